@@ -1,0 +1,65 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JSeparator;
+
+import de.dalrero.mathdsp.plotter.Plotter;
+
+final class AaClosure4x1 extends Plotter {
+	final PlotMenuFactory factory;
+	AaClosure4x1(PlotMenuFactory factory) {
+		this.factory = factory;
+	}
+	@Override
+	protected final JPopupMenu createPopupMenu(){
+
+		JPopupMenu popUp;
+		// A null menu from the base class means no popup is wanted, so the extra items are skipped
+		// and null is passed on.
+		if( (popUp = super.createPopupMenu()) == null ) return null;
+		final Plotter plotter = this;
+
+		JMenuItem configureItem = new JMenuItem("Configure");
+		configureItem.addActionListener( new AaClosure4x1x1( this, plotter ) );
+
+		JCheckBoxMenuItem connectPointsItem = new JCheckBoxMenuItem("Connect points");
+		// With no signals there is no trace 0 to read, so the box stays unchecked; only the first
+		// trace sets the initial state.
+		if ( plotter.getSignals().size() > 0 )
+			connectPointsItem.setSelected(plotter.isLineVisible(0));
+
+		connectPointsItem.addActionListener( new AaClosure4x1x2( this, plotter, connectPointsItem ) );
+
+
+		JCheckBoxMenuItem showPointsItem = new JCheckBoxMenuItem("Show points");
+		if ( plotter.getSignals().size() > 0 )
+			showPointsItem.setSelected(plotter.isPointVisible(0));
+
+		// Toggling applies to the whole plot via PlotGrid, not just trace 0.
+		showPointsItem.addActionListener( new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				PlotGrid.setTracesVisible( plotter, showPointsItem.isSelected() );
+			}
+		});
+
+
+		// This test always holds since this is a Plotter; the point items are added every time.
+		if ( (plotter instanceof Plotter) ) {
+			popUp.add(new JSeparator());
+			popUp.add(connectPointsItem);
+			popUp.add(showPointsItem);
+		}
+		// Configure goes last, below its own separator.
+		popUp.add(new JSeparator());
+		popUp.add(configureItem);
+
+		return popUp;
+	}
+
+}

@@ -1,0 +1,31 @@
+package de.dalrero.javagui.gui;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JSeparator;
+
+import de.dalrero.mathdsp.plotter.BasePlotter;
+import de.dalrero.mathdsp.plotter.SurfacePlot;
+
+final class AaClosure4x3 extends SurfacePlot {
+	final PlotMenuFactory factory;
+	AaClosure4x3(PlotMenuFactory factory) {
+		this.factory = factory;
+	}
+	@Override
+	protected final JPopupMenu createPopupMenu(){
+		// Unlike the Plotter menus, a null result here is not checked, so adding items would fail
+		// on null.
+		JPopupMenu popUp = super.createPopupMenu();
+		final BasePlotter plotter = this;
+
+		JMenuItem configureItem = new JMenuItem("Configure");
+		configureItem.addActionListener( new AaClosure4x3x1( this, plotter ) );
+		// Configure is appended after the base menu items, behind a separator.
+		popUp.add(new JSeparator());
+		popUp.add(configureItem);
+
+		return popUp;
+	}
+
+}

@@ -1,0 +1,27 @@
+package de.dalrero.javagui.gui;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Loads the selected device in the background so the UI stays responsive.
+ */
+final class GClosure3 extends SwingWorker<Object, Object> {
+	private MeasurementPanel owner;
+	GClosure3(MeasurementPanel owner) {
+		this.owner = owner;
+	}
+	@Override
+	protected final Object doInBackground() throws Exception {
+		// With no device chosen the toggle is turned back off and nothing is loaded.
+		if(this.owner.selectedDevice == null) {
+			this.owner.toggleButton.setSelected(false);
+			return null;
+		}
+		// The spinner value is passed as the initial frequency to loadDevice.
+		int initFreq = ((Integer)this.owner.channelSpinner.getValue()).intValue();
+		this.owner.controller.loadDevice(this.owner.selectedDevice, initFreq);
+		
+		return null;
+	}
+
+}

@@ -1,0 +1,29 @@
+package de.dalrero.javagui.gui;
+
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.ToolTipManager;
+
+/**
+ * Clears the tool tip of toolTipTarget after the shared dismiss delay has passed.
+ */
+final class GClosure6 extends Thread {
+	private MeasurementPanel owner;
+	GClosure6(MeasurementPanel owner, String name) {
+		super(name);
+		this.owner = owner;
+	}
+	@Override
+	public final void run() {
+	    try {
+	        TimeUnit.MILLISECONDS.sleep(ToolTipManager.sharedInstance().getDismissDelay());
+	    }
+	    catch (final InterruptedException ex) {
+	        // an interrupt only clears the tool tip earlier
+	    }
+
+	    // Runs off the event thread once the sleep ends or is interrupted.
+	    this.owner.toolTipTarget.setToolTipText(null);
+	}
+
+}

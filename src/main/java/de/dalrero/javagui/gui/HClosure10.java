@@ -1,0 +1,35 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener for DataTreePanel
+ */
+final class HClosure10 implements ActionListener
+{
+	/**
+	 * reference to parent panel
+	 */
+	private DataTreePanel panel;
+
+	/**
+	 * Constructor for instance
+	 * @param panel
+	 */
+	HClosure10(DataTreePanel panel)
+	{
+		super();
+		this.panel = panel;
+	}
+
+	/**
+	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent arg0) {
+		// Runs on each trigger and reads the controller through the panel at that moment, so a
+		// controller replaced on the panel later is the one used.
+		panel.controller.showSelectionDialog();
+	}
+}

@@ -1,0 +1,36 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener for DataTreePanel
+ */
+final class HClosure19 implements ActionListener
+{
+	/**
+	 * reference to parent panel
+	 */
+	private DataTreePanel panel;
+
+	/**
+	 * Constructor for instance
+	 * @param panel
+	 */
+	HClosure19(DataTreePanel panel)
+	{
+		super();
+		this.panel = panel;
+	}
+
+	/**
+	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent arg0) {
+		// Prints to standard output on every trigger, before the selection is processed.
+		System.out.println("from Item");
+		panel.controller.processSelection();
+	}
+
+}

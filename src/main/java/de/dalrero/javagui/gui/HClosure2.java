@@ -1,0 +1,36 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener for DataTreePanel
+ */
+final class HClosure2 implements ActionListener
+{
+	/**
+	 * reference to parent panel
+	 */
+	private DataTreePanel panel;
+
+	/**
+	 * Constructor for instance
+	 * @param panel
+	 */
+	HClosure2(DataTreePanel panel)
+	{
+		super();
+		this.panel = panel;
+	}
+
+	/**
+	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent arg0) {
+		// Ignores the event and takes no selection, so the controller decides what kind of item is
+		// added.
+		panel.controller.addNewItem();
+	}
+
+}

@@ -1,0 +1,46 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup5;
+
+/**
+ * Action listener for DataTreePanel
+ */
+final class HClosure23 implements ActionListener
+{
+	/**
+	 * reference to parent panel
+	 */
+	private DataTreePanel panel;
+	/**
+	 * passed by constructor
+	 */
+	private Object[] items;
+
+	/**
+	 * Constructor for instance
+	 * @param panel
+	 * @param items
+	 */
+	HClosure23(DataTreePanel panel, Object[] items)
+	{
+		super();
+		this.panel = panel;
+		this.items = items;
+	}
+
+	/**
+	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent arg0) {
+		if (items[0] instanceof MeasurementSetup5) {
+			// Shows only the first setup, even when more are selected. The cast to Object picks
+			// the Object-typed showSetup overload.
+			panel.controller.showSetup((Object)(MeasurementSetup5)items[0]);
+		}
+	}
+
+}

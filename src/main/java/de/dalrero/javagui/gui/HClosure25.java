@@ -1,0 +1,35 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener for DataTreePanel
+ */
+final class HClosure25 implements ActionListener
+{
+	/**
+	 * reference to parent panel
+	 */
+	private DataTreePanel panel;
+
+	/**
+	 * Constructor for instance
+	 * @param panel
+	 */
+	HClosure25(DataTreePanel panel)
+	{
+		super();
+		this.panel = panel;
+	}
+
+	/**
+	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent arg0) {
+		// Ignores the event and the selection, so it behaves the same as the other open-plotter
+		// listeners.
+		panel.controller.openPlotter();
+	}
+}

@@ -1,0 +1,38 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener for DataTreePanel
+ */
+final class HClosure3 implements ActionListener
+{
+	/**
+	 * reference to parent panel
+	 */
+	private DataTreePanel panel;
+
+	/**
+	 * Constructor for instance
+	 * @param panel
+	 */
+	HClosure3(DataTreePanel panel)
+	{
+		super();
+		this.panel = panel;
+	}
+
+	/**
+	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent arg0) {
+		// Prints to standard output. The tree is updated after processing, so it shows the result
+		// of the processing.
+		System.out.println("from Item");
+		panel.controller.processSelection();
+		panel.updateTree();
+	}
+
+}

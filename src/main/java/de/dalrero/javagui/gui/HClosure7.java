@@ -1,0 +1,88 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Action listener for DataTreePanel
+ */
+final class HClosure7 implements ActionListener
+{
+	/**
+	 * reference to parent panel
+	 */
+	private DataTreePanel panel;
+	/**
+	 * passed by constructor
+	 */
+	private Object[] items;
+	/**
+	 * index of the plotter window, passed by constructor
+	 */
+	private int i;
+
+	/**
+	 * Constructor for instance
+	 * @param panel
+	 * @param items
+	 * @param i
+	 */
+	HClosure7(DataTreePanel panel, Object[] items, int i)
+	{
+		super();
+		this.panel = panel;
+		this.items = items;
+		this.i = i;
+	}
+
+	/**
+	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent arg0) {
+		// The window index is looked up on every trigger. If the window list has shrunk since this
+		// listener was made, the lookup fails with an index error.
+		if (items[0] instanceof BioImpMeasurement) {
+			// Each measurement in turn is set as the active one, so the last item in the selection
+			// ends up active.
+			for (int j2 = 0; j2 < items.length; j2++)
+				((PlotterWindow)panel.controller.getPlotterWindows().get(
+						i)).setActivePlotter((BioImpMeasurement)items[j2]);
+		} else if (items[0] instanceof FrequencySpectrum) {
+			Signal op;
+			for (int j2 = 0; j2 < items.length; j2++) {
+				// ctrl + button 1 selects the phase instead of the amplitude
+				if (arg0.getModifiers() == 18) {
+					op = new Signal(
+							((FrequencySpectrum)
+									items[j2])
+									.getFrequencies(),
+							((FrequencySpectrum)
+									items[j2])
+									.getPhaseDegrees());
+					op.setName(
+							((FrequencySpectrum)items[j2]).toString()
+							+ "-Phase");
+				} else {
+					op = new Signal(
+							((FrequencySpectrum)
+									items[j2])
+									.getFrequencies(),
+							((FrequencySpectrum)
+									items[j2])
+									.getMagnitudes());
+					op.setName(
+							((FrequencySpectrum)items[j2]).toString()
+							+ "-Amplitude");
+				}
+				((PlotterWindow)panel.controller.
+						getPlotterWindows().get(i)).showSignal(op);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,43 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.javagui.menu.DataTreeActions;
+
+/**
+ * Action listener for DataTreePanel
+ */
+final class HClosure8 implements ActionListener
+{
+	/**
+	 * reference to parent panel
+	 */
+	private DataTreePanel panel;
+	/**
+	 * passed by constructor
+	 */
+	private Object[] items;
+
+	/**
+	 * Constructor for instance
+	 * @param panel
+	 * @param items
+	 */
+	HClosure8(DataTreePanel panel, Object[] items)
+	{
+		super();
+		this.panel = panel;
+		this.items = items;
+	}
+
+	/**
+	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent arg0) {
+		// Passes the event on as it is, so the called method can read its modifiers.
+		DataTreeActions.openInNewWindow(panel.controller, items, arg0);
+	}
+
+}

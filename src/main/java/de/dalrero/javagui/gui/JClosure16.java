@@ -1,0 +1,80 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.Plotter;
+
+final class JClosure16
+  implements ActionListener
+{
+  /**
+   * Items are assumed to share one type; only items[0] picks the branch, and a mixed array throws
+   * ClassCastException mid-loop after earlier items were already added.
+   */
+  private Object[] items;
+  private PlotterWindow manager;
+  private Plotter plotter;
+
+  /**
+   * The SetupPanel argument is not kept.
+   */
+  JClosure16(SetupPanel paramSetupPanel, Object[] paramArrayOfObject, PlotterWindow paramPlotterWindow, Plotter paramPlotter)
+  {
+    this.items = paramArrayOfObject;
+    this.manager = paramPlotterWindow;
+    this.plotter = paramPlotter;
+  }
+  
+  @Override
+  public final void actionPerformed(ActionEvent paramActionEvent)
+  {
+    // An empty items array throws ArrayIndexOutOfBoundsException here; an unmatched type does
+    // nothing.
+    if ((this.items[0] instanceof BioImpMeasurement)) {
+      for (int i = 0; i < this.items.length; i++) {
+        this.manager.addMeasurementToActive((BioImpMeasurement)this.items[i]);
+      }
+    }
+    else if ((this.items[0] instanceof FrequencySpectrum)) {
+      for (int i = 0; i < this.items.length; i++)
+      {
+        Signal localSignal;
+        // Ctrl + left button (modifiers 18) plots the phase instead of the amplitude
+        if (paramActionEvent.getModifiers() == 18)
+        {
+          localSignal = new Signal(((FrequencySpectrum)this.items[i]).getFrequencies(), ((FrequencySpectrum)this.items[i]).getPhaseDegrees());
+          // Each plotted signal gets a suffix, so amplitude and phase of one spectrum can coexist
+          // in the plotter.
+          localSignal.setName(this.items[i].toString() + "-Phase");
+        }
+        else
+        {
+          localSignal = new Signal(((FrequencySpectrum)this.items[i]).getFrequencies(), ((FrequencySpectrum)this.items[i]).getMagnitudes());
+          localSignal.setName(this.items[i].toString() + "-Amplitude");
+        }
+        this.manager.addSignalToPlotter(this.plotter, localSignal);
+      }
+    } else if ((this.items[0] instanceof Signal)) {
+      for (int i = 0; i < this.items.length; i++) {
+        this.manager.addSignalToPlotter(this.plotter, (Signal)this.items[i]);
+      }
+    } else if ((this.items[0] instanceof Matrix)) {
+      for (int i = 0; i < this.items.length; i++)
+      {
+        Matrix localMatrix = (Matrix)this.items[i];
+        Signal localSignal = new Signal(localMatrix.getYValues());
+        localSignal.setXData(localMatrix.getXValues());
+        // These labels are overwritten on the next line, so the column labels never reach the
+        // plot.
+        localSignal.setLabels(localMatrix.getColumnLabel(1), localMatrix.getColumnLabel(2));
+        localSignal.setLabels("U[V]", "I[A]");
+        this.manager.addSignalToPlotter(this.plotter, localSignal);
+      }
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+final class JClosure2
+  implements ActionListener
+{
+  /**
+   * Only items[0] is used; further entries are ignored.
+   */
+  private Object[] items;
+  private SetupPanel panel;
+
+  JClosure2(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
+  {
+    this.panel = paramSetupPanel;
+    this.items = paramArrayOfObject;
+  }
+  
+  @Override
+  public final void actionPerformed(ActionEvent paramActionEvent)
+  {
+    // Branch order matters if one type extends another: the first matching instanceof wins. An
+    // empty array throws here.
+    if ((this.items[0] instanceof BioImpMeasurement)) {
+      this.panel.plotterWindow.addSignal2(((BioImpMeasurement)this.items[0]).toSignal());
+    } else if ((this.items[0] instanceof FrequencySpectrum))
+    {
+      // Unlike the multi-item action, only magnitudes are plotted, with no modifier check and no
+      // name.
+      Signal localSignal = new Signal(((FrequencySpectrum)this.items[0]).getFrequencies(), ((FrequencySpectrum)this.items[0]).getMagnitudes());
+      this.panel.plotterWindow.addSignal2(localSignal);
+    }
+    else if ((this.items[0] instanceof Signal)) {
+      this.panel.plotterWindow.addSignal2((Signal)this.items[0]);
+    }
+  }
+}

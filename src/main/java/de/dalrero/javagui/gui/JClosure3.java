@@ -1,0 +1,37 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+final class JClosure3
+  implements ActionListener
+{
+  /**
+   * Only items[0] is inspected to decide which selection handler runs.
+   */
+  private Object[] items;
+  private SetupPanel panel;
+
+  JClosure3(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
+  {
+    this.panel = paramSetupPanel;
+    this.items = paramArrayOfObject;
+  }
+  
+  @Override
+  public final void actionPerformed(ActionEvent paramActionEvent)
+  {
+    // Types other than these three are silently ignored; an empty array throws.
+    if ((this.items[0] instanceof FrequencySpectrum)) {
+      this.panel.plotterWindow.onSpectrumSelected();
+    } else if ((this.items[0] instanceof Signal)) {
+      this.panel.plotterWindow.onSignalSelected();
+    } else if ((this.items[0] instanceof Matrix)) {
+      this.panel.plotterWindow.onMatrixSelected();
+    }
+  }
+}

@@ -1,0 +1,57 @@
+package de.dalrero.javagui.gui;
+
+import de.dalrero.javagui.MainClass;
+import de.dalrero.javagui.gui.fx.ChannelSelectionPanel_Eit_FX;
+import de.dalrero.mathdsp.hardware.EitDevice;
+import de.dalrero.mathdsp.hardware.devices.AlternateDevice;
+
+import java.io.IOException;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+
+/**
+ * Builds the FX channel selection panel from the FXML file and installs its scene into the owner's
+ * Swing-hosted FX panel.
+ */
+final class JClosure4 implements Runnable {
+	private EitMeasurementWindow owner;
+
+	JClosure4(EitMeasurementWindow owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			if (owner.eitSetup != null) {
+				// A loaded setup takes precedence; without one the panel is built from the
+				// connected device, which must then be an EitDevice or the cast fails.
+				owner.channelSelectionPanel = new ChannelSelectionPanel_Eit_FX(owner.eitSetup,
+						owner.controller.getConfiguration(),
+						owner.device instanceof AlternateDevice, owner);
+			} else {
+				owner.channelSelectionPanel = new ChannelSelectionPanel_Eit_FX((EitDevice) owner.device,
+						owner.controller.getConfiguration(),
+						owner.device instanceof AlternateDevice, owner);
+			}
+			FXMLLoader loader = new FXMLLoader(MainClass.class.getResource("fxml/ChannelSelectionPanel_EIT.fxml"));
+			// The controller must be set before load(), since the FXML binds its fields and
+			// handlers to this panel.
+			loader.setController(owner.channelSelectionPanel);
+			Parent root = (Parent) loader.load();
+			// Without a stored channel selection, start from the current combo box selection
+			if (owner.eitSetup == null || owner.eitSetup != null && owner.eitSetup.getChannelSelection() == null) {
+				owner.channelSelectionPanel.selectIndex(owner.selectionComboBox.getSelectedIndex());
+			}
+			Scene scene = new Scene(root);
+			owner.channelSelectionPanel.setScene(scene);
+			owner.channelSelectionFxPanel.setScene(scene);
+		} catch (IOException e) {
+			// Wrapped unchecked because run() cannot throw IOException; a missing FXML resource
+			// ends this task with that exception.
+			throw new RuntimeException(e);
+		}
+	}
+}

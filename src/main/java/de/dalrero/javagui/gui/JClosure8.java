@@ -1,0 +1,23 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class JClosure8
+  implements ActionListener
+{
+  private SetupPanel panel;
+
+  JClosure8(SetupPanel paramSetupPanel)
+  {
+    this.panel = paramSetupPanel;
+  }
+  
+  @Override
+  public final void actionPerformed(ActionEvent paramActionEvent)
+  {
+    // Console trace only; the event itself is not passed on to the handler.
+    System.out.println("from Item");
+    this.panel.plotterWindow.handleItemCommand();
+  }
+}

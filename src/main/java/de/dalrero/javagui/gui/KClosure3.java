@@ -1,0 +1,32 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.DataMatrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+final class KClosure3 implements ActionListener {
+   private Object[] args;
+   private SetupPanel2 owner;
+
+   KClosure3(SetupPanel2 owner, Object[] args) {
+      this.owner = owner;
+      this.args = args;
+   }
+
+   @Override
+   public final void actionPerformed(ActionEvent e) {
+      // Only the first argument picks the plot view to open; the other arguments are never looked
+      // at, and an unmatched type does nothing.
+      if (this.args[0] instanceof FrequencySpectrum) {
+         this.owner.controller.showSpectrum();
+      } else if (this.args[0] instanceof Signal) {
+         this.owner.controller.showSignalPlot();
+      } else if (this.args[0] instanceof DataMatrix) {
+         this.owner.controller.showMatrix();
+      }
+
+   }
+}

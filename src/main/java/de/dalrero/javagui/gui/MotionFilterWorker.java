@@ -1,0 +1,50 @@
+package de.dalrero.javagui.gui;
+
+import javax.swing.SwingWorker;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
+
+/**
+ * Builds the motion filter U = I - (A·Aᵀ + λI)⁻¹-style projection from boundarySensitivity, with λ
+ * the motion parameter.
+ */
+final class MotionFilterWorker extends SwingWorker{
+	
+	private double motionParameter;
+	
+	private EitDataAnalyzerWindow owner;
+
+	MotionFilterWorker(EitDataAnalyzerWindow parent, double val){
+		this.owner=parent;
+		motionParameter=val;
+	}
+	
+	@Override
+	public final void done() {
+		System.out.println("Recomputation of MotionFilter is completed");
+	}
+
+	@Override
+	public final Object doInBackground() throws Exception {
+		System.out.println("Recomputation of MotionFilter is started");
+		// boundarySensitivity must be non-empty and rectangular, since the column count is taken
+		// from row 0.
+		Matrix A=new Matrix(owner.boundarySensitivity, owner.boundarySensitivity.length, owner.boundarySensitivity[0].length);
+		Matrix Ap;
+		Matrix I;
+		Matrix AA;
+		Matrix inv;
+		Matrix U;
+		Ap=A.transpose();
+		AA=A.multiply(Ap);
+		I=Matrix.identity(owner.boundarySensitivity.length, owner.boundarySensitivity.length);
+		inv=I.scale(motionParameter);
+		inv=AA.add(inv);
+		
+		// rightDivide of AA by (AA + λI) is subtracted from I; a larger λ leaves U closer to I.
+		U=I.subtract(inv.rightDivide(AA));
+		owner.regularizedInverse = U.toArray();
+		return null;
+	}
+
+}

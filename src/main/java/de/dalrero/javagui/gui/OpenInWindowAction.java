@@ -1,0 +1,48 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.javagui.menu.DataTreeActions;
+import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Opens the selection in new windows; matrices are turned into signals here, everything else goes
+ * to DataTreeActions.
+ */
+final class OpenInWindowAction implements ActionListener
+{
+    private Object[] items;
+    private SetupPanel owner;
+
+    OpenInWindowAction(SetupPanel setupPanel, Object[] selectedItems)
+    {
+        owner = setupPanel;
+        items = selectedItems;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e)
+    {
+        // The first item's type decides the path, so every item is cast as a Matrix when the first
+        // one is.
+        if(items[0] instanceof Matrix)
+        {
+            for(int i=0; i<items.length; i++)
+            {
+                Matrix m = (Matrix)items[i];
+                Signal s;
+                s = new Signal(m.getTimeAxis());
+                s.setXData(m.getXAxis());
+                s.appendData(m.getColumn(1), m.getColumn(2));
+                s.setLabels("U[V]", "I[A]");
+                
+                owner.controller.openSignal(s);
+            }
+        }else
+        {
+            DataTreeActions.openInNewWindow(owner.controller, items, e);
+        }
+    }
+}

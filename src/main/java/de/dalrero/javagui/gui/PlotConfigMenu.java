@@ -1,0 +1,33 @@
+package de.dalrero.javagui.gui;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JSeparator;
+
+import de.dalrero.mathdsp.plotter.BasePlotter;
+import de.dalrero.mathdsp.plotter.SurfacePlot;
+
+final class PlotConfigMenu extends SurfacePlot {
+	final PlotGrid grid;
+	PlotConfigMenu(PlotGrid grid) {
+		this.grid = grid;
+	}
+
+	@Override
+	protected final JPopupMenu createPopupMenu(){
+		// A null result from the base class is not checked, so adding items would fail on null.
+		JPopupMenu popUp = super.createPopupMenu();
+
+		final BasePlotter plotter = this;
+
+		JMenuItem configureItem = new JMenuItem("configure");
+
+		configureItem.addActionListener( new AaClosure7x1( this, plotter ) );
+
+		popUp.add(new JSeparator());
+		popUp.add(configureItem);
+
+		return popUp;
+	}
+
+}

@@ -1,0 +1,62 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JSeparator;
+
+import de.dalrero.mathdsp.plotter.Plotter;
+
+final class PlotPointsMenu extends Plotter {
+	final PlotGrid grid;
+	PlotPointsMenu(PlotGrid grid) {
+		this.grid = grid;
+	}
+	@Override
+	protected final JPopupMenu createPopupMenu(){
+
+		JPopupMenu popUp;
+		// A null menu from the base class means no popup is wanted, so null is passed on.
+		if( (popUp = super.createPopupMenu()) == null ) return null;
+		final Plotter plotter = this;
+
+		JMenuItem configureItem = new JMenuItem("Configure");
+		configureItem.addActionListener( new AaClosure5x1( this, plotter ) );
+
+		JCheckBoxMenuItem connectPointsItem = new JCheckBoxMenuItem("Connect points");
+		// With no signals there is no trace 0, so the box stays unchecked; only the first trace
+		// sets the initial state.
+		if ( plotter.getSignals().size() > 0 )
+			connectPointsItem.setSelected(plotter.isLineVisible(0));
+
+		connectPointsItem.addActionListener( new AaClosure5x2( this, plotter, connectPointsItem ) );
+
+
+		JCheckBoxMenuItem showPointsItem = new JCheckBoxMenuItem("Show points");
+		if ( plotter.getSignals().size() > 0 )
+			showPointsItem.setSelected(plotter.isPointVisible(0));
+
+		showPointsItem.addActionListener( new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				PlotGrid.setTracesVisible(plotter, showPointsItem.isSelected());
+			}
+		});
+
+
+		// This test always holds since this is a Plotter; the point items are added every time.
+		if ( (plotter instanceof Plotter) ) {
+			popUp.add(new JSeparator());
+			popUp.add(connectPointsItem);
+			popUp.add(showPointsItem);
+		}
+		popUp.add(new JSeparator());
+		popUp.add(configureItem);
+
+		return popUp;
+	}
+
+}

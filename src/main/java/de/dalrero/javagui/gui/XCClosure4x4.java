@@ -1,0 +1,26 @@
+package de.dalrero.javagui.gui;
+
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+final class XCClosure4x4 implements Runnable{
+	private AnalysisStep owner;
+	XCClosure4x4(AnalysisStep owner){
+		super();
+		this.owner = owner;
+	}
+	@Override
+	public final void run(){
+		// The setup is taken from the first entry of the controller's setups before the analysis
+		// runs.
+		owner.setup = owner.inner.outer.controller2.getSetups()[0];
+		// The progress bar runs indeterminate while analyze blocks, and is reset afterwards.
+		owner.inner.outer.controller2.getMainWindow().getMeasurePanel().getProgressBar().setIndeterminate(true);
+		owner.inner.outer.controller2.getMainWindow().getMeasurePanel().getProgressBar().setString("analyzing...");
+		owner.inner.outer.controller2.getMainWindow().getMeasurePanel().getProgressBar().setStringPainted(true);
+		owner.analyze(owner.analysisInput);
+		owner.inner.outer.controller2.getMainWindow().getMeasurePanel().getProgressBar().setIndeterminate(false);
+		owner.inner.outer.controller2.getMainWindow().getMeasurePanel().getProgressBar().setStringPainted(false);
+		// The thread is held for one second after the analysis completes.
+		MathDspUtils.sleepMillis(1000);
+	}
+}

@@ -1,0 +1,24 @@
+package de.dalrero.javagui.gui.fx;
+
+import java.io.File;
+
+import javafx.application.Platform;
+
+// Loads the selected setup file on the JavaFX application thread
+final class EClosure3 extends Thread {
+
+    final File selectedFile;
+    final MimetasMainWindow owner;
+
+    EClosure3(MimetasMainWindow owner, File File) {
+        this.owner=owner;
+        selectedFile = File;
+    }
+
+    @Override
+    public final void run() {
+        // The thread only hands the work to the JavaFX thread, because loading touches UI
+        // controls.
+        Platform.runLater(new EClosure3x1(this));
+    }
+}

@@ -1,0 +1,29 @@
+package de.dalrero.javagui.gui.fx;
+
+import de.dalrero.mathdsp.utility.Observable2;
+
+final class EClosure7x1 extends Observable2.ObservableListener {
+
+    private EClosure7 owner;
+
+    EClosure7x1(EClosure7 owner, Observable2 observable2) {
+        this.owner=owner;
+        observable2.super();
+    }
+
+    @Override
+    public final void onChanged(Observable2 observable, Object oldValue, Object newValue) {
+        // Reference comparison; footer buttons are refreshed whenever the boxed value object
+        // differs.
+        if(oldValue != newValue)
+            this.owner.owner.measurementWindowController.updateFooterButtons(((Boolean)newValue).booleanValue());
+
+        // The device is initialised only on a false to true transition, so repeated true reports
+        // do not reinitialise it.
+        if(((Boolean)newValue).booleanValue() && ((Boolean)oldValue).booleanValue() != ((Boolean)newValue).booleanValue()) {
+            this.owner.owner.mainController.initializeDevice();
+            // Restore default settings
+            this.owner.owner.applyDefaultSettings();
+        }
+    }
+}

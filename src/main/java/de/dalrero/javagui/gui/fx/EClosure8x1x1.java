@@ -1,0 +1,29 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.application.Platform;
+
+/**
+* <b>Thread for saving of last measured setup </b>
+* 
+*/
+final class EClosure8x1x1 extends Thread {
+
+    final MeasurementStarter owner;
+
+    private String timestamp;
+
+    EClosure8x1x1(MeasurementStarter owner, String name, String timestamp) {
+        this.owner=owner;
+        this.timestamp = timestamp;
+        super(name);
+    }
+
+    @Override
+    public final void run() {
+        // Save setup in folder with time stamp 
+        boolean saved;
+        // The save runs off the UI thread; only a failed save reaches the UI, through runLater.
+        if(!(saved = owner.owner.owner.experimentSetup.saveInDirectoryWithTimeStamp(owner.owner.owner.lastMeasuredSetupDir,timestamp)))
+            Platform.runLater(new EClosure8x1x1x1(this));
+    }
+}

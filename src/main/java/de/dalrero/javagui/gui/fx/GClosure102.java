@@ -1,0 +1,32 @@
+package de.dalrero.javagui.gui.fx;
+
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+	/**
+	 * Listener for comboBoxSetupIndex
+	 */
+	final class GClosure102 implements ChangeListener {
+		
+        private Analyzer analyzer;
+		
+		GClosure102(Analyzer analyzer) {
+			this.analyzer = analyzer;
+		}
+		
+		@Override
+		public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
+			try {
+				// make sure we only give setSetupIndex a valid value
+				if (analyzer.setupIndex == -1) {
+					analyzer.setupIndex = 0;
+				}
+				analyzer.setSetupIndex(analyzer.setupIndex);
+			} catch (Exception e) {
+				// Any failure is logged, not rethrown, so the listener stays attached.
+				MathDspUtils.printTimestamped("Exception for comboBoxSetupIndex listener " + e.toString());
+			}
+		}
+	}

@@ -1,0 +1,31 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.control.ToggleButton;
+
+/**
+ * Width listener that keeps the toggle button at index square.
+ */
+final class GClosure5 implements ChangeListener {
+   private ToggleButton[] buttons;
+   private int index;
+
+   GClosure5(ToggleButton[] buttons, int index) {
+      this.buttons = buttons;
+      this.index = index;
+   }
+
+   // keeps the button square by using the smaller of its preferred width and height
+   @Override
+   public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
+      Number number = (Number)newValue;
+      GClosure5 closure = this;
+      // Both preferred sizes are queried for the new width value before either is applied.
+      double size = closure.buttons[closure.index].prefHeight(number.doubleValue());
+      double prefWidth = closure.buttons[closure.index].prefWidth(number.doubleValue());
+      size = Math.min(prefWidth, size);
+      closure.buttons[closure.index].setPrefHeight(size);
+      closure.buttons[closure.index].setPrefWidth(size);
+   }
+}

@@ -1,0 +1,64 @@
+package de.dalrero.javagui.gui.fx;
+
+import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
+import de.dalrero.mathdsp.mathdsp.models.ElectrodeModel;
+
+import java.util.concurrent.Callable;
+
+/**
+ * One task of a grid fit: for a single T taken from gridT at tcall, tries every Q and returns the
+ * best pair.
+ */
+final class GClosure50 implements Callable<double[]> {
+   private double minError;
+   private double bestT;
+   private double bestQ;
+   private double[] gridQ;
+   private double[] gridT;
+   private int tcall;
+   private double[] freqSubTeer;
+   private double[] SerCall;
+   private double fixedParam;
+   private Complex[] data;
+
+   /**
+    * The param argument is ignored; the third model parameter is always 1.
+    */
+   GClosure50(Analyzer owner, double[] gridQ, double[] gridT, int tcall, double[] freqSubTeer, double[] SerCall, double param, Complex[] data) {
+      this.gridQ = gridQ;
+      this.gridT = gridT;
+      this.tcall = tcall;
+      this.freqSubTeer = freqSubTeer;
+      this.SerCall = SerCall;
+      this.fixedParam = 1.0D;
+      this.data = data;
+      // Starting at infinity makes the first finite error always accepted; if gridQ is empty the
+      // result is infinity with T and Q at 0.
+      this.minError = Double.POSITIVE_INFINITY;
+      this.bestT = 0.0D;
+      this.bestQ = 0.0D;
+   }
+
+   // grid search over Q for one T value, keeping the parameters with the smallest error
+   @Override
+   public final double[] call() throws Exception {
+      GClosure50 closure = this;
+
+      for(int i = 0; i < closure.gridQ.length; ++i) {
+         double t = closure.gridT[closure.tcall];
+         double q = closure.gridQ[i];
+         Complex[] model;
+         double error = MathUtil.computeError(MathUtil.computeDeviations(model = ElectrodeModel.computeImpedances(closure.freqSubTeer, closure.SerCall, new double[]{t, q, closure.fixedParam}), closure.data));
+         // The strict comparison keeps the first Q on ties, and a NaN error is never taken.
+         if (closure.minError > error) {
+            closure.minError = error;
+            closure.bestT = t;
+            closure.bestQ = q;
+         }
+      }
+
+      // Result order is error, T, Q.
+      return new double[]{closure.minError, closure.bestT, closure.bestQ};
+   }
+}

@@ -1,0 +1,22 @@
+package de.dalrero.javagui.gui.fx;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Shows a Swing message dialog naming the file whose loading failed.
+ */
+final class GClosure57x1 implements Runnable {
+   private String path;
+   private GClosure57 owner;
+
+   GClosure57x1(GClosure57 owner, String path) {
+      this.owner = owner;
+      this.path = path;
+   }
+
+   @Override
+   public final void run() {
+      // The full path is the owner's setup path joined with path; message type 1 is information.
+      JOptionPane.showMessageDialog(null, "Data Loading failed\n " + this.owner.pathToSetup + this.path, "Information", 1);
+   }
+}

@@ -1,0 +1,22 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.scene.control.RadioButton;
+
+/**
+ * Re-runs the action of the currently selected radio button.
+ */
+final class GClosure57x2 implements Runnable {
+   private GClosure57 owner;
+
+   GClosure57x2(GClosure57 owner) {
+      this.owner = owner;
+   }
+
+   // deselects and fires the selected radio button so its action runs again
+   @Override
+   public final void run() {
+      RadioButton selectedButton;
+      (selectedButton = (RadioButton)this.owner.toggleGroup.getSelectedToggle()).setSelected(false);
+      selectedButton.fire();
+   }
+}

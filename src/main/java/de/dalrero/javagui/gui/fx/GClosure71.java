@@ -1,0 +1,16 @@
+package de.dalrero.javagui.gui.fx;
+
+import javax.swing.JOptionPane;
+
+final class GClosure71
+  implements Runnable
+{
+  GClosure71(Analyzer analyzer) {}
+  
+  @Override
+  public final void run()
+  {
+    // Shown while the estimate runs.
+    JOptionPane.showMessageDialog(null, "Estimating Rteer values. Please wait.", "Information", 1);
+  }
+}

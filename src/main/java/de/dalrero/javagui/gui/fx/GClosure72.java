@@ -1,0 +1,27 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.control.ToggleGroup;
+
+final class GClosure72
+  implements ChangeListener
+{
+  private ToggleGroup tgCompensation;
+  
+  GClosure72(Analyzer analyzer, ToggleGroup tgCompensation)
+  {
+    this.tgCompensation = tgCompensation;
+  }
+  
+  /**
+   * Only logs the selected toggle; a cleared selection is ignored.
+   */
+  @Override
+  public final void changed(ObservableValue observable, Object oldValue, Object newValue)
+  {
+    if (tgCompensation.getSelectedToggle() != null) {
+      System.out.println(tgCompensation.getSelectedToggle());
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package de.dalrero.javagui.gui.fx;
+
+import javax.swing.JOptionPane;
+
+final class GClosure75
+  implements Runnable
+{
+  GClosure75(Analyzer analyzer) {}
+  
+  @Override
+  public final void run()
+  {
+    // Shown when the inductance input is rejected.
+    JOptionPane.showMessageDialog(null, "Invalid value for Inductance", "Information", 1);
+  }
+}

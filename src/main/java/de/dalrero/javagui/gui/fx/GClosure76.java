@@ -1,0 +1,16 @@
+package de.dalrero.javagui.gui.fx;
+
+import javax.swing.JOptionPane;
+
+final class GClosure76
+  implements Runnable
+{
+  GClosure76(Analyzer analyzer) {}
+  
+  @Override
+  public final void run()
+  {
+    // Shown when the capacitance input is rejected.
+    JOptionPane.showMessageDialog(null, "Invalid value for Capacitance", "Information", 1);
+  }
+}

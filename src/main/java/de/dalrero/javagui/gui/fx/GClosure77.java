@@ -1,0 +1,21 @@
+package de.dalrero.javagui.gui.fx;
+
+import javax.swing.JOptionPane;
+
+final class GClosure77
+  implements Runnable
+{
+  private int availableDataCount;
+  
+  GClosure77(Analyzer analyzer, int availableDataCount)
+  {
+    this.availableDataCount = availableDataCount;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Reports the available data count when the request exceeds it.
+    JOptionPane.showMessageDialog(null, "Exceed number of available data (" + availableDataCount + ")", "Information", 1);
+  }
+}

@@ -1,0 +1,36 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.CheckMenuItem;
+
+final class GClosure8
+  implements EventHandler
+{
+  private CheckMenuItem cmLineChartTEER;
+  private Analyzer analyzer;
+  
+  GClosure8(Analyzer analyzer, CheckMenuItem cmLineChartTEER)
+  {
+    this.analyzer = analyzer;
+    this.cmLineChartTEER = cmLineChartTEER;
+  }
+  
+  /**
+   * Checking adds the TEER line chart tab and brings it to front; unchecking only removes it from
+   * the visible tabs.
+   */
+  @Override
+  public final void handle(Event event)
+  {
+    if (cmLineChartTEER.isSelected())
+    {
+      analyzer.visibleTabs.add(analyzer.lineChartTeerTab);
+      analyzer.tabPane.getSelectionModel().select(analyzer.lineChartTeerTab);
+    }
+    else
+    {
+      analyzer.visibleTabs.remove(analyzer.lineChartTeerTab);
+    }
+  }
+}

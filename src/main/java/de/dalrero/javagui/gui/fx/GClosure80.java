@@ -1,0 +1,16 @@
+package de.dalrero.javagui.gui.fx;
+
+import javax.swing.JOptionPane;
+
+final class GClosure80
+  implements Runnable
+{
+  GClosure80(Analyzer analyzer) {}
+  
+  @Override
+  public final void run()
+  {
+    // Shown when the cut-off frequency input is rejected.
+    JOptionPane.showMessageDialog(null, "Invalid value of CutOff-Frequency", "Information", 1);
+  }
+}

@@ -1,0 +1,17 @@
+package de.dalrero.javagui.gui.fx;
+
+import javax.swing.JOptionPane;
+
+final class GenericLoadFailedDialog implements Runnable{
+
+	@SuppressWarnings ("unused")
+	GenericLoadFailedDialog(DataLoadTask owner) {
+
+	}
+
+
+	@Override
+	public final void run() {
+		JOptionPane.showMessageDialog(null, "Data Loading failed","Information", JOptionPane.INFORMATION_MESSAGE);
+	}
+}

@@ -1,0 +1,656 @@
+package de.dalrero.javagui.gui.fx;
+
+import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
+import de.dalrero.mathdsp.mathdsp.models.ElectrodeModel;
+import de.dalrero.mathdsp.mathdsp.models.RationalTransferFunction;
+import de.dalrero.mathdsp.plotter.BasePlotter;
+import de.dalrero.mathdsp.plotter.PlotWindow;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+import de.dalrero.mathdsp.utility.fx.GridSelectionPanel;
+
+import java.awt.Color;
+import java.io.File;
+import java.util.ArrayList;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+/**
+ * Handles mouse clicks on one channel label of the grid. It updates the shared label selection
+ * and, when exactly two channels are selected, builds a context menu. A primary double-click reads
+ * the channel's stored spectrum, fits it and opens a plot window chosen by the modifier keys held.
+ */
+final class LabelClickHandler implements EventHandler {
+
+    private Label text1;
+    private int index;
+    final Analyzer analyzer;
+
+    /**
+     * txt is the label this handler is attached to. index1 is its channel position, which indexes
+     * the per-channel arrays of the analyzer. A value of -1 stops the double-click plot branch.
+     */
+    LabelClickHandler(final Analyzer analyzer, final Label txt, final int index1) {
+        this.analyzer = analyzer;
+        this.text1 = txt;
+        this.index = index1;
+    }
+
+    @Override
+    public final void handle(final Event event) {
+        final MouseEvent mouseEvent = (MouseEvent) event;
+        final LabelClickHandler self = this;
+        // A right click without Ctrl only clears the selection. It returns before the context menu
+        // is built, so no menu is prepared for that click.
+        if (mouseEvent.getButton() == MouseButton.SECONDARY && !mouseEvent.isControlDown()) {
+            self.analyzer.gridSelection.getSelectedLabels().clear();
+            return;
+        } else {
+            // Every other click first moves keyboard focus to the clicked label.
+            self.text1.requestFocus();
+            // Ctrl+right click adds the label without removing the others, which is how a second
+            // channel is collected for the two-channel menu.
+            if (mouseEvent.getButton().equals(MouseButton.SECONDARY)) {
+                if (!self.analyzer.gridSelection.getSelectedLabels().contains(self.text1)) {
+                    self.analyzer.gridSelection.getSelectedLabels().add(self.text1);
+                }
+            } else if (mouseEvent.isControlDown()) {
+                if (!self.analyzer.gridSelection.getSelectedLabels().contains(self.text1)) {
+                    self.analyzer.gridSelection.getSelectedLabels().add(self.text1);
+                } else {
+                    self.analyzer.gridSelection.getSelectedLabels().remove(self.text1);
+                }
+            } else if (mouseEvent.isShiftDown()) {
+                // Shift+click replaces the selection with the rectangle spanned from the anchor
+                // cell in lastCell to this label's cell.
+                self.analyzer.gridSelection.getSelectedLabels().clear();
+                final int start = self.analyzer.columnIndices[self.index];
+                final int end = self.analyzer.rowIndices[self.index];
+                // The row index is passed before the column index, even though the local names
+                // read start/end in the other order.
+                GridSelectionPanel.selectRange(self.analyzer.lastCell, end, start, false, self.analyzer.coordsToChannel,
+                        self.analyzer.channelLabels, self.analyzer.gridSelection.getSelectedLabels());
+            } else {
+                // A plain click records this cell as the anchor for later Shift ranges, then makes
+                // this label the only selected one.
+                self.analyzer.lastCell.row = self.analyzer.rowIndices[self.index];
+                self.analyzer.lastCell.column = self.analyzer.columnIndices[self.index];
+                if (self.analyzer.gridSelection.getSelectedLabels().size() != 0) {
+                    self.analyzer.gridSelection.getSelectedLabels().clear();
+                }
+                self.analyzer.gridSelection.getSelectedLabels().add(self.text1);
+            }
+        }
+        // The channel numbers follow the iteration order of the selection collection. The first
+        // two entries decide the order of the names in the menu texts and in the handlers. A
+        // tooltip that does not hold an integer makes parseInt throw.
+        final int[] chanels = new int[self.analyzer.gridSelection.getSelectedLabels().size()];
+        final ArrayList<Label> selectedChannelsArrayList = new ArrayList<Label>(
+                self.analyzer.gridSelection.getSelectedLabels());
+        int selectedBankFinal = self.analyzer.selectedBank;
+        // the tooltip of each channel label holds its 1-based channel number
+        for (int i = 0; i < selectedChannelsArrayList.size(); ++i) {
+            chanels[i] = Integer.parseInt(selectedChannelsArrayList.get(i).getTooltip().getText());
+        }
+        // A selected bank of -1 means no bank is chosen. Bank 0 is used in that case, so later
+        // array lookups by bank never see a negative index.
+        if (selectedBankFinal == -1) {
+            selectedBankFinal = 0;
+        }
+        final int selectedBankToBeAppliedFinal = selectedBankFinal;
+        // The names stay "No data" unless at least two channels are selected. Tooltip numbers are
+        // 1-based, so 1 is subtracted before calling channelName.
+        final String[] names = { "No data", "No data" };
+        if (chanels.length > 1) {
+            names[0] = self.analyzer.channelName(chanels[0] - 1);
+            names[1] = self.analyzer.channelName(chanels[1] - 1);
+        }
+        final ContextMenu contextMenu = new ContextMenu();
+        final MenuItem item1 = new MenuItem(names[0] + "/" + names[1]);
+        final MenuItem item2 = new MenuItem(names[1] + "/" + names[0]);
+        final CheckMenuItem item3 = new CheckMenuItem(
+                "Enable Compensation by Transfer Func. Para. Capa. using " + names[1] + " and " + names[0]);
+        final CheckMenuItem item4 = new CheckMenuItem(
+                "Enable Compensation by Transfer Func. using " + names[1] + " and " + names[0]);
+        // Item 3 is shown as checked when both compensation models are set. Item 4 is checked when
+        // only the first model is set. When neither is set, both items are unchecked.
+        if (Analyzer.compensationModels[0] != null && Analyzer.compensationModels[1] != null) {
+            item3.setSelected(true);
+        } else {
+            item3.setSelected(false);
+        }
+        if (Analyzer.compensationModels[0] != null && Analyzer.compensationModels[1] == null) {
+            item4.setSelected(true);
+        } else {
+            item4.setSelected(false);
+        }
+        // All three handlers receive the same channel array and bank. Items 3 and 4 share one
+        // handler, which is given item3 to read its check state.
+        final GClosure20x1 ratioHandler = new GClosure20x1(self, chanels, selectedBankToBeAppliedFinal);
+        final FitPlotHandler fitPlotHandler = new FitPlotHandler(self, chanels, selectedBankToBeAppliedFinal);
+        final TransferFunctionHandler transferFunctionHandler = new TransferFunctionHandler(self, chanels, item3);
+        // The menu items get actions only when exactly two channels are selected. The finished
+        // menu is attached to this channel's label only when debug mode is on.
+        if (chanels.length == 2) {
+            item1.setOnAction(ratioHandler);
+            item2.setOnAction(fitPlotHandler);
+            item3.setOnAction(transferFunctionHandler);
+            item4.setOnAction(transferFunctionHandler);
+            contextMenu.getItems().addAll(item1);
+            contextMenu.getItems().addAll(item2);
+            contextMenu.getItems().addAll(item3);
+            contextMenu.getItems().addAll(item4);
+            if (Analyzer.debugEnabled) {
+                self.analyzer.channelLabels[self.index].setContextMenu(contextMenu);
+            }
+        }
+        // A primary double-click on a label with a valid index opens the fit plot. Single clicks
+        // end after the selection and menu handling above.
+        if (mouseEvent.getButton().equals(MouseButton.PRIMARY) && self.index != -1 && mouseEvent.getClickCount() == 2) {
+            // A fit flag of 0.0 marks a channel with nothing to show, so the click does nothing. A
+            // flag of -1.0 shows the measured data without a fit curve. Any other value shows data
+            // together with the fit.
+            if (self.analyzer.fitFlags[self.index] == 0.0) {
+                return;
+            }
+            final int[] indices;
+            // With mapped banks, the index set of the mapped bank is cloned before element 1 is
+            // replaced by this channel's offset. Writing into the array without the clone would
+            // change the shared entry in spectrumIndexSets for every later lookup.
+            if (self.analyzer.useMappedBank) {
+                final int[] bankMapping = self.analyzer.bankMappings[selectedBankToBeAppliedFinal];
+                indices = self.analyzer.spectrumIndexSets[bankMapping[0]].clone();
+                indices[1] = self.analyzer.channelOffsets[self.index];
+            } else {
+                indices = self.analyzer.spectrumIndexSets[selectedBankToBeAppliedFinal];
+            }
+            final int[] spectrumIndices = indices;
+            String channelName = self.analyzer.channelName(self.index);
+            // The spectrum file name comes from the index set and the channel directory. The
+            // relative path is kept separately so it can be rebuilt with a different channel name.
+            final String spFileName = MeasurementSetupCollection.getSpectrumFileName(spectrumIndices,
+                    self.analyzer.dataDir + File.separator + self.analyzer.gridSelection.getContactBoardName() + " "
+                            + channelName + File.separator);
+            String filename = self.analyzer.gridSelection.getContactBoardName() + " " + channelName + File.separator
+                    + spFileName;
+            // When no file exists under the primary channel name, the name from nameSource is
+            // tried with the same spectrum file name. Without nameSource, or if the second path is
+            // also missing, an error is logged and nothing is plotted.
+            if (!new File(self.analyzer.dataDir + File.separator + filename).exists()) {
+                if (self.analyzer.nameSource == null) {
+                    MathDspUtils.printTimestamped("Error: spec file could not found under " + filename);
+                    return;
+                }
+                // fall back to the alternative channel name
+                channelName = self.analyzer.nameSource.nameAt(self.index);
+                filename = self.analyzer.gridSelection.getContactBoardName() + " " + channelName + File.separator
+                        + spFileName;
+                if (!new File(self.analyzer.dataDir + File.separator + filename).exists()) {
+                    MathDspUtils.printTimestamped("Error: spec file could not found under " + filename);
+                    return;
+                }
+            }
+            final String finalSpectrumFilename = self.analyzer.dataDir + File.separator + filename;
+            // readSpectrum returning null is treated as a read failure.
+            final FrequencySpectrum spectrum = FrequencySpectrum.readSpectrum(finalSpectrumFilename);
+            if (spectrum == null) {
+                MathDspUtils.printTimestamped("Exception for reading file " + finalSpectrumFilename);
+                return;
+            }
+            // The channel number and bank number are printed 1-based.
+            System.out.println(", channel : " + (self.index + 1) + ", channelName : " + channelName + ", banknumber : "
+                    + (self.analyzer.channelBanks[self.index] + 1));
+            final Object[] fitResult;
+            // With compensation on, there are two paths. One fits with the spectrum of a
+            // neighbouring channel as input, the other fits with the transfer function of the
+            // channel's bank.
+            if (Analyzer.compensationEnabled) {
+                FrequencySpectrum neighbourSpectrum = null;
+                int useBankTransferFunction = 0;
+                int neighbourChannel = -1;
+                // even channels are compensated with the spectrum of the following channel
+                if (self.index % 2 == 0) {
+                    neighbourChannel = self.index + 1 + 1;
+                } else {
+                    useBankTransferFunction = 1;
+                }
+                if (useBankTransferFunction == 0) {
+                    // The neighbour file is looked up like the main file: the channel name first,
+                    // then the nameSource name. Note that the nameSource lookup is given
+                    // neighbourChannel - 1, while channelName is given neighbourChannel itself.
+                    String filenameFWD = self.analyzer.gridSelection.getContactBoardName() + " "
+                            + self.analyzer.channelName(neighbourChannel) + File.separator + spFileName;
+                    if (!new File(self.analyzer.dataDir + File.separator + filenameFWD).exists()) {
+                        if (self.analyzer.nameSource == null) {
+                            useBankTransferFunction = 1;
+                        } else {
+                            final String channelName2 = self.analyzer.nameSource.nameAt(neighbourChannel - 1);
+                            filenameFWD = self.analyzer.gridSelection.getContactBoardName() + " " + channelName2
+                                    + File.separator + spFileName;
+                            if (!new File(self.analyzer.dataDir + File.separator + filenameFWD).exists()) {
+                                useBankTransferFunction = 1;
+                            }
+                        }
+                    }
+                    // The read is attempted even after a failed lookup. Any missing file or null
+                    // read switches to the bank transfer function, so the fit never runs with a
+                    // missing neighbour spectrum.
+                    final String finalSpectrumFilenameFWD = self.analyzer.dataDir + File.separator + filenameFWD;
+                    neighbourSpectrum = FrequencySpectrum.readSpectrum(finalSpectrumFilenameFWD);
+                    if (neighbourSpectrum == null) {
+                        useBankTransferFunction = 1;
+                    }
+                }
+                if (useBankTransferFunction != 0) {
+                    try {
+                        // channelBanks maps the channel to its bank, and that bank selects the
+                        // transfer function. Any exception from the lookup or the fit is logged
+                        // and ends the click without a plot.
+                        final RationalTransferFunction transferFunction = self.analyzer.bankTransferFunctions[self.analyzer.channelBanks[self.index]];
+                        fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.fitOptions, transferFunction);
+                    } catch (Exception e) {
+                        MathDspUtils.printTimestamped("Exception for fitChipDataNew. " + e.getMessage());
+                        return;
+                    }
+                } else {
+                    try {
+                        fitResult = self.analyzer.fitSpectrumWithInitial(spectrum, Analyzer.fitOptions,
+                                neighbourSpectrum);
+                    } catch (Exception e) {
+                        MathDspUtils.printTimestamped("Exception for fitChipDataNew.");
+                        return;
+                    }
+                }
+            } else if (self.analyzer.useBankSettings) {
+                try {
+                    final RationalTransferFunction transferFunction2 = self.analyzer.bankTransferFunctions[self.analyzer.channelBanks[self.index]];
+                    fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.fitOptions, transferFunction2);
+                } catch (Exception e) {
+                    MathDspUtils.printTimestamped("Exception for fitChipDataNew.");
+                    return;
+                }
+            } else {
+                final RationalTransferFunction rationalTransferFunction3 = null;
+                try {
+                    fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.fitOptions, rationalTransferFunction3);
+                } catch (Exception e) {
+                    MathDspUtils.printTimestamped("Exception for fitChipDataNew.");
+                    return;
+                }
+            }
+            // The fit result is expected to hold three entries: the fitted electrode model at 0,
+            // the initial fit spectrum at 1, and the processed measurement at 2.
+            final ElectrodeModel em = (ElectrodeModel) fitResult[0];
+            final FrequencySpectrum fitted = (FrequencySpectrum) fitResult[1];
+            final FrequencySpectrum processed = (FrequencySpectrum) fitResult[2];
+            final double[] paramsA = { self.analyzer.paramA0[self.index], self.analyzer.paramA1[self.index],
+                    self.analyzer.paramA2[self.index] };
+            final double[] paramsB = { self.analyzer.paramB0[self.index], self.analyzer.paramB1[self.index],
+                    self.analyzer.paramB2[self.index] };
+            // spec evaluates the stored per-channel parameters A0..A2 and B0..B2 at the
+            // frequencies of the initial fit, and it is drawn as the "Fit" curve. fitImpedances
+            // evaluates the same parameters at the processed frequencies, so the residuals can be
+            // taken point by point against the processed phasors.
+            final FrequencySpectrum spec = new FrequencySpectrum(
+                    ElectrodeModel.computeImpedances(fitted.getFrequencies(), paramsA, paramsB),
+                    fitted.getFrequencies());
+            final Complex[] fitImpedances = ElectrodeModel.computeImpedances(processed.getFrequencies(),
+                    new double[] { self.analyzer.paramA0[self.index], self.analyzer.paramA1[self.index],
+                            self.analyzer.paramA2[self.index] },
+                    new double[] { self.analyzer.paramB0[self.index], self.analyzer.paramB1[self.index],
+                            self.analyzer.paramB2[self.index] });
+            final double[] residualVector = MathUtil.residualVector(fitImpedances, processed.phasors);
+            // The sum of squared residuals is divided by the square root of the point count. For
+            // example, a sum of 4.0 over 16 points gives 4.0 / 4 = 1.0.
+            final double estimatedSTDErr = MathUtil.sumOfSquares(residualVector) / Math.sqrt(fitImpedances.length);
+            if (self.analyzer.fitFlags[self.index] != 0.0 && self.analyzer.fitFlags[self.index] != -1.0) {
+                // 6.283185307179586 is 2π, so this is fChar = 1 / (2π·A0·A1). For example, A0 =
+                // 1000 and A1 = 1e-6 give about 159.15 Hz. It is drawn as the orange "fCharacter"
+                // marker.
+                final double frequencyChar = 1.0 / (6.283185307179586 * self.analyzer.paramA0[self.index]
+                        * self.analyzer.paramA1[self.index]);
+                if (em.getRteer() != 0.0) {
+                    // The corner frequency 1 / (2π·RTeer·Ql) is only computed when RTeer is
+                    // non-zero, which avoids a division by zero.
+                    final double frequencyCell = 1.0 / (6.283185307179586 * em.getRteer() * em.getQl());
+                    System.out.println("frequencyCell" + frequencyCell);
+                }
+                // Ctrl: Nyquist plot, no modifier: magnitude/phase, Shift+Ctrl: real/imaginary part
+                if (!mouseEvent.isShiftDown() && mouseEvent.isControlDown()) {
+                    // Ctrl alone selects a single Nyquist plot of Re(Z) against -Im(Z).
+                    final PlotWindow plotWindow = MathDspUtils.createPlotterWindow(1,
+                            "Ch" + processed.getSubChannels()[0]);
+                    plotWindow.setDebug(Analyzer.debugEnabled);
+                    plotWindow.setIconImage(Analyzer.windowIcon.getImage());
+                    // The imaginary part is negated so that the measured and fitted curves plot in
+                    // the -Im(Z) convention named on the axis label.
+                    plotWindow.updateSignal(0,
+                            new Signal(processed.getReal(), MathUtil.scale(processed.getImag(), -1.0), "Data"));
+                    // Signal 0 is the measured data, shown as markers only. Signal 1 is the fit,
+                    // shown as a line only.
+                    plotWindow.getPlotters().get(0).setLineVisible(0, false);
+                    plotWindow.getPlotters().get(0).setMarkerVisible(0, true);
+                    MathUtil.linearSpace(MathUtil.minimum(processed.getFrequencies()),
+                            MathUtil.maximum(processed.getFrequencies()), 1001);
+                    plotWindow.updateSignal(0,
+                            new Signal(spec.getReal(), MathUtil.scale(spec.getImag(), -1.0), "Fit"));
+                    plotWindow.getPlotters().get(0).setLineVisible(1, true);
+                    plotWindow.getPlotters().get(0).setMarkerVisible(1, false);
+                    plotWindow.getPlotters().get(0)
+                            .setCaption("RTeer: " + MathDspUtils.formatSiPrefix(em.getRteer(), 3)
+                                    + "\u2126; Ql: " + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
+                                    + MathDspUtils.formatSiPrefix(em.getRser(), 3) + "\u2126");
+                    plotWindow.getPlotters().get(0).setXAxisLabel("Re(Z) [\u2126]");
+                    plotWindow.getPlotters().get(0).setYAxisLabel("-Im(Z) [\u2126]");
+                    // With raw data shown, the unprocessed spectrum and the initial fit are added.
+                    // The caption is replaced by a longer one with Teer, QPar and the error
+                    // estimate.
+                    if (self.analyzer.showRawData) {
+                        final Signal signalRaw = new Signal(spectrum.getReal(),
+                                MathUtil.scale(spectrum.getImag(), -1.0), "Data Raw");
+                        final Signal signalInitial = new Signal(fitted.getReal(),
+                                MathUtil.scale(fitted.getImag(), -1.0), "Fit Initial");
+                        plotWindow.updateSignal(0, signalRaw);
+                        plotWindow.updateSignal(0, signalInitial);
+                        plotWindow.getPlotters().get(0).setLineVisible(signalRaw, false);
+                        plotWindow.getPlotters().get(0).setMarkerVisible(signalRaw, true);
+                        plotWindow.getPlotters().get(0).setLineVisible(signalInitial, true);
+                        plotWindow.getPlotters().get(0).setMarkerVisible(signalInitial, false);
+                        final double teer = em.getRteer();
+                        plotWindow.getPlotters().get(0)
+                                .setCaption("Teer: " + teer * Analyzer.areaScale + "\u2126\u00b7\u33a0; RTeer: "
+                                        + MathDspUtils.formatSiPrefix(em.getRteer(), 3) + "\u2126; Ql: "
+                                        + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
+                                        + MathDspUtils.formatSiPrefix(em.getRser(), 3) + "\u2126; QPar: "
+                                        + MathDspUtils.formatSiPrefix(em.getQpar(), 3) + "F; estimatedSTDErr: "
+                                        + MathDspUtils.formatSiPrefix(estimatedSTDErr, 3) + "\u2126; (Nyquist Plot)");
+                    }
+                } else if (!mouseEvent.isShiftDown()) {
+                    if (processed == null) {
+                        return;
+                    }
+                    final PlotWindow w = MathDspUtils.createPlotterWindow(2, "Ch" + processed.getSubChannels()[0]);
+                    w.setDebug(Analyzer.debugEnabled);
+                    w.setIconImage(Analyzer.windowIcon.getImage());
+                    w.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
+                    w.updateSignal(0, new Signal(processed.getFrequencies(), processed.getAbsoluteValues(), "Data"));
+                    w.getPlotters().get(0).setLineVisible(0, false);
+                    w.getPlotters().get(0).setMarkerVisible(0, true);
+                    final double fmin2 = MathUtil.minimum(processed.getFrequencies());
+                    final double fmax2 = MathUtil.maximum(processed.getFrequencies());
+                    // The fit magnitude curve uses 1001 linearly spaced frequencies between the
+                    // measured minimum and maximum. The model is evaluated on log10 frequencies
+                    // and raised to the power of 10 to return to ohms.
+                    final double[] frequencies2 = MathUtil.linearSpace(fmin2, fmax2, 1001);
+                    w.updateSignal(0, new Signal(frequencies2,
+                            MathUtil.powerOf(10.0, em.evaluate(MathUtil.logValues(frequencies2, 10.0))),
+                            "Fit"));
+                    w.getPlotters().get(0).setLineVisible(1, true);
+                    w.getPlotters().get(0).setMarkerVisible(1, false);
+                    final double teer2 = em.getRteer();
+                    w.getPlotters().get(0)
+                            .setCaption("Teer: " + teer2 * Analyzer.areaScale + "\u2126\u00b7\u33a0; RTeer: "
+                                    + MathDspUtils.formatSiPrefix(em.getRteer(), 3) + "\u2126; Ql: "
+                                    + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
+                                    + MathDspUtils.formatSiPrefix(em.getRser(), 3) + "\u2126; QPar: "
+                                    + MathDspUtils.formatSiPrefix(em.getQpar(), 3) + "F (Absolute)");
+                    w.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
+                    final Signal signal2 = new Signal(processed.getFrequencies(), processed.getPhaseDegrees(), "Data");
+                    w.updateSignal(1, signal2);
+                    w.getPlotters().get(1).setLineVisible(signal2, false);
+                    w.getPlotters().get(1).setMarkerVisible(signal2, true);
+                    final Signal signal3 = new Signal(spec.getFrequencies(), spec.getPhaseDegrees(), "Fit");
+                    w.updateSignal(1, signal3);
+                    w.getPlotters().get(1).setLineVisible(signal3, true);
+                    w.getPlotters().get(1).setMarkerVisible(signal3, false);
+                    w.getPlotters().get(1).setCaption("Phase");
+                    if (self.analyzer.showRawData) {
+                        final Signal signal4 = new Signal(spectrum.getFrequencies(), spectrum.getAbsoluteValues(),
+                                "Data Raw");
+                        final Signal signal5 = new Signal(fitted.getFrequencies(), fitted.getAbsoluteValues(),
+                                "Fit Initial");
+                        w.updateSignal(0, signal4);
+                        w.updateSignal(0, signal5);
+                        w.getPlotters().get(0).setLineVisible(signal4, false);
+                        w.getPlotters().get(0).setMarkerVisible(signal4, true);
+                        w.getPlotters().get(0).setLineVisible(signal5, true);
+                        w.getPlotters().get(0).setMarkerVisible(signal5, false);
+                        // Each vertical marker is a two-point signal at a fixed frequency,
+                        // spanning the minimum to the maximum of the plotted measured data.
+                        final Signal signal6 = new Signal(
+                                new double[] { frequencyChar, frequencyChar },
+                                new double[] {
+                                        MathUtil.minimum(processed.getAbsoluteValues()),
+                                        MathUtil.maximum(processed.getAbsoluteValues()) },
+                                "fCharacter");
+                        w.updateSignal(0, signal6);
+                        w.getPlotters().get(0).setLineVisible(signal6, true);
+                        w.getPlotters().get(0).setMarkerVisible(signal6, false);
+                        w.getPlotters().get(0).setSignalColor(signal6, Color.ORANGE);
+                        // A zero RTeer maps to positive infinity, which suppresses the red
+                        // "fCutOff" markers in both plots.
+                        final double frequencyCell2 = (em.getRteer() == 0.0) ? Double.POSITIVE_INFINITY
+                                : (1.0 / (6.283185307179586 * em.getRteer() * em.getQl()));
+                        if (frequencyCell2 != Double.POSITIVE_INFINITY) {
+                            final Signal signal7 = new Signal(
+                                    new double[] { frequencyCell2, frequencyCell2 },
+                                    new double[] {
+                                            MathUtil.minimum(processed.getAbsoluteValues()),
+                                            MathUtil.maximum(processed.getAbsoluteValues()) },
+                                    "fCutOff");
+                            w.updateSignal(0, signal7);
+                            w.getPlotters().get(0).setLineVisible(signal7, true);
+                            w.getPlotters().get(0).setMarkerVisible(signal7, false);
+                            w.getPlotters().get(0).setSignalColor(signal7, Color.red);
+                        }
+                        final Signal signal8 = new Signal(spectrum.getFrequencies(), spectrum.getPhaseDegrees(),
+                                "Data Raw");
+                        w.updateSignal(1, signal8);
+                        w.getPlotters().get(1).setLineVisible(signal8, false);
+                        w.getPlotters().get(1).setMarkerVisible(signal8, true);
+                        final Signal signal9 = new Signal(fitted.getFrequencies(), fitted.getPhaseDegrees(),
+                                "Fit Initial");
+                        w.updateSignal(1, signal9);
+                        w.getPlotters().get(1).setLineVisible(signal9, true);
+                        w.getPlotters().get(1).setMarkerVisible(signal9, false);
+                        final Signal signal10 = new Signal(
+                                new double[] { frequencyChar, frequencyChar },
+                                new double[] {
+                                        MathUtil.minimum(processed.getPhaseDegrees()),
+                                        MathUtil.maximum(processed.getPhaseDegrees()) },
+                                "fCharacter");
+                        w.updateSignal(1, signal10);
+                        w.getPlotters().get(1).setLineVisible(signal10, true);
+                        w.getPlotters().get(1).setMarkerVisible(signal10, false);
+                        w.getPlotters().get(1).setSignalColor(signal10, Color.ORANGE);
+                        if (frequencyCell2 != Double.POSITIVE_INFINITY) {
+                            final Signal signal11 = new Signal(
+                                    new double[] { frequencyCell2, frequencyCell2 },
+                                    new double[] {
+                                            MathUtil.minimum(processed.getPhaseDegrees()),
+                                            MathUtil.maximum(processed.getPhaseDegrees()) },
+                                    "fCutOff");
+                            w.updateSignal(1, signal11);
+                            w.getPlotters().get(1).setLineVisible(signal11, true);
+                            w.getPlotters().get(1).setMarkerVisible(signal11, false);
+                            w.getPlotters().get(1).setSignalColor(signal11, Color.red);
+                        }
+                        w.getPlotters().get(1).setCaption("(Phase)");
+                    }
+                    w.getPlotters().get(0).setXAxisLabel("f [Hz]");
+                    w.getPlotters().get(0).setYAxisLabel("|Z| [\u2126]");
+                    w.getPlotters().get(1).setXAxisLabel("f [Hz]");
+                    w.getPlotters().get(1).setYAxisLabel("\u03c6[\u00b0]");
+                } else if (mouseEvent.isControlDown()) {
+                    final PlotWindow window = MathDspUtils.createPlotterWindow(2, "Ch" + processed.getSubChannels()[0]);
+                    window.setDebug(Analyzer.debugEnabled);
+                    window.setIconImage(Analyzer.windowIcon.getImage());
+                    window.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
+                    window.updateSignal(0, new Signal(processed.getFrequencies(), processed.getReal(), "Data"));
+                    window.getPlotters().get(0).setLineVisible(0, false);
+                    window.getPlotters().get(0).setMarkerVisible(0, true);
+                    final Signal signal12 = new Signal(spec.getFrequencies(), spec.getReal(), "Fit");
+                    window.updateSignal(0, signal12);
+                    window.getPlotters().get(0).setLineVisible(signal12, true);
+                    // After the fit signal is added at index 1, it is switched to a line without
+                    // markers.
+                    window.getPlotters().get(0).setLineVisible(1, true);
+                    window.getPlotters().get(0).setMarkerVisible(1, false);
+                    final double teer3 = em.getRteer();
+                    window.getPlotters().get(0).setCaption("Teer: " + teer3 * Analyzer.areaScale
+                            + "\u2126\u00b7\u33a0; RTeer: " + MathDspUtils.formatSiPrefix(em.getRteer(), 3)
+                            + "\u2126; Ql: " + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
+                            + MathDspUtils.formatSiPrefix(em.getRser(), 3) + "\u2126  (Real Part)");
+                    window.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
+                    final Signal signal13 = new Signal(processed.getFrequencies(), processed.getImag(), "Data");
+                    window.updateSignal(1, signal13);
+                    window.getPlotters().get(1).setLineVisible(signal13, false);
+                    window.getPlotters().get(1).setMarkerVisible(signal13, true);
+                    final Signal signal14 = new Signal(spec.getFrequencies(), spec.getImag(), "Fit");
+                    window.updateSignal(1, signal14);
+                    window.getPlotters().get(1).setLineVisible(signal14, true);
+                    window.getPlotters().get(1).setMarkerVisible(signal14, false);
+                    window.getPlotters().get(1)
+                            .setCaption("RTeer: " + MathDspUtils.formatSiPrefix(em.getRteer(), 3) + "\u2126; Ql: "
+                                    + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
+                                    + MathDspUtils.formatSiPrefix(em.getRser(), 3) + "\u2126  (Imaginary Part)");
+                    window.getPlotters().get(0).setXAxisLabel("f [Hz]");
+                    window.getPlotters().get(0).setYAxisLabel("Re(Z) [\u2126]");
+                    window.getPlotters().get(1).setXAxisLabel("f [Hz]");
+                    window.getPlotters().get(1).setYAxisLabel("Im(Z) [\u2126]");
+                    if (self.analyzer.showRawData) {
+                        final Signal signal15 = new Signal(spectrum.getFrequencies(), spectrum.getReal(), "Data Raw");
+                        final Signal signal16 = new Signal(fitted.getFrequencies(), fitted.getReal(), "Fit Initial");
+                        window.updateSignal(0, signal15);
+                        window.updateSignal(0, signal16);
+                        window.getPlotters().get(0).setLineVisible(signal15, false);
+                        window.getPlotters().get(0).setMarkerVisible(signal15, true);
+                        window.getPlotters().get(0).setLineVisible(signal16, true);
+                        window.getPlotters().get(0).setMarkerVisible(signal16, false);
+                        final Signal signal17 = new Signal(
+                                new double[] { frequencyChar, frequencyChar },
+                                new double[] {
+                                        MathUtil.minimum(processed.getReal()),
+                                        MathUtil.maximum(processed.getReal()) },
+                                "fCharacter");
+                        window.updateSignal(0, signal17);
+                        window.getPlotters().get(0).setLineVisible(signal17, true);
+                        window.getPlotters().get(0).setMarkerVisible(signal17, false);
+                        final Signal signal18 = new Signal(spectrum.getFrequencies(), spectrum.getImag(), "Data Raw");
+                        window.updateSignal(1, signal18);
+                        window.getPlotters().get(1).setLineVisible(signal18, false);
+                        window.getPlotters().get(1).setMarkerVisible(signal18, true);
+                        final Signal signal19 = new Signal(fitted.getFrequencies(), fitted.getImag(), "Fit Initial");
+                        window.updateSignal(1, signal19);
+                        window.getPlotters().get(1).setLineVisible(signal19, true);
+                        window.getPlotters().get(1).setMarkerVisible(signal19, false);
+                        final Signal signal20 = new Signal(
+                                new double[] { frequencyChar, frequencyChar },
+                                new double[] {
+                                        MathUtil.minimum(processed.getImag()),
+                                        MathUtil.maximum(processed.getImag()) },
+                                "fCharacter");
+                        window.updateSignal(1, signal20);
+                        window.getPlotters().get(1).setLineVisible(signal20, true);
+                        window.getPlotters().get(1).setMarkerVisible(signal20, false);
+                        final double teer4 = em.getRteer();
+                        window.getPlotters().get(1)
+                                .setCaption("Teer: " + teer4 * Analyzer.areaScale + "\u2126\u00b7\u33a0; RTeer: "
+                                        + MathDspUtils.formatSiPrefix(em.getRteer(), 3) + "\u2126; Ql: "
+                                        + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
+                                        + MathDspUtils.formatSiPrefix(em.getRser(), 3) + "\u2126; QPar: "
+                                        + MathDspUtils.formatSiPrefix(em.getQpar(), 3) + "F; estimatedSTDErr: "
+                                        + MathDspUtils.formatSiPrefix(estimatedSTDErr, 3)
+                                        + "\u2126;  (Imaginary Part)");
+                    }
+                }
+            } else if (self.analyzer.fitFlags[self.index] == -1.0) {
+                if (mouseEvent.isShiftDown() && mouseEvent.isControlDown()) {
+                    final PlotWindow w = MathDspUtils.createPlotterWindow(2, "Ch" + processed.getSubChannels()[0]);
+                    w.setDebug(Analyzer.debugEnabled);
+                    w.setIconImage(Analyzer.windowIcon.getImage());
+                    w.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
+                    w.updateSignal(0, new Signal(processed.getFrequencies(), processed.getReal(), "Data"));
+                    w.getPlotters().get(0).setLineVisible(0, false);
+                    w.getPlotters().get(0).setMarkerVisible(0, true);
+                    w.getPlotters().get(0).setCaption("No Fit (Real part)");
+                    w.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
+                    w.updateSignal(1, new Signal(processed.getFrequencies(), processed.getImag(), "Data"));
+                    w.getPlotters().get(1).setLineVisible(0, false);
+                    w.getPlotters().get(1).setMarkerVisible(0, true);
+                    w.getPlotters().get(1).setCaption("No Fit (Imaginary Part)");
+                    w.getPlotters().get(0).setXAxisLabel("f [Hz]");
+                    w.getPlotters().get(0).setYAxisLabel("Re(Z) [\u2126]");
+                    w.getPlotters().get(1).setXAxisLabel("f [Hz]");
+                    w.getPlotters().get(1).setYAxisLabel("Im(Z) [\u2126]");
+                } else if (mouseEvent.isAltDown()) {
+                    System.out.println("Alt Down");
+                    final PlotWindow w = MathDspUtils.createPlotterWindow(1, "Ch" + processed.getSubChannels()[0]);
+                    w.setDebug(Analyzer.debugEnabled);
+                    w.setIconImage(Analyzer.windowIcon.getImage());
+                    w.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
+                    w.updateSignal(1, new Signal(processed.getFrequencies(), processed.getPhaseDegrees(), "Data"));
+                    w.getPlotters().get(1).setLineVisible(0, false);
+                    w.getPlotters().get(1).setMarkerVisible(0, true);
+                    MathUtil.linearSpace(MathUtil.minimum(processed.getFrequencies()),
+                            MathUtil.maximum(processed.getFrequencies()), 1001);
+                    w.updateSignal(1, new Signal(spec.getFrequencies(), spec.getPhaseDegrees(), "Fit"));
+                    w.getPlotters().get(1).setLineVisible(1, true);
+                    w.getPlotters().get(1).setMarkerVisible(1, false);
+                    w.getPlotters().get(0).setXAxisLabel("f [Hz]");
+                    w.getPlotters().get(0).setYAxisLabel("|Z| [\u2126]");
+                    w.getPlotters().get(1).setCaption("Phase");
+                    w.getPlotters().get(1).setXAxisLabel("f [Hz]");
+                    w.getPlotters().get(1).setYAxisLabel("\u03c6[\u00b0]");
+                } else if (mouseEvent.isControlDown()) {
+                    final PlotWindow w = MathDspUtils.createPlotterWindow(1, "Ch" + processed.getSubChannels()[0]);
+                    w.setDebug(Analyzer.debugEnabled);
+                    w.setIconImage(Analyzer.windowIcon.getImage());
+                    w.updateSignal(0,
+                            new Signal(processed.getReal(), MathUtil.scale(processed.getImag(), -1.0), "Data"));
+                    w.getPlotters().get(0).setLineVisible(0, false);
+                    w.getPlotters().get(0).setMarkerVisible(0, true);
+                    w.getPlotters().get(0).setCaption("NO Fit");
+                    w.getPlotters().get(0).setXAxisLabel("Re(Z) [\u2126]");
+                    w.getPlotters().get(0).setYAxisLabel("-Im(Z) [\u2126]");
+                } else {
+                    final PlotWindow w = MathDspUtils.createPlotterWindow(2, "Ch" + processed.getSubChannels()[0]);
+                    w.setDebug(Analyzer.debugEnabled);
+                    w.setIconImage(Analyzer.windowIcon.getImage());
+                    w.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
+                    w.updateSignal(0, new Signal(processed.getFrequencies(), processed.getAbsoluteValues(), "Data"));
+                    w.getPlotters().get(0).setLineVisible(0, false);
+                    w.getPlotters().get(0).setMarkerVisible(0, true);
+                    w.getPlotters().get(0).setCaption("No Fit (Absolute)");
+                    w.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
+                    w.updateSignal(1, new Signal(processed.getFrequencies(), processed.getPhaseDegrees(), "Data"));
+                    w.getPlotters().get(1).setLineVisible(0, false);
+                    w.getPlotters().get(1).setMarkerVisible(0, true);
+                    w.getPlotters().get(1).setCaption("No Fit (Phase)");
+                    if (self.analyzer.showRawData) {
+                        final Signal signal21 = new Signal(spectrum.getFrequencies(), spectrum.getAbsoluteValues(),
+                                "Data Raw");
+                        final Signal signal22 = new Signal(spectrum.getFrequencies(), spectrum.getPhaseDegrees(),
+                                "Data Raw");
+                        w.updateSignal(0, signal21);
+                        w.updateSignal(1, signal22);
+                    }
+                    w.getPlotters().get(0).setXAxisLabel("f [Hz]");
+                    w.getPlotters().get(0).setYAxisLabel("|Z| [\u2126]");
+                    w.getPlotters().get(1).setXAxisLabel("f [Hz]");
+                    w.getPlotters().get(1).setYAxisLabel("\u03c6[\u00b0]");
+                }
+            }
+        }
+    }
+}

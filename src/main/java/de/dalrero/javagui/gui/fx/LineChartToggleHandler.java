@@ -1,0 +1,32 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.CheckMenuItem;
+
+/**
+ * Adds or removes barPanel's chart in lineChartSelection to match the check item, and selects it
+ * in graphTree when checked.
+ */
+final class LineChartToggleHandler implements EventHandler
+{
+  private Analyzer analyzer;
+  private CheckMenuItem cmLineChartTEERAverage;
+  
+  LineChartToggleHandler(Analyzer mainStage, CheckMenuItem cmLineChartTEERAverage){
+    this.analyzer= mainStage;
+    this.cmLineChartTEERAverage= cmLineChartTEERAverage;
+  }
+
+  @Override
+  public final void handle(Event event)
+  {
+    LineChartToggleHandler handler = this;
+    if (handler.cmLineChartTEERAverage.isSelected()) {
+      handler.analyzer.lineChartSelection.add(handler.analyzer.barPanel.getChart());
+      handler.analyzer.graphTree.getSelectionModel().select(handler.analyzer.barPanel.getChart());
+    } else {
+      handler.analyzer.lineChartSelection.remove(handler.analyzer.barPanel.getChart());
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+/**
+ * A listener that refreshes the controller's settings on any change, whatever the old and new
+ * values.
+ */
+final class MeasurementSettingsPanelNEITControllerClosure
+	implements ChangeListener
+{
+	private MeasurementSettingsPanel_nEITController controller;
+
+	MeasurementSettingsPanelNEITControllerClosure(MeasurementSettingsPanel_nEITController controller)
+	{
+		this.controller = controller;
+	}
+
+	@Override
+	public final void changed(ObservableValue paramObservableValue, Object paramT1, Object paramT2)
+	{
+		controller.updateSettings();
+	}
+}

@@ -1,0 +1,44 @@
+package de.dalrero.javagui.gui.fx;
+
+import de.dalrero.mathdsp.gui.fx.FxGui;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+/**
+ * Action handler for the compensated-data menu item; reads its selection and refuses compensation
+ * when no compensation data are loaded.
+ */
+final class MeasurementWindowMimetasControllerClosure
+implements EventHandler {
+    final MeasurementWindowMimetasController controller;
+
+    MeasurementWindowMimetasControllerClosure(MeasurementWindowMimetasController measurementWindowMimetasController) {
+        this.controller = measurementWindowMimetasController;
+    }
+
+    public final void handle(Event event) {
+        boolean selected;
+        MeasurementWindowMimetasControllerClosure closure;
+        block3 : {
+            closure = this;
+            selected = closure.controller.rmiCompensatedData.isSelected();
+            boolean hasCompensationData = true;
+            // A mode of None means nothing is available to compensate with.
+            if (closure.controller.updateCompensationState() == Analyzer.CompensationMode.None) {
+                hasCompensationData = false;
+            }
+            // Queued before the check below, so the chosen state is applied even when the switch
+            // is then reset.
+            FxGui.runLater(new MeasurementWindowMimetasControllerClosureRunnable(closure, selected));
+            System.out.println("(newValue, isReadCompData) = (" + selected + "," + hasCompensationData + ")");
+            // Choosing uncompensated data never needs a check or an alert.
+            if (!selected) break block3;
+            if (!hasCompensationData) {
+                // Reset the switch so the UI does not claim compensation that cannot be shown.
+                closure.controller.compensationSwitch.reset();
+                closure.controller.mainWindow.showAlert("There are no compensation data. Load or acquire compensation data in the Compensation Tab", "Compensation is unavailable");
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package de.dalrero.javagui.gui.fx;
+
+/**
+ * Deferred task that applies the new compensated-data toggle value to the controller.
+ */
+final class MeasurementWindowMimetasControllerClosure12Runnable
+implements Runnable {
+    private Boolean value;
+    private MeasurementWindowMimetasControllerClosure12 outer;
+
+    MeasurementWindowMimetasControllerClosure12Runnable(MeasurementWindowMimetasControllerClosure12 outer, Boolean value) {
+        this.outer = outer;
+        this.value = value;
+    }
+
+    /**
+     * The Boolean is unboxed here; a null value would throw when it runs.
+     */
+    public final void run() {
+        this.outer.controller.showCompensatedData(this.value);
+    }
+}

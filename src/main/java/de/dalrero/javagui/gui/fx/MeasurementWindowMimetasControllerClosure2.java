@@ -1,0 +1,35 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+/**
+ * Mirrors a progress value onto the compensated progress slider and tells the main window which
+ * measurement to show.
+ */
+final class MeasurementWindowMimetasControllerClosure2
+implements ChangeListener {
+    private MeasurementWindowMimetasController controller;
+
+    MeasurementWindowMimetasControllerClosure2(MeasurementWindowMimetasController measurementWindowMimetasController) {
+        this.controller = measurementWindowMimetasController;
+    }
+
+    public final void changed(ObservableValue observableValue, Object object, Object object2) {
+        Number number;
+        MeasurementWindowMimetasControllerClosure2 closure;
+        block3 : {
+            closure = this;
+            number = (Number)object2;
+            closure.controller.sProgressSliderComp.setValue(number.intValue());
+            // No notify while the user is still dragging the slider; only the settled value is
+            // sent.
+            if (closure.controller.sProgressSliderComp.isValueChanging()) break block3;
+            // The main window may not be set yet during setup.
+            if (closure.controller.mainWindow == null) break block3;
+            // The value is one-based; notifyMeasurement receives a zero-based index, e.g. 5
+            // becomes 4.
+            closure.controller.mainWindow.notifyMeasurement(number.intValue() - 1);
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package de.dalrero.javagui.gui.fx;
+
+import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.models.RationalTransferFunction;
+import de.dalrero.mathdsp.plotter.PlotWindow;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+import java.io.File;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
+
+/**
+ * Drop handler for files: .spec files are compared against the fitter's simulated spectrum to set
+ * a cutoff, .xml files open a plot window.
+ */
+final class MeasurementWindowMimetasControllerClosure22
+implements EventHandler {
+    private Label fileLabel;
+    private RationalTransferFunction fitter;
+    private CheckBox cutoffCheckBox;
+    private TextField cutoffField;
+    private MeasurementWindowMimetasController owner;
+
+    MeasurementWindowMimetasControllerClosure22(MeasurementWindowMimetasController measurementWindowMimetasController, Label label, RationalTransferFunction rationalTransferFunction, CheckBox checkBox, TextField textField, MeasurementWindowMimetasController measurementWindowMimetasController2) {
+        this.fileLabel = label;
+        this.fitter = rationalTransferFunction;
+        this.cutoffCheckBox = checkBox;
+        this.cutoffField = textField;
+        this.owner = measurementWindowMimetasController2;
+    }
+
+    public final void handle(Event event) {
+        boolean dropped;
+        DragEvent dragEvent;
+        Dragboard dragboard;
+        MeasurementWindowMimetasControllerClosure22 closure;
+        block9 : {
+            dragEvent = (DragEvent)event;
+            closure = this;
+            dragboard = dragEvent.getDragboard();
+            dropped = false;
+            if (dragboard.hasFiles()) {
+                // Only the first file's name is shown, even when several are dropped.
+                closure.fileLabel.setText(dragboard.getFiles().get(0).getName());
+                dropped = true;
+            }
+            // Drop completion is reported before the files are read, so read errors do not change
+            // the drag result.
+            dragEvent.setDropCompleted(dropped);
+            dragEvent.consume();
+            if (!dropped) break block9;
+            try {
+                for (File file : dragboard.getFiles()) {
+                    if (file.toString().toLowerCase().endsWith(".spec")) {
+                        System.out.println(file.toString());
+                        File file2 = file;
+                        FrequencySpectrum frequencySpectrum = null;
+                        try {
+                            // Only the first spectrum in the file is used; a read failure leaves
+                            // it null and the file is skipped.
+                            frequencySpectrum = FrequencySpectrum.readSpectra(file2.getAbsolutePath())[0];
+                        }
+                        catch (Exception e) {
+                            MathDspUtils.logError("Exception in FrequencySpectrum1.readFromFile2() " + e.toString());
+                        }
+                        if (frequencySpectrum != null) {
+                            // Simulated on the measured frequencies so both maxima refer to the
+                            // same axis.
+                            FrequencySpectrum frequencySpectrum2 = closure.fitter.simulateSpectrum(frequencySpectrum.getFrequencies());
+                            double simulatedMax = MathUtil.maximum(frequencySpectrum2.getFrequencies());
+                            double measuredMax = MathUtil.maximum(frequencySpectrum.getFrequencies());
+                            // With the cutoff enabled, the typed value is parsed; an unparsable
+                            // entry falls back to the default cutoff and the field is rewritten
+                            // with the value used.
+                            if (closure.cutoffCheckBox.isSelected()) {
+                                double cutoff;
+                                try {
+                                    cutoff = Math.min(Double.POSITIVE_INFINITY, MathDspUtils.parseSiNumber(closure.cutoffField.getText()));
+                                }
+                                catch (Exception e) {
+                                    MathDspUtils.logError("Exception in Math.min() " + e.toString());
+                                    cutoff = Math.min(Double.POSITIVE_INFINITY, Analyzer.defaultCutoff);
+                                }
+                                closure.cutoffField.setText("" + cutoff);
+                            } else if (measuredMax > simulatedMax) {
+                                closure.cutoffCheckBox.setSelected(true);
+                                closure.cutoffField.setText("" + simulatedMax);
+                            }
+                            System.err.println("fitAndShowResult(spec, freqCut, transferFuncModel)");
+                        }
+                        continue;
+                    }
+                    if (!file.toString().toLowerCase().endsWith(".xml")) continue;
+                    // Element 3 of the loaded result is taken as the plot window; any failure here
+                    // ends processing of the remaining files.
+                    PlotWindow plotWindow = (PlotWindow)Analyzer.loadXml(file.getAbsolutePath(), closure.owner)[3];
+                    plotWindow.show();
+                }
+            }
+            catch (Exception e) {
+                MathDspUtils.logError("Exception in testTeerFitting() " + e.toString());
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+/**
+ * Handler with no action; it keeps no reference to the controller.
+ */
+final class MeasurementWindowMimetasControllerClosure27
+implements EventHandler {
+    MeasurementWindowMimetasControllerClosure27(MeasurementWindowMimetasController controller) {
+    }
+
+    @Override
+    public final void handle(Event event) {
+    }
+}

@@ -1,0 +1,27 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+/**
+ * Mirrors the secondary slider into the main slider and notifies once dragging is over.
+ */
+final class MeasurementWindowMimetasControllerClosure40
+implements ChangeListener<Number> {
+    private MeasurementWindowMimetasController controller;
+
+    MeasurementWindowMimetasControllerClosure40(MeasurementWindowMimetasController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+        Number value = newValue;
+        // Truncates to an integer, so 3.7 sets the main slider to 3.
+        this.controller.sProgressSlider.setValue(value.intValue());
+        // While the main slider is being dragged, notification waits for its drag-end listener.
+        if (!this.controller.sProgressSlider.isValueChanging() && this.controller.mainWindow != null) {
+            this.controller.mainWindow.notifyMeasurement(value.intValue() - 1);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package de.dalrero.javagui.gui.fx;
+
+import javax.swing.JOptionPane;
+
+final class NoiseDataLoadFailedDialog
+  implements Runnable
+{
+  /**
+   * The closure is taken but not kept.
+   */
+  NoiseDataLoadFailedDialog(GClosure66 closure) {}
+  
+  @Override
+  public final void run()
+  {
+    // Shown when a channel has no file name for a chosen measurement.
+    JOptionPane.showMessageDialog(null, "Data Loading failed", "Information", 1);
+  }
+}

@@ -1,0 +1,25 @@
+package de.dalrero.javagui.gui.fx;
+
+import java.io.File;
+
+import javax.swing.JOptionPane;
+
+final class NoiseFileLoadFailedDialog
+  implements Runnable
+{
+  private String fileName;
+  private GClosure66 closure;
+  
+  NoiseFileLoadFailedDialog(GClosure66 closure, String fileName)
+  {
+    this.closure = closure;
+    this.fileName = fileName;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Shows the full path that failed to load.
+    JOptionPane.showMessageDialog(null, "Data Loading failed\n " + closure.analyzer.dataDir + File.separator + fileName, "Information", 1);
+  }
+}

@@ -1,0 +1,27 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.scene.control.RadioButton;
+
+final class NoiseToggleRefresh
+  implements Runnable
+{
+  private GClosure66 closure;
+  
+  NoiseToggleRefresh(GClosure66 closure)
+  {
+    this.closure = closure;
+  }
+  
+  /**
+   * Clearing the selection first makes fire() select it again, which triggers its handlers even
+   * though it was already selected.
+   */
+  @Override
+  public final void run()
+  {
+    // re-fire the selected button so the view picks up the new values
+    RadioButton selectedButton = (RadioButton)closure.toggleGroup.getSelectedToggle();
+    selectedButton.setSelected(false);
+    selectedButton.fire();
+  }
+}

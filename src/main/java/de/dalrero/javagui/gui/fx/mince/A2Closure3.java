@@ -1,0 +1,18 @@
+package de.dalrero.javagui.gui.fx.mince;
+
+import de.dalrero.mathdsp.gui.fx.FxGui;
+
+final class A2Closure3 implements Runnable {
+	private MinceMeasurementFrame owner;
+
+	A2Closure3(MinceMeasurementFrame owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		// Defers the scene load to the FX thread, since JavaFX scenes must be built there.
+		FxGui.runLater(new MeasurementSettingsSceneLoader(owner));
+	}
+	
+}

@@ -1,0 +1,24 @@
+package de.dalrero.javagui.gui.fx.mince;
+
+/**
+ * Sets the ADC answer label; run it on the FX thread.
+ */
+final class MainWindowMinceControllerClosure11 implements Runnable {
+
+	private String answer;
+
+
+	private MainWindowMinceController controller;
+
+
+	MainWindowMinceControllerClosure11(MainWindowMinceController mainWindowMinceController, String answer) {
+		this.controller = mainWindowMinceController;
+		this.answer = answer;
+	}
+
+	@Override
+	public void run() {
+		controller.lInternalADCAnswer.setText("Answer: " + answer);
+	}
+
+}

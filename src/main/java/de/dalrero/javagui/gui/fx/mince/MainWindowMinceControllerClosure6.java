@@ -1,0 +1,27 @@
+package de.dalrero.javagui.gui.fx.mince;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+final class MainWindowMinceControllerClosure6 implements ChangeListener<String> {
+
+	private MainWindowMinceController controller;
+
+
+	MainWindowMinceControllerClosure6(MainWindowMinceController controller) {
+		this.controller = controller;
+	}
+
+	@Override
+	public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+		
+		String newValue1 = (String) newValue;
+		
+		// An empty field does not trigger a recalculation, so a field cleared while typing is
+		// ignored.
+		if(!newValue1.equals(""))
+			controller.updateMeasurementPoints();
+		
+	}
+
+}

@@ -1,0 +1,430 @@
+package de.dalrero.javagui.measurement;
+
+import de.dalrero.javagui.gui.AbstractMeasurePanel;
+import de.dalrero.javagui.gui.MeasurementPanel;
+import de.dalrero.javagui.streamer.Streamer;
+import de.dalrero.mathdsp.hardware.TvisDevice;
+import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.datatypes.MeasurementSetup2;
+import de.dalrero.mathdsp.plotter.GraphListPanel;
+import de.dalrero.mathdsp.plotter.Plotter;
+import de.dalrero.mathdsp.plotter.PlotterFrame;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+import java.beans.PropertyVetoException;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.swing.JOptionPane;
+
+final class MainController$12 extends Thread {
+	private MainController owner;
+
+	MainController$12(MainController owner, String name) {
+		super(name);
+		this.owner = owner;
+	}
+
+	/**
+	 * Checks the selected setup and its compensation data, then plots spectra until the current
+	 * panel's toggle is deselected. The setup and compensation error paths deselect the toggle
+	 * before returning.
+	 */
+	public final void run() {
+		TvisDevice tvis = (TvisDevice) this.owner.deviceManager.getDevice();
+		Object selected;
+		if (!((selected = this.owner
+				.getSelectedSetup()) instanceof MeasurementSetup2)) {
+			this.owner.getMainWindow().getCurrentPanel().getToggleButton()
+					.setSelected(false);
+			JOptionPane.showMessageDialog(this.owner.mainWindow,
+					"Could not start measuring without selected setup.", "",
+					JOptionPane.ERROR_MESSAGE);
+		} else {
+			MeasurementSetup2 setup = (MeasurementSetup2) selected;
+			String timestamp = MathDspUtils.formatFileTimestamp(
+					System.currentTimeMillis());
+			Vector specVector = new Vector();
+			if (this.owner.getAutoSaveFlags()[0]
+					&& this.owner.savePaths.equals(""))
+				this.owner.chooseSavePath(0);
+			// With auto-save on, a save path is ensured first. A false result from prepareSave
+			// aborts before any frame is opened.
+			if (this.owner.getAutoSaveFlags()[0]) {
+				if (this.owner.savePaths == null
+						|| this.owner.savePaths.length == 0)
+					this.owner.promptSavePath();
+				if (!this.owner.prepareSave(this.owner.savePaths[0], timestamp,
+						setup))
+					return;
+			}
+
+			Vector channelVector = setup.getPortSettings();
+			if(setup.getCalibration()==null)
+			{
+				JOptionPane.showMessageDialog(this.owner.mainWindow,
+						"Setup has no compensation data.",
+						"Information",
+						JOptionPane.ERROR_MESSAGE);
+				this.owner.getMainWindow().getCurrentPanel().getToggleButton()
+						.setSelected(false);
+				return;
+			}
+			else
+			{
+				for (int i = 0; i < channelVector.size(); i++) {
+					FrequencySpectrum[] calSpecs;
+					// A channel has no usable compensation if getCalSpecs returns null or entries
+					// 0, 2 and 3 are all null. Entry 1 is not checked here.
+					if ((calSpecs = setup.getCalibration()
+							.getCalSpecs(((Integer[]) channelVector.get(i))[0]
+									.intValue())) == null
+									|| calSpecs[0] == null && calSpecs[2] == null
+									&& calSpecs[3] == null) {
+						JOptionPane.showMessageDialog(this.owner.mainWindow,
+								"No compensation data for channel "
+										+ ((Integer[]) channelVector.get(i))[0],
+										"Information",
+										JOptionPane.ERROR_MESSAGE);
+						this.owner.getMainWindow().getCurrentPanel().getToggleButton()
+						.setSelected(false);
+						return;
+					}
+				}
+			}
+
+			int confirmResult;
+			boolean tempChannelsCalibrated = true;
+			if (setup.getTempCalData() != null) {
+				double[] tempCalData = setup.getTempCalData();
+				for (int i = 0; i < tempCalData.length; i++) {
+					// Any zero offset counts as an uncalibrated temperature channel.
+					if (tempCalData[i] == 0) {
+						tempChannelsCalibrated = false;
+						break;
+					}
+				}
+			}
+
+			// The confirm dialog only appears when the offsets are missing or one of them is zero.
+			// A result of 0 is the Yes button and continues the measurement.
+			if (setup.getTempCalData() != null && tempChannelsCalibrated
+					|| (confirmResult = JOptionPane.showConfirmDialog(
+							this.owner.getMainWindow(),
+							"The configured setup contains not for all temperature channels compensation data.\nProceed with the measurement?",
+							"Missing compensation data",
+							JOptionPane.YES_NO_OPTION)) == 0) {
+				PlotterFrame frame = new PlotterFrame(setup.getSetupTitle(),
+						this.owner.frameIcon, this.owner.plotterSettings,
+						this.owner.getPlotterOptions());
+				this.owner.plotterManager.register(frame);
+				ArrayList plotterInfoPanel = frame.getPlotterInfos();
+				ArrayList plotter = frame.getPlotters();
+				this.owner.getMainWindow().getDesktop().add(frame);
+				frame.pack();
+				frame.setVisible(true);
+
+				try {
+					frame.setMaximum(true);
+				} catch (PropertyVetoException e) {
+					e.printStackTrace();
+				}
+
+				((MeasurementPanel) this.owner.mainWindow.getCurrentPanel())
+				.getProgressBar().setIndeterminate(true);
+				// Keeps the progress bar's current text so it can be restored once measuring ends.
+				String progressBarStart = ((MeasurementPanel) this.owner.mainWindow
+						.getCurrentPanel()).getProgressBar().getString();
+				((MeasurementPanel) this.owner.mainWindow.getCurrentPanel())
+				.getProgressBar().setString("measure");
+				Streamer streamer;
+				(streamer = new Streamer(this.owner, tvis, setup)).start();
+				long startTime = System.currentTimeMillis();
+				// One temperature signal per channel, up to five. Each is created the first time a
+				// reading for its index arrives.
+				Signal[] tempSignals = new Signal[5];
+
+				while (this.owner.mainWindow.getCurrentPanel()
+						.getToggleButton().isSelected()) {
+					// Polls every 10 ms until the streamer reports a status. -2 means the device
+					// was still measuring, and -1 means the measurement was canceled.
+					while (streamer.getStatus()[0] == 0) {
+						MathDspUtils.sleepMillis(10);
+					}
+
+					if (streamer.getStatus()[0] == -2) {
+						JOptionPane.showMessageDialog(this.owner.mainWindow,
+								"Could not start measuring because device was still measuring",
+								"", JOptionPane.ERROR_MESSAGE);
+						return;
+					}
+
+					if (streamer.getStatus()[0] == -1) {
+						this.owner.progressBar.setMessage("measurement canceled");
+						this.owner.progressBar.setIndeterminate(false);
+						this.owner.progressBar.setValue(0);
+						MathDspUtils.printTimestamped(
+								streamer.promptSaveDirectory(this.owner.mainWindow));
+						return;
+					}
+
+					// Both bounds start at Double.MIN_VALUE, just above zero. For all-positive
+					// data the lower bound stays near zero, so the plot includes the origin.
+					double minXY = 4.9E-324D;
+					double maxXY = 4.9E-324D;
+
+					while (this.owner.mainWindow.getCurrentPanel()
+							.getToggleButton().isSelected()) {
+						FrequencySpectrum[] specs;
+						// A null first entry means no new spectra are available yet.
+						if ((specs = streamer.getSpectra()[0]) == null) {
+							MathDspUtils.sleepMillis(10);
+						} else {
+							for (int i = 0; i < specs.length; i++) {
+								int channel = Integer
+										.parseInt(specs[i].getSubChannels()[0]);
+								// compensate the measured spectrum with the setup's calibration data of this channel
+								FrequencySpectrum calImp = specs[i]
+										.scaleBy(setup
+												.getCalibration()
+												.getChannelScale(channel))
+												.divide(specs[i]
+														.shiftBy(setup
+																.getCalibration()
+																.getChannelScale(
+																		channel)));
+								// The channel's reference spectrum goes through the same
+								// scaleBy/divide/shiftBy steps as the measured one, so z is their
+								// ratio shifted by the channel shift.
+								FrequencySpectrum calRef = setup
+										.getCalibration().getChannelSpec(channel)
+										.scaleBy(setup
+												.getCalibration()
+												.getChannelScale(channel))
+												.divide(setup
+														.getCalibration()
+														.getChannelSpec(channel)
+														.shiftBy(setup
+																.getCalibration()
+																.getChannelScale(
+																		channel)));
+								FrequencySpectrum z = calRef
+										.divide(calImp)
+										.shiftBy(setup
+												.getCalibration()
+												.getChannelShift(channel))
+
+												;
+
+												z.setSubChannels(
+														specs[i].getSubChannels());
+												z.setChannelName("TVIS");
+												z.setName(specs[i].getName());
+												String commentary = "";
+												// Temperatures are read once per sweep, on the
+												// spectrum of the first configured port. Only that
+												// spectrum gets the "t1;t2;...;" commentary; the
+												// others keep an empty string.
+												if (channel == ((Integer[]) channelVector.get(0))[0]
+														.intValue()) {
+													double[] temp = ((TvisDevice) this.owner.deviceManager
+															.getDevice())
+															.getReadings();
+													commentary = "";
+
+													for (int t = 0; t < temp.length; t++) {
+														if (setup
+																.getTempCalData() != null) {
+															// Adds the per-channel temperature offset from the
+															// setup, when the setup has one.
+															temp[t] = temp[t]
+																	+ setup
+																	.getTempCalData()[t];
+														}
+
+														if (tempSignals[t] == null) {
+															tempSignals[t] = new Signal(
+																	"temp channel "
+																			+ (t
+																					+ 1));
+														}
+
+														// The x value is milliseconds since plotting
+														// started.
+														tempSignals[t]
+																.addSample(
+																		System
+																		.currentTimeMillis()
+																		- startTime,
+																		temp[t]);
+														commentary = commentary + temp[t]
+																+ ";";
+													}
+
+													frame.plotTraces(tempSignals);
+												}
+
+												z.setCommentary(commentary);
+												// With auto-save, every spectrum is appended to
+												// specVector. The whole accumulated vector is saved
+												// again each time the first port's spectrum arrives.
+												if (this.owner.getAutoSaveFlags()[0]) {
+													specVector.add(z);
+													if (((Integer[]) setup
+															.getPortSettings()
+															.get(0))[0]
+															.intValue() == channel) {
+														this.owner.saveSpectra(specVector,
+																this.owner.savePaths[0],
+																null,
+																timestamp, true);
+													}
+												}
+
+												// Spectra are processed when auto-save is off, or
+												// when it is on and the current panel is a measure
+												// panel with its tree option selected.
+												if (!this.owner.getAutoSaveFlags()[0]
+														|| this.owner.getAutoSaveFlags()[0]
+																&& this.owner
+																.getMainWindow()
+																.getCurrentPanel() instanceof AbstractMeasurePanel
+																&& this.owner
+																.getMainWindow()
+																.getCurrentPanel()
+																.isShowTreeSelected()) {
+													if (!this.owner
+															.getAutoSaveFlags()[0]
+																	&& !this.owner.firstSpectrumSeen) {
+														this.owner.firstSpectrumSeen = true;
+													}
+
+													this.owner.processSpectrum(z,
+															setup);
+												}
+
+												// Plotter 1 shows CapImag over frequency, plotter 2
+												// CapReal over frequency, and plotter 3 real against
+												// negated imaginary.
+												Signal signal1 = new Signal(
+														z.getFrequencies(),
+														z.getCapImag());
+												signal1.setName("channel " + channel);
+												Signal signal2 = new Signal(
+														z.getFrequencies(),
+														z.getCapReal());
+												signal2.setName("channel " + channel);
+												Signal signal3 = new Signal(
+														z.getReal(),
+														MathUtil.scale(
+																z.getImag(),
+																-1.0D));
+												signal3.setName("channel " + channel);
+												// The first port's spectrum starts a new sweep, so
+												// the three plots and the bounds are reset and only
+												// the latest sweep is shown.
+												if (((Integer[]) setup
+														.getPortSettings()
+														.get(0))[0].intValue() == channel) {
+													((Plotter) plotter.get(1)).clear();
+													((Plotter) plotter.get(2)).clear();
+													((Plotter) plotter.get(3)).clear();
+													minXY = 4.9E-324D;
+													maxXY = 4.9E-324D;
+												}
+
+												double maxReal = MathUtil
+														.max(z.getReal());
+												double maxImag = MathUtil
+														.max(MathUtil.scale(
+																z.getImag(),
+																-1.0D));
+												double minReal = MathUtil
+														.min(z.getReal());
+												double minImag = MathUtil
+														.min(MathUtil.scale(
+																z.getImag(),
+																-1.0D));
+												// One range serves both axes of plotter 3, and the
+												// limits are widened by 1.1. Example: max 200 and
+												// min -50 give limits -55 and 220.
+												if (maxReal > maxXY
+														|| maxImag > maxXY) {
+													maxXY = maxReal < maxImag
+															? maxImag : maxReal;
+												}
+
+												if (minReal < minXY
+														|| minImag < minXY) {
+													minXY = minReal < minImag
+															? minReal : minImag;
+												}
+
+												((Plotter) plotter.get(1)).addSignal(
+														signal1);
+												((GraphListPanel) plotterInfoPanel.get(1))
+												.updateGraphList();
+												((Plotter) plotter.get(1)).repaint();
+												((Plotter) plotter.get(2)).addSignal(
+														signal2);
+												((GraphListPanel) plotterInfoPanel.get(2))
+												.updateGraphList();
+												((Plotter) plotter.get(2)).repaint();
+												((Plotter) plotter.get(3))
+												.setAxisLimits(new double[]{
+														minXY * 1.1D,
+														minXY * 1.1D,
+														maxXY * 1.1D,
+														maxXY * 1.1D});
+												((Plotter) plotter.get(3)).addSignal(
+														signal3);
+												((GraphListPanel) plotterInfoPanel.get(3))
+												.updateGraphList();
+												((Plotter) plotter.get(3)).repaint();
+							}
+						}
+					}
+				}
+
+				// After the toggle is released, the final save writes all collected spectra plus
+				// the temperature signals.
+				streamer.stopStreaming();
+				if (this.owner.getAutoSaveFlags()[0]) {
+					this.owner.saveSpectra(specVector,
+							this.owner.savePaths[0], null,
+							timestamp, true);
+					this.owner.saveTemperatures(
+							this.owner.savePaths[0], timestamp,
+							setup, tempSignals);
+				}
+
+				if (!this.owner.getAutoSaveFlags()[0]
+						|| this.owner.getAutoSaveFlags()[0]
+								&& this.owner.getMainWindow()
+								.getCurrentPanel() instanceof AbstractMeasurePanel
+								&& this.owner.getMainWindow()
+								.getCurrentPanel()
+								.isShowTreeSelected()) {
+					// Temperature signals are exported under the same condition that sends spectra
+					// to processSpectrum.
+					for (int i = 0; i < 5; i++) {
+						if (tempSignals[i] != null) {
+							this.owner.exportSignal(tempSignals[i]);
+						}
+					}
+				}
+
+				((MeasurementPanel) this.owner.mainWindow.getCurrentPanel())
+				.getProgressBar().setIndeterminate(false);
+				((MeasurementPanel) this.owner.mainWindow.getCurrentPanel())
+				.getProgressBar().setString(progressBarStart);
+			} else {
+				// The user declined to measure without full temperature compensation.
+				this.owner.getMainWindow().getCurrentPanel().getToggleButton()
+				.setSelected(false);
+			}
+		}
+	}
+}

@@ -1,0 +1,1102 @@
+package de.dalrero.javagui.streamer;
+
+import de.dalrero.javagui.measurement.MainController;
+import de.dalrero.mathdsp.hardware.Device;
+import de.dalrero.mathdsp.hardware.EitDevice;
+import de.dalrero.mathdsp.hardware.Isx3Device2;
+import de.dalrero.mathdsp.hardware.currentsource.ChannelDevice;
+import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
+import de.dalrero.mathdsp.plotter.PlotData;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+import java.util.ArrayList;
+import java.util.Vector;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Class to do the measurement of StreamingDevices.
+ */
+public final class EitStreamer extends MeasurementThread {
+  private EitDevice device3;
+  private MeasurementSetup3 measurementSetup;
+  private Vector<FrequencySpectrum[]> spectra;
+  private Vector<Object[]> dataQueue;
+  private Semaphore dataLock;
+  private Semaphore spectraLock;
+  private String timestamp = "";
+
+  /**
+   * Creates a new Streamer for measuring a subdevice.
+   *
+   * @param mainController Main controller to get connections and reference to measurements
+   * @param subDev         Subdevice to measure from
+   * @param setup          Setup object to use for measuring
+   */
+  public EitStreamer(final MainController mainController, final Device subDev,
+                     final MeasurementSetup3 setup) {
+    // The thread name carries the subdevice id in hex, for example id 26 gives
+    // "StreamerEITsystem-0x1a".
+    super("StreamerEITsystem-0x" + Integer.toHexString(subDev.getDeviceId()));
+    progress = 0;
+    state = 0;
+    stopRequested = false;
+    resetRequested = false;
+    if (!(subDev instanceof EitDevice)) {
+      System.err.println("Please check the file Streamer_EITsystem if the " +
+          "casting lines matches the subdevice " + subDev);
+    }
+    controller = mainController;
+    dataDevice = mainController.getActiveMeasurement().getDevice();
+    // The cast runs after the check above, so a subdevice that is not an EitDevice is logged and
+    // then fails here with a ClassCastException.
+    device3 = (EitDevice) subDev;
+    measurementSetup = setup;
+    dataQueue = new Vector<>();
+    spectra = new Vector<>();
+    spectraLock = new Semaphore(1);
+    dataLock = new Semaphore(1);
+  }
+
+  /**
+   * Method which starts measurement thread.
+   * Do the full measurement in this thread.
+   */
+  @Override
+  public final void run() {
+    // State -2 marks an unavailable device. Returning here skips finish(), so no stop command is
+    // sent and no streams are touched.
+    if (!device3.isAvailable()) {
+      state = -2;
+      return;
+    }
+    if (controller.getActiveMeasurement().getDevice() instanceof Isx3Device2) {
+      if (((Isx3Device2) controller.getActiveMeasurement().getDevice()).isEitConfigured()) {
+        ((Isx3Device2) controller.getActiveMeasurement().getDevice()).setEitMeasurementStarted(true);
+      }
+    }
+    try {
+      if (!(device3 instanceof EitDevice)) {
+        requestReset(true);
+        finish();
+        return;
+      }
+      // With ECG enabled in mode 1, the whole device configuration block is skipped, and the run
+      // goes straight to setup and streaming.
+      if (device3.isEcgEnabled() &&
+          (device3.isEcgEnabled() &&
+              measurementSetup.getEcgMeasurementMode() == 1)) {
+        // some device setups should not be modified here if activated
+      } else {
+        // Reset sub device
+        int[] cmd;
+        double[] fminChannels, fmaxChannels,
+            custom_frame_rate;
+        int[] steps, scales;
+        int[][] channels;
+        int repeat, extIndex;
+        double amplitude, amplitudeUnit, gain;
+        int adcRange;
+        boolean flag_change_framerate = false;
+        MeasurementSetup3.MeasureMode measureMode;
+        MeasurementSetup3.Boundary boundary;
+        MeasurementSetup3.SwitchType switchType;
+        int electrodeCount;
+        ArrayList<int[]> info;
+        double maxFrameRateFromSetup = 0.0;
+
+        // The first reset goes out before the setup is read; a failed send aborts with error 24
+        // before any other command is sent.
+        cmd = device3.buildResetCommand();
+        if (!controller.getCommLink().sendCommand(cmd)) {
+          setErrorCode(24);
+          setCommand(cmd);
+          requestReset(true);
+          finish();
+          return;
+        }
+        // read the measurement setup
+        channels = measurementSetup.getCurrentExcitationSetting();
+        fminChannels = measurementSetup.getFmin();
+        fmaxChannels = measurementSetup.getFmax();
+        // The returned array length sets how many passes the configuration loop makes, and each
+        // entry is the target frame rate for that pass.
+        custom_frame_rate = measurementSetup.updateCalibration();
+        steps = measurementSetup.getSteps();
+        scales = measurementSetup.getScales();
+        repeat = measurementSetup.getRepeat();
+        extIndex = measurementSetup.getExtPortChannel();
+        electrodeCount = 0;
+        // The first configured amplitude is divided by 1000 before use; example: 5000 becomes 5.0.
+        amplitude = measurementSetup.getAmplitudes()[0] / 1000.0; // currentAmplitudes
+        amplitudeUnit = measurementSetup.getAmplitudeUnits()[0]; // currentAmplitudeUnits
+        gain = measurementSetup.getGain();
+        adcRange = measurementSetup.getAdcRange();
+        measureMode = measurementSetup.getMeasureMode();
+        boundary = measurementSetup.getBoundary();
+        switchType = measurementSetup.getSwitchType();
+
+        measurementSetup.getChannelNames();
+        // read, validate, set Channels
+
+        if ((info = measurementSetup.hasChannelInfo()) != null) {
+          device3.setNumOfChannels(info.size());
+        } else {
+          device3.setNumOfChannels(device3.getChannelCount());
+        }
+        // A second version part equal to 47 means no external module id is read, so electrodeCount
+        // stays 0.
+        if (device3.getVersion().getParts().length > 1) {
+          if (device3.getVersion().getParts()[1] != 47) {
+            // read the id of the connected external module
+            electrodeCount = controller.getExtModule().getModuleId();
+          }
+        }
+        // Any external port channel (extIndex >= 0) requires a nonzero module id, otherwise the
+        // run stops before the per-pass configuration.
+        if ((electrodeCount == 0) && (extIndex >= 0)) {
+          JOptionPane.showMessageDialog(controller.getMainFrame(),
+              "There is no external module connected with this device.", "", JOptionPane.ERROR_MESSAGE);
+          requestReset(true);
+          finish();
+          return;
+        }
+
+
+        boolean ok = true;
+        // setup device
+        for (int start_index = 0; start_index < custom_frame_rate.length; ++start_index) {
+          if (measurementSetup.useCustomSampling == false) {
+            final double fRate = custom_frame_rate[start_index];
+            final double fMin = fminChannels[start_index];
+            final double fMax = fmaxChannels[start_index];
+            final int steps2 = steps[start_index];
+            final int scales2 = scales[start_index];
+            final byte[][] gainPerInjCombi = measurementSetup.getGainPerInjCombi();
+
+            // reset system
+            cmd = device3.buildResetCommand();
+            if (!controller.getCommLink().sendCommand(cmd)) {
+              setErrorCode(24);
+              setCommand(cmd);
+              ok = false;
+              break;
+            }
+
+            // set channel
+            cmd = device3.buildChannelCommand(repeat);
+            if (!controller.getCommLink().sendCommand(cmd)) {
+              setErrorCode(25);
+              setCommand(cmd);
+              ok = false;
+              break;
+            }
+
+            // set amplitude
+            if (device3 instanceof ChannelDevice) {
+              cmd = ((ChannelDevice) device3).buildCurrentCommand(amplitude, amplitudeUnit,
+                  dataDevice);
+            } else {
+              cmd = device3.buildCurrentCommand(amplitude);
+            }
+            if (!controller.getCommLink().sendCommand(cmd)) {
+              setErrorCode(26);
+              setCommand(cmd);
+              ok = false;
+              break;
+            }
+
+            // set ADC Range
+            if (!(device3 instanceof ChannelDevice)) {
+              // ADC range, boundary mode and switch type are only sent to firmware majors above
+              // 20, 17 and 19 respectively.
+              if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 20)) {
+                cmd = device3.buildModeSetCommand(adcRange);
+                if (!controller.getCommLink().sendCommand(cmd)) {
+                  setErrorCode(44);
+                  setCommand(cmd);
+                  ok = false;
+                  break;
+                }
+              }
+            }
+            if (!(device3 instanceof ChannelDevice)) {
+              // set gain
+              applyGains(gain, gainPerInjCombi);
+            }
+
+
+            // set boundary mode
+            if (!(device3 instanceof ChannelDevice)) {
+              if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 17)) {
+                cmd = device3.buildBoundaryModeCommand(measureMode, boundary);
+                if (!controller.getCommLink().sendCommand(cmd)) {
+                  setErrorCode(39);
+                  setCommand(cmd);
+                  ok = false;
+                  break;
+                }
+              }
+            }
+            if (!(device3 instanceof ChannelDevice)) {
+              // set switch type
+              if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 19)) {
+                cmd = device3.buildSwitchTypeCommand(switchType);
+                if (!controller.getCommLink().sendCommand(cmd)) {
+                  setErrorCode(40);
+                  setCommand(cmd);
+                  ok = false;
+                  break;
+                }
+              }
+            }
+
+            // set frame rate
+            cmd = device3.buildFrameRateCommand(fRate);
+            if (!controller.getCommLink().sendCommand(cmd)) {
+              setErrorCode(27);
+              setCommand(cmd);
+              ok = false;
+              break;
+            }
+
+            if (measurementSetup.isTimeDataEnabled()) {
+              // Set frame rate calibration command
+              cmd = device3.buildCalibrationCommand(-1, fRate);  // frameRate fRate
+              if (!controller.getCommLink().sendCommand(cmd)) {
+                setErrorCode(41); // frame rate for measuring avgFrameRate
+                setCommand(cmd);
+                ok = false;
+                break;
+              }
+              // read back gotten average framerate
+              boolean haveAvgRateFromDevice = true;
+              ((EitDevice) controller.getActiveMeasurement().getDevice()).resetAvgFrameTime();
+              if (controller.getCommLink().sendCommand(EitDevice.buildStartCommand())) {
+                // Polls up to 100 times at 10 ms, about one second, while the reported average
+                // frame time is NaN or 0. If it is still unset after that, the pass fails with
+                // error 45.
+                int waitCount = 100;
+                while ((Double.isNaN(((EitDevice) controller.getActiveMeasurement().getDevice())
+                    .getAvgFrameTime())
+                    || ((EitDevice) controller.getActiveMeasurement().getDevice())
+                    .getAvgFrameTime() == 0.0) && waitCount-- > 0) {
+                  MathDspUtils.sleepMillis(10);
+                }
+                final double avgFrameTime =
+                    ((EitDevice) controller.getActiveMeasurement().getDevice()).getAvgFrameTime();
+                if (avgFrameTime == 0.0) {
+                  System.err.println("avgRate from device is 0");
+                }
+                if (Double.isNaN(avgFrameTime) || avgFrameTime == 0.0) {
+                  haveAvgRateFromDevice = false;
+                }
+              } else {
+                haveAvgRateFromDevice = false;
+              }
+
+              if (haveAvgRateFromDevice == false) {
+                cmd = EitDevice.buildStartCommand();
+                setErrorCode(45);
+                setCommand(cmd);
+                ok = false;
+                break;
+              }
+            } else {
+              // set frame rate
+              cmd = device3.buildFrameRateCommand(fRate);
+              if (!controller.getCommLink().sendCommand(cmd)) {
+                setErrorCode(27);
+                setCommand(cmd);
+                ok = false;
+                break;
+              }
+            }
+            // switch stream on
+            if (device3.getDeviceType() == EitDevice.EitType.EitCtl1807) {
+              // Enable stream
+              cmd = device3.buildStreamCommand(false);
+              if (!controller.getCommLink().sendCommand(cmd)) {
+                setErrorCode(28);
+                setCommand(cmd);
+                ok = false;
+                break;
+              }
+            }
+
+            if (controller.getActiveMeasurement().getDevice() instanceof Isx3Device2) {
+              if ((info != null)) {
+                //set amplitude per channel
+                cmd = device3.buildMeasurementChannelsCommand(info);
+                if (!controller.getCommLink().sendCommand(cmd)) {
+                  setErrorCode(6);
+                  setCommand(cmd);
+                  ok = false;
+                  break;
+                }
+              }
+            }
+
+            // set frequency range
+            cmd = device3.buildFrequencyRangeCommand(fMin, fMax, steps2, scales2);
+            if (!controller.getCommLink().sendCommand(cmd)) {
+              setErrorCode(29);
+              setCommand(cmd);
+              ok = false;
+              break;
+            }
+
+            if (extIndex >= 0) {
+              // set ext channel
+              cmd = EitDevice.buildExtChannelCommand(extIndex);
+              if (!controller.getCommLink().sendCommand(cmd)) {
+                setErrorCode(30);
+                setCommand(cmd);
+                ok = false;
+                break;
+              }
+            }
+            // set injection channels
+            for (int i = 0; i < channels[1].length; ++i) {
+              cmd = device3.buildMuxCommand(channels[0][i], // injection
+                  channels[1][i]); // detection
+              if (!controller.getCommLink().sendCommand(cmd)) {
+                setErrorCode(31);
+                setCommand(cmd);
+                ok = false;
+                break;
+              }
+            }
+            if (!ok) {
+              break;
+            }
+          } else {
+            // In custom sampling mode, the frame duration overwrites this pass's entry, so the
+            // later rounding comparison checks against it.
+            custom_frame_rate[start_index] = measurementSetup.getFrameDuration();
+            final double avgRate = custom_frame_rate[start_index];
+            final double[] fexcitation = measurementSetup.getDdsFrequencies();
+            final double[] fSample = measurementSetup.getAdcFrequencies();
+            final int[] sampleCount = measurementSetup.getSampleCounts();
+            final double[] freqRepeatCount = measurementSetup.getFreqRepeatCounts();
+            final byte[][] gainPerInjCombi = measurementSetup.getGainPerInjCombi();
+
+            // A length mismatch is only logged; the sine-fit loop below still indexes all arrays
+            // by fexcitation.length.
+            if (fexcitation.length != fSample.length || fSample.length != sampleCount.length) {
+              System.err.println("All the lengths of fexcitation, fSample and sampleCount should be the same");
+            }
+
+            // set channel
+            cmd = device3.buildChannelCommand(repeat);
+            if (!controller.getCommLink().sendCommand(cmd)) {
+              setErrorCode(25);
+              setCommand(cmd);
+              ok = false;
+              break;
+            }
+
+            // set amplitude
+            if (device3 instanceof ChannelDevice) {
+              cmd = ((ChannelDevice) device3).buildCurrentCommand(amplitude, amplitudeUnit,
+                  device3);
+            } else {
+              cmd = device3.buildCurrentCommand(amplitude);
+            }
+            if (!controller.getCommLink().sendCommand(cmd)) {
+              setErrorCode(26);
+              setCommand(cmd);
+              ok = false;
+              break;
+            }
+
+            // set gain
+            applyGains(gain, gainPerInjCombi);
+
+            // set boundary mode
+            if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 17)) {
+              cmd = device3.buildBoundaryModeCommand(measureMode, boundary);
+              if (!controller.getCommLink().sendCommand(cmd)) {
+                setErrorCode(39);
+                setCommand(cmd);
+                ok = false;
+                break;
+              }
+            }
+
+            // set switch type
+            if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 19)) {
+              cmd = device3.buildSwitchTypeCommand(switchType);
+              if (!controller.getCommLink().sendCommand(cmd)) {
+                setErrorCode(40);
+                setCommand(cmd);
+                ok = false;
+                break;
+              }
+            }
+            // set frame rate
+            cmd = device3.buildFrameRateCommand(avgRate);
+            if (!controller.getCommLink().sendCommand(cmd)) {
+              setErrorCode(27);
+              setCommand(cmd);
+              ok = false;
+              break;
+            }
+
+            // switch stream on
+            cmd = device3.buildStreamCommand(false);
+            if (!controller.getCommLink().sendCommand(cmd)) {
+              setErrorCode(28);
+              setCommand(cmd);
+              ok = false;
+              break;
+            }
+
+            System.out.println("=================================================");
+            System.out.println("Amplitude    = " + amplitude + " Ampere");
+            System.out.println("FrameRate    = " + avgRate + ", " +
+                "FrameRate (estimated) = " + measurementSetup.getFrameDuration());
+
+            for (int i = 0; i < fexcitation.length; i++) {
+              if (controller.getActiveMeasurement().getInfo().getParts().length > 1) {
+                // A second part equal to 47 in the measurement info selects the single-fit
+                // command. Its log line reports a repeat count of 1 and ignores freqRepeatCount.
+                if (controller.getActiveMeasurement().getInfo().getParts()[1]
+                    == 47) {
+                  cmd = EitDevice.buildSineFitCommand(fexcitation[i],
+                      fSample[i], amplitude, sampleCount[i]);
+                  System.out.println("FreqRepeatCount" + "[" + i + "] = 1");
+                } else {
+                  cmd = EitDevice.buildSineFitRepeatCommand(fexcitation[i],
+                      fSample[i], amplitude, sampleCount[i], freqRepeatCount[i]);
+                  System.out.println("FreqRepeatCount" + "[" + i + "] = "
+                      + (int) freqRepeatCount[i]);
+                }
+              } else {
+                cmd = EitDevice.buildSineFitRepeatCommand(fexcitation[i],
+                    fSample[i], amplitude, sampleCount[i], freqRepeatCount[i]);
+                System.out.println("FreqRepeatCount" + "[" + i + "] = "
+                    + (int) freqRepeatCount[i]);
+              }
+              if (!controller.getCommLink().sendCommand(cmd)) {
+                setErrorCode(32);
+                setCommand(cmd);
+                ok = false;
+                break;
+              }
+              System.out.println("FrequenciesDDS" + "[" + i + "]    = "
+                  + fexcitation[i]);
+              System.out.println("FrequenciesADC" + "[" + i + "] = " + fSample[i]);
+              System.out.println("SamplingCounts" + "[" + i + "] = " + sampleCount[i]);
+
+              // Measuring time is sampleCount / fSample; example: 1000 samples at 100000 Hz gives
+              // 0.01 s, and at 10000 Hz excitation that spans 100 periods.
+              System.out.println("Measuring time [" + i + "] = "
+                  + (sampleCount[i] / fSample[i]));
+              System.out.println("Period of Measuring [" + i + "] = "
+                  + (1.0 * sampleCount[i] / fSample[i] * fexcitation[i]));
+            }
+            if (!ok) {
+              break;
+            }
+
+            if (extIndex >= 0) {
+              // set ext channel
+              cmd = EitDevice.buildExtChannelCommand(extIndex);
+              if (!controller.getCommLink().sendCommand(cmd)) {
+                setErrorCode(30);
+                setCommand(cmd);
+                ok = false;
+                break;
+              }
+            }
+            // set injection channels
+            for (int i = 0; i < channels[1].length; ++i) {
+              cmd = device3.buildMuxCommand(channels[0][i], // injection
+                  channels[1][i]); // detection
+              if (!controller.getCommLink().sendCommand(cmd)) {
+                setErrorCode(31);
+                setCommand(cmd);
+                ok = false;
+                break;
+              }
+            }
+            if (!ok) {
+              break;
+            }
+
+            // Stack buffers are sized per detection channel and per excitation frequency.
+            device3.initStackBuffers(channels[1].length, fexcitation.length);
+          }
+          if (!(device3 instanceof ChannelDevice)) {
+            // measure the frame rate the device actually reaches
+            device3.resetAvgTime();
+            // The reached frame rate is read back and compared with the requested rate at two
+            // decimals; example: requested 10.0, reached 8.456 gives 8.46, which marks a change.
+            // Only the last differing pass decides the value offered below.
+            controller.getCommLink().sendCommandWithRetry(EitDevice.buildAvgTimeCommand(), 400);
+            final double avgRate2 = device3.getAvgTime();
+            final double fframerate = MathDspUtils.roundToDigits(avgRate2, 2);
+            if (fframerate != MathDspUtils.roundToDigits(custom_frame_rate[start_index], 2)) {
+              flag_change_framerate = true;
+              maxFrameRateFromSetup = fframerate;
+            }
+          }
+        }
+        if (!ok) {
+          requestReset(true);
+          finish();
+          return;
+        }
+        if (flag_change_framerate) {
+          int reply;
+          // Cancelling the reduced frame rate aborts the run. Accepting it updates both this setup
+          // and the setup object of the selected tab.
+          if ((reply = JOptionPane.showConfirmDialog(controller.getMainFrame(),
+              "Frame Rate needs to be reduced to " + maxFrameRateFromSetup +
+                  " fps.\nDo you want to proceed?",
+              "Frame Rate changes", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
+            /* change frame rate and update new measurementSetup */
+            measurementSetup.setFrameRates(maxFrameRateFromSetup);
+            measurementSetup.setName(measurementSetup.getName2() + "_changedFrameRate");
+            if ((timestamp != null) && (timestamp != "") && (timestamp.length() > 0)) {
+              controller.applyMeasurement(controller.getPanels()[0], timestamp, measurementSetup);
+            }
+            ((MeasurementSetup3) controller.getMainFrame().getTabs().getSelected().getNode()
+                .getUserObject()).setFrameRates(maxFrameRateFromSetup);
+          } else {
+            requestReset(true);
+            finish();
+            return;
+          }
+        }
+
+        if (!(controller.getActiveMeasurement().getDevice() instanceof Isx3Device2)
+            || (!((Isx3Device2) controller.getActiveMeasurement().getDevice()).isEitConfigured())) {
+          // The three output modes are sent in the fixed order ONE, THREE, TWO. Configured
+          // Isx3Device2 devices only get local output flags set instead.
+          for (int i = 0; i < 3; ++i) {
+            if (i == 0) {
+              cmd = device3.buildOutputCommand(EitDevice.MODE_ONE, true);
+            } else if (i == 1) {
+              cmd = device3.buildOutputCommand(EitDevice.MODE_THREE, true);
+            } else {
+              cmd = device3.buildOutputCommand(EitDevice.MODE_TWO, true);
+            }
+            if (!controller.getCommLink().sendCommand(cmd)) {
+              setErrorCode(33);
+              setCommand(cmd);
+              ok = false;
+              break;
+            }
+          }
+          if (!ok) {
+            requestReset(true);
+            finish();
+            return;
+          }
+        } else {
+
+          /* set output flags */
+          device3.setOutputExcitationFlag(true);
+          device3.setOutputParamFlag(true);
+          device3.setOutputTimeStampFlag(true);
+        }
+
+        if (((measurementSetup.isStimulator2Enabled()) && (device3.isStimulatorReady()))
+            || !measurementSetup.isUseEitMeasurement()) {
+          double[] stimulatorCfg = measurementSetup.getStimulatorParams();
+          device3.prepareStimulator();
+          double alpha = stimulatorCfg[0];
+          double tau = stimulatorCfg[0];
+          double stimulatorAmpRatio = stimulatorCfg[2];
+          double modulationPeriod = stimulatorCfg[1];
+          // stimulator 2 parameter frame, four floats in big-endian order
+          cmd = MathDspUtils.newFrame(222, 0x11);
+          cmd[2] = 0x01;
+          int f = Float.floatToIntBits((float) alpha);
+          cmd[3] = (f >>> 24);
+          cmd[4] = ((f >> 16) & 0xFF);
+          cmd[5] = ((f >> 8) & 0xFF);
+          cmd[6] = (f & 0xFF);
+          f = Float.floatToIntBits((float) tau);
+          cmd[7] = (f >>> 24);
+          cmd[8] = ((f >> 16) & 0xFF);
+          cmd[9] = ((f >> 8) & 0xFF);
+          cmd[10] = (f & 0xFF);
+          f = Float.floatToIntBits((float) stimulatorAmpRatio);
+          cmd[11] = (f >>> 24);
+          cmd[12] = ((f >> 16) & 0xFF);
+          cmd[13] = ((f >> 8) & 0xFF);
+          cmd[14] = (f & 0xFF);
+          f = Float.floatToIntBits((float) modulationPeriod);
+          cmd[15] = (f >>> 24);
+          cmd[16] = ((f >> 16) & 0xFF);
+          cmd[17] = ((f >> 8) & 0xFF);
+          cmd[18] = (f & 0xFF);
+          if (!controller.getCommLink().sendCommand(cmd)) {
+            setErrorCode(42);
+            setCommand(cmd);
+            requestReset(true);
+            finish();
+            return;
+          }
+        }
+
+
+        if ((device3.hasDataRateSupport()) && (measurementSetup.getDataRate() != Double.NaN)) {
+          device3.getAuxStream();
+          boolean auxEnabled = measurementSetup.isAuxDataEnabled();
+          double dataRate = measurementSetup.getDataRate();
+          // auxiliary data frame: enable flag and optional data rate as float
+          cmd = MathDspUtils.newFrame(221, 0x06);
+          cmd[2] = 0x01;
+          cmd[3] = auxEnabled ? 1 : 0;
+          int f;
+          if (auxEnabled) {
+            f = Float.floatToIntBits((float) dataRate);
+            cmd[4] = (f >>> 24);
+            cmd[5] = ((f >> 16) & 0xFF);
+            cmd[6] = ((f >> 8) & 0xFF);
+            cmd[7] = (f & 0xFF);
+          }
+          if (!controller.getCommLink().sendCommand(cmd)) {
+            setErrorCode(43);
+            setCommand(cmd);
+            requestReset(true);
+            finish();
+            return;
+          }
+        }
+
+        // After sizing the buffers, the three queues are drained until empty so that data left
+        // from earlier runs is not read as new frames.
+        device3.initStackBuffers(channels[0].length, steps[0]);
+        while (true) {
+          if (device3.pollAmplitudeData() == null) {
+            break;
+          }
+        }
+        while (true) {
+          if (device3.pollFrameStack() == null) {
+            break;
+          }
+        }
+        while (true) {
+          if (device3.pollPhaseStack() == null) {
+            break;
+          }
+        }
+      }
+      device3.setup(measurementSetup);
+      device3.flushAll();
+      long numberOfFramesToMeasure = measurementSetup.getRepeat();
+      long currentFrames = 0;
+      // A repeat count of 0, or ECG in mode 1, means run until a stop is requested.
+      if (numberOfFramesToMeasure == 0) {
+        numberOfFramesToMeasure = Long.MAX_VALUE;
+      }
+      if ((device3.isEcgEnabled())
+          && (measurementSetup.getEcgMeasurementMode() == 1)) {
+        numberOfFramesToMeasure = Long.MAX_VALUE;
+      }
+      long numberOfECGDataToReceive = 0;
+      long currentECGData = 0;
+      // Calculate the number of ECG data depending on number of repeat
+      if ((numberOfFramesToMeasure != Long.MAX_VALUE) && device3.isEcgEnabled()
+          && (measurementSetup.getEcgMeasurementMode() == 2)) {
+        // In ECG mode 2 the expected ECG sample count is frames times excitation count; example:
+        // 10 frames with 16 excitations expect 160.
+        numberOfECGDataToReceive =
+            numberOfFramesToMeasure * measurementSetup.getCurrentExcitationSetting()[0].length;
+      }
+
+      if (stopRequested) {
+        finish();
+        return;
+      }
+      int muxChannel = 0;
+      state = 1;
+
+      /* start subdevice */
+      device3.flushAll();
+      int[] cmd;
+      /* Start ECG */
+      if (device3.isEcgEnabled()) {
+        if (measurementSetup.getEcgDataRate() > 0) {
+          device3.getEcgStream();
+          // Change ecg data rate
+          final int data_rate = measurementSetup.getEcgDataRate();
+          // ECG data rate is sent as 16 bits, high byte first; example: 500 becomes 0x01, 0xF4.
+          cmd = MathDspUtils.newFrame(205, 0x03);
+          cmd[2] = 0x02;
+          cmd[3] = (data_rate >> 8) & 0xff;
+          cmd[4] = data_rate & 0xff;
+          if (!controller.getCommLink().sendCommand(cmd)) {
+            setErrorCode(49);
+            setCommand(cmd);
+            requestReset(true);
+            finish();
+            return;
+          }
+        }
+        if (measurementSetup.getEcgMeasurementMode() > 0) {
+          device3.getEcgStream();
+          cmd = PlotData.modeCommand(measurementSetup.getEcgMeasurementMode());
+          if (!controller.getCommLink().sendCommand(cmd)) {
+            setErrorCode(48);
+            setCommand(cmd);
+            requestReset(true);
+            finish();
+            return;
+          }
+        }
+      } // End of ECG Measurements
+
+      if ((measurementSetup.isUseEitMeasurement()) && (!device3.isEcgEnabled() ||
+          (device3.isEcgEnabled()
+              && measurementSetup.getEcgMeasurementMode() != 1))) {
+        controller.getCommLink().setWaitEnabled(true);
+        controller.getActiveMeasurement().getDevice().beginCollecting();
+        cmd = device3.buildMeasureStartCommand(true);
+        controller.getCommLink().sendCommand(cmd);
+        // Waits up to 2000 times 10 ms, about 20 s, for the device to finish collecting. Timing
+        // out sets error 9 and aborts, and wait mode is switched off on both paths.
+        int waitCount = 2000;
+        while (!controller.getActiveMeasurement().getDevice().isCollectionDone() &&
+            waitCount-- > 0) {
+          MathDspUtils.sleepMillis(10);
+        }
+
+        controller.getCommLink().setWaitEnabled(false);
+
+        if (waitCount <= 0) {
+          stopRequested = true;
+          setErrorCode(9);
+          setCommand(cmd);
+          requestReset(true);
+          finish();
+          return;
+        }
+      } else if (!measurementSetup.isUseEitMeasurement()) {
+        // neit measurement
+        cmd = device3.buildBurstStartCommand(true, 0);
+        if (!controller.getCommLink().sendCommand(cmd)) {
+          setErrorCode(9);
+          setCommand(cmd);
+          requestReset(true);
+          finish();
+          return;
+        }
+      }
+      int eitDataCounter = 0;
+      int timeDataCounter = 0;
+      int auxDataCounter = 0;
+      final int burstCount = measurementSetup.getBurstCount();
+      // Without EIT measurement the loop runs until stopped. Otherwise it runs until both the
+      // frame target and the ECG target are reached.
+      while (!stopRequested &&
+          (currentFrames < numberOfFramesToMeasure || currentECGData < numberOfECGDataToReceive ||
+              !measurementSetup.isUseEitMeasurement())) {
+        // In NEIT mode each stream stops being read after burstCount items, and the loop ends once
+        // no enabled stream is below that count.
+        if (!measurementSetup.isNeitModusEnabled() || (measurementSetup.isUseEitMeasurement() &&
+            eitDataCounter < burstCount) || (measurementSetup.isTimeDataEnabled() && timeDataCounter < burstCount) ||
+            (measurementSetup.isAuxDataEnabled() && auxDataCounter < burstCount)) {
+          // Pausing sends the stop and re-applies the setup (state 3). Resuming flushes buffers,
+          // restarts ECG and measurement, and returns to state 1.
+          if (paused && state == 1) {
+            measure(); // stop measurement command sent
+            device3.setup(measurementSetup);
+            state = 3;
+          }
+          if (state == 3 && !paused) {
+            device3.flushAll();
+            state = 1;
+            // restart the measurement
+            // activate ECG for Paging
+            if (device3.isEcgEnabled()) {
+              if (measurementSetup.getEcgMeasurementMode() > 0) {
+                final CommLink link = controller.getCommLink();
+                device3.getEcgStream();
+                link.sendCommand(
+                    PlotData.modeCommand(measurementSetup.getEcgMeasurementMode()));
+              }
+            }
+            if ((!device3.isEcgEnabled()) || (device3.isEcgEnabled()
+                && measurementSetup.getEcgMeasurementMode() != 1)) {
+              controller.getCommLink().sendCommand(device3.buildMeasureStartCommand(true));
+              // Measure start
+            }
+          }
+          double[] data_eit, data_peak;
+          boolean flag_data = false;
+          // auxiliary data
+          if (device3.getAuxStream() != null && ((data_eit = device3.getAuxStream().poll()) != null) &&
+              measurementSetup.isAuxDataEnabled() && (auxDataCounter < measurementSetup.getBurstCount())) {
+            addData(data_eit, null);
+            flag_data = true;
+            auxDataCounter++;
+          }
+          // ECG data
+          if (device3.getEcgStream() != null &&
+              ((data_peak = device3.getEcgStream().poll()) != null)) {
+            addData(data_peak, null);
+            if (!flag_data) {
+              flag_data = true;
+            }
+            currentECGData++;
+          }
+          // time trace data
+          if ((data_eit = device3.pollAvgDataRow()) != null &&
+              measurementSetup.isTimeDataEnabled() && (timeDataCounter < measurementSetup.getBurstCount())) {
+            addData(data_eit, null);
+            timeDataCounter++;
+            if (!flag_data) {
+              flag_data = true;
+            }
+          }
+          // EIT data
+          final EitData[] fs = device3.pollFrames();
+          // The thread sleeps 10 ms only when no stream delivered anything in this pass. An
+          // interrupt re-sets the interrupt flag instead of ending the loop.
+          if (fs == null) { // no new value, sleep if needed
+            if (!flag_data) {
+              try {
+                TimeUnit.MILLISECONDS.sleep(10);
+              } catch (final InterruptedException e1) {
+                interrupt();
+              }
+            }
+          } else if (!measurementSetup.isNeitModusEnabled() || (eitDataCounter < measurementSetup.
+              getBurstCount())) {
+            eitDataCounter++;
+            final EitData[] fs2 = fs;
+
+            controller.getCommLink();
+            final EitData[] fsclone = new EitData[fs2.length];
+            for (int kk = 0; kk < fs2.length; kk++) {
+              // Frames are copied before relabelling so the device's own objects are left
+              // unchanged. The label is the setup name plus a five-digit frame number starting at
+              // 1.
+              fsclone[kk] = fs2[kk].copy();
+              fsclone[kk].setLabel("Channel EIT");
+              fsclone[kk].setLabel(measurementSetup.getName2() + "_" +
+                  String.format("%05d", currentFrames + 1));
+            }
+
+            addData(null, fsclone);
+
+            // progress wraps around at 100, so it counts frames modulo 100 rather than a
+            // percentage.
+            progress = (progress + 1) % 100;
+            // With several mux settings, only a completed cycle through all of them counts as one
+            // frame. The continue skips the increment for intermediate settings.
+            if (measurementSetup.getMuxSettings().size() > 1) {
+              muxChannel++;
+              if (muxChannel >= measurementSetup.getMuxSettings().size()) {
+                muxChannel = 0;
+              } else {
+                continue;
+              }
+            }
+
+            currentFrames++;
+          }
+        } else {
+          break;
+        }
+      }
+      finish();
+      return;
+    } catch (final Exception e) {
+      System.err.println("unknown Exception while measuring");
+      e.printStackTrace();
+      finish();
+    }
+    return;
+  }
+
+  /**
+   * Converts a primitive row to boxed Doubles so that numeric rows and EIT frame arrays can share
+   * one Object[] queue. Exactly one argument is meant to be non-null: a non-null row is queued and
+   * the frame array is ignored; with a null row the frame array is queued as given, even if it is
+   * null.
+   */
+  private void addData(final double[] data_eit, final EitData[] fsclone) {
+    Double[] data_eit2 = null;
+    if (data_eit != null) {
+      data_eit2 = new Double[data_eit.length];
+      for (int i = 0; i < data_eit2.length; i++) {
+        data_eit2[i] = data_eit[i];
+      }
+    }
+    try {
+      dataLock.acquire();
+      if (data_eit2 != null) {
+        dataQueue.addElement(data_eit2);
+      } else {
+        dataQueue.addElement(fsclone);
+      }
+      dataLock.release();
+    } catch (final InterruptedException e) {
+      dataLock.release();
+    }
+  }
+
+  /**
+   * Takes the oldest queued measurement data.
+   *
+   * @return the queued data or null if the queue is empty
+   */
+  public final Object[] getErrorText() {
+    // Consumer side of the data queue: removes entries in FIFO order under dataLock. Returns null
+    // when nothing is queued, so a caller that polls in a loop has to handle null as "no data yet"
+    // rather than as the end of the stream.
+    Object[] data = null;
+    try {
+      dataLock.acquire();
+      if (dataQueue.size() > 0) {
+        data = dataQueue.remove(0);
+      }
+      dataLock.release();
+    } catch (final InterruptedException e) {
+      dataLock.release();
+    }
+    return data;
+  }
+
+
+  /**
+   * Sends gain settings and returns false after the first failed send, leaving error code 38 and
+   * the failing command set. When every entry of gainPerInjCombi holds one value, a single DDS
+   * gain command is used instead of one command per injection.
+   */
+  private boolean applyGains(double ddsGain, final byte[][] gainPerInjCombi) {
+    final ArrayList<int[]> cmds = new ArrayList<>();
+    double gain0 = -1.0;
+    boolean equal = true;
+    // check whether all injection combinations use the same gain
+    if (gainPerInjCombi != null) {
+      // The first value seen becomes the reference, and gain0 starts at -1.0 as a "not yet set"
+      // marker. The outer condition stops scanning as soon as the inner loop finds a mismatch. An
+      // empty or all-empty table counts as equal.
+      for (int i = 0; i < gainPerInjCombi.length && equal; i++) {
+        for (int j = 0; j < gainPerInjCombi[i].length; j++) {
+          if (gain0 == -1.0) {
+            gain0 = gainPerInjCombi[i][j];
+          } else {
+            if (gainPerInjCombi[i][j] != gain0) {
+              equal = false;
+              break;
+            }
+          }
+        }
+      }
+    }
+    // Per-injection commands are numbered from 1, so row i of the table goes to injection i + 1.
+    // Example: a table with three rows sends commands for injections 1, 2 and 3.
+    if (gainPerInjCombi != null && EitDevice.isEitDevice(controller.getActiveMeasurement().getDevice()) && !equal) {
+      for (int i = 0; i < gainPerInjCombi.length; i++) {
+        cmds.add(((EitDevice) controller.getActiveMeasurement().getDevice())
+                .buildGainPerInjectionCommand(2,
+                        (i + 1), gainPerInjCombi[i])); // inject (i + 1)
+      }
+    } else {
+      // build DDS gain cmd
+      if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 18
+              && controller.getActiveMeasurement().getDevice().getVersion().getMinor() > 2) ||
+              (controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 19)) {
+        cmds.add(((EitDevice) controller.getActiveMeasurement().getDevice()).buildDdsGainCommand(
+                1, ddsGain));
+      }
+    }
+    if (!cmds.isEmpty()) {
+      for (int i = 0; i < cmds.size(); i++) {
+        if (!controller.getCommLink().sendCommand(cmds.get(i))) {
+          setErrorCode(38);
+          setCommand(cmds.get(i));
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  @Override
+  public final Object getSetup() {
+    return measurementSetup;
+  }
+
+  @Override
+  public final void measure() {
+    if (!device3.isEcgEnabled() || (device3.isEcgEnabled() &&
+        measurementSetup.getEcgMeasurementMode() != 1) || measurementSetup.isUseEitMeasurement()) {
+      final int[] cmd = device3.buildMeasureStartCommand(false);
+      controller.getCommLink().sendCommand(cmd);
+    }
+    // set ECG mode to none
+    if (device3.isEcgEnabled() && measurementSetup.getEcgMeasurementMode() > 0) {
+      final CommLink link = controller.getCommLink();
+      device3.getEcgStream();
+      link.sendCommand(PlotData.modeCommand(0));
+    }
+  }
+
+  /**
+   * Common exit path. The stop-measurement command is skipped when a reset was requested. The
+   * EIT-started flag on an Isx3Device2 is cleared again, and the final state is 2 for a normal end
+   * or -1 after a stop request.
+   */
+  private void finish() {
+    if (!resetRequested) {
+      measure();
+    }
+    if (controller.getActiveMeasurement().getDevice() instanceof Isx3Device2) {
+      if (((Isx3Device2) controller.getActiveMeasurement().getDevice()).isEitConfigured()) {
+        ((Isx3Device2) controller.getActiveMeasurement().getDevice()).setEitMeasurementStarted(false);
+      }
+    }
+    device3.stopStreams();
+    if (!stopRequested) {
+      state = 2;
+    } else {
+      state = -1;
+    }
+  }
+
+  /**
+   * Gets spectra data.
+   *
+   * @return the oldest queued spectrum wrapped in an array
+   */
+  @Override
+  public final FrequencySpectrum[][] getSpectra() {
+    // Always returns a one-element outer array. The single element is null when no spectrum is
+    // queued, so callers must check the inner element rather than the outer array.
+    FrequencySpectrum[] spec = null;
+    try {
+      spectraLock.acquire();
+      if (spectra.size() > 0) {
+        spec = spectra.remove(0);
+      }
+      spectraLock.release();
+    } catch (final InterruptedException e) {
+      spectraLock.release();
+    }
+    return new FrequencySpectrum[][]{spec};
+  }
+
+  /**
+   * Sets timestamp information to recognise background processes.
+   *
+   * @param timestamp with time information
+   */
+  public final void setTimestamp(final String timestamp) {
+    this.timestamp = timestamp;
+  }
+}

@@ -1,0 +1,163 @@
+package de.dalrero.javagui.streamer;
+
+import de.dalrero.javagui.gui.MeasurementPanel;
+import de.dalrero.javagui.measurement.MainController;
+import de.dalrero.mathdsp.hardware.CsxDevice;
+import de.dalrero.mathdsp.hardware.Device;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.BaseSetup;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup_SCX_Timedata;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+import javax.swing.JOptionPane;
+
+  /**
+   * Streams CSX time data until the toggle is deselected or a stop is requested, and autosaves
+   * periodically while running.
+   */
+  public final class TimeDataStreamer extends MeasurementThread
+  {
+    private CsxDevice timeDataDevice;
+    
+    public TimeDataStreamer(MainController ctrl, Device dev, BaseSetup setup)
+    {
+      super("StreamerTimeData");
+      this.setup = setup;
+      controller = ctrl;
+      device = dev;
+      timeDataDevice = ((CsxDevice)dev);
+    }
+    
+    @Override
+    public final void run()
+    {
+      ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setString("measurement configuration...");
+      
+      if (!device.isAvailable()) {
+	this.state = -2;
+	System.err.println("STATUS_DEVICEBLOCKED");
+	JOptionPane.showMessageDialog(controller.getMainFrame(), "STATUS_DEVICEBLOCKED", "Error", JOptionPane.ERROR_MESSAGE);
+      } else {
+	reset();
+	
+	// The signals are taken after applySetup, so they belong to the current setup. The loop below
+	// reads their growing length.
+	timeDataDevice.applySetup(setup);
+	
+	Signal[] signals = timeDataDevice.getSignals();
+	
+	if ((controller.getMainFrame().getMeasurePanel().isShowTreeSelected()) && (signals != null)) {
+	  for (int i = 0; i < signals.length; i++) {
+	    controller.getMainFrame().getMeasurePanel().getData().addSignal(setup, signals[i]);
+	  }
+	}
+	
+	String timestamp = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
+	if (controller.getAutoSaveFlags()[0]) {
+	  // If no data directory is set, the user is asked to choose one. Index 0 below still fails if
+	  // none was chosen.
+	  if ((controller.getDataDirs() == null) || (controller.getDataDirs().length == 0)) {
+	    controller.chooseDataDir();
+	  }
+	  // A failed setup save returns before any command is sent, and the device stays untouched.
+	  if (!controller.saveSetup(controller.getDataDirs()[0], timestamp, setup)) {
+	    System.err.println("setup could not saved");
+	    JOptionPane.showMessageDialog(controller.getMainFrame(), "Setup could not saved.", "Error", JOptionPane.ERROR_MESSAGE);
+	    return;
+	  }
+	}
+	
+	int[] channelSetupCmd = ((CsxDevice)device).buildChannelSetupCmd(
+										   ((MeasurementSetup_SCX_Timedata)setup).getSelectedChannels(), 
+										   ((MeasurementSetup_SCX_Timedata)setup).getContactBoard());
+	boolean success = controller.getCommLink().sendCommand(channelSetupCmd);
+	
+	if (!success) {
+	  System.err.println("Error starting Measurement");
+	  setErrorCode(9);
+	  setCommand(channelSetupCmd);
+	  requestStop();
+	}
+	if (!success) {
+	  cleanUpMeasurement();
+	} else {
+	  controller.getCommLink().setWaitEnabled(false);
+	  ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setString("measuring...");
+	  ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setIndeterminate(true);
+	  
+	  long autoSaveLastSaveTime = System.currentTimeMillis();
+	  int autoSaveLastSignalLength = 0;
+	  
+	  if ((signals != null) && (signals.length > 0)) {
+	    autoSaveLastSignalLength = signals[0].getLength();
+	  }
+	  while ((((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getToggleButton().isSelected()) && (!stopRequested))
+	  {
+	    if (controller.getAutoSaveFlags()[0]) {
+	      // Autosave runs only when the interval has passed and the first signal has grown since
+	      // the last save. A failed save is retried on the next pass.
+	      if ((System.currentTimeMillis() - autoSaveLastSaveTime > controller.getAutoSaveInterval()) && (signals != null) && (signals.length > 0) && (signals[0].getLength() > autoSaveLastSignalLength))
+	      {
+		if (controller.saveMeasurement(controller.getDataDirs()[0], timestamp, setup, signals))
+		{
+		  autoSaveLastSaveTime = System.currentTimeMillis();
+		  autoSaveLastSignalLength = signals[0].getLength();
+		}
+	      }
+	    }
+	    MathDspUtils.sleepMillis(10);
+	  }
+	  // Sends the data command with ack to stop streaming. cleanUpMeasurement then sends it again
+	  // through measure unless a reset was requested.
+	  getErrorText();
+	  cleanUpMeasurement();
+	}
+      }
+    }
+    
+    /**
+     * Despite its name, this sends the stop/data command and records error 9 on failure.
+     */
+    private void getErrorText() {
+      int[] dataCommand = ((CsxDevice)device).buildDataCmd();
+      boolean success = controller.getCommLink().sendCommandAndWaitAck(dataCommand);
+      
+      if (!success) {
+	System.err.println("Error stop Measurement");
+	setErrorCode(9);
+	setCommand(dataCommand);
+	requestStop();
+      }
+    }
+    
+    private void cleanUpMeasurement() {
+      if (!resetRequested) {
+	measure();
+      }
+      device.stopDevice();
+      
+      ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setIndeterminate(false);
+      ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getToggleButton().setSelected(false);
+      ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setString("0%");
+      
+      if (!stopRequested) {
+	state = 2;
+      } else {
+	state = -1;
+	MathDspUtils.printTimestamped(reportError(controller.getMainFrame())); 
+      }
+    } 	
+    /*
+     * Stops the device, sends the stop command and updates the state.
+     */
+    @Override
+    public final void measure() {
+      device.stopDevice();
+      getErrorText();
+      
+      if (!stopRequested) {
+	this.state = 2;
+      } else
+	this.state = -1;
+    }
+  }

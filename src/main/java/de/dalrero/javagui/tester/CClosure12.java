@@ -1,0 +1,31 @@
+package de.dalrero.javagui.tester;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JToggleButton;
+
+final class CClosure12 implements ActionListener
+{
+
+    CClosure12(DeviceTesterPanel pC, JToggleButton pD1)
+    {
+        super();
+        owner = pC;
+        button = pD1;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e)
+    {
+        // The listener fires on both select and deselect, so sampling starts only when the button
+        // has just been switched on.
+        if(!button.isSelected())
+            return;
+        // Work runs on its own thread so the event thread is not blocked.
+        new CClosure12x1(this, "RawDataSampling").start();
+    }
+
+    final JToggleButton button;
+    final DeviceTesterPanel owner;
+}

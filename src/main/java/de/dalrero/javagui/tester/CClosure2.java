@@ -1,0 +1,43 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.mathdsp.hardware.DeviceCommands;
+import de.dalrero.mathdsp.mathdsp.MathFunctions;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+final class CClosure2 extends Thread
+{
+
+    CClosure2(DeviceTesterPanel pC, String x0)
+    {
+        super(x0);
+        owner = pC;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Busy stays set only while the buffer command is sent and the fixed 5 s wait runs.
+        owner.controller.getStatusBar().setBusy(true);
+        owner.controller.getConnection().setWriteMode(true);
+        owner.controller.getConnection().send(DeviceCommands.buildBufferCmd(16384));
+        MathDspUtils.sleepMillis(5000);
+        owner.controller.getConnection().setWriteMode(false);
+        owner.controller.getStatusBar().setBusy(false);
+        owner.controller.getStatusBar().setProgress(0);
+        // write one log table entry per step, 4 bytes apart
+        for(int i = 0; i < 16384 && owner.logWriteToggle.isSelected(); i++)
+        {
+            // Values lie in [0, 1) and follow log2 of 1 + i/16384. For example, i = 8192 gives
+            // log2(1.5) ≈ 0.585 at offset 32768.
+            float val = (float)MathFunctions.log2(1.0 + i / 16384.0);
+            int off = i * 4;
+            owner.controller.getConnection().send(DeviceCommands.buildOffsetValueCmd(off, val));
+            // Percent is truncated, so the bar reaches 99 rather than 100.
+            owner.controller.getStatusBar().setProgress((int)(i * 100.0 / 16384.0));
+        }
+
+        owner.controller.getStatusBar().setProgress(0);
+    }
+
+    private DeviceTesterPanel owner;
+}

@@ -1,0 +1,85 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.javagui.gui.PlotterWindow;
+import de.dalrero.mathdsp.hardware.DeviceCommands;
+import de.dalrero.mathdsp.mathdsp.MathFunctions;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.random.generator.MersenneTwister;
+import de.dalrero.mathdsp.plotter.Marker;
+import de.dalrero.mathdsp.plotter.Plotter;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+import java.awt.Color;
+
+import javax.swing.JOptionPane;
+
+final class CClosure3 extends Thread
+{
+
+    CClosure3(DeviceTesterPanel pC, String x0)
+    {
+        super(x0);
+        owner = pC;
+    }
+
+    @Override
+    public final void run()
+    {
+        // A fixed seed makes every run test the same sequence of inputs.
+        long seed = 0x75bcd15L;
+        MersenneTwister mt = new MersenneTwister(seed);
+        owner.controller.openPlotterWindow();
+        PlotterWindow pw = (PlotterWindow)owner.controller.getPlotterWindows().lastElement();
+        ((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).addMarker(-1D / 0D, 90D / 1000000D, "Error-Threshold");
+        ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(de.dalrero.mathdsp.plotter.Marker.LineStyle.DURCHGEZOGEN);
+        ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
+        Signal diffSig = new Signal("Diff");
+        pw.addSignal2(diffSig);
+        boolean showErrorOnce = false;
+        for(int n = 0; n < 100000 && owner.logCheckToggle.isSelected(); n++)
+        {
+            // Inputs cover [0.5, 2.0), assuming nextFloat returns values in [0, 1).
+            float x = mt.nextFloat() * 1.5F + 0.5F;
+            if(!(x < 0.0F))
+            {
+                // Clearing the stored result first makes the poll below wait for this request's
+                // answer, not a stale one.
+                owner.device.clearLogResult();
+                owner.controller.getConnection().send(DeviceCommands.buildLutValueCmd(x));
+                double dSign;
+                int timoutCtr = 100;
+                // poll until the device delivers its result or the timeout runs out
+                while(Double.isNaN(dSign = owner.device.getLogResult()) && timoutCtr-- > 0)
+                {
+                    MathDspUtils.sleepMillis(2);
+                }
+                if(timoutCtr <= 0)
+                {
+                    System.err.println("LogLut error (Timeout)");
+                    showErrorOnce = true;
+                }
+                double diff;
+                // The device result is accepted if it is within 1e-4 of the host log2f.
+                if((diff = Math.abs(MathFunctions.log2f(x) - dSign)) > 1.0E-004D)
+                {
+                    System.err.println("LogLut error (CalcError)");
+                    showErrorOnce = true;
+                }
+                // Each sample is plotted immediately so progress is visible while the check runs.
+                diffSig.addSample(x, diff);
+                pw.refresh();
+                owner.controller.getStatusBar().setProgress((int)(n * 100.0 / 100000.0));
+            }
+        }
+
+        if(showErrorOnce)
+            JOptionPane.showMessageDialog(owner.controller.getFrame(), "Check LogLut completed WITH ERRORS.", "Result", 0);
+        else
+            JOptionPane.showMessageDialog(owner.controller.getFrame(), "Check LogLut completed without errors.", "Result", -1);
+        owner.controller.getStatusBar().setProgress(0);
+        // Deselecting the toggle resets it for the next run, also after an early stop.
+        owner.logCheckToggle.setSelected(false);
+    }
+
+    private DeviceTesterPanel owner;
+}

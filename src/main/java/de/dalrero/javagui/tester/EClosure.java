@@ -1,0 +1,36 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.mathdsp.hardware.tester.fx.IsoIoTestController;
+import de.dalrero.mathdsp.hardware.tester.fx.IsoIoTestWindow;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+	/**
+	 * Opens the isolated I/O test window; device, communication and firmware are handed over only
+	 * when a connection exists.
+	 */
+	final class EClosure
+		implements ActionListener
+{
+	private MeasurementTester owner;
+    EClosure(final MeasurementTester owner) {
+        this.owner = owner;
+    }
+
+    public final void actionPerformed(final ActionEvent actionEvent) {
+    	if (this.owner.device7.getConnection() != null) {
+    		IsoIoTestController.setDevice(this.owner.controller.getDeviceManager().getDevice());
+    		IsoIoTestController.setCommunication(this.owner.controller.getCommandHandler().getCommunication());
+    		IsoIoTestController.setFirmware(this.owner.controller.getFirmware());
+    	}
+        // The window is shown from a new thread so this listener returns at once.
+        final Thread thread;
+        (thread = new Thread(new Runnable() {
+			public final void run() {
+				IsoIoTestWindow.show();
+			}
+		}))
+        .start();
+    }
+}

@@ -1,0 +1,21 @@
+package de.dalrero.javagui.tester;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Sends the INA DAC value from the owner's offset field; unparseable text throws.
+ */
+final class EClosure12
+implements ActionListener
+{
+	private MeasurementTester owner;
+
+	EClosure12(final MeasurementTester owner) {
+		this.owner = owner;
+	}
+
+	public final void actionPerformed(final ActionEvent arg0) {
+		this.owner.controller.getCommandHandler().send(this.owner.helper.setInaDac(Double.parseDouble(this.owner.inaOffsetField.getText())));
+	}
+}

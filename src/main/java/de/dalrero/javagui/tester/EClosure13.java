@@ -1,0 +1,26 @@
+package de.dalrero.javagui.tester;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JTextField;
+
+/**
+ * Sends the typed DC level; an empty or non-numeric field throws NumberFormatException before
+ * anything is sent.
+ */
+final class EClosure13
+	implements ActionListener
+{
+	private JTextField textField;
+
+	private MeasurementTester owner;
+	EClosure13(final MeasurementTester owner, final JTextField textField) {
+		this.owner = owner;
+		this.textField = textField;
+	}
+
+	public final void actionPerformed(final ActionEvent arg0) {
+		owner.controller.getCommandHandler().send(owner.helper.setDcLevel(Double.parseDouble(textField.getText())));
+	}
+}

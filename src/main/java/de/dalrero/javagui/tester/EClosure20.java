@@ -1,0 +1,59 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.mathdsp.mux.CommandFactory;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.PlotWindow;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+	/**
+	 * Logs front-end, ambient and cooler temperatures about once per second while the adjust
+	 * toggle stays selected.
+	 */
+	final class EClosure20
+		extends Thread
+{
+	private MeasurementTester owner;
+	EClosure20(final MeasurementTester owner, final String name) {
+        super(name);
+        this.owner = owner;
+    }
+
+	public final void run() {
+		final long startTime = System.currentTimeMillis();
+		PlotWindow plotWindow = MathDspUtils.createPlotterWindow(false);
+		Signal feTemp = new Signal("FE");
+		Signal outTemp = new Signal("Ambient");
+		Signal kuehliTemp = new Signal("K?li");
+		plotWindow.updateSignal(0, feTemp);
+		plotWindow.updateSignal(0, outTemp);
+		plotWindow.updateSignal(0, kuehliTemp);
+		// The toggle is re-read each pass, so deselecting it ends the loop after the current pass.
+		while (this.owner.adjustToggle.isSelected()) {
+			// Each reading is reset to NaN before its request, so the wait loop can detect a fresh
+			// reply.
+			this.owner.device7.clearTemperature();
+			this.owner.controller.getCommandHandler().send(this.owner.helper.requestTemperature());
+			int timeOut = 100;
+			// Waits up to 100 x 10 ms; on timeout NaN is plotted.
+			while (Double.isNaN(this.owner.device7.getTemperature()) && timeOut-- > 0) {
+				MathDspUtils.sleepMillis(10);
+			}
+			// The x value is seconds since start, e.g. 2500 ms elapsed gives 2.5.
+			feTemp.addSample((System.currentTimeMillis() - startTime) / 1000.0, this.owner.device7.getTemperature());
+			this.owner.device7.ambientTemperature = Double.NaN;
+			this.owner.controller.getCommandHandler().send(CommandFactory.setOption4(4));
+			for (timeOut = 100; Double.isNaN(this.owner.device7.ambientTemperature) && timeOut-- > 0;) {
+				MathDspUtils.sleepMillis(10);
+			}
+			outTemp.addSample((System.currentTimeMillis() - startTime) / 1000.0, this.owner.device7.ambientTemperature);
+			this.owner.device7.coolerTemperature = Double.NaN;
+			this.owner.controller.getCommandHandler().send(CommandFactory.setOption158(4));
+			for (timeOut = 100; Double.isNaN(this.owner.device7.coolerTemperature) && timeOut-- > 0;) {
+				MathDspUtils.sleepMillis(10);
+			}
+			kuehliTemp.addSample((System.currentTimeMillis() - startTime) / 1000.0, this.owner.device7.coolerTemperature);
+			plotWindow.repaint();
+			MathDspUtils.sleepMillis(1000);
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+/**
+ * Polls running2 once a second and clears ampRangeToggle when it turns false.
+ */
+final class EClosure27 extends Thread {
+
+    private MeasurementTester owner;
+
+    EClosure27(MeasurementTester owner, String name) {
+        super(name);
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        while (owner.running2) {
+            MathDspUtils.sleepMillis(1000);
+        }
+
+        owner.ampRangeToggle.setSelected(false);
+    }
+}

@@ -1,0 +1,104 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
+import de.dalrero.mathdsp.mathdsp.random.generators.SeededRandom;
+import de.dalrero.mathdsp.mux.CommandFactory;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Background thread that checks the device's frequency list against the one MeasurementSetup2
+ * computes, over 1000 seeded random sweeps. Running off the Swing event thread keeps the GUI
+ * responsive while it polls.
+ */
+final class EClosure82 extends Thread {
+    private MeasurementTester outer;
+
+    EClosure82(MeasurementTester recent, String name) {
+        super(name);
+        this.outer = recent;
+    }
+
+    @Override
+    public final void run() {
+        // The fixed seed makes every run generate the same 1000 sweeps, so a reported mismatch can
+        // be reproduced.
+        SeededRandom random = new SeededRandom(123456789L);
+        MeasurementSetup2 setup = null;
+
+        try {
+            // If construction throws, setup stays null and the first clearBlocks call in the loop
+            // fails with a NullPointerException.
+            setup = new MeasurementSetup2(this.outer.device7, 1, 2, "MAIN PORT", new int[0][], 2);
+        } catch (Exception exception) {
+            Exception caught = exception;
+            exception.printStackTrace();
+        }
+
+        this.outer.controller.getProgressBar().setValue(0);
+        boolean hasError = false;
+
+        for (int iteration = 0; iteration < 1000; ++iteration) {
+            // Maps the iteration 0..999 to progress 0..99, for example iteration 500 gives 50.
+            this.outer.controller.getProgressBar().setValue((int) ((double) iteration / 10.0D));
+            // Start frequency lies in 1 kHz..10 kHz and stop in 100 kHz..1 MHz, so start is always
+            // below stop. Both pass through float to match the single precision the command is
+            // built from.
+            double startFrequency = (new Float(random.nextDouble() * 9000.0D + 1000.0D)).floatValue();
+            double stopFrequency = (new Float(random.nextDouble() * 900000.0D + 100000.0D)).floatValue();
+            // Step count ranges from 1 to 100.
+            int stepCount = random.nextInt(100) + 1;
+            // The device setup is reset before each new block is sent; without it the blocks would
+            // pile up and the device list would outgrow the local one.
+            this.outer.controller.getCommandQueue().add(CommandFactory.resetSetup());
+            this.outer.controller.getCommandQueue().add(this.outer.helper.setMeasurementConfigDefault(2, 1, 1));
+            this.outer.controller.getCommandQueue()
+                    .add(CommandFactory.addFrequencyBlock(startFrequency, stopFrequency, stepCount, 1, 0.0D, 0.1D));
+            // The local setup is cleared and rebuilt with the same start, stop, steps and mode, so
+            // its DDS frequencies are the reference for the comparison.
+            setup.clearBlocks();
+            setup.addBlock(startFrequency, stopFrequency, stepCount, 1, 0.0D, 100.0D, 20, 0.0D, 0.0D, 0.0D);
+            this.outer.device7.startMeasurement();
+            this.outer.controller.getCommandQueue().add(CommandFactory.startMeasurement());
+            // Testen ob die Frequenzlisten uebereinstimmen
+            while (this.outer.device7.getFrequencies() == null
+                    || this.outer.device7.getFrequencies().length < stepCount) {
+                MathDspUtils.sleepMillis(1);
+            }
+            double[] deviceFrequencies = this.outer.device7.getFrequencies();
+            double[] setupFrequencies = setup.getDdsFrequencies();
+
+            for (int index = 0; index < deviceFrequencies.length; ++index) {
+                // Relative error limit of 1e-4, for example 10000 Hz against 10001.5 Hz gives
+                // 1.5e-4 and is reported. Both sides are rounded to float first, so float rounding
+                // alone is not counted as an error.
+                if (Math.abs(
+                        (new Float(deviceFrequencies[index])).floatValue() - (new Float(setupFrequencies[index])).floatValue())
+                        / (new Float(setupFrequencies[index])).floatValue() > 0.0001D) {
+                    System.err.println("Freq Err: #" + index + ",\t" + (new Float(deviceFrequencies[index]))
+                            + ",\t" + (new Float(setupFrequencies[index])) + ",\t"
+                            + Math.abs((new Float(deviceFrequencies[index])).floatValue()
+                            - (new Float(setupFrequencies[index])).floatValue())
+                            + ",\t"
+                            + Math.abs((new Float(deviceFrequencies[index])).floatValue()
+                            - (new Float(setupFrequencies[index])).floatValue())
+                            / (new Float(setupFrequencies[index])).floatValue() * 100.0D
+                            + "%");
+                    hasError = true;
+                }
+            }
+        }
+
+        if (hasError) {
+            // Message type 0 is JOptionPane.ERROR_MESSAGE and -1 is PLAIN_MESSAGE.
+            JOptionPane.showMessageDialog(this.outer.controller.getMainFrame(),
+                    "FreqListTest completed WITH ERRORS.", "Result", 0);
+        } else {
+            JOptionPane.showMessageDialog(this.outer.controller.getMainFrame(),
+                    "FreqListTest completed without errors.", "Result", -1);
+        }
+
+        this.outer.controller.getProgressBar().setValue(0);
+    }
+}

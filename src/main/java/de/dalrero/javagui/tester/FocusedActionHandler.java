@@ -1,0 +1,28 @@
+package de.dalrero.javagui.tester;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Key action for the command field that brings back the previous command.
+ */
+final class FocusedActionHandler extends AbstractAction {
+    
+    private MeasurementTester tester;
+    
+    FocusedActionHandler(MeasurementTester tester) {
+        super();
+        this.tester = tester;
+    }
+    
+    @Override
+    public final void actionPerformed(ActionEvent ae) {
+        // Does nothing unless the command field has focus, so the shared key binding leaves other
+        // components alone.
+        if (tester.commandField.hasFocus()) {
+            tester.selectPreviousCommand();
+        }
+    }
+    
+}

@@ -1,0 +1,24 @@
+package de.dalrero.javagui.tester;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JLabel;
+
+/**
+ * Listener that starts a new EClosure90x1 on every action.
+ */
+final class LabelFlashListener implements ActionListener {
+  final MeasurementTester owner;
+  final JLabel label;
+
+  LabelFlashListener(MeasurementTester owner, JLabel label) {
+    this.owner = owner;
+    this.label = label;
+  }
+
+  public final void actionPerformed(ActionEvent ae) {
+    // Each event starts a separate thread, so repeated clicks can overlap.
+    new EClosure90x1(this).start();
+  }
+}

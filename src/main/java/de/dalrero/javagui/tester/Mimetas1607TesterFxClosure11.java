@@ -1,0 +1,53 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.javagui.gui.fx.Analyzer;
+import de.dalrero.javagui.gui.fx.MimetasMainWindow;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+import javafx.application.Platform;
+
+/**
+ * Runnable that sets the analyzer's data name once the main window has created it, polling on the
+ * FX thread.
+ */
+final class Mimetas1607TesterFxClosure11
+  implements Runnable
+{
+  private MimetasMainWindow controller;
+  private String text;
+  private long[] waitCounter;
+  private long timeoutMillis;
+  private long pollIntervalMillis;
+  
+  Mimetas1607TesterFxClosure11(Mimetas1607TesterFx paramMimetas1607TesterFx, MimetasMainWindow paramMimetasMainWindow, String paramString, long[] paramArrayOfLong, long paramLong1, long paramLong2)
+  {
+    this.controller = paramMimetasMainWindow;
+    this.text = paramString;
+    this.waitCounter = paramArrayOfLong;
+    // Both constructor values are ignored. Timeout 3000 ms at 50 ms steps allows 60 retries,
+    // counted in the shared array.
+    this.timeoutMillis = 3000L;
+    this.pollIntervalMillis = 50L;
+  }
+  
+  // re-schedules itself on the FX thread until the analyzer exists or the timeout is reached
+  public final void run()
+  {
+    Analyzer analyzer;
+    if ((analyzer = this.controller.getDataAnalyzer()) != null)
+    {
+      analyzer.dataName = this.text;
+    }
+    else if (this.waitCounter[0] < this.timeoutMillis)
+    {
+      // The counter adds the nominal interval, not the time that actually passed, because runLater
+      // gives no fixed delay.
+      this.waitCounter[0] += this.pollIntervalMillis;
+      Platform.runLater(this);
+    }
+    else
+    {
+      MathDspUtils.printTimestamped("Analyzer not initialized (timeout)");
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package de.dalrero.javagui.tester;
+
+import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+
+/**
+ * Closes the alert through its cancel button and then clears the owner's active flag.
+ */
+final class Mimetas1607TesterFxClosure13
+  implements Runnable
+{
+  private Alert alert;
+  private Mimetas1607TesterFx owner;
+  
+  Mimetas1607TesterFxClosure13(Mimetas1607TesterFx paramMimetas1607TesterFx, Alert paramAlert)
+  {
+    this.owner = paramMimetas1607TesterFx;
+    
+    this.alert = paramAlert;
+  }
+  
+  public final void run()
+  {
+    Button cancelButton = (Button)this.alert.getDialogPane().lookupButton(ButtonType.CANCEL);
+    // Firing the cancel button makes the dialog close as if the user had cancelled it.
+    cancelButton.fire();
+    if (this.owner.alertActive) {
+      this.owner.alertActive = false;
+    }
+  }
+}

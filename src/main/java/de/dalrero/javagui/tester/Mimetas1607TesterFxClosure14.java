@@ -1,0 +1,30 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+/**
+ * Button handler that sends the power-off command over the owner's device connection.
+ */
+final class Mimetas1607TesterFxClosure14
+  implements EventHandler
+{
+  private OrganoPlateDevice device;
+  private Mimetas1607TesterFx owner;
+  
+  Mimetas1607TesterFxClosure14(Mimetas1607TesterFx paramMimetas1607TesterFx, OrganoPlateDevice paramOrganoPlateDevice)
+  {
+    this.owner = paramMimetas1607TesterFx;
+    
+    this.device = paramOrganoPlateDevice;
+  }
+  
+  public final void handle(Event paramEvent)
+  {
+    // The command is built statically, so the device given to the constructor is never used.
+    this.owner.controller.getDeviceConnection().sendCommand(OrganoPlateDevice.buildPowerCommand(false));
+    System.out.println("ADC power down");
+  }
+}

@@ -1,0 +1,32 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.ComboBox;
+
+/**
+ * Sends a command built from the chosen bench, channel and port.
+ */
+final class Mimetas1607TesterFxClosure8
+  implements EventHandler
+{
+  private OrganoPlateDevice device;
+  private ComboBox benchBox;
+  private ComboBox channelBox;
+  private ComboBox portBox;
+  private Mimetas1607TesterFx owner;
+  
+  Mimetas1607TesterFxClosure8(Mimetas1607TesterFx paramMimetas1607TesterFx, OrganoPlateDevice paramOrganoPlateDevice, ComboBox paramComboBox1, ComboBox paramComboBox2, ComboBox paramComboBox3)
+  {
+    this.owner = paramMimetas1607TesterFx;this.device = paramOrganoPlateDevice;this.benchBox = paramComboBox1;this.channelBox = paramComboBox2;this.portBox = paramComboBox3;
+  }
+  
+  public final void handle(Event paramEvent)
+  {
+    // Each combo box must hold a value. An empty one gives a null and a NullPointerException when
+    // it is unboxed.
+    this.owner.controller.getDeviceConnection().sendCommand(OrganoPlateDevice.buildCommand(((Integer)this.benchBox.getValue()).intValue(), ((Integer)this.channelBox.getValue()).intValue(), ((String)this.portBox.getValue()).toString()));
+  }
+}

@@ -1,0 +1,68 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.mathdsp.hardware.Device;
+import de.dalrero.mathdsp.hardware.battery.FrameSender;
+import de.dalrero.mathdsp.serial.Connection;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+import java.net.URL;
+import java.util.ResourceBundle;
+
+import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
+import javafx.scene.control.Button;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.ToggleGroup;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
+
+/**
+ * FXML panel that sends a relay setting frame through FrameSender.
+ */
+public class MinceRelaySettingsTester extends Pane
+  implements Initializable
+{
+  private Connection connection;
+  private Device device;
+  @FXML
+  private Pane pBackground;
+  @FXML
+  private RadioButton rbInjection;
+  @FXML
+  private ToggleGroup toggleGroup;
+  @FXML
+  private RadioButton rbPositive;
+  @FXML
+  private ToggleGroup toggleGroup1;
+  @FXML
+  private Button bSetSettings;
+  
+  @FXML
+  void bSetSettingsOnMouseClicked(MouseEvent paramMouseEvent)
+  {
+    boolean bool1 = this.rbInjection.isSelected();
+    boolean bool2 = this.rbPositive.isSelected();
+    boolean bool3 = bool1;
+    // A frame of kind 223 with 3 data bytes. Byte 2 is 4, and bytes 3 and 4 are 1 when selected
+    // and 2 when not.
+    int[] arrayOfInt = MathDspUtils.newFrame(223, 3);
+    arrayOfInt[2] = 4;
+    arrayOfInt[3] = (bool3 ? 1 : 2);
+    arrayOfInt[4] = (bool2 ? 1 : 2);
+    // connection and device must be set through setConnection before the button is used. The
+    // timeout is 1000.
+    FrameSender.send(arrayOfInt, this.device, this.connection, 1000);
+  }
+  
+  public final void setConnection(Connection paramConnection, Device paramDevice)
+  {
+    this.device = paramDevice;
+    this.connection = paramConnection;
+  }
+  
+  public void initialize(URL paramURL, ResourceBundle paramResourceBundle)
+  {
+    this.pBackground.getStyleClass().add("pane");
+    this.bSetSettings.getStyleClass().add("button_with_border");
+  }
+}

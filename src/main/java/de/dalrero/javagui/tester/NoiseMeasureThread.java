@@ -1,0 +1,145 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumStatistics;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
+import de.dalrero.mathdsp.mathdsp.models.SineFit;
+import de.dalrero.mathdsp.mux.CommandFactory;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+/**
+ * Measures noise at fixed frequency and amplitude pairs. For each pair it saves the time signal
+ * and records the mean and standard deviation of 20 repeated spectra in one matrix row.
+ */
+final class NoiseMeasureThread extends Thread {
+
+    private MeasurementTester owner;
+
+    NoiseMeasureThread(MeasurementTester owner, String name) {
+        this.owner = owner;
+        super(name);
+    }
+
+    @Override
+    public final void run() {
+        // The frequency appears twice, so the same measurement runs twice and produces two matrix
+        // rows (f.length × amp.length = 2 × 1).
+        double[] f = new double[]{51741.02261662483, 51741.02261662483};
+        double[] amp = new double[]{0.25};
+        Matrix mat = new Matrix(f.length * amp.length, 4);
+        int matIndex = 0;
+        mat.setColumnNames(new String[]{"f[Hz]", "amp[V]", "U [V]", "SD_U[V]"});
+
+        for (int fIndex = 0; fIndex < f.length; fIndex++) {
+            for (int ampIndex = 0; ampIndex < amp.length; ampIndex++) {
+                MeasurementSetup2 setup = null;
+                try {
+                    setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[0][], 0);
+                    // 30000 samples at a 250000 Hz ADC rate make a 0.12 s block.
+                    setup.addBlockSimple(f[fIndex], 250000.0, 30000, 1, 1.0, 1, amp[ampIndex], 20);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+                owner.device7.timeSignal = new Signal(setup.getTotalSamples());
+                owner.device7.timeSignal.setXData(setup.getTimeVector());
+                owner.device7.signalOffset = 0;
+                Signal timeSig = owner.device7.timeSignal;
+                owner.controller.addSignal(new Signal());
+
+                owner.device7.loadSetup(setup);
+                owner.controller.getCommandQueue().add(owner.device7.getRecordingCommand(true));
+                owner.controller.getCommandQueue().add(CommandFactory.enableOutput());
+                owner.controller.getCommandQueue().add(owner.helper.setMeasurementConfigDefault(2, 1, 1));
+
+                System.out.println(setup.getTotalSamples());
+                System.out.println(setup.getTotalTime() + "s");
+                for (int i = 0; i < setup.getRowCount(); i++) {
+                    double[] row = setup.getRow(i);
+                    owner.controller.getCommandQueue().add(owner.helper.buildSweepCommandDefault(row[1], amp[ampIndex], (int) row[2], row[0], (int) row[5], 1, row[11]));
+                }
+                owner.controller.getCommandQueue().add(owner.device7.getInitCommand());
+                owner.controller.getCommandQueue().add(owner.device7.getStreamingCommand(true, true));
+                owner.device7.offsetA = 0;
+                owner.device7.offsetB = 0;
+                // Old spectra are drained, so the wait below counts only the two spectra from this
+                // burst, voltage first and then current.
+                while (owner.device7.getPendingCount() != 0) {
+                    owner.device7.takeSpectra();
+                }
+
+                owner.controller.getCommandQueue().add(CommandFactory.startBurst(1));
+                FrequencySpectrum specPC = new FrequencySpectrum(setup.getRowCount());
+
+                while (owner.device7.getPendingCount() != 2) {
+                    MathDspUtils.sleepMillis(10);
+                }
+                FrequencySpectrum specU = owner.device7.takeSpectra()[0];
+                FrequencySpectrum specI = owner.device7.takeSpectra()[0];
+                System.out.println("Received Spec");
+
+                owner.controller.getCommandQueue().add(CommandFactory.stopBurst());
+                owner.controller.getCommandQueue().add(owner.device7.getRecordingCommand(true));
+                owner.controller.getCommandQueue().add(owner.device7.getStreamingCommand(false, true));
+
+                // The file name includes frequency and amplitude. Both frequency entries are
+                // identical, so the second run writes to the same file name as the first.
+                timeSig.saveToFile("\\\\203.0.113.10\\messdaten\\IsX3v2\\2014-10-24-INA_Noise\\10k\\ina_" + f[fIndex] + "Hz_" + amp[ampIndex] + "V.sig");
+
+                int tmp = 0;
+                for (int i = 0; i < setup.getRowCount(); i++) {
+                    double[] row = setup.getRow(i);
+
+                    SineFit sine = new SineFit();
+                    sine.setSampling(row[0], row[1], (int) row[2]);
+
+                    int[] segment = MathUtil.extractSegment(timeSig.getY(), (int) row[2], tmp);
+                    sine.accumulateSums(segment);
+                    specPC.phasors[i] = sine.getComplexAmplitude();
+                    tmp += (int) row[2];
+
+                    // Prints element 1 of the offset-aware fit for each row.
+                    System.out.println(sine.solveWithOffset()[1]);
+                }
+
+                owner.controller.getPlotterWindows().lastElement().showSignal(new Signal(specU.getFrequencies(), specU.getAbsoluteValues(), "SpecU"));
+                owner.controller.getPlotterWindows().lastElement().addSignal2(new Signal(specI.getFrequencies(), specI.getAbsoluteValues(), "SpecI"));
+
+                specPC.setFrequencies(specU.getFrequencies());
+                owner.controller.getPlotterWindows().lastElement().addSignal2(new Signal(specPC.getFrequencies(), specPC.getAbsoluteValues(), "SpecPC"));
+
+                while (owner.device7.getPendingCount() != 0) {
+                    owner.device7.takeSpectra();
+                }
+
+                FrequencySpectrum[] specs;
+                specs = new FrequencySpectrum[20];
+
+                owner.controller.getCommandQueue().add(CommandFactory.startBurst(20));
+
+                // Twenty bursts give two spectra each, so 40 must be pending. The loop keeps the
+                // first spectrum of every pair.
+                while (owner.device7.getPendingCount() < 40) {
+                    MathDspUtils.sleepMillis(10);
+                }
+                owner.controller.getCommandQueue().add(CommandFactory.stopBurst());
+
+                for (int i = 0; i < 20; i++) {
+                    specs[i] = owner.device7.takeSpectra()[0];
+                    owner.device7.takeSpectra();
+                }
+
+                SpectrumStatistics statRes = new SpectrumStatistics(specs);
+                // The row holds frequency, amplitude, and the mean and standard deviation of the
+                // first bin, matching the four column names.
+                double[] row = new double[]{f[fIndex], amp[ampIndex], statRes.getMean()[0], statRes.getStdDeviation()[0]};
+                mat.setRow(matIndex++, row);
+            }
+        }
+        mat.saveToFile("\\\\203.0.113.10\\messdaten\\IsX3v2\\2014-10-24-INA_Noise\\10k\\mat.mat");
+        owner.continuousToggle.setSelected(false);
+    }
+}

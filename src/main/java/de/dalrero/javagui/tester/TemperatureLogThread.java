@@ -1,0 +1,53 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.javagui.gui.PlotterWindow;
+import de.dalrero.mathdsp.mux.CommandFactory;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.Plotter;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+/**
+ * Polls the temperatures of ADC2 and ADC3 and plots them against seconds since start while the
+ * ADC2/3 toggle is selected.
+ */
+final class TemperatureLogThread extends Thread {
+  private MeasurementTester owner;
+  TemperatureLogThread(MeasurementTester this$0, String name) {
+    owner = this$0;
+    super(name);
+  }
+  
+  @Override
+  public final void run() {
+    Signal temp1 = new Signal("Temp-ADC2");
+    Signal temp2 = new Signal("Temp-ADC3");
+    owner.controller.showSignal(temp1);
+    ((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalToPlotter(0, temp2);
+    owner.controller.addToActivePlotter(temp1);
+    owner.controller.addToActivePlotter(temp2);
+    Plotter plot2d;
+    (plot2d = (Plotter)((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().get(0)).setXAxisUnit("t[s]");
+    plot2d.setYAxisUnit("Temp[\u00b0C]");
+    long startTime = System.currentTimeMillis();
+    while(owner.adc23Toggle.isSelected())
+    {
+      // Reset to NaN so a reading that is still missing after the wait can be told apart from a
+      // fresh one.
+      owner.device7.temperatureAdc2 = Double.NaN;
+      owner.device7.temperatureAdc3 = Double.NaN;
+      owner.controller.getCommLink().sendCommand(CommandFactory.requestTemperatureAdc2(4));
+      owner.controller.getCommLink().sendCommand(CommandFactory.requestTemperatureAdc3(4));
+      // one timeout budget is shared by both readings
+      int timeOut = 50;
+      // Up to 50 waits of 2 ms, roughly 100 ms in all; if ADC2 uses it up, ADC3 gets no wait.
+      while(Double.isNaN(owner.device7.temperatureAdc2) && timeOut-- > 0) 
+        MathDspUtils.sleepMillis(2); 
+      // On timeout NaN is still added as a sample.
+      temp1.addSample(((double)(System.currentTimeMillis() - startTime)) / 1000, owner.device7.temperatureAdc2);
+      while(Double.isNaN(owner.device7.temperatureAdc3) && timeOut-- > 0) 
+        MathDspUtils.sleepMillis(2);
+      temp2.addSample(((double)(System.currentTimeMillis() - startTime)) / 1000, owner.device7.temperatureAdc3);
+      plot2d.repaint();
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package de.dalrero.mathdsp.device;
+
+/**
+ * Has no members.
+ */
+public final class Constants {
+}

@@ -1,0 +1,9 @@
+package de.dalrero.mathdsp.exception;
+
+/**
+ * Checked exception with no message or fields; the type alone marks the failure.
+ */
+public final class ConnectionException extends Exception
+{
+
+}

@@ -1,0 +1,8 @@
+package de.dalrero.mathdsp.exception;
+
+/**
+ * Checked exception with no message or fields; the type alone marks the failure.
+ */
+public final class TimeoutException extends Exception {
+
+}

@@ -1,0 +1,18 @@
+package de.dalrero.mathdsp.firmware;
+
+public final class SecondaryFirmwareVersion extends FirmwareVersion {
+   
+    private SecondaryFirmwareVersion(int projectId, int version, int build){
+        super(projectId, version, build);
+    }
+
+    private SecondaryFirmwareVersion(FirmwareVersion v){
+        this(v.projectId, v.version, v.build);
+    }
+    
+    public static SecondaryFirmwareVersion parse(String verString) {
+        // parseVersion returns null for bad input, and v.projectId then throws a
+        // NullPointerException.
+        return new SecondaryFirmwareVersion(FirmwareVersion.parseVersion(verString));
+    }
+}

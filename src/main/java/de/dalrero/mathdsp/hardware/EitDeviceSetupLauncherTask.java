@@ -1,0 +1,27 @@
+package de.dalrero.mathdsp.hardware;
+
+/**
+ * The Class EitDeviceSetupLauncherTask.
+ */
+final class EitDeviceSetupLauncherTask implements Runnable {
+
+	/** The launcher. */
+	private AcClosure2 launcher;
+
+	/**
+	 * Instantiates a new eit device setup launcher task.
+	 *
+	 * @param launcher the launcher
+	 */
+	EitDeviceSetupLauncherTask(AcClosure2 launcher) {
+		this.launcher = launcher;
+	}
+
+	@Override
+	public final void run() {
+		// The setup dialog is built as an inner instance of the owner and is expected to run on
+		// the FX thread.
+		launcher.owner.new SetupDialog(launcher.tester, launcher.device);
+	}
+
+}

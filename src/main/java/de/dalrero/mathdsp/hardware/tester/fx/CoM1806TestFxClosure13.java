@@ -1,0 +1,23 @@
+package de.dalrero.mathdsp.hardware.tester.fx;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+/**
+ * Button handler that sends the third NTC command through the owning test window.
+ */
+final class CoM1806TestFxClosure13
+  implements EventHandler
+{
+  private CoM1806TestFx testFx;
+
+  CoM1806TestFxClosure13(CoM1806TestFx testFx)
+  {
+    this.testFx = testFx;
+  }
+
+  @Override
+  public final void handle(Event event) {
+    this.testFx.ntcCommand(CoM1806TestFx.NTC_COMMAND_3);
+  }
+}

@@ -1,0 +1,24 @@
+package de.dalrero.mathdsp.hardware.tester.fx;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+final class CoM1806TestFxClosure16
+  implements ChangeListener
+{
+  private CoM1806TestFx testFx;
+
+  CoM1806TestFxClosure16(CoM1806TestFx testFx)
+  {
+    this.testFx = testFx;
+  }
+
+  /**
+   * Old and new values are ignored; any change triggers a full refresh of the stepper register
+   * view.
+   */
+  @Override
+  public final void changed(ObservableValue paramObservableValue, Object paramT1, Object paramT2) {
+    this.testFx.updateStepperRegisterView();
+  }
+}

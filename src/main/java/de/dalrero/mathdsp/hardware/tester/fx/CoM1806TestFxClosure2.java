@@ -1,0 +1,23 @@
+package de.dalrero.mathdsp.hardware.tester.fx;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+final class CoM1806TestFxClosure2
+  implements EventHandler
+{
+  private CoM1806TestFx testFx;
+
+  CoM1806TestFxClosure2(CoM1806TestFx testFx)
+  {
+    this.testFx = testFx;
+  }
+
+  /**
+   * Reads the output states; the event object is not inspected.
+   */
+  @Override
+  public final void handle(Event event) {
+    this.testFx.readOutputStates();
+  }
+}

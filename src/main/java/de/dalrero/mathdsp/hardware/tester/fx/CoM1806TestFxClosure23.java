@@ -1,0 +1,23 @@
+package de.dalrero.mathdsp.hardware.tester.fx;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+final class CoM1806TestFxClosure23
+  implements ChangeListener
+{
+  private CoM1806TestFx testFx;
+
+  CoM1806TestFxClosure23(CoM1806TestFx testFx)
+  {
+    this.testFx = testFx;
+  }
+
+  /**
+   * Any change, whatever the values, recomputes which RS232 and RS485 controls are enabled.
+   */
+  @Override
+  public final void changed(ObservableValue paramObservableValue, Object paramT1, Object paramT2) {
+    this.testFx.updateRs232Rs485Enabled();
+  }
+}

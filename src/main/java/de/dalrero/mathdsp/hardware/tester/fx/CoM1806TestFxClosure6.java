@@ -1,0 +1,44 @@
+package de.dalrero.mathdsp.hardware.tester.fx;
+
+import de.dalrero.mathdsp.hardware.Com1806Device;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+import de.dalrero.mathdsp.utility.fx.FxUtils;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+/**
+ * sends a master Command to the device
+ */
+final class CoM1806TestFxClosure6 implements EventHandler {
+    private CoM1806TestFx owner;
+
+    CoM1806TestFxClosure6(CoM1806TestFx owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void handle(Event event) {
+        // The command array holds the function code first, then every data value in order, so its
+        // length is the data count plus one.
+        int[] cmdas = new int[this.owner.masterDataInput.getValues().length + 1];
+        int c = 0;
+        // The selected function name must be a key in masterFunctionCodes; an unknown name yields
+        // null and unboxing it throws.
+        cmdas[c++] = this.owner.masterFunctionCodes.get(this.owner.masterFunctionBox.getValue());
+        for (int i = 0; i < this.owner.masterDataInput.getValues().length;
+                i++) {
+            cmdas[c++] = this.owner.masterDataInput.getValues()[i];
+        }
+        this.owner.tester.getDevice();
+        // The same int array is wrapped again for the alert so the shown hex matches what was
+        // sent.
+        boolean ack = this.owner.tester.send(Com1806Device.createCommand202(cmdas));
+        if (!ack) {
+            this.owner.tester.getDevice();
+            FxUtils.showInfoAlert("No Ack on: " + MathDspUtils
+                            .intsToHex(Com1806Device.createCommand202(cmdas)), "Error",
+                    this.owner.cssUrl);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package de.dalrero.mathdsp.hardware.tester.fx;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+/**
+ * sends the ntcZeroBeta command
+ */
+ final class CoM1806TestFxClosure8 implements EventHandler {
+    private CoM1806TestFx owner;
+
+    CoM1806TestFxClosure8(CoM1806TestFx owner) {
+        this.owner = owner;
+    }
+
+     @Override
+     public final void handle(Event event) {
+         // Sends the ntcBetaZero opcode through the owner's shared NTC command path.
+         this.owner.ntcCommand(CoM1806TestFx.ntcBetaZero);
+     }
+ }

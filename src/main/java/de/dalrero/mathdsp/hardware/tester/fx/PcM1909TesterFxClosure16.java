@@ -1,0 +1,32 @@
+package de.dalrero.mathdsp.hardware.tester.fx;
+
+import de.dalrero.mathdsp.utility.MathDspUtils;
+import de.dalrero.mathdsp.utility.fx.FxUtils;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+/**
+ * Sends the power driver command with the chosen driver, direction (1 for A to B, else 2) and
+ * power, and reports a missing acknowledgement.
+ */
+final class PcM1909TesterFxClosure16 implements EventHandler {
+	private PcM1909TesterFx outer;
+
+	PcM1909TesterFxClosure16(PcM1909TesterFx testerFx) {
+		outer = testerFx;
+	}
+
+	@Override
+	public final void handle(Event event) {
+		int i = outer.directionAB.isSelected() ? 1 : 2;
+		// A non-integer power text throws NumberFormatException before anything is sent.
+		int j = Integer.parseInt(outer.powerField.getText());
+		int command[] = {
+			PcM1909TesterFx.firstOp, (Integer)outer.powerDriverCombo.getSelectionModel().getSelectedItem(), i, j
+		};
+		boolean acknowledged;
+		if (!(acknowledged = outer.tester.send(outer.tester.getDevice().buildCommand181(command))))
+			FxUtils.showInfoAlert((new StringBuilder()).append("No Ack on: ").append(MathDspUtils.intsToHex(outer.tester.getDevice().buildCommand181(command))).toString(), "Error", outer.cssUrl);
+	}
+}

@@ -1,0 +1,34 @@
+package de.dalrero.mathdsp.hardware.tester.fx;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+
+/**
+ * Button handler that starts the low-side set operation with the shared NTC sensor selector and
+ * its beta, reference, Tn and temperature fields.
+ */
+final class PcM1909TesterFxClosure17 implements EventHandler {
+	private ComboBox ntcSensorCombo;
+	private TextField tfNtcBeta;
+	private TextField tfNtcRef;
+	private TextField tfNtcTn;
+	private TextField tfNtcTemp;
+
+	private PcM1909TesterFx outer;
+
+	PcM1909TesterFxClosure17(PcM1909TesterFx testerFx, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
+		outer = testerFx;
+		ntcSensorCombo = sensorCombo;
+		tfNtcBeta = betaField;
+		tfNtcRef = refField;
+		tfNtcTn = tnField;
+		tfNtcTemp = tempField;
+	}
+
+	@Override
+	public final void handle(Event event) {
+		outer.startNtcOperation(PcM1909TesterFx.lowSideSetOp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+	}
+}

@@ -1,0 +1,8 @@
+package de.dalrero.mathdsp.mathdsp.datatypes;
+
+/**
+ * Has no members, so subclasses inherit no state or behavior from it.
+ */
+public abstract class PhasorBase {
+	
+}

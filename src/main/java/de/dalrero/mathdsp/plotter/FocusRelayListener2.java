@@ -1,0 +1,29 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.EventQueue;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+/**
+ * Reacts to the plotter losing focus by running its work later on the event queue.
+ */
+final class FocusRelayListener2 implements FocusListener {
+
+    final BasePlotter basePlotter;
+
+    FocusRelayListener2(BasePlotter basePlotter) {
+
+        this.basePlotter = basePlotter;
+    }
+
+    @Override
+    public final void focusGained(FocusEvent e) {
+    }
+
+    @Override
+    public final void focusLost(FocusEvent e) {
+
+        // invokeLater runs the work after the current focus change has finished.
+        EventQueue.invokeLater(new KClosure2x1(this));
+    }
+}

@@ -1,0 +1,36 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JCheckBoxMenuItem;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Menu action that shows or hides point markers for every given signal, following the check box.
+ * Plot and signal table are both repainted afterwards.
+ */
+final class LClosure11 implements ActionListener {
+	private final Signal[] signals;
+	private final JCheckBoxMenuItem checkBox;
+
+	LClosure11(GraphListPanel graphlistpanel, Signal signals[],
+			JCheckBoxMenuItem jcheckboxmenuitem) {
+		owner = graphlistpanel;
+		this.signals = signals;
+		checkBox = jcheckboxmenuitem;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionevent) {
+		for (int i = 0; i < signals.length; i++) {
+			owner.plotter.setMarkersVisible(signals[i], checkBox.isSelected());
+		}
+
+		owner.plotter.repaint();
+		owner.graphTable.repaint();
+	}
+
+	private GraphListPanel owner;
+}

@@ -1,0 +1,37 @@
+package de.dalrero.mathdsp.plotter;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Keeps the signal's name equal to the name field's text on every insert or remove. Attribute-only
+ * changes are ignored, and the table is repainted.
+ */
+final class LClosure12 implements DocumentListener {
+	private final Signal signal;
+
+	LClosure12(GraphListPanel graphlistpanel, Signal signal) {
+		owner = graphlistpanel;
+		this.signal = signal;
+	}
+
+	@Override
+	public final void changedUpdate(DocumentEvent documentevent) {
+	}
+
+	@Override
+	public final void insertUpdate(DocumentEvent documentevent) {
+		signal.setName(owner.signalNameField.getText());
+		owner.graphTable.repaint();
+	}
+
+	@Override
+	public final void removeUpdate(DocumentEvent documentevent) {
+		signal.setName(owner.signalNameField.getText());
+		owner.graphTable.repaint();
+	}
+
+	private GraphListPanel owner;
+}

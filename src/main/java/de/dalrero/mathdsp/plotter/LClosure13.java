@@ -1,0 +1,36 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JCheckBoxMenuItem;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Menu action that shows or hides connecting lines for every given signal, following the check
+ * box. Plot and table are repainted afterwards.
+ */
+final class LClosure13 implements ActionListener {
+	private final Signal[] signals;
+	private final JCheckBoxMenuItem checkBox;
+
+	LClosure13(GraphListPanel graphlistpanel, Signal signals[],
+			JCheckBoxMenuItem jcheckboxmenuitem) {
+		owner = graphlistpanel;
+		this.signals = signals;
+		checkBox = jcheckboxmenuitem;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionevent) {
+		for (int i = 0; i < signals.length; i++) {
+			owner.plotter.setLinesVisible(signals[i], checkBox.isSelected());
+		}
+
+		owner.plotter.repaint();
+		owner.graphTable.repaint();
+	}
+
+	private GraphListPanel owner;
+}

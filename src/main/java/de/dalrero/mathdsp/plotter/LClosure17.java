@@ -1,0 +1,24 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Copies only the first signal to the system clipboard. An empty array does nothing.
+ */
+final class LClosure17 implements ActionListener {
+	private final Signal[] signals;
+
+	LClosure17(GraphListPanel graphlistpanel, Signal signals[]) {
+		this.signals = signals;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionevent) {
+		if (signals.length > 0)
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(signals[0], null);
+	}
+}

@@ -1,0 +1,41 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.HeadlessException;
+import java.awt.Toolkit;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.IOException;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+final class LClosure18 implements ActionListener {
+	LClosure18(GraphListPanel graphlistpanel) {
+		owner = graphlistpanel;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionevent) {
+		// Without a plotter window there is nowhere to paste into, so the action is skipped.
+		if (owner.plotterWindow == null)
+			return;
+		try {
+			// paste the signal from the clipboard into this panel's plotter
+			Signal signal = (Signal) Toolkit
+					.getDefaultToolkit().getSystemClipboard()
+					.getData(Signal.DATA_FLAVOR);
+			// The target index is this panel's plotter position within the window's plotter list.
+			owner.plotterWindow.addSignal(
+					owner.plotterWindow.getPlotters().indexOf(owner.plotter), signal);
+			return;
+		} catch (HeadlessException headlessexception) {
+			headlessexception.printStackTrace();
+		} catch (UnsupportedFlavorException unsupportedflavorexception) {
+			unsupportedflavorexception.printStackTrace();
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		}
+	}
+
+	private GraphListPanel owner;
+}

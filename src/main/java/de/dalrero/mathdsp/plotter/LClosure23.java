@@ -1,0 +1,33 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JCheckBox;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Check box handler for one signal's visibility. It repaints the plot and table, but autoscale is
+ * not changed.
+ */
+final class LClosure23 implements ActionListener {
+	private final Signal signal;
+	private final JCheckBox checkBox;
+
+	LClosure23(GraphListPanel graphlistpanel, Signal signal,
+			JCheckBox jcheckbox) {
+		owner = graphlistpanel;
+		this.signal = signal;
+		checkBox = jcheckbox;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionevent) {
+		owner.plotter.setSignalVisible(signal, checkBox.isSelected());
+		owner.plotter.repaint();
+		owner.graphTable.repaint();
+	}
+
+	private GraphListPanel owner;
+}

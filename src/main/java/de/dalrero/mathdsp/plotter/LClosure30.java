@@ -1,0 +1,25 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Hands the given signals to the owner's division by a constant.
+ */
+final class LClosure30 implements ActionListener {
+	private final Signal[] signals;
+
+	LClosure30(GraphListPanel graphlistpanel, Signal signals[]) {
+		owner = graphlistpanel;
+		this.signals = signals;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionevent) {
+		owner.divideByConstant(signals);
+	}
+
+	private GraphListPanel owner;
+}

@@ -1,0 +1,31 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JCheckBox;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Check box handler for one signal's lines. Only the plot is repainted, not the table.
+ */
+final class LClosure34 implements ActionListener {
+	private final Signal signal;
+	private final JCheckBox checkBox;
+
+	LClosure34(GraphListPanel graphlistpanel, Signal signal,
+			JCheckBox jcheckbox) {
+		owner = graphlistpanel;
+		this.signal = signal;
+		checkBox = jcheckbox;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionevent) {
+		owner.plotter.setLinesVisible(signal, checkBox.isSelected());
+		owner.plotter.repaint();
+	}
+
+	private GraphListPanel owner;
+}

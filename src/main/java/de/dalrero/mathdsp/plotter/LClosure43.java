@@ -1,0 +1,39 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JComboBox;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Sets the signal's line width from the plotter's width table.
+ */
+final class LClosure43 implements ActionListener {
+	private final JComboBox comboBox;
+	private final Signal signal;
+
+	LClosure43(GraphListPanel graphlistpanel, JComboBox jcombobox,
+			Signal signal) {
+		owner = graphlistpanel;
+		comboBox = jcombobox;
+		this.signal = signal;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionevent) {
+		// -1 means nothing is selected. The selected index is used directly into lineWidths, so
+		// combo items must follow that array's order.
+		if (comboBox.getSelectedIndex() == -1) {
+			return;
+		} else {
+			float f = owner.plotter.lineWidths[comboBox.getSelectedIndex()];
+			owner.plotter.setLineWidth(signal, Float.valueOf(f));
+			owner.plotter.repaint();
+			return;
+		}
+	}
+
+	private GraphListPanel owner;
+}

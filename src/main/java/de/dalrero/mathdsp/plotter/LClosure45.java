@@ -1,0 +1,35 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JComboBox;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Sets the signal's line color from the combo box. The table is repainted too because it shows the
+ * color.
+ */
+final class LClosure45 implements ActionListener {
+	private final JComboBox comboBox;
+	private final Signal signal;
+
+	LClosure45(GraphListPanel graphlistpanel, Signal signal,
+			JComboBox jcombobox) {
+		owner = graphlistpanel;
+		this.signal = signal;
+		comboBox = jcombobox;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionevent) {
+		owner.plotter.setLineColor(
+				signal, (Color) comboBox.getSelectedItem());
+		owner.plotter.repaint();
+		owner.graphTable.repaint();
+	}
+
+	private GraphListPanel owner;
+}

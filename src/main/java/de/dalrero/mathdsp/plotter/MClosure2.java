@@ -1,0 +1,38 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.EventQueue;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+/**
+ * focus listener for the settings dialog
+ */
+final class MClosure2 implements FocusListener {
+	
+	// outer class
+	final PlotSettingsDialog dialog;
+
+/**
+ * Bind the focus listener to the settings-dialog window
+ */
+	MClosure2(PlotSettingsDialog dialog) {
+		this.dialog = dialog;
+	}
+/**
+ * gain focus - do nothing	
+ */
+	@Override
+	public final void focusGained(FocusEvent e) { 
+		return ; 
+	}
+/**
+ * Lose focus - schedules the follow-up task on the event queue 
+ * @param e focus event
+ */
+	@Override
+	public final void focusLost(FocusEvent e) {
+		// Deferred with invokeLater so the follow-up task runs only after the current focus
+		// transfer has been fully dispatched.
+		EventQueue.invokeLater(new MClosure2x1(this) );
+	} 
+}  // end listener MClosure2

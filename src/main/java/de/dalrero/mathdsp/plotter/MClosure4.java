@@ -1,0 +1,20 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+final class MClosure4 implements FocusListener {	
+	private PlotSettingsDialog dialog;
+	MClosure4(PlotSettingsDialog dialog) {
+		this.dialog = dialog;
+	}
+	@Override
+	public final void focusGained(FocusEvent e) {}
+	
+	@Override
+	public final void focusLost(FocusEvent e) {
+		// Applies the x label as soon as focus leaves, directly on the current thread, without
+		// deferring.
+		dialog.applyXLabel();
+	}
+}

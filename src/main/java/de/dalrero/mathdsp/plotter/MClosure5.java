@@ -1,0 +1,22 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+final class MClosure5 implements FocusListener {	
+	private PlotSettingsDialog dialog;
+	
+	MClosure5(PlotSettingsDialog dialog) {
+		this.dialog = dialog;
+	}
+	
+	@Override
+	public final void focusGained(FocusEvent e) {}
+	
+	@Override
+	public final void focusLost(FocusEvent e) {
+		// Applies the y label as soon as focus leaves, directly on the current thread, without
+		// deferring.
+		dialog.applyYLabel();
+	}
+}

@@ -1,0 +1,36 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.EventQueue;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+final class MClosure8 implements FocusListener {
+	// outer class
+	final PlotSettingsDialog dialog;
+
+	
+	// constructor
+	/**
+	 * Bind the focus listener to the settings-dialog window
+	 */
+	MClosure8(PlotSettingsDialog dialog) {
+		this.dialog = dialog;
+	}
+/**
+ * gain focus - do nothing	
+ */
+	@Override
+	public final void focusGained(FocusEvent e) { 
+		return ; 
+	}
+/**
+ * Lose focus - schedules the follow-up task on the event queue 
+ * @param e focus event
+ */
+	@Override
+	public final void focusLost(FocusEvent e) {
+			// Deferred with invokeLater so the follow-up task runs only after the current focus
+			// transfer has been fully dispatched.
+			EventQueue.invokeLater(new MClosure8x1(this) );
+	} 
+}  // end listener MClosure8
