@@ -1,5 +1,6 @@
 package BrabeTia;
 
+import BrabeTia.NativeLoader.NativeLibrary;
 import de.dalrero.mathdsp.serial.Connection;
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.utility.MathDspUtils;
@@ -95,7 +96,7 @@ public class ComUsb3 implements Connection{
     		return read(handle, data, bytesToRead);
     }
     @Override
-    public final int bytesAvailable (){
+    public final int available2(){
     		return available(handle);
     }
     @Override
@@ -160,7 +161,7 @@ public class ComUsb3 implements Connection{
 		// Only a positive handle counts as open; the constructors set -1 and openDevice keeps any
 		// negative result from openPort.
 		if(handle > 0){
-			if(bytesAvailable() < 0){
+			if(available2() < 0){
 				return false;
 			}
 			else return true;
@@ -170,7 +171,7 @@ public class ComUsb3 implements Connection{
 		}
 	}
 	@Override
-	public final int readByte() {
+	public final int read2() {
 		byte[] data = new byte[1];
 		read(handle, data, 1);
 		// Java bytes are signed, so adding 256 maps -128..-1 to 128..255; a byte 0xF0 reads as -16
@@ -194,19 +195,19 @@ public class ComUsb3 implements Connection{
 		this.hardware = device;
 	}
 	@Override
-	public final void writeBytes(byte[] data) {
+	public final void write3(byte[] data) {
 		System.out.println("Out: "+MathDspUtils.bytesToHex(data));
 		write(handle, data);
 	}
 
 	@Override
-	public final void writeInts(int[] data) {
+	public final void write2(int[] data) {
 		byte[] byteCopy = new byte[data.length];
 		for(int i = 0; i < byteCopy.length; i++){
 			// The cast keeps only the low 8 bits of each int, so 256 becomes 0 and 300 becomes 44.
 			byteCopy[i] = (byte) data[i];
 		}
-		writeBytes(byteCopy);
+		write3(byteCopy);
 	}
 	@Override
 	public final Object getLocation() {

@@ -1,5 +1,6 @@
 package BrabeTia;
 
+import BrabeTia.NativeLoader.NativeLibrary;
 import de.dalrero.mathdsp.serial.Connection;
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
@@ -128,7 +129,7 @@ public class FT_Transceiver implements Connection{
 		else return false;
 	}
     @Override
-    public final int bytesAvailable (){
+    public final int available2(){
     		return available(handle);
     }
     @Override
@@ -184,7 +185,7 @@ public class FT_Transceiver implements Connection{
 		// open also passes this first check.
 		if(handle != 0){
 			// A negative available count is taken as a lost connection.
-			if(bytesAvailable() < 0){
+			if(available2() < 0){
 				return false;
 			}
 			else return true;
@@ -194,7 +195,7 @@ public class FT_Transceiver implements Connection{
 		}
 	}
 	@Override
-	public final int readByte() {
+	public final int read2() {
 		byte[] data = new byte[1];
 		read(handle, data, 1);
 		if (data[0] < 0) return 256 + data[0];
@@ -217,17 +218,17 @@ public class FT_Transceiver implements Connection{
 	}
 
 	@Override
-	public final void writeInts(int[] data) {
+	public final void write2(int[] data) {
 		byte[] byteCopy = new byte[data.length];
 		// The cast keeps only the low 8 bits of each int, so 256 becomes 0.
 		for(int i = 0; i < byteCopy.length; i++){
 			byteCopy[i] = (byte) data[i];
 		}
-		writeBytes(byteCopy);		
+		write3(byteCopy);		
 	}
 
 	@Override
-	public final void writeBytes(byte[] data) {
+	public final void write3(byte[] data) {
 		System.out.println("Out: "+MathDspUtils.bytesToHex(data));
 		write(handle, data);
 	}

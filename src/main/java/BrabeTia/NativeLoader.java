@@ -2,6 +2,7 @@ package BrabeTia;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -76,32 +77,26 @@ public class NativeLoader {
 		if (isWin && !isX64) {
 			System.loadLibrary(type.libName);
 		} else {
-			try {
-				// A new temporary directory per call keeps two loads of the same file name apart;
-				// both the directory and the file are marked for deletion on exit.
-				File tempDir = Files.createTempDirectory("nativeLibs")
-						.toFile();
-				tempDir.deleteOnExit();
-
-				File libFile = new File(tempDir, libFileName);
-
-				libFile.deleteOnExit();
-
-				// Copy the resource from the JAR to the temporary directory
-				Files.copy(
-						NativeLoader.class
-								.getResourceAsStream("/" + libPath
-										+ libFileName), libFile.toPath(),
-						StandardCopyOption.REPLACE_EXISTING);
-
-				// Now load native library
-				System.load(libFile.getAbsolutePath());
-			} catch (IOException e) {
-				// Copy and load failures come out as an unchecked exception, so callers catching
-				// only IOException do not see them.
-				throw new RuntimeException(
-						"Failed to load native library", e);
+			InputStream library = NativeLoader.class.getResourceAsStream("/" + libPath + libFileName);
+			if (library == null) {
+				throw new IOException("Native library " + libPath + libFileName + " not found");
 			}
+			// A new temporary directory per call keeps two loads of the same file name apart;
+			// both the directory and the file are marked for deletion on exit.
+			File tempDir = Files.createTempDirectory("nativeLibs")
+					.toFile();
+			tempDir.deleteOnExit();
+
+			File libFile = new File(tempDir, libFileName);
+
+			libFile.deleteOnExit();
+
+			// Copy the resource from the JAR to the temporary directory
+			Files.copy(library, libFile.toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+
+			// Now load native library
+			System.load(libFile.getAbsolutePath());
 		}
 		
 	}

@@ -40,10 +40,10 @@ public class BiSfeDCbiasReglerTest {
         vDUT = ((dutResistance/(dutResistance+seriesResistance))*sourceVoltage); // Spannung an DUT (spannungsteiler)
         iDUT = vDUT/dutResistance;
         //Messen
-        Statistics.gaussianNoise(0, noiseSigmaA); // Ergebnis wird nicht verwendet
+        Statistics.normal(0, noiseSigmaA); // Ergebnis wird nicht verwendet
         // The measurement adds a fixed offset of 0.003 and Gaussian noise to the DUT voltage. Even
         // a perfectly regulated DUT voltage therefore reads about 0.003 above it.
-        measuredVoltage = gain * vDUT + noiseOffset + 0.0 + Statistics.gaussianNoise(0, noiseSigmaB);
+        measuredVoltage = gain * vDUT + noiseOffset + 0.0 + Statistics.normal(0, noiseSigmaB);
         return measuredVoltage;
     }
 //////////////////////////////////////////////////

@@ -67,17 +67,17 @@ public final class DataTransferHandler extends TransferHandler
         {
             // File lists are accepted only over the tree panel or the tree itself; the next branch
             // repeats the tree test and is never reached.
-            if (support.getComponent() == controller.getWorkspace().getTreePanel() || support.getComponent() == controller.getWorkspace().getTreePanel().getTree())
+            if (support.getComponent() == controller.getMainWindow().getDeviceView() || support.getComponent() == controller.getMainWindow().getDeviceView().getData())
             {
                 return true;
-            } else if (support.getComponent() == controller.getWorkspace().getTreePanel().getTree())
+            } else if (support.getComponent() == controller.getMainWindow().getDeviceView().getData())
             {
                 return true;
             } else
             {
                 return false;
             }
-        } else if (support.getComponent() == controller.getWorkspace().getPlotArea())
+        } else if (support.getComponent() == controller.getMainWindow().getDesktop())
         {
             return true;
         } else if (support.isDataFlavorSupported(Signal.dataFlavor))
@@ -135,7 +135,7 @@ public final class DataTransferHandler extends TransferHandler
             // Stays null if reading the transfer data throws, and the size loop below then throws
             // a NullPointerException.
             List fileList = null;
-            if (support.getComponent() == controller.getWorkspace().getTreePanel() || support.getComponent() == controller.getWorkspace().getTreePanel().getTree())
+            if (support.getComponent() == controller.getMainWindow().getDeviceView() || support.getComponent() == controller.getMainWindow().getDeviceView().getData())
             {
                 try
                 {
@@ -185,7 +185,7 @@ public final class DataTransferHandler extends TransferHandler
                     {
                         // Each folder is added on its own, after all plain files have been added
                         // in one batch.
-                        controller.addFolder(null, null, folders[i]);
+                        controller.addFolder(folders[i]);
                     }
                 }
 
@@ -193,11 +193,11 @@ public final class DataTransferHandler extends TransferHandler
         }
         // A file list dropped on the tree falls through to here as well; this block runs only for
         // plot-area drops, and the method returns true either way.
-        if (support.getComponent() == controller.getWorkspace().getPlotArea())
+        if (support.getComponent() == controller.getMainWindow().getDesktop())
         {
             // The child at the drop point is resolved once and decides whether the drop goes into
             // an existing plotter window or into a new one.
-            Component c = controller.getWorkspace().getPlotArea().getComponentAt(support.getDropLocation().getDropPoint());
+            Component c = controller.getMainWindow().getDesktop().getComponentAt(support.getDropLocation().getDropPoint());
             if (support.isDataFlavorSupported(BioImpMeasurement.flavor))
             {
                 try
@@ -215,7 +215,7 @@ public final class DataTransferHandler extends TransferHandler
                         w.addMeasurement2(m);
                     } else
                     {
-                        controller.addMeasurement(m);
+                        controller.openMeasurement(m);
                     }
                 } catch (Exception e)
                 {
@@ -251,17 +251,17 @@ public final class DataTransferHandler extends TransferHandler
                 try
                 {
                     m = (Matrix) t.getTransferData(Matrix.matrixFlavor);
-                    if (support.getComponent() == controller.getWorkspace().getPlotArea())
+                    if (support.getComponent() == controller.getMainWindow().getDesktop())
                     {
-                        c = controller.getWorkspace().getPlotArea().getComponentAt(support.getDropLocation().getDropPoint());
+                        c = controller.getMainWindow().getDesktop().getComponentAt(support.getDropLocation().getDropPoint());
                     }
                     if (c instanceof JInternalFrame)
                     {
                         PlotterWindow w = ((PlotterWindow) ((JInternalFrame) c).getListeners(InternalFrameListener.class)[0]);
-                        controller.addMatrixToPlotter(m, dropAction, true, w);
+                        controller.showMatrix(m, w);
                     } else
                     {
-                        controller.addMatrixAt(m, dropAction);
+                        controller.showMatrix(m, null);
                     }
                 } catch (UnsupportedFlavorException e)
                 {
@@ -308,11 +308,11 @@ public final class DataTransferHandler extends TransferHandler
     {
         Component c = support.getComponent();
 
-        if (support.getComponent() == controller.getWorkspace().getPlotArea())
+        if (support.getComponent() == controller.getMainWindow().getDesktop())
         {
             // For plot-area drops the child frame under the cursor replaces the plot area as the
             // target; any other component is used as it is.
-            c = controller.getWorkspace().getPlotArea().getComponentAt(support.getDropLocation().getDropPoint());
+            c = controller.getMainWindow().getDesktop().getComponentAt(support.getDropLocation().getDropPoint());
         }
         // Statistics frames are checked first, so a signal dropped on one goes to its panel and is
         // never plotted.
@@ -349,7 +349,7 @@ public final class DataTransferHandler extends TransferHandler
             {
                 // Signals dropped on empty plot-area space become a new plot through the
                 // controller.
-                controller.addSignal(s1);
+                controller.showSignal(s1);
             }
         }
     }
@@ -358,9 +358,9 @@ public final class DataTransferHandler extends TransferHandler
     {
         Component c = support.getComponent();
 
-        if (support.getComponent() == controller.getWorkspace().getPlotArea())
+        if (support.getComponent() == controller.getMainWindow().getDesktop())
         {
-            c = controller.getWorkspace().getPlotArea().getComponentAt(support.getDropLocation().getDropPoint());
+            c = controller.getMainWindow().getDesktop().getComponentAt(support.getDropLocation().getDropPoint());
         }
         if (c instanceof JInternalFrame)
         {
@@ -402,7 +402,7 @@ public final class DataTransferHandler extends TransferHandler
                             break;
                         }
                     }
-                    controller.addSpectrumToPlotter(m, dropAction, true, w);
+                    w.addSignal2(new Signal(m.getFrequencies(), m.getAbsoluteValues(), m.toString()));
                     w.refresh();
                 }
             }
@@ -411,16 +411,16 @@ public final class DataTransferHandler extends TransferHandler
             // An explicit override from setDropAction wins over the user's gesture.
             if (dropAction != -1)
             {
-                controller.addSpectrumAt(m, dropAction);
+                controller.showSpectrum(m, dropAction);
             } else if (support.getUserDropAction() == TransferHandler.MOVE)
             {
-                controller.addSpectrumAt(m, TransferHandler.COPY);
+                controller.showSpectrum(m, TransferHandler.COPY);
             } else if (support.getUserDropAction() == TransferHandler.COPY)
             {
-                controller.addSpectrumAt(m, TransferHandler.MOVE);
+                controller.showSpectrum(m, TransferHandler.MOVE);
             } else
             {
-                controller.addSpectrumAt(m, TransferHandler.NONE);
+                controller.showSpectrum(m, TransferHandler.NONE);
             }
             // The override lasts for one drop only; later drops fall back to the user action.
             this.dropAction = -1;
@@ -440,7 +440,7 @@ public final class DataTransferHandler extends TransferHandler
 	public final Transferable createTransferable(JComponent c)
     {
         // Drags start only from the data tree; every other component exports nothing.
-        if (c == controller.getWorkspace().getTreePanel().getTree())
+        if (c == controller.getMainWindow().getDeviceView().getData())
         {
             DataTree tree = (DataTree) c;
             Transferable transferable = null;

@@ -90,9 +90,9 @@ public final class DataTree extends JTree {
 					// A Ctrl+S with nothing selected makes selectedNode() null, and this call
 					// throws.
 					if(selectedNode().getUserObject() instanceof String) {
-						DataTree.this.controller.saveSelectedFolder();
+						DataTreeActions.saveSelectedData(DataTree.this.controller);
 					} else {
-						DataTree.this.controller.saveSelectedData();
+						DataTreeActions.saveSelectedData(DataTree.this.controller);
 					}
 				}
 			}
@@ -1548,8 +1548,8 @@ public final class DataTree extends JTree {
 
 			for(int i = 0; i < path.length; ++i) {
 				if(!((DefaultMutableTreeNode)path[i].getLastPathComponent()).isRoot()) {
-					if(this.controller.getDeviceManager() != null && this.controller.getDeviceManager().getDevice() instanceof OrganoPlateDevice) {
-						OrganoPlateDevice device = (OrganoPlateDevice)this.controller.getDeviceManager().getDevice();
+					if(this.controller.getConnection() != null && this.controller.getConnection().getHandler() instanceof OrganoPlateDevice) {
+						OrganoPlateDevice device = (OrganoPlateDevice)this.controller.getConnection().getHandler();
 						// On an OrganoPlate device with contact boards other than 64 and 4,
 						// deleting a spectrum leaf asks for confirmation. One "Yes" covers all
 						// later spectra in the same deletion.
@@ -1573,26 +1573,26 @@ public final class DataTree extends JTree {
 			// The stop runs after any removal, including one where every spectrum was kept.
 			// Subclass checks must come before their superclass checks, or the wrong branch would
 			// match first.
-			if(this.controller.getMainFrame().getControlPanel() instanceof MeasurementPanel4) {
-				((MeasurementPanel4)this.controller.getMainFrame().getControlPanel()).stopMeasurement();
+			if(this.controller.getMainWindow().getDeviceView() instanceof MeasurementPanel4) {
+				((MeasurementPanel4)this.controller.getMainWindow().getDeviceView()).stopMeasurement();
 				return;
-			} else if(this.controller.getMainFrame().getControlPanel() instanceof MeasurementPanel5) {
-				((MeasurementPanel5)this.controller.getMainFrame().getControlPanel()).stopMeasurement();
+			} else if(this.controller.getMainWindow().getDeviceView() instanceof MeasurementPanel5) {
+				((MeasurementPanel5)this.controller.getMainWindow().getDeviceView()).stopMeasurement();
 				return;
-			} else if(this.controller.getMainFrame().getControlPanel() instanceof MeasurementPanel) {
-				((MeasurementPanel)this.controller.getMainFrame().getControlPanel()).stopMeasurement();
+			} else if(this.controller.getMainWindow().getDeviceView() instanceof MeasurementPanel) {
+				((MeasurementPanel)this.controller.getMainWindow().getDeviceView()).stopMeasurement();
 				return;
-			} else if(this.controller.getMainFrame().getControlPanel() instanceof MeasurementPanel3) {
-				((MeasurementPanel3)this.controller.getMainFrame().getControlPanel()).stopMeasurement();
+			} else if(this.controller.getMainWindow().getDeviceView() instanceof MeasurementPanel3) {
+				((MeasurementPanel3)this.controller.getMainWindow().getDeviceView()).stopMeasurement();
 				return;
-			} else if(this.controller.getMainFrame().getControlPanel() instanceof MeasurementPanel6) {
-				((MeasurementPanel6)this.controller.getMainFrame().getControlPanel()).stopMeasurement();
+			} else if(this.controller.getMainWindow().getDeviceView() instanceof MeasurementPanel6) {
+				((MeasurementPanel6)this.controller.getMainWindow().getDeviceView()).stopMeasurement();
 				return;
-			} else if(this.controller.getMainFrame().getControlPanel() instanceof MeasurementSetupPanel) {
-				((MeasurementSetupPanel)this.controller.getMainFrame().getControlPanel()).stopMeasurement();
+			} else if(this.controller.getMainWindow().getDeviceView() instanceof MeasurementSetupPanel) {
+				((MeasurementSetupPanel)this.controller.getMainWindow().getDeviceView()).stopMeasurement();
 				return;
 			} else {
-				System.err.println("controlpanel type is not implemented in removeSelectedObjects from DataTree " + this.controller.getMainFrame().getControlPanel());
+				System.err.println("controlpanel type is not implemented in removeSelectedObjects from DataTree " + this.controller.getMainWindow().getDeviceView());
 			}
 		}
 	}

@@ -101,21 +101,21 @@ public final class MeasurementController
 		/*
 		 * Store the eitData in the data tree of the device view.
 		 */
-		if (mainWindow.getDeviceView().getDataTree() != null)
+		if (mainWindow.getDeviceView().getData() != null)
 		{
 			// experiment and collection are always null here, so data is always filed under
 			// parentSetup.
 			if (experiment != null)
 			{
-				mainWindow.getDeviceView().getDataTree().addData(eitData, experiment);
+				mainWindow.getDeviceView().getData().addEitDataToSetupRoot(eitData, experiment);
 			}
 			else if(collection != null)
 			{
-				mainWindow.getDeviceView().getDataTree().addData(eitData, "EIT", collection);
+				mainWindow.getDeviceView().getData().addEitDataToMeasurement(eitData, "EIT", collection);
 			}
 			else
 			{
-				mainWindow.getDeviceView().getDataTree().addData(eitData, "EIT", parentSetup);
+				mainWindow.getDeviceView().getData().addEitDataToChannel(eitData, "EIT", parentSetup);
 			}
 		}
 	}

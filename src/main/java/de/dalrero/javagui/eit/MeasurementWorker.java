@@ -72,11 +72,11 @@ final class MeasurementWorker extends SwingWorker
 		
 		
 		// check if files are placed
-		if(owner.controller.getOptions()[0])
+		if(owner.controller.getAutoSaveFlags()[0])
 		{
 			if(owner.controller.getSaveDirectories().equals(""))
 			{
-				owner.controller.selectSaveDirectory(0);
+				owner.controller.chooseDirectory(0);
 			}
 		}
 		
@@ -97,7 +97,7 @@ final class MeasurementWorker extends SwingWorker
 		
 		owner.spectra.removeAllElements();
 		
-		if(setups.length>1) owner.controller.getProgress().setIndeterminate(true);
+		if(setups.length>1) owner.controller.getProgressBar().setIndeterminate(true);
 		
 		
 		
@@ -124,8 +124,8 @@ final class MeasurementWorker extends SwingWorker
 		{
 			/* set the current device to the setup */
 			owner.device.getControl().reset();
-			((MeasurementSetup3) setups[i]).setDevice( ((Isx3Device2) owner.controller.getDeviceController().getDevice()).getEitDevice());
-			((MeasurementSetup3) setups[i]).applyDevice(MainController.getDeviceSettings(), owner.controller.getDeviceController());
+			((MeasurementSetup3) setups[i]).setDevice( ((Isx3Device2) owner.controller.getConnection().getHandler()).getEitDevice());
+			((MeasurementSetup3) setups[i]).applyDevice(MainController.getDeviceSettings(), owner.controller.getConnection());
 
 		}
 		
@@ -148,11 +148,11 @@ final class MeasurementWorker extends SwingWorker
 				CommLink dataManager = owner.dataManager;
 				
 				// check if folder was created
-				if(owner.controller.getOptions()[0])
+				if(owner.controller.getAutoSaveFlags()[0])
 				{
 					if(owner.controller.getSaveDirectories() == null || owner.controller.getSaveDirectories().length == 0)
 					{
-						owner.controller.initSaveDirectories();
+						owner.controller.createDirectories();
 					}
 					if(!owner.controller.createMeasurementDirectory(owner.controller.getSaveDirectories()[0], timestamp, setup))
 					{
@@ -185,15 +185,15 @@ final class MeasurementWorker extends SwingWorker
 				
 				if(setups.length>1)
 				{
-					owner.controller.getProgress().setIndeterminate(true);
+					owner.controller.getProgressBar().setIndeterminate(true);
 				}
 				else
 				{
-					owner.controller.getProgress().setValue(0);
-					owner.controller.getProgress().setIndeterminate(numberOfRepeats == Long.MAX_VALUE);
+					owner.controller.getProgressBar().setValue(0);
+					owner.controller.getProgressBar().setIndeterminate(numberOfRepeats == Long.MAX_VALUE);
 				}
 				
-				owner.controller.getProgress().setIndeterminate(true);
+				owner.controller.getProgressBar().setIndeterminate(true);
 						
 				/* start measuring */
 				owner.plotter = new EitStreamer(owner.controller, owner.device, setup);
@@ -213,16 +213,16 @@ final class MeasurementWorker extends SwingWorker
 				}
 				else if(owner.plotter.getStatus()[0]==-1 && owner.plotter.getErrorCode()!=-1)
 				{
-					owner.controller.getProgress().setText("measurement canceled");
-					owner.controller.getProgress().setIndeterminate(false);
-					owner.controller.getProgress().setValue(0);
+					owner.controller.getProgressBar().setText("measurement canceled");
+					owner.controller.getProgressBar().setIndeterminate(false);
+					owner.controller.getProgressBar().setValue(0);
 					MathDspUtils.printTimestamped(owner.plotter.reportError(owner.mainWindow));
 					return null;
 				}
 					
 				if(setup.getRepeat() == 0)
 				{
-					owner.controller.getProgress().setIndeterminate(true);
+					owner.controller.getProgressBar().setIndeterminate(true);
 				}
 				
 				
@@ -281,7 +281,7 @@ final class MeasurementWorker extends SwingWorker
 						if(avgCounter == currenUserMean){
 							avgCounter = 0;
 							
-							if(owner.controller.getOptions()[0])
+							if(owner.controller.getAutoSaveFlags()[0])
 							{
 								owner.controller.getSaveMode();
 							}
@@ -298,7 +298,7 @@ final class MeasurementWorker extends SwingWorker
 										timestampInMilliSec = impSpec.getTimestamp();
 									}
 									owner.pushImpedance(impSpec);
-									if(owner.controller.getOptions()[0] && owner.controller.getSaveMode() == 1)
+									if(owner.controller.getAutoSaveFlags()[0] && owner.controller.getSaveMode() == 1)
 									{
 										try {
 											owner.controller.saveEitData(owner.controller.getSaveDirectories()[0], timestamp, setup, impSpec);
@@ -309,7 +309,7 @@ final class MeasurementWorker extends SwingWorker
 									
 									
 									// if saving is enabled we also push the spectrum to the measured data tree
-									if(owner.controller.getOptions()[0] && owner.controller.getMainWindow().getDeviceView() instanceof AbstractMeasurePanel && owner.controller.getMainWindow().getDeviceView().isShowTreeSelected() || !owner.controller.getOptions()[0])
+									if(owner.controller.getAutoSaveFlags()[0] && owner.controller.getMainWindow().getDeviceView() instanceof AbstractMeasurePanel && owner.controller.getMainWindow().getDeviceView().isShowTreeSelected() || !owner.controller.getAutoSaveFlags()[0])
 									{
 										owner.storeSpectrum(impSpec, (MeasurementSetup3) setups[index]);
 										owner.spectra.addElement(impSpec);
@@ -355,15 +355,15 @@ final class MeasurementWorker extends SwingWorker
 								// refresh progress bars
 								if(setup.getRepeat() != 0 && current == 0)
 			            		{
-									owner.controller.getProgress().setIndeterminate(false);
-									owner.controller.getProgress().setValue((int) ((current + 1) / (double) setup.getRepeat() * 100.));
+									owner.controller.getProgressBar().setIndeterminate(false);
+									owner.controller.getProgressBar().setValue((int) ((current + 1) / (double) setup.getRepeat() * 100.));
 			            		}
 								// Push PropertyChangeEvent
 								firePropertyChange("spec added", null, impSpec);
 								
 							}
 							// refresh progress bars
-							if(numberOfRepeats != Long.MAX_VALUE)	owner.controller.getProgress().setValue((int) ((current + 1) * 100. / (double) numberOfRepeats));
+							if(numberOfRepeats != Long.MAX_VALUE)	owner.controller.getProgressBar().setValue((int) ((current + 1) * 100. / (double) numberOfRepeats));
 							current++;
 						}
 						
@@ -389,12 +389,12 @@ final class MeasurementWorker extends SwingWorker
 				 * Wait until the measurement has finished
 				 */
 				
-		    	owner.controller.getProgress().setText("stopping measurement");
+		    	owner.controller.getProgressBar().setText("stopping measurement");
 		    	while(owner.plotter.getStatus()[0]!=2 && owner.plotter.getStatus()[0]!=-1) MathDspUtils.sleepMillis(10);
-		    	owner.controller.getProgress().setIndeterminate(false);
-		    	owner.controller.getProgress().setValue(0);
+		    	owner.controller.getProgressBar().setIndeterminate(false);
+		    	owner.controller.getProgressBar().setValue(0);
 		    	
-		    	owner.controller.getProgress().setText((String)null);
+		    	owner.controller.getProgressBar().setText((String)null);
 				
 			}
 			

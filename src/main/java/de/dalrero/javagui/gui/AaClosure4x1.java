@@ -38,13 +38,13 @@ final class AaClosure4x1 extends Plotter {
 
 		JCheckBoxMenuItem showPointsItem = new JCheckBoxMenuItem("Show points");
 		if ( plotter.getSignals().size() > 0 )
-			showPointsItem.setSelected(plotter.isPointVisible(0));
+			showPointsItem.setSelected(plotter.isMarkerVisible(0));
 
-		// Toggling applies to the whole plot via PlotGrid, not just trace 0.
+		// Toggling applies to the whole plot via PlotterGrid, not just trace 0.
 		showPointsItem.addActionListener( new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				PlotGrid.setTracesVisible( plotter, showPointsItem.isSelected() );
+				PlotterGrid.setTracesVisible( plotter, showPointsItem.isSelected() );
 			}
 		});
 

@@ -37,12 +37,12 @@ final class AaClosure4x2 extends Plotter {
 
 		JCheckBoxMenuItem showPointsItem = new JCheckBoxMenuItem("Show points");
 		if ( plotter.getSignals().size() > 0 )
-			showPointsItem.setSelected(plotter.isPointVisible(0));
+			showPointsItem.setSelected(plotter.isMarkerVisible(0));
 
 		showPointsItem.addActionListener( new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				PlotGrid.setTracesVisible( plotter, showPointsItem.isSelected() );
+				PlotterGrid.setTracesVisible( plotter, showPointsItem.isSelected() );
 			}
 		});
 

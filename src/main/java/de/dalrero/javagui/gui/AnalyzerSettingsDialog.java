@@ -32,7 +32,7 @@ class AnalyzerSettingsDialog extends JDialog implements ActionListener {
 
 
 
-		this.settings = controller.getAppSettings();
+		this.settings = controller.getSettings();
 		// One formatter is shared by all six fields; at most four decimals are shown, so smaller
 		// values such as qlDefault 1e-12 show as 0.0.
 		decFormat = new DecimalFormat("####0.0###");

@@ -18,6 +18,6 @@ final class ApplyPlotAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) 
 	{
-		owner.plotterWindow.applyPlot();
+		owner.controller.applyPlot();
 	}
 }

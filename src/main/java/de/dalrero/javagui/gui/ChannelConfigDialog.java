@@ -34,7 +34,7 @@ public final class ChannelConfigDialog extends JDialog implements ActionListener
     private boolean calibration;
 
     public ChannelConfigDialog(final MainController controller, final MeasurementSetup2 setup, final boolean calibration) {
-        super(controller.getOwnerFrame(), "Configuration");
+        super(controller.getMainWindow(), "Configuration");
 
         this.calibration = calibration;
 

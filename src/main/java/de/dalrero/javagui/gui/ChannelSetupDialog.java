@@ -36,14 +36,14 @@ public final class ChannelSetupDialog extends JDialog implements ActionListener 
 
 	public ChannelSetupDialog(MainController controller,
 			MeasurementSetup5 loadedSetup) {
-		super(controller.getMainFrame());
+		super(controller.getMainWindow());
 		this.controller = controller;
 		this.setup = loadedSetup;
-		this.setIconImage(this.controller.logoIcon.getImage());
+		this.setIconImage(this.controller.frameIcon.getImage());
 		// Without a device the dialog returns before any arrays or components exist, so it is
 		// never built or shown.
-		if (controller.getConnectedDevice() == null) {
-			JOptionPane.showMessageDialog(controller.getMainFrame(),
+		if (controller.getConnection() == null) {
+			JOptionPane.showMessageDialog(controller.getMainWindow(),
 					"No device connected.", "", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
@@ -284,7 +284,7 @@ public final class ChannelSetupDialog extends JDialog implements ActionListener 
 				// their new values.
 				if (newSetup) // Reset setup
 					setup = null;
-				JOptionPane.showMessageDialog(controller.getMainFrame(),
+				JOptionPane.showMessageDialog(controller.getMainWindow(),
 						ex.getMessage(), "Parsingerror",
 						JOptionPane.ERROR_MESSAGE);
 				return;
@@ -415,8 +415,8 @@ public final class ChannelSetupDialog extends JDialog implements ActionListener 
 					// The hardware is cast to Isx5Device and addressed by channel index i; a
 					// failure here is reported as a setup creation error.
 					chSetup = new MeasurementSetup2(
-							((Isx5Device) controller.getConnectedDevice()
-									.getHardware()).getDevice(i), nRepeat,
+							((Isx5Device) controller.getConnection()
+									.getHandler()).getDevice(i), nRepeat,
 							1, port, new int[] { modePort1 },
 							new int[] { modePort2 }, measurementRange);
 					chSetup.addBlock(fStart, fEnd, fSteps,

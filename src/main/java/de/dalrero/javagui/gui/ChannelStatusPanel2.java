@@ -26,7 +26,7 @@ import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.mathdsp.datatypes.DataMatrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.PlotData;
-import de.dalrero.mathdsp.utility.GuiUtils;
+import de.dalrero.mathdsp.utility.MathDspUtils;
 
 public final class ChannelStatusPanel2 extends JPanel{
 
@@ -277,7 +277,7 @@ public final class ChannelStatusPanel2 extends JPanel{
 									{
 										System.err.println("file could not read for plotter -> only "
 												+ "new data in the plotter"+savedMatrixLocations[slotIndex][selectedRows[i]][0]);
-										JOptionPane.showMessageDialog(controller.getDeviceFrame(), 
+										JOptionPane.showMessageDialog(controller.getMainWindow(), 
 												"Saved data could not read for plotter.", "", JOptionPane.ERROR_MESSAGE);
 										// On the fallback, the live matrix itself is plotted
 										// rather than a merged copy, so the user sees only the
@@ -441,7 +441,7 @@ public final class ChannelStatusPanel2 extends JPanel{
                     if(!plotWindow.getInternalFrame().isVisible())
                     {
                     	plotWindow.getInternalFrame().setVisible(true);
-                    	controller.getDeviceFrame().getDesktop().add(plotWindow.getInternalFrame());
+                    	controller.getMainWindow().getDesktop().add(plotWindow.getInternalFrame());
                     	plotWindow.getInternalFrame().toFront();
                     }
                     
@@ -497,14 +497,14 @@ public final class ChannelStatusPanel2 extends JPanel{
 
         int yPos = 0;
 
-        GuiUtils.addToGridBag(this, new JLabel("Max. Runtime "), 0, yPos++, 1, 1, 0, 0);
-        GuiUtils.addToGridBag(this, progressBar,                 0, yPos++, 1, 1, 1, 0);
+        MathDspUtils.addToGridBag(this, new JLabel("Max. Runtime "), 0, yPos++, 1, 1, 0, 0);
+        MathDspUtils.addToGridBag(this, progressBar,                 0, yPos++, 1, 1, 1, 0);
         // In production view the status table is not added, so channels cannot be selected and the
         // plots are never filled from this panel.
         if(!productionView){
-        	GuiUtils.addToGridBag(this, tableScroll,                 0, yPos++, 1, 1, 1, 0);
+        	MathDspUtils.addToGridBag(this, tableScroll,                 0, yPos++, 1, 1, 1, 0);
         }
-        GuiUtils.addToGridBag(this, statusScroll,                0, yPos++, 1, 1, 1, 1);
+        MathDspUtils.addToGridBag(this, statusScroll,                0, yPos++, 1, 1, 1, 1);
     }
 
     public final void setCellValue(Object value, int row, int col)

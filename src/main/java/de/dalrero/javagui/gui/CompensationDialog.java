@@ -474,7 +474,7 @@ public final class CompensationDialog extends JDialog{
 											int[] channelCommand = TcmModDevice.buildChannelCommand((i+1));
 											// Frame payload starts at index 2; the command bytes
 											// are copied in after the frame header.
-											int[] frame = MathDspUtils.createCommandFrame(134, channelCommand.length);
+											int[] frame = MathDspUtils.newFrame(134, channelCommand.length);
 											for(int k = 0;k < channelCommand.length;k++){
 												frame[k + 2] = channelCommand[k];
 											}

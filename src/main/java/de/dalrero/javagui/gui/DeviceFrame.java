@@ -105,8 +105,8 @@ public abstract class DeviceFrame extends JFrame implements ActionListener
 
 			public void windowOpened(WindowEvent e)
 			{
-				if (controller.getDevice() != null)
-					channelCount = controller.getDevice().getActiveDevice().getCommandSequencer().getCounter();
+				if (controller.getConnection() != null)
+					channelCount = controller.getConnection().getHandler().getCommandSequencer().getCounter();
 			}
 		});
 
@@ -122,7 +122,7 @@ public abstract class DeviceFrame extends JFrame implements ActionListener
 
 	private String buildTitle()
 	{
-		if ((controller != null) && (controller.getDevice() != null) && (controller.getDevice().getActiveDevice() != null))
+		if ((controller != null) && (controller.getConnection() != null) && (controller.getConnection().getHandler() != null))
 		{
 			String title = MainController.getAppName() +" - Connected device: ";
 
@@ -130,7 +130,7 @@ public abstract class DeviceFrame extends JFrame implements ActionListener
 
 			// Names from an EitDevice are used as they are; for other devices they are trimmed and
 			// newlines become dashes.
-			if (controller.getDevice().getActiveDevice() instanceof EitDevice)
+			if (controller.getConnection().getHandler() instanceof EitDevice)
 				title += controller.getDeviceNames()[0];
 			else
 				title += controller.getDeviceNames()[0].trim().replaceAll("\n", "-");

@@ -45,11 +45,11 @@ public final class DeviceSettingsDialog extends JDialog implements
 	 * while building the content, before it is shown.
 	 */
 	public DeviceSettingsDialog(MainController controller) {
-		super(controller.getMainFrame(), "device settings");
+		super(controller.getMainWindow(), "device settings");
 		this.controller = controller;
 		//get objects
-		if (controller.getDeviceManager().getDevice() instanceof PGStatDevice) {
-			this.device = (PGStatDevice)controller.getDeviceManager().getDevice();
+		if (controller.getConnection().getHandler() instanceof PGStatDevice) {
+			this.device = (PGStatDevice)controller.getConnection().getHandler();
 			if (this.device.getFrontend() != null) {
 				this.subDevice = (PGStatDevice) device.getFrontend();
 			}
@@ -73,11 +73,11 @@ public final class DeviceSettingsDialog extends JDialog implements
 			if (device != null && device.isBypass()) { // set voltage limit for non isx5
 				controller.getCommLink().sendCommand(PGStatDevice.buildVoltageLimitCmd(((Number)cellLimitFields.get(0).getValue()).doubleValue()));
 				controller.getCommLink().sendCommand(PGStatDevice.buildCommand144());
-			} else if(controller.getDeviceManager().getDevice() instanceof Isx5v2Device) { // set voltage limit for isx5
+			} else if(controller.getConnection().getHandler() instanceof Isx5v2Device) { // set voltage limit for isx5
 				int vectorCounter = 0;
-				for (int i=0; i<((Isx5v2Device)controller.getDeviceManager().getDevice()).getDeviceCount(); i++) {
-					if (((Isx5v2Device)controller.getDeviceManager().getDevice()).getDevice(i) instanceof PGStatDevice) {
-						if (((PGStatDevice) ((Isx5v2Device)controller.getDeviceManager().getDevice()).getDevice(i)).isBypass()) {
+				for (int i=0; i<((Isx5v2Device)controller.getConnection().getHandler()).getDeviceCount(); i++) {
+					if (((Isx5v2Device)controller.getConnection().getHandler()).getDevice(i) instanceof PGStatDevice) {
+						if (((PGStatDevice) ((Isx5v2Device)controller.getConnection().getHandler()).getDevice(i)).isBypass()) {
 							//select module
 							controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {i}));
 							// set limit voltage
@@ -170,27 +170,27 @@ public final class DeviceSettingsDialog extends JDialog implements
      		//read value and state
     		readThreshold();
     		readEnable();
-    	} else if(controller.getDeviceManager().getDevice() instanceof Isx5v2Device) {
+    	} else if(controller.getConnection().getHandler() instanceof Isx5v2Device) {
     		int vectorCounter = 0;
-    		for (int i=0; i<((Isx5v2Device)controller.getDeviceManager().getDevice()).getDeviceCount(); i++) {
-    			if (((Isx5v2Device)controller.getDeviceManager().getDevice()).getDevice(i) instanceof PGStatDevice) {
-    				if (((PGStatDevice) ((Isx5v2Device)controller.getDeviceManager().getDevice()).getDevice(i)).isBypass()) {
+    		for (int i=0; i<((Isx5v2Device)controller.getConnection().getHandler()).getDeviceCount(); i++) {
+    			if (((Isx5v2Device)controller.getConnection().getHandler()).getDevice(i) instanceof PGStatDevice) {
+    				if (((PGStatDevice) ((Isx5v2Device)controller.getConnection().getHandler()).getDevice(i)).isBypass()) {
     					//select module
     		     		controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {i}));
     		     		//create field
     		     		cellLimitFields.add(new JFormattedTextField(textFormatter));
     		     		cellLimitFields.get(vectorCounter).setValue(0);
     		     		// read value
-    		     		((PGStatDevice)((Isx5v2Device)controller.getDeviceManager().getDevice()).getDevice(i)).clearVoltageLimit();
+    		     		((PGStatDevice)((Isx5v2Device)controller.getConnection().getHandler()).getDevice(i)).clearVoltageLimit();
      					controller.getCommLink().sendCommand(PGStatDevice.buildGetInfoCmd());
     		     		test = 0;
-     		     		while (Double.isNaN(((PGStatDevice)((Isx5v2Device)controller.getDeviceManager().getDevice()).getDevice(i)).getVoltageLimit()) && (test++ < 100)) {
+     		     		while (Double.isNaN(((PGStatDevice)((Isx5v2Device)controller.getConnection().getHandler()).getDevice(i)).getVoltageLimit()) && (test++ < 100)) {
 									MathDspUtils.sleepMillis(10);;
     		     		}
      					if (test > 100) {
      						System.err.println("no parsed cell voltage limit available for module " + (i+1));
      					} else {
-     						cellLimitFields.get(vectorCounter).setValue(((PGStatDevice)((Isx5v2Device)controller.getDeviceManager().getDevice()).getDevice(i)).getVoltageLimit());
+     						cellLimitFields.get(vectorCounter).setValue(((PGStatDevice)((Isx5v2Device)controller.getConnection().getHandler()).getDevice(i)).getVoltageLimit());
      					}
      					// Module numbers are stored 1-based for the labels; list position matches
      					// cellLimitFields.
@@ -289,7 +289,7 @@ public final class DeviceSettingsDialog extends JDialog implements
  			// module number for the Isx5 case.
  			if ((this.device != null && this.device.isBypass()) == true) {
  	 			MathDspUtils.addToGridBag(content, new JLabel("  cell voltage limit in V "), 0, row, 1, 1, 1.0, 1.0);
- 			} else if (controller.getDeviceManager().getDevice() instanceof Isx5v2Device) {
+ 			} else if (controller.getConnection().getHandler() instanceof Isx5v2Device) {
  	 			MathDspUtils.addToGridBag(content, new JLabel("  cell voltage limit in V " + moduleIndices.get(i)), 0, row, 1, 1, 1.0, 1.0);
  				this.setMinimumSize(new Dimension(420, 400));
  				minSizeIsSet = true;

@@ -150,7 +150,7 @@ public final class EITImagePlotter extends JPanel implements ClipboardOwner, Run
 
 		//----------------------------------------------------------------------
 
-		ImagePlotterMenuBar menubar = new ImagePlotterMenuBar(this);
+		EitImagePlotterMenuBar menubar = new EitImagePlotterMenuBar(this);
 		MeasurementUtils.addToGrid(this, gbl, menubar, 0, 0, 1, 1, 1.0, 1.0);
 		MeasurementUtils.addToGrid(this, gbl, label, 0, 1, 1, 1, 1.0, 2.0);
 		MeasurementUtils.addToGrid(this, gbl, imagePanel, 0, 2, 1, 1, 1.0, 150.0);

@@ -24,7 +24,7 @@ final class EitButtonListener implements ActionListener {
 		EITImagePlotter image;
 
 		/****************** ON LINE MEASUREMENT **********************************************/
-		AbstractMeasurePanel measPanel=this.window.imagingController.getFrame().getMeasurePanel(); 
+		AbstractMeasurePanel measPanel=this.window.imagingController.getMainWindow().getDeviceView(); 
 
 		// While the measure panel's toggle button is selected, the plotter is built from the
 		// controller's current data and reference for the selected channel group instead of from a
@@ -53,7 +53,7 @@ final class EitButtonListener implements ActionListener {
 		}
 
 		//Select an EIT data
-		DefaultMutableTreeNode[] objs = measPanel.getData().getSelectedNodes();
+		DefaultMutableTreeNode[] objs = measPanel.getData().selectedNodes();
 		
 		// Only a null selection is caught here; an empty array would fail on objs[0] below.
 		if(objs == null){

@@ -116,10 +116,10 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
         eitController = controller.getEitPlotController();
         eitController.analyzerWindow = this;
 
-        if (controller.getDeviceManager().getDevice() instanceof Isx3Device2) {
-            device = ((Isx3Device2)controller.getDeviceManager().getDevice()).getEitDevice();
+        if (controller.getConnection().getHandler() instanceof Isx3Device2) {
+            device = ((Isx3Device2)controller.getConnection().getHandler()).getEitDevice();
         } else {
-            device =  controller.getDeviceManager().getDevice();
+            device =  controller.getConnection().getHandler();
         }
 
         numChannels = ((EitDevice)device).getChannelCount();
@@ -131,7 +131,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
 
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
-        controller.getDeviceManager();
+        controller.getConnection();
 
 
         String fname_Recon = "recon/ReconRect.bin";
@@ -177,8 +177,8 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
 
         // Populate frequency and channel combo boxes with selected setup
         EitData refSpec;
-        AbstractMeasurePanel panel	= controller.getMainWindow().getMeasurementPanel();
-        DefaultMutableTreeNode[] objs	= panel.getData().getSelectedNodes();
+        AbstractMeasurePanel panel	= controller.getMainWindow().getDeviceView();
+        DefaultMutableTreeNode[] objs	= panel.getData().selectedNodes();
         // Only the first selected node decides the setup; with no selection the stored reference
         // data is used instead.
         if(objs != null) { // Check if anything selected from elementTree
@@ -509,8 +509,8 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
 
     private void populateChannelGroups(){
         MeasurementSetup3 setupTmp = null;
-        AbstractMeasurePanel panel	= imagingController.getMainWindow().getMeasurementPanel();
-        DefaultMutableTreeNode[] objs	= panel.getData().getSelectedNodes();
+        AbstractMeasurePanel panel	= imagingController.getMainWindow().getDeviceView();
+        DefaultMutableTreeNode[] objs	= panel.getData().selectedNodes();
 
         // With nothing selected, or a selection that is not a setup, the combo shows a placeholder
         // and selectedChannelGroup keeps its previous value.
@@ -548,8 +548,8 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
 
     public final void refreshChannelGroups(){
         MeasurementSetup3 setupTmp = null;
-        AbstractMeasurePanel panel	= imagingController.getMainWindow().getMeasurementPanel();
-        DefaultMutableTreeNode[] objs	= panel.getData().getSelectedNodes();
+        AbstractMeasurePanel panel	= imagingController.getMainWindow().getDeviceView();
+        DefaultMutableTreeNode[] objs	= panel.getData().selectedNodes();
 
         if(objs != null) {// Check if anything selected from elementTree
 
@@ -627,8 +627,8 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
         JToggleButton showAdvancedSetting;
 
         MeasurementSetup3 setupTmp = null;
-        AbstractMeasurePanel panel	= imagingController.getMainWindow().getMeasurementPanel();
-        DefaultMutableTreeNode[] objs	= panel.getData().getSelectedNodes();
+        AbstractMeasurePanel panel	= imagingController.getMainWindow().getDeviceView();
+        DefaultMutableTreeNode[] objs	= panel.getData().selectedNodes();
 
         if(objs != null)
             if (objs[0].getUserObject() instanceof MeasurementSetup3){
@@ -830,8 +830,8 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
                 case Custom:
                     MeasurementSetup3 setup = null;
                     EitData impSpec = null;
-                    AbstractMeasurePanel measurePanel	= imagingController.getMainWindow().getMeasurementPanel();
-                    DefaultMutableTreeNode[] selectedNodes	= measurePanel.getData().getSelectedNodes();
+                    AbstractMeasurePanel measurePanel	= imagingController.getMainWindow().getDeviceView();
+                    DefaultMutableTreeNode[] selectedNodes	= measurePanel.getData().selectedNodes();
                     if(selectedNodes != null) // Check if anything selected from elementTree
                         if(selectedNodes[0].getUserObject() instanceof EitData){//User select the SPECTRA
 
@@ -914,14 +914,14 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
         takeRefButton.addActionListener(new ActionListener(){
             public final void actionPerformed(ActionEvent ae){
 
-                AbstractMeasurePanel panel	= eitController.getMainWindow().getMeasurementPanel();
+                AbstractMeasurePanel panel	= eitController.getMainWindow().getDeviceView();
                 EitData spectra				= null;
                 if(panel.getToggleButton().isSelected()) {
 			//Stop Measuring
 			eitController.stopMeasurement();
 		}
 		else{
-			DefaultMutableTreeNode[] objs	= panel.getData().getSelectedNodes();
+			DefaultMutableTreeNode[] objs	= panel.getData().selectedNodes();
 			if(objs != null){ // Check if anything selected from elementTree
 				//User select the SPECTRA
 				if(objs[0].getUserObject() instanceof EitData){
@@ -1005,7 +1005,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
         showEITDataButton.addActionListener( new ActionListener(){
             public final void actionPerformed(ActionEvent ac) {
 
-                AbstractMeasurePanel panel	= eitController.getMainWindow().getMeasurementPanel();
+                AbstractMeasurePanel panel	= eitController.getMainWindow().getDeviceView();
                 EitData spectra				= null;
             	// The measurement already started
             	if(panel.getToggleButton().isSelected()) {
@@ -1015,7 +1015,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
 
             	}
             	else {
-                        DefaultMutableTreeNode[] objs	= panel.getData().getSelectedNodes();
+                        DefaultMutableTreeNode[] objs	= panel.getData().selectedNodes();
                         if(objs != null){// Check if anything selected from elementTree
                             if(objs[0].getUserObject() instanceof EitData){//User select the spectra data
                                 	for(int ii = 0; ii < objs.length; ii++){

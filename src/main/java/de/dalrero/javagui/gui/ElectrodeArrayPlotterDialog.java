@@ -86,7 +86,7 @@ private JPanel contentPanel;
 		
 		parent.getDevicePanel().validateSetupSelection();
 		
-		setupSource = parent.getMainWindow().getMeasurePanel();
+		setupSource = parent.getMainWindow().getDeviceView();
 		
 		try{
 			plotter = new SurfacePlot();
@@ -281,7 +281,7 @@ private JPanel contentPanel;
 		DefaultMutableTreeNode selectedNode=null;
 		
 		//check for measurement setup and existing data
-		if((selectedNode = setupSource.getSetupTree().getSelectedNodes()[0])!=null && (selectedNode.getUserObject() instanceof MeasurementSetup2)){
+		if((selectedNode = setupSource.getData().selectedNodes()[0])!=null && (selectedNode.getUserObject() instanceof MeasurementSetup2)){
 		
 			Enumeration measuresNodes = selectedNode.children();
 			while(measuresNodes.hasMoreElements()){
@@ -338,7 +338,7 @@ private JPanel contentPanel;
 		
 		// This check runs after the matrix is built, so an unselected setup still produces the
 		// error before collectMeasurementNodes reads the selection.
-		if(setupSource.getSetupTree().getSelectedNodes()==null){
+		if(setupSource.getData().selectedNodes()==null){
 			throw new Exception("Please select a setup.");
 		}
 		

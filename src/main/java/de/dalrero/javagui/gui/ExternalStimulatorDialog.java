@@ -28,7 +28,7 @@ public final class ExternalStimulatorDialog extends JDialog{
         super(controller.getMainWindow(), "External Stimulator Control");
 
         this.controller = controller;
-        this.hardware = controller.getConnectionManager().getDevice();
+        this.hardware = controller.getConnection().getHandler();
         ExternalStimulatorDialog dio = this;
 
         dio.fxPanel = new JFXPanel();

@@ -36,12 +36,12 @@ public final class FrontendSettingsDialog extends JDialog implements
 	 * attached, otherwise from the device itself.
 	 */
 	public FrontendSettingsDialog(MainController controller) {
-		super(controller.getMainFrame(), "Device frontend settings");
+		super(controller.getMainWindow(), "Device frontend settings");
 		this.controller = controller;
 		
 		// get objects
-		if (controller.getDeviceManager().getDevice() instanceof PGStatDevice) {
-			device = (PGStatDevice)controller.getDeviceManager().getDevice();
+		if (controller.getConnection().getHandler() instanceof PGStatDevice) {
+			device = (PGStatDevice)controller.getConnection().getHandler();
 			if (this.device.getFrontend() != null) {
 				this.subDevice = (PGStatDevice) device.getFrontend();
 			}			

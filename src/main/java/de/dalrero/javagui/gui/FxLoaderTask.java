@@ -8,9 +8,9 @@ import de.dalrero.mathdsp.gui.fx.FxGui;
  */
 final class FxLoaderTask implements Runnable {
 
-	final ChGroupPaneHost	owner;
+	final PgStatSettingsDialog	owner;
 
-	FxLoaderTask(ChGroupPaneHost owner) {
+	FxLoaderTask(PgStatSettingsDialog owner) {
 
 		this.owner = owner;
 		return;

@@ -13,13 +13,13 @@ final class GClosure3 extends SwingWorker<Object, Object> {
 	@Override
 	protected final Object doInBackground() throws Exception {
 		// With no device chosen the toggle is turned back off and nothing is loaded.
-		if(this.owner.selectedDevice == null) {
+		if(this.owner.controller.getConnection() == null || this.owner.controller.getConnection().getHandler() == null) {
 			this.owner.toggleButton.setSelected(false);
 			return null;
 		}
 		// The spinner value is passed as the initial frequency to loadDevice.
-		int initFreq = ((Integer)this.owner.channelSpinner.getValue()).intValue();
-		this.owner.controller.loadDevice(this.owner.selectedDevice, initFreq);
+		int initFreq = ((Integer)this.owner.meanCountSpinner.getValue()).intValue();
+		this.owner.controller.loadDevice(this.owner.controller.getConnection().getHandler(), initFreq);
 		
 		return null;
 	}

@@ -22,30 +22,30 @@ final class GClosure4 implements ActionListener {
 	public final void actionPerformed(ActionEvent event) {
 		String channelname = this.channelSelector.getSelectedChannel();
 		this.owner.channelName = channelname;
-		this.owner.channelSelection = this.channelSelector.getChannelSelection();
+		this.owner.channelPairs = this.channelSelector.getChannelSelection();
 		// multiplexer channels show their selected electrodes in the label
-		if(this.owner.channelSelection != null ) {
+		if(this.owner.channelPairs != null ) {
 			// Names are compared by reference, so these branches only match the interned constants
 			// returned by the selector.
 			if(channelname == "EXTMUX32") {
 				// Shows the first entry of the first four selection rows; the selection needs at
 				// least four rows.
-				channelname=channelname+" "+this.owner.channelSelection[0][0]+" "+
-				this.owner.channelSelection[1][0]+" "+
-				this.owner.channelSelection[2][0]+" "+
-				this.owner.channelSelection[3][0];
+				channelname=channelname+" "+this.owner.channelPairs[0][0]+" "+
+				this.owner.channelPairs[1][0]+" "+
+				this.owner.channelPairs[2][0]+" "+
+				this.owner.channelPairs[3][0];
 			} else if(channelname=="MEA") {
 				channelname=channelname+" "+
-						this.owner.channelSelection[1][0]+" "+
-						this.owner.channelSelection[1][0]+" "+
-						this.owner.channelSelection[2][0]+" "+
-						this.owner.channelSelection[3][0];
+						this.owner.channelPairs[1][0]+" "+
+						this.owner.channelPairs[1][0]+" "+
+						this.owner.channelPairs[2][0]+" "+
+						this.owner.channelPairs[3][0];
 			}
 		}
-		this.owner.measureConfig = this.channelSelector.getMeasureConfig();
+		this.owner.modeIndex = this.channelSelector.getMeasureConfig();
 		// The label starts with the point-mode name of the new measurement config.
-		channelname = AbstractMuxConfig.pointModeName((this.owner.measureConfig))+" "+channelname;
-		this.owner.measureLabel.setText(channelname);
+		channelname = AbstractMuxConfig.pointModeName((this.owner.modeIndex))+" "+channelname;
+		this.owner.channelField.setText(channelname);
 		this.dialog.dispose();
 	}
 

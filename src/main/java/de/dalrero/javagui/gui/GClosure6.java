@@ -23,7 +23,7 @@ final class GClosure6 extends Thread {
 	    }
 
 	    // Runs off the event thread once the sleep ends or is interrupted.
-	    this.owner.toolTipTarget.setToolTipText(null);
+	    this.owner.amplitudeBox.setToolTipText(null);
 	}
 
 }

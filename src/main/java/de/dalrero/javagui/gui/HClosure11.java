@@ -9,7 +9,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.Plotter;
 
 /**
- * Action listener for DataTreePanel
+ * Action listener for MeasurementPanel2
  */
 final class HClosure11 implements ActionListener
 {
@@ -33,7 +33,7 @@ final class HClosure11 implements ActionListener
 	 * @param a
 	 * @param j
 	 */
-	HClosure11(DataTreePanel panel, Object[] items, PlotterWindow a, Plotter j)
+	HClosure11(MeasurementPanel2 panel, Object[] items, PlotterWindow a, Plotter j)
 	{
 		super();
 		this.items = items;

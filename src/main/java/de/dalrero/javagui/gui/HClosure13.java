@@ -8,14 +8,14 @@ import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Action listener for DataTreePanel
+ * Action listener for MeasurementPanel2
  */
 final class HClosure13 implements ActionListener
 {
 	/**
 	 * reference to parent panel
 	 */
-	private DataTreePanel panel;
+	private MeasurementPanel2 panel;
 	/**
 	 * passed by constructor
 	 */
@@ -26,7 +26,7 @@ final class HClosure13 implements ActionListener
 	 * @param panel
 	 * @param items
 	 */
-	HClosure13(DataTreePanel panel, Object[] items)
+	HClosure13(MeasurementPanel2 panel, Object[] items)
 	{
 		super();
 		this.panel = panel;
@@ -41,16 +41,16 @@ final class HClosure13 implements ActionListener
 		// Only the first item is opened, even when more are selected. An empty array throws here,
 		// and items of other types are ignored.
 		if (items[0] instanceof BioImpMeasurement) {
-			panel.controller.openSignal(((BioImpMeasurement)items[0]).
+			panel.controller.showSignal(((BioImpMeasurement)items[0]).
 					toSignal());
 		} else if (items[0] instanceof FrequencySpectrum) {
 			// Only the magnitudes are taken, so the phase of the spectrum is not opened. The
 			// signal also gets no name here.
 			Signal op = new Signal(((FrequencySpectrum)items[0]).getFrequencies(),
 					((FrequencySpectrum)items[0]).getMagnitudes());
-			panel.controller.openSignal(op);
+			panel.controller.showSignal(op);
 		} else if (items[0] instanceof Signal) {
-			panel.controller.openSignal((Signal)items[0]);
+			panel.controller.showSignal((Signal)items[0]);
 		}
 	}
 

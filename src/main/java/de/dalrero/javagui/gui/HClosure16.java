@@ -8,14 +8,14 @@ import javax.swing.JOptionPane;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 
 /**
- * Action listener for DataTreePanel
+ * Action listener for MeasurementPanel2
  */
 final class HClosure16 implements ActionListener
 {
 	/**
 	 * reference to parent panel
 	 */
-	private DataTreePanel panel;
+	private MeasurementPanel2 panel;
 	/**
 	 * passed by constructor
 	 */
@@ -26,7 +26,7 @@ final class HClosure16 implements ActionListener
 	 * @param panel
 	 * @param items
 	 */
-	HClosure16(DataTreePanel panel, Object[] items)
+	HClosure16(MeasurementPanel2 panel, Object[] items)
 	{
 		super();
 		this.panel = panel;
@@ -43,7 +43,7 @@ final class HClosure16 implements ActionListener
 		// shows the error and compares nothing.
 		if (items.length < 2) {
 			JOptionPane.showMessageDialog(
-					panel.controller.getMainFrame(),
+					panel.controller.getMainWindow(),
 					"Function needs at least two Frequencyspectra",
 					"Data-Error", JOptionPane.ERROR_MESSAGE);
 			return;
@@ -53,7 +53,7 @@ final class HClosure16 implements ActionListener
 		// compares nothing.
 		for (int i = 0; i < items.length; i++) {
 			if (!(items[i] instanceof FrequencySpectrum)) {
-				JOptionPane.showMessageDialog(panel.controller.getMainFrame(),
+				JOptionPane.showMessageDialog(panel.controller.getMainWindow(),
 						"Function is only applicable for Frequencyspectra",
 						"Data-Error", JOptionPane.ERROR_MESSAGE);
 				return;

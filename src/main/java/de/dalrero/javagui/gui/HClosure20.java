@@ -4,20 +4,20 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener for DataTreePanel
+ * Action listener for MeasurementPanel2
  */
 final class HClosure20 implements ActionListener
 {
 	/**
 	 * reference to parent panel
 	 */
-	private DataTreePanel panel;
+	private MeasurementPanel2 panel;
 
 	/**
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure20(DataTreePanel panel)
+	HClosure20(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -28,9 +28,7 @@ final class HClosure20 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Goes through the panel's refresher, not the controller, so it refreshes only what the
-		// refresher covers.
-		panel.refresher.refresh();
+		panel.data.collapseAll();
 	}
 
 }

@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup5;
 
 /**
- * Action listener for DataTreePanel
+ * Action listener for MeasurementPanel2
  */
 final class HClosure21 implements ActionListener
 {
 	/**
 	 * reference to parent panel
 	 */
-	private DataTreePanel panel;
+	private MeasurementPanel2 panel;
 	/**
 	 * passed by constructor
 	 */
@@ -24,7 +24,7 @@ final class HClosure21 implements ActionListener
 	 * @param panel
 	 * @param items
 	 */
-	HClosure21(DataTreePanel panel, Object[] items)
+	HClosure21(MeasurementPanel2 panel, Object[] items)
 	{
 		super();
 		this.panel = panel;

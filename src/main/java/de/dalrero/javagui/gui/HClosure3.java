@@ -4,20 +4,20 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener for DataTreePanel
+ * Action listener for MeasurementPanel2
  */
 final class HClosure3 implements ActionListener
 {
 	/**
 	 * reference to parent panel
 	 */
-	private DataTreePanel panel;
+	private MeasurementPanel2 panel;
 
 	/**
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure3(DataTreePanel panel)
+	HClosure3(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -32,7 +32,7 @@ final class HClosure3 implements ActionListener
 		// of the processing.
 		System.out.println("from Item");
 		panel.controller.processSelection();
-		panel.updateTree();
+		panel.data.refreshNode(panel.data.selectedNode());
 	}
 
 }

@@ -4,20 +4,20 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener for DataTreePanel
+ * Action listener for MeasurementPanel2
  */
 final class HClosure6 implements ActionListener
 {
 	/**
 	 * reference to parent panel
 	 */
-	private DataTreePanel panel;
+	private MeasurementPanel2 panel;
 
 	/**
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure6(DataTreePanel panel)
+	HClosure6(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;

@@ -8,14 +8,14 @@ import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Action listener for DataTreePanel
+ * Action listener for MeasurementPanel2
  */
 final class HClosure7 implements ActionListener
 {
 	/**
 	 * reference to parent panel
 	 */
-	private DataTreePanel panel;
+	private MeasurementPanel2 panel;
 	/**
 	 * passed by constructor
 	 */
@@ -31,7 +31,7 @@ final class HClosure7 implements ActionListener
 	 * @param items
 	 * @param i
 	 */
-	HClosure7(DataTreePanel panel, Object[] items, int i)
+	HClosure7(MeasurementPanel2 panel, Object[] items, int i)
 	{
 		super();
 		this.panel = panel;

@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 import de.dalrero.javagui.menu.DataTreeActions;
 
 /**
- * Action listener for DataTreePanel
+ * Action listener for MeasurementPanel2
  */
 final class HClosure8 implements ActionListener
 {
 	/**
 	 * reference to parent panel
 	 */
-	private DataTreePanel panel;
+	private MeasurementPanel2 panel;
 	/**
 	 * passed by constructor
 	 */
@@ -24,7 +24,7 @@ final class HClosure8 implements ActionListener
 	 * @param panel
 	 * @param items
 	 */
-	HClosure8(DataTreePanel panel, Object[] items)
+	HClosure8(MeasurementPanel2 panel, Object[] items)
 	{
 		super();
 		this.panel = panel;

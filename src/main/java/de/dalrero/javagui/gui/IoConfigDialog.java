@@ -51,7 +51,7 @@ implements PropertyChangeListener {
 			this.controller = controller;
 			// The device returned by the connection is cast to Isx3Device2; this overload expects
 			// the connected device to be of that type.
-			this.device = (Isx3Device2) controller.getDeviceConnection().getDevice();
+			this.device = (Isx3Device2) controller.getConnection().getHandler();
 			this.measurementControl = MeasurementControl.getInstance();
 			measurementControl.setup(controller, this.device);
 			measurementControl.addPropertyChangeListener(this);
@@ -189,8 +189,8 @@ implements PropertyChangeListener {
 
 				// Direction is sent before state, so the pins are configured before their output
 				// levels are written.
-				controller.getCommandSender().send(CommandFactory.createSetIoDirection(ioConfig));
-				controller.getCommandSender().send(CommandFactory.createSetIoState(oConfig));
+				controller.getCommLink().send(CommandFactory.createSetIoDirection(ioConfig));
+				controller.getCommLink().send(CommandFactory.createSetIoState(oConfig));
 			}
 		});
 
@@ -205,7 +205,7 @@ implements PropertyChangeListener {
 
 				// 256 marks "no answer received yet"
 				device.ioConfigByte1 = 256;
-				controller.getCommandSender().send(CommandFactory.createGetIoDirection());
+				controller.getCommLink().send(CommandFactory.createGetIoDirection());
 				timeOut = 50;
 				// The poll waits at most 50 × 10 ms, about half a second, for the reply; it blocks
 				// the calling thread for that time, so a reply arriving later is treated as
@@ -217,7 +217,7 @@ implements PropertyChangeListener {
 				// the same one decoded; a reply landing between two reads would otherwise be lost
 				// or misreported.
 				if ((direction = device.ioConfigByte1) == 256) {
-					JOptionPane.showMessageDialog(controller.getMainFrame(), "Could not read IO-Configuration", "Error",
+					JOptionPane.showMessageDialog(controller.getMainWindow(), "Could not read IO-Configuration", "Error",
 							JOptionPane.ERROR_MESSAGE);
 				} else {
 					// Bit n of the direction byte maps to box IO(n+1); 0b00000101, for example,
@@ -235,13 +235,13 @@ implements PropertyChangeListener {
 				// The state is read only after the direction wait has finished, so each reply
 				// lands in its own field and the two requests never share a sentinel.
 				device.ioConfigByte2 = 256;
-				controller.getCommandSender().send(CommandFactory.createGetIoState());
+				controller.getCommLink().send(CommandFactory.createGetIoState());
 				timeOut = 50;
 				while (device.ioConfigByte2 == 256 && timeOut-- > 0) {
 					MathDspUtils.sleepMillis(10);
 				}
 				if ((state = device.ioConfigByte2) == 256) {
-					JOptionPane.showMessageDialog(controller.getMainFrame(), "Could not read IO-State", "Error",
+					JOptionPane.showMessageDialog(controller.getMainWindow(), "Could not read IO-State", "Error",
 							JOptionPane.ERROR_MESSAGE);
 				} else {
 					oConfigBox[7].setSelected((state & 0b10000000) != 0);
@@ -399,36 +399,36 @@ implements PropertyChangeListener {
 		final JPanel configNTC1Panel = new JPanel(new GridBagLayout());
 		final JPanel configNTC2Panel = new JPanel(new GridBagLayout());
 		configNTC1Panel.setBorder(BorderFactory.createTitledBorder("Config NTC1"));
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, new JLabel("Beta"), 0, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, betaField1, 1, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, new JLabel("K"), 2, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, new JLabel("Ref"), 0, 1, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, refField1, 1, 1, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, new JLabel("Ω"), 2, 1, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, new JLabel("Tn"), 0, 2, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, tnField1, 1, 2, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, new JLabel("K"), 2, 2, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, new JLabel("Temperature"), 0, 3, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, temperatureField1, 1, 3, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, new JLabel("°C"), 2, 3, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, getButton1, 3, 0, 1, 2, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC1Panel, setButton1, 3, 2, 1, 2, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, new JLabel("Beta"), 0, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, betaField1, 1, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, new JLabel("K"), 2, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, new JLabel("Ref"), 0, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, refField1, 1, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, new JLabel("Ω"), 2, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, new JLabel("Tn"), 0, 2, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, tnField1, 1, 2, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, new JLabel("K"), 2, 2, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, new JLabel("Temperature"), 0, 3, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, temperatureField1, 1, 3, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, new JLabel("°C"), 2, 3, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, getButton1, 3, 0, 1, 2, 0, 0);
+		MathDspUtils.addToGridBag(configNTC1Panel, setButton1, 3, 2, 1, 2, 0, 0);
 
 		configNTC2Panel.setBorder(BorderFactory.createTitledBorder("Config NTC2"));
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, new JLabel("Beta"), 0, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, betaField2, 1, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, new JLabel("K"), 2, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, new JLabel("Ref"), 0, 1, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, refField2, 1, 1, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, new JLabel("Ω"), 2, 1, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, new JLabel("Tn"), 0, 2, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, tnField2, 1, 2, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, new JLabel("K"), 2, 2, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, new JLabel("Temperature"), 0, 3, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, temperatureField2, 1, 3, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, new JLabel("°C"), 2, 3, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, getButton2, 3, 0, 1, 2, 0, 0);
-		MathDspUtils.addToGridBagSpanned(configNTC2Panel, setButton2, 3, 2, 1, 2, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, new JLabel("Beta"), 0, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, betaField2, 1, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, new JLabel("K"), 2, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, new JLabel("Ref"), 0, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, refField2, 1, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, new JLabel("Ω"), 2, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, new JLabel("Tn"), 0, 2, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, tnField2, 1, 2, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, new JLabel("K"), 2, 2, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, new JLabel("Temperature"), 0, 3, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, temperatureField2, 1, 3, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, new JLabel("°C"), 2, 3, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, getButton2, 3, 0, 1, 2, 0, 0);
+		MathDspUtils.addToGridBag(configNTC2Panel, setButton2, 3, 2, 1, 2, 0, 0);
 
 		MathDspUtils.addToGridBag(configMainPanel, configNTC1Panel, 0, 0);
 		MathDspUtils.addToGridBag(configMainPanel, configNTC2Panel, 0, 1);
@@ -439,26 +439,26 @@ implements PropertyChangeListener {
 		final JPanel ntcPanel1 = new JPanel(new GridBagLayout());
 		final JPanel ntcPanel2 = new JPanel(new GridBagLayout());
 		ntc1.setBorder(BorderFactory.createTitledBorder("Monitoring NTC1"));
-		MathDspUtils.addToGridBagSpanned(ntc1, new JLabel("Temperature"), 0, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc1, monitorTemperatureField1, 1, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc1, new JLabel("°C"), 2, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc1, startButton1, 3, 0, 2, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc1, pauseButton1, 3, 1, 2, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc1, autosaveBox1, 7, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc1, new JLabel("Period"), 0, 1, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc1, periodSpinner1, 1, 1, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc1, new JLabel("s"), 2, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc1, new JLabel("Temperature"), 0, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc1, monitorTemperatureField1, 1, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc1, new JLabel("°C"), 2, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc1, startButton1, 3, 0, 2, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc1, pauseButton1, 3, 1, 2, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc1, autosaveBox1, 7, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc1, new JLabel("Period"), 0, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc1, periodSpinner1, 1, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc1, new JLabel("s"), 2, 1, 1, 1, 0, 0);
 
 		ntc2.setBorder(BorderFactory.createTitledBorder("Monitoring NTC2"));
-		MathDspUtils.addToGridBagSpanned(ntc2, new JLabel("Temperature"), 0, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc2, monitorTemperatureField2, 1, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc2, new JLabel("°C"), 2, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc2, startButton2, 3, 0, 2, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc2, pauseButton2, 3, 1, 2, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc2, autosaveBox2, 7, 0, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc2, new JLabel("Period"), 0, 1, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc2, periodSpinner2, 1, 1, 1, 1, 0, 0);
-		MathDspUtils.addToGridBagSpanned(ntc2, new JLabel("s"), 2, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc2, new JLabel("Temperature"), 0, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc2, monitorTemperatureField2, 1, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc2, new JLabel("°C"), 2, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc2, startButton2, 3, 0, 2, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc2, pauseButton2, 3, 1, 2, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc2, autosaveBox2, 7, 0, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc2, new JLabel("Period"), 0, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc2, periodSpinner2, 1, 1, 1, 1, 0, 0);
+		MathDspUtils.addToGridBag(ntc2, new JLabel("s"), 2, 1, 1, 1, 0, 0);
 
 		MathDspUtils.addToGridBag(ntcPanel1, ntc1, 0, 0);
 		MathDspUtils.addToGridBag(ntcPanel1, ntc2, 0, 1);
@@ -477,7 +477,7 @@ implements PropertyChangeListener {
 		tabs.setSelectedIndex(selectedTabIndex);
 
 		// The dialog is modal, so showDialog blocks its caller until the dialog is closed.
-		dialog = new JDialog(controller.getMainFrame(), "IO Config", true);
+		dialog = new JDialog(controller.getMainWindow(), "IO Config", true);
 		dialog.setIconImage(MathDspUtils.loadLogoImage());
 		dialog.setContentPane(tabs);
 		dialog.pack();

@@ -27,11 +27,11 @@ final class JClosure3
   {
     // Types other than these three are silently ignored; an empty array throws.
     if ((this.items[0] instanceof FrequencySpectrum)) {
-      this.panel.plotterWindow.onSpectrumSelected();
+      this.panel.controller.onSpectrumSelected();
     } else if ((this.items[0] instanceof Signal)) {
-      this.panel.plotterWindow.onSignalSelected();
+      this.panel.controller.onSignalSelected();
     } else if ((this.items[0] instanceof Matrix)) {
-      this.panel.plotterWindow.onMatrixSelected();
+      this.panel.controller.onMatrixSelected();
     }
   }
 }

@@ -16,24 +16,24 @@ import javafx.scene.Scene;
  * Swing-hosted FX panel.
  */
 final class JClosure4 implements Runnable {
-	private EitMeasurementWindow owner;
+	private SetupDialog3 owner;
 
-	JClosure4(EitMeasurementWindow owner) {
+	JClosure4(SetupDialog3 owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
 		try {
-			if (owner.eitSetup != null) {
+			if (owner.setup != null) {
 				// A loaded setup takes precedence; without one the panel is built from the
 				// connected device, which must then be an EitDevice or the cast fails.
-				owner.channelSelectionPanel = new ChannelSelectionPanel_Eit_FX(owner.eitSetup,
-						owner.controller.getConfiguration(),
+				owner.channelSelectionPanel = new ChannelSelectionPanel_Eit_FX(owner.setup,
+						owner.controller.getSettings(),
 						owner.device instanceof AlternateDevice, owner);
 			} else {
 				owner.channelSelectionPanel = new ChannelSelectionPanel_Eit_FX((EitDevice) owner.device,
-						owner.controller.getConfiguration(),
+						owner.controller.getSettings(),
 						owner.device instanceof AlternateDevice, owner);
 			}
 			FXMLLoader loader = new FXMLLoader(MainClass.class.getResource("fxml/ChannelSelectionPanel_EIT.fxml"));
@@ -42,12 +42,12 @@ final class JClosure4 implements Runnable {
 			loader.setController(owner.channelSelectionPanel);
 			Parent root = (Parent) loader.load();
 			// Without a stored channel selection, start from the current combo box selection
-			if (owner.eitSetup == null || owner.eitSetup != null && owner.eitSetup.getChannelSelection() == null) {
-				owner.channelSelectionPanel.selectIndex(owner.selectionComboBox.getSelectedIndex());
+			if (owner.setup == null || owner.setup != null && owner.setup.getChannelSelection() == null) {
+				owner.channelSelectionPanel.applyGainIndex(owner.gainBox.getSelectedIndex());
 			}
 			Scene scene = new Scene(root);
 			owner.channelSelectionPanel.setScene(scene);
-			owner.channelSelectionFxPanel.setScene(scene);
+			owner.fxPanel.setScene(scene);
 		} catch (IOException e) {
 			// Wrapped unchecked because run() cannot throw IOException; a missing FXML resource
 			// ends this task with that exception.

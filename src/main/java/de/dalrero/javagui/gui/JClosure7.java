@@ -25,7 +25,7 @@ final class JClosure7
     // Comparison needs at least two spectra; one or zero shows an error dialog and returns.
     if (this.items.length < 2)
     {
-      JOptionPane.showMessageDialog(this.panel.plotterWindow.getMainFrame(), "Function needs at least two Frequencyspectra", "Data-Error", 0);
+      JOptionPane.showMessageDialog(this.panel.controller.getMainWindow(), "Function needs at least two Frequencyspectra", "Data-Error", 0);
       return;
     }
     FrequencySpectrum[] arrayOfFrequencySpectrum = new FrequencySpectrum[this.items.length];
@@ -33,7 +33,7 @@ final class JClosure7
     for (int i = 0; i < this.items.length; i++)
       if (!(this.items[i] instanceof FrequencySpectrum))
       {
-        JOptionPane.showMessageDialog(this.panel.plotterWindow.getMainFrame(), "Function is only applicable for Frequencyspectra", "Data-Error", 0);
+        JOptionPane.showMessageDialog(this.panel.controller.getMainWindow(), "Function is only applicable for Frequencyspectra", "Data-Error", 0);
         return;
       }
       else
@@ -41,6 +41,6 @@ final class JClosure7
         arrayOfFrequencySpectrum[i] = ((FrequencySpectrum)this.items[i]);
       }
     // Passes false and 2; the sibling actions differ only in these two arguments.
-    this.panel.plotterWindow.compareSpectra(arrayOfFrequencySpectrum, false, 2);
+    this.panel.controller.compareSpectra(arrayOfFrequencySpectrum, false, 2);
   }
 }

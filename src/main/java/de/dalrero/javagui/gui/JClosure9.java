@@ -8,9 +8,9 @@ import javax.swing.ToolTipManager;
  * Background thread that clears the status label tooltip after the shared tooltip dismiss delay.
  */
 final class JClosure9 extends Thread {
-	private EitMeasurementWindow owner;
+	private SetupDialog3 owner;
 
-	JClosure9(EitMeasurementWindow owner, String name) {
+	JClosure9(SetupDialog3 owner, String name) {
 		super(name);
 		this.owner = owner;
 	}
@@ -23,6 +23,6 @@ final class JClosure9 extends Thread {
 			// than skipping it.
 			TimeUnit.MILLISECONDS.sleep(ToolTipManager.sharedInstance().getDismissDelay());
 		} catch (InterruptedException e) {}
-		owner.statusLabel.setToolTipText(null);
+		owner.amplitudeBox.setToolTipText(null);
 	}
 }

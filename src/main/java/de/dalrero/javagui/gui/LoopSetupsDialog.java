@@ -103,12 +103,12 @@ public class LoopSetupsDialog {
 					// The board named in the setup is compared with the board of the active
 					// sub-device on the controller, not with the subDevice argument, so the active
 					// one must be an OrganoPlateDevice too.
-					if( !isOrganoPlate((String) channelSettings.get(0), ((OrganoPlateDevice) controller.getDevice().getActiveSubDevice()).getTypeContactBoard() ) ){
+					if( !isOrganoPlate((String) channelSettings.get(0), ((OrganoPlateDevice) controller.getConnection().getActiveSubDevice()).getTypeContactBoard() ) ){
 						String str;
 						// The message says "no" board only when there is no board name and the
 						// contact board type is 0; every other mismatch counts as an unknown
 						// board.
-						if( ( str = ((OrganoPlateDevice) controller.getDevice().getActiveSubDevice()).getBoardName()) == null && ((OrganoPlateDevice) controller.getDevice().getActiveSubDevice()).getTypeContactBoard() == 0){
+						if( ( str = ((OrganoPlateDevice) controller.getConnection().getActiveSubDevice()).getBoardName()) == null && ((OrganoPlateDevice) controller.getConnection().getActiveSubDevice()).getTypeContactBoard() == 0){
 							str = "no";
 						}else{
 							str = "an unknown";

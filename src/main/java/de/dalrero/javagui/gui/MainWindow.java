@@ -25,7 +25,7 @@ import de.dalrero.mathdsp.hardware.SpgStatBase;
 import de.dalrero.mathdsp.hardware.TvisDevice;
 import de.dalrero.mathdsp.hardware.tester.fx.DeviceTesterFx;
 import de.dalrero.mathdsp.utility.MathDspUtils;
-import de.dalrero.mathdsp.utility.MathDspUtils.DeviceFamily;
+import de.dalrero.mathdsp.utility.MathDspUtils.DeviceType;
 import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
 import de.dalrero.mathdsp.utility.Observable2;
 
@@ -139,17 +139,17 @@ public final class MainWindow extends DeviceFrame {
 		// family not listed here leaves deviceView unchanged.
 		if (this.controller.getConnection() == null) {
 			this.deviceView = new MeasurementPanel4(this.controller);
-		} else if (MainController.getDeviceType() == DeviceFamily.ISX5) {
+		} else if (MainController.getDeviceType() == DeviceType.ISX5) {
 			this.deviceView = new MeasurementPanel3(this.controller);
-		} else if (MainController.getDeviceType() == DeviceFamily.PGEIS) {
+		} else if (MainController.getDeviceType() == DeviceType.PGEIS) {
 			this.deviceView = new MeasurementPanel2(this.controller);
-		} else if (MainController.getDeviceType() == DeviceFamily.ISX3) {
+		} else if (MainController.getDeviceType() == DeviceType.ISX3) {
 			// With an OrganoPlateDevice and this manufacturer, the device is reloaded before
 			// needsInit is checked. When no init is needed, the contact board does not match and
 			// only a warning is printed. The panel is created either way.
-			if (this.controller.getConnection().getDevice() instanceof OrganoPlateDevice && MainController.getManufacturer() == Manufacturer.MIMETAS) {
+			if (this.controller.getConnection().getHandler() instanceof OrganoPlateDevice && MainController.getManufacturer() == Manufacturer.MIMETAS) {
 				this.controller.reloadDevice();
-				if (!((OrganoPlateDevice) this.controller.getConnection().getDevice()).needsInit()) {
+				if (!((OrganoPlateDevice) this.controller.getConnection().getHandler()).needsInit()) {
 					String info = "This is a Northwind software and a device is connected but contact board is not a northwind contact board.";
 					if (!this.controller.developerMode) {
 						info += " Software will be closed.";
@@ -157,25 +157,25 @@ public final class MainWindow extends DeviceFrame {
 					System.err.println(info);
 				}
 				this.deviceView = new MeasurementPanel6(this.controller);
-			} else if (this.controller.getConnection().getDevice() instanceof OrganoPlateDevice && MainController.getManufacturer() != Manufacturer.MIMETAS && 
-					((OrganoPlateDevice) this.controller.getConnection().getDevice()).getTypeContactBoard() != 4 && 
-					((OrganoPlateDevice) this.controller.getConnection().getDevice()).getTypeContactBoard() != 64 &&
-					((OrganoPlateDevice) this.controller.getConnection().getDevice()).getTypeContactBoard() != 80 &&
-					((OrganoPlateDevice) this.controller.getConnection().getDevice()).getTypeContactBoard() != 81) {
-				JOptionPane.showMessageDialog(this.controller.getParentFrame(), "Northwind device is connected but Software is not for Northwind configured.", "Softwareversion not correct for device." , JOptionPane.ERROR_MESSAGE);
+			} else if (this.controller.getConnection().getHandler() instanceof OrganoPlateDevice && MainController.getManufacturer() != Manufacturer.MIMETAS && 
+					((OrganoPlateDevice) this.controller.getConnection().getHandler()).getTypeContactBoard() != 4 && 
+					((OrganoPlateDevice) this.controller.getConnection().getHandler()).getTypeContactBoard() != 64 &&
+					((OrganoPlateDevice) this.controller.getConnection().getHandler()).getTypeContactBoard() != 80 &&
+					((OrganoPlateDevice) this.controller.getConnection().getHandler()).getTypeContactBoard() != 81) {
+				JOptionPane.showMessageDialog(this.controller.getMainWindow(), "Northwind device is connected but Software is not for Northwind configured.", "Softwareversion not correct for device." , JOptionPane.ERROR_MESSAGE);
 				System.err.println("Hardwareexception is not Northwind!");
 				this.controller.shutdown();
 				return null;
-			} else if (this.controller.getConnection().getDevice() instanceof EitDevice) {
+			} else if (this.controller.getConnection().getHandler() instanceof EitDevice) {
 				this.deviceView = new MeasurementSetupPanel(this.controller, this);
 			} else {
 				this.deviceView = new MeasurementPanel(this.controller, this);
 			}
-		} else if (MainController.getDeviceType() == DeviceFamily.ELECTROCHEM) {
-			this.deviceView = new MeasurementPanel4x(this.controller);
-		} else if (MainController.getDeviceType() == DeviceFamily.ECX2_32) {
+		} else if (MainController.getDeviceType() == DeviceType.ELECTROCHEM) {
+			this.deviceView = new SetupPanel2(this.controller);
+		} else if (MainController.getDeviceType() == DeviceType.ECX2_32) {
 			this.deviceView = new SetupPanel(this.controller);
-		} else if (MainController.getDeviceType() == DeviceFamily.PGSTAT) {
+		} else if (MainController.getDeviceType() == DeviceType.PGSTAT) {
 			this.deviceView = new MeasurementPanel5(this.controller);
 		}
 		return this.deviceView;
@@ -327,16 +327,16 @@ public final class MainWindow extends DeviceFrame {
 		// The cell voltage item is shown for a PGStatDevice with a cell voltage limit, or for an
 		// Isx5v2Device that holds at least one PGStatDevice with such a limit. The loop stops at
 		// the first match.
-		if (this.controller.getConnection() != null && (this.controller.getConnection().getDevice() instanceof PGStatDevice
-				&& ((PGStatDevice) this.controller.getConnection().getDevice()).hasCellVoltageLimit()
-				|| this.controller.getConnection().getDevice() instanceof Isx5v2Device)) {
-			if (this.controller.getConnection().getDevice() instanceof PGStatDevice) {
+		if (this.controller.getConnection() != null && (this.controller.getConnection().getHandler() instanceof PGStatDevice
+				&& ((PGStatDevice) this.controller.getConnection().getHandler()).hasCellVoltageLimit()
+				|| this.controller.getConnection().getHandler() instanceof Isx5v2Device)) {
+			if (this.controller.getConnection().getHandler() instanceof PGStatDevice) {
 				showCellVoltageItem = true;
 			}
-			if (this.controller.getConnection().getDevice() instanceof Isx5v2Device) {
-				for (int index = 0; index < ((Isx5v2Device) this.controller.getConnection().getDevice()).getDeviceCount(); index++) {
-					if (((Isx5v2Device) this.controller.getConnection().getDevice()).getDevice(index) instanceof PGStatDevice && 
-							((PGStatDevice) ((Isx5v2Device) this.controller.getConnection().getDevice()).getDevice(index)).hasCellVoltageLimit()) {
+			if (this.controller.getConnection().getHandler() instanceof Isx5v2Device) {
+				for (int index = 0; index < ((Isx5v2Device) this.controller.getConnection().getHandler()).getDeviceCount(); index++) {
+					if (((Isx5v2Device) this.controller.getConnection().getHandler()).getDevice(index) instanceof PGStatDevice && 
+							((PGStatDevice) ((Isx5v2Device) this.controller.getConnection().getHandler()).getDevice(index)).hasCellVoltageLimit()) {
 						showCellVoltageItem = true;
 						break;
 					}
@@ -348,12 +348,12 @@ public final class MainWindow extends DeviceFrame {
 		// Voltage settings need a PGStatDevice whose own range or auto-range is active. The
 		// frontend range is counted too, but only in developer mode. The frontend is cast to
 		// PGStatDevice, so it must be one whenever it is non-null.
-		if (this.controller.getConnection() != null && this.controller.getConnection().getDevice() instanceof PGStatDevice && 
-				(((PGStatDevice) this.controller.getConnection().getDevice()).isRangeActive() 
-						|| ((PGStatDevice) this.controller.getConnection().getDevice()).isAutoRange() || 
-						(((PGStatDevice) ((PGStatDevice) this.controller.getConnection().getDevice()).getFrontend()) != null 
-								&& (((PGStatDevice) ((PGStatDevice) this.controller.getConnection().getDevice()).getFrontend()).isRangeActive() 
-										|| ((PGStatDevice) ((PGStatDevice) this.controller.getConnection().getDevice()).getFrontend()).isAutoRange()))
+		if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() instanceof PGStatDevice && 
+				(((PGStatDevice) this.controller.getConnection().getHandler()).isRangeActive() 
+						|| ((PGStatDevice) this.controller.getConnection().getHandler()).isAutoRange() || 
+						(((PGStatDevice) ((PGStatDevice) this.controller.getConnection().getHandler()).getFrontend()) != null 
+								&& (((PGStatDevice) ((PGStatDevice) this.controller.getConnection().getHandler()).getFrontend()).isRangeActive() 
+										|| ((PGStatDevice) ((PGStatDevice) this.controller.getConnection().getHandler()).getFrontend()).isAutoRange()))
 								&& this.controller.developerMode)) {
 			showVoltageSettingsItem = true;
 		}
@@ -464,16 +464,16 @@ public final class MainWindow extends DeviceFrame {
 		(closeMenu = new javax.swing.JMenu("File")).setMnemonic('F');
 		// Disconnect is offered only for these families. Set Synctime is offered only for plain
 		// ISX3/ISX5 style devices, not for OrganoPlate, TVIS, EIT or PGEIS/PGSTAT setups.
-		if (MainController.getDeviceType() == DeviceFamily.ISX3 || 
-				MainController.getDeviceType() == DeviceFamily.ISX5 || 
-				MainController.getDeviceType() == DeviceFamily.PGEIS || 
-				MainController.getDeviceType() == DeviceFamily.PGSTAT) {
+		if (MainController.getDeviceType() == DeviceType.ISX3 || 
+				MainController.getDeviceType() == DeviceType.ISX5 || 
+				MainController.getDeviceType() == DeviceType.PGEIS || 
+				MainController.getDeviceType() == DeviceType.PGSTAT) {
 			closeMenu.add(this.disconnectItem);
-			if (this.controller.getConnection() != null && !(this.controller.getConnection().getDevice() instanceof OrganoPlateDevice) && 
-					!(this.controller.getConnection().getDevice() instanceof TvisDevice) && 
-					!(this.controller.getConnection().getDevice() instanceof EitDevice) && 
-					MainController.getDeviceType() != DeviceFamily.PGEIS && 
-					MainController.getDeviceType() != DeviceFamily.PGSTAT) {
+			if (this.controller.getConnection() != null && !(this.controller.getConnection().getHandler() instanceof OrganoPlateDevice) && 
+					!(this.controller.getConnection().getHandler() instanceof TvisDevice) && 
+					!(this.controller.getConnection().getHandler() instanceof EitDevice) && 
+					MainController.getDeviceType() != DeviceType.PGEIS && 
+					MainController.getDeviceType() != DeviceType.PGSTAT) {
 				closeMenu.add(this.setSynctimeItem);
 			}
 		}
@@ -488,8 +488,8 @@ public final class MainWindow extends DeviceFrame {
 		this.extraMenu = new javax.swing.JMenu("Extra");
 		this.extraMenu.setMnemonic('E');
 		if (this.controller.getConnection() != null) {
-			if (this.controller.getConnection().getDevice() instanceof Isx5v2Device) {
-				Isx5v2Device isx5 = (Isx5v2Device) this.controller.getConnection().getDevice();
+			if (this.controller.getConnection().getHandler() instanceof Isx5v2Device) {
+				Isx5v2Device isx5 = (Isx5v2Device) this.controller.getConnection().getHandler();
 				// Every configurable Isx3Device2 slot overwrites cellIndex and cellDevice. The
 				// slot IO Config action therefore always targets the last such slot. Adding the
 				// same item again only moves it, so the menu shows one entry.
@@ -501,10 +501,10 @@ public final class MainWindow extends DeviceFrame {
 					}
 				}
 			}
-			if (this.controller.getConnection().getDevice() instanceof Isx3Device) {
+			if (this.controller.getConnection().getHandler() instanceof Isx3Device) {
 				this.extraMenu.add(this.dcBiasItem);
 			}
-			if (this.controller.getConnection().getDevice() instanceof Isx3Device) {
+			if (this.controller.getConnection().getHandler() instanceof Isx3Device) {
 				if (this.controller.getConnection().getInfo().getMajorVersion() == 2) {
 					int flags;
 					// Bit 0 of option byte 3 on a major version 2 device enables IO Config.
@@ -519,16 +519,16 @@ public final class MainWindow extends DeviceFrame {
 			}
 			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.EPIX_PHENOCOR
 					.getProjectId()) {
-				if (!(this.controller.getConnection().getDevice() instanceof EpiXMeaDevice)) {
+				if (!(this.controller.getConnection().getHandler() instanceof EpiXMeaDevice)) {
 					this.extraMenu.add(this.temperatureItem);
 					this.extraMenu.add(this.multiplexingItem);
 					this.extraMenu.add(this.epixTesterItem);
 				}
-				if (this.controller.getConnection().getDevice() instanceof EpiXMeaDevice || this.controller.developerMode) {
+				if (this.controller.getConnection().getHandler() instanceof EpiXMeaDevice || this.controller.developerMode) {
 					this.extraMenu.add(this.stimulatorItem);
 				}
 			}
-			if (this.controller.getConnection().getDevice() instanceof Isx3Device) {
+			if (this.controller.getConnection().getHandler() instanceof Isx3Device) {
 				if (this.controller.getConnection().getInfo().getMajorVersion() == 2) {
 					int flags;
 					// Bit 5 of option byte 3 enables temperature regulation, and bit 6 enables
@@ -560,33 +560,33 @@ public final class MainWindow extends DeviceFrame {
 							& (1 << 1)) != 0 || this.controller.developerMode)) {
 				this.extraMenu.add(this.wlanConfigItem);
 			}
-			if (this.controller.getConnection().getDevice() instanceof Isx3Device || 
+			if (this.controller.getConnection().getHandler() instanceof Isx3Device || 
 					this.controller.getConnection().getInfo().getProjectCode() == DeviceType.ISX5V2.getProjectId() ||
 					this.controller.getConnection().getInfo().getProjectCode() == DeviceType.EITSYSTEM.getProjectId() || 
 					this.controller.getConnection().getInfo().getProjectCode() == DeviceType.AS_PGSTAT_2103.getProjectId() || 
 					this.controller.getConnection().getInfo().getProjectCode() == DeviceType.S_PGSTAT.getProjectId() || 
 					(this.controller.getConnection().getInfo().getProjectCode() == DeviceType.PGSTAT.getProjectId() && 
-					this.controller.getConnection().getDevice() instanceof PGStatDevice && 
-					((PGStatDevice) this.controller.getConnection().getDevice()).isChannelActive())) {
+					this.controller.getConnection().getHandler() instanceof PGStatDevice && 
+					((PGStatDevice) this.controller.getConnection().getHandler()).isChannelActive())) {
 				this.extraMenu.add(this.ethConfigItem);
 			}
 			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.ISX5V2.getProjectId() && 
-					MainController.getDeviceType() != DeviceFamily.PGEIS && 
-					MainController.getDeviceType() != DeviceFamily.PGSTAT) {
+					MainController.getDeviceType() != DeviceType.PGEIS && 
+					MainController.getDeviceType() != DeviceType.PGSTAT) {
 				this.extraMenu.add(this.syncGroupConfigItem);
 
 			}
-			if (this.controller.getConnection().getDevice() instanceof OrganoPlateDevice && 
-					((OrganoPlateDevice) this.controller.getConnection().getDevice()).getTypeContactBoard() != 64) {
+			if (this.controller.getConnection().getHandler() instanceof OrganoPlateDevice && 
+					((OrganoPlateDevice) this.controller.getConnection().getHandler()).getTypeContactBoard() != 64) {
 				this.extraMenu.add(this.analyzerSettingsItem);
 			}
 			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.EITSYSTEM.getProjectId() || 
-					(this.controller.getConnection().getDevice() instanceof Isx3Device2 && 
-					((Isx3Device2) this.controller.getConnection().getDevice()).isEitConfigured())) {
+					(this.controller.getConnection().getHandler() instanceof Isx3Device2 && 
+					((Isx3Device2) this.controller.getConnection().getHandler()).isEitConfigured())) {
 				this.extraMenu.add(this.eitImagePlotterItem);
 			}
-			if (this.controller.getConnection().getDevice() != null &&   
-					this.controller.getConnection().getDevice().getDebugPanel() != null) {
+			if (this.controller.getConnection().getHandler() != null &&   
+					this.controller.getConnection().getHandler().getDebugPanel() != null) {
 				this.extraMenu.add(this.isoIoItem);
 			}
 			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.EITSYSTEM.getProjectId()) {
@@ -601,13 +601,13 @@ public final class MainWindow extends DeviceFrame {
 					this.extraMenu.add(this.externalStimulatorItem);
 				}
 				if (this.controller.developerMode || 
-						(this.controller.getConnection().getDevice().supportsExtendedMeasure() && 
-								this.controller.getConnection().getDevice().isExtendedMode())) {
+						(this.controller.getConnection().getHandler().supportsExtendedMeasure() && 
+								this.controller.getConnection().getHandler().isExtendedMode())) {
 					this.extraMenu.add(this.neitMeasurementItem);
 				}
 			}
 			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.ISX5V2.getProjectId() && 
-					(MainController.getDeviceType() == DeviceFamily.PGSTAT || 
+					(MainController.getDeviceType() == DeviceType.PGSTAT || 
 					this.controller.getConnection().getInfo().getProjectCode() == DeviceType.PGSTAT.getProjectId())) {
 				this.extraMenu.add(this.hideMessageLogItem);
 				this.extraMenu.add(this.productionModeItem);
@@ -621,31 +621,31 @@ public final class MainWindow extends DeviceFrame {
 				this.extraMenu.add(this.cellVoltageSettingsItem);
 			}
 			if (this.controller.getConnection() != null && 
-					this.controller.getConnection().getDevice().hasControlPanel()) {
+					this.controller.getConnection().getHandler().hasControlPanel()) {
 				this.extraMenu.add(this.batteryModeItem);
 			}
 			
 		}
-		if (MainController.getDeviceType() == DeviceFamily.PGEIS || MainController.getDeviceType() == DeviceFamily.PGSTAT) {
+		if (MainController.getDeviceType() == DeviceType.PGEIS || MainController.getDeviceType() == DeviceType.PGSTAT) {
 			this.extraMenu.add(this.shortCircuitItem);
 		}
         // Temp Config test appears for PGEIS/PGSTAT families with an SpgStatBase device, or with a
         // configurable PolyPotDevice that has a frontend. The PolyPotDevice is cast to
         // PGStatDevice to reach getFrontend.
-        if ((MainController.getDeviceType() == DeviceFamily.PGEIS || MainController.getDeviceType() == DeviceFamily.PGSTAT) && 
-        		this.controller.getConnection() != null && this.controller.getConnection().getDevice() != null && 
-        		(this.controller.getConnection().getDevice() instanceof SpgStatBase || 
-        				(this.controller.getConnection().getDevice() instanceof PolyPotDevice && 
-        				((PGStatDevice) this.controller.getConnection().getDevice()).getFrontend() != null && 
-        				this.controller.getConnection().getDevice().isConfigurable()))) {
+        if ((MainController.getDeviceType() == DeviceType.PGEIS || MainController.getDeviceType() == DeviceType.PGSTAT) && 
+        		this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null && 
+        		(this.controller.getConnection().getHandler() instanceof SpgStatBase || 
+        				(this.controller.getConnection().getHandler() instanceof PolyPotDevice && 
+        				((PGStatDevice) this.controller.getConnection().getHandler()).getFrontend() != null && 
+        				this.controller.getConnection().getHandler().isConfigurable()))) {
 			this.extraMenu.add(this.tempConfigTestItem);
 		}
-		if (this.controller.getConnection() != null && this.controller.getConnection().getDevice() != null) {
-			if (this.controller.getConnection().getDevice() instanceof Isx5v2Device) {
+		if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null) {
+			if (this.controller.getConnection().getHandler() instanceof Isx5v2Device) {
 				boolean hasDaq = false;
 				// The DAQ96 item is added only when some subdevice of the Isx5v2Device is a
 				// Daq96ChDevice. The cast to Isx5Device assumes Isx5v2Device extends it.
-				for (Object item : ((Isx5Device) this.controller.getConnection().getDevice()).getDevices()) {
+				for (Object item : ((Isx5Device) this.controller.getConnection().getHandler()).getDevices()) {
 					Device device = (Device) item;
 					if (device instanceof Daq96ChDevice) {
 						hasDaq = true;
@@ -661,35 +661,35 @@ public final class MainWindow extends DeviceFrame {
 		(testMenu = new javax.swing.JMenu("Test")).setMnemonic('T');
 		testMenu.add(this.isx3TestItem);
 		testMenu.add(this.isx5TestItem);
-		if (this.controller.getConnection() != null && this.controller.getConnection().getDevice() != null && 
-				(this.controller.getConnection().getDevice() instanceof PGStatDevice || (this.controller.getConnection()
-				.getDevice() instanceof Isx5v2Device && ((Isx5v2Device) this.controller.getConnection().getDevice())
+		if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null && 
+				(this.controller.getConnection().getHandler() instanceof PGStatDevice || (this.controller.getConnection()
+				.getHandler() instanceof Isx5v2Device && ((Isx5v2Device) this.controller.getConnection().getHandler())
 				.isAllIsx5()))) {
 			testMenu.add(this.xChPgStatTestItem);
 		}
-		if (this.controller.getConnection() != null && this.controller.getConnection().getDevice() != null && 
-				this.controller.getConnection().getDevice() instanceof Com1806Device) {
+		if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null && 
+				this.controller.getConnection().getHandler() instanceof Com1806Device) {
 			testMenu.add(this.com1806TestItem);
 		}
-		if (this.controller.getConnection() != null && this.controller.getConnection().getDevice() != null && 
-				this.controller.getConnection().getDevice() instanceof CsxDevice) {
+		if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null && 
+				this.controller.getConnection().getHandler() instanceof CsxDevice) {
 			testMenu.add(this.csxTesterItem);
 		}
-		if (this.controller.getConnection() != null && this.controller.getConnection().getDevice() != null && 
-				this.controller.getConnection().getDevice() instanceof Eis64ChDevice) {
+		if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null && 
+				this.controller.getConnection().getHandler() instanceof Eis64ChDevice) {
 			testMenu.add(this.eisfe64TestItem);
 		}
-		if (this.controller.getConnection() != null && this.controller.getConnection().getDevice() != null && 
-				this.controller.getConnection().getDevice() instanceof OrganoPlateDevice && 
-				((OrganoPlateDevice) this.controller.getConnection().getDevice()).getTypeContactBoard() == 4) {
+		if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null && 
+				this.controller.getConnection().getHandler() instanceof OrganoPlateDevice && 
+				((OrganoPlateDevice) this.controller.getConnection().getHandler()).getTypeContactBoard() == 4) {
 			testMenu.add(this.nacsTestItem);
 		}
-		if (this.controller.getConnection() != null && this.controller.getConnection().getDevice() != null && 
-				this.controller.getConnection().getDevice() instanceof PcM1909Device) {
+		if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null && 
+				this.controller.getConnection().getHandler() instanceof PcM1909Device) {
 			testMenu.add(this.pcm1909TestItem);
 		}
-		if (this.controller.getConnection() != null && this.controller.getConnection().getDevice() != null && 
-				this.controller.getConnection().getDevice() instanceof EpiXMeaDevice) {
+		if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null && 
+				this.controller.getConnection().getHandler() instanceof EpiXMeaDevice) {
 			testMenu.add(this.epixTesterItem);
 		}
 		testMenu.add(this.eitTestItem);
@@ -712,8 +712,8 @@ public final class MainWindow extends DeviceFrame {
 
 		// Contact board 64 starts in simple view. Every other setup starts in advanced view.
 		if (this.controller.getConnection() != null && 
-				this.controller.getConnection().getDevice() instanceof OrganoPlateDevice && 
-				((OrganoPlateDevice) this.controller.getConnection().getDevice()).getTypeContactBoard() == 64) {
+				this.controller.getConnection().getHandler() instanceof OrganoPlateDevice && 
+				((OrganoPlateDevice) this.controller.getConnection().getHandler()).getTypeContactBoard() == 64) {
 			this.simpleViewItem.setSelected(true);
 		} else {
 			this.advancedViewItem.setSelected(true);
@@ -725,14 +725,14 @@ public final class MainWindow extends DeviceFrame {
 		(b = new javax.swing.ButtonGroup()).add(this.advancedViewItem);
 
 		if (this.controller.getConnection() != null && 
-				!(this.controller.getConnection().getDevice() instanceof OrganoPlateDevice) && 
-				!(this.controller.getConnection().getDevice() instanceof TvisDevice)) {
+				!(this.controller.getConnection().getHandler() instanceof OrganoPlateDevice) && 
+				!(this.controller.getConnection().getHandler() instanceof TvisDevice)) {
 			b.add(this.simpleViewItem);
 			b.add(this.kineticViewItem);
 			b.add(this.conductivityViewItem);
 		} else if (this.controller.getConnection() != null && 
-				this.controller.getConnection().getDevice() instanceof OrganoPlateDevice && 
-				((OrganoPlateDevice) this.controller.getConnection().getDevice()).getTypeContactBoard() == 64) {
+				this.controller.getConnection().getHandler() instanceof OrganoPlateDevice && 
+				((OrganoPlateDevice) this.controller.getConnection().getHandler()).getTypeContactBoard() == 64) {
 			b.add(this.simpleViewItem);
 		}
 		viewMenu.add(this.advancedViewItem);
@@ -740,15 +740,15 @@ public final class MainWindow extends DeviceFrame {
 		// Simple, kinetic and conductivity views are offered to general devices but not to EIT
 		// systems. The EIT system still puts them in the button group above.
 		if (this.controller.getConnection() != null && 
-				!(this.controller.getConnection().getDevice() instanceof OrganoPlateDevice) && 
-				!(this.controller.getConnection().getDevice() instanceof TvisDevice) && 
+				!(this.controller.getConnection().getHandler() instanceof OrganoPlateDevice) && 
+				!(this.controller.getConnection().getHandler() instanceof TvisDevice) && 
 				this.controller.getConnection().getInfo().getProjectCode() != DeviceType.EITSYSTEM.getProjectId()) {
 			viewMenu.add(this.simpleViewItem);
 			viewMenu.add(this.kineticViewItem);
 			viewMenu.add(this.conductivityViewItem);
 		} else if (this.controller.getConnection() != null && 
-				this.controller.getConnection().getDevice() instanceof OrganoPlateDevice && 
-				((OrganoPlateDevice) this.controller.getConnection().getDevice()).getTypeContactBoard() == 64) {
+				this.controller.getConnection().getHandler() instanceof OrganoPlateDevice && 
+				((OrganoPlateDevice) this.controller.getConnection().getHandler()).getTypeContactBoard() == 64) {
 			viewMenu.add(this.simpleViewItem);
 		}
 		this.menuBar2.add(closeMenu);
@@ -769,20 +769,20 @@ public final class MainWindow extends DeviceFrame {
 
 		// The overload label exists only for an Isx3Device2. buildTitle, showOvdIcon and
 		// clearOverIcon do nothing when it is null.
-		if (this.controller.getConnection() != null && this.controller.getConnection().getDevice() instanceof Isx3Device2) {
+		if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() instanceof Isx3Device2) {
 			this.overLabel = new JLabel();
 			this.menuBar2.add(this.overLabel);
 		}
-		if ((this.controller.getConnection() != null && this.controller.getConnection().getDevice() instanceof Isx3Device2) || 
-				(this.controller.getConnection() != null && this.controller.getConnection().getDevice() instanceof Isx5v2Device)) {
+		if ((this.controller.getConnection() != null && this.controller.getConnection().getHandler() instanceof Isx3Device2) || 
+				(this.controller.getConnection() != null && this.controller.getConnection().getHandler() instanceof Isx5v2Device)) {
 
 			// indicesIsx3 stays null for a plain Isx3Device2. updateSyncTimeLabel relies on that
 			// null to tell single-device mode from per-slot mode.
 			ArrayList indicesIsx3 = null;
 			ArrayList syncTime = new ArrayList();
 
-			if (this.controller.getConnection().getDevice() instanceof Isx5v2Device) {
-				if ((indicesIsx3 = ((Isx5v2Device) this.controller.getConnection().getDevice()).getIsx3Indices()) != null 
+			if (this.controller.getConnection().getHandler() instanceof Isx5v2Device) {
+				if ((indicesIsx3 = ((Isx5v2Device) this.controller.getConnection().getHandler()).getIsx3Indices()) != null 
 						&& !indicesIsx3.isEmpty()) {
 					for (int index = 0; index < indicesIsx3.size(); ++index) {
 						// Each ISX3 slot is selected before its sync time is read, and the
@@ -790,12 +790,12 @@ public final class MainWindow extends DeviceFrame {
 						// would still go to the last selected slot. The order select, read,
 						// deselect has to stay this way.
 						this.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[]{(Integer) indicesIsx3.get(index)}));
-						syncTime.add(this.controller.getSyncTime((Isx3Device2) ((Isx5v2Device) this.controller.getConnection().getDevice()).getDevice((Integer) indicesIsx3.get(index))));
+						syncTime.add(this.controller.getSyncTime((Isx3Device2) ((Isx5v2Device) this.controller.getConnection().getHandler()).getDevice((Integer) indicesIsx3.get(index))));
 						this.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[]{-1}));
 					}
 				}
 			} else {
-				syncTime.add(this.controller.getSyncTime((Isx3Device2) this.controller.getConnection().getDevice()));
+				syncTime.add(this.controller.getSyncTime((Isx3Device2) this.controller.getConnection().getHandler()));
 			}
 
 			this.syncTimeLabel = new javax.swing.JLabel();
@@ -811,9 +811,9 @@ public final class MainWindow extends DeviceFrame {
 		// The device control panel is attached to the transceiver here. The battery mode action
 		// assumes this panel is present because its item is added under the same condition.
 		if (this.controller.getConnection() != null && 
-				this.controller.getConnection().getDevice().hasControlPanel()) {
-			this.menuBar2.add(this.controller.getConnection().getDevice().getControlPanel().getView());
-			this.controller.getConnection().getDevice().getControlPanel().attach(
+				this.controller.getConnection().getHandler().hasControlPanel()) {
+			this.menuBar2.add(this.controller.getConnection().getHandler().getControlPanel().getView());
+			this.controller.getConnection().getHandler().getControlPanel().attach(
 					this.controller.getCommLink().getTransceiver());
 		}
 		return this.menuBar2;
@@ -1023,12 +1023,12 @@ public final class MainWindow extends DeviceFrame {
 			// All of these hardware tests share one tester. The device is prepared before the
 			// tester is built. The first slot number is passed as the tester slot.
 			Device device = null;
-			if (this.controller.getConnection() != null && this.controller.getConnection().getDevice() != null) {
-				device = this.controller.getConnection().getDevice();
+			if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null) {
+				device = this.controller.getConnection().getHandler();
 				device.prepareTesting();
 			}
 			if (device == null) {
-                JOptionPane.showConfirmDialog(this.controller.getParentFrame(), "No device connected.", "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showConfirmDialog(this.controller.getMainWindow(), "No device connected.", "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
                 return;
 			}
 			this.hardwareTester = new DeviceTesterFx(this.controller.getCommLink().getTransceiver(), 
@@ -1148,7 +1148,7 @@ public final class MainWindow extends DeviceFrame {
     	} else if (e.getSource() == this.batteryModeItem) {
     		// This item is only in the menu when the device has a control panel. The argument 5 is
     		// passed through unchanged.
-    		this.controller.getConnection().getDevice().getControlPanel().open(this, 
+    		this.controller.getConnection().getHandler().getControlPanel().open(this, 
     				this.controller.getCommLink().getTransceiver(), 5);
     		return;
     	} else if (e.getSource() == this.temperatureItem) {

@@ -34,7 +34,7 @@ public final class MeasurementDialog extends JDialog {
     }
 
     public MeasurementDialog(final MainController controller, MeasurementSetup3 measurementSetup) {
-        super(controller.getOwnerFrame());
+        super(controller.getMainWindow());
 
         this.controller = controller;
         this.measurementSetup = measurementSetup;

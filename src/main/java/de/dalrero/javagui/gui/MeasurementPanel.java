@@ -214,7 +214,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 
 		// Mode 1 (sweep/fx) is chosen only for the OrganoPlate with a 64 contact board. Every
 		// other device starts in mode 2, the setup panel.
-		if (controller.getSelection().getDevice() instanceof OrganoPlateDevice && ((OrganoPlateDevice) controller.getSelection().getDevice()).getTypeContactBoard() == 64)
+		if (controller.getConnection().getHandler() instanceof OrganoPlateDevice && ((OrganoPlateDevice) controller.getConnection().getHandler()).getTypeContactBoard() == 64)
 		{
 			measureMode = 1;
 		}
@@ -257,14 +257,14 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 
 		// OrganoPlate, Eis64Ch and MEA devices get no Compensate button. The button is still
 		// created, so getCompensateButton never returns null.
-		boolean compensateFlag = !(controller.getSelection().getDevice() instanceof OrganoPlateDevice) && !(controller.getSelection().getDevice() instanceof Eis64ChDevice) && !(controller.getSelection().getDevice() instanceof MeaDevice);
+		boolean compensateFlag = !(controller.getConnection().getHandler() instanceof OrganoPlateDevice) && !(controller.getConnection().getHandler() instanceof Eis64ChDevice) && !(controller.getConnection().getHandler() instanceof MeaDevice);
 		if (compensateFlag)
 		{
 			okSendPanel.add(compensateButton);
 		}
 
 		JPanel okSendPanel2 = null;
-		if (controller.getSelection().getDevice() instanceof Isx3Device2)
+		if (controller.getConnection().getHandler() instanceof Isx3Device2)
 		{
 			okSendPanel2 = new JPanel();
 			okSendPanel2.setLayout(new GridLayout(1, 0));
@@ -278,7 +278,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 
 		if (measureMode == 1)
 		{
-			if (controller.getSelection().getDevice() instanceof OrganoPlateDevice && ((OrganoPlateDevice) controller.getSelection().getDevice()).getTypeContactBoard() == 64)
+			if (controller.getConnection().getHandler() instanceof OrganoPlateDevice && ((OrganoPlateDevice) controller.getConnection().getHandler()).getTypeContactBoard() == 64)
 			{
 				currentPanel = createFxPanel();
 			}
@@ -307,7 +307,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		MeasurementUtils.addToGrid(this, layout, currentPanel, 0, row++, 1, 1, 1, 0.3);
 		// On F7 devices the measure/compensate row is left out, but the row index still advances
 		// so the later rows keep the same positions.
-		if (!(controller.getSelection().getDevice() instanceof F7Device))
+		if (!(controller.getConnection().getHandler() instanceof F7Device))
 		{
 			MeasurementUtils.addToGridWithFill(this, layout, okSendPanel, 0, row, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		}
@@ -318,20 +318,20 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			MeasurementUtils.addToGridWithFill(this, layout, okSendPanel2, 0, row++, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		}
 
-		MeasurementUtils.addToGrid(this, layout, createControlPanel(), 0, row++, 1, 1, 1, 0);
-		MeasurementUtils.addToGrid(this, layout, createDataPanel(), 0, row, 1, 1, 1, 0.7);
+		MeasurementUtils.addToGrid(this, layout, createProgressPanel(), 0, row++, 1, 1, 1, 0);
+		MeasurementUtils.addToGrid(this, layout, createLogoPanel(), 0, row, 1, 1, 1, 0.7);
 
 		// These windows are opened as a side effect of creating the panel, once per construction.
-		if (controller.getSelection().getDevice() instanceof Mince2018Device)
+		if (controller.getConnection().getHandler() instanceof Mince2018Device)
 		{
 			new MinceMeasurementFrame(controller);
 		}
-		else if (controller.getSelection().getDevice() instanceof OrganoPlateDevice && ((OrganoPlateDevice) controller.getSelection().getDevice()).isNoBoard())
+		else if (controller.getConnection().getHandler() instanceof OrganoPlateDevice && ((OrganoPlateDevice) controller.getConnection().getHandler()).isNoBoard())
 		{
 			new IbidiWindow(controller);
 		}
 
-		if (controller.getSelection().getDevice() instanceof Isx3Device2 && ((Isx3Device2) controller.getSelection().getDevice()).isEitConfigured())
+		if (controller.getConnection().getHandler() instanceof Isx3Device2 && ((Isx3Device2) controller.getConnection().getHandler()).isEitConfigured())
 		{
 			EitPlotController eitPlotController = new EitPlotController(controller, mainWindow);
 			controller.attachPlotController(eitPlotController);
@@ -386,17 +386,17 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		precisionField.setHorizontalAlignment(SwingConstants.RIGHT);
 
 		double maxAmp;
-		if (controller.getSelection().getDevice() instanceof OrganoPlateDevice)
+		if (controller.getConnection().getHandler() instanceof OrganoPlateDevice)
 		{
-			maxAmp = ((OrganoPlateDevice) controller.getSelection().getDevice()).getDdsAmplitudeLimits().getMaximum();
+			maxAmp = ((OrganoPlateDevice) controller.getConnection().getHandler()).getDdsAmplitudeLimits().getMaximum();
 		}
-		else if (controller.getSelection().getDevice() instanceof TvisDevice)
+		else if (controller.getConnection().getHandler() instanceof TvisDevice)
 		{
-			maxAmp = ((TvisDevice) controller.getSelection().getDevice()).getTransport().getMaximum();
+			maxAmp = ((TvisDevice) controller.getConnection().getHandler()).getTransport().getMaximum();
 		}
 		else
 		{
-			maxAmp = controller.getSelection().getDevice().getAmplitudeLimits().getMax();
+			maxAmp = controller.getConnection().getHandler().getAmplitudeLimits().getMax();
 		}
 
 		// The presets depend on the device's amplitude maximum. Example: a maximum of 1000 offers
@@ -530,7 +530,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		createButton = new JButton("Create");
 		createButton.setPreferredSize(new Dimension(120, 20));
 		createButton.addActionListener(this);
-		if (controller.getSelection().getDevice() instanceof Isx3Device2 && ((Isx3Device2) controller.getSelection().getDevice()).isEitConfigured())
+		if (controller.getConnection().getHandler() instanceof Isx3Device2 && ((Isx3Device2) controller.getConnection().getHandler()).isEitConfigured())
 		{
 			createButton.addMouseListener(createPopupListener());
 		}
@@ -572,12 +572,12 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		setupTypeBox = new JComboBox<String>();
 		setupTypeBox.addActionListener(this);
 
-		if (controller.getSelection() != null && !(controller.getSelection().getDevice() instanceof MeaDevice))
+		if (controller.getConnection() != null && !(controller.getConnection().getHandler() instanceof MeaDevice))
 		{
 			setupTypeBox.addItem("Impedance");
 		}
 
-		if (controller.getSelection() != null && !(controller.getSelection().getDevice() instanceof OrganoPlateDevice) && !(controller.getSelection().getDevice() instanceof CsxDevice) && !(controller.getSelection().getDevice() instanceof MeaDevice) && !(controller.getSelection().getDevice() instanceof TvisDevice) && controller.getSelection().getDeviceInfo().getSystemType() != DeviceType.EITSYSTEM.getProjectId())
+		if (controller.getConnection() != null && !(controller.getConnection().getHandler() instanceof OrganoPlateDevice) && !(controller.getConnection().getHandler() instanceof CsxDevice) && !(controller.getConnection().getHandler() instanceof MeaDevice) && !(controller.getConnection().getHandler() instanceof TvisDevice) && controller.getConnection().getDeviceId().getSystemType() != DeviceType.EITSYSTEM.getProjectId())
 		{
 			setupTypeBox.addItem("Kinetic");
 			setupTypeBox.addItem("Conductivity");
@@ -585,26 +585,26 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 
 		// The guard tests for Isx3Device but casts to Isx3Device2. This depends on the device
 		// actually being an Isx3Device2.
-		if (controller.getSelection().getDevice() != null && controller.getSelection().getDevice() instanceof Isx3Device && ((Isx3Device2) controller.getSelection().getDevice()).isEitConfigured())
+		if (controller.getConnection().getHandler() != null && controller.getConnection().getHandler() instanceof Isx3Device && ((Isx3Device2) controller.getConnection().getHandler()).isEitConfigured())
 		{
 			setupTypeBox.addItem("Impedance Tomography");
 		}
 
-		if (controller.getSelection() != null && controller.getSelection().getDevice() instanceof MeaDevice)
+		if (controller.getConnection() != null && controller.getConnection().getHandler() instanceof MeaDevice)
 		{
 			setupTypeBox.addItem("EFP");
 			setupTypeBox.addItem("EIS");
-			if (controller.getSelection().getDevice() instanceof EpiXMeaDevice && ((MeaDevice) controller.getSelection().getDevice()).getSubDevice() != null)
+			if (controller.getConnection().getHandler() instanceof EpiXMeaDevice && ((MeaDevice) controller.getConnection().getHandler()).getSubDevice() != null)
 			{
 				setupTypeBox.addItem("Impedance");
 			}
-			if (controller.getSelection().getDevice() instanceof EpiXMeaDevice)
+			if (controller.getConnection().getHandler() instanceof EpiXMeaDevice)
 			{
 				setupTypeBox.addItem("EFP + Stim");
 			}
 		}
 
-		if (controller.getSelection() != null && controller.getSelection().getDevice() instanceof CsxDevice)
+		if (controller.getConnection() != null && controller.getConnection().getHandler() instanceof CsxDevice)
 		{
 			setupTypeBox.addItem("Timedata");
 			// For CSX devices "Timedata" is added last and selected, so measureMode is set from
@@ -612,8 +612,8 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			setupTypeBox.setSelectedIndex(setupTypeBox.getItemCount() - 1);
 		}
 
-		boolean autoSaveSpectrumType = !(controller.getSelection().getDevice() instanceof TvisDevice) && !(controller.getSelection().getDevice() instanceof MeaDevice);
-		boolean standardAutoSave = !(controller.getSelection().getDevice() instanceof MeaDevice);
+		boolean autoSaveSpectrumType = !(controller.getConnection().getHandler() instanceof TvisDevice) && !(controller.getConnection().getHandler() instanceof MeaDevice);
+		boolean standardAutoSave = !(controller.getConnection().getHandler() instanceof MeaDevice);
 
 		JPanel autoSavePanel = new JPanel(new GridBagLayout());
 
@@ -632,7 +632,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			autoSavePanel.setMaximumSize(new Dimension(330, 100));
 		}
 
-		if (controller.getSelection() != null && controller.getSelection().getDevice() instanceof MeaDevice)
+		if (controller.getConnection() != null && controller.getConnection().getHandler() instanceof MeaDevice)
 		{
 			autoSaveBox.setEnabled(false);
 		}
@@ -665,7 +665,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 
 		int line = 0;
 
-		if (!(controller.getSelection().getDevice() instanceof TvisDevice) && !(controller.getSelection().getDevice() instanceof F7Device))
+		if (!(controller.getConnection().getHandler() instanceof TvisDevice) && !(controller.getConnection().getHandler() instanceof F7Device))
 		{
 			MeasurementUtils.addToGrid(newSetupPanel, layout, setupTypeBox, 0, 0, 1, 1, 0, 0);
 			MeasurementUtils.addToGrid(newSetupPanel, layout, createButton, 1, 0, 1, 1, 0, 0);
@@ -676,7 +676,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 
 		int saveLoadSetupPanelLine = 0;
 
-		boolean saveToDevice = !(controller.getSelection().getDevice() instanceof OrganoPlateDevice) && !(controller.getSelection().getDevice() instanceof TvisDevice) && !(controller.getSelection().getDevice() instanceof F7Device) && !(controller.getSelection().getDevice() instanceof MeaDevice);
+		boolean saveToDevice = !(controller.getConnection().getHandler() instanceof OrganoPlateDevice) && !(controller.getConnection().getHandler() instanceof TvisDevice) && !(controller.getConnection().getHandler() instanceof F7Device) && !(controller.getConnection().getHandler() instanceof MeaDevice);
 
 		MeasurementUtils.addToGridWithFill(saveLoadSetupPanel, layout, actionButton, 0, saveLoadSetupPanelLine, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
 		MeasurementUtils.addToGridWithFill(saveLoadSetupPanel, layout, cancelButton, 1, saveLoadSetupPanelLine, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
@@ -690,9 +690,9 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 
 		// The two data buttons appear only for F7, or for OrganoPlate with a 64 contact board. The
 		// short-circuit on F7 prevents the OrganoPlate cast from running for F7 devices.
-		if ((controller.getSelection().getDevice() instanceof OrganoPlateDevice) || (controller.getSelection().getDevice() instanceof F7Device))
+		if ((controller.getConnection().getHandler() instanceof OrganoPlateDevice) || (controller.getConnection().getHandler() instanceof F7Device))
 		{
-			if ((controller.getSelection().getDevice() instanceof F7Device) || ((OrganoPlateDevice) controller.getSelection().getDevice()).getTypeContactBoard() == 64)
+			if ((controller.getConnection().getHandler() instanceof F7Device) || ((OrganoPlateDevice) controller.getConnection().getHandler()).getTypeContactBoard() == 64)
 			{
 				MeasurementUtils.addToGridWithFill(saveLoadSetupPanel, layout, loadDataFromDeviceButton, 0, saveLoadSetupPanelLine, 2, 1, 0, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
 				saveLoadSetupPanelLine++;
@@ -702,7 +702,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 
 		MeasurementUtils.addToGrid(configPanel, layout, saveLoadSetupPanel, 0, line++, 1, 1, 0, 0);
 
-		if (controller.getSelection() == null || !(controller.getSelection().getDevice() instanceof MeaDevice))
+		if (controller.getConnection() == null || !(controller.getConnection().getHandler() instanceof MeaDevice))
 		{
 			MeasurementUtils.addToGrid(configPanel, layout, setupInfoPanel, 0, line++, 2, 1, 0, 0);
 		}
@@ -832,7 +832,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		if (mode == 1)
 		{
 			measureMode = 1;
-			if (controller.getSelection().getDevice() instanceof OrganoPlateDevice && ((OrganoPlateDevice) controller.getSelection().getDevice()).getTypeContactBoard() == 64)
+			if (controller.getConnection().getHandler() instanceof OrganoPlateDevice && ((OrganoPlateDevice) controller.getConnection().getHandler()).getTypeContactBoard() == 64)
 			{
 				currentPanel = createFxPanel();
 			}
@@ -844,7 +844,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		else if (mode == 2)
 		{
 			measureMode = 2;
-			if (controller.getSelection().getDevice() instanceof OrganoPlateDevice && ((OrganoPlateDevice) controller.getSelection().getDevice()).getTypeContactBoard() == 64)
+			if (controller.getConnection().getHandler() instanceof OrganoPlateDevice && ((OrganoPlateDevice) controller.getConnection().getHandler()).getTypeContactBoard() == 64)
 			{
 				toggleButton.setVisible(true);
 				toggleButton.setEnabled(true);
@@ -899,14 +899,14 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			Object[] setups = controller.getSetups();
 			// For MEA devices the first setup is pushed to the device only if it is a BaseSetup.
 			// An empty or null setup list skips this step.
-			if (controller.getSelection().getDevice() instanceof MeaDevice && setups != null && setups.length != 0 && setups[0] instanceof BaseSetup)
+			if (controller.getConnection().getHandler() instanceof MeaDevice && setups != null && setups.length != 0 && setups[0] instanceof BaseSetup)
 			{
-				((MeaDevice) controller.getSelection().getDevice()).setSetup((BaseSetup) setups[0]);
+				((MeaDevice) controller.getConnection().getHandler()).setSetup((BaseSetup) setups[0]);
 			}
 
 			// MEA and CSX devices take the sweep path unless the first setup is a
 			// MeasurementSetup2. Every other device goes by measureMode, and -1 does nothing.
-			if ((controller.getSelection().getDevice() instanceof MeaDevice || controller.getSelection().getDevice() instanceof CsxDevice) && (setups == null || setups.length == 0 || !(setups[0] instanceof MeasurementSetup2)))
+			if ((controller.getConnection().getHandler() instanceof MeaDevice || controller.getConnection().getHandler() instanceof CsxDevice) && (setups == null || setups.length == 0 || !(setups[0] instanceof MeasurementSetup2)))
 			{
 				controller.startSweepMeasurement();
 			}
@@ -954,11 +954,11 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		else if (e.getSource() == createButton)
 		{ // create setup
 			BaseSetup basicSetup;
-			if (controller.getSelection().getDevice() instanceof Isx5Device)
+			if (controller.getConnection().getHandler() instanceof Isx5Device)
 			{
 				new SetupDialog4(controller);
 			}
-			else if (controller.getSelection().getDevice() instanceof Daq96ChDevice)
+			else if (controller.getConnection().getHandler() instanceof Daq96ChDevice)
 			{
 				SetupDialog2 setupDialog = new SetupDialog2(controller);
 				basicSetup = setupDialog.getSetup();
@@ -967,9 +967,9 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 					applyMeasurement(measureMode, basicSetup);
 				}
 			}
-			else if (controller.getSelection().getDevice() instanceof MeaDevice && measureMode != 2)
+			else if (controller.getConnection().getHandler() instanceof MeaDevice && measureMode != 2)
 			{
-				if (controller.getSelection().getDevice() instanceof EpiXMeaDevice)
+				if (controller.getConnection().getHandler() instanceof EpiXMeaDevice)
 				{
 					if (measureMode == 6 || measureMode == 7)
 					{
@@ -979,30 +979,30 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 						}
 						else
 						{
-							if (controller.getSelection().getDevice() instanceof MeaDevice)
+							if (controller.getConnection().getHandler() instanceof MeaDevice)
 							{
 								// A sample count of 0 is taken to mean no MEA board is attached,
 								// and the dialog is not opened.
-								int channelCount = ((MeaDevice) controller.getSelection().getDevice()).getSampleCount();
+								int channelCount = ((MeaDevice) controller.getConnection().getHandler()).getSampleCount();
 								if (channelCount == 0)
 								{
 									JOptionPane.showMessageDialog(controller.getMainWindow(), "No MEA board is connected for the channel selection.", "Error", JOptionPane.ERROR_MESSAGE);
 									return;
 								}
 							}
-							ephysDialog = new EphysSetupConfigurationDialog(controller.getMainWindow(), controller.getSelection().getDevice(), measureMode, this, controller.useSetupChannels);
+							ephysDialog = new EphysSetupConfigurationDialog(controller.getMainWindow(), controller.getConnection().getHandler(), measureMode, this, controller.useSetupChannels);
 							ephysDialog.setVisible(true);
 						}
 					}
 					else if (measureMode == 8)
 					{
-						epixDialog = new EpixEISSetupConfigurationDialog(controller.getMainWindow(), controller.getSelection().getDevice(), this);
+						epixDialog = new EpixEISSetupConfigurationDialog(controller.getMainWindow(), controller.getConnection().getHandler(), this);
 						epixDialog.setVisible(true);
 					}
 				}
 				else
 				{
-					SetupDialog5 setupDialog = new SetupDialog5(controller, measureMode);
+					MeasurementSetupDialog setupDialog = new MeasurementSetupDialog(controller, controller.getConnection().getHandler(), measureMode);
 					basicSetup = setupDialog.getSetup();
 					if (basicSetup != null)
 					{
@@ -1010,7 +1010,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 					}
 				}
 			}
-			else if (measureMode == 9 && controller.getSelection().getDevice() instanceof CsxDevice)
+			else if (measureMode == 9 && controller.getConnection().getHandler() instanceof CsxDevice)
 			{
 				if (eitSetupDialog != null && eitSetupDialog.isVisible())
 				{
@@ -1018,14 +1018,14 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				}
 				else
 				{
-					eitSetupDialog = new EITSetupDialog(controller.getMainWindow(), controller.getSelection().getDevice(), measureMode, this, controller.useSetupChannels);
+					eitSetupDialog = new EITSetupDialog(controller.getMainWindow(), controller.getConnection().getHandler(), measureMode, this, controller.useSetupChannels);
 					eitSetupDialog.setVisible(true);
 				}
 			}
 			else if (measureMode == 5)
 			{
 				// Mode 5 assumes an Isx3Device2. The cast fails for other devices.
-				SetupDialog3 setupDialog = new SetupDialog3(controller, ((Isx3Device2) controller.getSelection().getDevice()).getEitDevice(), controller.getSelection().getDevice());
+				SetupDialog3 setupDialog = new SetupDialog3(controller, ((Isx3Device2) controller.getConnection().getHandler()).getEitDevice(), controller.getConnection().getHandler());
 				basicSetup = setupDialog.getSetup();
 				if (basicSetup != null)
 				{
@@ -1039,7 +1039,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			else
 			{
 				Device subDevice;
-				if ((subDevice = controller.getSelection().getDevice()) == null)
+				if ((subDevice = controller.getConnection().getHandler()) == null)
 				{
 					JOptionPane.showMessageDialog(this, "SubDevice for MeasurementWindow4 is null.", "Error", JOptionPane.ERROR_MESSAGE);
 					return;
@@ -1128,7 +1128,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			String[] sources;
 			if (controller.useSetupChannels)
 			{
-				sources = controller.getSelection().getDevice().getSettings().getChannelNames();
+				sources = controller.getConnection().getHandler().getSettings().getChannelNames();
 			}
 			else
 			{
@@ -1136,7 +1136,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 						{ "MAIN PORT", "MEA", "EXTMUX32", "EXT2" };
 			}
 
-			final ChannelSelectionPanel2 channelPanel = new ChannelSelectionPanel2(sources, controller.getSelection().getDevice().getSettings().getDacNames());
+			final ChannelSelectionPanel2 channelPanel = new ChannelSelectionPanel2(sources, controller.getConnection().getHandler().getSettings().getDacNames());
 			channelPanel.setSelectedChannel(channelName, channelPairs);
 			channelPanel.setMeasureConfig(modeIndex);
 
@@ -1315,7 +1315,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				// The setup is built from the last generated field values and stored in
 				// measurementSetup only after the calibration step succeeds, so a failed parse or
 				// calibration leaves the previous setup in place and compensation keeps using it.
-				setup = new MeasurementSetup2(controller.getSelection().getDevice(), 0, modeIndex, mux, channelPairs, 2, 1, 0);
+				setup = new MeasurementSetup2(controller.getConnection().getHandler(), 0, modeIndex, mux, channelPairs, 2, 1, 0);
 				setup.rawMode = controller.rawMode;
 				setup.addBlock(fmin, fmax, steps, fSpace, msec, amp, 20, 0, 0, 0);
 			}
@@ -1356,14 +1356,14 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				// The value is clamped to the device's amplitude maximum when that limit is
 				// available. Setting the selected item can fire this listener again with the
 				// corrected value.
-				if (this.controller.getSelection() != null
-						&& this.controller.getSelection().getDevice() != null
-						&& this.controller.getSelection().getDevice()
+				if (this.controller.getConnection() != null
+						&& this.controller.getConnection().getHandler() != null
+						&& this.controller.getConnection().getHandler()
 								.getAmplitudeLimits() != null
-						&& amp > this.controller.getSelection()
-								.getDevice().getAmplitudeLimits().getMax())
+						&& amp > this.controller.getConnection()
+								.getHandler().getAmplitudeLimits().getMax())
 				{
-					amp = this.controller.getSelection().getDevice()
+					amp = this.controller.getConnection().getHandler()
 							.getAmplitudeLimits().getMax();
 				}
 				else if (amp > 1000)
@@ -1383,7 +1383,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				}
 				// Unlike the clamp above, this check dereferences the limits without null checks.
 				// A value still above the maximum falls back to the first preset entry.
-				if (amp > this.controller.getSelection().getDevice()
+				if (amp > this.controller.getConnection().getHandler()
 						.getAmplitudeLimits().getMax())
 				{
 					cb.setSelectedIndex(0); 
@@ -1565,7 +1565,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			{
 				// The menu is shown only on a right-button release, and only while the device is
 				// still EIT-configured.
-				if (e.getButton() == MouseEvent.BUTTON3 && controller.getSelection().getDevice() != null && controller.getSelection().getDevice() instanceof Isx3Device && ((Isx3Device2) controller.getSelection().getDevice()).isEitConfigured())
+				if (e.getButton() == MouseEvent.BUTTON3 && controller.getConnection().getHandler() != null && controller.getConnection().getHandler() instanceof Isx3Device && ((Isx3Device2) controller.getConnection().getHandler()).isEitConfigured())
 				{
 					JPopupMenu menu = createEisEitMenu();
 					menu.show(e.getComponent(), e.getX(), e.getY());
@@ -1626,7 +1626,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				{
 
 					MeasurementSetup2 setup;
-					MeasurementSetupDialog setupDialog = new MeasurementSetupDialog(controller, controller.getSelection().getDevice(), measureMode);
+					MeasurementSetupDialog setupDialog = new MeasurementSetupDialog(controller, controller.getConnection().getHandler(), measureMode);
 					setup = setupDialog.getSetup();
 					if (setup != null)
 					{
@@ -1637,7 +1637,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				if (popupSelection == 1)
 				{
 					MeasurementSetup3 setup;
-					SetupDialog3 setupDialog = new SetupDialog3(controller, ((Isx3Device2) controller.getSelection().getDevice()).getEitDevice());
+					SetupDialog3 setupDialog = new SetupDialog3(controller, ((Isx3Device2) controller.getConnection().getHandler()).getEitDevice());
 					setup = setupDialog.getSetup();
 					if (setup != null)
 					{

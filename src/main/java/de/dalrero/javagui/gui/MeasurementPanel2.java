@@ -175,13 +175,13 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			@SuppressWarnings({"deprecation", "cast"})
 			private void updateSetupName() {
 				// A missing or root selection has no setup to rename, so the edit is dropped.
-				if (owner.dataTree.selectedNode() == null) {
+				if (owner.data.selectedNode() == null) {
 					return;
 				}
-				if (owner.dataTree.selectedNode().isRoot()) {
+				if (owner.data.selectedNode().isRoot()) {
 					return;
 				}
-				DefaultMutableTreeNode setupNode = owner.dataTree.selectedNode();
+				DefaultMutableTreeNode setupNode = owner.data.selectedNode();
 
 				// Climbs to the nearest MeasurementSetup5 or PgStatSetup ancestor; a
 				// MeasurementSetup5 found here fails the cast below and the rename is silently
@@ -206,8 +206,8 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 				pgStatSetup.setName(owner.textField.getText());
 				// The node is refreshed before the repaint so the tree shows the new name and not
 				// a stale cached label.
-				owner.dataTree.refreshNode(setupNode);
-				owner.dataTree.repaint();
+				owner.data.refreshNode(setupNode);
+				owner.data.repaint();
 			}
 		});
 
@@ -223,24 +223,24 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		JPanel settingsPanel = setupPanel;
 		// The tree and its listeners are built only once, so a tree already held by the superclass
 		// keeps its own handlers.
-		if (this.dataTree == null) {
-			this.dataTree = new DataTree(this.controller);
-			this.dataTree.setTransferHandler(new DataTransferHandler(this.controller));
+		if (this.data == null) {
+			this.data = new DataTree(this.controller);
+			this.data.setTransferHandler(new DataTransferHandler(this.controller));
 
-			this.dataTree.getSelectionModel().
+			this.data.getSelectionModel().
 				setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
 
-			this.dataTree.addMouseListener(this);
+			this.data.addMouseListener(this);
 			// The Delete key reaches actionPerformed only while the tree has focus.
-			this.dataTree.registerKeyboardAction(
+			this.data.registerKeyboardAction(
 				this, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), JComponent.WHEN_FOCUSED);
-			this.dataTree.addTreeSelectionListener(new TreeSelectionListener() {
+			this.data.addTreeSelectionListener(new TreeSelectionListener() {
 				@SuppressWarnings({"deprecation", "cast"})
 				@Override
 				public void valueChanged(final TreeSelectionEvent e) {
 					// An empty selection gives a null node; ignoring it keeps the setup fields as
 					// they were when the selection is cleared.
-					DefaultMutableTreeNode selNode = (DefaultMutableTreeNode)owner.dataTree.getLastSelectedPathComponent();
+					DefaultMutableTreeNode selNode = (DefaultMutableTreeNode)owner.data.getLastSelectedPathComponent();
 					if (selNode == null) {
 						return;
 					}
@@ -262,12 +262,12 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		this.firstDirectoryField.setFont(new Font("Dialog", 0, 10));
 		// Directory index 0 feeds the first autosave field and index 1 the second, the same
 		// indices chooseDirectory uses.
-		this.firstDirectoryField.setText(this.controller.getDirectories()[0]);
+		this.firstDirectoryField.setText(this.controller.getSaveDirectories()[0]);
 		this.firstDirectoryField.setHorizontalAlignment(JTextField.LEFT);
 		this.firstDirectoryField.setEditable(false);
 		this.secondDirectoryField= new JTextField(37);
 		this.secondDirectoryField.setFont(new Font("Dialog", 0, 10));
-		this.secondDirectoryField.setText(this.controller.getDirectories()[1]);
+		this.secondDirectoryField.setText(this.controller.getSaveDirectories()[1]);
 		this.secondDirectoryField.setHorizontalAlignment(JTextField.LEFT);
 		this.secondDirectoryField.setEditable(false);
 		MathDspUtils.addToGridBag(autosave1Panel,this.autoSave1Box, 0, 0, 1, 1, 0.0D, 0.0D);
@@ -277,7 +277,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		MathDspUtils.addToGridBag(autosave2Panel,this.secondDirectoryButton, 1, 0, 1, 1, 0.0D, 0.0D);
 		MathDspUtils.addToGridBag(autosave2Panel,this.secondDirectoryField, 0, 1, 3, 1, 0.0D, 0.0D);
 
-		JScrollPane treeScroll = new JScrollPane(this.dataTree);
+		JScrollPane treeScroll = new JScrollPane(this.data);
 		treeScroll.setPreferredSize(new Dimension(100, 170));
 
 		MeasurementUtils.addToGridWithFill(lp, lpLayout, this.loadButton, 0, 0, 1, 1, 0.5D, 0.0D, 2, 13);
@@ -294,12 +294,12 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		
 		// The number of channel cells follows the device type; an EpcosDevice always gets a single
 		// cell.
-		if(controller.getDeviceHolder().getDevice() instanceof Isx5v2Device){	
-			this.channelView = new ChannelStatusPanel(((Isx5v2Device)controller.getDeviceHolder().getDevice()).getChannelCount());
-		}else if(controller.getDeviceHolder().getDevice() instanceof EpcosDevice){
+		if(controller.getConnection().getHandler() instanceof Isx5v2Device){	
+			this.channelView = new ChannelStatusPanel(((Isx5v2Device)controller.getConnection().getHandler()).getChannelCount());
+		}else if(controller.getConnection().getHandler() instanceof EpcosDevice){
 			this.channelView = new ChannelStatusPanel(1);// with just one Channel
 		}else{
-			System.err.println("subdevice is not implemented " + controller.getDeviceHolder().getDevice());
+			System.err.println("subdevice is not implemented " + controller.getConnection().getHandler());
 		}
 		this.channelView.setPreferredSize(new Dimension(100, 30));
 		this.channelView.addMouseListener(this);
@@ -384,10 +384,10 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			PgStatSetup pgStatSetup = null;
 			// An ISX-5 device gets the slot setup dialog and every other device the PgStat dialog;
 			// a dialog that returns null applies nothing.
-			if (this.controller.getDeviceHolder().getDevice() instanceof Isx5v2Device) {
+			if (this.controller.getConnection().getHandler() instanceof Isx5v2Device) {
 				isx5Setup = new SlotSetupDialog(this.controller).getSetup();
 			} else {
-				pgStatSetup = new PgStatSettingsDialog(this.controller,this.controller.getDeviceHolder().getDevice()).getPgStatData();
+				pgStatSetup = new PgStatSettingsDialog(this.controller,this.controller.getConnection().getHandler()).getPgStatData();
 			}
 			if (isx5Setup == null) {
 				if (pgStatSetup != null) {
@@ -405,10 +405,10 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		} else if (e.getSource() == this.secondDirectoryButton) {
 			this.controller.chooseDirectory(1);
 		} else if (e.getSource() == this.resetCompensationButton
-				&& this.controller.getDeviceHolder().getDevice() instanceof Isx5v2Device) {
+				&& this.controller.getConnection().getHandler() instanceof Isx5v2Device) {
 			this.controller.resetCompensation();
 		}else if (e.getSource() == this.resetCompensationButton
-				&& this.controller.getDeviceHolder().getDevice() instanceof EpcosDevice) {
+				&& this.controller.getConnection().getHandler() instanceof EpcosDevice) {
 			this.controller.resetPgStatCompensation();
 		}
 	}
@@ -426,24 +426,24 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			int ch = this.channelView.channelAt(p);
 			
 			// only act while there is an active stream in state 1 or 3
-			if(ch != -1 && MainController.getActiveMeasurement() != null
-					&& (MainController.getActiveMeasurement().getState()[0] != 2
-						&& MainController.getActiveMeasurement().getState()[0] != -1
-						&& MainController.getActiveMeasurement().getState()[0] != 2)
-					&& (MainController.getActiveMeasurement().getState()[0] == 1
-						|| MainController.getActiveMeasurement().getState()[0] == 3))
+			if(ch != -1 && MainController.streamer != null
+					&& (MainController.streamer.getState()[0] != 2
+						&& MainController.streamer.getState()[0] != -1
+						&& MainController.streamer.getState()[0] != 2)
+					&& (MainController.streamer.getState()[0] == 1
+						|| MainController.streamer.getState()[0] == 3))
 			{
 				// check channel status
 				if(this.channelView.getChannelStatus(ch) == 1)
 				{
 					// set channel paused
-					Isx5Streamer is = (Isx5Streamer)MainController.getActiveMeasurement();
+					Isx5Streamer is = (Isx5Streamer)MainController.streamer;
 					is.setChannelPaused(this.channelView.channelAt(p), true);
 					this.channelView.setChannelStatus(ch, 2);
 				}else if(this.channelView.getChannelStatus(ch) == 2)
 				{
 					// set channel unpaused
-					Isx5Streamer is = (Isx5Streamer)MainController.getActiveMeasurement();
+					Isx5Streamer is = (Isx5Streamer)MainController.streamer;
 					is.setChannelPaused(this.channelView.channelAt(p), false);
 					this.channelView.setChannelStatus(ch, 1);
 				}else
@@ -454,16 +454,16 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		}
 
 		// a right click on the tree shows the context menu of the selected object
-		if (e.getSource() == this.dataTree && 
+		if (e.getSource() == this.data && 
 				e.getButton() == MouseEvent.BUTTON3)
 			{
 				MouseEvent event = e;
 				
 				// now we get the paths of the current selection
-				int[] selRows = this.dataTree.getSelectionRows();
+				int[] selRows = this.data.getSelectionRows();
 
 				// the row below the mouse pointer
-				int row = this.dataTree.getRowForLocation(event.getX(), event.getY());
+				int row = this.data.getRowForLocation(event.getX(), event.getY());
 				// Row -1 means the right click hit no row, and a null selection array means
 				// nothing is selected; in both cases no menu is shown.
 				if (row >= 0 && selRows != null) {
@@ -482,11 +482,11 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 					// select the new path
 					if (!selected)
 					{
-						this.dataTree.setSelectionPath(this.dataTree.getClosestPathForLocation(event.getX(), event.getY()));
+						this.data.setSelectionPath(this.data.getClosestPathForLocation(event.getX(), event.getY()));
 					}
 					
 					// the objects of the current selection
-					Object[] iis = this.dataTree.selectedObjects();
+					Object[] iis = this.data.selectedObjects();
 					// The root branch of the tree is identified by its label string
 					// "Measurements".
 					if (iis[0].equals("Measurements"))
@@ -684,22 +684,22 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			}
 		
 		// now go handle the mouse event as selection event
-		if (e.getSource() == this.dataTree) this.stopMeasurement();
+		if (e.getSource() == this.data) this.stopMeasurement();
 		
 		// Open up mathdsp datatypes in a new Frame
-		if (e.getSource() == this.dataTree && e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1)
+		if (e.getSource() == this.data && e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1)
 		{
 			// now we get the paths of the current selection
-			TreePath path = this.dataTree.getClosestPathForLocation(e.getX(), e.getY());
+			TreePath path = this.data.getClosestPathForLocation(e.getX(), e.getY());
 			// The double click takes the row closest to the pointer rather than the row under it,
 			// so a click beside the tree text still opens the nearest node, and on a non-empty
 			// tree the path is never null.
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
 
 			if (node.getUserObject() instanceof BioImpMeasurement){			
-				this.controller.openMeasurement(((BioImpMeasurement)node.getUserObject()));
+				this.controller.showMeasurement(((BioImpMeasurement)node.getUserObject()));
 			}else if (node.getUserObject() instanceof FrequencySpectrum){
-				this.controller.openSpectrum((FrequencySpectrum)node.getUserObject(), e.getModifiers());
+				this.controller.showSpectrum((FrequencySpectrum)node.getUserObject(), e.getModifiers());
 			}
 				
 			// The dialogs are created only for their effect; the returned objects are not kept.
@@ -709,7 +709,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			}else if (node.getUserObject() instanceof MeasurementSetup5){
 				new de.dalrero.javagui.gui.SlotSetupDialog(this.controller, (MeasurementSetup5)node.getUserObject());
 			}else if (node.getUserObject() instanceof PgStatSetup){
-				new de.dalrero.javagui.gui.PgStatSettingsDialog(this.controller, this.controller.getDeviceHolder().getDevice(),(PgStatSetup)node.getUserObject());
+				new de.dalrero.javagui.gui.PgStatSettingsDialog(this.controller, this.controller.getConnection().getHandler(),(PgStatSetup)node.getUserObject());
 				// After the PgStat dialog the setup fields are reloaded so edits made in it show
 				// up.
 				stopMeasurement();
@@ -719,7 +719,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			
 			if (node.getUserObject() instanceof Signal)
 			{
-				controller.openSignal((Signal)node.getUserObject());
+				controller.showSignal((Signal)node.getUserObject());
 			}
 		}
 	}
@@ -731,7 +731,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 	@Override
 	public void mousePressed(MouseEvent e){
 		// use to save actual modifiers
-		this.controller.getEventHandler().getSelection().setModifiers(e.getModifiers());
+		this.controller.getMainWindow().getTransferHandler().setDropAction(e.getModifiers());
 	}
 	@Override
 	public void mouseReleased(MouseEvent e){}
@@ -743,9 +743,9 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		MeasurementSetup5 setup = null;
 		PgStatSetup pgSetup = null;
 		
-		if (this.dataTree.selectedNode() != null && !this.dataTree.selectedNode().isRoot())
+		if (this.data.selectedNode() != null && !this.data.selectedNode().isRoot())
 		{
-			DefaultMutableTreeNode node = this.dataTree.selectedNode();
+			DefaultMutableTreeNode node = this.data.selectedNode();
 			// Walks up from the selected node to the nearest setup ancestor; a node under the
 			// "Unsorted" branch or with no setup above it leaves both fields as they were and
 			// returns early.
@@ -791,12 +791,12 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		}else if(pgSetup!=null){
 			this.textField.setText(pgSetup.getName2());
 			int cc = -1;
-			if (this.controller.getDeviceHolder().getDevice() instanceof EpcosDevice) {
-				cc = ((EpcosDevice) this.controller.getDeviceHolder().getDevice()).getChannelCount();
+			if (this.controller.getConnection().getHandler() instanceof EpcosDevice) {
+				cc = ((EpcosDevice) this.controller.getConnection().getHandler()).getChannelCount();
 			}
 			else
 			{
-				System.err.println("subdevice is not implemented " + this.controller.getDeviceHolder().getDevice());
+				System.err.println("subdevice is not implemented " + this.controller.getConnection().getHandler());
 			}
 			String chString = "";
 			// When the device is not an EpcosDevice, cc stays at -1, the loop body never runs and
@@ -819,8 +819,8 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 	public void startMeasurement(){
 		// Re-reads both autosave directories from the controller, so directory changes show up
 		// when this is called.
-		this.firstDirectoryField.setText(this.controller.getDirectories()[0]);
-		this.secondDirectoryField.setText(this.controller.getDirectories()[1]);
+		this.firstDirectoryField.setText(this.controller.getSaveDirectories()[0]);
+		this.secondDirectoryField.setText(this.controller.getSaveDirectories()[1]);
 
 	}
 	

@@ -250,7 +250,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
         self.directoryField.setFont(new Font("Dialog", Font.PLAIN, 10));
         // Autosave uses the first configured directory; startMeasurement reads it again so changes
         // made through the directory button show up.
-        self.directoryField.setText(self.controller.getDirectories()[0]);
+        self.directoryField.setText(self.controller.getSaveDirectories()[0]);
         self.directoryField.setHorizontalAlignment(SwingConstants.LEFT);
         self.directoryField.setEditable(false);
         self.showCompensationCheckBox = new JCheckBox("Show compensation data");
@@ -259,7 +259,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
         MathDspUtils.addToGridBag(autosavePanel, self.directoryButton, 1, 0, 1, 1, 0, 0);
         // The format choice is not offered for a TvisDevice, so for those devices
         // getFileFormatIndex always returns 1 (.spec).
-        if (!(self.controller.getSelection().getDevice() instanceof TvisDevice)) {
+        if (!(self.controller.getConnection().getHandler() instanceof TvisDevice)) {
             MathDspUtils.addToGridBag(autosavePanel, self.fileFormatComboBox, 2, 0, 1, 1, 0, 0);
         }
         // panelY follows the rows used so far, so showTreeBox lands in row 2, or in row 3 when the
@@ -296,7 +296,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
         self.measurementPanel = panel;
         // The cast requires the selected device to be an Isx5v2Device when the panel is built; any
         // other device throws ClassCastException here.
-        self.channelSelector = new ChannelStatusPanel(((Isx5v2Device) controller.getSelection().getDevice()).getChannelCount());
+        self.channelSelector = new ChannelStatusPanel(((Isx5v2Device) controller.getConnection().getHandler()).getChannelCount());
         self.channelSelector.setPreferredSize(new Dimension(100, 30));
         self.channelSelector.addMouseListener(this);
         MeasurementUtils.addToGrid(this, layout, self.measurementPanel, 0, 0, 1, 1,1.0,0.3);
@@ -437,14 +437,14 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
             }
         } else if (ae.getSource() == pauseButton) {
             MeasurementPanel3 owner = this;
-            if (MainController.getActiveMeasurement() == null) return;
+            if (MainController.streamer == null) return;
             // Pause is ignored while the active measurement's first state value is 2 or -1; the
             // button's selected state then stays as the user left it and is not sent to the
             // streamer.
-            if (MainController.getActiveMeasurement().getState()[0]== 2
-                ||MainController.getActiveMeasurement().getState()[0]== -1
-                ||MainController.getActiveMeasurement().getState()[0]== 2) return;
-                MainController.getActiveMeasurement().setPaused(owner.pauseButton.isSelected());
+            if (MainController.streamer.getState()[0]== 2
+                ||MainController.streamer.getState()[0]== -1
+                ||MainController.streamer.getState()[0]== 2) return;
+                MainController.streamer.setPaused(owner.pauseButton.isSelected());
         } else if (ae.getSource() == directoryButton) {
             controller.chooseDirectory(0);
         } else if (ae.getSource() == resistanceLimitsButton) {
@@ -465,19 +465,19 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
             int channel = channelSelector.channelAt(point);
             // Channel clicks only act when a position maps to a channel (not -1) and a measurement
             // is active whose first state value is neither 2 nor -1.
-            if (channel != -1 && MainController.getActiveMeasurement() != null
-                    && (MainController.getActiveMeasurement().getState()[0]!= 2
-                    && MainController.getActiveMeasurement().getState()[0]!= -1
-                    && MainController.getActiveMeasurement().getState()[0]!= 2)) {
+            if (channel != -1 && MainController.streamer != null
+                    && (MainController.streamer.getState()[0]!= 2
+                    && MainController.streamer.getState()[0]!= -1
+                    && MainController.streamer.getState()[0]!= 2)) {
                         // Channels are toggled only in states 1 and 3; status 1 becomes 2 (paused)
                         // and 2 becomes 1 (running), while status 0 is left unchanged.
-                        if (MainController.getActiveMeasurement().getState()[0] == 1
-                                || MainController.getActiveMeasurement().getState()[0] == 3 ) {
+                        if (MainController.streamer.getState()[0] == 1
+                                || MainController.streamer.getState()[0] == 3 ) {
                 if(owner.channelSelector.getChannelStatus(channel) == 1){
-                ((Isx5Streamer)MainController.getActiveMeasurement()).setChannelPaused(owner.channelSelector.channelAt(point), true);
+                ((Isx5Streamer)MainController.streamer).setChannelPaused(owner.channelSelector.channelAt(point), true);
                                 owner.channelSelector.setChannelStatus(channel, 2);
                 } else if (owner.channelSelector.getChannelStatus(channel) == 2) {
-                            ((Isx5Streamer)MainController.getActiveMeasurement()).setChannelPaused(owner.channelSelector.channelAt(point), false);
+                            ((Isx5Streamer)MainController.streamer).setChannelPaused(owner.channelSelector.channelAt(point), false);
                                         owner.channelSelector.setChannelStatus(channel, 1);
                                 } else if (owner.channelSelector.getChannelStatus(channel) == 0) {
                                 }
@@ -519,7 +519,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
     public final void mousePressed(MouseEvent me) {
         // Every mouse press on a registered component passes its modifier flags to the main
         // window's popup menu, whatever the source.
-        controller.getMainWindow().getPopupMenu().handleMouse(me.getModifiers());
+        controller.getMainWindow().getTransferHandler().setDropAction(me.getModifiers());
     }
 
     @Override
@@ -568,7 +568,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
     @Override
     public final void startMeasurement() {
         // Refresh the shown directory in case it was changed after the panel was built.
-        directoryField.setText(controller.getDirectories()[0]);
+        directoryField.setText(controller.getSaveDirectories()[0]);
     }
 
     /** 

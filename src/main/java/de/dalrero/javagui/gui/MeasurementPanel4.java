@@ -26,9 +26,9 @@ import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.analysis.DataTransferHandler;
 import de.dalrero.javagui.streamer.MeasurementUtils;
-import de.dalrero.mathdsp.hardware.MultiChannelDevice;
+import de.dalrero.mathdsp.hardware.EitDevice;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
-import de.dalrero.mathdsp.mathdsp.datatypes.EitFrame;
+import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup5;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupExperiment;
@@ -99,7 +99,7 @@ public final class MeasurementPanel4 extends ControlPanel {
                DefaultMutableTreeNode selNode;
                // An empty selection (null) leaves the setup fields as they are.
                if ((selNode = (DefaultMutableTreeNode)MeasurementPanel4.this.data.getLastSelectedPathComponent()) != null) {
-                  if (selNode.getUserObject() instanceof EitFrame) {
+                  if (selNode.getUserObject() instanceof EitData) {
                      // the plot controller for EIT data is created on first selection
                      if (MeasurementPanel4.this.setupPanel == null) {
                         MeasurementPanel4.this.setupPanel = new EitPlotController(MeasurementPanel4.this.controller, MeasurementPanel4.this.controller.getMainWindow());
@@ -141,11 +141,11 @@ public final class MeasurementPanel4 extends ControlPanel {
 
       // With no selection or only the root selected, all four stay null and both fields are
       // cleared below.
-      if (this.data.getSelectedNode() != null && !this.data.getSelectedNode().isRoot()) {
+      if (this.data.selectedNode() != null && !this.data.selectedNode().isRoot()) {
          DefaultMutableTreeNode node;
          // Walks from the selected node towards the root until a node holds one of the four setup
          // types.
-         for(node = this.data.getSelectedNode(); !(node.getUserObject() instanceof MeasurementSetup5) && !(node.getUserObject() instanceof PgStatSetup) && !(node.getUserObject() instanceof MeasurementSetup2) && !(node.getUserObject() instanceof MeasurementSetupExperiment); node = (DefaultMutableTreeNode)node.getParent()) {
+         for(node = this.data.selectedNode(); !(node.getUserObject() instanceof MeasurementSetup5) && !(node.getUserObject() instanceof PgStatSetup) && !(node.getUserObject() instanceof MeasurementSetup2) && !(node.getUserObject() instanceof MeasurementSetupExperiment); node = (DefaultMutableTreeNode)node.getParent()) {
             // Reaching the root, or a node whose user object equals "Unsorted", returns and leaves
             // the fields unchanged rather than clearing them.
             if (node.isRoot() || node.getUserObject().equals("Unsorted")) {
@@ -185,8 +185,8 @@ public final class MeasurementPanel4 extends ControlPanel {
             // -1 means the device's channel count is unknown, so the loop never runs and the field
             // is left empty.
             channelCount = -1;
-            if (m_xChPgStat.getDevice() instanceof MultiChannelDevice) {
-               channelCount = ((MultiChannelDevice)m_xChPgStat.getDevice()).getChannelCount();
+            if (m_xChPgStat.getDevice() instanceof EitDevice) {
+               channelCount = ((EitDevice)m_xChPgStat.getDevice()).getChannelCount();
             }
 
             String selectedChannels = "";
@@ -261,7 +261,7 @@ public final class MeasurementPanel4 extends ControlPanel {
    public final void mousePressed(MouseEvent e) {
       // The modifiers of every press are stored in the shared tree state, so later tree actions
       // can read which keys were held.
-      this.controller.getMainWindow().getTreeState().setModifiers(e.getModifiers());
+      this.controller.getMainWindow().getTransferHandler().setDropAction(e.getModifiers());
    }
 
    @Override

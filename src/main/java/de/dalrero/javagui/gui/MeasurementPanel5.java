@@ -40,7 +40,7 @@ import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.analysis.DataTransferHandler;
 import de.dalrero.mathdsp.serial.Connection;
-import de.dalrero.mathdsp.hardware.AdvancedFrontend;
+import de.dalrero.mathdsp.hardware.AdvancedFrontEnd;
 import de.dalrero.mathdsp.hardware.Isx5v2Device;
 import de.dalrero.mathdsp.hardware.PGStatDevice;
 import de.dalrero.mathdsp.hardware.SpectroFrontend;
@@ -103,21 +103,21 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		okSendPanel.add( toggleButton );
 		// Reset and compensate buttons appear for an ISX-5, for a PGStat without an advanced or
 		// spectro frontend, and otherwise only when calibration is enabled.
-		if (controller.getDeviceManager().getDevice() instanceof Isx5v2Device)
+		if (controller.getConnection().getHandler() instanceof Isx5v2Device)
 		{
 			okSendPanel.add(resetCompButton);
 			okSendPanel.add( compensateToggle );
 		}
-		else if ( !(((PGStatDevice)controller.getDeviceManager().getDevice()).getFrontend()
-				instanceof AdvancedFrontend) && 
-				!(((PGStatDevice)controller.getDeviceManager().getDevice()).getFrontend()
+		else if ( !(((PGStatDevice)controller.getConnection().getHandler()).getFrontend()
+				instanceof AdvancedFrontEnd) && 
+				!(((PGStatDevice)controller.getConnection().getHandler()).getFrontend()
 				instanceof SpectroFrontend))
 		{
 			okSendPanel.add(resetCompButton);
 			okSendPanel.add(compensateToggle);
 		}
-		else if (  ((((PGStatDevice)controller.getDeviceManager().getDevice()).getFrontend() instanceof AdvancedFrontend ||
-				((PGStatDevice)controller.getDeviceManager().getDevice()) instanceof SpectroFrontend)) && 
+		else if (  ((((PGStatDevice)controller.getConnection().getHandler()).getFrontend() instanceof AdvancedFrontEnd ||
+				((PGStatDevice)controller.getConnection().getHandler()) instanceof SpectroFrontend)) && 
 				controller.calibrationEnabled) 
 		{
 			okSendPanel.add(resetCompButton);
@@ -227,7 +227,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 					// Every new selection refreshes the name and channel fields from the selected
 					// setup. For an ISX-5 the controller selection is also updated.
 					self.stopMeasurement();
-					if (self.controller.getDeviceManager().getDevice() instanceof Isx5v2Device) {
+					if (self.controller.getConnection().getHandler() instanceof Isx5v2Device) {
 						self.controller.refreshSelection();
 					}
 				}
@@ -263,14 +263,14 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		dirFieldOne.setFont(new Font(Font.DIALOG, Font.PLAIN, 10));
 		// Index 0 and index 1 of the controller directories belong to the first and second
 		// autosave box.
-		dirFieldOne.setText(controller.getDirectories()[0]);
+		dirFieldOne.setText(controller.getSaveDirectories()[0]);
 		dirFieldOne.setHorizontalAlignment(SwingConstants.LEFT);
 		dirFieldOne.setEditable(false);
 		dirButtonTwo = new JButton("directory");
 		dirButtonTwo.addActionListener(this);
 		dirFieldTwo = new JTextField(37);
 		dirFieldTwo.setFont(new Font(Font.DIALOG, Font.PLAIN, 10));
-		dirFieldTwo.setText(controller.getDirectories()[1]);
+		dirFieldTwo.setText(controller.getSaveDirectories()[1]);
 		dirFieldTwo.setHorizontalAlignment(SwingConstants.LEFT);
 		dirFieldTwo.setEditable(false);
 
@@ -295,9 +295,9 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		MeasurementUtils.addToGrid(				   panel, panelLayout, treeScrollPane,			0, 4, 2, 1, 0.0, 1.0  );
 
 		self.measurementPanel = panel;
-		if(controller.getDeviceManager().getDevice() instanceof Isx5v2Device)
+		if(controller.getConnection().getHandler() instanceof Isx5v2Device)
 		{// only if an ISX-5 is connected activate the hardware view
-			hardwareView = new ChannelStatusPanel(((Isx5v2Device)controller.getDeviceManager().getDevice()).getDeviceCount());
+			hardwareView = new ChannelStatusPanel(((Isx5v2Device)controller.getConnection().getHandler()).getDeviceCount());
 			hardwareView.setPreferredSize(new Dimension(100,30));
 			hardwareView.addMouseListener(this);
 		}
@@ -310,7 +310,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		if (controller.calibrationEnabled)
 				MeasurementUtils.addToGrid(this, layout, calibratePanel,                   0, 2, 1, 1, 1.0, 0.0  );
 		MeasurementUtils.addToGrid(       this, layout, createProgressPanel(),           0, 3, 1, 1, 1.0, 0.0  );
-		if(controller.getDeviceManager().getDevice() instanceof Isx5v2Device)
+		if(controller.getConnection().getHandler() instanceof Isx5v2Device)
 			MeasurementUtils.addToGrid(this, layout, hardwareView,                       0, 4, 1, 1, 1.0, 0.0);
 		MeasurementUtils.addToGrid(       this, layout, createLogoPanel(),               0, 5, 1, 1, 1.0, 0.7  );
 
@@ -374,8 +374,8 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 			// For a device that is not a PGStatDevice, maxChannels stays -1. The loop then does
 			// not run and the channel field is left empty.
 			int maxChannels = -1;
-			if(controller.getDeviceManager().getDevice() instanceof PGStatDevice)
-				maxChannels = ((PGStatDevice) controller.getDeviceManager().getDevice()).getChannelCount();
+			if(controller.getConnection().getHandler() instanceof PGStatDevice)
+				maxChannels = ((PGStatDevice) controller.getConnection().getHandler()).getChannelCount();
 			String channels = "";
 			for(int i =0; i<maxChannels;i++)
 				if((setup2.getChannels()& (1<<i)) != 0)
@@ -397,7 +397,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		// device id matches the one given here.
 		if ( e.getSource() == toggleButton ){
 			if (controller.getDeviceId().toString().equals("01-0011-0078-0701") && getToggleButton().isSelected()) {
-				if (controller.getDeviceManager().getDevice() instanceof Isx5v2Device) {
+				if (controller.getConnection().getHandler() instanceof Isx5v2Device) {
 					
 					int[] slots = ((MeasurementSetup5)controller.getCurrentSetup()).getActiveChannels();
 					for( int i = 0 ; i < slots.length ; i++) {
@@ -406,15 +406,15 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 						// The slot is selected on the link before its calibration is read. This
 						// way each read targets that one slot.
 						controller.getCommLink().sendCommand(Isx5v2Device.selectSlotsCommand(new int []{slot}));
-						PGStatDevice currentDevice =  (PGStatDevice)((Isx5v2Device)controller.getDeviceManager().getDevice()).getDevice(slot);
-						currentDevice.loadCalibration(controller.getDeviceManager().getDevice(), controller.getCommLink().getTransceiver());	
+						PGStatDevice currentDevice =  (PGStatDevice)((Isx5v2Device)controller.getConnection().getHandler()).getDevice(slot);
+						currentDevice.loadCalibration(controller.getConnection().getHandler(), controller.getCommLink().getTransceiver());	
 						// The stored slot label is one-based, so hardware slot 0 is stored as
 						// "01".
 						persistCompensation(Integer.toString(slot+1),(PGStatDevice) currentDevice);
 					}
 				}
 				else {
-					PGStatDevice currentDevice = (PGStatDevice)controller.getDeviceManager().getDevice();
+					PGStatDevice currentDevice = (PGStatDevice)controller.getConnection().getHandler();
 					currentDevice.loadCalibration(currentDevice, controller.getCommLink().getTransceiver());
 					persistCompensation("1",(PGStatDevice) currentDevice);
 				}
@@ -435,13 +435,13 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 						// resolved, the stored values are put into the device, and then the device
 						// calibration is saved.
 						controller.getCommLink().sendCommand(Isx5v2Device.selectSlotsCommand(new int []{slot}));
-						currentDevice = (PGStatDevice)((Isx5v2Device)controller.getDeviceManager().getDevice()).getDevice(slot);
+						currentDevice = (PGStatDevice)((Isx5v2Device)controller.getConnection().getHandler()).getDevice(slot);
 						storeSlotCompensation(Integer.toString(slot+1),(PGStatDevice) currentDevice);
 						applyCompensation(currentDevice);
-						currentDevice.saveCalibration(controller.getDeviceManager().getDevice(), commLink);
+						currentDevice.saveCalibration(controller.getConnection().getHandler(), commLink);
 					}
 				}else {
-					PGStatDevice currentDevice = (PGStatDevice)controller.getDeviceManager().getDevice();
+					PGStatDevice currentDevice = (PGStatDevice)controller.getConnection().getHandler();
 					storeSlotCompensation("1",(PGStatDevice) currentDevice);
 					applyCompensation(currentDevice);
 					currentDevice.saveCalibration(currentDevice, commLink);
@@ -458,10 +458,10 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		{
 			MeasurementSetup5 isx5Setup = null;
 			PgStatSetup pgStatSetup = null;
-			if (controller.getDeviceManager().getDevice() instanceof Isx5v2Device)
-				isx5Setup = new Isx5SetupDialog(controller).getSetup();
+			if (controller.getConnection().getHandler() instanceof Isx5v2Device)
+				isx5Setup = new SlotSetupDialog(controller).getSetup();
 			else
-				pgStatSetup = new PgStatSettingsDialog(controller,controller.getDeviceManager().getDevice()).getPgStatData();
+				pgStatSetup = new PgStatSettingsDialog(controller,controller.getConnection().getHandler()).getPgStatData();
 			// A cancelled dialog gives null, and then no setup is applied.
 			if (isx5Setup != null)
 				controller.applySetup( (MeasurementSetup)isx5Setup );
@@ -480,10 +480,10 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		else if ( e.getSource() == compInfoButton ) controller.showCompensationInfo();
 		else if ( e.getSource() == actionButton ) controller.loadSetup();
 		else if ( e.getSource() == cancelButton ) controller.saveSetup();
-        else if ( e.getSource() == resetCompButton && (controller.getDeviceManager().getDevice() instanceof Isx5v2Device)) controller.resetIsx5Compensation();
-        else if ( e.getSource() == resetCompButton && !(controller.getDeviceManager().getDevice() instanceof Isx5v2Device))controller.resetCompensation();
-        else if ( e.getSource() == dirButtonOne)controller.selectDirectory(0);
-        else if ( e.getSource() == dirButtonTwo)controller.selectDirectory(1);
+        else if ( e.getSource() == resetCompButton && (controller.getConnection().getHandler() instanceof Isx5v2Device)) controller.resetIsx5Compensation();
+        else if ( e.getSource() == resetCompButton && !(controller.getConnection().getHandler() instanceof Isx5v2Device))controller.resetCompensation();
+        else if ( e.getSource() == dirButtonOne)controller.chooseDirectory(0);
+        else if ( e.getSource() == dirButtonTwo)controller.chooseDirectory(1);
 	}
 
 	/**
@@ -515,24 +515,24 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 				int selPos = hardwareView.channelAt(pt);
 				// channelAt returns -1 when the click hits no channel. Clicks are also ignored
 				// when no streamer is active.
-				if(selPos != -1 && MainController.getActiveStreamer() != null)
+				if(selPos != -1 && MainController.streamer != null)
 				{
-					if(!(MainController.getActiveStreamer().getState()[0]==2 || MainController.getActiveStreamer().getState()[0]==-1 || MainController.getActiveStreamer().getState()[0]==2))
+					if(!(MainController.streamer.getState()[0]==2 || MainController.streamer.getState()[0]==-1 || MainController.streamer.getState()[0]==2))
 					{
 						// Channels can only be paused or resumed while the streamer state is 1 or
 						// 3.
-						if(MainController.getActiveStreamer().getState()[0]==1 || MainController.getActiveStreamer().getState()[0]==3)
+						if(MainController.streamer.getState()[0]==1 || MainController.streamer.getState()[0]==3)
 						{
 							// Status 1 switches to 2 and pauses the channel, and status 2 switches
 							// back to 1 and resumes it. Status 0 is left as it is.
 							if(hardwareView.getChannelStatus(selPos)==1)
 							{
-								((Isx5Streamer) MainController.getActiveStreamer()).setChannelPaused(hardwareView.channelAt(pt), true);
+								((Isx5Streamer) MainController.streamer).setChannelPaused(hardwareView.channelAt(pt), true);
 								hardwareView.setChannelStatus(selPos,2);
 							}
 							else if(hardwareView.getChannelStatus(selPos)==2)
 							{
-								((Isx5Streamer) MainController.getActiveStreamer()).setChannelPaused(hardwareView.channelAt(pt), false);
+								((Isx5Streamer) MainController.streamer).setChannelPaused(hardwareView.channelAt(pt), false);
 								hardwareView.setChannelStatus(selPos,1);
 							}
 							else if(hardwareView.getChannelStatus(selPos)==0)
@@ -563,7 +563,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
     {
             // Mouse modifiers are passed to the main window on every press, before any click
             // handling.
-            controller.getMainWindow().getMouseHandler().handleModifiers( e.getModifiers() );
+            controller.getMainWindow().getTransferHandler().setDropAction( e.getModifiers() );
     }
 
 	/**
@@ -573,8 +573,8 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 	public final void startMeasurement() 
 	{
 		// The directory fields are refreshed from the controller each time a measurement starts.
-		dirFieldOne.setText(controller.getDirectories()[0]);
-		dirFieldTwo.setText(controller.getDirectories()[1]);
+		dirFieldOne.setText(controller.getSaveDirectories()[0]);
+		dirFieldTwo.setText(controller.getSaveDirectories()[1]);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import de.dalrero.javagui.analysis.DataTransferHandler;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.gui.fx.FxFrame;
 import de.dalrero.javagui.gui.fx.MeasurementWindowMimetasController;
-import de.dalrero.javagui.gui.fx.SetupEditorWindow;
+import de.dalrero.javagui.gui.fx.MimetasMainWindow;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.javagui.menu.DataTreeActions;
 import de.dalrero.javagui.streamer.MeasurementUtils;
@@ -151,11 +151,11 @@ public void openMeasurementWindow() {
     // The window title is the version string with the "MIMETAS " prefix removed.
     frame = new FxFrame(MainController.getVersion().replace("MIMETAS ", "")) {
       @Override
-      public void onLoaded() {
+      public void onSplashReady() {
         SwingUtilities.invokeLater(new Runnable() {
           @Override
           public void run() {
-            // onLoaded fires on the FX side. The load is handed to Swing here and
+            // onSplashReady fires on the FX side. The load is handed to Swing here and
             // loadMeasurementFxml hands it back to FX with Platform.runLater, so the FXML always
             // loads on the FX thread.
             loadMeasurementFxml(controller, frame);
@@ -197,14 +197,14 @@ final void loadMeasurementFxml(MainController controller, FxFrame frame) {
           // about 200 ms on the FX thread. The loading frame is finished only then, so it stays up
           // while the maximized stage settles. The sleep runs on its own thread so the FX thread
           // is never blocked.
-          if (showOnStart.get()) {
+          if (showOnStart.get2()) {
             stage.getScene().getRoot().setVisible(false);
             show();
             new Thread(() -> {
               MathDspUtils.sleepMillis(200);
               Platform.runLater(() -> {
                 stage.getScene().getRoot().setVisible(true);
-                frame.finish();
+                frame.closeSplash();
               });
             }).start();
           } else new OClosure11x1(this, showOnStart);
@@ -220,9 +220,9 @@ final void loadMeasurementFxml(MainController controller, FxFrame frame) {
       e.printStackTrace();
       // On a load failure the loading frame is finished first so it does not stay open behind the
       // error dialog. Message type 0 is JOptionPane.ERROR_MESSAGE.
-      frame.finish();
+      frame.closeSplash();
       String description = "Fxml file could not be loaded.";
-      JOptionPane.showMessageDialog(controller.getMainFrame(), description, "Loading problem", 0);
+      JOptionPane.showMessageDialog(controller.getMainWindow(), description, "Loading problem", 0);
       controller.reset();
     }
   });
@@ -241,7 +241,7 @@ public void actionPerformed(ActionEvent ae) {
     if ((ae.getSource() == this.toggleButton) && (this.toggleButton.isSelected())) {
           this.controller.startMeasurement();
       } else if (ae.getSource() == this.createSetupButton) {
-    	  new SetupEditorWindow(null, null, this.controller);
+    	  new MimetasMainWindow(null, null, this.controller);
       }  else if (ae.getSource() == this.actionButton) {
       this.controller.loadData();
     } else if (ae.getSource() == this.cancelButton){
@@ -263,7 +263,7 @@ public void mouseExited(MouseEvent me) {}
 
 @Override
 public void mousePressed(MouseEvent me) {
-this.controller.getMainFrame().getMouseHandler().handleModifiers(me.getModifiers());
+this.controller.getMainWindow().getTransferHandler().setDropAction(me.getModifiers());
 }
 
 @Override
@@ -330,18 +330,18 @@ public void mouseClicked(final MouseEvent me) {
         } else if (selection[0] instanceof FrequencySpectrum || selection[0] instanceof Signal) {
 
           JMenu openPlotterMenu = new JMenu("open new Plotter in");
-          if (controller.getPlotters().size() == 0) openPlotterMenu.setEnabled(false);
-          for (int i = 0; i < controller.getPlotters().size(); i++) {
+          if (controller.getPlotterWindows().size() == 0) openPlotterMenu.setEnabled(false);
+          for (int i = 0; i < controller.getPlotterWindows().size(); i++) {
              // The loop index is copied to a final local so the listener can capture it. Each item
              // opens the plotter at index j. The index is read when the item is clicked, so it
              // relies on the plotter list not shrinking while the menu is open.
              final int j = i;
-             JMenuItem openplotter = new JMenuItem(controller.getPlotters().get(i).title);
+             JMenuItem openplotter = new JMenuItem(controller.getPlotterWindows().get(i).title);
              openplotter.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent ae) {
                       if (selection[0] instanceof BioImpMeasurement) {
-                        for (int i = 0; i < selection.length; i++) controller.getPlotters().get(j).setActivePlotter((BioImpMeasurement)selection[i]);      
+                        for (int i = 0; i < selection.length; i++) controller.getPlotterWindows().get(j).setActivePlotter((BioImpMeasurement)selection[i]);      
                       } else if (selection[0] instanceof FrequencySpectrum) {
                         for (int i = 0; i < selection.length; i++) {
                             Signal signal;
@@ -356,10 +356,10 @@ public void mouseClicked(final MouseEvent me) {
                               signal = new Signal(((FrequencySpectrum)selection[i]).getFrequencies(), ((FrequencySpectrum)selection[i]).getMagnitudes());
                               signal.setName(((FrequencySpectrum)selection[i]).toString() + "-Amplitude");
                             }
-                            controller.getPlotters().get(j).showSignal(signal);
+                            controller.getPlotterWindows().get(j).showSignal(signal);
                         }      
                       } else if (selection[0] instanceof Signal) {
-                        for (int i = 0; i < selection.length; i++) controller.getPlotters().get(j).showSignal((Signal)selection[i]);
+                        for (int i = 0; i < selection.length; i++) controller.getPlotterWindows().get(j).showSignal((Signal)selection[i]);
                       } 
                 }}); 
              openPlotterMenu.add(openplotter);
@@ -373,18 +373,18 @@ public void mouseClicked(final MouseEvent me) {
               }});
           
           JMenu graphMenu = new JMenu("add new Graph in");
-          if (controller.getPlotters().size() == 0) graphMenu.setEnabled(false);
-          for (int j = 0; j < controller.getPlotters().size(); j++) {
-              PlotterWindow window = controller.getPlotters().get(j);
-              JMenu visuMenu = new JMenu(controller.getPlotters().get(j).title);
+          if (controller.getPlotterWindows().size() == 0) graphMenu.setEnabled(false);
+          for (int j = 0; j < controller.getPlotterWindows().size(); j++) {
+              PlotterWindow window = controller.getPlotterWindows().get(j);
+              JMenu visuMenu = new JMenu(controller.getPlotterWindows().get(j).title);
               // A plotter window with no plotters gives a disabled submenu. Only entries that are
               // Plotter instances get an item, so the shown "#" numbers can skip values.
-              if (controller.getPlotters().get(j).plotterPanel.getPlotterList().size() == 0) visuMenu.setEnabled(false);
-              for (int i = 0; i < controller.getPlotters().get(j).plotterPanel.getPlotterList().size(); i++) {
+              if (controller.getPlotterWindows().get(j).plotterPanel.getPlotters().size() == 0) visuMenu.setEnabled(false);
+              for (int i = 0; i < controller.getPlotterWindows().get(j).plotterPanel.getPlotters().size(); i++) {
             	  JMenuItem plotter = new JMenuItem("Plotter #" + (i+1));
             	  plotter.setActionCommand("addGraph " + j + " " + i);
-            	  if (controller.getPlotters().get(j).plotterPanel.getPlotterList().get(i) instanceof Plotter) {
-            		  Plotter sp = (Plotter)controller.getPlotters().get(j).plotterPanel.getPlotterList().get(i);
+            	  if (controller.getPlotterWindows().get(j).plotterPanel.getPlotters().get(i) instanceof Plotter) {
+            		  Plotter sp = (Plotter)controller.getPlotterWindows().get(j).plotterPanel.getPlotters().get(i);
             		  plotter.addActionListener(new PlotAddAction(this, selection, window, sp));
             		  visuMenu.add(plotter);
             	  }
@@ -485,28 +485,28 @@ public void mouseClicked(final MouseEvent me) {
     // assumes every tree node is a DefaultMutableTreeNode.
     Object source = this.data.getClosestPathForLocation(me.getX(), me.getY()).getLastPathComponent();
     if (((DefaultMutableTreeNode)source).getUserObject() instanceof BioImpMeasurement) 
-      this.controller.openMeasurement((BioImpMeasurement)((DefaultMutableTreeNode)source).getUserObject());
+      this.controller.showMeasurement((BioImpMeasurement)((DefaultMutableTreeNode)source).getUserObject());
     else if (((DefaultMutableTreeNode)source).getUserObject() instanceof FrequencySpectrum) 
-      this.controller.openSpectrum((FrequencySpectrum)((DefaultMutableTreeNode)source).getUserObject(), me.getModifiers());
+      this.controller.showSpectrum((FrequencySpectrum)((DefaultMutableTreeNode)source).getUserObject(), me.getModifiers());
     
     // The dialog used for this setup type depends on the connected device: TVIS devices get the
     // channel configuration dialog.
     if (((DefaultMutableTreeNode)source).getUserObject() instanceof MeasurementSetup2) {
-    	if(this.controller.getConnection().getDevice() instanceof TvisDevice) {
+    	if(this.controller.getConnection().getHandler() instanceof TvisDevice) {
     		new ChannelConfigDialog(this.controller, (MeasurementSetup2)((DefaultMutableTreeNode) source).getUserObject(), false);
     	} else {
-    		new MeasurementSetupDialog(this.controller, this.controller.getConnection().getDevice(), (MeasurementSetup2) ((DefaultMutableTreeNode)source).getUserObject());
+    		new MeasurementSetupDialog(this.controller, this.controller.getConnection().getHandler(), (MeasurementSetup2) ((DefaultMutableTreeNode)source).getUserObject());
     	}
     } else if(((DefaultMutableTreeNode)source).getUserObject() instanceof MeasurementSetup5) {
     	new ChannelSetupDialog(this.controller, (MeasurementSetup5) ((DefaultMutableTreeNode)source).getUserObject());
     } else if(((DefaultMutableTreeNode)source).getUserObject() instanceof MeasurementSetupCollection) {
-    	new SetupEditorWindow(null, null, this.controller, (MeasurementSetupCollection) ((DefaultMutableTreeNode)source).getUserObject());
+    	new MimetasMainWindow(null, null, this.controller, (MeasurementSetupCollection) ((DefaultMutableTreeNode)source).getUserObject());
     } else if(((DefaultMutableTreeNode)source).getUserObject() instanceof MeasurementSetupExperiment) {
-    	new SetupEditorWindow(null, null, this.controller, (MeasurementSetupExperiment) ((DefaultMutableTreeNode)source).getUserObject());
+    	new MimetasMainWindow(null, null, this.controller, (MeasurementSetupExperiment) ((DefaultMutableTreeNode)source).getUserObject());
     }
     
     if (((DefaultMutableTreeNode)source).getUserObject() instanceof Signal)
-      this.controller.openSignal((Signal)((DefaultMutableTreeNode)source).getUserObject());
+      this.controller.showSignal((Signal)((DefaultMutableTreeNode)source).getUserObject());
   }
 }
 
@@ -514,13 +514,13 @@ private JButton createSetupButton;
 
 private JButton actionButton2;
 
-private SetupEditorWindow measurementWindow;
+private MimetasMainWindow measurementWindow;
 
-public void setMeasurementWindow(SetupEditorWindow measurementWindow) {
+public void setMeasurementWindow(MimetasMainWindow measurementWindow) {
 	this.measurementWindow = measurementWindow;
 }
 
-public SetupEditorWindow getMeasurementWindow() {
+public MimetasMainWindow getMeasurementWindow() {
 	return this.measurementWindow;
 }
 

@@ -20,7 +20,7 @@ import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.mathdsp.utility.ChannelSelectionPanel2;
 import de.dalrero.mathdsp.utility.IntervalField;
 import de.dalrero.mathdsp.utility.MathDspUtils;
-import de.dalrero.mathdsp.utility.fx.fxUtils;
+import de.dalrero.mathdsp.utility.fx.FxUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Checkbox;
@@ -233,7 +233,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 	 */
 	public MeasurementSetupDialog(de.dalrero.javagui.measurement.MainController controller,
 			Device subDevice, MeasurementSetup2 measurementSetup, int measureMode) {
-		super(controller.getMainFrame(), "Setup Configuration");
+		super(controller.getMainWindow(), "Setup Configuration");
 		this.controller = controller;
 
 		infoIcon = new ImageIcon(MainClass.class.getResource("icons/info_black.png"));
@@ -586,8 +586,8 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 			MathDspUtils.addToGridBag(ntcPanel, ntc1Checkbox, 0, 0);
 			MathDspUtils.addToGridBag(ntcPanel, ntc2Checkbox, 1, 0);
 
-			if (controller.getHardwareInfo() != null && controller.getHardwareInfo().getDevice() != null
-					&& !(controller.getHardwareInfo().getDevice() instanceof Isx5Device)) {
+			if (controller.getConnection() != null && controller.getConnection().getHandler() != null
+					&& !(controller.getConnection().getHandler() instanceof Isx5Device)) {
 				if (device.supportsNtc()) {
 					MathDspUtils.addToGridBag(layoutPanel, new JPanel(), 0, addCount, 1, 1, 1.0, 0.0);
 					MathDspUtils.addToGridBag(layoutPanel, ntcPanel, 1, addCount, 1, 1, 0.0, 0.0,
@@ -823,10 +823,10 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		MathDspUtils.addToGridBag(contentPanel, new JLabel(""), 0, 5, defaultInset);
 
 		rangePlot.setTitle("Measurement Range Plot");
-		rangePlot.setXLabel("f [Hz]");
-		rangePlot.setYLabel("|Z| [\u2126]");
+		rangePlot.setXAxisLabel("f [Hz]");
+		rangePlot.setYAxisLabel("|Z| [\u2126]");
 		rangePlot.setGridVisible(false);
-		rangePlot.setGridColor(fxUtils.grayColor);
+		rangePlot.setGridColor(FxUtils.grayColor);
 		rangePlot.setBackgroundColor(returnPanel.getBackground());
 		rangePlot.setBorderColor(Color.BLACK);
 		rangePlot.setTextColor(Color.BLACK);
@@ -2494,8 +2494,8 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 							// if connected. If it is still NaN right after that, both limits
 							// become -1, which turns off the two checks below.
 							if (Float.isNaN(((Isx3Device2) device).getFrequencyRangeMin())) {
-								if (controller.getCommandSender().isConnected()) {
-									controller.getCommandSender().send(Isx3Device2.buildReadVersionCommand());
+								if (controller.getCommLink().isConnected()) {
+									controller.getCommLink().send(Isx3Device2.buildReadVersionCommand());
 								}
 								if (Float.isNaN(((Isx3Device2) device).getFrequencyRangeMin())) {
 									((Isx3Device2) device).resetFrequencyRangeMin(-1.0f);

@@ -68,7 +68,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		this.dataController = new EitPlotController(controller, mainWindow);
 		controller.registerPlotController(this.dataController);
 		
-		// The main panel containing buttons, setup info about the current setup and the tree of files
+		// The main panel containing buttons, setup info about the current setup and the data of files
 		GridBagLayout gridbag = (GridBagLayout) getLayout();
 
 		// Panel for buttons, checkboxes and setup info
@@ -77,20 +77,20 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		this.panel.setBorder(BorderFactory.createTitledBorder("Measurement"));
 
 		// The buttons for loading and saving data, as well as creating a setup
-		loadButton = new JButton("load");
-		loadButton.setPreferredSize(new Dimension(120, 20));
-		loadButton.addActionListener(this);
-		saveButton = new JButton("save");
-		saveButton.setPreferredSize(new Dimension(120, 20));
-		saveButton.addActionListener(this);
+		actionButton = new JButton("load");
+		actionButton.setPreferredSize(new Dimension(120, 20));
+		actionButton.addActionListener(this);
+		cancelButton = new JButton("save");
+		cancelButton.setPreferredSize(new Dimension(120, 20));
+		cancelButton.addActionListener(this);
 		createSetupButton = new JButton("create setup");
 		createSetupButton.setPreferredSize(new Dimension(120, 20));
 		createSetupButton.addActionListener(this);
 		
-		this.measureButton = new JToggleButton("measure");
-		this.measureButton.addActionListener(this);
-		this.measureButton.addMouseListener(this);
-		this.measureButton.setPreferredSize(new Dimension(90, 20));
+		this.toggleButton = new JToggleButton("measure");
+		this.toggleButton.addActionListener(this);
+		this.toggleButton.addMouseListener(this);
+		this.toggleButton.setPreferredSize(new Dimension(90, 20));
 		this.compensateButton = new JToggleButton("compensate");
 		this.compensateButton.addActionListener(this);
 		this.compensateButton.addMouseListener(this);
@@ -117,36 +117,36 @@ public final class MeasurementSetupPanel extends ControlPanel {
 			setupPanel.setBorder(BorderFactory.createTitledBorder("Setup"));
 			JLabel nl = new JLabel("Name:");
 			nl.setToolTipText("The Name of the Measurement.");
-			nameField = new JTextField(1);
-			nameField.setBackground(new Color(238, 238, 238));
-			nameField.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
-			nameField.setEditable(false);
+			textField = new JTextField(1);
+			textField.setBackground(new Color(238, 238, 238));
+			textField.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
+			textField.setEditable(false);
 			JLabel cl = new JLabel("Channels:");
 			cl.setToolTipText("Channels active in this setup");
 			channelsField = new JTextField(20);
 			channelsField.setEditable(false);
 			channelsField.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
 			setupPanel.add(nl);
-			setupPanel.add(nameField);
+			setupPanel.add(textField);
 			setupPanel.add(cl);
 			setupPanel.add(channelsField);
 		}
 		JPanel setupInfoPanel = setupPanel;
 		
 		// Tree
-		if (tree == null) {
-			tree = new DataTree(this.controller);
-			tree.setTransferHandler(new DataTransferHandler(
+		if (data == null) {
+			data = new DataTree(this.controller);
+			data.setTransferHandler(new DataTransferHandler(
 					this.controller));
-			tree.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
-			tree.addMouseListener(this);
-			tree.registerKeyboardAction(this, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), JComponent.WHEN_FOCUSED);
-			tree.addTreeSelectionListener(new TreeSelectionListener() {
+			data.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
+			data.addMouseListener(this);
+			data.registerKeyboardAction(this, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), JComponent.WHEN_FOCUSED);
+			data.addTreeSelectionListener(new TreeSelectionListener() {
 				@Override
 				public void valueChanged(TreeSelectionEvent e) {
 					// Any non-empty selection refreshes the setup info through stopMeasurement; an
 					// empty selection leaves the fields unchanged.
-					DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
+					DefaultMutableTreeNode node = (DefaultMutableTreeNode) data.getLastSelectedPathComponent();
 					if (node == null) { // nothing is selected.
 						return;
 					}
@@ -154,7 +154,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 				}
 			});
 		}
-		JScrollPane scrollPane = new JScrollPane(tree);
+		JScrollPane scrollPane = new JScrollPane(data);
 		scrollPane.setPreferredSize(new Dimension(100, 170));
 		// Adding all to the gridbag panel
 		JPanel directoryPanel = new JPanel(new GridBagLayout());
@@ -166,15 +166,15 @@ public final class MeasurementSetupPanel extends ControlPanel {
 
 		JPanel buttons = new JPanel();
 		buttons.setLayout(new GridLayout(1, 0));
-		buttons.add(measureButton);
+		buttons.add(toggleButton);
 		// The phase correction button is added only in debug mode; the compensate button is
 		// created but never added to the panel.
 		if (this.controller.debugMode) {
 			buttons.add(phaseCorrectionButton);
 		}
 
-		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, loadButton, 0, 0, 1, 1, 0.5, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
-		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, saveButton, 1, 0, 1, 1, 0.5, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
+		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, actionButton, 0, 0, 1, 1, 0.5, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
+		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, cancelButton, 1, 0, 1, 1, 0.5, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
 		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, createSetupButton, 0,	1, 2, 1, 0.0, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
 		MeasurementUtils.addToGrid(this.panel, panel1gb, setupInfoPanel, 0, 2, 2, 1, 0.0, 0.0);
 		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, directoryPanel, 0,		3, 2, 1, 1.0, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
@@ -182,8 +182,8 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, buttons, 0, 5, 2, 1, 1.0, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		
 		MeasurementUtils.addToGrid(this, gridbag, this.panel, 0, 0, 1, 1, 1.0, 0.3);
-		MeasurementUtils.addToGrid(this, gridbag, getCenterPanel(), 0, 1, 1, 1, 1.0, 0.0);
-		MeasurementUtils.addToGrid(this, gridbag, getBottomPanel(), 0, 2, 1, 1, 1.0, 0.2);
+		MeasurementUtils.addToGrid(this, gridbag, createProgressPanel(), 0, 1, 1, 1, 1.0, 0.0);
+		MeasurementUtils.addToGrid(this, gridbag, createLogoPanel(), 0, 2, 1, 1, 1.0, 0.2);
 
 	}
 
@@ -195,13 +195,13 @@ public final class MeasurementSetupPanel extends ControlPanel {
 	public void actionPerformed(final ActionEvent ae) {
 		// The toggle buttons only act when switched on; switching them off fires an event that
 		// falls through every branch and does nothing here.
-		if (ae.getSource() == this.measureButton && this.measureButton.isSelected()) {
+		if (ae.getSource() == this.toggleButton && this.toggleButton.isSelected()) {
 			this.dataController.startMeasurement();
 		} else if (ae.getSource() == this.compensateButton && this.compensateButton.isSelected()) {
 			this.dataController.toggleCompensation();
-		} else if (ae.getSource() == this.loadButton) {
+		} else if (ae.getSource() == this.actionButton) {
 			this.controller.loadSetupFile();
-		} else if (ae.getSource() == this.saveButton) {
+		} else if (ae.getSource() == this.cancelButton) {
 			this.dataController.saveData();
 		} else if (ae.getSource() == this.createSetupButton) {
 			// The dialog returns null when no setup is created; only a non-null result becomes the
@@ -245,8 +245,8 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		MeasurementSetup2 measSetup2 = null;
 
 		// find selected node
-		if (tree.selectedNode() != null && !tree.selectedNode().isRoot()) {
-			DefaultMutableTreeNode node = tree.selectedNode();
+		if (data.selectedNode() != null && !data.selectedNode().isRoot()) {
+			DefaultMutableTreeNode node = data.selectedNode();
 			// Walks up from the selected node until it reaches a setup node; stops without
 			// changing the fields if it hits the root or the "Unsorted" group first, so a node
 			// outside any setup leaves the last shown setup in place.
@@ -281,12 +281,12 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		// meassetup3 is not part of this test, so a node holding only a MeasurementSetup3 clears
 		// both fields and returns here.
 		if (meassetup5 == null && pgsetup == null && measSetup2 == null) {
-			this.nameField.setText("");
+			this.textField.setText("");
 			this.channelsField.setText("");
 			return;
 		}
 		if (meassetup5 != null) {
-			this.nameField.setText(meassetup5.getName2());
+			this.textField.setText(meassetup5.getName2());
 			// Active channels are shifted by 1 for display, so channel indices shown to the user
 			// start at 1, e.g. internal [0, 3] is shown as [1, 4].
 			int[] channels = MathUtil.shiftValues(meassetup5.getActiveChannels(), 1);
@@ -294,7 +294,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 			return;
 		}
 		if (pgsetup != null) {
-			this.nameField.setText(pgsetup.getName2());
+			this.textField.setText(pgsetup.getName2());
 			// Stays -1 when the device is not a PGStatDevice, so the loop below does not run and
 			// the channel field is left empty.
 			int Channels = -1;
@@ -319,11 +319,11 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		// Only the name is shown for this setup type; the channel field keeps whatever text it had
 		// before.
 		if (measSetup2 != null) {
-			this.nameField.setText(measSetup2.getName2());
+			this.textField.setText(measSetup2.getName2());
 			return;
 		}
 		if (meassetup3 != null) {
-			this.nameField.setText(meassetup3.getName2());
+			this.textField.setText(meassetup3.getName2());
 			return;
 		}
 	}
@@ -338,18 +338,18 @@ public final class MeasurementSetupPanel extends ControlPanel {
 	
 	@Override
 	public void mouseClicked(final MouseEvent e) {
-		// A click anywhere on the tree first refreshes the setup info, before any double-click or
+		// A click anywhere on the data first refreshes the setup info, before any double-click or
 		// popup handling.
-		if (e.getSource() == this.tree) {
+		if (e.getSource() == this.data) {
 			this.stopMeasurement();
 		}
-		if (e.getSource() == this.tree
+		if (e.getSource() == this.data
 				&& (e.getClickCount() == 2)) {
 			
 			// Modifiers must be exactly left button plus Ctrl; any extra modifier key falls
 			// through to the plain double-click handling below.
 			if ((e.getModifiers() == (InputEvent.BUTTON1_MASK + InputEvent.CTRL_MASK)) && this.controller.debugMode) {
-				DefaultMutableTreeNode node = (DefaultMutableTreeNode) this.tree
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) this.data
 						.getClosestPathForLocation(e.getX(), e.getY())
 						.getLastPathComponent();
 				if (node.getUserObject() instanceof MeasurementSetup3) {
@@ -412,11 +412,11 @@ public final class MeasurementSetupPanel extends ControlPanel {
 			// A plain double-click with the left button opens the editor for the node nearest the
 			// click point, which may differ from the selected node.
 			if (e.getButton() == MouseEvent.BUTTON1) {
-				Object node = this.tree.getClosestPathForLocation(e.getX(), e.getY()).getLastPathComponent();
+				Object node = this.data.getClosestPathForLocation(e.getX(), e.getY()).getLastPathComponent();
 				DataTreeActions.openNodeEditor(e, node, this.controller);
 			}
-		} else if (e.getSource() == this.tree && e.getButton() == MouseEvent.BUTTON3) {
-			DataTreeActions.showTreePopupMenu(e, this.tree, this.controller, this.dataController, this);
+		} else if (e.getSource() == this.data && e.getButton() == MouseEvent.BUTTON3) {
+			DataTreeActions.showTreePopupMenu(e, this.data, this.controller, this.dataController, this);
 		}
 	}
 
@@ -432,7 +432,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 	public void mousePressed(final MouseEvent e) {
 		// The modifiers held on press are passed to the shared mouse handler so it sees them
 		// before the click is handled.
-		this.controller.getInputHandler().getMouseHandler().handleModifiers(e.getModifiers());
+		this.controller.getMainWindow().getTransferHandler().setDropAction(e.getModifiers());
 	}
 
 	@Override

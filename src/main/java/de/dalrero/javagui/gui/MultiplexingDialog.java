@@ -33,10 +33,10 @@ public final class MultiplexingDialog extends JDialog
             "lowz_Ref", "EISexcite+Stim"};
     public MultiplexingDialog(MainController controller)
     {
-        super(controller.getMainFrame(), "Multiplexing");
+        super(controller.getMainWindow(), "Multiplexing");
         this.controller = controller;
         // The device is fetched once here; a device changed later is not seen by this dialog.
-        device = controller.getDeviceManager().getDevice();
+        device = controller.getConnection().getHandler();
         JPanel channelPanel = this.createChannelPanel();
         functionBox = new JComboBox<String>(functionNames);
         JPanel selectPanel = new JPanel(new GridBagLayout());

@@ -117,9 +117,9 @@ public final class NtcDialog implements PropertyChangeListener{
 		if(!initialized){
 			final NtcDialog self = this;
 			self.controller = controller;
-			self.sensorCount = self.controller.getSetupHolder().getDevice().getNtcCount();
+			self.sensorCount = self.controller.getConnection().getHandler().getNtcCount();
 			self.ntcManager = MeasurementControl.getInstance();
-			self.ntcManager.attach(self.controller, self.controller.getSetupHolder().getDevice());
+			self.ntcManager.attach(self.controller, self.controller.getConnection().getHandler());
 			self.ntcManager.addListener(self);
 
 			// All per-sensor arrays are indexed by sensor number minus one and sized from the
@@ -145,8 +145,8 @@ public final class NtcDialog implements PropertyChangeListener{
 			plotter.setLocationRelativeTo(null);
 			plotter.getActivePlotter().setPreferredSize(new Dimension(800, 300));
 			plotter.getActivePlotter().setTitle("Current Temperature");
-			plotter.getActivePlotter().setXLabel("t");
-			plotter.getActivePlotter().setYLabel("T[\u00b0C]");
+			plotter.getActivePlotter().setXAxisLabel("t");
+			plotter.getActivePlotter().setYAxisLabel("T[\u00b0C]");
 			plotter.getActivePlotter().setGridVisible(true);
 			for(int i = 0; i < sensorCount; i++){
 				// Every sensor series is given to plot slot 0.

@@ -38,7 +38,7 @@ final class OpenInWindowAction implements ActionListener
                 s.appendData(m.getColumn(1), m.getColumn(2));
                 s.setLabels("U[V]", "I[A]");
                 
-                owner.controller.openSignal(s);
+                owner.controller.showSignal(s);
             }
         }else
         {

@@ -29,12 +29,12 @@ public final class OutputRelayDialog extends JDialog implements ActionListener {
 	private String[] cOptions, rOptions, wsOptions, wOptions, w2Options;
 
 	public OutputRelayDialog(MainController mainController) {
-		super(mainController.getMainFrame(), "Set Output Relays");
+		super(mainController.getMainWindow(), "Set Output Relays");
 		controller = mainController;
 
 		// This check has no effect, since the result of the call is discarded.
-		if (controller.getDeviceManager().getDevice() instanceof PGStatDevice)
-			controller.getDeviceManager().getDevice();
+		if (controller.getConnection().getHandler() instanceof PGStatDevice)
+			controller.getConnection().getHandler();
 
 		// Each option's list index is the value sent to the device. Entries like "1-2" give
 		// combined states beyond the single codes in the legend.
@@ -138,7 +138,7 @@ public final class OutputRelayDialog extends JDialog implements ActionListener {
 				else if (relays[i] == 7)
 					command[i + 3] = 7;
 			}
-			controller.getCommandChannel().send(command);
+			controller.getCommLink().send(command);
 
 			dispose();
 		} else if (event.getSource() == cancelButton)

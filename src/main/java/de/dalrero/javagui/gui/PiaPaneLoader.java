@@ -25,10 +25,10 @@ final class PiaPaneLoader implements Runnable {
 			Parent piaSimpleModeParent = loader.load();
 			// The pane controller is stored on the outer panel before configuration is applied, so
 			// the panel can reach it later.
-			owner.outer.piaPane = ((PIASimpleModePane)loader.getController());
+			owner.outer.piaPanel = ((PIASimpleModePane)loader.getController());
 			
-			owner.outer.piaPane.setController(owner.outer.controller);
-			owner.outer.piaPane.applyConfiguration(owner.outer.controller.getPiaConfiguration().getCurrent());
+			owner.outer.piaPanel.setController(owner.outer.controller);
+			owner.outer.piaPanel.applyConfiguration(owner.outer.controller.getPiaConfiguration().getCurrent());
 			
 			Scene fxScene = new Scene(piaSimpleModeParent);
 			owner.outer.fxPanel.setScene(fxScene);

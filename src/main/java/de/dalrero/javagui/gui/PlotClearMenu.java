@@ -11,8 +11,8 @@ import javax.swing.JSeparator;
 import de.dalrero.mathdsp.plotter.Plotter;
 
 final class PlotClearMenu extends Plotter {
-	final PlotGrid grid;
-	PlotClearMenu(PlotGrid grid) {
+	final PlotterGrid grid;
+	PlotClearMenu(PlotterGrid grid) {
 		this.grid = grid;
 	}
 	@Override
@@ -34,11 +34,11 @@ final class PlotClearMenu extends Plotter {
 
 		JCheckBoxMenuItem showPointsItem = new JCheckBoxMenuItem("Show points");
 		if ( plotter.getSignals().size() > 0 )
-			showPointsItem.setSelected(plotter.isPointVisible(0));
+			showPointsItem.setSelected(plotter.isMarkerVisible(0));
 		showPointsItem.addActionListener( new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				PlotGrid.setTracesVisible( plotter, showPointsItem.isSelected() );
+				PlotterGrid.setTracesVisible( plotter, showPointsItem.isSelected() );
 			}
 		});
 

@@ -8,8 +8,8 @@ import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.SurfacePlot;
 
 final class PlotConfigMenu extends SurfacePlot {
-	final PlotGrid grid;
-	PlotConfigMenu(PlotGrid grid) {
+	final PlotterGrid grid;
+	PlotConfigMenu(PlotterGrid grid) {
 		this.grid = grid;
 	}
 

@@ -11,8 +11,8 @@ import javax.swing.JSeparator;
 import de.dalrero.mathdsp.plotter.Plotter;
 
 final class PlotPointsMenu extends Plotter {
-	final PlotGrid grid;
-	PlotPointsMenu(PlotGrid grid) {
+	final PlotterGrid grid;
+	PlotPointsMenu(PlotterGrid grid) {
 		this.grid = grid;
 	}
 	@Override
@@ -37,12 +37,12 @@ final class PlotPointsMenu extends Plotter {
 
 		JCheckBoxMenuItem showPointsItem = new JCheckBoxMenuItem("Show points");
 		if ( plotter.getSignals().size() > 0 )
-			showPointsItem.setSelected(plotter.isPointVisible(0));
+			showPointsItem.setSelected(plotter.isMarkerVisible(0));
 
 		showPointsItem.addActionListener( new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				PlotGrid.setTracesVisible(plotter, showPointsItem.isSelected());
+				PlotterGrid.setTracesVisible(plotter, showPointsItem.isSelected());
 			}
 		});
 

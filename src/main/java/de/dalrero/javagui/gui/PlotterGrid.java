@@ -628,7 +628,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 
 				chooser.setSelectedFile(new File(selectedPlotter.getSignals().get(j1).toString()));
 
-				returnVal = chooser.showDialog(controller.getMainFrame(),
+				returnVal = chooser.showDialog(controller.getMainWindow(),
 						"Save plotter - graph " + (j1 + 1) + " of " + selectedPlotter.getSignals().size());
 
 				if (returnVal == JFileChooser.CANCEL_OPTION)
@@ -655,7 +655,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 					String message = "File already exists. Override file?";
 					// The "apply to all" checkbox is only offered while more signals remain after
 					// this one.
-					returnVal = JOptionPane.showOptionDialog(controller.getMainFrame(),
+					returnVal = JOptionPane.showOptionDialog(controller.getMainWindow(),
 							(selectedPlotter.getSignals().size() > j1 + 1) ? new Object[]
 							{ message, checkbox } : new Object[]
 							{ message },
@@ -731,7 +731,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 	private static void setTracesEnabled(Plotter plotter, boolean enable)
 	{
 		for (int j = 0; j < plotter.getSignals().size(); j++)
-			plotter.setSignalEnabled(j, enable);
+			plotter.setSignalVisible(j, enable);
 		plotter.repaint();
 	}
 
@@ -1001,7 +1001,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		{
 			PlotterGrid me = this;
 			FrequencySpectrum source;
-			DalreroFileChooser fileChooser = new DalreroFileChooser(controller.getMainFrame(),
+			DalreroFileChooser fileChooser = new DalreroFileChooser(controller.getMainWindow(),
 					DalreroFileChooser.FileType.Grid, DalreroFileChooser.DialogMode.SAVE);
 
 			fileChooser.setStartDirectory(controller.lastDirectory);
@@ -1176,7 +1176,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		else if ((e.getSource() == viewAllItem))
 		{
 			Plotter selected = this.selectedPlotter;
-			selected.viewAll();
+			selected.resetZoom();
 		}
 		else if ((e.getSource() == copyZoomPrefsItem))
 		{
@@ -1190,7 +1190,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		else if ((e.getSource() == copyZoomItem))
 		{
 			Plotter selected = this.selectedPlotter;
-			selected.copyZoom();
+			selected.copyZoomToClipboard();
 		}
 		else if ((e.getSource() == this.saveItem))
 		{
@@ -1237,7 +1237,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 			if (returnVal != JFileChooser.CANCEL_OPTION)
 			{
 				file = chooser.getSelectedFile();
-				selectedPlotter.saveScreenshot(file, true);
+				selectedPlotter.saveImage(file, true);
 			}
 		}
 		else if ((e.getSource() == this.resetItem))

@@ -57,7 +57,7 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 
 	public PlotterGridWizard(MainController controller, MeasurementSetup2 s)
 	{
-		super(controller.getMainFrame(), "Plotter Grid Wizard", true);
+		super(controller.getMainWindow(), "Plotter Grid Wizard", true);
 		this.setup = s;
 		this.controller = controller;
 		initialize();
@@ -65,7 +65,7 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 
 	public PlotterGridWizard(MainController controller, MeasurementSetup5 s)
 	{
-		super(controller.getMainFrame(), "Plotter Grid Wizard", true);
+		super(controller.getMainWindow(), "Plotter Grid Wizard", true);
 		this.multiSetup = s;
 		this.controller = controller;
 		initialize();
@@ -634,7 +634,7 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 			// Only ticked channel rows are counted; row 0 ("all") is skipped.
 			if (currentTraceCount > rowCount*colCount)
 			{
-				int option = JOptionPane.showConfirmDialog(this.controller.getMainFrame(),
+				int option = JOptionPane.showConfirmDialog(this.controller.getMainWindow(),
 						"There are more traces than available plottergrids.\nPress: OK to allow multiple traces per plotter" +
 						"\n       No to reconfigure the Grid\n       Cancel to abort",
 						"Warning ", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);

@@ -49,26 +49,26 @@ public final class PlotterWindow implements InternalFrameListener {
         title = m.name;
         // The measurement name becomes the frame title; the other constructors leave title null.
         plotterPanel = new PlotWindow(m.getTimes(), m.getValues(),
-                                      m, controller.getPlotSettings());
+                                      m, controller.getSettings());
         initPlotter();
     }
 
     public PlotterWindow(MainController controller) {
         this.controller = controller;
-        plotterPanel = new PlotWindow(controller.getPlotSettings());
+        plotterPanel = new PlotWindow(controller.getSettings());
         initPlotter();
     }
 
     public PlotterWindow(MainController controller, Signal s) {
         this.controller = controller;
-        plotterPanel = new PlotWindow(s, controller.getPlotSettings());
+        plotterPanel = new PlotWindow(s, controller.getSettings());
         initPlotter();
     }
 
     private void initPlotter() {
         // Plot settings must be initialized before buildFrame reads the panel's menu bar and
         // content pane.
-        plotterPanel.initialize(controller.defaultSettings);
+        plotterPanel.initialize(controller.getSettings());
         this.buildFrame();
     }
 

@@ -51,7 +51,7 @@ final class ReconImportThread extends Thread{
 			final JFileChooser fc = new JFileChooser();
             // Opens in the first configured data directory; the array must have at least one
             // entry.
-            fc.setCurrentDirectory(new File(owner.imagingController.getDataDirectories()[0]));
+            fc.setCurrentDirectory(new File(owner.imagingController.getSaveDirectories()[0]));
             fc.setMultiSelectionEnabled(false);
             fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
             fc.addChoosableFileFilter(new BinaryFileFilter());

@@ -25,11 +25,11 @@ public final class SettlingRelayDialog extends JDialog implements ActionListener
 	private JTextField settlingField;
 
 	public SettlingRelayDialog(MainController mainController) {
-		super(mainController.getMainFrame(), "Set Output Relays");
+		super(mainController.getMainWindow(), "Set Output Relays");
 		controller = mainController;
 		// device stays null unless the current device is a PGStatDevice.
-		if (controller.getDeviceManager().getDevice() instanceof PGStatDevice)
-			device = (PGStatDevice) controller.getDeviceManager().getDevice();
+		if (controller.getConnection().getHandler() instanceof PGStatDevice)
+			device = (PGStatDevice) controller.getConnection().getHandler();
 		initializeGUI();
 
 		setMinimumSize(new Dimension(220, 100));
@@ -69,7 +69,7 @@ public final class SettlingRelayDialog extends JDialog implements ActionListener
 			// sent. It shows whatever is stored at that moment, so it may not yet reflect the
 			// reply to this request.
 			int[] command = PGStatDevice.buildStartCmd199();
-			controller.getCommandChannel().send(command);
+			controller.getCommLink().send(command);
 
 			settlingField.setText(Integer.toString(PGStatDevice.getTimeSetting()));
 
@@ -78,10 +78,10 @@ public final class SettlingRelayDialog extends JDialog implements ActionListener
 			// Non-integer text throws here, so nothing is sent and the dialog stays open.
 			int[] command = PGStatDevice
 					.buildSettlingTimeCmd(Integer.parseInt(settlingField.getText()));
-			controller.getCommandChannel().send(command);
+			controller.getCommLink().send(command);
 			// A second command is sent after the settling time, in this order, before the dialog
 			// closes.
-			controller.getCommandChannel().send(PGStatDevice.buildCommand144());
+			controller.getCommLink().send(PGStatDevice.buildCommand144());
 			dispose();
 		} else if (event.getSource() == cancelButton)
 			dispose();

@@ -27,7 +27,7 @@ public final class SettlingTimeDialog extends JDialog implements ActionListener
 
 	public SettlingTimeDialog(MainController controller)
 	{
-		super(controller.getFrame(), "Settling Time");
+		super(controller.getMainWindow(), "Settling Time");
 
 		this.controller = controller;
 
@@ -97,7 +97,7 @@ public final class SettlingTimeDialog extends JDialog implements ActionListener
 				frame[9] = (time & 0xff);
 				frame[10] = 33;
 
-				controller.getCommandChannel().sendCommand(frame);
+				controller.getCommLink().sendCommand(frame);
 				
 			}else
 			JOptionPane.showMessageDialog(SettlingTimeDialog.this, "Please insert values between 0 and 10000000", "Value Error",  JOptionPane.ERROR_MESSAGE);

@@ -60,9 +60,9 @@ public final class SetupDialog extends JDialog implements ActionListener
 
         // Without a device, an error is shown and the constructor returns before any component is
         // built, so the dialog stays empty and hidden.
-        if (controller.getDevice() == null)
+        if (controller.getConnection() == null)
         {
-            JOptionPane.showMessageDialog(controller.getFrame(),"No device connected.","",JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(controller.getMainWindow(),"No device connected.","",JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -413,7 +413,7 @@ public final class SetupDialog extends JDialog implements ActionListener
             // Construct the measurement Setup
             try
             {
-                MeasurementSetup mySetup = new MeasurementSetup( controller.getDevice().getActiveDevice(), fMin, fMax,
+                MeasurementSetup mySetup = new MeasurementSetup( controller.getConnection().getHandler(), fMin, fMax,
                                                    steps, logLin, repeat, precision, port, inChannels,
                                                    outChannels, amplitude, zRef, pll);
 
@@ -491,9 +491,9 @@ public final class SetupDialog extends JDialog implements ActionListener
                     for (int i = 0; i < inChannels.length; i++)
                     {
                         this.setup.getPorts().addElement(portBox.getSelectedItem().toString());
-                        controller.getDevice().getActiveDevice().flush();
+                        controller.getConnection().getHandler().flush();
                         ChannelMap.channelName(inChannels[i]);
-                        controller.getDevice().getActiveDevice().flush();
+                        controller.getConnection().getHandler().flush();
                         ChannelMap.channelName(outChannels[i]);
                     }
                 }

@@ -96,7 +96,7 @@ public final class SetupDialog2 extends JDialog implements ActionListener {
 
 	public SetupDialog2( final MainController gu, DaqSetup setup )
 	{
-		super( gu.getMainFrame(), "Setup configuration" );
+		super( gu.getMainWindow(), "Setup configuration" );
 		this.setup = setup;
 		KeyStroke stroke = KeyStroke.getKeyStroke( "ESCAPE" );
 		// Condition 2 is WHEN_IN_FOCUSED_WINDOW, so Escape closes the dialog wherever focus sits

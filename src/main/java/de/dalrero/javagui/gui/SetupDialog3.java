@@ -151,7 +151,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 	 */
 	public SetupDialog3(MainController controller, Device subDevice, MeasurementSetup3 setup, Device connectedDevice)
 	{
-		super(controller.getOwnerWindow(), "Setup Configuration");		
+		super(controller.getMainWindow(), "Setup Configuration");		
 		this.controller = controller;
 		SetupDialog3 dialog = this;
 		
@@ -178,13 +178,13 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			
 			// Copies the firmware version of the active connection onto the setup's device info;
 			// the version-based layout choices in createMeasurementPanel read it.
-			if(controller.getActiveConnection()!=null && controller.getActiveConnection().getDevice()!=null 
-					&& controller.getActiveConnection().getDevice().getDeviceInfo()!=null && 
+			if(controller.getConnection()!=null && controller.getConnection().getHandler()!=null 
+					&& controller.getConnection().getHandler().getDeviceInfo()!=null && 
 					this.device.getDeviceInfo()!=null)
 				this.device. getDeviceInfo().setVersion(
-					controller.getActiveConnection().getDevice().getDeviceInfo().getMajorVersion(), 
-					controller.getActiveConnection().getDevice().getDeviceInfo().getMinorVersion(), 
-					controller.getActiveConnection().getDevice().getDeviceInfo().getRevision());
+					controller.getConnection().getHandler().getDeviceInfo().getMajorVersion(), 
+					controller.getConnection().getHandler().getDeviceInfo().getMinorVersion(), 
+					controller.getConnection().getHandler().getDeviceInfo().getRevision());
 		}			
 		else
 			this.device = subDevice;
@@ -466,7 +466,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			public void actionPerformed(ActionEvent e)
 			{
 				if(channelSelectionPanel != null && !gainBox.getSelectedItem().equals(MeasurementSetup3.ADVANCED_MODE))
-					channelSelectionPanel.setGainIndex(gainBox.getSelectedIndex());
+					channelSelectionPanel.applyGainIndex(gainBox.getSelectedIndex());
 			}
 		});
 		
@@ -806,7 +806,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		}
 		
 		// An empty frequency list is allowed only when the device is in sweep mode 1.
-		if (fMin.size() == 0 && !(device.hasSweepMode() && getSweepMode() == 1))//check if the amount of frequency blocks is correct
+		if (fMin.size() == 0 && !(device.hasSweepMode() && channelFxPanel.getMode() == 1))//check if the amount of frequency blocks is correct
 		{
 			JOptionPane.showMessageDialog(this, "There are no frequencies in this setup.", "", JOptionPane.ERROR_MESSAGE);
 			return; 
@@ -818,8 +818,8 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		
 		if(useFxChannels)
 		{
-			currentExcitationSetting = channelSelectionPanel.getCurrentExcitationMatrix();
-			channelOrder = channelSelectionPanel.getCurrentExcitationMatrix()[0];
+			currentExcitationSetting = channelSelectionPanel.getCurrentExcitationSetting();
+			channelOrder = channelSelectionPanel.getCurrentExcitationSetting()[0];
 			chGroups = channelSelectionPanel.getChannelGroups();
 		}
 		else
@@ -836,7 +836,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			{
 				if(useFxChannels)
 				{
-					newSetup = new MeasurementSetup3(device, repeat, -1, port, extPortChannels, 0, meanCount, timeInterval, this.channelSelectionPanel.getCurrentExcitationMatrix(), ((EitDevice)device).getChannelCount());				
+					newSetup = new MeasurementSetup3(device, repeat, -1, port, extPortChannels, 0, meanCount, timeInterval, this.channelSelectionPanel.getCurrentExcitationSetting(), ((EitDevice)device).getChannelCount());				
 					newSetup.setChannelOrder(channelOrder);
 				}
 				else
@@ -860,11 +860,11 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			
 			
 			
-			if(controller.getActiveConnection() != null && controller.getActiveConnection().getDevice() != null)
+			if(controller.getConnection() != null && controller.getConnection().getHandler() != null)
 			{
-				if(!controller.getActiveConnection().getDevice().equals(device))
+				if(!controller.getConnection().getHandler().equals(device))
 				{
-					newSetup.setConnectedDevice(controller.getActiveConnection().getDevice());
+					newSetup.setConnectedDevice(controller.getConnection().getHandler());
 					
 				}
 			}			
@@ -912,7 +912,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			else
 			{
 				int[] channels = 
-					channelSelectionPanel.getCurrentExcitationMatrix()[0];
+					channelSelectionPanel.getCurrentExcitationSetting()[0];
 				ArrayList<Integer> measurementChannels = new ArrayList<>();
 				for(int i =0; i < channels.length; i++)
 				{
@@ -999,10 +999,10 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		else
 		{//new
 			this.setup.setCurrentExcitationPattern(0);
-			this.setup.setChannelOrder(this.channelSelectionPanel.getCurrentExcitationMatrix()[0]);
+			this.setup.setChannelOrder(this.channelSelectionPanel.getCurrentExcitationSetting()[0]);
 			
 			int[] channels = 
-					this.channelSelectionPanel.getCurrentExcitationMatrix()[0];
+					this.channelSelectionPanel.getCurrentExcitationSetting()[0];
 							ArrayList<Integer> measurementChannels = new ArrayList<>();
 							for(int i =0; i < channels.length; i++)
 							{
@@ -1023,8 +1023,8 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		
         // Setting the sweep mode if device supports
         if(device.hasAuxModules() && device.hasSweepMode()) {
-        	setup.setEcgMeasurementMode(getSweepMode());
-        	setup.setEcgDataRate(getTimeMode());
+        	setup.setEcgMeasurementMode(channelFxPanel.getMode());
+        	setup.setEcgDataRate(channelFxPanel.getValue());
         }
         
         setup.setConnectedDevice(this.connectedDevice);
@@ -1092,7 +1092,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		if (setup != null)
 		{
 			if(moduleIndex == 0 && setup.getExtPortChannel() >= 0)
-				JOptionPane.showMessageDialog(controller.getOwnerWindow(), "There is no external module connected with this device.", "", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(controller.getMainWindow(), "There is no external module connected with this device.", "", JOptionPane.ERROR_MESSAGE);
 			
 			 injectionPanel = new InjectionPanel(((EitDevice)device).getChannelCount(), setup.getCurrentExcitationSetting(), moduleIndex, setup.getChannelOrder(), device);			
 		}
@@ -1353,7 +1353,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 				{
 					// tmpSetup is a throw-away setup used only to test blocks and add up the total
 					// time; if it cannot be built, the check is skipped.
-					tmpSetup = new MeasurementSetup3(device, 0, -1, "EIT", new int[][] { { -1}, { -1} }, 1, (Integer)this.meanCountSpinner.getValue(), this.timeIntervalField.getValue(), this.channelSelectionPanel.getCurrentExcitationMatrix(), ((EitDevice)device).getChannelCount());
+					tmpSetup = new MeasurementSetup3(device, 0, -1, "EIT", new int[][] { { -1}, { -1} }, 1, (Integer)this.meanCountSpinner.getValue(), this.timeIntervalField.getValue(), this.channelSelectionPanel.getCurrentExcitationSetting(), ((EitDevice)device).getChannelCount());
 				}
 				else
 				{
@@ -1514,7 +1514,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			{
 				// Total time is multiplied by the length of the first excitation row; both
 				// branches currently compute the same value.
-				if(controller.getActiveConnection().getDevice() instanceof Isx3Device2 && ((Isx3Device2)controller.getActiveConnection().getDevice()).isEitConfigured())
+				if(controller.getConnection().getHandler() instanceof Isx3Device2 && ((Isx3Device2)controller.getConnection().getHandler()).isEitConfigured())
 					this.timeLabel.setText(MathDspUtils.formatDuration(tmpSetup.getTotalTime()*tmpSetup.getCurrentExcitationSetting()[0].length, 3));
 				else
 					this.timeLabel.setText(MathDspUtils.formatDuration(tmpSetup.getTotalTime()*tmpSetup.getCurrentExcitationSetting()[0].length, 3));

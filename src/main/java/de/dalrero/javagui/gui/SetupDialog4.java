@@ -71,7 +71,7 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 	 * the controller.
 	 */
 	public SetupDialog4(MainController controller) {
-		super(controller.getWindow(), "Setup Configuration");
+		super(controller.getMainWindow(), "Setup Configuration");
 		this.controller = controller;
 		setup = null;
 		buildUi();
@@ -500,7 +500,7 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 		setContentPane(contentPane);
 		pack();
 		setResizable(false);
-		setLocationRelativeTo(controller.getWindow());
+		setLocationRelativeTo(controller.getMainWindow());
 		// Shown at the end of construction, so a caller's field filling happens after the dialog
 		// is already visible.
 		setVisible(true);		
@@ -559,11 +559,11 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 		}
 		
 		// get the set-value limits
-		controller.getDevice().syncState();
+		controller.getConnection().syncState();
 		double maxA = ScioStatDevice.getOffsetValue(mode, typeA, scaleA);
-		controller.getDevice().syncState();
+		controller.getConnection().syncState();
 		double minA = ScioStatDevice.getOffsetStep(mode, typeA, scaleA);
-		controller.getDevice().syncState();
+		controller.getConnection().syncState();
 		double deltaA = ScioStatDevice.getCalibrationTolerance(mode, typeA);
 		
 		// generate the infoAreaA output
@@ -578,11 +578,11 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 		infoAreaA.setText(outputA);
 		
 		// get the set-value limits
-		controller.getDevice().syncState();
+		controller.getConnection().syncState();
 		double maxB = ScioStatDevice.getOffsetValue(mode, typeB, scaleB);
-		controller.getDevice().syncState();
+		controller.getConnection().syncState();
 		double minB = ScioStatDevice.getOffsetStep(mode, typeB, scaleB);
-		controller.getDevice().syncState();
+		controller.getConnection().syncState();
 		double deltaB = ScioStatDevice.getCalibrationTolerance(mode, typeB);
 		
 		// generate the infoAreaB output
@@ -727,29 +727,29 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 				
 				if (i < 4) {
 					if (typeA == 0) {
-						controller.getDevice().syncState();
+						controller.getConnection().syncState();
 						max = ScioStatDevice.getOffsetValue(mode, 0, scaleA);
-						controller.getDevice().syncState();
+						controller.getConnection().syncState();
 						min = ScioStatDevice.getOffsetStep(mode, 0, scaleA);
 						unit = "mA";
 					} else {
-						controller.getDevice().syncState();
+						controller.getConnection().syncState();
 						max = ScioStatDevice.getOffsetValue(mode, 1, scaleA);
-						controller.getDevice().syncState();
+						controller.getConnection().syncState();
 						min = ScioStatDevice.getOffsetStep(mode, 1, scaleA);
 						unit = "mV";
 					}
 				} else {
 					if (typeB == 0) {
-						controller.getDevice().syncState();
+						controller.getConnection().syncState();
 						max = ScioStatDevice.getOffsetValue(mode, 0, scaleB);
-						controller.getDevice().syncState();
+						controller.getConnection().syncState();
 						min = ScioStatDevice.getOffsetStep(mode, 0, scaleB);
 						unit = "mA";
 					} else {
-						controller.getDevice().syncState();
+						controller.getConnection().syncState();
 						max = ScioStatDevice.getOffsetValue(mode, 1, scaleB);
-						controller.getDevice().syncState();
+						controller.getConnection().syncState();
 						min = ScioStatDevice.getOffsetStep(mode, 1, scaleB);
 						unit = "mV";
 					}

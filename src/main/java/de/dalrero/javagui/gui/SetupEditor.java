@@ -61,7 +61,7 @@ public final class SetupEditor extends JDialog implements ActionListener, ListCe
 	
 	public SetupEditor(MainController controller)
 	{
-		super(controller.getMainFrame(), "Setup Configuration");
+		super(controller.getMainWindow(), "Setup Configuration");
 		this.controller = controller;
 		this.setup = null;
 		initComponents();
@@ -225,7 +225,7 @@ public final class SetupEditor extends JDialog implements ActionListener, ListCe
 		setContentPane(contentPane);
 		pack();
 		setResizable(false);
-		setLocationRelativeTo(this.controller.getMainFrame());
+		setLocationRelativeTo(this.controller.getMainWindow());
 		setVisible(true);
 	}
 	

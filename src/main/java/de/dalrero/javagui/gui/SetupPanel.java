@@ -213,7 +213,7 @@ public final class SetupPanel extends AbstractMeasurePanel
                 controller.startMeasurement();
         }else if(e.getSource() == createSetupButton)
         {
-            new SetupConfigDialog(controller);
+            new SetupEditor(controller);
 
         }else if(e.getSource() == compensateButton)
         {
@@ -290,10 +290,10 @@ public final class SetupPanel extends AbstractMeasurePanel
             // Measurements and spectra are opened first; the setup and data checks below are a
             // separate chain and can also match.
             if (node.getUserObject() instanceof BioImpMeasurement)
-                controller.openMeasurement(
+                controller.showMeasurement(
                     (BioImpMeasurement)node.getUserObject());
             else if (node.getUserObject() instanceof FrequencySpectrum)
-                controller.openSpectrum((FrequencySpectrum)node.getUserObject(),
+                controller.showSpectrum((FrequencySpectrum)node.getUserObject(),
                         e.getModifiers());
 
             if (node.getUserObject() instanceof MeasurementSetup2)
@@ -307,10 +307,10 @@ public final class SetupPanel extends AbstractMeasurePanel
                 new ChannelSetupDialog(controller, (MeasurementSetup5)node.getUserObject());
             }else if(node.getUserObject() instanceof MeasurementSetupECX2_32)
             {
-                new SetupConfigDialog(controller, (MeasurementSetupECX2_32)node.getUserObject());
+                new SetupEditor(controller, (MeasurementSetupECX2_32)node.getUserObject());
             }else if(node.getUserObject() instanceof Signal)
             {
-                controller.openSignal((Signal)node.getUserObject());
+                controller.showSignal((Signal)node.getUserObject());
             }else if(node.getUserObject() instanceof Matrix)
             {
                 // Matrix columns: 0 is plotted against 1 (shift), 0 against 2 (ctrl), or 1 against
@@ -330,7 +330,7 @@ public final class SetupPanel extends AbstractMeasurePanel
                     s.appendData(m.getColumn(0), m.getColumn(1));
                     s.setLabels("U[V]", "I[A]");
                 }
-                controller.openSignal(s);
+                controller.showSignal(s);
             }
             return;
         } // right click -> show popup
@@ -369,7 +369,7 @@ public final class SetupPanel extends AbstractMeasurePanel
                 JMenuItem saveFileMenu, saveMenu, renameMenu;
                 saveMenu = new JMenuItem("save setup");
                 saveMenu.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
-                saveMenu.addActionListener(new JClosure9(this));
+                saveMenu.addActionListener(new SetupSaveAction(this));
 
                 saveFileMenu = new JMenuItem("save");
                 // Ctrl+Alt+S, distinct from the Ctrl+S of "save setup".
@@ -393,13 +393,13 @@ public final class SetupPanel extends AbstractMeasurePanel
             {
                 JMenu openInPlotterMenu = new JMenu("open new Plotter in");
                 // With no plotter windows open the submenu is shown but disabled.
-                if(controller.getPlotters().size()==0)
+                if(controller.getPlotterWindows().size()==0)
                     openInPlotterMenu.setEnabled(false);
-                for(int i=0; i<controller.getPlotters().size(); i++)
+                for(int i=0; i<controller.getPlotterWindows().size(); i++)
                 {
                     // The loop index i is the plotter window index AddToPlotterAction uses later,
                     // so it must match the controller's list order when the item is clicked.
-                    JMenuItem plotterMenuItem = new JMenuItem(((PlotterWindow)controller.getPlotters().get(i)).title);
+                    JMenuItem plotterMenuItem = new JMenuItem(((PlotterWindow)controller.getPlotterWindows().get(i)).title);
                     plotterMenuItem.addActionListener(new AddToPlotterAction(this, objs, i));
                     openInPlotterMenu.add(plotterMenuItem);
                 }
@@ -412,23 +412,23 @@ public final class SetupPanel extends AbstractMeasurePanel
                 saveFileMenu.addActionListener(new SavePlotAction(this));
 
                 JMenu addGraphMenu = new JMenu("add new Graph in");
-                if(controller.getPlotters().size()==0) // if no Plotters are open -> disable
+                if(controller.getPlotterWindows().size()==0) // if no Plotters are open -> disable
                     addGraphMenu.setEnabled(false);
-                for(int i=0; i<controller.getPlotters().size(); i++)
+                for(int i=0; i<controller.getPlotterWindows().size(); i++)
                 {
-                    PlotterWindow plotterWindow = (PlotterWindow)controller.getPlotters().get(i);
+                    PlotterWindow plotterWindow = (PlotterWindow)controller.getPlotterWindows().get(i);
 
                     JMenu graphMenuItem = new JMenu(plotterWindow.title);
-                    if(plotterWindow.plotterPanel.getPlotterList().size() == 0) // if no plotters available in this window -> disable
+                    if(plotterWindow.plotterPanel.getPlotters().size() == 0) // if no plotters available in this window -> disable
                         graphMenuItem.setEnabled(false);
-                    for(int j=0; j<plotterWindow.plotterPanel.getPlotterList().size(); j++)
+                    for(int j=0; j<plotterWindow.plotterPanel.getPlotters().size(); j++)
                     {
                         JMenuItem plotMenuItem = new JMenuItem("Plotter #"+(j+1));
                         plotMenuItem.setActionCommand("addGraph "+i+" "+j); // plotWindow x, plot y
                         // Only entries that are Plotter get a menu item; other entries are skipped
                         // but still numbered, so labels can have gaps.
-                        if(plotterWindow.plotterPanel.getPlotterList().get(j) instanceof Plotter){
-                            Plotter p = (Plotter)plotterWindow.plotterPanel.getPlotterList().get(j);
+                        if(plotterWindow.plotterPanel.getPlotters().get(j) instanceof Plotter){
+                            Plotter p = (Plotter)plotterWindow.plotterPanel.getPlotters().get(j);
                             plotMenuItem.addActionListener(new JClosure16(this, objs, plotterWindow, p));
                             graphMenuItem.add(plotMenuItem);
                         }
@@ -443,9 +443,9 @@ public final class SetupPanel extends AbstractMeasurePanel
 
                 JMenu showRelDiffMenu = new JMenu("show relative difference");
                 JMenuItem relDiffAbsMenu = new JMenuItem("abs");
-                relDiffAbsMenu.addActionListener(new JClosure4(this, objs));
+                relDiffAbsMenu.addActionListener(new RelativeDiffAbsAction(this, objs));
                 JMenuItem relDiffPhaseMenu = new JMenuItem("phase");
-                relDiffPhaseMenu.addActionListener(new JClosure5(this, objs));
+                relDiffPhaseMenu.addActionListener(new RelativeDiffPhaseAction(this, objs));
                 showRelDiffMenu.add(relDiffAbsMenu);
                 showRelDiffMenu.add(relDiffPhaseMenu);
 
@@ -492,7 +492,7 @@ public final class SetupPanel extends AbstractMeasurePanel
     public final void mousePressed(MouseEvent e)
     {
         // for use with ctrl/shift-keys on Drop
-        controller.getDropContext().getTransferHandler().setDropAction(e.getModifiers());
+        controller.getMainWindow().getTransferHandler().setDropAction(e.getModifiers());
     }
 
     @Override

@@ -90,7 +90,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 		});
 		
 		// This cast requires the connected device to be a ScioStatDevice, or construction fails.
-		ScioStatDevice device = (ScioStatDevice)controller.getDeviceHandler().getDevice();
+		ScioStatDevice device = (ScioStatDevice)controller.getConnection().getHandler();
 		// The status panel is set up for eight channels.
 		progressBar3 = new ChannelStatusPanel(8);
 		progressBar3.setPreferredSize(new Dimension(100,25));
@@ -484,7 +484,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 	public final void 
 	mousePressed( MouseEvent e ) {
 		// The modifiers are recorded on press so later handlers can read which keys were held.
-		controller.getMainWindow().getModifierTracker().setModifiers(e.getModifiers());
+		controller.getMainWindow().getTransferHandler().setDropAction(e.getModifiers());
 	}
 
 	@Override

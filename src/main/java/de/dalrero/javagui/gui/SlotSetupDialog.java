@@ -60,7 +60,7 @@ public final class SlotSetupDialog extends JDialog implements ActionListener {
     }
 
     public SlotSetupDialog(final MainController controller, final MeasurementSetup5 setup) {
-        super(controller.getOwnerFrame(), "ISX5 setup configuration");
+        super(controller.getMainWindow(), "ISX5 setup configuration");
         // Starts as cancelled so that closing the window by its frame button also makes getSetup
         // return null.
         cancelled = true; // only cleared when the dialog is confirmed with ok
@@ -76,14 +76,14 @@ public final class SlotSetupDialog extends JDialog implements ActionListener {
             this.loaded = true;
             if (setup.getDevice() != null) {
                 device = (Isx5v2Device) setup.getDevice();
-            } else if (controller.getDeviceHolder() != null) {
-                device = (Isx5v2Device) controller.getDeviceHolder().getDevice();
+            } else if (controller.getConnection() != null) {
+                device = (Isx5v2Device) controller.getConnection().getHandler();
             } else {
                 device = new Isx5v2Device(0x81, new DeviceFirmwareInfo("0-0-0-0-3"));
             }
 
         } else {
-            device = (Isx5v2Device) controller.getDeviceHolder().getDevice();
+            device = (Isx5v2Device) controller.getConnection().getHandler();
             this.setup = new MeasurementSetup5(device.getDeviceCount());
             this.setup.setName("setup");
             this.setup.setDevice(device);
@@ -118,7 +118,7 @@ public final class SlotSetupDialog extends JDialog implements ActionListener {
         // With zero slots the UI is never built or shown, so the constructor returns an invisible
         // dialog whose getSetup returns null.
         if (slotChannelCounts.length == 0) {
-            JOptionPane.showMessageDialog(controller.getOwnerFrame(),
+            JOptionPane.showMessageDialog(controller.getMainWindow(),
                     "There are not enough information about subdevices to create a setup.",
                     "Create setup is not possible",
                     JOptionPane.INFORMATION_MESSAGE);
@@ -310,7 +310,7 @@ public final class SlotSetupDialog extends JDialog implements ActionListener {
                     }
 
                 } else if (ch == null && temp == null) {
-                    JOptionPane.showMessageDialog(controller.getOwnerFrame(),
+                    JOptionPane.showMessageDialog(controller.getMainWindow(),
                             "There are not enough information about the subdevice to create a setup for this slot.",
                             "Create setup is not possible",
                             JOptionPane.INFORMATION_MESSAGE);
@@ -349,7 +349,7 @@ public final class SlotSetupDialog extends JDialog implements ActionListener {
                     try {
                         tempSetup = new PgStatSettingsDialog(controller, ch, (PgStatSetup) temp).getPgStatData();
                     } catch (ClassCastException ex) {
-                        JOptionPane.showMessageDialog(controller.getOwnerFrame(),
+                        JOptionPane.showMessageDialog(controller.getMainWindow(),
                                 String.format("The loaded setup type is not suitable for the hardware type of slot %s.", i + 1),
                                 "Load setup is not possible",
                                 JOptionPane.INFORMATION_MESSAGE);
@@ -423,7 +423,7 @@ public final class SlotSetupDialog extends JDialog implements ActionListener {
                         tempSetup.clearCalibration();
                         setup.setSetup(tempSetup, i, true);
                     } else if (o == null) {
-                        JOptionPane.showMessageDialog(controller.getOwnerFrame(),
+                        JOptionPane.showMessageDialog(controller.getMainWindow(),
                                 String.format("No setup is set for slot %s.", selectedValue),
                                 "Copy setup is not possible",
                                 JOptionPane.INFORMATION_MESSAGE);

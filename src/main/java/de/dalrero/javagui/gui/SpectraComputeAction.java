@@ -27,7 +27,7 @@ final class SpectraComputeAction implements ActionListener {
 	{
 		// Check Data-Type: FrequencySpectrum
 				if ( items.length<2) {
-					JOptionPane.showMessageDialog(owner.plotterWindow.getParentComponent(), "Function needs at least two Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Function needs at least two Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
 					return;
 
 				}
@@ -42,11 +42,11 @@ final class SpectraComputeAction implements ActionListener {
 					}
 					else {
 
-						JOptionPane.showMessageDialog(owner.plotterWindow.getParentComponent(), "Function is only applicable for Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Function is only applicable for Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 				}
 
-				owner.plotterWindow.computeSpectra(spec, true, 1);
+				owner.controller.computeSpectra(spec, true, 1);
 	}
 }

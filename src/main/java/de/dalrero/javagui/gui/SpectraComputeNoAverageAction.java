@@ -26,7 +26,7 @@ final class SpectraComputeNoAverageAction implements ActionListener {
 	{
 		// Check Data-Type: FrequencySpectrum
 				if ( items.length<2) {
-					JOptionPane.showMessageDialog(owner.plotterWindow.getParentComponent(), "Function needs at least two Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Function needs at least two Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
 					return;
 
 				}
@@ -41,11 +41,11 @@ final class SpectraComputeNoAverageAction implements ActionListener {
 					}
 					else {
 
-						JOptionPane.showMessageDialog(owner.plotterWindow.getParentComponent(), "Function is only applicable for Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Function is only applicable for Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 				}
 
-				owner.plotterWindow.computeSpectra(spec, false, 1);
+				owner.controller.computeSpectra(spec, false, 1);
 	}
 }

@@ -33,7 +33,7 @@ public final class StimulatorDialog extends JDialog{
         super(controller.getMainWindow(), "Stimulator Modul");
 
         this.controller = controller;
-        this.hardware = controller.getConnectionManager().getDevice();
+        this.hardware = controller.getConnection().getHandler();
         StimulatorDialog dio = this;
 
         dio.fxPanel = new JFXPanel();
@@ -48,7 +48,7 @@ public final class StimulatorDialog extends JDialog{
         this.setContentPane(dio.fxPanel);
         // This size test and the FXML choice in StimulatorLoad both check for EitDevice and must
         // stay in agreement.
-        if(dio.controller.getConnectionManager().getDevice() instanceof EitDevice) {
+        if(dio.controller.getConnection().getHandler() instanceof EitDevice) {
             this.setSize(400 ,620);
         } else {
             this.setSize(600, 800);

@@ -27,7 +27,7 @@ final class StimulatorLoad implements Runnable {
             Parent root;
             // Only one of eitController and stimulatorController is set, depending on the device
             // type.
-            if(this.init.dialog.controller.getConnectionManager().getDevice() instanceof EitDevice) {
+            if(this.init.dialog.controller.getConnection().getHandler() instanceof EitDevice) {
                 // load elements of ui
                 final FXMLLoader loader = new FXMLLoader(MainClass.class.getResource("fxml/tester/StimulatorModulEit.fxml"));
                 root = loader.load();

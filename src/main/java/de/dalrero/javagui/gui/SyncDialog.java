@@ -54,9 +54,9 @@ public final class SyncDialog extends JDialog
 	 */
 	public SyncDialog(MainController controller)
 	{
-		super(controller.getFrame(), "Sync Feature");
+		super(controller.getMainWindow(), "Sync Feature");
 		// The cast throws ClassCastException when the active device is not an Isx5v2Device.
-		device = (Isx5v2Device) controller.getDeviceHolder().getDevice();
+		device = (Isx5v2Device) controller.getConnection().getHandler();
 		commandSender = controller.getCommLink();
 
 		// Bit 0 of byte 3 of the setup info selects the reduced port set; the array needs at least

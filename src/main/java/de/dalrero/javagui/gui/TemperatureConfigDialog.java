@@ -113,7 +113,7 @@ public final class TemperatureConfigDialog {
 
 		manager = NtcManager.getInstance();
 		// The manager is initialized with the current device before the fields are bound to it.
-		manager.initialize(controller, controller.getDeviceManager().getDevice());
+		manager.initialize(controller, controller.getConnection().getHandler());
 
 		// The manager writes fetched values, temperatures and plot points straight into these
 		// shared widgets.
@@ -234,7 +234,7 @@ public final class TemperatureConfigDialog {
 		ntcTabbedPane.addTab("NTC Config", configPanel);
 		ntcTabbedPane.addTab("NTC Monitor", monitorTabPanel);
 
-		JDialog dialog = new JDialog(controller.getMainFrame(), "Temp Config");
+		JDialog dialog = new JDialog(controller.getMainWindow(), "Temp Config");
 		dialog.setIconImage(MathDspUtils.loadLogoImage());
 		dialog.setContentPane(ntcTabbedPane);
 		// The dialog is shown before pack, so it can appear once at its default size before it is

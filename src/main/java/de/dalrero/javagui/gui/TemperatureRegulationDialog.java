@@ -61,7 +61,7 @@ public final class TemperatureRegulationDialog
     final JToggleButton enableRegulationButton;
     final JPanel panel;
 
-    dialog = new JDialog(controller.getFrame(),"Temperatur Regulation");
+    dialog = new JDialog(controller.getMainWindow(),"Temperatur Regulation");
     dialog.setIconImage(MathDspUtils.loadLogoImage());
 
     ntcPanel = new JPanel(new GridBagLayout());
@@ -79,38 +79,38 @@ public final class TemperatureRegulationDialog
 
         // each value is requested, then polled for up to about one second until the device answers
         timeOut = 100;
-        ((Isx3Device2)controller.getDeviceHolder().getDevice()).resetParameterValue();
+        ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
         // The reset must come before the command is sent. Resetting afterwards could wipe a reply
         // that has already arrived, and the loop would then wait out the full timeout.
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildCommandMode2(1));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode2(1));
         // Polls every 10 ms, up to 100 times (about 1 s). The loop exits early once the value is
         // no longer NaN.
-        while((Double.isNaN(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()) == true) && (timeOut-- > 0))
+        while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
         }
         // If the device never answered, the value is still NaN and the field shows the text "NaN".
-        ntcBetaField.setText(Double.toString(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()));
+        ntcBetaField.setText(Double.toString(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()));
 
         timeOut = 100;
-        ((Isx3Device2)controller.getDeviceHolder().getDevice()).resetParameterValue();
+        ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
         // Index 2 is read only after index 1 has been answered or has timed out. All three reads
         // share the same parameter slot, so they must run one after another.
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildCommandMode2(2));
-        while((Double.isNaN(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()) == true) && (timeOut-- > 0))
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode2(2));
+        while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
         }
-        ntcRefField.setText(Double.toString(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()));
+        ntcRefField.setText(Double.toString(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()));
 
         timeOut = 100;
-        ((Isx3Device2)controller.getDeviceHolder().getDevice()).resetParameterValue();
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildCommandMode2(3));
-        while((Double.isNaN(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()) == true) && (timeOut-- > 0))
+        ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode2(3));
+        while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
         }
-        ntcTnField.setText(Double.toString(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()));
+        ntcTnField.setText(Double.toString(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()));
       }
     });
     ntcSetButton = new JButton("set");
@@ -131,9 +131,9 @@ public final class TemperatureRegulationDialog
         ntcTn = Double.parseDouble(ntcTnField.getText());
         // Indices 1 to 3 match the order used by the get button, so a value read with "get" is
         // written back to the same slot.
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildFloatCommandMode2(1,ntcBeta));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildFloatCommandMode2(2,ntcRef));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildFloatCommandMode2(3,ntcTn));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode2(1,ntcBeta));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode2(2,ntcRef));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode2(3,ntcTn));
       }
     });
     MathDspUtils.addToGridBag(ntcPanel,new JLabel("Beta"),0,0);
@@ -162,33 +162,33 @@ public final class TemperatureRegulationDialog
         int timeOut;
 
         timeOut = 100;
-        ((Isx3Device2)controller.getDeviceHolder().getDevice()).resetParameterValue();
+        ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
         // Same request-and-poll pattern as the NTC reads, but through the Mode3 command family for
         // the PID values.
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildCommandMode3(1));
-        while((Double.isNaN(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()) == true) && (timeOut-- > 0))
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode3(1));
+        while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
         }
-        pidPField.setText(Double.toString(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()));
+        pidPField.setText(Double.toString(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()));
 
         timeOut = 100;
-        ((Isx3Device2)controller.getDeviceHolder().getDevice()).resetParameterValue();
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildCommandMode3(2));
-        while((Double.isNaN(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()) == true) && (timeOut-- > 0))
+        ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode3(2));
+        while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
         }
-        pidIField.setText(Double.toString(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()));
+        pidIField.setText(Double.toString(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()));
 
         timeOut = 100;
-        ((Isx3Device2)controller.getDeviceHolder().getDevice()).resetParameterValue();
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildCommandMode3(3));
-        while((Double.isNaN(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()) == true) && (timeOut-- > 0))
+        ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode3(3));
+        while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
         }
-        pidDField.setText(Double.toString(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()));
+        pidDField.setText(Double.toString(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()));
       }
     });
     pidSetButton = new JButton("set");
@@ -206,9 +206,9 @@ public final class TemperatureRegulationDialog
         p = Double.parseDouble(pidPField.getText());
         i = Double.parseDouble(pidIField.getText());
         d = Double.parseDouble(pidDField.getText());
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildFloatCommandMode3(1,p));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildFloatCommandMode3(2,i));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildFloatCommandMode3(3,d));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode3(1,p));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode3(2,i));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode3(3,d));
       }
     });
     MathDspUtils.addToGridBag(pidPanel,new JLabel("P"),0,0);
@@ -234,33 +234,33 @@ public final class TemperatureRegulationDialog
         int timeOut;
 
         timeOut = 100;
-        ((Isx3Device2)controller.getDeviceHolder().getDevice()).resetParameterValue();
+        ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
         // Same request-and-poll pattern as the NTC reads, but through the Mode1 command family for
         // set, min and max.
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildCommandMode1(1));
-        while((Double.isNaN(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()) == true) && (timeOut-- > 0))
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode1(1));
+        while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
         }
-        tempSetField.setText(Double.toString(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()));
+        tempSetField.setText(Double.toString(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()));
 
         timeOut = 100;
-        ((Isx3Device2)controller.getDeviceHolder().getDevice()).resetParameterValue();
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildCommandMode1(2));
-        while((Double.isNaN(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()) == true) && (timeOut-- > 0))
+        ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode1(2));
+        while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
         }
-        tempMinField.setText(Double.toString(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()));
+        tempMinField.setText(Double.toString(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()));
 
         timeOut = 100;
-        ((Isx3Device2)controller.getDeviceHolder().getDevice()).resetParameterValue();
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildCommandMode1(3));
-        while((Double.isNaN(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()) == true) && (timeOut-- > 0))
+        ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode1(3));
+        while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
         }
-        tempMaxField.setText(Double.toString(((Isx3Device2)controller.getDeviceHolder().getDevice()).getParameterValue()));
+        tempMaxField.setText(Double.toString(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()));
       }
     });
     tempSetButton = new JButton("set");
@@ -277,9 +277,9 @@ public final class TemperatureRegulationDialog
         set = Double.parseDouble(tempSetField.getText());
         min = Double.parseDouble(tempMinField.getText());
         max = Double.parseDouble(tempMaxField.getText());
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildFloatCommandMode1(1,set));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildFloatCommandMode1(2,min));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildFloatCommandMode1(3,max));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode1(1,set));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode1(2,min));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode1(3,max));
       }
     });
     MathDspUtils.addToGridBag(tempPanel,new JLabel("Set"),0,0);
@@ -303,7 +303,7 @@ public final class TemperatureRegulationDialog
         CommLink commLink;
 
         commLink = controller.getCommLink();
-        controller.getDeviceHolder().getDevice();
+        controller.getConnection().getHandler();
         // This sends a single command built without any device-specific arguments.
         commLink.sendCommand(Isx3Device2.buildZeroCommand());
       }
@@ -343,16 +343,16 @@ public final class TemperatureRegulationDialog
             while((currentTempGetButton.isSelected() == true) && (dialog.isVisible() == true))
             {
               timeOut = 100;
-              ((Isx3Device2)controller.getDeviceHolder().getDevice()).resetParameterValue();
-              controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildIntMuxCommand());
-              while((Double.isNaN(((Isx3Device2)controller.getDeviceHolder().getDevice()).getCompensationValue()) == true) && (timeOut-- > 0))
+              ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
+              controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildIntMuxCommand());
+              while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getCompensationValue()) == true) && (timeOut-- > 0))
               {
                 MathDspUtils.sleepMillis(10);
               }
               // Converts elapsed milliseconds to seconds for the x axis, for example 2500 ms
               // becomes 2.5 s. If no reply came within about 1 s, the sample is stored with
               // whatever compensation value is current, which may be NaN.
-              tempSig.addSample((double)(System.currentTimeMillis() - startTime) * 0.001,((Isx3Device2)controller.getDeviceHolder().getDevice()).getCompensationValue());
+              tempSig.addSample((double)(System.currentTimeMillis() - startTime) * 0.001,((Isx3Device2)controller.getConnection().getHandler()).getCompensationValue());
               plot2d.repaint();
               // Waits up to 50 x 10 ms (about 0.5 s) between samples. The wait ends early when the
               // toggle is switched off, so stopping responds quickly.
@@ -372,17 +372,17 @@ public final class TemperatureRegulationDialog
     enableRegulationButton = new JToggleButton("regulation");
 
     // query the current regulation state to preset the toggle button
-    ((Isx3Device2)controller.getDeviceHolder().getDevice()).resetExtMuxIndex();
-    controller.getCommLink().sendCommand(((Isx3Device2)controller.getDeviceHolder().getDevice()).buildExtPortCommand());
+    ((Isx3Device2)controller.getConnection().getHandler()).resetExtMuxIndex();
+    controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildExtPortCommand());
     int timeOut = 100;
     // -1 means no reply yet. Waits up to about 1 s for the answer.
-    while((((Isx3Device2)controller.getDeviceHolder().getDevice()).getExtMuxIndex() == -1) && (timeOut-- > 0))
+    while((((Isx3Device2)controller.getConnection().getHandler()).getExtMuxIndex() == -1) && (timeOut-- > 0))
     {
       MathDspUtils.sleepMillis(10);
     }
     // Only an index of exactly 1 preselects the toggle. A timeout (still -1) or any other value
     // leaves it off.
-    if(((Isx3Device2)controller.getDeviceHolder().getDevice()).getExtMuxIndex() == 1)
+    if(((Isx3Device2)controller.getConnection().getHandler()).getExtMuxIndex() == 1)
     {
       enableRegulationButton.setSelected(true);
     }
@@ -396,7 +396,7 @@ public final class TemperatureRegulationDialog
         CommLink commLink;
 
         commLink = controller.getCommLink();
-        controller.getDeviceHolder().getDevice();
+        controller.getConnection().getHandler();
         // Sends the toggle's new state each time it is clicked, so the device flag follows the
         // button.
         commLink.sendCommand(Isx3Device2.buildSetFlagCommand(enableRegulationButton.isSelected()));

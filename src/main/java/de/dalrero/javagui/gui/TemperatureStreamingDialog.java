@@ -47,9 +47,9 @@ public final class TemperatureStreamingDialog extends JDialog
     private PlotWindow plotWindow;
     public TemperatureStreamingDialog(MainController controller)
     {
-        super(controller.getMainFrame(), "Temperature Streaming");
+        super(controller.getMainWindow(), "Temperature Streaming");
         this.controller = controller;
-        this.device = (MeaDevice) controller.getDeviceManager().getDevice();
+        this.device = (MeaDevice) controller.getConnection().getHandler();
         JPanel channelPanel = this.createChannelPanel();
         this.sleepField = new JTextField("5");
         this.unitBox = new JComboBox<String>(unitNames);
@@ -129,8 +129,8 @@ public final class TemperatureStreamingDialog extends JDialog
         this.plotWindow.setSize(640, 400);
         this.plotWindow.setLocationRelativeTo(null);
         this.plotWindow.setAlwaysOnTop(true);
-        ((Plotter) this.plotWindow.getPlotters().get(0)).setYLabel("T[" + '\u00B0' + "C]");
-        ((Plotter) this.plotWindow.getPlotters().get(0)).setXLabel("t");
+        ((Plotter) this.plotWindow.getPlotters().get(0)).setYAxisLabel("T[" + '\u00B0' + "C]");
+        ((Plotter) this.plotWindow.getPlotters().get(0)).setXAxisLabel("t");
         ((Plotter) this.plotWindow.getPlotters().get(0)).setAutoScale(true);
         this.plotWindow.setVisible(true);
     }

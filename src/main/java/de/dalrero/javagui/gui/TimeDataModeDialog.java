@@ -53,7 +53,7 @@ public final class TimeDataModeDialog extends JDialog implements ActionListener
 
 	public TimeDataModeDialog(MainController controller)
 	{
-		super(controller.getFrame(), "Time Data Mode");
+		super(controller.getMainWindow(), "Time Data Mode");
 		this.controller = controller;
 		// The device from the device manager is assumed to be an EitDevice; any other type fails
 		// with a ClassCastException.

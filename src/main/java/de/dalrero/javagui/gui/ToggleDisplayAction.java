@@ -26,12 +26,12 @@ final class ToggleDisplayAction implements ActionListener {
 	{
 		if (items[0] instanceof Signal)
 		{
-			owner.plotterWindow.toggleSignalDisplay();
+			owner.controller.toggleSignalDisplay();
 		}
 
 		else if (items[0] instanceof FrequencySpectrum) 
 		{
-			owner.plotterWindow.toggleSpectrumDisplay();
+			owner.controller.toggleSpectrumDisplay();
 		}
 	}
 }

@@ -73,7 +73,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
 
 
    public TraceDialog(final MainController controller, final Component parent) {
-      super(controller.getMainFrame(), "Plottergrid-Wizard", false);
+      super(controller.getMainWindow(), "Plottergrid-Wizard", false);
       final TraceDialog self = this;
       this.controller = controller;
       // Counts as cancelled until ok succeeds, so closing the window any other way makes getTraces
@@ -81,7 +81,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
       this.cancelled = true;
       this.waitingForSelection = false;
 
-      this.setIconImage(controller.appIcon.getImage());
+      this.setIconImage(controller.frameIcon.getImage());
 
       final JPanel contentPane = new JPanel(new GridBagLayout());
       self.setMinimumSize(new Dimension(350, 200));
@@ -151,8 +151,8 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
       });
       // The channel spinner exists only for an Isx5Device connection; later code checks
       // channelSpinner for null before using it.
-      if(self.controller.getConnection() != null && self.controller.getConnection().getDevice() != null
-            && (self.controller.getConnection().getDevice() instanceof Isx5Device))
+      if(self.controller.getConnection() != null && self.controller.getConnection().getHandler() != null
+            && (self.controller.getConnection().getHandler() instanceof Isx5Device))
          self.channelSpinner = new JSpinner(new SpinnerNumberModel(1, 1, 8, 1));
 
       self.sourceButton = new JButton("Source");
@@ -247,7 +247,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
       final DataTree tree;
       // A null data tree means the data panel has no tree to select from, and the user is told to
       // switch to advanced mode.
-      if((tree = this.controller.getMainFrame().getDataPanel().getDataTree()) == null) {
+      if((tree = this.controller.getMainWindow().getDataPanel().getDataTree()) == null) {
          JOptionPane.showMessageDialog(this, "This is only available in \"advanced Mode\"", "Error", JOptionPane.ERROR_MESSAGE);
          return;
       }

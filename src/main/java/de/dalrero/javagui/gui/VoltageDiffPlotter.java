@@ -59,13 +59,13 @@ public final class VoltageDiffPlotter extends JDialog {
 	 * @param mainWindow The reference to the main GUI window 
 	 */
 	public VoltageDiffPlotter(MainController mainWindow) {
-		super(mainWindow.getMainFrame(), "Voltage Difference Plotter"); 
+		super(mainWindow.getMainWindow(), "Voltage Difference Plotter"); 
 		this.mainWindow = mainWindow;
 		mainWindow.refreshState();
 		// Without a connection the dialog falls back to 32 channels for the default and preset
 		// patterns.
 		int NumOfChannel = (mainWindow.getConnection() != null ) ? 
-				((EitDevice)mainWindow.getConnection().getDevice()).getChannelCount(): 32;
+				((EitDevice)mainWindow.getConnection().getHandler()).getChannelCount(): 32;
 		setContentPane(createContentPanel(NumOfChannel));
 		setMinimumSize(new Dimension(400,500));
 		setModal(false);
@@ -129,8 +129,8 @@ public final class VoltageDiffPlotter extends JDialog {
 					voltageDiffMeasurePattern = new int[][] {plusValues, minusValues};				
 				}
 			
-			AbstractMeasurePanel activePanel	= mainWindow.getMainFrame().getActivePanel();
-			DefaultMutableTreeNode[] sel			= activePanel.getData().getSelectedNodes();
+			AbstractMeasurePanel activePanel	= mainWindow.getMainWindow().getDeviceView();
+			DefaultMutableTreeNode[] sel			= activePanel.getData().selectedNodes();
 			// Only the first selected node is looked at. Any further selections are ignored.
 			if(sel != null){			
 				if(sel[0].getUserObject() instanceof EitData){

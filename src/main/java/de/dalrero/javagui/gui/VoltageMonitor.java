@@ -106,9 +106,9 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 	 * windowClosing.
 	 */
 	public VoltageMonitor(MainController controller) {
-		super(controller.getMainFrame(), "Voltage Monitor");
+		super(controller.getMainWindow(), "Voltage Monitor");
 		this.controller = controller;
-		this.dataStore = controller.getAppSettings();
+		this.dataStore = controller.getSettings();
 
 		this.lastFile = new File(dataStore.getLastSaveLocation());
 
@@ -123,8 +123,8 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 
 		MeasurementSetup3 setupTmp = null;
 
-		AbstractMeasurePanel measurePanel = controller.getMainFrame().getMeasurePanel();
-		selectedNodes = measurePanel.getData().getSelectedNodes();
+		AbstractMeasurePanel measurePanel = controller.getMainWindow().getDeviceView();
+		selectedNodes = measurePanel.getData().selectedNodes();
 
 		// Only the first selected node is checked for a setup. A selection whose first node is
 		// something else shows the error even if a later node is a setup.
@@ -157,10 +157,10 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 	private JPanel createImagingPanel(final MeasurementSetup3 setup) {
 		final int numOfChannels;
 		// Without a device connection, 32 channels are offered in the channel boxes.
-		if (controller.getDeviceConnection() == null) {
+		if (controller.getConnection() == null) {
 			numOfChannels = 32;
 		} else {
-			numOfChannels = ((EitDevice) controller.getDeviceConnection().getDevice()).getChannelCount();
+			numOfChannels = ((EitDevice) controller.getConnection().getHandler()).getChannelCount();
 		}
 
 		JPanel panel;
@@ -519,7 +519,7 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 			SurfacePlot plot = new SurfacePlot(matrix, true);
 
 			PlotWindow plotWindow;
-			(plotWindow = new PlotWindow(plot)).display();
+			(plotWindow = new PlotWindow(plot)).showWindow();
 			plot.loadSettings(30000);
 			plot.setXAxisLabel("time [s]");
 			plot.setYAxisLabel("data index");
@@ -578,9 +578,9 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 	 * start at zero.
 	 */
 	private void refreshPlots() {
-		if ((!controller.getMainFrame().getMeasurePanel().getToggleButton().isSelected()) && (selectedNodes != null)) {
+		if ((!controller.getMainWindow().getDeviceView().getToggleButton().isSelected()) && (selectedNodes != null)) {
 			for (int i = 0; i < selectedNodes.length; i++) {
-				ArrayList tmp = controller.getMainFrame().getMeasurePanel().getData().getDescendants(selectedNodes[i]);
+				ArrayList tmp = controller.getMainWindow().getDeviceView().getData().allDescendants(selectedNodes[i]);
 				long firstTimestamp = Long.MAX_VALUE;
 				for (int j = 0; j < tmp.size(); j++) {
 					if ((((DefaultMutableTreeNode) tmp.get(j)).getUserObject() instanceof EitData) && (

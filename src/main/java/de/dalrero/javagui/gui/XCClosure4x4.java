@@ -14,12 +14,12 @@ final class XCClosure4x4 implements Runnable{
 		// runs.
 		owner.setup = owner.inner.outer.controller2.getSetups()[0];
 		// The progress bar runs indeterminate while analyze blocks, and is reset afterwards.
-		owner.inner.outer.controller2.getMainWindow().getMeasurePanel().getProgressBar().setIndeterminate(true);
-		owner.inner.outer.controller2.getMainWindow().getMeasurePanel().getProgressBar().setString("analyzing...");
-		owner.inner.outer.controller2.getMainWindow().getMeasurePanel().getProgressBar().setStringPainted(true);
+		owner.inner.outer.controller2.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(true);
+		owner.inner.outer.controller2.getMainWindow().getDeviceView().getProgressBar().setString("analyzing...");
+		owner.inner.outer.controller2.getMainWindow().getDeviceView().getProgressBar().setStringPainted(true);
 		owner.analyze(owner.analysisInput);
-		owner.inner.outer.controller2.getMainWindow().getMeasurePanel().getProgressBar().setIndeterminate(false);
-		owner.inner.outer.controller2.getMainWindow().getMeasurePanel().getProgressBar().setStringPainted(false);
+		owner.inner.outer.controller2.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(false);
+		owner.inner.outer.controller2.getMainWindow().getDeviceView().getProgressBar().setStringPainted(false);
 		// The thread is held for one second after the analysis completes.
 		MathDspUtils.sleepMillis(1000);
 	}

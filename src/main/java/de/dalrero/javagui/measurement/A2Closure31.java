@@ -27,13 +27,13 @@ final class A2Closure31 extends SwingWorker
 	public final void done() 
 	{
 		// Any panel that is not a MeasurementPanel is cast to MeasurementPanel3.
-		if(mainController.panelHolder.getCurrentPanel() instanceof MeasurementPanel)
+		if(mainController.getMainWindow().getDeviceView() instanceof MeasurementPanel)
 		{
-			((MeasurementPanel)mainController.panelHolder.getCurrentPanel()).getCompensateButton().setSelected(false);
+			((MeasurementPanel)mainController.getMainWindow().getDeviceView()).getCompensateButton().setSelected(false);
 		}
 		else
 		{
-			((MeasurementPanel3)mainController.panelHolder.getCurrentPanel()).getCompensateButton().setSelected(false);
+			((MeasurementPanel3)mainController.getMainWindow().getDeviceView()).getCompensateButton().setSelected(false);
 		}
 	}
 
@@ -42,7 +42,7 @@ final class A2Closure31 extends SwingWorker
 	{
 		// The connected device must be an Isx3Device2, otherwise the cast throws and done() still
 		// releases the button.
-		mainController.applySetup((Isx3Device2)mainController.connection.getDevice(), setup);
+		mainController.applySetup((Isx3Device2)mainController.getConnection().getHandler(), setup);
 		return null;
 	}
 

@@ -18,7 +18,7 @@ final class CommunicationErrorNotifier implements Runnable
 	@Override
 	public final void run() 
 	{
-		((MeasurementPanel6)parent.mainController.getPanelHolder().getCurrentPanel()).getMeasurementWindow().showAlert("There were communication problems with powerUp or powerDown handling.", "Error.");
+		((MeasurementPanel6)parent.mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showAlert("There were communication problems with powerUp or powerDown handling.", "Error.");
 	}
 
 }

@@ -47,7 +47,7 @@ final class CopyIpAddressListener implements ActionListener {
 		        }
 		    } catch (NumberFormatException ex) {
 		        // Shows a confirm dialog and then returns, so nothing is copied to the clipboard.
-		        JOptionPane.showConfirmDialog(mainController.mainFrame,
+		        JOptionPane.showConfirmDialog(mainController.getMainWindow(),
 						"Could not parse Ip-Address");
 		        return;
 		    }

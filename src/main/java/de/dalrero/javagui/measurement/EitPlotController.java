@@ -200,7 +200,7 @@ public final class EitPlotController implements Runnable
 				
 		// Plotters 2 to 6 exist only with statistics enabled; run checks that there are at least 7
 		// plotters before using them.
-		if(mainController.statisticsEnabled)
+		if(mainController.advancedMode)
 		{
 			plotWindow.clearPlotter();
 			this.relStdSignal = new Signal(numberOfChannel * numOfInjection);
@@ -284,7 +284,7 @@ public final class EitPlotController implements Runnable
 		}
 		
 		mainController.createPlotterWindow();
-		PlotterWindow pw = mainController.plotterWindows.lastElement();						
+		PlotterWindow pw = mainController.getPlotterWindows().lastElement();						
 		Complex[] dataValues=null;
 		
 		double[] freqBase = impSpec.getSpecs()[0][0].getFrequencies();
@@ -415,7 +415,7 @@ public final class EitPlotController implements Runnable
 			{
 				mainController.createPlotterWindow();
 				mainCtrl = mainController;
-				pw = mainCtrl.plotterWindows.lastElement();
+				pw = mainCtrl.getPlotterWindows().lastElement();
 				String title;
 				if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
 					title=impSpec.getLabel()+" (U-shape Plot, Compensated)";
@@ -488,7 +488,7 @@ public final class EitPlotController implements Runnable
 		MainController mainCtrl;
 		mainController.createPlotterWindow();
 		mainCtrl = mainController;
-		PlotterWindow pw = mainCtrl.plotterWindows.lastElement();				
+		PlotterWindow pw = mainCtrl.getPlotterWindows().lastElement();				
 		FrequencySpectrum[] spec = eitData.getContactImpedances();		
 		
 		pw.setTitle(spec[0].getName()+" (Contact Impedance)");				
@@ -522,7 +522,7 @@ public final class EitPlotController implements Runnable
 		MainController mainCtrl;
 		mainController.createPlotterWindow();
 		mainCtrl = mainController;
-		PlotterWindow pw = mainCtrl.plotterWindows.lastElement();			
+		PlotterWindow pw = mainCtrl.getPlotterWindows().lastElement();			
 	    String title;
 	    // The first array element is the reference for title and frequency base. A null first
 	    // entry aborts after the plot window has already been created.
@@ -639,7 +639,7 @@ public final class EitPlotController implements Runnable
 			MainController mainCtrl;
 			mainController.createPlotterWindow();
 			mainCtrl = mainController;
-			PlotterWindow pw = mainCtrl.plotterWindows.lastElement();			
+			PlotterWindow pw = mainCtrl.getPlotterWindows().lastElement();			
 			
 			freqBase = impSpec.getSpecs()[0][0].getFrequencies();
 			
@@ -748,14 +748,14 @@ public final class EitPlotController implements Runnable
         // Repeats the save dialog until the user cancels, declines nothing further, or a save pass
         // completes; the break at the end ends the loop after one pass.
         while ((size = fc
-                .showSaveDialog(this.mainController.getParentWindow())) == JFileChooser.APPROVE_OPTION)
+                .showSaveDialog(this.mainController.getMainWindow())) == JFileChooser.APPROVE_OPTION)
         {
             File file = fc.getSelectedFile();
             if (file.exists())
             {
                 if (JOptionPane
                         .showConfirmDialog(this.mainController
-                                .getParentWindow(),
+                                .getMainWindow(),
                                 "Overwrite existing file", "File exists",
                                 JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                 {
@@ -800,14 +800,14 @@ public final class EitPlotController implements Runnable
 
                     int option;
                     if ((option = JOptionPane.showOptionDialog(this.mainController
-                            .getParentWindow(), message,
+                            .getMainWindow(), message,
                             "Data write error", JOptionPane.YES_NO_CANCEL_OPTION,
                             JOptionPane.ERROR_MESSAGE, null, options,
                             options[2])) == 1)
                     {
                         if ((option = fc
                                 .showSaveDialog(this.mainController
-                                        .getParentWindow())) == JFileChooser.APPROVE_OPTION)
+                                        .getMainWindow())) == JFileChooser.APPROVE_OPTION)
                         {
                             file = fc.getSelectedFile();
                             filenameTmp2 = file.toString();
@@ -875,7 +875,7 @@ public final class EitPlotController implements Runnable
 		{
 			// setup must be non-null here; its name is read but the result is not used.
 			setup.getName2().contains("_");
-			return this.mainController.saveFile(path, timestamp, setup);
+			return this.mainController.saveFile(path, timestamp, setup, null, null);
 		}
 		return this.mainController.saveFile(path, timestamp, setup, eitData, signals);
 	}
@@ -885,7 +885,7 @@ public final class EitPlotController implements Runnable
 		Object[] selectedSetups;
 		try
 		{
-			selectedSetups = this.mainController.getSelectedSetups();
+			selectedSetups = this.mainController.getMainWindow().getDeviceView().getData().selectedObjects();
 		}
 		catch (Exception e)
 		{
@@ -1121,7 +1121,7 @@ public final class EitPlotController implements Runnable
    }
  
 	public final Device2 getEitDevice() {
-		return this.mainController.getConnectedDevice();
+		return this.mainController.getConnection();
 	}
 		
 	public final void showInAnalyzer(EitData data) 
@@ -1264,7 +1264,7 @@ public final class EitPlotController implements Runnable
 
 	public final int readExternalPort()
 	{
-		final Device device = mainController.getConnectedDevice().getHandler();
+		final Device device = mainController.getConnection().getHandler();
 		final EitDevice eitDevice = (EitDevice)device;
 		// The sequence counter is reset before the query and read right after sendBytes. Its value
 		// is taken as the external port, so the reply must have been processed by the time
@@ -1416,7 +1416,7 @@ public final class EitPlotController implements Runnable
 	                    ((Plotter) this.plotWindow.getPlotters().get(1)).setCaption("Data-Ref (" + type + ") (" + freq + " Hz, " + freqSecond + " Hz)");
 	                }
 	                this.plotWindow.setTitle(data.getLabel());
-	                if (this.mainController.statisticsEnabled)
+	                if (this.mainController.advancedMode)
 	                {
 	                    // The statistics branch needs the plotters at indices 2 to 6 that
 	                    // setupMeasurementPlots creates when statistics are enabled. With fewer

@@ -21,7 +21,7 @@ public final class ExcelWriter
 {
 	public ExcelWriter(MainController controller)
 	{
-		controller.getMainWindow().getDeviceView().getDataTree();
+		controller.getMainWindow().getDeviceView().getData();
 	}
 
 	/**
@@ -58,20 +58,20 @@ public final class ExcelWriter
 				s.addCell(new Label(col,row, "Data"));
 				// The size text puts the column count first, for example "3x100" for three columns
 				// and 100 rows.
-				s.addCell(new Label(col+1,row, matrixToSave[i].getColumnCount() + "x" + matrixToSave[i].getRowCount()));
+				s.addCell(new Label(col+1,row, matrixToSave[i].columnCount() + "x" + matrixToSave[i].getRowCount()));
 				row++;
 				
 				// Only the first three column names and columns are written, so every matrix needs
 				// at least three columns or the index access throws.
-				s.addCell(new Label(col  ,row, matrixToSave[i].getColumnNames()[0]));
-				s.addCell(new Label(col+1,row, matrixToSave[i].getColumnNames()[1]));
-				s.addCell(new Label(col+2,row, matrixToSave[i].getColumnNames()[2]));
+				s.addCell(new Label(col  ,row, matrixToSave[i].getLabels()[0]));
+				s.addCell(new Label(col+1,row, matrixToSave[i].getLabels()[1]));
+				s.addCell(new Label(col+2,row, matrixToSave[i].getLabels()[2]));
 				row++;
 				for(int data=0; data<matrixToSave[i].getRowCount(); data++)
 				{
-					s.addCell(new Number(col  ,row, matrixToSave[i].get(data,0)));
-					s.addCell(new Number(col+1,row, matrixToSave[i].get(data,1)));
-					s.addCell(new Number(col+2,row, matrixToSave[i].get(data,2)));
+					s.addCell(new Number(col  ,row, matrixToSave[i].getValue(data,0)));
+					s.addCell(new Number(col+1,row, matrixToSave[i].getValue(data,1)));
+					s.addCell(new Number(col+2,row, matrixToSave[i].getValue(data,2)));
 					row++;
 				}
 				

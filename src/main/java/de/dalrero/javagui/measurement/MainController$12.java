@@ -7,7 +7,7 @@ import de.dalrero.mathdsp.hardware.TvisDevice;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
-import de.dalrero.mathdsp.mathdsp.datatypes.MeasurementSetup2;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.plotter.GraphListPanel;
 import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.mathdsp.plotter.PlotterFrame;
@@ -33,13 +33,13 @@ final class MainController$12 extends Thread {
 	 * before returning.
 	 */
 	public final void run() {
-		TvisDevice tvis = (TvisDevice) this.owner.deviceManager.getDevice();
+		TvisDevice tvis = (TvisDevice) this.owner.getConnection().getHandler();
 		Object selected;
 		if (!((selected = this.owner
-				.getSelectedSetup()) instanceof MeasurementSetup2)) {
-			this.owner.getMainWindow().getCurrentPanel().getToggleButton()
+				.getMainWindow().getDeviceView().getData().selectedObject()) instanceof MeasurementSetup2)) {
+			this.owner.getMainWindow().getDeviceView().getToggleButton()
 					.setSelected(false);
-			JOptionPane.showMessageDialog(this.owner.mainWindow,
+			JOptionPane.showMessageDialog(this.owner.getMainWindow(),
 					"Could not start measuring without selected setup.", "",
 					JOptionPane.ERROR_MESSAGE);
 		} else {
@@ -48,15 +48,15 @@ final class MainController$12 extends Thread {
 					System.currentTimeMillis());
 			Vector specVector = new Vector();
 			if (this.owner.getAutoSaveFlags()[0]
-					&& this.owner.savePaths.equals(""))
-				this.owner.chooseSavePath(0);
+					&& this.owner.getSaveDirectories().equals(""))
+				this.owner.chooseDirectory(0);
 			// With auto-save on, a save path is ensured first. A false result from prepareSave
 			// aborts before any frame is opened.
 			if (this.owner.getAutoSaveFlags()[0]) {
-				if (this.owner.savePaths == null
-						|| this.owner.savePaths.length == 0)
+				if (this.owner.getSaveDirectories() == null
+						|| this.owner.getSaveDirectories().length == 0)
 					this.owner.promptSavePath();
-				if (!this.owner.prepareSave(this.owner.savePaths[0], timestamp,
+				if (!this.owner.prepareSave(this.owner.getSaveDirectories()[0], timestamp,
 						setup))
 					return;
 			}
@@ -64,11 +64,11 @@ final class MainController$12 extends Thread {
 			Vector channelVector = setup.getPortSettings();
 			if(setup.getCalibration()==null)
 			{
-				JOptionPane.showMessageDialog(this.owner.mainWindow,
+				JOptionPane.showMessageDialog(this.owner.getMainWindow(),
 						"Setup has no compensation data.",
 						"Information",
 						JOptionPane.ERROR_MESSAGE);
-				this.owner.getMainWindow().getCurrentPanel().getToggleButton()
+				this.owner.getMainWindow().getDeviceView().getToggleButton()
 						.setSelected(false);
 				return;
 			}
@@ -83,12 +83,12 @@ final class MainController$12 extends Thread {
 									.intValue())) == null
 									|| calSpecs[0] == null && calSpecs[2] == null
 									&& calSpecs[3] == null) {
-						JOptionPane.showMessageDialog(this.owner.mainWindow,
+						JOptionPane.showMessageDialog(this.owner.getMainWindow(),
 								"No compensation data for channel "
 										+ ((Integer[]) channelVector.get(i))[0],
 										"Information",
 										JOptionPane.ERROR_MESSAGE);
-						this.owner.getMainWindow().getCurrentPanel().getToggleButton()
+						this.owner.getMainWindow().getDeviceView().getToggleButton()
 						.setSelected(false);
 						return;
 					}
@@ -117,9 +117,9 @@ final class MainController$12 extends Thread {
 							"Missing compensation data",
 							JOptionPane.YES_NO_OPTION)) == 0) {
 				PlotterFrame frame = new PlotterFrame(setup.getSetupTitle(),
-						this.owner.frameIcon, this.owner.plotterSettings,
-						this.owner.getPlotterOptions());
-				this.owner.plotterManager.register(frame);
+						this.owner.frameIcon, this.owner.advancedMode,
+						this.owner.getSettings());
+				this.owner.getPlotterManager().add(frame);
 				ArrayList plotterInfoPanel = frame.getPlotterInfos();
 				ArrayList plotter = frame.getPlotters();
 				this.owner.getMainWindow().getDesktop().add(frame);
@@ -132,12 +132,12 @@ final class MainController$12 extends Thread {
 					e.printStackTrace();
 				}
 
-				((MeasurementPanel) this.owner.mainWindow.getCurrentPanel())
+				((MeasurementPanel) this.owner.getMainWindow().getDeviceView())
 				.getProgressBar().setIndeterminate(true);
 				// Keeps the progress bar's current text so it can be restored once measuring ends.
-				String progressBarStart = ((MeasurementPanel) this.owner.mainWindow
-						.getCurrentPanel()).getProgressBar().getString();
-				((MeasurementPanel) this.owner.mainWindow.getCurrentPanel())
+				String progressBarStart = ((MeasurementPanel) this.owner.getMainWindow()
+						.getDeviceView()).getProgressBar().getString();
+				((MeasurementPanel) this.owner.getMainWindow().getDeviceView())
 				.getProgressBar().setString("measure");
 				Streamer streamer;
 				(streamer = new Streamer(this.owner, tvis, setup)).start();
@@ -146,7 +146,7 @@ final class MainController$12 extends Thread {
 				// reading for its index arrives.
 				Signal[] tempSignals = new Signal[5];
 
-				while (this.owner.mainWindow.getCurrentPanel()
+				while (this.owner.getMainWindow().getDeviceView()
 						.getToggleButton().isSelected()) {
 					// Polls every 10 ms until the streamer reports a status. -2 means the device
 					// was still measuring, and -1 means the measurement was canceled.
@@ -155,18 +155,18 @@ final class MainController$12 extends Thread {
 					}
 
 					if (streamer.getStatus()[0] == -2) {
-						JOptionPane.showMessageDialog(this.owner.mainWindow,
+						JOptionPane.showMessageDialog(this.owner.getMainWindow(),
 								"Could not start measuring because device was still measuring",
 								"", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 
 					if (streamer.getStatus()[0] == -1) {
-						this.owner.progressBar.setMessage("measurement canceled");
-						this.owner.progressBar.setIndeterminate(false);
-						this.owner.progressBar.setValue(0);
+						this.owner.getProgressBar().setString("measurement canceled");
+						this.owner.getProgressBar().setIndeterminate(false);
+						this.owner.getProgressBar().setValue(0);
 						MathDspUtils.printTimestamped(
-								streamer.promptSaveDirectory(this.owner.mainWindow));
+								streamer.promptSaveDirectory(this.owner.getMainWindow()));
 						return;
 					}
 
@@ -175,7 +175,7 @@ final class MainController$12 extends Thread {
 					double minXY = 4.9E-324D;
 					double maxXY = 4.9E-324D;
 
-					while (this.owner.mainWindow.getCurrentPanel()
+					while (this.owner.getMainWindow().getDeviceView()
 							.getToggleButton().isSelected()) {
 						FrequencySpectrum[] specs;
 						// A null first entry means no new spectra are available yet.
@@ -229,8 +229,8 @@ final class MainController$12 extends Thread {
 												// others keep an empty string.
 												if (channel == ((Integer[]) channelVector.get(0))[0]
 														.intValue()) {
-													double[] temp = ((TvisDevice) this.owner.deviceManager
-															.getDevice())
+													double[] temp = ((TvisDevice) this.owner.getConnection()
+															.getHandler())
 															.getReadings();
 													commentary = "";
 
@@ -277,7 +277,7 @@ final class MainController$12 extends Thread {
 															.get(0))[0]
 															.intValue() == channel) {
 														this.owner.saveSpectra(specVector,
-																this.owner.savePaths[0],
+																this.owner.getSaveDirectories()[0],
 																null,
 																timestamp, true);
 													}
@@ -290,10 +290,10 @@ final class MainController$12 extends Thread {
 														|| this.owner.getAutoSaveFlags()[0]
 																&& this.owner
 																.getMainWindow()
-																.getCurrentPanel() instanceof AbstractMeasurePanel
+																.getDeviceView() instanceof AbstractMeasurePanel
 																&& this.owner
 																.getMainWindow()
-																.getCurrentPanel()
+																.getDeviceView()
 																.isShowTreeSelected()) {
 													if (!this.owner
 															.getAutoSaveFlags()[0]
@@ -301,8 +301,8 @@ final class MainController$12 extends Thread {
 														this.owner.firstSpectrumSeen = true;
 													}
 
-													this.owner.processSpectrum(z,
-															setup);
+													this.owner.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(z,
+															z.getChannelName(), setup);
 												}
 
 												// Plotter 1 shows CapImag over frequency, plotter 2
@@ -393,36 +393,39 @@ final class MainController$12 extends Thread {
 				streamer.stopStreaming();
 				if (this.owner.getAutoSaveFlags()[0]) {
 					this.owner.saveSpectra(specVector,
-							this.owner.savePaths[0], null,
+							this.owner.getSaveDirectories()[0], null,
 							timestamp, true);
-					this.owner.saveTemperatures(
-							this.owner.savePaths[0], timestamp,
-							setup, tempSignals);
+					for (int i = 0; i < tempSignals.length; i++) {
+						if (tempSignals[i] != null) {
+							tempSignals[i].saveToFile(this.owner.getSaveDirectories()[0] + timestamp + "_"
+									+ tempSignals[i].getName() + ".sig");
+						}
+					}
 				}
 
 				if (!this.owner.getAutoSaveFlags()[0]
 						|| this.owner.getAutoSaveFlags()[0]
 								&& this.owner.getMainWindow()
-								.getCurrentPanel() instanceof AbstractMeasurePanel
+								.getDeviceView() instanceof AbstractMeasurePanel
 								&& this.owner.getMainWindow()
-								.getCurrentPanel()
+								.getDeviceView()
 								.isShowTreeSelected()) {
 					// Temperature signals are exported under the same condition that sends spectra
 					// to processSpectrum.
 					for (int i = 0; i < 5; i++) {
 						if (tempSignals[i] != null) {
-							this.owner.exportSignal(tempSignals[i]);
+							this.owner.getMainWindow().getDeviceView().getData().addSignalToSetup(setup, tempSignals[i]);
 						}
 					}
 				}
 
-				((MeasurementPanel) this.owner.mainWindow.getCurrentPanel())
+				((MeasurementPanel) this.owner.getMainWindow().getDeviceView())
 				.getProgressBar().setIndeterminate(false);
-				((MeasurementPanel) this.owner.mainWindow.getCurrentPanel())
+				((MeasurementPanel) this.owner.getMainWindow().getDeviceView())
 				.getProgressBar().setString(progressBarStart);
 			} else {
 				// The user declined to measure without full temperature compensation.
-				this.owner.getMainWindow().getCurrentPanel().getToggleButton()
+				this.owner.getMainWindow().getDeviceView().getToggleButton()
 				.setSelected(false);
 			}
 		}

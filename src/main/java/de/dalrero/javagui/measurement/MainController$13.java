@@ -8,7 +8,7 @@ import de.dalrero.javagui.streamer.ElectrochemStreamer;
 import de.dalrero.mathdsp.hardware.ScioStatDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
-import de.dalrero.mathdsp.mathdsp.datatypes.MeasurementSetup4;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup4;
 import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
@@ -81,11 +81,11 @@ final class MainController$13 extends Thread {
 	}
 
 	public final void run() {
-		ScioStatDevice sciostat = (ScioStatDevice)this.owner.deviceManager.getDevice();
-		ChannelStatusPanel statusIndicator = ((SetupPanel2)this.owner.getMainWindow().getCurrentPanel()).getProgressBar3();
+		ScioStatDevice sciostat = (ScioStatDevice)this.owner.getConnection().getHandler();
+		ChannelStatusPanel statusIndicator = ((SetupPanel2)this.owner.getMainWindow().getDeviceView()).getProgressBar3();
 		Object selected;
-		if (!((selected = this.owner.getSelectedSetup()) instanceof MeasurementSetup4)) {
-			this.owner.getMainWindow().getCurrentPanel().getToggleButton().setSelected(false);
+		if (!((selected = this.owner.getMainWindow().getDeviceView().getData().selectedObject()) instanceof MeasurementSetup4)) {
+			this.owner.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
 		} else {
 			MeasurementSetup4 setup = (MeasurementSetup4)selected;
 			MainController.electrochemStreamer = new ElectrochemStreamer(this.owner, sciostat, setup);
@@ -94,9 +94,9 @@ final class MainController$13 extends Thread {
 			// With no active channels nothing is measured, and the toggle and progress bar are
 			// reset.
 			if ((activeChannelCount = (activeChannels = setup.getActiveChannels()).length) == 0) {
-				this.owner.getMainWindow().getCurrentPanel().getToggleButton().setSelected(false);
-				this.owner.progressBar.setValue(0);
-				this.owner.progressBar.setMessage("");
+				this.owner.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
+				this.owner.getProgressBar().setValue(0);
+				this.owner.getProgressBar().setString("");
 			} else {
 				int[] mode = new int[activeChannelCount];
 
@@ -109,9 +109,9 @@ final class MainController$13 extends Thread {
 				// is indeterminate.
 				if ((measureTime = (long)setup.getMeasureTime()) == 0L) {
 					measureTime = Long.MAX_VALUE;
-					this.owner.progressBar.setIndeterminate(true);
+					this.owner.getProgressBar().setIndeterminate(true);
 				} else {
-					this.owner.progressBar.setIndeterminate(false);
+					this.owner.getProgressBar().setIndeterminate(false);
 				}
 
 				String galvanoString = "galvanostat";
@@ -138,16 +138,16 @@ final class MainController$13 extends Thread {
 					// plotterWindows, and later channels are added to it. The title loop relies on
 					// that window holding one plotter per signal.
 					if (i == 0) {
-						this.owner.addSignalWindow(this.signals[i]);
-						this.plotterWindow = this.owner.plotterWindows.lastElement();
+						this.owner.showSignal(this.signals[i]);
+						this.plotterWindow = this.owner.getPlotterWindows().lastElement();
 					} else {
 						// further channels are added to the plotter window of the first channel
 						Signal signal = this.signals[i];
-						if (this.owner.plotterWindows.size() > 0) {
-							this.owner.plotterWindows.lastElement().addSignal(signal);
-							((Plotter)this.owner.plotterWindows.lastElement().getPlotters().get(this.owner.plotterWindows.lastElement().getPlotters().size() - 1))
+						if (this.owner.getPlotterWindows().size() > 0) {
+							this.owner.getPlotterWindows().lastElement().addSignal(signal);
+							((Plotter)this.owner.getPlotterWindows().lastElement().getPlotters().get(this.owner.getPlotterWindows().lastElement().getPlotters().size() - 1))
 									.setXLabel(signal.getMatrix().getLabels()[0]);
-							((Plotter)this.owner.plotterWindows.lastElement().getPlotters().get(this.owner.plotterWindows.lastElement().getPlotters().size() - 1))
+							((Plotter)this.owner.getPlotterWindows().lastElement().getPlotters().get(this.owner.getPlotterWindows().lastElement().getPlotters().size() - 1))
 									.setYLabel(signal.getMatrix().getLabels()[1]);
 						}
 					}
@@ -203,7 +203,7 @@ final class MainController$13 extends Thread {
 				 JInternalFrame iFrame = new JInternalFrame("PlotterType",false,false,false);
 				 iFrame.setFrameIcon(this.owner.frameIcon);
 				 iFrame.setContentPane(panel);
-				 this.owner.mainWindow.getDesktop().add(iFrame);
+				 this.owner.getMainWindow().getDesktop().add(iFrame);
 				 iFrame.toFront();
 				 iFrame.setVisible(true);
 
@@ -223,7 +223,7 @@ final class MainController$13 extends Thread {
 
 				if (MainController.electrochemStreamer
 						.getStatus()[0] == -2) {
-					JOptionPane.showMessageDialog(this.owner.mainWindow,
+					JOptionPane.showMessageDialog(this.owner.getMainWindow(),
 							"Could not start measuring because device was still measuring", "", 0);
 					return;
 				}
@@ -243,9 +243,9 @@ final class MainController$13 extends Thread {
 				(scroll = new JScrollPane(overloadTextArea)).setPreferredSize(
 						new Dimension(300, 100));
 				JDialog overloadDialog;
-				(overloadDialog = new JDialog(this.owner.mainWindow, "Overload detected")).setContentPane(scroll);
+				(overloadDialog = new JDialog(this.owner.getMainWindow(), "Overload detected")).setContentPane(scroll);
 				overloadDialog.pack();
-				overloadDialog.setLocationRelativeTo(this.owner.mainWindow);
+				overloadDialog.setLocationRelativeTo(this.owner.getMainWindow());
 				LayoutChooser robot = new LayoutChooser();
 
 				while((long) datacount != expectedValueCount) {
@@ -254,16 +254,16 @@ final class MainController$13 extends Thread {
 				    // 250 frames at 100 Hz is 2500 ms, shown as 25% of 10000 ms.
 				    long currentTime = (long)((double) datacount * 1000.0D / freq);
 
-					if (!this.owner.getMainWindow().getCurrentPanel().getToggleButton().isSelected()) {
+					if (!this.owner.getMainWindow().getDeviceView().getToggleButton().isSelected()) {
 						break;
 					}
 
 					if (measureTime != Long.MAX_VALUE) {
-						this.owner.progressBar.setValue((int)((double)currentTime * 100.0D / (double)measureTime));
+						this.owner.getProgressBar().setValue((int)((double)currentTime * 100.0D / (double)measureTime));
 					}
 
 					// currentTime / 1000L is integer division, so whole seconds are shown.
-					this.owner.progressBar.setMessage(Math.round(currentTime / 1000L) + "s");
+					this.owner.getProgressBar().setString(Math.round(currentTime / 1000L) + "s");
 
 					// Flag 1 is open circuit, 2 is short circuit, 8 is resistance out of range and
 					// 4 is set-value not reached; any other value is skipped. Each reported flag
@@ -339,7 +339,7 @@ final class MainController$13 extends Thread {
 					channelValues[channelIndex] = new Matrix(this.timeValues.size(), 3);
 					channelValues[channelIndex].setName(this.signals[channelIndex].getName());
 					channelValues[channelIndex].setDescription(this.signals[channelIndex].getDescription());
-					channelValues[channelIndex].setColumnLabels(new String[]{"t[s]", "U[V]", "I[A]"});
+					channelValues[channelIndex].setLabels(new String[]{"t[s]", "U[V]", "I[A]"});
 
 					channelValues[channelIndex].setColumn(0, timeData);
 					int row;
@@ -356,10 +356,10 @@ final class MainController$13 extends Thread {
 					this.owner.saveMatrix(setup, startTime, channelValues[channelIndex]);
 				}
 
-				this.owner.getMainWindow().getCurrentPanel().getToggleButton().setSelected(false);
-				this.owner.progressBar.setIndeterminate(false);
-				this.owner.progressBar.setValue(0);
-				this.owner.progressBar.setMessage("");
+				this.owner.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
+				this.owner.getProgressBar().setIndeterminate(false);
+				this.owner.getProgressBar().setValue(0);
+				this.owner.getProgressBar().setString("");
 			}
 		}
 	}

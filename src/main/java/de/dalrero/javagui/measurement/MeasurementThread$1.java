@@ -36,8 +36,8 @@ final class MeasurementThread$1 implements InternalFrameListener {
 	 * is repainted so the vacated area is redrawn.
 	 */
 	public final void internalFrameClosed(InternalFrameEvent event) {
-		this.owner.owner.mainWindow.getDesktop().remove(this.frame);
+		this.owner.owner.getMainWindow().getDesktop().remove(this.frame);
 		this.frame.dispose();
-		this.owner.owner.mainWindow.getDesktop().repaint();
+		this.owner.owner.getMainWindow().getDesktop().repaint();
 	}
 }

@@ -55,8 +55,8 @@ final class MeasurementThread extends Thread {
 	 */
 	@Override
 	public final void run() {
-		VoltammetryDevice dev = (VoltammetryDevice) owner.deviceManager.getDevice();
-		ChannelStatusPanel progressBar = ((SetupPanel) owner.getMainFrame().getDevicePanel())
+		VoltammetryDevice dev = (VoltammetryDevice) owner.getConnection().getHandler();
+		ChannelStatusPanel progressBar = ((SetupPanel) owner.getMainWindow().getDeviceView())
 		.getProgressBar2();
 		Object o = null;
 		
@@ -156,11 +156,11 @@ final class MeasurementThread extends Thread {
 			
 			// A new plotter window is created for each run; the signals are attached to the last
 			// one added.
-			owner.addPlotterWindow();
+			owner.createPlotterWindow();
 			
 			int plotterOffset = 0;
 			
-			PlotterWindow currentPlotter = owner.plotterWindows.lastElement();
+			PlotterWindow currentPlotter = owner.getPlotterWindows().lastElement();
 			
 			for (int i = 0; i < signalsUi1.length; i++) {
 				currentPlotter.addSignalAt(0, signalsUi1[i]);
@@ -232,7 +232,7 @@ final class MeasurementThread extends Thread {
 					
 			internalFrame.setFrameIcon(owner.frameIcon);
 					
-			owner.mainFrame.getDesktopPane().add(internalFrame);
+			owner.getMainWindow().getDesktop().add(internalFrame);
 			internalFrame.toFront();
 					
 			internalFrame.setVisible(true);
@@ -339,7 +339,7 @@ final class MeasurementThread extends Thread {
 			if (MainController.streamer.getStatus()[0] == -2) {
 				JOptionPane
 					.showMessageDialog(
-						owner.mainFrame,
+						owner.getMainWindow(),
 						"Could not start measuring because device was still measuring",
 						"",
 							JOptionPane.ERROR_MESSAGE);
@@ -350,10 +350,10 @@ final class MeasurementThread extends Thread {
 					
 			// A run time of 0 seconds means no limit; the loop then ends only when the toggle
 			// button is deselected.
-			long maxRunTime = (long) (((SetupPanel) owner.getMainFrame().getDevicePanel())
+			long maxRunTime = (long) (((SetupPanel) owner.getMainWindow().getDeviceView())
 				.getRunTime() * 1000.0);
 			LayoutChooser lc = new LayoutChooser();
-			while (owner.mainFrame.getDevicePanel().getToggleButton().isSelected()) {
+			while (owner.getMainWindow().getDeviceView().getToggleButton().isSelected()) {
 				lc.nudgeMouse();
 
 				if (maxRunTime != 0) {
@@ -411,13 +411,13 @@ final class MeasurementThread extends Thread {
 			if (signalsUi2.length > 0) {
 				owner.saveMeasurement(setup, startTime, signalsUi2);
 			}
-			owner.mainFrame.getDevicePanel().getToggleButton().setSelected(false);
+			owner.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
 
 			owner.measurementControl.setActive(false);
 			owner.measurementControl.setValue(0);
 			owner.measurementControl.setData(null);
 		} else {
-			owner.getMainFrame().getDevicePanel().getToggleButton().setSelected(false);
+			owner.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
 		}
 	}
 }

@@ -73,7 +73,7 @@ final class MeasurementWorker extends SwingWorker {
 		if(precheckMode == false) {
 			FxGui.runLater(new Runnable() {
 				public final void run() {
-					((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().setProgress(0.0);
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setProgress(0.0);
 				}
 			});
 		}
@@ -93,9 +93,9 @@ final class MeasurementWorker extends SwingWorker {
 
 						// A setup made for a different contact board aborts the whole start before
 						// anything is sent to the device.
-						if(mainController.deviceHolder.getDevice() instanceof OrganoPlateDevice && board.size()> 0
-								&& !LoopSetupsDialog.isOrganoPlate((String) board.get(0), ((OrganoPlateDevice)mainController.deviceHolder.getDevice()).getTypeContactBoard())) {
-							String boardName = ((OrganoPlateDevice)mainController.deviceHolder.getDevice()).getBoardName();
+						if(mainController.getConnection().getHandler() instanceof OrganoPlateDevice && board.size()> 0
+								&& !LoopSetupsDialog.isOrganoPlate((String) board.get(0), ((OrganoPlateDevice)mainController.getConnection().getHandler()).getTypeContactBoard())) {
+							String boardName = ((OrganoPlateDevice)mainController.getConnection().getHandler()).getBoardName();
 							if(boardName == null) {
 								MathDspUtils.printTimestamped("getBISStringFromConnectedContactBoard return null");
 								boardName = "";
@@ -103,7 +103,7 @@ final class MeasurementWorker extends SwingWorker {
 							final String boardForPopUp = boardName;
 							FxGui.runLater(new Runnable() {
 								public final void run() {
-									((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().showError("The setup was created with " + (String) board.get(0) + " board but the connected Vantoria have a "+ boardForPopUp + " board. Start measurement is stopped. ", "Measurement canceled.");
+									((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError("The setup was created with " + (String) board.get(0) + " board but the connected Vantoria have a "+ boardForPopUp + " board. Start measurement is stopped. ", "Measurement canceled.");
 								}
 							});
 							return null;
@@ -134,7 +134,7 @@ final class MeasurementWorker extends SwingWorker {
 
 			FxGui.runLater(new Runnable() { 
 				public final void run() {
-					((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().showError("No Compensation Data for " + setupsWithNoCompensationFinal + " available.", "Compensation Data missing");
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError("No Compensation Data for " + setupsWithNoCompensationFinal + " available.", "Compensation Data missing");
 				}
 			});
 			return null;
@@ -149,7 +149,7 @@ final class MeasurementWorker extends SwingWorker {
 
 			FxGui.runLater(new Runnable() {
 				public final void run() { 
-					((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().showError("A repeat count of '0' is not valide for queueing setups.\nCheck: " + setupsWithRepeatZeroFinal, "Incorrect Repeat Count");
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError("A repeat count of '0' is not valide for queueing setups.\nCheck: " + setupsWithRepeatZeroFinal, "Incorrect Repeat Count");
 				}
 			});
 			return null;
@@ -157,14 +157,14 @@ final class MeasurementWorker extends SwingWorker {
 		
 		
 		// Check option to save data 
-		if(mainController.getOptions()[0] && mainController.dataDirectories.equals("")) { 
+		if(mainController.getAutoSaveFlags()[0] && mainController.getSaveDirectories().equals("")) { 
 			mainController.chooseDirectory(0);
 		}
 		boolean loopSetups = false; // whether the measurement sequnce should be repeated end-less ?
 		// The loop question is asked only for more than one collection. Cancel aborts before any
 		// device action.
 		if(setups.length>1) {
-			int opt = JOptionPane.showConfirmDialog(mainController.mainFrame, "Loop setups?", "Measurement option",JOptionPane.YES_NO_CANCEL_OPTION);
+			int opt = JOptionPane.showConfirmDialog(mainController.getMainWindow(), "Loop setups?", "Measurement option",JOptionPane.YES_NO_CANCEL_OPTION);
 			if(opt == JOptionPane.CANCEL_OPTION) return null; // exit method, no loop
 			if(opt == JOptionPane.YES_OPTION) loopSetups = true;
 		}
@@ -172,23 +172,23 @@ final class MeasurementWorker extends SwingWorker {
 		mainController.spectra.removeAllElements();
 		mainController.pendingSpectra.removeAllElements();
 		
-		Map compensationMap = ((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getCompensationMap();
+		Map compensationMap = ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getCompensationMap();
 		OrganoPlateSelectionPanelBase plate = null;
 		// The temperature polling thread is started only for an OrganoPlate device with
 		// temperature enabled. A Thread can be started only once, so this worker must not run
 		// twice with the same thread.
-		if (mainController.deviceHolder.getDevice() instanceof OrganoPlateDevice && !((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().isTemperatureDisabled()) {
+		if (mainController.getConnection().getHandler() instanceof OrganoPlateDevice && !((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isTemperatureDisabled()) {
 			pollingThread.start();
 		} else {
 			System.out.println("temperature measurement is not activated in autoMode_SineFit for the connected device");
 		}
 			
-		if(mainController.getPanelHolder().getPanel() instanceof MeasurementPanel6){
-		if(((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow() != null) {
+		if(mainController.getMainWindow().getDeviceView() instanceof MeasurementPanel6){
+		if(((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow() != null) {
 			if(precheckMode == false) {			     
 						FxGui.runLater(new Runnable() { 
 							public final void run() { 
-								((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().setStatus("Preparing the measurement");
+								((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("Preparing the measurement");
 							}
 						});
 			}
@@ -196,9 +196,9 @@ final class MeasurementWorker extends SwingWorker {
 		}
 		// Power-up is acknowledged before the session starts. In precheck mode it is skipped if
 		// the window reports the precheck as ready.
-		if(mainController.getConnectionHolder().getDevice().needsPowerAck()) {
-			if(precheckMode == false || (precheckMode == true && !((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().isPrecheckReady())) {
-				boolean powerUpSuccess = ((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().awaitAck(false);
+		if(mainController.getConnection().getHandler().needsPowerAck()) {
+			if(precheckMode == false || (precheckMode == true && !((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckReady())) {
+				boolean powerUpSuccess = ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(false);
 				if(!powerUpSuccess ) {
 					//show error message and stop measurement
 					handlePowerAckFailure();
@@ -208,15 +208,15 @@ final class MeasurementWorker extends SwingWorker {
 		}
 		// The session starts only after all checks and the power-up have passed. Every earlier
 		// return leaves the device untouched.
-		mainController.getConnectionHolder().getDevice().startSession();
+		mainController.getConnection().getHandler().startSession();
 	
 		// The whole sequence repeats only while the toggle button stays selected and the device
 		// has not asked to stop.
-		while(mainController.mainFrame.getMeasurePanel().getToggleButton().isSelected() && !mainController.getConnectionHolder().getDevice().isStopRequested()) {
+		while(mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && !mainController.getConnection().getHandler().isStopRequested()) {
 
 			// we use a loop to control the measurements directly!
 			// we have to loop over the setup collections
-			for(int k = 0; k < setups.length && mainController.mainFrame.getMeasurePanel().getToggleButton().isSelected() && !mainController.getConnectionHolder().getDevice().isStopRequested(); k++) {
+			for(int k = 0; k < setups.length && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && !mainController.getConnection().getHandler().isStopRequested(); k++) {
 
 				MeasurementSetupCollection setupColl = (MeasurementSetupCollection) setups[k];
 			
@@ -244,8 +244,8 @@ final class MeasurementWorker extends SwingWorker {
 				MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
 				// if we have to save the data create the subdirectories
 				// that are needed
-				if(mainController.getOptions()[0]) {
-					if(mainController.dataDirectories == null || mainController.dataDirectories.length == 0) {
+				if(mainController.getAutoSaveFlags()[0]) {
+					if(mainController.getSaveDirectories() == null || mainController.getSaveDirectories().length == 0) {
 						mainController.createDirectories();
 					}
 					// get the calibration setting from the collection
@@ -260,7 +260,7 @@ final class MeasurementWorker extends SwingWorker {
 				FxGui.runLater(new Runnable() { 
 					public final void run() {
 						if(precheckMode == false) {
-							((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().setTimepoint(0);
+							((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setTimepoint(0);
 						}
 					}
 				});
@@ -270,7 +270,7 @@ final class MeasurementWorker extends SwingWorker {
 				long measurementStartTimeFinal = 0;
 
 				// loop over the queues - each queue contains several setups which are measured one after another
-				for (int queueCounterCurrent = 0; queueCounterCurrent < timelapseQueues.size() && mainController.mainFrame.getMeasurePanel().getToggleButton().isSelected() && !mainController.getConnectionHolder().getDevice().isStopRequested(); queueCounterCurrent++) {
+				for (int queueCounterCurrent = 0; queueCounterCurrent < timelapseQueues.size() && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && !mainController.getConnection().getHandler().isStopRequested(); queueCounterCurrent++) {
 
 					if (setup.get(queueCounterCurrent) != null) {
 											
@@ -292,7 +292,7 @@ final class MeasurementWorker extends SwingWorker {
 							
 							
 							// run only if run is selected
-							if (!mainController.mainFrame.getMeasurePanel().getToggleButton().isSelected() || mainController.getConnectionHolder().getDevice().isStopRequested()) {
+							if (!mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() || mainController.getConnection().getHandler().isStopRequested()) {
 								break;
 							}
 	
@@ -307,14 +307,14 @@ final class MeasurementWorker extends SwingWorker {
 									// Timepoint 0 has no earlier timepoint to finish or highlight,
 									// so only the progress panel is set.
 									if(timePointIndex == 0) {
-										((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().setTimepoint(timePointIndex);
+										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setTimepoint(timePointIndex);
 										return;
 									}
-									((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().setTimepoint(timePointIndex-1);
-									if(((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getAnalyzer() != null)
-										((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getAnalyzer().highlightTimepoint(timePointIndex-1);	
+									((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setTimepoint(timePointIndex-1);
+									if(((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer() != null)
+										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().highlightTimepoint(timePointIndex-1);	
 											
-									((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().startTimepoint(timePointIndex);
+									((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().startTimepoint(timePointIndex);
 								}
 							});
 							 
@@ -327,12 +327,12 @@ final class MeasurementWorker extends SwingWorker {
 							System.out.println("counterQueueCurrent " + counterQueueCurrent + ", numberOfMeasurements " + numberOfMeasurements + ", timeInterval " + timeInterval);
 
 							}else {//Wait for the next timepoint measurement
-							if(mainController.getPanelHolder().getPanel() instanceof MeasurementPanel6){
-								if(((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow() != null) {
+							if(mainController.getMainWindow().getDeviceView() instanceof MeasurementPanel6){
+								if(((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow() != null) {
 									if(precheckMode == false) {
 										FxGui.runLater(new Runnable() { 
 											public final void run() { 
-												((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().showBusy(true); 
+												((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().showBusy(true); 
 											}
 										});				
 									}
@@ -342,15 +342,15 @@ final class MeasurementWorker extends SwingWorker {
 										
 										public final void run() {
 										
-										((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().setProgressText("waiting..."); 
+										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setProgressText("waiting..."); 
 										
 										}
 									});						
 							// The device is powered down during the pause between timepoints and
 							// powered up again before the next one.
-							if(mainController.getConnectionHolder().getDevice().needsPowerAck()) {
-								if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().isPrecheckDone())) {
-									boolean powerDownSuccess = ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().awaitAck(true);
+							if(mainController.getConnection().getHandler().needsPowerAck()) {
+								if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckDone())) {
+									boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(true);
 									if(!powerDownSuccess) {
 									//show error message and stop measurement
 									handlePowerAckFailure();
@@ -366,14 +366,14 @@ final class MeasurementWorker extends SwingWorker {
 							
 							measurementStartTimeFinal = measurementStartTime;
 							
-							if(mainController.getPanelHolder().getPanel() instanceof MeasurementPanel6){
-								if(((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow() != null) {
+							if(mainController.getMainWindow().getDeviceView() instanceof MeasurementPanel6){
+								if(((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow() != null) {
 
 									// The wait ends 20 s before the next timepoint so the device
 									// has time to power up. For example, with an interval of 300 s
 									// the loop leaves 280 s after measurementStartTimeFinal. The
 									// loop also ends as soon as the toggle button is released.
-									while((System.currentTimeMillis() - measurementStartTimeFinal) < ((timeInterval-20)*1000L) && mainController.mainFrame.getMeasurePanel().getToggleButton().isSelected()) {
+									while((System.currentTimeMillis() - measurementStartTimeFinal) < ((timeInterval-20)*1000L) && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected()) {
 										
 										// Remaining pause in whole seconds until the wait ends.
 										// For example, 3725 is shown as "(01 h 02 min 05 sec)".
@@ -386,7 +386,7 @@ final class MeasurementWorker extends SwingWorker {
 															FxGui.runLater(new Runnable() { 
 																public final void run() {	
 																	final int timepointIndexFinal = timePointIndex;
-																	((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().setStatus("Measurement is paused for " +time + " waiting for timepoint " + (timepointIndexFinal+1));
+																	((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("Measurement is paused for " +time + " waiting for timepoint " + (timepointIndexFinal+1));
 																	}
 																});
 
@@ -412,19 +412,19 @@ final class MeasurementWorker extends SwingWorker {
 	
 							// Power-up after the wait is skipped if the user stopped the
 							// measurement during the wait.
-							if(mainController.getConnectionHolder().getDevice().needsPowerAck() && mainController.mainFrame.getMeasurePanel().getToggleButton().isSelected()) {// only if the measurement wasn't stopped during waiting
+							if(mainController.getConnection().getHandler().needsPowerAck() && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected()) {// only if the measurement wasn't stopped during waiting
 								if(precheckMode == false) {
 
 														FxGui.runLater(new Runnable() { 
 															public final void run() { 																
-																((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().setStatus("Preparing next measurement");
+																((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("Preparing next measurement");
 															}
 														});
 								}
 	
 	
-								if(precheckMode == false || (precheckMode == true && !((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().isPrecheckReady())) {
-									boolean powerUpSuccess = ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().awaitAck(false);
+								if(precheckMode == false || (precheckMode == true && !((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckReady())) {
+									boolean powerUpSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(false);
 									if(!powerUpSuccess) {
 									//show error message and stop measurement
 										handlePowerAckFailure();
@@ -433,7 +433,7 @@ final class MeasurementWorker extends SwingWorker {
 							}	
 							}
 
-									if (mainController.mainFrame.getMeasurePanel().getToggleButton().isSelected()== false) {
+									if (mainController.getMainWindow().getDeviceView().getToggleButton().isSelected()== false) {
 										break;
 									}
 
@@ -445,12 +445,12 @@ final class MeasurementWorker extends SwingWorker {
 										
 										FxGui.runLater(new Runnable() {
 											public final void run() {
-												final OrganoPlateDevice p = ((OrganoPlateDevice) mainController.getConnectionHolder().getDevice());
+												final OrganoPlateDevice p = ((OrganoPlateDevice) mainController.getConnection().getHandler());
 												p.resetMeasurement();
 											}
 										});
 										
-										if (mainController.mainFrame.getMeasurePanel().getToggleButton().isSelected() == false || mainController.getConnectionHolder().getDevice().isStopRequested()) {
+										if (mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() == false || mainController.getConnection().getHandler().isStopRequested()) {
 											break;
 										}
 
@@ -462,14 +462,14 @@ final class MeasurementWorker extends SwingWorker {
 												+ (queueCounterCurrent + 1) + " and measurement "
 												+ (setupIndex + 1)+ " Zeitpunkt Start" + System.currentTimeMillis());
 
-										if(mainController.getPanelHolder().getPanel() instanceof MeasurementPanel6){
-										if(((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow() != null) {
+										if(mainController.getMainWindow().getDeviceView() instanceof MeasurementPanel6){
+										if(((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow() != null) {
 											if(precheckMode == false) {		
 												
 												final int timepointIndexFinal = timePointIndex;
 												FxGui.runLater(new Runnable() { 
 													public final void run() { 
-														((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().setStatus("measuring timepoint " + (timepointIndexFinal+1));
+														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("measuring timepoint " + (timepointIndexFinal+1));
 														}
 													});
 											}
@@ -479,7 +479,7 @@ final class MeasurementWorker extends SwingWorker {
 										Vector<FrequencySpectrum[]> avgSpecs2 = new Vector<FrequencySpectrum[]>();
 
 										long timestampInMilliSec = -1;
-										CommLink comm = mainController.commLink;
+										CommLink comm = mainController.getCommLink();
 										 
 										int currenUserMean = currentSetup.getMeanCount();
 										
@@ -529,7 +529,7 @@ final class MeasurementWorker extends SwingWorker {
 										// the static field, so done() and other code can stop the
 										// current one. It receives the scheduled start time and
 										// the interval in ms.
-										MainController.streamer = new Streamer(mainController,mainController.deviceHolder.getDevice(), currentSetup); 
+										MainController.streamer = new Streamer(mainController,mainController.getConnection().getHandler(), currentSetup); 
 										((Streamer) MainController.streamer).setStartTime(measurementStartTimeFinal); 
 										((Streamer) MainController.streamer).setTimeInterval(timeInterval * 1000L);
 										((Streamer) MainController.streamer).start();
@@ -542,18 +542,18 @@ final class MeasurementWorker extends SwingWorker {
 										if (MainController.streamer.getState()[0] == -2) {
 											FxGui.runLater(new Runnable() {
 												public final void run() {
-													((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().showError("Could not start measuring because device was still measuring.", "Measurement canceled");
+													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError("Could not start measuring because device was still measuring.", "Measurement canceled");
 													if(precheckMode == false) {
-														((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().setStatus("measurement canceled");
+														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("measurement canceled");
 													}
 												}
 											});
 											// Before aborting, the device is powered down where
 											// acknowledgements are required. In precheck mode this
 											// happens only once the precheck is done.
-											if(mainController.getConnectionHolder().getDevice().needsPowerAck()) {
-												if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().isPrecheckDone())) {
-													boolean powerDownSuccess = ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().awaitAck(true);
+											if(mainController.getConnection().getHandler().needsPowerAck()) {
+												if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckDone())) {
+													boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(true);
 													if(!powerDownSuccess) {
 														handlePowerAckFailure();
 													}
@@ -566,22 +566,22 @@ final class MeasurementWorker extends SwingWorker {
 											MathDspUtils.printTimestamped("Streamer canceled - update start/cancel button");
 											FxGui.runLater(new Runnable() {
 												public final void run() {
-													((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().resetStartButton();
-													((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().reset();
-													((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().showError(MainController.streamer.getErrorMessage(mainController.mainFrame, false), "Error");
+													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().resetStartButton();
+													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().reset();
+													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError(MainController.streamer.getErrorMessage(mainController.getMainWindow(), false), "Error");
 												}
 											});
 											// Same power-down as for state -2, before leaving on a
 											// streamer cancel.
-											if(mainController.getConnectionHolder().getDevice().needsPowerAck()) {
-												if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().isPrecheckDone())) {
-													boolean powerDownSuccess = ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().awaitAck(true);
+											if(mainController.getConnection().getHandler().needsPowerAck()) {
+												if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckDone())) {
+													boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(true);
 													if(!powerDownSuccess) {
 														handlePowerAckFailure();
 													}
 												}
 											}
-											MathDspUtils.printTimestamped(MainController.streamer.getErrorMessage(mainController.mainFrame, false));
+											MathDspUtils.printTimestamped(MainController.streamer.getErrorMessage(mainController.getMainWindow(), false));
 											return null;
 										}
 
@@ -603,11 +603,11 @@ final class MeasurementWorker extends SwingWorker {
 										
 										int avgCounter = 0;
 										
-										final OrganoPlateDevice mimetasDevice = ((OrganoPlateDevice)mainController.getConnectionHolder().getDevice());
+										final OrganoPlateDevice mimetasDevice = ((OrganoPlateDevice)mainController.getConnection().getHandler());
 										
 										
 										int totalNrOfSpectra = currentSetup.getMuxSettings().size();	
-										((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().setSpectrumCount(totalNrOfSpectra);
+										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setSpectrumCount(totalNrOfSpectra);
 
 										// One-element array so the anonymous runnables can share a
 										// value that is changed later.
@@ -616,14 +616,14 @@ final class MeasurementWorker extends SwingWorker {
 										// In precheck mode a copy of the current setup is shown,
 										// so the window does not see later changes such as the
 										// multiplied repeat count.
-										if((precheckMode == true) && (mainController.getPanelHolder().getPanel() instanceof MeasurementPanel6)) {
-											if(mainController.mainFrame.getMeasurePanel().getToggleButton().isSelected() && ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow()!= null){
+										if((precheckMode == true) && (mainController.getMainWindow().getDeviceView() instanceof MeasurementPanel6)) {
+											if(mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow()!= null){
 												final MeasurementSetup2 finalSetup = new MeasurementSetup2(currentSetup);
 												
 												
 												Platform.runLater(new Runnable() { 
 													public final void run() {
-													 ((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().showSetup(finalSetup);
+													 ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showSetup(finalSetup);
 													}
 												});			
 											}
@@ -631,21 +631,21 @@ final class MeasurementWorker extends SwingWorker {
 									}
 
 										// read the spectra from the streamer until the requested number of repeats is reached
-										while (mainController.mainFrame.getMeasurePanel().getToggleButton().isSelected()	 && spectrumCounter < totalRepeats && !mainController.getConnectionHolder().getDevice().isStopRequested()) { 
+										while (mainController.getMainWindow().getDeviceView().getToggleButton().isSelected()	 && spectrumCounter < totalRepeats && !mainController.getConnection().getHandler().isStopRequested()) { 
 											// Calculate the spectra counter which will be
 											// shown in the progress bar
 											double parsedSpecDataCounterDouble = mimetasDevice.getProgress()/(1.0*currenUserMean) + totalNrOfSpectra*avgCounter/(1.0*currenUserMean);	
 											final double parsedSpecDataCounterFinal = parsedSpecDataCounterDouble + numberOfSpectrumCounter;
 											
-											if ((mainController.getPanelHolder().getPanel() instanceof MeasurementPanel6)
-													&& (mainController.mainFrame.getMeasurePanel().getToggleButton().isSelected())){
+											if ((mainController.getMainWindow().getDeviceView() instanceof MeasurementPanel6)
+													&& (mainController.getMainWindow().getDeviceView().getToggleButton().isSelected())){
 												if(precheckMode == false) {
-													if(((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow() != null) {
+													if(((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow() != null) {
 
 														// parsing spectrum data
 														Platform.runLater(new Runnable() { 
 															public final void run() {
-																((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().setProgress(parsedSpecDataCounterFinal);
+																((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setProgress(parsedSpecDataCounterFinal);
 															}
 														});
 													}
@@ -678,7 +678,7 @@ final class MeasurementWorker extends SwingWorker {
 											// test, if the impedance-spectrum could be calculated
 											if ((overallSpectrum = dataSpec[0]) == null) {
 
-												JOptionPane.showMessageDialog(mainController.mainFrame, "Could not calculate impedance-spectrum.", 
+												JOptionPane.showMessageDialog(mainController.getMainWindow(), "Could not calculate impedance-spectrum.", 
 													 														"Error", JOptionPane.ERROR_MESSAGE);
 												break;
 
@@ -715,7 +715,7 @@ final class MeasurementWorker extends SwingWorker {
 													// we are sure that the complete set of (averaged) data is available
 
 													// check if data should be analyzed only or the data really be saved
-													if (mainController.getOptions()[0]) {
+													if (mainController.getAutoSaveFlags()[0]) {
 														if(mainController.getSaveMode() == 2) {
 															MathDspUtils.printTimestamped("create call for saveMethod if data should be saved as excel file and implement in save method how it should be saved");																
 														} 														
@@ -728,21 +728,21 @@ final class MeasurementWorker extends SwingWorker {
 													for (int h = 0; h < avgSpecs.length; h++) {
 														overallSpectrum = FrequencySpectrum.average(avgSpecs[h]);
 												
-														if ((mainController.getConnectionHolder().getDevice() instanceof OrganoPlateDevice) && 
-																((((OrganoPlateDevice)mainController.getConnectionHolder().getDevice()).getTypeContactBoard()!= 64)
-																|| (((OrganoPlateDevice)mainController.getConnectionHolder().getDevice()).getTypeContactBoard()!= 4)))
+														if ((mainController.getConnection().getHandler() instanceof OrganoPlateDevice) && 
+																((((OrganoPlateDevice)mainController.getConnection().getHandler()).getTypeContactBoard()!= 64)
+																|| (((OrganoPlateDevice)mainController.getConnection().getHandler()).getTypeContactBoard()!= 4)))
 															{
 															overallSpectrum.setName(overallSpectrum.getName() + "_queue" + (queueCounterCurrent + 1) + "_measure" + (setupIndex + 1));// change spectrum name by adding timelapse and measurement number to old file name
 															overallSpectrum.setCommentary(overallSpectrum.getCommentary()+ "queue " + (queueCounterCurrent + 1) + "; measurement " + (setupIndex + 1));// add timelapse and measurement number to the commentary
 															}
 														
-														if((mainController.getConnectionHolder().getDevice() instanceof OrganoPlateDevice) && 
-																((OrganoPlateDevice)mainController.getConnectionHolder().getDevice()).getTypeContactBoard() == 64) {
+														if((mainController.getConnection().getHandler() instanceof OrganoPlateDevice) && 
+																((OrganoPlateDevice)mainController.getConnection().getHandler()).getTypeContactBoard() == 64) {
 															if (channel == -1) channel = Integer.parseInt(overallSpectrum.getSubChannels()[0]); // per average we need the same channel for all spectra
 														}
-														if(mainController.deviceHolder.getDevice() instanceof Isx3Device2) {
+														if(mainController.getConnection().getHandler() instanceof Isx3Device2) {
 															overallSpectrum.setCommentary(overallSpectrum.getCommentary() + "Offset: " + mainController.offsetVoltage + "V");
-															currenOffsetString[0] = Double.toString(MathDspUtils.roundToDigits(((Isx3Device2)mainController.deviceHolder.getDevice()).sampleReal,3))+ "V";
+															currenOffsetString[0] = Double.toString(MathDspUtils.roundToDigits(((Isx3Device2)mainController.getConnection().getHandler()).sampleReal,3))+ "V";
 														}
 														if (!mainController.isSaveDisabled()) { // in measurement
 																																										
@@ -752,7 +752,7 @@ final class MeasurementWorker extends SwingWorker {
 														if (timestampInMilliSec == -1)
 															timestampInMilliSec = overallSpectrum.date.getTime();
 														
-														if (mainController.getOptions()[0]) {
+														if (mainController.getAutoSaveFlags()[0]) {
 															if (mainController.getSaveMode() == 1) { 
 																// In calibration mode spectra are stored as
 																// compensation data in the collection's first result
@@ -766,9 +766,9 @@ final class MeasurementWorker extends SwingWorker {
 																	else if (overallSpectrum.type == FrequencySpectrum.SpectrumType.CURRENT) 
 									  													overallSpectrum.setName(overallSpectrum.getName() + "_Current");
 																	boolean isTemperatureActivated = false;
-																	if(!((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().isTemperatureDisabled()) isTemperatureActivated = true;
+																	if(!((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isTemperatureDisabled()) isTemperatureActivated = true;
 																	if(isTemperatureActivated) {
-																		mainController.saveSpectrum(mainController.dataDirectories[0] + File.separator + fileName, fileSuffix, setupColl, null, overallSpectrum);		
+																		mainController.saveSpectrum(mainController.getSaveDirectories()[0] + File.separator + fileName, fileSuffix, setupColl, null, overallSpectrum);		
 																	}												
 
 									
@@ -801,7 +801,7 @@ final class MeasurementWorker extends SwingWorker {
 														
 													}	
 													
-													((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().updateCompensation(compensationMap);
+													((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().updateCompensation(compensationMap);
 													// spectrumCounter counts completed averaged sets and
 													// is compared against totalRepeats in the loop
 													// condition.
@@ -810,7 +810,7 @@ final class MeasurementWorker extends SwingWorker {
 											} // dataSpec != null
 										} // while(running)
 
-										mainController.getOptions();
+										mainController.getAutoSaveFlags();
 										// Adds the elapsed time in whole seconds. The fraction is
 										// truncated.
 										mainController.measurementTime += (long) ((System.currentTimeMillis() - startTime) * 0.001);
@@ -831,16 +831,16 @@ final class MeasurementWorker extends SwingWorker {
 										
 										FxGui.runLater(new Runnable() {
 											public final void run() {
-												if(((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getAnalyzer() !=null) {
+												if(((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer() !=null) {
 													// With a single timepoint, timepoint 0 is selected.
 													// Otherwise the previous, now finished timepoint is
 													// selected, which for index 0 does not exist.
 													if(totalNumberOfTimePoints == 1) {
 														//  if the measurement has only 'one' timepoint, we only select this timepoint
-														((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getAnalyzer().selectTimepoint(0);
+														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().selectTimepoint(0);
 													} else { 
 													if(timePointIndex != 0) {
-														((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getAnalyzer().selectTimepoint(timePointIndex-1);
+														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().selectTimepoint(timePointIndex-1);
 													}
 													}
 												}
@@ -852,7 +852,7 @@ final class MeasurementWorker extends SwingWorker {
 
 										FxGui.runLater(new Runnable() {
 											public final void run() {
-												((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().setInfo(string);
+												((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setInfo(string);
 											}
 										});
 								
@@ -880,19 +880,19 @@ final class MeasurementWorker extends SwingWorker {
 		Platform.runLater(new Runnable() { 
 			public final void run() {
 				if(precheckMode == false) {
-					((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().setProgressText("100.0 %"); 
-					((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().getStatusLabel().setText("Processing Data"); 
-					((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().showBusy(true);
-					if(((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getAnalyzer() !=null) {
-						((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getAnalyzer().clear();
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setProgressText("100.0 %"); 
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().getStatusLabel().setText("Processing Data"); 
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().showBusy(true);
+					if(((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer() !=null) {
+						((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().clear();
 					}
 				} 
 			}
 		});
 	
-		if(mainController.getConnectionHolder().getDevice().needsPowerAck() ) {
-			if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().isPrecheckDone())) {
-				boolean powerDownSuccess = ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().awaitAck(true);
+		if(mainController.getConnection().getHandler().needsPowerAck() ) {
+			if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckDone())) {
+				boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(true);
 				if(!powerDownSuccess) {
 				// this is a case where the measurement was finished successfully but something went wrong with powerDown
 				MathDspUtils.printTimestamped("no ack on power down or up - show error message");
@@ -911,8 +911,8 @@ final class MeasurementWorker extends SwingWorker {
 		 MathDspUtils.printTimestamped("no ack on power down or up - show error message and stop measurement");
 		 FxGui.runLater(new Runnable() {
 				public final void run() {
-					((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().showError("There were communication problems with powerUp or powerDown handling.", "Measurement canceled.");
-					if(precheckMode == false) ((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().setStatus("Measurement canceled."); 
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError("There were communication problems with powerUp or powerDown handling.", "Measurement canceled.");
+					if(precheckMode == false) ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("Measurement canceled."); 
 				}
 			});
 		 
@@ -926,8 +926,8 @@ final class MeasurementWorker extends SwingWorker {
 	@Override
 	public final void done() {
 		// reset the measurement toggle button
-		mainController.mainFrame.getMeasurePanel().getToggleButton().setSelected(false);
-		mainController.mainFrame.getMeasurePanel().getToggleButton().setEnabled(true);
+		mainController.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
+		mainController.getMainWindow().getDeviceView().getToggleButton().setEnabled(true);
 		
 		if (MainController.streamer != null) MainController.streamer.requestStop();
 		// The cancel flag is shared with the caller. Setting it signals the end of the measurement
@@ -936,7 +936,7 @@ final class MeasurementWorker extends SwingWorker {
 		cancelFlags[0].set(true);
 		// 1000 cycles of 5 ms give at most 5 s to wait for saving to finish.
 		int waitCycles = 1000; // 5 sec
-		while (((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().isDataSaved() == false && waitCycles-- > 0) {
+		while (((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isDataSaved() == false && waitCycles-- > 0) {
 			try {
 				TimeUnit.MILLISECONDS.sleep(5);
 			} catch (InterruptedException ie) {
@@ -955,36 +955,36 @@ final class MeasurementWorker extends SwingWorker {
 				  // After a precheck, only the precheck results are cleared. No status text or
 				  // analyzer reset follows.
 				  if (precheckMode == true) {
- 				     ((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().clearResults();
-				     ((PrecheckScreen)((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().getPrecheckHolder().getComponent()).finishPrecheck();
-				     ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().getCompensationMap().clear();
-					((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().reset(); //To initiate measurements after precheckings
+ 				     ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().clearResults();
+				     ((PrecheckScreen)((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().getPrecheckHolder().getComponent()).finishPrecheck();
+				     ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getCompensationMap().clear();
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().reset(); //To initiate measurements after precheckings
 					return;
-				  } else if(mainController.getConnectionHolder().getDevice().isStopRequested()) {
+				  } else if(mainController.getConnection().getHandler().isStopRequested()) {
 					  String info = "Measurement canceled.";
 					  // The status text tells apart a device restart from a reconnect timeout.
-					  if(mainController.getConnectionHolder().getDevice().wasRestarted()) {
+					  if(mainController.getConnection().getHandler().wasRestarted()) {
 						  info = info + " Device was restarted."; 
 					  } else {
 						  info =  info +" Time to reconnect the organo teer was out of time.";
 					  }
-					  ((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().setStatus(info);
+					  ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus(info);
 					  MathDspUtils.printTimestamped(info);
 				  }
- 				     ((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().reset();
-				     ((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().setProgressText("100.0 %"); 
+ 				     ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().reset();
+				     ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setProgressText("100.0 %"); 
 				     
-				     if(((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().getAnalyzer() !=null) {
+				     if(((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer() !=null) {
 				    	 
-				    	 ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().getAnalyzer().clear();
-				    	 ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().getAnalyzer().refresh();
-				    	 Analyzer ana = ((MeasurementPanel6)mainController.getPanelHolder().getPanel()).getMeasurementWindow().getAnalyzer();
+				    	 ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().clear();
+				    	 ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().refresh();
+				    	 Analyzer ana = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer();
 						 ana.setEnabled(false);
 					}
 				     // After a calibration run the setup table shows the compensation data of the
 				     // first collection.
 				     if((((MeasurementSetupCollection)setups[0]).getCalibrationSetting()))
-				    	 ((MeasurementPanel6) mainController.getPanelHolder().getPanel()).getMeasurementWindow().getProgressPanel().getSetupTable().show(((MeasurementSetupCollection)setups[0])); // show the compensation data in the setup table
+				    	 ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().getSetupTable().show(((MeasurementSetupCollection)setups[0])); // show the compensation data in the setup table
 				     return;
 					} catch (Exception t) {// suppress error messages
 						MathDspUtils.printTimestamped("Exception while updating UI after measurement is finished: " + t);

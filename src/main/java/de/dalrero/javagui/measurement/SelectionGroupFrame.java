@@ -105,20 +105,20 @@ final class SelectionGroupFrame extends Thread {
 			finishMeasurement();
 			return;
 		}
-		((MeasurementPanel2) this.controller.mainWindow.getSelectedPanel()).getCompensateButton().setEnabled(false);
-		((MeasurementPanel2) this.controller.mainWindow.getSelectedPanel()).getResetButton().setEnabled(false);
+		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getCompensateButton().setEnabled(false);
+		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getResetButton().setEnabled(false);
 		//start new stat recording
 		boolean isAutoSave = this.controller.getAutoSaveFlags()[0] || this.controller.getAutoSaveFlags()[1];
-		if (this.controller.getAutoSaveFlags()[0] && this.controller.autoSaveDirs[0].equals("")) //if dir for autosave is not set
-			this.controller.chooseAutoSaveDir(0);
-		if (this.controller.getAutoSaveFlags()[1] && this.controller.autoSaveDirs[1].equals("")) //if dir for autosave is not set
-			this.controller.chooseAutoSaveDir(1);
+		if (this.controller.getAutoSaveFlags()[0] && this.controller.getSaveDirectories()[0].equals("")) //if dir for autosave is not set
+			this.controller.chooseDirectory(0);
+		if (this.controller.getAutoSaveFlags()[1] && this.controller.getSaveDirectories()[1].equals("")) //if dir for autosave is not set
+			this.controller.chooseDirectory(1);
 		int option;
 		boolean loopSetups = false;
 		// The loop option is offered only when there is more than one setup. Cancel ends the run
 		// before anything starts.
 		if (this.setups.length > 1) { //check if setups should be repeated
-			if ((option = JOptionPane.showConfirmDialog(this.controller.mainWindow, "Loop setups?", "Measurement option", JOptionPane.YES_NO_CANCEL_OPTION))
+			if ((option = JOptionPane.showConfirmDialog(this.controller.getMainWindow(), "Loop setups?", "Measurement option", JOptionPane.YES_NO_CANCEL_OPTION))
 					== JOptionPane.CANCEL_OPTION) {
 				finishMeasurement();
 				return;
@@ -251,7 +251,7 @@ final class SelectionGroupFrame extends Thread {
 				((Plotter) this.owner.plotFrame.getPlotters().get(3)).setCaption(this.owner.energySeries.getName());
 				if (!this.owner.plotFrame.getInternalFrame().isVisible()) { //if window is closed reopen it
 					this.owner.plotFrame.getInternalFrame().setVisible(true);
-					this.owner.controller.getDeviceFrame().getDesktop().add(this.owner.plotFrame.getInternalFrame());
+					this.owner.controller.getMainWindow().getDesktop().add(this.owner.plotFrame.getInternalFrame());
 					this.owner.plotFrame.getInternalFrame().toFront();
 				}
 				this.owner.plotFrame.setTitle("Module " + (this.owner.moduleIndices[slotIndex] + 1) + " | Channel " + (this.owner.channelNumbers[slotIndex][channel] + 1));
@@ -263,16 +263,16 @@ final class SelectionGroupFrame extends Thread {
 		};
 		for (int setupIndex = 0; setupIndex < this.setups.length; setupIndex++) {
 			final MeasurementSetup5 setup = (MeasurementSetup5) this.setups[setupIndex];
-			((MeasurementPanel2) this.controller.mainWindow.getSelectedPanel()).getToggleButton().setEnabled(false);
+			((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getToggleButton().setEnabled(false);
 			String[] setupDir = null;
 			final String startTime = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
 			if (isAutoSave) { //if any autosave selected
 				Vector dirs = new Vector();
 				if (this.controller.getAutoSaveFlags()[0])
-					dirs.addElement(this.controller.autoSaveDirs[0]);
+					dirs.addElement(this.controller.getSaveDirectories()[0]);
 				// The same directory selected twice is saved to only once.
-				if (this.controller.getAutoSaveFlags()[1] && !dirs.contains(this.controller.autoSaveDirs[1]))
-					dirs.addElement(this.controller.autoSaveDirs[1]);
+				if (this.controller.getAutoSaveFlags()[1] && !dirs.contains(this.controller.getSaveDirectories()[1]))
+					dirs.addElement(this.controller.getSaveDirectories()[1]);
 				setupDir = new String[dirs.size()];
 				for (int i = 0; i < dirs.size(); i++) {
 					// Layout is <autosave dir>/<setup name>/<start timestamp>/, so each run of a
@@ -297,7 +297,7 @@ final class SelectionGroupFrame extends Thread {
 			// slotByModule maps a device module index to this run's slot and is sized to all
 			// modules on the device. Modules that are not active keep 0, so their data would be
 			// attributed to slot 0.
-			this.slotByModule = new int[((Isx5v2Device) this.controller.deviceHolder.getDevice()).getDeviceCount()];
+			this.slotByModule = new int[((Isx5v2Device) this.controller.getConnection().getHandler()).getDeviceCount()];
 			for (int i = 0; i < this.moduleIndices.length; i++)
 				this.slotByModule[this.moduleIndices[i]] = i;
 			this.channelNumbers = new int[this.moduleIndices.length][];
@@ -376,7 +376,7 @@ final class SelectionGroupFrame extends Thread {
 							new Integer(-1), "", "", "" });
 					this.dataMatrices[i][ch] = new Matrix(0, 6);
 					this.dataMatrices[i][ch].setName("Module " + (this.moduleIndices[i] + 1) + ", Channel " + (this.channelNumbers[i][ch] + 1));
-					this.dataMatrices[i][ch].setBufferSize(1000);
+					this.dataMatrices[i][ch].setCapacity(1000);
 					this.dataMatrices[i][ch].setLabels(new String[] { "Time [ms]", "Step", "Voltage [V]", "Current [A]", "Charge [C]", "Energy [J]" });
 					String parameterStr;
 					String parameterInfoStr;
@@ -403,10 +403,10 @@ final class SelectionGroupFrame extends Thread {
 								else
 									modeString = "No Control";
 								String rangeString;
-								if (this.controller.deviceHolder.getDevice() instanceof PGStatDevice && ((PGStatDevice) this.controller.deviceHolder.getDevice()).getFrontend() != null && ((PGStatDevice) this.controller.deviceHolder.getDevice()).getFrontend() instanceof PGStatDevice)
-									rangeString = ((PGStatDevice) ((PGStatDevice) this.controller.deviceHolder.getDevice()).getFrontend()).getModeName((int) block[1][0]);
-								else if (this.controller.deviceHolder.getDevice() instanceof PGStatDevice)
-									rangeString = ((PGStatDevice) this.controller.deviceHolder.getDevice()).getModeName((int) block[1][0]);
+								if (this.controller.getConnection().getHandler() instanceof PGStatDevice && ((PGStatDevice) this.controller.getConnection().getHandler()).getFrontend() != null && ((PGStatDevice) this.controller.getConnection().getHandler()).getFrontend() instanceof PGStatDevice)
+									rangeString = ((PGStatDevice) ((PGStatDevice) this.controller.getConnection().getHandler()).getFrontend()).getModeName((int) block[1][0]);
+								else if (this.controller.getConnection().getHandler() instanceof PGStatDevice)
+									rangeString = ((PGStatDevice) this.controller.getConnection().getHandler()).getModeName((int) block[1][0]);
 								else
 									if (block[1][0] == 2.0D)
 										rangeString = "100uA";
@@ -532,14 +532,14 @@ final class SelectionGroupFrame extends Thread {
 			this.resultFrame.setFrameIcon(this.controller.frameIcon);
 			this.resultFrame.setContentPane(internalPanel);
 			this.resultFrame.setVisible(true);
-			this.controller.getDeviceFrame().getDesktop().add(this.resultFrame);
+			this.controller.getMainWindow().getDesktop().add(this.resultFrame);
 			this.resultFrame.toFront();
 			this.resultFrame.pack();
 			this.resultFrame.revalidate();
 			// If any initial save failed, the user either turns autosave off and continues, or
 			// stops. isAutoSave is recomputed after this.
 			if (!successful) { //if it was not writeable
-				if ((option = JOptionPane.showConfirmDialog(this.controller.mainWindow,
+				if ((option = JOptionPane.showConfirmDialog(this.controller.getMainWindow(),
 							"There is no write permision for this directory.\nDo you want to deactivate autosave?\nPress \"Yes \" to deactivate the autosave and continue measurement.\nPress \"No\" to stop the measurement and choose a different location.",
 							"Write Error", JOptionPane.YES_NO_OPTION)) != JOptionPane.YES_OPTION) {
 					finishMeasurement();
@@ -564,7 +564,7 @@ final class SelectionGroupFrame extends Thread {
 									+ ", " + impedanceLine[4] + ", " + impedanceLine[5];
 				}
 			}
-			this.acquisition = new PageStatStreamer(this.controller, this.controller.deviceHolder.getDevice(), setup); //init measurement
+			this.acquisition = new PageStatStreamer(this.controller, this.controller.getConnection().getHandler(), setup); //init measurement
 			((PageStatStreamer) this.acquisition).setAskForCalibration(this.setups.length == 1);
 			this.acquisition.start(); //start measurement
 			MathDspUtils.sleepMillis(100);
@@ -594,7 +594,7 @@ final class SelectionGroupFrame extends Thread {
 				return;
 			}
 			this.controller.setSlotsRunning(this.moduleIndices, true);
-			((MeasurementPanel2) this.controller.mainWindow.getSelectedPanel()).getToggleButton().setEnabled(true);
+			((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getToggleButton().setEnabled(true);
 			this.controller.busyIndicator.setBusy(true);
 			for (int i = 0; i < this.moduleIndices.length; i++) {
 				for (int ch = 0; ch < this.channelNumbers[i].length; ch++) { //get current step
@@ -620,12 +620,12 @@ final class SelectionGroupFrame extends Thread {
 				// Declining marks the slots running again.
 				if (!this.controller.isSlotRunning(this.moduleIndices)) { //if the measurement was stopped by the user
 					if ((option =
-							JOptionPane.showConfirmDialog(this.controller.mainWindow, "Should the currently running measurement be aborted.",
+							JOptionPane.showConfirmDialog(this.controller.getMainWindow(), "Should the currently running measurement be aborted.",
 									"Abort measurement", JOptionPane.YES_NO_OPTION)) == JOptionPane.YES_OPTION)
 						isRunning = false;
 					else {
 						this.controller.setSlotsRunning(this.moduleIndices, true);
-						this.controller.mainWindow.getSelectedPanel().getToggleButton().setSelected(true);
+						this.controller.getMainWindow().getDeviceView().getToggleButton().setSelected(true);
 					}
 				}
 				//get data
@@ -655,7 +655,7 @@ final class SelectionGroupFrame extends Thread {
 								// already accumulated over finished steps is added to get the time
 								// since start.
 								final double time = channelTime[index1][index2] + tmpData[i][2].doubleValue(); //get current time
-								this.dataMatrices[index1][index2].appendRow(this.dataMatrices[index1][index2].getData(),
+								this.dataMatrices[index1][index2].appendRow(this.dataMatrices[index1][index2].toArray(),
 										new double[] { time, channelRow[index1][index2], tmpData[i][4].doubleValue(),
 										tmpData[i][3].doubleValue(), tmpData[i][5].doubleValue(),
 										tmpData[i][6].doubleValue() }); //add data to table
@@ -733,7 +733,7 @@ final class SelectionGroupFrame extends Thread {
 										activeSlotMaxRunTime[index1] += pgStat.getBlockAt(ch)[4][0] * 0.001D;
 								}
 								else if (tmpData[i][1].doubleValue() == 2.0D) {
-									if (!((MainWindow) this.controller.getDeviceFrame()).isHideMessageLogSelected()) {
+									if (!((MainWindow) this.controller.getMainWindow()).isHideMessageLogSelected()) {
 										String str;
 										str = MathDspUtils.formatTimeSpan((channelTime[index1][index2] + tmpData[i][3].doubleValue()) * 0.001D, 1, 1) + " | Ch " + tmpData[i][2]
 												.intValue() + " left DC compliance range: Step " + channelRow[index1][index2] + "\n";
@@ -745,7 +745,7 @@ final class SelectionGroupFrame extends Thread {
 									}
 								}
 								else if (tmpData[i][1].doubleValue() == 3.0D) {
-									if (!((MainWindow) this.controller.getDeviceFrame()).isHideMessageLogSelected()) {
+									if (!((MainWindow) this.controller.getMainWindow()).isHideMessageLogSelected()) {
 										String str;
 										str = MathDspUtils.formatTimeSpan((channelTime[index1][index2] + tmpData[i][3].doubleValue()) * 0.001D, 1, 1) + " | Ch " + tmpData[i][2]
 												.intValue() + " entered DC compliance range: Step " + channelRow[index1][index2] + "\n";
@@ -823,7 +823,7 @@ final class SelectionGroupFrame extends Thread {
 			this.resultFrame.setClosable(true);
 			// If the toggle button is still selected, go on to the next setup. With looping on,
 			// resetting the index to -1 restarts at setup 0 after the loop increment.
-			if (this.controller.mainWindow.getSelectedPanel().getToggleButton().isSelected()) {
+			if (this.controller.getMainWindow().getDeviceView().getToggleButton().isSelected()) {
 				if (setupIndex == this.setups.length - 1 && loopSetups)
 					setupIndex = -1;
 			}
@@ -838,10 +838,10 @@ final class SelectionGroupFrame extends Thread {
 	 * Restores the UI and waits for the streamer to stop. It is reached on every exit path of run.
 	 */
 	private void finishMeasurement() {
-		((MeasurementPanel2) this.controller.mainWindow.getSelectedPanel()).getToggleButton().setEnabled(true);
+		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getToggleButton().setEnabled(true);
 		// The toggle button is still selected only if the run was not stopped by the user.
-		if (this.controller.mainWindow.getSelectedPanel().getToggleButton().isSelected()) //if this measurement was still selected
-			JOptionPane.showMessageDialog(this.controller.mainWindow, "Measurement complete.");
+		if (this.controller.getMainWindow().getDeviceView().getToggleButton().isSelected()) //if this measurement was still selected
+			JOptionPane.showMessageDialog(this.controller.getMainWindow(), "Measurement complete.");
 		if (this.resultFrame != null)
 			this.resultFrame.setClosable(true); //free closing visualization frame
 		if (this.acquisition != null) {
@@ -858,8 +858,8 @@ final class SelectionGroupFrame extends Thread {
 		}
 		this.controller.setSlotsRunning(this.moduleIndices, false);
 		this.controller.resetMeasurementUi();
-		this.controller.mainWindow.getSelectedPanel().getToggleButton().setSelected(false);
-		((MeasurementPanel2) this.controller.mainWindow.getSelectedPanel()).getCompensateButton().setEnabled(true);
-		((MeasurementPanel2) this.controller.mainWindow.getSelectedPanel()).getResetButton().setEnabled(true);
+		this.controller.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
+		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getCompensateButton().setEnabled(true);
+		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getResetButton().setEnabled(true);
 	}
 }

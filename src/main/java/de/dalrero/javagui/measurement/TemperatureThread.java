@@ -77,14 +77,14 @@ final class TemperatureThread extends Thread
 		
 		// Polling is switched on here and off again at the very end of run(); an exception in
 		// between leaves it on.
-		if(mainController.connection!=null && mainController.connection.getDevice() != null)
-			if(mainController.connection.getDevice() instanceof OrganoPlateDevice)
+		if(mainController.getConnection()!=null && mainController.getConnection().getHandler() != null)
+			if(mainController.getConnection().getHandler() instanceof OrganoPlateDevice)
 			{
-                ((OrganoPlateDevice)(mainController.connection.getDevice())).setPollingActive(true);
+                ((OrganoPlateDevice)(mainController.getConnection().getHandler())).setPollingActive(true);
 			}
 		
 		// wait until the status provider exists and reports ready (stop waiting for readiness when the toggle is released)
-		while(MainController.statusProvider == null || (MainController.statusProvider.getStatus()[0] != 1 && mainController.panelHolder.getCurrentPanel().getToggleButton().isSelected()))
+		while(MainController.streamer == null || (MainController.streamer.getStatus()[0] != 1 && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected()))
 		{
 			MathDspUtils.sleepMillis(10);
 		}
@@ -92,10 +92,10 @@ final class TemperatureThread extends Thread
 		// setting default number of sensors
 		int numberSensors = 7;
 		// Board code 0x4f means six sensors, so the seventh signal is neither plotted nor sampled.
-		if(mainController.connection != null && mainController.connection.getDevice() != null)
-			if(mainController.connection.getDevice() instanceof OrganoPlateDevice && mainController.connection.getBoardInfo() != null)
-				if(mainController.connection.getBoardInfo().getBoardCodes() != null && mainController.connection.getBoardInfo().getBoardCodes().length > 0)
-					if(mainController.connection.getBoardInfo().getBoardCodes()[0] == 0x4f)
+		if(mainController.getConnection() != null && mainController.getConnection().getHandler() != null)
+			if(mainController.getConnection().getHandler() instanceof OrganoPlateDevice && mainController.getConnection().getBoardInfo() != null)
+				if(mainController.getConnection().getBoardInfo().getBoardCodes() != null && mainController.getConnection().getBoardInfo().getBoardCodes().length > 0)
+					if(mainController.getConnection().getBoardInfo().getBoardCodes()[0] == 0x4f)
 					{
 						numberSensors = 6;
 					}
@@ -139,7 +139,7 @@ final class TemperatureThread extends Thread
 		long startTime = System.currentTimeMillis();
 		long lastAskingForTemperatureData = startTime;
 		// sample at most every 10 seconds
-		while(mainController.panelHolder.getCurrentPanel().getToggleButton().isSelected() && !mainController.getMeasurementContext().getState().isStopRequested() && !(stopTemperatureThread.get())) {
+		while(mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && !MainController.streamer.getState().isStopRequested() && !(stopTemperatureThread.get())) {
         	
 			long timeDiff = (System.currentTimeMillis()-lastAskingForTemperatureData);
 			// The first pass does not wait. Later passes wait out the rest of the 10 seconds, e.g.
@@ -150,7 +150,7 @@ final class TemperatureThread extends Thread
 			}
 			// While the device is busy or not an OrganoPlateDevice, the loop polls every 10 ms
 			// without touching the timer.
-			if(!(mainController.connection.getDevice() instanceof OrganoPlateDevice) || ((OrganoPlateDevice)mainController.connection.getDevice()).isBusy())
+			if(!(mainController.getConnection().getHandler() instanceof OrganoPlateDevice) || ((OrganoPlateDevice)mainController.getConnection().getHandler()).isBusy())
 			{
 				MathDspUtils.sleepMillis(10);
 				continue;
@@ -159,10 +159,10 @@ final class TemperatureThread extends Thread
 			// sample is stored.
 			lastAskingForTemperatureData = System.currentTimeMillis();
 			
-			((OrganoPlateDevice)mainController.connection.getDevice()).setSensorPolling(false);
+			((OrganoPlateDevice)mainController.getConnection().getHandler()).setSensorPolling(false);
 			
 			// clear list of sensor values
-			((OrganoPlateDevice)mainController.connection.getDevice()).resetAmpValues();
+			((OrganoPlateDevice)mainController.getConnection().getHandler()).resetAmpValues();
 			
 			int[] cmd;
 			boolean wasSendWithAck;
@@ -171,11 +171,11 @@ final class TemperatureThread extends Thread
 			timeOut = 50;
 			
 			// sending temperature sensor reading command to the board
-			if(mainController.connection.getBoardInfo().getBoardCodes()[0] == 0x5f || mainController.connection.getBoardInfo().getBoardCodes()[0] == 0x4f)
+			if(mainController.getConnection().getBoardInfo().getBoardCodes()[0] == 0x5f || mainController.getConnection().getBoardInfo().getBoardCodes()[0] == 0x4f)
 			{
 		    	// Sized from the device's value array, so it must have at least numberSensors
 		    	// entries.
-		    	double[] temperature = new double[((OrganoPlateDevice)mainController.connection.getDevice()).getAmpValues().length];
+		    	double[] temperature = new double[((OrganoPlateDevice)mainController.getConnection().getHandler()).getAmpValues().length];
 		    	boolean temperature_available = true;
 		    	boolean temperature_available_avg = true;
 		    	double[] temper; 
@@ -185,15 +185,15 @@ final class TemperatureThread extends Thread
 		    		temperature_available = true;
 		    		for(int i=0;i<numberSensors;i++)
 		    		{
-		    			cmd = ((OrganoPlateDevice)mainController.connection.getDevice()).buildSensorReadCommand(i+1);
+		    			cmd = ((OrganoPlateDevice)mainController.getConnection().getHandler()).buildSensorReadCommand(i+1);
 						if(i == 0)
 	    					robot.nudgeMouse();
 				 		// Commands for all sensors are sent first; the values arrive
 				 		// asynchronously and are checked only afterwards.
-				 		wasSendWithAck = mainController.communicator.sendWithAck(cmd);
-						((OrganoPlateDevice)mainController.connection.getDevice()).setLastCommandAck(wasSendWithAck);
+				 		wasSendWithAck = mainController.getCommLink().sendWithAck(cmd);
+						((OrganoPlateDevice)mainController.getConnection().getHandler()).setLastCommandAck(wasSendWithAck);
 		    		}
-		        	temper = ((OrganoPlateDevice)mainController.connection.getDevice()).getAmpValues().clone();
+		        	temper = ((OrganoPlateDevice)mainController.getConnection().getHandler()).getAmpValues().clone();
 		        	for(int  i= 0; i<numberSensors;i++)
 		        	{
 			            if(Double.isNaN(temper[i])){
@@ -205,7 +205,7 @@ final class TemperatureThread extends Thread
 					{
 				        MathDspUtils.sleepMillis(10);
 						temperature_available = true;
-				        temperChecking = ((OrganoPlateDevice)mainController.connection.getDevice()).getAmpValues().clone();
+				        temperChecking = ((OrganoPlateDevice)mainController.getConnection().getHandler()).getAmpValues().clone();
 				        for(int  i= 0; i<numberSensors;i++)
 			        	{
 				            if(Double.isNaN(temperChecking[i])){
@@ -285,26 +285,26 @@ final class TemperatureThread extends Thread
 			{
 				// Boards other than 0x5f or 0x4f get a reset command and only the first value is
 				// stored, as signal 1.
-				cmd = ((OrganoPlateDevice)mainController.connection.getDevice()).buildResetCommand(); 
+				cmd = ((OrganoPlateDevice)mainController.getConnection().getHandler()).buildResetCommand(); 
 				robot.nudgeMouse();
-		 		wasSendWithAck = mainController.communicator.sendWithAck(cmd);
-				((OrganoPlateDevice)mainController.connection.getDevice()).setLastCommandAck(wasSendWithAck);
+		 		wasSendWithAck = mainController.getCommLink().sendWithAck(cmd);
+				((OrganoPlateDevice)mainController.getConnection().getHandler()).setLastCommandAck(wasSendWithAck);
 		    	// wait for temperature update -> max 50*10msec after reading of the data fields
-				while(Double.isNaN(((OrganoPlateDevice)mainController.connection.getDevice()).getAmpValues()[0]) && (timeOut-- > 0))
+				while(Double.isNaN(((OrganoPlateDevice)mainController.getConnection().getHandler()).getAmpValues()[0]) && (timeOut-- > 0))
 				{
 			        MathDspUtils.sleepMillis(10);
 				}
 				
 				if(temperatureSignal1.getLength()<=this.maxSamples)
-					temperatureSignal1.addSample(0.001*(System.currentTimeMillis()-startTime), ((OrganoPlateDevice)mainController.connection.getDevice()).getAmpValues()[0]);
+					temperatureSignal1.addSample(0.001*(System.currentTimeMillis()-startTime), ((OrganoPlateDevice)mainController.getConnection().getHandler()).getAmpValues()[0]);
 				else
-					temperatureSignal1.pushSample(0.001*(System.currentTimeMillis()-startTime), ((OrganoPlateDevice)mainController.connection.getDevice()).getAmpValues()[0]);
+					temperatureSignal1.pushSample(0.001*(System.currentTimeMillis()-startTime), ((OrganoPlateDevice)mainController.getConnection().getHandler()).getAmpValues()[0]);
 				
 				// Plot the new Sample
 				temp1Pw.repaint();
 			}
 	    	
-	    	((OrganoPlateDevice)mainController.connection.getDevice()).setSensorPolling(true);
+	    	((OrganoPlateDevice)mainController.getConnection().getHandler()).setSensorPolling(true);
 	    	
 			// In calibration mode samples are plotted but nothing is logged to the window or file.
 			if(((MeasurementSetupCollection)setups[0]).getCalibrationSetting())
@@ -313,7 +313,7 @@ final class TemperatureThread extends Thread
 			} 
 	
 			// Structure data in a list for GUI presentation
-			PlateMeasurementWindow measurementWindow = ((MeasurementPanel6)mainController.getPanelHolder().getCurrentPanel()).getMeasurementWindow();
+			PlateMeasurementWindow measurementWindow = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow();
 	        {
 				try 
 		        {
@@ -344,7 +344,7 @@ final class TemperatureThread extends Thread
 		        	// newest row from being written twice.
 		        	if(mainController.subFolder.length() != 0 && printStreamLogfile == null)
 			        {
-			    		String path = mainController.dataDirectories[0] + File.separator + experimentPlateId + File.separator + mainController.subFolder;
+			    		String path = mainController.getSaveDirectories()[0] + File.separator + experimentPlateId + File.separator + mainController.subFolder;
 						System.out.println("temperature log path : " + path);
 			    		
 				    	String logFileName = path + File.separator + "Temperature.xml";
@@ -443,11 +443,11 @@ final class TemperatureThread extends Thread
 		// label.
 		if(!((MeasurementSetupCollection)setups[0]).getCalibrationSetting())
 		{
-			((MeasurementPanel6)mainController.getPanelHolder().getCurrentPanel()).getMeasurementWindow().log(" >Temperature");
+			((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().log(" >Temperature");
 		}
 		if(!((MeasurementSetupCollection)setups[0]).getCalibrationSetting())
 		{
-			((MeasurementPanel6)mainController.getPanelHolder().getCurrentPanel()).getMeasurementWindow().finishMeasurement();
+			((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().finishMeasurement();
 		}
 		// Closes the table only if the file was opened during sampling.
 		if(printStreamLogfile != null)
@@ -462,7 +462,7 @@ final class TemperatureThread extends Thread
 		// history is written out in one go here.
 		if(mainController.subFolder.length() != 0 && printStreamLogfile == null)
         {
-    		String path = mainController.dataDirectories[0] + File.separator + experimentPlateId + File.separator + mainController.subFolder;
+    		String path = mainController.getSaveDirectories()[0] + File.separator + experimentPlateId + File.separator + mainController.subFolder;
 			System.out.println("temperature log path : " + path);
     		
 	    	String logFileName = path + File.separator + "Temperature.xml";
@@ -545,10 +545,10 @@ final class TemperatureThread extends Thread
 		MathDspUtils.printTimestamped("Thread for temperatur ist stopped");
 		
 		// Turns off the polling started at the top of run().
-		if(mainController.connection!=null && mainController.connection.getDevice() != null)
-			if(mainController.connection.getDevice() instanceof OrganoPlateDevice)
+		if(mainController.getConnection()!=null && mainController.getConnection().getHandler() != null)
+			if(mainController.getConnection().getHandler() instanceof OrganoPlateDevice)
 			{
-                ((OrganoPlateDevice)(mainController.connection.getDevice())).setPollingActive(false);
+                ((OrganoPlateDevice)(mainController.getConnection().getHandler())).setPollingActive(false);
 			}
 
 	}

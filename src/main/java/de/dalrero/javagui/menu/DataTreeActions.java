@@ -190,9 +190,9 @@ public class DataTreeActions {
 				// With a TvisDevice connected, every spectrum takes the complex-plotter path, even
 				// a real-valued one.
 				if ( ((FrequencySpectrum)selectedData[i]).isComplexValued()
-						|| (controller.getDeviceManager() != null
-								&& controller.getDeviceManager().getDevice() != null
-								&& controller.getDeviceManager().getDevice() instanceof TvisDevice)) {
+						|| (controller.getConnection() != null
+								&& controller.getConnection().getHandler() != null
+								&& controller.getConnection().getHandler() instanceof TvisDevice)) {
 	    			  
 	    			  datList.add(selectedData[i]);
 	    			  
@@ -214,7 +214,7 @@ public class DataTreeActions {
 	      // In shared mode one plotter window is opened first, and every measurement goes into it.
 	      if(measureList.size()>0){
 	    	  if(allInOne)
-	    		  controller.addPlotterWindow();
+	    		  controller.createPlotterWindow();
 	    	  for(Object measurement : measureList ){
 	    		  sig = new Signal(((BioImpMeasurement)measurement).getTimes(),
 	    				  ((BioImpMeasurement)measurement).getValues());
@@ -234,8 +234,8 @@ public class DataTreeActions {
 	    		  // In shared mode only the first spectrum creates a frame. Later ones are plotted
 	    		  // into whatever frame is then active.
 	    		  if((allInOne && o==0) || !allInOne){
-	    			  PlotterFrame plotter = new PlotterFrame("Complexe Plotter", null, controller.advancedMode, controller.getProperties());
-					controller.getPlotterManager().addPlotterFrame(plotter);
+	    			  PlotterFrame plotter = new PlotterFrame("Complexe Plotter", null, controller.advancedMode, controller.getSettings());
+					controller.getPlotterManager().add(plotter);
 	    			  controller.getMainWindow().getDesktop().add(plotter); // Plotter is added to the DesktopPane
 	    			  plotter.pack();
 	     			  plotter.setVisible(true);
@@ -243,27 +243,27 @@ public class DataTreeActions {
 	    		  }
 				// Relies on the frame registered with the plotter manager just above being the
 				// active one.
-				controller.getPlotterManager().getActiveFrame().plotSpectrum((FrequencySpectrum) datList.get(o));
+				controller.getPlotterManager().lastElement().plotSpectrum((FrequencySpectrum) datList.get(o));
 	    	  }
 	    	  // In shared mode, signals are plotted into the complex frame as well. signalsAdd
 	    	  // keeps the signal block at the end from plotting them a second time.
 	    	  if(allInOne && signalList.size()>0){
 	    		  signalsAdd=true;
 	    		  for(Object signal : signalList)
-						controller.getPlotterManager().getActiveFrame().plotSignal((Signal) signal);
+						controller.getPlotterManager().lastElement().plotSignal((Signal) signal);
 	    	  }
 
 	      }
 	      if(specList.size()>0 ){ // show real spec
 	    	  for(int o=0; o<specList.size();o++){
 	    		  if((allInOne && o==0) || !allInOne){
-	    			  controller.addPlotterWindow();
+	    			  controller.createPlotterWindow();
 	    			  // 17: button1 + shift, 18: button1 + ctrl
 	    			  if(event.getModifiers() != 17 && event.getModifiers() != 18)
 	    				  controller.getPlotterWindows().lastElement().clearPlotter();
 	    		  }
 
-	    		  controller.showSpectrum((FrequencySpectrum)specList.get(o),event.getModifiers(), true);
+	    		  controller.showSpectrum((FrequencySpectrum)specList.get(o), 17);
 	    	  }
 
 	      }
@@ -271,7 +271,7 @@ public class DataTreeActions {
 	      if(signalList.size()>0 && !signalsAdd){
 	    	  for(int o=0; o<signalList.size();o++){
 	    		  if((allInOne && o==0) || !allInOne)
-	    			  controller.addPlotterWindow();
+	    			  controller.createPlotterWindow();
 
 	    		  controller.getPlotterWindows().lastElement().addSignalAt(0,(Signal)signalList.get(o));
 
@@ -361,7 +361,7 @@ public class DataTreeActions {
 		// because the first matching branch wins.
 		if(((DefaultMutableTreeNode)selectedObject).getUserObject() instanceof BioImpMeasurement){
 
-			controller.showMeasurement( (BioImpMeasurement) ((DefaultMutableTreeNode)selectedObject).getUserObject());
+			controller.openMeasurement( (BioImpMeasurement) ((DefaultMutableTreeNode)selectedObject).getUserObject());
 			
 		}
 		else if(((DefaultMutableTreeNode)selectedObject).getUserObject() instanceof MeasurementSetup5){
@@ -374,9 +374,9 @@ public class DataTreeActions {
 		}
 
 		else if(((DefaultMutableTreeNode)selectedObject).getUserObject() instanceof PgStatSetup){
-			if (controller.getDeviceManager() != null) {
+			if (controller.getConnection() != null) {
 				PgStatSettingsDialog pgStatSetup = new PgStatSettingsDialog(
-						controller,controller.getDeviceManager().getDevice(),
+						controller,controller.getConnection().getHandler(),
 						(PgStatSetup) ((DefaultMutableTreeNode) selectedObject)
 								.getUserObject());
 
@@ -401,17 +401,17 @@ public class DataTreeActions {
 				MeasurementSetup3 setup=(MeasurementSetup3)((DefaultMutableTreeNode)selectedObject).getUserObject();
 				MeasurementDialog measurementDialog= new MeasurementDialog(controller,setup);
 				measurementDialog.setVisible(true);
-			}else if(controller.getDeviceManager()!=null && controller.getDeviceManager().getDevice()!=null
-					&& controller.getDeviceManager().getDevice() instanceof Isx3Device2 && ((Isx3Device2)controller.getDeviceManager().getDevice()).isEitConfigured()){
+			}else if(controller.getConnection()!=null && controller.getConnection().getHandler()!=null
+					&& controller.getConnection().getHandler() instanceof Isx3Device2 && ((Isx3Device2)controller.getConnection().getHandler()).isEitConfigured()){
 				SetupDialog3 setupDialog3 = new SetupDialog3(controller,
-						((Isx3Device2)controller.getDeviceManager().getDevice()).getEitDevice(),
-						(MeasurementSetup3) ((DefaultMutableTreeNode) selectedObject).getUserObject(), controller.getDeviceManager().getDevice());
+						((Isx3Device2)controller.getConnection().getHandler()).getEitDevice(),
+						(MeasurementSetup3) ((DefaultMutableTreeNode) selectedObject).getUserObject(), controller.getConnection().getHandler());
 			}else {
-				if(controller.getDeviceManager()!=null){
+				if(controller.getConnection()!=null){
 					MeasurementSetup3 setup=(MeasurementSetup3)((DefaultMutableTreeNode)selectedObject).getUserObject();
 					SetupDialog3 setupDialog3 = new SetupDialog3(controller,
-							controller.getDeviceManager().getDevice(),
-							setup, controller.getDeviceManager().getDevice());
+							controller.getConnection().getHandler(),
+							setup, controller.getConnection().getHandler());
 				}else{
 					
 					SetupDialog3 setupDialog3 = new SetupDialog3(controller,
@@ -427,11 +427,11 @@ public class DataTreeActions {
 		else if(((DefaultMutableTreeNode)selectedObject).getUserObject() instanceof MeasurementSetup2){
 			// A TvisDevice gets the channel configuration dialog instead of the measurement setup
 			// dialog.
-			if((controller.getDeviceManager()!=null) && (controller.getDeviceManager().getDevice() instanceof TvisDevice)){
+			if((controller.getConnection()!=null) && (controller.getConnection().getHandler() instanceof TvisDevice)){
 				ChannelConfigDialog channelDialog = new ChannelConfigDialog(controller,(MeasurementSetup2)((DefaultMutableTreeNode)selectedObject).getUserObject(), false);
-			}else if(controller.getDeviceManager()!=null){
+			}else if(controller.getConnection()!=null){
 
-				MeasurementSetupDialog measurementDialog= new MeasurementSetupDialog(controller,controller.getDeviceManager().getDevice(),(MeasurementSetup2) ((DefaultMutableTreeNode) selectedObject)	.getUserObject());
+				MeasurementSetupDialog measurementDialog= new MeasurementSetupDialog(controller,controller.getConnection().getHandler(),(MeasurementSetup2) ((DefaultMutableTreeNode) selectedObject)	.getUserObject());
 
 			}else{
 				MeasurementSetupDialog measurementDialog = new MeasurementSetupDialog(controller,
@@ -499,7 +499,7 @@ public class DataTreeActions {
 				(( ( ( (FrequencySpectrum)((DefaultMutableTreeNode) selectedObject).getUserObject() ).isComplexValued() ) ||
 				                      ( ( (FrequencySpectrum)((DefaultMutableTreeNode) selectedObject).getUserObject() ).getChannelName().equals("TVIS") ) ) )){
 
-			PlotterFrame plotter = new PlotterFrame("Complexe Plotter", null, controller.advancedMode, controller.getProperties());
+			PlotterFrame plotter = new PlotterFrame("Complexe Plotter", null, controller.advancedMode, controller.getSettings());
 			controller.getMainWindow().getDesktop().add(plotter);
 			plotter.pack();
  			plotter.setVisible(true);
@@ -514,19 +514,19 @@ public class DataTreeActions {
 		else if(((DefaultMutableTreeNode)selectedObject).getUserObject() instanceof EitData )
 			controller.showEitData( (EitData)((DefaultMutableTreeNode)selectedObject).getUserObject() );
 		else if((((DefaultMutableTreeNode) selectedObject).getUserObject() instanceof Matrix)){			   
-			if((controller.getDeviceManager() != null &&
-					controller.getDeviceManager().getDevice() != null) &&// option only for OrganoPlate
-					  (controller.getDeviceManager() != null &&
-							   controller.getDeviceManager().getDevice() != null)&&
-							  (controller.getDeviceManager().getDevice() instanceof OrganoPlateDevice)&&
-							  (controller.getDeviceManager() == null ||
-					   		   controller.getDeviceManager().getDevice() == null ||
-					   		  !(controller.getDeviceManager().getDevice() instanceof OrganoPlateDevice) ||
-					   		  ((OrganoPlateDevice)(controller.getDeviceManager().getDevice())).getTypeContactBoard() == 64)){     
+			if((controller.getConnection() != null &&
+					controller.getConnection().getHandler() != null) &&// option only for OrganoPlate
+					  (controller.getConnection() != null &&
+							   controller.getConnection().getHandler() != null)&&
+							  (controller.getConnection().getHandler() instanceof OrganoPlateDevice)&&
+							  (controller.getConnection() == null ||
+					   		   controller.getConnection().getHandler() == null ||
+					   		  !(controller.getConnection().getHandler() instanceof OrganoPlateDevice) ||
+					   		  ((OrganoPlateDevice)(controller.getConnection().getHandler())).getTypeContactBoard() == 64)){     
 			   System.err.println("implement show Matrix data without current and voltage values");
 			   return;
 			}
-			controller.showMatrix( (Matrix)( (DefaultMutableTreeNode)selectedObject ).getUserObject(), evt.getModifiers());
+			controller.showMatrix( (Matrix)( (DefaultMutableTreeNode)selectedObject ).getUserObject(), null);
 			
 
 		}else if( ((DefaultMutableTreeNode)selectedObject).getUserObject() instanceof Signal ){
@@ -577,7 +577,7 @@ public class DataTreeActions {
      	delete.addActionListener(new ActionListener() {
            public void actionPerformed(ActionEvent evt) {
            	
-           	controller.removeSelected();
+           	dataTree.removeSelectedObjects();
         }
     });
 
@@ -709,7 +709,7 @@ public class DataTreeActions {
 	        renameItem.setAccelerator(KeyStroke.getKeyStroke("F2"));
 	        renameItem.addActionListener(new ActionListener() {
 	            public void actionPerformed(ActionEvent evt) {
-	            	controller.renameSelected();
+	            	dataTree.renameSelected();
 	            	// The running measurement is stopped after the rename.
 	            	measurementPanel.stopMeasurement();
 	            }
@@ -765,9 +765,9 @@ public class DataTreeActions {
 
 			// Add Plotter-Grid-Options
 			if (selectedData[0] instanceof MeasurementSetup5 || (!(selectedData[0] instanceof MeasurementSetup3)
-					&& selectedData[0] instanceof MeasurementSetup2 && (controller.getDeviceManager() == null
-							|| controller.getDeviceManager().getDevice() == null
-							|| !(controller.getDeviceManager().getDevice() instanceof TvisDevice)))) {
+					&& selectedData[0] instanceof MeasurementSetup2 && (controller.getConnection() == null
+							|| controller.getConnection().getHandler() == null
+							|| !(controller.getConnection().getHandler() instanceof TvisDevice)))) {
 				JMenu plotterGridMenu = new JMenu("PlotterGrid");
 				plotterGridMenu.add(addABSPlotterGrItem);
 				plotterGridMenu.add(addABS_PHASEPlotterGrItem);
@@ -810,8 +810,7 @@ public class DataTreeActions {
 			JMenuItem addIVPlotterGrItem =new JMenuItem("add new plotter - I-V diagram");
 			addIVPlotterGrItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
-					// 24 is the display mode passed for the I-V plot.
-					controller.showMatrix((Matrix)selectedData[0], 24 );
+					controller.showMatrix((Matrix)selectedData[0], null );
 				}
 			});
 			final JMenu addToPlotterMenu = new JMenu("add to plotter");
@@ -825,15 +824,8 @@ public class DataTreeActions {
 				 item.addActionListener(new ActionListener() {
 					 public void actionPerformed(ActionEvent evt) {
 						 if(selectedData[0] instanceof Matrix) {				
-							 int additionalInfo=-1;
-							 // A window titled "I-V" gets the same mode 24 as the I-V item. Every
-							 // other window gets -1.
-							 if(controller.getPlotterWindows().get(j).getTitle()!=null &&
-									 controller.getPlotterWindows().get(j).getTitle().equals("I-V"))
-								 additionalInfo=24;
 							 for(int i=0; i<selectedData.length; i++)
-								 controller.showMatrixInPlotter((Matrix)selectedData[i], additionalInfo,
-										 true,controller.getPlotterWindows().get(j));//add them separately
+								 controller.showMatrix((Matrix)selectedData[i], controller.getPlotterWindows().get(j));//add them separately
 						 }
 					 }});
 				 addToPlotterMenu.add(item);						
@@ -842,7 +834,7 @@ public class DataTreeActions {
 			renameItem.setAccelerator(KeyStroke.getKeyStroke("F2"));
 			renameItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
-					controller.renameSelected();
+					dataTree.renameSelected();
 				}
 			});
 			
@@ -1405,7 +1397,7 @@ public class DataTreeActions {
 			renameItem.setAccelerator(KeyStroke.getKeyStroke("F2"));
 			renameItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
-					controller.renameSelected();
+					dataTree.renameSelected();
 				}
 			});
 			
@@ -1712,7 +1704,7 @@ public class DataTreeActions {
 			JMenuItem dataInfoItem =new JMenuItem("show Info");
 			dataInfoItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
-					controller.showDataInfo();
+					controller.showInfo();
 				}
 			});
 			
@@ -1734,7 +1726,7 @@ public class DataTreeActions {
 							return;
 						}else
 							spec[i] = (FrequencySpectrum)selectedData[i];
-					controller.showSpectrumDifference(spec, true, 1);
+					controller.compareSpectra(spec, true, 1);
 				}
 			});
 			JMenuItem showRelDiffPhaseItem=new JMenuItem("phase");
@@ -1751,7 +1743,7 @@ public class DataTreeActions {
 							return;
 						}else
 							spec[i] = (FrequencySpectrum)selectedData[i];
-					controller.showSpectrumDifference(spec, true, 2);
+					controller.compareSpectra(spec, true, 2);
 				}
 			});
 			showRelDiffMenu.add(showRelDiffAbsItem);
@@ -1772,7 +1764,7 @@ public class DataTreeActions {
 							return;
 						}else
 							spec[i] = (FrequencySpectrum)selectedData[i];
-					controller.showSpectrumDifference(spec, false, 1);
+					controller.compareSpectra(spec, false, 1);
 				}
 			});
 			JMenuItem showAbsDiffPhaseItem=new JMenuItem("phase");
@@ -1789,7 +1781,7 @@ public class DataTreeActions {
 							return;
 						}else
 							spec[i] = (FrequencySpectrum)selectedData[i];
-					controller.showSpectrumDifference(spec, false, 2);
+					controller.compareSpectra(spec, false, 2);
 				}
 			});
 			showAbsDiffMenu.add(showAbsDiffAbsItem);
@@ -1886,7 +1878,7 @@ public class DataTreeActions {
 						final double[] freqFit = MathUtil.logSpace(freqMin,freqMax,1001);
 						final Signal sigFitAbs= new Signal(freqFit,MathUtil.reactance(freqFit, 2*Math.PI*L), "inductance" );
 						// An ideal inductor has a constant phase of +90 degrees.
-						final Signal sigFitPhase= new Signal(freqFit,MathUtil.filledArray(90.,1001), "inductance" );
+						final Signal sigFitPhase= new Signal(freqFit,MathUtil.fill(90.,1001), "inductance" );
 
 						controller.showSignal( sigSpecAbs );
 						controller.getPlotterWindows().lastElement().addSignal2(sigSpecAbsZC);
@@ -1941,9 +1933,9 @@ public class DataTreeActions {
 						Signal sigSpecPhaseZC= new Signal( zC.getFrequencies(), zC.getPhases(), "ZC" );
 						final double[] freqFit = MathUtil.logSpace(freqMin,freqMax,1001);
 						// The capacitive fit is built from 1/(2πC) for each of the 1001 points.
-						final Signal sigFitAbs= new Signal(freqFit,MathUtil.reactance(MathUtil.filledArray(1/(2*Math.PI*C),1001),freqFit), "capacitance" );
+						final Signal sigFitAbs= new Signal(freqFit,MathUtil.reactance(MathUtil.fill(1/(2*Math.PI*C),1001),freqFit), "capacitance" );
 						// An ideal capacitor has a constant phase of -90 degrees.
-						final Signal sigFitPhase= new Signal(freqFit,MathUtil.filledArray(-90.,1001), "capacitance" );
+						final Signal sigFitPhase= new Signal(freqFit,MathUtil.fill(-90.,1001), "capacitance" );
 		
 						controller.showSignal( sigSpecAbs );
 						controller.getPlotterWindows().lastElement().addSignal2(sigSpecAbsZC);
@@ -2021,7 +2013,7 @@ public class DataTreeActions {
 			renameItem.setAccelerator(KeyStroke.getKeyStroke("F2"));
 			renameItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
-					controller.renameSelected();
+					dataTree.renameSelected();
 				}
 			});
 			
@@ -2134,9 +2126,9 @@ public class DataTreeActions {
 		else if(containsSetup(selNodes))
 			chooserType = DalreroFileChooser.FileType.SetUp;
 		else if(!saveAsSetup && !(selNodes[0].getUserObject() instanceof MeasurementSetupExperiment)
-				&& (controller.getDeviceManager()==null
-						|| !(controller.getDeviceManager().getDevice() instanceof OrganoPlateDevice)
-						|| ((OrganoPlateDevice)controller.getDeviceManager().getDevice()).getTypeContactBoard()!=64))
+				&& (controller.getConnection()==null
+						|| !(controller.getConnection().getHandler() instanceof OrganoPlateDevice)
+						|| ((OrganoPlateDevice)controller.getConnection().getHandler()).getTypeContactBoard()!=64))
 			chooserType = DalreroFileChooser.FileType.Spectrum;
 		else
 			chooserType = DalreroFileChooser.FileType.Folder;
@@ -2148,8 +2140,8 @@ public class DataTreeActions {
 		if(areAllSpectra(selNodes)){
 			chooser.resetChoosableFileFilters();
 			if(!((FrequencySpectrum)selNodes[0].getUserObject()).isComplexValued()
-					&& (controller.getDeviceManager()==null || controller.getDeviceManager().getDevice()==null
-							|| !(controller.getDeviceManager().getDevice() instanceof TvisDevice))){
+					&& (controller.getConnection()==null || controller.getConnection().getHandler()==null
+							|| !(controller.getConnection().getHandler() instanceof TvisDevice))){
 				chooser.setFileFilter(new SpecFileFilter());
 				chooser.addChoosableFileFilter(new SpectrumDataFileFilter());
 				chooser.addChoosableFileFilter(new ExcelFileFilter());
@@ -2169,7 +2161,7 @@ public class DataTreeActions {
 			chooser.setFileFilter(new MeasFileFilter());
 		}
 		
-		if(!chooser.showChooser())
+		if(!chooser.confirmSelection())
 			return;
 		
 		controller.lastDirectory = chooser.getCurrentDirectory().toString();
@@ -2202,21 +2194,21 @@ public class DataTreeActions {
 			DefaultMutableTreeNode node = selNodes[i];
 			if(containsSetup(new DefaultMutableTreeNode[]{node})){
 				if(selNodes[i].getUserObject() instanceof MeasurementSetup2)
-					controller.saveSetup(file.toString(), null, (MeasurementSetup2)selNodes[i].getUserObject());
+					controller.saveSetup(file.toString(), (MeasurementSetup2)selNodes[i].getUserObject());
 				else if(selNodes[i].getUserObject() instanceof MeasurementSetup3)
-					controller.saveSetup(file.toString(), null, (MeasurementSetup3)selNodes[i].getUserObject());
+					controller.saveSetup(file.toString(), (MeasurementSetup3)selNodes[i].getUserObject());
 				else if(selNodes[i].getUserObject() instanceof PgStatSetup)
-					controller.saveSetup(file.toString(), null, (PgStatSetup)selNodes[i].getUserObject());
+					controller.saveSetup(file.toString(), (PgStatSetup)selNodes[i].getUserObject());
 				else if(selNodes[i].getUserObject() instanceof MeasurementSetupCollection)
-					controller.saveSetup(file.toString(), null, (MeasurementSetupCollection)selNodes[i].getUserObject());
+					controller.saveSetup(file.toString(), (MeasurementSetupCollection)selNodes[i].getUserObject());
 				else if(selNodes[i].getUserObject() instanceof MeasurementSetup4)
-					controller.saveSetup(file.toString(), null, (MeasurementSetup4)selNodes[i].getUserObject());
+					controller.saveSetup(file.toString(), (MeasurementSetup4)selNodes[i].getUserObject());
 				else if(selNodes[i].getUserObject() instanceof MeasurementSetupECX2_32)
-					((MeasurementSetupECX2_32)selNodes[i].getUserObject()).save(new File(getUniqueFileName(file)));
+					((MeasurementSetupECX2_32)selNodes[i].getUserObject()).saveToFile(new File(getUniqueFileName(file)));
 				else if(selNodes[i].getUserObject() instanceof MeasurementSetupExperiment)
-					controller.saveSetup(file.toString(), null, (MeasurementSetupExperiment)selNodes[i].getUserObject());
+					controller.saveSetup(file.toString(), (MeasurementSetupExperiment)selNodes[i].getUserObject());
 				else if(selNodes[i].getUserObject() instanceof MeasurementSetup5)
-					controller.saveSetup(file.toString(), null, (MeasurementSetup5)selNodes[i].getUserObject());
+					controller.saveSetup(file.toString(), (MeasurementSetup5)selNodes[i].getUserObject());
 			}else if(fileFilter instanceof SpecFileFilter && selNodes[i].getUserObject() instanceof FrequencySpectrum){
 				// The extension is replaced from the last dot in the whole path, so the path must
 				// contain a dot. Example: "run.xyz" becomes "run.spec".
@@ -2260,12 +2252,12 @@ public class DataTreeActions {
 				Matrix loadedMat = ((Matrix)selNodes[i].getUserObject()).prepareForSaving(controller.getMatrixParameters()[0]);
 				String fileType = file.toString().substring(file.toString().lastIndexOf("."), file.toString().length());
 				file = new File(file.toString().substring(0, file.toString().length()-fileType.length())+".mat");
-				loadedMat.saveToFile(getUniqueFileName(file), true, false, true);
+				loadedMat.save(getUniqueFileName(file), true, false, true);
 			}else if(selNodes[i].getUserObject() instanceof BioImpMeasurement){
 				String fileType = file.toString().substring(file.toString().lastIndexOf("."), file.toString().length());
 				file = new File(file.toString().substring(0, file.toString().length()-fileType.length())+".meas");
 				((BioImpMeasurement)selNodes[i].getUserObject()).save(new File(getUniqueFileName(file)), null);
-			}else if(controller.getDeviceManager()!=null && controller.getDeviceManager().getDevice() instanceof TvisDevice){
+			}else if(controller.getConnection()!=null && controller.getConnection().getHandler() instanceof TvisDevice){
 				specs.add((FrequencySpectrum)selNodes[i].getUserObject());
 				saveInSingleFile = true;
 			}else if(selNodes[i].getUserObject() instanceof FrequencySpectrum){
@@ -2290,7 +2282,7 @@ public class DataTreeActions {
 				controller.saveSpectra(specs, getUniqueFileName(file), file, null, false);
 				return;
 			}
-			if(controller.getDeviceManager()!=null && controller.getDeviceManager().getDevice() instanceof TvisDevice){
+			if(controller.getConnection()!=null && controller.getConnection().getHandler() instanceof TvisDevice){
 				controller.saveSpectra(specs, getUniqueFileName(file), file, null, false);
 				return;
 			}

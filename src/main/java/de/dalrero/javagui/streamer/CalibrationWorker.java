@@ -329,7 +329,7 @@ public final class CalibrationWorker extends SwingWorker {
 
         // Waits for the last streamer to report status 2 before the calibration is stored; a
         // negative status does not end this loop.
-        while (this.runner.getStatus()[0] != 2 || this.runner.getStatus()[0] < 0) {
+        while (this.runner.getState()[0] != 2 || this.runner.getState()[0] < 0) {
             MathDspUtils.sleepMillis(10);
         }
         // Only reached when no phase was cancelled; a cancelled run leaves the setup's calibration
@@ -369,7 +369,7 @@ public final class CalibrationWorker extends SwingWorker {
 
     private void collectSpectra(int step, FrequencySpectrum[] specs) {
         // wait until the streamer has started
-        while (this.runner.getStatus()[0] == 0) {
+        while (this.runner.getState()[0] == 0) {
             try {
                 TimeUnit.MILLISECONDS.sleep(10L);
             } catch (InterruptedException interrupted) {
@@ -377,7 +377,7 @@ public final class CalibrationWorker extends SwingWorker {
         }
 
         // Status 2 marks a finished run; the loop also ends on any status of 0 or below.
-        while (this.runner.getStatus()[0] != 2 && this.runner.getStatus()[0] > 0) {
+        while (this.runner.getState()[0] != 2 && this.runner.getState()[0] > 0) {
             if (this.progressBar != null) {
                 // Each phase fills one third of the bar: with 10 repeats, step 1 and 5 frames give
                 // 100/3 + 500/30 = 50.
@@ -390,7 +390,7 @@ public final class CalibrationWorker extends SwingWorker {
         }
 
         // -1 and -2 mark an aborted or failed measurement
-        if (this.runner.getStatus()[0] == -1 || this.runner.getStatus()[0] == -2) {
+        if (this.runner.getState()[0] == -1 || this.runner.getState()[0] == -2) {
             return;
         }
 

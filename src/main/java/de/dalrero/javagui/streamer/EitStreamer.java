@@ -41,7 +41,7 @@ public final class EitStreamer extends MeasurementThread {
                      final MeasurementSetup3 setup) {
     // The thread name carries the subdevice id in hex, for example id 26 gives
     // "StreamerEITsystem-0x1a".
-    super("StreamerEITsystem-0x" + Integer.toHexString(subDev.getDeviceId()));
+    super("StreamerEITsystem-0x" + Integer.toHexString(subDev.getId()));
     progress = 0;
     state = 0;
     stopRequested = false;

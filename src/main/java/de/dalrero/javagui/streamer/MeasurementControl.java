@@ -44,26 +44,26 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     
     /**
      * The Isx5v2Device case controls the NTCs through the given device; any other active device
-     * controls them itself. controlDevice is set before the early return, even when the method has
+     * controls them itself. device is set before the early return, even when the method has
      * already run.
      */
     public final void initialize(MainController controller, Device device) {
 
-        this.controlDevice = controller.getDeviceManager().getActiveDevice();
+        this.device = controller.getDeviceManager().getActiveDevice();
         if (controller.getDeviceManager().getActiveDevice() instanceof Isx5v2Device) {
-            this.controlDevice = device;
+            this.device = device;
         }
         
         // Only the first call on a device with NTC sensors sets things up; later calls return
         // early. That includes calls with a different controller or device.
-        if (!(controlDevice.hasNtcSensors()) || initialized) {
+        if (!(device.hasNtcSensors()) || initialized) {
             return;
         }
         
         this.controller = controller;
         this.device = device;
         
-        sensorCount = controlDevice.getNtcSensorCount();
+        sensorCount = device.getNtcSensorCount();
         monitorThreads = new Thread[sensorCount];
         
         states = new int[sensorCount];
@@ -85,7 +85,7 @@ public final class MeasurementControl extends MeasurementThread implements Prope
         
         // The listener is added once, guarded by initialized, so each event is not forwarded
         // twice.
-        controlDevice.getNtcController().addPropertyChangeListener(this);//its a listener behaviour
+        device.getNtcController().addPropertyChangeListener(this);//its a listener behaviour
         
         initialized = true;
     }
@@ -219,7 +219,7 @@ public final class MeasurementControl extends MeasurementThread implements Prope
      */
     public final void saveSettings() {
         controller.getCommunicator().setWaitingForAck(true);
-        controlDevice.resetAck();
+        device.resetAck();
         
         int[] err = device.getNtcController().buildSaveSettingsCommand();
         
@@ -233,7 +233,7 @@ public final class MeasurementControl extends MeasurementThread implements Prope
         int timeOutCount = 200;//2 seconds max wait time 
 
         // Because of the post-decrement, a timeout leaves the counter at -1.
-        while (!controlDevice.isAckReceived() && timeOutCount-- > 0) {
+        while (!device.isAckReceived() && timeOutCount-- > 0) {
             MathDspUtils.sleepMillis(10);
         }
         if (timeOutCount <= 0){

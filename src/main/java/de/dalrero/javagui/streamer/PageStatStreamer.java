@@ -61,7 +61,7 @@ public final class PageStatStreamer extends MeasurementThread {
       // the setup's active list start at 0 and all others at -3. A -3 slot never reaches 2, -1 or
       // -2 unless requestStop() overwrites it, so isFinished() stays false until a stop is
       // requested.
-      super("StreamerXChPgStat " + Integer.toHexString(device.getDeviceId()));
+      super("StreamerXChPgStat " + Integer.toHexString(device.getId()));
       this.controller = controller;
       this.device6 = (Isx5v2Device) device;
       this.setup3 = setup;
@@ -720,7 +720,7 @@ public final class PageStatStreamer extends MeasurementThread {
       /** Starts a new device watcher.
        * @param device The device to watch. */
       public DeviceWatcher(Device device, PgStatSetup setup) {
-         super ("DeviceWatcher-0x" + Integer.toHexString(device.getDeviceId()));
+         super ("DeviceWatcher-0x" + Integer.toHexString(device.getId()));
          owner = PageStatStreamer.this;
          Vector<double[]> buffer = new Vector<double[]>();
          // One flag per bit of the 16 lowest channel bits. Only these flags decide when the

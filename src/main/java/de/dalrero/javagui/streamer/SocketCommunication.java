@@ -1433,8 +1433,8 @@ public final class SocketCommunication implements ExternalWaitable {
         // stop streaming
         if (this.streamingTask != null) {
           
-          if (this.streamingTask.getStatus()[0] != 2) {
-            if (this.streamingTask.getStatus()[0] != 0) {
+          if (this.streamingTask.getState()[0] != 2) {
+            if (this.streamingTask.getState()[0] != 0) {
               this.streamingTask.stop();
             }
           }
@@ -1481,7 +1481,7 @@ public final class SocketCommunication implements ExternalWaitable {
           
         } else {
           
-          if (this.streamingTask.getStatus()[0] == 3) {
+          if (this.streamingTask.getState()[0] == 3) {
             ans += "paused";
           } else {
             ans += "busy";
@@ -1747,7 +1747,7 @@ public final class SocketCommunication implements ExternalWaitable {
         
         while (i < max) {
           
-          if (SocketCommunication.this.streamingTask.getStatus()[0] == -1) {
+          if (SocketCommunication.this.streamingTask.getState()[0] == -1) {
             
             break;
             

@@ -66,7 +66,7 @@ public final class Streamer extends MeasurementThread {
             final boolean calibrating) {
         // The thread name carries the device id in hex, for example id 255 gives
         // "StreamerISX3-0xff".
-        super("StreamerISX3-0x" + Integer.toHexString(subDev.getDeviceId()));
+        super("StreamerISX3-0x" + Integer.toHexString(subDev.getId()));
         // Raw data is kept on queued spectra only in mode 3.
         keepRaw = setup.isMode3();
         this.progress = 0;
@@ -695,7 +695,7 @@ public final class Streamer extends MeasurementThread {
 
             // Start measurement.
             this.controller.getCommLink().setWaitEnabled(true);
-            controller.getMeasurementControl().getDevice().start();
+            controller.getMeasurementControl().getDevice().prepareMeasurement();
 
             if (device instanceof Isx3Device2) {
                 this.controller.getCommLink().sendCommand(

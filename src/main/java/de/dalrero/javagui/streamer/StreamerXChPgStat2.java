@@ -53,7 +53,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
      * unused.
      */
     private StreamerXChPgStat2(MainController controller, Device subDev, PgStatSetup pgstatSetup, byte marker) {
-       super("Streamer_XChPgStat2 " + Integer.toHexString(subDev.getDeviceId()));
+       super("Streamer_XChPgStat2 " + Integer.toHexString(subDev.getId()));
 
        // Any device that is neither type still gets through here, but run and sendSetup cast it to
        // EpcosDevice in their else branches and fail there.

@@ -1,5 +1,7 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.javagui.gui.CalibrationDialog;
+import de.dalrero.mathdsp.plotter.BasePlotter.CoordinateSystem;
 import de.dalrero.javagui.gui.MeasurementPanel5;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
@@ -61,7 +63,7 @@ final class A2A3Closure2 extends Thread {
 		setupNames = new String[measurements.length];
 		for (int i = 0; i < setupNames.length; i++) {
 			setupNames[i] = ((PgStatSetup) measurements[i][0]).getName2();
-			DeviceTester.mainWindow.addSetup((PgStatSetup) measurements[i][0]);
+			DeviceTester.controller.getMainWindow().addSetup((PgStatSetup) measurements[i][0]);
 		}
 		
 		// Only the first five rows get a window; rows 5 to 17 stay {0.0, 0.0}.
@@ -72,19 +74,19 @@ final class A2A3Closure2 extends Thread {
 		timeRanges[3][0] =7.0; timeRanges[3][1]  = 11.0;
 		timeRanges[4][0] =7.0; timeRanges[4][1]  = 11.0;
 		
-		deviceSerial = DeviceTester.mainWindow.getDeviceInfo().getSerial();
-		dataDir = DeviceTester.mainWindow.getDataDirs()[0];
+		deviceSerial = DeviceTester.controller.getMainWindow().getDeviceInfo().getSerial();
+		dataDir = DeviceTester.controller.getMainWindow().getDataDirs()[0];
 		// The backslash separator builds a Windows-style path; the original data dir is restored
 		// at the end of run.
 		outputPath = dataDir + "\\SweepRateTest_" + deviceSerial;
-		DeviceTester.mainWindow.setDataPath(0, outputPath);
-		if (!((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).getAutoSaveStates()[0]) {
-			((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).setAutoSaveIndex(0, true);
+		DeviceTester.controller.getMainWindow().setDataPath(0, outputPath);
+		if (!((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getAutoSaveStates()[0]) {
+			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).setAutoSaveIndex(0, true);
 		}
 		// When the second auto-save state is on, index 0 is switched off again, undoing the step
 		// above.
-		if (((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).getAutoSaveStates()[1]) {
-			((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).setAutoSaveIndex(0, false);
+		if (((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getAutoSaveStates()[1]) {
+			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).setAutoSaveIndex(0, false);
 		}
 		
 		/**
@@ -108,12 +110,12 @@ final class A2A3Closure2 extends Thread {
 					// The toggle is selected before runSetup and cleared after the run, so the
 					// panel shows the running state.
 					MathDspUtils.sleepMillis(500);
-					((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).getToggleButton().setSelected(true);
-					DeviceTester.mainWindow.runSetup(measurements[i]);
+					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getToggleButton().setSelected(true);
+					DeviceTester.controller.getMainWindow().runSetup(measurements[i]);
 					MathDspUtils.sleepMillis(500);
 					// Waits for runSetup to start a live controller thread; if none ever starts,
 					// this loop never exits.
-					while (MainController.getActiveThread() == null || !MainController.getActiveThread().isAlive()) {
+					while (MainController.streamer == null || !MainController.streamer.isAlive()) {
 						MathDspUtils.sleepMillis(100);
 					}
 					// This wait is bounded by the time budget; once it runs out, the code falls
@@ -125,10 +127,10 @@ final class A2A3Closure2 extends Thread {
 					}
 					// This wait has no timeout and blocks until the active thread reports
 					// finished.
-					while (MainController.getActiveThread() == null || !MainController.getActiveThread().isFinished()) {
+					while (MainController.streamer == null || !MainController.streamer.isFinished()) {
 						MathDspUtils.sleepMillis(100);
 					}
-					((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).getToggleButton().setSelected(false);
+					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getToggleButton().setSelected(false);
 					// Resets the line state so the next run's wait on lineStatus 1 and currentLine
 					// 0 cannot pass on stale values.
 					DeviceTester.device.setCurrentLine(257);
@@ -145,13 +147,13 @@ final class A2A3Closure2 extends Thread {
 			public final void run () {
 				// Files are indexed in load order, and row i of timeRanges is applied to file i,
 				// so the two orders must match.
-				ArrayList data = DeviceTester.DataLoader.loadMatrices(outputPath);
+				ArrayList data = CalibrationDialog.DataStore.loadMatFiles(outputPath);
 				
 				for (int i = 0; i < data.size(); i++) {
 					String name = ((Matrix) data.get(i)).getName();
 					// Groups with a steps-per-cycle value of 1; in each group, column 1 is time, 2
 					// and 4 are voltages, 3 is current and 6 is the evaluated channel.
-					double[][][] grouped = DeviceTester.dataLoader.groupByCycle((Matrix) data.get(i), 1);
+					double[][][] grouped = CalibrationDialog.ResultEvaluator.splitCycles((Matrix) data.get(i), 1);
 					Signal[] voltages = new Signal[2*grouped.length];
 					Signal[] currents = new Signal[1*grouped.length];
 					double evalDiff = 0.0;
@@ -168,9 +170,9 @@ final class A2A3Closure2 extends Thread {
 							evalDiff = Math.abs(grouped[k][6][startIndex] - grouped[k][6][endIndex]);
 						}
 					}
-					DeviceTester.dataLoader.plotSignals(name,
-							currents,"Current, Eval: " + MathDspUtils.formatScientific(evalDiff,3),"t [s]", "I [A]", true,
-							voltages, "Voltages", "time [s]", "U [V]", true);
+					CalibrationDialog.DataStore.showDualPlotWindow(name,
+							currents,"Current, Eval: " + MathDspUtils.formatScientific(evalDiff,3),"t [s]", "I [A]", true, CoordinateSystem.linear,
+							voltages, "Voltages", "time [s]", "U [V]", true, CoordinateSystem.linear);
 				}
 			}
 		};
@@ -184,6 +186,6 @@ final class A2A3Closure2 extends Thread {
 		try { meas.join(); }
 		catch (Exception e) { e.printStackTrace(); }
 		MathDspUtils.sleepMillis(5000);
-		DeviceTester.mainWindow.setDataPath(0, dataDir);
+		DeviceTester.controller.getMainWindow().setDataPath(0, dataDir);
 	}
 }

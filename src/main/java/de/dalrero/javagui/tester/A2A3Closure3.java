@@ -1,5 +1,7 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.javagui.gui.CalibrationDialog;
+import de.dalrero.mathdsp.plotter.BasePlotter.CoordinateSystem;
 import de.dalrero.javagui.gui.MeasurementPanel5;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
@@ -55,7 +57,7 @@ final class A2A3Closure3 extends Thread {
 		setupNames = new String[measurements.length];
 		for (int i = 0; i < setupNames.length; i++) {
 			setupNames[i] = ((PgStatSetup) measurements[i][0]).getName2();
-			DeviceTester.mainWindow.addSetup((PgStatSetup) measurements[i][0]);
+			DeviceTester.controller.getMainWindow().addSetup((PgStatSetup) measurements[i][0]);
 		}
 		
 		timeRanges = new double[measurements.length][2];
@@ -65,19 +67,19 @@ final class A2A3Closure3 extends Thread {
 		timeRanges[3][0] =7.0; timeRanges[3][1]  = 11.0;
 		timeRanges[4][0] =7.0; timeRanges[4][1]  = 11.0;
 		
-		deviceSerial = DeviceTester.mainWindow.getDeviceInfo().getSerial();
-		dataDir = DeviceTester.mainWindow.getDataDirs()[0];
+		deviceSerial = DeviceTester.controller.getMainWindow().getDeviceInfo().getSerial();
+		dataDir = DeviceTester.controller.getMainWindow().getDataDirs()[0];
 		// Data is written to a per-device subfolder; the original data dir is put back after the
 		// analysis finishes.
 		outputPath = dataDir + "\\LaborTest_" + deviceSerial;
-		DeviceTester.mainWindow.setDataPath(0, outputPath);
-		if (!((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).getAutoSaveStates()[0]) {
-			((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).setAutoSaveIndex(0, true);
+		DeviceTester.controller.getMainWindow().setDataPath(0, outputPath);
+		if (!((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getAutoSaveStates()[0]) {
+			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).setAutoSaveIndex(0, true);
 		}
 		// When the second auto-save state is on, index 0 is switched off again, undoing the step
 		// above.
-		if (((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).getAutoSaveStates()[1]) {
-			((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).setAutoSaveIndex(0, false);
+		if (((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getAutoSaveStates()[1]) {
+			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).setAutoSaveIndex(0, false);
 		}
 		
 		/**
@@ -99,11 +101,11 @@ final class A2A3Closure3 extends Thread {
 					time += 10000;
 					time /= 100;
 					MathDspUtils.sleepMillis(500);
-					((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).getToggleButton().setSelected(true);
-					DeviceTester.mainWindow.runSetup(measurements[i]);
+					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getToggleButton().setSelected(true);
+					DeviceTester.controller.getMainWindow().runSetup(measurements[i]);
 					MathDspUtils.sleepMillis(500);
 					// Waits for runSetup to start a live controller thread, with no timeout.
-					while (MainController.getActiveThread() == null || !MainController.getActiveThread().isAlive()) {
+					while (MainController.streamer == null || !MainController.streamer.isAlive()) {
 						MathDspUtils.sleepMillis(100);
 					}
 					// This wait is bounded by the time budget; once it runs out, the code falls
@@ -113,10 +115,10 @@ final class A2A3Closure3 extends Thread {
 							MathDspUtils.sleepMillis(100);
 						} else break;
 					}
-					while (MainController.getActiveThread() == null || !MainController.getActiveThread().isFinished()) {
+					while (MainController.streamer == null || !MainController.streamer.isFinished()) {
 						MathDspUtils.sleepMillis(100);
 					}
-					((MeasurementPanel5) DeviceTester.mainWindow.getMainPanel().getContent()).getToggleButton().setSelected(false);
+					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getToggleButton().setSelected(false);
 					// Resets the line state so the next setup's wait cannot pass on values left
 					// over from this run.
 					DeviceTester.device.setCurrentLine(257);
@@ -133,7 +135,7 @@ final class A2A3Closure3 extends Thread {
 			public final void run () {
 				// Loaded files are paired with timeRanges by position, so more than five files
 				// would overrun the array.
-				ArrayList data = DeviceTester.DataLoader.loadMatrices(outputPath);
+				ArrayList data = CalibrationDialog.DataStore.loadMatFiles(outputPath);
 				
 				for (int i = 0; i < data.size(); i++) {
 					int steps2cycle = 1;
@@ -143,7 +145,7 @@ final class A2A3Closure3 extends Thread {
 					if (name.equals("CPVS_10mA")) steps2cycle = 5;
 					else if (name.equals("CPVS_100mA")) steps2cycle = 4;
 					
-					double[][][] grouped = DeviceTester.dataLoader.groupByCycle((Matrix) data.get(i), steps2cycle);
+					double[][][] grouped = CalibrationDialog.ResultEvaluator.splitCycles((Matrix) data.get(i), steps2cycle);
 					Signal[] voltages = new Signal[2*grouped.length];
 					Signal[] currents = new Signal[1*grouped.length];
 					double evalDiff = 0.0;
@@ -160,9 +162,9 @@ final class A2A3Closure3 extends Thread {
 							evalDiff = Math.abs(grouped[k][6][startIndex] - grouped[k][6][endIndex]);
 						}
 					}
-					DeviceTester.dataLoader.plotSignals(name,
-							currents,"Current, Eval: " + MathDspUtils.formatScientific(evalDiff,3),"t [s]", "I [A]", true,
-							voltages, "Voltages", "time [s]", "U [V]", true);
+					CalibrationDialog.DataStore.showDualPlotWindow(name,
+							currents,"Current, Eval: " + MathDspUtils.formatScientific(evalDiff,3),"t [s]", "I [A]", true, CoordinateSystem.linear,
+							voltages, "Voltages", "time [s]", "U [V]", true, CoordinateSystem.linear);
 				}
 			}
 		};
@@ -179,7 +181,7 @@ final class A2A3Closure3 extends Thread {
 		ana.start();
 		try { ana.join(); }
 		catch (Exception e) { e.printStackTrace(); }
-		DeviceTester.mainWindow.setDataPath(0, dataDir);
+		DeviceTester.controller.getMainWindow().setDataPath(0, dataDir);
 	}
 
 	

@@ -42,12 +42,12 @@ final class A2CClosure extends Thread {
         lprPlotWindow.showWindow();
         
 
-        DefaultMutableTreeNode root = DeviceTester.controller.getMainFrame().getSelectedTab().getTree().getRootNode();
+        DefaultMutableTreeNode root = DeviceTester.controller.getMainWindow().getSelectedTab().getTree().getRootNode();
 
         // Each pass presses the panel's measure toggle, applies the setups captured at thread
         // start, and waits for the active device.
         while(this.outer.owner.sweepToggle.isSelected()) {
-            ((MeasurementPanel5)DeviceTester.controller.getMainFrame().getSelectedTab()).getToggleButton().setSelected(true);
+            ((MeasurementPanel5)DeviceTester.controller.getMainWindow().getSelectedTab()).getToggleButton().setSelected(true);
             DeviceTester.controller.applySetups(setups);
             
             MathDspUtils.sleepMillis(2000);
@@ -72,6 +72,6 @@ final class A2CClosure extends Thread {
             MathDspUtils.sleepMillis(10000);
         }
 
-        ((MeasurementPanel5)DeviceTester.controller.getMainFrame().getSelectedTab()).getToggleButton().setSelected(false);
+        ((MeasurementPanel5)DeviceTester.controller.getMainWindow().getSelectedTab()).getToggleButton().setSelected(false);
     }
 }

@@ -1,5 +1,6 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.javagui.tester.TesterDialog.HybridAmpTestHost;
 import de.dalrero.javagui.streamer.PhenoCorStreamer;
 import de.dalrero.mathdsp.hardware.MeaDevice;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
@@ -69,7 +70,7 @@ final class AmplitudeCalibrationThread extends Thread
 			MeasurementSetup_FrequencySweep setup;
 	    	setup = new MeasurementSetup_FrequencySweep();
 	    	
-	    	setup.setChannelSelection(owner.owner.controller.getSettings().getChannelSelection());
+	    	setup.setChannelSelection(owner.dialog.controller.getSettings().getChannelSelection());
 			setup.setName("AC-Amps_" + channels[cal_Mode]);
 			
 			// Define the Stimulation and MeasCh
@@ -91,9 +92,9 @@ final class AmplitudeCalibrationThread extends Thread
 			// Hole die Daten der Messung
 			FrequencySpectrum spec = runMeasurement(setup, sampleCount)[0];
 			
-			owner.owner.controller.getStatusPanel().getProgress().getBar().setIndeterminate(true);
-			owner.owner.controller.getStatusPanel().getProgress().getBar().setString("Analyzing...");
-			owner.owner.controller.getStatusPanel().getProgress().getBar().setStringPainted(true);
+			owner.dialog.controller.getStatusPanel().getProgress().getBar().setIndeterminate(true);
+			owner.dialog.controller.getStatusPanel().getProgress().getBar().setString("Analyzing...");
+			owner.dialog.controller.getStatusPanel().getProgress().getBar().setStringPainted(true);
 			
 			calValues[cal_Mode] = fitAmplitudeCalibration(
 					spec,
@@ -102,8 +103,8 @@ final class AmplitudeCalibrationThread extends Thread
 					MathUtil.scaleArray(amplitudes, 1000.0), 
 					true);
 			
-			owner.owner.controller.getStatusPanel().getProgress().getBar().setIndeterminate(false);
-			owner.owner.controller.getStatusPanel().getProgress().getBar().setStringPainted(false);
+			owner.dialog.controller.getStatusPanel().getProgress().getBar().setIndeterminate(false);
+			owner.dialog.controller.getStatusPanel().getProgress().getBar().setStringPainted(false);
 			found[0] = calValues[0][0];
 			found[1] = calValues[0][1];
 		}	
@@ -378,7 +379,7 @@ final class AmplitudeCalibrationThread extends Thread
 		System.err.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis())+ ": Start");
 		Vector<FrequencySpectrum[]> vector = new Vector<FrequencySpectrum[]>();
 		
-		PhenoCorStreamer streamer = new PhenoCorStreamer(owner.owner.controller, owner.owner.hardware, setup);
+		PhenoCorStreamer streamer = new PhenoCorStreamer(owner.dialog.controller, owner.dialog.hardware, setup);
 		streamer.start();
 		while (!streamer.isFinished())
 		{
@@ -418,10 +419,10 @@ final class AmplitudeCalibrationThread extends Thread
 		send[1] = gain;
 		
 		for (int i = 0; i < 2; ++i)
-			owner.owner.controller.getDeviceHandle().sendFast(
+			owner.dialog.controller.getConnection().sendFast(
 					MeaDevice.createScalarCommand(i, send[i]));
 		
-		owner.owner.controller.getDeviceHandle().send(
+		owner.dialog.controller.getConnection().send(
 				MeaDevice.createApplyCommand());			
 
 	}

@@ -25,8 +25,8 @@ final class BootLoaderDialogThread extends Thread {
 		JButton declineBtn = new JButton("Cancel");
     	// Both casts assume the link currently runs over Ethernet; a serial link throws
     	// ClassCastException before the frame appears.
-    	String ip = ((EthernetConnection)DeviceTester.controller.getLink().getTransceiver()).getHost();
-    	final JTextField ipAdressField = new JTextField(((EthernetConnection)DeviceTester.controller.getLink().getTransceiver()).getHost());
+    	String ip = ((EthernetConnection)DeviceTester.controller.getCommLink().getTransceiver()).getHost();
+    	final JTextField ipAdressField = new JTextField(((EthernetConnection)DeviceTester.controller.getCommLink().getTransceiver()).getHost());
         frame.setSize(250, 125);
         JPanel panel;
         MathDspUtils.addToGridBag((panel = new JPanel(new GridBagLayout())), ipAdressField, 0, 1, 2, 1, 1.0D, 1.0D,

@@ -17,13 +17,13 @@ final class CClosure2 extends Thread
     public final void run()
     {
         // Busy stays set only while the buffer command is sent and the fixed 5 s wait runs.
-        owner.controller.getStatusBar().setBusy(true);
+        owner.controller.getProgressBar().setBusy(true);
         owner.controller.getConnection().setWriteMode(true);
         owner.controller.getConnection().send(DeviceCommands.buildBufferCmd(16384));
         MathDspUtils.sleepMillis(5000);
         owner.controller.getConnection().setWriteMode(false);
-        owner.controller.getStatusBar().setBusy(false);
-        owner.controller.getStatusBar().setProgress(0);
+        owner.controller.getProgressBar().setBusy(false);
+        owner.controller.getProgressBar().setValue(0);
         // write one log table entry per step, 4 bytes apart
         for(int i = 0; i < 16384 && owner.logWriteToggle.isSelected(); i++)
         {
@@ -33,10 +33,10 @@ final class CClosure2 extends Thread
             int off = i * 4;
             owner.controller.getConnection().send(DeviceCommands.buildOffsetValueCmd(off, val));
             // Percent is truncated, so the bar reaches 99 rather than 100.
-            owner.controller.getStatusBar().setProgress((int)(i * 100.0 / 16384.0));
+            owner.controller.getProgressBar().setValue((int)(i * 100.0 / 16384.0));
         }
 
-        owner.controller.getStatusBar().setProgress(0);
+        owner.controller.getProgressBar().setValue(0);
     }
 
     private DeviceTesterPanel owner;

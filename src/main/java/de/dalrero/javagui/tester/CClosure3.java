@@ -28,7 +28,7 @@ final class CClosure3 extends Thread
         // A fixed seed makes every run test the same sequence of inputs.
         long seed = 0x75bcd15L;
         MersenneTwister mt = new MersenneTwister(seed);
-        owner.controller.openPlotterWindow();
+        owner.controller.createPlotterWindow();
         PlotterWindow pw = (PlotterWindow)owner.controller.getPlotterWindows().lastElement();
         ((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).addMarker(-1D / 0D, 90D / 1000000D, "Error-Threshold");
         ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(de.dalrero.mathdsp.plotter.Marker.LineStyle.DURCHGEZOGEN);
@@ -68,15 +68,15 @@ final class CClosure3 extends Thread
                 // Each sample is plotted immediately so progress is visible while the check runs.
                 diffSig.addSample(x, diff);
                 pw.refresh();
-                owner.controller.getStatusBar().setProgress((int)(n * 100.0 / 100000.0));
+                owner.controller.getProgressBar().setValue((int)(n * 100.0 / 100000.0));
             }
         }
 
         if(showErrorOnce)
-            JOptionPane.showMessageDialog(owner.controller.getFrame(), "Check LogLut completed WITH ERRORS.", "Result", 0);
+            JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed WITH ERRORS.", "Result", 0);
         else
-            JOptionPane.showMessageDialog(owner.controller.getFrame(), "Check LogLut completed without errors.", "Result", -1);
-        owner.controller.getStatusBar().setProgress(0);
+            JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed without errors.", "Result", -1);
+        owner.controller.getProgressBar().setValue(0);
         // Deselecting the toggle resets it for the next run, also after an early stop.
         owner.logCheckToggle.setSelected(false);
     }

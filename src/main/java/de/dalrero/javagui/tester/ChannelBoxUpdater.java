@@ -33,22 +33,22 @@ final class ChannelBoxUpdater implements ActionListener {
 		// The old entries are cleared first so the choices never pile up across changes.
 		channelBox.removeAllItems();
 		if (portBox.getSelectedItem().equals(extPortModule)
-				&& ((Isx3Device2) owner.tester.controller.getConnection().getDevice()).getExtPortChannelCount() > 32) {
+				&& ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getExtPortChannelCount() > 32) {
 			channelBox.addItem("1-32 (Frontpanel connector: MEC1 oder MDR40)");
 			channelBox.addItem("33-"
-					+ ((Isx3Device2) owner.tester.controller.getConnection().getDevice()).getExtPortChannelCount()
+					+ ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getExtPortChannelCount()
 					+ " (Frontpanel connector: MEC1 oder MDR40)");
 			channelBox.addItem("1-"
-					+ ((Isx3Device2) owner.tester.controller.getConnection().getDevice()).getExtPortChannelCount()
+					+ ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getExtPortChannelCount()
 					+ " (Frontpanel connector: MEC1)");
 		} else if (portBox.getSelectedItem().equals(intMuxModule)
-				&& ((Isx3Device2) owner.tester.controller.getConnection().getDevice()).getIntMuxChannelCount() > 32) {
+				&& ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getIntMuxChannelCount() > 32) {
 			channelBox.addItem("1-32 (Frontpanel connector: MEC1 oder MDR40)");
 			channelBox.addItem("33-"
-					+ ((Isx3Device2) owner.tester.controller.getConnection().getDevice()).getIntMuxChannelCount()
+					+ ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getIntMuxChannelCount()
 					+ " (Frontpanel connector: MEC1 oder MDR40)");
 			channelBox.addItem("1-"
-					+ ((Isx3Device2) owner.tester.controller.getConnection().getDevice()).getIntMuxChannelCount()
+					+ ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getIntMuxChannelCount()
 					+ " (Frontpanel connector: MEC1)");
 		} else {
 			// A module with 32 or fewer channels offers no range choice, so the box is left empty

@@ -54,7 +54,7 @@ public final class ChannelTestDialog implements ActionListener {
      * controller.x3Enabled is true.
      */
     public final void showDialog() {
-        dialog = new JDialog(controller.getMainFrame(), "Daq96Ch1301 Test");
+        dialog = new JDialog(controller.getMainWindow(), "Daq96Ch1301 Test");
         JPanel panel = new JPanel(new GridBagLayout());
 
         measureToggle = new JToggleButton("start Measurement");
@@ -271,7 +271,7 @@ public final class ChannelTestDialog implements ActionListener {
                             /*Add each signal once to the plotter*/                               
                             plotter.addSignal2(channelSigs[i]);
                             /*Add each signal once to the jtree*/
-                            if (controller.getAutoSaveStates()[0] == true && !controller.getMainFrame().getSelectedTab().isShowTreeSelected()) continue;
+                            if (controller.getAutoSaveStates()[0] == true && !controller.getMainWindow().getSelectedTab().isShowTreeSelected()) continue;
                             controller.plotSignal(channelSigs[i]);
                         }
 
@@ -288,7 +288,7 @@ public final class ChannelTestDialog implements ActionListener {
                         if (slotNumber != -1) {
                             CommLink commLink = controller.getCommLink();
                             // Return value is discarded.
-                            controller.getDeviceHandle().getDevice();
+                            controller.getConnection().getHandler();
                             commLink.sendCommand(Isx5v2Device.buildSlotCommand(new int[] {slotNumber}));
                         }
                                                        
@@ -310,7 +310,7 @@ public final class ChannelTestDialog implements ActionListener {
                         daq.setStreamChannelCount(channelIDs.length);
                         controller.getCommLink().sendCommand(daq.encodeBurst(true, burstLength));
                         /*Set device mode*/
-                        ((Isx5v2Device)controller.getDeviceHandle().getDevice()).setMode(0);                            
+                        ((Isx5v2Device)controller.getConnection().getHandler()).setMode(0);                            
                            
                         /*Main loop - read measurement data from the stream*/
                         double[] measurement;

@@ -98,7 +98,7 @@ final class DBClosure3 extends Thread {
         final JButton Test2b_Button = new JButton("EIS Modus Test2b");
         final JButton cancel_Button = new JButton("Cancel");
         // The first recent path is the default base folder for all saved files.
-        saveDirField = new JTextField(owner.testerDialog.controller.getRecentPaths()[0]);
+        saveDirField = new JTextField(owner.dialog.controller.getRecentPaths()[0]);
 
         // Add buttons to panel:
         MathDspUtils.addToGridBag(contentPane, new JLabel("Please connect SensorDummy!"), 0, 0, 4, 1, 1.0, 1.0, GridBagConstraints.BOTH, GridBagConstraints.CENTER);
@@ -217,9 +217,9 @@ final class DBClosure3 extends Thread {
 
         Vector<FrequencySpectrum[]> specs = new Vector<FrequencySpectrum[]>();
 
-        owner.testerDialog.hardware.configure(setup);
+        owner.dialog.hardware.configure(setup);
 
-        PhenoCorStreamer streamer = new PhenoCorStreamer(owner.testerDialog.controller, owner.testerDialog.hardware, setup);
+        PhenoCorStreamer streamer = new PhenoCorStreamer(owner.dialog.controller, owner.dialog.hardware, setup);
         streamer.start();
         while (!streamer.isFinished()) {
             // Polled every 2 ms. A null entry means nothing new has arrived yet.
@@ -265,7 +265,7 @@ final class DBClosure3 extends Thread {
     @Deprecated
     private void waitForSweep(Object[] setups, DefaultMutableTreeNode rootNode, int repeatCounter) {
         System.err.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + ": Start");
-        owner.testerDialog.controller.loadSetup(   (MeasurementSetup_FrequencySweep) setups[0]);
+        owner.dialog.controller.loadSetup(   (MeasurementSetup_FrequencySweep) setups[0]);
         final int 		  channelCount;
         channelCount = ((MeasurementSetup_FrequencySweep) setups[0]).getChannelIndices().length;
         final int         initialChildCount = rootNode.getChildCount();
@@ -281,13 +281,13 @@ final class DBClosure3 extends Thread {
         // Gives the GUI time to apply the loaded setup before the sweep starts.
         MathDspUtils.sleepMillis(1000);
 
-        ((MeasurementPanel) owner.testerDialog.controller.getMainView().getMeasurementView()).getToggleButton().setSelected(true);
-        owner.testerDialog.controller.startSweep(   setups);
+        ((MeasurementPanel) owner.dialog.controller.getMainWindow().getMeasurementView()).getToggleButton().setSelected(true);
+        owner.dialog.controller.startSweep(   setups);
         MathDspUtils.sleepMillis(100);
 
         // busy-wait until a new tree node holds all expected spectra
         while (rootNode.getChildCount() == initialChildCount || ((DefaultMutableTreeNode) rootNode.getChildAt(rootNode.getChildCount() -1)).getChildCount() != initialUnsorted + channelCount*repeatCounter) {
-            ((MeasurementPanel) owner.testerDialog.controller.getMainView().getMeasurementView()).getToggleButton().setSelected(false);
+            ((MeasurementPanel) owner.dialog.controller.getMainWindow().getMeasurementView()).getToggleButton().setSelected(false);
         }
         System.err.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + ": Stop");
     }
@@ -557,7 +557,7 @@ final class DBClosure3 extends Thread {
         }
 
         String[][] slotChannels = new String[16][32];
-        String[] channelNames = owner.testerDialog.hardware.getChannelNames();
+        String[] channelNames = owner.dialog.hardware.getChannelNames();
 
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 32; j++) {
@@ -593,7 +593,7 @@ final class DBClosure3 extends Thread {
         }
 
         MeasurementSetup_FrequencySweep setup = new MeasurementSetup_FrequencySweep();
-        setup.setDevice(owner.testerDialog.controller.getDeviceManager().getDevice());
+        setup.setDevice(owner.dialog.controller.getConnection().getHandler());
         setup.setName("EIS_Modus_1");
         setup.setChannelsByName(selectedChannel);
         setup.setProperties(multiplexingProps);
@@ -612,9 +612,9 @@ final class DBClosure3 extends Thread {
 
         FrequencySpectrum[][] receivedSpecs = receiveSpectra(setup, channelCount, repeatCount);
 
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setIndeterminate(true);
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setString("Analyzing...");
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setStringPainted(true);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(true);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setString("Analyzing...");
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(true);
 
         // name the spectra: zero-padded running number, test and channel name
         for (int i = 0; i < channelCount; i++) {
@@ -662,8 +662,8 @@ final class DBClosure3 extends Thread {
         boolean[][] pass = evaluatePass(diffSigs, relStdDevSigs, stdDevSigs, thresholds);
         plotResults(diffSigs, relStdDevSigs, stdDevSigs, pass);
 
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setIndeterminate(false);
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setStringPainted(false);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(false);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(false);
 
         saveSpectra(saveDirField, specs);
         for (int i = 0; i < channelCount; i++) {
@@ -717,7 +717,7 @@ final class DBClosure3 extends Thread {
         }
 
         MeasurementSetup_FrequencySweep setup = new MeasurementSetup_FrequencySweep();
-        setup.setDevice(owner.testerDialog.controller.getDeviceManager().getDevice());
+        setup.setDevice(owner.dialog.controller.getConnection().getHandler());
         setup.setName("EIS_Modus_2a");
         setup.setChannelsByName(selectedChannel);
         setup.setProperties(multiplexingProps);
@@ -757,9 +757,9 @@ final class DBClosure3 extends Thread {
             }
         }
 
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setIndeterminate(true);
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setString("Analyzing...");
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setStringPainted(true);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(true);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setString("Analyzing...");
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(true);
 
         for (int i = 0; i < channelCount; i++) {
             for (int repeat = 0; repeat < repeatCount; repeat++) {
@@ -775,8 +775,8 @@ final class DBClosure3 extends Thread {
         boolean[][] pass = evaluatePass(diffSigs, relStdDevSigs, stdDevSigs, thresholds);
         plotResults(diffSigs, relStdDevSigs, stdDevSigs, pass);
 
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setIndeterminate(false);
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setStringPainted(false);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(false);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(false);
 
         saveSpectra(saveDirField, specs);
         for (int i = 0; i < channelCount; i++) {
@@ -833,7 +833,7 @@ final class DBClosure3 extends Thread {
             }
 
             MeasurementSetup_FrequencySweep setup = new MeasurementSetup_FrequencySweep();
-            setup.setDevice(owner.testerDialog.controller.getDeviceManager().getDevice());
+            setup.setDevice(owner.dialog.controller.getConnection().getHandler());
             setup.setName("EIS_Modus_2b");
             // selectedChannel holds just the current channel and is cleared after each pass, so
             // each sweep has exactly one channel.
@@ -845,7 +845,7 @@ final class DBClosure3 extends Thread {
             Object[] setups = new Object[1];
             setups[0] = setup;
 
-            DataTree dataTree = owner.testerDialog.controller.getMainView().getMeasurementView().getDataTree();
+            DataTree dataTree = owner.dialog.controller.getMainWindow().getMeasurementView().getDataTree();
             DefaultMutableTreeNode rootNode = dataTree.rootNode;
             DefaultMutableTreeNode lastSaved = null;
 
@@ -872,9 +872,9 @@ final class DBClosure3 extends Thread {
             selectedChannel.clear();
         }
 
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setIndeterminate(true);
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setString("Analyzing...");
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setStringPainted(true);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(true);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setString("Analyzing...");
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(true);
 
         for (int i = 0; i < channelCount; i++) {
             for (int repeat = 0; repeat < repeatCount; repeat++) {
@@ -891,8 +891,8 @@ final class DBClosure3 extends Thread {
         boolean[][] pass = evaluatePass(diffSigs, relStdDevSigs, stdDevSigs, thresholds);
         plotResults(diffSigs, relStdDevSigs, stdDevSigs, pass);
 
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setIndeterminate(false);
-        owner.testerDialog.controller.getMainView().getMeasurementView().getProgressBar().setStringPainted(false);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(false);
+        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(false);
 
         saveSpectra(saveDirField, specs);
         for (int i = 0; i < channelCount; i++) {

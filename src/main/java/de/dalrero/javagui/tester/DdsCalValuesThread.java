@@ -52,14 +52,14 @@ final class DdsCalValuesThread extends Thread {
 			// order. Empty fields throw NumberFormatException and nothing is sent.
 			final double[] calValues = new double[] { Double.parseDouble( offsetField.getText() ), Double.parseDouble( gainField.getText() ) };
 			for (int i = 0; i < calValues.length; i++) {
-				owner.controller.getCommunication().sendCommand(
+				owner.controller.getCommLink().sendCommand(
 						MeaDevice.createScalarCommand(
 								i,
 									calValues[i]) );
 			}
 			// The save request comes after both scalars, so the newly sent values are the ones
 			// stored.
-			owner.controller.getCommunication().sendRequest(
+			owner.controller.getCommLink().sendRequest(
 				MeaDevice.createSaveCalValuesCommand());
 		} else return;
 	}

@@ -80,13 +80,13 @@ final class DdsCompensationThread extends Thread {
 
     b();
 
-    JOptionPane.showMessageDialog(owner.controller.getFrame(), "DDS-DAC Compensation:\nShort: R-WS-GND on " + choices[selectedChannel]);
+    JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "DDS-DAC Compensation:\nShort: R-WS-GND on " + choices[selectedChannel]);
     System.out.println("Calibrating INA Offset");
     a();
     MathDspUtils.sleepMillis(100);
     a(0);
 
-    JOptionPane.showMessageDialog(owner.controller.getFrame(), "DDS-DAC Compensation:\nShort: W-WS-GND and R-C on " + choices[selectedChannel]);
+    JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "DDS-DAC Compensation:\nShort: W-WS-GND and R-C on " + choices[selectedChannel]);
     System.out.println("Compensating DDS-DAC Offset");
     // This must be set before the call to b() so the new setup uses 100 samples.
     sampleCount = 100;
@@ -103,7 +103,7 @@ final class DdsCompensationThread extends Thread {
 
     // A pass that converges exactly on the last allowed iteration still reports failure.
     if (maxIterations <= 0) {
-      JOptionPane.showMessageDialog(owner.controller.getFrame(),
+      JOptionPane.showMessageDialog(owner.controller.getMainWindow(),
               "Measurement did not converge. FAIL", "",
               JOptionPane.ERROR_MESSAGE);
       return;
@@ -129,7 +129,7 @@ final class DdsCompensationThread extends Thread {
    */
   private void b() {
     try {
-      measurementConfig = new MeasurementSetup2(owner.device, sampleCount, 2, channelName, new int[0][], 1);
+      measurementConfig = new MeasurementSetup2(owner.device7, sampleCount, 2, channelName, new int[0][], 1);
       measurementConfig.setParameter("100");
       measurementConfig.addBlockWithUnit(1000, 1000, 1, 0, 1.0,
               50, 20, 0, 0, 0, 0);
@@ -150,7 +150,7 @@ final class DdsCompensationThread extends Thread {
     if (measurementThread != null) {
       measurementThread.releaseSetup();
     }
-    measurementThread = new Streamer(owner.controller, owner.device, measurementConfig);
+    measurementThread = new Streamer(owner.controller, owner.device7, measurementConfig);
     measurementThread.start();
 
     // Waits with no time limit while the status is 0.
@@ -236,6 +236,6 @@ final class DdsCompensationThread extends Thread {
     if (!owner.controller.getReceiver().getParser().isAcknowledged()) {
       System.out.println("NAck on save settings");
     }
-    JOptionPane.showMessageDialog(owner.controller.getFrame(), "Compensation Done! Offset-Value: " + MathDspUtils.formatScientific(compensation, 5));
+    JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Compensation Done! Offset-Value: " + MathDspUtils.formatScientific(compensation, 5));
   }
 }

@@ -50,8 +50,8 @@ final class DdsSettingsThread extends Thread {
 			final double freq = Double.parseDouble( freqField.getText() );
 			final double amp = Double.parseDouble( amplitudeField.getText() );
 			// The amplitude is sent as value 0 and the frequency as value 1.
-			owner.controller.getCommunication().sendCommand(MeaDevice.createValueCommand(0, amp));
-			owner.controller.getCommunication().sendCommand(MeaDevice.createValueCommand(1, freq));
+			owner.controller.getCommLink().sendCommand(MeaDevice.createValueCommand(0, amp));
+			owner.controller.getCommLink().sendCommand(MeaDevice.createValueCommand(1, freq));
 		} else return;
 	}
 }

@@ -47,11 +47,11 @@ final class DeviceIdDialogThread extends Thread {
             @Override public final void actionPerformed(ActionEvent event) {
                 // The stream is reset before the info request so the reply read back is not mixed
                 // with older buffered bytes.
-                DeviceTester.controller.getLink().resetStream();
+                DeviceTester.controller.getCommLink().resetStream();
                 DeviceTester.controller.send(DeviceTester.controller.getInfo());
                 // The cast assumes the connected device is a PGStatDevice; any other device type
                 // throws ClassCastException here.
-                DeviceTester.device = (PGStatDevice) DeviceTester.controller.getDeviceHolder().getDevice();
+                DeviceTester.device = (PGStatDevice) DeviceTester.controller.getConnection().getHandler();
                 // The field shows the ID from the info object after the send, so the text reflects
                 // the device's answer.
                 deviceID.setText(DeviceTester.controller.getInfo().getId());

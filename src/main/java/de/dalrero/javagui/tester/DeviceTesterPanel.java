@@ -203,7 +203,7 @@ public final class DeviceTesterPanel implements ActionListener {
             MathDspUtils.sleepMillis(10);
         }
         String msg = "SystemStatus:\n" + MathDspUtils.plotStatistics(device.getSystemStatus());
-        JOptionPane.showMessageDialog(controller.getParentFrame(), msg);
+        JOptionPane.showMessageDialog(controller.getMainWindow(), msg);
     }
 
     /**
@@ -218,7 +218,7 @@ public final class DeviceTesterPanel implements ActionListener {
         while (this.device.getEventBuffer() == null) {
             MathDspUtils.sleepMillis(10);
         }
-        JOptionPane.showMessageDialog(controller.getParentFrame(), "EventBuffer:\n" + MathDspUtils.plotStatistics(this.device.getEventBuffer()));
+        JOptionPane.showMessageDialog(controller.getMainWindow(), "EventBuffer:\n" + MathDspUtils.plotStatistics(this.device.getEventBuffer()));
     }
 
     /**

@@ -20,7 +20,7 @@ import java.awt.event.ActionListener;
 
     public final void actionPerformed(final ActionEvent actionEvent) {
     	if (this.owner.device7.getConnection() != null) {
-    		IsoIoTestController.setDevice(this.owner.controller.getDeviceManager().getDevice());
+    		IsoIoTestController.setDevice(this.owner.controller.getConnection().getHandler());
     		IsoIoTestController.setCommunication(this.owner.controller.getCommandHandler().getCommunication());
     		IsoIoTestController.setFirmware(this.owner.controller.getFirmware());
     	}

@@ -65,7 +65,7 @@ import javax.swing.JOptionPane;
             this.owner.device7.pollResult();
         }
         this.owner.controller.getCommandHandler().send(this.owner.device7.getSetupCommand());
-        JOptionPane.showMessageDialog(this.owner.controller.getFrame(), "DacCompensation: INA\nShort: R-WS on " + channelOptions[option]);
+        JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "DacCompensation: INA\nShort: R-WS on " + channelOptions[option]);
         System.out.println("Calibrating INA-DAC Offset");
         double offsetIna = 0.0;
         double factorIna = 1.0;
@@ -121,7 +121,7 @@ import javax.swing.JOptionPane;
         } while (Math.abs(this.owner.device7.lastValue + offsetInaErr) > 1.0E-4);
         this.owner.controller.getCommandHandler().send(this.owner.helper.setInaDac(0.0));
         this.owner.controller.getCommandHandler().send(CommandFactory.stopBurst());
-        JOptionPane.showMessageDialog(this.owner.controller.getFrame(), "DacCompensation: DDS\nShort: C-R & WS-GND on " + channelOptions[option]);
+        JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "DacCompensation: DDS\nShort: C-R & WS-GND on " + channelOptions[option]);
         this.owner.controller.getCommandHandler().send(CommandFactory.startBurst(0));
         while (this.owner.device7.getResultCount() != 0) {
             this.owner.device7.pollResult();
@@ -155,14 +155,14 @@ import javax.swing.JOptionPane;
         this.owner.controller.getCommandHandler().send(CommandFactory.readConfig());
         // Waits up to 100 x 10 ms (about 1 s) for an acknowledgement of the config read.
         int timeOut = 100;
-        while (timeOut-- > 0 && !this.owner.controller.getDeviceManager().getDevice().isAcknowledged()) {
+        while (timeOut-- > 0 && !this.owner.controller.getConnection().getHandler().isAcknowledged()) {
             MathDspUtils.sleepMillis(10);
         }
         // Ack mode is switched off again whether or not the device answered.
         this.owner.controller.getCommandHandler().setAckMode(false);
-        if (!this.owner.controller.getDeviceManager().getDevice().isAcknowledged()) {
+        if (!this.owner.controller.getConnection().getHandler().isAcknowledged()) {
             System.out.println("NoAck on save settings");
         }
-        JOptionPane.showMessageDialog(this.owner.controller.getFrame(), "Compensation Done!");
+        JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "Compensation Done!");
     }
 }

@@ -20,7 +20,7 @@ final class EClosure16
 	 * the current device, communication and firmware.
 	 */
 	public final void actionPerformed(final ActionEvent actionEvent) {
-		IsoIoTestController.setDevice(owner.controller.getDeviceManager().getDevice());
+		IsoIoTestController.setDevice(owner.controller.getConnection().getHandler());
 		IsoIoTestController.setCommunication(owner.controller.getCommandHandler().getCommunication());
 		IsoIoTestController.setFirmware(owner.controller.getFirmware());
 		CommissioningTestChooserWindow.showChooser();

@@ -31,9 +31,9 @@ final class EClosure24 extends Thread {
         // PORT" with no external channels when it is null.
         ChannelSelectionPanel2 channelSelectionPanel = null;
         if (owner.controller.getConnection() != null
-                && owner.controller.getConnection().getDevice() instanceof Isx3Device2) {
+                && owner.controller.getConnection().getHandler() instanceof Isx3Device2) {
             channelSelectionPanel = LoopSetupsDialog.createChannelSelectionPanel(owner.controller,
-                    owner.controller.getConnection().getDevice(), null);
+                    owner.controller.getConnection().getHandler(), null);
         }
         String[] options = new String[]{"reset Defaults", "Compensate"};
         int selectedOption;
@@ -66,18 +66,18 @@ final class EClosure24 extends Thread {
             // All ten stage slots are sent, including zeros, so every slot on the device is
             // overwritten.
             for (int i = 0; i < 10; i++) {
-                owner.controller.getCommunicator().send(CommandFactory.setGainStage1(i, tiaGain[i]));
+                owner.controller.getCommLink().send(CommandFactory.setGainStage1(i, tiaGain[i]));
             }
             // Config mode plus a readConfig after resetAck is the save handshake; the ACK flag
             // must be cleared first or a stale ACK would end the wait at once.
-            owner.controller.getCommunicator().setConfigMode(true);
-            owner.controller.getConnection().getDevice().resetAck();
-            owner.controller.getCommunicator().send(CommandFactory.readConfig());
+            owner.controller.getCommLink().setConfigMode(true);
+            owner.controller.getConnection().getHandler().resetAck();
+            owner.controller.getCommLink().send(CommandFactory.readConfig());
             int timeout = 200;
 
             // Waits at most about 200 x 10 ms = 2 s. Because of the post-decrement, a timeout
             // leaves the counter at -1, so the check below sees it as <= 0.
-            while (!owner.controller.getConnection().getDevice().isAckReceived() && timeout-- > 0) {
+            while (!owner.controller.getConnection().getHandler().isAckReceived() && timeout-- > 0) {
                 MathDspUtils.sleepMillis(10);
             }
 
@@ -87,7 +87,7 @@ final class EClosure24 extends Thread {
 
             // Config mode is left even when no ACK arrived, so later sends are not held in config
             // mode.
-            owner.controller.getCommunicator().setConfigMode(false);
+            owner.controller.getCommLink().setConfigMode(false);
             return;
         }
         if (selectedOption != 1) {
@@ -112,7 +112,7 @@ final class EClosure24 extends Thread {
         if (owner.controller.getDeviceInfo() != null && owner.controller.getDeviceInfo().getIdentifier() != null
                 && owner.controller.getDeviceInfo().getIdentifier().length > 1
                 && owner.controller.getDeviceInfo().getIdentifier()[1] == 89
-                || owner.controller.getConnection().getDevice() instanceof Isx5Device
+                || owner.controller.getConnection().getHandler() instanceof Isx5Device
                 && owner.device7.getInfo().getIdentifier() != null
                 && owner.device7.getInfo().getIdentifier().length > 1
                 && owner.device7.getInfo().getIdentifier()[1] == 89) {
@@ -155,19 +155,19 @@ final class EClosure24 extends Thread {
         tiaCompCap[6] = 1.0E-15D;
 
         System.out.println("Configure StreamingMode Impedance");
-        owner.controller.getCommunicator().send(owner.device7.createStreamingModeCommand());
+        owner.controller.getCommLink().send(owner.device7.createStreamingModeCommand());
         System.out.println("Reset TiaGain-values to their defaults");
 
         for (int i = 0; i < 10; i++) {
-            owner.controller.getCommunicator().send(CommandFactory.setGainStage1(i, tiaGain[i]));
+            owner.controller.getCommLink().send(CommandFactory.setGainStage1(i, tiaGain[i]));
         }
 
-        owner.controller.getCommunicator().setConfigMode(true);
-        owner.controller.getConnection().getDevice().resetAck();
-        owner.controller.getCommunicator().send(CommandFactory.readConfig());
+        owner.controller.getCommLink().setConfigMode(true);
+        owner.controller.getConnection().getHandler().resetAck();
+        owner.controller.getCommLink().send(CommandFactory.readConfig());
         int timeout = 200;
 
-        while (!owner.controller.getConnection().getDevice().isAckReceived() && timeout-- > 0) {
+        while (!owner.controller.getConnection().getHandler().isAckReceived() && timeout-- > 0) {
             MathDspUtils.sleepMillis(10);
         }
 
@@ -175,7 +175,7 @@ final class EClosure24 extends Thread {
             System.out.println("CommunicationError ... No ACK on save Settings");
         }
 
-        owner.controller.getCommunicator().setConfigMode(false);
+        owner.controller.getCommLink().setConfigMode(false);
         // Sized to match the 40 spectra averaged per step.
         FrequencySpectrum[] tmpSpecs = new FrequencySpectrum[40];
         MeasurementSetup2 setup = null;
@@ -201,9 +201,9 @@ final class EClosure24 extends Thread {
                 e.printStackTrace();
             }
 
-            owner.controller.getCommunicator().send(CommandFactory.enableOutput());
-            owner.controller.getCommunicator().sendAll(((Isx3Device2) owner.device).buildChannelCommands(setup));
-            owner.controller.getCommunicator().send(CommandFactory.buildFrequencyScan(fMin, 1000000.0D, 2, 1, 1.0D, amp[i]));
+            owner.controller.getCommLink().send(CommandFactory.enableOutput());
+            owner.controller.getCommLink().sendAll(owner.device7.buildChannelCommands(setup));
+            owner.controller.getCommLink().send(CommandFactory.buildFrequencyScan(fMin, 1000000.0D, 2, 1, 1.0D, amp[i]));
             owner.device7.applySetup(setup);
             // Any answer other than Yes aborts. Gains already measured are not written, and the
             // unit-gain values sent earlier stay on the device.
@@ -219,7 +219,7 @@ final class EClosure24 extends Thread {
             }
 
             // A burst of 140 spectra: the first 100 are discarded and the last 40 are averaged.
-            owner.controller.getCommunicator().send(CommandFactory.startBurst(140));
+            owner.controller.getCommLink().send(CommandFactory.startBurst(140));
 
             // the first spectra are discarded
             for (int j = 0; j < 100; j++) {
@@ -253,19 +253,19 @@ final class EClosure24 extends Thread {
         }
 
         for (int i = 0; i < 10; i++) {
-            owner.controller.getCommunicator().send(CommandFactory.setGainStage1(i, tiaGain[i]));
+            owner.controller.getCommLink().send(CommandFactory.setGainStage1(i, tiaGain[i]));
             // Slot 3 is sent its own value and then overwritten with slot 4's gain.
             if (i == 3) {
-                owner.controller.getCommunicator().send(CommandFactory.setGainStage1(i, tiaGain[4]));
+                owner.controller.getCommLink().send(CommandFactory.setGainStage1(i, tiaGain[4]));
             }
         }
 
-        owner.controller.getCommunicator().setConfigMode(true);
-        owner.controller.getConnection().getDevice().resetAck();
-        owner.controller.getCommunicator().send(CommandFactory.readConfig());
+        owner.controller.getCommLink().setConfigMode(true);
+        owner.controller.getConnection().getHandler().resetAck();
+        owner.controller.getCommLink().send(CommandFactory.readConfig());
         timeout = 200;
 
-        while (!owner.controller.getConnection().getDevice().isAckReceived() && timeout-- > 0) {
+        while (!owner.controller.getConnection().getHandler().isAckReceived() && timeout-- > 0) {
             MathDspUtils.sleepMillis(10);
         }
 
@@ -273,13 +273,13 @@ final class EClosure24 extends Thread {
             System.out.println("CommunicationError ... No ACK on save Settings");
         }
 
-        owner.controller.getCommunicator().setConfigMode(false);
+        owner.controller.getCommLink().setConfigMode(false);
         // Streaming mode is sent again after saving, as was done before measuring.
-        owner.controller.getCommunicator().send(owner.device7.createStreamingModeCommand());
+        owner.controller.getCommLink().send(owner.device7.createStreamingModeCommand());
         if (timeout <= 0) {
-            JOptionPane.showMessageDialog(owner.controller.getFrame(), "CommunicationError ... No ACK on save Settings");
+            JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "CommunicationError ... No ACK on save Settings");
         } else {
-            JOptionPane.showMessageDialog(owner.controller.getFrame(), "TIA compensation completed");
+            JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "TIA compensation completed");
         }
 
         System.out.println("TIA compensation completed");

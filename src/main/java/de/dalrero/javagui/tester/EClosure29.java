@@ -63,13 +63,13 @@ final class EClosure29 extends Thread {
         // The loop continues only while the toggle is selected and the user picks "next channel";
         // cancel or closing the dialog ends the test.
         for (int channelIndex = 0; channelIndex < 96 && owner.isx3Toggle.isSelected()
-                && JOptionPane.showOptionDialog(owner.controller.getFrame(),
+                && JOptionPane.showOptionDialog(owner.controller.getMainWindow(),
                 "Next Channel to test will be " + organoPlateMuxChannels[channelIndex], "Organo Plate Mux Teste", 2,
                 -1, null, options, options[0]) == 0; channelIndex++) {
             // Byte 4 of the frame carries the channel number; the other bytes stay as
             // newNestedFrame built them.
             organoPlateChannelCmd[4] = organoPlateMuxChannels[channelIndex];
-            owner.controller.getCommunicator().send(organoPlateChannelCmd);
+            owner.controller.getCommLink().send(organoPlateChannelCmd);
             MeasurementThread streamer;
             (streamer = new Streamer(owner.controller, owner.device7, setup)).start();
 
@@ -93,7 +93,7 @@ final class EClosure29 extends Thread {
                     i--;
                     MathDspUtils.sleepMillis(10);
                 } else {
-                    owner.controller.getProgressBar().setProgress((int) ((i + 1) * 100.0D / 3.0D));
+                    owner.controller.getProgressBar().setValue((int) ((i + 1) * 100.0D / 3.0D));
                     specs[i] = tempSpecs[0];
                     currentChannelSig[i].setXData(specs[i].getFrequencies());
                     currentChannelSig[i].setYData(specs[i].getAbsoluteValues());

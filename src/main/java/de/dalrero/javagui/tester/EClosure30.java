@@ -31,7 +31,7 @@ final class EClosure30 extends Thread {
         double[] expectedValuesMux1408 = new double[]{1.1034E4D, 1.2959E4D, 1.1994E4D, 1.4979E4D, 1.9869E4D, 1.5973E4D, 2.2003E4D, 1.7915E4D, 2.3869E4D, 2.9837E4D, 2.7041E4D, 3.5995E4D, 3.9035E4D, 4.711E4D, 4.2998E4D, 5.1005E4D};
         double[] expectedValuesMux16x4 = new double[]{1.1034E4D, 1.9869E4D, 1.2959E4D, 1.5973E4D, 1.1994E4D, 2.2003E4D, 1.4979E4D, 1.7915E4D, 2.3869E4D, 3.9035E4D, 2.9837E4D, 4.711E4D, 2.7041E4D, 4.2998E4D, 3.5995E4D, 5.1005E4D};
         double[] expectedValuesMux32x2 = new double[]{99.605D, 109.589D, 120.048D, 130.128D, 150.505D, 160.001D, 179.882D, 199.88D, 220.653D, 242.347D, 269.648D, 300.326D, 328.42D, 358.054D, 387.909D, 427.777D, 468.135D, 512.408D, 559.066D, 617.829D, 679.572D, 747.752D, 821.893D, 906.687D, 995.2D, 1499.6D, 1993.9D, 3595.1D, 5583.8D, 6280.5D, 8200.9D, 9964.9D};
-        JOptionPane.showMessageDialog(owner.controller.getFrame(), "InternalMuxTest\nDieser Test testet das InternalMuxModul (Mux1408, Mux16x4, Mux32x2).\nDazu muss der \"Mux1408 Testadapter\" an den entsprechenden Slots angeschlossen werden.\nDann wird auf den Kan?en 1 bis 16 (bzw. 1 bis 32) eine Messung durchgef?rt.\nZur Auswertung des Tests wird die Widerstandstabelle aus dem Mux1408Topic (f? die 4Pkt Muxe) bzw. aus dem Mux32x2Topic (f? die 2Pkt Muxe)\ngenommen und die Widerstandswerte verglichen.\nDer Test gilt als bestanden, wenn alle Kan?e erfolgreich schalten.");
+        JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "InternalMuxTest\nDieser Test testet das InternalMuxModul (Mux1408, Mux16x4, Mux32x2).\nDazu muss der \"Mux1408 Testadapter\" an den entsprechenden Slots angeschlossen werden.\nDann wird auf den Kan?en 1 bis 16 (bzw. 1 bis 32) eine Messung durchgef?rt.\nZur Auswertung des Tests wird die Widerstandstabelle aus dem Mux1408Topic (f? die 4Pkt Muxe) bzw. aus dem Mux32x2Topic (f? die 2Pkt Muxe)\ngenommen und die Widerstandswerte verglichen.\nDer Test gilt als bestanden, wenn alle Kan?e erfolgreich schalten.");
         MeasurementSetup2 setup = null;
 
         try {
@@ -44,12 +44,12 @@ final class EClosure30 extends Thread {
         FrequencySpectrum[] specs = new FrequencySpectrum[10];
         // If setup construction failed above, null is applied here.
         owner.device7.applySetup(setup);
-        owner.controller.getCommunicator().send(CommandFactory.enableOutput());
+        owner.controller.getCommLink().send(CommandFactory.enableOutput());
         Signal[] muxSignals = new Signal[32];
         owner.controller.openPlotWindow();
 
         PlotterWindow plotterWindow;
-        ((Plotter) (plotterWindow = (PlotterWindow) owner.controller.getPlotWindows().lastElement()).getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXLabel("f[Hz]");
+        ((Plotter) (plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().lastElement()).getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXLabel("f[Hz]");
         ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYLabel("|Z| [\u2126]");
         plotterWindow.clearPlotter();
         plotterWindow.addSignal2(new Signal(new double[]{1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D}, expectedValuesMux1408, "expectedValuesMux1408"));
@@ -63,17 +63,17 @@ final class EClosure30 extends Thread {
         for (int k = 0; k < 32; k++) {
             // The mux config is sent again before every channel, followed by the register
             // selection for that channel.
-            owner.controller.getCommunicator().send(owner.helper.createMuxConfigCommand(2, 3, 1));
-            owner.controller.getCommunicator().send(CommandFactory.setRegisters2(muxChannels[k], muxChannels[k]));
-            owner.controller.getCommunicator().send(CommandFactory.enableOutput());
-            owner.controller.getCommunicator().send(CommandFactory.buildFrequencyScan(10000.0D, 20000.0D, 10, 1, 1.0D, 0.1D));
+            owner.controller.getCommLink().send(owner.helper.createMuxConfigCommand(2, 3, 1));
+            owner.controller.getCommLink().send(CommandFactory.setRegisters2(muxChannels[k], muxChannels[k]));
+            owner.controller.getCommLink().send(CommandFactory.enableOutput());
+            owner.controller.getCommLink().send(CommandFactory.buildFrequencyScan(10000.0D, 20000.0D, 10, 1, 1.0D, 0.1D));
 
             // Drains stale spectra before the burst so the 10 collected belong to this channel.
             while (owner.device7.getSpectraCount() != 0) {
                 owner.device7.pollSpectra();
             }
 
-            owner.controller.getCommunicator().send(CommandFactory.startBurst(10));
+            owner.controller.getCommLink().send(CommandFactory.startBurst(10));
 
             for (int i = 0; i < 10; i++) {
                 // Waiting also ends when the toggle is cleared; the burst is then stopped and the
@@ -83,15 +83,15 @@ final class EClosure30 extends Thread {
                 }
 
                 if (!owner.internalMuxTestToggle.isSelected()) {
-                    owner.controller.getCommunicator().send(CommandFactory.stopBurst());
+                    owner.controller.getCommLink().send(CommandFactory.stopBurst());
                     return;
                 }
 
                 specs[i] = owner.device7.pollSpectra()[0];
-                owner.controller.getProgressBar().setProgress((int) ((i + 1) * 100.0D / 10.0D));
+                owner.controller.getProgressBar().setValue((int) ((i + 1) * 100.0D / 10.0D));
             }
 
-            owner.controller.getCommunicator().send(CommandFactory.stopBurst());
+            owner.controller.getCommLink().send(CommandFactory.stopBurst());
             // The plotted magnitude is the mean of 10 spectra; muxSig takes only its first
             // frequency point.
             muxSignals[k] = new Signal(specs[0].getFrequencies(), FrequencySpectrum.average(specs).getAbsoluteValues());

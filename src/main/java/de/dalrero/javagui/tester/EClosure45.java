@@ -88,7 +88,7 @@ final class EClosure45 extends Thread
          	
          	final long startTime = System.currentTimeMillis();
          	
-         	this.owner.controller.openPlotterWindow();
+         	this.owner.controller.createPlotterWindow();
          	PlotterWindow pw = (PlotterWindow)this.owner.controller.getPlotterWindows().lastElement();
          	pw.clearPlotter();
     	 	pw.clearPlotter();
@@ -103,7 +103,7 @@ final class EClosure45 extends Thread
          	final Vector allspec = new Vector();
          	
          	
-         this.owner.controller.getCommandSender().send(CommandFactory.enableOutput());
+         this.owner.controller.getCommLink().send(CommandFactory.enableOutput());
          double[] fMin = setup.getFmin();
          double[] fMax = setup.getFmax();
          int[] fSteps = setup.getSteps();
@@ -118,16 +118,16 @@ final class EClosure45 extends Thread
          	double inputAmp = inputAmpRaw/1000; 		//Amp in V
          	double inputAmplicationUnit = setup.getAmplitudeUnits()[0];
          	
-        	this.owner.controller.getCommandSender().send(CommandFactory.enableOutput());
+        	this.owner.controller.getCommLink().send(CommandFactory.enableOutput());
         	// Sends one frequency scan command per sweep segment of the setup; the point delay
         	// goes from seconds to microseconds, e.g. 0.002 s becomes 2000.
         	for(int i = 0; i < fPrec.length; i++) {
     			boolean useSyncGen = phaseSync[i] == 1.0D;
     			// devices identifying with 89 accept the amplitude unit in the scan command
     			if(this.owner.controller.getDeviceInfo().getIdentification()[1] == 89) {
-    				this.owner.controller.getCommandSender().send(CommandFactory.buildFrequencyScanWithAmpUnit(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen,inputAmplicationUnit));
+    				this.owner.controller.getCommLink().send(CommandFactory.buildFrequencyScanWithAmpUnit(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen,inputAmplicationUnit));
     			} else {
-    				this.owner.controller.getCommandSender().send(CommandFactory.buildFrequencyScanWithPhase(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen));
+    				this.owner.controller.getCommLink().send(CommandFactory.buildFrequencyScanWithPhase(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen));
     			}
         	}
 
@@ -138,7 +138,7 @@ final class EClosure45 extends Thread
             this.owner.device7.takeSpectra();
          }
 
-         this.owner.controller.getCommandSender().sendAll(this.owner.device7.buildSetupCommands(setup));
+         this.owner.controller.getCommLink().sendAll(this.owner.device7.buildSetupCommands(setup));
          // Declared outside the loop so the count of taken spectra can be checked after the loop
          // ends.
          int i = 0;
@@ -152,8 +152,8 @@ final class EClosure45 extends Thread
                {
             	   checkedfreq.add(i1);
 
-                  this.owner.controller.getProgressBar().setProgress(0);
-                  this.owner.controller.getCommandSender().send(CommandFactory.startBurst(repeatCount));
+                  this.owner.controller.getProgressBar().setValue(0);
+                  this.owner.controller.getCommLink().send(CommandFactory.startBurst(repeatCount));
 
                   // Clearing the accuracy toggle stops the burst and ends the whole run, and no
                   // summary is built.
@@ -163,13 +163,13 @@ final class EClosure45 extends Thread
                      }
 
                      if(!this.owner.accuracyToggle.isSelected()) {
-                        this.owner.controller.getCommandSender().send(CommandFactory.stopBurst());
+                        this.owner.controller.getCommLink().send(CommandFactory.stopBurst());
                         return;
                      }
 
                      spec[i] = this.owner.device7.takeSpectra()[0];
                      // Progress in percent, e.g. the 3rd of 4 spectra gives 75.
-                     this.owner.controller.getProgressBar().setProgress((int)((i + 1) * 100.0 / repeatCount));
+                     this.owner.controller.getProgressBar().setValue((int)((i + 1) * 100.0 / repeatCount));
 
                      spec[i].setName("(" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + " Ohm)" + i);
                      this.owner.controller.addSpectrum(spec[i]);
@@ -178,7 +178,7 @@ final class EClosure45 extends Thread
                   // A short count means the toggle ended the loop early, so the partial spectra
                   // are not added to the statistics.
                   if(i != repeatCount) {
-                     this.owner.controller.getCommandSender().send(CommandFactory.stopBurst());
+                     this.owner.controller.getCommLink().send(CommandFactory.stopBurst());
                      return;
                   }
                   allspec.add(spec);
@@ -267,7 +267,7 @@ final class EClosure45 extends Thread
 	  	}
 
   	  	
-  	  	this.owner.controller.openPlotterWindow();
+  	  	this.owner.controller.createPlotterWindow();
 		pw = (PlotterWindow)this.owner.controller.getPlotterWindows().lastElement();
   	  	Signal MeanOverFreq = new Signal(resistorToPlot, SD_FixedFreq, "signal_" + freqBaseAll[(Integer) checkedfreq.get(0)][0] + "Hz");
   	  	MeanOverFreq.setDescription("AbsRelSD over resistors (" + freqBaseAll[(Integer) checkedfreq.get(0)][0] + ")");

@@ -32,15 +32,15 @@ final class EClosure48 extends Thread
             // Every row of data must have at least 16 values; indices must have at least as many
             // entries as data has rows.
             for(int column = 0; column < 16; ++column) {
-               this.owner.controller.getCommandSender().send(CommandFactory.setParameterDouble(this.indices[row], column, this.data[row][column]));
+               this.owner.controller.getCommLink().send(CommandFactory.setParameterDouble(this.indices[row], column, this.data[row][column]));
             }
          }
 
          // Blocking stays on only while the acknowledgement is awaited and is turned off again
          // afterwards.
-         this.owner.controller.getCommandSender().setBlocking(true);
+         this.owner.controller.getCommLink().setBlocking(true);
          this.owner.device7.resetAck();
-         this.owner.controller.getCommandSender().send(CommandFactory.readConfig());
+         this.owner.controller.getCommLink().send(CommandFactory.readConfig());
 
          int timeout;
          // Polls up to 200 times every 10 ms, about 2 seconds; only an expired wait leaves timeout
@@ -53,7 +53,7 @@ final class EClosure48 extends Thread
             System.out.println("CommunicationError ... No ACK on save Settings");
          }
 
-         this.owner.controller.getCommandSender().setBlocking(false);
+         this.owner.controller.getCommLink().setBlocking(false);
          System.out.println("Cal settings done");
          // This message also appears after a timeout; the missing acknowledgement goes only to the
          // console.

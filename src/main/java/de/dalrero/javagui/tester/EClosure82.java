@@ -92,10 +92,10 @@ final class EClosure82 extends Thread {
 
         if (hasError) {
             // Message type 0 is JOptionPane.ERROR_MESSAGE and -1 is PLAIN_MESSAGE.
-            JOptionPane.showMessageDialog(this.outer.controller.getMainFrame(),
+            JOptionPane.showMessageDialog(this.outer.controller.getMainWindow(),
                     "FreqListTest completed WITH ERRORS.", "Result", 0);
         } else {
-            JOptionPane.showMessageDialog(this.outer.controller.getMainFrame(),
+            JOptionPane.showMessageDialog(this.outer.controller.getMainWindow(),
                     "FreqListTest completed without errors.", "Result", -1);
         }
 

@@ -50,7 +50,7 @@ final class EClosure84 extends Thread {
         (new File(sdDir)).mkdirs();
         (new File(absDir)).mkdirs();
         //PlotterWindow erstellen und konfigurieren
-        this.outer.controller.addPlotterWindow();
+        this.outer.controller.createPlotterWindow();
         // Each new plotter window is taken as the last element of getPlotterWindows, so this must
         // run right after addPlotterWindow. clearPlotter appears to start a second plotter, which
         // gets the impedance labels; signals are added later at plotter index 0 for SD and 1 for
@@ -72,7 +72,7 @@ final class EClosure84 extends Thread {
         ((Plotter) absWindow.getPlotters().get(absWindow.getPlotters().size() - 1)).setYAxisLabel("Z ["
                 + "Ohm"
                 + "]");
-        this.outer.controller.addPlotterWindow();
+        this.outer.controller.createPlotterWindow();
         PlotterWindow phaseWindow;
         ((Plotter) (phaseWindow = (PlotterWindow) this.outer.controller.getPlotterWindows().lastElement())
                 .getPlotters().get(phaseWindow.getPlotters().size() - 1))
@@ -90,7 +90,7 @@ final class EClosure84 extends Thread {
         //Konfiguration falls 2 Kanaele
         if (this.outer.device7.getMux() instanceof FixedChannelMux
                 && ((FixedChannelMux) this.outer.device7.getMux()).getChannelCount() != 1) {
-            this.outer.controller.addPlotterWindow();
+            this.outer.controller.createPlotterWindow();
             ((Plotter) (absWindow2 = (PlotterWindow) this.outer.controller.getPlotterWindows().lastElement())
                     .getPlotters().get(absWindow2.getPlotters().size() - 1))
                     .setCaption("Relative SD");
@@ -107,7 +107,7 @@ final class EClosure84 extends Thread {
             ((Plotter) absWindow2.getPlotters().get(absWindow2.getPlotters().size() - 1)).setYAxisLabel("Z ["
                     + "Ohm"
                     + "]");
-            this.outer.controller.addPlotterWindow();
+            this.outer.controller.createPlotterWindow();
             ((Plotter) (phaseWindow2 = (PlotterWindow) this.outer.controller.getPlotterWindows().lastElement())
                     .getPlotters().get(phaseWindow2.getPlotters().size() - 1))
                     .setCaption("SD");

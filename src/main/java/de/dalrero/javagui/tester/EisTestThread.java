@@ -1,5 +1,6 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.javagui.tester.TesterDialog.HybridAmpTestHost;
 import de.dalrero.javagui.streamer.MeasurementUtils;
 import de.dalrero.javagui.streamer.PhenoCorStreamer;
 import de.dalrero.mathdsp.hardware.MeaDevice;
@@ -58,7 +59,7 @@ final class EisTestThread extends Thread
 	/**parameter dialogue*/
 	JFrame window = null;
 	/**
-	 * Gives access to the device, controller and hardware through host.owner.
+	 * Gives access to the device, controller and hardware through host.dialog.
 	 */
 	final HybridAmpTestHost host;
 	
@@ -131,7 +132,7 @@ final class EisTestThread extends Thread
     	 return;
      for (Map.Entry<Float, FrequencySpectrum> e : specs.entrySet())
      {
-    	 host.owner.controller.addSpectrum(e.getValue());
+    	 host.dialog.controller.addSpectrum(e.getValue());
      }
 	}
 	
@@ -142,7 +143,7 @@ final class EisTestThread extends Thread
 				
 		MeasurementSetup_FrequencySweep setup;
     	setup = new MeasurementSetup_FrequencySweep();
-    	setup.setChannelSelection(host.owner.controller.getSettings().getChannelSelection());
+    	setup.setChannelSelection(host.dialog.controller.getSettings().getChannelSelection());
 		setup.setName("EIS_Modus_Test");
 		setup.setChannelIndices(channels);
 		
@@ -152,10 +153,10 @@ final class EisTestThread extends Thread
 		// This second call replaces the channel selection taken from the settings above with
 		// sampleCount.
 		setup.setChannelSelection(sampleCount);
-		host.owner.sendCommand(MeaDevice.createChannelEnableCommand(2, true));
+		host.dialog.sendCommand(MeaDevice.createChannelEnableCommand(2, true));
 		
-		PhenoCorStreamer streamer = new PhenoCorStreamer(host.owner.controller, host.owner.hardware, setup);
-		host.owner.hardware.setSetup(setup);	
+		PhenoCorStreamer streamer = new PhenoCorStreamer(host.dialog.controller, host.dialog.hardware, setup);
+		host.dialog.hardware.setSetup(setup);	
 		streamer.start();
 	
 		// Busy-waits with 10 ms pauses, so this thread blocks until the streamer reports that it

@@ -24,8 +24,8 @@ final class EthernetConnectThread extends Thread {
   final MeasurementTester owner;
   
   EthernetConnectThread(MeasurementTester this$0, String name) {
-    owner = this$0;
     super(name);
+    owner = this$0;
   }
   
   @Override

@@ -48,18 +48,18 @@ final class EthernetConnectionTestThread extends Thread {
         		 int counter = 0;
         		 // The cancelled flag is only checked between cycles, so stopping can take up to
         		 // about 10 seconds.
-        		 while (!cancelled && DeviceTester.controller.getLink().isReady()) {
-        			 DeviceTester.controller.getLink().closePort();
+        		 while (!cancelled && DeviceTester.controller.getCommLink().isReady()) {
+        			 DeviceTester.controller.getCommLink().closePort();
         			 System.out.println("closed Socket...wait");
         			 MathDspUtils.sleepMillis(5000);
         			 // A non-numeric port throws NumberFormatException on this thread and ends the
         			 // loop.
-        			 DeviceTester.controller.getLink().openTcpPort(ipAdress.getText(), Integer.parseInt(port.getText()));
+        			 DeviceTester.controller.getCommLink().openTcpPort(ipAdress.getText(), Integer.parseInt(port.getText()));
         			 counter ++;
         			 System.out.println("opened Socket: " + Integer.toString(counter));
         			 System.out.println("opened Socket...wait");
         			 MathDspUtils.sleepMillis(5000);
-        			 DeviceTester.controller.getLink().resetStream();
+        			 DeviceTester.controller.getCommLink().resetStream();
         		 }
         	 }
 

@@ -18,8 +18,8 @@ import javax.swing.JOptionPane;
 final class EthernetReaderThread extends Thread {
   private MeasurementTester owner;
   EthernetReaderThread(MeasurementTester this$0, String name) {
-    owner = this$0;
     super(name);
+    owner = this$0;
   }
   
   @Override
@@ -32,7 +32,7 @@ final class EthernetReaderThread extends Thread {
         MathDspUtils.sleepMillis(10);
       // An all-zero address is also treated as no network.
       if(timeOut <= 0 || Arrays.equals(owner.device7.getIpAddress(), new int[4])) {
-        JOptionPane.showMessageDialog(owner.controller.getParentFrame(), "Could not connect to the local area network.", 
+        JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Could not connect to the local area network.", 
                                       "Ethernet Error", 2);
         return;
       }

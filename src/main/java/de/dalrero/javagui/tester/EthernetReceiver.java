@@ -24,7 +24,7 @@ final class EthernetReceiver extends Thread {
 		//connect ethernet-port
 		int timeOut = 500;
 		Isx5v2Device isx5;
-		if ((isx5 = (Isx5v2Device) this.tester.controller.getDeviceManager().getDevice()).getIpAddress() == null) {
+		if ((isx5 = (Isx5v2Device) this.tester.controller.getConnection().getHandler()).getIpAddress() == null) {
 			this.tester.controller.getCommLink().sendCommand(Isx5v2Device.buildReadIpCommand());
 			// The wait is bounded to about 500 polls of 10 ms, roughly 5 s, for the device to
 			// report its address.
@@ -32,7 +32,7 @@ final class EthernetReceiver extends Thread {
 			
 			// An all-zero address is treated the same as no reply at all.
 			if (timeOut <= 0 || Arrays.equals(isx5.getIpAddress(), new int[4])) {
-				JOptionPane.showMessageDialog(this.tester.controller.getMainFrame(), "Could not connect to the local area network.", "Ethernet Error", JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(this.tester.controller.getMainWindow(), "Could not connect to the local area network.", "Ethernet Error", JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 		}

@@ -35,7 +35,7 @@ final class FClosure15 extends Thread
 		// Same values as the Mux1408 table in a different channel order, so both orderings can be
 		// compared on the plot.
 		double[] expectedValuesMux16x4 = new double[] { 11034.0D, 19869.0D, 12959.0D, 15973.0D, 11994.0D, 22003.0D, 14979.0D, 17915.0D, 23869.0D, 39035.0D, 29837.0D, 47110.0D, 27041.0D, 42998.0D, 35995.0D, 51005.0D };
-		JOptionPane.showMessageDialog(owner.controller.getMainFrame(), "InternalMuxTest\nDieser Test testet das InternalMuxModul (Mux1408).\nDazu muss der \"Mux1408 Testadapter\" an den entsprechenden Slots angeschlossen werden.\nDann wird auf den Kan\u00e4len 1 bis 16 eine Messung durchgef\u00fchrt.\nZur Auswertung des Tests wird dir Widerstandstabelle aus dem Mux1408Topic genommen und die Widerstandswerte verglichen.\nDer Test gilt als bestanden, wenn alle Kan\u00e4le erfolgreich schalten.");
+		JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "InternalMuxTest\nDieser Test testet das InternalMuxModul (Mux1408).\nDazu muss der \"Mux1408 Testadapter\" an den entsprechenden Slots angeschlossen werden.\nDann wird auf den Kan\u00e4len 1 bis 16 eine Messung durchgef\u00fchrt.\nZur Auswertung des Tests wird dir Widerstandstabelle aus dem Mux1408Topic genommen und die Widerstandswerte verglichen.\nDer Test gilt als bestanden, wenn alle Kan\u00e4le erfolgreich schalten.");
 
 		// A null slot selection cancels the test and clears its toggle so the button state
 		// matches.
@@ -66,7 +66,7 @@ final class FClosure15 extends Thread
 		{
 			muxSignals[i] = new Signal[16];
 		}
-		owner.controller.openPlotterWindow();
+		owner.controller.createPlotterWindow();
 		PlotterWindow plotterWindow = (PlotterWindow)owner.controller.getPlotterWindows().lastElement();
 		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXLabel("f[Hz]");
 		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYLabel("|Z| [\u2126]");
@@ -118,7 +118,7 @@ final class FClosure15 extends Thread
 					specs[slot][i] = device.pollSpectra()[0];
 					// Progress shows spectra received for the current slot, e.g. the 5th of 10
 					// gives 50.
-					owner.controller.getProgressIndicator().setProgress((int)((i + 1) * 100.0D / 10.0D));
+					owner.controller.getProgressBar().setValue((int)((i + 1) * 100.0D / 10.0D));
 				}
 			}
 			owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());

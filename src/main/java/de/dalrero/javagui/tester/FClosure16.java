@@ -50,7 +50,7 @@ final class FClosure16 extends Thread
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelect));
 		while (this.owner.longTimeTestToggle.isSelected())
 		{
-			this.owner.controller.getProgressIndicator().setProgress(0);
+			this.owner.controller.getProgressBar().setValue(0);
 			this.owner.controller.getCommLink().sendCommand(CommandFactory.setSyncTime(0.0D));
 			Isx5Streamer isx5Streamer = new Isx5Streamer(this.owner.controller, this.owner.controller.getConnection().getConnectedDevice(), setup);
 			isx5Streamer.start();

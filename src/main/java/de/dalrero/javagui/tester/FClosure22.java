@@ -71,7 +71,7 @@ final class FClosure22 extends Thread{
         panel.add(cmbRange = new javax.swing.JComboBox(ranges));
         panel.add(new javax.swing.JLabel("Ohm"));
 
-        answer = JOptionPane.showConfirmDialog(owner.controller.getMainFrame(), panel);
+        answer = JOptionPane.showConfirmDialog(owner.controller.getMainWindow(), panel);
         if(answer != JOptionPane.OK_OPTION)
             return;
 
@@ -92,7 +92,7 @@ final class FClosure22 extends Thread{
         try {
             // If construction fails the exception is only printed and setup stays null, and the
             // loops below still pass it to applySetup.
-            setup = new MeasurementSetup2(((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(0),
+            setup = new MeasurementSetup2(((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(0),
                 20,
                 2,
                 "MAIN PORT",
@@ -104,7 +104,7 @@ final class FClosure22 extends Thread{
         }
 
         for(int slot = 0; slot < slotSelection.length; slot++){
-            owner.controller.newPlotterWindow();
+            owner.controller.createPlotterWindow();
             pwBode[slot] = (PlotterWindow)owner.controller.getPlotterWindows().lastElement();
 
             // Each plotter is taken as the last one in the window before the next addPlotter call,
@@ -128,7 +128,7 @@ final class FClosure22 extends Thread{
             pltBodePhiDev.setXLabel("Frequency [Hz]");
             pltBodePhiDev.setYLabel("phaseSD[°]");
 
-            ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[slot])).applySetup(setup);
+            ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[slot])).applySetup(setup);
 
             owner.controller.getCommLink().sendBytes(CommandFactory.enableOutput());
             owner.controller.getCommLink().sendBytes(CommandFactory.buildFrequencyScan(1e3,1e7,51,1,1.,amplitude));
@@ -154,17 +154,17 @@ final class FClosure22 extends Thread{
             // Reapplies the setup and drains old spectra on every slot before the burst starts, so
             // the 20 reads below hold only data from the current port.
             for(int slot = 0; slot < slotSelection.length; slot++){
-                ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[slot])).applySetup(setup);
-                while(((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[slot])).getBufferedCount() != 0){
-                    ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[slot])).readSpectra();          //leere Buffer
+                ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[slot])).applySetup(setup);
+                while(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[slot])).getBufferedCount() != 0){
+                    ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[slot])).readSpectra();          //leere Buffer
                 }
             }
-            owner.controller.getProgressBar().setProgress(0);
+            owner.controller.getProgressBar().setValue(0);
 
             owner.controller.getCommLink().sendCommand(owner.commandFactory.startBurst(0));
 
             for(int slot = 0; slot < slotSelection.length; slot++){
-                Isx3Device2 currentDevice = ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[slot]));
+                Isx3Device2 currentDevice = ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[slot]));
                 // Exactly 20 spectra per slot, which fills fx; the wait has no timeout, so a slot
                 // that never delivers blocks the thread.
                 for(int idx = 0; idx < 20; idx++){
@@ -173,7 +173,7 @@ final class FClosure22 extends Thread{
                     }
                     fx[idx] = currentDevice.readSpectra()[0];
 
-                    owner.controller.getProgressBar().setProgress((int)((idx+1)*100./20.));
+                    owner.controller.getProgressBar().setValue((int)((idx+1)*100./20.));
                 }
 
                 SpectrumStatistics stat = new SpectrumStatistics(fx);

@@ -62,7 +62,7 @@ final class FClosure23 extends Thread{
             // readSlotTempToggle.
             while(owner.readSlotFeTempToggle.isSelected()){
                 for(int idx = 0; idx < slotSelection.length; idx++){
-                    ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])).resetCompensationValue();
+                    ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).resetCompensationValue();
                 }
 
                 owner.controller.getCommLink().sendBytes(owner.commandFactory.readVersion());
@@ -70,12 +70,12 @@ final class FClosure23 extends Thread{
                 //auf Antworten warten
                 int timeout = 50;
                 for(int idx = 0; idx < slotSelection.length; idx++){
-                    while(Double.isNaN(((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])).getCompensationValue()) && timeout-- > 0){
+                    while(Double.isNaN(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).getCompensationValue()) && timeout-- > 0){
                         MathDspUtils.sleepMillis(2);
                     }
                     // A sample is added even after a timeout, in which case the value may still be
                     // NaN; the time axis is seconds since start.
-                    s[idx].addSample((System.currentTimeMillis()-start)*.001, ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])).getCompensationValue());
+                    s[idx].addSample((System.currentTimeMillis()-start)*.001, ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).getCompensationValue());
                 }
                 p2d.repaint();
             }

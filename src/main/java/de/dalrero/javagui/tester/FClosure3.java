@@ -39,7 +39,7 @@ final class FClosure3 extends Thread{
 
         owner.controller.getCommLink().setWaitEnabled(false);
         owner.controller.getProgressBar().setBusy(false);
-        owner.controller.getProgressBar().setProgress(0);
+        owner.controller.getProgressBar().setValue(0);
         // Clearing writeLogLutToggle stops the upload early. Entry idx is written at byte offset
         // idx*4, one 4-byte float per entry.
         for(int idx = 0; idx < REQ_SIZE && owner.writeLogLutToggle.isSelected(); idx++){
@@ -47,9 +47,9 @@ final class FClosure3 extends Thread{
             // 0.585.
             float f1 = (float)MathFunctions.log2(1.+(double)idx/(double)REQ_SIZE);
             owner.controller.getCommLink().sendBytes(CommandFactory.setOffsetValue(idx*4, f1));
-            owner.controller.getProgressBar().setProgress((int)(((double)idx*100.)/(double)REQ_SIZE));
+            owner.controller.getProgressBar().setValue((int)(((double)idx*100.)/(double)REQ_SIZE));
         }
-        owner.controller.getProgressBar().setProgress(0);
+        owner.controller.getProgressBar().setValue(0);
         owner.writeLogLutToggle.setSelected(false);
     }
 }

@@ -48,7 +48,7 @@ final class FClosure4 extends Thread{
 
         s1 = new Signal[slotSelection.length];
 
-        owner.controller.newPlotterWindow();
+        owner.controller.createPlotterWindow();
         pw = (PlotterWindow)owner.controller.getPlotterWindows().lastElement();
         ((Plotter)pw.getPlotters().get(pw.getPlotters().size()-1)).addMarker(Double.NEGATIVE_INFINITY, 9e-5, "Error-Threshold");
         ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size()-1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
@@ -71,10 +71,10 @@ final class FClosure4 extends Thread{
             // This inner loop shares the counter i with the outer loop, and its reset uses
             // slotSelection[0] only.
             for(; i < slotSelection.length; i++){
-                if((((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[0])) instanceof Isx3Device2)
-                    ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[0])).resetLogLutValue();
-                else if((((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[0])) instanceof LutDevice)
-                    ((LutDevice)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[0])).resetLutValue();
+                if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])) instanceof Isx3Device2)
+                    ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).resetLogLutValue();
+                else if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])) instanceof LutDevice)
+                    ((LutDevice)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).resetLutValue();
             }
 
             owner.controller.getCommLink().sendBytes(CommandFactory.setScalar(r));
@@ -85,10 +85,10 @@ final class FClosure4 extends Thread{
             // is read once, before the wait loop.
             for(int idx = 0; idx < slotSelection.length; idx++){
                 double logValue;
-                if((((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])) instanceof Isx3Device2)
-                    logValue = ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])).getLogLutValue();
-                else if((((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])) instanceof LutDevice)
-                    logValue = ((LutDevice)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])).getLutValue();
+                if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])) instanceof Isx3Device2)
+                    logValue = ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).getLogLutValue();
+                else if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])) instanceof LutDevice)
+                    logValue = ((LutDevice)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).getLutValue();
                 else
                     logValue = Double.NaN;
 
@@ -114,17 +114,17 @@ final class FClosure4 extends Thread{
             pw.refresh();
             // Progress reaches 99 percent at most inside the loop and is reset to 0 after the
             // result dialog.
-            owner.controller.getProgressBar().setProgress((int)(i*100./1000.));
+            owner.controller.getProgressBar().setValue((int)(i*100./1000.));
         }
 
         if(err){
-            JOptionPane.showMessageDialog(owner.controller.getMainFrame(), "Check LogLut completed WITH ERRORS.", "Result", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed WITH ERRORS.", "Result", JOptionPane.ERROR_MESSAGE);
         }
         else{
-            JOptionPane.showMessageDialog(owner.controller.getMainFrame(), "Check LogLut completed without errors.", "Result", JOptionPane.PLAIN_MESSAGE);
+            JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed without errors.", "Result", JOptionPane.PLAIN_MESSAGE);
         }
 
-        owner.controller.getProgressBar().setProgress(0);
+        owner.controller.getProgressBar().setValue(0);
         owner.checkLogLutToggle.setSelected(false);
     }
 }

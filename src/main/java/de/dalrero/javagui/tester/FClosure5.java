@@ -37,7 +37,7 @@ final class FClosure5 extends Thread{
             try {
                 // The setup is built from the first selected slot's device and applied to every
                 // slot; if construction fails the thread ends before anything is sent.
-                setup = new MeasurementSetup2(((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[0]),
+                setup = new MeasurementSetup2(((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0]),
                     1,
                     2,
                     "MAIN PORT",
@@ -53,8 +53,8 @@ final class FClosure5 extends Thread{
             owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelection));
 
             for(int idx = 0; idx < slotSelection.length; idx++){
-                ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])).applySetup(setup);
-                ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])).buildSelectModeThreeCommand();
+                ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).applySetup(setup);
+                ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).buildSelectModeThreeCommand();
             }
 
             owner.controller.getCommLink().sendBytes(CommandFactory.enableOutput());
@@ -76,8 +76,8 @@ final class FClosure5 extends Thread{
             owner.controller.getCommLink().setWaitEnabled(false);
 
             //clearBuffer
-            while(owner.controller.getDeviceConnection().getActiveDevice().getBufferedCount() != 0)
-                owner.controller.getDeviceConnection().getActiveDevice().readSpectra();
+            while(owner.controller.getConnection().getHandler().getBufferedCount() != 0)
+                owner.controller.getConnection().getHandler().readSpectra();
 
             // Offsets start at 0 and factors at 1, and these defaults are sent below to clear
             // earlier calibration before measuring.
@@ -92,14 +92,14 @@ final class FClosure5 extends Thread{
             double[] offsetDds = MathUtil.filledArray(0, slotSelection.length);
             double[] factorDds = MathUtil.filledArray(1, slotSelection.length);
 
-            owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[0])).buildSelectModeThreeCommand());
+            owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).buildSelectModeThreeCommand());
 
             for(int idx = 0; idx < slotSelection.length; idx++){
-                ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])).sampleReal = 0;
-                ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])).sampleImag = 0;
+                ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).sampleReal = 0;
+                ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).sampleImag = 0;
 
-                ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])).sampleReal = 0.d;
-                ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx])).sampleImag = 0.d;
+                ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).sampleReal = 0.d;
+                ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).sampleImag = 0.d;
 
                 // Each slot is selected alone so that its correction values reach that slot only.
                 owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[]{slotSelection[idx]}));
@@ -119,9 +119,9 @@ final class FClosure5 extends Thread{
             double val;
             System.out.println("Calibrating INA-DAC Offset");
             for(int idx = 0; idx < slotSelection.length; idx++){
-                JOptionPane.showMessageDialog(owner.controller.getMainFrame(), "DacCompensation: INA\nShort: R-WS\non Slot "+(slotSelection[idx]+1));
+                JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "DacCompensation: INA\nShort: R-WS\non Slot "+(slotSelection[idx]+1));
                 owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[]{slotSelection[idx]}));
-                Isx3Device2 currentDevice = ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx]));
+                Isx3Device2 currentDevice = ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx]));
 
                 owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(0));
                 // Iterative offset nulling: the measured real part is subtracted each pass until
@@ -196,9 +196,9 @@ final class FClosure5 extends Thread{
             }
 
             for(int idx = 0; idx < slotSelection.length; idx++){
-                JOptionPane.showMessageDialog(owner.controller.getMainFrame(), "DacCompensation: DDS\nShort: C-R & WS-GND\non Slot "+(slotSelection[idx]+1));
+                JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "DacCompensation: DDS\nShort: C-R & WS-GND\non Slot "+(slotSelection[idx]+1));
                 owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[]{slotSelection[idx]}));
-                Isx3Device2 currentDevice = ((Isx3Device2)((Isx5v2Device)owner.controller.getDeviceConnection().getActiveDevice()).getDevice(slotSelection[idx]));
+                Isx3Device2 currentDevice = ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx]));
 
                 owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(0));
 

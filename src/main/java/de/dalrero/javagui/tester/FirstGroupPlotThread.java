@@ -34,12 +34,12 @@ final class FirstGroupPlotThread extends Thread {
 		DefaultMutableTreeNode[] specSetupNode =
 				new DefaultMutableTreeNode[i =
 				(dataTree =
-						owner.tester.controller.getMainFrame()
+						owner.tester.controller.getMainWindow()
 								.getDataPanel().getDataTree()).rootNode.getChildAt(0)
 						.getChildCount()];
 		for (int a = 0; a < i; a++) {
 			specSetupNode[a] =
-					(DefaultMutableTreeNode) owner.tester.controller.getMainFrame()
+					(DefaultMutableTreeNode) owner.tester.controller.getMainWindow()
 							.getDataPanel().getDataTree().rootNode.getChildAt(0).getChildAt(a);
 		}
 		FrequencySpectrum[] impedanceFrequencySpectrum =

@@ -323,7 +323,7 @@ final class FrontEndSweepThread extends Thread
                     owner.device7.applySetup(setup);
                     FrequencySpectrum[] specs = new FrequencySpectrum[repeatCount];
                     owner.controller.getCommLink().sendCommand(owner.device7.getStartCommand());
-                    owner.controller.getProgressBar().setProgress(0);
+                    owner.controller.getProgressBar().setValue(0);
                     owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(repeatCount));
                     int spectraCount = 0;
                     // Clearing the sweep toggle ends the wait. The remaining iterations then store
@@ -338,7 +338,7 @@ final class FrontEndSweepThread extends Thread
                             }
                             if(!owner.frontEndSweepToggle.isSelected())break;
                             FrequencySpectrum spec = owner.device7.takeSpectra()[0];
-                            owner.controller.getProgressBar().setProgress((int) (100.0 * (l + 1) / repeatCount));
+                            owner.controller.getProgressBar().setValue((int) (100.0 * (l + 1) / repeatCount));
                             spec.setName("" + l);
                             specs[l] = spec;
                             spectraCount++;

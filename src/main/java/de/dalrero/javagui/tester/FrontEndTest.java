@@ -34,7 +34,7 @@ final class FrontEndTest extends Thread {
 		MeasurementSetup2 setup = null;
 		try {
 			// The same setup object is handed to every selected slot below.
-			setup = new MeasurementSetup2(((Isx5v2Device) this.tester.controller.getDeviceManager().getDevice()).getSlot(activeSlots[0]), repeats, 2, "MAIN PORT", new int[0][], 0, 1, 0);
+			setup = new MeasurementSetup2(((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getSlot(activeSlots[0]), repeats, 2, "MAIN PORT", new int[0][], 0, 1, 0);
 			setup.addBlock(500, 40e6, 101, 1, 1, 0.1, 20, 0, 0, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -44,12 +44,12 @@ final class FrontEndTest extends Thread {
 		
 		//setup device
 		for (int i = 0; i < activeSlots.length; i++) {
-			((Isx3Device2) ((Isx5v2Device) this.tester.controller.getDeviceManager().getDevice()).getSlot(activeSlots[i])).setMeasurementSetup(setup);
+			((Isx3Device2) ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getSlot(activeSlots[i])).setMeasurementSetup(setup);
 		}
 		
 		//slotselect
 		CommLink commLink = this.tester.controller.getCommLink();
-		this.tester.controller.getDeviceManager().getDevice();
+		this.tester.controller.getConnection().getHandler();
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(activeSlots));
 		
 		//enable output
@@ -64,7 +64,7 @@ final class FrontEndTest extends Thread {
 
 		//discard spectra that are still buffered
 		for(int i=0; i<activeSlots.length; i++) {
-			Device dev = ((Isx5v2Device) this.tester.controller.getDeviceManager().getDevice()).getSlot(activeSlots[i]);
+			Device dev = ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getSlot(activeSlots[i]);
 			// Spectra left from an earlier run are drained so the burst results are not mixed with
 			// old data.
 			while(dev.getBufferedSpectraCount() != 0) {
@@ -77,7 +77,7 @@ final class FrontEndTest extends Thread {
 		
 		// Repeat until all Spectra finished or canceled
 		for (int j1 = 0; j1 < activeSlots.length; j1++) {
-			Device dev = ((Isx5v2Device) this.tester.controller.getDeviceManager().getDevice()).getSlot(activeSlots[j1]);
+			Device dev = ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getSlot(activeSlots[j1]);
 			
 			for (int i = 0; i < repeats; ++i) {
 				// Waiting also ends when the toggle is cleared, which stops the burst and leaves
@@ -92,7 +92,7 @@ final class FrontEndTest extends Thread {
 				specs[j1][i] = dev.pollSpectra()[0];
 				// Progress restarts from 0 for every slot, reaching 100 after each slot's last
 				// repeat.
-				this.tester.controller.getProgressBar().setProgress((int) ((i + 1) * 100.0 / repeats));
+				this.tester.controller.getProgressBar().setValue((int) ((i + 1) * 100.0 / repeats));
 			}
 		}
 		this.tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
@@ -103,7 +103,7 @@ final class FrontEndTest extends Thread {
 			// Statistics are taken across the repeats of one slot; the frequency axis comes from
 			// its first spectrum.
 			SpectrumStatistics statResaults = new SpectrumStatistics(specs[i]);
-			this.tester.controller.newPlotterWindow();
+			this.tester.controller.createPlotterWindow();
 			PlotterWindow pw = this.tester.controller.getPlotterWindows().lastElement();
 
 			Signal s = new Signal(specs[i][0].getFrequencies(), statResaults.getMeanAbs(), "FrontEndTest CH" + (activeSlots[i] + 1) + "- ABS");

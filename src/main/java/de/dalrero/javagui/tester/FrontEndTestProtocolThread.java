@@ -86,20 +86,20 @@ final class FrontEndTestProtocolThread extends Thread {
 		// The version and device lines are optional in the report. Any exception while building
 		// them is printed and the rest of the protocol still gets written.
 		try {
-			description.append(MainController.getVersionInfo());
+			description.append(MainController.getVersion());
 			description.append("\n");
 			if (owner.controller.getCommLink().isConnected()) {
 				description.append("Connected Slide Chip Adapter:\t"
 						+ slideChipAdapter);
 				description.append("\n");
 				description.append("Connected Device:\t"
-						+ owner.controller.getDeviceConnection().getDeviceInfo().getDeviceName());
+						+ owner.controller.getConnection().getDeviceId().getDeviceName());
 				description.append("\n");
 				description.append("Firmware:\t\t"
-						+ owner.controller.getDeviceConnection().getDeviceInfo().getFirmwareVersion());
+						+ owner.controller.getConnection().getDeviceId().getFirmwareVersion());
 				description.append("\n");
 				description.append("\t\t\t"
-						+ owner.controller.getDeviceConnection().getDeviceInfo().getFirmwareBuild());
+						+ owner.controller.getConnection().getDeviceId().getFirmwareBuild());
 			} else {
 				description.append("Connected Device:\tNot Connected");
 			}
@@ -167,7 +167,7 @@ final class FrontEndTestProtocolThread extends Thread {
 
 		// This call blocks until the dialog is closed, so saving starts only after the user has
 		// seen the result.
-		JOptionPane.showConfirmDialog(owner.controller.getMainFrame(), buttonPane,
+		JOptionPane.showConfirmDialog(owner.controller.getMainWindow(), buttonPane,
 				"frontEndTestProtocol Test Result",	JOptionPane.DEFAULT_OPTION);
 		System.out.println("Save data!");
 
@@ -180,7 +180,7 @@ final class FrontEndTestProtocolThread extends Thread {
 		}
 
 		DalreroFileChooser chooser = new DalreroFileChooser(
-				owner.controller.getMainFrame(), DalreroFileChooser.FileType.Folder,
+				owner.controller.getMainWindow(), DalreroFileChooser.FileType.Folder,
 				DalreroFileChooser.DialogMode.SAVE);
 
 		// If the folder chooser is cancelled, nothing is saved and no zip is made.

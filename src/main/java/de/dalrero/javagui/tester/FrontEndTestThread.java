@@ -189,7 +189,7 @@ final class FrontEndTestThread extends Thread {
             chooser.setDialogType(JFileChooser.SAVE_DIALOG);
             chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
             chooser.setCurrentDirectory(new File("\\\\10.19.28.205\\messdaten\\IsX3v2\\"));
-            if (chooser.showDialog(tester.controller.getMainFrame(), "Save StatRes")
+            if (chooser.showDialog(tester.controller.getMainWindow(), "Save StatRes")
                     == JFileChooser.CANCEL_OPTION){
             }
             else{

@@ -66,7 +66,7 @@ final class HybridAmpModeThread extends Thread {
 				// One command is sent per listed channel. Entered channels are 1-based and sent
 				// 0-based, so "1,2" gives 0 and 1. A non-integer entry throws and stops the loop
 				// after the commands already sent.
-				owner.controller.getCommunication().sendCommand(
+				owner.controller.getCommLink().sendCommand(
 						MeaDevice.createHybridAmpCommand(
 								slotNumber,
 								Integer.parseInt( ch ) - 1,

@@ -34,8 +34,8 @@ final class ImpedanceTestThread extends Thread {
      * the time it starts.
      */
     ImpedanceTestThread(MeasurementTester owner, String name) {
-        this.owner = owner;
         super(name);
+        this.owner = owner;
     }
 
     @Override
@@ -292,7 +292,7 @@ final class ImpedanceTestThread extends Thread {
                     // Progress is a percentage of the repeat count. Example: i=4 with repeat 10
                     // gives 100*5/10 = 50. A repeat of 0 skips the update and avoids a division by
                     // zero.
-                    owner.controller.getProgressBar().setProgress((int) (100 * (i + 1.) / fixedSetup.getRepeat()));
+                    owner.controller.getProgressBar().setValue((int) (100 * (i + 1.) / fixedSetup.getRepeat()));
                 }
                 // The first spectrum received is copied and kept as the reference for the
                 // difference plot.

@@ -34,7 +34,7 @@ final class KeithleyDataThread extends Thread {
 	public final void run() {
 		// Mode 2 is a serial link, mode 1 Ethernet; any other link keeps mode 0 and shows no port
 		// row.
-		if (DeviceTester.controller.getLink().getTransceiver() instanceof PureCommSerialPort) { mode = 2; } else if (DeviceTester.controller.getLink().getTransceiver() instanceof EthernetConnection) { mode = 1; }
+		if (DeviceTester.controller.getCommLink().getTransceiver() instanceof PureCommSerialPort) { mode = 2; } else if (DeviceTester.controller.getCommLink().getTransceiver() instanceof EthernetConnection) { mode = 1; }
 		JFrame frame;
         (frame = new JFrame("Get Keithley Data")).setSize(250, 125);
         JPanel panel = new JPanel(new GridBagLayout());
@@ -55,7 +55,7 @@ final class KeithleyDataThread extends Thread {
 
         int row = 0;
         if (this.mode == 2) {
-            String[] tmpSerPort = (String[]) DeviceTester.controller.getLink().getData();
+            String[] tmpSerPort = (String[]) DeviceTester.controller.getCommLink().getData();
             ArrayList tmpSerPortList = new ArrayList();
 
             int i;

@@ -20,8 +20,8 @@ import javax.swing.JOptionPane;
 final class LogLutCheckThread extends Thread {
   private MeasurementTester owner;
   LogLutCheckThread(MeasurementTester this$0, String name) {
-    owner = this$0;
     super(name);
+    owner = this$0;
   }
   
   @Override
@@ -66,10 +66,10 @@ final class LogLutCheckThread extends Thread {
       owner.controller.getProgressBar().setValue((int)((100.0 * i) / 1000.));
     }
     if(err)
-      JOptionPane.showMessageDialog(owner.controller.getParentFrame(), "Check LogLut completed WITH ERRORS.", "Result", 
+      JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed WITH ERRORS.", "Result", 
                                     0);
     else
-      JOptionPane.showMessageDialog(owner.controller.getParentFrame(), "Check LogLut completed without errors.", "Result", 
+      JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed without errors.", "Result", 
                                     -1);
     owner.controller.getProgressBar().setValue(0);
     // Clears the toggle so the check counts as finished in the UI.

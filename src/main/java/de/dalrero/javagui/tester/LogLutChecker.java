@@ -37,7 +37,7 @@ final class LogLutChecker extends Thread {
         owner.dialog.controller.resetDevice();
         // Uses the most recently opened plot window and its last plotter; the threshold marker
         // below is attached to that plotter.
-        PlotterWindow win = (PlotterWindow) owner.dialog.controller.getPlotWindows().lastElement();
+        PlotterWindow win = (PlotterWindow) owner.dialog.controller.getPlotterWindows().lastElement();
         int index = win.getPlotters().size() - 1;
         ((Plotter) win.getPlotters().get(index)).setThreshold(Double.NEGATIVE_INFINITY, 90E-6, "Error-Threshold");
         ((Marker) ((Plotter) win.getPlotters().get(index)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
@@ -57,7 +57,7 @@ final class LogLutChecker extends Thread {
             // The buffer is cleared first so that a value left over from the previous sample is
             // not read as this sample's answer.
             owner.dialog.hardware.getSubDevice().resetBuffer();
-            owner.dialog.controller.getCommandSender().send(HybridAmpTestHost.buildFrame(CommandFactory.setScalar(value)));
+            owner.dialog.controller.getCommLink().send(HybridAmpTestHost.buildFrame(CommandFactory.setScalar(value)));
             int time = 100;
             double logVal;
             // Polls up to 100 times at 2 ms intervals, about 200 ms in all, until a non-NaN value
@@ -86,9 +86,9 @@ final class LogLutChecker extends Thread {
             owner.dialog.controller.getProgressBar().setValue((int) (i * 100d / maxSamples));
         }
         if (err) {
-            JOptionPane.showMessageDialog(owner.dialog.controller.getParentFrame(), "Check LogLut completed WITH ERRORS.", "Result", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(owner.dialog.controller.getMainWindow(), "Check LogLut completed WITH ERRORS.", "Result", JOptionPane.ERROR_MESSAGE);
         } else {
-            JOptionPane.showMessageDialog(owner.dialog.controller.getParentFrame(), "Check LogLut completed without errors.", "Result", JOptionPane.PLAIN_MESSAGE);
+            JOptionPane.showMessageDialog(owner.dialog.controller.getMainWindow(), "Check LogLut completed without errors.", "Result", JOptionPane.PLAIN_MESSAGE);
         }
         owner.dialog.controller.getProgressBar().setValue(0);
     }

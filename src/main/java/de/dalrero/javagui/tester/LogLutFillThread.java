@@ -10,8 +10,8 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 final class LogLutFillThread extends Thread {
   private MeasurementTester owner;
   LogLutFillThread(MeasurementTester this$0, String name) {
-    owner = this$0;
     super(name);
+    owner = this$0;
   }
   
   @Override

@@ -14,15 +14,15 @@ final class LogTableUploadThread extends Thread {
 
 	@Override
 	public final void run() {
-		DeviceTester.controller.getProgressBar().setRunning(true);
-		DeviceTester.controller.getLink().setWaitEnabled(true);
+		DeviceTester.controller.getProgressBar().setIndeterminate(true);
+		DeviceTester.controller.getCommLink().setWaitEnabled(true);
 		// Announces a 16384-entry table, then waits 5 s with waiting enabled before values are
 		// sent.
-		DeviceTester.controller.getLink().sendBytes(PGStatDevice.buildCommand240(16384));
+		DeviceTester.controller.getCommLink().sendBytes(PGStatDevice.buildCommand240(16384));
 		MathDspUtils.sleepMillis(5000);
-		DeviceTester.controller.getLink().setWaitEnabled(false);
-		DeviceTester.controller.getProgressBar().setRunning(false);
-		DeviceTester.controller.getProgressBar().setProgress(0);
+		DeviceTester.controller.getCommLink().setWaitEnabled(false);
+		DeviceTester.controller.getProgressBar().setIndeterminate(false);
+		DeviceTester.controller.getProgressBar().setValue(0);
 
 		// Turning the upload toggle off stops sending between entries, leaving the table partly
 		// written.
@@ -31,9 +31,9 @@ final class LogTableUploadThread extends Thread {
 			// apart.
 			float log = (float)MathFunctions.log2((double)1.0F + (double)i / 16384.0d);
 			int off = 4 * i;
-			DeviceTester.controller.getLink().sendBytes(PGStatDevice.buildOffsetValueCmd(off, log));
-			DeviceTester.controller.getProgressBar().setProgress((int)((double)i * 100.0d / 16384.0d));
+			DeviceTester.controller.getCommLink().sendBytes(PGStatDevice.buildOffsetValueCmd(off, log));
+			DeviceTester.controller.getProgressBar().setValue((int)((double)i * 100.0d / 16384.0d));
 		}
-		DeviceTester.controller.getProgressBar().setProgress(0);
+		DeviceTester.controller.getProgressBar().setValue(0);
 	}
 }

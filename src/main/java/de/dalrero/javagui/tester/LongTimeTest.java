@@ -44,7 +44,7 @@ final class LongTimeTest extends Thread {
 		new File(pathSD).mkdirs();
 		new File(pathABS).mkdirs();
 		
-		this.tester.controller.newPlotterWindow();
+		this.tester.controller.createPlotterWindow();
 		// The four entries in pw all refer to this single newly opened window.
 		tester.controller.getPlotterWindows().get(tester.controller.getPlotterWindows().size()-1);
 		
@@ -179,15 +179,15 @@ final class LongTimeTest extends Thread {
 		
 		//slotselect
 		CommLink commLink = this.tester.controller.getCommLink();
-		this.tester.controller.getDeviceManager().getDevice();
+		this.tester.controller.getConnection().getHandler();
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelect));
 		
 		int counter = 0;
-		Isx5v2Device isx5 = ((Isx5v2Device) this.tester.controller.getDeviceManager().getDevice());
+		Isx5v2Device isx5 = ((Isx5v2Device) this.tester.controller.getConnection().getHandler());
 		Isx3Device2 isx3v2 = ((Isx3Device2) isx5.getSlot(slotSelect[0]));
 		while (tester.longTimeTestToggle.isSelected()) {
 			//Reset Progress
-			this.tester.controller.getProgressBar().setProgress(0);
+			this.tester.controller.getProgressBar().setValue(0);
 			
 			//create setup for test
 			MeasurementSetup2 setupIsx3 = null;
@@ -297,7 +297,7 @@ final class LongTimeTest extends Thread {
 			MeasurementSetup5 setup = new MeasurementSetup5();
 			setup.setIsx3Setup(setupIsx3, slotSelect);
 			
-			Isx5Streamer streamer = new Isx5Streamer(this.tester.controller, this.tester.controller.getDeviceManager().getDevice(), setup);
+			Isx5Streamer streamer = new Isx5Streamer(this.tester.controller, this.tester.controller.getConnection().getHandler(), setup);
 			streamer.start();
 			
 			//wait for Streamer to run

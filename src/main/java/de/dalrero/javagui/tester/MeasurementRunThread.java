@@ -67,7 +67,7 @@ final class MeasurementRunThread extends Thread {
 		while (owner.device7.getSpectrumCount() != 0) {
 			owner.device7.readSpectra();
 		}
-		owner.controller.getProgressBar().setProgress(0);
+		owner.controller.getProgressBar().setValue(0);
 		owner.controller.getCommandInterface().send(CommandFactory.startBurst(1));
 		// Runs once, and only while the interpolation toggle is on. Clearing the toggle stops the
 		// burst and ends the thread.
@@ -85,7 +85,7 @@ final class MeasurementRunThread extends Thread {
 			specs[i].setChannelName("BNC");
 			owner.controller.addSpectrumToSetupRoot(specs[i], setup);
 			// With a single spectrum, the progress jumps straight from 0 to 100.
-			owner.controller.getProgressBar().setProgress((int)(100.0 * (i + 1)));
+			owner.controller.getProgressBar().setValue((int)(100.0 * (i + 1)));
 		}
 		owner.controller.getCommandInterface().send(CommandFactory.stopBurst());
 		try {
@@ -115,7 +115,7 @@ final class MeasurementRunThread extends Thread {
 		while (owner.device7.getSpectrumCount() != 0) {
 			owner.device7.readSpectra();
 		}
-		owner.controller.getProgressBar().setProgress(0);
+		owner.controller.getProgressBar().setValue(0);
 		owner.controller.getCommandInterface().send(CommandFactory.startBurst(1));
 		for (int i = 0; i <= 0 && owner.interpolationTestToggle.isSelected(); i++) {
 			while ((owner.device7.getSpectrumCount() == 0) && owner.interpolationTestToggle.isSelected()) {
@@ -139,7 +139,7 @@ final class MeasurementRunThread extends Thread {
 			specsSecondInterp[i].setModule(channel);
 			specsSecondInterp[i].setChannelName("BNC");
 			owner.controller.addSpectrumToSetupRoot(specsSecondInterp[i], setup);
-			owner.controller.getProgressBar().setProgress((int)(100.0 * (i + 1)));
+			owner.controller.getProgressBar().setValue((int)(100.0 * (i + 1)));
 		}
 		owner.controller.getCommandInterface().send(CommandFactory.stopBurst());
 	}

@@ -113,7 +113,7 @@ final class MeasurementStreamListener implements ActionListener {
               // Both frames go into the queue as one concatenated command, so they are sent
               // together.
               tmpframe = MathUtil.concat(tmpframe, frame);
-              owner.commandQueue.add(tmpframe);
+              owner.controller.getCommandQueue().add(tmpframe);
               int count = 0;
               // Waits at most 100 polls of 10 ms, about one second, for a response.
               while (owner.device7.getResponse() == null && count < 100) {
@@ -150,7 +150,7 @@ final class MeasurementStreamListener implements ActionListener {
               frame[3] = 72;
               frame[4] = 2;
               tmpframe = MathUtil.concat(tmpframe, frame);
-              owner.commandQueue.add(tmpframe);
+              owner.controller.getCommandQueue().add(tmpframe);
               int count = 0;
               while (owner.device7.getResponse() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
@@ -180,7 +180,7 @@ final class MeasurementStreamListener implements ActionListener {
               frame[3] = 72;
               frame[4] = 2;
               tmpframe = MathUtil.concat(tmpframe, frame);
-              owner.commandQueue.add(tmpframe);
+              owner.controller.getCommandQueue().add(tmpframe);
               int count = 0;
               while (owner.device7.getResponse() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
@@ -215,7 +215,7 @@ final class MeasurementStreamListener implements ActionListener {
               frame[3] = 72;
               frame[4] = 2;
               tmpframe = MathUtil.concat(tmpframe, frame);
-              owner.commandQueue.add(tmpframe);
+              owner.controller.getCommandQueue().add(tmpframe);
               int count = 0;
               while (owner.device7.getResponse() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
@@ -264,7 +264,7 @@ final class MeasurementStreamListener implements ActionListener {
               frame[4] = 2;
               tmpframe = MathUtil.concat(tmpframe, frame);
 
-              owner.commandQueue.add(tmpframe);
+              owner.controller.getCommandQueue().add(tmpframe);
               int count = 0;
               while (owner.device7.getResponse() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);

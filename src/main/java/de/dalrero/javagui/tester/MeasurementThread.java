@@ -86,7 +86,7 @@ final class MeasurementThread extends Thread
 		double[] fPrec= setup.getPrecisions();
 		
 		//single command
-		owner.controller.getCommandSender().sendCommand( CommandFactory.createClearSetupCommand() );
+		owner.controller.getCommLink().sendCommand( CommandFactory.createClearSetupCommand() );
 		
 		// Each row's columns are read by fixed index (0, 1, 2, 5, 7, 9, 11), so the order of
 		// columns in a setup row must not change.
@@ -103,12 +103,12 @@ final class MeasurementThread extends Thread
 			// The PLL factor is set before the frequency command is built for the same row.
 			owner.device7.setPllFactor(pllFactor);
 			//single command
-			owner.controller.getCommandSender().sendCommand(  owner.helper.buildFrequencyCommand(fadc, amp/1000., sample, fdds, freqRepeatCount, 0, pointDelayY)  );
+			owner.controller.getCommLink().sendCommand(  owner.helper.buildFrequencyCommand(fadc, amp/1000., sample, fdds, freqRepeatCount, 0, pointDelayY)  );
 
 		}
 
 		//start command
-		owner.controller.getCommandSender().sendCommands( owner.device7.buildStartCommands(setup, 0) );
+		owner.controller.getCommLink().sendCommands( owner.device7.buildStartCommands(setup, 0) );
 		owner.device7.setMeasurementSetup(setup);
 		
 		double[] FrequenciesDDS= setup.getDdsFrequencies();
@@ -148,12 +148,12 @@ final class MeasurementThread extends Thread
 	
 		final FrequencySpectrum[] specs= new FrequencySpectrum[repeatCount];
 		
-		owner.controller.getCommandSender().sendCommand( owner.device7.createResetCommand() );
-		owner.controller.getProgressIndicator().setProgress(0);
+		owner.controller.getCommLink().sendCommand( owner.device7.createResetCommand() );
+		owner.controller.getProgressBar().setValue(0);
 		
 		// The reset and the progress reset are sent before the start command, so leftover state
 		// does not count toward this run.
-		owner.controller.getCommandSender().sendCommand( CommandFactory.createStartCommand(repeatCount) );
+		owner.controller.getCommLink().sendCommand( CommandFactory.createStartCommand(repeatCount) );
 
 		
 		int i;
@@ -169,7 +169,7 @@ final class MeasurementThread extends Thread
 			// sweep, not just this precision step.
 			if(	!owner.frontEndTestToggle.isSelected() ) 
 			{
-				owner.controller.getCommandSender().sendCommand( CommandFactory.createStopCommand() );
+				owner.controller.getCommLink().sendCommand( CommandFactory.createStopCommand() );
 				return;
 			}
 			
@@ -177,7 +177,7 @@ final class MeasurementThread extends Thread
 			// pass.
 			specs[i]= owner.device7.readSpectra()[0];
 				
-			owner.controller.getProgressIndicator().setProgress((int)((i+1) * 100./(double)repeatCount));
+			owner.controller.getProgressBar().setValue((int)((i+1) * 100./(double)repeatCount));
 			
 			specs[i].setName(i+"");
 			
@@ -187,7 +187,7 @@ final class MeasurementThread extends Thread
 		// incomplete data from being saved.
 		if( i != repeatCount )
 		{
-			owner.controller.getCommandSender().sendCommand( CommandFactory.createStopCommand() );
+			owner.controller.getCommLink().sendCommand( CommandFactory.createStopCommand() );
 			return;
 		}
 		

@@ -119,7 +119,7 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.commandQueue.add(tmp);
+            tester.controller.getCommandQueue().add(tmp);
 
             // Reference names other than the three listed, including null-free unknown names, fall
             // back to range 0.
@@ -199,7 +199,7 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.commandQueue.add(tmp);
+            tester.controller.getCommandQueue().add(tmp);
 
             final int armRange2;
             switch(ringSetup.getZRefName()) {
@@ -256,7 +256,7 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.commandQueue.add(tmp);
+            tester.controller.getCommandQueue().add(tmp);
 
             // tWait is given in seconds and converted to milliseconds; the LED settles before
             // sampling starts.
@@ -276,7 +276,7 @@ final class MeasurementThread2 extends Thread {
                 cmd = MathDspUtils.newFrame(154, 3); cmd[2] = 3; cmd[3] = 72; cmd[4] = 2;
                 tmp = MathUtil.concat(tmp, cmd);
 
-                tester.commandQueue.add(tmp);
+                tester.controller.getCommandQueue().add(tmp);
 
                 int count = 0;
                 // Polls every 10 ms, up to 1000 times, which is about 10 seconds per request.
@@ -317,7 +317,7 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.commandQueue.add(tmp);
+            tester.controller.getCommandQueue().add(tmp);
 
             pb.setText("LED 2 PowerUp");
 
@@ -328,7 +328,7 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.commandQueue.add(tmp);
+            tester.controller.getCommandQueue().add(tmp);
 
             MathDspUtils.sleepMillis((int)(tWait * 1000.0));
 
@@ -344,7 +344,7 @@ final class MeasurementThread2 extends Thread {
                 cmd = MathDspUtils.newFrame(154, 3); cmd[2] = 3; cmd[3] = 72; cmd[4] = 2;
                 tmp = MathUtil.concat(tmp, cmd);
 
-                tester.commandQueue.add(tmp);
+                tester.controller.getCommandQueue().add(tmp);
 
                 int count = 0;
                 while(tester.device7.getPhotoData() == null && count < 1000) {
@@ -379,7 +379,7 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.commandQueue.add(tmp);
+            tester.controller.getCommandQueue().add(tmp);
 
             pd1Mat.setRow(0, MathUtil.constantArray((double) run, pd1Sig.getXValues().length));
             pd1Mat.setRow(1, pd1Sig.getXValues());

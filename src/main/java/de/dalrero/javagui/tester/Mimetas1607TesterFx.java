@@ -176,8 +176,8 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		adcFrequencyButton.getStyleClass().add("button_with_border");
 		adcFrequencyButton.setOnAction(e -> {
 			if (adcFrequencyButton.isSelected()) {
-				MimetasMainWindow parentWindow = ((MeasurementPanel6) controller.getMeasurementView().getMeasurementPanel()).getMainWindow();
-				controller.getMeasurementView().setVisible(true);
+				MimetasMainWindow parentWindow = ((MeasurementPanel6) controller.getMainWindow().getMeasurementPanel()).getMainWindow();
+				controller.getMainWindow().setVisible(true);
 				OrganoPlateDevice mimetas = (OrganoPlateDevice) device;
 
 				GridPane gr_pane = new GridPane();
@@ -233,7 +233,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			// The stale answer must be cleared before sending, or the wait loop below would return
 			// at once with the previous value.
 			op.clearOutputModeAnswer();
-			controller.getCommunicator().send(OrganoPlateDevice.createReadOutputModeCommand());
+			controller.getCommLink().send(OrganoPlateDevice.createReadOutputModeCommand());
 			// Busy-waits in 10 ms steps for the device's answer to the read request. The handler
 			// runs on the FX thread, so the UI freezes until an answer arrives, and it never times
 			// out.
@@ -261,7 +261,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			if (result.isPresent()) {
 				if (result.get() == ButtonType.OK) {
 					int i = combo_mode.getSelectionModel().getSelectedIndex();
-					controller.getCommunicator().send(OrganoPlateDevice.createSetOutputModeCommand(i));
+					controller.getCommLink().send(OrganoPlateDevice.createSetOutputModeCommand(i));
 				}else if (result.get() == ButtonType.CANCEL) {
 				}
 			}
@@ -347,7 +347,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		powerOnDownButton.getStyleClass().add("button_with_border");
 		powerOnDownButton.setOnAction(e -> {
 			if (powerOnDownButton.isSelected()) {
-				new Mimetas1607TesterFxClosure1(this, "testSendPowerOnDown").start();
+				new Mimetas1607TesterFxClosure(this, "testSendPowerOnDown").start();
 			}
 		});
 		vBoxButtons.getChildren().add(powerOnDownButton);
@@ -385,7 +385,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		Button btCompData = new Button("Acquire Compensation Data");
 		btCompData.getStyleClass().add("button_with_border");
 		btCompData.setOnAction(e -> {
-			MimetasMainWindow mainWindow = ((MeasurementPanel6) controller.getMeasurementView().getMeasurementPanel()).getMainWindow();
+			MimetasMainWindow mainWindow = ((MeasurementPanel6) controller.getMainWindow().getMeasurementPanel()).getMainWindow();
 			int defaultRepeat = 8;
 			int defaultPllFactor = MeasurementSetup2.DEFAULT_PLL_FACTOR;
 			Double defaultFmin = 1e3;
@@ -578,7 +578,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					Optional<ButtonType> result_Wait = alertWait.showAndWait();
 					/*** endAlertWindow ****************************************/
 					if (result_Wait.get() == ButtonType.CANCEL) {
-						if (controller.getMeasurementView().getMeasurementPanel().getMeasureButton().isSelected()) {
+						if (controller.getMainWindow().getMeasurementPanel().getMeasureButton().isSelected()) {
 							measurementAborted = true;
 							mainWindow.stopMeasurement();
 						}
@@ -633,7 +633,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	 * The GUI is updated accordingly.
 	 */
 	private void runMeasurement(final MeasurementSetupExperiment setupExp) {
-		final MimetasMainWindow measurementWindow = ((MeasurementPanel6) controller.getMeasurementView().getMeasurementPanel()).getMainWindow();
+		final MimetasMainWindow measurementWindow = ((MeasurementPanel6) controller.getMainWindow().getMeasurementPanel()).getMainWindow();
 		final MeasurementSetupCollection sets = setupExp.getPlate().getSetupCollection();
 		// set experiment setup collection to the main window
 		MeasurementSetupCollection experimentSetupCollection = setupExp.getPlate().getSetupCollection();
@@ -660,14 +660,14 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		measurementWindow.setMeasuring(true);
 		mw.setPaused(false);
 
-		controller.getMeasurementView().getMeasurementPanel().getMeasureButton().setSelected(true);
+		controller.getMainWindow().getMeasurementPanel().getMeasureButton().setSelected(true);
 
 		// set directory names for following measurement
 		final String timeString = MathDspUtils.formatTimestamp(System.currentTimeMillis());
 		// Paths are joined with backslashes, so the save path has the form
 		// <dataDir>\<experimentId>\<plateName>\<timestamp>.
 		final String dataSetName = setupExp.getExperimentId() + "\\" + setupExp.getPlate().getName();
-		final String dataSaveAbsoltuePath = controller.getDataDirectories()[0] + "\\" + dataSetName + "\\" + timeString;
+		final String dataSaveAbsoltuePath = controller.getSaveDirectories()[0] + "\\" + dataSetName + "\\" + timeString;
 		setupExp.setDataPath(dataSaveAbsoltuePath);
 
 		// Queued with runLater, so the check starts only after the current FX event returns. The
@@ -687,7 +687,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	// ===== handlers for button actions =====
 	@FXML
 	void bTestadapterOnMouseClicked(MouseEvent e) {
-		MimetasMainWindow parentWindow = ((MeasurementPanel6) controller.getMeasurementView().getMeasurementPanel()).getMainWindow();
+		MimetasMainWindow parentWindow = ((MeasurementPanel6) controller.getMainWindow().getMeasurementPanel()).getMainWindow();
 
 		int repeat = 5;
 		int pll = MeasurementSetup2.DEFAULT_PLL_FACTOR;
@@ -884,7 +884,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			Optional<ButtonType> result_Wait = alert_Wait.showAndWait();
 			/*** endAlertWindow ****************************************/
 			if (result_Wait.get() == ButtonType.CANCEL) {
-				if (controller.getMeasurementView().getMeasurementPanel().getMeasureButton().isSelected()) {
+				if (controller.getMainWindow().getMeasurementPanel().getMeasureButton().isSelected()) {
 					measurementAborted = true;
 					parentWindow.stopMeasurement();
 				}
@@ -1009,17 +1009,17 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 	@FXML
 	void bTestDACOnMouseClicked(MouseEvent e) {
-		((OrganoPlateDevice)device).getDacTest().start(controller.getCommunicator().getConnection());
+		((OrganoPlateDevice)device).getDacTest().start(controller.getConnection());
 	}
 
 	@FXML
 	void bTestDDSOnMouseClicked(MouseEvent e) {
-		((OrganoPlateDevice)device).getDdsTest().start(controller.getCommunicator().getConnection());
+		((OrganoPlateDevice)device).getDdsTest().start(controller.getConnection());
 	}
 
 	@FXML
 	void bTestLogLotOnMouseClicked(MouseEvent e) {
-		((OrganoPlateDevice)device).getLogLotTest().start(controller.getCommunicator().getConnection());
+		((OrganoPlateDevice)device).getLogLotTest().start(controller.getConnection());
 	}
 
 	@FXML
@@ -1135,7 +1135,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	@FXML
 	void bDeactivateJTagOnMouseClicked(MouseEvent e) {
 		new CommandFactory();
-		controller.getCommunicator().send(CommandFactory.createDeactivateJtagCommand());
+		controller.getCommLink().send(CommandFactory.createDeactivateJtagCommand());
 	}
 
 	private void setPower(boolean on) {
@@ -1189,7 +1189,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					// narrowed to float because the streaming command takes a float rate.
 					float streamingFrequency = Double.valueOf(Double.parseDouble(frequencyField.getText())).floatValue();
 					// start the time data stream
-					controller.getCommunicator().send(OrganoPlateDevice.createTimeDataStreamingCommand(true, streamingFrequency, channelMask));
+					controller.getCommLink().send(OrganoPlateDevice.createTimeDataStreamingCommand(true, streamingFrequency, channelMask));
 					PlotWindow pl = new PlotWindow();
 					pl.showWindow();
 					int numChannels = Integer.bitCount(channelMask);
@@ -1227,7 +1227,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 						}
 					}
 					// stop the time data stream
-					controller.getCommunicator().send(OrganoPlateDevice.createTimeDataStreamingCommand(false, 0, 0));
+					controller.getCommLink().send(OrganoPlateDevice.createTimeDataStreamingCommand(false, 0, 0));
 				}
 			}.start();
 		}
@@ -1259,7 +1259,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		return sequence;
 	}
 
-	private void showChannelTestPanel(final int typeContactBoard) {
+	final void showChannelTestPanel(final int typeContactBoard) {
 		VBox vBox = new VBox();
 		final OrganoPlateDevice organoPlate = (OrganoPlateDevice) device;
 		refreshSelectionPanels(false);
@@ -1331,15 +1331,15 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	 */
 	public final void setController(final MainController controller) {
 		this.controller = controller;
-		this.device = controller.getDeviceManager().getDevice();
-		if (controller.getDeviceManager().getDevice() instanceof OrganoPlateDevice) {
-			controller.getDeviceManager().getDevice();
+		this.device = controller.getConnection().getHandler();
+		if (controller.getConnection().getHandler() instanceof OrganoPlateDevice) {
+			controller.getConnection().getHandler();
 			// The selection panel is chosen from the contact board type known at this moment. It
 			// stays null for devices that are not OrganoPlateDevice.
-			selectionPanel = OrganoPlateDevice.createSelectionPanel(((OrganoPlateDevice)controller.getDeviceManager().getDevice()).getContactBoardType());
+			selectionPanel = OrganoPlateDevice.createSelectionPanel(((OrganoPlateDevice)controller.getConnection().getHandler()).getContactBoardType());
 		}
 		Mimetas1607TesterFx mimetas1607Tester = this;
-		hardwareTester = new DeviceTesterFx(mimetas1607Tester.controller.getCommunicator().getConnection(), mimetas1607Tester.controller.getDeviceManager().getDevice(), mimetas1607Tester.controller.getSettings());
+		hardwareTester = new DeviceTesterFx(mimetas1607Tester.controller.getConnection(), mimetas1607Tester.controller.getConnection().getHandler(), mimetas1607Tester.controller.getSettings());
 
 		mimetas1607Tester.rbPowerOnDownHandlingIsOn.setSelected(mimetas1607Tester.hardwareTester.getSettings().isPowerOnDownHandling());
 		Mimetas1607TesterFx mimetas1607Tester2 = mimetas1607Tester;

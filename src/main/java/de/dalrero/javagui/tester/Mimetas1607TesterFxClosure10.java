@@ -302,11 +302,11 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                 }
                 // This part runs for every candidate rate, including those where every sample
                 // count was skipped.
-                final DataTree tree = this.owner.controller.getTreeHolder().getTreePanel().getDataTree();
+                final DataTree tree = this.owner.controller.getMainWindow().getTreePanel().getDataTree();
                 final DataTree treeCopy = tree;
                 final DataTree treeCopy2 = tree;
                 final DefaultMutableTreeNode rootNode = tree.rootNode;
-                final DefaultTreeModel model = (DefaultTreeModel)this.owner.controller.getTreeHolder().getTreePanel().getDataTree().getModel();
+                final DefaultTreeModel model = (DefaultTreeModel)this.owner.controller.getMainWindow().getTreePanel().getDataTree().getModel();
                 // The seven group nodes are created only on the very first rate; later signals are
                 // all filed under them.
                 if (k2 == 0 && j == 0) {

@@ -25,8 +25,8 @@ final class Mimetas1607TesterFxClosure13
     Button cancelButton = (Button)this.alert.getDialogPane().lookupButton(ButtonType.CANCEL);
     // Firing the cancel button makes the dialog close as if the user had cancelled it.
     cancelButton.fire();
-    if (this.owner.alertActive) {
-      this.owner.alertActive = false;
+    if (this.owner.measurementAborted) {
+      this.owner.measurementAborted = false;
     }
   }
 }

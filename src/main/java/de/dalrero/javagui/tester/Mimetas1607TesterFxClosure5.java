@@ -20,6 +20,6 @@ final class Mimetas1607TesterFxClosure5
   
   public final void handle(Event paramEvent)
   {
-    this.owner.selectChannel(this.channel);
+    this.owner.showHardwareChannelTest(this.channel);
   }
 }

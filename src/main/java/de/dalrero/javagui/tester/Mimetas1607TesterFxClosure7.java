@@ -24,15 +24,15 @@ final class Mimetas1607TesterFxClosure7
   public final void handle(Event paramEvent)
   {
     int[] arrayOfInt = null;
-    if (this.owner.contactBoardPanel != null) {
-      arrayOfInt = OrganoPlateDevice.parseCommand(this.owner.contactBoardPanel.getCommandText());
+    if (this.owner.selectionPanel != null) {
+      arrayOfInt = OrganoPlateDevice.parseCommand(this.owner.selectionPanel.getCommandText());
     } else if (this.typeContactBoard == 100) {
-      arrayOfInt = OrganoPlateDevice.parseCommand(this.owner.defaultContactBoardPanel.getCommandText());
+      arrayOfInt = OrganoPlateDevice.parseCommand(this.owner.testadapterPanel.getCommandText());
     }
     // A null or empty parse result means the text could not be turned into a command, so the user
     // gets an error dialog.
     if ((arrayOfInt != null) && (arrayOfInt.length != 0)) {
-      this.owner.controller.getDeviceConnection().sendCommand(arrayOfInt);
+      this.owner.controller.getConnection().sendCommand(arrayOfInt);
     } else {
       this.owner.showDialog("Error: Command could not be created. Command is only for one channel implemented.", "Error", null);
     }

@@ -19,8 +19,8 @@ final class NoiseMeasureThread extends Thread {
     private MeasurementTester owner;
 
     NoiseMeasureThread(MeasurementTester owner, String name) {
-        this.owner = owner;
         super(name);
+        this.owner = owner;
     }
 
     @Override

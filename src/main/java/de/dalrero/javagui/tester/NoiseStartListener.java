@@ -8,16 +8,16 @@ import javax.swing.JTextField;
 
 /**
  * Reads the dialog values into the thread. Hiding the frame releases the wait loop in
- * NoiseTestThread.run.
+ * EfpNoiseTestThread.run.
  */
 final class NoiseStartListener implements ActionListener {
 
 	private JComboBox sampleRateBox;
 	private JComboBox blockSizeBox;
 	private JTextField repeatField;
-	private NoiseTestThread owner;
+	private EfpNoiseTestThread owner;
 
-	NoiseStartListener(NoiseTestThread owner, JComboBox sampleRateBox, JComboBox blockSizeBox, JTextField repeatField) {
+	NoiseStartListener(EfpNoiseTestThread owner, JComboBox sampleRateBox, JComboBox blockSizeBox, JTextField repeatField) {
 
 		this.owner = owner;
 		this.sampleRateBox = sampleRateBox;

@@ -47,7 +47,7 @@ final class PllShiftSweepThread extends Thread {
 				root.signals2[root.sweep.pllIndex][0].clear();
 				root.signals2[root.sweep.pllIndex][1].clear();
 
-				root.sweep.tester.controller.getCommLink().sendCommand(pllShiftMinus);
+				root.sweep.owner.controller.getCommLink().sendCommand(pllShiftMinus);
 				currentOffset -= 1.6666666666666666e-10;
 				// Three blocks are waited out and cleared before five are collected, so the logged
 				// means use data taken after the shift.
@@ -66,7 +66,7 @@ final class PllShiftSweepThread extends Thread {
 
 			// get back to start
 			for (int i = 0; i < 27; i++) {
-				root.sweep.tester.controller.getCommLink().sendCommand(pllShiftPlus);
+				root.sweep.owner.controller.getCommLink().sendCommand(pllShiftPlus);
 				currentOffset += 1.6666666666666666e-10;
 			}
 
@@ -77,7 +77,7 @@ final class PllShiftSweepThread extends Thread {
 				root.signals2[root.sweep.pllIndex][0].clear();
 				root.signals2[root.sweep.pllIndex][1].clear();
 
-				root.sweep.tester.controller.getCommLink().sendCommand(pllShiftPlus);
+				root.sweep.owner.controller.getCommLink().sendCommand(pllShiftPlus);
 				currentOffset += 1.6666666666666666e-10;
 				while (root.signals[root.sweep.pllIndex][0].getLength() < 3)
 					MathDspUtils.sleepMillis(20);
@@ -94,12 +94,12 @@ final class PllShiftSweepThread extends Thread {
 
 			// get back to start
 			for (int i = 0; i < 27; i++) {
-				root.sweep.tester.controller.getCommLink().sendCommand(pllShiftMinus);
+				root.sweep.owner.controller.getCommLink().sendCommand(pllShiftMinus);
 				currentOffset -= 1.6666666666666666e-10;
 			}
 
 			// raise clock and start again
-			root.sweep.tester.controller.getCommLink().sendCommand(clkShiftPlus);
+			root.sweep.owner.controller.getCommLink().sendCommand(clkShiftPlus);
 			currentOffset += 4e-9;
 			// Only the first clock step adds a further 4e-9 s, so it counts as 8e-9 s in total.
 			if (bigSteps == 0)

@@ -41,8 +41,8 @@ final class PllSweepThread extends Thread {
   final MeasurementTester owner;
   
   PllSweepThread(MeasurementTester this$0, String name) {
-    owner = this$0;
     super(name);
+    owner = this$0;
   }
   
   @Override

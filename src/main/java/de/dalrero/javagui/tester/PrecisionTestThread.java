@@ -232,16 +232,16 @@ extends Thread {
 		// Device queries can throw while disconnected. They are caught so the summary still shows
 		// the elapsed times.
 		try {
-			description.append(MainController.getVersionInfo());
+			description.append(MainController.getVersion());
 			description.append("\n");
 			if (owner.controller.getConnection().isConnected ()) {
 				description.append("Connected Slide Chip Adapter:\t" + this.slideChipDevice);
 				description.append("\n");
-				description.append("Connected Device:\t" + owner.controller.getDeviceManager().getDeviceInfo().toLongString());
+				description.append("Connected Device:\t" + owner.controller.getConnection().getDeviceId().toLongString());
 				description.append("\n");
-				description.append("Firmware:\t\t" + owner.controller.getDeviceManager().getDeviceInfo().getFirmwareVersion());
+				description.append("Firmware:\t\t" + owner.controller.getConnection().getDeviceId().getFirmwareVersion());
 				description.append("\n");
-				description.append("\t\t\t" + owner.controller.getDeviceManager().getDeviceInfo().getFirmwareDetails());
+				description.append("\t\t\t" + owner.controller.getConnection().getDeviceId().getFirmwareDetails());
 			}
 			else {
 				description.append("Connected Device:\tNot Connected");
@@ -280,7 +280,7 @@ extends Thread {
 
 		// This dialog blocks until closed, so saving starts only after the user dismisses the
 		// summary.
-		JOptionPane.showConfirmDialog(owner.controller.getMainFrame(), buttonPane,
+		JOptionPane.showConfirmDialog(owner.controller.getMainWindow(), buttonPane,
 				"MesurementPrecision Test Result",
 				JOptionPane.DEFAULT_OPTION);
 
@@ -288,7 +288,7 @@ extends Thread {
 		System.out.println("Save data!");
 		FileChooserDialog chooser;
 		// Declining the folder choice skips saving entirely, and nothing is zipped.
-		if (!(chooser = new FileChooserDialog(owner.controller.getMainFrame(), FileChooserDialog.FileType.Folder, FileChooserDialog.DialogMode.SAVE)).confirmSelection()) {
+		if (!(chooser = new FileChooserDialog(owner.controller.getMainWindow(), FileChooserDialog.FileType.Folder, FileChooserDialog.DialogMode.SAVE)).confirmSelection()) {
 			return;
 		}
 		String path = chooser.getSelectedFile().getAbsolutePath();

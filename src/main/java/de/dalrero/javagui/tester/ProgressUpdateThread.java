@@ -19,10 +19,10 @@ final class ProgressUpdateThread extends Thread {
 
   public final void run() {
     double progress;
-    while (owner.owner.measuring) {
+    while (owner.tester.measuring) {
       // Elapsed time as a percentage of measTime seconds, e.g. 30 s of 60 s gives 50; it can go
       // above 100 if the run takes longer.
-      progress = (System.currentTimeMillis() - owner.owner.timestamp) / (1000.0 * owner.measTime) * 100.0;
+      progress = (System.currentTimeMillis() - owner.tester.timestamp) / (1000.0 * owner.measTime) * 100.0;
       progressWindow.setProgress((int)progress);
       MathDspUtils.sleepMillis(1000);
     }

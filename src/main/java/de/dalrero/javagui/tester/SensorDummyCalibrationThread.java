@@ -69,16 +69,16 @@ final class SensorDummyCalibrationThread extends Thread {
             for (double uSet : auSet2)
                 oMS.addBlock(1000.0, 10000.0, iPointsPerDecade + 1, 1, 1.0, uSet, 0, 0.0, 0.0, 0.0, 0.0);
             FrequencySpectrum oSpectrum = streamSpectra(oMS, oMS.getChannelIndices().length)[0];
-            owner.dialog.controller.getMainFrame().getStatusPanel().getProgressBar().setIndeterminate(true);
-            owner.dialog.controller.getMainFrame().getStatusPanel().getProgressBar().setString("Analyzing...");
-            owner.dialog.controller.getMainFrame().getStatusPanel().getProgressBar().setStringPainted(true);
+            owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setIndeterminate(true);
+            owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setString("Analyzing...");
+            owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setStringPainted(true);
             // iFreqs must equal the point count given to addBlock (iPointsPerDecade + 1 = 11),
             // because fitAmplitudes slices the flat spectrum by that stride. The set amplitudes
             // are scaled by 1000 here, so gain and offset come out in those units.
             adParams[iID] =
                     fitAmplitudes(oSpectrum, auSet.length, iPointsPerDecade + 1, MathUtil.scaleValues(auSet, 1000.0), true);
-            owner.dialog.controller.getMainFrame().getStatusPanel().getProgressBar().setIndeterminate(false);
-            owner.dialog.controller.getMainFrame().getStatusPanel().getProgressBar().setStringPainted(false);
+            owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setIndeterminate(false);
+            owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setStringPainted(false);
         }
         // The offset shown and applied is the negated fit offset; the gain is used as fitted.
         // Cancel leaves the neutral calibration from the start in place.
@@ -319,9 +319,9 @@ final class SensorDummyCalibrationThread extends Thread {
                                                              // 1: gain
         int[] aiChannel = { 0, 1 };
         for (int i = 0; i < aiChannel.length; i++) {
-            owner.dialog.controller.getDeviceConnection().queueCommand(MeaDevice.createScalarCommand(aiChannel[i], adValues[i]));
+            owner.dialog.controller.getConnection().queueCommand(MeaDevice.createScalarCommand(aiChannel[i], adValues[i]));
         }
         // The save command is sent only after both scalars are queued, so it covers both values.
-        owner.dialog.controller.getDeviceConnection().sendCommand(MeaDevice.createSaveCommand());
+        owner.dialog.controller.getConnection().sendCommand(MeaDevice.createSaveCommand());
     }
 }

@@ -71,6 +71,6 @@ final class SetDeviceIdListener implements ActionListener {
 		for (int i = 5; i < 17; i++) {
 			cmdToSend[i] = deviceId[j++];
 		}
-		owner.controller.getCommunication().sendCommand(cmdToSend);
+		owner.controller.getCommLink().sendCommand(cmdToSend);
 	}
 }

@@ -1,5 +1,6 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.javagui.tester.TesterDialog.EfpTestHost;
 import de.dalrero.javagui.streamer.PhenoCorStreamer;
 import de.dalrero.mathdsp.hardware.battery.StimulatorCommands;
 import de.dalrero.mathdsp.mathdsp.Statistics;
@@ -61,7 +62,7 @@ final class SineFitTestThread extends Thread {
 	@Override
 	public final void run() {
 			
-		dataDir = owner.dialog.controller.getDataDirectories()[0];
+		dataDir = owner.dialog.controller.getSaveDirectories()[0];
 				
 		SineFitTestThread thread = this;
 				

@@ -59,14 +59,14 @@ final class SlideChipTestThread extends Thread {
                 flag = false;
             }
             deviceName+="\nDeviceID : \t" + DeviceId.toString();
-       JOptionPane.showConfirmDialog(tester.controller.getFrame(), deviceName, "Configured slide chip adapter", JOptionPane.DEFAULT_OPTION);
+       JOptionPane.showConfirmDialog(tester.controller.getMainWindow(), deviceName, "Configured slide chip adapter", JOptionPane.DEFAULT_OPTION);
             if (!flag) return;
    
         final JToggleButton precisionTestButton = new JToggleButton("Start");
         JPanel panel = new JPanel(new GridBagLayout());
         MathDspUtils.addToGridBag(panel, new JLabel("Measurement Precision Test"), 0, 0, 1, 1, 1, 1);
         MathDspUtils.addToGridBag(panel, precisionTestButton, 0, 1, 1, 1, 1, 1);
-        JDialog dialog = new JDialog(tester.controller.getFrame(), "Measurement Precision Test Protocol");
+        JDialog dialog = new JDialog(tester.controller.getMainWindow(), "Measurement Precision Test Protocol");
         dialog.add(panel);
         dialog.pack();
         dialog.setVisible(true);
@@ -76,7 +76,7 @@ final class SlideChipTestThread extends Thread {
         precisionTestButton.addActionListener((ActionEvent ae) -> {
             boolean[] running = {false};
             if (!precisionTestButton.isSelected()) {
-                    tester.sendCommand(CommandFactory.stopBurst());
+                    tester.send(CommandFactory.stopBurst());
             } else {
                
                 // Row n holds the values 2n+1, n+1, 2n+1, n+1. For example, row 2 holds 5, 3, 5,

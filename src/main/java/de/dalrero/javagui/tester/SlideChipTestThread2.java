@@ -54,7 +54,7 @@ extends Thread {
 		}
 		// The raw device info is appended in every case, including when no device is found.
 		configuredSlideChip = configuredSlideChip + "\nDeviceID : \t" + slideChipDeviceID.toString();
-		JOptionPane.showConfirmDialog(owner.controller.getMainFrame(), 
+		JOptionPane.showConfirmDialog(owner.controller.getMainWindow(), 
 				configuredSlideChip, "Configured slide chip adapter", 
 				JOptionPane.DEFAULT_OPTION);
 		if (!isSlideAdapterConfigured) {
@@ -67,7 +67,7 @@ extends Thread {
 		MathDspUtils.addToGridBag(panel = new JPanel(new GridBagLayout()), ledCheckButton, 0, 1, 1, 1, 1.0D, 1.0D);
 		MathDspUtils.addToGridBag(panel, slideChipAdapterMeasurementTestButton, 0, 2, 1, 1, 1.0D, 1.0D);
 		JDialog diaglog;
-		(diaglog = new JDialog(owner.controller.getMainFrame(), "Slide ChipAdapter Test Protocol")).add(panel);
+		(diaglog = new JDialog(owner.controller.getMainWindow(), "Slide ChipAdapter Test Protocol")).add(panel);
 		diaglog.pack();
 		diaglog.setVisible(true);
 		// The minimum size is set after the dialog is shown, so it only limits later resizing.

@@ -76,7 +76,7 @@ final class SpectrumSweepThread extends Thread {
         MathDspUtils.addToGridBag(panel, showCurrentBox, 1, 8);
         // Cancel or closing the dialog returns before any command is queued or device state is
         // touched.
-        int result = JOptionPane.showConfirmDialog(owner.controller.getMainFrame(), panel, "TimeDataTest4", JOptionPane.OK_CANCEL_OPTION);
+        int result = JOptionPane.showConfirmDialog(owner.controller.getMainWindow(), panel, "TimeDataTest4", JOptionPane.OK_CANCEL_OPTION);
         if (result != JOptionPane.OK_OPTION) {
             return;
         }

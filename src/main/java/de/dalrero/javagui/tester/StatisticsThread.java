@@ -46,7 +46,7 @@ final class StatisticsThread extends Thread {
         // Waits until the streamer has received data before the plot window is opened; there is no
         // timeout.
         while(st.getReceivedCounts()[0] == 0) { MathDspUtils.sleepMillis(10); }
-        tester.controller.openPlotterWindow();
+        tester.controller.createPlotterWindow();
         // The newest plotter window is assumed to be the one just opened.
         PlotterWindow pwTmp = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
         pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setTitle("Abs");
@@ -73,7 +73,7 @@ final class StatisticsThread extends Thread {
             }
             specs[i] = tempSpecs[0];
             specs[i].setName("StatRes_" + i);
-            tester.controller.getProgressBar().setProgress((int)((i+1)*100.0/10));
+            tester.controller.getProgressBar().setValue((int)((i+1)*100.0/10));
             pwTmp.addSignalAt(0, new Signal(specs[i].getFrequencies(),specs[i].getAbsoluteValues(), "" + i));
             // Differences use the first spectrum as reference, so spectrum 0 always shows zero
             // difference.
@@ -88,7 +88,7 @@ final class StatisticsThread extends Thread {
         // Statistics are built from the 10 spectra collected above; each one is filled before this
         // point.
         final SpectrumStatistics statRes = new SpectrumStatistics(specs);
-        tester.controller.openPlotterWindow();
+        tester.controller.createPlotterWindow();
         final PlotterWindow pw = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
         Signal s = new Signal(specs[0].getFrequencies(),statRes.getAbsMean(), "FrontEndTest - ABS");
         tester.controller.addSignal(s);

@@ -71,17 +71,17 @@ final class StufenBugTestThread extends Thread {
 			root.signals2[root.sweep.pllIndex][1].clear();
 
 			for (int i = 0; i < root.sweep.pllSteps.length; i++) {
-				root.sweep.tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
+				root.sweep.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 				root.sweep.pllIndex = i;
-				root.sweep.tester.controller.getCommLink().sendCommand(
-						root.sweep.tester.helper.setPllSetting(
+				root.sweep.owner.controller.getCommLink().sendCommand(
+						root.sweep.owner.helper.setPllSetting(
 								root.sweep.pllSteps[root.sweep.pllIndex]));
-				root.sweep.tester.device7.applySetup(root.setup);
+				root.sweep.owner.device7.applySetup(root.setup);
 
 				// skipFirst is set before the burst starts so the sweep drops the first incoming
 				// block.
 				root.sweep.skipFirst = true;
-				root.sweep.tester.controller.getCommLink().sendCommand(
+				root.sweep.owner.controller.getCommLink().sendCommand(
 						CommandFactory.startBurst(0));
 				root.signals[root.sweep.pllIndex][0].clear();
 				root.signals[root.sweep.pllIndex][1].clear();
@@ -92,7 +92,7 @@ final class StufenBugTestThread extends Thread {
 				// Pass c sends c clock-shift commands, 100 ms apart, so the shift grows by one
 				// each pass.
 				for (int j = 0; j < c; j++) {
-					root.sweep.tester.controller.getCommLink().sendCommand(new int[] {0x8A, 5, 10, 2, 0, 1, 10, 0x8A});
+					root.sweep.owner.controller.getCommLink().sendCommand(new int[] {0x8A, 5, 10, 2, 0, 1, 10, 0x8A});
 					MathDspUtils.sleepMillis(100);
 				}
 				root.signals[root.sweep.pllIndex][0].clear();
@@ -117,7 +117,7 @@ final class StufenBugTestThread extends Thread {
 				root.signals[root.sweep.pllIndex][1].saveToFile(path + root.signals[root.sweep.pllIndex][1].getName() + "_" + c + ".sig");
 				results[i][0][c] = Statistics.mean(root.signals2[root.sweep.pllIndex][0].getY());
 				results[i][1][c] = Statistics.mean(root.signals2[root.sweep.pllIndex][1].getY());
-				root.sweep.tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
+				root.sweep.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 
 				for (int j = 0; j < 3; j++) {
 					double[] xValues = MathUtil.range(20d * j, 20, 1d);

@@ -22,8 +22,8 @@ final class SweepSaveThread extends Thread {
     private MeasurementTester owner;
 
     SweepSaveThread(MeasurementTester owner, String name) {
-        this.owner = owner;
         super(name);
+        this.owner = owner;
     }
 
     @Override

@@ -13,8 +13,8 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 final class TemperatureLogThread extends Thread {
   private MeasurementTester owner;
   TemperatureLogThread(MeasurementTester this$0, String name) {
-    owner = this$0;
     super(name);
+    owner = this$0;
   }
   
   @Override

@@ -93,7 +93,7 @@ public final class TestPanel implements ActionListener {
   public final void showDialog() {
     TestPanel testPanel = this;
     JDialog dialog;
-    (dialog = new JDialog(testPanel.controller.getParentFrame())).setTitle("ISX-5v2 TestPanel");
+    (dialog = new JDialog(testPanel.controller.getMainWindow())).setTitle("ISX-5v2 TestPanel");
     JPanel panel = new JPanel(new GridBagLayout());
     testPanel.writeDeviceIdButton = new JButton("Write SlotModul DeviceId");
     testPanel.writeDeviceIdButton.addActionListener(testPanel);
@@ -269,7 +269,7 @@ public final class TestPanel implements ActionListener {
    * read-only checkboxes. Slots of any other type keep all entries false.
    */
   private void runSlotTests() {
-    Isx5v2Device device = (Isx5v2Device) controller.getDeviceManager().getSelectedDevice();
+    Isx5v2Device device = (Isx5v2Device) controller.getConnection().getHandler();
     new CommandFactory();
     // One row per slot and seven result columns. Column 0 marks that the slot was tested. Column 2
     // is never set here, so it stays false.
@@ -532,14 +532,14 @@ public final class TestPanel implements ActionListener {
   final int[] selectSlots() {
     Isx5v2Device device;
     int slotCount;
-    JCheckBox[] activeSlotsBox = new JCheckBox[slotCount = (device = (Isx5v2Device) controller.getDeviceManager().getSelectedDevice()).getDeviceCount()];
+    JCheckBox[] activeSlotsBox = new JCheckBox[slotCount = (device = (Isx5v2Device) controller.getConnection().getHandler()).getDeviceCount()];
     JPanel slotPanel = new JPanel();
     for (int i1 = 0; i1 < activeSlotsBox.length; ++i1) {
       activeSlotsBox[i1] = new JCheckBox();
       MathDspUtils.addToGridBag(slotPanel, new JLabel("Ch" + (i1 + 1)), 0, i1);
       MathDspUtils.addToGridBag(slotPanel, activeSlotsBox[i1], 0, i1);
     }
-    if (0 != JOptionPane.showConfirmDialog(controller.getParentFrame(),
+    if (0 != JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                            slotPanel,
                                            "SlotSelect",
                                            JOptionPane.OK_CANCEL_OPTION)) { return null; }
@@ -568,7 +568,7 @@ public final class TestPanel implements ActionListener {
     int[] slotSelect;
     if ((slotSelect = selectSlots()) != null && slotSelect.length != 0) {
       CommLink commLink = controller.getCommLink();
-      controller.getDeviceManager().getSelectedDevice();
+      controller.getConnection().getHandler();
       commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slotSelect));
       controller.getCommLink().sendCommand(commandFactory.setMeasurementConfigDefault(2, 2, 2));
       // Each row holds the four values passed to setRegisters4, one per port. The port under test
@@ -661,7 +661,7 @@ public final class TestPanel implements ActionListener {
         }
       }
       int showConfirmDialog;
-      if ((showConfirmDialog = JOptionPane.showConfirmDialog(controller.getParentFrame(),
+      if ((showConfirmDialog = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                                              "Check C-Ports",
                                                              "Test C-Port Channel",
                                                              JOptionPane.OK_CANCEL_OPTION)) != 0) { return; }
@@ -675,7 +675,7 @@ public final class TestPanel implements ActionListener {
         int op;
         // With YES_NO_CANCEL, 1 means No (an error is recorded) and 2 means Cancel (the whole test
         // ends with no summary).
-        if ((op = JOptionPane.showConfirmDialog(controller.getParentFrame(),
+        if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                                 "Check C-Port: " + cCheck[i][0],
                                                 "Test C-Port Channel",
                                                 JOptionPane.YES_NO_CANCEL_OPTION)) == 1)
@@ -683,7 +683,7 @@ public final class TestPanel implements ActionListener {
         else if (op == 2) { return; }
       }
       int op;
-      if ((op = JOptionPane.showConfirmDialog(controller.getParentFrame(),
+      if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                               "C-Ports ckeck complete.\nChecking R-Ports now.",
                                               "Test C-Port Channel",
                                               JOptionPane.OK_CANCEL_OPTION)) != 0) { return; }
@@ -694,14 +694,14 @@ public final class TestPanel implements ActionListener {
                                                                           rCheck[i][2],
                                                                           rCheck[i][3]));
         controller.getCommLink().sendCommand(commandFactory.reset());
-        if ((op = JOptionPane.showConfirmDialog(controller.getParentFrame(),
+        if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                                 "Check R-Port: " + rCheck[i][1],
                                                 "Test R-Port Channel",
                                                 JOptionPane.YES_NO_CANCEL_OPTION)) == 1)
           errorVec.addElement("R-Port#" + rCheck[i][0]);
         else if (op == 2) { return; }
       }
-      if ((op = JOptionPane.showConfirmDialog(controller.getParentFrame(),
+      if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                               "R-Ports ckeck complete.\nChecking W-Ports now.",
                                               "Test R-Port Channel",
                                               JOptionPane.OK_CANCEL_OPTION)) != 0) {
@@ -715,14 +715,14 @@ public final class TestPanel implements ActionListener {
                                                                           wCheck[i][2],
                                                                           wCheck[i][3]));
         controller.getCommLink().sendCommand(commandFactory.reset());
-        if ((op = JOptionPane.showConfirmDialog(controller.getParentFrame(),
+        if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                                 "Check W-Port: " + wCheck[i][2],
                                                 "Test W-Port Channel",
                                                 JOptionPane.YES_NO_CANCEL_OPTION)) == 1)
           errorVec.addElement("W-Port#" + wCheck[i][0]);
         else if (op == 2) { return; }
       }
-      if ((op = JOptionPane.showConfirmDialog(controller.getParentFrame(),
+      if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                               "W-Ports ckeck complete.\nChecking WS-Ports now.",
                                               "Test W-Port Channel",
                                               JOptionPane.OK_CANCEL_OPTION)) != 0) {
@@ -736,14 +736,14 @@ public final class TestPanel implements ActionListener {
                                                                           wsCheck[i][2],
                                                                           wsCheck[i][3]));
         controller.getCommLink().sendCommand(commandFactory.reset());
-        if ((op = JOptionPane.showConfirmDialog(controller.getParentFrame(),
+        if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                                 "Check WS-Port: " + wsCheck[i][1],
                                                 "Test WS-Port Channel",
                                                 JOptionPane.YES_NO_CANCEL_OPTION)) == 1)
           errorVec.addElement("W-Port#" + wsCheck[i][0]);
         else if (op == 2) { return; }
       }
-      JOptionPane.showConfirmDialog(controller.getParentFrame(),
+      JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                     "WS-Ports ckeck complete.",
                                     "Test WS-Port Channel",
                                     JOptionPane.YES_NO_OPTION);
@@ -754,7 +754,7 @@ public final class TestPanel implements ActionListener {
       else
         for (int i = 0; i < errorVec.size(); ++i)
           message = String.valueOf(message) + (String) errorVec.get(i) + "\n";
-      JOptionPane.showMessageDialog(controller.getParentFrame(), message);
+      JOptionPane.showMessageDialog(controller.getMainWindow(), message);
     }
   }
 
@@ -772,7 +772,7 @@ public final class TestPanel implements ActionListener {
       @Override
       public final void actionPerformed(final ActionEvent e) {
         CommLink commLink = controller.getCommLink();
-        controller.getDeviceManager().getSelectedDevice();
+        controller.getConnection().getHandler();
         commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slots));
         controller.getCommLink().sendCommand(commandFactory.setPowerUp(powerButton.isSelected()));
       }
@@ -792,7 +792,7 @@ public final class TestPanel implements ActionListener {
         double amp = Double.parseDouble(ampField.getText());
         double frequ = Double.parseDouble(frequenyField.getText());
         CommLink commLink = controller.getCommLink();
-        controller.getDeviceManager().getSelectedDevice();
+        controller.getConnection().getHandler();
         commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slots));
         controller.getCommLink().sendCommand(commandFactory.setChannelAmplitude(channel, amp));
         controller.getCommLink().sendCommand(commandFactory.setChannelFrequency(channel, frequ));
@@ -823,7 +823,7 @@ public final class TestPanel implements ActionListener {
     MathDspUtils.addToGridBag(ddsContentPane, frequenyField, 2, 3);
     MathDspUtils.addToGridBag(ddsContentPane, sendButton, 0, 4, 3, 1, 1.0, 0.0);
     JDialog ddsDialog;
-    (ddsDialog = new JDialog(controller.getParentFrame(),
+    (ddsDialog = new JDialog(controller.getMainWindow(),
                              "DDSCtrl Slots " + Arrays.toString(slots))).setContentPane(ddsContentPane);
     ddsDialog.pack();
     ddsDialog.setVisible(true);
@@ -844,7 +844,7 @@ public final class TestPanel implements ActionListener {
       public final void actionPerformed(final ActionEvent arg0) {
         int gain = Integer.parseInt(inaBox.getSelectedItem().toString());
         CommLink commLink = controller.getCommLink();
-        controller.getDeviceManager().getSelectedDevice();
+        controller.getConnection().getHandler();
         commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slots));
         controller.getCommLink().sendCommand(commandFactory.setGain(gain));
       }
@@ -873,7 +873,7 @@ public final class TestPanel implements ActionListener {
       public final void actionPerformed(final ActionEvent arg0) {
         int tiaSetting = Integer.parseInt(tiaBox.getSelectedItem().toString());
         CommLink commLink = controller.getCommLink();
-        controller.getDeviceManager().getSelectedDevice();
+        controller.getConnection().getHandler();
         commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slots));
         controller.getCommLink().sendCommand(commandFactory.setTiaSetting(tiaSetting));
       }
@@ -894,7 +894,7 @@ public final class TestPanel implements ActionListener {
       @Override
       public final void actionPerformed(final ActionEvent e) {
         CommLink commLink = controller.getCommLink();
-        controller.getDeviceManager().getSelectedDevice();
+        controller.getConnection().getHandler();
         commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slots));
         // Mode index + 1 maps "2 Point" to 1 and "4 Point" to 2. A reset follows the config
         // command.
@@ -929,7 +929,7 @@ public final class TestPanel implements ActionListener {
     MathDspUtils.addToGridBag(panel, channelBox, 2, 5);
     MathDspUtils.addToGridBag(panel, setFeButton, 0, 6, 3, 1, 1.0, 0.0);
     JDialog dialog;
-    (dialog = new JDialog(controller.getParentFrame(),
+    (dialog = new JDialog(controller.getMainWindow(),
                           "FeSettings" + Arrays.toString(slots))).setContentPane(panel);
     dialog.setVisible(true);
     dialog.pack();
@@ -941,7 +941,7 @@ public final class TestPanel implements ActionListener {
    * ACK. A missing ACK is only logged.
    */
   private void setExpectedSlots() {
-    Isx5v2Device device = (Isx5v2Device) controller.getDeviceManager().getSelectedDevice();
+    Isx5v2Device device = (Isx5v2Device) controller.getConnection().getHandler();
     JPanel panel = new JPanel(new GridBagLayout());
     JCheckBox[] slotsBoxes = new JCheckBox[8];
     MathDspUtils.addToGridBag(panel, new JLabel("Set expected Slots."), 0, 0, 8, 1, 1.0, 1.0);
@@ -952,7 +952,7 @@ public final class TestPanel implements ActionListener {
       MathDspUtils.addToGridBag(panel, slotsBoxes[i], i, 1);
     }
     int showConfirmDialog;
-    if ((showConfirmDialog = JOptionPane.showConfirmDialog(controller.getParentFrame(),
+    if ((showConfirmDialog = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                                            panel,
                                                            "Set Expected Slots",
                                                            JOptionPane.OK_CANCEL_OPTION,
@@ -977,7 +977,7 @@ public final class TestPanel implements ActionListener {
 
 
   private void setMacAddress() {
-    Isx5v2Device device = (Isx5v2Device) controller.getDeviceManager().getSelectedDevice();
+    Isx5v2Device device = (Isx5v2Device) controller.getConnection().getHandler();
     JPanel panel = new JPanel(new GridBagLayout());
     JTextField mac1Field = new JTextField(2);
     JTextField mac2Field = new JTextField(2);
@@ -1088,7 +1088,7 @@ public final class TestPanel implements ActionListener {
         return;
       }
       CommLink commLink = controller.getCommLink();
-      controller.getDeviceManager().getSelectedDevice();
+      controller.getConnection().getHandler();
       commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(is));
       // One row per selected slot and 16 columns, one per filter setting.
       double[][] ds = new double[is.length][16];
@@ -1096,14 +1096,14 @@ public final class TestPanel implements ActionListener {
         // Range data is cleared on every slot before each setFilter, so the wait below sees only
         // replies to this setting. The wait has no timeout.
         for (int i1 = 0; i1 < is.length; i1++) {
-          ((Isx3Device2) ((Isx5v2Device) controller.getDeviceManager().getSelectedDevice()).getDevice(is[i1])).clearRangeData();
+          ((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).clearRangeData();
         }
         controller.getCommLink().sendCommand(CommandFactory.setFilter(i));
         for (int i1 = 0; i1 < is.length; i1++) {
-          while (((Isx3Device2) ((Isx5v2Device) controller.getDeviceManager().getSelectedDevice()).getDevice(is[i1])).getRangeData() == null) {
+          while (((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).getRangeData() == null) {
             MathDspUtils.sleepMillis(10);
           }
-          double[] ds1 = ((Isx3Device2) ((Isx5v2Device) controller.getDeviceManager().getSelectedDevice()).getDevice(is[i1])).getRangeData();
+          double[] ds1 = ((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).getRangeData();
           // Element 0 of the reply is the setting index and gives the column. Element 1 is the
           // value.
           ds[i1][(int) ds1[0]] = ds1[1];
@@ -1123,7 +1123,7 @@ public final class TestPanel implements ActionListener {
       }
       JScrollPane pane;
       (pane = new JScrollPane(area)).setPreferredSize(new Dimension(320, 150));
-      JOptionPane.showMessageDialog(controller.getParentFrame(),
+      JOptionPane.showMessageDialog(controller.getMainWindow(),
                                     pane,
                                     "TIA-Gains",
                                     JOptionPane.INFORMATION_MESSAGE);

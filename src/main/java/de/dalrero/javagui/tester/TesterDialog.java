@@ -55,6 +55,9 @@ public final class TesterDialog extends JDialog implements ActionListener {
 
 		private EfpTestHost() {
 		}
+
+		/** the tester dialog this host belongs to */
+		final TesterDialog dialog = TesterDialog.this;
 		
 	}
 	
@@ -69,7 +72,7 @@ public final class TesterDialog extends JDialog implements ActionListener {
 		}
 
 		/** the tester dialog this host belongs to */
-		final TesterDialog owner = TesterDialog.this;
+		final TesterDialog dialog = TesterDialog.this;
 		
 		/**
 		 * wraps a command into a forwarding frame (command 0x85)
@@ -197,12 +200,12 @@ public final class TesterDialog extends JDialog implements ActionListener {
 	public TesterDialog(MainController controller) {
 		
 		// setup essential fields
-		super(controller.getMainFrame(), "EpiX Tester");
+		super(controller.getMainWindow(), "EpiX Tester");
 
 		this.controller = controller;
 		// The device is read once here, so the dialog keeps this device even if the manager later
 		// switches to another.
-		this.hardware = (MeaDevice)controller.getDeviceManager().getDevice();
+		this.hardware = (MeaDevice)controller.getConnection().getHandler();
 		
 		efpHost = new EfpTestHost();
 		hybridHost = new HybridAmpTestHost();
@@ -410,7 +413,7 @@ public final class TesterDialog extends JDialog implements ActionListener {
 			return;
 		}
 		final TesterDialog tester = this;
-		tester.controller.getCommunication().sendCommand(cmdToSend);
+		tester.controller.getCommLink().sendCommand(cmdToSend);
 		// The unstripped text is stored, so recalled commands keep their spacing.
 		tester.history.addElement(cmdTextOriginal);
 		if (tester.history.size() > tester.historyLimit) {
@@ -429,7 +432,7 @@ public final class TesterDialog extends JDialog implements ActionListener {
 	 */
 	
 	final void sendCommand(final int[] cmdToSend) {
-		controller.getCommunication().sendCommand(cmdToSend);
+		controller.getCommLink().sendCommand(cmdToSend);
 	}
 	
 	/**
@@ -447,7 +450,7 @@ public final class TesterDialog extends JDialog implements ActionListener {
 			
 			if ( !(tester.hardware instanceof EpiXMeaDevice)) {
 				
-				new NoiseTestThread(tester.efpHost, "EFP_NoiseTest").start();
+				new EfpNoiseTestThread(tester.efpHost, "EFP_NoiseTest").start();
 
 			} else {
 				
@@ -562,10 +565,10 @@ public final class TesterDialog extends JDialog implements ActionListener {
 			
 			// Verbose mode is on for 100 ms, so the reply is logged. This call blocks the event
 			// thread for that time.
-			tester.controller.getCommunication().setVerbose(true);
-			tester.controller.getCommunication().sendCommand( tester.hardware.getEventBufferCommand() );			
+			tester.controller.getCommLink().setVerbose(true);
+			tester.controller.getCommLink().sendCommand( tester.hardware.getEventBufferCommand() );			
 			MathDspUtils.sleepMillis(100);			
-			tester.controller.getCommunication().setVerbose(false);			
+			tester.controller.getCommLink().setVerbose(false);			
 			
 			return;			
 			
@@ -573,10 +576,10 @@ public final class TesterDialog extends JDialog implements ActionListener {
 
 		if (src == tester.systemStatusButton) {
 			
-			tester.controller.getCommunication().setVerbose(true);
-			tester.controller.getCommunication().sendCommand( MeaDevice.getSystemStatusCommand() );			
+			tester.controller.getCommLink().setVerbose(true);
+			tester.controller.getCommLink().sendCommand( MeaDevice.getSystemStatusCommand() );			
 			MathDspUtils.sleepMillis(100);			
-			tester.controller.getCommunication().setVerbose(false);			
+			tester.controller.getCommLink().setVerbose(false);			
 			
 			return;			
 			

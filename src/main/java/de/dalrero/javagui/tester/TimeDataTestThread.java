@@ -72,7 +72,7 @@ final class TimeDataTestThread extends Thread {
         MathDspUtils.addToGridBag(panel, showVoltageBox, 0, 8);
         MathDspUtils.addToGridBag(panel, showCurrentBox, 1, 8);
         MathDspUtils.addToGridBag(panel, showImpBox, 0, 9);
-        int result = JOptionPane.showConfirmDialog(owner.controller.getMainFrame(), panel, "TimeDataTest", JOptionPane.OK_CANCEL_OPTION);
+        int result = JOptionPane.showConfirmDialog(owner.controller.getMainWindow(), panel, "TimeDataTest", JOptionPane.OK_CANCEL_OPTION);
         if (result == JOptionPane.OK_OPTION) {
             double fdds = Double.parseDouble(fddsField.getText());
             // The combo items are cast to Double, so the ADC table values must be Double

@@ -128,7 +128,7 @@ final class TimeDataTestThread2 extends Thread {
 
 		// create signals for each element, add them to new planel
 		Signal[] timeSig = new Signal[rowCount];
-		owner.controller.openPlotterWindow();
+		owner.controller.createPlotterWindow();
 		for (int i = 0; i < rowCount; i++) {
 			timeSig[i] = new Signal(sampleCount[i]);
 			timeSig[i].setName("Row#" + (i+1));

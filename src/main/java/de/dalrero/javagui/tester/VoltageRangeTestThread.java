@@ -34,10 +34,10 @@ final class VoltageRangeTestThread extends Thread {
     public final void run() {
         // A device of the wrong type is only logged. The device field then stays null and is still
         // handed to the setups and the Streamer.
-        if (!(tester.controller.getDeviceManager().getDevice() instanceof Isx3Device2)) {
+        if (!(tester.controller.getConnection().getHandler() instanceof Isx3Device2)) {
             System.err.println("wrong device");
         } else {
-            device = (Isx3Device2) tester.controller.getDeviceManager().getDevice();
+            device = (Isx3Device2) tester.controller.getConnection().getHandler();
         }
         int op = JOptionPane.showConfirmDialog(null, "Start voltage range measurement test? Connect 100R!",
                 "Voltage Range Measurement Test", JOptionPane.OK_CANCEL_OPTION);

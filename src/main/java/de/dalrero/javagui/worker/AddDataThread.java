@@ -1,5 +1,6 @@
 package de.dalrero.javagui.worker;
 
+import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
@@ -81,68 +82,68 @@ public final class AddDataThread extends Thread {
     			if ((params.length == 1) && (params[0] instanceof Signal)) {
     				// Branches are tried in order, so a more specific shape must sit before any
     				// broader check it would otherwise match.
-    				dataTreeController.addSignal((Signal)params[0]); continue;}
+    				tree().addSignal((Signal)params[0]); continue;}
     			
     			//signal with own setup
     			else if ((params.length == 3) && (params[0] instanceof Signal) && (params[1] instanceof BaseSetup)) {
     				// The third element is cast without a type check; anything other than a String
     				// or null throws ClassCastException and ends the thread.
-    				dataTreeController.addData((Signal)params[0], (BaseSetup)params[1], (String)params[2]); continue;}
+    				tree().addSignalToChannel((BaseSetup)params[1], (String)params[2], (Signal)params[0]); continue;}
     			
     			//signal with own setup
     			else if ((params.length == 2) && (params[0] instanceof Signal) && (params[1] instanceof BaseSetup)) {
-    				dataTreeController.addData((Signal)params[0], (BaseSetup)params[1]); continue;}
+    				tree().addSignalToSetup((BaseSetup)params[1], (Signal)params[0]); continue;}
     			
     			//xy data
     			else if ((params.length == 1) && (params[0] instanceof XYData)) {
-    				dataTreeController.addXYData((XYData)params[0]); continue;}
+    				tree().addWaveform((XYData)params[0]); continue;}
     			
     			//ECX2 setup, a long value and raw signals
     			else if ((params.length == 3) && (params[0] instanceof MeasurementSetupECX2_32) && (params[2] instanceof Signal[])) {
     				// The middle element must be a boxed Long; an Integer fails the cast to long.
-    				dataTreeController.addData((MeasurementSetupECX2_32)params[0], (long)params[1], (Signal[])params[2]); continue;}
+    				tree().addSignalsAtSetupTime((MeasurementSetupECX2_32)params[0], (long)params[1], (Signal[])params[2]); continue;}
     		    			
     			//setup, a long value and raw signals
     			else if ((params.length == 3) && (params[0] instanceof MeasurementSetup4) && (params[2] instanceof Signal[])) {
-    				dataTreeController.addData((MeasurementSetup4)params[0], (long)params[1], (Signal[])params[2]); continue;}
+    				tree().addSignalsAtTime((MeasurementSetup4)params[0], (long)params[1], (Signal[])params[2]); continue;}
     		
     		//-------------------------------------------frequency spectrum data-----------------------------------
     			
     			//frequency spectrum data
     			else if ((params.length == 1) && (params[0] instanceof FrequencySpectrum)) {
-    				dataTreeController.addData((FrequencySpectrum)params[0]);
+    				tree().addSpectrum((FrequencySpectrum)params[0]);
     				continue;
     			}
     			
     			//frequency spectrum data and a setup
     			else if ((params.length == 3) && (params[0] instanceof FrequencySpectrum) && (params[2] instanceof MeasurementSetup5)) {
     				// The middle element must be a boxed Integer for the int cast.
-    				dataTreeController.addData((FrequencySpectrum)params[0], (int)params[1], (MeasurementSetup5)params[2]);
+    				tree().addSpectrumToEitChannel((FrequencySpectrum)params[0], String.valueOf((int)params[1]), ((FrequencySpectrum)params[0]).getChannelName(), (MeasurementSetup5)params[2]);
     				continue;
     			}
     			
     			//frequency spectrum data and a setup
     			else if ((params.length == 2) && (params[0] instanceof FrequencySpectrum) && (params[1] instanceof MeasurementSetupCollection)) {
-    				dataTreeController.addData((FrequencySpectrum)params[0], (MeasurementSetupCollection)params[1]);
+    				tree().addSpectrumToMeasurement((FrequencySpectrum)params[0], ((FrequencySpectrum)params[0]).getChannelName(), (MeasurementSetupCollection)params[1]);
     				continue;
     			}
     			
     			//frequency spectrum data and a setup
     			else if ((params.length == 2) && (params[0] instanceof FrequencySpectrum) && (params[1] instanceof MeasurementSetupExperiment)) {
-    				dataTreeController.addData((FrequencySpectrum)params[0], (MeasurementSetupExperiment)params[1]);
+    				tree().addSpectrumToSetupRoot((FrequencySpectrum)params[0], (MeasurementSetupExperiment)params[1]);
     				continue;
     			}
     			
     			//frequency spectrum data and a frequency sweep setup
     			else if ((params.length == 2) && (params[0] instanceof FrequencySpectrum) && (params[1] instanceof MeasurementSetup_FrequencySweep)) {
     				// Only the spectrum is passed on; the sweep setup just selects this branch.
-    				dataTreeController.addFrequencySweepData((FrequencySpectrum)params[0]);
+    				tree().addSpectrum((FrequencySpectrum)params[0]);
     				continue;
     			}
     			
     			//frequency spectrum data and a setup
     			else if ((params.length == 2) && (params[0] instanceof FrequencySpectrum) && (params[1] instanceof PgStatSetup)) {
-    				dataTreeController.addData((FrequencySpectrum)params[0], (PgStatSetup)params[1]);
+    				tree().addSpectrumToSpectrumChannel((FrequencySpectrum)params[0], ((FrequencySpectrum)params[0]).getChannelName(), (PgStatSetup)params[1]);
     				continue;
     			}
     			
@@ -150,27 +151,27 @@ public final class AddDataThread extends Thread {
     			else if ((params.length == 2) && (params[0] instanceof FrequencySpectrum) && (params[1] instanceof MeasurementSetup2)) {
     				// With two elements a MeasurementSetup2 lands here, so the longer shapes below
     				// are reached only by length 3 or 4.
-    				dataTreeController.addData((FrequencySpectrum)params[0], (MeasurementSetup2)params[1]);
+    				tree().addSpectrumToSetupChannel((FrequencySpectrum)params[0], ((FrequencySpectrum)params[0]).getChannelName(), (MeasurementSetup2)params[1]);
     				continue;
     			}
     			
     			//frequency spectrum data and a setup
     			else if ((params.length == 3) && (params[0] instanceof FrequencySpectrum) && (params[1] instanceof MeasurementSetup2) && (params[2] instanceof MeasurementSetupCollection)) {
-    				dataTreeController.addData((FrequencySpectrum)params[0], (MeasurementSetup2)params[1], (MeasurementSetupCollection)params[2]);
+    				tree().addSpectrumToMeasurement((FrequencySpectrum)params[0], ((MeasurementSetup2)params[1]).toString(), (MeasurementSetupCollection)params[2]);
     				continue;
     			}
     			
     			//frequency spectrum data and a setup
     			else if ((params.length == 4) && (params[0] instanceof FrequencySpectrum) && (params[1] instanceof MeasurementSetup2) 
     					&& (params[2] instanceof MeasurementSetupCollection) && (params[3] instanceof MeasurementSetupExperiment)) {
-    				dataTreeController.addData((FrequencySpectrum)params[0], (MeasurementSetup2)params[1], (MeasurementSetupCollection)params[2], (MeasurementSetupExperiment)params[3]);
+    				tree().addSpectrumToSetupRoot((FrequencySpectrum)params[0], (MeasurementSetupExperiment)params[3]);
     				continue;
     			}
     			
     			//frequency spectrum data and a string, which may be null
     			else if ((params.length == 2) && (params[0] instanceof FrequencySpectrum)  && ((params[1] instanceof String) || (params[1] == null))) {
     				// A null second element is accepted here and passed on as a null String.
-    				dataTreeController.addData((FrequencySpectrum)params[0], (String)params[1]);
+    				tree().addSpectrumToFolder((FrequencySpectrum)params[0], (String)params[1]);
     				continue;
     			}
     		
@@ -178,7 +179,7 @@ public final class AddDataThread extends Thread {
     			
     			//setup and matrix data
     			else if ((params.length == 2) && (params[1] instanceof Matrix)  && (params[0] instanceof MeasurementSetup3)) {
-    				dataTreeController.addData((MeasurementSetup3)params[0], (Matrix)params[1]);
+    				tree().addObject((Matrix)params[1], ((MeasurementSetup3)params[0]).toString());
     				continue;
     			}
     		
@@ -186,8 +187,7 @@ public final class AddDataThread extends Thread {
     			
     			//Eit data, a string and a setup, handed on to the data tree
     			else if ((params.length == 3) && (params[0] instanceof EitData)  && (params[2] instanceof MeasurementSetup3)) {
-    				// Eit data goes straight to the data tree, not through the controller.
-    				dataTreeController.getMainWindow().getDataTreePanel().getDataTree().addEitData((EitData)params[0], (String)params[1], (MeasurementSetup3)params[2]);
+    				tree().addEitDataToChannel((EitData)params[0], (String)params[1], (MeasurementSetup3)params[2]);
     				continue;
     			}
     			
@@ -243,6 +243,11 @@ public final class AddDataThread extends Thread {
 		
 	}
 	
+	/** The data tree of the panel the main window shows. */
+	private DataTree tree() {
+		return dataTreeController.getMainWindow().getDeviceView().getData();
+	}
+
 	public final void requestStop() {stopRequested = true;}
 	public final boolean isStopRequested() {return stopRequested;}
 	

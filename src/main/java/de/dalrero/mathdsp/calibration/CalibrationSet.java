@@ -242,16 +242,16 @@ public final class CalibrationSet {
 
         // Writes the header as version;type;model, and load splits it on ";".
         matrix.setComment(version + ";" + modelType + ";" + compensationModel);
-        matrix.saveToASCIIFile(fileName, true, false, true);
+        matrix.save(fileName, true, false, true);
     }
 
     public static CalibrationSet load(String fileName){
-        Matrix matrix = Matrix.loadFromASCIIFile(fileName);
+        Matrix matrix = Matrix.load(fileName);
 
         if (matrix == null) return null;
 
         // Channel count is columns / 8, so 9 columns gives 1 channel.
-        int channelCount = matrix.getColumnCount() / 8;
+        int channelCount = matrix.columnCount() / 8;
 
         FrequencySpectrum[][] calSpecs = new FrequencySpectrum[channelCount][4];
 

@@ -155,7 +155,7 @@ public final class ImpedanceCompensation
                 // three equations in the unknowns x0, x1 and x2. The third row is the measured
                 // value with the load subtracted from its real part. The system becomes singular
                 // when two loads give the same column, which is why the spectra must differ.
-                A[2][i] = calData[i].phasors[f].offsetReal(-meanAbs[i]);
+                A[2][i] = calData[i].phasors[f].add(-meanAbs[i]);
                 b1[i] = calData[i].phasors[f];
             }//for 3 files  
             //Cramer's rule
@@ -164,7 +164,7 @@ public final class ImpedanceCompensation
             Complex x1 = MathFunctions.determinant(new Complex[][]{A[0],b1,A[2]}).divide(A0);
             Complex x2 = MathFunctions.determinant(new Complex[][]{A[0],A[1],b1}).divide(A0);
             //calculate transfer function
-            Complex G_value = x0.subtract(x1.times(x2));
+            Complex G_value = x0.subtract(x1.multiply(x2));
             transferFunc.phasors[f] = G_value;
             // precalculate/solve ZC and ZL and stick them out
             Complex ZC_value = new Complex(1).divide(x2);
@@ -315,7 +315,7 @@ public final class ImpedanceCompensation
         double[] freqCut = MathUtil.subArray(frequency, freqMaxIndx-freqMinIndx+1, freqMinIndx);
         double[] ZCAbs = new double[freqCut.length];
         for(int i = 0;i<ZCAbs.length;i++){
-        	ZCAbs[i]= ZC[i+freqMinIndx].abs();
+        	ZCAbs[i]= ZC[i+freqMinIndx].getAbs();
         }
         
         // calculate capacitance according to formula C=exp[-<log(ZC)+log(w)>]
@@ -352,7 +352,7 @@ public final class ImpedanceCompensation
         double[] freqCut = MathUtil.subArray(frequency, freqMaxIndx-freqMinIndx+1, freqMinIndx);
         double[] ZLAbs = new double[freqCut.length];
         for(int i = 0;i<ZLAbs.length;i++){
-        	ZLAbs[i]= ZL[i+freqMinIndx].abs();
+        	ZLAbs[i]= ZL[i+freqMinIndx].getAbs();
         }
         // calculate inductance according to formula L=exp[<log(ZL)-log(w)>]
         double sumL = 0;
@@ -383,7 +383,7 @@ public final class ImpedanceCompensation
             for (int i = 0; i < 3; i++) {           //  loop over all calibration data files
                 A[0][i] = zLoadsComp[i];
                 A[1][i] = one;
-                A[2][i] = measSpecs[i].phasors[f].offsetReal(-zLoads[i]);
+                A[2][i] = measSpecs[i].phasors[f].add(-zLoads[i]);
                 b1[i] = measSpecs[i].phasors[f];
             }//for 3 files  
             //Cramer's rule
@@ -392,7 +392,7 @@ public final class ImpedanceCompensation
             Complex x1 = MathFunctions.determinant(new Complex[][]{A[0],b1,A[2]}).divide(A0);
             Complex x2 = MathFunctions.determinant(new Complex[][]{A[0],A[1],b1}).divide(A0);
             //calculate transfer function
-            Complex G_value = x0.subtract(x1.times(x2));
+            Complex G_value = x0.subtract(x1.multiply(x2));
             transferFunc.phasors[f] = G_value;
             // precalculate/solve ZC and ZL and stick them out
             Complex ZC_value = new Complex(1).divide(x2);
@@ -411,8 +411,8 @@ public final class ImpedanceCompensation
         double[] ZCAbs= new double[frequency.length-freqLowIndx];
         double[] ZLAbs= new double[frequency.length-freqLowIndx];
         for(int i = 0;i<ZLAbs.length;i++){
-        	ZLAbs[i]= ZL[i+freqLowIndx].abs();
-        	ZCAbs[i]= ZC[i+freqLowIndx].abs();
+        	ZLAbs[i]= ZL[i+freqLowIndx].getAbs();
+        	ZCAbs[i]= ZC[i+freqLowIndx].getAbs();
         }
         
         //  calculate capacitance
@@ -504,7 +504,7 @@ public final class ImpedanceCompensation
         	// m --> mCal: calibrated value   
         	Complex b = measSpec.phasors[f];
             Complex mL = b.subtract(new Complex(0., 2*Math.PI*frequency[f]*inductance));
-            Complex mCal = mL.divide(( mL.multiply(new Complex(0., -2*Math.PI*frequency[f]*capacitance)) ).addReal(1));                    
+            Complex mCal = mL.divide(( mL.multiply(new Complex(0., -2*Math.PI*frequency[f]*capacitance)) ).add(1));                    
             calibrated.phasors[f] = mCal;
         }
 		return calibrated;    
@@ -533,7 +533,7 @@ public final class ImpedanceCompensation
             // Only the inductive term uses f^power. The capacitive term stays linear in f, and
             // power = 1 reproduces applyParasitics.
             Complex mL = b.subtract(new Complex(0., 2*Math.PI*Math.pow(frequency[f],power)*inductance));
-            Complex mCal = mL.divide(( mL.multiply(new Complex(0., -2*Math.PI*frequency[f]*capacitance)) ).addReal(1));                    
+            Complex mCal = mL.divide(( mL.multiply(new Complex(0., -2*Math.PI*frequency[f]*capacitance)) ).add(1));                    
             calibrated.phasors[f] = mCal;
         }
         
@@ -924,13 +924,13 @@ public final class ImpedanceCompensation
 				// An open standard may have an infinite ideal impedance. Its admittance is then
 				// set to 0 instead of 1/infinity, which keeps the determinants finite.
 				Complex Ld0inv;
-				if (Ld0.absSquared()==Double.POSITIVE_INFINITY) Ld0inv=zero.copyZero(); 
+				if (Ld0.absSquared()==Double.POSITIVE_INFINITY) Ld0inv=zero.copy(); 
 				else Ld0inv = Ld0.reciprocal();
 				Complex Ld1inv; 
-				if (Ld1.absSquared()==Double.POSITIVE_INFINITY) Ld1inv= zero.copyZero();
+				if (Ld1.absSquared()==Double.POSITIVE_INFINITY) Ld1inv= zero.copy();
 				else Ld1inv = Ld1.reciprocal();
 				Complex Ld2inv;
-				if (Ld2.absSquared()==Double.POSITIVE_INFINITY) Ld2inv= zero.copyZero();
+				if (Ld2.absSquared()==Double.POSITIVE_INFINITY) Ld2inv= zero.copy();
 				else Ld2inv = Ld2.reciprocal();
 					    
 			    Complex[] cals = {L0,L1,L2};

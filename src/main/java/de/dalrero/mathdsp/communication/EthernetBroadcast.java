@@ -1,5 +1,6 @@
 package de.dalrero.mathdsp.communication;
 
+import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.io.IOException;
@@ -15,7 +16,8 @@ public class EthernetBroadcast {
     private double scale;
 
     /**
-     * Sends one UDP broadcast on port 8888, then listens on that same port and returns a map from
+     * Sends one UDP broadcast on port 8888 (or to the host[:port] of the setting broadcastAddress),
+     * then listens on port 8888 and returns a map from
      * zero-padded IP string to the hex bytes each sender replied with. Errors are printed, not
      * thrown, so failure yields a partial or empty map.
      */
@@ -23,8 +25,12 @@ public class EthernetBroadcast {
 
         HashMap broadcastDeviceID_IPAdressMap = new HashMap();
         long startTime = System.currentTimeMillis();
-        String host = "255.255.255.255";
         int port = 8888;
+        AppSettings settings = new AppSettings();
+        settings.loadSettings();
+        String[] target = settings.getProperty("broadcastAddress", "255.255.255.255").split(":");
+        String host = target[0];
+        int targetPort = (target.length > 1) ? Integer.parseInt(target[1].trim()) : port;
         byte[] info = {((byte) (209)), ((byte) (0)), ((byte) (209))};
 
 
@@ -33,7 +39,7 @@ public class EthernetBroadcast {
             // The send socket is closed before the listening socket is bound to the port.
             DatagramSocket ds = new DatagramSocket();
             DatagramPacket dp = new DatagramPacket(info, info.length, adds,
-                    port);
+                    targetPort);
             ds.send(dp);
 
             ds.close();

@@ -1,6 +1,6 @@
 package de.dalrero.mathdsp.datastream;
 
-import de.dalrero.mathdsp.hardware.DeviceDescriptor;
+import de.dalrero.mathdsp.hardware.Device2;
 import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
 import de.dalrero.mathdsp.hardware.DeviceHardwareInfo;
 import de.dalrero.mathdsp.utility.MathDspUtils;
@@ -23,7 +23,7 @@ public final class DataStreamParser implements DataObserver {
     private static String PRINT_INPUT_PANEL_PROPERTY = "PRINT_INPUT_PANEL";
     private DeviceFirmwareInfo deviceId;
     private DeviceHardwareInfo frame;
-    private DeviceDescriptor device;
+    private Device2 device;
     private static final HashMap<Integer, String> DEVICE_NAMES;
     private int frameType;
     private int payloadLength;
@@ -71,7 +71,7 @@ public final class DataStreamParser implements DataObserver {
                 
                     System.out.println("ParseDevId: " + deviceId);
                     try {
-                        device = new DeviceDescriptor(deviceId);
+                        device = new Device2(deviceId);
                     }
                     catch (NullPointerException exc) {
                         System.out.println("error in DataStreamParser - parse device ID");

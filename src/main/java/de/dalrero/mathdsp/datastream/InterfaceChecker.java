@@ -48,11 +48,11 @@ public class InterfaceChecker extends Observable {
                     if (owner.stopRequested == true) {
                         return;
                     }
-                    if ((owner.dataSource.isConnected() == true) && (owner.dataSource.available() > 0)) {
+                    if ((owner.dataSource.isConnected() == true) && (owner.dataSource.available2() > 0)) {
                         
                         // Reads at most 258 values per pass; any remaining bytes are picked up on
                         // later passes.
-                        int[] data = new int[(owner.dataSource.available() <= 258) ? owner.dataSource.available(): 258];
+                        int[] data = new int[(owner.dataSource.available2() <= 258) ? owner.dataSource.available2(): 258];
 
                         // setChanged must come before notifyObservers, otherwise Observable skips
                         // the notification.
@@ -72,7 +72,7 @@ public class InterfaceChecker extends Observable {
 
                             }
                     }
-                    else if (owner.dataSource.available() == -1)
+                    else if (owner.dataSource.available2() == -1)
                     {
                            // The log message is limited to about once a second, but the property
                            // event and the reconnect attempt happen on every pass while the link

@@ -67,8 +67,8 @@ public class FpgaTester {
         FixedPoint[] test = SineRecurrence.computeHarmonics(adcValue, cosIncr, sinIncr, sampleCount);
         System.out.println("     | PC\t\t\t| FPGA\t\t\t| SineFit");
         System.out.println("_____|__________________________|_______________________|_______________________");
-        System.out.println("ne03 | " + (test[0].doubleValue() * 0.5d) + "\t\t| " + adc.scaleValue(true, param1) + "\t\t| " + ne.getElement(0,3));
-        System.out.println("ne13 | " + (test[1].doubleValue() * 0.5d) + "\t| " + adc.scaleValue(false, param2) + "\t| " + ne.getElement(1,3));
-        System.out.println("ne23 | " + (test[2].doubleValue() * 0.5d) + "\t| " + adc.scaleValue(false, param3) + "\t| " + ne.getElement(2,3));
+        System.out.println("ne03 | " + (test[0].doubleValue() * 0.5d) + "\t\t| " + adc.scaleValue(true, param1) + "\t\t| " + ne.getValue(0,3));
+        System.out.println("ne13 | " + (test[1].doubleValue() * 0.5d) + "\t| " + adc.scaleValue(false, param2) + "\t| " + ne.getValue(1,3));
+        System.out.println("ne23 | " + (test[2].doubleValue() * 0.5d) + "\t| " + adc.scaleValue(false, param3) + "\t| " + ne.getValue(2,3));
     }
 }

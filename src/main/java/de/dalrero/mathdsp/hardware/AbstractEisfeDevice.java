@@ -99,7 +99,7 @@ public abstract class AbstractEisfeDevice extends Device {
 	}
 
     @Override
-    public final boolean parseFrame(final int command, final int[] data)
+    public final boolean handleFrame(final int command, final int[] data)
 				throws MessageException, TimeoutException,
 				ConnectionException, DeviceException, ChannelException,
 				CommandException {
@@ -127,7 +127,7 @@ public abstract class AbstractEisfeDevice extends Device {
     		hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concatInts((MathUtil
 			     				.concatInts(header, content)),
     							new int[] { 0x17 }));
-    		versionInfo.setFpgaFirmware(hardwareInfo.getControlRevision(),
+    		firmwareInfo.setFpgaFirmware(hardwareInfo.getControlRevision(),
     				hardwareInfo.getSerialExtra(), hardwareInfo.getProject());
 			if (data[9] != 1)
 				MathDspUtils.printTimestamped("parse version number of ARM firmware frame should be"
@@ -144,8 +144,8 @@ public abstract class AbstractEisfeDevice extends Device {
 				temp <<= 8;
 				temp += data[14];
 				int seq = temp;
-				if (versionInfo != null)
-					 versionInfo.setArmFirmware(minor, seq, major);
+				if (firmwareInfo != null)
+					 firmwareInfo.setArmFirmware(minor, seq, major);
 			}
     	} else if (command == 0xB8) {
     		// either a timestamp or one impedance value of a channel at a frequency index
@@ -385,12 +385,12 @@ public abstract class AbstractEisfeDevice extends Device {
 	}
 	
 	@Override
-	public final MuxConfig getSettings() {
+	public final MuxConfig getMuxConfig() {
 		return null;
 	}
 
 	@Override
-	public final ChannelMap getChannelMap() {
+	public final ChannelMap getChannelMapper() {
 		return null;
 	}
 
@@ -405,12 +405,12 @@ public abstract class AbstractEisfeDevice extends Device {
 	}
 
 	@Override
-	public final int getMaxFrameLength() {
+	public final int getMaxFrequencyCount() {
 		return 0x80;
 	}
 
 	@Override
-	public final int getMaxDataLength() {
+	public final int getMaxRepeatCount() {
 		return 0x0400;
 	}
 
@@ -418,7 +418,7 @@ public abstract class AbstractEisfeDevice extends Device {
 	public abstract Device copy();
 
 	@Override
-	public final double clampDelay(final double x) {
+	public final double getPointDelay(final double x) {
 		if (x > 200d)
 			return 200d;
 		// Delays below 2.88e-07 are treated as zero, and delays above 200 are capped at 200.
@@ -432,7 +432,7 @@ public abstract class AbstractEisfeDevice extends Device {
 	}
 
 	@Override
-	public final byte[][] getProtocolData() {
+	public final byte[][] getRawFrames() {
 		return null;
 	}
 

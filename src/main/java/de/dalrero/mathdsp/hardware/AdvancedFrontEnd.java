@@ -528,11 +528,11 @@ public final class AdvancedFrontEnd extends PGStatDevice{
 	public Object clone() throws CloneNotSupportedException {
 		// Delegates to createDevice, so clones are built by the constructor, not by copying
 		// fields.
-		return createDevice();
+		return copy();
 	}
 
 	@Override
-	public Device createDevice() {
+	public Device copy() {
 		// Builds a new device from the getter values; offsets set on this instance, which start at
 		// 0, are not copied.
 		AdvancedFrontEnd newDevice=new AdvancedFrontEnd(tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());

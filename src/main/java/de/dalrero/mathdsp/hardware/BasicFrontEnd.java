@@ -389,7 +389,7 @@ public final class BasicFrontEnd extends PGStatDevice{
     }
 
 	@Override
-	public Device createDevice() {
+	public Device copy() {
 		// Rebuilds the device from the current getter values and copies hardware info into a new
 		// object, so the clone does not share that instance.
 		BasicFrontEnd device=new BasicFrontEnd(tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
@@ -505,6 +505,6 @@ public final class BasicFrontEnd extends PGStatDevice{
 	public Object clone() throws CloneNotSupportedException {
 		// Cloning goes through createDevice rather than Object.clone, so fields that createDevice
 		// does not pass on are not carried over.
-		return createDevice();
+		return copy();
 	}	
 }

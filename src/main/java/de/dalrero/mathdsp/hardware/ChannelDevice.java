@@ -279,12 +279,12 @@ public final class ChannelDevice extends PGStatDevice
   public final boolean isAutoRange(){return false;}
   
   @Override
-  public final Device createDevice()
+  public final Device copy()
   {
     // The copy passes the current tag and flags through the DeviceFirmwareInfo-style constructor
     // path. Only serverInfo is carried over beyond that, and it is wrapped in a new
     // DeviceHardwareInfo when present.
-    ChannelDevice dev = new ChannelDevice(tag, getDeviceId(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
+    ChannelDevice dev = new ChannelDevice(tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
     if (serverInfo != null)
       dev.serverInfo = new DeviceHardwareInfo(serverInfo);
     return dev;
@@ -295,7 +295,7 @@ public final class ChannelDevice extends PGStatDevice
   {
     // Cloning goes through createDevice rather than Object.clone, so no field-by-field copy
     // happens. Only what createDevice transfers survives.
-    return createDevice();
+    return copy();
   }
 
   @Override
@@ -322,7 +322,7 @@ public final class ChannelDevice extends PGStatDevice
   @Override
   public final String getStateName(int bypass) { return null; }
   @Override
-  public final int[] getX() { return new int[0]; }
+  public final int[] getAdcRanges() { return new int[0]; }
   @Override
   public final int[] getAdcSettings() { return new int[0]; }
   @Override

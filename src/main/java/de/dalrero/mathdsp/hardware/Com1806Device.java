@@ -153,15 +153,15 @@ public class Com1806Device extends Device
 
     // method for parsing
     @Override
-    public final boolean parseFrame(int frameID, int[] send) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
+    public final boolean handleFrame(int frameID, int[] send) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
     {
         // Always returns false, whichever branch handles the frame. Frame 24 falls back to this
         // class's parseDeviceData when the base class does not accept it.
         if (frameID == 24)
         {
-            if (!super.parseDeviceData(send))
+            if (!super.parseGenericFrame(send))
             {
-                parseDeviceData(send);
+                parseGenericFrame(send);
             }
         }
         else if (frameID == 208)
@@ -265,10 +265,10 @@ public class Com1806Device extends Device
     }
 
     @Override
-    protected final boolean parseDeviceData(int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
+    protected final boolean parseGenericFrame(int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
     {
         // let the base class handle the common notify data first
-        if (!super.parseDeviceData(data))
+        if (!super.parseGenericFrame(data))
         {
             String message = "Parse device specific data should "
                     + "be implemented (Notify frame "
@@ -941,7 +941,7 @@ public class Com1806Device extends Device
     }
 
     @Override
-    public final double clampPointDelay(double pd)
+    public final double getPointDelay(double pd)
     {
         // Limits the point delay to 200.0. Values under 2.88e-07 become 0, and those from 2.88e-07
         // to 200.0 pass unchanged.
@@ -957,44 +957,44 @@ public class Com1806Device extends Device
     }
 
     @Override
-    public final int getMaxFrameLength()
+    public final int getMaxFrequencyCount()
     {
         return 128;
     }
 
     @Override
-    public final int getMaxDataLength()
+    public final int getMaxRepeatCount()
     {
         // 64 * 16 = 1024.
         return 64 * 16;
     }
 
     @Override
-    public final ChannelMap getDeviceSpec()
+    public final ChannelMap getChannelMapper()
     {
         return null;
     }
 
     @Override
-    public final MuxConfig getDeviceInfo()
+    public final MuxConfig getMuxConfig()
     {
         return null;
     }
 
     @Override
-    public final byte[][] getDefaultParams()
+    public final byte[][] getRawFrames()
     {
         return null;
 
     }
 
     @Override
-    public final void applyPll(int pll)
+    public final void setPll(int pll)
     {
     }
 
     @Override
-    public final AdcController getIoInfo()
+    public final AdcController getAdcController()
     {
         return null;
     }
@@ -1004,7 +1004,7 @@ public class Com1806Device extends Device
      * instance. Other state, such as the GPIO and PWM caches and the buffers, is not carried over.
      */
     @Override
-    public final Device copyDevice()
+    public final Device copy()
     {
         Com1806Device device = new Com1806Device(0, this.
                 getDeviceHardwareInfo());
@@ -1013,13 +1013,13 @@ public class Com1806Device extends Device
     }
 
     @Override
-    public final AdcCommands getIoSpec()
+    public final AdcCommands getAdcCommands()
     {
         return null;
     }
 
     @Override
-    public final void openSetDeviceIDDialog3(TesterBase t)
+    public final void openSetDeviceIdDialog(TesterBase t)
     {
         System.err.println("The method openSetDeviceIDDialog(HardwareTesterFx"
                 + " tester) is not implemented for the com1806 devices.");
@@ -1039,7 +1039,7 @@ public class Com1806Device extends Device
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        return this.copyDevice();
+        return this.copy();
     }
 
     final class DeviceIdDialog extends DeviceIdPane
@@ -1054,7 +1054,7 @@ public class Com1806Device extends Device
          * Returns a single fixed property, the string "0x0057".
          */
         @Override
-        protected final Object[] getDeviceInfo()
+        protected final Object[] getMuxConfig()
         {
             Object[] deviceProperties = new Object[1];
             deviceProperties[0] = new String("0x0057");

@@ -294,9 +294,9 @@ public final class CsxDevice extends MutaFuFDevice {
 
 
     @Override
-    public final boolean processFrame(int opt, int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException{
+    public final boolean handleFrame(int opt, int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException{
         if (opt == 24) {
-        	return processDataFrame(data);
+        	return parseGenericFrame(data);
         } else if (opt == 29) {
 
         	return processStatusFrame(data);
@@ -517,7 +517,7 @@ public final class CsxDevice extends MutaFuFDevice {
     }
 
     @Override
-    protected final boolean processDataFrame(int[] data) throws MessageException, TimeoutException,
+    protected final boolean parseGenericFrame(int[] data) throws MessageException, TimeoutException,
             ConnectionException, DeviceException, ChannelException, CommandException {
         // An empty frame is accepted without running the preamble or the base class handling.
         if (data.length == 0) {
@@ -525,7 +525,7 @@ public final class CsxDevice extends MutaFuFDevice {
         }
         this.processPreamble(data);
         
-		return super.processDataFrame(data);
+		return super.parseGenericFrame(data);
     }
 
     private static String joinChannels(ArrayList<Integer> channelCombi) {
@@ -1139,22 +1139,22 @@ public final class CsxDevice extends MutaFuFDevice {
     }
 
     @Override
-    public final MuxConfig getSettings() {
+    public final MuxConfig getMuxConfig() {
         return null;
     }
 
     @Override
-    public final ChannelMap getStatus() {
+    public final ChannelMap getChannelMapper() {
         return null;
     }
 
     @Override
-    public final AdcCommands getPortInfo() {
+    public final AdcCommands getAdcCommands() {
         return null;
     }
 
     @Override
-    public final AdcController getTesterInfo() {
+    public final AdcController getAdcController() {
         return null;
     }
 
@@ -1163,12 +1163,12 @@ public final class CsxDevice extends MutaFuFDevice {
     }
 
     @Override
-    public final int getChannelCount() {
+    public final int getMaxFrequencyCount() {
         return 0;
     }
 
     @Override
-    public final int getPollInterval() {
+    public final int getMaxRepeatCount() {
         return 0;
     }
 
@@ -1218,7 +1218,7 @@ public final class CsxDevice extends MutaFuFDevice {
     }
 
     @Override
-    public final byte[][] getPacks() {
+    public final byte[][] getRawFrames() {
         return null;
     }
 

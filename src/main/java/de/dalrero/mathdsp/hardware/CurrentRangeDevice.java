@@ -396,8 +396,8 @@ public final class CurrentRangeDevice extends PGStatDevice {
                                                           isPolypot(), isSecondaryWork());
         // Hardware info is copied through the DeviceHardwareInfo copy constructor so the copy does
         // not share it. When it is null, the copy keeps whatever the constructor set.
-        if(deviceInfo != null) {
-            clone.deviceInfo = new DeviceHardwareInfo(deviceInfo);
+        if(hardwareInfo != null) {
+            clone.hardwareInfo = new DeviceHardwareInfo(hardwareInfo);
         }
         return clone;
     } 

@@ -72,27 +72,27 @@ public final class Daq96ChDevice extends Device{
         this.currentIndex = 0;
     }
 
-    @Override
+    
     public final int[] getPendingFrame() {
         return this.pendingFrame;
     }
 
-    @Override
+    
     public final void clearPendingFrame() {
         this.pendingFrame = null;
     }
 
-    @Override
+    
     public final int[] getStartFrame() {
         return new int[]{0xA0,0x00,0xA0};
     }
 
-    @Override
+    
     public final int[] getResponseFrame() {
         return this.responseFrame;
     }
 
-    @Override
+    
     public final void clearResponseFrame() {
         this.responseFrame = null;
     }
@@ -240,7 +240,7 @@ public final class Daq96ChDevice extends Device{
     }
 
     @Override
-    public final boolean dispatch(int tag, int[] data) throws MessageException, DeviceException, TimeoutException, ConnectionException, ChannelException, CommandException {
+    public final boolean handleFrame(int tag, int[] data) throws MessageException, DeviceException, TimeoutException, ConnectionException, ChannelException, CommandException {
         switch(tag){
             case 2:
                 System.out.print("Received UART1-Data: ");
@@ -256,7 +256,7 @@ public final class Daq96ChDevice extends Device{
             case 240:
                 break;
             case 24:
-                this.handleAck(data);
+                this.parseGenericFrame(data);
                 break;
             case 29:
                 this.handleTimingFrame(data);
@@ -440,7 +440,7 @@ public final class Daq96ChDevice extends Device{
     }
     
     @Override
-    protected final boolean handleAck(int[] data) throws MessageException, DeviceException, ConnectionException, TimeoutException, ChannelException, CommandException{
+    protected final boolean parseGenericFrame(int[] data) throws MessageException, DeviceException, ConnectionException, TimeoutException, ChannelException, CommandException{
         // An empty acknowledge is accepted without passing it to the superclass.
         if(data.length == 0)
             return true;
@@ -463,7 +463,7 @@ public final class Daq96ChDevice extends Device{
             return true;
         }
         // Acknowledge codes not handled above go to the superclass handler.
-        return super.handleAck(data);
+        return super.parseGenericFrame(data);
     }
     
     @Override
@@ -472,12 +472,12 @@ public final class Daq96ChDevice extends Device{
     }
 
     @Override
-    public final MuxConfig getSettings(){
+    public final MuxConfig getMuxConfig(){
         return null;
     }
     
     @Override
-    public final ChannelMap getChannelMapping(){
+    public final ChannelMap getChannelMapper(){
         return null;
     }
     
@@ -492,17 +492,17 @@ public final class Daq96ChDevice extends Device{
     }
     
     @Override
-    public final int getMaxFrameLength(){
+    public final int getMaxFrequencyCount(){
         return -1;
     }
     
     @Override
-    public final int getMaxDataLength(){
+    public final int getMaxRepeatCount(){
         return -1;
     }
 
     @Override
-    public final Device createDevice() {
+    public final Device copy() {
         return null;
     }
 

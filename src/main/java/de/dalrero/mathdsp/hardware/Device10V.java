@@ -145,7 +145,7 @@ public final class Device10V extends PGStatDevice {
     }
 
     @Override
-    public final Device createDevice() {
+    public final Device copy() {
         // Copies carry the tag, firmware info and the three flags; the hardware info is copied
         // into a new object so the two devices do not share it.
         Device10V newDevice = new Device10V(this.tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
@@ -435,6 +435,6 @@ public final class Device10V extends PGStatDevice {
 
     @Override
     public final Object clone() throws CloneNotSupportedException {
-        return createDevice();
+        return copy();
     }
 }

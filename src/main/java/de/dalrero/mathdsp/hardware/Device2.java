@@ -167,11 +167,9 @@ public final class Device2 {
                 deviceId.setHardwareId(DeviceType.ISX3V2.getProjectId());
                 break;
             case 14:
-                handler = new ElectroChemDevice(0, new DeviceHardwareInfo(4, 1, 9, 0, 379, 9, 1, 0, "0", "0"), 
-                        false, false, false);
-                handler.hardwareInfo = new DeviceHardwareInfo(4, 1, 9, 0, 339, 9, 1, 0, "0", "0");
                 deviceId = new DeviceFirmwareInfo("FF-001F-FFFF-FFFF-00-51");
-                handler.firmwareInfo = deviceId;
+                handler = new Device5V(0, deviceId, false, false, false);
+                handler.hardwareInfo = new DeviceHardwareInfo(4, 1, 9, 0, 339, 9, 1, 0, "0", "0");
                 break;
             case 15:
                 handler = new MultiRangeDevice(0, new DeviceHardwareInfo(4, 1, 9, 0, 379, 9, 1, 0, "0", "0"), 
@@ -297,7 +295,7 @@ public final class Device2 {
                 // Every module setter below needs the Isx3Device2 type, which the handler field
                 // does not declare, hence the casts.
                 handler = new Isx3Device2(0x34, deviceId);
-                ((Isx3Device2)handler).configureEitChannels(32);
+                ((Isx3Device2)handler).createEitDevice(32);
                 ((Isx3Device2)handler).setExtPortModule(9);
                 ((Isx3Device2)handler).setExtPortChannelCount(64);
                 ((Isx3Device2)handler).setInternalMuxModule(9);
@@ -309,7 +307,7 @@ public final class Device2 {
                 deviceId.setHardwareId(DeviceType.EPIX_PHENOCOR.getProjectId());
                 // No hardware info is set on this handler after construction, unlike most other
                 // cases.
-                handler.attachFirmware(deviceId);
+                handler.setDeviceId(deviceId);
                 break;
             case 35:
                 deviceId = new DeviceFirmwareInfo("01-0019-0134-0A0C-03-0000-008D-00BA-0098-00BA-0098");
@@ -335,7 +333,7 @@ public final class Device2 {
                 // create epix base unit
                 handler = new EpiXMeaDevice(51, new DeviceHardwareInfo());
                 deviceId.setHardwareId(DeviceType.EPIX_PHENOCOR.getProjectId());
-                handler.attachFirmware(deviceId);
+                handler.setDeviceId(deviceId);
                 ((MeaDevice)handler).setMeasurementMode(1);
                 
                 // create isx3 secondary mux device
@@ -343,13 +341,13 @@ public final class Device2 {
                 isx3FirmwareInfo.setFpgaFirmware(0x55, 8, 25);
                 isx3FirmwareInfo.setArmFirmware(2, 8, 25);
                 Isx3Device2 isx3 = new Isx3Device2(0x34, isx3FirmwareInfo);
-                isx3.configureEitChannels(32);
+                isx3.createEitDevice(32);
                 isx3.setExtPortModule(9);
                 isx3.setExtPortChannelCount(64);
                 isx3.setInternalMuxModule(9);
                 isx3.setInternalMuxChannelCount(32);
                 isx3.setIoPortState(new IsoIoPortState());
-                ((EpiXMeaDevice)handler).setIsx3Info(isx3);
+                ((EpiXMeaDevice)handler).setSubDevice(isx3);
                 break;
             case 40:
                 DeviceFirmwareInfo csxFirmwareInfo = new DeviceFirmwareInfo("01-0043-0156-0B08-03-0043-008D-008F-0098-008F-0098");
@@ -508,7 +506,7 @@ public final class Device2 {
                 } else if ((deviceId.getExtraIds()[0] == 0x44) || (((deviceId.getExtraIds().length > 1) && (deviceId.getExtraIds()[1] == 0x44)))) {
                     handler = new ChannelDevice(0, deviceId, false, false, false);
                 } else if ((deviceId.getExtraIds()[0] == 0x51) || (((deviceId.getExtraIds().length > 1) && (deviceId.getExtraIds()[1] == 0x51)))) {
-                    handler = new ElectroChemDevice(0, deviceId, true, false, false);
+                    handler = new Device5V(0, deviceId, true, false, false);
                 } else if ((deviceId.getExtraIds()[0] == 0x52) || (((deviceId.getExtraIds().length > 1) && (deviceId.getExtraIds()[1] == 0x52)))) {
                     handler = new MultiRangeDevice(0, deviceId, true, false, false);
                 } else if (((deviceId.getExtraIds()[0] == 101) || (((deviceId.getExtraIds().length > 1) && (deviceId.getExtraIds()[1] == 101))))
@@ -640,7 +638,7 @@ public final class Device2 {
      * @param deviceID firmware info of the device
      */
     private void initHandler(final DeviceFirmwareInfo deviceID) {
-        handler = new MuxDevice(0, deviceID);
+        handler = new Daq96ChDevice(0, deviceID);
         handler.hardwareInfo = new DeviceHardwareInfo(4, 1, 9, 0, 339, 9, 1, 0, "0", "0");
     }
     

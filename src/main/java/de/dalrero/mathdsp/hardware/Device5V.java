@@ -124,7 +124,7 @@ public final class Device5V extends PGStatDevice {
     }
 
     @Override
-    public final Device createDevice() {
+    public final Device copy() {
         // A copy rebuilds the device from the tag, firmware info and flags; hardware info is
         // copied into a new object when present.
         Device5V newDevice = new Device5V(this.tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
@@ -323,6 +323,6 @@ public final class Device5V extends PGStatDevice {
 
     @Override
     public final Object clone() throws CloneNotSupportedException {
-        return createDevice();
+        return copy();
     }
 }

@@ -44,10 +44,10 @@ public final class Eis64ChDevice extends AbstractEisfeDevice{
 	 * @return a new {@link Device}-instance
 	 */
 	@Override
-	public final Device createCopy() {
+	public final Device copy() {
 		// The hardware info is copied into a new object, so changes to the copy do not touch this
 		// device.
-		final Eis64ChDevice copy = new Eis64ChDevice(0, getDeviceId());
+		final Eis64ChDevice copy = new Eis64ChDevice(0, getFirmwareInfo());
 		copy.hardwareInfo = new DeviceHardwareInfo(this.hardwareInfo);
 		return copy;
 	}
@@ -55,6 +55,6 @@ public final class Eis64ChDevice extends AbstractEisfeDevice{
 	@Override
 	public final Object clone() throws CloneNotSupportedException {
 		// Cloning gives the same result as createCopy, not a field-by-field copy.
-		return createCopy();
+		return copy();
 	}
 }

@@ -42,7 +42,7 @@ import de.dalrero.mathdsp.plotter.PlotData;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
-public class EitDevice extends DeviceBase {
+public class EitDevice extends Device {
 	
 	public double ddsGainDefault = 10;
 	public double toleranceDefault = 0.0001;
@@ -237,7 +237,7 @@ public class EitDevice extends DeviceBase {
 		dataPath = eit.dataPath;
 	}
 	
-	public EitDevice(int tag, HardwareInfo deviceID) {
+	public EitDevice(int tag, DeviceHardwareInfo deviceID) {
 		super(tag, deviceID, eitSystemType);
 		frameQueue = new Vector<EitData[]>();
 		amplitudeQueue = new Vector<double[]>();
@@ -255,7 +255,7 @@ public class EitDevice extends DeviceBase {
 		
 	}
 	
-	public EitDevice(int tag, FirmwareInfo deviceId) {
+	public EitDevice(int tag, DeviceFirmwareInfo deviceId) {
 		super(0, deviceId, eitSystemType);
 		frameQueue = new Vector<EitData[]>();
 		amplitudeQueue = new Vector<double[]>();
@@ -1578,12 +1578,12 @@ public class EitDevice extends DeviceBase {
 			 */
 			int begin = 0;
 			// Payloads longer than 9 bytes carry 6 leading bytes that are skipped. Exactly 9 info
-			// bytes are then wrapped as 0x17, 9, data, 0x17 so HardwareInfo.parse sees a whole
+			// bytes are then wrapped as 0x17, 9, data, 0x17 so DeviceHardwareInfo.parse sees a whole
 			// frame.
 			if (data.length > 9) {begin = 6;}
 			int[] inData = new int[9];
 			System.arraycopy(data,begin,inData,0,9);			
-			hardwareInfo = HardwareInfo.parse(MathUtil.concat(MathUtil.concat(new int[] {0x17, 0x9},  
+			hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concat(MathUtil.concat(new int[] {0x17, 0x9},  
 					inData), new int[] {0x17}));
 			this.firmwareInfo.setHardwareDetails(hardwareInfo.getSerialNumber(), hardwareInfo.getControlRevision(), hardwareInfo.getProject());
 		} else if (tag == 0xd0) {

@@ -42,7 +42,7 @@ public final class EitslideChipDevice extends MuxDevice {
 	@Override
 	public final void openSetDeviceIdDialog(final TesterBase topPane) {
 		// The message goes only to the error stream; no exception is thrown.
-		System.err.println("The method openSetDeviceIDDialog(HardwareTesterFx tester) "
+		System.err.println("The method openSetDeviceIdDialog(HardwareTesterFx tester) "
 				+ "is not implemented "
 				+ "for the EitslideChipAdapter devices.");
 	}

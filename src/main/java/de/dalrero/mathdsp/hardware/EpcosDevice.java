@@ -703,7 +703,7 @@ public final class EpcosDevice
         if (i == 0x18) {
             // Only tag 0x18 frames report that they were handled. Every other tag falls through
             // and returns false.
-            return notifyFrame(dat);
+            return parseGenericFrame(dat);
         }
         else if (i == 0x07) {
             handleTag7Frame(dat);
@@ -894,7 +894,7 @@ public final class EpcosDevice
     }
 
     @Override
-    protected final  boolean notifyFrame(int[] msg) throws MessageException {
+    protected final  boolean parseGenericFrame(int[] msg) throws MessageException {
         if (msg[0] == 0x83) {
             ackReceived = true;
         } 
@@ -913,32 +913,32 @@ public final class EpcosDevice
     }
 
     @Override
-    public final  MuxConfig getStatusListener() {
+    public final  MuxConfig getMuxConfig() {
         return null;
     }
 
     @Override
-    public final  ChannelMap getErrorHandler() {
+    public final  ChannelMap getChannelMapper() {
         return null;
     }
     
     @Override
-    public final  AdcCommands getParameterSet() {
+    public final  AdcCommands getAdcCommands() {
         return null;
     }
 
     @Override
-    public final  AdcController getCalibrationData() {
+    public final  AdcController getAdcController() {
         return null;
     }
 
     @Override
-    public final  int getOutputChannelCount() {
+    public final  int getMaxFrequencyCount() {
         return 0;
     }
 
     @Override
-    public final  int getInputChannelCount() {
+    public final  int getMaxRepeatCount() {
         return 0;
     }
 
@@ -955,7 +955,7 @@ public final class EpcosDevice
     }
     
     @Override
-    public final  double computePointDelay(double nFrequency) {
+    public final  double getPointDelay(double nFrequency) {
         return 0;
     }
 
@@ -963,7 +963,7 @@ public final class EpcosDevice
     public final  void setPll(int pll) {
     }
     @Override
-    public final  byte[][] getFirmwareImages() {
+    public final  byte[][] getRawFrames() {
         return null;
     }
 

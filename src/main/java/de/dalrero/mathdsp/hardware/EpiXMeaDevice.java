@@ -28,15 +28,15 @@ public final class EpiXMeaDevice extends MeaDevice {
 		
 	/**
 	 * The order matters. channelNames must be sized before the maps are built because each loop
-	 * runs over its length, and buildChannelNames reads sensorToHybridAmpNumber, so the hybrid-amp
+	 * runs over its length, and buildChannelNames reads chNumberSensorChNumberHybridAmp, so the hybrid-amp
 	 * map must come first.
 	 */
 	private void buildStackBuffers() {
 
-		channelsPerMeas = 64;
+		totalCount = 64;
 		
 		// retrieve the device ids
-		final int[] specificData = ( deviceInfo != null ) ? deviceInfo.getExtraIds() : null;
+		final int[] specificData = ( firmwareInfo != null ) ? firmwareInfo.getExtraIds() : null;
 		
 		// check the extra ids of the stack info to create a subdevice if present
 		//
@@ -63,34 +63,34 @@ public final class EpiXMeaDevice extends MeaDevice {
 			}
 
 			// A sub device is kept only when the handler is an Isx3Device2. Any other result
-			// leaves isx3Info unchanged.
+			// leaves subDevice unchanged.
 			final Device tmp = new Device2( new DeviceFirmwareInfo( deviceIDString ) ).getHandler();
 			
 			if( tmp != null && tmp instanceof Isx3Device2 )
-				isx3Info = (Isx3Device2)tmp;
+				subDevice = (Isx3Device2)tmp;
 				
 		}
 		
-		if( isx3Info == null )
+		if( subDevice == null )
 			System.err.println( "no info for isx3 available - isx3 = null" );
 		else {
 			
-			isx3Info.setRangeIndexEnabled( false );
+			subDevice.setRangeIndexEnabled( false );
 			
-			isx3Info.buildTimestampCommand( false );
+			subDevice.buildTimestampCommand( false );
 			
-			isx3Info.getInternalMuxChannelCount();
+			subDevice.getInternalMuxChannelCount();
 			
-			isx3Info.initialize();
+			subDevice.initialize();
 		}
 		
 		// get amount of available stacks
 		if( specificData != null && specificData.length >= 43 ) {
 			
 			if( specificData[41] != 0 || specificData[42] != 0 )
-				++measCount;
+				++readyCount;
 			if( specificData[42] == 0x3 )
-				++measCount;
+				++readyCount;
 		} else {
 			
 			String info = "no info about meas available - default value 2 is used - specificData: ";
@@ -100,11 +100,11 @@ public final class EpiXMeaDevice extends MeaDevice {
 			
 			System.err.println( info );
 			
-			measCount = 2;
+			readyCount = 2;
 		}
 		
 		// fill the simple info for channel names
-		channelNames = new String[ channelsPerMeas * measCount ];
+		channelNames = new String[ totalCount * readyCount ];
 
 		// build the map from sensor channel to any2any channel
 		mapSensorToAny2Any();
@@ -120,7 +120,7 @@ public final class EpiXMeaDevice extends MeaDevice {
 	 * Sensor channels between the listed anchors continue consecutively from the last anchor. For
 	 * example, sensor 1 maps to 55 and sensor 8 to 62, then sensor 9 restarts at 3. Both
 	 * directions are stored, and a repeated any2any number overwrites the earlier entry in
-	 * altChannelMap.
+	 * chNumberSensorMap.
 	 */
 	private void mapSensorToAny2Any() {
 		
@@ -142,9 +142,9 @@ public final class EpiXMeaDevice extends MeaDevice {
 			if(  chNoSensor == 127 ) chNoAny2Any = 128;else
 			if(  chNoSensor == 128 ) chNoAny2Any = 127;
 			
-			sensorToAnyChannelMap.put( chNoSensor, chNoAny2Any );
+			chNumberSensorChNumberAny2Any.put( chNoSensor, chNoAny2Any );
 			
-			altChannelMap.put( chNoAny2Any, chNoSensor );
+			chNumberSensorMap.put( chNoAny2Any, chNoSensor );
 			
 			chNoAny2Any++;
 		}
@@ -201,9 +201,9 @@ public final class EpiXMeaDevice extends MeaDevice {
 				setMinus = false;
 			}
 			
-			sensorToHybridAmpNumber.put( chNoSensor, chNoHybridAmp );
+			chNumberSensorChNumberHybridAmp.put( chNoSensor, chNoHybridAmp );
 			
-			subChannelMap.put( chNoHybridAmp, chNoSensor );
+			chNumberHybridAmpMap.put( chNoHybridAmp, chNoSensor );
 			
 			if( setMinus ) chNoHybridAmp--;
 			else	   	   chNoHybridAmp++;
@@ -216,9 +216,9 @@ public final class EpiXMeaDevice extends MeaDevice {
 		
 		for( int chSensor = 1; chSensor < channelNames.length + 1; chSensor++ ) {
 
-			// Since channelsPerMeas + 1 is 65, the check triggers at sensor 65, which moves to
+			// Since totalCount + 1 is 65, the check triggers at sensor 65, which moves to
 			// stack 2 and restarts the row and column.
-			if( chSensor % ( channelsPerMeas + 1 ) == 0 ) {
+			if( chSensor % ( totalCount + 1 ) == 0 ) {
 				mea++; // jump to the next stack
 				row = 1;
 				col = 1;
@@ -227,7 +227,7 @@ public final class EpiXMeaDevice extends MeaDevice {
 			if( mea == 1 )
 				tmp = chSensor;
 			else if( mea == 2 )
-				tmp = chSensor - channelsPerMeas;
+				tmp = chSensor - totalCount;
 				
 			// Per-stack channels 61 and above are named as external inputs: 61 gives Ext1 and 64
 			// gives Ext4.
@@ -248,14 +248,14 @@ public final class EpiXMeaDevice extends MeaDevice {
 				channelNames[ chSensor - 1 ] = "MEA" + Integer.toString( mea ) + "_Ext" +
 													Integer.toString( tmp - 60 );
 			
-			channelNameToSensorNumber.put(   channelNames[ chSensor - 1 ], chSensor );
+			channelNameChNumberSensorMap.put(   channelNames[ chSensor - 1 ], chSensor );
 			
-			sensorChannelNames.put( chSensor, channelNames[ chSensor - 1 ] );
+			chNumberSensorChannelNameMap.put( chSensor, channelNames[ chSensor - 1 ] );
 			
-			channelNameToNumber.put( channelNames[ chSensor - 1 ],
-					sensorToHybridAmpNumber.get( chSensor ) );			
+			channelNameChNumberMap.put( channelNames[ chSensor - 1 ],
+					chNumberSensorChNumberHybridAmp.get( chSensor ) );			
 			
-			hybridAmpChannelNames.put( sensorToHybridAmpNumber.get( chSensor ),
+			chNumberHybridAmpNameMap.put( chNumberSensorChNumberHybridAmp.get( chSensor ),
 																		   channelNames[ chSensor - 1 ] );
 		}
 	}
@@ -270,15 +270,15 @@ public final class EpiXMeaDevice extends MeaDevice {
 	 * instance does not share it.
 	 */
 	@Override
-	public Device createDevice() {
-		final EpiXMeaDevice newInstance = new EpiXMeaDevice( tag, deviceInfo );
+	public Device copy() {
+		final EpiXMeaDevice newInstance = new EpiXMeaDevice( tag, firmwareInfo );
 		if( getSubDevice() != null )
-			newInstance.isx3Info = new Isx3Device2( getSubDevice() );
+			newInstance.subDevice = new Isx3Device2( getSubDevice() );
 		return newInstance;
 	}
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return createDevice();
+		return copy();
 	}
 }

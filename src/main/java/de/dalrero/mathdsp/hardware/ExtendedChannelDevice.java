@@ -324,11 +324,11 @@ public final class ExtendedChannelDevice extends PGStatDevice
   public final boolean isAutoRange(){return false;}
   
   @Override
-  public final Device createDevice()
+  public final Device copy()
   {
     // Like ChannelDevice, the copy is rebuilt through a constructor. Any changed extra-range
     // fields and modes entries added later are not copied.
-    ExtendedChannelDevice dev = new ExtendedChannelDevice(tag, getDeviceId(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
+    ExtendedChannelDevice dev = new ExtendedChannelDevice(tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
     if (serverInfo != null)
       dev.serverInfo = new DeviceHardwareInfo(serverInfo);
     return dev;
@@ -337,7 +337,7 @@ public final class ExtendedChannelDevice extends PGStatDevice
   @Override
   public final Object clone() throws CloneNotSupportedException
   {
-    return createDevice();
+    return copy();
   }
 
   @Override
@@ -364,7 +364,7 @@ public final class ExtendedChannelDevice extends PGStatDevice
   @Override
   public final String getStateName(int bypass) { return null; }
   @Override
-  public final int[] getX() { return new int[0]; }
+  public final int[] getAdcRanges() { return new int[0]; }
   @Override
   public final int[] getAdcSettings() { return new int[0]; }
   @Override

@@ -264,7 +264,7 @@ public final class F7Device extends Device {
     }
 
     @Override
-    public final ChannelMap getChannelMap() {
+    public final ChannelMap getChannelMapper() {
         return null;
     }
 
@@ -295,7 +295,7 @@ public final class F7Device extends Device {
     }
 
     @Override
-    public final void showDeviceIdDialog(TesterBase tester) {
+    public final void openSetDeviceIdDialog(TesterBase tester) {
     }
 
     @Override
@@ -305,7 +305,7 @@ public final class F7Device extends Device {
     }
 
     @Override
-    public final int getTagMask() {
+    public final int getMaxRepeatCount() {
         final int bitMask = 0x400;
         return bitMask;
     }
@@ -314,7 +314,7 @@ public final class F7Device extends Device {
     @Override
     public final Device copy() {
         // The copy gets a new front end and empty markers; only the hardware info is copied.
-        F7Device copy = new F7Device(0, this.getDeviceId());
+        F7Device copy = new F7Device(0, this.getFirmwareInfo());
         copy.hardwareInfo = new DeviceHardwareInfo(this.hardwareInfo);
         return copy;
     }
@@ -330,7 +330,7 @@ public final class F7Device extends Device {
     }
 
     @Override
-    public final byte[][] getStartupCommands() {
+    public final byte[][] getRawFrames() {
         return null;
     }
 }

@@ -392,7 +392,7 @@ final public class HighCurrentDevice extends PGStatDevice {
 	 * copy keeps whatever its constructor set.
 	 */
 	@Override
-	final public Device createDevice() {
+	final public Device copy() {
 
 		final HighCurrentDevice newInstance = new HighCurrentDevice( tag, getDeviceInfo(),
 										isImpedanceEnabled(), isPolypot(), isSecondaryWork() );
@@ -578,6 +578,6 @@ final public class HighCurrentDevice extends PGStatDevice {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 
-		return createDevice();
+		return copy();
 	}
 }

@@ -343,12 +343,12 @@ public final class HighCurrentSpgStat extends PGStatDevice
 	}
 
 	@Override
-    public final Device createDevice()
+    public final Device copy()
     {
         // The copy is built from the current flag state through the firmware-info constructor. The
         // hardware info is rebuilt as a new DeviceHardwareInfo only when this device has one;
         // otherwise the copy keeps whatever its constructor set.
-        HighCurrentSpgStat copy = new HighCurrentSpgStat(tag, getDeviceId(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
+        HighCurrentSpgStat copy = new HighCurrentSpgStat(tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
         if (hardwareInfo != null)
             copy.hardwareInfo = new DeviceHardwareInfo(hardwareInfo);
         
@@ -460,6 +460,6 @@ public final class HighCurrentSpgStat extends PGStatDevice
 	{
     	// super.clone() is never called. The result is a freshly constructed device from
     	// createDevice, so CloneNotSupportedException is not thrown by this body.
-    	return createDevice();
+    	return copy();
 	}
 }

@@ -292,13 +292,13 @@ public class Isx3Device extends MutaFuFDevice
 	}
 
 	@Override
-	public final int getInputRange()
+	public final int getMaxFrequencyCount()
 	{
 		return inputRange;
 	}
 
 	@Override
-	public final int getRangeMask()
+	public final int getMaxRepeatCount()
 	{
 		return rangeMask;
 	}
@@ -428,7 +428,7 @@ public class Isx3Device extends MutaFuFDevice
 		}
 		else if (tag == status)
 		{
-			return handleFrameData(data);
+			return parseGenericFrame(data);
 		}
 		else if (tag == 29)
 		{
@@ -450,7 +450,7 @@ public class Isx3Device extends MutaFuFDevice
 	}
 
 	@Override
-	protected boolean handleFrameData(final int[] data)
+	protected boolean parseGenericFrame(final int[] data)
 			throws MessageException, TimeoutException, ConnectionException, DeviceException,
 			ChannelException, CommandException
 	{
@@ -464,7 +464,7 @@ public class Isx3Device extends MutaFuFDevice
 			lastParameter = -1;
 			fitCounts = new int[setup.getRowCount()];
 		}
-		if (!super.handleFrameData(data))
+		if (!super.parseGenericFrame(data))
 		{
 			errorCode = data[0];
 			MathDspUtils.logMessage(
@@ -800,7 +800,7 @@ public class Isx3Device extends MutaFuFDevice
 	}
 
 	@Override
-	public final byte[][] getStartupCommands()
+	public final byte[][] getRawFrames()
 	{
 		final byte[][] out0 = channelMapper.buildInitFrames();
 		routing.clearLeds();
@@ -918,9 +918,9 @@ public class Isx3Device extends MutaFuFDevice
 	}
 
 	@Override
-	public byte[] getWaitCommand(double waitTime)
+	public byte[] getSyncBytes(double waitTime)
 	{
-		waitTime = clampWaitTime(waitTime);
+		waitTime = getSyncValue(waitTime);
 		byte[] out;
 		if (deviceInfo.getControlRevision() >= 258 && deviceInfo.getControlRevision() != 855)
 		{
@@ -950,7 +950,7 @@ public class Isx3Device extends MutaFuFDevice
 	}
 
 	@Override
-	public double clampWaitTime(final double syncTime)
+	public double getSyncValue(final double syncTime)
 	{
 		double ret = syncTime;
 
@@ -981,7 +981,7 @@ public class Isx3Device extends MutaFuFDevice
 	}
 
 	@Override
-	public final double clampPointDelay(final double pointDelay)
+	public final double getPointDelay(final double pointDelay)
 	{
 		// Only revision 258 and later, except 855, support point delays; others always get 0.
 		double ret = 0;
@@ -1085,19 +1085,19 @@ public class Isx3Device extends MutaFuFDevice
 	}
 
 	@Override
-	public final AdcCommands getSampler()
+	public final AdcCommands getAdcCommands()
 	{
 		return sampler;
 	}
 
 	@Override
-	public final MuxConfig getBoard()
+	public final MuxConfig getMuxConfig()
 	{
 		return basisBoard;
 	}
 
 	@Override
-	public final AdcController getFrequencyUnit()
+	public final AdcController getAdcController()
 	{
 		return frequencyUnit;
 	}
@@ -1129,14 +1129,14 @@ public class Isx3Device extends MutaFuFDevice
 	}
 
 	@Override
-	public final void setPllDivider(final int pll)
+	public final void setPll(final int pll)
 	{
 		frequencyUnit.setChannel(pll);
 	}
 
 	//TODO: implement this method
 	@Override
-	public final void showDeviceIdDialog(final TesterBase tester)
+	public final void openSetDeviceIdDialog(final TesterBase tester)
 	{
 		System.err.println("The method openSetDeviceIDDialog(HardwareTesterFx tester) is not implemented for the isx3 devices.");
 	}

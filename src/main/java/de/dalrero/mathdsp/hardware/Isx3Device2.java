@@ -286,7 +286,7 @@ public class Isx3Device2 extends Isx3Device
 	 * @param id	not used, the device is created with tag 52
 	 * @param deviceIdChild the device data of the current device 
 	 */
-	public Isx3Device2(int id, DeviceId  deviceIdChild)
+	public Isx3Device2(int id, DeviceHardwareInfo  deviceIdChild)
 	{
 		super(52, deviceIdChild);
 		
@@ -319,12 +319,12 @@ public class Isx3Device2 extends Isx3Device
 	}
 	
 	/**
-	 * creates an ISX-3 device from a DeviceSpecificData instance
+	 * creates an ISX-3 device from a DeviceFirmwareInfo instance
 	 * 
 	 * @param id	the tag of the generated device 
 	 * @param deviceID the device data of the current device 
 	 */
-	public Isx3Device2(int id, DeviceSpecificData  deviceID)
+	public Isx3Device2(int id, DeviceFirmwareInfo  deviceID)
 	{
 		super(id, deviceID);
 		
@@ -332,13 +332,13 @@ public class Isx3Device2 extends Isx3Device
 	}
 	
 	/**
-	 * creates an ISX-3 device from a DeviceSpecificData instance
+	 * creates an ISX-3 device from a DeviceFirmwareInfo instance
 	 * 
 	 * @param id	the tag of the generated device 
 	 * @param deviceID the device data of the current device 
 	 * @param deviceSpecificId the device specific id
 	 */
-	public Isx3Device2(int id, DeviceSpecificData  deviceID, int deviceSpecificId)
+	public Isx3Device2(int id, DeviceFirmwareInfo  deviceID, int deviceSpecificId)
 	{
 		super(id, deviceID, deviceSpecificId);
 		
@@ -353,39 +353,39 @@ public class Isx3Device2 extends Isx3Device
 		measurementMode = 1;
 
 		// generate the correct front end class
-		if (deviceSpecificData.getFormatVersion() == 1) {
+		if (firmwareInfo.getRevision() == 1) {
 			// Format 1 reads the front end id from byte 0, while format 2 reads it from byte 1 and
 			// its feature bits from byte 3.
-			if (deviceSpecificData.getData()[0] == 23)
+			if (firmwareInfo.getExtraIds()[0] == 23)
 				bis = new MuxConfig2();
 			else
 				bis = new MuxCodec8Flags();
-		} else if (deviceSpecificData.getFormatVersion() == 2) {
-			if (deviceSpecificData.getData()[1] == 23 || deviceSpecificData.getData()[1] == 33)
+		} else if (firmwareInfo.getRevision() == 2) {
+			if (firmwareInfo.getExtraIds()[1] == 23 || firmwareInfo.getExtraIds()[1] == 33)
 				bis = new MuxConfig2();
-			else if (deviceSpecificData.getData()[1] == 39 || deviceSpecificData.getData()[1] == 40)
+			else if (firmwareInfo.getExtraIds()[1] == 39 || firmwareInfo.getExtraIds()[1] == 40)
 				bis = new SlideChipMuxConfig();
-			else if (deviceSpecificData.getData()[1] == 89)
+			else if (firmwareInfo.getExtraIds()[1] == 89)
 				bis = new AdcInfoReader(this);
-			else if (deviceSpecificData.getData()[1] == 56)
+			else if (firmwareInfo.getExtraIds()[1] == 56)
 				bis = new MainPortMuxConfig();
-			else if (deviceSpecificData.getData()[1] == 75)
-				if (deviceSpecificData.getData()[deviceSpecificData.getData().length - 1] == 0)
+			else if (firmwareInfo.getExtraIds()[1] == 75)
+				if (firmwareInfo.getExtraIds()[firmwareInfo.getExtraIds().length - 1] == 0)
 					bis = new FixedChannelMux(1);
 				else
 					bis = new FixedChannelMux();
 			else
 				bis = new MuxCodec8Flags();
-			if ((deviceSpecificData.getData()[3] & 0x200) != 0)
+			if ((firmwareInfo.getExtraIds()[3] & 0x200) != 0)
 				batteryControlEnabled = true;
-			if ((deviceSpecificData.getData()[3] & 0x800) != 0)
+			if ((firmwareInfo.getExtraIds()[3] & 0x800) != 0)
 				this.ioPortState = new IsoIoPortState();
-			if ((deviceSpecificData.getData()[3] & 0x400) != 0)
+			if ((firmwareInfo.getExtraIds()[3] & 0x400) != 0)
 				createEitDevice(32);
-			if ((deviceSpecificData.getData()[3] & 0x0001) != 0)
+			if ((firmwareInfo.getExtraIds()[3] & 0x0001) != 0)
 				setExtendedMode(true);
 		} else {
-			MathDspUtils.logError("Incompatible DeviceSpecificData");
+			MathDspUtils.logError("Incompatible DeviceFirmwareInfo");
 		}
 
 		sampleConverter = new FixedPllSynthesizer(0, 4);
@@ -430,11 +430,11 @@ public class Isx3Device2 extends Isx3Device
 		this.internalMuxModule = original.internalMuxModule;
 		this.internalMuxPortCount = original.internalMuxPortCount;
 		this.internalMuxChannelCount = original.internalMuxChannelCount;
-		this.deviceSpecificData = original.deviceSpecificData;		
+		this.firmwareInfo = original.firmwareInfo;		
 	}
 	
 	@Override
-	public final AbstractDevice copy()
+	public final Device copy()
 	{		
 		Isx3Device2 copy = new Isx3Device2(this);
 		
@@ -451,11 +451,11 @@ public class Isx3Device2 extends Isx3Device
 	@Override
 	public String toString()
 	{
-		if(deviceSpecificData.getDeviceType() == DeviceType.ISX3V2_MINI.getId())
+		if(firmwareInfo.getHardwareId() == DeviceType.ISX3V2_MINI.getId())
 			return "ISX-3mini";
-		else if(deviceSpecificData.getDeviceType() == DeviceType.LCR1.getId())
+		else if(firmwareInfo.getHardwareId() == DeviceType.LCR1.getId())
 			return "LCR-1";
-		else if(deviceSpecificData.getDeviceType() == DeviceType.SDS_ACQUISITION_WOM.getId())
+		else if(firmwareInfo.getHardwareId() == DeviceType.SDS_ACQUISITION_WOM.getId())
 			return "WOM";
 		else
 			return "ISX-3";
@@ -1059,7 +1059,7 @@ public class Isx3Device2 extends Isx3Device
 	 * @return          a list of commands for the IO resources
 	 */
 	@Override
-	public final byte[][] getIoResetCommands()
+	public final byte[][] getRawFrames()
 	{
 		byte[][] command = new byte[7][];
 		// Index 0 is left null. Callers have to skip null entries.
@@ -1101,9 +1101,9 @@ public class Isx3Device2 extends Isx3Device
 		int firmWareVersion = 35;
 		String activeElectrode = (String) setup.getChannels().get(0);
 		
-		if(deviceSpecificData != null)
+		if(firmwareInfo != null)
 		{
-			firmWareVersion = deviceSpecificData.getArmFirmwareVersion();
+			firmWareVersion = firmwareInfo.getArmFirmware();
 		}
 
 		// The closing channel command is only sent for firmware above 34 with these front ends or
@@ -1117,7 +1117,7 @@ public class Isx3Device2 extends Isx3Device
 			commands.addElement(factory.createChannelCommand(255, 255, 255));
 		}
 
-		if (setup.getDevice().getBis() instanceof SlideChipMuxConfig && setup.getDevice().getDeviceSpecificData().getArmFirmwareVersion() >= 39)
+		if (setup.getDevice().getBis() instanceof SlideChipMuxConfig && setup.getDevice().getFirmwareInfo().getArmFirmware() >= 39)
 			commands.addElement(factory.createChannelCommand(255, 255, 255));
 
 		// the voltage range is only used with the AdcInfoReader front end
@@ -1587,7 +1587,7 @@ public class Isx3Device2 extends Isx3Device
 	}
 	
 	@Override
-	public final boolean parseFrame(int subCmd, int[] data) 
+	public final boolean handleFrame(int subCmd, int[] data) 
 		throws 	MessageException, 
 				TimeoutException, 
 				ConnectionException,
@@ -1721,14 +1721,14 @@ public class Isx3Device2 extends Isx3Device
 		else if (subCmd == 0xD2) // FPGA information and optional ARM firmware version
 		{
 			// This copies exactly 9 bytes, so a 0xD2 frame shorter than 9 bytes throws here. They
-			// are wrapped as 23, 9, <9 bytes>, 23 so that DeviceId.parse can read them like a
+			// are wrapped as 23, 9, <9 bytes>, 23 so that DeviceHardwareInfo.parse can read them like a
 			// device id frame.
 			int[] fpgaData = new int[9];
 			System.arraycopy(data, 0, fpgaData, 0, 9);
-			this.deviceId = DeviceId.parse(MathUtil.concat(MathUtil.concat(new int[] { 23, 9 }, fpgaData), new int[] { 23 }));
-			if (this.deviceId != null)
-				this.deviceSpecificData.setFpgaInfo(this.deviceId.getFpgaVersion(), this.deviceId.getFpgaBuild(),
-						this.deviceId.getFpgaProjectId());
+			this.hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concat(MathUtil.concat(new int[] { 23, 9 }, fpgaData), new int[] { 23 }));
+			if (this.hardwareInfo != null)
+				this.firmwareInfo.setFpgaFirmware(this.hardwareInfo.getControlRevision(), this.hardwareInfo.getSerialExtra(),
+						this.hardwareInfo.getProject());
 			else
 				MathDspUtils.logError("problems with parsing fpga information " + MathDspUtils.toHexString(data));
 			
@@ -1743,8 +1743,8 @@ public class Isx3Device2 extends Isx3Device
 					// give 42.
 					int firmware = (data[11] << 8) + data[12];
 					int build = (data[13] << 8) + data[14];
-					if (this.deviceSpecificData != null)
-						this.deviceSpecificData.setArmFirmware(firmware, build, projectId);
+					if (this.firmwareInfo != null)
+						this.firmwareInfo.setArmFirmware(firmware, build, projectId);
 				}
 			}
 		}
@@ -1858,11 +1858,11 @@ public class Isx3Device2 extends Isx3Device
 			{				
 				// The EIT device is created again with the channel count of the internal MUX. This
 				// replaces any device created in initialize.
-				if (internalMuxChannelCount > 0 && ((deviceSpecificData.getData()[3] & 0x400) != 0))
+				if (internalMuxChannelCount > 0 && ((firmwareInfo.getExtraIds()[3] & 0x400) != 0))
 					createEitDevice(internalMuxChannelCount);
 			}
 
-			int a12 =  this.getDeviceSpecificData().getData()[3];
+			int a12 =  this.getFirmwareInfo().getData()[3];
 			
 			// check the consistency of device id frame and the modules reported in the B5 command
 			String namedExtmux= getExtPortAdapterName();
@@ -1919,10 +1919,10 @@ public class Isx3Device2 extends Isx3Device
 					res.setComment("Range: " + rangeList.toString());
 					
 					if(hasPrimaryNote())
-						res.setComment(res.getComment() +"\n"+ AbstractDevice.PRIMARY_NOTE);
+						res.setComment(res.getComment() +"\n"+ OCD_MARKER);
 					
 					if(hasSecondaryNote())
-						res.setComment(res.getComment() +"\n"+ AbstractDevice.SECONDARY_NOTE);
+						res.setComment(res.getComment() +"\n"+ OVD_MARKER);
 					
 					addSpectrum(res);
 
@@ -2188,7 +2188,7 @@ public class Isx3Device2 extends Isx3Device
 			}
 		}
 		else
-			return super.parseFrame(subCmd, data);
+			return super.handleFrame(subCmd, data);
 	
 		// Every tag handled here reports true, even when its option byte was unknown or logged as
 		// an error.
@@ -2455,7 +2455,7 @@ public class Isx3Device2 extends Isx3Device
 		}
 	}
 	
-	@Override
+	
 	protected final boolean parseEventBuffer(int[] data)
 	{
 		eventBuffer = data.clone();
@@ -2463,7 +2463,7 @@ public class Isx3Device2 extends Isx3Device
 		return true;
 	}
 	
-	@Override
+	
 	protected final boolean parseSystemStatus(int[] data)
 	{
 		systemStatus = data.clone();
@@ -2476,7 +2476,7 @@ public class Isx3Device2 extends Isx3Device
 	 * parse the byte array into an firmware version number
 	 * @param data byte array that comes from device after frame version call
 	 */
-	@Override
+	
 	protected final boolean parseFirmwareVersion(int[] data)
 	{
 		if(data[0] == 0x01)
@@ -2485,9 +2485,9 @@ public class Isx3Device2 extends Isx3Device
 			int versionMajor= ((data[2] << 8) + data[3]);
 			int versionMinor= ((data[4] << 8) + data[5]);
 			
-			if(deviceSpecificData != null)
+			if(firmwareInfo != null)
 			{
-				deviceSpecificData.setArmFirmware(versionMajor, versionMinor, subSystem);
+				firmwareInfo.setArmFirmware(versionMajor, versionMinor, subSystem);
 			}
 			return true;
 		}
@@ -2495,17 +2495,17 @@ public class Isx3Device2 extends Isx3Device
 	}
 	
 	
-	@Override
+	
 	protected final boolean parseDeviceId(int[] data)
 	{		
-		// The payload is wrapped as 23, length, payload, 23 so that DeviceId.parse can read it.
-		DeviceId deviceId = DeviceId.parse(
+		// The payload is wrapped as 23, length, payload, 23 so that DeviceHardwareInfo.parse can read it.
+		DeviceHardwareInfo deviceId = DeviceHardwareInfo.parse(
 				MathUtil.concat(
 						MathUtil.concat(new int[]{23, data.length}, data),
 						new int[]{23})
 				);
 		
-		this.deviceId = deviceId;
+		this.hardwareInfo = deviceId;
 		return true;
 	}
 	
@@ -2514,7 +2514,7 @@ public class Isx3Device2 extends Isx3Device
 	 * parse the received sineFit parameters of the device
 	 * @return always true
 	 */
-	@Override
+	
 	protected final boolean parseSineFitData(int[] data)
 	{		
 		if(activeSetup == null)
@@ -2748,7 +2748,7 @@ public class Isx3Device2 extends Isx3Device
 	}
 	
 	@Override
-	protected final boolean parseRawFrame(int[] data)
+	protected final boolean parseGenericFrame(int[] data)
 		throws 	MessageException, 
 				TimeoutException, 
 				ConnectionException,
@@ -2760,7 +2760,7 @@ public class Isx3Device2 extends Isx3Device
 		if(data.length == 0)
 			return true;
 		recordFrame(data);
-		return super.parseRawFrame(data);
+		return super.parseGenericFrame(data);
 	}
 	
 	/**
@@ -2803,7 +2803,7 @@ public class Isx3Device2 extends Isx3Device
 	}
 
 	@Override
-	public final byte[] getSyncTimeCommand(double time)
+	public final byte[] getSyncBytes(double time)
 	{
 		/**
 		 *  Sync Sample Rate (Ticks)
@@ -2811,7 +2811,7 @@ public class Isx3Device2 extends Isx3Device
 		 *	Tick = 50ns
 		 */
 		
-		time= clampSyncTime(time);
+		time= getSyncValue(time);
 		
 		byte[] res =  new byte[]{0x29,0x05,0x00,0x00,0x00,0x00,0x00,0x29};
 		// One tick is 50 ns, so seconds are multiplied by 20,000,000 and the device adds 5 ticks.
@@ -2832,7 +2832,7 @@ public class Isx3Device2 extends Isx3Device
 	}
 	
 	@Override
-	public final double clampSyncTime(double time)
+	public final double getSyncValue(double time)
 	{
 		double elnino= time;	
 		// The time is limited to 0..200 s. Positive values below 300 ns are raised to 300 ns.
@@ -3081,25 +3081,25 @@ public class Isx3Device2 extends Isx3Device
 		// The EIT device sends commands with tag 0xC4 and receives data with tag 0xB8. This is why
 		// 0xB8 frames reach it first while a measurement is running.
 		eitDevice = new EitDevice(0, 
-				new DeviceId(4, 1, 9, 0, 379, 9, 1, 0, "0", "0"), channelCount);
+				new DeviceHardwareInfo(4, 1, 9, 0, 379, 9, 1, 0, "0", "0"), channelCount);
 		
 		eitDevice.setCommandTag(0xc4);
 		
 		eitDevice.setDataTag(0xb8);
 		
 		int[] deviceID = new int[]{0x00, 0x2F, 0x0406};
-		DeviceSpecificData castorDeviceID = new DeviceSpecificData();
-		castorDeviceID.setDeviceType(DeviceType.EITSYSTEM.getId());
+		DeviceFirmwareInfo castorDeviceID = new DeviceFirmwareInfo();
+		castorDeviceID.setHardwareId(DeviceType.EITSYSTEM.getId());
 		castorDeviceID.setArmFirmware(12, 3, 24);
 		
-		castorDeviceID.setData(deviceID);
+		castorDeviceID.setExtraIds(deviceID);
 		
-		eitDevice.setDeviceSpecificData(castorDeviceID);
+		eitDevice.setDeviceId(castorDeviceID);
 		
 		eitConfigured = true;
 	}
 	
-	public final MultiChannelDevice getEitDevice()
+	public final EitDevice getEitDevice()
 	{
 		return eitDevice;
 	} 

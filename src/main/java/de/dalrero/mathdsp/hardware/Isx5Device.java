@@ -233,7 +233,7 @@ public class Isx5Device extends Device {
     }
 
     @Override
-    public final byte[][] getStartupCommands() {
+    public final byte[][] getRawFrames() {
         Vector<byte[][]> outputs = new Vector<>();
         int count = 0;
 
@@ -319,7 +319,7 @@ public class Isx5Device extends Device {
     }
 
     @Override
-    public final ChannelMap getChannelMap() {
+    public final ChannelMap getChannelMapper() {
         return null;
     }
 
@@ -365,7 +365,7 @@ public class Isx5Device extends Device {
 
 
     @Override
-    public final int getTagMask() {
+    public final int getMaxRepeatCount() {
         return tagMask;
     }
 
@@ -388,7 +388,7 @@ public class Isx5Device extends Device {
 
 
     @Override
-    public final void showDeviceIdDialog(TesterBase tester) {
+    public final void openSetDeviceIdDialog(TesterBase tester) {
         System.err.println("The method openSetDeviceIDDialog(HardwareTesterFx tester) is not implemented for the isx5 devices.");
     }
 

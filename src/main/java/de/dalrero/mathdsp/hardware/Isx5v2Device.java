@@ -732,7 +732,7 @@ public final class Isx5v2Device extends Isx5Device
      * @param prov the device message data
      * @return whether the version was found
      */
-	@Override
+	
 	protected final boolean parseFirmwareData(int prov[])
 	{
 		int armProject, armVersion, armBuild;

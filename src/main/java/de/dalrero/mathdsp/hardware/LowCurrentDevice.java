@@ -380,7 +380,7 @@ final public class LowCurrentDevice extends PGStatDevice {
 	 * present it is copied through its copy constructor.
 	 */
 	@Override
-	final public Device createDevice() {
+	final public Device copy() {
 		
 		final LowCurrentDevice newInstance = new LowCurrentDevice( tag, getDeviceInfo(), 
 										isImpedanceEnabled(), isPolypot(), isSecondaryWork() );
@@ -563,6 +563,6 @@ final public class LowCurrentDevice extends PGStatDevice {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		
-		return createDevice();
+		return copy();
 	}
 }

@@ -122,7 +122,7 @@ public abstract class MeaDevice extends Device {
 	}
 
 	@Override
-	public final boolean parseFrame(int tag, int [] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException {
+	public final boolean handleFrame(int tag, int [] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException {
 		boolean parsed = false;
 		if(tag == 11) {
 
@@ -225,10 +225,10 @@ public abstract class MeaDevice extends Device {
 				dataCpy = new int [6];
 				System.arraycopy(data, 9, dataCpy, 0, dataCpy.length);
 
-				if(versionInfo != null) {
-					versionInfo.setFirmwareVersion(dataCpy);
+				if(firmwareInfo != null) {
+					firmwareInfo.updateArmFromData(dataCpy);
 					if(hardwareInfo != null) {
-						versionInfo.setHardwareVersion(hardwareInfo.getVersion(), hardwareInfo.getRevision(), hardwareInfo.getBuild());
+						firmwareInfo.setFpgaFirmware(hardwareInfo.getControlRevision(), hardwareInfo.getSerialExtra(), hardwareInfo.getProject());
 					}
 				}
 			}
@@ -248,8 +248,8 @@ public abstract class MeaDevice extends Device {
 							   					new int [] {0x17}));
 					
 					if(subDevice != null) {
-						if((subDevice.versionInfo != null) && (ds != null)) {
-							subDevice.versionInfo.setHardwareVersion(ds.getVersion(), ds.getRevision(), ds.getBuild());
+						if((subDevice.firmwareInfo != null) && (ds != null)) {
+							subDevice.firmwareInfo.setFpgaFirmware(ds.getControlRevision(), ds.getSerialExtra(), ds.getProject());
 						}
 					}
 
@@ -267,8 +267,8 @@ public abstract class MeaDevice extends Device {
 							System.arraycopy(data, k + 9, dataCpy, 0, dataCpy.length);
 							
 							if(subDevice != null) {
-								if(subDevice.versionInfo != null) {
-									subDevice.versionInfo.setFirmwareVersion(dataCpy);
+								if(subDevice.firmwareInfo != null) {
+									subDevice.firmwareInfo.updateArmFromData(dataCpy);
 								}
 							}
 							
@@ -484,7 +484,7 @@ public abstract class MeaDevice extends Device {
 
 			parsed = true;
 		} else if(tag == 24) {
-			parsed = super.parseCapabilities(data);
+			parsed = super.parseGenericFrame(data);
 		} else if(tag == 29) {
 
 			parsed = parseAdcReadout(data);
@@ -545,7 +545,7 @@ public abstract class MeaDevice extends Device {
 			}
 			
 			if((!parsed) && (subDevice != null)) {
-				parsed = subDevice.parseFrame(tag, data);
+				parsed = subDevice.handleFrame(tag, data);
 			}
 		}
 		
@@ -553,37 +553,37 @@ public abstract class MeaDevice extends Device {
 	}
 	
 	@Override
-	public final MuxConfig getSensorSetup() {
+	public final MuxConfig getMuxConfig() {
 		return null;
 	}
 	
 	@Override
-	public final ChannelMap getDeviceSettings() {
+	public final ChannelMap getChannelMapper() {
 		return null;
 	}
 	
 	@Override
-	public final AdcCommands getPowerSetup() {
+	public final AdcCommands getAdcCommands() {
 		return null;
 	}
 	
 	@Override
-	public final AdcController getTemperatureSetup() {
+	public final AdcController getAdcController() {
 		return null;
 	}
 	
 	@Override
-	public final int getChannelOffset() {
+	public final int getMaxFrequencyCount() {
 		return 0;
 	}
 	
 	@Override
-	public final int getChannelStride() {
+	public final int getMaxRepeatCount() {
 		return 0;
 	}
 	
 	@Override
-	public final double clampDelay(double pointDelay) {
+	public final double getPointDelay(double pointDelay) {
 		
 		// The result is 0 when there is no hardware info, when the version is below 258, or when
 		// it equals 0x357. Otherwise the delay is clamped to at most 200, and values below 2.88e-7
@@ -591,8 +591,8 @@ public abstract class MeaDevice extends Device {
 		double ret = 0;
 		
 		if(hardwareInfo != null) {
-			if(hardwareInfo.getVersion() >= 258) {
-				if(hardwareInfo.getVersion() != 0x357) {
+			if(hardwareInfo.getControlRevision() >= 258) {
+				if(hardwareInfo.getControlRevision() != 0x357) {
 					if(pointDelay > 200.0d) {
 						ret = 200.0d;
 					} else if(pointDelay < 2.88e-7) {
@@ -608,7 +608,7 @@ public abstract class MeaDevice extends Device {
 	}
 	
 	@Override
-	public final void attachTester(TesterBase tester) {}
+	public final void openSetDeviceIdDialog(TesterBase tester) {}
 	
 	@Override
 	public final void setPll(int pll) {}
@@ -739,7 +739,7 @@ public abstract class MeaDevice extends Device {
 	}
 	
 	@Override
-	public final byte [] [] getProtocolData() {
+	public final byte [] [] getRawFrames() {
 		return null;
 	}
 	
@@ -1067,7 +1067,7 @@ public abstract class MeaDevice extends Device {
 			// Any exception from the sub-device, including a missing sub-device, is only logged
 			// and the frame counts as unparsed.
 			try {
-				parsed = subDevice.parseFrame(183, data);
+				parsed = subDevice.handleFrame(183, data);
 			} catch (Exception e) {
 				MathDspUtils.printTimestamped("parsing exception");
 			}

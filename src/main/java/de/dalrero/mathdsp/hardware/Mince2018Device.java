@@ -264,7 +264,7 @@ public final class Mince2018Device extends Device {
    }
 
    @Override
-   public final boolean parseData(int groupId, int[] payload) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException {
+   public final boolean handleFrame(int groupId, int[] payload) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException {
       // group 24 is handled by the base device
       if (groupId == 24) {
          return super.parseCommonData(payload);
@@ -587,7 +587,7 @@ public final class Mince2018Device extends Device {
    }
 
    @Override
-   public final ChannelMap getChannelMap() {
+   public final ChannelMap getChannelMapper() {
       return null;
    }
 
@@ -614,24 +614,24 @@ public final class Mince2018Device extends Device {
    }
 
    @Override
-   public final int getMaxChannelCount() {
+   public final int getMaxFrequencyCount() {
       return 128;
    }
 
    @Override
-   public final int getMaxFrequencyCount() {
+   public final int getMaxRepeatCount() {
       return 1024;
    }
 
    @Override
-   public final Device copyDevice() {
+   public final Device copy() {
       Mince2018Device res;
       (res = new Mince2018Device(0, this.getFirmwareInfo())).hardwareInfo = new DeviceHardwareInfo(this.hardwareInfo);
       return res;
    }
 
    @Override
-   public final double limitPointDelay(double period) {
+   public final double getPointDelay(double period) {
       double validPeriod;
       // Periods above 200 are clamped to 200. Periods below 2.88E-7 become 0 instead of being
       // raised to that minimum, so 1E-7 yields 0.0.
@@ -647,11 +647,11 @@ public final class Mince2018Device extends Device {
    }
 
    @Override
-   public final void configurePll(int frequency) {
+   public final void setPll(int frequency) {
    }
 
    @Override
-   public final byte[][] getInitFrames() {
+   public final byte[][] getRawFrames() {
       return null;
    }
 
@@ -1078,13 +1078,13 @@ public final double getTemperatureValue() {
    }
 
    @Override
-   public final void createTesterPanel(TesterBase tb) {
+   public final void openSetDeviceIdDialog(TesterBase tb) {
       new Mince2018Device.TesterPanel(tb, this);
    }
 
    @Override
    public final Object clone() throws CloneNotSupportedException {
-      return this.copyDevice();
+      return this.copy();
    }
 
    static {

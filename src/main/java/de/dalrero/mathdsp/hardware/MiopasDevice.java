@@ -99,7 +99,7 @@ public final class MiopasDevice extends Device
 	}
 
 	@Override
-	public final boolean parseFrame(int tag, int[] data)
+	public final boolean handleFrame(int tag, int[] data)
 	{
 		if( MIOPAS_TAG == tag )
 		{
@@ -423,31 +423,31 @@ public final class MiopasDevice extends Device
 	}
 
 	@Override
-	public final ChannelMap getChannelMap()
+	public final ChannelMap getChannelMapper()
 	{
 		return null;
 	}
 
 	@Override
-	public final int getChannelCount()
+	public final int getMaxFrequencyCount()
 	{
 		return 0;
 	}
 
 	@Override
-	public final int getFrameSize()
+	public final int getMaxRepeatCount()
 	{
 		return 0;
 	}
 
 	@Override
-	public final byte[][] getProtocolData()
+	public final byte[][] getRawFrames()
 	{
 		return new byte[0][];
 	}
 
 	@Override
-	public final Device createDevice()
+	public final Device copy()
 	{
 		Device copy = new MiopasDevice( MIOPAS_TAG, MIOPAS_ID );
 
@@ -467,7 +467,7 @@ public final class MiopasDevice extends Device
 	}
 
 	@Override
-	public final void attachTester( TesterBase hardwareTesterFx )
+	public final void openSetDeviceIdDialog( TesterBase hardwareTesterFx )
 	{
 		System.err.println( "The method openSetDeviceIDDialog(HardwareTesterFx tester) is not implemented for the miopas devices." );
 	}
@@ -475,6 +475,6 @@ public final class MiopasDevice extends Device
 	@Override
 	public final Object clone() throws CloneNotSupportedException
 	{
-		return this.createDevice();
+		return this.copy();
 	}
 }

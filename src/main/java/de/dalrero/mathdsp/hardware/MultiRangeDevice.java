@@ -315,7 +315,7 @@ public final class MultiRangeDevice extends PGStatDevice {
     }
 
     @Override
-    public final Device createDevice() {
+    public final Device copy() {
         // The copy always passes false for the impedance flag; hardware info is copied into a new
         // object so the devices stay independent.
         MultiRangeDevice newDevice = new MultiRangeDevice(this.tag, getFirmwareInfo(), false, isPolypot(), isSecondaryWork());
@@ -460,6 +460,6 @@ public final class MultiRangeDevice extends PGStatDevice {
 
     @Override
     public final Object clone() throws CloneNotSupportedException {
-        return createDevice();
+        return copy();
     }
 }

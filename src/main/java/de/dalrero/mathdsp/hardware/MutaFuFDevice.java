@@ -22,14 +22,14 @@ public class MutaFuFDevice extends Device
 	private final static Logger logger = LoggerFactory.getLogger( MutaFuFDevice.class );
 	private static int recordLength = 16;
 	
-	private FirmwareInfo firmwareInfo ;
+	private FirmwareInfo firmwareState ;
 	private int[] cachedData = null;
 	
 	
 	public MutaFuFDevice( final int tag, final DeviceHardwareInfo deviceId )
 	{
 		super(0, deviceId, -1);
-		this.firmwareInfo = null;
+		this.firmwareState = null;
 	}
 	
 	public MutaFuFDevice( final int tag, DeviceHardwareInfo deviceID, int frameSize )
@@ -126,14 +126,14 @@ public class MutaFuFDevice extends Device
 		return command235Frame;
 	}
 	
-	public final void clearFirmwareInfo()
+	public final void clearFirmwareState()
 	{
-		this.firmwareInfo = null;	
+		this.firmwareState = null;	
 	}
 	
-	public final FirmwareInfo getFirmwareInfo()
+	public final FirmwareInfo firmwareState()
 	{
-		return this.firmwareInfo;	
+		return this.firmwareState;	
 	}
 	
 	
@@ -222,7 +222,7 @@ public class MutaFuFDevice extends Device
 
 
 	@Override
-	public boolean parseFrame(final int tag, final int[] inArray) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
+	public boolean handleFrame(final int tag, final int[] inArray) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
 	{
 		switch (tag)
 		{
@@ -231,7 +231,7 @@ public class MutaFuFDevice extends Device
 				break;
 				
 			case 0x18:
-				handleNotify( inArray );
+				parseGenericFrame( inArray );
 				break;
 				
 			case 0xD0:
@@ -294,7 +294,7 @@ public class MutaFuFDevice extends Device
 				break;
 			
 			case 0xEB:
-				this.firmwareInfo = new FirmwareInfo( inArray );
+				this.firmwareState = new FirmwareInfo( inArray );
 				break;
 				
 			case 0xED:
@@ -313,9 +313,9 @@ public class MutaFuFDevice extends Device
 	}
 
 	@Override
-	protected boolean handleNotify( final int[] inArray ) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
+	protected boolean parseGenericFrame( final int[] inArray ) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
 	{
-		if( !super.handleNotify( inArray ) )
+		if( !super.parseGenericFrame( inArray ) )
 		{
 			MathDspUtils.logMessage("unknown NotifyTag: 0x" + Integer.toHexString(inArray[0]), logger, Level.WARN);
 			return false;
@@ -348,7 +348,7 @@ public class MutaFuFDevice extends Device
 	}
 
 	@Override
-	public ChannelMap getChannelMap() 
+	public ChannelMap getChannelMapper() 
 	{
 		return null;
 	}
@@ -366,19 +366,19 @@ public class MutaFuFDevice extends Device
 	}
 
 	@Override
-	public int getChannelCount()
+	public int getMaxFrequencyCount()
 	{
 		return -1;
 	}
 
 	@Override
-	public int getFrameSize() 
+	public int getMaxRepeatCount() 
 	{
 		return -1;
 	}
 
 	@Override
-	public Device createDevice() 
+	public Device copy() 
 	{
 		return null;
 	}
@@ -405,13 +405,13 @@ public class MutaFuFDevice extends Device
 	}
 
 	@Override
-	public byte[][] getProtocolData()
+	public byte[][] getRawFrames()
 	{
 		return null;
 	}
 
 	@Override
-	public void attachTester( final TesterBase hardwareTesterFx )
+	public void openSetDeviceIdDialog( final TesterBase hardwareTesterFx )
 	{
 		System.err.println( "The method openSetDeviceIDDialog(HardwareTesterFx tester) is not implemented for MutaFuF." );
 	}
@@ -419,7 +419,7 @@ public class MutaFuFDevice extends Device
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		return this.createDevice();	
+		return this.copy();	
 	}
 
 

@@ -32,7 +32,7 @@ public final class Mux1408Device extends Device {
    * Every incoming message is ignored and reported as not handled.
    */
   @Override
-  public final boolean parseData(int tag, int[] data) throws MessageException {
+  public final boolean handleFrame(int tag, int[] data) throws MessageException {
     return false;
   }
   
@@ -45,7 +45,7 @@ public final class Mux1408Device extends Device {
   }
   
   @Override
-  public final ChannelMap getChannelMap() {
+  public final ChannelMap getChannelMapper() {
     return null;
   }
 
@@ -60,17 +60,17 @@ public final class Mux1408Device extends Device {
   }
   
   @Override
-  public final int getChannelCount() {
+  public final int getMaxFrequencyCount() {
     return 0;
   }
   
   @Override
-  public final int getFrameLength() {
+  public final int getMaxRepeatCount() {
     return 0;
   }
   
   @Override
-  public final Device getSubDevice() {
+  public final Device copy() {
     return null;
   }
 
@@ -83,14 +83,14 @@ public final class Mux1408Device extends Device {
   public final void setPll(int pll) { /* do nothing */ }
 
   @Override
-  public final byte[][] getFrames() {
+  public final byte[][] getRawFrames() {
    return null;
   }
   // ########################################################################################################
 
   @Override
-  public final void openSetDeviceIDDialog(TesterBase tester) {
-    System.err.println("The method openSetDeviceIDDialog(HardwareTesterFx tester) is not implemented for the Mux1408 devices.");
+  public final void openSetDeviceIdDialog(TesterBase tester) {
+    System.err.println("The method openSetDeviceIdDialog(HardwareTesterFx tester) is not implemented for the Mux1408 devices.");
   }
   
   /**

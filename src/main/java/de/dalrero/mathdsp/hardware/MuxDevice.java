@@ -58,13 +58,13 @@ public abstract class MuxDevice extends Device {
    * including the handled ones.
    */
   @Override
-  public final boolean parseData(int tag, int[] data) throws MessageException, TimeoutException, ConnectionException {
+  public final boolean handleFrame(int tag, int[] data) throws MessageException, TimeoutException, ConnectionException {
     if(tag == 0xd1){
       handleD1Answer(data);
     }else if(tag == 0xd0){
       handleD0Answer(data);
     }else if(tag == statusTag){
-      parseStatus(data);
+      parseGenericFrame(data);
     }else if(tag == dataTag){
       // not implemented
     }else if(tag == configTag){
@@ -75,7 +75,7 @@ public abstract class MuxDevice extends Device {
   }
 
   @Override
-  protected final boolean parseStatus(int[] data) throws MessageException{
+  protected final boolean parseGenericFrame(int[] data) throws MessageException{
     // Only data[0] is examined, so an empty array throws ArrayIndexOutOfBoundsException. Any other
     // value leaves armRunning unchanged and still returns true.
     if(data[0] == armStartedTag){
@@ -93,8 +93,8 @@ public abstract class MuxDevice extends Device {
   
   // ######################################## Unsupported Methods ########################################
   // The methods below are not implemented for the mux devices.
-  // Namely, getMuxConfig(), getAdcCommands(), getAdcController(), getChannelMap(), getChannelCount(),
-  // getFrameLength(), getSubDevice(), getPointDelay(double), setPll(int), getFrames().
+  // Namely, getMuxConfig(), getAdcCommands(), getAdcController(), getChannelMapper(), getMaxFrequencyCount(),
+  // getMaxRepeatCount(), copy(), getPointDelay(double), setPll(int), getRawFrames().
   
   @Override
   public final MuxConfig getMuxConfig() {
@@ -102,7 +102,7 @@ public abstract class MuxDevice extends Device {
   }
   
   @Override
-  public final ChannelMap getChannelMap() {
+  public final ChannelMap getChannelMapper() {
     return null;
   }
 
@@ -117,17 +117,17 @@ public abstract class MuxDevice extends Device {
   }
   
   @Override
-  public final int getChannelCount() {
+  public final int getMaxFrequencyCount() {
     return 0;
   }
   
   @Override
-  public final int getFrameLength() {
+  public final int getMaxRepeatCount() {
     return 0;
   }
   
   @Override
-  public final Device getSubDevice() {
+  public final Device copy() {
     return null;
   }
 
@@ -140,14 +140,14 @@ public abstract class MuxDevice extends Device {
   public final void setPll(int pll) { /* do nothing */ }
 
   @Override
-  public final byte[][] getFrames() {
+  public final byte[][] getRawFrames() {
    return null;
   }
   // ########################################################################################################
 
   @Override
-  public void openSetDeviceIDDialog(TesterBase tester) {
-    System.err.println("The method openSetDeviceIDDialog(HardwareTesterFx tester) is not implemented for the mux devices.");
+  public void openSetDeviceIdDialog(TesterBase tester) {
+    System.err.println("The method openSetDeviceIdDialog(HardwareTesterFx tester) is not implemented for the mux devices.");
   }
 
   /**

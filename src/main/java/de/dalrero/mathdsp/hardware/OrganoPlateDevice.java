@@ -1315,9 +1315,9 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
     }
 
     @Override
-    public final boolean parseFrame(int tag, int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException{
+    public final boolean handleFrame(int tag, int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException{
         if(tag == 24) {
-            return super.handleStatusFrame(data);
+            return super.parseGenericFrame(data);
         }
         if(tag == 0xDF){
 
@@ -1593,7 +1593,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
                 else MathDspUtils.printTimestamped("implement parse data for this optionbyte - data: " + Arrays.toString(data));
             }
         }
-        else if(super.parseFrame(tag, data))
+        else if(super.handleFrame(tag, data))
         {
             return true;
         }
@@ -1742,7 +1742,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
 
 
     @Override
-    protected final boolean handleStatusFrame(int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException {
+    protected final boolean parseGenericFrame(int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException {
         
         boolean statusFound = false;
         if(data.length == 0)
@@ -1843,32 +1843,32 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
     }
 
     @Override
-    public final ChannelController getChannelController() {
+    public final ChannelController getMuxConfig() {
         return null;
     }
 
     @Override
-    public final SequenceController getSequenceController() {
+    public final SequenceController getChannelMapper() {
         return null;
     }
 
     @Override
-    public final CommandQueue getCommandQueue() {
+    public final CommandQueue getAdcCommands() {
         return null;
     }
 
     @Override
-    public final FrameReader getFrameReader() {
+    public final FrameReader getAdcController() {
         return null;
     }
 
     @Override
-    public final int getMaxChannelCount() {
+    public final int getMaxFrequencyCount() {
         return 128;
     }
 
     @Override
-    public final int getBufferSize() {
+    public final int getMaxRepeatCount() {
         return 1024;
     }
 
@@ -1885,12 +1885,12 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
     }
 
     @Override
-    public final byte[] buildSyncTimeFrame(double syncTime) {
+    public final byte[] getSyncBytes(double syncTime) {
         return null;
     }
 
     @Override
-    public final double getSyncTimeCorrection(double syncTime) {
+    public final double getSyncValue(double syncTime) {
         return 0.0;
     }
 
@@ -1899,7 +1899,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
      * rather than rounded up.
      */
     @Override
-    public final double limitPointDelay(double pointDelay) {
+    public final double getPointDelay(double pointDelay) {
         double ret;
         if (pointDelay > 200.0) {
             ret = 200.0;
@@ -1915,7 +1915,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
     public final void setPll(int pll) {}
 
     @Override
-    public final byte[][] getInitFrames() {
+    public final byte[][] getRawFrames() {
         return null;
     }
 
@@ -2256,7 +2256,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
         }
     }
     @Override
-    public final void attachTester(TesterBase tester) {
+    public final void openSetDeviceIdDialog(TesterBase tester) {
         if(typeContactBoard.get2()==4)
             new BoardTestPanel(tester, this);
         else

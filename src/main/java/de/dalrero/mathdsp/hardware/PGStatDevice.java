@@ -1721,13 +1721,13 @@ public abstract class PGStatDevice extends Device
 	/********************* PARSING **************************************************/
 	
 	@Override
-	public final boolean parseFrame(int opcode, int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
+	public final boolean handleFrame(int opcode, int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
 	{
 		// ---------------- control commands ---------------------
 		
 		if (opcode == 0x18)
 		{
-			return parseHeartbeatFrame(data);
+			return parseGenericFrame(data);
 		}
 		
 		// ---------------- simple commands -----------------------
@@ -2226,7 +2226,7 @@ public abstract class PGStatDevice extends Device
 	}
 	
 	@Override
-	protected final boolean parseHeartbeatFrame(int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
+	protected final boolean parseGenericFrame(int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
 	{
 		// An empty heartbeat payload counts as handled, so it never reaches the base class.
 		if (data == null || data.length == 0)
@@ -2240,54 +2240,54 @@ public abstract class PGStatDevice extends Device
 			return true;
 		}
 		
-		return super.parseHeartbeatFrame(data);
+		return super.parseGenericFrame(data);
 	}
 	
 	/********************* END PARSING **************************************************/
 	
 	
 	@Override
-	public final MuxConfig getDataSink()
+	public final MuxConfig getMuxConfig()
 	{
 		return null;
 	}
 
 	@Override
-	public final ChannelMap getDataSource()
+	public final ChannelMap getChannelMapper()
 	{
 		return null;
 	}
 
 	@Override
-	public final AdcCommands getEventListener()
+	public final AdcCommands getAdcCommands()
 	{
 		return null;
 	}
 
 	@Override
-	public final AdcController getStatusListener()
+	public final AdcController getAdcController()
 	{
 		return null;
 	}
 
 	@Override
-	public final int getChannelNumber()
+	public final int getMaxFrequencyCount()
 	{
 		return 0;
 	}
 
 	@Override
-	public final int getFrameSize()
+	public final int getMaxRepeatCount()
 	{
 		return 0;
 	}
 
 	
 	@Override
-	public abstract Device createDevice();
+	public abstract Device copy();
 
 	@Override
-	public final double getPointDelayTime(double pointDelay)
+	public final double getPointDelay(double pointDelay)
 	{
 		return 0;
 	}
@@ -2298,7 +2298,7 @@ public abstract class PGStatDevice extends Device
 	}
 	
 	@Override
-	public final byte[][] getCalBytes() {
+	public final byte[][] getRawFrames() {
 		return null;
 	}
 	
@@ -2308,7 +2308,7 @@ public abstract class PGStatDevice extends Device
 	
 	
 	@Override
-	public final void openSetDeviceIDDialog2(TesterBase tester)
+	public final void openSetDeviceIdDialog(TesterBase tester)
 	{
 		System.err.println("The method openSetDeviceIDDialog(HardwareTesterFx tester) is not implemented for the xchpgstat devices.");
 		return;
@@ -2472,7 +2472,7 @@ public abstract class PGStatDevice extends Device
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		return createDevice();
+		return copy();
 	}
 	
 }

@@ -96,7 +96,7 @@ public final class PcM1909Device extends Device {
   }
 
   @Override
-  public final boolean parseData(int tag, int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException {
+  public final boolean handleFrame(int tag, int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException {
     // Status frames go to the superclass first; the local parser runs only when the superclass
     // reports them unhandled.
     if(tag == 0x18) {
@@ -178,7 +178,7 @@ public final class PcM1909Device extends Device {
   }
   
   @Override
-  public final ChannelMap getChannelMap() {
+  public final ChannelMap getChannelMapper() {
     return null;
   }
 
@@ -193,17 +193,17 @@ public final class PcM1909Device extends Device {
   }
   
   @Override
-  public final int getChannelCount() {
+  public final int getMaxFrequencyCount() {
     return 0;
   }
   
   @Override
-  public final int getFrameLength() {
+  public final int getMaxRepeatCount() {
     return 0;
   }
   
   @Override
-  public final Device getSubDevice() {
+  public final Device copy() {
     return null;
   }
 
@@ -216,7 +216,7 @@ public final class PcM1909Device extends Device {
   public final void setPll(int pll) { /* do nothing */ }
 
   @Override
-  public final byte[][] getFrames() {
+  public final byte[][] getRawFrames() {
    return null;
   }
   // ########################################################################################################
@@ -689,8 +689,8 @@ public final class PcM1909Device extends Device {
   
 
   @Override
-  public final void openSetDeviceIDDialog(TesterBase tester) {
-    System.err.println("The method openSetDeviceIDDialog(HardwareTesterFx tester) is not implemented for the PcM1909 devices.");
+  public final void openSetDeviceIdDialog(TesterBase tester) {
+    System.err.println("The method openSetDeviceIdDialog(HardwareTesterFx tester) is not implemented for the PcM1909 devices.");
   }
 
   /**

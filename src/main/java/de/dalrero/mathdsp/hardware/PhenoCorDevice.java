@@ -113,20 +113,20 @@ public final class PhenoCorDevice extends MeaDevice {
      * name would overwrite its earlier entry in the name-keyed maps.
      */
     private void initLookupTables() {
-        channelNameToNumber = new HashMap<>();
+        channelNameChNumberMap = new HashMap<>();
 
         // The loop bound follows the table length, so adding names extends all maps without other
         // changes.
         for(int i = 0; i < getChannelNames().length; ++i) {
-            channelNameToNumber.put(getChannelNames()[i], i+1);
-            hybridAmpChannelNames.put(i+1, getChannelNames()[i]);
-            sensorToHybridAmpNumber.put(i+1, i+1);
-            channelNameToSensorNumber.put(getChannelNames()[i], i+1);
-            sensorChannelNames.put(i+1, getChannelNames()[i]);
+            channelNameChNumberMap.put(getChannelNames()[i], i+1);
+            chNumberHybridAmpNameMap.put(i+1, getChannelNames()[i]);
+            chNumberSensorChNumberHybridAmp.put(i+1, i+1);
+            channelNameChNumberSensorMap.put(getChannelNames()[i], i+1);
+            chNumberSensorChannelNameMap.put(i+1, getChannelNames()[i]);
         }
-        // subChannelMap shares the same map instance as sensorToHybridAmpNumber, not a copy. A
+        // chNumberHybridAmpMap shares the same map instance as chNumberSensorChNumberHybridAmp, not a copy. A
         // change through either field is visible through the other.
-        subChannelMap = sensorToHybridAmpNumber;
+        chNumberHybridAmpMap = chNumberSensorChNumberHybridAmp;
     }
 
 
@@ -140,7 +140,7 @@ public final class PhenoCorDevice extends MeaDevice {
      * shared ones.
      */
     @Override
-    public final Device copy() { return new PhenoCorDevice(tag, deviceInfo); }
+    public final Device copy() { return new PhenoCorDevice(tag, firmwareInfo); }
     @Override
     public final Object clone() throws CloneNotSupportedException {
         return copy();

@@ -319,11 +319,11 @@ public final class PolyPotDevice extends PGStatDevice{
     }
 
     @Override
-    public final Device createDevice() {
+    public final Device copy() {
         // Copies the tag and the three flags into the new instance; sweep data, sweep setup and
         // results are not carried over, so the copy starts empty.
         PolyPotDevice clone = new PolyPotDevice(this.tag,
-                this.getDeviceId(),
+                this.getFirmwareInfo(),
                 this.isImpedanceEnabled(),
                 this.isPolypot(),
                 this.isSecondaryWork());
@@ -529,7 +529,7 @@ public final class PolyPotDevice extends PGStatDevice{
     @Override
     public final Object clone() throws CloneNotSupportedException {
         // Defined through createDevice, so clone shares the copy rules described there.
-        return this.createDevice();
+        return this.copy();
     }
 
 }

@@ -96,37 +96,37 @@ public final class ScioStatDevice extends Device {
 	}
 
 	@Override
-	public final MuxConfig getConfig() {
+	public final MuxConfig getMuxConfig() {
 		return null;
 	}
 
 	@Override
-	public final ChannelMap getStatus() {
+	public final ChannelMap getChannelMapper() {
 		return null;
 	}
 
 	@Override
-	public final AdcCommands getSettings() {
+	public final AdcCommands getAdcCommands() {
 		return null;
 	}
 
 	@Override
-	public final AdcController getDeviceInfo() {
+	public final AdcController getAdcController() {
 		return null;
 	}
 
 	@Override
-	public final int getChannelCount() {
+	public final int getMaxFrequencyCount() {
 		return 1;
 	}
 
 	@Override
-	public final int getDefaultSpeed() {
+	public final int getMaxRepeatCount() {
 		return -1;
 	}
 
 	@Override
-	public final Device getParent() {
+	public final Device copy() {
 		return null;
 	}
 
@@ -601,7 +601,7 @@ public final class ScioStatDevice extends Device {
 		return out;
 	}
 
-	@Override
+	
 	protected final boolean formatDeviceId(int[] data) {
 	    final String s = MathDspUtils.toHexPadded(data[0], 2) + "-" +
 	    		 MathDspUtils.toHexPadded((data[1] << 8) + data[2], 4) + "-" +
@@ -615,12 +615,12 @@ public final class ScioStatDevice extends Device {
 	}
 
 	@Override
-	public final boolean dispatchMessage(int tag, int[] data) throws MessageException {
+	public final boolean handleFrame(int tag, int[] data) throws MessageException {
 		switch (tag) {
 		case 23:
 			break;
 		case 24:
-			return handleStatus( data);
+			return parseGenericFrame( data);
 		case 137:
 			// data[0] is a 1-based channel; a value outside 1 to 8 throws
 			// ArrayIndexOutOfBoundsException.
@@ -690,7 +690,7 @@ public final class ScioStatDevice extends Device {
 	}
 
 	@Override
-	protected final boolean handleStatus(int[] data) throws MessageException{
+	protected final boolean parseGenericFrame(int[] data) throws MessageException{
 		// 0x84 and 0x04 abort dispatching by throwing an exception; other codes are ignored.
 		switch( data[0]) {
 		case 0x81:
@@ -746,12 +746,12 @@ public final class ScioStatDevice extends Device {
 	}
 
 	@Override
-	public final byte[][] getDataBlocks() {
+	public final byte[][] getRawFrames() {
 		return new byte[0][];
 	}
 
 	@Override
-	public final void showDeviceIdDialog(TesterBase tester) {
+	public final void openSetDeviceIdDialog(TesterBase tester) {
 		System.err.println(
 				"The method openSetDeviceIDDialog(HardwareTesterFx tester) is not implemented for the ScioStat devices.");
 

@@ -69,11 +69,11 @@ public final class SpgStat2301 extends SpgStatBase
 	}
 	
 	@Override
-	public final Device createDevice()
+	public final Device copy()
 	{
 		// The copy uses the private constructor, which keeps the caller's tag, unlike the public
 		// one.
-		SpgStat2301 copy = new SpgStat2301(tag, getDeviceId(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
+		SpgStat2301 copy = new SpgStat2301(tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
         if (hardwareInfo != null) {
             copy.hardwareInfo = new DeviceHardwareInfo(hardwareInfo);
         }
@@ -90,6 +90,6 @@ public final class SpgStat2301 extends SpgStatBase
     @Override
 	public final Object clone() throws CloneNotSupportedException 
 	{
-    	return createDevice();
+    	return copy();
 	}
 }

@@ -438,11 +438,11 @@ public class SpgStatBase extends PGStatDevice
 	}
 
     @Override
-    public Device createDevice() 
+    public Device copy() 
     {
         // The copy is rebuilt from the current flags through the five-argument constructor. The
         // hardware info becomes a new instance only when one is present.
-        SpgStatBase copy = new SpgStatBase(tag, getDeviceId(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
+        SpgStatBase copy = new SpgStatBase(tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
         if (hardwareInfo != null)
             copy.hardwareInfo = new DeviceHardwareInfo(hardwareInfo);
         
@@ -562,7 +562,7 @@ public class SpgStatBase extends PGStatDevice
 	public Object clone() throws CloneNotSupportedException 
 	{
     	// A new device is returned from createDevice, and super.clone() is not used.
-    	return createDevice();
+    	return copy();
 }
 	
 }

@@ -53,7 +53,7 @@ public final class TcmModDevice extends Device implements Serializable {
 	}
 
 	@Override
-	public final boolean dispatchMessage(int tag, int[] data)
+	public final boolean handleFrame(int tag, int[] data)
 			throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException,
 			CommandException {
 
@@ -146,37 +146,37 @@ public final class TcmModDevice extends Device implements Serializable {
 	}
 
 	@Override
-	public final MuxConfig getConfig() {
+	public final MuxConfig getMuxConfig() {
 		return null;
 	}
 
 	@Override
-	public final ChannelMap getStatus() {
+	public final ChannelMap getChannelMapper() {
 		return null;
 	}
 
 	@Override
-	public final AdcCommands getSettings() {
+	public final AdcCommands getAdcCommands() {
 		return null;
 	}
 
 	@Override
-	public final AdcController getDeviceInfo() {
+	public final AdcController getAdcController() {
 		return null;
 	}
 
 	@Override
-	public final int getChannelCount() {
+	public final int getMaxFrequencyCount() {
 		return 0;
 	}
 
 	@Override
-	public final int getDefaultSpeed() {
+	public final int getMaxRepeatCount() {
 		return 0;
 	}
 
 	@Override
-	public final Device getParent() {
+	public final Device copy() {
 		return null;
 	}
 
@@ -191,12 +191,12 @@ public final class TcmModDevice extends Device implements Serializable {
 	}
 
 	@Override
-	public final byte[][] getDataBlocks() {
+	public final byte[][] getRawFrames() {
 		return null;
 	}
 
 	@Override
-	public final void showDeviceIdDialog(TesterBase tester) {
+	public final void openSetDeviceIdDialog(TesterBase tester) {
 		System.err.println(
 				"The method openSetDeviceIDDialog(HardwareTesterFx tester) is not implemented for the TcmMod devices.");
 	}

@@ -549,7 +549,7 @@ public final class TvisDevice extends Device
       System.arraycopy(data, 0, firmwareData, 0, firmwareData.length);
 
       firmwareInfo = DeviceHardwareInfo.parse(MathUtil.concatInts(MathUtil.concatInts(new int[] {0x17, 9}, firmwareData),new int[] {0x17}));
-      versionInfo.setDeviceVersion(firmwareInfo.getControlRevision(), firmwareInfo.getSerialExtra(), firmwareInfo.getProject());
+      firmwareInfo.setDeviceVersion(firmwareInfo.getControlRevision(), firmwareInfo.getSerialExtra(), firmwareInfo.getProject());
 
       // data[9] selects the ARM version layout. Only layout 1 is decoded: one byte B, then 16-bit
       // big-endian M and S.
@@ -562,8 +562,8 @@ public final class TvisDevice extends Device
         int armVerB = data[10];
         int armVerM = (data[11] << 8) + data[12];
         int armVerS = (data[13] << 8) + data[14];
-        if(null != versionInfo)
-          versionInfo.setArmFirmwareVersion(armVerM, armVerS, armVerB);
+        if(null != firmwareInfo)
+          firmwareInfo.setArmFirmwareVersion(armVerM, armVerS, armVerB);
       }
     }
     else
@@ -584,58 +584,58 @@ public final class TvisDevice extends Device
    * The sweep state and readings start empty.
    */
   @Override
-  public final Device copyDevice()
+  public final Device copy()
   {
-    TvisDevice copiedDevice = new TvisDevice(0, getDeviceId());
+    TvisDevice copiedDevice = new TvisDevice(0, getFirmwareInfo());
     copiedDevice.firmwareInfo = new DeviceHardwareInfo(firmwareInfo);
     return copiedDevice;
   }
 
   @Override
-  public final MuxConfig getChannelMapper()
+  public final MuxConfig getMuxConfig()
   {
     return null;
   }
 
   @Override
-  public final AdcCommands getCalibration()
+  public final AdcCommands getAdcCommands()
   {
     return null;
   }
 
   @Override
-  public final ChannelMap getResultFilter()
+  public final ChannelMap getChannelMapper()
   {
     return null;
   }
 
   @Override
-  public final AdcController getStatusMonitor()
+  public final AdcController getAdcController()
   {
     return null;
   }
 
 
   @Override
-  public final int getMaxPacketSize()
+  public final int getMaxFrequencyCount()
   {
     return 2048;
   }
   
   @Override
-  public final int getRetryCount()
+  public final int getMaxRepeatCount()
   {
     return 0;
   }
 
   @Override
-  public final double getDelayCorrection(double pointDelayUs)
+  public final double getPointDelay(double pointDelayUs)
   {
     return 0;
   }
 
   @Override
-  public final void setPllMode(int mode)
+  public final void setPll(int mode)
   {
     
   }
@@ -658,6 +658,6 @@ public final class TvisDevice extends Device
   @Override
   public final Object clone() throws CloneNotSupportedException
   {
-    return copyDevice();
+    return copy();
   }
 }

@@ -741,7 +741,7 @@ public final class VoltammetryDevice extends Device {
     }
 
     @Override
-    protected final boolean handleStatusData(int[] data)
+    protected final boolean parseGenericFrame(int[] data)
             throws MessageException {
         // Code 4 and code 132 abort processing by throwing. Code 129 sets bit 0 of statusFlags and
         // code 131 marks data as ready. Other codes are ignored but still reported as handled.
@@ -761,7 +761,7 @@ public final class VoltammetryDevice extends Device {
     }
 
     @Override
-    public final boolean dispatch(int subtype, int[] data)
+    public final boolean handleFrame(int subtype, int[] data)
             throws MessageException, TimeoutException, ConnectionException {
 
         int index, bufferIndex;
@@ -773,7 +773,7 @@ public final class VoltammetryDevice extends Device {
         switch (subtype) {
         case 24:
             // handle status
-            handleStatusData(data);
+            parseGenericFrame(data);
             break;
 
         case 208:
@@ -818,28 +818,28 @@ public final class VoltammetryDevice extends Device {
      * @return always <code>null</code>
      */
     @Override
-    public final Device createCopy() {
+    public final Device copy() {
         // Callers must handle the null result.
         return null;
     }
 
     @Override
-    public final MuxConfig getSettings() {
+    public final MuxConfig getMuxConfig() {
         return null;
     }
 
     @Override
-    public final ChannelMap getCalibration() {
+    public final ChannelMap getChannelMapper() {
         return null;
     }
 
     @Override
-    public final AdcCommands getDataFormat() {
+    public final AdcCommands getAdcCommands() {
         return null;
     }
 
     @Override
-    public final AdcController getStatus() {
+    public final AdcController getAdcController() {
         return null;
     }
 
@@ -848,7 +848,7 @@ public final class VoltammetryDevice extends Device {
     }
 
     @Override
-    public final double computeDelay(double delay) {
+    public final double getPointDelay(double delay) {
         return 0;
     }
 
@@ -858,12 +858,12 @@ public final class VoltammetryDevice extends Device {
     }
 
     @Override
-    public final int getChannelCount() {
+    public final int getMaxFrequencyCount() {
         return 0;
     }
 
     @Override
-    public final int getBufferSize() {
+    public final int getMaxRepeatCount() {
         return 0;
     }
 

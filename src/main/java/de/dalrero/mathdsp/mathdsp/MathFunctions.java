@@ -401,7 +401,7 @@ public final class MathFunctions {
         sum = 0.0D;
         // Dividing by the largest magnitude before squaring avoids overflow and underflow. The
         // all-zero case is handled separately to avoid dividing by zero.
-        scale = MathUtil.maxAbs(a);
+        scale = MathUtil.absMax(a);
         if (scale == 0.0D) {
             norm = 0.0D;
         } else {

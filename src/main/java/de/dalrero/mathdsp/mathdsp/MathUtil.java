@@ -815,7 +815,7 @@ public class MathUtil
     {
         if(traced)
             NumericConverter.startTrace();
-        Complex[] complexArray  = Complex.createArray(length);
+        Complex[] complexArray  = new Complex[length];
                 switch(type) {
             case 0:
             case 1: for(int i = 0; i < length; i++) 
@@ -853,7 +853,7 @@ public class MathUtil
                     complexArray[i] = (Complex) values.get(i);
                 break;
                 case 15: for(int i = 0; i < length; i++) 
-                    complexArray[i] = NumericConverter.toComplex((Phasor) values.get(i));
+                    complexArray[i] = ((Phasor) values.get(i)).toComplex();
                     break;
             case 16: 
             case 17: for(int i = 0; i < length; i++) 
@@ -1568,7 +1568,7 @@ public class MathUtil
             case 14: //Complex
                  Complex[] complexes = toComplexes();
                  for(int i = 0; i < length; i++)
-                         inverted.values.add(Complex.one().divide(complexes[i]));
+                         inverted.values.add(new Complex(1.0).divide(complexes[i]));
                  inverted.type = 14;
                  break;
             case 15: //Phasor
@@ -1650,7 +1650,7 @@ public class MathUtil
             case 14: //Complex
                  Complex[] complexes = toComplexes();
                  for(int i = 0; i < length; i++)
-                     result.values.add(Complex.pow(complexes[i], n));
+                     result.values.add(complexes[i].pow(n));
                  // Complex results keep the source type code, which is 14 in this case.
                  result.type = type;
                  break;
@@ -1748,6 +1748,55 @@ public class MathUtil
         for(int i = 0; i < array.length; i++)
             sum += array[i];
         return sum;
+    }
+
+    /** 
+     * Sum of the squares of all elements
+     * @param array input values
+     * @return sum of array[i] * array[i]
+     */
+    public static double sumOfSquares(double[] array) {
+        return sum(square(array));
+    }
+
+    /** 
+     * Status of fitted values
+     * @param fitValues fitted values, NaN where the fit failed
+     * @return 0 for no values (no data), -1 if no value is a number (no fit), 
+     * else the number of values that are numbers
+     */
+    public static double fitStatus(double[] fitValues) {
+        if(fitValues.length == 0)
+            return 0;
+        int count = 0;
+        for(int i = 0; i < fitValues.length; i++)
+            if(!Double.isNaN(fitValues[i]))
+                count++;
+        return count == 0 ? -1 : count;
+    }
+
+    /** 
+     * Absolute difference of two arrays element-to-element
+     * @param array1 first array
+     * @param array2 second array
+     * @return |array1[i] - array2[i]|
+     */
+    public static double[] absDiff(double[] array1, double[] array2) {
+        return abs(subtract(array1, array2));
+    }
+
+    /** 
+     * Round each value to a number of decimal places
+     * @param array input values
+     * @param decimals decimal places
+     * @return rounded values
+     */
+    public static double[] round(double[] array, int decimals) {
+        double factor = Math.pow(10, decimals);
+        double[] ret = new double[array.length];
+        for(int i = 0; i < array.length; i++)
+            ret[i] = Math.round(array[i] * factor) / factor;
+        return ret;
     }
        
 
@@ -2314,7 +2363,7 @@ public class MathUtil
     public static Complex[] copyComplexes(Complex[] com) {
         Complex[] cloned = new Complex[com.length];
         for(int row = 0; row < com.length; row++)            
-                 cloned[row] = com[row].duplicate();
+                 cloned[row] = com[row].copy();
         return cloned;
     }
     
@@ -3133,7 +3182,7 @@ public class MathUtil
 
         for (int i = 0; i < values.length; i++) {
             // abs() squared is the squared magnitude of each complex element.
-            norm += values[i].abs() * values[i].abs();
+            norm += values[i].getAbs() * values[i].getAbs();
         }
 
         return Math.sqrt(norm);

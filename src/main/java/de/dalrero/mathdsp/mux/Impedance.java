@@ -147,7 +147,7 @@ public final class Impedance implements Cloneable{
      * */
     public final Impedance copy() {
         Impedance ret = new Impedance();
-        if (this.children != null) ret.children = MathUtil.copy(this.children);
+        if (this.children != null) ret.children = MathUtil.copyQuantities(this.children);
         ret.values = this.values;
         ret.type = this.type;
         return ret;

@@ -131,7 +131,7 @@ public final class BarChartPanel extends JPanel implements MouseListener, Docume
       // range, its limits are reused. With auto range the new limits are mean ± one standard
       // deviation of the new samples.
       this.data = d;
-      double std = Statistics.standardDeviation(this.data.getY());
+      double std = Statistics.stdDev(this.data.getY());
       double mean = Statistics.mean(this.data.getY());
       if (autoRange) {
          this.histogram = new Histogram(this.histogram.getCounts().length, mean - std, mean + std, this.data.getY());
@@ -408,7 +408,7 @@ public final class BarChartPanel extends JPanel implements MouseListener, Docume
     */
    public final void showHistogramPlot() {
       if (histogram == null) {
-         double std = Statistics.standardDeviation(data.getY());
+         double std = Statistics.stdDev(data.getY());
          double mean = Statistics.mean(data.getY());
          histogram = new Histogram(10, mean - std, mean + std, data.getY());
       }
@@ -450,7 +450,7 @@ public final class BarChartPanel extends JPanel implements MouseListener, Docume
       if (histogram != null) {
          hist = histogram;
       } else {
-         double std = Statistics.standardDeviation(this.data.getY());
+         double std = Statistics.stdDev(this.data.getY());
          double mean = Statistics.mean(this.data.getY());
          histogram = new Histogram(10, mean - std, mean + std, this.data.getY());
          hist = histogram;

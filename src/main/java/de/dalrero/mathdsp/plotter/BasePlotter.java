@@ -601,11 +601,11 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 			textSize = 1f;
 		}
 		if (textSizeCombo != null) {
-			// indexOfNearest is called twice. The -1 check keeps setSelectedIndex from receiving
+			// lastIndexOf is called twice. The -1 check keeps setSelectedIndex from receiving
 			// an invalid index.
-			if (MathUtil.indexOfNearest(textSize, textSizeFactors) != -1) {
+			if (MathUtil.lastIndexOf(textSize, textSizeFactors) != -1) {
 				textSizeCombo
-						.setSelectedIndex(MathUtil.indexOfNearest(textSize, textSizeFactors));
+						.setSelectedIndex(MathUtil.lastIndexOf(textSize, textSizeFactors));
 			}
 		}
 
@@ -1265,6 +1265,25 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 		}
 	}
 
+	public final MouseButton2 getMouseButton() {
+		return mouseButton;
+	}
+
+	/**
+	 * Switches the automatic zoom on (the view follows the data) or off (the range shown now is
+	 * kept), as the popup's "Auto-zoom" item does.
+	 */
+	public final void setAutoScale(boolean enable) {
+		if (enable) {
+			resetZoom();
+		} else {
+			viewRect.setRect(xMin, yMin, xMax, yMax);
+		}
+		if (autoZoomItem != null) {
+			autoZoomItem.setSelected(enable);
+		}
+	}
+
 	/**
 	 * Returns a copy of the current plotter which may be used to display and
 	 * interactively investigate the data shown.
@@ -1589,11 +1608,7 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 		// Unticking auto-zoom freezes the range currently shown by writing the current limits into
 		// viewRect.
 		if (e.getSource() == autoZoomItem) {
-			if (autoZoomItem.isSelected()) {
-				resetZoom();
-			} else {
-				viewRect.setRect(xMin, yMin, xMax, yMax);
-			}
+			setAutoScale(autoZoomItem.isSelected());
 		} else if (e.getSource() == linearItem) {
 			setCoordinateSystem(BasePlotter.CoordinateSystem.linear);
 		} else if (e.getSource() == xLogItem) {
@@ -3077,7 +3092,7 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 			if (tickValues.length == 0) {
 				tickValues = minorTicks;
 			} else {
-				tickValues = MathUtil.concatenate(tickValues, minorTicks);
+				tickValues = MathUtil.concat(tickValues, minorTicks);
 			}
 		}
 	}
@@ -3188,33 +3203,33 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 				// minutes and so on, then scaled back to ms. Example: 0..120000 ms gives second
 				// ticks times 1000.
 				computeTicks(xAxis, min * 0.001, max * 0.001);
-				tickValues = MathUtil.scaleValues(tickValues, 1000);
+				tickValues = MathUtil.scale(tickValues, 1000);
 				returnValue = 1;
 			} else if (timeDiff < 10800000 && !manualTicks
 					|| (manualTicks && (unit.equals("") || unit.equals("min")))) { // minutes (up to 3 hours)
 				// 1.666666666666667e-05 is 1/60000, converting ms to minutes.
 				computeTicks(xAxis, min * 1.666666666666667e-05, max * 1.666666666666667e-05);
-				tickValues = MathUtil.scaleValues(tickValues, 60 * 1000);
+				tickValues = MathUtil.scale(tickValues, 60 * 1000);
 				returnValue = 2;
 			} else if (timeDiff < 259200000 && !manualTicks
 					|| (manualTicks && (unit.equals("") || unit.equals("h")))) { // hours (up to 3 days)
 				// 2.7777777777778e-07 is 1/3600000, converting ms to hours.
 				computeTicks(xAxis, min * 2.7777777777778e-07,
 						max * 2.7777777777778e-07);
-				tickValues = MathUtil.scaleValues(tickValues, 3600 * 1000);
+				tickValues = MathUtil.scale(tickValues, 3600 * 1000);
 				returnValue = 3;
 			} else {
 				if (unit.equals("a")) { // years
 					computeTicks(xAxis, min * 0.001 * 0.0,
 							max * 0.001 * 0.0);
-					tickValues = MathUtil.scaleValues(tickValues,
+					tickValues = MathUtil.scale(tickValues,
 							1.471228928E9);
 					returnValue = 5;
 				} else { // days
 					// 1.157407407407e-08 is 1/86400000, converting ms to days.
 					computeTicks(xAxis, min * 1.157407407407e-08,
 							max * 1.157407407407e-08);
-					tickValues = MathUtil.scaleValues(tickValues,
+					tickValues = MathUtil.scale(tickValues,
 							3600 * 1000 * 24);
 					returnValue = 4;
 				}
@@ -3846,7 +3861,7 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 		MathDspUtils.addToGridBag(gridpane, new Label("text size:"), 0, 2);
 		textSizeCombo = new JComboBox<>(textSizeLabels);
 		// A textSize with no nearest factor falls back to index 3, the 0% entry (factor 1).
-		int index = MathUtil.indexOfNearest(textSize, textSizeFactors);
+		int index = MathUtil.lastIndexOf(textSize, textSizeFactors);
 		if (index == -1) {
 			index = 3;
 		}
@@ -3935,7 +3950,7 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 	/**
 	 * Corrects plot dimensions according to user input in text field.
 	 */
-	private void onSizeFieldChanged(Object field) {
+	void onSizeFieldChanged(Object field) {
 		if (field == heightField) {
 			// An unparsable entry gives -1 from parseField, after an error dialog.
 			int height = (int) Math.round(parseField(heightField));

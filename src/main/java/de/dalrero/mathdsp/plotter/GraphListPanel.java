@@ -62,7 +62,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
     public GraphListPanel(Plotter plotter, PlotHost plotterWindow) {
         super();
         this.plotter = plotter;
-        plotter.setGraphListPanel(this);
+        plotter.setParentPanel(this);
         this.plotterWindow = plotterWindow;
 
         setLayout(new GridBagLayout());
@@ -105,7 +105,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         }
     }
 
-    private void showSignalInfo(Signal signal) {
+    void showSignalInfo(Signal signal) {
         JDialog jdialog;
 
         (jdialog = new JDialog(plotterWindow.getFrame(), signal.getName()))
@@ -137,23 +137,23 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
         JCheckBox jcheckboxMarker;
 
-        (jcheckboxMarker = new JCheckBox()).setSelected(plotter.isMarkerShown(signal));
+        (jcheckboxMarker = new JCheckBox()).setSelected(plotter.isMarkerVisible(signal));
         jcheckboxMarker.addActionListener(new LClosure34(this, signal, jcheckboxMarker));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Show marker:"), 0, 2);
         MathDspUtils.addToGridBag(jpanel, jcheckboxMarker, 1, 2);
 
         JCheckBox jcheckboxLine;
 
-        (jcheckboxLine = new JCheckBox()).setSelected(plotter.isLineShown(signal));
+        (jcheckboxLine = new JCheckBox()).setSelected(plotter.isLineVisible(signal));
         jcheckboxLine.addActionListener(new LClosure42(this, signal, jcheckboxLine));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Show line:"), 0, 3);
         MathDspUtils.addToGridBag(jpanel, jcheckboxLine, 1, 3);
 
-        JComboBox jcomboboxMarkerSize = new JComboBox(plotter.markerSizeNames);
+        JComboBox jcomboboxMarkerSize = new JComboBox(plotter.textSizeLabels);
         int markerSizeIndex;
 
         // fall back to the fourth entry if the current size is not in the list
-        if ((markerSizeIndex = MathUtil.indexOf(plotter.getMarkerSize(signal).floatValue(), plotter.markerSizes)) == -1) {
+        if ((markerSizeIndex = MathUtil.lastIndexOf(plotter.getMarkerSize(signal).floatValue(), plotter.textSizeFactors)) == -1) {
             markerSizeIndex = 3;
         }
         // The index is set only when it differs, so no needless selection change happens before
@@ -161,20 +161,20 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         if (jcomboboxMarkerSize.getSelectedIndex() != markerSizeIndex) {
             jcomboboxMarkerSize.setSelectedIndex(markerSizeIndex);
         }
-        jcomboboxMarkerSize.addActionListener(new LClosure43(this, jcomboboxMarkerSize, signal));
+        jcomboboxMarkerSize.addActionListener(new LClosure44(this, jcomboboxMarkerSize, signal));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Marker size:"), 0, 4);
         MathDspUtils.addToGridBag(jpanel, jcomboboxMarkerSize, 1, 4);
 
-        JComboBox jcomboboxLineWidth = new JComboBox(plotter.lineWidthNames);
+        JComboBox jcomboboxLineWidth = new JComboBox(plotter.lineWidthLabels);
         int lineWidthIndex;
 
-        if ((lineWidthIndex = MathUtil.indexOf(plotter.getLineWidth(signal).floatValue(), plotter.lineWidths)) == -1) {
+        if ((lineWidthIndex = MathUtil.lastIndexOf(plotter.getLineWidth(signal).floatValue(), plotter.lineWidthFactors)) == -1) {
             lineWidthIndex = 3;
         }
         if (jcomboboxLineWidth.getSelectedIndex() != lineWidthIndex) {
             jcomboboxLineWidth.setSelectedIndex(lineWidthIndex);
         }
-        jcomboboxLineWidth.addActionListener(new LClosure44(this, jcomboboxLineWidth, signal));
+        jcomboboxLineWidth.addActionListener(new LClosure43(this, jcomboboxLineWidth, signal));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Line width:"), 0, 5);
         MathDspUtils.addToGridBag(jpanel, jcomboboxLineWidth, 1, 5);
 
@@ -192,7 +192,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
         (jcomboboxMarkerColor = new JComboBox(new Color[]{PlotData.limeColor(), PlotData.grayColor(), PlotData.steelBlueColor(), PlotData.brownColor(), PlotData.paleLimeColor(),
                 PlotData.beigeColor(), PlotData.goldColor(), PlotData.tanColor(), PlotData.orangeColor()}))
-                .setSelectedItem(plotter.getMarkerColor(signal));
+                .setSelectedItem(plotter.getSignalColor(signal));
         jcomboboxMarkerColor.setRenderer(new ColorCellRenderer());
         jcomboboxMarkerColor.addActionListener(new LClosure46(this, signal, jcomboboxMarkerColor));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Marker color:"), 0, 7);
@@ -274,7 +274,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         return jscrollpane;
     }
 
-    private void showStatistics(Signal[] asignal) {
+    void showStatistics(Signal[] asignal) {
         SignalStatsPanel sssp = new SignalStatsPanel();
 
         for (int i = 0; i < asignal.length; i++) {
@@ -288,12 +288,12 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         jdialog.setVisible(true);
     }
 
-    private void showFft(Signal[] asignal) {
+    void showFft(Signal[] asignal) {
         PlotWindow plotwindow;
 
         (plotwindow = MathDspUtils.createPlotterWindow(1, "FFT")).setDebug(plotterWindow.isDebug());
-        ((Plotter) plotwindow.getPlotters().get(0)).setXLabel("f [Hz]");
-        ((Plotter) plotwindow.getPlotters().get(0)).setPlotTitle("FFT");
+        ((Plotter) plotwindow.getPlotters().get(0)).setXAxisLabel("f [Hz]");
+        ((Plotter) plotwindow.getPlotters().get(0)).setCaption("FFT");
 
         double d;
 
@@ -312,7 +312,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 matrix = MeasurementUtils.computeSpectrum(asignal[i].getY(), d);
                 // Row 0 is dropped and only the first two columns (frequency and magnitude) are
                 // kept for plotting.
-                matrix = matrix.getSubMatrix(1, 0, matrix.getRowCount() - 1, 2);
+                matrix = matrix.subMatrix(1, 0, matrix.getRowCount() - 1, 2);
                 Signal signal = new Signal(matrix.getColumn(0), matrix.getColumn(1), "FFT:" + asignal[i].getName());
                 plotwindow.updateSignal(0, signal);
             }
@@ -375,7 +375,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
             // 2, shown as the phase trace.
             samplingFrequency = (double) 1 / (asignal[i].getX()[1] - asignal[i].getX()[0]);
             dtft = MeasurementUtils.computeSpectrumPadded(asignal[i].getY(), samplingFrequency, resolution);
-            dtft = dtft.getSubMatrix(1, 0, dtft.getRowCount() - 1, 2);
+            dtft = dtft.subMatrix(1, 0, dtft.getRowCount() - 1, 2);
             Signal sig_abs = new Signal(dtft.getColumn(0), dtft.getColumn(1), "DTFT:" + asignal[i].getName());
             pw.updateSignal(0, sig_abs);
             Signal sig_deg = new Signal(dtft.getColumn(0), dtft.getColumn(2), "DTFT:" + asignal[i].getName());
@@ -393,7 +393,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         }
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Subtraction");
         pw.setDebug(plotterWindow.isDebug());
-        Signal sigSubtract = new Signal(MathUtil.subtractElements(asignal[0].getY(),asignal[1].getY()));
+        Signal sigSubtract = new Signal(MathUtil.subtract(asignal[0].getY(),asignal[1].getY()));
         sigSubtract.setName(asignal[0].getName() + "-" + asignal[1].getName());
         sigSubtract.setXData(asignal[0].getX());
         pw.updateSignal(0, sigSubtract);
@@ -407,7 +407,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         }
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Division");
         pw.setDebug(plotterWindow.isDebug());
-        Signal sigDivide = new Signal(MathUtil.divideElements(asignal[0].getY(),asignal[1].getY()));
+        Signal sigDivide = new Signal(MathUtil.divide(asignal[0].getY(),asignal[1].getY()));
         sigDivide.setName(asignal[0].getName() + "/" + asignal[1].getName());
         sigDivide.setXData(asignal[0].getX());
         pw.updateSignal(0, sigDivide);
@@ -593,8 +593,8 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         pw.setDebug(plotterWindow.isDebug());
         Signal sigInvert = new Signal(
                 asignal[0].getX(),
-                MathUtil.divideElements(
-                        MathUtil.createFilled(1.0D, asignal[0].getLength()),
+                MathUtil.divide(
+                        MathUtil.fill(1.0D, asignal[0].getLength()),
                         asignal[0].getY()));
         sigInvert.setName(asignal[0].getName() + "_inversionMul");
         pw.updateSignal(0, sigInvert);
@@ -647,7 +647,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         }
         avg = MathUtil.divideScalar(avg, (double) asignal.length);
 
-        double[] Std = MathUtil.createFilled(0.0D, avg.length);
+        double[] Std = MathUtil.fill(0.0D, avg.length);
         // The squared deviations start at i = 1, so the first signal's deviation is left out. The
         // sum is divided by n-1, the sample count minus one.
         for (int i = 1; i < asignal.length; i++) {
@@ -679,7 +679,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
             }
         }
         avg = MathUtil.divideScalar(avg, (double) asignal.length);
-        double[] Relstd = MathUtil.createFilled(0.0D, avg.length);
+        double[] Relstd = MathUtil.fill(0.0D, avg.length);
 
         for (int i = 1; i < asignal.length; i++) {
             for (int j = 0; j < Relstd.length; j++) {
@@ -699,14 +699,14 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         sigRelStd.setName("RelStd (%)");
         sigRelStd.setXData(asignal[0].getX());
         pw.updateSignal(0, sigRelStd);
-        ((Plotter) pw.getPlotters().get(0)).setYLabel("%");
+        ((Plotter) pw.getPlotters().get(0)).setYAxisLabel("%");
     }
 
     final void sineFit(Signal[] asignal) {
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "SineFit");
         pw.setDebug(plotterWindow.isDebug());
-        ((Plotter) pw.getPlotters().get(0)).setXLabel("f [Hz]");
-        ((Plotter) pw.getPlotters().get(0)).setPlotTitle("SineFit");
+        ((Plotter) pw.getPlotters().get(0)).setXAxisLabel("f [Hz]");
+        ((Plotter) pw.getPlotters().get(0)).setCaption("SineFit");
 
         //default values
         double fstart = 1000.0D;
@@ -970,22 +970,22 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
                 SineWave sineWave = new SineWave(complex, frequency);
                 YFit = MathUtil.addScalar(sineWave.sample(X), offset);
-                text = "SineFitFrequency Result:" + "\n" + "Frequency\t= " + frequency + " (Hz), " + "\n" + "Amplitude\t= " + complex.getAmplitude() + ", " + "\n" + "Phase\t= " + complex.getPhaseDegrees() + " (degree), " + "\n" + "Offset\t= " + offset + ", " + "\n" + "Average of err.\t= " + errAVG + ", " + "\n" + "STD of err.\t= " + Math.sqrt(residual) + ", " + "\n" + "Iteration\t= " + iteration + "\n";
+                text = "SineFitFrequency Result:" + "\n" + "Frequency\t= " + frequency + " (Hz), " + "\n" + "Amplitude\t= " + complex.getAbs() + ", " + "\n" + "Phase\t= " + complex.getPhase() + " (degree), " + "\n" + "Offset\t= " + offset + ", " + "\n" + "Average of err.\t= " + errAVG + ", " + "\n" + "STD of err.\t= " + Math.sqrt(residual) + ", " + "\n" + "Iteration\t= " + iteration + "\n";
             } else {
                 SineWave sineWave = new SineWave(complex, frequency0);
                 YFit = MathUtil.addScalar(sineWave.sample(X), offset);
                 // For plain SineFit the error statistics are computed here from the residual
                 // between the data and the fitted wave.
-                double[] error = MathUtil.subtractElements(asignal[0].getY(), YFit);
+                double[] error = MathUtil.subtract(asignal[0].getY(), YFit);
                 double errAVG = Statistics.mean(error);
                 double residual = Statistics.variance(error);
 
-                text = "SineFit Result:" + "\n" + "Frequency\t= " + frequency0 + " (Hz), " + "\n" + "Amplitude\t= " + complex.getAmplitude() + ", " + "\n" + "Phase\t= " + complex.getPhaseDegrees() + " (degree), " + "\n" + "Offset\t= " + offset + ", " + "\n" + "Average of err.\t= " + errAVG + ", " + "\n" + "STD of err.\t= " + Math.sqrt(residual) + "\n";
+                text = "SineFit Result:" + "\n" + "Frequency\t= " + frequency0 + " (Hz), " + "\n" + "Amplitude\t= " + complex.getAbs() + ", " + "\n" + "Phase\t= " + complex.getPhase() + " (degree), " + "\n" + "Offset\t= " + offset + ", " + "\n" + "Average of err.\t= " + errAVG + ", " + "\n" + "STD of err.\t= " + Math.sqrt(residual) + "\n";
             }
 
             pw.updateSignal(0, new Signal(X, asignal[0].getY(), asignal[0].getName()));
             pw.updateSignal(0, new Signal(X, YFit, "SineFitFrequency:" + asignal[0].getName()));
-            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setPlotTitle(text);
+            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption(text);
 
             JTextArea resultArea = new JTextArea(text);
             JOptionPane.showMessageDialog(null, resultArea);
@@ -1010,8 +1010,8 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         Y = MathUtil.multiplyScalar(Y, scaling);
         //corrected
         Y = MathUtil.subtractScalar(Y, Y[0]);
-        pw.getActivePlotter().setXLabel("Voltage [V]");
-        pw.getActivePlotter().setYLabel("Current [uA]");
+        pw.getActivePlotter().setXAxisLabel("Voltage [V]");
+        pw.getActivePlotter().setYAxisLabel("Current [uA]");
         // The clones keep x and y fixed for the closures below, independent of the signal handed
         // to the plotter.
         double[] x = X.clone();
@@ -1019,7 +1019,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         final Signal sigCut = new Signal(x, y);
         pw.updateSignal(0, sigCut);
 
-        ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setFixed(sigCut, true);
+        ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigCut, true);
         pw.markerEnabled = true;
 
         // coordinWidth row 0 is Start and row 1 is End, each holding x, y and the sample index.
@@ -1146,7 +1146,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                             double[] xPeak = MathUtil.subArray(x, indxEnd - indxStart + 1, indxStart);
 
                             //baseline corrected
-                            double[] diff = MathUtil.subtractElements(yPeak, pointOnLine);
+                            double[] diff = MathUtil.subtract(yPeak, pointOnLine);
 
                             //at the intersection of the peak coordinator and the line between start and end of min/max
                             double crossPointY = slope * (coordinPeak[0] - x[indxStart]) + y[indxStart];
@@ -1176,22 +1176,20 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                             ((BasePlotter) pw.getPlotters().get(0)).clearSignals();
 
                             pw.updateSignal(0, sigCut);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setFixed(sigCut, true);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigCut, true);
 
                             Signal sig = new Signal(xPeak, pointOnLine);
                             pw.updateSignal(0, sig);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setFixed(sig, true);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setShownInLegend(sig, false);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setMarkerColor(sig, Color.LIGHT_GRAY);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sig, true);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setSignalColor(sig, Color.LIGHT_GRAY);
 
                             Signal sigLine = new Signal(
                                     new double[]{coordinPeak[0], coordinPeak[0]},
                                     new double[]{coordinPeak[1], crossPointY}
                             );
                             pw.updateSignal(0, sigLine);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setFixed(sigLine, true);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setShownInLegend(sigLine, false);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setMarkerColor(sigLine, Color.LIGHT_GRAY);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigLine, true);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setSignalColor(sigLine, Color.LIGHT_GRAY);
 
                             ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).clearMarkers();
 
@@ -1261,7 +1259,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                             double[] xPeak = MathUtil.subArray(x, indxEnd - indxStart + 1, indxStart);
 
                             //baseline corrected
-                            double[] diff = MathUtil.subtractElements(yPeak, pointOnLine);
+                            double[] diff = MathUtil.subtract(yPeak, pointOnLine);
 
                             //at the intersection of the peak coordinator and the line between start and end of min/max
                             double crossPointY = slope * (coordinPeak[0] - x[indxStart]) + y[indxStart];
@@ -1285,22 +1283,20 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                             ((BasePlotter) pw.getPlotters().get(0)).clearSignals();
 
                             pw.updateSignal(0, sigCut);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setFixed(sigCut, true);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigCut, true);
 
                             Signal sig = new Signal(xPeak, pointOnLine);
                             pw.updateSignal(0, sig);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setFixed(sig, true);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setShownInLegend(sig, false);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setMarkerColor(sig, Color.LIGHT_GRAY);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sig, true);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setSignalColor(sig, Color.LIGHT_GRAY);
 
                             Signal sigLine = new Signal(
                                     new double[]{coordinPeak[0], coordinPeak[0]},
                                     new double[]{coordinPeak[1], crossPointY}
                             );
                             pw.updateSignal(0, sigLine);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setFixed(sigLine, true);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setShownInLegend(sigLine, false);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setMarkerColor(sigLine, Color.LIGHT_GRAY);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigLine, true);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setSignalColor(sigLine, Color.LIGHT_GRAY);
 
                             ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).clearMarkers();
 
@@ -1371,7 +1367,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                             double[] xPeak = MathUtil.subArray(x, indxEnd - indxStart + 1, indxStart);
 
                             //baseline corrected
-                            double[] diff = MathUtil.subtractElements(yPeak, pointOnLine);
+                            double[] diff = MathUtil.subtract(yPeak, pointOnLine);
 
                             //at the intersection of the peak coordinator and the line between start and end of min/max
                             double crossPointY = slope * (coordinPeak[0] - x[indxStart]) + y[indxStart];
@@ -1395,22 +1391,20 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                             ((BasePlotter) pw.getPlotters().get(0)).clearSignals();
 
                             pw.updateSignal(0, sigCut);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setFixed(sigCut, true);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigCut, true);
 
                             Signal sig = new Signal(xPeak, pointOnLine);
                             pw.updateSignal(0, sig);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setFixed(sig, true);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setShownInLegend(sig, false);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setMarkerColor(sig, Color.LIGHT_GRAY);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sig, true);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setSignalColor(sig, Color.LIGHT_GRAY);
 
                             Signal sigLine = new Signal(
                                     new double[]{coordinPeak[0], coordinPeak[0]},
                                     new double[]{coordinPeak[1], crossPointY}
                             );
                             pw.updateSignal(0, sigLine);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setFixed(sigLine, true);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setShownInLegend(sigLine, false);
-                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setMarkerColor(sigLine, Color.LIGHT_GRAY);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigLine, true);
+                            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setSignalColor(sigLine, Color.LIGHT_GRAY);
 
                             ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).clearMarkers();
 
@@ -1450,11 +1444,11 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 for (int k = 0; k < selected / 5; k++) {
                     fromIndex += plotterWindow.getMeasurement(signal).series.get(k).samples;
                 }
-                plotter.zoomToRange(graphics, signal.getX()[fromIndex], signal.getX()[fromIndex + plotterWindow.getMeasurement(signal).series.get(selected / 5).samples - 1]);
+                plotter.drawRangeMark(graphics, signal.getX()[fromIndex], signal.getX()[fromIndex + plotterWindow.getMeasurement(signal).series.get(selected / 5).samples - 1]);
             } else if ((e.getSource() == graphTable) && (e.isAltDown())) {
                 // Alt plus a left-click toggles visibility of every selected row by its index.
                 for (int i : graphTable.getSelectedRows()) {
-                    plotter.setVisibleAt(i, !plotter.isVisibleAt(i));
+                    plotter.setSignalVisible(i, !plotter.isSignalVisible(i));
                 }
                 plotter.repaint();
                 graphTable.repaint();
@@ -1479,8 +1473,8 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 for (int i = 0; i < asignal.length; i++) {
                     asignal[i] = (Signal) graphTable.getValueAt(graphTable.getSelectedRows()[i], 0);
                     anyVisible |= plotter.isSignalVisible(asignal[i]);
-                    anyLines |= plotter.isLineShown(asignal[i]);
-                    anyMarkers |= plotter.isMarkerShown(asignal[i]);
+                    anyLines |= plotter.isLineVisible(asignal[i]);
+                    anyMarkers |= plotter.isMarkerVisible(asignal[i]);
                 }
 
                 JCheckBoxMenuItem jcheckboxmenuitemVisible = new JCheckBoxMenuItem("Visible");
@@ -1682,7 +1676,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
             // Signals without a marker color keep the default label styling. Hidden signals are
             // shown struck through in italics, visible ones in bold.
-            if ((color = panel.plotter.getMarkerColor((Signal) obj)) != null) {
+            if ((color = panel.plotter.getSignalColor((Signal) obj)) != null) {
                 jlabel.setForeground(color);
                 if (!panel.plotter.isSignalVisible((Signal) obj)) {
                     jlabel.setText("<html><i><s>" + jlabel.getText() + "</s></i></html>");

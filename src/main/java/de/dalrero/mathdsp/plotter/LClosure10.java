@@ -24,7 +24,7 @@ final class LClosure10 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.plotter.autoScale = false;
+		owner.plotter.setAutoScale(false);
 		for (int i = 0; i < signals.length; i++) {
 			owner.plotter.setSignalVisible(signals[i], checkBox.isSelected());
 		}

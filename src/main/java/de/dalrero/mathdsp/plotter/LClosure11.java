@@ -25,7 +25,7 @@ final class LClosure11 implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
 		for (int i = 0; i < signals.length; i++) {
-			owner.plotter.setMarkersVisible(signals[i], checkBox.isSelected());
+			owner.plotter.setMarkerVisible(signals[i], checkBox.isSelected());
 		}
 
 		owner.plotter.repaint();

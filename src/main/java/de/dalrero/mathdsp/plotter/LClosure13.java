@@ -25,7 +25,7 @@ final class LClosure13 implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
 		for (int i = 0; i < signals.length; i++) {
-			owner.plotter.setLinesVisible(signals[i], checkBox.isSelected());
+			owner.plotter.setLineVisible(signals[i], checkBox.isSelected());
 		}
 
 		owner.plotter.repaint();

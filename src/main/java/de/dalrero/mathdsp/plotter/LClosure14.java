@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Switches the owner's plotter to mode 1 and does nothing else.
+ * Opens the diagram configuration of the owner's plotter on its signals tab (index 1).
  */
 final class LClosure14 implements ActionListener {
 	LClosure14(GraphListPanel graphlistpanel) {
@@ -13,7 +13,7 @@ final class LClosure14 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.plotter.setMode(1);
+		owner.plotter.showDiagramConfig(1);
 	}
 
 	private GraphListPanel owner;

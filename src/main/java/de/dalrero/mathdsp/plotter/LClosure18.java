@@ -23,9 +23,9 @@ final class LClosure18 implements ActionListener {
 			// paste the signal from the clipboard into this panel's plotter
 			Signal signal = (Signal) Toolkit
 					.getDefaultToolkit().getSystemClipboard()
-					.getData(Signal.DATA_FLAVOR);
+					.getData(Signal.dataFlavor);
 			// The target index is this panel's plotter position within the window's plotter list.
-			owner.plotterWindow.addSignal(
+			owner.plotterWindow.updateSignal(
 					owner.plotterWindow.getPlotters().indexOf(owner.plotter), signal);
 			return;
 		} catch (HeadlessException headlessexception) {

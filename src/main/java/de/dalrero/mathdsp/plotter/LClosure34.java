@@ -23,7 +23,7 @@ final class LClosure34 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.plotter.setLinesVisible(signal, checkBox.isSelected());
+		owner.plotter.setLineVisible(signal, checkBox.isSelected());
 		owner.plotter.repaint();
 	}
 

@@ -23,7 +23,7 @@ final class LClosure42 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.plotter.setMarkersVisible(signal, checkBox.isSelected());
+		owner.plotter.setMarkerVisible(signal, checkBox.isSelected());
 		owner.plotter.repaint();
 	}
 

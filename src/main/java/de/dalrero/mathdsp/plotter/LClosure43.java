@@ -23,12 +23,12 @@ final class LClosure43 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		// -1 means nothing is selected. The selected index is used directly into lineWidths, so
+		// -1 means nothing is selected. The selected index is used directly into lineWidthFactors, so
 		// combo items must follow that array's order.
 		if (comboBox.getSelectedIndex() == -1) {
 			return;
 		} else {
-			float f = owner.plotter.lineWidths[comboBox.getSelectedIndex()];
+			float f = owner.plotter.lineWidthFactors[comboBox.getSelectedIndex()];
 			owner.plotter.setLineWidth(signal, Float.valueOf(f));
 			owner.plotter.repaint();
 			return;

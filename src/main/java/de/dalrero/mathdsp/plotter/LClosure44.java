@@ -23,12 +23,12 @@ final class LClosure44 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		// -1 means nothing is selected. The selected index is used directly into markerSizes, so
+		// -1 means nothing is selected. The selected index is used directly into textSizeFactors, so
 		// combo items must follow that array's order.
 		if (comboBox.getSelectedIndex() == -1) {
 			return;
 		} else {
-			float f = owner.plotter.markerSizes[comboBox.getSelectedIndex()];
+			float f = owner.plotter.textSizeFactors[comboBox.getSelectedIndex()];
 			owner.plotter.setMarkerSize(signal, Float.valueOf(f));
 			owner.plotter.repaint();
 			return;

@@ -24,7 +24,7 @@ final class LClosure46 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.plotter.setMarkerColor(
+		owner.plotter.setSignalColor(
 				signal, (Color) comboBox.getSelectedItem());
 		owner.plotter.repaint();
 		owner.graphTable.repaint();

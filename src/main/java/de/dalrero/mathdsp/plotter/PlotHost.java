@@ -33,7 +33,7 @@ public interface PlotHost {
      * Liefert alle dem PlotHost zugehörigen Plotter
      * @return Liste von Plottern
      */
-    ArrayList<Object> getPlotters();
+    ArrayList<BasePlotter> getPlotters();
     
     /**
      * Fügt einem Plotter ein Signal hinzu

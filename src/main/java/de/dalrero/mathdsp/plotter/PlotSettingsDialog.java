@@ -332,7 +332,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		
 		MathDspUtils.addToGridBag(axesPanel, new Label("label text size:"), 0, 11);
         xLabelSizeBox = new JComboBox<>(plotter.textSizeLabels);
-        int index = MathUtil.findIndex(plotter.getAxisLabelScale(), plotter.textSizeFactors);
+        int index = MathUtil.lastIndexOf(plotter.getAxisLabelScale(), plotter.textSizeFactors);
         // If the current scale is not one of the predefined text size factors, index 3 is used as
         // the fallback selection.
         if (index == -1) index = 3;
@@ -342,7 +342,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		
 		MathDspUtils.addToGridBag(axesPanel, new Label("number text size:"), 0, 12);				
         yLabelSizeBox = new JComboBox<>(plotter.textSizeLabels);
-        index = MathUtil.findIndex(plotter.getTickLabelScale(), plotter.textSizeFactors);
+        index = MathUtil.lastIndexOf(plotter.getTickLabelScale(), plotter.textSizeFactors);
         if (index == -1) index = 3;
         yLabelSizeBox.setSelectedIndex(index);
         yLabelSizeBox.addActionListener(this);						
@@ -420,7 +420,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		pack();
 	}
 	
-	private void applyFieldValue(JTextField field) {
+	void applyFieldValue(JTextField field) {
 		double value = BasePlotter.parseField(field);
 		// parseField signals an unparsable entry with -1. A typed interval of exactly -1 is
 		// therefore dropped too, and the plotter is left unchanged.
@@ -542,7 +542,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 	 * Depending on which field was updated it applies the new limits and adjusts the typical ticks.
 	 * @param textfield
 	 */
-	private void onLimitChanged(JTextField textfield) {		
+	void onLimitChanged(JTextField textfield) {		
 		// The limits are captured before parsing, because setLimit and the same-scaling formulas
 		// must work from the state before this edit.
 		double oldXMin = plotter.xMin;
@@ -652,10 +652,10 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 	@Override
 	public final void actionPerformed(ActionEvent e) {		
 		if (e.getSource() == xLabelSizeBox) {	
-			plotter.setXAxisUnitScale(plotter.textSizeFactors[xLabelSizeBox.getSelectedIndex()]);
+			plotter.setAxisLabelScale(plotter.textSizeFactors[xLabelSizeBox.getSelectedIndex()]);
 			plotter.repaint();
 		} else if (e.getSource() == yLabelSizeBox) {	
-			plotter.setYAxisUnitScale(plotter.textSizeFactors[yLabelSizeBox.getSelectedIndex()]);
+			plotter.setTickLabelScale(plotter.textSizeFactors[yLabelSizeBox.getSelectedIndex()]);
 			plotter.repaint();
 		} else if (e.getSource() == xLabelField)
 			applyXLabel();
@@ -927,22 +927,22 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		
 		// Selection is changed only when the plotter's scale matches a predefined factor.
 		// Otherwise the combo box keeps its previous entry.
-		if (MathUtil.findIndex(plotter.getAxisLabelScale(), plotter.textSizeFactors) != -1)
-			xLabelSizeBox.setSelectedIndex(MathUtil.findIndex(plotter.getAxisLabelScale(), plotter.textSizeFactors));
-		if (MathUtil.findIndex(plotter.getTickLabelScale(), plotter.textSizeFactors) != -1) 
-			yLabelSizeBox.setSelectedIndex(MathUtil.findIndex(plotter.getTickLabelScale(), plotter.textSizeFactors));
+		if (MathUtil.lastIndexOf(plotter.getAxisLabelScale(), plotter.textSizeFactors) != -1)
+			xLabelSizeBox.setSelectedIndex(MathUtil.lastIndexOf(plotter.getAxisLabelScale(), plotter.textSizeFactors));
+		if (MathUtil.lastIndexOf(plotter.getTickLabelScale(), plotter.textSizeFactors) != -1) 
+			yLabelSizeBox.setSelectedIndex(MathUtil.lastIndexOf(plotter.getTickLabelScale(), plotter.textSizeFactors));
 		
 		axesColorButton.setBackground(plotter.getTickLabelColor());
 		gridColorButton.setBackground(plotter.getGridColor());
 		textColorButton.setBackground(plotter.getAxisColor());
 		
 		if (changedSignalsAllMarkerSize) {
-			if (MathUtil.findIndex(plotter.getMarkerSize(), plotter.textSizeFactors) != -1) 
-				markerSizeBox.setSelectedIndex(MathUtil.findIndex(plotter.getMarkerSize(), plotter.textSizeFactors));
+			if (MathUtil.lastIndexOf(plotter.getMarkerSize(), plotter.textSizeFactors) != -1) 
+				markerSizeBox.setSelectedIndex(MathUtil.lastIndexOf(plotter.getMarkerSize(), plotter.textSizeFactors));
 		}
 		if (changedSignalsAllLineWidth) {
-			if (MathUtil.findIndex(plotter.getLineWidth(), lineWidths) != -1)
-				lineWidthBox.setSelectedIndex(MathUtil.findIndex(plotter.getLineWidth(), lineWidths));
+			if (MathUtil.lastIndexOf(plotter.getLineWidth(), lineWidths) != -1)
+				lineWidthBox.setSelectedIndex(MathUtil.lastIndexOf(plotter.getLineWidth(), lineWidths));
 		}		
 	}
 	

@@ -29,7 +29,7 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
      * Preferred size in pixels for every new plotter panel.
      */
     private int plotWidth=600, plotHeight=410;
-    private ArrayList<Object> plotters;
+    private ArrayList<BasePlotter> plotters;
     private ArrayList<GraphListPanel> refreshers;
     private ArrayList<JPanel> panels;
     private HashMap<Signal,BioImpMeasurement> measurements;
@@ -244,7 +244,7 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
         
         
         //create Array Lists for Plotters, Refreshers, Panels and Measurements
-        this.plotters=new ArrayList<Object>();
+        this.plotters=new ArrayList<BasePlotter>();
         this.refreshers=new ArrayList<GraphListPanel>();
         this.panels=new ArrayList<JPanel>();
         this.measurements=new HashMap<Signal,BioImpMeasurement>();
@@ -397,7 +397,7 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
     }
     
     @Override
-    public final ArrayList<Object> getPlotters(){
+    public final ArrayList<BasePlotter> getPlotters(){
         return this.plotters;
     }
     
@@ -464,7 +464,8 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
     
     public final void replaceYValues(int k,double[] y){
         if(k<this.plotters.size()&&k>=0){
-            ((Plotter)this.plotters.get(k)).setYValues(y);
+            ((Plotter)this.plotters.get(k)).clearSignals();
+            ((Plotter)this.plotters.get(k)).addYValues(y);
             
             //update plotter graphlist
             ((GraphListPanel)this.refreshers.get(k)).updateGraphList();

@@ -62,6 +62,7 @@ public class Plotter extends BasePlotter
 	// cells of the plot area that already hold a marker
 	private boolean[][] occupiedCells;
 	private Matrix dataSettings;
+	private Matrix gridSettings;
 
 	private JCheckBoxMenuItem gridMenuItem;
 	private JCheckBoxMenuItem zoomMenuItem;
@@ -202,7 +203,7 @@ public class Plotter extends BasePlotter
 		this.selectionRect = plotter.selectionRect;
 		this.linePosition = plotter.linePosition;
 		this.plotType = plotter.plotType;
-		this.uiState = plotter.uiState;
+		this.ui = plotter.ui;
 		this.xAxisLabel = plotter.xAxisLabel;
 		this.zoomMenuItem = plotter.zoomMenuItem;
 		this.xMin = plotter.xMin;
@@ -275,7 +276,7 @@ public class Plotter extends BasePlotter
 		for(int i=0; i<markerPoints.lastElement().length; i++) markerPoints.lastElement()[i] = new Point();
 		visibleFlags.addElement(true);
 		setSignalAndLineColors(data, color);
-		setSignalStyle(data, defaultLineWidth, defaultMarkerSize);
+		setSignalStyle(data, lineWidth, markerSize);
 	}
 
 	public final void setSignalAndLineColors(Signal s, Color c)
@@ -881,7 +882,7 @@ public class Plotter extends BasePlotter
 			}
 		}
         drawAnnotations(g2d);
-		if(isSelected) drawBorder(g);
+		if(selected) drawBorder(g);
 	}
 
 	private void drawAnnotations(Graphics2D g2d)

@@ -31,7 +31,7 @@ import javax.swing.event.InternalFrameListener;
  */
 public final class PlotterFrame extends JInternalFrame implements PlotHost,  ComponentListener, MouseListener, InternalFrameListener {
 	
-	private ArrayList<Object> plotters;
+	private ArrayList<BasePlotter> plotters;
 	private BasePlotter currentPlotter;
 	private ArrayList<GraphListPanel> plotterInfos;
 	private ArrayList<JPanel> panels;
@@ -43,7 +43,7 @@ public final class PlotterFrame extends JInternalFrame implements PlotHost,  Com
 	public PlotterFrame(String title, ImageIcon icon, boolean isDebugmode, AppSettings btsProperties)
 	{
 		super(title, true, true, true ,true);
-        plotters=new ArrayList<Object>();
+        plotters=new ArrayList<BasePlotter>();
 		plotterInfos=new ArrayList<GraphListPanel>();
 		panels=new ArrayList<JPanel>();
 		debugMode=false;
@@ -138,18 +138,18 @@ public final class PlotterFrame extends JInternalFrame implements PlotHost,  Com
 		for (int cntChan = 0; cntChan <= spectra.length - 1; cntChan++)
         {
             double d[][] = new double[2][];
-            d[0]=spectra[cntChan].f();
-            d[1]=spectra[cntChan].y();
+            d[0]=spectra[cntChan].getFrequencies();
+            d[1]=spectra[cntChan].getCapImag();
             Signal temp=new Signal(d[0],d[1]);
             temp.setName(spectra[cntChan].toString());
             double d1[][] = new double[2][];
-            d1[0]=spectra[cntChan].f();
-            d1[1]=spectra[cntChan].x();
+            d1[0]=spectra[cntChan].getFrequencies();
+            d1[1]=spectra[cntChan].getCapReal();
             Signal temp1=new Signal(d1[0],d1[1]);
             temp1.setName(spectra[cntChan].toString());
             double d2[][] = new double[2][];
-            d2[0]=spectra[cntChan].getNyquistReal();
-            d2[1]= MathUtil.multiply(spectra[cntChan].getNyquistImaginary(), -1);
+            d2[0]=spectra[cntChan].getReal();
+            d2[1]= MathUtil.scale(spectra[cntChan].getImag(), -1);
             Signal temp2=new Signal(d2[0],d2[1]);
             temp2.setName(spectra[cntChan].toString());
             ((Plotter)plotters.get(1)).addSignal(temp);
@@ -282,7 +282,7 @@ public final class PlotterFrame extends JInternalFrame implements PlotHost,  Com
 	}
 
 	@Override
-	public ArrayList<Object> getPlotters() {
+	public ArrayList<BasePlotter> getPlotters() {
 		return plotters;
 	}
 	

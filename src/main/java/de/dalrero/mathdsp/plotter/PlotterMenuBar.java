@@ -1,6 +1,6 @@
 package de.dalrero.mathdsp.plotter;
 
-import de.dalrero.mathdsp.mathdsp.datatypes.IOSimpleEntry;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.testerSW;
 
 import java.awt.Component;
@@ -39,10 +39,10 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
      */
     PlotWindow plotterWindow = null;
     /**
-     * Set only by the DefaultPlotterFrame constructor. The "copy zoom from tab" menu is built only
+     * Set only by the PlotterFrame constructor. The "copy zoom from tab" menu is built only
      * when this is non-null.
      */
-    private DefaultPlotterFrame tabbedPlotter = null;
+    private PlotterFrame tabbedPlotter = null;
     /**
      * Always set, by whichever constructor ran. All menu actions go through this host's active
      * plotter.
@@ -82,7 +82,7 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
         this.initMenu();
     }
 
-    public PlotterMenuBar(DefaultPlotterFrame TabbedPlotterFrame) {
+    public PlotterMenuBar(PlotterFrame TabbedPlotterFrame) {
 
         this.tabbedPlotter = TabbedPlotterFrame;
         this.plotter = TabbedPlotterFrame;
@@ -448,7 +448,7 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
                     }
                 }
 
-                ((IOSimpleEntry) this.plotter.getActivePlotter().getSignals().get(i)).saveToFile(tmpAbsolutePath_new);
+                ((Signal) this.plotter.getActivePlotter().getSignals().get(i)).saveToFile(tmpAbsolutePath_new);
                 ++i;
             }
 
@@ -794,7 +794,7 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
     }
 
     /**
-     * Requires the DefaultPlotterFrame constructor, since copyZoomFromTabMenu is null otherwise.
+     * Requires the PlotterFrame constructor, since copyZoomFromTabMenu is null otherwise.
      * Each call adds one item per plotter.
      */
     public final void populatePlotterMenu() {

@@ -1,6 +1,7 @@
 package de.dalrero.mathdsp.plotter;
 
 import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.awt.BorderLayout;
@@ -60,8 +61,8 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 		this.allVisible = plotter.allSignalsVisible();
 		// This cast runs for every plotter, so the constructor requires a Plotter even when only
 		// two columns are shown.
-		this.allMarkers = ((Plotter) plotter).isAllMarkers();
-		this.allLines = ((Plotter) plotter).isAllLines();
+		this.allMarkers = ((Plotter) plotter).allMarkersVisible();
+		this.allLines = ((Plotter) plotter).allLinesVisible();
 		
 		this.focusOrder = new ArrayList<JTextField>();
 		
@@ -113,7 +114,7 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 
 		for( int signalNr = 0; signalNr < plotter.getSignals().size(); signalNr++) {
 			JTextField tfLabel;
-			tfLabel = new JTextField(plotter.getSignals().get(signalNr).getName());
+			tfLabel = new JTextField(((Signal) plotter.getSignals().get(signalNr)).getName());
 			tfLabel.addActionListener(this);
 			tfLabel.addFocusListener(new NClosure(this));
 			tfLabel.addKeyListener(new NClosure2(this,tfLabel));
@@ -130,13 +131,13 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 			//AND maybe the other checkboxes/buttons etc.
 			if(columnCount > 2) {
 				JCheckBox tempMarkerBox = new JCheckBox();
-				tempMarkerBox.setSelected(((Plotter) plotter).isMarkerShown(signalNr));
+				tempMarkerBox.setSelected(((Plotter) plotter).isMarkerVisible(signalNr));
 				tempMarkerBox.addActionListener(this);
 				markerBoxes.add(tempMarkerBox);
 				MathDspUtils.addToGridBag(gridPanel, tempMarkerBox, 2, (signalNr + 2));
 
 				JCheckBox tempLineBox = new JCheckBox();
-				tempLineBox.setSelected(((Plotter) plotter).isLineShown(signalNr));
+				tempLineBox.setSelected(((Plotter) plotter).isLineVisible(signalNr));
 				tempLineBox.addActionListener(this);
 				lineBoxes.add(tempLineBox);
 				MathDspUtils.addToGridBag(gridPanel, tempLineBox, 3, (signalNr + 2));
@@ -154,8 +155,8 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 				MathDspUtils.addToGridBag(gridPanel, tempLineWidthBox, 5, (signalNr + 2));
 			
 				JButton tempMarkerColorButton = new JButton("set color");
-				tempMarkerColorButton.setBackground(((Plotter) plotter).markerColor(plotter.getSignals().get(signalNr)));
-				tempMarkerColorButton.setForeground(contrastColor(((Plotter) plotter).markerColor(plotter.getSignals().get(signalNr))));
+				tempMarkerColorButton.setBackground(((Plotter) plotter).getSignalColor((Signal) plotter.getSignals().get(signalNr)));
+				tempMarkerColorButton.setForeground(contrastColor(((Plotter) plotter).getSignalColor((Signal) plotter.getSignals().get(signalNr))));
 				tempMarkerColorButton.setContentAreaFilled(false);
 				tempMarkerColorButton.setOpaque(true);
 				tempMarkerColorButton.addActionListener(this);
@@ -163,8 +164,8 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 				MathDspUtils.addToGridBag(gridPanel, tempMarkerColorButton, 6, (signalNr + 2));
 
 				JButton tempLineColorButton = new JButton("set color");
-				tempLineColorButton.setBackground(((Plotter) plotter).lineColor(plotter.getSignals().get(signalNr)));
-				tempLineColorButton.setForeground(contrastColor(((Plotter) plotter).lineColor(plotter.getSignals().get(signalNr))));
+				tempLineColorButton.setBackground(((Plotter) plotter).getLineColor((Signal) plotter.getSignals().get(signalNr)));
+				tempLineColorButton.setForeground(contrastColor(((Plotter) plotter).getLineColor((Signal) plotter.getSignals().get(signalNr))));
 				tempLineColorButton.setContentAreaFilled(false);
 				tempLineColorButton.setOpaque(true);
 				tempLineColorButton.addActionListener(this);
@@ -183,7 +184,7 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 	 * moves the focus from the current field to the next
 	 * @param tfLabel the field which currently has the focus
 	 */
-	private void focusNextField(JTextField tfLabel) {
+	void focusNextField(JTextField tfLabel) {
 		// When tfLabel is the last field, or is not in the list at all, indexOf gives size-1 or
 		// -1; both wrap focus to the first field.
 		int index;
@@ -212,14 +213,14 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 		return;
 	}
 	
-	private void applyLabel(JTextField field) {
+	void applyLabel(JTextField field) {
 		int index;
 
 		//get the row
 		if((index = labelFields.indexOf(field)) < 0) return;
 		
 		//set the label
-		plotter.getSignals().get(index).setName(field.getText());
+		((Signal) plotter.getSignals().get(index)).setName(field.getText());
 		
 		//adjust labels of all rows which use this Signal
 		for(int i = 0; i < plotter.getSignals().size(); i++) {
@@ -228,7 +229,7 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 			if(plotter.getSignals().get(i) == plotter.getSignals().get(index)) {
 				if(i == index) continue; //do not adjust the one which is there already
 				
-				labelFields.get(i).setText(plotter.getSignals().get(index).getName());
+				labelFields.get(i).setText(((Signal) plotter.getSignals().get(index)).getName());
 			}
 		}
 		
@@ -255,7 +256,7 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 		if(type == "marker") {
 			index = markerColorButtons.indexOf(button);
 			
-			((Plotter) plotter).setMarkerColor(plotter.getSignals().get(index), newColor);
+			((Plotter) plotter).setSignalColor((Signal) plotter.getSignals().get(index), newColor);
 			
 			plotter.getParentPanel().repaint();
 			plotter.repaint();
@@ -265,7 +266,7 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 		if(type == "line") {
 			index = lineColorButtons.indexOf(button);
 			
-			((Plotter) plotter).setLineColor(plotter.getSignals().get(index), newColor);
+			((Plotter) plotter).setLineColor((Signal) plotter.getSignals().get(index), newColor);
 			
 			plotter.getParentPanel().repaint();
 			plotter.repaint();
@@ -330,7 +331,7 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 			//reverse string and contents of all marker toggle boxes, and adjust underlying signals accordingly
 			for(int i = 0; i < signalCount; i++) {
 				markerBoxes.get(i).setSelected(!allMarkers);
-				((Plotter) plotter).setMarkerShownAt(i, !allMarkers);
+				((Plotter) plotter).setMarkerVisible(i, !allMarkers);
 			}
 			
 			allMarkers = !allMarkers;
@@ -347,7 +348,7 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 			//reverse string and contents of all line toggle boxes, and adjust underlying signals accordingly
 			for(int i = 0; i < signalCount; i++) {
 				lineBoxes.get(i).setSelected(!allLines);
-				((Plotter) plotter).setLineShownAt(i, !allLines);
+				((Plotter) plotter).setLineVisible(i, !allLines);
 			}
 			
 			allLines = !allLines;
@@ -389,7 +390,7 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 			}
 			
 			if((index = visibleBoxes.indexOf(box)) >= 0) {
-				plotter.setSignalVisible(plotter.getSignals().get(index), box.isSelected());
+				plotter.setSignalVisible((Signal) plotter.getSignals().get(index), box.isSelected());
 				
 				// With a single signal, the "All" button text is not recomputed from that one box.
 				if(signalCount > 1) {
@@ -410,10 +411,10 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 			JCheckBox box = (JCheckBox) source;
 			
 			if((index = markerBoxes.indexOf(box)) >= 0) {
-				((Plotter) plotter).setMarkerShown(plotter.getSignals().get(index), box.isSelected());
+				((Plotter) plotter).setMarkerVisible((Signal) plotter.getSignals().get(index), box.isSelected());
 				
 				if(signalCount > 1) {
-					allMarkers = ((Plotter) plotter).isAllMarkers();
+					allMarkers = ((Plotter) plotter).allMarkersVisible();
 					updateToggleText(allMarkersButton, allMarkers);
 				}
 				
@@ -430,10 +431,10 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 			JCheckBox box = (JCheckBox) source;
 			
 			if((index = lineBoxes.indexOf(box)) >= 0) {
-				((Plotter) plotter).setLineShown(plotter.getSignals().get(index), box.isSelected());
+				((Plotter) plotter).setLineVisible((Signal) plotter.getSignals().get(index), box.isSelected());
 				
 				if(signalCount > 1) {
-					allLines = ((Plotter) plotter).isAllLines();
+					allLines = ((Plotter) plotter).allLinesVisible();
 					updateToggleText(allLinesButton, allLines);
 				}
 				
@@ -482,27 +483,27 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 
 		//first apply this to the underlying signals
 		if(box == allMarkerSizeBox) {
-			for(i = 0; i < signalCount; i++) ((Plotter) plotter).setMarkerSize(plotter.getSignals().get(i), size);
+			for(i = 0; i < signalCount; i++) ((Plotter) plotter).setMarkerSize((Signal) plotter.getSignals().get(i), size);
 		}
 		else if(markerSizeBoxes.contains(box)) {
 			int index;
 			if((index = markerSizeBoxes.indexOf(box)) < 0) return;
 
-			((Plotter) plotter).setMarkerSize(plotter.getSignals().get(index), size);
+			((Plotter) plotter).setMarkerSize((Signal) plotter.getSignals().get(index), size);
 			
 			//adjust all rows which use this Signal
 			for(i = 0; i < signalCount; i++) {
 				if(plotter.getSignals().get(i) == plotter.getSignals().get(index)) {
 					if(i == index) continue; //do not adjust the one which is there already
 					
-					((Plotter) plotter).setMarkerSize(plotter.getSignals().get(i), size);
+					((Plotter) plotter).setMarkerSize((Signal) plotter.getSignals().get(i), size);
 				}
 			}
 			
 			if(signalCount > 1) {
 				// A result of -1 from allMarkerSize means the signals differ, so the "All" box is
 				// left with no selection.
-				if(((Plotter) plotter).allMarkerSize() == -1.0f)
+				if(((Plotter) plotter).getCommonMarkerSize() == -1.0f)
 					allMarkerSizeBox.setSelectedIndex(-1);
 				else
 					syncMarkerSizeBox(allMarkerSizeBox);
@@ -541,25 +542,25 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 
 		//first apply this to the underlying signals
 		if(box == allLineWidthBox) {
-			for(i = 0; i < signalCount; i++) ((Plotter) plotter).setLineWidth(plotter.getSignals().get(i), width);
+			for(i = 0; i < signalCount; i++) ((Plotter) plotter).setLineWidth((Signal) plotter.getSignals().get(i), width);
 		}
 		else if(lineWidthBoxes.contains(box)) {
 			int index;
 			if((index = lineWidthBoxes.indexOf(box)) < 0) return;
 
-			((Plotter) plotter).setLineWidth(plotter.getSignals().get(index), width);
+			((Plotter) plotter).setLineWidth((Signal) plotter.getSignals().get(index), width);
 			
 			//adjust all rows which use this Signal
 			for(i = 0; i < signalCount; i++) {
 				if(plotter.getSignals().get(i) == plotter.getSignals().get(index)) {
 					if(i == index) continue; //do not adjust the one which is there already
 					
-					((Plotter) plotter).setLineWidth(plotter.getSignals().get(i), width);
+					((Plotter) plotter).setLineWidth((Signal) plotter.getSignals().get(i), width);
 				}
 			}
 			
 			if(signalCount > 1) {
-				if(((Plotter) plotter).allLineWidth() == -1.0f)
+				if(((Plotter) plotter).getCommonLineWidth() == -1.0f)
 					allLineWidthBox.setSelectedIndex(-1);
 				else
 					syncLineWidthBox(allLineWidthBox);
@@ -574,7 +575,7 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 		if(signalCount > 1 && allLineWidthBox.getSelectedIndex() != -1) width = plotter.lineWidthFactors[allLineWidthBox.getSelectedIndex()];
 		// Unlike the marker branch, this compares against allLineWidth(), which can be -1 when
 		// widths are mixed.
-		if(((Plotter) plotter).allLineWidth() != width && (box == allLineWidthBox || lineWidthBoxes.contains(box)))
+		if(((Plotter) plotter).getCommonLineWidth() != width && (box == allLineWidthBox || lineWidthBoxes.contains(box)))
 			plotter.setLineWidth(width);
 		
 		//redraw the label of the plotter diagram
@@ -592,11 +593,11 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 		
 		//do we need to get the index from "all" or a single signal marker size
 		if(box == allMarkerSizeBox) {
-			index = MathUtil.nearestIndex(((Plotter) plotter).allMarkerSize(), plotter.textSizeFactors);
+			index = MathUtil.lastIndexOf(((Plotter) plotter).getCommonMarkerSize(), plotter.textSizeFactors);
 		}
 		else if(markerSizeBoxes.contains(box)) {
 			int boxindex = markerSizeBoxes.indexOf(box);
-			index = MathUtil.nearestIndex(((Plotter) plotter).markerSizeOf(plotter.getSignals().get(boxindex)), plotter.textSizeFactors);
+			index = MathUtil.lastIndexOf(((Plotter) plotter).getMarkerSize((Signal) plotter.getSignals().get(boxindex)), plotter.textSizeFactors);
 		}
 		
 		//fall back to the fourth entry
@@ -618,11 +619,11 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 		
 		//do we need to get the index from "all" or a single signal line width
 		if(box == allLineWidthBox) {
-			index = MathUtil.nearestIndex(((Plotter) plotter).allLineWidth(), plotter.lineWidthFactors);
+			index = MathUtil.lastIndexOf(((Plotter) plotter).getCommonLineWidth(), plotter.lineWidthFactors);
 		}
 		else if(lineWidthBoxes.contains(box)) {
 			int boxindex = lineWidthBoxes.indexOf(box);
-			index = MathUtil.nearestIndex(((Plotter) plotter).lineWidthOf(plotter.getSignals().get(boxindex)), plotter.lineWidthFactors);
+			index = MathUtil.lastIndexOf(((Plotter) plotter).getLineWidth((Signal) plotter.getSignals().get(boxindex)), plotter.lineWidthFactors);
 		}
 		
 		//fall back to the fourth entry

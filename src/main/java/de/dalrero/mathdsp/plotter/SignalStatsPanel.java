@@ -136,7 +136,7 @@ public final class SignalStatsPanel extends JPanel implements MouseListener{
 //---------------                -------------------
 //--------------- inner functions-----------------
 //---------------                -------------------
-	private void removePanel(MouseEvent e){
+	void removePanel(MouseEvent e){
 		// Both the component and its list entry must be removed; otherwise the config dialog would
 		// still relayout a panel that is no longer shown.
 		remove((SignalPanel)e.getComponent());

@@ -59,6 +59,9 @@ public class SurfacePlot extends BasePlotter {
    
    // field for background- and cell-colors
    private Color backgroundColor2 = Color.black;
+   private boolean legendVisible;
+   // label of the color bar (z axis), drawn above it
+   private String zAxisLabel = null;
    private Color[][] cellColors = null;
    
    // raw data for the surface/matrix plot
@@ -154,19 +157,19 @@ public class SurfacePlot extends BasePlotter {
          this.dataIsRasterized = true;
          // The subRange calls skip cell (0, 0), so the ranges come only from the axis values. For
          // example, a header row {?, 2, 4, 8} gives xMin 2 and xMax 8.
-         yMax = MathUtil.max(MathUtil.subRange(this.data.column(0), this.data.rowCount()-1, 1));
-         yMin = MathUtil.min(MathUtil.subRange(this.data.column(0), this.data.rowCount()-1, 1));
-         xMax = MathUtil.max(MathUtil.subRange(this.data.row(0), this.data.columnCount()-1, 1));
-         xMin = MathUtil.min(MathUtil.subRange(this.data.row(0), this.data.columnCount()-1, 1));
+         yMax = MathUtil.max(MathUtil.subArray(this.data.getColumn(0), this.data.getRowCount()-1, 1));
+         yMin = MathUtil.min(MathUtil.subArray(this.data.getColumn(0), this.data.getRowCount()-1, 1));
+         xMax = MathUtil.max(MathUtil.subArray(this.data.getRow(0), this.data.columnCount()-1, 1));
+         xMin = MathUtil.min(MathUtil.subArray(this.data.getRow(0), this.data.columnCount()-1, 1));
       } else {
          // Scattered layout: each matrix in signals has one point per row, as columns x, y, z.
          this.dataIsRasterized = false;
          signals = new Vector<>();
          signals.add(data);
-         xMax = MathUtil.max(data.column(0));
-         xMin = MathUtil.min(data.column(0));
-         yMax = MathUtil.max(data.column(1));
-         yMin = MathUtil.min(data.column(1));
+         xMax = MathUtil.max(data.getColumn(0));
+         xMin = MathUtil.min(data.getColumn(0));
+         yMax = MathUtil.max(data.getColumn(1));
+         yMin = MathUtil.min(data.getColumn(1));
       }
       
       // This must run after data or signals is set, because updateColors reads whichever one
@@ -198,11 +201,11 @@ public class SurfacePlot extends BasePlotter {
       this.data = createEmptyGrid(specs.length, (firstSpectrum = specs[0]).phasors.length);
       // This finds the earliest timestamp, not the first element. index keeps the position of that
       // spectrum so it can serve as the reference for the percent views.
-      long startTime = specs[0].timestamp.getTime();
+      long startTime = specs[0].timeStamp.getTime();
       int index = 0;
       for (int i = 0; i < specs.length; i++) {
-         if (specs[i].timestamp.getTime() < startTime) {
-            startTime = specs[i].timestamp.getTime();
+         if (specs[i].timeStamp.getTime() < startTime) {
+            startTime = specs[i].timeStamp.getTime();
             index = i;
          }
       }
@@ -210,12 +213,12 @@ public class SurfacePlot extends BasePlotter {
       // time values increase with column number
       // The 1st line manages the starting point of the time axis
       for (int i = 0; i < specs.length; i++)
-         this.data.setValue(0, i + 1, (double) (1.0 * (specs[i].timestamp.getTime() - startTime) * 0.001));
+         this.data.set(0, i + 1, (double) (1.0 * (specs[i].timeStamp.getTime() - startTime) * 0.001));
       
       // The 1st column contains frequency values that increase with row number
       double[] freqs = specs[0].getFrequencies();
-      for (int i = 1; i < this.data.rowCount(); i++)
-         this.data.setValue(i, 0, freqs[i-1]);
+      for (int i = 1; i < this.data.getRowCount(); i++)
+         this.data.set(i, 0, freqs[i-1]);
       
       // Only the two percent views assign refSpec, and each case assigns it before use.
       double[] refSpec;
@@ -225,29 +228,29 @@ public class SurfacePlot extends BasePlotter {
          case abs:
             for (int i = 1; i < this.data.columnCount(); i++) {
                double[] values = specs[i-1].getAbsoluteValues();
-               for (int j = 1; j < this.data.rowCount(); j++)
-                  this.data.setValue(j, i, values[j-1]);
+               for (int j = 1; j < this.data.getRowCount(); j++)
+                  this.data.set(j, i, values[j-1]);
             }
             break;
          case phaseDegree:
             for (int i = 1; i < this.data.columnCount(); i++) {
                double[] values = specs[i-1].getPhaseDegrees();
-               for (int j = 1; j < this.data.rowCount(); j++)
-                  this.data.setValue(j, i, values[j-1]);
+               for (int j = 1; j < this.data.getRowCount(); j++)
+                  this.data.set(j, i, values[j-1]);
             }
             break;
          case real:
             for (int i = 1; i < this.data.columnCount(); i++) {
                double[] values = specs[i-1].getReal();
-               for (int j = 1; j < this.data.rowCount(); j++)
-                  this.data.setValue(j, i, values[j-1]);
+               for (int j = 1; j < this.data.getRowCount(); j++)
+                  this.data.set(j, i, values[j-1]);
             }
             break;
          case imag:
             for (int i = 1; i < this.data.columnCount(); i++) {
                double[] values = specs[i-1].getReal();
-               for (int j = 1; j < this.data.rowCount(); j++)
-                  this.data.setValue(j, i, values[j-1]);
+               for (int j = 1; j < this.data.getRowCount(); j++)
+                  this.data.set(j, i, values[j-1]);
             }
             break;
          case dAbsPercent:
@@ -255,9 +258,9 @@ public class SurfacePlot extends BasePlotter {
             for (int i = 1; i < this.data.columnCount(); i++) {
                // The change is (a - ref) / ref * 100 per frequency. With ref 200 and a 250 this
                // gives 25; a zero reference value gives an infinite or NaN cell.
-               double[] values = MathUtil.multiply(MathUtil.divide(MathUtil.subtract(specs[i-1].getAbsoluteValues(), refSpec), refSpec), 100.0);
-               for (int j = 1; j < this.data.rowCount(); j++)
-                  this.data.setValue(j, i, values[j-1]);
+               double[] values = MathUtil.scale(MathUtil.divide(MathUtil.subtract(specs[i-1].getAbsoluteValues(), refSpec), refSpec), 100.0);
+               for (int j = 1; j < this.data.getRowCount(); j++)
+                  this.data.set(j, i, values[j-1]);
             }
             break;
          case dAbsPercentAbs:
@@ -265,9 +268,9 @@ public class SurfacePlot extends BasePlotter {
             for (int i = 1; i < this.data.columnCount(); i++) {              
                // This is the same as dAbsPercent, but with the sign dropped. With ref 200 and a
                // 150, the cell shows 25 rather than -25.
-               double[] values = MathUtil.abs(MathUtil.multiply(MathUtil.divide(MathUtil.subtract(specs[i-1].getAbsoluteValues(), refSpec), refSpec), 100.0));
-               for (int j = 1; j < this.data.rowCount(); j++)
-                  this.data.setValue(j, i, values[j-1]);
+               double[] values = MathUtil.abs(MathUtil.scale(MathUtil.divide(MathUtil.subtract(specs[i-1].getAbsoluteValues(), refSpec), refSpec), 100.0));
+               for (int j = 1; j < this.data.getRowCount(); j++)
+                  this.data.set(j, i, values[j-1]);
             }
             break;
          default:
@@ -406,12 +409,12 @@ public class SurfacePlot extends BasePlotter {
       // A rasterized matrix replaces the current one when its header row of x values differs.
       // Otherwise only row values are copied into the existing grid.
       if (dataIsRasterized) {
-         if (!MathUtil.sameValues(this.data.row(0), data.row(0))) {
+         if (!MathUtil.arraysEqual(this.data.getRow(0), data.getRow(0))) {
             this.data = data;
             updateRanges();
             this.dataIsRasterized = true;
          } else {
-            this.data.setRowValues(data.getColumnValues(0));
+            this.data.setColumn(0, data.getColumn(0));
             updateRanges();
             this.dataIsRasterized = true;
          }
@@ -423,33 +426,33 @@ public class SurfacePlot extends BasePlotter {
             signals = new Vector<>();
             
          // Create a temporary matrix for holding the new entries and insert it into the signal vector later
-         Matrix dataToAdd = new Matrix(data.rowCount(), data.columnCount()); // Temporary matrix holding the data the needs to be inserted
+         Matrix dataToAdd = new Matrix(data.getRowCount(), data.columnCount()); // Temporary matrix holding the data the needs to be inserted
          
          // Fill all values with NaNs
-         for (int i = 0; i < data.rowCount(); i++)
+         for (int i = 0; i < data.getRowCount(); i++)
             for (int j = 0; j < data.columnCount(); j++) 
-               dataToAdd.setValue(i, j, Double.NaN);
+               dataToAdd.set(i, j, Double.NaN);
          
          int rowToAdd = 0;
-         for (int i = 0; i < data.rowCount(); i++) {
+         for (int i = 0; i < data.getRowCount(); i++) {
             boolean keepRow = true;
             // A new point counts as a duplicate when its x and y are exactly equal (==) to a point
             // already stored in any signal. Instead of adding it, the stored z is updated in
             // place.
             for (int j = 0; j < signals.size(); j++) {
-               for (int k = 0; k < signals.get(j).rowCount(); k++) {
+               for (int k = 0; k < ((Matrix) signals.get(j)).getRowCount(); k++) {
                   // check X and Y value
-                  if (data.getValue(i, 0) == signals.get(j).getValue(k, 0) && data.getValue(i, 1) == signals.get(j).getValue(k, 1)) {
+                  if (data.getValue(i, 0) == ((Matrix) signals.get(j)).getValue(k, 0) && data.getValue(i, 1) == ((Matrix) signals.get(j)).getValue(k, 1)) {
                      // Duplicate !
                      keepRow = false;
                      // Keep Max / Min
                      if (keepMaxOnDuplicate) { 
-                        if (data.getValue(i, 2) > signals.get(j).getValue(k, 2)) {
-                           signals.get(j).setValue(k, 2, data.getValue(i, 2));
+                        if (data.getValue(i, 2) > ((Matrix) signals.get(j)).getValue(k, 2)) {
+                           ((Matrix) signals.get(j)).set(k, 2, data.getValue(i, 2));
                         }
                      } else {
-                        if (data.getValue(i, 2) < signals.get(j).getValue(k, 2)) {
-                           signals.get(j).setValue(k, 2, data.getValue(i, 2));
+                        if (data.getValue(i, 2) < ((Matrix) signals.get(j)).getValue(k, 2)) {
+                           ((Matrix) signals.get(j)).set(k, 2, data.getValue(i, 2));
                         }                    
                      }
                   }
@@ -461,9 +464,9 @@ public class SurfacePlot extends BasePlotter {
             }
             
             if (keepRow) {
-               dataToAdd.setValue(rowToAdd, 0, data.getValue(i, 0));
-               dataToAdd.setValue(rowToAdd, 1, data.getValue(i, 1));
-               dataToAdd.setValue(rowToAdd, 2, data.getValue(i, 2));
+               dataToAdd.set(rowToAdd, 0, data.getValue(i, 0));
+               dataToAdd.set(rowToAdd, 1, data.getValue(i, 1));
+               dataToAdd.set(rowToAdd, 2, data.getValue(i, 2));
                rowToAdd++;
             }
          }
@@ -479,16 +482,16 @@ public class SurfacePlot extends BasePlotter {
             // update ranges if plotted content exceeds existing limits
             double tmp;
             // Ranges only widen here; they never shrink when points are merged.
-            if ((tmp = MathUtil.max(dataToAdd.column(0))) > xMax) {
+            if ((tmp = MathUtil.max(dataToAdd.getColumn(0))) > xMax) {
                xMax = tmp;
             }
-            if ((tmp = MathUtil.min(dataToAdd.column(0))) < xMin) {
+            if ((tmp = MathUtil.min(dataToAdd.getColumn(0))) < xMin) {
                xMin = tmp;
             }
-            if ((tmp = MathUtil.max(dataToAdd.column(1))) > yMax) {
+            if ((tmp = MathUtil.max(dataToAdd.getColumn(1))) > yMax) {
                yMax = tmp;
             }
-            if ((tmp = MathUtil.min(dataToAdd.column(1))) < yMin) {
+            if ((tmp = MathUtil.min(dataToAdd.getColumn(1))) < yMin) {
                yMin = tmp;
             }
          }
@@ -509,8 +512,8 @@ public class SurfacePlot extends BasePlotter {
       Matrix tmp = new Matrix(sig.getLength(), 3);
       tmp.setColumn(0, sig.getX());
       tmp.setColumn(2, sig.getY());
-      for (int i = 0; i < tmp.rowCount(); i++)
-         tmp.setValue(i, 1, yValue);
+      for (int i = 0; i < tmp.getRowCount(); i++)
+         tmp.set(i, 1, yValue);
       this.addData(tmp, false);
       updateColors();
    }   
@@ -649,17 +652,17 @@ public class SurfacePlot extends BasePlotter {
          // cellColors[pointIndex][0].
          int tmpSize = 0;
          for (int i = 0; i < signals.size(); i++)
-            tmpSize += signals.get(i).rowCount();
+            tmpSize += ((Matrix) signals.get(i)).getRowCount();
          zValues = new Matrix(tmpSize, 1);
          tmpSize = 0;
          if (zLogColor) {
             for (int i = 0; i < signals.size(); i++) {
-               for (int j = 0; j < signals.get(i).rowCount(); j++) {
+               for (int j = 0; j < ((Matrix) signals.get(i)).getRowCount(); j++) {
                   double tmp_val;
-                  if ((tmp_val = signals.get(i).getValue(j, 2)) <= 0) {
-                     zValues.setValue(tmpSize, 0, Double.NaN);
+                  if ((tmp_val = ((Matrix) signals.get(i)).getValue(j, 2)) <= 0) {
+                     zValues.set(tmpSize, 0, Double.NaN);
                   } else {
-                     zValues.setValue(tmpSize, 0, Math.log10(tmp_val));
+                     zValues.set(tmpSize, 0, Math.log10(tmp_val));
                      if (zMin_tmp > tmp_val)
                         zMin_tmp = tmp_val;
                      if (zMax_tmp < tmp_val)
@@ -670,8 +673,8 @@ public class SurfacePlot extends BasePlotter {
             }
          } else {
             for (int i = 0; i < signals.size(); i++)                     //Build up a single list of z values from all the signals
-               for (int j = 0; j < signals.get(i).rowCount(); j++) {
-                  zValues.setValue(tmpSize, 0, signals.get(i).getValue(j, 2));
+               for (int j = 0; j < ((Matrix) signals.get(i)).getRowCount(); j++) {
+                  zValues.set(tmpSize, 0, ((Matrix) signals.get(i)).getValue(j, 2));
                   tmpSize += 1;
                }
          }
@@ -739,7 +742,7 @@ public class SurfacePlot extends BasePlotter {
       } else {
          // Scattered z values form one column, so colors gets one row per point and a single
          // column.
-         int rowDim = zValues.rowCount();
+         int rowDim = zValues.getRowCount();
          int colDim = zValues.columnCount();
 
          if (cellColors == null || cellColors.length < rowDim - 1 || cellColors[0].length < colDim - 1) {
@@ -771,6 +774,11 @@ public class SurfacePlot extends BasePlotter {
       
       // apply new colors to field
       cellColors = colors;
+   }
+
+   public final void setZAxisLabel(String label) {
+      this.zAxisLabel = label;
+      repaint();
    }
 
    // other goodies
@@ -844,8 +852,8 @@ public class SurfacePlot extends BasePlotter {
          tmp = data.getValue(0, i);
       }
       tmp = Double.MIN_VALUE;
-      for (int i = 1; i < data.rowCount(); i++ ) {
-         if (!(data.getValue(i, 0) >= data.getValue(1, 0) && data.getValue(i, 0) <= data.getValue(data.rowCount()-1, 0) 
+      for (int i = 1; i < data.getRowCount(); i++ ) {
+         if (!(data.getValue(i, 0) >= data.getValue(1, 0) && data.getValue(i, 0) <= data.getValue(data.getRowCount()-1, 0) 
               && data.getValue(i, 0) >= tmp)) {
             isIncreasedOrderedData = false;
             break;
@@ -862,7 +870,7 @@ public class SurfacePlot extends BasePlotter {
          Point2D tmpPoint;
          if (dataIsRasterized) {
             for (int i = 1; i < data.columnCount(); i++) {
-               for (int j = 1; j < data.rowCount(); j++) {
+               for (int j = 1; j < data.getRowCount(); j++) {
                   if (Double.valueOf(data.getValue(j, i)).isNaN())
                      continue;
                   tmpPoint = dataToPixel(data.getValue(0, i), data.getValue(j, 0));
@@ -887,7 +895,7 @@ public class SurfacePlot extends BasePlotter {
                      // one-pixel gaps left by truncating to int.
                      if (!drawEdges) 
                         g2.drawRect((int)x1, (int)(y1), (int)(x2 - x1), (int)(tmpPoint.getY()-y1));
-                  } else if (i == data.columnCount()-1 && j == data.rowCount()-1) { // Bottom right corner
+                  } else if (i == data.columnCount()-1 && j == data.getRowCount()-1) { // Bottom right corner
                      Point2D point1 = dataToPixel(data.getValue(0, i-1), data.getValue(j, 0));
                      Point2D point2 = dataToPixel(data.getValue(0, i), data.getValue(j-1, 0));
                      
@@ -898,7 +906,7 @@ public class SurfacePlot extends BasePlotter {
                      g2.fillRect((int)x1, (int)(tmpPoint.getY()), (int)(x2 - x1), (int)(y2-tmpPoint.getY()));
                      if (!drawEdges) 
                         g2.drawRect((int)x1, (int)(tmpPoint.getY()), (int)(x2 - x1), (int)(y2-tmpPoint.getY()));
-                  } else if(i == 1 && j == data.rowCount()-1) { // Bottom left corner
+                  } else if(i == 1 && j == data.getRowCount()-1) { // Bottom left corner
                      Point2D point1 = dataToPixel(data.getValue(0, i), data.getValue(j-1, 0));
                      Point2D point2 = dataToPixel(data.getValue(0, i+1), data.getValue(j, 0));
                      
@@ -959,7 +967,7 @@ public class SurfacePlot extends BasePlotter {
                      g2.fillRect((int)x1, (int)y1, (int)(x2 - x1), (int)(y2 - y1));
                      if (!drawEdges) 
                         g2.drawRect((int)x1, (int)y1, (int)(x2 - x1), (int)(y2 - y1));
-                  } else if (j == data.rowCount()-1) { //on the bottom
+                  } else if (j == data.getRowCount()-1) { //on the bottom
                      Point2D point1 = dataToPixel(data.getValue(0, i), data.getValue(j-1, 0));
                      Point2D point2 = dataToPixel(data.getValue(0, i-1), data.getValue(j, 0));
                      Point2D point3 = dataToPixel(data.getValue(0, i+1), data.getValue(j, 0));
@@ -994,7 +1002,7 @@ public class SurfacePlot extends BasePlotter {
             if (drawEdges) {
                 g2.setColor(Color.DARK_GRAY);
                 for (int i = 1; i < data.columnCount(); i++) {
-                  for (int j = 1; j < data.rowCount(); j++) {
+                  for (int j = 1; j < data.getRowCount(); j++) {
                      if (Double.valueOf(data.getValue(j, i)).isNaN())
                         continue;
                      tmpPoint = dataToPixel(data.getValue(0, i), data.getValue(j, 0));
@@ -1009,7 +1017,7 @@ public class SurfacePlot extends BasePlotter {
                         double x2 = (point1.getX() + tmpPoint.getX()) * 0.5;
                         
                         g2.drawRect((int)x1, (int)(y1), (int)(x2 - x1), (int)(tmpPoint.getY()-y1));
-                     } else if (i == data.columnCount()-1 && j == data.rowCount()-1) { // Bottom right corner
+                     } else if (i == data.columnCount()-1 && j == data.getRowCount()-1) { // Bottom right corner
                         Point2D point1 = dataToPixel(data.getValue(0, i-1), data.getValue(j, 0));
                         Point2D point2 = dataToPixel(data.getValue(0, i), data.getValue(j-1, 0));
                         
@@ -1018,7 +1026,7 @@ public class SurfacePlot extends BasePlotter {
                         double x1 = (point1.getX() + tmpPoint.getX()) * 0.5;
                         
                         g2.drawRect((int)x1, (int)(tmpPoint.getY()), (int)(x2 - x1), (int)(y2-tmpPoint.getY()));
-                     } else if(i == 1 && j == data.rowCount()-1) { // Bottom left corner
+                     } else if(i == 1 && j == data.getRowCount()-1) { // Bottom left corner
                         Point2D point1 = dataToPixel(data.getValue(0, i), data.getValue(j-1, 0));
                         Point2D point2 = dataToPixel(data.getValue(0, i+1), data.getValue(j, 0));
                         
@@ -1069,7 +1077,7 @@ public class SurfacePlot extends BasePlotter {
                         double x2 = (point3.getX() + tmpPoint.getX()) * 0.5;
                         
                         g2.drawRect((int)x1, (int)y1, (int)(x2 - x1), (int)(y2 - y1));
-                     } else if (j == data.rowCount()-1) { //on the bottom
+                     } else if (j == data.getRowCount()-1) { //on the bottom
                         Point2D point1 = dataToPixel(data.getValue(0, i), data.getValue(j-1, 0));
                         Point2D point2 = dataToPixel(data.getValue(0, i-1), data.getValue(j, 0));
                         Point2D point3 = dataToPixel(data.getValue(0, i+1), data.getValue(j, 0));
@@ -1101,11 +1109,11 @@ public class SurfacePlot extends BasePlotter {
             // in updateColors.
             pointIndex = 0;          
             for (int i = 0; i < signals.size(); i++) {
-               for (int j = 0; j < signals.get(i).rowCount(); j++) {
-                  if (Double.valueOf(signals.get(i).getValue(j, 2)).isNaN())
+               for (int j = 0; j < ((Matrix) signals.get(i)).getRowCount(); j++) {
+                  if (Double.valueOf(((Matrix) signals.get(i)).getValue(j, 2)).isNaN())
                      continue;
-                  tmpPoint = dataToPixel(signals.get(i).getValue(j, 0),
-                                         signals.get(i).getValue(j, 1));
+                  tmpPoint = dataToPixel(((Matrix) signals.get(i)).getValue(j, 0),
+                                         ((Matrix) signals.get(i)).getValue(j, 1));
                   g2.setColor(cellColors[pointIndex][0]);
                   pointIndex++;
                   g2.fillRect((int)(tmpPoint.getX() - cellWidth/2.0), (int)(tmpPoint.getY() - cellHeight/2.0), cellWidth, cellHeight);
@@ -1153,6 +1161,8 @@ public class SurfacePlot extends BasePlotter {
       
       // draw max and min values on colorbar
       g2.setColor(Color.LIGHT_GRAY);
+      if (zAxisLabel != null)
+         g2.drawString(zAxisLabel, xOffset, marginTop - 15);
       g2.drawString("" + MathDspUtils.formatScientific(zMax, 1), 
               xOffset - 
               ((int) (g2.getFontMetrics().getStringBounds(MathDspUtils.formatScientific(zMax, 1), g2).getWidth() / 2)) + 30, marginTop);
@@ -1169,11 +1179,11 @@ public class SurfacePlot extends BasePlotter {
       if (zLogScale) {
          // linearTicks has one value per pixel row for the color bar, and logTicks has tickCount
          // values for the labels.
-         linearTicks = MathUtil.logTicks(zMax, zMin, plotHeight);
-         logTicks    = MathUtil.logTicks(zMax, zMin, tickCount);
+         linearTicks = MathUtil.logspace(zMax, zMin, plotHeight);
+         logTicks    = MathUtil.logspace(zMax, zMin, tickCount);
       } else {
-         linearTicks = MathUtil.linearTicks(zMax, zMin, plotHeight);
-         logTicks =  MathUtil.linearTicks(zMax, zMin, tickCount);
+         linearTicks = MathUtil.linspace(zMax, zMin, plotHeight);
+         logTicks =  MathUtil.linspace(zMax, zMin, tickCount);
       }
       for (int i = 0; i < logTicks.length; i++) {
          // The end ticks are skipped because zMax and zMin are already labelled at the top and
@@ -1210,7 +1220,7 @@ public class SurfacePlot extends BasePlotter {
       Point2D tmpPoint;
       if (dataIsRasterized) {
          for (int i = 1; i < data.columnCount(); i++) {
-            for (int j = 1; j < data.rowCount(); j++) {
+            for (int j = 1; j < data.getRowCount(); j++) {
                if (Double.valueOf(data.getValue(j, i)).isNaN())
                   continue;
                tmpPoint = dataToPixel(data.getValue(0, i), data.getValue(j, 0));
@@ -1223,7 +1233,7 @@ public class SurfacePlot extends BasePlotter {
         
         if (drawEdges) {
            for (int i = 1; i < data.columnCount(); i++) {
-              for (int j = 1; j < data.rowCount(); j++) {
+              for (int j = 1; j < data.getRowCount(); j++) {
                  if (Double.valueOf(data.getValue(j, i)).isNaN())
                     continue;
                  tmpPoint = dataToPixel(data.getValue(0, i), data.getValue(j, 0));
@@ -1235,11 +1245,11 @@ public class SurfacePlot extends BasePlotter {
       } else {
          pointIndex = 0;          
          for (int i = 0; i < signals.size(); i++) {
-            for (int j = 0; j < signals.get(i).rowCount(); j++) {
-               if (Double.valueOf(signals.get(i).getValue(j, 2)).isNaN())
+            for (int j = 0; j < ((Matrix) signals.get(i)).getRowCount(); j++) {
+               if (Double.valueOf(((Matrix) signals.get(i)).getValue(j, 2)).isNaN())
                   continue;
-               tmpPoint = dataToPixel(signals.get(i).getValue(j, 0),
-                                      signals.get(i).getValue(j, 1));
+               tmpPoint = dataToPixel(((Matrix) signals.get(i)).getValue(j, 0),
+                                      ((Matrix) signals.get(i)).getValue(j, 1));
                g.setColor(cellColors[pointIndex][0]);
                pointIndex++;
                g.fillRect((int)(tmpPoint.getX() - cellWidth/2.0), (int)(tmpPoint.getY() - cellHeight/2.0), cellWidth, cellHeight);
@@ -1266,9 +1276,9 @@ public class SurfacePlot extends BasePlotter {
       // The z block is y by x, matching the layout of rows as y and columns as x.
       // createGridWithValues then adds the axis row and column around it.
       Matrix ret = new Matrix(yValues.length, xValues.length);
-      for (int i = 0; i < ret.rowCount(); i++) {
+      for (int i = 0; i < ret.getRowCount(); i++) {
          for (int j = 0; j < ret.columnCount(); j++) {
-            ret.setValue(i, j, Double.NaN);
+            ret.set(i, j, Double.NaN);
          }
       }
     
@@ -1287,10 +1297,10 @@ public class SurfacePlot extends BasePlotter {
       Matrix ret = new Matrix(yValues.length+1, xValues.length+1);
       
       for (int i = 0; i < xValues.length; i++) {
-         ret.setValue(0, i+1, xValues[i]);
+         ret.set(0, i+1, xValues[i]);
       }
       for (int i = 0; i < yValues.length; i++) {
-         ret.setValue(i+1, 0, yValues[i]);
+         ret.set(i+1, 0, yValues[i]);
       }
       ret.setSubMatrix(1, 1, zValues);
       return ret;      
@@ -1366,11 +1376,11 @@ public class SurfacePlot extends BasePlotter {
          if (csys == CoordinateSystem.xLog || csys == CoordinateSystem.doppelLog) {
             // A logarithmic axis cannot show values that are zero or negative. If the grid
             // contains any, the lower view bound is set to 0.
-            if (MathUtil.min(MathUtil.subRange(this.data.row(0), this.data.columnCount()-1, 1)) <= 0)
+            if (MathUtil.min(MathUtil.subArray(this.data.getRow(0), this.data.columnCount()-1, 1)) <= 0)
                viewRect.setRect(0, viewRect.getY(), viewRect.getWidth(), viewRect.getHeight());
          }
          if (csys == CoordinateSystem.yLog || csys == CoordinateSystem.doppelLog) {
-            if (MathUtil.min(MathUtil.subRange(this.data.column(0), this.data.rowCount()-1, 1)) <= 0)
+            if (MathUtil.min(MathUtil.subArray(this.data.getColumn(0), this.data.getRowCount()-1, 1)) <= 0)
                viewRect.setRect(viewRect.getX(), 0, viewRect.getWidth(), viewRect.getHeight());
          }
       }
@@ -1378,10 +1388,10 @@ public class SurfacePlot extends BasePlotter {
    
    private void updateRanges() {
       if (dataIsRasterized) { // if color mesh plot edit grid values and ranges seperatly
-            xMax = MathUtil.max(MathUtil.subRange(this.data.row(0), this.data.columnCount()-1, 1));
-            xMin = MathUtil.min(MathUtil.subRange(this.data.row(0), this.data.columnCount()-1, 1));
-            yMax = MathUtil.max(MathUtil.subRange(this.data.column(0), this.data.rowCount()-1, 1));
-            yMin = MathUtil.min(MathUtil.subRange(this.data.column(0), this.data.rowCount()-1, 1));
+            xMax = MathUtil.max(MathUtil.subArray(this.data.getRow(0), this.data.columnCount()-1, 1));
+            xMin = MathUtil.min(MathUtil.subArray(this.data.getRow(0), this.data.columnCount()-1, 1));
+            yMax = MathUtil.max(MathUtil.subArray(this.data.getColumn(0), this.data.getRowCount()-1, 1));
+            yMin = MathUtil.min(MathUtil.subArray(this.data.getColumn(0), this.data.getRowCount()-1, 1));
       } else {
          // The ranges start at opposite extremes so that the first signal always replaces them.
          yMax = Double.MIN_VALUE;
@@ -1391,16 +1401,16 @@ public class SurfacePlot extends BasePlotter {
          
          for (int i = 0; i < signals.size(); i++) {
             double tmp;
-            if ((tmp = MathUtil.max(signals.get(i).column(0))) > xMax) {
+            if ((tmp = MathUtil.max(((Matrix) signals.get(i)).getColumn(0))) > xMax) {
                xMax = tmp;
             }
-            if ((tmp = MathUtil.min(signals.get(i).column(0))) < xMin) {
+            if ((tmp = MathUtil.min(((Matrix) signals.get(i)).getColumn(0))) < xMin) {
                xMin = tmp;
             }
-            if ((tmp = MathUtil.max(signals.get(i).column(1))) > yMax) {
+            if ((tmp = MathUtil.max(((Matrix) signals.get(i)).getColumn(1))) > yMax) {
                yMax = tmp;
             }
-            if ((tmp = MathUtil.min(signals.get(i).column(1))) < yMin) {
+            if ((tmp = MathUtil.min(((Matrix) signals.get(i)).getColumn(1))) < yMin) {
                yMin = tmp;
             }
          }
@@ -1433,7 +1443,7 @@ public class SurfacePlot extends BasePlotter {
             }
          }
          tmp = Double.MIN_VALUE;
-         for (int i = 1; i < data.rowCount(); i++ ) {
+         for (int i = 1; i < data.getRowCount(); i++ ) {
             if (data.getValue(i, 0) >= yMin && data.getValue(i, 0) <= yMax 
                  && data.getValue(i, 0) > tmp) {
                counterYinZoomRect++;
@@ -1459,7 +1469,7 @@ public class SurfacePlot extends BasePlotter {
          // rasterized case.
          if (dataIsRasterized) {
             this.columnCount = data.columnCount()-1;
-            this.rowCount = data.rowCount()-1;            
+            this.rowCount = data.getRowCount()-1;            
          } else {
             // Vector.contains compares boxed Doubles with equals, so only exactly equal
             // coordinates are merged.
@@ -1469,12 +1479,12 @@ public class SurfacePlot extends BasePlotter {
             double[] yValues_tmp;
             
             for (int i = 0; i < signals.size(); i++) {
-               xValues_tmp = signals.get(i).column(0);
+               xValues_tmp = ((Matrix) signals.get(i)).getColumn(0);
                for (int j = 0; j < xValues_tmp.length; j++) { // collect distinct x-values
                   if (!xValues.contains(xValues_tmp[j]))
                      xValues.add(xValues_tmp[j]);
                }
-               yValues_tmp = signals.get(i).column(1);
+               yValues_tmp = ((Matrix) signals.get(i)).getColumn(1);
                for (int j = 0; j < yValues_tmp.length; j++) { // collect distinct y-values
                   if (!yValues.contains(yValues_tmp[j]))
                      yValues.add(yValues_tmp[j]);

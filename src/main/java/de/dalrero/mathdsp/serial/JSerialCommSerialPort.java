@@ -6,7 +6,7 @@ import com.fazecast.jSerialComm.SerialPortEvent;
 import com.fazecast.jSerialComm.SerialPortIOException;
 
 import de.dalrero.mathdsp.hardware.Device;
-import de.dalrero.mathdsp.hardware.InitializableDevice;
+import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import static de.dalrero.mathdsp.utility.MathDspUtils.bytesToHex;
@@ -217,19 +217,19 @@ public class JSerialCommSerialPort implements SerialPortDataListener,Connection 
                 }
         }
         if (this.device != null) {
-            this.device.setLastSeen(System.currentTimeMillis());				
+            this.device.notifyReconnected(System.currentTimeMillis());				
             System.out.println("serial interface: was device restarted in this time "
-                                            + device.describeRestart());				
-            if (this.device instanceof InitializableDevice) {
-                ((InitializableDevice) this.device).resetInitialized();
+                                            + device.wasRestarted());				
+            if (this.device instanceof OrganoPlateDevice) {
+                ((OrganoPlateDevice) this.device).resetInitialized();
                 // Re-initialization: the pre-command, a wait of up to about 100 ms for
                 // isInitialized, then the post-command regardless of the result.
-                write2(InitializableDevice.buildPreCommand());
+                write2(OrganoPlateDevice.buildInitCommand());
                 int timeout = 10;
-                while (!((InitializableDevice)this.device).isInitialized() && timeout-- > 0) {
+                while (!((OrganoPlateDevice)this.device).isInitialized() && timeout-- > 0) {
                     MathDspUtils.sleepMillis(10);
                 }
-                write3(InitializableDevice.buildPostCommand());
+                write3(OrganoPlateDevice.getMagicBytes());
             }
         }
 

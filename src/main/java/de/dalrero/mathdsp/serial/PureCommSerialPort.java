@@ -1,7 +1,7 @@
 package de.dalrero.mathdsp.serial;
 
 import de.dalrero.mathdsp.hardware.Device;
-import de.dalrero.mathdsp.hardware.InitializableDevice;
+import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import static de.dalrero.mathdsp.utility.MathDspUtils.bytesToHex;
@@ -473,19 +473,19 @@ public class PureCommSerialPort implements Connection, SerialPortEventListener {
                                 // The device is told of the reconnect and, if initializable, sent
                                 // the pre-command, polled about 10 × 10 ms for initialization,
                                 // then sent the post-command regardless of the result.
-                                this.device.setLastSeen(System.currentTimeMillis());				
+                                this.device.notifyReconnected(System.currentTimeMillis());				
                                 System.out.println("serial interface: was device restarted in this time "
-                                                                + device.describeRestart());
-                                if (this.device instanceof InitializableDevice) {
-                                    ((InitializableDevice) this.device).resetInitialized();
+                                                                + device.wasRestarted());
+                                if (this.device instanceof OrganoPlateDevice) {
+                                    ((OrganoPlateDevice) this.device).resetInitialized();
                                     // These writes call back into the retry loop, so a failure
                                     // here can trigger a nested reconnect.
-                                    write2(InitializableDevice.buildPreCommand());
+                                    write2(OrganoPlateDevice.buildInitCommand());
                                     int timeout = 10;
-                                    while (!((InitializableDevice)this.device).isInitialized() && timeout-- > 0) {
+                                    while (!((OrganoPlateDevice)this.device).isInitialized() && timeout-- > 0) {
                                         sleepMillis(10);
                                     }
-                                    write3(InitializableDevice.buildPostCommand());
+                                    write3(OrganoPlateDevice.getMagicBytes());
                                 }
                            }
                            return true;

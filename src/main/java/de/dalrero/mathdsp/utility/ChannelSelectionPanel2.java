@@ -72,7 +72,7 @@ public final class ChannelSelectionPanel2 extends JPanel implements ItemListener
 	private FixedChannelSelectPanel tvisPanel;
 	
 	EISfe64ch1907SelectionPanelFx eisPanel;
-	private BisChannelPanel bisPanel;
+	private ChannelGridPanel bisPanel;
 	private int bisSelectorValue = -1;
 	private ChannelSelectPanel cellZScopePanel;
 	
@@ -334,7 +334,7 @@ public final class ChannelSelectionPanel2 extends JPanel implements ItemListener
 		cellZScopePanel.enableControls(true);
 
 		// BiS fixed Multiplexer (bisSelectorValue is the channel count)
-		bisPanel = new BisChannelPanel(bisSelectorValue);
+		bisPanel = new ChannelGridPanel(bisSelectorValue);
 		bisPanel.setChannelsEnabled(true);
 
 		/*
@@ -362,11 +362,11 @@ public final class ChannelSelectionPanel2 extends JPanel implements ItemListener
 			cardPanel.add(meaFxPanel, "MEA");
 		} else {
 			if (device instanceof Isx3Device2) {
-				if (((Isx3Device2)device).getExtPortModuleName() != null &&
-						(!((Isx3Device2)device).getExtPortModuleName().equals("ECISadapter"))) {
+				if (((Isx3Device2)device).getExtPortAdapterName() != null &&
+						(!((Isx3Device2)device).getExtPortAdapterName().equals("ECISadapter"))) {
 					// The FX panel is named after the device's ext port module. ECISadapter is
 					// skipped because it already has its own card.
-					cardPanel.add(meaFxPanel, ((Isx3Device2)device).getExtPortModuleName());
+					cardPanel.add(meaFxPanel, ((Isx3Device2)device).getExtPortAdapterName());
 				}
 			}
 		}
@@ -543,10 +543,10 @@ public final class ChannelSelectionPanel2 extends JPanel implements ItemListener
 		} else if (channelCombo.getSelectedItem().equals("EXTMUX32")) {
 			
 			ret = new int[4][];
-			ret[0] = extMuxPanel.getCColumn();
-			ret[1] = extMuxPanel.getRColumn();
-			ret[2] = extMuxPanel.getWColumn();
-			ret[3] = extMuxPanel.getWsColumn();
+			ret[0] = extMuxPanel.getCPorts();
+			ret[1] = extMuxPanel.getRPorts();
+			ret[2] = extMuxPanel.getWPorts();
+			ret[3] = extMuxPanel.getWSPorts();
 			
 		} else if (isMuxSelected(true) == true ||
 				(channelCombo.getSelectedItem().equals("MEA") &&
@@ -659,7 +659,7 @@ public final class ChannelSelectionPanel2 extends JPanel implements ItemListener
 					wPorts[i] = extMuxChannels[i][2];
 					wsPorts[i] = extMuxChannels[i][3];
 				}
-				extMuxPanel.addConfigRow(cPorts, rPorts, wPorts, wsPorts);
+				extMuxPanel.addEntries(cPorts, rPorts, wPorts, wsPorts);
 			} else {
 				if (bisChannel.equals("ECISadapter") &&
 						extMuxChannels != null) {

@@ -98,14 +98,14 @@ public final class CommandPanel extends JPanel implements ActionListener{
 		if ( !frameCheck.isSelected() ){
 			
 			firePropertyChange(VALUES_PROPERTY, null, getOutputText());
-			int[] info = output.toIntArray();
+			int[] info = output.getBytes();
 			transport.write2( info );
 			output.setText("");
 			return;
 		
 		}
 		
-		int[] info = output.toIntArray();
+		int[] info = output.getBytes();
 		
 		//parse the byte array: if more than one frame is written, split and send them separately
 		int[] parseTarget = info;

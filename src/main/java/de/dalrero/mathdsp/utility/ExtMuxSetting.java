@@ -95,19 +95,19 @@ public final class ExtMuxSetting extends JPanel implements ActionListener{
         
         (configPanel = new JPanel(new GridBagLayout())).setBorder(BorderFactory.createTitledBorder("Channel-settings"));
         
-        GridBagUtil.addToGridBag(configPanel, new JLabel("C-Port"), 0, 0, 1, 1, 0.d, 0.d, GridBagConstraints.NONE, GridBagConstraints.CENTER, leftRightConstr);
-        GridBagUtil.addToGridBag(configPanel, new JLabel("R-Port"), 1, 0, 1, 1, 0.d, 0.d, GridBagConstraints.NONE, GridBagConstraints.CENTER, rightLeftConstr);
-        GridBagUtil.addToGridBag(configPanel, cPortCombo, 0, 1, 1, 1, 0.d, 0.d, GridBagConstraints.BOTH, GridBagConstraints.CENTER, leftRightConstr);
-        GridBagUtil.addToGridBag(configPanel, rPortCombo, 1, 1, 1, 1, 0.d, 0.d, GridBagConstraints.BOTH, GridBagConstraints.CENTER, rightLeftConstr);
-        GridBagUtil.addToGridBag(configPanel, new JLabel("W-Port"), 0, 2, 1, 1, 0.d, 0.d, GridBagConstraints.NONE, GridBagConstraints.CENTER, leftRightConstr);
-        GridBagUtil.addToGridBag(configPanel, new JLabel("WS-Port"), 1, 2, 1, 1, 0.d, 0.d, GridBagConstraints.NONE, GridBagConstraints.CENTER, rightLeftConstr);
-        GridBagUtil.addToGridBag(configPanel, wPortCombo, 0, 3, 1, 1, 0.d, 0.d, GridBagConstraints.BOTH, GridBagConstraints.CENTER, leftRightConstr);
-        GridBagUtil.addToGridBag(configPanel, wsPortCombo, 1, 3, 1, 1, 0.d, 0.d, GridBagConstraints.BOTH, GridBagConstraints.CENTER, rightLeftConstr);
-        GridBagUtil.addToGridBag(configPanel, addButton, 0, 4, 2, 1, 0.d, 0.d);
+        MathDspUtils.addToGridBag(configPanel, new JLabel("C-Port"), 0, 0, 1, 1, 0.d, 0.d, GridBagConstraints.NONE, GridBagConstraints.CENTER, leftRightConstr);
+        MathDspUtils.addToGridBag(configPanel, new JLabel("R-Port"), 1, 0, 1, 1, 0.d, 0.d, GridBagConstraints.NONE, GridBagConstraints.CENTER, rightLeftConstr);
+        MathDspUtils.addToGridBag(configPanel, cPortCombo, 0, 1, 1, 1, 0.d, 0.d, GridBagConstraints.BOTH, GridBagConstraints.CENTER, leftRightConstr);
+        MathDspUtils.addToGridBag(configPanel, rPortCombo, 1, 1, 1, 1, 0.d, 0.d, GridBagConstraints.BOTH, GridBagConstraints.CENTER, rightLeftConstr);
+        MathDspUtils.addToGridBag(configPanel, new JLabel("W-Port"), 0, 2, 1, 1, 0.d, 0.d, GridBagConstraints.NONE, GridBagConstraints.CENTER, leftRightConstr);
+        MathDspUtils.addToGridBag(configPanel, new JLabel("WS-Port"), 1, 2, 1, 1, 0.d, 0.d, GridBagConstraints.NONE, GridBagConstraints.CENTER, rightLeftConstr);
+        MathDspUtils.addToGridBag(configPanel, wPortCombo, 0, 3, 1, 1, 0.d, 0.d, GridBagConstraints.BOTH, GridBagConstraints.CENTER, leftRightConstr);
+        MathDspUtils.addToGridBag(configPanel, wsPortCombo, 1, 3, 1, 1, 0.d, 0.d, GridBagConstraints.BOTH, GridBagConstraints.CENTER, rightLeftConstr);
+        MathDspUtils.addToGridBag(configPanel, addButton, 0, 4, 2, 1, 0.d, 0.d);
         
 
-        GridBagUtil.addToGridBag(this, scrollPane, 0, 0, 1, 3, .5d, 1.d, GridBagConstraints.NONE, GridBagConstraints.LINE_END);
-        GridBagUtil.addToGridBag(this, configPanel, 1, 0, 1, 1, .5d, 1.d, GridBagConstraints.NONE, GridBagConstraints.LINE_START, new Insets(3,5,3,0));
+        MathDspUtils.addToGridBag(this, scrollPane, 0, 0, 1, 3, .5d, 1.d, GridBagConstraints.NONE, GridBagConstraints.LINE_END);
+        MathDspUtils.addToGridBag(this, configPanel, 1, 0, 1, 1, .5d, 1.d, GridBagConstraints.NONE, GridBagConstraints.LINE_START, new Insets(3,5,3,0));
         
         // Set last, but actionPerformed reads it only after the add button is pressed, so the
         // combos are never filled before it is 32.

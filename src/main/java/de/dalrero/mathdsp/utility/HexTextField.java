@@ -6,7 +6,6 @@ import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-import lib.codec.hex.HexCodec;
 
 /**
  * Text field that keeps only hex digits, upper-cased and grouped into bytes separated by spaces.
@@ -119,7 +118,7 @@ public final class HexTextField extends JTextField implements DocumentListener{
         }
             
         byte[] byteVal;
-        if((byteVal = HexCodec.decode(textStr)).length == 0){
+        if((byteVal = MathDspUtils.hexToBytes(textStr)).length == 0){
             return null;
         }
         else{           

@@ -970,7 +970,7 @@ public final class InjectionPanel extends JPanel implements ItemListener{
 			
 			CardLayout cl = (CardLayout)(cardPanel.getLayout());
 			cl.show(cardPanel, modeBox.getSelectedItem().toString());
-			this.extMuxSetting.setMuxEnabled(modeBox.getSelectedItem().equals("EXTMUX32")); 
+			this.extMuxSetting.setControlsEnabled(modeBox.getSelectedItem().equals("EXTMUX32")); 
 			ecisSetting.setPortsEnabled(modeBox.getSelectedItem().equals("ECISadapter"));
 			meaSetting.setControlsEnabled(modeBox.getSelectedItem().equals("MEA"));
 			ext2Setting.setPortsEnabled(modeBox.getSelectedItem().equals("EXT2"));

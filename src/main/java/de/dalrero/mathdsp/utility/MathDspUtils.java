@@ -2021,15 +2021,15 @@ public final class MathDspUtils
         PlotWindow pw;
         // The window is created with 4 plotters, which keeps the indices 0..3 used below valid.
         pw = createPlotterWindow(4, name, true);
-        ((Plotter) pw.getPlotters().get(0)).setPlotTitle("Abs");
-        ((Plotter) pw.getPlotters().get(1)).setPlotTitle("relative standard deviation of Abs");
-        ((Plotter) pw.getPlotters().get(2)).setPlotTitle("Phase");
-        ((Plotter) pw.getPlotters().get(3)).setPlotTitle("standard deviation of Phase");
+        ((Plotter) pw.getPlotters().get(0)).setCaption("Abs");
+        ((Plotter) pw.getPlotters().get(1)).setCaption("relative standard deviation of Abs");
+        ((Plotter) pw.getPlotters().get(2)).setCaption("Phase");
+        ((Plotter) pw.getPlotters().get(3)).setCaption("standard deviation of Phase");
         
-        pw.updateSignal(0, new Signal(statRes.getFrequencies(), statRes.getAbsMean(), "[Abs]"));
-        pw.updateSignal(1, new Signal(statRes.getFrequencies(), statRes.getAbsRelStdDev(), "[%]"));
-        pw.updateSignal(2, new Signal(statRes.getFrequencies(), statRes.getPhaseMean(), "[\u00b0]"));
-        pw.updateSignal(3, new Signal(statRes.getFrequencies(), statRes.getPhaseStdDev(), "[\u00b0]"));
+        pw.updateSignal(0, new Signal(statRes.getFrequency(), statRes.getAbsMean(), "[Abs]"));
+        pw.updateSignal(1, new Signal(statRes.getFrequency(), statRes.getRelativeAbsSD(), "[%]"));
+        pw.updateSignal(2, new Signal(statRes.getFrequency(), statRes.getPhaseMean(), "[\u00b0]"));
+        pw.updateSignal(3, new Signal(statRes.getFrequency(), statRes.getPhaseSD(), "[\u00b0]"));
         
         ((Plotter) pw.getPlotters().get(0)).setCoordinateSystem(CoordinateSystem.doppelLog);
         ((Plotter) pw.getPlotters().get(1)).setCoordinateSystem(CoordinateSystem.doppelLog);

@@ -74,8 +74,8 @@ final class ChannelClickHandler implements EventHandler
 					// part in pane 1, both against log frequency.
 					plotWindow = MathDspUtils.createPlotterWindow(2,
 							"Ch" + copy.getSubChannels()[0]);
-					plotWindow.setDebug(Analyzer.debug);
-					plotWindow.setIconImage(Analyzer.icon.getImage());
+					plotWindow.setDebug(Analyzer.debugEnabled);
+					plotWindow.setIconImage(Analyzer.windowIcon.getImage());
 					plotWindow.getPlotters()
 							.get(0)
 							.setCoordinateSystem(CoordinateSystem.xLog);
@@ -127,8 +127,8 @@ final class ChannelClickHandler implements EventHandler
 					// Z Phase Plot
 					plotWindow = MathDspUtils.createPlotterWindow(1,
 							"Ch" + copy.getSubChannels()[0]);
-					plotWindow.setDebug(Analyzer.debug);
-					plotWindow.setIconImage(Analyzer.icon.getImage());
+					plotWindow.setDebug(Analyzer.debugEnabled);
+					plotWindow.setIconImage(Analyzer.windowIcon.getImage());
 					plotWindow.getPlotters()
 							.get(1)
 							.setCoordinateSystem(CoordinateSystem.xLog);
@@ -173,8 +173,8 @@ final class ChannelClickHandler implements EventHandler
 				{
 					plotWindow = MathDspUtils.createPlotterWindow(1,
 							"Ch" + copy.getSubChannels()[0]);
-					plotWindow.setDebug(Analyzer.debug);
-					plotWindow.setIconImage(Analyzer.icon.getImage());
+					plotWindow.setDebug(Analyzer.debugEnabled);
+					plotWindow.setIconImage(Analyzer.windowIcon.getImage());
 					// This is the Nyquist form: the real part on x and the negated imaginary part
 					// on y, so capacitive points with Im<0 plot above the axis.
 					Signal modZSig = new Signal(copy.getReal(),
@@ -200,8 +200,8 @@ final class ChannelClickHandler implements EventHandler
 					// degrees in pane 1.
 					plotWindow = MathDspUtils.createPlotterWindow(2,
 							"Ch" + copy.getSubChannels()[0]);
-					plotWindow.setDebug(Analyzer.debug);
-					plotWindow.setIconImage(Analyzer.icon.getImage());
+					plotWindow.setDebug(Analyzer.debugEnabled);
+					plotWindow.setIconImage(Analyzer.windowIcon.getImage());
 					plotWindow.getPlotters()
 							.get(0)
 							.setCoordinateSystem(CoordinateSystem.xLog);
@@ -234,7 +234,7 @@ final class ChannelClickHandler implements EventHandler
 							.setCaption("(Phase)");
 					// In debug mode the same spectrum is added again under the name "Data Raw", so
 					// both traces are drawn.
-					if (Analyzer.debug)
+					if (Analyzer.debugEnabled)
 					{
 						final Signal modZSigRaw = new Signal(
 								spec.getFrequencies(), spec.getAbsoluteValues(),

@@ -55,7 +55,7 @@ final class ErrAvgLabelUpdater implements Runnable {
                 this.labels[(int)this.rowIndices.get(i)].setText(MathDspUtils.formatSiPrefix(errAvgOverMeanStd, 3));
                 // The limit 1.0 is passed to errorColor together with the ratio to pick the
                 // background colour.
-                final BackgroundFill bf = new BackgroundFill(Analyzer.errorColor(1.0, errAvgOverMeanStd), null, null);
+                final BackgroundFill bf = new BackgroundFill(Analyzer.backgroundColor(1.0, errAvgOverMeanStd), null, null);
                 this.labels[(int)this.rowIndices.get(i)].setBackground(new Background(new BackgroundFill[] { bf }));
             }
             else if (sampleValue == 0.0) {

@@ -56,7 +56,7 @@ final class ErrStdLabelUpdater
                 this.labels[(int)this.rowIndices.get(i)].setText(MathDspUtils.formatSiPrefix(errStdOverMeanStd, 3));
                 // This colour limit is 5.0, not the 1.0 used for the average. Changing it shifts
                 // where rows turn to a warning colour.
-                final BackgroundFill bf = new BackgroundFill(Analyzer.errorColor(5.0, errStdOverMeanStd), null, null);
+                final BackgroundFill bf = new BackgroundFill(Analyzer.backgroundColor(5.0, errStdOverMeanStd), null, null);
                 this.labels[(int)this.rowIndices.get(i)].setBackground(new Background(new BackgroundFill[] { bf }));
             }
             else if (sampleValue == 0.0) {

@@ -43,24 +43,24 @@ final class FitPlotHandler implements EventHandler
             int channelIndex = channelIndices[channelIndices.length - 1 - i] - 1;
             String label = owner.analyzer.channelLabel(channelIndex);
             int[] indexSet;
-            if (owner.analyzer.hasGroups)
+            if (owner.analyzer.useTimepointIndex)
             {
                 // With groups, the index set of the group's first member is cloned before slot 1
                 // is overwritten, so the shared entry in indexSets stays unchanged for other
                 // channels.
-                int[] indexSet0 = owner.analyzer.indexSets[owner.analyzer.groupIndices[index][0]];
+                int[] indexSet0 = owner.analyzer.measurementIndices[owner.analyzer.timepointMeasurements[index][0]];
                 indexSet = indexSet0.clone();
-                indexSet[1] = owner.analyzer.secondIndices[channelIndex];
+                indexSet[1] = owner.analyzer.channelIds[channelIndex];
             }
             else
             {
-                indexSet = owner.analyzer.indexSets[index];
+                indexSet = owner.analyzer.measurementIndices[index];
             }
-            String fileName = MeasurementSetupCollection.getSpectrumFileName(indexSet, owner.analyzer.dataDir + File.separator + owner.analyzer.setup.getName() + " " + label + File.separator);
-            String filePath = owner.analyzer.setup.getName() + " " + label + File.separator + fileName;
+            String fileName = MeasurementSetupCollection.getSpectrumFileName(indexSet, owner.analyzer.dataDir + File.separator + owner.analyzer.gridSelection.getContactBoardName() + " " + label + File.separator);
+            String filePath = owner.analyzer.gridSelection.getContactBoardName() + " " + label + File.separator + fileName;
             // A missing file is final only when there is no labelProvider to supply an alternative
             // folder label; otherwise the lookup is retried below.
-            if (!new File(owner.analyzer.dataDir + File.separator + filePath).exists() && owner.analyzer.labelProvider == null)
+            if (!new File(owner.analyzer.dataDir + File.separator + filePath).exists() && owner.analyzer.organoPlateBoard == null)
             {
                 return;
             }
@@ -68,8 +68,8 @@ final class FitPlotHandler implements EventHandler
             {
                 // Second attempt uses the provider's label for the same file name. If that folder
                 // also lacks the file, the whole handler aborts and no window is opened.
-                label = owner.analyzer.labelProvider.getLabel(channelIndex);
-                filePath = owner.analyzer.setup.getName() + " " + label + File.separator + fileName;
+                label = owner.analyzer.organoPlateBoard.channelCaption(channelIndex);
+                filePath = owner.analyzer.gridSelection.getContactBoardName() + " " + label + File.separator + fileName;
                 if (!new File(owner.analyzer.dataDir + File.separator + filePath).exists())
                 {
                     return;

@@ -52,9 +52,9 @@ import javafx.scene.layout.VBox;
 				label.setText("Impedance Spectrum");
 			} else if (cur == analyzer.teerTimeChart) {
 				label.setText("Time Curve of TEER");
-            } else if (cur == analyzer.teerTimeCurveGroup.getSelectedTimeCurve()) {
+            } else if (cur == analyzer.teerSelectedTimeChart) {
 				label.setText("Time Curve of TEER (Selected)");
-            } else if (cur == analyzer.teerTimeCurveGroup.getAveragedTimeCurve()) {
+            } else if (cur == analyzer.teerAveragedTimeChart) {
 				label.setText("Time Curve of Averaged TEER");
 			} else if (cur == analyzer.cellCapacitanceChart) {
 				label.setText("Time curve of Cell Capacitance");
@@ -62,7 +62,7 @@ import javafx.scene.layout.VBox;
 				label.setText("Time curve of Cell Characteristic frequency");
 			} else if(cur == analyzer.barGraphPanel.getStackedBarChart()) {
 				label.setText("Averaged TEER");
-            } else if (cur == analyzer.barChart) {
+            } else if (cur == analyzer.barGraphPanel.getBarChart()) {
 				label.setText("Bar Chart");
 			}
 		}

@@ -18,7 +18,7 @@ import javafx.beans.value.ObservableValue;
 		}
 		@Override
 		public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
-			AbstractMeasurePanel currentPanel = analyzer.mainWindow.getFrame().getCurrentPanel();
+			AbstractMeasurePanel currentPanel = analyzer.measurementPanel;
 			// Reacts only when focus is lost. Assumes the current panel is a MeasurementPanel6, or
 			// the cast throws.
 			if (!(boolean) newValue && !analyzer.inputField.isFocused() && analyzer.measurementPanel != null) {

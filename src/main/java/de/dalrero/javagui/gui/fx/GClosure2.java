@@ -41,7 +41,7 @@ import javafx.scene.control.CheckMenuItem;
 
 			// The progress bar maximum follows the setup count chosen above, and the selection
 			// restarts at the first row.
-			analyzer.measurementPanel.getProgressBar().setMax(analyzer.maxSetups);
-			analyzer.selectSetupRow(0);
+			analyzer.measurementPanel.getProgressBar().setMaximum(analyzer.maxSetups);
+			analyzer.setSetupIndex(0);
 		}
 	}

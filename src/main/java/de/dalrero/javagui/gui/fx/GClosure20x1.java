@@ -43,41 +43,41 @@ final class GClosure20x1 implements EventHandler {
          if(index < this.channelIndices.length) {
             // channelIndices are one-based; the analyzer arrays are indexed from zero.
             int channel = this.channelIndices[index] - 1;
-            String label = this.outer.analyzer.getSetupLabel(channel);
+            String label = this.outer.analyzer.channelName(channel);
             int[] indices;
-            if(this.outer.analyzer.useCustomIndices) {
-               int[] mapping = this.outer.analyzer.channelIndexMap[this.spectrumIndex];
+            if(this.outer.analyzer.useTimepointIndex) {
+               int[] mapping = this.outer.analyzer.timepointMeasurements[this.spectrumIndex];
                // The clone keeps the write to indices[1] below from changing the shared
                // measurementIndexMap entry.
-               indices = (int[])this.outer.analyzer.measurementIndexMap[mapping[0]].clone();
-               indices[1] = this.outer.analyzer.setupIndices[channel];
+               indices = (int[])this.outer.analyzer.measurementIndices[mapping[0]].clone();
+               indices[1] = this.outer.analyzer.channelIds[channel];
             } else {
                // Used directly without a copy, since nothing in this branch writes to it.
-               indices = this.outer.analyzer.measurementIndexMap[this.spectrumIndex];
+               indices = this.outer.analyzer.measurementIndices[this.spectrumIndex];
             }
 
             // The file name is resolved against the primary label directory, then reused unchanged
             // for the alternate-label directory below.
-            String fileName = MeasurementSetupCollection.getSpectrumFileName(indices, this.outer.analyzer.dataDirectory + File.separator + this.outer.analyzer.setupInfo.getName() + " " + label + File.separator);
-            String relativePath = this.outer.analyzer.setupInfo.getName() + " " + label + File.separator + fileName;
+            String fileName = MeasurementSetupCollection.getSpectrumFileName(indices, this.outer.analyzer.dataDir + File.separator + this.outer.analyzer.gridSelection.getContactBoardName() + " " + label + File.separator);
+            String relativePath = this.outer.analyzer.gridSelection.getContactBoardName() + " " + label + File.separator + fileName;
             // A missing file, a missing fallback or a failed read ends the handler without opening
             // any window.
-            if(!(new File(this.outer.analyzer.dataDirectory + File.separator + relativePath)).exists()) {
-               if(this.outer.analyzer.alternateLabels == null) {
-                  MathDspUtils.printTimestamped("Error: could not found file under " + this.outer.analyzer.dataDirectory + File.separator + relativePath);
+            if(!(new File(this.outer.analyzer.dataDir + File.separator + relativePath)).exists()) {
+               if(this.outer.analyzer.organoPlateBoard == null) {
+                  MathDspUtils.printTimestamped("Error: could not found file under " + this.outer.analyzer.dataDir + File.separator + relativePath);
                   return;
                }
 
                // fall back to the directory named after the alternate label
-               String alternateLabel = this.outer.analyzer.alternateLabels.getAlternateLabel(channel);
-               relativePath = this.outer.analyzer.setupInfo.getName() + " " + alternateLabel + File.separator + fileName;
-               if(!(new File(this.outer.analyzer.dataDirectory + File.separator + relativePath)).exists()) {
+               String alternateLabel = this.outer.analyzer.organoPlateBoard.channelCaption(channel);
+               relativePath = this.outer.analyzer.gridSelection.getContactBoardName() + " " + alternateLabel + File.separator + fileName;
+               if(!(new File(this.outer.analyzer.dataDir + File.separator + relativePath)).exists()) {
                   return;
                }
             }
 
             // A null result means the read failed and nothing is plotted.
-            spectra[index] = FrequencySpectrum.readSpectrum(this.outer.analyzer.dataDirectory + File.separator + relativePath);
+            spectra[index] = FrequencySpectrum.readSpectrum(this.outer.analyzer.dataDir + File.separator + relativePath);
             if(spectra[index] == null) {
                return;
             }
@@ -99,7 +99,7 @@ final class GClosure20x1 implements EventHandler {
          scaledQuotient.setSubChannels(spectra[0].getSubChannels());
          quotient.getAbsoluteValues();
          // Rteer here is the difference of the magnitudes at the first remaining frequency. It is
-         // shown in ohms and, multiplied by Analyzer.electrodeAreaFactor, in ohm times square
+         // shown in ohms and, multiplied by Analyzer.electrodeArea, in ohm times square
          // centimetre.
          double rteer = spectra[0].getAbsoluteValues()[0] - spectra[1].getAbsoluteValues()[0];
          PlotWindow overviewWindow;
@@ -108,7 +108,7 @@ final class GClosure20x1 implements EventHandler {
          overviewWindow.addEmptyPlotter();
          overviewWindow.addSignal(0, quotient.getFrequencies(), quotient.getAbsoluteValues(), "Abs", null);
          overviewWindow.addSignal(1, quotient.getFrequencies(), quotient.getPhaseDegrees(), "Phase", null);
-         ((Plotter)overviewWindow.getPlotters().get(0)).setCaption(spectra[0].getSubChannels()[0] + "/" + spectra[1].getSubChannels()[0] + ", Rteer : " + MathDspUtils.formatSiPrefix(rteer, 3) + "Ω" + ", Rteer(Ohm*cm2) : " + rteer * Analyzer.electrodeAreaFactor);
+         ((Plotter)overviewWindow.getPlotters().get(0)).setCaption(spectra[0].getSubChannels()[0] + "/" + spectra[1].getSubChannels()[0] + ", Rteer : " + MathDspUtils.formatSiPrefix(rteer, 3) + "Ω" + ", Rteer(Ohm*cm2) : " + rteer * Analyzer.electrodeArea);
          ((Plotter)overviewWindow.getPlotters().get(0)).setCoordinateSystem(CoordinateSystem.xLog);
          ((Plotter)overviewWindow.getPlotters().get(1)).setCoordinateSystem(CoordinateSystem.xLog);
          ((Plotter)overviewWindow.getPlotters().get(0)).setXAxisLabel("f [Hz]");
@@ -147,7 +147,7 @@ final class GClosure20x1 implements EventHandler {
          MathUtil.unwrapPhases(MathUtil.alignPhasors(dataImpedances, dataSpectrum.phasors));
          PlotWindow plotWindow;
          (plotWindow = MathDspUtils.createPlotterWindow(2, "Ch" + dataSpectrum.getSubChannels()[0] + ", " + scaledQuotient)).setDebug(true);
-         plotWindow.setIconImage(Analyzer.appIcon.getImage());
+         plotWindow.setIconImage(Analyzer.windowIcon.getImage());
          ((Plotter)plotWindow.getPlotters().get(0)).setCoordinateSystem(CoordinateSystem.xLog);
          plotWindow.updateSignal(0, new Signal(dataSpectrum.getFrequencies(), dataSpectrum.getAbsoluteValues(), "Data"));
          ((Plotter)plotWindow.getPlotters().get(0)).setSignalVisible(0, false);
@@ -159,7 +159,7 @@ final class GClosure20x1 implements EventHandler {
          plotWindow.updateSignal(0, new Signal(fitFrequencies, MathUtil.scaleArray(10.0D, model.evaluate(MathUtil.raisePower(fitFrequencies, 10.0D))), "Fit"));
          ((Plotter)plotWindow.getPlotters().get(0)).setSignalVisible(1, true);
          ((Plotter)plotWindow.getPlotters().get(0)).setSignalMarkers(1, false);
-         ((Plotter)plotWindow.getPlotters().get(0)).setCaption("Teer: " + model.getRteer() * Analyzer.electrodeAreaFactor + "Ω·㎠; RTeer: " + MathDspUtils.formatSiPrefix(model.getRteer(), 3) + "Ω; Ql: " + MathDspUtils.formatSiPrefix(model.getQl(), 3) + "F; RSer: " + MathDspUtils.formatSiPrefix(model.getRser(), 3) + "Ω; Qpar: " + MathDspUtils.formatSiPrefix(model.getQpar(), 3) + "F" + "  (Absolute)");
+         ((Plotter)plotWindow.getPlotters().get(0)).setCaption("Teer: " + model.getRteer() * Analyzer.electrodeArea + "Ω·㎠; RTeer: " + MathDspUtils.formatSiPrefix(model.getRteer(), 3) + "Ω; Ql: " + MathDspUtils.formatSiPrefix(model.getQl(), 3) + "F; RSer: " + MathDspUtils.formatSiPrefix(model.getRser(), 3) + "Ω; Qpar: " + MathDspUtils.formatSiPrefix(model.getQpar(), 3) + "F" + "  (Absolute)");
          ((Plotter)plotWindow.getPlotters().get(1)).setCoordinateSystem(CoordinateSystem.xLog);
          Signal phaseData = new Signal(dataSpectrum.getFrequencies(), dataSpectrum.getPhaseDegrees(), "Data");
          plotWindow.updateSignal(1, phaseData);

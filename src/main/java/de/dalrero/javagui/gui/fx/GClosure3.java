@@ -28,20 +28,20 @@ final class GClosure3
     try
     {
       // With nothing selected, row 0 is chosen so that updateSelection gets a valid index.
-      if (this.outer.selectedIndex == -1) {
-        this.outer.selectedIndex = 0;
+      if (this.outer.setupIndex == -1) {
+        this.outer.setupIndex = 0;
       }
       int i;
       // When the repeat index is ignored, index 0 is passed instead of the combo box's selection.
-      if (this.outer.ignoreRepeatIndex) {
+      if (this.outer.repeatDisabled) {
         i = 0;
       } else {
-        i = this.outer.repeatIndexComboBox.getSelectionModel().getSelectedIndex();
+        i = this.outer.repeatComboBox.getSelectionModel().getSelectedIndex();
       }
-      this.outer.applySetup(this.setup.getSetup(this.outer.setupIndexComboBox
-        .getSelectionModel().getSelectedIndex(), i, this.outer.subIndexComboBox
-        .getSelectionModel().getSelectedIndex(), this.outer.ignoreRepeatIndex), false);
-      this.outer.updateSelection(this.outer.selectedIndex);
+      this.outer.updateSetup(this.setup.getMeasurementIndex(this.outer.setupComboBox
+        .getSelectionModel().getSelectedIndex(), this.outer.sequenceComboBox
+        .getSelectionModel().getSelectedIndex(), i, this.outer.repeatDisabled), false);
+      this.outer.setSetupIndex(this.outer.setupIndex);
     }
     catch (Exception e)
     {

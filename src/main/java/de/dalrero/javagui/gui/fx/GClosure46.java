@@ -59,9 +59,9 @@ final class GClosure46 implements EventHandler {
          String groupLabel = closure.owner.groupLabel(closure.groupIndex);
          // The lookup folder is basePath plus the setup prefix and group label; the same relative
          // folder is prepended again below to form the path that is read.
-         String fileName = MeasurementSetupCollection.getSpectrumFileName(closure.owner.spectrumIndexSets[setIndex], closure.basePath + closure.owner.setup.getFolderPrefix() + " " + groupLabel + File.separator);
+         String fileName = MeasurementSetupCollection.getSpectrumFileName(closure.owner.measurementIndices[setIndex], closure.basePath + closure.owner.gridSelection.getContactBoardName() + " " + groupLabel + File.separator);
          String relativePath;
-         fileName = relativePath = closure.owner.setup.getFolderPrefix() + " " + groupLabel + File.separator + fileName;
+         fileName = relativePath = closure.owner.gridSelection.getContactBoardName() + " " + groupLabel + File.separator + fileName;
          // Only the first spectrum in each file is used.
          spectra[i] = FrequencySpectrum.readSpectra(closure.basePath + fileName)[0];
          // One missing spectrum aborts the whole plot; the failure notice is posted to the FX
@@ -78,8 +78,8 @@ final class GClosure46 implements EventHandler {
       // Four plotters are created: 0 magnitude, 1 relative spread of magnitude, 2 phase, 3 phase
       // spread.
       PlotWindow plotWindow = MathDspUtils.createPlotterWindow(4, "Noise Plot : Ch" + spectra[0].getSubChannels()[0]);
-      plotWindow.setIcon(Analyzer.icon);
-      plotWindow.setIconImage(Analyzer.statisticIcon.getImage());
+      plotWindow.setIcon(Analyzer.windowIcon);
+      plotWindow.setIconImage(Analyzer.windowIcon.getImage());
       plotWindow.setTitle("Noise Plot : Ch" + spectra[0].getSubChannels()[0]);
       plotWindow.showWindow();
 

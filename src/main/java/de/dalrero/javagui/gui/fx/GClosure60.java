@@ -65,7 +65,7 @@ final class GClosure60
       // partial data.
       if ((fileName = analyzer.fileNames[measurement][channel]) == null)
       {
-        FxGui.runLater(new DataLoadFailedDialog(this, fileName));
+        FxGui.runLater(new FileLoadFailedDialog(this, fileName));
         return;
       }
       // Only the first spectrum of each file is used.
@@ -97,8 +97,8 @@ final class GClosure60
     // Four plotters are created: 0 abs, 1 relative SD of abs, 2 phase, 3 SD of phase.
     PlotWindow plotWindow = MathDspUtils.createPlotterWindow(4, "Noise Plot : Ch" + spectra[0].getSubChannels()[0]);
     
-    plotWindow.initialize(Analyzer.plotInit);
-    plotWindow.setIconImage(Analyzer.logoIcon.getImage());
+    plotWindow.initialize(Analyzer.plotSettings);
+    plotWindow.setIconImage(Analyzer.windowIcon.getImage());
     plotWindow.setTitle("Noise Plot : Ch" + spectra[0].getSubChannels()[0]);
     plotWindow.show();
     for (int i = 0; i < measurementIndices.size(); i++)

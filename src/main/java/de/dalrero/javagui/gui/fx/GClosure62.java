@@ -37,7 +37,7 @@ final class GClosure62
         labels[i].setText(analyzer.decimalFormat.format(values[channelOrder.indexOf(Integer.valueOf(i))]) + "%");
         
         // A fixed limit of 5.0 is used for every channel.
-        BackgroundFill backgroundFill = new BackgroundFill(Analyzer.colorFor(5.0D, values[channelOrder.indexOf(Integer.valueOf(i))]), null, null);
+        BackgroundFill backgroundFill = new BackgroundFill(Analyzer.backgroundColor(5.0D, values[channelOrder.indexOf(Integer.valueOf(i))]), null, null);
         
         labels[i].setBackground(new Background(new BackgroundFill[] { backgroundFill }));
       }

@@ -38,7 +38,7 @@ final class GClosure63
       {
         labels[i].setText(analyzer.decimalFormat.format(values[channelOrder.indexOf(Integer.valueOf(i))]) + "%");
         
-        BackgroundFill backgroundFill = new BackgroundFill(Analyzer.colorFor(limits[channelOrder.indexOf(Integer.valueOf(i))], values[channelOrder.indexOf(Integer.valueOf(i))]), null, null);
+        BackgroundFill backgroundFill = new BackgroundFill(Analyzer.backgroundColor(limits[channelOrder.indexOf(Integer.valueOf(i))], values[channelOrder.indexOf(Integer.valueOf(i))]), null, null);
         
         labels[i].setBackground(new Background(new BackgroundFill[] { backgroundFill }));
       }

@@ -35,7 +35,7 @@ final class GClosure64
       {
         labels[i].setText(analyzer.decimalFormat.format(values[channelOrder.indexOf(Integer.valueOf(i))]) + "\u2126");
         
-        BackgroundFill backgroundFill = new BackgroundFill(Analyzer.colorFor(100.0D, values[channelOrder.indexOf(Integer.valueOf(i))]), null, null);
+        BackgroundFill backgroundFill = new BackgroundFill(Analyzer.backgroundColor(100.0D, values[channelOrder.indexOf(Integer.valueOf(i))]), null, null);
         
         labels[i].setBackground(new Background(new BackgroundFill[] { backgroundFill }));
       }

@@ -38,7 +38,7 @@ final class GClosure65
       {
         labels[i].setText(analyzer.decimalFormat.format(values[channelOrder.indexOf(Integer.valueOf(i))]) + "\u2126");
         
-        BackgroundFill backgroundFill = new BackgroundFill(Analyzer.colorFor(limits[channelOrder.indexOf(Integer.valueOf(i))], values[channelOrder.indexOf(Integer.valueOf(i))]), null, null);
+        BackgroundFill backgroundFill = new BackgroundFill(Analyzer.backgroundColor(limits[channelOrder.indexOf(Integer.valueOf(i))], values[channelOrder.indexOf(Integer.valueOf(i))]), null, null);
         
         labels[i].setBackground(new Background(new BackgroundFill[] { backgroundFill }));
       }

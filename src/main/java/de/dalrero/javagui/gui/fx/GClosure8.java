@@ -25,12 +25,12 @@ final class GClosure8
   {
     if (cmLineChartTEER.isSelected())
     {
-      analyzer.visibleTabs.add(analyzer.lineChartTeerTab);
-      analyzer.tabPane.getSelectionModel().select(analyzer.lineChartTeerTab);
+      analyzer.displayedCharts.add(analyzer.teerTimeChart);
+      analyzer.chartTabPane.getSelectionModel().select(analyzer.teerTimeChart);
     }
     else
     {
-      analyzer.visibleTabs.remove(analyzer.lineChartTeerTab);
+      analyzer.displayedCharts.remove(analyzer.teerTimeChart);
     }
   }
 }

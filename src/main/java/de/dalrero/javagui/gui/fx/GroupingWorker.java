@@ -94,7 +94,7 @@ final class GroupingWorker extends Task {
           // pairs entry j with the j-th child of channelsItem, which holds because both are
           // appended in the same loop.
           selectedIndices.add(c);
-          String channelName = owner.getChannelName(selectedChannels[c] - 1);
+          String channelName = owner.channelName(selectedChannels[c] - 1);
           TreeItem ti_Channel = new TreeItem(channelName);
           channelsItem.getChildren().add(ti_Channel);
           TreeItem ti_lineChartSpec = new TreeItem("LineChartSpec");
@@ -320,7 +320,7 @@ final class GroupingWorker extends Task {
       series.getData().add(new XYChart.Data("Std", meanAndStd[1]));
       String catagory = "Group " + groupNumber;
 
-      owner.categories.add(catagory);
+      owner.barGraphPanel.getCategories().add(catagory);
       XYChart.Data data0;
 
       // a zero mean gets a small placeholder bar marked with extra value -1
@@ -332,8 +332,8 @@ final class GroupingWorker extends Task {
       }
       XYChart.Data data1 = new XYChart.Data(catagory,(double) meanAndStd[1]);
 
-      ((XYChart.Series)owner.stackedBarPanel.getChart().getData().get(0)).getData().add(data0);
-      ((XYChart.Series)owner.stackedBarPanel.getChart().getData().get(1)).getData().add(data1);
+      ((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(0)).getData().add(data0);
+      ((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(1)).getData().add(data1);
 
 
       ti_stackedBarChart.getChildren().add(new TreeItem(data0));
@@ -341,10 +341,10 @@ final class GroupingWorker extends Task {
 
 
       // This is the index of the data0 bar just added, assuming series 0 only gains items here.
-      int groupIndex =((XYChart.Series)owner.stackedBarPanel.getChart().getData().get(0)).getData().size() -1;
-      StackPane neki123 = (StackPane) ((XYChart.Data) ((XYChart.Series) owner.stackedBarPanel.getChart().getData().get(0)).getData().get(groupIndex)).getNode();
+      int groupIndex =((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(0)).getData().size() -1;
+      StackPane neki123 = (StackPane) ((XYChart.Data) ((XYChart.Series) owner.barGraphPanel.getStackedBarChart().getData().get(0)).getData().get(groupIndex)).getNode();
       neki123.toFront();
-      StackPane neki124 = (StackPane) ((XYChart.Data) ((XYChart.Series) owner.stackedBarPanel.getChart().getData().get(1)).getData().get(((XYChart.Series)owner.stackedBarPanel.getChart().getData().get(1)).getData().size() -1)).getNode();
+      StackPane neki124 = (StackPane) ((XYChart.Data) ((XYChart.Series) owner.barGraphPanel.getStackedBarChart().getData().get(1)).getData().get(((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(1)).getData().size() -1)).getNode();
       // The std bar in series 1 gets a transparent fill, so only the border labels below draw it.
       neki124.setStyle("-fx-background-color: transparent;");
 
@@ -358,8 +358,8 @@ final class GroupingWorker extends Task {
         {
           vecLabel.add(owner.channelLabels[m[i] -1]);
         }
-        owner.labelSelection.getSelectedLabels().clear();
-        owner.labelSelection.getSelectedLabels().addAll(vecLabel);
+        owner.gridSelection.getSelectedLabels().clear();
+        owner.gridSelection.getSelectedLabels().addAll(vecLabel);
         vecLabel.get(0).requestFocus();
 
       });
@@ -441,14 +441,14 @@ final class GroupingWorker extends Task {
 
       neki124.setPadding(new Insets(0,0,0,0));
 
-      if(((XYChart.Series)owner.stackedBarPanel.getChart().getData().get(0)).getData().size() !=0){
-        System.out.println("size of group : " +((XYChart.Series)owner.stackedBarPanel.getChart().getData().get(0)).getData().size());
+      if(((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(0)).getData().size() !=0){
+        System.out.println("size of group : " +((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(0)).getData().size());
 
       }
 
     }
     owner.progressWindow.hide();
-    owner.labelSelection.getSelectedLabels().clear();
+    owner.gridSelection.getSelectedLabels().clear();
     // If no group was selected yet, the first group is selected so selectGroup gets a valid index.
     if (owner.selectedGroup == -1) {
       owner.selectedGroup = 0;
@@ -459,15 +459,15 @@ final class GroupingWorker extends Task {
 
       // When the switch is on, barPanel is selected, otherwise stackedBarPanel.
       if (owner.stackedSwitch.switchedOnProperty().getValue()) {
-        owner.graphTree.getSelectionModel().select(owner.barPanel.getChart());
+        owner.chartTabPane.getSelectionModel().select(owner.barGraphPanel.getBarChart());
       } else {
-        owner.graphTree.getSelectionModel().select(owner.stackedBarPanel.getChart());
+        owner.chartTabPane.getSelectionModel().select(owner.barGraphPanel.getStackedBarChart());
       }
     } else {
       if (owner.stackedSwitch.switchedOnProperty().getValue()) {
-        owner.graphTree.getSelectionModel().select(owner.barPanel.getOverview());
+        owner.chartTabPane.getSelectionModel().select(owner.barGraphPanel.getBarChart());
       } else {
-        owner.graphTree.getSelectionModel().select(owner.stackedBarPanel.getOverview());
+        owner.chartTabPane.getSelectionModel().select(owner.barGraphPanel.getStackedBarChart());
       }
     }
   }

@@ -124,12 +124,12 @@ final class LabelClickHandler implements EventHandler {
                 "Enable Compensation by Transfer Func. using " + names[1] + " and " + names[0]);
         // Item 3 is shown as checked when both compensation models are set. Item 4 is checked when
         // only the first model is set. When neither is set, both items are unchecked.
-        if (Analyzer.compensationModels[0] != null && Analyzer.compensationModels[1] != null) {
+        if (Analyzer.transferCache[0] != null && Analyzer.transferCache[1] != null) {
             item3.setSelected(true);
         } else {
             item3.setSelected(false);
         }
-        if (Analyzer.compensationModels[0] != null && Analyzer.compensationModels[1] == null) {
+        if (Analyzer.transferCache[0] != null && Analyzer.transferCache[1] == null) {
             item4.setSelected(true);
         } else {
             item4.setSelected(false);
@@ -167,12 +167,12 @@ final class LabelClickHandler implements EventHandler {
             // With mapped banks, the index set of the mapped bank is cloned before element 1 is
             // replaced by this channel's offset. Writing into the array without the clone would
             // change the shared entry in spectrumIndexSets for every later lookup.
-            if (self.analyzer.useMappedBank) {
-                final int[] bankMapping = self.analyzer.bankMappings[selectedBankToBeAppliedFinal];
-                indices = self.analyzer.spectrumIndexSets[bankMapping[0]].clone();
-                indices[1] = self.analyzer.channelOffsets[self.index];
+            if (self.analyzer.useTimepointIndex) {
+                final int[] bankMapping = self.analyzer.timepointMeasurements[selectedBankToBeAppliedFinal];
+                indices = self.analyzer.measurementIndices[bankMapping[0]].clone();
+                indices[1] = self.analyzer.channelIds[self.index];
             } else {
-                indices = self.analyzer.spectrumIndexSets[selectedBankToBeAppliedFinal];
+                indices = self.analyzer.measurementIndices[selectedBankToBeAppliedFinal];
             }
             final int[] spectrumIndices = indices;
             String channelName = self.analyzer.channelName(self.index);
@@ -187,12 +187,12 @@ final class LabelClickHandler implements EventHandler {
             // tried with the same spectrum file name. Without nameSource, or if the second path is
             // also missing, an error is logged and nothing is plotted.
             if (!new File(self.analyzer.dataDir + File.separator + filename).exists()) {
-                if (self.analyzer.nameSource == null) {
+                if (self.analyzer.organoPlateBoard == null) {
                     MathDspUtils.printTimestamped("Error: spec file could not found under " + filename);
                     return;
                 }
                 // fall back to the alternative channel name
-                channelName = self.analyzer.nameSource.nameAt(self.index);
+                channelName = self.analyzer.organoPlateBoard.channelCaption(self.index);
                 filename = self.analyzer.gridSelection.getContactBoardName() + " " + channelName + File.separator
                         + spFileName;
                 if (!new File(self.analyzer.dataDir + File.separator + filename).exists()) {
@@ -231,10 +231,10 @@ final class LabelClickHandler implements EventHandler {
                     String filenameFWD = self.analyzer.gridSelection.getContactBoardName() + " "
                             + self.analyzer.channelName(neighbourChannel) + File.separator + spFileName;
                     if (!new File(self.analyzer.dataDir + File.separator + filenameFWD).exists()) {
-                        if (self.analyzer.nameSource == null) {
+                        if (self.analyzer.organoPlateBoard == null) {
                             useBankTransferFunction = 1;
                         } else {
-                            final String channelName2 = self.analyzer.nameSource.nameAt(neighbourChannel - 1);
+                            final String channelName2 = self.analyzer.organoPlateBoard.channelCaption(neighbourChannel - 1);
                             filenameFWD = self.analyzer.gridSelection.getContactBoardName() + " " + channelName2
                                     + File.separator + spFileName;
                             if (!new File(self.analyzer.dataDir + File.separator + filenameFWD).exists()) {
@@ -257,14 +257,14 @@ final class LabelClickHandler implements EventHandler {
                         // transfer function. Any exception from the lookup or the fit is logged
                         // and ends the click without a plot.
                         final RationalTransferFunction transferFunction = self.analyzer.bankTransferFunctions[self.analyzer.channelBanks[self.index]];
-                        fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.fitOptions, transferFunction);
+                        fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, transferFunction);
                     } catch (Exception e) {
                         MathDspUtils.printTimestamped("Exception for fitChipDataNew. " + e.getMessage());
                         return;
                     }
                 } else {
                     try {
-                        fitResult = self.analyzer.fitSpectrumWithInitial(spectrum, Analyzer.fitOptions,
+                        fitResult = self.analyzer.fitSpectrumWithInitial(spectrum, Analyzer.freqCutFitting,
                                 neighbourSpectrum);
                     } catch (Exception e) {
                         MathDspUtils.printTimestamped("Exception for fitChipDataNew.");
@@ -274,7 +274,7 @@ final class LabelClickHandler implements EventHandler {
             } else if (self.analyzer.useBankSettings) {
                 try {
                     final RationalTransferFunction transferFunction2 = self.analyzer.bankTransferFunctions[self.analyzer.channelBanks[self.index]];
-                    fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.fitOptions, transferFunction2);
+                    fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, transferFunction2);
                 } catch (Exception e) {
                     MathDspUtils.printTimestamped("Exception for fitChipDataNew.");
                     return;
@@ -282,7 +282,7 @@ final class LabelClickHandler implements EventHandler {
             } else {
                 final RationalTransferFunction rationalTransferFunction3 = null;
                 try {
-                    fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.fitOptions, rationalTransferFunction3);
+                    fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, rationalTransferFunction3);
                 } catch (Exception e) {
                     MathDspUtils.printTimestamped("Exception for fitChipDataNew.");
                     return;
@@ -368,7 +368,7 @@ final class LabelClickHandler implements EventHandler {
                         plotWindow.getPlotters().get(0).setMarkerVisible(signalInitial, false);
                         final double teer = em.getRteer();
                         plotWindow.getPlotters().get(0)
-                                .setCaption("Teer: " + teer * Analyzer.areaScale + "\u2126\u00b7\u33a0; RTeer: "
+                                .setCaption("Teer: " + teer * Analyzer.electrodeArea + "\u2126\u00b7\u33a0; RTeer: "
                                         + MathDspUtils.formatSiPrefix(em.getRteer(), 3) + "\u2126; Ql: "
                                         + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
                                         + MathDspUtils.formatSiPrefix(em.getRser(), 3) + "\u2126; QPar: "
@@ -399,7 +399,7 @@ final class LabelClickHandler implements EventHandler {
                     w.getPlotters().get(0).setMarkerVisible(1, false);
                     final double teer2 = em.getRteer();
                     w.getPlotters().get(0)
-                            .setCaption("Teer: " + teer2 * Analyzer.areaScale + "\u2126\u00b7\u33a0; RTeer: "
+                            .setCaption("Teer: " + teer2 * Analyzer.electrodeArea + "\u2126\u00b7\u33a0; RTeer: "
                                     + MathDspUtils.formatSiPrefix(em.getRteer(), 3) + "\u2126; Ql: "
                                     + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
                                     + MathDspUtils.formatSiPrefix(em.getRser(), 3) + "\u2126; QPar: "
@@ -507,7 +507,7 @@ final class LabelClickHandler implements EventHandler {
                     window.getPlotters().get(0).setLineVisible(1, true);
                     window.getPlotters().get(0).setMarkerVisible(1, false);
                     final double teer3 = em.getRteer();
-                    window.getPlotters().get(0).setCaption("Teer: " + teer3 * Analyzer.areaScale
+                    window.getPlotters().get(0).setCaption("Teer: " + teer3 * Analyzer.electrodeArea
                             + "\u2126\u00b7\u33a0; RTeer: " + MathDspUtils.formatSiPrefix(em.getRteer(), 3)
                             + "\u2126; Ql: " + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
                             + MathDspUtils.formatSiPrefix(em.getRser(), 3) + "\u2126  (Real Part)");
@@ -565,7 +565,7 @@ final class LabelClickHandler implements EventHandler {
                         window.getPlotters().get(1).setMarkerVisible(signal20, false);
                         final double teer4 = em.getRteer();
                         window.getPlotters().get(1)
-                                .setCaption("Teer: " + teer4 * Analyzer.areaScale + "\u2126\u00b7\u33a0; RTeer: "
+                                .setCaption("Teer: " + teer4 * Analyzer.electrodeArea + "\u2126\u00b7\u33a0; RTeer: "
                                         + MathDspUtils.formatSiPrefix(em.getRteer(), 3) + "\u2126; Ql: "
                                         + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
                                         + MathDspUtils.formatSiPrefix(em.getRser(), 3) + "\u2126; QPar: "

@@ -23,10 +23,10 @@ final class LineChartToggleHandler implements EventHandler
   {
     LineChartToggleHandler handler = this;
     if (handler.cmLineChartTEERAverage.isSelected()) {
-      handler.analyzer.lineChartSelection.add(handler.analyzer.barPanel.getChart());
-      handler.analyzer.graphTree.getSelectionModel().select(handler.analyzer.barPanel.getChart());
+      handler.analyzer.displayedCharts.add(handler.analyzer.teerAveragedTimeChart);
+      handler.analyzer.chartTabPane.getSelectionModel().select(handler.analyzer.teerAveragedTimeChart);
     } else {
-      handler.analyzer.lineChartSelection.remove(handler.analyzer.barPanel.getChart());
+      handler.analyzer.displayedCharts.remove(handler.analyzer.teerAveragedTimeChart);
     }
   }
 }

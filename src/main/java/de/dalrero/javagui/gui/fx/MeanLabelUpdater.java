@@ -48,7 +48,7 @@ final class MeanLabelUpdater implements Runnable {
             else if (sampleValue > 0.0) {
                 this.labels[(int)this.rowIndices.get(i)].setText(MathDspUtils.formatSiPrefix(mean, 3));
                 // meanColor receives 1.0 as its limit along with the raw mean.
-                final BackgroundFill bf = new BackgroundFill(Analyzer.meanColor(1.0, mean), null, null);
+                final BackgroundFill bf = new BackgroundFill(Analyzer.backgroundColor(1.0, mean), null, null);
                 this.labels[(int)this.rowIndices.get(i)].setBackground(new Background(new BackgroundFill[] { bf }));
             }
             else if (sampleValue == 0.0) {

@@ -13,7 +13,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
 import de.dalrero.mathdsp.utility.MathDspUtils;
-import de.dalrero.mathdsp.utility.selectionpanelsfx.AbstractChannelPanel;
+import de.dalrero.mathdsp.utility.selectionpanelsfx.BoardSelectionPanel;
 import de.dalrero.mathdsp.utility.selectionpanelsfx.ChannelSelectionPanel;
 import de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlateSelectionPanelBase;
 
@@ -701,7 +701,7 @@ public class MeasurementPane extends AnchorPane {
 	}
 
 	/**
-	 * Return selected channels from active selection panel {@link AbstractChannelPanel} or {@link OrganoPlateSelectionPanelBase}.
+	 * Return selected channels from active selection panel {@link BoardSelectionPanel} or {@link OrganoPlateSelectionPanelBase}.
 	 * @return List of channels
 	 */
 	public final int[] getSelectedChannels() {
@@ -719,9 +719,9 @@ public class MeasurementPane extends AnchorPane {
 
 	private boolean usesChannelList() {
 		// The plain channel list is used only for non-organo panes with no adapter panel and
-		// either no plate panel or one that is an AbstractChannelPanel; in every other case the
+		// either no plate panel or one that is an BoardSelectionPanel; in every other case the
 		// selection lives in a panel.
-		if (!organoPlate && adapterSelectionPanel == null && (plateSelectionPanel == null || plateSelectionPanel instanceof AbstractChannelPanel))
+		if (!organoPlate && adapterSelectionPanel == null && (plateSelectionPanel == null || plateSelectionPanel instanceof BoardSelectionPanel))
 			return true;
 
 		return false;

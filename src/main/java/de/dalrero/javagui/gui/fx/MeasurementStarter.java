@@ -185,7 +185,7 @@ final class MeasurementStarter implements Runnable {
 						// no channel configured: use the contacts of the selected measurement
 						if (    extPortChannelsFirstSetup.size()              == 0
                         &&      thread.window.measurementWindowController.getSelectedMeasurement() != null) {
-                            final int[] timepointContactsSelected = thread.window.measurementWindowController.getSelectedMeasurement().getSelectedContacts();
+                            final int[] timepointContactsSelected = thread.window.measurementWindowController.getSelectedMeasurement().getSelectedChannels();
 
                             for (int i = 0; i<timepointContactsSelected.length; i++) {
                                 setup.addMuxSetting(muxSetting);
@@ -263,7 +263,7 @@ final class MeasurementStarter implements Runnable {
 		thread.window.measurementWindowController.setInputsEditable(false);
 
 		if (thread.window.measurementWindowController.isCompensatedSelected()) {
-			final Analyzer.CompensationState postComp = thread.window.measurementWindowController.updateCompensationState();
+			final Analyzer.CompensationMode postComp = thread.window.measurementWindowController.updateCompensationState();
 			thread.window.measurementWindowController.applyCompensationType(postComp);
 
 			if (thread.window.precheck.getSettings().isEnabled() == false) {

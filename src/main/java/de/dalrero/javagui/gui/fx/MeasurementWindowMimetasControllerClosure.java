@@ -36,7 +36,7 @@ implements EventHandler {
             if (!selected) break block3;
             if (!hasCompensationData) {
                 // Reset the switch so the UI does not claim compensation that cannot be shown.
-                closure.controller.compensationSwitch.reset();
+                closure.controller.compensationSwitch.switchedOnProperty().set(false);
                 closure.controller.mainWindow.showAlert("There are no compensation data. Load or acquire compensation data in the Compensation Tab", "Compensation is unavailable");
             }
         }

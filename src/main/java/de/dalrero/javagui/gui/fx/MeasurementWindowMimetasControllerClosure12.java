@@ -33,10 +33,10 @@ implements ChangeListener {
             // Compensated view only when requested and data exist; every other case falls back to
             // uncompensated in both controls.
             if (selected && hasCompensationData) {
-                closure.controller.compensationSwitch.selectCompensated();
+                closure.controller.compensationSwitch.switchedOnProperty().set(true);
             } else {
                 closure.controller.rmiUncompensatedData.setSelected(true);
-                closure.controller.compensationSwitch.selectUncompensated();
+                closure.controller.compensationSwitch.switchedOnProperty().set(false);
             }
             // The alert is only for a request that could not be honoured.
             if (!selected) break block5;

@@ -18,7 +18,7 @@ extends Thread {
 
             public final void run() {
                 // The setup is updated before saving so the dialog saves current values.
-                MeasurementWindowMimetasControllerClosure16.this.controller.mainWindow.updateSetup();
+                MeasurementWindowMimetasControllerClosure16.this.controller.mainWindow.updateSetupFromWindow();
                 MeasurementWindowMimetasControllerClosure16.this.controller.mainWindow.saveSetupWithDialog();
             }
         });

@@ -100,7 +100,7 @@ implements EventHandler {
                     if (!file.toString().toLowerCase().endsWith(".xml")) continue;
                     // Element 3 of the loaded result is taken as the plot window; any failure here
                     // ends processing of the remaining files.
-                    PlotWindow plotWindow = (PlotWindow)Analyzer.loadXml(file.getAbsolutePath(), closure.owner)[3];
+                    PlotWindow plotWindow = (PlotWindow)Analyzer.loadAnalysis(file.getAbsolutePath(), closure.owner)[3];
                     plotWindow.show();
                 }
             }

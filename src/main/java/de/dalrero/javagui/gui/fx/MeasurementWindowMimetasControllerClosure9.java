@@ -25,7 +25,7 @@ final class MeasurementWindowMimetasControllerClosure9 implements EventHandler {
       ContextMenuEvent menuEvent = (ContextMenuEvent)event;
       // The check state is read fresh on every request, so the menu reflects changes made
       // elsewhere since it was last shown.
-      this.showOnlyQuickFitItem.setSelected(this.owner.mainWindow.isShowOnlyQuickFit());
+      this.showOnlyQuickFitItem.setSelected(this.owner.mainWindow.getOnlyShowQuickTeer());
       // The menu is anchored to the start-measurement button but placed at the screen coordinates
       // of the request.
       this.contextMenu.show(this.owner.bStartMeasurement, menuEvent.getScreenX(), menuEvent.getScreenY());

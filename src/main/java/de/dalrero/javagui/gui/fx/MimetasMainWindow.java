@@ -653,7 +653,7 @@ public final class MimetasMainWindow {
 		}
 
 		//we do not need to prepare a new measurement for calibration.
-		if((precheck == null || (precheck != null && !precheck.getValue().isPassed())) && setupCalibration == null) {
+		if((precheck == null || (precheck != null && !precheck.get2().isPassed())) && setupCalibration == null) {
 			measurementWindowController.prepareNewMeasurement();
 		}
 		// The measurement starts on its own thread so the caller, usually the FX thread, is not
@@ -801,7 +801,7 @@ public final class MimetasMainWindow {
 				// Each queue entry's second value is its repeat count; a queue repeated 3 times
 				// with 4 setups adds 12 measurements.
 				totalMeasNumber += (int) queues.get(i)[1]
-						* (experimentSetup.getPlate(experimentIndex).getSetupCollectionAt(setupCollectionIndex).getSetupSequences()
+						* (experimentSetup.getPlate(experimentIndex).getSetup(setupCollectionIndex).getSetupSequences()
 								.get(i)).size();
 			}
 
@@ -843,7 +843,7 @@ public final class MimetasMainWindow {
 			int numChannel;
 			// The plate type is taken from the first mux setting of the first setup of the first
 			// sequence.
-			String organoPlateType = experimentSetup.getPlate(experimentIndex).getSetupCollectionAt(setupCollectionIndex).getSetupSequences()
+			String organoPlateType = experimentSetup.getPlate(experimentIndex).getSetup(setupCollectionIndex).getSetupSequences()
 					.get(0).get(0).getMuxSettings().get(0);
 
 			// A contact board panel decides the channel count; otherwise only the test adapter
@@ -1501,8 +1501,8 @@ public final class MimetasMainWindow {
 			} else {
 				// On success the power state is stored both in the precheck screen, if any, and on
 				// the hardware.
-				if(precheck != null && precheck.getValue() != null) {
-					precheck.getValue().setPoweredOn(!powerDown);
+				if(precheck != null && precheck.get2() != null) {
+					precheck.get2().setPoweredOn(!powerDown);
 				}
 				mainController.getDeviceManager().getHardware().setPoweredDown(powerDown);
 				break;
@@ -1679,21 +1679,21 @@ public final class MimetasMainWindow {
 			return false;
 		}
 		// These precheck queries assume the holder's value is non-null once the holder exists.
-		return precheck.getValue().isPassed();
+		return precheck.get2().isPassed();
 	}
 
 	public final boolean isPrecheckBusy() {
 		if (precheck == null) {
 			return false;
 		}
-		return precheck.getValue().isBusy();
+		return precheck.get2().isBusy();
 	}
 
 	public final boolean isPrecheckComplete() {
 		if (precheck == null) {
 			return false;
 		}
-		return precheck.getValue().isComplete();
+		return precheck.get2().isComplete();
 	}
 
 	public final Map<Integer, Boolean> getPrecheckResults() {

@@ -62,7 +62,7 @@ final class NewProjectToggleHandler implements EventHandler
       handler.analyzer.bottomPanel.setVisible(true);
 
     }
-    handler.analyzer.timeSliderPanel.getSlider().setMax(handler.analyzer.sliderMax);
+    handler.analyzer.timeSlider.setMax(handler.analyzer.sliderMax);
 
     // The view is reset to the first timepoint because the slider range may have shrunk.
     handler.analyzer.setTimepoint(0);

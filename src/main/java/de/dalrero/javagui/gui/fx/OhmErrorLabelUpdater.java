@@ -37,7 +37,7 @@ final class OhmErrorLabelUpdater implements Runnable
 		{
 			// Only columns that have a spectrum file are refreshed; the others keep their previous
 			// text.
-			if (this.owner.spectrumFileNames[this.rowIndex][i] != null)
+			if (this.owner.fileNames[this.rowIndex][i] != null)
 			{
 				this.labels[i].setText(
 						this.owner.valueFormat.format(

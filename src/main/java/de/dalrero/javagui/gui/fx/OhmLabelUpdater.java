@@ -35,7 +35,7 @@ final class OhmLabelUpdater implements Runnable
 		{
 			// Columns with a null file name are left untouched. The value index is the position of
 			// the column in channelList, which throws if the column is absent from the list.
-			if (this.owner.spectrumFileNames[this.rowIndex][i] != null)
+			if (this.owner.fileNames[this.rowIndex][i] != null)
 			{
 				this.labels[i].setText(
 						this.owner.valueFormat.format(

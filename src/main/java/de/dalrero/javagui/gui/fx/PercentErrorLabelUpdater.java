@@ -37,7 +37,7 @@ final class PercentErrorLabelUpdater implements Runnable
 		for (int i = 0; i < this.labels.length; i++)
 		{
 			// Columns with no spectrum file are skipped and keep their old contents.
-			if (this.owner.spectrumFileNames[this.rowIndex][i] != null)
+			if (this.owner.fileNames[this.rowIndex][i] != null)
 			{
 				this.labels[i].setText(
 						this.owner.valueFormat.format(

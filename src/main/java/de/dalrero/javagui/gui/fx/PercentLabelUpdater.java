@@ -36,7 +36,7 @@ final class PercentLabelUpdater implements Runnable
 		for (int i = 0; i < this.labels.length; i++)
 		{
 			// Labels whose spectrum file is null keep their previous text and background.
-			if (this.owner.spectrumFileNames[this.rowIndex][i] != null)
+			if (this.owner.fileNames[this.rowIndex][i] != null)
 			{
 				this.labels[i].setText(
 						this.owner.valueFormat.format(

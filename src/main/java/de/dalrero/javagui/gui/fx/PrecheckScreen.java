@@ -449,6 +449,7 @@ public class PrecheckScreen extends AnchorPane {
      * @param result    status of the channel, to be used for coloring
      */
     public final void setChannelResult(int channel, Boolean result) {
+        this.results.put(channel, result);
         String colorString;
         String style;
 
@@ -481,6 +482,7 @@ public class PrecheckScreen extends AnchorPane {
      * Clears the channel marks of the current electroboard
      */
     public final void clearBoard() {
+        this.results.clear();
         if(this.board instanceof OrganoPlateSelectionPanelBase) {
             ((OrganoPlateSelectionPanelBase)this.board).clearSelection();
         } else if(this.board instanceof ChannelSelectionPanel) {
@@ -496,4 +498,33 @@ public class PrecheckScreen extends AnchorPane {
     public final void setPrecheckEnabled(boolean enable) { this.precheckEnabled.set2(enable); }
 
     public final boolean isPrecheckEnabled() { return this.precheckEnabled.get2(); }
+
+    /** results of the last precheck by channel number */
+    private final java.util.Map<Integer, Boolean> results = new java.util.HashMap<>();
+    private boolean poweredOn = true;
+
+    /** @return true when a precheck has results and every channel passed */
+    public final boolean isPassed() {
+        return isComplete() && !this.results.containsValue(Boolean.FALSE);
+    }
+
+    /** @return true while a precheck measurement runs */
+    public final boolean isBusy() { return this.measuring.get(); }
+
+    /** @return true when the last precheck finished with results */
+    public final boolean isComplete() { return !this.results.isEmpty() && !this.measuring.get(); }
+
+    public final void setPoweredOn(boolean poweredOn) { this.poweredOn = poweredOn; }
+
+    /** Ends the running precheck measurement: progress full, results kept. */
+    public final void finishPrecheck() {
+        Platform.runLater(() -> {
+            if(this.progressTimeline != null)
+                this.progressTimeline.stop();
+            this.pbProgress.setProgress(1.0);
+            this.lPrecheckMeasurementStatus.setText(isPassed() ? "Precheck passed" : "Precheck failed");
+        });
+        this.progressIdle.set(true);
+        measuring.set(false);
+    }
 }

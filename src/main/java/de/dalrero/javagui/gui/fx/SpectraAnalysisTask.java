@@ -71,15 +71,15 @@ final class SpectraAnalysisTask extends Task {
 
 				// determine channel index
 				int channel = analyzer.channelNumbers[tabIndx][i] - 1 + 1;
-				String channelName = analyzer.getChannelName(channel - 1);
+				String channelName = analyzer.channelName(channel - 1);
 
-				int[] indices = analyzer.tabIndices[tabIndx];
+				int[] indices = analyzer.measurementIndices[tabIndx];
 
-				String paths = pathToSetup + analyzer.measurementSetup.getName() + " " + channelName + File.separator;
+				String paths = pathToSetup + analyzer.gridSelection.getContactBoardName() + " " + channelName + File.separator;
 
 				String name = MeasurementSetupCollection.getSpectrumFileName(indices, paths);
 
-				String path = analyzer.measurementSetup.getName() + " " + channelName + File.separator + name;
+				String path = analyzer.gridSelection.getContactBoardName() + " " + channelName + File.separator + name;
 
 				boolean failedLoading = false;
 
@@ -142,7 +142,7 @@ final class SpectraAnalysisTask extends Task {
 			double maxImpedance = 0;
 			// The expected resistor value cycles through 11 entries by channel position, for
 			// example position 13 uses entry 2.
-			double resistorValue = (Analyzer.getResistorValue(i % 11));
+			double resistorValue = (Analyzer.resistorAt(i % 11));
 			Complex impedanceFirst = null;
 
 			//calculate correlations of all spectra with the reference

@@ -84,8 +84,8 @@ final class TeerAnalysisTask extends Task {
     private Void runTeerAnalysis() {
         // Rows with no path in groupIndex are skipped entirely. Their result slots keep their
         // previous contents.
-        for (int rowIndx = 0; rowIndx < this.analyzer.paths[this.groupIndex].length; ++rowIndx) {
-            if (this.analyzer.paths[this.groupIndex][rowIndx] != null) {
+        for (int rowIndx = 0; rowIndx < this.analyzer.fileNames[this.groupIndex].length; ++rowIndx) {
+            if (this.analyzer.fileNames[this.groupIndex][rowIndx] != null) {
                 // The array has specCount slots but only tabIndices.size() are filled, so
                 // specCount must be at least that size.
                 final FrequencySpectrum[] specsTmp = new FrequencySpectrum[this.specCount];
@@ -94,7 +94,7 @@ final class TeerAnalysisTask extends Task {
                     final String path;
                     // A missing file for any tab stops the whole task. Rows already processed keep
                     // their results, and no export happens.
-                    if ((path = this.analyzer.paths[tabIndx][rowIndx]) == null) {
+                    if ((path = this.analyzer.fileNames[tabIndx][rowIndx]) == null) {
                         FxGui.runLater(new Runnable() {
                             @Override
                             public final void run() {
@@ -118,10 +118,10 @@ final class TeerAnalysisTask extends Task {
                     // applies only when both correction and full fit are on.
                     if (this.useCorrection) {
                         if (this.useFullFit) {
-                            specsTmp[frameIndx] = this.analyzer.processSpectrumWithRange(specsTmp[frameIndx], this.excitationFreq, this.analyzer.referenceModels[0], this.fitLowBound, this.fitHighBound);
+                            specsTmp[frameIndx] = this.analyzer.processSpectrumWithRange(specsTmp[frameIndx], this.excitationFreq, this.analyzer.boards[0], this.fitLowBound, this.fitHighBound);
                         }
                         else {
-                            specsTmp[frameIndx] = this.analyzer.processSpectrum(specsTmp[frameIndx], this.excitationFreq, this.analyzer.referenceModels[0]);
+                            specsTmp[frameIndx] = this.analyzer.processSpectrum(specsTmp[frameIndx], this.excitationFreq, this.analyzer.boards[0]);
                         }
                     }
                     else {
@@ -154,8 +154,8 @@ final class TeerAnalysisTask extends Task {
         }
         // The second pass reloads every file instead of reusing the first pass's spectra. The fit
         // is done on the raw spectrum, not on the processed one.
-        for (int rowIndx = 0; rowIndx < this.analyzer.paths[this.groupIndex].length; ++rowIndx) {
-            if (this.analyzer.paths[this.groupIndex][rowIndx] != null) {
+        for (int rowIndx = 0; rowIndx < this.analyzer.fileNames[this.groupIndex].length; ++rowIndx) {
+            if (this.analyzer.fileNames[this.groupIndex][rowIndx] != null) {
                 final FrequencySpectrum[] specsTmp = new FrequencySpectrum[this.specCount];
                 final double[] rTeerAll = new double[this.specCount];
                 final double[] rSerAll = new double[this.specCount];
@@ -167,7 +167,7 @@ final class TeerAnalysisTask extends Task {
                 for (int frameIndx = 0; frameIndx < this.tabIndices.size(); ++frameIndx) {
                     final int tabIndx = (int)this.tabIndices.get(frameIndx);
                     final String path;
-                    if ((path = this.analyzer.paths[tabIndx][rowIndx]) == null) {
+                    if ((path = this.analyzer.fileNames[tabIndx][rowIndx]) == null) {
                         FxGui.runLater(new Runnable() {
                             @Override
                             public final void run() {
@@ -191,11 +191,11 @@ final class TeerAnalysisTask extends Task {
                     try {
                         if (this.useCorrection) {
                             if (this.useFullFit) {
-                                objs = this.analyzer.fitSpectrumWithRange(specsTmp[frameIndx], this.excitationFreq, this.analyzer.referenceModels[0], this.fitLowBound, this.fitHighBound);
+                                objs = this.analyzer.fitSpectrumWithRange(specsTmp[frameIndx], this.excitationFreq, this.analyzer.boards[0], this.fitLowBound, this.fitHighBound);
                             }
                             else {
                                 try {
-                                    objs = this.analyzer.fitSpectrum(specsTmp[frameIndx], this.excitationFreq, this.analyzer.referenceModels[0]);
+                                    objs = this.analyzer.fitSpectrum(specsTmp[frameIndx], this.excitationFreq, this.analyzer.boards[0]);
                                 }
                                 catch (Exception ex) {
                                     MathDspUtils.printTimestamped("Exception for fitMimetasDataNew in analyzeTeer(): " + ex.toString());
@@ -257,7 +257,7 @@ final class TeerAnalysisTask extends Task {
         // The automatic export runs only after both passes finish, and only when an output path is
         // set and non-empty.
         if (this.analyzer.outputPath != null && this.analyzer.outputPath.length() != 0) {
-            this.analyzer.exportExcel(this.analyzer.outputPath, this.dataModel, this.tabIndices, this.outputName, this.excitationFreq, this.useCorrection, this.useFullFit, Analyzer.labelSet, this.meanRelStdAll, this.maxRelSdAll, this.meanStdAll, this.maxStdAll, this.rSquaredRows, this.rteerRows, this.qParRows, this.qLRows, this.serRows, this.estErrorRows, this.rteerNoiseRows);
+            this.analyzer.exportExcel(this.analyzer.outputPath, this.dataModel, this.tabIndices, this.outputName, this.excitationFreq, this.useFullFit, this.useCorrection, Analyzer.labelSet, this.meanRelStdAll, this.maxRelSdAll, this.meanStdAll, this.maxStdAll, this.rteerRows, this.serRows, this.qLRows, this.qParRows, this.rSquaredRows, this.estErrorRows, this.rteerNoiseRows);
         }
         return null;
     }

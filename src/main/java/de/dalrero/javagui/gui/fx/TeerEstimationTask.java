@@ -42,7 +42,7 @@ final class TeerEstimationTask extends Task
 				{
 					public final void run()
 					{
-						owner.mainWindow.getStatusLabel().setText("Evaluating TEER ... ");
+						owner.mainWindow.showStatus("Evaluating TEER ... ");
 					}
 				});
 				
@@ -50,7 +50,7 @@ final class TeerEstimationTask extends Task
 			{
 				final int channel = i + 1;
 				
-				String channelName = owner.channelLabel(channel - 1);
+				String channelName = owner.channelName(channel - 1);
 				
 				// Report the progress per channel.
 				updateMessage(channelName);
@@ -72,10 +72,10 @@ final class TeerEstimationTask extends Task
 						indices = owner.measurementIndices[k];
 					}
 					
-					String path = owner.dataDir + File.separator + owner.analyzerGui.getName() + " " + channelName + File.separator;
+					String path = owner.dataDir + File.separator + owner.gridSelection.getContactBoardName() + " " + channelName + File.separator;
 					String name = MeasurementSetupCollection.getSpectrumFileName(indices, path);
 	    			
-	    			String pathSpec = owner.analyzerGui.getName() + " " + channelName + File.separator + name;
+	    			String pathSpec = owner.gridSelection.getContactBoardName() + " " + channelName + File.separator + name;
 	    			
 	    			double TEER_Area = 0.0f;
 	    			
@@ -85,7 +85,7 @@ final class TeerEstimationTask extends Task
 	    				if(owner.organoPlateBoard == null) continue;	//Retry only if an organo-plate (coordinate based) is connected
 	    				
 	    				channelName = owner.organoPlateBoard.channelCaption(channel - 1);
-	    				pathSpec = owner.analyzerGui.getName() + " " + channelName + File.separator + name;
+	    				pathSpec = owner.gridSelection.getContactBoardName() + " " + channelName + File.separator + name;
 		    			if(!new File( owner.dataDir + File.separator + pathSpec).exists()) continue;
 	    			}
 	    			
@@ -97,11 +97,11 @@ final class TeerEstimationTask extends Task
 	    				
 						while(owner.setupSavedTime == null) MathDspUtils.sleepMillis(5);
 	    				// Hours since the setup was saved; a 7,200,000 ms gap gives 2.0.
-	    				owner.teerValues[channel - 1][tpIndex] = (g1.timeStamp.getTime() - owner.setupSavedTime.getTime()) / 1000.0 / 3600.0;		//hours
+	    				owner.teerValues[channel - 1][tpIndex] = (g1.date.getTime() - owner.setupSavedTime.getTime()) / 1000.0 / 3600.0;		//hours
 	    			} catch (NullPointerException g1Ex){
 	    				MathDspUtils.printTimestamped("catch Exception timePointAll null " + (owner.teerValues != null ? "nein" : "ja") + " " + owner.teerValues.length + " channel " + channel + " timepointIndex " + tpIndex + " spec " + (g1 != null ? "nein" : "ja"));
 	    				MathDspUtils.printTimestamped("catch Exception setupSavedTime" + (owner.setupSavedTime != null ? "nein" : "ja"));
-	    				if(g1 != null) MathDspUtils.printTimestamped("catch Exception spec.timeStamp" + (g1.timeStamp != null ? "nein" : "ja"));
+	    				if(g1 != null) MathDspUtils.printTimestamped("catch Exception spec.timeStamp" + (g1.date != null ? "nein" : "ja"));
 	    				MathDspUtils.printTimestamped("NullPointerException for FrequencySpectrum1.readFromFile2 in createWorkerForTEERestimation.");
 	    			}
 	    			
@@ -113,7 +113,7 @@ final class TeerEstimationTask extends Task
 						if(owner.useBankSetups)
 						{
 							try {
-								dataFitParam = owner.fitSpectrumData(g1, Analyzer.fitTarget, owner.bankSetups[bankIndex]);
+								dataFitParam = owner.fitSpectrum(g1, Analyzer.freqCutFitting, owner.bankSetups[bankIndex]);
 							}
 							catch(Exception e) {
 								MathDspUtils.printTimestamped("Exception for fitPlateDataNew in createWorkerForTEERestimation. " + e.getMessage());
@@ -121,7 +121,7 @@ final class TeerEstimationTask extends Task
 							}
 						} else {
 				   			try {
-								dataFitParam = owner.fitSpectrumData(g1, Analyzer.fitTarget, (RationalTransferFunction)null);
+								dataFitParam = owner.fitSpectrum(g1, Analyzer.freqCutFitting, (RationalTransferFunction)null);
 							}
 				   			catch(Exception e) {
 				   				MathDspUtils.printTimestamped("Exception for fitPlateDataNew in createWorkerForTEERestimation. " + e.getMessage());
@@ -198,13 +198,13 @@ final class TeerEstimationTask extends Task
 		super.succeeded();
 	
 		// clear the data label list
-		if(owner.analyzerGui.getListDataLabel() != null) owner.analyzerGui.getListDataLabel().clear();
+		if(owner.gridSelection.getSelectedLabels() != null) owner.gridSelection.getSelectedLabels().clear();
 		else MathDspUtils.printTimestamped("plateDataAnalyzerGUI.getListDataLabel() null in succeeded");
 
 		int timeout = 2000;
 		// Waits up to about 2000 × 1 ms on the FX thread; an interrupt only counts down the
 		// remaining time.
-		while((owner.dataLabels == null || owner.parameterTable == null) && timeout > 0)
+		while((owner.channelLabels == null || owner.parameterTable == null) && timeout > 0)
 		{
 			try
 			{
@@ -218,12 +218,12 @@ final class TeerEstimationTask extends Task
 		if(timeout <= 0) MathDspUtils.printTimestamped("timeout in succeded - waiting for initialization of lData and tgEstimatedParameter");
 
 		// If dataLabels is still null after the wait, this line throws.
-		for(int i = 0; i < owner.dataLabels.length; i++) owner.refreshLabel(i);
+		for(int i = 0; i < owner.channelLabels.length; i++) owner.refreshLabel(i);
 		
 		System.out.println("TEER estimation is completed");
 		
 		//Close stage for progress indicator
-		if(owner.progressStage!= null) owner.progressStage.hide();	
+		if(owner.progressWindow!= null) owner.progressWindow.hide();	
 		else MathDspUtils.printTimestamped("stageProgressBar null in succeeded");
 
     	Platform.runLater(new Runnable()
@@ -231,10 +231,10 @@ final class TeerEstimationTask extends Task
 				public final void run()
 				{
 					owner.mainWindow.setControlsEnabled(true);
-					owner.mainWindow.getProgressBar().progressProperty().unbind();
-	    			owner.mainWindow.getProgressBar().setProgress(1);
+					owner.mainWindow.getMeasurementWindowController().getProgressBar().progressProperty().unbind();
+	    			owner.mainWindow.getMeasurementWindowController().getProgressBar().setProgress(1);
 	    			
-	    			owner.mainWindow.getStatusLabel().setText("TEER estimation is completed");
+	    			owner.mainWindow.showStatus("TEER estimation is completed");
 				}
 			});
 	}
@@ -245,16 +245,16 @@ final class TeerEstimationTask extends Task
 		super.failed();
 		MathDspUtils.printTimestamped("MimetasDataAnalyzer : TEER estimation is failed");
 		
-		if(owner.progressStage != null) owner.progressStage.hide();
+		if(owner.progressWindow != null) owner.progressWindow.hide();
 
     	Platform.runLater(new Runnable()
 			{
 				public final void run()
 					{
 						owner.mainWindow.setControlsEnabled(true);
-						owner.mainWindow.getProgressBar().progressProperty().unbind();
+						owner.mainWindow.getMeasurementWindowController().getProgressBar().progressProperty().unbind();
 						
-		    			owner.mainWindow.getStatusLabel().setText("TEER estimation is failed.");
+		    			owner.mainWindow.showStatus("TEER estimation is failed.");
 					}
 			});
 	}
@@ -272,8 +272,8 @@ final class TeerEstimationTask extends Task
 			MathDspUtils.printTimestamped("Throwable Exception in createWorkerForTEERestimation " + t.toString());
 		}
 		
-		owner.progressStage.hide();
-		owner.mainWindow.getProgressBar().progressProperty().unbind();
+		owner.progressWindow.hide();
+		owner.mainWindow.getMeasurementWindowController().getProgressBar().progressProperty().unbind();
 	}
 	
 	
@@ -288,7 +288,7 @@ final class TeerEstimationTask extends Task
 				{
 					// The status text is set to the running message again when the task is
 					// cancelled.
-					owner.mainWindow.getStatusLabel().setText("Evaluating TEER ... ");
+					owner.mainWindow.showStatus("Evaluating TEER ... ");
 				}
 			});
 		

@@ -107,7 +107,7 @@ final class TeerPlotClickHandler implements EventHandler
 				String file;
 				// If any selected spectrum has no file name, the whole plot is abandoned and an
 				// error dialog is posted to the UI thread.
-				if ((file = this.owner.spectrumFileNames[si][index]) == null)
+				if ((file = this.owner.fileNames[si][index]) == null)
 				{
 					FxGui.runLater(new DataLoadErrorDialog(this, file));
 					return;
@@ -129,7 +129,7 @@ final class TeerPlotClickHandler implements EventHandler
 					{
 						specs[specNo] = this.owner.compensateSpectrum(
 								specs[specNo], this.startFrequency,
-								this.owner.transferFunctions[0],
+								this.owner.boards[0],
 								this.compensationParam1,
 								this.compensationParam2);
 					}
@@ -137,7 +137,7 @@ final class TeerPlotClickHandler implements EventHandler
 					{
 						specs[specNo] = this.owner.compensateSpectrum(specs[specNo],
 								this.startFrequency,
-								this.owner.transferFunctions[0]);
+								this.owner.boards[0]);
 					}
 				}
 				else
@@ -152,8 +152,8 @@ final class TeerPlotClickHandler implements EventHandler
 			// hold one fitted parameter each across the spectra.
 			wind = MathDspUtils.createPlotterWindow(7,
 					"TEER Plot : Ch" + specs[0].getSubChannels()[0]);
-			wind.setDebug(Analyzer.debug);
-			wind.setIconImage(Analyzer.icon.getImage());
+			wind.setDebug(Analyzer.debugEnabled);
+			wind.setIconImage(Analyzer.windowIcon.getImage());
 			wind.show();
 			final double[] freqs = specs[0].getFrequencies();
 			// The fit curves are evaluated on a 501-point log grid built from the measured

@@ -87,7 +87,7 @@ final class TemperatureLabelUpdater implements Runnable {
 				owner.labelsTemperature[i - 1].setText("Wrong");
 
 			// calc color
-			BackgroundFill backgroundFill = new BackgroundFill(Analyzer.colorForDeviation(tol + 0.8, diff), null, null);
+			BackgroundFill backgroundFill = new BackgroundFill(Analyzer.backgroundColor(tol + 0.8, diff), null, null);
 
 			owner.labelsTemperature[i - 1].setBackground(new Background(backgroundFill));
 

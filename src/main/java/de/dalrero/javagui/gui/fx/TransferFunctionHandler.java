@@ -53,7 +53,7 @@ final class TransferFunctionHandler implements EventHandler
             int index = channelIndices[channelIndices.length - 1 - i] - 1;
             String label = owner.analyzer.channelLabel(index);
             String filePath;
-            filePath = owner.analyzer.setup.getName() + " " + label + File.separator + owner.analyzer.spectrumFileName;
+            filePath = owner.analyzer.gridSelection.getContactBoardName() + " " + label + File.separator + owner.analyzer.spectrumFileName;
             spectrum[i] = FrequencySpectrum.readSpectrum(owner.analyzer.dataDir + File.separator + filePath);
             if (spectrum[i] == null)
             {

@@ -1,7 +1,7 @@
 package de.dalrero.javagui.tester.fx;
 
 import de.dalrero.javagui.streamer.CommLink;
-import de.dalrero.javagui.tester.DeviceTester;
+import de.dalrero.javagui.gui.CalibrationDialog;
 import de.dalrero.mathdsp.gui.fx.FxGui;
 import de.dalrero.mathdsp.gui.fx.FxGuiStage;
 import de.dalrero.mathdsp.hardware.PGStatDevice;
@@ -577,7 +577,7 @@ public class GetCompensationDataController {
 		data.append(ddsGainField.getText() + "\t" + ddsOffsetField.getText());
     	data.append("\n");
     	
-    	boolean saved = DeviceTester.fileWriter.writeTextFile(MathDspUtils.desktopDir, "calValues", "calValues", data.toString());
+    	boolean saved = CalibrationDialog.DataStore.writeTextFile(MathDspUtils.desktopDir, "calValues", "calValues", data.toString());
 		if (!saved) {
 			showInfo("Save values to desktop was not possible.", true);
 			return;

@@ -33,7 +33,7 @@ public final class PartialLoadingDialog extends JDialog {
         this.measurementPoints = countMeasurementPointsOfOneChannel;
         this.dialog = this;
         this.fxPanel = new JFXPanel();
-        FxGui.initPanel(this.fxPanel);
+        FxGui.attachEmbed(this.fxPanel);
         
         // Keeps the JavaFX runtime alive after this panel's window closes so it can be used again
         // later.

@@ -191,32 +191,32 @@ final class AmplitudeCompensationThread extends Thread {
 
 					// Order matters: reset first, then burst, streaming, channels, excitation and
 					// output, so a previous run's setup does not leak into this step.
-					this.listener.owner.owner.applySetup(this.listener.owner.owner.device9.buildResetCommand());
+					this.listener.owner.owner.send(this.listener.owner.owner.eitDevice.buildResetCommand());
 
-					this.listener.owner.owner.applySetup(this.listener.owner.owner.device9.buildBurstCommand(this.listener.mode));
+					this.listener.owner.owner.send(this.listener.owner.owner.eitDevice.buildBurstCommand(this.listener.mode));
 
-					this.listener.owner.owner.applySetup(this.listener.owner.owner.device9.buildStreamCommand(this.listener.running));
-					this.listener.owner.owner.applySetup(EitDevice.buildActiveChannelsCommand(this.listener.channelMask));
-					this.listener.owner.owner.applySetup(EitDevice.buildSineFitCommand(frequency[f], this.listener.sampleFrequency, signalAmps[ampIndex], this.listener.sampleCount));
-					this.listener.owner.owner.applySetup(EitDevice.buildSwitchEnableCommand(true));
-					this.listener.owner.owner.applySetup(EitDevice.buildOutputOptionCommand(EitDevice.SOURCE_ONE));
+					this.listener.owner.owner.send(this.listener.owner.owner.eitDevice.buildStreamCommand(this.listener.running));
+					this.listener.owner.owner.send(EitDevice.buildActiveChannelsCommand(this.listener.channelMask));
+					this.listener.owner.owner.send(EitDevice.buildSineFitCommand(frequency[f], this.listener.sampleFrequency, signalAmps[ampIndex], this.listener.sampleCount));
+					this.listener.owner.owner.send(EitDevice.buildSwitchEnableCommand(true));
+					this.listener.owner.owner.send(EitDevice.buildOutputOptionCommand(EitDevice.SOURCE_ONE));
 
 					/* program multiplexer */
 					for (int i = 0; i < this.listener.registerAddresses.length; i++) {
-						this.listener.owner.owner.applySetup(this.listener.owner.owner.device9.buildMuxCommand(this.listener.registerAddresses[i], this.listener.registerValues[i]));
+						this.listener.owner.owner.send(this.listener.owner.owner.eitDevice.buildMuxCommand(this.listener.registerAddresses[i], this.listener.registerValues[i]));
 					}
 
 					// One stack buffer per multiplexer register, matching the mux commands just
 					// sent.
-					this.listener.owner.owner.device9.initStackBuffers(this.listener.registerValues.length, 1);
-					this.listener.owner.owner.device9.setStatusEnabled(true);
+					this.listener.owner.owner.eitDevice.initStackBuffers(this.listener.registerValues.length, 1);
+					this.listener.owner.owner.eitDevice.setStatusEnabled(true);
 					/* clear Buffer */
-					while (this.listener.owner.owner.device9.pollAmplitudeData() != null) {
+					while (this.listener.owner.owner.eitDevice.pollAmplitudeData() != null) {
 
 					}
 
 					/* trigger signal generator */
-					this.listener.owner.owner.applySetup(this.listener.owner.owner.device9.buildMeasureStartCommand(true));
+					this.listener.owner.owner.send(this.listener.owner.owner.eitDevice.buildMeasureStartCommand(true));
 
 					/* start data acquisition */
 					double time = 1 / this.listener.sampleFrequency;
@@ -227,7 +227,7 @@ final class AmplitudeCompensationThread extends Thread {
 						double[] timeData;
 
 						// Each poll returns one sample per active channel, in mask order.
-						if ((timeData = this.listener.owner.owner.device9.pollAmplitudeData()) == null) {
+						if ((timeData = this.listener.owner.owner.eitDevice.pollAmplitudeData()) == null) {
 							MathDspUtils.sleepMillis(10);
 							continue;
 						}
@@ -274,7 +274,7 @@ final class AmplitudeCompensationThread extends Thread {
 						}
 					}
 					/* reset trigger */
-					this.listener.owner.owner.applySetup(this.listener.owner.owner.device9.buildMeasureStartCommand(false));
+					this.listener.owner.owner.send(this.listener.owner.owner.eitDevice.buildMeasureStartCommand(false));
 
 					/* update progress bars */
 					jPBdac.setValue(ampIndex + 1);

@@ -60,10 +60,10 @@ final class CableTestSaveThread extends Thread
 
         // The sequence counter is read again for each line, so all three lines come from whatever
         // it returns at that moment.
-        if (this.owner.device9.sequenceCounter() != null) {
-            description.append(this.owner.device9.sequenceCounter().copy() + "\n");
-            description.append(this.owner.device9.sequenceCounter().getPhaseRadians() + "\n");
-            description.append(this.owner.device9.sequenceCounter().getPhaseDegrees() + "\n");
+        if (this.owner.eitDevice.sequenceCounter() != null) {
+            description.append(this.owner.eitDevice.sequenceCounter().copy() + "\n");
+            description.append(this.owner.eitDevice.sequenceCounter().getPhaseRadians() + "\n");
+            description.append(this.owner.eitDevice.sequenceCounter().getPhaseDegrees() + "\n");
         }
 
         String testName = " [Cable Test Result - single resistor SNR and absolute accuracy]";

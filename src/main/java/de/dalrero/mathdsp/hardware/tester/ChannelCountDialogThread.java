@@ -27,7 +27,7 @@ final class ChannelCountDialogThread extends Thread {
     @Override
     public final void run() {
         // The field is filled in advance with the current count.
-        int channelCount = tester.device9.getChannelCount();
+        int channelCount = tester.eitDevice.getChannelCount();
         JTextField tfChannelCount = new JTextField("" + channelCount);
 
         JPanel panel = new JPanel(new GridLayout(2, 2));
@@ -53,6 +53,6 @@ final class ChannelCountDialogThread extends Thread {
             return;
         }
 
-        tester.device9.setChannelCount(channelCount);
+        tester.eitDevice.setChannelCount(channelCount);
     }
 }

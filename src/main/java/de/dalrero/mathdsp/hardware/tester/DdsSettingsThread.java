@@ -40,13 +40,13 @@ final class DdsSettingsThread extends Thread {
 
         gainSettingButton.addActionListener((ActionEvent e) -> {
             // The old values are cleared first, so the wait below only ends on a fresh reply.
-            tester.device9.clearCalibrationValues();
+            tester.eitDevice.clearCalibrationValues();
             tester.send(EitDevice.buildCalibrateOptionCommand(EitDevice.ACK_ONE));
             // wait for the device to report the current value
-            while (tester.device9.getCalibrationValues() == null) {
+            while (tester.eitDevice.getCalibrationValues() == null) {
                 MathDspUtils.sleepMillis(10);
             }
-            float gain = (float) tester.device9.getCalibrationValues()[0];
+            float gain = (float) tester.eitDevice.getCalibrationValues()[0];
             JTextField tfGain = new JTextField("" + gain);
 
             JPanel panel = new JPanel(new GridBagLayout());
@@ -78,13 +78,13 @@ final class DdsSettingsThread extends Thread {
         offsetSettingButton.addActionListener((ActionEvent e) -> {
             // Same read, edit and write sequence as the gain button, using the offset option and
             // its command code.
-            tester.device9.clearCalibrationValues();
+            tester.eitDevice.clearCalibrationValues();
             tester.send(EitDevice.buildCalibrateOptionCommand(EitDevice.ACK_TWO));
             // wait for the device to report the current value
-            while (tester.device9.getCalibrationValues() == null) {
+            while (tester.eitDevice.getCalibrationValues() == null) {
                 MathDspUtils.sleepMillis(10);
             }
-            float offset = (float) tester.device9.getCalibrationValues()[0];
+            float offset = (float) tester.eitDevice.getCalibrationValues()[0];
             JTextField tfOffset = new JTextField("" + offset);
 
             JPanel panel = new JPanel(new GridBagLayout());

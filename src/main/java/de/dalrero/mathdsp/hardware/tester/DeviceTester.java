@@ -2,6 +2,7 @@ package de.dalrero.mathdsp.hardware.tester;
 
 import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.hardware.Device;
+import de.dalrero.mathdsp.hardware.DeviceHardwareInfo;
 import de.dalrero.mathdsp.hardware.EitDevice;
 import de.dalrero.mathdsp.hardware.currentsource.ChannelDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
@@ -232,6 +233,12 @@ public final class DeviceTester extends AbstractTester {
     int burstRepeat = 1;
     int frameRepeat = 1;
     boolean autoSave = true;
+    // settings of the last monitoring measurement (MeasurementThread)
+    double amplitude = 0.005;
+    double frameRate = 10.0;
+    boolean activeGuard;
+    int frequencyCount = 1;
+    String autoSaveDirectory = "";
     /**
      * injection plus setup per channel
      * */
@@ -329,6 +336,15 @@ public final class DeviceTester extends AbstractTester {
 
         System.err.println("Acmetec EIT Tester: 1.5.1");
 
+    }
+
+    /**
+     * Starts the EIT tester on its own. args[0] "3.1416" switches on the debug buttons; the
+     * connection is chosen in the connection chooser.
+     */
+    public static void main(final String[] args) {
+        new DeviceTester(new EitDevice(0, new DeviceHardwareInfo(4, 1, 9, 0, 379, 9, 1, 0, "0", "0")),
+                         args.length > 0 ? args : new String[] {""}, null, false).buildUi(true);
     }
 
     /**
@@ -728,8 +744,8 @@ public final class DeviceTester extends AbstractTester {
      * Queries the device information and prints it.
      * */
     public final void refreshStatus() {
-        sendAndWait(eitDevice.buildDeviceIdQuery());
-        sendAndWait(EitDevice.buildVersionQuery());
+        send(eitDevice.buildDeviceIdQuery());
+        send(EitDevice.buildVersionQuery());
         send(eitDevice.buildEventBufferQuery());
         send(EitDevice.buildSystemStatusQuery());
         if(eitDevice.getBuildInfo()!=null) {
@@ -747,7 +763,7 @@ public final class DeviceTester extends AbstractTester {
      * */
     public final void readHardwareVersion() {
         eitDevice.clearHardwareId();
-        sendAndWait(EitDevice.buildHardwareIdQuery());
+        send(EitDevice.buildHardwareIdQuery());
         extPortStatus = eitDevice.getHardwareId();
         System.err.println("0x" + Integer.toHexString(extPortStatus));
     }
@@ -775,7 +791,7 @@ public final class DeviceTester extends AbstractTester {
         disconnect();
         int timeout = 2000;
         // This waits up to 2000 * 10 ms, about 20 s, for the reader to stop after the disconnect.
-        while (readerActive && (timeout-->0)) {
+        while (running && (timeout-->0)) {
             MathDspUtils.sleepMillis(10);
         }
 
@@ -889,7 +905,7 @@ public final class DeviceTester extends AbstractTester {
      *
      * @return Array with the injection pattern
      * */
-    private static int[][] loadInjectionPattern(final String fName) {
+    static int[][] loadInjectionPattern(final String fName) {
         int[][] inj = null;
         try {
             BufferedReader reader = new BufferedReader(new FileReader(new File(fName)));
@@ -931,7 +947,7 @@ public final class DeviceTester extends AbstractTester {
      *
      * @see DeviceTester#loadInjectionPattern
      * */
-    private static void saveInjectionPattern(final File file, final int[][] inj) {
+    static void saveInjectionPattern(final File file, final int[][] inj) {
         try {
             if (!file.exists()) {
                 file.createNewFile();
@@ -957,7 +973,7 @@ public final class DeviceTester extends AbstractTester {
      * */
     private void selectOutputMode() {
         eitDevice.clearOutputMode();
-        sendAndWait(EitDevice.buildStatusQuery());
+        send(EitDevice.buildStatusQuery());
         // This has no time limit; it blocks until the status reply has set the output mode.
         while (eitDevice.getOutputMode() == null) {
             MathDspUtils.sleepMillis(10);
@@ -981,7 +997,7 @@ public final class DeviceTester extends AbstractTester {
             // Comparing by identity works because showInputDialog returns one of the array's own
             // elements. The position in the array is the number sent to the device.
             if (selMode == modes[i]) {
-                sendAndWait(EitDevice.buildPowerCommand(i));
+                send(EitDevice.buildPowerCommand(i));
 
             }
         }
@@ -1031,16 +1047,16 @@ public final class DeviceTester extends AbstractTester {
     private void startMeasurement(final int burstCount, final double ampInAmpere, final double frameRate, final boolean activeGuard, final double fMin, final double fMax, final int fCount, final int scale, final int[] injectionMinus, final int[] injectionPlus, final int extPortChannel, MeasurementSetup3.SwitchType switchType, MeasurementSetup3.MeasureMode measureMode, MeasurementSetup3.Boundary boundary, final double ddsGain, final int adcRange) {
         // The reset comes first so the settings below start from the device defaults and not from
         // a previous setup.
-        sendAndWait(eitDevice.buildResetCommand());
-        sendAndWait(eitDevice.buildBurstCountCommand(burstCount));
-        sendAndWait(eitDevice.buildAmplitudeCommand(ampInAmpere));
-        sendAndWait(eitDevice.buildFrameRateCommand(frameRate));
+        send(eitDevice.buildResetCommand());
+        send(eitDevice.buildBurstCountCommand(burstCount));
+        send(eitDevice.buildAmplitudeCommand(ampInAmpere));
+        send(eitDevice.buildFrameRateCommand(frameRate));
 
         if(!(eitDevice instanceof ChannelDevice)) {
             // The ADC range command is sent only from major version 21 on. Measure mode needs 18
             // or later and switch type needs 20 or later; channel devices get none of these.
             if (eitDevice.getBuildInfo().getMajorVersion() > 20) {
-                sendAndWait(eitDevice.buildAdcRangeCommand(adcRange));
+                send(eitDevice.buildAdcRangeCommand(adcRange));
             }
         }
 
@@ -1048,34 +1064,34 @@ public final class DeviceTester extends AbstractTester {
             // The DDS gain command is sent from firmware 19.3 on: either a major version above 19,
             // or a major version above 18 with a minor version above 2.
             if((eitDevice.getBuildInfo().getMajorVersion() > 18 && eitDevice.getBuildInfo().getMinorVersion() > 2) || eitDevice.getBuildInfo().getMajorVersion() > 19){
-                sendAndWait(eitDevice.buildDdsGainCommand(1, ddsGain));
+                send(eitDevice.buildDdsGainCommand(1, ddsGain));
             }
         }
 
         if(!(eitDevice instanceof ChannelDevice)) {
             if (eitDevice.getBuildInfo().getMajorVersion() > 17) {
-                sendAndWait(eitDevice.buildMeasureModeCommand(measureMode, boundary));
+                send(eitDevice.buildMeasureModeCommand(measureMode, boundary));
             }
         }
 
         if(!(switchType==null)) {
             if (!(eitDevice instanceof ChannelDevice)) {
                 if (eitDevice.getBuildInfo().getMajorVersion() > 19) {
-                    sendAndWait(eitDevice.buildSwitchTypeCommand(switchType));
+                    send(eitDevice.buildSwitchTypeCommand(switchType));
                 }
             }
         }
         if (eitDevice.getType() == EitDevice.EitType.EitCtl1807) {
-            sendAndWait(eitDevice.buildActiveGuardCommand(activeGuard));
+            send(eitDevice.buildActiveGuardCommand(activeGuard));
         }
-        sendAndWait(eitDevice.buildSweepCommand(fMin, fMax, fCount, scale));
+        send(eitDevice.buildSweepCommand(fMin, fMax, fCount, scale));
         // An ext-port channel is sent only when it is 0 or above and readHardwareVersion has seen
         // a nonzero hardware ID.
         if (!(extPortChannel < 0) && !(extPortStatus == 0)) {
-            sendAndWait(EitDevice.buildExtPortCommand(extPortChannel));
+            send(EitDevice.buildExtPortCommand(extPortChannel));
         }
         for (int i =0; i<injectionMinus.length; i++) {
-            sendAndWait(eitDevice.buildInjectionPairCommand(injectionPlus[i], injectionMinus[i]));
+            send(eitDevice.buildInjectionPairCommand(injectionPlus[i], injectionMinus[i]));
         }
         // The expected frame count is set from the number of pairs and frequencies. The queues are
         // then drained so replies to the setup commands are not read as measurement data.
@@ -1119,36 +1135,36 @@ public final class DeviceTester extends AbstractTester {
         if(fexcitation.length!=fSample.length || fSample.length!=sampleCount.length)
             System.err.println("All the lengths of fexcitation, fSample and sampleCount should be the same");
 
-        sendAndWait(eitDevice.buildBurstCountCommand(burstCount));
-        sendAndWait(eitDevice.buildAmplitudeCommand(ampInAmpere));
-        sendAndWait(eitDevice.buildFrameRateCommand(frameRate));
+        send(eitDevice.buildBurstCountCommand(burstCount));
+        send(eitDevice.buildAmplitudeCommand(ampInAmpere));
+        send(eitDevice.buildFrameRateCommand(frameRate));
 
         if(!(eitDevice instanceof ChannelDevice)) {
             if (eitDevice.getBuildInfo().getMajorVersion() > 20) {
-                sendAndWait(eitDevice.buildAdcRangeCommand(adcRange));
+                send(eitDevice.buildAdcRangeCommand(adcRange));
             }
         }
 
         if(!(eitDevice instanceof ChannelDevice)){
             if((eitDevice.getBuildInfo().getMajorVersion() > 18 && eitDevice.getBuildInfo().getMinorVersion() > 2) || eitDevice.getBuildInfo().getMajorVersion() > 19){
-                sendAndWait(eitDevice.buildDdsGainCommand(1, ddsGain));
+                send(eitDevice.buildDdsGainCommand(1, ddsGain));
             }
         }
 
         if(!(eitDevice instanceof ChannelDevice)) {
             if (eitDevice.getBuildInfo().getMajorVersion() > 17) {
-                sendAndWait(eitDevice.buildMeasureModeCommand(measureMode, boundary));
+                send(eitDevice.buildMeasureModeCommand(measureMode, boundary));
             }
         }
 
         if(!(switchType==null)) {
             if (!(eitDevice instanceof ChannelDevice)) {
                 if (eitDevice.getBuildInfo().getMajorVersion() > 19) {
-                    sendAndWait(eitDevice.buildSwitchTypeCommand(switchType));
+                    send(eitDevice.buildSwitchTypeCommand(switchType));
                 }
             }
         }
-        sendAndWait(eitDevice.buildActiveGuardCommand(activeGuard));
+        send(eitDevice.buildActiveGuardCommand(activeGuard));
 
         System.out.println("=================================================");
         System.out.println("Amplitude    = "+ampInAmpere+" Ampere");
@@ -1156,10 +1172,10 @@ public final class DeviceTester extends AbstractTester {
             // When the second module ID is 47, the single sine-fit command is used and the
             // frequency repeat is fixed at 1. Otherwise the repeat count from the setup is sent.
             if (eitDevice.getBuildInfo().getModuleIds().length>1 && eitDevice.getBuildInfo().getModuleIds()[1] == 47) {
-                sendAndWait(EitDevice.buildSineFitCommand(fexcitation[i], fSample[i], ampInAmpere, sampleCount[i]));
+                send(EitDevice.buildSineFitCommand(fexcitation[i], fSample[i], ampInAmpere, sampleCount[i]));
                 System.out.println("FreqRepeatCount[" + i + "] = 1");
             } else {
-                sendAndWait(EitDevice.buildSineFitRepeatCommand(fexcitation[i], fSample[i], ampInAmpere, sampleCount[i], frequencyRepeat[i]));
+                send(EitDevice.buildSineFitRepeatCommand(fexcitation[i], fSample[i], ampInAmpere, sampleCount[i], frequencyRepeat[i]));
                 System.out.println("FreqRepeatCount[" + i + "] = "+ (int) frequencyRepeat[i]);
             }
             System.out.println("FrequenciesDDS["+i+"]    = "+fexcitation[i]);
@@ -1175,10 +1191,10 @@ public final class DeviceTester extends AbstractTester {
         }
 
         if (!(extPortChannel < 0)) {
-            sendAndWait(EitDevice.buildExtPortCommand(extPortChannel));
+            send(EitDevice.buildExtPortCommand(extPortChannel));
         }
         for (int i = 0; i<injectionMinus.length; i++) {
-            sendAndWait(eitDevice.buildInjectionPairCommand(injectionPlus[i], injectionMinus[i]));
+            send(eitDevice.buildInjectionPairCommand(injectionPlus[i], injectionMinus[i]));
         }
         // The frequency count for the expected frames is the number of excitation frequencies, not
         // a sweep step count.
@@ -1224,7 +1240,7 @@ public final class DeviceTester extends AbstractTester {
         if ((injectMinus = injectMinusBox.getSelectedIndex() + 1) == injectPlus) {
             JOptionPane.showMessageDialog(frame, "Please select two different channels for inj+ and inj-", "Failure", JOptionPane.ERROR_MESSAGE);
         }
-        sendAndWait(EitDevice.buildInjectionCommand(injectPlus, injectMinus, gain));
+        send(EitDevice.buildInjectionCommand(injectPlus, injectMinus, gain));
     }
 
     /**
@@ -1336,7 +1352,7 @@ public final class DeviceTester extends AbstractTester {
             this.commandField.setBackground(Color.YELLOW);
             return;
         }
-        sendAndWait(cmdToSend);
+        send(cmdToSend);
         // The text is stored as typed, spaces included, so recalling it shows the same text.
         commandHistory.addElement(cmdTextOriginal);
         // Only the newest historyLimit commands are kept; the oldest is dropped first.
@@ -1417,7 +1433,7 @@ public final class DeviceTester extends AbstractTester {
                 tester.disconnect();
             }
             else {
-                if (!tester.connect()) {
+                if (!tester.startIfConnected()) {
                     tester.connectButton.setSelected(false);
                 }
                 // The buttons follow the result of connect. The status and hardware queries below
@@ -1442,7 +1458,7 @@ public final class DeviceTester extends AbstractTester {
         else if(e.getSource() == deactivateJtagButton){
             final DeviceTester tester = this;
             new CommandFactory();
-            final boolean b = tester.sendAndWait(CommandFactory.resetDevice());
+            final boolean b = tester.send(CommandFactory.resetDevice());
             if(b==false){
                 JOptionPane.showMessageDialog(null, "Deactivate JTag not successfull.", "Error", JOptionPane.ERROR_MESSAGE);
             } else {
@@ -1502,10 +1518,10 @@ public final class DeviceTester extends AbstractTester {
             String s1;
             if ((s1 = (String) JOptionPane.showInputDialog(tester.frame, "Enable active shield?", "", 3, null, (Object[]) ss, ss[0])) != null) {
                 if (s1 == ss[0]) {
-                    tester.sendAndWait(EitDevice.buildActiveShieldCommand(true));
+                    tester.send(EitDevice.buildActiveShieldCommand(true));
                 }
                 else {
-                    tester.sendAndWait(EitDevice.buildActiveShieldCommand(false));
+                    tester.send(EitDevice.buildActiveShieldCommand(false));
                 }
             }
         }
@@ -1520,7 +1536,7 @@ public final class DeviceTester extends AbstractTester {
             MathDspUtils.addToGridBag(panel, box2, 0, 1, 2, 1, 1.0, 0.0);
             int showConfirmDialog;
             if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "Signal Division By 101", 2)) == 0) {
-                tester.sendAndWait(EitDevice.buildSignalDivisionCommand(box.isSelected(), box2.getSelectedItem() == ss[0]));
+                tester.send(EitDevice.buildSignalDivisionCommand(box.isSelected(), box2.getSelectedItem() == ss[0]));
             }
         }
         else if (e.getSource() == this.excitationSettingButton) {
@@ -1536,7 +1552,7 @@ public final class DeviceTester extends AbstractTester {
             MathDspUtils.addToGridBag(panel, box, 1, 0, 1, 1, 1.0, 0.0, 2, 10, new Insets(0, 10, 0, 3));
             int showConfirmDialog;
             if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "ExtPort Channel", 2)) == 0) {
-                tester.sendAndWait(EitDevice.buildExtPortCommand(((Integer) box.getSelectedItem()).intValue()));
+                tester.send(EitDevice.buildExtPortCommand(((Integer) box.getSelectedItem()).intValue()));
             }
         }
         else if (e.getSource() == this.sineFitTestButton) {
@@ -1548,7 +1564,7 @@ public final class DeviceTester extends AbstractTester {
         else if (e.getSource() == this.measurementButton) {
             final DeviceTester tester = this;
             if (tester.measurementButton.isSelected()) {
-                new GClosure6(tester, "MeasurementThread").start();
+                new MeasurementThread(tester, "MeasurementThread").start();
             }
         }
         else if (e.getSource() == this.measurementMonitoringButton) {
@@ -1581,7 +1597,7 @@ public final class DeviceTester extends AbstractTester {
             // The response is cleared before each query so a missing answer leaves the field empty
             // instead of showing the previous reply.
             tester.eitDevice.clearResponse();
-            tester.sendAndWait(tester.eitDevice.buildWifiModeQuery());
+            tester.send(tester.eitDevice.buildWifiModeQuery());
             if (tester.eitDevice.getResponse() != null) {
                 // The device reports the Wi-Fi mode starting at 1, while the combo box starts at
                 // 0.
@@ -1589,25 +1605,25 @@ public final class DeviceTester extends AbstractTester {
             }
 
             tester.eitDevice.clearResponse();
-            tester.sendAndWait(tester.eitDevice.buildDhcpQuery());
+            tester.send(tester.eitDevice.buildDhcpQuery());
             if (tester.eitDevice.getResponse() != null) {
                 dhcpEnabled.setSelected(tester.eitDevice.getResponse()[0] == 1);
             }
 
             tester.eitDevice.clearResponse();
-            tester.sendAndWait(tester.eitDevice.buildIpAddressQuery());
+            tester.send(tester.eitDevice.buildIpAddressQuery());
             if (tester.eitDevice.getResponse() != null) {
                 ip.setText(tester.eitDevice.getResponse()[0]+"."+tester.eitDevice.getResponse()[1]+"."+tester.eitDevice.getResponse()[2]+"."+tester.eitDevice.getResponse()[3]);
             }
 
             tester.eitDevice.clearResponse();
-            tester.sendAndWait(tester.eitDevice.buildSsidQuery());
+            tester.send(tester.eitDevice.buildSsidQuery());
             if (tester.eitDevice.getResponse() != null) {
                 ssid.setText(new String(MathUtil.toChars(tester.eitDevice.getResponse())));
             }
 
             tester.eitDevice.clearResponse();
-            tester.sendAndWait(tester.eitDevice.buildPortQuery());
+            tester.send(tester.eitDevice.buildPortQuery());
             if (tester.eitDevice.getResponse() != null) {
                 // The port arrives as two bytes with the high byte first. For example, 0x1F and
                 // 0x90 give 8080.
@@ -1617,7 +1633,7 @@ public final class DeviceTester extends AbstractTester {
             }
 
             tester.eitDevice.clearResponse();
-            tester.sendAndWait(tester.eitDevice.buildAutostartQuery());
+            tester.send(tester.eitDevice.buildAutostartQuery());
             if (tester.eitDevice.getResponse() != null) {
                 autoStart.setSelected(tester.eitDevice.getResponse()[0] == 1);
             }
@@ -1654,10 +1670,10 @@ public final class DeviceTester extends AbstractTester {
             String s1;
             if ((s1 = (String) JOptionPane.showInputDialog(tester.frame, "Current Source Settings?", "", 3, null, (Object[]) ss, ss[0])) != null) {
                 if (s1 == ss[0]) {
-                    tester.sendAndWait(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_DC));
+                    tester.send(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_DC));
                 }
                 else {
-                    tester.sendAndWait(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_AC));
+                    tester.send(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_AC));
                 }
             }
         }
@@ -1712,7 +1728,7 @@ public final class DeviceTester extends AbstractTester {
             }
             else {
                 // Releasing the toggle stops the running measurement on the device.
-                tester.sendAndWait(((EitDevice) tester.device).buildStartStopCommand(false));
+                tester.send(((EitDevice) tester.device).buildStartStopCommand(false));
             }
         }
         else if (e.getSource() == resistorPhantomTestButton) {
@@ -1729,7 +1745,7 @@ public final class DeviceTester extends AbstractTester {
             final boolean[] status = { false };
             if (!tester.excitationSettingTestButton.isSelected()) {
                 // Releasing the toggle sends an injection setting of all zeros.
-                tester.sendAndWait(EitDevice.buildInjectionCommand(0, 0, 0));
+                tester.send(EitDevice.buildInjectionCommand(0, 0, 0));
             }
             else {
                 new ExcitationSettingTestThread(tester, "ExcitationSettingTestThread", status).start();
@@ -1740,7 +1756,7 @@ public final class DeviceTester extends AbstractTester {
             final DeviceTester tester = this;
             final boolean[] status = { false };
             if (!tester.cableTestButton.isSelected()) {
-                tester.sendAndWait(((EitDevice) tester.device).buildStartStopCommand(false));
+                tester.send(((EitDevice) tester.device).buildStartStopCommand(false));
             }
             else {
                 new CableTestSaveThread(tester, "cableTestProtocol", status).start();
@@ -1783,7 +1799,7 @@ public final class DeviceTester extends AbstractTester {
         String outPutString = "";
         while (true) {
             eitDevice.clearRowData();
-            sendAndWait(EitDevice.buildRowCommand(row));
+            send(EitDevice.buildRowCommand(row));
             int timeOut = 100;
             while (timeOut-->0 && eitDevice.getRowData()==null) {
                 MathDspUtils.sleepMillis(10);
@@ -1853,13 +1869,13 @@ public final class DeviceTester extends AbstractTester {
             // The current source is chosen only on this device type. The choice is sent before the
             // reset command that follows.
             if (setup.currentSource == EitDevice.CURRENT_SOURCE_AC) {
-                sendAndWait(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_AC));
+                send(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_AC));
             }
             else {
-                sendAndWait(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_DC));
+                send(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_DC));
             }
         }
-        sendAndWait(((EitDevice) this.device).buildResetCommand());
+        send(((EitDevice) this.device).buildResetCommand());
         final double[] fMin = setup.getFmin();
         final double[] fMax = setup.getFmax();
         final int[] fCount = setup.getSteps();
@@ -1893,9 +1909,9 @@ public final class DeviceTester extends AbstractTester {
             }
         }
         final EitDevice eitDevice = (EitDevice) this.device;
-        sendAndWait(eitDevice.buildOutputCommand(EitDevice.OUTPUT_EXCITATION_SETTING, true));
-        sendAndWait(eitDevice.buildOutputCommand(EitDevice.OUTPUT_FREQUENCY_STAMP, true));
-        sendAndWait(eitDevice.buildOutputCommand(EitDevice.OUTPUT_TIMESTAMP, true));
+        send(eitDevice.buildOutputCommand(EitDevice.OUTPUT_EXCITATION_SETTING, true));
+        send(eitDevice.buildOutputCommand(EitDevice.OUTPUT_FREQUENCY_STAMP, true));
+        send(eitDevice.buildOutputCommand(EitDevice.OUTPUT_TIMESTAMP, true));
         // The expected frame count uses only the first block's frequency count.
         eitDevice.setExpectedFrames(currentExcitationSetting[0].length, fCount[0]);
     }
@@ -1995,7 +2011,7 @@ public final class DeviceTester extends AbstractTester {
                 while (DeviceTester.this.eitDevice.getQueuedCount()!=0) {
                     DeviceTester.this.eitDevice.pollEitData();
                 }
-                DeviceTester.this.sendAndWait(((EitDevice) DeviceTester.this.device).buildStartStopCommand(true));
+                DeviceTester.this.send(((EitDevice) DeviceTester.this.device).buildStartStopCommand(true));
 
                 long current = 0L;
                 int currentChannel = 0;
@@ -2077,7 +2093,7 @@ public final class DeviceTester extends AbstractTester {
                         }
                     }
                 }
-                DeviceTester.this.sendAndWait(((EitDevice) DeviceTester.this.device).buildStartStopCommand(false));
+                DeviceTester.this.send(((EitDevice) DeviceTester.this.device).buildStartStopCommand(false));
                 DeviceTester.this.device.clearBuffers();
                 System.out.println("Measurement Done");
                 dialog.dispose();
@@ -2226,7 +2242,7 @@ public final class DeviceTester extends AbstractTester {
         }
 
         String testTyp;
-        if ((testTyp = (String) dialog.getTestCombo().getSelectedItem()).equals(SetupDialog.TEST_DRIFT)) {
+        if ((testTyp = (String) dialog.getTestCombo().getSelectedItem()).equals(SetupDialog.DRIFT)) {
             int burstCountFinal = burstCount;
             if(burstCount==1){
                 // A burst count of 1 means a 30-minute run. For example, at 10 frames/s that is
@@ -2234,14 +2250,14 @@ public final class DeviceTester extends AbstractTester {
                 burstCountFinal = (int) Math.round(frameRate*60.0*30.0);
             }
             System.out.println("Drift Test measures "+burstCountFinal+" data");
-            dialog.closeDialog();
+            dialog.dispose();
             this.startDriftTest(ffMin, ffMax, ffSteps, linLog, burstCountFinal, frameRate, ampInMilliAmpere,
                     subChannels, currentExcitationSetting);
             return null;
         }
 
         final int testCount;
-        if(testTyp.equals(SetupDialog.TEST_ALL)){
+        if(testTyp.equals(SetupDialog.FULL)){
             // There is one result slot per combo entry except two. The loop below skips the drift
             // entry and never reaches the last entry.
             testCount = dialog.getTestCombo().getItemCount()-2;
@@ -2260,7 +2276,7 @@ public final class DeviceTester extends AbstractTester {
         }
 
 
-        boolean fullTest = testTyp.equals(SetupDialog.TEST_ALL);
+        boolean fullTest = testTyp.equals(SetupDialog.FULL);
         String currentTestTyp;
         int resultIndex = -1;
         for(int testIndex=0;testIndex<(dialog.getTestCombo().getItemCount()-1);testIndex++){
@@ -2273,7 +2289,7 @@ public final class DeviceTester extends AbstractTester {
             }
 
 
-            if(!(currentTestTyp = (String) dialog.getTestCombo().getSelectedItem()).equals(SetupDialog.TEST_DRIFT)){
+            if(!(currentTestTyp = (String) dialog.getTestCombo().getSelectedItem()).equals(SetupDialog.DRIFT)){
                 ++resultIndex;
 
                 testNameAll[resultIndex] = currentTestTyp + " Test";
@@ -2282,7 +2298,7 @@ public final class DeviceTester extends AbstractTester {
                 double[] frameRateOptions;
                 int[] burstCountOptions;
                 int measurementCount;
-                if(currentTestTyp.equals(SetupDialog.TEST_FRAME_RATE)){
+                if(currentTestTyp.equals(SetupDialog.FRAMERATE)){
                     // The frame-rate test runs 1, 10 and 100 frames/s with 10, 100 and 1000
                     // frames. Each run should therefore last about 10 s.
                     frameRateOptions = new double[]{1, 10, 100};
@@ -2294,9 +2310,9 @@ public final class DeviceTester extends AbstractTester {
                     frameRateOptions = new double[]{frameRate};
                     burstCountOptions = new int[]{burstCount};
                 }
-                if(currentTestTyp.equals(SetupDialog.TEST_MEASURE_MODE)){
+                if(currentTestTyp.equals(SetupDialog.DIFFERENTIAL_MEASUREMENT_MODE)){
                     measurementCount = 3;
-                } else if(currentTestTyp.equals(SetupDialog.TEST_GAIN)){
+                } else if(currentTestTyp.equals(SetupDialog.GAIN)){
                     measurementCount = 4;
                 }else{
                     measurementCount = frameRateOptions.length;
@@ -2313,7 +2329,7 @@ public final class DeviceTester extends AbstractTester {
 
                     MeasurementSetup3 setup;
 
-                    if(currentTestTyp.equals(SetupDialog.TEST_MEASURE_MODE) || currentTestTyp.equals(SetupDialog.TEST_GAIN)){
+                    if(currentTestTyp.equals(SetupDialog.DIFFERENTIAL_MEASUREMENT_MODE) || currentTestTyp.equals(SetupDialog.GAIN)){
                         // Measure-mode and gain tests reuse the first rate and burst option for
                         // every run. Only the setting under test changes between runs.
                         setup = this.createSetup(ffMin, ffMax, ffSteps, linLog, burstCountOptions[0], frameRateOptions[0], ampInMilliAmpere, currentExcitationSetting, currentSource);
@@ -2322,13 +2338,13 @@ public final class DeviceTester extends AbstractTester {
                     }
                     setup.setChannelOrder(subChannels);
 
-                    if(currentTestTyp.equals(SetupDialog.TEST_SWITCH)){
+                    if(currentTestTyp.equals(SetupDialog.SEMICONDUCTOR_SWITCHES)){
                         setup.setSwitchType(MeasurementSetup3.SwitchType.SEMICONDUCTOR);
-                    }else if(currentTestTyp.equals(SetupDialog.TEST_MEASURE_MODE)){
+                    }else if(currentTestTyp.equals(SetupDialog.DIFFERENTIAL_MEASUREMENT_MODE)){
                         // Index i + 1 skips the first measure mode. With three runs the enum must
                         // have at least four values.
                         setup.setMeasureMode(measureModes[i+1]);
-                    }else if(currentTestTyp.equals(SetupDialog.TEST_GAIN)){
+                    }else if(currentTestTyp.equals(SetupDialog.GAIN)){
                         // The gain test runs gains 0 to 3, one per run.
                         setup.setGain((double) i);
                     }
@@ -2345,7 +2361,7 @@ public final class DeviceTester extends AbstractTester {
                     }
 
                     long starttime = System.currentTimeMillis();
-                    sendAndWait(((EitDevice) this.device).buildStartStopCommand(true));
+                    send(((EitDevice) this.device).buildStartStopCommand(true));
 
                     long current = 0L;
                     int currentChannel = 0;
@@ -2374,17 +2390,17 @@ public final class DeviceTester extends AbstractTester {
                                 current++;
                             }
                             // the frame rate test only reports every 10 %
-                            if(!currentTestTyp.equals(SetupDialog.TEST_FRAME_RATE) || (((double)current/burstCountOptions[i]*100)%10)==0) System.out.println("current : "+current);
+                            if(!currentTestTyp.equals(SetupDialog.FRAMERATE) || (((double)current/burstCountOptions[i]*100)%10)==0) System.out.println("current : "+current);
                         }
                     }
-                    sendAndWait(((EitDevice) this.device).buildStartStopCommand(false));
+                    send(((EitDevice) this.device).buildStartStopCommand(false));
                     this.device.clearBuffers();
                     neededTime[i] = ((double)(System.currentTimeMillis()-starttime)/1e3);
                     System.out.println("Timediff "+neededTime[i]);
                     System.out.println("Measurement "+(i+1)+"/"+measurementCount+" Done");
 
                 }
-                if(currentTestTyp.equals(SetupDialog.TEST_FRAME_RATE)) {
+                if(currentTestTyp.equals(SetupDialog.FRAMERATE)) {
                     boolean check = true;
                     String text = "";
                     for (int i = 0; i < neededTime.length; i++) {
@@ -2413,9 +2429,9 @@ public final class DeviceTester extends AbstractTester {
                     for (int measurement = 0; measurement < eitDataArrayAll[resultIndex].length; measurement++) {
 
                         String info = "";
-                        if(currentTestTyp.equals(SetupDialog.TEST_GAIN)){
+                        if(currentTestTyp.equals(SetupDialog.GAIN)){
                             info += "Gain " + MeasurementSetup3.FREQUENCY_OPTIONS[measurement];
-                        } else if(currentTestTyp.equals(SetupDialog.TEST_MEASURE_MODE)){
+                        } else if(currentTestTyp.equals(SetupDialog.DIFFERENTIAL_MEASUREMENT_MODE)){
                             // The label shows twice the run index: 0, 2, 4.
                             info += "Skip " + (measurement << 1);
                         }
@@ -2823,7 +2839,7 @@ public final class DeviceTester extends AbstractTester {
             this.eitDevice.pollEitData();
         }
 
-        sendAndWait(((EitDevice) this.device).buildStartStopCommand(true));
+        send(((EitDevice) this.device).buildStartStopCommand(true));
 
         long current = 0L;
         int currentChannel = 0;
@@ -2859,7 +2875,7 @@ public final class DeviceTester extends AbstractTester {
             }
         }
 
-        sendAndWait(((EitDevice) this.device).buildStartStopCommand(false));
+        send(((EitDevice) this.device).buildStartStopCommand(false));
         this.device.clearBuffers();
         System.out.println("Measurement Done");
 
@@ -3034,7 +3050,7 @@ public final class DeviceTester extends AbstractTester {
                 this.eitDevice.pollEitData();
             }
 
-            sendAndWait(((EitDevice) this.device).buildStartStopCommand(true));
+            send(((EitDevice) this.device).buildStartStopCommand(true));
 
             long current = 0L;
             int currentChannel = 0;
@@ -3069,7 +3085,7 @@ public final class DeviceTester extends AbstractTester {
                 }
             }
 
-            sendAndWait(((EitDevice) this.device).buildStartStopCommand(false));
+            send(((EitDevice) this.device).buildStartStopCommand(false));
             this.device.clearBuffers();
             System.out.println("Measurement Done");
 
@@ -3189,7 +3205,7 @@ public final class DeviceTester extends AbstractTester {
             this.eitDevice.pollEitData();
         }
 
-        sendAndWait(((EitDevice) this.device).buildStartStopCommand(true));
+        send(((EitDevice) this.device).buildStartStopCommand(true));
 
         long current = 0L;
         int currentChannel = 0;
@@ -3225,7 +3241,7 @@ public final class DeviceTester extends AbstractTester {
             }
         }
 
-        sendAndWait(((EitDevice) this.device).buildStartStopCommand(false));
+        send(((EitDevice) this.device).buildStartStopCommand(false));
         this.device.clearBuffers();
         System.out.println("Measurement Done");
 
@@ -3327,7 +3343,7 @@ public final class DeviceTester extends AbstractTester {
         // Both modes read the basic test's toggle. When it is not selected and the frame is kept,
         // the measurement is stopped and no test starts.
         if ((!isCloseMainFrame) && (this.resistorPhantomTestButton.isSelected()==false)) {
-            sendAndWait(((EitDevice) this.device).buildStartStopCommand(false));
+            send(((EitDevice) this.device).buildStartStopCommand(false));
             return;
         }
         new Thread("resistorPhantomTest") {
@@ -3491,7 +3507,7 @@ public final class DeviceTester extends AbstractTester {
     private void runBasicResistorPhantom(boolean isCloseMainFrame) {
         boolean[] resultAll = new boolean[1];
         if (!isCloseMainFrame && (this.resistorPhantomTestButton.isSelected()==false)) {
-            sendAndWait(((EitDevice) this.device).buildStartStopCommand(false));
+            send(((EitDevice) this.device).buildStartStopCommand(false));
             return;
         }
         new Thread("resistorPhantomTest") {
@@ -3642,7 +3658,7 @@ public final class DeviceTester extends AbstractTester {
         this.eitDevice.clearMacAddress();
         // The MAC address is read through the reply to this command. This waits up to about one
         // second for it.
-        sendAndWait(CommandFactory.disconnect());
+        send(CommandFactory.disconnect());
         int timeOut = 100;
         int[] mac;
         while (this.eitDevice.getMacAddress()==null && timeOut-->0) {
@@ -3698,9 +3714,9 @@ public final class DeviceTester extends AbstractTester {
         mac[4] = Integer.parseInt(mac5Field.getText(), 16);
         mac[5] = Integer.parseInt(mac6Field.getText(), 16);
 
-        sendAndWait(CommandFactory.setMacAddress(mac));
+        send(CommandFactory.setMacAddress(mac));
         // The configuration is read again after writing, so the device reports the new address.
-        sendAndWait(CommandFactory.readConfig());
+        send(CommandFactory.readConfig());
 
     }
 
@@ -3782,7 +3798,7 @@ public final class DeviceTester extends AbstractTester {
                 this.eitDevice.pollEitData();
             }
 
-            sendAndWait(((EitDevice) this.device).buildStartStopCommand(true));
+            send(((EitDevice) this.device).buildStartStopCommand(true));
 
             long current = 0L;
             int currentChannel = 0;
@@ -3817,7 +3833,7 @@ public final class DeviceTester extends AbstractTester {
                 }
             }
 
-            sendAndWait(((EitDevice) this.device).buildStartStopCommand(false));
+            send(((EitDevice) this.device).buildStartStopCommand(false));
             this.device.clearBuffers();
             System.out.println("Measurement Done");
 

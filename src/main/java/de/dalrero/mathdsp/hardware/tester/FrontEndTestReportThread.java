@@ -75,10 +75,10 @@ final class FrontEndTestReportThread extends Thread {
         description.append("\n");
 
         // Board info is optional; without it the serial, version and date lines are left out.
-        if (tester.device9.getBoardInfo() != null) {
-            description.append(tester.device9.getBoardInfo().getSerialNumber() + "\n");
-            description.append(tester.device9.getBoardInfo().getVersion() + "\n");
-            description.append(tester.device9.getBoardInfo().getDeliveryDate()+ "\n");
+        if (tester.eitDevice.getBoardInfo() != null) {
+            description.append(tester.eitDevice.getBoardInfo().getSerialNumber() + "\n");
+            description.append(tester.eitDevice.getBoardInfo().getVersion() + "\n");
+            description.append(tester.eitDevice.getBoardInfo().getDeliveryDate()+ "\n");
         }
 
         for (i = 0; i < results.length; i++) {

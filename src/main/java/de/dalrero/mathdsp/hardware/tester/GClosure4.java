@@ -15,12 +15,12 @@ import javax.swing.JTextField;
 
 final class GClosure4 extends Thread {
 
-	final SpectrumFitting owner;
+	final DeviceTester owner;
 
 	/**
 	 * The dialog is built in run(), off the event dispatch thread.
 	 */
-	GClosure4(SpectrumFitting spectrumFitting, String threadName) {
+	GClosure4(DeviceTester spectrumFitting, String threadName) {
 		super(threadName);
 		owner = spectrumFitting;
 	}
@@ -58,7 +58,7 @@ final class GClosure4 extends Thread {
 		MathDspUtils.addToGridBag(sweepParameterPanel, new JLabel(""), 2, 3);
 
 		// One box per device channel; box i maps to bit i of the channel mask.
-		JCheckBox[] channelBoxes = new JCheckBox[SpectrumFitting.channelCount];
+		JCheckBox[] channelBoxes = new JCheckBox[DeviceTester.channelCount];
 
 		/* add channel setup panel */
 		JPanel channelPanel = new JPanel(new GridBagLayout());

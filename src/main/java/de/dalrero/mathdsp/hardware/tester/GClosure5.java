@@ -30,7 +30,7 @@ final class GClosure5 implements ActionListener {
 	/** Reference to panel on which error messages are displayed. */
 	private JPanel parentPanel;
 	/** Reference to the containing spectrumfitting object. */
-	private SpectrumFitting owner;
+	private DeviceTester owner;
 
 	/**
 	 * Constructs an action listener with the given references.
@@ -44,7 +44,7 @@ final class GClosure5 implements ActionListener {
 	 * @param nameField textfield to set the wifi network name
 	 * @param keyField textfield to set the wifi passkey
 	 */
-	GClosure5(SpectrumFitting owner, JComboBox selectBox, JCheckBox firstCheckBox,
+	GClosure5(DeviceTester owner, JComboBox selectBox, JCheckBox firstCheckBox,
 			JCheckBox secondCheckBox, JTextField ipAddressField, JPanel parentPanel,
 			JTextField portField, JTextField nameField, JTextField keyField) {
 		this.owner = owner;
@@ -61,11 +61,11 @@ final class GClosure5 implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
 		// Combo index is zero-based, while the device mode numbers start at 1.
-		owner.applySetup(owner.device9.buildModeCommand(selectBox.getSelectedIndex() + 1));
+		owner.send(owner.eitDevice.buildModeCommand(selectBox.getSelectedIndex() + 1));
 		// Mode and enable flags are sent before parsing, so they apply even when the address or
 		// port below fails to parse.
-		owner.applySetup(owner.device9.buildWifiEnableCommand(firstCheckBox.isSelected()));
-		owner.applySetup(owner.device9.buildEnableCommand(secondCheckBox.isSelected()));
+		owner.send(owner.eitDevice.buildWifiEnableCommand(firstCheckBox.isSelected()));
+		owner.send(owner.eitDevice.buildEnableCommand(secondCheckBox.isSelected()));
 
 		String[] ipArrString = ipAddressField.getText().split("\\.");
 		if (ipArrString.length != 4) {
@@ -90,13 +90,13 @@ final class GClosure5 implements ActionListener {
 		}
 
 		// Address, name and port are sent only once all of them have parsed.
-		owner.applySetup(owner.device9.buildStaticIpCommand(staticIp));
-		owner.applySetup(owner.device9.buildSsidCommand(nameField.getText()));
-		owner.applySetup(owner.device9.buildPortCommand(socketPort));
+		owner.send(owner.eitDevice.buildStaticIpCommand(staticIp));
+		owner.send(owner.eitDevice.buildSsidCommand(nameField.getText()));
+		owner.send(owner.eitDevice.buildPortCommand(socketPort));
 
 		// An empty key field leaves the device password unchanged.
 		if (keyField.getText().length() > 0) {
-			owner.applySetup(owner.device9.buildWifiPasswordCommand(keyField.getText()));
+			owner.send(owner.eitDevice.buildWifiPasswordCommand(keyField.getText()));
 		}
 	}
 }

@@ -21,7 +21,7 @@ final class GClosure6x1 implements ActionListener {
 	 * @param cardPanel panel for the sweep setup page
 	 * @param sweepSelectBox combobox to select different sweep setups
 	 */
-	GClosure6x1(GClosure6 owner, JPanel cardPanel, JComboBox sweepSelectBox) {
+	GClosure6x1(MeasurementThread owner, JPanel cardPanel, JComboBox sweepSelectBox) {
 		this.cardPanel = cardPanel;
 		this.sweepSelectBox = sweepSelectBox;
 	}

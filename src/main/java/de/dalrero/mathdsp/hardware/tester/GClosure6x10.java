@@ -13,7 +13,7 @@ final class GClosure6x10 implements ActionListener {
 	private JCheckBox autoSaveEnableCheckBox;
 	private JButton autoSaveSetDirectoryButton;
 
-	GClosure6x10(GClosure6 owner, JTextField autoSaveDirectoryField, JCheckBox autoSaveEnableCheckBox, JButton autoSaveSetDirectoryButton) {
+	GClosure6x10(MeasurementThread owner, JTextField autoSaveDirectoryField, JCheckBox autoSaveEnableCheckBox, JButton autoSaveSetDirectoryButton) {
 		this.autoSaveDirectoryField = autoSaveDirectoryField;
 		this.autoSaveEnableCheckBox = autoSaveEnableCheckBox;
 		this.autoSaveSetDirectoryButton = autoSaveSetDirectoryButton;

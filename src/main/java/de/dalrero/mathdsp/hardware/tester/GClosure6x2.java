@@ -13,7 +13,7 @@ final class GClosure6x2 implements ActionListener {
 	private JTextField autoSaveDirectoryField;
 	private JButton autoSaveSetDirectoryButton;
 
-	GClosure6x2(GClosure6 owner, JTextField autoSaveDirectoryField, JButton autoSaveSetDirectoryButton) {
+	GClosure6x2(MeasurementThread owner, JTextField autoSaveDirectoryField, JButton autoSaveSetDirectoryButton) {
 		this.autoSaveDirectoryField = autoSaveDirectoryField;
 		this.autoSaveSetDirectoryButton = autoSaveSetDirectoryButton;
 	}

@@ -25,12 +25,12 @@ final class LogLutFillThread extends Thread
         this.owner.sendFast(EitDevice.buildSizeCommand(lutSize));
         int timeOut = 500;
         // Waits up to 500 polls of 10 ms, about five seconds, for the device to finish clearing.
-        while (!owner.device9.isReady() && timeOut-- > 0)
+        while (!owner.eitDevice.isReady() && timeOut-- > 0)
         {
             MathDspUtils.sleepMillis(10);
         }
 
-        if (!owner.device9.isReady())
+        if (!owner.eitDevice.isReady())
         {
             System.out.println("could not clear mem");
             return;

@@ -99,7 +99,7 @@ final class MeasurementThread extends Thread {
 		amplitudeField = new JTextField(MathDspUtils.formatValue(tester.amplitude),5);
 		amplitudeField.setHorizontalAlignment(JTextField.RIGHT);
 		burstLabel = new JLabel("<html>burstcount</html>");
-		burstField = new JTextField(Integer.toString(tester.burstCount),5);
+		burstField = new JTextField(Integer.toString(tester.burstRepeat),5);
 		new JLabel("<html>active guard</html>");
 		activeGuardBox = new JCheckBox("",tester.activeGuard);
 		burstField.setHorizontalAlignment(JTextField.RIGHT);
@@ -115,7 +115,7 @@ final class MeasurementThread extends Thread {
 		scaleLabel = new JLabel("<html>scale</html>");
 		scaleLabel.setHorizontalAlignment(JTextField.RIGHT);
 		scaleBox = new JComboBox(new String[]{"lin","log"});
-		scaleBox.setSelectedIndex(tester.frequencyScale);
+		scaleBox.setSelectedIndex(tester.linLogMode);
 
 		fSingleLabel = new JLabel("<html>f [Hz]</html>");
 		fSingleLabel.setHorizontalAlignment(JLabel.CENTER);
@@ -204,7 +204,7 @@ final class MeasurementThread extends Thread {
 		(panelInjectionPattern = new JPanel(new GridBagLayout())).setBorder(BorderFactory.createTitledBorder("Injection"));
 		// Channel items are 1-based, from 1 to CHANNEL_COUNT, to match the labels and the c1-1
 		// indexing used when plotting.
-		final Integer[] channelItems = new Integer[DeviceTester.CHANNEL_COUNT];
+		final Integer[] channelItems = new Integer[DeviceTester.channelCount];
 		for(int i = 0; i<channelItems.length;i++) channelItems[i] = i+1;
 		JLabel labelInjectionPlus = new JLabel("<html>inject<sub>+</sub></html>");
 		comboBoxPlus = new JComboBox<>(channelItems);
@@ -317,17 +317,17 @@ final class MeasurementThread extends Thread {
 		MathDspUtils.addComponent(panel,freqPanel,0,y++);
 		// The extension port panel only appears when extensionPortMode is not 0, and y only
 		// advances in that case so that the rows stay contiguous.
-		if(tester.extensionPortMode!=0) MathDspUtils.addComponent(panel,panelExtPort,0,y++);
+		if(tester.extPortStatus!=0) MathDspUtils.addComponent(panel,panelExtPort,0,y++);
 		MathDspUtils.addComponent(panel,panelInjectionPattern,0,y++);
 		MathDspUtils.addComponent(panel,panelVoltageMeasurePattern,0,y++);
 		MathDspUtils.addComponent(panel,autosaveTab,0,y);
-		if(tester.debug)MathDspUtils.addComponent(panel,debugPanel,0,4);
+		if(tester.debugMode)MathDspUtils.addComponent(panel,debugPanel,0,4);
 		Object[] options = { "measure", "cancel" };
 		int dialogOption;
 		// Any answer other than "measure", including closing the dialog, releases the measure
 		// button and ends the thread.
-		if ((dialogOption = JOptionPane.showOptionDialog(tester.mainFrame,panel,"Measurement configuration for Monitoring",JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE,null,options,options[0])) != 0){
-			tester.measureButton.setSelected(false); return; }
+		if ((dialogOption = JOptionPane.showOptionDialog(tester.frame,panel,"Measurement configuration for Monitoring",JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE,null,options,options[0])) != 0){
+			tester.measurementButton.setSelected(false); return; }
 		/*
 		 * Check Input
 		*/
@@ -378,15 +378,15 @@ final class MeasurementThread extends Thread {
 				file.mkdirs();
 			}
 		}catch (Exception e1){
-			JOptionPane.showMessageDialog(tester.mainFrame, "Could not parse values.","Selction error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(tester.frame, "Could not parse values.","Selction error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}if(fMin>10000000||fMax>10000000||fMin<100||fMax<100){
-			JOptionPane.showMessageDialog(tester.mainFrame, "Freqeuncy is out of range.","Selction error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(tester.frame, "Freqeuncy is out of range.","Selction error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		// Accepted amplitudes run from 0.1 µA to 10 mA inclusive, in ampere.
 		if(ampInAmpere>0.01||ampInAmpere<0.0000001){
-			JOptionPane.showMessageDialog(tester.mainFrame, "Amplitude is out of range.","Selction error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(tester.frame, "Amplitude is out of range.","Selction error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 
@@ -398,8 +398,8 @@ final class MeasurementThread extends Thread {
 		tester.maxFrequency  = fMax;
 		tester.minFrequency  = fMin;
 		tester.frameRate = frameRate;
-		tester.burstCount = burstCount;
-		tester.frequencyScale  = scale;
+		tester.burstRepeat = burstCount;
+		tester.linLogMode  = scale;
 		tester.frequencyCount  = fCount;
 		tester.activeGuard = activeGuard;
 		tester.autoSave = autoSave;
@@ -412,7 +412,7 @@ final class MeasurementThread extends Thread {
 		// here still keeps the new frequency and amplitude values.
 		for(int i = 0; i < injectionPlus.length; i++) {
 			if(injectionPlus[i]==injectionMinus[i]) {
-				JOptionPane.showMessageDialog(tester.mainFrame, "Injection+ and injection- should not be the same","Selction error", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(tester.frame, "Injection+ and injection- should not be the same","Selction error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 		}
@@ -420,7 +420,7 @@ final class MeasurementThread extends Thread {
 		lastInjectionMinus = injectionMinus.clone();
 		if(scale==0) MathUtil.linearSpace(fMin, fMax, fCount);
 		else MathUtil.logSpace(fMin, fMax, fCount);
-		if(tester.extensionPortMode!=0) comboBoxExtensionPort.getSelectedItem();
+		if(tester.extPortStatus!=0) comboBoxExtensionPort.getSelectedItem();
 		final double[] 	fexcitaion		= {fMin};
 		final double[] fSample	= {479166.666666};
 		final int[]   sampleCount 		= {41000};
@@ -434,11 +434,11 @@ final class MeasurementThread extends Thread {
 		 * Create plotter elements
 		 */
 			//--Plotter elements for raw input voltages
-				Signal[] signalsRawVolt			= new Signal[DeviceTester.CHANNEL_COUNT];
+				Signal[] signalsRawVolt			= new Signal[DeviceTester.channelCount];
 			//--- Plotter elements for raw voltage differences between channels
 				Signal[] signalsVoltDiff		= new Signal[voltageTable.getRowCount()];
 				//--- Plotter elements for raw phase voltages
-				Signal[] signalsRawVoltPhase	= new Signal[DeviceTester.CHANNEL_COUNT];
+				Signal[] signalsRawVoltPhase	= new Signal[DeviceTester.channelCount];
 				//--- Plotter elements for phase voltage differences between channels
 				Signal[] signalsVoltDiffPhase	= new Signal[voltageTable.getRowCount()];
 		/*
@@ -499,7 +499,7 @@ final class MeasurementThread extends Thread {
 				// for example 0.001 A becomes 1.0 mA.
 				double ampInMilliAmpere = ampInAmpere*1000;
 				System.out.println("ampInMilliAmpere : "+ampInMilliAmpere);
-				MeasurementSetup3 measurementSetup = tester.createMeasurementSetup(fMin,
+				MeasurementSetup3 measurementSetup = tester.createSetup(fMin,
 															   fMax,
 															   fCount,
 															   scale,
@@ -508,20 +508,20 @@ final class MeasurementThread extends Thread {
 															   ampInMilliAmpere,
 															   injection,EitDevice.SETTING_ONE
 															   );
-				tester.setMeasurementSetup(measurementSetup);
+				tester.applySetup(measurementSetup);
 				// drain pending device queues before configuring
-				while(tester.device.pollResponse()!=null);
-				while(tester.device.pollStatus()!=null);
-				while(tester.device.pollMessage()!=null);
-				((EitDevice)tester.connectedDevice).configure(measurementSetup);
-				while(tester.device.getBufferedDataCount()!=0) tester.device.pollEitData();
-				tester.handleResponse(((EitDevice)tester.connectedDevice).setMeasurementRunning(true));
-				while(tester.measureButton.isSelected()){
+				while(tester.eitDevice.pollResponse()!=null);
+				while(tester.eitDevice.pollStatus()!=null);
+				while(tester.eitDevice.pollMessage()!=null);
+				((EitDevice)tester.eitDevice).configure(measurementSetup);
+				while(tester.eitDevice.getBufferedDataCount()!=0) tester.eitDevice.pollEitData();
+				tester.send(tester.eitDevice.buildMeasureStartCommand(true));
+				while(tester.measurementButton.isSelected()){
 
 					EitData[] eitData;
 					// An empty poll sleeps 10 ms before polling again, so the loop does not spin
 					// while waiting for data.
-					if((eitData = ((EitDevice)tester.connectedDevice).pollEitData())==null){
+					if((eitData = ((EitDevice)tester.eitDevice).pollEitData())==null){
 						try {
 							// An interrupt is swallowed; the loop ends only through the measure
 							// button or the burst limit.
@@ -533,8 +533,8 @@ final class MeasurementThread extends Thread {
 					// The button may be released while waiting for data, so it is checked again
 					// before the frame is plotted. The frame that arrived is then dropped and the
 					// device is stopped here.
-					if(!tester.measureButton.isSelected()) {
-						tester.handleResponse(((EitDevice)tester.connectedDevice).setMeasurementRunning(false));
+					if(!tester.measurementButton.isSelected()) {
+						tester.send(tester.eitDevice.buildMeasureStartCommand(false));
 						break;
 					}
 			/*
@@ -576,5 +576,5 @@ final class MeasurementThread extends Thread {
 				System.out.println("Amplitude = "+ampInAmpere);
 				// Runs on every exit from the loop, including the break at the burst limit and the
 				// case where the device was already stopped above.
-				tester.handleResponse(tester.device.setMeasurementRunning(false));
-				tester.measureButton.setSelected(false);}}
+				tester.send(tester.eitDevice.buildMeasureStartCommand(false));
+				tester.measurementButton.setSelected(false);}}

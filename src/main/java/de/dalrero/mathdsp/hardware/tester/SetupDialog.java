@@ -102,7 +102,7 @@ public final class SetupDialog extends JDialog implements ActionListener
         driftTestButton = new JToggleButton( "Drift Test" );
         // One entry per block of sixteen channels; for 32 channels the entries are 1 to 16 and 17
         // to 32. A count below sixteen leaves the list empty.
-        puffer = new String[ tester.device8.getChannelCount() / 16 ];
+        puffer = new String[ tester.eitDevice.getChannelCount() / 16 ];
         for ( int i = 0; i < puffer.length; i++ )
             puffer[i] = "Channels from " + ((i<<4)+1) + " to " + ((i<<4)+16);
         chanCombo  = new JComboBox<String>( puffer );

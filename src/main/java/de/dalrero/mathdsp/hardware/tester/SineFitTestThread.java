@@ -48,15 +48,15 @@ final class SineFitTestThread extends Thread {
 
         // The device commands are sent in this order: reset, burst, channels, sine fit, enable,
         // switch, mux, output, and then measurement start last.
-        tester.send(tester.device9.buildResetCommand());
-        tester.send(tester.device9.buildBurstCommand(1));
+        tester.send(tester.eitDevice.buildResetCommand());
+        tester.send(tester.eitDevice.buildBurstCommand(1));
         tester.send(EitDevice.buildActiveChannelsCommand(0b11111111));
         tester.send(EitDevice.buildSineFitCommand(2000, 100000, 0.01, 101));
         tester.send(EitDevice.buildEnableSetCommand(true));
         tester.send(EitDevice.buildSwitchEnableCommand(false));
-        tester.send(tester.device9.buildMuxCommand(1,2));
-        tester.send(tester.device9.buildOutputCommand(EitDevice.MODE_THREE,true));
-        tester.send(tester.device9.buildMeasureStartCommand(true));
+        tester.send(tester.eitDevice.buildMuxCommand(1,2));
+        tester.send(tester.eitDevice.buildOutputCommand(EitDevice.MODE_THREE,true));
+        tester.send(tester.eitDevice.buildMeasureStartCommand(true));
 
         System.out.println(m.getNormalMatrix());
         // Prints the reciprocal of the determinant; a zero determinant gives Infinity.

@@ -77,10 +77,10 @@ final class TimeDataPlotThread extends Thread
 
         pw.show();
 
-        this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.device9.buildModeCommand(this.listener.rangeIndex));
+        this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.eitDevice.buildModeCommand(this.listener.rangeIndex));
         this.listener.dialogThread.owner.send(EitDevice.versionInfo());
-        this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.device9.buildResetCommand());
-        this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.device9.buildBurstCommand(this.listener.burstCount));
+        this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.eitDevice.buildResetCommand());
+        this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.eitDevice.buildBurstCommand(this.listener.burstCount));
         this.listener.dialogThread.owner.send(EitDevice.buildActiveChannelsCommand(-1));
         this.listener.dialogThread.owner.send(EitDevice.buildSineFitCommand(this.listener.excitationFrequency, this.listener.sampleFrequency, this.listener.excitationAmplitude, this.listener.sampleCount));
         
@@ -89,19 +89,19 @@ final class TimeDataPlotThread extends Thread
         
         for (int i = 0; i < this.listener.injectionPlus.length; i++)
         {
-            this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.device9.buildMuxCommand(this.listener.injectionPlus[i], this.listener.injectionMinus[i]));
+            this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.eitDevice.buildMuxCommand(this.listener.injectionPlus[i], this.listener.injectionMinus[i]));
         }
 
         this.listener.dialogThread.owner.send(EitDevice.buildActiveChannelsCommand(this.listener.channelMask));
         // This raw frame carries the gain index, which must match the division by 10^gainIndex
         // below.
         this.listener.dialogThread.owner.send(new byte[]{(byte) 0xB0, 0x03, 0x09, 0x01, this.listener.gainIndex, (byte) 0xB0});
-        this.listener.dialogThread.owner.device9.initStackBuffers(this.listener.injectionMinus.length, 1);
+        this.listener.dialogThread.owner.eitDevice.initStackBuffers(this.listener.injectionMinus.length, 1);
 
         // discard data still buffered from earlier measurements
-        while(this.listener.dialogThread.owner.device9.pollAmplitudeData() != null);
+        while(this.listener.dialogThread.owner.eitDevice.pollAmplitudeData() != null);
 
-        this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.device9.buildMeasureStartCommand(true));
+        this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.eitDevice.buildMeasureStartCommand(true));
 
         // Gain index 2 means a factor of 100, so each count is scaled by adcRes/100.
         double gainVal = Math.pow(10, this.listener.gainIndex);
@@ -110,7 +110,7 @@ final class TimeDataPlotThread extends Thread
 
         while(this.listener.dialogThread.owner.timeDataTestButton.isSelected())
         {
-            double[] timeData = this.listener.dialogThread.owner.device9.pollAmplitudeData();
+            double[] timeData = this.listener.dialogThread.owner.eitDevice.pollAmplitudeData();
             if (timeData == null)
             {
                 MathDspUtils.sleepMillis(10);

@@ -170,11 +170,11 @@ extends PhasorBase {
 		// u becomes a 16x1 column so it can be multiplied by outputMatrix, whose columns are the
 		// 16 excitation inputs.
 		for (int i = 0; i < 16; i++) {
-			vec.setValue(i, 0, u[i]);
+			vec.set(i, 0, u[i]);
 		}
 		
 		// Solve: x = -A\(B*u)
-		double[] x = MathUtil.scale(systemMatrix.solveVector(outputMatrix.multiply(vec).getColumn(0)), -1.0);
+		double[] x = MathUtil.scale(systemMatrix.solve(outputMatrix.times(vec).getColumn(0)), -1.0);
 		
 		// Assign Voltages of Interest
 		for (int i = 0; i < 16; i++) {
@@ -222,31 +222,31 @@ extends PhasorBase {
 		 * Fill the four row blocks of the 64x80 network matrix.
 		 */
 		for (int i = 0; i < 16; i++) {
-			A.setValue(i, i, -1);
-			A.setValue(i, i+16, 1);
+			A.set(i, i, -1);
+			A.set(i, i+16, 1);
 			// The predecessor index wraps around the ring, so electrode 0 is coupled to electrode
 			// 15.
 			int tmp = i-1;
 			if (tmp < 0) {
 				tmp = 15;
 			}
-			A.setValue(i, tmp+48, 1);
-			A.setValue(i, i+48, -1);
+			A.set(i, tmp+48, 1);
+			A.set(i, i+48, -1);
 			
-			A.setValue(i+16, i+16, -1);
-			A.setValue(i+16, i+32, 1);
-			A.setValue(i+16, tmp+64, 1);
-			A.setValue(i+16, i+64, -1);
+			A.set(i+16, i+16, -1);
+			A.set(i+16, i+32, 1);
+			A.set(i+16, tmp+64, 1);
+			A.set(i+16, i+64, -1);
 			
 			// The successor index wraps the same way, so electrode 15 is coupled to electrode 0.
 			tmp = i+1;
 			if (tmp == 16) {
 				tmp =0;
 			}
-			A.setValue(i+32, i+16, coefficientB[i]);
-			A.setValue(i+32, tmp+16, -coefficientB[tmp]);
-			A.setValue(i+32, i+48, coefficientD[i]);
-			A.setValue(i+32, i+48+16, -coefficientE[i]);
+			A.set(i+32, i+16, coefficientB[i]);
+			A.set(i+32, tmp+16, -coefficientB[tmp]);
+			A.set(i+32, i+48, coefficientD[i]);
+			A.set(i+32, i+48+16, -coefficientE[i]);
 			
 			double ii, it;
 			ii = coefficientC[i];
@@ -261,15 +261,15 @@ extends PhasorBase {
 					it = 0;
 				}
 			}
-			A.setValue(i+48, i+32, ii);
-			A.setValue(i+48, tmp+32, -it);
-			A.setValue(i+48, i+64, coefficientE[i]);
+			A.set(i+48, i+32, ii);
+			A.set(i+48, tmp+32, -it);
+			A.set(i+48, i+64, coefficientE[i]);
 		}
 		
 		/**
 		 * Build system matrices.
 		 */
-		systemMatrix = A.subMatrix(0, 16, A.getRowCount()-1, A.getColumnCount()-1);
+		systemMatrix = A.subMatrix(0, 16, A.getRowCount()-1, A.columnCount()-1);
 		// Columns 0..15 form the input matrix. The systemMatrix taken above covers columns 16..79,
 		// giving the 64x64 square matrix that solveVector needs.
 		outputMatrix = A.subMatrix(0, 0, A.getRowCount()-1, 16-1);

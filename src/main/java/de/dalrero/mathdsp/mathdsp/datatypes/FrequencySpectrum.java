@@ -1656,7 +1656,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 	public final double[] getPhaseDegrees() {
 		double[] phi = new double[phasors.length];
 		for (int i=0; i<phasors.length; i++) {
-			phi[i] = phasors[i].getPhaseDegrees();
+			phi[i] = phasors[i].getPhase();
 		}
 		return phi;
 	}
@@ -1670,7 +1670,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 	public final double[] getPhaseRadians() {
 		double[] phi = new double[phasors.length];
 		for (int i=0; i<phasors.length; i++) {
-			phi[i] = phasors[i].getPhaseRadians();
+			phi[i] = phasors[i].phase();
 		}
 		return phi;
 	}
@@ -1684,7 +1684,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 	public final double[] getMagnitudes() {
 		double[] mag = new double[phasors.length];
 		for (int i=0; i<phasors.length; i++) {
-			mag[i] = phasors[i].getMagnitude();
+			mag[i] = phasors[i].getAbs();
 		}
 		return mag;
 
@@ -1911,7 +1911,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 			}
 			// Despite the name, each entry holds the standard deviation across spectra of the
 			// magnitude and of the unwrapped phase in degrees, stored as a polar value.
-			ret.setPolar(i, new Phasor(Statistics.standardDeviation(tmpAbs), Statistics.standardDeviation(Statistics.unwrap(tmpPhase)),freq[i]));
+			ret.setPolar(i, new Phasor(Statistics.stdDev(tmpAbs), Statistics.stdDev(Statistics.unwrap(tmpPhase)),freq[i]));
 		}
 		return ret;
 	}
@@ -1969,7 +1969,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 	public final double[] getAbsoluteValues(){
 		double[] ret = new double[phasors.length]; 
 		for (int i=0; i<phasors.length; i++) {
-			ret[i]=phasors[i].getMagnitude();
+			ret[i]=phasors[i].getAbs();
 		}
 		return ret; 
 	}
@@ -2010,7 +2010,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 	public final double[] getPhases() {
 		double[] ret = new double[phasors.length];
 		for (int i=0; i<phasors.length; i++) {
-			ret[i] = phasors[i].getPhaseDegrees();
+			ret[i] = phasors[i].getPhase();
 		}
 		return ret;
 	}
@@ -2280,7 +2280,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 		if (errorData!=null) {
 			double[]ret = new double[errorData.getRowCount()];
 			// Relative magnitude error, scaled to percent.
-			for (int i=0; i<ret.length; i++) ret[i] = 100*Complex.relativeAbsError(phasors[i].getReal(), phasors[i].getImag(), errorData.get(i, 0), errorData.get(i, 1));
+			for (int i=0; i<ret.length; i++) ret[i] = 100*Complex.relativeAbsError(phasors[i].getReal(), phasors[i].getImag(), errorData.getValue(i, 0), errorData.getValue(i, 1));
 			return ret;
 		}
 		return new double [phasors.length];
@@ -2290,7 +2290,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 	private double[] getPhaseErrorsDegrees() {
 		if (errorData!=null) {
 			double[]ret = new double[errorData.getRowCount()];
-			for (int i=0; i<ret.length; i++) ret[i] = Math.toDegrees(Complex.phaseError(phasors[i].getReal(), phasors[i].getImag(), errorData.get(i, 0), errorData.get(i, 1)));
+			for (int i=0; i<ret.length; i++) ret[i] = Math.toDegrees(Complex.phaseError(phasors[i].getReal(), phasors[i].getImag(), errorData.getValue(i, 0), errorData.getValue(i, 1)));
 			return ret;
 		}
 		return new double [phasors.length];
@@ -2306,7 +2306,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 		if (data.length<=3) return data;
 
 		double aAvg = Statistics.mean(data);
-		double aAvgDev = Statistics.standardDeviation(data);
+		double aAvgDev = Statistics.stdDev(data);
 		int offset=0;
 		double subAverage = 0;
 		double[]subAverageArray = new double[3];

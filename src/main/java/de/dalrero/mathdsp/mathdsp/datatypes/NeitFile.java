@@ -292,7 +292,7 @@ public final class NeitFile {
 					if(auxData==null){
 						auxData= new Matrix(0, tmpValues.length+1);
 						auxData.setName("AUXdata"+label);
-						auxData.setBufferSize(1000);
+						auxData.setCapacity(1000);
 						tmpLabel= new String[tmpValues.length+1];
 						tmpLabel[c++]= "t [ms]";
 						for(int i=1; i<tmpLabel.length; i++){

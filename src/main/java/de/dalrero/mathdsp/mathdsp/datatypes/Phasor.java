@@ -77,14 +77,10 @@ public final class Phasor implements Cloneable{
 	 * @return Complex
 	 */
 	public final Complex toComplex(){
-		Complex c=  new Complex();
-		c.set(this.magnitude, this.phaseRadians);
-		return c;
+		return new Complex(this.magnitude, this.phaseDegree, (byte) 0);
 	}
 	public final Complex toComplexCopy(){
-		Complex c=  new Complex();
-		c.set(this.magnitude, this.phaseRadians);
-		return c;
+		return new Complex(this.magnitude, this.phaseDegree, (byte) 0);
 	}
 	/**
 	 * @return the internal representation with magnitude < angle "<"  e.g.: 1<60deg

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * A growable list of rows, each a double array. Every row is checked against the fixed columnCount
- * and passed through MathUtil.withBlock before it is stored.
+ * and stored with its block number appended (MathUtil.append).
  */
 public final class SetupMatrix
 extends Vector<double[]> {
@@ -70,7 +70,7 @@ extends Vector<double[]> {
 			throw new IllegalArgumentException("Could not set row, b/c of wrong length.");
 		}
 		// Add row to matrix
-		this.addElement(MathUtil.withBlock(row, blockNumber));
+		this.addElement(MathUtil.append(row, blockNumber));
 	}
 	/**
 	 * Set a row at given position
@@ -84,7 +84,7 @@ extends Vector<double[]> {
 			throw new IllegalArgumentException("Could not set row, b/c of wrong length.");
 		}
 		// Replace row in matrix
-		this.set(rowNumber, MathUtil.withBlock(row, blockNumber));
+		this.set(rowNumber, MathUtil.append(row, blockNumber));
 	}
 	/**
 	 * Set complete Column.

@@ -59,8 +59,8 @@ implements Transferable, Serializable, Cloneable {
 		length = 0;
 		// Starts with zero rows and two columns: column 0 is x and column 1 is y.
 		data = new Matrix(0, 2);
-		data.setLabel(0, "x");
-		data.setLabel(1, "y");
+		data.setColumnName(0, "x");
+		data.setColumnName(1, "y");
 		
 		name = "signal";
 		description = "";
@@ -104,8 +104,8 @@ implements Transferable, Serializable, Cloneable {
 			xData[i] = (double) i;
 		}
 		data.setColumn(0, xData);
-		data.setLabel(0, "x");
-		data.setLabel(1, "y");
+		data.setColumnName(0, "x");
+		data.setColumnName(1, "y");
 		
 		this.length = values.length;
 	}
@@ -121,8 +121,8 @@ implements Transferable, Serializable, Cloneable {
 		data = new Matrix(yData.length, 2);
 		data.setColumn(0, xData);
 		data.setColumn(1, yData);
-		data.setLabel(0, "x");
-		data.setLabel(1, "y");
+		data.setColumnName(0, "x");
+		data.setColumnName(1, "y");
 		
 		this.length = yData.length;
 	}
@@ -149,8 +149,8 @@ implements Transferable, Serializable, Cloneable {
 		// Must run after length and data are set, because setTimeAxis fills exactly length rows of
 		// the matrix.
 		this.setTimeAxis(0, dataArray);
-		data.setLabel(0, "x");
-		data.setLabel(1, "y");
+		data.setColumnName(0, "x");
+		data.setColumnName(1, "y");
 	}
 	/**
 	 * Creates a new Vector object.
@@ -161,8 +161,8 @@ implements Transferable, Serializable, Cloneable {
 		
 		length = samplesCount;
 		data = new Matrix(length, 2);
-		data.setLabel(0, "x");
-		data.setLabel(1, "y");
+		data.setColumnName(0, "x");
+		data.setColumnName(1, "y");
 	}
 	
 	/**
@@ -186,8 +186,8 @@ implements Transferable, Serializable, Cloneable {
 	 * @param yLabel String
 	 */
 	public final void setLabels(String xLabel, String yLabel) {
-		data.setLabel(0, xLabel);
-		data.setLabel(1, yLabel);
+		data.setColumnName(0, xLabel);
+		data.setColumnName(1, yLabel);
 	}
 	/**
 	 * Get the labels for this Vector.
@@ -253,14 +253,14 @@ implements Transferable, Serializable, Cloneable {
 	 * @return double
 	 */
 	public final double getMinX() {
-		return data.getMin(0);
+		return MathUtil.min(data.getColumn(0));
 	}
 	/**
 	 * Get maximum x value.
 	 * @return double
 	 */
 	public final double getMaxX() {
-		return data.getMax(0);
+		return MathUtil.max(data.getColumn(0));
 	}
 	
 	/**
@@ -268,14 +268,14 @@ implements Transferable, Serializable, Cloneable {
 	 * @return double
 	 */
 	public final double getStartX() {
-		return data.getMin(0);
+		return MathUtil.min(data.getColumn(0));
 	}
 	/**
 	 * Get maximum y value.
 	 * @return double
 	 */
 	public final double getMaxY() {
-		return data.getMax(1);
+		return MathUtil.max(data.getColumn(1));
 	}
 	/**
 	 * Reads inner data matrix of this class.
@@ -348,12 +348,12 @@ implements Transferable, Serializable, Cloneable {
 		// stay the same.
 		for (int i = 0; i < data.getRowCount()-1; i++) {
 			// Shift left
-			data.setValue(i, 0, data.getValue(i+1, 0));
-			data.setValue(i, 1, data.getValue(i+1, 1));
+			data.set(i, 0, data.getValue(i+1, 0));
+			data.set(i, 1, data.getValue(i+1, 1));
 		}
 		
-		data.setValue(data.getRowCount()-1, 0, xData);
-		data.setValue(data.getRowCount()-1, 1, yData);
+		data.set(data.getRowCount()-1, 0, xData);
+		data.set(data.getRowCount()-1, 1, yData);
 	}
 	/**
 	 * Appends one sample. X and Y values are given separately.
@@ -370,13 +370,13 @@ implements Transferable, Serializable, Cloneable {
 			int extendBufferSize = data.getCapacity();
 
 			data = new Matrix(1, 2);
-			data.setValue(0, 0, xData);
-			data.setValue(0, 1, yData);
+			data.set(0, 0, xData);
+			data.set(0, 1, yData);
 			data.setLabels(labels);
 			data.setCapacity(extendBufferSize);
 		}
 		else {
-			data.appendRow(data.getRowCount(), new double[] {xData, yData} );
+			data.setRow(data.getRowCount(), new double[] {xData, yData} );
 		}		
 		
 		length = data.getRowCount();
@@ -401,7 +401,7 @@ implements Transferable, Serializable, Cloneable {
 		double Ta = 1.0/timeStep;
 		
 		for (int i = 0; i < length; i++) {
-			data.setValue(i, 0, 0.0 + (double)i / Ta);
+			data.set(i, 0, 0.0 + (double)i / Ta);
 		}
 	}
 	/**
@@ -433,7 +433,7 @@ implements Transferable, Serializable, Cloneable {
 		 * Set data values
 		 */
 		for (int i = 0; i < stop; i++) {
-			data.setValue(i, 1, yData[i]);
+			data.set(i, 1, yData[i]);
 		}
 
 		return ret;
@@ -467,7 +467,7 @@ implements Transferable, Serializable, Cloneable {
 		 * Set data values
 		 */
 		for (int i = 0; i < stop; i++) {
-			data.setValue(i, 0, xData[i]);
+			data.set(i, 0, xData[i]);
 		}
 		
 		return ret;
@@ -486,7 +486,7 @@ implements Transferable, Serializable, Cloneable {
 			return false;
 		}
 		
-		data.setValue(index, 0, newValue);
+		data.set(index, 0, newValue);
 		
 		return true;
 	}
@@ -502,7 +502,7 @@ implements Transferable, Serializable, Cloneable {
 			return false;
 		}
 		
-		data.setValue(index, 1, newValue);
+		data.set(index, 1, newValue);
 		
 		return true;
 	}
@@ -521,8 +521,8 @@ implements Transferable, Serializable, Cloneable {
 		data = new Matrix(xData.length, 2);
 		data.setColumn(0, xData);
 		data.setColumn(1, yData);
-		data.setLabel(0, "x");
-		data.setLabel(1, "y");
+		data.setColumnName(0, "x");
+		data.setColumnName(1, "y");
 		
 		length = xData.length;
 	}
@@ -558,13 +558,13 @@ implements Transferable, Serializable, Cloneable {
 				bw.newLine();
 			}
 			
-			bw.write(data.getRows() + "x" + data.getColumns());
+			bw.write(data.getRowCount() + "x" + data.columnCount());
 			bw.newLine();
 			
-			for (int row = 0; row < data.getRows(); row++) {
-				for (int col = 0; col < data.getColumns(); col++) {
+			for (int row = 0; row < data.getRowCount(); row++) {
+				for (int col = 0; col < data.columnCount(); col++) {
 					
-					if (col != data.getColumns()-1) {
+					if (col != data.columnCount()-1) {
 						bw.write(data.getValue(row, col) + ",");
 					}
 					else {
@@ -613,14 +613,14 @@ implements Transferable, Serializable, Cloneable {
 					Integer.parseInt(dummy[0]),
 					Integer.parseInt(dummy[1]));
 			
-			for (int row = 0; row < m.getRows(); row++) {
+			for (int row = 0; row < m.getRowCount(); row++) {
 				// A file ending early makes readLine return null and throws a
 				// NullPointerException. Bad numbers throw NumberFormatException. Neither is
 				// caught; only an IOException leads to the null return.
 				dummy = (br.readLine()).split(",");
 				
-				for (int col = 0; col < m.getColumns(); col++) {
-					m.setValue(row,  col, Double.parseDouble(dummy[col]));
+				for (int col = 0; col < m.columnCount(); col++) {
+					m.set(row,  col, Double.parseDouble(dummy[col]));
 				}
 			}
 			

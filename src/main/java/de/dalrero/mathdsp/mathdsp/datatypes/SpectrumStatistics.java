@@ -40,7 +40,7 @@ public final class SpectrumStatistics {
 		// Columns 8 to 12 are filled only when the matching array was set; the arrays from a setup
 		// have one entry per setup row, not per frequency.
 		Matrix m = new Matrix(this.frequency.length,14);
-		m.setHeaders(new String[]{"f","absMean","absSD","absMaxDev","phaseMean","phaseSD","phaseMaxDev","absSmoothness","samples","fadc","vga","ina","freqRepeat","diverses"});
+		m.setLabels(new String[]{"f","absMean","absSD","absMaxDev","phaseMean","phaseSD","phaseMaxDev","absSmoothness","samples","fadc","vga","ina","freqRepeat","diverses"});
 		m.setColumn(0, frequency);
 		m.setColumn(1, absMean);
 		m.setColumn(2, absSD);
@@ -66,18 +66,18 @@ public final class SpectrumStatistics {
 		}
 		// Written unconditionally, so when neither setup-based constructor ran, this holds
 		// specs.length.
-		m.setValue(0,13, sampleCount);
+		m.set(0,13, sampleCount);
 
 		// NaN means "not set" and leaves the cell at the Matrix default; the setup constructor
 		// always sets diverseA to NaN.
 		if(!Double.isNaN(diverseA)){
-			m.setValue(2,13,diverseA);
+			m.set(2,13,diverseA);
 		}
 		if(!Double.isNaN(diverseB)){
-			m.setValue(3,13,diverseB);
+			m.set(3,13,diverseB);
 		}
 		if(!Double.isNaN(zLoad)){
-		    m.setValue(4,13,zLoad);
+		    m.set(4,13,zLoad);
 		}
 
 		// The comment line always has two tab-terminated fields, zRefName then muxSetting, with
@@ -256,8 +256,8 @@ public final class SpectrumStatistics {
 	 */
 	public static SurfacePlot plotStdDev(Matrix[] mats, boolean isAbsRelSD_or_PhaseSD){
 
-		int 	columns		= mats[0].getColumns();
-		int 	rows		= mats[0].getRows();
+		int 	columns		= mats[0].columnCount();
+		int 	rows		= mats[0].getRowCount();
 			Matrix 	matMerged  	= new Matrix(rows,columns);
 
 		double[][] frequencies = new double[mats.length][];
@@ -316,7 +316,7 @@ public final class SpectrumStatistics {
 					tmp[m] = mats[m].getValue(i, col);				
 				}
 				double minimum = MathUtil.minimum(tmp);
-				matMerged.setValue(i, col, minimum);
+				matMerged.set(i, col, minimum);
 			}
 		}
 		SurfacePlot surfPlot = new SurfacePlot(matMerged,true);
@@ -420,7 +420,7 @@ public final class SpectrumStatistics {
 			int c= indices[k][1];			
 			// The +1 skips the axis row and column that createGrid reserves. Grid row i is
 			// ZabsGrid[i] and grid column c is FrequencyGrid[c].
-			mat.setValue(i+1, c+1, valueInterp[k]);
+			mat.set(i+1, c+1, valueInterp[k]);
 		}
 			return mat;
 	}

@@ -39,7 +39,7 @@ public XYData(){
 	private XYData(Matrix data){
 		super();
 		this.data = data;
-		length = data.getRows();
+		length = data.getRowCount();
 		this.xAxisTime = true;
 	}
 
@@ -105,7 +105,7 @@ public XYData(){
 		w2.setDescription(this.description);
 		w2.setName(this.getName()+"_sub");
 		// The recursive call's result is discarded.
-		w2.subSignal(data.getDimensions()[0], data.getDimensions()[1]);
+		w2.subSignal(data.getRowCount(), data.columnCount());
 		return w2;
 	}
 	

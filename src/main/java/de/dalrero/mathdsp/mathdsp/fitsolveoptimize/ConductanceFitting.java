@@ -335,7 +335,7 @@ public class ConductanceFitting extends Application {
             }
 
             // break down of KKT matrix on the left side of the linear system (3 x 6)
-            Matrix topLeft      = J.transpose().times(J).plus(h);
+            Matrix topLeft      = J.transpose().times(J).add(h);
 
             Matrix topRight     = constraintJacobian().transpose();
 
@@ -360,8 +360,8 @@ public class ConductanceFitting extends Application {
             Matrix LHS = topLeft;
             // insert is assumed to grow the matrix in place. topLeft is reused as LHS, so after
             // these calls it becomes the 6 x 6 matrix [[H, Dgᵀ], [-diag(lambda)Dg, -diag(g)]].
-            LHS.insert(topRight, 0, LHS.getColumnCount());
-            lowerLeft.insert(lowerRight, 0, lowerLeft.getColumnCount());
+            LHS.insert(topRight, 0, LHS.columnCount());
+            lowerLeft.insert(lowerRight, 0, lowerLeft.columnCount());
             LHS.insert(lowerLeft, LHS.getRowCount(), 0);
 
             // negated residual vector on the right side of the linear system (1 x 6)
@@ -527,7 +527,7 @@ public class ConductanceFitting extends Application {
         Matrix dJ   = jacobian(primalParams, frequency, realAdmittance);
         // The dual residual is the gradient of the cost plus Dgᵀ·lambda.
         Matrix mat2 = constraintJacobian().transpose().times(new Matrix(new double[][]{dualParams}).transpose());
-        return dJ.plus(mat2).getColumn(0);
+        return dJ.add(mat2).getColumn(0);
     }
 
 

@@ -39,17 +39,17 @@ public class FitSolver {
 			for(int n = 0; n < numFreqs; n++){
 				Complex num = new Complex(0,Freqeuncy[n]);
 				for(int m = 0; m < 2; m++){
-					Complex denom1 = num1.divide( (num.minus(poles[m])) );
-					Complex denom2 = Zm[n].divide( (num.minus(poles[m])) ).times(-1);
+					Complex denom1 = num1.divide( (num.subtract(poles[m])) );
+					Complex denom2 = Zm[n].divide( (num.subtract(poles[m])) ).scale(-1);
 					A.set(n, m, denom1.getReal());
-					A.set(n+numFreqs,m,denom1.getImaginary());
+					A.set(n+numFreqs,m,denom1.getImag());
 					A.set(n, m+2, denom2.getReal());
-					A.set(n+numFreqs,m+2,denom2.getImaginary());
+					A.set(n+numFreqs,m+2,denom2.getImag());
 					
-					A.set(2*numFreqs, m+2, A.get(2*numFreqs, m+2)+ denom1.getReal()*(normZm/numFreqs));
+					A.set(2*numFreqs, m+2, A.getValue(2*numFreqs, m+2)+ denom1.getReal()*(normZm/numFreqs));
 					if(m == 0){
 						A.set(n, 4, -Zm[n].getReal());
-						A.set(n+numFreqs,4,-Zm[n].getImaginary());
+						A.set(n+numFreqs,4,-Zm[n].getImag());
 					}
 				}
 			}
@@ -71,13 +71,13 @@ public class FitSolver {
 			dTilde = sol[4];
 			if (Math.abs(dTilde) < 1e-8) continue;
 			
-			Matrix residue = Matrix.columnMatrix(MathUtil.subArray(sol, 2, 2));
+			Matrix residue = new Matrix(MathUtil.subArray(sol, 2, 2), 2);
 			
 			
 			Matrix b = new Matrix(2,1,1.0/dTilde);
 			Matrix base = Matrix.diagonal(poles.length,new double[]{poles[0].getReal(),poles[1].getReal()});
 			// The eigenvalues of diag(poles) - (1/dTilde) · residueᵀ become the relocated poles.
-			Matrix H = base.minus(b.times(residue.transpose()));
+			Matrix H = base.subtract(b.times(residue.transpose()));
 	
 			EigenDecomposition eigDecom = null;
 			try {
@@ -89,7 +89,7 @@ public class FitSolver {
 			double[] eigenImag = eigDecom.getImagEigenvalues();
 			for(int i = 0; i < poles.length; i++){
 				poles[i].setReal(eigenReal[i]);
-				poles[i].setImaginary(eigenImag[i]);
+				poles[i].setImag(eigenImag[i]);
 			}
 
 			// Positive real parts are mirrored so every pole has a non-positive real part.
@@ -109,12 +109,12 @@ public class FitSolver {
 		Matrix d1 = new Matrix (2*numFreqs,1);
 		for(int n = 0; n < numFreqs; n++){
 			for(int m = 0; m < 2; m++){
-				Complex denom = num1.divide( (new Complex(0,Freqeuncy[n]).minus(poles[m])) );
+				Complex denom = num1.divide( (new Complex(0,Freqeuncy[n]).subtract(poles[m])) );
 				A1.set(n, m, denom.getReal());
-				A1.set(n+numFreqs,m, denom.getImaginary());				
+				A1.set(n+numFreqs,m, denom.getImag());				
 			}
 			d1.set(n, 0, Zm[n].getReal());
-			d1.set(n+numFreqs, 0, Zm[n].getImaginary());
+			d1.set(n+numFreqs, 0, Zm[n].getImag());
 		}
 
 		Matrix A1t = A1.transpose();

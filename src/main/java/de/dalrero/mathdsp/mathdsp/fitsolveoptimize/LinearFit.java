@@ -329,7 +329,7 @@ public final class LinearFit {
         	
             m = m.inverse();
 
-            stat = m.getArray();
+            stat = m.toArray();
 
             // Standard deviation of regression coefficients
 

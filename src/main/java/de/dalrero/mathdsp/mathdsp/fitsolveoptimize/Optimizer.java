@@ -133,7 +133,7 @@ public final class Optimizer {
                 double[] Jtmp = jacobianTmp.getPackedCopy();
                 // Row j starts at offset j * numPoints in the packed array.
                 System.arraycopy(derivatives, 0, Jtmp, j*X.length, X.length);
-                jacobianTmp = new Matrix(Jtmp,numParameters, true);
+                jacobianTmp = new Matrix(Jtmp,numParameters);
                 parameters[j] -= 1.e-8;                
             }
         	jacobian = jacobianTmp;
@@ -141,7 +141,7 @@ public final class Optimizer {
             for (int j = 0; j < numParameters; ++j) {
                 double x = 0.0;
                 for (int k = 0; k < numPoints; ++k) {
-                    x += residuals[k] * jacobian.get(j,k);
+                    x += residuals[k] * jacobian.getValue(j,k);
                 }
                 // Both the gradient and the Hessian use 1/n instead of the 2/n in the derivative
                 // of the mean-squared cost. The factor cancels in the step, but lambda acts on
@@ -149,8 +149,8 @@ public final class Optimizer {
                 gradient[j] = x / numPoints;
             }
             
-            hessian = Matrix.multiply(jacobian, Matrix.transposeOf(jacobian)); 
-            hessian = Matrix.scale(hessian, 1.0/numPoints);
+            hessian = jacobian.times(jacobian.transpose()); 
+            hessian = hessian.scale(1.0/numPoints);
 
             boolean stepAccepted = false;
 
@@ -167,7 +167,7 @@ public final class Optimizer {
                 // remaining trials.
                 dampedHessian = hessianTmp.copy();
                 for (int index = 0; index < n; index ++) {
-                	dampedHessian.set(index, index, dampedHessian.get(index, index) + lamda);
+                	dampedHessian.set(index, index, dampedHessian.getValue(index, index) + lamda);
                 }
                 
                 // solve hessian' * step = gradient

@@ -52,7 +52,7 @@ public final class ElectrodeModel implements ObjectiveFunction {
      * on a log-log scale.
      */
     private double logMagnitudeAt(double[] param, double x) {
-        return Math.log10(Complex.abs(
+        return Math.log10(Complex.getAbs(
             buildElement(param).evaluate(Math.pow(10, x))
         ));
     }
@@ -260,11 +260,11 @@ public final class ElectrodeModel implements ObjectiveFunction {
         double sumWsq = 0;
         for (int i = 0; i < N; i++) {
             sumComp = sumComp
-                .add(qPariw[i].times(new Complex(0, -2 * Math.PI * Frequency[i])));
+                .add(qPariw[i].multiply(new Complex(0, -2 * Math.PI * Frequency[i])));
             sumWsq += 2 * Math.PI * Frequency[i] * 2 * Math.PI * Frequency[i];
         }
 
-        double d = sumComp.real() / sumWsq; 
+        double d = sumComp.getReal() / sumWsq; 
         return Math.abs( d );
     }
 
@@ -292,7 +292,7 @@ public final class ElectrodeModel implements ObjectiveFunction {
             // byte-flagged polar constructor.
             Complex tmp = Ft.multiply(new Complex(1, At * 90.0, (byte) 0)).scale(Qt).scale(Rt);
             // Branch admittance (1+T)/(Rs(1+T)+Rt) with T = Rt*Qt*(jw)^At.
-            Zm[i] = tmp.addReal(1.0).divide(tmp.scale(Rs).addReal(Rs + Rt));
+            Zm[i] = tmp.add(1.0).divide(tmp.scale(Rs).add(Rs + Rt));
             Zm[i] = new Complex(1, 0).divide(
                 (Fs.multiply(new Complex(1, As * 90, (byte) 0)).scale(Qs)).add(Zm[i])
             );
@@ -345,8 +345,8 @@ public final class ElectrodeModel implements ObjectiveFunction {
         // are equal, makes the quotient fail or go non-finite.
         sol[0] = Complex.quotient((Amulb[0].multiply(AA[1][1])).subtract(AA[0][1].multiply(Amulb[1])), Det);
         sol[1] = Complex.quotient((AA[0][0].multiply(Amulb[1])).subtract(Amulb[0].multiply(AA[1][0])), Det);
-        double rSer = 1/sol[0].modulus(), 
-                QP = sol[1].modulus();
+        double rSer = 1/sol[0].getAbs(), 
+                QP = sol[1].getAbs();
         
         rSer = Math.abs(rSer);
         QP = Math.abs(QP);

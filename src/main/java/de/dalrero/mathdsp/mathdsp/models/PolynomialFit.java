@@ -34,7 +34,7 @@ public final class PolynomialFit implements Cloneable
 		double[] xPowers=(double[])x.clone();	//expand X-values to matrix-polynome
 		for(int j=n-1;j>=0;j--)
 		{	for(int i=0;i<xPowers.length;i++)
-			{	vandermonde.set(i, j, xPowers[i]*vandermonde.get(i,j+1));
+			{	vandermonde.set(i, j, xPowers[i]*vandermonde.getValue(i,j+1));
 			}
 		}
 		
@@ -48,7 +48,7 @@ public final class PolynomialFit implements Cloneable
 		// Least squares via QR: for 3 points and degree 1, R is 2x2 and Q^T*y has 2 rows.
 		Matrix coeff=R.solve(Q.transpose().times(yVal));	//solve R*c = Q^T*y
 		for(int i=0;i<=this.degree;i++)
-		{	this.coefficients[i]=coeff.get(i,0);
+		{	this.coefficients[i]=coeff.getValue(i,0);
 		}
 	}
 	@Override

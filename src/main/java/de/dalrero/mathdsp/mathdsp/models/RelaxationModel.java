@@ -21,10 +21,10 @@ public final class RelaxationModel implements ObjectiveFunction
 		double fEval=Math.pow(10,frequency);
 		// Multiplies the RC impedance by a second-order response; alpha enters as (3-alpha)
 		// squared, so alpha=3 removes damping.
-		Complex ret=imp.evaluate(fEval).divide(new Complex(cutoffEval*cutoffEval).divide((new Complex(-fEval*fEval+cutoffEval*cutoffEval).plus((new Complex(0,fEval*cutoffEval*(3-this.alpha)*(3-this.alpha)))))));
+		Complex ret=imp.evaluate(fEval).divide(new Complex(cutoffEval*cutoffEval).divide((new Complex(-fEval*fEval+cutoffEval*cutoffEval).add((new Complex(0,fEval*cutoffEval*(3-this.alpha)*(3-this.alpha)))))));
 		// Returns log10 magnitude and phase, so evaluate's abs() sees a complex built from these
 		// two values.
-		return new Complex(Math.log10(ret.abs()),ret.arg(),(byte)0);		
+		return new Complex(Math.log10(ret.getAbs()),ret.phase(),(byte)0);		
 	}
 	public final Complex[] spectrumAt(double[] frequencies)
 	{	Complex[] ret = new Complex[frequencies.length];
@@ -53,7 +53,7 @@ public final class RelaxationModel implements ObjectiveFunction
 		RelaxationModel func=new RelaxationModel(p[0], p[1], p[2]);
 		for(int i=0;i<ret.length;i++)
 		{	
-			ret[i]=func.impedanceAt(fspace[i]).abs();
+			ret[i]=func.impedanceAt(fspace[i]).getAbs();
 		}
 		return ret;
 	}

@@ -61,13 +61,13 @@ public final class SineFit {
     this.normalMatrix.set(0, 2, -MathFunctions.cosecant(w * 0.5) * Math.sin(0.5 * sampleCount * w) * Math.sin(w * 0.5 *
             (
             1 - sampleCount)));
-    this.normalMatrix.set(1, 0, this.normalMatrix.get(0, 1));
+    this.normalMatrix.set(1, 0, this.normalMatrix.getValue(0, 1));
     this.normalMatrix.set(1, 1, 0.25 * (1 + 2.0 * sampleCount - MathFunctions.cosecant(w) * Math.sin(w * (1 - 2.0 *
             sampleCount))));
     this.normalMatrix.set(1, 2, -0.5 * MathFunctions.cosecant(w) * Math.sin(sampleCount * w) * Math.sin(w * (1 -
             sampleCount)));
-    this.normalMatrix.set(2, 0, this.normalMatrix.get(0, 2));
-    this.normalMatrix.set(2, 1, this.normalMatrix.get(1, 2));
+    this.normalMatrix.set(2, 0, this.normalMatrix.getValue(0, 2));
+    this.normalMatrix.set(2, 1, this.normalMatrix.getValue(1, 2));
     this.normalMatrix.set(2, 2, 0.25 * (-1 + 2.0 * sampleCount + MathFunctions.cosecant(w) * Math.sin(w * (1 - 2.0 *
             sampleCount))));
   }
@@ -127,15 +127,15 @@ public final class SineFit {
    * by the shared determinant. A zero determinant gives infinite or NaN parts with no exception.
    */
   public final Complex getComplexAmplitude() {
-    double ne00 = this.normalMatrix.get(0, 0);
-    double ne01 = this.normalMatrix.get(0, 1);
-    double ne02 = this.normalMatrix.get(0, 2);
-    double ne03 = this.normalMatrix.get(0, 3);
-    double ne11 = this.normalMatrix.get(1, 1);
-    double ne12 = this.normalMatrix.get(1, 2);
-    double ne13 = this.normalMatrix.get(1, 3);
-    double ne22 = this.normalMatrix.get(2, 2);
-    double ne23 = this.normalMatrix.get(2, 3);
+    double ne00 = this.normalMatrix.getValue(0, 0);
+    double ne01 = this.normalMatrix.getValue(0, 1);
+    double ne02 = this.normalMatrix.getValue(0, 2);
+    double ne03 = this.normalMatrix.getValue(0, 3);
+    double ne11 = this.normalMatrix.getValue(1, 1);
+    double ne12 = this.normalMatrix.getValue(1, 2);
+    double ne13 = this.normalMatrix.getValue(1, 3);
+    double ne22 = this.normalMatrix.getValue(2, 2);
+    double ne23 = this.normalMatrix.getValue(2, 3);
 
     Complex ret;
     double imagNumerator = ne02 * ne02 * ne13 - ne02 * ne03 * ne12 + ne01 * ne03 * ne22 - ne00 * ne13 * ne22 - ne01
@@ -156,17 +156,17 @@ public final class SineFit {
    * @return r[0]: complex amplitude; r[1]: offset (Double)
    */
   public final Object[] solveWithOffset() {
-    double ne00 = this.normalMatrix.get(0, 0);
-    double ne01 = this.normalMatrix.get(0, 1);
-    double ne02 = this.normalMatrix.get(0, 2);
-    double ne03 = this.normalMatrix.get(0, 3);
+    double ne00 = this.normalMatrix.getValue(0, 0);
+    double ne01 = this.normalMatrix.getValue(0, 1);
+    double ne02 = this.normalMatrix.getValue(0, 2);
+    double ne03 = this.normalMatrix.getValue(0, 3);
 
-    double ne11 = this.normalMatrix.get(1, 1);
-    double ne12 = this.normalMatrix.get(1, 2);
-    double ne13 = this.normalMatrix.get(1, 3);
+    double ne11 = this.normalMatrix.getValue(1, 1);
+    double ne12 = this.normalMatrix.getValue(1, 2);
+    double ne13 = this.normalMatrix.getValue(1, 3);
 
-    double ne22 = this.normalMatrix.get(2, 2);
-    double ne23 = this.normalMatrix.get(2, 3);
+    double ne22 = this.normalMatrix.getValue(2, 2);
+    double ne23 = this.normalMatrix.getValue(2, 3);
 
     double imagNumerator = ne02 * ne02 * ne13 - ne02 * ne03 * ne12 + ne01 * ne03 * ne22 - ne00 * ne13 * ne22 - ne01
             *
@@ -192,14 +192,14 @@ public final class SineFit {
    * separated from the offset for this sample count.
    */
   public final double getDeterminant() {
-    double ne00 = this.normalMatrix.get(0, 0);
-    double ne01 = this.normalMatrix.get(0, 1);
-    double ne02 = this.normalMatrix.get(0, 2);
+    double ne00 = this.normalMatrix.getValue(0, 0);
+    double ne01 = this.normalMatrix.getValue(0, 1);
+    double ne02 = this.normalMatrix.getValue(0, 2);
 
-    double ne11 = this.normalMatrix.get(1, 1);
-    double ne12 = this.normalMatrix.get(1, 2);
+    double ne11 = this.normalMatrix.getValue(1, 1);
+    double ne12 = this.normalMatrix.getValue(1, 2);
 
-    double ne22 = this.normalMatrix.get(2, 2);
+    double ne22 = this.normalMatrix.getValue(2, 2);
     double determinant = ne02 * ne02 * ne11 - ne01 * 2 * ne02 * ne12 + ne00 * ne12 * ne12 + ne01 * ne01 * ne22 -
             ne00 * ne11 * ne22;
     return determinant;
@@ -220,8 +220,8 @@ public final class SineFit {
     sineFit.accumulateSums(signal.getY());
     Object[] ret = sineFit.solveWithOffset();
     // shift the phase to the start time of the signal
-    ret[0] = new Complex(((Complex) ret[0]).getMagnitude(),
-            ((Complex) ret[0]).getPhaseDegrees() - signal.getX()[0] * frequency % 1.0 * 360, (byte) 0);
+    ret[0] = new Complex(((Complex) ret[0]).getAbs(),
+            ((Complex) ret[0]).getPhase() - signal.getX()[0] * frequency % 1.0 * 360, (byte) 0);
 
     return ret;
   }
@@ -442,9 +442,9 @@ public final class SineFit {
         }
       }
 
-      fit.normalMatrix.set(0, 3, fit.normalMatrix.get(0, 3) - ne03);
-      fit.normalMatrix.set(1, 3, fit.normalMatrix.get(1, 3) - ne13);
-      fit.normalMatrix.set(2, 3, fit.normalMatrix.get(2, 3) - ne23);
+      fit.normalMatrix.set(0, 3, fit.normalMatrix.getValue(0, 3) - ne03);
+      fit.normalMatrix.set(1, 3, fit.normalMatrix.getValue(1, 3) - ne13);
+      fit.normalMatrix.set(2, 3, fit.normalMatrix.getValue(2, 3) - ne23);
 
       //now get sin(x) and cos(x) at the clipped points
       double w = 2 * Math.PI * fit.frequency;
@@ -461,19 +461,19 @@ public final class SineFit {
 
       }
       // n equals samples, since both loops use the same condition.
-      fit.normalMatrix.set(0, 0, fit.normalMatrix.get(0, 0) - n);
-      fit.normalMatrix.set(0, 1, fit.normalMatrix.get(0, 1) - MathUtil.sum(engleCosKs));
-      fit.normalMatrix.set(0, 2, fit.normalMatrix.get(0, 2) - MathUtil.sum(engleSinKs));
+      fit.normalMatrix.set(0, 0, fit.normalMatrix.getValue(0, 0) - n);
+      fit.normalMatrix.set(0, 1, fit.normalMatrix.getValue(0, 1) - MathUtil.sum(engleCosKs));
+      fit.normalMatrix.set(0, 2, fit.normalMatrix.getValue(0, 2) - MathUtil.sum(engleSinKs));
 
-      fit.normalMatrix.set(1, 0, fit.normalMatrix.get(0, 1));
-      fit.normalMatrix.set(1, 1, fit.normalMatrix.get(
+      fit.normalMatrix.set(1, 0, fit.normalMatrix.getValue(0, 1));
+      fit.normalMatrix.set(1, 1, fit.normalMatrix.getValue(
               1, 1) - MathUtil.sum(MathUtil.square(engleCosKs)));
-      fit.normalMatrix.set(1, 2, fit.normalMatrix.get(1, 2) - MathUtil.sum(
+      fit.normalMatrix.set(1, 2, fit.normalMatrix.getValue(1, 2) - MathUtil.sum(
               MathUtil.multiplyElements(engleCosKs, engleSinKs)));
 
-      fit.normalMatrix.set(2, 0, fit.normalMatrix.get(0, 2));
-      fit.normalMatrix.set(2, 1, fit.normalMatrix.get(1, 2));
-      fit.normalMatrix.set(2, 2, fit.normalMatrix.get(
+      fit.normalMatrix.set(2, 0, fit.normalMatrix.getValue(0, 2));
+      fit.normalMatrix.set(2, 1, fit.normalMatrix.getValue(1, 2));
+      fit.normalMatrix.set(2, 2, fit.normalMatrix.getValue(
               2, 2) - MathUtil.sum(MathUtil.square(engleSinKs)));
 
       fit.corrected = true;
@@ -483,8 +483,8 @@ public final class SineFit {
 
     // solve and shift the phase to the start time of the signal
     Object[] ret = sineFit.solveWithOffset();
-    ret[0] = new Complex(((Complex) ret[0]).getMagnitude(),
-            ((Complex) ret[0]).getPhaseDegrees() - signal.getX()[0] * frequency % 1.0 * 360, (byte) 0);
+    ret[0] = new Complex(((Complex) ret[0]).getAbs(),
+            ((Complex) ret[0]).getPhase() - signal.getX()[0] * frequency % 1.0 * 360, (byte) 0);
 
     return ret;
   }
@@ -532,9 +532,9 @@ public final class SineFit {
     // Kept in a static field, shared by all callers and threads.
     lastSolution = Matrix.gaussJordan(mat);
 
-    double offset = lastSolution.get(0, 3);
-    double beta = lastSolution.get(1, 3);
-    double gamma = lastSolution.get(2, 3);
+    double offset = lastSolution.getValue(0, 3);
+    double beta = lastSolution.getValue(1, 3);
+    double gamma = lastSolution.getValue(2, 3);
     double amp = Math.sqrt(beta * beta + gamma * gamma);
 
     double phi;
@@ -563,7 +563,7 @@ public final class SineFit {
 
     // Six values: amplitude, phase in radians, offset, then the three right hand side sums.
     return new double[] {
-            amp, phi, offset, mat.get(0, 3), mat.get(1, 3), mat.get(2, 3)
+            amp, phi, offset, mat.getValue(0, 3), mat.getValue(1, 3), mat.getValue(2, 3)
     };
   }
 
@@ -613,10 +613,10 @@ public final class SineFit {
         fit.accumulateSums(s.getY());
         Complex sc = fit.getComplexAmplitude();
         // shift the phase to the start time of the sub-signal
-        Complex amp = new Complex(sc.getMagnitude(), sc.getPhaseDegrees() - s.getX()[0] * fest % 1.0 * 360, (byte) 0);
+        Complex amp = new Complex(sc.getAbs(), sc.getPhase() - s.getX()[0] * fest % 1.0 * 360, (byte) 0);
         subsigPW.updateSignal(k, s);
-        double abs = amp.abs();
-        double phase = amp.argDegrees();
+        double abs = amp.getAbs();
+        double phase = amp.getPhase();
         tmpSig.addSample((double) i, abs);
         fix.addSample((double) i, phase);
         sumC += abs;

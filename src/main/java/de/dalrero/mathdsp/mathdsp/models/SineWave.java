@@ -23,9 +23,9 @@ public final class SineWave implements Cloneable {
    * Modulus and argument are taken as amplitude and phase in radians.
    */
   public SineWave(Complex complexAmplitude, double freq) {
-    this.amplitude = complexAmplitude.getModulus();
+    this.amplitude = complexAmplitude.getAbs();
     this.frequency = freq;
-    this.phase = complexAmplitude.getArgument();
+    this.phase = complexAmplitude.phase();
   }
 
   /**
@@ -65,9 +65,9 @@ public final class SineWave implements Cloneable {
     sineFit.accumulateSums(y);
 
     Object[] ret = sineFit.solveWithOffset();
-    this.amplitude = ((Complex) ret[0]).abs();
+    this.amplitude = ((Complex) ret[0]).getAbs();
     // Phase is in radians relative to the first sample, not to t[0].
-    this.phase = ((Complex) ret[0]).arg();
+    this.phase = ((Complex) ret[0]).phase();
     this.offset = (Double) ret[1];
   }
 

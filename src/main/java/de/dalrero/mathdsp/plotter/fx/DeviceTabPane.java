@@ -51,7 +51,6 @@ public final class DeviceTabPane extends TabPane {
                     }
 
                     tmp.setXAxisTime(true);
-                    tmp.createCaptionField();
                     tmp.setXAxisLabel("Time");
                     tmp.setYAxisLabel("U[V]");
                     // Keys continue across tabs, so the second tab starts where the first ended

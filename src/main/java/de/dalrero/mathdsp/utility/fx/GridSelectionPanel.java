@@ -9,7 +9,7 @@ import de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlate3LaneContactBoard
 import de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlate3LaneContactBoard6405IndexedSelectionPanelFx;
 import de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlateUniflow3LaneSelectionPanelFx;
 import de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlateSelectionPanelBase;
-import de.dalrero.mathdsp.utility.selectionpanelsfx.AbstractChannelPanel;
+import de.dalrero.mathdsp.utility.selectionpanelsfx.BoardSelectionPanel;
 import de.dalrero.mathdsp.utility.selectionpanelsfx.ChannelSelectionBase;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public final class GridSelectionPanel {
 		/** row of the cell where the drag started */
 		public int row;
 	}
-	private AbstractChannelPanel layoutPanel;
+	private BoardSelectionPanel layoutPanel;
 	DragAnchor lastCell = new DragAnchor();
 	private int rightColumn = -1;
 	private int selectedRow = -1;
@@ -330,8 +330,8 @@ public final class GridSelectionPanel {
 		// parent is an AnchorPane.
 		double h = anchorDiff;
 		AnchorPane parent = null;
-		if (panel instanceof AbstractChannelPanel) {
-			parent = (AnchorPane)((AbstractChannelPanel)panel).getHeaderButton().getParent();
+		if (panel instanceof BoardSelectionPanel) {
+			parent = (AnchorPane)((BoardSelectionPanel)panel).getHeaderButton().getParent();
 		}
 		h += parent != null ? parent.getHeight() + 10.0 : 15.0;					
 		if (anchorSliders != null) {
@@ -381,12 +381,12 @@ public final class GridSelectionPanel {
 
 
 
-		if (layoutPanel instanceof AbstractChannelPanel) {
+		if (layoutPanel instanceof BoardSelectionPanel) {
 			this.grid = layoutPanel.getGridPane();
 			this.rowButtons  = layoutPanel.getRowButtons();
 			this.columnButtons  =  layoutPanel.getColumnButtons();
 			int nOffset = 0;
-			AbstractChannelPanel chPanel = (AbstractChannelPanel) layoutPanel;
+			BoardSelectionPanel chPanel = (BoardSelectionPanel) layoutPanel;
 			GridPane pane = this.grid;
 			// If the layout ends with an empty line, that last grid row is kept when the cells are
 			// cleared.
@@ -423,7 +423,7 @@ public final class GridSelectionPanel {
 				}
 			}
 
-			this.configureSelectAllButton(((AbstractChannelPanel) layoutPanel).getHeaderButton());
+			this.configureSelectAllButton(((BoardSelectionPanel) layoutPanel).getHeaderButton());
 			this.panelLabels = layoutPanel.getLabels();		
 			this.panelBuilt = true;
 		}else {

@@ -23,7 +23,7 @@ import javafx.scene.paint.Color;
  * The class provides information and functionalities for the selection of
  * channels for all the channels.
  */
-public abstract class ChannelSelectionBase extends AbstractChannelPanel {
+public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 
 	/**
 	 * Counter of the clicks on the arrow button; its value modulo 4 decides which

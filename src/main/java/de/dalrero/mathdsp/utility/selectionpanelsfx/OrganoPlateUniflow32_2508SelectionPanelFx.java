@@ -21,7 +21,7 @@ import javafx.scene.paint.Color;
 /**
  * This Class defines the OrganoPLate Uniflow32_2508.
  */
-public class OrganoPlateUniflow32_2508SelectionPanelFx extends AbstractChannelPanel {
+public class OrganoPlateUniflow32_2508SelectionPanelFx extends BoardSelectionPanel {
 
     @FXML
     protected GridPane gridPaneMain;

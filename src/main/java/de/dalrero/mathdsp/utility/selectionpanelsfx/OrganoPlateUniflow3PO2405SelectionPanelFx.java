@@ -23,7 +23,7 @@ import javafx.scene.paint.Color;
  * graftEb picks the pane type in createPane and the title in panelTitle. It is fixed at
  * construction.
  */
-public class OrganoPlateUniflow3PO2405SelectionPanelFx extends AbstractChannelPanel {
+public class OrganoPlateUniflow3PO2405SelectionPanelFx extends BoardSelectionPanel {
 
 	private boolean graftEb = false;
 	

@@ -1,7 +1,7 @@
 package de.dalrero.mathdsp.utility.selectionpanelsfx;
 
 import de.dalrero.mathdsp.testerSW;
-import de.dalrero.mathdsp.utility.ChannelSelectionPanel;
+import de.dalrero.mathdsp.utility.ChannelSelectionPanel2;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -32,7 +32,7 @@ public class PortSelectionPanelFx implements Initializable {
 
     private boolean port2Active = false;
 
-    private ChannelSelectionPanel portConfig;
+    private ChannelSelectionPanel2 portConfig;
 
     @FXML
     private javafx.scene.control.RadioButton rbTwoPointPort1;
@@ -538,7 +538,7 @@ public class PortSelectionPanelFx implements Initializable {
      * Must be called after initialize, since it touches FXML controls and icons. Only the modes
      * listed in getMeasureConfigs are enabled, and port 2 uses the same list as port 1.
      */
-    public final void setPortConfig(ChannelSelectionPanel config) {
+    public final void setPortConfig(ChannelSelectionPanel2 config) {
         portConfig = config;
 
         // initialize panel

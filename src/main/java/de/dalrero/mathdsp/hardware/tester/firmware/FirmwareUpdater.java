@@ -812,7 +812,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 
 						case 15:
 							log("c");
-							if (!connect()) {
+							if (!startIfConnected()) {
 								MathDspUtils.printTimestamped("Error for TAG_CONNECT connect was not successfull");
 								setError("ERROR: connect was not successfull");
 								return false;
@@ -1636,7 +1636,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 	public final void actionPerformed(final ActionEvent ae) {
 		if (ae.getSource() == this.connectButton) {
 			if (this.connectButton.isSelected()) {
-				if (!connect()) {
+				if (!startIfConnected()) {
 					this.connectButton.setSelected(false);
 				} else {
 					this.uploadButton.setEnabled(true);

@@ -1980,7 +1980,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
 
     @FXML
     void bLogLutOnMouseClicked(MouseEvent event) {
-        ((Com1806Device) tester.getDevice()).getCommandHandler().logLut(tester.getTransceiver());
+        ((Com1806Device) tester.getDevice()).getCommandHandler().show(tester.getTransceiver());
     }
 
     /**

@@ -18,6 +18,6 @@ final class CoM1806TestFxClosure13
 
   @Override
   public final void handle(Event event) {
-    this.testFx.ntcCommand(CoM1806TestFx.NTC_COMMAND_3);
+    this.testFx.ntcCommand(CoM1806TestFx.ntcTnOpcode);
   }
 }

@@ -18,6 +18,6 @@ final class CoM1806TestFxClosure15
 
   @Override
   public final void handle(Event event) {
-    this.testFx.ntcCommand(CoM1806TestFx.NTC_COMMAND_5);
+    this.testFx.ntcCommand(CoM1806TestFx.getNtcTempOpcode);
   }
 }

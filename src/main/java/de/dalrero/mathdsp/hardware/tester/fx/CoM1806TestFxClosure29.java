@@ -18,6 +18,6 @@ final class CoM1806TestFxClosure29
    */
   @Override
   public final void handle(Event event) {
-    this.testFx.applyInterfaceSettings();
+    this.testFx.sendInterfaceData();
   }
 }

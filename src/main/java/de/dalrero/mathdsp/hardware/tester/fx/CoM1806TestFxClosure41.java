@@ -30,10 +30,10 @@ final class CoM1806TestFxClosure41 extends Thread
     int resOneIsCorrect = -1;
     int resTwoIsCorrect = -1;
 
-    ((Com1806Device)this.testFx.connection.getDevice()).clearBuffer195();
+    ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
     for (int i = 0; i < 6; ++i) {
-      this.testFx.connection.sendCommand(initCmd1[i]);
+      this.testFx.tester.send(initCmd1[i]);
     }
 
     // wait for the answer, at most 100 polls
@@ -42,7 +42,7 @@ final class CoM1806TestFxClosure41 extends Thread
     // Polls about every 10 ms, giving up after 100 polls, roughly one second.
     while ((response1 == null) && (timeout-- > 0))
     {
-      response1 = ((Com1806Device)this.testFx.connection.getDevice()).getBuffer195();
+      response1 = ((Com1806Device)this.testFx.tester.getDevice()).getBuffer195();
       MathDspUtils.sleepMillis(10);
     }
 
@@ -68,17 +68,17 @@ final class CoM1806TestFxClosure41 extends Thread
       MathDspUtils.sleepMillis(10);
     }
 
-    ((Com1806Device)this.testFx.connection.getDevice()).clearBuffer195();
+    ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
     for (int i = 0; i < 6; ++i) {
-      this.testFx.connection.sendCommand(initCmd2[i]);
+      this.testFx.tester.send(initCmd2[i]);
     }
 
     timeout = 100;
     int[] response2 = null;
     while ((response2 == null) && (timeout-- > 0))
     {
-      response2 = ((Com1806Device)this.testFx.connection.getDevice()).getBuffer195();
+      response2 = ((Com1806Device)this.testFx.tester.getDevice()).getBuffer195();
       MathDspUtils.sleepMillis(10);
     }
 

@@ -37,16 +37,16 @@ final class CoM1806TestFxClosure42 extends Thread
     int resFiveIsCorrect = -1;
     int resSixIsCorrect = -1;
 
-    ((Com1806Device)this.testFx.connection.getDevice()).clearBuffer195();
+    ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
     for (int i = 0; i < 8; ++i) {
-      this.testFx.connection.sendCommand(initCmd1[i]);
+      this.testFx.tester.send(initCmd1[i]);
     }
 
-    ((Com1806Device)this.testFx.connection.getDevice()).clearBuffer195();
+    ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
     for (int i = 0; i <= 0; ++i) {
-      this.testFx.connection.sendCommand(initCmd2[0]);
+      this.testFx.tester.send(initCmd2[0]);
     }
 
     // wait for the answer, at most 100 polls
@@ -55,7 +55,7 @@ final class CoM1806TestFxClosure42 extends Thread
     // Polls about every 10 ms, giving up after 100 polls, roughly one second.
     while ((response2 == null) && (timeout-- > 0))
     {
-      response2 = ((Com1806Device)this.testFx.connection.getDevice()).getBuffer195();
+      response2 = ((Com1806Device)this.testFx.tester.getDevice()).getBuffer195();
       MathDspUtils.sleepMillis(10);
     }
 
@@ -81,17 +81,17 @@ final class CoM1806TestFxClosure42 extends Thread
       MathDspUtils.sleepMillis(10);
     }
 
-    ((Com1806Device)this.testFx.connection.getDevice()).clearBuffer195();
+    ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
     for (int i = 0; i <= 0; ++i) {
-      this.testFx.connection.sendCommand(initCmd3[i]);
+      this.testFx.tester.send(initCmd3[i]);
     }
 
     timeout = 100;
     int[] response3 = null;
     while ((response3 == null) && (timeout-- > 0))
     {
-      response3 = ((Com1806Device)this.testFx.connection.getDevice()).getBuffer195();
+      response3 = ((Com1806Device)this.testFx.tester.getDevice()).getBuffer195();
       MathDspUtils.sleepMillis(10);
     }
 
@@ -115,23 +115,23 @@ final class CoM1806TestFxClosure42 extends Thread
       MathDspUtils.sleepMillis(10);
     }
 
-    ((Com1806Device)this.testFx.connection.getDevice()).clearBuffer195();
+    ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
     for (int i = 0; i < 8; ++i) {
-      this.testFx.connection.sendCommand(initCmd4[i]);
+      this.testFx.tester.send(initCmd4[i]);
     }
 
-    ((Com1806Device)this.testFx.connection.getDevice()).clearBuffer195();
+    ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
     for (int i = 0; i <= 0; ++i) {
-      this.testFx.connection.sendCommand(initCmd5[i]);
+      this.testFx.tester.send(initCmd5[i]);
     }
 
     timeout = 100;
     int[] response5 = null;
     while ((response5 == null) && (timeout-- > 0))
     {
-      response5 = ((Com1806Device)this.testFx.connection.getDevice()).getBuffer195();
+      response5 = ((Com1806Device)this.testFx.tester.getDevice()).getBuffer195();
       MathDspUtils.sleepMillis(10);
     }
 
@@ -157,17 +157,17 @@ final class CoM1806TestFxClosure42 extends Thread
       MathDspUtils.sleepMillis(10);
     }
 
-    ((Com1806Device)this.testFx.connection.getDevice()).clearBuffer195();
+    ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
     for (int i = 0; i <= 0; ++i) {
-      this.testFx.connection.sendCommand(initCmd6[i]);
+      this.testFx.tester.send(initCmd6[i]);
     }
 
     timeout = 100;
     int[] response6 = null;
     while ((response6 == null) && (timeout-- > 0))
     {
-      response6 = ((Com1806Device)this.testFx.connection.getDevice()).getBuffer195();
+      response6 = ((Com1806Device)this.testFx.tester.getDevice()).getBuffer195();
       MathDspUtils.sleepMillis(10);
     }
 

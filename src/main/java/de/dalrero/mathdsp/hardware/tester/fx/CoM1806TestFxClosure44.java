@@ -28,7 +28,7 @@ final class CoM1806TestFxClosure44 extends Thread
     int[][] stp = { { 197, 6, 63, 160, 0, 0, 0, 2, 197 }, { 197, 6, 63, 192, 0, 0, 0, 2, 197 } };
 
     for (int i = 0; i < 22; ++i) {
-      this.testFx.connection.sendCommand(str[i]);
+      this.testFx.tester.send(str[i]);
     }
 
     int counter;
@@ -46,7 +46,7 @@ final class CoM1806TestFxClosure44 extends Thread
       MathDspUtils.sleepMillis(10);
 
     for (int i = 0; i < 2; ++i) {
-      this.testFx.connection.sendCommand(stp[i]);
+      this.testFx.tester.send(stp[i]);
     }
 
     for (counter = 1; counter <= 12; ++counter)

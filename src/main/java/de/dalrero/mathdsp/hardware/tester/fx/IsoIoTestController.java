@@ -88,7 +88,7 @@ public class IsoIoTestController {
     @FXML
     void exitProgram(WindowEvent event) {
         showResult(null);
-        IsoIoTestLog.clearAll();
+        IsoIoTestLog.clear2();
         FxGuiStages.findByStage((Stage) sentBox.getScene().getWindow()).hide();
     } //exitProgram
 
@@ -119,7 +119,7 @@ public class IsoIoTestController {
 
         if(repeat) {
             showResult(null);
-            IsoIoTestLog.clearAll();
+            IsoIoTestLog.clear2();
             // Resets the shared static log before the run so Pass or Fail reflects this scan
             // alone.
             errors.clear();
@@ -330,7 +330,7 @@ public class IsoIoTestController {
                         }
                     }
                     IsoIoTestLog.printSummary();
-                    IsoIoTestLog.clearAll();
+                    IsoIoTestLog.clear2();
                     return;
                 } // run
 

@@ -110,11 +110,11 @@ final class PcM1909TesterFxClosure10 extends Task {
 						// reply is never taken.
 						for (int attempt = 0; attempt < 20; attempt++) {
 							((PcM1909Device) outer.tester.getDevice()).getSensorHandler()
-									.clearResponse();
+									.clearAnswer();
 							outer.tester.send(((PcM1909Device) outer.tester.getDevice())
 									.getSensorHandler().buildCommand(readCommand));
 							if ((response = ((PcM1909Device) outer.tester.getDevice())
-									.getSensorHandler().readResponse()) != null)
+									.getSensorHandler().getAnswer()) != null)
 								break;
 						}
 
@@ -138,11 +138,11 @@ final class PcM1909TesterFxClosure10 extends Task {
 								MathDspUtils.sleepMillis(50);
 								for (int attempt = 0; attempt < 20; attempt++) {
 									((PcM1909Device) outer.tester.getDevice())
-											.getSensorHandler().clearResponse();
+											.getSensorHandler().clearAnswer();
 									outer.tester.send(((PcM1909Device) outer.tester.getDevice())
 											.getSensorHandler().buildCommand(readCommand));
 									if ((response = ((PcM1909Device) outer.tester.getDevice())
-											.getSensorHandler().readResponse()) != null)
+											.getSensorHandler().getAnswer()) != null)
 										break;
 								}
 

@@ -37,8 +37,8 @@ final class PcM1909TesterFxClosure9 extends Thread {
 
     @Override
     public final void run() {
-        if(this.outer.startTime == -1L) {
-            this.outer.startTime = System.currentTimeMillis();
+        if(this.outer.lastTempTime == -1L) {
+            this.outer.lastTempTime = System.currentTimeMillis();
         }
 
         int ntc = ((Integer)this.ntcSensorCombo.getSelectionModel().getSelectedItem()).intValue();
@@ -46,16 +46,16 @@ final class PcM1909TesterFxClosure9 extends Thread {
         int[] data;
 
         // Any op other than the three set ops is treated as a read and needs no value.
-        if(this.op != PcM1909TesterFx.NTC_OP_SET_BETA && this.op != PcM1909TesterFx.NTC_OP_SET_REF && this.op != PcM1909TesterFx.NTC_OP_SET_TN) {
+        if(this.op != PcM1909TesterFx.lowSideSetOp && this.op != PcM1909TesterFx.ledsSetOp && this.op != PcM1909TesterFx.pumpSetOp) {
             data = new int[]{ntc, this.op};
             getOp = true;
         } else {
             double value;
-            if(this.op == PcM1909TesterFx.NTC_OP_SET_BETA) {
+            if(this.op == PcM1909TesterFx.lowSideSetOp) {
                 // A non-numeric entry throws NumberFormatException here and ends the thread before
                 // anything is sent.
                 value = Double.parseDouble(this.tfNtcBeta.getText());
-            } else if(this.op == PcM1909TesterFx.NTC_OP_SET_REF) {
+            } else if(this.op == PcM1909TesterFx.ledsSetOp) {
                 value = Double.parseDouble(this.tfNtcRef.getText());
             } else {
                 value = Double.parseDouble(this.tfNtcTn.getText());
@@ -89,11 +89,11 @@ final class PcM1909TesterFxClosure9 extends Thread {
                 MathDspUtils.sleepMillis(2000);
             }
 
-            for(int i = 0; i < this.outer.ntcSelectors.size(); ++i) {
+            for(int i = 0; i < this.outer.ntcTempCheckBoxes.size(); ++i) {
                 // With a toggle button every selected sensor is polled and data[0] is rewritten to
                 // its 1-based number; otherwise only the combo's sensor is used, once.
                 if(this.getButton instanceof ToggleButton) {
-                    if(!this.outer.ntcSelectors.get(i).isSelected()) {
+                    if(!this.outer.ntcTempCheckBoxes.get(i).isSelected()) {
                         continue;
                     }
                     ntc = i + 1;
@@ -116,7 +116,7 @@ final class PcM1909TesterFxClosure9 extends Thread {
                 // arrived on the last try; the sensor loop stops but the outer loop may retry.
                 if(timeout <= 0) {
                     this.outer.tester.getDevice();
-                    FxUtils.showInfoAlert("Timeout in get NTC settings for " + MathDspUtils.intsToHex(PcM1909Device.buildSensorCommand(data)), "Error", this.outer.ownerWindow);
+                    FxUtils.showInfoAlert("Timeout in get NTC settings for " + MathDspUtils.intsToHex(PcM1909Device.buildSensorCommand(data)), "Error", this.outer.cssUrl);
                     break;
                 }
 
@@ -124,24 +124,24 @@ final class PcM1909TesterFxClosure9 extends Thread {
                 // A reply needs at least six ints: sensor, op and four value bytes; anything
                 // shorter shows an alert and ends the loop after this sensor.
                 if((settings = ((PcM1909Device)this.outer.tester.getDevice()).getSensorData(ntc)).length > 5) {
-                    if(settings[1] != PcM1909TesterFx.NTC_OP_GET_TEMPERATURE && settings[1] != PcM1909TesterFx.NTC_OP_READ_TEMPERATURE) {
+                    if(settings[1] != PcM1909TesterFx.fanGetOp && settings[1] != PcM1909TesterFx.fanSetOp) {
                         FxGui.runLater(new PcM1909TesterFxClosure9x1(this, settings));
                     }
 
                     // Reassembles the float from the four big-endian bytes in settings[2..5], the
                     // reverse of the encoding used for set ops.
                     double value = (double)Float.intBitsToFloat((settings[2] << 24) + (settings[3] << 16) + (settings[4] << 8) + settings[5]);
-                    if(settings[1] == PcM1909TesterFx.NTC_OP_GET_TEMPERATURE || settings[1] == PcM1909TesterFx.NTC_OP_READ_TEMPERATURE) {
+                    if(settings[1] == PcM1909TesterFx.fanGetOp || settings[1] == PcM1909TesterFx.fanSetOp) {
                         int sensorIndex = ntc - 1;
                         FxGui.runLater(new PcM1909TesterFxClosure9x2(this, value, sensorIndex));
                     }
 
-                    if(settings[1] != PcM1909TesterFx.NTC_OP_GET_BETA && settings[1] != PcM1909TesterFx.NTC_OP_SET_BETA) {
-                        if(settings[1] != PcM1909TesterFx.NTC_OP_GET_REF && settings[1] != PcM1909TesterFx.NTC_OP_SET_REF) {
-                            if(settings[1] != PcM1909TesterFx.NTC_OP_GET_TN && settings[1] != PcM1909TesterFx.NTC_OP_SET_TN) {
+                    if(settings[1] != PcM1909TesterFx.lowSideGetOp && settings[1] != PcM1909TesterFx.lowSideSetOp) {
+                        if(settings[1] != PcM1909TesterFx.ledsGetOp && settings[1] != PcM1909TesterFx.ledsSetOp) {
+                            if(settings[1] != PcM1909TesterFx.pumpGetOp && settings[1] != PcM1909TesterFx.pumpSetOp) {
                                 // The temperature field is only updated for the sensor currently
                                 // chosen in the combo.
-                                if(settings[0] == ((Integer)this.ntcSensorCombo.getSelectionModel().getSelectedItem()).intValue() && (settings[1] == PcM1909TesterFx.NTC_OP_GET_TEMPERATURE || settings[1] == PcM1909TesterFx.NTC_OP_READ_TEMPERATURE)) {
+                                if(settings[0] == ((Integer)this.ntcSensorCombo.getSelectionModel().getSelectedItem()).intValue() && (settings[1] == PcM1909TesterFx.fanGetOp || settings[1] == PcM1909TesterFx.fanSetOp)) {
                                     this.tfNtcTemp.setText(Double.toString(value));
                                 }
                             } else {
@@ -154,7 +154,7 @@ final class PcM1909TesterFxClosure9 extends Thread {
                         this.tfNtcBeta.setText(Double.toString(value));
                     }
                 } else {
-                    FxUtils.showInfoAlert("data not as expected " + MathDspUtils.intsToHex(settings), "Error", this.outer.ownerWindow);
+                    FxUtils.showInfoAlert("data not as expected " + MathDspUtils.intsToHex(settings), "Error", this.outer.cssUrl);
                     cancel = true;
                 }
 

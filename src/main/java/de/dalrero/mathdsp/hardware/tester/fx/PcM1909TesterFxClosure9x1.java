@@ -5,9 +5,9 @@ package de.dalrero.mathdsp.hardware.tester.fx;
  */
 final class PcM1909TesterFxClosure9x1 implements Runnable {
 	private int settings[];
-	private PcM1909TesterFx$9 outer;
+	private PcM1909TesterFxClosure9 outer;
 
-	PcM1909TesterFxClosure9x1(PcM1909TesterFx$9 settingsCallback, int values[]) {
+	PcM1909TesterFxClosure9x1(PcM1909TesterFxClosure9 settingsCallback, int values[]) {
 		outer = settingsCallback;
 		settings = values;
 	}

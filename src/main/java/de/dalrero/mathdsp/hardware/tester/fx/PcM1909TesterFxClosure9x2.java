@@ -7,9 +7,9 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 final class PcM1909TesterFxClosure9x2 implements Runnable {
 	private double value;
 	private int sensorIndex;
-	private PcM1909TesterFx$9 outer;
+	private PcM1909TesterFxClosure9 outer;
 
-	PcM1909TesterFxClosure9x2(PcM1909TesterFx$9 settingsCallback, double d, int i) {
+	PcM1909TesterFxClosure9x2(PcM1909TesterFxClosure9 settingsCallback, double d, int i) {
 		outer = settingsCallback;
 		value = d;
 		sensorIndex = i;

@@ -238,7 +238,7 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 	public final void clearBlocks()
 	{
 		blockMatrix.removeAllElements();
-		epixSetup.removeAllRows();
+		epixSetup.clear();
 	}
 	
 	/**

@@ -1,5 +1,8 @@
 package de.dalrero.mathdsp.mathdsp.datatypes.sweep;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.csx.SettingsEquals;
 
 /**
@@ -32,19 +35,19 @@ public abstract class ChannelSetting<T extends ChannelSetting<T>> {
         // Equality needs the same channelGrpStack and channelGroups arrays equal element by
         // element; subclasses of either side can match here, so subclasses add their own fields on
         // top.
-        return new org.apache.a.b.a.a_2()
-                .a(channelGrpStack, that.channelGrpStack)
-                .a(channelGroups, that.channelGroups)
-                .a();
+        return new EqualsBuilder()
+                .append(channelGrpStack, that.channelGrpStack)
+                .append(channelGroups, that.channelGroups)
+                .isEquals();
     }
 
     @Override
     public int hashCode() {
         // Hashes the same two fields that equals compares, so equal settings give equal hash
         // codes.
-        return new org.apache.a.b.a.b(17, 37)
-                .a(channelGrpStack)
-                .a(channelGroups)
-                .a();
+        return new HashCodeBuilder(17, 37)
+                .append(channelGrpStack)
+                .append(channelGroups)
+                .toHashCode();
     }
 }

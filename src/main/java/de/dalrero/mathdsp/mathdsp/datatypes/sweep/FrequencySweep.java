@@ -1,5 +1,8 @@
 package de.dalrero.mathdsp.mathdsp.datatypes.sweep;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.csx.SettingsEquals;
 
 public class FrequencySweep extends ChannelSetting {
@@ -38,32 +41,32 @@ public class FrequencySweep extends ChannelSetting {
         if (this == o) return true;
         if (!(o instanceof FrequencySweep)) return false;
         final FrequencySweep that = (FrequencySweep) o;
-        return new org.apache.a.b.a.a_2()
-                .a(super.equals(o))
-                .a(startFrequency, that.startFrequency)
-                .a(stopFrequency,  that.stopFrequency)
-                .a(steps,          that.steps)
-                .a(scale,          that.scale)
-                .a(precision,      that.precision)
-                .a(amplitude,      that.amplitude)
-                .a(specCount,      that.specCount)
-                .a();
+        return new EqualsBuilder()
+                .appendSuper(super.equals(o))
+                .append(startFrequency, that.startFrequency)
+                .append(stopFrequency,  that.stopFrequency)
+                .append(steps,          that.steps)
+                .append(scale,          that.scale)
+                .append(precision,      that.precision)
+                .append(amplitude,      that.amplitude)
+                .append(specCount,      that.specCount)
+                .isEquals();
     }
 
     @Override
     public int hashCode() {
         // The hash folds in super.hashCode() plus each field compared in equals, keeping the two
         // methods consistent.
-        return new org.apache.a.b.a.b(17, 37)
-                .b(super.hashCode())
-                .a(startFrequency)
-                .a(stopFrequency)
-                .a(steps)
-                .a(scale)
-                .a(precision)
-                .a(amplitude)
-                .a(specCount)
-                .a();
+        return new HashCodeBuilder(17, 37)
+                .appendSuper(super.hashCode())
+                .append(startFrequency)
+                .append(stopFrequency)
+                .append(steps)
+                .append(scale)
+                .append(precision)
+                .append(amplitude)
+                .append(specCount)
+                .toHashCode();
     }
 
     /**

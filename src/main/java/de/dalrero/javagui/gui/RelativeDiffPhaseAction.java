@@ -1,0 +1,46 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JOptionPane;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+
+final class RelativeDiffPhaseAction
+  implements ActionListener
+{
+  private Object[] items;
+  private SetupPanel panel;
+
+  RelativeDiffPhaseAction(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
+  {
+    this.panel = paramSetupPanel;
+    this.items = paramArrayOfObject;
+  }
+  
+  @Override
+  public final void actionPerformed(ActionEvent paramActionEvent)
+  {
+    // Comparison needs at least two spectra; one or zero shows an error dialog and returns.
+    if (this.items.length < 2)
+    {
+      JOptionPane.showMessageDialog(this.panel.controller.getMainWindow(), "Function needs at least two Frequencyspectra", "Data-Error", 0);
+      return;
+    }
+    FrequencySpectrum[] arrayOfFrequencySpectrum = new FrequencySpectrum[this.items.length];
+    // Any non-spectrum item aborts the whole action, so a partly filled array is never passed on.
+    for (int i = 0; i < this.items.length; i++)
+      if (!(this.items[i] instanceof FrequencySpectrum))
+      {
+        JOptionPane.showMessageDialog(this.panel.controller.getMainWindow(), "Function is only applicable for Frequencyspectra", "Data-Error", 0);
+        return;
+      }
+      else
+      {
+        arrayOfFrequencySpectrum[i] = ((FrequencySpectrum)this.items[i]);
+      }
+    // Passes true and 2; the sibling actions differ only in these two arguments.
+    this.panel.controller.compareSpectra(arrayOfFrequencySpectrum, true, 2);
+  }
+}

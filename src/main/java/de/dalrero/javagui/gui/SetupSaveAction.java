@@ -1,0 +1,22 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SetupSaveAction
+  implements ActionListener
+{
+  private SetupPanel panel;
+
+  SetupSaveAction(SetupPanel paramSetupPanel)
+  {
+    this.panel = paramSetupPanel;
+  }
+  
+  @Override
+  public final void actionPerformed(ActionEvent paramActionEvent)
+  {
+    // The event is discarded, so the handler cannot tell which menu entry fired.
+    this.panel.controller.handleMenuCommand();
+  }
+}

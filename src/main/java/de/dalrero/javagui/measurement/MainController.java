@@ -1,0 +1,982 @@
+package de.dalrero.javagui.measurement;
+
+import BrabeTia.ComUsb3;
+import BrabeTia.FT_Transceiver;
+
+import de.dalrero.javagui.MainClass;
+import de.dalrero.javagui.data.DataTree;
+import de.dalrero.mathdsp.hardware.Device;
+import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
+import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
+import de.dalrero.mathdsp.mathdsp.datatypes.Hdf5Loader;
+import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup4;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup5;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupECX2_32;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupExperiment;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
+import de.dalrero.javagui.gui.MainWindow;
+import de.dalrero.javagui.gui.StatisticsFrame;
+import de.dalrero.javagui.menu.DataTreeActions;
+import de.dalrero.javagui.gui.MeasurementPanel6;
+import de.dalrero.javagui.gui.PlotterGrid;
+import de.dalrero.javagui.gui.PlotterGridWizard;
+import de.dalrero.javagui.gui.PlotterWindow;
+import de.dalrero.javagui.streamer.CommLink;
+import de.dalrero.javagui.streamer.ElectrochemStreamer;
+import de.dalrero.javagui.streamer.MeasurementThread;
+import de.dalrero.javagui.streamer.SocketCommunication;
+import de.dalrero.mathdsp.hardware.Device2;
+import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
+import de.dalrero.mathdsp.hardware.DeviceHardwareInfo;
+import de.dalrero.mathdsp.gui.dialog.IpAddressDialog;
+import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumTrace;
+import de.dalrero.mathdsp.mathdsp.datatypes.Trace;
+import de.dalrero.mathdsp.mathdsp.datatypes.XYData;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.BaseSetup;
+import de.dalrero.mathdsp.plotter.PlotWindow;
+import de.dalrero.mathdsp.plotter.PlotterFrame;
+import de.dalrero.mathdsp.serial.Connection;
+import de.dalrero.mathdsp.serial.EthernetConnection;
+import de.dalrero.mathdsp.utility.DalreroFileChooser;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+import de.dalrero.mathdsp.utility.SpectrumDataFileFilter;
+import de.dalrero.mathdsp.utility.MathDspUtils.DeviceType;
+import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
+
+import java.awt.GridLayout;
+import java.awt.Image;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyVetoException;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.filechooser.FileFilter;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+/**
+ * Controller of the measurement program: loads the settings, connects the device, opens the main
+ * window and holds what the windows, panels and measurement threads share (device, link, plot
+ * windows, save folders and flags).
+ */
+public class MainController implements PropertyChangeListener {
+
+	private static final String APP_NAME = "Dalrero Measurement";
+	private static final String VERSION = "1.0";
+
+	/** Product line the program runs for; picks the data folder and the windows. */
+	private static Manufacturer manufacturer = Manufacturer.NULL;
+	/** Family of the connected device, null without a device. */
+	private static DeviceType deviceType = null;
+	/** Data folder (settings.prop, default save folders), ends with a separator. */
+	private static String dataPath = MathDspUtils.dalreroDataDir;
+
+	/** The running measurement streamer, null when none runs. */
+	public static MeasurementThread streamer = null;
+	/** The running electrochemical streamer of the ScioStat measurement. */
+	public static ElectrochemStreamer electrochemStreamer = null;
+
+	/** Device holder of the connected device, null without a device. */
+	private Device2 connection = null;
+	/** Communication link to the device. */
+	private CommLink commLink = null;
+	private MainWindow mainWindow = null;
+	private AppSettings settings = null;
+	private final Vector<PlotterWindow> plotterWindows = new Vector<PlotterWindow>();
+	private final Vector<PlotterFrame> plotterManager = new Vector<PlotterFrame>();
+	/** Runs the measurement and background jobs of the windows. */
+	public final ExecutorService executor = Executors.newCachedThreadPool();
+	/** Icon of the internal plot frames. */
+	public ImageIcon frameIcon = null;
+
+	public boolean developerMode = false;
+	public boolean advancedMode = false;
+	public boolean debug = false;
+	public boolean rawMode = false;
+	/** Folder last used in a file chooser. */
+	public String lastDirectory = null;
+	/** Set once the first spectrum of a TVIS measurement has been plotted. */
+	boolean firstSpectrumSeen = false;
+
+	/** Auto save folders 1 and 2. */
+	private final String[] saveDirectories = {"", ""};
+	/** Auto save on/off for folders 1 and 2. */
+	private final boolean[] autoSaveFlags = {false, false};
+
+	public MainController() {
+	}
+
+	/**
+	 * Start order: settings, connection (the user may go on without a device), then the main
+	 * window, which picks the panel for the device type.
+	 */
+	public final void start() {
+		this.settings = new AppSettings(dataPath);
+		this.settings.loadSettings();
+		this.autoSaveFlags[0] = this.settings.isAutosave();
+		this.autoSaveFlags[1] = this.settings.isAutosave2();
+		this.saveDirectories[0] = this.settings.getAutosaveLocation1() == null ? "" : this.settings.getAutosaveLocation1();
+		this.saveDirectories[1] = this.settings.getAutosaveLocation2() == null ? "" : this.settings.getAutosaveLocation2();
+		this.lastDirectory = this.settings.getLastSaveLocation();
+		createDirectories();
+		ImageIcon icon = new ImageIcon(MainClass.class.getResource("icons/logoWaves.gif"));
+		this.frameIcon = new ImageIcon(icon.getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH));
+		this.commLink = new CommLink(this);
+		connect();
+		openMainWindow();
+	}
+
+	private void openMainWindow() {
+		this.mainWindow = new MainWindow(this);
+		if (manufacturer == Manufacturer.MIMETAS
+				&& this.mainWindow.getDeviceView() instanceof MeasurementPanel6) {
+			((MeasurementPanel6) this.mainWindow.getDeviceView()).openMeasurementWindow();
+		}
+	}
+
+	/**
+	 * Asks for the interface and the port, opens it and identifies the device. Returns false, and
+	 * leaves the program without a device, when the user cancels or nothing answers.
+	 */
+	private boolean connect() {
+		// CommLink's interface numbers: 0 USB, 1 Ethernet, 2 serial, 3 USB3
+		final String[] options = {"USB", "USB3", "Serial", "Ethernet"};
+		final int[] interfaces = {0, 3, 2, 1};
+		Object selected = JOptionPane.showInputDialog(null, "Select the Connection", "connection type",
+				JOptionPane.PLAIN_MESSAGE, null, options, options[3]);
+		if (selected == null) {
+			return false;
+		}
+		int index = java.util.Arrays.asList(options).indexOf(selected);
+		this.commLink.selectInterface(interfaces[index]);
+		Connection transceiver = this.commLink.getTransceiver();
+		boolean open = false;
+		if (transceiver instanceof EthernetConnection) {
+			if (new IpAddressDialog(transceiver, this.settings).isConnected()) {
+				open = this.commLink.openTcpPort(((EthernetConnection) transceiver).getHost(),
+						((EthernetConnection) transceiver).getPort());
+			}
+		} else if (transceiver instanceof FT_Transceiver) {
+			long[][] locations = (long[][]) transceiver.getLocation();
+			String[] pids = new String[locations.length];
+			for (int i = 0; i < locations.length; i++) {
+				pids[i] = "0x" + Long.toHexString(locations[i][1]);
+			}
+			int choice = choose("Select device (PID) to connect to.", pids);
+			open = choice >= 0 && this.commLink.openUsbDevice(locations[choice][0]);
+		} else if (transceiver instanceof ComUsb3) {
+			ComUsb3[] devices = ComUsb3.listDevices();
+			String[] pids = new String[devices.length];
+			for (int i = 0; i < devices.length; i++) {
+				pids[i] = "0x" + Long.toHexString(devices[i].getPid());
+			}
+			int choice = choose("Select device (PID) to connect to.", pids);
+			open = choice >= 0 && this.commLink.openUsbDevice(choice);
+		} else if (transceiver != null) {
+			String[] ports = (String[]) transceiver.getLocation();
+			int choice = choose("Select port to connect to.", ports);
+			open = choice >= 0 && this.commLink.openSerialPort(ports[choice]);
+		}
+		if (!open) {
+			return false;
+		}
+		this.commLink.fetchMeasurement(true);
+		if (this.connection == null) {
+			JOptionPane.showMessageDialog(null, "The device did not answer.", "Error", JOptionPane.ERROR_MESSAGE);
+			this.commLink.closePort();
+			return false;
+		}
+		this.commLink.bindDevice();
+		deviceType = deviceTypeOf(this.connection.getDeviceId());
+		return true;
+	}
+
+	/** Index of the chosen entry, -1 for none or cancel. */
+	private static int choose(String message, String[] entries) {
+		if (entries == null || entries.length == 0) {
+			JOptionPane.showMessageDialog(null, "No product is available.", "Error", JOptionPane.ERROR_MESSAGE);
+			return -1;
+		}
+		Object selected = JOptionPane.showInputDialog(null, message, "product selection",
+				JOptionPane.QUESTION_MESSAGE, null, entries, entries[0]);
+		return java.util.Arrays.asList(entries).indexOf(selected);
+	}
+
+	/** The panel family of a device, from the project id of its firmware info. */
+	private static DeviceType deviceTypeOf(DeviceFirmwareInfo info) {
+		if (info == null) {
+			return DeviceType.ISX3;
+		}
+		switch (de.dalrero.mathdsp.hardware.DeviceType.fromProjectId(info.getHardwareId())) {
+			case ISX5V2:
+				return DeviceType.ISX5;
+			case ECX2_32:
+				return DeviceType.ECX2_32;
+			case ECX8_ELECTROCHEM:
+			case MUX_1408:
+				return DeviceType.ELECTROCHEM;
+			case EPCOS:
+				return DeviceType.PGEIS;
+			case PGSTAT:
+			case S_PGSTAT:
+			case AS_PGSTAT_2103:
+				return DeviceType.PGSTAT;
+			default:
+				return DeviceType.ISX3;
+		}
+	}
+
+	/** Called by the link with the id of a device that has no holder yet. */
+	public final void createDeviceSetup(DeviceFirmwareInfo deviceId) {
+		this.connection = new Device2(deviceId);
+	}
+
+	/** Called by the link after each id query; keeps the title of the main window current. */
+	public final void updateDeviceId(DeviceFirmwareInfo deviceId) {
+		if (this.mainWindow != null) {
+			this.mainWindow.buildTitle();
+		}
+	}
+
+	/** Called by the link with the hardware info frame of the device. */
+	public final void handleFrame(DeviceHardwareInfo hardwareInfo) {
+		if (this.connection != null) {
+			this.connection.setConfig(hardwareInfo);
+		}
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent evt) {
+		if ("progress".equals(evt.getPropertyName()) && getProgressBar() != null) {
+			getProgressBar().setValue((Integer) evt.getNewValue());
+		}
+	}
+
+	// ------------------------------------------------------------------ identity
+
+	public static String getAppName() {
+		return APP_NAME;
+	}
+
+	/** Version string; for the MIMETAS line it starts with "MIMETAS ". */
+	public static String getVersion() {
+		return (manufacturer == Manufacturer.MIMETAS ? "MIMETAS " : "") + VERSION;
+	}
+
+	public static Manufacturer getManufacturer() {
+		return manufacturer;
+	}
+
+	public static DeviceType getDeviceType() {
+		return deviceType;
+	}
+
+	public static String getDataPath() {
+		return dataPath;
+	}
+
+	/** Names of the connected devices; one entry "none" without a device. */
+	public final String[] getDeviceNames() {
+		if (this.connection == null) {
+			return new String[] {"none"};
+		}
+		return new String[] {this.connection.toString()};
+	}
+
+	// ------------------------------------------------------------------ roles
+
+	/** Device holder of the connected device, null without a device. */
+	public final Device2 getConnection() {
+		return this.connection;
+	}
+
+	public final CommLink getCommLink() {
+		return this.commLink;
+	}
+
+	public final MainWindow getMainWindow() {
+		return this.mainWindow;
+	}
+
+	public final AppSettings getSettings() {
+		return this.settings;
+	}
+
+	public final Vector<PlotterWindow> getPlotterWindows() {
+		return this.plotterWindows;
+	}
+
+	/** The complex plot frames, the last one is the active one. */
+	public final Vector<PlotterFrame> getPlotterManager() {
+		return this.plotterManager;
+	}
+
+	/** Progress bar of the panel the main window shows. */
+	public final JProgressBar getProgressBar() {
+		if (this.mainWindow == null || this.mainWindow.getDeviceView() == null) {
+			return null;
+		}
+		return this.mainWindow.getDeviceView().getProgressBar();
+	}
+
+	// ------------------------------------------------------------------ save folders
+
+	public final String[] getSaveDirectories() {
+		return this.saveDirectories;
+	}
+
+	public final boolean[] getAutoSaveFlags() {
+		return this.autoSaveFlags;
+	}
+
+	/** Creates the data folder and the auto save folders that are set. */
+	public final void createDirectories() {
+		new File(dataPath).mkdirs();
+		for (String dir : this.saveDirectories) {
+			if (dir != null && !dir.equals("")) {
+				new File(dir).mkdirs();
+			}
+		}
+	}
+
+	/**
+	 * Lets the user choose auto save folder 1 (index 0) or 2 (index 1) and stores it in the
+	 * settings. Returns false when the user cancels.
+	 */
+	public final boolean chooseDirectory(int index) {
+		DalreroFileChooser chooser = new DalreroFileChooser(this.mainWindow, DalreroFileChooser.FileType.Folder,
+				DalreroFileChooser.DialogMode.SAVE);
+		if (!chooser.confirmSelection()) {
+			return false;
+		}
+		String dir = chooser.getSelectedFile().toString() + File.separator;
+		this.saveDirectories[index] = dir;
+		if (index == 0) {
+			this.settings.setAutosaveLocation1(dir);
+		} else {
+			this.settings.setProperty("autosavelocation2", dir);
+		}
+		this.settings.saveSettings();
+		return true;
+	}
+
+	/** Switches auto save to folder 1 on and asks for the folder when none is set. */
+	public final void promptSavePath() {
+		if (!chooseDirectory(0)) {
+			this.autoSaveFlags[0] = false;
+		}
+	}
+
+	/**
+	 * Writes spectra into one spectrum data file: path itself, or "path + name.dat" when a name
+	 * (the auto save time stamp) is given. chosenFile is the file the user picked, if any.
+	 */
+	public final void saveSpectra(Vector<FrequencySpectrum> spectra, String path, File chosenFile, String name,
+			boolean autoSave) {
+		if (spectra.isEmpty()) {
+			return;
+		}
+		String fileName = name == null ? path : path + name + ".dat";
+		FrequencySpectrum.saveSpectra(fileName, spectra.toArray(new FrequencySpectrum[0]));
+		if (chosenFile != null) {
+			this.lastDirectory = chosenFile.getParent();
+		}
+	}
+
+	// ------------------------------------------------------------------ plot windows
+
+	/** A new empty plot window on the desktop, also the last of getPlotterWindows(). */
+	public final PlotterWindow createPlotterWindow() {
+		PlotterWindow window = new PlotterWindow(this);
+		this.plotterWindows.addElement(window);
+		return window;
+	}
+
+	/** Opens a plot grid with the layout given as cell counts per row, e.g. "1 2". */
+	public final void createPlotterGrid(String layout) {
+		String[] rows = layout.trim().split(" ");
+		int[] cells = new int[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			cells[i] = Integer.parseInt(rows[i]);
+		}
+		showPlotterGrid(new PlotterGrid(this, cells));
+	}
+
+	/** Asks for the layout of a new plot grid. */
+	public final void newPlotterGrid() {
+		String layout = JOptionPane.showInputDialog(this.mainWindow,
+				"Plots per row, separated by blanks (e.g. \"2 3\")", "new Plottergrid", JOptionPane.QUESTION_MESSAGE);
+		if (layout != null && layout.trim().matches("[1-9]( +[1-9])*")) {
+			createPlotterGrid(layout.trim().replaceAll(" +", " "));
+		}
+	}
+
+	/** Opens a saved plot grid. */
+	public final void loadPlotterGrid() {
+		DalreroFileChooser chooser = new DalreroFileChooser(this.mainWindow, DalreroFileChooser.FileType.Grid,
+				DalreroFileChooser.DialogMode.LOAD);
+		if (chooser.confirmSelection()) {
+			PlotterGrid grid = PlotterGrid.load(this, chooser.getSelectedFile());
+			if (grid != null) {
+				showPlotterGrid(grid);
+			}
+		}
+	}
+
+	/** Plot grid of |Z| per channel of the setup. */
+	public final void addAbsGrid(BaseSetup setup) {
+		addGrid(setup, SpectrumTrace.TraceType.IMPEDANCE_ABS);
+	}
+
+	/** Plot grid of |Z| and phase per channel of the setup. */
+	public final void addAbsPhaseGrid(BaseSetup setup) {
+		addGrid(setup, SpectrumTrace.TraceType.IMPEDANCE_ABS, SpectrumTrace.TraceType.IMPEDANCE_PHI_DEG);
+	}
+
+	/** Plot grid of conductivity and permittivity per channel of the setup. */
+	public final void addConductivityGrid(MeasurementSetup2 setup) {
+		addGrid(setup, SpectrumTrace.TraceType.CONDUCTIVITY, SpectrumTrace.TraceType.PERMITTIVITY);
+	}
+
+	/** Plot grid of the real and imaginary capacitance per channel of the setup. */
+	public final void addComplexCapacitanceGrid(MeasurementSetup2 setup) {
+		addGrid(setup, SpectrumTrace.TraceType.CAPACITANCE_REAL, SpectrumTrace.TraceType.CAPACITANCE_IMAG);
+	}
+
+	/** Plot grid laid out by the user in the plot grid wizard. */
+	public final void addCustomGrid(Object setup) {
+		PlotterGridWizard wizard = setup instanceof MeasurementSetup5 ? new PlotterGridWizard(this, (MeasurementSetup5) setup)
+				: new PlotterGridWizard(this, (MeasurementSetup2) setup);
+		PlotterGrid grid = wizard.createGrid();
+		if (grid != null) {
+			showPlotterGrid(grid);
+		}
+	}
+
+	/**
+	 * One row per trace type and one column per channel of the setup, each plot following the
+	 * current measurement of its channel. Setups other than MeasurementSetup2 go through the
+	 * wizard.
+	 */
+	private void addGrid(BaseSetup setup, SpectrumTrace.TraceType... types) {
+		if (!(setup instanceof MeasurementSetup2)) {
+			addCustomGrid(setup);
+			return;
+		}
+		Vector<?> channels = ((MeasurementSetup2) setup).getMuxSettings();
+		int[] layout = new int[types.length];
+		java.util.Arrays.fill(layout, channels.size());
+		PlotterGrid grid = new PlotterGrid(this, layout);
+		for (int t = 0; t < types.length; t++) {
+			for (int i = 0; i < channels.size(); i++) {
+				Trace source = new Trace(new DefaultMutableTreeNode(channels.get(i)), Trace.TraceType.CURRENT,
+						new FrequencySpectrum[] {new FrequencySpectrum(1)}, 1);
+				grid.addPlotter(t * channels.size() + i, new SpectrumTrace[] {new SpectrumTrace(types[t],
+						SpectrumTrace.ComparisonMode.SINGLE, new Trace[] {source}, SpectrumTrace.AxisScale.linear)});
+			}
+		}
+		showPlotterGrid(grid);
+	}
+
+	private void showPlotterGrid(PlotterGrid grid) {
+		javax.swing.JInternalFrame frame = new javax.swing.JInternalFrame("Plottergrid", true, true, true, true);
+		frame.setFrameIcon(this.frameIcon);
+		frame.setContentPane(grid.getPanel());
+		this.mainWindow.getDesktop().add(frame);
+		frame.pack();
+		frame.setVisible(true);
+		try {
+			frame.setMaximum(true);
+		} catch (PropertyVetoException e) {
+			e.printStackTrace();
+		}
+	}
+
+	// ------------------------------------------------------------------ data tree and plots
+
+	/** The data tree of the panel the main window shows. */
+	private DataTree dataTree() {
+		return this.mainWindow.getDeviceView().getData();
+	}
+
+	/** The handler of the connected device, null without a device. */
+	private Device device() {
+		return this.connection == null ? null : this.connection.getHandler();
+	}
+
+	/** Shows the signal in a new plot window. */
+	public final void showSignal(Signal signal) {
+		this.plotterWindows.addElement(new PlotterWindow(this, signal));
+	}
+
+	/** Shows the measurement in a new plot window. */
+	public final void openMeasurement(BioImpMeasurement measurement) {
+		this.plotterWindows.addElement(new PlotterWindow(this, measurement));
+	}
+
+	/**
+	 * Shows the magnitude of the spectrum over frequency. With button 1 and shift or ctrl
+	 * (modifiers 17, 18) it goes into the last plot window, otherwise into a new one.
+	 */
+	public final void showSpectrum(FrequencySpectrum spectrum, int modifiers) {
+		PlotterWindow window;
+		if ((modifiers == 17 || modifiers == 18) && !this.plotterWindows.isEmpty()) {
+			window = this.plotterWindows.lastElement();
+		} else {
+			window = createPlotterWindow();
+		}
+		window.addSignalAt(0, new Signal(spectrum.getFrequencies(), spectrum.getAbsoluteValues(), spectrum.toString()));
+		window.refresh();
+	}
+
+	/** Shows the signals of a loaded recording in a new plot window. */
+	public final void showDataset(Hdf5Loader recording, int modifiers) {
+		PlotterWindow window = createPlotterWindow();
+		for (Signal signal : recording.getSignals()) {
+			window.addSignalAt(0, signal);
+		}
+		window.refresh();
+	}
+
+	/** Shows x-y data in a window of its own. */
+	public final void showXYData(XYData data) {
+		new PlotWindow(data, this.settings).showWindow();
+	}
+
+	/**
+	 * Shows the columns of a matrix over its first column in the given plot window, or in a new
+	 * one when window is null.
+	 */
+	public final void showMatrix(Matrix matrix, PlotterWindow window) {
+		PlotterWindow target = window == null ? createPlotterWindow() : window;
+		double[] x = matrix.getColumn(0);
+		String[] labels = matrix.getLabels();
+		for (int c = 1; c < matrix.columnCount(); c++) {
+			String label = labels != null && c < labels.length && labels[c] != null ? labels[c] : "column " + c;
+			target.addSignalAt(0, new Signal(x, matrix.getColumn(c), matrix.getName() + " " + label));
+		}
+		target.refresh();
+	}
+
+	/** Opens the statistics of a signal on the desktop. */
+	public final void showStatistics(Signal signal) {
+		StatisticsFrame frame = new StatisticsFrame(signal);
+		this.mainWindow.getDesktop().add(frame);
+		frame.setVisible(true);
+	}
+
+	/** Shows what is known about the object selected in the data tree. */
+	public final void showInfo() {
+		Object selected = dataTree().selectedObject();
+		if (selected == null) {
+			return;
+		}
+		String info;
+		if (selected instanceof FrequencySpectrum) {
+			FrequencySpectrum spectrum = (FrequencySpectrum) selected;
+			double[] f = spectrum.getFrequencies();
+			info = "Name: " + spectrum.getName() + "\nChannel: " + spectrum.getChannelName() + "\nFrequencies: " + f.length
+					+ (f.length > 0 ? " (" + f[0] + " Hz - " + f[f.length - 1] + " Hz)" : "");
+		} else if (selected instanceof Signal) {
+			Signal signal = (Signal) selected;
+			info = "Name: " + signal.getName() + "\nSamples: " + signal.getLength();
+		} else if (selected instanceof Matrix) {
+			Matrix matrix = (Matrix) selected;
+			info = "Name: " + matrix.getName() + "\nRows: " + matrix.getRowCount() + "\nColumns: " + matrix.columnCount();
+		} else {
+			info = selected.toString();
+		}
+		JOptionPane.showMessageDialog(this.mainWindow, info, "Info", JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/**
+	 * Shows the difference of each spectrum to the first one, of the magnitude (part 1) or the
+	 * phase (part 2), absolute or relative to the first spectrum in percent.
+	 */
+	public final void compareSpectra(FrequencySpectrum[] spectra, boolean relative, int part) {
+		double[] f = spectra[0].getFrequencies();
+		double[] reference = part == 2 ? spectra[0].getPhaseDegrees() : spectra[0].getAbsoluteValues();
+		for (int i = 1; i < spectra.length; i++) {
+			if (!java.util.Arrays.equals(f, spectra[i].getFrequencies())) {
+				JOptionPane.showMessageDialog(this.mainWindow, "Frequencybase of selected spectra does not match.",
+						"Data-Error", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
+		}
+		PlotterWindow window = createPlotterWindow();
+		for (int i = 1; i < spectra.length; i++) {
+			double[] values = part == 2 ? spectra[i].getPhaseDegrees() : spectra[i].getAbsoluteValues();
+			window.addSignalAt(0, new Signal(f, difference(values, reference, relative),
+					spectra[i].toString() + " - " + spectra[0].toString()));
+		}
+		window.refresh();
+	}
+
+	/** Shows the difference of each signal to the first one, absolute or relative in percent. */
+	public final void showSignalDifference(Signal[] signals, boolean relative) {
+		for (int i = 1; i < signals.length; i++) {
+			if (signals[i].getLength() != signals[0].getLength()) {
+				JOptionPane.showMessageDialog(this.mainWindow, "The selected signals differ in length.",
+						"Data-Error", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
+		}
+		PlotterWindow window = createPlotterWindow();
+		for (int i = 1; i < signals.length; i++) {
+			window.addSignalAt(0, new Signal(signals[0].getX(), difference(signals[i].getY(), signals[0].getY(), relative),
+					signals[i].getName() + " - " + signals[0].getName()));
+		}
+		window.refresh();
+	}
+
+	private static double[] difference(double[] values, double[] reference, boolean relative) {
+		double[] result = new double[values.length];
+		for (int k = 0; k < values.length; k++) {
+			result[k] = values[k] - reference[k];
+			if (relative) {
+				result[k] = result[k] / reference[k] * 100.0;
+			}
+		}
+		return result;
+	}
+
+	/** Joins spectra of adjacent frequency ranges into one and shows it. */
+	public final void showStitchedSpectrum(FrequencySpectrum[] spectra) {
+		ArrayList<FrequencySpectrum> stitched = DataTreeActions.stitchSpectra(new ArrayList<FrequencySpectrum>(java.util.Arrays.asList(spectra)));
+		PlotterWindow window = createPlotterWindow();
+		for (FrequencySpectrum spectrum : stitched) {
+			window.addSignalAt(0, new Signal(spectrum.getFrequencies(), spectrum.getAbsoluteValues(), spectrum.toString()));
+		}
+		window.refresh();
+	}
+
+	/**
+	 * Shows the course of the magnitude at each frequency over the spectra selected in the data
+	 * tree, in the order of the tree.
+	 */
+	public final void showKinetic() {
+		ArrayList<FrequencySpectrum> spectra = new ArrayList<FrequencySpectrum>();
+		for (Object selected : dataTree().selectedObjects()) {
+			if (selected instanceof FrequencySpectrum) {
+				spectra.add((FrequencySpectrum) selected);
+			}
+		}
+		if (spectra.size() < 2) {
+			JOptionPane.showMessageDialog(this.mainWindow, "Function needs at least two Frequencyspectra", "Data-Error",
+					JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		double[] f = spectra.get(0).getFrequencies();
+		double[] index = new double[spectra.size()];
+		for (int i = 0; i < index.length; i++) {
+			index[i] = i;
+		}
+		PlotterWindow window = createPlotterWindow();
+		for (int k = 0; k < f.length; k++) {
+			double[] values = new double[spectra.size()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = spectra.get(i).getAbsoluteValues()[k];
+			}
+			window.addSignalAt(0, new Signal(index, values, f[k] + " Hz"));
+		}
+		window.refresh();
+	}
+
+	/** Lets the user choose files and loads them into the data tree. */
+	public final void loadData() {
+		DalreroFileChooser chooser = new DalreroFileChooser(this.mainWindow, DalreroFileChooser.FileType.Spectrum,
+				DalreroFileChooser.DialogMode.LOAD);
+		chooser.setMultiSelectionEnabled(true);
+		if (chooser.confirmSelection()) {
+			this.lastDirectory = chooser.getCurrentDirectory().toString();
+			addFiles(chooser.getSelectedFiles());
+		}
+	}
+
+	/** Loads files into the "Unsorted" folder of the data tree, each by its extension. */
+	public final void addFiles(File[] files) {
+		for (File file : files) {
+			addFile(file, "");
+		}
+	}
+
+	/**
+	 * Loads the files of a folder (as written by saveData(String, FileFilter)) into a tree folder
+	 * of the same name; setups found there become top-level nodes and sub-folders are loaded the
+	 * same way.
+	 */
+	public final void addFolder(File folder) {
+		File[] files = folder.listFiles();
+		if (files == null) {
+			return;
+		}
+		java.util.Arrays.sort(files);
+		for (File file : files) {
+			if (file.isDirectory()) {
+				addFolder(file);
+			} else {
+				addFile(file, folder.getName());
+			}
+		}
+	}
+
+	private void addFile(File file, String folder) {
+		String name = file.getName().toLowerCase();
+		DataTree tree = dataTree();
+		if (name.endsWith(".spec") || name.endsWith(".dat")) {
+			FrequencySpectrum[] spectra = FrequencySpectrum.readSpectra(file.toString());
+			for (int i = 0; spectra != null && i < spectra.length; i++) {
+				tree.addSpectrumToFolder(spectra[i], folder);
+			}
+		} else if (name.endsWith(".sig")) {
+			Signal signal = Signal.loadFromFile(file.toString());
+			if (signal != null) {
+				tree.addObject(signal, folder);
+			}
+		} else if (name.endsWith(".mat")) {
+			Matrix matrix = Matrix.load(file.toString());
+			if (matrix != null) {
+				tree.addObject(matrix, folder);
+			}
+		} else if (name.endsWith(".eit")) {
+			EitData eitData = EitData.load(file.toString(), false, null);
+			if (eitData != null) {
+				tree.addObject(eitData, folder);
+			}
+		} else if (name.endsWith(".meas")) {
+			tree.addMeasurement(BioImpMeasurement.load(file));
+		} else if (name.endsWith(".h5")) {
+			tree.addDataToSetup(null, new Hdf5Loader(file.toString(), this.mainWindow));
+		} else if (name.endsWith(".setup")) {
+			BaseSetup setup = loadSetup(file);
+			if (setup != null) {
+				tree.addSetup(setup);
+			}
+		} else {
+			System.err.println("file type is not supported: " + file);
+		}
+	}
+
+	/** Reads a setup file; its "Setup type" line picks the setup class. Null when unreadable. */
+	private BaseSetup loadSetup(File file) {
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+			reader.mark(1024);
+			String type = reader.readLine();
+			reader.reset();
+			if (type == null) {
+				return null;
+			} else if (type.startsWith("Setup type: EITsystem")) {
+				return MeasurementSetup3.load(reader);
+			} else if (type.startsWith("Setup type: ElectroChem")) {
+				return MeasurementSetup4.load(file);
+			} else if (type.startsWith("Setup type: ISX5")) {
+				return MeasurementSetup5.loadFromFile(file, device());
+			} else if (type.startsWith("Setup type: XchPGStat")) {
+				return PgStatSetup.load(reader);
+			} else if (type.startsWith("Setup type: MeasurementSetupColl")) {
+				return MeasurementSetupCollection.readFrom(reader, device());
+			} else if (type.startsWith("Setup type: MeasurementSetupExperiment")) {
+				return MeasurementSetupExperiment.read(reader, device(), true);
+			} else if (type.startsWith("Setup type: ECX2_32")) {
+				return MeasurementSetupECX2_32.load(file);
+			} else {
+				return MeasurementSetup2.loadFromFile(file, device());
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** Saves the setup selected in the data tree to a file the user chooses. */
+	public final void saveSetup() {
+		Object selected = dataTree().selectedObject();
+		if (!(selected instanceof BaseSetup)) {
+			JOptionPane.showMessageDialog(this.mainWindow, "No setup selected.", "", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		DalreroFileChooser chooser = new DalreroFileChooser(this.mainWindow, DalreroFileChooser.FileType.SetUp,
+				DalreroFileChooser.DialogMode.SAVE);
+		if (chooser.confirmSelection()) {
+			this.lastDirectory = chooser.getCurrentDirectory().toString();
+			saveSetup(chooser.getSelectedFile().toString(), (BaseSetup) selected);
+		}
+	}
+
+	/** Writes the setup to fileName, with the extension ".setup". */
+	public final void saveSetup(String fileName, BaseSetup setup) {
+		String name = fileName.toLowerCase().endsWith(".setup") ? fileName : fileName + ".setup";
+		setup.saveToFile(new File(name));
+	}
+
+	/**
+	 * Saves the selected tree nodes with all their sub-data into the folder fileName: one
+	 * sub-folder per node that has children, setups as .setup, spectra in the format of the
+	 * filter (.spec, or .dat for the spectrum data filter), signals .sig, matrices .mat, EIT data
+	 * .eit, measurements .meas. addFolder loads such a folder back.
+	 */
+	public final void saveData(String fileName, FileFilter fileFilter) {
+		File folder = new File(fileName);
+		if (folder.getName().contains(".")) {
+			folder = new File(folder.getParentFile(), folder.getName().substring(0, folder.getName().lastIndexOf('.')));
+		}
+		folder.mkdirs();
+		for (DefaultMutableTreeNode node : dataTree().selectedNodes()) {
+			saveNode(node, folder, fileFilter);
+		}
+	}
+
+	private void saveNode(DefaultMutableTreeNode node, File folder, FileFilter fileFilter) {
+		Object data = node.getUserObject();
+		String name = data.toString().replaceAll("[\\\\/:*?\"<>|]", "_");
+		if (data instanceof BaseSetup) {
+			saveSetup(new File(folder, name).toString(), (BaseSetup) data);
+		} else if (data instanceof FrequencySpectrum) {
+			String extension = fileFilter instanceof SpectrumDataFileFilter ? ".dat" : ".spec";
+			FrequencySpectrum.saveSpectra(new File(folder, name + extension).toString(),
+					new FrequencySpectrum[] {(FrequencySpectrum) data});
+		} else if (data instanceof Signal) {
+			((Signal) data).saveToFile(new File(folder, name + ".sig").toString());
+		} else if (data instanceof Matrix) {
+			((Matrix) data).save(new File(folder, name + ".mat").toString(), true, false, true);
+		} else if (data instanceof EitData) {
+			((EitData) data).save(new File(folder, name + ".eit").toString());
+		} else if (data instanceof BioImpMeasurement) {
+			((BioImpMeasurement) data).save(new File(folder, name + ".meas"), null);
+		}
+		if (node.getChildCount() > 0) {
+			File subFolder = data instanceof BaseSetup || node.isRoot() ? new File(folder, name + "_data") : new File(folder, name);
+			subFolder.mkdirs();
+			for (int i = 0; i < node.getChildCount(); i++) {
+				saveNode((DefaultMutableTreeNode) node.getChildAt(i), subFolder, fileFilter);
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ main window jobs
+
+	/** Closes the link to the device; the window stays open without a device. */
+	public final void disconnect() {
+		if (streamer != null) {
+			streamer.requestStop();
+		}
+		if (this.commLink != null && this.connection != null) {
+			this.commLink.closePort();
+		}
+		this.connection = null;
+		deviceType = null;
+	}
+
+	/** Disconnects a connected device, or connects anew, and rebuilds the main window. */
+	public final void toggleConnection() {
+		if (this.connection != null) {
+			disconnect();
+		} else {
+			this.commLink = new CommLink(this);
+			connect();
+		}
+		if (this.mainWindow != null) {
+			this.mainWindow.dispose();
+		}
+		openMainWindow();
+	}
+
+	/** Asks the device for its id again and binds the new handler. */
+	public final void reloadDevice() {
+		this.commLink.fetchMeasurement(true);
+		this.commLink.bindDevice();
+	}
+
+	/** Saves the settings, disconnects and ends the program. */
+	public final void shutdown() {
+		disconnect();
+		if (this.settings != null) {
+			this.settings.setAutosave(this.autoSaveFlags[0]);
+			this.settings.setAutosave2(this.autoSaveFlags[1]);
+			if (this.lastDirectory != null) {
+				this.settings.setLastSaveLocation(this.lastDirectory);
+			}
+			this.settings.saveSettings();
+		}
+		this.executor.shutdownNow();
+		if (this.mainWindow != null) {
+			this.mainWindow.dispose();
+		}
+		System.exit(0);
+	}
+
+	/** Shows the program and device info with buttons that copy them. */
+	public final void openAbout() {
+		String software = getAppName() + " " + getVersion();
+		String[] deviceInfo = {"-", "-", "-"};
+		if (this.connection != null && this.connection.getDeviceId() != null) {
+			DeviceFirmwareInfo info = this.connection.getDeviceId();
+			deviceInfo[0] = info.toString();
+			deviceInfo[1] = String.valueOf(info.getArmFirmware());
+			deviceInfo[2] = String.valueOf(info.getArmBuild());
+		}
+		JPanel panel = new JPanel(new GridLayout(0, 2, 8, 4));
+		panel.add(new JLabel("Software: " + software));
+		JButton copySoftware = new JButton("copy");
+		copySoftware.addActionListener(new SoftwareCopyListener(this, software));
+		panel.add(copySoftware);
+		panel.add(new JLabel("Device ID: " + deviceInfo[0]));
+		JButton copyId = new JButton("copy");
+		copyId.addActionListener(new CopyDeviceIdListener(this, deviceInfo));
+		panel.add(copyId);
+		panel.add(new JLabel("Firmware: " + deviceInfo[1] + " " + deviceInfo[2]));
+		JButton copyFirmware = new JButton("copy");
+		copyFirmware.addActionListener(new FirmwareCopyListener(this, deviceInfo));
+		panel.add(copyFirmware);
+		panel.add(new JLabel("All"));
+		JButton copyAll = new JButton("copy");
+		copyAll.addActionListener(new DeviceInfoCopyListener(this, deviceInfo, software));
+		panel.add(copyAll);
+		JButton dataFolder = new JButton("open data folder");
+		dataFolder.addActionListener(new MainController$1(this));
+		panel.add(dataFolder);
+		JOptionPane.showMessageDialog(this.mainWindow, panel, "About", JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/** View menu: 1 simple, 2 advanced, 3 kinetic, 4 conductivity; all but the simple view show the advanced items. */
+	public final void setViewMode(int mode) {
+		this.advancedMode = mode != 1;
+	}
+
+	/** Starts the remote control server on the port of the settings and reports it in the tray. */
+	public final void openServer() {
+		Integer port = this.settings.getPort();
+		SocketCommunication server = new SocketCommunication(this, port == null || port < 0 ? 5001 : port);
+		this.executor.execute(server::run);
+		if (SystemTray.isSupported()) {
+			try {
+				TrayIcon trayIcon = new TrayIcon(this.frameIcon.getImage(), getAppName());
+				SystemTray.getSystemTray().add(trayIcon);
+				new A2Closure56(this, server, trayIcon).execute();
+			} catch (java.awt.AWTException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package de.dalrero.javagui.tester;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+/**
+ * Button handler that opens the selection-panel channel test for the contact board type fixed when
+ * the handler was created.
+ */
+final class Mimetas1607TesterFxClosure6
+  implements EventHandler
+{
+  private int typeOfContactBoard;
+  private Mimetas1607TesterFx owner;
+
+  Mimetas1607TesterFxClosure6(Mimetas1607TesterFx owner, int typeOfContactBoard)
+  {
+    this.owner = owner;
+    this.typeOfContactBoard = typeOfContactBoard;
+  }
+
+  public final void handle(Event event)
+  {
+    this.owner.showChannelTestPanel(this.typeOfContactBoard);
+  }
+}

@@ -1,0 +1,322 @@
+package de.dalrero.mathdsp.hardware;
+
+import de.dalrero.mathdsp.device.AdcCommands;
+import de.dalrero.mathdsp.device.AdcController;
+import de.dalrero.mathdsp.exception.ChannelException;
+import de.dalrero.mathdsp.exception.CommandException;
+import de.dalrero.mathdsp.exception.ConnectionException;
+import de.dalrero.mathdsp.exception.DeviceException;
+import de.dalrero.mathdsp.exception.MessageException;
+import de.dalrero.mathdsp.exception.TimeoutException;
+import de.dalrero.mathdsp.hardware.battery.IsoIoPortState;
+import de.dalrero.mathdsp.hardware.tester.TesterBase;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mux.ChannelMap;
+import de.dalrero.mathdsp.mux.MuxConfig;
+import de.dalrero.mathdsp.plotter.PlotData;
+import de.dalrero.mathdsp.serial.Connection;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+import java.util.Observable;
+import java.util.Vector;
+
+/**
+ * Protocol handler of a Dalrero device: base class of all device classes.<br>
+ * It holds the hardware and firmware info, decodes the status frames (tag 0x18) that acknowledge
+ * the commands and report restarts, and buffers the spectra that the subclasses parse from their
+ * data frames until a streamer polls them.
+ */
+public abstract class Device extends Observable {
+
+	public static final int ON = 1;
+	public static final int OFF = 0;
+
+	/**
+	 * Comment lines of spectra measured while the device reported an over current or over voltage
+	 */
+	public static final String OCD_MARKER = "OCD";
+	public static final String OVD_MARKER = "OVD";
+
+	/**
+	 * Status codes of the 0x18 frame
+	 */
+	public static final int STATUS_TAG = 0x18;
+	public static final int FPGA_RESTARTED = 0x04;
+	public static final int NACK = 0x82;
+	public static final int ACK = 0x83;
+	public static final int ARM_RESTARTED = 0x84;
+	public static final int DATA_HOLDUP = 0x92;
+
+	/**
+	 * Frame tag of a licence (feature activation) command
+	 */
+	public static final int LICENSE_TAG = 0xE0;
+
+	/**
+	 * Frame tag (address) of the device
+	 */
+	protected int tag;
+	/**
+	 * Project id of the device type
+	 */
+	protected final int typeId;
+	protected DeviceHardwareInfo hardwareInfo;
+	protected DeviceFirmwareInfo firmwareInfo;
+	protected Connection connection;
+	protected int measurementMode;
+	protected int statusFlags;
+
+	protected volatile boolean ackReceived = false;
+	protected volatile boolean nackReceived = false;
+	protected volatile boolean started = false;
+	protected volatile boolean armRestarted = false;
+	protected volatile boolean fpgaRestarted = false;
+	protected volatile boolean dataHoldup = false;
+	protected long armRestartTime = 0;
+	protected long lastSeen = 0;
+	protected PlotData plotData;
+	protected IsoIoPortState ioPortState;
+
+	/**
+	 * Spectra parsed from the data frames, oldest first
+	 */
+	private final Vector<FrequencySpectrum[]> spectra = new Vector<FrequencySpectrum[]>();
+
+	public Device(int tag, DeviceHardwareInfo hardwareInfo, int typeId) {
+		this.tag = tag;
+		this.hardwareInfo = hardwareInfo;
+		this.typeId = typeId;
+	}
+
+	public Device(int tag, DeviceFirmwareInfo firmwareInfo, int typeId) {
+		this.tag = tag;
+		this.firmwareInfo = firmwareInfo;
+		this.typeId = typeId;
+	}
+
+	/*
+	 * The methods every device type implements
+	 */
+
+	public abstract Device copy();
+
+	public abstract AdcCommands getAdcCommands();
+
+	public abstract AdcController getAdcController();
+
+	public abstract ChannelMap getChannelMapper();
+
+	public abstract MuxConfig getMuxConfig();
+
+	/**
+	 * Handles one frame that the device sent.
+	 *
+	 * @param tag frame tag
+	 * @param data payload of the frame
+	 * @return true if the frame was handled
+	 */
+	public abstract boolean handleFrame(int tag, int[] data) throws MessageException, TimeoutException,
+			ConnectionException, DeviceException, ChannelException, CommandException;
+
+	public abstract byte[][] getRawFrames();
+
+	/**
+	 * @param delay requested delay between two frequency points in seconds
+	 * @return the delay the device can do
+	 */
+	public abstract double getPointDelay(double delay);
+
+	public abstract void setPll(int value);
+
+	public abstract void openSetDeviceIdDialog(TesterBase tester);
+
+	public abstract int getMaxFrequencyCount();
+
+	public abstract int getMaxRepeatCount();
+
+	/**
+	 * Decodes a status frame (tag 0x18): acknowledge, not-acknowledge, restarts and data holdup.
+	 *
+	 * @param data payload of the status frame
+	 * @return true if the status code is known
+	 * @throws MessageException when the ARM or the FPGA of the device restarted
+	 * @throws DeviceException when the device reports a data holdup
+	 */
+	protected boolean parseGenericFrame(int[] data) throws MessageException, TimeoutException,
+			ConnectionException, DeviceException, ChannelException, CommandException {
+		if (data == null || data.length == 0) {
+			return true;
+		}
+		switch (data[0]) {
+			case ACK:
+				ackReceived = true;
+				started = true;
+				return true;
+			case NACK:
+				nackReceived = true;
+				return true;
+			case ARM_RESTARTED:
+				armRestarted = true;
+				armRestartTime = System.currentTimeMillis();
+				throw new MessageException("Arm Restarted");
+			case FPGA_RESTARTED:
+				fpgaRestarted = true;
+				throw new MessageException("FPGA Restarted");
+			case DATA_HOLDUP:
+				dataHoldup = true;
+				throw new DeviceException();
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * Builds the frame that sends a licence to the device.
+	 *
+	 * @param license licence bytes as read from the licence file
+	 * @return command frame
+	 */
+	public static int[] parseLicense(int[] license) {
+		int[] frame = MathDspUtils.newFrame(LICENSE_TAG, license.length);
+		System.arraycopy(license, 0, frame, 2, license.length);
+		return frame;
+	}
+
+	/*
+	 * acknowledge
+	 */
+
+	public final boolean isAckReceived() {
+		return ackReceived;
+	}
+
+	public final void resetAck() {
+		ackReceived = false;
+	}
+
+	public final boolean isNackReceived() {
+		return nackReceived;
+	}
+
+	public final void resetNack() {
+		nackReceived = false;
+	}
+
+	/**
+	 * @return true once the device acknowledged a command after {@link #prepareMeasurement()}
+	 */
+	public final boolean isStarted() {
+		return started;
+	}
+
+	/**
+	 * Drops the buffered spectra and waits for the next start report.
+	 */
+	public void prepareMeasurement() {
+		started = false;
+		clearBuffers();
+	}
+
+	/*
+	 * restarts and reconnects
+	 */
+
+	public final boolean wasRestarted() {
+		return armRestarted;
+	}
+
+	public final void notifyReconnected(long time) {
+		lastSeen = time;
+	}
+
+	/**
+	 * Forgets earlier restarts, so that {@link #wasRestarted()} tells after the reconnect whether
+	 * the device restarted while the connection was lost.
+	 *
+	 * @param device device of the lost connection, may be null
+	 */
+	public static void onConnectionLost(Device device) {
+		if (device != null) {
+			device.armRestarted = false;
+			device.fpgaRestarted = false;
+		}
+	}
+
+	/*
+	 * spectra
+	 */
+
+	protected final void addSpectra(FrequencySpectrum[] spectrum) {
+		spectra.add(spectrum);
+	}
+
+	/**
+	 * @return the oldest buffered spectra or null if none are buffered
+	 */
+	public final FrequencySpectrum[] pollSpectra() {
+		synchronized (spectra) {
+			if (spectra.isEmpty()) {
+				return null;
+			}
+			return spectra.remove(0);
+		}
+	}
+
+	public final int getPendingSpectraCount() {
+		return spectra.size();
+	}
+
+	public void clearBuffers() {
+		spectra.clear();
+	}
+
+	/*
+	 * identity
+	 */
+
+	public final int getId() {
+		return tag;
+	}
+
+	public final DeviceHardwareInfo getHardwareInfo() {
+		return hardwareInfo;
+	}
+
+	public final DeviceFirmwareInfo getFirmwareInfo() {
+		return firmwareInfo;
+	}
+
+	public void setDeviceId(DeviceFirmwareInfo firmwareInfo) {
+		this.firmwareInfo = firmwareInfo;
+	}
+
+	public void applyDefaults() {
+	}
+
+	public final PlotData getPlotData() {
+		return plotData;
+	}
+
+	public final void setPlotData(PlotData plotData) {
+		this.plotData = plotData;
+	}
+
+	public final IsoIoPortState getIsoIoPortState() {
+		return ioPortState;
+	}
+
+	public final void setIoPortState(IsoIoPortState ioPortState) {
+		this.ioPortState = ioPortState;
+	}
+
+	@Override
+	public String toString() {
+		if (firmwareInfo != null) {
+			return firmwareInfo.toString();
+		}
+		if (hardwareInfo != null) {
+			return hardwareInfo.toString();
+		}
+		return getClass().getSimpleName();
+	}
+}

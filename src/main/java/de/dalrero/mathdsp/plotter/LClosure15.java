@@ -1,0 +1,27 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Shows the values and settings of each given signal.
+ */
+final class LClosure15 implements ActionListener {
+	private final Signal[] signals;
+
+	LClosure15(GraphListPanel graphlistpanel, Signal signals[]) {
+		owner = graphlistpanel;
+		this.signals = signals;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionevent) {
+		for (int i = 0; i < signals.length; i++) {
+			owner.showSignalInfo(signals[i]);
+		}
+	}
+
+	private GraphListPanel owner;
+}

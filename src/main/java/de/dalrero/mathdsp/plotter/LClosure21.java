@@ -1,0 +1,25 @@
+package de.dalrero.mathdsp.plotter;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+
+/**
+ * Hands the given signals to the owner's statistics display.
+ */
+final class LClosure21 implements ActionListener {
+	private final Signal[] signals;
+
+	LClosure21(GraphListPanel graphlistpanel, Signal signals[]) {
+		owner = graphlistpanel;
+		this.signals = signals;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionevent) {
+		owner.showStatistics(signals);
+	}
+
+	private GraphListPanel owner;
+}

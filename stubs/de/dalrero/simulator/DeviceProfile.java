@@ -1,0 +1,90 @@
+/*
+ * Part of the instrument simulator, a stand-in for the impedance-spectroscopy instrument (it is not
+ * the project's code): the device types it can present. The id strings use the layout that the
+ * program's DeviceFirmwareInfo(String) reads (group-hardwareId-serialHigh-serialLow-revision-extraIds),
+ * taken from the selections in the program's Device2.
+ */
+package de.dalrero.simulator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A device type the simulator presents: its id frame (0xD1) and the layout of its 0xB8 data frames.
+ */
+public enum DeviceProfile {
+
+	ISX3("01-000B-0123-0A01-02-0059-0059-0059-0200", Layout.SET_INDEX),
+	ISX3MINI("01-000D-0123-0A02-02-0059-0059-0059-0200", Layout.SET_INDEX),
+	MEDICAL_ISX3("01-003D-0144-0B0B-02-0059-0059-0059-0407", Layout.SET_INDEX),
+	ORGANOTEER("01-0025-0100-0A04-02-0000", Layout.CHANNEL),
+	ORGANOTEER_OLD("01-001D-0100-0A05-02-0000", Layout.CHANNEL),
+	NACS("01-0031-0100-0A06-02-0000", Layout.CHANNEL),
+	TVIS("01-001E-0100-0A07-02-0000", Layout.CHANNEL),
+	EIS64("01-0028-0100-0A08-02-0000", Layout.CHANNEL5),
+	PGSTAT("01-001F-00D4-080B-02-0044-0000", Layout.NONE),
+	POLYPOT("01-001F-0100-0A09-02-008D-00A1", Layout.NONE),
+	SPGSTAT("01-0036-0000-0000-02-00AE", Layout.NONE),
+	ASPGSTAT("01-0037-0000-0000-02-00DD", Layout.NONE),
+	EIT("01-0019-0134-0A0C-03-0000-008D-00BA-0098-00BA-0098", Layout.NONE),
+	CSX("01-0043-0156-0B08-03-0043-008D-008F-0098-008F-0098", Layout.NONE),
+	ISX5("01-0011-0100-0A0A-02-0000-0000", Layout.NONE),
+	ECX2("01-0018-0100-0A0B-02-0000", Layout.NONE),
+	MUX1408("01-0015-0100-0A0C-02-0000", Layout.NONE),
+	COM1806("01-0021-0100-0A0D-02-0000", Layout.NONE),
+	MINCE("01-0022-0100-0A0E-02-0000", Layout.NONE),
+	PCM1909("01-0024-0100-0A0F-02-0000", Layout.NONE),
+	F7("01-0029-0100-0A10-02-0000", Layout.NONE),
+	EPIX("01-0033-0100-0A11-02-0000", Layout.NONE);
+
+	/**
+	 * How a data frame (tag 0xB8) carries one value.
+	 */
+	public enum Layout {
+		/** Isx3Device2: set index (2), [timestamp 4|5], [range byte], re, im (floats). */
+		SET_INDEX,
+		/** OrganoPlateDevice, TvisDevice: channel (1), frequency index (2), re, im. */
+		CHANNEL,
+		/** AbstractEisfeDevice: channel (5 bytes), frequency index (2), re, im. */
+		CHANNEL5,
+		/** No data frame the simulator knows for this type: it answers and acknowledges only. */
+		NONE
+	}
+
+	private final String id;
+	private final Layout layout;
+
+	DeviceProfile(String id, Layout layout) {
+		this.id = id;
+		this.layout = layout;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public Layout getLayout() {
+		return layout;
+	}
+
+	/**
+	 * @return the payload of the id frame: 01, hardware id (2), serial high (2), serial low (2), revision, extra ids (2 each)
+	 */
+	public static int[] idPayload(String id) {
+		String[] parts = id.split("-");
+		List<Integer> out = new ArrayList<>();
+		out.add(1);
+		for (int i = 1; i < parts.length; i++) {
+			int v = Integer.parseInt(parts[i], 16);
+			if (i != 4) {
+				out.add((v >> 8) & 0xFF);
+			}
+			out.add(v & 0xFF);
+		}
+		return out.stream().mapToInt(Integer::intValue).toArray();
+	}
+
+	public static DeviceProfile byName(String name) {
+		return valueOf(name.toUpperCase().replace('-', '_'));
+	}
+}

@@ -1,0 +1,668 @@
+/*
+ * Instrument simulator: a stand-in for the impedance-spectroscopy instrument (it is not the project's
+ * code; the real device is not rebuilt). It serves the device protocol that the program's Ethernet
+ * link (serial.EthernetConnection) speaks on TCP 127.0.0.1, and answers the Ethernet search
+ * (communication.EthernetBroadcast) over UDP. The protocol is read from the program's own code:
+ * frames are [tag][length][payload][tag]; the device sends its id frame (0xD1) on connect, answers
+ * the hardware (0x17, 0xD2) and firmware (0xD0) queries, acknowledges every command with a status
+ * frame (0x18), keeps the state the commands set, and while started streams data frames (0xB8)
+ * computed from that state and a model impedance. Licence frames are always refused.
+ *
+ * Start: java -cp target/classes de.dalrero.simulator.InstrumentSimulator --device isx3 --model "R100+(R1k|C100n)"
+ */
+package de.dalrero.simulator;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class InstrumentSimulator implements Closeable {
+
+	public static final int STATUS_TAG = 0x18;
+	public static final int NACK = 0x82;
+	/** Tag of the licence frame (the program's Device.parseLicense); it is always refused. */
+	public static final int LICENCE_TAG = 0xE0;
+
+	private static final String USAGE = "usage: InstrumentSimulator [--device NAME | --id 01-HHHH-SSSS-SSSS-RR[-EEEE...] [--layout L]]\n"
+			+ "  [--port 5000] [--search-port 8889 (0: off)] [--reply-port 8888] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
+			+ "  [--ack 0x83] [--licence-tag 0xNN ... (0xE0 always)] [--firmware 56.1] [--temperature 25.0] [--point-ms 1]\n"
+			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
+
+	private String id = DeviceProfile.ISX3.getId();
+	private DeviceProfile.Layout layout = DeviceProfile.ISX3.getLayout();
+	private int port = 5000;
+	private int searchPort = 8889;
+	private int replyPort = 8888;
+	private ImpedanceModel defaultModel = new ImpedanceModel("R100+(R1k|C100n)");
+	private final Map<Integer, ImpedanceModel> channelModels = new HashMap<>();
+	private int ackCode = 0x83;
+	private final Set<Integer> licenceTags = new HashSet<>(Arrays.asList(LICENCE_TAG));
+	private int firmwareMajor = 56;
+	private int firmwareBuild = 1;
+	private double temperature = 25.0;
+	private double pointMillis = 1.0;
+
+	private ServerSocket server;
+	private DatagramSocket search;
+	private volatile boolean closed;
+	private final List<Session> sessions = new ArrayList<>();
+
+	public static void main(String[] args) throws IOException, InterruptedException {
+		if (Arrays.asList(args).contains("--help")) {
+			System.out.println(USAGE);
+			return;
+		}
+		InstrumentSimulator sim = start(args);
+		System.out.println("simulator: device " + sim.id + " (" + sim.layout + ") on 127.0.0.1:" + sim.getPort()
+				+ ", search on UDP " + sim.searchPort + ", model " + sim.defaultModel + " " + sim.channelModels);
+		// the server threads are daemons: serve until the process is ended
+		while (!sim.closed) {
+			Thread.sleep(1000);
+		}
+	}
+
+	/**
+	 * Starts the simulator with the options of its command line and returns at once; it serves
+	 * until {@link #close()}.
+	 */
+	public static InstrumentSimulator start(String... args) throws IOException {
+		InstrumentSimulator sim = new InstrumentSimulator();
+		for (int i = 0; i < args.length; i++) {
+			String value = i + 1 < args.length ? args[i + 1] : "";
+			switch (args[i++]) {
+				case "--device":
+					DeviceProfile profile = DeviceProfile.byName(value);
+					sim.id = profile.getId();
+					sim.layout = profile.getLayout();
+					break;
+				case "--id":
+					sim.id = value;
+					break;
+				case "--layout":
+					sim.layout = DeviceProfile.Layout.valueOf(value.toUpperCase());
+					break;
+				case "--port":
+					sim.port = Integer.parseInt(value);
+					break;
+				case "--search-port":
+					sim.searchPort = Integer.parseInt(value);
+					break;
+				case "--reply-port":
+					sim.replyPort = Integer.parseInt(value);
+					break;
+				case "--model":
+					int eq = value.indexOf('=');
+					if (eq > 0) {
+						sim.channelModels.put(Integer.parseInt(value.substring(0, eq)), new ImpedanceModel(value.substring(eq + 1)));
+					} else {
+						sim.defaultModel = new ImpedanceModel(value);
+					}
+					break;
+				case "--ack":
+					sim.ackCode = Integer.decode(value);
+					break;
+				case "--licence-tag":
+					sim.licenceTags.add(Integer.decode(value));
+					break;
+				case "--firmware":
+					String[] fw = value.split("\\.");
+					sim.firmwareMajor = Integer.parseInt(fw[0]);
+					sim.firmwareBuild = fw.length > 1 ? Integer.parseInt(fw[1]) : 0;
+					break;
+				case "--temperature":
+					sim.temperature = Double.parseDouble(value);
+					break;
+				case "--point-ms":
+					sim.pointMillis = Double.parseDouble(value);
+					break;
+				default:
+					throw new IllegalArgumentException("unknown option " + args[i - 1] + "\n" + USAGE);
+			}
+		}
+		sim.open();
+		return sim;
+	}
+
+	private void open() throws IOException {
+		server = new ServerSocket();
+		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		daemon("simulator-accept", this::accept);
+		if (searchPort > 0) {
+			search = new DatagramSocket(searchPort);
+			daemon("simulator-search", this::answerSearch);
+		}
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	@Override
+	public void close() {
+		closed = true;
+		try {
+			server.close();
+		} catch (IOException e) {
+			// closing anyway
+		}
+		if (search != null) {
+			search.close();
+		}
+		synchronized (sessions) {
+			for (Session s : sessions) {
+				s.close();
+			}
+		}
+	}
+
+	private static void daemon(String name, Runnable r) {
+		Thread t = new Thread(r, name);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void accept() {
+		while (!closed) {
+			try {
+				Session s = new Session(server.accept());
+				synchronized (sessions) {
+					sessions.add(s);
+				}
+				daemon("simulator-session", s::serve);
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The search sends "D1 00 D1" and then listens on its own port 8888, so the id frame goes back
+	 * to the sender's address at the reply port, after a short wait.
+	 */
+	private void answerSearch() {
+		byte[] buf = new byte[64];
+		while (!closed) {
+			try {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				search.receive(p);
+				if (p.getLength() >= 3 && (buf[0] & 0xFF) == 0xD1) {
+					Thread.sleep(100);
+					byte[] reply = toBytes(frame(0xD1, DeviceProfile.idPayload(id)));
+					search.send(new DatagramPacket(reply, reply.length, p.getAddress(), replyPort));
+				}
+			} catch (IOException | InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	static int[] frame(int tag, int... payload) {
+		int[] f = new int[payload.length + 3];
+		f[0] = tag;
+		f[1] = payload.length;
+		System.arraycopy(payload, 0, f, 2, payload.length);
+		f[f.length - 1] = tag;
+		return f;
+	}
+
+	private static byte[] toBytes(int[] ints) {
+		byte[] b = new byte[ints.length];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) ints[i];
+		}
+		return b;
+	}
+
+	private static float readFloat(int[] p, int at) {
+		return Float.intBitsToFloat((p[at] << 24) | (p[at + 1] << 16) | (p[at + 2] << 8) | p[at + 3]);
+	}
+
+	private static int readInt(int[] p, int at) {
+		return (p[at] << 24) | (p[at + 1] << 16) | (p[at + 2] << 8) | p[at + 3];
+	}
+
+	private static void putInt(List<Integer> out, long v, int bytes) {
+		for (int k = bytes - 1; k >= 0; k--) {
+			out.add((int) ((v >> (8 * k)) & 0xFF));
+		}
+	}
+
+	private static void putFloat(List<Integer> out, double v) {
+		putInt(out, Float.floatToIntBits((float) v), 4);
+	}
+
+	private ImpedanceModel model(int channel) {
+		return channelModels.getOrDefault(channel, defaultModel);
+	}
+
+	/**
+	 * One connection of the program: the state its commands set, and the measurement it starts.
+	 */
+	private final class Session {
+		private final Socket socket;
+		private OutputStream out;
+		private final List<double[]> blocks = new ArrayList<>();
+		private final List<int[]> channels = new ArrayList<>();
+		private final ArrayDeque<Integer> events = new ArrayDeque<>();
+		private final Map<Integer, Float> sensorValues = new HashMap<>();
+		private double amplitude = 0.1;
+		private int pointDelayUs;
+		private long syncTimeUs;
+		private int isxChannel = 1;
+		private int reference;
+		private int voltageRange;
+		private final int[] io = new int[3];
+		private int mode = 1;
+		private int timestampMode;
+		private boolean rangeIndex;
+		private volatile boolean running;
+		private Thread measurement;
+
+		Session(Socket socket) {
+			this.socket = socket;
+		}
+
+		void close() {
+			running = false;
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// closing anyway
+			}
+		}
+
+		void serve() {
+			try {
+				socket.setTcpNoDelay(true);
+				out = socket.getOutputStream();
+				InputStream in = socket.getInputStream();
+				event(0x04);
+				// the device announces itself unasked; the program waits for this frame
+				send(frame(0xD1, DeviceProfile.idPayload(id)));
+				int[] buf = new int[0];
+				byte[] chunk = new byte[4096];
+				int n;
+				while ((n = in.read(chunk)) > 0) {
+					int old = buf.length;
+					buf = Arrays.copyOf(buf, old + n);
+					for (int i = 0; i < n; i++) {
+						buf[old + i] = chunk[i] & 0xFF;
+					}
+					while (buf.length >= 2 && buf.length >= buf[1] + 3) {
+						int len = buf[1];
+						if (buf[len + 2] != buf[0]) {
+							// not a frame start: skip one byte and look again
+							buf = Arrays.copyOfRange(buf, 1, buf.length);
+							continue;
+						}
+						handle(buf[0], Arrays.copyOfRange(buf, 2, len + 2));
+						buf = Arrays.copyOfRange(buf, len + 3, buf.length);
+					}
+				}
+			} catch (IOException e) {
+				// the program closed the link
+			} finally {
+				running = false;
+				synchronized (sessions) {
+					sessions.remove(this);
+				}
+			}
+		}
+
+		private synchronized void send(int[] f) throws IOException {
+			out.write(toBytes(f));
+			out.flush();
+		}
+
+		private void event(int code) {
+			synchronized (events) {
+				if (events.size() == 16) {
+					events.removeFirst();
+				}
+				events.addLast(code);
+			}
+		}
+
+		/**
+		 * Answers one frame of the program: first any data it asks for, then the acknowledge.
+		 */
+		private void handle(int tag, int[] p) throws IOException {
+			if (licenceTags.contains(tag)) {
+				event(NACK);
+				send(frame(STATUS_TAG, NACK));
+				return;
+			}
+			int sub = p.length > 0 ? p[0] : -1;
+			switch (tag) {
+				case 0xD1:
+					send(frame(0xD1, DeviceProfile.idPayload(id)));
+					break;
+				case 0x17:
+					send(frame(0x17, hardwareInfo()));
+					break;
+				case 0xD0:
+					send(frame(0xD0, 1, hardwareId() & 0xFF, 0, firmwareMajor & 0xFF, 0, firmwareBuild & 0xFF));
+					break;
+				case 0xD2:
+					int[] hw = hardwareInfo();
+					int[] d2 = Arrays.copyOf(hw, hw.length + 6);
+					System.arraycopy(new int[]{1, hardwareId() & 0xFF, firmwareMajor >> 8, firmwareMajor & 0xFF,
+							firmwareBuild >> 8, firmwareBuild & 0xFF}, 0, d2, hw.length, 6);
+					send(frame(0xD2, d2));
+					break;
+				case 0xB6:
+					setup(sub, p);
+					break;
+				case 0xB0:
+					if (p.length == 2) {
+						// TvisDevice: channel to measure, 0 clears the list
+						setChannel(new int[]{p[1]});
+					} else if (p.length >= 3) {
+						isxChannel = p[1];
+						reference = p[2];
+						voltageRange = p.length > 3 ? p[3] : voltageRange;
+					}
+					break;
+				case 0xB8:
+					if (sub == 1) {
+						start(p.length >= 3 ? (p[1] << 8) | p[2] : 0);
+					} else if (sub == 0) {
+						stop();
+					}
+					break;
+				case 0xB9:
+					if (p.length == 4) {
+						syncTimeUs = readInt(p, 0) & 0xFFFFFFFFL;
+					}
+					break;
+				case 0xDF:
+					if (sub == 0x12 && p.length > 1) {
+						mode = p[1];
+					}
+					break;
+				case 0x97:
+					if ((sub == 1 || sub == 2) && p.length > 1) {
+						timestampMode = p[1] != 0 ? sub : 0;
+					} else if (sub == 4) {
+						// resets the timestamp; from here on every value carries its range index
+						rangeIndex = true;
+					}
+					break;
+				case 0x07:
+					send(frame(0x07, status()));
+					break;
+				case 0x1D:
+					synchronized (events) {
+						int[] e = new int[events.size() + 1];
+						e[0] = events.size();
+						int i = 1;
+						for (int code : events) {
+							e[i++] = code;
+						}
+						events.clear();
+						send(frame(0x1D, e));
+					}
+					break;
+				case 0x9C:
+				case 0x9E:
+					if (p.length == 0 || sub == 4) {
+						List<Integer> t = new ArrayList<>();
+						t.add(4);
+						putFloat(t, temperature + (tag == 0x9E ? 0.5 : 0));
+						send(frame(tag, t.stream().mapToInt(Integer::intValue).toArray()));
+					}
+					break;
+				case 0xBE:
+					if (p.length == 0) {
+						send(frame(0xBE, running ? 1 : 0));
+					}
+					break;
+				case 0x8C:
+					if (sub == 1 && p.length > 1) {
+						// filter (TIA) setting: answered with the feedback resistance it selects
+						List<Integer> r = new ArrayList<>(Arrays.asList(1, p[1]));
+						putFloat(r, 100 * Math.pow(10, p[1] % 7));
+						send(frame(0x8C, r.stream().mapToInt(Integer::intValue).toArray()));
+					}
+					break;
+				case 0xB2:
+					sensor(p);
+					break;
+				case 0x99:
+					// IO port: 01 direction, 02 state
+					if ((sub == 1 || sub == 2) && p.length > 1) {
+						io[sub] = p[1];
+					}
+					break;
+				case 0x9A:
+					if (sub == 1 || sub == 2) {
+						send(frame(0x9A, sub, io[sub]));
+					}
+					break;
+				default:
+					break;
+			}
+			send(frame(STATUS_TAG, ackCode));
+		}
+
+		/**
+		 * Sensor frames (tag 0xB2): sensor number, operation, value. Operations below 0x80 set a
+		 * value (beta, reference, Tn), 0x80 + n reads it back, 0x84 reads the temperature.
+		 */
+		private void sensor(int[] p) throws IOException {
+			if (p.length == 6 && p[1] < 0x80) {
+				sensorValues.put((p[0] << 8) | p[1], readFloat(p, 2));
+			} else if (p.length == 2 && p[1] >= 0x80) {
+				Float v = p[1] == 0x84 ? Float.valueOf((float) temperature) : sensorValues.get((p[0] << 8) | (p[1] & 0x7F));
+				if (v != null) {
+					List<Integer> r = new ArrayList<>(Arrays.asList(p[0], p[1]));
+					putFloat(r, v);
+					send(frame(0xB2, r.stream().mapToInt(Integer::intValue).toArray()));
+				}
+			}
+		}
+
+		/**
+		 * Frames with tag 0xB6: the sweep list, amplitude, channels and timing.
+		 */
+		private void setup(int sub, int[] p) {
+			event(0x03);
+			if (sub == 0x01) {
+				// enableOutput / status command: a new setup follows
+				blocks.clear();
+			} else if (sub == 0x02 && p.length >= 13) {
+				blocks.add(new double[]{readFloat(p, 1)});
+				amplitude = readFloat(p, 9);
+			} else if (sub == 0x03 && p.length == 6) {
+				// AbstractEisfeDevice: five channel bytes, all zero clear the list
+				setChannel(Arrays.copyOfRange(p, 1, 6));
+			} else if ((sub == 0x03 || sub == 0x04) && p.length >= 22) {
+				double fMin = readFloat(p, 1);
+				double fMax = readFloat(p, 5);
+				int count = Math.round(readFloat(p, 9));
+				int scale = p[13];
+				amplitude = readFloat(p, 18);
+				if (p.length >= 27 && p[22] == 1) {
+					pointDelayUs = readInt(p, 23);
+				}
+				blocks.add(spacing(fMin, fMax, count, scale));
+			} else if (sub == 0x05 && p.length >= 6) {
+				amplitude = readFloat(p, p.length - 4);
+			} else if (sub == 0x06 && p.length >= 2) {
+				setChannel(new int[]{p[1]});
+			} else if (sub == 0x07 && p.length >= 5) {
+				syncTimeUs = (readInt(p, 1) & 0xFFFFFFFFL) * 1000;
+			}
+		}
+
+		private void setChannel(int[] key) {
+			if (Arrays.stream(key).allMatch(v -> v == 0)) {
+				channels.clear();
+			} else {
+				channels.add(key);
+			}
+		}
+
+		/**
+		 * Frequencies of one block: linear for scale 0, logarithmic otherwise, both ends included.
+		 */
+		private double[] spacing(double fMin, double fMax, int count, int scale) {
+			double[] f = new double[Math.max(count, 1)];
+			for (int i = 0; i < f.length; i++) {
+				double x = f.length == 1 ? 0 : i / (double) (f.length - 1);
+				f[i] = scale == 0 ? fMin + x * (fMax - fMin) : fMin * Math.pow(fMax / fMin, x);
+			}
+			return f;
+		}
+
+		private double[] frequencies() {
+			return blocks.stream().flatMapToDouble(Arrays::stream).toArray();
+		}
+
+		private int hardwareId() {
+			return Integer.parseInt(id.split("-")[1], 16);
+		}
+
+		/**
+		 * Hardware info in layout 4: 0x40, project, hardware version, then the FPGA version and build.
+		 */
+		private int[] hardwareInfo() {
+			int project = hardwareId();
+			return new int[]{0x40, project >> 8, project & 0xFF, 0, 1, firmwareMajor >> 8, firmwareMajor & 0xFF,
+					firmwareBuild >> 8, firmwareBuild & 0xFF};
+		}
+
+		private int[] status() {
+			int count = frequencies().length;
+			int t = (int) Math.round(temperature * 100);
+			return new int[]{running ? 1 : 0, mode, Math.max(channels.size(), 1), count >> 8, count & 0xFF, (t >> 8) & 0xFF, t & 0xFF,
+					reference, voltageRange};
+		}
+
+		private void start(int bursts) {
+			stop();
+			running = true;
+			event(0x01);
+			measurement = new Thread(() -> stream(bursts), "simulator-measurement");
+			measurement.setDaemon(true);
+			measurement.start();
+		}
+
+		private void stop() {
+			running = false;
+			Thread m = measurement;
+			if (m != null && m != Thread.currentThread()) {
+				m.interrupt();
+				try {
+					m.join(2000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				event(0x02);
+			}
+			measurement = null;
+		}
+
+		/**
+		 * Streams one value per frequency and channel, sweep after sweep, until the burst count is
+		 * reached (0: until stop).
+		 */
+		private void stream(int bursts) {
+			double[] f = frequencies();
+			List<int[]> chs = new ArrayList<>(channels);
+			if (chs.isEmpty()) {
+				chs.add(layout == DeviceProfile.Layout.CHANNEL5 ? new int[]{1, 0, 0, 0, 0} : new int[]{isxChannel});
+			}
+			long t0 = System.nanoTime();
+			try {
+				for (int sweep = 0; running && (bursts == 0 || sweep < bursts) && layout != DeviceProfile.Layout.NONE; sweep++) {
+					for (int i = 0; i < f.length && running; i++) {
+						Thread.sleep((long) (pointMillis + pointDelayUs / 1000.0));
+						for (int[] ch : chs) {
+							send(frame(0xB8, value(ch, i, f[i], (System.nanoTime() - t0) / 1000)));
+						}
+					}
+					if (syncTimeUs > 0) {
+						Thread.sleep(syncTimeUs / 1000);
+					}
+				}
+			} catch (IOException | InterruptedException e) {
+				// link closed or stopped
+			}
+			running = false;
+		}
+
+		/**
+		 * One data frame in the layout of the presented device type.
+		 */
+		private int[] value(int[] ch, int index, double frequency, long micros) {
+			double[] z = model(layout == DeviceProfile.Layout.SET_INDEX ? isxChannel : ch[0]).impedance(frequency);
+			List<Integer> o = new ArrayList<>();
+			if (layout == DeviceProfile.Layout.CHANNEL) {
+				o.add(ch[0]);
+			} else if (layout == DeviceProfile.Layout.CHANNEL5) {
+				for (int c : ch) {
+					o.add(c);
+				}
+			}
+			putInt(o, index, 2);
+			if (layout == DeviceProfile.Layout.SET_INDEX) {
+				if (timestampMode == 1) {
+					putInt(o, micros / 1000, 4);
+				} else if (timestampMode == 2) {
+					putInt(o, micros, 5);
+				}
+				if (rangeIndex) {
+					o.add(range(Math.hypot(z[0], z[1])));
+				}
+			}
+			putFloat(o, z[0]);
+			putFloat(o, z[1]);
+			if (layout == DeviceProfile.Layout.SET_INDEX && mode == 2) {
+				// second value: the current the amplitude drives through the impedance
+				double m = z[0] * z[0] + z[1] * z[1];
+				putFloat(o, amplitude * z[0] / m);
+				putFloat(o, -amplitude * z[1] / m);
+			} else if (layout == DeviceProfile.Layout.CHANNEL5 && mode == 3) {
+				// second value: the voltage across it
+				putFloat(o, amplitude);
+				putFloat(o, 0);
+			}
+			return o.stream().mapToInt(Integer::intValue).toArray();
+		}
+
+		/**
+		 * The reference range of the setup (1: 100 Ohm ... 6: 100 MOhm), or the one nearest the
+		 * magnitude when the setup chose auto (0).
+		 */
+		private int range(double magnitude) {
+			if (reference >= 1 && reference <= 6) {
+				return reference;
+			}
+			int best = 1;
+			for (int r = 1; r <= 6; r++) {
+				double ref = r == 1 ? 100 : Math.pow(10, r + 2);
+				double bestRef = best == 1 ? 100 : Math.pow(10, best + 2);
+				if (Math.abs(Math.log(magnitude / ref)) < Math.abs(Math.log(magnitude / bestRef))) {
+					best = r;
+				}
+			}
+			return best;
+		}
+	}
+}
