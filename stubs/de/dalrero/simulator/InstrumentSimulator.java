@@ -8,7 +8,8 @@
  * frame (0x18), keeps the state the commands set, and while started streams data frames (0xB8)
  * computed from that state and a model impedance. Licence frames are always refused.
  *
- * Start: java -cp target/classes de.dalrero.simulator.InstrumentSimulator --device isx3 --model "R100+(R1k|C100n)"
+ * Start (after mvn compile): java -cp target/classes de.dalrero.simulator.InstrumentSimulator --device isx3
+ * --model "R100+(R1k|C100n)"   (--help lists the device types and the options)
  */
 package de.dalrero.simulator;
 
@@ -267,6 +268,12 @@ public final class InstrumentSimulator implements Closeable {
 		private int reference;
 		private int voltageRange;
 		private final int[] io = new int[3];
+		private final Map<Integer, List<int[]>> registers = new HashMap<>();
+		private final int[][] isoIo = new int[3][3];
+		private int[] mac;
+		private int[] ip = {127, 0, 0, 1};
+		private int dhcp;
+		private volatile int ntcMask;
 		private int mode = 1;
 		private int timestampMode;
 		private boolean rangeIndex;
@@ -279,6 +286,7 @@ public final class InstrumentSimulator implements Closeable {
 
 		void close() {
 			running = false;
+			ntcMask = 0;
 			try {
 				socket.close();
 			} catch (IOException e) {
@@ -318,6 +326,7 @@ public final class InstrumentSimulator implements Closeable {
 				// the program closed the link
 			} finally {
 				running = false;
+				ntcMask = 0;
 				synchronized (sessions) {
 					sessions.remove(this);
 				}
@@ -428,9 +437,22 @@ public final class InstrumentSimulator implements Closeable {
 					}
 					break;
 				case 0xBE:
-					if (p.length == 0) {
-						send(frame(0xBE, running ? 1 : 0));
+					network(sub, p);
+					break;
+				case 0x88:
+					if (sub == 4 && p.length == 7) {
+						mac = Arrays.copyOfRange(p, 1, 7);
 					}
+					break;
+				case 0xBD:
+					if (sub == 1 && p.length == 5) {
+						ip = Arrays.copyOfRange(p, 1, 5);
+					} else if (sub == 3 && p.length == 2) {
+						dhcp = p[1];
+					}
+					break;
+				case 0xCA:
+					isoIo(p);
 					break;
 				case 0x8C:
 					if (sub == 1 && p.length > 1) {
@@ -455,9 +477,113 @@ public final class InstrumentSimulator implements Closeable {
 					}
 					break;
 				default:
+					if (tag >= 0xC0 && tag <= 0xC9 && p.length > 0) {
+						register(tag, p);
+					}
 					break;
 			}
 			send(frame(STATUS_TAG, ackCode));
+		}
+
+		/**
+		 * Option frames (tag 0xBE): without payload the run state; 01 IP address, 02 MAC address,
+		 * 03 DHCP state.
+		 */
+		private void network(int sub, int[] p) throws IOException {
+			if (p.length == 0) {
+				send(frame(0xBE, running ? 1 : 0));
+			} else if (sub == 1) {
+				send(frame(0xBE, 1, ip[0], ip[1], ip[2], ip[3]));
+			} else if (sub == 2) {
+				int[] m = mac != null ? mac : new int[]{0x02, 0, 0, hardwareId() & 0xFF, 0x01, 0x02};
+				send(frame(0xBE, 2, m[0], m[1], m[2], m[3], m[4], m[5]));
+			} else if (sub == 3) {
+				send(frame(0xBE, 3, dhcp));
+			}
+		}
+
+		/**
+		 * Module registers (tags 0xC0..0xC9): an operation below 0x80 sets a register, 0x80 + n
+		 * reads register n back. The reply repeats the read frame's operation and arguments,
+		 * followed by the value that the last matching set frame carried after the same arguments
+		 * (0 when nothing was set). 0xC8 with operation 01 switches the NTC frames on (mask) or off.
+		 */
+		private void register(int tag, int[] p) throws IOException {
+			int key = (tag << 8) | (p[0] & 0x7F);
+			if (p[0] < 0x80) {
+				registers.computeIfAbsent(key, k -> new ArrayList<>()).add(p);
+				if (tag == 0xC8 && p[0] == 1 && p.length > 1) {
+					startNtc(p[1]);
+				}
+				return;
+			}
+			int[] value = {0, 0, 0, 0};
+			List<int[]> written = registers.getOrDefault(key, new ArrayList<>());
+			for (int[] w : written) {
+				if (w.length > p.length && Arrays.equals(Arrays.copyOfRange(w, 1, p.length), Arrays.copyOfRange(p, 1, p.length))) {
+					value = Arrays.copyOfRange(w, p.length, w.length);
+				}
+			}
+			int[] reply = Arrays.copyOf(p, p.length + value.length);
+			System.arraycopy(value, 0, reply, p.length, value.length);
+			send(frame(tag, reply));
+		}
+
+		/**
+		 * NTC frames of the module (tag 0xC8): 01, mask, one temperature per sensor of the mask,
+		 * once a second while the mask is not 0.
+		 */
+		private void startNtc(int mask) {
+			boolean wasOff = ntcMask == 0;
+			ntcMask = mask;
+			if (!wasOff || mask == 0) {
+				return;
+			}
+			daemon("simulator-ntc", () -> {
+				try {
+					while (ntcMask != 0 && !socket.isClosed()) {
+						List<Integer> t = new ArrayList<>(Arrays.asList(1, ntcMask));
+						for (int b = 0; b < 8; b++) {
+							if ((ntcMask & (1 << b)) != 0) {
+								putFloat(t, temperature + 0.5 * b);
+							}
+						}
+						send(frame(0xC8, t.stream().mapToInt(Integer::intValue).toArray()));
+						Thread.sleep(1000);
+					}
+				} catch (IOException | InterruptedException e) {
+					// link closed
+				}
+			});
+		}
+
+		/**
+		 * Iso I/O ports 1 and 2 (tag 0xCA: type, port, parameter, value) with the test adapter
+		 * plugged in: outputs 0 and 1 of a port are wired back to its own inputs, outputs 2 and 3
+		 * to the inputs of the other port. Types 0x00 status A, 0x01 bank, 0x02 status B (outputs)
+		 * set, 0x80..0x82 read: type, port, parameter, value (the bank also at index 4).
+		 */
+		private void isoIo(int[] p) throws IOException {
+			if (p.length < 3 || p[1] < 1 || p[1] > 2) {
+				return;
+			}
+			int type = p[0] & 0x7F;
+			if (p[0] < 0x80) {
+				if (type <= 2 && p.length > 3) {
+					isoIo[p[1]][type] = p[3];
+				}
+				return;
+			}
+			if (type > 2) {
+				return;
+			}
+			int value = isoIo[p[1]][type];
+			if (type == 2) {
+				int own = isoIo[p[1]][2] & 0x0F;
+				int other = isoIo[3 - p[1]][2] & 0x0F;
+				value = own | (((own & 0x3) | (other & 0xC)) << 4);
+			}
+			send(frame(0xCA, type == 1 ? new int[]{p[0], p[1], p[2], value, value} : new int[]{p[0], p[1], p[2], value}));
 		}
 
 		/**

@@ -165,7 +165,7 @@ public class MFCScspTeaserGUI {
     }
 ///////////////////////////////////////////////////////////////////////////////   
     private JButton createConnectButton(){
-        JButton connectButton = theme.createButton("connect");
+        JButton connectButton = theme.createButton("connect", 0);
         connectButton.setFont(theme.getTitleFont());
         connectButton.setForeground(theme.getDarkColor());
         connectButton.addActionListener(new ActionListener() {

@@ -349,7 +349,7 @@ public final class PeakAnalyzer {
 	 * is added only when both sides fit inside the data. Segment 0 on each side starts at the peak
 	 * itself.
 	 */
-	private static double computeArea( int windowSize, int pointindex, ArrayList<Double>  xvalues, ArrayList<Double>  yvalues ) {
+	static double computeArea( int windowSize, int pointindex, ArrayList<Double>  xvalues, ArrayList<Double>  yvalues ) {
 		double numintegral = 0.0;
 		for( int i = 0; i < windowSize; i++ ) {
 			if( ( pointindex-i > 0 ) && ( pointindex+i < yvalues.size()-1 ) ) {
@@ -367,7 +367,7 @@ public final class PeakAnalyzer {
 	 * in the reverse order of what MathFunctions.linearFit returned. With no background points, or
 	 * a null fit, it returns {0, 0}.
 	 */
-	private static double[] fitBaseline( int windowSize, ArrayList<double[]> peaklist, ArrayList<Double> xvalues, ArrayList<Double> yvalues ) {		
+	static double[] fitBaseline( int windowSize, ArrayList<double[]> peaklist, ArrayList<Double> xvalues, ArrayList<Double> yvalues ) {		
 		ArrayList<double[]> background = new ArrayList();
 		Boolean ispartofpeak = false, b=false;
 		double[] parameters;

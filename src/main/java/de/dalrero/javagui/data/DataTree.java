@@ -9,6 +9,7 @@ import de.dalrero.javagui.gui.MeasurementPanel5;
 import de.dalrero.javagui.gui.MeasurementPanel6;
 import de.dalrero.javagui.gui.MeasurementSetupPanel;
 import de.dalrero.javagui.measurement.MainController;
+import de.dalrero.javagui.menu.DataTreeActions;
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
@@ -346,6 +347,13 @@ public final class DataTree extends JTree {
 				}
 			}
 
+		}
+	}
+
+	/** Expands every node; the row count grows while rows are expanded, so all levels open. */
+	public final void expandAll() {
+		for(int row = 0; row < this.getRowCount(); row++) {
+			this.expandRow(row);
 		}
 	}
 
@@ -1710,7 +1718,7 @@ public final class DataTree extends JTree {
 					}
 
 					ImageIcon icon;
-					if(userObject1.isActive()) {
+					if(userObject1.isEnabled()) {
 						icon = createLabelIcon(symbol, Color.GREEN);
 					} else {
 						icon = createLabelIcon(symbol, Color.BLACK);

@@ -154,7 +154,7 @@ final class MeasurementWorker extends SwingWorker
 					{
 						owner.controller.createDirectories();
 					}
-					if(!owner.controller.createMeasurementDirectory(owner.controller.getSaveDirectories()[0], timestamp, setup))
+					if(!owner.controller.saveFile(owner.controller.getSaveDirectories()[0], timestamp, setup, null, null))
 					{
 						return null;
 					}
@@ -201,17 +201,17 @@ final class MeasurementWorker extends SwingWorker
 				owner.plotter.start();
 				
 				// wait while the measurement thread is starting
-				while(owner.plotter.getStatus()[0]==0)
+				while(owner.plotter.getState()[0]==0)
 				{
 					MathDspUtils.sleepMillis(10);
 				}
-				if(owner.plotter.getStatus()[0]==-2)
+				if(owner.plotter.getState()[0]==-2)
 				{
 					JOptionPane.showMessageDialog(owner.mainWindow,
 							"Could not start measuring because device was still measuring", "", JOptionPane.ERROR_MESSAGE);
 					return null;
 				}
-				else if(owner.plotter.getStatus()[0]==-1 && owner.plotter.getErrorCode()!=-1)
+				else if(owner.plotter.getState()[0]==-1 && owner.plotter.getErrorCode()!=-1)
 				{
 					owner.controller.getProgressBar().setText("measurement canceled");
 					owner.controller.getProgressBar().setIndeterminate(false);
@@ -246,7 +246,7 @@ final class MeasurementWorker extends SwingWorker
 					else voltageSpec = (EitData[]) tmp;
 					
 					/* check if measuring */
-					if((owner.plotter.getStatus()[0]==2 || owner.plotter.getStatus()[0]==-1) && tmp==null)
+					if((owner.plotter.getState()[0]==2 || owner.plotter.getState()[0]==-1) && tmp==null)
 					{
 						break;
 					}
@@ -301,7 +301,7 @@ final class MeasurementWorker extends SwingWorker
 									if(owner.controller.getAutoSaveFlags()[0] && owner.controller.getSaveMode() == 1)
 									{
 										try {
-											owner.controller.saveEitData(owner.controller.getSaveDirectories()[0], timestamp, setup, impSpec);
+											owner.controller.saveFile(owner.controller.getSaveDirectories()[0], timestamp, setup, impSpec, null);
 										} catch (Exception e1) {
 											MathDspUtils.printTimestamped("Measurement method eit - problems with saving eitData. " + e1.toString());
 										}
@@ -390,7 +390,7 @@ final class MeasurementWorker extends SwingWorker
 				 */
 				
 		    	owner.controller.getProgressBar().setText("stopping measurement");
-		    	while(owner.plotter.getStatus()[0]!=2 && owner.plotter.getStatus()[0]!=-1) MathDspUtils.sleepMillis(10);
+		    	while(owner.plotter.getState()[0]!=2 && owner.plotter.getState()[0]!=-1) MathDspUtils.sleepMillis(10);
 		    	owner.controller.getProgressBar().setIndeterminate(false);
 		    	owner.controller.getProgressBar().setValue(0);
 		    	

@@ -377,7 +377,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 	 * @return true if sending the command was successful
 	 */
 	private boolean sendWordCommand(int[] raw) {
-		return this.controller2.getCommLink().sendWords(raw);
+		return this.controller2.getCommLink().sendCommand(raw);
 	}
 
 
@@ -388,7 +388,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 	 * @return true if sending the command was successful
 	 */
 	private boolean sendByteCommand(byte[] raw) {
-		return this.controller2.getCommLink().sendBytes(raw);
+		return this.controller2.getCommLink().transmit(raw);
 	}
 
 
@@ -456,9 +456,9 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
                 // Mask 3 is named as a channel 2 test and every other mask as channel 1.
                 if (chEn == 3) {
-                    setup.setName(Multiplexer.getDutName(dutIndex) + "_TIA_CapLoad_Test_Ch2");
+                    setup.setName(Multiplexer.getMuxNumber(dutIndex) + "_TIA_CapLoad_Test_Ch2");
                 } else {
-                    setup.setName(Multiplexer.getDutName(dutIndex) + "_TIA_CapLoad_Test_Ch1");
+                    setup.setName(Multiplexer.getMuxNumber(dutIndex) + "_TIA_CapLoad_Test_Ch1");
                 }
 
                 // DUT indices 11, 12 and 13 get no setup
@@ -622,7 +622,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 // place.
                 for (int i = 0; i < 100; i++) {
                     if (i % 2 == 0) {
-                        voltage = MathUtil.multiply(voltage, -1.0);
+                        voltage = MathUtil.scale(voltage, -1.0);
                     }
                     setup.addPgStatBlock(0, 2, 1, 1, voltage, 50, 0, 0, 0, 1, 0.0, 0.001);
                 }
@@ -755,9 +755,9 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 // From firmware revision 43 on, a finer sweep is used: -1.5 to 1.5 in steps of
                 // 0.125. DUT 2 widens this to ±2.5 in steps of 0.25.
                 if (fwRevision >= 43){
-                	voltageInkr = MathUtil.range(-1.5, 1.5, 0.125);
+                	voltageInkr = MathUtil.rangeByIncrement(-1.5, 1.5, 0.125);
                 	if(dutIndex == 2) {
-                		voltageInkr = MathUtil.range(-2.5, 2.5, 0.25);
+                		voltageInkr = MathUtil.rangeByIncrement(-2.5, 2.5, 0.25);
                 	}
                 	if(dutIndex == 7 || dutIndex == 8) {
                 		setup.setBandwidth(1);
@@ -1456,7 +1456,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                         setup.setBandwidth(2);
                         // With the factor 3.3, the outer step 1.5 becomes 4.95, and 0.495 if
                         // cGainRange is also 9.
-                        voltageInkr = MathUtil.multiply(voltageInkr, 3.3);
+                        voltageInkr = MathUtil.scale(voltageInkr, 3.3);
                         if (cGainRange == 9) {
                             voltageInkr = MathUtil.divide(voltageInkr, 10.0);
                         }
@@ -1588,85 +1588,85 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
         // scale the sweep to the DUT and the current gain range
         switch (dutLabel) {
             case "1R":
-                sweepParts = MathUtil.multiply(sweepParts, 35);
+                sweepParts = MathUtil.scale(sweepParts, 35);
                 break;
             case "2R2":
-                sweepParts = MathUtil.multiply(sweepParts, 16);
+                sweepParts = MathUtil.scale(sweepParts, 16);
                 break;
             case "3R6":
-                 sweepParts = MathUtil.multiply(sweepParts, 9.4 );
+                 sweepParts = MathUtil.scale(sweepParts, 9.4 );
                  break;
             case "6R2":
-                sweepParts = MathUtil.multiply(sweepParts, 5.6 );
+                sweepParts = MathUtil.scale(sweepParts, 5.6 );
                 break;
             case "10R":
                 if( cGainRange == 1 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 3.5 );
+                 sweepParts = MathUtil.scale(sweepParts, 3.5 );
                 }
                 else if( cGainRange == 2 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 68  );
+                 sweepParts = MathUtil.scale(sweepParts, 68  );
                 }
                 break;
             case "22R":
                 if( cGainRange == 1 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 1.6 );
+                 sweepParts = MathUtil.scale(sweepParts, 1.6 );
                 }
                 else if( cGainRange == 2 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 32 );
+                 sweepParts = MathUtil.scale(sweepParts, 32 );
                 }
                 break;
             case "39R":
                 if( cGainRange == 2 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 17.5);
+                 sweepParts = MathUtil.scale(sweepParts, 17.5);
                 }
                 break;
             case "68R":
                 if( cGainRange == 2 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 10);
+                 sweepParts = MathUtil.scale(sweepParts, 10);
                 }	
                 break;
             case "100R":
                 if( cGainRange == 2 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 6.8 );
+                 sweepParts = MathUtil.scale(sweepParts, 6.8 );
                 }
                 else if( cGainRange == 3 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 68 );
+                 sweepParts = MathUtil.scale(sweepParts, 68 );
                 }
                 break;
             case "220R":
                 if( cGainRange == 2 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 3.2 );
+                 sweepParts = MathUtil.scale(sweepParts, 3.2 );
                 }
                 else if( cGainRange == 3 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 32 );
+                 sweepParts = MathUtil.scale(sweepParts, 32 );
                 }
                 break;
             case "390R":
                 if( cGainRange == 2 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 1.75 );
+                 sweepParts = MathUtil.scale(sweepParts, 1.75 );
                 }
                 else if( cGainRange == 3 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 17.5 );
+                 sweepParts = MathUtil.scale(sweepParts, 17.5 );
                 }	
                 break;
             case "680R":
                 if( cGainRange == 3 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 10 );
+                 sweepParts = MathUtil.scale(sweepParts, 10 );
                 }	
                 break;
             case "1kR":
                 if( cGainRange == 3 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 6.8 );
+                 sweepParts = MathUtil.scale(sweepParts, 6.8 );
                 }	
                 break;
             case "2R2k":
                 if( cGainRange == 3 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 3.2 );
+                 sweepParts = MathUtil.scale(sweepParts, 3.2 );
                 }	
                 break;
             case "3R9k":
                 if( cGainRange == 3 ){
-                 sweepParts = MathUtil.multiply(sweepParts, 1.75 );
+                 sweepParts = MathUtil.scale(sweepParts, 1.75 );
                 }	
                 break;
         }            
@@ -1696,7 +1696,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 //Only for load calibration to convert the current calibration range to voltage
                 if(mode[m] == 1) {
                     double[] SwpParts =null;
-                    SwpParts = MathUtil.multiply(sweepParts, dut);
+                    SwpParts = MathUtil.scale(sweepParts, dut);
                     for (int n = SwpParts.length - 1; n != -1; n--) {
                         setup.addStep(0, mode[m], cGainRange,//dac
                                 1,//plotfun
@@ -1790,12 +1790,12 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 // = 0 that is ×500, so 9.5 becomes 4750. With i = 1 it is ×50, giving 475. With i
                 // = 2 it is ×5, giving 47.5. Any other i keeps the base ±9.5 unless the next test
                 // applies.
-                sweepParts = MathUtil.divide(MathUtil.multiply(sweepParts, Math.pow(10, 3 - i)), 2);
+                sweepParts = MathUtil.divide(MathUtil.scale(sweepParts, Math.pow(10, 3 - i)), 2);
             }
             // The ×10 applies only when both i and cGainRange are 9, giving ±95. Note that this
             // test follows the 0–2 case rather than replacing it.
             if (i == 9 && cGainRange == 9) {
-                sweepParts = MathUtil.multiply(sweepParts, 10); //sweep range in mA
+                sweepParts = MathUtil.scale(sweepParts, 10); //sweep range in mA
             }
 
             for (int m = 0; m < 3; m++) {
@@ -1819,7 +1819,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     double[] SwpParts = null;
                     // Each mode 1 setpoint is the sweep value times dut. For example, with dut 10
                     // the point 9.5 becomes 95.
-                    SwpParts = MathUtil.multiply(sweepParts, dut);
+                    SwpParts = MathUtil.scale(sweepParts, dut);
                     for (int n = SwpParts.length - 1; n != -1; n--) {
 
                         setup.addStep(0, mode[m], cGainRange, //dac
@@ -1902,10 +1902,10 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
             if (i == 0 || i == 1 || i == 2) {
                 // This uses the same per-i scaling as the HSDAC setup: i = 0 gives ×500, i = 1
                 // gives ×50, and i = 2 gives ×5.
-                sweepParts = MathUtil.divide(MathUtil.multiply(sweepParts, Math.pow(10, 3 - i)), 2);
+                sweepParts = MathUtil.divide(MathUtil.scale(sweepParts, Math.pow(10, 3 - i)), 2);
             }
             if (i == 9 && cGainRange == 9) {
-                sweepParts = MathUtil.multiply(sweepParts, 10); //sweep range in mA
+                sweepParts = MathUtil.scale(sweepParts, 10); //sweep range in mA
             }
 
             for (int m = 0; m < 3; m++) {
@@ -1927,7 +1927,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 if (mode[m] == 1) {
 
                     double[] SwpParts = null;
-                    SwpParts = MathUtil.multiply(sweepParts, dut);
+                    SwpParts = MathUtil.scale(sweepParts, dut);
                     for (int n = SwpParts.length - 1; n != -1; n--) {
                         setup.addStep(0, mode[m], cGainRange, //dac
                                 1, //plotfun
@@ -1982,7 +1982,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     || ((PGStatDevice) measurementDevice.getFrontend()) instanceof AdvancedFrontEnd) {
                 // With a Basic or Advanced front end, the base points ±1.0 and ±0.5 become ±5.0
                 // and ±2.5. This happens before any dac-specific scaling.
-                sweepParts = MathUtil.multiply(sweepParts, 5);
+                sweepParts = MathUtil.scale(sweepParts, 5);
             }
             // these DUT positions are not supported by this setup
             if (dac == 11 || dac == 12 || dac == 13) {
@@ -1997,7 +1997,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     // This scaling applies only to devices without a Basic or Advanced front end.
                     // With dac 0 the factor is ×500, so 1.0 becomes 500. With dac 1 it is ×50,
                     // giving 50.
-                    sweepParts = MathUtil.divide(MathUtil.multiply(sweepParts, Math.pow(10, 3 - dac)), 2);
+                    sweepParts = MathUtil.divide(MathUtil.scale(sweepParts, Math.pow(10, 3 - dac)), 2);
                 }
 
             }
@@ -2012,7 +2012,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
             if (dac == 9) {
                 setup.setRange(1);
                 if (gainRange == 9) {
-                    sweepParts = (MathUtil.multiply(sweepParts, 10));
+                    sweepParts = (MathUtil.scale(sweepParts, 10));
                     setup.setRange(2);
                 }
             }
@@ -2038,7 +2038,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                         double[] SwpParts;
                         // With dut 2 and a Basic front end, the points ±5 and ±2.5 become ±10 and
                         // ±5.
-                        SwpParts = MathUtil.multiply(sweepParts, dut);
+                        SwpParts = MathUtil.scale(sweepParts, dut);
                         // The loop bound uses sweepParts, which has the same length as SwpParts
                         // because the multiply is element-wise. Unlike the other builders, this
                         // mode 1 loop runs in ascending order.
@@ -2332,10 +2332,10 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 						// Current set values are the voltage set values multiplied by dut, so both
 						// control modes cover the same electrical span for the selected DUT.
 						for (int i = 0; i < 3; i++) {
-							currentConstSetValues[i] = MathUtil.scaleArray (voltageConstSetValues[i], dut);
+							currentConstSetValues[i] = MathUtil.scale (voltageConstSetValues[i], dut);
 						}
 
-						currentCVValues = MathUtil.scaleArray (voltageCVValues, dut);
+						currentCVValues = MathUtil.scale (voltageCVValues, dut);
 						// scaleArray also scaled the last CV entry, which is a scaling factor
 						// rather than a level, so it is reset to 1 after conversion to current.
 						currentCVValues[currentCVValues.length-1] /*override the value used for scaling*/ = 1;
@@ -2376,7 +2376,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
 
 	
-	final class DataStore {
+	public final class DataStore {
 
 		
 		private DataStore() {
@@ -2615,7 +2615,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 				// The label y value is read at the index in x closest to this signal's x endpoint,
 				// so it comes from this signal's data at the position of another signal's
 				// endpoint.
-				y [i] = signal [i].getY()[MathUtil.nearestIndex(x[i], x)];
+				y [i] = signal [i].getY()[MathUtil.indexOfClosest(x[i], x)];
 				
 				pw.updateSignalColor(0, signal[i], cs[i]);
 				
@@ -2623,7 +2623,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 			
 			if (includeMarkers) {
 				
-				double yMax = MathUtil.maxValue(y);
+				double yMax = MathUtil.max(y);
 				for (int i = signal.length-1; i >= 0; i--) {
 
 					// Markers are stacked downward from half the highest label y value, 0.1*yMax
@@ -2676,7 +2676,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
 	
 		
-		static void showDualPlotWindow (String plotterTitle, Signal [] signal1, String caption1,
+		public static void showDualPlotWindow (String plotterTitle, Signal [] signal1, String caption1,
 							String xLabel1, String ylabel1, boolean timeBased1, CoordinateSystem coords1, 
 							Signal[] signal2, String caption2, String xLabel2, String ylabel2, boolean timeBased2,
 							CoordinateSystem coords2) {
@@ -2773,7 +2773,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 				// the same .sig path and the later one overwrites the earlier.
 				double mean2Digit = Math.round(mean * scale) / scale;
 				// The x axis is the sample index, stepping by 1.0 from 0.0 up to the sample count.
-				double[] xScale = de.dalrero.mathdsp.mathdsp.MathUtil.range(0.0, (double) dataOfMeas.length, 1.0);
+				double[] xScale = de.dalrero.mathdsp.mathdsp.MathUtil.rangeByIncrement(0.0, (double) dataOfMeas.length, 1.0);
 				signals.add(new de.dalrero.mathdsp.mathdsp.datatypes.Signal(xScale, dataOfMeas, de.dalrero.mathdsp.utility.MathDspUtils.formatNumber(mean2Digit, 2)));
 			}
 			saveSignals(rootDir, saveDir, signals);
@@ -2814,8 +2814,9 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		 * 				- path to write/find .txt-file
 		 * @param fileName
 		 * @param stringToSave
+		 * @return true when the file was written
 		 */
-		static void writeTextFile(String rootDir, String saveDir, String fileName, String stringToSave) {
+		public static boolean writeTextFile(String rootDir, String saveDir, String fileName, String stringToSave) {
 			(new File(rootDir + "\\" + saveDir)).mkdirs();
 			PrintWriter out = null;
 			String filePath;
@@ -2831,10 +2832,12 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 				out.print(stringToSave);
 			} catch (FileNotFoundException e) {
 				de.dalrero.mathdsp.utility.MathDspUtils.printTimestamped("FileNotFoundException: " + filePath);
+				return false;
 			} finally {
 				if (out != null)
 					out.close();
 			} // finally
+			return true;
 		}
 
 
@@ -2936,7 +2939,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		}
 
 
-		static ArrayList<de.dalrero.mathdsp.mathdsp.datatypes.Matrix> loadMatFiles(String rootSavePath) {
+		public static ArrayList<de.dalrero.mathdsp.mathdsp.datatypes.Matrix> loadMatFiles(String rootSavePath) {
 			ArrayList<de.dalrero.mathdsp.mathdsp.datatypes.Matrix> mats = new ArrayList<>();
 			String pathToMat;
 			int retriesCounter = 0;
@@ -2972,7 +2975,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 										// empty, for at most 10 polls (about one second). x
 										// reaching 0 means the matrix is still empty after that
 										// second.
-										while (mats.get(mats.size() - 1).getSize() == 0 && x != 0) {
+										while (mats.get(mats.size() - 1).getRowCount() == 0 && x != 0) {
 											x--;
 											de.dalrero.mathdsp.utility.MathDspUtils.sleepMillis(100);
 										}
@@ -3272,10 +3275,10 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		 */
 		final int getConnectionType() {
 			// check connection
-			if (CalibrationDialog.this.controller2.getCommLink().getConnection() instanceof de.dalrero.mathdsp.serial.PureCommSerialPort ||
-					CalibrationDialog.this.controller2.getCommLink().getConnection() instanceof de.dalrero.mathdsp.serial.JSerialCommSerialPort) // com port connected
+			if (CalibrationDialog.this.controller2.getCommLink().getTransceiver() instanceof de.dalrero.mathdsp.serial.PureCommSerialPort ||
+					CalibrationDialog.this.controller2.getCommLink().getTransceiver() instanceof de.dalrero.mathdsp.serial.JSerialCommSerialPort) // com port connected
 				return 2;
-			else if (CalibrationDialog.this.controller2.getCommLink().getConnection() instanceof de.dalrero.mathdsp.serial.EthernetConnection) // Ethernet connected
+			else if (CalibrationDialog.this.controller2.getCommLink().getTransceiver() instanceof de.dalrero.mathdsp.serial.EthernetConnection) // Ethernet connected
 				return 1;
 			else
 				return 0;
@@ -3288,13 +3291,13 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 				de.dalrero.mathdsp.utility.MathDspUtils.printTimestamped("no port provided!");
 				return;
 			}
-			CalibrationDialog.this.controller2.getCommLink().setConnectionType(2);
-			CalibrationDialog.this.controller2.getCommLink().connectSerial(comPort);
+			CalibrationDialog.this.controller2.getCommLink().selectInterface(2);
+			CalibrationDialog.this.controller2.getCommLink().openSerialPort(comPort);
 			int wait2Connect = 3000;
 			// Polls every 10 ms for up to 3000 polls, about 30 s. After the loop, wait2Connect is
 			// -1 on timeout; the check also catches a connection that succeeded on the final poll,
 			// which leaves the counter at 0.
-			while (!CalibrationDialog.this.controller2.getCommLink().getConnection().isConnected() && wait2Connect-- > 0)
+			while (!CalibrationDialog.this.controller2.getCommLink().isReady() && wait2Connect-- > 0)
 				de.dalrero.mathdsp.utility.MathDspUtils.sleepMillis(10);
 			if (wait2Connect <= 0) {
 				de.dalrero.mathdsp.utility.MathDspUtils.printTimestamped("connection timeout!");
@@ -3311,13 +3314,13 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 				de.dalrero.mathdsp.utility.MathDspUtils.printTimestamped("no ip provided!");
 				return;
 			}
-			CalibrationDialog.this.controller2.getCommLink().setConnectionType(1);
-			CalibrationDialog.this.controller2.getCommLink().connectEthernet(ip, 5000);
+			CalibrationDialog.this.controller2.getCommLink().selectInterface(1);
+			CalibrationDialog.this.controller2.getCommLink().openTcpPort(ip, 5000);
 
 			int wait = 3000;
 			// Uses the same 30 s polling budget as connectToPort. The 5000 passed above is handed
 			// to connectEthernet separately.
-			while (!CalibrationDialog.this.controller2.getCommLink().getConnection().isConnected() && wait-- > 0)
+			while (!CalibrationDialog.this.controller2.getCommLink().isReady() && wait-- > 0)
 				de.dalrero.mathdsp.utility.MathDspUtils.sleepMillis(10);
 			if (wait <= 0) {
 				de.dalrero.mathdsp.utility.MathDspUtils.printTimestamped("connection timeout!");
@@ -3329,7 +3332,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
     }
 
 
-	final class ResultEvaluator {
+	public final class ResultEvaluator {
 
 		private ResultEvaluator() {}
 
@@ -3463,7 +3466,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 			SineFit sineFit = new SineFit();
 			sineFit.setSampling(frequency, fSample, sampleCount);
 			sineFit.accumulateSums(voltage);
-			double amplitude = sineFit.getComplexAmplitude().abs();
+			double amplitude = sineFit.getComplexAmplitude().getAbs();
 			return amplitude;
 		}
 
@@ -3492,8 +3495,8 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 			
 			for(int j = 0; j < setGains.length; ++j)
 			{
-				double[] gainCorrected = MathUtil.multiply(y, setGains[j]);
-				absRelDiff[j] = Statistics.absoluteRelativeDifference(x, gainCorrected);
+				double[] gainCorrected = MathUtil.scale(y, setGains[j]);
+				absRelDiff[j] = Statistics.relativeDifference(x, gainCorrected);
 				
 				diff[j] = MathUtil.subtract(x, gainCorrected);
 				
@@ -3507,7 +3510,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 				diffGain[j] = pol.getCoefficient(0);
 			}
 			
-			int posBestGain = MathUtil.indexOfMinimum(MathUtil.absolute(diffGain));
+			int posBestGain = MathUtil.indexOfMinimum(MathUtil.abs(diffGain));
 			double bestGain = setGains[posBestGain];
 			
 			double[][] ret = new double[4][];
@@ -3526,7 +3529,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		 * other count, or an unmatched label, leaves the slot null. Slots 8 and 9 are only filled
 		 * in the 10-column layout, and slot 5 is never filled in the 7-column layout.
 		 */
-		private double[][] mapColumns(Matrix mat)
+		private static double[][] mapColumns(Matrix mat)
 		{
 			double[][] ret = new double[10][];
 			String[] labels;
@@ -3748,14 +3751,14 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 					dataSnip[1] = MathUtil.subArray(voltageAtC, i-n0 - discardStart, n0 + discardStart);
 					dataSnip[2] = MathUtil.subArray(current, i-n0 - discardStart, n0 + discardStart);
 					
-					stdDevVoltage[stepCounter - 1] = Statistics.standardDeviation(dataSnip[0]);
-					stdDevVoltageAtC[stepCounter - 1] = Statistics.standardDeviation(dataSnip[1]);
-					stdDevCurrent[stepCounter - 1] = Statistics.standardDeviation(dataSnip[2]);
+					stdDevVoltage[stepCounter - 1] = Statistics.stdDev(dataSnip[0]);
+					stdDevVoltageAtC[stepCounter - 1] = Statistics.stdDev(dataSnip[1]);
+					stdDevCurrent[stepCounter - 1] = Statistics.stdDev(dataSnip[2]);
 					
 					if(current2 != null)
 					{
 						dataSnip[3] = MathUtil.subArray(current2, i-n0 - discardStart, n0 + discardStart);
-						stdDevCurrent2[stepCounter - 1] = Statistics.standardDeviation(dataSnip[3]);
+						stdDevCurrent2[stepCounter - 1] = Statistics.stdDev(dataSnip[3]);
 					}
 					
 					n0 = i;
@@ -3899,7 +3902,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 }
             }
             
-            int dataLength = m.getDataLength();
+            int dataLength = m.getRowCount();
             
             // Both the steps column and the time column must be present. If any label is missing,
             // the matching array stays null and the method fails here or at time[0].
@@ -4007,7 +4010,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     }
                 }  else if (i == (time.length -1) && stepNumber == 1 ) {
                    diff = MathUtil.subtract(voltage, vExp);
-                   absRelDiff = Statistics.absRelativeDifference(voltage,vExp);  
+                   absRelDiff = Statistics.relativeDifference(voltage,vExp);  
                 }
             }
             double[][] ret = new double[3][];
@@ -4040,7 +4043,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     cExp[i] = MathUtil.divide(pgStatBlock[i][3],rDut);
                     
                 } else if (pgStatBlock[i][0][0] == 1) {
-                    vExp[i] = MathUtil.multiply(pgStatBlock[i][3],rDut); //Voltage
+                    vExp[i] = MathUtil.scale(pgStatBlock[i][3],rDut); //Voltage
                     cExp[i] = pgStatBlock[i][3];                        //current
                     
                  }
@@ -4160,7 +4163,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
          *
          * @return per cycle the ten data columns of that cycle
          */
-        private double[][][] splitCycles(Matrix mat, int steps2cycle) {
+        public static double[][][] splitCycles(Matrix mat, int steps2cycle) {
             double[][] data = mapColumns(mat);
             //data[0] step; data[1] time; data[6] cumulative charge
 
@@ -4185,11 +4188,11 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
                     // Each cycle's step numbers are renumbered to start at 1. Time and cumulative
                     // charge are rebased to 0 at the start of the cycle.
-                    ret[cycleIndex][0] = MathUtil.subtractValue(tmpStep, tmpStep[0] - 1);
-                    ret[cycleIndex][1] = MathUtil.subtractValue(tmpTime, tmpTime[0]);
+                    ret[cycleIndex][0] = MathUtil.subtractScalar(tmpStep, tmpStep[0] - 1);
+                    ret[cycleIndex][1] = MathUtil.subtractScalar(tmpTime, tmpTime[0]);
                     ret[cycleIndex][2] = MathUtil.subArray(data[2], i - n0, n0);
                     ret[cycleIndex][3] = MathUtil.subArray(data[3], i - n0, n0);
-                    ret[cycleIndex][6] = MathUtil.subtractValue(tmpCharge, tmpCharge[0]);
+                    ret[cycleIndex][6] = MathUtil.subtractScalar(tmpCharge, tmpCharge[0]);
                     ret[cycleIndex][7] = MathUtil.subArray(data[7], i - n0, n0);
                     // Columns 4/5 and 8/9 may be missing from the matrix, and are copied only when
                     // both of a pair exist.
@@ -4307,7 +4310,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                                 stdDevValues[i] = tmp2;
                             }
                             
-                            double[] avgCurrent = MathUtil.absValues(avgValues[i][2]);
+                            double[] avgCurrent = MathUtil.abs(avgValues[i][2]);
                             for(double c: avgCurrent) {
                                 // Each averaged current must stay within 10 % of the compliance
                                 // range value for that setup. A range of 0 would divide by zero.
@@ -4323,14 +4326,14 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                             avgValues[i] = averageSteps(m, 20);
                             stdDevValues[i] = stdDevSteps(m, 20);
                             
-                            double[] voltageAtC =MathUtil.absValues(avgValues[i][1]);
+                            double[] voltageAtC =MathUtil.abs(avgValues[i][1]);
                             for(double v: voltageAtC) {
                                 // In current mode, every voltage must lie within 10 mV of 10 V.
                                 if (Math.abs(10-v)>0.01) {
                                     pass.set(0, (boolean)false);       
                                 }
                             }
-                            sCompliance[0].appendData(MathUtil.absValues(avgValues[i][2]), voltageAtC);
+                            sCompliance[0].appendData(MathUtil.abs(avgValues[i][2]), voltageAtC);
                         }
                         
                         // String Builder for table
@@ -4430,9 +4433,9 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                                 +MathDspUtils.formatScientific(avgValues[0][0],3)+"\t"     //volt
                                 +MathDspUtils.formatScientific(avgValues[2][0],3)+"\t"; //volt current measure (TIA)
                         
-                        absRelDiff_c = Statistics.absRelativeDifference(avgValues[1],expectedValues[0][0])[0];
-                        absRelDiff_ina = Statistics.absRelativeDifference(avgValues[0],expectedValues[0][0])[0];
-                        absRelDiff_tia = Statistics.absRelativeDifference(avgValues[2],expectedValues[1][0])[0];
+                        absRelDiff_c = Statistics.relativeDifference(avgValues[1],expectedValues[0][0])[0];
+                        absRelDiff_ina = Statistics.relativeDifference(avgValues[0],expectedValues[0][0])[0];
+                        absRelDiff_tia = Statistics.relativeDifference(avgValues[2],expectedValues[1][0])[0];
                         
                         // Each path fails when it differs from its expectation by more than 25 %.
                         // An X marks the failing column, and the tabs keep the columns aligned.
@@ -4622,10 +4625,10 @@ private boolean runNtcTest(final PGStatDevice measurementDevice, final String ro
 		}
 		// Only NTC 1 and 2 are averaged, so this needs getNtcCount() of at least 2; any further
 		// entries stay 0 and fail the 25 °C check below.
-		ntcTemp[0] = Statistics.meanOfVector(ntc1);
-		ntcTemp[1] = Statistics.meanOfVector(ntc2);
-		ntcTempStdDev[0] = Statistics.stdDevOfVector(ntc1);
-		ntcTempStdDev[1] = Statistics.stdDevOfVector(ntc2);
+		ntcTemp[0] = Statistics.mean(ntc1);
+		ntcTemp[1] = Statistics.mean(ntc2);
+		ntcTempStdDev[0] = Statistics.stdDev(ntc1);
+		ntcTempStdDev[1] = Statistics.stdDev(ntc2);
 
 		// Passes only if every mean is within 25 ± 0.25 °C and every standard deviation is at most
 		// 0.15.
@@ -4705,7 +4708,7 @@ private boolean runSetupTest(final String rootSavePath, final int type)
 				double[][][] steps = splitCycles(m, 1);
 				for(int s = 1; s < steps.length; s++)
 				{
-					double[] res = MathUtil.subtractArrays(steps[0][2], steps[s][2]);
+					double[] res = MathUtil.subtract(steps[0][2], steps[s][2]);
 					double maxRes = MathUtil.max(MathUtil.abs(res));
 					if(maxRes > 0.001)
 						pass.set(0, false);
@@ -4802,7 +4805,7 @@ private boolean runRampTest(final String[] connectDUT, final double[] duts, fina
 					double gainStep = 0.001;
 					// Candidate gains run from 0.95 to 1.05 in steps of 0.001, about 100 values; a
 					// fit result outside ±1 % fails GAIN.
-					double[] gains = MathUtil.range(gainFrom, gainTo, gainStep);
+					double[] gains = MathUtil.rangeByIncrement(gainFrom, gainTo, gainStep);
 					int fitIt = 10;
 					double[][] result = findBestGain(calcRamp[0], correctedYs, gains, fitIt);
 					
@@ -5062,7 +5065,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
 						// A null result from extractMatSetup ends the whole evaluation without
 						// writing the result file and without clearing pass.
-						if ((error = CalibrationDialog.extractMatSetup(matrix, setup)) == null) {
+						if ((error = ResultEvaluator.extractMatSetup(matrix, setup)) == null) {
 							return;
 						}
 
@@ -5164,7 +5167,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
 						String error;
 
-						if ((error = CalibrationDialog.extractMatSetup(matrix, setup)) == null) {
+						if ((error = ResultEvaluator.extractMatSetup(matrix, setup)) == null) {
 							return;
 						}
 
@@ -5235,7 +5238,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
 						String error;
 
-						if ((error = CalibrationDialog.extractMatSetup(matrix, setup)) == null) {
+						if ((error = ResultEvaluator.extractMatSetup(matrix, setup)) == null) {
 							return;
 						}
 
@@ -5314,7 +5317,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 						double[] measData = null;
 						double[] time = null;
 						String error;
-						if ((error = CalibrationDialog.extractMatSetup(matrix, setup)) == null) {
+						if ((error = ResultEvaluator.extractMatSetup(matrix, setup)) == null) {
 							return;
 						}
 
@@ -5613,7 +5616,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     }
 
                     // report to dialog
-                    double[] diff = MathUtil.difference(ampMeas, ampSet);
+                    double[] diff = MathUtil.subtract(ampMeas, ampSet);
                     double[] absRelDiff = Statistics.relativeDifference(ampMeas, ampSet);
 
                     // gainCorrection: y=a*x+b
@@ -5621,13 +5624,13 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     // The gain factor is the inverse of the fitted slope. For example, a slope of
                     // 1.02 gives a factor of about 0.980, so a 1.02 V reading maps back to 1.00 V.
                     double[] gainCorrected = MathUtil.scale(ampMeas, 1.0 / linearRegression[0]);
-                    double[] diff_gaincorr = MathUtil.difference(ampSet, gainCorrected);
+                    double[] diff_gaincorr = MathUtil.subtract(ampSet, gainCorrected);
 
                     // offset-correction
                     double offset = Math.abs(Statistics.mean(diff_gaincorr));
-                    double[] fullyCorrected = MathUtil.shift(gainCorrected, offset);
+                    double[] fullyCorrected = MathUtil.addScalar(gainCorrected, offset);
                     // diff/relDiff
-                    double[] absDiff_fullyCorr = MathUtil.absolute(MathUtil.difference(ampSet, fullyCorrected));
+                    double[] absDiff_fullyCorr = MathUtil.abs(MathUtil.subtract(ampSet, fullyCorrected));
                     double[] absRelDiff_fullyCorr = Statistics.relativeDifference(fullyCorrected, ampSet);
 
                     // build the limit
@@ -5635,7 +5638,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
                     // data
                     sVpeak.setData(ampSet, ampMeas);
-                    sDiffVpeak.setData(ampSet, MathUtil.difference(ampMeas, ampSet));
+                    sDiffVpeak.setData(ampSet, MathUtil.subtract(ampMeas, ampSet));
                     sAbsRelDiffVpeak.setData(ampSet, absRelDiff);
                     sDiffVpeak_gainCorr.setData(ampSet, diff_gaincorr);
                     sDiffVpeak_fullyCorr.setData(ampSet, absDiff_fullyCorr);
@@ -5856,10 +5859,10 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         Matrix m = (Matrix) mats.get(i);
                         PgStatSetup setup = (PgStatSetup) setups.get(i);
                         // abort evaluation on invalid measurement
-                        if (ResultEvaluator.checkMeasurement(m, setup) == null) {
+                        if (ResultEvaluator.extractMatSetup(m, setup) == null) {
                             return;
                         }
-                        int sampleCount = m.getSampleCount();
+                        int sampleCount = m.getRowCount();
                         double frequency = setup.getGeneratorParameters(0)[0];
                         // The sample rate is the reciprocal of the stored sample interval. For
                         // example, 1e-5 s gives 100 kHz.
@@ -5868,11 +5871,11 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         ampSet[i] = setup.getGeneratorParameters(0)[5] / 10.0;
                         // The peak amplitude is taken at the generator frequency from the
                         // time-domain samples.
-                        ampMeas[i] = ResultEvaluator.computePeakAmplitude(m, frequency, fSample, sampleCount);
+                        ampMeas[i] = ResultEvaluator.fitAmplitude(m, frequency, fSample, sampleCount);
                     }
 
                     // report to dialog
-                    double[] diff = MathUtil.difference(ampMeas, ampSet);
+                    double[] diff = MathUtil.subtract(ampMeas, ampSet);
                     double[] absRelDiff = Statistics.relativeDifference(ampMeas, ampSet);
 
                     // correction: y=a*x+b
@@ -5886,12 +5889,12 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     // 0.01 = 0.9998 V.
                     double[] corrected = MathUtil.add(MathUtil.scale(ampMeas, 1.0 / linearRegression[0]),
                             -1.0 * linearRegression[1]);
-                    double[] diff_corr = MathUtil.difference(corrected, ampSet);
+                    double[] diff_corr = MathUtil.subtract(corrected, ampSet);
                     double[] absRelDiff_corr = Statistics.relativeDifference(corrected, ampSet);
 
                     // data
                     sVpeak.setData(ampSet, ampMeas);
-                    sDiffVpeak.setData(ampSet, MathUtil.difference(ampMeas, ampSet));
+                    sDiffVpeak.setData(ampSet, MathUtil.subtract(ampMeas, ampSet));
                     sAbsRelDiffVpeak.setData(ampSet, absRelDiff);
                     sDiffVpeak_corr.setData(ampSet, diff_corr);
                     sAbsRelDiffVpeak_corr.setData(ampSet, absRelDiff_corr);
@@ -6538,15 +6541,15 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     // The gain search grid runs from 0.9 to 1.1 in steps of 0.0001, roughly 2001
                     // candidates. A true gain outside this band can only be matched by an edge
                     // value.
-                    double[] setGains = MathUtil.createRange(0.9, 1.1, 0.0001);
-                    double[] measDiff = MathUtil.difference(setValues,
+                    double[] setGains = MathUtil.rangeByIncrement(0.9, 1.1, 0.0001);
+                    double[] measDiff = MathUtil.subtract(setValues,
                             multimeter);
                     // The offset is taken from the middle sample of the set-minus-measured
                     // differences, not from an average. With nine set points, index 4 is used.
                     // This assumes the set values are ordered so that the middle entry is the
                     // intended reference point.
                     offset.add(measDiff[measDiff.length / 2]);
-                    double[] offsetCorrected = MathUtil.applyOffset(
+                    double[] offsetCorrected = MathUtil.addScalar(
                             multimeter, offset.get(0));
                     double[] gain = MathUtil.computeGain(setValues,
                             offsetCorrected);
@@ -6558,7 +6561,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             offsetCorrected, setGains, 0);
                     bestGain.add(fitResults[1][0]);
                     double[] bestAbsRelDiff = fitResults[2];
-                    double[] bestAbsDiff = MathUtil.toAbsolute(
+                    double[] bestAbsDiff = MathUtil.abs(
                             fitResults[3]);
                     for (int i = 0; i < bestAbsRelDiff.length; i++) {
                         double val = bestAbsRelDiff[i];
@@ -6726,7 +6729,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                 @Override
                 public final void run()
                 {
-                    double[] measDiff = MathUtil.difference(setValues,
+                    double[] measDiff = MathUtil.subtract(setValues,
                             multimeter);
                     double[] absRelDiff = Statistics.relativeDifference(
                             setValues, multimeter);
@@ -6823,7 +6826,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     int setupsSize = setups.size();
                     // The current path searches a wider gain band than the DAC path: 0.8 to 1.2 in
                     // steps of 0.0001.
-                    double[] setGains = MathUtil.createRange(0.8, 1.2, 0.0001);
+                    double[] setGains = MathUtil.rangeByIncrement(0.8, 1.2, 0.0001);
                     double[][] avgCurrent = new double[setupsSize][];
                     double[][] bestAbsRelDiff = new double[setupsSize][];
                     double[][] bestDiff = new double[setupsSize][];
@@ -6865,12 +6868,12 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         // Row 2 of the stepped averages is used as the device current. The voltage
                         // check uses row 0. The 20 is passed unchanged to averageSteps.
                         avgCurrent[i] = averageSteps(m, 20)[2];
-                        double[] measDiff = MathUtil.difference(
+                        double[] measDiff = MathUtil.subtract(
                                 multimeter[i], avgCurrent[i]);
                         // The middle-sample offset rule is the same as for the DAC, here in
                         // amperes per setup.
                         offset.get(i).add(measDiff[measDiff.length / 2]);
-                        double[] offsetCorrected = MathUtil.applyOffset(
+                        double[] offsetCorrected = MathUtil.addScalar(
                                 avgCurrent[i], offset.get(i).get(0));
                         double[] gain = MathUtil.computeGain(multimeter[i],
                                 offsetCorrected);
@@ -6895,7 +6898,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         absRelDiffSignals.add(new Signal(multimeter[i],
                                 bestAbsRelDiff[i], dutString));
                         diffSignals.add(new Signal(multimeter[i],
-                                MathUtil.toAbsolute(bestDiff[i]),
+                                MathUtil.abs(bestDiff[i]),
                                 dutString));
                         sGains.add(new Signal(multimeter[i], gain, dutString));
                     }
@@ -7010,7 +7013,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         }
                         ds = averageSteps(m, 20)[0];
                     }
-                    double[] measDiff = MathUtil.difference(
+                    double[] measDiff = MathUtil.subtract(
                             multimeter, ds);
                     double[] absRelDiff = Statistics.relativeDifference(
                             multimeter, ds);
@@ -7271,7 +7274,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     ArrayList<PgStatSetup> setups = CalibrationDialog.this.dataStore.loadSetups(rootSavePath);
                     final double[] idealCurrent = new double[setups.size()];
                     // Candidate gains from 0.5 to 2.0 in steps of 1e-4 that findBestGain searches.
-                    final double[] gainsToCheck = MathUtil.range(0.5, 2.0, 1.0E-4);
+                    final double[] gainsToCheck = MathUtil.rangeByIncrement(0.5, 2.0, 1.0E-4);
 
                     double[][] absRelDiff = new double[setups.size()][];
                     double[][] absDiffCurrent = new double[setups.size()][];
@@ -7655,7 +7658,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         // per-point relative deviation, and [3] the per-point difference at that
                         // gain.
                         ds = fitResults[2];
-                        bestAbsDiff = MathUtil.absValues(fitResults[3]);
+                        bestAbsDiff = MathUtil.abs(fitResults[3]);
                         bestGain.set(0, fitResults[1][0]);
 
                         absRelDiffSignal = new Signal[]{new Signal(extractedData[0], ds, "DacSetPoint")};
@@ -7714,7 +7717,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             setValue[i] += 1e-12;
                         }
 
-                        offsetCorrected = MathUtil.shiftByOffset(measuredVoltage, offset_Voltage);
+                        offsetCorrected = MathUtil.addScalar(measuredVoltage, offset_Voltage);
 
                         fitResults = findBestGain(setValue,
                                 offsetCorrected,
@@ -7722,7 +7725,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                                 neglectEdge);
 
                         ds = fitResults[2];
-                        bestAbsDiff = MathUtil.absValues(fitResults[3]);
+                        bestAbsDiff = MathUtil.abs(fitResults[3]);
                         bestGain.set(0, fitResults[1][0]);
 
                         absRelDiffSignal = new Signal[]{new Signal(setValue, ds, "absRelDiff")};
@@ -7731,7 +7734,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
                         // The gain signal is the ratio of the set values to the offset-corrected
                         // measured values at each point; it uses no fit.
-                        sGain = new Signal[]{new Signal(setValue, MathUtil.ratioOf(setValue, offsetCorrected))};
+                        sGain = new Signal[]{new Signal(setValue, MathUtil.divide(setValue, offsetCorrected))};
 
                         dataPanel1 = dataPanel1
                                 + MathDspUtils.formatScientific(offset_Voltage, 3) + "\t"
@@ -7974,7 +7977,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                          */
                         int counter = 0;
                         double[] time = null, voltage = null;
-                        String[] labelsCol = m.getColumnLabels();
+                        String[] labelsCol = m.getLabels();
                         for (int j = 0; j < labelsCol.length; j++) {
                             if (labelsCol[j].equals("Voltage [V]")) {
                                 voltage = m.getColumn(j);
@@ -8099,7 +8102,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                          */
                         double[] time = null, step = null;
                         double[] voltage = null;
-                        String[] labelsCol = m.getColumnLabels();
+                        String[] labelsCol = m.getLabels();
                         for (int j = 0; j < labelsCol.length; j++) {
                             if (labelsCol[j].equals("Voltage [V]")) {
                                 voltage = m.getColumn(j);
@@ -8139,7 +8142,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         /**
                          * Compute the absolute difference of measured and set voltage
                          */
-                        double[] vAbsDiff = MathUtil.absValues(MathUtil.differenceOf(voltage, idealV));
+                        double[] vAbsDiff = MathUtil.abs(MathUtil.subtract(voltage, idealV));
 
                         // The signal name uses the third and fourth underscore-separated parts of
                         // getName2, so that name needs at least four parts.
@@ -8217,9 +8220,9 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             timeout = 200;
                             if (i < 3) {
                                     
-                                    controller2.getConnection().disconnect();
+                                    controller2.getCommLink().closePort();
                                     MathDspUtils.sleepMillis(100);
-                                    controller2.getConnection().isConnected();
+                                    controller2.getCommLink().isReady();
                                     
 
                                     MathDspUtils.sleepMillis(5000);
@@ -8231,9 +8234,9 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             // Assignment inside the condition keeps the last connection state for
                             // the log line below; the loop stops once connected or after about 200
                             // tries with 100 ms pauses.
-                            while (!(connected = controller2.getConnection().isConnected()) && (timeout-- > 0)) {
+                            while (!(connected = controller2.getCommLink().isReady()) && (timeout-- > 0)) {
                                 
-                                    controller2.getConnection().connect(comPort_ip, 5000);
+                                    controller2.getCommLink().openTcpPort(comPort_ip, 5000);
 
                                     MathDspUtils.sleepMillis(100);
                                 
@@ -8242,7 +8245,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             System.out.println("Reconnection try " + (i + 1) + ": " + Boolean.toString(connected));
                             // timeout is -1 after the loop only when every try failed, so this
                             // also accepts a link that came up on the very last check.
-                            if (timeout > 0 || controller2.getConnection().isConnected()) {
+                            if (timeout > 0 || controller2.getCommLink().isReady()) {
 
                             } else {
                                 System.err.println("Timeout exceeded at reconnection try " + (i + 1));
@@ -8274,13 +8277,13 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             pingCount++;
                             timeout = 200;
                             
-                                controller2.getConnection().disconnect();
+                                controller2.getCommLink().closePort();
                                 MathDspUtils.sleepMillis(100);
                             
                             
-                            while (!controller2.getConnection().isConnected() && (timeout-- > 0)) {
+                            while (!controller2.getCommLink().isReady() && (timeout-- > 0)) {
                                 
-                                    controller2.getConnection().connect(comPort_ip, 5000);
+                                    controller2.getCommLink().openTcpPort(comPort_ip, 5000);
                                     MathDspUtils.sleepMillis(100);
                                 
                             }
@@ -8498,8 +8501,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
                 if (specs[i] != null) {
                     SurfacePlot surfPlot = SpectrumStatistics.buildSurfacePlot(
-                            MathUtil.logSpace(frequency[0], frequency[frequency.length - 1], 200),
-                            MathUtil.logSpace(0.1, 2e9, 200),
+                            MathUtil.logspace(frequency[0], frequency[frequency.length - 1], 200),
+                            MathUtil.logspace(0.1, 2e9, 200),
                             specs[i], true);
 
                     PlotWindow o1 = new PlotWindow(surfPlot);
@@ -8668,7 +8671,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                 double[] colB = columns[1];
                 double[] colC = columns[2];
                 double[] colD = columns[3];
-                int sampleCount = mat.getSampleCount();
+                int sampleCount = mat.getRowCount();
                 int stepNo = 1;
                 // Starts at 10 so the first block covers the 10 samples before the first step
                 // change. Every later block runs from the previous change index to the current
@@ -8715,8 +8718,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                                 }
                                 // The products are stored in the segment, but only its first two
                                 // rows (level and amplitude) are used afterwards.
-                                double[] prod1 = MathUtil.combine(blk[1], stepArr);
-                                double[] prod2 = MathUtil.combine(blk[2], ampArr);
+                                double[] prod1 = MathUtil.concat(blk[1], stepArr);
+                                double[] prod2 = MathUtil.concat(blk[2], ampArr);
                                 double[][] seg4Arr;
                                 seg4 = seg4Arr = new double[][]{stepArr, ampArr, prod1, prod2};
                             } else {
@@ -8778,8 +8781,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                                     rampVal[i6] = cur;
                                     rampAmp[i6] = curB;
                                 }
-                                double[] rampP1 = MathUtil.combine(rampVal, blk[1]);
-                                double[] rampP2 = MathUtil.combine(rampAmp, blk[2]);
+                                double[] rampP1 = MathUtil.concat(rampVal, blk[1]);
+                                double[] rampP2 = MathUtil.concat(rampAmp, blk[2]);
                                 double[][] rampOut;
                                 rampSeg = rampOut = new double[][]{rampVal, rampAmp, rampP1, rampP2};
                             } else {
@@ -8796,9 +8799,9 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             ampWave = segment[1];
                             curWave = blocks[0];
                         } else {
-                            wave1 = MathUtil.appendArrays(wave1, segment[0]);
-                            ampWave = MathUtil.appendArrays(ampWave, segment[1]);
-                            curWave = MathUtil.appendArrays(curWave, blocks[0]);
+                            wave1 = MathUtil.concat(wave1, segment[0]);
+                            ampWave = MathUtil.concat(ampWave, segment[1]);
+                            curWave = MathUtil.concat(curWave, blocks[0]);
                         }
                         prevEnd = i4;
                         ++stepNo;
@@ -8908,9 +8911,9 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                 // MathUtil.combine is used for the difference plots, so the measured columns and
                 // the ideal waveforms are expected to have matching lengths, while ideal_Values[0]
                 // supplies the time axis.
-                sVoltageDiff.appendData(ideal_Values[0], MathUtil.combine(voltage, ideal_Values[1]));
-                sCurrentDiff.appendData(ideal_Values[0], MathUtil.combine(current, ideal_Values[2]));
-                sChargeDiff.appendData(ideal_Values[0], MathUtil.combine(chargeData, ideal_Values[3]));
+                sVoltageDiff.appendData(ideal_Values[0], MathUtil.concat(voltage, ideal_Values[1]));
+                sCurrentDiff.appendData(ideal_Values[0], MathUtil.concat(current, ideal_Values[2]));
+                sChargeDiff.appendData(ideal_Values[0], MathUtil.concat(chargeData, ideal_Values[3]));
                 pw2.updateSignal(0, sCurrentDiff);
                 pw2.updateSignal(1, sVoltageDiff);
                 pw2.updateSignal(2, sChargeDiff);
@@ -9193,7 +9196,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				double[] filteredPower = MathUtil.subRange(powerSet, 2000, 0);
 
 				double maxPower = 50;
-				if (MathUtil.maxAbsValue(filteredPower) > maxPower)
+				if (MathUtil.absMax(filteredPower) > maxPower)
 					pass = false;
 			}
 
@@ -9283,13 +9286,13 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				frequency = setup.getImpedanceLine(0)[0];
 				// Block row 10 holds the sample period, so its reciprocal is the sample rate.
 				fSample = 1.0 / setup.getBlockAt(0)[10][0];
-				sampleCount = mat.getSampleCount();
+				sampleCount = mat.getRowCount();
 
 				// Impedance line column 5 is divided by 10 to give the set amplitude in volts.
 				ampSet = setup.getImpedanceLine(0)[5] / 10.0;
 				ampMeas = fitAmplitude(mat, frequency, fSample, sampleCount);
 
-				absRelDiff = Statistics.relativeDifferences(new double[] { ampMeas }, new double[] { ampSet });
+				absRelDiff = Statistics.relativeDifference(new double[] { ampMeas }, new double[] { ampSet });
 
 				dataPanel1 += MathDspUtils.formatScientific(ampSet, 3) + "\t"
 						+ MathDspUtils.formatScientific(ampMeas, 3) + "\t"
@@ -9546,7 +9549,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
 		    // Candidate gains from 0.9 to 1.1 in steps of 0.0001, about 2001 values searched by
 		    // findBestGain.
-		    double[] stepSize = MathUtil.createRange(0.9, 1.1, 0.0001);
+		    double[] stepSize = MathUtil.rangeByIncrement(0.9, 1.1, 0.0001);
 		    double[] resultAbsRel_atC = new double[Voltages.length];
 		    double[] resultRealDif_atC = new double[Voltages.length];
 
@@ -9786,11 +9789,11 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 			// Line-change tests use only the first DUT index and build a single setup.
 			if (testKind.equals(ExtendedTestKind.LINECHANGE_CONST_TEST))
 				return new Object[][] { { SetupBuilder
-						.createLineChangeConstSetup(hardwareDevice, Multiplexer.channelName(dutIndices[0])) } };
+						.createLineChangeConstSetup(hardwareDevice, Multiplexer.getMuxNumber(dutIndices[0])) } };
 
 			else if (testKind.equals(ExtendedTestKind.LINECHANGE_CYCLIC_TEST))
 				return new Object[][] { { SetupBuilder
-						.createLineChangeCyclicSetup(hardwareDevice, Multiplexer.channelName(dutIndices[0])) } };
+						.createLineChangeCyclicSetup(hardwareDevice, Multiplexer.getMuxNumber(dutIndices[0])) } };
 
 			else if (testKind.equals(ExtendedTestKind.RAMP_HR_TEST)) {
 				Object[][] setups = new Object[dutIndices.length][];
@@ -9798,7 +9801,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 					// The ramp tests differ only in the last argument, 1 for HR and 2 for HS;
 					// gainRanges must have one entry per DUT index.
 					setups[i] = new Object[] { setupFactory.buildRampTest(hardwareDevice, chEn,
-							duts[dutIndices[i]], dutIndices[i], Multiplexer.channelName(dutIndices[i]), 0, gainRanges[i], 1) };
+							duts[dutIndices[i]], dutIndices[i], Multiplexer.getMuxNumber(dutIndices[i]), 0, gainRanges[i], 1) };
 				}
 				return setups;
 			}
@@ -9807,7 +9810,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				Object[][] setups = new Object[dutIndices.length][];
 				for (int i = 0; i < dutIndices.length; i++) {
 					setups[i] = new Object[] { setupFactory.buildRampTest(hardwareDevice, chEn,
-							duts[dutIndices[i]], dutIndices[i], Multiplexer.channelName(dutIndices[i]), 0, gainRanges[i], 2) };
+							duts[dutIndices[i]], dutIndices[i], Multiplexer.getMuxNumber(dutIndices[i]), 0, gainRanges[i], 2) };
 				}
 				return setups;
 			} else if (testKind.equals(ExtendedTestKind.EPSILON_VOLTAGE_TEST)) {
@@ -9815,13 +9818,13 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				// flag 0 and 1, all on the first DUT and first gain range.
 				Object[][] setups = new Object[4][];
 					setups[0] = new Object[] {
-							SetupBuilder.createEpsilonSetup(hardwareDevice, Multiplexer.channelName(dutIndices[0]), 2, 1, 0, gainRanges[0]) };
+							SetupBuilder.createEpsilonSetup(hardwareDevice, Multiplexer.getMuxNumber(dutIndices[0]), 2, 1, 0, gainRanges[0]) };
 					setups[1] = new Object[] {
-							SetupBuilder.createEpsilonSetup(hardwareDevice, Multiplexer.channelName(dutIndices[0]), 2, 1, 1, gainRanges[0]) };
+							SetupBuilder.createEpsilonSetup(hardwareDevice, Multiplexer.getMuxNumber(dutIndices[0]), 2, 1, 1, gainRanges[0]) };
 					setups[2] = new Object[] {
-							SetupBuilder.createEpsilonSetup(hardwareDevice, Multiplexer.channelName(dutIndices[0]), 2, 2, 0, gainRanges[0]) };
+							SetupBuilder.createEpsilonSetup(hardwareDevice, Multiplexer.getMuxNumber(dutIndices[0]), 2, 2, 0, gainRanges[0]) };
 					setups[3] = new Object[] {
-							SetupBuilder.createEpsilonSetup(hardwareDevice, Multiplexer.channelName(dutIndices[0]), 2, 2, 1, gainRanges[0]) };
+							SetupBuilder.createEpsilonSetup(hardwareDevice, Multiplexer.getMuxNumber(dutIndices[0]), 2, 2, 1, gainRanges[0]) };
 				return setups;
 
 			} else if (testKind.equals(ExtendedTestKind.EPSILON_CURRENT_TEST)) {
@@ -9834,7 +9837,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 					for (int i = 0; i < dutIndices.length; i++) {
 						setups[k * dutIndices.length
 								+ i] = new Object[] { SetupBuilder.createEpsilonSetup(hardwareDevice,
-										Multiplexer.channelName(dutIndices[i]), 1, dacCurrent[k], 0, gainRanges[i]) };
+										Multiplexer.getMuxNumber(dutIndices[i]), 1, dacCurrent[k], 0, gainRanges[i]) };
 
 					}
 				}
@@ -10456,7 +10459,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				setups=new Object[dutIndices.length][];
 				for(int i=0;i<dutIndices.length;i++){
 					Object[] tmpSetup = {setupFactory.createComplianceSetup(hardwareDevice,chEn,dutIndices[i],
-				    										Multiplexer.getDutMuxSetting(dutIndices[i]), gainRanges[i],1)};
+				    										Multiplexer.getMuxNumber(dutIndices[i]), gainRanges[i],1)};
 					setups[i]=tmpSetup;
 				}
 			    
@@ -10464,7 +10467,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 			case AMPLITUDE_TEST:
 				// Three amplitude steps from 0.5 to 5.0 give three setups, all using the first
 				// gain range.
-				double[] settings_amps = MathUtil.valueRange(0.5, 5.0, 3);
+				double[] settings_amps = MathUtil.linspace(0.5, 5.0, 3);
 				setups=new Object[settings_amps.length][];
 				for(int i=0;i<settings_amps.length;i++){
 					Object[] tmpSetup = {setupFactory.buildAmpCheck(hardwareDevice, chEn, settings_amps[i],gainRanges[0])};
@@ -10476,7 +10479,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				for(int i=0;i<dutIndices.length;i++){
 					// duts is indexed by the DUT index, not by the loop position, so it must cover
 					// the largest index in dutIndices.
-					Object[] tmpSetup = {setupFactory.buildComplianceSetup(hardwareDevice, chEn, duts[dutIndices[i]], dutIndices[i], Multiplexer.getDutMuxSetting(dutIndices[i]),gainRanges[i])};
+					Object[] tmpSetup = {setupFactory.buildComplianceSetup(hardwareDevice, chEn, duts[dutIndices[i]], dutIndices[i], Multiplexer.getMuxNumber(dutIndices[i]),gainRanges[i])};
 					setups[i] = tmpSetup;
 				}
 			    
@@ -10486,7 +10489,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				for(int i=0;i<dutIndices.length;i++){
 					// Channel enable is fixed to 3 here instead of chEn, so the channel-2 variant
 					// ignores the caller's channel selection.
-					Object[] tmpSetup = {setupFactory.buildComplianceSetup(hardwareDevice, 3, duts[dutIndices[i]], dutIndices[i], Multiplexer.getDutMuxSetting(dutIndices[i]),gainRanges[i])};
+					Object[] tmpSetup = {setupFactory.buildComplianceSetup(hardwareDevice, 3, duts[dutIndices[i]], dutIndices[i], Multiplexer.getMuxNumber(dutIndices[i]),gainRanges[i])};
 					setups[i] = tmpSetup;
 				}
 				break;
@@ -10496,14 +10499,14 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				int[] settings_idx ={0,1,2};
 				setups=new Object[settings_idx.length][];
 				for(int i=0;i<settings_idx.length;i++){
-					Object[] tmpSetup = {setupFactory.buildTiaBandwidthTest(hardwareDevice, chEn, dutIndices[0] , Multiplexer.getDutMuxSetting(dutIndices[0]),settings_idx[i],gainRanges[0])};
+					Object[] tmpSetup = {setupFactory.buildTiaBandwidthTest(hardwareDevice, chEn, dutIndices[0] , Multiplexer.getMuxNumber(dutIndices[0]),settings_idx[i],gainRanges[0])};
 					setups[i] = tmpSetup;
 				}
 				
 				break;
 			case PULSE_TEST: {
 				setups=new Object[1][];
-				Object[] tmpSetup = {setupFactory.buildPulseModeSetup(hardwareDevice, chEn, dutIndices[0] ,Multiplexer.getDutMuxSetting(dutIndices[0]),gainRanges[0])};
+				Object[] tmpSetup = {setupFactory.buildPulseModeSetup(hardwareDevice, chEn, dutIndices[0] ,Multiplexer.getMuxNumber(dutIndices[0]),gainRanges[0])};
 				setups[0] = tmpSetup;
 				break;
 			}

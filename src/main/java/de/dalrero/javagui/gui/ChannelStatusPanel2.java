@@ -23,7 +23,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
 import de.dalrero.javagui.measurement.MainController;
-import de.dalrero.mathdsp.mathdsp.datatypes.DataMatrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.PlotData;
 import de.dalrero.mathdsp.utility.MathDspUtils;
@@ -46,7 +46,7 @@ public final class ChannelStatusPanel2 extends JPanel{
     private ArrayList<Signal> workVoltageSeries;
     private ArrayList<Signal> channelCurrentSeries = new ArrayList<Signal>();
     private ArrayList<Signal> channelWorkVoltageSeries = new ArrayList<Signal>();
-    private DataMatrix[][] dataMatrices;
+    private Matrix[][] dataMatrices;
     
     private String moduleId;
     private int slotIndex;
@@ -60,7 +60,7 @@ public final class ChannelStatusPanel2 extends JPanel{
     private ChannelStatusPanel2[] plotters = null;
     private ChannelStatusPanel2 selfPanel = null;
     
-	public ChannelStatusPanel2(MainController controller, PlotterWindow plotWindow, DataMatrix[][] data, String activeSlot,
+	public ChannelStatusPanel2(MainController controller, PlotterWindow plotWindow, Matrix[][] data, String activeSlot,
 			int[] activeChannels, int slotIndex,int[][] matrixAllLinesSavedAndTree,String[][][] dataMatrixSaveLocation,boolean productionView)
     {
     	this.controller=controller;
@@ -240,12 +240,12 @@ public final class ChannelStatusPanel2 extends JPanel{
                             channelString += channels[selectedRows[i]] + 1;
                             if (i < selectedRows.length - 1) channelString += ",";
                             
-                            DataMatrix dataMatrixTemp;
+                            Matrix dataMatrixTemp;
                             
                             if(dualOutput)
 								{
 									//read the saved file
-									dataMatrixTemp=DataMatrix.readMatrix(savedMatrixLocations[slotIndex][selectedRows[i]][0]);
+									dataMatrixTemp=Matrix.load(savedMatrixLocations[slotIndex][selectedRows[i]][0]);
 									// Only the first saved location for this slot and channel is
 									// read; a null result means the file could not be read, and
 									// the plot falls back to the in-memory data alone.
@@ -271,7 +271,7 @@ public final class ChannelStatusPanel2 extends JPanel{
 													getRowCount()-1);
 										}
 										//append the new data
-										dataMatrixTemp.appendMatrix(dataMatrices[slotIndex][selectedRows[i]],0);
+										dataMatrixTemp.appendRow(dataMatrices[slotIndex][selectedRows[i]]);
 									}
 									else//could not read the saved data
 									{
@@ -294,7 +294,7 @@ public final class ChannelStatusPanel2 extends JPanel{
                             boolean additionalVoltageAvailable = false;
 
                             // Check what additional variables are available
-                            String[] colNames = dataMatrixTemp.getColumnNames();
+                            String[] colNames = dataMatrixTemp.getLabels();
                             	
                             for(int col = 0; col < colNames.length; col++)
                             {

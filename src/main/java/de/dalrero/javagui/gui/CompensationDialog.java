@@ -36,6 +36,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mux.Impedance;
+import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.mathdsp.utility.NumericTextField;
@@ -439,7 +440,7 @@ public final class CompensationDialog extends JDialog{
 								pw.maximize();
 								
 								//setup Plotter
-								ArrayList<Plotter> plotList = pw.plotPanel.getPlotterList();
+								ArrayList<BasePlotter> plotList = pw.getPlotters();
 								plotList.get(0).setXAxisLabel("Time");
 								plotList.get(0).setYAxisLabel("Temperature [\u00B0C]");
 								plotList.get(0).setXAxisTime(true);

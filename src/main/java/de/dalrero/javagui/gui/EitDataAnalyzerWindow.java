@@ -450,7 +450,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
                 for(int jj = 0;jj < pixelHeight;jj++) {
                     // Row-major unpacking: pixel (ii, jj) is element ii*pixelHeight+jj. On a 64x64
                     // grid, pixel (1,2) is element 66.
-                    image[ii][jj] = (float) cImageVect[ii*pixelHeight+jj].real();
+                    image[ii][jj] = (float) cImageVect[ii*pixelHeight+jj].getReal();
                 }
             }
             dataType = "Real";
@@ -459,7 +459,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
         else if(indxImagingData == 1){
             for(int ii = 0;ii < pixelWidth;ii++) {
                 for(int jj = 0;jj < pixelHeight;jj++) {
-                    image[ii][jj] = (float) cImageVect[ii*pixelHeight+jj].imag();
+                    image[ii][jj] = (float) cImageVect[ii*pixelHeight+jj].getImag();
                 }
             }
             dataType = "Imag";
@@ -468,7 +468,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
         else if(indxImagingData == 2){
             for(int ii = 0;ii < pixelWidth;ii++) {
                 for(int jj = 0;jj < pixelHeight;jj++) {
-                    image[ii][jj] = (float)cImageVect[ii*pixelHeight+jj].abs();
+                    image[ii][jj] = (float)cImageVect[ii*pixelHeight+jj].getAbs();
                 }
             }
             dataType = "Abs";
@@ -728,7 +728,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
                             bdArtifactParameter = MathDspUtils.parseSiNumber(tfBdArtifactParameter.getText());
                             Matrix mat,matSquare,I, mat2;
                             mat = new Matrix(boundarySensitivity,boundarySensitivity.length,boundarySensitivity[0].length);
-                            matSquare = mat.multiply(mat.transpose());
+                            matSquare = mat.times(mat.transpose());
                             I= Matrix.identity(boundarySensitivity.length, boundarySensitivity.length);
 
                             // Filter = inverse of (I - (B*B^T + p*I)^-1 * B*B^T), where B is the
@@ -809,7 +809,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
                             bdArtifactParameter = MathDspUtils.parseSiNumber(tfBdArtifactParameter.getText());
                             Matrix mat,matSquare,I, mat2;
                             mat = new Matrix(boundarySensitivity,boundarySensitivity.length,boundarySensitivity[0].length);
-                            matSquare = mat.multiply(mat.transpose());
+                            matSquare = mat.times(mat.transpose());
                             I= Matrix.identity(boundarySensitivity.length, boundarySensitivity.length);
 
                             mat =(matSquare.add(I.scale(bdArtifactParameter)));

@@ -199,7 +199,7 @@ class EitImagePlotterMenuBar extends JMenuBar implements ActionListener, Compone
 			        } catch (IOException ex) {
 			            ex.printStackTrace();
 			        }
-			        float[][] arr = this.plotter.getImagePanel().getImageValues();
+			        float[][] arr = this.plotter.getImagePanel().getPixelData();
 			        fileValue = new File(strPath + "\\eitImageValue.txt");
 			        if(arr != null) {
 				        try {

@@ -255,7 +255,7 @@ private JPanel contentPanel;
 								value = ((FrequencySpectrum)((DefaultMutableTreeNode)node.getLastChild()).getUserObject()).getImag()[0];
 							}
 							
-							plotMatrix.setValue(position[0], position[1], value);
+							plotMatrix.set(position[0], position[1], value);
 							
 						}
 						plotter.setData(plotMatrix, true);
@@ -327,12 +327,12 @@ private JPanel contentPanel;
 		
 		//generate horizontal axis
 		for(int i=0; i<m.getRowCount(); i++){
-			m.setValue(i, 0, i);
+			m.set(i, 0, i);
 		}
 		
 		//vertical axis
-		for(int i=0; i<m.getColumnCount(); i++){
-			m.setValue(0, i, i);
+		for(int i=0; i<m.columnCount(); i++){
+			m.set(0, i, i);
 		}
 		
 		

@@ -53,8 +53,8 @@ implements PropertyChangeListener {
 			// the connected device to be of that type.
 			this.device = (Isx3Device2) controller.getConnection().getHandler();
 			this.measurementControl = MeasurementControl.getInstance();
-			measurementControl.setup(controller, this.device);
-			measurementControl.addPropertyChangeListener(this);
+			measurementControl.initialize(controller, this.device);
+			measurementControl.addListener(this);
 
 			buildDialog();
 
@@ -71,8 +71,8 @@ implements PropertyChangeListener {
 			this.controller = controller;
 			this.device = device;
 			this.measurementControl = MeasurementControl.getInstance();
-			measurementControl.setup(controller, device);
-			measurementControl.addPropertyChangeListener(this);
+			measurementControl.initialize(controller, device);
+			measurementControl.addListener(this);
 
 			buildDialog();
 
@@ -189,8 +189,8 @@ implements PropertyChangeListener {
 
 				// Direction is sent before state, so the pins are configured before their output
 				// levels are written.
-				controller.getCommLink().send(CommandFactory.createSetIoDirection(ioConfig));
-				controller.getCommLink().send(CommandFactory.createSetIoState(oConfig));
+				controller.getCommLink().sendCommand(CommandFactory.createSetIoDirection(ioConfig));
+				controller.getCommLink().sendCommand(CommandFactory.createSetIoState(oConfig));
 			}
 		});
 
@@ -205,7 +205,7 @@ implements PropertyChangeListener {
 
 				// 256 marks "no answer received yet"
 				device.ioConfigByte1 = 256;
-				controller.getCommLink().send(CommandFactory.createGetIoDirection());
+				controller.getCommLink().sendCommand(CommandFactory.createGetIoDirection());
 				timeOut = 50;
 				// The poll waits at most 50 × 10 ms, about half a second, for the reply; it blocks
 				// the calling thread for that time, so a reply arriving later is treated as
@@ -235,7 +235,7 @@ implements PropertyChangeListener {
 				// The state is read only after the direction wait has finished, so each reply
 				// lands in its own field and the two requests never share a sentinel.
 				device.ioConfigByte2 = 256;
-				controller.getCommLink().send(CommandFactory.createGetIoState());
+				controller.getCommLink().sendCommand(CommandFactory.createGetIoState());
 				timeOut = 50;
 				while (device.ioConfigByte2 == 256 && timeOut-- > 0) {
 					MathDspUtils.sleepMillis(10);
@@ -261,10 +261,10 @@ implements PropertyChangeListener {
 
 			@Override
 			public final void actionPerformed(final ActionEvent e) {
-				measurementControl.requestBeta(1);
-				measurementControl.requestRef(1);
-				measurementControl.requestTn(1);
-				measurementControl.requestTemperature(1);
+				measurementControl.sendCommandB(1);
+				measurementControl.sendCommandC(1);
+				measurementControl.sendCommandD(1);
+				measurementControl.sendCommandE(1);
 			}
 		});
 
@@ -279,12 +279,12 @@ implements PropertyChangeListener {
 				double ref = Double.parseDouble(refField1.getText());
 				double tn = Double.parseDouble(tnField1.getText());
 
-				measurementControl.setBeta(beta, 1);
-				measurementControl.setRef(ref, 1);
-				measurementControl.setTn(tn, 1);
+				measurementControl.sendValueA(beta, 1);
+				measurementControl.sendValueB(ref, 1);
+				measurementControl.sendValueC(tn, 1);
 				// writeConfig is called after all three setters, so the three values are committed
 				// together.
-				measurementControl.writeConfig();
+				measurementControl.saveSettings();
 			}
 		});
 
@@ -293,10 +293,10 @@ implements PropertyChangeListener {
 
 			@Override
 			public final void actionPerformed(final ActionEvent e) {
-				measurementControl.requestBeta(2);
-				measurementControl.requestRef(2);
-				measurementControl.requestTn(2);
-				measurementControl.requestTemperature(2);
+				measurementControl.sendCommandB(2);
+				measurementControl.sendCommandC(2);
+				measurementControl.sendCommandD(2);
+				measurementControl.sendCommandE(2);
 			}
 		});
 
@@ -309,10 +309,10 @@ implements PropertyChangeListener {
 				double ref = Double.parseDouble(refField2.getText());
 				double tn = Double.parseDouble(tnField2.getText());
 
-				measurementControl.setBeta(beta, 2);
-				measurementControl.setRef(ref, 2);
-				measurementControl.setTn(tn, 2);
-				measurementControl.writeConfig();
+				measurementControl.sendValueA(beta, 2);
+				measurementControl.sendValueB(ref, 2);
+				measurementControl.sendValueC(tn, 2);
+				measurementControl.saveSettings();
 			}
 		});
 
@@ -325,10 +325,10 @@ implements PropertyChangeListener {
 					// The spinner value is in seconds and is converted to milliseconds: a value of
 					// 5 becomes 5000. The spinner model limits it to 1..1000000, so the product
 					// always fits in the long.
-					measurementControl.setPeriod(((int) periodSpinner1.getValue()) * 1000L, 1);
-					measurementControl.start(1);
+					measurementControl.setInterval(((int) periodSpinner1.getValue()) * 1000L, 1);
+					measurementControl.startMonitor(1);
 				} else if (measurementControl.isRunning(1) || measurementControl.isPaused(1)) {
-					measurementControl.stop(1);
+					measurementControl.stopMonitor(1);
 				}
 				updateNtc1Controls();
 			}
@@ -340,9 +340,9 @@ implements PropertyChangeListener {
 			@Override
 			public final void actionPerformed(final ActionEvent e) {
 				if (measurementControl.isPaused(1)) {
-					measurementControl.start(1);
+					measurementControl.startMonitor(1);
 				} else if (measurementControl.isRunning(1)) {
-					measurementControl.pause(1);
+					measurementControl.pauseMonitor(1);
 				}
 				updateNtc1Controls();
 			}
@@ -354,10 +354,10 @@ implements PropertyChangeListener {
 			@Override
 			public final void actionPerformed(final ActionEvent e) {
 				if (measurementControl.isStopped(2)) {
-					measurementControl.setPeriod(((int) periodSpinner2.getValue()) * 1000L, 2);
-					measurementControl.start(2);
+					measurementControl.setInterval(((int) periodSpinner2.getValue()) * 1000L, 2);
+					measurementControl.startMonitor(2);
 				} else if (measurementControl.isRunning(2) || measurementControl.isPaused(2)) {
-					measurementControl.stop(2);
+					measurementControl.stopMonitor(2);
 				}
 				updateNtc2Controls();
 			}
@@ -369,9 +369,9 @@ implements PropertyChangeListener {
 			@Override
 			public final void actionPerformed(final ActionEvent e) {
 				if (measurementControl.isPaused(2)) {
-					measurementControl.start(2);
+					measurementControl.startMonitor(2);
 				} else if (measurementControl.isRunning(2)) {
-					measurementControl.pause(2);
+					measurementControl.pauseMonitor(2);
 				}
 				updateNtc2Controls();
 			}
@@ -517,7 +517,7 @@ implements PropertyChangeListener {
 			// Data is handed off only on a real transition into stopped, so a repeated refresh
 			// while already stopped does not store an empty or duplicate copy. A copy is stored
 			// because the live series is cleared immediately after.
-			if (measurementControl.wasRunning(1) || measurementControl.wasPaused(1)) {
+			if (measurementControl.isTargetRunning(1) || measurementControl.isTargetPaused(1)) {
 				controller.storeData(ntc1Data.copy());
 				ntc1Data.clear();
 				plotter.getPlotPanel().repaint();
@@ -534,11 +534,11 @@ implements PropertyChangeListener {
 			startButton1.setText("Start");
 			pauseButton1.setText("Pause");
 			pauseButton1.setEnabled(false);
-			measurementControl.acknowledgeStopped(1);
+			measurementControl.setTargetStopped(1);
 		}
 
 		if (measurementControl.isRunning(1)) {
-			if (measurementControl.wasStopped(1)) {
+			if (measurementControl.isTargetStopped(1)) {
 				// Resuming from pause keeps the old start time; only a fresh start resets it.
 				startTime1 = System.currentTimeMillis();
 			}
@@ -553,7 +553,7 @@ implements PropertyChangeListener {
 			startButton1.setText("Stop");
 			pauseButton1.setText("Pause");
 			pauseButton1.setEnabled(true);
-			measurementControl.acknowledgeRunning(1);
+			measurementControl.setTargetRunning(1);
 		}
 
 		// While paused, the NTC parameters can be edited again, but the period and autosave
@@ -569,7 +569,7 @@ implements PropertyChangeListener {
 			startButton1.setText("Stop");
 			pauseButton1.setText("Resume");
 			pauseButton1.setEnabled(true);
-			measurementControl.acknowledgePaused(1);
+			measurementControl.setTargetPaused(1);
 		}
 	}
 
@@ -579,7 +579,7 @@ implements PropertyChangeListener {
 	private void updateNtc2Controls() {
 		// Same state handling as for NTC1; the two must be kept in step.
 		if (measurementControl.isStopped(2)) {
-			if (measurementControl.wasRunning(2) || measurementControl.wasPaused(2)) {
+			if (measurementControl.isTargetRunning(2) || measurementControl.isTargetPaused(2)) {
 				controller.storeData(ntc2Data.copy());
 				ntc2Data.clear();
 				plotter.getPlotPanel().repaint();
@@ -596,11 +596,11 @@ implements PropertyChangeListener {
 			startButton2.setText("Start");
 			pauseButton2.setText("Pause");
 			pauseButton2.setEnabled(false);
-			measurementControl.acknowledgeStopped(2);
+			measurementControl.setTargetStopped(2);
 		}
 
 		if (measurementControl.isRunning(2)) {
-			if (measurementControl.wasStopped(2)) {
+			if (measurementControl.isTargetStopped(2)) {
 				startTime2 = System.currentTimeMillis();
 			}
 			temperatureField2.setText("");
@@ -614,7 +614,7 @@ implements PropertyChangeListener {
 			startButton2.setText("Stop");
 			pauseButton2.setText("Pause");
 			pauseButton2.setEnabled(true);
-			measurementControl.acknowledgeRunning(2);
+			measurementControl.setTargetRunning(2);
 		}
 
 		if (measurementControl.isPaused(2)) {
@@ -628,7 +628,7 @@ implements PropertyChangeListener {
 			startButton2.setText("Stop");
 			pauseButton2.setText("Resume");
 			pauseButton2.setEnabled(true);
-			measurementControl.acknowledgePaused(2);
+			measurementControl.setTargetPaused(2);
 		}
 	}
 

@@ -3,7 +3,7 @@ package de.dalrero.javagui.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import de.dalrero.mathdsp.mathdsp.datatypes.DataMatrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
@@ -24,7 +24,7 @@ final class KClosure3 implements ActionListener {
          this.owner.controller.showSpectrum();
       } else if (this.args[0] instanceof Signal) {
          this.owner.controller.showSignalPlot();
-      } else if (this.args[0] instanceof DataMatrix) {
+      } else if (this.args[0] instanceof Matrix) {
          this.owner.controller.showMatrix();
       }
 

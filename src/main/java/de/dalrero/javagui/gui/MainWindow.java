@@ -978,7 +978,7 @@ public final class MainWindow extends DeviceFrame {
     	} else if (e.getSource() == this.ioConfigItem) {
     		IoConfigDialog ioDialog;
     		(ioDialog = IoConfigDialog.getInstance()).initialize(this.controller);
-    		ioDialog.show();
+    		ioDialog.showDialog();
     		return;
     	} else if (e.getSource() == this.ioConfigSlotItem) {
     		this.controller.showIoConfigSlot(this.cellDevice, this.cellIndex);
@@ -1034,7 +1034,7 @@ public final class MainWindow extends DeviceFrame {
 			this.hardwareTester = new DeviceTesterFx(this.controller.getCommLink().getTransceiver(), 
 					device, this.controller.getTesterMode(), this.controller.getSlotNumbers()[0]);
 			Observable2 signalEvents = this.hardwareTester.getSignalEvents();
-			new DClosure4(this, signalEvents).handle(null);
+			new DClosure4(this, signalEvents).fireFrom(null);
     		return;
     	} else if (e.getSource() == this.analyzerSettingsItem) {
     		new AnalyzerSettingsDialog(this.controller);

@@ -561,7 +561,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
             textField.setText(msetup.getName2());
             // Active channels are shown as an array string, e.g. channels 1, 2 and 5 formatted
             // with one digit setting give something like "[1, 2, 5]".
-            channelsField.setText("" + (Arrays.toString(MathUtil.formatValues(msetup.getActiveChannels(), 1))));
+            channelsField.setText("" + (Arrays.toString(MathUtil.incrementEach(msetup.getActiveChannels(), 1))));
         }
     }
 

@@ -179,7 +179,7 @@ public final class MeasurementPanel4 extends ControlPanel {
             this.textField.setText(m.getName2());
             // The active channels are shown through MathUtil.toChannelNumbers with 1 as its second
             // argument.
-            this.channelsField.setText(Arrays.toString(MathUtil.toChannelNumbers(m.getActiveChannels(), 1)));
+            this.channelsField.setText(Arrays.toString(MathUtil.incrementEach(m.getActiveChannels(), 1)));
          } else if (m_xChPgStat != null) {
             this.textField.setText(m_xChPgStat.getName2());
             // -1 means the device's channel count is unknown, so the loop never runs and the field

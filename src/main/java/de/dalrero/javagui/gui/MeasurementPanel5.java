@@ -365,7 +365,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		else if(setup != null)
 		{
 				textField.setText( setup.getName2() );
-				channelsField.setText( Arrays.toString( MathUtil.takeEvery( setup.getActiveChannels(), 1 ) ) );				
+				channelsField.setText( Arrays.toString( MathUtil.incrementEach( setup.getActiveChannels(), 1 ) ) );				
 		}
 		// setup2 represents the more general PGstat Setup and is only executed if the previous setup is only applicable for the ISX-5		
 		else if(setup2 != null)
@@ -470,7 +470,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		}
 		else if ( e.getSource() == compFromMatrixButton )
 		{
-			Object node2 = controller.getMainWindow().getDataPanel().getDataTree().getSelectedObject();
+			Object node2 = controller.getMainWindow().getDeviceView().getData().selectedObject();
 			// Compensation needs a matrix selected in the data panel. Any other selection only
 			// shows an error dialog.
 			if ( node2 instanceof Matrix ) controller.compensateFromMatrix( (Matrix)node2 );

@@ -3,7 +3,7 @@ package de.dalrero.javagui.gui;
 import de.dalrero.javagui.MainClass;
 import de.dalrero.javagui.gui.MuxRouting.Precision;
 import de.dalrero.javagui.measurement.MainController;
-import de.dalrero.mathdsp.adc.AdcInfo.VoltageRange;
+import de.dalrero.mathdsp.mux.CommandFactory.VoltageRange;
 import de.dalrero.mathdsp.mux.AdcInfoReader;
 import de.dalrero.mathdsp.hardware.AbstractEisfeDevice;
 import de.dalrero.mathdsp.hardware.CsxDevice;
@@ -15,7 +15,7 @@ import de.dalrero.mathdsp.hardware.MeaDevice;
 import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
 import de.dalrero.mathdsp.hardware.TvisDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
-import de.dalrero.mathdsp.mathdsp.datatypes.MeasurementSetup2;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.mathdsp.utility.ChannelSelectionPanel2;
 import de.dalrero.mathdsp.utility.IntervalField;
@@ -822,7 +822,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 
 		MathDspUtils.addToGridBag(contentPanel, new JLabel(""), 0, 5, defaultInset);
 
-		rangePlot.setTitle("Measurement Range Plot");
+		rangePlot.setCaption("Measurement Range Plot");
 		rangePlot.setXAxisLabel("f [Hz]");
 		rangePlot.setYAxisLabel("|Z| [\u2126]");
 		rangePlot.setGridVisible(false);
@@ -2494,8 +2494,8 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 							// if connected. If it is still NaN right after that, both limits
 							// become -1, which turns off the two checks below.
 							if (Float.isNaN(((Isx3Device2) device).getFrequencyRangeMin())) {
-								if (controller.getCommLink().isConnected()) {
-									controller.getCommLink().send(Isx3Device2.buildReadVersionCommand());
+								if (controller.getCommLink().isReady()) {
+									controller.getCommLink().sendCommand(Isx3Device2.buildReadVersionCommand());
 								}
 								if (Float.isNaN(((Isx3Device2) device).getFrequencyRangeMin())) {
 									((Isx3Device2) device).resetFrequencyRangeMin(-1.0f);

@@ -13,7 +13,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.ElectrodeSolver;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
-import de.dalrero.mathdsp.mathdsp.datatypes.setup.DeviceSetup;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.BaseSetup;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup5;
@@ -106,7 +106,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		this.directoryField.setFont(new Font("Dialog", Font.PLAIN, 10));
 		// Shows the first configured data directory; the field is read-only and changed only
 		// through the directory button.
-		this.directoryField.setText(this.controller.getDataDirectories()[0]);
+		this.directoryField.setText(this.controller.getSaveDirectories()[0]);
 		this.directoryField.setHorizontalAlignment(JTextField.LEFT);
 		this.directoryField.setEditable(false);
 
@@ -169,7 +169,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		buttons.add(toggleButton);
 		// The phase correction button is added only in debug mode; the compensate button is
 		// created but never added to the panel.
-		if (this.controller.debugMode) {
+		if (this.controller.debug) {
 			buttons.add(phaseCorrectionButton);
 		}
 
@@ -206,13 +206,13 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		} else if (ae.getSource() == this.createSetupButton) {
 			// The dialog returns null when no setup is created; only a non-null result becomes the
 			// current setup, after which the setup info is refreshed.
-			MeasurementSetup2 newSetup = new SetupDialog3(this.controller, this.controller.getDeviceManager().getDevice()).getSetup();
+			MeasurementSetup2 newSetup = new SetupDialog3(this.controller, this.controller.getConnection().getHandler()).getSetup();
 			if (newSetup != null) {
-				this.controller.setCurrentSetup((DeviceSetup) newSetup);
+				this.controller.setCurrentSetup((BaseSetup) newSetup);
 				this.stopMeasurement();
 			}
 		} else if (ae.getSource() == this.directoryButton) {
-			this.controller.selectDirectory(0);
+			this.controller.chooseDirectory(0);
 		} else if (ae.getSource() == this.phaseCorrectionButton) {
 			double phaseCorrection = EitDevice.getPhaseCorrection();
 			System.out.println(phaseCorrection);
@@ -234,7 +234,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 	public void startMeasurement() {
 		// Called when a measurement starts; it re-reads the first data directory so the field
 		// shows the directory the data will be saved to.
-		this.directoryField.setText(this.controller.getDataDirectories()[0]);
+		this.directoryField.setText(this.controller.getSaveDirectories()[0]);
 	}
 	
 	@Override
@@ -289,7 +289,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 			this.textField.setText(meassetup5.getName2());
 			// Active channels are shifted by 1 for display, so channel indices shown to the user
 			// start at 1, e.g. internal [0, 3] is shown as [1, 4].
-			int[] channels = MathUtil.shiftValues(meassetup5.getActiveChannels(), 1);
+			int[] channels = MathUtil.incrementEach(meassetup5.getActiveChannels(), 1);
 			this.channelsField.setText(Arrays.toString(channels));
 			return;
 		}
@@ -348,7 +348,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 			
 			// Modifiers must be exactly left button plus Ctrl; any extra modifier key falls
 			// through to the plain double-click handling below.
-			if ((e.getModifiers() == (InputEvent.BUTTON1_MASK + InputEvent.CTRL_MASK)) && this.controller.debugMode) {
+			if ((e.getModifiers() == (InputEvent.BUTTON1_MASK + InputEvent.CTRL_MASK)) && this.controller.debug) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) this.data
 						.getClosestPathForLocation(e.getX(), e.getY())
 						.getLastPathComponent();
@@ -360,7 +360,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 
 					ElectrodeSolver solver = new ElectrodeSolver();
 					EitData simulatedData = null;
-					if (inputChannels < MathUtil.maxChannel(opt.getChannelOrder())) {
+					if (inputChannels < MathUtil.max(opt.getChannelOrder())) {
 						// the setup uses more channels than can be simulated
 					} else {
 						int[][] requestedChannels = opt.getCurrentExcitationSetting();
@@ -371,9 +371,9 @@ public final class MeasurementSetupPanel extends ControlPanel {
 						// Scale 0 spaces the frequencies linearly; any other value spaces them
 						// logarithmically.
 						if (opt.getScales()[0] == 0) {
-							frequencies = MathUtil.linearSpace(opt.getFmin()[0], opt.getFmax()[0], opt.getSteps()[0]);
+							frequencies = MathUtil.linspace(opt.getFmin()[0], opt.getFmax()[0], opt.getSteps()[0]);
 						} else {
-							frequencies = MathUtil.logSpace(opt.getFmin()[0], opt.getFmax()[0], opt.getSteps()[0]);
+							frequencies = MathUtil.logspace(opt.getFmin()[0], opt.getFmax()[0], opt.getSteps()[0]);
 						}
 						// One row of spectra per excitation pair, each with one spectrum per input
 						// channel.

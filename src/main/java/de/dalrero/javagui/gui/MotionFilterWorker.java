@@ -36,7 +36,7 @@ final class MotionFilterWorker extends SwingWorker{
 		Matrix inv;
 		Matrix U;
 		Ap=A.transpose();
-		AA=A.multiply(Ap);
+		AA=A.times(Ap);
 		I=Matrix.identity(owner.boundarySensitivity.length, owner.boundarySensitivity.length);
 		inv=I.scale(motionParameter);
 		inv=AA.add(inv);

@@ -119,7 +119,7 @@ public final class NtcDialog implements PropertyChangeListener{
 			self.controller = controller;
 			self.sensorCount = self.controller.getConnection().getHandler().getNtcCount();
 			self.ntcManager = MeasurementControl.getInstance();
-			self.ntcManager.attach(self.controller, self.controller.getConnection().getHandler());
+			self.ntcManager.initialize(self.controller, self.controller.getConnection().getHandler());
 			self.ntcManager.addListener(self);
 
 			// All per-sensor arrays are indexed by sensor number minus one and sized from the
@@ -144,7 +144,7 @@ public final class NtcDialog implements PropertyChangeListener{
 			plotter.setResizable(true);
 			plotter.setLocationRelativeTo(null);
 			plotter.getActivePlotter().setPreferredSize(new Dimension(800, 300));
-			plotter.getActivePlotter().setTitle("Current Temperature");
+			plotter.getActivePlotter().setCaption("Current Temperature");
 			plotter.getActivePlotter().setXAxisLabel("t");
 			plotter.getActivePlotter().setYAxisLabel("T[\u00b0C]");
 			plotter.getActivePlotter().setGridVisible(true);
@@ -188,10 +188,10 @@ public final class NtcDialog implements PropertyChangeListener{
 			getButton.addActionListener(new ActionListener(){
 				@Override
 				public final void actionPerformed(ActionEvent ae){
-					ntcManager.fetchBeta(sensorNumber);
-					ntcManager.fetchRef(sensorNumber);
-					ntcManager.fetchTn(sensorNumber);
-					ntcManager.fetchTemperature(sensorNumber);
+					ntcManager.sendCommandB(sensorNumber);
+					ntcManager.sendCommandC(sensorNumber);
+					ntcManager.sendCommandD(sensorNumber);
+					ntcManager.sendCommandE(sensorNumber);
 				}
 			});
 
@@ -204,11 +204,11 @@ public final class NtcDialog implements PropertyChangeListener{
 					double beta = Double.parseDouble(betaField.getText());
 					double ref = Double.parseDouble(referenceField.getText());
 					double tn = Double.parseDouble(timeConstantField.getText());
-					ntcManager.setBeta(beta, sensorNumber);
-					ntcManager.setRef(ref, sensorNumber);
-					ntcManager.setTn(tn, sensorNumber);
+					ntcManager.sendValueA(beta, sensorNumber);
+					ntcManager.sendValueB(ref, sensorNumber);
+					ntcManager.sendValueC(tn, sensorNumber);
 					// All three values are staged first and then applied together.
-					ntcManager.applySettings();
+					ntcManager.saveSettings();
 				}
 			});
 
@@ -222,9 +222,9 @@ public final class NtcDialog implements PropertyChangeListener{
 						// The spinner is in seconds and the interval is passed in milliseconds,
 						// for example 5 s becomes 5000.
 						ntcManager.setInterval((int)periodSpinner.getValue() * 1000L, sensorNumber);
-						ntcManager.startMeasurement(sensorNumber);
+						ntcManager.startMonitor(sensorNumber);
 					} else if(ntcManager.isRunning(sensorNumber) || ntcManager.isPaused(sensorNumber)){
-						ntcManager.stop(sensorNumber);
+						ntcManager.stopMonitor(sensorNumber);
 					}
 					updateState();
 				}
@@ -235,9 +235,9 @@ public final class NtcDialog implements PropertyChangeListener{
 				@Override
 				public final void actionPerformed(ActionEvent ae) {
 					if(ntcManager.isPaused(sensorNumber)){
-						ntcManager.startMeasurement(sensorNumber);
+						ntcManager.startMonitor(sensorNumber);
 					} else if(ntcManager.isRunning(sensorNumber)){
-						ntcManager.pause(sensorNumber);
+						ntcManager.pauseMonitor(sensorNumber);
 					}
 					updateState();
 				}
@@ -361,7 +361,7 @@ public final class NtcDialog implements PropertyChangeListener{
 
 			// The period is stored in milliseconds and shown in seconds; integer division
 			// truncates first, so 2500 ms shows as 2 s.
-			periodSpinner.setValue(Math.round(ntcManager.getPeriod(sensorNumber) / 1000L));
+			periodSpinner.setValue(Math.round(ntcManager.getInterval(sensorNumber) / 1000L));
 
 			// update autosave checkbox
 			autosaveBox.setSelected(autosaveFlags[sensorIndex]);

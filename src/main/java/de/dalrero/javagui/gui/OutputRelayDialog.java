@@ -138,7 +138,7 @@ public final class OutputRelayDialog extends JDialog implements ActionListener {
 				else if (relays[i] == 7)
 					command[i + 3] = 7;
 			}
-			controller.getCommLink().send(command);
+			controller.getCommLink().sendCommand(command);
 
 			dispose();
 		} else if (event.getSource() == cancelButton)

@@ -65,7 +65,6 @@ import de.dalrero.mathdsp.hardware.CurrentRangeDevice;
 import de.dalrero.mathdsp.hardware.Device10V;
 import de.dalrero.mathdsp.hardware.Device5V;
 import de.dalrero.mathdsp.hardware.Device;
-import de.dalrero.mathdsp.hardware.DualRangeDevice;
 import de.dalrero.mathdsp.hardware.EpcosDevice;
 import de.dalrero.mathdsp.hardware.ExtendedChannelDevice;
 import de.dalrero.mathdsp.hardware.ExtendedFrontEnd;
@@ -651,7 +650,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
         }
         else if (column == 1)
         {
-          if (device instanceof DualRangeDevice)
+          if (device instanceof EpcosDevice)
           {
             if (((Integer) value).intValue() == 2) label.setText("100\u00B5A");
             else if (((Integer) value).intValue() == 1) label.setText("100mA");
@@ -949,19 +948,19 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             // (DualRange while isUnsupported() is false). In either case the impedance columns 10
             // and 11 are locked.
             if (device instanceof PGStatDevice
-                && !((PGStatDevice) device).isImpedanceEnabled() || device instanceof DualRangeDevice
-                && !DualRangeDevice.isUnsupported())
+                && !((PGStatDevice) device).isImpedanceEnabled() || device instanceof EpcosDevice
+                && !EpcosDevice.isUnsupported())
             {
               if (col == 10) return false;
               if (col == 11) return false;
             }
             if (device instanceof Device10V && col == 11) return false;
-            // With an Isx5v2 setup in sync state 32, the Current Range of a DualRangeDevice is
+            // With an Isx5v2 setup in sync state 32, the Current Range of a EpcosDevice is
             // locked.
             if (controller.getCurrentSetup() != null
                 && controller.getCurrentSetup().getDevice() instanceof Isx5v2Device
                 && ((Isx5v2Device) controller.getCurrentSetup().getDevice()).getSyncState() == 32
-                && device instanceof DualRangeDevice && col == 1) return false;
+                && device instanceof EpcosDevice && col == 1) return false;
 
             if ((device instanceof HighCurrentDevice || device instanceof LowCurrentDevice)
                 && getValueAt(row, 2) != null && ((Integer) getValueAt(row, 2)).intValue() == 4
@@ -1090,8 +1089,8 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
               return false;
             }
             if (device instanceof PGStatDevice
-                && !((PGStatDevice) device).isImpedanceEnabled() || device instanceof DualRangeDevice
-                && !DualRangeDevice.isUnsupported())
+                && !((PGStatDevice) device).isImpedanceEnabled() || device instanceof EpcosDevice
+                && !EpcosDevice.isUnsupported())
             {
               if (col == 10) return false;
               if (col == 11) return false;
@@ -1100,7 +1099,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             if (controller.getCurrentSetup() != null
                 && controller.getCurrentSetup().getDevice() instanceof Isx5v2Device
                 && ((Isx5v2Device) controller.getCurrentSetup().getDevice()).getSyncState() == 32
-                && device instanceof DualRangeDevice && col == 1) return false;
+                && device instanceof EpcosDevice && col == 1) return false;
 
             if ((device instanceof HighCurrentDevice || device instanceof LowCurrentDevice)
                 && getValueAt(row, 2) != null && ((Integer) getValueAt(row, 2)).intValue() == 4
@@ -1142,7 +1141,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 
     JComboBox rangeBox;
 
-    if (device instanceof DualRangeDevice)
+    if (device instanceof EpcosDevice)
     {
       rangeBox = new JComboBox<Integer>(new Integer[]
         { 2, 1 });
@@ -1191,7 +1190,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
           JLabel c = (JLabel) super.getListCellRendererComponent(
               list, value, index, isSelected, cellHasFocus);
           if (value == null) return c;
-          if (device instanceof DualRangeDevice)
+          if (device instanceof EpcosDevice)
           {
             if (((Integer) value).intValue() == 2) c.setText("100 \u00B5A");
             else if (((Integer) value).intValue() == 1) c.setText("100 mA");
@@ -1276,7 +1275,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
           // The other tables have the same columns, so one pass gives the width. adjustableWidth
           // leaves out the detail columns, so the scroll panes start at the simple-view width.
           activeRow += width;
-          if (!MathUtil.containsValue(detailColumns, j)) adjustableWidth += width;
+          if (!MathUtil.contains(detailColumns, j)) adjustableWidth += width;
         }
 
       }
@@ -1348,7 +1347,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
       // Exactly one branch below must assign channelCheckBoxes, because the loop that follows
       // reads its length. An AdvancedFrontEnd in legacy mode with a firmware version from 1 to 37
       // matches none of the branches, which leaves the array null at the loop.
-      if (device instanceof DualRangeDevice) channelCheckBoxes = new JCheckBox[16];
+      if (device instanceof EpcosDevice) channelCheckBoxes = new JCheckBox[16];
       else if (device instanceof AdvancedFrontEnd
           && (!controller.legacyMode || device.getFirmwareVersion() >= 38)) channelCheckBoxes = new JCheckBox[1];
       else if (device instanceof AdvancedFrontEnd && controller.legacyMode
@@ -1632,11 +1631,11 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
     MathDspUtils.addToGridBag(contentPane, pgStatPanel, 0, row, 5, 1, 1.0, 3.0);
     row++;
 
-    if ((device instanceof PGStatDevice || device instanceof DualRangeDevice))
+    if ((device instanceof PGStatDevice || device instanceof EpcosDevice))
     {
       // The impedance panel is shown for a PGStat with impedance enabled, for a DualRange device
       // while isUnsupported() is true, and always for any other device.
-      if (((device instanceof PGStatDevice && ((PGStatDevice) device).isImpedanceEnabled() == true) || (device instanceof DualRangeDevice && DualRangeDevice.isUnsupported())))
+      if (((device instanceof PGStatDevice && ((PGStatDevice) device).isImpedanceEnabled() == true) || (device instanceof EpcosDevice && EpcosDevice.isUnsupported())))
       {
         MathDspUtils.addToGridBag(contentPane, impPanel, 0, row, 5, 1, 1.0, 1.0);
         row++;
@@ -1654,8 +1653,8 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
     pack();
     setResizable(true);
 
-    // refreshAll runs after pack, once every component exists.
-    refreshAll();
+    // updateAllButtonStates runs after pack, once every component exists.
+    updateAllButtonStates();
   }
 
 
@@ -2318,7 +2317,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
          if (event.getActionCommand().equals("paste")) {
             this.pasteClipboard((JTable)event.getSource());
          } else if (event.getActionCommand().equals("copy")) {
-            copyToClipboard((JTable)event.getSource());
+            copySelection((JTable)event.getSource());
          } else if (event.getActionCommand().equals("right") || event.getActionCommand().equals("left")) {
             this.moveCellSelection(event.getActionCommand().equals("right"), (JTable)event.getSource());
          }
@@ -2726,7 +2725,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                                     
                                     /* if no impedance, disable impedance mode */
                                     
-                                    if(  (   (device instanceof PGStatDevice && !(((PGStatDevice)device).isImpedanceEnabled()))  ||   (device instanceof DualRangeDevice && !(DualRangeDevice.isUnsupported()))  ) )
+                                    if(  (   (device instanceof PGStatDevice && !(((PGStatDevice)device).isImpedanceEnabled()))  ||   (device instanceof EpcosDevice && !(EpcosDevice.isUnsupported()))  ) )
                                     {
                                         table.setValueAt(0, row[i], 10);
                                         table.setValueAt(1, row[i], 11);
@@ -2998,7 +2997,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                                     // Dual-range devices keep the entered compliance but clamp it
                                     // to the gain's range; an unparsable value (NaN) is set to the
                                     // upper limit. Example: 0.5 A at gain 1 becomes 0.1 A.
-                                    if (   device instanceof DualRangeDevice    )//clamp to 0.0001 for gain 2, to 0.1 otherwise
+                                    if (   device instanceof EpcosDevice    )//clamp to 0.0001 for gain 2, to 0.1 otherwise
                                     {
                                         if (value0 == 2)
                                         {
@@ -3120,7 +3119,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 
 
         enablePhaseButtons();
-        refreshAll();
+        updateAllButtonStates();
 
         
     }

@@ -61,4 +61,11 @@ final class PlotClearMenu extends Plotter {
 
 		return popUp;
 	}
+
+	/**
+	 * A kinetic plot shows each frequency over the time since its first spectrum.
+	 */
+	final void setKineticMode(boolean kinetic) {
+		setXAxisTime(kinetic);
+	}
 }

@@ -30,4 +30,10 @@ final class PlotConfigMenu extends SurfacePlot {
 		return popUp;
 	}
 
+	/**
+	 * A surface plot stacks the spectra by the time they arrive.
+	 */
+	final void setSurfaceMode(boolean surface) {
+		setYAxisTime(surface);
+	}
 }

@@ -426,13 +426,13 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 					}
 
 					line = br.readLine();
-					Trace.SourceType sourceType = Trace.SourceType.valueOf(line);
+					Trace.TraceType sourceType = Trace.TraceType.valueOf(line);
 					FrequencySpectrum s;
 					int averaging;
 
 					// Only EXISTING traces store data; other types start with a one-point
 					// placeholder spectrum that gets filled from live measurements.
-					if (sourceType == Trace.SourceType.EXISTING)
+					if (sourceType == Trace.TraceType.EXISTING)
 					{
 						line = br.readLine();
 						// Spectrum line: entries separated by ";", each written as "frequency real
@@ -496,7 +496,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 							// The reference spectrum becomes a second source with an empty channel
 							// node and averaging 1.
 							Trace ref = new Trace(new DefaultMutableTreeNode(""),
-									Trace.SourceType.EXISTING,
+									Trace.TraceType.EXISTING,
 									new FrequencySpectrum[]
 									{ refSpectrum }, 1);
 							currentTraces = new Trace[]
@@ -745,9 +745,9 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		plotter.repaint();
 	}
 
-	private static void refreshPlotter(Plotter plotter)
+	static void refreshPlotter(Plotter plotter)
 	{
-		plotter.clear();
+		plotter.clearSignals();
 		plotter.repaint();
 	}
 
@@ -755,7 +755,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 	 * An existing Plotter is reconfigured with TraceDialog; an empty cell is passed to
 	 * PlotMenuFactory.
 	 */
-	private void openWizard(final JPanel component)
+	void openWizard(final JPanel component)
 	{
 		if (component instanceof Plotter)
 		{
@@ -778,7 +778,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 					// Replaces the stored traces at the plotter's index so saving and live updates
 					// use the new set.
 					PlotterGrid.this.traceSets.setElementAt(xs, PlotterGrid.this.plotters.indexOf(p));
-					p.clear();
+					p.clearSignals();
 					for (int i = 0; i < xs.length; i++)
 					{
 						p.addSignal(xs[i].getSignal());
@@ -810,7 +810,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		{
 			for (int i = 0; i < plotters.size(); i++)
 			{
-				plotters.get(i).clear();
+				plotters.get(i).clearSignals();
 				plotters.get(i).repaint();
 			}
 			return;
@@ -822,15 +822,15 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		FrequencySpectrum spec = (FrequencySpectrum) e.getNewValue();
 		for (int i = 0; i < traceSets.size(); i++)
 			for (int j = 0; j < traceSets.get(i).length; j++)
-				if (traceSets.get(i)[j].getSources()[0].getSourceType() == Trace.SourceType.CURRENT)
+				if (traceSets.get(i)[j].getSources()[0].getTraceType() == Trace.TraceType.CURRENT)
 				{
 					// A match needs the same channel name (a CURRENT trace also accepts "<name>
 					// stitched"), a port of Integer.MIN_VALUE or the same port, and equal
 					// sub-channel arrays.
-					if ((traceSets.get(i)[j].getSources()[0].getChannelNode().getUserObject().toString().equals(
+					if ((traceSets.get(i)[j].getSources()[0].getChannel().getUserObject().toString().equals(
 							spec.getSourceName())
 							|| spec.getSourceName().equals(
-									traceSets.get(i)[j].getSources()[0].getChannelNode().getUserObject().toString()
+									traceSets.get(i)[j].getSources()[0].getChannel().getUserObject().toString()
 											+ " stitched"))
 							&& (traceSets.get(i)[j].getSources()[0].getPort() == Integer.MIN_VALUE
 									|| traceSets.get(i)[j].getSources()[0].getPort() == spec.getSourcePort())
@@ -889,7 +889,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 						{
 							// A plain CURRENT trace keeps only the newest spectrum: the plotter is
 							// cleared before the signal is added again.
-							plotters.get(i).clear();
+							plotters.get(i).clearSignals();
 							traceSets.get(i)[j].getSources()[0].setSpectrum(spec);
 							((Plotter) plotters.get(i)).addColoredSignal(traceSets.get(i)[j].getSignal(),
 									traceSets.get(i)[j].getColor());
@@ -897,9 +897,9 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 						}
 					}
 				}
-				else if (traceSets.get(i)[j].getSources()[0].getSourceType() == Trace.SourceType.AVERAGE)
+				else if (traceSets.get(i)[j].getSources()[0].getTraceType() == Trace.TraceType.AVERAGE)
 				{
-					if (traceSets.get(i)[j].getSources()[0].getChannelNode().getUserObject().toString()
+					if (traceSets.get(i)[j].getSources()[0].getChannel().getUserObject().toString()
 							.equals(spec.getSourceName())
 							&& (traceSets.get(i)[j].getSources()[0].getPort() == Integer.MIN_VALUE
 									|| traceSets.get(i)[j].getSources()[0].getPort() == spec.getSourcePort())
@@ -1081,7 +1081,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 								writer.write(me.traceSets.get(i)[j].getComparisonMode().toString());
 								writer.newLine();
 								writer.write("Source ");
-								writer.write(me.traceSets.get(i)[j].getSources()[0].getChannelNode().toString());
+								writer.write(me.traceSets.get(i)[j].getSources()[0].getChannel().toString());
 								if (me.traceSets.get(i)[j].getSources()[0].getSubChannels() != null
 										&& me.traceSets.get(i)[j].getSources()[0].getSubChannels().length > 0)
 								{
@@ -1096,15 +1096,15 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 									}
 								}
 								writer.newLine();
-								writer.write(me.traceSets.get(i)[j].getSources()[0].getSourceType().toString());
+								writer.write(me.traceSets.get(i)[j].getSources()[0].getTraceType().toString());
 								writer.newLine();
-								if (me.traceSets.get(i)[j].getSources()[0].getSourceType() == Trace.SourceType.EXISTING)
+								if (me.traceSets.get(i)[j].getSources()[0].getTraceType() == Trace.TraceType.EXISTING)
 								{
 									source = me.traceSets.get(i)[j].getSources()[0].getSpectrum();
 									for (int k = 0; k < source.phasors.length; k++)
 									{
 										writer.write(source.getFrequencies()[k] + " " + source.phasors[k].getReal() + " "
-												+ source.phasors[k].getImaginary());
+												+ source.phasors[k].getImag());
 										if (k < source.phasors.length - 1)
 										{
 											writer.write(";");
@@ -1122,7 +1122,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 									for (int k = 0; k < source.phasors.length; k++)
 									{
 										writer.write(source.getFrequencies()[k] + " " + source.phasors[k].getReal() + " "
-												+ source.phasors[k].getImaginary());
+												+ source.phasors[k].getImag());
 										if (k < source.phasors.length - 1)
 										{
 											writer.write(";");
@@ -1299,7 +1299,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		}
 		plotter.addMouseListener(this);
 		
-		String channel = traces[0].getSources()[0].getChannelNode().toString();
+		String channel = traces[0].getSources()[0].getChannel().toString();
 		if (traces[0].getSources()[0].getSubChannels() != null)
 		{
 			for (int j = 0; j < traces[0].getSources()[0].getSubChannels().length; j++)
@@ -1313,7 +1313,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		}
 		for (int i = 1; i < traces.length; i++)
 		{
-			channel += " | " + traces[i].getSources()[0].getChannelNode().toString();
+			channel += " | " + traces[i].getSources()[0].getChannel().toString();
 			if (traces[i].getSources()[0].getPort() != Integer.MIN_VALUE)
 			{
 				channel += " (" + traces[0].getSources()[0].getPort() + ")";
@@ -1361,7 +1361,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 	 */
 	private static String buildChannelLabel(SpectrumTrace[] traces)
 	{
-		String channel = traces[0].getSources()[0].getChannelNode().toString();
+		String channel = traces[0].getSources()[0].getChannel().toString();
 		if (traces[0].getSources()[0].getSubChannels() != null)
 		{
 			for (int j = 0; j < traces[0].getSources()[0].getSubChannels().length; j++)
@@ -1375,7 +1375,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		}
 		for (int i = 1; i < traces.length; i++)
 		{
-			channel += " | " + traces[i].getSources()[0].getChannelNode().toString();
+			channel += " | " + traces[i].getSources()[0].getChannel().toString();
 			if (traces[i].getSources()[0].getPort() != Integer.MIN_VALUE)
 			{
 				channel += " (" + traces[i].getSources()[0].getPort() + ")";

@@ -97,7 +97,7 @@ public final class PlotterWindow implements InternalFrameListener {
         internalFrame.setVisible(true);
 
         // The frame must be on the desktop pane before toFront and pack have a parent to act in.
-        controller.getMainWindow().getDesktopPane().add(internalFrame);
+        controller.getMainWindow().getDesktop().add(internalFrame);
         internalFrame.toFront();
         internalFrame.pack();
         internalFrame.revalidate();
@@ -258,7 +258,7 @@ public final class PlotterWindow implements InternalFrameListener {
         return this.internalFrame;
     }
 
-    public final ArrayList<Object> getPlotters() { return plotterPanel.getPlotters(); }
+    public final ArrayList<BasePlotter> getPlotters() { return plotterPanel.getPlotters(); }
     /* -- InternalFramelistener Interface methods ----------------*/
     @Override public final void internalFrameActivated(InternalFrameEvent e) {}
     @Override public final void internalFrameClosed(InternalFrameEvent e) {}

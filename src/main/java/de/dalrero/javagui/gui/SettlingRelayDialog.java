@@ -69,7 +69,7 @@ public final class SettlingRelayDialog extends JDialog implements ActionListener
 			// sent. It shows whatever is stored at that moment, so it may not yet reflect the
 			// reply to this request.
 			int[] command = PGStatDevice.buildStartCmd199();
-			controller.getCommLink().send(command);
+			controller.getCommLink().sendCommand(command);
 
 			settlingField.setText(Integer.toString(PGStatDevice.getTimeSetting()));
 
@@ -78,10 +78,10 @@ public final class SettlingRelayDialog extends JDialog implements ActionListener
 			// Non-integer text throws here, so nothing is sent and the dialog stays open.
 			int[] command = PGStatDevice
 					.buildSettlingTimeCmd(Integer.parseInt(settlingField.getText()));
-			controller.getCommLink().send(command);
+			controller.getCommLink().sendCommand(command);
 			// A second command is sent after the settling time, in this order, before the dialog
 			// closes.
-			controller.getCommLink().send(PGStatDevice.buildCommand144());
+			controller.getCommLink().sendCommand(PGStatDevice.buildCommand144());
 			dispose();
 		} else if (event.getSource() == cancelButton)
 			dispose();

@@ -882,10 +882,10 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 				switch(linLog.get(sweepRepetitions)) 
 				{
 				case 0:
-					Frequency = MathUtil.linearSpace(fMin.get(sweepRepetitions), fMax.get(sweepRepetitions), steps.get(sweepRepetitions));			
+					Frequency = MathUtil.linspace(fMin.get(sweepRepetitions), fMax.get(sweepRepetitions), steps.get(sweepRepetitions));			
 					break;
 				case 1:
-					Frequency = MathUtil.logSpace(fMin.get(sweepRepetitions), fMax.get(sweepRepetitions), steps.get(sweepRepetitions));
+					Frequency = MathUtil.logspace(fMin.get(sweepRepetitions), fMax.get(sweepRepetitions), steps.get(sweepRepetitions));
 					break;
 				}
 				
@@ -963,10 +963,10 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 				switch(linLog.get(sweepRepetitions)) 
 				{
 				case 0:
-					Frequency = MathUtil.linearSpace(fMin.get(sweepRepetitions), fMax.get(sweepRepetitions), steps.get(sweepRepetitions));			
+					Frequency = MathUtil.linspace(fMin.get(sweepRepetitions), fMax.get(sweepRepetitions), steps.get(sweepRepetitions));			
 					break;
 				case 1:
-					Frequency = MathUtil.logSpace(fMin.get(sweepRepetitions), fMax.get(sweepRepetitions), steps.get(sweepRepetitions));
+					Frequency = MathUtil.logspace(fMin.get(sweepRepetitions), fMax.get(sweepRepetitions), steps.get(sweepRepetitions));
 					break;
 				}
 				

@@ -406,7 +406,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 								public final void actionPerformed(ActionEvent arg0) {
 									if( selection[0] instanceof BioImpMeasurement ) {
 										for( int j = 0; j < selection.length; j++ )
-											plotterWindow.addMeasurement( (BioImpMeasurement)selection[j] );
+											plotterWindow.addMeasurement2( (BioImpMeasurement)selection[j] );
 									} else if( selection[0] instanceof FrequencySpectrum ) {
 										for( int j = 0; j < selection.length; j++ ) {
 											Signal spec = null;
@@ -417,11 +417,11 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 												spec = new Signal( ((FrequencySpectrum)selection[j]).getFrequencies(), ((FrequencySpectrum)selection[j]).getAmplitude() );
 												spec.setName( ((FrequencySpectrum)selection[j]).toString() + "-Amplitude");
 											}
-											plotterWindow.addSignal( plotter, spec );
+											plotterWindow.addSignalToPlotter( plotter, spec );
 										}
 									} else if(selection[0] instanceof Signal) {
 										for( int j = 0; j < selection.length; j++ ) {
-											plotterWindow.addSignal( plotter, (Signal)selection[j] );
+											plotterWindow.addSignalToPlotter( plotter, (Signal)selection[j] );
 										}
 									} else if( selection[0] instanceof Matrix ) {
 										for( int j = 0; j < selection.length; j++ ) {
@@ -431,7 +431,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 											sig.pushSample( mat.getColumn( 1 ), mat.getColumn( 2 ));
 											sig.setLabels("U[V]", "I[A]");
 
-											plotterWindow.addSignal( plotter, sig );
+											plotterWindow.addSignalToPlotter( plotter, sig );
 										}
 									}
 								}

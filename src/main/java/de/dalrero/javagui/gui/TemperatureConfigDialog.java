@@ -1,6 +1,6 @@
 package de.dalrero.javagui.gui;
 
-import static de.dalrero.mathdsp.hardware.NtcHardware.sensorCount;
+import static de.dalrero.mathdsp.hardware.PcM1909Device.sensorCount;
 
 import java.awt.Dimension;
 import java.awt.GridBagLayout;

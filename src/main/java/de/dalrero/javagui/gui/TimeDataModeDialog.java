@@ -58,7 +58,7 @@ public final class TimeDataModeDialog extends JDialog implements ActionListener
 		// The device from the device manager is assumed to be an EitDevice; any other type fails
 		// with a ClassCastException.
 		channelCount = ((EitDevice)this.controller.
-				getDeviceManager().getDevice()).getChannelCount();
+				getConnection().getHandler()).getChannelCount();
 
 		// Create dialog's main panel
 		mainPanel = new JPanel(new GridBagLayout());
@@ -121,7 +121,7 @@ public final class TimeDataModeDialog extends JDialog implements ActionListener
 	private JPanel createSettingsPanel(){
 
 		EitDevice dev = (EitDevice)this.controller.
-				getDeviceManager().getDevice();
+				getConnection().getHandler();
 
 		// Create settings groups
 		String[] injChannels = new String[channelCount];

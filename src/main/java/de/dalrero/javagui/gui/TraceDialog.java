@@ -48,7 +48,6 @@ import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumTrace.AxisScale;
 import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumTrace.ComparisonMode;
 import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumTrace.TraceType;
 import de.dalrero.mathdsp.mathdsp.datatypes.Trace;
-import de.dalrero.mathdsp.mathdsp.datatypes.Trace.DataSource;
 import de.dalrero.mathdsp.plotter.PlotData;
 import de.dalrero.mathdsp.plotter.Plotter.CoordinateSystem;
 import de.dalrero.mathdsp.utility.ChannelSelectionPanel2;
@@ -137,7 +136,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
       self.colorBox.setRenderer(colorCellRenderer);
       self.colorBox.addActionListener(self);
 
-      self.dataSourceBox = new JComboBox<>(new DataSource[] { DataSource.EXISTING, DataSource.CURRENT });
+      self.dataSourceBox = new JComboBox<>(new Trace.TraceType[] { Trace.TraceType.EXISTING, Trace.TraceType.CURRENT });
       self.dataSourceBox.addActionListener(self);
 
       self.averageSpinner = new JSpinner(new SpinnerNumberModel(1, 1, 100, 1));
@@ -247,7 +246,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
       final DataTree tree;
       // A null data tree means the data panel has no tree to select from, and the user is told to
       // switch to advanced mode.
-      if((tree = this.controller.getMainWindow().getDataPanel().getDataTree()) == null) {
+      if((tree = this.controller.getMainWindow().getDeviceView().getData()) == null) {
          JOptionPane.showMessageDialog(this, "This is only available in \"advanced Mode\"", "Error", JOptionPane.ERROR_MESSAGE);
          return;
       }
@@ -387,7 +386,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
             self.sourceSpectra = new FrequencySpectrum[] { new FrequencySpectrum(1) };
          else
             self.channelType = self.sourceSpectra[0].toString();
-         final Trace sourceTrace = new Trace(new DefaultMutableTreeNode(self.channelType), (DataSource)
+         final Trace sourceTrace = new Trace(new DefaultMutableTreeNode(self.channelType), (Trace.TraceType)
                self.dataSourceBox.getSelectedItem(), self.sourceSpectra, (Integer)self.averageSpinner.getValue());
          // A pair is set only for exactly two indices, for example the SLIDE CHIP ADAPTER 1910 row
          // of length 2; four-index types are handled below.
@@ -412,7 +411,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
          if(self.measurementModeBox.getSelectedItem() == ComparisonMode.SINGLE)
             traces = new Trace[] { sourceTrace };
          else {
-            final Trace referenceTrace = new Trace(new DefaultMutableTreeNode(""), (DataSource)
+            final Trace referenceTrace = new Trace(new DefaultMutableTreeNode(""), (Trace.TraceType)
                   self.dataSourceBox.getSelectedItem(), self.referenceSpectra, (Integer)self.averageSpinner.getValue());
             traces = new Trace[] { sourceTrace, referenceTrace };
          }
@@ -433,7 +432,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
          // the "add new Trace" row when the last trace was removed.
          self.traceTable.getSelectionModel().setSelectionInterval(row, row);
       } else if(e.getSource() == self.sourceButton) {
-         if(self.dataSourceBox.getSelectedItem() == DataSource.CURRENT) {
+         if(self.dataSourceBox.getSelectedItem() == Trace.TraceType.CURRENT) {
             final ChannelSelectionPanel2 selectionPanel = new ChannelSelectionPanel2(new String[] { "MAIN PORT", "MEA", "EXTMUX32",
                   "EXT2", "ECISadapter", "SLIDE CHIP ADAPTER", "SLIDE CHIP ADAPTER 1910" }, new int[] { 2 });
             if(JOptionPane.showConfirmDialog(self, selectionPanel, "Channel selection", JOptionPane.OK_CANCEL_OPTION,
@@ -465,7 +464,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
                   self.channelIndices = selectionPanel.getChannelSelection()[0];
                }
             }
-         } else if(self.dataSourceBox.getSelectedItem() == DataSource.EXISTING || self.dataSourceBox.getSelectedItem() == DataSource.AVERAGE)
+         } else if(self.dataSourceBox.getSelectedItem() == Trace.TraceType.EXISTING || self.dataSourceBox.getSelectedItem() == Trace.TraceType.AVERAGE)
             self.selectSpectrum(true);
       } else if(e.getSource() == self.referenceButton)
          this.selectSpectrum(false);
@@ -541,7 +540,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
          self.plotStyleBox.setSelectedItem(st.getScale());
          self.colorBox.setSelectedItem(st.getColor());
          self.averageSpinner.setValue(st.getSources()[0].getAverage());
-         self.dataSourceBox.setSelectedItem(st.getSources()[0].getDataSource());
+         self.dataSourceBox.setSelectedItem(st.getSources()[0].getTraceType());
          self.channelType = st.getSources()[0].getNode().toString();
          if(st.getSources()[0].getChannelLabels()!=null){
              self.channelIndices = new int[st.getSources()[0].getChannelLabels().length];

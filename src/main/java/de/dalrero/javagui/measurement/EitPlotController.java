@@ -168,7 +168,7 @@ public final class EitPlotController implements Runnable
 		for (int i = 0; i < this.sigs.length; ++i)
 		{
 			this.sigs[i] = new Signal(numberOfChannel * numOfInjection);
-			this.sigs[i].setXData(MathUtil.linspace(1.0, numberOfChannel * numOfInjection, 1.0));
+			this.sigs[i].setXData(MathUtil.rangeByIncrement(1.0, numberOfChannel * numOfInjection, 1.0));
 		}
 		
 		final double[] channelOrderDouble = new double[impSpec.getChannelOrder().length];
@@ -204,7 +204,7 @@ public final class EitPlotController implements Runnable
 		{
 			plotWindow.clearPlotter();
 			this.relStdSignal = new Signal(numberOfChannel * numOfInjection);
-			this.relStdSignal.setXData(MathUtil.linspace(1.0, numberOfChannel * numOfInjection, 1.0));
+			this.relStdSignal.setXData(MathUtil.rangeByIncrement(1.0, numberOfChannel * numOfInjection, 1.0));
 			this.plotWindow.addSignalAt(2, this.relStdSignal);
 			((Plotter) this.plotWindow.getPlotters().get(2)).addSignal(this.relStdSignal, true);
 			((Plotter) this.plotWindow.getPlotters().get(2)).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
@@ -251,7 +251,7 @@ public final class EitPlotController implements Runnable
 			
 			plotWindow.clearPlotter();
 			this.rawSignal = new Signal(numberOfChannel * numOfInjection);
-			this.rawSignal.setXData(MathUtil.linspace(1.0, numberOfChannel * numOfInjection, 1.0));
+			this.rawSignal.setXData(MathUtil.rangeByIncrement(1.0, numberOfChannel * numOfInjection, 1.0));
 			this.plotWindow.addSignalAt(5, this.rawSignal);
 			((Plotter) this.plotWindow.getPlotters().get(5)).addSignal(this.rawSignal, true);
 			((Plotter) this.plotWindow.getPlotters().get(5)).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
@@ -317,7 +317,7 @@ public final class EitPlotController implements Runnable
 				
 		// Fails when neither difference mode is selected, because dataValues stays null.
 		Signal sig = new Signal(dataValues.length);
-		sig.setXData(MathUtil.linspace(1.0, dataValues.length, 1.0));
+		sig.setXData(MathUtil.rangeByIncrement(1.0, dataValues.length, 1.0));
 		sig.setName(impSpec.getLabel());           		
 		pw.addSignal2(sig); 
 		String type ="";		
@@ -441,7 +441,7 @@ public final class EitPlotController implements Runnable
 				for (int k = 0; k < yData.length; ++k)
 					yData[k] = convertedData[k].getAbs();
 			}
-			sigs[i] = new Signal(MathUtil.linspace(1.0, convertedData.length, 1.0), yData);
+			sigs[i] = new Signal(MathUtil.rangeByIncrement(1.0, convertedData.length, 1.0), yData);
 			sigs[i].setName(freqBase[i] + " Hz");						
 			// Every frequency goes into plotter 0 as its own named trace.
 			pw.addSignalAt(0, sigs[i]);
@@ -588,7 +588,7 @@ public final class EitPlotController implements Runnable
 						for (int k = 0; k < yData.length; ++k)
 							yData[k] = convertedData[k].getAbs();
 					}
-					sigs[dataIdx] = new Signal(MathUtil.linspace(1.0, convertedData.length, 1.0), yData);
+					sigs[dataIdx] = new Signal(MathUtil.rangeByIncrement(1.0, convertedData.length, 1.0), yData);
 					 
 					sigs[dataIdx].setName(eitDataArray[dataIdx].getLabel()+"_"+freqBase[freqIdx] + " Hz");							
 					pw.addSignalAt(0, sigs[dataIdx]);
@@ -659,7 +659,7 @@ public final class EitPlotController implements Runnable
 			{
 				sigs[i] = new Signal(channels);
 				sigs[i].setName("Inj. Pair (" +injectionA[i]+","+injectionB[i]+")");
-				sigs[i].setXData(MathUtil.linspace(1.0, channels, 1.0));
+				sigs[i].setXData(MathUtil.rangeByIncrement(1.0, channels, 1.0));
 			}			
 									
 			for(int i=0;i<injectionB.length;i++)
@@ -736,7 +736,7 @@ public final class EitPlotController implements Runnable
 
         DefaultMutableTreeNode[] tree;
         if ((tree = this.mainWindow.getDeviceView().getData()
-                .getSelectedNodes()) == null || tree.length == 0)
+                .selectedNodes()) == null || tree.length == 0)
         {
             return;
         }
@@ -955,7 +955,7 @@ public final class EitPlotController implements Runnable
 
 	public final void showEitData(EitData data)
 	{
-		this.mainWindow.getDeviceView().getData().pushEitData(data);	
+		this.mainWindow.getDeviceView().getData().addEitData(data);	
 	}
 	
 	public final void sendEitData(EitData data, MeasurementSetup3 parentSetup, AddDataThread thread)
@@ -975,11 +975,11 @@ public final class EitPlotController implements Runnable
 			// then a direct save. Nothing is stored when the device view has no data object.
 			if (setupExp != null)
 			{
-				this.mainWindow.getDeviceView().getData().saveEitData(eitData, setupExp);
+				this.mainWindow.getDeviceView().getData().addEitDataToSetupRoot(eitData, setupExp);
 			}
 			else if (setupColl != null)
 			{
-				this.mainWindow.getDeviceView().getData().saveEitData(eitData, channel, setupColl);
+				this.mainWindow.getDeviceView().getData().addEitDataToMeasurement(eitData, channel, setupColl);
 			}
 			else if (thread != null)
 			{
@@ -987,7 +987,7 @@ public final class EitPlotController implements Runnable
 			}
 			else
 			{
-			    this.mainWindow.getDeviceView().getData().saveEitData(eitData, channel, parentSetup);
+			    this.mainWindow.getDeviceView().getData().addEitDataToChannel(eitData, channel, parentSetup);
 			}
 	    }
 	}

@@ -56,8 +56,8 @@ final class MainController$12 extends Thread {
 				if (this.owner.getSaveDirectories() == null
 						|| this.owner.getSaveDirectories().length == 0)
 					this.owner.promptSavePath();
-				if (!this.owner.prepareSave(this.owner.getSaveDirectories()[0], timestamp,
-						setup))
+				if (!this.owner.saveFile(this.owner.getSaveDirectories()[0], timestamp,
+						setup, null, null))
 					return;
 			}
 
@@ -150,18 +150,18 @@ final class MainController$12 extends Thread {
 						.getToggleButton().isSelected()) {
 					// Polls every 10 ms until the streamer reports a status. -2 means the device
 					// was still measuring, and -1 means the measurement was canceled.
-					while (streamer.getStatus()[0] == 0) {
+					while (streamer.getState()[0] == 0) {
 						MathDspUtils.sleepMillis(10);
 					}
 
-					if (streamer.getStatus()[0] == -2) {
+					if (streamer.getState()[0] == -2) {
 						JOptionPane.showMessageDialog(this.owner.getMainWindow(),
 								"Could not start measuring because device was still measuring",
 								"", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 
-					if (streamer.getStatus()[0] == -1) {
+					if (streamer.getState()[0] == -1) {
 						this.owner.getProgressBar().setString("measurement canceled");
 						this.owner.getProgressBar().setIndeterminate(false);
 						this.owner.getProgressBar().setValue(0);
@@ -328,9 +328,9 @@ final class MainController$12 extends Thread {
 												if (((Integer[]) setup
 														.getPortSettings()
 														.get(0))[0].intValue() == channel) {
-													((Plotter) plotter.get(1)).clear();
-													((Plotter) plotter.get(2)).clear();
-													((Plotter) plotter.get(3)).clear();
+													((Plotter) plotter.get(1)).clearSignals();
+													((Plotter) plotter.get(2)).clearSignals();
+													((Plotter) plotter.get(3)).clearSignals();
 													minXY = 4.9E-324D;
 													maxXY = 4.9E-324D;
 												}
@@ -390,7 +390,7 @@ final class MainController$12 extends Thread {
 
 				// After the toggle is released, the final save writes all collected spectra plus
 				// the temperature signals.
-				streamer.stopStreaming();
+				streamer.requestStop();
 				if (this.owner.getAutoSaveFlags()[0]) {
 					this.owner.saveSpectra(specVector,
 							this.owner.getSaveDirectories()[0], null,

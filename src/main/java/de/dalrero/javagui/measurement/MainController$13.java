@@ -56,8 +56,8 @@ final class MainController$13 extends Thread {
 		plotType = 1;
 
 		for(int i = 0; i < this.signals.length; ++i) {
-			((Plotter)this.plotterWindow.getPlotters().get(i)).setXLabel("U[V]");
-			((Plotter)this.plotterWindow.getPlotters().get(i)).setYLabel("I[A]");
+			((Plotter)this.plotterWindow.getPlotters().get(i)).setXAxisLabel("U[V]");
+			((Plotter)this.plotterWindow.getPlotters().get(i)).setYAxisLabel("I[A]");
 			((Signal)((Plotter)this.plotterWindow.getPlotters().get(i)).getSignals().firstElement()).clear();
 		}
 		}
@@ -65,16 +65,16 @@ final class MainController$13 extends Thread {
 			plotType = 2;
 
 			for(int i = 0; i < this.signals.length; ++i) {
-				((Plotter)this.plotterWindow.getPlotters().get(i)).setXLabel("t[s]");
-				((Plotter)this.plotterWindow.getPlotters().get(i)).setYLabel("I[A]");
+				((Plotter)this.plotterWindow.getPlotters().get(i)).setXAxisLabel("t[s]");
+				((Plotter)this.plotterWindow.getPlotters().get(i)).setYAxisLabel("I[A]");
 				((Signal)((Plotter)this.plotterWindow.getPlotters().get(i)).getSignals().firstElement()).clear();
 			}
 		}
 		else if(voltageVsTimeButton.isSelected()) {
 			plotType = 3;
 			for(int i = 0; i < this.signals.length; ++i) {
-				((Plotter)this.plotterWindow.getPlotters().get(i)).setXLabel("t[s]");
-				((Plotter)this.plotterWindow.getPlotters().get(i)).setYLabel("U[V]");
+				((Plotter)this.plotterWindow.getPlotters().get(i)).setXAxisLabel("t[s]");
+				((Plotter)this.plotterWindow.getPlotters().get(i)).setYAxisLabel("U[V]");
 				((Signal)((Plotter)this.plotterWindow.getPlotters().get(i)).getSignals().firstElement()).clear();
 			}
 		}
@@ -144,17 +144,17 @@ final class MainController$13 extends Thread {
 						// further channels are added to the plotter window of the first channel
 						Signal signal = this.signals[i];
 						if (this.owner.getPlotterWindows().size() > 0) {
-							this.owner.getPlotterWindows().lastElement().addSignal(signal);
+							this.owner.getPlotterWindows().lastElement().addSignal2(signal);
 							((Plotter)this.owner.getPlotterWindows().lastElement().getPlotters().get(this.owner.getPlotterWindows().lastElement().getPlotters().size() - 1))
-									.setXLabel(signal.getMatrix().getLabels()[0]);
+									.setXAxisLabel(signal.getMatrix().getLabels()[0]);
 							((Plotter)this.owner.getPlotterWindows().lastElement().getPlotters().get(this.owner.getPlotterWindows().lastElement().getPlotters().size() - 1))
-									.setYLabel(signal.getMatrix().getLabels()[1]);
+									.setYAxisLabel(signal.getMatrix().getLabels()[1]);
 						}
 					}
 
 					String caption = "Channel " + activeChannels[i] + " - " + typeString + " " + ScioStatDevice.channelTypeName(setup.getChannelMethod(activeChannels[i])) + " - ";
 					caption = caption + Arrays.toString(setup.getChannelParameters(activeChannels[i]));
-					((Plotter)this.plotterWindow.getPlotters().get(i)).setTitle(caption);
+					((Plotter)this.plotterWindow.getPlotters().get(i)).setCaption(caption);
 					this.voltageValues[i] = new Vector();
 					this.currentValues[i] = new Vector();
 				}
@@ -217,12 +217,12 @@ final class MainController$13 extends Thread {
 				(new MainController$13$1(this, "ElectroChem_plotterUpdater")).start();
 
 				while (MainController.electrochemStreamer
-						.getStatus()[0] == 0) {
+						.getState()[0] == 0) {
 					MathDspUtils.sleepMillis(10);
 				}
 
 				if (MainController.electrochemStreamer
-						.getStatus()[0] == -2) {
+						.getState()[0] == -2) {
 					JOptionPane.showMessageDialog(this.owner.getMainWindow(),
 							"Could not start measuring because device was still measuring", "", 0);
 					return;
@@ -353,7 +353,7 @@ final class MainController$13 extends Thread {
 					}
 
 					channelValues[channelIndex].setColumn(2, tmp);
-					this.owner.saveMatrix(setup, startTime, channelValues[channelIndex]);
+					this.owner.getMainWindow().getDeviceView().getData().addMatrixAtTime(setup, startTime, channelValues[channelIndex]);
 				}
 
 				this.owner.getMainWindow().getDeviceView().getToggleButton().setSelected(false);

@@ -5,8 +5,10 @@ import BrabeTia.FT_Transceiver;
 
 import de.dalrero.javagui.MainClass;
 import de.dalrero.javagui.data.DataTree;
+import de.dalrero.mathdsp.hardware.Daq96ChDevice;
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
+import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.Hdf5Loader;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
@@ -19,6 +21,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupECX2_32;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupExperiment;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
 import de.dalrero.javagui.gui.MainWindow;
+import de.dalrero.javagui.gui.MeasurementPanel;
 import de.dalrero.javagui.gui.StatisticsFrame;
 import de.dalrero.javagui.menu.DataTreeActions;
 import de.dalrero.javagui.gui.MeasurementPanel6;
@@ -26,14 +29,18 @@ import de.dalrero.javagui.gui.PlotterGrid;
 import de.dalrero.javagui.gui.PlotterGridWizard;
 import de.dalrero.javagui.gui.PlotterWindow;
 import de.dalrero.javagui.streamer.CommLink;
+import de.dalrero.javagui.tester.ChannelTestDialog;
+import de.dalrero.javagui.tester.MeasurementTester;
+import de.dalrero.javagui.tester.TestPanel;
 import de.dalrero.javagui.streamer.ElectrochemStreamer;
-import de.dalrero.javagui.streamer.MeasurementThread;
 import de.dalrero.javagui.streamer.SocketCommunication;
 import de.dalrero.mathdsp.hardware.Device2;
 import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
 import de.dalrero.mathdsp.hardware.DeviceHardwareInfo;
+import de.dalrero.mathdsp.hardware.TvisDevice;
 import de.dalrero.mathdsp.gui.dialog.IpAddressDialog;
 import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
+import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumTrace;
@@ -42,6 +49,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.XYData;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.BaseSetup;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.plotter.PlotterFrame;
+import de.dalrero.mathdsp.plotter.SurfacePlot;
 import de.dalrero.mathdsp.serial.Connection;
 import de.dalrero.mathdsp.serial.EthernetConnection;
 import de.dalrero.mathdsp.utility.DalreroFileChooser;
@@ -61,17 +69,21 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.JTextField;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -93,7 +105,7 @@ public class MainController implements PropertyChangeListener {
 	private static String dataPath = MathDspUtils.dalreroDataDir;
 
 	/** The running measurement streamer, null when none runs. */
-	public static MeasurementThread streamer = null;
+	public static de.dalrero.javagui.streamer.MeasurementThread streamer = null;
 	/** The running electrochemical streamer of the ScioStat measurement. */
 	public static ElectrochemStreamer electrochemStreamer = null;
 
@@ -118,6 +130,22 @@ public class MainController implements PropertyChangeListener {
 	public String lastDirectory = null;
 	/** Set once the first spectrum of a TVIS measurement has been plotted. */
 	boolean firstSpectrumSeen = false;
+
+	/** Auto save interval of slot group and time data measurements. */
+	public long autoSaveIntervalMs = 60000L;
+	/** Sub folder of the running plate measurement inside its experiment folder, "" for none. */
+	public String subFolder = "";
+	/** Spectra of a plate measurement that are kept in memory while saving is off. */
+	public final Vector<FrequencySpectrum> spectra = new Vector<FrequencySpectrum>();
+	/** Measuring time of the running plate measurement in s, and its last start. */
+	public long measurementTime = 0L;
+	public long lastStartTime = 0L;
+	/** Offset voltage reported with the spectra of an ISX3 plate measurement. */
+	public double offsetVoltage = 0.0;
+	/** Plot controller of the EIT measurement of the current panel. */
+	private EitPlotController eitPlotController = null;
+	/** Slots of the ISX5 that slot group measurements use now. */
+	private final java.util.HashSet<Integer> runningSlots = new java.util.HashSet<Integer>();
 
 	/** Auto save folders 1 and 2. */
 	private final String[] saveDirectories = {"", ""};
@@ -398,7 +426,7 @@ public class MainController implements PropertyChangeListener {
 			return;
 		}
 		String fileName = name == null ? path : path + name + ".dat";
-		FrequencySpectrum.saveSpectra(fileName, spectra.toArray(new FrequencySpectrum[0]));
+		FrequencySpectrum.writeSpectra(fileName, spectra.toArray(new FrequencySpectrum[0]));
 		if (chosenFile != null) {
 			this.lastDirectory = chosenFile.getParent();
 		}
@@ -703,6 +731,174 @@ public class MainController implements PropertyChangeListener {
 		window.refresh();
 	}
 
+	/**
+	 * Shows the voltage spectra of one injection pair of an EIT frame, or with an electrode
+	 * pattern the differences of the measuring pairs (pattern[0][k] - pattern[1][k]). The mode
+	 * picks the view: 0 magnitude, 1 real part, 2 Nyquist, 3 phase, 4 imaginary part.
+	 */
+	public final void showVoltageSpectra(FrequencySpectrum[] spectra, int[] injection, int[][] pattern, String label, int mode) {
+		PlotterWindow window = createPlotterWindow();
+		window.setTitle(label + " (" + injection[0] + "," + injection[1] + ")");
+		double[] f = spectra[0].getFrequencies();
+		int count = pattern == null ? spectra.length : pattern[0].length;
+		for (int k = 0; k < count; k++) {
+			Complex[] values = new Complex[f.length];
+			for (int i = 0; i < f.length; i++) {
+				values[i] = pattern == null ? spectra[k].phasors[i]
+						: spectra[pattern[0][k]].phasors[i].subtract(spectra[pattern[1][k]].phasors[i]);
+			}
+			addView(window, f, values, pattern == null ? "U" + (k + 1) : "U(" + pattern[0][k] + "," + pattern[1][k] + ")", mode);
+		}
+		window.refresh();
+	}
+
+	/** Shows the spectra of one channel of an EIT frame under the given names, in the view of the mode (see showVoltageSpectra). */
+	public final void showChannelSpectra(FrequencySpectrum[] spectra, int[] injection, String label, String[] names, int mode) {
+		PlotterWindow window = createPlotterWindow();
+		window.setTitle(label + " (" + injection[0] + "," + injection[1] + ")");
+		for (int k = 0; k < spectra.length; k++) {
+			if (spectra[k] != null) {
+				addView(window, spectra[k].getFrequencies(), spectra[k].phasors, names[k], mode);
+			}
+		}
+		window.refresh();
+	}
+
+	/**
+	 * U-shape plot of a compensated EIT frame: the compensated voltage of each measuring pair of
+	 * the injection at the first frequency, over the pair number; mode 0 magnitude, 1 real part,
+	 * 2 Nyquist.
+	 */
+	public final void showEitDataUShape(EitData data, int injection, int mode) {
+		int[][] pattern = data.getElectrodePattern();
+		FrequencySpectrum[] calibration = this.eitPlotController.getCalibrationSpecs();
+		double[] pairs = new double[pattern[0].length];
+		Complex[] values = new Complex[pairs.length];
+		for (int k = 0; k < pairs.length; k++) {
+			pairs[k] = k + 1;
+			values[k] = data.getCalibratedMeasurement(injection, pattern[0][k], pattern[1][k], 0, calibration);
+		}
+		PlotterWindow window = createPlotterWindow();
+		window.setTitle(data.getLabel() + " (U-shape Plot)");
+		addView(window, pairs, values, data.getLabel(), mode);
+		window.refresh();
+	}
+
+	/** Adds complex values over x in the view of the mode (see showVoltageSpectra). */
+	private static void addView(PlotterWindow window, double[] x, Complex[] values, String name, int mode) {
+		double[] a = new double[values.length];
+		double[] b = new double[values.length];
+		for (int i = 0; i < values.length; i++) {
+			a[i] = mode == 1 || mode == 2 ? values[i].getReal() : mode == 3 ? values[i].getPhase() : mode == 4 ? values[i].getImag() : values[i].getAbs();
+			b[i] = -values[i].getImag();
+		}
+		window.addSignalAt(0, mode == 2 ? new Signal(a, b, name) : new Signal(x, a, name));
+	}
+
+	/**
+	 * Surface plot of the spectra selected in the data tree: magnitude over frequency and the
+	 * number of the spectrum.
+	 */
+	public final void showSurfacePlot() {
+		ArrayList<FrequencySpectrum> spectra = new ArrayList<FrequencySpectrum>();
+		for (Object selected : dataTree().selectedObjects()) {
+			if (selected instanceof FrequencySpectrum) {
+				spectra.add((FrequencySpectrum) selected);
+			}
+		}
+		if (spectra.size() < 2) {
+			JOptionPane.showMessageDialog(this.mainWindow, "Function needs at least two Frequencyspectra", "Data-Error",
+					JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		double[] f = spectra.get(0).getFrequencies();
+		// Row 0 holds the frequencies, column 0 the spectrum numbers, the cells the magnitudes.
+		Matrix raster = new Matrix(spectra.size() + 1, f.length + 1);
+		for (int c = 0; c < f.length; c++) {
+			raster.set(0, c + 1, f[c]);
+		}
+		for (int r = 0; r < spectra.size(); r++) {
+			raster.set(r + 1, 0, r + 1);
+			double[] magnitudes = spectra.get(r).getAbsoluteValues();
+			for (int c = 0; c < f.length && c < magnitudes.length; c++) {
+				raster.set(r + 1, c + 1, magnitudes[c]);
+			}
+		}
+		new PlotWindow(new SurfacePlot(raster, true, this.settings)).showWindow();
+	}
+
+	/** Puts the compensation spectra of the PGStat setup selected in the data tree into a tree folder. */
+	public final void addCompensationSpectra() {
+		Object selected = dataTree().selectedObject();
+		if (!(selected instanceof PgStatSetup) || ((PgStatSetup) selected).getCompensation() == null) {
+			return;
+		}
+		FrequencySpectrum[][][] compensation = ((PgStatSetup) selected).getCompensation();
+		for (int range = 0; range < compensation.length; range++) {
+			for (int channel = 0; channel < compensation[range].length; channel++) {
+				for (int index = 0; index < compensation[range][channel].length; index++) {
+					if (compensation[range][channel][index] != null) {
+						dataTree().addSpectrumToFolder(compensation[range][channel][index].copy(),
+								"Compensation " + selected.toString());
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Writes the compensation spectra of the selected PGStat setup into a folder, one file per
+	 * spectrum named range_channel_index.spec.
+	 */
+	public final void saveCompensationData() {
+		Object selected = dataTree().selectedObject();
+		if (!(selected instanceof PgStatSetup) || ((PgStatSetup) selected).getCompensation() == null) {
+			return;
+		}
+		DalreroFileChooser chooser = new DalreroFileChooser(this.mainWindow, DalreroFileChooser.FileType.Folder,
+				DalreroFileChooser.DialogMode.SAVE);
+		if (!chooser.confirmSelection()) {
+			return;
+		}
+		File folder = chooser.getSelectedFile();
+		folder.mkdirs();
+		FrequencySpectrum[][][] compensation = ((PgStatSetup) selected).getCompensation();
+		for (int range = 0; range < compensation.length; range++) {
+			for (int channel = 0; channel < compensation[range].length; channel++) {
+				for (int index = 0; index < compensation[range][channel].length; index++) {
+					if (compensation[range][channel][index] != null) {
+						FrequencySpectrum.writeSpectra(new File(folder, range + "_" + channel + "_" + index + ".spec").toString(),
+								new FrequencySpectrum[] {compensation[range][channel][index]});
+					}
+				}
+			}
+		}
+	}
+
+	/** Reads compensation spectra written by saveCompensationData into the selected PGStat setup. */
+	public final void loadCompensationData() {
+		Object selected = dataTree().selectedObject();
+		if (!(selected instanceof PgStatSetup)) {
+			return;
+		}
+		DalreroFileChooser chooser = new DalreroFileChooser(this.mainWindow, DalreroFileChooser.FileType.Folder,
+				DalreroFileChooser.DialogMode.LOAD);
+		if (!chooser.confirmSelection() || chooser.getSelectedFile().listFiles() == null) {
+			return;
+		}
+		PgStatSetup setup = (PgStatSetup) selected;
+		if (setup.getCompensation() == null) {
+			setup.initCompensation();
+		}
+		for (File file : chooser.getSelectedFile().listFiles()) {
+			String[] index = file.getName().replace(".spec", "").split("_");
+			if (index.length == 3 && file.getName().endsWith(".spec")) {
+				setup.setCompensation(Integer.parseInt(index[0]), Integer.parseInt(index[1]), Integer.parseInt(index[2]),
+						FrequencySpectrum.readSpectra(file.toString())[0]);
+			}
+		}
+	}
+
 	/** Lets the user choose files and loads them into the data tree. */
 	public final void loadData() {
 		DalreroFileChooser chooser = new DalreroFileChooser(this.mainWindow, DalreroFileChooser.FileType.Spectrum,
@@ -854,7 +1050,7 @@ public class MainController implements PropertyChangeListener {
 			saveSetup(new File(folder, name).toString(), (BaseSetup) data);
 		} else if (data instanceof FrequencySpectrum) {
 			String extension = fileFilter instanceof SpectrumDataFileFilter ? ".dat" : ".spec";
-			FrequencySpectrum.saveSpectra(new File(folder, name + extension).toString(),
+			FrequencySpectrum.writeSpectra(new File(folder, name + extension).toString(),
 					new FrequencySpectrum[] {(FrequencySpectrum) data});
 		} else if (data instanceof Signal) {
 			((Signal) data).saveToFile(new File(folder, name + ".sig").toString());
@@ -872,6 +1068,151 @@ public class MainController implements PropertyChangeListener {
 				saveNode((DefaultMutableTreeNode) node.getChildAt(i), subFolder, fileFilter);
 			}
 		}
+	}
+
+	// ------------------------------------------------------------------ measurements
+
+	public final EitPlotController getEitPlotController() {
+		return this.eitPlotController;
+	}
+
+	public final void setEitPlotController(EitPlotController controller) {
+		this.eitPlotController = controller;
+	}
+
+	/** Starts the measurement thread of the connected device family. */
+	public final void startMeasurement() {
+		if (this.connection == null) {
+			return;
+		}
+		if (this.connection.getHandler() instanceof TvisDevice) {
+			new MainController$12(this, "TVIS measurement").start();
+		} else if (deviceType == DeviceType.ELECTROCHEM) {
+			new MainController$13(this, "Electrochemical measurement").start();
+		} else if (deviceType == DeviceType.ECX2_32) {
+			new MeasurementThread(this, "ECX2-32 measurement").start();
+		} else if (deviceType == DeviceType.PGEIS) {
+			Object[] setups = dataTree().selectedObjects();
+			new SelectionGroupFrame(this, "Slot group measurement", setups).start();
+		} else if (this.eitPlotController != null) {
+			this.eitPlotController.startMeasurement();
+		}
+	}
+
+	/**
+	 * Starts a plate measurement of the setup collections: the temperature polling and the
+	 * measurement worker, which saves into fileName with fileSuffix.
+	 */
+	public final void startMeasurement(Object[] setups, String fileName, String fileSuffix) {
+		Signal[] temperatures = new Signal[7];
+		for (int i = 0; i < temperatures.length; i++) {
+			temperatures[i] = new Signal("Temperature " + (i + 1));
+		}
+		AtomicBoolean stop = new AtomicBoolean(false);
+		TemperatureThread polling = new TemperatureThread(this, "TemperatureThread", false, temperatures[0],
+				temperatures[1], temperatures[2], temperatures[3], temperatures[4], temperatures[5], temperatures[6],
+				stop, 0, setups, fileName);
+		polling.start();
+		MeasurementWorker worker = new MeasurementWorker(this, false, setups, polling, temperatures[0], temperatures[1],
+				fileName, fileSuffix, new SimpleDateFormat("yyyyMMdd_HHmmss"), stop);
+		worker.addPropertyChangeListener(this);
+		this.executor.execute(worker);
+	}
+
+	/** Stops the running streamer. */
+	public final void stopMeasurement() {
+		if (streamer != null) {
+			streamer.requestStop();
+		}
+		if (this.eitPlotController != null) {
+			this.eitPlotController.stopMeasurement();
+		}
+	}
+
+	/** 1: spectra are saved as .spec files, 2: as Excel, 3: as spectrum data, as the panel's file format says. */
+	public final int getSaveMode() {
+		if (this.mainWindow.getDeviceView() instanceof MeasurementPanel) {
+			return ((MeasurementPanel) this.mainWindow.getDeviceView()).getFileFormatIndex() + 1;
+		}
+		return 1;
+	}
+
+	/** Ends a time point of a plate measurement: the spectra kept in memory go into the data tree. */
+	public final void finishTimepoint() {
+		for (FrequencySpectrum spectrum : this.spectra) {
+			dataTree().addSpectrum(spectrum);
+		}
+		this.spectra.removeAllElements();
+	}
+
+	/** Writes a spectrum of a plate measurement to fileName + suffix + ".spec". */
+	public final void saveSpectrum(String fileName, String suffix, MeasurementSetupCollection setup, String folder,
+			FrequencySpectrum spectrum) {
+		File file = new File((folder == null ? fileName : fileName + File.separator + folder) + suffix + ".spec");
+		file.getParentFile().mkdirs();
+		FrequencySpectrum.writeSpectra(file.toString(), new FrequencySpectrum[] {spectrum});
+	}
+
+	/**
+	 * Writes a measurement into the folder path/timestamp: the setup, and the EIT data and
+	 * signals when given. False when the folder can't be made.
+	 */
+	public final boolean saveFile(String path, String timestamp, BaseSetup setup, EitData eitData, Signal[] signals) {
+		File folder = new File(path, timestamp);
+		if (!folder.isDirectory() && !folder.mkdirs()) {
+			return false;
+		}
+		if (setup != null) {
+			saveSetup(new File(folder, setup.getName2()).toString(), setup);
+		}
+		if (eitData != null) {
+			eitData.save(new File(folder, eitData.getLabel() + ".eit").toString());
+		}
+		for (int i = 0; signals != null && i < signals.length; i++) {
+			signals[i].saveToFile(new File(folder, signals[i].getName() + ".sig").toString());
+		}
+		return true;
+	}
+
+	/**
+	 * Puts the signals of an ECX2-32 measurement into the data tree under its setup and start
+	 * time; with auto save on they are also written into auto save folder 1.
+	 */
+	public final void saveMeasurement(MeasurementSetupECX2_32 setup, long startTime, Signal[] signals) {
+		dataTree().addSignalsAtSetupTime(setup, startTime, signals);
+		if (this.autoSaveFlags[0] && !this.saveDirectories[0].equals("")) {
+			String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date(startTime));
+			for (Signal signal : signals) {
+				signal.saveToFile(this.saveDirectories[0] + stamp + "_" + signal.getName() + ".sig");
+			}
+		}
+	}
+
+	/** Marks the slots as used or free for slot group measurements. */
+	public final synchronized void setSlotsRunning(int[] slots, boolean running) {
+		for (int slot : slots) {
+			if (running) {
+				this.runningSlots.add(slot);
+			} else {
+				this.runningSlots.remove(slot);
+			}
+		}
+	}
+
+	/** True while one of the slots is used by a slot group measurement. */
+	public final synchronized boolean isSlotRunning(int[] slots) {
+		for (int slot : slots) {
+			if (this.runningSlots.contains(slot)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Switches auto save to both folders on or off. */
+	public final void setAutoSaveEnabled(boolean enabled) {
+		this.autoSaveFlags[0] = enabled;
+		this.autoSaveFlags[1] = enabled;
 	}
 
 	// ------------------------------------------------------------------ main window jobs
@@ -957,6 +1298,101 @@ public class MainController implements PropertyChangeListener {
 		dataFolder.addActionListener(new MainController$1(this));
 		panel.add(dataFolder);
 		JOptionPane.showMessageDialog(this.mainWindow, panel, "About", JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/** Test menu: the ISX3 measurement tester. */
+	public final void runIsx3Test() {
+		new MeasurementTester(this).showDialog();
+	}
+
+	/** Test menu: the ISX5 test panel. */
+	public final void runIsx5Test() {
+		new TestPanel(this).showDialog();
+	}
+
+	/** Test menu: the channel test of a DAQ 96 channel device (no ISX5 slot). */
+	public final void daq96Test() {
+		if (this.connection == null || !(this.connection.getHandler() instanceof Daq96ChDevice)) {
+			JOptionPane.showMessageDialog(this.mainWindow, "No DAQ 96 channel device connected.", "Error",
+					JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		new ChannelTestDialog(this, (Daq96ChDevice) this.connection.getHandler(), -1).showDialog();
+	}
+
+	/**
+	 * Ethernet configuration: shows the device's IP address (prefilled from the settings), lets
+	 * the user unlock and change it, copy it, or switch DHCP, and sends the choice to the device.
+	 */
+	public final void ethConfig() {
+		JTextField[] ipFields = new JTextField[4];
+		String[] octets = String.valueOf(this.settings.getProperty("ipaddress", "0.0.0.0")).split("\\.");
+		JPanel ipPanel = new JPanel();
+		for (int i = 0; i < ipFields.length; i++) {
+			ipFields[i] = new JTextField(i < octets.length ? String.valueOf(Integer.parseInt(octets[i].trim())) : "0", 3);
+			ipFields[i].setEditable(false);
+			ipPanel.add(ipFields[i]);
+		}
+		JCheckBox lockBox = new JCheckBox("locked", true);
+		lockBox.addActionListener(new EditableToggleListener(this, ipFields, lockBox));
+		JCheckBox dhcpBox = new JCheckBox("DHCP");
+		JButton copyButton = new JButton("copy");
+		copyButton.addActionListener(new CopyIpAddressListener(this, ipFields));
+		ipPanel.add(copyButton);
+		JPanel panel = new JPanel(new GridLayout(0, 1));
+		panel.add(ipPanel);
+		panel.add(lockBox);
+		panel.add(dhcpBox);
+		if (JOptionPane.showConfirmDialog(this.mainWindow, panel, "Eth Config", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION
+				|| this.connection == null) {
+			return;
+		}
+		if (dhcpBox.isSelected()) {
+			this.commLink.sendCommand(CommandFactory.setDhcp(true));
+			return;
+		}
+		int[] ip = new int[4];
+		try {
+			for (int i = 0; i < ip.length; i++) {
+				ip[i] = Integer.parseInt(ipFields[i].getText().trim());
+				if (ip[i] < 0 || ip[i] > 255) {
+					throw new NumberFormatException();
+				}
+			}
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(this.mainWindow, "Every part should be a number between 0 and 255.", "Error",
+					JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		this.commLink.sendCommand(CommandFactory.setDhcp(false));
+		this.commLink.sendCommand(CommandFactory.setIpAddress(ip));
+	}
+
+	/** Asks for the offset voltage and sends it to the device. */
+	public final void offset() {
+		String value = JOptionPane.showInputDialog(this.mainWindow, "Offset voltage [V]", String.valueOf(this.offsetVoltage));
+		if (value == null || this.connection == null) {
+			return;
+		}
+		try {
+			this.offsetVoltage = Double.parseDouble(value.trim());
+			this.commLink.sendCommand(CommandFactory.setOffset(this.offsetVoltage));
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(this.mainWindow, "No number: " + value, "Error", JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/** Asks for the sync time and sends it to the device. */
+	public final void setSynctime() {
+		String value = JOptionPane.showInputDialog(this.mainWindow, "Sync time [s]", "0");
+		if (value == null || this.connection == null) {
+			return;
+		}
+		try {
+			this.commLink.sendCommand(CommandFactory.setSyncTime(Double.parseDouble(value.trim())));
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(this.mainWindow, "No number: " + value, "Error", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	/** View menu: 1 simple, 2 advanced, 3 kinetic, 4 conductivity; all but the simple view show the advanced items. */

@@ -31,7 +31,7 @@ import javax.swing.JToggleButton;
 final class MeasurementThread extends Thread {
 	
 	// Variable which holds an instance of the enclosing class MainController
-	final private MainController owner;
+	final MainController owner;
 
 	/**
 	 * Constructor. Initialises thread with the instance of mainController
@@ -62,7 +62,7 @@ final class MeasurementThread extends Thread {
 		
 		// Only an ECX2_32 setup starts a measurement; any other setup just deselects the toggle
 		// button so the UI does not stay in the measuring state.
-		if ((o = owner.getMeasurementSetup()) instanceof MeasurementSetupECX2_32) {
+		if ((o = owner.getMainWindow().getDeviceView().getData().selectedObject()) instanceof MeasurementSetupECX2_32) {
 			MeasurementSetupECX2_32 setup = (MeasurementSetupECX2_32) o;
 			MainController.streamer = new Ecx2Streamer(owner, dev, setup);
 			
@@ -180,28 +180,28 @@ final class MeasurementThread extends Thread {
 			
 			if (channelCounter1 > 0) {
 				((Plotter) currentPlotter.getPlotters().get(0))
-					.setTitle("Module 1: "
+					.setCaption("Module 1: "
 						+ VoltammetryDevice.getModeName(setup
 							.getMode(1)));
-				((Plotter) currentPlotter.getPlotters().get(0)).setXLabel("U[V]");
-				((Plotter) currentPlotter.getPlotters().get(0)).setYLabel("I[A]");
+				((Plotter) currentPlotter.getPlotters().get(0)).setXAxisLabel("U[V]");
+				((Plotter) currentPlotter.getPlotters().get(0)).setYAxisLabel("I[A]");
 			}
 			// This block and the one before it both write to plot 0. When both modules are active,
 			// the Module 2 title overwrites Module 1's.
 			if ((channelCounter2 > 0) && (channelCounter1 > 0)) {
 				((Plotter) currentPlotter.getPlotters().get(0))
-					.setTitle("Module 2: "
+					.setCaption("Module 2: "
 						+ VoltammetryDevice.getModeName(setup
 							.getMode(2)));
-				((Plotter) currentPlotter.getPlotters().get(0)).setXLabel("U[V]");
-				((Plotter) currentPlotter.getPlotters().get(0)).setYLabel("I[A]");
+				((Plotter) currentPlotter.getPlotters().get(0)).setXAxisLabel("U[V]");
+				((Plotter) currentPlotter.getPlotters().get(0)).setYAxisLabel("I[A]");
 			} else if ((channelCounter2 > 0) && (channelCounter1 == 0)) {
 				((Plotter) currentPlotter.getPlotters().get(0))
-					.setTitle("Module 2: "
+					.setCaption("Module 2: "
 						+ VoltammetryDevice.getModeName(setup
 							.getMode(2)));
-				((Plotter) currentPlotter.getPlotters().get(0)).setXLabel("U[V]");
-				((Plotter) currentPlotter.getPlotters().get(0)).setYLabel("I[A]");
+				((Plotter) currentPlotter.getPlotters().get(0)).setXAxisLabel("U[V]");
+				((Plotter) currentPlotter.getPlotters().get(0)).setYAxisLabel("I[A]");
 			}
 		
 			// Progress indicators: index 0 is module 1 and index 1 is module 2. Both are reset to
@@ -282,9 +282,9 @@ final class MeasurementThread extends Thread {
 						for (int i = 0; i < currentPlotter
 								.getPlotters().size(); i++) {
 							((Plotter) currentPlotter
-								.getPlotters().get(i)).setXLabel("U[V]");
+								.getPlotters().get(i)).setXAxisLabel("U[V]");
 							((Plotter) currentPlotter
-								.getPlotters().get(i)).setYLabel("I[A]");
+								.getPlotters().get(i)).setYAxisLabel("I[A]");
 						}
 						mode = 1;
 					} else {
@@ -316,9 +316,9 @@ final class MeasurementThread extends Thread {
 						for (int i = 0; i < currentPlotter.getPlotters()
 								.size(); i++) {
 							((Plotter) currentPlotter
-								.getPlotters().get(i)).setXLabel("t[s]");
+								.getPlotters().get(i)).setXAxisLabel("t[s]");
 							((Plotter) currentPlotter
-								.getPlotters().get(i)).setYLabel("I[A]");
+								.getPlotters().get(i)).setYAxisLabel("I[A]");
 						}
 						
 						mode = 2;
@@ -333,10 +333,10 @@ final class MeasurementThread extends Thread {
 					
 			// Waits until the streamer reports a status other than 0. A status of -2 means the
 			// device was already measuring, and the run ends with no saving or control reset.
-			while (MainController.streamer.getStatus()[0] == 0) {
+			while (MainController.streamer.getState()[0] == 0) {
 				MathDspUtils.sleepMillis(10);
 			}
-			if (MainController.streamer.getStatus()[0] == -2) {
+			if (MainController.streamer.getState()[0] == -2) {
 				JOptionPane
 					.showMessageDialog(
 						owner.getMainWindow(),

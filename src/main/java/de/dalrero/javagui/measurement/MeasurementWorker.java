@@ -9,7 +9,6 @@ import de.dalrero.javagui.streamer.Streamer;
 import de.dalrero.mathdsp.gui.fx.FxGui;
 import de.dalrero.mathdsp.hardware.Isx3Device2;
 import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
-import de.dalrero.mathdsp.mathdsp.MathFunctions;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
@@ -170,7 +169,6 @@ final class MeasurementWorker extends SwingWorker {
 		}
 		// Spectra from a previous run are discarded before the new run begins.
 		mainController.spectra.removeAllElements();
-		mainController.pendingSpectra.removeAllElements();
 		
 		Map compensationMap = ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getCompensationMap();
 		OrganoPlateSelectionPanelBase plate = null;
@@ -506,12 +504,6 @@ final class MeasurementWorker extends SwingWorker {
 										// mean count, so the device delivers enough raw spectra to
 										// average each mux setting mean-count times.
 										currentSetup.setRepeat(currentSetup.getRepeat() * currenUserMean);// MeanCount feature
-										MathFunctions.accumulateMin(currentSetup.getDdsFrequencies(), mainController.minValuesA);
-										MathFunctions.accumulateMax(currentSetup.getDdsFrequencies(), mainController.minValuesA);
-										MathFunctions.accumulateMin(currentSetup.getDdsFrequencies(), mainController.minValuesB);
-										MathFunctions.accumulateMax(currentSetup.getDdsFrequencies(), mainController.minValuesB);
-										MathFunctions.accumulateMin(currentSetup.getDdsFrequencies(), mainController.minValuesC);
-										MathFunctions.accumulateMax(currentSetup.getDdsFrequencies(), mainController.minValuesC);
 
 										// The next start time comes from the schedule, not from
 										// the actual time, so delays do not add up. For example, a
@@ -744,7 +736,7 @@ final class MeasurementWorker extends SwingWorker {
 															overallSpectrum.setCommentary(overallSpectrum.getCommentary() + "Offset: " + mainController.offsetVoltage + "V");
 															currenOffsetString[0] = Double.toString(MathDspUtils.roundToDigits(((Isx3Device2)mainController.getConnection().getHandler()).sampleReal,3))+ "V";
 														}
-														if (!mainController.isSaveDisabled()) { // in measurement
+														if (!precheckMode) { // in measurement
 																																										
 
 														// The timestamp is kept from the first spectrum of
@@ -946,7 +938,6 @@ final class MeasurementWorker extends SwingWorker {
 			}
 		}             
 		MathDspUtils.printTimestamped("Measurement is finished"); 
-		mainController.lastMessage = "";
 		
 		// we have to reset all control elements in the measurement panel
 		Platform.runLater(new Runnable() { 

@@ -595,7 +595,7 @@ final class SelectionGroupFrame extends Thread {
 			}
 			this.controller.setSlotsRunning(this.moduleIndices, true);
 			((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getToggleButton().setEnabled(true);
-			this.controller.busyIndicator.setBusy(true);
+			this.controller.getProgressBar().setIndeterminate(true);
 			for (int i = 0; i < this.moduleIndices.length; i++) {
 				for (int ch = 0; ch < this.channelNumbers[i].length; ch++) { //get current step
 					final int mode = (int) ((PgStatSetup) setup.getSetup(this.moduleIndices[i])).getBlockAt(0)[0][0];
@@ -609,7 +609,7 @@ final class SelectionGroupFrame extends Thread {
 			if (!isAutoSave) {
 				for (int i = 0; i < this.moduleIndices.length; i++)
 					for (int ch = 0; ch < this.channelNumbers[i].length; ch++) //make sure the matrices are stored
-						this.controller.storeMatrixData(setup, this.moduleIndices[i] + 1, this.dataMatrices[i][ch]);
+						this.controller.getMainWindow().getDeviceView().getData().addMatrixToChannel(setup, "Slot " + (this.moduleIndices[i] + 1), this.dataMatrices[i][ch]);
 			}
 			long autoSaveLastSaveTime = System.currentTimeMillis(); //last save time is now
 			boolean isRunning = true;
@@ -655,7 +655,7 @@ final class SelectionGroupFrame extends Thread {
 								// already accumulated over finished steps is added to get the time
 								// since start.
 								final double time = channelTime[index1][index2] + tmpData[i][2].doubleValue(); //get current time
-								this.dataMatrices[index1][index2].appendRow(this.dataMatrices[index1][index2].toArray(),
+								this.dataMatrices[index1][index2].setRow(this.dataMatrices[index1][index2].getRowCount(),
 										new double[] { time, channelRow[index1][index2], tmpData[i][4].doubleValue(),
 										tmpData[i][3].doubleValue(), tmpData[i][5].doubleValue(),
 										tmpData[i][6].doubleValue() }); //add data to table
@@ -776,7 +776,7 @@ final class SelectionGroupFrame extends Thread {
 								}
 							}
 							else
-								this.controller.storeSpectrum(tmpSpecs[i][0], this.moduleIndices[this.slotByModule[i]] + 1, setup); //store spectrum
+								this.controller.getMainWindow().getDeviceView().getData().addSpectrumToEitChannel(tmpSpecs[i][0], "Slot " + (this.moduleIndices[this.slotByModule[i]] + 1), tmpSpecs[i][0].getChannelName(), setup); //store spectrum
 							specCount[index1][index2]++;
 						}
 					}
@@ -812,7 +812,7 @@ final class SelectionGroupFrame extends Thread {
 				if (allChannelsFinished)
 					break;
 			}
-			this.controller.busyIndicator.setBusy(false);
+			this.controller.getProgressBar().setIndeterminate(false);
 			this.acquisition.requestStop(); //stop measurement
 			if (isAutoSave) {
 				for (int i = 0; i < this.moduleIndices.length; i++)
@@ -857,7 +857,7 @@ final class SelectionGroupFrame extends Thread {
 			}
 		}
 		this.controller.setSlotsRunning(this.moduleIndices, false);
-		this.controller.resetMeasurementUi();
+		this.controller.getProgressBar().setValue(0);
 		this.controller.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
 		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getCompensateButton().setEnabled(true);
 		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getResetButton().setEnabled(true);

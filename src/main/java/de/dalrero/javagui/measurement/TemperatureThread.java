@@ -2,7 +2,7 @@ package de.dalrero.javagui.measurement;
 
 import de.dalrero.javagui.gui.LayoutChooser;
 import de.dalrero.javagui.gui.MeasurementPanel6;
-import de.dalrero.javagui.gui.fx.PlateMeasurementWindow;
+import de.dalrero.javagui.gui.fx.MimetasMainWindow;
 import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
@@ -84,7 +84,7 @@ final class TemperatureThread extends Thread
 			}
 		
 		// wait until the status provider exists and reports ready (stop waiting for readiness when the toggle is released)
-		while(MainController.streamer == null || (MainController.streamer.getStatus()[0] != 1 && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected()))
+		while(MainController.streamer == null || (MainController.streamer.getState()[0] != 1 && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected()))
 		{
 			MathDspUtils.sleepMillis(10);
 		}
@@ -107,9 +107,9 @@ final class TemperatureThread extends Thread
 		
 		PlotWindow temp1Pw = new PlotWindow( temperatureSignal1 );
 		
-		if(mainController.plotEnabled)
+		if(mainController.debug)
 		{
-			temp1Pw.showPlot();
+			temp1Pw.showWindow();
 		}
 
 		// Index 0 is passed for every extra signal; the first signal was given to the constructor.
@@ -139,7 +139,7 @@ final class TemperatureThread extends Thread
 		long startTime = System.currentTimeMillis();
 		long lastAskingForTemperatureData = startTime;
 		// sample at most every 10 seconds
-		while(mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && !MainController.streamer.getState().isStopRequested() && !(stopTemperatureThread.get())) {
+		while(mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && MainController.streamer.getState()[0] != -1 && !(stopTemperatureThread.get())) {
         	
 			long timeDiff = (System.currentTimeMillis()-lastAskingForTemperatureData);
 			// The first pass does not wait. Later passes wait out the rest of the 10 seconds, e.g.
@@ -190,7 +190,7 @@ final class TemperatureThread extends Thread
 	    					robot.nudgeMouse();
 				 		// Commands for all sensors are sent first; the values arrive
 				 		// asynchronously and are checked only afterwards.
-				 		wasSendWithAck = mainController.getCommLink().sendWithAck(cmd);
+				 		wasSendWithAck = mainController.getCommLink().sendCommandAndWaitAck(cmd);
 						((OrganoPlateDevice)mainController.getConnection().getHandler()).setLastCommandAck(wasSendWithAck);
 		    		}
 		        	temper = ((OrganoPlateDevice)mainController.getConnection().getHandler()).getAmpValues().clone();
@@ -287,7 +287,7 @@ final class TemperatureThread extends Thread
 				// stored, as signal 1.
 				cmd = ((OrganoPlateDevice)mainController.getConnection().getHandler()).buildResetCommand(); 
 				robot.nudgeMouse();
-		 		wasSendWithAck = mainController.getCommLink().sendWithAck(cmd);
+		 		wasSendWithAck = mainController.getCommLink().sendCommandAndWaitAck(cmd);
 				((OrganoPlateDevice)mainController.getConnection().getHandler()).setLastCommandAck(wasSendWithAck);
 		    	// wait for temperature update -> max 50*10msec after reading of the data fields
 				while(Double.isNaN(((OrganoPlateDevice)mainController.getConnection().getHandler()).getAmpValues()[0]) && (timeOut-- > 0))
@@ -313,7 +313,7 @@ final class TemperatureThread extends Thread
 			} 
 	
 			// Structure data in a list for GUI presentation
-			PlateMeasurementWindow measurementWindow = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow();
+			MimetasMainWindow measurementWindow = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow();
 	        {
 				try 
 		        {

@@ -512,7 +512,7 @@ public class DataTreeActions {
 			controller.showDataset( (Hdf5Loader) ((DefaultMutableTreeNode)selectedObject).getUserObject(), evt.getModifiers());
 		}
 		else if(((DefaultMutableTreeNode)selectedObject).getUserObject() instanceof EitData )
-			controller.showEitData( (EitData)((DefaultMutableTreeNode)selectedObject).getUserObject() );
+			controller.getEitPlotController().showEitData( (EitData)((DefaultMutableTreeNode)selectedObject).getUserObject() );
 		else if((((DefaultMutableTreeNode) selectedObject).getUserObject() instanceof Matrix)){			   
 			if((controller.getConnection() != null &&
 					controller.getConnection().getHandler() != null) &&// option only for OrganoPlate
@@ -929,20 +929,20 @@ public class DataTreeActions {
 							if(arg0.isControlDown()) {
 								if (arg0.getButton() == MouseEvent.BUTTON3)
 									controller.showVoltageSpectra(specs[j], new int[] {injectionPattern[0][j], injectionPattern[1][j]},
-											eitData.getLabel(),4);
+											null, eitData.getLabel(),4);
 								else
 									controller.showVoltageSpectra(specs[j], new int[] {injectionPattern[0][j], injectionPattern[1][j]},
-											eitData.getLabel(),1);
+											null, eitData.getLabel(),1);
 							} else if(arg0.isShiftDown())
 								controller.showVoltageSpectra(specs[j], new int[] {injectionPattern[0][j], injectionPattern[1][j]},
-										eitData.getLabel(),2);
+										null, eitData.getLabel(),2);
 							else {
 								if (arg0.getButton() == MouseEvent.BUTTON3)
 									controller.showVoltageSpectra(specs[j], new int[] {injectionPattern[0][j], injectionPattern[1][j]},
-											eitData.getLabel(), 3);
+											null, eitData.getLabel(), 3);
 								else
 									controller.showVoltageSpectra(specs[j], new int[] {injectionPattern[0][j], injectionPattern[1][j]},
-											eitData.getLabel(), 0);
+											null, eitData.getLabel(), 0);
 							}
 						}
 
@@ -1054,7 +1054,7 @@ public class DataTreeActions {
 									// plot. Otherwise the raw voltage-difference spectra are
 									// shown.
 									if (eitController.stopMeasurement && Math.floor(freqBase[0]) ==
-											Math.floor(eitController.getCalOpenSpec().getFrequencyScale()[0])) {
+											Math.floor(eitController.getCalOpenSpec().getFrequencies()[0])) {
 										eitController.applyCompensation(eitData);
 										eitData.setCalibrated(true);
 										controller.showEitDataUShape(eitData, j, 1);
@@ -1070,7 +1070,7 @@ public class DataTreeActions {
 												eitData.getLabel(), 1);
 								} else if (arg0.isShiftDown()) {
 									if (eitController.stopMeasurement && Math.floor(freqBase[0]) ==
-											Math.floor(eitController.getCalOpenSpec().getFrequencyScale()[0])) {
+											Math.floor(eitController.getCalOpenSpec().getFrequencies()[0])) {
 										eitController.applyCompensation(eitData);
 										eitData.setCalibrated(true);
 										controller.showEitDataUShape(eitData, j, 2);
@@ -1082,7 +1082,7 @@ public class DataTreeActions {
 								}
 								else {
 									if (eitController.stopMeasurement && Math.floor(freqBase[0]) ==
-											Math.floor(eitController.getCalOpenSpec().getFrequencyScale()[0])) {
+											Math.floor(eitController.getCalOpenSpec().getFrequencies()[0])) {
 										eitController.applyCompensation(eitData);
 										eitData.setCalibrated(true);
 										controller.showEitDataUShape(eitData, j, 0);
@@ -1159,17 +1159,17 @@ public class DataTreeActions {
 									controller.showChannelSpectra(specsChannel,
 											new int[] {injectionPattern[0][j], injectionPattern[1][j]},
 											str_voltageMeasure,
-											specsName, 1, true);
+											specsName, 1);
 								else if(arg0.getModifiers() == 17 ) // button1 + shift
 									controller.showChannelSpectra(specsChannel,
 											new int[] {injectionPattern[0][j], injectionPattern[1][j]},
 											str_voltageMeasure,
-											specsName, 2, true);
+											specsName, 2);
 								else															
 									controller.showChannelSpectra(specsChannel,
 											new int[] {injectionPattern[0][j], injectionPattern[1][j]},
 											str_voltageMeasure,
-											specsName, 0, true);
+											specsName, 0);
 							}
 						});
 
@@ -1875,7 +1875,7 @@ public class DataTreeActions {
 						Signal sigSpecAbsZC = new Signal( zL.getFrequencies(), zL.getAbsoluteValues(), "ZL" );
 						Signal sigSpecPhaseZC= new Signal( zL.getFrequencies(), zL.getPhases(), "ZL" );
 						// The fit curve uses 1001 log-spaced points between the chosen limits.
-						final double[] freqFit = MathUtil.logSpace(freqMin,freqMax,1001);
+						final double[] freqFit = MathUtil.logspace(freqMin,freqMax,1001);
 						final Signal sigFitAbs= new Signal(freqFit,MathUtil.reactance(freqFit, 2*Math.PI*L), "inductance" );
 						// An ideal inductor has a constant phase of +90 degrees.
 						final Signal sigFitPhase= new Signal(freqFit,MathUtil.fill(90.,1001), "inductance" );
@@ -1931,7 +1931,7 @@ public class DataTreeActions {
 						Signal sigSpecPhase= new Signal(spec.getFrequencies(), spec.getPhases(), spec.getName());
 						Signal sigSpecAbsZC = new Signal( zC.getFrequencies(), zC.getAbsoluteValues(), "ZC" );
 						Signal sigSpecPhaseZC= new Signal( zC.getFrequencies(), zC.getPhases(), "ZC" );
-						final double[] freqFit = MathUtil.logSpace(freqMin,freqMax,1001);
+						final double[] freqFit = MathUtil.logspace(freqMin,freqMax,1001);
 						// The capacitive fit is built from 1/(2πC) for each of the 1001 points.
 						final Signal sigFitAbs= new Signal(freqFit,MathUtil.reactance(MathUtil.fill(1/(2*Math.PI*C),1001),freqFit), "capacitance" );
 						// An ideal capacitor has a constant phase of -90 degrees.
@@ -2243,7 +2243,7 @@ public class DataTreeActions {
 			}else if(selNodes[i].getUserObject() instanceof EitData){
 				String fileType = file.toString().substring(file.toString().lastIndexOf("."), file.toString().length());
 				file = new File(file.toString().substring(0, file.toString().length()-fileType.length())+".eit");
-				((EitData)selNodes[i].getUserObject()).saveToFile(getUniqueFileName(file));
+				((EitData)selNodes[i].getUserObject()).save(getUniqueFileName(file));
 			}else if(selNodes[i].getUserObject() instanceof Signal){
 				String fileType = file.toString().substring(file.toString().lastIndexOf("."), file.toString().length());
 				file = new File(file.toString().substring(0, file.toString().length()-fileType.length())+".sig");
@@ -2382,7 +2382,7 @@ public class DataTreeActions {
 				return;
 			}
 		}
-		FrequencySpectrum.saveSpectra(fileName, specsToSave);
+		FrequencySpectrum.writeSpectra(fileName, specsToSave);
 	}
 	
 	/**

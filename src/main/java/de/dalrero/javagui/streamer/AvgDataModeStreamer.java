@@ -39,7 +39,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                         final int[] channels) {
                 super("Streamer_AvgDataMode");
                 this.controller = controller;
-                device = controller.getDeviceHolder().getDevice();
+                device = controller.getConnection().getHandler();
                 this.avgRate = avgRate;
                 this.burstInSecs = burstInSecs;
 
@@ -63,7 +63,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 // acknowledged; getErrorText then closes the device and sets the final state, so
                 // later steps never run on a half-configured device.
                 if (!controller.getCommLink().sendCommand(
-                                ((EitDevice) controller.getDeviceHolder().getDevice()).buildResetCommand())) {
+                                ((EitDevice) controller.getConnection().getHandler()).buildResetCommand())) {
                         System.out.println("Error Reset Setup");
                         getErrorText();
 
@@ -71,7 +71,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 }
 
                 if (!controller.getCommLink().sendCommand(
-                                ((EitDevice) controller.getDeviceHolder().getDevice()).buildMuxCommand(injectionPlus,
+                                ((EitDevice) controller.getConnection().getHandler()).buildMuxCommand(injectionPlus,
                                                 injectionMinus))) {
                         System.out.println("Error Set Injection Channels Range");
                         getErrorText();
@@ -81,14 +81,14 @@ public final class AvgDataModeStreamer extends MeasurementThread {
 
                 // The device is sent adcRange plus one, so the default range of 10 goes out as 11.
                 if (!controller.getCommLink().sendCommand(
-                                ((EitDevice) controller.getDeviceHolder().getDevice()).buildModeSetCommand(adcRange + 1))) {
+                                ((EitDevice) controller.getConnection().getHandler()).buildModeSetCommand(adcRange + 1))) {
                         System.out.println("Error Set ADC Range");
                         getErrorText();
                         return;
                 }
 
                 if (!controller.getCommLink().sendCommand(
-                                ((EitDevice) controller.getDeviceHolder().getDevice()).buildDdsGainCommand(1, gain))) {
+                                ((EitDevice) controller.getConnection().getHandler()).buildDdsGainCommand(1, gain))) {
                         System.out.println("Error Set DDS Gain");
                         getErrorText();
                         return;
@@ -97,7 +97,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 // NaN is passed as the second calibration value, so this command sets only the
                 // average rate.
                 if (!controller.getCommLink().sendCommand(
-                                ((EitDevice) controller.getDeviceHolder().getDevice()).buildCalibrationCommand(
+                                ((EitDevice) controller.getConnection().getHandler()).buildCalibrationCommand(
                                                 (int) avgRate, Double.NaN))) {
                         System.out.println("Error Set Average Rate");
                         getErrorText();
@@ -110,14 +110,14 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 // time, this thread waits forever.
                 if (success) {
                         // wait until the device has reported the average frame time
-                        while (Double.isNaN(((EitDevice) controller.getDeviceHolder().getDevice()).getAvgFrameTime())
-                                        || ((EitDevice) controller.getDeviceHolder().getDevice()).getAvgFrameTime() == 0) {
+                        while (Double.isNaN(((EitDevice) controller.getConnection().getHandler()).getAvgFrameTime())
+                                        || ((EitDevice) controller.getConnection().getHandler()).getAvgFrameTime() == 0) {
                                 MathDspUtils.sleepMillis(10);
                         }
 
                         // From here on avgRate holds the device-reported frame time truncated to
                         // an int, not the rate passed to the constructor.
-                        avgRate = (int) ((EitDevice) controller.getDeviceHolder().getDevice()).getAvgFrameTime();
+                        avgRate = (int) ((EitDevice) controller.getConnection().getHandler()).getAvgFrameTime();
                 }
 
                 if (!success) {
@@ -127,7 +127,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 }
 
                 if (!controller.getCommLink().sendCommand(
-                                ((EitDevice) controller.getDeviceHolder().getDevice()).buildChannelSelectCommand(selectedChannels))) {
+                                ((EitDevice) controller.getConnection().getHandler()).buildChannelSelectCommand(selectedChannels))) {
                         System.out.println("Error Set Channels");
                         getErrorText();
                         return;
@@ -143,7 +143,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
 
                 ((EitDevice) device).initAvgDataMeasurement(selectedChannels.length, null, (int) burstSamples);
                 success = controller.getCommLink().sendCommand(
-                                ((EitDevice) controller.getDeviceHolder().getDevice()).buildBurstStartCommand(true, 0));
+                                ((EitDevice) controller.getConnection().getHandler()).buildBurstStartCommand(true, 0));
 
                 if (!success) {
                         System.out.println("Error Start Measurement");
@@ -162,9 +162,9 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                         // leaves stopping to the user. timeDataWindow must be set before run, or
                         // this line throws.
                         if (!Double.isNaN(burstSamples) && burstSamples != 0
-                                        && (int) burstSamples <= ((EitDevice) controller.getDeviceHolder().getDevice())
+                                        && (int) burstSamples <= ((EitDevice) controller.getConnection().getHandler())
                                                         .getAvgDataSignals()[((EitDevice) controller
-                                                        .getDeviceHolder().getDevice()).getAvgDataSignals().length - 1]
+                                                        .getConnection().getHandler()).getAvgDataSignals().length - 1]
                                         .getLength()) {
                                 // stop measurement on selected value
                                 timeDataWindow.toggleAcquisition();
@@ -173,9 +173,9 @@ public final class AvgDataModeStreamer extends MeasurementThread {
 
                 // The burst is stopped only after the loop exits, whether by stop, reset or
                 // reaching the sample count.
-                controller.getDeviceHolder().getDevice().prepareMeasurement();
+                controller.getConnection().getHandler().prepareMeasurement();
                 controller.getCommLink().sendCommand(
-                                ((EitDevice) controller.getDeviceHolder().getDevice()).buildBurstStartCommand(false, 0));
+                                ((EitDevice) controller.getConnection().getHandler()).buildBurstStartCommand(false, 0));
                 controller.getMainWindow().getMeasurePanel().getProgressBar().setIndeterminate(false);
 
                 // copying data to measurement panel
@@ -195,9 +195,9 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                         controller.getMainWindow().getMeasurePanel().getData().addSignal(signals[i]);
                 }
 
-                ((EitDevice) controller.getDeviceHolder().getDevice()).resetAvgFrameTime();
-                ((EitDevice) controller.getDeviceHolder().getDevice()).resetAdcMode();
-                ((EitDevice) controller.getDeviceHolder().getDevice()).resetAdcGain();
+                ((EitDevice) controller.getConnection().getHandler()).resetAvgFrameTime();
+                ((EitDevice) controller.getConnection().getHandler()).resetAdcMode();
+                ((EitDevice) controller.getConnection().getHandler()).resetAdcGain();
 
                 getErrorText();
         }

@@ -101,7 +101,7 @@ public final class CalibrationWorker extends SwingWorker {
                     if (CalibrationWorker.this.runner != null) {
                         // Stopping the streamer ends its status loop in collectSpectra, which lets
                         // the current phase return instead of blocking.
-                        CalibrationWorker.this.runner.stopStreaming();
+                        CalibrationWorker.this.runner.requestStop();
                     }
                 }
             });
@@ -126,13 +126,13 @@ public final class CalibrationWorker extends SwingWorker {
         byte step = 0;
         // The CAL LED is switched on here and off again in done, which runs on completion, failure
         // or cancellation.
-        this.controller.getConnection().send(((Isx3Device) this.controller.getDeviceManager().getDevice()).getLedOnCommand(LedType.CAL));
+        this.controller.getConnection().send(((Isx3Device) this.controller.getConnection().getHandler()).getLedOnCommand(LedType.CAL));
 
         // short measurement
         calSetup.clearSetup();
         String muxPort;
         if (this.setup.getCalibration().getModelType() == CompensationType.Extension_MEA) {
-            this.controller.getDeviceManager().getDevice().readBoardInfo();
+            this.controller.getConnection().getHandler().readBoardInfo();
             // The first port setting's first channel decides which MEA short channel is used; the
             // same check picks the load channel later.
             if ((muxPort = ChannelMap.channelName(((Integer[])this.setup.getPortSettings().firstElement())[0].intValue())).equals(ChannelMap.ext)) {
@@ -173,7 +173,7 @@ public final class CalibrationWorker extends SwingWorker {
         if (this.isCancelled()) {
             return null;
         }
-        this.runner = new Streamer(this.controller, this.controller.getDeviceManager().getDevice(), calSetup,  true);
+        this.runner = new Streamer(this.controller, this.controller.getConnection().getHandler(), calSetup,  true);
         this.runner.start();
         // step is post-incremented so the three phases report progress from 0, 1 and 2 thirds of
         // the bar.
@@ -183,7 +183,7 @@ public final class CalibrationWorker extends SwingWorker {
         // load measurement
         calSetup.clearSetup();
         if (this.setup.getCalibration().getModelType() == CompensationType.Extension_MEA) {
-                this.controller.getDeviceManager().getDevice().readBoardInfo();
+                this.controller.getConnection().getHandler().readBoardInfo();
             if ((muxPort = ChannelMap.channelName(((Integer[])this.setup.getPortSettings().firstElement())[0].intValue())).equals(ChannelMap.ext)) {
                 calSetup.addMuxSetting("MEA");
                 calSetup.addChannelSetting(new int[]{201, 201});
@@ -214,15 +214,15 @@ public final class CalibrationWorker extends SwingWorker {
             if (zLoad == 1000.0D) {
                 calSetup.addMuxSetting("LOAD1");
             } else if (zLoad == 10000.0D) {
-                if (((Isx3Device) this.controller.getDeviceManager().getDevice()).getBoard() instanceof MuxCodec8Flags) {
+                if (((Isx3Device) this.controller.getConnection().getHandler()).getBoard() instanceof MuxCodec8Flags) {
                     calSetup.addMuxSetting("LOAD2");
                 } else {
                     calSetup.addMuxSetting("LOAD3");
                 }
             } else if (zLoad == 100000.0D) {
-                if (((Isx3Device) this.controller.getDeviceManager().getDevice()).getBoard() instanceof MuxCodec6Ref100m) {
+                if (((Isx3Device) this.controller.getConnection().getHandler()).getBoard() instanceof MuxCodec6Ref100m) {
                     calSetup.addMuxSetting("LOAD2");
-                } else if (((Isx3Device) this.controller.getDeviceManager().getDevice()).getBoard() instanceof MuxCodec8Flags) {
+                } else if (((Isx3Device) this.controller.getConnection().getHandler()).getBoard() instanceof MuxCodec8Flags) {
                     calSetup.addMuxSetting("LOAD2");
                     // On this board the 100 kOhm request is served by the LOAD2 standard, so the
                     // reference value is corrected to 10 kOhm to match what is actually measured.
@@ -235,7 +235,7 @@ public final class CalibrationWorker extends SwingWorker {
                     zLoad = 10000.0D;
                 }
             } else {
-                if (((Isx3Device) this.controller.getDeviceManager().getDevice()).getBoard() instanceof MuxCodec8Flags) {
+                if (((Isx3Device) this.controller.getConnection().getHandler()).getBoard() instanceof MuxCodec8Flags) {
                     calSetup.addMuxSetting("LOAD2");
                     zLoad = 10000.0D;
                 } else {
@@ -274,7 +274,7 @@ public final class CalibrationWorker extends SwingWorker {
         if (this.isCancelled()) {
             return null;
         }
-        this.runner = new Streamer(this.controller, this.controller.getDeviceManager().getDevice(), calSetup, true);
+        this.runner = new Streamer(this.controller, this.controller.getConnection().getHandler(), calSetup, true);
         this.runner.start();
         this.collectSpectra(step++, specs);
         // specs is reused across phases; it is overwritten by collectSpectra, so each average
@@ -312,7 +312,7 @@ public final class CalibrationWorker extends SwingWorker {
         if (this.isCancelled()) {
             return null;
         }
-        this.runner = new Streamer(this.controller, this.controller.getDeviceManager().getDevice(), calSetup, true);
+        this.runner = new Streamer(this.controller, this.controller.getConnection().getHandler(), calSetup, true);
         this.runner.start();
         this.collectSpectra(step, specs);
         FrequencySpectrum openSpec = FrequencySpectrum.average(specs);
@@ -362,9 +362,9 @@ public final class CalibrationWorker extends SwingWorker {
         }
 
         if (this.runner != null) {
-            this.runner.stopStreaming();
+            this.runner.requestStop();
         }
-        this.controller.getConnection().send(((Isx3Device) this.controller.getDeviceManager().getDevice()).getLedOffCommand(LedType.CAL));
+        this.controller.getConnection().send(((Isx3Device) this.controller.getConnection().getHandler()).getLedOffCommand(LedType.CAL));
     }
 
     private void collectSpectra(int step, FrequencySpectrum[] specs) {
@@ -381,7 +381,7 @@ public final class CalibrationWorker extends SwingWorker {
             if (this.progressBar != null) {
                 // Each phase fills one third of the bar: with 10 repeats, step 1 and 5 frames give
                 // 100/3 + 500/30 = 50.
-                this.progressBar.setValue((int) ((double) (step * 100) / 3.0D + (double) (this.runner.getFrameCounts()[0] * 100) / (double) (this.calibrationCount * 3)));
+                this.progressBar.setValue((int) ((double) (step * 100) / 3.0D + (double) (this.runner.getProgress()[0] * 100) / (double) (this.calibrationCount * 3)));
             }
             try {
                 TimeUnit.MILLISECONDS.sleep(10L);

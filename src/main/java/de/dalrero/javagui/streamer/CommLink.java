@@ -12,12 +12,12 @@ import de.dalrero.mathdsp.exception.ConnectionException;
 import de.dalrero.mathdsp.exception.DeviceException;
 import de.dalrero.mathdsp.exception.MessageException;
 import de.dalrero.mathdsp.exception.TimeoutException;
-import de.dalrero.mathdsp.hardware.DeviceId;
+import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
+import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.mathdsp.serial.Connection;
 import de.dalrero.mathdsp.serial.EthernetConnection;
 import de.dalrero.mathdsp.serial.JSerialCommSerialPort;
 import de.dalrero.mathdsp.serial.PureCommSerialPort;
-import de.dalrero.mathdsp.utility.Tools;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -159,7 +159,7 @@ public final class CommLink implements PropertyChangeListener {
      */
     public final void closePort() {
         dataStream.deleteObserver(dataStreamParser);
-        Tools.printTimestamped("close port ... dataStreamParser deleted");
+        MathDspUtils.printTimestamped("close port ... dataStreamParser deleted");
         dataStream.stop();
         transceiver.disconnect();
     }
@@ -191,23 +191,23 @@ public final class CommLink implements PropertyChangeListener {
      */
     public final void fetchMeasurement(final boolean checkAdditionalFeature) {
         byte[] out = {};
-        DeviceId tmpId = dataStreamParser.getDeviceId();
+        DeviceFirmwareInfo tmpId = dataStreamParser.getDeviceId();
         this.waitAck = false;
         this.sendBytes(out);
         this.waitAck = true;
         int t = 0;
         while ((dataStreamParser.getDeviceId() == tmpId) && (t++ < 300)) {
-            Tools.sleepMillis(10);
+            MathDspUtils.sleepMillis(10);
         }
         if (dataStreamParser.getDeviceId() != null) {
-            if (device.getDeviceSetup() == null) {
+            if (device.getConnection() == null) {
                 device.createDeviceSetup(dataStreamParser.getDeviceId());
             }
             device.updateDeviceId(dataStreamParser.getDeviceId());
-            if ((device.getDeviceSetup() != null)
-                    && (device.getDeviceSetup().getDevice() != null) && checkAdditionalFeature) {
-                device.getDeviceSetup().getDevice().setDeviceId(dataStreamParser.getDeviceId());
-                device.getDeviceSetup().getDevice().checkAdditionalFeatures();
+            if ((device.getConnection() != null)
+                    && (device.getConnection().getHandler() != null) && checkAdditionalFeature) {
+                device.getConnection().getHandler().setDeviceId(dataStreamParser.getDeviceId());
+                device.getConnection().getHandler().checkAdditionalFeatures();
             }
         }
     }
@@ -217,18 +217,18 @@ public final class CommLink implements PropertyChangeListener {
      * 
      * @return    the device id if one was received, otherwise {@code null}
      */
-    public final DeviceId pollNextFrame() {
+    public final DeviceFirmwareInfo pollNextFrame() {
         byte[] out = {};
         this.waitAck = false;
         this.sendBytes(out);
         this.sendBytes(new byte[]{});
-        Tools.sleepMillis(1000);
+        MathDspUtils.sleepMillis(1000);
         this.sendBytes(out);
         this.waitAck = true;
-        Tools.sleepMillis(1000);
+        MathDspUtils.sleepMillis(1000);
         int t = 0;
         while ((dataStreamParser.getDeviceId() == null) && (t++ < 300)) {
-            Tools.sleepMillis(10);
+            MathDspUtils.sleepMillis(10);
         }
         this.sendBytes(new byte[]{});
         if (dataStreamParser.getDeviceId() != null) {
@@ -265,7 +265,7 @@ public final class CommLink implements PropertyChangeListener {
         dataStreamParser = new DataStreamParser();
         dataStreamParser.addListener(this);
         dataStream.addObserver(dataStreamParser);
-        Tools.printTimestamped("open port ... dataStreamParser added");
+        MathDspUtils.printTimestamped("open port ... dataStreamParser added");
         dataStream.start();
         return true;
     }
@@ -286,7 +286,7 @@ public final class CommLink implements PropertyChangeListener {
             dataStreamParser = new DataStreamParser();
             dataStreamParser.addListener(this);
             dataStream.addObserver(dataStreamParser);
-            Tools.printTimestamped("open port ... dataStreamParser added");
+            MathDspUtils.printTimestamped("open port ... dataStreamParser added");
             dataStream.start();
             return true;
         } 
@@ -313,7 +313,7 @@ public final class CommLink implements PropertyChangeListener {
                 return false;
             }
             this.setWaitEnabled(true);
-            Tools.sleepMillis(100);
+            MathDspUtils.sleepMillis(100);
             ((FT_Transceiver) transceiver).clearInput();
             ((FT_Transceiver) transceiver).setRtsState(true);
         }
@@ -322,7 +322,7 @@ public final class CommLink implements PropertyChangeListener {
         dataStreamParser = new DataStreamParser();
         dataStreamParser.addListener(this);
         dataStream.addObserver(dataStreamParser);
-        Tools.printTimestamped("open port ... dataStreamParser added");
+        MathDspUtils.printTimestamped("open port ... dataStreamParser added");
         dataStream.start();
         this.setWaitEnabled(false);
         return true;
@@ -341,8 +341,8 @@ public final class CommLink implements PropertyChangeListener {
         this.setWaitEnabled(true);
         this.sendCommand(stateOut);
         int t = 1000;
-        while (!device.getDeviceSetup().getDevice().isAcknowledged() && (t-- > 0)) {
-            Tools.sleepMillis(10);
+        while (!device.getConnection().getHandler().isAckReceived() && (t-- > 0)) {
+            MathDspUtils.sleepMillis(10);
         }
         if (t <= 0) {
             System.out.println("no acknoledge after 10 sek: "
@@ -465,35 +465,35 @@ public final class CommLink implements PropertyChangeListener {
         }
         try {
             if (this.waitAck) {
-                this.device.getDeviceSetup().getDevice().clearAcknowledge();
+                this.device.getConnection().getHandler().resetAck();
             }
             if (this.waitAck) {
-                this.device.getDeviceSetup().getDevice().clearError();
+                this.device.getConnection().getHandler().resetNack();
             }
             
             CommLink.this.transceiver.write3(byteOut);
             int t = 0;
             if (CommLink.this.waitAck) {
-                while (!CommLink.this.device.getDeviceSetup().getDevice().isAcknowledged() && (t++ < sleepCounter)) { // one iteration sleeps 5ms
+                while (!CommLink.this.device.getConnection().getHandler().isAckReceived() && (t++ < sleepCounter)) { // one iteration sleeps 5ms
                     try {
 
                          TimeUnit.MILLISECONDS.sleep(5);
 
-                        if (CommLink.this.device.getDeviceSetup().getDevice().hasError()) {
+                        if (CommLink.this.device.getConnection().getHandler().isNackReceived()) {
                             break;
                         }
                     } catch (InterruptedException ex) {
                         return true;
                     }
                 }
-                if (!CommLink.this.device.getDeviceSetup().getDevice().isAcknowledged()) {
+                if (!CommLink.this.device.getConnection().getHandler().isAckReceived()) {
                     throw new IOException();
                 }
             }
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
-            Tools.printTimestamped("" + Tools.bytesToHex(byteOut));
+            MathDspUtils.printTimestamped("" + MathDspUtils.bytesToHex(byteOut));
             return false;
         }
     }
@@ -510,8 +510,8 @@ public final class CommLink implements PropertyChangeListener {
             int[] data = (int[]) evt.getNewValue();
             if (data[0] != 0x17) {
                 try {
-                    if (device.getDeviceSetup() != null) {
-                        device.getDeviceSetup().processResponse(data[0], Arrays.copyOfRange(data, 2, data.length - 1));
+                    if (device.getConnection() != null) {
+                        device.getConnection().execute(data[0], Arrays.copyOfRange(data, 2, data.length - 1));
                     } else {
                         System.out.println("No device initialized");
                     }
@@ -534,7 +534,7 @@ public final class CommLink implements PropertyChangeListener {
                 // binary data frame
                 int t = 0;
                 while ((dataStreamParser.getFrame() == null) && (t++ < 300)) {
-                    Tools.sleepMillis(10);
+                    MathDspUtils.sleepMillis(10);
                 }
                 if (dataStreamParser.getFrame() != null) {
                     device.handleFrame(dataStreamParser.getFrame());
@@ -558,15 +558,15 @@ public final class CommLink implements PropertyChangeListener {
                 }
             }
         } else {
-            Tools.printTimestamped("PropertyChangeEvent from datastreamparser should be handeled in Transmit2");
+            MathDspUtils.printTimestamped("PropertyChangeEvent from datastreamparser should be handeled in Transmit2");
         }
     }
 
     private static void reportError(final String e, final int[] data,
             final Exception ex) {
         ex.printStackTrace();
-        Tools.printTimestamped("" + data[0] + " causes an error (" + e + "):");
-        Tools.printTimestamped(Tools.intsToHex(data));
+        MathDspUtils.printTimestamped("" + data[0] + " causes an error (" + e + "):");
+        MathDspUtils.printTimestamped(MathDspUtils.intsToHex(data));
     }
 
     /**
@@ -574,9 +574,9 @@ public final class CommLink implements PropertyChangeListener {
      * device object of the controller.
      */
     public final void bindDevice() {
-        if ((device.getDeviceSetup() != null) && (dataStream != null)) {
-            if (device.getDeviceSetup().getDevice() != null) {
-                dataStream.setDevice(device.getDeviceSetup().getDevice());
+        if ((device.getConnection() != null) && (dataStream != null)) {
+            if (device.getConnection().getHandler() != null) {
+                dataStream.setDevice(device.getConnection().getHandler());
             }
         }
     }

@@ -70,7 +70,7 @@ public final class EitStreamer extends MeasurementThread {
   public final void run() {
     // State -2 marks an unavailable device. Returning here skips finish(), so no stop command is
     // sent and no streams are touched.
-    if (!device3.isAvailable()) {
+    if (!device3.isConnected()) {
       state = -2;
       return;
     }
@@ -159,7 +159,7 @@ public final class EitStreamer extends MeasurementThread {
         // Any external port channel (extIndex >= 0) requires a nonzero module id, otherwise the
         // run stops before the per-pass configuration.
         if ((electrodeCount == 0) && (extIndex >= 0)) {
-          JOptionPane.showMessageDialog(controller.getMainFrame(),
+          JOptionPane.showMessageDialog(controller.getMainWindow(),
               "There is no external module connected with this device.", "", JOptionPane.ERROR_MESSAGE);
           requestReset(true);
           finish();
@@ -556,7 +556,7 @@ public final class EitStreamer extends MeasurementThread {
           int reply;
           // Cancelling the reduced frame rate aborts the run. Accepting it updates both this setup
           // and the setup object of the selected tab.
-          if ((reply = JOptionPane.showConfirmDialog(controller.getMainFrame(),
+          if ((reply = JOptionPane.showConfirmDialog(controller.getMainWindow(),
               "Frame Rate needs to be reduced to " + maxFrameRateFromSetup +
                   " fps.\nDo you want to proceed?",
               "Frame Rate changes", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
@@ -566,7 +566,7 @@ public final class EitStreamer extends MeasurementThread {
             if ((timestamp != null) && (timestamp != "") && (timestamp.length() > 0)) {
               controller.applyMeasurement(controller.getPanels()[0], timestamp, measurementSetup);
             }
-            ((MeasurementSetup3) controller.getMainFrame().getTabs().getSelected().getNode()
+            ((MeasurementSetup3) controller.getMainWindow().getTabs().getSelected().getNode()
                 .getUserObject()).setFrameRates(maxFrameRateFromSetup);
           } else {
             requestReset(true);
@@ -1061,7 +1061,7 @@ public final class EitStreamer extends MeasurementThread {
         ((Isx3Device2) controller.getActiveMeasurement().getDevice()).setEitMeasurementStarted(false);
       }
     }
-    device3.stopStreams();
+    device3.closeDevice();
     if (!stopRequested) {
       state = 2;
     } else {

@@ -228,7 +228,7 @@ public final class Isx5Streamer extends MeasurementThread {
                 // send start command for burst mode
                 controller.getCommLink().setWaitEnabled(true);
 
-                controller.getDeviceHolder().getDevice().prepareMeasurement();
+                controller.getConnection().getHandler().prepareMeasurement();
                 new CommandFactory();
                 cmd = CommandFactory.startBurst(0);
                 controller.getCommLink().sendCommand(cmd);
@@ -237,7 +237,7 @@ public final class Isx5Streamer extends MeasurementThread {
                 int timeOut = 1000;
                 // Waits for the start report for up to 1000 polls of 10 ms, about 10 seconds; if
                 // it never arrives a reset is requested with error code 9.
-                while (!controller.getDeviceHolder().getDevice().isStarted() && timeOut-- > 0) {
+                while (!controller.getConnection().getHandler().isStarted() && timeOut-- > 0) {
                         MathDspUtils.sleepMillis(10);
                 }
 

@@ -49,14 +49,14 @@ public final class MeasurementControl extends MeasurementThread implements Prope
      */
     public final void initialize(MainController controller, Device device) {
 
-        this.device = controller.getDeviceManager().getActiveDevice();
-        if (controller.getDeviceManager().getActiveDevice() instanceof Isx5v2Device) {
+        this.device = controller.getConnection().getHandler();
+        if (controller.getConnection().getHandler() instanceof Isx5v2Device) {
             this.device = device;
         }
         
         // Only the first call on a device with NTC sensors sets things up; later calls return
         // early. That includes calls with a different controller or device.
-        if (!(device.hasNtcSensors()) || initialized) {
+        if (!(device.hasNtc()) || initialized) {
             return;
         }
         
@@ -85,7 +85,7 @@ public final class MeasurementControl extends MeasurementThread implements Prope
         
         // The listener is added once, guarded by initialized, so each event is not forwarded
         // twice.
-        device.getNtcController().addPropertyChangeListener(this);//its a listener behaviour
+        device.getNtcController().addListener(this);//its a listener behaviour
         
         initialized = true;
     }
@@ -118,9 +118,9 @@ public final class MeasurementControl extends MeasurementThread implements Prope
         // when sending fails. The failing command is kept only if one was built.
         reset();
                 
-        int[] err = device.getNtcController().buildGetValue1Command(sensor);
+        int[] err = device.getNtcController().buildBetaRequest(sensor);
                 
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -132,9 +132,9 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendCommandC(int sensor) {
         reset();
                 
-        int[] err = device.getNtcController().buildGetValue2Command(sensor);
+        int[] err = device.getNtcController().buildRefRequest(sensor);
                 
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -146,9 +146,9 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendCommandD(int sensor) {
         reset();
         
-        int[] err = device.getNtcController().buildGetValue3Command(sensor);
+        int[] err = device.getNtcController().buildTnRequest(sensor);
         
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -160,9 +160,9 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendCommandE(int sensor) {
         reset();        
         
-        int[] err = device.getNtcController().buildGetValue4Command(sensor);
+        int[] err = device.getNtcController().buildTempRequest(sensor);
                 
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -174,9 +174,9 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendValueA(double val, int sensor) {
         reset();
         
-        int[] err = device.getNtcController().buildSetValue1Command(val, sensor);
+        int[] err = device.getNtcController().buildBetaSet(val, sensor);
                 
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(37);
             if (err != null) {
                 setCommand(err);                        
@@ -188,9 +188,9 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendValueB(double val, int sensor) {
         reset();
                         
-        int[] err = device.getNtcController().buildSetValue2Command(val, sensor);
+        int[] err = device.getNtcController().buildRefSet(val, sensor);
                 
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(37);
             if (err != null) {
                 setCommand(err);                        
@@ -202,9 +202,9 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendValueC(double val, int sensor) {
         reset();
         
-        int[] err = device.getNtcController().buildSetValue3Command(val, sensor);
+        int[] err = device.getNtcController().buildTnSet(val, sensor);
                 
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(37);
             if (err != null) {
                 setCommand(err);                        
@@ -218,12 +218,12 @@ public final class MeasurementControl extends MeasurementThread implements Prope
      * is only logged; no error code is set.
      */
     public final void saveSettings() {
-        controller.getCommunicator().setWaitingForAck(true);
+        controller.getCommLink().setWaitEnabled(true);
         device.resetAck();
         
-        int[] err = device.getNtcController().buildSaveSettingsCommand();
+        int[] err = device.getNtcController().buildSaveRequest();
         
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(37);
             if (err != null) {
                 setCommand(err);                        
@@ -240,7 +240,7 @@ public final class MeasurementControl extends MeasurementThread implements Prope
             MathDspUtils.printTimestamped("CommunicationError ... No ACK on save Settings");
         }
         // Waiting for an ack is switched off on both the success and timeout paths.
-        controller.getCommunicator().setWaitingForAck(false);
+        controller.getCommLink().setWaitEnabled(false);
     }
     
     //=================NTCSpecific_Controller============

@@ -81,46 +81,46 @@ public final class MeasurementStreamer extends MeasurementThread {
             // ones succeeded. The first failure records its error code (10 to 16) and the command
             // that failed.
             int[] err = ((Mince2018Device)device).getInjectionTimer().buildSetCommand(1, ((Mince2018Device)device).getInjectionDurationValue());
-            if (!(successOverall &=  controller.getCommunicator().sendCommand(err))) {
+            if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
                 setErrorCode(10);
                 setCommand(err);     
             }else{
                 err = ((Mince2018Device)device).getHighVoltageControl().buildSetDurationCommand(1, ((Mince2018Device)device).getSeparationDurationValue());
         
-                if (!(successOverall &=  controller.getCommunicator().sendCommand(err))) {
+                if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
                     setErrorCode(11);
                     setCommand(err);    
                 }else{
                     err = ((Mince2018Device)device).getHighVoltageControl().buildSetVoltageCommand(1, ((Mince2018Device)device).getInjectionVoltageValue());
         
-                    if (!(successOverall &=  controller.getCommunicator().sendCommand(err))) {
+                    if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
                         setErrorCode(12);
                         setCommand(err);
                     }else{
 
                         err = Mince2018Device.buildModeCommand(measurementSetup.getMode());
         
-                        if (!(successOverall &=  controller.getCommunicator().sendCommand(err))) {
+                        if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
                             setErrorCode(13);
                             setCommand(err);
                         }else{
                             err = Mince2018Device.buildRangeCommand(measurementSetup.getRangeStart(), measurementSetup.getRangeEnd());
         
-                            if (!(successOverall &=  controller.getCommunicator().sendCommand(err))){
+                            if (!(successOverall &=  controller.getCommLink().sendCommand(err))){
                                 setErrorCode(14);
                                 setCommand(err);
                             }else{ 
 
                                 err = Mince2018Device.buildLevelCommand(measurementSetup.getLevel(), measurementSetup.getLevelChannel());
         
-                                if (!(successOverall &=  controller.getCommunicator().sendCommand(err))){
+                                if (!(successOverall &=  controller.getCommLink().sendCommand(err))){
                                     setErrorCode(15);
                                     setCommand(err);
                                 }else{ 
 
                                     err = Mince2018Device.buildRepeatCommand(measurementSetup.getRepetitions());
         
-                                    if (!(successOverall &=  controller.getCommunicator().sendCommand(err))) {
+                                    if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
                                         setErrorCode(16);
                                         setCommand(err);
                                     }
@@ -148,19 +148,19 @@ public final class MeasurementStreamer extends MeasurementThread {
 
             // The ack flag is set and cleared before the streaming command is sent, so an early
             // ack cannot be missed or left over from before.
-            controller.getCommunicator().setWaitingForAck(true);
-            controller.getDeviceManager().getActiveDevice().resetAck();
+            controller.getCommLink().setWaitingForAck(true);
+            controller.getConnection().getHandler().resetAck();
             err = Mince2018Device.buildStreamingCommand(true);
-            controller.getCommunicator().sendCommand(err);
+            controller.getCommLink().sendCommand(err);
                     
             // Because of the post-decrement, an ack that never arrives leaves the counter at -1.
             // An ack that arrives on the last check leaves 0, which the check below also treats as
             // a timeout.
-            while (!controller.getDeviceManager().getActiveDevice().isAckReceived() && timeOutCount-- > 0) {
+            while (!controller.getConnection().getHandler().isAckReceived() && timeOutCount-- > 0) {
                 MathDspUtils.sleepMillis(10);
             }
                     
-            controller.getCommunicator().setWaitingForAck(false);
+            controller.getCommLink().setWaitingForAck(false);
                     
             if (timeOutCount <= 0) {
                 setErrorCode(9);
@@ -275,7 +275,7 @@ public final class MeasurementStreamer extends MeasurementThread {
     @Override
     public final void measure() {
         // The stream-off command is sent whatever its result, and then the stop is flagged.
-        controller.getCommunicator().sendCommand(Mince2018Device.buildStreamingCommand(false));
+        controller.getCommLink().sendCommand(Mince2018Device.buildStreamingCommand(false));
         requestStop();
     }
     

@@ -40,7 +40,7 @@ public class MeasurementUtils
 		new CommandFactory();
 		cmd = CommandFactory.startMeasurement();
 		boolean checkSendCommand = false;
-		if(!(checkSendCommand = controller.getCommandSender().sendCommand(cmd)))
+		if(!(checkSendCommand = controller.getCommLink().sendCommand(cmd)))
 		{
 			if(streamer != null)
 			{
@@ -85,8 +85,8 @@ public class MeasurementUtils
 		
 		
 		int armFirmware = 20;	// fallback if the ARM version is unknown
-		if(device.getArmVersion() != null)
-			armFirmware = device.getArmVersion().getMajor();
+		if(device.getFirmwareInfo() != null)
+			armFirmware = device.getFirmwareInfo().getArmFirmware();
 		
 		// from firmware 43 on, a matching setup only needs its amplitudes updated
 		if(armFirmware >= 43 && ((Isx3Device2) device).getCurrentSetup() != null && ((Isx3Device2) device).getCurrentSetup().matches(setup))
@@ -117,7 +117,7 @@ public class MeasurementUtils
 					// whole setup.
 					cmd = CommandFactory.setRowAmplitude(0, ampSetting[0], ampUnitSetting[0], sameSettings);
 					//Send Measurement Parameters
-					checkSetMeasurementSetup = controller.getCommandSender().sendCommand(cmd);
+					checkSetMeasurementSetup = controller.getCommLink().sendCommand(cmd);
 					if(!checkSetMeasurementSetup)
 					{
 						if(streamer != null)
@@ -136,7 +136,7 @@ public class MeasurementUtils
 						for (j = 0; j < steps; ++j) {
 							cmd = CommandFactory.setRowAmplitude(idx, ampSetting[i], ampUnitSetting[i], sameSettings);
 							//Send Measurement Parameters
-							checkSetMeasurementSetup = controller.getCommandSender().sendCommand(cmd);
+							checkSetMeasurementSetup = controller.getCommLink().sendCommand(cmd);
 							if(!checkSetMeasurementSetup)
 							{
 								if(streamer != null)
@@ -155,7 +155,7 @@ public class MeasurementUtils
 		}
 		// Output is enabled before any sweep or scan is sent; on failure nothing else is sent.
 		cmd = CommandFactory.enableOutput();
-		checkSetMeasurementSetup = controller.getCommandSender().sendCommand(cmd);
+		checkSetMeasurementSetup = controller.getCommLink().sendCommand(cmd);
 		if(!checkSetMeasurementSetup)
 		{
 			if(streamer != null)
@@ -187,7 +187,7 @@ public class MeasurementUtils
 						cmd = CommandFactory.buildSweepCommand(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], ampSetting[i], (int) (pointDelay[i] * 1000000), usePhaseSync);
 					}
 				}
-				checkSetMeasurementSetup = controller.getCommandSender().sendCommand(cmd);
+				checkSetMeasurementSetup = controller.getCommLink().sendCommand(cmd);
 				if(!checkSetMeasurementSetup)
 				{
 					if(streamer != null)
@@ -239,14 +239,14 @@ public class MeasurementUtils
 				
 				// The PLL divider of this row is set on the device before its scan command is
 				// sent.
-				device.setPllDivider(PLLFactorR);				
+				device.setPll(PLLFactorR);				
 					// devices with second version byte 'Y' take the amplitude unit in the frequency scan command
 					if (controller.getDeviceInfo().getVersionBytes()[1] == 'Y') {
 						cmd = CommandFactory.buildFrequencyScanWithAmpUnit(FrequenciesDDS, inAmplitude/1000, SamplingCounts, FrequenciesADC, FreqRepeatCount, 0, PointDelayY, false, ampUnitSetting[i]);
 					} else {
 						cmd = CommandFactory.buildFrequencyScanWithPhase(FrequenciesDDS, inAmplitude/1000, SamplingCounts, FrequenciesADC, FreqRepeatCount, 0, PointDelayY, false);
 					}
-				checkSetMeasurementSetup = controller.getCommandSender().sendCommand(cmd);
+				checkSetMeasurementSetup = controller.getCommLink().sendCommand(cmd);
 				if(!checkSetMeasurementSetup)
 				{
 					if(streamer != null)
@@ -261,13 +261,13 @@ public class MeasurementUtils
 			if(controller.parasiticParamsEnabled)
 			{
 				cmd = CommandFactory.setParameterValue(1, setup.getTimeOffset());
-				checkSetParasiticParameters = controller.getCommandSender().sendCommand(cmd);
+				checkSetParasiticParameters = controller.getCommLink().sendCommand(cmd);
 				// Parameter 2 is sent only if parameter 1 succeeded, so cmd on failure is always
 				// the command that failed.
 				if(checkSetParasiticParameters)
 				{
 					cmd = CommandFactory.setParameterValue(2, setup.getPhaseOffset());
-					checkSetParasiticParameters = controller.getCommandSender().sendCommand(cmd);
+					checkSetParasiticParameters = controller.getCommLink().sendCommand(cmd);
 				}
 				if(!checkSetParasiticParameters)
 				{
@@ -533,15 +533,15 @@ public class MeasurementUtils
 			A.set(i, 1, 0.0);
 			A.set(n+i, 1, 2*Math.PI*f[i]);
 			Complex tmp = Complex.divide(ones, Y[i]);
-			b.set(i, 0, tmp.real());
-			b.set(n+i, 0, tmp.imag());
+			b.set(i, 0, tmp.getReal());
+			b.set(n+i, 0, tmp.getImag());
 		}
 		Matrix AT = A.transpose();
-		Matrix AA = AT.multiply(A);
+		Matrix AA = AT.times(A);
 		double x[] = null;
 		try
 		{
-			x = AA.solve(AT.multiply(b).getColumn(0));
+			x = AA.solve(AT.times(b).getColumn(0));
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -577,13 +577,13 @@ public class MeasurementUtils
 		{
 			result.set(i, 0, i*dF);
 			// Scaling by 2/n turns a bin into the one-sided amplitude of its sine.
-			result.set(i, 1, data[i].abs()*2/n);
+			result.set(i, 1, data[i].getAbs()*2/n);
 			result.set(i, 2, data[i].phase());
 		}
 		
-		result.setHeader(0, "frequency");
-		result.setHeader(1, "abs");
-		result.setHeader(2, "phi(?");
+		result.setColumnName(0, "frequency");
+		result.setColumnName(1, "abs");
+		result.setColumnName(2, "phi(?");
 		
 		return result;
 	}
@@ -621,13 +621,13 @@ public class MeasurementUtils
 		{
 			result.set(k, 0, k*dF);
 			// Normalised by the original length, so the added zeros do not lower the amplitudes.
-			result.set(k, 1, data[k].abs()*2/nOriginal);
+			result.set(k, 1, data[k].getAbs()*2/nOriginal);
 			result.set(k, 2, data[k].phase());
 		}
 		
-		result.setHeader(0, "frequency");
-		result.setHeader(1, "abs");
-		result.setHeader(2, "phi(?");
+		result.setColumnName(0, "frequency");
+		result.setColumnName(1, "abs");
+		result.setColumnName(2, "phi(?");
 		
 		return result;
 	}
@@ -728,9 +728,9 @@ public class MeasurementUtils
 		for(int row = 0; row < query.length; row++)
 		{
 			SineWave s = new SineWave(x, y, query[row]);
-			res.put(row, 0, query[row]);
-			res.put(row, 1, s.getAmplitude());
-			res.put(row, 2, s.getPhaseDegrees());
+			res.set(row, 0, query[row]);
+			res.set(row, 1, s.getAmplitude());
+			res.set(row, 2, s.getPhaseDegrees());
 		}
 		
 		return res;
@@ -756,8 +756,8 @@ public class MeasurementUtils
 
 		for (int i = 0; i < ichirpp.length; i++)
 		{
-			if (i < n) xp[i] = x[i].times(b[n - 1 + i]); else xp[i] = new Complex(0, 0);
-			if (i < 2 * n - 1) ichirpp[i] = new Complex(1, 0).divideBy(b[i]); else ichirpp[i] = new Complex(0, 0);
+			if (i < n) xp[i] = x[i].multiply(b[n - 1 + i]); else xp[i] = new Complex(0, 0);
+			if (i < 2 * n - 1) ichirpp[i] = new Complex(1, 0).divide(b[i]); else ichirpp[i] = new Complex(0, 0);
 		}
 		fftRadix2(1, xp, xp.length);
 		fftRadix2(1, ichirpp, ichirpp.length);
@@ -765,7 +765,7 @@ public class MeasurementUtils
 
 		for (int i = 0; i < r.length; i++)
 		{
-			r[i] = xp[i].times(ichirpp[i]);
+			r[i] = xp[i].multiply(ichirpp[i]);
 		}
 
 		fftRadix2(-1, r, r.length);
@@ -774,7 +774,7 @@ public class MeasurementUtils
 		{
 			// The outputs sit at offset n - 1 of the convolution and are multiplied by the chirp
 			// once more.
-			x[i] = r[n - 1 + i].times(b[n - 1 + i]);
+			x[i] = r[n - 1 + i].multiply(b[n - 1 + i]);
 		}
 	}
 	

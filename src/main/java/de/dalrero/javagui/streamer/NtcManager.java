@@ -139,7 +139,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
         // The channel is selected before stopAll, because the interval commands sent by stopAll go
         // to the selected channel.
         int[] err = PcM1909Device.buildSelectChannelCommand(pcmIndex);
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -209,7 +209,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
         }
 
         int[] err = PcM1909Device.buildSetIntervalCommand(sensor, interval, active);
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -219,7 +219,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
     
     public final void requestValue1(int sensor) {
         int[] err = PcM1909Device.buildGetValue1Command(sensor);
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -229,7 +229,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
     
     public final void requestValue2(int sensor) {
         int[] err = PcM1909Device.buildGetValue2Command(sensor);
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -239,7 +239,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
     
     public final void requestValue3(int sensor) {
         int[] err = PcM1909Device.buildGetValue3Command(sensor);
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -249,7 +249,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
     
     public final void requestValue4(int sensor) {
         int[] err = PcM1909Device.buildGetValue4Command(sensor);
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -259,7 +259,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
     
     public final void setValue1(int sensor, double val) {
         int[] err = PcM1909Device.buildSetValue1Command(sensor, val);
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -269,7 +269,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
     
     public final void setValue2(int sensor, double val) {
         int[] err = PcM1909Device.buildSetValue2Command(sensor, val);
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        
@@ -279,7 +279,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
     
     public final void setValue3(int sensor, double val) {
         int[] err = PcM1909Device.buildSetValue3Command(sensor, val);
-        if (!(controller.getCommunicator().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(err))) {
             setErrorCode(36);
             if (err != null) {
                 setCommand(err);                        

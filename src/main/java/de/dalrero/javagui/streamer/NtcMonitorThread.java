@@ -28,7 +28,7 @@ final class NtcMonitorThread extends Thread {
             try {
                 int[] err = owner.device.getNtcController().buildGetValue4Command(sensor);
                 
-                if (!(owner.controller.getCommunicator().sendCommand(err))) {
+                if (!(owner.controller.getCommLink().sendCommand(err))) {
                     owner.setErrorCode(36);
                     if (err != null) {
                         owner.setCommand(err);                        

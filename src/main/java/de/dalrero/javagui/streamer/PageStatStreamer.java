@@ -69,7 +69,7 @@ public final class PageStatStreamer extends MeasurementThread {
       channelData = new Vector[device6.getDeviceCount()];
       int[] activeChannels = setup.getActiveChannels();
       for(int i = 0; i < channelStatus.length; i++) {
-         if(MathUtil.containsChannel(activeChannels, i)) channelStatus[i] = 0;
+         if(MathUtil.contains(activeChannels, i)) channelStatus[i] = 0;
          else channelStatus[i] = -3;
       }
    }
@@ -152,8 +152,8 @@ public final class PageStatStreamer extends MeasurementThread {
                // A firmware version of -1 is read as 0, so the "fwVer < 31" check below treats an
                // unknown version as old firmware.
                int fwVer = 0;
-               if(((PGStatDevice) device6.getDevice(activeChannels[ch])).getFirmwareVersion() != -1) {
-                  fwVer = ((PGStatDevice) device6.getDevice(activeChannels[ch])).getFirmwareVersion();
+               if(((PGStatDevice) device6.getDevice(activeChannels[ch])).getFirmwareInfo().getArmFirmware() != -1) {
+                  fwVer = ((PGStatDevice) device6.getDevice(activeChannels[ch])).getFirmwareInfo().getArmFirmware();
                }
                int fwProject = ((PGStatDevice) device6.getDevice(activeChannels[ch])).getFirmwareProject();
                if(!sendSetupToPgStat((PGStatDevice) device6.getDevice(activeChannels[ch]), (PgStatSetup) setup3.getSetup(activeChannels[ch]))) {

@@ -75,7 +75,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
   @Override
   public final void run() {
 	boolean configSuccess = false;
-    ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setString("measurement configuration...");
+    ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("measurement configuration...");
     
     // Spectra from an earlier run are dropped, both locally and on the device, so getSpectra never
     // returns data from a previous measurement.
@@ -90,10 +90,10 @@ public final class PhenoCorStreamer extends MeasurementThread {
     
     // A busy device ends the run with state -2 before reset, and without finishMeasurement, so
     // nothing is sent to the device.
-    if (!device5.isAvailable()) {
+    if (!device5.isConnected()) {
       state = -2;
       MathDspUtils.printTimestamped("STATUS_DEVICEBLOCKED");
-      JOptionPane.showMessageDialog(controller.getMainFrame(), "STATUS_DEVICEBLOCKED", "Error", JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(controller.getMainWindow(), "STATUS_DEVICEBLOCKED", "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
     
@@ -235,7 +235,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		      
 		      int measureDuration = ephysSetup.getBurstCount();
 		      device5.configure(ephysSetup);
-		      controller.getMeasurementControl().getStreamer().arm();
+		      MeasurementControl.getInstance().getStreamer().arm();
 		      if ( ephysSetup.getChannels().isEmpty() == false )
 		        sendStimulatorStart();
 		      
@@ -254,9 +254,9 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		      // Waits for the streamer to become armed, in up to 500 polls of 10 ms, which is
 		      // about 5 s.
 		      int delayPoints = 500;
-		      while (!controller.getMeasurementControl().getStreamer().isArmed() && delayPoints-- > 0)
+		      while (!MeasurementControl.getInstance().getStreamer().isArmed() && delayPoints-- > 0)
 		        MathDspUtils.sleepMillis(10);
-		      if (!controller.getMeasurementControl().getStreamer().isArmed()) {
+		      if (!MeasurementControl.getInstance().getStreamer().isArmed()) {
 		        setErrorCode(9);
 		        setCommand(burstCommand);
 		        requestStop();
@@ -265,7 +265,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		        // burst-off command.
 		        stimulationPending = true;
 		      }
-		      measurementSuccess = controller.getMeasurementControl().getStreamer().isArmed();
+		      measurementSuccess = MeasurementControl.getInstance().getStreamer().isArmed();
     	}//end Ephys data
     	else{
     		  // configure EIS and start the burst
@@ -282,7 +282,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		      controller.getCommLink().sendCommand(MeaDevice.createOptionCommand(3));
 		      controller.getCommLink().sendCommand(MeaDevice.createOptionCommand(4));
 		      device5.configureBurst(eisSetup, measureDuration);
-		      controller.getMeasurementControl().getStreamer().arm();
+		      MeasurementControl.getInstance().getStreamer().arm();
 		      MeaDevice.BurstMode burstMode;
 		      if (measureDuration > 0) {
 		        burstMode = MeaDevice.BurstMode.COUNTER;
@@ -292,14 +292,14 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		      controller.getCommLink().sendCommandWithRetry(MeaDevice.createBurstModeCommand(burstMode, measureDuration), responseTimeout);
 		      
 		      int delayPoints = 500;
-		      while (!controller.getMeasurementControl().getStreamer().isArmed() && delayPoints-- > 0)
+		      while (!MeasurementControl.getInstance().getStreamer().isArmed() && delayPoints-- > 0)
 		        MathDspUtils.sleepMillis(10);
-		      if (!controller.getMeasurementControl().getStreamer().isArmed()) {
+		      if (!MeasurementControl.getInstance().getStreamer().isArmed()) {
 		        setErrorCode(9);
 		        setCommand(MeaDevice.createBurstModeCommand(burstMode, measureDuration));
 		        requestStop();
 		      }
-		      measurementSuccess = controller.getMeasurementControl().getStreamer().isArmed();
+		      measurementSuccess = MeasurementControl.getInstance().getStreamer().isArmed();
     	}
     	
       //measurement of PhenoCor is running
@@ -309,9 +309,9 @@ public final class PhenoCorStreamer extends MeasurementThread {
         // This is the success path. It returns through getErrorText, which is where
         // finishMeasurement is called.
         controller.getCommLink().setWaitEnabled(false);
-        ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setString("measuring...");
-        ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setIndeterminate(true);
-        ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getToggleButton().setSelected(true);
+        ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("measuring...");
+        ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setIndeterminate(true);
+        ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().setSelected(true);
         
         if ((ephysSetup != null) && (ephysSetup.isEnabled2())) {
           liveViewPanel = new JFXPanel();
@@ -331,7 +331,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
           jFrame.setContentPane(liveViewPanel);
           liveViewPanel.setPreferredSize(new Dimension(400, 300));
           jFrame.setVisible(true);
-          controller.getMainFrame().getDesktop().add(jFrame);
+          controller.getMainWindow().getDesktop().add(jFrame);
           jFrame.toFront();
           jFrame.pack();
           jFrame.revalidate();
@@ -345,7 +345,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
         }
         
         //collect new spectra and repaint the live view until the measurement is stopped
-        while ((((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getToggleButton().isSelected()) && (!device5.isMeasurementStopped())) {
+        while ((((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().isSelected()) && (!device5.isMeasurementStopped())) {
           if (eisSetup != null)
             collectSpecs();
           
@@ -353,7 +353,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
         	  liveViewPanel.repaint();
 
           if (device5.isBurstComplete())
-            ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getToggleButton().setSelected(false);
+            ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().setSelected(false);
           else {
             MathDspUtils.sleepMillis(10);
           }
@@ -601,7 +601,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
 	MathDspUtils.printTimestamped("Exception: try to open " + f.getPath() + " again.");
 	MathDspUtils.sleepMillis(1000);
       }
-      hdf5Loader = new Hdf5Loader(f.getPath(), controller.getMainFrame());
+      hdf5Loader = new Hdf5Loader(f.getPath(), controller.getMainWindow());
     } catch (Exception ex) {
       MathDspUtils.printTimestamped("Exception: try to open " + f.getPath() + ": " );
     }
@@ -643,10 +643,10 @@ public final class PhenoCorStreamer extends MeasurementThread {
       // state assignment.
       measure();
     }
-    device5.stopDevice();
+    device5.closeDevice();
     
-    ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setIndeterminate(false);
-    ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getToggleButton().setSelected(false);
+    ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setIndeterminate(false);
+    ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().setSelected(false);
     
     /*
      * Ephys measurements: stop the stimulators and load the recorded HDF5 file.
@@ -655,7 +655,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
       if (!this.ephysSetup.getChannels().isEmpty()) {
         sendStimulatorStop();
       }
-      ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setString("search for HDF5 file");
+      ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("search for HDF5 file");
       
       // Takes the most recent file in the first data directory, which must be the HDF5 file this
       // run just wrote.
@@ -675,7 +675,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
           if ((hdf5Loader != null) && (!hdf5Loader.isEmpty())) {
             controller.loadEphysData(this.ephysSetup, hdf5Loader);
           } else {
-            JOptionPane.showMessageDialog(this.controller.getMainFrame(), fileError, "Error for loading data", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this.controller.getMainWindow(), fileError, "Error for loading data", JOptionPane.ERROR_MESSAGE);
           }
         } else {
           MathDspUtils.printTimestamped("Ephys measurment - last modified file is no HDF5 file - " + fileName + 
@@ -683,12 +683,12 @@ public final class PhenoCorStreamer extends MeasurementThread {
         }
       } 
     } 
-    ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setString("0%");
+    ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("0%");
     if (!stopRequested) {
       state = 2;
     } else {
       state = -1;
-      MathDspUtils.printTimestamped(reportError(controller.getMainFrame()));
+      MathDspUtils.printTimestamped(reportError(controller.getMainWindow()));
     }
   }
   
@@ -710,7 +710,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
   
   @Override
   public final void measure() {
-    device5.stopDevice();
+    device5.closeDevice();
     if (!stopRequested) {
       state = 2;
     } else {

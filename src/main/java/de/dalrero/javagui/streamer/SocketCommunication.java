@@ -36,7 +36,7 @@ public final class SocketCommunication implements ExternalWaitable {
     
     this.controller = controller;
     
-    this.device = (Isx3Device) this.controller.getDeviceManager().getDevice();
+    this.device = (Isx3Device) this.controller.getConnection().getHandler();
     
     try {
       
@@ -262,7 +262,7 @@ public final class SocketCommunication implements ExternalWaitable {
           
           caltype = ImpedanceCompensation.CompensationType.Internal_4Pt;
           
-          double gain = ((GainTable) ((Isx3Device2) this.controller.getDeviceManager().getDevice()).getGainTable())
+          double gain = ((GainTable) ((Isx3Device2) this.controller.getConnection().getHandler()).getGainTable())
                 .getGain(setup.getTiaGainSetting());
           
           FrequencySpectrum spec = new FrequencySpectrum(gain, 0, setup.getRowCount());
@@ -632,7 +632,7 @@ public final class SocketCommunication implements ExternalWaitable {
         
         double precisionTime = Double.parseDouble(param[4]);
         
-        if (freqCount > this.controller.getDeviceManager().getDevice().getMaxFrequencyCount()) {
+        if (freqCount > this.controller.getConnection().getHandler().getMaxFrequencyCount()) {
           
           throw new IllegalArgumentException("too many frequencies");
           
@@ -672,7 +672,7 @@ public final class SocketCommunication implements ExternalWaitable {
         
         double deadtime = Double.parseDouble(param[7]);
         
-        if (freqCount > this.controller.getDeviceManager().getDevice().getMaxFrequencyCount()) {
+        if (freqCount > this.controller.getConnection().getHandler().getMaxFrequencyCount()) {
           
           throw new IllegalArgumentException("too many frequencies");
           
@@ -703,7 +703,7 @@ public final class SocketCommunication implements ExternalWaitable {
         
         double precisionTime = Double.parseDouble(param[1]);
         
-        if (fArray.length > this.controller.getDeviceManager().getDevice().getMaxFrequencyCount()) {
+        if (fArray.length > this.controller.getConnection().getHandler().getMaxFrequencyCount()) {
           
           throw new IllegalArgumentException("too many frequencies");
           
@@ -840,7 +840,7 @@ public final class SocketCommunication implements ExternalWaitable {
     
     for (int i = 0; i < 10; i++) {
       
-      this.controller.getCommandSender()
+      this.controller.getCommLink()
             .send(Isx3Device.getConfigCommands());
       
       int count = 0;
@@ -888,11 +888,11 @@ public final class SocketCommunication implements ExternalWaitable {
   
   private void reset() {
     
-    this.controller.getCommandSender().setLocked(true);
+    this.controller.getCommLink().setLocked(true);
     
-    this.controller.getCommandSender().send(Isx3Device.getPingCommand());
+    this.controller.getCommLink().send(Isx3Device.getPingCommand());
     
-    this.controller.getCommandSender().setLocked(false);
+    this.controller.getCommLink().setLocked(false);
     
     if (this.streamingTask != null) {
       this.streamingTask.finish(true);
@@ -983,20 +983,20 @@ public final class SocketCommunication implements ExternalWaitable {
     }
     
     // wait until no previous time data is pending
-    while (((Isx3Device) this.controller.getDeviceManager().getDevice())
+    while (((Isx3Device) this.controller.getConnection().getHandler())
           .pollTimeData() != null) {
     }
     
-    this.controller.getCommandSender().setLocked(true);
+    this.controller.getCommLink().setLocked(true);
     
-    this.controller.getCommandSender()
+    this.controller.getCommLink()
           .send(this.device.getTimeDataCommand(start, end));
     
-    this.controller.getCommandSender().setLocked(false);
+    this.controller.getCommLink().setLocked(false);
     
     BioImpMeasurement m;
     while (true) {
-      m = ((Isx3Device) this.controller.getDeviceManager().getDevice()).pollTimeData();
+      m = ((Isx3Device) this.controller.getConnection().getHandler()).pollTimeData();
       if (m != null) {
         break;
       }
@@ -1039,7 +1039,7 @@ public final class SocketCommunication implements ExternalWaitable {
       
       seconds = seconds * 1e6;
       
-      this.controller.getCommandSender().send(((Isx3Device) this.controller.getDeviceManager().getDevice())
+      this.controller.getCommLink().send(((Isx3Device) this.controller.getConnection().getHandler())
             .getWaitCommand(seconds));
       
     } catch (NumberFormatException e) {
@@ -1077,7 +1077,7 @@ public final class SocketCommunication implements ExternalWaitable {
     }
     
     if (this.streamingTask != null) {
-      this.streamingTask.stop();
+      this.streamingTask.requestStop();
     }
     
     if (this.compensationTask != null) {
@@ -1118,7 +1118,7 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    this.controller.getCommandSender().send(this.controller.getDeviceManager().getDevice().getFrequencyUnit()
+    this.controller.getCommLink().send(this.controller.getConnection().getHandler().getFrequencyUnit()
           .getFrequencyCommand(channel, frequency));
     
     this.sendAck();
@@ -1156,7 +1156,7 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    this.controller.getCommandSender().send(this.controller.getDeviceManager().getDevice().getFrequencyUnit()
+    this.controller.getCommLink().send(this.controller.getConnection().getHandler().getFrequencyUnit()
           .getAmplitudeCommand(channel, amplitude));
     
     this.sendAck();
@@ -1184,9 +1184,9 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    this.controller.getCommandSender().send(Isx3Device.getResetCommands());
+    this.controller.getCommLink().send(Isx3Device.getResetCommands());
     
-    this.controller.getCommandSender()
+    this.controller.getCommLink()
           .send(this.device.buildSampleCommands(freq, valueCount));
     
   }
@@ -1222,12 +1222,12 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    byte[][] commands = this.controller.getDeviceManager().getDevice().getChannelMapper()
+    byte[][] commands = this.controller.getConnection().getHandler().getChannelMapper()
           .getMuxCommands(mea1, mea2, false);
     
     
     for (int i = 0; i < commands.length; i++) {
-      this.controller.getCommandSender().send(commands[i]);
+      this.controller.getCommLink().send(commands[i]);
     }
     
   }
@@ -1273,12 +1273,12 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    byte[][] commands = ((Isx3Device) this.controller.getDeviceManager()
+    byte[][] commands = ((Isx3Device) this.controller.getConnection()
           .getDevice()).getExtMuxCommands(mux1, mux2, false);
     
     for (int i = 0; i < commands.length; i++) {
       
-      this.controller.getCommandSender().send(commands[i]);
+      this.controller.getCommLink().send(commands[i]);
       
     }
     
@@ -1288,7 +1288,7 @@ public final class SocketCommunication implements ExternalWaitable {
     
     try {
       
-      this.controller.getCommandSender()
+      this.controller.getCommLink()
             .send(this.device.getInaCommand(Integer.parseInt(msg.replace("setINA ", ""))));
       
     } catch (NumberFormatException e) {
@@ -1325,7 +1325,7 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    this.controller.getCommandSender().send(hexBytes);
+    this.controller.getCommLink().send(hexBytes);
     
   }
   
@@ -1338,7 +1338,7 @@ public final class SocketCommunication implements ExternalWaitable {
     try {
       
       if (this.streamingTask != null) {
-        this.streamingTask.stop();
+        this.streamingTask.requestStop();
       }
       if (this.compensationTask != null) {
         this.compensationTask.cancel(true);
@@ -1370,7 +1370,7 @@ public final class SocketCommunication implements ExternalWaitable {
     }
     
     if (this.streamingTask != null) {
-      this.streamingTask.stop();
+      this.streamingTask.requestStop();
     }
     
     if (this.compensationTask != null) {
@@ -1435,7 +1435,7 @@ public final class SocketCommunication implements ExternalWaitable {
           
           if (this.streamingTask.getState()[0] != 2) {
             if (this.streamingTask.getState()[0] != 0) {
-              this.streamingTask.stop();
+              this.streamingTask.requestStop();
             }
           }
         }
@@ -1494,9 +1494,9 @@ public final class SocketCommunication implements ExternalWaitable {
         
       } else if (incomming.equals("getAbout")) {
         
-        if (this.controller.getDeviceManager().getAboutInfo() != null) {
+        if (this.controller.getConnection().getAboutInfo() != null) {
           
-          this.writer.println("about " + this.controller.getDeviceManager().getAboutInfo());
+          this.writer.println("about " + this.controller.getConnection().getAboutInfo());
           this.writer.flush();
           
         }
@@ -1513,21 +1513,21 @@ public final class SocketCommunication implements ExternalWaitable {
         
       } else if (incomming.equals("powerUpDDS")) {
         
-        byte[][] warray = this.controller.getDeviceManager().getDevice().getFrequencyUnit()
+        byte[][] warray = this.controller.getConnection().getHandler().getFrequencyUnit()
               .getPowerUpCommands(20);
         
         for (int i = 0; i < warray.length; i++) {
           
-          this.controller.getCommandSender().send(warray[i]);
+          this.controller.getCommLink().send(warray[i]);
           
         }
         
       } else if (incomming.equals("powerDownDDS")) {
         
-        byte[] warray = this.controller.getDeviceManager().getDevice().getFrequencyUnit()
+        byte[] warray = this.controller.getConnection().getHandler().getFrequencyUnit()
               .getPowerDownCommand();
         
-        this.controller.getCommandSender().send(warray);
+        this.controller.getCommLink().send(warray);
         
       } else if (incomming.startsWith("setDDSAmp")) {
         
@@ -1556,55 +1556,55 @@ public final class SocketCommunication implements ExternalWaitable {
         
         String cmd = this.device.getChannelCommands(config, option);
         
-        this.controller.getCommandSender().send(cmd);
+        this.controller.getCommLink().send(cmd);
         
         if (config.equals("MEA")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.EXT);
           
-          this.controller.getCommandSender().send(cmd);
+          this.controller.getCommLink().send(cmd);
           
         } else if (config.equals("EXTMUX32")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.EXT);
           
-          this.controller.getCommandSender().send(cmd);
+          this.controller.getCommLink().send(cmd);
           
         } else if (config.equals("MUX32")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.EXT);
           
-          this.controller.getCommandSender().send(cmd);
+          this.controller.getCommLink().send(cmd);
           
         } else if (config.equals("MAIN PORT")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.BNC_IN);
           
-          this.controller.getCommandSender().send(cmd);
+          this.controller.getCommLink().send(cmd);
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.BNC_OUT);
           
-          this.controller.getCommandSender().send(cmd);
+          this.controller.getCommLink().send(cmd);
           
         }
         
       } else if (incomming.equals("powerUpADC")) {
         
-        byte[][] warray = this.controller.getDeviceManager().getDevice().getSampler().getPowerUpCommands();
+        byte[][] warray = this.controller.getConnection().getHandler().getSampler().getPowerUpCommands();
         
         for (int i = 0; i < warray.length; i++) {
           
-          this.controller.getCommandSender().send(warray[i]);
+          this.controller.getCommLink().send(warray[i]);
           
         }
         
       } else if (incomming.equals("powerDownADC")) {
         
-        byte[][] warray = this.controller.getDeviceManager().getDevice().getSampler().getPowerDownCommands();
+        byte[][] warray = this.controller.getConnection().getHandler().getSampler().getPowerDownCommands();
         
         for (int i = 0; i < warray.length; i++) {
           
-          this.controller.getCommandSender().send(warray[i]);
+          this.controller.getCommLink().send(warray[i]);
           
         }
         
@@ -1614,7 +1614,7 @@ public final class SocketCommunication implements ExternalWaitable {
         
       } else if (incomming.equals("getAvailableADCFrequencies")) {
         
-        Double[] freqs = this.controller.getDeviceManager().getDevice().getSampler().getAvailableFrequencies();
+        Double[] freqs = this.controller.getConnection().getHandler().getSampler().getAvailableFrequencies();
         
         StringBuffer sb = new StringBuffer();
         sb.append("freq ");
@@ -1647,7 +1647,7 @@ public final class SocketCommunication implements ExternalWaitable {
         
       } else if (incomming.equals("knightrider")) {
         
-        this.controller.getCommandSender().send(this.device.getLedTestCommands());
+        this.controller.getCommLink().send(this.device.getLedTestCommands());
         
       } else if (incomming.startsWith("getTimeData")) {
         
@@ -1673,7 +1673,7 @@ public final class SocketCommunication implements ExternalWaitable {
   
   private void startStreaming(MeasurementSetup2 setup) {
     
-    this.streamingTask = new Streamer(this.controller, this.controller.getDeviceManager().getDevice(), setup);
+    this.streamingTask = new Streamer(this.controller, this.controller.getConnection().getHandler(), setup);
     
     this.controller.executor.execute(this.streamingTask);
     

@@ -48,7 +48,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
      */
     public SocketCommunication2(MainController c, int port) {
         this.controller = c;
-        hardware = (Isx5Device) controller.getDeviceManager().getHardware();
+        hardware = (Isx5Device) controller.getConnection().getHandler();
         channelEnabled = new boolean[hardware.getDeviceCount()];
         
         for (int i = 0; i < channelEnabled.length; i++) {
@@ -357,7 +357,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
                 setups.setActiveChannels(ch);
 
                 CommLink com = controller.getCommLink();
-                controller.getDeviceManager().getHardware();
+                controller.getConnection().getHandler();
                 byte[] b = Isx5Device.buildLedOffCommand(Isx5Device.LedState.RDY);
 
                 com.transmit(b);   // RDY-LED off

@@ -114,7 +114,7 @@ public final class Streamer extends MeasurementThread {
 
         int[] cmd;
 
-        if (!device.isReady()) {
+        if (!device.isConnected()) {
             state = -2; // error
             return;
         }
@@ -172,7 +172,7 @@ public final class Streamer extends MeasurementThread {
 
 
                     if (setup2.isAccelerationEnabled()) {
-                        cmd = OrganoPlateDevice.buildAccelerometerSettings(
+                        cmd = OrganoPlateDevice.buildMeasureTimingCommand(
                                 setup2.getAccSynTime(),
                                 setup2.getAccMeasTime(),
                                 setup2.getAccSampleCount());
@@ -194,11 +194,11 @@ public final class Streamer extends MeasurementThread {
                             for (int i = 0; i < prec.length; i++) {
                                 // NACS firmware takes point delay and phase sync with each sweep;
                                 // other firmware gets the plain sample-point command.
-                                if (this.device.getFirmwareInfo().getProjectId() == DeviceType.NACS.getProjectId()) {
-                                    cmd = OrganoPlateDevice.buildSamplePointCommandWithPhase(
+                                if (this.device.getFirmwareInfo().getHardwareId() == DeviceType.NACS.getProjectId()) {
+                                    cmd = OrganoPlateDevice.buildFrequencyRangeCommandWithSync(
                                             fmin[i], fmax[i], step[i], scale[i], prec[i], ampl, delay[i], pSync[i] == 1);
                                 } else {
-                                    cmd = OrganoPlateDevice.buildSamplePointCommand(
+                                    cmd = OrganoPlateDevice.buildFrequencyRangeCommand(
                                             fmin[i], fmax[i], step[i], scale[i], prec[i], ampl);
                                 }
 
@@ -248,7 +248,7 @@ public final class Streamer extends MeasurementThread {
                                 }
 
                                 int avrgSteps = 0;
-                                cmd = OrganoPlateDevice.buildChannelMeasureCommand(
+                                cmd = OrganoPlateDevice.buildSweepCommand(
                                         freq_ADC,
                                         samplingNumber,
                                         freq_DDS,
@@ -271,7 +271,7 @@ public final class Streamer extends MeasurementThread {
                         if (((OrganoPlateDevice) device).getTypeContactBoard() == 64) {
                             // The time interval is multiplied by 1000 before it is sent to
                             // 64-contact boards.
-                            cmd = OrganoPlateDevice.buildIntervalCommand(setup2.getTimeInterval() * 1000);
+                            cmd = OrganoPlateDevice.buildSyncCommand(setup2.getTimeInterval() * 1000);
                             if (!this.controller.getCommLink().sendCommand(cmd)) {
                                 setErrorCode(5);
                                 setCommand(cmd);
@@ -459,7 +459,7 @@ public final class Streamer extends MeasurementThread {
                     cmd = OrganoPlateDevice.buildChannelCommand(0);
                     status = this.controller.getCommLink().sendCommand(cmd);
                     if (status) {
-                        int[] channels = OrganoPlateDevice.getChannels(setup2);
+                        int[] channels = OrganoPlateDevice.channelsOf(setup2);
                         for (int i = 0; i < channels.length; i++) {
                             cmd = OrganoPlateDevice.buildChannelCommand(channels[i]);
                             status = this.controller.getCommLink().sendCommand(cmd);
@@ -542,9 +542,9 @@ public final class Streamer extends MeasurementThread {
                 status = true;
                 // The measurement is started here only when the control's device is not a
                 // MeaDevice or has no sub-device.
-                if (!(controller.getMeasurementControl().getDevice()
+                if (!(MeasurementControl.getInstance().getDevice()
                 instanceof MeaDevice)
-                        || ((MeaDevice) (controller.getMeasurementControl().getDevice())).getSubDevice()
+                        || ((MeaDevice) (MeasurementControl.getInstance().getDevice())).getSubDevice()
                         == null) {
                     status = MeasurementUtils.startMeasurement(setup2, device, controller, this);
 
@@ -561,7 +561,7 @@ public final class Streamer extends MeasurementThread {
             if (device instanceof Isx3Device) {
                 ((Isx3Device) device).applySetup(setup2);
             } else if (device instanceof OrganoPlateDevice) {
-                ((OrganoPlateDevice) device).applySetup(setup2);
+                ((OrganoPlateDevice) device).setSetup(setup2);
             } else if (device instanceof Eis64ChDevice) {
                 ((Eis64ChDevice) device).applySetup(setup2);
             } else if (device instanceof TvisDevice) {
@@ -579,7 +579,7 @@ public final class Streamer extends MeasurementThread {
                         OrganoPlateDevice.buildTimestampCommand(System.currentTimeMillis()));
 
                 status = controller.getCommLink().sendCommand(
-                        OrganoPlateDevice.buildConfirmCommand(1));
+                        OrganoPlateDevice.buildOptionByteCommand(1));
                 if (!status) {
                     setErrorCode(8);
                     abort();
@@ -589,7 +589,7 @@ public final class Streamer extends MeasurementThread {
                 // The confirm dialog blocks this thread until the user answers. Any answer but Yes
                 // stops the run without an error code.
                 int retVal = JOptionPane.showConfirmDialog(
-                        controller.getWindow(),
+                        controller.getMainWindow(),
                         "Configuration for measurement is ready. Do you want to start the measurement now?",
                         "Start measurement",
                         JOptionPane.YES_NO_OPTION,
@@ -607,7 +607,7 @@ public final class Streamer extends MeasurementThread {
                     == 4)
                     && device.hasAccelerometer()) {
                 status = controller.getCommLink().sendCommand(
-                        OrganoPlateDevice.buildAccelerometerCommand(true));
+                        OrganoPlateDevice.buildFlagCommand(true));
                 if (!status) {
                     setErrorCode(36);
                     abort();
@@ -646,7 +646,7 @@ public final class Streamer extends MeasurementThread {
             // timestamp reset below is skipped.
             int firmWare = 0x14;
             if (device.getFirmwareInfo() != null) {
-                firmWare = device.getFirmwareInfo().getVersion();
+                firmWare = device.getFirmwareInfo().getArmFirmware();
             }
             if (device != null
                     && device instanceof Isx3Device2
@@ -680,10 +680,10 @@ public final class Streamer extends MeasurementThread {
             if (device instanceof OrganoPlateDevice
                     && ((OrganoPlateDevice) device).needsInit()) {
                 // On a mode failure this also returns without abort() or finish().
-                boolean modeFine = controller.getCommLink().sendCommand(OrganoPlateDevice.buildModeCommand(device.getMeasureMode()));
+                boolean modeFine = controller.getCommLink().sendCommand(OrganoPlateDevice.buildMeasureModeCommand(device.getMeasureMode()));
                 if (!modeFine) {
                     setErrorCode(39);
-                    setCommand(OrganoPlateDevice.buildModeCommand(device.getMeasureMode()));
+                    setCommand(OrganoPlateDevice.buildMeasureModeCommand(device.getMeasureMode()));
                     requestStop();
                     return;
                 }
@@ -695,7 +695,7 @@ public final class Streamer extends MeasurementThread {
 
             // Start measurement.
             this.controller.getCommLink().setWaitEnabled(true);
-            controller.getMeasurementControl().getDevice().prepareMeasurement();
+            MeasurementControl.getInstance().getDevice().prepareMeasurement();
 
             if (device instanceof Isx3Device2) {
                 this.controller.getCommLink().sendCommand(
@@ -709,7 +709,7 @@ public final class Streamer extends MeasurementThread {
                     MathDspUtils.sleepMillis((int) sleepTime);
                 }
                 this.controller.getCommLink().sendCommand(
-                        OrganoPlateDevice.buildStartCommand(0));
+                        OrganoPlateDevice.buildBurstCommand(0));
             } else if (device instanceof Eis64ChDevice) {
                 this.controller.getCommLink().sendCommand(
                         AbstractEisfeDevice.createBurstCommand(0));
@@ -726,7 +726,7 @@ public final class Streamer extends MeasurementThread {
             int timeOut = 2000;
             // The start wait is up to 2000 polls of 10 ms, about 20 s. After a timeout timeOut is
             // -1, so the check below catches it.
-            while (!controller.getMeasurementControl().getDevice().isStarted()
+            while (!MeasurementControl.getInstance().getDevice().isStarted()
                     && timeOut-- > 0) {
                 MathDspUtils.sleepMillis(10);
             }
@@ -773,7 +773,7 @@ public final class Streamer extends MeasurementThread {
                         if (device instanceof Isx3Device) {
                             ((Isx3Device) device).applySetup(setup2);
                         } else if (device instanceof OrganoPlateDevice) {
-                            ((OrganoPlateDevice) device).applySetup(setup2);
+                            ((OrganoPlateDevice) device).setSetup(setup2);
                         } else if (device instanceof Eis64ChDevice) {
                             ((Eis64ChDevice) device).applySetup(setup2);
                         } else if (device instanceof TvisDevice) {
@@ -810,7 +810,7 @@ public final class Streamer extends MeasurementThread {
                                 new CommandFactory().startBurst(0));
                     } else if (device instanceof OrganoPlateDevice) {
                         this.controller.getCommLink().sendCommand(
-                                OrganoPlateDevice.buildStartCommand(0));
+                                OrganoPlateDevice.buildBurstCommand(0));
                     } else if (device instanceof Eis64ChDevice) {
                         this.controller.getCommLink().sendCommand(
                                 AbstractEisfeDevice.createBurstCommand(0));
@@ -1190,7 +1190,7 @@ public final class Streamer extends MeasurementThread {
                 == 4)
                 && device.hasAccelerometer()) {
             this.controller.getCommLink().sendCommand(
-                    OrganoPlateDevice.buildAccelerometerCommand(false));
+                    OrganoPlateDevice.buildFlagCommand(false));
         }
 
         // eis64ch: deactivate acc.
@@ -1221,7 +1221,7 @@ public final class Streamer extends MeasurementThread {
         if (!this.resetRequested) {
             measure();
         }
-        device.release();
+        device.closeDevice();
         // State ends at 2 when finished normally and -1 when a stop was requested.
         if (!stopRequested) {
             state = 2; // finished

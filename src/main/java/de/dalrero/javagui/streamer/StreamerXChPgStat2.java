@@ -66,13 +66,13 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
       
        // The firmware fields stay 0 when no connected device reports a minor version; a 0 major
        // then keeps both firmware-21 branches in run and sendSetup switched off.
-       if(controller.getDeviceConnection() != null && controller.getDeviceConnection().getDevice() != null
-    		   && controller.getDeviceConnection().getDevice().getFirmwareMinor() != -1){
+       if(controller.getConnection() != null && controller.getConnection().getHandler() != null
+    		   && controller.getConnection().getHandler().getFirmwareInfo().getArmBuild() != -1){
     	   // Only the major version is read through a PGStatDevice cast, so a connected device of
     	   // another type throws ClassCastException here.
-    	   this.firmwareMajor = ((PGStatDevice)controller.getDeviceConnection().getDevice()).getFirmwareMajor();
-    	   this.firmwareMinor = controller.getDeviceConnection().getDevice().getFirmwareMinor();
-    	   this.firmwarePatch = controller.getDeviceConnection().getDevice().getFirmwarePatch();
+    	   this.firmwareMajor = ((PGStatDevice)controller.getConnection().getHandler()).getFirmwareInfo().getArmFirmware();
+    	   this.firmwareMinor = controller.getConnection().getHandler().getFirmwareInfo().getArmBuild();
+    	   this.firmwarePatch = controller.getConnection().getHandler().getFirmwareInfo().getArmProjectId();
     	}
        
        this.setup4        = pgstatSetup;
@@ -164,7 +164,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	  //Masterslave stuff
         	  if(!((PGStatDevice) device).isPolypot() && !((PGStatDevice) device).isSecondaryWork()){
         		  int[] channelEn = ((PGStatDevice) device).buildChannelMaskCmd(setup4.getChannels());
-        		  if(!controller.getCommandSender().send(channelEn)){
+        		  if(!controller.getCommLink().send(channelEn)){
         			  this.setErrorCode(6);
         			  this.setCommand(channelEn);
         			  this.finishMeasurement();
@@ -183,7 +183,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         				  allMasterCH |= 1 << (allSlaves[i]-1);
         		  }
         		  int[] channelEn = ((PGStatDevice) device).buildChannelMaskCmd(allMasterCH);
-        		  if(!controller.getCommandSender().send(channelEn)){
+        		  if(!controller.getCommLink().send(channelEn)){
         			  this.setErrorCode(6);
         			  this.setCommand(channelEn);
         			  this.finishMeasurement();
@@ -212,7 +212,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         				  
         				  //send channels
         				  int[] chans = ((PGStatDevice) device).buildChannelsCmd(channelsToSend);
-        				  if(!controller.getCommandSender().send(chans)){
+        				  if(!controller.getCommLink().send(chans)){
                 			  this.setErrorCode(6);
                 			  this.setCommand(chans);
                 			  this.finishMeasurement();
@@ -224,7 +224,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	  
           } else { 
 	          int[] channelEn = ((EpcosDevice) device).buildChannelSelectCmd(setup4.getChannels());
-	          if(!controller.getCommandSender().send(channelEn)){
+	          if(!controller.getCommLink().send(channelEn)){
 				  this.setErrorCode(6);
 				  this.setCommand(channelEn);
 				  this.finishMeasurement();
@@ -247,7 +247,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		  // SpgStat2301 is never queried, so its status stays -1; it is also excluded from
         		  // the dialog below.
         		  if ( !( device instanceof SpgStat2301 ) ) {
-        			  if(!controller.getCommandSender().send(getStatus)){
+        			  if(!controller.getCommLink().send(getStatus)){
         				  this.setErrorCode(21);
         				  this.setCommand(getStatus);
         				  this.finishMeasurement();
@@ -264,7 +264,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
             	  ( (EpcosDevice) device ).resetMode();
             	  
         		  int[] getStatus = EpcosDevice.buildModeSelectCmd(); 
-        		  if( !controller.getCommandSender().send(getStatus)){
+        		  if( !controller.getCommLink().send(getStatus)){
         			  this.setErrorCode(21);
         			  this.setCommand(getStatus);
         			  this.finishMeasurement();
@@ -294,7 +294,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
 
         	// Runs on the measurement thread rather than the Swing event thread and blocks the run
         	// until the user answers.
-        	selection = JOptionPane.showConfirmDialog(controller.getMainFrame(),
+        	selection = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                     "The configured setup contains impedance measurement and is not compensated.\n" +
                     "Proceed uncompensated?",
                     "Setup is not compensated", JOptionPane.YES_NO_OPTION);
@@ -316,7 +316,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		      ((PGStatDevice)device).getFrontEnd() instanceof BasicFrontEnd &&
           		      setup4.usesSpecialType()){
         	  int[] bypassCmd = PGStatDevice.buildDefaultCmd138();
-        	  if(!controller.getCommandSender().send(bypassCmd)){
+        	  if(!controller.getCommLink().send(bypassCmd)){
         		  this.setErrorCode(20);
       			  this.setCommand(bypassCmd);
       			  this.finishMeasurement();
@@ -331,7 +331,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
   		      ((PGStatDevice)device).getFrontEnd() instanceof CurrentRangeDevice){
         	  //send bypass 
         	  int[] bypassCmd = ( (PGStatDevice)device).buildBypassCmd(true);
-        	  if(!controller.getCommandSender().send(bypassCmd)){
+        	  if(!controller.getCommLink().send(bypassCmd)){
         		  this.setErrorCode(22);
       			  this.setCommand(bypassCmd);
       			  this.finishMeasurement();
@@ -345,10 +345,10 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
           // ////////////////// //
           // TOGGLE GLOBAL DRDY //
           // ////////////////// //  
-          controller.getCommandSender().setGlobalDataReady( true );
+          controller.getCommLink().setGlobalDataReady( true );
           // Global data ready is set and the device flag cleared before the start command, so only
           // data arriving after this start can end the wait below.
-          controller.getDeviceConnection().getDevice().resetDataReady();
+          controller.getConnection().getHandler().resetDataReady();
           
           // ///////////////// //
           // SEN START COMMAND //
@@ -360,13 +360,13 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	  start = EpcosDevice.buildBurstCmd(true, 0x00);
           // The result of this send is not checked; a failed start shows up as the data-ready
           // timeout below, error 9.
-          controller.getCommandSender().send( start );
+          controller.getCommLink().send( start );
          
           // WAIT FOR FIRST DATA VALUE
           int countdown  = 2000;
-          while(!controller.getDeviceConnection().getDevice().isDataReady() && countdown-- > 0) MathDspUtils.sleepMillis(10);  
+          while(!controller.getConnection().getHandler().isDataReady() && countdown-- > 0) MathDspUtils.sleepMillis(10);  
           // MAKE SURE DRDY IS OFF
-          controller.getCommandSender().setGlobalDataReady( false );
+          controller.getCommLink().setGlobalDataReady( false );
            
           // On timeout the loop below is skipped and the run finishes as stopped with error 9.
           if(countdown <= 0){
@@ -450,7 +450,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         int[] cmd = null;
         if(device instanceof PGStatDevice){
         	cmd          = ((PGStatDevice)device).buildMeasureSpeedCmd(setup4.getMeasureSpeedClass());
-        	noError      = noError & controller.getCommandSender().send( cmd );
+        	noError      = noError & controller.getCommLink().send( cmd );
         	if(!noError)  {
         		setErrorCode(1); 
         		setCommand(cmd); 
@@ -461,7 +461,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	//if not: use the default setting which is set in the setup before
         	if(setup4.getMeasureConfig() != PgStatSetup.unsetValue){
         		cmd          = ((PGStatDevice)device).buildConfigCmd(setup4.getMeasureConfig());
-        		noError      = noError & controller.getCommandSender().send( cmd );
+        		noError      = noError & controller.getCommLink().send( cmd );
         		if(!noError)  {
         			setErrorCode(19); 
         			setCommand(cmd); 
@@ -472,7 +472,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getBandwidth() != PgStatSetup.unsetValue){
         		cmd = 
    	                 ((PGStatDevice)device).buildBandwidthCmd(setup4.getBandwidth()); 
-        		noError          = noError & controller.getCommandSender().send( cmd );
+        		noError          = noError & controller.getCommLink().send( cmd );
         		if(!noError)  {
         			setErrorCode(35); 
         			setCommand(cmd); 
@@ -484,7 +484,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getIntegrator() != PgStatSetup.unsetValue){
         		cmd = 
         			((PGStatDevice)device).buildIntegratorCmd(setup4.getIntegrator()); 
-        		noError          = noError & controller.getCommandSender().send( cmd ); 
+        		noError          = noError & controller.getCommLink().send( cmd ); 
         		// Integrator through continuous-sampling failures set no error code of their own;
         		// only the command is stored.
         		if(!noError)  {
@@ -496,7 +496,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getSnubber() != PgStatSetup.unsetValue){
         		cmd = 
                     ((PGStatDevice)device).buildSnubberCmd(setup4.getSnubber()); 
-        		noError          = noError & controller.getCommandSender().send( cmd ); 
+        		noError          = noError & controller.getCommLink().send( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
         			return noError;
@@ -506,7 +506,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getVoltageGain() != PgStatSetup.unsetValue){
         		cmd = 
                     ((PGStatDevice)device).buildVoltageGainCmd(setup4.getVoltageGain()); 
-        		noError          = noError & controller.getCommandSender().send( cmd ); 
+        		noError          = noError & controller.getCommLink().send( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
         			return noError;
@@ -516,7 +516,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getTiaBandwidth() != PgStatSetup.unsetValue){
         		cmd = 
                   ((PGStatDevice)device).buildTiaBandwidthCmd(setup4.getTiaBandwidth());
-        		noError          = noError & controller.getCommandSender().send( cmd ); 
+        		noError          = noError & controller.getCommLink().send( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
         			return noError;
@@ -526,7 +526,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getSettingMode() != PgStatSetup.unsetValue){
         		cmd = 
                    ((PGStatDevice)device).buildDacConfigCmd(setup4.getSettingMode());
-        		noError          = noError & controller.getCommandSender().send( cmd ); 
+        		noError          = noError & controller.getCommLink().send( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
         			return noError;
@@ -538,7 +538,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         			((PGStatDevice)device).buildStateCmd14(
         						setup4.getCellOnAfterMeasurement() == 1);
         			
-        		noError          = noError & controller.getCommandSender().send( cmd ); 
+        		noError          = noError & controller.getCommLink().send( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
         			return noError;
@@ -549,7 +549,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		cmd = 
         			((PGStatDevice)device).buildStateCmd15(
 				  				setup4.getContinuousSampling() == 1);
-        		noError          = noError & controller.getCommandSender().send( cmd ); 
+        		noError          = noError & controller.getCommLink().send( cmd ); 
         		if(!noError)  {
         			setCommand(cmd); 
         			return noError;
@@ -560,7 +560,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
 	    
       else {
     	  cmd = ((EpcosDevice)device).buildRunCmd();
-        noError       = noError & controller.getCommandSender().send( cmd );
+        noError       = noError & controller.getCommLink().send( cmd );
         if(!noError)  { 
           setErrorCode(1); 
           setCommand(cmd); 
@@ -606,7 +606,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
                				 impedance[5]);
            }      		
            
-           noError=noError & controller.getCommandSender().send( cmd );
+           noError=noError & controller.getCommLink().send( cmd );
            if(!noError)  { 
         	 setErrorCode(18);
         	 setCommand(cmd);
@@ -705,7 +705,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
 	                 
                        // A block whose length is neither 11 nor 12 on newer firmware builds no
                        // command here and sends the previous command again.
-                       noError=noError & controller.getCommandSender().send( cmd );
+                       noError=noError & controller.getCommLink().send( cmd );
                        if(!noError) { 
                     	 setErrorCode(2);
                     	 setCommand(cmd);
@@ -760,9 +760,9 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
     @Override
     public final void measure() {   	
     	if(device instanceof PGStatDevice)
-    		controller.getCommandSender().send( PGStatDevice.buildCommand176(false, 0x00) );
+    		controller.getCommLink().send( PGStatDevice.buildCommand176(false, 0x00) );
     	else
-    		controller.getCommandSender().send( EpcosDevice.buildBurstCmd(false, 0x00) );
+    		controller.getCommLink().send( EpcosDevice.buildBurstCmd(false, 0x00) );
     	
         requestStop();
     }

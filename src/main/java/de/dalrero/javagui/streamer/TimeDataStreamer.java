@@ -31,12 +31,12 @@ import javax.swing.JOptionPane;
     @Override
     public final void run()
     {
-      ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setString("measurement configuration...");
+      ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("measurement configuration...");
       
       if (!device.isAvailable()) {
 	this.state = -2;
 	System.err.println("STATUS_DEVICEBLOCKED");
-	JOptionPane.showMessageDialog(controller.getMainFrame(), "STATUS_DEVICEBLOCKED", "Error", JOptionPane.ERROR_MESSAGE);
+	JOptionPane.showMessageDialog(controller.getMainWindow(), "STATUS_DEVICEBLOCKED", "Error", JOptionPane.ERROR_MESSAGE);
       } else {
 	reset();
 	
@@ -46,9 +46,9 @@ import javax.swing.JOptionPane;
 	
 	Signal[] signals = timeDataDevice.getSignals();
 	
-	if ((controller.getMainFrame().getMeasurePanel().isShowTreeSelected()) && (signals != null)) {
+	if ((controller.getMainWindow().getMeasurePanel().isShowTreeSelected()) && (signals != null)) {
 	  for (int i = 0; i < signals.length; i++) {
-	    controller.getMainFrame().getMeasurePanel().getData().addSignal(setup, signals[i]);
+	    controller.getMainWindow().getMeasurePanel().getData().addSignal(setup, signals[i]);
 	  }
 	}
 	
@@ -62,7 +62,7 @@ import javax.swing.JOptionPane;
 	  // A failed setup save returns before any command is sent, and the device stays untouched.
 	  if (!controller.saveSetup(controller.getDataDirs()[0], timestamp, setup)) {
 	    System.err.println("setup could not saved");
-	    JOptionPane.showMessageDialog(controller.getMainFrame(), "Setup could not saved.", "Error", JOptionPane.ERROR_MESSAGE);
+	    JOptionPane.showMessageDialog(controller.getMainWindow(), "Setup could not saved.", "Error", JOptionPane.ERROR_MESSAGE);
 	    return;
 	  }
 	}
@@ -82,8 +82,8 @@ import javax.swing.JOptionPane;
 	  cleanUpMeasurement();
 	} else {
 	  controller.getCommLink().setWaitEnabled(false);
-	  ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setString("measuring...");
-	  ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setIndeterminate(true);
+	  ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("measuring...");
+	  ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setIndeterminate(true);
 	  
 	  long autoSaveLastSaveTime = System.currentTimeMillis();
 	  int autoSaveLastSignalLength = 0;
@@ -91,7 +91,7 @@ import javax.swing.JOptionPane;
 	  if ((signals != null) && (signals.length > 0)) {
 	    autoSaveLastSignalLength = signals[0].getLength();
 	  }
-	  while ((((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getToggleButton().isSelected()) && (!stopRequested))
+	  while ((((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().isSelected()) && (!stopRequested))
 	  {
 	    if (controller.getAutoSaveFlags()[0]) {
 	      // Autosave runs only when the interval has passed and the first signal has grown since
@@ -136,15 +136,15 @@ import javax.swing.JOptionPane;
       }
       device.stopDevice();
       
-      ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setIndeterminate(false);
-      ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getToggleButton().setSelected(false);
-      ((MeasurementPanel)controller.getMainFrame().getMeasurePanel()).getProgressBar().setString("0%");
+      ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setIndeterminate(false);
+      ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().setSelected(false);
+      ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("0%");
       
       if (!stopRequested) {
 	state = 2;
       } else {
 	state = -1;
-	MathDspUtils.printTimestamped(reportError(controller.getMainFrame())); 
+	MathDspUtils.printTimestamped(reportError(controller.getMainWindow())); 
       }
     } 	
     /*

@@ -75,7 +75,7 @@ final class A2A3Closure2 extends Thread {
 		timeRanges[4][0] =7.0; timeRanges[4][1]  = 11.0;
 		
 		deviceSerial = DeviceTester.controller.getMainWindow().getDeviceInfo().getSerial();
-		dataDir = DeviceTester.controller.getMainWindow().getDataDirs()[0];
+		dataDir = DeviceTester.controller.getSaveDirectories()[0];
 		// The backslash separator builds a Windows-style path; the original data dir is restored
 		// at the end of run.
 		outputPath = dataDir + "\\SweepRateTest_" + deviceSerial;
@@ -165,8 +165,8 @@ final class A2A3Closure2 extends Thread {
 						// The evaluation uses only the last cycle: the absolute difference of
 						// column 6 between the window start and end times.
 						if (k == grouped.length-1) {
-							int startIndex = MathUtil.findIndex(timeRanges[i][0], grouped[k][1]);
-							int endIndex = MathUtil.findIndex(timeRanges[i][1], grouped[k][1]);
+							int startIndex = MathUtil.indexOfClosest(timeRanges[i][0], grouped[k][1]);
+							int endIndex = MathUtil.indexOfClosest(timeRanges[i][1], grouped[k][1]);
 							evalDiff = Math.abs(grouped[k][6][startIndex] - grouped[k][6][endIndex]);
 						}
 					}

@@ -68,7 +68,7 @@ final class A2A3Closure3 extends Thread {
 		timeRanges[4][0] =7.0; timeRanges[4][1]  = 11.0;
 		
 		deviceSerial = DeviceTester.controller.getMainWindow().getDeviceInfo().getSerial();
-		dataDir = DeviceTester.controller.getMainWindow().getDataDirs()[0];
+		dataDir = DeviceTester.controller.getSaveDirectories()[0];
 		// Data is written to a per-device subfolder; the original data dir is put back after the
 		// analysis finishes.
 		outputPath = dataDir + "\\LaborTest_" + deviceSerial;
@@ -157,8 +157,8 @@ final class A2A3Closure3 extends Thread {
 						// Only the last cycle is evaluated, as the absolute difference of column 6
 						// at the window start and end.
 						if (k == grouped.length-1) {
-							int startIndex = MathUtil.findIndex(timeRanges[i][0], grouped[k][1]);
-							int endIndex = MathUtil.findIndex(timeRanges[i][1], grouped[k][1]);
+							int startIndex = MathUtil.indexOfClosest(timeRanges[i][0], grouped[k][1]);
+							int endIndex = MathUtil.indexOfClosest(timeRanges[i][1], grouped[k][1]);
 							evalDiff = Math.abs(grouped[k][6][startIndex] - grouped[k][6][endIndex]);
 						}
 					}

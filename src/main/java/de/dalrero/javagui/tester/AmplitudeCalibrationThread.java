@@ -62,7 +62,7 @@ final class AmplitudeCalibrationThread extends Thread
 		// response.
 		applyCalibration(1.0, 0.0);
 		// Amplitudes from 25 down to 1 in steps of -4, i.e. 25, 21, 17, 13, 9, 5, 1: seven blocks.
-		double[] amplitudes= MathUtil.range(25.0, 1.0, -4.0);
+		double[] amplitudes= MathUtil.rangeByIncrement(25.0, 1.0, -4.0);
 		int[] channels = {61};
 		
 		for (int cal_Mode=0; cal_Mode<=0; cal_Mode++)
@@ -100,7 +100,7 @@ final class AmplitudeCalibrationThread extends Thread
 					spec,
 					amplitudes.length, 
 					11, 
-					MathUtil.scaleArray(amplitudes, 1000.0), 
+					MathUtil.scale(amplitudes, 1000.0), 
 					true);
 			
 			owner.dialog.controller.getStatusPanel().getProgress().getBar().setIndeterminate(false);
@@ -155,7 +155,7 @@ final class AmplitudeCalibrationThread extends Thread
 	{
 		// Candidate loading capacitances from 35 pF to 45 pF in 0.01 pF steps: about 1001 values,
 		// each costing a full fit.
-		double[] capToTest = MathUtil.range(35e-12, 45e-12, 0.01e-12); // Capacitoraray generieren
+		double[] capToTest = MathUtil.rangeByIncrement(35e-12, 45e-12, 0.01e-12); // Capacitoraray generieren
 
 		FrequencySpectrum[] measSpec = new FrequencySpectrum[amplitudeSets];
 		FrequencySpectrum[] resultSpec = new FrequencySpectrum[amplitudeSets];
@@ -254,7 +254,7 @@ final class AmplitudeCalibrationThread extends Thread
 			}
 				
 			// the capacitance with the smallest gain deviation over frequency is the best one
-			int bestValue= MathUtil.findIndexOf(MathUtil.minimum(std),std);
+			int bestValue= MathUtil.findIndexOf(MathUtil.min(std),std);
 			bestGain = Impedance.rcParallel(2e6,capToTest[bestValue]);
 			System.out.println("bestCap "+MathDspUtils.formatScientific(capToTest[bestValue],1)+"F");
 			
@@ -295,8 +295,8 @@ final class AmplitudeCalibrationThread extends Thread
 				CorrPlots[i_frequency] = new Signal(measuredTIAGainSets, newMeasuredTIAGainSets[i_frequency],"f=" + MathDspUtils.formatScientific(singleFrequencies[0][i_frequency], 0));
 				// Each frequency row is divided by the mean gain before the offset is taken as the
 				// mean difference from the set values.
-				gainCorrectedSets[i_frequency] = MathUtil.divideByScalar(newMeasuredTIAGainSets[i_frequency], GainMean);
-				absoluteErrorOffset[i_frequency] = MathUtil.subtractArrays(gainCorrectedSets[i_frequency],measuredTIAGainSets);
+				gainCorrectedSets[i_frequency] = MathUtil.divideScalar(newMeasuredTIAGainSets[i_frequency], GainMean);
+				absoluteErrorOffset[i_frequency] = MathUtil.subtract(gainCorrectedSets[i_frequency],measuredTIAGainSets);
 				// Math.abs drops the sign of each per-frequency offset, so avgOffset is never
 				// negative.
 				offset[i_frequency] = Math.abs(Statistics.mean(absoluteErrorOffset[i_frequency]));			
@@ -309,7 +309,7 @@ final class AmplitudeCalibrationThread extends Thread
 			{
 				double[] tempInputElementsErrors=MathUtil.subtractScalar(absoluteErrorOffset[i_frequency], avgOffset);
 
-				double[] absoluteWorstErrorSet = Statistics.relativeError(MathUtil.subtractScalar(gainCorrectedSets[i_frequency], avgOffset),measuredTIAGainSets);
+				double[] absoluteWorstErrorSet = Statistics.relativeDifference(MathUtil.subtractScalar(gainCorrectedSets[i_frequency], avgOffset),measuredTIAGainSets);
 				TIAGainDevCorrPlots[i_frequency]	= new Signal(measuredTIAGainSets, tempInputElementsErrors, "f=" + MathDspUtils.formatScientific(singleFrequencies[0][i_frequency], 0));
 				TIAGainRelCorrPlots[i_frequency]	= new Signal(measuredTIAGainSets, absoluteWorstErrorSet, "f=" + MathDspUtils.formatScientific(singleFrequencies[0][i_frequency], 0));
 				pCorPairs[i_frequency] = tempInputElementsErrors;

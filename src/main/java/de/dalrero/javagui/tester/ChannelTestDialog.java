@@ -272,7 +272,7 @@ public final class ChannelTestDialog implements ActionListener {
                             plotter.addSignal2(channelSigs[i]);
                             /*Add each signal once to the jtree*/
                             if (controller.getAutoSaveStates()[0] == true && !controller.getMainWindow().getSelectedTab().isShowTreeSelected()) continue;
-                            controller.plotSignal(channelSigs[i]);
+                            controller.showSignal(channelSigs[i]);
                         }
 
                         /*Generate filename for autosave functionality*/

@@ -104,11 +104,11 @@ final class DBClosure3 extends Thread {
         MathDspUtils.addToGridBag(contentPane, new JLabel("Please connect SensorDummy!"), 0, 0, 4, 1, 1.0, 1.0, GridBagConstraints.BOTH, GridBagConstraints.CENTER);
         MathDspUtils.addToGridBag(contentPane, new JSeparator(SwingConstants.HORIZONTAL), 0, 1, 4, 1, 1.0, 1.0, GridBagConstraints.BOTH, GridBagConstraints.CENTER);
         MathDspUtils.addToGridBag(contentPane, saveDirField, 0, 2, 4, 1, 1.0, 1.0, GridBagConstraints.BOTH, GridBagConstraints.CENTER);        
-        MathDspUtils.addToGridBagCell(contentPane, Test1a_Button, 0, 3);
-        MathDspUtils.addToGridBagCell(contentPane, Test1b_Button, 1, 3);
-        MathDspUtils.addToGridBagCell(contentPane, Test2a_Button, 2, 3);
-        MathDspUtils.addToGridBagCell(contentPane, Test2b_Button, 3, 3);
-        MathDspUtils.addToGridBagCell(contentPane, cancel_Button, 1, 4);
+        MathDspUtils.addToGridBag(contentPane, Test1a_Button, 0, 3);
+        MathDspUtils.addToGridBag(contentPane, Test1b_Button, 1, 3);
+        MathDspUtils.addToGridBag(contentPane, Test2a_Button, 2, 3);
+        MathDspUtils.addToGridBag(contentPane, Test2b_Button, 3, 3);
+        MathDspUtils.addToGridBag(contentPane, cancel_Button, 1, 4);
 
         // make frame visible:
         optionSelect.setContentPane(contentPane);
@@ -352,20 +352,20 @@ final class DBClosure3 extends Thread {
 
         for (int i = 0; i < channelCount; i++) {
             for (int k = 0; k < repeatCount; k++) {
-                if (MathUtil.maximum(absRelDiff[i][k][0].getY()) > thresholds[0]) {
+                if (MathUtil.max(absRelDiff[i][k][0].getY()) > thresholds[0]) {
                     ret[0][i] = false;
                 }
                 else {
                     ret[0][i] = true;
                 }
             }
-            if (MathUtil.maximum(relStdDev[i].getY()) > thresholds[1]) {
+            if (MathUtil.max(relStdDev[i].getY()) > thresholds[1]) {
                 ret[1][i] = false;
             }
             else {
                 ret[1][i] = true;
             }
-            if (MathUtil.maximum(MathUtil.absolute(stdDevPhase[i].getY())) > thresholds[2]) {
+            if (MathUtil.maximum(MathUtil.abs(stdDevPhase[i].getY())) > thresholds[2]) {
                 ret[2][i] = false;
             }
             else {
@@ -530,8 +530,8 @@ final class DBClosure3 extends Thread {
             pwDev.getPlotters().get(1).setSignalIndexVisible(i, true);
         }
 
-        pwDiff.display();
-        pwDev.display();
+        pwDiff.showWindow();
+        pwDev.showWindow();
     }
 
     /******************************* EIS Mode Test Procedure **********************************/
@@ -543,12 +543,12 @@ final class DBClosure3 extends Thread {
         JCheckBox[] slotBox = new JCheckBox[16];
 
         JCheckBox selectAll = new JCheckBox("Select all");
-        MathDspUtils.addToGridBagCell(panel, selectAll, 0, 0);
-        MathDspUtils.addToGridBagCell(panel, new JSeparator(SwingConstants.VERTICAL), 1, 0);
+        MathDspUtils.addToGridBag(panel, selectAll, 0, 0);
+        MathDspUtils.addToGridBag(panel, new JSeparator(SwingConstants.VERTICAL), 1, 0);
 
         for (int i = 0; i < 16; i++) {
             slotBox[i] = new JCheckBox("Slot" + (i + 1));
-            MathDspUtils.addToGridBagCell(panel, slotBox[i], i + 2, 0);
+            MathDspUtils.addToGridBag(panel, slotBox[i], i + 2, 0);
         }
         int choice = JOptionPane.showConfirmDialog(null, panel, "Check channel Z", JOptionPane.OK_CANCEL_OPTION);
 

@@ -58,7 +58,7 @@ final class DcBiasTestThread extends Thread {
 
         // Gives 25 bias steps from -2 V to 2 V, about 1/6 V apart, assuming the last argument is
         // the point count with both ends included.
-        double[] dcBias = MathUtil.createLinearRange(-2, 2, 25);
+        double[] dcBias = MathUtil.linspace(-2, 2, 25);
         MeasurementSetup2 setup = null;
         // If building the setup throws, setup stays null and is still passed to applySetup below.
         try {
@@ -297,7 +297,7 @@ final class DcBiasTestThread extends Thread {
             Signal internalSig = new Signal(dcBias.length);
             internalSig.setName("Keithley-InternGemessen");
             internalSig.setXData(dcBias);
-            internalSig.setYData(MathUtil.computeDifference(
+            internalSig.setYData(MathUtil.subtract(
                     keithleySig.getY(), offsetASignal.getY()));
             PlotWindow keithleyPlot = new PlotWindow(internalSig);
             Signal setpointSig = new Signal(dcBias.length);

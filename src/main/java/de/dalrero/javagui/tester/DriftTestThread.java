@@ -278,35 +278,35 @@ final class DriftTestThread extends Thread {
 				plot.setColorMap(ColorScale.ColorMap.linearRGB_intense);
 				plot.layoutTicks(false);
 				plot.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-				plot.setXLabel("f[Hz]");
-				plot.setYLabel("t[min]");
+				plot.setXAxisLabel("f[Hz]");
+				plot.setYAxisLabel("t[min]");
 				
 				pw.addSignalPlotter(temperature1Signal);
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXLabel("t[min]");
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYLabel("Temp[\u00b0C]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("t[min]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("Temp[\u00b0C]");
 				
 				pw.addSignalPlotter(temperature2Signal);
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXLabel("t[min]");
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYLabel("Temp[\u00b0C]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("t[min]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("Temp[\u00b0C]");
 				
 				pw.addSignalPlotter(temperatureFeSignal);
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXLabel("t[min]");
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYLabel("Temp[\u00b0C]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("t[min]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("Temp[\u00b0C]");
 
 				pw.addSignalPlotter(offsetASignal);
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXLabel("t[min]");
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYLabel("U[V]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("t[min]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("U[V]");
 
 				pw.addSignalPlotter(offsetBSignal);
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXLabel("t[min]");
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYLabel("U[V]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("t[min]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("U[V]");
 
 				pw.addSignalPlotter(keithleySig);
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXLabel("t[min]");
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYLabel("U[V]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("t[min]");
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("U[V]");
 				
-				surfRel.displayWindow();
-				pw.displayWindow();
+				surfRel.showWindow();
+				pw.showWindow();
 				firstRun = false;
 				startTime = System.currentTimeMillis();
 			} else {

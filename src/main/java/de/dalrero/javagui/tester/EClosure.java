@@ -21,7 +21,7 @@ import java.awt.event.ActionListener;
     public final void actionPerformed(final ActionEvent actionEvent) {
     	if (this.owner.device7.getConnection() != null) {
     		IsoIoTestController.setDevice(this.owner.controller.getConnection().getHandler());
-    		IsoIoTestController.setCommunication(this.owner.controller.getCommandHandler().getCommunication());
+    		IsoIoTestController.setCommunication(this.owner.controller.getCommLink().getTransceiver());
     		IsoIoTestController.setFirmware(this.owner.controller.getFirmware());
     	}
         // The window is shown from a new thread so this listener returns at once.

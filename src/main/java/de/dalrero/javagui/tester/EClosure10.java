@@ -53,29 +53,29 @@ import javax.swing.JOptionPane;
             return;
         }
         this.owner.device7.setMeasurementSetup(measurementSetup);
-        this.owner.controller.getCommandHandler().send(CommandFactory.enableOutput());
-        this.owner.controller.getCommandHandler().send(this.owner.helper.setChannel(2, channel, 1));
+        this.owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+        this.owner.controller.getCommLink().sendCommand(this.owner.helper.setChannel(2, channel, 1));
         for (int i = 0; i < measurementSetup.getRowCount(); ++i) {
             final double[] row;
-            this.owner.controller.getCommandHandler().send(this.owner.helper.setExcitation((row = measurementSetup.getRow(i))[1], 0.0, 10000, 0.0, 1, 1.0, 0.0));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setExcitation((row = measurementSetup.getRow(i))[1], 0.0, 10000, 0.0, 1, 1.0, 0.0));
         }
         this.owner.resetCompensation();
         // Stale results are drained so later reads see only values measured after the new setup.
         while (this.owner.device7.getResultCount() != 0) {
             this.owner.device7.pollResult();
         }
-        this.owner.controller.getCommandHandler().send(this.owner.device7.getSetupCommand());
+        this.owner.controller.getCommLink().sendCommand(this.owner.device7.getSetupCommand());
         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "DacCompensation: INA\nShort: R-WS on " + channelOptions[option]);
         System.out.println("Calibrating INA-DAC Offset");
         double offsetIna = 0.0;
         double factorIna = 1.0;
         double offsetDds = 0.0;
-        this.owner.controller.getCommandHandler().send(CommandFactory.startBurst(0));
+        this.owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(0));
         double measured;
         // Iterative INA offset: each pass subtracts the measured residue until it is within 0.01.
         // For example, readings 0.3 then 0.005 give offsetIna -0.3 then -0.305.
         do {
-            this.owner.controller.getCommandHandler().send(this.owner.helper.setInaDac(0.0));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaDac(0.0));
             MathDspUtils.sleepMillis(100);
             while (this.owner.device7.getResultCount() != 0) {
                 this.owner.device7.pollResult();
@@ -88,12 +88,12 @@ import javax.swing.JOptionPane;
             measured = this.owner.device7.lastValue;
             offsetIna -= measured;
             System.out.println("current offset: " + measured + "; ina offset: " + offsetIna);
-            this.owner.controller.getCommandHandler().send(this.owner.helper.setInaCompensation(offsetIna, 0.0));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaCompensation(offsetIna, 0.0));
         } while (Math.abs(measured) > 0.01);
         // Equals the offset before the last correction, sent along with the remaining error.
         final double inaOffsetTotal = offsetIna + measured;
         final double offsetInaErr = measured;
-        this.owner.controller.getCommandHandler().send(this.owner.helper.setInaCompensation(inaOffsetTotal, offsetInaErr));
+        this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaCompensation(inaOffsetTotal, offsetInaErr));
         while (this.owner.device7.getResultCount() != 0) {
             this.owner.device7.pollResult();
         }
@@ -102,7 +102,7 @@ import javax.swing.JOptionPane;
         // Gain loop drives the DAC to -0.9 and moves the factor 20% toward the ratio target/value
         // per pass, damping oscillation, until the corrected reading is within 1e-4.
         do {
-            this.owner.controller.getCommandHandler().send(this.owner.helper.setInaDac(gainTarget));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaDac(gainTarget));
             // Longer settle time than the offset loop before reading.
             MathDspUtils.sleepMillis(1000);
             while (this.owner.device7.getResultCount() != 0) {
@@ -117,12 +117,12 @@ import javax.swing.JOptionPane;
             System.out.println("InaFactor: " + factorIna + "\t" + value + "\t" + Math.abs(this.owner.device7.lastValue));
             signal2.addSample(signal2.getLength(), value);
             plotWindow.repaint();
-            this.owner.controller.getCommandHandler().send(this.owner.helper.setInaFactor(factorIna));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaFactor(factorIna));
         } while (Math.abs(this.owner.device7.lastValue + offsetInaErr) > 1.0E-4);
-        this.owner.controller.getCommandHandler().send(this.owner.helper.setInaDac(0.0));
-        this.owner.controller.getCommandHandler().send(CommandFactory.stopBurst());
+        this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaDac(0.0));
+        this.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "DacCompensation: DDS\nShort: C-R & WS-GND on " + channelOptions[option]);
-        this.owner.controller.getCommandHandler().send(CommandFactory.startBurst(0));
+        this.owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(0));
         while (this.owner.device7.getResultCount() != 0) {
             this.owner.device7.pollResult();
         }
@@ -132,7 +132,7 @@ import javax.swing.JOptionPane;
         // The DDS offset uses a step of 1% of the reading, so convergence to 1e-4 can take many
         // passes.
         do {
-            this.owner.controller.getCommandHandler().send(this.owner.helper.setDdsDac(0.0));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setDdsDac(0.0));
             while (this.owner.device7.getResultCount() != 0) {
                 this.owner.device7.pollResult();
             }
@@ -144,22 +144,22 @@ import javax.swing.JOptionPane;
             plotWindow.repaint();
             offsetDds -= measured * 0.01;
             System.out.println("current offset: " + measured + "; dac offset: " + offsetDds);
-            this.owner.controller.getCommandHandler().send(this.owner.helper.setDdsOffset(offsetDds));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setDdsOffset(offsetDds));
         } while (Math.abs(measured) > 1.0E-4);
         System.out.println("OffsetDacIna Offset: " + inaOffsetTotal);
         System.out.println("OffsetDacIna Error: " + offsetInaErr);
         System.out.println("OffsetDacDds Offset: " + offsetDds);
-        this.owner.controller.getCommandHandler().send(CommandFactory.stopBurst());
-        this.owner.controller.getCommandHandler().send(CommandFactory.stopBurst());
-        this.owner.controller.getCommandHandler().setAckMode(true);
-        this.owner.controller.getCommandHandler().send(CommandFactory.readConfig());
+        this.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
+        this.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
+        this.owner.controller.getCommLink().setAckMode(true);
+        this.owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
         // Waits up to 100 x 10 ms (about 1 s) for an acknowledgement of the config read.
         int timeOut = 100;
         while (timeOut-- > 0 && !this.owner.controller.getConnection().getHandler().isAcknowledged()) {
             MathDspUtils.sleepMillis(10);
         }
         // Ack mode is switched off again whether or not the device answered.
-        this.owner.controller.getCommandHandler().setAckMode(false);
+        this.owner.controller.getCommLink().setAckMode(false);
         if (!this.owner.controller.getConnection().getHandler().isAcknowledged()) {
             System.out.println("NoAck on save settings");
         }

@@ -21,6 +21,6 @@ final class EClosure13
 	}
 
 	public final void actionPerformed(final ActionEvent arg0) {
-		owner.controller.getCommandHandler().send(owner.helper.setDcLevel(Double.parseDouble(textField.getText())));
+		owner.controller.getCommLink().sendCommand(owner.helper.setDcLevel(Double.parseDouble(textField.getText())));
 	}
 }

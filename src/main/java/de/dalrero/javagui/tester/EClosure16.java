@@ -21,7 +21,7 @@ final class EClosure16
 	 */
 	public final void actionPerformed(final ActionEvent actionEvent) {
 		IsoIoTestController.setDevice(owner.controller.getConnection().getHandler());
-		IsoIoTestController.setCommunication(owner.controller.getCommandHandler().getCommunication());
+		IsoIoTestController.setCommunication(owner.controller.getCommLink().getTransceiver());
 		IsoIoTestController.setFirmware(owner.controller.getFirmware());
 		CommissioningTestChooserWindow.showChooser();
 	}

@@ -42,6 +42,6 @@ final class EClosure17
 			new EClosure17x1(this, "DcOffsetAdjust", offset).start();
 			return;
 		}
-		this.owner.controller.getCommandHandler().send(CommandFactory.resetOffset());
+		this.owner.controller.getCommLink().sendCommand(CommandFactory.resetOffset());
 	}
 }

@@ -32,7 +32,7 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 			// Each reading is reset to NaN before its request, so the wait loop can detect a fresh
 			// reply.
 			this.owner.device7.clearTemperature();
-			this.owner.controller.getCommandHandler().send(this.owner.helper.requestTemperature());
+			this.owner.controller.getCommLink().sendCommand(this.owner.helper.requestTemperature());
 			int timeOut = 100;
 			// Waits up to 100 x 10 ms; on timeout NaN is plotted.
 			while (Double.isNaN(this.owner.device7.getTemperature()) && timeOut-- > 0) {
@@ -41,13 +41,13 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 			// The x value is seconds since start, e.g. 2500 ms elapsed gives 2.5.
 			feTemp.addSample((System.currentTimeMillis() - startTime) / 1000.0, this.owner.device7.getTemperature());
 			this.owner.device7.ambientTemperature = Double.NaN;
-			this.owner.controller.getCommandHandler().send(CommandFactory.setOption4(4));
+			this.owner.controller.getCommLink().sendCommand(CommandFactory.setOption4(4));
 			for (timeOut = 100; Double.isNaN(this.owner.device7.ambientTemperature) && timeOut-- > 0;) {
 				MathDspUtils.sleepMillis(10);
 			}
 			outTemp.addSample((System.currentTimeMillis() - startTime) / 1000.0, this.owner.device7.ambientTemperature);
 			this.owner.device7.coolerTemperature = Double.NaN;
-			this.owner.controller.getCommandHandler().send(CommandFactory.setOption158(4));
+			this.owner.controller.getCommLink().sendCommand(CommandFactory.setOption158(4));
 			for (timeOut = 100; Double.isNaN(this.owner.device7.coolerTemperature) && timeOut-- > 0;) {
 				MathDspUtils.sleepMillis(10);
 			}

@@ -23,6 +23,6 @@ final class EClosure21
 		// A null selection throws NullPointerException and non-numeric text throws
 		// NumberFormatException.
 		int gain = Integer.parseInt(gainBox.getSelectedItem().toString());
-		owner.controller.getCommandHandler().send(owner.helper.setGain(gain));
+		owner.controller.getCommLink().sendCommand(owner.helper.setGain(gain));
 	}
 }

@@ -22,6 +22,6 @@ final class EClosure22
 
 	public final void actionPerformed(final ActionEvent arg0) {
 		int tiaSetting = Integer.parseInt(tiaBox.getSelectedItem().toString());
-		owner.controller.getCommandHandler().send(this.owner.helper.setTiaSetting(tiaSetting));
+		owner.controller.getCommLink().sendCommand(this.owner.helper.setTiaSetting(tiaSetting));
 	}
 }

@@ -66,13 +66,13 @@ final class EClosure24 extends Thread {
             // All ten stage slots are sent, including zeros, so every slot on the device is
             // overwritten.
             for (int i = 0; i < 10; i++) {
-                owner.controller.getCommLink().send(CommandFactory.setGainStage1(i, tiaGain[i]));
+                owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage1(i, tiaGain[i]));
             }
             // Config mode plus a readConfig after resetAck is the save handshake; the ACK flag
             // must be cleared first or a stale ACK would end the wait at once.
             owner.controller.getCommLink().setConfigMode(true);
             owner.controller.getConnection().getHandler().resetAck();
-            owner.controller.getCommLink().send(CommandFactory.readConfig());
+            owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
             int timeout = 200;
 
             // Waits at most about 200 x 10 ms = 2 s. Because of the post-decrement, a timeout
@@ -155,16 +155,16 @@ final class EClosure24 extends Thread {
         tiaCompCap[6] = 1.0E-15D;
 
         System.out.println("Configure StreamingMode Impedance");
-        owner.controller.getCommLink().send(owner.device7.createStreamingModeCommand());
+        owner.controller.getCommLink().sendCommand(owner.device7.createStreamingModeCommand());
         System.out.println("Reset TiaGain-values to their defaults");
 
         for (int i = 0; i < 10; i++) {
-            owner.controller.getCommLink().send(CommandFactory.setGainStage1(i, tiaGain[i]));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage1(i, tiaGain[i]));
         }
 
         owner.controller.getCommLink().setConfigMode(true);
         owner.controller.getConnection().getHandler().resetAck();
-        owner.controller.getCommLink().send(CommandFactory.readConfig());
+        owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
         int timeout = 200;
 
         while (!owner.controller.getConnection().getHandler().isAckReceived() && timeout-- > 0) {
@@ -201,9 +201,9 @@ final class EClosure24 extends Thread {
                 e.printStackTrace();
             }
 
-            owner.controller.getCommLink().send(CommandFactory.enableOutput());
+            owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
             owner.controller.getCommLink().sendAll(owner.device7.buildChannelCommands(setup));
-            owner.controller.getCommLink().send(CommandFactory.buildFrequencyScan(fMin, 1000000.0D, 2, 1, 1.0D, amp[i]));
+            owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(fMin, 1000000.0D, 2, 1, 1.0D, amp[i]));
             owner.device7.applySetup(setup);
             // Any answer other than Yes aborts. Gains already measured are not written, and the
             // unit-gain values sent earlier stay on the device.
@@ -219,7 +219,7 @@ final class EClosure24 extends Thread {
             }
 
             // A burst of 140 spectra: the first 100 are discarded and the last 40 are averaged.
-            owner.controller.getCommLink().send(CommandFactory.startBurst(140));
+            owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(140));
 
             // the first spectra are discarded
             for (int j = 0; j < 100; j++) {
@@ -253,16 +253,16 @@ final class EClosure24 extends Thread {
         }
 
         for (int i = 0; i < 10; i++) {
-            owner.controller.getCommLink().send(CommandFactory.setGainStage1(i, tiaGain[i]));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage1(i, tiaGain[i]));
             // Slot 3 is sent its own value and then overwritten with slot 4's gain.
             if (i == 3) {
-                owner.controller.getCommLink().send(CommandFactory.setGainStage1(i, tiaGain[4]));
+                owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage1(i, tiaGain[4]));
             }
         }
 
         owner.controller.getCommLink().setConfigMode(true);
         owner.controller.getConnection().getHandler().resetAck();
-        owner.controller.getCommLink().send(CommandFactory.readConfig());
+        owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
         timeout = 200;
 
         while (!owner.controller.getConnection().getHandler().isAckReceived() && timeout-- > 0) {
@@ -275,7 +275,7 @@ final class EClosure24 extends Thread {
 
         owner.controller.getCommLink().setConfigMode(false);
         // Streaming mode is sent again after saving, as was done before measuring.
-        owner.controller.getCommLink().send(owner.device7.createStreamingModeCommand());
+        owner.controller.getCommLink().sendCommand(owner.device7.createStreamingModeCommand());
         if (timeout <= 0) {
             JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "CommunicationError ... No ACK on save Settings");
         } else {

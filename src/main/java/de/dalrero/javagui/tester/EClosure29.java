@@ -41,19 +41,19 @@ final class EClosure29 extends Thread {
         PlotWindow plotWindow;
         (plotWindow = new PlotWindow()).addEmptyPlotter();
         plotWindow.showWindow();
-        ((Plotter) plotWindow.getPlotters().get(0)).setTitle("AVG");
-        ((Plotter) plotWindow.getPlotters().get(0)).setXLabel("f[Hz]");
-        ((Plotter) plotWindow.getPlotters().get(0)).setYLabel("|Z| [Ohm]");
-        ((Plotter) plotWindow.getPlotters().get(1)).setTitle("Current Channel Specs");
-        ((Plotter) plotWindow.getPlotters().get(1)).setXLabel("f[Hz]");
-        ((Plotter) plotWindow.getPlotters().get(1)).setYLabel("|Z| [Ohm]");
+        ((Plotter) plotWindow.getPlotters().get(0)).setCaption("AVG");
+        ((Plotter) plotWindow.getPlotters().get(0)).setXAxisLabel("f[Hz]");
+        ((Plotter) plotWindow.getPlotters().get(0)).setYAxisLabel("|Z| [Ohm]");
+        ((Plotter) plotWindow.getPlotters().get(1)).setCaption("Current Channel Specs");
+        ((Plotter) plotWindow.getPlotters().get(1)).setXAxisLabel("f[Hz]");
+        ((Plotter) plotWindow.getPlotters().get(1)).setYAxisLabel("|Z| [Ohm]");
         Signal[] currentChannelSig = new Signal[3];
 
         for (int i = 0; i < 3; i++) {
             currentChannelSig[i] = new Signal(101);
             currentChannelSig[i].setName("currentChSig#" + (i + 1));
             // NaN data leaves the three per-channel traces blank until spectra arrive.
-            currentChannelSig[i].setYData(MathUtil.filledArray(Double.NaN, 101));
+            currentChannelSig[i].setYData(MathUtil.fill(Double.NaN, 101));
             plotWindow.updateSignal(1, currentChannelSig[i]);
         }
 
@@ -69,7 +69,7 @@ final class EClosure29 extends Thread {
             // Byte 4 of the frame carries the channel number; the other bytes stay as
             // newNestedFrame built them.
             organoPlateChannelCmd[4] = organoPlateMuxChannels[channelIndex];
-            owner.controller.getCommLink().send(organoPlateChannelCmd);
+            owner.controller.getCommLink().sendCommand(organoPlateChannelCmd);
             MeasurementThread streamer;
             (streamer = new Streamer(owner.controller, owner.device7, setup)).start();
 
@@ -122,7 +122,7 @@ final class EClosure29 extends Thread {
             }
 
             for (int i = 0; i < 3; i++) {
-                currentChannelSig[i].setYData(MathUtil.filledArray(Double.NaN, 101));
+                currentChannelSig[i].setYData(MathUtil.fill(Double.NaN, 101));
             }
 
             plotWindow.repaint();

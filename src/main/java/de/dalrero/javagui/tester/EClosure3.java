@@ -19,33 +19,33 @@ final class EClosure3 extends Thread {
 
     @Override
     public final void run() {
-        owner.controller.getCommLink().send(CommandFactory.setGainStage5(1, 1.0D));
-        owner.controller.getCommLink().send(CommandFactory.setGainStage3(1, 1.0E20D));
-        owner.controller.getCommLink().send(CommandFactory.setGainStage5(2, 1.0D));
-        owner.controller.getCommLink().send(CommandFactory.setGainStage3(2, 1.0E20D));
-        owner.controller.getCommLink().send(CommandFactory.setGainStage5(4, 1.0D));
-        owner.controller.getCommLink().send(CommandFactory.setGainStage3(4, 1.0E20D));
+        owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage5(1, 1.0D));
+        owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage3(1, 1.0E20D));
+        owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage5(2, 1.0D));
+        owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage3(2, 1.0E20D));
+        owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage5(4, 1.0D));
+        owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage3(4, 1.0E20D));
         // A MainPortMuxConfig board gets neutral values (1.0 and 1e20); other boards get fixed
         // measured constants.
         if (owner.device7.getBoard() instanceof MainPortMuxConfig) {
-            owner.controller.getCommLink().send(CommandFactory.setGainStage4(1, 1.0D));
-            owner.controller.getCommLink().send(CommandFactory.setGainStage2(1, 1.0E20D));
-            owner.controller.getCommLink().send(CommandFactory.setGainStage4(2, 1.0D));
-            owner.controller.getCommLink().send(CommandFactory.setGainStage2(2, 1.0E20D));
-            owner.controller.getCommLink().send(CommandFactory.setGainStage4(4, 1.0D));
-            owner.controller.getCommLink().send(CommandFactory.setGainStage2(4, 1.0E20D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(1, 1.0D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(1, 1.0E20D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(2, 1.0D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(2, 1.0E20D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(4, 1.0D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(4, 1.0E20D));
         } else {
-            owner.controller.getCommLink().send(CommandFactory.setGainStage4(1, 1.63806D));
-            owner.controller.getCommLink().send(CommandFactory.setGainStage2(1, 1.46174E7D));
-            owner.controller.getCommLink().send(CommandFactory.setGainStage4(2, 1.25683D));
-            owner.controller.getCommLink().send(CommandFactory.setGainStage2(2, 1.35076E7D));
-            owner.controller.getCommLink().send(CommandFactory.setGainStage4(4, 1.56961D));
-            owner.controller.getCommLink().send(CommandFactory.setGainStage2(4, 2404740.0D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(1, 1.63806D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(1, 1.46174E7D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(2, 1.25683D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(2, 1.35076E7D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(4, 1.56961D));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(4, 2404740.0D));
         }
 
         owner.controller.getCommLink().setConfigMode(true);
         owner.device7.resetAck();
-        owner.controller.getCommLink().send(CommandFactory.readConfig());
+        owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
         int timeout = 200;
 
         // Waits at most about 2 s; on a timeout the counter ends at -1.

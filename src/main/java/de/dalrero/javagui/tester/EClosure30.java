@@ -44,36 +44,36 @@ final class EClosure30 extends Thread {
         FrequencySpectrum[] specs = new FrequencySpectrum[10];
         // If setup construction failed above, null is applied here.
         owner.device7.applySetup(setup);
-        owner.controller.getCommLink().send(CommandFactory.enableOutput());
+        owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
         Signal[] muxSignals = new Signal[32];
         owner.controller.openPlotWindow();
 
         PlotterWindow plotterWindow;
-        ((Plotter) (plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().lastElement()).getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXLabel("f[Hz]");
-        ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYLabel("|Z| [\u2126]");
+        ((Plotter) (plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().lastElement()).getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
+        ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYAxisLabel("|Z| [\u2126]");
         plotterWindow.clearPlotter();
         plotterWindow.addSignal2(new Signal(new double[]{1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D}, expectedValuesMux1408, "expectedValuesMux1408"));
         plotterWindow.addSignal2(new Signal(new double[]{1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D}, expectedValuesMux16x4, "expectedValuesMux16x4"));
         plotterWindow.addSignal2(new Signal(new double[]{1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D, 17.0D, 18.0D, 19.0D, 20.0D, 21.0D, 22.0D, 23.0D, 24.0D, 25.0D, 26.0D, 27.0D, 28.0D, 29.0D, 30.0D, 31.0D, 32.0D}, expectedValuesMux32x2, "expectedValuesMux32x2"));
         Signal muxSig = new Signal("Signal");
         plotterWindow.addSignalAt(1, muxSig);
-        ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXLabel("InternalMuxChannel#");
-        ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYLabel("|Z| [\u2126]");
+        ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXAxisLabel("InternalMuxChannel#");
+        ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYAxisLabel("|Z| [\u2126]");
 
         for (int k = 0; k < 32; k++) {
             // The mux config is sent again before every channel, followed by the register
             // selection for that channel.
-            owner.controller.getCommLink().send(owner.helper.createMuxConfigCommand(2, 3, 1));
-            owner.controller.getCommLink().send(CommandFactory.setRegisters2(muxChannels[k], muxChannels[k]));
-            owner.controller.getCommLink().send(CommandFactory.enableOutput());
-            owner.controller.getCommLink().send(CommandFactory.buildFrequencyScan(10000.0D, 20000.0D, 10, 1, 1.0D, 0.1D));
+            owner.controller.getCommLink().sendCommand(owner.helper.createMuxConfigCommand(2, 3, 1));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setRegisters2(muxChannels[k], muxChannels[k]));
+            owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+            owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(10000.0D, 20000.0D, 10, 1, 1.0D, 0.1D));
 
             // Drains stale spectra before the burst so the 10 collected belong to this channel.
             while (owner.device7.getSpectraCount() != 0) {
                 owner.device7.pollSpectra();
             }
 
-            owner.controller.getCommLink().send(CommandFactory.startBurst(10));
+            owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(10));
 
             for (int i = 0; i < 10; i++) {
                 // Waiting also ends when the toggle is cleared; the burst is then stopped and the
@@ -83,7 +83,7 @@ final class EClosure30 extends Thread {
                 }
 
                 if (!owner.internalMuxTestToggle.isSelected()) {
-                    owner.controller.getCommLink().send(CommandFactory.stopBurst());
+                    owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
                     return;
                 }
 
@@ -91,7 +91,7 @@ final class EClosure30 extends Thread {
                 owner.controller.getProgressBar().setValue((int) ((i + 1) * 100.0D / 10.0D));
             }
 
-            owner.controller.getCommLink().send(CommandFactory.stopBurst());
+            owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
             // The plotted magnitude is the mean of 10 spectra; muxSig takes only its first
             // frequency point.
             muxSignals[k] = new Signal(specs[0].getFrequencies(), FrequencySpectrum.average(specs).getAbsoluteValues());

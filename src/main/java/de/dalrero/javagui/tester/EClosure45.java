@@ -103,7 +103,7 @@ final class EClosure45 extends Thread
          	final Vector allspec = new Vector();
          	
          	
-         this.owner.controller.getCommLink().send(CommandFactory.enableOutput());
+         this.owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
          double[] fMin = setup.getFmin();
          double[] fMax = setup.getFmax();
          int[] fSteps = setup.getSteps();
@@ -118,16 +118,16 @@ final class EClosure45 extends Thread
          	double inputAmp = inputAmpRaw/1000; 		//Amp in V
          	double inputAmplicationUnit = setup.getAmplitudeUnits()[0];
          	
-        	this.owner.controller.getCommLink().send(CommandFactory.enableOutput());
+        	this.owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
         	// Sends one frequency scan command per sweep segment of the setup; the point delay
         	// goes from seconds to microseconds, e.g. 0.002 s becomes 2000.
         	for(int i = 0; i < fPrec.length; i++) {
     			boolean useSyncGen = phaseSync[i] == 1.0D;
     			// devices identifying with 89 accept the amplitude unit in the scan command
     			if(this.owner.controller.getDeviceInfo().getIdentification()[1] == 89) {
-    				this.owner.controller.getCommLink().send(CommandFactory.buildFrequencyScanWithAmpUnit(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen,inputAmplicationUnit));
+    				this.owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScanWithAmpUnit(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen,inputAmplicationUnit));
     			} else {
-    				this.owner.controller.getCommLink().send(CommandFactory.buildFrequencyScanWithPhase(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen));
+    				this.owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScanWithPhase(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen));
     			}
         	}
 
@@ -153,7 +153,7 @@ final class EClosure45 extends Thread
             	   checkedfreq.add(i1);
 
                   this.owner.controller.getProgressBar().setValue(0);
-                  this.owner.controller.getCommLink().send(CommandFactory.startBurst(repeatCount));
+                  this.owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(repeatCount));
 
                   // Clearing the accuracy toggle stops the burst and ends the whole run, and no
                   // summary is built.
@@ -163,7 +163,7 @@ final class EClosure45 extends Thread
                      }
 
                      if(!this.owner.accuracyToggle.isSelected()) {
-                        this.owner.controller.getCommLink().send(CommandFactory.stopBurst());
+                        this.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
                         return;
                      }
 
@@ -178,7 +178,7 @@ final class EClosure45 extends Thread
                   // A short count means the toggle ended the loop early, so the partial spectra
                   // are not added to the statistics.
                   if(i != repeatCount) {
-                     this.owner.controller.getCommLink().send(CommandFactory.stopBurst());
+                     this.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
                      return;
                   }
                   allspec.add(spec);
@@ -219,30 +219,30 @@ final class EClosure45 extends Thread
               	  pw.addSignalAt(4, tmpSignal);
              	  ((BasePlotter)pw.getPlotters().get(4)).setSignalVisible(tmpSignal, true);
              	  
-         	   	 ((BasePlotter)pw.getPlotters().get(0)).setTitle("AbsMean over Frequencies (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup+")");
-           		 ((BasePlotter)pw.getPlotters().get(0)).setXLabel("Frequency");
-           		 ((BasePlotter)pw.getPlotters().get(0)).setYLabel("Ohm");
+         	   	 ((BasePlotter)pw.getPlotters().get(0)).setCaption("AbsMean over Frequencies (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup+")");
+           		 ((BasePlotter)pw.getPlotters().get(0)).setXAxisLabel("Frequency");
+           		 ((BasePlotter)pw.getPlotters().get(0)).setYAxisLabel("Ohm");
            		 ((BasePlotter)pw.getPlotters().get(0)).setCoordinateSystem(PlotScales.CoordinateSystem.doppelLog);
            		 
            		 
-           		 ((BasePlotter)pw.getPlotters().get(1)).setTitle("AbsRelSD over Frequencies");
-         		 ((BasePlotter)pw.getPlotters().get(1)).setXLabel("Frequency");
-         		 ((BasePlotter)pw.getPlotters().get(1)).setYLabel("%");
+           		 ((BasePlotter)pw.getPlotters().get(1)).setCaption("AbsRelSD over Frequencies");
+         		 ((BasePlotter)pw.getPlotters().get(1)).setXAxisLabel("Frequency");
+         		 ((BasePlotter)pw.getPlotters().get(1)).setYAxisLabel("%");
          		 ((BasePlotter)pw.getPlotters().get(1)).setCoordinateSystem(PlotScales.CoordinateSystem.doppelLog);
            		 
-                 ((BasePlotter)pw.getPlotters().get(2)).setTitle("AbsSD over Frequencies");
-                 ((BasePlotter)pw.getPlotters().get(2)).setXLabel("Frequency");
-                 ((BasePlotter)pw.getPlotters().get(2)).setYLabel("Ohm");
+                 ((BasePlotter)pw.getPlotters().get(2)).setCaption("AbsSD over Frequencies");
+                 ((BasePlotter)pw.getPlotters().get(2)).setXAxisLabel("Frequency");
+                 ((BasePlotter)pw.getPlotters().get(2)).setYAxisLabel("Ohm");
                  ((BasePlotter)pw.getPlotters().get(2)).setCoordinateSystem(PlotScales.CoordinateSystem.doppelLog);
                  
-                 ((BasePlotter)pw.getPlotters().get(3)).setTitle("PhaseMean over Frequencies");
-                 ((BasePlotter)pw.getPlotters().get(3)).setXLabel("Frequency");
-                 ((BasePlotter)pw.getPlotters().get(3)).setYLabel("Degree");
+                 ((BasePlotter)pw.getPlotters().get(3)).setCaption("PhaseMean over Frequencies");
+                 ((BasePlotter)pw.getPlotters().get(3)).setXAxisLabel("Frequency");
+                 ((BasePlotter)pw.getPlotters().get(3)).setYAxisLabel("Degree");
                  ((BasePlotter)pw.getPlotters().get(3)).setCoordinateSystem(PlotScales.CoordinateSystem.xLog);
                  
-                 ((BasePlotter)pw.getPlotters().get(4)).setTitle("PhaseSD over Frequencies");
-                 ((BasePlotter)pw.getPlotters().get(4)).setXLabel("Frequency");
-                 ((BasePlotter)pw.getPlotters().get(4)).setYLabel("Degree");
+                 ((BasePlotter)pw.getPlotters().get(4)).setCaption("PhaseSD over Frequencies");
+                 ((BasePlotter)pw.getPlotters().get(4)).setXAxisLabel("Frequency");
+                 ((BasePlotter)pw.getPlotters().get(4)).setYAxisLabel("Degree");
                  ((BasePlotter)pw.getPlotters().get(4)).setCoordinateSystem(PlotScales.CoordinateSystem.doppelLog);
                  
                }
@@ -273,9 +273,9 @@ final class EClosure45 extends Thread
   	  	MeanOverFreq.setDescription("AbsRelSD over resistors (" + freqBaseAll[(Integer) checkedfreq.get(0)][0] + ")");
 		pw.addSignal2(MeanOverFreq);
 	    
-	    ((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setTitle("AbsRelSD over resistors (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup + ")");
-	    ((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setXLabel("resistors");
-	    ((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setYLabel("%");
+	    ((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("AbsRelSD over resistors (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup + ")");
+	    ((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("resistors");
+	    ((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("%");
 	    ((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setSignalVisible(MeanOverFreq, true);
 		// Begins at 1 because point 0 was added above; each pass adds one curve for one frequency
 		// across all measured resistors.
@@ -328,12 +328,12 @@ final class EClosure45 extends Thread
   	  	}
   	  	
   	    PlotWindow pw1 = new PlotWindow(mat, true);
-  	    pw1.display();
+  	    pw1.showWindow();
   	  	SurfacePlot plotter;
   	  	(plotter = (SurfacePlot)pw1.getPlotters().get(pw1.getPlotters().size() - 1)).setCoordinateSystem(PlotScales.CoordinateSystem.doppelLog);
-  	  	plotter.setTitle("AbsRelSD (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup + ")");
-  	  	plotter.setXLabel("Frequency[Hz]");
-  	  	plotter.setYLabel("Resistors");
+  	  	plotter.setCaption("AbsRelSD (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup + ")");
+  	  	plotter.setXAxisLabel("Frequency[Hz]");
+  	  	plotter.setYAxisLabel("Resistors");
   	  	// The z range is fixed to the five classes 0 to 4 so colours keep the same meaning in
   	  	// every run.
   	  	plotter.setZRange(0.0D, 4.0D);

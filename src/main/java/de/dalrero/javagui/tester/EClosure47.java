@@ -32,7 +32,7 @@ final class EClosure47 extends Thread
                // Clearing first makes the wait loop below stop on the answer to this request, not
                // on an older one.
                this.owner.device7.clearParameterResponse();
-               this.owner.controller.getCommLink().send(CommandFactory.selectParameterIndex(index + 1));
+               this.owner.controller.getCommLink().sendCommand(CommandFactory.selectParameterIndex(index + 1));
 
                // Waits without a timeout, so a device that never answers blocks this thread.
                while(this.owner.device7.getParameterResponse() == null) {
@@ -76,7 +76,7 @@ final class EClosure47 extends Thread
             return;
          }
 
-         this.owner.controller.getCommLink().send(CommandFactory.setParameterValue(1, paramsLC[0]));
-         this.owner.controller.getCommLink().send(CommandFactory.setParameterValue(2, paramsLC[1]));
+         this.owner.controller.getCommLink().sendCommand(CommandFactory.setParameterValue(1, paramsLC[0]));
+         this.owner.controller.getCommLink().sendCommand(CommandFactory.setParameterValue(2, paramsLC[1]));
    }
 }

@@ -32,7 +32,7 @@ final class EClosure48 extends Thread
             // Every row of data must have at least 16 values; indices must have at least as many
             // entries as data has rows.
             for(int column = 0; column < 16; ++column) {
-               this.owner.controller.getCommLink().send(CommandFactory.setParameterDouble(this.indices[row], column, this.data[row][column]));
+               this.owner.controller.getCommLink().sendCommand(CommandFactory.setParameterDouble(this.indices[row], column, this.data[row][column]));
             }
          }
 
@@ -40,7 +40,7 @@ final class EClosure48 extends Thread
          // afterwards.
          this.owner.controller.getCommLink().setBlocking(true);
          this.owner.device7.resetAck();
-         this.owner.controller.getCommLink().send(CommandFactory.readConfig());
+         this.owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 
          int timeout;
          // Polls up to 200 times every 10 ms, about 2 seconds; only an expired wait leaves timeout

@@ -327,14 +327,14 @@ final class EClosure84 extends Thread {
                     } else {
                         // the sweep is split at 100 kHz; only the upper block uses phase sync
                         double[] frequencies = mode == 0
-                                ? MathUtil.linearFrequencies(fmin, fmax, steps)
-                                : MathUtil.logFrequencies(fmin, fmax, steps);
+                                ? MathUtil.linspace(fmin, fmax, steps)
+                                : MathUtil.logspace(fmin, fmax, steps);
                         // After the index is adjusted, splitIndex is the first point at or above
                         // 100 kHz and also the number of points below it. For example, steps 10
                         // with 3 points below 100 kHz give blocks of 3 and 7 points. If fmin
                         // itself is at least 100 kHz this branch is not taken, so splitIndex - 1
                         // stays valid.
-                        int splitIndex = MathUtil.findIndex(100000.0D, frequencies);
+                        int splitIndex = MathUtil.indexOfClosest(100000.0D, frequencies);
                         if (frequencies[splitIndex] < 100000.0D) {
                             ++splitIndex;
                         }
@@ -391,9 +391,9 @@ final class EClosure84 extends Thread {
                         resultMatrix.setRow(repetition, channelSpectra[0].getAbsoluteValues());
                         // Prints a flag when any magnitude falls outside 95..105, a band around a
                         // nominal 100.
-                        if (MathUtil.minValue(channelSpectra[0].getAbsoluteValues()) < 95.0D) {
+                        if (MathUtil.min(channelSpectra[0].getAbsoluteValues()) < 95.0D) {
                             System.out.println("Min");
-                        } else if (MathUtil.maxValue(channelSpectra[0].getAbsoluteValues()) > 105.0D) {
+                        } else if (MathUtil.max(channelSpectra[0].getAbsoluteValues()) > 105.0D) {
                             System.out.println("Max");
                         }
                     }
@@ -497,7 +497,7 @@ final class EClosure84 extends Thread {
 
                 int index;
                 for (index = 0; index < sdAbs.getLength(); ++index) {
-                    relativeSd[index] = 100.0D * Statistics.standardDeviation(resultMatrix.getRow(index))
+                    relativeSd[index] = 100.0D * Statistics.stdDev(resultMatrix.getRow(index))
                             / Statistics.mean(resultMatrix.getRow(index));
                 }
 

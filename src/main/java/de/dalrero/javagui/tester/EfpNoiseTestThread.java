@@ -175,8 +175,8 @@ final class EfpNoiseTestThread extends Thread {
 		}
 		PlotWindow plotWindow;
 		(plotWindow = MathDspUtils.createPlotterWindow()).setDebug(true);
-		((Plotter) plotWindow.getPlotters().get(0)).setXLabel("Channel#");
-		((Plotter) plotWindow.getPlotters().get(0)).setYLabel("SD Deviation");
+		((Plotter) plotWindow.getPlotters().get(0)).setXAxisLabel("Channel#");
+		((Plotter) plotWindow.getPlotters().get(0)).setYAxisLabel("SD Deviation");
 		((Plotter) plotWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
 
 		Signal limit;

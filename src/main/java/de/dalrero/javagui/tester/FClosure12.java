@@ -28,7 +28,7 @@ final class FClosure12 extends Thread
 	public final void run() {
 		int[] slotSelect = owner.selectSlots();
 		CommLink commLink = owner.controller.getCommLink();
-		owner.controller.getConnection().getConnectedDevice();
+		owner.controller.getConnection().getHandler();
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelect));
 		String[] options = new String[] { "reset Defaults", "Compensate" };
 		int choice;
@@ -46,14 +46,14 @@ final class FClosure12 extends Thread
 				owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage1(i, defaultTiaGain[i]));
 			}
 			commLink = owner.controller.getCommLink();
-			owner.controller.getConnection().getConnectedDevice();
+			owner.controller.getConnection().getHandler();
 			commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelect));
 			owner.controller.getCommLink().setWaitEnabled(true);
-			owner.controller.getConnection().getConnectedDevice().clearAck();
+			owner.controller.getConnection().getHandler().clearAck();
 			owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 			int timeout = 200;
 			// Waits up to 200 polls of 10 ms, about 2 s, for the device to acknowledge readConfig.
-			while (!owner.controller.getConnection().getConnectedDevice().isAckReceived() && timeout-- > 0) {
+			while (!owner.controller.getConnection().getHandler().isAckReceived() && timeout-- > 0) {
 				MathDspUtils.sleepMillis(10);
 			}
 			// The post-decrement leaves the counter at -1 after a full timeout, so this check is
@@ -90,7 +90,7 @@ final class FClosure12 extends Thread
 			tiaCompCap[i][4] = 1.0E-15D;
 		}
 		System.out.println("Configure StreamingMode Impedance");
-		owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(slotSelect[0])).buildSelectModeOneCommand());
+		owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[0])).buildSelectModeOneCommand());
 		System.out.println("Reset TiaGain-values to their defaults");
 		// Every slot starts from row 0, which holds the same unit gains as the other rows at this
 		// point.
@@ -98,10 +98,10 @@ final class FClosure12 extends Thread
 			owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage1(i, tiaGain[0][i]));
 		}
 		owner.controller.getCommLink().setWaitEnabled(true);
-		owner.controller.getConnection().getConnectedDevice().clearAck();
+		owner.controller.getConnection().getHandler().clearAck();
 		owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 		int timeout = 200;
-		while (!owner.controller.getConnection().getConnectedDevice().isAckReceived() && timeout-- > 0) {
+		while (!owner.controller.getConnection().getHandler().isAckReceived() && timeout-- > 0) {
 			MathDspUtils.sleepMillis(10);
 		}
 		if (timeout <= 0) {
@@ -113,17 +113,17 @@ final class FClosure12 extends Thread
 		MeasurementSetup2 setup = null;
 		for (int i = 0; i < 2; i++) {
 			try {
-				(setup = new MeasurementSetup2(((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(0), 40, 2, "MAIN PORT", new int[0][], 0, 1, 0)).addBlock(1000.0D, 1000000.0D, 2, 1, 1.0D, amp[i] * 1000.0D, 20, 0.0D, 0.0D, 0.0D);
+				(setup = new MeasurementSetup2(((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(0), 40, 2, "MAIN PORT", new int[0][], 0, 1, 0)).addBlock(1000.0D, 1000000.0D, 2, 1, 1.0D, amp[i] * 1000.0D, 20, 0.0D, 0.0D, 0.0D);
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
 
 			// Drains spectra left from earlier runs so the following reads only see the new burst.
 			for (int j = 0; j < slotSelect.length; j++) {
-				((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(slotSelect[j])).setMeasurementSetup(setup);
-				while (((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(slotSelect[j])).getPendingSpectraCount() > 0) {
+				((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[j])).setMeasurementSetup(setup);
+				while (((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[j])).getPendingSpectraCount() > 0) {
 					System.out.println("specs still in stack");
-					((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(slotSelect[j])).pollSpectra();
+					((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[j])).pollSpectra();
 				}
 			}
 			for (int j = 0; j < slotSelect.length; j++) {
@@ -135,7 +135,7 @@ final class FClosure12 extends Thread
 				}
 				calVals[i] = Double.parseDouble(ret);
 				commLink = owner.controller.getCommLink();
-				owner.controller.getConnection().getConnectedDevice();
+				owner.controller.getConnection().getHandler();
 				commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { slotSelect[j] }));
 				owner.controller.getCommLink().sendCommand(CommandFactory.measure());
 				owner.controller.getCommLink().sendCommand(owner.commandFactory.setMeasurementConfigDefault(2, channel[i], rRef[i]));
@@ -143,14 +143,14 @@ final class FClosure12 extends Thread
 				owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(140));
 				// discard the first spectra
 				for (int k = 0; k < 100; k++) {
-					while (((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(slotSelect[j])).getPendingSpectraCount() == 0)
+					while (((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[j])).getPendingSpectraCount() == 0)
 						MathDspUtils.sleepMillis(10);
-					((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(slotSelect[j])).pollSpectra();
+					((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[j])).pollSpectra();
 				}
 				for (int k = 0; k < 40; k++) {
-					while (((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(slotSelect[j])).getPendingSpectraCount() == 0)
+					while (((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[j])).getPendingSpectraCount() == 0)
 						MathDspUtils.sleepMillis(10);
-					tmpSpecs[k] = ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(slotSelect[j])).pollSpectra()[0];
+					tmpSpecs[k] = ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[j])).pollSpectra()[0];
 				}
 				SpectrumStatistics statRes = new SpectrumStatistics(tmpSpecs);
 				// Gain is reference resistance over the measured mean, e.g. 100 ohm over a mean of
@@ -170,7 +170,7 @@ final class FClosure12 extends Thread
 		for (int j = 0; j < slotSelect.length; j++)
 		{
 			commLink = owner.controller.getCommLink();
-			owner.controller.getConnection().getConnectedDevice();
+			owner.controller.getConnection().getHandler();
 			commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { slotSelect[j] }));
 			for (int i = 0; i < 2; i++)
 			{
@@ -178,21 +178,21 @@ final class FClosure12 extends Thread
 			}
 		}
 		commLink = owner.controller.getCommLink();
-		owner.controller.getConnection().getConnectedDevice();
+		owner.controller.getConnection().getHandler();
 		// Reselects all slots so readConfig and the closing mode command reach every slot.
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelect));
 		owner.controller.getCommLink().setWaitEnabled(true);
-		owner.controller.getConnection().getConnectedDevice().clearAck();
+		owner.controller.getConnection().getHandler().clearAck();
 		owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 		int n = 200;
-		while (!owner.controller.getConnection().getConnectedDevice().isAckReceived() && n-- > 0) {
+		while (!owner.controller.getConnection().getHandler().isAckReceived() && n-- > 0) {
 			MathDspUtils.sleepMillis(10);
 		}
 		if (n <= 0) {
 			System.out.println("CommunicationError ... No ACK on save Settings");
 		}
 		owner.controller.getCommLink().setWaitEnabled(false);
-		owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(slotSelect[0])).buildSelectModeOneCommand());
+		owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[0])).buildSelectModeOneCommand());
 		System.out.println("TIA compensation completed");
 	}
 }

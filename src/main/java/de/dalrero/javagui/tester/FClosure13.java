@@ -31,15 +31,15 @@ final class FClosure13 extends Thread
 		int[] activeSlots = { 0, 2, 4, 6 };
 		MeasurementSetup2 setup = null;
 		try {
-			(setup = new MeasurementSetup2(((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(activeSlots[0]), 10, 2, "MAIN PORT", new int[0][], 0, 1, 0)).addBlock(50000.0D, 5000000.0D, 30, 1, 1.0D, 0.1D, 20, 0.0D, 0.0D, 0.0D);
+			(setup = new MeasurementSetup2(((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[0]), 10, 2, "MAIN PORT", new int[0][], 0, 1, 0)).addBlock(50000.0D, 5000000.0D, 30, 1, 1.0D, 0.1D, 20, 0.0D, 0.0D, 0.0D);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
 		for (int i = 0; i < 4; i++) {
-			((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(activeSlots[i])).setMeasurementSetup(setup);
+			((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i])).setMeasurementSetup(setup);
 		}
 		CommLink commLink = owner.controller.getCommLink();
-		owner.controller.getConnection().getConnectedDevice();
+		owner.controller.getConnection().getHandler();
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(activeSlots));
 		owner.controller.getCommLink().sendCommand(CommandFactory.measure());
 		owner.controller.getCommLink().sendCommand(owner.commandFactory.setMeasurementConfigDefault(2, 1, 1));
@@ -48,13 +48,13 @@ final class FClosure13 extends Thread
 		int totalCount = 0;
 		while (owner.generalTestToggle.isSelected()) {
 			for (int i = 0; i < 4; i++) {
-				Device device = ((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(activeSlots[i]);
+				Device device = ((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i]);
 				// Empties stale spectra and reapplies the setup so every round starts from the
 				// same state.
 				while (device.getPendingSpectraCount() != 0) {
 					device.pollSpectra();
 				}
-				((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(activeSlots[i])).setMeasurementSetup(setup);
+				((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i])).setMeasurementSetup(setup);
 			}
 			owner.controller.getCommLink().sendCommand(CommandFactory.measure());
 			owner.controller.getCommLink().sendCommand(owner.commandFactory.setMeasurementConfigDefault(2, 1, 1));
@@ -63,7 +63,7 @@ final class FClosure13 extends Thread
 			int slot = 0;
 			while (slot < 4) {
 				int timeout = 10;
-				Device device = ((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(activeSlots[slot]);
+				Device device = ((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[slot]);
 				// Allows about 1 s (10 polls of 100 ms) per slot for the first spectrum.
 				while (device.getPendingSpectraCount() == 0 && timeout-- > 0)
 				{
@@ -79,12 +79,12 @@ final class FClosure13 extends Thread
 				errorCount++;
 				owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 				commLink = owner.controller.getCommLink();
-				owner.controller.getConnection().getConnectedDevice();
+				owner.controller.getConnection().getHandler();
 				commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { -1 }));
 				owner.controller.getCommLink().sendCommand(new int[] { 161, 0, 161 });
 				MathDspUtils.sleepMillis(20000);
 				commLink = owner.controller.getCommLink();
-				owner.controller.getConnection().getConnectedDevice();
+				owner.controller.getConnection().getHandler();
 				commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(activeSlots));
 				break;
 			}
@@ -96,7 +96,7 @@ final class FClosure13 extends Thread
 			owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 			MathDspUtils.sleepMillis(100);
 			for (int i = 0; i < 4; i++) {
-				Device device = ((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(activeSlots[i]);
+				Device device = ((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i]);
 				while (device.getPendingSpectraCount() != 0) {
 					device.pollSpectra();
 				}

@@ -22,7 +22,7 @@ final class FClosure14 extends Thread
 
 		int[] slots = owner.selectSlots();
 		CommLink commLink = owner.controller.getCommLink();
-		owner.controller.getConnection().getConnectedDevice();
+		owner.controller.getConnection().getHandler();
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slots));
 
 		// Each stage 5 or 4 entry set to 1 is paired with the same index in stage 3 or 2 set to
@@ -39,12 +39,12 @@ final class FClosure14 extends Thread
 		owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(0x2, 1E20));
 
 		owner.controller.getCommLink().setWaitEnabled(true);
-		owner.controller.getConnection().getConnectedDevice().clearAck();
+		owner.controller.getConnection().getHandler().clearAck();
 		owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 		// Up to 200 waits of 10 ms; the post-decrement leaves -1 on timeout, which the check below
 		// reports.
 		int timeout = 200;
-		while(!owner.controller.getConnection().getConnectedDevice().isAckReceived() && timeout-- >0)
+		while(!owner.controller.getConnection().getHandler().isAckReceived() && timeout-- >0)
 		{
 			MathDspUtils.sleepMillis(10);
 		}

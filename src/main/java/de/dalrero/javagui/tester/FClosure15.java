@@ -46,7 +46,7 @@ final class FClosure15 extends Thread
 		}
 		MeasurementSetup2 setup = null;
 		try {
-			(setup = new MeasurementSetup2(((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(activeSlots[0]), 10, 2, "MAIN PORT", new int[0][], 0, 1, 0)).addBlock(10000.0D, 20000.0D, 10, 1, 1.0D, 0.1D, 20, 0.0D, 0.0D, 0.0D);
+			(setup = new MeasurementSetup2(((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[0]), 10, 2, "MAIN PORT", new int[0][], 0, 1, 0)).addBlock(10000.0D, 20000.0D, 10, 1, 1.0D, 0.1D, 20, 0.0D, 0.0D, 0.0D);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -55,10 +55,10 @@ final class FClosure15 extends Thread
 
 		for (int i = 0; i < activeSlots.length; i++)
 		{
-			((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(activeSlots[i])).setMeasurementSetup(setup);
+			((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i])).setMeasurementSetup(setup);
 		}
 		CommLink commLink = owner.controller.getCommLink();
-		owner.controller.getConnection().getConnectedDevice();
+		owner.controller.getConnection().getHandler();
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(activeSlots));
 		owner.controller.getCommLink().sendCommand(CommandFactory.measure());
 		Signal[][] muxSignals = new Signal[activeSlots.length][];
@@ -68,8 +68,8 @@ final class FClosure15 extends Thread
 		}
 		owner.controller.createPlotterWindow();
 		PlotterWindow plotterWindow = (PlotterWindow)owner.controller.getPlotterWindows().lastElement();
-		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXLabel("f[Hz]");
-		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYLabel("|Z| [\u2126]");
+		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
+		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYAxisLabel("|Z| [\u2126]");
 		plotterWindow.clearPlots();
 		plotterWindow.addReferenceSignal(new Signal(new double[] {1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D }, expectedValuesMux1408, "expectedValuesMux1408"));
 		plotterWindow.addReferenceSignal(new Signal(new double[] {1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D }, expectedValuesMux16x4, "expectedValuesMux16x4"));
@@ -79,8 +79,8 @@ final class FClosure15 extends Thread
 			muxSig[i] = new Signal(new double[] {1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D }, new double[16], "Slot#" + (activeSlots[i] + 1));
 			plotterWindow.addSignal(1, muxSig[i]);
 		}
-		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXLabel("InternalMuxChannel#");
-		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYLabel("|Z| [\u2126]");
+		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXAxisLabel("InternalMuxChannel#");
+		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYAxisLabel("|Z| [\u2126]");
 		// For each channel all four registers get the channel number before a fresh scan is
 		// configured.
 		for (int k = 0; k < 16; k++)
@@ -93,7 +93,7 @@ final class FClosure15 extends Thread
 			// own data.
 			for (int i = 0; i < activeSlots.length; i++)
 			{
-				Device device = ((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(activeSlots[i]);
+				Device device = ((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i]);
 				while (device.getPendingSpectraCount() != 0)
 				{
 					device.pollSpectra();
@@ -102,7 +102,7 @@ final class FClosure15 extends Thread
 			owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(10));
 			for (int slot = 0; slot < activeSlots.length; slot++)
 			{
-				Device device = ((Isx5v2Device)owner.controller.getConnection().getConnectedDevice()).getDevice(activeSlots[slot]);
+				Device device = ((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[slot]);
 				for (int i = 0; i < 10; i++) {
 					// Deselecting the toggle stops the burst and ends the test; channels already
 					// done stay plotted.

@@ -27,7 +27,7 @@ final class FClosure16 extends Thread
 	@Override
 	public final void run() {
 		int[] slotSelect = { 1, 2 };
-		Isx5v2Device isx5v2 = (Isx5v2Device)this.owner.controller.getConnection().getConnectedDevice();
+		Isx5v2Device isx5v2 = (Isx5v2Device)this.owner.controller.getConnection().getHandler();
 		EitDevice eitDevice1 = (EitDevice)isx5v2.getDevice(slotSelect[0]);
 		// Slot 2's device is only fetched; both setups are built on slot 1's device and differ
 		// only in the slots assigned.
@@ -46,13 +46,13 @@ final class FClosure16 extends Thread
 			return;
 		}
 		CommLink commLink = this.owner.controller.getCommLink();
-		this.owner.controller.getConnection().getConnectedDevice();
+		this.owner.controller.getConnection().getHandler();
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelect));
 		while (this.owner.longTimeTestToggle.isSelected())
 		{
 			this.owner.controller.getProgressBar().setValue(0);
 			this.owner.controller.getCommLink().sendCommand(CommandFactory.setSyncTime(0.0D));
-			Isx5Streamer isx5Streamer = new Isx5Streamer(this.owner.controller, this.owner.controller.getConnection().getConnectedDevice(), setup);
+			Isx5Streamer isx5Streamer = new Isx5Streamer(this.owner.controller, this.owner.controller.getConnection().getHandler(), setup);
 			isx5Streamer.start();
 			// Waits until the first streamer state leaves 0 before reading spectra.
 			while (isx5Streamer.getStates()[0] == 0)

@@ -110,33 +110,33 @@ final class FClosure22 extends Thread{
             // Each plotter is taken as the last one in the window before the next addPlotter call,
             // giving plotters 0 to 3 in the order that addSignalAt uses later.
             pltBodeAbs = (Plotter)pwBode[slot].getPlotters().get(pwBode[slot].getPlotters().size()-1);
-            pltBodeAbs.setXLabel("Frequency [Hz]");
-            pltBodeAbs.setYLabel("|Z| [Ohm]");
+            pltBodeAbs.setXAxisLabel("Frequency [Hz]");
+            pltBodeAbs.setYAxisLabel("|Z| [Ohm]");
             pwBode[slot].addPlotter();
 
             pltBodeRelDev = (Plotter)pwBode[slot].getPlotters().get(pwBode[slot].getPlotters().size()-1);
-            pltBodeRelDev.setXLabel("Frequency [Hz]");
-            pltBodeRelDev.setYLabel("relSD[%]");
+            pltBodeRelDev.setXAxisLabel("Frequency [Hz]");
+            pltBodeRelDev.setYAxisLabel("relSD[%]");
             pwBode[slot].addPlotter();
 
             pltBodePhi = (Plotter)pwBode[slot].getPlotters().get(pwBode[slot].getPlotters().size()-1);
-            pltBodePhi.setXLabel("Frequency [Hz]");
-            pltBodePhi.setYLabel("Phase[°]");
+            pltBodePhi.setXAxisLabel("Frequency [Hz]");
+            pltBodePhi.setYAxisLabel("Phase[°]");
             pwBode[slot].addPlotter();
 
             pltBodePhiDev = (Plotter)pwBode[slot].getPlotters().get(pwBode[slot].getPlotters().size()-1);
-            pltBodePhiDev.setXLabel("Frequency [Hz]");
-            pltBodePhiDev.setYLabel("phaseSD[°]");
+            pltBodePhiDev.setXAxisLabel("Frequency [Hz]");
+            pltBodePhiDev.setYAxisLabel("phaseSD[°]");
 
             ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[slot])).applySetup(setup);
 
-            owner.controller.getCommLink().sendBytes(CommandFactory.enableOutput());
-            owner.controller.getCommLink().sendBytes(CommandFactory.buildFrequencyScan(1e3,1e7,51,1,1.,amplitude));
+            owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+            owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(1e3,1e7,51,1,1.,amplitude));
 
             // Room for 13 ports times 51 frequencies, that is 663 rows of five columns per slot;
             // rowCounter advances through them one port after another.
             matResult[slot] = new Matrix((setupFrequency.length*13),5);
-            matResult[slot].setColumnNames(new String[]{"freq","Zabs","ZrelSD","Zphi","ZphiSD"});
+            matResult[slot].setLabels(new String[]{"freq","Zabs","ZrelSD","Zphi","ZphiSD"});
             matResult[slot].setDescription("TIA: (aus der RangeVariable generiert .. im arm); rRef: "+rangeSetting+"; Amp: "+amplitude+"; INA: 1(Default wird nicht gesetzt)");
 
             rowCounter[slot] = 0;
@@ -146,8 +146,8 @@ final class FClosure22 extends Thread{
 
         // cPort indexes both muxTestReg and dutStr, so the bound of 13 must match their length.
         for(int cPort = 0; cPort < 13; cPort++){
-            owner.controller.getCommLink().sendBytes(owner.commandFactory.setMeasurementConfigDefault(2, 2, rangeSetting));
-            owner.controller.getCommLink().sendBytes(CommandFactory.setRegisters4(muxTestReg[cPort][0], muxTestReg[cPort][0], muxTestReg[cPort][1], muxTestReg[cPort][1]));
+            owner.controller.getCommLink().sendCommand(owner.commandFactory.setMeasurementConfigDefault(2, 2, rangeSetting));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setRegisters4(muxTestReg[cPort][0], muxTestReg[cPort][0], muxTestReg[cPort][1], muxTestReg[cPort][1]));
 
             fx = new FrequencySpectrum[20];
 
@@ -187,21 +187,21 @@ final class FClosure22 extends Thread{
                 double ZphiSD[] = stat.getPhaseStdDev();
 
                 sBodeAbs = new Signal(setupFrequency, Zabs, "Zabs - "+dutStr[cPort]);
-                owner.controller.registerSignal(sBodeAbs);
+                owner.controller.showSignal(sBodeAbs);
                 // The indices 0 to 3 match the plotter order created above: abs, relative SD,
                 // phase, phase SD.
                 pwBode[slot].addSignalAt(0, sBodeAbs);
 
                 sBodeRelDev = new Signal(setupFrequency, ZrelSD, "ZrelSD - "+dutStr[cPort]);
-                owner.controller.registerSignal(sBodeRelDev);
+                owner.controller.showSignal(sBodeRelDev);
                 pwBode[slot].addSignalAt(1, sBodeRelDev);
 
                 sBodePhi = new Signal(setupFrequency, Zphi, "Zphi - "+dutStr[cPort]);
-                owner.controller.registerSignal(sBodePhi);
+                owner.controller.showSignal(sBodePhi);
                 pwBode[slot].addSignalAt(2, sBodePhi);
 
                 sBodePhiDev = new Signal(setupFrequency, ZphiSD, "ZphiSD - "+dutStr[cPort]);
-                owner.controller.registerSignal(sBodePhiDev);
+                owner.controller.showSignal(sBodePhiDev);
                 pwBode[slot].addSignalAt(3, sBodePhiDev);
 
                 for(int reihe = 0; reihe < setupFrequency.length; reihe++)

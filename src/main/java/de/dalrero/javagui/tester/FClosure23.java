@@ -45,16 +45,16 @@ final class FClosure23 extends Thread{
                 // The first signal opens a new plot window; later signals are added to that same
                 // window, so this loop must run before another window is created.
                 if(idx == 0){
-                    owner.controller.plotSignal(s[idx]);
+                    owner.controller.showSignal(s[idx]);
                     p2d = (Plotter)((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().get(0);
-                    p2d.setXLabel("t[s]");
-                    p2d.setYLabel("Temp[°C]");
+                    p2d.setXAxisLabel("t[s]");
+                    p2d.setYAxisLabel("Temp[°C]");
                 }
                 else{
                     ((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(0, s[idx]);
                 }
 
-                owner.controller.registerSignal(s[idx]);
+                owner.controller.showSignal(s[idx]);
             }
 
             start = System.currentTimeMillis();
@@ -65,7 +65,7 @@ final class FClosure23 extends Thread{
                     ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).resetCompensationValue();
                 }
 
-                owner.controller.getCommLink().sendBytes(owner.commandFactory.readVersion());
+                owner.controller.getCommLink().sendCommand(owner.commandFactory.readVersion());
 
                 //auf Antworten warten
                 int timeout = 50;

@@ -32,7 +32,7 @@ final class FClosure3 extends Thread{
 
         owner.controller.getProgressBar().setBusy(true);
         owner.controller.getCommLink().setWaitEnabled(true);
-        owner.controller.getCommLink().sendBytes(CommandFactory.setBufferConfig(REQ_SIZE));
+        owner.controller.getCommLink().sendCommand(CommandFactory.setBufferConfig(REQ_SIZE));
         // Waits a fixed five seconds after the buffer config with command waiting enabled before
         // any table entries are written.
         MathDspUtils.sleepMillis(5000);
@@ -46,7 +46,7 @@ final class FClosure3 extends Thread{
             // Maps idx onto log2 over [1, 2): idx 0 gives 0, and idx 8192 gives log2(1.5), about
             // 0.585.
             float f1 = (float)MathFunctions.log2(1.+(double)idx/(double)REQ_SIZE);
-            owner.controller.getCommLink().sendBytes(CommandFactory.setOffsetValue(idx*4, f1));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setOffsetValue(idx*4, f1));
             owner.controller.getProgressBar().setValue((int)(((double)idx*100.)/(double)REQ_SIZE));
         }
         owner.controller.getProgressBar().setValue(0);

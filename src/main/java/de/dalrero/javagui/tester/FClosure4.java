@@ -77,7 +77,7 @@ final class FClosure4 extends Thread{
                     ((LutDevice)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).resetLutValue();
             }
 
-            owner.controller.getCommLink().sendBytes(CommandFactory.setScalar(r));
+            owner.controller.getCommLink().sendCommand(CommandFactory.setScalar(r));
 
             int timeout = 100;
 

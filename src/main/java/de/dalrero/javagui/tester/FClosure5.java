@@ -57,21 +57,21 @@ final class FClosure5 extends Thread{
                 ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).buildSelectModeThreeCommand();
             }
 
-            owner.controller.getCommLink().sendBytes(CommandFactory.enableOutput());
+            owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
 
-            owner.controller.getCommLink().sendBytes(owner.commandFactory.setMeasurementConfigDefault(2,1,1));
+            owner.controller.getCommLink().sendCommand(owner.commandFactory.setMeasurementConfigDefault(2,1,1));
 
             for(int idx = 0; idx < setup.getRowCount(); idx++){
                 setupRow = setup.getRow(idx);
-                owner.controller.getCommLink().sendBytes(owner.commandFactory.buildSweepCommandDefault(setupRow[1], 0., 10000, 0., 1, 1., 0.));
+                owner.controller.getCommLink().sendCommand(owner.commandFactory.buildSweepCommandDefault(setupRow[1], 0., 10000, 0., 1, 1., 0.));
             }
 
             // Command waiting is enabled only while the three voltages are zeroed.
             owner.controller.getCommLink().setWaitEnabled(true);
 
-            owner.controller.getCommLink().sendBytes(owner.commandFactory.setVoltageOffset(0.));
-            owner.controller.getCommLink().sendBytes(owner.commandFactory.setVoltageHigh(0.));
-            owner.controller.getCommLink().sendBytes(owner.commandFactory.setVoltageLow(0.));
+            owner.controller.getCommLink().sendCommand(owner.commandFactory.setVoltageOffset(0.));
+            owner.controller.getCommLink().sendCommand(owner.commandFactory.setVoltageHigh(0.));
+            owner.controller.getCommLink().sendCommand(owner.commandFactory.setVoltageLow(0.));
 
             owner.controller.getCommLink().setWaitEnabled(false);
 
@@ -81,16 +81,16 @@ final class FClosure5 extends Thread{
 
             // Offsets start at 0 and factors at 1, and these defaults are sent below to clear
             // earlier calibration before measuring.
-            double[] offsetIna = MathUtil.filledArray(0, slotSelection.length);
-            double[] offsetInaErr = MathUtil.filledArray(0, slotSelection.length);
-            double[] factorIna = MathUtil.filledArray(1, slotSelection.length);
+            double[] offsetIna = MathUtil.fillInts(0, slotSelection.length);
+            double[] offsetInaErr = MathUtil.fillInts(0, slotSelection.length);
+            double[] factorIna = MathUtil.fillInts(1, slotSelection.length);
 
-            double[] offsetTia = MathUtil.filledArray(0, slotSelection.length);
-            double[] offsetTiaErr = MathUtil.filledArray(0, slotSelection.length);
-            double[] factorTia = MathUtil.filledArray(1, slotSelection.length);
+            double[] offsetTia = MathUtil.fillInts(0, slotSelection.length);
+            double[] offsetTiaErr = MathUtil.fillInts(0, slotSelection.length);
+            double[] factorTia = MathUtil.fillInts(1, slotSelection.length);
 
-            double[] offsetDds = MathUtil.filledArray(0, slotSelection.length);
-            double[] factorDds = MathUtil.filledArray(1, slotSelection.length);
+            double[] offsetDds = MathUtil.fillInts(0, slotSelection.length);
+            double[] factorDds = MathUtil.fillInts(1, slotSelection.length);
 
             owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).buildSelectModeThreeCommand());
 
@@ -106,14 +106,14 @@ final class FClosure5 extends Thread{
 
                 // Offset and error arrays are paired as sent: setInaOffset gets the TIA error
                 // value and setTiaOffset gets the INA one, both 0 at this point.
-                owner.controller.getCommLink().sendBytes(owner.commandFactory.setInaOffset(offsetIna[idx], offsetTiaErr[idx]));
-                owner.controller.getCommLink().sendBytes(owner.commandFactory.setInaFactor(factorIna[idx]));
+                owner.controller.getCommLink().sendCommand(owner.commandFactory.setInaOffset(offsetIna[idx], offsetTiaErr[idx]));
+                owner.controller.getCommLink().sendCommand(owner.commandFactory.setInaFactor(factorIna[idx]));
 
-                owner.controller.getCommLink().sendBytes(owner.commandFactory.setTiaOffset(offsetTia[idx],offsetInaErr[idx]));
-                owner.controller.getCommLink().sendBytes(owner.commandFactory.setTiaFactor(factorTia[idx]));
+                owner.controller.getCommLink().sendCommand(owner.commandFactory.setTiaOffset(offsetTia[idx],offsetInaErr[idx]));
+                owner.controller.getCommLink().sendCommand(owner.commandFactory.setTiaFactor(factorTia[idx]));
 
-                owner.controller.getCommLink().sendBytes(owner.commandFactory.setDdsOffset(offsetDds[idx]));
-                owner.controller.getCommLink().sendBytes(owner.commandFactory.setDdsFactor(factorDds[idx]));
+                owner.controller.getCommLink().sendCommand(owner.commandFactory.setDdsOffset(offsetDds[idx]));
+                owner.controller.getCommLink().sendCommand(owner.commandFactory.setDdsFactor(factorDds[idx]));
             }
 
             double val;
@@ -127,7 +127,7 @@ final class FClosure5 extends Thread{
                 // Iterative offset nulling: the measured real part is subtracted each pass until
                 // it is within 0.01. The loop has no iteration limit.
                 do{
-                    owner.controller.getCommLink().sendBytes(owner.commandFactory.setVoltageHigh(0.1));
+                    owner.controller.getCommLink().sendCommand(owner.commandFactory.setVoltageHigh(0.1));
                     MathDspUtils.sleepMillis(100);//auf Einschwingen warten
 
                     //clearBuffer
@@ -142,14 +142,14 @@ final class FClosure5 extends Thread{
                     val = currentDevice.sampleReal;
                     System.out.println(val);
                     offsetIna[idx] -= val;
-                    owner.controller.getCommLink().sendBytes(owner.commandFactory.setInaOffset(offsetIna[idx], offsetInaErr[idx]));
+                    owner.controller.getCommLink().sendCommand(owner.commandFactory.setInaOffset(offsetIna[idx], offsetInaErr[idx]));
                 }while(Math.abs(val) > 0.01);
 
                 // Undoes the last subtraction and keeps that final residual as the error term sent
                 // with the offset.
                 offsetIna[idx] += val;
                 offsetInaErr[idx] = val;
-                owner.controller.getCommLink().sendBytes(owner.commandFactory.setInaOffset(offsetIna[idx], offsetInaErr[idx]));
+                owner.controller.getCommLink().sendCommand(owner.commandFactory.setInaOffset(offsetIna[idx], offsetInaErr[idx]));
 
                 while(currentDevice.getBufferedCount() != 0)
                     currentDevice.readSpectra();
@@ -162,10 +162,10 @@ final class FClosure5 extends Thread{
                 s2 = new Signal("value");
                 pw = new PlotWindow(s1);
                 pw.addSignalPlotter(s2);
-                pw.display();
+                pw.showWindow();
 
                 do{
-                    owner.controller.getCommLink().sendBytes(owner.commandFactory.setVoltageHigh(-0.9));
+                    owner.controller.getCommLink().sendCommand(owner.commandFactory.setVoltageHigh(-0.9));
                     MathDspUtils.sleepMillis(1000);//auf Einschwingen warten
 
                     //clearBuffer
@@ -186,12 +186,12 @@ final class FClosure5 extends Thread{
                     s2.addSample(s2.getLength(), val);
                     pw.repaint();
 
-                    owner.controller.getCommLink().sendBytes(owner.commandFactory.setInaFactor(factorIna[idx]));
+                    owner.controller.getCommLink().sendCommand(owner.commandFactory.setInaFactor(factorIna[idx]));
                 }while(Math.abs(currentDevice.sampleReal+offsetInaErr[idx]) > 0.0001);
 
                 // Returns the output to 0 V before the burst is stopped and the next slot is
                 // prompted.
-                owner.controller.getCommLink().sendBytes(owner.commandFactory.setVoltageHigh(0.));
+                owner.controller.getCommLink().sendCommand(owner.commandFactory.setVoltageHigh(0.));
                 owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
             }
 
@@ -209,7 +209,7 @@ final class FClosure5 extends Thread{
                 System.out.println("Calibrating DDS-DAC Offset");
                 //OFFSET
                 do{
-                    owner.controller.getCommLink().sendBytes(owner.commandFactory.setVoltageLow(0.));
+                    owner.controller.getCommLink().sendCommand(owner.commandFactory.setVoltageLow(0.));
 
                     //clearBuffer
                     while(currentDevice.getBufferedCount() != 0)
@@ -221,7 +221,7 @@ final class FClosure5 extends Thread{
                     val = currentDevice.sampleReal;
                     System.out.println(val);
                     offsetDds[idx] -= val;
-                    owner.controller.getCommLink().sendBytes(owner.commandFactory.setDdsOffset(offsetDds[idx]));
+                    owner.controller.getCommLink().sendCommand(owner.commandFactory.setDdsOffset(offsetDds[idx]));
                 }while(Math.abs(val) > 0.0001);
 
                 System.out.println("OffsetDacIna Offset: "+offsetIna[idx]);
@@ -234,6 +234,6 @@ final class FClosure5 extends Thread{
 
             // Selects all calibrated slots again and reads back the configuration.
             owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelection));
-            owner.controller.getCommLink().sendBytes(CommandFactory.readConfig());
+            owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
         }
     }

@@ -103,7 +103,7 @@ final class FrontEndSweepThread extends Thread
         int[] sampleCountAll = new int[sampleStep];
         // The defaults 1000 to 65500 with 10 steps give ten counts spread evenly on a log scale
         // between those bounds. They are rounded to int below.
-        double[] sampleTemp = MathUtil.logSpacedInts(sampleMin, sampleMax, sampleStep);
+        double[] sampleTemp = MathUtil.logspace(sampleMin, sampleMax, sampleStep);
         for(int i = 0; i < sampleStep; i++)
         {
             sampleCountAll[i] = (int) (Math.round(sampleTemp[i]));
@@ -144,7 +144,7 @@ final class FrontEndSweepThread extends Thread
             amp = Math.rint(amp*10)/10;
         }
 
-        double[] fdds = MathUtil.logSpaced(fmin, fmax, 1);
+        double[] fdds = MathUtil.logspace(fmin, fmax, 1);
         int pllFactor = 0;
         for(int i = 0; i < fdds.length; i++)
         {
@@ -466,7 +466,7 @@ final class FrontEndSweepThread extends Thread
                     node = new DefaultMutableTreeNode(signal);
                     model.insertNodeInto(node,Node_AbsMean, Node_AbsMean.getChildCount() );
                     plotterWindow.addSignal2(signal);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setTitle("AbsMean (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setCaption("AbsMean (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Ohm");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
@@ -479,7 +479,7 @@ final class FrontEndSweepThread extends Thread
                     node = new DefaultMutableTreeNode(signal);
                     model.insertNodeInto(node,Node_AbsRelSD, Node_AbsRelSD.getChildCount() );
                     plotterWindow.addSignal2(signal);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setTitle("AbsRelSD (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setCaption("AbsRelSD (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("%");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
@@ -492,7 +492,7 @@ final class FrontEndSweepThread extends Thread
                     node = new DefaultMutableTreeNode(signal);
                     model.insertNodeInto(node,Node_AbsSD, Node_AbsSD.getChildCount() );
                     plotterWindow.addSignal2(signal);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setTitle("AbsSD (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setCaption("AbsSD (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Ohm");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
@@ -505,7 +505,7 @@ final class FrontEndSweepThread extends Thread
                     node = new DefaultMutableTreeNode(signal);
                     model.insertNodeInto(node,Node_PhaseMean, Node_PhaseMean.getChildCount() );
                     plotterWindow.addSignal2(signal);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setTitle("PhaseMean (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setCaption("PhaseMean (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Degree");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
@@ -518,7 +518,7 @@ final class FrontEndSweepThread extends Thread
                     node = new DefaultMutableTreeNode(signal);
                     model.insertNodeInto(node,Node_PhaseSD, Node_PhaseSD.getChildCount() );
                     plotterWindow.addSignal2(signal);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setTitle("PhaseSD (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setCaption("PhaseSD (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Degree");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
@@ -531,7 +531,7 @@ final class FrontEndSweepThread extends Thread
                     node = new DefaultMutableTreeNode(signal);
                     model.insertNodeInto(node,Node_RealMean, Node_RealMean.getChildCount() );
                     plotterWindow.addSignal2(signal);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setTitle("RealMean (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setCaption("RealMean (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Ohm");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
@@ -543,7 +543,7 @@ final class FrontEndSweepThread extends Thread
                     node = new DefaultMutableTreeNode(signal);
                     model.insertNodeInto(node,Node_RealSD, Node_RealSD.getChildCount() );
                     plotterWindow.addSignal2(signal);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setTitle("RealSD (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setCaption("RealSD (fdds = "+fdds[k]+" Hz) "+BIS_Range+", "+ampInV+"V)");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Ohm");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);

@@ -107,7 +107,7 @@ final class FrontEndTest extends Thread {
 			PlotterWindow pw = this.tester.controller.getPlotterWindows().lastElement();
 
 			Signal s = new Signal(specs[i][0].getFrequencies(), statResaults.getMeanAbs(), "FrontEndTest CH" + (activeSlots[i] + 1) + "- ABS");
-			this.tester.controller.registerSignal(s);
+			this.tester.controller.showSignal(s);
 			pw.addSignal2(s);
 			// Each newly shown signal adds a plotter at the end, so the last plotter is the one
 			// just created.
@@ -122,21 +122,21 @@ final class FrontEndTest extends Thread {
 					.addMarker(Double.POSITIVE_INFINITY, 0.1, "Error-Threshold");
 			((Marker)pw.getPlotters().get(pw.getPlotters().size() - 1).getMarkers().lastElement()).setColor(Color.RED);
 			((Marker)pw.getPlotters().get(pw.getPlotters().size() - 1).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
-			this.tester.controller.registerSignal(s);
+			this.tester.controller.showSignal(s);
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setPlotTitle("relative standard deviation of Abs");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("RSD[%]");
 
 			s = new Signal(specs[i][0].getFrequencies(), statResaults.getMeanPhase(), "FrontEndTest CH" + (activeSlots[i] + 1) + " - Phase");
 			pw.showSignal(s);
-			this.tester.controller.registerSignal(s);
+			this.tester.controller.showSignal(s);
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setPlotTitle("Phase");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("RSD[%]");
 
 			s = new Signal(specs[i][0].getFrequencies(), statResaults.getSdPhase(), "FrontEndTest CH" + (activeSlots[i] + 1) + " - SdAbs");
 			pw.showSignal(s);
-			this.tester.controller.registerSignal(s);
+			this.tester.controller.showSignal(s);
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setPlotTitle("standard deviation of Phase");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("SD[\u00b0]");

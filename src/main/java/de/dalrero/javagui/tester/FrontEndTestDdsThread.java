@@ -108,7 +108,7 @@ final class FrontEndTestDdsThread extends Thread {
         // the loop.
         for(i = 0; i < 10 && tester.frontEndDdsToggle.isSelected(); ){
 			while(tester.device7.getSpectrumCount() == 0 && tester.frontEndDdsToggle.isSelected())
-				MathDspUtils.sleep(10);
+				MathDspUtils.sleepMillis(10);
 			if(tester.frontEndDdsToggle.isSelected()){
 				specs[i] = tester.device7.takeSpectra()[0];
 	            // For example, the third spectrum (i = 2) sets the bar to 30.
@@ -147,7 +147,7 @@ final class FrontEndTestDdsThread extends Thread {
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("relative standard deviation of Abs");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("RSD[%]");
-        ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addThresholdLine(Double.POSITIVE_INFINITY, 0.1, "Error-Threshold");
+        ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addMarker(Double.POSITIVE_INFINITY, 0.1, "Error-Threshold");
         ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
         ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
         signal = new Signal(specs[0].getFrequencies(), statRes.getPhase(), "FrontEndTest - Phase");	            

@@ -114,7 +114,7 @@ final class FrontEndTestThread extends Thread {
         // and the loop.
         for(i = 0; i < numSweeps && tester.frontEndTestToggle.isSelected(); ){
 			while(tester.device7.getSpectrumCount() == 0 && tester.frontEndTestToggle.isSelected())
-				MathDspUtils.sleep(10);
+				MathDspUtils.sleepMillis(10);
 			if(tester.frontEndTestToggle.isSelected()){
 				// Only the first spectrum of each batch is kept. Any others returned in the same
 				// call are dropped.
@@ -158,7 +158,7 @@ final class FrontEndTestThread extends Thread {
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("relative standard deviation of Abs");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("RSD[%]");
-	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addThresholdLine(Double.POSITIVE_INFINITY, 0.1, "Error-Threshold");
+	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addMarker(Double.POSITIVE_INFINITY, 0.1, "Error-Threshold");
 	            ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
 	            ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);

@@ -176,7 +176,7 @@ final class ImpedanceTestThread extends Thread {
                     // Example: with sampleCount 100 and 3 repeats, markers land at samples tmp,
                     // tmp+100 and tmp+200, and tmp then advances by 300.
                     x = owner.device7.timeSignal.getX()[(int) (tmp + j1 * (double) sampleCount)];
-                    ((Plotter) owner.controller.getPlotterWindows().lastElement().getPlotters().get(owner.controller.getPlotterWindows().lastElement().getPlotters().size() - 1)).addPoint(x, Double.NEGATIVE_INFINITY, "Repeat#" + j1);
+                    ((Plotter) owner.controller.getPlotterWindows().lastElement().getPlotters().get(owner.controller.getPlotterWindows().lastElement().getPlotters().size() - 1)).addMarker(x, Double.NEGATIVE_INFINITY, "Repeat#" + j1);
                 }
                 tmp += sampleCount * fixedSetup.getFreqRepeatCounts()[i];
             }
@@ -301,8 +301,8 @@ final class ImpedanceTestThread extends Thread {
                 }
 
                 pwTmp.addSignalAt(0, new Signal(spec.getFrequencies(), spec.getAbsoluteValues(), "" + i));
-                pwTmp.addSignalAt(1, new Signal(spec.getFrequencies(), MathUtil.combineArrays(spec.getAbsoluteValues(), specs.get(0).getAbsoluteValues()), "" + i));
-                pwTmp.addSignalAt(2, new Signal(spec.getFrequencies(), MathUtil.scaleArray(MathUtil.multiplyArrays(MathUtil.combineArrays(spec.getAbsoluteValues(), spec.phasors[0].getReal()), spec.phasors[0].getReal()), 100), "" + i));
+                pwTmp.addSignalAt(1, new Signal(spec.getFrequencies(), MathUtil.concat(spec.getAbsoluteValues(), specs.get(0).getAbsoluteValues()), "" + i));
+                pwTmp.addSignalAt(2, new Signal(spec.getFrequencies(), MathUtil.scaleArray(MathUtil.multiplyArrays(MathUtil.append(spec.getAbsoluteValues(), spec.phasors[0].getReal()), spec.phasors[0].getReal()), 100), "" + i));
                 pwTmp.refresh();
                 owner.controller.addSpectra(spec, (MeasurementSetup2) owner.controller.getCurrentSetup());
                 i++;

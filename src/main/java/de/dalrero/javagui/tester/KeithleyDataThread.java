@@ -122,13 +122,13 @@ final class KeithleyDataThread extends Thread {
                 if(iteration > 0) {
                     for(i = 0; i < iteration; ++i) {
                         tmp = KeithleyDataThread.this.measure(comPort, measMode, 1024);
-                        sampledData = MathUtil.concatenate(sampledData, tmp);
+                        sampledData = MathUtil.concat(sampledData, tmp);
                     }
 
                     // The shift by 10 multiplies by 1024; for exact multiples the last read asks
                     // for zero samples.
                     tmp = KeithleyDataThread.this.measure(comPort, measMode, samples - (iteration << 10));
-                    sampledData = MathUtil.concatenate(sampledData, tmp);
+                    sampledData = MathUtil.concat(sampledData, tmp);
                 } else {
                     sampledData = KeithleyDataThread.this.measure(comPort, measMode, samples);
                 }

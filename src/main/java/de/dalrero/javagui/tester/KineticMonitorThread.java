@@ -121,7 +121,7 @@ final class KineticMonitorThread extends Thread {
 					// returns one of the array's own elements. The result is (ref - curr) / ref *
 					// 100. For example, ref 200 and curr 190 give 5 %.
 					if (option == options[0]) {
-						curr = MathUtil.multiply(
+						curr = MathUtil.scale(
 								MathUtil.divide(MathUtil.subtract(ref, curr), ref), 100.0);
 					}
 					Matrix matrixAlias = matrixTemplate;
@@ -147,7 +147,7 @@ final class KineticMonitorThread extends Thread {
 				} else {
 					curr = gs[0].getAbsoluteValues();
 					if (option == options[0]) {
-						curr = MathUtil.multiply(
+						curr = MathUtil.scale(
 								MathUtil.divide(MathUtil.subtract(ref, curr), ref), 100.0);
 					}
 					Matrix matrixAlias = matrixTemplate;
@@ -170,7 +170,7 @@ final class KineticMonitorThread extends Thread {
 			} else {
 				curr = gs[0].getAbsoluteValues();
 				if (option == options[0]) {
-					curr = MathUtil.multiply(MathUtil.divide(MathUtil.subtract(ref2, curr), ref2),
+					curr = MathUtil.scale(MathUtil.divide(MathUtil.subtract(ref2, curr), ref2),
 							100.0);
 				}
 				Matrix matrixAlias = matrixTemplate;

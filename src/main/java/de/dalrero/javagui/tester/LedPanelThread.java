@@ -38,7 +38,7 @@ final class LedPanelThread extends Thread {
                     int tmp = ledSetting[iFin];
                     // The mask is sent as a high byte and a low byte. For example, 4096 gives 16,
                     // 0.
-                    LedPanelThread.this.owner.controller.getCommandInterface().send(new int[]{138, 5, 9, 2, tmp >> 8 & 0xFF, tmp & 0xFF, 9, 138});
+                    LedPanelThread.this.owner.controller.getCommLink().sendCommand(new int[]{138, 5, 9, 2, tmp >> 8 & 0xFF, tmp & 0xFF, 9, 138});
                 }
             });
             panel.add(but[i]);

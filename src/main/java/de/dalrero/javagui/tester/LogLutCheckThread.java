@@ -30,7 +30,7 @@ final class LogLutCheckThread extends Thread {
     MersenneTwister rand = new MersenneTwister(123456789L);
     owner.controller.resetPlotters();
     PlotterWindow pw;
-    ((Plotter)(pw = (PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().get(pw.getPlotters().size() - 1)).addThreshold(Double.NEGATIVE_INFINITY, 90 / 1000000., "Error-Threshold");
+    ((Plotter)(pw = (PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().get(pw.getPlotters().size() - 1)).addMarker(Double.NEGATIVE_INFINITY, 90 / 1000000., "Error-Threshold");
     ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
     ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
     Signal sDiff = new Signal("Diff");

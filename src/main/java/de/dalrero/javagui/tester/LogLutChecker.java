@@ -39,7 +39,7 @@ final class LogLutChecker extends Thread {
         // below is attached to that plotter.
         PlotterWindow win = (PlotterWindow) owner.dialog.controller.getPlotterWindows().lastElement();
         int index = win.getPlotters().size() - 1;
-        ((Plotter) win.getPlotters().get(index)).setThreshold(Double.NEGATIVE_INFINITY, 90E-6, "Error-Threshold");
+        ((Plotter) win.getPlotters().get(index)).addMarker(Double.NEGATIVE_INFINITY, 90E-6, "Error-Threshold");
         ((Marker) ((Plotter) win.getPlotters().get(index)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
         ((Marker) ((Plotter) win.getPlotters().get(index)).getMarkers().lastElement()).setColor(Color.RED);
         Signal diffSig = new Signal("Diff");
@@ -57,7 +57,7 @@ final class LogLutChecker extends Thread {
             // The buffer is cleared first so that a value left over from the previous sample is
             // not read as this sample's answer.
             owner.dialog.hardware.getSubDevice().resetBuffer();
-            owner.dialog.controller.getCommLink().send(HybridAmpTestHost.buildFrame(CommandFactory.setScalar(value)));
+            owner.dialog.controller.getCommLink().sendCommand(HybridAmpTestHost.buildFrame(CommandFactory.setScalar(value)));
             int time = 100;
             double logVal;
             // Polls up to 100 times at 2 ms intervals, about 200 ms in all, until a non-NaN value

@@ -18,7 +18,7 @@ final class LogTableUploadThread extends Thread {
 		DeviceTester.controller.getCommLink().setWaitEnabled(true);
 		// Announces a 16384-entry table, then waits 5 s with waiting enabled before values are
 		// sent.
-		DeviceTester.controller.getCommLink().sendBytes(PGStatDevice.buildCommand240(16384));
+		DeviceTester.controller.getCommLink().sendCommand(PGStatDevice.buildCommand240(16384));
 		MathDspUtils.sleepMillis(5000);
 		DeviceTester.controller.getCommLink().setWaitEnabled(false);
 		DeviceTester.controller.getProgressBar().setIndeterminate(false);
@@ -31,7 +31,7 @@ final class LogTableUploadThread extends Thread {
 			// apart.
 			float log = (float)MathFunctions.log2((double)1.0F + (double)i / 16384.0d);
 			int off = 4 * i;
-			DeviceTester.controller.getCommLink().sendBytes(PGStatDevice.buildOffsetValueCmd(off, log));
+			DeviceTester.controller.getCommLink().sendCommand(PGStatDevice.buildOffsetValueCmd(off, log));
 			DeviceTester.controller.getProgressBar().setValue((int)((double)i * 100.0d / 16384.0d));
 		}
 		DeviceTester.controller.getProgressBar().setValue(0);

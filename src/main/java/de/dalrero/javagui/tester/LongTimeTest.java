@@ -270,7 +270,7 @@ final class LongTimeTest extends Thread {
 					double[] freq = (mode == 0 ? MathUtil.linspace(fmin, fmax, steps) : MathUtil.logspace(fmin, fmax, steps));
 					// The index is moved up if needed so freq[pos] is the first point at or above
 					// 100 kHz; the lower block holds the pos points below it.
-					int pos = MathUtil.findIndex(100e3, freq);
+					int pos = MathUtil.indexOfClosest(100e3, freq);
 					
 					if(freq[pos] < 100e3) {
 						pos++;

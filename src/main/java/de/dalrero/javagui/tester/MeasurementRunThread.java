@@ -41,7 +41,7 @@ final class MeasurementRunThread extends Thread {
 			Exception exception = ex;
 			ex.printStackTrace();
 		}
-		owner.controller.getCommandInterface().send(owner.device7.getInitCommand());
+		owner.controller.getCommLink().sendCommand(owner.device7.getInitCommand());
 		int channel = CommandFactory.parseChannel("MAIN PORT");
 		String refLabel = "100";
 		int ref = CommandFactory.parseRef("100");
@@ -51,14 +51,14 @@ final class MeasurementRunThread extends Thread {
 		owner.device7.applySetup(setup);
 		FrequencySpectrum[] specs = new FrequencySpectrum[1];
 
-		owner.controller.getCommandInterface().send(CommandFactory.enableOutput());
-		owner.controller.getCommandInterface().send(owner.helper.setMeasurementConfigDefault(2, channel, ref));
+		owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+		owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, channel, ref));
 		if (channel == 3) {
-			owner.controller.getCommandInterface().send(CommandFactory.setRegisters4(9, 9, 9, 9));
+			owner.controller.getCommLink().sendCommand(CommandFactory.setRegisters4(9, 9, 9, 9));
 		}
 		// One scan command is sent per block, in the same order as the setup blocks.
 		for (int i = 0; i < 4; i++) {
-			owner.controller.getCommandInterface().send(CommandFactory.buildFrequencyScan(minFreq[i], maxFreq[i], stepFreq[i], 1, 1.0, 1.0));
+			owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(minFreq[i], maxFreq[i], stepFreq[i], 1, 1.0, 1.0));
 		}
 		setup.setName("Setup");
 		owner.controller.addSetup((BaseSetup) setup);
@@ -68,7 +68,7 @@ final class MeasurementRunThread extends Thread {
 			owner.device7.readSpectra();
 		}
 		owner.controller.getProgressBar().setValue(0);
-		owner.controller.getCommandInterface().send(CommandFactory.startBurst(1));
+		owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
 		// Runs once, and only while the interpolation toggle is on. Clearing the toggle stops the
 		// burst and ends the thread.
 		for (int i = 0; i <= 0 && owner.interpolationTestToggle.isSelected(); i++) {
@@ -76,7 +76,7 @@ final class MeasurementRunThread extends Thread {
 				MathDspUtils.sleepMillis(10);
 			}
 			if (!owner.interpolationTestToggle.isSelected()) {
-				owner.controller.getCommandInterface().send(CommandFactory.stopBurst());
+				owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 				return;
 			}
 			specs[i] = owner.device7.readSpectra()[0];
@@ -87,7 +87,7 @@ final class MeasurementRunThread extends Thread {
 			// With a single spectrum, the progress jumps straight from 0 to 100.
 			owner.controller.getProgressBar().setValue((int)(100.0 * (i + 1)));
 		}
-		owner.controller.getCommandInterface().send(CommandFactory.stopBurst());
+		owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 		try {
 			setup = new MeasurementSetup2(owner.device7, 1, 2, "MAIN PORT", new int[0][], 1);
 			for (int k = 0; k <= 0; k++) {
@@ -102,13 +102,13 @@ final class MeasurementRunThread extends Thread {
 		FrequencySpectrum[] specsSecond = new FrequencySpectrum[1];
 		FrequencySpectrum[] specsSecondInterp = new FrequencySpectrum[1];
 
-		owner.controller.getCommandInterface().send(CommandFactory.enableOutput());
-		owner.controller.getCommandInterface().send(owner.helper.setMeasurementConfigDefault(2, channel, ref));
+		owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+		owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, channel, ref));
 		if (channel == 3) {
-			owner.controller.getCommandInterface().send(CommandFactory.setRegisters4(9, 9, 9, 9));
+			owner.controller.getCommLink().sendCommand(CommandFactory.setRegisters4(9, 9, 9, 9));
 		}
 		for (int k = 0; k <= 0; k++) {
-			owner.controller.getCommandInterface().send(CommandFactory.buildFrequencyScan(minFreq2[k], maxFreq2[k], stepFreq2[k], 1, 1.0, 1.0));
+			owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(minFreq2[k], maxFreq2[k], stepFreq2[k], 1, 1.0, 1.0));
 		}
 		setup.setName("SetupCoarse");
 		owner.controller.addSetup((BaseSetup) setup);
@@ -116,13 +116,13 @@ final class MeasurementRunThread extends Thread {
 			owner.device7.readSpectra();
 		}
 		owner.controller.getProgressBar().setValue(0);
-		owner.controller.getCommandInterface().send(CommandFactory.startBurst(1));
+		owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
 		for (int i = 0; i <= 0 && owner.interpolationTestToggle.isSelected(); i++) {
 			while ((owner.device7.getSpectrumCount() == 0) && owner.interpolationTestToggle.isSelected()) {
 				MathDspUtils.sleepMillis(10);
 			}
 			if (!owner.interpolationTestToggle.isSelected()) {
-				owner.controller.getCommandInterface().send(CommandFactory.stopBurst());
+				owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 				return;
 			}
 			specsSecond[i] = owner.device7.readSpectra()[0];
@@ -141,6 +141,6 @@ final class MeasurementRunThread extends Thread {
 			owner.controller.addSpectrumToSetupRoot(specsSecondInterp[i], setup);
 			owner.controller.getProgressBar().setValue((int)(100.0 * (i + 1)));
 		}
-		owner.controller.getCommandInterface().send(CommandFactory.stopBurst());
+		owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 	}
 }

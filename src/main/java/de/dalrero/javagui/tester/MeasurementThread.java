@@ -162,7 +162,7 @@ final class MeasurementThread extends Thread
 			// Block until data is available
 			while( owner.device7.getAvailableCount() == 0 && owner.frontEndTestToggle.isSelected() ) {
 				
-				MathDspUtils.sleep(10);
+				MathDspUtils.sleepMillis(10);
 			}
 			
 			// Leaving the wait because the toggle was cleared stops the device and ends the whole

@@ -141,10 +141,10 @@ final class MeasurementThread2 extends Thread {
 
             tester.device7.applySetup(qcmSetup);
 
-            tester.controller.getConnection().sendCommand(CommandFactory.enableOutput());
+            tester.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
             // This call goes through tester.helper, while the ring branch builds the same config
             // through its local CommandFactory.
-            tester.controller.getConnection().sendCommand(tester.helper.setMeasurementConfigDefault(2, 1, armRange) );
+            tester.controller.getCommLink().sendCommand(tester.helper.setMeasurementConfigDefault(2, 1, armRange) );
 
             final double[] fMin = qcmSetup.getFmin();
             final double[] fMax = qcmSetup.getFmax();
@@ -160,23 +160,23 @@ final class MeasurementThread2 extends Thread {
             // One scan is sent per frequency band; fMin, fMax, fSteps, fScale and the amplitudes
             // must be at least as long as fPrec.
             for (int i = 0; i < fPrec.length; i++){
-                tester.controller.getConnection().sendCommand(CommandFactory.buildFrequencyScan(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], max[i]));
+                tester.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], max[i]));
             }
             // Leftover spectra are drained before the burst starts, so the spectrum polled next
             // belongs to this scan.
             while (tester.device7.getSpectrumCount() != 0) { tester.device7.pollSpectra(); }
 
-            tester.controller.getConnection().sendCommand(c.startBurst(0));
+            tester.controller.getCommLink().sendCommand(c.startBurst(0));
 
             // This wait has no timeout; if no spectrum arrives the thread blocks here and never
             // checks tester.measuring.
             while (tester.device7.getSpectrumCount() == 0) { MathDspUtils.sleepMillis(10); }
             FrequencySpectrum qcmSpec = tester.device7.pollSpectra()[0];
 
-            pw.getPlotters().get(2).clear();
+            pw.getPlotters().get(2).clearSignals();
             pw.updateSignal(2, new Signal(qcmSpec.getFrequencies(), qcmSpec.getAbsoluteValues()));
 
-            tester.controller.getConnection().sendCommand(CommandFactory.stopBurst());            
+            tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());            
 
             pb.setText("Ring");
 
@@ -219,8 +219,8 @@ final class MeasurementThread2 extends Thread {
 
             tester.device7.applySetup(ringSetup);
 
-            tester.controller.getConnection().sendCommand(CommandFactory.enableOutput());
-            tester.controller.getConnection().sendCommand(c.setMeasurementConfigDefault(2, 1, armRange2) );
+            tester.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+            tester.controller.getCommLink().sendCommand(c.setMeasurementConfigDefault(2, 1, armRange2) );
 
             final double[] fMin2 = ringSetup.getFmin();
             final double[] fMax2 = ringSetup.getFmax();
@@ -232,18 +232,18 @@ final class MeasurementThread2 extends Thread {
             final double[] max2 = MathUtil.divideScalar(buf2 = ringSetup.getAmplitudes(), 1000.0);
 
             for (int i = 0; i < fPrec2.length; i++){
-                tester.controller.getConnection().sendCommand(CommandFactory.buildFrequencyScan(fMin2[i], fMax2[i], fSteps2[i], fScale2[i], fPrec2[i], max2[i]));
+                tester.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(fMin2[i], fMax2[i], fSteps2[i], fScale2[i], fPrec2[i], max2[i]));
             }
             // Spectra from the QCM step are drained so they are not taken as the ring result.
             while (tester.device7.getSpectrumCount() != 0) { tester.device7.pollSpectra(); }
 
-            tester.controller.getConnection().sendCommand(c.startBurst(0));
+            tester.controller.getCommLink().sendCommand(c.startBurst(0));
 
             while (tester.device7.getSpectrumCount() == 0) { MathDspUtils.sleepMillis(10); }
             final FrequencySpectrum ringSpec = tester.device7.pollSpectra()[0];
-            tester.controller.getConnection().sendCommand(CommandFactory.stopBurst());
+            tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
             
-            pw.getPlotters().get(3).clear();
+            pw.getPlotters().get(3).clearSignals();
             pw.updateSignal(3, new Signal(ringSpec.getFrequencies(), ringSpec.getAbsoluteValues()));
 
             pb.setText("LED 1 PowerUp");

@@ -233,12 +233,12 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			// The stale answer must be cleared before sending, or the wait loop below would return
 			// at once with the previous value.
 			op.clearOutputModeAnswer();
-			controller.getCommLink().send(OrganoPlateDevice.createReadOutputModeCommand());
+			controller.getCommLink().sendCommand(OrganoPlateDevice.createReadOutputModeCommand());
 			// Busy-waits in 10 ms steps for the device's answer to the read request. The handler
 			// runs on the FX thread, so the UI freezes until an answer arrives, and it never times
 			// out.
 			while (op.getOutputModeAnswer() == null){
-				MathDspUtils.sleep(10);
+				MathDspUtils.sleepMillis(10);
 			}
 			// The first answer value is the current mode index, and it preselects the matching
 			// entry of all_modes. The list position is the code sent back with
@@ -261,7 +261,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			if (result.isPresent()) {
 				if (result.get() == ButtonType.OK) {
 					int i = combo_mode.getSelectionModel().getSelectedIndex();
-					controller.getCommLink().send(OrganoPlateDevice.createSetOutputModeCommand(i));
+					controller.getCommLink().sendCommand(OrganoPlateDevice.createSetOutputModeCommand(i));
 				}else if (result.get() == ButtonType.CANCEL) {
 				}
 			}
@@ -309,7 +309,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				// Evaluates the transfer function at 1001 points between 100 Hz and 1 MHz, and
 				// plots the magnitude in plot 0 and the phase in plot 1, both on a log frequency
 				// axis.
-				FrequencySpectrum tfSpectrum2 = trFu.evaluate(MathUtil.createFrequencies(1e2, 1e6, 1001));
+				FrequencySpectrum tfSpectrum2 = trFu.evaluate(MathUtil.logspace(1e2, 1e6, 1001));
 				PlotWindow plotwin = MathDspUtils.createPlotWindow(2, "Transfer function");
 				plotwin.setAutoScale(true);
 				plotwin.showWindow();
@@ -321,16 +321,16 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				// The title follows the combo index, so it must stay in step with the order of
 				// all_devices.
 				if (combo_tf.getSelectionModel().getSelectedIndex() == 0) {
-					plotwin.getPlotters().get(0).setTitle("Transfer Function of Acmelab1607 (Abs)");
+					plotwin.getPlotters().get(0).setCaption("Transfer Function of Acmelab1607 (Abs)");
 				} else if (combo_tf.getSelectionModel().getSelectedIndex() == 1) {
-					plotwin.getPlotters().get(0).setTitle("Transfer Function of Acmelab1812 (Abs)");
+					plotwin.getPlotters().get(0).setCaption("Transfer Function of Acmelab1812 (Abs)");
 				}
-				plotwin.getPlotters().get(0).setXLabel("f[Hz]");
-				plotwin.getPlotters().get(0).setYLabel("Z[Ω]");
+				plotwin.getPlotters().get(0).setXAxisLabel("f[Hz]");
+				plotwin.getPlotters().get(0).setYAxisLabel("Z[Ω]");
 				plotwin.getPlotters().get(1).setScale(BasePlotter.Scale.xLog);
-				plotwin.getPlotters().get(1).setTitle("Transfer Function (Phase)");
-				plotwin.getPlotters().get(1).setXLabel("f[Hz]");
-				plotwin.getPlotters().get(1).setYLabel("Z[°]");
+				plotwin.getPlotters().get(1).setCaption("Transfer Function (Phase)");
+				plotwin.getPlotters().get(1).setXAxisLabel("f[Hz]");
+				plotwin.getPlotters().get(1).setYAxisLabel("Z[°]");
 			}
 		});
 		vBoxButtons.getChildren().add(transferFunctionButton);
@@ -490,12 +490,12 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				double amp;
 
 				try {
-					fmin = MathDspUtils.parseValue(tfFmin.getText());
-					fmax = MathDspUtils.parseValue(tfFmax.getText());
+					fmin = MathDspUtils.parseSiNumber(tfFmin.getText());
+					fmax = MathDspUtils.parseSiNumber(tfFmax.getText());
 					stepSweep = Integer.parseInt(tfStep.getText());
 					avg = Integer.parseInt(tfAvg.getText());
 					precision = Double.parseDouble(tfPrecison.getText());
-					amp = (MathDspUtils.parseValue(tfAmp.getText()));
+					amp = (MathDspUtils.parseSiNumber(tfAmp.getText()));
 				} catch (Exception ex) {
 					System.out.print("Mimetas1607TesterFx : ");
 					ex.printStackTrace();
@@ -796,12 +796,12 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		Double precision1; 
 		double amp1;
 		try {
-			fmin1 = MathDspUtils.parseValue(tf_fmin.getText());
-			fmax1 = MathDspUtils.parseValue(tf_fmax.getText());
+			fmin1 = MathDspUtils.parseSiNumber(tf_fmin.getText());
+			fmax1 = MathDspUtils.parseSiNumber(tf_fmax.getText());
 			stepSweep1 = Integer.parseInt(tf_step.getText());
 			avg1 = Integer.parseInt(tf_avg.getText());
 			precision1 = Double.parseDouble(tf_precison.getText());
-			amp1 = (MathDspUtils.parseValue(tf_amp.getText()));
+			amp1 = (MathDspUtils.parseSiNumber(tf_amp.getText()));
 		}catch (Exception ex) {
 			System.out.print("Mimetas1607TesterFx : "); 
 			ex.printStackTrace();
@@ -845,7 +845,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				measurementSequences.add(new ArrayList<MeasurementSetup2>());
 				measurementSequences.get(0).add(seSP); 
 			} catch (Exception ex) {
-				MathDspUtils.printError("Error for create setup for testadapter test: " + ex);
+				MathDspUtils.printTimestamped("Error for create setup for testadapter test: " + ex);
 			}
 			/*** endof Measure Setup ****************************************/
 			mesCol.setMeasurementSequences(measurementSequences);
@@ -875,7 +875,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 							analyzer.analyze(expSet, Double.POSITIVE_INFINITY, false);
 							analyzer.showResultsButton.fire();
 						} catch (Exception ex) {
-							MathDspUtils.printError("Error for Mimetas1607TesterFx to show final results: " + ex);
+							MathDspUtils.printTimestamped("Error for Mimetas1607TesterFx to show final results: " + ex);
 						}
 					} else measurementAborted = false;
 				}
@@ -894,12 +894,12 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 	@FXML
 	void bSetDeviceIDOnMouseClick(MouseEvent e) {
-		device.setDeviceId(hardwareTester);
+		device.openSetDeviceIdDialog(hardwareTester);
 	}
 
 	@FXML
 	void rbPowerOnDownHandlingIsOnOnMouseClicked(MouseEvent e) {
-		hardwareTester.getSettings().setPowerOnDownHandling(rbPowerOnDownHandlingIsOn.isSelected());
+		hardwareTester.setPowerOnDownHandling(rbPowerOnDownHandlingIsOn.isSelected());
 	}
 
 	@FXML
@@ -1075,12 +1075,12 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					int adcPoints;
 					double adcFrequency;
 					try {
-						fMin = (double) MathDspUtils.parseValue(TXTfMin.getText());
-						fMax = (double) MathDspUtils.parseValue(TXTfMax.getText());
+						fMin = (double) MathDspUtils.parseSiNumber(TXTfMin.getText());
+						fMax = (double) MathDspUtils.parseSiNumber(TXTfMax.getText());
 						nSteps = Integer.parseInt(TXstep.getText());
-						excAmplitude = (double) MathDspUtils.parseValue(TXExcAmplitude.getText());
+						excAmplitude = (double) MathDspUtils.parseSiNumber(TXExcAmplitude.getText());
 						adcPoints = Integer.parseInt(NumOfSample.getText());
-						adcFrequency = (double) MathDspUtils.parseValue(TVFrequency.getText());
+						adcFrequency = (double) MathDspUtils.parseSiNumber(TVFrequency.getText());
 					}catch (Exception e1) {
 						e1.printStackTrace();
 						return;
@@ -1117,7 +1117,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					RationalTransferFunction trans = new RationalTransferFunction(numerator, denominator);
 					// The result arrays are all sized nSteps to match frequencies, and Closure4
 					// fills them on the FX thread.
-					final double[] frequencies = MathUtil.createFrequencies(F_MIN, F_MAX, nSteps);
+					final double[] frequencies = MathUtil.logspace(F_MIN, F_MAX, nSteps);
 					final Complex[] nominators = new Complex[nSteps];
 					final Complex[] deviations = new Complex[nSteps];
 					final double[] absValues = new double[nSteps];
@@ -1135,7 +1135,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	@FXML
 	void bDeactivateJTagOnMouseClicked(MouseEvent e) {
 		new CommandFactory();
-		controller.getCommLink().send(CommandFactory.createDeactivateJtagCommand());
+		controller.getCommLink().sendCommand(CommandFactory.createDeactivateJtagCommand());
 	}
 
 	private void setPower(boolean on) {
@@ -1189,7 +1189,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					// narrowed to float because the streaming command takes a float rate.
 					float streamingFrequency = Double.valueOf(Double.parseDouble(frequencyField.getText())).floatValue();
 					// start the time data stream
-					controller.getCommLink().send(OrganoPlateDevice.createTimeDataStreamingCommand(true, streamingFrequency, channelMask));
+					controller.getCommLink().sendCommand(OrganoPlateDevice.createTimeDataStreamingCommand(true, streamingFrequency, channelMask));
 					PlotWindow pl = new PlotWindow();
 					pl.showWindow();
 					int numChannels = Integer.bitCount(channelMask);
@@ -1223,11 +1223,11 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 							// set the signals
 							pl.repaint();
 						} else {
-							MathDspUtils.sleep(10);
+							MathDspUtils.sleepMillis(10);
 						}
 					}
 					// stop the time data stream
-					controller.getCommLink().send(OrganoPlateDevice.createTimeDataStreamingCommand(false, 0, 0));
+					controller.getCommLink().sendCommand(OrganoPlateDevice.createTimeDataStreamingCommand(false, 0, 0));
 				}
 			}.start();
 		}
@@ -1339,9 +1339,9 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			selectionPanel = OrganoPlateDevice.createSelectionPanel(((OrganoPlateDevice)controller.getConnection().getHandler()).getContactBoardType());
 		}
 		Mimetas1607TesterFx mimetas1607Tester = this;
-		hardwareTester = new DeviceTesterFx(mimetas1607Tester.controller.getConnection(), mimetas1607Tester.controller.getConnection().getHandler(), mimetas1607Tester.controller.getSettings());
+		hardwareTester = new DeviceTesterFx(mimetas1607Tester.controller.getCommLink().getTransceiver(), mimetas1607Tester.controller.getConnection().getHandler(), null);
 
-		mimetas1607Tester.rbPowerOnDownHandlingIsOn.setSelected(mimetas1607Tester.hardwareTester.getSettings().isPowerOnDownHandling());
+		mimetas1607Tester.rbPowerOnDownHandlingIsOn.setSelected(mimetas1607Tester.hardwareTester.isPowerOnDownHandling());
 		Mimetas1607TesterFx mimetas1607Tester2 = mimetas1607Tester;
 
 		// Clears the output area first, so calling this again replaces the old output panel rather

@@ -85,7 +85,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
         // sampleStep is the number of sample counts to test, not a step width; min 100, max 1000,
         // count 4 gives 100, 400, 700, 1000.
         final int[] sampleCountAll = new int[sampleStep];
-        final double[] sampleTemp = MathUtil.linearSpace(sampleMin, sampleMax, sampleStep);
+        final double[] sampleTemp = MathUtil.linspace(sampleMin, sampleMax, sampleStep);
         for (int indx = 0; indx < sampleStep; ++indx) {
             sampleCountAll[indx] = (int)Math.round(sampleTemp[indx]);
         }
@@ -112,7 +112,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
             // Only in-range values are rounded, to 0.1 mV; 12.34 mV becomes 12.3 mV.
             amp = Math.rint(amp * 10.0) / 10.0;
         }
-        double[] fdds = MathUtil.logSpace(fmin, fmax, freqCount);
+        double[] fdds = MathUtil.logspace(fmin, fmax, freqCount);
         int pllFactor = 0;
         // The PLL factor chosen for the last frequency is also the one passed to configureBlock
         // below; with one frequency that is the only factor.

@@ -32,7 +32,7 @@ final class Mimetas1607TesterFxClosure7
     // A null or empty parse result means the text could not be turned into a command, so the user
     // gets an error dialog.
     if ((arrayOfInt != null) && (arrayOfInt.length != 0)) {
-      this.owner.controller.getConnection().sendCommand(arrayOfInt);
+      this.owner.controller.getCommLink().sendCommand(arrayOfInt);
     } else {
       this.owner.showDialog("Error: Command could not be created. Command is only for one channel implemented.", "Error", null);
     }

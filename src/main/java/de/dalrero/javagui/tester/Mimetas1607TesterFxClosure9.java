@@ -47,9 +47,9 @@ final class Mimetas1607TesterFxClosure9
         bool2 = !bool2;
         if (bool3)
         {
-          boolean bool5 = this.owner.controller.getConnection().sendCommand(new int[] { 182, 1, 1, 182 });
+          boolean bool5 = this.owner.controller.getCommLink().sendCommand(new int[] { 182, 1, 1, 182 });
           if (bool5) {
-            bool5 = this.owner.controller.getConnection().sendCommand(new int[] { 182, 22, 3, 68, 122, 0, 0, 72, 18, 124, 0, 66, 150, 0, 0, 1, 63, 0, 0, 0, 61, 204, 204, 205, 182 });
+            bool5 = this.owner.controller.getCommLink().sendCommand(new int[] { 182, 22, 3, 68, 122, 0, 0, 72, 18, 124, 0, 66, 150, 0, 0, 1, 63, 0, 0, 0, 61, 204, 204, 205, 182 });
           }
           int[][] arrayOfInt = new int[1][];
           // Each later command is sent only if every earlier one succeeded. After the first
@@ -60,14 +60,14 @@ final class Mimetas1607TesterFxClosure9
             for (int i = 0; i < 80; i++) {
               if (bool5)
               {
-                bool5 = this.owner.controller.getConnection().sendCommand(new int[] { 182, 2, 6, i, 182 });
+                bool5 = this.owner.controller.getCommLink().sendCommand(new int[] { 182, 2, 6, i, 182 });
                 // Channel entries are 1-based, so slot 0 holds 1 and slot 79 holds 80.
                 arrayOfInt[0][i] = (i + 1);
               }
             }
           }
           if (bool5) {
-            bool5 = this.owner.controller.getConnection().sendCommand(new int[] { 223, 2, 18, 1, 223 });
+            bool5 = this.owner.controller.getCommLink().sendCommand(new int[] { 223, 2, 18, 1, 223 });
           }
           // The setup is applied even if the earlier commands failed. Errors are only logged.
           try
@@ -83,7 +83,7 @@ final class Mimetas1607TesterFxClosure9
             MathDspUtils.printTimestamped("problems with create setup for measurement for testSendPowerOnDownWithMeasurement ");
           }
           if (bool5) {
-            bool5 = this.owner.controller.getConnection().sendCommand(new int[] { 184, 3, 1, 0, 0, 184 });
+            bool5 = this.owner.controller.getCommLink().sendCommand(new int[] { 184, 3, 1, 0, 0, 184 });
           }
           if (bool5)
           {
@@ -95,7 +95,7 @@ final class Mimetas1607TesterFxClosure9
             }
           }
           if (bool5) {
-            this.owner.controller.getConnection().sendCommand(new int[] { 184, 1, 0, 184 });
+            this.owner.controller.getCommLink().sendCommand(new int[] { 184, 1, 0, 184 });
           }
         }
       }

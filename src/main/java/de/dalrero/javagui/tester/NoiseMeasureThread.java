@@ -31,7 +31,7 @@ final class NoiseMeasureThread extends Thread {
         double[] amp = new double[]{0.25};
         Matrix mat = new Matrix(f.length * amp.length, 4);
         int matIndex = 0;
-        mat.setColumnNames(new String[]{"f[Hz]", "amp[V]", "U [V]", "SD_U[V]"});
+        mat.setLabels(new String[]{"f[Hz]", "amp[V]", "U [V]", "SD_U[V]"});
 
         for (int fIndex = 0; fIndex < f.length; fIndex++) {
             for (int ampIndex = 0; ampIndex < amp.length; ampIndex++) {

@@ -43,7 +43,7 @@ final class NoiseTestThread extends Thread {
     @Override
     public final void run() {
         failedChannels = new Vector<String>();
-        dataDir = owner.dialog.controller.getDataDirs()[0];
+        dataDir = owner.dialog.controller.getSaveDirectories()[0];
         final JComboBox freqBox = new JComboBox(MeaDevice.SAMPLE_RATES);
         final JComboBox meaBox = new JComboBox(new String[]{"1", "2"});
         final JTextField repeatField = new JTextField("3", 6);
@@ -186,7 +186,7 @@ final class NoiseTestThread extends Thread {
                 ok = false;
                 failedChannels.add(informationSignals[i].getName());
                 // Each failing channel's raw signal is plotted for inspection.
-                owner.dialog.controller.plotSignal(informationSignals[i]);
+                owner.dialog.controller.showSignal(informationSignals[i]);
             }
         }
         return ok;

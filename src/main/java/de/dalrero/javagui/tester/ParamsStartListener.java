@@ -41,7 +41,7 @@ final class ParamsStartListener implements ActionListener {
             owner.channels[i] = Integer.parseInt(chlist[i]);
         }
         owner.sampleCount = Integer.parseInt(repeatField.getText());
-        owner.directory = owner.host.dialog.controller.getDataDirs()[0];
+        owner.directory = owner.host.dialog.controller.getSaveDirectories()[0];
         // Hiding the window comes last and lets the thread continue with the parsed values.
         owner.window.setVisible(false);
     }

@@ -212,7 +212,7 @@ final class PllSweepThread extends Thread {
       s.setYData(specU.getAbsoluteValues());
       s1.setName("SpecU-" + (i++) + "(" + pllSteps[pllIndex] + ")");
       // Plots the same amplitudes against block number 1..40 instead of frequency.
-      s1.setXData(MathUtil.linearRange(1., 40, 1.));
+      s1.setXData(MathUtil.arithmeticSequence(1., 40, 1.));
       s1.setYData(amps);
       pw.updateSignal(0, s);
       pw.updateSignal(1, s1);
@@ -220,8 +220,8 @@ final class PllSweepThread extends Thread {
       // and ADC rate.
       signals[pllIndex][0].addSample(signals[pllIndex][0].getLength(), Statistics.mean(MathUtil.subArray(amps, 20, 0)));
       signals[pllIndex][1].addSample(signals[pllIndex][1].getLength(), Statistics.mean(MathUtil.subArray(amps, 20, 20)));
-      signals2[pllIndex][0].appendData(MathUtil.filledArray(0., 20), MathUtil.subArray(amps, 20, 0));
-      signals2[pllIndex][1].appendData(MathUtil.filledArray(0., 20), MathUtil.subArray(amps, 20, 20));
+      signals2[pllIndex][0].appendData(MathUtil.fill(0., 20), MathUtil.subArray(amps, 20, 0));
+      signals2[pllIndex][1].appendData(MathUtil.fill(0., 20), MathUtil.subArray(amps, 20, 20));
       pw2.repaint();
     }
     // Runs once the toggle is cleared or running is false; stops the burst and closes the control

@@ -352,7 +352,7 @@ extends Thread {
 					(statRes = new SpectrumStatistics(specsAll4PT[i])).saveToMat(pathTmp + "\\StatisticalResults1.mat");
 				} 
 			} 
-			surfPlot.data.exportMat(precSurfPlot + "\\precisionPlot.mat", true, true, true);
+			surfPlot.data.save(precSurfPlot + "\\precisionPlot.mat", true, true, true);
 			surfPlot.setSize(2000, 1000);
 			surfPlot.saveImage(precSurfPlot + "\\precisionPlot.png", false);
 		} 

@@ -47,7 +47,7 @@ final class SensorDummyCalibrationThread extends Thread {
         // uncorrected amplitudes and not values distorted by an earlier calibration.
         applyCalibration(1, 0);
         owner.dialog.controller.resetMeasurement();
-        double[] auSet = MathUtil.createRange(25.0, 1.0, -4.0);
+        double[] auSet = MathUtil.rangeByIncrement(25.0, 1.0, -4.0);
         String[] sChannel = { "V05" };
         double[][] adParams = new double[1][];
         for (int iID = 0; iID <= 0; iID++) {
@@ -76,7 +76,7 @@ final class SensorDummyCalibrationThread extends Thread {
             // because fitAmplitudes slices the flat spectrum by that stride. The set amplitudes
             // are scaled by 1000 here, so gain and offset come out in those units.
             adParams[iID] =
-                    fitAmplitudes(oSpectrum, auSet.length, iPointsPerDecade + 1, MathUtil.scaleValues(auSet, 1000.0), true);
+                    fitAmplitudes(oSpectrum, auSet.length, iPointsPerDecade + 1, MathUtil.scale(auSet, 1000.0), true);
             owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setIndeterminate(false);
             owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setStringPainted(false);
         }
@@ -152,7 +152,7 @@ final class SensorDummyCalibrationThread extends Thread {
     private static double[] fitAmplitudes(FrequencySpectrum oSpectrum, int iAmps, int iFreqs, double[] adSetAmplitudeValues, boolean bResetAxes) {
         // Candidate feedback capacitances from 35 pF to 45 pF in 0.01 pF steps, about 1001 values.
         // Each candidate runs iFreqs line fits, so this loop dominates the runtime.
-        double[] adCapacitances = MathUtil.createRange(35.0e-12, 45.0e-12, 0.01e-12);
+        double[] adCapacitances = MathUtil.rangeByIncrement(35.0e-12, 45.0e-12, 0.01e-12);
         FrequencySpectrum[] oSpecSet = new FrequencySpectrum[iAmps];
         FrequencySpectrum[] aoSpecCorrected = new FrequencySpectrum[iAmps];
         FrequencySpectrum[] aoSpecCorrected1 = new FrequencySpectrum[iAmps];
@@ -222,7 +222,7 @@ final class SensorDummyCalibrationThread extends Thread {
         }
 
         // best cap
-        int iBestCapIndex = MathUtil.indexOfValue(MathUtil.minimum(oVStdDev), oVStdDev);
+        int iBestCapIndex = MathUtil.indexOfValue(MathUtil.min(oVStdDev), oVStdDev);
         Impedance oBestCap = Impedance.rcParallel(2e6, adCapacitances[iBestCapIndex]);
         System.out.println("bestCap " + MathDspUtils.formatScientific(adCapacitances[iBestCapIndex], 1) + "F");
         FrequencySpectrum fTIA = new FrequencySpectrum(oBestCap, adFrequenciesValuePerSet[0]);
@@ -246,8 +246,8 @@ final class SensorDummyCalibrationThread extends Thread {
 
         for (int iF = 0; iF < iFreqs; iF++) {
             aoAmpsPerFreq[iF] = new Signal(adSetAmplitudeValues, adAmpsPerFreqFinal[iF], "f=" + MathDspUtils.formatScientific(adFrequenciesValuePerSet[0][iF], 0));
-            adAmpsGainCorrectedPerFreq[iF] = MathUtil.divideValues(adAmpsPerFreqFinal[iF], uGainMean);
-            adAmpsDiffCorrectedPerFreqPerSet[iF] = MathUtil.subtractValues(adAmpsGainCorrectedPerFreq[iF], adSetAmplitudeValues);
+            adAmpsGainCorrectedPerFreq[iF] = MathUtil.divideScalar(adAmpsPerFreqFinal[iF], uGainMean);
+            adAmpsDiffCorrectedPerFreqPerSet[iF] = MathUtil.subtract(adAmpsGainCorrectedPerFreq[iF], adSetAmplitudeValues);
             // The offset per frequency is the absolute mean residual, so it is never negative.
             // Callers negate it to get the offset that is applied.
             adGainRemoveCalibGITs[iF] = Math.abs(Statistics.mean(adAmpsDiffCorrectedPerFreqPerSet[iF]));
@@ -255,8 +255,8 @@ final class SensorDummyCalibrationThread extends Thread {
         double uOffsetCorrMean = Statistics.mean(adGainRemoveCalibGITs);
 
         for (int iF = 0; iF < iFreqs; iF++) {
-            double[] adCorrected = MathUtil.correctOffset(adAmpsGainCorrectedPerFreq[iF], uOffsetCorrMean);
-            adAmpsDiffCorrectedPerFreqPerSetOffsetCorrected[iF] = MathUtil.correctOffset(adAmpsDiffCorrectedPerFreqPerSet[iF], uOffsetCorrMean);
+            double[] adCorrected = MathUtil.subtractScalar(adAmpsGainCorrectedPerFreq[iF], uOffsetCorrMean);
+            adAmpsDiffCorrectedPerFreqPerSetOffsetCorrected[iF] = MathUtil.subtractScalar(adAmpsDiffCorrectedPerFreqPerSet[iF], uOffsetCorrMean);
             double[] adAbsRelDiff = Statistics.relativeDifference(adCorrected, adSetAmplitudeValues);
             aoAmpsRemoveCalibGITsPerFreqOffsetCorrected[iF] =
                     new Signal(adSetAmplitudeValues, adAmpsDiffCorrectedPerFreqPerSetOffsetCorrected[iF], "f=" + MathDspUtils.formatScientific(adFrequenciesValuePerSet[0][iF], 0));
@@ -322,6 +322,6 @@ final class SensorDummyCalibrationThread extends Thread {
             owner.dialog.controller.getConnection().queueCommand(MeaDevice.createScalarCommand(aiChannel[i], adValues[i]));
         }
         // The save command is sent only after both scalars are queued, so it covers both values.
-        owner.dialog.controller.getConnection().sendCommand(MeaDevice.createSaveCommand());
+        owner.dialog.controller.getCommLink().sendCommand(MeaDevice.createSaveCommand());
     }
 }

@@ -39,7 +39,7 @@ final class SignalTestStartListener implements ActionListener {
         for (int i = 0; i < owner.channels.length; ++i) {
             owner.channels[i] = Integer.parseInt(chlist[i]);
         }
-        owner.dataDir = owner.owner.dialog.controller.getDataDirs()[0];
+        owner.dataDir = owner.owner.dialog.controller.getSaveDirectories()[0];
         owner.stimulus = stimBox.isSelected();
         // Hiding the frame must come last; it releases the waiting thread, which then reads these
         // fields.

@@ -113,26 +113,26 @@ final class SineFitTestThread extends Thread {
 		
 		// Setup EFP Mode				
 		for (int stimInput = 1; stimInput < 5; stimInput++)
-			owner.dialog.controller.getDevice().sendCommand(
+			owner.dialog.controller.getCommLink().sendCommand(
 					StimulatorCommands.buildSweepCommand(stimInput, 0.01, 0.0, 1000, false));
 		// The three sweep commands per input go out in this order: 0.01 for 1000, -0.02 for 1000,
 		// then 0.01 for 8000. Reordering them changes the stimulus shape.
 		for (int stimInput = 1; stimInput < 5; stimInput++)
-			owner.dialog.controller.getDevice().sendCommand(
+			owner.dialog.controller.getCommLink().sendCommand(
 					StimulatorCommands.buildSweepCommand(stimInput, -0.02, 0.0, 1000, false));		
 		for (int stimInput = 1; stimInput < 5; stimInput++)
-			owner.dialog.controller.getDevice().sendCommand(
+			owner.dialog.controller.getCommLink().sendCommand(
 					StimulatorCommands.buildSweepCommand(stimInput, 0.01, 0.0, 8000, false));
 		for (int stimInput = 1; stimInput < 5; stimInput++)
-			owner.dialog.controller.getDevice().sendCommand(StimulatorCommands.buildEnableCommand(stimInput)); // Enable all stimulus inputs
+			owner.dialog.controller.getCommLink().sendCommand(StimulatorCommands.buildEnableCommand(stimInput)); // Enable all stimulus inputs
 		// Start delay is cleared for both flag values, and the repeat value is set to 0, on each
 		// of inputs 1 to 4.
 		for (int stimInput = 1; stimInput < 5; stimInput++){
-			owner.dialog.controller.getDevice().sendCommand(
+			owner.dialog.controller.getCommLink().sendCommand(
 					StimulatorCommands.buildStartDelayCommand(stimInput, 0, false)); // no start delay
-			owner.dialog.controller.getDevice().sendCommand(
+			owner.dialog.controller.getCommLink().sendCommand(
 					StimulatorCommands.buildStartDelayCommand(stimInput, 0, true)); // no start delay
-			owner.dialog.controller.getDevice().sendCommand(StimulatorCommands.buildRepeatCommand(stimInput, 0));
+			owner.dialog.controller.getCommLink().sendCommand(StimulatorCommands.buildRepeatCommand(stimInput, 0));
 		}	
 		
 		// LOOP over Repeat Count	
@@ -323,7 +323,7 @@ final class SineFitTestThread extends Thread {
 					de.dalrero.mathdsp.mathdsp.models.SineFit sf = new de.dalrero.mathdsp.mathdsp.models.SineFit();
 					sf.setSampling(sineFrequency, sampleCount,inputData[rep][slot][ch][1].length);
 					sf.accumulateSums(inputData[rep][slot][ch][1]);
-					tmp[rep] = sf.getComplexAmplitude().abs();										
+					tmp[rep] = sf.getComplexAmplitude().getAbs();										
 				}	
 			int index = slot*slotSize+ch;
 			ret[0][index] = Statistics.mean(tmp); // mean
@@ -405,31 +405,31 @@ final class SineFitTestThread extends Thread {
 	pw_amp.addEmptyPlotter();
 	// Two plotters are expected here: one from the constructor and the one just added.
 	for(int i=0; i<2; i++)
-		((Plotter) pw_amp.getPlotters().get(i)).setXLabel("channelNumber");
-	((Plotter) pw_amp.getPlotters().get(0)).setYLabel("Mean amplitude [V]");
-	((Plotter) pw_amp.getPlotters().get(1)).setYLabel("stdDev");		
+		((Plotter) pw_amp.getPlotters().get(i)).setXAxisLabel("channelNumber");
+	((Plotter) pw_amp.getPlotters().get(0)).setYAxisLabel("Mean amplitude [V]");
+	((Plotter) pw_amp.getPlotters().get(1)).setYAxisLabel("stdDev");		
 	
 	// Create chStatsPlotWindow
 	PlotWindow pw_chStats = new PlotWindow();
 	pw_chStats.addEmptyPlotter();
 	for(int i=0; i<2; i++){
-		((Plotter) pw_chStats.getPlotters().get(i)).setXLabel("time");
+		((Plotter) pw_chStats.getPlotters().get(i)).setXAxisLabel("time");
 		((Plotter) pw_chStats.getPlotters().get(i)).setAutoScale(true);
 	}
-	((Plotter) pw_chStats.getPlotters().get(0)).setYLabel("mean [V]");
-	((Plotter) pw_chStats.getPlotters().get(1)).setYLabel("stdDev [V]");
+	((Plotter) pw_chStats.getPlotters().get(0)).setYAxisLabel("mean [V]");
+	((Plotter) pw_chStats.getPlotters().get(1)).setYAxisLabel("stdDev [V]");
 			
 	// Create chMismatchPlotWindow
 	PlotWindow pw_chMismatch = new PlotWindow();
-	((Plotter) pw_chMismatch.getPlotters().get(0)).setXLabel("time");
+	((Plotter) pw_chMismatch.getPlotters().get(0)).setXAxisLabel("time");
 	((Plotter) pw_chMismatch.getPlotters().get(0)).setAutoScale(true);				
-	((Plotter) pw_chMismatch.getPlotters().get(0)).setYLabel("abs.Diff to Ch1 [V]");
+	((Plotter) pw_chMismatch.getPlotters().get(0)).setYAxisLabel("abs.Diff to Ch1 [V]");
 	
 	// Create slotMismatchPlotWindow
 	PlotWindow pw_slotMismatch = new PlotWindow();
-	((Plotter) pw_slotMismatch.getPlotters().get(0)).setXLabel("time");
+	((Plotter) pw_slotMismatch.getPlotters().get(0)).setXAxisLabel("time");
 	((Plotter) pw_slotMismatch.getPlotters().get(0)).setAutoScale(true);
-	((Plotter) pw_slotMismatch.getPlotters().get(0)).setYLabel("SlotMismatch [V]");
+	((Plotter) pw_slotMismatch.getPlotters().get(0)).setYAxisLabel("SlotMismatch [V]");
 	
 	// Add Signals to Plotters		
 	for(int i=0; i<2; i++){
@@ -452,10 +452,10 @@ final class SineFitTestThread extends Thread {
 	}	
 
 	
-	pw_amp.display();
-	pw_chStats.display();
-	pw_chMismatch.display();
-	pw_slotMismatch.display();
+	pw_amp.showWindow();
+	pw_chStats.showWindow();
+	pw_chMismatch.showWindow();
+	pw_slotMismatch.showWindow();
 	
 	}
 }

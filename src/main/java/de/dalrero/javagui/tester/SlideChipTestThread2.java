@@ -32,7 +32,7 @@ extends Thread {
 		DeviceFirmwareInfo slideChipDeviceID;
 		(slideChipDeviceID = owner.controller.getConnection().readDeviceInfo()).getHardwareId();
 		System.out.println("Connected SlideChip Adapter : \t" + slideChipDeviceID.toLongString());
-		owner.controller.getConnection().sendCommand(CommandFactory.readStateB());
+		owner.controller.getCommLink().sendCommand(CommandFactory.readStateB());
 		boolean isSlideAdapterConfigured = true;
 		String configuredSlideChip;
 		// Only hardware ID 0x0F, combined with adapter type 4 or 6, counts as a configured
@@ -88,12 +88,12 @@ extends Thread {
 				System.err.println("Implement Start Show LED");
 				// Start and stop send the same command pair, differing only in one byte: 1 to
 				// start and 0 to stop.
-				owner.controller.getConnection().sendCommand(new int[] { 137, 5, 136, 2, 2, 1, 136, 137 });
-				owner.controller.getConnection().sendCommand(new int[] { 137, 3, 218, 0, 218, 137 });
+				owner.controller.getCommLink().sendCommand(new int[] { 137, 5, 136, 2, 2, 1, 136, 137 });
+				owner.controller.getCommLink().sendCommand(new int[] { 137, 3, 218, 0, 218, 137 });
 			});
 			stopShowLEDButton.addActionListener(showEvent -> {
-				owner.controller.getConnection().sendCommand(new int[] { 137, 5, 136, 2, 2, 0, 136, 137 });
-				owner.controller.getConnection().sendCommand(new int[] { 137, 3, 218, 0, 218, 137 });
+				owner.controller.getCommLink().sendCommand(new int[] { 137, 5, 136, 2, 2, 0, 136, 137 });
+				owner.controller.getCommLink().sendCommand(new int[] { 137, 3, 218, 0, 218, 137 });
 			});
 		});
 

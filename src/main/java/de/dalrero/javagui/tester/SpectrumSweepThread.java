@@ -125,7 +125,7 @@ final class SpectrumSweepThread extends Thread {
         // append a time-shifted copy of the time axis for each stack repetition
         for (int i = 0; i < stackRepeat; i++) {
             double offset = timeX[timeX.length - 1] + 0;
-            timeX = MathUtil.concatenate(timeX, MathUtil.addOffset(timeX, offset));
+            timeX = MathUtil.concatenate(timeX, MathUtil.addScalar(timeX, offset));
         }
         owner.device7.currentSignal.setXData(timeX);
         owner.device7.signalIndex = 0;
@@ -141,7 +141,7 @@ final class SpectrumSweepThread extends Thread {
         for (int t = 0; t < stackRepeat; t++) {
             for (int i = 0; i < samplesCount.length; i++) {
                 for (int j = 0; j < fRepeat; j++) {
-                    ((Plotter) plotter).addPoint(tmpTime + (1.0 / sampleFreq[i]) * samplesCount[i], Double.POSITIVE_INFINITY, (t + 1) + "_" + (i + 1) + "_" + j);
+                    ((Plotter) plotter).addMarker(tmpTime + (1.0 / sampleFreq[i]) * samplesCount[i], Double.POSITIVE_INFINITY, (t + 1) + "_" + (i + 1) + "_" + j);
                     tmpTime = tmpTime + (1.0 / sampleFreq[i]) * samplesCount[i];
                 }
             }

@@ -80,7 +80,7 @@ final class StatisticsThread extends Thread {
             pwTmp.addSignalAt(1,new Signal(specs[i].getFrequencies(),MathUtil.subtract(specs[i].getAbsoluteValues(),specs[0].getAbsoluteValues()), "" + i));
             // Relative difference in percent: 102 against a reference of 100 gives 2. A zero in
             // the reference gives infinity or NaN.
-            pwTmp.addSignalAt(2,new Signal(specs[i].getFrequencies(),MathUtil.multiplyScalar(MathUtil.divideElements(MathUtil.subtract(specs[i].getAbsoluteValues(),specs[0].getAbsoluteValues()),specs[0].getAbsoluteValues()),100.0), "" + i));
+            pwTmp.addSignalAt(2,new Signal(specs[i].getFrequencies(),MathUtil.multiplyScalar(MathUtil.divide(MathUtil.subtract(specs[i].getAbsoluteValues(),specs[0].getAbsoluteValues()),specs[0].getAbsoluteValues()),100.0), "" + i));
             
             tester.controller.addSpectrum(specs[i], (MeasurementSetup2) tester.controller.getCurrentSetup());
             

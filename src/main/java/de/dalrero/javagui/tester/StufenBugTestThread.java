@@ -120,8 +120,8 @@ final class StufenBugTestThread extends Thread {
 				root.sweep.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 
 				for (int j = 0; j < 3; j++) {
-					double[] xValues = MathUtil.range(20d * j, 20, 1d);
-					double[] xValues2 = MathUtil.range(20d * j, 20, 1d);
+					double[] xValues = MathUtil.arithmeticSequence(20d * j, 20, 1d);
+					double[] xValues2 = MathUtil.arithmeticSequence(20d * j, 20, 1d);
 					// The last three signals of the first plotter of pw give 3 segments: samples
 					// 0-19 for ADC 0 and 20-39 for ADC 1.
 					double[] values = ((Signal)((Plotter)root.pw.getPlotters().get(0)).getSignals().get(
@@ -179,7 +179,7 @@ final class StufenBugTestThread extends Thread {
 				}
 				System.out.println();
 				pw.updateSignal(0, new Signal(
-						MathUtil.range(0d, results[i][j].length, 1d),
+						MathUtil.arithmeticSequence(0d, results[i][j].length, 1d),
 						results[i][j],
 						"PLL" + root.sweep.pllSteps[i] + " ADC" + j));
 			}

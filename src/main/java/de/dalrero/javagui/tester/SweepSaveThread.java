@@ -38,7 +38,7 @@ final class SweepSaveThread extends Thread {
         // never goes past the last row.
         Matrix mat = new Matrix(sampleCount.length, 3);
         int matIndex = 0;
-        mat.setColumnNames(new String[]{"fadc[Hz]", "U [V]", "SD_U[V]"});
+        mat.setLabels(new String[]{"fadc[Hz]", "U [V]", "SD_U[V]"});
 
         for (int index = 0; index < sampleCount.length; index++) {
             setup = null;

@@ -42,8 +42,8 @@ final class TemperatureMonitor extends Thread {
 			// registering must stay in this order.
 			this.tester.controller.openPlotterWindow(temp1[i]);
 			(this.tester.controller.getPlotterWindows().lastElement()).addSignalAt(0, temp2[i]);
-			this.tester.controller.registerSignal(temp1[i]);
-			this.tester.controller.registerSignal(temp2[i]);
+			this.tester.controller.showSignal(temp1[i]);
+			this.tester.controller.showSignal(temp2[i]);
 			
 			plot2d[i] = this.tester.controller.getPlotterWindows().lastElement().getPlotters().get(0);
 			plot2d[i].setXAxisLabel("t[s]");

@@ -252,12 +252,12 @@ public final class TestPanel implements ActionListener {
         // Arguments are evaluated left to right, so cmd is already the wrapped array when new
         // int[]{cmd[0]} is built. The trailer therefore repeats the header's first value, 80 + i.
         // Slot 0 gets 80 and slot 7 gets 87.
-        cmd = MathUtil.wrapCommand(cmd = MathUtil.wrapCommand(new int[] { 80 + i, cmd.length },
+        cmd = MathUtil.concat(cmd = MathUtil.concat(new int[] { 80 + i, cmd.length },
                                                               cmd),
                                    new int[] { cmd[0] });
         // The same left-to-right rule applies here, so the outer frame starts and ends with 138.
         // The length in each header is taken before that wrap.
-        cmd = MathUtil.wrapCommand(cmd = MathUtil.wrapCommand(new int[] { 138, cmd.length }, cmd),
+        cmd = MathUtil.concat(cmd = MathUtil.concat(new int[] { 138, cmd.length }, cmd),
                                    new int[] { cmd[0] });
         controller.getCommLink().sendCommand(cmd);
       }
@@ -291,7 +291,7 @@ public final class TestPanel implements ActionListener {
         tests[i][0] = true;
         // Commands go to the selected slot. Selecting -1 afterwards returns to the backplane
         // before its sync register is read.
-        controller.getCommLink().sendBytes(Isx5v2Device.buildSlotSelectCommand(new int[] { i }));
+        controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { i }));
         int[] cmd = new int[] { 138,
                                 16,
                                 59,
@@ -332,10 +332,10 @@ public final class TestPanel implements ActionListener {
                           59,
                           138 };
         controller.getCommLink().sendCommand(cmd);
-        controller.getCommLink().sendBytes(Isx5v2Device.buildSlotSelectCommand(new int[] { -1 }));
+        controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { -1 }));
         // The register is cleared first so the wait loop below sees only a fresh reply.
         device.clearSyncRegister();
-        controller.getCommLink().sendBytes(device.getSyncRegisterCommand());
+        controller.getCommLink().sendCommand(device.getSyncRegisterCommand());
         int timeout = 100;
         // Waits at most about one second: 100 passes of 10 ms.
         while (device.getSyncRegister() == null && timeout-- > 0)
@@ -348,7 +348,7 @@ public final class TestPanel implements ActionListener {
           tests[i][1] = false;
         else
           tests[i][1] = true;
-        controller.getCommLink().sendBytes(Isx5v2Device.buildSlotSelectCommand(new int[] { i }));
+        controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { i }));
         cmd = new int[] { 138,
                           16,
                           59,
@@ -369,9 +369,9 @@ public final class TestPanel implements ActionListener {
                           59,
                           138 };
         controller.getCommLink().sendCommand(cmd);
-        controller.getCommLink().sendBytes(Isx5v2Device.buildSlotSelectCommand(new int[] { -1 }));
+        controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { -1 }));
         device.clearSyncRegister();
-        controller.getCommLink().sendBytes(device.getSyncRegisterCommand());
+        controller.getCommLink().sendCommand(device.getSyncRegisterCommand());
         timeout = 100;
         while (device.getSyncRegister() == null && timeout-- > 0)
           MathDspUtils.sleepMillis(10);
@@ -400,9 +400,9 @@ public final class TestPanel implements ActionListener {
                           59,
                           138 };
         controller.getCommLink().sendCommand(cmd);
-        controller.getCommLink().sendBytes(Isx5v2Device.buildSlotSelectCommand(new int[] { -1 }));
+        controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { -1 }));
         device.clearSyncRegister();
-        controller.getCommLink().sendBytes(device.getSyncRegisterCommand());
+        controller.getCommLink().sendCommand(device.getSyncRegisterCommand());
         timeout = 100;
         while (device.getSyncRegister() == null && timeout-- > 0)
           MathDspUtils.sleepMillis(10);
@@ -412,12 +412,12 @@ public final class TestPanel implements ActionListener {
         else
           tests[i][4] = true;
 
-        controller.getCommLink().sendBytes(Isx5v2Device.buildSlotSelectCommand(new int[] { -1 }));
+        controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { -1 }));
         cmd = new int[] { 138, 16, 64, 13, 0, 0, 0, 1, 5 + i, 0, 0, 0, 0, 0, 0, 0, 0, 64, 138 };
         controller.getCommLink().sendCommand(cmd);
-        controller.getCommLink().sendBytes(Isx5v2Device.buildSlotSelectCommand(new int[] { i }));
+        controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { i }));
         ((Isx3Device2) device.getDevice(i)).clearMeasurementInfo();
-        controller.getCommLink().sendBytes(device.getSyncRegisterCommand());
+        controller.getCommLink().sendCommand(device.getSyncRegisterCommand());
         timeout = 100;
         // On timeout the post-decrement leaves timeout at -1, so the check below marks a missing
         // reply as a failure.
@@ -569,7 +569,7 @@ public final class TestPanel implements ActionListener {
     if ((slotSelect = selectSlots()) != null && slotSelect.length != 0) {
       CommLink commLink = controller.getCommLink();
       controller.getConnection().getHandler();
-      commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slotSelect));
+      commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelect));
       controller.getCommLink().sendCommand(commandFactory.setMeasurementConfigDefault(2, 2, 2));
       // Each row holds the four values passed to setRegisters4, one per port. The port under test
       // gets channel i + 1, and the others get companion channels.
@@ -773,7 +773,7 @@ public final class TestPanel implements ActionListener {
       public final void actionPerformed(final ActionEvent e) {
         CommLink commLink = controller.getCommLink();
         controller.getConnection().getHandler();
-        commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slots));
+        commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slots));
         controller.getCommLink().sendCommand(commandFactory.setPowerUp(powerButton.isSelected()));
       }
     });
@@ -793,7 +793,7 @@ public final class TestPanel implements ActionListener {
         double frequ = Double.parseDouble(frequenyField.getText());
         CommLink commLink = controller.getCommLink();
         controller.getConnection().getHandler();
-        commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slots));
+        commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slots));
         controller.getCommLink().sendCommand(commandFactory.setChannelAmplitude(channel, amp));
         controller.getCommLink().sendCommand(commandFactory.setChannelFrequency(channel, frequ));
       }
@@ -845,7 +845,7 @@ public final class TestPanel implements ActionListener {
         int gain = Integer.parseInt(inaBox.getSelectedItem().toString());
         CommLink commLink = controller.getCommLink();
         controller.getConnection().getHandler();
-        commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slots));
+        commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slots));
         controller.getCommLink().sendCommand(commandFactory.setGain(gain));
       }
     });
@@ -874,7 +874,7 @@ public final class TestPanel implements ActionListener {
         int tiaSetting = Integer.parseInt(tiaBox.getSelectedItem().toString());
         CommLink commLink = controller.getCommLink();
         controller.getConnection().getHandler();
-        commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slots));
+        commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slots));
         controller.getCommLink().sendCommand(commandFactory.setTiaSetting(tiaSetting));
       }
     });
@@ -895,7 +895,7 @@ public final class TestPanel implements ActionListener {
       public final void actionPerformed(final ActionEvent e) {
         CommLink commLink = controller.getCommLink();
         controller.getConnection().getHandler();
-        commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(slots));
+        commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slots));
         // Mode index + 1 maps "2 Point" to 1 and "4 Point" to 2. A reset follows the config
         // command.
         controller.getCommLink()
@@ -963,7 +963,7 @@ public final class TestPanel implements ActionListener {
         // Slot i sets bit i, so S1 and S3 give 0b101 = 5.
         expectedSlots |= 1 << i;
       }
-    controller.getCommLink().sendBytes(Isx5v2Device.buildExpectedSlotsCommand(expectedSlots));
+    controller.getCommLink().sendCommand(Isx5v2Device.buildExpectedSlotsCommand(expectedSlots));
     // Wait mode is switched on before the poll so its reply can set the ACK flag checked below.
     controller.getCommLink().setWaitEnabled(true);
     int timeOut = 200;
@@ -988,13 +988,13 @@ public final class TestPanel implements ActionListener {
     // The stored address is cleared first so the wait below sees only a fresh reply. The wait
     // lasts up to about one second.
     device.clearMacAddress();
-    controller.getCommLink().sendBytes(Isx5v2Device.buildReadMacCommand());
+    controller.getCommLink().sendCommand(Isx5v2Device.buildReadMacCommand());
     int timeOut = 100;
     while (device.getMacAddress() == null && timeOut-- > 0)
       MathDspUtils.sleepMillis(10);
     int[] mac;
     // If the read address matches the compared header, the fixed default below is offered instead.
-    if (!MathUtil.matchesHeader(device.getMacAddress(), new int[6])) {
+    if (!MathUtil.arraysEqual(device.getMacAddress(), new int[6])) {
       mac = device.getMacAddress();
     } else {
       mac = new int[] { 0, 80, 194, 156, 96, 255 };
@@ -1054,7 +1054,7 @@ public final class TestPanel implements ActionListener {
     mac[3] = Integer.parseInt(mac4Field.getText(), 16);
     mac[4] = Integer.parseInt(mac5Field.getText(), 16);
     mac[5] = Integer.parseInt(mac6Field.getText(), 16);
-    controller.getCommLink().sendBytes(Isx5v2Device.buildMacCommand(mac));
+    controller.getCommLink().sendCommand(Isx5v2Device.buildMacCommand(mac));
     controller.getCommLink().transmit(Isx5v2Device.getPollBytes());
   }
 
@@ -1089,7 +1089,7 @@ public final class TestPanel implements ActionListener {
       }
       CommLink commLink = controller.getCommLink();
       controller.getConnection().getHandler();
-      commLink.sendBytes(Isx5v2Device.buildSlotSelectCommand(is));
+      commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(is));
       // One row per selected slot and 16 columns, one per filter setting.
       double[][] ds = new double[is.length][16];
       for (int i = 0; i < ds[0].length; i++) {

@@ -337,7 +337,7 @@ public final class TesterDialog extends JDialog implements ActionListener {
 		int row = 0;
 
 		// Outside expert mode, only the raw command field and the send button are shown.
-		if (tester.controller.expertMode) {
+		if (tester.controller.developerMode) {
 			final JLabel generalLabel = new JLabel("General");
 			MathDspUtils.addToGridBag(buttonPanel, generalLabel, 0, row++);
 			MathDspUtils.addToGridBag(buttonPanel, tester.setIdButton, 0, row++);

@@ -120,7 +120,7 @@ final class TimeDataTestThread2 extends Thread {
 		for (int i = 0; i < rowCount; i++) {
 			spectrumXValues = MathUtil.concat(
 					spectrumXValues,
-					MathUtil.range(nextTimeValue+1/fadc[i], sampleCount[i], 1/fadc[i]));
+					MathUtil.arithmeticSequence(nextTimeValue+1/fadc[i], sampleCount[i], 1/fadc[i]));
 			nextTimeValue = spectrumXValues[spectrumXValues.length-1];
 		}
 		// This replaces the time vector set from setup.getTimeVector() just above.

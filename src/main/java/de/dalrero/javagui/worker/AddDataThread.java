@@ -118,7 +118,7 @@ public final class AddDataThread extends Thread {
     			//frequency spectrum data and a setup
     			else if ((params.length == 3) && (params[0] instanceof FrequencySpectrum) && (params[2] instanceof MeasurementSetup5)) {
     				// The middle element must be a boxed Integer for the int cast.
-    				tree().addSpectrumToEitChannel((FrequencySpectrum)params[0], String.valueOf((int)params[1]), ((FrequencySpectrum)params[0]).getChannelName(), (MeasurementSetup5)params[2]);
+    				tree().addSpectrumToEitChannel((FrequencySpectrum)params[0], "Slot " + (int)params[1], ((FrequencySpectrum)params[0]).getChannelName(), (MeasurementSetup5)params[2]);
     				continue;
     			}
     			

@@ -188,13 +188,13 @@ public final class ImpedanceCompensation
         // The values are read back out of the array just built, so they are the same objects. The
         // casts only unpack them for plotting.
         transferFunction = (TransferFunctionModel) output[0];
-        FrequencySpectrum transFuncSpec = transferFunction.getTransferFunction();
+        FrequencySpectrum transFuncSpec = transferFunction.getSpectrum();
         inductance = (Double) output[1]; 
         capacitance = (Double) output[2];
         FrequencySpectrum ZL_mat = (FrequencySpectrum)output[3];
         FrequencySpectrum ZC_mat = (FrequencySpectrum)output[4];
         // frequency sweep 
-        FrequencySpectrum v1 = transferFunction.simulateSpectrum(MathUtil.linSpace(MathUtil.minValue(specs[0].getFrequencies()), MathUtil.maxValue(specs[0].getFrequencies()),1001)); 
+        FrequencySpectrum v1 = transferFunction.simulateSpectrum(MathUtil.linspace(MathUtil.min(specs[0].getFrequencies()), MathUtil.max(specs[0].getFrequencies()),1001)); 
         
         // The plot window is opened as a side effect of fitting, so this method needs a GUI
         // environment and cannot run headless.
@@ -211,7 +211,7 @@ public final class ImpedanceCompensation
         Signal s_paraInducFit = new Signal(ZL_mat.getFrequencies(),MathUtil.scale(ZL_mat.getFrequencies(),inductance*2*Math.PI),"Para.InductanceFit");
         // The capacitance fit curve is 1/(2*pi*f*C). For example, with f = 1000 Hz and C = 1e-9 F
         // it gives about 159155 ohm.
-        Signal s_paraCapFit = new Signal(ZC_mat.getFrequencies(),MathUtil.scale(MathUtil.divide(MathUtil.constantArray(1, ZL_mat.getFrequencies().length), ZC_mat.getFrequencies()),1/(capacitance*2*Math.PI)),"Para.CapacitanceFit");
+        Signal s_paraCapFit = new Signal(ZC_mat.getFrequencies(),MathUtil.scale(MathUtil.divide(MathUtil.fill(1, ZL_mat.getFrequencies().length), ZC_mat.getFrequencies()),1/(capacitance*2*Math.PI)),"Para.CapacitanceFit");
         Signal s_spec1PH = new Signal(specs[0].getFrequencies(),specs[0].getPhases(),"Spec 1");
         Signal s_spec2PH = new Signal(specs[1].getFrequencies(),specs[1].getPhases(),"Spec 2");
         Signal s_spec3PH = new Signal(specs[2].getFrequencies(),specs[2].getPhases(),"Spec 3");
@@ -219,8 +219,8 @@ public final class ImpedanceCompensation
         Signal s_paraCapPH = new Signal(ZC_mat.getFrequencies(),ZC_mat.getPhases(),"Para.Capacitance");
         // These are ideal phase references: +90 degrees for a pure inductance and -90 degrees for
         // a pure capacitance.
-        Signal s_paraInducFitPH1 = new Signal(ZL_mat.getFrequencies(),MathUtil.constantArray(90, ZL_mat.phasors.length),"Para.InductanceFit");
-        Signal s_paraInducFitPH2 = new Signal(ZC_mat.getFrequencies(),MathUtil.constantArray(-90, ZL_mat.phasors.length),"Para.CapacitanceFit");
+        Signal s_paraInducFitPH1 = new Signal(ZL_mat.getFrequencies(),MathUtil.fill(90, ZL_mat.phasors.length),"Para.InductanceFit");
+        Signal s_paraInducFitPH2 = new Signal(ZC_mat.getFrequencies(),MathUtil.fill(-90, ZL_mat.phasors.length),"Para.CapacitanceFit");
         Signal s_transFuncABSFit = new Signal(v1.getFrequencies(),v1.getAbsoluteValues(),"TransferFuncFit");
         Signal s_transFuncPHFit = new Signal(v1.getFrequencies(),v1.getPhaseDegrees(),"TransferFuncFit");
         
@@ -233,10 +233,10 @@ public final class ImpedanceCompensation
         pw.updateSignal(0,s_paraCapABS);
         pw.updateSignal(0,s_paraInducFit);
         pw.updateSignal(0,s_paraCapFit);
-        ((Plotter) pw.getPlotters().get(0)).setSignalMarkers(s_paraInducFit,true);
-        ((Plotter) pw.getPlotters().get(0)).setSignalLine(s_paraInducFit,false);
-        ((Plotter) pw.getPlotters().get(0)).setSignalMarkers(s_paraCapFit,true);
-        ((Plotter) pw.getPlotters().get(0)).setSignalLine(s_paraCapFit,false);
+        ((Plotter) pw.getPlotters().get(0)).setMarkerVisible(s_paraInducFit,true);
+        ((Plotter) pw.getPlotters().get(0)).setLineVisible(s_paraInducFit,false);
+        ((Plotter) pw.getPlotters().get(0)).setMarkerVisible(s_paraCapFit,true);
+        ((Plotter) pw.getPlotters().get(0)).setLineVisible(s_paraCapFit,false);
         // A second empty plotter is added here, before page 2 is filled. Pages 1 and 2 are then
         // filled with the indices 1 and 2, so the add order decides which page each signal lands
         // on. Reordering these calls moves signals to other pages.
@@ -256,10 +256,10 @@ public final class ImpedanceCompensation
         pw.updateSignal(1,s_paraCapPH);
         pw.updateSignal(1,s_paraInducFitPH1);
         pw.updateSignal(1,s_paraInducFitPH2);
-        ((Plotter) pw.getPlotters().get(1)).setSignalMarkers(s_paraInducFitPH1,true);
-        ((Plotter) pw.getPlotters().get(1)).setSignalLine(s_paraInducFitPH1,false);
-        ((Plotter) pw.getPlotters().get(1)).setSignalMarkers(s_paraInducFitPH2,true);
-        ((Plotter) pw.getPlotters().get(1)).setSignalLine(s_paraInducFitPH2,false);
+        ((Plotter) pw.getPlotters().get(1)).setMarkerVisible(s_paraInducFitPH1,true);
+        ((Plotter) pw.getPlotters().get(1)).setLineVisible(s_paraInducFitPH1,false);
+        ((Plotter) pw.getPlotters().get(1)).setMarkerVisible(s_paraInducFitPH2,true);
+        ((Plotter) pw.getPlotters().get(1)).setLineVisible(s_paraInducFitPH2,false);
         ((Plotter) pw.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
         ((Plotter) pw.getPlotters().get(1)).setCaption("Spectrum (Phase), Parasitic Inductance: " + MathDspUtils.formatSiPrefix(inductance,3) + "H; Parasitic Capacitance: " + MathDspUtils.formatSiPrefix(capacitance,3) + "F");
         ((Plotter) pw.getPlotters().get(1)).setXAxisLabel("f[Hz]");
@@ -268,8 +268,8 @@ public final class ImpedanceCompensation
         // 3RD GRAPH (PAGE)
         pw.updateSignal(2,s_transFuncABS);
         pw.updateSignal(2,s_transFuncABSFit);
-        ((Plotter) pw.getPlotters().get(2)).setSignalMarkers(s_transFuncABSFit,true);
-        ((Plotter) pw.getPlotters().get(2)).setSignalLine(s_transFuncABSFit,false);
+        ((Plotter) pw.getPlotters().get(2)).setMarkerVisible(s_transFuncABSFit,true);
+        ((Plotter) pw.getPlotters().get(2)).setLineVisible(s_transFuncABSFit,false);
         ((Plotter) pw.getPlotters().get(2)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
         ((Plotter) pw.getPlotters().get(2)).setCaption("Transfer Function (Abs)");
         ((Plotter) pw.getPlotters().get(2)).setXAxisLabel("f[Hz]");
@@ -279,8 +279,8 @@ public final class ImpedanceCompensation
         pw.addEmptyPlotter();
         pw.updateSignal(3,s_transFuncPH);
         pw.updateSignal(3,s_transFuncPHFit);
-        ((Plotter) pw.getPlotters().get(3)).setSignalMarkers(s_transFuncPHFit,true);
-        ((Plotter) pw.getPlotters().get(3)).setSignalLine(s_transFuncPHFit,false);
+        ((Plotter) pw.getPlotters().get(3)).setMarkerVisible(s_transFuncPHFit,true);
+        ((Plotter) pw.getPlotters().get(3)).setLineVisible(s_transFuncPHFit,false);
         ((Plotter) pw.getPlotters().get(3)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
         ((Plotter) pw.getPlotters().get(3)).setCaption("Transfer Function (Phase)");
         ((Plotter) pw.getPlotters().get(3)).setXAxisLabel("f[Hz]");
@@ -304,8 +304,8 @@ public final class ImpedanceCompensation
      */
     private static double geometricMeanOfCapacitance(Complex[] ZC, double[] frequency, double freqMin, double freqMax){
     	// cut frequency vector from freqMin to freqMax
-        int freqMinIndx = MathUtil.indexOfNearest(freqMin,frequency);
-        int freqMaxIndx = MathUtil.indexOfNearest(freqMax,frequency);
+        int freqMinIndx = MathUtil.indexOfClosest(freqMin,frequency);
+        int freqMaxIndx = MathUtil.indexOfClosest(freqMax,frequency);
         
         if(freqMinIndx >= freqMaxIndx){
         	 System.err.println("Out of frequency range");
@@ -342,8 +342,8 @@ public final class ImpedanceCompensation
      */
     private static double geometricMeanOfInductance(Complex[] ZL, double[] frequency, double freqMin, double freqMax){
     	// cut frequency vector from freqMin to freqMax
-        int freqMinIndx = MathUtil.indexOfNearest(freqMin,frequency);
-        int freqMaxIndx = MathUtil.indexOfNearest(freqMax,frequency);
+        int freqMinIndx = MathUtil.indexOfClosest(freqMin,frequency);
+        int freqMaxIndx = MathUtil.indexOfClosest(freqMax,frequency);
         
         if(freqMinIndx >= freqMaxIndx){
         	 System.err.println("Out of frequency range");
@@ -404,7 +404,7 @@ public final class ImpedanceCompensation
         double[] frequency = transferFunc.getFrequencies();
         // Only frequencies from the point nearest 100 kHz up to the end of the array enter the
         // parasitic estimates. This assumes the frequencies are in ascending order.
-        int freqLowIndx = MathUtil.indexOfNearest(100000,frequency);
+        int freqLowIndx = MathUtil.indexOfClosest(100000,frequency);
         // The cut runs from freqLowIndx to the last element. If 100 kHz is nearest the last point,
         // only one sample remains, and the line fit below becomes singular.
         double[] freqCut = MathUtil.subArray(frequency, frequency.length-freqLowIndx, freqLowIndx);        
@@ -669,9 +669,9 @@ public final class ImpedanceCompensation
 
 	        	// Computation of solution by Cramer's rule
 	        	Complex Det = MathFunctions.determinant(MTransposed);
-	        	Complex x0 = Complex.quotient(MathFunctions.determinant(new Complex[][]{q,M[1],M[2]}), Det);
-	        	Complex x1 = Complex.quotient(MathFunctions.determinant(new Complex[][]{M[0],q,M[2]}), Det);
-	        	Complex x2 = Complex.quotient(MathFunctions.determinant(new Complex[][]{M[0],M[1],q}), Det);
+	        	Complex x0 = MathFunctions.determinant(new Complex[][]{q,M[1],M[2]}).divide(Det);
+	        	Complex x1 = MathFunctions.determinant(new Complex[][]{M[0],q,M[2]}).divide(Det);
+	        	Complex x2 = MathFunctions.determinant(new Complex[][]{M[0],M[1],q}).divide(Det);
 	        	missingDataCompensation.phasors[f] = x0;
 	        	XCompensation.phasors[f] = x1;
 	        	offsetCompensation.phasors[f] = x2;

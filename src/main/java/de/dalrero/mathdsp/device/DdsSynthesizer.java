@@ -59,7 +59,7 @@ public class DdsSynthesizer implements AdcController {
      * Returns minAmplitude, not a sample rate.
      */
     @Override
-    public final double getSampleRate() {
+    public final double getPrecision() {
         return minAmplitude; 
     }
 
@@ -160,7 +160,7 @@ public class DdsSynthesizer implements AdcController {
     }
 
     @Override
-    public final byte[] getAcquisitionCommands(int channel, double frequ) {
+    public final byte[] buildCommand(int channel, double frequ) {
         byte[] out = new byte[13];
         byte[] tmp = this.channelCommand(channel); // 5 bytes
         out[0] = tmp[0];

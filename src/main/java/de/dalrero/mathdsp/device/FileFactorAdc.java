@@ -87,7 +87,7 @@ public final class FileFactorAdc implements AdcCommands
 		for (int i = 0; i < adcFrequs.length; i++)
 		{
 			// With an empty table, frequencies has length 0 and the indexing fails.
-			int pos = MathUtil.nearestIndex(precission * dblArr[i], frequencies);
+			int pos = MathUtil.indexOfClosest(precission * dblArr[i], frequencies);
 			// With descending order, pos - 1 is the next higher frequency, so the result is never
 			// below the request unless pos is 0.
 			if (frequencies[pos] < precission * dblArr[i] && pos > 0)

@@ -40,8 +40,8 @@ public class GridAdc extends PowerOfTwoAdc
 	{
 		// M runs 1..122 or 1..123 and N from -1 upward, depending on whether range includes its
 		// end. That gives 122 to 123 times 16 candidates before duplicates are removed.
-		int[] m = MathUtil.toIntArray(MathUtil.range(1.0, 123.0, 1.0));
-		int[] n = MathUtil.toIntArray(MathUtil.range(-1.0, 15.0, 1.0));
+		int[] m = MathUtil.truncate(MathUtil.rangeByIncrement(1.0, 123.0, 1.0));
+		int[] n = MathUtil.truncate(MathUtil.rangeByIncrement(-1.0, 15.0, 1.0));
 		SetupMatrix mat = new SetupMatrix(3);
 
 		for (int i = 0; i < m.length; i++)
@@ -80,7 +80,7 @@ public class GridAdc extends PowerOfTwoAdc
 				adcFrequs[i] = frequencies[0];
 			} else
 			{
-				adcFrequs[i] = frequencies[MathUtil.nearestIndex(precission * dblArr[i], frequencies)];
+				adcFrequs[i] = frequencies[MathUtil.indexOfClosest(precission * dblArr[i], frequencies)];
 			}
 		}
 		return adcFrequs;

@@ -43,8 +43,8 @@ public final class PreciseGridAdc extends SplitRangeAdc
 	protected final void initFrequencies()
 	{
 
-		int[] m = MathUtil.toIntArray(MathUtil.range(1.0, 123.0, 1.0));
-		int[] n = MathUtil.toIntArray(MathUtil.range(-1.0, 15.0, 1.0));
+		int[] m = MathUtil.truncate(MathUtil.rangeByIncrement(1.0, 123.0, 1.0));
+		int[] n = MathUtil.truncate(MathUtil.rangeByIncrement(-1.0, 15.0, 1.0));
 		SetupMatrix mat = new SetupMatrix(3);
 
 		for (int i = 0; i < m.length; i++)

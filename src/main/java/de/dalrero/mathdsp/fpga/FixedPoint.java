@@ -234,15 +234,15 @@ public final class FixedPoint extends Number implements Cloneable, Comparable{
             products[1] = ret.maxValue.multiply(in.minValue);
             products[2] = ret.minValue.multiply(in.maxValue);
             products[3] = ret.minValue.multiply(in.minValue);
-            ret.maxValue = MathUtil.maxOf(products);
-            ret.minValue = MathUtil.minOf(products);
+            ret.maxValue = MathUtil.max(products);
+            ret.minValue = MathUtil.min(products);
             BigDecimal[] decProducts = new BigDecimal[4];
             decProducts[0] = ret.maxReal.multiply(in.maxReal);
             decProducts[1] = ret.maxReal.multiply(in.minReal);
             decProducts[2] = ret.minReal.multiply(in.maxReal);
             decProducts[3] = ret.minReal.multiply(in.minReal);
-            ret.maxReal = MathUtil.maxOf(decProducts);
-            ret.minReal = MathUtil.minOf(decProducts);
+            ret.maxReal = MathUtil.max(decProducts);
+            ret.minReal = MathUtil.min(decProducts);
         }
         ret.computeLimits();
         ret.checkOverflow();

@@ -124,8 +124,8 @@ public abstract class AbstractEisfeDevice extends Device {
     		// The first nine payload bytes are wrapped with a 0x17,0x09 header and a trailing
     		// 0x17, and the result is parsed as a hardware-info frame.
     		System.arraycopy(data, 0, content, 0, 9);
-    		hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concatInts((MathUtil
-			     				.concatInts(header, content)),
+    		hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concat((MathUtil
+			     				.concat(header, content)),
     							new int[] { 0x17 }));
     		firmwareInfo.setFpgaFirmware(hardwareInfo.getControlRevision(),
     				hardwareInfo.getSerialExtra(), hardwareInfo.getProject());
@@ -339,14 +339,14 @@ public abstract class AbstractEisfeDevice extends Device {
 			// The segments are concatenated in order, so the frequency index in incoming records
 			// runs across all segments.
 			if (scales[i] == 0) {
-				freq = MathUtil.linearSpace(fmins[i], fmaxs[i],
+				freq = MathUtil.linspace(fmins[i], fmaxs[i],
 								stepsa[i]);
 			} else {
-				freq = MathUtil.logSpace(
+				freq = MathUtil.logspace(
 						fmins[i], fmaxs[i], stepsa[i]);
 			}
 			if (frequencies != null) {
-				frequencies = MathUtil.concatDoubles(frequencies, freq);
+				frequencies = MathUtil.concat(frequencies, freq);
 			} else {
 				frequencies = freq.clone();
 			}
@@ -648,6 +648,11 @@ public abstract class AbstractEisfeDevice extends Device {
 
 	public final void clearFrames() {
 		frameQueue.clear();
+	}
+
+	@Override
+	public final boolean hasAccelerometer() {
+		return true;
 	}
 
 	public static int[] createOutputEnableCommand(final boolean enable) {

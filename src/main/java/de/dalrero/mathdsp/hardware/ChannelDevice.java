@@ -85,7 +85,7 @@ public final class ChannelDevice extends PGStatDevice
     fillChannelIndices();
     // Measurement mode, bypass and bypass ramp are set explicitly after super() returns, so
     // whatever defaults the superclass sets are overridden for this device.
-    setMeasurementMode(false);
+    setCalStreaming(false);
     setBypass(false);
     setBypassRamp(false);
     // settings is assigned last, after the channel map and modes are in place, and is handed this
@@ -100,7 +100,7 @@ public final class ChannelDevice extends PGStatDevice
     super(0, deviceId, channelCount6, false, rangeCount2, false, false, bufferCount, measureCount,
         false, 0, defaultRange, 1);
     fillChannelIndices();
-    setMeasurementMode(false);
+    setCalStreaming(false);
     setBypass(false);
     setBypassRamp(false);
     settings = new DdsControl28Bit(this);
@@ -282,11 +282,11 @@ public final class ChannelDevice extends PGStatDevice
   public final Device copy()
   {
     // The copy passes the current tag and flags through the DeviceFirmwareInfo-style constructor
-    // path. Only serverInfo is carried over beyond that, and it is wrapped in a new
+    // path. Only hardwareInfo is carried over beyond that, and it is wrapped in a new
     // DeviceHardwareInfo when present.
     ChannelDevice dev = new ChannelDevice(tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
-    if (serverInfo != null)
-      dev.serverInfo = new DeviceHardwareInfo(serverInfo);
+    if (hardwareInfo != null)
+      dev.hardwareInfo = new DeviceHardwareInfo(hardwareInfo);
     return dev;
   }
 

@@ -494,7 +494,7 @@ public final class CsxDevice extends MutaFuFDevice {
                         spectrum.date = new Date(absoluteTime);
                         spectrum.durationMillis = lastTime * 1000;
                         this.storeSpectrum(spectrum);
-                        this.publishSpectrum(spectrum);
+                        this.addSpectra(new FrequencySpectrum[] {spectrum});
 
                         // Resetting to 0 lets the next sweep of the same combination overwrite the
                         // arrays in place.
@@ -574,7 +574,7 @@ public final class CsxDevice extends MutaFuFDevice {
         int[] fpgaData = new int[9];
         System.arraycopy(data, 0, fpgaData, 0, 9);
 
-        DeviceHardwareInfo deviceId = DeviceHardwareInfo.parse(MathUtil.extractBytes(MathUtil.extractBytes(new int[]{23, 9}, fpgaData), new int[]{23}));
+        DeviceHardwareInfo deviceId = DeviceHardwareInfo.parse(MathUtil.concat(MathUtil.concat(new int[]{23, 9}, fpgaData), new int[]{23}));
         this.hardwareInfo = deviceId;
 
         device2.setIdentity(
@@ -680,9 +680,9 @@ public final class CsxDevice extends MutaFuFDevice {
             // A scale of 0 selects linear spacing, and any other value selects logarithmic
             // spacing.
             if (freqList[0].scale == 0) {
-                this.frequencies = MathUtil.linearSpace(freqList[0].startFrequency, freqList[0].stopFrequency, (int) freqList[0].steps);
+                this.frequencies = MathUtil.linspace(freqList[0].startFrequency, freqList[0].stopFrequency, (int) freqList[0].steps);
             } else {
-                this.frequencies = MathUtil.logSpace(freqList[0].startFrequency, freqList[0].stopFrequency, (int) freqList[0].steps);
+                this.frequencies = MathUtil.logspace(freqList[0].startFrequency, freqList[0].stopFrequency, (int) freqList[0].steps);
             }
 
         }

@@ -392,7 +392,7 @@ public final class CurrentRangeDevice extends PGStatDevice {
     final public Device copy() {
         // Rebuilds from the current flags and firmware info, so the copy gets its own
         // DdsControl28Bit settings object.
-        CurrentRangeDevice clone = new CurrentRangeDevice(tag, getFirmwareInfo(), isImpedance(), 
+        CurrentRangeDevice clone = new CurrentRangeDevice(tag, getFirmwareInfo(), isImpedanceEnabled(), 
                                                           isPolypot(), isSecondaryWork());
         // Hardware info is copied through the DeviceHardwareInfo copy constructor so the copy does
         // not share it. When it is null, the copy keeps whatever the constructor set.

@@ -31,6 +31,8 @@ public final class Daq96ChDevice extends Device{
     private static final double FIXED_POINT_SCALE = 65535.0d / 10.0d * Math.pow(2d, 18d);
     
     private static int burstCount = 30;
+    private int[] pendingFrame;
+    private int[] responseFrame;
     /**
      * Both counts are 48 + 1 = 49.
      */
@@ -247,7 +249,7 @@ public final class Daq96ChDevice extends Device{
                 HexDump.printHex(data);
                 break;
             case 7:
-                this.handleStatusFrame(data);
+                this.parseSystemStatus(data);
                 break;
             case 23:
             case 154:
@@ -259,7 +261,7 @@ public final class Daq96ChDevice extends Device{
                 this.parseGenericFrame(data);
                 break;
             case 29:
-                this.handleTimingFrame(data);
+                this.parseEventBuffer(data);
                 break;
             case 147:
                 // Puts four bytes together with the high byte first and reads them as float bits;
@@ -315,7 +317,7 @@ public final class Daq96ChDevice extends Device{
                 break;
             }
             case 235:
-                this.handleStreamFrame(data);
+                this.pendingFrame = data;
                 break;
             default:
                 if((tag >= 32) && (tag <= 128)){

@@ -9,12 +9,14 @@ import de.dalrero.mathdsp.exception.DeviceException;
 import de.dalrero.mathdsp.exception.MessageException;
 import de.dalrero.mathdsp.exception.TimeoutException;
 import de.dalrero.mathdsp.hardware.battery.IsoIoPortState;
+import de.dalrero.mathdsp.hardware.battery.NtcSensor;
 import de.dalrero.mathdsp.hardware.tester.TesterBase;
+import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mux.ChannelMap;
 import de.dalrero.mathdsp.mux.MuxConfig;
 import de.dalrero.mathdsp.plotter.PlotData;
-import de.dalrero.mathdsp.serial.Connection;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.util.Observable;
@@ -62,7 +64,7 @@ public abstract class Device extends Observable {
 	protected final int typeId;
 	protected DeviceHardwareInfo hardwareInfo;
 	protected DeviceFirmwareInfo firmwareInfo;
-	protected Connection connection;
+	protected int connection;
 	protected int measurementMode;
 	protected int statusFlags;
 
@@ -74,6 +76,12 @@ public abstract class Device extends Observable {
 	protected volatile boolean dataHoldup = false;
 	protected long armRestartTime = 0;
 	protected long lastSeen = 0;
+	private boolean reserved = false;
+	protected int[] systemStatus;
+	protected int[] eventBuffer;
+	private boolean ntcAvailable = false;
+	private int ntcCount = 0;
+	private NtcSensor ntcController;
 	protected PlotData plotData;
 	protected IsoIoPortState ioPortState;
 
@@ -81,6 +89,10 @@ public abstract class Device extends Observable {
 	 * Spectra parsed from the data frames, oldest first
 	 */
 	private final Vector<FrequencySpectrum[]> spectra = new Vector<FrequencySpectrum[]>();
+	/**
+	 * Time data measurements parsed from the data frames, oldest first
+	 */
+	private final Vector<BioImpMeasurement> measurements = new Vector<BioImpMeasurement>();
 
 	public Device(int tag, DeviceHardwareInfo hardwareInfo, int typeId) {
 		this.tag = tag;
@@ -182,6 +194,98 @@ public abstract class Device extends Observable {
 		return frame;
 	}
 
+	/**
+	 * Takes the device id frame (tag 0xD1) as the firmware info of this device.
+	 */
+	protected void forwardData( final int[] inArray )
+	{
+		// The frame is rebuilt as tag, length, payload and closing tag, with the closing tag
+		// repeating the opening one.
+		int[] frame = new int[inArray.length + 3];
+
+		frame[0] = 0xD1;
+		frame[1] = inArray.length;
+
+		for (int i = 0; i < inArray.length; i++)
+			frame[i + 2] = inArray[i];
+		frame[frame.length - 1] = frame[0];
+
+		this.firmwareInfo = DeviceFirmwareInfo.parseFromData( frame );
+	}
+
+	/**
+	 * Takes the hardware info frame (tag 0x17).
+	 */
+	protected boolean parseDeviceId(int[] data) {
+		hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concat(MathUtil.concat(new int[] {0x17, data.length}, data), new int[] {0x17}));
+		return true;
+	}
+
+	/**
+	 * Takes the ARM firmware version frame (tag 0xD0: 01, project, version (2), build (2)).
+	 */
+	protected boolean parseFirmwareVersion(int[] data) {
+		if (data.length < 6 || data[0] != 0x01) {
+			return false;
+		}
+		if (firmwareInfo != null) {
+			firmwareInfo.updateArmFromData(data);
+		}
+		return true;
+	}
+
+	/**
+	 * Keeps the system status frame (tag 0x07).
+	 */
+	protected boolean parseSystemStatus(int[] data) {
+		systemStatus = data.clone();
+		return true;
+	}
+
+	/**
+	 * Keeps the event buffer frame (tag 0x1D).
+	 */
+	protected boolean parseEventBuffer(int[] data) {
+		eventBuffer = data.clone();
+		return true;
+	}
+
+	public final int[] getSystemStatus() {
+		return systemStatus;
+	}
+
+	public final int[] getEventBuffer() {
+		return eventBuffer;
+	}
+
+	/*
+	 * NTC temperature sensors
+	 */
+
+	public final boolean hasNtc() {
+		return ntcAvailable;
+	}
+
+	public final void setNtcAvailable(boolean ntcAvailable) {
+		this.ntcAvailable = ntcAvailable;
+	}
+
+	public final int getNtcSensorCount() {
+		return ntcCount;
+	}
+
+	public final void setNtcCount(int ntcCount) {
+		this.ntcCount = ntcCount;
+	}
+
+	public final NtcSensor getNtcController() {
+		return ntcController;
+	}
+
+	public final void setNtcController(NtcSensor ntcController) {
+		this.ntcController = ntcController;
+	}
+
 	/*
 	 * acknowledge
 	 */
@@ -215,6 +319,26 @@ public abstract class Device extends Observable {
 	public void prepareMeasurement() {
 		started = false;
 		clearBuffers();
+	}
+
+	/**
+	 * Reserves the device for one streamer.
+	 *
+	 * @return false if another streamer holds the device
+	 */
+	public final synchronized boolean isConnected() {
+		if (reserved) {
+			return false;
+		}
+		reserved = true;
+		return true;
+	}
+
+	/**
+	 * Frees the device for the next streamer.
+	 */
+	public final synchronized void closeDevice() {
+		reserved = false;
 	}
 
 	/*
@@ -262,6 +386,22 @@ public abstract class Device extends Observable {
 		}
 	}
 
+	protected final void addMeasurement(BioImpMeasurement measurement) {
+		measurements.add(measurement);
+	}
+
+	/**
+	 * @return the oldest time data measurement or null if none is buffered
+	 */
+	public final BioImpMeasurement pollTimeData() {
+		synchronized (measurements) {
+			if (measurements.isEmpty()) {
+				return null;
+			}
+			return measurements.remove(0);
+		}
+	}
+
 	public final int getPendingSpectraCount() {
 		return spectra.size();
 	}
@@ -291,6 +431,24 @@ public abstract class Device extends Observable {
 	}
 
 	public void applyDefaults() {
+	}
+
+	public final int getMeasureMode() {
+		return measurementMode;
+	}
+
+	/**
+	 * @return true for device types with an accelerometer
+	 */
+	public boolean hasAccelerometer() {
+		return false;
+	}
+
+	/**
+	 * Re-reads the optional features after the device was identified again; device types without
+	 * optional features have nothing to read.
+	 */
+	public void checkAdditionalFeatures() {
 	}
 
 	public final PlotData getPlotData() {

@@ -59,7 +59,7 @@ public final class Device10V extends PGStatDevice {
         fillChannelIndexes();
         // The DDS control is created after the channel map is filled, so it sees a fully
         // initialised channel table.
-        this.ddsControl = new DdsControl28Bit(this);
+        this.settings = new DdsControl28Bit(this);
     }
 
     private void fillChannelIndexes() {
@@ -211,9 +211,9 @@ public final class Device10V extends PGStatDevice {
         double estimatedTime = 0.0d;
         double[] frequencies = new double[0];
         if (frequencyDistribution == 0) {
-            frequencies = MathUtil.linearSpace(startFrequency, stopFrequency, numberOfFrequencies);
+            frequencies = MathUtil.linspace(startFrequency, stopFrequency, numberOfFrequencies);
         } else if (frequencyDistribution == 1) {
-            frequencies = MathUtil.logSpace(startFrequency, stopFrequency, numberOfFrequencies);
+            frequencies = MathUtil.logspace(startFrequency, stopFrequency, numberOfFrequencies);
         }
         for (i = 0; i < frequencies.length; i++) {
             // With unit 0 the delay is treated as microseconds and added once per point, for
@@ -275,7 +275,7 @@ public final class Device10V extends PGStatDevice {
         }
         // Firmware versions below 258 and version 855 use the older timing formula without the
         // seven-sample overhead and without the measurement delay.
-        if (getDeviceDescriptor().getVersion() < 258 || getDeviceDescriptor().getVersion() == 855) {
+        if (hardwareInfo.getControlRevision() < 258 || hardwareInfo.getControlRevision() == 855) {
             return (((double) hRep) * (((1.0d / fSampleAdc) * ((double) nSamples)) + 3.15E-4d)) + 0.0d;
         }
         return (((((double) nSamples) + 7.0d) / fSampleAdc) * ((double) hRep)) + measurementDelay + 3.15E-4d + 0.0d;

@@ -34,7 +34,7 @@ public final class Device5V extends PGStatDevice {
         for (int i = 0; i < channelCount3; i++) {
             this.channelIndexes[i] = i + 1;
         }
-        this.ddsControl = new DdsControl28Bit(this);
+        this.settings = new DdsControl28Bit(this);
     }
 
     @Override

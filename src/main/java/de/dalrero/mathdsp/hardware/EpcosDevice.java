@@ -706,10 +706,10 @@ public final class EpcosDevice
             return parseGenericFrame(dat);
         }
         else if (i == 0x07) {
-            handleTag7Frame(dat);
+            parseSystemStatus(dat);
         }
         else if (i == 0x1D) {
-            handleTag29Frame(dat);
+            parseEventBuffer(dat);
         }
         else if (i == 0x3F) { //samples
             // The first two bytes are skipped, so a 10-byte frame yields (10 - 2) / 2 = 4 samples.

@@ -329,8 +329,8 @@ public final class ExtendedChannelDevice extends PGStatDevice
     // Like ChannelDevice, the copy is rebuilt through a constructor. Any changed extra-range
     // fields and modes entries added later are not copied.
     ExtendedChannelDevice dev = new ExtendedChannelDevice(tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
-    if (serverInfo != null)
-      dev.serverInfo = new DeviceHardwareInfo(serverInfo);
+    if (hardwareInfo != null)
+      dev.hardwareInfo = new DeviceHardwareInfo(hardwareInfo);
     return dev;
   }
 

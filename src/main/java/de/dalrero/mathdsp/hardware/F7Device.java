@@ -112,8 +112,8 @@ public final class F7Device extends Device {
         if (tag == 0x18) {
             // Falls back to this class's handling only when the base class did not consume the
             // frame.
-            if (!super.handleBaseFrame(data)) {
-                this.handleBaseFrame(data);
+            if (!super.parseGenericFrame(data)) {
+                this.parseGenericFrame(data);
             }
         } else if (tag == 0xDF) {
             MathDspUtils.printTimestamped("implement parseDebugData in F7ct1907 " + MathDspUtils.intsToHex(data));
@@ -127,7 +127,7 @@ public final class F7Device extends Device {
             int[] prepended = MathUtil.concat(new int[]{0x17, 0x09}, deviceId);
             int[] tailed = MathUtil.concat(prepended, new int[]{0x17});
             this.hardwareInfo = DeviceHardwareInfo.parse(tailed);
-            this.deviceInfo.setHardwareInfo(this.hardwareInfo.getControlRevision(), this.hardwareInfo.getSerialExtra(), this.hardwareInfo.getProject());
+            this.firmwareInfo.setFpgaFirmware(this.hardwareInfo.getControlRevision(), this.hardwareInfo.getSerialExtra(), this.hardwareInfo.getProject());
 
             // data[9] - Version data identifier
             if (data[9] != 1) {
@@ -139,8 +139,8 @@ public final class F7Device extends Device {
                 // 0x02 give 258.
                 final int minorRev = (data[11] << 8) + data[12];
                 final int engineeringRev = (data[13] << 8) + data[14];
-                if (this.deviceInfo != null) {
-                    this.deviceInfo.setFirmwareVersion(minorRev, engineeringRev, majorRev);
+                if (this.firmwareInfo != null) {
+                    this.firmwareInfo.setArmFirmware(minorRev, engineeringRev, majorRev);
                 }
             }
         } else if (tag == 0xB8) {

@@ -394,7 +394,7 @@ final public class HighCurrentDevice extends PGStatDevice {
 	@Override
 	final public Device copy() {
 
-		final HighCurrentDevice newInstance = new HighCurrentDevice( tag, getDeviceInfo(),
+		final HighCurrentDevice newInstance = new HighCurrentDevice( tag, getFirmwareInfo(),
 										isImpedanceEnabled(), isPolypot(), isSecondaryWork() );
 
 		if( hardwareInfo != null )

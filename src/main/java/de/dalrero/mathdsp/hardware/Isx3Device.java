@@ -111,7 +111,7 @@ public class Isx3Device extends MutaFuFDevice
 		// Writes the static default, so later constructors that take no id use this value.
 		defaultSpecificId = deviceSpecificId;
 
-		this.deviceId = deviceId;
+		this.firmwareInfo = deviceId;
 		inputRange = 2048;
 		rangeMask = 255;
 		limitMask = 0;
@@ -120,7 +120,7 @@ public class Isx3Device extends MutaFuFDevice
 
 	public Isx3Device(final Isx3Device isx3)
 	{
-		super(isx3.frameTag, isx3.deviceInfo, isx3.deviceId.getHardwareId());
+		super(isx3.tag, isx3.hardwareInfo, isx3.firmwareInfo.getHardwareId());
 		inputRange = isx3.inputRange;
 		rangeMask = isx3.rangeMask;
 		limitMask = isx3.limitMask;
@@ -324,7 +324,7 @@ public class Isx3Device extends MutaFuFDevice
 			throws MessageException, TimeoutException, ConnectionException, DeviceException,
 			ChannelException, CommandException
 	{
-		if (frameTag == tag)
+		if (this.tag == tag)
 		{
 			return handleSineFitData(data);
 		}
@@ -432,11 +432,11 @@ public class Isx3Device extends MutaFuFDevice
 		}
 		else if (tag == 29)
 		{
-			return handleConfigFrame(data);
+			return parseEventBuffer(data);
 		}
 		else if (tag == 7)
 		{
-			return handleSettingsFrame(data);
+			return parseSystemStatus(data);
 		}
 		else if (tag == 241)
 		{
@@ -542,7 +542,7 @@ public class Isx3Device extends MutaFuFDevice
 		if (sineFitStack.length - 1 == parameterCount
 				&& (int) setup.getRow(parameterCount)[5] == fitCounts[parameterCount])
 		{
-			publishSpectrum(buildFitResults());
+			addSpectra(new FrequencySpectrum[] {buildFitResults()});
 			lastParameter = -1;
 		}
 		else
@@ -562,7 +562,7 @@ public class Isx3Device extends MutaFuFDevice
 		if (setup != null
 				&& (setup.getMeasurementMode() == 3
 				|| setup.getMeasurementMode() == 2)
-				&& deviceId.getArmFirmware() >= 52)
+				&& firmwareInfo.getArmFirmware() >= 52)
 		{
 			syncEnabled = true;
 		}
@@ -922,7 +922,7 @@ public class Isx3Device extends MutaFuFDevice
 	{
 		waitTime = getSyncValue(waitTime);
 		byte[] out;
-		if (deviceInfo.getControlRevision() >= 258 && deviceInfo.getControlRevision() != 855)
+		if (hardwareInfo.getControlRevision() >= 258 && hardwareInfo.getControlRevision() != 855)
 		{
 			out = new byte[] { 0x29, 0x04, 0x00, 0x00, 0x00, 0x00, 0x29 };
 			// Ticks at about 20.83 MHz minus 5, kept in 0..2^32-1. Example: 1 ms gives 20830 - 5 =
@@ -954,7 +954,7 @@ public class Isx3Device extends MutaFuFDevice
 	{
 		double ret = syncTime;
 
-		if (deviceInfo.getControlRevision() >= 258 && deviceInfo.getControlRevision() != 855)
+		if (hardwareInfo.getControlRevision() >= 258 && hardwareInfo.getControlRevision() != 855)
 		{
 			if (syncTime > 200.0)
 			{
@@ -985,8 +985,8 @@ public class Isx3Device extends MutaFuFDevice
 	{
 		// Only revision 258 and later, except 855, support point delays; others always get 0.
 		double ret = 0;
-		if (deviceInfo != null && deviceInfo.getControlRevision() >= 258
-				&& deviceInfo.getControlRevision() != 855)
+		if (hardwareInfo != null && hardwareInfo.getControlRevision() >= 258
+				&& hardwareInfo.getControlRevision() != 855)
 		{
 			if (pointDelay > 200.0)
 			{
@@ -1125,7 +1125,7 @@ public class Isx3Device extends MutaFuFDevice
 	{
 		// The copy is rebuilt from hardware info, so setup, fit stacks and LED state are not
 		// carried over.
-		return new Isx3Device(frameTag, deviceInfo);
+		return new Isx3Device(tag, hardwareInfo);
 	}
 
 	@Override

@@ -296,16 +296,16 @@ public class Isx3Device2 extends Isx3Device
 		
 		rawDataLength =24;
 		
-		this.deviceTag = 52;
+		this.tag = 52;
 		
 		measurementMode = 1;
 
 		// initialize class instances
-		bis = new MuxConfig2(); 
-		sampleConverter = new FixedPllSynthesizer(0,4);
-		signalProcessor = new SignalProcessor();
-		muxEncoder = new SimpleMuxEncoder();
-		ledMatrix =  new LedChannelMatrix();
+		basisBoard = new MuxConfig2(); 
+		sampler = new PowerOfTwoAdc(0, 4);
+		frequencyUnit = new FixedPllSynthesizer();
+		channelMapper = new SimpleMuxEncoder();
+		routing =  new LedChannelMatrix();
 
 		this.statusFlags= 0x00; 
 		
@@ -348,7 +348,7 @@ public class Isx3Device2 extends Isx3Device
 	private void initialize() {
 		rawDataLength = 24;
 
-		this.deviceTag = 52;
+		this.tag = 52;
 
 		measurementMode = 1;
 
@@ -357,25 +357,25 @@ public class Isx3Device2 extends Isx3Device
 			// Format 1 reads the front end id from byte 0, while format 2 reads it from byte 1 and
 			// its feature bits from byte 3.
 			if (firmwareInfo.getExtraIds()[0] == 23)
-				bis = new MuxConfig2();
+				basisBoard = new MuxConfig2();
 			else
-				bis = new MuxCodec8Flags();
+				basisBoard = new MuxCodec8Flags();
 		} else if (firmwareInfo.getRevision() == 2) {
 			if (firmwareInfo.getExtraIds()[1] == 23 || firmwareInfo.getExtraIds()[1] == 33)
-				bis = new MuxConfig2();
+				basisBoard = new MuxConfig2();
 			else if (firmwareInfo.getExtraIds()[1] == 39 || firmwareInfo.getExtraIds()[1] == 40)
-				bis = new SlideChipMuxConfig();
+				basisBoard = new SlideChipMuxConfig();
 			else if (firmwareInfo.getExtraIds()[1] == 89)
-				bis = new AdcInfoReader(this);
+				basisBoard = new AdcInfoReader(this);
 			else if (firmwareInfo.getExtraIds()[1] == 56)
-				bis = new MainPortMuxConfig();
+				basisBoard = new MainPortMuxConfig();
 			else if (firmwareInfo.getExtraIds()[1] == 75)
 				if (firmwareInfo.getExtraIds()[firmwareInfo.getExtraIds().length - 1] == 0)
-					bis = new FixedChannelMux(1);
+					basisBoard = new FixedChannelMux(1);
 				else
-					bis = new FixedChannelMux();
+					basisBoard = new FixedChannelMux();
 			else
-				bis = new MuxCodec8Flags();
+				basisBoard = new MuxCodec8Flags();
 			if ((firmwareInfo.getExtraIds()[3] & 0x200) != 0)
 				batteryControlEnabled = true;
 			if ((firmwareInfo.getExtraIds()[3] & 0x800) != 0)
@@ -388,19 +388,19 @@ public class Isx3Device2 extends Isx3Device
 			MathDspUtils.logError("Incompatible DeviceFirmwareInfo");
 		}
 
-		sampleConverter = new FixedPllSynthesizer(0, 4);
-		signalProcessor = new SignalProcessor();
-		muxEncoder = new SimpleMuxEncoder();
-		ledMatrix = new LedChannelMatrix();
+		sampler = new PowerOfTwoAdc(0, 4);
+		frequencyUnit = new FixedPllSynthesizer();
+		channelMapper = new SimpleMuxEncoder();
+		routing = new LedChannelMatrix();
 
 		if (this.batteryControlEnabled)
 			this.batteryController = new BatteryModeController(this, 194, 195);
-		if (this.isNtcSupported())
+		if (this.hasNtc())
 		{
 			// The NTC sensor gets a copy of this device, so it does not share this instance's
 			// later state.
-			this.setNtcSensor(new NtcSensor(copy(), 155, 156, 157, 158, 144, 1, 2, 3, 4));
-			this.setNtcChannelCount(2);
+			this.setNtcController(new NtcSensor(copy(), 155, 156, 157, 158, 144, 1, 2, 3, 4));
+			this.setNtcCount(2);
 		}
 		this.statusFlags= 0x00; 
 		
@@ -1015,7 +1015,7 @@ public class Isx3Device2 extends Isx3Device
 		}
 
 		/// select mux channels
-		result[1] = ((MuxConfig2)bis).getSelectCommands(1, channel, overme)[0];
+		result[1] = ((MuxConfig2)basisBoard).getSelectCommands(1, channel, overme)[0];
 		
 		return result; 
 	}
@@ -1082,7 +1082,7 @@ public class Isx3Device2 extends Isx3Device
 	@Override
 	public final byte[][] getGainCommands(int gain)
 	{
-		byte[] tmp= ((MuxConfig2)bis).getGainCommand(gain);
+		byte[] tmp= ((MuxConfig2)basisBoard).getGainCommand(gain);
 		return new byte[][]{tmp};
 	}
 	
@@ -1612,13 +1612,13 @@ public class Isx3Device2 extends Isx3Device
 		if (getScanBoard() != null && subCmd == 0xCA)
 			getScanBoard().parseScanData(data);
 		
-		// This calls getNtcSensor() without a null check, so a 0x9C frame needs the NTC sensor to
+		// This calls getNtcController() without a null check, so a 0x9C frame needs the NTC sensor to
 		// exist.
 		if (subCmd == 0x9C) // ntc 1
-			getNtcSensor().parseNtcData(data, 1);
+			getNtcController().parseNtcData(data, 1);
 		
 		if (subCmd == 0x9E) // ntc 2
-			getNtcSensor().parseNtcData(data, 2);
+			getNtcController().parseNtcData(data, 2);
 		
 		
 		// From here on only one branch runs for each subCmd. Tags not listed fall through to the
@@ -1880,7 +1880,7 @@ public class Isx3Device2 extends Isx3Device
 		}
 		else if (subCmd == 0xB8)
 		{
-			if (activeSetup instanceof ModelSetup)
+			if (setup instanceof ModelSetup)
 			{				
 				// The set counter is a big-endian 16-bit value followed by a 5-byte timestamp.
 				// Values start at byte 7.
@@ -1894,12 +1894,12 @@ public class Isx3Device2 extends Isx3Device
 					long newTime = startTime;
 					if(highResolutionTimestamp)
 					{
-						rawTimestamp	= timeStamp;
+						lastTime	= timeStamp;
 						newTime += Math.floor(timeStamp/1000);
 					}
 					else
 						newTime += timeStamp;
-					measurementDate = new Date(newTime);
+					timestamp = new Date(newTime);
 				}
 				
 				// Each set is 8 bytes, a real float followed by an imaginary float. For example,
@@ -1909,7 +1909,7 @@ public class Isx3Device2 extends Isx3Device
 					int realImpedance = (data[startIdx++] << 24) + (data[startIdx++] << 16) + (data[startIdx++] << 8) + (data[startIdx++]);
 					int imagImpedance = (data[startIdx++] << 24) + (data[startIdx++] << 16) + (data[startIdx++] << 8) + (data[startIdx++]);
 
-					results[0][0] = new Complex
+					fitResults[0][0] = new Complex
 							(
 									Float.intBitsToFloat(realImpedance),
 									Float.intBitsToFloat(imagImpedance)
@@ -1924,7 +1924,7 @@ public class Isx3Device2 extends Isx3Device
 					if(hasSecondaryNote())
 						res.setComment(res.getComment() +"\n"+ OVD_MARKER);
 					
-					addSpectrum(res);
+					addSpectra(new FrequencySpectrum[] {res});
 
 					// Range indices belong to one spectrum, so the list is emptied after each one.
 					rangeList.clear();
@@ -1966,12 +1966,12 @@ public class Isx3Device2 extends Isx3Device
 						long newTime = startTime;
 						if(highResolutionTimestamp)
 						{
-							rawTimestamp	= timeStamp;
+							lastTime	= timeStamp;
 							newTime += Math.floor(timeStamp/1000);
 						}
 						else
 							newTime += timeStamp;
-						measurementDate = new Date(newTime);
+						timestamp = new Date(newTime);
 					}
 				}
 				
@@ -1980,17 +1980,17 @@ public class Isx3Device2 extends Isx3Device
 					rangeList.add((int) data[firstIdx++]);
 				}
 				
-				if (sineFits == null)
+				if (sineFitStack == null)
 					MathDspUtils.logError("sineFit DataStructure is not initialized");
-				else if (sineFits.length <= idxCounter)
+				else if (sineFitStack.length <= idxCounter)
 					MathDspUtils.logError("incoming SineFitParameterSet is out of range: " + idxCounter);
-				else if(lastSetIndex != idxCounter - 1)
+				else if(lastParameter != idxCounter - 1)
 					MathDspUtils.logError("incoming SineFitParameterSet is out of sync: " + idxCounter);
 				else
 				{
 					// A row whose first parameter is 0 stores no value, but it still counts a
 					// sample and can still end the spectrum.
-					if (activeSetup.getRowParameters(idxCounter)[0] != 0)
+					if (setup.getRowParameters(idxCounter)[0] != 0)
 					{
 						// Mode 3 carries two real values, and both are stored with an imaginary
 						// part of 0.
@@ -2005,7 +2005,7 @@ public class Isx3Device2 extends Isx3Device
 							sampleImag = Float.intBitsToFloat(imag); 
 							
 							// both values are stored as real parts
-							results[idxCounter][0] = new Complex(sampleReal, 0);
+							fitResults[idxCounter][0] = new Complex(sampleReal, 0);
 							secondaryResults[idxCounter][0] = new Complex(sampleImag,0);
 						}
 						else
@@ -2015,7 +2015,7 @@ public class Isx3Device2 extends Isx3Device
 							int imag = (data[firstIdx++] << 24) + (data[firstIdx++] << 16) + (data[firstIdx++] << 8)
 								+ (data[firstIdx++]);
 							
-							results[idxCounter][0] = new Complex(Float.intBitsToFloat(real), Float.intBitsToFloat(imag));
+							fitResults[idxCounter][0] = new Complex(Float.intBitsToFloat(real), Float.intBitsToFloat(imag));
 							
 							if(measurementMode == 2)
 							{
@@ -2028,32 +2028,32 @@ public class Isx3Device2 extends Isx3Device
 							}
 						}
 					}
-					sampleCounts[idxCounter]++;
+					fitCounts[idxCounter]++;
 					
-					// The last set of the spectrum finishes it and resets lastSetIndex to -1, so
+					// The last set of the spectrum finishes it and resets lastParameter to -1, so
 					// the next set has to be 0 again.
-					if ( (sineFits.length - 1) == idxCounter ) // last set of the spectrum
+					if ( (sineFitStack.length - 1) == idxCounter ) // last set of the spectrum
 					{
 						FrequencySpectrum res = createSpectrum();
 						// attach optional data
 						res.setComment("Range: " + rangeList.toString());
 						
 						prepareSpectrum(res);
-						addSpectrum(res);
+						addSpectra(new FrequencySpectrum[] {res});
 
 						rangeList.clear();
 						blockCount++;
 						
 						// Modes 2 and 3 add a second spectrum built from secondaryResults. This
-						// must come after createSpectrum, because both reset sampleCounts.
+						// must come after createSpectrum, because both reset fitCounts.
 						if(measurementMode == 2 || measurementMode == 3) 
-							addSpectrum(createSecondarySpectrum());
+							addSpectra(new FrequencySpectrum[] {createSecondarySpectrum()});
 						 
-						lastSetIndex = -1;	
+						lastParameter = -1;	
 					}
 					else
 					{
-						lastSetIndex = idxCounter;
+						lastParameter = idxCounter;
 					}
 				}
 			}
@@ -2149,10 +2149,10 @@ public class Isx3Device2 extends Isx3Device
 			} 
 			else if ( data[0] == 0x32)
 			{
-				if (bis != null && bis instanceof AdcInfoReader) {
-					((AdcInfoReader) bis).parseData(data);
+				if (basisBoard != null && basisBoard instanceof AdcInfoReader) {
+					((AdcInfoReader) basisBoard).parseData(data);
 				} else {
-					MathDspUtils.logError("this.bis is not BISfe1807 -> parse data with Optionbyte " + MathDspUtils.toHexString(new int[]{50}) + " is not implemented.");
+					MathDspUtils.logError("this.basisBoard is not BISfe1807 -> parse data with Optionbyte " + MathDspUtils.toHexString(new int[]{50}) + " is not implemented.");
 				}
 			}
 			
@@ -2456,6 +2456,7 @@ public class Isx3Device2 extends Isx3Device
 	}
 	
 	
+	@Override
 	protected final boolean parseEventBuffer(int[] data)
 	{
 		eventBuffer = data.clone();
@@ -2464,6 +2465,7 @@ public class Isx3Device2 extends Isx3Device
 	}
 	
 	
+	@Override
 	protected final boolean parseSystemStatus(int[] data)
 	{
 		systemStatus = data.clone();
@@ -2477,6 +2479,7 @@ public class Isx3Device2 extends Isx3Device
 	 * @param data byte array that comes from device after frame version call
 	 */
 	
+	@Override
 	protected final boolean parseFirmwareVersion(int[] data)
 	{
 		if(data[0] == 0x01)
@@ -2496,6 +2499,7 @@ public class Isx3Device2 extends Isx3Device
 	
 	
 	
+	@Override
 	protected final boolean parseDeviceId(int[] data)
 	{		
 		// The payload is wrapped as 23, length, payload, 23 so that DeviceHardwareInfo.parse can read it.
@@ -2517,19 +2521,19 @@ public class Isx3Device2 extends Isx3Device
 	
 	protected final boolean parseSineFitData(int[] data)
 	{		
-		if(activeSetup == null)
+		if(setup == null)
 		{
 			MathDspUtils.logError("sineFit DataStructure is not initialized");
 			return true;
 		}
 		
-		if(sineFits == null)
+		if(sineFitStack == null)
 			MathDspUtils.logError("sineFit DataStructure is not initialized");
-		else if (sineFits.length <= setIndex)
+		else if (sineFitStack.length <= setIndex)
 			MathDspUtils.logError("incoming SineFitParameterSet is out of range... reseting Parameterstack ...");
-		else if (sampleCounts[setIndex] >= activeSetup.getRowParameters(setIndex)[5])
+		else if (fitCounts[setIndex] >= setup.getRowParameters(setIndex)[5])
 		{
-			MathDspUtils.logError("StreamingMode .... out of sync (" + (lastSetIndex + 1) + " " + setIndex + ")");
+			MathDspUtils.logError("StreamingMode .... out of sync (" + (lastParameter + 1) + " " + setIndex + ")");
 		}
 		else
 		{
@@ -2539,36 +2543,36 @@ public class Isx3Device2 extends Isx3Device
 			{
 				// Real
 				long sinWayPart1 = ((long)data[startIdx++] << 24) + (data[startIdx++] << 16) + (data[startIdx++] << 8) + (data[startIdx++]);
-				current[0] = ((SampleConverter) sampleConverter).convertSineFitValue(true, sinWayPart1);
+				current[0] = sampler.scaleValue(true, BigDecimal.valueOf(sinWayPart1));
 				
 				// Sine				
 				long sinWayPart2 = ((long)data[startIdx++] << 40) + ((long)data[startIdx++] << 32) + ((long)data[startIdx++] << 24) + (data[startIdx++] << 16) + (data[startIdx++] << 8) + (data[startIdx++]);
-				current[1] = ((SampleConverter) sampleConverter).convertSineFitValue(false, sinWayPart2);
+				current[1] = sampler.scaleValue(false, BigDecimal.valueOf(sinWayPart2));
 				
 				// Cosine
 				long sinWayPart3 = ((long)data[startIdx++] << 40) + ((long)data[startIdx++] << 32) + ((long)data[startIdx++] << 24) + (data[startIdx++] << 16) + (data[startIdx++] << 8) + (data[startIdx++]);
-				current[2] = ((SampleConverter) sampleConverter).convertSineFitValue(false, sinWayPart3);
+				current[2] = sampler.scaleValue(false, BigDecimal.valueOf(sinWayPart3));
 				
 				// give the values to the sineFit Class
-				if (activeSetup.getRowParameters(setIndex)[0] != 0)
+				if (setup.getRowParameters(setIndex)[0] != 0)
 				{
-					sineFits[setIndex].addSample(
+					sineFitStack[setIndex].addSample(
 							current[0],
 							current[1],
 							current[2]
 							);
 					
-					Object[] fitValues = sineFits[setIndex].getResult();
+					Object[] fitValues = sineFitStack[setIndex].getResult();
 				
 					// fill dataMatrix
-					results[setIndex][sampleCounts[setIndex]] = (Complex) fitValues[0];
+					fitResults[setIndex][fitCounts[setIndex]] = (Complex) fitValues[0];
 					sampleReal = (Double) fitValues[1];
 				}
 				else
 				{
 					// Rows whose first parameter is 0 store the real value divided by row
 					// parameter 2 instead of using a fit.
-					results[setIndex][sampleCounts[setIndex]] = new Complex(current[0]/activeSetup.getRowParameters(setIndex)[2]);	
+					fitResults[setIndex][fitCounts[setIndex]] = new Complex(current[0]/setup.getRowParameters(setIndex)[2]);	
 					System.out.println( current[0]);
 				}
 			}
@@ -2577,17 +2581,17 @@ public class Isx3Device2 extends Isx3Device
 			{	
 				// Real
 				long sinWayPart1 = ((long)data[startIdx++] << 24) + (data[startIdx++] << 16) + (data[startIdx++] << 8) + (data[startIdx++]);
-				current[0] = ((SampleConverter) sampleConverter).convertSineFitValue(true, sinWayPart1);
+				current[0] = sampler.scaleValue(true, BigDecimal.valueOf(sinWayPart1));
 				
 				// Sine				
 				long sinWayPart2 = ((long)data[startIdx++] << 40) + ((long)data[startIdx++] << 32) + ((long)data[startIdx++] << 24) + (data[startIdx++] << 16) + (data[startIdx++] << 8) + (data[startIdx++]);
-				current[1] = ((SampleConverter) sampleConverter).convertSineFitValue(false, sinWayPart2);
+				current[1] = sampler.scaleValue(false, BigDecimal.valueOf(sinWayPart2));
 				
 				// Cosine
 				long sinWayPart3 = ((long)data[startIdx++] << 40) + ((long)data[startIdx++] << 32) + ((long)data[startIdx++] << 24) + (data[startIdx++] << 16) + (data[startIdx++] << 8) + (data[startIdx++]);
-				current[2] = ((SampleConverter) sampleConverter).convertSineFitValue(false, sinWayPart3);
+				current[2] = sampler.scaleValue(false, BigDecimal.valueOf(sinWayPart3));
 				
-				if (activeSetup.getRowParameters(setIndex)[0] != 0)
+				if (setup.getRowParameters(setIndex)[0] != 0)
 				{
 					// secondarySineFits is only created by prepareSetup for drive modes 1 or 2, so
 					// streaming needs one of those modes.
@@ -2600,7 +2604,7 @@ public class Isx3Device2 extends Isx3Device
 					Object[] fitValues = secondarySineFits[setIndex].getResult();
 				
 					// fill dataMatrix
-					secondaryResults[setIndex][sampleCounts[setIndex]] = (Complex) fitValues[0];
+					secondaryResults[setIndex][fitCounts[setIndex]] = (Complex) fitValues[0];
 					
 					t = ((Double) fitValues[1]) * 4.35;
 					
@@ -2608,26 +2612,26 @@ public class Isx3Device2 extends Isx3Device
 				}
 				else
 				{
-					secondaryResults[setIndex][sampleCounts[setIndex]] = new Complex(current[0]/activeSetup.getRowParameters(setIndex)[2]);	
+					secondaryResults[setIndex][fitCounts[setIndex]] = new Complex(current[0]/setup.getRowParameters(setIndex)[2]);	
 					System.out.println( current[0]);
 				}
 			}
 
-			sampleCounts[setIndex]++;
+			fitCounts[setIndex]++;
 			
 			// end of stream in Cyclic acquisition
-			if ( (secondarySineFits.length - 1) == setIndex && (int) activeSetup.getRowParameters(setIndex)[5] == sampleCounts[setIndex])
+			if ( (secondarySineFits.length - 1) == setIndex && (int) setup.getRowParameters(setIndex)[5] == fitCounts[setIndex])
 			{
 				FrequencySpectrum[] res= new FrequencySpectrum[]{createSpectrum(),createSecondarySpectrum()};
 				
 				addSpectra(res);
 				
-				lastSetIndex = -1;
+				lastParameter = -1;
 				setIndex = 0;
 			}
 			else
 			{
-				lastSetIndex = setIndex;
+				lastParameter = setIndex;
 				setIndex += 1;
 			}		
 		}
@@ -2644,26 +2648,26 @@ public class Isx3Device2 extends Isx3Device
 	{	
 		// Each secondary spectrum entry uses the first sample of its set and the frequency of the
 		// secondary fit. The sample buffers and counts are reset afterwards.
-		FrequencySpectrum res= new FrequencySpectrum(results.length);
+		FrequencySpectrum res= new FrequencySpectrum(fitResults.length);
 		try
 		{
-			for(int i=0;i<results.length;i++)
+			for(int i=0;i<fitResults.length;i++)
 			{
 				res.set(i, new Complex(secondaryResults[i][0].getReal(),
 						secondaryResults[i][0].getImag()), secondarySineFits[i].getFrequency());
 				
 				secondaryResults[i]= new Complex[secondaryResults[i].length];
-				sampleCounts[i] = 0;
+				fitCounts[i] = 0;
 			}
 			return res;
 		}
 		catch(Exception global)
 		{
 			MathDspUtils.logError("Stack not corretly send ... resetting dataStructure");
-			for(int i=0;i<sineFits.length;i++)
+			for(int i=0;i<sineFitStack.length;i++)
 			{	
 				secondaryResults[i]= new Complex[secondaryResults[i].length];
-				sampleCounts[i] = 0;		
+				fitCounts[i] = 0;		
 			}
 		
 			return null;
@@ -2673,33 +2677,33 @@ public class Isx3Device2 extends Isx3Device
 	@Override
 	protected final FrequencySpectrum createSpectrum()
 	{
-		FrequencySpectrum res= new FrequencySpectrum(results.length);
+		FrequencySpectrum res= new FrequencySpectrum(fitResults.length);
 		try
 		{
-			for(int i=0;i<results.length;i++)
+			for(int i=0;i<fitResults.length;i++)
 			{
 				// This reads only index 0 of each set, then clears the row and resets its sample
 				// count. It must run before createSecondarySpectrum, because that call resets the
 				// counts again.
-				res.set(i, new Complex(results[i][0].getReal(), results[i][0].getImag()), sineFits[i].getFrequency());
-				results[i]= new Complex[results[i].length];
-				sampleCounts[i] = 0;
+				res.set(i, new Complex(fitResults[i][0].getReal(), fitResults[i][0].getImag()), sineFitStack[i].getFrequency());
+				fitResults[i]= new Complex[fitResults[i].length];
+				fitCounts[i] = 0;
 			}
 		}
 		catch(Exception global)
 		{
 			MathDspUtils.logError("Stack not corretly send ... resetting dataStructure");
-			for(int i=0;i<sineFits.length;i++)
+			for(int i=0;i<sineFitStack.length;i++)
 			{
-				results[i]= new Complex[results[i].length];
-				sampleCounts[i] = 0;
+				fitResults[i]= new Complex[fitResults[i].length];
+				fitCounts[i] = 0;
 			}
 			return null;
 		}
-		if(measurementDate != null)
-			res.date = measurementDate;
-		if(highResolutionTimestamp && rawTimestamp != Long.MIN_VALUE)
-			res.timestamp = rawTimestamp;
+		if(timestamp != null)
+			res.date = timestamp;
+		if(highResolutionTimestamp && lastTime != Long.MIN_VALUE)
+			res.timestamp = lastTime;
 		// IDs are built as "ID<marker>_<n>" with a running counter. A pending mark adds
 		// "marked_<m>" once and is then cleared.
 		if(markerId != -1)
@@ -3000,7 +3004,7 @@ public class Isx3Device2 extends Isx3Device
 	public final void resetMarkers()
 	{
 		// drop the date
-		measurementDate = null;
+		timestamp = null;
 		
 		markerId=-1; 
 		
@@ -3222,7 +3226,7 @@ public class Isx3Device2 extends Isx3Device
 		
 		inf.clear();
 		// logarithmic frequency axis
-		double[] set= MathUtil.logSpace(0.1, 10000000.0, 1001);
+		double[] set= MathUtil.logspace(0.1, 10000000.0, 1001);
 		          
 		FrequencySpectrum minSigBry = new FrequencySpectrum(imin, set);
 		FrequencySpectrum maxSigBry = new FrequencySpectrum(imax, set);

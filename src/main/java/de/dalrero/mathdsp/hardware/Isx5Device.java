@@ -257,7 +257,7 @@ public class Isx5Device extends Device {
             outputs.addElement(new byte[][]{((Isx3Device) this.devices.get(i)).getLedOnCommand(Isx3Device.LedType.MEAS)});
             count += outputs.lastElement().length;
 
-            outputs.addElement(((Isx3Device) this.devices.get(i)).getStartupCommands());
+            outputs.addElement(((Isx3Device) this.devices.get(i)).getRawFrames());
             count += outputs.lastElement().length;
         }
         // reset mapping
@@ -349,7 +349,7 @@ public class Isx5Device extends Device {
         for (int i = 0; i < this.devices.size(); i++) {
             // A frame whose tag belongs to a sub-device goes to that device; others go to the
             // selected device.
-            if (this.devices.get(i).getTag() == tag) {
+            if (this.devices.get(i).getId() == tag) {
                 this.devices.get(i).handleFrame(tag, data);
                 return true;
             }

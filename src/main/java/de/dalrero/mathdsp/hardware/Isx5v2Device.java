@@ -872,7 +872,7 @@ public final class Isx5v2Device extends Isx5Device
                             }
 
                             // send the ISX5 message to the handleFrame method of the right device
-                            this.devices.get(slot).handleFrame(prov[1], MathUtil.deparse(prov, prov[2], 3));
+                            this.devices.get(slot).handleFrame(prov[1], MathUtil.subArray(prov, prov[2], 3));
 
                             // if there is no more data than we have parsed in this step
                             if(prov.length - (prov[2] + 4) == 0)
@@ -882,7 +882,7 @@ public final class Isx5v2Device extends Isx5Device
                             }
 
                             // get the rest of data from the previous step
-                            prov = MathUtil.deparse(prov, prov.length - (prov[2] + 4), prov[2] + 4);
+                            prov = MathUtil.subArray(prov, prov.length - (prov[2] + 4), prov[2] + 4);
 
                             // we parsed the first data set so this is not the first loop anymore
                             firstLoop = false;
@@ -890,7 +890,7 @@ public final class Isx5v2Device extends Isx5Device
                         else
                         {
                             // send the message to the corresponding handleFrame method
-                            this.devices.get(slot).handleFrame(prov[0], MathUtil.deparse(prov, prov[1], 2));
+                            this.devices.get(slot).handleFrame(prov[0], MathUtil.subArray(prov, prov[1], 2));
 
                             // if there is no more data than we have parsed in this step
                             if(prov.length - (prov[1] + 3) == 0)
@@ -900,7 +900,7 @@ public final class Isx5v2Device extends Isx5Device
                             }
 
                             // get the rest of data from the previous step
-                            prov = MathUtil.deparse(prov, prov.length - (prov[1] + 3), prov[1] + 3);
+                            prov = MathUtil.subArray(prov, prov.length - (prov[1] + 3), prov[1] + 3);
                         }
 
                         // if we did not have any more data we can't process it and do nothing
@@ -1019,7 +1019,7 @@ public final class Isx5v2Device extends Isx5Device
                 if(this.subDeviceDataBufferSize[slot] == expectedLength)
                 {
                     // send the data we processed to the handleFrame method of the corresponding device
-                    this.devices.get(slot).handleFrame(slot, MathUtil.deparse(this.subDeviceDataBuffer[slot], expectedLength, 2));
+                    this.devices.get(slot).handleFrame(slot, MathUtil.subArray(this.subDeviceDataBuffer[slot], expectedLength, 2));
                     
                     // reset the dataBufferSize, as we send the message and the buffer is empty now
                     this.subDeviceDataBufferSize[slot] = 0;
@@ -1061,7 +1061,7 @@ public final class Isx5v2Device extends Isx5Device
             // this is the data of the IO controller
             else if (tag == 24)
             {
-                return super.parseIoFrame(prov);             
+                return super.parseGenericFrame(prov);             
             }
             // the following data is sent from the master device
             else if (tag == 190)
@@ -1086,7 +1086,7 @@ public final class Isx5v2Device extends Isx5Device
             // get state
             else if (tag == 29)
             {
-                parseStatus(prov);
+                parseGenericFrame(prov);
             }
             else if (tag == 7)
             {
@@ -1141,7 +1141,7 @@ public final class Isx5v2Device extends Isx5Device
             // get state
             else if (tag == 29)
             {
-                parseStatus(prov);
+                parseGenericFrame(prov);
             }
             // Getting the threshold
             else if (tag == 187)

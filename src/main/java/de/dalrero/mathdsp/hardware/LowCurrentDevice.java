@@ -382,7 +382,7 @@ final public class LowCurrentDevice extends PGStatDevice {
 	@Override
 	final public Device copy() {
 		
-		final LowCurrentDevice newInstance = new LowCurrentDevice( tag, getDeviceInfo(), 
+		final LowCurrentDevice newInstance = new LowCurrentDevice( tag, getFirmwareInfo(), 
 										isImpedanceEnabled(), isPolypot(), isSecondaryWork() );
 		
 		if( hardwareInfo != null ) 

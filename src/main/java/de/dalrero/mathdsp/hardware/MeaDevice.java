@@ -436,7 +436,7 @@ public abstract class MeaDevice extends Device {
 				if(impDataIter != null) {
 					for(FrequencySpectrum impDataBuffer : impDataIter) {
 						
-						addSpectrum(impDataBuffer);
+						addSpectra(new FrequencySpectrum[] {impDataBuffer});
 					}
 				}
 			}
@@ -1095,7 +1095,7 @@ public abstract class MeaDevice extends Device {
 				
 				for(int k = 0; k < impChannelDim; k++) {
 					
-					impedanceBuffers[k].setValue(i, new Complex(impBufferSpec[i][k][0].getReal(), impBufferSpec[i][k][0].getImaginary()), aSineFit[i].getFrequency());
+					impedanceBuffers[k].setValue(i, new Complex(impBufferSpec[i][k][0].getReal(), impBufferSpec[i][k][0].getImag()), aSineFit[i].getFrequency());
 					
 					impBufferSpec[i][k] = new Complex [impBufferSpec[i][k].length];
 				}

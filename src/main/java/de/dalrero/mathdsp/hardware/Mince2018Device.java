@@ -267,7 +267,7 @@ public final class Mince2018Device extends Device {
    public final boolean handleFrame(int groupId, int[] payload) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException {
       // group 24 is handled by the base device
       if (groupId == 24) {
-         return super.parseCommonData(payload);
+         return super.parseGenericFrame(payload);
       } else if (groupId == 210) {
          // Only option 1 carries a version; any other option is logged and produces no listener
          // call.
@@ -280,8 +280,8 @@ public final class Mince2018Device extends Device {
             // order.
             int major = (payload[2] << 8) + payload[3];
             int patch = (payload[4] << 8) + payload[5];
-            if (this.firmwareVersionListener != null) {
-               this.firmwareVersionListener.onVersionReceived(major, patch, minor);
+            if (this.firmwareInfo != null) {
+               this.firmwareInfo.setArmFirmware(major, patch, minor);
             }
          }
       } else {

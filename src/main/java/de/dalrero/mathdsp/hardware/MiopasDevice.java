@@ -101,7 +101,7 @@ public final class MiopasDevice extends Device
 	@Override
 	public final boolean handleFrame(int tag, int[] data)
 	{
-		if( MIOPAS_TAG == tag )
+		if( this.tag == tag )
 		{
 			// The first two bytes are the big-endian index of the frequency row this fit belongs
 			// to, e.g. 0x01 0x02 gives 258.
@@ -161,7 +161,7 @@ public final class MiopasDevice extends Device
 				// other frame only records which index was seen last.
 				if( this.sineFits.length - 1 == index && (int) this.setup.getRow( index )[5] == this.counts[index] )
 				{
-					this.publishResult( this.buildSpectrum() );
+					this.addSpectra( new FrequencySpectrum[] { this.buildSpectrum() } );
 
 					// -1 marks that no stack is in progress, so the out-of-sync message then
 					// prints 0 as the expected index.
@@ -301,7 +301,7 @@ public final class MiopasDevice extends Device
 			index += setupRow[2];
 		}
 
-		publishResult( measurement );
+		addMeasurement( measurement );
 		// Clearing the buffer lets the next call start a fresh measurement sized from the current
 		// setup.
 		frameBuffer = null;
@@ -449,7 +449,7 @@ public final class MiopasDevice extends Device
 	@Override
 	public final Device copy()
 	{
-		Device copy = new MiopasDevice( MIOPAS_TAG, MIOPAS_ID );
+		Device copy = new MiopasDevice( this.tag, hardwareInfo );
 
 		return copy;
 	}

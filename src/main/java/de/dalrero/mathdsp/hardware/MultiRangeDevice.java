@@ -84,7 +84,7 @@ public final class MultiRangeDevice extends PGStatDevice {
         // Bypass is set before the DDS control is created, so the control is built on a device
         // that is already in bypass.
         setBypass(true);
-        this.ddsControl = new DdsControl28Bit(this);
+        this.settings = new DdsControl28Bit(this);
         // Mode 4 is added to the mode list on top of whatever the base constructor registered.
         this.modes.add(Integer.valueOf(4));
     }

@@ -188,22 +188,6 @@ public class MutaFuFDevice extends Device
 	}
 
 	
-	private void forwardData( final int[] inArray )
-	{
-		// The frame is rebuilt as tag, length, payload and closing tag, with the closing tag
-		// repeating the opening one.
-		int[] frame = new int[inArray.length + 3];
-
-		frame[0] = 0xD1;
-		frame[1] = inArray.length;
-
-		for (int i = 0; i < inArray.length; i++)
-			frame[i + 2] = inArray[i];
-		frame[frame.length - 1] = frame[0];
-
-		this.firmwareDeviceId = DeviceFirmwareInfo.parseFromData( frame );
-	}
-	
 	public static int[] buildCommand210()
 	{
 		return new int[] {210, 0, 210};
@@ -227,7 +211,7 @@ public class MutaFuFDevice extends Device
 		switch (tag)
 		{
 			case 0x17:
-				 processStatusFrame( inArray );
+				 parseDeviceId( inArray );
 				break;
 				
 			case 0x18:
@@ -235,7 +219,7 @@ public class MutaFuFDevice extends Device
 				break;
 				
 			case 0xD0:
-				 processInfoFrame( inArray );
+				 parseFirmwareVersion( inArray );
 				break;
 				
 			case 0xD1:

@@ -23,6 +23,7 @@ public abstract class MuxDevice extends Device {
   private static int armStoppedTag = 0x82;
   private static int armStartedTag = 0x83;
   private static int armRestartedTag = 0x84;
+  private boolean armRunning = false;
 
   private static int singleModeTag = 0x01;
   private static int dualModeTag = 0x02;
@@ -60,9 +61,9 @@ public abstract class MuxDevice extends Device {
   @Override
   public final boolean handleFrame(int tag, int[] data) throws MessageException, TimeoutException, ConnectionException {
     if(tag == 0xd1){
-      handleD1Answer(data);
+      forwardData(data);
     }else if(tag == 0xd0){
-      handleD0Answer(data);
+      parseFirmwareVersion(data);
     }else if(tag == statusTag){
       parseGenericFrame(data);
     }else if(tag == dataTag){

@@ -1112,6 +1112,11 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
         return ret;
     }
 
+    @Override
+    public final boolean hasAccelerometer() {
+        return true;
+    }
+
     public final DdsControl getAccelerometerHandler() {
         return accelerometerHandler;
     }
@@ -1397,7 +1402,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
             // for 0x01 it is software number, year and week.
             int[] hardwareData = new int[9];
             System.arraycopy(data, 0, hardwareData, 0, 9);
-            hardwareInfo = DeviceHardwareInfo.fromFrame(MathUtil.concatInts(MathUtil.concatInts(new int[]{23, 9}, hardwareData), new int[]{23}));
+            hardwareInfo = DeviceHardwareInfo.fromFrame(MathUtil.concat(MathUtil.concat(new int[]{23, 9}, hardwareData), new int[]{23}));
             revisionInfo.setHardwareRevision(hardwareInfo.getYear(), hardwareInfo.getWeek(), hardwareInfo.getRevision());
             if(data[9] != 0x01) {
                 MathDspUtils.printTimestamped("parse version number of ARM firmware frame should be implemented");
@@ -1506,7 +1511,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
                                 spectrums[chIndex].setRecording(spectrumName);
                         }
                         for (FrequencySpectrum freq : spectrums) {
-                            this.publishSpectra(new FrequencySpectrum[]{freq});
+                            this.addSpectra(new FrequencySpectrum[]{freq});
                         }
 
                         measurementComplete = true;

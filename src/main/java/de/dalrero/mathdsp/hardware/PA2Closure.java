@@ -5,17 +5,17 @@ import javafx.beans.value.ObservableValue;
 
 final class PA2Closure implements ChangeListener{
 
-        private TeerPlateDevice.TeerTestPanel panel;
+        private OrganoPlateDevice.OrganoTeerTestPanel panel;
         
-        PA2Closure(TeerPlateDevice.TeerTestPanel panel){
+        PA2Closure(OrganoPlateDevice.OrganoTeerTestPanel panel){
             this.panel = panel;
         }
     
         
         @Override
         public final void changed(ObservableValue ov, Object oldValue, Object newValue){
-            this.panel.updateSettings();
-            this.panel.refreshView();
+            this.panel.updateEnabledState();
+            this.panel.refreshIdText();
         }
         
  

@@ -171,7 +171,7 @@ public abstract class PGStatDevice extends Device
 		// the 0xc8 parsing otherwise find ntcValues null.
 		setNtcAvailable(ntcAvailable);
 		if(hasNtc()){
-			setFrontend(new NtcSensor(this, 0xc2, 0x02, 0x82, 0x00, 1, 2, 3, 4));
+			setNtcController(new NtcSensor(this, 0xc2, 0x02, 0x82, 0x00, 1, 2, 3, 4));
 			setNtcCount(ntcCount);
 			ntcDelay = 1000;
 			ntcDetected = new boolean[]{false, false};
@@ -203,7 +203,7 @@ public abstract class PGStatDevice extends Device
 		impedanceFrequencies = null;
 		setNtcAvailable(ntcAvailable);
 		if(hasNtc()){
-			setFrontend(new NtcSensor(this, 0xc2, 0x02, 0x82, 0x00, 1, 2, 3, 4));
+			setNtcController(new NtcSensor(this, 0xc2, 0x02, 0x82, 0x00, 1, 2, 3, 4));
 			setNtcCount(ntcCount);
 			ntcDelay = 1000;
 			ntcDetected = new boolean[]{false, false};
@@ -545,7 +545,7 @@ public abstract class PGStatDevice extends Device
 	public final int[] buildBufferEventCmd()
 	{
 		int[] cmd = MathDspUtils.newFrame(0x8a, 3);
-		int[] bufferEvent = super.getBufferEvent();
+		int[] bufferEvent = getEventBuffer();
 		cmd[2] = bufferEvent[0];
 		cmd[3] = bufferEvent[1];
 		cmd[4] = bufferEvent[2];
@@ -1181,11 +1181,11 @@ public abstract class PGStatDevice extends Device
 		double[] fList = null;
 		if (fScale == 0)
 		{
-			fList = MathUtil.linearSpace(fStart, fEnd, fStepCount);
+			fList = MathUtil.linspace(fStart, fEnd, fStepCount);
 		}
 		else if (fScale == 1)
 		{
-			fList = MathUtil.logSpace(fStart, fEnd, fStepCount);
+			fList = MathUtil.logspace(fStart, fEnd, fStepCount);
 		}
 		else
 		{
@@ -1251,9 +1251,9 @@ public abstract class PGStatDevice extends Device
 	 */
 	public final int[] buildMeasureCmdFull(int voltageSetValue, int measureMode, int loadSetting, double[] dcBias, int durationMs, int condition, double conditionValue, int impSpecCount, int impSpecIndex, double complianceCurrent, double measureInterval, int connectionType)
 	{
-		int armfirmware = getArmFirmware();
+		int armfirmware = firmwareInfo.getArmFirmware();
 		int firmwareTyp = getFirmwareProject();
-		int serialn = getArmBuild();
+		int serialn = firmwareInfo.getArmBuild();
 		
 		int biasLeninc = dcBias.length *4;
 		int timeLeninc = 0;
@@ -1458,6 +1458,21 @@ public abstract class PGStatDevice extends Device
 	}
 
 	
+	/**
+	 * Wraps a channel subcommand into a 0xb2 frame whose length counts the opcode byte plus the
+	 * data; the device answers under the same tag.
+	 */
+	protected static int[] buildCommand(int opcode, int[] data)
+	{
+		int[] cmd = MathDspUtils.newFrame(0xb2, data.length + 1);
+		cmd[2] = opcode;
+		for (int i = 0; i < data.length; i++)
+		{
+			cmd[i + 3] = data[i];
+		}
+		return cmd;
+	}
+
 	/**
 	 * Wraps a subcommand into a 0xb6 frame whose length counts the opcode byte plus the data.
 	 */
@@ -1735,12 +1750,12 @@ public abstract class PGStatDevice extends Device
 		
 		if (opcode == 0x07)
 		{
-			handleStatusFrame(data);
+			parseSystemStatus(data);
 		}
 		
 		else if (opcode == 0x1D)
 		{
-			handleTimingFrame(data);
+			parseEventBuffer(data);
 		}
 		
 		else if(opcode == 0x3f){
@@ -1894,7 +1909,7 @@ public abstract class PGStatDevice extends Device
 				// Spectrum points are filed under the impedance id chosen by the last 0xB1
 				// line-change event, not under an id carried in this frame.
 				int id = activeImpedanceId;
-				int index = MathUtil.indexOfImpedance(id, impedanceSettingsIds);
+				int index = MathUtil.lastIndexOf(id, impedanceSettingsIds);
 				if (index == -1)
 				{
 					MathDspUtils.printTimestamped("could not parse spec: unknown impId");
@@ -1917,7 +1932,7 @@ public abstract class PGStatDevice extends Device
 						impedanceSpectra[index][channelIndex - 1].setModule(channelIndex);
 						impedanceSpectra[index][channelIndex - 1].setChannelName("Ch " + channelIndex);
 						impedanceSpectra[index][channelIndex - 1].setCommentary("" + time + "ms");
-						spectrumList.addElement(new FrequencySpectrum[] { impedanceSpectra[index][channelIndex - 1] });
+						addSpectra(new FrequencySpectrum[] { impedanceSpectra[index][channelIndex - 1] });
 						impedanceSpectra[index][channelIndex - 1] = new FrequencySpectrum(impedanceFrequencies[index].length);
 					}
 				}
@@ -2064,9 +2079,9 @@ public abstract class PGStatDevice extends Device
 					// The first 9 elements are turned back into a complete 0xd2 frame (opcode,
 					// length 9, payload, opcode) so DeviceHardwareInfo.parse can read them;
 					// anything after that is the firmware version reply.
-					hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concatFrames(MathUtil.concatFrames(new int[]{0xd2, 9}, Arrays.copyOf(data, 9)), new int[]{0xd2}));
-					if(hardwareInfo != null){
-						muxDevice.setHardwareInfo(hardwareInfo.getPcbVersion(), hardwareInfo.getPcbOption(), hardwareInfo.getArmFirmware());
+					hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concat(MathUtil.concat(new int[]{0xd2, 9}, Arrays.copyOf(data, 9)), new int[]{0xd2}));
+					if(hardwareInfo != null && firmwareInfo != null){
+						firmwareInfo.setFpgaFirmware(hardwareInfo.getControlRevision(), hardwareInfo.getSerialExtra(), hardwareInfo.getProject());
 					}
 				} else{
 					index = 0;
@@ -2086,8 +2101,8 @@ public abstract class PGStatDevice extends Device
 						int fwPcbVersion = (data[index++] << 8) + data[index++];
 						int fwPcbOption = (data[index++] << 8) + data[index];
 						
-						if(muxDevice != null){
-							muxDevice.setFirmwareInfo(fwPcbVersion, fwPcbOption, armFW);
+						if(firmwareInfo != null){
+							firmwareInfo.setArmFirmware(fwPcbVersion, fwPcbOption, armFW);
 						}
 					}
 				}
@@ -2095,7 +2110,7 @@ public abstract class PGStatDevice extends Device
 				MathDspUtils.printTimestamped("error in parsing D2 answer - not enough data elements");
 			}
 		} else if(opcode == 0xd0){
-			handleSettingsFrame(data);	
+			parseFirmwareVersion(data);	
 		} else if(opcode == 0xc4){
 			if(getStimulatorModule() != null){
 				getStimulatorModule().parseResponse(data);
@@ -2103,7 +2118,7 @@ public abstract class PGStatDevice extends Device
 				MathDspUtils.printTimestamped("Stimulator modul is null - data could not parsed");
 			}
 		} else if(opcode == 0xc2){
-			getStimulatorState().parseResponse(data);
+			getStimulatorModule().parseResponse(data);
 		}	
 		else if (opcode == 0xc7){
 			// data[1..2] form a 16-bit big-endian value; it goes into a static field and so is

@@ -100,8 +100,8 @@ public final class PcM1909Device extends Device {
     // Status frames go to the superclass first; the local parser runs only when the superclass
     // reports them unhandled.
     if(tag == 0x18) {
-      if(!super.parseStatus(data)) {
-        parseStatus(data);
+      if(!super.parseGenericFrame(data)) {
+        parseGenericFrame(data);
       }
     }else if(tag == 0xb2) {
       // data[0] is a 1-based sensor number, and the check limits only the upper end. data[1]

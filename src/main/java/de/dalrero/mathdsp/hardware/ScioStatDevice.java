@@ -65,7 +65,7 @@ public final class ScioStatDevice extends Device {
 		// The tag argument is ignored; 144 is always passed up, the same value used as the start
 		// and stop measure command header.
 		super(144, id, -1);
-		statusReceived = false;
+		ackReceived = false;
 		statusFlags = 0;
 
 		// Until a channel selection is built, frames decode as 16 values for channels 1 to 16.
@@ -678,7 +678,7 @@ public final class ScioStatDevice extends Device {
 			formatDeviceId(data);
 			break;
 		case 208:
-			handleInfoData(data);
+			parseFirmwareVersion(data);
 			break;
 
 		default:
@@ -697,7 +697,7 @@ public final class ScioStatDevice extends Device {
 			statusFlags|=1;
 			break;
 		case 0x83:
-			statusReceived = true;
+			ackReceived = true;
 			break;
 		case 0x84:
 			throw new MessageException("ARM Restarted");

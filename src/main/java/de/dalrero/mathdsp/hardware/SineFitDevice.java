@@ -96,7 +96,7 @@ public class SineFitDevice extends Isx3Device {
         // If the last row is reached, create the FrequencySpectrum and call newSpectrum
         if (this.lastParameter == this.sineFitValues.length - 1) {
             this.lastParameter = -1;
-            this.newSpectrum(this.buildFitResults());
+            this.addSpectra(new FrequencySpectrum[] {this.buildFitResults()});
         }
         return true;
     }

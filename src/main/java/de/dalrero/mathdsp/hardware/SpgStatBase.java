@@ -140,7 +140,7 @@ public class SpgStatBase extends PGStatDevice
     	// The extended list of ranges 5..12 is offered only from firmware 41.18 upward or on any
     	// major version above 41. For example, 41.17 gives four ranges, while 41.18 and 42.0 give
     	// twelve. The first four keep the same 1, 3, 4, 2 order in both cases.
-    	if ((getFirmwareMajor() == 41 && getFirmwareMinor() >= 18) || getFirmwareMajor() > 41)
+    	if ((firmwareInfo.getArmFirmware() == 41 && firmwareInfo.getArmBuild() >= 18) || firmwareInfo.getArmFirmware() > 41)
     		return new int[] {1, 3, 4, 2, 5, 6, 7, 8, 9, 10, 11, 12};
    		else 
    			return new int[] {1, 3, 4, 2};
@@ -187,7 +187,7 @@ public class SpgStatBase extends PGStatDevice
 	{
 		// Gain control is available from firmware 41.9 or any major version above 41. For example,
 		// 41.8 gives false and 40.99 gives false.
-		if((getFirmwareMajor() == 41 && getFirmwareMinor() >= 9) || getFirmwareMajor() > 41) {
+		if((firmwareInfo.getArmFirmware() == 41 && firmwareInfo.getArmBuild() >= 9) || firmwareInfo.getArmFirmware() > 41) {
 			return true;
 		}
 		return false;
@@ -198,7 +198,7 @@ public class SpgStatBase extends PGStatDevice
 	{
 		// Offset control needs 41.16 or newer, a later threshold than gain. So 41.9 through 41.15
 		// report gain without offset.
-		if((getFirmwareMajor() == 41 && getFirmwareMinor() >= 16) || getFirmwareMajor() > 41) {
+		if((firmwareInfo.getArmFirmware() == 41 && firmwareInfo.getArmBuild() >= 16) || firmwareInfo.getArmFirmware() > 41) {
 			return true;	
 		}
 		return false;

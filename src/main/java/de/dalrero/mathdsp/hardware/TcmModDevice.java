@@ -60,11 +60,11 @@ public final class TcmModDevice extends Device implements Serializable {
 		// Only status messages return the result of their handler; every other tag falls through
 		// to return false, even when it was stored.
 		if (tag == 24) {
-			return handleStatus(data);
+			return parseGenericFrame(data);
 		} else if (tag == 7) {
-			handleSetupData(data);
+			parseSystemStatus(data);
 		} else if (tag == 29) {
-			handleConfigData(data);
+			parseEventBuffer(data);
 		} else if (tag == 185) {
 			// The payload is a channel byte followed by a float sent most significant byte first.
 			double value = Float

@@ -108,7 +108,7 @@ public final class TvisDevice extends Device
     {
       e.printStackTrace();
     }
-    final double[] freqPointsLogScale = MathUtil.logSpace(10, 1E6, 51);
+    final double[] freqPointsLogScale = MathUtil.logspace(10, 1E6, 51);
     final int rDrive = 1;
     final int rMeas = 1;
     final double u = 0.182;
@@ -208,11 +208,11 @@ public final class TvisDevice extends Device
       // A scale of 0 selects linear spacing, and any other value selects logarithmic spacing.
       if (scale[n] == 0)
       {
-        frequPointsPart = MathUtil.linSpace(fMin[n], fMax[n], fCount[n]);
+        frequPointsPart = MathUtil.linspace(fMin[n], fMax[n], fCount[n]);
       } 
       else
       {
-        frequPointsPart = MathUtil.logSpace(fMin[n], fMax[n], fCount[n]);
+        frequPointsPart = MathUtil.logspace(fMin[n], fMax[n], fCount[n]);
       }
       if(frequencyPoints != null)
       {
@@ -373,7 +373,7 @@ public final class TvisDevice extends Device
     DeviceException,ChannelException,CommandException
   {
     if (tag==24)
-     return super.handleBaseFrame(data);
+     return super.parseGenericFrame(data);
     else if (tag==184)
     {
       // Sweep data frame
@@ -443,7 +443,7 @@ public final class TvisDevice extends Device
           for (int k=0; k<frequencyPoints.length; k++)
           {
             spectrum.setValue(k, samples[j][k], frequencyPoints[k]);
-            spectrum.setSubChannels(channelNumbers[j]);
+            spectrum.setSubChannels(new int[] {channelNumbers[j]});
           }
           spectrums[j] = spectrum.copy();
           double[] mag = spectrum.getModule();
@@ -454,7 +454,7 @@ public final class TvisDevice extends Device
        // Each channel is published in its own one-element array, not as one batch.
        for(int spcNumber = 0; spcNumber < spec.length; spcNumber++)
        {   
-           publishSpectra(new FrequencySpectrum[]{spec[spcNumber]});
+           addSpectra(new FrequencySpectrum[]{spec[spcNumber]});
        }
        
         // The counter resets so the next sweep uses the same buffers without another
@@ -492,7 +492,7 @@ public final class TvisDevice extends Device
       this.readings = new double[5];
       try
       {
-        this.dataPort.dispatchMessage(185, data);
+        this.dataPort.handleFrame(185, data);
       } 
       catch (MessageException ex) 
       {
@@ -548,8 +548,8 @@ public final class TvisDevice extends Device
       int[] firmwareData = new int[9];
       System.arraycopy(data, 0, firmwareData, 0, firmwareData.length);
 
-      firmwareInfo = DeviceHardwareInfo.parse(MathUtil.concatInts(MathUtil.concatInts(new int[] {0x17, 9}, firmwareData),new int[] {0x17}));
-      firmwareInfo.setDeviceVersion(firmwareInfo.getControlRevision(), firmwareInfo.getSerialExtra(), firmwareInfo.getProject());
+      hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concat(MathUtil.concat(new int[] {0x17, 9}, firmwareData),new int[] {0x17}));
+      firmwareInfo.setFpgaFirmware(hardwareInfo.getControlRevision(), hardwareInfo.getSerialExtra(), hardwareInfo.getProject());
 
       // data[9] selects the ARM version layout. Only layout 1 is decoded: one byte B, then 16-bit
       // big-endian M and S.
@@ -563,7 +563,7 @@ public final class TvisDevice extends Device
         int armVerM = (data[11] << 8) + data[12];
         int armVerS = (data[13] << 8) + data[14];
         if(null != firmwareInfo)
-          firmwareInfo.setArmFirmwareVersion(armVerM, armVerS, armVerB);
+          firmwareInfo.setArmFirmware(armVerM, armVerS, armVerB);
       }
     }
     else
@@ -587,7 +587,7 @@ public final class TvisDevice extends Device
   public final Device copy()
   {
     TvisDevice copiedDevice = new TvisDevice(0, getFirmwareInfo());
-    copiedDevice.firmwareInfo = new DeviceHardwareInfo(firmwareInfo);
+    copiedDevice.hardwareInfo = new DeviceHardwareInfo(hardwareInfo);
     return copiedDevice;
   }
 

@@ -30,6 +30,7 @@ public final class VoltammetryDevice extends Device {
      * Received waveform frames, oldest first.
      */
     private Vector<double[][]> waveforms;
+    private volatile boolean dataReady;
 
     /**
      * Creates a new VoltammetryDevice.
@@ -37,6 +38,14 @@ public final class VoltammetryDevice extends Device {
      * @param tag not used
      * @param id  id of the device
      */
+    public final boolean isDataReady() {
+        return dataReady;
+    }
+
+    public final void resetDataReady() {
+        dataReady = false;
+    }
+
     public VoltammetryDevice(int tag, DeviceFirmwareInfo id) {
         // The 129 passed here does not depend on the tag argument, so every instance gets the same
         // value.
@@ -253,7 +262,7 @@ public final class VoltammetryDevice extends Device {
         if (stepsize == 0) {
             // generate sweep waveform with step size = 0
             sampleCount = (int) (stopTime * measureFrequency);
-            timeArray = MathUtil.sequence(0, sampleCount, 1 / measureFrequency);
+            timeArray = MathUtil.arithmeticSequence(0, sampleCount, 1 / measureFrequency);
             potentialArray = new double[timeArray.length];
 
             for (int i = 0; i < potentialArray.length; i++) {
@@ -777,7 +786,7 @@ public final class VoltammetryDevice extends Device {
             break;
 
         case 208:
-            handleDataFrame(data);
+            parseFirmwareVersion(data);
             break;
         case 178:
             // one leading value and a float, followed by the float samples

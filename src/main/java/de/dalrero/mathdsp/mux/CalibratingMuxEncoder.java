@@ -200,10 +200,10 @@ public final class CalibratingMuxEncoder extends MuxSwitcher {
         // The rows are left unallocated because buildFrame supplies each array; it takes the
         // command pair 64/20 or 78/20 together with the two values.
         finalCodes = new byte[2][];
-        finalCodes[0] = FixedChannelMux.buildFrame(
+        finalCodes[0] = this.fitSolver.buildSpiFrame(
                 new int[]{64, 20}, 
                 new int[]{mux1set, mux2set});
-        finalCodes[1] = FixedChannelMux.buildFrame(
+        finalCodes[1] = this.fitSolver.buildSpiFrame(
                 new int[]{78, 20}, 
                 new int[]{muxC1set, muxC2set});
         return finalCodes;

@@ -11,12 +11,12 @@ public abstract class FrameBuilderBase {
      */
     public byte[][] buildInitFrames() {
         byte[][] frames = new byte[5][];
-        frames[0] = this.frameBuilder.buildFrame(16, 16);
-        frames[1] = this.frameBuilder.buildFrame(new int[]{64, 0}, new int[]{0, 0});
-        frames[2] = this.frameBuilder.buildFrame(new int[]{78, 0}, new int[]{0, 0});
-        frames[3] = this.frameBuilder.buildFrame(new int[]{64, 10}, new int[]{8, 8});
+        frames[0] = this.frameBuilder.buildInitFrame(16, 16);
+        frames[1] = this.frameBuilder.buildSpiFrame(new int[]{64, 0}, new int[]{0, 0});
+        frames[2] = this.frameBuilder.buildSpiFrame(new int[]{78, 0}, new int[]{0, 0});
+        frames[3] = this.frameBuilder.buildSpiFrame(new int[]{64, 10}, new int[]{8, 8});
 
-        frames[4] = this.frameBuilder.buildFrame(new int[]{78, 10}, new int[]{8, 8});
+        frames[4] = this.frameBuilder.buildSpiFrame(new int[]{78, 10}, new int[]{8, 8});
 
         return frames;
     }

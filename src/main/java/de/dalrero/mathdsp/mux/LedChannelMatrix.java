@@ -49,7 +49,7 @@ public final class LedChannelMatrix extends FrameBuilderBase {
                 break;
         }
         int tmp = this.baseRegister | this.ledRegister;
-        return this.frameBuilder.buildFrame(new int[]{64, 20}, new int[]{tmp >> 8 & 0xFF, tmp & 0xFF});
+        return this.frameBuilder.buildSpiFrame(new int[]{64, 20}, new int[]{tmp >> 8 & 0xFF, tmp & 0xFF});
     }
 
 
@@ -81,7 +81,7 @@ public final class LedChannelMatrix extends FrameBuilderBase {
                 break;
         }
         int tmp = this.baseRegister | this.ledRegister;
-        return this.frameBuilder.buildFrame(new int[]{64, 20}, new int[]{tmp >> 8 & 0xFF, tmp & 0xFF});
+        return this.frameBuilder.buildSpiFrame(new int[]{64, 20}, new int[]{tmp >> 8 & 0xFF, tmp & 0xFF});
     }
 
 
@@ -261,7 +261,7 @@ public final class LedChannelMatrix extends FrameBuilderBase {
 
         int register = this.baseRegister | this.ledRegister;
 
-        bitPattern[0] = this.frameBuilder.buildFrame(new int[]{64, 20}, new int[]{register >> 8 & 0xFF, register & 0xFF});
+        bitPattern[0] = this.frameBuilder.buildSpiFrame(new int[]{64, 20}, new int[]{register >> 8 & 0xFF, register & 0xFF});
 
         // port indices for side A (8..28) and side B (29..49)
         if (port1 >= 8 && port1 <= 28) {
@@ -283,7 +283,7 @@ public final class LedChannelMatrix extends FrameBuilderBase {
         if (_piMux2Channel2 == -1) {
             _piMux2Channel2 = toPortIndex(-1);
         }
-        bitPattern[1] = this.frameBuilder.buildFrame(new int[]{66, 20}, new int[]{_piMux1Channel2, _piMux2Channel2});
+        bitPattern[1] = this.frameBuilder.buildSpiFrame(new int[]{66, 20}, new int[]{_piMux1Channel2, _piMux2Channel2});
 
 
         // _reg2 ends up with the side A offset, _reg1 with the side B offset
@@ -421,8 +421,8 @@ public final class LedChannelMatrix extends FrameBuilderBase {
                 byte4 = 128;
         }
 
-        bitPattern[2] = this.frameBuilder.buildFrame(new int[]{68, 20}, new int[]{byte1, byte2});
-        bitPattern[3] = this.frameBuilder.buildFrame(new int[]{70, 20}, new int[]{byte3, byte4});
+        bitPattern[2] = this.frameBuilder.buildSpiFrame(new int[]{68, 20}, new int[]{byte1, byte2});
+        bitPattern[3] = this.frameBuilder.buildSpiFrame(new int[]{70, 20}, new int[]{byte3, byte4});
 
         return bitPattern;
     }

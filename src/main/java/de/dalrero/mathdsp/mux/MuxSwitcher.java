@@ -152,8 +152,8 @@ public class MuxSwitcher extends ChannelMap {
         }
 
         byte[][] finalCodes = new byte[2][];
-        finalCodes[0] = this.fitSolver.encode(new int[]{64, 20}, new int[]{mux1set, mux2set});
-        finalCodes[1] = this.fitSolver.encode(new int[]{78, 20}, new int[]{muxC1set, muxC2set});
+        finalCodes[0] = this.fitSolver.buildSpiFrame(new int[]{64, 20}, new int[]{mux1set, mux2set});
+        finalCodes[1] = this.fitSolver.buildSpiFrame(new int[]{78, 20}, new int[]{muxC1set, muxC2set});
         return finalCodes;
     }
 

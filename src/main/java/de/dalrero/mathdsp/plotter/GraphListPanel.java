@@ -225,15 +225,15 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 int i2 = i * 5;
                 measurementTable.setValueAt("DataSet " + i, i2, 0);
                 measurementTable.setValueAt("ADC Frequency", i2, 1);
-                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).adcFrequency, i2, 2);
+                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).sampleFrequency, i2, 2);
                 measurementTable.setValueAt("DDS Frequency", i2 + 1, 1);
-                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).ddsFrequency, i2 + 1, 2);
+                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).differenceSignalFrequency, i2 + 1, 2);
                 measurementTable.setValueAt("INA", i2 + 2, 1);
-                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).ina, i2 + 2, 2);
+                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).inaGain, i2 + 2, 2);
                 measurementTable.setValueAt("VGA", i2 + 3, 1);
-                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).vga, i2 + 3, 2);
+                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).vgaGaindb, i2 + 3, 2);
                 measurementTable.setValueAt("Samples", i2 + 4, 1);
-                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).samples, i2 + 4, 2);
+                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).numberOfValues, i2 + 4, 2);
             }
 
         }
@@ -1442,9 +1442,9 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 // laid end to end in series order.
                 int fromIndex = 0;
                 for (int k = 0; k < selected / 5; k++) {
-                    fromIndex += plotterWindow.getMeasurement(signal).series.get(k).samples;
+                    fromIndex += plotterWindow.getMeasurement(signal).series.get(k).numberOfValues;
                 }
-                plotter.drawRangeMark(graphics, signal.getX()[fromIndex], signal.getX()[fromIndex + plotterWindow.getMeasurement(signal).series.get(selected / 5).samples - 1]);
+                plotter.drawRangeMark(graphics, signal.getX()[fromIndex], signal.getX()[fromIndex + plotterWindow.getMeasurement(signal).series.get(selected / 5).numberOfValues - 1]);
             } else if ((e.getSource() == graphTable) && (e.isAltDown())) {
                 // Alt plus a left-click toggles visibility of every selected row by its index.
                 for (int i : graphTable.getSelectedRows()) {

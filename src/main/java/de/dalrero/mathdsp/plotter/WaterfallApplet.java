@@ -144,7 +144,7 @@ public class WaterfallApplet extends JApplet {
 	/* Spectrum plot */
         spectrumPanel = new WaterfallPanel(0, 512);
 	// Only the exact unit "ch" switches the plot to channel units.
-	WaterfallPanel.setKeV(!unit.equals("ch"));
+	WaterfallPanel.setKeV(!"ch".equals(unit));
 
 	/* ColorScale  */
 	scalePanel = new ColorScale(200.f);

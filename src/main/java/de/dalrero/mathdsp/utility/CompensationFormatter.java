@@ -13,8 +13,7 @@ import java.nio.file.StandardCopyOption;
 import javax.swing.JFileChooser;
 
 /**
- * Converts a directory of raw compensation measurements into numbered compData folders; paths use
- * Windows separators.
+ * Converts a directory of raw compensation measurements into numbered compData folders.
  */
 public class CompensationFormatter {
 
@@ -47,12 +46,12 @@ public class CompensationFormatter {
 		String targetPath = chooser.getSelectedFile().toString();
 		
 		// run for all types of compensation the convert method.
-		CompensationFormatter.convert(originalPath + "\\24k", targetPath + "\\compData1", false);
-		CompensationFormatter.convert(originalPath + "\\30k", targetPath + "\\compData2", false);
-		CompensationFormatter.convert(originalPath + "\\36k", targetPath + "\\compData3", false);
+		CompensationFormatter.convert(originalPath + "/24k", targetPath + "/compData1", false);
+		CompensationFormatter.convert(originalPath + "/30k", targetPath + "/compData2", false);
+		CompensationFormatter.convert(originalPath + "/36k", targetPath + "/compData3", false);
 		// the last two get fake compensation data
-		CompensationFormatter.convert(originalPath + "\\30k", targetPath + "\\compData4", true);
-		CompensationFormatter.convert(originalPath + "\\36k", targetPath + "\\compData5", true);
+		CompensationFormatter.convert(originalPath + "/30k", targetPath + "/compData4", true);
+		CompensationFormatter.convert(originalPath + "/36k", targetPath + "/compData5", true);
 		
 		MathDspUtils.printTimestamped("Create the formatted compensation folder is done.");
 	}
@@ -71,7 +70,7 @@ public class CompensationFormatter {
 		}
 
 		// create name for the source path for the individual compensation directory
-		String path = sourcePath + "\\" + subDir[0] + "\\raw data\\";
+		String path = sourcePath + "/" + subDir[0] + "/raw data/";
 		// break if a comp folder has another structure
 		File src = new File(path);
 		if (!src.exists()) {
@@ -85,13 +84,13 @@ public class CompensationFormatter {
 		// Names are excluded by containing the extension anywhere, not just at the end.
 		for (int j = 0; j < names.length; j++) {
 			if (!names[j].contains(".xml") && !names[j].contains(".xls") && !names[j].contains(".setup")) {
-				String srcFile = src + "\\" + names[j] + "\\raw data_1_queue1_measure1.spec";
+				String srcFile = src + "/" + names[j] + "/raw data_1_queue1_measure1.spec";
 				File srcFileObj = new File(srcFile);
 				if (!srcFileObj.exists()) {
-					srcFile = src + "\\" + names[j] + "\\setup_1_queue1_measure1.spec";
+					srcFile = src + "/" + names[j] + "/setup_1_queue1_measure1.spec";
 				}
 				MathDspUtils.printTimestamped("Copy that file " + srcFile);
-				String targetFile = targetPath + "\\" + timestamp + "\\" + names[j];
+				String targetFile = targetPath + "/" + timestamp + "/" + names[j];
 
 				// reads the first spectrum and moves the last frequency point to one MHz.
 				FrequencySpectrum newSpectrum = FrequencySpectrum.readSpectra(srcFile)[0];
@@ -112,17 +111,17 @@ public class CompensationFormatter {
 
 				// save the spectrum in the target directory
 				new File(targetFile).mkdirs();
-				newSpectrum.save(targetFile + "\\setup_1_queue1_measure1.spec");
+				newSpectrum.save(targetFile + "/setup_1_queue1_measure1.spec");
 			}
 		}
 
 		// copy all files of the compensation directory, except the sub directories.
-		for (String file : new File(sourcePath + "\\" + subDir[0]).list()) {
+		for (String file : new File(sourcePath + "/" + subDir[0]).list()) {
 			// Directories are skipped; only loose files sit next to the converted measurement
 			// folders.
-			if (!new File(sourcePath + "\\" + subDir[0] + "\\" + file).isDirectory()) {
-				Path completeSourcePath = Paths.get(sourcePath + "\\" + subDir[0] + "\\" + file);
-				Path completeTargetPath = Paths.get(targetPath + "\\" + timestamp + "\\" + file);
+			if (!new File(sourcePath + "/" + subDir[0] + "/" + file).isDirectory()) {
+				Path completeSourcePath = Paths.get(sourcePath + "/" + subDir[0] + "/" + file);
+				Path completeTargetPath = Paths.get(targetPath + "/" + timestamp + "/" + file);
 				try {
 					Files.copy(completeSourcePath, completeTargetPath, StandardCopyOption.REPLACE_EXISTING);
 				} catch (IOException e) {

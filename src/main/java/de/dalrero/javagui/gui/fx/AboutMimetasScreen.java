@@ -282,7 +282,7 @@ public class AboutMimetasScreen extends AnchorPane {
 		//
 		// Retrieve data.
 		//
-		String versionString = MainController.getSoftwareVersion();
+		String versionString = MainController.getVersion();
 		lSoftwareVersion.setText(versionString);
 		
 		//
@@ -301,12 +301,12 @@ public class AboutMimetasScreen extends AnchorPane {
 		
 		String[] serialString = measurementWindow.getMainController().getSerialStrings();
 		
-		if (measurementWindow.getMainController().getDeviceHolder().getDeviceInfo() == null) {
+		if (measurementWindow.getMainController().getConnection().getDeviceId() == null) {
 			// With no device info only the first serial string is shown; the firmware labels keep
 			// their previous text.
 			lConnectedDevice.setText(serialString[0] + "\n");
 		}
-		else if (measurementWindow.getMainController().getDeviceHolder().getDeviceInfo().getTypeCode() == 855) {
+		else if (measurementWindow.getMainController().getConnection().getDeviceId().getTypeCode() == 855) {
 			// Type code 855 shows only the device serial and leaves both firmware labels
 			// untouched.
 			lConnectedDevice.setText(serialString[0]);
@@ -369,7 +369,7 @@ public class AboutMimetasScreen extends AnchorPane {
 		//
 		// Show the new maintenance timestamp if an electrode board is connected.
 		//
-		if(((OrganoPlateDevice)measurementWindow.getMainController().getDeviceHolder().getDevice()).getDeviceIdentity() != null) {
+		if(((OrganoPlateDevice)measurementWindow.getMainController().getConnection().getHandler()).getDeviceIdentity() != null) {
 			
 			lMaintenanceTimestamp.setText(MathDspUtils.formatDateTime(time));
 		}

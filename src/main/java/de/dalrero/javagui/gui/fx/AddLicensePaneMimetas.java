@@ -115,7 +115,7 @@ public class AddLicensePaneMimetas extends AnchorPane implements Initializable{
 
 		MainController mainCont = measurementWindow.getMainController();
 		CommLink commLink = mainCont.getCommLink();
-		measurementWindow.getMainController().getDeviceHolder().getDevice();
+		measurementWindow.getMainController().getConnection().getHandler();
 		
 		
 		boolean success;
@@ -133,8 +133,8 @@ public class AddLicensePaneMimetas extends AnchorPane implements Initializable{
 			
 			// Even after an accepted command, activation counts as failed unless the device is an
 			// OrganoPlate with compensation now available and tabs exist.
-			if(!(measurementWindow.getMainController().getDeviceHolder().getDevice() instanceof OrganoPlateDevice)
-				|| !((OrganoPlateDevice)measurementWindow.getMainController().getDeviceHolder().getDevice()).isCompensationAvailable()
+			if(!(measurementWindow.getMainController().getConnection().getHandler() instanceof OrganoPlateDevice)
+				|| !((OrganoPlateDevice)measurementWindow.getMainController().getConnection().getHandler()).isCompensationAvailable()
 				|| measurementWindow.getMeasurementWindowController().getTabPane().getTabs() == null) {
 				lAddFeature.setText("activation of the license was not successfull");
 			}

@@ -1033,13 +1033,20 @@ public final class Analyzer {
 			progressWindow.setScene(new Scene(new VBox(5, new Label("Please wait..."), bar, cancel), 260, 90));
 			progressWindow.show();
 		});
-		task.setOnSucceeded(e -> progressWindow.hide());
-		task.setOnFailed(e -> progressWindow.hide());
-		task.setOnCancelled(e -> progressWindow.hide());
+		task.setOnSucceeded(e -> finishTask());
+		task.setOnFailed(e -> finishTask());
+		task.setOnCancelled(e -> finishTask());
 		running = true;
+		currentState = task;
 		Thread t = new Thread(task, "Analyzer task");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	private void finishTask() {
+		progressWindow.hide();
+		running = false;
+		currentState = idleState;
 	}
 
 	private Stage getStage() {

@@ -124,7 +124,7 @@ public final class BarGraphPanel {
 	 *            The color of the bar
 	 * @return Array of style class names
 	 */
-	private String[] barStyleClasses(final int index, final int colorGroup) {
+	final String[] barStyleClasses(final int index, final int colorGroup) {
 		// colorGroup is ignored; every bar gets the color2 class.
 		final String[] styleClasses = new String[3];
 		styleClasses[0] = "barGraph-bar";
@@ -143,7 +143,7 @@ public final class BarGraphPanel {
 	 *            Whether the bar belongs to a group
 	 * @return Array of style class names
 	 */
-	private static String[] barStyleClassesForGroup(final int index, final boolean isInGroup) {
+	static String[] barStyleClassesForGroup(final int index, final boolean isInGroup) {
 		final String[] styleClasses = new String[3];
 		styleClasses[0] = "barGraph-bar";
 		styleClasses[1] = "barGraph-bar" + index;

@@ -84,7 +84,7 @@ final class ChannelClickHandler implements EventHandler
 					plotWindow.updateSignal(0, modZSig);
 					plotWindow.getPlotters()
 							.get(0)
-							.setSignalLines(0, false);
+							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(0)
 							.setSignalVisible(0, true);
@@ -99,7 +99,7 @@ final class ChannelClickHandler implements EventHandler
 					plotWindow.updateSignal(1, modZSig);
 					plotWindow.getPlotters()
 							.get(1)
-							.setSignalLines(0, false);
+							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(1)
 							.setSignalVisible(0, true);
@@ -137,7 +137,7 @@ final class ChannelClickHandler implements EventHandler
 					plotWindow.updateSignal(1, modZSig);
 					plotWindow.getPlotters()
 							.get(1)
-							.setSignalLines(0, false);
+							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(1)
 							.setSignalVisible(0, true);
@@ -148,7 +148,7 @@ final class ChannelClickHandler implements EventHandler
 							MathUtil.minMax(copy.getFrequencies()), 1001);
 					plotWindow.getPlotters()
 							.get(1)
-							.setSignalLines(1, true);
+							.setLineVisible(1, true);
 					plotWindow.getPlotters()
 							.get(1)
 							.setSignalVisible(1, false);
@@ -178,11 +178,11 @@ final class ChannelClickHandler implements EventHandler
 					// This is the Nyquist form: the real part on x and the negated imaginary part
 					// on y, so capacitive points with Im<0 plot above the axis.
 					Signal modZSig = new Signal(copy.getReal(),
-							MathUtil.scaleArray(copy.getImag(), -1.0), "Data");
+							MathUtil.scale(copy.getImag(), -1.0), "Data");
 					plotWindow.updateSignal(0, modZSig);
 					plotWindow.getPlotters()
 							.get(0)
-							.setSignalLines(0, false);
+							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(0)
 							.setSignalVisible(0, true);
@@ -210,7 +210,7 @@ final class ChannelClickHandler implements EventHandler
 					plotWindow.updateSignal(0, modZSig);
 					plotWindow.getPlotters()
 							.get(0)
-							.setSignalLines(0, false);
+							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(0)
 							.setSignalVisible(0, true);
@@ -225,7 +225,7 @@ final class ChannelClickHandler implements EventHandler
 					plotWindow.updateSignal(1, modZSig);
 					plotWindow.getPlotters()
 							.get(1)
-							.setSignalLines(0, false);
+							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(1)
 							.setSignalVisible(0, true);

@@ -493,7 +493,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		this.appliedGainIndex = index;
 		tableViewCurExcSet.refresh();
 	}
-	private byte[] createGainSetting(int index) {
+	final byte[] createGainSetting(int index) {
 		byte[] values = new byte[this.device.getChannelCount()];
 		for(int i = 0; i < values.length; ++i) {
 			// Keeps only the lowest byte of the big-endian int. An index of 3 gives 3, and 256
@@ -557,7 +557,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		fillComboBoxByIndex(comBox, items, 0);
 	}
 
-	private void buildInjectionOrder(int[] order) {
+	final void buildInjectionOrder(int[] order) {
 		injectionOrderBoxes.clear();
 		vboxInjectionOrder.getChildren().clear();
 		for(int i = 0; i < order.length; ++i) {
@@ -589,7 +589,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		return comBox;
 	}
 
-	private void updateInjectionCountOptions(String value) {
+	final void updateInjectionCountOptions(String value) {
 		// The first termination entry allows one block of injections. Any other entry allows the
 		// full channel count.
 		if(value.equalsIgnoreCase(this.comBoxTermination.getItems().get(0).toString())) {
@@ -599,7 +599,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		}
 	}
 
-	private void setControlsDisabled(boolean disable) {
+	final void setControlsDisabled(boolean disable) {
 		boolean enabled = !disable;
 		// This one is inverted: termination is disabled when the other controls are enabled, and
 		// the other way round.
@@ -620,7 +620,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		comBoxChGrSkipSetting.getSelectionModel().select(item);
 	}
 
-	private boolean isDifferentialMeasure() {
+	final boolean isDifferentialMeasure() {
 		if(this.isLegacyDevice)
 			return false;
 		else {

@@ -46,9 +46,9 @@ final class ChartMarkerUpdater implements ChangeListener
 		{
 			// Animation is off while points move so the bars match the final axis positions; it is
 			// turned back on afterwards.
-			analyzer.barGraphPanel.getBarChart().setAnimated(false);
+			analyzer.teerAveragedTimeChart.setAnimated(false);
 			
-			final Node chartBackground = analyzer.barGraphPanel.getBarChart().lookup(".chart-plot-background");
+			final Node chartBackground = analyzer.teerAveragedTimeChart.lookup(".chart-plot-background");
 			Bounds chartBgBB = chartBackground.localToScene(chartBackground.getBoundsInLocal());
 			// Plot width per data point; with 800 px and 4 points it is 200, so each bar cap is
 			// 200 * 0.25 = 50 px wide.
@@ -67,28 +67,28 @@ final class ChartMarkerUpdater implements ChangeListener
           		Polyline polyline = markers[i];
           			
           		// Cap at the lower end (y - y2), drawn from left to right of centre.
-          		polyline.getPoints().set(0, chartBgMinX + analyzer.barGraphPanel.getBarChart().getXAxis().getDisplayPosition(xValues[i]) - positionXUnit * gapWidthFraction * 0.5);
-          		polyline.getPoints().set(1, chartBgMinY + analyzer.barGraphPanel.getBarChart().getYAxis().getDisplayPosition(yValues[i] - y2Values[i]));
-          		polyline.getPoints().set(2, chartBgMinX + analyzer.barGraphPanel.getBarChart().getXAxis().getDisplayPosition(xValues[i]) + positionXUnit * gapWidthFraction * 0.5);// box width: positionXUnit * gapWidthFraction
-          		polyline.getPoints().set(3, chartBgMinY + analyzer.barGraphPanel.getBarChart().getYAxis().getDisplayPosition(yValues[i] - y2Values[i]));
+          		polyline.getPoints().set(0, chartBgMinX + analyzer.teerAveragedTimeChart.getXAxis().getDisplayPosition(xValues[i]) - positionXUnit * gapWidthFraction * 0.5);
+          		polyline.getPoints().set(1, chartBgMinY + analyzer.teerAveragedTimeChart.getYAxis().getDisplayPosition(yValues[i] - y2Values[i]));
+          		polyline.getPoints().set(2, chartBgMinX + analyzer.teerAveragedTimeChart.getXAxis().getDisplayPosition(xValues[i]) + positionXUnit * gapWidthFraction * 0.5);// box width: positionXUnit * gapWidthFraction
+          		polyline.getPoints().set(3, chartBgMinY + analyzer.teerAveragedTimeChart.getYAxis().getDisplayPosition(yValues[i] - y2Values[i]));
           			
           		// Vertical stroke at the centre, from y - y2 up to y + y2.
-          		polyline.getPoints().set(4, chartBgMinX + analyzer.barGraphPanel.getBarChart().getXAxis().getDisplayPosition(xValues[i]));
-          		polyline.getPoints().set(5, chartBgMinY + analyzer.barGraphPanel.getBarChart().getYAxis().getDisplayPosition(yValues[i] - y2Values[i]));
-          		polyline.getPoints().set(6, chartBgMinX + analyzer.barGraphPanel.getBarChart().getXAxis().getDisplayPosition(xValues[i]));
-          		polyline.getPoints().set(7, chartBgMinY + analyzer.barGraphPanel.getBarChart().getYAxis().getDisplayPosition(yValues[i] + y2Values[i]));
+          		polyline.getPoints().set(4, chartBgMinX + analyzer.teerAveragedTimeChart.getXAxis().getDisplayPosition(xValues[i]));
+          		polyline.getPoints().set(5, chartBgMinY + analyzer.teerAveragedTimeChart.getYAxis().getDisplayPosition(yValues[i] - y2Values[i]));
+          		polyline.getPoints().set(6, chartBgMinX + analyzer.teerAveragedTimeChart.getXAxis().getDisplayPosition(xValues[i]));
+          		polyline.getPoints().set(7, chartBgMinY + analyzer.teerAveragedTimeChart.getYAxis().getDisplayPosition(yValues[i] + y2Values[i]));
           			
           		// Cap at the upper end (y + y2).
-          		polyline.getPoints().set(8, chartBgMinX+ analyzer.barGraphPanel.getBarChart().getXAxis().getDisplayPosition(xValues[i]) - positionXUnit * gapWidthFraction * 0.5);
-          		polyline.getPoints().set(9, chartBgMinY + analyzer.barGraphPanel.getBarChart().getYAxis().getDisplayPosition(yValues[i] + y2Values[i]));
-          		polyline.getPoints().set(10, chartBgMinX + analyzer.barGraphPanel.getBarChart().getXAxis().getDisplayPosition(xValues[i]) + positionXUnit * gapWidthFraction * 0.5);// box width: positionXUnit * gapWidthFraction
-          		polyline.getPoints().set(11, chartBgMinY + analyzer.barGraphPanel.getBarChart().getYAxis().getDisplayPosition(yValues[i] + y2Values[i]));
+          		polyline.getPoints().set(8, chartBgMinX+ analyzer.teerAveragedTimeChart.getXAxis().getDisplayPosition(xValues[i]) - positionXUnit * gapWidthFraction * 0.5);
+          		polyline.getPoints().set(9, chartBgMinY + analyzer.teerAveragedTimeChart.getYAxis().getDisplayPosition(yValues[i] + y2Values[i]));
+          		polyline.getPoints().set(10, chartBgMinX + analyzer.teerAveragedTimeChart.getXAxis().getDisplayPosition(xValues[i]) + positionXUnit * gapWidthFraction * 0.5);// box width: positionXUnit * gapWidthFraction
+          		polyline.getPoints().set(11, chartBgMinY + analyzer.teerAveragedTimeChart.getYAxis().getDisplayPosition(yValues[i] + y2Values[i]));
 				
 				// Bars take the stroke color of the series line.
 				polyline.setStroke(color);
           	}
           	
-          	analyzer.barGraphPanel.getBarChart().setAnimated(true);
+          	analyzer.teerAveragedTimeChart.setAnimated(true);
 		}
 	}
 

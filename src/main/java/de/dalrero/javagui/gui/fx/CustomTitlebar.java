@@ -46,7 +46,6 @@ public final class CustomTitlebar {
             MathDspUtils.sleepMillis(500);
             if (controller != null) {
                 controller.shutdown();
-                controller.exit();
             } else {
                 MathDspUtils.printTimestamped("Please check why controller is null in CustomTitlebar. The software could not be closed for closeButton and only stage is closed.");
             }

@@ -14,8 +14,8 @@ final class EClosure7 extends Thread {
     final MimetasMainWindow owner;
 
     EClosure7(MimetasMainWindow owner, String s) {
-        this.owner=owner;
         super(s);
+        this.owner=owner;
     }
 
     @Override
@@ -44,14 +44,14 @@ final class EClosure7 extends Thread {
                 // an immediate check.
                 if((this.owner.hardware instanceof OrganoPlateDevice) && (this.owner.shutDownRequested 
                         || ((System.currentTimeMillis() - timeLastTemp) >= MimetasMainWindow.maxWaitMs))) {
-                    if(this.owner.mainController.getConnection().isConnected()) {
+                    if(this.owner.mainController.getConnection() != null) {
                         // While idle the power state comes from a direct command reply; while
                         // running it comes from the device's acknowledge flag, avoiding a command
                         // during measurement.
-                        if(((OrganoPlateDevice)this.owner.mainController.getDeviceManager().getDevice()).isRunningState() == false)
-                            this.owner.powerState.set2(this.owner.mainController.getConnection().sendCommand(new byte[] { (byte)-47, 0, (byte)-47 }));
+                        if(((OrganoPlateDevice)this.owner.mainController.getConnection().getHandler()).isRunningState() == false)
+                            this.owner.powerState.set2(this.owner.mainController.getCommLink().transmit(new byte[] { (byte)-47, 0, (byte)-47 }));
                         else
-                            this.owner.powerState.set2(((OrganoPlateDevice)this.owner.mainController.getDeviceManager().getDevice()).isWithAck());
+                            this.owner.powerState.set2(((OrganoPlateDevice)this.owner.mainController.getConnection().getHandler()).isWithAck());
                                 
                         // The poll time is updated only after a successful connected check, so a
                         // disconnected device is rechecked every pass.
@@ -75,19 +75,19 @@ final class EClosure7 extends Thread {
                 if(this.owner.autoStart && this.owner.powerState.get2().booleanValue() == false) {
                     // Auto-connect supports only serial interfaces; for anything else it is
                     // switched off permanently.
-                    if(!(this.owner.mainController.getConnection().getInterface() instanceof PureCommSerialPort) && !(this.owner.mainController.getConnection().getInterface() instanceof JSerialCommSerialPort)) {
+                    if(!(this.owner.mainController.getCommLink().getTransceiver() instanceof PureCommSerialPort) && !(this.owner.mainController.getCommLink().getTransceiver() instanceof JSerialCommSerialPort)) {
                         MathDspUtils.printTimestamped("checkConnectionThread: Device is not connected and interface is not serial interface - check new available devices is not implemented.");
                         this.owner.autoStart = false;
                     }
                     else {
-                        this.owner.mainController.getConnection().getInterface();
+                        this.owner.mainController.getCommLink().getTransceiver();
 
                         // Now get a list with all available COM ports
                         String[] availPorts = JSerialCommSerialPort.getPortNames();
                         // The cast assumes the interface is a JSerialCommSerialPort; a
                         // PureCommSerialPort interface here throws and ends the thread through the
                         // catch below.
-                        String usedComPort = ((JSerialCommSerialPort)this.owner.mainController.getConnection().getInterface()).getPortName();
+                        String usedComPort = ((JSerialCommSerialPort)this.owner.mainController.getCommLink().getTransceiver()).getPortName();
 
                         if(availPorts != null) {
                             // With no ports present the loop waits the longer poll interval and
@@ -109,9 +109,9 @@ final class EClosure7 extends Thread {
                                         MathDspUtils.printTimestamped("try to connect to found available port: " + availPorts[i]);
                                         if(isOpened = this.owner.mainController.openPort(availPorts[i], -1)) {
                                             ConnectionDialog.updateDeviceList(this.owner.mainController, devices, null);
-                                            this.owner.hardware = this.owner.mainController.getDeviceManager().getDevice();
-                                            this.owner.measurementWindowController.setDevice(this.owner.mainController.getDeviceManager().getDevice());
-                                            if(this.owner.mainController.getDeviceManager().getDevice() instanceof OrganoPlateDevice) {
+                                            this.owner.hardware = this.owner.mainController.getConnection().getHandler();
+                                            this.owner.measurementWindowController.setDevice(this.owner.mainController.getConnection().getHandler());
+                                            if(this.owner.mainController.getConnection().getHandler() instanceof OrganoPlateDevice) {
                                                 this.owner.powerState.set2(this.owner.mainController.initializeDevice());
                                                 // Restore default settings
                                                 this.owner.applyDefaultSettings();

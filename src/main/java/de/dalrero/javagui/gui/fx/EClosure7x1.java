@@ -7,8 +7,8 @@ final class EClosure7x1 extends Observable2.ObservableListener {
     private EClosure7 owner;
 
     EClosure7x1(EClosure7 owner, Observable2 observable2) {
-        this.owner=owner;
         observable2.super();
+        this.owner=owner;
     }
 
     @Override

@@ -13,9 +13,9 @@ final class EClosure8x1x1 extends Thread {
     private String timestamp;
 
     EClosure8x1x1(MeasurementStarter owner, String name, String timestamp) {
+        super(name);
         this.owner=owner;
         this.timestamp = timestamp;
-        super(name);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class EClosure8x1x1 extends Thread {
         // Save setup in folder with time stamp 
         boolean saved;
         // The save runs off the UI thread; only a failed save reaches the UI, through runLater.
-        if(!(saved = owner.owner.owner.experimentSetup.saveInDirectoryWithTimeStamp(owner.owner.owner.lastMeasuredSetupDir,timestamp)))
+        if(!(saved = owner.thread.window.experimentSetup.saveInDirectoryWithTimeStamp(owner.thread.window.lastMeasuredSetupDir,timestamp)))
             Platform.runLater(new EClosure8x1x1x1(this));
     }
 }

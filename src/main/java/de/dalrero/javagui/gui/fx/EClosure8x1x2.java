@@ -9,9 +9,9 @@ final class EClosure8x1x2 extends Thread {
     final MeasurementStarter owner;
 
     EClosure8x1x2(MeasurementStarter owner, String name, String dataSaveAbsoltuePath) {
+        super(name);
         this.owner=owner;
         this.dataSaveAbsoltuePath = dataSaveAbsoltuePath;
-        super(name);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class EClosure8x1x2 extends Thread {
         boolean saved;
         // Saving blocks this thread, not the UI; on failure the alert is queued to the JavaFX
         // thread.
-        if(!(saved = this.owner.owner.owner.experimentSetup.saveInDirectory(this.dataSaveAbsoltuePath)))
+        if(!(saved = this.owner.thread.window.experimentSetup.saveInDirectory(this.dataSaveAbsoltuePath)))
             Platform.runLater(new EClosure8x1x2x1(this));
     }
 }

@@ -11,6 +11,6 @@ final class EClosure8x1x2x1 implements java.lang.Runnable {
     @Override
     public final void run() {
         // Shown on the JavaFX thread because the failed save ran on a background thread.
-        owner.owner.owner.owner.showAlert("Setup could not be saved under " + owner.dataSaveAbsoltuePath, "Error");
+        owner.owner.thread.window.showAlert("Setup could not be saved under " + owner.dataSaveAbsoltuePath, "Error");
     }
 }

@@ -1,6 +1,6 @@
 package de.dalrero.javagui.gui.fx;
 
-import static de.dalrero.mathdsp.mathdsp.datatypes.eit.EitSetup.FREQUENCY_OPTIONS;
+import static de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3.FREQUENCY_OPTIONS;
 
 import de.dalrero.javagui.MainClass;
 

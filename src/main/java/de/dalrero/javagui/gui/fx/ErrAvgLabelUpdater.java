@@ -39,11 +39,11 @@ final class ErrAvgLabelUpdater implements Runnable {
         for (int i = 0; i < this.fitOk.length; ++i) {
             // The result is read as a status code. Above zero means usable data, 0 gives "No Data"
             // and -1 gives "No Fit". Any other value leaves the label as it was.
-            final double sampleValue = MathUtil.countValid(this.samples[i]);
+            final double sampleValue = MathUtil.fitStatus(this.samples[i]);
             final double errAvg;
             // For example, a mean of 0.02 with a norm of 0.01 shows "2" and is coloured against a
             // limit of 1.0. A zero norm yields Infinity or NaN, not an exception.
-            final double errAvgOverMeanStd = (errAvg = Statistics.meanOf(this.stdValues[i])) / this.norms[i];
+            final double errAvgOverMeanStd = (errAvg = Statistics.mean(this.stdValues[i])) / this.norms[i];
             // The fit check comes first, so an unfinished row never shows a number, even when
             // valid samples exist.
             if (!this.fitOk[i]) {

@@ -41,11 +41,11 @@ final class ErrStdLabelUpdater
         for (int i = 0; i < this.fitOk.length; ++i) {
             // The status code decides the label: above zero shows the number, 0 gives "No Data"
             // and -1 gives "No Fit". Any other value leaves the label unchanged.
-            final double sampleValue = MathUtil.countValid(this.samples[i]);
+            final double sampleValue = MathUtil.fitStatus(this.samples[i]);
             final double errStd;
             // For example, a deviation of 0.5 with a norm of 0.1 gives 5. A zero norm gives
             // Infinity or NaN rather than an exception.
-            final double errStdOverMeanStd = (errStd = Statistics.stdDevOf(this.stdValues[i])) / this.norms[i];
+            final double errStdOverMeanStd = (errStd = Statistics.stdDev(this.stdValues[i])) / this.norms[i];
             // An unfinished fit wins over every other state, so partial numbers are never shown.
             if (!this.fitOk[i]) {
                 this.labels[(int)this.rowIndices.get(i)].setText("(Estimating)");

@@ -1,5 +1,7 @@
 package de.dalrero.javagui.gui.fx;
 
+import de.dalrero.mathdsp.plotter.Plotter;
+
 import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
@@ -8,7 +10,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.models.ElectrodeModel;
 import de.dalrero.mathdsp.mathdsp.models.RationalTransferFunction;
 import de.dalrero.mathdsp.plotter.PlotWindow;
-import de.dalrero.mathdsp.plotter.Plotter.CoordinateSystem;
+import de.dalrero.mathdsp.plotter.BasePlotter.CoordinateSystem;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.awt.Color;
@@ -41,7 +43,7 @@ final class FitPlotHandler implements EventHandler
             // Channels are walked in reverse, so ret[0] holds the last entry of channelIndices and
             // ret[1] the one before it. Indices are 1-based here, hence the minus one.
             int channelIndex = channelIndices[channelIndices.length - 1 - i] - 1;
-            String label = owner.analyzer.channelLabel(channelIndex);
+            String label = owner.analyzer.channelName(channelIndex);
             int[] indexSet;
             if (owner.analyzer.useTimepointIndex)
             {
@@ -108,14 +110,14 @@ final class FitPlotHandler implements EventHandler
 
         plotWindow.addSignal(0, backgroundOhm.getFrequencies(), backgroundOhm.getAbsoluteValues(), "Abs", null);
         plotWindow.addSignal(1, backgroundOhm.getFrequencies(), backgroundOhm.getPhaseDegrees(), "Phase", null);
-        plotWindow.getPlotters().get(0).setTitle(ret[0].getSubChannels()[0] + "/" + ret[1].getSubChannels()[0] + ", Rteer : " + MathDspUtils.formatSiPrefix(RTEEConstant, 3) + "\u2126" + ", Rteer(Ohm*cm2) : " + (RTEEConstant * Analyzer.electrodeArea));
+        plotWindow.getPlotters().get(0).setCaption(ret[0].getSubChannels()[0] + "/" + ret[1].getSubChannels()[0] + ", Rteer : " + MathDspUtils.formatSiPrefix(RTEEConstant, 3) + "\u2126" + ", Rteer(Ohm*cm2) : " + (RTEEConstant * Analyzer.electrodeArea));
         plotWindow.getPlotters().get(0).setCoordinateSystem(CoordinateSystem.xLog);
         plotWindow.getPlotters().get(1).setCoordinateSystem(CoordinateSystem.xLog);
-        plotWindow.getPlotters().get(0).setXLabel("f [Hz]");
-        plotWindow.getPlotters().get(0).setYLabel("|Z| [\u2126]");
-        plotWindow.getPlotters().get(1).setTitle("Phase");
-        plotWindow.getPlotters().get(1).setXLabel("f [Hz]");
-        plotWindow.getPlotters().get(1).setYLabel("\u03c6[\u00b0]");
+        plotWindow.getPlotters().get(0).setXAxisLabel("f [Hz]");
+        plotWindow.getPlotters().get(0).setYAxisLabel("|Z| [\u2126]");
+        plotWindow.getPlotters().get(1).setCaption("Phase");
+        plotWindow.getPlotters().get(1).setXAxisLabel("f [Hz]");
+        plotWindow.getPlotters().get(1).setYAxisLabel("\u03c6[\u00b0]");
 
         double fc;
 
@@ -165,17 +167,17 @@ final class FitPlotHandler implements EventHandler
         fitPlotWindow.updateSignal(0, new Signal(spectrumTemp.getFrequencies(), spectrumTemp.getAbsoluteValues(), "Data"));
         // Series index 0 is the first signal added to plotter 0, "Data", so it is drawn as
         // markers; index 1 below is "Fit".
-        fitPlotWindow.getPlotters().get(0).setLineVisible(0, false);
-        fitPlotWindow.getPlotters().get(0).setMarkerVisible(0, true);
+        ((Plotter) fitPlotWindow.getPlotters().get(0)).setLineVisible(0, false);
+        ((Plotter) fitPlotWindow.getPlotters().get(0)).setMarkerVisible(0, true);
 
         double[] fitFrequencies = MathUtil.linspace(MathUtil.min(spectrumTemp.getFrequencies()), MathUtil.max(spectrumTemp.getFrequencies()), 1001);
         // The model is evaluated on log10 frequency and returns log10 magnitude, hence the log in
         // and the pow(10, ...) out. It uses 1001 linearly spaced points between the data's min and
         // max frequency.
-        fitPlotWindow.updateSignal(0, new Signal(fitFrequencies, MathUtil.pow(10.0, electrodeFit.evaluate(MathUtil.log(fitFrequencies, 10.0))), "Fit"));
-        fitPlotWindow.getPlotters().get(0).setLineVisible(1, true);
-        fitPlotWindow.getPlotters().get(0).setMarkerVisible(1, false);
-        fitPlotWindow.getPlotters().get(0).setTitle("Teer: " + (electrodeFit.getRteer() * Analyzer.electrodeArea) + "\u2126"
+        fitPlotWindow.updateSignal(0, new Signal(fitFrequencies, MathUtil.pow(10.0, electrodeFit.evaluate(MathUtil.log10(fitFrequencies, 10.0))), "Fit"));
+        ((Plotter) fitPlotWindow.getPlotters().get(0)).setLineVisible(1, true);
+        ((Plotter) fitPlotWindow.getPlotters().get(0)).setMarkerVisible(1, false);
+        fitPlotWindow.getPlotters().get(0).setCaption("Teer: " + (electrodeFit.getRteer() * Analyzer.electrodeArea) + "\u2126"
                 + "\u00b7\u33a0" + "; RTeer: " + MathDspUtils.formatSiPrefix(electrodeFit.getRteer(), 3) + "\u2126" + "; Ql: " + MathDspUtils.formatSiPrefix(electrodeFit.getQl(), 3) + "F" + "; RSer: " + MathDspUtils.formatSiPrefix(electrodeFit.getRser(), 3) + "\u2126" + "; Qpar: " + MathDspUtils.formatSiPrefix(electrodeFit.getQpar(), 3) + "F"
                 + "  (Absolute)");
 
@@ -184,16 +186,16 @@ final class FitPlotHandler implements EventHandler
         Signal signal = new Signal(spectrumTemp.getFrequencies(), spectrumTemp.getPhaseDegrees(), "Data");
         fitPlotWindow.updateSignal(1, signal);
 
-        fitPlotWindow.getPlotters().get(1).setLineVisible(signal, false);
-        fitPlotWindow.getPlotters().get(1).setMarkerVisible(signal, true);
+        ((Plotter) fitPlotWindow.getPlotters().get(1)).setLineVisible(signal, false);
+        ((Plotter) fitPlotWindow.getPlotters().get(1)).setMarkerVisible(signal, true);
 
         signal = new Signal(fittedSpectrum.getFrequencies(), fittedSpectrum.getPhaseDegrees(), "Fit");
 
         fitPlotWindow.updateSignal(1, signal);
 
-        fitPlotWindow.getPlotters().get(1).setLineVisible(signal, true);
-        fitPlotWindow.getPlotters().get(1).setMarkerVisible(signal, false);
-        fitPlotWindow.getPlotters().get(1).setTitle("Phase");
+        ((Plotter) fitPlotWindow.getPlotters().get(1)).setLineVisible(signal, true);
+        ((Plotter) fitPlotWindow.getPlotters().get(1)).setMarkerVisible(signal, false);
+        fitPlotWindow.getPlotters().get(1).setCaption("Phase");
 
         signal = new Signal(rawSpectrum.getFrequencies(), rawSpectrum.getAbsoluteValues(), "Data Raw");
         Signal fitRaw;
@@ -202,11 +204,11 @@ final class FitPlotHandler implements EventHandler
         fitPlotWindow.updateSignal(0, signal);
         fitPlotWindow.updateSignal(0, fitRaw);
 
-        fitPlotWindow.getPlotters().get(0).setLineVisible(signal, false);
-        fitPlotWindow.getPlotters().get(0).setMarkerVisible(signal, true);
+        ((Plotter) fitPlotWindow.getPlotters().get(0)).setLineVisible(signal, false);
+        ((Plotter) fitPlotWindow.getPlotters().get(0)).setMarkerVisible(signal, true);
 
-        fitPlotWindow.getPlotters().get(0).setLineVisible(fitRaw, true);
-        fitPlotWindow.getPlotters().get(0).setMarkerVisible(fitRaw, false);
+        ((Plotter) fitPlotWindow.getPlotters().get(0)).setLineVisible(fitRaw, true);
+        ((Plotter) fitPlotWindow.getPlotters().get(0)).setMarkerVisible(fitRaw, false);
         // Raw data is added to the plot but hidden by default, so the legend can toggle it.
         fitPlotWindow.getPlotters().get(0).setSignalVisible(signal, false);
 
@@ -214,9 +216,9 @@ final class FitPlotHandler implements EventHandler
         signal = new Signal(new double[]{fc, fc}, new double[]{MathUtil.min(spectrumTemp.getAbsoluteValues()), MathUtil.max(spectrumTemp.getAbsoluteValues())}, "fCharacter");
         fitPlotWindow.updateSignal(0, signal);
 
-        fitPlotWindow.getPlotters().get(0).setLineVisible(signal, true);
-        fitPlotWindow.getPlotters().get(0).setMarkerVisible(signal, false);
-        fitPlotWindow.getPlotters().get(0).setSignalColor(signal, Color.ORANGE);
+        ((Plotter) fitPlotWindow.getPlotters().get(0)).setLineVisible(signal, true);
+        ((Plotter) fitPlotWindow.getPlotters().get(0)).setMarkerVisible(signal, false);
+        ((Plotter) fitPlotWindow.getPlotters().get(0)).setSignalColor(signal, Color.ORANGE);
         fitPlotWindow.getPlotters().get(0).setSignalVisible(signal, false);
 
         double fCutoff;
@@ -236,46 +238,46 @@ final class FitPlotHandler implements EventHandler
         {
             signal = new Signal(new double[]{fCutoff, fCutoff}, new double[]{MathUtil.min(spectrumTemp.getAbsoluteValues()), MathUtil.max(spectrumTemp.getAbsoluteValues())}, "fCutOff");
             fitPlotWindow.updateSignal(0, signal);
-            fitPlotWindow.getPlotters().get(0).setLineVisible(signal, true);
-            fitPlotWindow.getPlotters().get(0).setMarkerVisible(signal, false);
-            fitPlotWindow.getPlotters().get(0).setSignalColor(signal, Color.red);
+            ((Plotter) fitPlotWindow.getPlotters().get(0)).setLineVisible(signal, true);
+            ((Plotter) fitPlotWindow.getPlotters().get(0)).setMarkerVisible(signal, false);
+            ((Plotter) fitPlotWindow.getPlotters().get(0)).setSignalColor(signal, Color.red);
         }
 
         signal = new Signal(rawSpectrum.getFrequencies(), rawSpectrum.getPhaseDegrees(), "Data Raw");
         fitPlotWindow.updateSignal(1, signal);
 
-        fitPlotWindow.getPlotters().get(1).setLineVisible(signal, false);
-        fitPlotWindow.getPlotters().get(1).setMarkerVisible(signal, true);
+        ((Plotter) fitPlotWindow.getPlotters().get(1)).setLineVisible(signal, false);
+        ((Plotter) fitPlotWindow.getPlotters().get(1)).setMarkerVisible(signal, true);
         fitPlotWindow.getPlotters().get(1).setSignalVisible(signal, false);
 
         fitRaw = new Signal(scspTemp.getFrequencies(), scspTemp.getPhaseDegrees(), "Fit Initial");
         fitPlotWindow.updateSignal(1, fitRaw);
-        fitPlotWindow.getPlotters().get(1).setLineVisible(fitRaw, true);
-        fitPlotWindow.getPlotters().get(1).setMarkerVisible(fitRaw, false);
+        ((Plotter) fitPlotWindow.getPlotters().get(1)).setLineVisible(fitRaw, true);
+        ((Plotter) fitPlotWindow.getPlotters().get(1)).setMarkerVisible(fitRaw, false);
 
         // Same fc marker on the phase plot, spanning the phase range.
         signal = new Signal(new double[]{fc, fc}, new double[]{MathUtil.min(spectrumTemp.getPhaseDegrees()), MathUtil.max(spectrumTemp.getPhaseDegrees())}, "fCharacter");
         fitPlotWindow.updateSignal(1, signal);
 
-        fitPlotWindow.getPlotters().get(1).setLineVisible(signal, true);
-        fitPlotWindow.getPlotters().get(1).setMarkerVisible(signal, false);
-        fitPlotWindow.getPlotters().get(1).setSignalColor(signal, Color.ORANGE);
+        ((Plotter) fitPlotWindow.getPlotters().get(1)).setLineVisible(signal, true);
+        ((Plotter) fitPlotWindow.getPlotters().get(1)).setMarkerVisible(signal, false);
+        ((Plotter) fitPlotWindow.getPlotters().get(1)).setSignalColor(signal, Color.ORANGE);
         fitPlotWindow.getPlotters().get(1).setSignalVisible(signal, false);
 
         if (fCutoff != Double.POSITIVE_INFINITY)
         {
             signal = new Signal(new double[]{fCutoff, fCutoff}, new double[]{MathUtil.min(spectrumTemp.getPhaseDegrees()), MathUtil.max(spectrumTemp.getPhaseDegrees())}, "fCutOff");
             fitPlotWindow.updateSignal(1, signal);
-            fitPlotWindow.getPlotters().get(1).setLineVisible(signal, true);
-            fitPlotWindow.getPlotters().get(1).setMarkerVisible(signal, false);
-            fitPlotWindow.getPlotters().get(1).setSignalColor(signal, Color.red);
+            ((Plotter) fitPlotWindow.getPlotters().get(1)).setLineVisible(signal, true);
+            ((Plotter) fitPlotWindow.getPlotters().get(1)).setMarkerVisible(signal, false);
+            ((Plotter) fitPlotWindow.getPlotters().get(1)).setSignalColor(signal, Color.red);
         }
 
-        fitPlotWindow.getPlotters().get(1).setTitle("(Phase)");
+        fitPlotWindow.getPlotters().get(1).setCaption("(Phase)");
 
-        fitPlotWindow.getPlotters().get(0).setXLabel("f [Hz]");
-        fitPlotWindow.getPlotters().get(0).setYLabel("|Z| [\u2126]");
-        fitPlotWindow.getPlotters().get(1).setXLabel("f [Hz]");
-        fitPlotWindow.getPlotters().get(1).setYLabel("\u03c6[\u00b0]");
+        fitPlotWindow.getPlotters().get(0).setXAxisLabel("f [Hz]");
+        fitPlotWindow.getPlotters().get(0).setYAxisLabel("|Z| [\u2126]");
+        fitPlotWindow.getPlotters().get(1).setXAxisLabel("f [Hz]");
+        fitPlotWindow.getPlotters().get(1).setYAxisLabel("\u03c6[\u00b0]");
     }
 }

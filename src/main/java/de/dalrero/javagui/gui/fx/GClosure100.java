@@ -22,8 +22,8 @@ import javafx.scene.layout.VBox;
 		@Override
 		@SuppressWarnings({"rawtypes", "unchecked", "unlikely-arg-type"})
 		public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
-			XYChart<Number, Number> old = (XYChart<Number, Number>) oldValue;
-			XYChart<Number, Number> cur = (XYChart<Number, Number>) newValue;
+			XYChart old = (XYChart) oldValue;
+			XYChart cur = (XYChart) newValue;
 			// Charts owned by the bar graph panel sit inside a scroll pane, so that wrapper is
 			// what was added and what must be removed.
 			if (!analyzer.barGraphPanel.containsChart(old)) {

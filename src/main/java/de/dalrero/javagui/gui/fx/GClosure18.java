@@ -13,7 +13,7 @@ import javafx.beans.value.ObservableValue;
 		}
 		@Override
 		public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
-			if (analyzer.activeSetup != null) {
+			if (analyzer.experimentSetup != null) {
 				// While idle the sliders always snap to full range, and no range values or refresh
 				// are touched.
 				if (analyzer.currentState == analyzer.idleState) {

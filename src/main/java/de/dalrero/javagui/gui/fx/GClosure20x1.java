@@ -151,42 +151,40 @@ final class GClosure20x1 implements EventHandler {
          ((Plotter)plotWindow.getPlotters().get(0)).setCoordinateSystem(CoordinateSystem.xLog);
          plotWindow.updateSignal(0, new Signal(dataSpectrum.getFrequencies(), dataSpectrum.getAbsoluteValues(), "Data"));
          ((Plotter)plotWindow.getPlotters().get(0)).setSignalVisible(0, false);
-         ((Plotter)plotWindow.getPlotters().get(0)).setSignalMarkers(0, true);
+         ((Plotter)plotWindow.getPlotters().get(0)).setMarkerVisible(0, true);
          // 1001 evenly spaced points span the data's frequency range.
-         double[] fitFrequencies = MathUtil.linspace(MathUtil.minValue(dataSpectrum.getFrequencies()), MathUtil.maxValue(dataSpectrum.getFrequencies()), 1001);
+         double[] fitFrequencies = MathUtil.linspace(MathUtil.min(dataSpectrum.getFrequencies()), MathUtil.max(dataSpectrum.getFrequencies()), 1001);
          // The frequencies are passed through raisePower with 10 before evaluating and the result
          // is scaled by 10, so the fit curve is in the same units as the data.
-         plotWindow.updateSignal(0, new Signal(fitFrequencies, MathUtil.scaleArray(10.0D, model.evaluate(MathUtil.raisePower(fitFrequencies, 10.0D))), "Fit"));
+         plotWindow.updateSignal(0, new Signal(fitFrequencies, MathUtil.scale(10.0D, model.evaluate(MathUtil.power(fitFrequencies, 10.0D))), "Fit"));
          ((Plotter)plotWindow.getPlotters().get(0)).setSignalVisible(1, true);
-         ((Plotter)plotWindow.getPlotters().get(0)).setSignalMarkers(1, false);
+         ((Plotter)plotWindow.getPlotters().get(0)).setMarkerVisible(1, false);
          ((Plotter)plotWindow.getPlotters().get(0)).setCaption("Teer: " + model.getRteer() * Analyzer.electrodeArea + "Ω·㎠; RTeer: " + MathDspUtils.formatSiPrefix(model.getRteer(), 3) + "Ω; Ql: " + MathDspUtils.formatSiPrefix(model.getQl(), 3) + "F; RSer: " + MathDspUtils.formatSiPrefix(model.getRser(), 3) + "Ω; Qpar: " + MathDspUtils.formatSiPrefix(model.getQpar(), 3) + "F" + "  (Absolute)");
          ((Plotter)plotWindow.getPlotters().get(1)).setCoordinateSystem(CoordinateSystem.xLog);
          Signal phaseData = new Signal(dataSpectrum.getFrequencies(), dataSpectrum.getPhaseDegrees(), "Data");
          plotWindow.updateSignal(1, phaseData);
          ((Plotter)plotWindow.getPlotters().get(1)).setSignalVisible(phaseData, false);
-         ((Plotter)plotWindow.getPlotters().get(1)).setSignalMarkers(phaseData, true);
+         ((Plotter)plotWindow.getPlotters().get(1)).setMarkerVisible(phaseData, true);
          Signal phaseFit = new Signal(modelSpectrum.getFrequencies(), modelSpectrum.getPhaseDegrees(), "Fit");
          plotWindow.updateSignal(1, phaseFit);
          ((Plotter)plotWindow.getPlotters().get(1)).setSignalVisible(phaseFit, true);
-         ((Plotter)plotWindow.getPlotters().get(1)).setSignalMarkers(phaseFit, false);
+         ((Plotter)plotWindow.getPlotters().get(1)).setMarkerVisible(phaseFit, false);
          ((Plotter)plotWindow.getPlotters().get(1)).setCaption("Phase");
          Signal absRaw = new Signal(rawSpectrum.getFrequencies(), rawSpectrum.getAbsoluteValues(), "Data Raw");
          Signal absInitialFit = new Signal(initialFit.getFrequencies(), initialFit.getAbsoluteValues(), "Fit Initial");
          plotWindow.updateSignal(0, absRaw);
          plotWindow.updateSignal(0, absInitialFit);
          ((Plotter)plotWindow.getPlotters().get(0)).setSignalVisible(absRaw, false);
-         ((Plotter)plotWindow.getPlotters().get(0)).setSignalMarkers(absRaw, true);
+         ((Plotter)plotWindow.getPlotters().get(0)).setMarkerVisible(absRaw, true);
          ((Plotter)plotWindow.getPlotters().get(0)).setSignalVisible(absInitialFit, true);
-         ((Plotter)plotWindow.getPlotters().get(0)).setSignalMarkers(absInitialFit, false);
-         ((Plotter)plotWindow.getPlotters().get(0)).setSignalLegend(absRaw, false);
+         ((Plotter)plotWindow.getPlotters().get(0)).setMarkerVisible(absInitialFit, false);
          // Vertical marker from the lowest to the highest data magnitude at the characteristic
          // frequency.
-         Signal absCharacter = new Signal(new double[]{characteristicFrequency, characteristicFrequency}, new double[]{MathUtil.minValue(dataSpectrum.getAbsoluteValues()), MathUtil.maxValue(dataSpectrum.getAbsoluteValues())}, "fCharacter");
+         Signal absCharacter = new Signal(new double[]{characteristicFrequency, characteristicFrequency}, new double[]{MathUtil.min(dataSpectrum.getAbsoluteValues()), MathUtil.max(dataSpectrum.getAbsoluteValues())}, "fCharacter");
          plotWindow.updateSignal(0, absCharacter);
          ((Plotter)plotWindow.getPlotters().get(0)).setSignalVisible(absCharacter, true);
-         ((Plotter)plotWindow.getPlotters().get(0)).setSignalMarkers(absCharacter, false);
+         ((Plotter)plotWindow.getPlotters().get(0)).setMarkerVisible(absCharacter, false);
          ((Plotter)plotWindow.getPlotters().get(0)).setSignalColor(absCharacter, Color.ORANGE);
-         ((Plotter)plotWindow.getPlotters().get(0)).setSignalLegend(absCharacter, false);
          double cutOffFrequency;
          // Rteer of zero would make the cut-off division infinite, so it is set to infinity
          // explicitly and the cut-off markers are skipped.
@@ -199,33 +197,31 @@ final class GClosure20x1 implements EventHandler {
          }
 
          if(cutOffFrequency != Double.POSITIVE_INFINITY) {
-            Signal absCutOff = new Signal(new double[]{cutOffFrequency, cutOffFrequency}, new double[]{MathUtil.minValue(dataSpectrum.getAbsoluteValues()), MathUtil.maxValue(dataSpectrum.getAbsoluteValues())}, "fCutOff");
+            Signal absCutOff = new Signal(new double[]{cutOffFrequency, cutOffFrequency}, new double[]{MathUtil.min(dataSpectrum.getAbsoluteValues()), MathUtil.max(dataSpectrum.getAbsoluteValues())}, "fCutOff");
             plotWindow.updateSignal(0, absCutOff);
             ((Plotter)plotWindow.getPlotters().get(0)).setSignalVisible(absCutOff, true);
-            ((Plotter)plotWindow.getPlotters().get(0)).setSignalMarkers(absCutOff, false);
+            ((Plotter)plotWindow.getPlotters().get(0)).setMarkerVisible(absCutOff, false);
             ((Plotter)plotWindow.getPlotters().get(0)).setSignalColor(absCutOff, Color.red);
          }
 
          Signal phaseRaw = new Signal(rawSpectrum.getFrequencies(), rawSpectrum.getPhaseDegrees(), "Data Raw");
          plotWindow.updateSignal(1, phaseRaw);
          ((Plotter)plotWindow.getPlotters().get(1)).setSignalVisible(phaseRaw, false);
-         ((Plotter)plotWindow.getPlotters().get(1)).setSignalMarkers(phaseRaw, true);
-         ((Plotter)plotWindow.getPlotters().get(1)).setSignalLegend(phaseRaw, false);
+         ((Plotter)plotWindow.getPlotters().get(1)).setMarkerVisible(phaseRaw, true);
          Signal phaseInitialFit = new Signal(initialFit.getFrequencies(), initialFit.getPhaseDegrees(), "Fit Initial");
          plotWindow.updateSignal(1, phaseInitialFit);
          ((Plotter)plotWindow.getPlotters().get(1)).setSignalVisible(phaseInitialFit, true);
-         ((Plotter)plotWindow.getPlotters().get(1)).setSignalMarkers(phaseInitialFit, false);
-         Signal phaseCharacter = new Signal(new double[]{characteristicFrequency, characteristicFrequency}, new double[]{MathUtil.minValue(dataSpectrum.getPhaseDegrees()), MathUtil.maxValue(dataSpectrum.getPhaseDegrees())}, "fCharacter");
+         ((Plotter)plotWindow.getPlotters().get(1)).setMarkerVisible(phaseInitialFit, false);
+         Signal phaseCharacter = new Signal(new double[]{characteristicFrequency, characteristicFrequency}, new double[]{MathUtil.min(dataSpectrum.getPhaseDegrees()), MathUtil.max(dataSpectrum.getPhaseDegrees())}, "fCharacter");
          plotWindow.updateSignal(1, phaseCharacter);
          ((Plotter)plotWindow.getPlotters().get(1)).setSignalVisible(phaseCharacter, true);
-         ((Plotter)plotWindow.getPlotters().get(1)).setSignalMarkers(phaseCharacter, false);
+         ((Plotter)plotWindow.getPlotters().get(1)).setMarkerVisible(phaseCharacter, false);
          ((Plotter)plotWindow.getPlotters().get(1)).setSignalColor(phaseCharacter, Color.ORANGE);
-         ((Plotter)plotWindow.getPlotters().get(1)).setSignalLegend(phaseCharacter, false);
          if(cutOffFrequency != Double.POSITIVE_INFINITY) {
-            Signal phaseCutOff = new Signal(new double[]{cutOffFrequency, cutOffFrequency}, new double[]{MathUtil.minValue(dataSpectrum.getPhaseDegrees()), MathUtil.maxValue(dataSpectrum.getPhaseDegrees())}, "fCutOff");
+            Signal phaseCutOff = new Signal(new double[]{cutOffFrequency, cutOffFrequency}, new double[]{MathUtil.min(dataSpectrum.getPhaseDegrees()), MathUtil.max(dataSpectrum.getPhaseDegrees())}, "fCutOff");
             plotWindow.updateSignal(1, phaseCutOff);
             ((Plotter)plotWindow.getPlotters().get(1)).setSignalVisible(phaseCutOff, true);
-            ((Plotter)plotWindow.getPlotters().get(1)).setSignalMarkers(phaseCutOff, false);
+            ((Plotter)plotWindow.getPlotters().get(1)).setMarkerVisible(phaseCutOff, false);
             ((Plotter)plotWindow.getPlotters().get(1)).setSignalColor(phaseCutOff, Color.red);
          }
 

@@ -45,7 +45,7 @@ final class GClosure31
       double fitStatus = MathUtil.fitStatus(this.fitData[i]);
       // The spread is computed for every row, even those that end up showing a status text
       // instead.
-      double std = Statistics.std(this.sampleData[i]);
+      double std = Statistics.stdDev(this.sampleData[i]);
       // An invalid row shows "(Estimating)" whatever the fit status, so this test must stay ahead
       // of the status checks.
       if (!this.valid[i])

@@ -5,7 +5,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumStatistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
-import de.dalrero.mathdsp.plotter.PlotSettings;
+import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.mathdsp.utility.MathDspUtils;
@@ -78,7 +78,7 @@ final class GClosure46 implements EventHandler {
       // Four plotters are created: 0 magnitude, 1 relative spread of magnitude, 2 phase, 3 phase
       // spread.
       PlotWindow plotWindow = MathDspUtils.createPlotterWindow(4, "Noise Plot : Ch" + spectra[0].getSubChannels()[0]);
-      plotWindow.setIcon(Analyzer.windowIcon);
+      plotWindow.setIconImage(Analyzer.windowIcon.getImage());
       plotWindow.setIconImage(Analyzer.windowIcon.getImage());
       plotWindow.setTitle("Noise Plot : Ch" + spectra[0].getSubChannels()[0]);
       plotWindow.showWindow();
@@ -90,12 +90,12 @@ final class GClosure46 implements EventHandler {
       }
 
       Signal signal = new Signal(spectra[0].getFrequencies(), statistics.getMeanAbs(), "MeanAbs");
-      ((Plotter)plotWindow.getPlotters().get(0)).setTitle("Abs");
-      ((Plotter)plotWindow.getPlotters().get(0)).setXLabel("f[Hz]");
-      ((Plotter)plotWindow.getPlotters().get(0)).setYLabel("Z[\u2126]");
+      ((Plotter)plotWindow.getPlotters().get(0)).setCaption("Abs");
+      ((Plotter)plotWindow.getPlotters().get(0)).setXAxisLabel("f[Hz]");
+      ((Plotter)plotWindow.getPlotters().get(0)).setYAxisLabel("Z[\u2126]");
       plotWindow.updateSignal(0, signal);
       ((Plotter)plotWindow.getPlotters().get(0)).setHighlighted(signal, true);
-      ((Plotter)plotWindow.getPlotters().get(0)).setCoordinateSystem(PlotSettings.CoordinateSystem.xLog);
+      ((Plotter)plotWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
       // refIndices.indexOf returns -1 for a channel with no reference entry, which makes this
       // array access throw, so every clicked channel must appear in refIndices.
       if (closure.refSpectra[closure.refIndices.indexOf(channel)] != null) {
@@ -107,17 +107,17 @@ final class GClosure46 implements EventHandler {
       signal = new Signal(spectra[0].getFrequencies(), statistics.getRelSdAbs(), "RelSdAbs");
       plotWindow.updateSignal(1, signal);
       ((Plotter)plotWindow.getPlotters().get(1)).setHighlighted(signal, true);
-      ((Plotter)plotWindow.getPlotters().get(1)).setTitle("Relative standard deviation of Abs");
-      ((Plotter)plotWindow.getPlotters().get(1)).setXLabel("f[Hz]");
-      ((Plotter)plotWindow.getPlotters().get(1)).setYLabel("RSD[%]");
-      ((Plotter)plotWindow.getPlotters().get(1)).setCoordinateSystem(PlotSettings.CoordinateSystem.xLog);
+      ((Plotter)plotWindow.getPlotters().get(1)).setCaption("Relative standard deviation of Abs");
+      ((Plotter)plotWindow.getPlotters().get(1)).setXAxisLabel("f[Hz]");
+      ((Plotter)plotWindow.getPlotters().get(1)).setYAxisLabel("RSD[%]");
+      ((Plotter)plotWindow.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
       signal = new Signal(spectra[0].getFrequencies(), statistics.getMeanPhase(), "MeanPhase");
       plotWindow.updateSignal(2, signal);
       ((Plotter)plotWindow.getPlotters().get(2)).setHighlighted(signal, true);
-      ((Plotter)plotWindow.getPlotters().get(2)).setTitle("Average of Phase");
-      ((Plotter)plotWindow.getPlotters().get(2)).setXLabel("f[Hz]");
-      ((Plotter)plotWindow.getPlotters().get(2)).setYLabel("SD[\u00b0]");
-      ((Plotter)plotWindow.getPlotters().get(2)).setCoordinateSystem(PlotSettings.CoordinateSystem.xLog);
+      ((Plotter)plotWindow.getPlotters().get(2)).setCaption("Average of Phase");
+      ((Plotter)plotWindow.getPlotters().get(2)).setXAxisLabel("f[Hz]");
+      ((Plotter)plotWindow.getPlotters().get(2)).setYAxisLabel("SD[\u00b0]");
+      ((Plotter)plotWindow.getPlotters().get(2)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
       if (closure.refSpectra[closure.refIndices.indexOf(channel)] != null) {
          Signal refSignal = new Signal(closure.refSpectra[closure.refIndices.indexOf(channel)].getFrequencies(), closure.refSpectra[closure.refIndices.indexOf(channel)].getPhaseValues(), "RefData");
          plotWindow.updateSignal(2, refSignal);
@@ -127,16 +127,16 @@ final class GClosure46 implements EventHandler {
       signal = new Signal(spectra[0].getFrequencies(), statistics.getSdPhase(), "SdPhase");
       plotWindow.updateSignal(3, signal);
       ((Plotter)plotWindow.getPlotters().get(3)).setHighlighted(signal, true);
-      ((Plotter)plotWindow.getPlotters().get(3)).setTitle("Standard deviation of Phase");
-      ((Plotter)plotWindow.getPlotters().get(3)).setXLabel("f[Hz]");
-      ((Plotter)plotWindow.getPlotters().get(3)).setYLabel("SD[\u00b0]");
-      ((Plotter)plotWindow.getPlotters().get(3)).setCoordinateSystem(PlotSettings.CoordinateSystem.xLog);
+      ((Plotter)plotWindow.getPlotters().get(3)).setCaption("Standard deviation of Phase");
+      ((Plotter)plotWindow.getPlotters().get(3)).setXAxisLabel("f[Hz]");
+      ((Plotter)plotWindow.getPlotters().get(3)).setYAxisLabel("SD[\u00b0]");
+      ((Plotter)plotWindow.getPlotters().get(3)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
       double meanRelStd = statistics.getMeanRelStd();
       double maxRelStd = statistics.getMaxRelStd();
       double maxAbsDev = statistics.getMaxAbsDev();
       // Summary lines are tab-aligned and shown as the magnitude plot title, replacing the "Abs"
       // title set earlier.
       String summary = "MeanRelStd\t: " + closure.owner.decimalFormat.format(meanRelStd) + "%; \nMaxRelStd\t: " + closure.owner.decimalFormat.format(maxRelStd) + "%; \nMaxAbsDev\t: " + closure.owner.decimalFormat.format(maxAbsDev) + "\u2126";
-      ((Plotter)plotWindow.getPlotters().get(0)).setTitle(summary);
+      ((Plotter)plotWindow.getPlotters().get(0)).setCaption(summary);
    }
 }

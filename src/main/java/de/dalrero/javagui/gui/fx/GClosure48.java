@@ -41,7 +41,7 @@ final class GClosure48 implements Runnable {
             double resistorValue = Analyzer.resistorAt(i % 11);
             // Relative error in percent of the impedance magnitude difference: a value of 102
             // against 100 gives 2 %.
-            double relError = this.data[this.indices.indexOf(i)].subtract(resistorValue).abs() / resistorValue * 100.0D;
+            double relError = this.data[this.indices.indexOf(i)].subtract(resistorValue).getAbs() / resistorValue * 100.0D;
             // wrong when the resistance error exceeds 2 % or the reference deviation exceeds the threshold
             if (!(Math.abs(relError) > 2.0D) && (!(1.0D - this.values[this.indices.indexOf(i)] > this.threshold) || !(this.values[this.indices.indexOf(i)] >= 0.0D))) {
                this.labels[i].setText("OK");

@@ -32,8 +32,8 @@ final class GClosure51 implements Runnable {
             // The resistor index repeats every 11 channels.
             double resistorValue = Analyzer.resistorAt(i % 11);
             // data entries are not null-checked here, so every listed channel must have data.
-            double relError = this.data[this.indices.indexOf(i)].subtract(resistorValue).abs() / resistorValue * 100.0D;
-            this.labels[i].setText(this.owner.decimalFormat.format(this.data[this.indices.indexOf(i)].phaseDegrees()) + "\u00b0");
+            double relError = this.data[this.indices.indexOf(i)].subtract(resistorValue).getAbs() / resistorValue * 100.0D;
+            this.labels[i].setText(this.owner.decimalFormat.format(this.data[this.indices.indexOf(i)].getPhase()) + "\u00b0");
             BackgroundFill fill = new BackgroundFill(Analyzer.backgroundColor(2.0D, Math.abs(relError)), null, null);
             this.labels[i].setBackground(new Background(new BackgroundFill[]{fill}));
          }

@@ -30,7 +30,7 @@ final class GClosure52 implements Runnable {
          // Channels without data keep their previous label.
          if (this.indices.indexOf(i) != -1 && this.data[this.indices.indexOf(i)] != null) {
             double resistorValue = Analyzer.resistorAt(i % 11);
-            double relError = this.data[this.indices.indexOf(i)].subtract(resistorValue).abs() / resistorValue * 100.0D;
+            double relError = this.data[this.indices.indexOf(i)].subtract(resistorValue).getAbs() / resistorValue * 100.0D;
             this.labels[i].setText(this.owner.decimalFormat.format(relError) + "%");
             // Colour scale spans 2 %, matching the OK threshold used elsewhere.
             BackgroundFill fill = new BackgroundFill(Analyzer.backgroundColor(2.0D, Math.abs(relError)), null, null);

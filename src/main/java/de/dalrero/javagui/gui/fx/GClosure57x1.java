@@ -7,9 +7,9 @@ import javax.swing.JOptionPane;
  */
 final class GClosure57x1 implements Runnable {
    private String path;
-   private GClosure57 owner;
+   private SpectraAnalysisTask owner;
 
-   GClosure57x1(GClosure57 owner, String path) {
+   GClosure57x1(SpectraAnalysisTask owner, String path) {
       this.owner = owner;
       this.path = path;
    }

@@ -6,9 +6,9 @@ import javafx.scene.control.RadioButton;
  * Re-runs the action of the currently selected radio button.
  */
 final class GClosure57x2 implements Runnable {
-   private GClosure57 owner;
+   private SpectraAnalysisTask owner;
 
-   GClosure57x2(GClosure57 owner) {
+   GClosure57x2(SpectraAnalysisTask owner) {
       this.owner = owner;
    }
 

@@ -25,7 +25,7 @@ public final class IsoIOConfigDialog extends JDialog {
     IsoIOPortSelectionPanelController portSelectionPanel;
 
     public IsoIOConfigDialog(final MainController controller) {
-        super(controller.getMainFrame(), "Iso I/O configuration");
+        super(controller.getMainWindow(), "Iso I/O configuration");
 
         this.controller = controller;
         fxPanel = new JFXPanel();

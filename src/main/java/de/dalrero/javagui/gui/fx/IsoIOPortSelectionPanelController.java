@@ -100,7 +100,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
     public IsoIOPortSelectionPanelController(MainController controller) {
         this.device = controller;
         this.pinMap = new ExtensionPinLayout();
-        this.hardwareCommands = controller.getModel().getDevice().getIsoIoPortState();
+        this.hardwareCommands = controller.getConnection().getHandler().getIsoIoPortState();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
      * @param pinFunc pin function to display
      * @return formatted pin function name
      */
-    private String formatPinFunction(Label label, PinLayout.PinFunction pinFunc) {
+    final String formatPinFunction(Label label, PinLayout.PinFunction pinFunc) {
         String bank = Integer.toString(this.labelBanks.get(label));
         String text;
         String[] pinFuncLabeltmp;
@@ -188,7 +188,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
      *
      * @param tab tab to set up
      */
-    private void updateTabSettings(Tab tab) {
+    final void updateTabSettings(Tab tab) {
         if (this.tabControllers.get(tab) instanceof IsoIOPortSelectionPanel_UartSettingController) {
             final IsoIOPortSelectionPanel_UartSettingController ctl = (IsoIOPortSelectionPanel_UartSettingController) tabControllers.get(tab);
             boolean enableRx = false;
@@ -228,7 +228,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
      *
      * @param pin Pin number, for which to clear pin function
      */
-    private void clearPinFunction(int pin) {
+    final void clearPinFunction(int pin) {
         this.updateCmdLine(pin, null, null);
         // The last space-separated word, such as "Rx" or a pin suffix, is stripped to get the
         // function group, e.g. "UART 1 Rx" becomes "UART 1". The remove call assumes the pin
@@ -266,7 +266,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
      * @param ctrl the controller for SPI settings
      * @param uartCtrl the controller for UART settings
      */
-    private void sendInterfaceSettings(IsoIOPortSelectionPanel_SpiSettingController ctrl,
+    final void sendInterfaceSettings(IsoIOPortSelectionPanel_SpiSettingController ctrl,
                                     IsoIOPortSelectionPanel_UartSettingController uartCtrl) {
         final String[] tmp;
         int opInterface;
@@ -337,7 +337,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
      * @return true if command was send successfully, false if an error occurred
      */
     private boolean sendCommand(int[] cmd) {
-        final boolean ack = this.device.getCommandSender().send(cmd);
+        final boolean ack = this.device.getCommLink().sendCommandAndWaitAck(cmd);
         for (final Map.Entry<Integer, String> entry : this.pinFunctions.entrySet()) {
             final Integer pin = entry.getKey();
             String func;
@@ -467,7 +467,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
             // Lines are expected as "label: hex bytes"; only frames whose sub-command byte (index
             // 2) is 0 are resent. check stays true only if every send is acknowledged.
             if ((cmd = MathDspUtils.parseHexInts((lines[i].split(": "))[1], " "))[2] == 0) {
-                check &= this.device.getCommandSender().send(cmd);
+                check &= this.device.getCommLink().sendCommandAndWaitAck(cmd);
             }
         }
         if (check) {
@@ -507,7 +507,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
                     frame[3] = bank;
                     frame[4] = port;
                     final int[] cmd = frame;
-                    check = this.device.getCommandSender().send(cmd);
+                    check = this.device.getCommLink().sendCommandAndWaitAck(cmd);
                     // The status is cleared before sending so that -1 means "no reply yet". Note
                     // that timeout is shared by every request in this scan and is not reset per
                     // pin: once the total of 100 polls (about 1 s) is used up, every later pin
@@ -587,7 +587,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
      * @param label label to change style class
      * @param styleClass new style class name
      */
-    private void setPinStyleClass(Label label, String styleClass) {
+    final void setPinStyleClass(Label label, String styleClass) {
         // Style class slot 2 holds the pin's current function style, so the old one is replaced
         // rather than stacked. Any change to a pin resets the "Channels:" check.
         if (label.getStyleClass().size() > 2) {
@@ -607,7 +607,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
      * @return new or associated tab
      * @throws IOException if FXML file for new setting fails
      */
-    private Tab getOrCreateTab(String text, Label label) throws IOException {
+    final Tab getOrCreateTab(String text, Label label) throws IOException {
         final String[] tmp;
         // SPI and UART tabs are per bank ("SPI 2"). Output and Input tabs are single, using only
         // the first word. Any other function gets no tab and null is returned.
@@ -727,7 +727,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
         this.hardwareCommands.clearValueB();
         this.hardwareCommands.clearFlagB();
         final int[] cmd = IsoIoPortState.buildSetPortCommand(bank, 3, spiCtrl.getOptionIndex());
-        boolean check = this.device.getCommandSender().send(cmd);
+        boolean check = this.device.getCommLink().sendCommandAndWaitAck(cmd);
         int value = -1;
         // Option 0 is answered through valueB (the clock value), every other option through flagB
         // (the polarity index).
@@ -770,7 +770,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
         if (uartCtrl.isDataSinkEnabled()) {
             this.hardwareCommands.clearBank();
             final int[] cmd = this.hardwareCommands.buildReadBankCommand(bank);
-            boolean check = this.device.getCommandSender().send(cmd);
+            boolean check = this.device.getCommLink().sendCommandAndWaitAck(cmd);
             int dataSink = -1;
             while (check && (dataSink = this.hardwareCommands.getBank()) == -1 && timeout-- > 0) {
                 MathDspUtils.sleepMillis(10);
@@ -790,7 +790,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
         this.hardwareCommands.clearValueA();
         this.hardwareCommands.clearFlagA();
         final int[] cmd = IsoIoPortState.buildSetPortCommand(bank, 4, uartCtrl.getOptionIndex());
-        boolean check = this.device.getCommandSender().send(cmd);
+        boolean check = this.device.getCommLink().sendCommandAndWaitAck(cmd);
         int value = -1;
         // Option 0 returns the baud rate through valueA; other options return the parity index
         // through flagA.
@@ -878,7 +878,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
             } else {
                 cmd = IsoIoPortState.buildStatusRequestCommand(bank, 0);
             }
-            boolean check = this.device.getCommandSender().send(cmd);
+            boolean check = this.device.getCommLink().sendCommandAndWaitAck(cmd);
             int value = -1;
             while (check && (value = this.hardwareCommands.getStatusB()) == -1 && timeout-- > 0) {
                 MathDspUtils.sleepMillis(10);

@@ -131,7 +131,7 @@ public class IsoIOPortSelectionPanel_SpiSettingController implements Initializab
 	 * The field and the polarity ComboBox are set to opposite states: one is enabled while the
 	 * other is disabled.
 	 */
-	private void setSclkEnabled( final boolean enabled )
+	final void setSclkEnabled( final boolean enabled )
 	{
 		this.txtFieldSclk.setDisable( !enabled );
 		this.comBoxPolarity.setDisable( enabled );

@@ -123,7 +123,7 @@ public class IsoIOPortSelectionPanel_UartSettingController implements Initializa
 	 * The field and the parity ComboBox are set to opposite states: one is enabled while the other
 	 * is disabled.
 	 */
-	private void setBaudRateEnabled( final boolean enabled )
+	final void setBaudRateEnabled( final boolean enabled )
 	{
 		this.txtFieldBaudrate.setDisable( !enabled );
 		this.comBoxParity.setDisable( enabled );

@@ -1,5 +1,7 @@
 package de.dalrero.javagui.gui.fx;
 
+import de.dalrero.mathdsp.plotter.Plotter;
+
 import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
@@ -338,14 +340,14 @@ final class LabelClickHandler implements EventHandler {
                             new Signal(processed.getReal(), MathUtil.scale(processed.getImag(), -1.0), "Data"));
                     // Signal 0 is the measured data, shown as markers only. Signal 1 is the fit,
                     // shown as a line only.
-                    plotWindow.getPlotters().get(0).setLineVisible(0, false);
-                    plotWindow.getPlotters().get(0).setMarkerVisible(0, true);
-                    MathUtil.linearSpace(MathUtil.minimum(processed.getFrequencies()),
-                            MathUtil.maximum(processed.getFrequencies()), 1001);
+                    ((Plotter) plotWindow.getPlotters().get(0)).setLineVisible(0, false);
+                    ((Plotter) plotWindow.getPlotters().get(0)).setMarkerVisible(0, true);
+                    MathUtil.linspace(MathUtil.min(processed.getFrequencies()),
+                            MathUtil.max(processed.getFrequencies()), 1001);
                     plotWindow.updateSignal(0,
                             new Signal(spec.getReal(), MathUtil.scale(spec.getImag(), -1.0), "Fit"));
-                    plotWindow.getPlotters().get(0).setLineVisible(1, true);
-                    plotWindow.getPlotters().get(0).setMarkerVisible(1, false);
+                    ((Plotter) plotWindow.getPlotters().get(0)).setLineVisible(1, true);
+                    ((Plotter) plotWindow.getPlotters().get(0)).setMarkerVisible(1, false);
                     plotWindow.getPlotters().get(0)
                             .setCaption("RTeer: " + MathDspUtils.formatSiPrefix(em.getRteer(), 3)
                                     + "\u2126; Ql: " + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
@@ -362,10 +364,10 @@ final class LabelClickHandler implements EventHandler {
                                 MathUtil.scale(fitted.getImag(), -1.0), "Fit Initial");
                         plotWindow.updateSignal(0, signalRaw);
                         plotWindow.updateSignal(0, signalInitial);
-                        plotWindow.getPlotters().get(0).setLineVisible(signalRaw, false);
-                        plotWindow.getPlotters().get(0).setMarkerVisible(signalRaw, true);
-                        plotWindow.getPlotters().get(0).setLineVisible(signalInitial, true);
-                        plotWindow.getPlotters().get(0).setMarkerVisible(signalInitial, false);
+                        ((Plotter) plotWindow.getPlotters().get(0)).setLineVisible(signalRaw, false);
+                        ((Plotter) plotWindow.getPlotters().get(0)).setMarkerVisible(signalRaw, true);
+                        ((Plotter) plotWindow.getPlotters().get(0)).setLineVisible(signalInitial, true);
+                        ((Plotter) plotWindow.getPlotters().get(0)).setMarkerVisible(signalInitial, false);
                         final double teer = em.getRteer();
                         plotWindow.getPlotters().get(0)
                                 .setCaption("Teer: " + teer * Analyzer.electrodeArea + "\u2126\u00b7\u33a0; RTeer: "
@@ -384,19 +386,19 @@ final class LabelClickHandler implements EventHandler {
                     w.setIconImage(Analyzer.windowIcon.getImage());
                     w.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     w.updateSignal(0, new Signal(processed.getFrequencies(), processed.getAbsoluteValues(), "Data"));
-                    w.getPlotters().get(0).setLineVisible(0, false);
-                    w.getPlotters().get(0).setMarkerVisible(0, true);
-                    final double fmin2 = MathUtil.minimum(processed.getFrequencies());
-                    final double fmax2 = MathUtil.maximum(processed.getFrequencies());
+                    ((Plotter) w.getPlotters().get(0)).setLineVisible(0, false);
+                    ((Plotter) w.getPlotters().get(0)).setMarkerVisible(0, true);
+                    final double fmin2 = MathUtil.min(processed.getFrequencies());
+                    final double fmax2 = MathUtil.max(processed.getFrequencies());
                     // The fit magnitude curve uses 1001 linearly spaced frequencies between the
                     // measured minimum and maximum. The model is evaluated on log10 frequencies
                     // and raised to the power of 10 to return to ohms.
-                    final double[] frequencies2 = MathUtil.linearSpace(fmin2, fmax2, 1001);
+                    final double[] frequencies2 = MathUtil.linspace(fmin2, fmax2, 1001);
                     w.updateSignal(0, new Signal(frequencies2,
-                            MathUtil.powerOf(10.0, em.evaluate(MathUtil.logValues(frequencies2, 10.0))),
+                            MathUtil.powerOf(10.0, em.evaluate(MathUtil.log10(frequencies2, 10.0))),
                             "Fit"));
-                    w.getPlotters().get(0).setLineVisible(1, true);
-                    w.getPlotters().get(0).setMarkerVisible(1, false);
+                    ((Plotter) w.getPlotters().get(0)).setLineVisible(1, true);
+                    ((Plotter) w.getPlotters().get(0)).setMarkerVisible(1, false);
                     final double teer2 = em.getRteer();
                     w.getPlotters().get(0)
                             .setCaption("Teer: " + teer2 * Analyzer.electrodeArea + "\u2126\u00b7\u33a0; RTeer: "
@@ -407,12 +409,12 @@ final class LabelClickHandler implements EventHandler {
                     w.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     final Signal signal2 = new Signal(processed.getFrequencies(), processed.getPhaseDegrees(), "Data");
                     w.updateSignal(1, signal2);
-                    w.getPlotters().get(1).setLineVisible(signal2, false);
-                    w.getPlotters().get(1).setMarkerVisible(signal2, true);
+                    ((Plotter) w.getPlotters().get(1)).setLineVisible(signal2, false);
+                    ((Plotter) w.getPlotters().get(1)).setMarkerVisible(signal2, true);
                     final Signal signal3 = new Signal(spec.getFrequencies(), spec.getPhaseDegrees(), "Fit");
                     w.updateSignal(1, signal3);
-                    w.getPlotters().get(1).setLineVisible(signal3, true);
-                    w.getPlotters().get(1).setMarkerVisible(signal3, false);
+                    ((Plotter) w.getPlotters().get(1)).setLineVisible(signal3, true);
+                    ((Plotter) w.getPlotters().get(1)).setMarkerVisible(signal3, false);
                     w.getPlotters().get(1).setCaption("Phase");
                     if (self.analyzer.showRawData) {
                         final Signal signal4 = new Signal(spectrum.getFrequencies(), spectrum.getAbsoluteValues(),
@@ -421,22 +423,22 @@ final class LabelClickHandler implements EventHandler {
                                 "Fit Initial");
                         w.updateSignal(0, signal4);
                         w.updateSignal(0, signal5);
-                        w.getPlotters().get(0).setLineVisible(signal4, false);
-                        w.getPlotters().get(0).setMarkerVisible(signal4, true);
-                        w.getPlotters().get(0).setLineVisible(signal5, true);
-                        w.getPlotters().get(0).setMarkerVisible(signal5, false);
+                        ((Plotter) w.getPlotters().get(0)).setLineVisible(signal4, false);
+                        ((Plotter) w.getPlotters().get(0)).setMarkerVisible(signal4, true);
+                        ((Plotter) w.getPlotters().get(0)).setLineVisible(signal5, true);
+                        ((Plotter) w.getPlotters().get(0)).setMarkerVisible(signal5, false);
                         // Each vertical marker is a two-point signal at a fixed frequency,
                         // spanning the minimum to the maximum of the plotted measured data.
                         final Signal signal6 = new Signal(
                                 new double[] { frequencyChar, frequencyChar },
                                 new double[] {
-                                        MathUtil.minimum(processed.getAbsoluteValues()),
-                                        MathUtil.maximum(processed.getAbsoluteValues()) },
+                                        MathUtil.min(processed.getAbsoluteValues()),
+                                        MathUtil.max(processed.getAbsoluteValues()) },
                                 "fCharacter");
                         w.updateSignal(0, signal6);
-                        w.getPlotters().get(0).setLineVisible(signal6, true);
-                        w.getPlotters().get(0).setMarkerVisible(signal6, false);
-                        w.getPlotters().get(0).setSignalColor(signal6, Color.ORANGE);
+                        ((Plotter) w.getPlotters().get(0)).setLineVisible(signal6, true);
+                        ((Plotter) w.getPlotters().get(0)).setMarkerVisible(signal6, false);
+                        ((Plotter) w.getPlotters().get(0)).setSignalColor(signal6, Color.ORANGE);
                         // A zero RTeer maps to positive infinity, which suppresses the red
                         // "fCutOff" markers in both plots.
                         final double frequencyCell2 = (em.getRteer() == 0.0) ? Double.POSITIVE_INFINITY
@@ -445,45 +447,45 @@ final class LabelClickHandler implements EventHandler {
                             final Signal signal7 = new Signal(
                                     new double[] { frequencyCell2, frequencyCell2 },
                                     new double[] {
-                                            MathUtil.minimum(processed.getAbsoluteValues()),
-                                            MathUtil.maximum(processed.getAbsoluteValues()) },
+                                            MathUtil.min(processed.getAbsoluteValues()),
+                                            MathUtil.max(processed.getAbsoluteValues()) },
                                     "fCutOff");
                             w.updateSignal(0, signal7);
-                            w.getPlotters().get(0).setLineVisible(signal7, true);
-                            w.getPlotters().get(0).setMarkerVisible(signal7, false);
-                            w.getPlotters().get(0).setSignalColor(signal7, Color.red);
+                            ((Plotter) w.getPlotters().get(0)).setLineVisible(signal7, true);
+                            ((Plotter) w.getPlotters().get(0)).setMarkerVisible(signal7, false);
+                            ((Plotter) w.getPlotters().get(0)).setSignalColor(signal7, Color.red);
                         }
                         final Signal signal8 = new Signal(spectrum.getFrequencies(), spectrum.getPhaseDegrees(),
                                 "Data Raw");
                         w.updateSignal(1, signal8);
-                        w.getPlotters().get(1).setLineVisible(signal8, false);
-                        w.getPlotters().get(1).setMarkerVisible(signal8, true);
+                        ((Plotter) w.getPlotters().get(1)).setLineVisible(signal8, false);
+                        ((Plotter) w.getPlotters().get(1)).setMarkerVisible(signal8, true);
                         final Signal signal9 = new Signal(fitted.getFrequencies(), fitted.getPhaseDegrees(),
                                 "Fit Initial");
                         w.updateSignal(1, signal9);
-                        w.getPlotters().get(1).setLineVisible(signal9, true);
-                        w.getPlotters().get(1).setMarkerVisible(signal9, false);
+                        ((Plotter) w.getPlotters().get(1)).setLineVisible(signal9, true);
+                        ((Plotter) w.getPlotters().get(1)).setMarkerVisible(signal9, false);
                         final Signal signal10 = new Signal(
                                 new double[] { frequencyChar, frequencyChar },
                                 new double[] {
-                                        MathUtil.minimum(processed.getPhaseDegrees()),
-                                        MathUtil.maximum(processed.getPhaseDegrees()) },
+                                        MathUtil.min(processed.getPhaseDegrees()),
+                                        MathUtil.max(processed.getPhaseDegrees()) },
                                 "fCharacter");
                         w.updateSignal(1, signal10);
-                        w.getPlotters().get(1).setLineVisible(signal10, true);
-                        w.getPlotters().get(1).setMarkerVisible(signal10, false);
-                        w.getPlotters().get(1).setSignalColor(signal10, Color.ORANGE);
+                        ((Plotter) w.getPlotters().get(1)).setLineVisible(signal10, true);
+                        ((Plotter) w.getPlotters().get(1)).setMarkerVisible(signal10, false);
+                        ((Plotter) w.getPlotters().get(1)).setSignalColor(signal10, Color.ORANGE);
                         if (frequencyCell2 != Double.POSITIVE_INFINITY) {
                             final Signal signal11 = new Signal(
                                     new double[] { frequencyCell2, frequencyCell2 },
                                     new double[] {
-                                            MathUtil.minimum(processed.getPhaseDegrees()),
-                                            MathUtil.maximum(processed.getPhaseDegrees()) },
+                                            MathUtil.min(processed.getPhaseDegrees()),
+                                            MathUtil.max(processed.getPhaseDegrees()) },
                                     "fCutOff");
                             w.updateSignal(1, signal11);
-                            w.getPlotters().get(1).setLineVisible(signal11, true);
-                            w.getPlotters().get(1).setMarkerVisible(signal11, false);
-                            w.getPlotters().get(1).setSignalColor(signal11, Color.red);
+                            ((Plotter) w.getPlotters().get(1)).setLineVisible(signal11, true);
+                            ((Plotter) w.getPlotters().get(1)).setMarkerVisible(signal11, false);
+                            ((Plotter) w.getPlotters().get(1)).setSignalColor(signal11, Color.red);
                         }
                         w.getPlotters().get(1).setCaption("(Phase)");
                     }
@@ -497,15 +499,15 @@ final class LabelClickHandler implements EventHandler {
                     window.setIconImage(Analyzer.windowIcon.getImage());
                     window.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     window.updateSignal(0, new Signal(processed.getFrequencies(), processed.getReal(), "Data"));
-                    window.getPlotters().get(0).setLineVisible(0, false);
-                    window.getPlotters().get(0).setMarkerVisible(0, true);
+                    ((Plotter) window.getPlotters().get(0)).setLineVisible(0, false);
+                    ((Plotter) window.getPlotters().get(0)).setMarkerVisible(0, true);
                     final Signal signal12 = new Signal(spec.getFrequencies(), spec.getReal(), "Fit");
                     window.updateSignal(0, signal12);
-                    window.getPlotters().get(0).setLineVisible(signal12, true);
+                    ((Plotter) window.getPlotters().get(0)).setLineVisible(signal12, true);
                     // After the fit signal is added at index 1, it is switched to a line without
                     // markers.
-                    window.getPlotters().get(0).setLineVisible(1, true);
-                    window.getPlotters().get(0).setMarkerVisible(1, false);
+                    ((Plotter) window.getPlotters().get(0)).setLineVisible(1, true);
+                    ((Plotter) window.getPlotters().get(0)).setMarkerVisible(1, false);
                     final double teer3 = em.getRteer();
                     window.getPlotters().get(0).setCaption("Teer: " + teer3 * Analyzer.electrodeArea
                             + "\u2126\u00b7\u33a0; RTeer: " + MathDspUtils.formatSiPrefix(em.getRteer(), 3)
@@ -514,12 +516,12 @@ final class LabelClickHandler implements EventHandler {
                     window.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     final Signal signal13 = new Signal(processed.getFrequencies(), processed.getImag(), "Data");
                     window.updateSignal(1, signal13);
-                    window.getPlotters().get(1).setLineVisible(signal13, false);
-                    window.getPlotters().get(1).setMarkerVisible(signal13, true);
+                    ((Plotter) window.getPlotters().get(1)).setLineVisible(signal13, false);
+                    ((Plotter) window.getPlotters().get(1)).setMarkerVisible(signal13, true);
                     final Signal signal14 = new Signal(spec.getFrequencies(), spec.getImag(), "Fit");
                     window.updateSignal(1, signal14);
-                    window.getPlotters().get(1).setLineVisible(signal14, true);
-                    window.getPlotters().get(1).setMarkerVisible(signal14, false);
+                    ((Plotter) window.getPlotters().get(1)).setLineVisible(signal14, true);
+                    ((Plotter) window.getPlotters().get(1)).setMarkerVisible(signal14, false);
                     window.getPlotters().get(1)
                             .setCaption("RTeer: " + MathDspUtils.formatSiPrefix(em.getRteer(), 3) + "\u2126; Ql: "
                                     + MathDspUtils.formatSiPrefix(em.getQl(), 3) + "F; RSer: "
@@ -533,36 +535,36 @@ final class LabelClickHandler implements EventHandler {
                         final Signal signal16 = new Signal(fitted.getFrequencies(), fitted.getReal(), "Fit Initial");
                         window.updateSignal(0, signal15);
                         window.updateSignal(0, signal16);
-                        window.getPlotters().get(0).setLineVisible(signal15, false);
-                        window.getPlotters().get(0).setMarkerVisible(signal15, true);
-                        window.getPlotters().get(0).setLineVisible(signal16, true);
-                        window.getPlotters().get(0).setMarkerVisible(signal16, false);
+                        ((Plotter) window.getPlotters().get(0)).setLineVisible(signal15, false);
+                        ((Plotter) window.getPlotters().get(0)).setMarkerVisible(signal15, true);
+                        ((Plotter) window.getPlotters().get(0)).setLineVisible(signal16, true);
+                        ((Plotter) window.getPlotters().get(0)).setMarkerVisible(signal16, false);
                         final Signal signal17 = new Signal(
                                 new double[] { frequencyChar, frequencyChar },
                                 new double[] {
-                                        MathUtil.minimum(processed.getReal()),
-                                        MathUtil.maximum(processed.getReal()) },
+                                        MathUtil.min(processed.getReal()),
+                                        MathUtil.max(processed.getReal()) },
                                 "fCharacter");
                         window.updateSignal(0, signal17);
-                        window.getPlotters().get(0).setLineVisible(signal17, true);
-                        window.getPlotters().get(0).setMarkerVisible(signal17, false);
+                        ((Plotter) window.getPlotters().get(0)).setLineVisible(signal17, true);
+                        ((Plotter) window.getPlotters().get(0)).setMarkerVisible(signal17, false);
                         final Signal signal18 = new Signal(spectrum.getFrequencies(), spectrum.getImag(), "Data Raw");
                         window.updateSignal(1, signal18);
-                        window.getPlotters().get(1).setLineVisible(signal18, false);
-                        window.getPlotters().get(1).setMarkerVisible(signal18, true);
+                        ((Plotter) window.getPlotters().get(1)).setLineVisible(signal18, false);
+                        ((Plotter) window.getPlotters().get(1)).setMarkerVisible(signal18, true);
                         final Signal signal19 = new Signal(fitted.getFrequencies(), fitted.getImag(), "Fit Initial");
                         window.updateSignal(1, signal19);
-                        window.getPlotters().get(1).setLineVisible(signal19, true);
-                        window.getPlotters().get(1).setMarkerVisible(signal19, false);
+                        ((Plotter) window.getPlotters().get(1)).setLineVisible(signal19, true);
+                        ((Plotter) window.getPlotters().get(1)).setMarkerVisible(signal19, false);
                         final Signal signal20 = new Signal(
                                 new double[] { frequencyChar, frequencyChar },
                                 new double[] {
-                                        MathUtil.minimum(processed.getImag()),
-                                        MathUtil.maximum(processed.getImag()) },
+                                        MathUtil.min(processed.getImag()),
+                                        MathUtil.max(processed.getImag()) },
                                 "fCharacter");
                         window.updateSignal(1, signal20);
-                        window.getPlotters().get(1).setLineVisible(signal20, true);
-                        window.getPlotters().get(1).setMarkerVisible(signal20, false);
+                        ((Plotter) window.getPlotters().get(1)).setLineVisible(signal20, true);
+                        ((Plotter) window.getPlotters().get(1)).setMarkerVisible(signal20, false);
                         final double teer4 = em.getRteer();
                         window.getPlotters().get(1)
                                 .setCaption("Teer: " + teer4 * Analyzer.electrodeArea + "\u2126\u00b7\u33a0; RTeer: "
@@ -581,13 +583,13 @@ final class LabelClickHandler implements EventHandler {
                     w.setIconImage(Analyzer.windowIcon.getImage());
                     w.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     w.updateSignal(0, new Signal(processed.getFrequencies(), processed.getReal(), "Data"));
-                    w.getPlotters().get(0).setLineVisible(0, false);
-                    w.getPlotters().get(0).setMarkerVisible(0, true);
+                    ((Plotter) w.getPlotters().get(0)).setLineVisible(0, false);
+                    ((Plotter) w.getPlotters().get(0)).setMarkerVisible(0, true);
                     w.getPlotters().get(0).setCaption("No Fit (Real part)");
                     w.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     w.updateSignal(1, new Signal(processed.getFrequencies(), processed.getImag(), "Data"));
-                    w.getPlotters().get(1).setLineVisible(0, false);
-                    w.getPlotters().get(1).setMarkerVisible(0, true);
+                    ((Plotter) w.getPlotters().get(1)).setLineVisible(0, false);
+                    ((Plotter) w.getPlotters().get(1)).setMarkerVisible(0, true);
                     w.getPlotters().get(1).setCaption("No Fit (Imaginary Part)");
                     w.getPlotters().get(0).setXAxisLabel("f [Hz]");
                     w.getPlotters().get(0).setYAxisLabel("Re(Z) [\u2126]");
@@ -600,13 +602,13 @@ final class LabelClickHandler implements EventHandler {
                     w.setIconImage(Analyzer.windowIcon.getImage());
                     w.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     w.updateSignal(1, new Signal(processed.getFrequencies(), processed.getPhaseDegrees(), "Data"));
-                    w.getPlotters().get(1).setLineVisible(0, false);
-                    w.getPlotters().get(1).setMarkerVisible(0, true);
-                    MathUtil.linearSpace(MathUtil.minimum(processed.getFrequencies()),
-                            MathUtil.maximum(processed.getFrequencies()), 1001);
+                    ((Plotter) w.getPlotters().get(1)).setLineVisible(0, false);
+                    ((Plotter) w.getPlotters().get(1)).setMarkerVisible(0, true);
+                    MathUtil.linspace(MathUtil.min(processed.getFrequencies()),
+                            MathUtil.max(processed.getFrequencies()), 1001);
                     w.updateSignal(1, new Signal(spec.getFrequencies(), spec.getPhaseDegrees(), "Fit"));
-                    w.getPlotters().get(1).setLineVisible(1, true);
-                    w.getPlotters().get(1).setMarkerVisible(1, false);
+                    ((Plotter) w.getPlotters().get(1)).setLineVisible(1, true);
+                    ((Plotter) w.getPlotters().get(1)).setMarkerVisible(1, false);
                     w.getPlotters().get(0).setXAxisLabel("f [Hz]");
                     w.getPlotters().get(0).setYAxisLabel("|Z| [\u2126]");
                     w.getPlotters().get(1).setCaption("Phase");
@@ -618,8 +620,8 @@ final class LabelClickHandler implements EventHandler {
                     w.setIconImage(Analyzer.windowIcon.getImage());
                     w.updateSignal(0,
                             new Signal(processed.getReal(), MathUtil.scale(processed.getImag(), -1.0), "Data"));
-                    w.getPlotters().get(0).setLineVisible(0, false);
-                    w.getPlotters().get(0).setMarkerVisible(0, true);
+                    ((Plotter) w.getPlotters().get(0)).setLineVisible(0, false);
+                    ((Plotter) w.getPlotters().get(0)).setMarkerVisible(0, true);
                     w.getPlotters().get(0).setCaption("NO Fit");
                     w.getPlotters().get(0).setXAxisLabel("Re(Z) [\u2126]");
                     w.getPlotters().get(0).setYAxisLabel("-Im(Z) [\u2126]");
@@ -629,13 +631,13 @@ final class LabelClickHandler implements EventHandler {
                     w.setIconImage(Analyzer.windowIcon.getImage());
                     w.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     w.updateSignal(0, new Signal(processed.getFrequencies(), processed.getAbsoluteValues(), "Data"));
-                    w.getPlotters().get(0).setLineVisible(0, false);
-                    w.getPlotters().get(0).setMarkerVisible(0, true);
+                    ((Plotter) w.getPlotters().get(0)).setLineVisible(0, false);
+                    ((Plotter) w.getPlotters().get(0)).setMarkerVisible(0, true);
                     w.getPlotters().get(0).setCaption("No Fit (Absolute)");
                     w.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     w.updateSignal(1, new Signal(processed.getFrequencies(), processed.getPhaseDegrees(), "Data"));
-                    w.getPlotters().get(1).setLineVisible(0, false);
-                    w.getPlotters().get(1).setMarkerVisible(0, true);
+                    ((Plotter) w.getPlotters().get(1)).setLineVisible(0, false);
+                    ((Plotter) w.getPlotters().get(1)).setMarkerVisible(0, true);
                     w.getPlotters().get(1).setCaption("No Fit (Phase)");
                     if (self.analyzer.showRawData) {
                         final Signal signal21 = new Signal(spectrum.getFrequencies(), spectrum.getAbsoluteValues(),

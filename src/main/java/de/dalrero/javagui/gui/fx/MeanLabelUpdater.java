@@ -36,8 +36,8 @@ final class MeanLabelUpdater implements Runnable {
         for (int i = 0; i < this.fitOk.length; ++i) {
             // The status code selects the label. A positive value means data, 0 gives "No Data"
             // and -1 gives "No Fit". Other values leave the label untouched.
-            final double sampleValue = MathUtil.countValid(this.samples[i]);
-            final double mean = Statistics.meanOf(this.stdValues[i]);
+            final double sampleValue = MathUtil.fitStatus(this.samples[i]);
+            final double mean = Statistics.mean(this.stdValues[i]);
             // The fit flag is checked before the data count, so rows still being fitted show
             // "(Estimating)" in gray.
             if (!this.fitOk[i]) {

@@ -276,7 +276,7 @@ public class MeasurementPane extends AnchorPane {
 	@FXML
 	public void bCalibrateRangeClick(ActionEvent event) {
 		// Checking connection
-		if (!mimetasController.getMainWindow().getMainController().getConnection().isConnected()) {
+		if (mimetasController.getMainWindow().getMainController().getConnection() == null) {
 			mimetasController.getMainWindow().showAlert("Device is not connected", "Measurement is not available.");
 			return;
 		}
@@ -351,8 +351,8 @@ public class MeasurementPane extends AnchorPane {
 			// An open stage is reused, and only its data is replaced; zoom and title stay as they
 			// were.
 			if (compensationStage != null) {
-				CompensationPlotPane plot = (CompensationPlotPane) compensationStage.getScene().getRoot();
-				plot.setData(freqs, values);
+				SpectrumRangePane plot = (SpectrumRangePane) compensationStage.getScene().getRoot();
+				plot.setSpectrum(freqs, values);
 				return;
 			}
 
@@ -361,9 +361,9 @@ public class MeasurementPane extends AnchorPane {
 			compensationStage.initModality(Modality.APPLICATION_MODAL);
 			compensationStage.initOwner(mimetasController.getMainWindow().getScene2().getWindow());
 
-			CompensationPlotPane plot = new CompensationPlotPane(compensationStage, this, mimetasController, freqs, values);
+			SpectrumRangePane plot = new SpectrumRangePane(compensationStage, this, mimetasController, freqs, values);
 
-			plot.getTitleLabel().setText(specCalibration.getDisplayName());
+			compensationStage.setTitle(compensationStage.getTitle() + " - " + specCalibration.getDisplayName());
 
 			Scene scene = new Scene(plot);
 			scene.getStylesheets().add(MainClass.class.getResource("fxml/mimetas/Dalrero_old_Mimetas_style.css").toExternalForm());
@@ -374,7 +374,7 @@ public class MeasurementPane extends AnchorPane {
 				double min = MathDspUtils.parseSiNumber(tfMinFrequency.getText());
 				double max = MathDspUtils.parseSiNumber(tfMaxFrequency.getText());
 				// zoom: x, y, width, height
-				plot.setZoom(min, MathUtil.max(values), max - min, MathUtil.max(values) - MathUtil.min(values));
+				plot.updateSelection(min, MathUtil.max(values), max - min, MathUtil.max(values) - MathUtil.min(values));
 			} catch (Exception ex) {
 				MathDspUtils.printTimestamped("Exception in openPlotForCalibration.");
 			}

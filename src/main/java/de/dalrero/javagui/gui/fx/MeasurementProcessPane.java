@@ -2,7 +2,8 @@ package de.dalrero.javagui.gui.fx;
 
 import de.dalrero.javagui.MainClass;
 import de.dalrero.javagui.gui.fx.ibidi.MainWindowIbidiController;
-import de.dalrero.mathdsp.gui.fx.RangeFilters;
+import de.dalrero.mathdsp.gui.fx.listener.IntRangeFilter;
+import de.dalrero.mathdsp.gui.fx.listener.NumberFieldFormatter;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -57,13 +58,13 @@ public class MeasurementProcessPane extends AnchorPane {
 		setTimeText(defaultSpeed, tfSpeed);
 		
 		// recompute the end point whenever period, speed or start point change
-		tfPeriod.textProperty().addListener(new RangeFilters.IntRangeFilter(tfPeriod, 1, Integer.MAX_VALUE));
+		tfPeriod.textProperty().addListener(new IntRangeFilter(tfPeriod, 1, Integer.MAX_VALUE));
 		// The range filter comes before this listener, so the end point is recomputed from the
 		// filtered text.
 		tfPeriod.textProperty().addListener((observable, oldValue, newValue) -> updateEndPoint());
 		// On focus change the period is kept within 1 to 10000, which is narrower than the typing
 		// filter's upper bound.
-		tfPeriod.focusedProperty().addListener(new RangeFilters.NumberFieldFormatter(tfPeriod, defaultPeriod, 1, 10000));
+		tfPeriod.focusedProperty().addListener(new NumberFieldFormatter(tfPeriod, defaultPeriod, 1, 10000));
 		
 		tfSpeed.textProperty().addListener((observable, oldValue, newValue) -> {
 			lastSpeedText = oldValue;
@@ -76,7 +77,7 @@ public class MeasurementProcessPane extends AnchorPane {
 				updateEndPoint();
 			}
 		});
-		tfSpeed.focusedProperty().addListener(new RangeFilters.NumberFieldFormatter(tfSpeed, "00:00:00"));
+		tfSpeed.focusedProperty().addListener(new NumberFieldFormatter(tfSpeed, "00:00:00"));
 		
 		tfStartPoint.textProperty().addListener((observable, oldValue, newValue) -> {
 			// The previous text is kept so parseTimeField can restore it when the new text cannot
@@ -89,7 +90,7 @@ public class MeasurementProcessPane extends AnchorPane {
 				updateEndPoint();
 			}
 		});
-		tfStartPoint.focusedProperty().addListener(new RangeFilters.NumberFieldFormatter(tfStartPoint, "00:00:00"));
+		tfStartPoint.focusedProperty().addListener(new NumberFieldFormatter(tfStartPoint, "00:00:00"));
 	}
 	
 	// FXML-Methods *******************************************************************************************************************************

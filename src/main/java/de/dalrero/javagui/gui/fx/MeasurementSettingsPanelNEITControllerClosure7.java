@@ -26,9 +26,9 @@ public final void handle(Event event)
 {
 	// The start button acts as a toggle: if it is already selected, this click only deselects it
 	// and no new setup is built.
-	if (((MeasurementSetupPanel)controller.mainController.getMainView().getControlPanel()).getStartButton().isSelected())
+	if (((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getStartButton().isSelected())
 	{
-		((MeasurementSetupPanel)controller.mainController.getMainView().getControlPanel()).getStartButton().setSelected(false);
+		((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getStartButton().setSelected(false);
 		return;
 	}
 
@@ -97,21 +97,21 @@ public final void handle(Event event)
 		return;
 	}
 	// This check runs only after the setup is built, and stops before any panel state changes.
-	if (!(controller.mainController.getMainView().getControlPanel() instanceof MeasurementSetupPanel))
+	if (!(controller.mainController.getMainWindow().getDeviceView() instanceof MeasurementSetupPanel))
 	{
 		System.err.println("Controllpanel ist not ControllPanel_EiTSystem");
 		return;
 	}
-	((MeasurementSetupPanel)controller.mainController.getMainView().getControlPanel()).setBusy(true);
-	((MeasurementSetupPanel)controller.mainController.getMainView().getControlPanel()).setBusy(true);
+	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).setBusy(true);
+	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).setBusy(true);
 
 	// The setup must be set before the display is reset and the measurement prepared. Selecting
 	// the button and starting the timer come last, once everything is ready.
 	controller.mainController.setMeasurementSetup((BaseSetup)setup);
-	((MeasurementSetupPanel)controller.mainController.getMainView().getControlPanel()).resetDisplay();
-	((MeasurementSetupPanel)controller.mainController.getMainView().getControlPanel()).prepareMeasurement();
+	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).resetDisplay();
+	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).prepareMeasurement();
 	controller.setMeasuring(true);
-	((MeasurementSetupPanel)controller.mainController.getMainView().getControlPanel()).getStartButton().setSelected(true);
-	((MeasurementSetupPanel)controller.mainController.getMainView().getControlPanel()).getTimer().start();
+	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getStartButton().setSelected(true);
+	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getTimer().start();
 }
 }

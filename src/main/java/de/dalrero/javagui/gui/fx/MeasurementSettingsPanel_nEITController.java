@@ -166,7 +166,7 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
                                                    MeasurementSetup3 measurementSetup) {
         this.mainController = mainController;
         this.measurementSetup = measurementSetup;
-        device = (EitDevice) mainController.getDeviceManager().getDevice();
+        device = (EitDevice) mainController.getConnection().getHandler();
         // The pulse height limits come from the device, so the range of tfPulseHeight depends on
         // the device connected.
         minPulseHeight = device.convergenceTolerance;    // A
@@ -176,8 +176,8 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
         if (device.sequenceCounter() != null)
             useBaseGains = !EitDevice.isEitDevice(device);
         // Only the first autosave directory is used, so the array has to hold at least one entry.
-        autosaveDirectory = mainController.getAutosaveDirectories()[0];
-        ((MeasurementSetupPanel) mainController.getGuiManager().getMeasurementPanel()).getController()
+        autosaveDirectory = mainController.getSaveDirectories()[0];
+        ((MeasurementSetupPanel) mainController.getMainWindow().getDeviceView()).getController()
                 .setMeasurementSettingsController(this);
     }
 
@@ -702,7 +702,7 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
         // The button text "Stop" marks a running measurement; this depends on the labels used in
         // setMeasuring.
         if (controller != null && (controller.btnStart.getText().equals("Stop"))) {
-            ((MeasurementSetupPanel) controller.mainController.getGuiManager().getMeasurementPanel()).getMeasureToggle().setSelected(false);
+            ((MeasurementSetupPanel) controller.mainController.getMainWindow().getDeviceView()).getMeasureToggle().setSelected(false);
         }
     }
 

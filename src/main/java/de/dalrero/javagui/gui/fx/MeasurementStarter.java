@@ -259,7 +259,7 @@ final class MeasurementStarter implements Runnable {
 			thread.window.measurementStartTime = System.currentTimeMillis();
 		}
 
-		thread.window.mainController.getGuiController().getToolBar().getMeasureButton().setSelected(true);
+		thread.window.mainController.getMainWindow().getDeviceView().getMeasureToggle().setSelected(true);
 		thread.window.measurementWindowController.setInputsEditable(false);
 
 		if (thread.window.measurementWindowController.isCompensatedSelected()) {
@@ -284,21 +284,21 @@ final class MeasurementStarter implements Runnable {
 		}
 
 		final long timestampMillis = System.currentTimeMillis();
-		final String connectedDeviceID = thread.window.mainController.getDeviceController().getDevice().getDeviceInfo().getDeviceId();
+		final String connectedDeviceID = thread.window.mainController.getConnection().getHandler().getDeviceInfo().getDeviceId();
 		final String setupDeviceID = thread.window.experimentSetup.getDevice().getDeviceInfo().getDeviceId();
 
 		// The setup is stamped with the currently connected device if it differs from the one it
 		// was saved with.
 		if (!connectedDeviceID.equals(setupDeviceID)) {
-			thread.window.experimentSetup.setDevice(thread.window.mainController.getDeviceController().getDevice());
+			thread.window.experimentSetup.setDevice(thread.window.mainController.getConnection().getHandler());
 		}
 
 		thread.window.experimentSetup.setStartTime(timestampMillis);
 	
-		thread.window.experimentSetup.updateDeviceInfo(MainController.getApplicationInfo(), thread.window.mainController.getDeviceController());
+		thread.window.experimentSetup.updateDeviceInfo(MainController.getVersion(), thread.window.mainController.getConnection());
 		// Connection is checked after the setup was updated but before anything is saved, so an
 		// unreachable device leaves no files.
-		if (!thread.window.mainController.getConnectionManager().checkConnection(thread.window.hardware.getAddress())) {
+		if (!thread.window.mainController.getConnection().checkConnection(thread.window.hardware.getAddress())) {
 			// Abort measurement, device not reachable
 			thread.window.showAlert("Measurement canceled. Please check the connection to the device.", "Error");
 			thread.window.stopMeasurement();
@@ -319,7 +319,7 @@ final class MeasurementStarter implements Runnable {
 		// dataPath\experiment\session\timestamp.
 		final String dataSavingFolder = thread.window.experimentSetup.getExperimentName() + "\\" + thread.window.experimentSetup.getSession().getName();
 
-		final String dataSaveAbsoltuePath = thread.window.mainController.getDataPaths()[0] + "\\" + dataSavingFolder + "\\" + timestamp;
+		final String dataSaveAbsoltuePath = thread.window.mainController.getSaveDirectories()[0] + "\\" + dataSavingFolder + "\\" + timestamp;
 
 		if (thread.setupCalibration == null) {
 			if (thread.window.isPrecheckPassed() == false) {

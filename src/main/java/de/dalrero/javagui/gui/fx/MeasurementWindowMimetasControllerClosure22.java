@@ -68,14 +68,14 @@ implements EventHandler {
                             frequencySpectrum = FrequencySpectrum.readSpectra(file2.getAbsolutePath())[0];
                         }
                         catch (Exception e) {
-                            MathDspUtils.logError("Exception in FrequencySpectrum1.readFromFile2() " + e.toString());
+                            MathDspUtils.printTimestamped("Exception in FrequencySpectrum1.readFromFile2() " + e.toString());
                         }
                         if (frequencySpectrum != null) {
                             // Simulated on the measured frequencies so both maxima refer to the
                             // same axis.
                             FrequencySpectrum frequencySpectrum2 = closure.fitter.simulateSpectrum(frequencySpectrum.getFrequencies());
-                            double simulatedMax = MathUtil.maximum(frequencySpectrum2.getFrequencies());
-                            double measuredMax = MathUtil.maximum(frequencySpectrum.getFrequencies());
+                            double simulatedMax = MathUtil.max(frequencySpectrum2.getFrequencies());
+                            double measuredMax = MathUtil.max(frequencySpectrum.getFrequencies());
                             // With the cutoff enabled, the typed value is parsed; an unparsable
                             // entry falls back to the default cutoff and the field is rewritten
                             // with the value used.
@@ -85,7 +85,7 @@ implements EventHandler {
                                     cutoff = Math.min(Double.POSITIVE_INFINITY, MathDspUtils.parseSiNumber(closure.cutoffField.getText()));
                                 }
                                 catch (Exception e) {
-                                    MathDspUtils.logError("Exception in Math.min() " + e.toString());
+                                    MathDspUtils.printTimestamped("Exception in Math.min() " + e.toString());
                                     cutoff = Math.min(Double.POSITIVE_INFINITY, Analyzer.defaultCutoff);
                                 }
                                 closure.cutoffField.setText("" + cutoff);
@@ -105,7 +105,7 @@ implements EventHandler {
                 }
             }
             catch (Exception e) {
-                MathDspUtils.logError("Exception in testTeerFitting() " + e.toString());
+                MathDspUtils.printTimestamped("Exception in testTeerFitting() " + e.toString());
             }
         }
     }

@@ -88,7 +88,7 @@ implements EventHandler {
             // the series triple holds rSer with qPar and the TEER triple holds rTeer with qTeer.
             seriesParams = new double[]{rSerValue, qParValue, 1.0};
             teerParams = new double[]{rTeerValue, qTeerValue, 1.0};
-            frequencies = MathUtil.logSpace(fMinValue, fMaxValue, points);
+            frequencies = MathUtil.logspace(fMinValue, fMaxValue, points);
             impedances = ElectrodeModel.computeImpedances(frequencies, seriesParams, teerParams);
             // Passing a zero resistance with unit Q as the TEER part yields the curve with the
             // series element alone, used as a reference in every plot.
@@ -107,7 +107,7 @@ implements EventHandler {
         // 1000 and 5 percent that is 50 ohms per component. A tolerance of 0 leaves the data equal
         // to the true curve.
         for (int i = 0; i < noisyImpedances.length; ++i) {
-            noisyImpedances[i] = impedances[i].add(new Complex(Statistics.normal(0.0, impedances[i].magnitude() * tolerance / 100.0), Statistics.normal(0.0, impedances[i].magnitude() * tolerance / 100.0)));
+            noisyImpedances[i] = impedances[i].add(new Complex(Statistics.normal(0.0, impedances[i].getAbs() * tolerance / 100.0), Statistics.normal(0.0, impedances[i].getAbs() * tolerance / 100.0)));
         }
         FrequencySpectrum simulated = new FrequencySpectrum(noisyImpedances, frequencies);
         FrequencySpectrum trueSpectrum = new FrequencySpectrum(impedances, frequencies);

@@ -63,7 +63,7 @@ implements EventHandler {
             // the plotting handler uses.
             double[] seriesParams = new double[]{qTeerValue, qParValue, 1.0};
             double[] teerParams = new double[]{rTeerValue, rSerValue, 1.0};
-            frequencies = MathUtil.logSpace(fMinValue, fMaxValue, points);
+            frequencies = MathUtil.logspace(fMinValue, fMaxValue, points);
             impedances = ElectrodeModel.computeImpedances(frequencies, seriesParams, teerParams);
             System.out.println();
         }
@@ -94,7 +94,7 @@ implements EventHandler {
         // Noise standard deviation per component is |Z| * tolerance / 100, as in the plotting
         // handler.
         for (int i = 0; i < noisyImpedances.length; ++i) {
-            noisyImpedances[i] = impedances[i].add(new Complex(Statistics.normal(0.0, impedances[i].magnitude() * tolerance / 100.0), Statistics.normal(0.0, impedances[i].magnitude() * tolerance / 100.0)));
+            noisyImpedances[i] = impedances[i].add(new Complex(Statistics.normal(0.0, impedances[i].getAbs() * tolerance / 100.0), Statistics.normal(0.0, impedances[i].getAbs() * tolerance / 100.0)));
         }
         FrequencySpectrum simulated = new FrequencySpectrum(noisyImpedances, frequencies);
         simulated.setName("specSimulated");

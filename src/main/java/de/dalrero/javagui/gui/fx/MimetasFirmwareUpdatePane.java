@@ -32,7 +32,7 @@ import javafx.stage.Stage;
 public class MimetasFirmwareUpdatePane extends AnchorPane implements PropertyChangeListener {
   
     
-    MeasurementWindow measurementWindow;
+    MimetasMainWindow measurementWindow;
     private Stage updateStage;
     /**
      * Stays NULL unless a measurement window is given; the constructor still dereferences that
@@ -56,7 +56,7 @@ public class MimetasFirmwareUpdatePane extends AnchorPane implements PropertyCha
     @FXML
     ProgressBar pbRevisionSteps;
     
-    public MimetasFirmwareUpdatePane(MeasurementWindow measurementWindow) {
+    public MimetasFirmwareUpdatePane(MimetasMainWindow measurementWindow) {
         
         this.measurementWindow = measurementWindow;
         if(this.measurementWindow != null){

@@ -123,6 +123,13 @@ public final class MimetasMainWindow {
 	 */
 	Analyzer dataAnalyzer = null;
 
+	/** Pause of the connection check thread (EClosure7) between two passes, in ms. */
+	static final int sleepIntervalMs = 500;
+	/** Period of the device power check of that thread, in ms. */
+	static final int maxWaitMs = 5000;
+	/** Wait of that thread when no serial port is present, in ms. */
+	static final int pollIntervalMs = 2000;
+
 	private String defaultSetupDir = null;
 	/**
 	 * Measurement setups from previous measurements.
@@ -219,13 +226,13 @@ public final class MimetasMainWindow {
 		}
 
 
-		if(mainController.getPanelManager().getActivePanel() instanceof MeasurementPanel6) {
-			MeasurementPanel6 measpane6 = ((MeasurementPanel6) mainController.getPanelManager().getActivePanel());
+		if(mainController.getMainWindow().getDeviceView() instanceof MeasurementPanel6) {
+			MeasurementPanel6 measpane6 = ((MeasurementPanel6) mainController.getMainWindow().getDeviceView());
 			measpane6.setMainWindow(this);
 		}
 
 		if (setupColl == null && experimentSetup == null) {
-			hardware = mainController.getDeviceManager().getHardware();
+			hardware = mainController.getConnection().getHandler();
 		}else {
 			if(experimentSetup != null) {
 				 this.experimentSetup = experimentSetup;
@@ -287,10 +294,10 @@ public final class MimetasMainWindow {
 		// its dashes and wording must stay in step with that search.
 		log("\n--------------------Startup " + startupTime + "\n--------------------");
 
-		if (mainController.getConnection().isConnected()) {
-			log("Connected Device:\t" + mainController.getDeviceManager().getDeviceInfo().getDeviceId());
-			log("Firmware:\t\t" + mainController.getDeviceManager().getDeviceInfo().getFirmwareVersion());
-			log("\t\t\t" + mainController.getDeviceManager().getDeviceInfo().getFirmwareBuild());
+		if (mainController.getConnection() != null) {
+			log("Connected Device:\t" + mainController.getConnection().getDeviceId().getDeviceId());
+			log("Firmware:\t\t" + mainController.getConnection().getDeviceId().getFirmwareVersion());
+			log("\t\t\t" + mainController.getConnection().getDeviceId().getFirmwareBuild());
 		} else {
 			log("Connected Device:\tNot Connected");
 		}
@@ -479,7 +486,7 @@ public final class MimetasMainWindow {
 				// measurement is stopped; the active panel must be a MeasurementPanel6 or the cast
 				// fails.
 				experimentSetup.getCurrentPlate().setSetupCollection(setupCollection);
-				((MeasurementPanel6) mainController.getPanelManager().getActivePanel()).stopMeasurement();
+				((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).stopMeasurement();
 			}
 		}
 		else {
@@ -607,17 +614,17 @@ public final class MimetasMainWindow {
 	public final void chooseSetupPath(int application) {
 
 		String setupPath = null;
-		setupPath = FxUtils.chooseDirectory(mainController.getSetupPaths()[0], stage);
+		setupPath = FxUtils.chooseDirectory(mainController.getSaveDirectories()[0], stage);
 		// A cancelled directory chooser leaves every path unchanged.
 		if(setupPath == null) {
 			return;
 		}
-		mainController.getSetupPaths()[0] = setupPath;
+		mainController.getSaveDirectories()[0] = setupPath;
 		if(application == 0) {
-			mainController.getPreferences().setSetupPath(mainController.getSetupPaths()[0]);
+			mainController.getSettings().setSetupPath(mainController.getSaveDirectories()[0]);
 		}
 		if(application == 0 || application == 1) {
-			measurementWindowController.setSaveLocation(mainController.getSetupPaths()[0]);
+			measurementWindowController.setSaveLocation(mainController.getSaveDirectories()[0]);
 		}
 		else if(application == 2 || application == 3) {
 			measurementWindowController.setMeasurementPath(setupPath, (application == 2));
@@ -630,7 +637,7 @@ public final class MimetasMainWindow {
 	 * @return the setup path
 	 */
 	public final String getSetupPath() {
-		return mainController.getSetupPaths()[0];
+		return mainController.getSaveDirectories()[0];
 	}
 
 	/**Start calibration measurement.
@@ -667,7 +674,7 @@ public final class MimetasMainWindow {
 	public final void stopMeasurement() {
 		// Resets the active panel's toggle, the progress display and the analyzer's measuring flag
 		// to the stopped state.
-		mainController.getPanelManager().getActivePanel().getMeasureToggle().setSelected(false);
+		mainController.getMainWindow().getDeviceView().getMeasureToggle().setSelected(false);
 		measurementWindowController.setMeasurementRunning(false);
 		measurementWindowController.getProgressBar().setProgress(0);
 		measurementWindowController.setProgressText("Measurement is stopped");
@@ -705,7 +712,7 @@ public final class MimetasMainWindow {
 
 
 		// Device and application info are written into the experiment before it is saved.
-		experimentSetup.setDeviceInfo(MainController.getAppInfo(), mainController.getDeviceManager());
+		experimentSetup.setDeviceInfo(MainController.getVersion(), mainController.getConnection());
 		try {
 			experimentSetup.saveToFile(selectedFile);
 		} catch (Exception e) {
@@ -866,15 +873,15 @@ public final class MimetasMainWindow {
 			}
 
 			AnchorPane pane = null;
-			if(mainController.getDeviceManager() != null) {
+			if(mainController.getConnection() != null) {
 				pane = dataAnalyzer.createAnalyzerPane(measLabels,
-						dataFileNames, measurementTabIndices, mainController.getPreferences(),
-						MainController.getAppInfo(), experimentSetup, experimentIndex,
-						setupCollectionIndex, plateIndex, mainController.getDeviceManager().getHardware());
+						dataFileNames, measurementTabIndices, mainController.getSettings(),
+						MainController.getVersion(), experimentSetup, experimentIndex,
+						setupCollectionIndex, plateIndex, mainController.getConnection().getHandler());
 			}else {
 				pane = dataAnalyzer.createAnalyzerPane(measLabels,
-						dataFileNames, measurementTabIndices, mainController.getPreferences(),
-						MainController.getAppInfo(), experimentSetup, experimentIndex,
+						dataFileNames, measurementTabIndices, mainController.getSettings(),
+						MainController.getVersion(), experimentSetup, experimentIndex,
 						setupCollectionIndex, plateIndex, null);
 			}
 			measurementWindowController.showInAnchorPane(pane);		
@@ -921,8 +928,8 @@ public final class MimetasMainWindow {
 		if(dataAnalyzer != null && dataAnalyzer.getAnalysisTask() != null) {
 			dataAnalyzer.getAnalysisTask().cancel();
 		}
-		if (mainController.getConnection().isConnected()) {
-			mainController.getConnection().disconnect();
+		if (mainController.getConnection() != null) {
+			mainController.disconnect();
 		}
 
 		log("Total number of executed measurements : " + measurementCount);
@@ -1504,7 +1511,7 @@ public final class MimetasMainWindow {
 				if(precheck != null && precheck.get2() != null) {
 					precheck.get2().setPoweredOn(!powerDown);
 				}
-				mainController.getDeviceManager().getHardware().setPoweredDown(powerDown);
+				mainController.getConnection().getHandler().setPoweredDown(powerDown);
 				break;
 			}
 		}		
@@ -1516,10 +1523,10 @@ public final class MimetasMainWindow {
 		// Waits up to 36000 * 10 ms, about 6 minutes, until the device can take a power command.
 		int maxTry = 36000;
 
-		((OrganoPlateDevice) mainController.getDeviceManager().getHardware()).setPowerCommandActive(true);
+		((OrganoPlateDevice) mainController.getConnection().getHandler()).setPowerCommandActive(true);
 
 
-		while (!((OrganoPlateDevice) mainController.getDeviceManager().getHardware()).canSendPowerCommand() && maxTry-- > 0) {
+		while (!((OrganoPlateDevice) mainController.getConnection().getHandler()).canSendPowerCommand() && maxTry-- > 0) {
 			MathDspUtils.sleepMillis(10);
 		}
 		if (maxTry <= 0) {
@@ -1529,17 +1536,17 @@ public final class MimetasMainWindow {
 			mainController.getConnection().setCommandMode(true);
 
 			// The ack flag is reset before sending so an older ack cannot count for this command.
-			mainController.getDeviceManager().getHardware().resetAck();
-			int[] controlCommand = ((OrganoPlateDevice) mainController.getDeviceManager().getHardware())
+			mainController.getConnection().getHandler().resetAck();
+			int[] controlCommand = ((OrganoPlateDevice) mainController.getConnection().getHandler())
 					.buildPowerOffCommand(powerDown);
 
 			// For power-up the restart flag is also reset, because power-up only counts once a
 			// restart is seen too.
 			if (powerDown == false) {
-				((OrganoPlateDevice) mainController.getDeviceManager().getHardware()).resetArmRestartFlag();
+				((OrganoPlateDevice) mainController.getConnection().getHandler()).resetArmRestartFlag();
 			}
 
-			mainController.getConnection().sendCommand(controlCommand);
+			mainController.getCommLink().sendCommand(controlCommand);
 			int initialTimeOut;
 			// Power-down waits up to 200 * 10 ms = 2 s; power-up up to 4000 * 10 ms = 40 s.
 			if (powerDown) {
@@ -1555,12 +1562,12 @@ public final class MimetasMainWindow {
 			// The counter is decremented past zero on timeout, so the logged duration is 10 ms
 			// more than the limit.
 			if (maxTry <= 0) {
-				if (!mainController.getDeviceManager().getHardware().isAckReceived()) {
+				if (!mainController.getConnection().getHandler().isAckReceived()) {
 					MathDspUtils.printTimestamped("CommunicationError ... No ACK on power down(" + powerDown + ") after "
 							+ (initialTimeOut - maxTry) * 10 + "ms.");
 				}
 				if (!powerDown) {
-					if (!mainController.getDeviceManager().getHardware().isArmRestarted()) {
+					if (!mainController.getConnection().getHandler().isArmRestarted()) {
 						MathDspUtils.printTimestamped("CommunicationError ... Arm was not restarted after send power down(" + powerDown + ") after "
 								+ (initialTimeOut - maxTry) * 10 + "ms.");
 					}
@@ -1574,12 +1581,12 @@ public final class MimetasMainWindow {
 			mainController.getConnection().setCommandMode(false);
 		}
 
-		((OrganoPlateDevice) mainController.getDeviceManager().getHardware()).setPowerCommandActive(false);
+		((OrganoPlateDevice) mainController.getConnection().getHandler()).setPowerCommandActive(false);
 		return isAckOrRestarted;
 	}	
 
 	private static boolean isPowerCommandPending(boolean isPowerDown, MainController mainController) {
-		Device device = mainController.getDeviceManager().getHardware();
+		Device device = mainController.getConnection().getHandler();
 		boolean isAckMissing = !device.isAckReceived();
 		boolean isPowerUpWithNoArmRestart = !device.isArmRestarted();
 		// Power-down is pending only while the ack is missing; power-up also while the restart is
@@ -1648,7 +1655,7 @@ public final class MimetasMainWindow {
 			public void run() {
 				long starttime = System.currentTimeMillis();
 				// The active panel must be a MeasurementPanel6, otherwise the cast fails.
-				MimetasMainWindow mainWindow = ((MeasurementPanel6) mainController.getPanelManager().getActivePanel())
+				MimetasMainWindow mainWindow = ((MeasurementPanel6) mainController.getMainWindow().getDeviceView())
 						.getMainWindow();
 				MimetasFirmwareUpdatePane fw = new MimetasFirmwareUpdatePane(mainWindow);
 				fw.setUpdateInfo(shownText2);

@@ -37,7 +37,7 @@ public class PIASimpleModePane{
         
         // The status shows whatever the connection reports after the toggle, not the requested
         // state.
-        updateConnectionState(controller.getConnection().isConnected());
+        updateConnectionState(controller.getConnection() != null);
     }
         
     @FXML

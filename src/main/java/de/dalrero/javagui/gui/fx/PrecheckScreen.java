@@ -216,12 +216,12 @@ public class PrecheckScreen extends AnchorPane {
         this.canceled.set(true);
 
         // let the cyclic Thread cancel
-        if(this.measurementWindow.getMainController() != null && this.measurementWindow.getMainController().getToolbar() != null
-                && this.measurementWindow.getMainController().getToolbar().getMeasurementControls() != null
-                && this.measurementWindow.getMainController().getToolbar().getMeasurementControls().getMeasureToggle() != null
-                && this.measurementWindow.getMainController().getToolbar().getMeasurementControls().getMeasureToggle().isSelected()
+        if(this.measurementWindow.getMainController() != null && this.measurementWindow.getMainController().getMainWindow() != null
+                && this.measurementWindow.getMainController().getMainWindow().getDeviceView() != null
+                && this.measurementWindow.getMainController().getMainWindow().getDeviceView().getMeasureToggle() != null
+                && this.measurementWindow.getMainController().getMainWindow().getDeviceView().getMeasureToggle().isSelected()
         ) {
-            this.measurementWindow.getMainController().getToolbar().getMeasurementControls().getMeasureToggle().setSelected(false);
+            this.measurementWindow.getMainController().getMainWindow().getDeviceView().getMeasureToggle().setSelected(false);
         }
 
         this.progressIdle.set(true);
@@ -329,9 +329,9 @@ public class PrecheckScreen extends AnchorPane {
                                     PrecheckScreen.this.boardType.fire();
 
                                     // uncheck the measurement toggle in the main window
-                                    if (PrecheckScreen.this.measurementWindow.getMainController().getToolbar().getMeasurementControls().getMeasureToggle().isSelected()) {
+                                    if (PrecheckScreen.this.measurementWindow.getMainController().getMainWindow().getDeviceView().getMeasureToggle().isSelected()) {
                                         PrecheckScreen.this.measurementWindow.stopMeasurement();
-                                        PrecheckScreen.this.measurementWindow.getMainController().getToolbar().getMeasurementControls().getMeasureToggle().setSelected(false);
+                                        PrecheckScreen.this.measurementWindow.getMainController().getMainWindow().getDeviceView().getMeasureToggle().setSelected(false);
                                     }
 
                                     PrecheckScreen.this.measuring.removeListener(measuringChange.get2());

@@ -37,9 +37,9 @@ final class RteerLabelUpdater implements Runnable {
         // Row i updates labels[rowIndices.get(i)]. All four arrays and the vector must cover
         // fitOk.length rows.
         for (int i = 0; i < this.fitOk.length; ++i) {
-            final double sampleValue = MathUtil.countValid(this.samples[i]);
-            final double std = Statistics.stdDevOf(this.stdValues[i]);
-            final double stdErr = Statistics.stdDevOf(this.stdErrValues[i]);
+            final double sampleValue = MathUtil.fitStatus(this.samples[i]);
+            final double std = Statistics.stdDev(this.stdValues[i]);
+            final double stdErr = Statistics.stdDev(this.stdErrValues[i]);
             // For example, deviations of 3.0 and 1.5 give 2. If every value in stdErrValues[i] is
             // equal, the divisor is 0 and the label shows Infinity or NaN.
             final double rteerStdOverErrStd = std / stdErr;

@@ -153,8 +153,8 @@ final class SpectraAnalysisTask extends Task {
 
 				// Keeps the first-point impedance that deviates most from the expected resistor
 				// value.
-				if (impedanceTmp.subtract(resistorValue).abs() > maxImpedance) {
-					maxImpedance = impedanceTmp.subtract(resistorValue).abs();
+				if (impedanceTmp.subtract(resistorValue).getAbs() > maxImpedance) {
+					maxImpedance = impedanceTmp.subtract(resistorValue).getAbs();
 					impedanceFirst = impedanceTmp;
 				}
 
@@ -180,7 +180,7 @@ final class SpectraAnalysisTask extends Task {
 
 
 				//calc correlation
-				corrTmp += (MathUtil.innerProduct(
+				corrTmp += (MathUtil.complexDotProduct(
 								phasorRef,
 								specsTmp[k].phasors)
 										/

@@ -107,13 +107,13 @@ final class TeerEstimationTask extends Task
 	    			
 	    			if(g1 != null)
 	    			{
-						int bankIndex = owner.bankIndices[channel - 1];
+						int bankIndex = owner.channelBanks[channel - 1];
 
 						Object[] dataFitParam;
-						if(owner.useBankSetups)
+						if(owner.useBankSettings)
 						{
 							try {
-								dataFitParam = owner.fitSpectrum(g1, Analyzer.freqCutFitting, owner.bankSetups[bankIndex]);
+								dataFitParam = owner.fitSpectrum(g1, Analyzer.freqCutFitting, owner.bankTransferFunctions[bankIndex]);
 							}
 							catch(Exception e) {
 								MathDspUtils.printTimestamped("Exception for fitPlateDataNew in createWorkerForTEERestimation. " + e.getMessage());

@@ -195,7 +195,7 @@ final class TeerPlotClickHandler implements EventHandler
 				wind.updateSignalColor(0, plotFit0, color0);
 				wind.getPlotters()
 						.get(0)
-						.setSignalLines(plotFit0, true);
+						.setLineVisible(plotFit0, true);
 				wind.getPlotters()
 						.get(0)
 						.setSignalVisible(plotFit0, false);
@@ -224,7 +224,7 @@ final class TeerPlotClickHandler implements EventHandler
 			wind.updateSignal(1, plotErr1);
 			wind.getPlotters()
 					.get(1)
-					.setSignalLines(plotErr1, true);
+					.setLineVisible(plotErr1, true);
 			wind.getPlotters()
 					.get(1)
 					.setCaption("Estimated Err., avg : "
@@ -247,7 +247,7 @@ final class TeerPlotClickHandler implements EventHandler
 			wind.updateSignal(2, plotErr2);
 			wind.getPlotters()
 					.get(2)
-					.setSignalLines(plotErr2, true);
+					.setLineVisible(plotErr2, true);
 			wind.getPlotters()
 					.get(2)
 					.setCaption("(Rteer)/(Estimated Err), avg : "
@@ -269,7 +269,7 @@ final class TeerPlotClickHandler implements EventHandler
 			wind.updateSignal(3, plotErr3);
 			wind.getPlotters()
 					.get(3)
-					.setSignalLines(plotErr3, true);
+					.setLineVisible(plotErr3, true);
 			wind.getPlotters()
 					.get(3)
 					.setCaption("RTeer, avg : "
@@ -291,7 +291,7 @@ final class TeerPlotClickHandler implements EventHandler
 			wind.updateSignal(4, plotErr4);
 			wind.getPlotters()
 					.get(4)
-					.setSignalLines(plotErr4, true);
+					.setLineVisible(plotErr4, true);
 			wind.getPlotters()
 					.get(4)
 					.setCaption("QL, avg : "
@@ -313,7 +313,7 @@ final class TeerPlotClickHandler implements EventHandler
 			wind.updateSignal(5, plotErr5);
 			wind.getPlotters()
 					.get(5)
-					.setSignalLines(plotErr5, true);
+					.setLineVisible(plotErr5, true);
 			wind.getPlotters()
 					.get(5)
 					.setCaption("RSer, avg : "
@@ -335,7 +335,7 @@ final class TeerPlotClickHandler implements EventHandler
 			wind.updateSignal(6, plotErr6);
 			wind.getPlotters()
 					.get(6)
-					.setSignalLines(plotErr6, true);
+					.setLineVisible(plotErr6, true);
 			wind.getPlotters()
 					.get(6)
 					.setCaption("QPar, avg : "

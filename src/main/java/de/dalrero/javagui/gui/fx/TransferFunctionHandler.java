@@ -5,7 +5,7 @@ import de.dalrero.mathdsp.mathdsp.Statistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.plotter.PlotWindow;
-import de.dalrero.mathdsp.plotter.Plotter.CoordinateSystem;
+import de.dalrero.mathdsp.plotter.BasePlotter.CoordinateSystem;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.io.File;
@@ -88,8 +88,8 @@ final class TransferFunctionHandler implements EventHandler
             {
                 // With compensation on, the cImpedances-weighted term is removed from the
                 // denominator; otherwise each phasor is only normalized by parasiticCapacitance.
-                compensatedPhasor0[i] = phasor0[i].divide(parasiticCapacitance[i].subtract(phasor0[i].times(cImpedances[i])));
-                compensatedPhasor1[i] = phasor1[i].divide(parasiticCapacitance[i].subtract(phasor1[i].times(cImpedances[i])));
+                compensatedPhasor0[i] = phasor0[i].divide(parasiticCapacitance[i].subtract(phasor0[i].multiply(cImpedances[i])));
+                compensatedPhasor1[i] = phasor1[i].divide(parasiticCapacitance[i].subtract(phasor1[i].multiply(cImpedances[i])));
             }
             else
             {

@@ -141,30 +141,30 @@ public class WLANSettingsPane implements Initializable{
                 // A connect attempt first clears the cached connection status so the poll below
                 // waits for a fresh reply instead of reading an old one.
                 if(!connected) {//if user wants to connect
-                    controller.getHardwareHolder().getDevice().clearConnection();
+                    controller.getConnection().getHandler().clearConnection();
                 }
                 // buildConnect(!connected) asks for the opposite of the current state: true while
                 // disconnected, false while connected.
-                controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildConnect(!connected), responseTimeout);
+                controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildConnect(!connected), responseTimeout);
                 if(!connected) {//If user wants to connect, check connection.
                     // Up to 2000 polls of 100 ms each, so at most about 200 seconds waiting for
                     // the status to leave -1.
                     int test = 2000;
-                    while(controller.getHardwareHolder().getDevice().getConnectionStatus() == -1 && test-- > 0) {
+                    while(controller.getConnection().getHandler().getConnectionStatus() == -1 && test-- > 0) {
                         MathDspUtils.sleepMillis(100);
                     }
                     // Fixed 5 s pause after the first status reply before the result is judged.
                     MathDspUtils.sleepMillis(5000);
-                    controller.getHardwareHolder().getDevice().getConnectionStatus();
+                    controller.getConnection().getHandler().getConnectionStatus();
                     // test ends at -1 when the loop runs out without a reply, so this branch
                     // covers both "no reply" and a reply on the very last poll.
                     if(test <= 0) {
                         dialog.showAlert("No information from device if try to connect was successful.", "Error", Alert.AlertType.ERROR);
                         pfPassword.setDisable(false);
-                    }else if(controller.getHardwareHolder().getDevice().getConnectionStatus() == Device.OFF){//If not success...
+                    }else if(controller.getConnection().getHandler().getConnectionStatus() == Device.OFF){//If not success...
                         dialog.showAlert("Try to connect was not successful.", "Error", Alert.AlertType.ERROR);
                         pfPassword.setDisable(false);
-                    }else if(controller.getHardwareHolder().getDevice().getConnectionStatus() == Device.ON){//If success...
+                    }else if(controller.getConnection().getHandler().getConnectionStatus() == Device.ON){//If success...
                         // The flag flips only when the device reports ON; on OFF or timeout it
                         // keeps its old value and the view is not refreshed.
                         connected = !connected;
@@ -214,21 +214,21 @@ public class WLANSettingsPane implements Initializable{
                     // The SSID and password are sent as US-ASCII bytes; characters outside ASCII
                     // are replaced by the charset's substitute byte.
                     byte[] bArr = ssid.getBytes(StandardCharsets.US_ASCII);
-                    controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildSetSsid(bArr), responseTimeout);
+                    controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildSetSsid(bArr), responseTimeout);
                 }
                 if(socketPort != savedSocketPort) {
-                    controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildSetSocketPort(socketPort), responseTimeout);
+                    controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildSetSocketPort(socketPort), responseTimeout);
                 }
                 // The password has no saved copy to compare with; it is sent whenever one was
                 // typed while disconnected, and is never put into the saved fields.
                 if(!connected && password.length() > 0) {//Only set the password if not connected and a password was entered.
                     byte[] bArr = password.getBytes(StandardCharsets.US_ASCII);
-                    controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildSetPassword(bArr), responseTimeout);
+                    controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildSetPassword(bArr), responseTimeout);
                 }
                 // DHCP is sent before the addresses, so the address commands reach the device
                 // after the new DHCP mode.
                 if(dhcpOn != savedDhcpOn) {//Has DHCP changed?
-                    controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildSetDhcp(dhcpOn), responseTimeout);
+                    controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildSetDhcp(dhcpOn), responseTimeout);
                 }
                 if(!ipAddress.equals(savedIpAddress) && !ipAddress.isBlank()) {
                     String[] tmp = ipAddress.split("\\.");
@@ -238,7 +238,7 @@ public class WLANSettingsPane implements Initializable{
                     }
                     // The first argument picks the address kind, the same 1, 2, 3 used by
                     // buildGetAddress in loadNetworkAddresses for IP, subnet mask and gateway.
-                    controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildSetAddress(1, tmpIP), responseTimeout);
+                    controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildSetAddress(1, tmpIP), responseTimeout);
                 }
                 if(!subnetMask.equals(savedSubnetMask) && !subnetMask.isBlank()) {
                     String[] tmp = subnetMask.split("\\.");
@@ -246,7 +246,7 @@ public class WLANSettingsPane implements Initializable{
                     for(int i = 0; i < tmp.length; i++) {
                         tmpIP[i] = Integer.parseInt(tmp[i]);
                     }
-                    controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildSetAddress(2, tmpIP), responseTimeout);
+                    controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildSetAddress(2, tmpIP), responseTimeout);
                 }
                 if(!gateway.equals(savedGateway) && !gateway.isBlank()) {
                     String[] tmp = gateway.split("\\.");
@@ -254,21 +254,21 @@ public class WLANSettingsPane implements Initializable{
                     for(int i = 0; i < tmp.length; i++) {
                         tmpIP[i] = Integer.parseInt(tmp[i]);
                     }
-                    controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildSetAddress(3, tmpIP), responseTimeout);
+                    controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildSetAddress(3, tmpIP), responseTimeout);
                 }
                 if(autoConnect != savedAutoConnect) {
-                    controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildSetAutoConnect(autoConnect), responseTimeout);
+                    controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildSetAutoConnect(autoConnect), responseTimeout);
                 }
                 //Save settings and save them to globals
                 controller.getCommLink().setWaitEnabled(true);
                 // The ACK flag is reset before the save command, so the wait below only ends on
                 // the reply to this save.
-                controller.getHardwareHolder().getDevice().prepareSaveAck();
-                controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildSaveSettings(), responseTimeout);
+                controller.getConnection().getHandler().prepareSaveAck();
+                controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildSaveSettings(), responseTimeout);
                 // 200 polls of 10 ms each give about 2 s for the save ACK; a missing ACK is only
                 // logged and the values below are still stored as saved.
                 int timeout = 200;
-                while(!controller.getHardwareHolder().getDevice().isAckReceived() && timeout-- > 0) {
+                while(!controller.getConnection().getHandler().isAckReceived() && timeout-- > 0) {
                     MathDspUtils.sleepMillis(10);
                 }
                 if(timeout <= 0){
@@ -399,80 +399,80 @@ public class WLANSettingsPane implements Initializable{
         // port, auto connect. Each step clears the cached value first so its poll sees only the
         // new reply.
         if(controller.getCommLink().isReady()) {//Get informations from connected device
-            pane.controller.getHardwareHolder().getDevice().clearConnection();
+            pane.controller.getConnection().getHandler().clearConnection();
             pane.controller.getCommLink().setWaitEnabled(true);
-            pane.controller.getHardwareHolder().getDevice().prepareSaveAck();
-            pane.controller.getCommLink().transmitWithWait(pane.controller.getHardwareHolder().getDevice().buildGetStatus(), responseTimeout);
+            pane.controller.getConnection().getHandler().prepareSaveAck();
+            pane.controller.getCommLink().transmitWithWait(pane.controller.getConnection().getHandler().buildGetStatus(), responseTimeout);
             // Each read waits up to 100 polls of 100 ms, about 10 s. On timeout an alert is shown
             // and the saved default stays in place.
             int test = 100;
-            while(!pane.controller.getHardwareHolder().getDevice().isAckReceived() && test-- > 0) {
+            while(!pane.controller.getConnection().getHandler().isAckReceived() && test-- > 0) {
                 MathDspUtils.sleepMillis(100);
             }
             pane.controller.getCommLink().setWaitEnabled(false);
-            if(pane.controller.getHardwareHolder().getDevice().getConnectionStatus() == Device.ON) {
+            if(pane.controller.getConnection().getHandler().getConnectionStatus() == Device.ON) {
                 pane.connected = true;
             }else{
                 pane.connected = false;
             }
             //read SSID
-            pane.controller.getHardwareHolder().getDevice().clearSsid();
-            pane.controller.getCommLink().transmitWithWait(pane.controller.getHardwareHolder().getDevice().buildGetSsid(), responseTimeout);
+            pane.controller.getConnection().getHandler().clearSsid();
+            pane.controller.getCommLink().transmitWithWait(pane.controller.getConnection().getHandler().buildGetSsid(), responseTimeout);
             test = 100;
             // An empty SSID is treated as no reply yet, so a device with an empty SSID always ends
             // in this timeout.
-            while(pane.controller.getHardwareHolder().getDevice().getSsid().equals("") && test-- > 0) {
+            while(pane.controller.getConnection().getHandler().getSsid().equals("") && test-- > 0) {
                 MathDspUtils.sleepMillis(100);
             }
             if(test <= 0) {
                 pane.dialog.showAlert("Timeout: No response from WLAN module on get ssid command.", "Error", Alert.AlertType.ERROR);
                 pfPassword.setDisable(false);
             }else{
-                pane.savedSsid = pane.controller.getHardwareHolder().getDevice().getSsid();
+                pane.savedSsid = pane.controller.getConnection().getHandler().getSsid();
             }
             //read DHCP status
-            pane.controller.getHardwareHolder().getDevice().clearDhcp();
-            pane.controller.getCommLink().transmitWithWait(pane.controller.getHardwareHolder().getDevice().buildGetDhcp(), responseTimeout);
+            pane.controller.getConnection().getHandler().clearDhcp();
+            pane.controller.getCommLink().transmitWithWait(pane.controller.getConnection().getHandler().buildGetDhcp(), responseTimeout);
             test = 100;
-            while(pane.controller.getHardwareHolder().getDevice().getDhcpStatus() == -1 && test-- > 0) {
+            while(pane.controller.getConnection().getHandler().getDhcpStatus() == -1 && test-- > 0) {
                 MathDspUtils.sleepMillis(100);
             }
             if(test <= 0) {
                 pane.dialog.showAlert("Timeout: No response from WLAN module on get DHCP status command.", "Error", Alert.AlertType.ERROR);
                 pfPassword.setDisable(false);
-            }else if(pane.controller.getHardwareHolder().getDevice().getDhcpStatus() == Device.OFF){
+            }else if(pane.controller.getConnection().getHandler().getDhcpStatus() == Device.OFF){
                 pane.savedDhcpOn = false;
-            }else if(pane.controller.getHardwareHolder().getDevice().getDhcpStatus() == Device.ON) {
+            }else if(pane.controller.getConnection().getHandler().getDhcpStatus() == Device.ON) {
                 pane.savedDhcpOn = true;
             }
             //read ip, gateway, ...
             loadNetworkAddresses();
             //read socket port.
-            pane.controller.getHardwareHolder().getDevice().clearSocketPort();
-            pane.controller.getCommLink().transmitWithWait(pane.controller.getHardwareHolder().getDevice().buildGetSocketPort(), responseTimeout);
+            pane.controller.getConnection().getHandler().clearSocketPort();
+            pane.controller.getCommLink().transmitWithWait(pane.controller.getConnection().getHandler().buildGetSocketPort(), responseTimeout);
             test = 100;
-            while(pane.controller.getHardwareHolder().getDevice().getSocketPort() == -1 && test-- > 0) {
+            while(pane.controller.getConnection().getHandler().getSocketPort() == -1 && test-- > 0) {
                 MathDspUtils.sleepMillis(100);
             }
             if(test <= 0) {
                 pane.dialog.showAlert("Timeout: No response from WLAN module on get socket port command.", "Error", Alert.AlertType.ERROR);
                 pfPassword.setDisable(false);
             }else{
-                pane.savedSocketPort = pane.controller.getHardwareHolder().getDevice().getSocketPort();
+                pane.savedSocketPort = pane.controller.getConnection().getHandler().getSocketPort();
             }
             //read Auto connect State.
-            pane.controller.getHardwareHolder().getDevice().clearAutoConnect();
-            pane.controller.getCommLink().transmitWithWait(pane.controller.getHardwareHolder().getDevice().buildGetAutoConnect(), responseTimeout);
+            pane.controller.getConnection().getHandler().clearAutoConnect();
+            pane.controller.getCommLink().transmitWithWait(pane.controller.getConnection().getHandler().buildGetAutoConnect(), responseTimeout);
             test = 100;
-            while(pane.controller.getHardwareHolder().getDevice().getAutoConnectStatus() == -1 && test-- > 0) {
+            while(pane.controller.getConnection().getHandler().getAutoConnectStatus() == -1 && test-- > 0) {
                 MathDspUtils.sleepMillis(100);
             }
             if(test <= 0) {
                 pane.dialog.showAlert("Timeout: No response from WLAN module on get WLAN auto connection status command.", "Error", Alert.AlertType.ERROR);
                 pfPassword.setDisable(false);
-            }else if(pane.controller.getHardwareHolder().getDevice().getAutoConnectStatus() == Device.OFF){
+            }else if(pane.controller.getConnection().getHandler().getAutoConnectStatus() == Device.OFF){
                 pane.savedAutoConnect = false;
-            }else if(pane.controller.getHardwareHolder().getDevice().getAutoConnectStatus() == Device.ON) {
+            }else if(pane.controller.getConnection().getHandler().getAutoConnectStatus() == Device.ON) {
                 pane.savedAutoConnect = true;
             }
         }
@@ -498,46 +498,46 @@ public class WLANSettingsPane implements Initializable{
         // command, otherwise from the stored address 1. Subnet mask and gateway are read in both
         // cases.
         if(connected) {
-            controller.getHardwareHolder().getDevice().clearWifiIp();
+            controller.getConnection().getHandler().clearWifiIp();
             if(savedDhcpOn) {
-                controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildGetWifiIp(), responseTimeout);
+                controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildGetWifiIp(), responseTimeout);
             }else{
-                controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildGetAddress(1), responseTimeout);
+                controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildGetAddress(1), responseTimeout);
             }
             test = 100;
-            while(controller.getHardwareHolder().getDevice().getWifiIp().equals("") && test-- > 0) {
+            while(controller.getConnection().getHandler().getWifiIp().equals("") && test-- > 0) {
                 MathDspUtils.sleepMillis(100);
             }
             if(test <= 0) {
                 dialog.showAlert("Timeout: No response from WLAN module on get wifi ip command.", "Error", Alert.AlertType.ERROR);
                 pfPassword.setDisable(false);
             }else{
-                savedIpAddress = controller.getHardwareHolder().getDevice().getWifiIp();
+                savedIpAddress = controller.getConnection().getHandler().getWifiIp();
             }
         }
-        controller.getHardwareHolder().getDevice().clearSubnetMask();
-        controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildGetAddress(2), responseTimeout);
+        controller.getConnection().getHandler().clearSubnetMask();
+        controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildGetAddress(2), responseTimeout);
         test = 100;
-        while(controller.getHardwareHolder().getDevice().getSubnetMask().equals("") && test-- > 0) {
+        while(controller.getConnection().getHandler().getSubnetMask().equals("") && test-- > 0) {
             MathDspUtils.sleepMillis(100);
         }
         if(test <= 0) {
             dialog.showAlert("Timeout: No response from WLAN module on get subnet mask ip command.", "Error", Alert.AlertType.ERROR);
             pfPassword.setDisable(false);
         }else{
-            savedSubnetMask = controller.getHardwareHolder().getDevice().getSubnetMask();
+            savedSubnetMask = controller.getConnection().getHandler().getSubnetMask();
         }
-        controller.getHardwareHolder().getDevice().clearGateway();
-        controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildGetAddress(3), responseTimeout);
+        controller.getConnection().getHandler().clearGateway();
+        controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildGetAddress(3), responseTimeout);
         test = 100;
-        while(controller.getHardwareHolder().getDevice().getGateway().equals("") && test-- > 0) {
+        while(controller.getConnection().getHandler().getGateway().equals("") && test-- > 0) {
             MathDspUtils.sleepMillis(100);
         }
         if(test <= 0) {
             dialog.showAlert("Timeout: No response from WLAN module on get gateway ip command.", "Error", Alert.AlertType.ERROR);
             pfPassword.setDisable(false);
         }else{
-            savedGateway = controller.getHardwareHolder().getDevice().getGateway();
+            savedGateway = controller.getConnection().getHandler().getGateway();
         }
 	}
 
@@ -586,12 +586,12 @@ public class WLANSettingsPane implements Initializable{
 	 */
 	final void refreshSignalStrength() {
 		if(connected) {
-			controller.getHardwareHolder().getDevice().clearRssi();
-			controller.getCommLink().transmitWithWait(controller.getHardwareHolder().getDevice().buildGetRssi(), responseTimeout);
+			controller.getConnection().getHandler().clearRssi();
+			controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildGetRssi(), responseTimeout);
 	        int test = 100;
 	        // -1 means no reply yet. The check after the loop looks at connected again, since it
 	        // may have changed during the wait.
-	        while(controller.getHardwareHolder().getDevice().getRssi() == -1 && test-- > 0) {
+	        while(controller.getConnection().getHandler().getRssi() == -1 && test-- > 0) {
 	            MathDspUtils.sleepMillis(100);
 	        }
 	        if(connected) {
@@ -604,7 +604,7 @@ public class WLANSettingsPane implements Initializable{
 	                    }
 	                });
 	            }else{
-	                signalStrength = controller.getHardwareHolder().getDevice().getRssi();
+	                signalStrength = controller.getConnection().getHandler().getRssi();
 	            }
 	        }else{
 	            lRSSI.setText("Signal strength: -");

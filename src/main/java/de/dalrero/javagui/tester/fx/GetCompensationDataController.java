@@ -192,7 +192,7 @@ public class GetCompensationDataController {
     	lInfo.getStyleClass().add("label-warning");
     }
     
-    private void buildGrid(GridPane gridpane) {
+    void buildGrid(GridPane gridpane) {
     	int rowMax = getRowCount(gridpane);
     	for (int i=0; i<rowMax; i++) {
     		int row = i+1;
@@ -262,11 +262,11 @@ public class GetCompensationDataController {
     private String getGainText(GridPane gridpane, int row) {
     	String value = emptyValue;
     	if ( (gridpane == gpVoltage) && (voltageGains.length > 0) ) {
-    		value = MathDspUtils.printScientific(voltageGains[row],3);
+    		value = MathDspUtils.formatScientific(voltageGains[row],3);
     	} else if ( (gridpane == gpDAC) && (dacGains.length > 0) ) {
-    		value = MathDspUtils.printScientific(dacGains[row],3);
+    		value = MathDspUtils.formatScientific(dacGains[row],3);
     	} else if ( (gridpane == gpDDS) && (ddsGains.length > 0) ) {
-    		value = MathDspUtils.printScientific(ddsGains[row],3);
+    		value = MathDspUtils.formatScientific(ddsGains[row],3);
     	}
     	return value;
     }
@@ -274,11 +274,11 @@ public class GetCompensationDataController {
     private String getOffsetText(GridPane gridpane, int row) {
     	String value = emptyValue;
     	if ( (gridpane == gpVoltage) && (voltageOffsets.length > 0) ) {
-    		value = MathDspUtils.printScientific(voltageOffsets[row],3);
+    		value = MathDspUtils.formatScientific(voltageOffsets[row],3);
     	} else if ( (gridpane == gpDAC) && (dacOffsets.length > 0) ) {
-    		value = MathDspUtils.printScientific(dacOffsets[row],3);
+    		value = MathDspUtils.formatScientific(dacOffsets[row],3);
     	} else if ( (gridpane == gpDDS) && (ddsOffsets.length > 0) ) {
-    		value = MathDspUtils.printScientific(ddsOffsets[row],3);
+    		value = MathDspUtils.formatScientific(ddsOffsets[row],3);
     	}
     	return value;
     }
@@ -337,9 +337,9 @@ public class GetCompensationDataController {
     	String value = emptyValue;
     	// Only currentGains[0] is checked for length. An empty row-0 array counts as not loaded.
     	if ( (gainOrOffset == 0) && (currentGains.length > 0) && (currentGains[0].length > 0) ) {
-    		value = MathDspUtils.printScientific(currentGains[tia][range],3);
+    		value = MathDspUtils.formatScientific(currentGains[tia][range],3);
     	} else if ( (gainOrOffset == 1) && (currentOffsets.length > 0) && (currentOffsets[0].length > 0) ) {
-    		value = MathDspUtils.printScientific(currentOffsets[tia][range],3);
+    		value = MathDspUtils.formatScientific(currentOffsets[tia][range],3);
     	}
     	return value;
     }
@@ -391,7 +391,7 @@ public class GetCompensationDataController {
     	// The pending value is cleared first, so a value left over from an earlier request cannot
     	// end the wait early.
     	device.clearPendingValue();
-  		communicationInterface.sendBytes(device.buildGainGetCmd(option,range,gain));
+  		communicationInterface.sendCommand(device.buildGainGetCmd(option,range,gain));
   		int timeOut = maxPollCount;
   		while(Double.isNaN(device.getPendingValue())) {
   			if (timeOut-- < 0) break;
@@ -416,19 +416,19 @@ public class GetCompensationDataController {
     	// length.
     	for (int tia=0; tia<currentGainFields.size(); tia++)
     		for (int range=0; range<currentGainFields.get(0).size(); range++) {
-    			(currentGainFields.get(tia)).get(range).setText(MathDspUtils.printScientific(1.0,3));
-    			(currentOffsetFields.get(tia)).get(range).setText(MathDspUtils.printScientific(0.0,3));
+    			(currentGainFields.get(tia)).get(range).setText(MathDspUtils.formatScientific(1.0,3));
+    			(currentOffsetFields.get(tia)).get(range).setText(MathDspUtils.formatScientific(0.0,3));
     		}    			
     	for (int range=0; range<dacGainFields.size(); range++) {
-			(dacGainFields.get(range)).setText(MathDspUtils.printScientific(1.0,3));
-			(dacOffsetFields.get(range)).setText(MathDspUtils.printScientific(0.0,3));
+			(dacGainFields.get(range)).setText(MathDspUtils.formatScientific(1.0,3));
+			(dacOffsetFields.get(range)).setText(MathDspUtils.formatScientific(0.0,3));
     	}
     	for (int range=0; range<voltageGainFields.size(); range++) {
-			(voltageGainFields.get(range)).setText(MathDspUtils.printScientific(1.0,3));
-			(voltageOffsetFields.get(range)).setText(MathDspUtils.printScientific(0.0,3));
+			(voltageGainFields.get(range)).setText(MathDspUtils.formatScientific(1.0,3));
+			(voltageOffsetFields.get(range)).setText(MathDspUtils.formatScientific(0.0,3));
     	}
-		ddsGainField.setText(MathDspUtils.printScientific(1.0,3));
-		ddsOffsetField.setText(MathDspUtils.printScientific(0.0,3));
+		ddsGainField.setText(MathDspUtils.formatScientific(1.0,3));
+		ddsOffsetField.setText(MathDspUtils.formatScientific(0.0,3));
 		// A reset writes the defaults (gain 1, offset 0) into the fields and then sends them like
 		// a normal save.
 		boolean saved = saveAll(); 
@@ -462,7 +462,7 @@ public class GetCompensationDataController {
 		if (wasSend)
 			wasSend &= sendPane(gpDAC);
 		if (wasSend)
-			wasSend &= communicationInterface.sendBytes(PGStatDevice.buildCommand144());
+			wasSend &= communicationInterface.sendCommand(PGStatDevice.buildCommand144());
 		if (!wasSend)
 			showInfo("Compensation data could not be saved.", true);
 		return wasSend;
@@ -493,10 +493,10 @@ public class GetCompensationDataController {
     		// keeps the value even when that send fails.
     		ddsGains[0] = gainValue;
     		wasSend = true;
-    		wasSend &= communicationInterface.sendBytes(device.buildGainSetCmd(5, 1, 0, gainValue));
+    		wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(5, 1, 0, gainValue));
     		if (!wasSend) return wasSend;
     		ddsOffsets[0] = offsetValue;
-    		wasSend &= communicationInterface.sendBytes(device.buildGainSetCmd(5, 1, 1, offsetValue));
+    		wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(5, 1, 1, offsetValue));
     		return wasSend;
     	} else {
     		option = 4; gainTextfields = dacGainFields; offsetTextfields = dacOffsetFields; gainStorage = dacGains; offsetStorage = dacOffsets;
@@ -510,10 +510,10 @@ public class GetCompensationDataController {
     			offsetValue = Double.parseDouble(offsetTextfields.get(range).getText());
     		} catch (NumberFormatException ex) {MathDspUtils.printTimestamped(numberErrorMessage);}
     		gainStorage[range] = gainValue;
-	    	wasSend &= communicationInterface.sendBytes(device.buildGainSetCmd(option,range+1,0,gainValue));
+	    	wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(option,range+1,0,gainValue));
 	    	if (!wasSend) break;
     		offsetStorage[range] = offsetValue;
-    		wasSend &= communicationInterface.sendBytes(device.buildGainSetCmd(option,range+1,1,offsetValue));
+    		wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(option,range+1,1,offsetValue));
     		if (!wasSend) break;
     	}
 		return wasSend;
@@ -533,10 +533,10 @@ public class GetCompensationDataController {
     				offsetValue = Double.parseDouble((currentOffsetFields.get(tia)).get(range).getText());
     			} catch (NumberFormatException ex) {MathDspUtils.printTimestamped(numberErrorMessage);}
     			currentGains[tia][range] = gainValue;
-    			wasSend &= communicationInterface.sendBytes(device.buildGainSetCmd(option,range+1,0,gainValue));
+    			wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(option,range+1,0,gainValue));
     			if (!wasSend) break;
     			currentOffsets[tia][range] = offsetValue;
-    			wasSend &= communicationInterface.sendBytes(device.buildGainSetCmd(option,range+1,1,offsetValue));
+    			wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(option,range+1,1,offsetValue));
     			if (!wasSend) break;
     		}
     	}

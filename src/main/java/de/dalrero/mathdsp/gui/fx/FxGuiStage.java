@@ -34,7 +34,7 @@ public abstract class FxGuiStage {
 	public final String name;
 	
 	/** if its shown at the moment */
-	private Boolean shown = false;
+	Boolean shown = false;
 	
 	private final FxGuiStage self = this;
 	

@@ -173,7 +173,8 @@ public class MimetasRuntimeBoardChanger {
 					stage.setAlwaysOnTop(true);
 					
 					//Fire the Observables to create the display using them.
-					typeContactBoardListener().fireCurrent();
+					typeContactBoardListener();
+					typeContactBoard.fire();
 					simContactBoardListener().fireCurrent();
 					connectedDeviceListener();
 
@@ -228,20 +229,21 @@ public class MimetasRuntimeBoardChanger {
 		return typeContactBoard.new ObservableListener() {
 
 			@Override
-			public void onChanged(Observable2 observable, Object oldValue, Object newValue) {
-				// newSet is unused; the value listener reads typeContactBoard.get() directly.
-				Observable2<Integer> newSet = ((Observable2<Integer>) newValue);
+			public void onChanged(Observable2<Observable2<Integer>> observable, Observable2<Integer> oldValue, Observable2<Integer> newValue) {
+				// newSet is unused; the value listener reads typeContactBoard.get2() directly.
+				Observable2<Integer> newSet = newValue;
 				
 				// Each replacement of the inner holder makes a fresh value listener, since the old
 				// one watched the previous holder.
-				typeContactValueListener().fireCurrent();
+				typeContactValueListener();
+				typeContactBoard.get2().fire();
 			}
 		};
 	}
 	
 	final Observable2<Integer>.ObservableListener typeContactValueListener() {
 		//Create a listener for the value of the Observable
-		return new MimetasRuntimeBoardChangerClosure3(this, typeContactBoard.get());
+		return new MimetasRuntimeBoardChangerClosure3(this, typeContactBoard.get2());
 	}
 	
 	final DerivedObservable<Integer>.DerivedListener simContactBoardListener() {
@@ -252,12 +254,12 @@ public class MimetasRuntimeBoardChanger {
 		return connectedDevice.new ObservableListener() {
 			
 			@Override
-			public void onChanged(Observable2 observable, Object oldValue, Object newValue) {
-				// Casts without a null check, so setting a null device fails here.
-				OrganoPlateDevice device = (OrganoPlateDevice) newValue;
+			public void onChanged(Observable2<OrganoPlateDevice> observable, OrganoPlateDevice oldValue, OrganoPlateDevice newValue) {
+				// Without a null check, setting a null device fails here.
+				OrganoPlateDevice device = newValue;
 				// A connected device brings its own type holder, which replaces the whole inner
 				// observable.
-				typeContactBoard.set(device.getTypeHolder());
+				typeContactBoard.set2(device.getTypeHolder());
 			}
 		};
 	}
@@ -278,7 +280,7 @@ public class MimetasRuntimeBoardChanger {
 		// Assumes the children of vbConnected are in the same order as boardIds, which holds only
 		// if addBoardField is the only thing adding to it. indexOf returns -1 for an unknown id,
 		// and get then throws.
-		selectBoardField((Label) vbConnected.getChildren().get(boardIds.indexOf(typeContactBoard.get().get())), vbConnected, lConnectedBoard, btnSelectConnected, false, true, true);
+		selectBoardField((Label) vbConnected.getChildren().get(boardIds.indexOf(typeContactBoard.get2().get2())), vbConnected, lConnectedBoard, btnSelectConnected, false, true, true);
 		
 		Tooltip ttWorkInProgress = new Tooltip("This feature does not yet work as desired, problems may occur when using it");
 
@@ -302,7 +304,7 @@ public class MimetasRuntimeBoardChanger {
 		return tfBoard;
 	}
 	
-	private void selectBoardField(Label tf, VBox vBox, Label descriptor, Button btn, boolean clicked, boolean changeDirectly, boolean isConnectedBoard) {
+	final void selectBoardField(Label tf, VBox vBox, Label descriptor, Button btn, boolean clicked, boolean changeDirectly, boolean isConnectedBoard) {
 		// The first time, there is nothing to clear; clearSelectedStyle ignores null.
 		clearSelectedStyle(selectedLabels.get(vBox));
 		
@@ -342,7 +344,7 @@ public class MimetasRuntimeBoardChanger {
 				
 				btnSelectSimulated.setVisible(false);
 			} else {
-				typeContactBoard.get().set(boardIds.get(boardNames.indexOf(tf.getText())));
+				typeContactBoard.get2().set2(boardIds.get(boardNames.indexOf(tf.getText())));
 
 				btnSelectConnected.setVisible(false);
 			}
@@ -403,7 +405,7 @@ public class MimetasRuntimeBoardChanger {
 	}
 
 	public static void setConnectedDevice(OrganoPlateDevice device) {
-		connectedDevice.set(device);
+		connectedDevice.set2(device);
 	}
 	
 	public static MimetasRuntimeBoardChanger getInstance() {
@@ -411,7 +413,7 @@ public class MimetasRuntimeBoardChanger {
 	}
 	
 	public static OrganoPlateDevice getConnectedDevice() {
-		return connectedDevice.get();
+		return connectedDevice.get2();
 	}
 	
 	public static Observable2<Observable2<Integer>> getTypeContactBoard() {
@@ -419,7 +421,7 @@ public class MimetasRuntimeBoardChanger {
 	}
 	
 	public static void setTypeContactBoard(Observable2<Integer> typeContactBoard) {
-		MimetasRuntimeBoardChanger.typeContactBoard.set(typeContactBoard);
+		MimetasRuntimeBoardChanger.typeContactBoard.set2(typeContactBoard);
 	}
 	
 	/**

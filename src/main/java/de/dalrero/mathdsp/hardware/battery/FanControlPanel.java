@@ -92,7 +92,7 @@ public final class FanControlPanel implements FrameSender {
             // meet null.
             int fan = (Integer) fanBox.getSelectedItem();
             int duty = dutySlider.getValue();
-            int[] cmd = Mince2018Device.buildFanDutyCommand(fan, duty);
+            int[] cmd = Mince2018Device.buildFanDutyCmd(fan, duty);
             sendCommand(cmd);
             outputArea.append("Set Fan " + fan + " duty = " + duty + "%\n");
         });
@@ -100,14 +100,14 @@ public final class FanControlPanel implements FrameSender {
         stopBtn.addActionListener(e -> {
             int fan = (Integer) fanBox.getSelectedItem();
             // Stop is the duty command with 0 percent, not a separate frame.
-            int[] cmd = Mince2018Device.buildFanDutyCommand(fan, 0);
+            int[] cmd = Mince2018Device.buildFanDutyCmd(fan, 0);
             sendCommand(cmd);
             outputArea.append("Stopped Fan " + fan + " (0% duty)\n");
         });
 
         readRpmBtn.addActionListener(e -> {
             int fan = (Integer) fanBox.getSelectedItem();
-            int[] cmd = Mince2018Device.buildFanSpeedCommand(fan);
+            int[] cmd = Mince2018Device.buildFanSelectCmd(fan);
             sendCommand(cmd);
             outputArea.append("Requested RPM for Fan " + fan + " ... waiting\n");
             // The RPM reply comes back asynchronously, so the value is read on a worker thread

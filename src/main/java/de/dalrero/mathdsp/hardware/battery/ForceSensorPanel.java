@@ -52,7 +52,7 @@ public final class ForceSensorPanel implements FrameSender {
                 // The combo box only offers 1 and 2, so the channel equals the sensor; anything
                 // else would map to 2.
                 int channel = (sensor == 1) ? 1 : 2;
-                int[] cmd = Mince2018Device.buildForceSensorCommand(channel);
+                int[] cmd = Mince2018Device.getForceCmd(channel);
                 FrameSender.send(cmd, device, transport, 1000);
                 // give device a short moment to process, then try reading resistance
                 try {

@@ -25,7 +25,7 @@ public interface FrameSender
     static boolean send(int[] arrToSend, Device device, Connection trans, int globalAckTimeOut, boolean wrapFrame, int frameTag){
         // Clears the ack before writing, so an ack left over from an earlier frame is not counted
         // for this one.
-        device.clearAck();
+        device.resetAck();
 
         if(wrapFrame) arrToSend = MathDspUtils.wrapFrame(arrToSend, frameTag);
 
@@ -62,7 +62,7 @@ public interface FrameSender
      * after wrapping.
      */
     static boolean send(byte[] arrToSend, Device device, Connection trans, int globalAckTimeOut, boolean wrapFrame, int frameTag){
-        device.clearAck();
+        device.resetAck();
         byte[] bytestToSend = arrToSend;
         if(wrapFrame) bytestToSend = MathDspUtils.wrapFrame(arrToSend, frameTag);
 
@@ -82,7 +82,7 @@ public interface FrameSender
      * Fire-and-forget: clears the ack and writes, but does not wait, so it cannot report failure.
      */
     static void send(int[] arrToSend, Device device, Connection trans, boolean wrapFrame, int frameTag){
-        device.clearAck();
+        device.resetAck();
 
         if(wrapFrame) arrToSend = MathDspUtils.wrapFrame(arrToSend, frameTag);
 

@@ -40,7 +40,7 @@ public abstract class FrequencyMapper{
 		for(int i = 0; i < adcFrequs.length; i++){
 			// Each requested frequency is scaled by precission before the lookup. For example,
 			// 1000 Hz at 1.0 looks up 1000 Hz.
-			int pos =  MathUtil.indexOfNearest(precission*ddsFrequencies[i], getAdcFrequencies());
+			int pos =  MathUtil.indexOfClosest(precission*ddsFrequencies[i], getAdcFrequencies());
 			// If the nearest supported value lies below the request, the previous entry is taken.
 			// For the descending list of QuotientFrequencyMap, that is the next higher frequency.
 			// Index 0 has no predecessor and is kept.

@@ -95,7 +95,7 @@ public final class LevelSensorTestGui implements FrameSender {
             // Any failure, including a ClassCastException for a non-Mince2018Device, is turned
             // into -1.
             Mince2018Device dev = (Mince2018Device) device;
-            return dev.getLevelState();
+            return dev.getLevelSensorState();
         } catch (Exception e) {
             return -1;
         }

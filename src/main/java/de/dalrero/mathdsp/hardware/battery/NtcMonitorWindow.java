@@ -137,7 +137,7 @@ public final class NtcMonitorWindow implements FrameSender {
                 dataset.addSeries(series);
                 // One start command per selected channel, sent on the Swing thread before polling
                 // begins.
-                FrameSender.send(Mince2018Device.getNtcStartCmd(ntc), device, connection, 1000);
+                FrameSender.send(Mince2018Device.buildNtcSelectCmd(ntc), device, connection, 1000);
             }
 
             running = true;
@@ -150,7 +150,7 @@ public final class NtcMonitorWindow implements FrameSender {
                 while (running) {
                     try {
                         for (int ntc : selected) {
-                            FrameSender.send(Mince2018Device.getNtcReadCmd(ntc), device, connection, 1000);
+                            FrameSender.send(Mince2018Device.buildNtcIdCmd(ntc), device, connection, 1000);
                         }
 
                         // Gives the device time to answer the read commands before the values are

@@ -50,7 +50,7 @@ public final class PressureSensorWindow implements FrameSender {
             new Thread(() -> {
                 int sensorIndex = sensor;
                 // Anything other than 1 is sent as sensor 2; the combo only offers 1 and 2.
-                FrameSender.send(Mince2018Device.getPressureReadCmd(sensorIndex == 1 ? 1 : 2), device, connection, 1000);
+                FrameSender.send(Mince2018Device.getPressureCmd(sensorIndex == 1 ? 1 : 2), device, connection, 1000);
                 try {
                     // An interrupt only shortens the wait; the stored value is read anyway.
                     Thread.sleep(400); // wait a bit for device response

@@ -116,7 +116,7 @@ public final class TecControlPanel implements FrameSender
             messages.append((on?"Starting ":"Stopping ") + "TEC" + tecIdx + "...\n");
             // Runs on the Swing event thread and can block the UI for up to 1000 ms while waiting
             // for the ack.
-            FrameSender.send(Mince2018Device.buildTecRunCommand(tecIdx, on), device, this.trans, 1000);
+            FrameSender.send(Mince2018Device.buildTecStartCmd(tecIdx, on), device, this.trans, 1000);
         });
 
         // Set target
@@ -126,7 +126,7 @@ public final class TecControlPanel implements FrameSender
             messages.append(String.format("Setting TEC%d target = %.2f °C\n", tecIdx, target));
             // The spinner holds a double, but the command takes a float, so the value is narrowed
             // here.
-            FrameSender.send(Mince2018Device.buildTecTargetCommand(tecIdx, (float)target), device, this.trans, 1000);
+            FrameSender.send(Mince2018Device.buildTecTargetCmd(tecIdx, (float)target), device, this.trans, 1000);
         });
 
         // Set Kp
@@ -137,7 +137,7 @@ public final class TecControlPanel implements FrameSender
                 // NumberFormatException, shows an error and sends nothing.
                 float kp = Float.parseFloat(tfKp.getText().trim());
                 messages.append(String.format("Set TEC%d Kp = %.6f\n", tecIdx, kp));
-                FrameSender.send(Mince2018Device.buildKpCommand(tecIdx, kp), device, this.trans, 1000);
+                FrameSender.send(Mince2018Device.buildTecKpCmd(tecIdx, kp), device, this.trans, 1000);
             } catch (NumberFormatException e) {
                 JOptionPane.showMessageDialog(dialogFrame, "Invalid Kp", "Error", JOptionPane.ERROR_MESSAGE);
             }
@@ -149,7 +149,7 @@ public final class TecControlPanel implements FrameSender
             try {
                 float ki = Float.parseFloat(tfKi.getText().trim());
                 messages.append(String.format("Set TEC%d Ki = %.6f\n", tecIdx, ki));
-                FrameSender.send(Mince2018Device.buildKiCommand(tecIdx, ki), device, this.trans, 1000);
+                FrameSender.send(Mince2018Device.buildTecKiCmd(tecIdx, ki), device, this.trans, 1000);
             } catch (NumberFormatException e) {
                 JOptionPane.showMessageDialog(dialogFrame, "Invalid Ki", "Error", JOptionPane.ERROR_MESSAGE);
             }
@@ -161,7 +161,7 @@ public final class TecControlPanel implements FrameSender
             try {
                 float kd = Float.parseFloat(tfKd.getText().trim());
                 messages.append(String.format("Set TEC%d Kd = %.6f\n", tecIdx, kd));
-                FrameSender.send(Mince2018Device.buildKdCommand(tecIdx, kd), device, this.trans, 1000);
+                FrameSender.send(Mince2018Device.buildTecKdCmd(tecIdx, kd), device, this.trans, 1000);
             } catch (NumberFormatException e) {
                 JOptionPane.showMessageDialog(dialogFrame, "Invalid Kd", "Error", JOptionPane.ERROR_MESSAGE);
             }
@@ -173,7 +173,7 @@ public final class TecControlPanel implements FrameSender
             // TEC1 reads NTC1 and any other selection reads NTC2.
             int ntc = tecIdx == 1 ? 1 : 2;
             messages.append("Requesting NTC" + ntc + " measurement...\n");
-            FrameSender.send(Mince2018Device.buildNtcReadCommand(ntc), device, this.trans, 1000);
+            FrameSender.send(Mince2018Device.buildNtcIdCmd(ntc), device, this.trans, 1000);
             // The wait runs on a separate thread so the 400 ms pause does not freeze the UI.
             new Thread(() -> {
                 try { Thread.sleep(400); } catch (InterruptedException ignore) {}

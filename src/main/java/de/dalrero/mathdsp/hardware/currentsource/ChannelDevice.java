@@ -90,8 +90,8 @@ public final class ChannelDevice extends EitDevice
 		boolean ok = false;
 		if ( device == null ) return ok;
 		if (!(device instanceof Isx3Device2)) return ok;
-		if (device.getFirmwareVersion() == null) return ok;
-		if (device.getFirmwareVersion().getMajor() > 57 || (device.getFirmwareVersion().getMajor() == 57 && device.getFirmwareVersion().getMinor() >= 65)) return true;
+		if (device.getFirmwareInfo() == null) return ok;
+		if (device.getFirmwareInfo().getArmFirmware() > 57 || (device.getFirmwareInfo().getArmFirmware() == 57 && device.getFirmwareInfo().getArmBuild() >= 65)) return true;
 		return ok;
 	}
 }

@@ -77,7 +77,7 @@ final class AmplitudeCompensationThread extends Thread {
 		double[] signalAmps;
 
 		/* Create measurement frequencies */
-		frequency = MathUtil.createFrequencies(this.listener.excitationFrequencyMin,
+		frequency = MathUtil.logspace(this.listener.excitationFrequencyMin,
 				this.listener.excitationFrequencyMax, this.listener.excitationFrequencySteps);
 		sampleFrequency = new double[frequency.length];
 		fsampleCount = new int[frequency.length];
@@ -269,7 +269,7 @@ final class AmplitudeCompensationThread extends Thread {
 							// reset, and each channel adds a point at the same x, so the amplitude
 							// series holds channelCount points per set value.
 							sineFit.accumulateSums(y);
-							double sineFitAbs = sineFit.getComplexAmplitude().getAmplitude();
+							double sineFitAbs = sineFit.getComplexAmplitude().getAbs();
 							sineFitSignal.addSample(signalAmps[ampIndex], sineFitAbs);
 						}
 					}
@@ -310,10 +310,10 @@ final class AmplitudeCompensationThread extends Thread {
 
 				{
 					// Copies with offset 0 so the fit inputs are independent arrays.
-					x = MathUtil.resample(sineFitSignal.getX(), sineFitSignal.getLength(), 0);
-					y = MathUtil.resample(measAmps, measAmps.length, 0);
-					xDDSCalValues = MathUtil.resample(measAmps, measAmps.length, 0);
-					yDDSCalValues = MathUtil.resample(signalAmps, signalAmps.length, 0);
+					x = MathUtil.subArray(sineFitSignal.getX(), sineFitSignal.getLength(), 0);
+					y = MathUtil.subArray(measAmps, measAmps.length, 0);
+					xDDSCalValues = MathUtil.subArray(measAmps, measAmps.length, 0);
+					yDDSCalValues = MathUtil.subArray(signalAmps, signalAmps.length, 0);
 				}
 
 				double[] stats = LinearFit.fit(x, y);
@@ -336,14 +336,14 @@ final class AmplitudeCompensationThread extends Thread {
 							// draw the regression line and residuals.
 							gain = stats[0];
 							offset = stats[1];
-							double[] reg = MathUtil.addOffset(MathUtil.scaleArray(signalAmps, gain), offset);
+							double[] reg = MathUtil.addScalar(MathUtil.scale(signalAmps, gain), offset);
 
 							{
 								double[] ddsSetValueDifference = MathUtil.relativeDifference(measAmps, reg);
 								// Relative residual in percent of the measured amplitude; a zero
 								// measured amplitude, for example at the set value 0, divides by
 								// zero.
-								double[] ddsSetValueDifferencePercent = MathUtil.toPercent(MathUtil.scaleArray(MathUtil.divide(ddsSetValueDifference, measAmps), 100.0));
+								double[] ddsSetValueDifferencePercent = MathUtil.toPercent(MathUtil.scale(MathUtil.divide(ddsSetValueDifference, measAmps), 100.0));
 
 								{
 									((Plotter) fitResultsPlotter.getPlotters().get(0)).setXAxisLabel("vSet [V]");

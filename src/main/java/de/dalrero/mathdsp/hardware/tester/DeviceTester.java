@@ -679,8 +679,8 @@ public final class DeviceTester extends AbstractTester {
                     PlotWindow pw;
                     (pw = MathDspUtils.createPlotterWindow(1, "Time Stamp")).setDisplayed(true);
                     pw.plot(0, timeStamp);
-                    pw.getPlotters().get(0).setTitle("Avg time interval : " + avgTimeDiff + ", estimated frame rate : " + 1.0 / avgTimeDiff);
-                    pw.getPlotters().get(0).setYLabel("second");
+                    pw.getPlotters().get(0).setCaption("Avg time interval : " + avgTimeDiff + ", estimated frame rate : " + 1.0 / avgTimeDiff);
+                    pw.getPlotters().get(0).setYAxisLabel("second");
                     ((DefaultListModel) dataList.getModel()).addElement(EitData.average(selectedEitData));
                     ((DefaultListModel) dataList.getModel()).addElement(EitData.std(selectedEitData));
                     ((DefaultListModel) dataList.getModel()).addElement(EitData.relativeStd(selectedEitData));
@@ -1020,7 +1020,7 @@ public final class DeviceTester extends AbstractTester {
      *
      * @see DeviceTester#startSweepMeasurement
      * */
-    private void startMeasurement(final int burstCount, final double ampInAmpere, final double frameRate, final boolean activeGuard, final double fMin, final double fMax, final int fCount, final int scale, final int[] injectionMinus, final int[] injectionPlus, final int extPortChannel) {
+    void startMeasurement(final int burstCount, final double ampInAmpere, final double frameRate, final boolean activeGuard, final double fMin, final double fMax, final int fCount, final int scale, final int[] injectionMinus, final int[] injectionPlus, final int extPortChannel) {
         this.startMeasurement(burstCount, ampInAmpere, frameRate, activeGuard, fMin, fMax, fCount, scale, injectionMinus, injectionPlus, extPortChannel, defaultSwitchType, defaultMeasureMode, defaultBoundary, defaultDdsGain, eitDevice.getAdcRanges().length);
     }
 
@@ -1498,7 +1498,7 @@ public final class DeviceTester extends AbstractTester {
         }
 
         else if (e.getSource() == this.setDeviceIdButton) {
-            eitDevice.setDeviceId(this);
+            eitDevice.openSetDeviceIdDialog(this);
         }
 
         else if (e.getSource() == this.setFrontendDevIdButton) {
@@ -1955,11 +1955,11 @@ public final class DeviceTester extends AbstractTester {
         double[] Frequency = null;
         switch (linLog) {
             case 0: {
-                Frequency = MathUtil.linSpace(ffMin, ffMax, ffSteps);
+                Frequency = MathUtil.linspace(ffMin, ffMax, ffSteps);
                 break;
             }
             case 1: {
-                Frequency = MathUtil.logSpace(ffMin, ffMax, ffSteps);
+                Frequency = MathUtil.logspace(ffMin, ffMax, ffSteps);
                 break;
             }
             default:
@@ -2030,12 +2030,12 @@ public final class DeviceTester extends AbstractTester {
                 (sig = new Signal("voltageDiff")).setBufferSize(1000);
                 pw.addSignal(0, sig);
                 pw.refresh();
-                pw.getPlotters().get(0).setXLabel("time[s]");
-                pw.getPlotters().get(0).setYLabel("|V|[V]");
-                pw.getPlotters().get(0).setTitle("Voltage-Difference");
-                pw.getPlotters().get(1).setXLabel("Integration time [s]");
-                pw.getPlotters().get(1).setYLabel("Allan std");
-                pw.getPlotters().get(1).setTitle("Allan Standard Deviation");
+                pw.getPlotters().get(0).setXAxisLabel("time[s]");
+                pw.getPlotters().get(0).setYAxisLabel("|V|[V]");
+                pw.getPlotters().get(0).setCaption("Voltage-Difference");
+                pw.getPlotters().get(1).setXAxisLabel("Integration time [s]");
+                pw.getPlotters().get(1).setYAxisLabel("Allan std");
+                pw.getPlotters().get(1).setCaption("Allan Standard Deviation");
 
                 JProgressBar progressBar = new JProgressBar(0, (int)numberOfRepeats);
                 progressBar.setValue(0);
@@ -2467,7 +2467,7 @@ public final class DeviceTester extends AbstractTester {
                         reciproMeanAll = (double[]) objs[11];
 
 
-                        final double[] indices = MathUtil.range(1.0, veitSimulAbs.length, 1.0);
+                        final double[] indices = MathUtil.arithmeticSequence(1.0, veitSimulAbs.length, 1.0);
 
                         resultInfo +=  String.format("%-10s%-15s%-18s%-18s%-18s%-18s%-18s%-18s\n", "(Index),",
                                 "Frequency(Hz),", "Accuracy min(%)," ,"Accuracy mean(%),", "SNR min(dB),", "SNR mean(dB),", "Reciprocity min(%),", "Reciprocity mean(%)");
@@ -2503,34 +2503,34 @@ public final class DeviceTester extends AbstractTester {
                         if (!(info.equals(""))) titel += " - " + info;
                         PlotWindow pw;
                         (pw = MathDspUtils.createPlotterWindow(4, titel)).setDisplayed(true);
-                        pw.getPlotters().get(0).setXLabel("measurement index");
-                        pw.getPlotters().get(0).setYLabel("|V|[V]");
+                        pw.getPlotters().get(0).setXAxisLabel("measurement index");
+                        pw.getPlotters().get(0).setYAxisLabel("|V|[V]");
                         pw.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
-                        pw.getPlotters().get(0).setTitle("Average of Voltage-differences (Absolute)");
-                        pw.getPlotters().get(1).setXLabel("measurement index");
-                        pw.getPlotters().get(1).setYLabel("[dB]");
+                        pw.getPlotters().get(0).setCaption("Average of Voltage-differences (Absolute)");
+                        pw.getPlotters().get(1).setXAxisLabel("measurement index");
+                        pw.getPlotters().get(1).setYAxisLabel("[dB]");
                         pw.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
-                        pw.getPlotters().get(1).setTitle("SNR (Absolute)");
-                        pw.getPlotters().get(2).setXLabel("measurement index");
-                        pw.getPlotters().get(2).setYLabel("%");
+                        pw.getPlotters().get(1).setCaption("SNR (Absolute)");
+                        pw.getPlotters().get(2).setXAxisLabel("measurement index");
+                        pw.getPlotters().get(2).setYAxisLabel("%");
                         pw.getPlotters().get(2).setCoordinateSystem(BasePlotter.CoordinateSystem.linear);
-                        pw.getPlotters().get(2).setTitle("Accuracy (Absolute)");
-                        pw.getPlotters().get(3).setXLabel("measurement index");
-                        pw.getPlotters().get(3).setYLabel("%");
-                        pw.getPlotters().get(3).setTitle("Reciprocity (Absolute)");
+                        pw.getPlotters().get(2).setCaption("Accuracy (Absolute)");
+                        pw.getPlotters().get(3).setXAxisLabel("measurement index");
+                        pw.getPlotters().get(3).setYAxisLabel("%");
+                        pw.getPlotters().get(3).setCaption("Reciprocity (Absolute)");
 
                         for (int indfreq = 0; indfreq < freqBase.length; indfreq++) {
-                            pw.addCurve(0, indices, veitMeasAbsAll[indfreq], freqBase[indfreq] + " Hz");
+                            pw.addSignal(0, indices, veitMeasAbsAll[indfreq], freqBase[indfreq] + " Hz");
                             double[] SNR = new double[veitMeasRelStdAll[indfreq].length];
                             for (int kk = 0; kk < veitMeasRelStdAll[indfreq].length; kk++) {
                                 SNR[kk] = toSnrDb(veitMeasRelStdAll[indfreq][kk]);
                             }
-                            pw.addCurve(1, indices, SNR, freqBase[indfreq] + " Hz");
-                            pw.addCurve(2, indices, MathUtil.scale(MathUtil.multiply(veitRelDiffAll[indfreq], 100.0), -1.0), freqBase[indfreq] + " Hz");
-                            pw.addCurve(3, indices, veitMeasAbsReciprocalAll[indfreq], freqBase[indfreq] + " Hz");
+                            pw.addSignal(1, indices, SNR, freqBase[indfreq] + " Hz");
+                            pw.addSignal(2, indices, MathUtil.scale(MathUtil.scale(veitRelDiffAll[indfreq], 100.0), -1.0), freqBase[indfreq] + " Hz");
+                            pw.addSignal(3, indices, veitMeasAbsReciprocalAll[indfreq], freqBase[indfreq] + " Hz");
                         }
 
-                        pw.addCurve(0, indices, veitSimulAbs, "SimulatedData");
+                        pw.addSignal(0, indices, veitSimulAbs, "SimulatedData");
                         for (int i = 0; i < eitDataArrayAll[resultIndex][measurement].length; i++) {
                             EitData eitData;
                             eitData = eitDataArrayAll[resultIndex][measurement][i];
@@ -2907,7 +2907,7 @@ public final class DeviceTester extends AbstractTester {
         reciproMinAll = (double[]) objs[10];
         reciproMeanAll = (double[]) objs[11];
 
-        final double[] indices = MathUtil.range(1.0, veitSimulAbs.length, 1.0);
+        final double[] indices = MathUtil.arithmeticSequence(1.0, veitSimulAbs.length, 1.0);
 
         resultInfo += String.format("%-10s%-15s%-18s%-18s%-18s%-18s%-18s%-18s\n", "(Index),",
                 "Frequency(Hz),", "Accuracy min(%)," ,"Accuracy mean(%),", "SNR min(dB),", "SNR mean(dB),", "Reciprocity min(%),", "Reciprocity mean(%)");
@@ -2937,34 +2937,34 @@ public final class DeviceTester extends AbstractTester {
 
         PlotWindow pw;
         (pw = MathDspUtils.createPlotterWindow(4, "Resistor Phantom Test")).setDisplayed(true);
-        pw.getPlotters().get(0).setXLabel("measurement index");
-        pw.getPlotters().get(0).setYLabel("|V|[V]");
+        pw.getPlotters().get(0).setXAxisLabel("measurement index");
+        pw.getPlotters().get(0).setYAxisLabel("|V|[V]");
         pw.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
-        pw.getPlotters().get(0).setTitle("Average of Voltage-differences (Absolute)");
-        pw.getPlotters().get(1).setXLabel("measurement index");
-        pw.getPlotters().get(1).setYLabel("[dB]");
+        pw.getPlotters().get(0).setCaption("Average of Voltage-differences (Absolute)");
+        pw.getPlotters().get(1).setXAxisLabel("measurement index");
+        pw.getPlotters().get(1).setYAxisLabel("[dB]");
         pw.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
-        pw.getPlotters().get(1).setTitle("SNR (Absolute)");
-        pw.getPlotters().get(2).setXLabel("measurement index");
-        pw.getPlotters().get(2).setYLabel("%");
+        pw.getPlotters().get(1).setCaption("SNR (Absolute)");
+        pw.getPlotters().get(2).setXAxisLabel("measurement index");
+        pw.getPlotters().get(2).setYAxisLabel("%");
         pw.getPlotters().get(2).setCoordinateSystem(BasePlotter.CoordinateSystem.linear);
-        pw.getPlotters().get(2).setTitle("Accuracy (Absolute)");
-        pw.getPlotters().get(3).setXLabel("measurement index");
-        pw.getPlotters().get(3).setYLabel("%");
-        pw.getPlotters().get(3).setTitle("Reciprocity (Absolute)");
+        pw.getPlotters().get(2).setCaption("Accuracy (Absolute)");
+        pw.getPlotters().get(3).setXAxisLabel("measurement index");
+        pw.getPlotters().get(3).setYAxisLabel("%");
+        pw.getPlotters().get(3).setCaption("Reciprocity (Absolute)");
 
         for (int indfreq = 0; indfreq < freqBase.length; indfreq++) {
-            pw.addCurve(0, indices, veitMeasAbsAll[indfreq], freqBase[indfreq] + " Hz");
+            pw.addSignal(0, indices, veitMeasAbsAll[indfreq], freqBase[indfreq] + " Hz");
             double[] SNR = new double[veitMeasRelStdAll[indfreq].length];
             for (int kk = 0; kk < veitMeasRelStdAll[indfreq].length; kk++) {
                 SNR[kk] = toSnrDb(veitMeasRelStdAll[indfreq][kk]);
             }
-            pw.addCurve(1, indices, SNR, freqBase[indfreq] + " Hz");
-            pw.addCurve(2, indices, MathUtil.scale(MathUtil.multiply(veitRelDiffAll[indfreq], 100.0), -1.0), freqBase[indfreq] + " Hz");
-            pw.addCurve(3, indices, veitMeasAbsReciprocalAll[indfreq], freqBase[indfreq] + " Hz");
+            pw.addSignal(1, indices, SNR, freqBase[indfreq] + " Hz");
+            pw.addSignal(2, indices, MathUtil.scale(MathUtil.scale(veitRelDiffAll[indfreq], 100.0), -1.0), freqBase[indfreq] + " Hz");
+            pw.addSignal(3, indices, veitMeasAbsReciprocalAll[indfreq], freqBase[indfreq] + " Hz");
         }
 
-        pw.addCurve(0, indices, veitSimulAbs, "SimulatedData");
+        pw.addSignal(0, indices, veitSimulAbs, "SimulatedData");
 
 
         for (int i = 0; i<eitDataAll.length; i++) {
@@ -3014,10 +3014,10 @@ public final class DeviceTester extends AbstractTester {
         PlotWindow pw;
         (pw = new PlotWindow()).setDisplayed(true);
         pw.setTitle("FrontEnd-Test 1");
-        pw.getPlotters().get(0).setXLabel("f [Hz]");
-        pw.getPlotters().get(0).setYLabel("%");
+        pw.getPlotters().get(0).setXAxisLabel("f [Hz]");
+        pw.getPlotters().get(0).setYAxisLabel("%");
         pw.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-        pw.getPlotters().get(0).setTitle("Relative Stndard Deviation in percent");
+        pw.getPlotters().get(0).setCaption("Relative Stndard Deviation in percent");
 
         FrequencySpectrum[][] specsSaveAllPlus = new FrequencySpectrum[channelCount][20];
         FrequencySpectrum[][] specsSaveAllMinus = new FrequencySpectrum[channelCount][20];
@@ -3106,13 +3106,13 @@ public final class DeviceTester extends AbstractTester {
                 specPlusAll[i] = specPlus;
                 specMinusAll[i] = specMinus;
 
-                double errPlus = specPlus.phasors[0].subtract(valuePlus).magnitude();
-                double errMins = specMinus.phasors[0].subtract(valueMinus).magnitude();
+                double errPlus = specPlus.phasors[0].subtract(valuePlus).getAbs();
+                double errMins = specMinus.phasors[0].subtract(valueMinus).getAbs();
 
                 // The error is in percent of 0.5. For example, a reading of 0.51 gives 2 %, which
                 // is the limit.
-                double errPlusRel = (errPlus/valuePlus.magnitude()) * 100.0;
-                double errMinsRel = (errMins/valueMinus.magnitude()) * 100.0;
+                double errPlusRel = (errPlus/valuePlus.getAbs()) * 100.0;
+                double errMinsRel = (errMins/valueMinus.getAbs()) * 100.0;
                 String resultTmp;
                 if ((errPlusRel > 2.0) || (errMinsRel > 2.0)) {
                     isPass = false;
@@ -3743,10 +3743,10 @@ public final class DeviceTester extends AbstractTester {
         PlotWindow pw;
         (pw = new PlotWindow()).setDisplayed(true);
         pw.setTitle("Cable Test");
-        pw.getPlotters().get(0).setXLabel("f [Hz]");
-        pw.getPlotters().get(0).setYLabel("%");
+        pw.getPlotters().get(0).setXAxisLabel("f [Hz]");
+        pw.getPlotters().get(0).setYAxisLabel("%");
         pw.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-        pw.getPlotters().get(0).setTitle("Relative Stndard Deviation in percent");
+        pw.getPlotters().get(0).setCaption("Relative Stndard Deviation in percent");
 
         // Cables are tested in pairs, so there is one slot per two channels.
         FrequencySpectrum[][] specsSaveAllPlus = new FrequencySpectrum[channelCount/2][20];
@@ -3864,11 +3864,11 @@ public final class DeviceTester extends AbstractTester {
                 specPlusAll[i] = specPlus;
                 specMinusAll[i] = specMinus;
 
-                double errPlus = specPlus.phasors[0].subtract(valuePlus).magnitude();
-                double errMins = specMinus.phasors[0].subtract(valueMinus).magnitude();
+                double errPlus = specPlus.phasors[0].subtract(valuePlus).getAbs();
+                double errMins = specMinus.phasors[0].subtract(valueMinus).getAbs();
 
-                double errPlusRel = (errPlus/valuePlus.magnitude()) * 100.0;
-                double errMinsRel = (errMins/valueMinus.magnitude()) * 100.0;
+                double errPlusRel = (errPlus/valuePlus.getAbs()) * 100.0;
+                double errMinsRel = (errMins/valueMinus.getAbs()) * 100.0;
 
                 // For module ID 103 the allowed deviation from 0.5 is 10 % instead of 2 %.
                 int errThred = 2;
@@ -4006,9 +4006,9 @@ public final class DeviceTester extends AbstractTester {
             }
             // The sum is turned into the mean in place. It is then used both as the reported
             // magnitude and as the reference for the spread.
-            avg = MathUtil.divideBy(avg, counter);
+            avg = MathUtil.divideScalar(avg, counter);
 
-            double[] Relstd = MathUtil.constant(0.0, avg.length);
+            double[] Relstd = MathUtil.fill(0.0, avg.length);
             for (int i = 1; i < counter; i++) {
                 for (int j = 0; j < Relstd.length; j++) {
                     Relstd[j] += ((veitMeasuredAbs[i][j] - avg[j]) * (veitMeasuredAbs[i][j] - avg[j]));

@@ -107,7 +107,7 @@ final class FClosure6 extends Thread {
 
             // The first readings are divided by their limits, then normalized, before the 100
             // check is applied.
-            for (double value : ds = MathUtil.normalize(MathUtil.ratio(this.firstMeasurements, this.thresholds))) {
+            for (double value : ds = MathUtil.normalize(MathUtil.divide(this.firstMeasurements, this.thresholds))) {
                 pass &= value < 100.0D;
             }
 

@@ -209,7 +209,6 @@ public final class HardwareTester extends AbstractTester{
 		}
 	}
 
-	@Override
 	public final void buildGui(){
 		
 		// info label
@@ -421,7 +420,7 @@ public final class HardwareTester extends AbstractTester{
 			FrequencySpectrum[] frequSpecs = this.device8.pollSpectra();
 
 			// start new evaluation or wait for more results
-			channelSpecs[MathUtil.indexOfChannel(frequSpecs[0].getModule(), channels)] = frequSpecs[0];
+			channelSpecs[MathUtil.lastIndexOf(frequSpecs[0].getModule(), channels)] = frequSpecs[0];
 			// A result is evaluated only once every channel has delivered a spectrum.
 			boolean channelStackComplete = true;
 			for (int s=0; s<channelSpecs.length; s++) {

@@ -96,7 +96,7 @@ final class MeasurementThread extends Thread {
 		frameRateField.setHorizontalAlignment(JTextField.RIGHT);
 		amplitudeLabel = new JLabel("<html>amplitude</html>");
 		ampUnitLabel = new JLabel("A");
-		amplitudeField = new JTextField(MathDspUtils.formatValue(tester.amplitude),5);
+		amplitudeField = new JTextField(MathDspUtils.formatSiPrefix(tester.amplitude),5);
 		amplitudeField.setHorizontalAlignment(JTextField.RIGHT);
 		burstLabel = new JLabel("<html>burstcount</html>");
 		burstField = new JTextField(Integer.toString(tester.burstRepeat),5);
@@ -106,11 +106,11 @@ final class MeasurementThread extends Thread {
 
 		fminLabel = new JLabel("<html>f<sub>min</sub> [Hz]</html>");
 		fminLabel.setHorizontalAlignment(JLabel.CENTER);
-		fminField = new JTextField(MathDspUtils.formatValue(tester.minFrequency),10);
+		fminField = new JTextField(MathDspUtils.formatSiPrefix(tester.minFrequency),10);
 		fminField.setHorizontalAlignment(JTextField.RIGHT);
 		fmaxLabel = new JLabel("<html>f<sub>max</sub> [Hz]</html>");
 		fmaxLabel.setHorizontalAlignment(JLabel.CENTER);
-		fmaxField = new JTextField(MathDspUtils.formatValue(tester.maxFrequency),10);
+		fmaxField = new JTextField(MathDspUtils.formatSiPrefix(tester.maxFrequency),10);
 		fmaxField.setHorizontalAlignment(JTextField.RIGHT);
 		scaleLabel = new JLabel("<html>scale</html>");
 		scaleLabel.setHorizontalAlignment(JTextField.RIGHT);
@@ -119,7 +119,7 @@ final class MeasurementThread extends Thread {
 
 		fSingleLabel = new JLabel("<html>f [Hz]</html>");
 		fSingleLabel.setHorizontalAlignment(JLabel.CENTER);
-		fSingleField = new JTextField(MathDspUtils.formatValue(tester.minFrequency),10);
+		fSingleField = new JTextField(MathDspUtils.formatSiPrefix(tester.minFrequency),10);
 		fSingleField.setHorizontalAlignment(JTextField.RIGHT);
 
 		fCountLabel = new JLabel("<html>f<sub>count</sub></html>");
@@ -128,14 +128,14 @@ final class MeasurementThread extends Thread {
 		fcountSpinner = new JSpinner(new SpinnerNumberModel(1,1,128,1));
 		fcountSpinner.setValue(tester.frequencyCount);
 
-		MathDspUtils.addComponent(burstPanel = new JPanel(new GridBagLayout()),frameRateLabel,0,0,1,1,0.0,0.0);
-		MathDspUtils.addComponent(burstPanel,frameRateField,1,0,1,1,0.0,0.0,GridBagConstraints.NONE, GridBagConstraints.CENTER, new Insets(0,10,0,10));
-		MathDspUtils.addComponent(burstPanel,frameRateUnitLabel,2,0,1,1,1.0,0.0);
-		MathDspUtils.addComponent(burstPanel,burstLabel,0,1,1,1,0.0,0.0);
-		MathDspUtils.addComponent(burstPanel,burstField,1,1,1,1,0.0,0.0, GridBagConstraints.NONE, GridBagConstraints.CENTER, new Insets(0,10,0,10));
-		MathDspUtils.addComponent(burstPanel,amplitudeLabel,0,2,1,1,0.0,0.0);
-		MathDspUtils.addComponent(burstPanel,amplitudeField,1,2,1,1,0.0,0.0, GridBagConstraints.NONE, GridBagConstraints.CENTER, new Insets(0,10,0,10));
-		MathDspUtils.addComponent(burstPanel,ampUnitLabel,2,2,1,1,1.0,0.0);
+		MathDspUtils.addToGridBag(burstPanel = new JPanel(new GridBagLayout()),frameRateLabel,0,0,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(burstPanel,frameRateField,1,0,1,1,0.0,0.0,GridBagConstraints.NONE, GridBagConstraints.CENTER, new Insets(0,10,0,10));
+		MathDspUtils.addToGridBag(burstPanel,frameRateUnitLabel,2,0,1,1,1.0,0.0);
+		MathDspUtils.addToGridBag(burstPanel,burstLabel,0,1,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(burstPanel,burstField,1,1,1,1,0.0,0.0, GridBagConstraints.NONE, GridBagConstraints.CENTER, new Insets(0,10,0,10));
+		MathDspUtils.addToGridBag(burstPanel,amplitudeLabel,0,2,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(burstPanel,amplitudeField,1,2,1,1,0.0,0.0, GridBagConstraints.NONE, GridBagConstraints.CENTER, new Insets(0,10,0,10));
+		MathDspUtils.addToGridBag(burstPanel,ampUnitLabel,2,2,1,1,1.0,0.0);
 
 		multiFreqPanel = new JPanel(new GridBagLayout());
 		singleFreqPanel = new JPanel(new GridBagLayout());
@@ -143,17 +143,17 @@ final class MeasurementThread extends Thread {
 		final JPanel freqTypePanel = new JPanel(new GridBagLayout());
 		final JPanel freqTypeSelectPanel = new JPanel(new CardLayout());
 
-		MathDspUtils.addComponent(multiFreqPanel, fminLabel, 0,0);
-		MathDspUtils.addComponent(multiFreqPanel, fminField, 0,1);
-		MathDspUtils.addComponent(multiFreqPanel, fmaxLabel, 1,0);
-		MathDspUtils.addComponent(multiFreqPanel, fmaxField, 1,1);
-		MathDspUtils.addComponent(multiFreqPanel, scaleLabel,2,0);
-		MathDspUtils.addComponent(multiFreqPanel, scaleBox,  2,1);
-		MathDspUtils.addComponent(multiFreqPanel, fCountLabel,  3,0);
-		MathDspUtils.addComponent(multiFreqPanel, fcountSpinner,  3,1);
+		MathDspUtils.addToGridBag(multiFreqPanel, fminLabel, 0,0);
+		MathDspUtils.addToGridBag(multiFreqPanel, fminField, 0,1);
+		MathDspUtils.addToGridBag(multiFreqPanel, fmaxLabel, 1,0);
+		MathDspUtils.addToGridBag(multiFreqPanel, fmaxField, 1,1);
+		MathDspUtils.addToGridBag(multiFreqPanel, scaleLabel,2,0);
+		MathDspUtils.addToGridBag(multiFreqPanel, scaleBox,  2,1);
+		MathDspUtils.addToGridBag(multiFreqPanel, fCountLabel,  3,0);
+		MathDspUtils.addToGridBag(multiFreqPanel, fcountSpinner,  3,1);
 
-		MathDspUtils.addComponent(singleFreqPanel, fSingleLabel, 0,0);
-		MathDspUtils.addComponent(singleFreqPanel, fSingleField, 0,1);
+		MathDspUtils.addToGridBag(singleFreqPanel, fSingleLabel, 0,0);
+		MathDspUtils.addToGridBag(singleFreqPanel, fSingleField, 0,1);
 
 		freqTypeSelectPanel.add("single frequency", singleFreqPanel);
 		freqTypeSelectPanel.add("multi frequency sweep", multiFreqPanel);
@@ -165,11 +165,11 @@ final class MeasurementThread extends Thread {
 		multiSingleFreqBox.setSelectedIndex((tester.frequencyCount>1)?1:0);
 		multiSingleFreqBox.setEnabled(false);
 
-		MathDspUtils.addComponent(freqTypePanel, multiSingleFreqBox,0,0,4,1,0.0,1.0,GridBagConstraints.NONE, GridBagConstraints.CENTER);
-		MathDspUtils.addComponent(freqTypePanel, freqTypeSelectPanel,0,1,4,1,0.0,1.0,GridBagConstraints.NONE, GridBagConstraints.CENTER);
+		MathDspUtils.addToGridBag(freqTypePanel, multiSingleFreqBox,0,0,4,1,0.0,1.0,GridBagConstraints.NONE, GridBagConstraints.CENTER);
+		MathDspUtils.addToGridBag(freqTypePanel, freqTypeSelectPanel,0,1,4,1,0.0,1.0,GridBagConstraints.NONE, GridBagConstraints.CENTER);
 
-		MathDspUtils.addComponent(freqPanel, burstPanel, 0,0);
-		MathDspUtils.addComponent(freqPanel, freqTypePanel, 0, 1);
+		MathDspUtils.addToGridBag(freqPanel, burstPanel, 0,0);
+		MathDspUtils.addToGridBag(freqPanel, freqTypePanel, 0, 1);
 
 	/*
 	 * Setup  ExtensionPort Panel
@@ -186,8 +186,8 @@ final class MeasurementThread extends Thread {
 			return label;
 		}});
 		panelExtPort.setBorder(BorderFactory.createTitledBorder("ExtensionPort"));
-		MathDspUtils.addComponent(panelExtPort, new JLabel("Channel"),0,0,1,1,0.0,0.0);
-		MathDspUtils.addComponent(panelExtPort, comboBoxExtensionPort,1,0,1,1,1.0,0.0,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER, new Insets(0,10,0,3));
+		MathDspUtils.addToGridBag(panelExtPort, new JLabel("Channel"),0,0,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(panelExtPort, comboBoxExtensionPort,1,0,1,1,1.0,0.0,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER, new Insets(0,10,0,3));
 	/*
 	 * Setup Voltage measurement pattern Panel
 	 */
@@ -215,10 +215,10 @@ final class MeasurementThread extends Thread {
 		// Index 1 is channel 2, so the default injection pair is 1 and 2 and is valid straight
 		// away.
 		comboBoxMinus.setSelectedIndex(1);
-		MathDspUtils.addComponent(panelInjectionPattern, labelInjectionPlus, 0,0,1,1,0.0,0.0);
-		MathDspUtils.addComponent(panelInjectionPattern, labelInjectionMinus,1,0,1,1,0.0,0.0);
-		MathDspUtils.addComponent(panelInjectionPattern, comboBoxPlus,0,1,1,1,0.0,0.0);
-		MathDspUtils.addComponent(panelInjectionPattern, comboBoxMinus,1,1,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(panelInjectionPattern, labelInjectionPlus, 0,0,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(panelInjectionPattern, labelInjectionMinus,1,0,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(panelInjectionPattern, comboBoxPlus,0,1,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(panelInjectionPattern, comboBoxMinus,1,1,1,1,0.0,0.0);
 		// Cells are read-only; rows change only through add, clear, delete, load and save, so
 		// every value stays an Integer that is cast back later.
 		DefaultTableModel tableModel = new DefaultTableModel(new String[]{"Voltage+","Voltage-"},0){@Override public final boolean isCellEditable(int r, int c){return false;}};
@@ -269,15 +269,15 @@ final class MeasurementThread extends Thread {
 		buttonSaveVoltPattern = new JButton("save");
 		buttonSaveVoltPattern.setPreferredSize(new Dimension(65, 20));
 		buttonSaveVoltPattern.addActionListener(new GClosure7x9(this, tableModel));
-		MathDspUtils.addComponent(panelVoltageMeasurePattern, paneScroll, 0,0,1,5,5.0,0.0,GridBagConstraints.BOTH, GridBagConstraints.CENTER, new Insets(0,20,0,20));
-		MathDspUtils.addComponent(panelVoltageMeasurePattern, labelVoltagePlus,1,0,1,1,0.0,0.0);
-		MathDspUtils.addComponent(panelVoltageMeasurePattern, voltagePlusBox,1,1,1,1,0.0,0.0);
-		MathDspUtils.addComponent(panelVoltageMeasurePattern, labelVoltageMinus,2,0,1,1,0.0,0.0);
-		MathDspUtils.addComponent(panelVoltageMeasurePattern, voltageMinusBox,2,1,1,1,0.0,0.0);
-		MathDspUtils.addComponent(panelVoltageMeasurePattern, addButton,1,2,2,1,0.0,0.0);
-		MathDspUtils.addComponent(panelVoltageMeasurePattern, clearButton,1,3,2,1,0.0,0.0);
-		MathDspUtils.addComponent(panelVoltageMeasurePattern, buttonLoadVoltPattern,1,4,1,1,0.0,0.0,GridBagConstraints.HORIZONTAL,GridBagConstraints.NORTH);
-		MathDspUtils.addComponent(panelVoltageMeasurePattern, buttonSaveVoltPattern,2,4,1,1,0.0,0.0,GridBagConstraints.HORIZONTAL,GridBagConstraints.NORTH);
+		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, paneScroll, 0,0,1,5,5.0,0.0,GridBagConstraints.BOTH, GridBagConstraints.CENTER, new Insets(0,20,0,20));
+		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, labelVoltagePlus,1,0,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, voltagePlusBox,1,1,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, labelVoltageMinus,2,0,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, voltageMinusBox,2,1,1,1,0.0,0.0);
+		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, addButton,1,2,2,1,0.0,0.0);
+		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, clearButton,1,3,2,1,0.0,0.0);
+		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, buttonLoadVoltPattern,1,4,1,1,0.0,0.0,GridBagConstraints.HORIZONTAL,GridBagConstraints.NORTH);
+		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, buttonSaveVoltPattern,2,4,1,1,0.0,0.0,GridBagConstraints.HORIZONTAL,GridBagConstraints.NORTH);
 
 		JPanel autosaveTab = new JPanel(new GridBagLayout());
 		final JCheckBox autoSaveBox = new JCheckBox("auto save");
@@ -300,9 +300,9 @@ final class MeasurementThread extends Thread {
 			if (open != JFileChooser.APPROVE_OPTION) return;
 			autoSaveDirectoryField.setText(fileChooser.getSelectedFile().toString());
 		}});
-		MathDspUtils.addComponent(autosaveTab, autoSaveBox,0,0);
-		MathDspUtils.addComponent(autosaveTab, autoSaveDirectoryField,0,1);
-		MathDspUtils.addComponent(autosaveTab, autoSaveSetDirectoryButton, 1, 1, 1, 1, 0, 1);
+		MathDspUtils.addToGridBag(autosaveTab, autoSaveBox,0,0);
+		MathDspUtils.addToGridBag(autosaveTab, autoSaveDirectoryField,0,1);
+		MathDspUtils.addToGridBag(autosaveTab, autoSaveSetDirectoryButton, 1, 1, 1, 1, 0, 1);
 	/*
 	 * Setup Debug Panel
 	 */
@@ -313,15 +313,15 @@ final class MeasurementThread extends Thread {
 	 * Place the panels in the main panel
 	 */
 		int y = 0;
-		MathDspUtils.addComponent(panel,captionPanel,0,y++);
-		MathDspUtils.addComponent(panel,freqPanel,0,y++);
+		MathDspUtils.addToGridBag(panel,captionPanel,0,y++);
+		MathDspUtils.addToGridBag(panel,freqPanel,0,y++);
 		// The extension port panel only appears when extensionPortMode is not 0, and y only
 		// advances in that case so that the rows stay contiguous.
-		if(tester.extPortStatus!=0) MathDspUtils.addComponent(panel,panelExtPort,0,y++);
-		MathDspUtils.addComponent(panel,panelInjectionPattern,0,y++);
-		MathDspUtils.addComponent(panel,panelVoltageMeasurePattern,0,y++);
-		MathDspUtils.addComponent(panel,autosaveTab,0,y);
-		if(tester.debugMode)MathDspUtils.addComponent(panel,debugPanel,0,4);
+		if(tester.extPortStatus!=0) MathDspUtils.addToGridBag(panel,panelExtPort,0,y++);
+		MathDspUtils.addToGridBag(panel,panelInjectionPattern,0,y++);
+		MathDspUtils.addToGridBag(panel,panelVoltageMeasurePattern,0,y++);
+		MathDspUtils.addToGridBag(panel,autosaveTab,0,y);
+		if(tester.debugMode)MathDspUtils.addToGridBag(panel,debugPanel,0,4);
 		Object[] options = { "measure", "cancel" };
 		int dialogOption;
 		// Any answer other than "measure", including closing the dialog, releases the measure
@@ -342,18 +342,18 @@ final class MeasurementThread extends Thread {
 		boolean autoSave;
 		try{
 			frameRate = Double.parseDouble(frameRateField.getText());
-			ampInAmpere = MathDspUtils.parseValue(amplitudeField.getText());
+			ampInAmpere = MathDspUtils.parseSiNumber(amplitudeField.getText());
 			burstCount	= Integer.parseInt(burstField.getText());
 
 			activeGuard	= activeGuardBox.isSelected();
 
 			if(multiSingleFreqBox.getSelectedIndex()==0){
-				fMin = fMax = MathDspUtils.parseValue(fSingleField.getText());
+				fMin = fMax = MathDspUtils.parseSiNumber(fSingleField.getText());
 				scale = 0;
 				fCount = 1;
 			} else {
-				fMin = MathDspUtils.parseValue(fminField.getText());
-				fMax = MathDspUtils.parseValue(fmaxField.getText());
+				fMin = MathDspUtils.parseSiNumber(fminField.getText());
+				fMax = MathDspUtils.parseSiNumber(fmaxField.getText());
 				scale = scaleBox.getSelectedIndex();
 				fCount = (Integer)fcountSpinner.getValue();
 			}
@@ -418,8 +418,8 @@ final class MeasurementThread extends Thread {
 		}
 		lastInjectionPlus  = injectionPlus.clone();
 		lastInjectionMinus = injectionMinus.clone();
-		if(scale==0) MathUtil.linearSpace(fMin, fMax, fCount);
-		else MathUtil.logSpace(fMin, fMax, fCount);
+		if(scale==0) MathUtil.linspace(fMin, fMax, fCount);
+		else MathUtil.logspace(fMin, fMax, fCount);
 		if(tester.extPortStatus!=0) comboBoxExtensionPort.getSelectedItem();
 		final double[] 	fexcitaion		= {fMin};
 		final double[] fSample	= {479166.666666};
@@ -463,12 +463,12 @@ final class MeasurementThread extends Thread {
 				pw.setTitle("Raw voltages over time");
 				pw.initialize();
 				pw.showWindow();
-				((Plotter)pw.getPlotters().get(0)).setTitle("Raw Voltage (Abs)");
-				((Plotter)pw.getPlotters().get(0)).setXLabel("time (s)");
-				((Plotter)pw.getPlotters().get(0)).setYLabel("volt (V)");
-				((Plotter)pw.getPlotters().get(1)).setTitle("Raw Voltage (Phase)");
-				((Plotter)pw.getPlotters().get(1)).setXLabel("time (s)");
-				((Plotter)pw.getPlotters().get(1)).setYLabel("degree");
+				((Plotter)pw.getPlotters().get(0)).setCaption("Raw Voltage (Abs)");
+				((Plotter)pw.getPlotters().get(0)).setXAxisLabel("time (s)");
+				((Plotter)pw.getPlotters().get(0)).setYAxisLabel("volt (V)");
+				((Plotter)pw.getPlotters().get(1)).setCaption("Raw Voltage (Phase)");
+				((Plotter)pw.getPlotters().get(1)).setXAxisLabel("time (s)");
+				((Plotter)pw.getPlotters().get(1)).setYAxisLabel("degree");
 				for(int i = 0; i < signalsRawVolt.length; i++){
 					pw.addSignal(0,signalsRawVolt[i]);
 					pw.addSignal(1,signalsRawVoltPhase[i]);
@@ -483,12 +483,12 @@ final class MeasurementThread extends Thread {
 					pwDiff.addSignal(0,signalsVoltDiff[i]);
 					pwDiff.addSignal(1,signalsVoltDiffPhase[i]);
 				}
-				((Plotter)pwDiff.getPlotters().get(0)).setTitle("Voltage Difference (Abs)");
-				((Plotter)pwDiff.getPlotters().get(0)).setXLabel("time (s)");
-				((Plotter)pwDiff.getPlotters().get(0)).setYLabel("volt (V)");
-				((Plotter)pwDiff.getPlotters().get(1)).setTitle("Voltage Difference (Phase)");
-				((Plotter)pwDiff.getPlotters().get(1)).setXLabel("time (s)");
-				((Plotter)pwDiff.getPlotters().get(1)).setYLabel("degree");
+				((Plotter)pwDiff.getPlotters().get(0)).setCaption("Voltage Difference (Abs)");
+				((Plotter)pwDiff.getPlotters().get(0)).setXAxisLabel("time (s)");
+				((Plotter)pwDiff.getPlotters().get(0)).setYAxisLabel("volt (V)");
+				((Plotter)pwDiff.getPlotters().get(1)).setCaption("Voltage Difference (Phase)");
+				((Plotter)pwDiff.getPlotters().get(1)).setXAxisLabel("time (s)");
+				((Plotter)pwDiff.getPlotters().get(1)).setYAxisLabel("degree");
 		/*
 		 * Run measurement
 		 */
@@ -550,7 +550,7 @@ final class MeasurementThread extends Thread {
 						// Timestamps are in milliseconds; scaling by 0.001 plots seconds since the
 						// start of the run, for example a stamp 2500 ms after start lands at x =
 						// 2.5.
-						signalsRawVolt[i]     .addValue((timeStamp-timeStampStart)*0.001, spectra[0][i].phasors[0].abs());
+						signalsRawVolt[i]     .addValue((timeStamp-timeStampStart)*0.001, spectra[0][i].phasors[0].getAbs());
 						signalsRawVoltPhase[i].addValue((timeStamp-timeStampStart)*0.001, spectra[0][i].phasors[0].phase());
 					}
 					for(int i = 0; i < signalsVoltDiff.length; i++){
@@ -559,7 +559,7 @@ final class MeasurementThread extends Thread {
 						// spectra[0][2]. The difference is taken on the complex phasors before abs
 						// and phase, so it is not the difference of the magnitudes.
 						Complex serialComplex = spectra[0][c1-1].phasors[0].subtract(spectra[0][c2-1].phasors[0]);
-						signalsVoltDiff[i]     .addValue((timeStamp-timeStampStart)*0.001, serialComplex.abs());
+						signalsVoltDiff[i]     .addValue((timeStamp-timeStampStart)*0.001, serialComplex.getAbs());
 						signalsVoltDiffPhase[i].addValue((timeStamp-timeStampStart)*0.001, serialComplex.phase());
 					}
 					pw.repaint();

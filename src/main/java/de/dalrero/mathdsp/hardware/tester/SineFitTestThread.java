@@ -42,7 +42,7 @@ final class SineFitTestThread extends Thread {
                 -12624.0, -11216.0, -9630.0, -7893.0, -6031.0, -4075.0, -2053.0, 0.0};
 
         // The factor is 1/32768, so the peak 16351 scales to about 0.499.
-        double[] values = MathUtil.scaleRawValues(x, 3.0517578125e-05);
+        double[] values = MathUtil.scale(x, 3.0517578125e-05);
 
         m.accumulateSums(values);
 

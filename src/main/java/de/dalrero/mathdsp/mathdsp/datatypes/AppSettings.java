@@ -18,7 +18,7 @@ public final class AppSettings extends Properties {
     private static String propertiesFilePath;
 
     public AppSettings() {
-        this(MathDspUtils.appDataDir);
+        this(MathDspUtils.dalreroDataDir);
     }
 
     /**

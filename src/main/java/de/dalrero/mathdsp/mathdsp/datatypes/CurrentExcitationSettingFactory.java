@@ -1,6 +1,6 @@
 package de.dalrero.mathdsp.mathdsp.datatypes;
 
-import de.dalrero.mathdsp.mathdsp.datatypes.options.SettingOptions;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
@@ -63,7 +63,7 @@ public class CurrentExcitationSettingFactory
 			{
 				// Entries at or past the option count are skipped until a usable first value is
 				// found, so {99,1,1} still shows option 1.
-				if(value == -1 && gain[i] < SettingOptions.FREQUENCY_OPTIONS.length) value = gain[i];
+				if(value == -1 && gain[i] < MeasurementSetup3.FREQUENCY_OPTIONS.length) value = gain[i];
 				if(value != -1 && value != gain[i])
 				{
 					// no need to check any further if one is different from the first
@@ -75,9 +75,9 @@ public class CurrentExcitationSettingFactory
 
 		// check if all values are the same
 		if(checkAllSameValue && value != -1)
-			gainString = new SimpleStringProperty(SettingOptions.FREQUENCY_OPTIONS[value]);
+			gainString = new SimpleStringProperty(MeasurementSetup3.FREQUENCY_OPTIONS[value]);
 		else
-			gainString = new SimpleStringProperty(SettingOptions.ADVANCED_MODE);
+			gainString = new SimpleStringProperty(MeasurementSetup3.ADVANCED_MODE);
 	}
 
 	/**

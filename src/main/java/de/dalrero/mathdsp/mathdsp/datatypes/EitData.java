@@ -202,7 +202,7 @@ public final class EitData{
             for(int i = 0; i < 4; i++){
                 int[][] injectPatternCheck = MeasurementSetup3.createPatternFromChannels(i, channelOrder);
                 if(injectPatternCheck == null) continue;
-                if(MathUtil.sameContents(injectPatternCheck[0], injectionPattern[0]) && MathUtil.sameContents(injectPatternCheck[1], injectionPattern[1])) {
+                if(MathUtil.arraysEqual(injectPatternCheck[0], injectionPattern[0]) && MathUtil.arraysEqual(injectPatternCheck[1], injectionPattern[1])) {
                     injectionPatternIndex = i;
                 }
             }
@@ -567,9 +567,9 @@ public final class EitData{
     public static double[] computeFreqBase(double fMin, double fMax, int frequencyCount, int frequencyScale){
         double[] frequencyBase;
         if (frequencyScale == 1) {
-            frequencyBase = MathUtil.logSpace(fMin, fMax, frequencyCount);
+            frequencyBase = MathUtil.logspace(fMin, fMax, frequencyCount);
         } else {
-            frequencyBase = MathUtil.linSpace(fMin, fMax, frequencyCount);
+            frequencyBase = MathUtil.linspace(fMin, fMax, frequencyCount);
         }
         return frequencyBase;
     }
@@ -1150,7 +1150,7 @@ public final class EitData{
         }
         // Computes 100 * (1 - combi2 / combi1²) element by element. For example, combi1 = 2 and
         // combi2 = 2 give 50.
-        return MathUtil.scaleArray(MathUtil.offsetArray(MathUtil.scaleArray(MathUtil.reciprocalArray(MathUtil.multiplyElementwise(MathUtil.divideElementwise(combi1, combi2), combi1)), -1), 1), 100);
+        return MathUtil.scale(MathUtil.addScalar(MathUtil.scale(MathUtil.divide(MathUtil.fill(1, combi1.length), MathUtil.multiplyElementwise(MathUtil.divide(combi1, combi2), combi1)), -1), 1), 100);
     }
 
     public final FrequencySpectrum[] getContactImpedances(){
@@ -1183,7 +1183,7 @@ public final class EitData{
                     Complex unCal = specs[i][channelOrder[j] - 1].phasors[indxFreq].subtract(specs[i][channelOrder[jNext] - 1].phasors[indxFreq]);
                     // The voltage is divided by amplitude to get an impedance before calibration,
                     // then scaled back by amplitude.
-                    v[count] = calibrateImpedance(Complex.divideReal(unCal, amplitude), indxFreq, calspecs).scale(amplitude);
+                    v[count] = calibrateImpedance(unCal.divide(amplitude), indxFreq, calspecs).scale(amplitude);
                     count++;
                 }
             }
@@ -1198,7 +1198,7 @@ public final class EitData{
                     int jNext = (j + 1 + Nskip) % electrodeCount;
                     if (j != injPlus && j != injMinus && jNext != injPlus && jNext != injMinus) {
                         Complex unCal = specs[i][channelOrder[j] - 1].phasors[indxFreq].subtract(specs[i][channelOrder[jNext] - 1].phasors[indxFreq]);
-                        v[count] = calibrateImpedance(Complex.divideReal(unCal, amplitude), indxFreq, calspecs).scale(amplitude);
+                        v[count] = calibrateImpedance(unCal.divide(amplitude), indxFreq, calspecs).scale(amplitude);
                         count++;
                     }
                 }
@@ -1254,7 +1254,7 @@ public final class EitData{
     public final Complex getCalibratedMeasurement(int indxInjection , int MeasurePlus, int MeasureMinus, int indxFreq, FrequencySpectrum[] calSpecs){
         FrequencySpectrum[] specsInj =  specs[indxInjection];
         Complex unCal = specsInj[MeasurePlus].phasors[indxFreq].subtract(specsInj[MeasureMinus].phasors[indxFreq]);
-        return calibrateImpedance(Complex.divideReal(unCal, amplitude), indxFreq, calSpecs).scale(amplitude);
+        return calibrateImpedance(unCal.divide(amplitude), indxFreq, calSpecs).scale(amplitude);
     }
 
     /**
@@ -1272,12 +1272,12 @@ public final class EitData{
         Complex m = measuredImpedance;
 
         Complex numerator = (m.conjugate().subtract(s.conjugate())).multiply(load1.subtract(load2));
-        Complex term1 = ((((Complex.divide(load1.multiply(load2), s.multiply(m)).addReal(1.0)).multiply(zLoad1.conjugate().subtract(zLoad2.conjugate())))));
-        Complex termB = s.conjugate().multiply(Complex.divide(load1, zLoad1).subtract(Complex.divide(load2, zLoad2)));
-        Complex termC = m.conjugate().multiply(Complex.divide(load1, zLoad2).subtract(Complex.divide(load2, zLoad1)));
+        Complex term1 = ((((load1.multiply(load2).divide(s.multiply(m)).add(1.0)).multiply(zLoad1.conjugate().subtract(zLoad2.conjugate())))));
+        Complex termB = s.conjugate().multiply(load1.divide(zLoad1).subtract(load2.divide(zLoad2)));
+        Complex termC = m.conjugate().multiply(load1.divide(zLoad2).subtract(load2.divide(zLoad1)));
         Complex denumerator = term1.subtract(termB).add(termC);
 
-        return Complex.divide(numerator, denumerator);
+        return numerator.divide(denumerator);
     }
 
     public final int getInjectionPatternIndex() {
@@ -1379,9 +1379,9 @@ public final class EitData{
 
         double[] freqs;
         if (frequencyScale == 0) {
-            freqs = MathUtil.linSpace(fMin, fMax, frequencyCount);
+            freqs = MathUtil.linspace(fMin, fMax, frequencyCount);
         } else {
-            freqs = MathUtil.logSpace(fMin, fMax, frequencyCount);
+            freqs = MathUtil.logspace(fMin, fMax, frequencyCount);
         }
 
         double pauseTimeFreqs = 0;
@@ -1414,7 +1414,7 @@ public final class EitData{
         // The group is applied only if it fits both the electrode count and the available
         // injection rows. Otherwise the state is left unchanged without notice.
         if(electrodeCount >= channelGroup.getChannelOrderCode()) {
-            if(injectionPattern[0].length-1 >= MathUtil.maxOf(channelGroup.getInjectionRows())) {
+            if(injectionPattern[0].length-1 >= MathUtil.max(channelGroup.getInjectionRows())) {
                 channelOrder = channelGroup.getChannelOrder();
                 injectionPatternIndex = channelGroup.getExcitationPatternIndex();
                 rowOrder = channelGroup.getInjectionRows();

@@ -251,7 +251,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 		// Deep copy of phasors, errors and frequencies. The subchannel and voltage range arrays
 		// are shared with the original.
 		if (spec.spectrumName!=null) this.spectrumName = spec.spectrumName.toString();
-		if (spec.phasors!=null) 	 this.phasors = MathUtil.copy(spec.phasors);
+		if (spec.phasors!=null) 	 this.phasors = MathUtil.copyComplexes(spec.phasors);
 		this.type =        spec.type;
 		this.date =        spec.date;
 		this.unit =        spec.unit;
@@ -1954,8 +1954,8 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 			}
 			// Each entry holds the mean absolute deviation from the mean of the magnitudes and of
 			// the phases, without unwrapping.
-			ret.setPolar(i, new Phasor(MathUtil.mean(MathUtil.abs(MathUtil.subtract(tmpAbs, Statistics.mean(tmpAbs)))), 
-					MathUtil.mean(MathUtil.abs(MathUtil.subtract(tmpPhase, Statistics.mean(tmpPhase)))),freq[i]));
+			ret.setPolar(i, new Phasor(Statistics.mean(MathUtil.abs(MathUtil.subtractScalar(tmpAbs, Statistics.mean(tmpAbs)))), 
+					Statistics.mean(MathUtil.abs(MathUtil.subtractScalar(tmpPhase, Statistics.mean(tmpPhase)))),freq[i]));
 		}
 		return ret;
 	}
@@ -2118,7 +2118,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 			this.setSubChannels(new int[] {(int)((Integer[])setup.getPortSettings().get(currentChannel))[0],(int)((Integer[])setup.getPortSettings().get(currentChannel))[1],(int)((Integer[])setup.getPortSettings().get(currentChannel))[2],(int)((Integer[])setup.getPortSettings().get(currentChannel))[3]});    // subchannels  
 		}
 		else if(((String)setup.getMuxSettings().get(currentChannel)).equals("EXT2") || MuxConfig.isInternalLabel(((String)setup.getMuxSettings().get(currentChannel))) || ((String)setup.getMuxSettings().get(currentChannel)).equals("MUX32") || MuxConfig.isExternalLabel(((String)setup.getMuxSettings().get(currentChannel))) || ((String)setup.getMuxSettings().get(currentChannel)).equals("MUX96")){
-			this.setSubChannels(MathUtil.toIntArray((Integer[])setup.getPortSettings().get(currentChannel)));  // subchannels  
+			this.setSubChannels(MathUtil.unboxToInts((Integer[])setup.getPortSettings().get(currentChannel)));  // subchannels  
 		}
 		else if(((String)setup.getMuxSettings().get(currentChannel)).equals("CALPORT")) {
 			setSubChannels(new int[]{(int)setup.getChannelNumbers().get(0)});

@@ -177,6 +177,16 @@ public class Matrix implements Transferable, Serializable {
 	}
 
 	/**
+	 * @return a copy of the rows row0..row1 and columns col0..col1 (ends included)
+	 */
+	public final Matrix subMatrix(int row0, int col0, int row1, int col1) {
+		Matrix ret = new Matrix(row1 - row0 + 1, col1 - col0 + 1);
+		for (int i = row0; i <= row1; i++) System.arraycopy(rows.get(i), col0, ret.rows.get(i - row0), 0, col1 - col0 + 1);
+		System.arraycopy(labels, col0, ret.labels, 0, col1 - col0 + 1);
+		return ret;
+	}
+
+	/**
 	 * @return the rows whose value in the column has not occurred in an earlier row
 	 */
 	public final Matrix uniqueByColumn(int column) {

@@ -424,7 +424,7 @@ public final class NeitFile {
 									sourceChannel= sourceChannel-16;
 								}
 								for(int ii=0; ii<spec[sourceChannel].phasors.length; ii++){
-									((Signal)eitSignals.get(i)).addSample(timeStamp, Complex.phasorValue(spec[sourceChannel].phasors[ii]));
+									((Signal)eitSignals.get(i)).addSample(timeStamp, spec[sourceChannel].phasors[ii].getAbs());
 								}
 							}
 						}

@@ -2,7 +2,7 @@ package de.dalrero.mathdsp.mathdsp.datatypes;
 
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
-import de.dalrero.mathdsp.utility.fx.fxUtils;
+import de.dalrero.mathdsp.utility.fx.FxUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -100,7 +100,7 @@ public final class Plate {
 			currentLine = br.readLine();
 			if (currentLine.startsWith("PlateID")){
 				// Drops the key and every character not in the allowed set from the stored id.
-				currentLine = currentLine.replaceAll("PlateID: |[^"+fxUtils.allowedChars+"]", "");
+				currentLine = currentLine.replaceAll("PlateID: |[^"+FxUtils.allowedChars+"]", "");
 				plate.plateId = currentLine;
 			}
 			

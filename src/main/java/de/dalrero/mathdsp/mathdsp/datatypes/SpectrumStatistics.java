@@ -50,7 +50,7 @@ public final class SpectrumStatistics {
 		m.setColumn(6, phaseMaxDev);
 		m.setColumn(7, absSmoothness);
 		if(sampleCounts!=null){
-		   m.setColumn(8, MathUtil.toDoubleArray(sampleCounts));
+		   m.setColumn(8, MathUtil.toDoubles(sampleCounts));
         }
 		if(adcValues!=null){
 		   m.setColumn(9, adcValues);
@@ -59,10 +59,10 @@ public final class SpectrumStatistics {
 	   m.setColumn(10, vga);
 		}
         	        if(ina!=null){
-	   m.setColumn(11, MathUtil.toDoubleArray(ina));
+	   m.setColumn(11, MathUtil.toDoubles(ina));
 		}
 				if(freqRepeat!=null){
-	   m.setColumn(12, MathUtil.toDoubleArray(freqRepeat));
+	   m.setColumn(12, MathUtil.toDoubles(freqRepeat));
 		}
 		// Written unconditionally, so when neither setup-based constructor ran, this holds
 		// specs.length.
@@ -315,7 +315,7 @@ public final class SpectrumStatistics {
 				for (int m = 0; m < mats.length; m++) {
 					tmp[m] = mats[m].getValue(i, col);				
 				}
-				double minimum = MathUtil.minimum(tmp);
+				double minimum = MathUtil.min(tmp);
 				matMerged.set(i, col, minimum);
 			}
 		}
@@ -366,7 +366,7 @@ public final class SpectrumStatistics {
 				if(isAbsRelSD_or_PhaseSD){
 					valuesAll[i] = statRes.getRelativeAbsSD();
 				}else{
-					valuesAll[i] = MathUtil.toDegrees(statRes.phaseSD);
+					valuesAll[i] = MathUtil.scale(statRes.phaseSD, 180 / Math.PI);
 				}
 		}
 		return interpolate(FrequencyGrid, ZabsGrid, Frequency, AbsMeanAll, valuesAll);

@@ -367,13 +367,13 @@ public final class SpectrumTrace {
     @Override
     public final String toString() {
         // Shows the name of the first source; sources[0] must be non-null.
-        return sources[0].getName().toString();
+        return sources[0].getChannel().toString();
     }
 
     public final Signal getResult() {
 
         // recompute when the reference was replaced or a source has changed
-        if (stale || sources[0].hasChanged() || (sources.length > 1 && sources[1].hasChanged())) {
+        if (stale || sources[0].isDirty() || (sources.length > 1 && sources[1].isDirty())) {
             computeResult();
         }
         stale = false;
@@ -392,51 +392,51 @@ public final class SpectrumTrace {
             switch (type) {
 
                 case IMPEDANCE_ABS:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getMagnitude());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getMagnitudes());
                     break;
                 case IMPEDANCE_PHI_DEG:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getPhaseDeg());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getPhaseDegrees());
                     break;
                 case IMPEDANCE_PHI_RAD:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getPhaseRad());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getPhaseRadians());
                     break;
                 case RESISTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getReal());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getReal());
                     break;
                 case REACTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getImaginary());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getImag());
                     break;
                 // Nyquist plots real part against negated imaginary part, so x is resistance
                 // rather than frequency; an imaginary value of -30 is drawn at +30.
                 case NYQUIST:
-                    result = new Signal(sources[0].getData().getReal(), MathUtil.multiply(sources[0].getData().getImaginary(), -1.0));
+                    result = new Signal(sources[0].getSpectrum().getReal(), MathUtil.scale(sources[0].getSpectrum().getImag(), -1.0));
                     break;
                 case CONDUCTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getConductance());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getRealAdmittance());
                     break;
                 case SUSCEPTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getSusceptance());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getImagAdmittance());
                     break;
                 case ADMITTANCE_ABS:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getAdmittanceMagnitude());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getAdmittanceMagnitude());
                     break;
                 case ADMITTANCE_PHI_DEG:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getAdmittancePhaseDeg());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getAdmittancePhaseDegrees());
                     break;
                 case ADMITTANCE_PHI_RAD:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getAdmittancePhaseRad());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getAdmittancePhaseRadians());
                     break;
                 case CAPACITANCE_REAL:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getCapacitanceReal());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getCapReal());
                     break;
                 case CAPACITANCE_IMAG:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getCapacitanceImag());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getCapImag());
                     break;
                 case CONDUCTIVITY:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getReal());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getReal());
                     break;
                 case PERMITTIVITY:
-                    result = new Signal(sources[0].getData().getFrequencies(), sources[0].getData().getImaginary());
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), sources[0].getSpectrum().getImag());
                     break;
                 default:
                     // An unmatched type yields an empty Signal rather than throwing.
@@ -446,51 +446,51 @@ public final class SpectrumTrace {
         } else if (mode == ComparisonMode.DIFFERENCE) {
             switch (type) {
                 case IMPEDANCE_ABS:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getMagnitude(), sources[1].getData().getMagnitude()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getMagnitudes(), sources[1].getSpectrum().getMagnitudes()));
                     break;
                 case IMPEDANCE_PHI_DEG:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getPhaseDeg(), sources[1].getData().getPhaseDeg()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getPhaseDegrees(), sources[1].getSpectrum().getPhaseDegrees()));
                     break;
                 case IMPEDANCE_PHI_RAD:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getPhaseRad(), sources[1].getData().getPhaseRad()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getPhaseRadians(), sources[1].getSpectrum().getPhaseRadians()));
                     break;
                 case RESISTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getReal(), sources[1].getData().getReal()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getReal(), sources[1].getSpectrum().getReal()));
                     break;
                 case REACTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getImaginary(), sources[1].getData().getImaginary()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getImag(), sources[1].getSpectrum().getImag()));
                     break;
                 // Negating both imaginary parts before subtracting gives -(a - b); with a = -30
                 // and b = -20 the plotted value is -10.
                 case NYQUIST:
-                    result = new Signal(sources[0].getData().getReal(), MathUtil.subtract(MathUtil.multiply(sources[0].getData().getImaginary(), -1.0), MathUtil.multiply(sources[1].getData().getImaginary(), -1.0)));
+                    result = new Signal(sources[0].getSpectrum().getReal(), MathUtil.subtract(MathUtil.scale(sources[0].getSpectrum().getImag(), -1.0), MathUtil.scale(sources[1].getSpectrum().getImag(), -1.0)));
                     break;
                 case CONDUCTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getConductance(), sources[1].getData().getConductance()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getRealAdmittance(), sources[1].getSpectrum().getRealAdmittance()));
                     break;
                 case SUSCEPTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getSusceptance(), sources[1].getData().getSusceptance()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getImagAdmittance(), sources[1].getSpectrum().getImagAdmittance()));
                     break;
                 case ADMITTANCE_ABS:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getAdmittanceMagnitude(), sources[1].getData().getAdmittanceMagnitude()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getAdmittanceMagnitude(), sources[1].getSpectrum().getAdmittanceMagnitude()));
                     break;
                 case ADMITTANCE_PHI_DEG:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getAdmittancePhaseDeg(), sources[1].getData().getAdmittancePhaseDeg()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getAdmittancePhaseDegrees(), sources[1].getSpectrum().getAdmittancePhaseDegrees()));
                     break;
                 case ADMITTANCE_PHI_RAD:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getAdmittancePhaseRad(), sources[1].getData().getAdmittancePhaseRad()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getAdmittancePhaseRadians(), sources[1].getSpectrum().getAdmittancePhaseRadians()));
                     break;
                 case CAPACITANCE_REAL:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getCapacitanceReal(), sources[1].getData().getCapacitanceReal()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getCapReal(), sources[1].getSpectrum().getCapReal()));
                     break;
                 case CAPACITANCE_IMAG:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getCapacitanceImag(), sources[1].getData().getCapacitanceImag()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getCapImag(), sources[1].getSpectrum().getCapImag()));
                     break;
                 case CONDUCTIVITY:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getMagnitude(), sources[1].getData().getReal()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getMagnitudes(), sources[1].getSpectrum().getReal()));
                     break;
                 case PERMITTIVITY:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.subtract(sources[0].getData().getMagnitude(), sources[1].getData().getImaginary()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getMagnitudes(), sources[1].getSpectrum().getImag()));
                     break;
                 default:
                     result = new Signal();
@@ -499,56 +499,56 @@ public final class SpectrumTrace {
         } else if (mode == ComparisonMode.RELATIVE_DIFFERENCE) {
             switch (type) {
                 case IMPEDANCE_ABS:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getMagnitude(), sources[1].getData().getMagnitude()), sources[1].getData().getMagnitude()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getMagnitudes(), sources[1].getSpectrum().getMagnitudes()), sources[1].getSpectrum().getMagnitudes()));
                     break;
                 case IMPEDANCE_PHI_DEG:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getPhaseDeg(), sources[1].getData().getPhaseDeg()), sources[1].getData().getPhaseDeg()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getPhaseDegrees(), sources[1].getSpectrum().getPhaseDegrees()), sources[1].getSpectrum().getPhaseDegrees()));
                     break;
                 case IMPEDANCE_PHI_RAD:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getPhaseRad(), sources[1].getData().getPhaseRad()), sources[1].getData().getPhaseRad()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getPhaseRadians(), sources[1].getSpectrum().getPhaseRadians()), sources[1].getSpectrum().getPhaseRadians()));
                     break;
                 case RESISTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getReal(), sources[1].getData().getReal()), sources[1].getData().getReal()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getReal(), sources[1].getSpectrum().getReal()), sources[1].getSpectrum().getReal()));
                     break;
                 case REACTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getImaginary(), sources[1].getData().getImaginary()), sources[1].getData().getImaginary()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getImag(), sources[1].getSpectrum().getImag()), sources[1].getSpectrum().getImag()));
                     break;
                 // The denominator is the negated reference imaginary part, so the ratio matches
                 // the negated difference: a = -30, b = -20 gives -10 / 20 = -0.5.
                 case NYQUIST:
-                    result = new Signal(sources[0].getData().getReal(),
+                    result = new Signal(sources[0].getSpectrum().getReal(),
                             MathUtil.divide(
                                     MathUtil.subtract(
-                                            MathUtil.multiply(sources[0].getData().getImaginary(), -1.0),
-                                            MathUtil.multiply(sources[1].getData().getImaginary(), -1.0)),
-                                    MathUtil.multiply(sources[1].getData().getImaginary(), -1.0)));
+                                            MathUtil.scale(sources[0].getSpectrum().getImag(), -1.0),
+                                            MathUtil.scale(sources[1].getSpectrum().getImag(), -1.0)),
+                                    MathUtil.scale(sources[1].getSpectrum().getImag(), -1.0)));
                     break;
                 case CONDUCTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getConductance(), sources[1].getData().getConductance()), sources[1].getData().getConductance()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getRealAdmittance(), sources[1].getSpectrum().getRealAdmittance()), sources[1].getSpectrum().getRealAdmittance()));
                     break;
                 case SUSCEPTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getSusceptance(), sources[1].getData().getSusceptance()), sources[1].getData().getSusceptance()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getImagAdmittance(), sources[1].getSpectrum().getImagAdmittance()), sources[1].getSpectrum().getImagAdmittance()));
                     break;
                 case ADMITTANCE_ABS:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getAdmittanceMagnitude(), sources[1].getData().getAdmittanceMagnitude()), sources[1].getData().getAdmittanceMagnitude()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getAdmittanceMagnitude(), sources[1].getSpectrum().getAdmittanceMagnitude()), sources[1].getSpectrum().getAdmittanceMagnitude()));
                     break;
                 case ADMITTANCE_PHI_DEG:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getAdmittancePhaseDeg(), sources[1].getData().getAdmittancePhaseDeg()), sources[1].getData().getAdmittancePhaseDeg()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getAdmittancePhaseDegrees(), sources[1].getSpectrum().getAdmittancePhaseDegrees()), sources[1].getSpectrum().getAdmittancePhaseDegrees()));
                     break;
                 case ADMITTANCE_PHI_RAD:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getAdmittancePhaseRad(), sources[1].getData().getAdmittancePhaseRad()), sources[1].getData().getAdmittancePhaseRad()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getAdmittancePhaseRadians(), sources[1].getSpectrum().getAdmittancePhaseRadians()), sources[1].getSpectrum().getAdmittancePhaseRadians()));
                     break;
                 case CAPACITANCE_REAL:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getCapacitanceReal(), sources[1].getData().getCapacitanceReal()), sources[1].getData().getCapacitanceReal()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getCapReal(), sources[1].getSpectrum().getCapReal()), sources[1].getSpectrum().getCapReal()));
                     break;
                 case CAPACITANCE_IMAG:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getCapacitanceImag(), sources[1].getData().getCapacitanceImag()), sources[1].getData().getCapacitanceImag()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getCapImag(), sources[1].getSpectrum().getCapImag()), sources[1].getSpectrum().getCapImag()));
                     break;
                 case CONDUCTIVITY:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getReal(), sources[1].getData().getMagnitude()), sources[1].getData().getReal()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getReal(), sources[1].getSpectrum().getMagnitudes()), sources[1].getSpectrum().getReal()));
                     break;
                 case PERMITTIVITY:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getData().getImaginary(), sources[1].getData().getMagnitude()), sources[1].getData().getImaginary()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getImag(), sources[1].getSpectrum().getMagnitudes()), sources[1].getSpectrum().getImag()));
                     break;
                 default:
                     result = new Signal();
@@ -557,56 +557,56 @@ public final class SpectrumTrace {
         } else {
             switch (type) {
                 case IMPEDANCE_ABS:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getMagnitude(), sources[1].getData().getMagnitude()), sources[1].getData().getMagnitude()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getMagnitudes(), sources[1].getSpectrum().getMagnitudes()), sources[1].getSpectrum().getMagnitudes()), 100.0));
                     break;
                 case IMPEDANCE_PHI_DEG:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getPhaseDeg(), sources[1].getData().getPhaseDeg()), sources[1].getData().getPhaseDeg()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getPhaseDegrees(), sources[1].getSpectrum().getPhaseDegrees()), sources[1].getSpectrum().getPhaseDegrees()), 100.0));
                     break;
                 case IMPEDANCE_PHI_RAD:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getPhaseRad(), sources[1].getData().getPhaseRad()), sources[1].getData().getPhaseRad()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getPhaseRadians(), sources[1].getSpectrum().getPhaseRadians()), sources[1].getSpectrum().getPhaseRadians()), 100.0));
                     break;
                 case RESISTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getReal(), sources[1].getData().getReal()), sources[1].getData().getReal()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getReal(), sources[1].getSpectrum().getReal()), sources[1].getSpectrum().getReal()), 100.0));
                     break;
                 case REACTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getImaginary(), sources[1].getData().getImaginary()), sources[1].getData().getImaginary()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getImag(), sources[1].getSpectrum().getImag()), sources[1].getSpectrum().getImag()), 100.0));
                     break;
                 case NYQUIST:
-                    result = new Signal(sources[0].getData().getReal(),
-                            MathUtil.multiply(
+                    result = new Signal(sources[0].getSpectrum().getReal(),
+                            MathUtil.scale(
                                     MathUtil.divide(
                                             MathUtil.subtract(
-                                                    MathUtil.multiply(sources[0].getData().getImaginary(), -1.0),
-                                                    MathUtil.multiply(sources[1].getData().getImaginary(), -1.0)),
-                                            MathUtil.multiply(sources[1].getData().getImaginary(), -1.0)),
+                                                    MathUtil.scale(sources[0].getSpectrum().getImag(), -1.0),
+                                                    MathUtil.scale(sources[1].getSpectrum().getImag(), -1.0)),
+                                            MathUtil.scale(sources[1].getSpectrum().getImag(), -1.0)),
                                     100.0));
                     break;
                 case CONDUCTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getConductance(), sources[1].getData().getConductance()), sources[1].getData().getConductance()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getRealAdmittance(), sources[1].getSpectrum().getRealAdmittance()), sources[1].getSpectrum().getRealAdmittance()), 100.0));
                     break;
                 case SUSCEPTANCE:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getSusceptance(), sources[1].getData().getSusceptance()), sources[1].getData().getSusceptance()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getImagAdmittance(), sources[1].getSpectrum().getImagAdmittance()), sources[1].getSpectrum().getImagAdmittance()), 100.0));
                     break;
                 case ADMITTANCE_ABS:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getAdmittanceMagnitude(), sources[1].getData().getAdmittanceMagnitude()), sources[1].getData().getAdmittanceMagnitude()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getAdmittanceMagnitude(), sources[1].getSpectrum().getAdmittanceMagnitude()), sources[1].getSpectrum().getAdmittanceMagnitude()), 100.0));
                     break;
                 case ADMITTANCE_PHI_DEG:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getAdmittancePhaseDeg(), sources[1].getData().getAdmittancePhaseDeg()), sources[1].getData().getAdmittancePhaseDeg()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getAdmittancePhaseDegrees(), sources[1].getSpectrum().getAdmittancePhaseDegrees()), sources[1].getSpectrum().getAdmittancePhaseDegrees()), 100.0));
                     break;
                 case ADMITTANCE_PHI_RAD:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getAdmittancePhaseRad(), sources[1].getData().getAdmittancePhaseRad()), sources[1].getData().getAdmittancePhaseRad()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getAdmittancePhaseRadians(), sources[1].getSpectrum().getAdmittancePhaseRadians()), sources[1].getSpectrum().getAdmittancePhaseRadians()), 100.0));
                     break;
                 case CAPACITANCE_REAL:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getCapacitanceReal(), sources[1].getData().getCapacitanceReal()), sources[1].getData().getCapacitanceReal()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getCapReal(), sources[1].getSpectrum().getCapReal()), sources[1].getSpectrum().getCapReal()), 100.0));
                     break;
                 case CAPACITANCE_IMAG:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getCapacitanceImag(), sources[1].getData().getCapacitanceImag()), sources[1].getData().getCapacitanceImag()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getCapImag(), sources[1].getSpectrum().getCapImag()), sources[1].getSpectrum().getCapImag()), 100.0));
                     break;
                 case CONDUCTIVITY:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getReal(), sources[1].getData().getMagnitude()), sources[1].getData().getReal()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getReal(), sources[1].getSpectrum().getMagnitudes()), sources[1].getSpectrum().getReal()), 100.0));
                     break;
                 case PERMITTIVITY:
-                    result = new Signal(sources[0].getData().getFrequencies(), MathUtil.multiply(MathUtil.divide(MathUtil.subtract(sources[0].getData().getImaginary(), sources[1].getData().getMagnitude()), sources[1].getData().getImaginary()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getImag(), sources[1].getSpectrum().getMagnitudes()), sources[1].getSpectrum().getImag()), 100.0));
                     break;
                 default:
                     result = new Signal();
@@ -615,6 +615,6 @@ public final class SpectrumTrace {
         }
         // The name joins the spectrum name of sources[0] with the enum constant name, for example
         // "name-IMPEDANCE_ABS".
-        result.setName(sources[0].getData().spectrumName + "-" + type);
+        result.setName(sources[0].getSpectrum().spectrumName + "-" + type);
     }
 }

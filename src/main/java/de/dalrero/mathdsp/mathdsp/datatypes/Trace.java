@@ -58,7 +58,7 @@ public final class  Trace{
 		tmp.setColumn(1, spec.getImag());
 		// A row-count change or an empty averager starts a fresh averager with the same count, and
 		// the frequency axis is taken from this spectrum.
-		if(averager.getAverage()==null || averager.getAverage().getRows()!=tmp.getRowCount()){
+		if(averager.getAverage()==null || averager.getAverage().getRowCount()!=tmp.getRowCount()){
 			averager = new Averager(averager.getCount());		// there was an error. clear average list
 			frequencies = spec.getFrequencies();
 		}

@@ -5,6 +5,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.PlotWindow;
+import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.io.File;
@@ -200,7 +201,7 @@ public class ConductanceFitting extends Application {
         // Plot result
         if(plotResult){
             PlotWindow plotWindow = new PlotWindow();
-            plotWindow.open();
+            plotWindow.showWindow();
 
             plotWindow.addEmptyPlotter();
             plotWindow.addEmptyPlotter();
@@ -219,17 +220,17 @@ public class ConductanceFitting extends Application {
             Signal fitSignal = new Signal(fitSpectrum.getFrequencies(), fitValues, "Fit");
             // Added to plotter 1, so the fit is drawn over the measured conductance.
             plotWindow.updateSignal(1, fitSignal);
-            plotWindow.getPlotters().get(1).setLinesVisible(fitSignal,true);
-            plotWindow.getPlotters().get(1).setShapesVisible(fitSignal,false);
-            plotWindow.getPlotters().get(1).setPlotTitle("Conductance, f0 : " + MathDspUtils.formatSiPrefix(params[2],8) + "Hz, s1 : " + params[0] + ", s2 : " + params[1]);
+            ((Plotter) plotWindow.getPlotters().get(1)).setLineVisible(fitSignal,true);
+            ((Plotter) plotWindow.getPlotters().get(1)).setMarkerVisible(fitSignal,false);
+            plotWindow.getPlotters().get(1).setCaption("Conductance, f0 : " + MathDspUtils.formatSiPrefix(params[2],8) + "Hz, s1 : " + params[0] + ", s2 : " + params[1]);
 
-            plotWindow.getPlotters().get(0).setPlotTitle("Spectrum (Abs)");
-            plotWindow.getPlotters().get(2).setPlotTitle("Spectrum (Phase)");
+            plotWindow.getPlotters().get(0).setCaption("Spectrum (Abs)");
+            plotWindow.getPlotters().get(2).setCaption("Spectrum (Phase)");
 
             plotWindow.addEmptyPlotter();
             Signal residualSignal = new Signal(fitSpectrum.getFrequencies(), MathUtil.subtract(conductance,fitValues),"conductance-model");
             plotWindow.updateSignal(3,residualSignal);
-            plotWindow.getPlotters().get(3).setPlotTitle("Residual (conductance - fit)");
+            plotWindow.getPlotters().get(3).setCaption("Residual (conductance - fit)");
         }
 
 
@@ -269,7 +270,7 @@ public class ConductanceFitting extends Application {
         double[]    primalParams        = initialGuess.clone();         // [s1, s2, f0]
 
         // Multipliers start small but positive; the step-length rule below keeps them positive.
-        double[] dualParams         = MathUtil.filled(1e-4,3);  // lambda, 1 x 3
+        double[] dualParams         = MathUtil.fill(1e-4,3);  // lambda, 1 x 3
 
         int maxIteration = 100;
 
@@ -281,14 +282,14 @@ public class ConductanceFitting extends Application {
 
         if(plotIterations){
             plotWindow = new PlotWindow();
-            plotWindow.open();
+            plotWindow.showWindow();
             plotWindow.updateSignal(0, new Signal(frequency, realAdmittance, "conductance"));
         }
 
         // eta is the surrogate duality gap -g(x)·lambda, and t = 30/eta sets the centring target
         // 1/t. With the starting lambda of 1e-4 on all three, eta depends only on the constraint
         // values; if it is not positive, t will not be either.
-        double eta = -1*MathUtil.dot(constraintVector(primalParams, frequency).getColumn(0), dualParams);
+        double eta = -1*MathUtil.dotProduct(constraintVector(primalParams, frequency).getColumn(0), dualParams);
         double t = 30/eta;
 
         System.out.println("iteration : cost, eta, dualResiNorm, centResiNorm, s1, s2, f0");
@@ -330,7 +331,7 @@ public class ConductanceFitting extends Application {
             Matrix h = new Matrix(3,3);
             for(int row = 0; row < 3; row++){
                 for(int col = 0; col < 3 ; col++){
-                    h.set(row, col, MathUtil.dot(H[row][col], summedH));
+                    h.set(row, col, MathUtil.dotProduct(H[row][col], summedH));
                 }
             }
 
@@ -358,15 +359,15 @@ public class ConductanceFitting extends Application {
 
             // KKT matrix on the left side of the linear system (6 x 6)
             Matrix LHS = topLeft;
-            // insert is assumed to grow the matrix in place. topLeft is reused as LHS, so after
-            // these calls it becomes the 6 x 6 matrix [[H, Dgᵀ], [-diag(lambda)Dg, -diag(g)]].
-            LHS.insert(topRight, 0, LHS.columnCount());
-            lowerLeft.insert(lowerRight, 0, lowerLeft.columnCount());
-            LHS.insert(lowerLeft, LHS.getRowCount(), 0);
+            // The blocks are appended in place. topLeft is reused as LHS, so after these calls it
+            // becomes the 6 x 6 matrix [[H, Dgᵀ], [-diag(lambda)Dg, -diag(g)]].
+            LHS.appendColumn(topRight);
+            lowerLeft.appendColumn(lowerRight);
+            LHS.appendRow(lowerLeft);
 
             // negated residual vector on the right side of the linear system (1 x 6)
 
-            double[] duplicatedOldResi = MathUtil.multiply(oldResi, -1);
+            double[] duplicatedOldResi = MathUtil.scale(oldResi, -1);
             // calculate delta_x (delta primal_params), delta_lambda (delta dual params) vector (1 x 6)
             double[] delta = LHS.solve(duplicatedOldResi);
 
@@ -416,8 +417,8 @@ public class ConductanceFitting extends Application {
             while (true) {
 
                 // propose values, lambda is not part of the parameters for constraintVector and lorentzian
-                double[]  primalParams_prop  = MathUtil.add(primalParams_buffer, MathUtil.multiply(delta_x, epsilon2));    // (s1, s2, f0)
-                double[]  dualParams_prop    = MathUtil.add(dualParam_buffer, MathUtil.multiply(delta_lambda, epsilon2));  // (lambda1, lambda2, lambda3)
+                double[]  primalParams_prop  = MathUtil.add(primalParams_buffer, MathUtil.scale(delta_x, epsilon2));    // (s1, s2, f0)
+                double[]  dualParams_prop    = MathUtil.add(dualParam_buffer, MathUtil.scale(delta_lambda, epsilon2));  // (lambda1, lambda2, lambda3)
 
                 // evaluate residual with new values
                 double[] newResi = buildResidual(primalParams_prop, frequency, realAdmittance, dualParams_prop, t);
@@ -451,8 +452,8 @@ public class ConductanceFitting extends Application {
 
                 // continue, if point is feasible and has a good residual
                 if(resiNormGoodEnough && feasiblePoint){
-                    primalParams    = MathUtil.add(primalParams_buffer, MathUtil.multiply(delta_x, epsilon2));
-                    dualParams      = MathUtil.add(dualParam_buffer, MathUtil.multiply(delta_lambda, epsilon2));
+                    primalParams    = MathUtil.add(primalParams_buffer, MathUtil.scale(delta_x, epsilon2));
+                    dualParams      = MathUtil.add(dualParam_buffer, MathUtil.scale(delta_lambda, epsilon2));
                     break;
                 }
 
@@ -462,7 +463,7 @@ public class ConductanceFitting extends Application {
             }
 
             // update t
-            eta = -1*MathUtil.dot(constraintVector(primalParams, frequency).getColumn(0), dualParams);
+            eta = -1*MathUtil.dotProduct(constraintVector(primalParams, frequency).getColumn(0), dualParams);
             // t is recomputed from the accepted point, so the centring target 1/t shrinks as the
             // gap shrinks.
             t = 30/eta;
@@ -482,8 +483,8 @@ public class ConductanceFitting extends Application {
                 double[] fitValues = lorentzian(primalParams, frequency);
                 Signal iterationSignal = new Signal(frequency, fitValues, "iter " + (i+1));
                 plotWindow.updateSignal(0, iterationSignal);
-                plotWindow.getPlotters().get(0).setLinesVisible(iterationSignal,true);
-                plotWindow.getPlotters().get(0).setShapesVisible(iterationSignal,false);
+                ((Plotter) plotWindow.getPlotters().get(0)).setLineVisible(iterationSignal,true);
+                ((Plotter) plotWindow.getPlotters().get(0)).setMarkerVisible(iterationSignal,false);
             }
 
             // stop criteria, both residuals have to be smaller then tolerance
@@ -539,7 +540,7 @@ public class ConductanceFitting extends Application {
         }
         Matrix constraints = constraintVector(primalParams, frequency);
 
-        double[] matArray = MathUtil.filled(1 / t, dualParams.length);
+        double[] matArray = MathUtil.fill(1 / t, dualParams.length);
 
         // (1 x 3)
         return MathUtil.subtract(mat_lambda.times(constraints).getColumn(0), matArray);

@@ -52,9 +52,7 @@ public final class ElectrodeModel implements ObjectiveFunction {
      * on a log-log scale.
      */
     private double logMagnitudeAt(double[] param, double x) {
-        return Math.log10(Complex.getAbs(
-            buildElement(param).evaluate(Math.pow(10, x))
-        ));
+        return Math.log10((buildElement(param).evaluate(Math.pow(10, x))).getAbs());
     }
     
     public final double[] evaluate(double[] x) {
@@ -162,9 +160,9 @@ public final class ElectrodeModel implements ObjectiveFunction {
             this.alphaPar = 0;
             return;
         } else {
-            Object[] ret = Optimizer.fit(this, 
-                MathUtil.log(spec.getFrequencies(), 10), 
-                MathUtil.log(spec.getAbsoluteValues(), 10),
+            Object[] ret = Optimizer.fitWithFunction(this, 
+                MathUtil.log10(spec.getFrequencies(), 10), 
+                MathUtil.log10(spec.getAbsoluteValues(), 10),
                 new double[] {
                     this.rTeer, this.qL, this.alphaL,
                     this.rSer, this.qPar, this.alphaPar
@@ -318,7 +316,7 @@ public final class ElectrodeModel implements ObjectiveFunction {
             A[i][0] = new Complex(1.0);
             F = new Complex(0.0, 2.0*Math.PI*f[i]);
             A[i][1] = F;
-            b[i] = Complex.quotient(new Complex(1.0), Y[i]);
+            b[i] = (new Complex(1.0)).divide(Y[i]);
         }
         Complex sum;
         Complex[][] AA = new Complex[2][2];
@@ -343,8 +341,8 @@ public final class ElectrodeModel implements ObjectiveFunction {
         Complex[] sol = new Complex[2];
         // Cramer's rule on the 2x2 normal matrix. A singular Det, for example when all frequencies
         // are equal, makes the quotient fail or go non-finite.
-        sol[0] = Complex.quotient((Amulb[0].multiply(AA[1][1])).subtract(AA[0][1].multiply(Amulb[1])), Det);
-        sol[1] = Complex.quotient((AA[0][0].multiply(Amulb[1])).subtract(Amulb[0].multiply(AA[1][0])), Det);
+        sol[0] = ((Amulb[0].multiply(AA[1][1])).subtract(AA[0][1].multiply(Amulb[1]))).divide(Det);
+        sol[1] = ((AA[0][0].multiply(Amulb[1])).subtract(Amulb[0].multiply(AA[1][0]))).divide(Det);
         double rSer = 1/sol[0].getAbs(), 
                 QP = sol[1].getAbs();
         

@@ -39,7 +39,7 @@ public final class RationalTransferFunction {
         }
         // Frequencies where the denominator is zero give whatever Complex.quotient returns for a
         // zero divisor.
-        return Complex.quotient(nomi, denomi);
+        return nomi.divide(denomi);
     }
 
     public final FrequencySpectrum simulateSpectrum(double[] f) {

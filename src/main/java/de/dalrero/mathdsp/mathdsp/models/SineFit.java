@@ -302,10 +302,10 @@ public final class SineFit {
       dataDiff = MathUtil.subtract(Y, dataFit);
       // Jacobian columns in the order frequency, amplitude, phase, offset; the cosine is produced
       // as a sine shifted by pi/2.
-      double[] colFreq = MathUtil.multiplyElements(X, new SineWave(amp * 2 * Math.PI, freq, phase + Math.PI / 2).sample(X));
+      double[] colFreq = MathUtil.multiplyElementwise(X, new SineWave(amp * 2 * Math.PI, freq, phase + Math.PI / 2).sample(X));
       double[] colAmp = new SineWave(1, freq, phase).sample(X);
       double[] colPhase = new SineWave(amp, freq, phase + Math.PI / 2).sample(X);
-      double[] colOffset = MathUtil.filled(1, Y.length);
+      double[] colOffset = MathUtil.fill(1, Y.length);
 
       A.setColumn(0, colFreq);
       A.setColumn(1, colAmp);
@@ -324,7 +324,7 @@ public final class SineFit {
                 + phase + stepWidth * Correction[2]) + offset + stepWidth * Correction[3];
       }
       double costNext = MathUtil.sumOfSquares(dataDiff = MathUtil.subtract(Y, dataFit));
-      double sqnorm = MathUtil.dot(MathUtil.multiply(A.transpose(), dataDiff, false),
+      double sqnorm = MathUtil.dotProduct(MathUtil.matrixVectorProduct(A.toArray(), dataDiff, false),
               Correction) * 2; // directional derivative term used by the line search
 
       //------------------ Decrease stepWidth until cost is reduced enough
@@ -469,7 +469,7 @@ public final class SineFit {
       fit.normalMatrix.set(1, 1, fit.normalMatrix.getValue(
               1, 1) - MathUtil.sum(MathUtil.square(engleCosKs)));
       fit.normalMatrix.set(1, 2, fit.normalMatrix.getValue(1, 2) - MathUtil.sum(
-              MathUtil.multiplyElements(engleCosKs, engleSinKs)));
+              MathUtil.multiplyElementwise(engleCosKs, engleSinKs)));
 
       fit.normalMatrix.set(2, 0, fit.normalMatrix.getValue(0, 2));
       fit.normalMatrix.set(2, 1, fit.normalMatrix.getValue(1, 2));
@@ -521,13 +521,13 @@ public final class SineFit {
 
     mat.set(1, 0, MathUtil.sum(f1));
     mat.set(1, 1, MathUtil.sum(MathUtil.square(f1)));
-    mat.set(1, 2, MathUtil.sum(MathUtil.multiplyElements(f1, f2)));
-    mat.set(1, 3, MathUtil.sum(MathUtil.multiplyElements(f1, y)));
+    mat.set(1, 2, MathUtil.sum(MathUtil.multiplyElementwise(f1, f2)));
+    mat.set(1, 3, MathUtil.sum(MathUtil.multiplyElementwise(f1, y)));
 
     mat.set(2, 0, MathUtil.sum(f2));
-    mat.set(2, 1, MathUtil.sum(MathUtil.multiplyElements(f1, f2)));
+    mat.set(2, 1, MathUtil.sum(MathUtil.multiplyElementwise(f1, f2)));
     mat.set(2, 2, MathUtil.sum(MathUtil.square(f2)));
-    mat.set(2, 3, MathUtil.sum(MathUtil.multiplyElements(f2, y)));
+    mat.set(2, 3, MathUtil.sum(MathUtil.multiplyElementwise(f2, y)));
 
     // Kept in a static field, shared by all callers and threads.
     lastSolution = Matrix.gaussJordan(mat);

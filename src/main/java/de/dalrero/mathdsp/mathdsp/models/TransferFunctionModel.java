@@ -33,7 +33,7 @@ public final class TransferFunctionModel {
         double[] frequency = specTransferData.getFrequencies();
         // freqLowIndx is used as a count of points from the end, so the fit covers the last
         // freqLowIndx samples.
-        int freqLowIndx = MathUtil.findIndex(100000, frequency);
+        int freqLowIndx = MathUtil.indexOfClosest(100000, frequency);
 
         double[] transfPhase = specTransferData.getPhases();
         double[] freqCut = MathUtil.subArray(frequency, frequency.length - freqLowIndx, freqLowIndx);

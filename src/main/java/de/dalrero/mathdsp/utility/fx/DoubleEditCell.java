@@ -1,6 +1,7 @@
 package de.dalrero.mathdsp.utility.fx;
 
-import de.dalrero.mathdsp.gui.fx.RangeFilters;
+import de.dalrero.mathdsp.gui.fx.listener.DoubleRangeFilter;
+import de.dalrero.mathdsp.gui.fx.listener.NumberFieldFormatter;
 
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.TableCell;
@@ -8,7 +9,7 @@ import javafx.scene.control.TextField;
 
 /**
  * an extension of the default TableCell class, tailored for an editable Double 
- * value with a range filter @see RangeFilters.DoubleRangeFilter
+ * value with a range filter @see DoubleRangeFilter
  * <p>
  *   
  *
@@ -36,8 +37,8 @@ public final class DoubleEditCell extends TableCell {
         editor.setMinWidth(this.getWidth() - this.getGraphicTextGap()*2);
 		// The text filter is added before the focus listeners, so typed input is limited to
 		// min..max before anything is committed.
-		editor.textProperty().addListener(new RangeFilters.DoubleRangeFilter(editor, min, max));
-		editor.focusedProperty().addListener(new RangeFilters.NumberFieldFormatter(editor, step, min, max));
+		editor.textProperty().addListener(new DoubleRangeFilter(editor, min, max));
+		editor.focusedProperty().addListener(new NumberFieldFormatter(editor, step, min, max));
  
         // Losing focus commits the text, so clicking away saves the value just as Enter does.
         editor.focusedProperty().addListener(new FocusCommitListener(DoubleEditCell.this));

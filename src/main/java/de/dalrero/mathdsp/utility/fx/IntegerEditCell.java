@@ -1,6 +1,7 @@
 package de.dalrero.mathdsp.utility.fx;
 
-import de.dalrero.mathdsp.gui.fx.RangeFilters;
+import de.dalrero.mathdsp.gui.fx.listener.IntRangeFilter;
+import de.dalrero.mathdsp.gui.fx.listener.NumberFieldFormatter;
 
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.TableCell;
@@ -9,7 +10,7 @@ import javafx.scene.control.TextField;
 /**
  * 
  * an extension of the default TableCell class, tailored for an editable Integer
- * value with limited range {@link RangeFilters.IntRangeFilter}
+ * value with limited range {@link IntRangeFilter}
  * <p>
  */
 public final class IntegerEditCell extends TableCell {
@@ -37,10 +38,10 @@ public final class IntegerEditCell extends TableCell {
 			// The editor is created on the first edit and reused afterwards, so the listeners are
 			// attached only once.
 			editor = new TextField(formatItem());
-			editor.textProperty().addListener(new RangeFilters.IntRangeFilter(editor, min, max));
+			editor.textProperty().addListener(new IntRangeFilter(editor, min, max));
 			// The range filter is added before the commit listener, so input is limited to
 			// min..max before focus loss commits it.
-			editor.focusedProperty().addListener(new RangeFilters.NumberFieldFormatter(editor, step, min, max));
+			editor.focusedProperty().addListener(new NumberFieldFormatter(editor, step, min, max));
 			editor.focusedProperty().addListener(new IntFocusCommitListener(this));
 			editor.setMinWidth(this.getWidth() - this.getGraphicTextGap() * 2);
 			editor.setOnKeyPressed(new IntEditKeyHandler(this));

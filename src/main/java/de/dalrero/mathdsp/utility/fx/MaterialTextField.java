@@ -99,7 +99,7 @@ public class MaterialTextField extends StackPane {
      * Animate the Hint
      * @param sense true to move the hint up and show the bar, false to move it back
      */
-    private void animateHint(final boolean sense) {
+    final void animateHint(final boolean sense) {
         Timeline move;
         // The hint only moves when the field is empty, so text keeps it floated; the bar still
         // animates either way.

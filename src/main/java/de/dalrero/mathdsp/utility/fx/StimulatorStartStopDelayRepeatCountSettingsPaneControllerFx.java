@@ -1,6 +1,7 @@
 package de.dalrero.mathdsp.utility.fx;
 
-import de.dalrero.mathdsp.gui.fx.RangeFilters;
+import de.dalrero.mathdsp.gui.fx.listener.IntRangeFilter;
+import de.dalrero.mathdsp.gui.fx.listener.NumberFieldFormatter;
 import de.dalrero.mathdsp.testerSW;
 
 import java.io.IOException;
@@ -93,16 +94,16 @@ public class StimulatorStartStopDelayRepeatCountSettingsPaneControllerFx extends
         }
 
         /* Repeat count */
-        this.tfRepeatCount.textProperty().addListener(new RangeFilters.IntRangeFilter(this.tfRepeatCount, 0, Integer.MAX_VALUE));
-        this.tfRepeatCount.focusedProperty().addListener(new RangeFilters.NumberFieldFormatter(this.tfRepeatCount, 1, 0, Integer.MAX_VALUE));
+        this.tfRepeatCount.textProperty().addListener(new IntRangeFilter(this.tfRepeatCount, 0, Integer.MAX_VALUE));
+        this.tfRepeatCount.focusedProperty().addListener(new NumberFieldFormatter(this.tfRepeatCount, 1, 0, Integer.MAX_VALUE));
 
         /* Start delay */
-        this.tfStartDelay.textProperty().addListener(new RangeFilters.IntRangeFilter(this.tfStartDelay, 0, 65535));
-        this.tfStartDelay.focusedProperty().addListener(new RangeFilters.NumberFieldFormatter(this.tfStartDelay, 0, 0, 65535));
+        this.tfStartDelay.textProperty().addListener(new IntRangeFilter(this.tfStartDelay, 0, 65535));
+        this.tfStartDelay.focusedProperty().addListener(new NumberFieldFormatter(this.tfStartDelay, 0, 0, 65535));
 
         /* Stop delay */
-        this.tfStopDelay.textProperty().addListener(new RangeFilters.IntRangeFilter(this.tfStopDelay, 0, 65535));
-        this.tfStopDelay.focusedProperty().addListener(new RangeFilters.NumberFieldFormatter(this.tfStopDelay, 0, 0, 65535));
+        this.tfStopDelay.textProperty().addListener(new IntRangeFilter(this.tfStopDelay, 0, 65535));
+        this.tfStopDelay.focusedProperty().addListener(new NumberFieldFormatter(this.tfStopDelay, 0, 0, 65535));
 
         // Arguments are start delay, stop delay, repeat count, so the defaults are no delays and
         // one repeat.

@@ -25,6 +25,9 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 	protected final Map<ToggleButton, Integer> rowColButtonIndexes = new HashMap<>();
 	
 	private boolean lastEmptyLine = false;
+	/** channels of one group of the board (one column of chips) and the index of the rightmost column */
+	protected int channelsPerGroup = 1;
+	protected int rightColumn = 1;
 	private int linesPerRow = 1;
 	
 	protected final Map<ToggleButton, AbstractChannelPane> channelPaneByButton = new HashMap<>();
@@ -194,7 +197,7 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 	{
 		(channelButtons.get(index)).setSelected(selected);
 		AbstractChannelPane channelPane = channelPaneByButton.get(channelButtons.get(index));
-		channelPane.updateSelection(channelButtons.get(index));
+		channelPane.syncFromButton(channelButtons.get(index));
 		return channelPane;
 	}
 	
@@ -212,7 +215,7 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 		{
 			ToggleButton button = channelButtons.get(index);
 			AbstractChannelPane pane = getPaneForButton(button);
-			return pane.getColor(button);
+			return pane.getChannelColor(button);
 		}
 		else
 		{
@@ -272,7 +275,7 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 	public final void selectChannelWithColor(int index, boolean selected, Color color)
 	{
 		AbstractChannelPane pane = selectChannel(index, selected);
-		pane.setColor(channelButtons.get(index), color);
+		pane.setChannelColor(channelButtons.get(index), color);
 	}
 	
 	public final void deselectAllChannels()
@@ -310,8 +313,8 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 	public final void selectAll()
 	{
 		// Builds the 1-based numbers 1..channelCount.
-		int[] channelArray = new int[channelCount()];
-		for (int i = 0; i < channelCount(); i++)
+		int[] channelArray = new int[getChannelCount()];
+		for (int i = 0; i < getChannelCount(); i++)
 		{
 			channelArray[i] = i + 1;
 		}
@@ -385,7 +388,7 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 	 * selectAll is true when at least one row/column button is unselected, so hovering hints that
 	 * a click would select rather than clear.
 	 */
-	private void updateRowColSelection(boolean mouseEntered)
+	void updateRowColSelection(boolean mouseEntered)
 	{
 		boolean selectAll = false;
 		for (ToggleButton button : rowColButtonIndexes.keySet())
@@ -398,7 +401,7 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 		}
 		for (ToggleButton channel : channelButtons)
 		{
-			channelPaneByButton.get(channel).setHighlight(mouseEntered, selectAll);
+			channelPaneByButton.get(channel).updateMouseState(mouseEntered, selectAll);
 		}
 	}
 	
@@ -412,12 +415,12 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 		togBtn.addEventHandler(MouseEvent.MOUSE_EXITED, new UClosure3(this, togBtn, isRowBtn));
 	}
 	
-	private void hoverPanes(ToggleButton togBtn, boolean isRowBtn, boolean mouseEntered)
+	void hoverRowColPanes(ToggleButton togBtn, boolean isRowBtn, boolean mouseEntered)
 	{
 		ArrayList<AbstractChannelPane> panes = getPanesOfRowCol(togBtn, isRowBtn);
 		for (AbstractChannelPane pane : panes)
 		{
-			pane.setHighlight(mouseEntered, !togBtn.isSelected());
+			pane.updateMouseState(mouseEntered, !togBtn.isSelected());
 		}
 	}
 	
@@ -455,7 +458,7 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 		ArrayList<AbstractChannelPane> panes = getPanesOfRowCol(togBtn, isRowBtn);
 		for (AbstractChannelPane pane : panes)
 		{
-			pane.getButton().selectedProperty().addListener((observable, oldValue, newValue) ->
+			pane.getTopBigToggle().selectedProperty().addListener((observable, oldValue, newValue) ->
 			{
 				if (newValue == null)
 				{
@@ -486,7 +489,7 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 					boolean selectTogBtn = true;
 					for (AbstractChannelPane paneN : paneList)
 					{
-						if (!paneN.getButton().isSelected())
+						if (!paneN.getTopBigToggle().isSelected())
 						{
 							selectTogBtn = false;
 							break;
@@ -522,12 +525,12 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 		{
 			if (index == paneCoordinates.get(pane)[rowOrCol])
 			{
-				paneList.add(pane.getButton());
+				paneList.add(pane.getTopBigToggle());
 				if(!selectTogBtn)
 				{
 					// Once one pane differs in colour, selecting is decided and the remaining
 					// panes are not checked.
-					selectTogBtn = !pane.getColor(pane.getButton()).equals(color);
+					selectTogBtn = !pane.getChannelColor(pane.getTopBigToggle()).equals(color);
 				}
 			}
 		}
@@ -586,8 +589,8 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 				}
 				createdPane.setPadding(new Insets(paddingTop, paddingRight, 2, paddingLeft));
 				gridPaneMain.add(createdPane, col, row);
-				channelPaneByButton.put(createdPane.getButton(), createdPane);
-				channelButtons.add(createdPane.getButton());
+				channelPaneByButton.put(createdPane.getTopBigToggle(), createdPane);
+				channelButtons.add(createdPane.getTopBigToggle());
 				// Coordinates are stored as {row, col}, so element 0 is the grid row and element 1
 				// the grid column. Both start at 1 because row 0 and column 0 hold the headers.
 				paneCoordinates.put(createdPane, new int[] { row, col });

@@ -631,7 +631,7 @@ public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 	 * Applies the default color to the given buttons; a deselected button that
 	 * does not have the default color is selected again.
 	 */
-	private void updatePanes(ArrayList<ToggleButton> list) {
+	void updatePanes(ArrayList<ToggleButton> list) {
 
 		for (int index = 0; index < list.size(); index++) {
 			ToggleButton tb = list.get(index);
@@ -656,7 +656,7 @@ public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 					}
 				}
 
-				channelPane.updateToggleStyle(tb);
+				channelPane.syncFromButton(tb);
 			}
 		}
 	}
@@ -666,9 +666,8 @@ public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 	 */
 	public final void addHandlers(EventHandler<ActionEvent> h) {
 
-		addRowButtonHandler(h);
-		addColumnButtonHandler(h);
-		addChannelButtonHandler(h);
+		setRowColHandler(h);
+		setChannelHandler(h);
 	}
 
 	@Override

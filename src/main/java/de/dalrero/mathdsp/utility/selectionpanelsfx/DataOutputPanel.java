@@ -66,7 +66,7 @@ public final class DataOutputPanel extends AnchorPane {
 
                 // Pressed enter
                 if (hexField.getText().length() != 0) {
-                    int[] textAsInt = hexField.getTextAsInts();
+                    int[] textAsInt = hexField.getBytes();
                     if (frameCheck.isSelected()) {
                         int[] commandArray = textAsInt;
                         // With frame check on, the input may hold several frames back to back.

@@ -183,11 +183,11 @@ public class OrganoPlateUniflow1ContactBoard2307SelectionPanelFx extends BoardSe
     {
         if (graft)
         {
-            return new GraftChannelPane();
+            return new OrganoPlateGraft48SelectionPanelFx();
         }
         else
         {
-            return new BasePanel();
+            return new OrganoPlate2Lane48SelectionPanelFx();
         }
     }
 

@@ -50,8 +50,8 @@ public class OrganoPlateUniflow32_2508SelectionPanelFx extends BoardSelectionPan
         // map selection
         channelsPerGroup = 8;
         rightColumn = 4;
-        // sizeFactor is left at the superclass value when isGraftEb is true.
-        if (!isGraftEb) sizeFactor = 0.0057;
+        // scale is left at the superclass value when isGraftEb is true.
+        if (!isGraftEb) scale = 0.0057;
 
         // Keeps a 3:2 width to height ratio, so a height change also drives the width listener
         // below.
@@ -220,7 +220,7 @@ public class OrganoPlateUniflow32_2508SelectionPanelFx extends BoardSelectionPan
         ret = ret + nr;
 
         // save channel label <-> bank/index relation
-        if (!indexByName.containsKey(ret)) indexByName.put(ret, channel+1);
+        if (!channelIndexByName.containsKey(ret)) channelIndexByName.put(ret, channel+1);
         return ret;
     }
     /** Returns the 1 based bank index for a given channel index.

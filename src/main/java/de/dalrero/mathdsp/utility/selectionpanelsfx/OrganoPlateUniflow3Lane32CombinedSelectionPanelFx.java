@@ -54,7 +54,7 @@ public class OrganoPlateUniflow3Lane32CombinedSelectionPanelFx extends ChannelSe
         // bottom).
         super(64, 2, false);
         // map selection
-        sizeFactor = 0.0057;
+        scale = 0.0057;
         // 16 row labels A..P per column group. The 4 groups give columns 3, 9, 15 and 21.
         channelsPerGroup = 16;
         rightColumn = 4;
@@ -303,7 +303,7 @@ public class OrganoPlateUniflow3Lane32CombinedSelectionPanelFx extends ChannelSe
         ret = ret + nr;
 
         // save channel label <-> bank/index relation
-        if (!this.indexByName.containsKey(ret)) this.indexByName.put(ret, channel+1);
+        if (!this.channelIndexByName.containsKey(ret)) this.channelIndexByName.put(ret, channel+1);
         return ret;
     }
 

@@ -79,7 +79,7 @@ public class OrganoPlateUniflow3PO2405SelectionPanelFx extends BoardSelectionPan
 		// set the width of the channel panes
 		calcWidth = Math.floor((newVal - ((Pane) btnAll.getParent()).getWidth() - 5d) / (gridPaneMain.getColumnConstraints().size()-1));
 		for (AbstractChannelPane b : this.paneCoordinates.keySet()) {
-			b.setPaneWidth(calcWidth);
+			b.setPictureWidth(calcWidth);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class OrganoPlateUniflow3PO2405SelectionPanelFx extends BoardSelectionPan
 		// set the height of the channel panes
 		calcHeight = Math.floor((newVal - ((Pane) btnAll.getParent()).getHeight() - 10d) / (gridPaneMain.getRowConstraints().size()-1));
 		for (AbstractChannelPane b : this.paneCoordinates.keySet()) {
-			b.setPaneHeight(calcHeight);
+			b.setPictureHeight(calcHeight);
 		}
 	}
 
@@ -186,8 +186,8 @@ public class OrganoPlateUniflow3PO2405SelectionPanelFx extends BoardSelectionPan
 	@Override
 	public final AbstractChannelPane createPane() {
 		if(graftEb)
-			return new GraftEbBoard();
-		return new UniflowBoard();
+			return new OrganoPlateGraft32SelectionPanelFx();
+		return new OrganoPlate3Lane32SelectionPanelFx();
 	}
 
 	@Override

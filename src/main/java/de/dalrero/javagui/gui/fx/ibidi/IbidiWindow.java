@@ -45,7 +45,7 @@ public final class IbidiWindow extends JFrame
 	{
 		appController = controller;
 		this.getSaveLocation();
-		device = controller.getDeviceHandler().getDevice();
+		device = controller.getConnection().getHandler();
 		
 		this.icon = new ImageIcon(MainClass.class.getResource(shortLogoPath));
 		this.setIconImage(this.icon.getImage());
@@ -125,14 +125,14 @@ public final class IbidiWindow extends JFrame
 			{
 				System.err.println("Thread for connection status is started");
 				//Check: serial connection open
-				if(!appController.getSerialConnection().isOpen())
+				if(!appController.getCommLink().isReady())
 				{
 					System.err.println("Thread for connection status closed ... no device is connected.");
 					return;
 				}
 
 				// check: connected device is an ibidi device
-				if(!(appController.getDeviceHandler().getDevice() instanceof OrganoPlateDevice))
+				if(!(appController.getConnection().getHandler() instanceof OrganoPlateDevice))
 				{
 					System.err.println("Thread for connection status closed ... connected device no ibidi device.");
 					return;
@@ -152,10 +152,10 @@ public final class IbidiWindow extends JFrame
 							final boolean wasSend;
 							// While the device is running, the ack state is read instead of
 							// sending a new frame.
-							if(!((OrganoPlateDevice) appController.getDeviceHandler().getDevice()).isRunningState())
-								wasSend = true & appController.getSerialConnection().send(new byte[] {(byte) 0xD1,0x00,(byte) 0xD1});
+							if(!((OrganoPlateDevice) appController.getConnection().getHandler()).isRunningState())
+								wasSend = true & appController.getCommLink().transmit(new byte[] {(byte) 0xD1,0x00,(byte) 0xD1});
 							else 
-								wasSend = ((OrganoPlateDevice) appController.getDeviceHandler().getDevice()).isWithAck();
+								wasSend = ((OrganoPlateDevice) appController.getConnection().getHandler()).isWithAck();
 							
 							timeLastTemp = System.currentTimeMillis();
 							
@@ -212,7 +212,7 @@ public final class IbidiWindow extends JFrame
 	{
 		// Only the first three slots are filled; labels[3] stays null.
 		final String[] labels = new String[4];
-		labels[0] = MainController.getVersionString();
+		labels[0] = MainController.getVersion();
 		final String[] serialString = appController.getSerialStrings();
 		labels[1] = serialString[0];
 		labels[2] = serialString[2];
@@ -222,30 +222,25 @@ public final class IbidiWindow extends JFrame
 	public final String getSaveLocation()
 	{
 		// Slot 0 of the save locations is the one this window shows and changes.
-		return appController.getSaveLocations()[0];
+		return appController.getSaveDirectories()[0];
 	}
 	
 	public final void closeWindow()
 	{
-		// If the user does not confirm, the frame stays open because the default close operation
-		// does nothing.
-		if (appController.confirmClose() ) 
-		{
-			// x clicked
-			appController.shutdown();
-			this.dispose();
-		}
+		// x clicked: the program is closed
+		appController.shutdown();
+		this.dispose();
 	}
 	
 	public final void chooseSaveLocation()
 	{
-		this.appController.selectSaveLocation(0);
-		this.mainController.showSaveLocation(this.appController.getSaveLocations()[0]);
+		this.appController.chooseDirectory(0);
+		this.mainController.showSaveLocation(this.appController.getSaveDirectories()[0]);
 	}
 
 	public final boolean hasHardwareTest()
 	{
-		return this.appController.hardwareTestEnabled;
+		return this.appController.developerMode;
 	}
 	
 	public final Device getDevice()

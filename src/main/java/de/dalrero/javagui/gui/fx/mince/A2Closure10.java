@@ -109,7 +109,7 @@ final class A2Closure10 extends Task{
 				int row = 0;
 				// Data is used without a null check, so an empty measurement ends here with an
 				// exception from call().
-				String[] colLabels = data.getColumnLabels();
+				String[] colLabels = data.getLabels();
 				for (int col = 0; col < colLabels.length; col++) {
 					// Every run sheet gets the same header in row 0, so data rows start at row 1.
 					for (int i = 0; i < runSheets.size(); i++) {

@@ -123,11 +123,11 @@ public final class MinceMeasurementFrame extends JFrame
 
 		appController = controller;
 		getSaveDirectory();
-		device = appController.getDeviceManager().getDevice();
+		device = appController.getConnection().getHandler();
 		// readSetupFromDevice casts the device to Mince2018Device and talks over the port, so it
 		// is only tried on a connected port; otherwise currentSetup stays null until the UI or a
 		// load provides one.
-		if (appController.getPort().isConnected()) readSetupFromDevice();
+		if (appController.getCommLink().isReady()) readSetupFromDevice();
 
 		windowIcon = new ImageIcon(MainClass.class.getResource(iconPath));
 		setIconImage(windowIcon.getImage());
@@ -206,7 +206,7 @@ public final class MinceMeasurementFrame extends JFrame
 				printTimestamped("ask for battery status is not activated");
 
 				// check if device is connected
-				if (!appController.getPort().isConnected()) {
+				if (!appController.getCommLink().isReady()) {
 					printTimestamped("Thread for temperature and battery status closed ... no device is connected.");
 					return;
 				}
@@ -234,7 +234,7 @@ public final class MinceMeasurementFrame extends JFrame
 									// 500 ms per sensor. After a timeout, NaN is passed on to the
 									// UI.
 									int timeOut = 50;
-									appController.getPort().sendCommand(Mince2018Device.getTemperatureCommand(i + 1));
+									appController.getCommLink().sendCommand(Mince2018Device.getTemperatureCommand(i + 1));
 									while (Double.isNaN(((Mince2018Device) device).getTemperatureValue())
 											&& timeOut-- > 0) {
 										sleepMillis(10);
@@ -253,7 +253,7 @@ public final class MinceMeasurementFrame extends JFrame
 								// This uses the same pattern as the temperature read. -1 means no
 								// answer yet, and the wait is up to 500 ms.
 								int timeOut = 50;
-								appController.getPort().sendCommand(Mince2018Device.getMeasurementStatusCmd());
+								appController.getCommLink().sendCommand(Mince2018Device.getMeasurementStatusCmd());
 								while (((Mince2018Device) device).getMeasurementStatus() == -1
 										&& timeOut-- > 0) {
 									sleepMillis(10);
@@ -382,7 +382,7 @@ public final class MinceMeasurementFrame extends JFrame
 				} else { // load mode
 
 					// Get setup from the mincedevice
-					currentSetup = new MeasurementSetup6(appController.getDeviceManager().getDevice());
+					currentSetup = new MeasurementSetup6(appController.getConnection().getHandler());
 
 					// Lock the user interface for the user ---------------------------------------------------
 					mainWindowController.setStartStopEnabled(false);
@@ -399,8 +399,8 @@ public final class MinceMeasurementFrame extends JFrame
 					((Mince2018Device) device).resetSetup();
 					mainWindowController.setProgress(-1);
 					mainWindowController.setProgressLabel("read data from device");
-					appController.getPort().setReadMode(true);
-					appController.getPort().sendCommand(Mince2018Device.getSetupCmd());
+					appController.getCommLink().setReadMode(true);
+					appController.getCommLink().sendCommand(Mince2018Device.getSetupCmd());
 					// This waits up to 100 × 10 ms = 1 s for the setup answer. The injection
 					// duration field stays NaN until the answer has been parsed.
 					int timeOut = 100;
@@ -430,18 +430,18 @@ public final class MinceMeasurementFrame extends JFrame
 
 				// Set the saving directory to the default setup path in case the directory is empty
 				if (appController.getSaveDirectories()[0].equals("")) // select Setup_Save directory
-				appController.selectDefaultDirectory(0);
+				appController.chooseDirectory(0);
 
 				// Check compatibility setup-device
-				String connectedDeviceID = appController.getDeviceManager().getDevice().getDeviceInfo().getId();
+				String connectedDeviceID = appController.getConnection().getHandler().getDeviceInfo().getId();
 				String setupDeviceID = currentSetup.getDevice().getDeviceInfo().getId();
 				// A setup from another device is re-targeted to the connected device, so the saved
 				// setup records the hardware actually used.
 				if (!connectedDeviceID.equals(setupDeviceID)) {
-					currentSetup.setDevice(appController.getDeviceManager().getDevice());
+					currentSetup.setDevice(appController.getConnection().getHandler());
 				}
 				currentSetup.setSoftwareAndFirmware(MainController.getVersion(), appController
-						.getDeviceManager());
+						.getConnection());
 
 				// Create a timestamp
 				long startTime = System.currentTimeMillis();
@@ -461,8 +461,8 @@ public final class MinceMeasurementFrame extends JFrame
 						"HV Current [mA]" };
 				Matrix dataMatrix = new Matrix(0, 4);
 				dataMatrix.setName("MeasurementData");
-				dataMatrix.setMaxRows(1000);
-				dataMatrix.setColumnHeaders(header);
+				dataMatrix.setCapacity(1000);
+				dataMatrix.setLabels(header);
 				// The comment is built now, so its "Start time" is taken slightly after startTime,
 				// not equal to it.
 				dataMatrix.setComment(buildSetupInfoText());
@@ -472,7 +472,7 @@ public final class MinceMeasurementFrame extends JFrame
 				new File(dataMatrixAutoSaveName).mkdirs();
 				dataMatrixAutoSaveName = dataMatrixAutoSaveName + dataMatrix.getFileName() + ".mat";
 				// first save trial
-				boolean b1 = dataMatrix.saveTo(dataMatrixAutoSaveName, true, false, true);
+				boolean b1 = dataMatrix.save(dataMatrixAutoSaveName, true, false, true);
 				if (b1) { // continue
 
 					dataMatrix.clear();
@@ -482,7 +482,7 @@ public final class MinceMeasurementFrame extends JFrame
 					new File(analysisFilePath).mkdirs();
 					analysisFilePath = analysisFilePath + analysisMatrix.getFileName() + ".mat";
 					// first save trial
-					b1 = analysisMatrix.saveTo(analysisFilePath, true, false, true);
+					b1 = analysisMatrix.save(analysisFilePath, true, false, true);
 					if (b1) { // continue
 						analysisMatrix.clear();
 						// The new data set is the last one in the list, and both matrices are
@@ -611,7 +611,7 @@ public final class MinceMeasurementFrame extends JFrame
 								}
 							}
 							// stop loading if no more data arrives
-							if (loadData && (appController.getDeviceManager().getDevice().hasSetup() || timeOut-- <= 0)
+							if (loadData && (appController.getConnection().getHandler().hasSetup() || timeOut-- <= 0)
 									&& (allTmpData == null || (allTmpData != null && allTmpData.length == 0))) {
 								if (--counterNoData == 0) {
 									isRunning = false;
@@ -668,7 +668,7 @@ public final class MinceMeasurementFrame extends JFrame
 
 												// Appends at the current size, so rows stay in
 												// arrival order.
-												dataMatrix.setRow(dataMatrix.getSize(), values);
+												dataMatrix.setRow(dataMatrix.getRowCount(), values);
 												mainWindowController.addDataPoint(values[0], values[3],
 														values[2], values[1], newSignal,
 														runningMeasurementNumber);
@@ -738,7 +738,7 @@ public final class MinceMeasurementFrame extends JFrame
 
 						// Check writing of data matrix to file-----------------------------------------------
 						if (!dataMatrix.getName().equals("") || dataMatrix.getChangeCount() > 0) {
-							a = dataMatrix.saveTo(dataMatrixAutoSaveName, true, false, true);
+							a = dataMatrix.save(dataMatrixAutoSaveName, true, false, true);
 							if (!a) {
 								String text = "The measurement is ready but the last try to save the data was not successfull. Please check if the file "
 										+ dataMatrixAutoSaveName + " is closed before continuing.";
@@ -746,7 +746,7 @@ public final class MinceMeasurementFrame extends JFrame
 								showAlert(text, "Error", AlertType.ERROR);
 								printTimestamped(text);
 								printTimestamped("Was the last try to save successfull? "
-										+ (a = dataMatrix.saveTo(dataMatrixAutoSaveName, true, false, true)));
+										+ (a = dataMatrix.save(dataMatrixAutoSaveName, true, false, true)));
 							}
 						}
 
@@ -797,7 +797,7 @@ public final class MinceMeasurementFrame extends JFrame
 					mainWindowController.setProgressLabel(textProgress);
 				} else if (mainWindowController.getStartStopButton().isSelected() && started && !hasData) {
 					String text = "Measurement canceled without measured data. Please check the connection to the device.";
-					if (appController.debugMode) text = "Measurement canceled without measured data. Please check the connection to the device and answers of the device.";
+					if (appController.debug) text = "Measurement canceled without measured data. Please check the connection to the device and answers of the device.";
 					showAlert(text, "Error", AlertType.ERROR);
 					mainWindowController.setProgressLabel("Measurement canceled.");
 				}
@@ -891,9 +891,9 @@ public final class MinceMeasurementFrame extends JFrame
 				for (int m = 0; m < currentSetup.getDataSet(i).getMatrices().size(); m++) {
 					// A matrix whose first header is "Peak" is an analysis result and is skipped.
 					// Of the remaining data matrices, the last one across all data sets wins.
-					if (((Matrix) currentSetup.getDataSet(i).getMatrices().get(m)).getColumnHeaders().length > 0
+					if (((Matrix) currentSetup.getDataSet(i).getMatrices().get(m)).getLabels().length > 0
 							&& !((Matrix) currentSetup.getDataSet(i).getMatrices().get(m))
-									.getColumnHeaders()[0].equals("Peak")) {
+									.getLabels()[0].equals("Peak")) {
 						if (data != null && showInfo) {
 							showAlert(
 									"More than one data sets available. Calculation use the data from the last data set.",
@@ -909,7 +909,7 @@ public final class MinceMeasurementFrame extends JFrame
 			return;
 		}
 		// Ends silently when no data matrix or an empty one is found.
-		if (data == null || data.getSize() == 0) return;
+		if (data == null || data.getRowCount() == 0) return;
 		setupNew.addDataSet();
 		setupNew.getDataSet(0).addMatrix(data);
 
@@ -920,7 +920,7 @@ public final class MinceMeasurementFrame extends JFrame
 		double oldTimeValue = -Double.MAX_VALUE;
 		int runningMeasurementNumber = 1;
 		boolean addedData = false;
-		for (int j = 0; j < data.getSize(); j++) {
+		for (int j = 0; j < data.getRowCount(); j++) {
 			row = data.getRow(j);
 			// count measurements
 			if (row.length > 0) {
@@ -970,8 +970,8 @@ public final class MinceMeasurementFrame extends JFrame
 		headerAnalysis[4] = "Area [mV*sec]";
 
 		dataAnalysis.setName("AnalysedData");
-		dataAnalysis.setMaxRows(1000);
-		dataAnalysis.setColumnHeaders(headerAnalysis);
+		dataAnalysis.setCapacity(1000);
+		dataAnalysis.setLabels(headerAnalysis);
 		dataAnalysis.setComment(buildSetupInfoText());
 	}
 
@@ -1003,7 +1003,7 @@ public final class MinceMeasurementFrame extends JFrame
 		double[] values;
 		for (int i = 0; i < peaklist.size(); i++) {
 			if (peaklist.get(i).length > 1) {
-				values = new double[dataAnalysis.getColumnCount()];
+				values = new double[dataAnalysis.columnCount()];
 				// Peak numbers are 1-based and count only the entries that were written. Entries
 				// with fewer than two values are skipped without using a number.
 				values[0] = peakCounter++;
@@ -1012,7 +1012,7 @@ public final class MinceMeasurementFrame extends JFrame
 				// The peak height is taken from index 3 of the peak entry; index 2 is not used.
 				values[3] = (double) peaklist.get(i)[3];
 				values[4] = (double) areas.get(i); // area
-				dataAnalysis.setRow(dataAnalysis.getSize(), values);
+				dataAnalysis.setRow(dataAnalysis.getRowCount(), values);
 			} else {
 				printTimestamped("not enough data for analyze chart");
 			}
@@ -1196,13 +1196,13 @@ public final class MinceMeasurementFrame extends JFrame
 			int timeOut = 50;
 			boolean valueIsNAN = true;
 			if (i == 0) {
-				appController.getPort().sendCommand(Mince2018Device.getSetupOptionCmd(1));
+				appController.getCommLink().sendCommand(Mince2018Device.getSetupOptionCmd(1));
 			} else if (i == 1) {
-				appController.getPort().sendCommand(Mince2018Device.getSetupOptionCmd(3));
+				appController.getCommLink().sendCommand(Mince2018Device.getSetupOptionCmd(3));
 			} else if (i == 2) {
-				appController.getPort().sendCommand(Mince2018Device.getSetupOptionCmd(2));
+				appController.getCommLink().sendCommand(Mince2018Device.getSetupOptionCmd(2));
 			} else if (i == 3) {
-				appController.getPort().sendCommand(Mince2018Device.getSetupOptionCmd(4));
+				appController.getCommLink().sendCommand(Mince2018Device.getSetupOptionCmd(4));
 			}
 
 			while (valueIsNAN && timeOut-- > 0) {
@@ -1288,7 +1288,7 @@ public final class MinceMeasurementFrame extends JFrame
 	 ******************************************************************/
 	public void resetSaveDirectory()
 	{
-		appController.selectDefaultDirectory(0);
+		appController.chooseDirectory(0);
 		mainWindowController.setDirectoryLabel(appController.getSaveDirectories()[0]);
 	}
 
@@ -1363,28 +1363,28 @@ public final class MinceMeasurementFrame extends JFrame
 	public void bindChannelA()
 	{
 
-		((Mince2018Device) device).getChannelAHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelAHolder().bindTo(appController.getCommLink().getTransceiver());
 
 	}
 
 	public void bindChannelB()
 	{
 
-		((Mince2018Device) device).getMeasurementDataHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getMeasurementDataHolder().bindTo(appController.getCommLink().getTransceiver());
 
 	}
 
 	public void bindChannelC()
 	{
 
-		((Mince2018Device) device).getChannelCHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelCHolder().bindTo(appController.getCommLink().getTransceiver());
 
 	}
 
 	public void bindChannelD()
 	{
 
-		((Mince2018Device) device).getChannelDHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelDHolder().bindTo(appController.getCommLink().getTransceiver());
 
 	}
 
@@ -1475,7 +1475,7 @@ public final class MinceMeasurementFrame extends JFrame
 	public void showDeviceId()
 	{
 		try {
-			String id = appController.getDeviceManager().getDevice().getDeviceInfo().getId();
+			String id = appController.getConnection().getHandler().getDeviceInfo().getId();
 			showAlert("Device ID: " + id, "Device ID ", AlertType.CONFIRMATION);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1498,7 +1498,7 @@ public final class MinceMeasurementFrame extends JFrame
 		cmd[2] = 3;
 		cmd[3] = ch;
 
-		appController.getPort().getConnection().write(cmd);
+		appController.getCommLink().getTransceiver().write(cmd);
 		int test = 100;
 		// Waits up to 100 × 100 ms = 10 s for the debug answer. The reset before sending clears
 		// the previous value, so only a fresh reply is shown.
@@ -1522,7 +1522,7 @@ public final class MinceMeasurementFrame extends JFrame
 
 	public boolean isDeviceDebugMode()
 	{
-		return appController.debugMode;
+		return appController.debug;
 	}
 
 	/*******************************************************************
@@ -1533,7 +1533,7 @@ public final class MinceMeasurementFrame extends JFrame
 
 	public Connection getAnalysisSource()
 	{
-		return appController.getPort().getConnection();
+		return appController.getCommLink().getTransceiver();
 	}
 
 	/*******************************************************************
@@ -1564,47 +1564,47 @@ public final class MinceMeasurementFrame extends JFrame
 	 ******************************************************************/
 	public void bindChannelE()
 	{
-		((Mince2018Device) device).getChannelEHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelEHolder().bindTo(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelF()
 	{
-		((Mince2018Device) device).getChannelFHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelFHolder().bindTo(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelG()
 	{
-		((Mince2018Device) device).getChannelGHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelGHolder().bindTo(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelH()
 	{
-		((Mince2018Device) device).getChannelHHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelHHolder().bindTo(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelI()
 	{
-		((Mince2018Device) device).getChannelIHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelIHolder().bindTo(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelJ()
 	{
-		((Mince2018Device) device).getChannelJHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelJHolder().bindTo(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelK()
 	{
-		((Mince2018Device) device).getChannelKHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelKHolder().bindTo(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelL()
 	{
-		((Mince2018Device) device).getChannelLHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelLHolder().bindTo(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelM()
 	{
-		((Mince2018Device) device).getChannelMHolder().bindTo(appController.getPort().getConnection());
+		((Mince2018Device) device).getChannelMHolder().bindTo(appController.getCommLink().getTransceiver());
 	}
 
 }

@@ -334,8 +334,8 @@ public class CSXTesterFx extends Pane implements Initializable {
 		        				observable.new ObservableListener() {
 									
 									@Override
-									public void onChanged(Observable2<?> changed, Object oldValue, Object newValue) {
-										Double value = (Double)newValue;
+									public void onChanged(Observable2<Double> changed, Double oldValue, Double newValue) {
+										Double value = newValue;
 										// Time is in seconds since the stream started; 2500 ms
 										// elapsed gives 2.5.
 										double time = (System.currentTimeMillis() - startTime)*0.001;
@@ -349,7 +349,7 @@ public class CSXTesterFx extends Pane implements Initializable {
 										
 										tempPw.repaint();
 									}
-								}.fireFrom((String)null);
+								}.fireFrom(null);
 							}
 	    				}
 	    				MathDspUtils.sleepMillis(10);

@@ -417,7 +417,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
 
     @FXML
     public void bDeviceIdOnAction() {
-        commands.openSetDeviceIDDialog3(tester);
+        commands.openSetDeviceIdDialog(tester);
     }
 
     @FXML
@@ -569,13 +569,13 @@ public class CoM1806TestFx extends Pane implements Initializable {
         FxUtils.showDialogWithButtons(null, title, vbMain, null, cssUrl);
     }
 
-    private static void invertCheckBoxes(CheckBox[] checkBoxes) {
+    static void invertCheckBoxes(CheckBox[] checkBoxes) {
         for (int i = 0; i < checkBoxes.length; i++) {
             checkBoxes[i].setSelected(!checkBoxes[i].isSelected());
         }
     }
 
-    private static void setCheckBoxes(boolean isSelected, CheckBox[] checkBoxes) {
+    static void setCheckBoxes(boolean isSelected, CheckBox[] checkBoxes) {
         for (int i = 0; i < checkBoxes.length; i++) {
             checkBoxes[i].setSelected(isSelected);
         }
@@ -978,7 +978,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
      * op 0 sets the selected switch to on or off. Any other op is sent as a request and waits for
      * a reply. In the reply, byte 1 is the switch and byte 2 is 1 for on.
      */
-    private void lowSideSwitchCommand(int op) {
+    void lowSideSwitchCommand(int op) {
         int onOff;
         if (lowSideOnButton.isSelected()) {
             onOff = 1;
@@ -1063,7 +1063,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
      * Only getVoltageOpcode (128) is handled. The reply carries the voltage as an IEEE-754 float
      * in bytes 2 to 5, big-endian. For example, 0x40 0xA0 0x00 0x00 decodes to 5.0.
      */
-    private void analogVoltageCommand(int op) {
+    void analogVoltageCommand(int op) {
         if (op == getVoltageOpcode) {
             int input = analogInputBox.getSelectionModel().getSelectedItem();
             ((Com1806Device) tester.getDevice()).clearBuffer200();
@@ -1577,7 +1577,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
      * their data. The listed get opcodes send only the controller mask and the motor number, then
      * decode the reply.
      */
-    private void stepperMotorCommand(int[] op) {
+    void stepperMotorCommand(int[] op) {
         int[] data = null;
         int steppermotorController = 0;
         for (int i = 0; i < controllerBoxes.size(); i++) {
@@ -1987,7 +1987,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
      * Passing null refreshes all three groups. The SPI/UART sub-rules run after the interface
      * rule, so they can re-enable a control that the interface rule disabled.
      */
-    private void updatePdioEnabled(ComboBox<String> cb) {
+    void updatePdioEnabled(ComboBox<String> cb) {
         if (interfaceSettingBox == cb || cb == null) {
             boolean spi = interfaceSettingCodes.get(interfaceSettingBox.getValue()) == spiInterface;
             spiOptionsBox.setDisable(!spi);
@@ -2014,7 +2014,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
      * get sends op+128. Only "set input register" and "get UART data" wait for a NACK instead of
      * an ack or reply.
      */
-    private void rs232Rs485Command(boolean set) {
+    void rs232Rs485Command(boolean set) {
         int op = rs232FunctionCodes.get(rs232FunctionBox.getValue());
         int bank = bankCodes.get(rs232ModeBox.getValue());
         int[] data = null;
@@ -2187,7 +2187,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
      * Uses opcode 3 for set and 131 for get. The payload is bank, interface, and option, then a
      * 4-byte big-endian rate or a 1-byte polarity or parity.
      */
-    private void pdioInterfaceCommand(boolean set) {
+    void pdioInterfaceCommand(boolean set) {
         ArrayList<Integer> data = new ArrayList<Integer>();
         if (set) {
             data.add(3);

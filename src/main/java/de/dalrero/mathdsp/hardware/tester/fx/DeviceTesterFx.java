@@ -56,6 +56,7 @@ public final class DeviceTesterFx extends TesterBase {
      */
     DeviceTesterFx owner;//soft version of getter to provide .this
     private String[] connectedInfo = null;
+    private boolean powerOnDownHandling;
     private String autosaveLocation;
     private ToggleButton timeDataButton = null;
 
@@ -259,6 +260,25 @@ public final class DeviceTesterFx extends TesterBase {
 // --------------------------------------------------------------------------
     public JFXPanel getFxPanel() {
         return fxPanel;
+    }
+
+    /**
+     * Root of the tester's scene, or null before the scene is set.
+     */
+    public Parent getRoot() {
+        return fxPanel.getScene() == null ? null : fxPanel.getScene().getRoot();
+    }
+
+    /**
+     * Whether the device's power on/down is handled by the tester (the power control radio
+     * button).
+     */
+    public boolean isPowerOnDownHandling() {
+        return powerOnDownHandling;
+    }
+
+    public void setPowerOnDownHandling(boolean powerOnDownHandling) {
+        this.powerOnDownHandling = powerOnDownHandling;
     }
 
     public Device getDevice() {

@@ -51,7 +51,7 @@ public class NacsPowerCtrl extends Pane implements Initializable {
      */
     public final void setTester(final DeviceTesterFx tester) {
         this.tester = tester;
-        rbPowerOnDownHandlingIsOn.setSelected(tester.getDevice().isPowerOnDownHandlingOn());
+        rbPowerOnDownHandlingIsOn.setSelected(tester.isPowerOnDownHandling());
 
     }
 
@@ -67,7 +67,7 @@ public class NacsPowerCtrl extends Pane implements Initializable {
 
     @FXML
     void rbPowerOnDownHandlingIsOnOnMouseClicked(final MouseEvent event) {
-        tester.getDevice().setPowerOnDownHandling(rbPowerOnDownHandlingIsOn.isSelected());
+        tester.setPowerOnDownHandling(rbPowerOnDownHandlingIsOn.isSelected());
     }
 
     @FXML

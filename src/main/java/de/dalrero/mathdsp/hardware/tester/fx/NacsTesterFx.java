@@ -164,7 +164,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 	
 	@FXML
     void bSetDeviceIDOnMouseClicked(MouseEvent event) {
-    	tester.getDevice().editDeviceId(tester);
+    	tester.getDevice().openSetDeviceIdDialog(tester);
     }
 	
 	@FXML
@@ -241,7 +241,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		}
 
 		final FrequencySpectrum[] specRef = specsRef;
-		while (tester.getDevice().pendingCount() > 0) tester.getDevice().clearPending();
+		while (tester.getDevice().getPendingSpectraCount() > 0) tester.getDevice().pollSpectra();
 
 		final String name = "Cell-Z-scope 2";
 		int numOfMeasurement = 5;
@@ -448,7 +448,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 
 		setup.setName("setup");
 
-		tester.sendBytes(OrganoPlateDevice.buildStatusCommand());
+		tester.send(OrganoPlateDevice.buildStatusCommand());
 
 		double[] fMins = setup.getFmin();
 		double[] fMaxs = setup.getFmax();
@@ -469,10 +469,10 @@ public class NacsTesterFx extends Pane implements Initializable {
 		}
 		// Channel 0 is sent first, then each bank index from the setup. The order of commands sent
 		// to the device is kept as is.
-		tester.sendBytes(OrganoPlateDevice.buildChannelCommand(0));
+		tester.send(OrganoPlateDevice.buildChannelCommand(0));
 		final int[] bankIndices = OrganoPlateDevice.bankIndices(setup);
 		for (int i = 0; i < bankIndices.length; i++) {
-			tester.sendBytes(OrganoPlateDevice.buildChannelCommand(bankIndices[i]));
+			tester.send(OrganoPlateDevice.buildChannelCommand(bankIndices[i]));
 		}
 
 		((OrganoPlateDevice) tester.getDevice()).storeSetup(setup);
@@ -630,7 +630,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 	
 	@FXML
 	void bJTagOnMouseClicked(MouseEvent event) {
-		boolean isAck = tester.sendBytes(OrganoPlateDevice.buildRevisionCommand());
+		boolean isAck = tester.send(OrganoPlateDevice.buildRevisionCommand());
 		if(!isAck) {
 			String message = "No Ack on: " + MathDspUtils.bytesToHex(OrganoPlateDevice.buildRevisionCommand());
 			FxUtils.showInfoAlert(message, "Error", styleSheet);
@@ -809,6 +809,23 @@ public class NacsTesterFx extends Pane implements Initializable {
 	}
 
 	/**
+	 * Writes value i, formatted and followed by unit, into channel label i and colours it on the
+	 * blue-red scale from 0 to max (max 0 or less: the largest value).
+	 */
+	static void showChannelValues(Label[] lbChannel, double[] values, DecimalFormat df, String unit, double max) {
+		double scaleMax = max;
+		if (scaleMax <= 0) {
+			for (double value : values) {
+				scaleMax = Math.max(scaleMax, Math.abs(value));
+			}
+		}
+		for (int i = 0; i < lbChannel.length; i++) {
+			lbChannel[i].setText(df.format(values[i]) + unit);
+			lbChannel[i].setBackground(new Background(new BackgroundFill(valueToColor(scaleMax, Math.abs(values[i])), null, null)));
+		}
+	}
+
+	/**
 	 * Shows the result window, then appends timestamp, device identity (when known) and the text
 	 * summary to the result file. IOExceptions are only printed.
 	 */
@@ -948,7 +965,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 						// Comparisons are only made when the frequency grid matches the reference
 						// exactly. Otherwise the element-wise maths would pair unrelated points.
 						if(Arrays.equals(spec.getFrequencies(), specsRef[iChannel].getFrequencies())){
-							firstImepdance = firstImepdance.plus(spec.phasors[0]);
+							firstImepdance = firstImepdance.add(spec.phasors[0]);
 							if(phasorRef != null) {
 								// Normalised dot product of reference and measured phasors.
 								// Dividing by both norms puts d near 1 for spectra of the same
@@ -961,7 +978,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 									FrequencySpectrum.add(spec, specsRef[iChannel]).getAbsoluteValues(),
 									specsRef[iChannel].getAbsoluteValues());
 							if(relDiff != null) {
-								relDiff = MathUtil.maxPerElement(relDiffTmp, relDiff);
+								relDiff = MathUtil.maxElementwise(relDiffTmp, relDiff);
 							} else {
 								relDiff = relDiffTmp;
 							}
@@ -982,7 +999,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 					// maxValue gets null when no measured spectrum matched the reference
 					// frequencies. Any exception that follows is caught by the outer try, and the
 					// remaining channels are not evaluated.
-					maxRelDiffRef[iChannel] = MathUtil.maxValue(relDiff)*100;
+					maxRelDiffRef[iChannel] = MathUtil.max(relDiff)*100;
 				}
 				// A zero sum means no reference, or no spectrum whose frequencies matched the
 				// reference. It is stored as -1 so displays and the error term can tell it apart

@@ -474,7 +474,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     ntcTempCheckBoxes.get(ntc - 1).setSelected(true);
   }
 
-  private void sendFunctionValue(final String value) {
+  void sendFunctionValue(final String value) {
     // index is the 1-based position in the function list, so 1 is "P-Parameter" and 10 is "Stream
     // regulation values"; reordering or inserting entries in regOptions changes the code sent to
     // the device.

@@ -248,7 +248,7 @@ public class StimulatorModulTesterFx implements Initializable{
         // reply.
         thisClass.stimulatorModul.clearRepeatCount();
         
-        int[] frame = MathDspUtils.createCommandFrame(196, 1);
+        int[] frame = MathDspUtils.newFrame(196, 1);
         frame[2] = 134;
         thisClass.tester.send(frame);
         
@@ -382,7 +382,7 @@ public class StimulatorModulTesterFx implements Initializable{
     @FXML
     void bSetClearCalculationOnMouseClicked(MouseEvent event) {
     	final var thisClass = this;
-    	int[] frame = MathDspUtils.createCommandFrame(196, 1);
+    	int[] frame = MathDspUtils.newFrame(196, 1);
     	frame[2] = 5;
     	thisClass.tester.send(frame);
     }
@@ -390,7 +390,7 @@ public class StimulatorModulTesterFx implements Initializable{
     @FXML
     void bSetConfigReadyOnMouseClicked(MouseEvent event) {
     	final var thisClass = this;
-    	int[] frame = MathDspUtils.createCommandFrame(196, 1);
+    	int[] frame = MathDspUtils.newFrame(196, 1);
     	frame[2] = 3;
     	thisClass.tester.send(frame);
     }
@@ -405,7 +405,7 @@ public class StimulatorModulTesterFx implements Initializable{
     	// Payload of 3 bytes: sub-command 6, then the repeat count as 16 bits, high byte first.
     	// Only the low 16 bits are sent even though the field allows up to Integer.MAX_VALUE;
     	// 70000 goes out as 4464.
-    	int[] frame = MathDspUtils.createCommandFrame(196, 3);
+    	int[] frame = MathDspUtils.newFrame(196, 3);
     	frame[2] = 6;
     	frame[3] = (repeatCount>>8)&0xFF;
     	frame[4] = repeatCount&0xFF;
@@ -415,7 +415,7 @@ public class StimulatorModulTesterFx implements Initializable{
     @FXML
     void bSetResetConfigurationOnMouseClicked(MouseEvent event) {
     	final var thisClass = this;
-    	int[] frame = MathDspUtils.createCommandFrame(196, 1);
+    	int[] frame = MathDspUtils.newFrame(196, 1);
     	frame[2] = 9;
     	thisClass.tester.send(frame);
     }
@@ -442,7 +442,7 @@ public class StimulatorModulTesterFx implements Initializable{
     		
     		// Payload of 14 bytes: sub-command, 4 bytes start value, 4 bytes target value, 4 bytes
     		// duration, 1 byte sync flag, filling frame[2] through frame[15].
-    		int[] frame = MathDspUtils.createCommandFrame(196, 14);
+    		int[] frame = MathDspUtils.newFrame(196, 14);
     		frame[2] = 2;
     		frame[3] = (startValueInt>>>24)&0xFF;
     		frame[4] = (startValueInt>>16)&0xFF;
@@ -470,7 +470,7 @@ public class StimulatorModulTesterFx implements Initializable{
     @FXML
     void bSetStartOnMouseClicked(MouseEvent event) {
     	final var thisClass = this;
-    	int[] frame = MathDspUtils.createCommandFrame(196, 1);
+    	int[] frame = MathDspUtils.newFrame(196, 1);
     	frame[2] = 4;
     	thisClass.tester.send(frame);
     }

@@ -76,8 +76,8 @@ public abstract class BaseSetup {
 	{
         this.software = softwareName;
 
-        if(device != null && device.getDeviceId() != null)
-            this.firmware = device.getDeviceId().toFpgaString() + "," + device.getDeviceId().toArmString();
+        if(device != null && device.getFirmwareInfo() != null)
+            this.firmware = device.getFirmwareInfo().toFpgaString() + "," + device.getFirmwareInfo().toArmString();
     }
 
     public final void setMeasurementMode(int value)
@@ -179,9 +179,9 @@ public abstract class BaseSetup {
 			}
 
 			bw.write("Device: ");
-			if(this.device != null && this.device.getDeviceInfo() != null)
+			if(this.device != null && this.device.getFirmwareInfo() != null)
 			{
-				bw.write(this.device.getDeviceInfo().toDeviceString());
+				bw.write(this.device.getFirmwareInfo().toLongString());
 			}
 			bw.newLine();
 
@@ -273,8 +273,8 @@ public abstract class BaseSetup {
 	{
 		// Hashes the device info, not the device, while equals uses the devices' own equals; a
 		// device whose getDeviceInfo returns null throws here.
-		int connectedDeviceID2 = (connectedDevice == null) ? 0 : connectedDevice.getDeviceInfo().hashCode();
-		int deviceID2 = (device == null) ? 0 : device.getDeviceInfo().hashCode();
+		int connectedDeviceID2 = (connectedDevice == null) ? 0 : connectedDevice.getFirmwareInfo().hashCode();
+		int deviceID2 = (device == null) ? 0 : device.getFirmwareInfo().hashCode();
 
         return Objects.hash(connectedDeviceID2, deviceID2,
                 name, date, software, firmware,

@@ -67,7 +67,7 @@ public final class DaqSetup extends BaseSetup implements Serializable {
                 writer.newLine();
                 writer.write(labels[i++] + self.date.getTime());
                 writer.newLine();
-                writer.write(labels[i++] + self.device.getDeviceInfo().toLongString());
+                writer.write(labels[i++] + self.device.getFirmwareInfo().toLongString());
                 writer.newLine();
                 if (self.firmware != null)
                 {

@@ -125,10 +125,10 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
     private static double[] buildFrequencies(int mode, double fmin, double fmax, int steps) throws Exception {
         double fcust[] = null;
         if (mode == 0)
-            fcust = MathUtil.linearSpace(fmin, fmax, steps);
+            fcust = MathUtil.linspace(fmin, fmax, steps);
         else
         if (mode == 1)
-            fcust = MathUtil.logSpace(fmin, fmax, steps);
+            fcust = MathUtil.logspace(fmin, fmax, steps);
         else
             throw new Exception("Incorrect mode selected");
         return fcust;
@@ -147,9 +147,9 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
         int freqRepeatCount[];
 
         minFrequencies = new double[1];
-        minFrequencies[0] = MathUtil.minValue(fdds);
+        minFrequencies[0] = MathUtil.min(fdds);
         maxFrequencies = new double[1];
-        maxFrequencies[0] = MathUtil.maxValue(fdds);
+        maxFrequencies[0] = MathUtil.max(fdds);
         stepCounts = new int[1];
         stepCounts[0] = fdds.length;
         precisions = new double[1];
@@ -170,9 +170,9 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
             System.err.println("specified amplitude is out of Range");
             amplitude = 0.10000000000000001D;
         }
-        else if(amp > dev.getFrequencyUnit().getMaxAmplitude()) {
+        else if(amp > dev.getAdcController().getMaxAmplitude()) {
             System.err.println("specified amplitude is out of Range");
-            amplitude = dev.getFrequencyUnit().getMaxAmplitude();
+            amplitude = dev.getAdcController().getMaxAmplitude();
         } else {
             amplitude = Math.round(amp * 10D) / 10D;
         }
@@ -244,9 +244,9 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
             ina = 1;
         this.pll = pll;
         // The PLL divider is set before conversion because toHardwareFrequency depends on it.
-        dev.setPllDivider(pll);
+        dev.setPll(pll);
         for(int i = 0; i < fdds.length; i++) {
-            fdds[i] = dev.getFrequencyUnit().toHardwareFrequency(fdds[i]);
+            fdds[i] = dev.getAdcController().toHardwareFrequency(fdds[i]);
         }
 
         Matrix fddsMatrix = new Matrix(fdds.length, 1);
@@ -257,7 +257,7 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
         // estimated.
         if(fdds.length > dev.getMaxFrequencyCount())
             throw new Exception("Too many frequencies requested (max " + dev.getMaxFrequencyCount() + ")");
-        double fadc[] = dev.getSampler().estimateAdcFrequencies(fdds, 100D);
+        double fadc[] = dev.getAdcCommands().estimateAdcFrequencies(fdds, 100D);
 
         double fest[] = (double[])fdds.clone();
         // Shift the estimate slightly when twice the ADC/estimate ratio is an integer
@@ -395,11 +395,11 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
         sweepTable.addRow(new double[] {
             dds, adc, samplecount, ina, vga, freqRepeatCount, estimate
         }, minFrequencies.length);
-        minFrequencies = MathUtil.appendValue(minFrequencies, dds);
-        maxFrequencies = MathUtil.appendValue(maxFrequencies, dds);
-        stepCounts = MathUtil.appendValue(stepCounts, 1);
-        precisions = MathUtil.appendValue(precisions, 0.0D);
-        modes = MathUtil.appendValue(modes, 0);
+        minFrequencies = MathUtil.append(minFrequencies, dds);
+        maxFrequencies = MathUtil.append(maxFrequencies, dds);
+        stepCounts = MathUtil.append(stepCounts, 1);
+        precisions = MathUtil.append(precisions, 0.0D);
+        modes = MathUtil.append(modes, 0);
     }
 
     public final double[] getRow(int rowNumber) {
@@ -465,11 +465,11 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
      * The new factor goes into the device before the stored dds column is re-converted with it.
      */
     public final void setPllFactor(Device dev, int newFactor) {
-        dev.getFrequencyUnit().setPllFactor(newFactor);
+        dev.getAdcController().setPllFactor(newFactor);
         pll = newFactor;
         double[] ddsFrequencies = sweepTable.getColumn(0);
         for (int i = 0; i < ddsFrequencies.length; i++) {
-            ddsFrequencies[i]= dev.getFrequencyUnit().toHardwareFrequency(ddsFrequencies[i]);
+            ddsFrequencies[i]= dev.getAdcController().toHardwareFrequency(ddsFrequencies[i]);
         }
         sweepTable.setColumn(0, ddsFrequencies);
     }

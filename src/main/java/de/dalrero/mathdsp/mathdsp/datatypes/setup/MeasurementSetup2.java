@@ -57,6 +57,9 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
     private Matrix blockMatrix;
     private final double[] settings;
     public boolean useSineFit = false;
+    public boolean rawMode = false;
+    public boolean newGenerateSetup = false;
+    private boolean addSpectra = true;
     private double timeOffset = 0, phaseOffset = 0;
     private Vector<String> muxSettings = new Vector<>();
     private Vector<Integer> channelNumbers = new Vector<>();
@@ -172,8 +175,8 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         this.calibration = setup.getCalibration() == null ? null : setup.getCalibration().copy();
 
         this.date = (Date) setup.date.clone();
-        if (setup.parentDevice != null)
-            this.parentDevice = setup.parentDevice.copy();
+        if (setup.connectedDevice != null)
+            this.connectedDevice = setup.connectedDevice.copy();
         if (setup.device != null)
             this.device = setup.device.copy();
         this.useSineFit = setup.useSineFit;
@@ -224,7 +227,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
     {
 
         this();
-        this.parentDevice = parentDev;
+        this.connectedDevice = parentDev;
         this.muxSettings = new Vector<>();
         this.channelNumbers = new Vector<>();
         this.portSettings = new Vector<>();
@@ -258,7 +261,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
             if (!MathUtil.isApplicable(Eis64ChDevice.getSupportedMeasureConfigs(), measureConfig))
                 throw new IllegalArgumentException("MeasurementConfig is not applicable for this Device");
             }
-        else if (!(connectedDevice instanceof Isx3Device2) && connectedDevice.getBoard() != null && !MathUtil.isApplicable(connectedDevice.getBoard().getSupportedMeasureConfigs(), measureConfig))
+        else if (!(connectedDevice instanceof Isx3Device2) && connectedDevice.getMuxConfig() != null && !MathUtil.isApplicable(connectedDevice.getMuxConfig().getSupportedMeasureConfigs(), measureConfig))
             throw new IllegalArgumentException("MeasurementConfig is not applicable for this Device");
 
         this.measureConfig = measureConfig;
@@ -585,7 +588,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         MeasurementSetup2 ms = new MeasurementSetup2();
 
         if (connectedDevice != null)
-            ms.parentDevice = connectedDevice.copy();
+            ms.connectedDevice = connectedDevice.copy();
 
         try
             {
@@ -755,7 +758,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
             }
 
         if (connectedDevice != null)
-            ms.parentDevice = connectedDevice.copy();
+            ms.connectedDevice = connectedDevice.copy();
 
         try
             {
@@ -1231,7 +1234,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                 }
 
             }
-        else if ((tmp[0].equals("Channel") && ms.getDevice() != null && ms.getDevice().getBoard() != null && ms.getDevice().getBoard() instanceof FixedChannelMux) || tmp[0].equals(("BiSfeHF1710").replaceAll(" ", "")))
+        else if ((tmp[0].equals("Channel") && ms.getDevice() != null && ms.getDevice().getMuxConfig() != null && ms.getDevice().getMuxConfig() instanceof FixedChannelMux) || tmp[0].equals(("BiSfeHF1710").replaceAll(" ", "")))
             {
             ms.addMuxSetting("BiSfeHF1710");
             if (tmp.length > 1)
@@ -1346,7 +1349,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         MeasurementSetup2 ms = new MeasurementSetup2();
 
         if (connectedDevice != null)
-            ms.parentDevice = connectedDevice.copy();
+            ms.connectedDevice = connectedDevice.copy();
 
         try
             {
@@ -1497,7 +1500,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         MeasurementSetup2 ms = new MeasurementSetup2();
 
         if (connectedDevice != null)
-            ms.parentDevice = (connectedDevice).copy();
+            ms.connectedDevice = (connectedDevice).copy();
 
         try
             {
@@ -1854,7 +1857,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                 return false;
 
         for (int i = 0; i < ms.getPortSettings().size(); i++)
-            if (!MathUtil.sameIntegers(ms.getPortSettings().get(i), setup.getPortSettings().get(i)))
+            if (!MathUtil.arraysEqual(ms.getPortSettings().get(i), setup.getPortSettings().get(i)))
                 return false;
 
         return true;
@@ -1917,7 +1920,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
         // The requested point delay is clamped to what the device supports before it is stored in
         // each row.
-        pointDelay = dev.clampDelay(pointDelay);
+        pointDelay = dev.getPointDelay(pointDelay);
 
         // The sample buffer limit depends on the device type: 125000 for OrganoPlate and Eis64Ch,
         // 2^18-1 = 262143 for Isx3Device, 65535 for TvisDevice, and 8191 otherwise.
@@ -1959,14 +1962,14 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         else
             {
             // conversion: Double[] --> double[]
-            Double[] adcFreqsBoxed = dev.getAdcSettings().getAdcFrequencies();
+            Double[] adcFreqsBoxed = dev.getAdcCommands().getAdcFrequencies();
             ADCfreqs = new double[adcFreqsBoxed.length];
             for (int i = 0; i < ADCfreqs.length; i++)
                 ADCfreqs[i] = adcFreqsBoxed[i];
             }
 
         // MuxConfig2 boards always use gain 1. Otherwise any amplitude up to 125 gets gain 2.
-        if (getDevice().getBoard() != null && getDevice().getBoard() instanceof MuxConfig2)
+        if (getDevice().getMuxConfig() != null && getDevice().getMuxConfig() instanceof MuxConfig2)
             ina = 1;
         else if (amp <= 125)
             ina = 2;
@@ -1981,10 +1984,10 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         switch (scale)
             {
             case 0:
-                fdds = MathUtil.linearFrequencies(fmin, fmax, steps);
+                fdds = MathUtil.linspace(fmin, fmax, steps);
                 break;
             case 1:
-                fdds = MathUtil.logFrequencies(fmin, fmax, steps);
+                fdds = MathUtil.logspace(fmin, fmax, steps);
                 break;
             case 2:
                 throw new Exception("UNDEFINDSCALE is deprecated");
@@ -2028,8 +2031,8 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
         // The check uses the expanded frequency count, because a block's steps can exceed the
         // device's frequency table.
-        if (fdds.length > dev.getMaxFrequencies())
-            throw new Exception("Too many frequencies requested (max " + dev.getMaxFrequencies() + ")");
+        if (fdds.length > dev.getMaxFrequencyCount())
+            throw new Exception("Too many frequencies requested (max " + dev.getMaxFrequencyCount() + ")");
 
         double[] fest = fdds.clone();
         double[] fadc = new double[fdds.length];
@@ -2118,7 +2121,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
             }
         // The step count is checked against the device limit before any computation. A block that
         // would overflow the device frequency table is refused with false.
-        if ((getRowCount() + block[2]) > device.getMaxFrequencies())
+        if ((getRowCount() + block[2]) > device.getMaxFrequencyCount())
             {
             //over max frequencies
             return false;
@@ -2133,9 +2136,9 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
             // When the parent device is of the same class, its firmware version wins over the
             // connected device's version.
-            if (parentDevice != null && device != null && parentDevice.getClass().equals(device.getClass()))
+            if (connectedDevice != null && device != null && connectedDevice.getClass().equals(device.getClass()))
                 {
-                armFirmware = parentDevice.getFirmwareInfo().getArmFirmware();
+                armFirmware = connectedDevice.getFirmwareInfo().getArmFirmware();
                 }
             else if (device != null && device.getFirmwareInfo() != null)
                 {
@@ -2178,11 +2181,11 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                     double pointDelay2 = blockRow[8];
                     double phaseSync = blockRow[9];
 
-                    double pointDelay = dev.clampDelay(pointDelay2);
+                    double pointDelay = dev.getPointDelay(pointDelay2);
 
                     int ina;
 
-                    if (ms.getDevice().getBoard() != null && ms.getDevice().getBoard() instanceof MuxConfig2)
+                    if (ms.getDevice().getMuxConfig() != null && ms.getDevice().getMuxConfig() instanceof MuxConfig2)
                         ina = 1;
                     else if (amp <= 125)
                         ina = 2;
@@ -2198,10 +2201,10 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                     switch (scale)
                         {
                         case 0:
-                            dds = MathUtil.linearFrequencies(fmin, fmax, steps);
+                            dds = MathUtil.linspace(fmin, fmax, steps);
                             break;
                         case 1:
-                            dds = MathUtil.logFrequencies(fmin, fmax, steps);
+                            dds = MathUtil.logspace(fmin, fmax, steps);
                             break;
                         case 2:
                             throw new Exception("UNDEFINDSCALE is deprecated");
@@ -2233,10 +2236,10 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                     Matrix freqMatrix = new Matrix(dds.length, 1);
                     freqMatrix.setColumn(0, dds);
 
-                    dds = freqMatrix.getColumnMatrix(0).getColumn(0);
+                    dds = freqMatrix.getColumn(0);
 
-                    if (dds.length > dev.getMaxFrequencies())
-                        throw new Exception("Too many frequencies requested (max " + dev.getMaxFrequencies() + ")");
+                    if (dds.length > dev.getMaxFrequencyCount())
+                        throw new Exception("Too many frequencies requested (max " + dev.getMaxFrequencyCount() + ")");
 
                     // The legacy path starts from a requested ADC rate of 50000/factor, where
                     // factor = (prec+1)^4/0.1. For example, prec=0 gives factor 10 and requests
@@ -2257,7 +2260,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                     else if (ms.device instanceof Eis64ChDevice)
                         ADCfreq = ((Eis64ChDevice) dev).getSampleFunction().computeSampling(dds, initialADCfreq / factor);
                     else
-                        ADCfreq = dev.getAdcSettings().computeSampling(dds, initialADCfreq / factor);
+                        ADCfreq = dev.getAdcCommands().computeSampling(dds, initialADCfreq / factor);
 
                     double[] estimate = dds.clone();
 
@@ -2275,7 +2278,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                             else if (ms.device instanceof Eis64ChDevice)
                                 ADCfreq[idx] = ((Eis64ChDevice) dev).getSampleFunction().getSamplingRates()[0];
                             else
-                                ADCfreq[idx] = dev.getAdcSettings().getAdcFrequencies()[0];
+                                ADCfreq[idx] = dev.getAdcCommands().getAdcFrequencies()[0];
                             }
                         else
                             {
@@ -2379,8 +2382,8 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                             }
 
                         // The repeat count never exceeds what the device accepts.
-                        if (freqRepeatCount[idx] > dev.getMaxRepeat())
-                            freqRepeatCount[idx] = dev.getMaxRepeat();
+                        if (freqRepeatCount[idx] > dev.getMaxRepeatCount())
+                            freqRepeatCount[idx] = dev.getMaxRepeatCount();
 
                         // If bit 0x100 is set, the low byte is replaced with 0xFF and bits 0x200
                         // and above are kept. For example, 0x100 becomes 0x1FF.
@@ -2441,7 +2444,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         // MuxConfig2 boards keep theirs.
         if (calibration != null)
             {
-            if (!((device.getBoard() instanceof MuxConfig2)))
+            if (!((device.getMuxConfig() instanceof MuxConfig2)))
                 getCalibration().setCalSpecs((FrequencySpectrum[]) null);
             }
 
@@ -2476,7 +2479,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         // settings[6] holds the TIA gain setting. It chooses both the board gain and the
         // relaxation parameters. Only values 0 to 5 have a model.
         final int chIndex = (int) settings[6];
-        double tiaGainValue = ((MuxConfig2) device.getBoard()).tiaGain(chIndex);
+        double tiaGainValue = ((MuxConfig2) device.getMuxConfig()).tiaGain(chIndex);
 
         double[] freqs = getDdsFrequencies();
 
@@ -2507,7 +2510,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         Complex[] spectrum = func.spectrumAt(freqs);
 
         FrequencySpectrum spec = new FrequencySpectrum(freqs.length);
-        spec.impedances = spectrum;
+        spec.phasors = spectrum;
         spec.setFrequencies(freqs);
 
         calibration.setCalSpecs(new FrequencySpectrum[]{
@@ -2532,7 +2535,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
     public void addChannelSetting(int[] channelSetting)
     {
-        portSettings.addElement(MathUtil.toIntegerArray(channelSetting));
+        portSettings.addElement(MathUtil.toIntegerObjects(channelSetting));
     }
 
     public void addCalPort(int channel)
@@ -2659,7 +2662,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
             return false;
             }
 
-        if (device.getBoard() instanceof MuxConfig2 && (calibration.getLoadSpec() == null || calibration.getOpenSpec() == null || calibration.getShortSpec() == null))
+        if (device.getMuxConfig() instanceof MuxConfig2 && (calibration.getLoadSpec() == null || calibration.getOpenSpec() == null || calibration.getShortSpec() == null))
             {
             return false;
             }
@@ -2670,7 +2673,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         if (device instanceof TvisDevice && (calibration.areCompensationSpecsAvailable(0) || calibration.areCompensationSpecsAvailable(2) || calibration.areCompensationSpecsAvailable(3)))
             return true;
 
-        if (!(device.getBoard() instanceof MuxConfig2) && (calibration.getLoadSpec() == null || calibration.getOpenSpec() == null || calibration.getShortSpec() == null || calibration.getZLoadSpec() == null))
+        if (!(device.getMuxConfig() instanceof MuxConfig2) && (calibration.getLoadSpec() == null || calibration.getOpenSpec() == null || calibration.getShortSpec() == null || calibration.getZLoadSpec() == null))
             {
             return false;
             }
@@ -2893,7 +2896,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
     public int[] getPllFactors()
     {
-        return MathUtil.toIntArray(setupMatrix.getColumn(9));
+        return MathUtil.truncate(setupMatrix.getColumn(9));
     }
 
     public double[] getPointDelays()
@@ -2908,7 +2911,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
     public int[] getSampleCounts()
     {
-        return MathUtil.toIntArray(setupMatrix.getColumn(2));
+        return MathUtil.truncate(setupMatrix.getColumn(2));
     }
 
     public double[] getStartFrequencies()
@@ -2923,12 +2926,12 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
     public int[] getStepCounts()
     {
-        return MathUtil.toIntArray(blockMatrix.getColumn(2));
+        return MathUtil.truncate(blockMatrix.getColumn(2));
     }
 
     public int[] getScaleTypes()
     {
-        return MathUtil.toIntArray(blockMatrix.getColumn(3));
+        return MathUtil.truncate(blockMatrix.getColumn(3));
     }
 
     public final double[] getPrecisions()
@@ -3296,7 +3299,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
             channelRes[i] = Integer.parseInt(channel[i]);
 
         for (int[] ictArray : channelLabels.keySet())
-            if (MathUtil.arraysMatch(ictArray, channelRes))
+            if (MathUtil.arraysEqual(ictArray, channelRes))
                 res = channelLabels.get(ictArray);
 
         return res;
@@ -3453,7 +3456,10 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                 }
 
             if (device != null && device instanceof OrganoPlateDevice)
-                writeChannelCount(fos);
+                {
+                fos.write("TEER mode: " + MeasurementUtils.codeToTeerLevel(teerMode));
+                fos.newLine();
+                }
 
             if (!addSpectra)
                 {
@@ -3827,7 +3833,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         String overview = "Setup name: " + getName2() + "\n";
         if (dateFormat == null)
             {
-            overview += "Start time: " + new SimpleDateFormat(DEFAULT_DATE_FORMAT).format(System.currentTimeMillis()) + "\n\n";
+            overview += "Start time: " + new SimpleDateFormat(DATE_FORMAT).format(System.currentTimeMillis()) + "\n\n";
             }
         else
             overview += "Start time: " + new SimpleDateFormat(dateFormat).format(System.currentTimeMillis()) + "\n\n";

@@ -200,9 +200,9 @@ extends MeasurementSetup2
 		settings3 = old.settings3.clone();
 		measureConfig2 = old.measureConfig2;
 		
-		if( old.getName() != null )
+		if( old.getName2() != null )
 		{
-			name = old.getName();
+			name = old.getName2();
 		}
 		else
 		{
@@ -550,7 +550,7 @@ extends MeasurementSetup2
         double deltaT = blockMatrixRow[7];
         double pointDelay = blockMatrixRow[8];
         // point delay conversion by the device
-        pointDelay = handler.convertPointDelay(pointDelay);
+        pointDelay = handler.getPointDelay(pointDelay);
 
         int ina;
         // Amplitude thresholds pick the ina value stored in column 3 of every row.
@@ -568,11 +568,11 @@ extends MeasurementSetup2
         switch (scale) {
             case 0:
                 // linear scale
-                fdds = MathUtil.linearSpace(fmin, fmax, steps);
+                fdds = MathUtil.linspace(fmin, fmax, steps);
                 break;
             case 1:
                 // logarithmic scale
-                fdds = MathUtil.logSpace(fmin, fmax, steps);
+                fdds = MathUtil.logspace(fmin, fmax, steps);
                 break;
             case 2:
                 throw new Exception("UNDEFINDSCALE is deprecated");
@@ -590,8 +590,8 @@ extends MeasurementSetup2
 		    } else {
 		        pll = 20;
 		    }
-			handler.setPllFactor(pll);
-			fdds[i] = ((EitDevice)handler).getDds().quantize(fdds[i]);
+			handler.setPll(pll);
+			fdds[i] = ((EitDevice)handler).getAdcController().quantize(fdds[i]);
 		}
 
 		Matrix m = new Matrix(fdds.length, 1);
@@ -759,7 +759,7 @@ extends MeasurementSetup2
         double pointDelay = blockMatrixRow[8];
         double phaseSync = blockMatrixRow[9];
         // point delay conversion by the device
-        pointDelay = handler.convertPointDelay(pointDelay);
+        pointDelay = handler.getPointDelay(pointDelay);
 
         double maxAmp;
         if( device instanceof OrganoPlateDevice )
@@ -775,7 +775,7 @@ extends MeasurementSetup2
         }
         else
         {
-        	maxAmp = handler.getDds().getMaxAmplitude();
+        	maxAmp = handler.getAdcController().getMaxAmplitude();
         }
 		
 		// Amplitudes are clamped to 0.1 up to the device limit. The corrected value is written
@@ -798,14 +798,14 @@ extends MeasurementSetup2
 
 		if(device instanceof OrganoPlateDevice )
 		{
-			ADCfreqs = ((OrganoPlateDevice)handler).getAdcSettings().getSampleRates();
+			ADCfreqs = ((OrganoPlateDevice)handler).getAdcCommands().getSampleRates();
 		}
         else if( device instanceof TvisDevice )
         {
-        	ADCfreqs = ((TvisDevice)handler).getAdcSettings().getSampleRates();
+        	ADCfreqs = ((TvisDevice)handler).getAdcCommands().getSampleRates();
         }
 		else {
-			Double[] ADCfreqsDouble = handler.getAdc().getFrequencies();
+			Double[] ADCfreqsDouble = handler.getAdcCommands().getFrequencies();
 			ADCfreqs = new double[ADCfreqsDouble.length];
 			
 			for( int i=0; i < ADCfreqs.length; ++i ) {
@@ -858,11 +858,11 @@ extends MeasurementSetup2
 		switch( scale ) {
 			case 0:
 				// linear scale
-				fdds = MathUtil.linearSpace( fmin, fmax, steps );
+				fdds = MathUtil.linspace( fmin, fmax, steps );
 				break;
 			case 1:
 				// logarithmic scale
-				fdds = MathUtil.logSpace( fmin, fmax, steps );
+				fdds = MathUtil.logspace( fmin, fmax, steps );
 				break;
 			case 2:
 				throw new Exception("UNDEFINDSCALE is deprecated");
@@ -880,7 +880,7 @@ extends MeasurementSetup2
 		    } else {
 		        pll = 20;
 		    }
-		    handler.setPllFactor(pll);
+		    handler.setPll(pll);
 		    
 			if(device instanceof OrganoPlateDevice) {
 				fdds[i] = ((OrganoPlateDevice)handler).getSignalGenerator().quantize( fdds[i] );
@@ -890,7 +890,7 @@ extends MeasurementSetup2
 	        	fdds[i] = ((TvisDevice)handler).getSignalGenerator().quantize( fdds[i] );
 	        }
 			else {
-				fdds[i] = handler.getDds().quantize( fdds[i] );
+				fdds[i] = handler.getAdcController().quantize( fdds[i] );
 			}
 		}
 		
@@ -954,14 +954,14 @@ extends MeasurementSetup2
 			// DC rows have no period, so the first listed ADC frequency is used.
 			if( fdds[i] == 0 ) {
 				if(device instanceof OrganoPlateDevice) {
-					fadc[i] = ((OrganoPlateDevice)handler).getAdcSettings().getSampleRates()[0];
+					fadc[i] = ((OrganoPlateDevice)handler).getAdcCommands().getSampleRates()[0];
 				}
 		        else if( device instanceof TvisDevice )
 		        {
-		        	fadc[i] = ((TvisDevice)handler).getAdcSettings().getSampleRates()[0];
+		        	fadc[i] = ((TvisDevice)handler).getAdcCommands().getSampleRates()[0];
 		        }
 				else {
-					fadc[i] = handler.getAdc().getFrequencies()[0];
+					fadc[i] = handler.getAdcCommands().getFrequencies()[0];
 				}
 			} else {
 				// Below two samples per period, the estimate becomes the folded (aliased)
@@ -1030,7 +1030,7 @@ extends MeasurementSetup2
 	}
 	
 	@Override
-	public final boolean addBlock(
+	public final boolean addBlockWithUnit(
 		double fmin, 
 		double fmax, 
 		int steps, 
@@ -1077,7 +1077,7 @@ extends MeasurementSetup2
 		double usePhaseSync
 	)
 	{
-		return addBlock(
+		return addBlockWithUnit(
 			fmin, 
 			fmax, 
 			steps, 
@@ -1120,7 +1120,7 @@ extends MeasurementSetup2
                 double amp = clampAmplitude(input);
                 int pll = (int) input[6];
                 double deltaT = input[7];
-                double pointDelay = handler.convertPointDelay(input[8]);
+                double pointDelay = handler.getPointDelay(input[8]);
 
                 int ina;
                 if (amp <= 125) {
@@ -1137,11 +1137,11 @@ extends MeasurementSetup2
                 switch (mode) {
                     case 0:
                         // linear scale
-                        fdds = MathUtil.linearSpace(fmin, fmax, steps);
+                        fdds = MathUtil.linspace(fmin, fmax, steps);
                         break;
                     case 1:
                         // logarithmic scale
-                        fdds = MathUtil.logSpace(fmin, fmax, steps);
+                        fdds = MathUtil.logspace(fmin, fmax, steps);
                         break;
                     case 2:
                         throw new Exception("UNDEFINDSCALE is deprecated");
@@ -1158,8 +1158,8 @@ extends MeasurementSetup2
                     } else {
                         pll = 20;
                     }
-                    handler.setPllFactor(pll);
-                    fdds[i] = ((EitDevice)handler).getDds().quantize(fdds[i]);
+                    handler.setPll(pll);
+                    fdds[i] = ((EitDevice)handler).getAdcController().quantize(fdds[i]);
                 }
 
                 Matrix m = new Matrix(fdds.length, 1);
@@ -1364,7 +1364,7 @@ extends MeasurementSetup2
 	
 	@Override
 	public final void addChannelSetting(int[] channelSetting) {
-		portSettings2.addElement(MathUtil.toIntegerArray(channelSetting));
+		portSettings2.addElement(MathUtil.toIntegerObjects(channelSetting));
 	}
 	
 	@Override
@@ -1430,7 +1430,7 @@ extends MeasurementSetup2
 	}
 	
 	@Override
-	public final void addFrequency(
+	public final void addSingleBlock(
 		double dds, 
 		double adc, 
 		int samplecount, 
@@ -1442,11 +1442,11 @@ extends MeasurementSetup2
 	)
 	{
 		// The repeat count passed in is not used; this path always records a repeat count of 1.
-		addFrequencyEstimate(dds, dds, adc, samplecount, ina, vga, 1, amp, pll, 0.0, 0.0, 1);
+		addBlockWithEstimate(dds, dds, adc, samplecount, ina, vga, 1, amp, pll, 0.0, 0.0, 1);
 	}
 	
 	@Override
-	public final void addFrequencyEstimate(
+	public final void addBlockWithEstimate(
         double dds, 
         double estimate, 
         double adc, 
@@ -1462,11 +1462,11 @@ extends MeasurementSetup2
     )
     {
 		// deltaT and edelay are passed as 0 here, not the values given.
-		addFrequencySram(dds, estimate, adc, samplecount, ina, vga, freqRepeatCount, amp, pll, 0, 0, usePhaseSync, 0);
+		addBlockWithSRam(dds, estimate, adc, samplecount, ina, vga, freqRepeatCount, amp, pll, 0, 0, usePhaseSync, 0);
 	}
 	
 	@Override
-	public final void addFrequencySram(
+	public final void addBlockWithSRam(
 		double dds, 
 		double estimate, 
 		double adc, 
@@ -1555,7 +1555,7 @@ extends MeasurementSetup2
 
 		matrix.setRow(newBlockNumber, blockMatrixRow);
 		
-		blockTable.insertRow(rowNumber, row, newBlockNumber);
+		blockTable.setRow(rowNumber, row, newBlockNumber);
 		updateCalibration2();
 		return true;
 	}
@@ -1660,7 +1660,7 @@ extends MeasurementSetup2
 	
 	@Override
 	public final int[] getPllFactors() {
-	    return MathUtil.toIntArray( blockTable.getColumn( 9 ));
+	    return MathUtil.truncate( blockTable.getColumn( 9 ));
 	}
 	
 	@Override
@@ -1675,27 +1675,27 @@ extends MeasurementSetup2
 	
 	@Override
 	public final int[] getSampleCounts() {
-		return MathUtil.toIntArray( blockTable.getColumn( 2 ));
+		return MathUtil.truncate( blockTable.getColumn( 2 ));
 	}
 	
 	@Override
-	public final double[] getFmin() {
+	public final double[] getStartFrequencies() {
 		return matrix.getColumn( 0 );
 	}
 	
 	@Override
-	public final double[] getFmax() {
+	public final double[] getStopFrequencies() {
 		return matrix.getColumn( 1 );
 	}
 	
 	@Override
-	public final int[] getSteps() {
-		return MathUtil.toIntArray( matrix.getColumn( 2 ));
+	public final int[] getStepCounts() {
+		return MathUtil.truncate( matrix.getColumn( 2 ));
 	}
 	
 	@Override
-	public final int[] getScales() {
-		return MathUtil.toIntArray( matrix.getColumn( 3 ));
+	public final int[] getScaleTypes() {
+		return MathUtil.truncate( matrix.getColumn( 3 ));
 	}
 	
 	public final double[] getPllFactorsRaw() {
@@ -1862,19 +1862,19 @@ extends MeasurementSetup2
 			bw.newLine();
 			bw.write("Version: 2");
 			bw.newLine();
-			bw.write("Name: " + this.getName() );
+			bw.write("Name: " + this.getName2() );
 			bw.newLine();
 			bw.write("Date: " + date.getTime());
 			bw.newLine();
 			
 			bw.write("Device: ");
-			bw.write(device.getFirmwareInfo().getIdString());
+			bw.write(device.getFirmwareInfo().toLongString());
 			bw.newLine();
 			
 			if (connectedDevice != null)
             {
                 bw.write("ConnectedDevice: ");
-                bw.write(connectedDevice.getFirmwareInfo().getIdString());
+                bw.write(connectedDevice.getFirmwareInfo().toLongString());
                 bw.newLine();
 			}
 
@@ -2025,7 +2025,7 @@ extends MeasurementSetup2
 
                 bw.write("CurrentExcitationPattern: ");
                 for (int kk = 0; kk < channelGroups.length; kk++) {
-                    bw.write("" + channelGroups[kk].getExcitationPattern());
+                    bw.write("" + channelGroups[kk].getExcitationPatternIndex());
                     if (kk != channelGroups.length - 1) bw.write(", ");
                 }
                 bw.newLine();
@@ -2091,22 +2091,22 @@ extends MeasurementSetup2
 				bw.write("CalData:");
 				bw.newLine();
 			
-				bw.write( this.calibrationData.getType() + ";" );
+				bw.write( this.calibrationData.getModelType() + ";" );
 				if( this.calibrationData.getCompensationModel() != null )
 				{
 					bw.write( this.calibrationData.getCompensationModel().toString() );
 				}
 				bw.newLine();
 				
-				if( this.calibrationData.getSpectra() != null )
+				if( this.calibrationData.getAllCalSpecs() != null )
 				{
-					for( int i = 0; i < this.calibrationData.getSpectra().length; ++i)
+					for( int i = 0; i < this.calibrationData.getAllCalSpecs().length; ++i)
 					{
-						for(int j = 0; j < this.calibrationData.getSpectra()[i].length; ++j )
+						for(int j = 0; j < this.calibrationData.getAllCalSpecs()[i].length; ++j )
 						{
-							if(  this.calibrationData.getSpectra()[i][j] != null )
+							if(  this.calibrationData.getAllCalSpecs()[i][j] != null )
 							{
-								bw.write( this.calibrationData.getSpectra()[i][j].serialize() );
+								bw.write( this.calibrationData.getAllCalSpecs()[i][j].serialize() );
 							}
 							else
 							{
@@ -2731,7 +2731,6 @@ extends MeasurementSetup2
 		return oneSetup;
 	}
 
-	@Override
 	public final void clearBlocksCount() {
 		this.setRepeatCount(1);
 	}

@@ -378,7 +378,7 @@ public final class MeasurementSetup4 extends BaseSetup {
 			if(device != null){
 				// The device line is written only when a device is set; readVersion3 treats it as
 				// optional for this reason.
-				writer.write("Device: ");writer.write(device.getDeviceInfo().getIdString());writer.newLine();
+				writer.write("Device: ");writer.write(device.getFirmwareInfo().toLongString());writer.newLine();
 			}
 			writer.write("Frequency: " + frequency);writer.newLine();
 			writer.write("Mode: " + mode);writer.newLine();

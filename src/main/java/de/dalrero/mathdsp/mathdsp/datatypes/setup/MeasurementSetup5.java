@@ -435,7 +435,7 @@ public final class MeasurementSetup5 extends BaseSetup implements Serializable {
 
 			writer.write("Device: ");
 			if (this.device != null) {
-				writer.write(this.device.getDeviceInfo().toDeviceString());
+				writer.write(this.device.getFirmwareInfo().toLongString());
 			} else {
 				writer.write("ISX5");
 			}

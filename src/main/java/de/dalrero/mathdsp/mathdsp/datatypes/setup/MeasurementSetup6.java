@@ -397,7 +397,7 @@ public final class MeasurementSetup6 extends BaseSetup implements Serializable {
                 // The "Device: " line is always written, even with no device, so the reader's line
                 // count stays fixed.
                 writer.write("Device: ");
-                if (null != setup.device) writer.write(setup.device.getDeviceInfo().toLongString());
+                if (null != setup.device) writer.write(setup.device.getFirmwareInfo().toLongString());
                 else System.err.println("device is unknown in save method of " + setupTypeName);
                 writer.newLine();
                 // Firmware and Software lines are optional. The parser checks their prefixes

@@ -186,7 +186,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 		if ( setup1.setupSequences.size() != setup2.setupSequences.size() ) return false;
 		
 		for ( int i = 0; i < setup1.queues.size(); i++ )
-			if ( !MathUtil.equalArrays( setup1.queues.get(i), setup2.queues.get(i) ) ) return false;
+			if ( !MathUtil.arraysEqual( setup1.queues.get(i), setup2.queues.get(i) ) ) return false;
 		
 		for ( int i = 0; i < setup1.setupSequences.size(); i++ )
 			if ( setup1.setupSequences.get(i).size() != setup2.setupSequences.get(i).size() ) return false;

@@ -270,7 +270,7 @@ public final class MeasurementSetupExperiment extends BaseSetup implements Seria
 	private static MeasurementSetupExperiment parse(BufferedReader reader, Device connectedDevice, boolean loadSetupExpWithAllInfo) {
 		MeasurementSetupExperiment setup = new MeasurementSetupExperiment();
 		if (connectedDevice != null){
-			setup.connectedDevice = connectedDevice.getDeviceId();}
+			setup.connectedDevice = connectedDevice;}
 
                 try {
 			String line = reader.readLine();
@@ -296,7 +296,7 @@ public final class MeasurementSetupExperiment extends BaseSetup implements Seria
 			// The board line is read only for an OrganoPlateDevice; otherwise this line is checked
 			// against Firmware instead.
 			if ((setup.device != null) && (setup.device instanceof OrganoPlateDevice) && line.startsWith("DeviceID ElectrodeBoard: ")) {
-				((OrganoPlateDevice)setup.device).setContactBoard(new DeviceFirmwareInfo(line.replaceAll("DeviceID ElectrodeBoard:\\W|\\s", "")));
+				((OrganoPlateDevice)setup.device).setDeviceIdentity(new DeviceFirmwareInfo(line.replaceAll("DeviceID ElectrodeBoard:\\W|\\s", "")));
 				line = reader.readLine();
 			}
 

@@ -82,12 +82,12 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 	
 	public final int[] getFrequencyIndices()
 	{
-		return MathUtil.toIntArray(epixSetup.getColumn(2));
+		return MathUtil.truncate(epixSetup.getColumn(2));
 	}
 	
 	public final int[] getStimulatorIndices()
 	{
-		return MathUtil.toIntArray(epixSetup.getColumn(3));
+		return MathUtil.truncate(epixSetup.getColumn(3));
 	}
 
 	public final double[] getDelays()
@@ -102,7 +102,7 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 	
 	public final int[] getBlockRows()
 	{
-		return MathUtil.toIntArray(blockMatrix.getColumn(9));
+		return MathUtil.truncate(blockMatrix.getColumn(9));
 	}
 	
 	public final double[] getBlockDelays()
@@ -271,7 +271,7 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 	{
 		double[][] tmpMatrix;
 		try{
-			Device dev = this.device.getHardware();
+			Device dev = this.device;
 			
 			double startF = blockRow[0];
 			double endF = blockRow[1];
@@ -287,7 +287,7 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 			if( prec < 0 )
 				throw new Exception( "A negative precision is not possible!" );
 			
-			double blockDelay = dev.convertDelay(delayPeriod);
+			double blockDelay = dev.getPointDelay(delayPeriod);
 			
 			// Table of 1000 ADC rates, falling with the index: entry 0 is 11500000 / 32 = 359375,
 			// entry 1 is 11500000 / 34, about 338235.
@@ -297,7 +297,7 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
             }
 			
 			int af = 1;
-            if(this.getDevice().getSensorSetup()== null || !(this.getDevice().getSensorSetup() instanceof MuxConfig2) ){
+            if(this.getDevice().getMuxConfig()== null || !(this.getDevice().getMuxConfig() instanceof MuxConfig2) ){
                 if(epixAmp <= 125){
                     af = 2;
                 }else if(epixAmp <= 25){
@@ -314,10 +314,10 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 			switch( scaleMode ){
 			
 			case 0:
-				freqArray = MathUtil.linearScale(startF, endF, steps );
+				freqArray = MathUtil.linspace(startF, endF, steps );
 				break;
 			case 1:
-				freqArray = MathUtil.logScale(startF, endF, steps);
+				freqArray = MathUtil.logspace(startF, endF, steps);
 				break;
 				
 			case 2:

@@ -349,8 +349,8 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 			for (int j = 0; j < impedanceLines.size(); j++) {
 				if (ids[i] == impedanceLines.get(j)[6]) {
 					double[] tmp;
-					if(impedanceLines.get(j)[3] == 0) tmp= MathUtil.linearFrequencies(impedanceLines.get(j)[0], impedanceLines.get(j)[1],(int) impedanceLines.get(j)[2]);
-					else tmp= MathUtil.logFrequencies(impedanceLines.get(j)[0], impedanceLines.get(j)[1],(int) impedanceLines.get(j)[2]);
+					if(impedanceLines.get(j)[3] == 0) tmp= MathUtil.linspace(impedanceLines.get(j)[0], impedanceLines.get(j)[1],(int) impedanceLines.get(j)[2]);
+					else tmp= MathUtil.logspace(impedanceLines.get(j)[0], impedanceLines.get(j)[1],(int) impedanceLines.get(j)[2]);
 					frequencies[i] = MathUtil.concat(frequencies[i], tmp);
 				}
 			}//for each block in spectrum assigned to ids[i]
@@ -589,7 +589,7 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 			bw.write("Date: " + date.getTime());
 			bw.newLine();
 			bw.write("Device: ");
-			bw.write(device.getDeviceInfo().getIdentifier());
+			bw.write(device.getFirmwareInfo().getIdentifier());
 			bw.newLine();
 			if (this.firmware != null) {
 				bw.write("Firmware: " + firmware);

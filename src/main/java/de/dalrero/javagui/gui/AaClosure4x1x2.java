@@ -1,0 +1,29 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JCheckBoxMenuItem;
+
+import de.dalrero.mathdsp.plotter.Plotter;
+
+/** "Connect points": shows or hides the lines of every trace. */
+final class AaClosure4x1x2 implements ActionListener {
+
+	private AaClosure4x1 menu;
+	private Plotter plotter;
+	private JCheckBoxMenuItem item;
+
+	AaClosure4x1x2(AaClosure4x1 menu, Plotter plotter, JCheckBoxMenuItem item) {
+		this.menu = menu;
+		this.plotter = plotter;
+		this.item = item;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		for (int j = 0; j < plotter.getSignals().size(); j++)
+			plotter.setLineVisible(j, item.isSelected());
+		plotter.repaint();
+	}
+}

@@ -1,0 +1,23 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.plotter.Plotter;
+
+/** "Configure": reopens the grid wizard with this plotter's traces. */
+final class AaClosure5x1 implements ActionListener {
+
+	private PlotPointsMenu menu;
+	private Plotter plotter;
+
+	AaClosure5x1(PlotPointsMenu menu, Plotter plotter) {
+		this.menu = menu;
+		this.plotter = plotter;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		menu.grid.openWizard(plotter);
+	}
+}

@@ -1,0 +1,23 @@
+package de.dalrero.javagui.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import de.dalrero.mathdsp.plotter.Plotter;
+
+/** "Clear": removes the plotted signals. */
+final class AaClosure6x4 implements ActionListener {
+
+	private PlotClearMenu menu;
+	private Plotter plotter;
+
+	AaClosure6x4(PlotClearMenu menu, Plotter plotter) {
+		this.menu = menu;
+		this.plotter = plotter;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		PlotterGrid.refreshPlotter(plotter);
+	}
+}

@@ -1,0 +1,21 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+/**
+ * Auto-selection switch of the channel group pane: rebuilds the channel selection from the
+ * current excitation pattern.
+ */
+final class ChannelSelectionPanelEitFXClosure implements EventHandler<ActionEvent> {
+	private ChannelSelectionPanel_Eit_FX panel;
+
+	ChannelSelectionPanelEitFXClosure(ChannelSelectionPanel_Eit_FX panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public final void handle(ActionEvent event) {
+		this.panel.updateAutoSelection();
+	}
+}

@@ -1,0 +1,23 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+/**
+ * Number of injections changed: one injection order box per injection, numbered 1..n.
+ */
+final class ChannelSelectionPanelEitFXClosure5 implements ChangeListener<String> {
+	private ChannelSelectionPanel_Eit_FX panel;
+
+	ChannelSelectionPanelEitFXClosure5(ChannelSelectionPanel_Eit_FX panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public final void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+		if (newValue == null) return;
+		int[] order = new int[Integer.parseInt(newValue)];
+		for (int i = 0; i < order.length; ++i) order[i] = i;
+		this.panel.buildInjectionOrder(order);
+	}
+}

@@ -1,0 +1,20 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+/**
+ * Skip setting of the channel groups changed: the channel group rows are rebuilt.
+ */
+final class ChannelSelectionPanelEitFXClosure7 implements ChangeListener<Object> {
+	private ChannelSelectionPanel_Eit_FX panel;
+
+	ChannelSelectionPanelEitFXClosure7(ChannelSelectionPanel_Eit_FX panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public final void changed(ObservableValue<?> observable, Object oldValue, Object newValue) {
+		this.panel.refreshChannelGroupRows();
+	}
+}

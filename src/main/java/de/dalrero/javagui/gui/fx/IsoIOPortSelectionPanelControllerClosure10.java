@@ -1,0 +1,29 @@
+package de.dalrero.javagui.gui.fx;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+/**
+ * "Set settings" of a SPI tab: sends the settings of the tab to the ioPort device when its values
+ * are valid.
+ */
+final class IsoIOPortSelectionPanelControllerClosure10 implements EventHandler
+{
+	private IsoIOPortSelectionPanelController controller;
+	private IsoIOPortSelectionPanel_SpiSettingController ctrl;
+
+	IsoIOPortSelectionPanelControllerClosure10( final IsoIOPortSelectionPanelController controller, final IsoIOPortSelectionPanel_SpiSettingController ctrl )
+	{
+		this.controller = controller;
+		this.ctrl = ctrl;
+	}
+
+	@Override
+	public final void handle( final Event event )
+	{
+		if ( this.ctrl.isSclkValid() )
+		{
+			this.controller.sendInterfaceSettings( this.ctrl, null );
+		}
+	}
+}

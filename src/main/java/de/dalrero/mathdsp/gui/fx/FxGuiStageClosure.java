@@ -1,0 +1,27 @@
+package de.dalrero.mathdsp.gui.fx;
+
+import javafx.event.EventHandler;
+import javafx.stage.WindowEvent;
+
+/**
+ * Close request of a stage made by {@link FxGuiStage}: the stage counts as closed and the extra
+ * close actions run.
+ */
+final class FxGuiStageClosure implements EventHandler<WindowEvent> {
+	private final FxGuiStage owner;
+	private final Runnable extraCloseActions;
+
+	FxGuiStageClosure(FxGuiStage owner, Runnable extraCloseActions) {
+		this.owner = owner;
+		this.extraCloseActions = extraCloseActions;
+	}
+
+	@Override
+	public void handle(WindowEvent event) {
+		if (owner.shown) {
+			owner.shown = false;
+			FxGuiStages.stageClosed();
+		}
+		if (extraCloseActions != null) extraCloseActions.run();
+	}
+}

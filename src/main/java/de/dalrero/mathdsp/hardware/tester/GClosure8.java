@@ -1,0 +1,41 @@
+package de.dalrero.mathdsp.hardware.tester;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+
+import javax.swing.DefaultListModel;
+import javax.swing.SwingUtilities;
+
+/**
+ * Measures with the settings last entered in the measurement dialog (sweep, amplitude, frame
+ * rate, burst count, active guard, injection pairs) and adds every frame to the tester's data
+ * list, until the burst count is reached (0 = no limit) or the button is released.
+ */
+final class GClosure8 extends Thread {
+	private DeviceTester tester;
+
+	GClosure8(DeviceTester tester, String name) {
+		super(name);
+		this.tester = tester;
+	}
+
+	@Override
+	public final void run() {
+		tester.startMeasurement(tester.burstRepeat, tester.amplitude, tester.frameRate, tester.activeGuard, tester.minFrequency,
+		                        tester.maxFrequency, tester.frequencyCount, tester.linLogMode, tester.injectionMinus, tester.injectionPlus, -1);
+		final DefaultListModel<EitData> list = (DefaultListModel<EitData>) tester.dataList.getModel();
+		tester.send(tester.eitDevice.buildMeasureStartCommand(true));
+		int frames = 0;
+		while (tester.generateSetupButton.isSelected() && (tester.burstRepeat == 0 || frames < tester.burstRepeat)) {
+			final EitData[] data = tester.eitDevice.pollEitData();
+			if (data == null) {
+				MathDspUtils.sleepMillis(10);
+				continue;
+			}
+			SwingUtilities.invokeLater(() -> list.addElement(data[0]));
+			frames++;
+		}
+		tester.send(tester.eitDevice.buildMeasureStartCommand(false));
+		tester.generateSetupButton.setSelected(false);
+	}
+}

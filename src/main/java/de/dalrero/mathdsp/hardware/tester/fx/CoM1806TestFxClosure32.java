@@ -1,0 +1,26 @@
+package de.dalrero.mathdsp.hardware.tester.fx;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.control.ToggleButton;
+
+/**
+ * Sets every IO direction checkbox to the state of the "all" toggle.
+ */
+final class CoM1806TestFxClosure32
+  implements EventHandler
+{
+  private CoM1806TestFx testFx;
+  private ToggleButton toggle;
+
+  CoM1806TestFxClosure32(CoM1806TestFx testFx, ToggleButton toggle)
+  {
+    this.testFx = testFx;
+    this.toggle = toggle;
+  }
+
+  @Override
+  public final void handle(Event event) {
+    CoM1806TestFx.setCheckBoxes(this.toggle.isSelected(), this.testFx.ioDirectionBoxes);
+  }
+}

@@ -1,0 +1,23 @@
+package de.dalrero.mathdsp.hardware.tester.fx;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+/**
+ * A new UART option recomputes which PDIO controls are enabled.
+ */
+final class CoM1806TestFxClosure34
+  implements ChangeListener
+{
+  private CoM1806TestFx testFx;
+
+  CoM1806TestFxClosure34(CoM1806TestFx testFx)
+  {
+    this.testFx = testFx;
+  }
+
+  @Override
+  public final void changed(ObservableValue paramObservableValue, Object paramT1, Object paramT2) {
+    this.testFx.updatePdioEnabled(this.testFx.uartOptionsBox);
+  }
+}

@@ -1,0 +1,23 @@
+package de.dalrero.mathdsp.hardware.tester.fx;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+
+/**
+ * Switches the selected low side switch on or off (set op 0).
+ */
+final class CoM1806TestFxClosure5
+  implements EventHandler
+{
+  private CoM1806TestFx testFx;
+
+  CoM1806TestFxClosure5(CoM1806TestFx testFx)
+  {
+    this.testFx = testFx;
+  }
+
+  @Override
+  public final void handle(Event event) {
+    this.testFx.lowSideSwitchCommand(0);
+  }
+}

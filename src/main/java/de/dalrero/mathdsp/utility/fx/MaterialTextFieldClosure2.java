@@ -1,0 +1,21 @@
+package de.dalrero.mathdsp.utility.fx;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+/**
+ * Focus of the inner text field: gaining focus floats the hint and shows the bar, losing it moves
+ * the hint back (an empty field only).
+ */
+final class MaterialTextFieldClosure2 implements ChangeListener<Boolean> {
+	private final MaterialTextField owner;
+
+	MaterialTextFieldClosure2(MaterialTextField owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+		owner.animateHint(newValue);
+	}
+}

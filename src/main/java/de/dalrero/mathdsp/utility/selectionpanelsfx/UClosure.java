@@ -1,0 +1,20 @@
+package de.dalrero.mathdsp.utility.selectionpanelsfx;
+
+import javafx.event.EventHandler;
+import javafx.scene.input.MouseEvent;
+
+/**
+ * Mouse handler of the "all" button of a board: hovering highlights all channels.
+ */
+final class UClosure implements EventHandler<MouseEvent> {
+	private final BoardSelectionPanel owner;
+
+	UClosure(BoardSelectionPanel owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void handle(MouseEvent event) {
+		owner.updateRowColSelection(event.getEventType() == MouseEvent.MOUSE_ENTERED);
+	}
+}

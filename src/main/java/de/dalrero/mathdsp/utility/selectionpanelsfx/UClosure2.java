@@ -1,0 +1,25 @@
+package de.dalrero.mathdsp.utility.selectionpanelsfx;
+
+import javafx.event.EventHandler;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.input.MouseEvent;
+
+/**
+ * Mouse entering a row or column button: highlights the channel panes of that row or column.
+ */
+final class UClosure2 implements EventHandler<MouseEvent> {
+	private final BoardSelectionPanel owner;
+	private final ToggleButton togBtn;
+	private final boolean isRowBtn;
+
+	UClosure2(BoardSelectionPanel owner, ToggleButton togBtn, boolean isRowBtn) {
+		this.owner = owner;
+		this.togBtn = togBtn;
+		this.isRowBtn = isRowBtn;
+	}
+
+	@Override
+	public void handle(MouseEvent event) {
+		owner.hoverRowColPanes(togBtn, isRowBtn, true);
+	}
+}
