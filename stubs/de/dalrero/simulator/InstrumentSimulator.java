@@ -27,32 +27,30 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public final class InstrumentSimulator implements Closeable {
 
 	public static final int STATUS_TAG = 0x18;
+	public static final int ACK = 0x83;
 	public static final int NACK = 0x82;
+	/** The program listens for the answers to its Ethernet search on this UDP port. */
+	public static final int SEARCH_REPLY_PORT = 8888;
 	/** Tag of the licence frame (the program's Device.parseLicense); it is always refused. */
 	public static final int LICENCE_TAG = 0xE0;
 
 	private static final String USAGE = "usage: InstrumentSimulator [--device NAME | --id 01-HHHH-SSSS-SSSS-RR[-EEEE...] [--layout L]]\n"
-			+ "  [--port 5000] [--search-port 8889 (0: off)] [--reply-port 8888] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
-			+ "  [--ack 0x83] [--licence-tag 0xNN ... (0xE0 always)] [--firmware 56.1] [--temperature 25.0] [--point-ms 1]\n"
+			+ "  [--port 5000] [--search-port 8889 (0: off)] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
+			+ "  [--firmware 56.1] [--temperature 25.0] [--point-ms 1]\n"
 			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
 
 	private String id = DeviceProfile.ISX3.getId();
 	private DeviceProfile.Layout layout = DeviceProfile.ISX3.getLayout();
 	private int port = 5000;
 	private int searchPort = 8889;
-	private int replyPort = 8888;
 	private ImpedanceModel defaultModel = new ImpedanceModel("R100+(R1k|C100n)");
 	private final Map<Integer, ImpedanceModel> channelModels = new HashMap<>();
-	private int ackCode = 0x83;
-	private final Set<Integer> licenceTags = new HashSet<>(Arrays.asList(LICENCE_TAG));
 	private int firmwareMajor = 56;
 	private int firmwareBuild = 1;
 	private double temperature = 25.0;
@@ -103,9 +101,6 @@ public final class InstrumentSimulator implements Closeable {
 				case "--search-port":
 					sim.searchPort = Integer.parseInt(value);
 					break;
-				case "--reply-port":
-					sim.replyPort = Integer.parseInt(value);
-					break;
 				case "--model":
 					int eq = value.indexOf('=');
 					if (eq > 0) {
@@ -113,12 +108,6 @@ public final class InstrumentSimulator implements Closeable {
 					} else {
 						sim.defaultModel = new ImpedanceModel(value);
 					}
-					break;
-				case "--ack":
-					sim.ackCode = Integer.decode(value);
-					break;
-				case "--licence-tag":
-					sim.licenceTags.add(Integer.decode(value));
 					break;
 				case "--firmware":
 					String[] fw = value.split("\\.");
@@ -193,7 +182,7 @@ public final class InstrumentSimulator implements Closeable {
 
 	/**
 	 * The search sends "D1 00 D1" and then listens on its own port 8888, so the id frame goes back
-	 * to the sender's address at the reply port, after a short wait.
+	 * to the sender's address at that port, after a short wait.
 	 */
 	private void answerSearch() {
 		byte[] buf = new byte[64];
@@ -204,7 +193,7 @@ public final class InstrumentSimulator implements Closeable {
 				if (p.getLength() >= 3 && (buf[0] & 0xFF) == 0xD1) {
 					Thread.sleep(100);
 					byte[] reply = toBytes(frame(0xD1, DeviceProfile.idPayload(id)));
-					search.send(new DatagramPacket(reply, reply.length, p.getAddress(), replyPort));
+					search.send(new DatagramPacket(reply, reply.length, p.getAddress(), SEARCH_REPLY_PORT));
 				}
 			} catch (IOException | InterruptedException e) {
 				return;
@@ -351,7 +340,7 @@ public final class InstrumentSimulator implements Closeable {
 		 * Answers one frame of the program: first any data it asks for, then the acknowledge.
 		 */
 		private void handle(int tag, int[] p) throws IOException {
-			if (licenceTags.contains(tag)) {
+			if (tag == LICENCE_TAG) {
 				event(NACK);
 				send(frame(STATUS_TAG, NACK));
 				return;
@@ -482,7 +471,7 @@ public final class InstrumentSimulator implements Closeable {
 					}
 					break;
 			}
-			send(frame(STATUS_TAG, ackCode));
+			send(frame(STATUS_TAG, ACK));
 		}
 
 		/**

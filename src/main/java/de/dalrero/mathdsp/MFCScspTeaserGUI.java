@@ -179,7 +179,7 @@ public class MFCScspTeaserGUI {
 ///////////////////////////////////////////////////////////////////////////////
     private static IconPanel createLogo(){
         IconPanel ip = new IconPanel("C:\\Users\\jdoe\\Desktop\\mfcsLogo.jpg");
-        ip.setScalePercent(88);
+        ip.setWidth(800 * 88 / 100); // 88 % of the 800 px wide screen
         return(ip);
     }
 ///////////////////////////////////////////////////////////////////////////////

@@ -258,10 +258,10 @@ public final class DataTransferHandler extends TransferHandler
                     if (c instanceof JInternalFrame)
                     {
                         PlotterWindow w = ((PlotterWindow) ((JInternalFrame) c).getListeners(InternalFrameListener.class)[0]);
-                        controller.showMatrix(m, w);
+                        controller.showMatrix(m, dropAction, w);
                     } else
                     {
-                        controller.showMatrix(m, null);
+                        controller.showMatrix(m, dropAction, null);
                     }
                 } catch (UnsupportedFlavorException e)
                 {

@@ -213,7 +213,7 @@ final class MeasurementWorker extends SwingWorker
 				}
 				else if(owner.plotter.getState()[0]==-1 && owner.plotter.getErrorCode()!=-1)
 				{
-					owner.controller.getProgressBar().setText("measurement canceled");
+					owner.controller.getProgressBar().setString("measurement canceled");
 					owner.controller.getProgressBar().setIndeterminate(false);
 					owner.controller.getProgressBar().setValue(0);
 					MathDspUtils.printTimestamped(owner.plotter.reportError(owner.mainWindow));
@@ -389,12 +389,12 @@ final class MeasurementWorker extends SwingWorker
 				 * Wait until the measurement has finished
 				 */
 				
-		    	owner.controller.getProgressBar().setText("stopping measurement");
+		    	owner.controller.getProgressBar().setString("stopping measurement");
 		    	while(owner.plotter.getState()[0]!=2 && owner.plotter.getState()[0]!=-1) MathDspUtils.sleepMillis(10);
 		    	owner.controller.getProgressBar().setIndeterminate(false);
 		    	owner.controller.getProgressBar().setValue(0);
 		    	
-		    	owner.controller.getProgressBar().setText((String)null);
+		    	owner.controller.getProgressBar().setString((String)null);
 				
 			}
 			

@@ -32,7 +32,7 @@ final class AddToPlotterAction implements ActionListener
         if(items[0] instanceof BioImpMeasurement)
         {
             for(int i=0; i<items.length; i++)
-                ((PlotterWindow)owner.controller.getPlotterWindows().get(plotterIndex)).setActivePlotter((BioImpMeasurement)items[i]);
+                ((PlotterWindow)owner.controller.getPlotterWindows().get(plotterIndex)).addMeasurementToActive((BioImpMeasurement)items[i]);
         }else
             if(items[0] instanceof FrequencySpectrum)
             {

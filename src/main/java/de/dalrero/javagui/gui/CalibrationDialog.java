@@ -237,7 +237,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
     private String invalidObjectMessage = "Non valid measurement object. return";
 
-    private String currentLabelPrefix = "Current [A] Ch ";
+    private static String currentLabelPrefix = "Current [A] Ch ";
 
     private String dataMismatchMessage = "Data does not match in size. Return";
 
@@ -4604,7 +4604,7 @@ private boolean runNtcTest(final PGStatDevice measurementDevice, final String ro
 			stringValue += "\n";
 		}
 		// Persists the rewritten parameters once, after all NTCs are checked.
-		if(reset) sendWordCommand(PGStatDevice.buildSaveSettingsCmd());
+		if(reset) sendWordCommand(PGStatDevice.buildCommand144());
 
 		sendWordCommand(PGStatDevice.buildTimeSettingCmd(100));
 		sendWordCommand(PGStatDevice.buildNtcEnableCmd(3,1));
@@ -5723,7 +5723,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         }
 
                         // send save to eeprom
-                        sendByteCommand(PGStatDevice.buildCommand144());
+                        sendWordCommand(PGStatDevice.buildCommand144());
 
                         // set flag
                         pass_compensated.set(1, true);
@@ -5777,7 +5777,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         }
 
                         // store data
-                        sendByteCommand(PGStatDevice.buildCommand144());
+                        sendWordCommand(PGStatDevice.buildCommand144());
 
                         // close
                         confirmDialog.setVisible(false);
@@ -5985,7 +5985,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         sendWordCommand(measurementDevice.buildOptionValueCmd(1, -1.0 * linearRegData.get(1)));
 
                         // send save to eeprom
-                        sendByteCommand(PGStatDevice.buildCommand144());
+                        sendWordCommand(PGStatDevice.buildCommand144());
 
                         // set flag
                         pass_compensated.set(1, true);
@@ -7401,24 +7401,24 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                                 // directly with slots 0 and 1, and channel 3 or 2 instead of 5 or
                                 // 1.
                                 if (!(measurementDevice instanceof SpgStat2301)) {
-                                    CalibrationDialog.this.sendByteCommand(measurementDevice.buildChannelGainValueCmd(5, rangeInt.get(i) - 1, 2, bestGain.get(i)));
-                                    CalibrationDialog.this.sendByteCommand(measurementDevice.buildChannelGainValueCmd(5, rangeInt.get(i) - 1, 4, offset.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(measurementDevice.buildChannelGainValueCmd(5, rangeInt.get(i) - 1, 2, bestGain.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(measurementDevice.buildChannelGainValueCmd(5, rangeInt.get(i) - 1, 4, offset.get(i)));
                                 } else {
-                                    CalibrationDialog.this.sendByteCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(3, rangeInt.get(i), 0, bestGain.get(i)));
-                                    CalibrationDialog.this.sendByteCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(3, rangeInt.get(i), 1, offset.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(3, rangeInt.get(i), 0, bestGain.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(3, rangeInt.get(i), 1, offset.get(i)));
                                 }
                             } else {
                                 if (!(measurementDevice instanceof SpgStat2301)) {
-                                    CalibrationDialog.this.sendByteCommand(measurementDevice.buildChannelGainValueCmd(1, rangeInt.get(i) - 1, 2, bestGain.get(i)));
-                                    CalibrationDialog.this.sendByteCommand(measurementDevice.buildChannelGainValueCmd(1, rangeInt.get(i) - 1, 4, offset.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(measurementDevice.buildChannelGainValueCmd(1, rangeInt.get(i) - 1, 2, bestGain.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(measurementDevice.buildChannelGainValueCmd(1, rangeInt.get(i) - 1, 4, offset.get(i)));
                                 } else {
-                                    CalibrationDialog.this.sendByteCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(2, rangeInt.get(i), 0, bestGain.get(i)));
-                                    CalibrationDialog.this.sendByteCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(2, rangeInt.get(i), 1, offset.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(2, rangeInt.get(i), 0, bestGain.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(2, rangeInt.get(i), 1, offset.get(i)));
                                 }
                             }
                         }
                         // Sent once after all range values, even when no range was written.
-                        CalibrationDialog.this.sendByteCommand(PGStatDevice.buildCommand144());
+                        CalibrationDialog.this.sendWordCommand(PGStatDevice.buildCommand144());
                         if (!saveCompensationData.contains(false)) {
                             pass.set(0, true);
                         }
@@ -7464,23 +7464,23 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         for (int i = 0; i < offset.size(); i++) {
                             if (w2.get(0)) {
                                 if (!(measurementDevice instanceof SpgStat2301)) {
-                                    CalibrationDialog.this.sendByteCommand(measurementDevice.buildChannelGainValueCmd(5, rangeInt.get(i) - 1, 2, bestGain.get(i)));
-                                    CalibrationDialog.this.sendByteCommand(measurementDevice.buildChannelGainValueCmd(5, rangeInt.get(i) - 1, 4, offset.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(measurementDevice.buildChannelGainValueCmd(5, rangeInt.get(i) - 1, 2, bestGain.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(measurementDevice.buildChannelGainValueCmd(5, rangeInt.get(i) - 1, 4, offset.get(i)));
                                 } else {
-                                    CalibrationDialog.this.sendByteCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(3, rangeInt.get(i), 0, bestGain.get(i)));
-                                    CalibrationDialog.this.sendByteCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(3, rangeInt.get(i), 1, offset.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(3, rangeInt.get(i), 0, bestGain.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(3, rangeInt.get(i), 1, offset.get(i)));
                                 }
                             } else {
                                 if (!(measurementDevice instanceof SpgStat2301)) {
-                                    CalibrationDialog.this.sendByteCommand(measurementDevice.buildChannelGainValueCmd(1, rangeInt.get(i) - 1, 2, bestGain.get(i)));
-                                    CalibrationDialog.this.sendByteCommand(measurementDevice.buildChannelGainValueCmd(1, rangeInt.get(i) - 1, 4, offset.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(measurementDevice.buildChannelGainValueCmd(1, rangeInt.get(i) - 1, 2, bestGain.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(measurementDevice.buildChannelGainValueCmd(1, rangeInt.get(i) - 1, 4, offset.get(i)));
                                 } else {
-                                    CalibrationDialog.this.sendByteCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(2, rangeInt.get(i), 0, bestGain.get(i)));
-                                    CalibrationDialog.this.sendByteCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(2, rangeInt.get(i), 1, offset.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(2, rangeInt.get(i), 0, bestGain.get(i)));
+                                    CalibrationDialog.this.sendWordCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(2, rangeInt.get(i), 1, offset.get(i)));
                                 }
                             }
                         }
-                        CalibrationDialog.this.sendByteCommand(PGStatDevice.buildCommand144());
+                        CalibrationDialog.this.sendWordCommand(PGStatDevice.buildCommand144());
                         pass.set(0, true);
                         confirmDialog.setVisible(false);
                     }
@@ -9702,9 +9702,9 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 			// Compensate INA
 			// =================================
 			if (statusI.get(0)) {
-			    CalibrationDialog.this.sendByteCommand(pgstatDevice.buildVoltageGainOffsetCommand(axisValue, 0, IGains.get(0)));
-			    CalibrationDialog.this.sendByteCommand(pgstatDevice.buildVoltageGainOffsetCommand(axisValue, 1, IOffsets.get(0)));
-			    CalibrationDialog.this.sendByteCommand(PGStatDevice.buildStoreCommand());
+			    CalibrationDialog.this.sendWordCommand(pgstatDevice.buildVoltageGainOffsetCommand(axisValue, 0, IGains.get(0)));
+			    CalibrationDialog.this.sendWordCommand(pgstatDevice.buildVoltageGainOffsetCommand(axisValue, 1, IOffsets.get(0)));
+			    CalibrationDialog.this.sendWordCommand(PGStatDevice.buildCommand144());
 
 			    MathDspUtils.printTimestamped("Info: pruefTestVoltageGainsOffset !manual and saveCompensationData.get(0)=true -> " + "compensated_ina.set(0, true)");
 			    compensateVoltageX10.set(0, true);
@@ -9716,8 +9716,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 			if (axisValue == 0 && false && statusI.get(1)) {
 			    int nr = pgstatDevice.getRangeCount();
 			    for (int i = 0; i < nr; i++) {
-				CalibrationDialog.this.sendByteCommand(pgstatDevice.buildRangeCalibrationCommand(3, i, 2, voltageGains.get(0)));
-				CalibrationDialog.this.sendByteCommand(pgstatDevice.buildRangeCalibrationCommand(3, i, 4, voltageOffsets.get(0)));
+				CalibrationDialog.this.sendWordCommand(pgstatDevice.buildRangeCalibrationCommand(3, i, 2, voltageGains.get(0)));
+				CalibrationDialog.this.sendWordCommand(pgstatDevice.buildRangeCalibrationCommand(3, i, 4, voltageOffsets.get(0)));
 			    }
 			    MathDspUtils.printTimestamped("Info: pruefTestVoltageGainsOffset !manual and " + "vGain == VOLTAGE_X1 && voltageAtC && saveCompensationData.get(1) -> " + "compensated_atC.set(0, true) " + axisValue + " == 0 && " + false + " && "
 			    		+ statusI.get(1));

@@ -66,7 +66,7 @@ public final class ChannelStatusPanel2 extends JPanel{
     	this.controller=controller;
     	// Dual output is on when either of the first two flags is set; it switches plotting to
     	// merge saved file data with the live matrix.
-    	dualOutput=controller.getDualOutputFlags()[0]||controller.getDualOutputFlags()[1];
+    	dualOutput=controller.getAutoSaveFlags()[0]||controller.getAutoSaveFlags()[1];
         this.plotWindow = plotWindow;
         this.dataMatrices = data;
         this.moduleId = activeSlot;

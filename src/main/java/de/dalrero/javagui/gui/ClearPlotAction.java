@@ -18,6 +18,6 @@ final class ClearPlotAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) 
 	{
-		owner.controller.clearPlot();
+		owner.controller.showSurfacePlot();
 	}
 }

@@ -101,7 +101,7 @@ public final class DeviceSettingsDialog extends JDialog implements
 				} else {
 					controller.getCommLink().sendCommand(PGStatDevice.buildVoltageCmd192(((Number)workingPotentialFields.get(0).getValue()).doubleValue()));
 				}
-			} else if (subDevice.isRangeActive() && controller.connected){
+			} else if (subDevice.isRangeActive() && controller.getConnection() != null){
 				if (((Number)workingPotentialFields.get(0).getValue()).doubleValue() < subDevice.getPeakValue() || ((Number)workingPotentialFields.get(0).getValue()).doubleValue() > subDevice.getRmsValue()) {
 					JOptionPane.showMessageDialog(this, "Entered value is out of range.", "Configuration Error", JOptionPane.ERROR_MESSAGE);
 				} else {
@@ -304,7 +304,7 @@ public final class DeviceSettingsDialog extends JDialog implements
  			row++;
  			if (this.device != null && this.device.isRangeActive()) {
  	 			MathDspUtils.addToGridBag(content, new JLabel("  working potential value in V "), 0, row, 1, 1, 1.0, 1.0);
- 			} else if (this.subDevice.isRangeActive() && controller.connected){
+ 			} else if (this.subDevice.isRangeActive() && controller.getConnection() != null){
  	 			MathDspUtils.addToGridBag(content, new JLabel("  working potential value in V "), 0, row, 1, 1, 1.0, 1.0);
  			}
  			MathDspUtils.addToGridBag(content, workingPotentialFields.get(i), 1, row, 1, 1, 1.0, 1.0);
@@ -329,7 +329,7 @@ public final class DeviceSettingsDialog extends JDialog implements
  			row++;
  			if (device != null && device.isAutoRange()){
  	 			MathDspUtils.addToGridBag(content, new JLabel("  measurement threshold value in V "), 0, row, 1, 1, 1.0, 1.0);
- 			} else if (subDevice.isAutoRange() && controller.connected){
+ 			} else if (subDevice.isAutoRange() && controller.getConnection() != null){
  	 			MathDspUtils.addToGridBag(content, new JLabel("  measurement threshold value in V "), 0, row, 1, 1, 1.0, 1.0);
  			}
  			MathDspUtils.addToGridBag(content, thresholdFields.get(i), 1, row, 1, 1, 1.0, 1.0);

@@ -671,7 +671,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
         // Create a combo box with the choices of geometry
 
         ImagingDomain[] domainList;
-        if (imagingController.advancedFilterEnabled) {
+        if (imagingController.advancedMode) {
             domainList = new ImagingDomain[] { ImagingDomain.Circle16, ImagingDomain.Rectangle16,
                     ImagingDomain.Custom, ImagingDomain.Circle8};
         }else{
@@ -1194,7 +1194,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
         MeasurementUtils.addToGrid(advancedSettingPanel, advLayout, new JLabel("Regularization"),0, 0, 1, 1, 1.0, 0.0);
         MeasurementUtils.addToGrid(advancedSettingPanel, advLayout, sliderRegularization        ,1, 0, 1, 1, 6.0, 0.0);
         MeasurementUtils.addToGrid(advancedSettingPanel, advLayout, tfRegularizationParameter   ,2, 0, 1, 1, 3.0, 0.0);
-        if (imagingController.advancedFilterEnabled) {
+        if (imagingController.advancedMode) {
             MeasurementUtils.addToGrid(advancedSettingPanel, advLayout, motionArtifactCheck, 0, 1, 1, 1, 1.0, 0.0);
             MeasurementUtils.addToGrid(advancedSettingPanel, advLayout, sliderBdArtifactFilter, 1, 1, 1, 1, 6.0, 0.0);
             MeasurementUtils.addToGrid(advancedSettingPanel, advLayout, tfBdArtifactParameter, 2, 1, 1, 1, 3.0, 0.0);

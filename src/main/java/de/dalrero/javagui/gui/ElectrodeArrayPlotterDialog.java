@@ -84,7 +84,7 @@ private JPanel contentPanel;
 	public ElectrodeArrayPlotterDialog(final MainController parent){
 		super(parent.getMainWindow(), "Electrode Array Image Plotter");
 		
-		parent.getDevicePanel().validateSetupSelection();
+		parent.getMainWindow().getDeviceView().stopMeasurement();
 		
 		setupSource = parent.getMainWindow().getDeviceView();
 		

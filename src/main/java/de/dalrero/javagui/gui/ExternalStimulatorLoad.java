@@ -29,7 +29,7 @@ final class ExternalStimulatorLoad implements Runnable {
             root = loader.load();
             // The controller is taken from the loader, so it exists only after load succeeds.
             this.init.dialog.stimulatorController = loader.getController();
-                this.init.dialog.stimulatorController.setDeviceAndTransport(init.dialog.hardware, init.dialog.controller.getTransportManager().getTransport());
+                this.init.dialog.stimulatorController.setDeviceAndTransport(init.dialog.hardware, init.dialog.controller.getCommLink().getTransceiver());
             // init scene
             final Scene scene = new Scene(root);
             scene.getStylesheets().add(MainClass.class.getResource("fxml/mimetas/Dalrero_old_Mimetas_style.css").toExternalForm());

@@ -30,7 +30,7 @@ final class HClosure19 implements ActionListener
 	public final void actionPerformed(ActionEvent arg0) {
 		// Prints to standard output on every trigger, before the selection is processed.
 		System.out.println("from Item");
-		panel.controller.processSelection();
+		panel.controller.getMainWindow().getDeviceView().getData().renameSelected();
 	}
 
 }

@@ -28,9 +28,8 @@ final class HClosure2 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Ignores the event and takes no selection, so the controller decides what kind of item is
-		// added.
-		panel.controller.addNewItem();
+		// The compensation data of the PgStatSetup selected in the tree is saved.
+		panel.controller.saveCompensationData();
 	}
 
 }

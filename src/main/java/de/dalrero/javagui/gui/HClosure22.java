@@ -40,7 +40,7 @@ final class HClosure22 implements ActionListener
 		// selection fails at the first item that is not a setup, and an empty array throws.
 		if (items[0] instanceof MeasurementSetup5) {
 			for (int i = 0; i < items.length; i++)
-				panel.controller.removeSetup(
+				panel.controller.addAbsPhaseGrid(
 						(MeasurementSetup5)items[i]);
 		}
 	}

@@ -28,8 +28,7 @@ final class HClosure25 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Ignores the event and the selection, so it behaves the same as the other open-plotter
-		// listeners.
-		panel.controller.openPlotter();
+		// Ignores the event; the panel saves the selected data.
+		panel.controller.getMainWindow().getDeviceView().saveData();
 	}
 }

@@ -28,8 +28,8 @@ final class HClosure26 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Ignores the event and the selection. It saves everything, not just the selected items.
-		panel.controller.saveAll();
+		// The compensation data is loaded for the PgStatSetup selected in the tree.
+		panel.controller.loadCompensationData();
 	}
 
 }

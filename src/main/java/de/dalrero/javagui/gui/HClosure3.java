@@ -31,7 +31,7 @@ final class HClosure3 implements ActionListener
 		// Prints to standard output. The tree is updated after processing, so it shows the result
 		// of the processing.
 		System.out.println("from Item");
-		panel.controller.processSelection();
+		panel.controller.getMainWindow().getDeviceView().getData().renameSelected();
 		panel.data.refreshNode(panel.data.selectedNode());
 	}
 

@@ -31,7 +31,7 @@ final class HClosure4 implements ActionListener
 		// Prints to standard output. Unlike the listener that also updates the tree, this one
 		// leaves the tree as it is.
 		System.out.println("from Item");
-		panel.controller.processSelection();
+		panel.controller.getMainWindow().getDeviceView().getData().renameSelected();
 	}
 
 }

@@ -28,9 +28,8 @@ final class HClosure5 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Ignores the event and the selection, so it behaves the same as the other open-plotter
-		// listeners.
-		panel.controller.openPlotter();
+		// Ignores the event; the panel saves the selected data.
+		panel.controller.getMainWindow().getDeviceView().saveData();
 	}
 
 }

@@ -51,7 +51,7 @@ final class HClosure7 implements ActionListener
 			// ends up active.
 			for (int j2 = 0; j2 < items.length; j2++)
 				((PlotterWindow)panel.controller.getPlotterWindows().get(
-						i)).setActivePlotter((BioImpMeasurement)items[j2]);
+						i)).addMeasurementToActive((BioImpMeasurement)items[j2]);
 		} else if (items[0] instanceof FrequencySpectrum) {
 			Signal op;
 			for (int j2 = 0; j2 < items.length; j2++) {

@@ -28,16 +28,16 @@ final class JClosure2
     // Branch order matters if one type extends another: the first matching instanceof wins. An
     // empty array throws here.
     if ((this.items[0] instanceof BioImpMeasurement)) {
-      this.panel.controller.addSignal2(((BioImpMeasurement)this.items[0]).toSignal());
+      this.panel.controller.showStatistics(((BioImpMeasurement)this.items[0]).toSignal());
     } else if ((this.items[0] instanceof FrequencySpectrum))
     {
       // Unlike the multi-item action, only magnitudes are plotted, with no modifier check and no
       // name.
       Signal localSignal = new Signal(((FrequencySpectrum)this.items[0]).getFrequencies(), ((FrequencySpectrum)this.items[0]).getMagnitudes());
-      this.panel.controller.addSignal2(localSignal);
+      this.panel.controller.showStatistics(localSignal);
     }
     else if ((this.items[0] instanceof Signal)) {
-      this.panel.controller.addSignal2((Signal)this.items[0]);
+      this.panel.controller.showStatistics((Signal)this.items[0]);
     }
   }
 }

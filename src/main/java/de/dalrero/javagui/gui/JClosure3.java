@@ -27,11 +27,11 @@ final class JClosure3
   {
     // Types other than these three are silently ignored; an empty array throws.
     if ((this.items[0] instanceof FrequencySpectrum)) {
-      this.panel.controller.onSpectrumSelected();
+      this.panel.controller.showInfo();
     } else if ((this.items[0] instanceof Signal)) {
-      this.panel.controller.onSignalSelected();
+      this.panel.controller.showInfo();
     } else if ((this.items[0] instanceof Matrix)) {
-      this.panel.controller.onMatrixSelected();
+      this.panel.controller.showInfo();
     }
   }
 }

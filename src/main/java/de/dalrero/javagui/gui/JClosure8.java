@@ -18,6 +18,6 @@ final class JClosure8
   {
     // Console trace only; the event itself is not passed on to the handler.
     System.out.println("from Item");
-    this.panel.controller.handleItemCommand();
+    this.panel.controller.getMainWindow().getDeviceView().getData().renameSelected();
   }
 }

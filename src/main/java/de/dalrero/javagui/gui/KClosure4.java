@@ -37,7 +37,7 @@ final class KClosure4 implements ActionListener {
 
          // Passes true with mode 1; the sibling listeners use the other combinations of true/false
          // and 1/2.
-         this.owner.controller.applyFunction(spec, true, 1);
+         this.owner.controller.compareSpectra(spec, true, 1);
       }
 
    }

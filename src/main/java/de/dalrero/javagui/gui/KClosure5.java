@@ -37,7 +37,7 @@ final class KClosure5 implements ActionListener {
 
          // Passes true with mode 2; the sibling listeners use the other combinations of true/false
          // and 1/2.
-         this.owner.controller.applyFunction(spec, true, 2);
+         this.owner.controller.compareSpectra(spec, true, 2);
       }
 
    }

@@ -37,7 +37,7 @@ final class KClosure6 implements ActionListener {
 
          // Passes false with mode 1; the sibling listeners use the other combinations of
          // true/false and 1/2.
-         this.owner.controller.applyFunction(spec, false, 1);
+         this.owner.controller.compareSpectra(spec, false, 1);
       }
 
    }

@@ -37,7 +37,7 @@ final class KClosure7 implements ActionListener {
 
          // Passes false with mode 2; the sibling listeners use the other combinations of
          // true/false and 1/2.
-         this.owner.controller.applyFunction(spec, false, 2);
+         this.owner.controller.compareSpectra(spec, false, 2);
       }
 
    }

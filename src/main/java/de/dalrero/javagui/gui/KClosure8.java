@@ -14,6 +14,6 @@ final class KClosure8 implements ActionListener {
    public final void actionPerformed(ActionEvent e) {
       // The console line is printed on every event, before the controller handles it.
       System.out.println("from Item");
-      this.owner.controller.handleItemAction();
+      this.owner.controller.getMainWindow().getDeviceView().getData().renameSelected();
    }
 }

@@ -86,7 +86,7 @@ public class LoopSetupsDialog {
 				else{
 					// When the type is neither 64 nor 4 and PIA mode is off, the panel gets no
 					// option buttons at all.
-					if(controller.piaMode == true){
+					if(controller.advancedMode == true){
 						optionNames = new String[] {
 								"PIA"
 						};

@@ -25,7 +25,6 @@ import de.dalrero.mathdsp.hardware.SpgStatBase;
 import de.dalrero.mathdsp.hardware.TvisDevice;
 import de.dalrero.mathdsp.hardware.tester.fx.DeviceTesterFx;
 import de.dalrero.mathdsp.utility.MathDspUtils;
-import de.dalrero.mathdsp.utility.MathDspUtils.DeviceType;
 import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
 import de.dalrero.mathdsp.utility.Observable2;
 
@@ -139,11 +138,11 @@ public final class MainWindow extends DeviceFrame {
 		// family not listed here leaves deviceView unchanged.
 		if (this.controller.getConnection() == null) {
 			this.deviceView = new MeasurementPanel4(this.controller);
-		} else if (MainController.getDeviceType() == DeviceType.ISX5) {
+		} else if (MainController.getDeviceType() == MathDspUtils.DeviceType.ISX5) {
 			this.deviceView = new MeasurementPanel3(this.controller);
-		} else if (MainController.getDeviceType() == DeviceType.PGEIS) {
+		} else if (MainController.getDeviceType() == MathDspUtils.DeviceType.PGEIS) {
 			this.deviceView = new MeasurementPanel2(this.controller);
-		} else if (MainController.getDeviceType() == DeviceType.ISX3) {
+		} else if (MainController.getDeviceType() == MathDspUtils.DeviceType.ISX3) {
 			// With an OrganoPlateDevice and this manufacturer, the device is reloaded before
 			// needsInit is checked. When no init is needed, the contact board does not match and
 			// only a warning is printed. The panel is created either way.
@@ -171,11 +170,11 @@ public final class MainWindow extends DeviceFrame {
 			} else {
 				this.deviceView = new MeasurementPanel(this.controller, this);
 			}
-		} else if (MainController.getDeviceType() == DeviceType.ELECTROCHEM) {
+		} else if (MainController.getDeviceType() == MathDspUtils.DeviceType.ELECTROCHEM) {
 			this.deviceView = new SetupPanel2(this.controller);
-		} else if (MainController.getDeviceType() == DeviceType.ECX2_32) {
+		} else if (MainController.getDeviceType() == MathDspUtils.DeviceType.ECX2_32) {
 			this.deviceView = new SetupPanel(this.controller);
-		} else if (MainController.getDeviceType() == DeviceType.PGSTAT) {
+		} else if (MainController.getDeviceType() == MathDspUtils.DeviceType.PGSTAT) {
 			this.deviceView = new MeasurementPanel5(this.controller);
 		}
 		return this.deviceView;
@@ -464,20 +463,21 @@ public final class MainWindow extends DeviceFrame {
 		(closeMenu = new javax.swing.JMenu("File")).setMnemonic('F');
 		// Disconnect is offered only for these families. Set Synctime is offered only for plain
 		// ISX3/ISX5 style devices, not for OrganoPlate, TVIS, EIT or PGEIS/PGSTAT setups.
-		if (MainController.getDeviceType() == DeviceType.ISX3 || 
-				MainController.getDeviceType() == DeviceType.ISX5 || 
-				MainController.getDeviceType() == DeviceType.PGEIS || 
-				MainController.getDeviceType() == DeviceType.PGSTAT) {
+		if (MainController.getDeviceType() == MathDspUtils.DeviceType.ISX3 || 
+				MainController.getDeviceType() == MathDspUtils.DeviceType.ISX5 || 
+				MainController.getDeviceType() == MathDspUtils.DeviceType.PGEIS || 
+				MainController.getDeviceType() == MathDspUtils.DeviceType.PGSTAT) {
 			closeMenu.add(this.disconnectItem);
 			if (this.controller.getConnection() != null && !(this.controller.getConnection().getHandler() instanceof OrganoPlateDevice) && 
 					!(this.controller.getConnection().getHandler() instanceof TvisDevice) && 
 					!(this.controller.getConnection().getHandler() instanceof EitDevice) && 
-					MainController.getDeviceType() != DeviceType.PGEIS && 
-					MainController.getDeviceType() != DeviceType.PGSTAT) {
+					MainController.getDeviceType() != MathDspUtils.DeviceType.PGEIS && 
+					MainController.getDeviceType() != MathDspUtils.DeviceType.PGSTAT) {
 				closeMenu.add(this.setSynctimeItem);
 			}
 		}
 		
+		closeMenu.add(this.openServerItem);
     	closeMenu.add(this.closeItem);
 
 		javax.swing.JMenu aboutMenu;
@@ -571,8 +571,8 @@ public final class MainWindow extends DeviceFrame {
 				this.extraMenu.add(this.ethConfigItem);
 			}
 			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.ISX5V2.getProjectId() && 
-					MainController.getDeviceType() != DeviceType.PGEIS && 
-					MainController.getDeviceType() != DeviceType.PGSTAT) {
+					MainController.getDeviceType() != MathDspUtils.DeviceType.PGEIS && 
+					MainController.getDeviceType() != MathDspUtils.DeviceType.PGSTAT) {
 				this.extraMenu.add(this.syncGroupConfigItem);
 
 			}
@@ -607,7 +607,7 @@ public final class MainWindow extends DeviceFrame {
 				}
 			}
 			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.ISX5V2.getProjectId() && 
-					(MainController.getDeviceType() == DeviceType.PGSTAT || 
+					(MainController.getDeviceType() == MathDspUtils.DeviceType.PGSTAT || 
 					this.controller.getConnection().getInfo().getProjectCode() == DeviceType.PGSTAT.getProjectId())) {
 				this.extraMenu.add(this.hideMessageLogItem);
 				this.extraMenu.add(this.productionModeItem);
@@ -626,13 +626,13 @@ public final class MainWindow extends DeviceFrame {
 			}
 			
 		}
-		if (MainController.getDeviceType() == DeviceType.PGEIS || MainController.getDeviceType() == DeviceType.PGSTAT) {
+		if (MainController.getDeviceType() == MathDspUtils.DeviceType.PGEIS || MainController.getDeviceType() == MathDspUtils.DeviceType.PGSTAT) {
 			this.extraMenu.add(this.shortCircuitItem);
 		}
         // Temp Config test appears for PGEIS/PGSTAT families with an SpgStatBase device, or with a
         // configurable PolyPotDevice that has a frontend. The PolyPotDevice is cast to
         // PGStatDevice to reach getFrontend.
-        if ((MainController.getDeviceType() == DeviceType.PGEIS || MainController.getDeviceType() == DeviceType.PGSTAT) && 
+        if ((MainController.getDeviceType() == MathDspUtils.DeviceType.PGEIS || MainController.getDeviceType() == MathDspUtils.DeviceType.PGSTAT) && 
         		this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null && 
         		(this.controller.getConnection().getHandler() instanceof SpgStatBase || 
         				(this.controller.getConnection().getHandler() instanceof PolyPotDevice && 
@@ -1032,7 +1032,7 @@ public final class MainWindow extends DeviceFrame {
                 return;
 			}
 			this.hardwareTester = new DeviceTesterFx(this.controller.getCommLink().getTransceiver(), 
-					device, this.controller.getTesterMode(), this.controller.getSlotNumbers()[0]);
+					device, this.controller.getDeviceNames(), this.controller.getSaveDirectories()[0]);
 			Observable2 signalEvents = this.hardwareTester.getSignalEvents();
 			new DClosure4(this, signalEvents).fireFrom(null);
     		return;

@@ -334,7 +334,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		if (controller.getConnection().getHandler() instanceof Isx3Device2 && ((Isx3Device2) controller.getConnection().getHandler()).isEitConfigured())
 		{
 			EitPlotController eitPlotController = new EitPlotController(controller, mainWindow);
-			controller.attachPlotController(eitPlotController);
+			controller.setEitPlotController(eitPlotController);
 		}
 	}
 
@@ -896,7 +896,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			}
 
 			// with a MEA device the first available setup is set automatically
-			Object[] setups = controller.getSetups();
+			Object[] setups = controller.getMainWindow().getDeviceView().getData().setups();
 			// For MEA devices the first setup is pushed to the device only if it is a BaseSetup.
 			// An empty or null setup list skips this step.
 			if (controller.getConnection().getHandler() instanceof MeaDevice && setups != null && setups.length != 0 && setups[0] instanceof BaseSetup)
@@ -990,7 +990,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 									return;
 								}
 							}
-							ephysDialog = new EphysSetupConfigurationDialog(controller.getMainWindow(), controller.getConnection().getHandler(), measureMode, this, controller.useSetupChannels);
+							ephysDialog = new EphysSetupConfigurationDialog(controller.getMainWindow(), controller.getConnection().getHandler(), measureMode, this, controller.advancedMode);
 							ephysDialog.setVisible(true);
 						}
 					}
@@ -1018,7 +1018,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				}
 				else
 				{
-					eitSetupDialog = new EITSetupDialog(controller.getMainWindow(), controller.getConnection().getHandler(), measureMode, this, controller.useSetupChannels);
+					eitSetupDialog = new EITSetupDialog(controller.getMainWindow(), controller.getConnection().getHandler(), measureMode, this, controller.advancedMode);
 					eitSetupDialog.setVisible(true);
 				}
 			}
@@ -1126,7 +1126,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 
 			final JDialog dialog = new JDialog(controller.getMainWindow(), "Channel settings", true);
 			String[] sources;
-			if (controller.useSetupChannels)
+			if (controller.advancedMode)
 			{
 				sources = controller.getConnection().getHandler().getSettings().getChannelNames();
 			}
@@ -1430,7 +1430,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		{
 			// Right-clicking opens the tree menu. Every click on the tree then refreshes the setup
 			// info through stopMeasurement.
-			DataTreeActions.showTreePopupMenu(e, data, controller, controller.getDataTreeActions(), this);
+			DataTreeActions.showTreePopupMenu(e, data, controller, controller.getEitPlotController(), this);
 		}
 
 		if (e.getSource() == data)
@@ -1493,7 +1493,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			// The mode is set on the setup before it is added, so the controller sees it already
 			// tagged.
 			basicSetup.setMeasurementMode(measureMode);
-			controller.addSetup(basicSetup);
+			controller.getMainWindow().getDeviceView().getData().addSetup(basicSetup);
 			stopMeasurement();
 		}
 	}
@@ -1630,7 +1630,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 					setup = setupDialog.getSetup();
 					if (setup != null)
 					{
-						controller.addSetup((BaseSetup) setup);
+						controller.getMainWindow().getDeviceView().getData().addSetup((BaseSetup) setup);
 						stopMeasurement();
 					}
 				}
@@ -1641,7 +1641,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 					setup = setupDialog.getSetup();
 					if (setup != null)
 					{
-						controller.addSetup((BaseSetup) setup);
+						controller.getMainWindow().getDeviceView().getData().addSetup((BaseSetup) setup);
 						stopMeasurement();
 					}
 				}

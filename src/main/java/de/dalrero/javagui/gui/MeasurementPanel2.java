@@ -397,7 +397,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 				this.controller.applySetup(isx5Setup);
 			}
 		} else if (e.getSource() == this.loadButton) {
-			this.controller.loadMeasurement();
+			this.controller.loadData();
 		} else if (e.getSource() == this.saveButton) {
 			this.controller.saveMeasurement();
 		} else if (e.getSource() == this.firstDirectoryButton) {
@@ -714,7 +714,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 				// up.
 				stopMeasurement();
 			} else if (node.getUserObject() instanceof Matrix) {
-				this.controller.openMatrix((Matrix)node.getUserObject());
+				this.controller.showMatrix((Matrix)node.getUserObject(), e.getModifiers(), null);
 			}
 			
 			if (node.getUserObject() instanceof Signal)

@@ -396,7 +396,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
             // button is the cancelButton and calls saveData.
             controller.createSetup();
         } else if (ae.getSource() == cancelButton) {
-            controller.saveData();
+            saveData();
         } else if (ae.getSource() == loadFromDeviceButton) {
             MeasurementPanel3 owner = this;
             String s;

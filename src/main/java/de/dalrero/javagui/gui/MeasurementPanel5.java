@@ -118,7 +118,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		}
 		else if (  ((((PGStatDevice)controller.getConnection().getHandler()).getFrontend() instanceof AdvancedFrontEnd ||
 				((PGStatDevice)controller.getConnection().getHandler()) instanceof SpectroFrontend)) && 
-				controller.calibrationEnabled) 
+				controller.advancedMode) 
 		{
 			okSendPanel.add(resetCompButton);
 			okSendPanel.add(compensateToggle);
@@ -307,7 +307,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		MeasurementUtils.addToGrid(       this, layout, self.measurementPanel,           0, 0, 1, 1, 1.0, 0.3 );
 		MeasurementUtils.addToGridWithFill(this, layout, okSendPanel,                    0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.NONE, GridBagConstraints.CENTER );
 		// The matrix compensation and info buttons only appear when calibration is enabled.
-		if (controller.calibrationEnabled)
+		if (controller.advancedMode)
 				MeasurementUtils.addToGrid(this, layout, calibratePanel,                   0, 2, 1, 1, 1.0, 0.0  );
 		MeasurementUtils.addToGrid(       this, layout, createProgressPanel(),           0, 3, 1, 1, 1.0, 0.0  );
 		if(controller.getConnection().getHandler() instanceof Isx5v2Device)
@@ -319,7 +319,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		
 		// Calibration values are kept per device, in a store named after the device id. The store
 		// is loaded once here.
-		calibrationStore = new PropertyIndex(controller.getDeviceId().toString());
+		calibrationStore = new PropertyIndex(controller.getConnection().getDeviceId().toString());
 		calibrationStore.loadFile();
 	}
 
@@ -396,10 +396,10 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		// The calibration round trip only runs when the button has just been switched on and the
 		// device id matches the one given here.
 		if ( e.getSource() == toggleButton ){
-			if (controller.getDeviceId().toString().equals("01-0011-0078-0701") && getToggleButton().isSelected()) {
+			if (controller.getConnection().getDeviceId().toString().equals("01-0011-0078-0701") && getToggleButton().isSelected()) {
 				if (controller.getConnection().getHandler() instanceof Isx5v2Device) {
 					
-					int[] slots = ((MeasurementSetup5)controller.getCurrentSetup()).getActiveChannels();
+					int[] slots = ((MeasurementSetup5)controller.getMainWindow().getDeviceView().getData().selectedObject()).getActiveChannels();
 					for( int i = 0 ; i < slots.length ; i++) {
 						// read the calibration of each active slot
 						int slot = slots[i];
@@ -424,10 +424,10 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 				calibrationStore.loadFile();
 				
 				Connection commLink = controller.getCommLink().getTransceiver();
-				if (controller.getDeviceId().toString() == "01-0011-0078-0701")
+				if (controller.getConnection().getDeviceId().toString() == "01-0011-0078-0701")
 				{
 					PGStatDevice currentDevice = null;
-					int[] slots = ((MeasurementSetup5)controller.getCurrentSetup()).getActiveChannels();
+					int[] slots = ((MeasurementSetup5)controller.getMainWindow().getDeviceView().getData().selectedObject()).getActiveChannels();
 					for( int i = 0 ; i < slots.length ; i++) {
 						// write the stored compensation back to each active slot
 						int slot = slots[i];
@@ -464,7 +464,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 				pgStatSetup = new PgStatSettingsDialog(controller,controller.getConnection().getHandler()).getPgStatData();
 			// A cancelled dialog gives null, and then no setup is applied.
 			if (isx5Setup != null)
-				controller.applySetup( (MeasurementSetup)isx5Setup );
+				controller.applySetup( isx5Setup );
 			else if (pgStatSetup != null)
 				controller.applyPgStatSetup(pgStatSetup);
 		}

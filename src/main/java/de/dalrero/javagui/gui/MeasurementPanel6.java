@@ -245,7 +245,7 @@ public void actionPerformed(ActionEvent ae) {
       }  else if (ae.getSource() == this.actionButton) {
       this.controller.loadData();
     } else if (ae.getSource() == this.cancelButton){
-      this.controller.saveData();
+      saveData();
     } else if (ae.getSource() == this.actionButton2) {
     	// actionButton2 is never assigned in this class, so this branch matches only if some other
     	// code sets it.
@@ -309,7 +309,7 @@ public void mouseClicked(final MouseEvent me) {
           saveMenuItem.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent ae) {
-                  controller.saveData();
+                  saveData();
                 }});
           
           //rename
@@ -318,7 +318,7 @@ public void mouseClicked(final MouseEvent me) {
           renameMenuItem.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent ae) {
-                  controller.renameSelected();
+                  controller.getMainWindow().getDeviceView().getData().renameSelected();
                   // After a rename the info field is refreshed so it shows the new setup name.
                   stopMeasurement();
                 }});
@@ -341,7 +341,7 @@ public void mouseClicked(final MouseEvent me) {
                 @Override
                 public void actionPerformed(ActionEvent ae) {
                       if (selection[0] instanceof BioImpMeasurement) {
-                        for (int i = 0; i < selection.length; i++) controller.getPlotterWindows().get(j).setActivePlotter((BioImpMeasurement)selection[i]);      
+                        for (int i = 0; i < selection.length; i++) controller.getPlotterWindows().get(j).addMeasurementToActive((BioImpMeasurement)selection[i]);      
                       } else if (selection[0] instanceof FrequencySpectrum) {
                         for (int i = 0; i < selection.length; i++) {
                             Signal signal;
@@ -441,7 +441,7 @@ public void mouseClicked(final MouseEvent me) {
           renameItem.addActionListener(new ActionListener() {
               @Override
               public void actionPerformed(ActionEvent ae) {
-                  controller.renameSelected();
+                  controller.getMainWindow().getDeviceView().getData().renameSelected();
               }});
           
           JMenuItem saveItem = new JMenuItem("save");
@@ -449,7 +449,7 @@ public void mouseClicked(final MouseEvent me) {
           saveItem.addActionListener(new ActionListener() {
               @Override
               public void actionPerformed(ActionEvent ae) {
-                controller.saveData();
+                saveData();
               }});
           
           //add all menu-Items!

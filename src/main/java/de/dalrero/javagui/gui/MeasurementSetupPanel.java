@@ -66,7 +66,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 	public MeasurementSetupPanel(MainController controller, DeviceFrame mainWindow) {
 		super(controller);
 		this.dataController = new EitPlotController(controller, mainWindow);
-		controller.registerPlotController(this.dataController);
+		controller.setEitPlotController(this.dataController);
 		
 		// The main panel containing buttons, setup info about the current setup and the data of files
 		GridBagLayout gridbag = (GridBagLayout) getLayout();
@@ -200,7 +200,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		} else if (ae.getSource() == this.compensateButton && this.compensateButton.isSelected()) {
 			this.dataController.toggleCompensation();
 		} else if (ae.getSource() == this.actionButton) {
-			this.controller.loadSetupFile();
+			this.controller.loadData();
 		} else if (ae.getSource() == this.cancelButton) {
 			this.dataController.saveData();
 		} else if (ae.getSource() == this.createSetupButton) {

@@ -59,7 +59,7 @@ public final class MultiplexingDialog extends JDialog
                         // the same current selection.
                         int function = owner.functionBox.getSelectedIndex();
                         int[] command = MeaDevice.createFunctionCommand(i, function);
-                        owner.controller.getConnection().sendCommand(command);
+                        owner.controller.getCommLink().sendCommand(command);
                         // index 0 addresses all channels at once
                         if(i==0)
                         {

@@ -373,7 +373,7 @@ public final class NtcDialog implements PropertyChangeListener{
 		if(ntcManager.isStopped(sensorNumber)){
 			// A finished or failed run hands a copy of its samples to the controller and then
 			// empties the live series, so the next run starts with an empty plot.
-			if(ntcManager.isFinished(sensorNumber) || ntcManager.isError(sensorNumber)){
+			if(ntcManager.isTargetRunning(sensorNumber) || ntcManager.isTargetPaused(sensorNumber)){
 				controller.sendData(sensors[sensorIndex].copy());
 				sensors[sensorIndex].clear();
 				plotter.getActivePlotter().repaint();
@@ -394,13 +394,13 @@ public final class NtcDialog implements PropertyChangeListener{
 			pauseButton.setEnabled(false);	// we can not pause, as the measurement is not running
 
 			// Called last, after the finish or error check above has used the stopped state.
-			ntcManager.resetState(sensorNumber);
+			ntcManager.setTargetStopped(sensorNumber);
 		}
 		// update GUI while sensor value reading is running
 		if(ntcManager.isRunning(sensorNumber)){
 			// The start time is taken only on the first update after starting, so a resume from
 			// pause keeps the original time base.
-			if(ntcManager.isStarting(sensorNumber)){
+			if(ntcManager.isTargetStopped(sensorNumber)){
 				this.lastStartTimes[sensorIndex] = System.currentTimeMillis();
 			}
 
@@ -418,7 +418,7 @@ public final class NtcDialog implements PropertyChangeListener{
 			pauseButton.setEnabled(true);
 
 			// Marks the start as handled, so later updates do not reset the start time.
-			ntcManager.markRunning(sensorNumber);
+			ntcManager.setTargetRunning(sensorNumber);
 		}
 		// update GUI while sensor value reading is paused
 		if(ntcManager.isPaused(sensorNumber)){
@@ -433,7 +433,7 @@ public final class NtcDialog implements PropertyChangeListener{
 			pauseButton.setText("Resume");
 			pauseButton.setEnabled(true);
 
-			ntcManager.markPaused(sensorNumber);
+			ntcManager.setTargetPaused(sensorNumber);
 		}
 	}
 
@@ -487,7 +487,7 @@ public final class NtcDialog implements PropertyChangeListener{
 					XYData signal_save = sensors[ntcIncomingIndex].copy();
 					signal_save.setName(name);
 					controller.saveData(
-							controller.getSetups()[0], directory, new XYData[]{signal_save}, true);
+							controller.getMainWindow().getDeviceView().getData().setups()[0], directory, new XYData[]{signal_save}, true);
 					sensors[ntcIncomingIndex].clear();
 					saveCount++;
 				}

@@ -77,6 +77,7 @@ import de.dalrero.mathdsp.hardware.SpgStatBase;
 import de.dalrero.mathdsp.hardware.VoltammetryDevice;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.BaseSetup;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
 import de.dalrero.mathdsp.plotter.PlotData;
 import de.dalrero.mathdsp.plotter.Plotter;
@@ -416,7 +417,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
       {
         if (defaultFieldColumns == 21
             && (!(device instanceof HighCurrentDevice)
-                && !(device instanceof LowCurrentDevice) || controller.legacyMode))
+                && !(device instanceof LowCurrentDevice) || controller.developerMode))
           typeOptions = new Integer[] { 1, 2, 3 };
         else if (defaultFieldColumns == 21
             && (device instanceof HighCurrentDevice || device instanceof LowCurrentDevice)
@@ -425,7 +426,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
           typeOptions = new Integer[] { 1, 2 };
         else if (defaultFieldColumns > 21
             && (!(device instanceof HighCurrentDevice)
-                && !(device instanceof LowCurrentDevice) || controller.legacyMode))
+                && !(device instanceof LowCurrentDevice) || controller.developerMode))
           typeOptions = new Integer[] { 1, 2, 3, 4 };
         else if (defaultFieldColumns > 21
             && (device instanceof HighCurrentDevice || device instanceof LowCurrentDevice))
@@ -656,7 +657,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             else if (((Integer) value).intValue() == 1) label.setText("100mA");
           }
           else if (device instanceof PGStatDevice)
-            label.setText(((PGStatDevice) device).getCurrentRangeName(
+            label.setText(((PGStatDevice) device).getModeName(
                 ((Integer) value).intValue()));
           else
             System.err.println("instance of subDevice is not implemented in MeasurementWindowXChPgStat");
@@ -676,7 +677,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
           else if (((Integer) value).intValue() == 1) label.setText("Minimum");
         }
         else if (column == 16)
-          label.setText(((PGStatDevice) device).getElectrodeConfigName(
+          label.setText(((PGStatDevice) device).getElectrodeConfigLabel(
               ((Integer) value).intValue()));
 
         return label;
@@ -957,9 +958,9 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             if (device instanceof Device10V && col == 11) return false;
             // With an Isx5v2 setup in sync state 32, the Current Range of a EpcosDevice is
             // locked.
-            if (controller.getCurrentSetup() != null
-                && controller.getCurrentSetup().getDevice() instanceof Isx5v2Device
-                && ((Isx5v2Device) controller.getCurrentSetup().getDevice()).getSyncState() == 32
+            if (controller.getMainWindow().getDeviceView().getData().selectedObject() != null
+                && ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice() instanceof Isx5v2Device
+                && ((Isx5v2Device) ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice()).getSyncState() == 32
                 && device instanceof EpcosDevice && col == 1) return false;
 
             if ((device instanceof HighCurrentDevice || device instanceof LowCurrentDevice)
@@ -1096,9 +1097,9 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
               if (col == 11) return false;
             }
             if (device instanceof Device10V && col == 11) return false;
-            if (controller.getCurrentSetup() != null
-                && controller.getCurrentSetup().getDevice() instanceof Isx5v2Device
-                && ((Isx5v2Device) controller.getCurrentSetup().getDevice()).getSyncState() == 32
+            if (controller.getMainWindow().getDeviceView().getData().selectedObject() != null
+                && ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice() instanceof Isx5v2Device
+                && ((Isx5v2Device) ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice()).getSyncState() == 32
                 && device instanceof EpcosDevice && col == 1) return false;
 
             if ((device instanceof HighCurrentDevice || device instanceof LowCurrentDevice)
@@ -1196,7 +1197,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             else if (((Integer) value).intValue() == 1) c.setText("100 mA");
           }
           else if (device instanceof PGStatDevice)
-            c.setText(((PGStatDevice) device).getCurrentRangeName(
+            c.setText(((PGStatDevice) device).getModeName(
                 ((Integer) value).intValue()));
           return c;
         }
@@ -1228,7 +1229,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
               list, value, index, isSelected, cellHasFocus);
           if (value == null) return c;
           if (device instanceof PGStatDevice)
-            c.setText(((PGStatDevice) device).getElectrodeConfigName(
+            c.setText(((PGStatDevice) device).getElectrodeConfigLabel(
                 ((Integer) value).intValue()));
           return c;
         }
@@ -1349,8 +1350,8 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
       // matches none of the branches, which leaves the array null at the loop.
       if (device instanceof EpcosDevice) channelCheckBoxes = new JCheckBox[16];
       else if (device instanceof AdvancedFrontEnd
-          && (!controller.legacyMode || device.getFirmwareVersion() >= 38)) channelCheckBoxes = new JCheckBox[1];
-      else if (device instanceof AdvancedFrontEnd && controller.legacyMode
+          && (!controller.developerMode || device.getFirmwareVersion() >= 38)) channelCheckBoxes = new JCheckBox[1];
+      else if (device instanceof AdvancedFrontEnd && controller.developerMode
           && device.getFirmwareVersion() == 0) channelCheckBoxes = new JCheckBox[1];
       else if (device instanceof PGStatDevice && !(device instanceof AdvancedFrontEnd))
         channelCheckBoxes = new JCheckBox[((PGStatDevice) device).getChannelCount()];
@@ -3620,7 +3621,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 							}
 							// The row's duration must cover the time computeTotals gives for that
 							// impedance ID. This check only runs when skipLimitChecks is set.
-							if (this.controller.skipLimitChecks &&
+							if (this.controller.developerMode &&
 							    tmpTime < this.computeTotals(impId)[0] * 1000.0)
 							{
 								notEnoughImpRows = true;
@@ -3725,7 +3726,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 			}
 			// If there are more than 256 weighted rows, every row of every phase is flagged,
 			// unless skipLimitChecks is set. A total of 0 is always an error.
-			if (pgTotalRowCount > 256 && !this.controller.skipLimitChecks)
+			if (pgTotalRowCount > 256 && !this.controller.developerMode)
 			{
 				error = true;
 				for (int i = 0; i < pgRows.length; ++i)
@@ -3793,7 +3794,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 					continue;
 				}
 				// fMin greater than fMax is allowed only when skipLimitChecks is set.
-				if (tmpfMin > tmpfMax && !this.controller.skipLimitChecks)
+				if (tmpfMin > tmpfMax && !this.controller.developerMode)
 				{
 					error = true;
 					impRows.add(Integer.valueOf(i));
@@ -4898,7 +4899,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 
          // A non-zero step size draws the preview as a staircase instead of a ramp.
          this.plotter.setStepped(this.previewModel, stepSize != 0.0D);
-         this.plotter.setAutoScale(this.previewModel, true);
+         this.plotter.setAutoScale(true);
          this.plotter.repaint();
       }
 

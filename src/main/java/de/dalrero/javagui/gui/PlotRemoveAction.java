@@ -28,20 +28,20 @@ final class PlotRemoveAction implements ActionListener {
 		if (items[0] instanceof BioImpMeasurement)
 		{
 
-			owner.controller.addSignal2(((BioImpMeasurement)items[0]).toSignal() );
+			owner.controller.showStatistics(((BioImpMeasurement)items[0]).toSignal() );
 		}
 
 		else if (items[0] instanceof FrequencySpectrum) {
 
 			// A spectrum is handed over as magnitude over frequency; phase is not used here.
 			Signal sig3 = new Signal(((FrequencySpectrum)items[0]).getFrequencies(), ((FrequencySpectrum)items[0]).getMagnitudes());
-			owner.controller.addSignal2(sig3); 
+			owner.controller.showStatistics(sig3); 
 		}
 
 
 		else if (items[0] instanceof Signal) 
 		{
-			owner.controller.addSignal2((Signal)items[0]);
+			owner.controller.showStatistics((Signal)items[0]);
 		}
 	}
 }

@@ -66,9 +66,8 @@ public final class PlotterWindow implements InternalFrameListener {
     }
 
     private void initPlotter() {
-        // Plot settings must be initialized before buildFrame reads the panel's menu bar and
-        // content pane.
-        plotterPanel.initialize(controller.getSettings());
+        // Each PlotWindow constructor has already initialized the plot settings that buildFrame
+        // reads with the panel's menu bar and content pane.
         this.buildFrame();
     }
 
@@ -109,7 +108,7 @@ public final class PlotterWindow implements InternalFrameListener {
     }
 
     public final void setMeasurement(BioImpMeasurement meas) {
-        plotterPanel.addSignal(meas.getTimes(), meas.getValues(), meas);
+        plotterPanel.addSignal(0, meas.getTimes(), meas.getValues(), meas);
     }
 
     public final void showSignal(Signal s) {

@@ -1,6 +1,6 @@
 package de.dalrero.javagui.gui;
 
-import de.dalrero.mathdsp.calibration.CalibrationModel;
+import de.dalrero.mathdsp.calibration.ImpedanceCompensation;
 import de.dalrero.mathdsp.calibration.CalibrationSet;
 import de.dalrero.mathdsp.calibration.CompensationModel;
 import de.dalrero.mathdsp.utility.ChannelSettingsPanel2;
@@ -166,7 +166,7 @@ public final class PortSelectionDialog extends JDialog implements ActionListener
             }
         }
 
-        CalibrationModel.ModelType calType;
+        ImpedanceCompensation.CompensationType calType;
         CompensationModel compModel = null;
         try {
             calType = this.compensationPanel.getCalType();

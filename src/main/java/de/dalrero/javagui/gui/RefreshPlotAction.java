@@ -18,6 +18,6 @@ final class RefreshPlotAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) 
 	{
-		owner.controller.refreshPlot();
+		owner.controller.showKinetic();
 	}
 }

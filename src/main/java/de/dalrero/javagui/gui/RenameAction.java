@@ -19,6 +19,6 @@ final class RenameAction implements ActionListener
     public final void actionPerformed(ActionEvent e)
     {
         System.out.println("from Item");
-        owner.controller.renameSelected();
+        owner.controller.getMainWindow().getDeviceView().getData().renameSelected();
     }
 }

@@ -18,6 +18,6 @@ final class SaveSetupAction implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        owner.controller.saveData();
+        owner.saveData();
     }
 }

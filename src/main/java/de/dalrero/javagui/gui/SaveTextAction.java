@@ -14,6 +14,6 @@ final class SaveTextAction implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        owner.controller.saveText();
+        owner.controller.getMainWindow().getDeviceView().saveData();
     }
 }

@@ -886,7 +886,7 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 			// A new setup goes to the controller; when editing, the existing object is updated in
 			// place and used for the channel settings below.
 			if (this.setup == null) {
-				controller.addSetup(setup);
+				controller.getMainWindow().getDeviceView().getData().addSetup(setup);
 			} else {
 				this.setup.setMode(mode);
 				this.setup.setScaleA(scaleA);

@@ -415,7 +415,7 @@ public final class SetupEditor extends JDialog implements ActionListener, ListCe
 				newSetup.setModeAndParams(1, (Integer)module1ModeCombo.getSelectedItem(), module1Params);
 				newSetup.setModeAndParams(2, (Integer)module2ModeCombo.getSelectedItem(), module2Params);
 				
-				controller.addSetup(newSetup);
+				controller.getMainWindow().getDeviceView().getData().addSetup(newSetup);
 			}
 			else
 			{

@@ -92,7 +92,7 @@ public final class SetupPanel extends AbstractMeasurePanel
 
         // compensateButton stays null when compensation is disabled, so every later use of it must
         // sit behind the same flag or compare by identity only.
-        if(controller.compensationEnabled)
+        if(controller.advancedMode)
         {
             compensateButton = new JToggleButton("compensate");
             compensateButton.addActionListener(this);
@@ -161,7 +161,7 @@ public final class SetupPanel extends AbstractMeasurePanel
         JPanel separatePanel;
         // With compensation the start and compensate buttons share one row side by side; otherwise
         // start fills the row.
-        if(controller.compensationEnabled)
+        if(controller.advancedMode)
         {
             separatePanel = new JPanel(new GridLayout(1, 2));
             separatePanel.add(toggleButton);
@@ -222,7 +222,7 @@ public final class SetupPanel extends AbstractMeasurePanel
         }else
             if(e.getSource() == cancelButton)
             {
-               controller.saveData();
+               saveData();
             }
             if(e.getSource() == actionButton)
             {
@@ -258,7 +258,7 @@ public final class SetupPanel extends AbstractMeasurePanel
             return;
         }
         Object selection;
-        if((selection=controller.getSelectedObject())!=null)
+        if((selection=controller.getMainWindow().getDeviceView().getData().selectedObject())!=null)
         {
             if(selection instanceof MeasurementSetup4)
             {

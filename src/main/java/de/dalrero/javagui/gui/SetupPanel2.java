@@ -68,7 +68,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 		
 		// Without compensation the button stays null, and the control row below holds only the
 		// start button.
-		if( controller.compensationEnabled ) {
+		if( controller.advancedMode ) {
 			compensateButton = new JToggleButton("compensate");
 			compensateButton.addActionListener(this);
 		}
@@ -120,7 +120,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 		MathDspUtils.addToGridBag(infoPanel, new JLabel(" s"), 3, 1, 1, 1, 0, 0, GridBagConstraints.NONE, GridBagConstraints.WEST);
 		
 		JPanel measureControlPanel;
-		if( controller.compensationEnabled ) {
+		if( controller.advancedMode ) {
 			measureControlPanel = new JPanel( new GridLayout(1,2));
 			measureControlPanel.add(toggleButton);
 			measureControlPanel.add(compensateButton);
@@ -161,10 +161,10 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 			if(this.compensateButton.isSelected()) controller.startCompensation();
 			return;
 		} else if(e.getSource() == this.cancelButton) {
-			controller.save();
+			controller.getMainWindow().getDeviceView().saveData();
 			return;
 		} else if(e.getSource() == this.actionButton) {
-			controller.load();
+			controller.loadData();
 			return;
 		}
 	}
@@ -196,7 +196,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 			return;
 		}
 		
-		Object selected = controller.getSelectedObject();
+		Object selected = controller.getMainWindow().getDeviceView().getData().selectedObject();
 		// The text comes from the controller's selected object, not straight from the tree node,
 		// so both are expected to match once the selection has changed.
 		if(selected != null && selected instanceof MeasurementSetup4) {
@@ -274,7 +274,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				// pass on this task to the main controller
 				saveItem.addActionListener( new ActionListener(){
 					public final void actionPerformed( ActionEvent e ) {
-						controller.save();
+						controller.getMainWindow().getDeviceView().saveData();
 					}
 				});
 
@@ -284,7 +284,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 					public final void actionPerformed( ActionEvent e ) {
 						// This console line is printed on every rename made from this menu.
 						System.out.println("from Item");
-						controller.rename();
+						controller.getMainWindow().getDeviceView().getData().renameSelected();
 					}
 				});
 				pop.add( renameItem );
@@ -315,7 +315,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 							// measurement branch here does not run from this popup.
 							if( selection[0] instanceof BioImpMeasurement ) {
 								for( int j = 0; j < selection.length; j++ ) {
-									((PlotterWindow)controller.getPlotterWindows().get(index)).setActivePlotter( (BioImpMeasurement)selection[j] );
+									((PlotterWindow)controller.getPlotterWindows().get(index)).addMeasurementToActive( (BioImpMeasurement)selection[j] );
 								}
 							} else if( selection[0] instanceof FrequencySpectrum ) {
 								for( int j = 0; j < selection.length; j++ ) {
@@ -376,7 +376,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				// pass on this task to the main controller
 				saveItem.addActionListener( new ActionListener(){
 					public final void actionPerformed( ActionEvent e ) {
-						controller.save();
+						controller.getMainWindow().getDeviceView().saveData();
 					}
 				});
 				// create submenu for each window

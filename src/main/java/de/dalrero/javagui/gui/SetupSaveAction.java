@@ -17,6 +17,6 @@ final class SetupSaveAction
   public final void actionPerformed(ActionEvent paramActionEvent)
   {
     // The event is discarded, so the handler cannot tell which menu entry fired.
-    this.panel.controller.handleMenuCommand();
+    this.panel.controller.saveSetup();
   }
 }

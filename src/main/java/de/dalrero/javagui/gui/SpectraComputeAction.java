@@ -47,6 +47,6 @@ final class SpectraComputeAction implements ActionListener {
 					}
 				}
 
-				owner.controller.computeSpectra(spec, true, 1);
+				owner.controller.compareSpectra(spec, true, 1);
 	}
 }

@@ -46,6 +46,6 @@ final class SpectraComputeNoAverageAction implements ActionListener {
 					}
 				}
 
-				owner.controller.computeSpectra(spec, false, 1);
+				owner.controller.compareSpectra(spec, false, 1);
 	}
 }

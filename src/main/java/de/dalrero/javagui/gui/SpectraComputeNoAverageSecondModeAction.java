@@ -46,6 +46,6 @@ final class SpectraComputeNoAverageSecondModeAction implements ActionListener {
 					}
 				}
 
-				owner.controller.computeSpectra(spec, false, 2);
+				owner.controller.compareSpectra(spec, false, 2);
 	}
 }

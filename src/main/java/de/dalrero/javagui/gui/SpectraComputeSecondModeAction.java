@@ -46,6 +46,6 @@ final class SpectraComputeSecondModeAction implements ActionListener {
 					}
 				}
 
-				owner.controller.computeSpectra(spec, true, 2);
+				owner.controller.compareSpectra(spec, true, 2);
 	}
 }

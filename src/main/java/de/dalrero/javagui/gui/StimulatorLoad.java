@@ -32,13 +32,13 @@ final class StimulatorLoad implements Runnable {
                 final FXMLLoader loader = new FXMLLoader(MainClass.class.getResource("fxml/tester/StimulatorModulEit.fxml"));
                 root = loader.load();
                 this.init.dialog.eitController = loader.getController();
-                this.init.dialog.eitController.setDeviceAndTransport(this.init.dialog.hardware, this.init.dialog.controller.getTransportManager().getTransport());
+                this.init.dialog.eitController.setDeviceAndTransport(this.init.dialog.hardware, this.init.dialog.controller.getCommLink().getTransceiver());
             } else {
                 // load elements of ui
                 final FXMLLoader loader = new FXMLLoader(testerSW.class.getResource("fxml/StimulatorModul.fxml"));
                 root = loader.load();
                 this.init.dialog.stimulatorController = loader.getController();
-                this.init.dialog.stimulatorController.setConnection(this.init.dialog.hardware, this.init.dialog.controller.getTransportManager().getTransport());
+                this.init.dialog.stimulatorController.setConnection(this.init.dialog.hardware, this.init.dialog.controller.getCommLink().getTransceiver());
             }
             // init scene
             final Scene scene = new Scene(root);

@@ -117,7 +117,7 @@ public final class TemperatureConfigDialog {
 
 		// The manager writes fetched values, temperatures and plot points straight into these
 		// shared widgets.
-		manager.bindFields(betaFields, refFields, tnFields, tempFields, monitorTempFields,
+		manager.setViewFields(betaFields, refFields, tnFields, tempFields, monitorTempFields,
 				sensors, autosaveBoxes, periodSpinners, chartPanel);
 
 		// Lets the anonymous listeners read the instance's current sensor index.
@@ -129,7 +129,7 @@ public final class TemperatureConfigDialog {
 			public void actionPerformed(ActionEvent e) {
 				// The spinner value is multiplied by ten before it is passed on as the interval; a
 				// period of 3 gives 30. Stopping passes a placeholder interval of 1.
-				if (!self.manager.isMonitoring(self.sensorIndex)) {
+				if (!self.manager.isActive(self.sensorIndex)) {
 					int timeInterval = 10 * (Integer) periodSpinners[self.sensorIndex - 1].getValue();
 
 					startMonitoring(true, timeInterval);
@@ -144,7 +144,7 @@ public final class TemperatureConfigDialog {
 		startAllButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (!self.manager.isMonitoringAll())
+				if (!self.manager.allActive())
 					self.manager.startAll();
 				else
 					self.manager.stopAll();
@@ -281,7 +281,7 @@ public final class TemperatureConfigDialog {
 
 		// show "start" or "stop" depending on the monitoring state and enable the relevant
 		// elements
-		if (manager.isMonitoring(sensorNew)) {
+		if (manager.isActive(sensorNew)) {
 			startButton.setText("stop");
 			autosaveBoxes[sensorIndex - 1].setEnabled(false);
 			periodSpinners[sensorIndex - 1].setEnabled(false);
@@ -293,7 +293,7 @@ public final class TemperatureConfigDialog {
 
 		// This block runs after the per-sensor block, so when all sensors are being monitored it
 		// overrides that choice for every sensor.
-		if (manager.isMonitoringAll()) {
+		if (manager.allActive()) {
 			startAllButton.setText("stop all");
 			for (int i = 0; i < sensorCount; i++) {
 				autosaveBoxes[i].setEnabled(false);
@@ -312,37 +312,37 @@ public final class TemperatureConfigDialog {
 	}
 
 	private void fetchBeta() {
-		manager.fetchBeta(sensorIndex);
+		manager.requestValue1(sensorIndex);
 	}
 
 	private void fetchRef() {
-		manager.fetchRef(sensorIndex);
+		manager.requestValue2(sensorIndex);
 	}
 
 	private void fetchTn() {
-		manager.fetchTn(sensorIndex);
+		manager.requestValue3(sensorIndex);
 	}
 
 	private void fetchTemperature() {
-		manager.fetchTemperature(sensorIndex);
+		manager.requestValue4(sensorIndex);
 	}
 
 	/**
 	 * Starts or stops monitoring of the selected sensor only.
 	 */
 	private void startMonitoring(boolean enable, int timeInterval) {
-		manager.setMonitoring(sensorIndex, timeInterval, enable);
+		manager.setSensorActive(sensorIndex, timeInterval, enable);
 	}
 
 	private void setBeta(double value) {
-		manager.setBeta(sensorIndex, value);
+		manager.setValue1(sensorIndex, value);
 	}
 
 	private void setRef(double value) {
-		manager.setRef(sensorIndex, value);
+		manager.setValue2(sensorIndex, value);
 	}
 
 	private void setTn(double value) {
-		manager.setTn(sensorIndex, value);
+		manager.setValue3(sensorIndex, value);
 	}
 }

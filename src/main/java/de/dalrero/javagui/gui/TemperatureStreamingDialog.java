@@ -247,7 +247,7 @@ public final class TemperatureStreamingDialog extends JDialog
             while(!this.stopped)
             {
                 int[] command = MeaDevice.createSensorCommand(channels);
-                this.dialog.controller.getConnection().sendCommand(command);
+                this.dialog.controller.getCommLink().sendCommand(command);
                 // poll until the device has delivered the requested values
                 while(!this.dialog.device.isDataAvailable())
                 {

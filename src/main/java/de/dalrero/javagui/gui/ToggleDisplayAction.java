@@ -26,12 +26,12 @@ final class ToggleDisplayAction implements ActionListener {
 	{
 		if (items[0] instanceof Signal)
 		{
-			owner.controller.toggleSignalDisplay();
+			owner.controller.showInfo();
 		}
 
 		else if (items[0] instanceof FrequencySpectrum) 
 		{
-			owner.controller.toggleSpectrumDisplay();
+			owner.controller.showInfo();
 		}
 	}
 }

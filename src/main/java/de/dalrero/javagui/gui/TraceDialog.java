@@ -49,7 +49,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumTrace.ComparisonMode;
 import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumTrace.TraceType;
 import de.dalrero.mathdsp.mathdsp.datatypes.Trace;
 import de.dalrero.mathdsp.plotter.PlotData;
-import de.dalrero.mathdsp.plotter.Plotter.CoordinateSystem;
+import de.dalrero.mathdsp.plotter.BasePlotter.CoordinateSystem;
 import de.dalrero.mathdsp.utility.ChannelSelectionPanel2;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 

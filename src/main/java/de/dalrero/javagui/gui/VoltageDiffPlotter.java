@@ -152,7 +152,7 @@ public final class VoltageDiffPlotter extends JDialog {
 									// iFinal is 0, 1 or 2, following the order abs/phase,
 									// real/imaginary, Nyquist in which the listeners are attached
 									// below.
-									mainWindow.computeVoltageDifference(
+									mainWindow.showVoltageSpectra(
 											specs[j], 
 											new int[]{injectionPattern[0][j], injectionPattern[1][j]}, 
 											voltageDiffMeasurePattern, 

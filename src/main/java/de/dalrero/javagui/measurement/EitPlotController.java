@@ -18,6 +18,7 @@ import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.hardware.Device2;
 import de.dalrero.mathdsp.hardware.EitDevice;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.Statistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
@@ -1462,7 +1463,7 @@ public final class EitPlotController implements Runnable
 	                                // setupMeasurementPlots.
 	                                this.relStdVoltageSignals[idx].addSample((t - this.startTime) * 0.001, stdValue[idx]);
 	                            }
-	                            ((Plotter) this.plotWindow.getPlotters().get(2)).setCaption("relStd of voltage-diff. for every " + 10 + " frames, (" + this.percentFormat.format(MathUtil.mean(stdValue)) + ", " + this.percentFormat.format(MathUtil.std(stdValue)) + ") in %");
+	                            ((Plotter) this.plotWindow.getPlotters().get(2)).setCaption("relStd of voltage-diff. for every " + 10 + " frames, (" + this.percentFormat.format(Statistics.mean(stdValue)) + ", " + this.percentFormat.format(Statistics.stdDev(stdValue)) + ") in %");
 	                            ((Plotter) this.plotWindow.getPlotters().get(3)).setCaption("relStd of voltage-diff for every " + 10 + " frames in %");
 	                            this.frameHistory.remove(0);
 	                        }

@@ -14,8 +14,6 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.beans.PropertyVetoException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -165,23 +163,11 @@ final class MainController$13 extends Thread {
 				} catch (PropertyVetoException e) {
 				}
 				this.currentVsVoltageButton = new JToggleButton("Plotter Type: I-U");
-				this.currentVsVoltageButton.addActionListener(new ActionListener() {
-					public final void actionPerformed(ActionEvent actionEvent) {
-						updatePlotterType();
-					}
-				});
+				this.currentVsVoltageButton.addActionListener(actionEvent -> updatePlotterType());
 				this.currentVsTimeButton = new JToggleButton("Plotter Type: I-T");
-				this.currentVsTimeButton.addActionListener(new ActionListener() {
-					public final void actionPerformed(ActionEvent actionEvent) {
-						updatePlotterType();
-					}
-				});
+				this.currentVsTimeButton.addActionListener(actionEvent -> updatePlotterType());
 				this.voltageVsTimeButton = new JToggleButton("Plotter Type: U-T");
-				this.voltageVsTimeButton.addActionListener(new ActionListener() {
-					public final void actionPerformed(ActionEvent actionEvent) {
-						updatePlotterType();
-					}
-				});
+				this.voltageVsTimeButton.addActionListener(actionEvent -> updatePlotterType());
 
 
 				 ButtonGroup group = new ButtonGroup();

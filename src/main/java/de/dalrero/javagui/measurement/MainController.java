@@ -20,9 +20,11 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupECX2_32;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupExperiment;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
+import de.dalrero.javagui.gui.IoConfigDialog;
 import de.dalrero.javagui.gui.MainWindow;
 import de.dalrero.javagui.gui.MeasurementPanel;
 import de.dalrero.javagui.gui.StatisticsFrame;
+import de.dalrero.javagui.gui.fx.NotConnectDialog;
 import de.dalrero.javagui.menu.DataTreeActions;
 import de.dalrero.javagui.gui.MeasurementPanel6;
 import de.dalrero.javagui.gui.PlotterGrid;
@@ -34,11 +36,14 @@ import de.dalrero.javagui.tester.MeasurementTester;
 import de.dalrero.javagui.tester.TestPanel;
 import de.dalrero.javagui.streamer.ElectrochemStreamer;
 import de.dalrero.javagui.streamer.SocketCommunication;
+import de.dalrero.javagui.streamer.Streamer;
 import de.dalrero.mathdsp.hardware.Device2;
 import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
 import de.dalrero.mathdsp.hardware.DeviceHardwareInfo;
+import de.dalrero.mathdsp.hardware.Isx3Device2;
 import de.dalrero.mathdsp.hardware.TvisDevice;
 import de.dalrero.mathdsp.gui.dialog.IpAddressDialog;
+import de.dalrero.mathdsp.gui.fx.FxGui;
 import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
 import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
@@ -167,11 +172,17 @@ public class MainController implements PropertyChangeListener {
 		this.saveDirectories[0] = this.settings.getAutosaveLocation1() == null ? "" : this.settings.getAutosaveLocation1();
 		this.saveDirectories[1] = this.settings.getAutosaveLocation2() == null ? "" : this.settings.getAutosaveLocation2();
 		this.lastDirectory = this.settings.getLastSaveLocation();
+		this.developerMode = this.settings.isProductionView();
 		createDirectories();
 		ImageIcon icon = new ImageIcon(MainClass.class.getResource("icons/logoWaves.gif"));
 		this.frameIcon = new ImageIcon(icon.getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH));
+		FxGui.getInstance();
 		this.commLink = new CommLink(this);
-		connect();
+		if (!connect() && manufacturer == Manufacturer.MIMETAS) {
+			// The plate reader has no window without a device; this one exits the program when closed.
+			new NotConnectDialog();
+			return;
+		}
 		openMainWindow();
 	}
 
@@ -202,6 +213,8 @@ public class MainController implements PropertyChangeListener {
 		boolean open = false;
 		if (transceiver instanceof EthernetConnection) {
 			if (new IpAddressDialog(transceiver, this.settings).isConnected()) {
+				// The dialog's test connection is closed; the link opens its own with the same address.
+				transceiver.disconnect();
 				open = this.commLink.openTcpPort(((EthernetConnection) transceiver).getHost(),
 						((EthernetConnection) transceiver).getPort());
 			}
@@ -229,10 +242,21 @@ public class MainController implements PropertyChangeListener {
 		if (!open) {
 			return false;
 		}
-		this.commLink.fetchMeasurement(true);
-		if (this.connection == null) {
+		if (!initializeDevice()) {
 			JOptionPane.showMessageDialog(null, "The device did not answer.", "Error", JOptionPane.ERROR_MESSAGE);
 			this.commLink.closePort();
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Identifies the device on the open link, binds its handler and sets the device type. False
+	 * when no device answered.
+	 */
+	public final Boolean initializeDevice() {
+		this.commLink.fetchMeasurement(true);
+		if (this.connection == null) {
 			return false;
 		}
 		this.commLink.bindDevice();
@@ -253,10 +277,12 @@ public class MainController implements PropertyChangeListener {
 
 	/** The panel family of a device, from the project id of its firmware info. */
 	private static DeviceType deviceTypeOf(DeviceFirmwareInfo info) {
-		if (info == null) {
+		de.dalrero.mathdsp.hardware.DeviceType project = info == null ? null
+				: de.dalrero.mathdsp.hardware.DeviceType.fromProjectId(info.getHardwareId());
+		if (project == null) {
 			return DeviceType.ISX3;
 		}
-		switch (de.dalrero.mathdsp.hardware.DeviceType.fromProjectId(info.getHardwareId())) {
+		switch (project) {
 			case ISX5V2:
 				return DeviceType.ISX5;
 			case ECX2_32:
@@ -564,17 +590,27 @@ public class MainController implements PropertyChangeListener {
 	}
 
 	/**
-	 * Shows the magnitude of the spectrum over frequency. With button 1 and shift or ctrl
-	 * (modifiers 17, 18) it goes into the last plot window, otherwise into a new one.
+	 * Shows the spectrum: with mode 24 as Nyquist plot (-Im over Re) in a new window, otherwise its
+	 * magnitude over frequency; with button 1 and shift or ctrl (modes 17, 18) in the last plot
+	 * window, otherwise in a new one.
 	 */
-	public final void showSpectrum(FrequencySpectrum spectrum, int modifiers) {
+	public final void showSpectrum(FrequencySpectrum spectrum, int mode) {
 		PlotterWindow window;
-		if ((modifiers == 17 || modifiers == 18) && !this.plotterWindows.isEmpty()) {
+		if ((mode == 17 || mode == 18) && !this.plotterWindows.isEmpty()) {
 			window = this.plotterWindows.lastElement();
 		} else {
 			window = createPlotterWindow();
 		}
-		window.addSignalAt(0, new Signal(spectrum.getFrequencies(), spectrum.getAbsoluteValues(), spectrum.toString()));
+		if (mode == 24) {
+			double[] imag = spectrum.getImag();
+			double[] negated = new double[imag.length];
+			for (int i = 0; i < imag.length; i++) {
+				negated[i] = -imag[i];
+			}
+			window.addSignalAt(0, new Signal(spectrum.getReal(), negated, spectrum.toString()));
+		} else {
+			window.addSignalAt(0, new Signal(spectrum.getFrequencies(), spectrum.getAbsoluteValues(), spectrum.toString()));
+		}
 		window.refresh();
 	}
 
@@ -593,16 +629,23 @@ public class MainController implements PropertyChangeListener {
 	}
 
 	/**
-	 * Shows the columns of a matrix over its first column in the given plot window, or in a new
-	 * one when window is null.
+	 * Shows a matrix in the given plot window, or in a new one when window is null: for mode 24
+	 * (I-V diagram) its third column over its second, otherwise each column over the first. A
+	 * new I-V window is titled "I-V", so later I-V matrices can be added to it.
 	 */
-	public final void showMatrix(Matrix matrix, PlotterWindow window) {
+	public final void showMatrix(Matrix matrix, int mode, PlotterWindow window) {
 		PlotterWindow target = window == null ? createPlotterWindow() : window;
-		double[] x = matrix.getColumn(0);
 		String[] labels = matrix.getLabels();
-		for (int c = 1; c < matrix.columnCount(); c++) {
-			String label = labels != null && c < labels.length && labels[c] != null ? labels[c] : "column " + c;
-			target.addSignalAt(0, new Signal(x, matrix.getColumn(c), matrix.getName() + " " + label));
+		if (mode == 24) {
+			if (window == null) {
+				target.setTitle("I-V");
+			}
+			target.addSignalAt(0, new Signal(matrix.getColumn(1), matrix.getColumn(2), matrix.getName()));
+		} else {
+			for (int c = 1; c < matrix.columnCount(); c++) {
+				String label = labels != null && c < labels.length && labels[c] != null ? labels[c] : "column " + c;
+				target.addSignalAt(0, new Signal(matrix.getColumn(0), matrix.getColumn(c), matrix.getName() + " " + label));
+			}
 		}
 		target.refresh();
 	}
@@ -827,6 +870,18 @@ public class MainController implements PropertyChangeListener {
 		new PlotWindow(new SurfacePlot(raster, true, this.settings)).showWindow();
 	}
 
+	/** Drops the compensation data of the setups selected in the data tree. */
+	public final void resetCompensation() {
+		for (Object selected : dataTree().selectedObjects()) {
+			if (selected instanceof MeasurementSetup2) {
+				((MeasurementSetup2) selected).clearCalibration();
+			} else if (selected instanceof PgStatSetup && ((PgStatSetup) selected).getCompensation() != null) {
+				((PgStatSetup) selected).initCompensation();
+			}
+		}
+		dataTree().repaint();
+	}
+
 	/** Puts the compensation spectra of the PGStat setup selected in the data tree into a tree folder. */
 	public final void addCompensationSpectra() {
 		Object selected = dataTree().selectedObject();
@@ -899,6 +954,17 @@ public class MainController implements PropertyChangeListener {
 		}
 	}
 
+	/** Removes everything from the data tree. */
+	public final void clearTree() {
+		dataTree().rootNode.removeAllChildren();
+		refreshTree();
+	}
+
+	/** Redraws the data tree after its nodes were changed. */
+	public final void refreshTree() {
+		((javax.swing.tree.DefaultTreeModel) dataTree().getModel()).reload();
+	}
+
 	/** Lets the user choose files and loads them into the data tree. */
 	public final void loadData() {
 		DalreroFileChooser chooser = new DalreroFileChooser(this.mainWindow, DalreroFileChooser.FileType.Spectrum,
@@ -965,7 +1031,7 @@ public class MainController implements PropertyChangeListener {
 		} else if (name.endsWith(".h5")) {
 			tree.addDataToSetup(null, new Hdf5Loader(file.toString(), this.mainWindow));
 		} else if (name.endsWith(".setup")) {
-			BaseSetup setup = loadSetup(file);
+			BaseSetup setup = loadSetupFile(file, device());
 			if (setup != null) {
 				tree.addSetup(setup);
 			}
@@ -974,8 +1040,11 @@ public class MainController implements PropertyChangeListener {
 		}
 	}
 
-	/** Reads a setup file; its "Setup type" line picks the setup class. Null when unreadable. */
-	private BaseSetup loadSetup(File file) {
+	/**
+	 * Reads a setup file for the device (null without one); the file's "Setup type" line picks
+	 * the setup class. Null when unreadable.
+	 */
+	public static BaseSetup loadSetupFile(File file, Device device) {
 		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			reader.mark(1024);
 			String type = reader.readLine();
@@ -987,17 +1056,17 @@ public class MainController implements PropertyChangeListener {
 			} else if (type.startsWith("Setup type: ElectroChem")) {
 				return MeasurementSetup4.load(file);
 			} else if (type.startsWith("Setup type: ISX5")) {
-				return MeasurementSetup5.loadFromFile(file, device());
+				return MeasurementSetup5.loadFromFile(file, device);
 			} else if (type.startsWith("Setup type: XchPGStat")) {
 				return PgStatSetup.load(reader);
 			} else if (type.startsWith("Setup type: MeasurementSetupColl")) {
-				return MeasurementSetupCollection.readFrom(reader, device());
+				return MeasurementSetupCollection.readFrom(reader, device);
 			} else if (type.startsWith("Setup type: MeasurementSetupExperiment")) {
-				return MeasurementSetupExperiment.read(reader, device(), true);
+				return MeasurementSetupExperiment.read(reader, device, true);
 			} else if (type.startsWith("Setup type: ECX2_32")) {
 				return MeasurementSetupECX2_32.load(file);
 			} else {
-				return MeasurementSetup2.loadFromFile(file, device());
+				return MeasurementSetup2.loadFromFile(file, device);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1097,6 +1166,64 @@ public class MainController implements PropertyChangeListener {
 		} else if (this.eitPlotController != null) {
 			this.eitPlotController.startMeasurement();
 		}
+	}
+
+	/** Prepares the ISX3 device for the setup before it streams; true when the device is ready. */
+	public final boolean applySetup(Isx3Device2 device, MeasurementSetup2 setup) {
+		device.applySetup(setup);
+		return true;
+	}
+
+	/**
+	 * ISX3 measurement of the setup selected in the data tree: streams it from the device and
+	 * puts each average of meanCount spectra of a channel into the data tree and a plot window,
+	 * until the panel's measure button is released or the streamer ends.
+	 */
+	public final void loadDevice(Device device, int meanCount) {
+		Object selected = dataTree().selectedObject();
+		if (!(selected instanceof MeasurementSetup2)) {
+			JOptionPane.showMessageDialog(this.mainWindow, "Please select a setup for measurement.", "Measurement",
+					JOptionPane.INFORMATION_MESSAGE);
+			this.mainWindow.getDeviceView().getToggleButton().setSelected(false);
+			return;
+		}
+		MeasurementSetup2 setup = (MeasurementSetup2) selected;
+		Streamer measurement = new Streamer(this, device, setup);
+		streamer = measurement;
+		measurement.start();
+		PlotterWindow window = createPlotterWindow();
+		window.setTitle(setup.toString());
+		java.util.HashMap<String, ArrayList<FrequencySpectrum>> pending = new java.util.HashMap<String, ArrayList<FrequencySpectrum>>();
+		while (true) {
+			FrequencySpectrum[] spectra = measurement.getSpectra()[0];
+			if (spectra == null) {
+				int state = measurement.getState()[0];
+				if (!this.mainWindow.getDeviceView().getToggleButton().isSelected() || state < 0 || state == 2) {
+					break;
+				}
+				MathDspUtils.sleepMillis(10);
+				continue;
+			}
+			for (FrequencySpectrum spectrum : spectra) {
+				if (spectrum == null) {
+					continue;
+				}
+				ArrayList<FrequencySpectrum> channel = pending.computeIfAbsent(spectrum.getChannelName(),
+						k -> new ArrayList<FrequencySpectrum>());
+				channel.add(spectrum);
+				if (channel.size() >= Math.max(1, meanCount)) {
+					FrequencySpectrum average = FrequencySpectrum.average(channel.toArray(new FrequencySpectrum[0]));
+					channel.clear();
+					dataTree().addSpectrumToSetupChannel(average, average.getChannelName(), setup);
+					window.addSignalAt(0, new Signal(average.getFrequencies(), average.getAbsoluteValues(), average.toString()));
+					window.refresh();
+				}
+			}
+		}
+		measurement.requestStop();
+		measurement.measure();
+		streamer = null;
+		this.mainWindow.getDeviceView().getToggleButton().setSelected(false);
 	}
 
 	/**
@@ -1393,6 +1520,13 @@ public class MainController implements PropertyChangeListener {
 		} catch (NumberFormatException e) {
 			JOptionPane.showMessageDialog(this.mainWindow, "No number: " + value, "Error", JOptionPane.ERROR_MESSAGE);
 		}
+	}
+
+	/** Extra menu: the IO configuration of one ISX3 of the device. */
+	public final void showIoConfigSlot(Isx3Device2 device, int slot) {
+		IoConfigDialog dialog = IoConfigDialog.getInstance();
+		dialog.initialize(this, device);
+		dialog.showDialog();
 	}
 
 	/** View menu: 1 simple, 2 advanced, 3 kinetic, 4 conductivity; all but the simple view show the advanced items. */

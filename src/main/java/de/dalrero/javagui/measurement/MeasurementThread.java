@@ -243,7 +243,7 @@ final class MeasurementThread extends Thread {
 			// window is closed.
 			currentPlotter
 				.getInternalFrame()
-				.addInternalFrameListener(new A2Closure15x1(this,
+				.addInternalFrameListener(new MeasurementThread$1(this,
 					internalFrame));
 					
 			// Switches the plots between the U-I and the t-I view
@@ -413,9 +413,9 @@ final class MeasurementThread extends Thread {
 			}
 			owner.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
 
-			owner.measurementControl.setActive(false);
-			owner.measurementControl.setValue(0);
-			owner.measurementControl.setData(null);
+			owner.getProgressBar().setIndeterminate(false);
+			owner.getProgressBar().setValue(0);
+			owner.getProgressBar().setString(null);
 		} else {
 			owner.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
 		}

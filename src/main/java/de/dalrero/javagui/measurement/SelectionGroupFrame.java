@@ -106,7 +106,7 @@ final class SelectionGroupFrame extends Thread {
 			return;
 		}
 		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getCompensateButton().setEnabled(false);
-		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getResetButton().setEnabled(false);
+		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getResetCompensationButton().setEnabled(false);
 		//start new stat recording
 		boolean isAutoSave = this.controller.getAutoSaveFlags()[0] || this.controller.getAutoSaveFlags()[1];
 		if (this.controller.getAutoSaveFlags()[0] && this.controller.getSaveDirectories()[0].equals("")) //if dir for autosave is not set
@@ -860,6 +860,6 @@ final class SelectionGroupFrame extends Thread {
 		this.controller.getProgressBar().setValue(0);
 		this.controller.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
 		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getCompensateButton().setEnabled(true);
-		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getResetButton().setEnabled(true);
+		((MeasurementPanel2) this.controller.getMainWindow().getDeviceView()).getResetCompensationButton().setEnabled(true);
 	}
 }

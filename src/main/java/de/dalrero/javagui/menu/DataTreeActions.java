@@ -526,7 +526,7 @@ public class DataTreeActions {
 			   System.err.println("implement show Matrix data without current and voltage values");
 			   return;
 			}
-			controller.showMatrix( (Matrix)( (DefaultMutableTreeNode)selectedObject ).getUserObject(), null);
+			controller.showMatrix( (Matrix)( (DefaultMutableTreeNode)selectedObject ).getUserObject(), evt.getModifiers(), null);
 			
 
 		}else if( ((DefaultMutableTreeNode)selectedObject).getUserObject() instanceof Signal ){
@@ -810,7 +810,8 @@ public class DataTreeActions {
 			JMenuItem addIVPlotterGrItem =new JMenuItem("add new plotter - I-V diagram");
 			addIVPlotterGrItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
-					controller.showMatrix((Matrix)selectedData[0], null );
+					// 24 is the display mode passed for the I-V plot.
+					controller.showMatrix((Matrix)selectedData[0], 24, null );
 				}
 			});
 			final JMenu addToPlotterMenu = new JMenu("add to plotter");
@@ -824,8 +825,14 @@ public class DataTreeActions {
 				 item.addActionListener(new ActionListener() {
 					 public void actionPerformed(ActionEvent evt) {
 						 if(selectedData[0] instanceof Matrix) {				
+							 int additionalInfo=-1;
+							 // A window titled "I-V" gets the same mode 24 as the I-V item. Every
+							 // other window gets -1.
+							 if(controller.getPlotterWindows().get(j).getTitle()!=null &&
+									 controller.getPlotterWindows().get(j).getTitle().equals("I-V"))
+								 additionalInfo=24;
 							 for(int i=0; i<selectedData.length; i++)
-								 controller.showMatrix((Matrix)selectedData[i], controller.getPlotterWindows().get(j));//add them separately
+								 controller.showMatrix((Matrix)selectedData[i], additionalInfo, controller.getPlotterWindows().get(j));//add them separately
 						 }
 					 }});
 				 addToPlotterMenu.add(item);						

@@ -150,7 +150,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                         getErrorText();
                         return;
                 }
-                controller.getMainWindow().getMeasurePanel().getProgressBar().setIndeterminate(true);
+                controller.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(true);
 
                 // getting measurement data
                 while (!stopRequested && !resetRequested) {
@@ -176,7 +176,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 controller.getConnection().getHandler().prepareMeasurement();
                 controller.getCommLink().sendCommand(
                                 ((EitDevice) controller.getConnection().getHandler()).buildBurstStartCommand(false, 0));
-                controller.getMainWindow().getMeasurePanel().getProgressBar().setIndeterminate(false);
+                controller.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(false);
 
                 // copying data to measurement panel
                 Signal[] signals = ((EitDevice) device).getAvgDataSignals();
@@ -192,7 +192,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
 
                 for (int i = 0; i < signals.length; i++) {
                         signals[i].setName(channelNames[i]);
-                        controller.getMainWindow().getMeasurePanel().getData().addSignal(signals[i]);
+                        controller.getMainWindow().getDeviceView().getData().addSignal(signals[i]);
                 }
 
                 ((EitDevice) controller.getConnection().getHandler()).resetAvgFrameTime();

@@ -2,7 +2,7 @@ package de.dalrero.javagui.streamer;
 
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.calibration.CalibrationSet;
-import de.dalrero.mathdsp.calibration.CompensationType;
+import de.dalrero.mathdsp.calibration.ImpedanceCompensation.CompensationType;
 import de.dalrero.mathdsp.hardware.Isx3Device;
 import de.dalrero.mathdsp.hardware.Isx3Device.LedType;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
@@ -110,9 +110,9 @@ public final class CalibrationWorker extends SwingWorker {
             MeasurementUtils.addToGrid(panel, (GridBagLayout) panel.getLayout(), cancelButton, 2, 0, 1, 1, 0.0D, 0.0D);
             this.compensationFrame.setContentPane(panel);
             this.compensationFrame.setSize(new Dimension(450, 50));
-            this.compensationFrame.setLocation((int) (this.controller.getMainWindow().getDesktopPane().getSize().getWidth() / 2.0D - this.compensationFrame.getSize().getWidth() / 2.0D), (int) (this.controller.getMainWindow().getDesktopPane().getSize().getHeight() / 2.0D - this.compensationFrame.getSize().getHeight() / 2.0D));
+            this.compensationFrame.setLocation((int) (this.controller.getMainWindow().getDesktop().getSize().getWidth() / 2.0D - this.compensationFrame.getSize().getWidth() / 2.0D), (int) (this.controller.getMainWindow().getDesktop().getSize().getHeight() / 2.0D - this.compensationFrame.getSize().getHeight() / 2.0D));
             this.compensationFrame.setVisible(true);
-            this.controller.getMainWindow().getDesktopPane().add(this.compensationFrame);
+            this.controller.getMainWindow().getDesktop().add(this.compensationFrame);
             this.compensationFrame.toFront();
         }
 
@@ -126,7 +126,7 @@ public final class CalibrationWorker extends SwingWorker {
         byte step = 0;
         // The CAL LED is switched on here and off again in done, which runs on completion, failure
         // or cancellation.
-        this.controller.getConnection().send(((Isx3Device) this.controller.getConnection().getHandler()).getLedOnCommand(LedType.CAL));
+        this.controller.getCommLink().transmit(((Isx3Device) this.controller.getConnection().getHandler()).getLedOnCommand(LedType.CAL));
 
         // short measurement
         calSetup.clearSetup();
@@ -214,15 +214,15 @@ public final class CalibrationWorker extends SwingWorker {
             if (zLoad == 1000.0D) {
                 calSetup.addMuxSetting("LOAD1");
             } else if (zLoad == 10000.0D) {
-                if (((Isx3Device) this.controller.getConnection().getHandler()).getBoard() instanceof MuxCodec8Flags) {
+                if (((Isx3Device) this.controller.getConnection().getHandler()).getMuxConfig() instanceof MuxCodec8Flags) {
                     calSetup.addMuxSetting("LOAD2");
                 } else {
                     calSetup.addMuxSetting("LOAD3");
                 }
             } else if (zLoad == 100000.0D) {
-                if (((Isx3Device) this.controller.getConnection().getHandler()).getBoard() instanceof MuxCodec6Ref100m) {
+                if (((Isx3Device) this.controller.getConnection().getHandler()).getMuxConfig() instanceof MuxCodec6Ref100m) {
                     calSetup.addMuxSetting("LOAD2");
-                } else if (((Isx3Device) this.controller.getConnection().getHandler()).getBoard() instanceof MuxCodec8Flags) {
+                } else if (((Isx3Device) this.controller.getConnection().getHandler()).getMuxConfig() instanceof MuxCodec8Flags) {
                     calSetup.addMuxSetting("LOAD2");
                     // On this board the 100 kOhm request is served by the LOAD2 standard, so the
                     // reference value is corrected to 10 kOhm to match what is actually measured.
@@ -235,7 +235,7 @@ public final class CalibrationWorker extends SwingWorker {
                     zLoad = 10000.0D;
                 }
             } else {
-                if (((Isx3Device) this.controller.getConnection().getHandler()).getBoard() instanceof MuxCodec8Flags) {
+                if (((Isx3Device) this.controller.getConnection().getHandler()).getMuxConfig() instanceof MuxCodec8Flags) {
                     calSetup.addMuxSetting("LOAD2");
                     zLoad = 10000.0D;
                 } else {
@@ -364,7 +364,7 @@ public final class CalibrationWorker extends SwingWorker {
         if (this.runner != null) {
             this.runner.requestStop();
         }
-        this.controller.getConnection().send(((Isx3Device) this.controller.getConnection().getHandler()).getLedOffCommand(LedType.CAL));
+        this.controller.getCommLink().transmit(((Isx3Device) this.controller.getConnection().getHandler()).getLedOffCommand(LedType.CAL));
     }
 
     private void collectSpectra(int step, FrequencySpectrum[] specs) {

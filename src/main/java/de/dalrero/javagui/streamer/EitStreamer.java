@@ -51,7 +51,7 @@ public final class EitStreamer extends MeasurementThread {
           "casting lines matches the subdevice " + subDev);
     }
     controller = mainController;
-    dataDevice = mainController.getActiveMeasurement().getDevice();
+    dataDevice = MainController.streamer.getDevice();
     // The cast runs after the check above, so a subdevice that is not an EitDevice is logged and
     // then fails here with a ClassCastException.
     device3 = (EitDevice) subDev;
@@ -74,9 +74,9 @@ public final class EitStreamer extends MeasurementThread {
       state = -2;
       return;
     }
-    if (controller.getActiveMeasurement().getDevice() instanceof Isx3Device2) {
-      if (((Isx3Device2) controller.getActiveMeasurement().getDevice()).isEitConfigured()) {
-        ((Isx3Device2) controller.getActiveMeasurement().getDevice()).setEitMeasurementStarted(true);
+    if (MainController.streamer.getDevice() instanceof Isx3Device2) {
+      if (((Isx3Device2) MainController.streamer.getDevice()).isEitConfigured()) {
+        ((Isx3Device2) MainController.streamer.getDevice()).setEitMeasurementStarted(true);
       }
     }
     try {
@@ -121,13 +121,13 @@ public final class EitStreamer extends MeasurementThread {
         }
         // read the measurement setup
         channels = measurementSetup.getCurrentExcitationSetting();
-        fminChannels = measurementSetup.getFmin();
-        fmaxChannels = measurementSetup.getFmax();
+        fminChannels = measurementSetup.getStartFrequencies();
+        fmaxChannels = measurementSetup.getStopFrequencies();
         // The returned array length sets how many passes the configuration loop makes, and each
         // entry is the target frame rate for that pass.
         custom_frame_rate = measurementSetup.updateCalibration();
-        steps = measurementSetup.getSteps();
-        scales = measurementSetup.getScales();
+        steps = measurementSetup.getStepCounts();
+        scales = measurementSetup.getScaleTypes();
         repeat = measurementSetup.getRepeat();
         extIndex = measurementSetup.getExtPortChannel();
         electrodeCount = 0;
@@ -214,7 +214,7 @@ public final class EitStreamer extends MeasurementThread {
             if (!(device3 instanceof ChannelDevice)) {
               // ADC range, boundary mode and switch type are only sent to firmware majors above
               // 20, 17 and 19 respectively.
-              if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 20)) {
+              if ((MainController.streamer.getDevice().getVersion().getMajor() > 20)) {
                 cmd = device3.buildModeSetCommand(adcRange);
                 if (!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(44);
@@ -232,7 +232,7 @@ public final class EitStreamer extends MeasurementThread {
 
             // set boundary mode
             if (!(device3 instanceof ChannelDevice)) {
-              if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 17)) {
+              if ((MainController.streamer.getDevice().getVersion().getMajor() > 17)) {
                 cmd = device3.buildBoundaryModeCommand(measureMode, boundary);
                 if (!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(39);
@@ -244,7 +244,7 @@ public final class EitStreamer extends MeasurementThread {
             }
             if (!(device3 instanceof ChannelDevice)) {
               // set switch type
-              if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 19)) {
+              if ((MainController.streamer.getDevice().getVersion().getMajor() > 19)) {
                 cmd = device3.buildSwitchTypeCommand(switchType);
                 if (!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(40);
@@ -275,20 +275,20 @@ public final class EitStreamer extends MeasurementThread {
               }
               // read back gotten average framerate
               boolean haveAvgRateFromDevice = true;
-              ((EitDevice) controller.getActiveMeasurement().getDevice()).resetAvgFrameTime();
+              ((EitDevice) MainController.streamer.getDevice()).resetAvgFrameTime();
               if (controller.getCommLink().sendCommand(EitDevice.buildStartCommand())) {
                 // Polls up to 100 times at 10 ms, about one second, while the reported average
                 // frame time is NaN or 0. If it is still unset after that, the pass fails with
                 // error 45.
                 int waitCount = 100;
-                while ((Double.isNaN(((EitDevice) controller.getActiveMeasurement().getDevice())
+                while ((Double.isNaN(((EitDevice) MainController.streamer.getDevice())
                     .getAvgFrameTime())
-                    || ((EitDevice) controller.getActiveMeasurement().getDevice())
+                    || ((EitDevice) MainController.streamer.getDevice())
                     .getAvgFrameTime() == 0.0) && waitCount-- > 0) {
                   MathDspUtils.sleepMillis(10);
                 }
                 final double avgFrameTime =
-                    ((EitDevice) controller.getActiveMeasurement().getDevice()).getAvgFrameTime();
+                    ((EitDevice) MainController.streamer.getDevice()).getAvgFrameTime();
                 if (avgFrameTime == 0.0) {
                   System.err.println("avgRate from device is 0");
                 }
@@ -328,7 +328,7 @@ public final class EitStreamer extends MeasurementThread {
               }
             }
 
-            if (controller.getActiveMeasurement().getDevice() instanceof Isx3Device2) {
+            if (MainController.streamer.getDevice() instanceof Isx3Device2) {
               if ((info != null)) {
                 //set amplitude per channel
                 cmd = device3.buildMeasurementChannelsCommand(info);
@@ -418,7 +418,7 @@ public final class EitStreamer extends MeasurementThread {
             applyGains(gain, gainPerInjCombi);
 
             // set boundary mode
-            if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 17)) {
+            if ((MainController.streamer.getDevice().getVersion().getMajor() > 17)) {
               cmd = device3.buildBoundaryModeCommand(measureMode, boundary);
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(39);
@@ -429,7 +429,7 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set switch type
-            if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 19)) {
+            if ((MainController.streamer.getDevice().getVersion().getMajor() > 19)) {
               cmd = device3.buildSwitchTypeCommand(switchType);
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(40);
@@ -462,10 +462,10 @@ public final class EitStreamer extends MeasurementThread {
                 "FrameRate (estimated) = " + measurementSetup.getFrameDuration());
 
             for (int i = 0; i < fexcitation.length; i++) {
-              if (controller.getActiveMeasurement().getInfo().getParts().length > 1) {
+              if (MainController.streamer.getInfo().getParts().length > 1) {
                 // A second part equal to 47 in the measurement info selects the single-fit
                 // command. Its log line reports a repeat count of 1 and ignores freqRepeatCount.
-                if (controller.getActiveMeasurement().getInfo().getParts()[1]
+                if (MainController.streamer.getInfo().getParts()[1]
                     == 47) {
                   cmd = EitDevice.buildSineFitCommand(fexcitation[i],
                       fSample[i], amplitude, sampleCount[i]);
@@ -575,8 +575,8 @@ public final class EitStreamer extends MeasurementThread {
           }
         }
 
-        if (!(controller.getActiveMeasurement().getDevice() instanceof Isx3Device2)
-            || (!((Isx3Device2) controller.getActiveMeasurement().getDevice()).isEitConfigured())) {
+        if (!(MainController.streamer.getDevice() instanceof Isx3Device2)
+            || (!((Isx3Device2) MainController.streamer.getDevice()).isEitConfigured())) {
           // The three output modes are sent in the fixed order ONE, THREE, TWO. Configured
           // Isx3Device2 devices only get local output flags set instead.
           for (int i = 0; i < 3; ++i) {
@@ -761,13 +761,13 @@ public final class EitStreamer extends MeasurementThread {
           (device3.isEcgEnabled()
               && measurementSetup.getEcgMeasurementMode() != 1))) {
         controller.getCommLink().setWaitEnabled(true);
-        controller.getActiveMeasurement().getDevice().beginCollecting();
+        MainController.streamer.getDevice().beginCollecting();
         cmd = device3.buildMeasureStartCommand(true);
         controller.getCommLink().sendCommand(cmd);
         // Waits up to 2000 times 10 ms, about 20 s, for the device to finish collecting. Timing
         // out sets error 9 and aborts, and wait mode is switched off on both paths.
         int waitCount = 2000;
-        while (!controller.getActiveMeasurement().getDevice().isCollectionDone() &&
+        while (!MainController.streamer.getDevice().isCollectionDone() &&
             waitCount-- > 0) {
           MathDspUtils.sleepMillis(10);
         }
@@ -1000,18 +1000,18 @@ public final class EitStreamer extends MeasurementThread {
     }
     // Per-injection commands are numbered from 1, so row i of the table goes to injection i + 1.
     // Example: a table with three rows sends commands for injections 1, 2 and 3.
-    if (gainPerInjCombi != null && EitDevice.isEitDevice(controller.getActiveMeasurement().getDevice()) && !equal) {
+    if (gainPerInjCombi != null && EitDevice.isEitDevice(MainController.streamer.getDevice()) && !equal) {
       for (int i = 0; i < gainPerInjCombi.length; i++) {
-        cmds.add(((EitDevice) controller.getActiveMeasurement().getDevice())
+        cmds.add(((EitDevice) MainController.streamer.getDevice())
                 .buildGainPerInjectionCommand(2,
                         (i + 1), gainPerInjCombi[i])); // inject (i + 1)
       }
     } else {
       // build DDS gain cmd
-      if ((controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 18
-              && controller.getActiveMeasurement().getDevice().getVersion().getMinor() > 2) ||
-              (controller.getActiveMeasurement().getDevice().getVersion().getMajor() > 19)) {
-        cmds.add(((EitDevice) controller.getActiveMeasurement().getDevice()).buildDdsGainCommand(
+      if ((MainController.streamer.getDevice().getVersion().getMajor() > 18
+              && MainController.streamer.getDevice().getVersion().getMinor() > 2) ||
+              (MainController.streamer.getDevice().getVersion().getMajor() > 19)) {
+        cmds.add(((EitDevice) MainController.streamer.getDevice()).buildDdsGainCommand(
                 1, ddsGain));
       }
     }
@@ -1056,9 +1056,9 @@ public final class EitStreamer extends MeasurementThread {
     if (!resetRequested) {
       measure();
     }
-    if (controller.getActiveMeasurement().getDevice() instanceof Isx3Device2) {
-      if (((Isx3Device2) controller.getActiveMeasurement().getDevice()).isEitConfigured()) {
-        ((Isx3Device2) controller.getActiveMeasurement().getDevice()).setEitMeasurementStarted(false);
+    if (MainController.streamer.getDevice() instanceof Isx3Device2) {
+      if (((Isx3Device2) MainController.streamer.getDevice()).isEitConfigured()) {
+        ((Isx3Device2) MainController.streamer.getDevice()).setEitMeasurementStarted(false);
       }
     }
     device3.closeDevice();

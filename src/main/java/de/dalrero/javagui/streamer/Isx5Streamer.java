@@ -121,9 +121,9 @@ public final class Isx5Streamer extends MeasurementThread {
                         watchers.lastElement().start();
 
                         // if sub device has a setup, compare it and prepare it
-                        if (((Isx3Device2) isx5Device.getDevice(activeChannels[i])).getCurrentSetup() != null
-                                        && ((Isx3Device2) isx5Device.getDevice(activeChannels[i])).getCurrentSetup()
-                                                        .isCompatibleWith(setups[i])) {
+                        if (((Isx3Device2) isx5Device.getDevice(activeChannels[i])).getSetup() != null
+                                        && ((Isx3Device2) isx5Device.getDevice(activeChannels[i])).getSetup()
+                                                        .isSameWithoutAmp(setups[i])) {
                                 // send setup to devices
                                 ((Isx3Device2) isx5Device.getDevice(activeChannels[i])).setSetup(setups[i]);
 
@@ -146,7 +146,7 @@ public final class Isx5Streamer extends MeasurementThread {
 
                                         if (!controller.getCommLink().sendCommand(
                                                         ((Isx3Device2) isx5Device.getDevice(activeChannels[i]))
-                                                                        .buildTimestampCommand(true))) {
+                                                                        .getTimestampCommand(true))) {
                                                 setErrorCode(47);
                                                 abortDevice((Isx3Device2) isx5Device.getDevice(activeChannels[i]));
                                                 return;
@@ -177,20 +177,20 @@ public final class Isx5Streamer extends MeasurementThread {
                                 reset();
 
                                 // send channel settings
-                                if (!controller.getCommLink().sendCommands(
+                                if (!controller.getCommLink().transmitAll(
                                                 ((Isx3Device2) isx5Device.getDevice(activeChannels[i]))
-                                                                .buildChannelCommands(setups[i]))) {
+                                                                .getElectrodeCommands(setups[i]))) {
                                         setErrorCode(6);
                                         abortDevice((Isx3Device2) isx5Device.getDevice(activeChannels[i]));
                                         return;
                                 }
 
                                 // prepare the device for the set-up
-                                if (((Isx3Device2) isx5Device.getDevice(activeChannels[i])).getCurrentSetup() == null
+                                if (((Isx3Device2) isx5Device.getDevice(activeChannels[i])).getSetup() == null
                                                 || !((Isx3Device2) isx5Device.getDevice(activeChannels[i]))
-                                                                .getCurrentSetup().matchesSetup(setups[i])) {
-                                        if (!controller.prepareSetup(setups[i],
-                                                        (Isx3Device2) isx5Device.getDevice(activeChannels[i]))) {
+                                                                .getSetup().isSameWithAmp(setups[i])) {
+                                        if (!controller.applySetup((Isx3Device2) isx5Device.getDevice(activeChannels[i]),
+                                                        setups[i])) {
                                                 setErrorCode(7);
                                                 abortDevice((Isx3Device2) isx5Device.getDevice(activeChannels[i]));
                                                 return;
@@ -202,7 +202,7 @@ public final class Isx5Streamer extends MeasurementThread {
                                         if (!controller.getCommLink()
                                                         .sendCommand(((Isx3Device2) isx5Device
                                                                         .getDevice(activeChannels[i]))
-                                                                                        .buildTimestampCommand(true))) {
+                                                                                        .getTimestampCommand(true))) {
                                                 setErrorCode(47);
                                                 abortDevice((Isx3Device2) isx5Device.getDevice(activeChannels[i]));
                                                 return;
@@ -254,7 +254,7 @@ public final class Isx5Streamer extends MeasurementThread {
                 // update the measurement panel state
                 for (int j = 0; j < activeChannels.length; j++) {
                         channelStates[activeChannels[j]] = 1;
-                        ((MeasurementPanel3) controller.getMainWindow().getMeasurePanel()).getChannelSelector()
+                        ((MeasurementPanel3) controller.getMainWindow().getDeviceView()).getChannelSelector()
                                         .setChannelState(activeChannels[j], 1);
                 }
 
@@ -492,7 +492,7 @@ public final class Isx5Streamer extends MeasurementThread {
                                         // update the state
                                         ((Isx3Device2) device).setSetup(setup);
                                         channelStates[channel] = 3;
-                                        ((MeasurementPanel3) controller.getMainWindow().getMeasurePanel())
+                                        ((MeasurementPanel3) controller.getMainWindow().getDeviceView())
                                                         .getChannelSelector().setChannelState(channel, 2);
                                 }
                                 else
@@ -511,7 +511,7 @@ public final class Isx5Streamer extends MeasurementThread {
 
                                         // update state
                                         channelStates[channel] = 1;
-                                        ((MeasurementPanel3) controller.getMainWindow().getMeasurePanel())
+                                        ((MeasurementPanel3) controller.getMainWindow().getDeviceView())
                                                         .getChannelSelector().setChannelState(channel, 1);
                                 }
 
@@ -570,9 +570,9 @@ public final class Isx5Streamer extends MeasurementThread {
 
                         if (setup.isMode3()) {
                                 if (!controller.getCommLink()
-                                                .sendCommand(((Isx3Device2) device).buildTimestampCommand(false))) {
+                                                .sendCommand(((Isx3Device2) device).getTimestampCommand(false))) {
                                         System.err.println("no ack for " + MathDspUtils
-                                                        .intsToHex(((Isx3Device2) device).buildTimestampCommand(false)));
+                                                        .intsToHex(((Isx3Device2) device).getTimestampCommand(false)));
                                 }
                         }
 
@@ -583,7 +583,7 @@ public final class Isx5Streamer extends MeasurementThread {
 
                         // measurement finished
                         channelStates[channel] = 2;
-                        ((MeasurementPanel3) controller.getMainWindow().getMeasurePanel()).getChannelSelector()
+                        ((MeasurementPanel3) controller.getMainWindow().getDeviceView()).getChannelSelector()
                                         .setChannelState(channel, 0);
                 }
         }
@@ -596,7 +596,7 @@ public final class Isx5Streamer extends MeasurementThread {
                 // Clears the sub-device setup so it is sent again on the next run, then unlocks
                 // the link that the failing step had locked.
                 if (device != null) {
-                        device.clearSetup(null);
+                        device.setSetup(null);
                 }
 
                 controller.getCommLink().unlock();

@@ -148,7 +148,7 @@ public final class MeasurementStreamer extends MeasurementThread {
 
             // The ack flag is set and cleared before the streaming command is sent, so an early
             // ack cannot be missed or left over from before.
-            controller.getCommLink().setWaitingForAck(true);
+            controller.getCommLink().setWaitEnabled(true);
             controller.getConnection().getHandler().resetAck();
             err = Mince2018Device.buildStreamingCommand(true);
             controller.getCommLink().sendCommand(err);
@@ -160,7 +160,7 @@ public final class MeasurementStreamer extends MeasurementThread {
                 MathDspUtils.sleepMillis(10);
             }
                     
-            controller.getCommLink().setWaitingForAck(false);
+            controller.getCommLink().setWaitEnabled(false);
                     
             if (timeOutCount <= 0) {
                 setErrorCode(9);

@@ -51,7 +51,7 @@ public class MeasurementUtils
 		}
 		// Waits in 10 ms steps for at most about 1000 rounds, roughly 10 s, until the buffer holds
 		// one sample per step of all sweeps together.
-		while((((Isx3Device2) device).getSampleBuffer() == null || ((Isx3Device2) device).getSampleBuffer().length < MathUtil.totalSteps(setup.getSteps()))
+		while((((Isx3Device2) device).getSampleBuffer() == null || ((Isx3Device2) device).getSampleBuffer().length < MathUtil.totalSteps(setup.getStepCounts()))
 				&& timeOut-- > 0) MathDspUtils.sleepMillis(10);
 		if(timeOut <= 0)
 		{
@@ -64,9 +64,9 @@ public class MeasurementUtils
 	public static boolean sendMeasureSetup(MeasurementSetup2 setup, Device device, MainController controller, MeasurementThread streamer)
 	{
 		int cmd[] = null;
-		double[] fMin = setup.getFmin(), fMax = setup.getFmax();
-		int[] fSteps = setup.getSteps();
-		int[] fScale = setup.getScales();
+		double[] fMin = setup.getStartFrequencies(), fMax = setup.getStopFrequencies();
+		int[] fSteps = setup.getStepCounts();
+		int[] fScale = setup.getScaleTypes();
 		double[] fPrec = setup.getPrecisions();
 		double[] ampSetting = null;
 		double[] ampUnitSetting = null;
@@ -89,11 +89,11 @@ public class MeasurementUtils
 			armFirmware = device.getFirmwareInfo().getArmFirmware();
 		
 		// from firmware 43 on, a matching setup only needs its amplitudes updated
-		if(armFirmware >= 43 && ((Isx3Device2) device).getCurrentSetup() != null && ((Isx3Device2) device).getCurrentSetup().matches(setup))
+		if(armFirmware >= 43 && ((Isx3Device2) device).getSetup() != null && ((Isx3Device2) device).getSetup().isSameWithoutAmp(setup))
 		{
-			MeasurementSetup2 current_setup = ((Isx3Device2) device).getCurrentSetup();
+			MeasurementSetup2 current_setup = ((Isx3Device2) device).getSetup();
 			MeasurementSetup2 new_setup = setup;
-			if(!MeasurementSetup2.isSameSetup(current_setup, new_setup))
+			if(!MeasurementSetup2.isSameMeasurement(current_setup, new_setup))
 			{
 				int i=0;
 				int idx=0;
@@ -131,7 +131,7 @@ public class MeasurementUtils
 				} else {
 					// send separate amplitude per step
 					for (i = 0; i < ampSetting.length; ++i) {
-						int steps = setup.getSteps()[i];
+						int steps = setup.getStepCounts()[i];
 						int j;
 						for (j = 0; j < steps; ++j) {
 							cmd = CommandFactory.setRowAmplitude(idx, ampSetting[i], ampUnitSetting[i], sameSettings);

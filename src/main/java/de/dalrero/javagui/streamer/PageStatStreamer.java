@@ -90,7 +90,7 @@ public final class PageStatStreamer extends MeasurementThread {
    public final void run() {
       int i, j;
       // Mark this streamer thread as running.
-      controller.runningStreamers.addElement(this);
+      controller.activeStreamers.addElement(this);
       // Get the active channels.
       int[] activeChannels = setup3.getActiveChannels();
       // Initialize the channelData[] vectors.
@@ -118,11 +118,11 @@ public final class PageStatStreamer extends MeasurementThread {
             // The watcher is started before the setup is sent. Events and spectra that arrive
             // during configuration are therefore collected rather than lost.
             watchers.lastElement().start();
-            controller.getCommandLink().beginBatch();
+            controller.getCommLink().beginBatch();
             //
             // Switch to the active channel.
             int[] cmd = Isx5v2Device.buildSlotSelectCommand(new int[] {activeChannels[ch]});
-            if(!controller.getCommandLink().sendCommand(cmd)) {
+            if(!controller.getCommLink().sendCommand(cmd)) {
                setErrorCode(17);
                setCommand(cmd);
                abortRun();
@@ -142,7 +142,7 @@ public final class PageStatStreamer extends MeasurementThread {
                // ...and apply the channels.
                cmd = ((EpcosDevice) device6.getDevice(activeChannels[ch]))
                      .buildChannelSelectCmd(((PgStatSetup) setup3.getSetup(activeChannels[ch])).getChannels());
-               if(!controller.getCommandLink().sendCommand(cmd)) {
+               if(!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(6);
                   setCommand(cmd);
                   abortRun();
@@ -172,7 +172,7 @@ public final class PageStatStreamer extends MeasurementThread {
                   // outcome.
                   device6.getDevice(activeChannels[ch]);
                   int[] bytes = PGStatDevice.buildDefaultCmd138();
-                  if(!controller.getCommandLink().sendCommand(bytes)) {
+                  if(!controller.getCommLink().sendCommand(bytes)) {
                      setErrorCode(20);
                      setCommand(bytes);
                      abortRun();
@@ -196,7 +196,7 @@ public final class PageStatStreamer extends MeasurementThread {
                      if((channels & (1 << channelMap[c] - 1)) != 0) maskChannels |= 1 << channelMap[c] - 1;
                   }
                   int[] bytes = ((PGStatDevice) device6.getDevice(activeChannels[ch])).buildChannelMaskCmd(maskChannels);
-                  if(!controller.getCommandLink().sendCommand(bytes)) {
+                  if(!controller.getCommLink().sendCommand(bytes)) {
                      setErrorCode(6);
                      setCommand(bytes);
                      abortRun();
@@ -234,7 +234,7 @@ public final class PageStatStreamer extends MeasurementThread {
                            bytesArray[i3] = maskedList.get(i3);
                         }
                         int[] bytes1 = ((PGStatDevice) device6.getDevice(activeChannels[ch])).buildChannelsCmd(bytesArray);
-                        if(!controller.getCommandLink().sendCommand(bytes1)) {
+                        if(!controller.getCommLink().sendCommand(bytes1)) {
                            setErrorCode(6);
                            setCommand(bytes1);
                            abortRun();
@@ -245,7 +245,7 @@ public final class PageStatStreamer extends MeasurementThread {
                } else {
                   // Use the standard command.
                   int[] bytes = ((PGStatDevice) device6.getDevice(activeChannels[ch])).buildChannelMaskCmd(((PgStatSetup) setup3.getSetup(activeChannels[ch])).getChannels());
-                  if(!controller.getCommandLink().sendCommand(bytes)) {
+                  if(!controller.getCommLink().sendCommand(bytes)) {
                      setErrorCode(6);
                      setCommand(bytes);
                      abortRun();
@@ -264,7 +264,7 @@ public final class PageStatStreamer extends MeasurementThread {
                   ((EpcosDevice) device6.getDevice(activeChannels[ch])).resetMode();
                   device6.getDevice(activeChannels[ch]);
                   int[] bytes = EpcosDevice.buildModeSelectCmd();
-                  if(!controller.getCommandLink().sendCommand(bytes)) {
+                  if(!controller.getCommLink().sendCommand(bytes)) {
                      setErrorCode(21);
                      setCommand(bytes);
                      abortRun();
@@ -285,7 +285,7 @@ public final class PageStatStreamer extends MeasurementThread {
                   ((PGStatDevice) device6.getDevice(activeChannels[ch])).resetBufferState();
                   device6.getDevice(activeChannels[ch]);
                   int[] bytes = PGStatDevice.buildStopCmd();
-                  if(!controller.getCommandLink().sendCommand(bytes)) {
+                  if(!controller.getCommLink().sendCommand(bytes)) {
                      setErrorCode(21);
                      setCommand(bytes);
                      abortRun();
@@ -302,7 +302,7 @@ public final class PageStatStreamer extends MeasurementThread {
                   if(((PGStatDevice) device6.getDevice(activeChannels[ch])).getBufferState() == 0) calibrationStatus.addElement(activeChannels[ch]);
                }
             }
-            controller.getCommandLink().endBatch();
+            controller.getCommLink().endBatch();
          }
       }
 
@@ -321,7 +321,7 @@ public final class PageStatStreamer extends MeasurementThread {
             if(res != JOptionPane.YES_OPTION) {
                // Remove this streamer from the list of running streamers.
                requestStop();
-               controller.runningStreamers.removeElement(this);
+               controller.activeStreamers.removeElement(this);
                return;
             }
          }
@@ -329,13 +329,13 @@ public final class PageStatStreamer extends MeasurementThread {
 
       //
       // Start the measurement.
-      controller.getCommandLink().beginBatch();
+      controller.getCommLink().beginBatch();
       //
       // Select the active channels.
       int[] cmd = Isx5v2Device.buildSlotSelectCommand(activeChannels);
       // All active slots are selected at once, so the single start command below reaches every
       // configured module together.
-      if(!controller.getCommandLink().sendCommand(cmd)) {
+      if(!controller.getCommLink().sendCommand(cmd)) {
          setErrorCode(17);
          setCommand(cmd);
          abortRun();
@@ -351,13 +351,13 @@ public final class PageStatStreamer extends MeasurementThread {
          device6.getDevice(activeChannels[0]);
          bytes = PGStatDevice.buildCommand176(true, 0);
       }
-      if(!controller.getCommandLink().sendCommand(bytes)) {
+      if(!controller.getCommLink().sendCommand(bytes)) {
          setErrorCode(9);
          setCommand(bytes);
          abortRun();
          return;
       }
-      controller.getCommandLink().endBatch();
+      controller.getCommLink().endBatch();
 
       // Show the active channels in the hardware view.
       for(j = 0; j < activeChannels.length; j++) {
@@ -367,17 +367,17 @@ public final class PageStatStreamer extends MeasurementThread {
 
          // Any panel that is not a MeasurementPanel2 is cast to MeasurementPanel5. Another panel
          // type would throw a ClassCastException here.
-         if(controller.getMainWindow().getCurrentPanel() instanceof MeasurementPanel2) {
+         if(controller.getMainWindow().getDeviceView() instanceof MeasurementPanel2) {
             if(calibrationStatus.contains(activeChannels[j])) {
-               ((MeasurementPanel2) controller.getMainWindow().getCurrentPanel()).getChannelView().setChannelStatus(activeChannels[j], 2);
+               ((MeasurementPanel2) controller.getMainWindow().getDeviceView()).getChannelView().setChannelStatus(activeChannels[j], 2);
             } else {
-               ((MeasurementPanel2) controller.getMainWindow().getCurrentPanel()).getChannelView().setChannelStatus(activeChannels[j], 1);
+               ((MeasurementPanel2) controller.getMainWindow().getDeviceView()).getChannelView().setChannelStatus(activeChannels[j], 1);
             }
          } else {
             if(calibrationStatus.contains(activeChannels[j])) {
-               ((MeasurementPanel5) controller.getMainWindow().getCurrentPanel()).getHardwareView().setChannelStatus(activeChannels[j], 2);
+               ((MeasurementPanel5) controller.getMainWindow().getDeviceView()).getHardwareView().setChannelStatus(activeChannels[j], 2);
             } else {
-               ((MeasurementPanel5) controller.getMainWindow().getCurrentPanel()).getHardwareView().setChannelStatus(activeChannels[j], 1);
+               ((MeasurementPanel5) controller.getMainWindow().getDeviceView()).getHardwareView().setChannelStatus(activeChannels[j], 1);
             }
          }
       }
@@ -390,7 +390,7 @@ public final class PageStatStreamer extends MeasurementThread {
          }
       }
       // Remove this streamer from the list of running streamers.
-      controller.runningStreamers.removeElement(this);
+      controller.activeStreamers.removeElement(this);
       // Clean the channelStatus[]
       for(i = 0; i < channelStatus.length; i++) {
          // Slots stopped through requestStop() (-1) are marked finished (2). Slots still at 1 keep
@@ -414,7 +414,7 @@ public final class PageStatStreamer extends MeasurementThread {
          // Each impedance line holds start, stop, two integer parameters and two doubles, in that
          // order. The indices must match the layout used by PgStatSetup.
          int[] cmd = device.buildSweepCmd(tmp[0], tmp[1], (int) tmp[2], (int) tmp[3], tmp[4], tmp[5]);
-         wasSend &= controller.getCommandLink().sendCommand(cmd);
+         wasSend &= controller.getCommLink().sendCommand(cmd);
          if(!wasSend) {
             setErrorCode(18);
             setCommand(cmd);
@@ -435,7 +435,7 @@ public final class PageStatStreamer extends MeasurementThread {
                // passes it.
                int[] cmd = device.buildMeasureCmd((int) tmp[0][0], (int) tmp[1][0], (int) tmp[2][0], tmp[3],
                      (int) tmp[4][0], (int) tmp[5][0], tmp[6][0], (int) tmp[7][0], tmp[9][0], tmp[10][0]);
-               wasSend &= controller.getCommandLink().sendCommand(cmd);
+               wasSend &= controller.getCommLink().sendCommand(cmd);
                if(!wasSend) {
                   setErrorCode(2);
                   setCommand(cmd);
@@ -459,7 +459,7 @@ public final class PageStatStreamer extends MeasurementThread {
       // The speed class is always sent. All following settings are sent only if they differ from
       // PgStatSetup.unsetValue.
       boolean wasSend = true;
-      wasSend &= controller.getCommandLink().sendCommand(cmd);
+      wasSend &= controller.getCommLink().sendCommand(cmd);
       if(!wasSend) {
          setErrorCode(1);
          setCommand(cmd);
@@ -469,7 +469,7 @@ public final class PageStatStreamer extends MeasurementThread {
       // Configure the measurement.
       if(setup.getMeasureConfig() != PgStatSetup.unsetValue) {
          cmd = device.buildConfigCmd(setup.getMeasureConfig());
-         wasSend &= controller.getCommandLink().sendCommand(cmd);
+         wasSend &= controller.getCommLink().sendCommand(cmd);
          if(!wasSend) {
             setErrorCode(19);
             setCommand(cmd);
@@ -482,7 +482,7 @@ public final class PageStatStreamer extends MeasurementThread {
          // The cell-state flag is true only for the value 1. Any other set value switches the cell
          // off after the measurement.
          cmd = device.buildStateCmd14(setup.getCellOnAfterMeasurement() == 1);
-         wasSend &= controller.getCommandLink().sendCommand(cmd);
+         wasSend &= controller.getCommLink().sendCommand(cmd);
          if(!wasSend) {
             // This failure records the command without setting an error code, like the TIA,
             // integrator, snubber, gain and DAC steps below.
@@ -494,7 +494,7 @@ public final class PageStatStreamer extends MeasurementThread {
       // Configure the bandwidth.
       if(setup.getBandwidth() != PgStatSetup.unsetValue) {
          cmd = device.buildBandwidthCmd(setup.getBandwidth());
-         wasSend &= controller.getCommandLink().sendCommand(cmd);
+         wasSend &= controller.getCommLink().sendCommand(cmd);
          if(!wasSend) {
             setErrorCode(35);
             setCommand(cmd);
@@ -505,7 +505,7 @@ public final class PageStatStreamer extends MeasurementThread {
       // Configure the TIA bandwidth.
       if(setup.getTiaBandwidth() != PgStatSetup.unsetValue) {
          cmd = device.buildTiaBandwidthCmd(setup.getTiaBandwidth());
-         wasSend &= controller.getCommandLink().sendCommand(cmd);
+         wasSend &= controller.getCommLink().sendCommand(cmd);
          if(!wasSend) {
             setCommand(cmd);
             return wasSend;
@@ -515,7 +515,7 @@ public final class PageStatStreamer extends MeasurementThread {
       // Configure the integrator.
       if(setup.getIntegrator() != PgStatSetup.unsetValue) {
          cmd = device.buildIntegratorCmd(setup.getIntegrator());
-         wasSend &= controller.getCommandLink().sendCommand(cmd);
+         wasSend &= controller.getCommLink().sendCommand(cmd);
          if(!wasSend) {
             setCommand(cmd);
             return wasSend;
@@ -523,7 +523,7 @@ public final class PageStatStreamer extends MeasurementThread {
       }
       if(setup.getSnubber() != PgStatSetup.unsetValue) {
          cmd = device.buildSnubberCmd(setup.getSnubber());
-         wasSend &= controller.getCommandLink().sendCommand(cmd);
+         wasSend &= controller.getCommLink().sendCommand(cmd);
          if(!wasSend) {
             setCommand(cmd);
             return wasSend;
@@ -533,7 +533,7 @@ public final class PageStatStreamer extends MeasurementThread {
       // Configure the voltage gain.
       if(setup.getVoltageGain() != PgStatSetup.unsetValue) {
          cmd = device.buildVoltageGainCmd(setup.getVoltageGain());
-         wasSend &= controller.getCommandLink().sendCommand(cmd);
+         wasSend &= controller.getCommLink().sendCommand(cmd);
          if(!wasSend) {
             setCommand(cmd);
             return wasSend;
@@ -543,7 +543,7 @@ public final class PageStatStreamer extends MeasurementThread {
       // Configure the DAC.
       if(setup.getSettingMode() != PgStatSetup.unsetValue) {
          cmd = device.buildDacConfigCmd(setup.getSettingMode());
-         wasSend &= controller.getCommandLink().sendCommand(cmd);
+         wasSend &= controller.getCommLink().sendCommand(cmd);
          if(!wasSend) {
             setCommand(cmd);
             return wasSend;
@@ -560,7 +560,7 @@ public final class PageStatStreamer extends MeasurementThread {
          } else {
             cmd = device.buildSweepCmdFull(tmp[0], tmp[1], (int) tmp[2], (int) tmp[3], tmp[4], tmp[5], (int) tmp[6], tmp[7], (int) tmp[8]);
          }
-         wasSend &= controller.getCommandLink().sendCommand(cmd);
+         wasSend &= controller.getCommLink().sendCommand(cmd);
          if(!wasSend) {
             setErrorCode(18);
             setCommand(cmd);
@@ -581,7 +581,7 @@ public final class PageStatStreamer extends MeasurementThread {
                   cmd = device.buildMeasureCmdWithId((int) tmp[0][0], (int) tmp[1][0], (int) tmp[2][0], tmp[3],
                         (int) tmp[4][0], (int) tmp[5][0], tmp[6][0], (int) tmp[7][0], (int) tmp[8][0], tmp[9][0], tmp[10][0]);
                }
-               wasSend &= controller.getCommandLink().sendCommand(cmd);
+               wasSend &= controller.getCommLink().sendCommand(cmd);
                if(!wasSend) {
                   setErrorCode(2);
                   setCommand(cmd);
@@ -804,18 +804,18 @@ public final class PageStatStreamer extends MeasurementThread {
             }
          }
          // Stop the measurement.
-         owner.controller.getCommandLink().beginBatch();
+         owner.controller.getCommLink().beginBatch();
          int[] cmd;
          if(compensatingDevice != null) {
-            owner.controller.getCommandLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {owner.device6.indexOfDevice(compensatingDevice)}));
+            owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {owner.device6.indexOfDevice(compensatingDevice)}));
             cmd = EpcosDevice.buildBurstCmd(false, 0);
-            owner.controller.getCommandLink().sendCommand(cmd);
+            owner.controller.getCommLink().sendCommand(cmd);
          } else {
-            owner.controller.getCommandLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {owner.device6.indexOfDevice(pgStatDevice)}));
+            owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {owner.device6.indexOfDevice(pgStatDevice)}));
             cmd = PGStatDevice.buildCommand176(false, 0);
-            owner.controller.getCommandLink().sendCommand(cmd);
+            owner.controller.getCommLink().sendCommand(cmd);
          }
-         owner.controller.getCommandLink().endBatch();
+         owner.controller.getCommLink().endBatch();
 
          if(compensatingDevice != null) {
             // Streaming is stopped on the device object after the stop command has been sent.
@@ -824,18 +824,18 @@ public final class PageStatStreamer extends MeasurementThread {
             pgStatDevice.stopStreaming();
          }
          //
-         if(owner.controller.getMainWindow().getCurrentPanel() instanceof MeasurementPanel2) {
-            ((MeasurementPanel2) owner.controller.getMainWindow().getCurrentPanel()).getChannelView().setChannelStatus(channelIndex, 0);
+         if(owner.controller.getMainWindow().getDeviceView() instanceof MeasurementPanel2) {
+            ((MeasurementPanel2) owner.controller.getMainWindow().getDeviceView()).getChannelView().setChannelStatus(channelIndex, 0);
          } else {
-            ((MeasurementPanel5) owner.controller.getMainWindow().getCurrentPanel()).getHardwareView().setChannelStatus(channelIndex, 0);
+            ((MeasurementPanel5) owner.controller.getMainWindow().getDeviceView()).getHardwareView().setChannelStatus(channelIndex, 0);
          }
       }
    }
 
    private void abortRun() {
       // The batch is closed first, because every caller fails between beginBatch() and endBatch().
-      controller.getCommandLink().endBatch();
+      controller.getCommLink().endBatch();
       requestStop();
-      controller.runningStreamers.removeElement(this);
+      controller.activeStreamers.removeElement(this);
    }
 }

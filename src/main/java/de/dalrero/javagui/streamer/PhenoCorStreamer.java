@@ -75,7 +75,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
   @Override
   public final void run() {
 	boolean configSuccess = false;
-    ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("measurement configuration...");
+    ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setString("measurement configuration...");
     
     // Spectra from an earlier run are dropped, both locally and on the device, so getSpectra never
     // returns data from a previous measurement.
@@ -235,7 +235,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		      
 		      int measureDuration = ephysSetup.getBurstCount();
 		      device5.configure(ephysSetup);
-		      MeasurementControl.getInstance().getStreamer().arm();
+		      MeasurementControl.getInstance().getDevice().prepareMeasurement();
 		      if ( ephysSetup.getChannels().isEmpty() == false )
 		        sendStimulatorStart();
 		      
@@ -254,9 +254,9 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		      // Waits for the streamer to become armed, in up to 500 polls of 10 ms, which is
 		      // about 5 s.
 		      int delayPoints = 500;
-		      while (!MeasurementControl.getInstance().getStreamer().isArmed() && delayPoints-- > 0)
+		      while (!MeasurementControl.getInstance().getDevice().isStarted() && delayPoints-- > 0)
 		        MathDspUtils.sleepMillis(10);
-		      if (!MeasurementControl.getInstance().getStreamer().isArmed()) {
+		      if (!MeasurementControl.getInstance().getDevice().isStarted()) {
 		        setErrorCode(9);
 		        setCommand(burstCommand);
 		        requestStop();
@@ -265,7 +265,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		        // burst-off command.
 		        stimulationPending = true;
 		      }
-		      measurementSuccess = MeasurementControl.getInstance().getStreamer().isArmed();
+		      measurementSuccess = MeasurementControl.getInstance().getDevice().isStarted();
     	}//end Ephys data
     	else{
     		  // configure EIS and start the burst
@@ -282,7 +282,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		      controller.getCommLink().sendCommand(MeaDevice.createOptionCommand(3));
 		      controller.getCommLink().sendCommand(MeaDevice.createOptionCommand(4));
 		      device5.configureBurst(eisSetup, measureDuration);
-		      MeasurementControl.getInstance().getStreamer().arm();
+		      MeasurementControl.getInstance().getDevice().prepareMeasurement();
 		      MeaDevice.BurstMode burstMode;
 		      if (measureDuration > 0) {
 		        burstMode = MeaDevice.BurstMode.COUNTER;
@@ -292,14 +292,14 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		      controller.getCommLink().sendCommandWithRetry(MeaDevice.createBurstModeCommand(burstMode, measureDuration), responseTimeout);
 		      
 		      int delayPoints = 500;
-		      while (!MeasurementControl.getInstance().getStreamer().isArmed() && delayPoints-- > 0)
+		      while (!MeasurementControl.getInstance().getDevice().isStarted() && delayPoints-- > 0)
 		        MathDspUtils.sleepMillis(10);
-		      if (!MeasurementControl.getInstance().getStreamer().isArmed()) {
+		      if (!MeasurementControl.getInstance().getDevice().isStarted()) {
 		        setErrorCode(9);
 		        setCommand(MeaDevice.createBurstModeCommand(burstMode, measureDuration));
 		        requestStop();
 		      }
-		      measurementSuccess = MeasurementControl.getInstance().getStreamer().isArmed();
+		      measurementSuccess = MeasurementControl.getInstance().getDevice().isStarted();
     	}
     	
       //measurement of PhenoCor is running
@@ -309,9 +309,9 @@ public final class PhenoCorStreamer extends MeasurementThread {
         // This is the success path. It returns through getErrorText, which is where
         // finishMeasurement is called.
         controller.getCommLink().setWaitEnabled(false);
-        ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("measuring...");
-        ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setIndeterminate(true);
-        ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().setSelected(true);
+        ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setString("measuring...");
+        ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setIndeterminate(true);
+        ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
         
         if ((ephysSetup != null) && (ephysSetup.isEnabled2())) {
           liveViewPanel = new JFXPanel();
@@ -345,7 +345,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
         }
         
         //collect new spectra and repaint the live view until the measurement is stopped
-        while ((((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().isSelected()) && (!device5.isMeasurementStopped())) {
+        while ((((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().isSelected()) && (!device5.isMeasurementStopped())) {
           if (eisSetup != null)
             collectSpecs();
           
@@ -353,7 +353,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
         	  liveViewPanel.repaint();
 
           if (device5.isBurstComplete())
-            ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().setSelected(false);
+            ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(false);
           else {
             MathDspUtils.sleepMillis(10);
           }
@@ -645,8 +645,8 @@ public final class PhenoCorStreamer extends MeasurementThread {
     }
     device5.closeDevice();
     
-    ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setIndeterminate(false);
-    ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().setSelected(false);
+    ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setIndeterminate(false);
+    ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(false);
     
     /*
      * Ephys measurements: stop the stimulators and load the recorded HDF5 file.
@@ -655,13 +655,13 @@ public final class PhenoCorStreamer extends MeasurementThread {
       if (!this.ephysSetup.getChannels().isEmpty()) {
         sendStimulatorStop();
       }
-      ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("search for HDF5 file");
+      ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setString("search for HDF5 file");
       
       // Takes the most recent file in the first data directory, which must be the HDF5 file this
       // run just wrote.
-      File f = MeasurementUtils.findLatestFile(controller.getDataDirs()[0]);
+      File f = MeasurementUtils.findLatestFile(controller.getSaveDirectories()[0]);
       if (f == null) {
-        MathDspUtils.printTimestamped("Ephys measurment - no file in directory " + controller.getDataDirs()[0]);
+        MathDspUtils.printTimestamped("Ephys measurment - no file in directory " + controller.getSaveDirectories()[0]);
       } else {
         String fileName = f.getName().toLowerCase();
         if (fileName.endsWith(".h5")) {
@@ -679,11 +679,11 @@ public final class PhenoCorStreamer extends MeasurementThread {
           }
         } else {
           MathDspUtils.printTimestamped("Ephys measurment - last modified file is no HDF5 file - " + fileName + 
-                            " in " + controller.getDataDirs()[0]);
+                            " in " + controller.getSaveDirectories()[0]);
         }
       } 
     } 
-    ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("0%");
+    ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setString("0%");
     if (!stopRequested) {
       state = 2;
     } else {

@@ -379,10 +379,10 @@ public final class SocketCommunication implements ExternalWaitable {
             
           }
           
-          if ((this.device != null) && (this.device.getFrequencyUnit() != null)
-                && (amplitude > this.device.getFrequencyUnit().getMaxAmplitude())) {
+          if ((this.device != null) && (this.device.getAdcController() != null)
+                && (amplitude > this.device.getAdcController().getMaxAmplitude())) {
             
-            amplitude = this.device.getFrequencyUnit().getMaxAmplitude();
+            amplitude = this.device.getAdcController().getMaxAmplitude();
             
           } else if (amplitude > 1000) {
             
@@ -489,10 +489,10 @@ public final class SocketCommunication implements ExternalWaitable {
       
       double amplitude = Double.parseDouble(setupParams[4]);
       
-      if ((this.device != null) && (this.device.getFrequencyUnit() != null)
-            && (amplitude > this.device.getFrequencyUnit().getMaxAmplitude())) {
+      if ((this.device != null) && (this.device.getAdcController() != null)
+            && (amplitude > this.device.getAdcController().getMaxAmplitude())) {
         
-        amplitude = this.device.getFrequencyUnit().getMaxAmplitude();
+        amplitude = this.device.getAdcController().getMaxAmplitude();
         
       } else if (amplitude > 1000) {
         
@@ -888,11 +888,11 @@ public final class SocketCommunication implements ExternalWaitable {
   
   private void reset() {
     
-    this.controller.getCommLink().setLocked(true);
+    this.controller.getCommLink().lock();
     
-    this.controller.getCommLink().send(Isx3Device.getPingCommand());
+    this.controller.getCommLink().transmit(Isx3Device.getPingCommand());
     
-    this.controller.getCommLink().setLocked(false);
+    this.controller.getCommLink().unlock();
     
     if (this.streamingTask != null) {
       this.streamingTask.finish(true);
@@ -987,12 +987,12 @@ public final class SocketCommunication implements ExternalWaitable {
           .pollTimeData() != null) {
     }
     
-    this.controller.getCommLink().setLocked(true);
+    this.controller.getCommLink().lock();
     
     this.controller.getCommLink()
           .send(this.device.getTimeDataCommand(start, end));
     
-    this.controller.getCommLink().setLocked(false);
+    this.controller.getCommLink().unlock();
     
     BioImpMeasurement m;
     while (true) {
@@ -1039,8 +1039,8 @@ public final class SocketCommunication implements ExternalWaitable {
       
       seconds = seconds * 1e6;
       
-      this.controller.getCommLink().send(((Isx3Device) this.controller.getConnection().getHandler())
-            .getWaitCommand(seconds));
+      this.controller.getCommLink().transmit(((Isx3Device) this.controller.getConnection().getHandler())
+            .getSyncBytes(seconds));
       
     } catch (NumberFormatException e) {
       
@@ -1118,7 +1118,7 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    this.controller.getCommLink().send(this.controller.getConnection().getHandler().getFrequencyUnit()
+    this.controller.getCommLink().sendCommand(this.controller.getConnection().getHandler().getAdcController()
           .getFrequencyCommand(channel, frequency));
     
     this.sendAck();
@@ -1156,7 +1156,7 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    this.controller.getCommLink().send(this.controller.getConnection().getHandler().getFrequencyUnit()
+    this.controller.getCommLink().sendCommand(this.controller.getConnection().getHandler().getAdcController()
           .getAmplitudeCommand(channel, amplitude));
     
     this.sendAck();
@@ -1184,7 +1184,7 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    this.controller.getCommLink().send(Isx3Device.getResetCommands());
+    this.controller.getCommLink().transmitAll(Isx3Device.getResetCommands());
     
     this.controller.getCommLink()
           .send(this.device.buildSampleCommands(freq, valueCount));
@@ -1227,7 +1227,7 @@ public final class SocketCommunication implements ExternalWaitable {
     
     
     for (int i = 0; i < commands.length; i++) {
-      this.controller.getCommLink().send(commands[i]);
+      this.controller.getCommLink().transmit(commands[i]);
     }
     
   }
@@ -1278,7 +1278,7 @@ public final class SocketCommunication implements ExternalWaitable {
     
     for (int i = 0; i < commands.length; i++) {
       
-      this.controller.getCommLink().send(commands[i]);
+      this.controller.getCommLink().transmit(commands[i]);
       
     }
     
@@ -1325,7 +1325,7 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    this.controller.getCommLink().send(hexBytes);
+    this.controller.getCommLink().transmit(hexBytes);
     
   }
   
@@ -1513,21 +1513,21 @@ public final class SocketCommunication implements ExternalWaitable {
         
       } else if (incomming.equals("powerUpDDS")) {
         
-        byte[][] warray = this.controller.getConnection().getHandler().getFrequencyUnit()
+        byte[][] warray = this.controller.getConnection().getHandler().getAdcController()
               .getPowerUpCommands(20);
         
         for (int i = 0; i < warray.length; i++) {
           
-          this.controller.getCommLink().send(warray[i]);
+          this.controller.getCommLink().transmit(warray[i]);
           
         }
         
       } else if (incomming.equals("powerDownDDS")) {
         
-        byte[] warray = this.controller.getConnection().getHandler().getFrequencyUnit()
+        byte[] warray = this.controller.getConnection().getHandler().getAdcController()
               .getPowerDownCommand();
         
-        this.controller.getCommLink().send(warray);
+        this.controller.getCommLink().transmit(warray);
         
       } else if (incomming.startsWith("setDDSAmp")) {
         
@@ -1556,55 +1556,55 @@ public final class SocketCommunication implements ExternalWaitable {
         
         String cmd = this.device.getChannelCommands(config, option);
         
-        this.controller.getCommLink().send(cmd);
+        this.controller.getCommLink().sendCommand(cmd);
         
         if (config.equals("MEA")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.EXT);
           
-          this.controller.getCommLink().send(cmd);
+          this.controller.getCommLink().sendCommand(cmd);
           
         } else if (config.equals("EXTMUX32")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.EXT);
           
-          this.controller.getCommLink().send(cmd);
+          this.controller.getCommLink().sendCommand(cmd);
           
         } else if (config.equals("MUX32")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.EXT);
           
-          this.controller.getCommLink().send(cmd);
+          this.controller.getCommLink().sendCommand(cmd);
           
         } else if (config.equals("MAIN PORT")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.BNC_IN);
           
-          this.controller.getCommLink().send(cmd);
+          this.controller.getCommLink().sendCommand(cmd);
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.BNC_OUT);
           
-          this.controller.getCommLink().send(cmd);
+          this.controller.getCommLink().sendCommand(cmd);
           
         }
         
       } else if (incomming.equals("powerUpADC")) {
         
-        byte[][] warray = this.controller.getConnection().getHandler().getSampler().getPowerUpCommands();
+        byte[][] warray = this.controller.getConnection().getHandler().getAdcCommands().getPowerUpCommands();
         
         for (int i = 0; i < warray.length; i++) {
           
-          this.controller.getCommLink().send(warray[i]);
+          this.controller.getCommLink().transmit(warray[i]);
           
         }
         
       } else if (incomming.equals("powerDownADC")) {
         
-        byte[][] warray = this.controller.getConnection().getHandler().getSampler().getPowerDownCommands();
+        byte[][] warray = this.controller.getConnection().getHandler().getAdcCommands().getPowerDownCommands();
         
         for (int i = 0; i < warray.length; i++) {
           
-          this.controller.getCommLink().send(warray[i]);
+          this.controller.getCommLink().transmit(warray[i]);
           
         }
         
@@ -1614,7 +1614,7 @@ public final class SocketCommunication implements ExternalWaitable {
         
       } else if (incomming.equals("getAvailableADCFrequencies")) {
         
-        Double[] freqs = this.controller.getConnection().getHandler().getSampler().getAvailableFrequencies();
+        Double[] freqs = this.controller.getConnection().getHandler().getAdcCommands().getAvailableFrequencies();
         
         StringBuffer sb = new StringBuffer();
         sb.append("freq ");
@@ -1647,7 +1647,7 @@ public final class SocketCommunication implements ExternalWaitable {
         
       } else if (incomming.equals("knightrider")) {
         
-        this.controller.getCommLink().send(this.device.getLedTestCommands());
+        this.controller.getCommLink().transmitAll(this.device.getLedTestCommands());
         
       } else if (incomming.startsWith("getTimeData")) {
         
@@ -1722,7 +1722,7 @@ public final class SocketCommunication implements ExternalWaitable {
     int d = 0;
     while (this.device.isBusy() && d++ < 100) {
       
-      MathDspUtils.sleep(10);
+      MathDspUtils.sleepMillis(10);
       
     }
     

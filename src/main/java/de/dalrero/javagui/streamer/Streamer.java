@@ -128,15 +128,15 @@ public final class Streamer extends MeasurementThread {
             // Send measurement parameters.
             if (device instanceof Isx3Device2
                     && !setup2.rawMode
-                    && ((Isx3Device2) device).getHandler() != null
-                    && ((Isx3Device2) device).getHandler().accepts(setup2)) {
+                    && ((Isx3Device2) device).getSetup() != null
+                    && ((Isx3Device2) device).getSetup().isEquivalentTo(setup2)) {
                 // nothing to do.
             } else {
 
-                double[] fmin   = setup2.getFmin();
-                double[] fmax   = setup2.getFmax();
-                int[] step      = setup2.getSteps();
-                int[] scale     = setup2.getScales();
+                double[] fmin   = setup2.getStartFrequencies();
+                double[] fmax   = setup2.getStopFrequencies();
+                int[] step      = setup2.getStepCounts();
+                int[] scale     = setup2.getScaleTypes();
                 double[] prec   = setup2.getPrecisions();
                 double[] delay  =  setup2.getPointDelays();
                 double[] pSync =  setup2.getPhaseSyncs();
@@ -441,12 +441,12 @@ public final class Streamer extends MeasurementThread {
             if (device instanceof Isx3Device2) {
                 // When the handler already prepared this setup, the channel commands are not sent
                 // again.
-                if (((Isx3Device2) device).getHandler() != null
-                        && ((Isx3Device2) device).getHandler().isPrepared(setup2)) {
+                if (((Isx3Device2) device).getSetup() != null
+                        && ((Isx3Device2) device).getSetup().isSameWithAmp(setup2)) {
                     // nothing to do.
                 } else {
-                    status = this.controller.getCommLink().sendCommands(
-                            ((Isx3Device2) device).buildChannelCommands(setup2));
+                    status = this.controller.getCommLink().transmitAll(
+                            ((Isx3Device2) device).getElectrodeCommands(setup2));
                     if (!status) {
                         setErrorCode(52);
                         abort();
@@ -522,12 +522,12 @@ public final class Streamer extends MeasurementThread {
 
             // Prepare device.
             if (device instanceof Isx3Device2) {
-                if (((Isx3Device2) device).getHandler() != null
-                        && ((Isx3Device2) device).getHandler().isPrepared(setup2)) {
+                if (((Isx3Device2) device).getSetup() != null
+                        && ((Isx3Device2) device).getSetup().isSameWithAmp(setup2)) {
                     // nothing to do.
                 } else {
                     status =
-                            controller.prepareDevice(setup2, (Isx3Device2) device);
+                            controller.applySetup((Isx3Device2) device, setup2);
 
                     if (!status) {
                         setErrorCode(7);
@@ -633,7 +633,7 @@ public final class Streamer extends MeasurementThread {
                     && setup2.isMode3()) {
                 status =
                         controller.getCommLink().sendCommand(
-                                ((Isx3Device2) device).buildTimestampCommand(true));
+                                ((Isx3Device2) device).getTimestampCommand(true));
                 if (!status) {
                     setErrorCode(47);
                     abort();
@@ -656,7 +656,7 @@ public final class Streamer extends MeasurementThread {
                 // used; the range list is always cleared.
                 status =
                         controller.getCommLink().sendCommand(
-                                Isx3Device2.buildResetTimestampCommand());
+                                Isx3Device2.getTimestampOption4Command());
                 ((Isx3Device2) device).setRangeIndexEnabled(status);
                 ((Isx3Device2) device).clearRangeList();
             }
@@ -714,7 +714,7 @@ public final class Streamer extends MeasurementThread {
                 this.controller.getCommLink().sendCommand(
                         AbstractEisfeDevice.createBurstCommand(0));
             } else if (device instanceof TvisDevice) {
-                while (((TvisDevice) device).pendingCount() != 0) {
+                while (((TvisDevice) device).getPendingSpectraCount() != 0) {
                     ((TvisDevice) device).pollSpectra();
                 }
                 this.controller.getCommLink().sendCommand(
@@ -761,7 +761,7 @@ public final class Streamer extends MeasurementThread {
             while (!stopRequested
                     && (currentRepeat < numberOfRepeats
                     || currentAccSample < accSampleCount)
-                    && !device.isAborted()) {
+                    && !device.wasRestarted()) {
 
                 // Pause requested: stop streaming and re-apply the setup.
                 if (paused) {
@@ -840,7 +840,7 @@ public final class Streamer extends MeasurementThread {
                 }
 
                 if (device instanceof Eis64ChDevice) {
-                    tmpData = ((Eis64ChDevice) device).pollData();
+                    tmpData = ((Eis64ChDevice) device).pollFrame();
                     if (tmpData != null) {
                         addData(tmpData);
                     }
@@ -924,7 +924,7 @@ public final class Streamer extends MeasurementThread {
                                     || MuxConfig.isExternalLabel(this.setup2.getMuxSettings().get(0))
                                     ||this.setup2.getMuxSettings().get(0).equals("MUX96")) {
                                 clone[i].setSubChannels(
-                                        MathUtil.toIntArray(this.setup2.getPortSettings().get(currentChannel)));
+                                        MathUtil.unboxToInts(this.setup2.getPortSettings().get(currentChannel)));
                             } else if (this.setup2.getMuxSettings().get(0).equals("ORGANO PLATE")) {
                                 clone[i].setSubChannels(
                                         new int[]{this.setup2.getPortSettings().get(currentChannel)[0]});
@@ -1207,7 +1207,7 @@ public final class Streamer extends MeasurementThread {
             // Unlike the other stop commands, timestamp mode is turned off with retries, for up to
             // 500.
             this.controller.getCommLink().sendCommandWithRetry(
-                    ((Isx3Device2) device).buildTimestampCommand(false), 500);
+                    ((Isx3Device2) device).getTimestampCommand(false), 500);
         }
 
 

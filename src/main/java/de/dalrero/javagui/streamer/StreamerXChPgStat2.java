@@ -164,7 +164,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	  //Masterslave stuff
         	  if(!((PGStatDevice) device).isPolypot() && !((PGStatDevice) device).isSecondaryWork()){
         		  int[] channelEn = ((PGStatDevice) device).buildChannelMaskCmd(setup4.getChannels());
-        		  if(!controller.getCommLink().send(channelEn)){
+        		  if(!controller.getCommLink().sendCommand(channelEn)){
         			  this.setErrorCode(6);
         			  this.setCommand(channelEn);
         			  this.finishMeasurement();
@@ -183,7 +183,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         				  allMasterCH |= 1 << (allSlaves[i]-1);
         		  }
         		  int[] channelEn = ((PGStatDevice) device).buildChannelMaskCmd(allMasterCH);
-        		  if(!controller.getCommLink().send(channelEn)){
+        		  if(!controller.getCommLink().sendCommand(channelEn)){
         			  this.setErrorCode(6);
         			  this.setCommand(channelEn);
         			  this.finishMeasurement();
@@ -212,7 +212,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         				  
         				  //send channels
         				  int[] chans = ((PGStatDevice) device).buildChannelsCmd(channelsToSend);
-        				  if(!controller.getCommLink().send(chans)){
+        				  if(!controller.getCommLink().sendCommand(chans)){
                 			  this.setErrorCode(6);
                 			  this.setCommand(chans);
                 			  this.finishMeasurement();
@@ -224,7 +224,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	  
           } else { 
 	          int[] channelEn = ((EpcosDevice) device).buildChannelSelectCmd(setup4.getChannels());
-	          if(!controller.getCommLink().send(channelEn)){
+	          if(!controller.getCommLink().sendCommand(channelEn)){
 				  this.setErrorCode(6);
 				  this.setCommand(channelEn);
 				  this.finishMeasurement();
@@ -247,7 +247,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		  // SpgStat2301 is never queried, so its status stays -1; it is also excluded from
         		  // the dialog below.
         		  if ( !( device instanceof SpgStat2301 ) ) {
-        			  if(!controller.getCommLink().send(getStatus)){
+        			  if(!controller.getCommLink().sendCommand(getStatus)){
         				  this.setErrorCode(21);
         				  this.setCommand(getStatus);
         				  this.finishMeasurement();
@@ -264,7 +264,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
             	  ( (EpcosDevice) device ).resetMode();
             	  
         		  int[] getStatus = EpcosDevice.buildModeSelectCmd(); 
-        		  if( !controller.getCommLink().send(getStatus)){
+        		  if( !controller.getCommLink().sendCommand(getStatus)){
         			  this.setErrorCode(21);
         			  this.setCommand(getStatus);
         			  this.finishMeasurement();
@@ -286,10 +286,10 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         && ! (device instanceof ExtendedChannelDevice )
         && !( device instanceof SpgStatBase )
         && !( device instanceof SpgStat2301 )
-        && ! (device instanceof PolyPotDevice && ((PolyPotDevice)device).getFrontEnd() != null && (
-        	  ((PolyPotDevice)device).getFrontEnd() instanceof CurrentRangeDevice ||
-        	  ((PolyPotDevice)device).getFrontEnd() instanceof BasicFrontEnd ||
-        	  ((PolyPotDevice)device).getFrontEnd() instanceof AdvancedFrontEnd ) )
+        && ! (device instanceof PolyPotDevice && ((PolyPotDevice)device).getFrontend() != null && (
+        	  ((PolyPotDevice)device).getFrontend() instanceof CurrentRangeDevice ||
+        	  ((PolyPotDevice)device).getFrontend() instanceof BasicFrontEnd ||
+        	  ((PolyPotDevice)device).getFrontend() instanceof AdvancedFrontEnd ) )
         && status == 0 && askForCalibration){
 
         	// Runs on the measurement thread rather than the Swing event thread and blocks the run
@@ -312,11 +312,11 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
           // special setup type needs command 138 sent before starting.
           if( this.firmwareMajor == 21 && this.firmwareMinor < 31 &&
         		      device instanceof PolyPotDevice && 
-        		      ( (PGStatDevice)device).getFrontEnd() != null &&
-        		      ((PGStatDevice)device).getFrontEnd() instanceof BasicFrontEnd &&
+        		      ( (PGStatDevice)device).getFrontend() != null &&
+        		      ((PGStatDevice)device).getFrontend() instanceof BasicFrontEnd &&
           		      setup4.usesSpecialType()){
         	  int[] bypassCmd = PGStatDevice.buildDefaultCmd138();
-        	  if(!controller.getCommLink().send(bypassCmd)){
+        	  if(!controller.getCommLink().sendCommand(bypassCmd)){
         		  this.setErrorCode(20);
       			  this.setCommand(bypassCmd);
       			  this.finishMeasurement();
@@ -327,11 +327,11 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
           // A current-range front end on a polypot needs bypass switched on before the start
           // command.
           if( device instanceof PolyPotDevice && 
-  		      ( (PGStatDevice)device).getFrontEnd() != null &&
-  		      ((PGStatDevice)device).getFrontEnd() instanceof CurrentRangeDevice){
+  		      ( (PGStatDevice)device).getFrontend() != null &&
+  		      ((PGStatDevice)device).getFrontend() instanceof CurrentRangeDevice){
         	  //send bypass 
         	  int[] bypassCmd = ( (PGStatDevice)device).buildBypassCmd(true);
-        	  if(!controller.getCommLink().send(bypassCmd)){
+        	  if(!controller.getCommLink().sendCommand(bypassCmd)){
         		  this.setErrorCode(22);
       			  this.setCommand(bypassCmd);
       			  this.finishMeasurement();
@@ -360,7 +360,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	  start = EpcosDevice.buildBurstCmd(true, 0x00);
           // The result of this send is not checked; a failed start shows up as the data-ready
           // timeout below, error 9.
-          controller.getCommLink().send( start );
+          controller.getCommLink().sendCommand( start );
          
           // WAIT FOR FIRST DATA VALUE
           int countdown  = 2000;
@@ -450,7 +450,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         int[] cmd = null;
         if(device instanceof PGStatDevice){
         	cmd          = ((PGStatDevice)device).buildMeasureSpeedCmd(setup4.getMeasureSpeedClass());
-        	noError      = noError & controller.getCommLink().send( cmd );
+        	noError      = noError & controller.getCommLink().sendCommand( cmd );
         	if(!noError)  {
         		setErrorCode(1); 
         		setCommand(cmd); 
@@ -461,7 +461,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	//if not: use the default setting which is set in the setup before
         	if(setup4.getMeasureConfig() != PgStatSetup.unsetValue){
         		cmd          = ((PGStatDevice)device).buildConfigCmd(setup4.getMeasureConfig());
-        		noError      = noError & controller.getCommLink().send( cmd );
+        		noError      = noError & controller.getCommLink().sendCommand( cmd );
         		if(!noError)  {
         			setErrorCode(19); 
         			setCommand(cmd); 
@@ -472,7 +472,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getBandwidth() != PgStatSetup.unsetValue){
         		cmd = 
    	                 ((PGStatDevice)device).buildBandwidthCmd(setup4.getBandwidth()); 
-        		noError          = noError & controller.getCommLink().send( cmd );
+        		noError          = noError & controller.getCommLink().sendCommand( cmd );
         		if(!noError)  {
         			setErrorCode(35); 
         			setCommand(cmd); 
@@ -484,7 +484,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getIntegrator() != PgStatSetup.unsetValue){
         		cmd = 
         			((PGStatDevice)device).buildIntegratorCmd(setup4.getIntegrator()); 
-        		noError          = noError & controller.getCommLink().send( cmd ); 
+        		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		// Integrator through continuous-sampling failures set no error code of their own;
         		// only the command is stored.
         		if(!noError)  {
@@ -496,7 +496,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getSnubber() != PgStatSetup.unsetValue){
         		cmd = 
                     ((PGStatDevice)device).buildSnubberCmd(setup4.getSnubber()); 
-        		noError          = noError & controller.getCommLink().send( cmd ); 
+        		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
         			return noError;
@@ -506,7 +506,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getVoltageGain() != PgStatSetup.unsetValue){
         		cmd = 
                     ((PGStatDevice)device).buildVoltageGainCmd(setup4.getVoltageGain()); 
-        		noError          = noError & controller.getCommLink().send( cmd ); 
+        		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
         			return noError;
@@ -516,7 +516,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getTiaBandwidth() != PgStatSetup.unsetValue){
         		cmd = 
                   ((PGStatDevice)device).buildTiaBandwidthCmd(setup4.getTiaBandwidth());
-        		noError          = noError & controller.getCommLink().send( cmd ); 
+        		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
         			return noError;
@@ -526,7 +526,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	if(setup4.getSettingMode() != PgStatSetup.unsetValue){
         		cmd = 
                    ((PGStatDevice)device).buildDacConfigCmd(setup4.getSettingMode());
-        		noError          = noError & controller.getCommLink().send( cmd ); 
+        		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
         			return noError;
@@ -538,7 +538,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         			((PGStatDevice)device).buildStateCmd14(
         						setup4.getCellOnAfterMeasurement() == 1);
         			
-        		noError          = noError & controller.getCommLink().send( cmd ); 
+        		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
         			return noError;
@@ -549,7 +549,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		cmd = 
         			((PGStatDevice)device).buildStateCmd15(
 				  				setup4.getContinuousSampling() == 1);
-        		noError          = noError & controller.getCommLink().send( cmd ); 
+        		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
         			setCommand(cmd); 
         			return noError;
@@ -560,7 +560,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
 	    
       else {
     	  cmd = ((EpcosDevice)device).buildRunCmd();
-        noError       = noError & controller.getCommLink().send( cmd );
+        noError       = noError & controller.getCommLink().sendCommand( cmd );
         if(!noError)  { 
           setErrorCode(1); 
           setCommand(cmd); 
@@ -606,7 +606,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
                				 impedance[5]);
            }      		
            
-           noError=noError & controller.getCommLink().send( cmd );
+           noError=noError & controller.getCommLink().sendCommand( cmd );
            if(!noError)  { 
         	 setErrorCode(18);
         	 setCommand(cmd);
@@ -705,7 +705,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
 	                 
                        // A block whose length is neither 11 nor 12 on newer firmware builds no
                        // command here and sends the previous command again.
-                       noError=noError & controller.getCommLink().send( cmd );
+                       noError=noError & controller.getCommLink().sendCommand( cmd );
                        if(!noError) { 
                     	 setErrorCode(2);
                     	 setCommand(cmd);
@@ -760,9 +760,9 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
     @Override
     public final void measure() {   	
     	if(device instanceof PGStatDevice)
-    		controller.getCommLink().send( PGStatDevice.buildCommand176(false, 0x00) );
+    		controller.getCommLink().sendCommand( PGStatDevice.buildCommand176(false, 0x00) );
     	else
-    		controller.getCommLink().send( EpcosDevice.buildBurstCmd(false, 0x00) );
+    		controller.getCommLink().sendCommand( EpcosDevice.buildBurstCmd(false, 0x00) );
     	
         requestStop();
     }

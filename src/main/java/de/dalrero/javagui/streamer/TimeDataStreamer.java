@@ -31,9 +31,9 @@ import javax.swing.JOptionPane;
     @Override
     public final void run()
     {
-      ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("measurement configuration...");
+      ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setString("measurement configuration...");
       
-      if (!device.isAvailable()) {
+      if (!device.isConnected()) {
 	this.state = -2;
 	System.err.println("STATUS_DEVICEBLOCKED");
 	JOptionPane.showMessageDialog(controller.getMainWindow(), "STATUS_DEVICEBLOCKED", "Error", JOptionPane.ERROR_MESSAGE);
@@ -46,9 +46,9 @@ import javax.swing.JOptionPane;
 	
 	Signal[] signals = timeDataDevice.getSignals();
 	
-	if ((controller.getMainWindow().getMeasurePanel().isShowTreeSelected()) && (signals != null)) {
+	if ((controller.getMainWindow().getDeviceView().isShowTreeSelected()) && (signals != null)) {
 	  for (int i = 0; i < signals.length; i++) {
-	    controller.getMainWindow().getMeasurePanel().getData().addSignal(setup, signals[i]);
+	    controller.getMainWindow().getDeviceView().getData().addSignal(setup, signals[i]);
 	  }
 	}
 	
@@ -56,11 +56,11 @@ import javax.swing.JOptionPane;
 	if (controller.getAutoSaveFlags()[0]) {
 	  // If no data directory is set, the user is asked to choose one. Index 0 below still fails if
 	  // none was chosen.
-	  if ((controller.getDataDirs() == null) || (controller.getDataDirs().length == 0)) {
+	  if ((controller.getSaveDirectories() == null) || (controller.getSaveDirectories().length == 0)) {
 	    controller.chooseDataDir();
 	  }
 	  // A failed setup save returns before any command is sent, and the device stays untouched.
-	  if (!controller.saveSetup(controller.getDataDirs()[0], timestamp, setup)) {
+	  if (!controller.saveSetup(controller.getSaveDirectories()[0], timestamp, setup)) {
 	    System.err.println("setup could not saved");
 	    JOptionPane.showMessageDialog(controller.getMainWindow(), "Setup could not saved.", "Error", JOptionPane.ERROR_MESSAGE);
 	    return;
@@ -82,8 +82,8 @@ import javax.swing.JOptionPane;
 	  cleanUpMeasurement();
 	} else {
 	  controller.getCommLink().setWaitEnabled(false);
-	  ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("measuring...");
-	  ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setIndeterminate(true);
+	  ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setString("measuring...");
+	  ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setIndeterminate(true);
 	  
 	  long autoSaveLastSaveTime = System.currentTimeMillis();
 	  int autoSaveLastSignalLength = 0;
@@ -91,14 +91,14 @@ import javax.swing.JOptionPane;
 	  if ((signals != null) && (signals.length > 0)) {
 	    autoSaveLastSignalLength = signals[0].getLength();
 	  }
-	  while ((((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().isSelected()) && (!stopRequested))
+	  while ((((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().isSelected()) && (!stopRequested))
 	  {
 	    if (controller.getAutoSaveFlags()[0]) {
 	      // Autosave runs only when the interval has passed and the first signal has grown since
 	      // the last save. A failed save is retried on the next pass.
-	      if ((System.currentTimeMillis() - autoSaveLastSaveTime > controller.getAutoSaveInterval()) && (signals != null) && (signals.length > 0) && (signals[0].getLength() > autoSaveLastSignalLength))
+	      if ((System.currentTimeMillis() - autoSaveLastSaveTime > controller.autoSaveIntervalMs) && (signals != null) && (signals.length > 0) && (signals[0].getLength() > autoSaveLastSignalLength))
 	      {
-		if (controller.saveMeasurement(controller.getDataDirs()[0], timestamp, setup, signals))
+		if (controller.saveMeasurement(controller.getSaveDirectories()[0], timestamp, setup, signals))
 		{
 		  autoSaveLastSaveTime = System.currentTimeMillis();
 		  autoSaveLastSignalLength = signals[0].getLength();
@@ -134,11 +134,11 @@ import javax.swing.JOptionPane;
       if (!resetRequested) {
 	measure();
       }
-      device.stopDevice();
+      device.closeDevice();
       
-      ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setIndeterminate(false);
-      ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getToggleButton().setSelected(false);
-      ((MeasurementPanel)controller.getMainWindow().getMeasurePanel()).getProgressBar().setString("0%");
+      ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setIndeterminate(false);
+      ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(false);
+      ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setString("0%");
       
       if (!stopRequested) {
 	state = 2;
@@ -152,7 +152,7 @@ import javax.swing.JOptionPane;
      */
     @Override
     public final void measure() {
-      device.stopDevice();
+      device.closeDevice();
       getErrorText();
       
       if (!stopRequested) {

@@ -17,12 +17,12 @@ final class CClosure2 extends Thread
     public final void run()
     {
         // Busy stays set only while the buffer command is sent and the fixed 5 s wait runs.
-        owner.controller.getProgressBar().setBusy(true);
+        owner.controller.getProgressBar().setIndeterminate(true);
         owner.controller.getConnection().setWriteMode(true);
         owner.controller.getConnection().send(DeviceCommands.buildBufferCmd(16384));
         MathDspUtils.sleepMillis(5000);
         owner.controller.getConnection().setWriteMode(false);
-        owner.controller.getProgressBar().setBusy(false);
+        owner.controller.getProgressBar().setIndeterminate(false);
         owner.controller.getProgressBar().setValue(0);
         // write one log table entry per step, 4 bytes apart
         for(int i = 0; i < 16384 && owner.logWriteToggle.isSelected(); i++)

@@ -365,7 +365,7 @@ final class DBClosure3 extends Thread {
             else {
                 ret[1][i] = true;
             }
-            if (MathUtil.maximum(MathUtil.abs(stdDevPhase[i].getY())) > thresholds[2]) {
+            if (MathUtil.max(MathUtil.abs(stdDevPhase[i].getY())) > thresholds[2]) {
                 ret[2][i] = false;
             }
             else {

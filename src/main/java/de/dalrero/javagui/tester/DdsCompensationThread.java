@@ -117,7 +117,7 @@ final class DdsCompensationThread extends Thread {
    */
   private void a() {
     owner.resetCompensation();
-    while (owner.device7.getPendingCount() != 0) {
+    while (owner.device7.getPendingSpectraCount() != 0) {
       owner.device7.removePending();
     }
     owner.controller.getConnection().send(owner.device7.createCommand());
@@ -154,14 +154,14 @@ final class DdsCompensationThread extends Thread {
     measurementThread.start();
 
     // Waits with no time limit while the status is 0.
-    while (measurementThread.getStatus()[0] == 0) {
+    while (measurementThread.getState()[0] == 0) {
       MathDspUtils.sleepMillis(100);
     }
-    if (measurementThread.getStatus()[0] == -2) {
+    if (measurementThread.getState()[0] == -2) {
       JOptionPane.showMessageDialog(null, "Could not start measuring because device was still measuring", "",
               JOptionPane.ERROR_MESSAGE);
       return;
-    } else if (measurementThread.getStatus()[0] == -1) {
+    } else if (measurementThread.getState()[0] == -1) {
       return;
     }
 

@@ -796,7 +796,7 @@ public final class DeviceTesterPanel implements ActionListener {
      * Every command from this panel goes through the controller's tester, without the pause used
      * by the status and event-buffer requests.
      */
-    private void sendRaw(int[] cmd) {
+    void sendRaw(int[] cmd) {
         this.controller.getTester().sendFast(cmd);
     }
 }

@@ -88,12 +88,12 @@ import javax.swing.JOptionPane;
             measured = this.owner.device7.lastValue;
             offsetIna -= measured;
             System.out.println("current offset: " + measured + "; ina offset: " + offsetIna);
-            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaCompensation(offsetIna, 0.0));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaOffset(offsetIna, 0.0));
         } while (Math.abs(measured) > 0.01);
         // Equals the offset before the last correction, sent along with the remaining error.
         final double inaOffsetTotal = offsetIna + measured;
         final double offsetInaErr = measured;
-        this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaCompensation(inaOffsetTotal, offsetInaErr));
+        this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaOffset(inaOffsetTotal, offsetInaErr));
         while (this.owner.device7.getResultCount() != 0) {
             this.owner.device7.pollResult();
         }
@@ -155,12 +155,12 @@ import javax.swing.JOptionPane;
         this.owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
         // Waits up to 100 x 10 ms (about 1 s) for an acknowledgement of the config read.
         int timeOut = 100;
-        while (timeOut-- > 0 && !this.owner.controller.getConnection().getHandler().isAcknowledged()) {
+        while (timeOut-- > 0 && !this.owner.controller.getConnection().getHandler().isAckReceived()) {
             MathDspUtils.sleepMillis(10);
         }
         // Ack mode is switched off again whether or not the device answered.
         this.owner.controller.getCommLink().setAckMode(false);
-        if (!this.owner.controller.getConnection().getHandler().isAcknowledged()) {
+        if (!this.owner.controller.getConnection().getHandler().isAckReceived()) {
             System.out.println("NoAck on save settings");
         }
         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "Compensation Done!");

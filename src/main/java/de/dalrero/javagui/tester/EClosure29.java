@@ -75,12 +75,12 @@ final class EClosure29 extends Thread {
 
             // Status 0 means starting; -1 and -2 are reported as errors below, but the loop
             // continues anyway.
-            while (streamer.getStatus()[0] == 0) {
+            while (streamer.getState()[0] == 0) {
                 MathDspUtils.sleepMillis(10);
             }
 
-            if (streamer.getStatus()[0] == -1 || streamer.getStatus()[0] == -2) {
-                System.out.println("Streamer Error: " + streamer.getStatus()[0]);
+            if (streamer.getState()[0] == -1 || streamer.getState()[0] == -2) {
+                System.out.println("Streamer Error: " + streamer.getState()[0]);
             }
 
             FrequencySpectrum[] specs = new FrequencySpectrum[3];
@@ -117,7 +117,7 @@ final class EClosure29 extends Thread {
             streamer.requestStop();
 
             // Waits for status -1 before the next channel starts its own streamer.
-            while (streamer.getStatus()[0] != -1) {
+            while (streamer.getState()[0] != -1) {
                 MathDspUtils.sleepMillis(10);
             }
 

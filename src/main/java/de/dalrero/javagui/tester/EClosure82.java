@@ -51,10 +51,10 @@ final class EClosure82 extends Thread {
             int stepCount = random.nextInt(100) + 1;
             // The device setup is reset before each new block is sent; without it the blocks would
             // pile up and the device list would outgrow the local one.
-            this.outer.controller.getCommandQueue().add(CommandFactory.resetSetup());
+            this.outer.controller.getCommandQueue().add(CommandFactory.enableOutput());
             this.outer.controller.getCommandQueue().add(this.outer.helper.setMeasurementConfigDefault(2, 1, 1));
             this.outer.controller.getCommandQueue()
-                    .add(CommandFactory.addFrequencyBlock(startFrequency, stopFrequency, stepCount, 1, 0.0D, 0.1D));
+                    .add(CommandFactory.buildFrequencyScan(startFrequency, stopFrequency, stepCount, 1, 0.0D, 0.1D));
             // The local setup is cleared and rebuilt with the same start, stop, steps and mode, so
             // its DDS frequencies are the reference for the comparison.
             setup.clearBlocks();

@@ -363,12 +363,12 @@ final class EClosure84 extends Thread {
                 streamer.start();
                 // Status 0 means the streamer has not started measuring yet; -1 and -2 are printed
                 // as errors but the round continues.
-                while (streamer.getStatus()[0] == 0) {
+                while (streamer.getState()[0] == 0) {
                     MathDspUtils.sleepMillis(10);
                 }
 
-                if (streamer.getStatus()[0] == -1 || streamer.getStatus()[0] == -2) {
-                    System.out.println("Streamer Error: " + streamer.getStatus()[0]);
+                if (streamer.getState()[0] == -1 || streamer.getState()[0] == -2) {
+                    System.out.println("Streamer Error: " + streamer.getState()[0]);
                 }
 
                 FrequencySpectrum[] channelSpectra = null;
@@ -528,8 +528,8 @@ final class EClosure84 extends Thread {
 
                 // Waits for status 2 before the next round so that two streamers never drive the
                 // device at once.
-                while (streamer.getStatus()[0] != 2) {
-                    System.out.println("Streamer Status: " + streamer.getStatus()[0]);
+                while (streamer.getState()[0] != 2) {
+                    System.out.println("Streamer Status: " + streamer.getState()[0]);
                     MathDspUtils.sleepMillis(10);
                 }
 

@@ -109,9 +109,9 @@ final class EthernetConnectThread extends Thread {
       System.out.println(MathDspUtils.intsToHex(CommandFactory.enableOutput()));
       out.write(MathUtil.toBytes(CommandFactory.enableOutput()));
       MathDspUtils.sleepMillis(100);
-      System.out.println("outgoing data: " + CommandFactory.buildFrequencySweep(5e3, 5e6, 51, 1, 1., 0.1).length + "Byte");
-      System.out.println(MathDspUtils.intsToHex(CommandFactory.buildFrequencySweep(5e3, 5e6, 51, 1, 1., 0.1)));
-      out.write(MathUtil.toBytes(CommandFactory.buildFrequencySweep(5e3, 5e6, 51, 1, 1., 0.1)));
+      System.out.println("outgoing data: " + CommandFactory.buildFrequencyScan(5e3, 5e6, 51, 1, 1., 0.1).length + "Byte");
+      System.out.println(MathDspUtils.intsToHex(CommandFactory.buildFrequencyScan(5e3, 5e6, 51, 1, 1., 0.1)));
+      out.write(MathUtil.toBytes(CommandFactory.buildFrequencyScan(5e3, 5e6, 51, 1, 1., 0.1)));
       MathDspUtils.sleepMillis(100);
       System.out.println("outgoing data: " + owner.helper.setMeasurementConfigDefault(2, 1, 1).length + "Byte");
       System.out.println(MathDspUtils.intsToHex(owner.helper.setMeasurementConfigDefault(2, 1, 1)));

@@ -49,7 +49,7 @@ final class FClosure12 extends Thread
 			owner.controller.getConnection().getHandler();
 			commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelect));
 			owner.controller.getCommLink().setWaitEnabled(true);
-			owner.controller.getConnection().getHandler().clearAck();
+			owner.controller.getConnection().getHandler().resetAck();
 			owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 			int timeout = 200;
 			// Waits up to 200 polls of 10 ms, about 2 s, for the device to acknowledge readConfig.
@@ -98,7 +98,7 @@ final class FClosure12 extends Thread
 			owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage1(i, tiaGain[0][i]));
 		}
 		owner.controller.getCommLink().setWaitEnabled(true);
-		owner.controller.getConnection().getHandler().clearAck();
+		owner.controller.getConnection().getHandler().resetAck();
 		owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 		int timeout = 200;
 		while (!owner.controller.getConnection().getHandler().isAckReceived() && timeout-- > 0) {
@@ -137,7 +137,7 @@ final class FClosure12 extends Thread
 				commLink = owner.controller.getCommLink();
 				owner.controller.getConnection().getHandler();
 				commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { slotSelect[j] }));
-				owner.controller.getCommLink().sendCommand(CommandFactory.measure());
+				owner.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
 				owner.controller.getCommLink().sendCommand(owner.commandFactory.setMeasurementConfigDefault(2, channel[i], rRef[i]));
 				owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(1000.0D, 1000000.0D, 2, 1, 1.0D, amp[i]));
 				owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(140));
@@ -182,7 +182,7 @@ final class FClosure12 extends Thread
 		// Reselects all slots so readConfig and the closing mode command reach every slot.
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelect));
 		owner.controller.getCommLink().setWaitEnabled(true);
-		owner.controller.getConnection().getHandler().clearAck();
+		owner.controller.getConnection().getHandler().resetAck();
 		owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 		int n = 200;
 		while (!owner.controller.getConnection().getHandler().isAckReceived() && n-- > 0) {

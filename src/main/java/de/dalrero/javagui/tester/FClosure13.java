@@ -41,7 +41,7 @@ final class FClosure13 extends Thread
 		CommLink commLink = owner.controller.getCommLink();
 		owner.controller.getConnection().getHandler();
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(activeSlots));
-		owner.controller.getCommLink().sendCommand(CommandFactory.measure());
+		owner.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
 		owner.controller.getCommLink().sendCommand(owner.commandFactory.setMeasurementConfigDefault(2, 1, 1));
 		owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(50000.0D, 5000000.0D, 30, 1, 1.0D, 0.1D));
 		int errorCount = 0;
@@ -56,7 +56,7 @@ final class FClosure13 extends Thread
 				}
 				((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i])).setMeasurementSetup(setup);
 			}
-			owner.controller.getCommLink().sendCommand(CommandFactory.measure());
+			owner.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
 			owner.controller.getCommLink().sendCommand(owner.commandFactory.setMeasurementConfigDefault(2, 1, 1));
 			owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(50000.0D, 5000000.0D, 30, 1, 1.0D, 0.1D));
 			owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(0));

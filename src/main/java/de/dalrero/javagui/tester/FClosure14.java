@@ -39,7 +39,7 @@ final class FClosure14 extends Thread
 		owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(0x2, 1E20));
 
 		owner.controller.getCommLink().setWaitEnabled(true);
-		owner.controller.getConnection().getHandler().clearAck();
+		owner.controller.getConnection().getHandler().resetAck();
 		owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 		// Up to 200 waits of 10 ms; the post-decrement leaves -1 on timeout, which the check below
 		// reports.

@@ -60,7 +60,7 @@ final class FClosure15 extends Thread
 		CommLink commLink = owner.controller.getCommLink();
 		owner.controller.getConnection().getHandler();
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(activeSlots));
-		owner.controller.getCommLink().sendCommand(CommandFactory.measure());
+		owner.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
 		Signal[][] muxSignals = new Signal[activeSlots.length][];
 		for (int i = 0; i < muxSignals.length; i++)
 		{
@@ -87,7 +87,7 @@ final class FClosure15 extends Thread
 		{
 			owner.controller.getCommLink().sendCommand(owner.commandFactory.setMeasurementConfigDefault(2, 3, 2));
 			owner.controller.getCommLink().sendCommand(CommandFactory.setRegisters4(muxChannels[k], muxChannels[k], muxChannels[k], muxChannels[k]));
-			owner.controller.getCommLink().sendCommand(CommandFactory.measure());
+			owner.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
 			owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(10000.0D, 20000.0D, 10, 1, 1.0D, 0.1D));
 			// Stale spectra are dropped before the burst so each channel's average holds only its
 			// own data.

@@ -30,7 +30,7 @@ final class FClosure3 extends Thread{
 
         owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelection));
 
-        owner.controller.getProgressBar().setBusy(true);
+        owner.controller.getProgressBar().setIndeterminate(true);
         owner.controller.getCommLink().setWaitEnabled(true);
         owner.controller.getCommLink().sendCommand(CommandFactory.setBufferConfig(REQ_SIZE));
         // Waits a fixed five seconds after the buffer config with command waiting enabled before
@@ -38,7 +38,7 @@ final class FClosure3 extends Thread{
         MathDspUtils.sleepMillis(5000);
 
         owner.controller.getCommLink().setWaitEnabled(false);
-        owner.controller.getProgressBar().setBusy(false);
+        owner.controller.getProgressBar().setIndeterminate(false);
         owner.controller.getProgressBar().setValue(0);
         // Clearing writeLogLutToggle stops the upload early. Entry idx is written at byte offset
         // idx*4, one 4-byte float per entry.

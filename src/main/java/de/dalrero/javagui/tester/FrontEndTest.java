@@ -67,7 +67,7 @@ final class FrontEndTest extends Thread {
 			Device dev = ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getSlot(activeSlots[i]);
 			// Spectra left from an earlier run are drained so the burst results are not mixed with
 			// old data.
-			while(dev.getBufferedSpectraCount() != 0) {
+			while(dev.getPendingSpectraCount() != 0) {
 				dev.pollSpectra();
 			}
 		}
@@ -82,7 +82,7 @@ final class FrontEndTest extends Thread {
 			for (int i = 0; i < repeats; ++i) {
 				// Waiting also ends when the toggle is cleared, which stops the burst and leaves
 				// without plotting.
-				while (dev.getBufferedSpectraCount() == 0 && this.tester.frontEndTestToggle.isSelected()) {
+				while (dev.getPendingSpectraCount() == 0 && this.tester.frontEndTestToggle.isSelected()) {
 					MathDspUtils.sleepMillis(10);
 				}
 				if (!this.tester.frontEndTestToggle.isSelected()) {
@@ -111,7 +111,7 @@ final class FrontEndTest extends Thread {
 			pw.addSignal2(s);
 			// Each newly shown signal adds a plotter at the end, so the last plotter is the one
 			// just created.
-			pw.getPlotters().get(pw.getPlotters().size() - 1).setPlotTitle("Abs");
+			pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("Abs");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("Z[\u2126]");
 
@@ -123,21 +123,21 @@ final class FrontEndTest extends Thread {
 			((Marker)pw.getPlotters().get(pw.getPlotters().size() - 1).getMarkers().lastElement()).setColor(Color.RED);
 			((Marker)pw.getPlotters().get(pw.getPlotters().size() - 1).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
 			this.tester.controller.showSignal(s);
-			pw.getPlotters().get(pw.getPlotters().size() - 1).setPlotTitle("relative standard deviation of Abs");
+			pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("relative standard deviation of Abs");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("RSD[%]");
 
 			s = new Signal(specs[i][0].getFrequencies(), statResaults.getMeanPhase(), "FrontEndTest CH" + (activeSlots[i] + 1) + " - Phase");
 			pw.showSignal(s);
 			this.tester.controller.showSignal(s);
-			pw.getPlotters().get(pw.getPlotters().size() - 1).setPlotTitle("Phase");
+			pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("Phase");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("RSD[%]");
 
 			s = new Signal(specs[i][0].getFrequencies(), statResaults.getSdPhase(), "FrontEndTest CH" + (activeSlots[i] + 1) + " - SdAbs");
 			pw.showSignal(s);
 			this.tester.controller.showSignal(s);
-			pw.getPlotters().get(pw.getPlotters().size() - 1).setPlotTitle("standard deviation of Phase");
+			pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("standard deviation of Phase");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("SD[\u00b0]");
 		}

@@ -163,7 +163,7 @@ final class ImpedanceTestThread extends Thread {
 
         // Discards spectra left over from earlier runs, so the wait for exactly two pending
         // spectra below counts only new ones.
-        while (owner.device7.getPendingCount() != 0) {
+        while (owner.device7.getPendingSpectraCount() != 0) {
             owner.device7.takeSpectra();
         }
 
@@ -200,7 +200,7 @@ final class ImpedanceTestThread extends Thread {
             streamer = new Streamer(owner.controller, owner.device7, fixedSetup);
             streamer.start();
             // Blocks until the streamer reports a status other than 0.
-            while (streamer.getStatus()[0] == 0) {
+            while (streamer.getState()[0] == 0) {
                 MathDspUtils.sleepMillis(10);
             }
         }
@@ -211,14 +211,14 @@ final class ImpedanceTestThread extends Thread {
 
             // Exactly two spectra are expected. The first one taken is treated as voltage and the
             // second as current, so the take order must stay as it is.
-            while (owner.device7.getPendingCount() != 2) {
+            while (owner.device7.getPendingSpectraCount() != 2) {
                 MathDspUtils.sleepMillis(10);
             }
             FrequencySpectrum specU = owner.device7.takeSpectra()[0];
             FrequencySpectrum specI = owner.device7.takeSpectra()[0];
             System.out.println("Received Spec");
             if (streamer != null) {
-                streamer.stopStreaming();
+                streamer.requestStop();
             } else {
                 owner.controller.getCommandQueue().add(CommandFactory.stopBurst());
             }
@@ -307,16 +307,16 @@ final class ImpedanceTestThread extends Thread {
                 owner.controller.addSpectra(spec, (MeasurementSetup2) owner.controller.getCurrentSetup());
                 i++;
                 if (streamer != null) {
-                    if (streamer.getStatus()[0] != 1) {
-                        System.out.println("streamer status " + streamer.getStatus()[0]);
+                    if (streamer.getState()[0] != 1) {
+                        System.out.println("streamer status " + streamer.getState()[0]);
                         measuring = false;
                     }
                 }
             }
 
             if (streamer != null) {
-                if (streamer.getStatus()[0] == 1) {
-                    streamer.stopStreaming();
+                if (streamer.getState()[0] == 1) {
+                    streamer.requestStop();
                 }
             } else {
                 owner.controller.getCommandQueue().add(CommandFactory.stopBurst());

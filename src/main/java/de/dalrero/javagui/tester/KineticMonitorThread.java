@@ -96,7 +96,7 @@ final class KineticMonitorThread extends Thread {
 				.start();
 		// Streaming starts only when status slot 0 reads 1, so that the start time lies after the
 		// streamer is ready.
-		while (streamer.getStatus()[0] != 1) {
+		while (streamer.getState()[0] != 1) {
 			MathDspUtils.sleepMillis(1);
 		}
 		long startTime = System.currentTimeMillis();
@@ -192,6 +192,6 @@ final class KineticMonitorThread extends Thread {
 		}
 		// Streaming stops only after the toggle is cleared. An exception inside the loop skips
 		// this call.
-		streamer.stopStreaming();
+		streamer.requestStop();
 	}
 }

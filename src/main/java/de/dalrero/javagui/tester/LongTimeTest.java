@@ -52,7 +52,7 @@ final class LongTimeTest extends Thread {
 		for(int i = 0; i<4; i++) {
 			pw[i] = (PlotterWindow)tester.controller.getPlotterWindows().get(tester.controller.getPlotterWindows().size()-1);
 			
-			pw[i].getPlotters().get(pw[i].getPlotters().size()-1).setPlotTitle("Relative SD");
+			pw[i].getPlotters().get(pw[i].getPlotters().size()-1).setCaption("Relative SD");
 			pw[i].getPlotters().get(pw[i].getPlotters().size()-1).setXAxisLabel("f[Hz]");
 			pw[i].getPlotters().get(pw[i].getPlotters().size()-1).setYAxisLabel("RSD [%]");
 			
@@ -60,7 +60,7 @@ final class LongTimeTest extends Thread {
 			// the plotter left last after clearing.
 			pw[i].clearPlotter();
 			
-			pw[i].getPlotters().get(pw[i].getPlotters().size()-1).setPlotTitle("absolut Impedance");
+			pw[i].getPlotters().get(pw[i].getPlotters().size()-1).setCaption("absolut Impedance");
 			pw[i].getPlotters().get(pw[i].getPlotters().size()-1).setXAxisLabel("f[Hz]");
 			pw[i].getPlotters().get(pw[i].getPlotters().size()-1).setYAxisLabel("Z [Ohm]");
 		}

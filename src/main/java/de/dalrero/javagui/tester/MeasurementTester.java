@@ -267,8 +267,8 @@ public final class MeasurementTester {
 
 
 	/**
-	 * DC offset dialog: "set" adjusts towards the typed offset while "adjust" is selected and
-	 * otherwise resets the offset.
+	 * DC offset dialog: "set" sets the typed offset while "adjust" is selected and otherwise resets
+	 * the offset; "disable" switches the offset calibration off.
 	 */
 	private void showDcOffsetDialog() {
 		JDialog dialog = new JDialog(controller.getMainWindow(), "DC Offset");
@@ -277,6 +277,7 @@ public final class MeasurementTester {
 		JButton disableButton = new JButton("disable");
 		JButton setButton = new JButton("set");
 		setButton.addActionListener(new EClosure17(this, offsetField, adjustButton, disableButton, dialog));
+		disableButton.addActionListener(e -> send(CommandFactory.disableCalibration()));
 		JPanel offsetPanel = new JPanel();
 		offsetPanel.add(offsetField);
 		offsetPanel.add(adjustButton);
@@ -443,7 +444,7 @@ public final class MeasurementTester {
 	 * Sets the INA and DDS offset compensation back to neutral: no offset, gain factor 1.
 	 */
 	final void resetCompensation() {
-		send(helper.setInaCompensation(0.0, 0.0));
+		send(helper.setInaOffset(0.0, 0.0));
 		send(helper.setInaFactor(1.0));
 		send(helper.setDdsOffset(0.0));
 	}

@@ -86,7 +86,7 @@ final class MeasurementThread extends Thread
 		double[] fPrec= setup.getPrecisions();
 		
 		//single command
-		owner.controller.getCommLink().sendCommand( CommandFactory.createClearSetupCommand() );
+		owner.controller.getCommLink().sendCommand( CommandFactory.enableOutput() );
 		
 		// Each row's columns are read by fixed index (0, 1, 2, 5, 7, 9, 11), so the order of
 		// columns in a setup row must not change.
@@ -101,7 +101,7 @@ final class MeasurementThread extends Thread
 			int pllFactor = (int) paramsRow[9];
 			double pointDelayY = paramsRow[11];
 			// The PLL factor is set before the frequency command is built for the same row.
-			owner.device7.setPllFactor(pllFactor);
+			owner.device7.setPll(pllFactor);
 			//single command
 			owner.controller.getCommLink().sendCommand(  owner.helper.buildFrequencyCommand(fadc, amp/1000., sample, fdds, freqRepeatCount, 0, pointDelayY)  );
 
@@ -153,7 +153,7 @@ final class MeasurementThread extends Thread
 		
 		// The reset and the progress reset are sent before the start command, so leftover state
 		// does not count toward this run.
-		owner.controller.getCommLink().sendCommand( CommandFactory.createStartCommand(repeatCount) );
+		owner.controller.getCommLink().sendCommand( CommandFactory.startBurst(repeatCount) );
 
 		
 		int i;
@@ -169,7 +169,7 @@ final class MeasurementThread extends Thread
 			// sweep, not just this precision step.
 			if(	!owner.frontEndTestToggle.isSelected() ) 
 			{
-				owner.controller.getCommLink().sendCommand( CommandFactory.createStopCommand() );
+				owner.controller.getCommLink().sendCommand( CommandFactory.stopBurst() );
 				return;
 			}
 			
@@ -187,7 +187,7 @@ final class MeasurementThread extends Thread
 		// incomplete data from being saved.
 		if( i != repeatCount )
 		{
-			owner.controller.getCommLink().sendCommand( CommandFactory.createStopCommand() );
+			owner.controller.getCommLink().sendCommand( CommandFactory.stopBurst() );
 			return;
 		}
 		

@@ -315,8 +315,8 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				plotwin.showWindow();
 				Signal sig2 = new Signal(tfSpectrum2.getFrequencies(), tfSpectrum2.getAbs(), "TransferFunction");
 				Signal sig3 = new Signal(tfSpectrum2.getFrequencies(), tfSpectrum2.getPhase(), "TransferFunction");
-				plotwin.addSignal(0, sig2);
-				plotwin.addSignal(1, sig3);
+				plotwin.updateSignal(0, sig2);
+				plotwin.updateSignal(1, sig3);
 				plotwin.getPlotters().get(0).setScale(BasePlotter.Scale.xLog);
 				// The title follows the combo index, so it must stay in step with the order of
 				// all_devices.
@@ -1200,7 +1200,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 						// the plot.
 						channelSignal.setMaxPoints(1000);
 						allSignals.add(channelSignal);
-						pl.addSignal(0, channelSignal);
+						pl.updateSignal(0, channelSignal);
 					}
 					double timeStreamIt = 0.0;
 					// Each received buffer counts as one sample step, so the x axis is in seconds

@@ -126,7 +126,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
             else {
                 pllFactor = 20;
             }
-            ((OrganoPlateDevice)this.owner.device).setPllFactor(pllFactor);
+            ((OrganoPlateDevice)this.owner.device).setPll(pllFactor);
             // Snaps the frequency to one the DDS can produce, after setting the PLL factor that
             // conversion depends on.
             fdds[k] = ((OrganoPlateDevice)this.owner.device).getDds().toDdsFrequency(fdds[k]);
@@ -223,7 +223,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                             final int pllFactorR = (int)row[9];
                             final double pointDelayY = row[11];
                             setup.getAmplitudeUnits();
-                            ((OrganoPlateDevice)this.owner.device).setPllFactor(pllFactorR);
+                            ((OrganoPlateDevice)this.owner.device).setPll(pllFactorR);
                             this.owner.controller.getOutputPanel().write(OrganoPlateDevice.buildMeasurementCommand(fadcC, sample, fddsS, festT, freqRepeatCount, ampP / 1000.0, (int)pointDelayY));
                         }
                         // drain buffers left over from earlier measurements

@@ -67,14 +67,14 @@ final class NoiseMeasureThread extends Thread {
                 owner.device7.offsetB = 0;
                 // Old spectra are drained, so the wait below counts only the two spectra from this
                 // burst, voltage first and then current.
-                while (owner.device7.getPendingCount() != 0) {
+                while (owner.device7.getPendingSpectraCount() != 0) {
                     owner.device7.takeSpectra();
                 }
 
                 owner.controller.getCommandQueue().add(CommandFactory.startBurst(1));
                 FrequencySpectrum specPC = new FrequencySpectrum(setup.getRowCount());
 
-                while (owner.device7.getPendingCount() != 2) {
+                while (owner.device7.getPendingSpectraCount() != 2) {
                     MathDspUtils.sleepMillis(10);
                 }
                 FrequencySpectrum specU = owner.device7.takeSpectra()[0];
@@ -111,7 +111,7 @@ final class NoiseMeasureThread extends Thread {
                 specPC.setFrequencies(specU.getFrequencies());
                 owner.controller.getPlotterWindows().lastElement().addSignal2(new Signal(specPC.getFrequencies(), specPC.getAbsoluteValues(), "SpecPC"));
 
-                while (owner.device7.getPendingCount() != 0) {
+                while (owner.device7.getPendingSpectraCount() != 0) {
                     owner.device7.takeSpectra();
                 }
 
@@ -122,7 +122,7 @@ final class NoiseMeasureThread extends Thread {
 
                 // Twenty bursts give two spectra each, so 40 must be pending. The loop keeps the
                 // first spectrum of every pair.
-                while (owner.device7.getPendingCount() < 40) {
+                while (owner.device7.getPendingSpectraCount() < 40) {
                     MathDspUtils.sleepMillis(10);
                 }
                 owner.controller.getCommandQueue().add(CommandFactory.stopBurst());

@@ -125,7 +125,7 @@ final class SpectrumSweepThread extends Thread {
         // append a time-shifted copy of the time axis for each stack repetition
         for (int i = 0; i < stackRepeat; i++) {
             double offset = timeX[timeX.length - 1] + 0;
-            timeX = MathUtil.concatenate(timeX, MathUtil.addScalar(timeX, offset));
+            timeX = MathUtil.concat(timeX, MathUtil.addScalar(timeX, offset));
         }
         owner.device7.currentSignal.setXData(timeX);
         owner.device7.signalIndex = 0;

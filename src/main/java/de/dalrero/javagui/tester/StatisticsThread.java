@@ -49,19 +49,19 @@ final class StatisticsThread extends Thread {
         tester.controller.createPlotterWindow();
         // The newest plotter window is assumed to be the one just opened.
         PlotterWindow pwTmp = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
-        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setTitle("Abs");
-        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setXLabel("f[Hz]");
-        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setYLabel("Z[Ω]");
+        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setCaption("Abs");
+        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
+        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setYAxisLabel("Z[Ω]");
         // Each clearPlotter call is followed by labels on the last plotter, so this sets up the
         // absolute-difference and relative-difference plotters in turn.
         pwTmp.clearPlotter();
-        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setTitle("absolut Difference");
-        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setXLabel("f[Hz]");
-        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setYLabel("dZ[Ω]");
+        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setCaption("absolut Difference");
+        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
+        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setYAxisLabel("dZ[Ω]");
         pwTmp.clearPlotter();
-        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setTitle("relative Difference");
-        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setXLabel("f[Hz]");
-        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setYLabel("dZ[%]");
+        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setCaption("relative Difference");
+        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
+        pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setYAxisLabel("dZ[%]");
         for (int i = 0; i < 10; i++) {
             // A null set means nothing is ready yet; i is stepped back so exactly 10 spectra are
             // collected.
@@ -93,27 +93,27 @@ final class StatisticsThread extends Thread {
         Signal s = new Signal(specs[0].getFrequencies(),statRes.getAbsMean(), "FrontEndTest - ABS");
         tester.controller.addSignal(s);
         pw.addSignal2(s);
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setTitle("Abs");
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setXLabel("f[Hz]");
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setYLabel("Z[Ω]");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("Abs");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("Z[Ω]");
         s = new Signal(specs[0].getFrequencies(),statRes.getAbsRelStd(), "FrontEndTest - relSdAbs");
         pw.showSignal(s);
         tester.controller.addSignal(s);
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setTitle("relative standard deviation of Abs");
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setXLabel("f[Hz]");
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setYLabel("RSD[%]");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("relative standard deviation of Abs");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("RSD[%]");
         s = new Signal(specs[0].getFrequencies(),statRes.getPhaseMean(), "FrontEndTest - Phase");
         pw.showSignal(s);
         tester.controller.addSignal(s);
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setTitle("Phase");
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setXLabel("f[Hz]");
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setYLabel("Phase[?");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("Phase");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("Phase[?");
         s = new Signal(specs[0].getFrequencies(),statRes.getPhaseStd(), "FrontEndTest - SdAbs");
         pw.showSignal(s);
         tester.controller.addSignal(s);
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setTitle("standard deviation of Phase");
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setXLabel("f[Hz]");
-        pw.getPlotters().get(pw.getPlotters().size() - 1).setYLabel("SD[?");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("standard deviation of Phase");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
+        pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("SD[?");
         // The original repeat count is restored before the dialog, so it is reset even if saving
         // is declined.
         cursetup.setRepeat(oldRepeat);

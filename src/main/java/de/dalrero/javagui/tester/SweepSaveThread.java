@@ -71,14 +71,14 @@ final class SweepSaveThread extends Thread {
             owner.device7.offsetB = 0;
             // Stale spectra are drained before the burst, so the wait for exactly two counts only
             // this burst's voltage and current spectra.
-            while (owner.device7.getPendingCount() != 0) {
+            while (owner.device7.getPendingSpectraCount() != 0) {
                 owner.device7.takeSpectra();
             }
 
             owner.controller.getCommandQueue().add(CommandFactory.startBurst(1));
             FrequencySpectrum specPC = new FrequencySpectrum(setup.getRowCount());
 
-            while (owner.device7.getPendingCount() != 2) {
+            while (owner.device7.getPendingSpectraCount() != 2) {
                 MathDspUtils.sleepMillis(10);
             }
             FrequencySpectrum specU = owner.device7.takeSpectra()[0];
@@ -112,7 +112,7 @@ final class SweepSaveThread extends Thread {
             specPC.setFrequencies(specU.getFrequencies());
             owner.controller.getPlotterWindows().lastElement().addSignal2(new Signal(specPC.getFrequencies(), specPC.getAbsoluteValues(), "SpecPC"));
 
-            while (owner.device7.getPendingCount() != 0) {
+            while (owner.device7.getPendingSpectraCount() != 0) {
                 owner.device7.takeSpectra();
             }
 
@@ -123,7 +123,7 @@ final class SweepSaveThread extends Thread {
 
             // Ten bursts give two spectra each, so 20 must be pending. The loop below keeps the
             // first spectrum of each pair and drops the second.
-            while (owner.device7.getPendingCount() < 20) {
+            while (owner.device7.getPendingSpectraCount() < 20) {
                 MathDspUtils.sleepMillis(10);
             }
             owner.controller.getCommandQueue().add(CommandFactory.stopBurst());

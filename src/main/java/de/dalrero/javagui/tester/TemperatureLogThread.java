@@ -35,8 +35,8 @@ final class TemperatureLogThread extends Thread {
       // fresh one.
       owner.device7.temperatureAdc2 = Double.NaN;
       owner.device7.temperatureAdc3 = Double.NaN;
-      owner.controller.getCommLink().sendCommand(CommandFactory.requestTemperatureAdc2(4));
-      owner.controller.getCommLink().sendCommand(CommandFactory.requestTemperatureAdc3(4));
+      owner.controller.getCommLink().sendCommand(CommandFactory.setOption4(4));
+      owner.controller.getCommLink().sendCommand(CommandFactory.setOption158(4));
       // one timeout budget is shared by both readings
       int timeOut = 50;
       // Up to 50 waits of 2 ms, roughly 100 ms in all; if ADC2 uses it up, ADC3 gets no wait.

@@ -45,7 +45,7 @@ final class TemperatureMonitor extends Thread {
 			this.tester.controller.showSignal(temp1[i]);
 			this.tester.controller.showSignal(temp2[i]);
 			
-			plot2d[i] = this.tester.controller.getPlotterWindows().lastElement().getPlotters().get(0);
+			plot2d[i] = (Plotter) this.tester.controller.getPlotterWindows().lastElement().getPlotters().get(0);
 			plot2d[i].setXAxisLabel("t[s]");
 			plot2d[i].setYAxisLabel("Temp[\u00b0C]");
 		}

@@ -48,7 +48,7 @@ final public class DcBiasTester {
       int[] fullData = null;
       // A negative available count ends the loop, and so does clearing connected during teardown.
       while(owner.connected && owner.usbTransceiver.available2() >= 0) {
-        if(owner.usbTransceiver.available2() == 0) { MathDspUtils.sleep(10); continue; }
+        if(owner.usbTransceiver.available2() == 0) { MathDspUtils.sleepMillis(10); continue; }
         // The timeout budget is set afresh for each frame, so up to about 10000 one-millisecond
         // waits are allowed for its payload.
         if(dataTag == -1) { dataTag = owner.usbTransceiver.read2(); timeOut = 10000; continue; }
@@ -60,7 +60,7 @@ final public class DcBiasTester {
           if(owner.usbTransceiver.available2() >= fullData.length + 1) {
             owner.usbTransceiver.readInto(fullData);
           }
-          else { MathDspUtils.sleep(1); if(timeOut-- < 0) { dataTag = -1; dataLength = -1; MathDspUtils.printMessage("TIMEOUT HARDWARETESTER"); } continue; }
+          else { MathDspUtils.sleepMillis(1); if(timeOut-- < 0) { dataTag = -1; dataLength = -1; MathDspUtils.printTimestamped("TIMEOUT HARDWARETESTER"); } continue; }
         }
         // A mismatch between start and end tag means the framing is lost, so all buffered input is
         // dropped and parsing restarts with the next tag.
@@ -185,15 +185,15 @@ final public class DcBiasTester {
       System.out.println("No devices found");
     }
     if(deviceFound) { // Found something?
-      usbTransceiver.resetDevice(); // Reset device
-      usbTransceiver.setBaudRate(768000); // Set baud rate
+      usbTransceiver.setDefaultBitMode(); // Reset device
+      usbTransceiver.configureBaudRate(768000); // Set baud rate
     }
     else return;
     
-    usbTransceiver.setDataCharacteristics(8, 0, 0); // Databits,Stopbits,Parity
-    usbTransceiver.setFlowControl(true); // Set RTS flow-control
+    usbTransceiver.configureDataFormat(8, 0, 0); // Databits,Stopbits,Parity
+    usbTransceiver.setRtsState(true); // Set RTS flow-control
     usbTransceiver.clearInput(); // Cleanup RX-buffer
-    usbTransceiver.setLatencyTimer(1); // Set latency-timer to 1 ms
+    usbTransceiver.configureLatencyTimer(1); // Set latency-timer to 1 ms
     System.out.println("connected");
     
     hardware = (Device2) new Isx3Device2(4).createDevice();
@@ -203,7 +203,7 @@ final public class DcBiasTester {
     parser.start();
     
     // Returns at once because the StreamParser constructor already set connected to true.
-    while(!connected) { MathDspUtils.sleep(1); }
+    while(!connected) { MathDspUtils.sleepMillis(1); }
     
     final double target = offsetValue;
     double lowVoltage = 0;
@@ -213,11 +213,11 @@ final public class DcBiasTester {
     // -1 marks the count as not yet received. The parser overwrites it with a value of zero or
     // more.
     channelCount = -1; // reset channel count
-    final int[] cmd = MathDspUtils.createCommand(183, 1);
+    final int[] cmd = MathDspUtils.newFrame(183, 1);
     cmd[2] = 1; // request number of entries
     usbTransceiver.write2(cmd);
     // There is no timeout here, so a device that never answers blocks the calibration forever.
-    while(channelCount == -1) { MathDspUtils.sleep(1); }
+    while(channelCount == -1) { MathDspUtils.sleepMillis(1); }
     
     // When the device reports stored channels, it reads them back one by one so they can be
     // rewritten after calibration.
@@ -226,22 +226,22 @@ final public class DcBiasTester {
       rangeMode = 0;
       filterMode = 0;
       // Mux settings are requested by clearing the modes and waiting for the 177 reply.
-      final int[] enable = MathDspUtils.createCommand(177, 0);
+      final int[] enable = MathDspUtils.newFrame(177, 0);
       usbTransceiver.write2(enable);
-      while(filterMode == 0) { MathDspUtils.sleep(1); }
+      while(filterMode == 0) { MathDspUtils.sleepMillis(1); }
       
       channelData = new int[channelCount][];
       for(int i = 0; i < channelCount; i++) {
         // Tells the parser which slot the next entry reply belongs to, so requests are issued
         // strictly one at a time.
         channelIndex = i;
-        final int[] readIdx = MathDspUtils.createCommand(183, 3);
+        final int[] readIdx = MathDspUtils.newFrame(183, 3);
         readIdx[2] = 2; // read single channel
         // Channel numbers sent to the device start at 1, as two big-endian bytes.
         readIdx[3] = ((i+1) >> 8) & 0xFF; // high uint8 byte
         readIdx[4] = (i+1) & 0xFF; // low uint8 byte
         usbTransceiver.write2(readIdx);
-        while(channelData[i] == null) { MathDspUtils.sleep(1); }
+        while(channelData[i] == null) { MathDspUtils.sleepMillis(1); }
       }
     }
     else {
@@ -309,7 +309,7 @@ final public class DcBiasTester {
       current = Double.NaN;
       final int[] cmdS = CommandFactory.startBurst(1);
       usbTransceiver.write2(cmdS);
-      while(Double.isNaN(voltage)) { MathDspUtils.sleep(10); }
+      while(Double.isNaN(voltage)) { MathDspUtils.sleepMillis(10); }
       // compensate the measured voltage
       highVoltage = highVoltage - voltage;
       // Limit of 8.1 V on the accumulated high voltage. Reaching it resets all three outputs and
@@ -331,7 +331,7 @@ final public class DcBiasTester {
         current = Double.NaN;
         final int[] cmdCg = CommandFactory.startBurst(1);
         usbTransceiver.write2(cmdCg);
-        while(Double.isNaN(voltage)) { MathDspUtils.sleep(10); }
+        while(Double.isNaN(voltage)) { MathDspUtils.sleepMillis(10); }
         // set VoltageOffset
         currentOffset = currentOffset - current;
         // This tests highVoltage, which the inner loop does not change, although it is adjusting
@@ -349,7 +349,7 @@ final public class DcBiasTester {
       final double uRest = voltage + (highVoltage) * -1;
       double diff = uRest - target;
       // The step is clamped to ±0.1 V per pass, so a gap of 2 V takes at least 20 iterations.
-      lowVoltage -= MathDspUtils.clamp(diff, -0.1, 0.1);
+      lowVoltage -= MathDspUtils.clampToTenth(diff, -0.1, 0.1);
       usbTransceiver.write2(commandBuilder.setVoltageLow(lowVoltage));
       // The value is already sent before this limit is checked.
       if(Math.abs(lowVoltage) >= 12.2) {
@@ -379,7 +379,7 @@ final public class DcBiasTester {
           sendList = MathUtil.concat(sendList, channelData[i]);
           final int[] saveList = new int[] { 182 };
           usbTransceiver.write2(MathUtil.concat(sendList, saveList));
-          MathDspUtils.sleep(50);
+          MathDspUtils.sleepMillis(50);
         }
       }
       // The do-while(true) only repeats through continue, and every exit path leads to teardown.
@@ -388,7 +388,7 @@ final public class DcBiasTester {
     
     // Teardown and give Transceiver some time to receive commands
     connected = false;
-    MathDspUtils.sleep(100);
+    MathDspUtils.sleepMillis(100);
     
     usbTransceiver.disconnect();
     System.out.println("disconnected");

@@ -311,10 +311,10 @@ public abstract class AbstractEisfeDevice extends Device {
 			measurementSetup = new MeasurementSetup2(setup);
 		new Vector<Object>();
 		// Getters are called on setup even when it is null, so a null setup throws here.
-		configureSweep(setup.getFmin(), setup
-				.getFmax(), setup
-				.getSteps(), setup
-				.getScales(), getChannelPairs(setup));
+		configureSweep(setup.getStartFrequencies(), setup
+				.getStopFrequencies(), setup
+				.getStepCounts(), setup
+				.getScaleTypes(), getChannelPairs(setup));
 		
 		
 	}

@@ -222,9 +222,9 @@ public class Com1806Device extends Device
         // Big-endian 16-bit values. Example: data[2]=1 and data[3]=2 give major 258.
         int major = (data[2] << 8) + data[3];
         int minor = (data[4] << 8) + data[5];
-        if (mdui != null)
+        if (firmwareInfo != null)
         {
-            mdui.setFirmwareVersion(major, minor, variant);
+            firmwareInfo.setArmFirmware(major, minor, variant);
         }
     }
 
@@ -240,25 +240,25 @@ public class Com1806Device extends Device
         System.arraycopy(data, 0, header, 0, 9);
         hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concat(MathUtil.concat(new int[]{23, 9}, header),
                 new int[]{23}));
-        // Unlike the other calls, this one has no null check on mdui.
-        mdui.setHardwareVersion(hardwareInfo.getProductId(), hardwareInfo.getHardwareRevision(),
-                hardwareInfo.getSerialNumber());
+        // Unlike the other calls, this one has no null check on firmwareInfo.
+        firmwareInfo.setFpgaFirmware(hardwareInfo.getControlRevision(), hardwareInfo.getSerialExtra(),
+                hardwareInfo.getProject());
 
         // optional firmware version appended after the hardware info
         if (data.length > 9)
         {
             if (data[9] != 1)
             {
-                MathDspUtils.printDebug("parse version number of ARM firmware frame should be implemented");
+                MathDspUtils.printTimestamped("parse version number of ARM firmware frame should be implemented");
             }
             else
             {
                 int variant = data[10];
                 int major = (data[11] << 8) + data[12];
                 int minor = (data[13] << 8) + data[14];
-                if (mdui != null)
+                if (firmwareInfo != null)
                 {
-                    mdui.setFirmwareVersion(major, minor, variant);
+                    firmwareInfo.setArmFirmware(major, minor, variant);
                 }
             }
         }
@@ -1007,7 +1007,7 @@ public class Com1806Device extends Device
     public final Device copy()
     {
         Com1806Device device = new Com1806Device(0, this.
-                getDeviceHardwareInfo());
+                hardwareInfo);
         device.hardwareInfo = new DeviceHardwareInfo(hardwareInfo);
         return device;
     }
@@ -1054,7 +1054,7 @@ public class Com1806Device extends Device
          * Returns a single fixed property, the string "0x0057".
          */
         @Override
-        protected final Object[] getMuxConfig()
+        protected final Object[] getDeviceInfo()
         {
             Object[] deviceProperties = new Object[1];
             deviceProperties[0] = new String("0x0057");

@@ -299,10 +299,10 @@ public final class CsxDevice extends MutaFuFDevice {
         	return parseGenericFrame(data);
         } else if (opt == 29) {
 
-        	return processStatusFrame(data);
+        	return parseEventBuffer(data);
 
         } else if (opt == 7) {
-        	return processValueFrame(data);
+        	return parseSystemStatus(data);
 
         } else if (opt == 208) {
             return handleDeviceInfo(data);

@@ -73,10 +73,15 @@ public abstract class Device extends Observable {
 	protected volatile boolean started = false;
 	protected volatile boolean armRestarted = false;
 	protected volatile boolean fpgaRestarted = false;
-	protected volatile boolean dataHoldup = false;
+	public volatile boolean dataHoldup = false;
 	protected long armRestartTime = 0;
 	protected long lastSeen = 0;
 	private boolean reserved = false;
+	/**
+	 * the device can measure in extended mode
+	 */
+	protected boolean extendedControlPresent = false;
+	private boolean extendedMode = false;
 	protected int[] systemStatus;
 	protected int[] eventBuffer;
 	private boolean ntcAvailable = false;
@@ -139,6 +144,23 @@ public abstract class Device extends Observable {
 	public abstract double getPointDelay(double delay);
 
 	public abstract void setPll(int value);
+
+	/**
+	 * @param frequency frequency or time the sync command is built for
+	 * @return the sync command, or null for device types without one
+	 */
+	public byte[] getSyncBytes( final double frequency )
+	{
+		return null;
+	}
+
+	/**
+	 * @return the sync value, or NaN for device types without one
+	 */
+	public double getSyncValue( final double frequency )
+	{
+		return Double.NaN;
+	}
 
 	public abstract void openSetDeviceIdDialog(TesterBase tester);
 
@@ -431,6 +453,18 @@ public abstract class Device extends Observable {
 	}
 
 	public void applyDefaults() {
+	}
+
+	public final boolean supportsExtendedMeasure() {
+		return extendedControlPresent;
+	}
+
+	public final boolean isExtendedMode() {
+		return extendedMode;
+	}
+
+	public final void setExtendedMode(boolean extendedMode) {
+		this.extendedMode = extendedMode;
 	}
 
 	public final int getMeasureMode() {

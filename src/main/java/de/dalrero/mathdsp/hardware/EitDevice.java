@@ -2,6 +2,7 @@ package de.dalrero.mathdsp.hardware;
 
 import java.util.ArrayList;
 import java.util.Vector;
+import java.util.concurrent.Semaphore;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -133,6 +134,15 @@ public class EitDevice extends Device {
 	private boolean outputPhaseFlag;
 
 	private AdcController timeSource = new DdsSynthesizer();
+	/**
+	 * folder of the reconstruction data of this hardware configuration
+	 */
+	private String dataPath;
+	private boolean extensionEnabled = false;
+	private BatteryModeController extension;
+	private AdcDataBuffer adcBuffer;
+	private StimulatorState stimulatorState;
+	private final Semaphore frameQueueLock = new Semaphore(1);
 	private double adcResolution = Double.NaN;
 	//to determine when the resolution has to be updated
 	private boolean adcRangeSet = false;
@@ -1489,15 +1499,15 @@ public class EitDevice extends Device {
 			
 		} else if (tag == 24) {
 
-			parseAdcData(data);
+			parseGenericFrame(data);
 			
 		} else if (tag == 7) {
 			
-			parseDeviceData(data);
+			parseSystemStatus(data);
 			
 		} else if (tag == 29) {
 			
-			parseFirmwareData(data);
+			parseEventBuffer(data);
 			
 		} else if (tag == 240) {
 			
@@ -1585,9 +1595,9 @@ public class EitDevice extends Device {
 			System.arraycopy(data,begin,inData,0,9);			
 			hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concat(MathUtil.concat(new int[] {0x17, 0x9},  
 					inData), new int[] {0x17}));
-			this.firmwareInfo.setHardwareDetails(hardwareInfo.getSerialNumber(), hardwareInfo.getControlRevision(), hardwareInfo.getProject());
+			this.firmwareInfo.setFpgaFirmware(hardwareInfo.getControlRevision(), hardwareInfo.getSerialExtra(), hardwareInfo.getProject());
 		} else if (tag == 0xd0) {
-			parseFirmwareBlock(data);
+			parseFirmwareVersion(data);
 			// The phase correction is chosen by the board ids only for hardware id 9 and below.
 			// Unmatched ids there leave the previous value in place. Newer hardware always gets 0.
 			if (firmwareInfo.getHardwareId() <= 9) {
@@ -1610,9 +1620,9 @@ public class EitDevice extends Device {
 			}
 			System.out.println("phaseCorrection = " +phaseCorrection);
 		} else if (tag == 23) {
-			parseSetupData(data);
+			parseDeviceId(data);
 		} else if (tag == 0xd1) {
-			parseStatusData(data);
+			forwardData(data);
 		} else if (tag == 0xbc) {
 			deviceInfo = new int[data.length-1];
 			for (int i = 0; i < deviceInfo.length; i++) {
@@ -1735,7 +1745,7 @@ public class EitDevice extends Device {
 		} else if (tag == 0xbe) {
 			if (data[0] == 0x01) {
 				versionInfo = new int[] {data[1], data[2], data[3], data[4]};
-				System.out.println(MathDspUtils.toHexPadded(versionInfo));
+				System.out.println(MathDspUtils.intsToHex(versionInfo));
 			} else if (data[0] == 0x02) {
 				statusInfo = new int[] {data[1], data[2], data[3], data[4], data[5], data[6]};
 			} else if (data[0] == 0x03) {
@@ -1750,7 +1760,7 @@ public class EitDevice extends Device {
 	}
 
 	@Override
-	public final MuxConfig getConfig() {
+	public final MuxConfig getMuxConfig() {
 		return null;
 	}
 
@@ -1770,17 +1780,17 @@ public class EitDevice extends Device {
 	}
 
 	@Override
-	public final int getHeaderBytes() {
+	public final int getMaxFrequencyCount() {
 		return 128;
 	}
 
 	@Override
-	public final int getBufferSize() {
+	public final int getMaxRepeatCount() {
 		return 10;
 	}
 
 	@Override
-	public final Device createDevice() {
+	public final Device copy() {
 		EitDevice s = new EitDevice(this);
 		s.plotData = getPlotData();
 		
@@ -1807,7 +1817,7 @@ public class EitDevice extends Device {
 	}
 
 	@Override
-	public final byte[][] getProtocolData() {
+	public final byte[][] getRawFrames() {
 		return null;
 	}
 	
@@ -1848,7 +1858,7 @@ public class EitDevice extends Device {
 			adcBuffer.clear();
 		}
 		
-		if (hasPlotData()) {
+		if (getPlotData() != null) {
 			getPlotData().reset();
 		}
 		
@@ -1888,7 +1898,7 @@ public class EitDevice extends Device {
 		if(adcBuffer != null) {
 			while (adcBuffer.poll() != null);
 		}
-		if (hasPlotData()) {
+		if (getPlotData() != null) {
 			while (getPlotData().takeSamples() != null);
 		}
 		while (pollAvgDataRow() != null);
@@ -2281,9 +2291,9 @@ public class EitDevice extends Device {
 		 * Counts as EIT from revision 23 with hardware id 12 or above, or any revision above 23.
 		 */
 		public static boolean isEitDevice(Device device) {
-			return device != null && device.getDeviceVersion() != null && 
-					(device.getDeviceVersion().getRevision() > 23 || 
-					(device.getDeviceVersion().getRevision() == 23 && device.getDeviceVersion().getHardwareId() >= 12));
+			return device != null && device.getFirmwareInfo() != null && 
+					(device.getFirmwareInfo().getRevision() > 23 || 
+					(device.getFirmwareInfo().getRevision() == 23 && device.getFirmwareInfo().getHardwareId() >= 12));
 		}
 		
 		/**
@@ -2294,9 +2304,9 @@ public class EitDevice extends Device {
 			// From firmware revision 58 with hardware id above 0, or any later revision, the
 			// channel command uses opcode 10 instead of 8.
 			if (device != null && (device instanceof EitDevice || (device instanceof Isx3Device2 && 
-					((Isx3Device2) device).isEitConfigured())) && device.getDeviceVersion() != null && 
-					(device.getDeviceVersion().getRevision() > 58 || (device.getDeviceVersion().getRevision() == 58 &&
-					device.getDeviceVersion().getHardwareId() > 0))){
+					((Isx3Device2) device).isEitConfigured())) && device.getFirmwareInfo() != null && 
+					(device.getFirmwareInfo().getRevision() > 58 || (device.getFirmwareInfo().getRevision() == 58 &&
+					device.getFirmwareInfo().getHardwareId() > 0))){
 				measurementMode = channelCountOpCode; // 0x0A
 			}
 		}
@@ -2304,7 +2314,7 @@ public class EitDevice extends Device {
 		@Override
 		public Object clone() throws CloneNotSupportedException {
 			// Cloning returns a new device from createDevice, not a field-by-field copy.
-			return createDevice();
+			return copy();
 		}
 	
 }

@@ -129,7 +129,7 @@ public final class EpcosDevice
         int[] data = new int[1];
         data[0] = enable?1:0;
 
-        int[] c = createCommand(0xC, data);
+        int[] c = PGStatDevice.buildCommand(0xC, data);
         return c;
     }
 
@@ -145,7 +145,7 @@ public final class EpcosDevice
             int data[] = new int[2];
             data[0] = 1;
             data[1] = en?1:0;
-            int[] c = createCommand(1, data);
+            int[] c = PGStatDevice.buildCommand(1, data);
             return c;
     }
 
@@ -165,7 +165,7 @@ public final class EpcosDevice
         data[i] = floatAmpInVolt & 0xFF;
 
         // Ende Daten
-        int[] c = createCommand(1, data);
+        int[] c = PGStatDevice.buildCommand(1, data);
         return c;
     }
 
@@ -182,7 +182,7 @@ public final class EpcosDevice
         data[i] = floatFrequency & 0xFF;
 
         // Ende Daten
-        int[] c = createCommand(1, data);
+        int[] c = PGStatDevice.buildCommand(1, data);
         return c;
     }
 
@@ -199,7 +199,7 @@ public final class EpcosDevice
         data[i] = floatGain & 0xFF;
 
         // Ende Daten
-        int[] c = createCommand(0x0E, data);
+        int[] c = PGStatDevice.buildCommand(0x0E, data);
         return c;
     }
 
@@ -216,7 +216,7 @@ public final class EpcosDevice
         data[i] = floatOffset & 0xFF;
 
         // Ende Daten
-        int[] c = createCommand(0x0E, data);
+        int[] c = PGStatDevice.buildCommand(0x0E, data);
         return c;
     }
 
@@ -224,7 +224,7 @@ public final class EpcosDevice
         int data[] = new int[2];
         data[0] = channel;
         data[1] = 1;
-        int[] c = createCommand(15, data);
+        int[] c = PGStatDevice.buildCommand(15, data);
         return c;
     }
 
@@ -232,7 +232,7 @@ public final class EpcosDevice
         int data[] = new int[2];
         data[0] = channel;
         data[1] = 2;
-        int[] c = createCommand(15, data);
+        int[] c = PGStatDevice.buildCommand(15, data);
         return c;
     }
 
@@ -246,7 +246,7 @@ public final class EpcosDevice
         data[i] = channel & 0xFF;
 
         // Ende Daten
-        int[] c = createCommand(2, data);
+        int[] c = PGStatDevice.buildCommand(2, data);
         return c;
     }
 
@@ -255,7 +255,7 @@ public final class EpcosDevice
         int data[] = new int[2];
         data[0] = 1;
         data[1] = powerup?1:0;
-        int[] c = createCommand(3, data);
+        int[] c = PGStatDevice.buildCommand(3, data);
         return c;
     }
 
@@ -271,7 +271,7 @@ public final class EpcosDevice
         data[i] = floatFrequency & 0xFF;
 
         // Ende Daten
-        int[] c = createCommand(3, data);
+        int[] c = PGStatDevice.buildCommand(3, data);
         return c;
     }
 
@@ -285,7 +285,7 @@ public final class EpcosDevice
         data[i++] = count & 0xFF;
 
         // Ende Daten
-        int[] c = createCommand(3, data);
+        int[] c = PGStatDevice.buildCommand(3, data);
         return c;
     }
 
@@ -305,7 +305,7 @@ public final class EpcosDevice
         }
 
         // Ende Daten
-        int[] c = createCommand(0x4, data);
+        int[] c = PGStatDevice.buildCommand(0x4, data);
         return c;
     }
     public final  int[] buildChannelConfigCmd(int channel, int gain, int offset) {
@@ -313,7 +313,7 @@ public final class EpcosDevice
         data[0] = gain;
         data[1] = offset;
         data[2] = channel;
-        return createCommand(0x09, data);
+        return PGStatDevice.buildCommand(0x09, data);
     }
 
     public final int[] buildChannelConfigValueCmd(int channel, int gain, int offset, double value) {
@@ -326,24 +326,24 @@ public final class EpcosDevice
         data[4] = floatValue >> 16 & 0xFF;
         data[5] = floatValue >> 8 & 0xFF;
         data[6] = floatValue & 0xFF;
-        return createCommand(0x08, data);
+        return PGStatDevice.buildCommand(0x08, data);
     }
     public final  int[] buildStatusQuery() {
         int[] data = new int[1];
         data[0] = 3;
-        return createCommand(0x08, data);
+        return PGStatDevice.buildCommand(0x08, data);
     }
     
     public final  int[] buildModeCmd(int channelMask, int mode) {
         // The first two values are the mask's high byte and the unshifted mask. They are not
         // masked to 0..255 here, so any truncation depends on how the frame is sent.
         int[] data = new int[]{channelMask>>8, channelMask, mode};
-        return createCommand(0x05, data);
+        return PGStatDevice.buildCommand(0x05, data);
     }
 
     public final  int[] buildChannelEnableCmd(int channel, boolean enable) {
         int[] data = new int[]{channel>>8, channel, enable?1:0};
-        return createCommand(0x06, data);
+        return PGStatDevice.buildCommand(0x06, data);
     }
 
     public static  int[] buildOffsetValueCmd(int interval, float fOffsetVolt) {
@@ -816,7 +816,7 @@ public final class EpcosDevice
                     channels[channel - 1].setModule(channel);
                     channels[channel - 1].setChannelName("Ch " + channel);
                     channels[channel - 1].setCommentary(time + "ms");
-                    spectra.addElement(new FrequencySpectrum[]{channels[channel -
+                    addSpectra(new FrequencySpectrum[]{channels[channel -
                                        1]});
                     channels[channel - 1] = new FrequencySpectrum(frequencyCount);
 

@@ -77,7 +77,7 @@ public final class EpiXMeaDevice extends MeaDevice {
 			
 			subDevice.setRangeIndexEnabled( false );
 			
-			subDevice.buildTimestampCommand( false );
+			subDevice.getTimestampCommand( false );
 			
 			subDevice.getInternalMuxChannelCount();
 			

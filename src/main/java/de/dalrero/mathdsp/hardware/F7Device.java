@@ -174,11 +174,11 @@ public final class F7Device extends Device {
                     if (this.startTime != null && this.markers.size() > 0) {
                         if (data.length < 7) {
                             // Without a timestamp the marker is placed at time 0.
-                            this.markers.get(this.markers.size() - 1).addPoint(0, data[0]);
+                            this.markers.get(this.markers.size() - 1).addSample(0, data[0]);
                         } else {
                             // Marker time is seconds since the session start; e.g. 90000 ms apart
                             // gives 90.0.
-                            this.markers.get(this.markers.size() - 1).addPoint((parseTimestamp(data).getTimeInMillis() - this.startTime.getTimeInMillis()) / 1000., data[0]);
+                            this.markers.get(this.markers.size() - 1).addSample((parseTimestamp(data).getTimeInMillis() - this.startTime.getTimeInMillis()) / 1000., data[0]);
                         }
                     } else {
                         MathDspUtils.printTimestamped("get Marker without start time stamp");

@@ -26,7 +26,7 @@ import de.dalrero.mathdsp.exception.DeviceException;
 import de.dalrero.mathdsp.exception.MessageException;
 import de.dalrero.mathdsp.exception.TimeoutException;
 import de.dalrero.mathdsp.hardware.tester.TesterBase;
-import de.dalrero.mathdsp.mathdsp.SignalFilters;
+import de.dalrero.mathdsp.mathdsp.filter.FilterUtils;
 import de.dalrero.mathdsp.mathdsp.Statistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
@@ -133,7 +133,7 @@ public class Isx3Device extends MutaFuFDevice
 		gainMapper = isx3.gainMapper;
 		samples = isx3.samples;
 		ledBits = isx3.ledBits;
-		sessionInfo = isx3.sessionInfo;
+		timestamp = isx3.timestamp;
 		connection = isx3.connection;
 	}
 
@@ -466,7 +466,7 @@ public class Isx3Device extends MutaFuFDevice
 		}
 		if (!super.parseGenericFrame(data))
 		{
-			errorCode = data[0];
+			status = data[0];
 			MathDspUtils.logMessage(
 					"notifyFrame says there is an Error: " + MathDspUtils.intsToHex(data), logger,
 					Level.WARN);
@@ -800,7 +800,7 @@ public class Isx3Device extends MutaFuFDevice
 	}
 
 	@Override
-	public final byte[][] getRawFrames()
+	public byte[][] getRawFrames()
 	{
 		final byte[][] out0 = channelMapper.buildInitFrames();
 		routing.clearLeds();
@@ -1059,9 +1059,9 @@ public class Isx3Device extends MutaFuFDevice
 				// Each row's real and imaginary results are smoothed, then averaged into one
 				// spectrum point. The result arrays and counters are reset for the next sweep.
 				final Complex value = new Complex(
-						Statistics.mean(SignalFilters.FilterUtils.smooth(real, 1.0, 3,
+						Statistics.mean(FilterUtils.filter(real, 1.0, 3,
 								0.1)),
-						Statistics.mean(SignalFilters.FilterUtils.smooth(imag, 1.0, 3,
+						Statistics.mean(FilterUtils.filter(imag, 1.0, 3,
 								0.1)));
 
 				ret.setValue(i, value, sineFitStack[i].getFrequency());

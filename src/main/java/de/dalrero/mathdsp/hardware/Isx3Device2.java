@@ -1,7 +1,6 @@
 package de.dalrero.mathdsp.hardware;
 
 import de.dalrero.mathdsp.mathdsp.MathUtil;
-import de.dalrero.mathdsp.mathdsp.NumberUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
@@ -25,17 +24,17 @@ import de.dalrero.mathdsp.hardware.battery.IsoIoPortState;
 import de.dalrero.mathdsp.hardware.battery.NtcSensor;
 import de.dalrero.mathdsp.hardware.EitDevice;
 import de.dalrero.mathdsp.device.FixedPllSynthesizer;
-import de.dalrero.mathdsp.device.SampleConverter;
-import de.dalrero.mathdsp.device.SignalProcessor;
+import de.dalrero.mathdsp.device.PowerOfTwoAdc;
 import de.dalrero.mathdsp.exception.CommandException;
 import de.dalrero.mathdsp.exception.ConnectionException;
 import de.dalrero.mathdsp.exception.ChannelException;
 import de.dalrero.mathdsp.exception.DeviceException;
 import de.dalrero.mathdsp.exception.MessageException;
 import de.dalrero.mathdsp.exception.TimeoutException;
-import de.dalrero.mathdsp.plotter.PlotConfig;
+import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.Plotter;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Vector;
@@ -280,6 +279,35 @@ public class Isx3Device2 extends Isx3Device
 	private boolean eitConfigured;
 	
 	private boolean eitMeasurementStarted= false;
+	private boolean hardwareControlPresent;
+	/**
+	 * number of bytes of a raw data sample frame
+	 */
+	private int rawDataLength;
+	/**
+	 * prefix of the spectrum names
+	 */
+	private String namePrefix;
+	private boolean batteryControlEnabled = false;
+	private BatteryModeController batteryController;
+	/**
+	 * sample frames carry a 5 byte timestamp instead of a 4 byte one
+	 */
+	private boolean highResolutionTimestamp = false;
+	/**
+	 * IO resources in use, one bit each
+	 */
+	private int ioResourceState = 0;
+	/**
+	 * values collected from the 0x3F sample frames
+	 */
+	private double[] spectrumData = null;
+	/**
+	 * last fitted time of the secondary channel
+	 */
+	private double t;
+	private boolean primaryNote = false;
+	private boolean secondaryNote = false;
 
 
 	/**
@@ -345,7 +373,7 @@ public class Isx3Device2 extends Isx3Device
 		initialize();
 	}
 	
-	private void initialize() {
+	public final void initialize() {
 		rawDataLength = 24;
 
 		this.tag = 52;
@@ -385,7 +413,7 @@ public class Isx3Device2 extends Isx3Device
 			if ((firmwareInfo.getExtraIds()[3] & 0x0001) != 0)
 				setExtendedMode(true);
 		} else {
-			MathDspUtils.logError("Incompatible DeviceFirmwareInfo");
+			MathDspUtils.printTimestamped("Incompatible DeviceFirmwareInfo");
 		}
 
 		sampler = new PowerOfTwoAdc(0, 4);
@@ -451,11 +479,11 @@ public class Isx3Device2 extends Isx3Device
 	@Override
 	public String toString()
 	{
-		if(firmwareInfo.getHardwareId() == DeviceType.ISX3V2_MINI.getId())
+		if(firmwareInfo.getHardwareId() == DeviceType.ISX3V2_MINI.getProjectId())
 			return "ISX-3mini";
-		else if(firmwareInfo.getHardwareId() == DeviceType.LCR1.getId())
+		else if(firmwareInfo.getHardwareId() == DeviceType.LCR1.getProjectId())
 			return "LCR-1";
-		else if(firmwareInfo.getHardwareId() == DeviceType.SDS_ACQUISITION_WOM.getId())
+		else if(firmwareInfo.getHardwareId() == DeviceType.SDS_ACQUISITION_WOM.getProjectId())
 			return "WOM";
 		else
 			return "ISX-3";
@@ -467,7 +495,6 @@ public class Isx3Device2 extends Isx3Device
 	 * 
 	 * @return  the lookup table ids
 	 */
-	@Override
 	public final int[] getLookupTableIds()
 	{
 		return new int[]{29, 0, 29};	
@@ -491,7 +518,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	public static int[] getMeasuredValueCommand()
 	{
-		return MathDspUtils.createCommand(0xBA, 0);
+		return MathDspUtils.newFrame(0xBA, 0);
 	}
 	
 	/**
@@ -502,7 +529,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	public static int[] getActivationCommand(boolean activate)
 	{
-		int[] command = MathDspUtils.createCommand(0xDF, 2);
+		int[] command = MathDspUtils.newFrame(0xDF, 2);
 		command[2] = 0x15;
 		command[3] = activate? 1 :0;
 		return command;	
@@ -557,7 +584,7 @@ public class Isx3Device2 extends Isx3Device
 		/// stored locally because the sample frames do not tell whether a timestamp is included
 		timestampEnabled = activate;
 		
-		int[] command = MathDspUtils.createCommand(0x97, 2);
+		int[] command = MathDspUtils.newFrame(0x97, 2);
 		if(highResolutionTimestamp)
 			command[2] = 2;
 		else
@@ -575,7 +602,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	public static int[] getTimestampOption4Command()
 	{
-		int[] command = MathDspUtils.createCommand(0x97, 2);
+		int[] command = MathDspUtils.newFrame(0x97, 2);
 		command[2] = 4;
 		command[3] = 1;
 		return command;
@@ -845,7 +872,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	public static int[] getEnableOption5Command(boolean Override)
 	{
-		int command[] = MathDspUtils.createCommand(0xC0, 2);
+		int command[] = MathDspUtils.newFrame(0xC0, 2);
 		command[2] = 0x05;
 		command[3] = Override? 1 :0;
 		return command;
@@ -910,7 +937,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	private static int[] createIntCommand(int param, int value)
 	{
-		int command[] = MathDspUtils.createCommand(0xC1, 2);
+		int command[] = MathDspUtils.newFrame(0xC1, 2);
 		command[2] = param;
 		command[3] = value;
 		return command;
@@ -922,7 +949,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	private static int[] createQueryCommand(int param)
 	{
-		int command[] = MathDspUtils.createCommand(0xC1, 1);
+		int command[] = MathDspUtils.newFrame(0xC1, 1);
 		command[2] = param;
 		return command;
 	}
@@ -932,7 +959,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	public static int[] getFloatQueryCommand()
 	{
-		int command[] = MathDspUtils.createCommand(0xC0, 1);
+		int command[] = MathDspUtils.newFrame(0xC0, 1);
 		command[2] = 0;
 		return command;
 	}
@@ -978,7 +1005,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	private static int[] createFloatCommand(int subCommand, int col, float father)
 	{
-		int command[] = MathDspUtils.createCommand(0xC0, 6);
+		int command[] = MathDspUtils.newFrame(0xC0, 6);
 		command[2] = subCommand;
 		command[3] = col;
 
@@ -992,7 +1019,6 @@ public class Isx3Device2 extends Isx3Device
 		return command;
 	}
 	
-	@Override
 	public final byte[][] getChannelSelectCommands(String channel,String overme)
 	{
 		byte[][] result= new byte[4][];
@@ -1015,7 +1041,7 @@ public class Isx3Device2 extends Isx3Device
 		}
 
 		/// select mux channels
-		result[1] = ((MuxConfig2)basisBoard).getSelectCommands(1, channel, overme)[0];
+		result[1] = ((MuxConfig2)basisBoard).channelRegisters(1, channel, overme)[0];
 		
 		return result; 
 	}
@@ -1082,7 +1108,7 @@ public class Isx3Device2 extends Isx3Device
 	@Override
 	public final byte[][] getGainCommands(int gain)
 	{
-		byte[] tmp= ((MuxConfig2)basisBoard).getGainCommand(gain);
+		byte[] tmp= ((MuxConfig2)basisBoard).gainRegisters(gain);
 		return new byte[][]{tmp};
 	}
 	
@@ -1109,20 +1135,20 @@ public class Isx3Device2 extends Isx3Device
 		// The closing channel command is only sent for firmware above 34 with these front ends or
 		// channels. For slide chip with firmware 39 or later a second one is added.
 		if (firmWareVersion > 34 && 
-				(setup.getDevice().getBis() instanceof AdcInfoReader
+				(setup.getDevice().getMuxConfig() instanceof AdcInfoReader
 				|| activeElectrode.equals("BiSfeHF1710")
 				|| activeElectrode.equals("Port")
-				|| setup.getDevice().getBis() instanceof SlideChipMuxConfig))
+				|| setup.getDevice().getMuxConfig() instanceof SlideChipMuxConfig))
 		{
-			commands.addElement(factory.createChannelCommand(255, 255, 255));
+			commands.addElement(factory.setMeasurementConfigDefault(255, 255, 255));
 		}
 
-		if (setup.getDevice().getBis() instanceof SlideChipMuxConfig && setup.getDevice().getFirmwareInfo().getArmFirmware() >= 39)
-			commands.addElement(factory.createChannelCommand(255, 255, 255));
+		if (setup.getDevice().getMuxConfig() instanceof SlideChipMuxConfig && setup.getDevice().getFirmwareInfo().getArmFirmware() >= 39)
+			commands.addElement(factory.setMeasurementConfigDefault(255, 255, 255));
 
 		// the voltage range is only used with the AdcInfoReader front end
 		CommandFactory.VoltageRange voltageRange = null;
-		if(setup.getDevice().getBis() instanceof AdcInfoReader && firmWareVersion >= 56)
+		if(setup.getDevice().getMuxConfig() instanceof AdcInfoReader && firmWareVersion >= 56)
 			voltageRange =  setup.getVoltageRange();
 			
 		if (activeElectrode.equals("BiSfeHF1710") || activeElectrode.equals("Port"))
@@ -1131,7 +1157,7 @@ public class Isx3Device2 extends Isx3Device
 			{
 				Integer[] rowCol = ((Integer[]) setup.getElectrodes().get(i));
 
-				commands.addElement(CommandFactory.createRangedChannelCommand(setup.getCurrentDriveMode(), rowCol[0], 
+				commands.addElement(CommandFactory.setMeasurementConfig(setup.getCurrentDriveMode(), rowCol[0], 
 						CommandFactory.getRangeCode(setup.getRange()), voltageRange));
 			}
 		}
@@ -1139,13 +1165,13 @@ public class Isx3Device2 extends Isx3Device
 		{
 				if (setup.getCurrentDriveMode() != 0)
 				{
-					commands.addElement(CommandFactory.createRangedChannelCommand(setup.getCurrentDriveMode(), CommandFactory.getChannelCode("MAIN PORT"), 
+					commands.addElement(CommandFactory.setMeasurementConfig(setup.getCurrentDriveMode(), CommandFactory.parseChannel("MAIN PORT"), 
 							CommandFactory.getRangeCode(setup.getRange()), voltageRange));
 				}
 	
 				if (setup.getVoltageDriveMode() != 0)
 				{
-					commands.addElement(CommandFactory.createRangedChannelCommand(setup.getVoltageDriveMode(), CommandFactory.getChannelCode("EXT2"), 
+					commands.addElement(CommandFactory.setMeasurementConfig(setup.getVoltageDriveMode(), CommandFactory.parseChannel("EXT2"), 
 							CommandFactory.getRangeCode(setup.getRange()), voltageRange));
 				}	
 		}
@@ -1158,7 +1184,7 @@ public class Isx3Device2 extends Isx3Device
 				else
 					impedancePart = (String) setup.getChannels().get(0);
 					
-					commands.addElement(CommandFactory.createRangedChannelCommand(setup.getCurrentDriveMode(), CommandFactory.getChannelCode(impedancePart), 
+					commands.addElement(CommandFactory.setMeasurementConfig(setup.getCurrentDriveMode(), CommandFactory.parseChannel(impedancePart), 
 							CommandFactory.getRangeCode(setup.getRange()), voltageRange));
 
 				for (int i = 0; i < setup.getElectrodes().size(); i++)
@@ -1168,7 +1194,7 @@ public class Isx3Device2 extends Isx3Device
 					// channel mapping device
 					if(setup.getMuxDevice() instanceof ChannelMappingDevice)
 					{
-						commands.addElement(CommandFactory.createFourPointCommand(((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[0]), ((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[1]), ((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[2]), ((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[3])));
+						commands.addElement(CommandFactory.setRegisters4(((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[0]), ((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[1]), ((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[2]), ((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[3])));
 					}
 					// MUX modules 7 and 9
 					else if (extPortModule == 7 || internalMuxModule == 7 || extPortModule == 9 || internalMuxModule == 9)
@@ -1177,15 +1203,15 @@ public class Isx3Device2 extends Isx3Device
 						{
 							// This is a two-point pair, so the first and last electrodes are each
 							// repeated, e.g. (1,1,4,4) becomes 1 1 4 4.
-							commands.addElement(CommandFactory.createFourPointCommand(rowCol[0], rowCol[0], rowCol[3], rowCol[3]));
+							commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[0], rowCol[3], rowCol[3]));
 						}
 						else if(rowCol.length == 3 || rowCol[2].equals(rowCol[3]))
 						{								
-							commands.addElement(CommandFactory.createFourPointCommand(rowCol[0], rowCol[1], rowCol[3], rowCol[3]));
+							commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[3], rowCol[3]));
 						}
 						else
 						{
-							commands.addElement(CommandFactory.createFourPointCommand(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
+							commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
 						}
 					}
 					// Electrode Array
@@ -1197,28 +1223,28 @@ public class Isx3Device2 extends Isx3Device
 						{
 							if (rowCol[0].equals(rowCol[1]) && rowCol[2].equals(rowCol[3]))
 							{
-								commands.addElement(CommandFactory.createTwoPointCommand(rowCol[0], rowCol[3]));
+								commands.addElement(CommandFactory.setRegisters2(rowCol[0], rowCol[3]));
 							}
 							else if (rowCol[2].equals(rowCol[3]))
 							{
-								commands.addElement(CommandFactory.createThreePointCommand(rowCol[0], rowCol[1], rowCol[3]));
+								commands.addElement(CommandFactory.setRegisters3(rowCol[0], rowCol[1], rowCol[3]));
 							}
 							else
 							{
-								commands.addElement(CommandFactory.createFourPointCommand(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
+								commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
 							}
 						}
 						else if (rowCol.length == 3)
 						{
-							commands.addElement(CommandFactory.createThreePointCommand(rowCol[0], rowCol[1], rowCol[2]));
+							commands.addElement(CommandFactory.setRegisters3(rowCol[0], rowCol[1], rowCol[2]));
 						}
 						else if (rowCol.length == 2)
 						{
-							commands.addElement(CommandFactory.createTwoPointCommand(rowCol[0], rowCol[1]));
+							commands.addElement(CommandFactory.setRegisters2(rowCol[0], rowCol[1]));
 						}
 						else if (rowCol.length == 1)
 						{
-							commands.addElement(CommandFactory.createSinglePointCommand(rowCol[0]));
+							commands.addElement(CommandFactory.setRegister1(rowCol[0]));
 						}
 					}
 				}
@@ -1249,7 +1275,7 @@ public class Isx3Device2 extends Isx3Device
 		CommandFactory factory = new CommandFactory();
 		Vector<int[]> commands = new Vector<int[]>();
 		
-		commands.addElement(factory.createChannelCommand(setup.getCurrentDriveMode(), CommandFactory.getChannelCode((String) setup.getChannels().get(0)),
+		commands.addElement(factory.setMeasurementConfigDefault(setup.getCurrentDriveMode(), CommandFactory.parseChannel((String) setup.getChannels().get(0)),
 					CommandFactory.getRangeCode(setup.getRange())));
 		
 		if (setup.getElectrodes().size() > 0)
@@ -1257,22 +1283,22 @@ public class Isx3Device2 extends Isx3Device
 			if(((String) setup.getChannels().get(0)).equals("MEA"))
 			{
 				Integer rowCol[] = (Integer[]) setup.getElectrodes().get(0);
-				commands.addElement(CommandFactory.createFourPointCommand(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
+				commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
 			} 
 			else if (((String) setup.getChannels().get(0)).equals("EXTMUX32") || ((String) setup.getChannels().get(0)).equals("MUX32") || ((String) setup.getChannels().get(0)).equals("MUX96"))
 			{
 				Integer rowCol[] = (Integer[]) setup.getElectrodes().get(0);
 				if (rowCol[0].equals(rowCol[1]) && rowCol[2].equals(rowCol[3]))
 				{
-					commands.addElement(CommandFactory.createTwoPointCommand(rowCol[0], rowCol[3]));
+					commands.addElement(CommandFactory.setRegisters2(rowCol[0], rowCol[3]));
 				}
 				else if (rowCol[2].equals(rowCol[3]))
 				{
-					commands.addElement(CommandFactory.createThreePointCommand(rowCol[0], rowCol[1], rowCol[3]));
+					commands.addElement(CommandFactory.setRegisters3(rowCol[0], rowCol[1], rowCol[3]));
 				}
 				else
 				{
-					commands.addElement(CommandFactory.createFourPointCommand(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
+					commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
 				}
 			}
 			else if (((String) setup.getChannels().get(0)).equals("EXT2"))
@@ -1280,15 +1306,15 @@ public class Isx3Device2 extends Isx3Device
 				Integer rowCol[] = (Integer[]) setup.getElectrodes().get(0);
 				if (rowCol[0].equals(rowCol[1]) && rowCol[2].equals(rowCol[3]))
 				{
-					commands.addElement(CommandFactory.createTwoPointCommand(rowCol[0], rowCol[3]));
+					commands.addElement(CommandFactory.setRegisters2(rowCol[0], rowCol[3]));
 				}
 				else if (rowCol[2].equals(rowCol[3]))
 				{
-					commands.addElement(CommandFactory.createThreePointCommand(rowCol[0], rowCol[1], rowCol[3]));
+					commands.addElement(CommandFactory.setRegisters3(rowCol[0], rowCol[1], rowCol[3]));
 				}
 				else
 				{
-					commands.addElement(CommandFactory.createFourPointCommand(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
+					commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
 				}
 			}
 		}
@@ -1549,7 +1575,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	private static int[] createRegisterCommand(int registerAddress, int[] data)
 	{
-		int command[] = MathDspUtils.createExtendedCommand(138, 6, data.length + 1);
+		int command[] = MathDspUtils.newNestedFrame(138, 6, data.length + 1);
 		// The register address is shifted left by one in the frame, e.g. 0x14 becomes 0x28.
 		command[4] = registerAddress << 1;
 		for (int i = 0; i < data.length; i++)
@@ -1560,15 +1586,15 @@ public class Isx3Device2 extends Isx3Device
 	}
 	
 	@Override
-	public final void prepareSetup(MeasurementSetup2 setup)
+	public final void applySetup(MeasurementSetup2 setup)
 	{
-		super.prepareSetup(setup);
+		super.applySetup(setup);
 		// The secondary structures are only created for drive modes 1 or 2. Modes 2 and 3 as well
 		// as streaming need them.
 		if (setup != null && (setup.getCurrentDriveMode() == 1 || setup.getCurrentDriveMode() == 2
 				|| setup.getVoltageDriveMode() == 1 || setup.getVoltageDriveMode() == 2))
 		{
-			Object[] res = createSineFitStructures();
+			Object[] res = createFitStacks();
 			secondarySineFits = (SineFit[]) res[0];
 			secondaryResults = (Complex[][]) res[1];
 		}
@@ -1596,13 +1622,13 @@ public class Isx3Device2 extends Isx3Device
 				CommandException
 	{
 		// the battery mode controller gets the frames first
-		if (batteryControlEnabled && batteryController.handleFrame(subCmd,data))
+		if (batteryControlEnabled && batteryController.handleResponse(subCmd,data))
 			return true;
 		
 		// The EIT device only sees frames after createEitDevice has run and
 		// setEitMeasurementStarted(true) has been called. Any frame it accepts goes no further
 		// through this parser.
-		if (eitConfigured && eitMeasurementStarted && eitDevice.parseFrame(subCmd,data))
+		if (eitConfigured && eitMeasurementStarted && eitDevice.handleFrame(subCmd,data))
 		{
 			return true;
 		}
@@ -1615,10 +1641,10 @@ public class Isx3Device2 extends Isx3Device
 		// This calls getNtcController() without a null check, so a 0x9C frame needs the NTC sensor to
 		// exist.
 		if (subCmd == 0x9C) // ntc 1
-			getNtcController().parseNtcData(data, 1);
+			getNtcController().dispatchSensorFrame(data, 1);
 		
 		if (subCmd == 0x9E) // ntc 2
-			getNtcController().parseNtcData(data, 2);
+			getNtcController().dispatchSensorFrame(data, 2);
 		
 		
 		// From here on only one branch runs for each subCmd. Tags not listed fall through to the
@@ -1670,7 +1696,7 @@ public class Isx3Device2 extends Isx3Device
 			else if (data[0] == 0x03)
 				ioOptionData = MathUtil.subArray(data, data.length-1, 1);
 			else
-				MathDspUtils.logError("received invalide optionByte for IoConfiguration");
+				MathDspUtils.printTimestamped("received invalide optionByte for IoConfiguration");
 		}
 		else if (subCmd == 0x9C) // NTC1
 		{
@@ -1691,7 +1717,7 @@ public class Isx3Device2 extends Isx3Device
 				ntc1Temperature = Float.intBitsToFloat((data[1] << 24) + (data[2] << 16) + (data[3] << 8) + data[4]);
 			}
 			else
-				MathDspUtils.logError("received invalide optionByte for NTC1");
+				MathDspUtils.printTimestamped("received invalide optionByte for NTC1");
 		}
 		else if (subCmd == 0x9E) // NTC2
 		{
@@ -1712,7 +1738,7 @@ public class Isx3Device2 extends Isx3Device
 				ntc2Temperature = Float.intBitsToFloat((data[1] << 24) + (data[2] << 16) + (data[3] << 8) + (data[4]));
 			}
 			else
-				MathDspUtils.logError("received invalide optionByte for NTC2");
+				MathDspUtils.printTimestamped("received invalide optionByte for NTC2");
 		}
 		else if (subCmd == 0xD0)
 			parseFirmwareVersion(data);
@@ -1730,12 +1756,12 @@ public class Isx3Device2 extends Isx3Device
 				this.firmwareInfo.setFpgaFirmware(this.hardwareInfo.getControlRevision(), this.hardwareInfo.getSerialExtra(),
 						this.hardwareInfo.getProject());
 			else
-				MathDspUtils.logError("problems with parsing fpga information " + MathDspUtils.toHexString(data));
+				MathDspUtils.printTimestamped("problems with parsing fpga information " + MathDspUtils.intsToHex(data));
 			
 			if (data.length > 9)
 			{
 				if (data[9] != 1)
-					MathDspUtils.logError("parse version number of ARM firmware frame should be implemented");
+					MathDspUtils.printTimestamped("parse version number of ARM firmware frame should be implemented");
 				else
 				{
 					int projectId = data[10];
@@ -1751,7 +1777,7 @@ public class Isx3Device2 extends Isx3Device
 		else if (subCmd == 0xB5)
 		{
 			System.err.println("Data part for parsing of " + Integer.toHexString(0xB5) + ": "
-					+ MathDspUtils.toHexString(data));
+					+ MathDspUtils.intsToHex(data));
 
 			// module at the main port
 			if (data[0] == 0x00)
@@ -1862,7 +1888,7 @@ public class Isx3Device2 extends Isx3Device
 					createEitDevice(internalMuxChannelCount);
 			}
 
-			int a12 =  this.getFirmwareInfo().getData()[3];
+			int a12 =  this.getFirmwareInfo().getExtraIds()[3];
 			
 			// check the consistency of device id frame and the modules reported in the B5 command
 			String namedExtmux= getExtPortAdapterName();
@@ -1885,7 +1911,7 @@ public class Isx3Device2 extends Isx3Device
 				// The set counter is a big-endian 16-bit value followed by a 5-byte timestamp.
 				// Values start at byte 7.
 				int idxCounter = (data[0] << 8) + data[1];
-				long timeStamp = MathDspUtils.readLong(data, 2, 5);
+				long timeStamp = MathDspUtils.readUnsignedValue(data, 2, 5);
 				int startIdx = 2+5;
 				
 				// reset timestamp "time"
@@ -1914,7 +1940,7 @@ public class Isx3Device2 extends Isx3Device
 									Float.intBitsToFloat(realImpedance),
 									Float.intBitsToFloat(imagImpedance)
 							);
-					FrequencySpectrum res = createSpectrum();
+					FrequencySpectrum res = buildFitResults();
 					// attach optional data
 					res.setComment("Range: " + rangeList.toString());
 					
@@ -1951,12 +1977,12 @@ public class Isx3Device2 extends Isx3Device
 					long timeStamp = 0;
 					if(highResolutionTimestamp)
 					{
-						timeStamp = MathDspUtils.readLong(data, 2, 5);
+						timeStamp = MathDspUtils.readUnsignedValue(data, 2, 5);
 						firstIdx = 7;
 					}
 					else
 					{
-						timeStamp = MathDspUtils.readLong(data, 2, 4);
+						timeStamp = MathDspUtils.readUnsignedValue(data, 2, 4);
 						firstIdx = 6;
 					}
 					
@@ -1981,11 +2007,11 @@ public class Isx3Device2 extends Isx3Device
 				}
 				
 				if (sineFitStack == null)
-					MathDspUtils.logError("sineFit DataStructure is not initialized");
+					MathDspUtils.printTimestamped("sineFit DataStructure is not initialized");
 				else if (sineFitStack.length <= idxCounter)
-					MathDspUtils.logError("incoming SineFitParameterSet is out of range: " + idxCounter);
+					MathDspUtils.printTimestamped("incoming SineFitParameterSet is out of range: " + idxCounter);
 				else if(lastParameter != idxCounter - 1)
-					MathDspUtils.logError("incoming SineFitParameterSet is out of sync: " + idxCounter);
+					MathDspUtils.printTimestamped("incoming SineFitParameterSet is out of sync: " + idxCounter);
 				else
 				{
 					// A row whose first parameter is 0 stores no value, but it still counts a
@@ -2034,7 +2060,7 @@ public class Isx3Device2 extends Isx3Device
 					// the next set has to be 0 again.
 					if ( (sineFitStack.length - 1) == idxCounter ) // last set of the spectrum
 					{
-						FrequencySpectrum res = createSpectrum();
+						FrequencySpectrum res = buildFitResults();
 						// attach optional data
 						res.setComment("Range: " + rangeList.toString());
 						
@@ -2067,7 +2093,7 @@ public class Isx3Device2 extends Isx3Device
 			if (data[0] == 0x04)
 				logLutValue = Float.intBitsToFloat((data[1] << 24) + (data[2] << 16) + (data[3] << 8) + (data[4]));
 			else
-				MathDspUtils.logError("unknown logLutCtrlCmd: " + data[0]);
+				MathDspUtils.printTimestamped("unknown logLutCtrlCmd: " + data[0]);
 		}
 		else if(subCmd == 0xb7)
 		{
@@ -2089,7 +2115,7 @@ public class Isx3Device2 extends Isx3Device
 		{
 			if(data[0] == 0x01) {
 				deviceInfo1= new int[]{data[1],data[2],data[3],data[4]};
-				System.out.println(MathDspUtils.toHexString(deviceInfo1));
+				System.out.println(MathDspUtils.intsToHex(deviceInfo1));
 			}
 			else if(data[0] == 0x02) {
 				deviceInfo2= new int[]{data[1],data[2],data[3],data[4],data[5],data[6]};					
@@ -2150,14 +2176,14 @@ public class Isx3Device2 extends Isx3Device
 			else if ( data[0] == 0x32)
 			{
 				if (basisBoard != null && basisBoard instanceof AdcInfoReader) {
-					((AdcInfoReader) basisBoard).parseData(data);
+					((AdcInfoReader) basisBoard).setAdcData(data);
 				} else {
-					MathDspUtils.logError("this.basisBoard is not BISfe1807 -> parse data with Optionbyte " + MathDspUtils.toHexString(new int[]{50}) + " is not implemented.");
+					MathDspUtils.printTimestamped("this.basisBoard is not BISfe1807 -> parse data with Optionbyte " + MathDspUtils.intsToHex(new int[]{50}) + " is not implemented.");
 				}
 			}
 			
 			// The hex dump runs for every 0xDF option, including unknown ones.
-			HexDump.dump(data);
+			HexDump.printHex(data);
 		}
 		else if(subCmd == 0xC1)
 		{
@@ -2177,7 +2203,7 @@ public class Isx3Device2 extends Isx3Device
 		}
 		else if (subCmd == 0xD1)
 		{
-			parseCalibrationFrame(data);
+			forwardData(data);
 		}
 		else if (subCmd == 0x98)
 		{
@@ -2200,7 +2226,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	public static int[] getCompensationOption1Command()
 	{
-		int command[] = MathDspUtils.createCommand(0xB6, 2);
+		int command[] = MathDspUtils.newFrame(0xB6, 2);
 		command[2] = 0x17;
 		command[3] = 1;
 		return command;
@@ -2211,7 +2237,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	public static int[] getCompensationOption3Command()
 	{
-		int command[] = MathDspUtils.createCommand(0xB6, 2);
+		int command[] = MathDspUtils.newFrame(0xB6, 2);
 		command[2] = 0x17;
 		command[3] = 3;
 		return command;
@@ -2223,7 +2249,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	public static int[] getSetCompensationValuesCommand(int channel, int mode, double openR, double openI, double shortR, double shortI, double loadR, double loadI)
 	{
-		int command[] = MathDspUtils.createCommand(0xB6, 29);
+		int command[] = MathDspUtils.newFrame(0xB6, 29);
 		command[2] = 0x17;
 		command[3] = 0x02;
 		
@@ -2421,7 +2447,7 @@ public class Isx3Device2 extends Isx3Device
 					original[i] = data[idx++];
 			}
 			compensationData.add(original);
-			System.out.println("compensation data from device " +  MathDspUtils.toHexString(data));
+			System.out.println("compensation data from device " +  MathDspUtils.intsToHex(data));
 		}
 	}
 	
@@ -2460,7 +2486,7 @@ public class Isx3Device2 extends Isx3Device
 	protected final boolean parseEventBuffer(int[] data)
 	{
 		eventBuffer = data.clone();
-		System.out.println("Eventbuffer: " + MathDspUtils.toHexString(data));
+		System.out.println("Eventbuffer: " + MathDspUtils.intsToHex(data));
 		return true;
 	}
 	
@@ -2469,7 +2495,7 @@ public class Isx3Device2 extends Isx3Device
 	protected final boolean parseSystemStatus(int[] data)
 	{
 		systemStatus = data.clone();
-		System.out.println("SystemStatus: " + MathDspUtils.toHexString(data));
+		System.out.println("SystemStatus: " + MathDspUtils.intsToHex(data));
 		return true;
 	}
 
@@ -2523,17 +2549,17 @@ public class Isx3Device2 extends Isx3Device
 	{		
 		if(setup == null)
 		{
-			MathDspUtils.logError("sineFit DataStructure is not initialized");
+			MathDspUtils.printTimestamped("sineFit DataStructure is not initialized");
 			return true;
 		}
 		
 		if(sineFitStack == null)
-			MathDspUtils.logError("sineFit DataStructure is not initialized");
+			MathDspUtils.printTimestamped("sineFit DataStructure is not initialized");
 		else if (sineFitStack.length <= setIndex)
-			MathDspUtils.logError("incoming SineFitParameterSet is out of range... reseting Parameterstack ...");
+			MathDspUtils.printTimestamped("incoming SineFitParameterSet is out of range... reseting Parameterstack ...");
 		else if (fitCounts[setIndex] >= setup.getRowParameters(setIndex)[5])
 		{
-			MathDspUtils.logError("StreamingMode .... out of sync (" + (lastParameter + 1) + " " + setIndex + ")");
+			MathDspUtils.printTimestamped("StreamingMode .... out of sync (" + (lastParameter + 1) + " " + setIndex + ")");
 		}
 		else
 		{
@@ -2622,7 +2648,7 @@ public class Isx3Device2 extends Isx3Device
 			// end of stream in Cyclic acquisition
 			if ( (secondarySineFits.length - 1) == setIndex && (int) setup.getRowParameters(setIndex)[5] == fitCounts[setIndex])
 			{
-				FrequencySpectrum[] res= new FrequencySpectrum[]{createSpectrum(),createSecondarySpectrum()};
+				FrequencySpectrum[] res= new FrequencySpectrum[]{buildFitResults(),createSecondarySpectrum()};
 				
 				addSpectra(res);
 				
@@ -2663,7 +2689,7 @@ public class Isx3Device2 extends Isx3Device
 		}
 		catch(Exception global)
 		{
-			MathDspUtils.logError("Stack not corretly send ... resetting dataStructure");
+			MathDspUtils.printTimestamped("Stack not corretly send ... resetting dataStructure");
 			for(int i=0;i<sineFitStack.length;i++)
 			{	
 				secondaryResults[i]= new Complex[secondaryResults[i].length];
@@ -2675,7 +2701,7 @@ public class Isx3Device2 extends Isx3Device
 	}
 	
 	@Override
-	protected final FrequencySpectrum createSpectrum()
+	protected final FrequencySpectrum buildFitResults()
 	{
 		FrequencySpectrum res= new FrequencySpectrum(fitResults.length);
 		try
@@ -2692,7 +2718,7 @@ public class Isx3Device2 extends Isx3Device
 		}
 		catch(Exception global)
 		{
-			MathDspUtils.logError("Stack not corretly send ... resetting dataStructure");
+			MathDspUtils.printTimestamped("Stack not corretly send ... resetting dataStructure");
 			for(int i=0;i<sineFitStack.length;i++)
 			{
 				fitResults[i]= new Complex[fitResults[i].length];
@@ -2763,7 +2789,7 @@ public class Isx3Device2 extends Isx3Device
 		// Empty frames are accepted without being recorded or passed on.
 		if(data.length == 0)
 			return true;
-		recordFrame(data);
+		parseRawData(data);
 		return super.parseGenericFrame(data);
 	}
 	
@@ -2774,20 +2800,20 @@ public class Isx3Device2 extends Isx3Device
 	{
 		if(data.length < 2)
 		{
-			MathDspUtils.logError("Something's wrong with the ADC-Data-Frame - not enough data "
-					+ MathDspUtils.toHexString(data));
+			MathDspUtils.printTimestamped("Something's wrong with the ADC-Data-Frame - not enough data "
+					+ MathDspUtils.intsToHex(data));
 			return;
 		}
 		if(data.length % 2 != 0)
 		{
-			MathDspUtils.logError("Something's wrong with the ADC-Data-Frame "
-					+ MathDspUtils.toHexString(data));
+			MathDspUtils.printTimestamped("Something's wrong with the ADC-Data-Frame "
+					+ MathDspUtils.intsToHex(data));
 			return;
 		}
 		if(timeData == null)
 		{
-			MathDspUtils.logError("Could parse TimeData... DataStrukture not Initialized "
-					+ MathDspUtils.toHexString(data));
+			MathDspUtils.printTimestamped("Could parse TimeData... DataStrukture not Initialized "
+					+ MathDspUtils.intsToHex(data));
 			return;
 		}
 		int i = 0;
@@ -2799,9 +2825,9 @@ public class Isx3Device2 extends Isx3Device
 			int tmp = raw & 0x3fff;
 			// adcCounter is never reset here, so the caller has to reset it before each
 			// acquisition.
-			timeData.set(adcCounter, sampleConverter.convertAdcValue(tmp));
+			timeData.set(adcCounter, sampler.convertRaw(tmp));
 			if(adcCounter % 100 == 0)
-				System.out.println(" adc data: counter " + adcCounter + " value " + sampleConverter.convertAdcValue(tmp));
+				System.out.println(" adc data: counter " + adcCounter + " value " + sampler.convertRaw(tmp));
 			adcCounter++;
 		}
 	}
@@ -2947,7 +2973,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	public static int[] getCompensationDataCommand(int idx)
 	{
-		int command[] = MathDspUtils.createCommand(0xB7, 3);
+		int command[] = MathDspUtils.newFrame(0xB7, 3);
 		command[2] = 0x17;
 		command[3] = 0x02;
 		command[4] = idx;
@@ -2962,7 +2988,7 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	public static int[] getCompensationInfoCommand()
 	{
-		int command[] = MathDspUtils.createCommand(0xB7, 2);
+		int command[] = MathDspUtils.newFrame(0xB7, 2);
 		command[2] = 0x17;
 		command[3] = 0x01;
 		return command;
@@ -3085,15 +3111,16 @@ public class Isx3Device2 extends Isx3Device
 		// The EIT device sends commands with tag 0xC4 and receives data with tag 0xB8. This is why
 		// 0xB8 frames reach it first while a measurement is running.
 		eitDevice = new EitDevice(0, 
-				new DeviceHardwareInfo(4, 1, 9, 0, 379, 9, 1, 0, "0", "0"), channelCount);
+				new DeviceHardwareInfo(4, 1, 9, 0, 379, 9, 1, 0, "0", "0"));
+		eitDevice.setChannelCount(channelCount);
 		
-		eitDevice.setCommandTag(0xc4);
+		eitDevice.commandTag = 0xc4;
 		
-		eitDevice.setDataTag(0xb8);
+		eitDevice.measureTag = 0xb8;
 		
 		int[] deviceID = new int[]{0x00, 0x2F, 0x0406};
 		DeviceFirmwareInfo castorDeviceID = new DeviceFirmwareInfo();
-		castorDeviceID.setHardwareId(DeviceType.EITSYSTEM.getId());
+		castorDeviceID.setHardwareId(DeviceType.EITSYSTEM.getProjectId());
 		castorDeviceID.setArmFirmware(12, 3, 24);
 		
 		castorDeviceID.setExtraIds(deviceID);
@@ -3108,6 +3135,31 @@ public class Isx3Device2 extends Isx3Device
 		return eitDevice;
 	} 
 	
+	public final double[] getSampleBuffer()
+	{
+		return spectrumData;
+	}
+
+	private boolean hasPrimaryNote()
+	{
+		return primaryNote;
+	}
+
+	private boolean hasSecondaryNote()
+	{
+		return secondaryNote;
+	}
+
+	private void clearPrimaryNote()
+	{
+		primaryNote = false;
+	}
+
+	private void clearSecondaryNote()
+	{
+		secondaryNote = false;
+	}
+
 	public final boolean isEitConfigured()
 	{
 		return eitConfigured;
@@ -3133,7 +3185,7 @@ public class Isx3Device2 extends Isx3Device
 		// An amplitude of -0.001 clears the plot and returns an empty hint.
 		if(amplitude == -0.001)
 		{
-			inf.clear();
+			inf.clearSignals();
 			inf.repaint();
 			return hint;
 		}
@@ -3151,7 +3203,7 @@ public class Isx3Device2 extends Isx3Device
 		
 		if(isImpedanceClipper && voltage != null)
 		{
-			maxAmp = voltage.getMaxVoltage();
+			maxAmp = voltage.getAmplitude();
 		}
 		
 		// The amplitude is clamped to the amplitude range. Only the voltage clipper mode warns
@@ -3188,10 +3240,10 @@ public class Isx3Device2 extends Isx3Device
 		{
 			// The 20 subtracted from each bound and the 1 pF in parallel shape the boundary
 			// curves. For example, minI 100 with an amplitude equal to minAmp gives 80.
-			imax = Impedance.ofResistance((minI*amplitude/minAmp) - 20);
-			imax.addParallel(Impedance.ofCapacitance(1e-12));
+			imax = Impedance.ohmic((minI*amplitude/minAmp) - 20);
+			imax.parallel(Impedance.capacitor(1e-12));
 			
-			imin = Impedance.ofResistance((maxI*amplitude/maxAmp) - 20);
+			imin = Impedance.ohmic((maxI*amplitude/maxAmp) - 20);
 			
 			if(warning)
 				hint =  "Warning: Value for excitation amplitude may be out of range. "
@@ -3204,42 +3256,42 @@ public class Isx3Device2 extends Isx3Device
 			{
 				hint =  "Warning: Excitation amplitude to high for current range, "
 						+ "select higher current range or lower amplitude!";
-				imin = Impedance.ofResistance(0);
-				imax = Impedance.ofResistance(0);
+				imin = Impedance.ohmic(0);
+				imax = Impedance.ohmic(0);
 			}
 			else if(amplitude*minI < minAmp)
 			{
 				hint =  "Warning: Excitation amplitude to low for current range, "
 						+ "select lower current range or higher amplitude!";
-				imin = Impedance.ofResistance(0);
-				imax = Impedance.ofResistance(0);
+				imin = Impedance.ohmic(0);
+				imax = Impedance.ohmic(0);
 			}
 			else
 			{
 				// The lower bound is clamped to 0.01..1E9, which keeps it positive on the log
 				// plot.
-				imin = Impedance.ofResistance(NumberUtil.clamp(minAmp/amplitude - 20, 0.01, 1E9));
-				imax = Impedance.ofResistance((maxAmp/amplitude) - 20);
-				imax.addParallel(Impedance.ofCapacitance(1e-12));
+				imin = Impedance.ohmic(Math.max(0.01, Math.min(1E9, minAmp/amplitude - 20)));
+				imax = Impedance.ohmic((maxAmp/amplitude) - 20);
+				imax.parallel(Impedance.capacitor(1e-12));
 			}
 		}
 		
-		inf.clear();
+		inf.clearSignals();
 		// logarithmic frequency axis
 		double[] set= MathUtil.logspace(0.1, 10000000.0, 1001);
 		          
 		FrequencySpectrum minSigBry = new FrequencySpectrum(imin, set);
 		FrequencySpectrum maxSigBry = new FrequencySpectrum(imax, set);
 		
-		Signal minSig = new Signal(set, minSigBry.getValues(), "Min");
+		Signal minSig = new Signal(set, minSigBry.getMagnitudes(), "Min");
 		inf.addSignal(minSig);
-		Signal maxSig = new Signal(set, maxSigBry.getValues(), "Max");
+		Signal maxSig = new Signal(set, maxSigBry.getMagnitudes(), "Max");
 		inf.addSignal(maxSig);
 				
-		inf.fillBetween(minSig, maxSig);
-		inf.setCoordinateSystem(PlotConfig.CoordinateSystem.doppelLog);
+		inf.addSignalPair(minSig, maxSig);
+		inf.setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
 		
-		inf.setRange(0.1,0.01,1E7,1E9);
+		inf.setZoomValues(new double[] {0.1, 0.01, 1E7, 1E9});
 		
 		inf.setMajorDivisions(0, false);
 		inf.setMajorDivisions(1, false);

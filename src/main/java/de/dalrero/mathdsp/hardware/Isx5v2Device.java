@@ -1090,7 +1090,7 @@ public final class Isx5v2Device extends Isx5Device
             }
             else if (tag == 7)
             {
-                parseDataFrame(prov);
+                parseSystemStatus(prov);
             }
             else if (tag == 235)
             {
@@ -1136,7 +1136,7 @@ public final class Isx5v2Device extends Isx5Device
             }
             else if (tag == 7)
             {
-                parseDataFrame(prov);
+                parseSystemStatus(prov);
             }
             // get state
             else if (tag == 29)

@@ -487,11 +487,11 @@ public abstract class MeaDevice extends Device {
 			parsed = super.parseGenericFrame(data);
 		} else if(tag == 29) {
 
-			parsed = parseAdcReadout(data);
+			parsed = parseEventBuffer(data);
 
 		} else if(tag == 7) {
 
-			parsed = parseTemperature(data);
+			parsed = parseSystemStatus(data);
 
 		} else if(tag == 169) {
 			

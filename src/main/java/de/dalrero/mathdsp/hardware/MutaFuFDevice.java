@@ -126,6 +126,14 @@ public class MutaFuFDevice extends Device
 		return command235Frame;
 	}
 	
+	/**
+	 * Keeps the firmware state frame (tag 0xEB).
+	 */
+	protected final void parseExtensionFrame( final int[] inArray )
+	{
+		this.firmwareState = new FirmwareInfo( inArray );
+	}
+
 	public final void clearFirmwareState()
 	{
 		this.firmwareState = null;	
@@ -278,7 +286,7 @@ public class MutaFuFDevice extends Device
 				break;
 			
 			case 0xEB:
-				this.firmwareState = new FirmwareInfo( inArray );
+				parseExtensionFrame( inArray );
 				break;
 				
 			case 0xED:
@@ -365,16 +373,6 @@ public class MutaFuFDevice extends Device
 	public Device copy() 
 	{
 		return null;
-	}
-
-	public byte[] getSyncBytes( final double frequency )
-	{
-		return null;
-	}
-
-	public double getSyncValue( final double frequency )
-	{
-		return Double.NaN;
 	}
 
 	@Override

@@ -1,15 +1,15 @@
 package de.dalrero.mathdsp.hardware;
 
-import de.dalrero.mathdsp.communication.CommandQueue;
-import de.dalrero.mathdsp.communication.FrameReader;
+import de.dalrero.mathdsp.device.AdcCommands;
+import de.dalrero.mathdsp.device.AdcController;
 import de.dalrero.mathdsp.exception.ChannelException;
 import de.dalrero.mathdsp.exception.CommandException;
 import de.dalrero.mathdsp.exception.ConnectionException;
 import de.dalrero.mathdsp.exception.DeviceException;
 import de.dalrero.mathdsp.exception.MessageException;
 import de.dalrero.mathdsp.exception.TimeoutException;
-import de.dalrero.mathdsp.core.ChannelController;
-import de.dalrero.mathdsp.core.SequenceController;
+import de.dalrero.mathdsp.mux.MuxConfig;
+import de.dalrero.mathdsp.mux.ChannelMap;
 import de.dalrero.mathdsp.gui.fx.DeviceIdPane;
 import de.dalrero.mathdsp.hardware.battery.DacControl;
 import de.dalrero.mathdsp.hardware.battery.DacControlDefault;
@@ -756,7 +756,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
             // receives the 0xB4 answers.
             boardBankCount = 24;
             cellZScopeHandler = new I2cTestPanel(this);
-            setProjectId(DeviceType.MOTS_ORGANO_TEER_OLD.getProjectId());
+            firmwareInfo.setHardwareId(DeviceType.MOTS_ORGANO_TEER_OLD.getProjectId());
 
         } else if (typeContactBoard.get2() == 0x51 || typeContactBoard.get2() == 0x50) {
             System.err.println("implement setTypeContactBoard(int[] data) for ibidi");
@@ -1402,8 +1402,8 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
             // for 0x01 it is software number, year and week.
             int[] hardwareData = new int[9];
             System.arraycopy(data, 0, hardwareData, 0, 9);
-            hardwareInfo = DeviceHardwareInfo.fromFrame(MathUtil.concat(MathUtil.concat(new int[]{23, 9}, hardwareData), new int[]{23}));
-            revisionInfo.setHardwareRevision(hardwareInfo.getYear(), hardwareInfo.getWeek(), hardwareInfo.getRevision());
+            hardwareInfo = DeviceHardwareInfo.parse(MathUtil.concat(MathUtil.concat(new int[]{23, 9}, hardwareData), new int[]{23}));
+            firmwareInfo.setFpgaFirmware(hardwareInfo.getControlRevision(), hardwareInfo.getSerialExtra(), hardwareInfo.getProject());
             if(data[9] != 0x01) {
                 MathDspUtils.printTimestamped("parse version number of ARM firmware frame should be implemented");
             }
@@ -1411,8 +1411,8 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
                 int sw = data[10];
                 int year = (data[11]<<8) + data[12];
                 int week = (data[13]<<8) + data[14];
-                if (revisionInfo != null) {
-                    revisionInfo.setFirmwareRevision(year, week, sw);
+                if (firmwareInfo != null) {
+                    firmwareInfo.setArmFirmware(year, week, sw);
                 }
             }
         }
@@ -1634,11 +1634,11 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
         }
 
         if(setupCopy.getMeasurementMode() == 11)
-            measurementModeCode = 3;
+            measurementMode = 3;
         else if(setupCopy.getMeasurementMode() == 10)
-            measurementModeCode = 2;
+            measurementMode = 2;
         else
-            measurementModeCode = 1;
+            measurementMode = 1;
 
 
         //When setting Setup: Clean Vector with old data
@@ -1650,10 +1650,10 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
 
 
         initMeasurement(
-                  setup.getFmin()
-                        , setup.getFmax()
-                        , setup.getSteps()
-                        , setup.getScales()
+                  setup.getStartFrequencies()
+                        , setup.getStopFrequencies()
+                        , setup.getStepCounts()
+                        , setup.getScaleTypes()
                         , channelsOf(setup)
         );
     }
@@ -1666,7 +1666,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
      * 5.
      */
     public final void initMeasurement(double[] fMin, double[] fMax, int[] fCount, int[] scale, int[] channels){
-        super.resetMeasurementState();
+        super.prepareMeasurement();
         createSelectionPanel();
 
         int sumFCount = 0;
@@ -1768,14 +1768,14 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
                     System.out.println("Received Nack");
                     break;
                 case 0x83:
-                    errorReceived = true;
+                    ackReceived = true;
                     break;
                 case 0x84:   //arm restart
                     armRestarted = true;
                     armRestartTime = System.currentTimeMillis();
                     throw new MessageException("Arm Restarted");
                 case 0x92:
-                    dataHoldupDetected = true;
+                    dataHoldup = true;
                     System.out.println("parsed Data holdup detected");
                     MathDspUtils.printTimestamped("Data holdup detected");
                     throw new DeviceException();
@@ -1848,22 +1848,22 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
     }
 
     @Override
-    public final ChannelController getMuxConfig() {
+    public final MuxConfig getMuxConfig() {
         return null;
     }
 
     @Override
-    public final SequenceController getChannelMapper() {
+    public final ChannelMap getChannelMapper() {
         return null;
     }
 
     @Override
-    public final CommandQueue getAdcCommands() {
+    public final AdcCommands getAdcCommands() {
         return null;
     }
 
     @Override
-    public final FrameReader getAdcController() {
+    public final AdcController getAdcController() {
         return null;
     }
 
@@ -1881,7 +1881,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
     public final Device copy() {
         // The board type observable and the selection panel are shared with the copy, not
         // duplicated. Setting the type on either object updates both.
-        OrganoPlateDevice clone = new OrganoPlateDevice(0, getDeviceIdentifier());
+        OrganoPlateDevice clone = new OrganoPlateDevice(0, getFirmwareInfo());
         clone.hardwareInfo = new DeviceHardwareInfo(hardwareInfo);
         clone.typeContactBoard = typeContactBoard;
         clone.selectionPanel = selectionPanel;

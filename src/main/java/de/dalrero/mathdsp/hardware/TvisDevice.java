@@ -76,7 +76,7 @@ public final class TvisDevice extends Device
     transport = new DdsControl32Bit(223 , 1, sampleRate, this);
     frameSource = new QuotientFrequencyMap(223,2,1, this);
     extraHandler = new LogLutTester(this);
-    dataPort = new TcmModDevice(connection, firmwareInfo);
+    dataPort = new TcmModDevice(connection, hardwareInfo);
     currents = new Vector<>();
     temperatures = new Vector<>(100, 100);
   }
@@ -182,8 +182,8 @@ public final class TvisDevice extends Device
       MeasurementSetup2 spec = new MeasurementSetup2(measurementSpec);
     }
     
-    configureSweep(measurementSpec.getFmin(), measurementSpec.getFmax(), measurementSpec.getSteps(),
-                   measurementSpec.getScales(), getChannels(measurementSpec));
+    configureSweep(measurementSpec.getStartFrequencies(), measurementSpec.getStopFrequencies(), measurementSpec.getStepCounts(),
+                   measurementSpec.getScaleTypes(), getChannels(measurementSpec));
   }
 
   /**

@@ -156,6 +156,24 @@ public final class CommandFactory {
   }
   
   /**
+   * Converts a range index of the measurement setup to its reference code (the ZRef decade that
+   * MeasurementSetup2.setRange sets: 0 = 10k, 1 = 100k, 2 = 100, 3 = 1M, 5 = 10M, 6 = 100M;
+   * unknown ranges fall back to range 1 as there).
+   * @param range range index of the setup
+   * @returns Corresponding SMU reference code as <code>int</code>.
+   */
+  public static int getRangeCode(int range) {
+    switch (range) {
+      case 0: return parseRef("10k");
+      case 2: return parseRef("100");
+      case 3: return parseRef("1M");
+      case 5: return parseRef("10M");
+      case 6: return parseRef("100M");
+      default: return parseRef("100k");
+    }
+  }
+
+  /**
    * Converts a reference code to the corresponding reference resistor name.
    * @throws IllegalArgumentException If reference constant is unknown.
    */

@@ -8,8 +8,8 @@ import javax.swing.JCheckBoxMenuItem;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Menu action that shows or hides connecting lines for every given signal, following the check
- * box. Plot and table are repainted afterwards.
+ * Menu action ("Show points") that shows or hides point markers for every given signal, following
+ * the check box. Plot and table are repainted afterwards.
  */
 final class LClosure13 implements ActionListener {
 	private final Signal[] signals;
@@ -25,7 +25,7 @@ final class LClosure13 implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
 		for (int i = 0; i < signals.length; i++) {
-			owner.plotter.setLineVisible(signals[i], checkBox.isSelected());
+			owner.plotter.setMarkerVisible(signals[i], checkBox.isSelected());
 		}
 
 		owner.plotter.repaint();

@@ -8,7 +8,7 @@ import javax.swing.JCheckBox;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Check box handler for one signal's lines. Only the plot is repainted, not the table.
+ * Check box handler for one signal's markers. Only the plot is repainted, not the table.
  */
 final class LClosure34 implements ActionListener {
 	private final Signal signal;
@@ -23,7 +23,7 @@ final class LClosure34 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.plotter.setLineVisible(signal, checkBox.isSelected());
+		owner.plotter.setMarkerVisible(signal, checkBox.isSelected());
 		owner.plotter.repaint();
 	}
 

@@ -340,10 +340,10 @@ public final class LogLutTester implements FrameSender
         boolean isEit = device instanceof EitDevice;
         // EIT needs ARM firmware 18 or newer, or 17 with build 6 or newer.
         boolean isArmFwEighteenPlus =
-                device.getVersionInfo().getArmFwVersion() > 17;
+                device.getFirmwareInfo().getArmFwVersion() > 17;
         boolean isArmFwSeventeenBuildSixPlus =
-                device.getVersionInfo().getArmFwVersion() == 17
-                        && device.getVersionInfo().getArmFwBuild() > 5;
+                device.getFirmwareInfo().getArmFwVersion() == 17
+                        && device.getFirmwareInfo().getArmFwBuild() > 5;
 
         if (isEit && (isArmFwEighteenPlus || isArmFwSeventeenBuildSixPlus)) {
             return true;
@@ -353,13 +353,13 @@ public final class LogLutTester implements FrameSender
 
     private boolean isNacsFirmware()
     {
-        boolean isNacs = this.device.getVersionInfo().getProjectId() ==
+        boolean isNacs = this.device.getFirmwareInfo().getProjectId() ==
                 DeviceType.NACS.getProjectId();
         // NACS needs ARM firmware 7 or newer, or 6 with build 8 or newer.
-        boolean isArmFwSevenPlus = this.device.getVersionInfo().getArmFwVersion() > 6;
+        boolean isArmFwSevenPlus = this.device.getFirmwareInfo().getArmFwVersion() > 6;
         boolean isArmFwSixBuildEightPlus =
-                this.device.getVersionInfo().getArmFwVersion() == 6
-                        && this.device.getVersionInfo().getArmFwBuild() > 7;
+                this.device.getFirmwareInfo().getArmFwVersion() == 6
+                        && this.device.getFirmwareInfo().getArmFwBuild() > 7;
 
         if (isNacs && (isArmFwSevenPlus || isArmFwSixBuildEightPlus)) {
             return true;

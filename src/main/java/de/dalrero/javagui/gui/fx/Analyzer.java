@@ -28,8 +28,6 @@ import de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlateUniflow3PO2405Sel
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -37,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -245,7 +242,9 @@ public final class Analyzer {
 	Task<?> analysisTask;
 	Label[] labelsTemperature;
 	Label lbStartTime, lbEndTime;
-	int temperatureOptions = 8;
+	/** Columns of the temperature log: time point and seven sensors. */
+	static int temperatureColumns = 8;
+	int temperatureOptions = temperatureColumns;
 
 	/**
 	 * @param mainController the program's controller
@@ -500,6 +499,10 @@ public final class Analyzer {
 					false, defaultCutoff, 0.0, 0.0, meanRelStd, channelOrder, maxRelStd, absDev, phaseSd, tgNoise,
 					experimentSetup, dataName != null ? dataName : "Noise", 28);
 			startTask(noise);
+			// in the noise view a click on a channel plots its spectra of these slots
+			for (Label l : channelLabels) {
+				l.setOnMouseClicked(new GClosure60(this, slots.size(), slots, compensationMode != CompensationMode.None, false, defaultCutoff, 0.0, 0.0));
+			}
 		});
 		miExport.setOnAction(e -> FxGui.runLater(new GClosure67(this, getStage(), experimentSetup, measuredSlots(), channelOrder,
 				dataName != null ? dataName : "Analysis", defaultCutoff, compensationMode != CompensationMode.None, false, 28, 0.0,
@@ -958,7 +961,7 @@ public final class Analyzer {
 	}
 
 	/** Shows the results of a time point (index into the measured time points). */
-	final void setTimepoint(int index) {
+	public final void setTimepoint(int index) {
 		if (timeSlider != null && (int) timeSlider.getValue() != index) {
 			timeSlider.setValue(index);
 			return;
@@ -998,6 +1001,9 @@ public final class Analyzer {
 	/** Re-evaluates every measured slot, then runs the TEER estimation. */
 	public final void refreshResults() {
 		if (fileNames == null) return;
+		for (int i = 0; channelLabels != null && i < channelLabels.length; i++) {
+			channelLabels[i].setOnMouseClicked(new LabelClickHandler(this, channelLabels[i], i));
+		}
 		for (int m = 0; m < fileNames.length; m++) {
 			int tp = timepointOf(m);
 			for (int c = 0; c < channelCount; c++) evaluateChannel(c, tp, m);
@@ -1250,61 +1256,53 @@ public final class Analyzer {
 	}
 
 	/**
-	 * Writes the noise statistics of an analysis as XML (read back by {@link #loadAnalysis}).
+	 * Writes the noise statistics of an analysis per channel as an Excel sheet.
 	 */
 	final void exportAnalysis(String path, MeasurementSetupExperiment setup, List measurementIndexList, String measurementName,
 			double cutOffFrequency, boolean compensate, boolean compensateParasitics, int exportMode, double[] meanRelStdValues,
 			double[] maxRelStdValues, double[] absDevValues, double[] phaseSdValues) {
-		Properties p = new Properties();
-		p.setProperty("name", measurementName);
-		p.setProperty("experiment", String.valueOf(setup));
-		p.setProperty("measurements", String.valueOf(measurementIndexList));
-		p.setProperty("cutOff", String.valueOf(cutOffFrequency));
-		p.setProperty("compensate", String.valueOf(compensate));
-		p.setProperty("compensateParasitics", String.valueOf(compensateParasitics));
-		p.setProperty("mode", String.valueOf(exportMode));
-		p.setProperty("meanRelStd", join(meanRelStdValues));
-		p.setProperty("maxRelStd", join(maxRelStdValues));
-		p.setProperty("absDev", join(absDevValues));
-		p.setProperty("phaseSd", join(phaseSdValues));
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			p.storeToXML(out, "noise analysis");
-		} catch (IOException e) {
+		try {
+			jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(new File(path));
+			jxl.write.WritableSheet sheet = book.createSheet(measurementName == null ? "Noise" : measurementName, 0);
+			sheet.addCell(new jxl.write.Label(0, 0, "Experiment"));
+			sheet.addCell(new jxl.write.Label(1, 0, String.valueOf(setup)));
+			sheet.addCell(new jxl.write.Label(0, 1, "Measurements"));
+			sheet.addCell(new jxl.write.Label(1, 1, String.valueOf(measurementIndexList)));
+			sheet.addCell(new jxl.write.Label(0, 2, "Cut-off [Hz]"));
+			sheet.addCell(new jxl.write.Number(1, 2, cutOffFrequency));
+			sheet.addCell(new jxl.write.Label(0, 3, "Compensation"));
+			sheet.addCell(new jxl.write.Label(1, 3, compensate ? (compensateParasitics ? "transfer function and parasitics" : "transfer function") : "none"));
+			String[] titles = { "Channel", "MeanRelStd [%]", "MaxRelStd [%]", "AbsDev [\u2126]", "PhaseSd [\u00b0]" };
+			double[][] columns = { meanRelStdValues, maxRelStdValues, absDevValues, phaseSdValues };
+			for (int i = 0; i < titles.length; i++) sheet.addCell(new jxl.write.Label(i, 5, titles[i]));
+			for (int c = 0; c < meanRelStdValues.length; c++) {
+				sheet.addCell(new jxl.write.Label(0, 6 + c, channelName(c)));
+				for (int k = 0; k < columns.length; k++) {
+					if (columns[k] != null && c < columns[k].length) sheet.addCell(new jxl.write.Number(1 + k, 6 + c, columns[k][c]));
+				}
+			}
+			book.write();
+			book.close();
+		} catch (Exception e) {
 			MathDspUtils.printTimestamped("Analyzer: export failed: " + e);
 		}
 	}
 
-	private static String join(double[] v) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; v != null && i < v.length; i++) b.append(i == 0 ? "" : ";").append(v[i]);
-		return b.toString();
-	}
-
-	private static double[] split(String s) {
-		if (s == null || s.isEmpty()) return new double[0];
-		return Arrays.stream(s.split(";")).mapToDouble(Double::parseDouble).toArray();
-	}
-
 	/**
-	 * Reads an analysis written by {@link #exportAnalysis} and plots its statistics per channel.
+	 * Reads a logged table ({@code <table>} XML as the temperature log is written) and shows its
+	 * columns over the first one in a plot window.
 	 *
-	 * @return {name, cut-off, double[4][] (meanRelStd, maxRelStd, absDev, phaseSd), PlotWindow}
+	 * @return {double[][] columns, start time, end time, PlotWindow}
 	 */
 	static Object[] loadAnalysis(String path, MeasurementWindowMimetasController controller) throws IOException {
-		Properties p = new Properties();
-		try (FileInputStream in = new FileInputStream(path)) {
-			p.loadFromXML(in);
-		}
-		double[][] values = { split(p.getProperty("meanRelStd")), split(p.getProperty("maxRelStd")),
-				split(p.getProperty("absDev")), split(p.getProperty("phaseSd")) };
-		String[] names = { "MeanRelStd", "MaxRelStd", "AbsDev", "PhaseSd" };
-		PlotWindow plotWindow = MathDspUtils.createPlotterWindow(values.length, p.getProperty("name"));
+		Object[] table = readTemperatureData(path, temperatureColumns);
+		PlotWindow plotWindow = new PlotWindow(plotSettings);
+		plotWindow.setTitle(new File(path).getName());
 		plotWindow.setIconImage(windowIcon.getImage());
-		for (int k = 0; k < values.length; k++) {
-			double[] x = new double[values[k].length];
-			for (int i = 0; i < x.length; i++) x[i] = i + 1;
-			plotWindow.updateSignal(k, new de.dalrero.mathdsp.mathdsp.datatypes.Signal(x, values[k], names[k]));
+		double[][] columns = (double[][]) table[0];
+		for (int k = 1; columns != null && k < columns.length; k++) {
+			plotWindow.addSignal(0, columns[0], columns[k], "T" + k, null);
 		}
-		return new Object[] { p.getProperty("name"), Double.valueOf(p.getProperty("cutOff", "0")), values, plotWindow };
+		return new Object[] { table[0], table[1], table[2], plotWindow };
 	}
 }

@@ -1,5 +1,7 @@
 package de.dalrero.javagui.gui.fx;
 
+import de.dalrero.mathdsp.plotter.Plotter;
+
 import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
@@ -82,8 +84,8 @@ final class ChannelClickHandler implements EventHandler
 					Signal modZSig = new Signal(copy.getFrequencies(),
 							copy.getReal(), "Data");
 					plotWindow.updateSignal(0, modZSig);
-					plotWindow.getPlotters()
-							.get(0)
+					((Plotter) plotWindow.getPlotters()
+							.get(0))
 							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(0)
@@ -97,8 +99,8 @@ final class ChannelClickHandler implements EventHandler
 					modZSig = new Signal(copy.getFrequencies(), copy.getImag(),
 							"Data");
 					plotWindow.updateSignal(1, modZSig);
-					plotWindow.getPlotters()
-							.get(1)
+					((Plotter) plotWindow.getPlotters()
+							.get(1))
 							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(1)
@@ -135,19 +137,19 @@ final class ChannelClickHandler implements EventHandler
 					Signal modZSig = new Signal(copy.getFrequencies(),
 							copy.getPhaseDegrees(), "Data");
 					plotWindow.updateSignal(1, modZSig);
-					plotWindow.getPlotters()
-							.get(1)
+					((Plotter) plotWindow.getPlotters()
+							.get(1))
 							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(1)
 							.setSignalVisible(0, true);
 					// The result of this call is discarded, so it has no effect on what is
 					// plotted.
-					MathUtil.logSpace(
-							MathUtil.logFrequencies(copy.getFrequencies()),
-							MathUtil.minMax(copy.getFrequencies()), 1001);
-					plotWindow.getPlotters()
-							.get(1)
+					MathUtil.logspace(
+							MathUtil.min(copy.getFrequencies()),
+							MathUtil.max(copy.getFrequencies()), 1001);
+					((Plotter) plotWindow.getPlotters()
+							.get(1))
 							.setLineVisible(1, true);
 					plotWindow.getPlotters()
 							.get(1)
@@ -180,8 +182,8 @@ final class ChannelClickHandler implements EventHandler
 					Signal modZSig = new Signal(copy.getReal(),
 							MathUtil.scale(copy.getImag(), -1.0), "Data");
 					plotWindow.updateSignal(0, modZSig);
-					plotWindow.getPlotters()
-							.get(0)
+					((Plotter) plotWindow.getPlotters()
+							.get(0))
 							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(0)
@@ -208,8 +210,8 @@ final class ChannelClickHandler implements EventHandler
 					Signal modZSig = new Signal(copy.getFrequencies(),
 							copy.getAbsoluteValues(), "Data");
 					plotWindow.updateSignal(0, modZSig);
-					plotWindow.getPlotters()
-							.get(0)
+					((Plotter) plotWindow.getPlotters()
+							.get(0))
 							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(0)
@@ -223,8 +225,8 @@ final class ChannelClickHandler implements EventHandler
 					modZSig = new Signal(copy.getFrequencies(),
 							copy.getPhaseDegrees(), "Data");
 					plotWindow.updateSignal(1, modZSig);
-					plotWindow.getPlotters()
-							.get(1)
+					((Plotter) plotWindow.getPlotters()
+							.get(1))
 							.setLineVisible(0, false);
 					plotWindow.getPlotters()
 							.get(1)

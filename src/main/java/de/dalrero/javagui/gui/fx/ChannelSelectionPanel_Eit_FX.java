@@ -898,7 +898,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		if(chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
 			currentFile = chooser.getSelectedFile();
 			this.bioImpProperties.setExcitationSettingPath(currentFile.getAbsolutePath());
-			this.bioImpProperties.save();
+			this.bioImpProperties.saveSettings();
 
 			ArrayList<CurrentExcitationSettingFactory> list = loadExcitationFile(chooser.getSelectedFile().toString());
 			this.clearExcitationSettings();
@@ -929,7 +929,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 			saveExcitationFile(chooser.getSelectedFile(), this.excitationSettings);
 			currentFile = chooser.getSelectedFile();
 			this.bioImpProperties.setExcitationSettingPath(currentFile.getAbsolutePath());
-			this.bioImpProperties.save();
+			this.bioImpProperties.saveSettings();
 			break;
 		}
 	}

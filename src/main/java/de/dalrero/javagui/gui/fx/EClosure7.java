@@ -98,7 +98,6 @@ final class EClosure7 extends Thread {
                             }
                             else {
                                 // Try to connect to each available port that is not the one already in use
-                                Vector devices = new Vector();
                                 boolean isOpened = false;
                                 for(int i = 0; i < availPorts.length; i++) {
                                     // The port in use and the placeholder entry are skipped, so
@@ -107,8 +106,8 @@ final class EClosure7 extends Thread {
                                             && !availPorts[i].equals(JSerialCommSerialPort.placeholderName)) {
                                         // Found an available device that is not the one that is already open
                                         MathDspUtils.printTimestamped("try to connect to found available port: " + availPorts[i]);
-                                        if(isOpened = this.owner.mainController.openPort(availPorts[i], -1)) {
-                                            ConnectionDialog.updateDeviceList(this.owner.mainController, devices, null);
+                                        if(isOpened = this.owner.mainController.getCommLink().openSerialPort(availPorts[i])) {
+                                            this.owner.mainController.getCommLink().fetchMeasurement(true);
                                             this.owner.hardware = this.owner.mainController.getConnection().getHandler();
                                             this.owner.measurementWindowController.setDevice(this.owner.mainController.getConnection().getHandler());
                                             if(this.owner.mainController.getConnection().getHandler() instanceof OrganoPlateDevice) {

@@ -5,7 +5,6 @@ import de.dalrero.mathdsp.gui.fx.StimulationSettingsPaneController;
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.hardware.MeaDevice;
 import de.dalrero.mathdsp.hardware.PhenoCorDevice;
-import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.SignalSettingsSetStimulatorModul;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.BaseSetup;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup_Epix;
@@ -135,7 +134,7 @@ public class EphysMeasurementSetupConfigurationPaneController extends VBox imple
 		MeasurementSetup_Epix epixSetup = (MeasurementSetup_Epix) setup;
 		// Measuring channels are written first; in mode 7 the stimulation block below calls
 		// setChannels again with the stimulation selection.
-		epixSetup.setChannels(MathUtil.toIntArray(measuringChannels));
+		epixSetup.setChannels(measuringChannels);
 		// Throws NumberFormatException if the burst count field is empty, because the digits-only
 		// listener lets an empty string through. The sample rate always has a selection because
 		// configure selects index 0.

@@ -156,7 +156,7 @@ final class FitPlotHandler implements EventHandler
         FrequencySpectrum fittedSpectrum = new FrequencySpectrum(fitImpedances, scspTemp.getFrequencies());
         checkImpedances = ElectrodeModel.computeImpedances(spectrumTemp.getFrequencies(), new double[]{electrodeFit.getRser(), electrodeFit.getQpar(), electrodeFit.getAlphaPar()}, new double[]{electrodeFit.getRteer(), electrodeFit.getQl(), electrodeFit.getAlphaL()});
         // The residual norm is computed, but the result is discarded.
-        MathUtil.norm(MathUtil.subtract(checkImpedances, spectrumTemp.phasors));
+        MathUtil.norm(MathUtil.subtractComplexes(checkImpedances, spectrumTemp.phasors));
 
         PlotWindow fitPlotWindow = MathDspUtils.createPlotterWindow(2, "Ch" + spectrumTemp.getSubChannels()[0] + ", " + dataComplex);
         fitPlotWindow.setDebug(true);
@@ -174,7 +174,7 @@ final class FitPlotHandler implements EventHandler
         // The model is evaluated on log10 frequency and returns log10 magnitude, hence the log in
         // and the pow(10, ...) out. It uses 1001 linearly spaced points between the data's min and
         // max frequency.
-        fitPlotWindow.updateSignal(0, new Signal(fitFrequencies, MathUtil.pow(10.0, electrodeFit.evaluate(MathUtil.log10(fitFrequencies, 10.0))), "Fit"));
+        fitPlotWindow.updateSignal(0, new Signal(fitFrequencies, MathUtil.powerOfBase(10.0, electrodeFit.evaluate(MathUtil.log10(fitFrequencies, 10.0))), "Fit"));
         ((Plotter) fitPlotWindow.getPlotters().get(0)).setLineVisible(1, true);
         ((Plotter) fitPlotWindow.getPlotters().get(0)).setMarkerVisible(1, false);
         fitPlotWindow.getPlotters().get(0).setCaption("Teer: " + (electrodeFit.getRteer() * Analyzer.electrodeArea) + "\u2126"

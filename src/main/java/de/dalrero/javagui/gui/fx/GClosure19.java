@@ -22,7 +22,7 @@ import javafx.beans.value.ObservableValue;
 			// Reacts only when focus is lost. Assumes the current panel is a MeasurementPanel6, or
 			// the cast throws.
 			if (!(boolean) newValue && !analyzer.inputField.isFocused() && analyzer.measurementPanel != null) {
-				((MeasurementPanel6)currentPanel).getMeasurementWindow().refresh();
+				((MeasurementPanel6)currentPanel).getMeasurementWindow().getDataAnalyzer().refresh();
 			}
 		}
 	}

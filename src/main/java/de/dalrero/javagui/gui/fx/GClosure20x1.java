@@ -154,9 +154,9 @@ final class GClosure20x1 implements EventHandler {
          ((Plotter)plotWindow.getPlotters().get(0)).setMarkerVisible(0, true);
          // 1001 evenly spaced points span the data's frequency range.
          double[] fitFrequencies = MathUtil.linspace(MathUtil.min(dataSpectrum.getFrequencies()), MathUtil.max(dataSpectrum.getFrequencies()), 1001);
-         // The frequencies are passed through raisePower with 10 before evaluating and the result
-         // is scaled by 10, so the fit curve is in the same units as the data.
-         plotWindow.updateSignal(0, new Signal(fitFrequencies, MathUtil.scale(10.0D, model.evaluate(MathUtil.power(fitFrequencies, 10.0D))), "Fit"));
+         // The model works on log10 values: the frequencies go in as log10 and the result comes
+         // back as 10^x, so the fit curve is in the same units as the data.
+         plotWindow.updateSignal(0, new Signal(fitFrequencies, MathUtil.powerOfBase(10.0D, model.evaluate(MathUtil.log10(fitFrequencies, 10.0D))), "Fit"));
          ((Plotter)plotWindow.getPlotters().get(0)).setSignalVisible(1, true);
          ((Plotter)plotWindow.getPlotters().get(0)).setMarkerVisible(1, false);
          ((Plotter)plotWindow.getPlotters().get(0)).setCaption("Teer: " + model.getRteer() * Analyzer.electrodeArea + "Ω·㎠; RTeer: " + MathDspUtils.formatSiPrefix(model.getRteer(), 3) + "Ω; Ql: " + MathDspUtils.formatSiPrefix(model.getQl(), 3) + "F; RSer: " + MathDspUtils.formatSiPrefix(model.getRser(), 3) + "Ω; Qpar: " + MathDspUtils.formatSiPrefix(model.getQpar(), 3) + "F" + "  (Absolute)");

@@ -94,26 +94,26 @@ final class GClosure46 implements EventHandler {
       ((Plotter)plotWindow.getPlotters().get(0)).setXAxisLabel("f[Hz]");
       ((Plotter)plotWindow.getPlotters().get(0)).setYAxisLabel("Z[\u2126]");
       plotWindow.updateSignal(0, signal);
-      ((Plotter)plotWindow.getPlotters().get(0)).setHighlighted(signal, true);
+      ((Plotter)plotWindow.getPlotters().get(0)).setLineWidth(signal, 2f);
       ((Plotter)plotWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
       // refIndices.indexOf returns -1 for a channel with no reference entry, which makes this
       // array access throw, so every clicked channel must appear in refIndices.
       if (closure.refSpectra[closure.refIndices.indexOf(channel)] != null) {
          Signal refSignal = new Signal(closure.refSpectra[closure.refIndices.indexOf(channel)].getFrequencies(), closure.refSpectra[closure.refIndices.indexOf(channel)].getAbsoluteValues(), "RefData");
          plotWindow.updateSignal(0, refSignal);
-         ((Plotter)plotWindow.getPlotters().get(0)).setHighlighted(refSignal, true);
+         ((Plotter)plotWindow.getPlotters().get(0)).setLineWidth(refSignal, 2f);
       }
 
       signal = new Signal(spectra[0].getFrequencies(), statistics.getRelSdAbs(), "RelSdAbs");
       plotWindow.updateSignal(1, signal);
-      ((Plotter)plotWindow.getPlotters().get(1)).setHighlighted(signal, true);
+      ((Plotter)plotWindow.getPlotters().get(1)).setLineWidth(signal, 2f);
       ((Plotter)plotWindow.getPlotters().get(1)).setCaption("Relative standard deviation of Abs");
       ((Plotter)plotWindow.getPlotters().get(1)).setXAxisLabel("f[Hz]");
       ((Plotter)plotWindow.getPlotters().get(1)).setYAxisLabel("RSD[%]");
       ((Plotter)plotWindow.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
       signal = new Signal(spectra[0].getFrequencies(), statistics.getMeanPhase(), "MeanPhase");
       plotWindow.updateSignal(2, signal);
-      ((Plotter)plotWindow.getPlotters().get(2)).setHighlighted(signal, true);
+      ((Plotter)plotWindow.getPlotters().get(2)).setLineWidth(signal, 2f);
       ((Plotter)plotWindow.getPlotters().get(2)).setCaption("Average of Phase");
       ((Plotter)plotWindow.getPlotters().get(2)).setXAxisLabel("f[Hz]");
       ((Plotter)plotWindow.getPlotters().get(2)).setYAxisLabel("SD[\u00b0]");
@@ -121,12 +121,12 @@ final class GClosure46 implements EventHandler {
       if (closure.refSpectra[closure.refIndices.indexOf(channel)] != null) {
          Signal refSignal = new Signal(closure.refSpectra[closure.refIndices.indexOf(channel)].getFrequencies(), closure.refSpectra[closure.refIndices.indexOf(channel)].getPhaseValues(), "RefData");
          plotWindow.updateSignal(2, refSignal);
-         ((Plotter)plotWindow.getPlotters().get(2)).setHighlighted(refSignal, true);
+         ((Plotter)plotWindow.getPlotters().get(2)).setLineWidth(refSignal, 2f);
       }
 
       signal = new Signal(spectra[0].getFrequencies(), statistics.getSdPhase(), "SdPhase");
       plotWindow.updateSignal(3, signal);
-      ((Plotter)plotWindow.getPlotters().get(3)).setHighlighted(signal, true);
+      ((Plotter)plotWindow.getPlotters().get(3)).setLineWidth(signal, 2f);
       ((Plotter)plotWindow.getPlotters().get(3)).setCaption("Standard deviation of Phase");
       ((Plotter)plotWindow.getPlotters().get(3)).setXAxisLabel("f[Hz]");
       ((Plotter)plotWindow.getPlotters().get(3)).setYAxisLabel("SD[\u00b0]");

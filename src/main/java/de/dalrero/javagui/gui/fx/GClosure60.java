@@ -95,9 +95,8 @@ final class GClosure60
     SpectrumStatistics statistics = new SpectrumStatistics(spectra);
     
     // Four plotters are created: 0 abs, 1 relative SD of abs, 2 phase, 3 SD of phase.
-    PlotWindow plotWindow = MathDspUtils.createPlotterWindow(4, "Noise Plot : Ch" + spectra[0].getSubChannels()[0]);
-    
-    plotWindow.initialize(Analyzer.plotSettings);
+    PlotWindow plotWindow = new PlotWindow(Analyzer.plotSettings);
+    for (int i = 1; i < 4; i++) plotWindow.addEmptyPlotter();
     plotWindow.setIconImage(Analyzer.windowIcon.getImage());
     plotWindow.setTitle("Noise Plot : Ch" + spectra[0].getSubChannels()[0]);
     plotWindow.show();

@@ -105,7 +105,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        this.labelPinFunctions = this.pinMap.createPinLabels(this.boxConnector);
+        this.labelPinFunctions = this.pinMap.buildLabels(this.boxConnector);
         this.labelBanks = this.pinMap.getLabelBanks();
 
         // context menu of each pin label lists the selectable pin functions

@@ -395,7 +395,7 @@ final class LabelClickHandler implements EventHandler {
                     // and raised to the power of 10 to return to ohms.
                     final double[] frequencies2 = MathUtil.linspace(fmin2, fmax2, 1001);
                     w.updateSignal(0, new Signal(frequencies2,
-                            MathUtil.powerOf(10.0, em.evaluate(MathUtil.log10(frequencies2, 10.0))),
+                            MathUtil.powerOfBase(10.0, em.evaluate(MathUtil.log10(frequencies2, 10.0))),
                             "Fit"));
                     ((Plotter) w.getPlotters().get(0)).setLineVisible(1, true);
                     ((Plotter) w.getPlotters().get(0)).setMarkerVisible(1, false);

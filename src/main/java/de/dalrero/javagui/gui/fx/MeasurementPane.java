@@ -298,8 +298,8 @@ public class MeasurementPane extends AnchorPane {
 
 		// Only the first block of the first setup is shown in the dialog, even when the
 		// calibration setup holds several.
-		double fMin = setupCalibration.getSetupSequences().get(0).get(0).getFmin()[0];
-		double fMax = setupCalibration.getSetupSequences().get(0).get(0).getFmax()[0];
+		double fMin = setupCalibration.getSetupSequences().get(0).get(0).getStartFrequencies()[0];
+		double fMax = setupCalibration.getSetupSequences().get(0).get(0).getStopFrequencies()[0];
 
 		String contentText = String.format("Please wait. Device is measuring.\n Frequency range : (%.2f, %.2f) Hz", fMin, fMax);
 
@@ -419,9 +419,9 @@ public class MeasurementPane extends AnchorPane {
 
 		// Only the first entry of each per-block array is loaded, so any further blocks in the
 		// file are ignored.
-		setMinFrequency(setup.getFmin()[0]);
-		setMaxFrequency(setup.getFmax()[0]);
-		setSteps(setup.getSteps()[0]);
+		setMinFrequency(setup.getStartFrequencies()[0]);
+		setMaxFrequency(setup.getStopFrequencies()[0]);
+		setSteps(setup.getStepCounts()[0]);
 		setPrecision(setup.getPrecisions()[0]);
 		setAmplitude(setup.getAmplitudes()[0]);
 		setAveraging(setup.getMeanCount());
@@ -693,7 +693,7 @@ public class MeasurementPane extends AnchorPane {
 	private void initAdapterPanel(ChangeListener<Boolean> listener) {
 		// This panel shares the plate panel's CSS id, so both get the same styling.
 		adapterSelectionPanel = new ChannelSelectionPanel(132, true, 11, true);
-		adapterSelectionPanel.setControlsEnabled(true);
+		adapterSelectionPanel.setChannelsEnabled(true);
 		adapterSelectionPanel.setId("organoPlateSelectionPanel");
 
 		if (listener != null)
@@ -749,7 +749,7 @@ public class MeasurementPane extends AnchorPane {
 					// usesChannelList() returns false for this pane.
 					initAdapterPanel(null);
 				}
-				maxChannel = ChannelSelectionPanel.getMaxChannelCount();
+				maxChannel = ChannelSelectionPanel.getChannelCount();
 			}
 
 		int[] tmp = new int[maxChannel];

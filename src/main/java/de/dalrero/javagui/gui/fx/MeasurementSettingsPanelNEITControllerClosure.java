@@ -20,6 +20,6 @@ final class MeasurementSettingsPanelNEITControllerClosure
 	@Override
 	public final void changed(ObservableValue paramObservableValue, Object paramT1, Object paramT2)
 	{
-		controller.updateSettings();
+		controller.refreshPlotOptions();
 	}
 }

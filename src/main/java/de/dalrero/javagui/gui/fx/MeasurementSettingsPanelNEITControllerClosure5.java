@@ -18,8 +18,7 @@ final class MeasurementSettingsPanelNEITControllerClosure5
 	{
 		Boolean newValue = (Boolean)newVal;
 
-		// While the observed flag is true, the inputs are disabled, and they are enabled again
-		// when it turns false.
-		controller.setInputsEnabled(!newValue.booleanValue());
+		// The pulse controls follow the stimulator checkbox: usable only while it is selected.
+		controller.setPulseControlsDisabled(!newValue.booleanValue());
 	}
 }

@@ -16,9 +16,8 @@ final class MeasurementSettingsPanelNEITControllerClosure6
 	@Override
 	public final void handle(Event event)
 	{
-		// Notifies the main controller with 0, then shows the first entry it returns as the
-		// autosave directory.
-		controller.mainController.notifyMeasurement(0);
-		controller.tfAutosaveDirectory.setText(controller.mainController.getQuickTeerView()[0]);
+		// Lets the user choose the first autosave directory, then shows it.
+		controller.mainController.chooseDirectory(0);
+		controller.tfAutosaveDirectory.setText(controller.mainController.getSaveDirectories()[0]);
 	}
 }

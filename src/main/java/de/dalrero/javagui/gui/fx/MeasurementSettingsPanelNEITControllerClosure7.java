@@ -26,9 +26,9 @@ public final void handle(Event event)
 {
 	// The start button acts as a toggle: if it is already selected, this click only deselects it
 	// and no new setup is built.
-	if (((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getStartButton().isSelected())
+	if (((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getToggleButton().isSelected())
 	{
-		((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getStartButton().setSelected(false);
+		((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getToggleButton().setSelected(false);
 		return;
 	}
 
@@ -44,9 +44,9 @@ public final void handle(Event event)
 	int newTotalSamples = (int)controller.getDataRate() * (int)controller.getTimeMillis() / 1000;
 	newTotalSamples += 49;
 
-	int[][] channels = controller.channelSelectionPanel.getChannels();
-	ChannelGroupConfig[] channelGroupConfig = controller.channelSelectionPanel.getChannelGroupConfigs();
-	int[] currentChannels = controller.channelSelectionPanel.getChannels()[0];
+	int[][] channels = controller.channelSelectionPanel.getCurrentExcitationSetting();
+	ChannelGroupConfig[] channelGroupConfig = controller.channelSelectionPanel.getChannelGroups();
+	int[] currentChannels = controller.channelSelectionPanel.getCurrentExcitationSetting()[0];
 	ArrayList channelsToMeasure = new ArrayList();
 	// Channel numbers to measure are 1-based, from 1 to channelCount.
 	for (int i = 0; i < controller.channelCount; i++) {
@@ -111,7 +111,7 @@ public final void handle(Event event)
 	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).resetDisplay();
 	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).prepareMeasurement();
 	controller.setMeasuring(true);
-	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getStartButton().setSelected(true);
+	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
 	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getTimer().start();
 }
 }

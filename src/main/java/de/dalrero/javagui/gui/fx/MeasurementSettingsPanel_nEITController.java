@@ -195,7 +195,7 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
             MathDspUtils.printTimestamped("Exception in initialize " + exp.toString());
         }
 
-        channelSelectionPanel.disableGainMode();
+        channelSelectionPanel.hideGainSettings();
         apChannelSelection.getChildren().add(channelSelectionPanel.getChannelSettingsBox());
 
         // populate the time unit selection
@@ -286,8 +286,8 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
 
         // Try to configure fields with initial values
         if (measurementSetup != null) {
-            if (measurementSetup.getFmin() != null && measurementSetup.getFmin().length > 0) {
-                double freqkHz = measurementSetup.getFmin()[0] / 1e3;
+            if (measurementSetup.getStartFrequencies() != null && measurementSetup.getStartFrequencies().length > 0) {
+                double freqkHz = measurementSetup.getStartFrequencies()[0] / 1e3;
                 tfFrequency.setText(Double.toString(freqkHz));
             }
             if (measurementSetup.getAmplitudes() != null && measurementSetup.getAmplitudes().length > 0) {
@@ -702,7 +702,7 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
         // The button text "Stop" marks a running measurement; this depends on the labels used in
         // setMeasuring.
         if (controller != null && (controller.btnStart.getText().equals("Stop"))) {
-            ((MeasurementSetupPanel) controller.mainController.getMainWindow().getDeviceView()).getMeasureToggle().setSelected(false);
+            ((MeasurementSetupPanel) controller.mainController.getMainWindow().getDeviceView()).getToggleButton().setSelected(false);
         }
     }
 

@@ -61,7 +61,7 @@ final class MeasurementStarter implements Runnable {
 			alert.setTitle("Teer estimation in progress");
 			alert.setHeaderText(null);
 			alert.setContentText("Teer estimation is still in progress.\n Do you want to stop?");
-			alert.initOwner(thread.window.scene.getWindow());
+			alert.initOwner(thread.window.getScene2().getWindow());
 
 			final Stage window = (Stage)alert.getDialogPane().getScene().getWindow();
 
@@ -221,22 +221,22 @@ final class MeasurementStarter implements Runnable {
 					System.out.println("Precheck settings - only one short measurement");
 				} else if ((thread.mode == 0)
 						|| (thread.mode == 1)) {
-					thread.window.experimentSetup.setExperimentName("QuickRun_Standard"); // Standard
+					thread.window.experimentSetup.setExperimentId("QuickRun_Standard"); // Standard
 					setup.addBlock(10, 150000, 40, 1, 0.0, 100, 20, 0, 0, 0.0);
 					System.out.println("Standard Setting");
 				} else if ((thread.mode == 2) || (thread.mode == 3)) { // Low TEER Setting!
-					thread.window.experimentSetup.setExperimentName("QuickRun_LowTeer");
+					thread.window.experimentSetup.setExperimentId("QuickRun_LowTeer");
 					setup.addBlock(1000, 150000, 75, 1, 0.5, 100, 20, 0, 0, 0.0);
 					System.out.println("Low Teer Setting");
 				} else if ((thread.mode == 4) || (thread.mode == 5)) { // High TEER Setting!
-					thread.window.experimentSetup.setExperimentName("QuickRun_HighTeer");
+					thread.window.experimentSetup.setExperimentId("QuickRun_HighTeer");
 					setup.addBlock(1, 150000, 40, 1, 0, 100, 20, 0, 0, 0.0);
 					System.out.println("High Teer Setting");
 				}
 			}
-			final String expIDnew = thread.window.experimentSetup.getExperimentName();
+			final String expIDnew = thread.window.experimentSetup.getExperimentId();
 
-			thread.window.experimentSetup.setExperimentName(expIDnew);
+			thread.window.experimentSetup.setExperimentId(expIDnew);
 
 			// Progress max and step count must be set from setupCollection after the changes
 			// above, or progress overshoots or stops early.
@@ -249,7 +249,7 @@ final class MeasurementStarter implements Runnable {
 
 			// The analyzer is only created outside precheck; the compensation waiter below relies
 			// on that.
-			if (thread.window.precheck.getSettings().isEnabled() == false) {
+			if (thread.window.precheck.get2().isPrecheckEnabled() == false) {
 				thread.window.initDataAnalyzer(thread.window.onlyShowQuickTeer);
 			}
 
@@ -259,14 +259,14 @@ final class MeasurementStarter implements Runnable {
 			thread.window.measurementStartTime = System.currentTimeMillis();
 		}
 
-		thread.window.mainController.getMainWindow().getDeviceView().getMeasureToggle().setSelected(true);
+		thread.window.mainController.getMainWindow().getDeviceView().getToggleButton().setSelected(true);
 		thread.window.measurementWindowController.setInputsEditable(false);
 
 		if (thread.window.measurementWindowController.isCompensatedSelected()) {
 			final Analyzer.CompensationMode postComp = thread.window.measurementWindowController.updateCompensationState();
 			thread.window.measurementWindowController.applyCompensationType(postComp);
 
-			if (thread.window.precheck.getSettings().isEnabled() == false) {
+			if (thread.window.precheck.get2().isPrecheckEnabled() == false) {
 				// hand the compensation state to the analyzer once it exists
 				new Thread(()-> {
 					// Waits at most 900 × 5 ms, about 4.5 s; if the analyzer is still null
@@ -284,8 +284,8 @@ final class MeasurementStarter implements Runnable {
 		}
 
 		final long timestampMillis = System.currentTimeMillis();
-		final String connectedDeviceID = thread.window.mainController.getConnection().getHandler().getDeviceInfo().getDeviceId();
-		final String setupDeviceID = thread.window.experimentSetup.getDevice().getDeviceInfo().getDeviceId();
+		final String connectedDeviceID = thread.window.mainController.getConnection().getHandler().getFirmwareInfo().getDeviceId();
+		final String setupDeviceID = thread.window.experimentSetup.getDevice().getFirmwareInfo().getDeviceId();
 
 		// The setup is stamped with the currently connected device if it differs from the one it
 		// was saved with.
@@ -317,7 +317,7 @@ final class MeasurementStarter implements Runnable {
 
 		// Paths are built with a backslash separator, so the layout is Windows-style:
 		// dataPath\experiment\session\timestamp.
-		final String dataSavingFolder = thread.window.experimentSetup.getExperimentName() + "\\" + thread.window.experimentSetup.getSession().getName();
+		final String dataSavingFolder = thread.window.experimentSetup.getExperimentId() + "\\" + thread.window.experimentSetup.getSession().getName();
 
 		final String dataSaveAbsoltuePath = thread.window.mainController.getSaveDirectories()[0] + "\\" + dataSavingFolder + "\\" + timestamp;
 
@@ -363,7 +363,7 @@ final class MeasurementStarter implements Runnable {
 
 			// Compensation premeasurement measures the supplied calibration collection and saves
 			// under the experiment name only, without the session folder.
-			thread.window.mainController.startMeasurement(new Object[] {thread.setupCalibration}, thread.window.experimentSetup.getExperimentName(), timestamp);
+			thread.window.mainController.startMeasurement(new Object[] {thread.setupCalibration}, thread.window.experimentSetup.getExperimentId(), timestamp);
 			thread.window.log("<Premeasurement for Compensation>");
 		}
 	}

@@ -2,6 +2,7 @@ package de.dalrero.javagui.gui.fx;
 
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.gui.fx.FxGui;
+import de.dalrero.mathdsp.gui.fx.MimetasRuntimeBoardChanger;
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
@@ -89,6 +90,7 @@ public class MeasurementWindowMimetasController implements Initializable {
 	@FXML ProgressBar pbProgress;
 	@FXML Label lProgress;
 	@FXML MenuItem miEditSetup;
+	@FXML MenuItem miAbout;
 	@FXML RadioMenuItem rmiCompensatedData;
 	@FXML RadioMenuItem rmiUncompensatedData;
 	@FXML AnchorPane apFooter;
@@ -136,9 +138,16 @@ public class MeasurementWindowMimetasController implements Initializable {
 		showOnlyQuickFitItem.setOnAction(e -> mainWindow.setOnlyShowQuickTeer(showOnlyQuickFitItem.isSelected()));
 		MenuItem saveSetupItem = new MenuItem("Save setup...");
 		saveSetupItem.setOnAction(e -> new MeasurementWindowMimetasControllerClosure16(this).start());
-		MenuItem aboutItem = new MenuItem("About...");
-		aboutItem.setOnAction(e -> new AboutMimetasScreen(mainWindow));
-		ContextMenu contextMenu = new ContextMenu(showOnlyQuickFitItem, saveSetupItem, aboutItem);
+		MenuItem boardChangerItem = new MenuItem("Board changer...");
+		boardChangerItem.setOnAction(e -> new MimetasRuntimeBoardChanger());
+		MenuItem testerItem = new MenuItem("Plate tester...");
+		testerItem.setOnAction(e -> FxGui.runLater(new EClosure4(mainWindow)));
+		ContextMenu contextMenu = new ContextMenu(showOnlyQuickFitItem, saveSetupItem);
+		// developer tools: contact board override and the plate tester
+		contextMenu.setOnShowing(e -> {
+			contextMenu.getItems().removeAll(boardChangerItem, testerItem);
+			if (mainWindow != null && mainWindow.getMainController().developerMode) contextMenu.getItems().addAll(boardChangerItem, testerItem);
+		});
 		bStartMeasurement.setOnContextMenuRequested(new MeasurementWindowMimetasControllerClosure9(this, showOnlyQuickFitItem, contextMenu));
 
 		MeasurementWindowMimetasFooterController footer = new MeasurementWindowMimetasFooterController();
@@ -149,6 +158,11 @@ public class MeasurementWindowMimetasController implements Initializable {
 	}
 
 	/* ================= window ================= */
+
+	@FXML
+	public void miAboutOnAction(ActionEvent event) {
+		mainWindow.showDialog("About", new AboutMimetasScreen(mainWindow));
+	}
 
 	/**
 	 * Creates the plate window for a measurement panel and returns its root.
@@ -504,8 +518,8 @@ public class MeasurementWindowMimetasController implements Initializable {
 		FxGui.runLater(() -> lProgress.setText(text));
 	}
 
-	public final void setProgressIndeterminate() {
-		FxGui.runLater(() -> pbProgress.setProgress(ProgressBar.INDETERMINATE_PROGRESS));
+	public final void setProgressIndeterminate(boolean indeterminate) {
+		FxGui.runLater(() -> pbProgress.setProgress(indeterminate ? ProgressBar.INDETERMINATE_PROGRESS : 0));
 	}
 
 	public final void setSpectrumTotal(int total) {

@@ -46,7 +46,7 @@ implements EventHandler {
         if (anyUnselected) {
             color = closure.controller.selectedMeasurement.getBackgroundColor();
         } else {
-            color = OrganoPlate3LaneContactBoard6405SelectionPanelFx.DEFAULT_COLOR;
+            color = OrganoPlate3LaneContactBoard6405SelectionPanelFx.WHITE;
         }
         // anyUnselected doubles as the select flag, so the same click selects all or deselects
         // all.
@@ -61,7 +61,7 @@ implements EventHandler {
                 MeasurementPane measurementPane = (MeasurementPane)(queuePane = (QueuePane)closure.controller.getQueueNodes().get(i)).getMeasurements().get(j);
                 // Each measurement's channels are re-derived from the board by its colour, so
                 // board colours are the source of truth.
-                measurementPane.setSelected(closure.shownBoard.getChannelsOfColor(measurementPane.getBackgroundColor()));
+                measurementPane.setChannels(closure.shownBoard.getChannelsOfColor(measurementPane.getBackgroundColor()));
             }
         }
         // Channel counts changed, so the total duration must be recomputed.

@@ -30,7 +30,7 @@ implements ChangeListener<Tab> {
             // id.
             if (((OrganoPlateDevice)this.controller.deviceHolder.get()).getTypeContactBoard() != 2 && ((OrganoPlateDevice)this.controller.deviceHolder.get()).getTypeContactBoard() != 99) {
                 if (((OrganoPlateDevice)this.controller.deviceHolder.get()).getTypeContactBoard() != -1) {
-                    this.controller.hbCompensationSelectionPanel.getChildren().add((Node)this.controller.selectedMeasurement.getNode());
+                    this.controller.hbCompensationSelectionPanel.getChildren().add((Node)this.controller.selectedMeasurement.getActivePanel());
                 }
                 this.controller.hbCompensationSelectionPanel.setId("hbCompensationSelectionPanel");
             }

@@ -1,7 +1,7 @@
 package de.dalrero.javagui.gui.fx;
 
 import de.dalrero.javagui.MainClass;
-import de.dalrero.mathdsp.hardware.HardwareDevice;
+import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
 import de.dalrero.mathdsp.hardware.tester.firmware.FirmwareUpdater;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
@@ -196,7 +196,7 @@ public class MimetasFirmwareUpdatePane extends AnchorPane implements PropertyCha
                     // The flag must be cleared before this command; otherwise a restart seen
                     // earlier would satisfy the wait loop below at once.
                     firmwareUpdater.sendAndWaitAck(
-                        ((HardwareDevice) measurementWindow.getHardware()).buildPowerOffCommand(false),
+                        ((OrganoPlateDevice) measurementWindow.getHardware()).buildPowerOffCommand(false),
                         15000 );
                     
                     // 3000 polls of 10 ms each give the ARM roughly 30 seconds to report its

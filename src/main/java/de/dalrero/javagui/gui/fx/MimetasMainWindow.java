@@ -228,7 +228,7 @@ public final class MimetasMainWindow {
 
 		if(mainController.getMainWindow().getDeviceView() instanceof MeasurementPanel6) {
 			MeasurementPanel6 measpane6 = ((MeasurementPanel6) mainController.getMainWindow().getDeviceView());
-			measpane6.setMainWindow(this);
+			measpane6.setMeasurementWindow(this);
 		}
 
 		if (setupColl == null && experimentSetup == null) {
@@ -236,11 +236,11 @@ public final class MimetasMainWindow {
 		}else {
 			if(experimentSetup != null) {
 				 this.experimentSetup = experimentSetup;
-				 hardware = experimentSetup.getHardware();
+				 hardware = experimentSetup.getDevice();
 				 this.setupCollection = experimentSetup.getCurrentPlate().getSetupCollection();
 			}else {
 				this.setupCollection = setupColl;
-				hardware = setupColl.getHardware();
+				hardware = setupColl.getDevice();
 			}
 
 			// Apply the first channel settings to all channels.
@@ -674,7 +674,7 @@ public final class MimetasMainWindow {
 	public final void stopMeasurement() {
 		// Resets the active panel's toggle, the progress display and the analyzer's measuring flag
 		// to the stopped state.
-		mainController.getMainWindow().getDeviceView().getMeasureToggle().setSelected(false);
+		mainController.getMainWindow().getDeviceView().getToggleButton().setSelected(false);
 		measurementWindowController.setMeasurementRunning(false);
 		measurementWindowController.getProgressBar().setProgress(0);
 		measurementWindowController.setProgressText("Measurement is stopped");
@@ -1229,7 +1229,7 @@ public final class MimetasMainWindow {
 		// Every acquired setup is loaded once to read its project name; files that fail to load
 		// are logged and left out of the project list.
 		for(int i = 0; i < acquiredFileList.length; i++) {
-			Object setup = MainController.loadSetup(acquiredFileList[i], hardware, false);
+			Object setup = MainController.loadSetupFile(acquiredFileList[i], hardware);
 			if(setup == null) {
 				MathDspUtils.printTimestamped("Problem in loading setup from file list in import setup dialog. " + acquiredFileList[i].getAbsolutePath());
 			}
@@ -1351,7 +1351,7 @@ public final class MimetasMainWindow {
 	 * @param labelTitle the new selected setup label
 	 * @param file the file
 	 */
-	private void setSelectedSetupLabel(String labelTitle, File file) {
+	final void setSelectedSetupLabel(String labelTitle, File file) {
 		if(file == null) {
 			selectedSetupLabel.setText(labelTitle);
 		}
@@ -1609,7 +1609,7 @@ public final class MimetasMainWindow {
 
 	public final void checkFirmwareVersion() {
 		Device dev = hardware;
-		FirmwareUpdater firmwareUpdater = new FirmwareUpdater(dev, mainController.getConnection().getPort(), MainController.getFirmwareDirectory());
+		FirmwareUpdater firmwareUpdater = new FirmwareUpdater(dev, mainController.getConnection().getPort(), MainController.getDataPath());
 		HashMap<String, String> results = firmwareUpdater.compareFirmwareVersions();
 		
 		String paneText = "";
@@ -1656,7 +1656,7 @@ public final class MimetasMainWindow {
 				long starttime = System.currentTimeMillis();
 				// The active panel must be a MeasurementPanel6, otherwise the cast fails.
 				MimetasMainWindow mainWindow = ((MeasurementPanel6) mainController.getMainWindow().getDeviceView())
-						.getMainWindow();
+						.getMeasurementWindow();
 				MimetasFirmwareUpdatePane fw = new MimetasFirmwareUpdatePane(mainWindow);
 				fw.setUpdateInfo(shownText2);
 

@@ -42,7 +42,7 @@ public class PIASimpleModePane{
         
     @FXML
     void bReadDataClick(MouseEvent event) {
-        controller.startMeasurement(this);
+        controller.startMeasurement();
     }
     
     public final void updateConnectionState(boolean connectionState){

@@ -62,7 +62,7 @@ final class PostCompensationDialog implements Runnable
 			// compensation data is chosen.
 			stagePostComp.initModality(Modality.APPLICATION_MODAL);
 			stagePostComp.initOwner(owner.mainWindow.getStage());
-			stagePostComp.getIcons().add(owner.mainWindow.getHardware().getIcon());
+			stagePostComp.getIcons().add(owner.mainWindow.getIcon());
 			
 			VBox root = new VBox();
 			root.setMinWidth(1000);
@@ -129,7 +129,7 @@ final class PostCompensationDialog implements Runnable
 						//エラー処理: データ選択されている場合のみ進む
 						if(setupPostCompTmp[0] == null)
 						{
-							owner.mainWindow.getHardware().showAlert("Error", "Please select the setups");
+							owner.mainWindow.showAlert("Please select the setups", "Error");
 							return;
 						}
 													
@@ -143,14 +143,14 @@ final class PostCompensationDialog implements Runnable
 						{
 							if(setupPostCompTmp[b] == null)
 							{
-								owner.mainWindow.getHardware().showAlert("Error", "Please select the setups");
+								owner.mainWindow.showAlert("Please select the setups", "Error");
 								return;
 							}
 							
 							MeasurementSetup2 setup2Tmp = ((ArrayList<MeasurementSetup2>) setupPostCompTmp[b].getFirstPlate().getFirstSetup().getSetupSequences().get(0)).get(0);
 							if (!setup2.isSameSetup(setup2Tmp))
 							{
-								owner.mainWindow.getHardware().showAlert("Error", "The setups should have the same setup parameters (frequency base, exciation amplitude, ...)");
+								owner.mainWindow.showAlert("The setups should have the same setup parameters (frequency base, exciation amplitude, ...)", "Error");
 								return;
 							}
 						}
@@ -172,7 +172,7 @@ final class PostCompensationDialog implements Runnable
     							String contactBoardName = null;
     							OrganoPlateSelectionPanelBase organoPlateXContactBoard = null;
     							
-    							ArrayList<ArrayList<Object>> setups = setupExp.getFirstPlate().getFirstSetup().getSetupSequences();
+    							ArrayList<ArrayList<MeasurementSetup2>> setups = setupExp.getFirstPlate().getFirstSetup().getSetupSequences();
     							
     							// The break only leaves the inner loop, so the last sequence
     							// holding a MeasurementSetup2 sets contactBoardName.
@@ -198,7 +198,7 @@ final class PostCompensationDialog implements Runnable
         						int tpIndex = cbTimePoint[p].getSelectionModel().getSelectedIndex();
         						if(tpIndex == -1)
         						{
-        							owner.mainWindow.getHardware().showAlert("Error", "Please select Time point used for compensation data");
+        							owner.mainWindow.showAlert("Please select Time point used for compensation data", "Error");
         							return;
         						}
         						
@@ -259,7 +259,7 @@ final class PostCompensationDialog implements Runnable
         					// unchanged and the dialog open.
         					String info = "Compensation data configuration is failed.";
             				MathDspUtils.printTimestamped("Exception: " +  info);
-            				owner.mainWindow.getHardware().showAlert("Error", info);
+            				owner.mainWindow.showAlert(info, "Error");
             			}
 					});
 

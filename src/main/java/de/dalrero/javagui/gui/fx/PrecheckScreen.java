@@ -218,10 +218,10 @@ public class PrecheckScreen extends AnchorPane {
         // let the cyclic Thread cancel
         if(this.measurementWindow.getMainController() != null && this.measurementWindow.getMainController().getMainWindow() != null
                 && this.measurementWindow.getMainController().getMainWindow().getDeviceView() != null
-                && this.measurementWindow.getMainController().getMainWindow().getDeviceView().getMeasureToggle() != null
-                && this.measurementWindow.getMainController().getMainWindow().getDeviceView().getMeasureToggle().isSelected()
+                && this.measurementWindow.getMainController().getMainWindow().getDeviceView().getToggleButton() != null
+                && this.measurementWindow.getMainController().getMainWindow().getDeviceView().getToggleButton().isSelected()
         ) {
-            this.measurementWindow.getMainController().getMainWindow().getDeviceView().getMeasureToggle().setSelected(false);
+            this.measurementWindow.getMainController().getMainWindow().getDeviceView().getToggleButton().setSelected(false);
         }
 
         this.progressIdle.set(true);
@@ -233,14 +233,14 @@ public class PrecheckScreen extends AnchorPane {
         measuring.set(false);
 
         // switch the power back on once the precheck is no longer running
-        if(this.measurementWindow.getMainController().getDevice().getState().isPowerRequired() && this.measurementWindow.isPrecheckBusy() && !this.measurementWindow.getMainController().getDevice().getState().isPowerOn()) {
+        if(this.measurementWindow.getMainController().getConnection().getHandler().getState().isPowerRequired() && this.measurementWindow.isPrecheckBusy() && !this.measurementWindow.getMainController().getConnection().getHandler().getState().isPowerOn()) {
             if(!this.startRequested.get()) {
                 new Thread(() -> {
                     // Poll every 10 ms, then check the conditions again before sending the power
                     // command, so power is not turned on twice.
-                    while (this.measurementWindow.isPrecheckPassed() && !this.measurementWindow.getMainController().getDevice().getState().isPowerOn())
+                    while (this.measurementWindow.isPrecheckPassed() && !this.measurementWindow.getMainController().getConnection().getHandler().getState().isPowerOn())
                         MathDspUtils.sleepMillis(10);
-                    if(this.measurementWindow.getMainController().getDevice().getState().isPowerRequired() && this.measurementWindow.isPrecheckBusy() && !this.measurementWindow.getMainController().getDevice().getState().isPowerOn())
+                    if(this.measurementWindow.getMainController().getConnection().getHandler().getState().isPowerRequired() && this.measurementWindow.isPrecheckBusy() && !this.measurementWindow.getMainController().getConnection().getHandler().getState().isPowerOn())
                         this.measurementWindow.sendPowerCommand(true);
                 }).start();
             }
@@ -329,9 +329,9 @@ public class PrecheckScreen extends AnchorPane {
                                     PrecheckScreen.this.boardType.fire();
 
                                     // uncheck the measurement toggle in the main window
-                                    if (PrecheckScreen.this.measurementWindow.getMainController().getMainWindow().getDeviceView().getMeasureToggle().isSelected()) {
+                                    if (PrecheckScreen.this.measurementWindow.getMainController().getMainWindow().getDeviceView().getToggleButton().isSelected()) {
                                         PrecheckScreen.this.measurementWindow.stopMeasurement();
-                                        PrecheckScreen.this.measurementWindow.getMainController().getMainWindow().getDeviceView().getMeasureToggle().setSelected(false);
+                                        PrecheckScreen.this.measurementWindow.getMainController().getMainWindow().getDeviceView().getToggleButton().setSelected(false);
                                     }
 
                                     PrecheckScreen.this.measuring.removeListener(measuringChange.get2());

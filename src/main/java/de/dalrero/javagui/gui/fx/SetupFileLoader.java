@@ -52,7 +52,7 @@ final class SetupFileLoader implements Runnable
 		 (fileChooser = new FileChooser()).setTitle("Select Setup file");
 		 // Start in the hardware's setup folder; fall back to the filesystem root when that folder
 		 // does not exist.
-		 File initDir = new File(owner.owner.mainWindow.getHardware().getSetupPath());
+		 File initDir = new File(owner.owner.mainWindow.getSetupPath());
 		 if (!initDir.exists()) initDir = new File("\\");
 		 fileChooser.setInitialDirectory(initDir);
 
@@ -62,7 +62,7 @@ final class SetupFileLoader implements Runnable
 
 		 File selectedFile;
 		 // A cancelled chooser returns null and leaves every field, list and menu item unchanged.
-		 if((selectedFile = fileChooser.showOpenDialog(owner.owner.mainWindow.getHardware().getScene2().getWindow())) == null) return;
+		 if((selectedFile = fileChooser.showOpenDialog(owner.owner.mainWindow.getScene2().getWindow())) == null) return;
 
 		 setupComp = null;
 		         
@@ -71,7 +71,7 @@ final class SetupFileLoader implements Runnable
 			 BufferedReader fstream;
 			 // If read returns null, the checks below skip the time point list and the alert
 			 // reports a wrong file.
-			 setupComp = MeasurementSetupExperiment.read(fstream = new BufferedReader(new FileReader(selectedFile)), owner.owner.mainWindow.getHardware().getDevice(), true);
+			 setupComp = MeasurementSetupExperiment.read(fstream = new BufferedReader(new FileReader(selectedFile)), owner.owner.mainWindow.getHardware(), true);
 		
 			 // One time point per entry of the first setup's frequency repeat counts; three
 			 // entries give "TimePoint 1" to "TimePoint 3".
@@ -95,7 +95,7 @@ final class SetupFileLoader implements Runnable
 		 }
 		
 		if (setupComp == null) {
-			owner.owner.mainWindow.getHardware().showAlert("Error", "This is Not measurement setup. Please select measurement setup");
+			owner.owner.mainWindow.showAlert("This is Not measurement setup. Please select measurement setup", "Error");
 			return;
 		}
 		

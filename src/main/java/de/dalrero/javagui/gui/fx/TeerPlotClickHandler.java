@@ -1,5 +1,7 @@
 package de.dalrero.javagui.gui.fx;
 
+import de.dalrero.mathdsp.plotter.Plotter;
+
 import de.dalrero.mathdsp.gui.fx.FxGui;
 import de.dalrero.mathdsp.mathdsp.Statistics;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
@@ -127,7 +129,7 @@ final class TeerPlotClickHandler implements EventHandler
 				{
 					if (this.useExtendedCompensation)
 					{
-						specs[specNo] = this.owner.compensateSpectrum(
+						specs[specNo] = this.owner.compensateSpectrumParasitic(
 								specs[specNo], this.startFrequency,
 								this.owner.boards[0],
 								this.compensationParam1,
@@ -158,8 +160,8 @@ final class TeerPlotClickHandler implements EventHandler
 			final double[] freqs = specs[0].getFrequencies();
 			// The fit curves are evaluated on a 501-point log grid built from the measured
 			// frequencies and startFrequency, not on the measured points themselves.
-			final double[] logFreqs = MathUtil.logSpace(
-					MathUtil.logFrequencies(freqs), this.startFrequency,
+			final double[] logFreqs = MathUtil.logspace(
+					MathUtil.min(freqs), this.startFrequency,
 					501);
 			// The x axis of the parameter panes counts spectra 1..n; for example, 3 spectra give
 			// [1, 2, 3].
@@ -176,8 +178,8 @@ final class TeerPlotClickHandler implements EventHandler
 				wind.updateSignal(0, plotSpec0);
 				// The fit curve reuses the colour the plotter gave the measured spectrum, so each
 				// measurement and its fit match on screen.
-				final Color color0 = wind.getPlotters()
-						.get(0)
+				final Color color0 = ((Plotter) wind.getPlotters()
+						.get(0))
 						.getSignalColor(plotSpec0);
 				// The model takes two parameter triples, (rSeries, qParallel, 1.0) and (rTeer,
 				// qSeries, 1.0), taken from the same row and spectrum column.
@@ -193,8 +195,8 @@ final class TeerPlotClickHandler implements EventHandler
 										p0, p1)),
 						"spec" + (specNo + 1) + "_Fit");
 				wind.updateSignalColor(0, plotFit0, color0);
-				wind.getPlotters()
-						.get(0)
+				((Plotter) wind.getPlotters()
+						.get(0))
 						.setLineVisible(plotFit0, true);
 				wind.getPlotters()
 						.get(0)
@@ -222,8 +224,8 @@ final class TeerPlotClickHandler implements EventHandler
 			final Signal plotErr1 = new Signal(specNums,
 					this.estimatedErrValues[row], "EstimatedErr");
 			wind.updateSignal(1, plotErr1);
-			wind.getPlotters()
-					.get(1)
+			((Plotter) wind.getPlotters()
+					.get(1))
 					.setLineVisible(plotErr1, true);
 			wind.getPlotters()
 					.get(1)
@@ -245,8 +247,8 @@ final class TeerPlotClickHandler implements EventHandler
 					this.rTeerRatioValues[row],
 					"(Rteer)/(Estimated Err)");
 			wind.updateSignal(2, plotErr2);
-			wind.getPlotters()
-					.get(2)
+			((Plotter) wind.getPlotters()
+					.get(2))
 					.setLineVisible(plotErr2, true);
 			wind.getPlotters()
 					.get(2)
@@ -267,8 +269,8 @@ final class TeerPlotClickHandler implements EventHandler
 			final Signal plotErr3 = new Signal(specNums,
 					this.rTeerValues[row], "Rteer");
 			wind.updateSignal(3, plotErr3);
-			wind.getPlotters()
-					.get(3)
+			((Plotter) wind.getPlotters()
+					.get(3))
 					.setLineVisible(plotErr3, true);
 			wind.getPlotters()
 					.get(3)
@@ -289,8 +291,8 @@ final class TeerPlotClickHandler implements EventHandler
 			final Signal plotErr4 = new Signal(specNums,
 					this.qSeriesValues[row], "QL");
 			wind.updateSignal(4, plotErr4);
-			wind.getPlotters()
-					.get(4)
+			((Plotter) wind.getPlotters()
+					.get(4))
 					.setLineVisible(plotErr4, true);
 			wind.getPlotters()
 					.get(4)
@@ -311,8 +313,8 @@ final class TeerPlotClickHandler implements EventHandler
 			final Signal plotErr5 = new Signal(specNums,
 					this.rSeriesValues[row], "Rser");
 			wind.updateSignal(5, plotErr5);
-			wind.getPlotters()
-					.get(5)
+			((Plotter) wind.getPlotters()
+					.get(5))
 					.setLineVisible(plotErr5, true);
 			wind.getPlotters()
 					.get(5)
@@ -333,8 +335,8 @@ final class TeerPlotClickHandler implements EventHandler
 			final Signal plotErr6 = new Signal(specNums,
 					this.qParallelValues[row], "QPar");
 			wind.updateSignal(6, plotErr6);
-			wind.getPlotters()
-					.get(6)
+			((Plotter) wind.getPlotters()
+					.get(6))
 					.setLineVisible(plotErr6, true);
 			wind.getPlotters()
 					.get(6)

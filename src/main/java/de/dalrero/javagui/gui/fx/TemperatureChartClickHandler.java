@@ -2,7 +2,6 @@ package de.dalrero.javagui.gui.fx;
 
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.plotter.Plotter;
-import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -29,9 +28,9 @@ final class TemperatureChartClickHandler implements EventHandler {
 	@Override
 	public final void handle(Event event) {
 		if (temperatureSignalsTmp != null) {
-			PlotWindow plotWindow = MathDspUtils.createPlotterWindow(1, "Temperature sensors");
+			PlotWindow plotWindow = new PlotWindow(Analyzer.plotSettings);
 
-			plotWindow.initialize(Analyzer.plotSettings);
+			plotWindow.setTitle("Temperature sensors");
 			((Plotter) plotWindow.getPlotters().get(0)).setXAxisLabel("time[s]");
 			((Plotter) plotWindow.getPlotters().get(0)).setYAxisLabel("temperature[°C]");
 			((Plotter) plotWindow.getPlotters().get(0)).setCaption("Temperature sensors, start:" + startTimeTmp + ", end: " + endTimeTmp);
@@ -42,6 +41,7 @@ final class TemperatureChartClickHandler implements EventHandler {
 			// upward.
 			for (int i = 1; i < temperatureSignalsTmp.length; i++)
 				plotWindow.addSignal(0, time, temperatureSignalsTmp[i], "tempSensor" + i, null);
+			plotWindow.showWindow();
 		}
 	}
 }

@@ -2,7 +2,6 @@ package de.dalrero.javagui.gui.fx;
 
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.plotter.Plotter;
-import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -28,9 +27,9 @@ final class TemperatureReloadChartClickHandler implements EventHandler {
 	@Override
 	public final void handle(Event event) {
 		if (temperatureSignalsTmp != null) {
-			PlotWindow plotWindow = MathDspUtils.createPlotterWindow(1, "Temperature sensors");
+			PlotWindow plotWindow = new PlotWindow(Analyzer.plotSettings);
 
-			plotWindow.initialize(Analyzer.plotSettings);
+			plotWindow.setTitle("Temperature sensors");
 			((Plotter) plotWindow.getPlotters().get(0)).setXAxisLabel("time[s]");
 			((Plotter) plotWindow.getPlotters().get(0)).setYAxisLabel("temperature[°C]");
 			((Plotter) plotWindow.getPlotters().get(0)).setCaption("Temperature sensors, start:" + startTimeTmp + ", end: " + endTimeTmp);
@@ -40,6 +39,7 @@ final class TemperatureReloadChartClickHandler implements EventHandler {
 			// Row 0 is the time axis; each later row is one sensor.
 			for (int i = 1; i < temperatureSignalsTmp.length; i++)
 				plotWindow.addSignal(0, time, temperatureSignalsTmp[i], "tempSensor" + i, null);
+			plotWindow.showWindow();
 		}
 	}
 }

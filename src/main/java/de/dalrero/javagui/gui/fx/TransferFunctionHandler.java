@@ -51,7 +51,7 @@ final class TransferFunctionHandler implements EventHandler
             // Reverse order as in the fit handler: spectrum[0] is the last selected channel. At
             // least two channels are required.
             int index = channelIndices[channelIndices.length - 1 - i] - 1;
-            String label = owner.analyzer.channelLabel(index);
+            String label = owner.analyzer.channelName(index);
             String filePath;
             filePath = owner.analyzer.gridSelection.getContactBoardName() + " " + label + File.separator + owner.analyzer.spectrumFileName;
             spectrum[i] = FrequencySpectrum.readSpectrum(owner.analyzer.dataDir + File.separator + filePath);

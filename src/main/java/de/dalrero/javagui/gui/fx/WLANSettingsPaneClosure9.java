@@ -20,7 +20,7 @@ final class WLANSettingsPaneClosure9 extends Thread {
         System.err.println("Thread for RSSI status is started");
 
         // Quits at once when nothing is connected, so no polling loop starts.
-        if (!pane.controller.getDevice().isConnected()) {
+        if (pane.controller.getConnection() == null) {
             System.err.println("Thread for RSSI status closed ... no device is connected.");
             return;
         }
@@ -29,7 +29,7 @@ final class WLANSettingsPaneClosure9 extends Thread {
         // the full clock value.
         long timeLastTemp = 0;
         try {
-            while (pane.controller.getDevice().isConnected() && !pane.dismissed) {
+            while (pane.controller.getConnection() != null && !pane.dismissed) {
                 // read signal strength
                 if (pane.connected) {
                     // Refreshes at most once per defaultTimeout, and only while pane.connected is

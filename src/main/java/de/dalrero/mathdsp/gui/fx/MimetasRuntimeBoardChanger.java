@@ -54,7 +54,7 @@ public class MimetasRuntimeBoardChanger {
 	 * Holds the simulated board id; null means no board is simulated, which is what choosing "No
 	 * Simulated Board" sets.
 	 */
-	static DerivedObservable<Integer> simContactBoard = new DerivedObservable<Integer>(null);
+	static DerivedObservable<Integer> simContactBoard = new DerivedObservable<Integer>((Integer) null);
 	
 	/**
 	 * Parallel to boardIds: the name at index i belongs to the id at index i, so both lists must

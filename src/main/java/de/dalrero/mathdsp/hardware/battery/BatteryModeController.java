@@ -495,7 +495,7 @@ public final class BatteryModeController implements FrameSender {
 		    data[0] = 1;
 		    FrameSender.send(buildSetCommand(mode, data), device, conn, 1000);
 		    mode = 3;
-		    data = hexField0.getValues();
+		    data = hexField0.getBytes();
 		}
 		FrameSender.send(buildSetCommand(mode, data), device, conn, 1000);
 
@@ -542,7 +542,7 @@ public final class BatteryModeController implements FrameSender {
 		if(box1.getSelectedItem().toString() == "MAX17055")
 		    regType = 0x82;
 
-		int[] data = hexField1.getValues();
+		int[] data = hexField1.getBytes();
 
 		// The first hex value is the register address, and the rest are the data bytes. An empty
 		// field makes data[0] throw.
@@ -580,7 +580,7 @@ public final class BatteryModeController implements FrameSender {
 		if(box2.getSelectedItem().toString() == "MAX17055")
 		    regType = 0x82;
 
-		int[] data = hexField2.getValues();
+		int[] data = hexField2.getBytes();
 
 		int regAdr = data[0];
 

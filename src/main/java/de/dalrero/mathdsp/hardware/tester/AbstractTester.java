@@ -208,7 +208,7 @@ public abstract class AbstractTester extends TesterBase implements ActionListene
 					// parsing restarts at the next start tag.
 					if (startTag == endTag) {
 						try {
-							tester.device.processFrame(startTag, data);
+							tester.device.handleFrame(startTag, data);
 						} catch (MessageException | TimeoutException
 								| ConnectionException | DeviceException | ChannelException
 								| CommandException e) {

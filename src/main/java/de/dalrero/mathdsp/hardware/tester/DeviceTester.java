@@ -2028,7 +2028,7 @@ public final class DeviceTester extends AbstractTester {
                 (pw = MathDspUtils.createPlotterWindow(2, "Drift Test")).setDisplayed(true);
                 Signal sig;
                 (sig = new Signal("voltageDiff")).setBufferSize(1000);
-                pw.addSignal(0, sig);
+                pw.updateSignal(0, sig);
                 pw.refresh();
                 pw.getPlotters().get(0).setXAxisLabel("time[s]");
                 pw.getPlotters().get(0).setYAxisLabel("|V|[V]");
@@ -2111,7 +2111,7 @@ public final class DeviceTester extends AbstractTester {
                 double[] allanDev = (double[]) objs[1];
 
                 Signal sigAllan = new Signal(tau, allanDev, "Allan Standard Deviation");
-                pw.addSignal(1, sigAllan);
+                pw.updateSignal(1, sigAllan);
                 pw.getPlotters().get(1).autoScale(sigAllan, true);
 
                 TextArea description = new TextArea("");

@@ -470,8 +470,8 @@ final class MeasurementThread extends Thread {
 				((Plotter)pw.getPlotters().get(1)).setXAxisLabel("time (s)");
 				((Plotter)pw.getPlotters().get(1)).setYAxisLabel("degree");
 				for(int i = 0; i < signalsRawVolt.length; i++){
-					pw.addSignal(0,signalsRawVolt[i]);
-					pw.addSignal(1,signalsRawVoltPhase[i]);
+					pw.updateSignal(0,signalsRawVolt[i]);
+					pw.updateSignal(1,signalsRawVoltPhase[i]);
 				}
 
 				PlotWindow pwDiff = new PlotWindow();
@@ -480,8 +480,8 @@ final class MeasurementThread extends Thread {
 				pwDiff.initialize();
 				pwDiff.showWindow();
 				for(int i = 0; i < signalsVoltDiff.length; i++){
-					pwDiff.addSignal(0,signalsVoltDiff[i]);
-					pwDiff.addSignal(1,signalsVoltDiffPhase[i]);
+					pwDiff.updateSignal(0,signalsVoltDiff[i]);
+					pwDiff.updateSignal(1,signalsVoltDiffPhase[i]);
 				}
 				((Plotter)pwDiff.getPlotters().get(0)).setCaption("Voltage Difference (Abs)");
 				((Plotter)pwDiff.getPlotters().get(0)).setXAxisLabel("time (s)");

@@ -755,6 +755,14 @@ public final class AppSettings extends Properties {
         return readStringProperty("lastsavelocation");
     }
 
+    public final void setExcitationSettingPath(String path) {
+        setProperty("excitationSettingPath", path);
+    }
+
+    public final String getExcitationSettingPath() {
+        return readStringProperty("excitationSettingPath");
+    }
+
 
     /**
      * Saves to the path held in "propertiesLocation", which may have come from the file on the

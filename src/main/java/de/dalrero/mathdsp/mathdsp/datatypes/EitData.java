@@ -92,7 +92,7 @@ public final class EitData{
         // The first amplitude entry is multiplied by 0.001, e.g. 500 becomes 0.5. Only index 0 of
         // each per-frequency-set array is used.
         double amp = setup.getAmplitudes()[0]*0.001;
-        this.setParameters(setup.getFmin()[0], setup.getFmax()[0], setup.getSteps()[0], setup.getScales()[0], amp, setup.updateCalibration()[0], false);
+        this.setParameters(setup.getStartFrequencies()[0], setup.getStopFrequencies()[0], setup.getStepCounts()[0], setup.getScaleTypes()[0], amp, setup.getPllFactorsRaw()[0], false);
     }
 
     private EitData(EitData data) {

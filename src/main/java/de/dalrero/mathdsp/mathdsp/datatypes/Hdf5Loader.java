@@ -221,7 +221,7 @@ public final class Hdf5Loader {
                                 }
 
                                 short[] tmp_phaseSyncs = (short[]) this.loadData(attDataset.get("phase sync"));
-                                this.phaseSyncs = MathUtil.toIntArray(tmp_phaseSyncs);
+                                this.phaseSyncs = MathUtil.shortsToInts(tmp_phaseSyncs);
 
                                 this.frequencies = (double[]) this.loadData(attDataset.get("frequency"));
                                 // filter out mal loaded datasets
@@ -449,9 +449,9 @@ public final class Hdf5Loader {
                                     xValues[j] = ((MeaDevice)this.dataHandler.getDevice()).computeTimeMillis(j + this.rowOffset, 1, sampleFreq);
                                 }
                             }
-                            yValues[j] = MeaDevice.convertAdcValue(((short[][])data)[j][i]);
+                            yValues[j] = MeaDevice.convertRawValue(((short[][])data)[j][i]);
                         }
-                        signals[i].appendData(xValues, yValues);
+                        signals[i].setColumns(xValues, yValues);
                     }
                 } else if (data instanceof int[] && ((int[])data).length > 0) {
                     System.out.println("Somethings fishy");

@@ -17,8 +17,7 @@ import java.util.HashSet;
 /**
  * A dense matrix of doubles that is also a labelled data table: each column has a label, and the
  * table has a name, a description, a comment and a file name. Rows can be appended
- * ({@link #setRow(int, double[])} at the row count); with a capacity set, the oldest rows are
- * dropped so that at most that many rows are kept.
+ * ({@link #setRow(int, double[])} at the row count).
  * <p>
  * The linear algebra (solve, inverse) is done by Jama.
  * </p>
@@ -41,7 +40,7 @@ public class Matrix implements Transferable, Serializable {
 	private String description = "";
 	private String comment = "";
 	private String fileName = null;
-	/** maximum number of rows kept; 0 for no limit */
+	/** number of rows room is reserved for */
 	private int capacity = 0;
 	/** changes since creation or the last save */
 	private int changeCount = 0;
@@ -135,12 +134,11 @@ public class Matrix implements Transferable, Serializable {
 
 	/**
 	 * Sets the values of a row. A row at or beyond the row count is appended (with rows of zeros
-	 * between); then the oldest rows beyond the capacity are dropped.
+	 * between).
 	 */
 	public final void setRow(int row, double[] values) {
 		while (rows.size() <= row) rows.add(new double[columns]);
 		System.arraycopy(values, 0, rows.get(row), 0, Math.min(values.length, columns));
-		trimToCapacity();
 		changeCount++;
 	}
 
@@ -149,7 +147,6 @@ public class Matrix implements Transferable, Serializable {
 	 */
 	public final void appendRow(Matrix m) {
 		for (double[] row : m.rows) rows.add(row.clone());
-		trimToCapacity();
 		changeCount++;
 	}
 
@@ -200,6 +197,14 @@ public class Matrix implements Transferable, Serializable {
 	}
 
 	/**
+	 * Removes the rows from..to (both included).
+	 */
+	public final void removeRows(int from, int to) {
+		rows.subList(from, to + 1).clear();
+		changeCount++;
+	}
+
+	/**
 	 * Removes all rows.
 	 */
 	public final void clear() {
@@ -207,16 +212,12 @@ public class Matrix implements Transferable, Serializable {
 		changeCount++;
 	}
 
-	private void trimToCapacity() {
-		if (capacity > 0 && rows.size() > capacity) rows.subList(0, rows.size() - capacity).clear();
-	}
-
 	/**
-	 * @param capacity the maximum number of rows kept (the oldest are dropped); 0 for no limit
+	 * Reserves room for a number of rows (the row count is not changed).
 	 */
 	public final void setCapacity(int capacity) {
 		this.capacity = capacity;
-		trimToCapacity();
+		rows.ensureCapacity(capacity);
 	}
 
 	public final int getCapacity() {

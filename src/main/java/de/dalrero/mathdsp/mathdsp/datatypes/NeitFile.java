@@ -1,7 +1,7 @@
 package de.dalrero.mathdsp.mathdsp.datatypes;
 
 import de.dalrero.mathdsp.io.FrameIo;
-import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.awt.GridBagLayout;
@@ -47,7 +47,7 @@ public final class NeitFile {
 	private static int BUFFER_SIZE= 16*1024;
 	
 	private DataOutputStream eitFileBinaryOutput;
-	private MeasurementSetup setup;
+	private MeasurementSetup3 setup;
 	private long starttime;
 	/**
 	 * Cleared by the first writeRecord call so the EIT header is written only once per file.
@@ -59,7 +59,7 @@ public final class NeitFile {
 	 * With a null filename neither output is opened, so later writes get two null targets and
 	 * close fails on the null binary stream.
 	 */
-	public NeitFile(String filename, MeasurementSetup setup, long starttime) {
+	public NeitFile(String filename, MeasurementSetup3 setup, long starttime) {
 		this.eitFileWriter= null;
 		this.headerPending= true;
 		this.eitFileBinaryOutput= null;

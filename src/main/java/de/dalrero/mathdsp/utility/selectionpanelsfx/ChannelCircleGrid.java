@@ -172,10 +172,10 @@ public final class ChannelCircleGrid extends GridPane{
                         }
 
                         if (channelController != null && sequentialMode) {
-                            channelController.updateChannelLists(this);
+                            channelController.updateChannelText(this);
 
                         } else if(channelController !=null && !sequentialMode){
-                            channelController.updateSimultaneousSelection();
+                            channelController.advanceStimulator();
                         }
 
                         //process special case for for option "simultaneous time samples"
@@ -278,17 +278,17 @@ public final class ChannelCircleGrid extends GridPane{
             if (oldStatus != 0)
             {
                 // The old status label is cleared before the new status label is set.
-                this.channelController.setChannelLabel(this, oldStatus, "");
+                this.channelController.forwardChannelText(this, oldStatus, "");
             }
 
             // For status 0 this sets the label of status 0 to the circle text.
-            this.channelController.setChannelLabel(this, this.circleStatus.get(ch) ,this.circleToText.get(ch).getText());
+            this.channelController.forwardChannelText(this, this.circleStatus.get(ch) ,this.circleToText.get(ch).getText());
 
         }
 
         //adjust UI for stim pane
         if(circleStatus.get(ch) != 0) {
-            this.stimController.onStimChannelSelected();
+            this.stimController.selectNextStimulator();
         }
 
     }
@@ -310,7 +310,7 @@ public final class ChannelCircleGrid extends GridPane{
                 setCircleStatus(circle, 0);
                 if(this.channelController != null) {
                     // The label is cleared once for each matching circle.
-                    this.channelController.setChannelLabel(this, colorStatus ,"");
+                    this.channelController.forwardChannelText(this, colorStatus ,"");
                 }
             }
         }

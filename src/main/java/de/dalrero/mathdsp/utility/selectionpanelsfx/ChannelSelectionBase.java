@@ -99,11 +99,11 @@ public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 				// Odd list positions map to multiples of the lines per row; even positions get the
 				// same multiple plus one. With 3 lines per row, positions 0,1,2,3 map to rows
 				// 1,3,4,6.
-				this.channelToRow.put(rowButtons.get(i), counterUnevenNumbers * this.getLinesPerRow());
+				this.buttonRows.put(rowButtons.get(i), counterUnevenNumbers * this.getLinesPerRow());
 
 				counterUnevenNumbers++;
 			} else {
-				this.channelToRow.put(rowButtons.get(i), (counterEvenNumbers * this.getLinesPerRow()) + 1);
+				this.buttonRows.put(rowButtons.get(i), (counterEvenNumbers * this.getLinesPerRow()) + 1);
 
 				counterEvenNumbers++;
 			}

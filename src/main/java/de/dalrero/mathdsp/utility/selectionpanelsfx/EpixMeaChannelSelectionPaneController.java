@@ -323,7 +323,7 @@ public class EpixMeaChannelSelectionPaneController extends HBox implements Initi
         // list brackets stripped.
         String tmpString = "";
         if ((source == mea1Part1Panel) || (source == mea1Part2Panel)) {               
-            ArrayList<Integer> tmp;
+            ArrayList<String> tmp;
             tmp = mea1Part1Panel.getSelectedLabels();
             if (!tmp.isEmpty()) {
                 tmpString += tmp.toString().replace("[", "").replace("]", "");
@@ -338,7 +338,7 @@ public class EpixMeaChannelSelectionPaneController extends HBox implements Initi
             tfMea1.setText(tmpString);
         } else {
             if ((mea2Part1Panel != null) && (mea2Part2Panel != null)) {
-                ArrayList<Integer> tmp;
+                ArrayList<String> tmp;
                 tmp = mea2Part1Panel.getSelectedLabels();
                 if (!tmp.isEmpty()) {
                     tmpString += tmp.toString().replace("[", "").replace("]", "");

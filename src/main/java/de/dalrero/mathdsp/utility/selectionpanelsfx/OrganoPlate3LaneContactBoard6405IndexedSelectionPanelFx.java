@@ -12,7 +12,7 @@ public final class OrganoPlate3LaneContactBoard6405IndexedSelectionPanelFx exten
     	// Each channel name maps to (position + 1) * 2, so the first entry gets 2 and the third
     	// gets 6.
     	super(false);
-        for(int count = 0; count < channelList.size(); ++count)
-        	bitByName.put(channelList.get(count), (count + 1) << 1);
+        for(int count = 0; count < getChannelCount(); ++count)
+        	channelIndexByName.put(channelLabel(count), (count + 1) << 1);
     }
 }

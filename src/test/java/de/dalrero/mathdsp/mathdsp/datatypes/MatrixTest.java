@@ -59,13 +59,4 @@ class MatrixTest {
 		assertArrayEquals(m.getLabels(), loaded.getLabels());
 		assertEquals(m.getComment(), loaded.getComment());
 	}
-
-	@Test
-	void appendedRowsAreLimitedToTheCapacity() {
-		Matrix m = new Matrix(0, 2);
-		m.setCapacity(2);
-		for (int i = 0; i < 3; i++) m.setRow(m.getRowCount(), new double[] {i, 10 * i});
-		assertEquals(2, m.getRowCount());
-		assertArrayEquals(new double[] {1, 10}, m.getRow(0), 0);
-	}
 }

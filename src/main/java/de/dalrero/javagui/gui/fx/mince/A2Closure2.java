@@ -25,7 +25,7 @@ final class A2Closure2 implements Runnable {
 			FXMLLoader loader = new FXMLLoader(MainClass.class.getResource("fxml/tester/MinceRelaySettingsTest.fxml"));
 			Parent root = loader.load();
 			owner.relaySettingsTester = (MinceRelaySettingsTester)loader.getController();
-			owner.relaySettingsTester.setConnection(owner.appController.getConnection(), owner.device);
+			owner.relaySettingsTester.setConnection(owner.appController.getCommLink().getTransceiver(), owner.device);
 			Scene scene = new Scene(root);
 			scene.getStylesheets().add(MainClass.class.getResource("fxml/mimetas/Dalrero_old_Mimetas_style.css").toExternalForm());
 			owner.secondaryFxPanel.setScene(scene);

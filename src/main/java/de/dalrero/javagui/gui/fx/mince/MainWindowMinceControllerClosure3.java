@@ -41,13 +41,13 @@ final class MainWindowMinceControllerClosure3 implements Runnable {
 		}
 
 		// Without a peak analysis, only the chart and table are updated and no markers are added.
-		if(controller.mainWindow.getPeakAnalysis() == null)
+		if(controller.mainWindow.getPeakAnalyzer() == null)
 			return;
 
 		// detected baseline
 		// 1. rawVoltageData
-		final ArrayList<Double> rawXData = controller.mainWindow.getPeakAnalysis().getRawXData();
-		final ArrayList<Double> rawYData = controller.mainWindow.getPeakAnalysis().getRawYData();
+		final ArrayList<Double> rawXData = controller.mainWindow.getPeakAnalyzer().getXValues();
+		final ArrayList<Double> rawYData = controller.mainWindow.getPeakAnalyzer().getYValues();
 		// The raw series is drawn only when the X and Y lists have the same length.
 		if(rawXData.size() == rawYData.size())
 			for(int i = 0; i < rawXData.size(); i++)
@@ -58,7 +58,7 @@ final class MainWindowMinceControllerClosure3 implements Runnable {
 		controller.baselineStartMarker = ((ZoomableLineChart) controller.apCCDDataAnalyzedChart.getChildren().get(0)).addDraggableLine(baselineStart, 0, MainWindowMinceController.darkBlue, controller.tfBaselineStart);
 		controller.baselineEndMarker = ((ZoomableLineChart) controller.apCCDDataAnalyzedChart.getChildren().get(0)).addDraggableLine(baselineEnd, 0, MainWindowMinceController.darkBlue, controller.tfBaselineEnd);
 		// 4. peakMarker
-		final double[] linearFitCoeffs = controller.mainWindow.getPeakAnalysis().getBaselineFit();
+		final double[] linearFitCoeffs = controller.mainWindow.getPeakAnalyzer().getBaseline();
 		if(linearFitCoeffs != null && linearFitCoeffs.length > 1)
 		{
 			// The line is y = c0 + c1·x, e.g. c0 = 2, c1 = 0.5 gives y = 4.5 at x = 5.
@@ -68,7 +68,7 @@ final class MainWindowMinceControllerClosure3 implements Runnable {
 		}
 
 		// 5. detected peaks
-		final ArrayList<double[]> peaks = controller.mainWindow.getPeakAnalysis().getPeaks();
+		final ArrayList<double[]> peaks = controller.mainWindow.getPeakAnalyzer().getPeaks();
 		// The number of neighbouring points used to find each peak's range borders.
 		final int neighbor = Integer.parseInt(controller.tfMeasurementPoints.getText());
 		for(int i = 0; i < peaks.size(); i++)
@@ -77,10 +77,10 @@ final class MainWindowMinceControllerClosure3 implements Runnable {
 			// length two would throw.
 			if(peaks.get(i).length > 1)
 			{
-				((ZoomableLineChart) controller.apCCDDataAnalyzedChart.getChildren().get(0)).addPoint(peaks.get(i)[0], peaks.get(i)[1], 1);
+				((ZoomableLineChart) controller.apCCDDataAnalyzedChart.getChildren().get(0)).addPointToSeries(peaks.get(i)[0], peaks.get(i)[1], 1);
 				// add Range
-				final double leftBorder = controller.mainWindow.getPeakAnalysis().getNeighborBorder(neighbor, (int) peaks.get(i)[2], true);
-				final double rightBorder = controller.mainWindow.getPeakAnalysis().getNeighborBorder(neighbor, (int) peaks.get(i)[2], false);
+				final double leftBorder = controller.mainWindow.getPeakAnalyzer().getNeighborValue(neighbor, (int) peaks.get(i)[2], true);
+				final double rightBorder = controller.mainWindow.getPeakAnalyzer().getNeighborValue(neighbor, (int) peaks.get(i)[2], false);
 				// A border of -1 means none was found, and no range marker is added then.
 				if(rightBorder > -1 && leftBorder > -1)
 					controller.peakMarkers.add(((ZoomableLineChart) controller.apCCDDataAnalyzedChart.getChildren().get(0)).addRangeMarker(leftBorder, rightBorder));

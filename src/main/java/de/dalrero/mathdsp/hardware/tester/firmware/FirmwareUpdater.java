@@ -1064,7 +1064,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 
 		data = MutaFuFDevice.cmdFinishUpdate();
 
-		this.hardware.clearAck();
+		this.hardware.resetAck();
 		writeFrame(data, this.wrapFrames);
 		int timeOut = 1000;
 		while (!this.hardware.isAckReceived() && (timeOut-- > 0)) {
@@ -1228,7 +1228,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 			this.progressTracker.setProgress(1, 0);
 		}
 
-		this.hardware.clearAck();
+		this.hardware.resetAck();
 
 		final long timeStart = System.currentTimeMillis();
 
@@ -1624,7 +1624,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 		}
 		// The ack flag is cleared right before sending, so an ack left over from an earlier frame
 		// is not taken as the answer to this one.
-		this.hardware.clearAck();
+		this.hardware.resetAck();
 		super.sendFast(data);
 	}
 

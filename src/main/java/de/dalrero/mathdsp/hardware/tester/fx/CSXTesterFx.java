@@ -390,7 +390,7 @@ public class CSXTesterFx extends Pane implements Initializable {
         	if( serialString != null )
         		lDeviceID.setText("Device ID: " + serialString[0]);
         	else {
-        		if( tester.getTransceiver().isOpen() )
+        		if( tester.getTransceiver().isConnected() )
         			lDeviceID.setText("Device ID: unknown");
         		else
         			lDeviceID.setText("Device ID: not connected");

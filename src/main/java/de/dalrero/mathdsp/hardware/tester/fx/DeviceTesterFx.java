@@ -497,7 +497,7 @@ public final class DeviceTesterFx extends TesterBase {
         // when data is pending. It also ends when the button is released. timeDataButton must be
         // attached first, since it is read here without a null check.
         while (((isImpedanceWanted == false) && (timeDataSignal.getY()[samplingCount - 1] == 0)
-            || (isImpedanceWanted == true) && (device.getPendingCount() == 0))
+            || (isImpedanceWanted == true) && (device.getPendingSpectraCount() == 0))
             && timeDataButton.isSelected()) {
             final double[] tmpData;
             if ((tmpData = ((OrganoPlateDevice) device).pollData()) != null) {

@@ -41,7 +41,7 @@ final class PcM1909TesterFxClosure11 extends Task {
 				int i;
 				// Integer.MIN_VALUE means no new reading is available yet
 				if ((i = ((PcM1909Device) outer.tester.getDevice()).getReadValue()) == 0x80000000)
-					MathDspUtils.sleepMillis(10L);
+					MathDspUtils.sleepMillis(10);
 				else {
 					((PcM1909Device) outer.tester.getDevice()).clearReadValue();
 					signal.addSample(System.currentTimeMillis() - startTime, i);

@@ -19,7 +19,7 @@ final class TesterContext {
     private static DeviceTesterFx tester;
 
     protected TesterContext(Device isxSubDevice, Connection communicationInterface, String[] connectedInfo) {
-        TesterContext.subDevice = isxSubDevice.getPortState();
+        TesterContext.subDevice = isxSubDevice.getIsoIoPortState();
         TesterContext.tester = new DeviceTesterFx(communicationInterface, isxSubDevice, connectedInfo, false);
     }
 

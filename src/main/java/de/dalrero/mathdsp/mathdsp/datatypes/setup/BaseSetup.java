@@ -76,8 +76,8 @@ public abstract class BaseSetup {
 	{
         this.software = softwareName;
 
-        if(device != null && device.getFirmwareInfo() != null)
-            this.firmware = device.getFirmwareInfo().toFpgaString() + "," + device.getFirmwareInfo().toArmString();
+        if(device != null && device.getDeviceId() != null)
+            this.firmware = device.getDeviceId().toFpgaString() + "," + device.getDeviceId().toArmString();
     }
 
     public final void setMeasurementMode(int value)

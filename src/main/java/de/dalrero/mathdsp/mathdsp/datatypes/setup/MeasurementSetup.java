@@ -250,8 +250,8 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
         }
 
         Matrix fddsMatrix = new Matrix(fdds.length, 1);
-        fddsMatrix.setRow(0, fdds);
-        fdds = fddsMatrix.getRow(0).getColumn(0);
+        fddsMatrix.setColumn(0, fdds);
+        fdds = fddsMatrix.getColumn(0);
 
         // The frequency-count limit is checked after conversion and before the ADC rates are
         // estimated.
@@ -560,13 +560,13 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
                 // When calSpecs is present, all four specs are written and each must be non-null.
                 if (calibration.getCalSpecs() != null)
                 {
-                    bw.write(calibration.getOpenSpec().toLine());
+                    bw.write(calibration.getOpenSpec().serialize());
                     bw.newLine();
-                    bw.write(calibration.getShortSpec().toLine());
+                    bw.write(calibration.getShortSpec().serialize());
                     bw.newLine();
-                    bw.write(calibration.getLoadSpec().toLine());
+                    bw.write(calibration.getLoadSpec().serialize());
                     bw.newLine();
-                    bw.write(calibration.getZLoadSpec().toLine());
+                    bw.write(calibration.getZLoadSpec().serialize());
                     bw.newLine();
                 }
             }

@@ -452,7 +452,7 @@ public final class MeasurementSetup5 extends BaseSetup implements Serializable {
 
                 if (this.channelSetups[channels[i]] instanceof MeasurementSetup2)
                 {
-                    ((MeasurementSetup2) this.channelSetups[channels[i]]).writeSetup(writer);
+                    ((MeasurementSetup2) this.channelSetups[channels[i]]).writeTo(writer);
                 }
                 else if (this.channelSetups[channels[i]] instanceof PgStatSetup)
                 {

@@ -269,7 +269,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 
 				for ( int j = 0; j < setups.get(i).size(); j++ )
 				{
-					if( setups.get(i).get(j) instanceof MeasurementSetup2 ) ((MeasurementSetup2) setups.get(i).get(j)).writeSetup(writer);
+					if( setups.get(i).get(j) instanceof MeasurementSetup2 ) ((MeasurementSetup2) setups.get(i).get(j)).writeTo(writer);
 					else
 						System.err.println("setup type is not implemented in save method for measurementSetupColl: "+setups.get(i).get(j));	
 				}

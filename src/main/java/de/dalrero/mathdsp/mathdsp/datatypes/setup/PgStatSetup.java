@@ -589,7 +589,7 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 			bw.write("Date: " + date.getTime());
 			bw.newLine();
 			bw.write("Device: ");
-			bw.write(device.getFirmwareInfo().getIdentifier());
+			bw.write(device.getFirmwareInfo().toLongString());
 			bw.newLine();
 			if (this.firmware != null) {
 				bw.write("Firmware: " + firmware);

@@ -1,0 +1,34 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.PlotWindow;
+
+/**
+ * Raw data sampling: plots each sample pair (current in uA, voltage) against seconds since the
+ * start while the "sample" toggle stays selected.
+ */
+final class CClosure12x1 extends Thread {
+	private CClosure12 owner;
+
+	CClosure12x1(CClosure12 owner, String name) {
+		super(name);
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		Signal current = new Signal("Current [uA]");
+		Signal voltage = new Signal("Voltage [V]");
+		PlotWindow pw = new PlotWindow(current);
+		pw.addSignalPlotter(voltage);
+		pw.showWindow();
+		long start = System.currentTimeMillis();
+		while (owner.button.isSelected()) {
+			double[] sample = owner.owner.readSample();
+			double time = (System.currentTimeMillis() - start) * 0.001;
+			current.addSample(time, sample[0]);
+			voltage.addSample(time, sample[1]);
+			pw.repaint();
+		}
+	}
+}

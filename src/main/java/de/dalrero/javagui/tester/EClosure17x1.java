@@ -1,0 +1,26 @@
+package de.dalrero.javagui.tester;
+
+import de.dalrero.mathdsp.mux.CommandFactory;
+
+/**
+ * DC offset adjustment: enables the offset calibration and sets the typed offset, waiting for the
+ * device's acknowledgement.
+ */
+final class EClosure17x1 extends Thread {
+	private EClosure17 owner;
+	private double offset;
+
+	EClosure17x1(EClosure17 owner, String name, double offset) {
+		super(name);
+		this.owner = owner;
+		this.offset = offset;
+	}
+
+	@Override
+	public final void run() {
+		owner.owner.send(CommandFactory.enableCalibration());
+		if (!owner.owner.controller.getCommLink().sendCommandAndWaitAck(CommandFactory.setOffset(offset))) {
+			System.out.println("No ACK on DC offset " + offset);
+		}
+	}
+}
