@@ -370,7 +370,8 @@ public final class InstrumentSimulator implements Closeable {
 					if (p.length == 2) {
 						// TvisDevice: channel to measure, 0 clears the list
 						setChannel(new int[]{p[1]});
-					} else if (p.length >= 3) {
+					} else if (p.length >= 3 && p[0] != 0xFF) {
+						// setMeasurementConfig: drive mode, channel, range[, voltage range]; all 0xFF closes the list
 						isxChannel = p[1];
 						reference = p[2];
 						voltageRange = p.length > 3 ? p[3] : voltageRange;
@@ -495,13 +496,14 @@ public final class InstrumentSimulator implements Closeable {
 		 * Module registers (tags 0xC0..0xC9): an operation below 0x80 sets a register, 0x80 + n
 		 * reads register n back. The reply repeats the read frame's operation and arguments,
 		 * followed by the value that the last matching set frame carried after the same arguments
-		 * (0 when nothing was set). 0xC8 with operation 01 switches the NTC frames on (mask) or off.
+		 * (0 when nothing was set). On the PGStat types 0xC8 with operation 01 switches the NTC frames
+		 * on (mask) or off.
 		 */
 		private void register(int tag, int[] p) throws IOException {
 			int key = (tag << 8) | (p[0] & 0x7F);
 			if (p[0] < 0x80) {
 				registers.computeIfAbsent(key, k -> new ArrayList<>()).add(p);
-				if (tag == 0xC8 && p[0] == 1 && p.length > 1) {
+				if (tag == 0xC8 && p[0] == 1 && p.length > 1 && Arrays.asList(0x1F, 0x36, 0x37).contains(hardwareId())) {
 					startNtc(p[1]);
 				}
 				return;

@@ -67,9 +67,9 @@ final class AddToPlotterAction implements ActionListener
                         for(int i=0; i<items.length; i++)
                         {
                             Signal s;
-                            s = new Signal(((Matrix)items[i]).getTimeAxis());
-                            s.setXData(((Matrix)items[i]).getXAxis());
-                            s.appendData(((Matrix)items[i]).getColumn(1), ((Matrix)items[i]).getColumn(2));
+                            s = new Signal(((Matrix)items[i]).getName());
+                            s.setDescription(((Matrix)items[i]).getDescription());
+                            s.setColumns(((Matrix)items[i]).getColumn(1), ((Matrix)items[i]).getColumn(2));
                             s.setLabels("U[V]", "I[A]");
 
                             ((PlotterWindow)owner.controller.getPlotterWindows().get(plotterIndex)).showSignal(s);

@@ -1681,7 +1681,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 if (mode[m] == 0 || mode[m] == 2) {
                     for (int n = 0; n < sweepParts.length; n++) {
 
-                        setup.addStep(0, mode[m], cGainRange,//dac
+                        setup.addPgStatBlock(0, mode[m], cGainRange,//dac
                                 1,//plotfun
                                 new double[]{sweepParts[n]}, 6000,//stepduration
                                 0,//IspItem
@@ -1698,7 +1698,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     double[] SwpParts =null;
                     SwpParts = MathUtil.scale(sweepParts, dut);
                     for (int n = SwpParts.length - 1; n != -1; n--) {
-                        setup.addStep(0, mode[m], cGainRange,//dac
+                        setup.addPgStatBlock(0, mode[m], cGainRange,//dac
                                 1,//plotfun
                                 new double[]{SwpParts[n]}, 6000,//stepduration
                                 0,//IspItem
@@ -1716,7 +1716,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     
                         for (int n = sweepParts.length - 1; n != -1; n--) {
                             
-                            setup.addStep(0, mode[m], cGainRange,//dac
+                            setup.addPgStatBlock(0, mode[m], cGainRange,//dac
                                     1,//plotfun
                                     new double[]{sweepParts[n]}, 6000,//stepduration
                                     0,//IspItem
@@ -1734,7 +1734,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     if(mode[m] == 2){
                         for (int n = 0; n < sweepParts.length; n++) {
 
-                            setup.addStep(0, mode[m], cGainRange,//dac
+                            setup.addPgStatBlock(0, mode[m], cGainRange,//dac
                                     1,//plotfun
                                     new double[]{sweepParts[n]}, 6000,//stepduration
                                     0,//IspItem
@@ -1772,7 +1772,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
         PgStatSetup setup = null;
         if (measurementDevice instanceof SpgStat2301) {
             setup = new PgStatSetup(measurementDevice);
-            setup.setChannel(chEn);
+            setup.setChannels(chEn);
             // The modes run in the order 2, 1, 0. Mode 2 and mode 0 sweep in ascending order. Mode
             // 1 uses the same points multiplied by dut and runs them in descending order, so the
             // three blocks of six steps each give 18 steps in total.
@@ -1801,7 +1801,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
             for (int m = 0; m < 3; m++) {
                 if (mode[m] == 0 || mode[m] == 2) {
                     for (int n = 0; n < sweepParts.length; n++) {
-                        setup.addStep(0, mode[m], cGainRange, //dac
+                        setup.addPgStatBlock(0, mode[m], cGainRange, //dac
                                 1, //plotfun
                                 new double[]{sweepParts[n]},1500, //stepduration   1500
                                 0, //IspItem          
@@ -1822,7 +1822,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     SwpParts = MathUtil.scale(sweepParts, dut);
                     for (int n = SwpParts.length - 1; n != -1; n--) {
 
-                        setup.addStep(0, mode[m], cGainRange, //dac
+                        setup.addPgStatBlock(0, mode[m], cGainRange, //dac
                                 1, //plotfun
                                 new double[]{SwpParts[n]},1500, //stepduration
                                 0, //IspItem
@@ -1852,7 +1852,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
       
        
             setup=new PgStatSetup(measurementDevice);
-            setup.setChannel(1);
+            setup.setChannels(1);
             setup.setRange(0);//HR(1) or ALLR(0) range
             setup.setGainRange(0);//gainrange
             setup.setAdc(1);//LADC
@@ -1861,10 +1861,10 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
             
             // A short first step at 0.8 comes before the long step at 1.5. Both steps use mode 2
             // on channel 1.
-            setup.addStep(0, 2,1, 1, new double[]{0.8}, 5000, 0, 0.0, 0, 1, 0, 5);
+            setup.addPgStatBlock(0, 2,1, 1, new double[]{0.8}, 5000, 0, 0.0, 0, 1, 0, 5);
             // The step duration is 36000000, in the same units as the other builders' stepduration
             // values. That makes this step by far the longest setup step in the file.
-            setup.addStep(0, 2,1, 1, new double[]{1.5}, 36000000, 0, 0.0, 0, 1, 0, 5);
+            setup.addPgStatBlock(0, 2,1, 1, new double[]{1.5}, 36000000, 0, 0.0, 0, 1, 0, 5);
             
             
         }
@@ -1887,7 +1887,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
         PgStatSetup setup = null;
         if (measurementDevice instanceof SpgStat2301) {
             setup = new PgStatSetup(measurementDevice);
-            setup.setChannel(chEn);
+            setup.setChannels(chEn);
             // The mode order and scaling match the HSDAC builder. The differences are the name and
             // the range function value of 1 instead of 2.
             int[] mode = new int[]{2, 1, 0};
@@ -1911,7 +1911,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
             for (int m = 0; m < 3; m++) {
                 if (mode[m] == 0 || mode[m] == 2) {
                     for (int n = 0; n < sweepParts.length; n++) {
-                        setup.addStep(0, mode[m], cGainRange, //dac
+                        setup.addPgStatBlock(0, mode[m], cGainRange, //dac
                                 1, //plotfun
                                 new double[]{sweepParts[n]},1500, //stepduration  1500
                                 0, //IspItem          
@@ -1929,7 +1929,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     double[] SwpParts = null;
                     SwpParts = MathUtil.scale(sweepParts, dut);
                     for (int n = SwpParts.length - 1; n != -1; n--) {
-                        setup.addStep(0, mode[m], cGainRange, //dac
+                        setup.addPgStatBlock(0, mode[m], cGainRange, //dac
                                 1, //plotfun
                                 new double[]{SwpParts[n]},1500, //stepduration
                                 0, //IspItem
@@ -2024,7 +2024,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 if (chEn != 3) {
                     if (mode[m] == 2) {
                         for (int n = 0; n < sweepParts.length; n++) {
-                            setup.addStep(0, mode[m], gainRange,
+                            setup.addPgStatBlock(0, mode[m], gainRange,
                                     1,
                                     new double[]{sweepParts[n]}, 1500,//stepduration
                                     0,//IspItem
@@ -2043,7 +2043,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                         // because the multiply is element-wise. Unlike the other builders, this
                         // mode 1 loop runs in ascending order.
                         for (int n = 0; n < sweepParts.length; n++) {
-                            setup.addStep(0, mode[m], gainRange,
+                            setup.addPgStatBlock(0, mode[m], gainRange,
                                     1,
                                     new double[]{SwpParts[n]}, 1500,//stepduration
                                     0,//IspItem
@@ -2055,7 +2055,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                         }
                     } else if (mode[m] == 0) {
                         for (int n = sweepParts.length - 1; n != -1; n--) {
-                            setup.addStep(0, mode[m], gainRange,
+                            setup.addPgStatBlock(0, mode[m], gainRange,
                                     1,
                                     new double[]{sweepParts[n]}, 1500,//stepduration
                                     0,//IspItem
@@ -2069,7 +2069,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 } else {
                     if (mode[m] == 2) {
                         for (int n = 0; n < sweepParts.length; n++) {
-                            setup.addStep(0, mode[m], gainRange,
+                            setup.addPgStatBlock(0, mode[m], gainRange,
                                     1,
                                     new double[]{sweepParts[n]}, 1500,//stepduration
                                     0,//IspItem
@@ -2082,7 +2082,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     };
                     if (mode[m] == 0) {
                         for (int n = sweepParts.length - 1; n != -1; n--) {
-                            setup.addStep(0, mode[m], gainRange,
+                            setup.addPgStatBlock(0, mode[m], gainRange,
                                     1,
                                     new double[]{sweepParts[n]}, 1500,//stepduration
                                     0,//IspItem
@@ -2135,7 +2135,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
             }
             // This builds one plotfun 4 step whose six values are passed as-is. There is no sweep,
             // and dut plays no part.
-            setup.addStep(0, 2, gainRange,
+            setup.addPgStatBlock(0, 2, gainRange,
                     4,
                     new double[]{-5.0, 5.0f, 1.0f, 0.5f, 0.0, 0.0},
                     6000,//stepduration
@@ -2186,7 +2186,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     // This is a single plotfun 4 step lasting 10000 with its own six values. It
                     // shares its name suffix with the other pulse setup, so the two produce the
                     // same setup name for the same connectDUT.
-                    setup.addStep(0, 2, gainRange, 
+                    setup.addPgStatBlock(0, 2, gainRange, 
                             4, 
                             new double[]{-2.0, 2.0, 0.03, 0.05, 0.05, 0.00}, 
                             10000, //stepduration
@@ -2611,7 +2611,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 				} else {
 					cs[i] = cScale.colorAt((double)i/signal.length);
 				}
-				x[i] = MathUtil.endpoint(signal[i].getX());
+				x[i] = signal[i].getX()[signal[i].getX().length - 1];
 				// The label y value is read at the index in x closest to this signal's x endpoint,
 				// so it comes from this signal's data at the position of another signal's
 				// endpoint.
@@ -2853,7 +2853,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		 * 				- scale of figures coordinate system
 		 * @return always true
 		 */
-		private static boolean savePlotAsPng(String rootDir, String saveDir, String fileName, de.dalrero.mathdsp.plotter.Plotter plotter, de.dalrero.mathdsp.plotter.CoordinateSystem scaling) {
+		private static boolean savePlotAsPng(String rootDir, String saveDir, String fileName, de.dalrero.mathdsp.plotter.Plotter plotter, de.dalrero.mathdsp.plotter.BasePlotter.CoordinateSystem scaling) {
 			(new File(rootDir + "\\" + saveDir)).mkdirs();
 			String filePath;
 			if (!saveDir.equals(""))
@@ -3116,7 +3116,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 					// Every child of the root node is assumed to hold a PgStatSetup user object.
 					// Any other type throws ClassCastException.
 					if ((((de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup) (setupNode = (DefaultMutableTreeNode) CalibrationDialog.this.controller2.getDataManager().getTreeView()
-							.getTree().rootNode.getChildAt(i)).getUserObject()).getSetupName().contains(matchString)))
+							.getTree().rootNode.getChildAt(i)).getUserObject()).getName2().contains(matchString)))
 						tmpSetupNodeList.add(setupNode);
 				}
 				return tmpSetupNodeList;
@@ -3126,11 +3126,11 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
 
 		final String getMacAddress() {
-			CalibrationDialog.this.device.releasePortReader();
+			CalibrationDialog.this.hardwareDevice.releasePortReader();
 			CalibrationDialog.this.sendWordCommand(de.dalrero.mathdsp.hardware.PGStatDevice.buildSelectOptionCmd(2));
 
 			int[] mac;
-			if ((mac = CalibrationDialog.this.device.readMacAddress()) == null)
+			if ((mac = CalibrationDialog.this.hardwareDevice.readMacAddress()) == null)
 				return null;
 			else {
 				String macAdress = "";
@@ -3187,7 +3187,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
 			// The MAC command is sent first and the buildCommand144 command after it; this order
 			// is kept.
-			CalibrationDialog.this.sendWordCommand(CalibrationDialog.this.device.buildMacCmd(adressArray));
+			CalibrationDialog.this.sendWordCommand(CalibrationDialog.this.hardwareDevice.buildMacCmd(adressArray));
 			CalibrationDialog.this.sendWordCommand(de.dalrero.mathdsp.hardware.PGStatDevice.buildCommand144());
 		}
 
@@ -3340,7 +3340,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		/** e.g. for comparing the loaded set up with the MAT file */
 		private static String extractMatSetup(de.dalrero.mathdsp.mathdsp.datatypes.Matrix m, de.dalrero.mathdsp.mathdsp.datatypes.setup.BaseSetup setup) {
 			String matSetup = null;
-			String setupName = setup.getSetupName();
+			String setupName = setup.getName2();
 			// The first description line is taken as the setup name. A description that is exactly
 			// "\n" counts as having no setup, and null is returned in that case without any error.
 			if (!m.getDescription().equals("\n"))
@@ -3510,7 +3510,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 				diffGain[j] = pol.getCoefficient(0);
 			}
 			
-			int posBestGain = MathUtil.indexOfMinimum(MathUtil.abs(diffGain));
+			int posBestGain = MathUtil.indexOfMin(MathUtil.abs(diffGain));
 			double bestGain = setGains[posBestGain];
 			
 			double[][] ret = new double[4][];
@@ -4251,7 +4251,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                         int arrayIndex_2 = 0;
                         
                         setup = (PgStatSetup) setups.get(i);
-                        setupName = setup.getSetupName();
+                        setupName = setup.getName2();
                         rowCount = setup.getTotalBlockCount();
                         
                         
@@ -4318,7 +4318,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                                     pass.set(0, (boolean)false);
                                 }
                             }
-                            sCompliance[0].appendData(new double[]{currentCompliance,currentCompliance}, avgCurrent);
+                            sCompliance[0].setColumns(new double[]{currentCompliance,currentCompliance}, avgCurrent);
                             
                         }
                             
@@ -4333,7 +4333,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                                     pass.set(0, (boolean)false);       
                                 }
                             }
-                            sCompliance[0].appendData(MathUtil.abs(avgValues[i][2]), voltageAtC);
+                            sCompliance[0].setColumns(MathUtil.abs(avgValues[i][2]), voltageAtC);
                         }
                         
                         // String Builder for table
@@ -4547,7 +4547,7 @@ private boolean runNtcTest(final PGStatDevice measurementDevice, final String ro
 		public void run()
 		{
 		String stringValue = "";
-		int ntcCount = measurementDevice.getNtcCount();
+		int ntcCount = measurementDevice.getNtcSensorCount();
 		// Never reset inside the loop, so once one NTC is rewritten every later line is also
 		// tagged "Reconfigured".
 		boolean reset = false;
@@ -4759,7 +4759,7 @@ private boolean runRampTest(final String[] connectDUT, final double[] duts, fina
 					return;
 				}
 
-				String dutName = setup.getSetupName();
+				String dutName = setup.getName2();
 				String tmpName = "";
 				String[] dutNames = dutName.split("_");
 				int dutNamesCount = dutNames.length;
@@ -4928,7 +4928,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 					// 20 points of the smoothed tail, starting 40 from the end, skip the last 20
 					// values affected by the 11-point moving-average edge.
 					double[] yCurrentFiltered2 = MathUtil.subArray(yCurrentFiltered1, yCurrentFiltered1.length-40, 20);
-					double devCurrentFiltered = Math.abs(MathUtil.average(yCurrentFiltered2) - target);
+					double devCurrentFiltered = Math.abs(Statistics.mean(yCurrentFiltered2) - target);
 					
 					String chName = "";
 					if(textIndex == 0) chName += "10V";
@@ -4982,7 +4982,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 					double[] yVSE = MathUtil.subArray(steps[1][3], steps[1][3].length - discardPoints, discardPoints);
 					double[] yVSEFiltered1 = FilterUtils.movingAverage(yVSE, 11);
 					double[] yVSEFiltered2 = MathUtil.subArray(yVSEFiltered1, yVSEFiltered1.length-40, 20);
-					double devVSEFiltered = Math.abs(MathUtil.average(yVSEFiltered2) - target);
+					double devVSEFiltered = Math.abs(Statistics.mean(yVSEFiltered2) - target);
 					
 					String chName = Integer.toString(textIndex);
 					stringValue1 += chName;
@@ -5099,7 +5099,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 						// keep the same length for the fit.
 						voltage = MathUtil.subArray(voltage, voltage.length - 1, 1);
 						double[] timeTrimmed;
-						double[] linReg = LinearFit.fit(timeTrimmed = MathUtil.subArray(time, time.length - 1, 1), voltage);
+						double[] linReg = LinearFit.linearRegression(timeTrimmed = MathUtil.subArray(time, time.length - 1, 1), voltage);
 
 						if (integrator) {
 							dataPanel1 = dataPanel1 + "Enable\t" + MathDspUtils.formatScientific(linReg[0], 3) + "\t" + MathDspUtils.formatScientific(linReg[1], 3) + "\n";
@@ -5348,20 +5348,20 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 						if (setupBandwidth == 0) {
 							measData = MathUtil.subArray(measData, 20, tmp);
 							time = MathUtil.subArray(time, 20, tmp);
-							slopes[setupBandwidth] = Math.abs(LinearFit.fit(time, measData)[0]);
-							r2[setupBandwidth] = LinearFit.fit(time, measData)[2];
+							slopes[setupBandwidth] = Math.abs(LinearFit.linearRegression(time, measData)[0]);
+							r2[setupBandwidth] = LinearFit.linearRegression(time, measData)[2];
 						}
 						else if (setupBandwidth == 1) {
 							measData = MathUtil.subArray(measData, 1000, tmp);
 							time = MathUtil.subArray(time, 1000, tmp);
-							slopes[setupBandwidth] = Math.abs(LinearFit.fit(time, measData)[0]);
-							r2[setupBandwidth] = LinearFit.fit(time, measData)[2];
+							slopes[setupBandwidth] = Math.abs(LinearFit.linearRegression(time, measData)[0]);
+							r2[setupBandwidth] = LinearFit.linearRegression(time, measData)[2];
 						}
 						else if (setupBandwidth == 2) {
 							measData = MathUtil.subArray(measData, 1000, tmp);
 							time = MathUtil.subArray(time, 1000, tmp);
-							slopes[setupBandwidth] = Math.abs(LinearFit.fit(time, measData)[0]);
-							r2[setupBandwidth] = LinearFit.fit(time, measData)[2];
+							slopes[setupBandwidth] = Math.abs(LinearFit.linearRegression(time, measData)[0]);
+							r2[setupBandwidth] = LinearFit.linearRegression(time, measData)[2];
 						}
 
 						dataPanel1 = dataPanel1 + bandwidthSettings[setupBandwidth] + "\t" + MathDspUtils.formatScientific(slopes[setupBandwidth], 3) + "\n";
@@ -5419,7 +5419,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 						FrequencySpectrum[] specs_Freq;
 						int specCount;
 						PgStatSetup setup;
-						String setupName = (setup = (PgStatSetup) setups.get(i)).getSetupName();
+						String setupName = (setup = (PgStatSetup) setups.get(i)).getName2();
 						// The spectra are assumed to be divided evenly among the setups, with the
 						// first two of each group discarded; for example 12 spectra and 2 setups
 						// give 6 per setup, of which 4 are evaluated.
@@ -5612,7 +5612,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         PgStatSetup setup = (PgStatSetup) setups.get(i);
                         // set amplitude is stored scaled by 10
                         ampSet[i] = setup.getGeneratorParameters(0)[5] / 10.0;
-                        ampMeas[i] = spec.getAmplitudes()[0];
+                        ampMeas[i] = spec.getAbsoluteValues()[0];
                     }
 
                     // report to dialog
@@ -5620,7 +5620,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     double[] absRelDiff = Statistics.relativeDifference(ampMeas, ampSet);
 
                     // gainCorrection: y=a*x+b
-                    double[] linearRegression = LinearFit.fit(ampSet, ampMeas);
+                    double[] linearRegression = LinearFit.linearRegression(ampSet, ampMeas);
                     // The gain factor is the inverse of the fitted slope. For example, a slope of
                     // 1.02 gives a factor of about 0.980, so a 1.02 V reading maps back to 1.00 V.
                     double[] gainCorrected = MathUtil.scale(ampMeas, 1.0 / linearRegression[0]);
@@ -5829,13 +5829,13 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     pw.addPlotter();
                     ((Plotter) pw.getPlotters().get(0)).setXAxisLabel("Vset[V]");
                     ((Plotter) pw.getPlotters().get(0)).setYAxisLabel("Vpeak[V]");
-                    ((Plotter) pw.getPlotters().get(0)).setScaling(BasePlotter.AxisScale.doppelLog);
+                    ((Plotter) pw.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                     ((Plotter) pw.getPlotters().get(2)).setXAxisLabel("Vset[V]");
                     ((Plotter) pw.getPlotters().get(2)).setYAxisLabel("Vpeak/Vset[%]");
-                    ((Plotter) pw.getPlotters().get(2)).setScaling(BasePlotter.AxisScale.doppelLog);
+                    ((Plotter) pw.getPlotters().get(2)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                     ((Plotter) pw.getPlotters().get(1)).setXAxisLabel("Vset[V]");
                     ((Plotter) pw.getPlotters().get(1)).setYAxisLabel("Vpeak-Vset[V]");
-                    ((Plotter) pw.getPlotters().get(1)).setScaling(BasePlotter.AxisScale.xLog);
+                    ((Plotter) pw.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
 
                     // real signals
                     Signal sVpeak = new Signal("PeakAmplitude");
@@ -5879,7 +5879,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     double[] absRelDiff = Statistics.relativeDifference(ampMeas, ampSet);
 
                     // correction: y=a*x+b
-                    double[] linearRegression = LinearFit.fit(ampSet, ampMeas);
+                    double[] linearRegression = LinearFit.linearRegression(ampSet, ampMeas);
                     // The list receives slope, intercept and R² in that order. The device write
                     // later reads indices 0 and 1.
                     for (int i1 = 0; i1 < 3; i1++) {
@@ -5960,11 +5960,11 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     // Plotter 0 gets measured against set amplitude. Plotter 1 gets raw and
                     // corrected differences, and plotter 2 gets raw and corrected relative
                     // differences.
-                    pw.addSignal(0, sVpeak);
-                    pw.addSignal(1, sDiffVpeak);
-                    pw.addSignal(1, sDiffVpeak_corr);
-                    pw.addSignal(2, sAbsRelDiffVpeak);
-                    pw.addSignal(2, sAbsRelDiffVpeak_corr);
+                    pw.updateSignal(0, sVpeak);
+                    pw.updateSignal(1, sDiffVpeak);
+                    pw.updateSignal(1, sDiffVpeak_corr);
+                    pw.updateSignal(2, sAbsRelDiffVpeak);
+                    pw.updateSignal(2, sAbsRelDiffVpeak_corr);
                     pw.showWindow();
 
                     // save data
@@ -6551,7 +6551,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     offset.add(measDiff[measDiff.length / 2]);
                     double[] offsetCorrected = MathUtil.addScalar(
                             multimeter, offset.get(0));
-                    double[] gain = MathUtil.computeGain(setValues,
+                    double[] gain = MathUtil.divide(setValues,
                             offsetCorrected);
                     // The last argument picks the fit mode: 0 here for the DAC voltage path, 1 in
                     // evaluateCurrentGainOffset for the current path. Row 1 of the result holds
@@ -6846,7 +6846,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             return;
                         }
                         
-                        String setupName = setup.getName();
+                        String setupName = setup.getName2();
                         String dutString = "";
                         // The DUT label is the first underscore-separated part of the setup name
                         // that equals one of dutLabels, tried in dutLabels order. j only drops
@@ -6875,7 +6875,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         offset.get(i).add(measDiff[measDiff.length / 2]);
                         double[] offsetCorrected = MathUtil.addScalar(
                                 avgCurrent[i], offset.get(i).get(0));
-                        double[] gain = MathUtil.computeGain(multimeter[i],
+                        double[] gain = MathUtil.divide(multimeter[i],
                                 offsetCorrected);
                         double[][] fitResults = findBestGain(
                                 multimeter[i], offsetCorrected, setGains,
@@ -8368,7 +8368,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
                         // Outliers are removed before the limits are checked, so single spikes do
                         // not fail the test.
-                        double[] diffNoOutlier = FilterUtils.removeOutliers(pulseVoltage[1], 2.0, 3, 0.0);
+                        double[] diffNoOutlier = FilterUtils.filter(pulseVoltage[1], 2.0, 3, 0.0);
 
                         double[] absRelDiffNoOutlier = MathUtil.absolute(MathUtil.divide(MathUtil.divide(diffNoOutlier, pulseVoltage[0]), 100.0));
 
@@ -8902,18 +8902,18 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                 sVoltageDiff.setName(sName + "_" + dutString);
                 sCurrentDiff.setName(sName + "_" + dutString);
                 sChargeDiff.setName(sName + "_" + dutString);
-                sVoltage.appendData(time, voltage);
-                sCurrent.appendData(time, current);
-                sCharge.appendData(time, chargeData);
-                sVoltageIdeal.appendData(ideal_Values[0], ideal_Values[1]);
-                sCurrentIdeal.appendData(ideal_Values[0], ideal_Values[2]);
-                sChargeIdeal.appendData(ideal_Values[0], ideal_Values[3]);
+                sVoltage.setColumns(time, voltage);
+                sCurrent.setColumns(time, current);
+                sCharge.setColumns(time, chargeData);
+                sVoltageIdeal.setColumns(ideal_Values[0], ideal_Values[1]);
+                sCurrentIdeal.setColumns(ideal_Values[0], ideal_Values[2]);
+                sChargeIdeal.setColumns(ideal_Values[0], ideal_Values[3]);
                 // MathUtil.combine is used for the difference plots, so the measured columns and
                 // the ideal waveforms are expected to have matching lengths, while ideal_Values[0]
                 // supplies the time axis.
-                sVoltageDiff.appendData(ideal_Values[0], MathUtil.concat(voltage, ideal_Values[1]));
-                sCurrentDiff.appendData(ideal_Values[0], MathUtil.concat(current, ideal_Values[2]));
-                sChargeDiff.appendData(ideal_Values[0], MathUtil.concat(chargeData, ideal_Values[3]));
+                sVoltageDiff.setColumns(ideal_Values[0], MathUtil.concat(voltage, ideal_Values[1]));
+                sCurrentDiff.setColumns(ideal_Values[0], MathUtil.concat(current, ideal_Values[2]));
+                sChargeDiff.setColumns(ideal_Values[0], MathUtil.concat(chargeData, ideal_Values[3]));
                 pw2.updateSignal(0, sCurrentDiff);
                 pw2.updateSignal(1, sVoltageDiff);
                 pw2.updateSignal(2, sChargeDiff);
@@ -9193,7 +9193,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				double[] powerSet = dataSet[2];
 				// Drops the first 2000 power samples before comparing the peak against the 50
 				// limit.
-				double[] filteredPower = MathUtil.subRange(powerSet, 2000, 0);
+				double[] filteredPower = MathUtil.subArray(powerSet, 2000, 0);
 
 				double maxPower = 50;
 				if (MathUtil.absMax(filteredPower) > maxPower)
@@ -9607,13 +9607,13 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 		    Signal[] sig, GainSignal, sigForScreenshot;
 		    if (!false) {
 			sig = new Signal[] { new Signal(MultiMeter, resultAbsRel) };
-			sigForScreenshot = new Signal[] { new Signal(Voltages, MathUtil.toPercent(resultRealDif)), new Signal(Voltages, confRegion, "Limits") };
+			sigForScreenshot = new Signal[] { new Signal(Voltages, MathUtil.scale(resultRealDif, 100)), new Signal(Voltages, confRegion, "Limits") };
 
 		    } else {
 			sig = new Signal[2];
 			sigForScreenshot = new Signal[3];
 			sig[0] = new Signal(MultiMeter, resultAbsRel);
-			sigForScreenshot[0] = new Signal(Voltages, MathUtil.toPercent(resultRealDif), "Deviation");
+			sigForScreenshot[0] = new Signal(Voltages, MathUtil.scale(resultRealDif, 100), "Deviation");
 			sigForScreenshot[1] = new Signal(Voltages, confRegion, "Limits");
 
 		    }
@@ -9633,7 +9633,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 			resultAbsRel_atC = resultElli[2];
 			resultRealDif_atC = resultElli[3];
 			sig[1] = (new Signal(MultiMeter, resultAbsRel_atC));
-			sigForScreenshot[2] = new Signal(Voltages, MathUtil.toPercent(resultRealDif_atC), "Deviation_CE");
+			sigForScreenshot[2] = new Signal(Voltages, MathUtil.scale(resultRealDif_atC, 100), "Deviation_CE");
 		    }
 
 		    String label = "";

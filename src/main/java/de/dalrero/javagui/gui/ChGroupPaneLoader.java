@@ -45,7 +45,7 @@ final class ChGroupPaneLoader implements Runnable {
 							((PGStatDevice)task.owner.device).isPolypot() || 
 							((PGStatDevice)task.owner.device).isSecondaryWork()
 					) {
-						task.owner.chGroupPane.setSettings(task.owner.settings);
+						task.owner.chGroupPane.applySetup(task.owner.settings);
 					}
 				}
 			}

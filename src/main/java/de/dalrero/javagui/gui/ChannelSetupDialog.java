@@ -225,9 +225,9 @@ public final class ChannelSetupDialog extends JDialog implements ActionListener 
 					.toString(channelSetup.getAmplitudes()[0]));
 			stepsFields[usedChannels[i]].setText(Integer.toString(channelSetup.getRowCount()));
 			fMinFields[usedChannels[i]].setText(MathDspUtils.formatSiPrefix(
-					channelSetup.getFmin()[0], 3));
+					channelSetup.getStartFrequencies()[0], 3));
 			fMaxFields[usedChannels[i]].setText(MathDspUtils.formatSiPrefix(
-					channelSetup.getFmax()[0], 3));
+					channelSetup.getStopFrequencies()[0], 3));
 			ports[usedChannels[i]] = (String) channelSetup.getMuxSettings()
 					.firstElement();
 			if (((String) channelSetup.getMuxSettings().firstElement())
@@ -256,7 +256,7 @@ public final class ChannelSetupDialog extends JDialog implements ActionListener 
 				rangeBoxes[usedChannels[i]].setSelectedItem("M\u2126");
 			else
 				rangeBoxes[usedChannels[i]].setSelectedItem("k\u2126");
-			if (channelSetup.getScales()[0] == 1)
+			if (channelSetup.getScaleTypes()[0] == 1)
 				logBoxes[usedChannels[i]].setSelected(true);
 			else
 				logBoxes[usedChannels[i]].setSelected(false);

@@ -737,7 +737,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
                             // the identity.
                             mat =(matSquare.add(I.scale(bdArtifactParameter)));
                             mat2 = I.subtract((mat.solve(matSquare)));
-                            regularizedInverse = mat2.inverse();
+                            regularizedInverse = mat2.inverse().toArray();
 
                         } catch (Exception e2){
                             e2.printStackTrace();
@@ -814,7 +814,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
 
                             mat =(matSquare.add(I.scale(bdArtifactParameter)));
                             mat2 = I.subtract((mat.solve(matSquare)));
-                            regularizedInverse = mat2.inverse();
+                            regularizedInverse = mat2.inverse().toArray();
 
                         } catch (Exception e2){
                             e2.printStackTrace();

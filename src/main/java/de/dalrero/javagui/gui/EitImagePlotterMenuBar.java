@@ -138,10 +138,10 @@ class EitImagePlotterMenuBar extends JMenuBar implements ActionListener, Compone
 					// block, but the text files below are still tried.
 					try {
 				    	if(this.plotter.eitData != null) {
-						    this.plotter.eitData.saveToFile(strPath + "//eitData.eit");
+						    this.plotter.eitData.save(strPath + "//eitData.eit");
 				    	}
 				    	if(this.plotter.eitDataRef != null) {
-						    this.plotter.eitDataRef.saveToFile(strPath + "//eitDataRef.eit");
+						    this.plotter.eitDataRef.save(strPath + "//eitDataRef.eit");
 				    	}
 						this.saveScreenshot(strPath + "//eitImage.png");
 				    }
@@ -183,7 +183,7 @@ class EitImagePlotterMenuBar extends JMenuBar implements ActionListener, Compone
 			            writer.newLine();
 			            // Reads eitData without a null check, unlike the saves above; a
 			            // NullPointerException here is not caught by the IOException handler.
-			            double[] freq = this.plotter.eitData.getSpectra()[0][0].getFrequencies();
+			            double[] freq = this.plotter.eitData.getSpecs()[0][0].getFrequencies();
 			            writer.write("frequency : ");
 			            // The count comes from frequencyIndices, but freq is read from index 0
 			            // upward, not through those indices.

@@ -246,9 +246,9 @@ private JPanel contentPanel;
 								// Only index 0 of the last child's spectrum is plotted. The last
 								// child must hold a FrequencySpectrum, otherwise the cast throws
 								// and ends this thread.
-								value = ((FrequencySpectrum)((DefaultMutableTreeNode)node.getLastChild()).getUserObject()).getAbs()[0];
+								value = ((FrequencySpectrum)((DefaultMutableTreeNode)node.getLastChild()).getUserObject()).getAbsoluteValues()[0];
 							}else if(phaseButton.isSelected()){
-								value = ((FrequencySpectrum)((DefaultMutableTreeNode)node.getLastChild()).getUserObject()).getPhase()[0];
+								value = ((FrequencySpectrum)((DefaultMutableTreeNode)node.getLastChild()).getUserObject()).getPhases()[0];
 							}else if(realButton.isSelected()){
 								value = ((FrequencySpectrum)((DefaultMutableTreeNode)node.getLastChild()).getUserObject()).getReal()[0];
 							}else if(imagButton.isSelected()){

@@ -189,8 +189,8 @@ implements PropertyChangeListener {
 
 				// Direction is sent before state, so the pins are configured before their output
 				// levels are written.
-				controller.getCommLink().sendCommand(CommandFactory.createSetIoDirection(ioConfig));
-				controller.getCommLink().sendCommand(CommandFactory.createSetIoState(oConfig));
+				controller.getCommLink().sendCommand(CommandFactory.setDirection(ioConfig));
+				controller.getCommLink().sendCommand(CommandFactory.setState(oConfig));
 			}
 		});
 
@@ -205,7 +205,7 @@ implements PropertyChangeListener {
 
 				// 256 marks "no answer received yet"
 				device.ioConfigByte1 = 256;
-				controller.getCommLink().sendCommand(CommandFactory.createGetIoDirection());
+				controller.getCommLink().sendCommand(CommandFactory.startStream());
 				timeOut = 50;
 				// The poll waits at most 50 × 10 ms, about half a second, for the reply; it blocks
 				// the calling thread for that time, so a reply arriving later is treated as
@@ -235,7 +235,7 @@ implements PropertyChangeListener {
 				// The state is read only after the direction wait has finished, so each reply
 				// lands in its own field and the two requests never share a sentinel.
 				device.ioConfigByte2 = 256;
-				controller.getCommLink().sendCommand(CommandFactory.createGetIoState());
+				controller.getCommLink().sendCommand(CommandFactory.stopStream());
 				timeOut = 50;
 				while (device.ioConfigByte2 == 256 && timeOut-- > 0) {
 					MathDspUtils.sleepMillis(10);
@@ -468,7 +468,7 @@ implements PropertyChangeListener {
 		tabs.addTab("IO Config", basicIoMainPanel);
 		// The NTC tabs exist only on devices that report NTC support; the remembered tab index
 		// must stay within the tabs that were actually added.
-		if (device.supportsNtc()) {
+		if (device.hasNtc()) {
 			tabs.addTab("NTC Config", configMainPanel);
 			tabs.addTab("NTC Monitor", mainNTCPanel);
 			tabs.addTab("NTC Graphs", plotter.getContentPane());

@@ -67,11 +67,11 @@ final class JClosure16
       for (int i = 0; i < this.items.length; i++)
       {
         Matrix localMatrix = (Matrix)this.items[i];
-        Signal localSignal = new Signal(localMatrix.getYValues());
-        localSignal.setXData(localMatrix.getXValues());
+        Signal localSignal = new Signal(localMatrix.getColumn(2));
+        localSignal.setXData(localMatrix.getColumn(1));
         // These labels are overwritten on the next line, so the column labels never reach the
         // plot.
-        localSignal.setLabels(localMatrix.getColumnLabel(1), localMatrix.getColumnLabel(2));
+        localSignal.setLabels(localMatrix.getLabels()[1], localMatrix.getLabels()[2]);
         localSignal.setLabels("U[V]", "I[A]");
         this.manager.addSignalToPlotter(this.plotter, localSignal);
       }

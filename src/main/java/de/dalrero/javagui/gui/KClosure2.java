@@ -26,7 +26,7 @@ final class KClosure2 implements ActionListener {
       } else if (this.args[0] instanceof FrequencySpectrum) {
          // A spectrum is turned into a new Signal from its frequencies and values so the same
          // signal viewer can display it.
-         Signal signal = new Signal(((FrequencySpectrum)this.args[0]).getFrequencies(), ((FrequencySpectrum)this.args[0]).getValues());
+         Signal signal = new Signal(((FrequencySpectrum)this.args[0]).getFrequencies(), ((FrequencySpectrum)this.args[0]).getAbsoluteValues());
          this.owner.controller.showSignal(signal);
       } else if (this.args[0] instanceof Signal) {
          this.owner.controller.showSignal((Signal)this.args[0]);

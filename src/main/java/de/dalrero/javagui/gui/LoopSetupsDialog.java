@@ -147,11 +147,11 @@ public class LoopSetupsDialog {
 			};
 		} else if (parentSubDevice != null && parentSubDevice instanceof MeaDevice) {
 			optionNames = new String[]{"MEA"};
-		} else if (subDevice.getBoardInfo() != null && subDevice.getBoardInfo().getBoardType() == 2) {
+		} else if (subDevice.getMuxConfig() != null && subDevice.getMuxConfig().getBoardType() == 2) {
 			// Bits 2 and 4 of the fourth options entry pick the extra ports. For example, options
 			// = 6 has both bits set, so with an ext-port module the result is MAIN PORT, that
 			// module and the internal mux.
-			int options = subDevice.getBoardInfo().getOptions()[3];
+			int options = subDevice.getMuxConfig().getOptions()[3];
 			String extPortModule = ((Isx3Device2) subDevice).getExtPortModuleName();
 			String intMuxModule = ((Isx3Device2) subDevice).getInternalMuxName();
 			if ((options & 2)==0 &&
@@ -162,7 +162,7 @@ public class LoopSetupsDialog {
 					} else {
 						optionNames = new String[]{"MAIN PORT", extPortModule, intMuxModule};
 					}
-				} else  if (subDevice.getMux() instanceof FixedChannelMux) {
+				} else  if (subDevice.getMuxConfig() instanceof FixedChannelMux) {
 						optionNames = new String[]{
 								"BiSfeHF1710"
 						};
@@ -178,7 +178,7 @@ public class LoopSetupsDialog {
 					} else {
 						optionNames = new String[]{"MAIN PORT", extPortModule, "SECONDARY PORT"};
 					}
-				} else if (subDevice.getMux() instanceof FixedChannelMux) {
+				} else if (subDevice.getMuxConfig() instanceof FixedChannelMux) {
 						optionNames = new String[]{
 								"BiSfeHF1710"
 						};
@@ -207,11 +207,11 @@ public class LoopSetupsDialog {
 		} else if (subDevice instanceof Eis64ChDevice) {
 			channelSelectionPanel = new ChannelSelectionPanel2(subDevice, optionNames,
 					Eis64ChDevice.getChannelSelectionConfig(), getExtensionMuxChannels(setup));
-		} else if (subDevice.getMux() instanceof FixedChannelMux) {
+		} else if (subDevice.getMuxConfig() instanceof FixedChannelMux) {
 			// A FixedChannelMux on a device other than the types handled above is cast to
 			// Isx3Device2 for its internal mux port and channel counts.
 			channelSelectionPanel = new ChannelSelectionPanel2(
-					subDevice, optionNames, subDevice.getMux(), ((Isx3Device2) subDevice).getInternalMuxPortCount(),
+					subDevice, optionNames, subDevice.getMuxConfig(), ((Isx3Device2) subDevice).getInternalMuxPortCount(),
 					((Isx3Device2) subDevice).getInternalMuxChannelCount());
 		} else {
 			// Non-Isx3 devices keep zero counts and a null measure config.
@@ -221,7 +221,7 @@ public class LoopSetupsDialog {
 			if (subDevice instanceof Isx3Device2) {
 				internalMuxPortCount = ((Isx3Device2) subDevice).getInternalMuxPortCount();
 				internalMuxChannelCount = ((Isx3Device2) subDevice).getInternalMuxChannelCount();
-				measureConfig = subDevice.getMux().getConfig();
+				measureConfig = subDevice.getMuxConfig().getConfig();
 			}
 		
 			channelSelectionPanel = new ChannelSelectionPanel2(

@@ -1542,14 +1542,14 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 
 			// Fmin and fmax can hold several values, one per block. The overall minimum and
 			// maximum are shown, and empty arrays leave the fields as they were.
-			if (setup.getFmin().length > 0)
+			if (setup.getStartFrequencies().length > 0)
 			{
-				String tmp = MathDspUtils.formatSiPrefix(MathUtil.minValue(setup.getFmin()), 5);
+				String tmp = MathDspUtils.formatSiPrefix(MathUtil.min(setup.getStartFrequencies()), 5);
 				startFrequencyField.setText(tmp);
 			}
-			if (setup.getFmax().length > 0)
+			if (setup.getStopFrequencies().length > 0)
 			{
-				String tmp = MathDspUtils.formatSiPrefix(MathUtil.maxValue(setup.getFmax()), 5);
+				String tmp = MathDspUtils.formatSiPrefix(MathUtil.max(setup.getStopFrequencies()), 5);
 				endFrequencyField.setText(tmp);
 			}
 			stepCountField.setText("" + setup.getRowCount());

@@ -409,7 +409,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			this.controller.resetCompensation();
 		}else if (e.getSource() == this.resetCompensationButton
 				&& this.controller.getConnection().getHandler() instanceof EpcosDevice) {
-			this.controller.resetPgStatCompensation();
+			this.controller.resetCompensation();
 		}
 	}
 
@@ -787,7 +787,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			this.textField.setText(setup.getName2());
 			// The channel bits are expanded to a list and printed in array form, for example "[1,
 			// 2]".
-			this.channelsField.setText(Arrays.toString(MathUtil.expandBits(setup.getChannelBits(), 1)));
+			this.channelsField.setText(Arrays.toString(MathUtil.expandBits(setup.getActiveChannels(), 1)));
 		}else if(pgSetup!=null){
 			this.textField.setText(pgSetup.getName2());
 			int cc = -1;

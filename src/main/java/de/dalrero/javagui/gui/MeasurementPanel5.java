@@ -480,7 +480,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		else if ( e.getSource() == compInfoButton ) controller.showCompensationInfo();
 		else if ( e.getSource() == actionButton ) controller.loadSetup();
 		else if ( e.getSource() == cancelButton ) controller.saveSetup();
-        else if ( e.getSource() == resetCompButton && (controller.getConnection().getHandler() instanceof Isx5v2Device)) controller.resetIsx5Compensation();
+        else if ( e.getSource() == resetCompButton && (controller.getConnection().getHandler() instanceof Isx5v2Device)) controller.resetCompensation();
         else if ( e.getSource() == resetCompButton && !(controller.getConnection().getHandler() instanceof Isx5v2Device))controller.resetCompensation();
         else if ( e.getSource() == dirButtonOne)controller.chooseDirectory(0);
         else if ( e.getSource() == dirButtonTwo)controller.chooseDirectory(1);

@@ -260,7 +260,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		}
 
 		if (measurementSetup != null) {
-			this.measureMode = measurementSetup.getMeasureMode();
+			this.measureMode = measurementSetup.getMeasurementMode();
 		} else {
 			this.measureMode = measureMode;
 		}
@@ -588,7 +588,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 
 			if (controller.getConnection() != null && controller.getConnection().getHandler() != null
 					&& !(controller.getConnection().getHandler() instanceof Isx5Device)) {
-				if (device.supportsNtc()) {
+				if (device.hasNtc()) {
 					MathDspUtils.addToGridBag(layoutPanel, new JPanel(), 0, addCount, 1, 1, 1.0, 0.0);
 					MathDspUtils.addToGridBag(layoutPanel, ntcPanel, 1, addCount, 1, 1, 0.0, 0.0,
 							GridBagConstraints.BOTH, GridBagConstraints.CENTER);
@@ -972,7 +972,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		}
 
 		impedanceCheckbox.setState(setup.isImpedanceEnabled());
-		spectraCheckbox.setState(setup.isShowSpectra());
+		spectraCheckbox.setState(setup.isEnabled());
 		setMeasurementEnabled(impedanceCheckbox, impedanceCheckbox.getState());
 
 		// Inverse of getCurrentRange: code 2 is ±10 mA, 0 ±100 µA, 1 ±10 µA, 3 ±1 µA, 5 ±10 nA,
@@ -1037,12 +1037,12 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 
 		// Keeps tableChanged from clamping or appending rows while each row is only partly filled.
 		table.getModel().removeTableModelListener(this);
-		for (int i = 0; i < setup.getFmax().length; i++) {
+		for (int i = 0; i < setup.getStopFrequencies().length; i++) {
 			// The table starts with one empty row and each block appends one more. n blocks
 			// therefore fill rows 0 to n-1 and leave one trailing empty row.
 			addRow2();
-			table.setValueAt(MathDspUtils.formatSiPrefix(setup.getFmin()[i]), i, 0);
-			table.setValueAt(MathDspUtils.formatSiPrefix(setup.getFmax()[i]), i, 1);
+			table.setValueAt(MathDspUtils.formatSiPrefix(setup.getStartFrequencies()[i]), i, 0);
+			table.setValueAt(MathDspUtils.formatSiPrefix(setup.getStopFrequencies()[i]), i, 1);
 
 			// pick the largest precision step not above the stored value
 			double precision = setup.getPrecisions()[i];
@@ -1062,11 +1062,11 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 				}
 			}
 			table.setValueAt(precRect.toString(), i, 4);
-			table.setValueAt(setup.getSteps()[i], i, 2);
+			table.setValueAt(setup.getStepCounts()[i], i, 2);
 
-			if (setup.getScales()[i] == 0) {
+			if (setup.getScaleTypes()[i] == 0) {
 				table.setValueAt("LINEAR", i, 3);
-			} else if (setup.getScales()[i] == 1) {
+			} else if (setup.getScaleTypes()[i] == 1) {
 				table.setValueAt("LOG", i, 3);
 			} else {
 				table.setValueAt("undefined", i, 3);
@@ -1426,11 +1426,11 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 								errorMsg = "Please select only one c port.";
 							} else if (extendedPortsIndex[0][4] == 0) {
 								errorMsg = "Please select one or more w ports.";
-							} else if (channelPanel.getEisPanel().getMeasurementMode().equals("4 Point")
+							} else if (channelPanel.getEisPanel().getConfig().equals("4 Point")
 									&& extendedPortsIndex[0][3] == 0) {
 								errorMsg = "Please select one or more ws ports.";
-							} else if ((channelPanel.getEisPanel().getMeasurementMode().equals("4 Point")
-									|| channelPanel.getEisPanel().getMeasurementMode().equals("3 Point"))
+							} else if ((channelPanel.getEisPanel().getConfig().equals("4 Point")
+									|| channelPanel.getEisPanel().getConfig().equals("3 Point"))
 									&& extendedPortsIndex[0][2] == 0) {
 								errorMsg = "Please select one or more r ports.";
 							}
@@ -1544,17 +1544,17 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 			newSetup.setName("setup");
 
 			if (channelPanel.getEisPanel() != null) {
-				newSetup.addChannelSetting(channelPanel.getEisPanel().getChannelConfig());
+				newSetup.addChannelSetting(channelPanel.getEisPanel().getChannelSelection());
 			}
 			setup = newSetup;
 		} else {
 			setup.setMeasureConfig(channelPanel.getMeasureConfig());
 			setup.setMeasureConfigPort2(channelPanel.getSecondaryPortIndex());
 
-			double[][] tmp = new double[setup.getFmax().length][5];
-			for (int i = 0; i < setup.getFmax().length; i++) {
-				tmp[i] = new double[] { setup.getFmin()[i], setup.getFmax()[i], setup.getSteps()[i],
-						setup.getScales()[i], setup.getPrecisions()[i] };
+			double[][] tmp = new double[setup.getStopFrequencies().length][5];
+			for (int i = 0; i < setup.getStopFrequencies().length; i++) {
+				tmp[i] = new double[] { setup.getStartFrequencies()[i], setup.getStopFrequencies()[i], setup.getStepCounts()[i],
+						setup.getScaleTypes()[i], setup.getPrecisions()[i] };
 			}
 			// Only values that changed are written back to the existing setup.
 			if (setup.getRepeat() != repeat) {
@@ -1750,12 +1750,12 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 			}
 			// The EIS panel's configuration is added after the port or channel settings.
 			if (channelPanel.getEisPanel() != null) {
-				setup.addChannelSetting(channelPanel.getEisPanel().getChannelConfig());
+				setup.addChannelSetting(channelPanel.getEisPanel().getChannelSelection());
 			}
 		}
 
-		setup.setMeasureMode(measureMode);
-		setup.setShowSpectra(spectraCheckbox.getState());
+		setup.setMeasurementMode(measureMode);
+		setup.setEnabled(spectraCheckbox.getState());
 		setup.setAccelerometer(acc_syn_time, acc_meas_time, acc_sample_count);
 		setup.setAccelerationEnabled(accelerationCheckbox.getState());
 		// Cell-constant mode always records both NTCs as enabled, whatever the checkboxes show.
@@ -1771,7 +1771,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 
 		// Calibration data is dropped when the edited setup no longer matches the copy taken at
 		// opening. A new setup never starts with calibration data.
-		if (originalSetup != null && !setup.isCompatibleWith(originalSetup)
+		if (originalSetup != null && !setup.isSameWithoutAmp(originalSetup)
 				&& setup.getCalibration() != null) {
 			JOptionPane.showMessageDialog(this,
 					"The setup changes made the compensation data invalid. The compensation data will be deleted.",

@@ -370,10 +370,10 @@ public final class MeasurementSetupPanel extends ControlPanel {
 						double[] frequencies;
 						// Scale 0 spaces the frequencies linearly; any other value spaces them
 						// logarithmically.
-						if (opt.getScales()[0] == 0) {
-							frequencies = MathUtil.linspace(opt.getFmin()[0], opt.getFmax()[0], opt.getSteps()[0]);
+						if (opt.getScaleTypes()[0] == 0) {
+							frequencies = MathUtil.linspace(opt.getStartFrequencies()[0], opt.getStopFrequencies()[0], opt.getStepCounts()[0]);
 						} else {
-							frequencies = MathUtil.logspace(opt.getFmin()[0], opt.getFmax()[0], opt.getSteps()[0]);
+							frequencies = MathUtil.logspace(opt.getStartFrequencies()[0], opt.getStopFrequencies()[0], opt.getStepCounts()[0]);
 						}
 						// One row of spectra per excitation pair, each with one spectrum per input
 						// channel.

@@ -42,7 +42,7 @@ final class MotionFilterWorker extends SwingWorker{
 		inv=AA.add(inv);
 		
 		// rightDivide of AA by (AA + λI) is subtracted from I; a larger λ leaves U closer to I.
-		U=I.subtract(inv.rightDivide(AA));
+		U=I.subtract(inv.times(AA.inverse()));
 		owner.regularizedInverse = U.toArray();
 		return null;
 	}

@@ -117,7 +117,7 @@ public final class NtcDialog implements PropertyChangeListener{
 		if(!initialized){
 			final NtcDialog self = this;
 			self.controller = controller;
-			self.sensorCount = self.controller.getConnection().getHandler().getNtcCount();
+			self.sensorCount = self.controller.getConnection().getHandler().getNtcSensorCount();
 			self.ntcManager = MeasurementControl.getInstance();
 			self.ntcManager.initialize(self.controller, self.controller.getConnection().getHandler());
 			self.ntcManager.addListener(self);

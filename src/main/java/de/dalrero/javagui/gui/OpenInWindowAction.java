@@ -33,9 +33,9 @@ final class OpenInWindowAction implements ActionListener
             {
                 Matrix m = (Matrix)items[i];
                 Signal s;
-                s = new Signal(m.getTimeAxis());
-                s.setXData(m.getXAxis());
-                s.appendData(m.getColumn(1), m.getColumn(2));
+                s = new Signal(m.getName());
+                s.setDescription(m.getDescription());
+                s.setColumns(m.getColumn(1), m.getColumn(2));
                 s.setLabels("U[V]", "I[A]");
                 
                 owner.controller.showSignal(s);

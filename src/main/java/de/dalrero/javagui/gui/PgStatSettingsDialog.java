@@ -1350,9 +1350,9 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
       // matches none of the branches, which leaves the array null at the loop.
       if (device instanceof EpcosDevice) channelCheckBoxes = new JCheckBox[16];
       else if (device instanceof AdvancedFrontEnd
-          && (!controller.developerMode || device.getFirmwareVersion() >= 38)) channelCheckBoxes = new JCheckBox[1];
+          && (!controller.developerMode || device.getFirmwareInfo().getArmFirmware() >= 38)) channelCheckBoxes = new JCheckBox[1];
       else if (device instanceof AdvancedFrontEnd && controller.developerMode
-          && device.getFirmwareVersion() == 0) channelCheckBoxes = new JCheckBox[1];
+          && device.getFirmwareInfo().getArmFirmware() == 0) channelCheckBoxes = new JCheckBox[1];
       else if (device instanceof PGStatDevice && !(device instanceof AdvancedFrontEnd))
         channelCheckBoxes = new JCheckBox[((PGStatDevice) device).getChannelCount()];
       for (int i = 0; i < channelCheckBoxes.length; i++)
@@ -2290,8 +2290,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             // other devices get a bit mask where bit n is set for checkbox n, so checkboxes 0 and
             // 2 give 5.
             if (this.device instanceof de.dalrero.mathdsp.hardware.PGStatDevice && (((de.dalrero.mathdsp.hardware.PGStatDevice)this.device).isPolypot() || ((de.dalrero.mathdsp.hardware.PGStatDevice)this.device).isSecondaryWork())) {
-               this.settings.setMasterSlaveCombinations(this.chGroupPane.getMasterSlaveCombinations());
-               this.settings.setChannelGroups(this.chGroupPane.getChannelGroups());
+               this.settings.setMasterSlaveCombinations(this.chGroupPane.getMasterSlaveAllocation());
             } else {
                int channelMask = 0;
 
@@ -3874,7 +3873,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 			if (this.device instanceof PGStatDevice && (((PGStatDevice) this.device).isPolypot() || ((PGStatDevice) this.device)
 					.isSecondaryWork()))
 			{
-				selectedChannels = this.chGroupPane.getChannelMask();
+				selectedChannels = this.chGroupPane.getActiveChannelMask();
 			}
 			else if (this.channelCheckBoxes != null)
 			{
@@ -4889,7 +4888,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 
          double[][] points = computeSweepPoints(params);
          this.previewModel.clear();
-         this.previewModel.appendData(points[0], points[1]);
+         this.previewModel.setColumns(points[0], points[1]);
          double stepSize;
          if (params.length > 4) {
             stepSize = params[4];
@@ -5253,7 +5252,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 				return;
 			}
 
-			this.plotData.appendData(t[0], t[1]);
+			this.plotData.setColumns(t[0], t[1]);
 
 			this.plotter.repaint();
 		}

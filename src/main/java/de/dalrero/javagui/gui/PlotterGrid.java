@@ -460,18 +460,18 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 							{ s }, averaging);
 					if (signalSource.toString().equals("CALPORT"))
 					{
-						singleTrace.setPort(signalSubSource[0]);
+						singleTrace.setChannelNumber(signalSubSource[0]);
 					}
 					else if (signalSource.toString().equals("MEA"))
 					{
-						singleTrace.setMeaChannels(new int[]
+						singleTrace.setFourSubChannels(new int[]
 						{ signalSubSource[0], signalSubSource[1], signalSubSource[2],
 								signalSubSource[3] });
 					}
 					else if (signalSource.toString().equals("EXTMUX32")
 							|| signalSource.toString().equals("MUX32"))
 					{
-						singleTrace.setMuxChannels(signalSubSource[0], signalSubSource[1]);
+						singleTrace.setSubChannels(signalSubSource[0], signalSubSource[1]);
 					}
 					Trace[] currentTraces;
 					if (compM != SpectrumTrace.ComparisonMode.SINGLE)
@@ -781,9 +781,9 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 					p.clearSignals();
 					for (int i = 0; i < xs.length; i++)
 					{
-						p.addSignal(xs[i].getSignal());
-						p.setSignalColor(xs[i].getSignal(), xs[i].getColor());
-						p.setCoordinateSystem(BasePlotter.CoordinateSystem.valueOf(xs[i].getAxisScale()
+						p.addSignal(xs[i].getResult());
+						p.setSignalColor(xs[i].getResult(), xs[i].getColor());
+						p.setCoordinateSystem(BasePlotter.CoordinateSystem.valueOf(xs[i].getScale()
 								.toString()));
 						applyLabels(p, xs[i]);
 					}
@@ -828,22 +828,22 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 					// stitched"), a port of Integer.MIN_VALUE or the same port, and equal
 					// sub-channel arrays.
 					if ((traceSets.get(i)[j].getSources()[0].getChannel().getUserObject().toString().equals(
-							spec.getSourceName())
-							|| spec.getSourceName().equals(
+							spec.getChannelName())
+							|| spec.getChannelName().equals(
 									traceSets.get(i)[j].getSources()[0].getChannel().getUserObject().toString()
 											+ " stitched"))
-							&& (traceSets.get(i)[j].getSources()[0].getPort() == Integer.MIN_VALUE
-									|| traceSets.get(i)[j].getSources()[0].getPort() == spec.getSourcePort())
-							&& Arrays.equals(spec.getSourceSubChannels(),
+							&& (traceSets.get(i)[j].getSources()[0].getChannelNumber() == Integer.MIN_VALUE
+									|| traceSets.get(i)[j].getSources()[0].getChannelNumber() == spec.getModule())
+							&& Arrays.equals(spec.getSubChannels(),
 									traceSets.get(i)[j].getSources()[0].getSubChannels()))
 					{
-						if (traceSets.get(i)[j].isSurfaceTrace())
+						if (traceSets.get(i)[j].getSurfaceTrace())
 						{
-							((SurfacePlot) plotters.get(i)).addTimedSignal(traceSets.get(i)[j].getSignal(),
+							((SurfacePlot) plotters.get(i)).addSignal(traceSets.get(i)[j].getResult(),
 									System.currentTimeMillis());
 							plotters.get(i).repaint();
 						}
-						else if (traceSets.get(i)[j].isKineticTrace())
+						else if (traceSets.get(i)[j].getKineticTrace())
 						{
 							// On the first spectrum one signal per frequency is created; its
 							// description holds "date;start millis", and later points use that
@@ -855,8 +855,8 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 								{
 									((Plotter) plotters.get(i)).addSignal(new Signal("Kinetic:"
 											+ MathDspUtils.formatSiPrefix(spec.getFrequencies()[f]) + "Hz"));
-									((Signal) ((Plotter) plotters.get(i)).getSignals().get(f)).addPoint(0,
-											traceSets.get(i)[j].getSignal().getValues()[f]);
+									((Signal) ((Plotter) plotters.get(i)).getSignals().get(f)).addSample(0,
+											traceSets.get(i)[j].getResult().getY()[f]);
 									((Signal) ((Plotter) plotters.get(i)).getSignals().get(f))
 											.setDescription(DateFormat
 													.getDateTimeInstance(DateFormat.MEDIUM,
@@ -865,7 +865,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 													+ ";"
 													+ System.currentTimeMillis());
 									((Plotter) plotters.get(i)).setXAxisLabel("Time");
-									((Plotter) plotters.get(i)).setYAxisLabel(traceSets.get(i)[0].getAxisLabels()[1]);
+									((Plotter) plotters.get(i)).setYAxisLabel(traceSets.get(i)[0].getLabels()[1]);
 								}
 							}
 							else
@@ -878,9 +878,9 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 								double[] freq = spec.getFrequencies();
 								for (int f = 0; f < freq.length; f++)
 								{
-									((Signal) ((Plotter) plotters.get(i)).getSignals().get(f)).addPoint(
+									((Signal) ((Plotter) plotters.get(i)).getSignals().get(f)).addSample(
 											currentTime,
-											traceSets.get(i)[j].getSignal().getValues()[f]);
+											traceSets.get(i)[j].getResult().getY()[f]);
 								}
 							}
 							plotters.get(i).repaint();
@@ -890,8 +890,8 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 							// A plain CURRENT trace keeps only the newest spectrum: the plotter is
 							// cleared before the signal is added again.
 							plotters.get(i).clearSignals();
-							traceSets.get(i)[j].getSources()[0].setSpectrum(spec);
-							((Plotter) plotters.get(i)).addColoredSignal(traceSets.get(i)[j].getSignal(),
+							traceSets.get(i)[j].getSources()[0].addSpectrum(spec);
+							((Plotter) plotters.get(i)).addColoredSignal(traceSets.get(i)[j].getResult(),
 									traceSets.get(i)[j].getColor());
 							plotters.get(i).repaint();
 						}
@@ -900,25 +900,25 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 				else if (traceSets.get(i)[j].getSources()[0].getTraceType() == Trace.TraceType.AVERAGE)
 				{
 					if (traceSets.get(i)[j].getSources()[0].getChannel().getUserObject().toString()
-							.equals(spec.getSourceName())
-							&& (traceSets.get(i)[j].getSources()[0].getPort() == Integer.MIN_VALUE
-									|| traceSets.get(i)[j].getSources()[0].getPort() == spec.getSourcePort())
-							&& Arrays.equals(spec.getSourceSubChannels(),
+							.equals(spec.getChannelName())
+							&& (traceSets.get(i)[j].getSources()[0].getChannelNumber() == Integer.MIN_VALUE
+									|| traceSets.get(i)[j].getSources()[0].getChannelNumber() == spec.getModule())
+							&& Arrays.equals(spec.getSubChannels(),
 									traceSets.get(i)[j].getSources()[0].getSubChannels()))
 					{
 						// AVERAGE traces update their spectrum in place, and the signal is removed
 						// and re-added so it is redrawn.
-						traceSets.get(i)[j].getSources()[0].setSpectrum(spec);
-						if (traceSets.get(i)[j].isSurfaceTrace())
+						traceSets.get(i)[j].getSources()[0].addSpectrum(spec);
+						if (traceSets.get(i)[j].getSurfaceTrace())
 						{
-							((SurfacePlot) plotters.get(i)).addTimedSignal(traceSets.get(i)[j].getSignal(),
+							((SurfacePlot) plotters.get(i)).addSignal(traceSets.get(i)[j].getResult(),
 									System.currentTimeMillis());
 						}
 						else
 						{
-							((Plotter) plotters.get(i)).removeSignal(traceSets.get(i)[j].getSignal());
-							((Plotter) plotters.get(i)).addSignal(traceSets.get(i)[j].getSignal());
-							((Plotter) plotters.get(i)).setSignalColor(traceSets.get(i)[j].getSignal(),
+							((Plotter) plotters.get(i)).removeSignal(traceSets.get(i)[j].getResult());
+							((Plotter) plotters.get(i)).addSignal(traceSets.get(i)[j].getResult());
+							((Plotter) plotters.get(i)).setSignalColor(traceSets.get(i)[j].getResult(),
 									traceSets.get(i)[j].getColor());
 							plotters.get(i).repaint();
 						}
@@ -945,7 +945,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 	 */
 	private static void applyLabels(Plotter p, SpectrumTrace t)
 	{
-		String[] labels = t.getAxisLabels();
+		String[] labels = t.getLabels();
 
 		if (p.getXAxisLabel() == null)
 			p.setXAxisLabel(labels[0]);
@@ -1070,15 +1070,15 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 							{
 								writer.write("Trace");
 								writer.newLine();
-								writer.write(me.traceSets.get(i)[j].getAxisScale().toString());
+								writer.write(me.traceSets.get(i)[j].getScale().toString());
 								writer.newLine();
 								writer.write(me.traceSets.get(i)[j].getColor().getRed() + ","
 										+ me.traceSets.get(i)[j].getColor().getGreen() + ","
 										+ me.traceSets.get(i)[j].getColor().getBlue());
 								writer.newLine();
-								writer.write(me.traceSets.get(i)[j].getTraceType().toString());
+								writer.write(me.traceSets.get(i)[j].getType().toString());
 								writer.newLine();
-								writer.write(me.traceSets.get(i)[j].getComparisonMode().toString());
+								writer.write(me.traceSets.get(i)[j].getMode().toString());
 								writer.newLine();
 								writer.write("Source ");
 								writer.write(me.traceSets.get(i)[j].getSources()[0].getChannel().toString());
@@ -1112,9 +1112,9 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 									}
 									writer.newLine();
 								}
-								writer.write(Integer.toString(me.traceSets.get(i)[j].getSources()[0].getAveraging()));
+								writer.write(Integer.toString(me.traceSets.get(i)[j].getSources()[0].getAverageCount()));
 								writer.newLine();
-								if (me.traceSets.get(i)[j].getComparisonMode() != SpectrumTrace.ComparisonMode.SINGLE)
+								if (me.traceSets.get(i)[j].getMode() != SpectrumTrace.ComparisonMode.SINGLE)
 								{
 									writer.write("Ref");
 									writer.newLine();
@@ -1135,10 +1135,10 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 							}
 							// SP and KP are written once per plotter, taken from its first trace.
 							writer.write(
-									"SP " + (me.traceSets.get(i)[0].isSurfaceTrace() ? "1" : "0"));
+									"SP " + (me.traceSets.get(i)[0].getSurfaceTrace() ? "1" : "0"));
 							writer.newLine();
 							writer.write(
-									"KP " + (me.traceSets.get(i)[0].isKineticTrace() ? "1" : "0"));
+									"KP " + (me.traceSets.get(i)[0].getKineticTrace() ? "1" : "0"));
 							writer.newLine();
 							writer.write("//Plotter");
 							writer.newLine();
@@ -1254,7 +1254,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		SpectrumTrace[] t = traceSets.get(plotters.indexOf(selectedPlotter));
 		for (int i = 0; i < t.length; i++)
 		{
-			t[i].getSources()[0].reset();
+			t[i].getSources()[0].resetAverager();
 		}
 	}
 
@@ -1279,9 +1279,9 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 
 		// Kinetic traces use PlotClearMenu, surface traces PlotConfigMenu, others PlotPointsMenu;
 		// only the first trace decides.
-		if (traces[0].isSurfaceTrace() || traces[0].isKineticTrace())
+		if (traces[0].getSurfaceTrace() || traces[0].getKineticTrace())
 		{
-			if (traces[0].isKineticTrace())
+			if (traces[0].getKineticTrace())
 			{
 				plotter = new PlotClearMenu(this);
 				((PlotClearMenu) plotter).setKineticMode(true);
@@ -1307,16 +1307,16 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 				channel += " " + traces[0].getSources()[0].getSubChannels()[j];
 			}
 		}
-		if (traces[0].getSources()[0].getPort() != Integer.MIN_VALUE)
+		if (traces[0].getSources()[0].getChannelNumber() != Integer.MIN_VALUE)
 		{
-			channel += " (" + traces[0].getSources()[0].getPort() + ")";
+			channel += " (" + traces[0].getSources()[0].getChannelNumber() + ")";
 		}
 		for (int i = 1; i < traces.length; i++)
 		{
 			channel += " | " + traces[i].getSources()[0].getChannel().toString();
-			if (traces[i].getSources()[0].getPort() != Integer.MIN_VALUE)
+			if (traces[i].getSources()[0].getChannelNumber() != Integer.MIN_VALUE)
 			{
-				channel += " (" + traces[0].getSources()[0].getPort() + ")";
+				channel += " (" + traces[0].getSources()[0].getChannelNumber() + ")";
 			}
 			if (traces[i].getSources()[0].getSubChannels() != null)
 			{
@@ -1336,12 +1336,12 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 			{
 				// Kinetic plotters get no signals here; propertyChange creates them when the first
 				// spectrum arrives.
-				if (!traces[0].isKineticTrace())
+				if (!traces[0].getKineticTrace())
 				{
-					((Plotter) plotter).addSignal(traces[i].getSignal());
-					((Plotter) plotter).setSignalColor(traces[i].getSignal(), traces[i].getColor());
+					((Plotter) plotter).addSignal(traces[i].getResult());
+					((Plotter) plotter).setSignalColor(traces[i].getResult(), traces[i].getColor());
 					plotter.setCoordinateSystem(
-							BasePlotter.CoordinateSystem.valueOf(traces[i].getAxisScale().toString()));
+							BasePlotter.CoordinateSystem.valueOf(traces[i].getScale().toString()));
 				}
 				applyLabels((Plotter) plotter, traces[i]);
 			}
@@ -1369,16 +1369,16 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 				channel += " " + traces[0].getSources()[0].getSubChannels()[j];
 			}
 		}
-		if (traces[0].getSources()[0].getPort() != Integer.MIN_VALUE)
+		if (traces[0].getSources()[0].getChannelNumber() != Integer.MIN_VALUE)
 		{
-			channel += " (" + traces[0].getSources()[0].getPort() + ")";
+			channel += " (" + traces[0].getSources()[0].getChannelNumber() + ")";
 		}
 		for (int i = 1; i < traces.length; i++)
 		{
 			channel += " | " + traces[i].getSources()[0].getChannel().toString();
-			if (traces[i].getSources()[0].getPort() != Integer.MIN_VALUE)
+			if (traces[i].getSources()[0].getChannelNumber() != Integer.MIN_VALUE)
 			{
-				channel += " (" + traces[i].getSources()[0].getPort() + ")";
+				channel += " (" + traces[i].getSources()[0].getChannelNumber() + ")";
 			}
 			if (traces[i].getSources()[0].getSubChannels() != null)
 			{

@@ -340,7 +340,7 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 					if (((String)this.setup.getMuxSettings().firstElement()).equals("MEA"))
 					{
 						Integer[] muxSettings = (Integer[])this.setup.getPortSettings().get(i);
-						sourceTrace.setMeaPorts(new int[] {muxSettings[0].intValue(),
+						sourceTrace.setFourSubChannels(new int[] {muxSettings[0].intValue(),
 								muxSettings[1].intValue(),
 								muxSettings[2].intValue(),
 								muxSettings[3].intValue()});
@@ -348,31 +348,31 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 					else if (((String)this.setup.getMuxSettings().firstElement()).equals("EXTMUX32") || ((String)this.setup.getMuxSettings().firstElement()).equals("MUX32")||((String)this.setup.getMuxSettings().firstElement()).equals("MUX96"))
 					{
 						Integer[] muxSettings2 = (Integer[])this.setup.getPortSettings().get(i);
-						sourceTrace.setMuxPorts(muxSettings2[0].intValue(), muxSettings2[1].intValue());
+						sourceTrace.setSubChannels(muxSettings2[0].intValue(), muxSettings2[1].intValue());
 					}
 					else if (MuxConfig.isInternalLabel((String)this.setup.getMuxSettings().firstElement())
 							|| MuxConfig.isExternalLabel((String)this.setup.getMuxSettings().firstElement()))
-						sourceTrace.setElectrodes(MathUtil.toIntArray((Integer[])this.setup.getPortSettings().get(i)));
+						sourceTrace.setSubChannels(MathUtil.unboxToInts((Integer[])this.setup.getPortSettings().get(i)));
 					else if (((String)this.setup.getMuxSettings().firstElement()).equals("ECISadapter"))
-						sourceTrace.setWell(((Integer[])this.setup.getPortSettings().get(i))[0]);
+						sourceTrace.setSubChannels(((Integer[])this.setup.getPortSettings().get(i))[0]);
 					else if (((String)this.setup.getMuxSettings().firstElement()).equals("SLIDE CHIP ADAPTER"))
 					{
 						Integer[] tmpMuxSettings = (Integer[])this.setup.getPortSettings().get(i);
-						sourceTrace.setSlideChipPorts(tmpMuxSettings[0].intValue(), tmpMuxSettings[1].intValue());
+						sourceTrace.setSubChannelsByPort(tmpMuxSettings[0].intValue(), tmpMuxSettings[1].intValue());
 					}
 					else if (((String)this.setup.getMuxSettings().firstElement()).equals("SLIDE CHIP ADAPTER 1910"))
-						sourceTrace.setPortNames(MathDspUtils.integersToStrings((Integer[])this.setup.getPortSettings().get(i)));						
+						sourceTrace.setSubChannels(MathDspUtils.integersToStrings((Integer[])this.setup.getPortSettings().get(i)));						
 					else if (((String)this.setup.getMuxSettings().firstElement()).equals("CALPORT"))
 						sourceTrace.setCalPort(((Integer)this.setup.getChannelNumbers().firstElement()).intValue());
 					else if (((String)this.setup.getMuxSettings().firstElement()).equals("PIA") || ((String)this.setup.getMuxSettings().firstElement()).equals("BiSfeHF1710") || ((String)this.setup.getMuxSettings().firstElement()).equals("Cell-Z-scope 2") || ((String)this.setup.getMuxSettings().firstElement()).equals("ORGANO PLATE TESTADAPTER"))
 					{
 						Integer[] tmpMuxSettings = (Integer[])this.setup.getPortSettings().get(i);
-						sourceTrace.setPortNames(new String[] {Integer.toString(tmpMuxSettings[0].intValue())});
+						sourceTrace.setSubChannels(new String[] {Integer.toString(tmpMuxSettings[0].intValue())});
 					}					
 					else if (((String)this.setup.getMuxSettings().firstElement()).equals("TVIS"))
 					{
 						Integer[] tmpMuxSettings = (Integer[])this.setup.getPortSettings().get(i);
-						sourceTrace.setElectrodes(new int[] {tmpMuxSettings[0].intValue()});
+						sourceTrace.setSubChannels(new int[] {tmpMuxSettings[0].intValue()});
 					}					
 
 
@@ -519,7 +519,7 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 						Trace.TraceType.CURRENT,
 						new FrequencySpectrum[] {new FrequencySpectrum(1)},
 						1);
-				sourceTrace.setChannel(channelIndex);
+				sourceTrace.setChannelNumber(channelIndex);
 				// set mux settings
 				if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("MEA"))
 				{
@@ -527,7 +527,7 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 					// Port settings are read at table row i, which counts every entry across all
 					// channels and starts at 1, not the entry's index within this channel's setup.
 					Integer[] muxSettings = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i);
-					sourceTrace.setMeaPorts(new int[] {muxSettings[0].intValue(),
+					sourceTrace.setFourSubChannels(new int[] {muxSettings[0].intValue(),
 							muxSettings[1].intValue(),
 							muxSettings[2].intValue(),
 							muxSettings[3].intValue()});
@@ -535,20 +535,20 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("EXTMUX32")||((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("MUX32")||((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("MUX96"))
 				{
 					Integer[] muxSettings2 = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i);
-					sourceTrace.setMuxPorts(muxSettings2[0].intValue(), muxSettings2[1].intValue());
+					sourceTrace.setSubChannels(muxSettings2[0].intValue(), muxSettings2[1].intValue());
 				}
 				else if (MuxConfig.isInternalLabel((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement())
 						|| MuxConfig.isExternalLabel((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()))
-					sourceTrace.setElectrodes(MathUtil.toIntArray((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i)));
+					sourceTrace.setSubChannels(MathUtil.unboxToInts((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i)));
 				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("ECISadapter"))
-					sourceTrace.setWell(((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i))[0]);
+					sourceTrace.setSubChannels(((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i))[0]);
 				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("SLIDE CHIP ADAPTER"))
 				{
 					Integer[] tmpMuxSettings = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i);
-					sourceTrace.setSlideChipPorts(tmpMuxSettings[0].intValue(), tmpMuxSettings[1].intValue());
+					sourceTrace.setSubChannelsByPort(tmpMuxSettings[0].intValue(), tmpMuxSettings[1].intValue());
 				}
 				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("SLIDE CHIP ADAPTER 1910"))
-					sourceTrace.setPortNames(MathDspUtils.integersToStrings((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i)));						
+					sourceTrace.setSubChannels(MathDspUtils.integersToStrings((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i)));						
 				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("CALPORT"))
 					sourceTrace.setCalPort(((Integer)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getChannelNumbers().firstElement()).intValue());
 

@@ -458,7 +458,7 @@ public final class SetupDialog2 extends JDialog implements ActionListener {
 		{
 			// OK closes the dialog only when the selection pane reports a valid selection. Cancel
 			// and Escape close it without any check.
-			if (selectionController.isSelectionValid())
+			if (selectionController.applySelection())
 			dispose();
 		}
 		else if (source == cancelButton)

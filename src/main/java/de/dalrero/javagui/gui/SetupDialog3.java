@@ -631,15 +631,15 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		// The listener is detached during the bulk fill so each setValueAt does not start a full
 		// check of the table.
 		table.getModel().removeTableModelListener(this);
-		for(int i = 0; i < this.setup.getFmax().length; i++)
+		for(int i = 0; i < this.setup.getStopFrequencies().length; i++)
 		{				
 			this.addRow4();		
-			this.table.setValueAt(MathDspUtils.formatSiPrefix(this.setup.getFmin()[i]), i, 0);
-			this.table.setValueAt(MathDspUtils.formatSiPrefix(this.setup.getFmax()[i]), i, 1);
-			this.table.setValueAt(this.setup.getSteps()[i], i, 2);
-			if(this.setup.getScales()[i] == 0)
+			this.table.setValueAt(MathDspUtils.formatSiPrefix(this.setup.getStartFrequencies()[i]), i, 0);
+			this.table.setValueAt(MathDspUtils.formatSiPrefix(this.setup.getStopFrequencies()[i]), i, 1);
+			this.table.setValueAt(this.setup.getStepCounts()[i], i, 2);
+			if(this.setup.getScaleTypes()[i] == 0)
 				this.table.setValueAt("LINEAR", i, 3);
-			else if(this.setup.getScales()[i] == 1)
+			else if(this.setup.getScaleTypes()[i] == 1)
 				this.table.setValueAt("LOG", i, 3);				
 			else
 				this.table.setValueAt("undefined", i, 3);
@@ -925,10 +925,10 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		else 
 		{
 			//save existing settings
-			double[][] tmpParams = new double[setup.getFmax().length][5];
-			for(int i = 0; i < setup.getFmax().length; i++)	
+			double[][] tmpParams = new double[setup.getStopFrequencies().length][5];
+			for(int i = 0; i < setup.getStopFrequencies().length; i++)	
 			{
-				tmpParams[i] = new double[] {this.setup.getFmin()[i], this.setup.getFmax()[i], this.setup.getSteps()[i], this.setup.getScales()[i], this.setup.updateCalibration()[i]};
+				tmpParams[i] = new double[] {this.setup.getStartFrequencies()[i], this.setup.getStopFrequencies()[i], this.setup.getStepCounts()[i], this.setup.getScaleTypes()[i], this.setup.updateCalibration()[i]};
 			}
 			
 			if(this.setup.getRepeat() != repeat) 

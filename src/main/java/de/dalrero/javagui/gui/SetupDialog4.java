@@ -1148,7 +1148,7 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 			double[][] data = computeWaveform(channelType, values);
 			
 			plotData.clear();
-			plotData.appendData(data[0], data[1]);
+			plotData.setColumns(data[0], data[1]);
 			plotPanel.repaint();
 		}
 		

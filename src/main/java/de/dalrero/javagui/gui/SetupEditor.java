@@ -670,7 +670,7 @@ public final class SetupEditor extends JDialog implements ActionListener, ListCe
 			
 			double[][] curve = computeCurve(channelType, params);
 			dataSeries.clear();
-			dataSeries.appendData(curve[0], curve[1]);
+			dataSeries.setColumns(curve[0], curve[1]);
 			plotter.repaint();
 		}
 		
@@ -686,7 +686,7 @@ public final class SetupEditor extends JDialog implements ActionListener, ListCe
 				{
 					// The constant mode is drawn as a flat line at the set value over the time
 					// axis produced by linspace(0, 100, 0.01).
-					curve[0] = MathUtil.linspace(0, 100, 0.01);
+					curve[0] = MathUtil.rangeByIncrement(0, 100, 0.01);
 					curve[1] = new double[curve[0].length];
 					for(int i=0; i<curve[1].length; i++)
 						curve[1][i] = params[0];

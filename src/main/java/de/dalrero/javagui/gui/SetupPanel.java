@@ -316,18 +316,18 @@ public final class SetupPanel extends AbstractMeasurePanel
                 // Matrix columns: 0 is plotted against 1 (shift), 0 against 2 (ctrl), or 1 against
                 // 2 by default, labelled to match.
                 Matrix m = (Matrix)node.getUserObject();
-                Signal s = new Signal(m.getTimeAxis());
+                Signal s = new Signal(m.getName());
                 if(e.isShiftDown()) // shift: columns 0/1
                 {
-                    s.appendData(m.getColumn(0), m.getColumn(1));
+                    s.setColumns(m.getColumn(0), m.getColumn(1));
                     s.setLabels("t[s]", "U[V]");
                 }else if(e.isControlDown()) // ctrl: columns 0/2
                 {
-                    s.appendData(m.getColumn(0), m.getColumn(2));
+                    s.setColumns(m.getColumn(0), m.getColumn(2));
                     s.setLabels("t[s]", "I[A]");
                 }else
                 {
-                    s.appendData(m.getColumn(0), m.getColumn(1));
+                    s.setColumns(m.getColumn(0), m.getColumn(1));
                     s.setLabels("U[V]", "I[A]");
                 }
                 controller.showSignal(s);

@@ -200,8 +200,8 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 		// The text comes from the controller's selected object, not straight from the tree node,
 		// so both are expected to match once the selection has changed.
 		if(selected != null && selected instanceof MeasurementSetup4) {
-			nameField.setText(((MeasurementSetup4)selected).getName());
-			runTimeField.setText(Double.toString(((MeasurementSetup4)selected).getRunTime()));
+			nameField.setText(((MeasurementSetup4)selected).getName2());
+			runTimeField.setText(Double.toString(((MeasurementSetup4)selected).getMeasureTime()));
 		}
 	}
 	
@@ -226,9 +226,9 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				// Column 0 is the time axis, column 1 the voltage and column 2 the current: shift
 				// plots voltage over time, control plots current over time, and a plain double
 				// click plots current against voltage.
-				if( click.isShiftDown() ) { sig.pushSample( mat.getColumn(0), mat.getColumn(1) ); sig.setLabels( "t[s]", "U[V]" ); }
-				else if( click.isControlDown() ) { sig.pushSample( mat.getColumn(0), mat.getColumn(2) ); sig.setLabels( "t[s]", "I[A]" ); }
-				else { sig.pushSample( mat.getColumn( 1 ), mat.getColumn( 2 ) ); sig.setLabels( "U[V]", "I[A]" ); }
+				if( click.isShiftDown() ) { sig.setColumns( mat.getColumn(0), mat.getColumn(1) ); sig.setLabels( "t[s]", "U[V]" ); }
+				else if( click.isControlDown() ) { sig.setColumns( mat.getColumn(0), mat.getColumn(2) ); sig.setLabels( "t[s]", "I[A]" ); }
+				else { sig.setColumns( mat.getColumn( 1 ), mat.getColumn( 2 ) ); sig.setLabels( "U[V]", "I[A]" ); }
 				controller.showSignal( sig );
 			}
 		} else if( click.getSource() == data && click.getButton() == MouseEvent.BUTTON3 ) {
@@ -324,10 +324,10 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 									// any other modifier state plots the amplitude. The comparison
 									// is exact, so Ctrl plus Shift falls back to amplitude.
 									if( e.getModifiers() == InputEvent.CTRL_MASK + InputEvent.BUTTON1_MASK ) {
-										spec = new Signal( ((FrequencySpectrum)selection[j]).getFrequencies(), ((FrequencySpectrum)selection[j]).getPhase() );
+										spec = new Signal( ((FrequencySpectrum)selection[j]).getFrequencies(), ((FrequencySpectrum)selection[j]).getPhases() );
 										spec.setName( ((FrequencySpectrum)selection[j]).toString() + "-Phase" );
 									} else {
-										spec = new Signal( ((FrequencySpectrum)selection[j]).getFrequencies(), ((FrequencySpectrum)selection[j]).getAmplitude() );
+										spec = new Signal( ((FrequencySpectrum)selection[j]).getFrequencies(), ((FrequencySpectrum)selection[j]).getAbsoluteValues() );
 										spec.setName( ((FrequencySpectrum)selection[j]).toString() + "-Amplitude");
 									}
 									((PlotterWindow)controller.getPlotterWindows().get(index)).showSignal(spec);
@@ -342,7 +342,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 									sig.setDescription( ((Matrix)selection[j]).getDescription() );
 									// Matrices are plotted as current over voltage, the same as a
 									// plain double click, so columns 1 and 2 must exist.
-									sig.pushSample(((Matrix)selection[j]).getColumn(1), ((Matrix)selection[j]).getColumn(2));
+									sig.setColumns(((Matrix)selection[j]).getColumn(1), ((Matrix)selection[j]).getColumn(2));
 									sig.setLabels("U[V]", "I[A]");
 
 									((PlotterWindow)controller.getPlotterWindows().get(index)).showSignal( sig );
@@ -362,7 +362,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 								Matrix mat = (Matrix)selection[j];
 								Signal sig = new Signal( mat.getName() );
 								sig.setDescription( mat.getDescription() );
-								sig.pushSample( mat.getColumn(1), mat.getColumn(2) );
+								sig.setColumns( mat.getColumn(1), mat.getColumn(2) );
 								sig.setLabels("U[V]", "I[A]");
 								controller.showSignal( sig );
 							}
@@ -411,10 +411,10 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 										for( int j = 0; j < selection.length; j++ ) {
 											Signal spec = null;
 											if( arg0.getModifiers() == InputEvent.CTRL_MASK + InputEvent.BUTTON1_MASK ) {
-												spec = new Signal( ((FrequencySpectrum)selection[j]).getFrequencies(), ((FrequencySpectrum)selection[j]).getPhase() );
+												spec = new Signal( ((FrequencySpectrum)selection[j]).getFrequencies(), ((FrequencySpectrum)selection[j]).getPhases() );
 												spec.setName( ((FrequencySpectrum)selection[j]).toString() + "-Phase" );
 											} else {
-												spec = new Signal( ((FrequencySpectrum)selection[j]).getFrequencies(), ((FrequencySpectrum)selection[j]).getAmplitude() );
+												spec = new Signal( ((FrequencySpectrum)selection[j]).getFrequencies(), ((FrequencySpectrum)selection[j]).getAbsoluteValues() );
 												spec.setName( ((FrequencySpectrum)selection[j]).toString() + "-Amplitude");
 											}
 											plotterWindow.addSignalToPlotter( plotter, spec );
@@ -428,7 +428,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 											Matrix mat = (Matrix)selection[j];
 											Signal sig = new Signal( mat.getName() );
 											sig.setDescription( mat.getDescription() );
-											sig.pushSample( mat.getColumn( 1 ), mat.getColumn( 2 ));
+											sig.setColumns( mat.getColumn( 1 ), mat.getColumn( 2 ) );
 											sig.setLabels("U[V]", "I[A]");
 
 											plotterWindow.addSignalToPlotter( plotter, sig );

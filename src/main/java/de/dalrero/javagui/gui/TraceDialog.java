@@ -391,21 +391,21 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
          // A pair is set only for exactly two indices, for example the SLIDE CHIP ADAPTER 1910 row
          // of length 2; four-index types are handled below.
          if(self.channelIndices != null && self.channelIndices.length == 2)
-            sourceTrace.setChannelPair(self.channelIndices[0], self.channelIndices[1]);
+            sourceTrace.setSubChannels(self.channelIndices[0], self.channelIndices[1]);
 
          if(self.channelType != null && self.channelType.equals("MEA"))
-            sourceTrace.setMeaChannels(new int[] { self.channelIndices[0], self.channelIndices[1], self.channelIndices[2], self.channelIndices[3] });
+            sourceTrace.setFourSubChannels(new int[] { self.channelIndices[0], self.channelIndices[1], self.channelIndices[2], self.channelIndices[3] });
          else if(self.channelType.equals("EXTMUX32") || self.channelType.equals("MUX32") || self.channelType.equals("MUX96"))
-            sourceTrace.setMuxChannels(self.channelIndices[0], self.channelIndices[1]);
+            sourceTrace.setSubChannels(self.channelIndices[0], self.channelIndices[1]);
          else if(self.channelType.equals("ECISadapter"))
-            sourceTrace.setEcisChannel(self.channelIndices[0]);
+            sourceTrace.setSubChannels(self.channelIndices[0]);
          else if(self.channelType.equals("SLIDE CHIP ADAPTER") || self.channelType.equals("SLIDE CHIP ADAPTER 1910"))
-            sourceTrace.setSlideChipChannels(Integer.toString(self.channelIndices[0]), Integer.toString(self.channelIndices[1]));
+            sourceTrace.setSubChannels(Integer.toString(self.channelIndices[0]), Integer.toString(self.channelIndices[1]));
          else if(self.channelType.equals("EXT2"))
-            sourceTrace.setExt2Channels(self.channelIndices.clone());
+            sourceTrace.setSubChannels(self.channelIndices.clone());
 
          if(self.channelSpinner != null)
-            sourceTrace.setChannel((Integer)self.channelSpinner.getValue());
+            sourceTrace.setChannelNumber((Integer)self.channelSpinner.getValue());
 
          final Trace[] traces;
          if(self.measurementModeBox.getSelectedItem() == ComparisonMode.SINGLE)
@@ -494,7 +494,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
       } else if(e.getSource() == self.averageSpinner) {
          final SpectrumTrace st = this.getSelectedTrace();
          if(st != null)
-            st.getSources()[0].setAverage((Integer)self.averageSpinner.getValue());
+            st.getSources()[0].setAverageCount((Integer)self.averageSpinner.getValue());
       } else if(e.getSource() == self.dataSourceBox) {
          final SpectrumTrace st = this.getSelectedTrace();
          if(st == null)
@@ -539,19 +539,19 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
          self.measurementModeBox.setSelectedItem(st.getMode());
          self.plotStyleBox.setSelectedItem(st.getScale());
          self.colorBox.setSelectedItem(st.getColor());
-         self.averageSpinner.setValue(st.getSources()[0].getAverage());
+         self.averageSpinner.setValue(st.getSources()[0].getAverageCount());
          self.dataSourceBox.setSelectedItem(st.getSources()[0].getTraceType());
-         self.channelType = st.getSources()[0].getNode().toString();
-         if(st.getSources()[0].getChannelLabels()!=null){
-             self.channelIndices = new int[st.getSources()[0].getChannelLabels().length];
+         self.channelType = st.getSources()[0].getChannel().toString();
+         if(st.getSources()[0].getSubChannels()!=null){
+             self.channelIndices = new int[st.getSources()[0].getSubChannels().length];
              // Channel labels are numbers for most adapters; if any label does not parse, all of
              // them are parsed again as port names.
              try{
                for(int i = 0; i < self.channelIndices.length; i++)
-                   self.channelIndices[i] = Integer.parseInt(st.getSources()[0].getChannelLabels()[i]);
+                   self.channelIndices[i] = Integer.parseInt(st.getSources()[0].getSubChannels()[i]);
              }catch(final NumberFormatException ex) {
                  for(int i = 0; i < self.channelIndices.length; i++)
-                     self.channelIndices[i] = LedChannelMatrix.parsePortNumber(st.getSources()[0].getChannelLabels()[i]);
+                     self.channelIndices[i] = LedChannelMatrix.parsePortNumber(st.getSources()[0].getSubChannels()[i]);
              }
          }
          self.sourceField.setText(self.channelType);

@@ -181,12 +181,12 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 		double freqBase[];
 
 		// frequency scale 0 is linear, any other value logarithmic
-		if (setup.getFrequencyScales()[0] == 0) {
+		if (setup.getScaleTypes()[0] == 0) {
 			freqBase = (MathUtil.computeLinearFrequencies(setup.getStartFrequencies()[0],
-					setup.getStopFrequencies()[0], setup.getFrequencyCounts()[0]));
+					setup.getStopFrequencies()[0], setup.getStepCounts()[0]));
 		} else {
 			freqBase = (MathUtil.computeLogFrequencies(setup.getStartFrequencies()[0],
-					setup.getStopFrequencies()[0], setup.getFrequencyCounts()[0]));
+					setup.getStopFrequencies()[0], setup.getStepCounts()[0]));
 		}
 
 		String freq[] = new String[freqBase.length];
@@ -417,25 +417,25 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 			case 0:
 				PlotterWindow plotterAlias = plotter;
 				((Plotter) plotter.plotterPanel.getPlotters().get(0)).setYAxisLabel("volt [V]");
-				label += setupCopy.getName() + " (Real)" + " at " + selectedItem + " Hz";
+				label += setupCopy.getName2() + " (Real)" + " at " + selectedItem + " Hz";
 				break;
 
 			case 1:
 				plotterAlias = plotter;
 				((Plotter) plotter.plotterPanel.getPlotters().get(0)).setYAxisLabel("volt [V]");
-				label += setupCopy.getName() + " (Imag)" + " at " + selectedItem + " Hz";
+				label += setupCopy.getName2() + " (Imag)" + " at " + selectedItem + " Hz";
 				break;
 
 			case 2:
 				plotterAlias = plotter;
 				((Plotter) plotter.plotterPanel.getPlotters().get(0)).setYAxisLabel("volt [V]");
-				label += setupCopy.getName() + " (Abs)" + " at " + selectedItem + " Hz";
+				label += setupCopy.getName2() + " (Abs)" + " at " + selectedItem + " Hz";
 				break;
 
 			case 3:
 				plotterAlias = plotter;
 				((Plotter) plotter.plotterPanel.getPlotters().get(0)).setYAxisLabel("Phase [°]");
-				label += setupCopy.getName() + " (Phase)" + " at " + selectedItem + " Hz";
+				label += setupCopy.getName2() + " (Phase)" + " at " + selectedItem + " Hz";
 				break;
 			default:
 				break;
@@ -544,19 +544,19 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 			String selectedItem = (String) frequencyBox.getSelectedItem();
 			switch (dataTypeCopy) {
 			case 0:
-				label += setupCopy.getName() + " (Real)" + " at " + selectedItem + " Hz";
+				label += setupCopy.getName2() + " (Real)" + " at " + selectedItem + " Hz";
 				break;
 
 			case 1:
-				label += setupCopy.getName() + " (Imag)" + " at " + selectedItem + " Hz";
+				label += setupCopy.getName2() + " (Imag)" + " at " + selectedItem + " Hz";
 				break;
 
 			case 2:
-				label += setupCopy.getName() + " (Abs)" + " at " + selectedItem + " Hz";
+				label += setupCopy.getName2() + " (Abs)" + " at " + selectedItem + " Hz";
 				break;
 
 			case 3:
-				label += setupCopy.getName() + " (Phase)" + " at " + selectedItem + " Hz";
+				label += setupCopy.getName2() + " (Phase)" + " at " + selectedItem + " Hz";
 				break;
 			default:
 				break;

@@ -116,7 +116,7 @@ final class MainController$12 extends Thread {
 							"The configured setup contains not for all temperature channels compensation data.\nProceed with the measurement?",
 							"Missing compensation data",
 							JOptionPane.YES_NO_OPTION)) == 0) {
-				PlotterFrame frame = new PlotterFrame(setup.getSetupTitle(),
+				PlotterFrame frame = new PlotterFrame(setup.getName2(),
 						this.owner.frameIcon, this.owner.advancedMode,
 						this.owner.getSettings());
 				this.owner.getPlotterManager().add(frame);

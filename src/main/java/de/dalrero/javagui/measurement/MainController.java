@@ -42,6 +42,7 @@ import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
 import de.dalrero.mathdsp.hardware.DeviceHardwareInfo;
 import de.dalrero.mathdsp.hardware.Isx3Device2;
 import de.dalrero.mathdsp.hardware.TvisDevice;
+import de.dalrero.mathdsp.hardware.tester.DeviceTester;
 import de.dalrero.mathdsp.gui.dialog.IpAddressDialog;
 import de.dalrero.mathdsp.gui.fx.FxGui;
 import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
@@ -147,6 +148,8 @@ public class MainController implements PropertyChangeListener {
 	public long lastStartTime = 0L;
 	/** Offset voltage reported with the spectra of an ISX3 plate measurement. */
 	public double offsetVoltage = 0.0;
+	/** The streamers that run now (ISX5 slot and PGStat streamers add and remove themselves). */
+	public final Vector<de.dalrero.javagui.streamer.MeasurementThread> activeStreamers = new Vector<de.dalrero.javagui.streamer.MeasurementThread>();
 	/** Plot controller of the EIT measurement of the current panel. */
 	private EitPlotController eitPlotController = null;
 	/** Slots of the ISX5 that slot group measurements use now. */
@@ -356,6 +359,18 @@ public class MainController implements PropertyChangeListener {
 			return new String[] {"none"};
 		}
 		return new String[] {this.connection.toString()};
+	}
+
+	/**
+	 * Device id, ARM firmware and FPGA firmware of the connected device, for the about screens
+	 * and their copy buttons.
+	 */
+	public final String[] getSerialStrings() {
+		DeviceFirmwareInfo id = this.connection == null ? null : this.connection.getDeviceId();
+		if (id == null) {
+			return new String[] {"none", "", ""};
+		}
+		return new String[] {id.toString(), "ARM: " + id.toArmString(), "FPGA: " + id.toFpgaString()};
 	}
 
 	// ------------------------------------------------------------------ roles
@@ -1397,13 +1412,7 @@ public class MainController implements PropertyChangeListener {
 	/** Shows the program and device info with buttons that copy them. */
 	public final void openAbout() {
 		String software = getAppName() + " " + getVersion();
-		String[] deviceInfo = {"-", "-", "-"};
-		if (this.connection != null && this.connection.getDeviceId() != null) {
-			DeviceFirmwareInfo info = this.connection.getDeviceId();
-			deviceInfo[0] = info.toString();
-			deviceInfo[1] = String.valueOf(info.getArmFirmware());
-			deviceInfo[2] = String.valueOf(info.getArmBuild());
-		}
+		String[] deviceInfo = getSerialStrings();
 		JPanel panel = new JPanel(new GridLayout(0, 2, 8, 4));
 		panel.add(new JLabel("Software: " + software));
 		JButton copySoftware = new JButton("copy");
@@ -1413,7 +1422,7 @@ public class MainController implements PropertyChangeListener {
 		JButton copyId = new JButton("copy");
 		copyId.addActionListener(new CopyDeviceIdListener(this, deviceInfo));
 		panel.add(copyId);
-		panel.add(new JLabel("Firmware: " + deviceInfo[1] + " " + deviceInfo[2]));
+		panel.add(new JLabel(deviceInfo[1] + " " + deviceInfo[2]));
 		JButton copyFirmware = new JButton("copy");
 		copyFirmware.addActionListener(new FirmwareCopyListener(this, deviceInfo));
 		panel.add(copyFirmware);
@@ -1527,6 +1536,21 @@ public class MainController implements PropertyChangeListener {
 		IoConfigDialog dialog = IoConfigDialog.getInstance();
 		dialog.initialize(this, device);
 		dialog.showDialog();
+	}
+
+	/** Test menu: the EIT tester on the connected device. */
+	public final void eitTest() {
+		new DeviceTester(this.connection.getHandler(), new String[] {""}, this.commLink.getTransceiver(), false).buildUi(true);
+	}
+
+	/**
+	 * Test menu: the resistor phantom test of the EIT tester, with its window hidden and closed
+	 * when the test is done.
+	 */
+	public final void runPerformanceTest(boolean advanced) {
+		DeviceTester tester = new DeviceTester(this.connection.getHandler(), new String[] {""}, this.commLink.getTransceiver(), false);
+		tester.buildUi(false);
+		tester.startResistorPhantomTest(true, advanced);
 	}
 
 	/** View menu: 1 simple, 2 advanced, 3 kinetic, 4 conductivity; all but the simple view show the advanced items. */

@@ -72,7 +72,7 @@ final class MeasurementWorker extends SwingWorker {
 		if(precheckMode == false) {
 			FxGui.runLater(new Runnable() {
 				public final void run() {
-					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setProgress(0.0);
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showCurrentMeasurement(0.0);
 				}
 			});
 		}
@@ -102,7 +102,7 @@ final class MeasurementWorker extends SwingWorker {
 							final String boardForPopUp = boardName;
 							FxGui.runLater(new Runnable() {
 								public final void run() {
-									((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError("The setup was created with " + (String) board.get(0) + " board but the connected Vantoria have a "+ boardForPopUp + " board. Start measurement is stopped. ", "Measurement canceled.");
+									((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showAlert("The setup was created with " + (String) board.get(0) + " board but the connected Vantoria have a "+ boardForPopUp + " board. Start measurement is stopped. ", "Measurement canceled.");
 								}
 							});
 							return null;
@@ -133,7 +133,7 @@ final class MeasurementWorker extends SwingWorker {
 
 			FxGui.runLater(new Runnable() { 
 				public final void run() {
-					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError("No Compensation Data for " + setupsWithNoCompensationFinal + " available.", "Compensation Data missing");
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showAlert("No Compensation Data for " + setupsWithNoCompensationFinal + " available.", "Compensation Data missing");
 				}
 			});
 			return null;
@@ -148,7 +148,7 @@ final class MeasurementWorker extends SwingWorker {
 
 			FxGui.runLater(new Runnable() {
 				public final void run() { 
-					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError("A repeat count of '0' is not valide for queueing setups.\nCheck: " + setupsWithRepeatZeroFinal, "Incorrect Repeat Count");
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showAlert("A repeat count of '0' is not valide for queueing setups.\nCheck: " + setupsWithRepeatZeroFinal, "Incorrect Repeat Count");
 				}
 			});
 			return null;
@@ -186,7 +186,7 @@ final class MeasurementWorker extends SwingWorker {
 			if(precheckMode == false) {			     
 						FxGui.runLater(new Runnable() { 
 							public final void run() { 
-								((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("Preparing the measurement");
+								((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showStatus("Preparing the measurement");
 							}
 						});
 			}
@@ -195,8 +195,8 @@ final class MeasurementWorker extends SwingWorker {
 		// Power-up is acknowledged before the session starts. In precheck mode it is skipped if
 		// the window reports the precheck as ready.
 		if(mainController.getConnection().getHandler().needsPowerAck()) {
-			if(precheckMode == false || (precheckMode == true && !((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckReady())) {
-				boolean powerUpSuccess = ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(false);
+			if(precheckMode == false || (precheckMode == true && !((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckPassed())) {
+				boolean powerUpSuccess = ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().sendPowerCommand(false);
 				if(!powerUpSuccess ) {
 					//show error message and stop measurement
 					handlePowerAckFailure();
@@ -258,7 +258,7 @@ final class MeasurementWorker extends SwingWorker {
 				FxGui.runLater(new Runnable() { 
 					public final void run() {
 						if(precheckMode == false) {
-							((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setTimepoint(0);
+							((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().getProgressSlider().setValue(1);
 						}
 					}
 				});
@@ -305,14 +305,14 @@ final class MeasurementWorker extends SwingWorker {
 									// Timepoint 0 has no earlier timepoint to finish or highlight,
 									// so only the progress panel is set.
 									if(timePointIndex == 0) {
-										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setTimepoint(timePointIndex);
+										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().getProgressSlider().setValue(timePointIndex + 1);
 										return;
 									}
-									((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setTimepoint(timePointIndex-1);
-									if(((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer() != null)
-										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().highlightTimepoint(timePointIndex-1);	
+									((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().getProgressSlider().setValue(timePointIndex);
+									if(((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer() != null)
+										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer().setTimepoint(timePointIndex-1);	
 											
-									((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().startTimepoint(timePointIndex);
+									((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().getProgressSlider().setValue(timePointIndex + 1);
 								}
 							});
 							 
@@ -330,7 +330,7 @@ final class MeasurementWorker extends SwingWorker {
 									if(precheckMode == false) {
 										FxGui.runLater(new Runnable() { 
 											public final void run() { 
-												((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().showBusy(true); 
+												((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().setProgressIndeterminate(true); 
 											}
 										});				
 									}
@@ -340,15 +340,15 @@ final class MeasurementWorker extends SwingWorker {
 										
 										public final void run() {
 										
-										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setProgressText("waiting..."); 
+										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().setProgressText("waiting..."); 
 										
 										}
 									});						
 							// The device is powered down during the pause between timepoints and
 							// powered up again before the next one.
 							if(mainController.getConnection().getHandler().needsPowerAck()) {
-								if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckDone())) {
-									boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(true);
+								if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckComplete())) {
+									boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().sendPowerCommand(true);
 									if(!powerDownSuccess) {
 									//show error message and stop measurement
 									handlePowerAckFailure();
@@ -384,7 +384,7 @@ final class MeasurementWorker extends SwingWorker {
 															FxGui.runLater(new Runnable() { 
 																public final void run() {	
 																	final int timepointIndexFinal = timePointIndex;
-																	((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("Measurement is paused for " +time + " waiting for timepoint " + (timepointIndexFinal+1));
+																	((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showStatus("Measurement is paused for " +time + " waiting for timepoint " + (timepointIndexFinal+1));
 																	}
 																});
 
@@ -415,14 +415,14 @@ final class MeasurementWorker extends SwingWorker {
 
 														FxGui.runLater(new Runnable() { 
 															public final void run() { 																
-																((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("Preparing next measurement");
+																((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showStatus("Preparing next measurement");
 															}
 														});
 								}
 	
 	
-								if(precheckMode == false || (precheckMode == true && !((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckReady())) {
-									boolean powerUpSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(false);
+								if(precheckMode == false || (precheckMode == true && !((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckPassed())) {
+									boolean powerUpSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().sendPowerCommand(false);
 									if(!powerUpSuccess) {
 									//show error message and stop measurement
 										handlePowerAckFailure();
@@ -467,7 +467,7 @@ final class MeasurementWorker extends SwingWorker {
 												final int timepointIndexFinal = timePointIndex;
 												FxGui.runLater(new Runnable() { 
 													public final void run() { 
-														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("measuring timepoint " + (timepointIndexFinal+1));
+														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showStatus("measuring timepoint " + (timepointIndexFinal+1));
 														}
 													});
 											}
@@ -534,9 +534,9 @@ final class MeasurementWorker extends SwingWorker {
 										if (MainController.streamer.getState()[0] == -2) {
 											FxGui.runLater(new Runnable() {
 												public final void run() {
-													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError("Could not start measuring because device was still measuring.", "Measurement canceled");
+													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showAlert("Could not start measuring because device was still measuring.", "Measurement canceled");
 													if(precheckMode == false) {
-														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("measurement canceled");
+														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showStatus("measurement canceled");
 													}
 												}
 											});
@@ -544,8 +544,8 @@ final class MeasurementWorker extends SwingWorker {
 											// acknowledgements are required. In precheck mode this
 											// happens only once the precheck is done.
 											if(mainController.getConnection().getHandler().needsPowerAck()) {
-												if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckDone())) {
-													boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(true);
+												if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckComplete())) {
+													boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().sendPowerCommand(true);
 													if(!powerDownSuccess) {
 														handlePowerAckFailure();
 													}
@@ -558,16 +558,16 @@ final class MeasurementWorker extends SwingWorker {
 											MathDspUtils.printTimestamped("Streamer canceled - update start/cancel button");
 											FxGui.runLater(new Runnable() {
 												public final void run() {
-													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().resetStartButton();
-													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().reset();
-													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError(MainController.streamer.getErrorMessage(mainController.getMainWindow(), false), "Error");
+													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().setMeasurementRunning(false);
+													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().updateStoppedMeasurement();
+													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showAlert(MainController.streamer.getErrorMessage(mainController.getMainWindow(), false), "Error");
 												}
 											});
 											// Same power-down as for state -2, before leaving on a
 											// streamer cancel.
 											if(mainController.getConnection().getHandler().needsPowerAck()) {
-												if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckDone())) {
-													boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(true);
+												if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckComplete())) {
+													boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().sendPowerCommand(true);
 													if(!powerDownSuccess) {
 														handlePowerAckFailure();
 													}
@@ -599,7 +599,7 @@ final class MeasurementWorker extends SwingWorker {
 										
 										
 										int totalNrOfSpectra = currentSetup.getMuxSettings().size();	
-										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setSpectrumCount(totalNrOfSpectra);
+										((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().setSpectrumTotal(totalNrOfSpectra);
 
 										// One-element array so the anonymous runnables can share a
 										// value that is changed later.
@@ -637,7 +637,7 @@ final class MeasurementWorker extends SwingWorker {
 														// parsing spectrum data
 														Platform.runLater(new Runnable() { 
 															public final void run() {
-																((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setProgress(parsedSpecDataCounterFinal);
+																((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showCurrentMeasurement(parsedSpecDataCounterFinal);
 															}
 														});
 													}
@@ -770,7 +770,7 @@ final class MeasurementWorker extends SwingWorker {
 																		// 1e-06. The channel number is used as the key
 																		// unless a plate panel is set.
 																		if(plate != null )
-																			compensationMap.put(plate.channelLabel(overallSpectrum.getSubChannels()[0]), (Boolean)(overallSpectrum.getAbsoluteValues()[0]>1e-06));
+																			compensationMap.put(plate.channelLabel(Integer.parseInt(overallSpectrum.getSubChannels()[0])), (Boolean)(overallSpectrum.getAbsoluteValues()[0]>1e-06));
 																		else
 																			compensationMap.put(Integer.parseInt(overallSpectrum.getSubChannels()[0]), (Boolean)(overallSpectrum.getAbsoluteValues()[0]>1e-06));
 																	}
@@ -823,16 +823,16 @@ final class MeasurementWorker extends SwingWorker {
 										
 										FxGui.runLater(new Runnable() {
 											public final void run() {
-												if(((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer() !=null) {
+												if(((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer() !=null) {
 													// With a single timepoint, timepoint 0 is selected.
 													// Otherwise the previous, now finished timepoint is
 													// selected, which for index 0 does not exist.
 													if(totalNumberOfTimePoints == 1) {
 														//  if the measurement has only 'one' timepoint, we only select this timepoint
-														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().selectTimepoint(0);
+														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer().setTimepoint(0);
 													} else { 
 													if(timePointIndex != 0) {
-														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().selectTimepoint(timePointIndex-1);
+														((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer().setTimepoint(timePointIndex-1);
 													}
 													}
 												}
@@ -844,7 +844,7 @@ final class MeasurementWorker extends SwingWorker {
 
 										FxGui.runLater(new Runnable() {
 											public final void run() {
-												((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setInfo(string);
+												((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().log(string);
 											}
 										});
 								
@@ -872,19 +872,19 @@ final class MeasurementWorker extends SwingWorker {
 		Platform.runLater(new Runnable() { 
 			public final void run() {
 				if(precheckMode == false) {
-					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setProgressText("100.0 %"); 
-					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().getStatusLabel().setText("Processing Data"); 
-					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().showBusy(true);
-					if(((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer() !=null) {
-						((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().clear();
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().setProgressText("100.0 %"); 
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().setProgressText("Processing Data"); 
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().setProgressIndeterminate(true);
+					if(((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer() !=null) {
+						((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer().clear();
 					}
 				} 
 			}
 		});
 	
 		if(mainController.getConnection().getHandler().needsPowerAck() ) {
-			if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckDone())) {
-				boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().awaitAck(true);
+			if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckComplete())) {
+				boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().sendPowerCommand(true);
 				if(!powerDownSuccess) {
 				// this is a case where the measurement was finished successfully but something went wrong with powerDown
 				MathDspUtils.printTimestamped("no ack on power down or up - show error message");
@@ -903,8 +903,8 @@ final class MeasurementWorker extends SwingWorker {
 		 MathDspUtils.printTimestamped("no ack on power down or up - show error message and stop measurement");
 		 FxGui.runLater(new Runnable() {
 				public final void run() {
-					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showError("There were communication problems with powerUp or powerDown handling.", "Measurement canceled.");
-					if(precheckMode == false) ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus("Measurement canceled."); 
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showAlert("There were communication problems with powerUp or powerDown handling.", "Measurement canceled.");
+					if(precheckMode == false) ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showStatus("Measurement canceled."); 
 				}
 			});
 		 
@@ -946,10 +946,10 @@ final class MeasurementWorker extends SwingWorker {
 				  // After a precheck, only the precheck results are cleared. No status text or
 				  // analyzer reset follows.
 				  if (precheckMode == true) {
- 				     ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().clearResults();
-				     ((PrecheckScreen)((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().getPrecheckHolder().getComponent()).finishPrecheck();
+ 				     ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().clearDataPreview();
+				     ((PrecheckScreen)((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().getPrecheckHolder().get2()).finishPrecheck();
 				     ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getCompensationMap().clear();
-					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().reset(); //To initiate measurements after precheckings
+					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().updateStoppedMeasurement(); //To initiate measurements after precheckings
 					return;
 				  } else if(mainController.getConnection().getHandler().isStopRequested()) {
 					  String info = "Measurement canceled.";
@@ -959,23 +959,23 @@ final class MeasurementWorker extends SwingWorker {
 					  } else {
 						  info =  info +" Time to reconnect the organo teer was out of time.";
 					  }
-					  ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().setStatus(info);
+					  ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showStatus(info);
 					  MathDspUtils.printTimestamped(info);
 				  }
- 				     ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().reset();
-				     ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().setProgressText("100.0 %"); 
+ 				     ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().updateStoppedMeasurement();
+				     ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().setProgressText("100.0 %"); 
 				     
-				     if(((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer() !=null) {
+				     if(((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer() !=null) {
 				    	 
-				    	 ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().clear();
-				    	 ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer().refresh();
-				    	 Analyzer ana = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getAnalyzer();
+				    	 ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer().clear();
+				    	 ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer().refresh();
+				    	 Analyzer ana = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer();
 						 ana.setEnabled(false);
 					}
 				     // After a calibration run the setup table shows the compensation data of the
 				     // first collection.
 				     if((((MeasurementSetupCollection)setups[0]).getCalibrationSetting()))
-				    	 ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getProgressPanel().getSetupTable().show(((MeasurementSetupCollection)setups[0])); // show the compensation data in the setup table
+				    	 ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().getSetupTable().show(((MeasurementSetupCollection)setups[0])); // show the compensation data in the setup table
 				     return;
 					} catch (Exception t) {// suppress error messages
 						MathDspUtils.printTimestamped("Exception while updating UI after measurement is finished: " + t);

@@ -71,7 +71,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 }
 
                 if (!controller.getCommLink().sendCommand(
-                                ((EitDevice) controller.getConnection().getHandler()).buildMuxCommand(injectionPlus,
+                                ((EitDevice) controller.getConnection().getHandler()).buildChannelCommand(injectionPlus,
                                                 injectionMinus))) {
                         System.out.println("Error Set Injection Channels Range");
                         getErrorText();
@@ -97,14 +97,14 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 // NaN is passed as the second calibration value, so this command sets only the
                 // average rate.
                 if (!controller.getCommLink().sendCommand(
-                                ((EitDevice) controller.getConnection().getHandler()).buildCalibrationCommand(
+                                ((EitDevice) controller.getConnection().getHandler()).buildOffsetValueCommand(
                                                 (int) avgRate, Double.NaN))) {
                         System.out.println("Error Set Average Rate");
                         getErrorText();
                         return;
                 }
 
-                boolean success = controller.getCommLink().sendCommand(EitDevice.buildCalibrationQuery());
+                boolean success = controller.getCommLink().sendCommand(EitDevice.buildReadVersionCommand());
 
                 // The loop has no timeout: if the device never reports a nonzero, non-NaN frame
                 // time, this thread waits forever.
@@ -127,7 +127,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 }
 
                 if (!controller.getCommLink().sendCommand(
-                                ((EitDevice) controller.getConnection().getHandler()).buildChannelSelectCommand(selectedChannels))) {
+                                ((EitDevice) controller.getConnection().getHandler()).buildActiveChannelsCommand(selectedChannels))) {
                         System.out.println("Error Set Channels");
                         getErrorText();
                         return;

@@ -97,7 +97,7 @@ public final class CalibrationWorker extends SwingWorker {
                 @Override
                 public final void actionPerformed(ActionEvent e) {
                     CalibrationWorker.this.compensationFrame.dispose();
-                    CalibrationWorker.this.controller.getStatusBar().showMessage("stopping measurement");
+                    CalibrationWorker.this.controller.getProgressBar().setString("stopping measurement");
                     if (CalibrationWorker.this.runner != null) {
                         // Stopping the streamer ends its status loop in collectSpectra, which lets
                         // the current phase return instead of blocking.
@@ -132,7 +132,6 @@ public final class CalibrationWorker extends SwingWorker {
         calSetup.clearSetup();
         String muxPort;
         if (this.setup.getCalibration().getModelType() == CompensationType.Extension_MEA) {
-            this.controller.getConnection().getHandler().readBoardInfo();
             // The first port setting's first channel decides which MEA short channel is used; the
             // same check picks the load channel later.
             if ((muxPort = ChannelMap.channelName(((Integer[])this.setup.getPortSettings().firstElement())[0].intValue())).equals(ChannelMap.ext)) {
@@ -183,8 +182,7 @@ public final class CalibrationWorker extends SwingWorker {
         // load measurement
         calSetup.clearSetup();
         if (this.setup.getCalibration().getModelType() == CompensationType.Extension_MEA) {
-                this.controller.getConnection().getHandler().readBoardInfo();
-            if ((muxPort = ChannelMap.channelName(((Integer[])this.setup.getPortSettings().firstElement())[0].intValue())).equals(ChannelMap.ext)) {
+                if ((muxPort = ChannelMap.channelName(((Integer[])this.setup.getPortSettings().firstElement())[0].intValue())).equals(ChannelMap.ext)) {
                 calSetup.addMuxSetting("MEA");
                 calSetup.addChannelSetting(new int[]{201, 201});
                 zLoad = 10000.0D;

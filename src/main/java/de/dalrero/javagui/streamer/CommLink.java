@@ -1,5 +1,7 @@
 package de.dalrero.javagui.streamer;
 
+import de.dalrero.mathdsp.hardware.Device;
+
 import BrabeTia.ComUsb3;
 import BrabeTia.FT_Transceiver;
 
@@ -32,6 +34,7 @@ import java.util.concurrent.TimeUnit;
  *
  */
 public final class CommLink implements PropertyChangeListener {
+    private volatile boolean globalDataReady = false;
 
     /** Wait for an acknowledge after sending */
     private boolean waitAck = true;
@@ -123,6 +126,14 @@ public final class CommLink implements PropertyChangeListener {
      */
     public final boolean isReady() {
         return transceiver.isConnected();
+    }
+
+    /**
+     * While on, every data frame (not a 0x18 status frame) marks the connected device as data
+     * ready ({@link Device#markDataReady()}); streamers wait for the first value with it.
+     */
+    public final void setGlobalDataReady(final boolean on) {
+        this.globalDataReady = on;
     }
 
     /** 
@@ -512,6 +523,9 @@ public final class CommLink implements PropertyChangeListener {
                 try {
                     if (device.getConnection() != null) {
                         device.getConnection().execute(data[0], Arrays.copyOfRange(data, 2, data.length - 1));
+                        if (globalDataReady && data[0] != Device.STATUS_TAG && device.getConnection().getHandler() != null) {
+                            device.getConnection().getHandler().markDataReady();
+                        }
                     } else {
                         System.out.println("No device initialized");
                     }

@@ -51,7 +51,7 @@ public final class EitStreamer extends MeasurementThread {
           "casting lines matches the subdevice " + subDev);
     }
     controller = mainController;
-    dataDevice = MainController.streamer.getDevice();
+    dataDevice = MeasurementControl.getInstance().getDevice();
     // The cast runs after the check above, so a subdevice that is not an EitDevice is logged and
     // then fails here with a ClassCastException.
     device3 = (EitDevice) subDev;
@@ -74,9 +74,9 @@ public final class EitStreamer extends MeasurementThread {
       state = -2;
       return;
     }
-    if (MainController.streamer.getDevice() instanceof Isx3Device2) {
-      if (((Isx3Device2) MainController.streamer.getDevice()).isEitConfigured()) {
-        ((Isx3Device2) MainController.streamer.getDevice()).setEitMeasurementStarted(true);
+    if (MeasurementControl.getInstance().getDevice() instanceof Isx3Device2) {
+      if (((Isx3Device2) MeasurementControl.getInstance().getDevice()).isEitConfigured()) {
+        ((Isx3Device2) MeasurementControl.getInstance().getDevice()).setEitMeasurementStarted(true);
       }
     }
     try {
@@ -153,7 +153,7 @@ public final class EitStreamer extends MeasurementThread {
         if (device3.getVersion().getParts().length > 1) {
           if (device3.getVersion().getParts()[1] != 47) {
             // read the id of the connected external module
-            electrodeCount = controller.getExtModule().getModuleId();
+            electrodeCount = controller.getEitPlotController().readExternalPort();
           }
         }
         // Any external port channel (extIndex >= 0) requires a nonzero module id, otherwise the
@@ -214,7 +214,7 @@ public final class EitStreamer extends MeasurementThread {
             if (!(device3 instanceof ChannelDevice)) {
               // ADC range, boundary mode and switch type are only sent to firmware majors above
               // 20, 17 and 19 respectively.
-              if ((MainController.streamer.getDevice().getVersion().getMajor() > 20)) {
+              if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 20)) {
                 cmd = device3.buildModeSetCommand(adcRange);
                 if (!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(44);
@@ -232,7 +232,7 @@ public final class EitStreamer extends MeasurementThread {
 
             // set boundary mode
             if (!(device3 instanceof ChannelDevice)) {
-              if ((MainController.streamer.getDevice().getVersion().getMajor() > 17)) {
+              if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 17)) {
                 cmd = device3.buildBoundaryModeCommand(measureMode, boundary);
                 if (!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(39);
@@ -244,7 +244,7 @@ public final class EitStreamer extends MeasurementThread {
             }
             if (!(device3 instanceof ChannelDevice)) {
               // set switch type
-              if ((MainController.streamer.getDevice().getVersion().getMajor() > 19)) {
+              if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 19)) {
                 cmd = device3.buildSwitchTypeCommand(switchType);
                 if (!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(40);
@@ -275,20 +275,20 @@ public final class EitStreamer extends MeasurementThread {
               }
               // read back gotten average framerate
               boolean haveAvgRateFromDevice = true;
-              ((EitDevice) MainController.streamer.getDevice()).resetAvgFrameTime();
+              ((EitDevice) MeasurementControl.getInstance().getDevice()).resetAvgFrameTime();
               if (controller.getCommLink().sendCommand(EitDevice.buildStartCommand())) {
                 // Polls up to 100 times at 10 ms, about one second, while the reported average
                 // frame time is NaN or 0. If it is still unset after that, the pass fails with
                 // error 45.
                 int waitCount = 100;
-                while ((Double.isNaN(((EitDevice) MainController.streamer.getDevice())
+                while ((Double.isNaN(((EitDevice) MeasurementControl.getInstance().getDevice())
                     .getAvgFrameTime())
-                    || ((EitDevice) MainController.streamer.getDevice())
+                    || ((EitDevice) MeasurementControl.getInstance().getDevice())
                     .getAvgFrameTime() == 0.0) && waitCount-- > 0) {
                   MathDspUtils.sleepMillis(10);
                 }
                 final double avgFrameTime =
-                    ((EitDevice) MainController.streamer.getDevice()).getAvgFrameTime();
+                    ((EitDevice) MeasurementControl.getInstance().getDevice()).getAvgFrameTime();
                 if (avgFrameTime == 0.0) {
                   System.err.println("avgRate from device is 0");
                 }
@@ -328,7 +328,7 @@ public final class EitStreamer extends MeasurementThread {
               }
             }
 
-            if (MainController.streamer.getDevice() instanceof Isx3Device2) {
+            if (MeasurementControl.getInstance().getDevice() instanceof Isx3Device2) {
               if ((info != null)) {
                 //set amplitude per channel
                 cmd = device3.buildMeasurementChannelsCommand(info);
@@ -418,7 +418,7 @@ public final class EitStreamer extends MeasurementThread {
             applyGains(gain, gainPerInjCombi);
 
             // set boundary mode
-            if ((MainController.streamer.getDevice().getVersion().getMajor() > 17)) {
+            if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 17)) {
               cmd = device3.buildBoundaryModeCommand(measureMode, boundary);
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(39);
@@ -429,7 +429,7 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set switch type
-            if ((MainController.streamer.getDevice().getVersion().getMajor() > 19)) {
+            if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 19)) {
               cmd = device3.buildSwitchTypeCommand(switchType);
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(40);
@@ -534,7 +534,7 @@ public final class EitStreamer extends MeasurementThread {
           }
           if (!(device3 instanceof ChannelDevice)) {
             // measure the frame rate the device actually reaches
-            device3.resetAvgTime();
+            device3.clearMeasurementStart();
             // The reached frame rate is read back and compared with the requested rate at two
             // decimals; example: requested 10.0, reached 8.456 gives 8.46, which marks a change.
             // Only the last differing pass decides the value offered below.
@@ -575,8 +575,8 @@ public final class EitStreamer extends MeasurementThread {
           }
         }
 
-        if (!(MainController.streamer.getDevice() instanceof Isx3Device2)
-            || (!((Isx3Device2) MainController.streamer.getDevice()).isEitConfigured())) {
+        if (!(MeasurementControl.getInstance().getDevice() instanceof Isx3Device2)
+            || (!((Isx3Device2) MeasurementControl.getInstance().getDevice()).isEitConfigured())) {
           // The three output modes are sent in the fixed order ONE, THREE, TWO. Configured
           // Isx3Device2 devices only get local output flags set instead.
           for (int i = 0; i < 3; ++i) {
@@ -692,8 +692,8 @@ public final class EitStreamer extends MeasurementThread {
           }
         }
       }
-      device3.setup(measurementSetup);
-      device3.flushAll();
+      device3.setSetup(measurementSetup);
+      device3.drainAll();
       long numberOfFramesToMeasure = measurementSetup.getRepeat();
       long currentFrames = 0;
       // A repeat count of 0, or ECG in mode 1, means run until a stop is requested.
@@ -723,7 +723,7 @@ public final class EitStreamer extends MeasurementThread {
       state = 1;
 
       /* start subdevice */
-      device3.flushAll();
+      device3.drainAll();
       int[] cmd;
       /* Start ECG */
       if (device3.isEcgEnabled()) {
@@ -761,13 +761,13 @@ public final class EitStreamer extends MeasurementThread {
           (device3.isEcgEnabled()
               && measurementSetup.getEcgMeasurementMode() != 1))) {
         controller.getCommLink().setWaitEnabled(true);
-        MainController.streamer.getDevice().beginCollecting();
+        MeasurementControl.getInstance().getDevice().beginCollecting();
         cmd = device3.buildMeasureStartCommand(true);
         controller.getCommLink().sendCommand(cmd);
         // Waits up to 2000 times 10 ms, about 20 s, for the device to finish collecting. Timing
         // out sets error 9 and aborts, and wait mode is switched off on both paths.
         int waitCount = 2000;
-        while (!MainController.streamer.getDevice().isCollectionDone() &&
+        while (!MeasurementControl.getInstance().getDevice().isCollectionDone() &&
             waitCount-- > 0) {
           MathDspUtils.sleepMillis(10);
         }
@@ -811,11 +811,11 @@ public final class EitStreamer extends MeasurementThread {
           // restarts ECG and measurement, and returns to state 1.
           if (paused && state == 1) {
             measure(); // stop measurement command sent
-            device3.setup(measurementSetup);
+            device3.setSetup(measurementSetup);
             state = 3;
           }
           if (state == 3 && !paused) {
-            device3.flushAll();
+            device3.drainAll();
             state = 1;
             // restart the measurement
             // activate ECG for Paging
@@ -861,7 +861,7 @@ public final class EitStreamer extends MeasurementThread {
             }
           }
           // EIT data
-          final EitData[] fs = device3.pollFrames();
+          final EitData[] fs = device3.pollFrameQueue();
           // The thread sleeps 10 ms only when no stream delivered anything in this pass. An
           // interrupt re-sets the interrupt flag instead of ending the loop.
           if (fs == null) { // no new value, sleep if needed
@@ -1000,18 +1000,18 @@ public final class EitStreamer extends MeasurementThread {
     }
     // Per-injection commands are numbered from 1, so row i of the table goes to injection i + 1.
     // Example: a table with three rows sends commands for injections 1, 2 and 3.
-    if (gainPerInjCombi != null && EitDevice.isEitDevice(MainController.streamer.getDevice()) && !equal) {
+    if (gainPerInjCombi != null && EitDevice.isEitDevice(MeasurementControl.getInstance().getDevice()) && !equal) {
       for (int i = 0; i < gainPerInjCombi.length; i++) {
-        cmds.add(((EitDevice) MainController.streamer.getDevice())
+        cmds.add(((EitDevice) MeasurementControl.getInstance().getDevice())
                 .buildGainPerInjectionCommand(2,
                         (i + 1), gainPerInjCombi[i])); // inject (i + 1)
       }
     } else {
       // build DDS gain cmd
-      if ((MainController.streamer.getDevice().getVersion().getMajor() > 18
-              && MainController.streamer.getDevice().getVersion().getMinor() > 2) ||
-              (MainController.streamer.getDevice().getVersion().getMajor() > 19)) {
-        cmds.add(((EitDevice) MainController.streamer.getDevice()).buildDdsGainCommand(
+      if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 18
+              && MeasurementControl.getInstance().getDevice().getVersion().getMinor() > 2) ||
+              (MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 19)) {
+        cmds.add(((EitDevice) MeasurementControl.getInstance().getDevice()).buildDdsGainCommand(
                 1, ddsGain));
       }
     }
@@ -1056,9 +1056,9 @@ public final class EitStreamer extends MeasurementThread {
     if (!resetRequested) {
       measure();
     }
-    if (MainController.streamer.getDevice() instanceof Isx3Device2) {
-      if (((Isx3Device2) MainController.streamer.getDevice()).isEitConfigured()) {
-        ((Isx3Device2) MainController.streamer.getDevice()).setEitMeasurementStarted(false);
+    if (MeasurementControl.getInstance().getDevice() instanceof Isx3Device2) {
+      if (((Isx3Device2) MeasurementControl.getInstance().getDevice()).isEitConfigured()) {
+        ((Isx3Device2) MeasurementControl.getInstance().getDevice()).setEitMeasurementStarted(false);
       }
     }
     device3.closeDevice();

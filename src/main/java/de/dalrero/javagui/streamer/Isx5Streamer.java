@@ -255,7 +255,7 @@ public final class Isx5Streamer extends MeasurementThread {
                 for (int j = 0; j < activeChannels.length; j++) {
                         channelStates[activeChannels[j]] = 1;
                         ((MeasurementPanel3) controller.getMainWindow().getDeviceView()).getChannelSelector()
-                                        .setChannelState(activeChannels[j], 1);
+                                        .setChannelStatus(activeChannels[j], 1);
                 }
 
                 // wait for all threads to finish
@@ -493,7 +493,7 @@ public final class Isx5Streamer extends MeasurementThread {
                                         ((Isx3Device2) device).setSetup(setup);
                                         channelStates[channel] = 3;
                                         ((MeasurementPanel3) controller.getMainWindow().getDeviceView())
-                                                        .getChannelSelector().setChannelState(channel, 2);
+                                                        .getChannelSelector().setChannelStatus(channel, 2);
                                 }
                                 else
                                 if (!pausedFlags[channel] && channelStates[channel] == 3) {
@@ -512,7 +512,7 @@ public final class Isx5Streamer extends MeasurementThread {
                                         // update state
                                         channelStates[channel] = 1;
                                         ((MeasurementPanel3) controller.getMainWindow().getDeviceView())
-                                                        .getChannelSelector().setChannelState(channel, 1);
+                                                        .getChannelSelector().setChannelStatus(channel, 1);
                                 }
 
                                 if ((spec = device.pollSpectra()) == null) {
@@ -584,7 +584,7 @@ public final class Isx5Streamer extends MeasurementThread {
                         // measurement finished
                         channelStates[channel] = 2;
                         ((MeasurementPanel3) controller.getMainWindow().getDeviceView()).getChannelSelector()
-                                        .setChannelState(channel, 0);
+                                        .setChannelStatus(channel, 0);
                 }
         }
 

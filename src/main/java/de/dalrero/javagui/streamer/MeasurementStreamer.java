@@ -52,7 +52,7 @@ public final class MeasurementStreamer extends MeasurementThread {
         
         // If preparation fails, state -2 ends the run before any command is sent, and isFinished
         // reports true.
-        if(!((Mince2018Device) device).prepareStreaming()){
+        if(!device.isConnected()){
             state = -2;
             return;
         }
@@ -150,7 +150,7 @@ public final class MeasurementStreamer extends MeasurementThread {
             // ack cannot be missed or left over from before.
             controller.getCommLink().setWaitEnabled(true);
             controller.getConnection().getHandler().resetAck();
-            err = Mince2018Device.buildStreamingCommand(true);
+            err = Mince2018Device.buildMeasureEnableCmd(true);
             controller.getCommLink().sendCommand(err);
                     
             // Because of the post-decrement, an ack that never arrives leaves the counter at -1.
@@ -230,7 +230,7 @@ public final class MeasurementStreamer extends MeasurementThread {
     private void finishRun() {
         if (!resetRequested) {
             measure();
-            device.finishStreaming();
+            device.closeDevice();
             if (stopRequested) {
                 state = -1;
             } else {
@@ -275,7 +275,7 @@ public final class MeasurementStreamer extends MeasurementThread {
     @Override
     public final void measure() {
         // The stream-off command is sent whatever its result, and then the stop is flagged.
-        controller.getCommLink().sendCommand(Mince2018Device.buildStreamingCommand(false));
+        controller.getCommLink().sendCommand(Mince2018Device.buildMeasureEnableCmd(false));
         requestStop();
     }
     

@@ -112,6 +112,17 @@ public abstract class MeasurementThread implements Runnable {
 		paused = doPause;
 	}
 
+	/**
+	 * @return the error code and the failed command of a stopped measurement, for the log
+	 */
+	protected final String describeError() {
+		if (errorCode < 0) {
+			return getName() + ": measurement stopped";
+		}
+		return getName() + ": measurement stopped, error " + errorCode
+				+ (command != null ? ", command " + java.util.Arrays.toString(command) : "");
+	}
+
 	public final int getErrorCode() {
 		return errorCode;
 	}

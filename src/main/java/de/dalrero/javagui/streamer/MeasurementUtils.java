@@ -51,7 +51,7 @@ public class MeasurementUtils
 		}
 		// Waits in 10 ms steps for at most about 1000 rounds, roughly 10 s, until the buffer holds
 		// one sample per step of all sweeps together.
-		while((((Isx3Device2) device).getSampleBuffer() == null || ((Isx3Device2) device).getSampleBuffer().length < MathUtil.totalSteps(setup.getStepCounts()))
+		while((((Isx3Device2) device).getSampleBuffer() == null || ((Isx3Device2) device).getSampleBuffer().length < MathUtil.sum(setup.getStepCounts()))
 				&& timeOut-- > 0) MathDspUtils.sleepMillis(10);
 		if(timeOut <= 0)
 		{
@@ -179,12 +179,12 @@ public class MeasurementUtils
 					cmd = CommandFactory.setSignalParameters(fMin[i], fPrec[i], ampSetting[i]);
 				} else {
 					// devices with second version byte 'Y' take the amplitude unit in the sweep command
-					if (controller.getDeviceInfo() != null && controller.getDeviceInfo().getVersionBytes() != null && controller.getDeviceInfo().getVersionBytes()[1] == 'Y') {
+					if (takesAmplitudeUnit(controller)) {
 						// The point delay is scaled by 1e6 and truncated, e.g. 0.0015 becomes
 						// 1500.
-						cmd = CommandFactory.buildSweepCommandWithAmpUnit(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], ampSetting[i], (int) (pointDelay[i] * 1000000), usePhaseSync, ampUnitSetting[i]);
+						cmd = CommandFactory.buildFrequencyScanWithAmpUnit(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], ampSetting[i], (int) (pointDelay[i] * 1000000), usePhaseSync, ampUnitSetting[i]);
 					} else {
-						cmd = CommandFactory.buildSweepCommand(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], ampSetting[i], (int) (pointDelay[i] * 1000000), usePhaseSync);
+						cmd = CommandFactory.buildFrequencyScanWithPhase(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], ampSetting[i], (int) (pointDelay[i] * 1000000), usePhaseSync);
 					}
 				}
 				checkSetMeasurementSetup = controller.getCommLink().sendCommand(cmd);
@@ -241,10 +241,10 @@ public class MeasurementUtils
 				// sent.
 				device.setPll(PLLFactorR);				
 					// devices with second version byte 'Y' take the amplitude unit in the frequency scan command
-					if (controller.getDeviceInfo().getVersionBytes()[1] == 'Y') {
-						cmd = CommandFactory.buildFrequencyScanWithAmpUnit(FrequenciesDDS, inAmplitude/1000, SamplingCounts, FrequenciesADC, FreqRepeatCount, 0, PointDelayY, false, ampUnitSetting[i]);
+					if (takesAmplitudeUnit(controller)) {
+						cmd = CommandFactory.buildSweepCommandWithAmpUnit(FrequenciesDDS, inAmplitude/1000, SamplingCounts, FrequenciesADC, FreqRepeatCount, 0, PointDelayY, false, ampUnitSetting[i]);
 					} else {
-						cmd = CommandFactory.buildFrequencyScanWithPhase(FrequenciesDDS, inAmplitude/1000, SamplingCounts, FrequenciesADC, FreqRepeatCount, 0, PointDelayY, false);
+						cmd = CommandFactory.buildSweepCommand(FrequenciesDDS, inAmplitude/1000, SamplingCounts, FrequenciesADC, FreqRepeatCount, 0, PointDelayY, false);
 					}
 				checkSetMeasurementSetup = controller.getCommLink().sendCommand(cmd);
 				if(!checkSetMeasurementSetup)
@@ -258,7 +258,7 @@ public class MeasurementUtils
 				}
 			}
 			
-			if(controller.parasiticParamsEnabled)
+			if(controller.advancedMode)
 			{
 				cmd = CommandFactory.setParameterValue(1, setup.getTimeOffset());
 				checkSetParasiticParameters = controller.getCommLink().sendCommand(cmd);
@@ -532,7 +532,7 @@ public class MeasurementUtils
 			A.set(n+i, 0, 0.0);
 			A.set(i, 1, 0.0);
 			A.set(n+i, 1, 2*Math.PI*f[i]);
-			Complex tmp = Complex.divide(ones, Y[i]);
+			Complex tmp = ones.divide(Y[i]);
 			b.set(i, 0, tmp.getReal());
 			b.set(n+i, 0, tmp.getImag());
 		}
@@ -882,4 +882,18 @@ public class MeasurementUtils
 		return "Unknown TEER";
 	}
 	
+
+	/**
+	 * Devices whose firmware version carries the letter 'Y' (0x59) in its low byte take the amplitude
+	 * unit in the sweep and frequency scan commands. The version is the ARM firmware word of the
+	 * connected device id; without a device id the command without amplitude unit is used.
+	 */
+	static boolean takesAmplitudeUnit(final MainController controller)
+	{
+		if (controller.getConnection() == null || controller.getConnection().getDeviceId() == null)
+		{
+			return false;
+		}
+		return (controller.getConnection().getDeviceId().getArmFirmware() & 0xFF) == 'Y';
+	}
 }

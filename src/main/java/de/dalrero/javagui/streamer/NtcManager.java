@@ -198,7 +198,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
         // Each sensor's signal is registered with the controller only once, and only after view
         // fields are set.
         if ((viewState.tempSignals != null) && !viewState.registered[sensor - 1]) {
-            controller.addSignal(viewState.tempSignals[sensor - 1]);
+            controller.getMainWindow().getDeviceView().getData().addSignal(viewState.tempSignals[sensor - 1]);
             viewState.registered[sensor - 1] = true;
         }
 
@@ -319,7 +319,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
                     Signal[] sigs = {sig};
                     String nme = sigs[0].getName();
                     sigs[0].setName(nme);
-                    controller.saveSignals(controller.getFileFormats()[0], path, sigs, true);
+                    sigs[0].saveToFile(Paths.get(path, nme).toString());
                     sigs[0].setName(nme);
                 }
                 pcm.clearValidType5(sensor);

@@ -26,7 +26,7 @@ final class NtcMonitorThread extends Thread {
         // change late.
         while (owner.monitoring[sensor - 1]) {
             try {
-                int[] err = owner.device.getNtcController().buildGetValue4Command(sensor);
+                int[] err = owner.device.getNtcController().buildTempRequest(sensor);
                 
                 if (!(owner.controller.getCommLink().sendCommand(err))) {
                     owner.setErrorCode(36);

@@ -118,7 +118,7 @@ public final class PageStatStreamer extends MeasurementThread {
             // The watcher is started before the setup is sent. Events and spectra that arrive
             // during configuration are therefore collected rather than lost.
             watchers.lastElement().start();
-            controller.getCommLink().beginBatch();
+            controller.getCommLink().lock();
             //
             // Switch to the active channel.
             int[] cmd = Isx5v2Device.buildSlotSelectCommand(new int[] {activeChannels[ch]});
@@ -302,7 +302,7 @@ public final class PageStatStreamer extends MeasurementThread {
                   if(((PGStatDevice) device6.getDevice(activeChannels[ch])).getBufferState() == 0) calibrationStatus.addElement(activeChannels[ch]);
                }
             }
-            controller.getCommLink().endBatch();
+            controller.getCommLink().unlock();
          }
       }
 
@@ -329,7 +329,7 @@ public final class PageStatStreamer extends MeasurementThread {
 
       //
       // Start the measurement.
-      controller.getCommLink().beginBatch();
+      controller.getCommLink().lock();
       //
       // Select the active channels.
       int[] cmd = Isx5v2Device.buildSlotSelectCommand(activeChannels);
@@ -357,7 +357,7 @@ public final class PageStatStreamer extends MeasurementThread {
          abortRun();
          return;
       }
-      controller.getCommLink().endBatch();
+      controller.getCommLink().unlock();
 
       // Show the active channels in the hardware view.
       for(j = 0; j < activeChannels.length; j++) {
@@ -651,7 +651,7 @@ public final class PageStatStreamer extends MeasurementThread {
       Object[][] spec;
       // In wide layout the result always has 32 entries, independent of the sub-device count. The
       // data loop assumes subDeviceCount is at most 32.
-      if(controller.wideLayout) spec = new Object[32][];
+      if(controller.advancedMode) spec = new Object[32][];
       else spec = new Object[subDeviceCount][];
       // True if data was found.
       boolean anyData = false;
@@ -664,7 +664,7 @@ public final class PageStatStreamer extends MeasurementThread {
          }
       }
       // If the wide layout is used, copy the first two entries over the list.
-      if(controller.wideLayout) {
+      if(controller.advancedMode) {
          // The entries of slots 0 and 1 are repeated into every following pair. In wide layout
          // anyData is therefore always true once the array has more than two entries, so null is
          // never returned.
@@ -684,7 +684,7 @@ public final class PageStatStreamer extends MeasurementThread {
    private void storeSpecs(FrequencySpectrum[] spec, Device device) {
       int channelNumber;
       // Data from a device that is no longer attached to the base device (-1) is dropped.
-      if((channelNumber = device6.getChannelNumber(device)) == -1) return;
+      if((channelNumber = device6.findDeviceIndex(device)) == -1) return;
       channelData[channelNumber].addElement(spec);
    }
 
@@ -692,7 +692,7 @@ public final class PageStatStreamer extends MeasurementThread {
     * @param data The data to be stored. */
    private void storeValues(double[] data, Device device) {
       int channelNumber;
-      if((channelNumber = device6.getChannelNumber(device)) == -1) return;
+      if((channelNumber = device6.findDeviceIndex(device)) == -1) return;
       // The primitive values are boxed into Double[], the item type that the class reports to
       // consumers.
       Double[] values = new Double[data.length];
@@ -804,7 +804,7 @@ public final class PageStatStreamer extends MeasurementThread {
             }
          }
          // Stop the measurement.
-         owner.controller.getCommLink().beginBatch();
+         owner.controller.getCommLink().lock();
          int[] cmd;
          if(compensatingDevice != null) {
             owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {owner.device6.indexOfDevice(compensatingDevice)}));
@@ -815,7 +815,7 @@ public final class PageStatStreamer extends MeasurementThread {
             cmd = PGStatDevice.buildCommand176(false, 0);
             owner.controller.getCommLink().sendCommand(cmd);
          }
-         owner.controller.getCommLink().endBatch();
+         owner.controller.getCommLink().unlock();
 
          if(compensatingDevice != null) {
             // Streaming is stopped on the device object after the stop command has been sent.
@@ -834,7 +834,7 @@ public final class PageStatStreamer extends MeasurementThread {
 
    private void abortRun() {
       // The batch is closed first, because every caller fails between beginBatch() and endBatch().
-      controller.getCommLink().endBatch();
+      controller.getCommLink().unlock();
       requestStop();
       controller.activeStreamers.removeElement(this);
    }

@@ -84,8 +84,8 @@ public final class PhenoCorStreamer extends MeasurementThread {
         MathDspUtils.printTimestamped("Attention: specs in cache get cleared");
         specCache.clear();
       }
-      if (device5.getSpecCount() != 0)
-        device5.clearSpecs();
+      if (device5.getPendingSpectraCount() != 0)
+        device5.clearBuffers();
     }
     
     // A busy device ends the run with state -2 before reset, and without finishMeasurement, so
@@ -289,14 +289,14 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		      } else {
 		        burstMode = MeaDevice.BurstMode.INFINITE;
 		      }
-		      controller.getCommLink().sendCommandWithRetry(MeaDevice.createBurstModeCommand(burstMode, measureDuration), responseTimeout);
+		      controller.getCommLink().sendCommandWithRetry(MeaDevice.createBurstCommand(burstMode, measureDuration), responseTimeout);
 		      
 		      int delayPoints = 500;
 		      while (!MeasurementControl.getInstance().getDevice().isStarted() && delayPoints-- > 0)
 		        MathDspUtils.sleepMillis(10);
 		      if (!MeasurementControl.getInstance().getDevice().isStarted()) {
 		        setErrorCode(9);
-		        setCommand(MeaDevice.createBurstModeCommand(burstMode, measureDuration));
+		        setCommand(MeaDevice.createBurstCommand(burstMode, measureDuration));
 		        requestStop();
 		      }
 		      measurementSuccess = MeasurementControl.getInstance().getDevice().isStarted();
@@ -673,7 +673,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
             hdf5Loader = loadHdf5Data(f, true);
           }
           if ((hdf5Loader != null) && (!hdf5Loader.isEmpty())) {
-            controller.loadEphysData(this.ephysSetup, hdf5Loader);
+            controller.getMainWindow().getDeviceView().getData().addDataToSetup(this.ephysSetup, hdf5Loader);
           } else {
             JOptionPane.showMessageDialog(this.controller.getMainWindow(), fileError, "Error for loading data", JOptionPane.ERROR_MESSAGE);
           }
@@ -688,19 +688,19 @@ public final class PhenoCorStreamer extends MeasurementThread {
       state = 2;
     } else {
       state = -1;
-      MathDspUtils.printTimestamped(reportError(controller.getMainWindow()));
+      MathDspUtils.printTimestamped(describeError());
     }
   }
   
   private void collectSpecs() {
-    while (device5.getSpecCount() > 0) {
-      FrequencySpectrum[] specs = device5.takeSpecs();
+    while (device5.getPendingSpectraCount() > 0) {
+      FrequencySpectrum[] specs = device5.pollSpectra();
       // Each batch is cloned into the cache, so getSpectra consumers receive a copy while the
       // original array is passed to the controller.
       FrequencySpectrum[] cache = (FrequencySpectrum[])specs.clone();
       specCache.add(cache);
       for (int j = 0; j < specs.length; j++)
-        controller.addSpectrum(specs[j]);
+        controller.getMainWindow().getDeviceView().getData().addSpectrum(specs[j]);
     }
   }
   

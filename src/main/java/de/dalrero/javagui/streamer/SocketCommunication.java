@@ -9,7 +9,7 @@ import de.dalrero.mathdsp.mathdsp.Statistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
-import de.dalrero.mathdsp.mux.GainTable;
+import de.dalrero.mathdsp.mux.MuxConfig2;
 import de.dalrero.mathdsp.mux.LedChannelMatrix;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
@@ -238,7 +238,7 @@ public final class SocketCommunication implements ExternalWaitable {
           
           String[] tmp2 = tmp1[j].split(",");
           
-          setup.addRow(Double.parseDouble(tmp2[0]),
+          setup.addBlockWithSRam(Double.parseDouble(tmp2[0]),
                        Double.parseDouble(tmp2[6]),
                        Double.parseDouble(tmp2[1]),
                        (int) Double.parseDouble(tmp2[2]),
@@ -262,8 +262,8 @@ public final class SocketCommunication implements ExternalWaitable {
           
           caltype = ImpedanceCompensation.CompensationType.Internal_4Pt;
           
-          double gain = ((GainTable) ((Isx3Device2) this.controller.getConnection().getHandler()).getGainTable())
-                .getGain(setup.getTiaGainSetting());
+          double gain = ((MuxConfig2) ((Isx3Device2) this.controller.getConnection().getHandler()).getMuxConfig())
+                .tiaGain(setup.getTiaGainSetting());
           
           FrequencySpectrum spec = new FrequencySpectrum(gain, 0, setup.getRowCount());
           
@@ -380,9 +380,9 @@ public final class SocketCommunication implements ExternalWaitable {
           }
           
           if ((this.device != null) && (this.device.getAdcController() != null)
-                && (amplitude > this.device.getAdcController().getMaxAmplitude())) {
+                && (amplitude > this.device.getAdcController().getFrequency())) {
             
-            amplitude = this.device.getAdcController().getMaxAmplitude();
+            amplitude = this.device.getAdcController().getFrequency();
             
           } else if (amplitude > 1000) {
             
@@ -490,9 +490,9 @@ public final class SocketCommunication implements ExternalWaitable {
       double amplitude = Double.parseDouble(setupParams[4]);
       
       if ((this.device != null) && (this.device.getAdcController() != null)
-            && (amplitude > this.device.getAdcController().getMaxAmplitude())) {
+            && (amplitude > this.device.getAdcController().getFrequency())) {
         
-        amplitude = this.device.getAdcController().getMaxAmplitude();
+        amplitude = this.device.getAdcController().getFrequency();
         
       } else if (amplitude > 1000) {
         
@@ -841,7 +841,7 @@ public final class SocketCommunication implements ExternalWaitable {
     for (int i = 0; i < 10; i++) {
       
       this.controller.getCommLink()
-            .send(Isx3Device.getConfigCommands());
+            .transmitAll(Isx3Device.getConfigCommands());
       
       int count = 0;
       
@@ -895,7 +895,8 @@ public final class SocketCommunication implements ExternalWaitable {
     this.controller.getCommLink().unlock();
     
     if (this.streamingTask != null) {
-      this.streamingTask.finish(true);
+      this.streamingTask.requestReset(true);
+      this.streamingTask.requestStop();
     }
     
     if (this.compensationTask != null) {
@@ -990,7 +991,7 @@ public final class SocketCommunication implements ExternalWaitable {
     this.controller.getCommLink().lock();
     
     this.controller.getCommLink()
-          .send(this.device.getTimeDataCommand(start, end));
+          .transmitAll(this.device.getSramReadCommand(start, end));
     
     this.controller.getCommLink().unlock();
     
@@ -1006,7 +1007,7 @@ public final class SocketCommunication implements ExternalWaitable {
       }
     }
     
-    double[] voltage = m.getVoltages();
+    double[] voltage = m.getValues();
     
     double[] time = new double[voltage.length];
     
@@ -1118,8 +1119,8 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    this.controller.getCommLink().sendCommand(this.controller.getConnection().getHandler().getAdcController()
-          .getFrequencyCommand(channel, frequency));
+    this.controller.getCommLink().transmit(this.controller.getConnection().getHandler().getAdcController()
+          .buildCommand(channel, frequency));
     
     this.sendAck();
     
@@ -1156,8 +1157,8 @@ public final class SocketCommunication implements ExternalWaitable {
       
     }
     
-    this.controller.getCommLink().sendCommand(this.controller.getConnection().getHandler().getAdcController()
-          .getAmplitudeCommand(channel, amplitude));
+    this.controller.getCommLink().transmitAll(this.controller.getConnection().getHandler().getAdcController()
+          .buildCommandSequence(channel, amplitude));
     
     this.sendAck();
     
@@ -1187,7 +1188,7 @@ public final class SocketCommunication implements ExternalWaitable {
     this.controller.getCommLink().transmitAll(Isx3Device.getResetCommands());
     
     this.controller.getCommLink()
-          .send(this.device.buildSampleCommands(freq, valueCount));
+          .transmitAll(this.device.buildSampleCommands(freq, valueCount));
     
   }
   
@@ -1223,7 +1224,7 @@ public final class SocketCommunication implements ExternalWaitable {
     }
     
     byte[][] commands = this.controller.getConnection().getHandler().getChannelMapper()
-          .getMuxCommands(mea1, mea2, false);
+          .routeChannels(mea1, mea2, false);
     
     
     for (int i = 0; i < commands.length; i++) {
@@ -1274,7 +1275,7 @@ public final class SocketCommunication implements ExternalWaitable {
     }
     
     byte[][] commands = ((Isx3Device) this.controller.getConnection()
-          .getDevice()).getExtMuxCommands(mux1, mux2, false);
+          .getHandler()).getMuxCommands(mux1, mux2, false);
     
     for (int i = 0; i < commands.length; i++) {
       
@@ -1289,7 +1290,7 @@ public final class SocketCommunication implements ExternalWaitable {
     try {
       
       this.controller.getCommLink()
-            .send(this.device.getInaCommand(Integer.parseInt(msg.replace("setINA ", ""))));
+            .transmitAll(this.device.getGainCommands(Integer.parseInt(msg.replace("setINA ", ""))));
       
     } catch (NumberFormatException e) {
       
@@ -1494,9 +1495,9 @@ public final class SocketCommunication implements ExternalWaitable {
         
       } else if (incomming.equals("getAbout")) {
         
-        if (this.controller.getConnection().getAboutInfo() != null) {
+        if (this.controller.getConnection().getDeviceId() != null) {
           
-          this.writer.println("about " + this.controller.getConnection().getAboutInfo());
+          this.writer.println("about " + this.controller.getConnection().getDeviceId());
           this.writer.flush();
           
         }
@@ -1514,7 +1515,7 @@ public final class SocketCommunication implements ExternalWaitable {
       } else if (incomming.equals("powerUpDDS")) {
         
         byte[][] warray = this.controller.getConnection().getHandler().getAdcController()
-              .getPowerUpCommands(20);
+              .buildCommands(20);
         
         for (int i = 0; i < warray.length; i++) {
           
@@ -1525,7 +1526,7 @@ public final class SocketCommunication implements ExternalWaitable {
       } else if (incomming.equals("powerDownDDS")) {
         
         byte[] warray = this.controller.getConnection().getHandler().getAdcController()
-              .getPowerDownCommand();
+              .getDefaultCommand();
         
         this.controller.getCommLink().transmit(warray);
         
@@ -1554,43 +1555,43 @@ public final class SocketCommunication implements ExternalWaitable {
         String option = sM[0];
         String config = sM[1];
         
-        String cmd = this.device.getChannelCommands(config, option);
+        byte[] cmd;
         
-        this.controller.getCommLink().sendCommand(cmd);
+        this.controller.getCommLink().transmitAll(this.device.getChannelCommands(config, option));
         
         if (config.equals("MEA")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.EXT);
           
-          this.controller.getCommLink().sendCommand(cmd);
+          this.controller.getCommLink().transmit(cmd);
           
         } else if (config.equals("EXTMUX32")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.EXT);
           
-          this.controller.getCommLink().sendCommand(cmd);
+          this.controller.getCommLink().transmit(cmd);
           
         } else if (config.equals("MUX32")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.EXT);
           
-          this.controller.getCommLink().sendCommand(cmd);
+          this.controller.getCommLink().transmit(cmd);
           
         } else if (config.equals("MAIN PORT")) {
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.BNC_IN);
           
-          this.controller.getCommLink().sendCommand(cmd);
+          this.controller.getCommLink().transmit(cmd);
           
           cmd = this.device.getLedOnCommand(Isx3Device.LedType.BNC_OUT);
           
-          this.controller.getCommLink().sendCommand(cmd);
+          this.controller.getCommLink().transmit(cmd);
           
         }
         
       } else if (incomming.equals("powerUpADC")) {
         
-        byte[][] warray = this.controller.getConnection().getHandler().getAdcCommands().getPowerUpCommands();
+        byte[][] warray = this.controller.getConnection().getHandler().getAdcCommands().getSetupCommands();
         
         for (int i = 0; i < warray.length; i++) {
           
@@ -1600,7 +1601,7 @@ public final class SocketCommunication implements ExternalWaitable {
         
       } else if (incomming.equals("powerDownADC")) {
         
-        byte[][] warray = this.controller.getConnection().getHandler().getAdcCommands().getPowerDownCommands();
+        byte[][] warray = this.controller.getConnection().getHandler().getAdcCommands().getResetCommands();
         
         for (int i = 0; i < warray.length; i++) {
           
@@ -1614,7 +1615,7 @@ public final class SocketCommunication implements ExternalWaitable {
         
       } else if (incomming.equals("getAvailableADCFrequencies")) {
         
-        Double[] freqs = this.controller.getConnection().getHandler().getAdcCommands().getAvailableFrequencies();
+        Double[] freqs = this.controller.getConnection().getHandler().getAdcCommands().getFrequencies();
         
         StringBuffer sb = new StringBuffer();
         sb.append("freq ");
@@ -1715,7 +1716,7 @@ public final class SocketCommunication implements ExternalWaitable {
     
   }
   
-  private void sendSetup() {
+  final void sendSetup() {
     
     System.out.println("server reveived sendSetup...");
     
@@ -1789,7 +1790,7 @@ public final class SocketCommunication implements ExternalWaitable {
     double[] freq = spec.getFrequencies();
     
     double[] real = spec.getReal();
-    double[] imag = spec.getImaginary();
+    double[] imag = spec.getImag();
     
     b.append("spec ");
     

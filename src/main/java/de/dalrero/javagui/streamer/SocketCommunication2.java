@@ -183,12 +183,12 @@ public final class SocketCommunication2 implements ExternalWaitable {
                     channels[i] = i;
                 }
                 byte[][] commands = new byte[4][];
-                commands[0] = Isx5Device.buildChannelCommands(channels, false)[0];
+                commands[0] = Isx5Device.buildFpgaChannelCommand(channels, false)[0];
                 hardware.getDevice(0);
                 commands[1] = Isx3Device.getPingCommand();
-                commands[2] = Isx5Device.buildChannelCommands(channels, true)[0];
+                commands[2] = Isx5Device.buildFpgaChannelCommand(channels, true)[0];
                 commands[3] = commands[1];
-                com.transmit(commands);
+                com.transmitAll(commands);
                 controller.getCommLink().setWaitEnabled(false);
 
                 if (calibrationTask != null) {
@@ -246,17 +246,17 @@ public final class SocketCommunication2 implements ExternalWaitable {
                     continue;
                 }
 
-                if (type != CompensationType.Extension_MEA && setups.getSetup(channel).getMuxSettings().firstElement().equals("MEA")) {
+                if (type != CompensationType.Extension_MEA && ((MeasurementSetup2) setups.getSetup(channel)).getMuxSettings().firstElement().equals("MEA")) {
                     sendError("Compensation-type does not fit channel");
                     continue;
                 }
 
-                if (type == CompensationType.Extension_MEA && setups.getSetup(channel).getMuxSettings().firstElement().equals("MAIN PORT")) {
+                if (type == CompensationType.Extension_MEA && ((MeasurementSetup2) setups.getSetup(channel)).getMuxSettings().firstElement().equals("MAIN PORT")) {
                     sendError("Compensation-type does not fit channel");
                     continue;
                 }
 
-                if ((type == CompensationType.Internal || type == CompensationType.Internal_Comp) && setups.getSetup(channel).getMuxSettings().firstElement().equals("EXTMUX32")) {
+                if ((type == CompensationType.Internal || type == CompensationType.Internal_Comp) && ((MeasurementSetup2) setups.getSetup(channel)).getMuxSettings().firstElement().equals("EXTMUX32")) {
                     sendError("Compensation-type does not fit channel");
                     continue;
                 }
@@ -311,7 +311,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
                 }
 
-                FrequencySpectrum[] calSet = setups.getSetup(channel).getCalibration().getCalSpecs();
+                FrequencySpectrum[] calSet = ((MeasurementSetup2) setups.getSetup(channel)).getCalibration().getCalSpecs();
                 CalibrationSet calibration = new CalibrationSet(type, cable);
                 calibration.setCalSpecs(calSet);
                 setups.setCalibration(channel, calibration);
@@ -329,7 +329,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
                 setups = null;
 
             } else if (incomming.equals("getAbout")) {
-                writer.println("about " + controller.getAboutInfo().getText());
+                writer.println("about " + MainController.getAppName() + " " + MainController.getVersion());
                 writer.flush();
 
             } else if (incomming.startsWith("getDeviceStatus")) {
@@ -358,9 +358,9 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
                 CommLink com = controller.getCommLink();
                 controller.getConnection().getHandler();
-                byte[] b = Isx5Device.buildLedOffCommand(Isx5Device.LedState.RDY);
+                byte[][] b = Isx5Device.buildLedOffCommand(Isx5Device.LedState.RDY);
 
-                com.transmit(b);   // RDY-LED off
+                com.transmitAll(b);   // RDY-LED off
 
                 this.startMeasurement(setups);
 
@@ -707,7 +707,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
         int[] channels = setups.getActiveChannels();
 
         for (int i = 0; i < channels.length; i++) {
-            if (setups.getSetup(channels[i]).getCalibration().getModelType() == ImpedanceCompensation.CompensationType.External || setups.getSetup(channels[i]).getCalibration().getModelType() == ImpedanceCompensation.CompensationType.Extension_MUX32_External) {
+            if (((MeasurementSetup2) setups.getSetup(channels[i])).getCalibration().getModelType() == ImpedanceCompensation.CompensationType.External || ((MeasurementSetup2) setups.getSetup(channels[i])).getCalibration().getModelType() == ImpedanceCompensation.CompensationType.Extension_MUX32_External) {
                 externalComp = true;
                 break;
             }
@@ -721,7 +721,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
             String msg = "Channel: ";
 
             for (int i = 0; i < channels.length; i++) {
-                if (setups.getSetup(channels[i]).getCalibration().getModelType() == ImpedanceCompensation.CompensationType.External || setups.getSetup(channels[i]).getCalibration().getModelType() == ImpedanceCompensation.CompensationType.Extension_MUX32_External) {
+                if (((MeasurementSetup2) setups.getSetup(channels[i])).getCalibration().getModelType() == ImpedanceCompensation.CompensationType.External || ((MeasurementSetup2) setups.getSetup(channels[i])).getCalibration().getModelType() == ImpedanceCompensation.CompensationType.Extension_MUX32_External) {
                     msg += channels[i] + 1;
                     count++;
                     if (i != channels.length - 1) {
@@ -827,8 +827,8 @@ public final class SocketCommunication2 implements ExternalWaitable {
             time = time / 1000000.0;
 
             controller.getCommLink().lock();
-            byte[] syncCommand = hardware.buildSyncCommand(time);
-            controller.getCommLink().transmit(syncCommand);
+            byte[][] syncCommand = hardware.buildSyncCommand(time);
+            controller.getCommLink().transmitAll(syncCommand);
             controller.getCommLink().unlock();
 
         } catch (NumberFormatException ex) {
@@ -869,7 +869,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
         controller.getCommLink().lock();
         controller.getCommLink().setWaitEnabled(true);
-        controller.getCommLink().transmit(hardware.buildChannelSelect(muxport, false, false));
+        controller.getCommLink().transmitAll(hardware.buildChannelSelect(muxport, false, false));
         controller.getCommLink().setWaitEnabled(false);
 
         double[] value = new double[10];
@@ -878,7 +878,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
             CommLink com = controller.getCommLink();
             hardware.getSelectedDevice();
-            com.transmit(Isx3Device.getTemperatureCommand());
+            com.transmitAll(Isx3Device.getConfigCommands());
             int j = 0;
             while ((value[i] = ((Isx3Device) hardware.getSelectedDevice()).popSample()) == Double.NEGATIVE_INFINITY && j++ < 150) {
                 try {
@@ -943,7 +943,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
         for (int i = 0; i < c.length; i++) {
 
-            if (hardware.getDevice(c[i] - 1).isActive()) {
+            if (setups != null && setups.isActive(c[i] - 1)) {
                 if (measurement != null && measurement.getState()[c[i] - 1] == 1) {
                     text += " busy";
                 } else if (measurement != null && measurement.getState()[c[i] - 1] == 3) {
@@ -1059,7 +1059,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
         return (new Object[]{switchChannel, chSend, chReceive});
     }
 
-    private void startMeasurement(MeasurementSetup5 setups) {
+    final void startMeasurement(MeasurementSetup5 setups) {
         if(MainController.getDeviceType() != DeviceType.ISX5) {
             sendError("Wrong Software-Version");
             return;

@@ -942,7 +942,7 @@ public final class Streamer extends MeasurementThread {
                                 if (((OrganoPlateDevice) device).getSelectionPanel() != null) {
                                     clone[i].setSubChannels(
                                             new String[]{((OrganoPlateDevice) device).getSelectionPanel()
-                                                .getLabel(this.setup2.getPortSettings().get(currentChannel)[0] - 1)});
+                                                .channelLabel(this.setup2.getPortSettings().get(currentChannel)[0] - 1)});
                                 }
                             } else if (this.setup2.getMuxSettings().get(0).equals("PIA")
                                     || this.setup2.getMuxSettings().get(0).equals("Port")) {

@@ -97,12 +97,12 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
        // run are not counted in this one.
        if(device instanceof PGStatDevice){
     	   // -2: could not connect
-    	   if ( ! ( (PGStatDevice) device ).connect() ) { this.state = -2; return; }     
+    	   if ( ! device.isConnected() ) { this.state = -2; return; }     
     	   while ( ( (PGStatDevice) device ).pollSpectra() != null );
     	   while ( ( (PGStatDevice) device ).takePendingEvent() != null );
     	   physicalChannels = ((PGStatDevice)device).getChannelCount();
        } else { 
-    	   if ( ! ( (EpcosDevice) device ).connect() ) { this.state = -2; return; }
+    	   if ( ! device.isConnected() ) { this.state = -2; return; }
     	   while ( ( (EpcosDevice) device ).pollSpectra() != null );
     	   while ( ( (EpcosDevice) device ).pollEvent() != null );
     	   
@@ -404,7 +404,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
             	for(int i=0; i<spectrum.length; i++) {
             		sp2[i] = spectrum[i].copy();
             		sp2[i].initialize();
-            		sp2[i].setName(setup4.getSetupName()+"_"+(count+1) );
+            		sp2[i].setName(setup4.getName2()+"_"+(count+1) );
             	}
             	pendingSpectra.addElement(sp2);
               
@@ -725,7 +725,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
     	// measure() sends the stop burst and marks the stop as requested, so the state set below
     	// is always -1.
     	this.measure();
-        this.device.disconnect();
+        this.device.closeDevice();
        
         // 2: finished, -1: stopped
         if(!stopRequested) this.state = 2;

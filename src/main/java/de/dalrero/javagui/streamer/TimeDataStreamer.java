@@ -18,6 +18,7 @@ import javax.swing.JOptionPane;
   public final class TimeDataStreamer extends MeasurementThread
   {
     private CsxDevice timeDataDevice;
+    private BaseSetup setup;
     
     public TimeDataStreamer(MainController ctrl, Device dev, BaseSetup setup)
     {
@@ -48,7 +49,7 @@ import javax.swing.JOptionPane;
 	
 	if ((controller.getMainWindow().getDeviceView().isShowTreeSelected()) && (signals != null)) {
 	  for (int i = 0; i < signals.length; i++) {
-	    controller.getMainWindow().getDeviceView().getData().addSignal(setup, signals[i]);
+	    controller.getMainWindow().getDeviceView().getData().addSignal(signals[i]);
 	  }
 	}
 	
@@ -57,10 +58,10 @@ import javax.swing.JOptionPane;
 	  // If no data directory is set, the user is asked to choose one. Index 0 below still fails if
 	  // none was chosen.
 	  if ((controller.getSaveDirectories() == null) || (controller.getSaveDirectories().length == 0)) {
-	    controller.chooseDataDir();
+	    controller.chooseDirectory(0);
 	  }
 	  // A failed setup save returns before any command is sent, and the device stays untouched.
-	  if (!controller.saveSetup(controller.getSaveDirectories()[0], timestamp, setup)) {
+	  if (!controller.saveFile(controller.getSaveDirectories()[0], timestamp, setup, null, null)) {
 	    System.err.println("setup could not saved");
 	    JOptionPane.showMessageDialog(controller.getMainWindow(), "Setup could not saved.", "Error", JOptionPane.ERROR_MESSAGE);
 	    return;
@@ -98,7 +99,7 @@ import javax.swing.JOptionPane;
 	      // the last save. A failed save is retried on the next pass.
 	      if ((System.currentTimeMillis() - autoSaveLastSaveTime > controller.autoSaveIntervalMs) && (signals != null) && (signals.length > 0) && (signals[0].getLength() > autoSaveLastSignalLength))
 	      {
-		if (controller.saveMeasurement(controller.getSaveDirectories()[0], timestamp, setup, signals))
+		if (controller.saveFile(controller.getSaveDirectories()[0], timestamp, setup, null, signals))
 		{
 		  autoSaveLastSaveTime = System.currentTimeMillis();
 		  autoSaveLastSignalLength = signals[0].getLength();
@@ -119,7 +120,7 @@ import javax.swing.JOptionPane;
      * Despite its name, this sends the stop/data command and records error 9 on failure.
      */
     private void getErrorText() {
-      int[] dataCommand = ((CsxDevice)device).buildDataCmd();
+      int[] dataCommand = CsxDevice.buildStartCmd(false);
       boolean success = controller.getCommLink().sendCommandAndWaitAck(dataCommand);
       
       if (!success) {
@@ -144,7 +145,7 @@ import javax.swing.JOptionPane;
 	state = 2;
       } else {
 	state = -1;
-	MathDspUtils.printTimestamped(reportError(controller.getMainWindow())); 
+	MathDspUtils.printTimestamped(describeError()); 
       }
     } 	
     /*
@@ -161,3 +162,4 @@ import javax.swing.JOptionPane;
 	this.state = -1;
     }
   }
+

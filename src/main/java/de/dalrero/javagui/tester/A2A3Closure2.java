@@ -80,13 +80,13 @@ final class A2A3Closure2 extends Thread {
 		// at the end of run.
 		outputPath = dataDir + "\\SweepRateTest_" + deviceSerial;
 		DeviceTester.controller.getMainWindow().setDataPath(0, outputPath);
-		if (!((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getAutoSaveStates()[0]) {
-			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).setAutoSaveIndex(0, true);
+		if (!((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getAutoSaveStates()[0]) {
+			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).setAutoSaveIndex(0, true);
 		}
 		// When the second auto-save state is on, index 0 is switched off again, undoing the step
 		// above.
-		if (((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getAutoSaveStates()[1]) {
-			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).setAutoSaveIndex(0, false);
+		if (((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getAutoSaveStates()[1]) {
+			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).setAutoSaveIndex(0, false);
 		}
 		
 		/**
@@ -110,7 +110,7 @@ final class A2A3Closure2 extends Thread {
 					// The toggle is selected before runSetup and cleared after the run, so the
 					// panel shows the running state.
 					MathDspUtils.sleepMillis(500);
-					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getToggleButton().setSelected(true);
+					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
 					DeviceTester.controller.getMainWindow().runSetup(measurements[i]);
 					MathDspUtils.sleepMillis(500);
 					// Waits for runSetup to start a live controller thread; if none ever starts,
@@ -130,7 +130,7 @@ final class A2A3Closure2 extends Thread {
 					while (MainController.streamer == null || !MainController.streamer.isFinished()) {
 						MathDspUtils.sleepMillis(100);
 					}
-					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getToggleButton().setSelected(false);
+					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(false);
 					// Resets the line state so the next run's wait on lineStatus 1 and currentLine
 					// 0 cannot pass on stale values.
 					DeviceTester.device.setCurrentLine(257);

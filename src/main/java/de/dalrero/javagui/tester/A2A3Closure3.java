@@ -73,13 +73,13 @@ final class A2A3Closure3 extends Thread {
 		// analysis finishes.
 		outputPath = dataDir + "\\LaborTest_" + deviceSerial;
 		DeviceTester.controller.getMainWindow().setDataPath(0, outputPath);
-		if (!((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getAutoSaveStates()[0]) {
-			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).setAutoSaveIndex(0, true);
+		if (!((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getAutoSaveStates()[0]) {
+			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).setAutoSaveIndex(0, true);
 		}
 		// When the second auto-save state is on, index 0 is switched off again, undoing the step
 		// above.
-		if (((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getAutoSaveStates()[1]) {
-			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).setAutoSaveIndex(0, false);
+		if (((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getAutoSaveStates()[1]) {
+			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).setAutoSaveIndex(0, false);
 		}
 		
 		/**
@@ -101,7 +101,7 @@ final class A2A3Closure3 extends Thread {
 					time += 10000;
 					time /= 100;
 					MathDspUtils.sleepMillis(500);
-					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getToggleButton().setSelected(true);
+					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
 					DeviceTester.controller.getMainWindow().runSetup(measurements[i]);
 					MathDspUtils.sleepMillis(500);
 					// Waits for runSetup to start a live controller thread, with no timeout.
@@ -118,7 +118,7 @@ final class A2A3Closure3 extends Thread {
 					while (MainController.streamer == null || !MainController.streamer.isFinished()) {
 						MathDspUtils.sleepMillis(100);
 					}
-					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getMainPanel().getContent()).getToggleButton().setSelected(false);
+					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(false);
 					// Resets the line state so the next setup's wait cannot pass on values left
 					// over from this run.
 					DeviceTester.device.setCurrentLine(257);

@@ -18,11 +18,11 @@ final class A2BClosure extends Thread {
     public final void run() {
 
     	//Get selected FrequencySpectrums
-    	DefaultMutableTreeNode[] selNodes = DeviceTester.controller.getMainWindow().getMainPanel().getContent().getTree().getSelectedNodes();
+    	DefaultMutableTreeNode[] selNodes = DeviceTester.controller.getMainWindow().getDeviceView().getTree().getSelectedNodes();
     	// Only a null selection is rejected; an empty selection falls through and fails at
     	// specs[0].
     	if (selNodes == null) {
-    		JOptionPane.showMessageDialog(DeviceTester.controller.getMainWindow().getMainPanel(), "No Data selected.", "Error", JOptionPane.ERROR_MESSAGE);
+    		JOptionPane.showMessageDialog(DeviceTester.controller.getMainWindow().getDeviceView(), "No Data selected.", "Error", JOptionPane.ERROR_MESSAGE);
     		return;
     	}
     	FrequencySpectrum[] specs = new FrequencySpectrum[15];

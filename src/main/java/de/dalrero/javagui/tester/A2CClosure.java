@@ -28,7 +28,7 @@ final class A2CClosure extends Thread {
 
     @Override
     public final void run() {
-        Object[] setups = DeviceTester.controller.getSetups();
+        Object[] setups = DeviceTester.controller.getMainWindow().getDeviceView().getData().setups();
         int count = 1;
         Signal lprSignal = new Signal("Data Points");
         PlotWindow lprPlotWindow = new PlotWindow(lprSignal);
@@ -42,18 +42,18 @@ final class A2CClosure extends Thread {
         lprPlotWindow.showWindow();
         
 
-        DefaultMutableTreeNode root = DeviceTester.controller.getMainWindow().getSelectedTab().getTree().getRootNode();
+        DefaultMutableTreeNode root = DeviceTester.controller.getMainWindow().getDeviceView().getTree().getRootNode();
 
         // Each pass presses the panel's measure toggle, applies the setups captured at thread
         // start, and waits for the active device.
         while(this.outer.owner.sweepToggle.isSelected()) {
-            ((MeasurementPanel5)DeviceTester.controller.getMainWindow().getSelectedTab()).getToggleButton().setSelected(true);
+            ((MeasurementPanel5)DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
             DeviceTester.controller.applySetups(setups);
             
             MathDspUtils.sleepMillis(2000);
 
             // Wait until the active device reports new data
-            while(MainController.getActiveDevice() == null || !MainController.getActiveDevice().isDataReady()) {
+            while(MainController.streamer.getDevice() == null || !MainController.streamer.getDevice().isDataReady()) {
                 MathDspUtils.sleepMillis(10);
             }
 
@@ -72,6 +72,6 @@ final class A2CClosure extends Thread {
             MathDspUtils.sleepMillis(10000);
         }
 
-        ((MeasurementPanel5)DeviceTester.controller.getMainWindow().getSelectedTab()).getToggleButton().setSelected(false);
+        ((MeasurementPanel5)DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(false);
     }
 }

@@ -245,7 +245,7 @@ final class AmplitudeCalibrationThread extends Thread
 					for (int k = 0; k < amplitudeSets; k++)
 						differentialGain[k] = absoluteWorstErrorSets[k][j];
 
-					double[] linearRegressionGainCorrections = LinearFit.fitLine(measuredTIAGainSets, differentialGain);
+					double[] linearRegressionGainCorrections = LinearFit.linearRegression(measuredTIAGainSets, differentialGain);
 					// Gain is the inverse of the fitted slope; a zero slope yields infinity.
 					gain[j] = 1.0 / linearRegressionGainCorrections[0];
 			    }	
@@ -283,7 +283,7 @@ final class AmplitudeCalibrationThread extends Thread
 				for (int j = 0; j < amplitudeSets; ++j)
 					differentialGain[j] = absoluteWorstErrorSets[j][i];
 				
-				double[] linearRegressionGainCorrections = LinearFit.fitLine(measuredTIAGainSets, differentialGain);
+				double[] linearRegressionGainCorrections = LinearFit.linearRegression(measuredTIAGainSets, differentialGain);
 				gain[i] = 1.0 / linearRegressionGainCorrections[0];
 			}
 			
@@ -419,10 +419,10 @@ final class AmplitudeCalibrationThread extends Thread
 		send[1] = gain;
 		
 		for (int i = 0; i < 2; ++i)
-			owner.dialog.controller.getConnection().sendFast(
+			owner.dialog.controller.getCommLink().sendCommand(
 					MeaDevice.createScalarCommand(i, send[i]));
 		
-		owner.dialog.controller.getConnection().send(
+		owner.dialog.controller.getCommLink().sendCommand(
 				MeaDevice.createApplyCommand());			
 
 	}

@@ -1,6 +1,6 @@
 package de.dalrero.javagui.tester;
 
-import de.dalrero.mathdsp.hardware.DeviceCommands;
+import de.dalrero.mathdsp.hardware.EpcosDevice;
 import de.dalrero.mathdsp.mathdsp.MathFunctions;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
@@ -18,10 +18,10 @@ final class CClosure2 extends Thread
     {
         // Busy stays set only while the buffer command is sent and the fixed 5 s wait runs.
         owner.controller.getProgressBar().setIndeterminate(true);
-        owner.controller.getConnection().setWriteMode(true);
-        owner.controller.getConnection().send(DeviceCommands.buildBufferCmd(16384));
+        owner.controller.getCommLink().setWaitEnabled(true);
+        owner.controller.getCommLink().sendCommand(EpcosDevice.buildBufferCmd(16384));
         MathDspUtils.sleepMillis(5000);
-        owner.controller.getConnection().setWriteMode(false);
+        owner.controller.getCommLink().setWaitEnabled(false);
         owner.controller.getProgressBar().setIndeterminate(false);
         owner.controller.getProgressBar().setValue(0);
         // write one log table entry per step, 4 bytes apart
@@ -31,7 +31,7 @@ final class CClosure2 extends Thread
             // log2(1.5) ≈ 0.585 at offset 32768.
             float val = (float)MathFunctions.log2(1.0 + i / 16384.0);
             int off = i * 4;
-            owner.controller.getConnection().send(DeviceCommands.buildOffsetValueCmd(off, val));
+            owner.controller.getCommLink().sendCommand(EpcosDevice.buildOffsetValueCmd(off, val));
             // Percent is truncated, so the bar reaches 99 rather than 100.
             owner.controller.getProgressBar().setValue((int)(i * 100.0 / 16384.0));
         }

@@ -1,7 +1,7 @@
 package de.dalrero.javagui.tester;
 
 import de.dalrero.javagui.gui.PlotterWindow;
-import de.dalrero.mathdsp.hardware.DeviceCommands;
+import de.dalrero.mathdsp.hardware.EpcosDevice;
 import de.dalrero.mathdsp.mathdsp.MathFunctions;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.random.generator.MersenneTwister;
@@ -45,7 +45,7 @@ final class CClosure3 extends Thread
                 // Clearing the stored result first makes the poll below wait for this request's
                 // answer, not a stale one.
                 owner.device.clearLogResult();
-                owner.controller.getConnection().send(DeviceCommands.buildLutValueCmd(x));
+                owner.controller.getCommLink().sendCommand(EpcosDevice.buildLutValueCmd(x));
                 double dSign;
                 int timoutCtr = 100;
                 // poll until the device delivers its result or the timeout runs out
@@ -60,7 +60,7 @@ final class CClosure3 extends Thread
                 }
                 double diff;
                 // The device result is accepted if it is within 1e-4 of the host log2f.
-                if((diff = Math.abs(MathFunctions.log2f(x) - dSign)) > 1.0E-004D)
+                if((diff = Math.abs(MathFunctions.log2(x) - dSign)) > 1.0E-004D)
                 {
                     System.err.println("LogLut error (CalcError)");
                     showErrorOnce = true;

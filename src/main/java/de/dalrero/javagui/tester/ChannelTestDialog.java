@@ -51,7 +51,7 @@ public final class ChannelTestDialog implements ActionListener {
     
     /**
      * Builds a new dialog on every call; the signal-out button is only added when
-     * controller.x3Enabled is true.
+     * controller.developerMode is true.
      */
     public final void showDialog() {
         dialog = new JDialog(controller.getMainWindow(), "Daq96Ch1301 Test");
@@ -65,7 +65,7 @@ public final class ChannelTestDialog implements ActionListener {
 
         dialog.setContentPane(panel);
         MathDspUtils.addToGridBag(panel, measureToggle, 0, 0);
-        if (controller.x3Enabled == true) MathDspUtils.addToGridBag(panel, signalOutButton, 0, 1);
+        if (controller.developerMode == true) MathDspUtils.addToGridBag(panel, signalOutButton, 0, 1);
         
         dialog.pack();
         dialog.setVisible(true);
@@ -178,7 +178,7 @@ public final class ChannelTestDialog implements ActionListener {
                         MathDspUtils.addToGridBag(panel, new JLabel("Measure-Frequ:"), 0, row, 4, 1, 0, 1);
                         row++;
                         /*"DbgCmd" CheckBox*/
-                        if (controller.x3Enabled) {
+                        if (controller.developerMode) {
                             MathDspUtils.addToGridBag(panel, useOfficialCmd, 0, row, 2, 1, 0, 1);
                             MathDspUtils.addToGridBag(panel, useDbgCmd, 2, row, 2, 1, 0, 1);
                             row++;
@@ -186,7 +186,7 @@ public final class ChannelTestDialog implements ActionListener {
                         /*measureRate inputs*/
                         MathDspUtils.addToGridBag(panel, measureRateBox, 0, row, 1, 1, 0, 1);
                         MathDspUtils.addToGridBag(panel, new JLabel("Hz"), 1, row, 1, 1, 1, 1);
-                        if (controller.x3Enabled) {
+                        if (controller.developerMode) {
                             MathDspUtils.addToGridBag(panel, measureRateField, 2, row, 1, 1, 1, 1);
                             MathDspUtils.addToGridBag(panel, new JLabel("Hz"), 3, row, 1, 1, 0, 1);
                         }
@@ -271,16 +271,16 @@ public final class ChannelTestDialog implements ActionListener {
                             /*Add each signal once to the plotter*/                               
                             plotter.addSignal2(channelSigs[i]);
                             /*Add each signal once to the jtree*/
-                            if (controller.getAutoSaveStates()[0] == true && !controller.getMainWindow().getSelectedTab().isShowTreeSelected()) continue;
+                            if (controller.getAutoSaveFlags()[0] == true && !controller.getMainWindow().getDeviceView().isShowTreeSelected()) continue;
                             controller.showSignal(channelSigs[i]);
                         }
 
                         /*Generate filename for autosave functionality*/
                         String sNow = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
-                        if (controller.getAutoSaveStates()[0] == true) {
+                        if (controller.getAutoSaveFlags()[0] == true) {
                             // All saves of this run share the timestamp sNow, so later autosaves
                             // reuse the same name.
-                            controller.saveSignals(controller.getSaveDirectories()[0], sNow, channelSigs, true);
+                            for (Signal channelSig : channelSigs) channelSig.saveToFile(controller.getSaveDirectories()[0] + sNow + "_" + channelSig.getName() + ".sig");
                             autoSaveLastSaveTime = System.currentTimeMillis();
                         }                                
                            
@@ -345,11 +345,11 @@ public final class ChannelTestDialog implements ActionListener {
                                 }
                             }
                             /*Check autosave data*/
-                            if (dataChanged == true && controller.getAutoSaveStates()[0] == true) {
+                            if (dataChanged == true && controller.getAutoSaveFlags()[0] == true) {
                                 // Saves at most once per autosave interval, and only after new
                                 // samples arrived.
-                                if (System.currentTimeMillis()-autoSaveLastSaveTime > controller.getAutoSaveInterval()) {
-                                    controller.saveSignals(controller.getSaveDirectories()[0], sNow, channelSigs, true);
+                                if (System.currentTimeMillis()-autoSaveLastSaveTime > controller.autoSaveIntervalMs) {
+                                    for (Signal channelSig : channelSigs) channelSig.saveToFile(controller.getSaveDirectories()[0] + sNow + "_" + channelSig.getName() + ".sig");
                                     autoSaveLastSaveTime = System.currentTimeMillis();
                                     dataChanged = false;
                                 }
@@ -368,8 +368,8 @@ public final class ChannelTestDialog implements ActionListener {
                         /*Stop burst engine*/
                         controller.getCommLink().sendCommand(daq.encodeBurst(false, 0));
                         /*Check data ready for autosave*/
-                        if (dataChanged == true && controller.getAutoSaveStates()[0] == true) {
-                            controller.saveSignals(controller.getSaveDirectories()[0], sNow, channelSigs, true);
+                        if (dataChanged == true && controller.getAutoSaveFlags()[0] == true) {
+                            for (Signal channelSig : channelSigs) channelSig.saveToFile(controller.getSaveDirectories()[0] + sNow + "_" + channelSig.getName() + ".sig");
                         }
                         // Resets the toggle once the run ends by itself, so the next press starts
                         // a new run.

@@ -281,13 +281,13 @@ final class DBClosure3 extends Thread {
         // Gives the GUI time to apply the loaded setup before the sweep starts.
         MathDspUtils.sleepMillis(1000);
 
-        ((MeasurementPanel) owner.dialog.controller.getMainWindow().getMeasurementView()).getToggleButton().setSelected(true);
+        ((MeasurementPanel) owner.dialog.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
         owner.dialog.controller.startSweep(   setups);
         MathDspUtils.sleepMillis(100);
 
         // busy-wait until a new tree node holds all expected spectra
         while (rootNode.getChildCount() == initialChildCount || ((DefaultMutableTreeNode) rootNode.getChildAt(rootNode.getChildCount() -1)).getChildCount() != initialUnsorted + channelCount*repeatCounter) {
-            ((MeasurementPanel) owner.dialog.controller.getMainWindow().getMeasurementView()).getToggleButton().setSelected(false);
+            ((MeasurementPanel) owner.dialog.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(false);
         }
         System.err.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + ": Stop");
     }
@@ -612,9 +612,9 @@ final class DBClosure3 extends Thread {
 
         FrequencySpectrum[][] receivedSpecs = receiveSpectra(setup, channelCount, repeatCount);
 
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(true);
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setString("Analyzing...");
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(true);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(true);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setString("Analyzing...");
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setStringPainted(true);
 
         // name the spectra: zero-padded running number, test and channel name
         for (int i = 0; i < channelCount; i++) {
@@ -662,8 +662,8 @@ final class DBClosure3 extends Thread {
         boolean[][] pass = evaluatePass(diffSigs, relStdDevSigs, stdDevSigs, thresholds);
         plotResults(diffSigs, relStdDevSigs, stdDevSigs, pass);
 
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(false);
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(false);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(false);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setStringPainted(false);
 
         saveSpectra(saveDirField, specs);
         for (int i = 0; i < channelCount; i++) {
@@ -757,9 +757,9 @@ final class DBClosure3 extends Thread {
             }
         }
 
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(true);
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setString("Analyzing...");
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(true);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(true);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setString("Analyzing...");
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setStringPainted(true);
 
         for (int i = 0; i < channelCount; i++) {
             for (int repeat = 0; repeat < repeatCount; repeat++) {
@@ -775,8 +775,8 @@ final class DBClosure3 extends Thread {
         boolean[][] pass = evaluatePass(diffSigs, relStdDevSigs, stdDevSigs, thresholds);
         plotResults(diffSigs, relStdDevSigs, stdDevSigs, pass);
 
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(false);
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(false);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(false);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setStringPainted(false);
 
         saveSpectra(saveDirField, specs);
         for (int i = 0; i < channelCount; i++) {
@@ -845,7 +845,7 @@ final class DBClosure3 extends Thread {
             Object[] setups = new Object[1];
             setups[0] = setup;
 
-            DataTree dataTree = owner.dialog.controller.getMainWindow().getMeasurementView().getDataTree();
+            DataTree dataTree = owner.dialog.controller.getMainWindow().getDeviceView().getDataTree();
             DefaultMutableTreeNode rootNode = dataTree.rootNode;
             DefaultMutableTreeNode lastSaved = null;
 
@@ -872,9 +872,9 @@ final class DBClosure3 extends Thread {
             selectedChannel.clear();
         }
 
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(true);
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setString("Analyzing...");
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(true);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(true);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setString("Analyzing...");
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setStringPainted(true);
 
         for (int i = 0; i < channelCount; i++) {
             for (int repeat = 0; repeat < repeatCount; repeat++) {
@@ -891,8 +891,8 @@ final class DBClosure3 extends Thread {
         boolean[][] pass = evaluatePass(diffSigs, relStdDevSigs, stdDevSigs, thresholds);
         plotResults(diffSigs, relStdDevSigs, stdDevSigs, pass);
 
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setIndeterminate(false);
-        owner.dialog.controller.getMainWindow().getMeasurementView().getProgressBar().setStringPainted(false);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(false);
+        owner.dialog.controller.getMainWindow().getDeviceView().getProgressBar().setStringPainted(false);
 
         saveSpectra(saveDirField, specs);
         for (int i = 0; i < channelCount; i++) {

@@ -151,9 +151,9 @@ final class DcBiasTestThread extends Thread {
             absU.setName("U_" + dcBias[dcBiasIndex]);
             absI.setName("I_" + dcBias[dcBiasIndex]);
             absZ.setName("Z_" + dcBias[dcBiasIndex]);
-            tester.controller.addSignal(absU);
-            tester.controller.addSignal(absI);
-            tester.controller.addSignal(absZ);
+            tester.controller.getMainWindow().getDeviceView().getData().addSignal(absU);
+            tester.controller.getMainWindow().getDeviceView().getData().addSignal(absI);
+            tester.controller.getMainWindow().getDeviceView().getData().addSignal(absZ);
             // Index 0 is the first frequency of the block. The plot captions call it the 1 kHz
             // value.
             absZBiasSig.addSample(dcBias[dcBiasIndex], absZ.getYAt(0));
@@ -309,8 +309,8 @@ final class DcBiasTestThread extends Thread {
             internalSig.saveToFile(folder.toString() + "\\Keithley-InternGemessen.sig");
             setpointSig.saveToFile(folder.toString() + "\\Keithley_Eingestellt.sig");
         }
-        tester.controller.addSignal(absZBiasSig);
-        tester.controller.addSignal(iBiasSig);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(absZBiasSig);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(iBiasSig);
     }
 
 }

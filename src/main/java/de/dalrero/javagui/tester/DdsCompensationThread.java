@@ -118,9 +118,9 @@ final class DdsCompensationThread extends Thread {
   private void a() {
     owner.resetCompensation();
     while (owner.device7.getPendingSpectraCount() != 0) {
-      owner.device7.removePending();
+      owner.device7.pollSpectra();
     }
-    owner.controller.getConnection().send(owner.device7.createCommand());
+    owner.controller.getCommLink().sendCommand(owner.device7.createCommand());
   }
 
   /**
@@ -175,7 +175,7 @@ final class DdsCompensationThread extends Thread {
           MathDspUtils.sleepMillis(10);
           continue;
         }
-        measuredValue = owner.device7.lastValue;
+        measuredValue = owner.device7.measuredValue;
         inaOffsetSeries.addSample((double) inaOffsetSeries.getLength(), measuredValue);
         System.out.println("INA Offset: " + measuredValue);
         offsetPlot.repaint();
@@ -184,7 +184,7 @@ final class DdsCompensationThread extends Thread {
       averagedInaOffset = Signal.extractChannel(inaOffsetSeries, 2).getY()[0];
       System.out.println("Averaged INA Offset: " + averagedInaOffset);
     } else if (mode == 1) {
-      owner.controller.getConnection().send(owner.helper.offsetCommand(compensation));
+      owner.controller.getCommLink().sendCommand(owner.helper.offsetCommand(compensation));
       for (i = 0; i < sampleCount; i++) {
         spectra = measurementThread.getSpectra()[0];
         if (spectra == null) {
@@ -193,7 +193,7 @@ final class DdsCompensationThread extends Thread {
         } else {
           // The first 50 readings of each pass are dropped before averaging.
           if (i > 49) {
-            samples.add(owner.device7.lastValue);
+            samples.add(owner.device7.measuredValue);
           }
         }
       }
@@ -225,14 +225,14 @@ final class DdsCompensationThread extends Thread {
     while (timeOut-- > 0 && !owner.controller.getReceiver().getParser().isAcknowledged())
       MathDspUtils.sleepMillis(10);
     // The final compensation is stored, then the live offset is returned to 0.
-    owner.controller.getConnection().send(owner.helper.compensationCommand(compensation));
-    owner.controller.getConnection().send(owner.helper.offsetCommand(0));
+    owner.controller.getCommLink().sendCommand(owner.helper.compensationCommand(compensation));
+    owner.controller.getCommLink().sendCommand(owner.helper.offsetCommand(0));
 
-    owner.controller.getConnection().setBlocking(true);
-    owner.controller.getConnection().send(CommandFactory.readConfig());
+    owner.controller.getCommLink().setWaitEnabled(true);
+    owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
     while (timeOut-- > 0 && !owner.controller.getReceiver().getParser().isAcknowledged())
       MathDspUtils.sleepMillis(10);
-    owner.controller.getConnection().setBlocking(false);
+    owner.controller.getCommLink().setWaitEnabled(false);
     if (!owner.controller.getReceiver().getParser().isAcknowledged()) {
       System.out.println("NAck on save settings");
     }

@@ -19,8 +19,8 @@ import javax.swing.JToggleButton;
  * Tools of the PGStat test station for SpgStat devices, opened beside the test station dialog:
  * setup sequences run through the main window and plotted from their saved files, temperatures,
  * the analysis of selected spectra, a linear polarisation resistance sweep, the log table upload,
- * and the Ethernet, bootloader, device ID, MAC address, PID, raw sampling and external meter
- * dialogs. The tools reach the program and the device through the static controller and device.
+ * and the Ethernet, device ID, MAC address and external meter dialogs. The tools reach the
+ * program and the device through the static controller and device.
  */
 public final class DeviceTester {
 	static MainController controller;
@@ -52,14 +52,9 @@ public final class DeviceTester {
 			}
 		});
 		MathDspUtils.addToGridBag(panel, uploadToggle, 0, row++);
-		JToggleButton rawSamplingToggle = new JToggleButton("Raw Data Sampling");
-		rawSamplingToggle.addActionListener(new RawDataSamplingListener(this, rawSamplingToggle));
-		MathDspUtils.addToGridBag(panel, rawSamplingToggle, 0, row++);
 		row = addButton(panel, row, "Ethernet Test", e -> new EthernetConnectionTestThread(tester, "EthernetConnectionTest").start());
-		row = addButton(panel, row, "BootLoader Test", e -> new BootLoaderDialogThread(tester, "BootLoaderDialog").start());
 		row = addButton(panel, row, "Device ID", e -> new DeviceIdDialogThread(tester, "DeviceIdDialog").start());
 		row = addButton(panel, row, "MAC Address", e -> showMacDialog());
-		row = addButton(panel, row, "PID Settings", e -> new PidSettingsThread(tester, "PidSettings").start());
 		row = addButton(panel, row, "Keithley Value", e -> new KeithleyDataThread(tester, "KeithleyData").start());
 		frame = new JFrame("PGStat Tester");
 		frame.setContentPane(panel);
@@ -78,42 +73,22 @@ public final class DeviceTester {
 
 
 	/**
-	 * MAC address dialog: "get" reads the device's address into the field, "set" sends the typed
-	 * address and closes the dialog.
+	 * MAC address dialog: "set" sends the typed address and closes the dialog.
 	 */
 	private void showMacDialog() {
 		JFrame macFrame = new JFrame("MAC Address");
 		JPanel panel = new JPanel(new GridBagLayout());
 		JTextField field = new JTextField(17);
-		JButton getButton = new JButton("Get");
 		JButton setButton = new JButton("Set");
 		JButton cancelButton = new JButton("Cancel");
-		getButton.addActionListener(new MacAddressFillListener(this, field, panel));
 		setButton.addActionListener(new SendFieldAndHideListener(this, field, macFrame));
 		cancelButton.addActionListener(new HideFrameListener(this, macFrame));
-		MathDspUtils.addToGridBag(panel, field, 0, 0, 3, 1, 1.0, 0.0);
-		MathDspUtils.addToGridBag(panel, getButton, 0, 1);
-		MathDspUtils.addToGridBag(panel, setButton, 1, 1);
-		MathDspUtils.addToGridBag(panel, cancelButton, 2, 1);
+		MathDspUtils.addToGridBag(panel, field, 0, 0, 2, 1, 1.0, 0.0);
+		MathDspUtils.addToGridBag(panel, setButton, 0, 1);
+		MathDspUtils.addToGridBag(panel, cancelButton, 1, 1);
 		macFrame.setContentPane(panel);
 		macFrame.pack();
 		macFrame.setVisible(true);
-	}
-
-
-	/**
-	 * Sends P, I and D of one channel's regulator.
-	 */
-	static void setPidValues(int channel, double[] values) {
-		controller.getCommLink().sendCommand(PGStatDevice.buildPidCmd(channel, values[0], values[1], values[2]));
-	}
-
-
-	/**
-	 * Sends how many samples the 16 bit and the 20 bit ADC discard.
-	 */
-	static void sendCommand(int[] discardCounts) {
-		controller.getCommLink().sendCommand(PGStatDevice.buildDiscardCmd(discardCounts[0], discardCounts[1]));
 	}
 
 
@@ -220,26 +195,9 @@ public final class DeviceTester {
 
 
 	/**
-	 * Device ID and MAC address of the connected device, sent over the controller's link.
+	 * Sends device ID and MAC address to the connected device over the controller's link.
 	 */
 	static final class DataLoader {
-
-		/**
-		 * Reads the MAC address as "AA:BB:CC:DD:EE:FF", or null without an answer.
-		 */
-		final String getMacAddress() {
-			controller.getCommLink().sendCommand(PGStatDevice.buildSelectOptionCmd(2));
-			int[] mac = device.readMacAddress();
-			if (mac == null) {
-				return null;
-			}
-			StringBuilder address = new StringBuilder();
-			for (int i = 0; i < mac.length; i++) {
-				address.append(String.format("%02X", mac[i])).append(i < mac.length - 1 ? ":" : "");
-			}
-			return address.toString();
-		}
-
 
 		/**
 		 * Sends six hex bytes separated by ":", " " or "-"; other text sends nothing.

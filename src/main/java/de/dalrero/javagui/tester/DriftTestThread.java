@@ -94,7 +94,7 @@ final class DriftTestThread extends Thread {
 			ex.printStackTrace();
 		}
 		// If setup creation threw, test is null here and that null is passed on to the device.
-		owner.device7.setMeasurementSetup(test);
+		owner.device7.applySetup(test);
 		FrequencySpectrum[] specs = new FrequencySpectrum[repeatCount];
 		
 		owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
@@ -191,7 +191,7 @@ final class DriftTestThread extends Thread {
 			// Drains spectra left from earlier bursts, so the mean below uses only fresh ones.
 			while (owner.device7.pollSpectra() != null)
 				;
-			owner.device7.setMeasurementSetup(test);
+			owner.device7.applySetup(test);
 
 			owner.controller.getCommLink().sendCommand(owner.helper.startBurst(0));
 			// Collects repeatCount spectra with no timeout and averages them into one curve per

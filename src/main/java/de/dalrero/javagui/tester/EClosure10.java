@@ -52,7 +52,7 @@ import javax.swing.JOptionPane;
             ex.printStackTrace();
             return;
         }
-        this.owner.device7.setMeasurementSetup(measurementSetup);
+        this.owner.device7.applySetup(measurementSetup);
         this.owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
         this.owner.controller.getCommLink().sendCommand(this.owner.helper.setChannel(2, channel, 1));
         for (int i = 0; i < measurementSetup.getRowCount(); ++i) {
@@ -85,7 +85,7 @@ import javax.swing.JOptionPane;
             while (this.owner.device7.getResultCount() < 2) {
                 MathDspUtils.sleepMillis(10);
             }
-            measured = this.owner.device7.lastValue;
+            measured = this.owner.device7.measuredValue;
             offsetIna -= measured;
             System.out.println("current offset: " + measured + "; ina offset: " + offsetIna);
             this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaOffset(offsetIna, 0.0));
@@ -111,14 +111,14 @@ import javax.swing.JOptionPane;
             while (this.owner.device7.getResultCount() < 2) {
                 MathDspUtils.sleepMillis(10);
             }
-            final double value = this.owner.device7.lastValue + gainTarget + offsetInaErr;
+            final double value = this.owner.device7.measuredValue + gainTarget + offsetInaErr;
             signal.addSample(signal.getLength(), factorIna);
             factorIna -= (factorIna - factorIna * gainTarget / value) * 0.2;
-            System.out.println("InaFactor: " + factorIna + "\t" + value + "\t" + Math.abs(this.owner.device7.lastValue));
+            System.out.println("InaFactor: " + factorIna + "\t" + value + "\t" + Math.abs(this.owner.device7.measuredValue));
             signal2.addSample(signal2.getLength(), value);
             plotWindow.repaint();
             this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaFactor(factorIna));
-        } while (Math.abs(this.owner.device7.lastValue + offsetInaErr) > 1.0E-4);
+        } while (Math.abs(this.owner.device7.measuredValue + offsetInaErr) > 1.0E-4);
         this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaDac(0.0));
         this.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "DacCompensation: DDS\nShort: C-R & WS-GND on " + channelOptions[option]);
@@ -139,7 +139,7 @@ import javax.swing.JOptionPane;
             while (this.owner.device7.getResultCount() < 2) {
                 MathDspUtils.sleepMillis(10);
             }
-            measured = this.owner.device7.lastValue;
+            measured = this.owner.device7.measuredValue;
             signal3.addSample(signal3.getLength(), measured);
             plotWindow.repaint();
             offsetDds -= measured * 0.01;
@@ -151,7 +151,7 @@ import javax.swing.JOptionPane;
         System.out.println("OffsetDacDds Offset: " + offsetDds);
         this.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
         this.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
-        this.owner.controller.getCommLink().setAckMode(true);
+        this.owner.controller.getCommLink().setWaitEnabled(true);
         this.owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
         // Waits up to 100 x 10 ms (about 1 s) for an acknowledgement of the config read.
         int timeOut = 100;
@@ -159,7 +159,7 @@ import javax.swing.JOptionPane;
             MathDspUtils.sleepMillis(10);
         }
         // Ack mode is switched off again whether or not the device answered.
-        this.owner.controller.getCommLink().setAckMode(false);
+        this.owner.controller.getCommLink().setWaitEnabled(false);
         if (!this.owner.controller.getConnection().getHandler().isAckReceived()) {
             System.out.println("NoAck on save settings");
         }

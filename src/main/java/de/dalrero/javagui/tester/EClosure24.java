@@ -45,17 +45,17 @@ final class EClosure24 extends Thread {
             double[] tiaGain = new double[10];
             // Entries for stages not set here stay 0.0, and an unmatched identifier sends all ten
             // stages as 0.0.
-            if (owner.controller.getDeviceInfo().getIdentifier()[1] == 33) {
+            if (owner.controller.getConnection().getDeviceId().getIdentifier()[1] == 33) {
                 tiaGain[1] = 136.0D;
                 tiaGain[2] = 10136.0D;
                 tiaGain[3] = 100136.0D;
                 tiaGain[4] = 1000136.0D;
-            } else if (owner.controller.getDeviceInfo().getIdentifier()[1] == 39) {
+            } else if (owner.controller.getConnection().getDeviceId().getIdentifier()[1] == 39) {
                 tiaGain[1] = 100.0D;
                 tiaGain[2] = 10000.0D;
                 tiaGain[3] = 1000000.0D;
                 tiaGain[4] = 1000000.0D;
-            } else if (owner.controller.getDeviceInfo().getIdentifier()[1] == 89) {
+            } else if (owner.controller.getConnection().getDeviceId().getIdentifier()[1] == 89) {
                 tiaGain[1] = 100.0D;
                 tiaGain[2] = 9999.0D;
                 tiaGain[3] = 0.0D;
@@ -70,7 +70,7 @@ final class EClosure24 extends Thread {
             }
             // Config mode plus a readConfig after resetAck is the save handshake; the ACK flag
             // must be cleared first or a stale ACK would end the wait at once.
-            owner.controller.getCommLink().setConfigMode(true);
+            owner.controller.getCommLink().setWaitEnabled(true);
             owner.controller.getConnection().getHandler().resetAck();
             owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
             int timeout = 200;
@@ -87,7 +87,7 @@ final class EClosure24 extends Thread {
 
             // Config mode is left even when no ACK arrived, so later sends are not held in config
             // mode.
-            owner.controller.getCommLink().setConfigMode(false);
+            owner.controller.getCommLink().setWaitEnabled(false);
             return;
         }
         if (selectedOption != 1) {
@@ -109,9 +109,9 @@ final class EClosure24 extends Thread {
         double[] calVals;
         // Identifier 89, from either the controller's device info or, on an Isx5Device, from
         // device7, adds the 100M reference as a fourth step.
-        if (owner.controller.getDeviceInfo() != null && owner.controller.getDeviceInfo().getIdentifier() != null
-                && owner.controller.getDeviceInfo().getIdentifier().length > 1
-                && owner.controller.getDeviceInfo().getIdentifier()[1] == 89
+        if (owner.controller.getConnection().getDeviceId() != null && owner.controller.getConnection().getDeviceId().getIdentifier() != null
+                && owner.controller.getConnection().getDeviceId().getIdentifier().length > 1
+                && owner.controller.getConnection().getDeviceId().getIdentifier()[1] == 89
                 || owner.controller.getConnection().getHandler() instanceof Isx5Device
                 && owner.device7.getInfo().getIdentifier() != null
                 && owner.device7.getInfo().getIdentifier().length > 1
@@ -162,7 +162,7 @@ final class EClosure24 extends Thread {
             owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage1(i, tiaGain[i]));
         }
 
-        owner.controller.getCommLink().setConfigMode(true);
+        owner.controller.getCommLink().setWaitEnabled(true);
         owner.controller.getConnection().getHandler().resetAck();
         owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
         int timeout = 200;
@@ -175,7 +175,7 @@ final class EClosure24 extends Thread {
             System.out.println("CommunicationError ... No ACK on save Settings");
         }
 
-        owner.controller.getCommLink().setConfigMode(false);
+        owner.controller.getCommLink().setWaitEnabled(false);
         // Sized to match the 40 spectra averaged per step.
         FrequencySpectrum[] tmpSpecs = new FrequencySpectrum[40];
         MeasurementSetup2 setup = null;
@@ -202,7 +202,7 @@ final class EClosure24 extends Thread {
             }
 
             owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
-            owner.controller.getCommLink().sendAll(owner.device7.buildChannelCommands(setup));
+            owner.controller.getCommLink().transmitAll(owner.device7.getElectrodeCommands(setup));
             owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(fMin, 1000000.0D, 2, 1, 1.0D, amp[i]));
             owner.device7.applySetup(setup);
             // Any answer other than Yes aborts. Gains already measured are not written, and the
@@ -213,7 +213,7 @@ final class EClosure24 extends Thread {
             }
 
             // Drains leftover spectra so that only spectra from this burst are counted.
-            while (owner.device7.getSpectraCount() > 0) {
+            while (owner.device7.getPendingSpectraCount() > 0) {
                 System.out.println("specs still in stack");
                 owner.device7.pollSpectra();
             }
@@ -224,7 +224,7 @@ final class EClosure24 extends Thread {
             // the first spectra are discarded
             for (int j = 0; j < 100; j++) {
                 // No timeout: if spectra stop arriving, this thread waits forever.
-                while (owner.device7.getSpectraCount() == 0) {
+                while (owner.device7.getPendingSpectraCount() == 0) {
                     MathDspUtils.sleepMillis(10);
                 }
 
@@ -232,7 +232,7 @@ final class EClosure24 extends Thread {
             }
 
             for (int j = 0; j < 40; j++) {
-                while (owner.device7.getSpectraCount() == 0) {
+                while (owner.device7.getPendingSpectraCount() == 0) {
                     MathDspUtils.sleepMillis(10);
                 }
 
@@ -260,7 +260,7 @@ final class EClosure24 extends Thread {
             }
         }
 
-        owner.controller.getCommLink().setConfigMode(true);
+        owner.controller.getCommLink().setWaitEnabled(true);
         owner.controller.getConnection().getHandler().resetAck();
         owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
         timeout = 200;
@@ -273,7 +273,7 @@ final class EClosure24 extends Thread {
             System.out.println("CommunicationError ... No ACK on save Settings");
         }
 
-        owner.controller.getCommLink().setConfigMode(false);
+        owner.controller.getCommLink().setWaitEnabled(false);
         // Streaming mode is sent again after saving, as was done before measuring.
         owner.controller.getCommLink().sendCommand(owner.device7.createStreamingModeCommand());
         if (timeout <= 0) {

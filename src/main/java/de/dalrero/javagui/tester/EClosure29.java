@@ -110,7 +110,7 @@ final class EClosure29 extends Thread {
 
             FrequencySpectrum avgSpec;
             (avgSpec = FrequencySpectrum.average(specs)).setName("AVG Ch " + organoPlateMuxChannels[channelIndex]);
-            owner.controller.addSpectrum(avgSpec);
+            owner.controller.getMainWindow().getDeviceView().getData().addSpectrum(avgSpec);
             Signal avgSpecSig;
             (avgSpecSig = new Signal(avgSpec.getFrequencies(), avgSpec.getAbsoluteValues())).setName("AVG Ch " + organoPlateMuxChannels[channelIndex]);
             plotWindow.updateSignal(0, avgSpecSig);

@@ -27,7 +27,7 @@ final class EClosure3 extends Thread {
         owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage3(4, 1.0E20D));
         // A MainPortMuxConfig board gets neutral values (1.0 and 1e20); other boards get fixed
         // measured constants.
-        if (owner.device7.getBoard() instanceof MainPortMuxConfig) {
+        if (owner.device7.getMuxConfig() instanceof MainPortMuxConfig) {
             owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(1, 1.0D));
             owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(1, 1.0E20D));
             owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(2, 1.0D));
@@ -43,7 +43,7 @@ final class EClosure3 extends Thread {
             owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(4, 2404740.0D));
         }
 
-        owner.controller.getCommLink().setConfigMode(true);
+        owner.controller.getCommLink().setWaitEnabled(true);
         owner.device7.resetAck();
         owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
         int timeout = 200;
@@ -57,7 +57,7 @@ final class EClosure3 extends Thread {
             System.out.println("CommunicationError ... No ACK on save Settings");
         }
 
-        owner.controller.getCommLink().setConfigMode(false);
+        owner.controller.getCommLink().setWaitEnabled(false);
         System.out.println("Cal settings done");
     }
 }

@@ -46,7 +46,7 @@ final class EClosure30 extends Thread {
         owner.device7.applySetup(setup);
         owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
         Signal[] muxSignals = new Signal[32];
-        owner.controller.openPlotWindow();
+        owner.controller.createPlotterWindow();
 
         PlotterWindow plotterWindow;
         ((Plotter) (plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().lastElement()).getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
@@ -69,7 +69,7 @@ final class EClosure30 extends Thread {
             owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(10000.0D, 20000.0D, 10, 1, 1.0D, 0.1D));
 
             // Drains stale spectra before the burst so the 10 collected belong to this channel.
-            while (owner.device7.getSpectraCount() != 0) {
+            while (owner.device7.getPendingSpectraCount() != 0) {
                 owner.device7.pollSpectra();
             }
 
@@ -78,7 +78,7 @@ final class EClosure30 extends Thread {
             for (int i = 0; i < 10; i++) {
                 // Waiting also ends when the toggle is cleared; the burst is then stopped and the
                 // test aborted.
-                while (owner.device7.getSpectraCount() == 0 && owner.internalMuxTestToggle.isSelected()) {
+                while (owner.device7.getPendingSpectraCount() == 0 && owner.internalMuxTestToggle.isSelected()) {
                     MathDspUtils.sleepMillis(10);
                 }
 
@@ -97,7 +97,7 @@ final class EClosure30 extends Thread {
             muxSignals[k] = new Signal(specs[0].getFrequencies(), FrequencySpectrum.average(specs).getAbsoluteValues());
             muxSignals[k].setName("Signal-MuxCh" + (k + 1));
             plotterWindow.addSignalAt(0, muxSignals[k]);
-            muxSig.addPoint((double) (k + 1), muxSignals[k].getYAt(0));
+            muxSig.addSample((double) (k + 1), muxSignals[k].getYAt(0));
             plotterWindow.refresh();
         }
 

@@ -10,7 +10,6 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.PlotData;
-import de.dalrero.mathdsp.plotter.PlotScales;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.plotter.SurfacePlot;
 import de.dalrero.mathdsp.utility.MathDspUtils;
@@ -124,7 +123,7 @@ final class EClosure45 extends Thread
         	for(int i = 0; i < fPrec.length; i++) {
     			boolean useSyncGen = phaseSync[i] == 1.0D;
     			// devices identifying with 89 accept the amplitude unit in the scan command
-    			if(this.owner.controller.getDeviceInfo().getIdentification()[1] == 89) {
+    			if(this.owner.controller.getConnection().getDeviceId().getIdentification()[1] == 89) {
     				this.owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScanWithAmpUnit(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen,inputAmplicationUnit));
     			} else {
     				this.owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScanWithPhase(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen));
@@ -134,8 +133,8 @@ final class EClosure45 extends Thread
          this.owner.device7.configure(setup);
       
          // discard spectra that are still queued
-         while(this.owner.device7.availableSpectra() != 0) {
-            this.owner.device7.takeSpectra();
+         while(this.owner.device7.getPendingSpectraCount() != 0) {
+            this.owner.device7.pollSpectra();
          }
 
          this.owner.controller.getCommLink().sendAll(this.owner.device7.buildSetupCommands(setup));
@@ -158,7 +157,7 @@ final class EClosure45 extends Thread
                   // Clearing the accuracy toggle stops the burst and ends the whole run, and no
                   // summary is built.
                   for(i = 0; i < repeatCount && this.owner.accuracyToggle.isSelected(); ++i) {
-                     for(; this.owner.device7.availableSpectra() == 0 && this.owner.accuracyToggle.isSelected(); MathDspUtils.sleepMillis(10)) {
+                     for(; this.owner.device7.getPendingSpectraCount() == 0 && this.owner.accuracyToggle.isSelected(); MathDspUtils.sleepMillis(10)) {
                         ;
                      }
 
@@ -167,12 +166,12 @@ final class EClosure45 extends Thread
                         return;
                      }
 
-                     spec[i] = this.owner.device7.takeSpectra()[0];
+                     spec[i] = this.owner.device7.pollSpectra()[0];
                      // Progress in percent, e.g. the 3rd of 4 spectra gives 75.
                      this.owner.controller.getProgressBar().setValue((int)((i + 1) * 100.0 / repeatCount));
 
                      spec[i].setName("(" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + " Ohm)" + i);
-                     this.owner.controller.addSpectrum(spec[i]);
+                     this.owner.controller.getMainWindow().getDeviceView().getData().addSpectrum(spec[i]);
                   }
 
                   // A short count means the toggle ended the loop early, so the partial spectra
@@ -222,28 +221,28 @@ final class EClosure45 extends Thread
          	   	 ((BasePlotter)pw.getPlotters().get(0)).setCaption("AbsMean over Frequencies (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup+")");
            		 ((BasePlotter)pw.getPlotters().get(0)).setXAxisLabel("Frequency");
            		 ((BasePlotter)pw.getPlotters().get(0)).setYAxisLabel("Ohm");
-           		 ((BasePlotter)pw.getPlotters().get(0)).setCoordinateSystem(PlotScales.CoordinateSystem.doppelLog);
+           		 ((BasePlotter)pw.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
            		 
            		 
            		 ((BasePlotter)pw.getPlotters().get(1)).setCaption("AbsRelSD over Frequencies");
          		 ((BasePlotter)pw.getPlotters().get(1)).setXAxisLabel("Frequency");
          		 ((BasePlotter)pw.getPlotters().get(1)).setYAxisLabel("%");
-         		 ((BasePlotter)pw.getPlotters().get(1)).setCoordinateSystem(PlotScales.CoordinateSystem.doppelLog);
+         		 ((BasePlotter)pw.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
            		 
                  ((BasePlotter)pw.getPlotters().get(2)).setCaption("AbsSD over Frequencies");
                  ((BasePlotter)pw.getPlotters().get(2)).setXAxisLabel("Frequency");
                  ((BasePlotter)pw.getPlotters().get(2)).setYAxisLabel("Ohm");
-                 ((BasePlotter)pw.getPlotters().get(2)).setCoordinateSystem(PlotScales.CoordinateSystem.doppelLog);
+                 ((BasePlotter)pw.getPlotters().get(2)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                  
                  ((BasePlotter)pw.getPlotters().get(3)).setCaption("PhaseMean over Frequencies");
                  ((BasePlotter)pw.getPlotters().get(3)).setXAxisLabel("Frequency");
                  ((BasePlotter)pw.getPlotters().get(3)).setYAxisLabel("Degree");
-                 ((BasePlotter)pw.getPlotters().get(3)).setCoordinateSystem(PlotScales.CoordinateSystem.xLog);
+                 ((BasePlotter)pw.getPlotters().get(3)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                  
                  ((BasePlotter)pw.getPlotters().get(4)).setCaption("PhaseSD over Frequencies");
                  ((BasePlotter)pw.getPlotters().get(4)).setXAxisLabel("Frequency");
                  ((BasePlotter)pw.getPlotters().get(4)).setYAxisLabel("Degree");
-                 ((BasePlotter)pw.getPlotters().get(4)).setCoordinateSystem(PlotScales.CoordinateSystem.doppelLog);
+                 ((BasePlotter)pw.getPlotters().get(4)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                  
                }
          }
@@ -292,7 +291,7 @@ final class EClosure45 extends Thread
 			((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setSignalVisible(MeanOverFreq, true);
 		}
 		
-		((BasePlotter)pw.getPlotters().get(0)).setCoordinateSystem(PlotScales.CoordinateSystem.doppelLog);
+		((BasePlotter)pw.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
 		
 		// classify the relative standard deviation: 0 (<= 0.05 %) up to 4 (> 10 %)
 		Matrix mat = SurfacePlot.createGrid(freqBaseAll[(Integer) checkedfreq.get(0)], resistorToPlot);
@@ -330,7 +329,7 @@ final class EClosure45 extends Thread
   	    PlotWindow pw1 = new PlotWindow(mat, true);
   	    pw1.showWindow();
   	  	SurfacePlot plotter;
-  	  	(plotter = (SurfacePlot)pw1.getPlotters().get(pw1.getPlotters().size() - 1)).setCoordinateSystem(PlotScales.CoordinateSystem.doppelLog);
+  	  	(plotter = (SurfacePlot)pw1.getPlotters().get(pw1.getPlotters().size() - 1)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
   	  	plotter.setCaption("AbsRelSD (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup + ")");
   	  	plotter.setXAxisLabel("Frequency[Hz]");
   	  	plotter.setYAxisLabel("Resistors");

@@ -27,7 +27,7 @@ final class EClosure48 extends Thread
    public final void run() {
       int[] deviceId;
       // only devices identifying with 89 support the transfer function parameters
-      if((deviceId = this.owner.controller.getDeviceInfo().getIdentification())[1] == 89) {
+      if((deviceId = this.owner.controller.getConnection().getDeviceId().getIdentification())[1] == 89) {
          for(int row = 0; row < this.data.length; ++row) {
             // Every row of data must have at least 16 values; indices must have at least as many
             // entries as data has rows.
@@ -38,7 +38,7 @@ final class EClosure48 extends Thread
 
          // Blocking stays on only while the acknowledgement is awaited and is turned off again
          // afterwards.
-         this.owner.controller.getCommLink().setBlocking(true);
+         this.owner.controller.getCommLink().setWaitEnabled(true);
          this.owner.device7.resetAck();
          this.owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 
@@ -53,7 +53,7 @@ final class EClosure48 extends Thread
             System.out.println("CommunicationError ... No ACK on save Settings");
          }
 
-         this.owner.controller.getCommLink().setBlocking(false);
+         this.owner.controller.getCommLink().setWaitEnabled(false);
          System.out.println("Cal settings done");
          // This message also appears after a timeout; the missing acknowledgement goes only to the
          // console.

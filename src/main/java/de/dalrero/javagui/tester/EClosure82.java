@@ -1,7 +1,7 @@
 package de.dalrero.javagui.tester;
 
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
-import de.dalrero.mathdsp.mathdsp.random.generators.SeededRandom;
+import de.dalrero.mathdsp.mathdsp.random.generator.MersenneTwister;
 import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
@@ -24,7 +24,7 @@ final class EClosure82 extends Thread {
     public final void run() {
         // The fixed seed makes every run generate the same 1000 sweeps, so a reported mismatch can
         // be reproduced.
-        SeededRandom random = new SeededRandom(123456789L);
+        MersenneTwister random = new MersenneTwister(123456789L);
         MeasurementSetup2 setup = null;
 
         try {
@@ -51,16 +51,16 @@ final class EClosure82 extends Thread {
             int stepCount = random.nextInt(100) + 1;
             // The device setup is reset before each new block is sent; without it the blocks would
             // pile up and the device list would outgrow the local one.
-            this.outer.controller.getCommandQueue().add(CommandFactory.enableOutput());
-            this.outer.controller.getCommandQueue().add(this.outer.helper.setMeasurementConfigDefault(2, 1, 1));
-            this.outer.controller.getCommandQueue()
-                    .add(CommandFactory.buildFrequencyScan(startFrequency, stopFrequency, stepCount, 1, 0.0D, 0.1D));
+            this.outer.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+            this.outer.controller.getCommLink().sendCommand(this.outer.helper.setMeasurementConfigDefault(2, 1, 1));
+            this.outer.controller.getCommLink()
+                    .sendCommand(CommandFactory.buildFrequencyScan(startFrequency, stopFrequency, stepCount, 1, 0.0D, 0.1D));
             // The local setup is cleared and rebuilt with the same start, stop, steps and mode, so
             // its DDS frequencies are the reference for the comparison.
             setup.clearBlocks();
             setup.addBlock(startFrequency, stopFrequency, stepCount, 1, 0.0D, 100.0D, 20, 0.0D, 0.0D, 0.0D);
             this.outer.device7.startMeasurement();
-            this.outer.controller.getCommandQueue().add(CommandFactory.startMeasurement());
+            this.outer.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
             // Testen ob die Frequenzlisten uebereinstimmen
             while (this.outer.device7.getFrequencies() == null
                     || this.outer.device7.getFrequencies().length < stepCount) {

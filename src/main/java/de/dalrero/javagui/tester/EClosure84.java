@@ -9,7 +9,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumStatistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
-import de.dalrero.mathdsp.mathdsp.random.generators.MersenneTwister;
+import de.dalrero.mathdsp.mathdsp.random.generator.MersenneTwister;
 import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.mux.FixedChannelMux;
 import de.dalrero.mathdsp.plotter.Plotter;
@@ -88,8 +88,8 @@ final class EClosure84 extends Thread {
         PlotterWindow phaseWindow2 = null;
         PlotterWindow absWindow2 = null;
         //Konfiguration falls 2 Kanaele
-        if (this.outer.device7.getMux() instanceof FixedChannelMux
-                && ((FixedChannelMux) this.outer.device7.getMux()).getChannelCount() != 1) {
+        if (this.outer.device7.getMuxConfig() instanceof FixedChannelMux
+                && ((FixedChannelMux) this.outer.device7.getMuxConfig()).getChannelCount() != 1) {
             this.outer.controller.createPlotterWindow();
             ((Plotter) (absWindow2 = (PlotterWindow) this.outer.controller.getPlotterWindows().lastElement())
                     .getPlotters().get(absWindow2.getPlotters().size() - 1))
@@ -126,10 +126,10 @@ final class EClosure84 extends Thread {
         // channels 1 and 2 for the fixed-channel mux.
         int[][] extPortChannels = new int[0][];
         String portName;
-        if (this.outer.device7.getMux() instanceof FixedChannelMux) {
+        if (this.outer.device7.getMuxConfig() instanceof FixedChannelMux) {
             portName = "BiSfeHF1710";
             extPortChannels = new int[1][];
-            if (((FixedChannelMux) this.outer.device7.getMux()).getChannelCount() == 1) {
+            if (((FixedChannelMux) this.outer.device7.getMuxConfig()).getChannelCount() == 1) {
                 extPortChannels[0] = new int[]{1};
             } else {
                 extPortChannels[0] = new int[]{1, 2};
@@ -317,7 +317,7 @@ final class EClosure84 extends Thread {
                     }
                 }
 
-                this.outer.controller.getCommandQueue().add(CommandFactory.setSyncTime(syncTime));
+                this.outer.controller.getCommLink().sendCommand(CommandFactory.setSyncTime(syncTime));
                 // Phase sync is applied only at 100 kHz and above. A sweep entirely below that
                 // gets a block without it, and a sweep crossing 100 kHz is split in two.
                 if (phaseSync == 1.0D && fmin < 100000.0D) {
@@ -408,8 +408,8 @@ final class EClosure84 extends Thread {
                     System.out.println("Specs.length vor Sortierung: " + spectra.length);
                 }
 
-                if (this.outer.device7.getMux() instanceof FixedChannelMux
-                        && ((FixedChannelMux) this.outer.device7.getMux()).getChannelCount() != 1) {
+                if (this.outer.device7.getMuxConfig() instanceof FixedChannelMux
+                        && ((FixedChannelMux) this.outer.device7.getMuxConfig()).getChannelCount() != 1) {
                     ArrayList channel1List = new ArrayList();
                     ArrayList channel2List = new ArrayList();
 

@@ -142,7 +142,7 @@ final class EfpNoiseTestThread extends Thread {
 				// standard deviation.
 				for (int sweep = 1; sweep < x; sweep++)
 					ds[ch][0][sweep - 1] = Statistics
-							.stdDev(de.dalrero.mathdsp.mathdsp.MathUtil.copyRange(signalY, isNumber, isNumber * sweep));
+							.stdDev(de.dalrero.mathdsp.mathdsp.MathUtil.subArray(signalY, isNumber, isNumber * sweep));
 				ds[ch][1] = new double[] { Statistics.median(ds[ch][0]) };
 			}
 			double[][][] stdDevsMedian = ds;
@@ -161,7 +161,7 @@ final class EfpNoiseTestThread extends Thread {
 					// The failed signal is renamed to its channel index before it is handed to the
 					// controller.
 					tmp_tmpSignals[ch].setName(Integer.toString(this.owner.dialog.hardware.getChannelIndex(tmp_chNames[ch])));
-					this.owner.dialog.controller.addSignal(tmp_tmpSignals[ch]);
+					this.owner.dialog.controller.getMainWindow().getDeviceView().getData().addSignal(tmp_tmpSignals[ch]);
 				}
 			}
 			blockPass[tmp_isNumber] = pass;
@@ -184,9 +184,9 @@ final class EfpNoiseTestThread extends Thread {
 		limit.addSample(512.0D, 1.5E-6D);
 		plotWindow.updateSignal(0, limit);
 		((Plotter) plotWindow.getPlotters().get(0)).setLineVisible(limit, true);
-		((Plotter) plotWindow.getPlotters().get(0)).setPointsVisible(limit, false);
+		((Plotter) plotWindow.getPlotters().get(0)).setMarkerVisible(limit, false);
 		((Plotter) plotWindow.getPlotters().get(0)).setLineColor(limit, Color.RED);
-		((Plotter) plotWindow.getPlotters().get(0)).setPointColor(limit, Color.RED);
+		((Plotter) plotWindow.getPlotters().get(0)).setSignalColor(limit, Color.RED);
 		// Each block is coloured as a whole, with passed colours only if every channel in it
 		// passed.
 		for (int isNumber = 0; isNumber < blockPass.length; isNumber++)

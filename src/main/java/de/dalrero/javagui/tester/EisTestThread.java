@@ -132,7 +132,7 @@ final class EisTestThread extends Thread
     	 return;
      for (Map.Entry<Float, FrequencySpectrum> e : specs.entrySet())
      {
-    	 host.dialog.controller.addSpectrum(e.getValue());
+    	 host.dialog.controller.getMainWindow().getDeviceView().getData().addSpectrum(e.getValue());
      }
 	}
 	

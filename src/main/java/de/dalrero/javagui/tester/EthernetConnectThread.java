@@ -94,7 +94,7 @@ final class EthernetConnectThread extends Thread {
             }
           }
           try {
-            out.write(MathUtil.toBytes(CommandFactory.stopBurst()));
+            out.write(MathUtil.intsToBytes(CommandFactory.stopBurst()));
             socket.close();
           }
           catch(IOException e3) {
@@ -107,19 +107,19 @@ final class EthernetConnectThread extends Thread {
       MathDspUtils.sleepMillis(100);
       System.out.println("outgoing data: " + CommandFactory.enableOutput().length + "Byte");
       System.out.println(MathDspUtils.intsToHex(CommandFactory.enableOutput()));
-      out.write(MathUtil.toBytes(CommandFactory.enableOutput()));
+      out.write(MathUtil.intsToBytes(CommandFactory.enableOutput()));
       MathDspUtils.sleepMillis(100);
       System.out.println("outgoing data: " + CommandFactory.buildFrequencyScan(5e3, 5e6, 51, 1, 1., 0.1).length + "Byte");
       System.out.println(MathDspUtils.intsToHex(CommandFactory.buildFrequencyScan(5e3, 5e6, 51, 1, 1., 0.1)));
-      out.write(MathUtil.toBytes(CommandFactory.buildFrequencyScan(5e3, 5e6, 51, 1, 1., 0.1)));
+      out.write(MathUtil.intsToBytes(CommandFactory.buildFrequencyScan(5e3, 5e6, 51, 1, 1., 0.1)));
       MathDspUtils.sleepMillis(100);
       System.out.println("outgoing data: " + owner.helper.setMeasurementConfigDefault(2, 1, 1).length + "Byte");
       System.out.println(MathDspUtils.intsToHex(owner.helper.setMeasurementConfigDefault(2, 1, 1)));
-      out.write(MathUtil.toBytes(owner.helper.setMeasurementConfigDefault(2, 1, 1)));
+      out.write(MathUtil.intsToBytes(owner.helper.setMeasurementConfigDefault(2, 1, 1)));
       // Drain old spectra before loading the new setup.
-      while(owner.device7.getBufferedCount() != 0)
-        owner.device7.takeSpectra();
-      owner.device7.loadSetup(setup);
+      while(owner.device7.getPendingSpectraCount() != 0)
+        owner.device7.pollSpectra();
+      owner.device7.applySetup(setup);
       MathDspUtils.sleepMillis(100);
       PrintStream out1 = System.out;
       CommandFactory commands = owner.helper;
@@ -128,7 +128,7 @@ final class EthernetConnectThread extends Thread {
       CommandFactory commands1 = owner.helper;
       out2.println(MathDspUtils.intsToHex(CommandFactory.startBurst(0)));
       CommandFactory commands2 = owner.helper;
-      out.write(MathUtil.toBytes(CommandFactory.startBurst(0)));
+      out.write(MathUtil.intsToBytes(CommandFactory.startBurst(0)));
       // Keeps the socket open until the toggle is cleared; the reader thread then stops as well.
       while(owner.ethStreamingTestToggle.isSelected())
         MathDspUtils.sleepMillis(100);

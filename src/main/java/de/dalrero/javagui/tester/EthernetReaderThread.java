@@ -47,7 +47,7 @@ final class EthernetReaderThread extends Thread {
       System.out.println("Eth Connected");
       OutputStream out = socket.getOutputStream();
       InputStream in = socket.getInputStream();
-      out.write(MathUtil.toBytes(owner.helper.setBlockSize(258)));
+      out.write(MathUtil.intsToBytes(owner.helper.setBlockSize(258)));
       long totalByteCount = 0L;
       long byteCount = 0L;
       long time = System.currentTimeMillis();

@@ -52,7 +52,7 @@ final class EthernetReceiver extends Thread {
 			InputStream in = socket.getInputStream();
 			
 			//send transfer request
-			out.write(MathUtil.toBytes(isx5.getDebugConfig(258)));
+			out.write(MathUtil.intsToBytes(isx5.getDebugConfig(258)));
 			
 			long totalByteCount = 0;
 			long byteCount = 0;
@@ -63,7 +63,7 @@ final class EthernetReceiver extends Thread {
 					if(in.available() >= 258) {
 						byte[] inData = new byte[258];
 						in.read(inData);
-						int[] intData = MathUtil.toInts(inData);
+						int[] intData = MathUtil.unsignedBytesToInts(inData);
 						//validate data
 						for(int i=0; i<intData.length; i++) {
 							// Each byte of a frame should equal its index modulo 256, so index 257

@@ -120,7 +120,7 @@ final class FClosure12 extends Thread
 
 			// Drains spectra left from earlier runs so the following reads only see the new burst.
 			for (int j = 0; j < slotSelect.length; j++) {
-				((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[j])).setMeasurementSetup(setup);
+				((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[j])).applySetup(setup);
 				while (((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[j])).getPendingSpectraCount() > 0) {
 					System.out.println("specs still in stack");
 					((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[j])).pollSpectra();

@@ -36,7 +36,7 @@ final class FClosure13 extends Thread
 			exception.printStackTrace();
 		}
 		for (int i = 0; i < 4; i++) {
-			((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i])).setMeasurementSetup(setup);
+			((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i])).applySetup(setup);
 		}
 		CommLink commLink = owner.controller.getCommLink();
 		owner.controller.getConnection().getHandler();
@@ -54,7 +54,7 @@ final class FClosure13 extends Thread
 				while (device.getPendingSpectraCount() != 0) {
 					device.pollSpectra();
 				}
-				((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i])).setMeasurementSetup(setup);
+				((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i])).applySetup(setup);
 			}
 			owner.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
 			owner.controller.getCommLink().sendCommand(owner.commandFactory.setMeasurementConfigDefault(2, 1, 1));

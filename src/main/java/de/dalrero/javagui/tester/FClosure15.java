@@ -55,7 +55,7 @@ final class FClosure15 extends Thread
 
 		for (int i = 0; i < activeSlots.length; i++)
 		{
-			((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i])).setMeasurementSetup(setup);
+			((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(activeSlots[i])).applySetup(setup);
 		}
 		CommLink commLink = owner.controller.getCommLink();
 		owner.controller.getConnection().getHandler();
@@ -129,7 +129,7 @@ final class FClosure15 extends Thread
 				plotterWindow.addSignal(0, muxSignals[slot][k]);
 				// Only the first frequency point of the averaged magnitude goes into the
 				// per-channel summary curve.
-				muxSig[slot].setValue(k, muxSignals[slot][k].getValue(0));
+				muxSig[slot].setValue(k, muxSignals[slot][k].getYAt(0));
 			}
 			plotterWindow.refreshPlots();
 		}

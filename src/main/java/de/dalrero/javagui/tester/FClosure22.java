@@ -155,8 +155,8 @@ final class FClosure22 extends Thread{
             // the 20 reads below hold only data from the current port.
             for(int slot = 0; slot < slotSelection.length; slot++){
                 ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[slot])).applySetup(setup);
-                while(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[slot])).getBufferedCount() != 0){
-                    ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[slot])).readSpectra();          //leere Buffer
+                while(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[slot])).getPendingSpectraCount() != 0){
+                    ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[slot])).pollSpectra();          //leere Buffer
                 }
             }
             owner.controller.getProgressBar().setValue(0);
@@ -168,10 +168,10 @@ final class FClosure22 extends Thread{
                 // Exactly 20 spectra per slot, which fills fx; the wait has no timeout, so a slot
                 // that never delivers blocks the thread.
                 for(int idx = 0; idx < 20; idx++){
-                    while(currentDevice.getBufferedCount() == 0){
+                    while(currentDevice.getPendingSpectraCount() == 0){
                         MathDspUtils.sleepMillis(10);
                     }
-                    fx[idx] = currentDevice.readSpectra()[0];
+                    fx[idx] = currentDevice.pollSpectra()[0];
 
                     owner.controller.getProgressBar().setValue((int)((idx+1)*100./20.));
                 }
@@ -218,7 +218,7 @@ final class FClosure22 extends Thread{
         for(int slot = 0; slot < slotSelection.length; slot++){
             // Slot numbers are shown one-based, so index 0 appears as "Slot#1".
             matResult[slot].setName("MuxRun Slot#"+(slotSelection[slot]+1));
-            owner.controller.storeMatrix(null, System.currentTimeMillis(), matResult[slot]);
+            owner.controller.getMainWindow().getDeviceView().getData().addMatrixUnsorted(System.currentTimeMillis(), matResult[slot]);
         }
     }
 }

@@ -3,7 +3,7 @@ package de.dalrero.javagui.tester;
 import de.dalrero.javagui.gui.PlotterWindow;
 import de.dalrero.mathdsp.hardware.Isx3Device2;
 import de.dalrero.mathdsp.hardware.Isx5v2Device;
-import de.dalrero.mathdsp.hardware.LutDevice;
+import de.dalrero.mathdsp.hardware.EpcosDevice;
 import de.dalrero.mathdsp.mathdsp.MathFunctions;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.random.generator.MersenneTwister;
@@ -73,8 +73,8 @@ final class FClosure4 extends Thread{
             for(; i < slotSelection.length; i++){
                 if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])) instanceof Isx3Device2)
                     ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).resetLogLutValue();
-                else if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])) instanceof LutDevice)
-                    ((LutDevice)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).resetLutValue();
+                else if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])) instanceof EpcosDevice)
+                    ((EpcosDevice)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).resetLutValue();
             }
 
             owner.controller.getCommLink().sendCommand(CommandFactory.setScalar(r));
@@ -87,8 +87,8 @@ final class FClosure4 extends Thread{
                 double logValue;
                 if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])) instanceof Isx3Device2)
                     logValue = ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).getLogLutValue();
-                else if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])) instanceof LutDevice)
-                    logValue = ((LutDevice)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).getLutValue();
+                else if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])) instanceof EpcosDevice)
+                    logValue = ((EpcosDevice)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).getLutValue();
                 else
                     logValue = Double.NaN;
 
@@ -103,7 +103,7 @@ final class FClosure4 extends Thread{
                 }
 
                 double diff;
-                if((diff = Math.abs(MathFunctions.log2Float(r) - logValue)) > 1e-4){
+                if((diff = Math.abs(MathFunctions.log2(r) - logValue)) > 1e-4){
                     System.err.println("LogLut error (CalcError) on Slot# "+(slotSelection[idx]+1));
                     err = true;
                 }

@@ -131,12 +131,12 @@ final class FClosure5 extends Thread{
                     MathDspUtils.sleepMillis(100);//auf Einschwingen warten
 
                     //clearBuffer
-                    while(currentDevice.getBufferedCount() != 0)
-                        currentDevice.readSpectra();
+                    while(currentDevice.getPendingSpectraCount() != 0)
+                        currentDevice.pollSpectra();
 
                     // Waits for at least two fresh spectra after draining the buffer, so
                     // sampleReal comes from a reading after the new settings.
-                    while(currentDevice.getBufferedCount() < 2)
+                    while(currentDevice.getPendingSpectraCount() < 2)
                         MathDspUtils.sleepMillis(10);
 
                     val = currentDevice.sampleReal;
@@ -151,8 +151,8 @@ final class FClosure5 extends Thread{
                 offsetInaErr[idx] = val;
                 owner.controller.getCommLink().sendCommand(owner.commandFactory.setInaOffset(offsetIna[idx], offsetInaErr[idx]));
 
-                while(currentDevice.getBufferedCount() != 0)
-                    currentDevice.readSpectra();
+                while(currentDevice.getPendingSpectraCount() != 0)
+                    currentDevice.pollSpectra();
 
                 System.out.println("Calibrating INA-DAC Gain");
                 PlotWindow pw;
@@ -169,10 +169,10 @@ final class FClosure5 extends Thread{
                     MathDspUtils.sleepMillis(1000);//auf Einschwingen warten
 
                     //clearBuffer
-                    while(currentDevice.getBufferedCount() != 0)
-                        currentDevice.readSpectra();
+                    while(currentDevice.getPendingSpectraCount() != 0)
+                        currentDevice.pollSpectra();
 
-                    while(currentDevice.getBufferedCount() < 2)
+                    while(currentDevice.getPendingSpectraCount() < 2)
                         MathDspUtils.sleepMillis(10);
 
                     val = -0.9+currentDevice.sampleReal+offsetInaErr[idx];
@@ -203,8 +203,8 @@ final class FClosure5 extends Thread{
                 owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(0));
 
                 //clearBuffer
-                while(currentDevice.getBufferedCount() != 0)
-                    currentDevice.readSpectra();
+                while(currentDevice.getPendingSpectraCount() != 0)
+                    currentDevice.pollSpectra();
 
                 System.out.println("Calibrating DDS-DAC Offset");
                 //OFFSET
@@ -212,10 +212,10 @@ final class FClosure5 extends Thread{
                     owner.controller.getCommLink().sendCommand(owner.commandFactory.setVoltageLow(0.));
 
                     //clearBuffer
-                    while(currentDevice.getBufferedCount() != 0)
-                        currentDevice.readSpectra();
+                    while(currentDevice.getPendingSpectraCount() != 0)
+                        currentDevice.pollSpectra();
 
-                    while(currentDevice.getBufferedCount() < 2)
+                    while(currentDevice.getPendingSpectraCount() < 2)
                         MathDspUtils.sleepMillis(10);
 
                     val = currentDevice.sampleReal;

@@ -30,8 +30,8 @@ final class FrequencySweepThread extends Thread {
         Signal sig = new Signal();
         owner.controller.showSignal(sig);
         for (int i = 0; i < fdds.length; i++) {
-            owner.controller.getCommandQueue().enqueue(CommandFactory.enableOutput());
-            owner.controller.getCommandQueue().enqueue(owner.helper.setMeasurementConfigDefault(2, 1, 1));
+            owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+            owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
             try {
                 // If setup creation throws, setup keeps the previous iteration's value, or is null
                 // on the first pass and fails below.
@@ -42,28 +42,28 @@ final class FrequencySweepThread extends Thread {
             }
 
             // A fresh signal buffer per frequency, sized to this setup's sample count.
-            owner.device7.currentSignal = new Signal(setup.getTotalSamples());
-            owner.device7.currentSignal.setXData(setup.getTimeVector());
-            owner.device7.signalIndex = 0;
-            owner.controller.getCommandQueue().enqueue(owner.device7.getSetupCommand());
-            owner.controller.getCommandQueue().enqueue(owner.helper.setTracing(true));
+            owner.device7.timeData = new Signal(setup.getTotalSamples());
+            owner.device7.timeData.setXData(setup.getTimeVector());
+            owner.device7.adcCounter = 0;
+            owner.controller.getCommLink().sendCommand(owner.device7.getSetupCommand());
+            owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
             double[] row = setup.getRow(0);
-            owner.controller.getCommandQueue().enqueue(owner.helper.buildSweepCommandDefault(row[1], row[7], (int) row[2], row[0], (int) row[5], 1.0, 1000000));
+            owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], row[7], (int) row[2], row[0], (int) row[5], 1.0, 1000000));
             System.out.println(Arrays.toString(row));
-            owner.device7.setActiveSetup(setup);
-            owner.controller.getCommandQueue().enqueue(owner.helper.setLogging(true));
+            owner.device7.applySetup(setup);
+            owner.controller.getCommLink().sendCommand(owner.helper.setLogging(true));
             // discard any buffers left over from earlier measurements
             while (owner.device7.readBuffer() != null) ;
-            owner.controller.getCommandQueue().enqueue(CommandFactory.startBurst(1));
+            owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
             // Waits for exactly four buffers with no timeout; a lost buffer hangs the sweep.
-            while (owner.device7.getBufferCount() != 4) {
+            while (owner.device7.getPendingSpectraCount() != 4) {
                 MathDspUtils.sleepMillis(10);
             }
             System.out.println("Received Spec");
 
             SineFit sine;
             (sine = new SineFit()).setSampling(fdds[i], owner.device7.getAdcTable().getValues()[0].doubleValue(), 1000);
-            sine.fitSignal(owner.device7.currentSignal.getY());
+            sine.fitSignal(owner.device7.timeData.getY());
             sig.addSample(fdds[i], sine.getComplexAmplitude().getValues());
             ((PlotterWindow) owner.controller.getPlotterWindows().get(owner.controller.getPlotterWindows().size() - 1)).refresh();
 

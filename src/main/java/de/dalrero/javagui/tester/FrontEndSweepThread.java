@@ -120,7 +120,7 @@ final class FrontEndSweepThread extends Thread
         // The amplitude is kept in mV from here on; the default 0.250 V becomes 250 mV. It is
         // divided by 1000 again wherever volts are needed.
         amp = ampInV*1000; //mV
-        double maxAmp = owner.device7.getDds().getMaxAmplitude();
+        double maxAmp = owner.device7.getAdcController().getMaxAmplitude();
         // Both confirm dialogs only inform. Their result is not read, so the amplitude is clamped
         // whichever button is pressed.
         if (amp < 0.1)
@@ -161,9 +161,9 @@ final class FrontEndSweepThread extends Thread
             else 
                 pllFactor = 20;
 
-            owner.device7.applyPllFactor(pllFactor);
+            owner.device7.setPll(pllFactor);
 
-            fdds[i] = owner.device7.getDds().quantize(fdds[i]);
+            fdds[i] = owner.device7.getAdcController().quantize(fdds[i]);
         }
 
         int[][] export_channel = new int[][]{};
@@ -187,7 +187,7 @@ final class FrontEndSweepThread extends Thread
 
         // Every sweep below is repeated once per ADC rate in this list, and each rate adds its own
         // curve to the plots.
-        Double[] fadcAll = owner.device7.getAdc().getFrequencies();
+        Double[] fadcAll = owner.device7.getAdcCommands().getFrequencies();
 
         int iter = 0;
 
@@ -203,7 +203,7 @@ final class FrontEndSweepThread extends Thread
                 // rate is used and no folding or offset is applied.
                 if(fdds[k] == 0) 
                 {
-                    fadc = owner.device7.getAdc().getFrequencies()[0];
+                    fadc = owner.device7.getAdcCommands().getFrequencies()[0];
                 }
                 else
                 {
@@ -261,7 +261,7 @@ final class FrontEndSweepThread extends Thread
                         ex.printStackTrace();						
                     }
 
-                    setup.addBlockFull(fdds[k],fest,fadc,sampleCountAll[i],1, 1, 1, amp ,pllFactor,0.0,0.0,0.0);
+                    setup.addBlockWithEstimate(fdds[k],fest,fadc,sampleCountAll[i],1, 1, 1, amp ,pllFactor,0.0,0.0,0.0);
                     iter += 1;
 
                     System.out.format("k=%d (%d of %d), fdds = %f, fest = %f, fadc = %f, samples = %d, ampInV = %f, pll = %d, period = %f\n", k, fadcIter, fadcAll.length, fdds[k], fest, fadc, sampleCountAll[i],amp/1000,pllFactor, sampleCountAll[i]/fadc*fdds[k]);
@@ -283,7 +283,7 @@ final class FrontEndSweepThread extends Thread
                         double ampV = ampVAll[0];
                         // The PLL factor is applied per row before the sweep command is built from
                         // that row.
-                        owner.device7.applyPllFactor(pll_idx);
+                        owner.device7.setPll(pll_idx);
 
                         // The second configuration byte selects which sweep command form is sent.
                         // Only the 'Y' form carries the amplitude unit.
@@ -313,9 +313,9 @@ final class FrontEndSweepThread extends Thread
                     owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, channel, ref));
 
                     // discard spectra left over from earlier measurements
-                    while(owner.device7.availableCount() != 0)
+                    while(owner.device7.getPendingSpectraCount() != 0)
                     {
-                        owner.device7.takeSpectra();
+                        owner.device7.pollSpectra();
                     }
 
                     // The setup is applied only after stale spectra are drained, so every spectrum
@@ -332,12 +332,12 @@ final class FrontEndSweepThread extends Thread
                     {
                         if(owner.frontEndSweepToggle.isSelected())
                         {
-                            while(owner.device7.availableCount() == 0 && owner.frontEndSweepToggle.isSelected())
+                            while(owner.device7.getPendingSpectraCount() == 0 && owner.frontEndSweepToggle.isSelected())
                             {
                                 MathDspUtils.sleepMillis(10);
                             }
                             if(!owner.frontEndSweepToggle.isSelected())break;
-                            FrequencySpectrum spec = owner.device7.takeSpectra()[0];
+                            FrequencySpectrum spec = owner.device7.pollSpectra()[0];
                             owner.controller.getProgressBar().setValue((int) (100.0 * (l + 1) / repeatCount));
                             spec.setName("" + l);
                             specs[l] = spec;
@@ -391,11 +391,11 @@ final class FrontEndSweepThread extends Thread
 
                 }
 
-                DataTree dataTree = owner.controller.getDataPanel().getTreeView().getDataTree();
+                DataTree dataTree = owner.controller.getMainWindow().getDeviceView().getTreeView().getDataTree();
                 DataTree dataTree1 = dataTree;
                 DataTree dataTree2 = dataTree;
                 DefaultMutableTreeNode rootNode = dataTree.rootNode;
-                DefaultTreeModel model = (DefaultTreeModel) owner.controller.getDataPanel().getTreeView().getDataTree().getModel();
+                DefaultTreeModel model = (DefaultTreeModel) owner.controller.getMainWindow().getDeviceView().getTreeView().getDataTree().getModel();
 
 
                 // The tree is cleared and the seven parent nodes are created only on the very

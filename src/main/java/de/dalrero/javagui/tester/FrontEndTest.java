@@ -44,7 +44,7 @@ final class FrontEndTest extends Thread {
 		
 		//setup device
 		for (int i = 0; i < activeSlots.length; i++) {
-			((Isx3Device2) ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getSlot(activeSlots[i])).setMeasurementSetup(setup);
+			((Isx3Device2) ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getSlot(activeSlots[i])).applySetup(setup);
 		}
 		
 		//slotselect

@@ -88,37 +88,37 @@ final class FrontEndTestDdsThread extends Thread {
         int  refSel = CommandFactory.parseRef(refCombo.getSelectedItem().toString());
 
         tester.device7.applySetup(setup);
-        tester.controller.getCommandQueue().add(CommandFactory.enableOutput());
-        tester.controller.getCommandQueue().add(tester.helper.buildChannelCommand(2, chSel, refSel));  
+        tester.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+        tester.controller.getCommLink().sendCommand(tester.helper.buildChannelCommand(2, chSel, refSel));  
 		if(chSel == 3)
-			tester.controller.getCommandQueue().add(CommandFactory.setRegisters4(9, 9, 9, 9));
+			tester.controller.getCommLink().sendCommand(CommandFactory.setRegisters4(9, 9, 9, 9));
         // The sweep command repeats fs, samplingCount and freq from the setup so that the device
         // and the setup agree.
-        tester.controller.getCommandQueue().add(tester.helper.buildSweepCommandDefault(fs, 0.02, samplingCount, freq, 1, 1.0, 0.0));
+        tester.controller.getCommLink().sendCommand(tester.helper.buildSweepCommandDefault(fs, 0.02, samplingCount, freq, 1, 1.0, 0.0));
           
         // Stale spectra are drained before the burst so that only this run's results are counted.
-        while(tester.device7.getSpectrumCount() != 0)
-        	tester.device7.takeSpectra();
+        while(tester.device7.getPendingSpectraCount() != 0)
+        	tester.device7.pollSpectra();
         tester.controller.getProgressBar().setValue(0);
         // The acquisition command is queued ahead of the burst so the device is configured before
         // sampling starts.
-        tester.controller.getCommandQueue().add(tester.device7.getAcquisitionCommand());
-        tester.controller.getCommandQueue().add(CommandFactory.startBurst(10));
+        tester.controller.getCommLink().sendCommand(tester.device7.getAcquisitionCommand());
+        tester.controller.getCommLink().sendCommand(CommandFactory.startBurst(10));
         // i advances only when a spectrum was stored. Clearing the toggle ends both the wait and
         // the loop.
         for(i = 0; i < 10 && tester.frontEndDdsToggle.isSelected(); ){
-			while(tester.device7.getSpectrumCount() == 0 && tester.frontEndDdsToggle.isSelected())
+			while(tester.device7.getPendingSpectraCount() == 0 && tester.frontEndDdsToggle.isSelected())
 				MathDspUtils.sleepMillis(10);
 			if(tester.frontEndDdsToggle.isSelected()){
-				specs[i] = tester.device7.takeSpectra()[0];
+				specs[i] = tester.device7.pollSpectra()[0];
 	            // For example, the third spectrum (i = 2) sets the bar to 30.
 	            tester.controller.getProgressBar().setValue((int) ((i + 1) * 100.0 / 10));
 	            specs[i].setName("" + i);
-	            tester.controller.addSpectrum(specs[i]);
+	            tester.controller.getMainWindow().getDeviceView().getData().addSpectrum(specs[i]);
 				i++;
 			}
 			else{
-				tester.controller.getCommandQueue().add(CommandFactory.stopBurst());
+				tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 				return;
 			}
 				
@@ -126,24 +126,24 @@ final class FrontEndTestDdsThread extends Thread {
 		// An early exit leaves specs partly null. The burst is stopped and no statistics are
 		// computed.
 		if(i != 10){
-            tester.controller.getCommandQueue().add(CommandFactory.stopBurst());
+            tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 			return;
 		}
        	// This form evaluates with the same fs, samplingCount and nop as the measurement.
        	SpectrumStatistics statRes = new SpectrumStatistics(specs, fs, samplingCount, nop); 
-        tester.controller.resetResults();
+        tester.controller.createPlotterWindow();
         // Each addSignal2/showSignal appends a plotter to the last window, and the calls that
         // follow style that newest plotter.
         PlotterWindow pw = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
         Signal signal = new Signal(specs[0].getFrequencies(), statRes.getAbsolute(), "FrontEndTest - ABS");	            
-        tester.controller.addSignal(signal);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
         pw.addSignal2(signal);
 		((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("Abs");
 		((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
 		((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("Z[\u2126]");
         signal = new Signal(specs[0].getFrequencies(), statRes.getRelativeSdAbs(), "FrontEndTest - relSdAbs");	            
         pw.showSignal(signal);
-        tester.controller.addSignal(signal);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("relative standard deviation of Abs");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("RSD[%]");
@@ -152,13 +152,13 @@ final class FrontEndTestDdsThread extends Thread {
         ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
         signal = new Signal(specs[0].getFrequencies(), statRes.getPhase(), "FrontEndTest - Phase");	            
 		pw.showSignal(signal);
-		tester.controller.addSignal(signal);
+		tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("Phase");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("Phi[Deg]");
         signal = new Signal(specs[0].getFrequencies(), statRes.getSdAbs(), "FrontEndTest - SdAbs");	            
         pw.showSignal(signal);
-        tester.controller.addSignal(signal);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("standard deviation of Phase");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");	            
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("sdPhi[Deg]");

@@ -88,7 +88,7 @@ final class FrontEndTestProtocolThread extends Thread {
 		try {
 			description.append(MainController.getVersion());
 			description.append("\n");
-			if (owner.controller.getCommLink().isConnected()) {
+			if (owner.controller.getCommLink().isReady()) {
 				description.append("Connected Slide Chip Adapter:\t"
 						+ slideChipAdapter);
 				description.append("\n");

@@ -60,7 +60,7 @@ final class FrontEndTestThread extends Thread {
     	String[] ref;
     	// The 100M reference is offered only when the device reports at least two version bytes
     	// and the second one equals this value.
-    	if(tester.controller.getDeviceInfo() != null &&tester.controller.getDeviceInfo().getVersionBytes() != null && tester.controller.getDeviceInfo().getVersionBytes().length > 1 && tester.controller.getDeviceInfo().getVersionBytes()[1] == 0x59)
+    	if(tester.controller.getConnection().getDeviceId() != null &&tester.controller.getConnection().getDeviceId().getVersionBytes() != null && tester.controller.getConnection().getDeviceId().getVersionBytes().length > 1 && tester.controller.getConnection().getDeviceId().getVersionBytes()[1] == 0x59)
     		ref = new String[]{"100","10k","100k","1M","100M"};
     	else
     		ref = new String[]{"100","10k","100k","1M"};
@@ -87,46 +87,46 @@ final class FrontEndTestThread extends Thread {
     	if(armFirmware > 34)
     		if (setup.getDevice().getDeviceClass() instanceof AdcInfoReader || 
     			channelString.equals("BiSfeHF1710") || channelString.equals("Port") || setup.getDevice().getDeviceClass() instanceof SlideChipMuxConfig)
-    				tester.controller.getCommandQueue().add(bis.setMeasurementConfigDefault(255,255,255));
+    				tester.controller.getCommLink().sendCommand(bis.setMeasurementConfigDefault(255,255,255));
         tester.device7.applySetup(setup);        
 		FrequencySpectrum[] specs = new FrequencySpectrum[10];
         final int    numSweeps = 10;
         int  refSel = CommandFactory.parseRef(refCombo.getSelectedItem().toString()); 
         int  chSel = CommandFactory.parseChannel(channelCombo.getSelectedItem().toString());
-        tester.controller.getCommandQueue().add(CommandFactory.enableOutput());
-        tester.controller.getCommandQueue().add(tester.helper.buildChannelCommand(2, chSel, refSel) );  
+        tester.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+        tester.controller.getCommLink().sendCommand(tester.helper.buildChannelCommand(2, chSel, refSel) );  
 		// Only channel index 3 needs this extra register command.
 		if(chSel == 3)
-			tester.controller.getCommandQueue().add(CommandFactory.setRegisters4(9, 9, 9, 9));
+			tester.controller.getCommLink().sendCommand(CommandFactory.setRegisters4(9, 9, 9, 9));
         for (i = 0; i <= 0; i++)
-            tester.controller.getCommandQueue().add(CommandFactory.buildFrequencyScan(minFreq[i],
+            tester.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(minFreq[i],
                     maxFreq[i], stepFreq[i], 1, 1.0, 0.5));
 
         //FrontEndTest - Message Emptying
-        while(tester.device7.getSpectrumCount() != 0)
-        	tester.device7.takeSpectra();
+        while(tester.device7.getPendingSpectraCount() != 0)
+        	tester.device7.pollSpectra();
         // Progress is reset only after stale spectra have been drained, so the first spectrum
         // counted belongs to this burst.
         tester.controller.getProgressBar().setValue(0);
         // The burst starts after draining, so leftovers from an earlier run never land in specs.
-        tester.controller.getCommandQueue().add(CommandFactory.startBurst(numSweeps));
+        tester.controller.getCommLink().sendCommand(CommandFactory.startBurst(numSweeps));
         // i advances only when a spectrum was actually stored. Clearing the toggle ends the wait
         // and the loop.
         for(i = 0; i < numSweeps && tester.frontEndTestToggle.isSelected(); ){
-			while(tester.device7.getSpectrumCount() == 0 && tester.frontEndTestToggle.isSelected())
+			while(tester.device7.getPendingSpectraCount() == 0 && tester.frontEndTestToggle.isSelected())
 				MathDspUtils.sleepMillis(10);
 			if(tester.frontEndTestToggle.isSelected()){
 				// Only the first spectrum of each batch is kept. Any others returned in the same
 				// call are dropped.
-				specs[i] = tester.device7.takeSpectra()[0];
+				specs[i] = tester.device7.pollSpectra()[0];
 	            // With 10 sweeps, storing index 4 sets the bar to 50.
 	            tester.controller.getProgressBar().setValue((int) ((i + 1) * 100.0 / numSweeps));
 	            specs[i].setName("" + i);
-	            tester.controller.addSpectrum(specs[i]);
+	            tester.controller.getMainWindow().getDeviceView().getData().addSpectrum(specs[i]);
 				i++;
 			}
 			else{
-				tester.controller.getCommandQueue().add(CommandFactory.stopBurst());
+				tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 				return;
 			}
 				
@@ -134,19 +134,19 @@ final class FrontEndTestThread extends Thread {
 		// The loop also exits early if the toggle is cleared between checks. Statistics need every
 		// entry of specs filled, so the burst is stopped and nothing is evaluated.
 		if(i != numSweeps){
-            tester.controller.getCommandQueue().add(CommandFactory.stopBurst());
+            tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 			return;
 		}
        	// All spectra are assumed to share the frequency axis of specs[0], which every plot below
        	// uses.
        	SpectrumStatistics statRes = new SpectrumStatistics(specs); 
-        tester.controller.resetResults();
+        tester.controller.createPlotterWindow();
         // The plots go into the most recently created plotter window. Each addSignal2/showSignal
         // appends a plotter, and the following calls style the last one.
         PlotterWindow pw = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
         pw. setSize(1100, 860);
         Signal signal = new Signal(specs[0].getFrequencies(), statRes.getAbsolute(), "FrontEndTest - ABS");	            
-        tester.controller.addSignal(signal);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
         pw.addSignal2(signal);
 			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("Abs");
 			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
@@ -154,7 +154,7 @@ final class FrontEndTestThread extends Thread {
 			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
         signal = new Signal(specs[0].getFrequencies(), statRes.getRelativeSdAbs(), "FrontEndTest - relSdAbs");	            
         pw.showSignal(signal);
-        tester.controller.addSignal(signal);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("relative standard deviation of Abs");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("RSD[%]");
@@ -164,14 +164,14 @@ final class FrontEndTestThread extends Thread {
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
         signal = new Signal(specs[0].getFrequencies(), statRes.getPhase(), "FrontEndTest - Phase");	            
 		pw.showSignal(signal);
-		tester.controller.addSignal(signal);
+		tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("Phase");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("RSD[\u00b0]");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
         signal = new Signal(specs[0].getFrequencies(), statRes.getSdAbs(), "FrontEndTest - SdAbs");	            
         pw.showSignal(signal);
-        tester.controller.addSignal(signal);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("standard deviation of Phase");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");	            
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("RSD[%]");

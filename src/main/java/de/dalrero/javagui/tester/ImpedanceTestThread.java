@@ -49,7 +49,7 @@ final class ImpedanceTestThread extends Thread {
         boolean fixedSetupUsed = false;
         // A fixed test setup is built only when the controller has no current setup. In that case
         // fixedSetupUsed is true and the impedance/current-voltage question below is never asked.
-        if((fixedSetup = (MeasurementSetup2)owner.controller.getCurrentSetup()) ==null)// Test  Varianten
+        if((fixedSetup = (MeasurementSetup2)owner.controller.getMainWindow().getDeviceView().getData().selectedObject()) ==null)// Test  Varianten
         {
             fixedSetupUsed = true;
             JPanel panel;
@@ -140,11 +140,11 @@ final class ImpedanceTestThread extends Thread {
 
         // The time signal is sized from the setup's total sample count, and signalOffset is reset
         // to 0. Incoming samples therefore fill it from the start.
-        owner.device7.timeSignal = new Signal(fixedSetup.getTotalSamples());
-        owner.device7.timeSignal.setXData(fixedSetup.getTimeVector());
-        owner.device7.signalOffset = 0;
-        Signal timeSig = owner.device7.timeSignal;
-        owner.controller.addSignal(timeSig);
+        owner.device7.timeData = new Signal(fixedSetup.getTotalSamples());
+        owner.device7.timeData.setXData(fixedSetup.getTimeVector());
+        owner.device7.adcCounter = 0;
+        Signal timeSig = owner.device7.timeData;
+        owner.controller.getMainWindow().getDeviceView().getData().addSignal(timeSig);
 
         // Kept here because addSignal may open a new window; this reference is refreshed at the
         // very end even if later windows are added.
@@ -153,18 +153,18 @@ final class ImpedanceTestThread extends Thread {
         // The init or impedance command must be queued before streaming is enabled. This is the
         // only place the measurement mode is chosen.
         if (!enableImpedance) {
-            owner.controller.getCommandQueue().add(owner.device7.getInitCommand());
+            owner.controller.getCommLink().sendCommand(owner.device7.getInitCommand());
         } else {
-            owner.controller.getCommandQueue().add(owner.device7.getImpedanceCommand());
+            owner.controller.getCommLink().sendCommand(owner.device7.getImpedanceCommand());
         }
-        owner.controller.getCommandQueue().add(owner.device7.getStreamingCommand(true, true));
-        owner.controller.getCommandQueue().add(owner.device7.getRecordingCommand(false));
-        owner.controller.getCommandQueue().add(owner.helper.setTracing(true));
+        owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(true, true));
+        owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(false));
+        owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
 
         // Discards spectra left over from earlier runs, so the wait for exactly two pending
         // spectra below counts only new ones.
         while (owner.device7.getPendingSpectraCount() != 0) {
-            owner.device7.takeSpectra();
+            owner.device7.pollSpectra();
         }
 
         Streamer streamer = null;
@@ -175,7 +175,7 @@ final class ImpedanceTestThread extends Thread {
                     // Puts a marker at the start of each repeat. tmp is the first sample of row i.
                     // Example: with sampleCount 100 and 3 repeats, markers land at samples tmp,
                     // tmp+100 and tmp+200, and tmp then advances by 300.
-                    x = owner.device7.timeSignal.getX()[(int) (tmp + j1 * (double) sampleCount)];
+                    x = owner.device7.timeData.getX()[(int) (tmp + j1 * (double) sampleCount)];
                     ((Plotter) owner.controller.getPlotterWindows().lastElement().getPlotters().get(owner.controller.getPlotterWindows().lastElement().getPlotters().size() - 1)).addMarker(x, Double.NEGATIVE_INFINITY, "Repeat#" + j1);
                 }
                 tmp += sampleCount * fixedSetup.getFreqRepeatCounts()[i];
@@ -183,19 +183,19 @@ final class ImpedanceTestThread extends Thread {
 
             // The setup is loaded into the device before its sweep rows are queued. The burst
             // start is queued last, so it follows all sweep commands.
-            owner.device7.loadSetup(fixedSetup);
-            owner.controller.getCommandQueue().add(CommandFactory.enableOutput());
-            owner.controller.getCommandQueue().add(owner.helper.setMeasurementConfigDefault(2, 1, 1));
+            owner.device7.applySetup(fixedSetup);
+            owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+            owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
             System.out.println(fixedSetup.getTotalSamples());
             System.out.println(fixedSetup.getTotalTime() + "s");
             for (int i = 0; i < fixedSetup.getRowCount(); i++) {
                 double[] row = fixedSetup.getRow(i);
                 // Row columns used here: 1 is the ADC frequency, 2 is the sample count, 0 is the
                 // DDS frequency, 5 is passed as an int, and 11 is the last argument.
-                owner.controller.getCommandQueue().add(owner.helper.buildSweepCommandDefault(row[1], 0.01, (int) row[2], row[0], (int) row[5], 0.0, row[11]));
+                owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], 0.01, (int) row[2], row[0], (int) row[5], 0.0, row[11]));
                 System.out.println(Arrays.toString(row));
             }
-            owner.controller.getCommandQueue().add(CommandFactory.startBurst(1));
+            owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
         } else {
             streamer = new Streamer(owner.controller, owner.device7, fixedSetup);
             streamer.start();
@@ -214,13 +214,13 @@ final class ImpedanceTestThread extends Thread {
             while (owner.device7.getPendingSpectraCount() != 2) {
                 MathDspUtils.sleepMillis(10);
             }
-            FrequencySpectrum specU = owner.device7.takeSpectra()[0];
-            FrequencySpectrum specI = owner.device7.takeSpectra()[0];
+            FrequencySpectrum specU = owner.device7.pollSpectra()[0];
+            FrequencySpectrum specI = owner.device7.pollSpectra()[0];
             System.out.println("Received Spec");
             if (streamer != null) {
                 streamer.requestStop();
             } else {
-                owner.controller.getCommandQueue().add(CommandFactory.stopBurst());
+                owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
             }
 
             tmp = 0;
@@ -304,7 +304,7 @@ final class ImpedanceTestThread extends Thread {
                 pwTmp.addSignalAt(1, new Signal(spec.getFrequencies(), MathUtil.concat(spec.getAbsoluteValues(), specs.get(0).getAbsoluteValues()), "" + i));
                 pwTmp.addSignalAt(2, new Signal(spec.getFrequencies(), MathUtil.scaleArray(MathUtil.multiplyArrays(MathUtil.append(spec.getAbsoluteValues(), spec.phasors[0].getReal()), spec.phasors[0].getReal()), 100), "" + i));
                 pwTmp.refresh();
-                owner.controller.addSpectra(spec, (MeasurementSetup2) owner.controller.getCurrentSetup());
+                owner.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(spec, spec.getChannelName(), (MeasurementSetup2) owner.controller.getMainWindow().getDeviceView().getData().selectedObject());
                 i++;
                 if (streamer != null) {
                     if (streamer.getState()[0] != 1) {
@@ -319,7 +319,7 @@ final class ImpedanceTestThread extends Thread {
                     streamer.requestStop();
                 }
             } else {
-                owner.controller.getCommandQueue().add(CommandFactory.stopBurst());
+                owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
             }
         }
 
@@ -328,8 +328,8 @@ final class ImpedanceTestThread extends Thread {
         }
         pwtimeData.refresh();
         owner.controller.removeSignal(timeSig);
-        owner.controller.getCommandQueue().add(owner.helper.setTracing(false));
-        owner.controller.getCommandQueue().add(owner.device7.getStreamingCommand(false, true));
+        owner.controller.getCommLink().sendCommand(owner.helper.setTracing(false));
+        owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(false, true));
 
         // Clearing the toggle signals the UI that the test has finished, whichever path was taken.
         owner.continuousToggle.setSelected(false);

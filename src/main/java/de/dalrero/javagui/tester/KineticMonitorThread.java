@@ -29,7 +29,7 @@ final class KineticMonitorThread extends Thread {
 		MeasurementSetup2 setup;
 		// Without a current setup there are no frequencies to lay out, so the toggle is reset and
 		// the thread ends.
-		if ((setup = (MeasurementSetup2) owner.controller.getCurrentSetup()) == null) {
+		if ((setup = (MeasurementSetup2) owner.controller.getMainWindow().getDeviceView().getData().selectedObject()) == null) {
 			owner.advancedKineticToggle.setSelected(true);
 			return;
 		}
@@ -63,7 +63,7 @@ final class KineticMonitorThread extends Thread {
 			matrixTemplate.set(0, i + 1, setup.getDdsFrequencies()[i]);
 		}
 		JPanel panel = new JPanel(new GridBagLayout());
-		if (owner.device7.getMeasurementMode() == 1) {
+		if (owner.device7.getMeasureMode() == 1) {
 			Matrix matrixAlias = matrixTemplate;
 			(plotImpedance = new SurfacePlot(matrixTemplate.copy(), true))
 					.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
@@ -112,7 +112,7 @@ final class KineticMonitorThread extends Thread {
 				continue;
 			}
 			double[] curr;
-			if (owner.device7.getMeasurementMode() == 1) {
+			if (owner.device7.getMeasureMode() == 1) {
 				if (ref == null) {
 					ref = gs[0].getAbsoluteValues();
 				} else {

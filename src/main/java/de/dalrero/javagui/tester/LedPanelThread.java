@@ -48,7 +48,7 @@ final class LedPanelThread extends Thread {
         frame.setVisible(true);
         frame.setResizable(false);
         // The frame only appears once it is added to the main desktop pane.
-        this.owner.controller.getMainWindow().getDesktopPane().add(frame);
+        this.owner.controller.getMainWindow().getDesktop().add(frame);
         frame.toFront();
         frame.revalidate();
     }

@@ -56,13 +56,13 @@ final class LogLutChecker extends Thread {
             }
             // The buffer is cleared first so that a value left over from the previous sample is
             // not read as this sample's answer.
-            owner.dialog.hardware.getSubDevice().resetBuffer();
+            owner.dialog.hardware.getSubDevice().resetLogLutValue();
             owner.dialog.controller.getCommLink().sendCommand(HybridAmpTestHost.buildFrame(CommandFactory.setScalar(value)));
             int time = 100;
             double logVal;
             // Polls up to 100 times at 2 ms intervals, about 200 ms in all, until a non-NaN value
             // arrives.
-            while (Double.isNaN(logVal = owner.dialog.hardware.getSubDevice().readLogValue()) && (time > 0)) {
+            while (Double.isNaN(logVal = owner.dialog.hardware.getSubDevice().getLogLutValue()) && (time > 0)) {
                 MathDspUtils.sleepMillis(2);
                 --time;
             }

@@ -26,7 +26,7 @@ final class LogLutWriterThread extends Thread {
 		// 16 * 1024 = 16384 entries, each a float at byte offset i * 4, so the table spans 65536
 		// bytes.
 		final int numberOfPoints = 16 * 1024;
-		host.dialog.controller.getCommLink().setVerbose(true);
+		host.dialog.controller.getCommLink().setWaitEnabled(true);
 		host.dialog.controller.getCommLink().sendCommand(
 				HybridAmpTestHost
 				.buildFrame(CommandFactory
@@ -34,7 +34,7 @@ final class LogLutWriterThread extends Thread {
 		// The 5 s wait lets the buffer configuration finish, with its reply logged, before the
 		// entries are written.
 		MathDspUtils.sleepMillis(5000);
-		host.dialog.controller.getCommLink().setVerbose(false);
+		host.dialog.controller.getCommLink().setWaitEnabled(false);
 		host.dialog.controller.getProgressBar().setIndeterminate(false);
 		host.dialog.controller.getProgressBar().setValue(0);
 		for (int i = 0; i < numberOfPoints; i++) {

@@ -6,7 +6,7 @@ import de.dalrero.javagui.streamer.Isx5Streamer;
 import de.dalrero.mathdsp.hardware.Isx3Device2;
 import de.dalrero.mathdsp.hardware.Isx5v2Device;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
-import de.dalrero.mathdsp.mathdsp.random.generators.MersenneTwister;
+import de.dalrero.mathdsp.mathdsp.random.generator.MersenneTwister;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;

@@ -61,29 +61,29 @@ final class MeasurementRunThread extends Thread {
 			owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(minFreq[i], maxFreq[i], stepFreq[i], 1, 1.0, 1.0));
 		}
 		setup.setName("Setup");
-		owner.controller.addSetup((BaseSetup) setup);
+		owner.controller.getMainWindow().getDeviceView().getData().addSetup((BaseSetup) setup);
 		// Spectra still waiting from earlier runs are drained so that the first spectrum read
 		// belongs to this burst.
-		while (owner.device7.getSpectrumCount() != 0) {
-			owner.device7.readSpectra();
+		while (owner.device7.getPendingSpectraCount() != 0) {
+			owner.device7.pollSpectra();
 		}
 		owner.controller.getProgressBar().setValue(0);
 		owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
 		// Runs once, and only while the interpolation toggle is on. Clearing the toggle stops the
 		// burst and ends the thread.
 		for (int i = 0; i <= 0 && owner.interpolationTestToggle.isSelected(); i++) {
-			while ((owner.device7.getSpectrumCount() == 0) && owner.interpolationTestToggle.isSelected()) {
+			while ((owner.device7.getPendingSpectraCount() == 0) && owner.interpolationTestToggle.isSelected()) {
 				MathDspUtils.sleepMillis(10);
 			}
 			if (!owner.interpolationTestToggle.isSelected()) {
 				owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 				return;
 			}
-			specs[i] = owner.device7.readSpectra()[0];
+			specs[i] = owner.device7.pollSpectra()[0];
 			specs[i].setName("impedance");
 			specs[i].setModule(channel);
 			specs[i].setChannelName("BNC");
-			owner.controller.addSpectrumToSetupRoot(specs[i], setup);
+			owner.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(specs[i], specs[i].getChannelName(), setup);
 			// With a single spectrum, the progress jumps straight from 0 to 100.
 			owner.controller.getProgressBar().setValue((int)(100.0 * (i + 1)));
 		}
@@ -111,25 +111,25 @@ final class MeasurementRunThread extends Thread {
 			owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(minFreq2[k], maxFreq2[k], stepFreq2[k], 1, 1.0, 1.0));
 		}
 		setup.setName("SetupCoarse");
-		owner.controller.addSetup((BaseSetup) setup);
-		while (owner.device7.getSpectrumCount() != 0) {
-			owner.device7.readSpectra();
+		owner.controller.getMainWindow().getDeviceView().getData().addSetup((BaseSetup) setup);
+		while (owner.device7.getPendingSpectraCount() != 0) {
+			owner.device7.pollSpectra();
 		}
 		owner.controller.getProgressBar().setValue(0);
 		owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
 		for (int i = 0; i <= 0 && owner.interpolationTestToggle.isSelected(); i++) {
-			while ((owner.device7.getSpectrumCount() == 0) && owner.interpolationTestToggle.isSelected()) {
+			while ((owner.device7.getPendingSpectraCount() == 0) && owner.interpolationTestToggle.isSelected()) {
 				MathDspUtils.sleepMillis(10);
 			}
 			if (!owner.interpolationTestToggle.isSelected()) {
 				owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 				return;
 			}
-			specsSecond[i] = owner.device7.readSpectra()[0];
+			specsSecond[i] = owner.device7.pollSpectra()[0];
 			specsSecond[i].setName("impedance");
 			specsSecond[i].setModule(channel);
 			specsSecond[i].setChannelName("BNC");
-			owner.controller.addSpectrumToSetupRoot(specsSecond[i], setup);
+			owner.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(specsSecond[i], specsSecond[i].getChannelName(), setup);
 			// This depends on the fine sweep having succeeded, because specs[0] must be set. The
 			// fine range covers the coarse 1 kHz to 10 MHz span.
 			double[] absInterp = MeasurementUtils.interpolateLogLinear(specs[i].getFrequencies(), specs[i].getAbsoluteValues(), specsSecond[i].getFrequencies());
@@ -138,7 +138,7 @@ final class MeasurementRunThread extends Thread {
 			specsSecondInterp[i].setName("impedance[Interp]");
 			specsSecondInterp[i].setModule(channel);
 			specsSecondInterp[i].setChannelName("BNC");
-			owner.controller.addSpectrumToSetupRoot(specsSecondInterp[i], setup);
+			owner.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(specsSecondInterp[i], specsSecondInterp[i].getChannelName(), setup);
 			owner.controller.getProgressBar().setValue((int)(100.0 * (i + 1)));
 		}
 		owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());

@@ -113,7 +113,7 @@ final class MeasurementStreamListener implements ActionListener {
               // Both frames go into the queue as one concatenated command, so they are sent
               // together.
               tmpframe = MathUtil.concat(tmpframe, frame);
-              owner.controller.getCommandQueue().add(tmpframe);
+              owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
               // Waits at most 100 polls of 10 ms, about one second, for a response.
               while (owner.device7.getResponse() == null && count < 100) {
@@ -150,7 +150,7 @@ final class MeasurementStreamListener implements ActionListener {
               frame[3] = 72;
               frame[4] = 2;
               tmpframe = MathUtil.concat(tmpframe, frame);
-              owner.controller.getCommandQueue().add(tmpframe);
+              owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
               while (owner.device7.getResponse() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
@@ -180,7 +180,7 @@ final class MeasurementStreamListener implements ActionListener {
               frame[3] = 72;
               frame[4] = 2;
               tmpframe = MathUtil.concat(tmpframe, frame);
-              owner.controller.getCommandQueue().add(tmpframe);
+              owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
               while (owner.device7.getResponse() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
@@ -215,7 +215,7 @@ final class MeasurementStreamListener implements ActionListener {
               frame[3] = 72;
               frame[4] = 2;
               tmpframe = MathUtil.concat(tmpframe, frame);
-              owner.controller.getCommandQueue().add(tmpframe);
+              owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
               while (owner.device7.getResponse() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
@@ -264,7 +264,7 @@ final class MeasurementStreamListener implements ActionListener {
               frame[4] = 2;
               tmpframe = MathUtil.concat(tmpframe, frame);
 
-              owner.controller.getCommandQueue().add(tmpframe);
+              owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
               while (owner.device7.getResponse() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
@@ -293,15 +293,15 @@ final class MeasurementStreamListener implements ActionListener {
           // Only signals that received samples are handed on, and they are passed as copies so a
           // later clear does not empty them.
           if (photoMon1Signal.getLength() != 0)
-            owner.controller.addSignal(photoMon1Signal.copy());
+            owner.controller.getMainWindow().getDeviceView().getData().addSignal(photoMon1Signal.copy());
           if (photoMon2Signal.getLength() != 0)
-            owner.controller.addSignal(photoMon2Signal.copy());
+            owner.controller.getMainWindow().getDeviceView().getData().addSignal(photoMon2Signal.copy());
           if (extTemp1Signal.getLength() != 0)
-            owner.controller.addSignal(extTemp1Signal.copy());
+            owner.controller.getMainWindow().getDeviceView().getData().addSignal(extTemp1Signal.copy());
           if (extTemp2Signal.getLength() != 0)
-            owner.controller.addSignal(extTemp2Signal.copy());
+            owner.controller.getMainWindow().getDeviceView().getData().addSignal(extTemp2Signal.copy());
           if (intTempSignal.getLength() != 0)
-            owner.controller.addSignal(intTempSignal.copy());
+            owner.controller.getMainWindow().getDeviceView().getData().addSignal(intTempSignal.copy());
         }
       }.start();
     }

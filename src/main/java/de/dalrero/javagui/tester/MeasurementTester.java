@@ -3,6 +3,7 @@ package de.dalrero.javagui.tester;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.hardware.Isx3Device2;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumStatistics;
@@ -294,8 +295,8 @@ public final class MeasurementTester {
 	 * mux relay bits, and the photodiode and temperature stream.
 	 */
 	private void showBfmDialog() {
-		Vector setups = controller.getSetups();
-		if (setups == null || setups.isEmpty()) {
+		MeasurementSetup2[] setups = controller.getMainWindow().getDeviceView().getData().setups();
+		if (setups == null || setups.length == 0) {
 			JOptionPane.showMessageDialog(controller.getMainWindow(), "No measurement setup");
 			return;
 		}
@@ -476,80 +477,71 @@ public final class MeasurementTester {
 
 
 	/**
-	 * Measures the DC offset at 1 kHz on the given reference and port with the offset reset, and
-	 * sends the negated mean of 20 readings as the new offset.
+	 * Offset calibration on a reference and port: with the offset reset and no excitation, the
+	 * mean of a time-data block (10000 samples at 390625 Hz) is the offset, and its negative is sent
+	 * as the new offset.
 	 */
 	final void calibrateOffset(String ref, String port) {
 		new Thread("OffsetCalibration") {
 			@Override
 			public final void run() {
 				send(CommandFactory.resetOffset());
-				send(CommandFactory.enableOutput());
-				send(helper.setMeasurementConfigDefault(2, CommandFactory.parseChannel(port), CommandFactory.parseRef(ref)));
-				send(CommandFactory.buildFrequencyScan(1000.0, 1000.0, 1, 1, 1.0, 0.1));
-				while (device7.getResultCount() != 0) {
-					device7.pollResult();
+				Signal block = acquire(1000.0, 390625.0, 0.0, 10000, CommandFactory.parseChannel(port), CommandFactory.parseRef(ref), 0.0, false, false);
+				if (block == null) {
+					JOptionPane.showMessageDialog(controller.getMainWindow(), "Offset calibration: no time data");
+					return;
 				}
-				send(CommandFactory.startBurst(0));
-				double sum = 0.0;
-				int count = 20;
-				for (int i = 0; i < count; i++) {
-					while (device7.getResultCount() == 0) {
-						MathDspUtils.sleepMillis(10);
-					}
-					device7.pollResult();
-					sum += device7.lastValue;
+				double offset = 0.0;
+				for (double value : block.getY()) {
+					offset += value / block.getLength();
 				}
-				send(CommandFactory.stopBurst());
-				send(CommandFactory.setOffset(-sum / count));
-				JOptionPane.showMessageDialog(controller.getMainWindow(), "Offset " + ref + " / " + port + ": " + (-sum / count));
+				send(CommandFactory.setOffset(-offset));
+				JOptionPane.showMessageDialog(controller.getMainWindow(), "Offset " + ref + " / " + port + ": " + (-offset));
 			}
 		}.start();
 	}
 
 
 	/**
-	 * Takes one block of sampleCount samples of the DDS frequency fdds at the ADC rate fadc and
-	 * returns its time data: the voltage, or with current set the current. With impedance set the
-	 * |Z| of the block is printed as well.
+	 * Takes one time-data block of sampleCount samples of the DDS frequency fdds at the ADC rate
+	 * fadc on the given channel and reference range. The device sends the voltage block and then
+	 * the current block; with current set the current block is returned. With impedance set |Z| of
+	 * the block's spectrum is printed as well. Returns null when no block arrives within 10 s.
 	 */
 	final Signal acquire(double fdds, double fadc, double amp, int sampleCount, int channel, int range, double pointDelay, boolean current, boolean impedance) {
 		MeasurementSetup2 setup;
 		try {
-			setup = new MeasurementSetup2(device7, 0, 2, "MAIN PORT", new int[][] {}, 0);
+			setup = new MeasurementSetup2(device7, 1, 2, "MAIN PORT", new int[][] {}, 0);
 			setup.addBlockFull(fdds, 0.0, fadc, sampleCount, 0, 1.0, 1, amp, 1, 0.0, pointDelay, 0.0, 0.0, 0.0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
-		device7.timeDataSignal = new Signal(setup.getTotalSamples());
-		device7.timeDataSignal.setXValues(setup.getTimeVector());
-		device7.receivedSamples = 0;
-		device7.currentSignal = new Signal(setup.getTotalSamples());
-		device7.currentSignal.setXValues(setup.getTimeVector());
-		device7.signalIndex = 0;
 		device7.applySetup(setup);
 		send(CommandFactory.enableOutput());
 		send(helper.setMeasurementConfigDefault(2, channel, range));
+		send(CommandFactory.buildFrequencyScan(fdds, fdds, 1, 0, 1.0, amp));
 		send(helper.setTracing(true));
-		while (device7.getPendingMessageType() != 0) {
+		while (device7.pollTimeData() != null) {
+		}
+		while (device7.getPendingSpectraCount() != 0) {
 			device7.pollSpectra();
 		}
 		send(CommandFactory.startBurst(1));
-		while (device7.getPendingMessageType() != 2) {
-			MathDspUtils.sleepMillis(10);
-		}
-		FrequencySpectrum[] specs = device7.pollSpectra();
-		int timeout = 1000;
-		while (device7.receivedSamples != setup.getTotalSamples() && timeout-- > 0) {
-			MathDspUtils.sleepMillis(10);
+		BioImpMeasurement block = null;
+		for (int i = 0; i < (current ? 2 : 1); i++) {
+			int timeout = 1000;
+			while ((block = device7.pollTimeData()) == null && timeout-- > 0) {
+				MathDspUtils.sleepMillis(10);
+			}
 		}
 		send(CommandFactory.stopBurst());
 		send(helper.setTracing(false));
+		FrequencySpectrum[] specs = device7.pollSpectra();
 		if (impedance && specs != null && specs.length > 0) {
 			System.out.println("|Z| = " + specs[0].getAbsoluteValues()[0]);
 		}
-		return (current ? device7.currentSignal : device7.timeDataSignal).copy();
+		return block == null ? null : block.toSignal();
 	}
 
 
@@ -683,23 +675,25 @@ public final class MeasurementTester {
 	private FrequencySpectrum[] measure(MeasurementSetup2 setup, int count, JToggleButton toggle) {
 		device7.applySetup(setup);
 		send(CommandFactory.enableOutput());
-		for (int[] cmd : device7.buildSetupCommands(setup)) {
-			send(cmd);
+		double[] fMin = setup.getStartFrequencies();
+		for (int i = 0; i < fMin.length; i++) {
+			send(CommandFactory.buildFrequencyScan(fMin[i], setup.getStopFrequencies()[i], setup.getStepCounts()[i], setup.getScaleTypes()[i],
+			                                       setup.getPrecisions()[i], setup.getAmplitudes()[i]));
 		}
-		while (device7.getSpectrumCount() != 0) {
-			device7.takeSpectra();
+		while (device7.getPendingSpectraCount() != 0) {
+			device7.pollSpectra();
 		}
 		FrequencySpectrum[] specs = new FrequencySpectrum[count];
 		send(CommandFactory.startBurst(count));
 		for (int i = 0; i < count; i++) {
-			while (device7.getSpectrumCount() == 0 && toggle.isSelected()) {
+			while (device7.getPendingSpectraCount() == 0 && toggle.isSelected()) {
 				MathDspUtils.sleepMillis(10);
 			}
 			if (!toggle.isSelected()) {
 				send(CommandFactory.stopBurst());
 				return null;
 			}
-			specs[i] = device7.takeSpectra()[0];
+			specs[i] = device7.pollSpectra()[0];
 			specs[i].setName("" + i);
 		}
 		return specs;

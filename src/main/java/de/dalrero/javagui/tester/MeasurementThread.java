@@ -109,7 +109,7 @@ final class MeasurementThread extends Thread
 
 		//start command
 		owner.controller.getCommLink().sendCommands( owner.device7.buildStartCommands(setup, 0) );
-		owner.device7.setMeasurementSetup(setup);
+		owner.device7.applySetup(setup);
 		
 		double[] FrequenciesDDS= setup.getDdsFrequencies();
 		double[] FrequenciesADC= setup.getAdcFrequencies();
@@ -141,9 +141,9 @@ final class MeasurementThread extends Thread
 				}
 		
 		// Discard any spectra still pending from earlier runs
-		while(owner.device7.getAvailableCount() != 0) 
+		while(owner.device7.getPendingSpectraCount() != 0) 
 		{
-			owner.device7.readSpectra();
+			owner.device7.pollSpectra();
 		}
 	
 		final FrequencySpectrum[] specs= new FrequencySpectrum[repeatCount];
@@ -160,7 +160,7 @@ final class MeasurementThread extends Thread
 		for(i= 0; i < repeatCount && owner.frontEndTestToggle.isSelected(); i++) {
 			
 			// Block until data is available
-			while( owner.device7.getAvailableCount() == 0 && owner.frontEndTestToggle.isSelected() ) {
+			while( owner.device7.getPendingSpectraCount() == 0 && owner.frontEndTestToggle.isSelected() ) {
 				
 				MathDspUtils.sleepMillis(10);
 			}
@@ -175,7 +175,7 @@ final class MeasurementThread extends Thread
 			
 			// Only the first spectrum from each read is kept; one array slot is filled per loop
 			// pass.
-			specs[i]= owner.device7.readSpectra()[0];
+			specs[i]= owner.device7.pollSpectra()[0];
 				
 			owner.controller.getProgressBar().setValue((int)((i+1) * 100./(double)repeatCount));
 			

@@ -119,7 +119,7 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.controller.getCommandQueue().add(tmp);
+            tester.controller.getCommLink().sendCommand(tmp);
 
             // Reference names other than the three listed, including null-free unknown names, fall
             // back to range 0.
@@ -164,13 +164,13 @@ final class MeasurementThread2 extends Thread {
             }
             // Leftover spectra are drained before the burst starts, so the spectrum polled next
             // belongs to this scan.
-            while (tester.device7.getSpectrumCount() != 0) { tester.device7.pollSpectra(); }
+            while (tester.device7.getPendingSpectraCount() != 0) { tester.device7.pollSpectra(); }
 
             tester.controller.getCommLink().sendCommand(c.startBurst(0));
 
             // This wait has no timeout; if no spectrum arrives the thread blocks here and never
             // checks tester.measuring.
-            while (tester.device7.getSpectrumCount() == 0) { MathDspUtils.sleepMillis(10); }
+            while (tester.device7.getPendingSpectraCount() == 0) { MathDspUtils.sleepMillis(10); }
             FrequencySpectrum qcmSpec = tester.device7.pollSpectra()[0];
 
             pw.getPlotters().get(2).clearSignals();
@@ -199,7 +199,7 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.controller.getCommandQueue().add(tmp);
+            tester.controller.getCommLink().sendCommand(tmp);
 
             final int armRange2;
             switch(ringSetup.getZRefName()) {
@@ -235,11 +235,11 @@ final class MeasurementThread2 extends Thread {
                 tester.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(fMin2[i], fMax2[i], fSteps2[i], fScale2[i], fPrec2[i], max2[i]));
             }
             // Spectra from the QCM step are drained so they are not taken as the ring result.
-            while (tester.device7.getSpectrumCount() != 0) { tester.device7.pollSpectra(); }
+            while (tester.device7.getPendingSpectraCount() != 0) { tester.device7.pollSpectra(); }
 
             tester.controller.getCommLink().sendCommand(c.startBurst(0));
 
-            while (tester.device7.getSpectrumCount() == 0) { MathDspUtils.sleepMillis(10); }
+            while (tester.device7.getPendingSpectraCount() == 0) { MathDspUtils.sleepMillis(10); }
             final FrequencySpectrum ringSpec = tester.device7.pollSpectra()[0];
             tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
             
@@ -256,7 +256,7 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.controller.getCommandQueue().add(tmp);
+            tester.controller.getCommLink().sendCommand(tmp);
 
             // tWait is given in seconds and converted to milliseconds; the LED settles before
             // sampling starts.
@@ -276,7 +276,7 @@ final class MeasurementThread2 extends Thread {
                 cmd = MathDspUtils.newFrame(154, 3); cmd[2] = 3; cmd[3] = 72; cmd[4] = 2;
                 tmp = MathUtil.concat(tmp, cmd);
 
-                tester.controller.getCommandQueue().add(tmp);
+                tester.controller.getCommLink().sendCommand(tmp);
 
                 int count = 0;
                 // Polls every 10 ms, up to 1000 times, which is about 10 seconds per request.
@@ -317,7 +317,7 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.controller.getCommandQueue().add(tmp);
+            tester.controller.getCommLink().sendCommand(tmp);
 
             pb.setText("LED 2 PowerUp");
 
@@ -328,7 +328,7 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.controller.getCommandQueue().add(tmp);
+            tester.controller.getCommLink().sendCommand(tmp);
 
             MathDspUtils.sleepMillis((int)(tWait * 1000.0));
 
@@ -344,7 +344,7 @@ final class MeasurementThread2 extends Thread {
                 cmd = MathDspUtils.newFrame(154, 3); cmd[2] = 3; cmd[3] = 72; cmd[4] = 2;
                 tmp = MathUtil.concat(tmp, cmd);
 
-                tester.controller.getCommandQueue().add(tmp);
+                tester.controller.getCommLink().sendCommand(tmp);
 
                 int count = 0;
                 while(tester.device7.getPhotoData() == null && count < 1000) {
@@ -379,16 +379,16 @@ final class MeasurementThread2 extends Thread {
             cmd = MathDspUtils.newFrame(153, 6); cmd[2] = 3; cmd[3] = 34; cmd[4] = 132; cmd[5] = tester.muxSettings[0]; cmd[6] = tester.muxSettings[1]; cmd[7] = tester.muxSettings[2];
             tmp = MathUtil.concat(tmp, cmd);
 
-            tester.controller.getCommandQueue().add(tmp);
+            tester.controller.getCommLink().sendCommand(tmp);
 
-            pd1Mat.setRow(0, MathUtil.constantArray((double) run, pd1Sig.getXValues().length));
-            pd1Mat.setRow(1, pd1Sig.getXValues());
-            pd1Mat.setRow(2, pd1Sig.getYValues());
+            pd1Mat.setRow(0, MathUtil.fill((double) run, pd1Sig.getX().length));
+            pd1Mat.setRow(1, pd1Sig.getX());
+            pd1Mat.setRow(2, pd1Sig.getY());
             pd1Mat.saveToFile(path + "pd1.mat");
 
-            pd2Mat.setRow(0, MathUtil.constantArray((double) run, pd2Sig.getXValues().length));
-            pd2Mat.setRow(1, pd2Sig.getXValues());
-            pd2Mat.setRow(2, pd2Sig.getYValues());
+            pd2Mat.setRow(0, MathUtil.fill((double) run, pd2Sig.getX().length));
+            pd2Mat.setRow(1, pd2Sig.getX());
+            pd2Mat.setRow(2, pd2Sig.getY());
             pd2Mat.saveToFile(path + "pd2.mat");
 
             qcmSpec.save(path + "qcm_" + run + ".spec", true, null);

@@ -176,7 +176,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		adcFrequencyButton.getStyleClass().add("button_with_border");
 		adcFrequencyButton.setOnAction(e -> {
 			if (adcFrequencyButton.isSelected()) {
-				MimetasMainWindow parentWindow = ((MeasurementPanel6) controller.getMainWindow().getMeasurementPanel()).getMainWindow();
+				MimetasMainWindow parentWindow = ((MeasurementPanel6) controller.getMainWindow().getDeviceView()).getMeasurementWindow();
 				controller.getMainWindow().setVisible(true);
 				OrganoPlateDevice mimetas = (OrganoPlateDevice) device;
 
@@ -309,7 +309,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				// Evaluates the transfer function at 1001 points between 100 Hz and 1 MHz, and
 				// plots the magnitude in plot 0 and the phase in plot 1, both on a log frequency
 				// axis.
-				FrequencySpectrum tfSpectrum2 = trFu.evaluate(MathUtil.logspace(1e2, 1e6, 1001));
+				FrequencySpectrum tfSpectrum2 = trFu.simulateSpectrum(MathUtil.logspace(1e2, 1e6, 1001));
 				PlotWindow plotwin = MathDspUtils.createPlotWindow(2, "Transfer function");
 				plotwin.setAutoScale(true);
 				plotwin.showWindow();
@@ -385,7 +385,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		Button btCompData = new Button("Acquire Compensation Data");
 		btCompData.getStyleClass().add("button_with_border");
 		btCompData.setOnAction(e -> {
-			MimetasMainWindow mainWindow = ((MeasurementPanel6) controller.getMainWindow().getMeasurementPanel()).getMainWindow();
+			MimetasMainWindow mainWindow = ((MeasurementPanel6) controller.getMainWindow().getDeviceView()).getMeasurementWindow();
 			int defaultRepeat = 8;
 			int defaultPllFactor = MeasurementSetup2.DEFAULT_PLL_FACTOR;
 			Double defaultFmin = 1e3;
@@ -516,7 +516,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				// layout the test adapter run uses.
 				listOfRepeat.add(new double[] {0, defaultRepeat, -1});
 				mesCol.setRepeats(listOfRepeat);
-				expSet.getPlate().setSetupCollection(mesCol);
+				expSet.getFirstPlate().setSetupCollection(mesCol);
 				ArrayList<ArrayList<MeasurementSetup2>> measurementSequences = new ArrayList<ArrayList<MeasurementSetup2>>(); 
 
 				// Compensation data is gathered only with contact board type 99. For any other
@@ -578,7 +578,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					Optional<ButtonType> result_Wait = alertWait.showAndWait();
 					/*** endAlertWindow ****************************************/
 					if (result_Wait.get() == ButtonType.CANCEL) {
-						if (controller.getMainWindow().getMeasurementPanel().getMeasureButton().isSelected()) {
+						if (controller.getMainWindow().getDeviceView().getToggleButton().isSelected()) {
 							measurementAborted = true;
 							mainWindow.stopMeasurement();
 						}
@@ -598,7 +598,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		ComboBox<String> combo_mode = new ComboBox<String>();
 		for (int i = 0; i < all_modes.length; i++) combo_mode.getItems().add(all_modes[i]);
 		
-		if (controller.useNewGenerateSetup) combo_mode.getSelectionModel().select(0);
+		if (controller.developerMode) combo_mode.getSelectionModel().select(0);
 		else combo_mode.getSelectionModel().select(1);
 
 		/*** AlertWindow ****************************************/
@@ -617,10 +617,10 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			int i = combo_mode.getSelectionModel().getSelectedIndex();
 			switch (i) {
 			case 0:
-				controller.useNewGenerateSetup = true;
+				controller.developerMode = true;
 				break;
 			case 1:
-				controller.useNewGenerateSetup = false;
+				controller.developerMode = false;
 				break;
 			default:
 				break;
@@ -633,10 +633,10 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	 * The GUI is updated accordingly.
 	 */
 	private void runMeasurement(final MeasurementSetupExperiment setupExp) {
-		final MimetasMainWindow measurementWindow = ((MeasurementPanel6) controller.getMainWindow().getMeasurementPanel()).getMainWindow();
-		final MeasurementSetupCollection sets = setupExp.getPlate().getSetupCollection();
+		final MimetasMainWindow measurementWindow = ((MeasurementPanel6) controller.getMainWindow().getDeviceView()).getMeasurementWindow();
+		final MeasurementSetupCollection sets = setupExp.getFirstPlate().getSetupCollection();
 		// set experiment setup collection to the main window
-		MeasurementSetupCollection experimentSetupCollection = setupExp.getPlate().getSetupCollection();
+		MeasurementSetupCollection experimentSetupCollection = setupExp.getFirstPlate().getSetupCollection();
 		measurementWindow.setSetupCollection(experimentSetupCollection, setupExp, -1);
 		
 		MeasurementWindowMimetasController mw = measurementWindow.getMimetasController();
@@ -660,13 +660,13 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		measurementWindow.setMeasuring(true);
 		mw.setPaused(false);
 
-		controller.getMainWindow().getMeasurementPanel().getMeasureButton().setSelected(true);
+		controller.getMainWindow().getDeviceView().getToggleButton().setSelected(true);
 
 		// set directory names for following measurement
 		final String timeString = MathDspUtils.formatTimestamp(System.currentTimeMillis());
 		// Paths are joined with backslashes, so the save path has the form
 		// <dataDir>\<experimentId>\<plateName>\<timestamp>.
-		final String dataSetName = setupExp.getExperimentId() + "\\" + setupExp.getPlate().getName();
+		final String dataSetName = setupExp.getExperimentId() + "\\" + setupExp.getFirstPlate().getName();
 		final String dataSaveAbsoltuePath = controller.getSaveDirectories()[0] + "\\" + dataSetName + "\\" + timeString;
 		setupExp.setDataPath(dataSaveAbsoltuePath);
 
@@ -687,7 +687,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	// ===== handlers for button actions =====
 	@FXML
 	void bTestadapterOnMouseClicked(MouseEvent e) {
-		MimetasMainWindow parentWindow = ((MeasurementPanel6) controller.getMainWindow().getMeasurementPanel()).getMainWindow();
+		MimetasMainWindow parentWindow = ((MeasurementPanel6) controller.getMainWindow().getDeviceView()).getMeasurementWindow();
 
 		int repeat = 5;
 		int pll = MeasurementSetup2.DEFAULT_PLL_FACTOR;
@@ -831,7 +831,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		ArrayList<double[]> listOfRepeat = new ArrayList<double[]>();
 		listOfRepeat.add(new double[] {0, repeat, -1});
 		mesCol.setRepeats(listOfRepeat);
-		expSet.getPlate().setSetupCollection(mesCol);
+		expSet.getFirstPlate().setSetupCollection(mesCol);
 		ArrayList<ArrayList<MeasurementSetup2>> measurementSequences = new ArrayList<ArrayList<MeasurementSetup2>>(); 
 		// This test runs only with contact board type 100, and any other type just shows a
 		// message.
@@ -884,7 +884,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			Optional<ButtonType> result_Wait = alert_Wait.showAndWait();
 			/*** endAlertWindow ****************************************/
 			if (result_Wait.get() == ButtonType.CANCEL) {
-				if (controller.getMainWindow().getMeasurementPanel().getMeasureButton().isSelected()) {
+				if (controller.getMainWindow().getDeviceView().getToggleButton().isSelected()) {
 					measurementAborted = true;
 					parentWindow.stopMeasurement();
 				}
@@ -1198,7 +1198,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 						Signal channelSignal = new Signal("channel " + Integer.toString(sequence.get(channelIt)));
 						// Caps each trace at 1000 points so a long stream does not keep growing
 						// the plot.
-						channelSignal.setMaxPoints(1000);
+						channelSignal.setBufferSize(1000);
 						allSignals.add(channelSignal);
 						pl.updateSignal(0, channelSignal);
 					}
@@ -1217,7 +1217,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 							// returns exactly bitCount(channelMask) values in that order, and a
 							// longer buffer would run past allSignals.
 							for (int channelIt = 0; channelIt < timeStream.length; channelIt++) {
-								allSignals.get(channelIt).addPoint(timeStreamIt, timeStream[channelIt]);
+								allSignals.get(channelIt).addSample(timeStreamIt, timeStream[channelIt]);
 							}
 							timeStreamIt += timeIncrement;
 							// set the signals

@@ -44,46 +44,46 @@ final class NoiseMeasureThread extends Thread {
                     ex.printStackTrace();
                 }
 
-                owner.device7.timeSignal = new Signal(setup.getTotalSamples());
-                owner.device7.timeSignal.setXData(setup.getTimeVector());
-                owner.device7.signalOffset = 0;
-                Signal timeSig = owner.device7.timeSignal;
-                owner.controller.addSignal(new Signal());
+                owner.device7.timeData = new Signal(setup.getTotalSamples());
+                owner.device7.timeData.setXData(setup.getTimeVector());
+                owner.device7.adcCounter = 0;
+                Signal timeSig = owner.device7.timeData;
+                owner.controller.getMainWindow().getDeviceView().getData().addSignal(new Signal());
 
-                owner.device7.loadSetup(setup);
-                owner.controller.getCommandQueue().add(owner.device7.getRecordingCommand(true));
-                owner.controller.getCommandQueue().add(CommandFactory.enableOutput());
-                owner.controller.getCommandQueue().add(owner.helper.setMeasurementConfigDefault(2, 1, 1));
+                owner.device7.applySetup(setup);
+                owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(true));
+                owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+                owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
 
                 System.out.println(setup.getTotalSamples());
                 System.out.println(setup.getTotalTime() + "s");
                 for (int i = 0; i < setup.getRowCount(); i++) {
                     double[] row = setup.getRow(i);
-                    owner.controller.getCommandQueue().add(owner.helper.buildSweepCommandDefault(row[1], amp[ampIndex], (int) row[2], row[0], (int) row[5], 1, row[11]));
+                    owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], amp[ampIndex], (int) row[2], row[0], (int) row[5], 1, row[11]));
                 }
-                owner.controller.getCommandQueue().add(owner.device7.getInitCommand());
-                owner.controller.getCommandQueue().add(owner.device7.getStreamingCommand(true, true));
+                owner.controller.getCommLink().sendCommand(owner.device7.getInitCommand());
+                owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(true, true));
                 owner.device7.offsetA = 0;
                 owner.device7.offsetB = 0;
                 // Old spectra are drained, so the wait below counts only the two spectra from this
                 // burst, voltage first and then current.
                 while (owner.device7.getPendingSpectraCount() != 0) {
-                    owner.device7.takeSpectra();
+                    owner.device7.pollSpectra();
                 }
 
-                owner.controller.getCommandQueue().add(CommandFactory.startBurst(1));
+                owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
                 FrequencySpectrum specPC = new FrequencySpectrum(setup.getRowCount());
 
                 while (owner.device7.getPendingSpectraCount() != 2) {
                     MathDspUtils.sleepMillis(10);
                 }
-                FrequencySpectrum specU = owner.device7.takeSpectra()[0];
-                FrequencySpectrum specI = owner.device7.takeSpectra()[0];
+                FrequencySpectrum specU = owner.device7.pollSpectra()[0];
+                FrequencySpectrum specI = owner.device7.pollSpectra()[0];
                 System.out.println("Received Spec");
 
-                owner.controller.getCommandQueue().add(CommandFactory.stopBurst());
-                owner.controller.getCommandQueue().add(owner.device7.getRecordingCommand(true));
-                owner.controller.getCommandQueue().add(owner.device7.getStreamingCommand(false, true));
+                owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
+                owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(true));
+                owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(false, true));
 
                 // The file name includes frequency and amplitude. Both frequency entries are
                 // identical, so the second run writes to the same file name as the first.
@@ -112,24 +112,24 @@ final class NoiseMeasureThread extends Thread {
                 owner.controller.getPlotterWindows().lastElement().addSignal2(new Signal(specPC.getFrequencies(), specPC.getAbsoluteValues(), "SpecPC"));
 
                 while (owner.device7.getPendingSpectraCount() != 0) {
-                    owner.device7.takeSpectra();
+                    owner.device7.pollSpectra();
                 }
 
                 FrequencySpectrum[] specs;
                 specs = new FrequencySpectrum[20];
 
-                owner.controller.getCommandQueue().add(CommandFactory.startBurst(20));
+                owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(20));
 
                 // Twenty bursts give two spectra each, so 40 must be pending. The loop keeps the
                 // first spectrum of every pair.
                 while (owner.device7.getPendingSpectraCount() < 40) {
                     MathDspUtils.sleepMillis(10);
                 }
-                owner.controller.getCommandQueue().add(CommandFactory.stopBurst());
+                owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 
                 for (int i = 0; i < 20; i++) {
-                    specs[i] = owner.device7.takeSpectra()[0];
-                    owner.device7.takeSpectra();
+                    specs[i] = owner.device7.pollSpectra()[0];
+                    owner.device7.pollSpectra();
                 }
 
                 SpectrumStatistics statRes = new SpectrumStatistics(specs);

@@ -75,8 +75,8 @@ final class PllSweepThread extends Thread {
       return;
     }
     for(i = 0; i < 40; i++)
-      setup.addBlock(fdds[i], fadc[i], sampleCount[i], 1, 1., 1, amp[i], 20);
-    owner.device7.loadSetup(setup);
+      setup.addSingleBlock(fdds[i], fadc[i], sampleCount[i], 1, 1., 1, amp[i], 20);
+    owner.device7.applySetup(setup);
     owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
     owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
     // Rows are matched to amp[] by index, which holds only because every block added above
@@ -110,7 +110,7 @@ final class PllSweepThread extends Thread {
         if((tmp = pllIndex + 1) == pllSteps.length)
           tmp = 0;
         nextPLLButton.setText("new PLL (" + pllSteps[tmp] + ")");
-        owner.device7.loadSetup(setup);
+        owner.device7.applySetup(setup);
         // Set before the burst restarts so the first spectrum pair under the new PLL is discarded.
         skipFirst = true;
         CommLink link = owner.controller.getCommLink();
@@ -185,8 +185,8 @@ final class PllSweepThread extends Thread {
     automaticModeButton2.addActionListener(new PllShiftSweepListener(this, signals, signals2));
     // Drain spectra left over from earlier runs so the first pair read belongs to this
     // measurement.
-    while(owner.device7.getBufferedCount() != 0)
-      owner.device7.takeSpectra();
+    while(owner.device7.getPendingSpectraCount() != 0)
+      owner.device7.pollSpectra();
     CommLink link1 = owner.controller.getCommLink();
     CommandFactory commands1 = owner.helper;
     link1.sendCommand(CommandFactory.startBurst(0));
@@ -194,10 +194,10 @@ final class PllSweepThread extends Thread {
     while(owner.generalTestToggle.isSelected() && running) {
       // Each pass needs exactly two buffered spectra; only the first is analysed and the second is
       // taken just to keep the buffer in step.
-      while(owner.device7.getBufferedCount() != 2)
+      while(owner.device7.getPendingSpectraCount() != 2)
         MathDspUtils.sleepMillis(10);
-      FrequencySpectrum specU = owner.device7.takeSpectra()[0];
-      owner.device7.takeSpectra();
+      FrequencySpectrum specU = owner.device7.pollSpectra()[0];
+      owner.device7.pollSpectra();
       // the first spectra after a (re)started measurement are discarded
       if(skipFirst) {
         skipFirst = false;
@@ -220,8 +220,8 @@ final class PllSweepThread extends Thread {
       // and ADC rate.
       signals[pllIndex][0].addSample(signals[pllIndex][0].getLength(), Statistics.mean(MathUtil.subArray(amps, 20, 0)));
       signals[pllIndex][1].addSample(signals[pllIndex][1].getLength(), Statistics.mean(MathUtil.subArray(amps, 20, 20)));
-      signals2[pllIndex][0].appendData(MathUtil.fill(0., 20), MathUtil.subArray(amps, 20, 0));
-      signals2[pllIndex][1].appendData(MathUtil.fill(0., 20), MathUtil.subArray(amps, 20, 20));
+      signals2[pllIndex][0].setColumns(MathUtil.fill(0., 20), MathUtil.subArray(amps, 20, 0));
+      signals2[pllIndex][1].setColumns(MathUtil.fill(0., 20), MathUtil.subArray(amps, 20, 20));
       pw2.repaint();
     }
     // Runs once the toggle is cleared or running is false; stops the burst and closes the control

@@ -67,6 +67,6 @@ final class RelayToggleListener
 		array[6] = this.owner.muxSettings[1];
 		array[7] = this.owner.muxSettings[2];
 		combined = MathUtil.concat(combined, array);
-		this.owner.controller.getCommandQueue().add(combined);
+		this.owner.controller.getCommLink().sendCommand(combined);
 	}
 }

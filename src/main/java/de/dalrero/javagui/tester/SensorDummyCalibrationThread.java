@@ -204,7 +204,7 @@ final class SensorDummyCalibrationThread extends Thread {
             Impedance oTIA = Impedance.rcParallel(2e6, uCap);
             FrequencySpectrum fTIA = new FrequencySpectrum(oTIA, adFrequenciesValuePerSet[0]);
             for (int iA = 0; iA < iAmps; iA++) {
-                aoSpecCorrected1[iA] = fTIA.divideBy(aoSpecCorrected[iA].copy());
+                aoSpecCorrected1[iA] = fTIA.divide(aoSpecCorrected[iA].copy());
                 adAmpsPerFreqPerSet[iA] = aoSpecCorrected1[iA].getAbsoluteValues();
             }
             for (int iF = 0; iF < iFreqs; iF++) {
@@ -212,7 +212,7 @@ final class SensorDummyCalibrationThread extends Thread {
                 for (int iA = 0; iA < iAmps; iA++)
                     adAmpsPerFreq[iA] = adAmpsPerFreqPerSet[iA][iF];
                 // sollte linear sein
-                double adLinGainOffset[] = LinearFit.fitLine(adSetAmplitudeValues, adAmpsPerFreq);
+                double adLinGainOffset[] = LinearFit.linearRegression(adSetAmplitudeValues, adAmpsPerFreq);
                 // The gain at each frequency is the reciprocal of the first element of the fit
                 // result. A zero there gives an infinite gain, and the spread for that capacitance
                 // becomes NaN or infinite.
@@ -230,7 +230,7 @@ final class SensorDummyCalibrationThread extends Thread {
         // search uses absolute values, which the sign does not change.
         FrequencySpectrum.scale(fTIA, -1.0);
         for (int iA = 0; iA < iAmps; iA++) {
-            aoSpecCorrected1[iA] = fTIA.divideBy(aoSpecCorrected[iA].copy());
+            aoSpecCorrected1[iA] = fTIA.divide(aoSpecCorrected[iA].copy());
             adAmpsPerFreqPerSet[iA] = aoSpecCorrected1[iA].getAbsoluteValues();
         }
         for (int iF = 0; iF < iFreqs; iF++) {
@@ -239,7 +239,7 @@ final class SensorDummyCalibrationThread extends Thread {
         }
         for (int iF = 0; iF < iFreqs; iF++) {
             // sollte linear sein
-            double adLinGainOffset[] = LinearFit.fitLine(adSetAmplitudeValues, adAmpsPerFreqFinal[iF]);
+            double adLinGainOffset[] = LinearFit.linearRegression(adSetAmplitudeValues, adAmpsPerFreqFinal[iF]);
             adGain[iF] = 1.0 / adLinGainOffset[0];
         }
         double uGainMean = Statistics.mean(adGain);
@@ -319,7 +319,7 @@ final class SensorDummyCalibrationThread extends Thread {
                                                              // 1: gain
         int[] aiChannel = { 0, 1 };
         for (int i = 0; i < aiChannel.length; i++) {
-            owner.dialog.controller.getConnection().queueCommand(MeaDevice.createScalarCommand(aiChannel[i], adValues[i]));
+            owner.dialog.controller.getCommLink().sendCommand(MeaDevice.createScalarCommand(aiChannel[i], adValues[i]));
         }
         // The save command is sent only after both scalars are queued, so it covers both values.
         owner.dialog.controller.getCommLink().sendCommand(MeaDevice.createSaveCommand());

@@ -47,7 +47,7 @@ final class SpectrumSweepThread extends Thread {
         JComboBox rangeBox = new JComboBox(new String[]{"100", "10k", "1M"});
         // Only the identifier check in this condition adds the "100M" range option; any null along
         // the chain keeps the three default ranges.
-        if (owner.controller != null && owner.controller.getDeviceInfo() != null && owner.controller.getDeviceInfo().getIdentifiers() != null && owner.controller.getDeviceInfo().getIdentifiers()[1] == 89) {
+        if (owner.controller != null && owner.controller.getConnection().getDeviceId() != null && owner.controller.getConnection().getDeviceId().getIdentifiers() != null && owner.controller.getConnection().getDeviceId().getIdentifiers()[1] == 89) {
             rangeBox = new JComboBox(new String[]{"100", "10k", "1M", "100M"});
         }
         JCheckBox showVoltageBox = new JCheckBox("voltage", true);
@@ -100,8 +100,8 @@ final class SpectrumSweepThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        owner.controller.getCommandQueue().enqueue(CommandFactory.enableOutput());
-        owner.controller.getCommandQueue().enqueue(owner.helper.setMeasurementConfigDefault(1, channel, range));
+        owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+        owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(1, channel, range));
 
         System.out.println(setup.getTotalSamples());
         double totalTime = setup.getTotalTime();
@@ -113,23 +113,23 @@ final class SpectrumSweepThread extends Thread {
             // value; e.g. 1000 becomes 250.
             row[2] = row[2] / 4.0;
             setup.setRow(row, i);
-            owner.controller.getCommandQueue().enqueue(owner.helper.buildSweepCommandDefault(row[1], amp, (int) row[2], row[0], (int) row[5], 0.0, row[11]));
+            owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], amp, (int) row[2], row[0], (int) row[5], 0.0, row[11]));
             System.out.println(Arrays.toString(row));
         }
         System.out.println(setup.getTotalSamples());
         System.out.println(Arrays.toString(setup.getRow(0)));
         // Sized for all stack repetitions, so the total samples must be read after the rows were
         // rewritten above.
-        owner.device7.currentSignal = new Signal(setup.getTotalSamples() * stackRepeat);
+        owner.device7.timeData = new Signal(setup.getTotalSamples() * stackRepeat);
         double[] timeX = setup.getTimeVector();
         // append a time-shifted copy of the time axis for each stack repetition
         for (int i = 0; i < stackRepeat; i++) {
             double offset = timeX[timeX.length - 1] + 0;
             timeX = MathUtil.concat(timeX, MathUtil.addScalar(timeX, offset));
         }
-        owner.device7.currentSignal.setXData(timeX);
-        owner.device7.signalIndex = 0;
-        Signal currentSignal = owner.device7.currentSignal;
+        owner.device7.timeData.setXData(timeX);
+        owner.device7.adcCounter = 0;
+        Signal currentSignal = owner.device7.timeData;
         owner.controller.showSignal(currentSignal);
         BasePlotter plotter = ((PlotterWindow) owner.controller.getPlotterWindows().lastElement()).getActivePlotter();
 
@@ -148,30 +148,30 @@ final class SpectrumSweepThread extends Thread {
         }
 
         // The setup must be active before its setup command is built and queued.
-        owner.device7.setActiveSetup(setup);
-        owner.controller.getCommandQueue().enqueue(owner.device7.getSetupCommand());
-        owner.controller.getCommandQueue().enqueue(owner.helper.setTracing(true));
+        owner.device7.applySetup(setup);
+        owner.controller.getCommLink().sendCommand(owner.device7.getSetupCommand());
+        owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
         if (showCurrentBox.isSelected()) {
-            owner.controller.getCommandQueue().enqueue(owner.helper.setLogging(true));
+            owner.controller.getCommLink().sendCommand(owner.helper.setLogging(true));
         } else {
-            owner.controller.getCommandQueue().enqueue(owner.helper.setLogging(false));
+            owner.controller.getCommLink().sendCommand(owner.helper.setLogging(false));
         }
         // Counters reset before the burst so the received buffers start a fresh time window.
         owner.device7.timeStart = 0.0D;
         owner.device7.timeStop = 0.0D;
         // discard any buffers left over from earlier measurements
-        while (owner.device7.getBufferCount() != 0) {
+        while (owner.device7.getPendingSpectraCount() != 0) {
             owner.device7.readBuffer();
         }
         // Expects two buffers per stack repetition; this loop has no timeout, so a missing buffer
         // blocks the thread forever.
-        owner.controller.getCommandQueue().enqueue(CommandFactory.startBurst(stackRepeat));
-        while (owner.device7.getBufferCount() != 2 * stackRepeat) {
+        owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(stackRepeat));
+        while (owner.device7.getPendingSpectraCount() != 2 * stackRepeat) {
             MathDspUtils.sleepMillis(10);
         }
         System.out.println("Received Spec");
-        owner.controller.getCommandQueue().enqueue(CommandFactory.stopBurst());
-        owner.controller.getCommandQueue().enqueue(owner.helper.setTracing(false));
+        owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
+        owner.controller.getCommLink().sendCommand(owner.helper.setTracing(false));
 
         owner.continuousToggle.setSelected(false);
 

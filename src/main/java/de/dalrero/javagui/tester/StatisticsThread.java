@@ -37,7 +37,7 @@ final class StatisticsThread extends Thread {
     public final void run() {
         // The setup object is changed in place and its repeat count is restored only after all
         // plots are built.
-        final MeasurementSetup2 cursetup = (MeasurementSetup2) tester.controller.getCurrentSetup();
+        final MeasurementSetup2 cursetup = (MeasurementSetup2) tester.controller.getMainWindow().getDeviceView().getData().selectedObject();
         final int oldRepeat = cursetup.getRepeat();
         cursetup.setRepeat(10);
         final FrequencySpectrum[] specs = new FrequencySpectrum[10];
@@ -82,7 +82,7 @@ final class StatisticsThread extends Thread {
             // the reference gives infinity or NaN.
             pwTmp.addSignalAt(2,new Signal(specs[i].getFrequencies(),MathUtil.multiplyScalar(MathUtil.divide(MathUtil.subtract(specs[i].getAbsoluteValues(),specs[0].getAbsoluteValues()),specs[0].getAbsoluteValues()),100.0), "" + i));
             
-            tester.controller.addSpectrum(specs[i], (MeasurementSetup2) tester.controller.getCurrentSetup());
+            tester.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(specs[i], specs[i].getChannelName(), (MeasurementSetup2) tester.controller.getMainWindow().getDeviceView().getData().selectedObject());
             
         }
         // Statistics are built from the 10 spectra collected above; each one is filled before this
@@ -91,26 +91,26 @@ final class StatisticsThread extends Thread {
         tester.controller.createPlotterWindow();
         final PlotterWindow pw = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
         Signal s = new Signal(specs[0].getFrequencies(),statRes.getAbsMean(), "FrontEndTest - ABS");
-        tester.controller.addSignal(s);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(s);
         pw.addSignal2(s);
         pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("Abs");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("Z[Ω]");
         s = new Signal(specs[0].getFrequencies(),statRes.getAbsRelStd(), "FrontEndTest - relSdAbs");
         pw.showSignal(s);
-        tester.controller.addSignal(s);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(s);
         pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("relative standard deviation of Abs");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("RSD[%]");
         s = new Signal(specs[0].getFrequencies(),statRes.getPhaseMean(), "FrontEndTest - Phase");
         pw.showSignal(s);
-        tester.controller.addSignal(s);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(s);
         pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("Phase");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("Phase[?");
         s = new Signal(specs[0].getFrequencies(),statRes.getPhaseStd(), "FrontEndTest - SdAbs");
         pw.showSignal(s);
-        tester.controller.addSignal(s);
+        tester.controller.getMainWindow().getDeviceView().getData().addSignal(s);
         pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("standard deviation of Phase");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("SD[?");

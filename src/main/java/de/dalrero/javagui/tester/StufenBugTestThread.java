@@ -126,8 +126,8 @@ final class StufenBugTestThread extends Thread {
 					// 0-19 for ADC 0 and 20-39 for ADC 1.
 					double[] values = ((Signal)((Plotter)root.pw.getPlotters().get(0)).getSignals().get(
 							((Plotter)root.pw.getPlotters().get(0)).getSignals().size() - 3 + j)).getY();
-					completeSigs[i][0][j].appendData(xValues, MathUtil.subArray(values, 20, 0));
-					completeSigs[i][1][j].appendData(xValues2, MathUtil.subArray(values, 20, 20));
+					completeSigs[i][0][j].setColumns(xValues, MathUtil.subArray(values, 20, 0));
+					completeSigs[i][1][j].setColumns(xValues2, MathUtil.subArray(values, 20, 20));
 				}
 				pw3.repaint();
 

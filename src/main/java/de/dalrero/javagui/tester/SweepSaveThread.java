@@ -49,44 +49,44 @@ final class SweepSaveThread extends Thread {
                 ex.printStackTrace();
             }
 
-            owner.device7.timeSignal = new Signal(setup.getTotalSamples());
-            owner.device7.timeSignal.setXData(setup.getTimeVector());
-            owner.device7.signalOffset = 0;
-            Signal timeSig = owner.device7.timeSignal;
+            owner.device7.timeData = new Signal(setup.getTotalSamples());
+            owner.device7.timeData.setXData(setup.getTimeVector());
+            owner.device7.adcCounter = 0;
+            Signal timeSig = owner.device7.timeData;
             timeSig.setName("" + sampleCount[index]);
 
-            owner.controller.addSignal(new Signal());
-            owner.device7.loadSetup(setup);
-            owner.controller.getCommandQueue().add(owner.device7.getRecordingCommand(true));
-            owner.controller.getCommandQueue().add(CommandFactory.enableOutput());
-            owner.controller.getCommandQueue().add(owner.helper.setMeasurementConfigDefault(2, 1, 1));
+            owner.controller.getMainWindow().getDeviceView().getData().addSignal(new Signal());
+            owner.device7.applySetup(setup);
+            owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(true));
+            owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+            owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
 
             for (int i = 0; i < setup.getRowCount(); i++) {
                 double[] row = setup.getRow(i);
-                owner.controller.getCommandQueue().add(owner.helper.buildSweepCommandDefault(row[1], 0.01, (int) row[2], row[0], (int) row[5], 1, row[11]));
+                owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], 0.01, (int) row[2], row[0], (int) row[5], 1, row[11]));
             }
-            owner.controller.getCommandQueue().add(owner.device7.getInitCommand());
-            owner.controller.getCommandQueue().add(owner.device7.getStreamingCommand(true, true));
+            owner.controller.getCommLink().sendCommand(owner.device7.getInitCommand());
+            owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(true, true));
             owner.device7.offsetA = 0;
             owner.device7.offsetB = 0;
             // Stale spectra are drained before the burst, so the wait for exactly two counts only
             // this burst's voltage and current spectra.
             while (owner.device7.getPendingSpectraCount() != 0) {
-                owner.device7.takeSpectra();
+                owner.device7.pollSpectra();
             }
 
-            owner.controller.getCommandQueue().add(CommandFactory.startBurst(1));
+            owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
             FrequencySpectrum specPC = new FrequencySpectrum(setup.getRowCount());
 
             while (owner.device7.getPendingSpectraCount() != 2) {
                 MathDspUtils.sleepMillis(10);
             }
-            FrequencySpectrum specU = owner.device7.takeSpectra()[0];
-            FrequencySpectrum specI = owner.device7.takeSpectra()[0];
+            FrequencySpectrum specU = owner.device7.pollSpectra()[0];
+            FrequencySpectrum specI = owner.device7.pollSpectra()[0];
 
-            owner.controller.getCommandQueue().add(CommandFactory.stopBurst());
-            owner.controller.getCommandQueue().add(owner.device7.getRecordingCommand(true));
-            owner.controller.getCommandQueue().add(owner.device7.getStreamingCommand(false, true));
+            owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
+            owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(true));
+            owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(false, true));
 
             // The file name carries the sample count, e.g. 500 gives "500Sps.sig" in the run
             // folder.
@@ -113,24 +113,24 @@ final class SweepSaveThread extends Thread {
             owner.controller.getPlotterWindows().lastElement().addSignal2(new Signal(specPC.getFrequencies(), specPC.getAbsoluteValues(), "SpecPC"));
 
             while (owner.device7.getPendingSpectraCount() != 0) {
-                owner.device7.takeSpectra();
+                owner.device7.pollSpectra();
             }
 
             FrequencySpectrum[] specs;
             specs = new FrequencySpectrum[10];
 
-            owner.controller.getCommandQueue().add(CommandFactory.startBurst(10));
+            owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(10));
 
             // Ten bursts give two spectra each, so 20 must be pending. The loop below keeps the
             // first spectrum of each pair and drops the second.
             while (owner.device7.getPendingSpectraCount() < 20) {
                 MathDspUtils.sleepMillis(10);
             }
-            owner.controller.getCommandQueue().add(CommandFactory.stopBurst());
+            owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 
             for (int i = 0; i < 10; i++) {
-                specs[i] = owner.device7.takeSpectra()[0];
-                owner.device7.takeSpectra();
+                specs[i] = owner.device7.pollSpectra()[0];
+                owner.device7.pollSpectra();
             }
 
             SpectrumStatistics statRes = new SpectrumStatistics(specs);

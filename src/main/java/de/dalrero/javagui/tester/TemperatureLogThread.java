@@ -23,8 +23,8 @@ final class TemperatureLogThread extends Thread {
     Signal temp2 = new Signal("Temp-ADC3");
     owner.controller.showSignal(temp1);
     ((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalToPlotter(0, temp2);
-    owner.controller.addToActivePlotter(temp1);
-    owner.controller.addToActivePlotter(temp2);
+    owner.controller.getPlotterWindows().lastElement().addSignal2(temp1);
+    owner.controller.getPlotterWindows().lastElement().addSignal2(temp2);
     Plotter plot2d;
     (plot2d = (Plotter)((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().get(0)).setXAxisUnit("t[s]");
     plot2d.setYAxisUnit("Temp[\u00b0C]");

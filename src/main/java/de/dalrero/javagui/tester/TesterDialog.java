@@ -565,10 +565,10 @@ public final class TesterDialog extends JDialog implements ActionListener {
 			
 			// Verbose mode is on for 100 ms, so the reply is logged. This call blocks the event
 			// thread for that time.
-			tester.controller.getCommLink().setVerbose(true);
+			tester.controller.getCommLink().setWaitEnabled(true);
 			tester.controller.getCommLink().sendCommand( tester.hardware.getEventBufferCommand() );			
 			MathDspUtils.sleepMillis(100);			
-			tester.controller.getCommLink().setVerbose(false);			
+			tester.controller.getCommLink().setWaitEnabled(false);			
 			
 			return;			
 			
@@ -576,10 +576,10 @@ public final class TesterDialog extends JDialog implements ActionListener {
 
 		if (src == tester.systemStatusButton) {
 			
-			tester.controller.getCommLink().setVerbose(true);
+			tester.controller.getCommLink().setWaitEnabled(true);
 			tester.controller.getCommLink().sendCommand( MeaDevice.getSystemStatusCommand() );			
 			MathDspUtils.sleepMillis(100);			
-			tester.controller.getCommLink().setVerbose(false);			
+			tester.controller.getCommLink().setWaitEnabled(false);			
 			
 			return;			
 			

@@ -42,7 +42,7 @@ final class TimeDataTestThread extends Thread {
         JTextField iterationField = new JTextField("1");
         JComboBox channelBox = new JComboBox(new String[]{"MAIN PORT", "MEA", "EXT2"});
         JComboBox rangeBox = new JComboBox(new String[]{"100", "10k", "1M"});
-        if (owner.controller != null && owner.controller.getDeviceInfo() != null && owner.controller.getDeviceInfo().getIdentifiers() != null && owner.controller.getDeviceInfo().getIdentifiers()[1] == 89) {
+        if (owner.controller != null && owner.controller.getConnection().getDeviceId() != null && owner.controller.getConnection().getDeviceId().getIdentifiers() != null && owner.controller.getConnection().getDeviceId().getIdentifiers()[1] == 89) {
             rangeBox = new JComboBox(new String[]{"100", "10k", "1M", "100M"});
         }
         JCheckBox showVoltageBox = new JCheckBox("voltage", true);

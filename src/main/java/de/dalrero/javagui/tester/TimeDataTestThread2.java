@@ -105,11 +105,11 @@ final class TimeDataTestThread2 extends Thread {
 		}
 
 		// create signal for time data
-		owner.device7.timeDataSignal = new Signal(setup.getTotalSamples());
-		owner.device7.timeDataSignal.setXValues(setup.getTimeVector());
+		owner.device7.timeData = new Signal(setup.getTotalSamples());
+		owner.device7.timeData.setXValues(setup.getTimeVector());
 
 		// reset received sample counter
-		owner.device7.receivedSamples = 0;
+		owner.device7.adcCounter = 0;
 
 		// build the time axis over all rows
 		double[] spectrumXValues = new double[0];
@@ -124,7 +124,7 @@ final class TimeDataTestThread2 extends Thread {
 			nextTimeValue = spectrumXValues[spectrumXValues.length-1];
 		}
 		// This replaces the time vector set from setup.getTimeVector() just above.
-		owner.device7.timeDataSignal.setXValues(spectrumXValues);
+		owner.device7.timeData.setXValues(spectrumXValues);
 
 		// create signals for each element, add them to new planel
 		Signal[] timeSig = new Signal[rowCount];
@@ -190,7 +190,7 @@ final class TimeDataTestThread2 extends Thread {
 			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addPlotter();
 
 			// get elements
-			while (owner.device7.receivedSamples != setup.getTotalSamples())
+			while (owner.device7.adcCounter != setup.getTotalSamples())
 				MathDspUtils.sleepMillis(10);
 			// Offset of the current row within the concatenated time data; it grows by each row's
 			// sample count.
@@ -199,14 +199,14 @@ final class TimeDataTestThread2 extends Thread {
 			Signal sig = new Signal();
 			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignal(sig);
 			for (int i = 0; i < rowCount; i++) {
-				double[] y = MathUtil.subArray(owner.device7.timeDataSignal.getY(), sampleCount[i], tmpIndex);
+				double[] y = MathUtil.subArray(owner.device7.timeData.getY(), sampleCount[i], tmpIndex);
 
 				// create marker at end of this element
 				if (i == 0)
 					sig.appendData(MathUtil.range(sig.getLength(), 20, 1),
-							MathUtil.subArray(owner.device7.timeDataSignal.getY(), 20, tmpIndex));
+							MathUtil.subArray(owner.device7.timeData.getY(), 20, tmpIndex));
 				else sig.appendData(MathUtil.range(sig.getLength(), 60, 1),
-							MathUtil.subArray(owner.device7.timeDataSignal.getY(), 60, tmpIndex - 20));
+							MathUtil.subArray(owner.device7.timeData.getY(), 60, tmpIndex - 20));
 				// Negative infinity as y places the marker from the bottom of the plot at the
 				// current overview length.
 				Marker m = new Marker(new Point2D.Double(sig.getLength(), Double.NEGATIVE_INFINITY),
@@ -220,12 +220,12 @@ final class TimeDataTestThread2 extends Thread {
 				// matches the samples in y.
 				sine.setSampling(f[i], fadc[i], sampleCount[i]);
 				sine.accumulateSums(y);
-				sigTimeData.addSample(i, sine.getResult().getAbsoluteValue());
-				System.out.println(sine.getResult() + "\t" + sine.getResult().getAbsoluteValue() + "\t" + sine.getResult().getPhase());
-				y = MathUtil.subArray(owner.device7.timeDataSignal.getY(), sampleCount[i], tmpIndex);
-				double[] x = MathUtil.subArray(owner.device7.timeDataSignal.getX(), sampleCount[i], tmpIndex);
-				timeSig[i].setXValues(x);
-				timeSig[i].setYValues(y);
+				sigTimeData.addSample(i, sine.solveWithOffset().getAbsoluteValue());
+				System.out.println(sine.solveWithOffset() + "\t" + sine.solveWithOffset().getAbsoluteValue() + "\t" + sine.solveWithOffset().getPhase());
+				y = MathUtil.subArray(owner.device7.timeData.getY(), sampleCount[i], tmpIndex);
+				double[] x = MathUtil.subArray(owner.device7.timeData.getX(), sampleCount[i], tmpIndex);
+				timeSig[i].setXData(x);
+				timeSig[i].setYData(y);
 				tmpIndex += sampleCount[i];
 			}
 
@@ -233,7 +233,7 @@ final class TimeDataTestThread2 extends Thread {
 			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalToPlotter(1, sigIIsx3);
 			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalToPlotter(1, sigTimeData);
 			// Cleared so the background counter starts from zero for any later acquisition.
-			owner.device7.receivedSamples = 0;
+			owner.device7.adcCounter = 0;
 		}
 
 		// discard all messages

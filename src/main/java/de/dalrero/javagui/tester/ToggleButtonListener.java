@@ -19,6 +19,6 @@ final class ToggleButtonListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        this.owner.controller.getCommandQueue().enqueue(this.owner.helper.setPowerUp(this.button.isSelected()));
+        this.owner.controller.getCommLink().sendCommand(this.owner.helper.setPowerUp(this.button.isSelected()));
     }
 }

@@ -83,15 +83,15 @@ final public class DcBiasTester {
           
           //AdcOffset
           long toProcessRaw2 = ((long)fullData[0]<<24) + (fullData[1]<<16) + (fullData[2]<<8) + (fullData[3]);
-          data2[0] = ((SplitRangeAdc)owner.hardware.getAdcCommands()).convertRaw(true, toProcessRaw2);
+          data2[0] = ((SplitRangeAdc)owner.hardware.getHandler().getAdcCommands()).scaleRaw(true, toProcessRaw2);
           
           //AdcVoltage
           toProcessRaw2 = ((long)fullData[4]<<40) + ((long)fullData[5]<<32)  + ((long)fullData[6]<<24)  + (fullData[7]<<16) + (fullData[8]<<8) + (fullData[9]);
-          data2[1] = ((SplitRangeAdc)owner.hardware.getAdcCommands()).convertRaw(false, toProcessRaw2);
+          data2[1] = ((SplitRangeAdc)owner.hardware.getHandler().getAdcCommands()).scaleRaw(false, toProcessRaw2);
           
           //AdcCurrent
           toProcessRaw2 = ((long)fullData[10]<<40) + ((long)fullData[11]<<32)  + ((long)fullData[12]<<24)  + (fullData[13]<<16) + (fullData[14]<<8) + (fullData[15]);
-          data2[2] = ((SplitRangeAdc)owner.hardware.getAdcCommands()).convertRaw(false, toProcessRaw2);
+          data2[2] = ((SplitRangeAdc)owner.hardware.getHandler().getAdcCommands()).scaleRaw(false, toProcessRaw2);
           
           // The sine fit is created in calibrateDcBias before the first burst is requested, so
           // this frame must not arrive earlier.
@@ -104,15 +104,15 @@ final public class DcBiasTester {
           
           //AdcOffset
           toProcessRaw2 = ((long)fullData[16]<<24) + (fullData[17]<<16) + (fullData[18]<<8) + (fullData[19]);
-          data2[0] = ((SplitRangeAdc)owner.hardware.getAdcCommands()).convertRaw(true, toProcessRaw2);
+          data2[0] = ((SplitRangeAdc)owner.hardware.getHandler().getAdcCommands()).scaleRaw(true, toProcessRaw2);
           
           //AdcVoltage
           toProcessRaw2 = ((long)fullData[20]<<40) + ((long)fullData[21]<<32)  + ((long)fullData[22]<<24)  + (fullData[23]<<16) + (fullData[24]<<8) + (fullData[25]);
-          data2[1] = ((SplitRangeAdc)owner.hardware.getAdcCommands()).convertRaw(false, toProcessRaw2);
+          data2[1] = ((SplitRangeAdc)owner.hardware.getHandler().getAdcCommands()).scaleRaw(false, toProcessRaw2);
           
           //AdcCurrent
           toProcessRaw2 = ((long)fullData[26]<<40) + ((long)fullData[27]<<32)  + ((long)fullData[28]<<24)  + (fullData[29]<<16) + (fullData[30]<<8) + (fullData[31]);
-          data2[2] = ((SplitRangeAdc)owner.hardware.getAdcCommands()).convertRaw(false, toProcessRaw2);
+          data2[2] = ((SplitRangeAdc)owner.hardware.getHandler().getAdcCommands()).scaleRaw(false, toProcessRaw2);
           
           owner.dataProcessor.setRightHandSide(data2[0], data2[1], data2[2]);
           final Object[] result3 = owner.dataProcessor.solveWithOffset();
@@ -261,7 +261,7 @@ final public class DcBiasTester {
       final double stopOnStart = 0;
       // If building the setup fails, the exception is only printed and setup stays null, so the
       // getRow call below throws.
-      setup = new MeasurementSetup2(hardware, 1, 2, "MAIN PORT", new int[0][], 0);
+      setup = new MeasurementSetup2(hardware.getHandler(), 1, 2, "MAIN PORT", new int[0][], 0);
       final int measurementDelay = 20;
       setup.addBlock(frequency, frequencyStop, 1, 0, AMPLITUDE, tickPerMeasurement, measurementDelay, stopOnStart, 0, 0);
       setup.resetRepeat();

@@ -16,7 +16,7 @@ final class AcA2Closure implements ChangeListener {
 	@Override
 	public final void changed(ObservableValue o, Object oldVal, Object newVal) {
 		// Values are refreshed before the form is rebuilt so the new form shows current data.
-		dialog.refreshValues();
+		dialog.refreshIdText();
 		dialog.buildForm();
 	}
 

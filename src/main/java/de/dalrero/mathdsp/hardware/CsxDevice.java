@@ -69,6 +69,11 @@ public final class CsxDevice extends MutaFuFDevice {
 
     private long startTime;
 
+    /**
+     * folder prefix of the files saved from this device
+     */
+    private String fileNamePrefix;
+
     public CsxDevice(int deviceId, DeviceFirmwareInfo deviceInfo) {
         super(deviceId, deviceInfo, deviceCode);
 
@@ -391,7 +396,7 @@ public final class CsxDevice extends MutaFuFDevice {
         } else if (!this.devices.isEmpty()) {
             // While sub-devices exist, every other option byte goes to the first one, and the
             // 0xB8/0xEB handling below is never reached.
-            return this.devices.get(0).processFrame(opt, data);
+            return this.devices.get(0).handleFrame(opt, data);
         } else {
             if (opt == 0xB8) {
                 if (data[0] == 0x2) {
@@ -577,7 +582,7 @@ public final class CsxDevice extends MutaFuFDevice {
         DeviceHardwareInfo deviceId = DeviceHardwareInfo.parse(MathUtil.concat(MathUtil.concat(new int[]{23, 9}, fpgaData), new int[]{23}));
         this.hardwareInfo = deviceId;
 
-        device2.setIdentity(
+        firmwareInfo.setFpgaFirmware(
                 this.hardwareInfo.getControlRevision(),
                 this.hardwareInfo.getSerialExtra(),
                 this.hardwareInfo.getProject()
@@ -589,8 +594,8 @@ public final class CsxDevice extends MutaFuFDevice {
             int armFirmware = (data[11] << 8) + data[12];
             int armBuild = (data[13] << 8) + data[14];
 
-            if (device2 != null) {
-                device2.setVersion(armFirmware, armBuild, armProjectId);
+            if (firmwareInfo != null) {
+                firmwareInfo.setArmFirmware(armFirmware, armBuild, armProjectId);
             }
 
         } else {
@@ -1128,14 +1133,14 @@ public final class CsxDevice extends MutaFuFDevice {
         data[19] = (val >> 8) & 0xFF;
         data[20] = val & 0xFF;
 
-        return this.wrapCmd(3, data);
+        return AbstractEisfeDevice.createChannelCommand(data);
 
     }
 
     public final int[] getStartCommand() {
         // Same 21-byte layout as buildChannelSetupCmd, but with every byte zero.
         int[] cmd = new int[21];
-        return this.wrapCmd(3, cmd);
+        return AbstractEisfeDevice.createChannelCommand(cmd);
     }
 
     @Override

@@ -336,6 +336,14 @@ public abstract class Device extends Observable {
 	}
 
 	/**
+	 * Called after the stop command of a streaming measurement was sent: the device is no longer
+	 * started ({@link #isStarted()}).
+	 */
+	public void stopStreaming() {
+		started = false;
+	}
+
+	/**
 	 * Drops the buffered spectra and waits for the next start report.
 	 */
 	public void prepareMeasurement() {
@@ -363,12 +371,48 @@ public abstract class Device extends Observable {
 		reserved = false;
 	}
 
+	/**
+	 * @return true while a streamer holds the device (between {@link #isConnected()} and {@link #closeDevice()})
+	 */
+	public final synchronized boolean isBusy() {
+		return reserved;
+	}
+
+	/*
+	 * data ready: set by the command link on the first data frame after CommLink.setGlobalDataReady(true)
+	 */
+
+	private volatile boolean dataArrived = false;
+
+	/**
+	 * Marks that a data frame of this device arrived (called by the command link while its global
+	 * data-ready flag is on).
+	 */
+	public final void markDataReady() {
+		dataArrived = true;
+	}
+
+	/**
+	 * @return true once a data frame arrived after {@link #resetDataReady()}
+	 */
+	public boolean isDataReady() {
+		return dataArrived;
+	}
+
+	public void resetDataReady() {
+		dataArrived = false;
+	}
+
 	/*
 	 * restarts and reconnects
 	 */
 
 	public final boolean wasRestarted() {
 		return armRestarted;
+	}
+
+	public final void resetArmRestartFlag() {
+		armRestarted = false;
 	}
 
 	public final void notifyReconnected(long time) {

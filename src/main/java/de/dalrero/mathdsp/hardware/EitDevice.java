@@ -1210,7 +1210,7 @@ public class EitDevice extends Device {
 	 */
 	private EitData buildMeasurementData(int timeStamp) {
 		
-		int[][] currentExcitationSetting = setup.getSettingsExcitation();
+		int[][] currentExcitationSetting = setup.getCurrentExcitationSetting();
 		EitData newData = new EitData(numOfChannels, setup);
 
 		// With device timestamps, the time is the measurement start plus the device offset.
@@ -1435,7 +1435,7 @@ public class EitDevice extends Device {
 			if(j < total) {
 				System.out.println("This EIT data frame is not filled fully");
 				while (j < total){
-					currentFrame[j] = Complex.empty();
+					currentFrame[j] = new Complex();
 					j++;
 				}
 			}

@@ -21,7 +21,7 @@ final class EitDeviceSetupLauncherTask implements Runnable {
 	public final void run() {
 		// The setup dialog is built as an inner instance of the owner and is expected to run on
 		// the FX thread.
-		launcher.owner.new SetupDialog(launcher.tester, launcher.device);
+		launcher.owner.new DeviceIdDialog(launcher.tester, launcher.device);
 	}
 
 }

@@ -153,14 +153,14 @@ public final class F7Device extends Device {
                 // time is set only once and kept until cleared.
                 if ((data[0] == 0x02) && (data.length > 6)) // start timestamp
                 {
-                    this.frontEnd.setStartDate(parseTimestamp(data).getTime());
+                    this.frontEnd.setTimestamp(parseTimestamp(data).getTime());
                     if (this.startTime == null) {
                         this.startTime = parseTimestamp(data);
                     }
                 } else if (data[0] == 0x01) // session started
                 {
                     System.out.println("Start session an");
-                    this.frontEnd.resetMeasurement();
+                    this.frontEnd.resetMarkers();
                     // Unlike command 0x02, command 0x01 overwrites the start time and has no
                     // length check, so a frame shorter than 7 values throws.
                     this.startTime = parseTimestamp(data);
@@ -168,7 +168,7 @@ public final class F7Device extends Device {
                     marker.setLabels("Time in s", "Marker");
                     this.markers.add(marker);
                 } else if (data[0] == 0x03) {
-                    this.frontEnd.markerReceived();
+                    this.frontEnd.markNextSpectrum();
                     // A marker is recorded only after a session start time exists and a marker
                     // signal was created; it goes into the newest signal.
                     if (this.startTime != null && this.markers.size() > 0) {
@@ -187,11 +187,11 @@ public final class F7Device extends Device {
                     // Ending a measurement saves the collected data before the reset, so the reset
                     // does not lose it.
                     this.frontEnd.saveMeasurementData(this.frontEnd.getMeasurementData());
-                    this.frontEnd.resetMeasurement();
+                    this.frontEnd.resetMarkers();
                     this.startTime = null;
                     // parseMeasurementId returns -1 for frames shorter than 5 values, and that -1
                     // becomes the id and the marker name.
-                    this.frontEnd.setMeasurementId(parseMeasurementId(data));
+                    this.frontEnd.setMarkerId(parseMeasurementId(data));
                     Signal marker;
                     marker = new Signal("Marker " + parseMeasurementId(data));
                     marker.setLabels("Time in s", "Marker");
@@ -200,7 +200,7 @@ public final class F7Device extends Device {
                     MathDspUtils.printTimestamped("not parsed metadata " + MathDspUtils.intsToHex(data));
 
                     this.frontEnd.saveMeasurementData(this.frontEnd.getMeasurementData());
-                    this.frontEnd.resetMeasurement();
+                    this.frontEnd.resetMarkers();
                     this.startTime = null;
                 } else {
                     MathDspUtils.printTimestamped("not parsed metadata " + MathDspUtils.intsToHex(data));

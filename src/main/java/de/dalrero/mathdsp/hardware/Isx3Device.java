@@ -897,7 +897,7 @@ public class Isx3Device extends MutaFuFDevice
 		{
 			setup = new MeasurementSetup2(this, 0, 1, "MAIN PORT",
 					new int[] { -1 }, new int[] { -1 }, 0x01);
-			setup.addBlock(0, 0, end - start + 1, 0x01, 0, 0x01, 0, 20);
+			setup.addSingleBlock(0, 0, end - start + 1, 0x01, 0, 0x01, 0, 20);
 		}
 		catch (final Exception ex)
 		{
@@ -908,7 +908,7 @@ public class Isx3Device extends MutaFuFDevice
 		{
 			setup = new MeasurementSetup2(this, 0, 1, "MAIN PORT",
 					new int[] { -1 }, new int[] { -1 }, 0x02);
-			setup.addBlock(0, 0, end - start + 1, 0x01, 0, 0x01, 0, 0x01);
+			setup.addSingleBlock(0, 0, end - start + 1, 0x01, 0, 0x01, 0, 0x01);
 		}
 		catch (final Exception ex)
 		{

@@ -1125,7 +1125,7 @@ public class Isx3Device2 extends Isx3Device
 		CommandFactory factory = new CommandFactory();
 		Vector<int[]> commands = new Vector<int[]>();
 		int firmWareVersion = 35;
-		String activeElectrode = (String) setup.getChannels().get(0);
+		String activeElectrode = (String) setup.getMuxSettings().get(0);
 		
 		if(firmwareInfo != null)
 		{
@@ -1149,29 +1149,29 @@ public class Isx3Device2 extends Isx3Device
 		// the voltage range is only used with the AdcInfoReader front end
 		CommandFactory.VoltageRange voltageRange = null;
 		if(setup.getDevice().getMuxConfig() instanceof AdcInfoReader && firmWareVersion >= 56)
-			voltageRange =  setup.getVoltageRange();
+			voltageRange =  setup.getVoltRange();
 			
 		if (activeElectrode.equals("BiSfeHF1710") || activeElectrode.equals("Port"))
 		{
-			for (int i = 0; i < setup.getElectrodes().size(); i++)
+			for (int i = 0; i < setup.getPortSettings().size(); i++)
 			{
-				Integer[] rowCol = ((Integer[]) setup.getElectrodes().get(i));
+				Integer[] rowCol = ((Integer[]) setup.getPortSettings().get(i));
 
-				commands.addElement(CommandFactory.setMeasurementConfig(setup.getCurrentDriveMode(), rowCol[0], 
+				commands.addElement(CommandFactory.setMeasurementConfig(setup.getMeasureConfig(), rowCol[0], 
 						CommandFactory.getRangeCode(setup.getRange()), voltageRange));
 			}
 		}
-		else if (activeElectrode.equals("MAIN PORT") && setup.getVoltageDriveMode() != -1)
+		else if (activeElectrode.equals("MAIN PORT") && setup.getMeasureConfigPort2() != -1)
 		{
-				if (setup.getCurrentDriveMode() != 0)
+				if (setup.getMeasureConfig() != 0)
 				{
-					commands.addElement(CommandFactory.setMeasurementConfig(setup.getCurrentDriveMode(), CommandFactory.parseChannel("MAIN PORT"), 
+					commands.addElement(CommandFactory.setMeasurementConfig(setup.getMeasureConfig(), CommandFactory.parseChannel("MAIN PORT"), 
 							CommandFactory.getRangeCode(setup.getRange()), voltageRange));
 				}
 	
-				if (setup.getVoltageDriveMode() != 0)
+				if (setup.getMeasureConfigPort2() != 0)
 				{
-					commands.addElement(CommandFactory.setMeasurementConfig(setup.getVoltageDriveMode(), CommandFactory.parseChannel("EXT2"), 
+					commands.addElement(CommandFactory.setMeasurementConfig(setup.getMeasureConfigPort2(), CommandFactory.parseChannel("EXT2"), 
 							CommandFactory.getRangeCode(setup.getRange()), voltageRange));
 				}	
 		}
@@ -1179,22 +1179,22 @@ public class Isx3Device2 extends Isx3Device
 		{
 				String impedancePart = null;
 				
-				if(setup.getMuxDevice() != null && setup.getMuxDevice() instanceof ChannelMappingDevice)
+				if(setup.getMuxSettings() != null && setup.getMuxSettings() instanceof ChannelMappingDevice)
 					impedancePart = "EXT2";
 				else
-					impedancePart = (String) setup.getChannels().get(0);
+					impedancePart = (String) setup.getMuxSettings().get(0);
 					
-					commands.addElement(CommandFactory.setMeasurementConfig(setup.getCurrentDriveMode(), CommandFactory.parseChannel(impedancePart), 
+					commands.addElement(CommandFactory.setMeasurementConfig(setup.getMeasureConfig(), CommandFactory.parseChannel(impedancePart), 
 							CommandFactory.getRangeCode(setup.getRange()), voltageRange));
 
-				for (int i = 0; i < setup.getElectrodes().size(); i++)
+				for (int i = 0; i < setup.getPortSettings().size(); i++)
 				{
-					Integer[] rowCol = ((Integer[]) setup.getElectrodes().get(i));
+					Integer[] rowCol = ((Integer[]) setup.getPortSettings().get(i));
 
 					// channel mapping device
-					if(setup.getMuxDevice() instanceof ChannelMappingDevice)
+					if(setup.getMuxSettings() instanceof ChannelMappingDevice)
 					{
-						commands.addElement(CommandFactory.setRegisters4(((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[0]), ((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[1]), ((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[2]), ((ChannelMappingDevice) setup.getMuxDevice()).mapChannel(rowCol[3])));
+						commands.addElement(CommandFactory.setRegisters4(((ChannelMappingDevice) setup.getMuxSettings()).mapChannel(rowCol[0]), ((ChannelMappingDevice) setup.getMuxSettings()).mapChannel(rowCol[1]), ((ChannelMappingDevice) setup.getMuxSettings()).mapChannel(rowCol[2]), ((ChannelMappingDevice) setup.getMuxSettings()).mapChannel(rowCol[3])));
 					}
 					// MUX modules 7 and 9
 					else if (extPortModule == 7 || internalMuxModule == 7 || extPortModule == 9 || internalMuxModule == 9)
@@ -1275,19 +1275,19 @@ public class Isx3Device2 extends Isx3Device
 		CommandFactory factory = new CommandFactory();
 		Vector<int[]> commands = new Vector<int[]>();
 		
-		commands.addElement(factory.setMeasurementConfigDefault(setup.getCurrentDriveMode(), CommandFactory.parseChannel((String) setup.getChannels().get(0)),
+		commands.addElement(factory.setMeasurementConfigDefault(setup.getMeasureConfig(), CommandFactory.parseChannel((String) setup.getMuxSettings().get(0)),
 					CommandFactory.getRangeCode(setup.getRange())));
 		
-		if (setup.getElectrodes().size() > 0)
+		if (setup.getPortSettings().size() > 0)
 		{
-			if(((String) setup.getChannels().get(0)).equals("MEA"))
+			if(((String) setup.getMuxSettings().get(0)).equals("MEA"))
 			{
-				Integer rowCol[] = (Integer[]) setup.getElectrodes().get(0);
+				Integer rowCol[] = (Integer[]) setup.getPortSettings().get(0);
 				commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
 			} 
-			else if (((String) setup.getChannels().get(0)).equals("EXTMUX32") || ((String) setup.getChannels().get(0)).equals("MUX32") || ((String) setup.getChannels().get(0)).equals("MUX96"))
+			else if (((String) setup.getMuxSettings().get(0)).equals("EXTMUX32") || ((String) setup.getMuxSettings().get(0)).equals("MUX32") || ((String) setup.getMuxSettings().get(0)).equals("MUX96"))
 			{
-				Integer rowCol[] = (Integer[]) setup.getElectrodes().get(0);
+				Integer rowCol[] = (Integer[]) setup.getPortSettings().get(0);
 				if (rowCol[0].equals(rowCol[1]) && rowCol[2].equals(rowCol[3]))
 				{
 					commands.addElement(CommandFactory.setRegisters2(rowCol[0], rowCol[3]));
@@ -1301,9 +1301,9 @@ public class Isx3Device2 extends Isx3Device
 					commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
 				}
 			}
-			else if (((String) setup.getChannels().get(0)).equals("EXT2"))
+			else if (((String) setup.getMuxSettings().get(0)).equals("EXT2"))
 			{
-				Integer rowCol[] = (Integer[]) setup.getElectrodes().get(0);
+				Integer rowCol[] = (Integer[]) setup.getPortSettings().get(0);
 				if (rowCol[0].equals(rowCol[1]) && rowCol[2].equals(rowCol[3]))
 				{
 					commands.addElement(CommandFactory.setRegisters2(rowCol[0], rowCol[3]));
@@ -1591,8 +1591,8 @@ public class Isx3Device2 extends Isx3Device
 		super.applySetup(setup);
 		// The secondary structures are only created for drive modes 1 or 2. Modes 2 and 3 as well
 		// as streaming need them.
-		if (setup != null && (setup.getCurrentDriveMode() == 1 || setup.getCurrentDriveMode() == 2
-				|| setup.getVoltageDriveMode() == 1 || setup.getVoltageDriveMode() == 2))
+		if (setup != null && (setup.getMeasureConfig() == 1 || setup.getMeasureConfig() == 2
+				|| setup.getMeasureConfigPort2() == 1 || setup.getMeasureConfigPort2() == 2))
 		{
 			Object[] res = createFitStacks();
 			secondarySineFits = (SineFit[]) res[0];
@@ -1942,13 +1942,13 @@ public class Isx3Device2 extends Isx3Device
 							);
 					FrequencySpectrum res = buildFitResults();
 					// attach optional data
-					res.setComment("Range: " + rangeList.toString());
+					res.setCommentary("Range: " + rangeList.toString());
 					
 					if(hasPrimaryNote())
-						res.setComment(res.getComment() +"\n"+ OCD_MARKER);
+						res.setCommentary(res.getCommentary() +"\n"+ OCD_MARKER);
 					
 					if(hasSecondaryNote())
-						res.setComment(res.getComment() +"\n"+ OVD_MARKER);
+						res.setCommentary(res.getCommentary() +"\n"+ OVD_MARKER);
 					
 					addSpectra(new FrequencySpectrum[] {res});
 
@@ -2016,7 +2016,7 @@ public class Isx3Device2 extends Isx3Device
 				{
 					// A row whose first parameter is 0 stores no value, but it still counts a
 					// sample and can still end the spectrum.
-					if (setup.getRowParameters(idxCounter)[0] != 0)
+					if (setup.getRow(idxCounter)[0] != 0)
 					{
 						// Mode 3 carries two real values, and both are stored with an imaginary
 						// part of 0.
@@ -2062,7 +2062,7 @@ public class Isx3Device2 extends Isx3Device
 					{
 						FrequencySpectrum res = buildFitResults();
 						// attach optional data
-						res.setComment("Range: " + rangeList.toString());
+						res.setCommentary("Range: " + rangeList.toString());
 						
 						prepareSpectrum(res);
 						addSpectra(new FrequencySpectrum[] {res});
@@ -2557,7 +2557,7 @@ public class Isx3Device2 extends Isx3Device
 			MathDspUtils.printTimestamped("sineFit DataStructure is not initialized");
 		else if (sineFitStack.length <= setIndex)
 			MathDspUtils.printTimestamped("incoming SineFitParameterSet is out of range... reseting Parameterstack ...");
-		else if (fitCounts[setIndex] >= setup.getRowParameters(setIndex)[5])
+		else if (fitCounts[setIndex] >= setup.getRow(setIndex)[5])
 		{
 			MathDspUtils.printTimestamped("StreamingMode .... out of sync (" + (lastParameter + 1) + " " + setIndex + ")");
 		}
@@ -2580,15 +2580,15 @@ public class Isx3Device2 extends Isx3Device
 				current[2] = sampler.scaleValue(false, BigDecimal.valueOf(sinWayPart3));
 				
 				// give the values to the sineFit Class
-				if (setup.getRowParameters(setIndex)[0] != 0)
+				if (setup.getRow(setIndex)[0] != 0)
 				{
-					sineFitStack[setIndex].addSample(
+					sineFitStack[setIndex].setRightHandSide(
 							current[0],
 							current[1],
 							current[2]
 							);
 					
-					Object[] fitValues = sineFitStack[setIndex].getResult();
+					Object[] fitValues = sineFitStack[setIndex].solveWithOffset();
 				
 					// fill dataMatrix
 					fitResults[setIndex][fitCounts[setIndex]] = (Complex) fitValues[0];
@@ -2598,7 +2598,7 @@ public class Isx3Device2 extends Isx3Device
 				{
 					// Rows whose first parameter is 0 store the real value divided by row
 					// parameter 2 instead of using a fit.
-					fitResults[setIndex][fitCounts[setIndex]] = new Complex(current[0]/setup.getRowParameters(setIndex)[2]);	
+					fitResults[setIndex][fitCounts[setIndex]] = new Complex(current[0]/setup.getRow(setIndex)[2]);	
 					System.out.println( current[0]);
 				}
 			}
@@ -2617,17 +2617,17 @@ public class Isx3Device2 extends Isx3Device
 				long sinWayPart3 = ((long)data[startIdx++] << 40) + ((long)data[startIdx++] << 32) + ((long)data[startIdx++] << 24) + (data[startIdx++] << 16) + (data[startIdx++] << 8) + (data[startIdx++]);
 				current[2] = sampler.scaleValue(false, BigDecimal.valueOf(sinWayPart3));
 				
-				if (setup.getRowParameters(setIndex)[0] != 0)
+				if (setup.getRow(setIndex)[0] != 0)
 				{
 					// secondarySineFits is only created by prepareSetup for drive modes 1 or 2, so
 					// streaming needs one of those modes.
-					secondarySineFits[setIndex].addSample(
+					secondarySineFits[setIndex].setRightHandSide(
 							current[0],
 							current[1],
 							current[2]
 							);
 						
-					Object[] fitValues = secondarySineFits[setIndex].getResult();
+					Object[] fitValues = secondarySineFits[setIndex].solveWithOffset();
 				
 					// fill dataMatrix
 					secondaryResults[setIndex][fitCounts[setIndex]] = (Complex) fitValues[0];
@@ -2638,7 +2638,7 @@ public class Isx3Device2 extends Isx3Device
 				}
 				else
 				{
-					secondaryResults[setIndex][fitCounts[setIndex]] = new Complex(current[0]/setup.getRowParameters(setIndex)[2]);	
+					secondaryResults[setIndex][fitCounts[setIndex]] = new Complex(current[0]/setup.getRow(setIndex)[2]);	
 					System.out.println( current[0]);
 				}
 			}
@@ -2646,7 +2646,7 @@ public class Isx3Device2 extends Isx3Device
 			fitCounts[setIndex]++;
 			
 			// end of stream in Cyclic acquisition
-			if ( (secondarySineFits.length - 1) == setIndex && (int) setup.getRowParameters(setIndex)[5] == fitCounts[setIndex])
+			if ( (secondarySineFits.length - 1) == setIndex && (int) setup.getRow(setIndex)[5] == fitCounts[setIndex])
 			{
 				FrequencySpectrum[] res= new FrequencySpectrum[]{buildFitResults(),createSecondarySpectrum()};
 				
@@ -2679,7 +2679,7 @@ public class Isx3Device2 extends Isx3Device
 		{
 			for(int i=0;i<fitResults.length;i++)
 			{
-				res.set(i, new Complex(secondaryResults[i][0].getReal(),
+				res.setValue(i, new Complex(secondaryResults[i][0].getReal(),
 						secondaryResults[i][0].getImag()), secondarySineFits[i].getFrequency());
 				
 				secondaryResults[i]= new Complex[secondaryResults[i].length];
@@ -2711,7 +2711,7 @@ public class Isx3Device2 extends Isx3Device
 				// This reads only index 0 of each set, then clears the row and resets its sample
 				// count. It must run before createSecondarySpectrum, because that call resets the
 				// counts again.
-				res.set(i, new Complex(fitResults[i][0].getReal(), fitResults[i][0].getImag()), sineFitStack[i].getFrequency());
+				res.setValue(i, new Complex(fitResults[i][0].getReal(), fitResults[i][0].getImag()), sineFitStack[i].getFrequency());
 				fitResults[i]= new Complex[fitResults[i].length];
 				fitCounts[i] = 0;
 			}
@@ -2729,14 +2729,14 @@ public class Isx3Device2 extends Isx3Device
 		if(timestamp != null)
 			res.date = timestamp;
 		if(highResolutionTimestamp && lastTime != Long.MIN_VALUE)
-			res.timestamp = lastTime;
+			res.timeStamp = new Date(lastTime);
 		// IDs are built as "ID<marker>_<n>" with a running counter. A pending mark adds
 		// "marked_<m>" once and is then cleared.
 		if(markerId != -1)
-			res.setId("ID" + markerId + "_" + idCounter++);
+			res.setRecording("ID" + markerId + "_" + idCounter++);
 		if(markPending)
 		{
-			res.setId(res.getId() + "marked_" + markCounter++);
+			res.setRecording(res.getRecording() + "marked_" + markCounter++);
 			markPending = false;
 		}
 		return res;
@@ -2825,7 +2825,7 @@ public class Isx3Device2 extends Isx3Device
 			int tmp = raw & 0x3fff;
 			// adcCounter is never reset here, so the caller has to reset it before each
 			// acquisition.
-			timeData.set(adcCounter, sampler.convertRaw(tmp));
+			timeData.setYAt(adcCounter, sampler.convertRaw(tmp));
 			if(adcCounter % 100 == 0)
 				System.out.println(" adc data: counter " + adcCounter + " value " + sampler.convertRaw(tmp));
 			adcCounter++;
@@ -3293,13 +3293,12 @@ public class Isx3Device2 extends Isx3Device
 		
 		inf.setZoomValues(new double[] {0.1, 0.01, 1E7, 1E9});
 		
-		inf.setMajorDivisions(0, false);
-		inf.setMajorDivisions(1, false);
-		inf.setMinorDivisions(0, false);
-		inf.setMinorDivisions(1, false);
+		inf.setXMajorTicks(false);
+		inf.setYMajorTicks(false);
+		inf.setXMinorTicks(false);
+		inf.setYMinorTicks(false);
 		
-		inf.setLeftAxisVisible(false);
-		inf.setRightAxisVisible(false);
+		inf.resetLayout();
 		
 		inf.setVisible(true);
 		

@@ -794,7 +794,7 @@ public abstract class MeaDevice extends Device {
 			return new int [0];
 		}
 		
-		return binaryToChannels(MathUtil.toIntArray(chInBinary));
+		return binaryToChannels(MathUtil.shortsToInts(chInBinary));
 	}
 	
 	/**

@@ -161,7 +161,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
     }
 
     public final boolean isActive() {
-        if(getActiveConnectionCount() > 0) return true;
+        if(getPendingSpectraCount() > 0) return true;
         return false;
     }
 
@@ -819,10 +819,10 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
             bank = OrganoPlate3LaneHDContactBoard1803SelectionPanelFx.defaultBank();
         }
         else if (board == 0x7F || board == 0x81) {
-            bank = OrganoPlate640xSelectionPanelFx.bankForChannel(channel);
+            bank = OrganoPlate640xSelectionPanelFx.bankOfChannel(channel);
         }
         else if(board == 0x02 || board == 99){
-            bank = OrganoPlate3LaneContactBoard1704SelectionPanelFx.bankOfChannel(channel);
+            bank = OrganoPlate3LaneContactBoard1704SelectionPanelFx.bankOf(channel);
         }
         else if(board == 0x94 || board == 214)
             bank = OrganoPlate3LaneContactBoard6405SelectionPanelFx.bankOfChannel(channel);
@@ -831,11 +831,11 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
         else if(board==0xEC)      //uniflow2
             bank = OrganoPlateUniflow2LaneSelectionPanelFx.bankForChannel(channel);
         else if(board==239 || board==0x116)      //UNIFLOW3po2405
-            bank= OrganoPlateUniflow3PO2405SelectionPanelFx.bankOfChannel(channel);
+            bank= OrganoPlateUniflow3PO2405SelectionPanelFx.bankFor(channel);
         else if(board==0x114) {     //UNIFLOW32 2508
-            bank = OrganoPlateUniflow32_2508SelectionPanelFx.bankOfChannel(channel);
+            bank = OrganoPlateUniflow32_2508SelectionPanelFx.getBank(channel);
         }else if (board == 0x11E) {     //UNIFLOW3-32channel-combining-board 2508
-            bank = OrganoPlateUniflow3Lane32CombinedSelectionPanelFx.bankOfChannel(channel);
+            bank = OrganoPlateUniflow3Lane32CombinedSelectionPanelFx.getBank(channel);
         }
         else if(board == 100) {
             // The test adapter splits channels into runs of 11: 1–11 is bank 1, 12–22 is bank 2,

@@ -1660,6 +1660,20 @@ public abstract class PGStatDevice extends Device
 		return pgStat.secondaryWork;
 	}
 	
+	/**
+	 * Clears the streaming flag of the device (and of the front end that holds it).
+	 */
+	@Override
+	public final void stopStreaming(){
+		super.stopStreaming();
+		PGStatDevice pgStat = this;
+		while(pgStat.getFrontend() != null && pgStat.getFrontend() instanceof PGStatDevice)
+		{
+			pgStat = (PGStatDevice) pgStat.getFrontend();
+		}
+		pgStat.streamingFlag = false;
+	}
+
 	public final boolean isStreaming(){
 		PGStatDevice pgStat = this;
 		while(pgStat.getFrontend() != null && pgStat.getFrontend() instanceof PGStatDevice)

@@ -446,7 +446,7 @@ public final class TvisDevice extends Device
             spectrum.setSubChannels(new int[] {channelNumbers[j]});
           }
           spectrums[j] = spectrum.copy();
-          double[] mag = spectrum.getModule();
+          int mag = spectrum.getModule();
           spectrums[j].setModule(mag);
         }
        FrequencySpectrum[] spec = spectrums;

@@ -3,8 +3,6 @@ package de.dalrero.mathdsp.plotter;
 import java.awt.Color;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import de.dalrero.mathdsp.utility.MathDspUtils;
-
 /**
  * Data of the device's plot stream (ECG module, frame tag 205): the sample frames it sends, queued
  * until they are taken, and the command that selects its measurement mode. Also holds the colors
@@ -47,10 +45,8 @@ public class PlotData
 	 */
 	public static int[] modeCommand(int mode)
 	{
-		int[] cmd = MathDspUtils.newFrame(TAG, 0x02);
-		cmd[2] = 0x01;
-		cmd[3] = mode & 0xff;
-		return cmd;
+		// [tag][length][sub command][mode][tag]
+		return new int[] {TAG, 0x02, 0x01, mode & 0xff, TAG};
 	}
 
 	// shared colors

@@ -1,6 +1,6 @@
 package de.dalrero.mathdsp.testtools;
 
-import de.dalrero.mathdsp.gui.fx.RangeFilters.NumberFieldFormatter;
+import de.dalrero.mathdsp.gui.fx.listener.NumberFieldFormatter;
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.hardware.battery.FrameSender;
 import de.dalrero.mathdsp.serial.Connection;

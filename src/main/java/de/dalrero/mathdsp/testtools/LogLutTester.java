@@ -5,7 +5,7 @@ import de.dalrero.mathdsp.hardware.DeviceType;
 import de.dalrero.mathdsp.hardware.EitDevice;
 import de.dalrero.mathdsp.hardware.battery.FrameSender;
 import de.dalrero.mathdsp.mathdsp.MathFunctions;
-import de.dalrero.mathdsp.mathdsp.random.generators.MersenneTwister;
+import de.dalrero.mathdsp.mathdsp.random.generator.MersenneTwister;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.Marker;
 import de.dalrero.mathdsp.plotter.PlotWindow;
@@ -298,7 +298,7 @@ public final class LogLutTester implements FrameSender
                     }
                     // After a timeout the readback is still NaN, so diff is NaN and does not trip
                     // the limit; the timeout flag alone marks the error.
-                    double diff = Math.abs( (MathFunctions.logReference(value) - readbackValue));
+                    double diff = Math.abs( (MathFunctions.log2(value) - readbackValue));
                     // The pass limit of 1e-4 is looser than the plotted marker line at 9e-5.
                     if (diff > 1.0e-4)
                     {

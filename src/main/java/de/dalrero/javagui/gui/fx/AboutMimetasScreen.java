@@ -296,7 +296,7 @@ public class AboutMimetasScreen extends AnchorPane {
 			lElectrodeBoard.setText("unknown");
 		}
 		else {
-			lElectrodeBoard.setText(((OrganoPlateDevice)measurementWindow.getHardware()).getDeviceIdentity().getContactBoardName());
+			lElectrodeBoard.setText(((OrganoPlateDevice)measurementWindow.getHardware()).getTypeName(-1));
 		}
 		
 		String[] serialString = measurementWindow.getMainController().getSerialStrings();
@@ -306,7 +306,7 @@ public class AboutMimetasScreen extends AnchorPane {
 			// their previous text.
 			lConnectedDevice.setText(serialString[0] + "\n");
 		}
-		else if (measurementWindow.getMainController().getConnection().getDeviceId().getTypeCode() == 855) {
+		else if (measurementWindow.getMainController().getConnection().getDeviceId().getHardwareId() == 855) {
 			// Type code 855 shows only the device serial and leaves both firmware labels
 			// untouched.
 			lConnectedDevice.setText(serialString[0]);

@@ -205,11 +205,11 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 			hideSwitchType = true;
 			noGainMode = true;
 		} 
-		else if(device.getDeviceInfo() != null) {
+		else if(device.getFirmwareInfo() != null) {
 			// Revision below 18 counts as legacy, and below 20 hides the switch type. Without
 			// device info, the field defaults apply: not legacy, switch type shown, no gain.
-			this.isLegacyDevice = device.getDeviceInfo().getRevision() < 18;
-			hideSwitchType = device.getDeviceInfo().getRevision() < 20;
+			this.isLegacyDevice = device.getFirmwareInfo().getRevision() < 18;
+			hideSwitchType = device.getFirmwareInfo().getRevision() < 20;
 			noGainMode = !EitDevice.isEitDevice(device);
 		}
 
@@ -408,8 +408,8 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		}
 
 		currentFile = new File(bioImpProperties.getExcitationSettingPath());
-		if (setup != null && setup.getSelectedChannels() != null) {
-			ArrayList<Integer> list = setup.getSelectedChannels();
+		if (setup != null && setup.getChannelNames() != null) {
+			ArrayList<Integer> list = setup.getChannelNames();
 			if (channelGroupPane != null && list != null) {
 				this.channelGroupPane.selectChannels(list);
 			}

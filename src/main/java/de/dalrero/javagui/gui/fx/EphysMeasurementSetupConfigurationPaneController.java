@@ -140,7 +140,7 @@ public class EphysMeasurementSetupConfigurationPaneController extends VBox imple
 		// configure selects index 0.
 		epixSetup.setFrequencyAndBurstCount(Integer.parseInt(cbSampleRate.getSelectionModel().getSelectedItem()),
 				Integer.parseInt(tfBurstCount.getText()));
-		epixSetup.setLiveViewEnabled(cbLiveViewSettings.isSelected());
+		epixSetup.setEnabled2(cbLiveViewSettings.isSelected());
 		// Each of these fields is skipped rather than saved when empty, so the setup keeps its
 		// previous value for that field.
 		saveTextFieldValue(tfDisplayWindow);
@@ -346,7 +346,7 @@ public class EphysMeasurementSetupConfigurationPaneController extends VBox imple
 			tfBurstCount.setText(Integer.toString(((MeasurementSetup_Epix) this.setup).getBurstCount()));
 			// Loading a setup re-enables or disables the live-view fields through the checkbox
 			// listener, even when the checkbox itself is disabled.
-			cbLiveViewSettings.setSelected(((MeasurementSetup_Epix) this.setup).isLiveViewEnabled());
+			cbLiveViewSettings.setSelected(((MeasurementSetup_Epix) this.setup).isEnabled2());
 			tfDisplayWindow.setText(Integer.toString(((MeasurementSetup_Epix) this.setup).getSampleCount()));
 			tfDownSamplingRate.setText(Integer.toString(((MeasurementSetup_Epix) this.setup).getCycleCount()));
 			tfRefreshRate.setText(Integer.toString(this.setup.getIntervalMs()));

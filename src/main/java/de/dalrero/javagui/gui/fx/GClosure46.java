@@ -89,7 +89,7 @@ final class GClosure46 implements EventHandler {
          plotWindow.updateSignal(2, new Signal(spectra[i].getFrequencies(), spectra[i].getPhases(), "spec_" + (i + 1)));
       }
 
-      Signal signal = new Signal(spectra[0].getFrequencies(), statistics.getMeanAbs(), "MeanAbs");
+      Signal signal = new Signal(spectra[0].getFrequencies(), statistics.getAbsMean(), "MeanAbs");
       ((Plotter)plotWindow.getPlotters().get(0)).setCaption("Abs");
       ((Plotter)plotWindow.getPlotters().get(0)).setXAxisLabel("f[Hz]");
       ((Plotter)plotWindow.getPlotters().get(0)).setYAxisLabel("Z[\u2126]");
@@ -104,14 +104,14 @@ final class GClosure46 implements EventHandler {
          ((Plotter)plotWindow.getPlotters().get(0)).setLineWidth(refSignal, 2f);
       }
 
-      signal = new Signal(spectra[0].getFrequencies(), statistics.getRelSdAbs(), "RelSdAbs");
+      signal = new Signal(spectra[0].getFrequencies(), statistics.getRelativeAbsSD(), "RelSdAbs");
       plotWindow.updateSignal(1, signal);
       ((Plotter)plotWindow.getPlotters().get(1)).setLineWidth(signal, 2f);
       ((Plotter)plotWindow.getPlotters().get(1)).setCaption("Relative standard deviation of Abs");
       ((Plotter)plotWindow.getPlotters().get(1)).setXAxisLabel("f[Hz]");
       ((Plotter)plotWindow.getPlotters().get(1)).setYAxisLabel("RSD[%]");
       ((Plotter)plotWindow.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-      signal = new Signal(spectra[0].getFrequencies(), statistics.getMeanPhase(), "MeanPhase");
+      signal = new Signal(spectra[0].getFrequencies(), statistics.getPhaseMean(), "MeanPhase");
       plotWindow.updateSignal(2, signal);
       ((Plotter)plotWindow.getPlotters().get(2)).setLineWidth(signal, 2f);
       ((Plotter)plotWindow.getPlotters().get(2)).setCaption("Average of Phase");
@@ -119,21 +119,21 @@ final class GClosure46 implements EventHandler {
       ((Plotter)plotWindow.getPlotters().get(2)).setYAxisLabel("SD[\u00b0]");
       ((Plotter)plotWindow.getPlotters().get(2)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
       if (closure.refSpectra[closure.refIndices.indexOf(channel)] != null) {
-         Signal refSignal = new Signal(closure.refSpectra[closure.refIndices.indexOf(channel)].getFrequencies(), closure.refSpectra[closure.refIndices.indexOf(channel)].getPhaseValues(), "RefData");
+         Signal refSignal = new Signal(closure.refSpectra[closure.refIndices.indexOf(channel)].getFrequencies(), closure.refSpectra[closure.refIndices.indexOf(channel)].getPhases(), "RefData");
          plotWindow.updateSignal(2, refSignal);
          ((Plotter)plotWindow.getPlotters().get(2)).setLineWidth(refSignal, 2f);
       }
 
-      signal = new Signal(spectra[0].getFrequencies(), statistics.getSdPhase(), "SdPhase");
+      signal = new Signal(spectra[0].getFrequencies(), statistics.getPhaseSD(), "SdPhase");
       plotWindow.updateSignal(3, signal);
       ((Plotter)plotWindow.getPlotters().get(3)).setLineWidth(signal, 2f);
       ((Plotter)plotWindow.getPlotters().get(3)).setCaption("Standard deviation of Phase");
       ((Plotter)plotWindow.getPlotters().get(3)).setXAxisLabel("f[Hz]");
       ((Plotter)plotWindow.getPlotters().get(3)).setYAxisLabel("SD[\u00b0]");
       ((Plotter)plotWindow.getPlotters().get(3)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-      double meanRelStd = statistics.getMeanRelStd();
-      double maxRelStd = statistics.getMaxRelStd();
-      double maxAbsDev = statistics.getMaxAbsDev();
+      double meanRelStd = statistics.getMeanRelativeSD();
+      double maxRelStd = statistics.getMaxRelativeSD();
+      double maxAbsDev = statistics.getMeanAbsMaxDev();
       // Summary lines are tab-aligned and shown as the magnitude plot title, replacing the "Abs"
       // title set earlier.
       String summary = "MeanRelStd\t: " + closure.owner.decimalFormat.format(meanRelStd) + "%; \nMaxRelStd\t: " + closure.owner.decimalFormat.format(maxRelStd) + "%; \nMaxAbsDev\t: " + closure.owner.decimalFormat.format(maxAbsDev) + "\u2126";

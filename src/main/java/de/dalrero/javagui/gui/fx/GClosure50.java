@@ -49,7 +49,7 @@ final class GClosure50 implements Callable<double[]> {
          double t = closure.gridT[closure.tcall];
          double q = closure.gridQ[i];
          Complex[] model;
-         double error = MathUtil.computeError(MathUtil.computeDeviations(model = ElectrodeModel.computeImpedances(closure.freqSubTeer, closure.SerCall, new double[]{t, q, closure.fixedParam}), closure.data));
+         double error = MathUtil.norm(MathUtil.subtractComplexes(model = ElectrodeModel.computeImpedances(closure.freqSubTeer, closure.SerCall, new double[]{t, q, closure.fixedParam}), closure.data));
          // The strict comparison keeps the first Q on ties, and a NaN error is never taken.
          if (closure.minError > error) {
             closure.minError = error;

@@ -109,7 +109,7 @@ final class GClosure60
       plotWindow.updateSignal(2, new Signal(spectra[i].getFrequencies(), spectra[i].getPhases(), "spec_" + (i + 1)));
     }
     // The x axis of every summary curve is taken from the first spectrum.
-    Signal signal = new Signal(spectra[0].getFrequencies(), statistics.getMeanAbs(), "MeanAbs");
+    Signal signal = new Signal(spectra[0].getFrequencies(), statistics.getAbsMean(), "MeanAbs");
     
 
     ((Plotter)plotWindow.getPlotters().get(0)).setCaption("Abs");
@@ -120,7 +120,7 @@ final class GClosure60
     ((Plotter)plotWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
     
 
-    signal = new Signal(spectra[0].getFrequencies(), statistics.getRelSdAbs(), "RelSdAbs");
+    signal = new Signal(spectra[0].getFrequencies(), statistics.getRelativeAbsSD(), "RelSdAbs");
     
 
     plotWindow.updateSignal(1, signal);
@@ -131,7 +131,7 @@ final class GClosure60
     ((Plotter)plotWindow.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
     
 
-    signal = new Signal(spectra[0].getFrequencies(), statistics.getMeanPhase(), "MeanPhase");
+    signal = new Signal(spectra[0].getFrequencies(), statistics.getPhaseMean(), "MeanPhase");
     
 
     plotWindow.updateSignal(2, signal);
@@ -142,7 +142,7 @@ final class GClosure60
     ((Plotter)plotWindow.getPlotters().get(2)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
     
 
-    signal = new Signal(spectra[0].getFrequencies(), statistics.getSdPhase(), "SdPhase");
+    signal = new Signal(spectra[0].getFrequencies(), statistics.getPhaseSD(), "SdPhase");
     
 
     plotWindow.updateSignal(3, signal);
@@ -154,9 +154,9 @@ final class GClosure60
     
 
     // The caption set here replaces the "Abs" caption on plotter 0 with the three summary figures.
-    double meanRelStd = statistics.getMeanRelStd();
-    double maxRelStd = statistics.getMaxRelStd();
-    double maxAbsDev = statistics.getMaxAbsDev();
+    double meanRelStd = statistics.getMeanRelativeSD();
+    double maxRelStd = statistics.getMaxRelativeSD();
+    double maxAbsDev = statistics.getMeanAbsMaxDev();
     String meanLine = "MeanRelStd\t: " + analyzer.decimalFormat.format(meanRelStd) + "%; \n";
     String maxRelLine = meanLine + "MaxRelStd\t: " + analyzer.decimalFormat.format(maxRelStd) + "%; \n";
     String summary = maxRelLine + "MaxAbsDev\t: " + analyzer.decimalFormat.format(maxAbsDev) + "\u2126";

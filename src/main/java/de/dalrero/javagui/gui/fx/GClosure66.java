@@ -1,7 +1,7 @@
 package de.dalrero.javagui.gui.fx;
 
 import de.dalrero.mathdsp.gui.fx.FxGui;
-import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.Statistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumStatistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupExperiment;
@@ -106,11 +106,11 @@ final class GClosure66
         }
         SpectrumStatistics statistics = new SpectrumStatistics(spectra);
         
-        double meanRelStd = statistics.getMeanRelStd();
-        double maxRelStd = statistics.getMaxRelStd();
-        double absDev = statistics.getAbsDev();
+        double meanRelStd = statistics.getMeanRelativeSD();
+        double maxRelStd = statistics.getMaxRelativeSD();
+        double absDev = statistics.getMeanAbsSD();
         
-        double phaseSd = MathUtil.standardDeviation(statistics.getPhaseValues());
+        double phaseSd = Statistics.stdDev(statistics.getPhaseMean());
         // Results are stored at the channel's position in channelOrder, not at the channel index.
         meanRelStdValues[channelOrder.indexOf(Integer.valueOf(i))] = meanRelStd;
         maxRelStdValues[channelOrder.indexOf(Integer.valueOf(i))] = maxRelStd;

@@ -311,7 +311,7 @@ final class LabelClickHandler implements EventHandler {
                             self.analyzer.paramA2[self.index] },
                     new double[] { self.analyzer.paramB0[self.index], self.analyzer.paramB1[self.index],
                             self.analyzer.paramB2[self.index] });
-            final double[] residualVector = MathUtil.residualVector(fitImpedances, processed.phasors);
+            final double[] residualVector = Complex.magnitudes(MathUtil.subtractComplexes(processed.phasors, fitImpedances));
             // The sum of squared residuals is divided by the square root of the point count. For
             // example, a sum of 4.0 over 16 points gives 4.0 / 4 = 1.0.
             final double estimatedSTDErr = MathUtil.sumOfSquares(residualVector) / Math.sqrt(fitImpedances.length);

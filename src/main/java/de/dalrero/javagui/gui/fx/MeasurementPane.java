@@ -1041,7 +1041,7 @@ public class MeasurementPane extends AnchorPane {
 		for (int i = 0; i < 4; i++) {
 			MeasurementSetup2 current = createSetup(i);
 
-			if (setup.matchesSetup(current)) {
+			if (setup.isSameWithAmp(current)) {
 				selectMode(i);
 				return;
 			}

@@ -169,11 +169,11 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
         device = (EitDevice) mainController.getConnection().getHandler();
         // The pulse height limits come from the device, so the range of tfPulseHeight depends on
         // the device connected.
-        minPulseHeight = device.convergenceTolerance;    // A
+        minPulseHeight = device.toleranceDefault;    // A
         maxPulseHeight = device.ddsGainDefault;   // A
         channelCount = device.getChannelCount();
         // Without a sequence counter useBaseGains stays true.
-        if (device.sequenceCounter() != null)
+        if (device.getSequenceCounter() != 0)
             useBaseGains = !EitDevice.isEitDevice(device);
         // Only the first autosave directory is used, so the array has to hold at least one entry.
         autosaveDirectory = mainController.getSaveDirectories()[0];
@@ -186,7 +186,7 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
         // The static instance lets setProgress reach the most recently initialized panel; a later
         // panel replaces an earlier one.
         instance = this;
-        channelSelectionPanel = new ChannelSelectionPanel_Eit_FX(device, mainController.getChannelConfiguration(), device instanceof ChannelDevice, measurementSetup, null);
+        channelSelectionPanel = new ChannelSelectionPanel_Eit_FX(device, mainController.getSettings(), device instanceof ChannelDevice, measurementSetup, null);
         FXMLLoader loader = new FXMLLoader(MainClass.class.getResource("fxml/ChannelSelectionPanel_EIT.fxml"));
         loader.setController(channelSelectionPanel);
         try {

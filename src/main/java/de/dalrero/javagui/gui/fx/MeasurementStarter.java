@@ -92,8 +92,8 @@ final class MeasurementStarter implements Runnable {
 
 			// Assumes at least one sequence with at least one setup; an empty collection throws
 			// here.
-			final MeasurementSetup2    setupCheck = thread.window.experimentSetup.getSession().getSetupCollection().getSetupSequences().get(0).get(0);
-			final ArrayList<ArrayList<MeasurementSetup2>> setups = thread.window.experimentSetup.getSession().getSetupCollection().getSetupSequences();
+			final MeasurementSetup2    setupCheck = thread.window.experimentSetup.getFirstPlate().getFirstSetup().getSetupSequences().get(0).get(0);
+			final ArrayList<ArrayList<MeasurementSetup2>> setups = thread.window.experimentSetup.getFirstPlate().getFirstSetup().getSetupSequences();
 
 			// eventually update Device inside setup
 			for (int i = 0; i < setups.size(); i++) {
@@ -125,7 +125,7 @@ final class MeasurementStarter implements Runnable {
 			// precheck replaces the first setup's blocks below.
 			if ((thread.mode != -1) || thread.window.isPrecheckPassed()) {
 				// quick run or precheck: adjust the blocks of the first setup
-				final MeasurementSetupCollection setupCollQuickStart = thread.window.experimentSetup.getSession().getSetupCollection();
+				final MeasurementSetupCollection setupCollQuickStart = thread.window.experimentSetup.getFirstPlate().getFirstSetup();
 				thread.window.setupCollection = setupCollQuickStart;
 
 				final MeasurementSetup2 setup = setupCollQuickStart.getSetupSequences().get(0).get(0);
@@ -284,8 +284,8 @@ final class MeasurementStarter implements Runnable {
 		}
 
 		final long timestampMillis = System.currentTimeMillis();
-		final String connectedDeviceID = thread.window.mainController.getConnection().getHandler().getFirmwareInfo().getDeviceId();
-		final String setupDeviceID = thread.window.experimentSetup.getDevice().getFirmwareInfo().getDeviceId();
+		final String connectedDeviceID = thread.window.mainController.getConnection().getHandler().getFirmwareInfo().toString();
+		final String setupDeviceID = thread.window.experimentSetup.getDevice().getFirmwareInfo().toString();
 
 		// The setup is stamped with the currently connected device if it differs from the one it
 		// was saved with.
@@ -293,9 +293,9 @@ final class MeasurementStarter implements Runnable {
 			thread.window.experimentSetup.setDevice(thread.window.mainController.getConnection().getHandler());
 		}
 
-		thread.window.experimentSetup.setStartTime(timestampMillis);
+		thread.window.experimentSetup.setDate(timestampMillis);
 	
-		thread.window.experimentSetup.updateDeviceInfo(MainController.getVersion(), thread.window.mainController.getConnection());
+		thread.window.experimentSetup.setSoftwareAndFirmware(MainController.getVersion(), thread.window.mainController.getConnection());
 		// Connection is checked after the setup was updated but before anything is saved, so an
 		// unreachable device leaves no files.
 		if (!thread.window.mainController.getConnection().checkConnection(thread.window.hardware.getAddress())) {
@@ -307,7 +307,6 @@ final class MeasurementStarter implements Runnable {
 			return;
 		}
 		final String timestamp = MathDspUtils.formatFileTimestamp(timestampMillis);
-		thread.window.experimentSetup.setTimestamp(timestamp);
 
 		// The setup is stored as last measured setup only for real runs, on a background thread.
 		if (thread.window.isPrecheckPassed() == false) {
@@ -317,9 +316,11 @@ final class MeasurementStarter implements Runnable {
 
 		// Paths are built with a backslash separator, so the layout is Windows-style:
 		// dataPath\experiment\session\timestamp.
-		final String dataSavingFolder = thread.window.experimentSetup.getExperimentId() + "\\" + thread.window.experimentSetup.getSession().getName();
+		final String dataSavingFolder = thread.window.experimentSetup.getExperimentId() + "\\" + thread.window.experimentSetup.getFirstPlate().getPlateId();
 
 		final String dataSaveAbsoltuePath = thread.window.mainController.getSaveDirectories()[0] + "\\" + dataSavingFolder + "\\" + timestamp;
+		// the analyzer reads the data of this run from here
+		thread.window.experimentSetup.setTimeStampPath(dataSaveAbsoltuePath);
 
 		if (thread.setupCalibration == null) {
 			if (thread.window.isPrecheckPassed() == false) {
@@ -344,7 +345,7 @@ final class MeasurementStarter implements Runnable {
 					MathDspUtils.sleepMillis(5);
 				}
 
-				thread.window.dataAnalyzer.sessionName = thread.window.experimentSetup.getSessionName();
+				thread.window.dataAnalyzer.sessionName = thread.window.experimentSetup.getFirstPlate().getPlateId();
 			}
 			).start();
 
@@ -357,7 +358,7 @@ final class MeasurementStarter implements Runnable {
 					MathDspUtils.sleepMillis(5);
 				}
 
-				thread.window.dataAnalyzer.sessionName = thread.window.experimentSetup.getSessionName();
+				thread.window.dataAnalyzer.sessionName = thread.window.experimentSetup.getFirstPlate().getPlateId();
 			}
 			).start();
 

@@ -182,9 +182,9 @@ implements EventHandler {
         plotWindow.addEmptyPlotter();
         // The imaginary part is negated so capacitive arcs appear above the real axis in the
         // Nyquist plot.
-        Signal trueNyquist = new Signal(trueSpectrum.getRealParts(), MathUtil.scale(trueSpectrum.getImaginaryParts(), -1.0), "DataTrue");
-        Signal dataNyquist = new Signal(simulated.getRealParts(), MathUtil.scale(simulated.getImaginaryParts(), -1.0), "Data");
-        Signal seriesOnlyNyquist = new Signal(seriesOnly.getRealParts(), MathUtil.scale(seriesOnly.getImaginaryParts(), -1.0), "DataSerOnly");
+        Signal trueNyquist = new Signal(trueSpectrum.getReal(), MathUtil.scale(trueSpectrum.getImag(), -1.0), "DataTrue");
+        Signal dataNyquist = new Signal(simulated.getReal(), MathUtil.scale(simulated.getImag(), -1.0), "Data");
+        Signal seriesOnlyNyquist = new Signal(seriesOnly.getReal(), MathUtil.scale(seriesOnly.getImag(), -1.0), "DataSerOnly");
         plotWindow.updateSignal(2, trueNyquist);
         plotWindow.updateSignal(2, dataNyquist);
         plotWindow.updateSignal(2, seriesOnlyNyquist);
@@ -211,8 +211,8 @@ implements EventHandler {
             double teerDifference = trueSpectrum.getMagnitudes()[0] - seriesOnly.getMagnitudes()[0];
             ratioWindow.setDebug(true);
             ratioWindow.addEmptyPlotter();
-            ratioWindow.addSignal(0, ratio.getFrequencies(), ratio.getMagnitudes(), "Abs", (Color)null);
-            ratioWindow.addSignal(1, ratio.getFrequencies(), ratio.getPhases(), "Phase", (Color)null);
+            ratioWindow.addSignal(0, ratio.getFrequencies(), ratio.getMagnitudes(), "Abs");
+            ratioWindow.addSignal(1, ratio.getFrequencies(), ratio.getPhases(), "Phase");
             ((Plotter)ratioWindow.getPlotters().get(0)).setCaption("Zm / ZmSerOnly, Rteer : " + MathDspUtils.formatSiPrefix(teerDifference, 3) + "\u2126");
             ((Plotter)ratioWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
             ((Plotter)ratioWindow.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);

@@ -191,7 +191,7 @@ public class MimetasFirmwareUpdatePane extends AnchorPane implements PropertyCha
                      * clear the restart flag before sending the power-down command
                      * 
                      */
-                    measurementWindow.getHardware().armRestarted = false;
+                    measurementWindow.getHardware().resetArmRestartFlag();
                     
                     // The flag must be cleared before this command; otherwise a restart seen
                     // earlier would satisfy the wait loop below at once.
@@ -208,11 +208,11 @@ public class MimetasFirmwareUpdatePane extends AnchorPane implements PropertyCha
                      * wait for arm restart
                      * 
                      */
-                    while(!measurementWindow.getHardware().armRestarted && ( accessRestarted-- > 0 )){
+                    while(!measurementWindow.getHardware().wasRestarted() && ( accessRestarted-- > 0 )){
                         MathDspUtils.sleepMillis(10);
                     }
                         
-                    if(!measurementWindow.getHardware().armRestarted){
+                    if(!measurementWindow.getHardware().wasRestarted()){
                         
                         Platform.runLater(new Runnable() {
 

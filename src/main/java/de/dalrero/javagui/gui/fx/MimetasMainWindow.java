@@ -237,7 +237,7 @@ public final class MimetasMainWindow {
 			if(experimentSetup != null) {
 				 this.experimentSetup = experimentSetup;
 				 hardware = experimentSetup.getDevice();
-				 this.setupCollection = experimentSetup.getCurrentPlate().getSetupCollection();
+				 this.setupCollection = experimentSetup.getFirstPlate().getFirstSetup();
 			}else {
 				this.setupCollection = setupColl;
 				hardware = setupColl.getDevice();
@@ -295,9 +295,9 @@ public final class MimetasMainWindow {
 		log("\n--------------------Startup " + startupTime + "\n--------------------");
 
 		if (mainController.getConnection() != null) {
-			log("Connected Device:\t" + mainController.getConnection().getDeviceId().getDeviceId());
-			log("Firmware:\t\t" + mainController.getConnection().getDeviceId().getFirmwareVersion());
-			log("\t\t\t" + mainController.getConnection().getDeviceId().getFirmwareBuild());
+			log("Connected Device:\t" + mainController.getConnection().getDeviceId());
+			log("Firmware:\t\t" + mainController.getConnection().getDeviceId().getArmFirmware());
+			log("\t\t\t" + mainController.getConnection().getDeviceId().getArmBuild());
 		} else {
 			log("Connected Device:\tNot Connected");
 		}
@@ -317,7 +317,7 @@ public final class MimetasMainWindow {
 		log("Contact Board: " + contactBoardName);
 		
 		if(((OrganoPlateDevice) hardware).getDeviceIdentity() != null) {
-			log("Contact Board deviceID: " + ((OrganoPlateDevice) hardware).getDeviceIdentity().getDeviceId());
+			log("Contact Board deviceID: " + ((OrganoPlateDevice) hardware).getDeviceIdentity());
 		}
 		
 		measurementCount = 0;
@@ -485,7 +485,7 @@ public final class MimetasMainWindow {
 				// The new collection is attached to the current plate and the active panel's
 				// measurement is stopped; the active panel must be a MeasurementPanel6 or the cast
 				// fails.
-				experimentSetup.getCurrentPlate().setSetupCollection(setupCollection);
+				experimentSetup.getFirstPlate().addSetup(setupCollection);
 				((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).stopMeasurement();
 			}
 		}
@@ -494,7 +494,7 @@ public final class MimetasMainWindow {
 		}
 		// experimentSetup must be non-null here, otherwise this throws.
 		experimentSetup.setExperimentId(measurementWindowController.getExperimentName());
-		experimentSetup.getCurrentPlate().setPlateName(measurementWindowController.getPlateName());
+		experimentSetup.getFirstPlate().setPlateId(measurementWindowController.getPlateName());
 	}
 
 	/**
@@ -621,7 +621,7 @@ public final class MimetasMainWindow {
 		}
 		mainController.getSaveDirectories()[0] = setupPath;
 		if(application == 0) {
-			mainController.getSettings().setSetupPath(mainController.getSaveDirectories()[0]);
+			mainController.getSettings().setAutosaveLocation1(mainController.getSaveDirectories()[0]);
 		}
 		if(application == 0 || application == 1) {
 			measurementWindowController.setSaveLocation(mainController.getSaveDirectories()[0]);
@@ -712,7 +712,7 @@ public final class MimetasMainWindow {
 
 
 		// Device and application info are written into the experiment before it is saved.
-		experimentSetup.setDeviceInfo(MainController.getVersion(), mainController.getConnection());
+		experimentSetup.setSoftwareAndFirmware(MainController.getVersion(), mainController.getConnection());
 		try {
 			experimentSetup.saveToFile(selectedFile);
 		} catch (Exception e) {
@@ -1235,7 +1235,7 @@ public final class MimetasMainWindow {
 			}
 			else if(setup instanceof MeasurementSetupExperiment){
 				expDataSpec = (MeasurementSetupExperiment) setup;
-				String projectName = expDataSpec.getProjectName();
+				String projectName = expDataSpec.getExperimentId();
 				fileName_Project.put(acquiredFileList[i].getName(), projectName);
 
 				if(projectItems.contains(projectName) == false) {
@@ -1567,7 +1567,7 @@ public final class MimetasMainWindow {
 							+ (initialTimeOut - maxTry) * 10 + "ms.");
 				}
 				if (!powerDown) {
-					if (!mainController.getConnection().getHandler().isArmRestarted()) {
+					if (!mainController.getConnection().getHandler().wasRestarted()) {
 						MathDspUtils.printTimestamped("CommunicationError ... Arm was not restarted after send power down(" + powerDown + ") after "
 								+ (initialTimeOut - maxTry) * 10 + "ms.");
 					}
@@ -1588,7 +1588,7 @@ public final class MimetasMainWindow {
 	private static boolean isPowerCommandPending(boolean isPowerDown, MainController mainController) {
 		Device device = mainController.getConnection().getHandler();
 		boolean isAckMissing = !device.isAckReceived();
-		boolean isPowerUpWithNoArmRestart = !device.isArmRestarted();
+		boolean isPowerUpWithNoArmRestart = !device.wasRestarted();
 		// Power-down is pending only while the ack is missing; power-up also while the restart is
 		// not yet seen.
 		if (!(isAckMissing || (!isPowerDown && isPowerUpWithNoArmRestart))) {
@@ -1678,7 +1678,7 @@ public final class MimetasMainWindow {
 	}
 
 	public final boolean isExperimentRunnable() {
-		return experimentSetup.isRunnable();
+		return experimentSetup.getFirstPlate() != null && experimentSetup.getFirstPlate().getFirstSetup() != null;
 	}
 
 	public final boolean isPrecheckPassed() {
@@ -1709,5 +1709,54 @@ public final class MimetasMainWindow {
 
 	public final void setPrecheckResults(Map<Integer, Boolean> map) {
 		this.precheckResults = map;
+	}
+
+	/* ===== state the measurement worker reads and writes (javagui.measurement.MeasurementWorker) ===== */
+
+	/** Per channel (plate label or channel number): true when its current spectrum shows compensation data. */
+	private final Map<Object, Boolean> compensationMap = new HashMap<Object, Boolean>();
+	/** When true, no temperature is polled and the worker does not save the spectra of a run. */
+	private volatile boolean temperatureDisabled = false;
+	/** False while the data of a run are still being written. */
+	private volatile boolean dataSaved = true;
+
+	public final Map<Object, Boolean> getCompensationMap() {
+		return compensationMap;
+	}
+
+	/** Takes over the worker's per-channel compensation flags and refreshes the compensation tab. */
+	public final void updateCompensation(Map<?, ?> map) {
+		if (map != compensationMap) {
+			synchronized (compensationMap) {
+				compensationMap.clear();
+				for (Map.Entry<?, ?> e : map.entrySet()) {
+					compensationMap.put(e.getKey(), Boolean.TRUE.equals(e.getValue()));
+				}
+			}
+		}
+		final MeasurementWindowMimetasController controller = getMeasurementWindowController();
+		if (controller != null) {
+			Platform.runLater(new Runnable() {
+				public void run() {
+					controller.refreshCompensationTab();
+				}
+			});
+		}
+	}
+
+	public final boolean isTemperatureDisabled() {
+		return temperatureDisabled;
+	}
+
+	public final void setTemperatureDisabled(boolean disabled) {
+		this.temperatureDisabled = disabled;
+	}
+
+	public final boolean isDataSaved() {
+		return dataSaved;
+	}
+
+	public final void setDataSaved(boolean saved) {
+		this.dataSaved = saved;
 	}
 }

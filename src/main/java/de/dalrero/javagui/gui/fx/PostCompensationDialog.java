@@ -148,7 +148,7 @@ final class PostCompensationDialog implements Runnable
 							}
 							
 							MeasurementSetup2 setup2Tmp = ((ArrayList<MeasurementSetup2>) setupPostCompTmp[b].getFirstPlate().getFirstSetup().getSetupSequences().get(0)).get(0);
-							if (!setup2.isSameSetup(setup2Tmp))
+							if (!setup2.isSameWithAmp(setup2Tmp))
 							{
 								owner.mainWindow.showAlert("The setups should have the same setup parameters (frequency base, exciation amplitude, ...)", "Error");
 								return;

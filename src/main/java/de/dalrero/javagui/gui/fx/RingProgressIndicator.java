@@ -46,9 +46,9 @@ public class RingProgressIndicator extends ProgressCircleIndicator {
     static final class StyleableProperties {
         private static final CssMetaData<RingProgressIndicator,Number> cssMetaData = new CssMetaData<RingProgressIndicator,Number>("-fx-ring-width", SizeConverter.getInstance(), 22) {
         	// CSS may not override the width while it is bound.
-        	@Override public boolean isSettable(Styleable styleable) { return !(((RingProgressIndicator)styleable).ringWidth != null && ((RingProgressIndicator)styleable).ringWidth.isBound()); }
+        	@Override public boolean isSettable(RingProgressIndicator styleable) { return !(styleable.ringWidth != null && styleable.ringWidth.isBound()); }
         	@SuppressWarnings("unchecked")
-			@Override public StyleableProperty<Number> getStyleableProperty(Styleable styleable) { return (StyleableProperty<Number>) ((RingProgressIndicator)styleable).ringWidth; }
+			@Override public StyleableProperty<Number> getStyleableProperty(RingProgressIndicator styleable) { return (StyleableProperty<Number>) styleable.ringWidth; }
         };
         public static final List<CssMetaData<? extends Styleable, ?>> styleables;
 

@@ -73,9 +73,9 @@ final class SetupFileLoader implements Runnable
 			 // reports a wrong file.
 			 setupComp = MeasurementSetupExperiment.read(fstream = new BufferedReader(new FileReader(selectedFile)), owner.owner.mainWindow.getHardware(), true);
 		
-			 // One time point per entry of the first setup's frequency repeat counts; three
-			 // entries give "TimePoint 1" to "TimePoint 3".
-			 int numOfTimePoints = setupComp.getFirstPlate().getFirstSetup().getFreqRepeatCounts().length;
+			 // One entry per time point of the first setup collection; three time points give
+			 // "TimePoint 1" to "TimePoint 3".
+			 int numOfTimePoints = setupComp.getFirstPlate().getFirstSetup().countTimepoints();
 		  
 			 Vector v = new Vector();
 			 for (int k = 0; k < numOfTimePoints; k++) 

@@ -112,10 +112,10 @@ final class SpectraAnalysisTask extends Task {
 			// calculate stats
 			SpectrumStatistics statRes = new SpectrumStatistics(specsTmp);
 
-			double meanRelStd = statRes.getMeanRelativeStd();
-			double maxRelSd = statRes.getMaxRelativeStd();
-			double meanStd = statRes.getMeanStd();
-			double maxStd = MathUtil.max(statRes.getStds());
+			double meanRelStd = statRes.getMeanRelativeSD();
+			double maxRelSd = statRes.getMaxRelativeSD();
+			double meanStd = statRes.getMeanAbsSD();
+			double maxStd = MathUtil.max(statRes.getAbsSD());
 
 			Complex[] phasorRef = null;
 

@@ -130,10 +130,10 @@ final class TeerAnalysisTask extends Task {
                 }
                 final SpectrumStatistics statRes;
                 // Statistics are taken across the frames of one row, one spectrum per tab.
-                final double meanRelStd = (statRes = new SpectrumStatistics(specsTmp)).meanRelativeStd();
-                final double maxRelSd = statRes.maxRelativeStd();
-                final double meanStd = statRes.meanStd();
-                final double maxStd = MathUtil.maxValue(statRes.stdValues());
+                final double meanRelStd = (statRes = new SpectrumStatistics(specsTmp)).getMeanRelativeSD();
+                final double maxRelSd = statRes.getMaxRelativeSD();
+                final double meanStd = statRes.getMeanAbsSD();
+                final double maxStd = MathUtil.max(statRes.getAbsSD());
                 // indexList.indexOf maps the path row to its result slot. This is an object lookup
                 // of the boxed row number, so the row must be listed in indexList.
                 this.meanRelStdAll[this.indexList.indexOf(rowIndx)] = meanRelStd;

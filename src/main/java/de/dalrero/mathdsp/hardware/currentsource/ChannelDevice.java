@@ -18,7 +18,7 @@ public final class ChannelDevice extends EitDevice
         super(0, deviceId);
         this.channelCount = channelCount;
         ddsGainDefault = 10.0;
-        convergenceTolerance = 0.01;
+        toleranceDefault = 0.01;
     }
 
     /**

@@ -316,14 +316,14 @@ final class AmplitudeCompensationThread extends Thread {
 					yDDSCalValues = MathUtil.subArray(signalAmps, signalAmps.length, 0);
 				}
 
-				double[] stats = LinearFit.fit(x, y);
+				double[] stats = LinearFit.linearRegression(x, y);
 				{
 					/* linear fit values */
 					{
 
 						// Inverse fit (measured amplitude to set value) gives the compensation
 						// values; index 2 is shown later as R².
-						ddsCalValues = LinearFit.fit(xDDSCalValues, yDDSCalValues);
+						ddsCalValues = LinearFit.linearRegression(xDDSCalValues, yDDSCalValues);
 						{
 							// Offset is stored times 100, matching the value displayed in the
 							// result window.

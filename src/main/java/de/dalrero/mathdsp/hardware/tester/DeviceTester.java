@@ -677,7 +677,7 @@ public final class DeviceTester extends AbstractTester {
                     // second.
                     avgTimeDiff/=(listEitData.size()-1);
                     PlotWindow pw;
-                    (pw = MathDspUtils.createPlotterWindow(1, "Time Stamp")).setDisplayed(true);
+                    (pw = MathDspUtils.createPlotterWindow(1, "Time Stamp")).showWindow();
                     pw.plot(0, timeStamp);
                     pw.getPlotters().get(0).setCaption("Avg time interval : " + avgTimeDiff + ", estimated frame rate : " + 1.0 / avgTimeDiff);
                     pw.getPlotters().get(0).setYAxisLabel("second");
@@ -828,7 +828,7 @@ public final class DeviceTester extends AbstractTester {
         for (int i = 0; i<injectionPattern[0].length; i++) {
             FrequencySpectrum currentSpec;
             String[] columnLabels;
-            if ((currentSpec = eitData.getSpec(i)) == null) {
+            if ((currentSpec = eitData.getRowSpec(i)) == null) {
                 columnLabels = new String[columnCount];
             }
             else {
@@ -1418,7 +1418,7 @@ public final class DeviceTester extends AbstractTester {
                 break;
             }
             EitData eitData;
-            (eitData = (EitData) ((DefaultListModel) dataList.getModel()).get(selIndex[i])).saveToFile(tmp);
+            (eitData = (EitData) ((DefaultListModel) dataList.getModel()).get(selIndex[i])).save(tmp);
         }
     }
 
@@ -2025,7 +2025,7 @@ public final class DeviceTester extends AbstractTester {
                 double[] voltDiff = new double[(int) numberOfRepeats];
 
                 PlotWindow pw;
-                (pw = MathDspUtils.createPlotterWindow(2, "Drift Test")).setDisplayed(true);
+                (pw = MathDspUtils.createPlotterWindow(2, "Drift Test")).showWindow();
                 Signal sig;
                 (sig = new Signal("voltageDiff")).setBufferSize(1000);
                 pw.updateSignal(0, sig);
@@ -2071,9 +2071,9 @@ public final class DeviceTester extends AbstractTester {
                     else {
                         eitData[0].setLabel("eit" + ((int) current + 1));
                         nSkip = eitData[0].getInjectionPatternIndex();
-                        voltDiff[(int) current] = Complex.magnitudes(eitData[0].getDifferences(nSkip, 0, false
+                        voltDiff[(int) current] = Complex.magnitudes(eitData[0].getMeasurementsSkip(nSkip, 0, false
                                 , subChannels))[0];
-                        sig.addPoint((System.currentTimeMillis() - timeStampStart) * 0.001, voltDiff[(int) current]);
+                        sig.addSample((System.currentTimeMillis() - timeStampStart) * 0.001, voltDiff[(int) current]);
                         pw.repaint();
                         // With several multiplexer settings, a repeat is counted only after one
                         // frame has arrived for each setting.
@@ -2151,8 +2151,8 @@ public final class DeviceTester extends AbstractTester {
                 new File(pathFront1).mkdir();
 
                 if (new File(pathFront1).exists()) {
-                    sig.writeToFile(pathFront1+"\\data.sig");
-                    sigAllan.writeToFile(pathFront1+"\\allanStd.sig");
+                    sig.saveToFile(pathFront1+"\\data.sig");
+                    sigAllan.saveToFile(pathFront1+"\\allanStd.sig");
                 }
 
                 // The finished result folder is zipped.
@@ -2502,7 +2502,7 @@ public final class DeviceTester extends AbstractTester {
                         String titel = "Resistor Phantom Test - " + testNameAll[resultIndex];
                         if (!(info.equals(""))) titel += " - " + info;
                         PlotWindow pw;
-                        (pw = MathDspUtils.createPlotterWindow(4, titel)).setDisplayed(true);
+                        (pw = MathDspUtils.createPlotterWindow(4, titel)).showWindow();
                         pw.getPlotters().get(0).setXAxisLabel("measurement index");
                         pw.getPlotters().get(0).setYAxisLabel("|V|[V]");
                         pw.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
@@ -2537,8 +2537,8 @@ public final class DeviceTester extends AbstractTester {
                             resultInfo += "\n\n\t--------------- EIT data " + (i + 1) + " ------------------------------------------------------\n";
                             for (int indxFreq = 0; indxFreq < freqBase.length; indxFreq++) {
                                 resultInfo += "\n\n\t [(" + (indxFreq + 1) + ") Frequency : " + freqBase[indxFreq] + "]\n";
-                                final double[] veitMeasAbs = Complex.magnitudes(eitData.getDifferences(nSkip, indxFreq, false, subChannels));
-                                final double[] reciprocity = eitData.getReciprocity(nSkip, indxFreq, false, subChannels, true);
+                                final double[] veitMeasAbs = Complex.magnitudes(eitData.getMeasurementsSkip(nSkip, indxFreq, false, subChannels));
+                                final double[] reciprocity = eitData.computeErrorPercent(nSkip, indxFreq, false, subChannels, true);
                                 final double[] veitRelDiff = MathUtil.abs(MathUtil.scale(MathUtil.divide(MathUtil.subtract(veitMeasAbs, veitSimulAbs), veitSimulAbs), 100.0));
                                 resultInfo += String.format("\t%-21s%-20s%-20s\n", "(measurement Index)", "Accuracy (%)", "Reciprocity (%)");
                                 for (int kk = 0; kk < veitRelDiff.length; kk++) {
@@ -2936,7 +2936,7 @@ public final class DeviceTester extends AbstractTester {
         }
 
         PlotWindow pw;
-        (pw = MathDspUtils.createPlotterWindow(4, "Resistor Phantom Test")).setDisplayed(true);
+        (pw = MathDspUtils.createPlotterWindow(4, "Resistor Phantom Test")).showWindow();
         pw.getPlotters().get(0).setXAxisLabel("measurement index");
         pw.getPlotters().get(0).setYAxisLabel("|V|[V]");
         pw.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
@@ -2973,8 +2973,8 @@ public final class DeviceTester extends AbstractTester {
             resultInfo += "\n\n\t--------------- EIT data " + (i + 1) + " ------------------------------------------------------\n";
             for (int indxFreq = 0; indxFreq < freqBase.length; indxFreq++) {
                 resultInfo += "\n\n\t [(" + (indxFreq + 1) + ") Frequency : " + freqBase[indxFreq] + "]\n";
-                final double[] veitMeasAbs = Complex.magnitudes(eitData2.getDifferences(nSkip, indxFreq, false, subChannels));
-                final double[] reciprocity = eitData2.getReciprocity(nSkip, indxFreq, false, subChannels, true);
+                final double[] veitMeasAbs = Complex.magnitudes(eitData2.getMeasurementsSkip(nSkip, indxFreq, false, subChannels));
+                final double[] reciprocity = eitData2.computeErrorPercent(nSkip, indxFreq, false, subChannels, true);
                 final double[] veitRelDiff = MathUtil.abs(MathUtil.scale(MathUtil.divide(MathUtil.subtract(veitMeasAbs, veitSimulAbs), veitSimulAbs), 100.0));
                 resultInfo += String.format("\t%-21s%-20s%-20s\n", "(measurement Index)", "Accuracy (%)", "Reciprocity (%)");
                 for (int kk = 0; kk < veitRelDiff.length; kk++) {
@@ -3012,7 +3012,7 @@ public final class DeviceTester extends AbstractTester {
         boolean isPass = true;
 
         PlotWindow pw;
-        (pw = new PlotWindow()).setDisplayed(true);
+        (pw = new PlotWindow()).showWindow();
         pw.setTitle("FrontEnd-Test 1");
         pw.getPlotters().get(0).setXAxisLabel("f [Hz]");
         pw.getPlotters().get(0).setYAxisLabel("%");
@@ -3179,7 +3179,7 @@ public final class DeviceTester extends AbstractTester {
         boolean isPass = true;
 
         PlotWindow pw;
-        (pw = new PlotWindow()).setDisplayed(true);
+        (pw = new PlotWindow()).showWindow();
 
         String description = "Configure TestPiece B using MCX cables in the following way : " +
                 "\nChannel 1 - TestPiece B1" +
@@ -3488,7 +3488,7 @@ public final class DeviceTester extends AbstractTester {
                             if (eitDataArray != null) {
                                 for (int k = 0; k < eitDataArray.length; ++k) {
                                     if (eitDataArray[k] != null) {
-                                        eitDataArray[k].saveToFile(pathFront1 + "\\" + name + "_" + (k + 1) + ".eit");
+                                        eitDataArray[k].save(pathFront1 + "\\" + name + "_" + (k + 1) + ".eit");
                                     }
                                 }
                             }
@@ -3629,7 +3629,7 @@ public final class DeviceTester extends AbstractTester {
                 if (new File(pathFront1).exists()) {
                     for (int i = 0; i<eitDataArray.length; i++) {
                         if (eitDataArray[i]!=null) {
-                            eitDataArray[i].saveToFile(pathFront1 + "\\PrecisionAccuracy_" + (i + 1) + ".eit");
+                            eitDataArray[i].save(pathFront1 + "\\PrecisionAccuracy_" + (i + 1) + ".eit");
                         }
                     }
                 }
@@ -3741,7 +3741,7 @@ public final class DeviceTester extends AbstractTester {
         boolean isPass = true;
 
         PlotWindow pw;
-        (pw = new PlotWindow()).setDisplayed(true);
+        (pw = new PlotWindow()).showWindow();
         pw.setTitle("Cable Test");
         pw.getPlotters().get(0).setXAxisLabel("f [Hz]");
         pw.getPlotters().get(0).setYAxisLabel("%");
@@ -3982,7 +3982,7 @@ public final class DeviceTester extends AbstractTester {
             final double[][] veitMeasuredAbsRelDiff = new double[counter][];
             final double[][] veitMeasuredAbsReciprocal = new double[counter][];
             for (int i = 0; i < counter; i++) {
-                veitMeasuredAbs[i] = Complex.magnitudes(eitDataArray[i].getDifferences(nSkip, indxFreq, isFullData, subChannels));
+                veitMeasuredAbs[i] = Complex.magnitudes(eitDataArray[i].getMeasurementsSkip(nSkip, indxFreq, isFullData, subChannels));
                 // The user scaling factor is applied to the measured values only, never to the
                 // simulation. This lets a phantom with a known gain offset still pass the accuracy
                 // criteria.
@@ -3993,7 +3993,7 @@ public final class DeviceTester extends AbstractTester {
                 veitMeasuredAbsRelDiff[i] = MathUtil.abs(MathUtil.scale(veitMeasuredAbsRelDiff[i], 100.0));
                 // Reciprocity is averaged over all frames below, and the minimum of that average
                 // is the figure checked against 80 %.
-                veitMeasuredAbsReciprocal[i] = eitDataArray[i].getReciprocity(nSkip, indxFreq, isFullData, subChannels, true);
+                veitMeasuredAbsReciprocal[i] = eitDataArray[i].computeErrorPercent(nSkip, indxFreq, isFullData, subChannels, true);
             }
             // avg is the same array as the first sample row, not a copy. After this loop that row
             // holds the running sum and then the average, so the deviation loop below does not

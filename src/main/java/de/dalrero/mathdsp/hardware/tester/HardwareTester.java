@@ -591,7 +591,7 @@ public final class HardwareTester extends AbstractTester{
 					specsAbs.add( signalAbs );
 					double[] freqs = frequSpecs[i].getFrequencies();
 					double[] absA = frequSpecs[i].getAbsoluteValues();
-					specsAbs.get(specsAbs.size()-1).appendData(freqs, absA);
+					specsAbs.get(specsAbs.size()-1).setColumns(freqs, absA);
 					specPlotterAbs.repaint();
 					
 					// update standard deviation plot
@@ -601,7 +601,7 @@ public final class HardwareTester extends AbstractTester{
 					// The statistics object is created without input data for every spectrum.
 					SpectrumStatistics freqStatis = new SpectrumStatistics(null);
 					double[] stDevA = freqStatis.getStandardDeviation();
-					specsDev.get(specsDev.size()-1).appendData(freqs, stDevA);
+					specsDev.get(specsDev.size()-1).setColumns(freqs, stDevA);
 					specPlotterDev.repaint();
 					
 					// save spectrum

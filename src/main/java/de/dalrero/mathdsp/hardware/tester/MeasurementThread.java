@@ -447,15 +447,15 @@ final class MeasurementThread extends Thread {
 				for(int i = 0; i < signalsRawVolt.length; i++){
 					signalsRawVolt[i] = new Signal("Channel"+(i+1));
 					// Each signal keeps at most 3000 points for plotting.
-					signalsRawVolt[i].setCapacity(3000);
+					signalsRawVolt[i].setBufferSize(3000);
 					signalsRawVoltPhase[i] = new Signal("Channel"+(i+1));
-					signalsRawVoltPhase[i].setCapacity(3000);
+					signalsRawVoltPhase[i].setBufferSize(3000);
 					}
 				for(int i = 0; i < signalsVoltDiff.length; i++){
 					signalsVoltDiff[i] = new Signal(((Integer)voltageTable.getValueAt(i, 0))+"-"+(Integer)voltageTable.getValueAt(i, 1));
-					signalsVoltDiff[i].setCapacity(3000);
+					signalsVoltDiff[i].setBufferSize(3000);
 					signalsVoltDiffPhase[i] = new Signal(((Integer)voltageTable.getValueAt(i, 0))+"-"+(Integer)voltageTable.getValueAt(i, 1));
-					signalsVoltDiffPhase[i].setCapacity(3000);
+					signalsVoltDiffPhase[i].setBufferSize(3000);
 				}
 
 				PlotWindow pw = new PlotWindow();
@@ -542,7 +542,7 @@ final class MeasurementThread extends Thread {
 			 */
 
 					long timeStamp = newData.getTimeStamp();
-					FrequencySpectrum[][] spectra = newData.getSpectra();
+					FrequencySpectrum[][] spectra = newData.getSpecs();
 			/*
 			 * Split data
 			 */
@@ -550,8 +550,8 @@ final class MeasurementThread extends Thread {
 						// Timestamps are in milliseconds; scaling by 0.001 plots seconds since the
 						// start of the run, for example a stamp 2500 ms after start lands at x =
 						// 2.5.
-						signalsRawVolt[i]     .addValue((timeStamp-timeStampStart)*0.001, spectra[0][i].phasors[0].getAbs());
-						signalsRawVoltPhase[i].addValue((timeStamp-timeStampStart)*0.001, spectra[0][i].phasors[0].phase());
+						signalsRawVolt[i]     .addSample((timeStamp-timeStampStart)*0.001, spectra[0][i].phasors[0].getAbs());
+						signalsRawVoltPhase[i].addSample((timeStamp-timeStampStart)*0.001, spectra[0][i].phasors[0].phase());
 					}
 					for(int i = 0; i < signalsVoltDiff.length; i++){
 						int c1 = (Integer)voltageTable.getValueAt(i, 0), c2 = (Integer)voltageTable.getValueAt(i, 1);
@@ -559,8 +559,8 @@ final class MeasurementThread extends Thread {
 						// spectra[0][2]. The difference is taken on the complex phasors before abs
 						// and phase, so it is not the difference of the magnitudes.
 						Complex serialComplex = spectra[0][c1-1].phasors[0].subtract(spectra[0][c2-1].phasors[0]);
-						signalsVoltDiff[i]     .addValue((timeStamp-timeStampStart)*0.001, serialComplex.getAbs());
-						signalsVoltDiffPhase[i].addValue((timeStamp-timeStampStart)*0.001, serialComplex.phase());
+						signalsVoltDiff[i]     .addSample((timeStamp-timeStampStart)*0.001, serialComplex.getAbs());
+						signalsVoltDiffPhase[i].addSample((timeStamp-timeStampStart)*0.001, serialComplex.phase());
 					}
 					pw.repaint();
 					pwDiff.repaint();

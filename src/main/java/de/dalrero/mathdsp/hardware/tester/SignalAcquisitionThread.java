@@ -60,7 +60,7 @@ final class SignalAcquisitionThread extends Thread{
 				final FrequencySpectrum[] frequSpecs = owner.device8.getFrequencySpectra();
 				for(int i=0; i< frequSpecs.length; i++){
 					final Signal signalAbs;
-					(signalAbs = new Signal("channel " + frequSpecs[i].getModule())).appendData(frequSpecs[i].getFrequencies(), frequSpecs[i].getAbsoluteValues());
+					(signalAbs = new Signal("channel " + frequSpecs[i].getModule())).setColumns(frequSpecs[i].getFrequencies(), frequSpecs[i].getAbsoluteValues());
 					plotWindow.updateSignal(1, signalAbs);
 				}
 				owner.send(OrganoPlateDevice.buildStopCommand());

@@ -183,7 +183,6 @@ public abstract class TesterBase {
 			com = CommandFactory.buildFrequencyScanWithPhase(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], ampSetting, (int)(pointDelay[i]*1E6), usePhaseSync);
 			send(com);
 		}
-		com = device8.buildChannelCommands(msetup);
-		send(com);
+		send(device8.getElectrodeCommands(msetup));
 	}
 }

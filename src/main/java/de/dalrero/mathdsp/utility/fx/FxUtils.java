@@ -320,7 +320,7 @@ public final class FxUtils {
 		// the wait loop below checks.
 		returnValue.new ObservableListener(){
 			@Override
-			public void onChanged(Observable2<? extends Object> obs, Object oldValue, Object newValue) {
+			public void onChanged(Observable2<V> obs, V oldValue, V newValue) {
 				returnValueChanged.set2(true);
 				requestRemoval();
 			}

@@ -2,7 +2,7 @@ package de.dalrero.mathdsp.utility.fx;
 
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.hardware.DacDevice;
-import de.dalrero.mathdsp.hardware.battery.CommandSender;
+import de.dalrero.mathdsp.hardware.battery.FrameSender;
 import de.dalrero.mathdsp.hardware.battery.StimulatorCommands;
 import de.dalrero.mathdsp.mathdsp.datatypes.SignalSettingsSetStimulatorModul;
 import de.dalrero.mathdsp.serial.Connection;
@@ -296,6 +296,6 @@ public class StimulatorModulFx implements Initializable {
     private boolean sendCommand(int[] command) {
         // The return value is ignored by every caller here, so a failed send does not stop the
         // remaining commands.
-        return CommandSender.send(command, this.device, this.transport, timeoutMs);
+        return FrameSender.send(command, this.device, this.transport, timeoutMs);
     }
 }

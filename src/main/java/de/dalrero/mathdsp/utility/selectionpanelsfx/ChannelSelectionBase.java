@@ -692,7 +692,7 @@ public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 	@Override
 	// adds the element to the box of the grid cell
 	public final void addToGrid(Node elementToAdd, int row, int col, GridSelectionPanel gridPanel) {
-        int rowNew = toGridRow(row);
+        int rowNew = row / 2;
 		Node node = FxUtils.findGridChild(getGridPane(), col, rowNew);
 		AnchorPane apIntheMiddle = null;
 
@@ -713,7 +713,7 @@ public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 			if (this.emptyLinesBetweenChannels) {
 				Label l;
 				// The label is placed between the existing child and the new element.
-				apIntheMiddle = wrapInAnchorPane(l = gridPanel.createLabel(row, col));
+				apIntheMiddle = anchorToPane(l = gridPanel.createLabel(row, col));
 			}
 
 		} else {
@@ -727,7 +727,7 @@ public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 
 		}
 
-		AnchorPane ap = wrapInAnchorPane(elementToAdd);
+		AnchorPane ap = anchorToPane(elementToAdd);
 
 		if (apIntheMiddle != null) {
 			box.getChildren().add(apIntheMiddle);

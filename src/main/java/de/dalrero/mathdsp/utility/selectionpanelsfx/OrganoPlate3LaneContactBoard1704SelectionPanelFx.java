@@ -92,10 +92,10 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 		if (withChannelsInTheCenter) {
 			widthProperty()
 					.addListener(
-							(obs, oldVal, newVal) -> setPaneWidth(newVal.doubleValue()));
+							(obs, oldVal, newVal) -> setHeaderWidth(newVal.doubleValue()));
 			heightProperty()
 					.addListener(
-							(obs, oldVal, newVal) -> setPaneHeight(newVal.doubleValue()));
+							(obs, oldVal, newVal) -> setPaneWidth(newVal.doubleValue()));
 			// Loops start at 1 because row 0 and column 0 hold the header and label cells from the
 			// layout, not channel panes.
 			for (int col = 1; col < gpChannelSelection.getColumnConstraints()
@@ -205,8 +205,8 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 			columnButton.widthProperty().addListener(
 					event -> Platform.runLater(() -> {
 						columnButton.requestLayout();
-						setPaneHeight(getHeight());
-						setPaneWidth(getWidth());
+						setPaneWidth(getHeight());
+						setHeaderWidth(getWidth());
 					}));
 		}
 		for (ToggleButton button3 : rowButtons) {
@@ -320,7 +320,7 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 	}
 
 	@Override
-	public final void setPaneWidth(double newVal) {
+	public final void setHeaderWidth(double newVal) {
 		// Subtracts the width of the header button's parent and divides what remains evenly among
 		// the channel columns, excluding column 0. Flooring the result keeps the summed pane
 		// widths from exceeding the available space.
@@ -332,7 +332,7 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 	}
 
 	@Override
-	public final void setPaneHeight(double newVal) {
+	public final void setPaneWidth(double newVal) {
 		// Subtracts the header and label heights, then divides by the row count minus 2, which
 		// leaves out the header row and the final row.
 		double height = (newVal

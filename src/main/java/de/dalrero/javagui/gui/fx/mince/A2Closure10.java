@@ -73,9 +73,9 @@ final class A2Closure10 extends Task{
 			}
 			
 			WritableCellFormat border = new WritableCellFormat();
-			border.setBorder(Border.b, BorderLineStyle.b);
-			border.setAlignment(Alignment.c);
-			border.setVerticalAlignment(VerticalAlignment.a);
+			border.setBorder(Border.ALL, BorderLineStyle.THIN);
+			border.setAlignment(Alignment.CENTRE);
+			border.setVerticalAlignment(VerticalAlignment.CENTRE);
 			
 			try {
 				settingsSheet.addCell(new Label(0, 0, "MeasurementData"));
@@ -171,7 +171,7 @@ final class A2Closure10 extends Task{
 		// calls.
 		owner.mainWindowController.getProgressBar().progressProperty().unbind();
 		owner.mainWindowController.getProgressBar().setProgress(0);
-		owner.mainWindowController.getStatusLabel().setText("Exporting data is done");
+		owner.mainWindowController.getProgressLabel().setText("Exporting data is done");
 	}
 	
 	@Override
@@ -180,7 +180,7 @@ final class A2Closure10 extends Task{
 		MathDspUtils.printTimestamped("MimetasDataAnalyzer : Data Export is failed");
 		owner.mainWindowController.getProgressBar().progressProperty().unbind();
 		
-		owner.mainWindowController.getStatusLabel().setText("Exporting data is failed.");
+		owner.mainWindowController.getProgressLabel().setText("Exporting data is failed.");
 	}
 	
 	@Override

@@ -370,7 +370,7 @@ public class MainWindowMinceController extends Pane implements Initializable
     @FXML
     void bSetDeviceIDOnMouseClicked(MouseEvent event)
     {
-        this.hardwareTester.getDevice().setDeviceId(this.hardwareTester);
+        this.hardwareTester.getDevice().openSetDeviceIdDialog(this.hardwareTester);
     }
     @FXML
     void bExportClicked(MouseEvent event)
@@ -1026,7 +1026,7 @@ public class MainWindowMinceController extends Pane implements Initializable
         // Initializing the DeviceTesterFx
         MainWindowMinceController host = this;
         // Creating Instance of DeviceTester and showing DeviceID
-        this.hardwareTester = new DeviceTesterFx(this.mainWindow.getAnalysisSource(), this.mainWindow.getDevice(), this.mainWindow.getAppController().getApp());
+        this.hardwareTester = new DeviceTesterFx(this.mainWindow.getAnalysisSource(), this.mainWindow.getDevice(), this.mainWindow.getAppController().getDeviceNames());
         this.hardwareTester.showDeviceId(this.lDeviceIDHardwareTester);
         
         // Creating Instance of Data Selection Panel in Tester

@@ -433,8 +433,8 @@ public final class MinceMeasurementFrame extends JFrame
 				appController.chooseDirectory(0);
 
 				// Check compatibility setup-device
-				String connectedDeviceID = appController.getConnection().getHandler().getDeviceInfo().getId();
-				String setupDeviceID = currentSetup.getDevice().getDeviceInfo().getId();
+				String connectedDeviceID = appController.getConnection().getHandler().getFirmwareInfo().toString();
+				String setupDeviceID = currentSetup.getDevice().getFirmwareInfo().toString();
 				// A setup from another device is re-targeted to the connected device, so the saved
 				// setup records the hardware actually used.
 				if (!connectedDeviceID.equals(setupDeviceID)) {
@@ -524,7 +524,7 @@ public final class MinceMeasurementFrame extends JFrame
 
 							// wait until every streamer measures or one of them is canceled
 							while (!streamerMeasure) {
-								int[] streamerStatus = streamer.getStatus();
+								int[] streamerStatus = streamer.getState();
 								streamerMeasure = true;
 								for (int i = 0; i < streamerStatus.length; i++) {
 									if (streamerStatus[i] != -3) {
@@ -540,7 +540,7 @@ public final class MinceMeasurementFrame extends JFrame
 							if (streamerCanceled) {
 								// An error report is shown only when the first slot failed with
 								// -1. A cancel with status 2 ends silently.
-								if (streamer.getStatus()[0] == -1) {
+								if (streamer.getState()[0] == -1) {
 									printTimestamped(streamer.reportError(appController.getErrorSource(), false));
 									mainWindowController.setProgressLabel("Measurement canceled.");
 									showAlert(streamer.reportError(appController.getErrorSource(), false),
@@ -584,8 +584,8 @@ public final class MinceMeasurementFrame extends JFrame
 								isRunning = ((Mince2018Device) device).isMeasurementDone() ? isRunning : false;
 							}
 							if (!loadData) {
-								isRunning = !(((MeasurementStreamer) streamer).getStatus()[0] == -1
-										|| ((MeasurementStreamer) streamer).getStatus()[0] == 2 || !mainWindowController
+								isRunning = !(((MeasurementStreamer) streamer).getState()[0] == -1
+										|| ((MeasurementStreamer) streamer).getState()[0] == 2 || !mainWindowController
 										.getStartStopButton().isSelected()) ? isRunning : false;
 							}
 
@@ -721,8 +721,8 @@ public final class MinceMeasurementFrame extends JFrame
 								// While data is flowing, both matrices are autosaved at most once
 								// every 100 s. An idle pass sleeps 10 ms instead.
 								if ((System.currentTimeMillis() - autoSaveLastSaveTime) > 100000) {
-									appController.saveMatrix(dataMatrix, 0, dataMatrixAutoSaveName, true);
-									appController.saveMatrix(analysisMatrix, 0, analysisFilePath, true);
+									dataMatrix.save(dataMatrixAutoSaveName, true, false, true);
+									analysisMatrix.save(analysisFilePath, true, false, true);
 									autoSaveLastSaveTime = System.currentTimeMillis();
 								}
 							} else {
@@ -752,7 +752,7 @@ public final class MinceMeasurementFrame extends JFrame
 
 						// double check the autosave of analysis was done-------------------------------------
 						if (!analysisMatrix.getName().equals("") || analysisMatrix.getChangeCount() > 0) {
-							appController.saveMatrix(analysisMatrix, 0, analysisFilePath, true);
+							analysisMatrix.save(analysisFilePath, true, false, true);
 						}
 						finishMeasurement();
 
@@ -778,7 +778,7 @@ public final class MinceMeasurementFrame extends JFrame
 				// calls this method, including early cancels.
 				if ((loadData && hasData) || (separationPhase && peakData.size() > 0)) {
 					runPeakDetection(peakData, analysisMatrix);
-					appController.saveMatrix(analysisMatrix, 0, analysisFilePath, true);
+					analysisMatrix.save(analysisFilePath, true, false, true);
 				}
 
 				// Result messages appear only when the run actually started and the start/stop
@@ -813,7 +813,7 @@ public final class MinceMeasurementFrame extends JFrame
 				if (streamer != null) {
 					boolean test;
 					do {
-						int[] status = streamer.getStatus();
+						int[] status = streamer.getState();
 						test = true;
 						for (int i = 0; i < status.length; i++) {
 							if (status[i] == 2
@@ -1151,7 +1151,7 @@ public final class MinceMeasurementFrame extends JFrame
 		String setupDir = selectedDirectory.toString();
 
 		if (!useSavedSetup) {
-			self.appController.exportSetup(setupDir, null, setup);
+			self.appController.saveSetup(new File(setupDir, setup.getName2()).toString(), setup);
 		} else {
 			// create directory with setupname
 			setupDir = setupDir + "\\" + setup.getName2() + "\\";
@@ -1171,8 +1171,7 @@ public final class MinceMeasurementFrame extends JFrame
 			for (int i = 0; i < setup.getDataSets().size(); i++) {
 				Vector<Matrix> matrices = ((DataBundle) setup.getDataSets().get(i)).getMatrices();
 				for (int j = 0; j  < matrices.size(); j++) {
-					self.appController.exportMatrix(
-							setupDir + "Data\\", null, matrices.get(j));
+					matrices.get(j).save(setupDir + "Data\\" + matrices.get(j).getName() + ".mat", true, false, true);
 				}
 			}
 		}
@@ -1340,7 +1339,7 @@ public final class MinceMeasurementFrame extends JFrame
 	{
 		String[] labels = new String[4];
 		labels[0] = MainController.getVersion();
-		String[] serialString = appController.getSerialNumbers();
+		String[] serialString = appController.getSerialStrings();
 		labels[1] = serialString[0];
 		labels[2] = serialString[2];
 		mainWindowController.setVersionLabels(labels);
@@ -1475,7 +1474,7 @@ public final class MinceMeasurementFrame extends JFrame
 	public void showDeviceId()
 	{
 		try {
-			String id = appController.getConnection().getHandler().getDeviceInfo().getId();
+			String id = appController.getConnection().getHandler().getFirmwareInfo().toString();
 			showAlert("Device ID: " + id, "Device ID ", AlertType.CONFIRMATION);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1498,7 +1497,7 @@ public final class MinceMeasurementFrame extends JFrame
 		cmd[2] = 3;
 		cmd[3] = ch;
 
-		appController.getCommLink().getTransceiver().write(cmd);
+		appController.getCommLink().getTransceiver().write2(cmd);
 		int test = 100;
 		// Waits up to 100 × 100 ms = 10 s for the debug answer. The reset before sending clears
 		// the previous value, so only a fresh reply is shown.

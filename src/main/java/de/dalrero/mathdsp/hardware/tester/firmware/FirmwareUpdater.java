@@ -757,9 +757,9 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 								((FT_Transceiver) this.transceiver).setBitBangMode();
 								sleepMillis(100);
 								if (enable) {
-									((FT_Transceiver) this.transceiver).writeBytes(new int[]{0x82, 0x80, 0x80});
+									((FT_Transceiver) this.transceiver).write2(new int[]{0x82, 0x80, 0x80});
 								} else {
-									((FT_Transceiver) this.transceiver).writeBytes(new int[]{0x82, 0x00, 0x80});
+									((FT_Transceiver) this.transceiver).write2(new int[]{0x82, 0x00, 0x80});
 								}
 								sleepMillis(100);
 								((FT_Transceiver) this.transceiver).setDefaultBitMode();

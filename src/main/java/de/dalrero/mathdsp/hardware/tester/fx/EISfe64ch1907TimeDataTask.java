@@ -93,7 +93,7 @@ final class EISfe64ch1907TimeDataTask extends Task {
                 for (int i = 0; i < frequSpecs.length; i++) {
                     Signal s = new Signal("channel " +
                             frequSpecs[i].getModule());
-                    s.appendData(frequSpecs[i].getFrequencies(),
+                    s.setColumns(frequSpecs[i].getFrequencies(),
                             frequSpecs[i].getAbsoluteValues());
                 }
                 this.owner.tester.send(eisfe.createStopCommand());

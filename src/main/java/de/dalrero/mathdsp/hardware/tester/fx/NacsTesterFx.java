@@ -490,7 +490,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		}
 
 		setup.saveToFile(new File(pathSave + setup.getName2() + ".setUp"));
-		final int versionNum = (tester.getDevice().getDeviceInfo() != null) ? tester.getDevice().getDeviceInfo().getVersion() : 1;
+		final int versionNum = (tester.getDevice().getFirmwareInfo() != null) ? tester.getDevice().getFirmwareInfo().getVersion() : 1;
 		// Firmware version 3 and later needs the fan switched on before measuring. With unknown
 		// device info the version defaults to 1, so the fan is not switched.
 		if (versionNum >= 3) {
@@ -842,10 +842,10 @@ public class NacsTesterFx extends Pane implements Initializable {
 			// if file doesnt exists, then create it
 			FileWriter fw = new FileWriter(file.getAbsoluteFile(), true); // true = append file
 			fw.write(timeStamp + "\n");
-			if(tester.getDevice().getDeviceInfo() != null) {
-				fw.write(tester.getDevice().getDeviceInfo().getDeviceName() +"\n");
-				fw.write(tester.getDevice().getDeviceInfo().getSerial() + "\n");
-				fw.write(tester.getDevice().getDeviceInfo().getRevision() + "\n");
+			if(tester.getDevice().getFirmwareInfo() != null) {
+				fw.write(tester.getDevice().getFirmwareInfo().getDeviceName() +"\n");
+				fw.write(tester.getDevice().getFirmwareInfo().getSerial() + "\n");
+				fw.write(tester.getDevice().getFirmwareInfo().getRevision() + "\n");
 			}
 			
 			fw.write(description.getText());

@@ -2,7 +2,7 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 
 import de.dalrero.mathdsp.hardware.PcM1909Device;
 import de.dalrero.mathdsp.testerSW;
-import de.dalrero.mathdsp.gui.fx.RangeFilters;
+import de.dalrero.mathdsp.gui.fx.listener.NumberFieldFormatter;
 import de.dalrero.mathdsp.plotter.fx.ZoomableLineChart;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.mathdsp.utility.fx.FxUtils;
@@ -127,7 +127,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     box.getChildren().add(new Label("value: "));
     TextField tfValue = new TextField();
     tfValue.focusedProperty()
-        .addListener(new RangeFilters.NumberFieldFormatter(tfValue, 0.0, -Float.MIN_VALUE, Float.MAX_VALUE, 1));
+        .addListener(new NumberFieldFormatter(tfValue, 0.0, -Float.MIN_VALUE, Float.MAX_VALUE, 1));
     tfValue.setText(Float.toString(0.0F));
     box.getChildren().add(tfValue);
     final Button bSet = new Button("set");
@@ -326,7 +326,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     powerField = new TextField();
     // Power is limited to 0..100 by the formatter when the field loses focus.
     powerField.focusedProperty()
-        .addListener(new RangeFilters.NumberFieldFormatter(powerField, 0, 0, 100));
+        .addListener(new NumberFieldFormatter(powerField, 0, 0, 100));
     powerField.setText(Double.toString(0));
     hbPower.getChildren().add(powerField);
     final Button bSet = new Button("set");
@@ -372,7 +372,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     gpReg.add(new Label("beta in K: "), 0, 0);
     final TextField tfNtcBeta = new TextField();
     tfNtcBeta.focusedProperty()
-        .addListener(new RangeFilters.NumberFieldFormatter(tfNtcBeta,
+        .addListener(new NumberFieldFormatter(tfNtcBeta,
             0.0, -Double.MIN_VALUE, Double.MAX_VALUE, 1));
     tfNtcBeta.setText(Double.toString(0.0));
     gpReg.add(tfNtcBeta, 1, 0);
@@ -387,7 +387,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
 
     gpReg.add(new Label("Ref in \u2126: "), 0, 1);
     tfNtcRef.focusedProperty()
-        .addListener(new RangeFilters.NumberFieldFormatter(tfNtcRef,
+        .addListener(new NumberFieldFormatter(tfNtcRef,
             0.0, -Double.MIN_VALUE, Double.MAX_VALUE, 1));
     tfNtcRef.setText(Double.toString(0.0));
     gpReg.add(tfNtcRef, 1, 1);
@@ -402,7 +402,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
 
     gpReg.add(new Label("Tn in \u00b0C: "), 0, 2);
     tfNtcTn.focusedProperty()
-        .addListener(new RangeFilters.NumberFieldFormatter(tfNtcTn, 0.0, -Double.MIN_VALUE, Double.MAX_VALUE, 1));
+        .addListener(new NumberFieldFormatter(tfNtcTn, 0.0, -Double.MIN_VALUE, Double.MAX_VALUE, 1));
     tfNtcTn.setText(Double.toString(0.0));
     gpReg.add(tfNtcTn, 1, 2);
     final Button bSetTn = new Button("set");
@@ -416,7 +416,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
 
     gpReg.add(new Label("Temp in \u00b0C: "), 0, 3);
     tfNtcTemp.focusedProperty()
-        .addListener(new RangeFilters.NumberFieldFormatter(tfNtcTemp,
+        .addListener(new NumberFieldFormatter(tfNtcTemp,
             0.0, -Double.MIN_VALUE, Double.MAX_VALUE, 1));
     tfNtcTemp.setText(Double.toString(0.0));
     gpReg.add(tfNtcTemp, 1, 3);

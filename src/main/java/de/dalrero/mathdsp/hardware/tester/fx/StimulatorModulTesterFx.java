@@ -1,7 +1,7 @@
 package de.dalrero.mathdsp.hardware.tester.fx;
 
-import de.dalrero.mathdsp.gui.fx.RangeFilters.IntRangeFilter;
-import de.dalrero.mathdsp.gui.fx.RangeFilters.NumberFieldFormatter;
+import de.dalrero.mathdsp.gui.fx.listener.IntRangeFilter;
+import de.dalrero.mathdsp.gui.fx.listener.NumberFieldFormatter;
 import de.dalrero.mathdsp.hardware.PolyPotDevice;
 import de.dalrero.mathdsp.hardware.battery.StimulatorState;
 import de.dalrero.mathdsp.mathdsp.datatypes.SignalSettingsSetStimulatorModul;

@@ -248,20 +248,20 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
         if (connectedDevice instanceof OrganoPlateDevice)
             {
-            if (!MathUtil.isApplicable(OrganoPlateDevice.getSupportedMeasureConfigs(), measureConfig))
+            if (!MathUtil.contains(OrganoPlateDevice.getSupportedMeasureConfigs(), measureConfig))
                 throw new IllegalArgumentException("MeasurementConfig is not applicable for this Device");
             }
         else if (connectedDevice instanceof TvisDevice)
             {
-            if (!MathUtil.isApplicable(TvisDevice.getSupportedMeasureConfigs(), measureConfig))
+            if (!MathUtil.contains(TvisDevice.getSupportedMeasureConfigs(), measureConfig))
                 throw new IllegalArgumentException("MeasurementConfig is not applicable for this Device");
             }
         else if (connectedDevice instanceof Eis64ChDevice)
             {
-            if (!MathUtil.isApplicable(Eis64ChDevice.getSupportedMeasureConfigs(), measureConfig))
+            if (!MathUtil.contains(Eis64ChDevice.getSupportedMeasureConfigs(), measureConfig))
                 throw new IllegalArgumentException("MeasurementConfig is not applicable for this Device");
             }
-        else if (!(connectedDevice instanceof Isx3Device2) && connectedDevice.getMuxConfig() != null && !MathUtil.isApplicable(connectedDevice.getMuxConfig().getSupportedMeasureConfigs(), measureConfig))
+        else if (!(connectedDevice instanceof Isx3Device2) && connectedDevice.getMuxConfig() != null && !MathUtil.contains(connectedDevice.getMuxConfig().getSupportedMeasureConfigs(), measureConfig))
             throw new IllegalArgumentException("MeasurementConfig is not applicable for this Device");
 
         this.measureConfig = measureConfig;

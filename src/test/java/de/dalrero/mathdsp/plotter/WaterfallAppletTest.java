@@ -1,0 +1,73 @@
+package de.dalrero.mathdsp.plotter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The waterfall viewer as its main starts it: the "Set" button applies the maximum and the log
+ * setting to the shared color scale. Needs a display (xvfb-run).
+ */
+class WaterfallAppletTest {
+
+	private WaterfallApplet applet;
+
+	@BeforeEach
+	void start() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			WaterfallApplet.main(new String[0]);
+			applet = (WaterfallApplet) find(WaterfallApplet.frame.getContentPane(), WaterfallApplet.class, null);
+		});
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> WaterfallApplet.frame.dispose());
+	}
+
+	private static Component find(Container parent, Class<?> type, String text) {
+		for (Component c : parent.getComponents()) {
+			if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) return c;
+			if (c instanceof Container) {
+				Component found = find((Container) c, type, text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private void set(String max, boolean log) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			applet.maxField.setText(max);
+			applet.logCheckBox.setSelected(log);
+			((AbstractButton) find(applet, AbstractButton.class, "Set")).doClick();
+		});
+	}
+
+	@Test
+	void setAppliesMaximumAndLogScale() throws Exception {
+		set("100", true);
+		assertEquals(100f, ColorScale.getMaxValue());
+		assertTrue(ColorScale.isLogScale());
+		set("50", false);
+		assertEquals(50f, ColorScale.getMaxValue());
+		assertFalse(ColorScale.isLogScale());
+	}
+
+	@Test
+	void negativeMaximumFallsBackTo200() throws Exception {
+		set("-3", false);
+		assertEquals(200f, ColorScale.getMaxValue());
+		assertEquals("200.0", applet.maxField.getText());
+	}
+}
