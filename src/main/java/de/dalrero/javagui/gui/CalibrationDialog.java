@@ -279,7 +279,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
 		// Channel count, name and tester are read only after a usable device has been established.
 		this.channelCount = this.hardwareDevice.getChannelCount();
-		this.deviceName = this.hardwareDevice.getDeviceInfo().getName();
+		this.deviceName = this.hardwareDevice.getFirmwareInfo().getName();
 		this.measurement = new DeviceTester(parent, this.hardwareDevice);
 
 		// Buttons must exist before layoutContent, which iterates the buttons vector.

@@ -17,9 +17,9 @@ final class GClosure3 extends SwingWorker<Object, Object> {
 			this.owner.toggleButton.setSelected(false);
 			return null;
 		}
-		// The spinner value is passed as the initial frequency to loadDevice.
-		int initFreq = ((Integer)this.owner.meanCountSpinner.getValue()).intValue();
-		this.owner.controller.loadDevice(this.owner.controller.getConnection().getHandler(), initFreq);
+		// The mean count spinner value is passed to loadDevice.
+		int meanCount = ((Integer)this.owner.meanCountSpinner.getValue()).intValue();
+		this.owner.controller.loadDevice(this.owner.controller.getConnection().getHandler(), meanCount);
 		
 		return null;
 	}

@@ -505,11 +505,11 @@ public final class MainWindow extends DeviceFrame {
 				this.extraMenu.add(this.dcBiasItem);
 			}
 			if (this.controller.getConnection().getHandler() instanceof Isx3Device) {
-				if (this.controller.getConnection().getInfo().getMajorVersion() == 2) {
+				if (this.controller.getConnection().getDeviceId().getArmFirmware() == 2) {
 					int flags;
 					// Bit 0 of option byte 3 on a major version 2 device enables IO Config.
 					// Developer mode shows the item no matter what the flags say.
-					if ((flags = this.controller.getConnection().getInfo().getOptionFlags()[3]
+					if ((flags = this.controller.getConnection().getDeviceId().getOptionFlags()[3]
 							& (1 << 0)) != 0 || this.controller.developerMode) {
 						this.extraMenu.add(this.ioConfigItem);
 					}
@@ -517,7 +517,7 @@ public final class MainWindow extends DeviceFrame {
 					this.extraMenu.add(this.ioConfigItem);
 				}
 			}
-			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.EPIX_PHENOCOR
+			if (this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.EPIX_PHENOCOR
 					.getProjectId()) {
 				if (!(this.controller.getConnection().getHandler() instanceof EpiXMeaDevice)) {
 					this.extraMenu.add(this.temperatureItem);
@@ -529,16 +529,16 @@ public final class MainWindow extends DeviceFrame {
 				}
 			}
 			if (this.controller.getConnection().getHandler() instanceof Isx3Device) {
-				if (this.controller.getConnection().getInfo().getMajorVersion() == 2) {
+				if (this.controller.getConnection().getDeviceId().getArmFirmware() == 2) {
 					int flags;
 					// Bit 5 of option byte 3 enables temperature regulation, and bit 6 enables
 					// WLAN configuration. Each bit is tested on its own.
-					if ((flags = this.controller.getConnection().getInfo().getOptionFlags()[3]
+					if ((flags = this.controller.getConnection().getDeviceId().getOptionFlags()[3]
 							& (1 << 5)) != 0 || this.controller.developerMode) {
 						this.extraMenu.add(this.temperatureRegulationItem);
 					}
 					int flags2;
-					if ((flags2 = this.controller.getConnection().getInfo().getOptionFlags()[3]
+					if ((flags2 = this.controller.getConnection().getDeviceId().getOptionFlags()[3]
 							& (1 << 6)) != 0 || this.controller.developerMode) {
 						this.extraMenu.add(this.wlanConfigItem);
 					}
@@ -547,30 +547,30 @@ public final class MainWindow extends DeviceFrame {
 					this.extraMenu.add(this.wlanConfigItem);
 				}
 			}
-			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.ISX5V2.getProjectId()) {
+			if (this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.ISX5V2.getProjectId()) {
 				this.extraMenu.add(this.tempConfigItem);
 			}
 			int flags;
 			// An EIT system with major version 3 offers WLAN configuration when bit 1 of option
 			// byte 0 is set, or in developer mode. This can add wlanConfigItem a second time after
 			// the Isx3Device branch, but Swing moves the item rather than duplicating it.
-			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.EITSYSTEM.getProjectId() && 
-					this.controller.getConnection().getInfo().getMajorVersion() == 3 && 
-					((flags = this.controller.getConnection().getInfo().getOptionFlags()[0]
+			if (this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.EITSYSTEM.getProjectId() && 
+					this.controller.getConnection().getDeviceId().getArmFirmware() == 3 && 
+					((flags = this.controller.getConnection().getDeviceId().getOptionFlags()[0]
 							& (1 << 1)) != 0 || this.controller.developerMode)) {
 				this.extraMenu.add(this.wlanConfigItem);
 			}
 			if (this.controller.getConnection().getHandler() instanceof Isx3Device || 
-					this.controller.getConnection().getInfo().getProjectCode() == DeviceType.ISX5V2.getProjectId() ||
-					this.controller.getConnection().getInfo().getProjectCode() == DeviceType.EITSYSTEM.getProjectId() || 
-					this.controller.getConnection().getInfo().getProjectCode() == DeviceType.AS_PGSTAT_2103.getProjectId() || 
-					this.controller.getConnection().getInfo().getProjectCode() == DeviceType.S_PGSTAT.getProjectId() || 
-					(this.controller.getConnection().getInfo().getProjectCode() == DeviceType.PGSTAT.getProjectId() && 
+					this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.ISX5V2.getProjectId() ||
+					this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.EITSYSTEM.getProjectId() || 
+					this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.AS_PGSTAT_2103.getProjectId() || 
+					this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.S_PGSTAT.getProjectId() || 
+					(this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.PGSTAT.getProjectId() && 
 					this.controller.getConnection().getHandler() instanceof PGStatDevice && 
 					((PGStatDevice) this.controller.getConnection().getHandler()).isChannelActive())) {
 				this.extraMenu.add(this.ethConfigItem);
 			}
-			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.ISX5V2.getProjectId() && 
+			if (this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.ISX5V2.getProjectId() && 
 					MainController.getDeviceType() != MathDspUtils.DeviceType.PGEIS && 
 					MainController.getDeviceType() != MathDspUtils.DeviceType.PGSTAT) {
 				this.extraMenu.add(this.syncGroupConfigItem);
@@ -580,7 +580,7 @@ public final class MainWindow extends DeviceFrame {
 					((OrganoPlateDevice) this.controller.getConnection().getHandler()).getTypeContactBoard() != 64) {
 				this.extraMenu.add(this.analyzerSettingsItem);
 			}
-			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.EITSYSTEM.getProjectId() || 
+			if (this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.EITSYSTEM.getProjectId() || 
 					(this.controller.getConnection().getHandler() instanceof Isx3Device2 && 
 					((Isx3Device2) this.controller.getConnection().getHandler()).isEitConfigured())) {
 				this.extraMenu.add(this.eitImagePlotterItem);
@@ -589,7 +589,7 @@ public final class MainWindow extends DeviceFrame {
 					this.controller.getConnection().getHandler().getDebugPanel() != null) {
 				this.extraMenu.add(this.isoIoItem);
 			}
-			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.EITSYSTEM.getProjectId()) {
+			if (this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.EITSYSTEM.getProjectId()) {
 				this.extraMenu.add(this.voltageDifferencePlotterItem);
 				this.extraMenu.add(this.performanceTestItem);
 				this.extraMenu.add(this.performanceTestAdvancedItem);
@@ -606,13 +606,13 @@ public final class MainWindow extends DeviceFrame {
 					this.extraMenu.add(this.neitMeasurementItem);
 				}
 			}
-			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.ISX5V2.getProjectId() && 
+			if (this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.ISX5V2.getProjectId() && 
 					(MainController.getDeviceType() == MathDspUtils.DeviceType.PGSTAT || 
-					this.controller.getConnection().getInfo().getProjectCode() == DeviceType.PGSTAT.getProjectId())) {
+					this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.PGSTAT.getProjectId())) {
 				this.extraMenu.add(this.hideMessageLogItem);
 				this.extraMenu.add(this.productionModeItem);
 			}
-			if (this.controller.getConnection().getInfo().getProjectCode() == DeviceType.AS_PGSTAT_2103.getProjectId()) {
+			if (this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.AS_PGSTAT_2103.getProjectId()) {
 				this.extraMenu.add(this.connectionRelaysItem);
 				this.extraMenu.add(this.startSettlingItem);
 				this.extraMenu.add(this.testStationItem);
@@ -742,7 +742,7 @@ public final class MainWindow extends DeviceFrame {
 		if (this.controller.getConnection() != null && 
 				!(this.controller.getConnection().getHandler() instanceof OrganoPlateDevice) && 
 				!(this.controller.getConnection().getHandler() instanceof TvisDevice) && 
-				this.controller.getConnection().getInfo().getProjectCode() != DeviceType.EITSYSTEM.getProjectId()) {
+				this.controller.getConnection().getDeviceId().getArmProjectId() != DeviceType.EITSYSTEM.getProjectId()) {
 			viewMenu.add(this.simpleViewItem);
 			viewMenu.add(this.kineticViewItem);
 			viewMenu.add(this.conductivityViewItem);

@@ -295,7 +295,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		// The number of channel cells follows the device type; an EpcosDevice always gets a single
 		// cell.
 		if(controller.getConnection().getHandler() instanceof Isx5v2Device){	
-			this.channelView = new ChannelStatusPanel(((Isx5v2Device)controller.getConnection().getHandler()).getChannelCount());
+			this.channelView = new ChannelStatusPanel(((Isx5v2Device)controller.getConnection().getHandler()).getDeviceCount());
 		}else if(controller.getConnection().getHandler() instanceof EpcosDevice){
 			this.channelView = new ChannelStatusPanel(1);// with just one Channel
 		}else{

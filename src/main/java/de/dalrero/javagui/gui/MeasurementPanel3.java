@@ -296,7 +296,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
         self.measurementPanel = panel;
         // The cast requires the selected device to be an Isx5v2Device when the panel is built; any
         // other device throws ClassCastException here.
-        self.channelSelector = new ChannelStatusPanel(((Isx5v2Device) controller.getConnection().getHandler()).getChannelCount());
+        self.channelSelector = new ChannelStatusPanel(((Isx5v2Device) controller.getConnection().getHandler()).getDeviceCount());
         self.channelSelector.setPreferredSize(new Dimension(100, 30));
         self.channelSelector.addMouseListener(this);
         MeasurementUtils.addToGrid(this, layout, self.measurementPanel, 0, 0, 1, 1,1.0,0.3);

@@ -405,7 +405,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 						int slot = slots[i];
 						// The slot is selected on the link before its calibration is read. This
 						// way each read targets that one slot.
-						controller.getCommLink().sendCommand(Isx5v2Device.selectSlotsCommand(new int []{slot}));
+						controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int []{slot}));
 						PGStatDevice currentDevice =  (PGStatDevice)((Isx5v2Device)controller.getConnection().getHandler()).getDevice(slot);
 						currentDevice.loadCalibration(controller.getConnection().getHandler(), controller.getCommLink().getTransceiver());	
 						// The stored slot label is one-based, so hardware slot 0 is stored as
@@ -434,7 +434,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 						// The slot is selected again before writing. For each slot, keys are
 						// resolved, the stored values are put into the device, and then the device
 						// calibration is saved.
-						controller.getCommLink().sendCommand(Isx5v2Device.selectSlotsCommand(new int []{slot}));
+						controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int []{slot}));
 						currentDevice = (PGStatDevice)((Isx5v2Device)controller.getConnection().getHandler()).getDevice(slot);
 						storeSlotCompensation(Integer.toString(slot+1),(PGStatDevice) currentDevice);
 						applyCompensation(currentDevice);

@@ -723,15 +723,15 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		// 20 is the firmware version assumed when no firmware info is available.
 		int version = 20;
 		if (connectedDevice != null && connectedDevice.getFirmwareInfo() != null) {
-			version = connectedDevice.getFirmwareInfo().getVersion();
+			version = connectedDevice.getFirmwareInfo().getArmFirmware();
 		} else if (device.getFirmwareInfo() != null) {
-			version = device.getFirmwareInfo().getVersion();
+			version = device.getFirmwareInfo().getArmFirmware();
 		}
 
 		// With a MeaDevice, the inner device's firmware version decides, overriding the connected
 		// device's.
 		if (connectedDevice instanceof MeaDevice) {
-			version = device.getFirmwareInfo().getVersion();
+			version = device.getFirmwareInfo().getArmFirmware();
 		}
 
 		if ((device instanceof OrganoPlateDevice) || (device instanceof TvisDevice)

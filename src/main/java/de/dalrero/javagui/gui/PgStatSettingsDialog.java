@@ -357,18 +357,18 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 		if (controller.getConnection() != null && controller.getConnection().getHandler() != null) {
 			// A composite device reports the version of the given sub device instead of its own
 			if (controller.getConnection().getHandler() instanceof CompositeDevice && subDevice != null
-					&& subDevice.getMajorVersion() != -1) {
+					&& subDevice.getFirmwareInfo().getArmFirmware() != -1) {
 				// The major and minor version fields keep their defaults of 20 and 1 when no
 				// connection exists or every reported major version is -1, and deviceType then
 				// stays 0.
-				defaultFieldColumns = subDevice.getMajorVersion();
-				deviceVariant = subDevice.getMinorVersion();
-			} else if (controller.getConnection().getHandler().getMajorVersion() != -1) {
+				defaultFieldColumns = subDevice.getFirmwareInfo().getArmFirmware();
+				deviceVariant = subDevice.getFirmwareInfo().getArmBuild();
+			} else if (controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware() != -1) {
 				// This cast assumes any non-composite connected device with a known major version
 				// is a PGStatDevice; another Device type here throws ClassCastException.
 				deviceType = ((PGStatDevice) controller.getConnection().getHandler()).getDeviceType();
-				defaultFieldColumns = controller.getConnection().getHandler().getMajorVersion();
-				deviceVariant = controller.getConnection().getHandler().getMinorVersion();
+				defaultFieldColumns = controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware();
+				deviceVariant = controller.getConnection().getHandler().getFirmwareInfo().getArmBuild();
 			}
 		}
 		// Extended mode is not available on device type 21 up to version 41.18

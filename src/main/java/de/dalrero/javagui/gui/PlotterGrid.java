@@ -460,7 +460,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 							{ s }, averaging);
 					if (signalSource.toString().equals("CALPORT"))
 					{
-						singleTrace.setChannelNumber(signalSubSource[0]);
+						singleTrace.setCalPort(signalSubSource[0]);
 					}
 					else if (signalSource.toString().equals("MEA"))
 					{

@@ -348,7 +348,7 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 					else if (((String)this.setup.getMuxSettings().firstElement()).equals("EXTMUX32") || ((String)this.setup.getMuxSettings().firstElement()).equals("MUX32")||((String)this.setup.getMuxSettings().firstElement()).equals("MUX96"))
 					{
 						Integer[] muxSettings2 = (Integer[])this.setup.getPortSettings().get(i);
-						sourceTrace.setSubChannels(muxSettings2[0].intValue(), muxSettings2[1].intValue());
+						sourceTrace.setSubChannelsByPort(muxSettings2[0].intValue(), muxSettings2[1].intValue());
 					}
 					else if (MuxConfig.isInternalLabel((String)this.setup.getMuxSettings().firstElement())
 							|| MuxConfig.isExternalLabel((String)this.setup.getMuxSettings().firstElement()))
@@ -535,7 +535,7 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("EXTMUX32")||((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("MUX32")||((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("MUX96"))
 				{
 					Integer[] muxSettings2 = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i);
-					sourceTrace.setSubChannels(muxSettings2[0].intValue(), muxSettings2[1].intValue());
+					sourceTrace.setSubChannelsByPort(muxSettings2[0].intValue(), muxSettings2[1].intValue());
 				}
 				else if (MuxConfig.isInternalLabel((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement())
 						|| MuxConfig.isExternalLabel((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()))

@@ -179,19 +179,19 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			// Copies the firmware version of the active connection onto the setup's device info;
 			// the version-based layout choices in createMeasurementPanel read it.
 			if(controller.getConnection()!=null && controller.getConnection().getHandler()!=null 
-					&& controller.getConnection().getHandler().getDeviceInfo()!=null && 
-					this.device.getDeviceInfo()!=null)
+					&& controller.getConnection().getHandler().getFirmwareInfo()!=null && 
+					this.device.getFirmwareInfo()!=null)
 				this.device. getDeviceInfo().setVersion(
-					controller.getConnection().getHandler().getDeviceInfo().getMajorVersion(), 
-					controller.getConnection().getHandler().getDeviceInfo().getMinorVersion(), 
-					controller.getConnection().getHandler().getDeviceInfo().getRevision());
+					controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware(), 
+					controller.getConnection().getHandler().getFirmwareInfo().getArmBuild(), 
+					controller.getConnection().getHandler().getFirmwareInfo().getRevision());
 		}			
 		else
 			this.device = subDevice;
 		
 		// limitedRange stays true when there is no device info; EIT devices clear it, which adds
 		// the advanced gain option and hides the debug box.
-		if(this.device.getDeviceInfo() != null)
+		if(this.device.getFirmwareInfo() != null)
 			limitedRange = !EitDevice.isEitDevice(this.device);		
 		
 		invalidRows = new Vector<Integer>();
@@ -525,16 +525,16 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		// Range selection is shown only for non-channel devices with major version above 20; gain
 		// needs above 18 with minor above 2, or above 19.
 		if(!(dialog.device instanceof ChannelDevice) && 
-				dialog.device.getDeviceInfo() != null && dialog.device.getDeviceInfo().getMajorVersion() > 20)
+				dialog.device.getFirmwareInfo() != null && dialog.device.getFirmwareInfo().getArmFirmware() > 20)
 		{
 			//line 2
 			MathDspUtils.addToGridBag(globalSettingsPanel, new JLabel(" Range [V] "), col++, 1);
 			MathDspUtils.addToGridBag(globalSettingsPanel, adcRangeBox, col++, 1);
 		}			
 		if(!(dialog.device instanceof ChannelDevice) && 
-				dialog.device.getDeviceInfo() != null &&
-				(dialog.device.getDeviceInfo().getMajorVersion() > 18 && dialog.device.getDeviceInfo().getMinorVersion() > 2 ||
-				dialog.device.getDeviceInfo().getMajorVersion() > 19))
+				dialog.device.getFirmwareInfo() != null &&
+				(dialog.device.getFirmwareInfo().getArmFirmware() > 18 && dialog.device.getFirmwareInfo().getArmBuild() > 2 ||
+				dialog.device.getFirmwareInfo().getArmFirmware() > 19))
 		{			
 			MathDspUtils.addToGridBag(globalSettingsPanel, new JLabel("  Gain "), col++, 1);
 			// col is not increased after gain, so the two rows of controls share columns starting
@@ -1076,8 +1076,8 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		// get external port module index
 		int moduleIndex = 0;		
 		
-		if(device != null && device.getDeviceInfo() != null && device.getDeviceInfo().getRawBytes() != null && 
-				device.getDeviceInfo().getRawBytes().length > 1 && device.getDeviceInfo().getRawBytes()[1] != '/')
+		if(device != null && device.getFirmwareInfo() != null && device.getFirmwareInfo().getRawBytes() != null && 
+				device.getFirmwareInfo().getRawBytes().length > 1 && device.getFirmwareInfo().getRawBytes()[1] != '/')
 		{
 			 moduleIndex = controller.getExtPortInfo().getModuleIndex();
 			if(moduleIndex != 0

@@ -876,7 +876,7 @@ final class MeasurementWorker extends SwingWorker {
 					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().setProgressText("Processing Data"); 
 					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().setProgressIndeterminate(true);
 					if(((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer() !=null) {
-						((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer().clear();
+						((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer().handleEscape();
 					}
 				} 
 			}
@@ -967,7 +967,7 @@ final class MeasurementWorker extends SwingWorker {
 				     
 				     if(((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer() !=null) {
 				    	 
-				    	 ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer().clear();
+				    	 ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer().handleEscape();
 				    	 ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer().refresh();
 				    	 Analyzer ana = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer();
 						 ana.setEnabled(false);
@@ -975,7 +975,7 @@ final class MeasurementWorker extends SwingWorker {
 				     // After a calibration run the setup table shows the compensation data of the
 				     // first collection.
 				     if((((MeasurementSetupCollection)setups[0]).getCalibrationSetting()))
-				    	 ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().getSetupTable().show(((MeasurementSetupCollection)setups[0])); // show the compensation data in the setup table
+				    	 ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().getSelectedMeasurement().showCompensationPlot(((MeasurementSetupCollection)setups[0])); // show the compensation data in the setup table
 				     return;
 					} catch (Exception t) {// suppress error messages
 						MathDspUtils.printTimestamped("Exception while updating UI after measurement is finished: " + t);

@@ -150,8 +150,8 @@ public final class EitStreamer extends MeasurementThread {
         }
         // A second version part equal to 47 means no external module id is read, so electrodeCount
         // stays 0.
-        if (device3.getVersion().getParts().length > 1) {
-          if (device3.getVersion().getParts()[1] != 47) {
+        if (device3.getFirmwareInfo().getIdentifiers().length > 1) {
+          if (device3.getFirmwareInfo().getIdentifiers()[1] != 47) {
             // read the id of the connected external module
             electrodeCount = controller.getEitPlotController().readExternalPort();
           }
@@ -266,7 +266,7 @@ public final class EitStreamer extends MeasurementThread {
 
             if (measurementSetup.isTimeDataEnabled()) {
               // Set frame rate calibration command
-              cmd = device3.buildCalibrationCommand(-1, fRate);  // frameRate fRate
+              cmd = device3.buildCalibrationCommand(-1, (float) fRate);  // frameRate fRate
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(41); // frame rate for measuring avgFrameRate
                 setCommand(cmd);
@@ -362,7 +362,7 @@ public final class EitStreamer extends MeasurementThread {
             }
             // set injection channels
             for (int i = 0; i < channels[1].length; ++i) {
-              cmd = device3.buildMuxCommand(channels[0][i], // injection
+              cmd = device3.buildChannelCommand(channels[0][i], // injection
                   channels[1][i]); // detection
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(31);
@@ -462,10 +462,10 @@ public final class EitStreamer extends MeasurementThread {
                 "FrameRate (estimated) = " + measurementSetup.getFrameDuration());
 
             for (int i = 0; i < fexcitation.length; i++) {
-              if (MainController.streamer.getInfo().getParts().length > 1) {
+              if (device3.getFirmwareInfo().getIdentifiers().length > 1) {
                 // A second part equal to 47 in the measurement info selects the single-fit
                 // command. Its log line reports a repeat count of 1 and ignores freqRepeatCount.
-                if (MainController.streamer.getInfo().getParts()[1]
+                if (device3.getFirmwareInfo().getIdentifiers()[1]
                     == 47) {
                   cmd = EitDevice.buildSineFitCommand(fexcitation[i],
                       fSample[i], amplitude, sampleCount[i]);
@@ -516,7 +516,7 @@ public final class EitStreamer extends MeasurementThread {
             }
             // set injection channels
             for (int i = 0; i < channels[1].length; ++i) {
-              cmd = device3.buildMuxCommand(channels[0][i], // injection
+              cmd = device3.buildChannelCommand(channels[0][i], // injection
                   channels[1][i]); // detection
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(31);
@@ -1009,7 +1009,7 @@ public final class EitStreamer extends MeasurementThread {
     } else {
       // build DDS gain cmd
       if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 18
-              && MeasurementControl.getInstance().getDevice().getVersion().getMinor() > 2) ||
+              && MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmBuild() > 2) ||
               (MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 19)) {
         cmds.add(((EitDevice) MeasurementControl.getInstance().getDevice()).buildDdsGainCommand(
                 1, ddsGain));

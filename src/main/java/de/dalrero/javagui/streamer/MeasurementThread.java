@@ -50,6 +50,13 @@ public abstract class MeasurementThread implements Runnable {
 		thread.interrupt();
 	}
 
+	/**
+	 * Waits until the measurement thread has ended.
+	 */
+	public final void join() throws InterruptedException {
+		thread.join();
+	}
+
 	public final boolean isAlive() {
 		return thread.isAlive();
 	}
@@ -115,7 +122,7 @@ public abstract class MeasurementThread implements Runnable {
 	/**
 	 * @return the error code and the failed command of a stopped measurement, for the log
 	 */
-	protected final String describeError() {
+	public final String getErrorMessage() {
 		if (errorCode < 0) {
 			return getName() + ": measurement stopped";
 		}

@@ -688,7 +688,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
       state = 2;
     } else {
       state = -1;
-      MathDspUtils.printTimestamped(describeError());
+      MathDspUtils.printTimestamped(getErrorMessage());
     }
   }
   

@@ -145,7 +145,7 @@ import javax.swing.JOptionPane;
 	state = 2;
       } else {
 	state = -1;
-	MathDspUtils.printTimestamped(describeError()); 
+	MathDspUtils.printTimestamped(getErrorMessage()); 
       }
     } 	
     /*

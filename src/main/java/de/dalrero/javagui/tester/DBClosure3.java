@@ -1,5 +1,6 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.gui.MeasurementPanel;
 import de.dalrero.javagui.streamer.PhenoCorStreamer;
@@ -474,8 +475,8 @@ final class DBClosure3 extends Thread {
         pwDiff.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
         pwDiff.updateSignal(0, limitAbsRelDiff);
         pwDiff.getPlotters().get(0).setSignalVisible(limitAbsRelDiff, true);
-        pwDiff.getPlotters().get(0).setSignalColor(limitAbsRelDiff, java.awt.Color.RED);
-        pwDiff.getPlotters().get(0).setSignalFillColor(limitAbsRelDiff, java.awt.Color.RED);
+        ((Plotter) pwDiff.getPlotters().get(0)).setSignalColor(limitAbsRelDiff, java.awt.Color.RED);
+        ((Plotter) pwDiff.getPlotters().get(0)).setSignalFillColor(limitAbsRelDiff, java.awt.Color.RED);
 
         PlotWindow pwDev = new PlotWindow();
         pwDev.setTitle("Deviations in Impedance");
@@ -488,12 +489,12 @@ final class DBClosure3 extends Thread {
         pwDev.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
         pwDev.updateSignal(0, limitStdDevAbs);
         pwDev.getPlotters().get(0).setSignalVisible(limitStdDevAbs, true);
-        pwDev.getPlotters().get(0).setSignalColor(limitStdDevAbs, java.awt.Color.RED);
-        pwDev.getPlotters().get(0).setSignalFillColor(limitStdDevAbs, java.awt.Color.RED);
+        ((Plotter) pwDev.getPlotters().get(0)).setSignalColor(limitStdDevAbs, java.awt.Color.RED);
+        ((Plotter) pwDev.getPlotters().get(0)).setSignalFillColor(limitStdDevAbs, java.awt.Color.RED);
         pwDev.updateSignal(1, limitStdDevPhase);
         pwDev.getPlotters().get(1).setSignalVisible(limitStdDevPhase, true);
-        pwDev.getPlotters().get(1).setSignalColor(limitStdDevPhase, java.awt.Color.RED);
-        pwDev.getPlotters().get(1).setSignalFillColor(limitStdDevPhase, java.awt.Color.RED);
+        ((Plotter) pwDev.getPlotters().get(1)).setSignalColor(limitStdDevPhase, java.awt.Color.RED);
+        ((Plotter) pwDev.getPlotters().get(1)).setSignalFillColor(limitStdDevPhase, java.awt.Color.RED);
 
         for (int i = 0; i < channelCount; i++) {
             for (int k = 0; k < repeat; k++) {

@@ -8,6 +8,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumStatistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mux.CommandFactory;
+import de.dalrero.mathdsp.plotter.ColorMap;
 import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.PlotData;
 import de.dalrero.mathdsp.plotter.PlotWindow;
@@ -140,14 +141,14 @@ final class DcBiasTestThread extends Thread {
             SpectrumStatistics resultU = new SpectrumStatistics(specsU);
             SpectrumStatistics resultI = new SpectrumStatistics(specsI);
 
-            Signal absU = new Signal(resultU.getFrequencies(), resultU.getValues());
-            Signal absI = new Signal(resultI.getFrequencies(), resultI.getValues());
+            Signal absU = new Signal(resultU.getFrequency(), resultU.getValues());
+            Signal absI = new Signal(resultI.getFrequency(), resultI.getValues());
             // The impedance spectrum is built from a fixed first argument and divided in turn by
             // the mean current spectrum and the mean voltage spectrum.
             FrequencySpectrum impSpec = new FrequencySpectrum(113, 0, absU.getLength());
             impSpec = impSpec.divide(FrequencySpectrum.average(specsI));
             impSpec = impSpec.divide(FrequencySpectrum.average(specsU));
-            Signal absZ = new Signal(resultI.getFrequencies(), impSpec.getAbsoluteValues());
+            Signal absZ = new Signal(resultI.getFrequency(), impSpec.getAbsoluteValues());
             absU.setName("U_" + dcBias[dcBiasIndex]);
             absI.setName("I_" + dcBias[dcBiasIndex]);
             absZ.setName("Z_" + dcBias[dcBiasIndex]);
@@ -219,14 +220,14 @@ final class DcBiasTestThread extends Thread {
                 PlotWindow surfRelU = new PlotWindow(surfDrelU, true);
                 PlotWindow surfRelI = new PlotWindow(surfDrelI, true);
                 plotU = (SurfacePlot) surfRelU.getPlotters().get(surfRelU.getPlotters().size() - 1);
-                plotU.setColorScale(PlotData.ColorMap.linearRGB_intense);
+                plotU.setColorMap(ColorMap.linearRGB_intense);
                 plotU.layoutTicks(false);
                 plotU.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                 plotU.setXAxisLabel("f[Hz]");
                 plotU.setYAxisLabel("DcBias[V]");
                 plotU.setCaption("VoltageSignal");
                 plotI = (SurfacePlot) surfRelI.getPlotters().get(surfRelI.getPlotters().size() - 1);
-                plotI.setColorScale(PlotData.ColorMap.linearRGB_intense);
+                plotI.setColorMap(ColorMap.linearRGB_intense);
                 plotI.layoutTicks(false);
                 plotI.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                 plotI.setXAxisLabel("f[Hz]");
@@ -238,7 +239,7 @@ final class DcBiasTestThread extends Thread {
                         new Matrix(absZ.getY(), 1));
                 PlotWindow surfRelZ = new PlotWindow(surfDrelZ, true);
                 plotZ = (SurfacePlot) surfRelZ.getPlotters().get(surfRelZ.getPlotters().size() - 1);
-                plotZ.setColorScale(PlotData.ColorMap.linearRGB_intense);
+                plotZ.setColorMap(ColorMap.linearRGB_intense);
                 plotZ.layoutTicks(false);
                 plotZ.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                 plotZ.setXAxisLabel("f[Hz]");

@@ -56,7 +56,7 @@ public final class DeviceTesterPanel implements ActionListener {
     private JButton eventBufferButton;
     private JButton compensationDacButton;
 
-    private JToggleButton batteryToggle;
+    JToggleButton batteryToggle;
     private JTextField commandField;
     /**
      * Typed commands, oldest first, holding at most maxHistory entries. When historyIndex equals
@@ -202,7 +202,7 @@ public final class DeviceTesterPanel implements ActionListener {
         while (this.device.getSystemStatus() == null) {
             MathDspUtils.sleepMillis(10);
         }
-        String msg = "SystemStatus:\n" + MathDspUtils.plotStatistics(device.getSystemStatus());
+        String msg = "SystemStatus:\n" + MathDspUtils.intsToHex(device.getSystemStatus());
         JOptionPane.showMessageDialog(controller.getMainWindow(), msg);
     }
 
@@ -218,7 +218,7 @@ public final class DeviceTesterPanel implements ActionListener {
         while (this.device.getEventBuffer() == null) {
             MathDspUtils.sleepMillis(10);
         }
-        JOptionPane.showMessageDialog(controller.getMainWindow(), "EventBuffer:\n" + MathDspUtils.plotStatistics(this.device.getEventBuffer()));
+        JOptionPane.showMessageDialog(controller.getMainWindow(), "EventBuffer:\n" + MathDspUtils.intsToHex(this.device.getEventBuffer()));
     }
 
     /**

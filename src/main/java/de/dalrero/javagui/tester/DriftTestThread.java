@@ -203,7 +203,7 @@ final class DriftTestThread extends Thread {
 				specs[i] = spec[0];
 			}
 			SpectrumStatistics result = new SpectrumStatistics(specs);
-			Signal abs = new Signal(result.getFrequencies(), result.getMeanValues());
+			Signal abs = new Signal(result.getFrequency(), result.getMeanValues());
 			
 			owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 			

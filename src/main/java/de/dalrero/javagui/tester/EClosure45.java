@@ -8,6 +8,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.SpectrumStatistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mux.CommandFactory;
+import de.dalrero.mathdsp.plotter.ColorMap;
 import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.PlotData;
 import de.dalrero.mathdsp.plotter.PlotWindow;
@@ -103,10 +104,10 @@ final class EClosure45 extends Thread
          	
          	
          this.owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
-         double[] fMin = setup.getFmin();
-         double[] fMax = setup.getFmax();
-         int[] fSteps = setup.getSteps();
-         int[] fScale = setup.getScales();
+         double[] fMin = setup.getStartFrequencies();
+         double[] fMax = setup.getStopFrequencies();
+         int[] fSteps = setup.getStepCounts();
+         int[] fScale = setup.getScaleTypes();
          double[] fPrec = setup.getPrecisions();
          double[] pointDelay = setup.getPointDelays();
          double[] phaseSync = setup.getPhaseSyncs();
@@ -186,10 +187,10 @@ final class EClosure45 extends Thread
                   // statistic of this resistor.
                   freqBaseAll[i1] = spec[0].getFrequencies();
                   AbsMeanAll[i1] = statRes.getAbsMean();
-                  AbsRelSDAll[i1] = statRes.getAbsRelSd();
+                  AbsRelSDAll[i1] = statRes.getRelativeAbsSD();
                   PhaseMeanAll[i1] = statRes.getPhaseMean();
-                  PhaseSDAll[i1] = statRes.getPhaseSd();
-                  AbsSDAll[i1] = statRes.getAbsSd();
+                  PhaseSDAll[i1] = statRes.getPhaseSD();
+                  AbsSDAll[i1] = statRes.getAbsSD();
              	 
             	  tmpSignal = new Signal(freqBaseAll[i1], AbsMeanAll[i1], "signal_" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + "Ohm");
             	  tmpSignal.setDescription("signal_" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + "Ohm");
@@ -336,7 +337,7 @@ final class EClosure45 extends Thread
   	  	// The z range is fixed to the five classes 0 to 4 so colours keep the same meaning in
   	  	// every run.
   	  	plotter.setZRange(0.0D, 4.0D);
-  	  	plotter.setColorMap(PlotData.ColorMap.linearRGB_intense);
+  	  	plotter.setColorMap(ColorMap.linearRGB_intense);
   	  	
         int input2;
         // A result of 0 means Yes.

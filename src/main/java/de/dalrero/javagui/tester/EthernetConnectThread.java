@@ -44,7 +44,7 @@ final class EthernetConnectThread extends Thread {
       // If the setup fails, setup stays null and the getDdsFrequencies call below throws into the
       // outer catch.
       try {
-        (setup = new MeasurementSetup2(owner.device7, 10, 2, "MAIN PORT", new int[0][], 0)).addFrequencyBlock(5e3, 5e6, 51, 1, 1., 0.1, 20, 0., 0., 0.);
+        (setup = new MeasurementSetup2(owner.device7, 10, 2, "MAIN PORT", new int[0][], 0)).addBlock(5e3, 5e6, 51, 1, 1., 0.1, 20, 0., 0., 0.);
       }
       catch(Exception e1) {
         Exception e2 = e1;

@@ -181,10 +181,10 @@ final class FClosure22 extends Thread{
                 System.out.println("Overall rel Deviation: "+stat.getOverallRelDeviation());
                 System.out.println("Maximum rel Deviation: "+stat.getMaxRelDeviation());
 
-                double Zabs[] = stat.getMeanAbs();
-                double ZrelSD[] = stat.getRelStdDev();
-                double Zphi[] = stat.getMeanPhase();
-                double ZphiSD[] = stat.getPhaseStdDev();
+                double Zabs[] = stat.getAbsMean();
+                double ZrelSD[] = stat.getRelativeAbsSD();
+                double Zphi[] = stat.getPhaseMean();
+                double ZphiSD[] = stat.getPhaseSD();
 
                 sBodeAbs = new Signal(setupFrequency, Zabs, "Zabs - "+dutStr[cPort]);
                 owner.controller.showSignal(sBodeAbs);

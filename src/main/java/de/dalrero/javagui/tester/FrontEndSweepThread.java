@@ -364,10 +364,10 @@ final class FrontEndSweepThread extends Thread
                     // single-frequency block in the setup.
                     freqBase[i] = specs[0].getFrequencies()[0];
                     AbsMean[i] = statRes.getAbsMean()[0];
-                    AbsRelSD[i] = statRes.getAbsRelSd()[0];
+                    AbsRelSD[i] = statRes.getRelativeAbsSD()[0];
                     PhaseMean[i] = statRes.getPhaseMean()[0];
-                    PhaseSD[i] = statRes.getPhaseSd()[0];
-                    AbsSD[i] = statRes.getAbsSd()[0];
+                    PhaseSD[i] = statRes.getPhaseSD()[0];
+                    AbsSD[i] = statRes.getAbsSD()[0];
                     double[] tempDouble = new double[specs.length];
                     // The real-part mean and spread are computed here from the same retained
                     // spectra, because the statistics object is read here only for magnitude and

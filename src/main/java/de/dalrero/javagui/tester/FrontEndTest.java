@@ -1,5 +1,6 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.javagui.gui.PlotterWindow;
 import de.dalrero.javagui.streamer.CommLink;
 import de.dalrero.mathdsp.hardware.Device;
@@ -106,7 +107,7 @@ final class FrontEndTest extends Thread {
 			this.tester.controller.createPlotterWindow();
 			PlotterWindow pw = this.tester.controller.getPlotterWindows().lastElement();
 
-			Signal s = new Signal(specs[i][0].getFrequencies(), statResaults.getMeanAbs(), "FrontEndTest CH" + (activeSlots[i] + 1) + "- ABS");
+			Signal s = new Signal(specs[i][0].getFrequencies(), statResaults.getAbsMean(), "FrontEndTest CH" + (activeSlots[i] + 1) + "- ABS");
 			this.tester.controller.showSignal(s);
 			pw.addSignal2(s);
 			// Each newly shown signal adds a plotter at the end, so the last plotter is the one
@@ -115,26 +116,26 @@ final class FrontEndTest extends Thread {
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("Z[\u2126]");
 
-			s = new Signal(specs[i][0].getFrequencies(), statResaults.getRelativeSdAbs(), "FrontEndTest CH" + (activeSlots[i] + 1) + " - relSdAbs");
+			s = new Signal(specs[i][0].getFrequencies(), statResaults.getRelativeAbsSD(), "FrontEndTest CH" + (activeSlots[i] + 1) + " - relSdAbs");
 			pw.showSignal(s);
 			// A horizontal line at 0.1 on the RSD plot marks the error threshold.
 			pw.getPlotters().get(pw.getPlotters().size() - 1)
 					.addMarker(Double.POSITIVE_INFINITY, 0.1, "Error-Threshold");
-			((Marker)pw.getPlotters().get(pw.getPlotters().size() - 1).getMarkers().lastElement()).setColor(Color.RED);
-			((Marker)pw.getPlotters().get(pw.getPlotters().size() - 1).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
+			((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
+			((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
 			this.tester.controller.showSignal(s);
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("relative standard deviation of Abs");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("RSD[%]");
 
-			s = new Signal(specs[i][0].getFrequencies(), statResaults.getMeanPhase(), "FrontEndTest CH" + (activeSlots[i] + 1) + " - Phase");
+			s = new Signal(specs[i][0].getFrequencies(), statResaults.getPhaseMean(), "FrontEndTest CH" + (activeSlots[i] + 1) + " - Phase");
 			pw.showSignal(s);
 			this.tester.controller.showSignal(s);
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("Phase");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("RSD[%]");
 
-			s = new Signal(specs[i][0].getFrequencies(), statResaults.getSdPhase(), "FrontEndTest CH" + (activeSlots[i] + 1) + " - SdAbs");
+			s = new Signal(specs[i][0].getFrequencies(), statResaults.getPhaseSD(), "FrontEndTest CH" + (activeSlots[i] + 1) + " - SdAbs");
 			pw.showSignal(s);
 			this.tester.controller.showSignal(s);
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("standard deviation of Phase");

@@ -84,7 +84,7 @@ final class FrontEndTestDdsThread extends Thread {
 			e.printStackTrace();
 		}
         // The start and end frequencies are equal, so every spectrum comes from a one-point block.
-        setup.addBlockWithFrequency(freq, freq, fs, samplingCount, samplingFlag, 1.0, 1, nop, 1, 0, 0, 0);
+        setup.addBlockWithEstimate(freq, freq, fs, samplingCount, samplingFlag, 1.0, 1, nop, 1, 0, 0, 0);
         int  refSel = CommandFactory.parseRef(refCombo.getSelectedItem().toString());
 
         tester.device7.applySetup(setup);
@@ -135,13 +135,13 @@ final class FrontEndTestDdsThread extends Thread {
         // Each addSignal2/showSignal appends a plotter to the last window, and the calls that
         // follow style that newest plotter.
         PlotterWindow pw = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
-        Signal signal = new Signal(specs[0].getFrequencies(), statRes.getAbsolute(), "FrontEndTest - ABS");	            
+        Signal signal = new Signal(specs[0].getFrequencies(), statRes.getAbsMean(), "FrontEndTest - ABS");	            
         tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
         pw.addSignal2(signal);
 		((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("Abs");
 		((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
 		((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("Z[\u2126]");
-        signal = new Signal(specs[0].getFrequencies(), statRes.getRelativeSdAbs(), "FrontEndTest - relSdAbs");	            
+        signal = new Signal(specs[0].getFrequencies(), statRes.getRelativeAbsSD(), "FrontEndTest - relSdAbs");	            
         pw.showSignal(signal);
         tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("relative standard deviation of Abs");
@@ -150,21 +150,21 @@ final class FrontEndTestDdsThread extends Thread {
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addMarker(Double.POSITIVE_INFINITY, 0.1, "Error-Threshold");
         ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
         ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
-        signal = new Signal(specs[0].getFrequencies(), statRes.getPhase(), "FrontEndTest - Phase");	            
+        signal = new Signal(specs[0].getFrequencies(), statRes.getPhaseMean(), "FrontEndTest - Phase");	            
 		pw.showSignal(signal);
 		tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("Phase");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("Phi[Deg]");
-        signal = new Signal(specs[0].getFrequencies(), statRes.getSdAbs(), "FrontEndTest - SdAbs");	            
+        signal = new Signal(specs[0].getFrequencies(), statRes.getAbsSD(), "FrontEndTest - SdAbs");	            
         pw.showSignal(signal);
         tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("standard deviation of Phase");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");	            
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("sdPhi[Deg]");
-		double meanRelStd = statRes.getMeanRelStd();
-		double maxRelSd = statRes.getMaxRelStd();
-		double maxAbs = statRes.getMaxAbsDev();
+		double meanRelStd = statRes.getMeanRelativeSD();
+		double maxRelSd = statRes.getMaxRelativeSD();
+		double maxAbs = statRes.getMeanAbsMaxDev();
 		JTextArea resultArea = new JTextArea("FrontEndTestResults:\nMeanRelStd\t= " + meanRelStd + "%" + 
 										 "\nMaxRelStd\t= " + maxRelSd + "%" + 
 										 "\nMaxAbsDev\t= " + maxAbs);

@@ -145,14 +145,14 @@ final class FrontEndTestThread extends Thread {
         // appends a plotter, and the following calls style the last one.
         PlotterWindow pw = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
         pw. setSize(1100, 860);
-        Signal signal = new Signal(specs[0].getFrequencies(), statRes.getAbsolute(), "FrontEndTest - ABS");	            
+        Signal signal = new Signal(specs[0].getFrequencies(), statRes.getAbsMean(), "FrontEndTest - ABS");	            
         tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
         pw.addSignal2(signal);
 			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("Abs");
 			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
 			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("Z[\u2126]");
 			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-        signal = new Signal(specs[0].getFrequencies(), statRes.getRelativeSdAbs(), "FrontEndTest - relSdAbs");	            
+        signal = new Signal(specs[0].getFrequencies(), statRes.getRelativeAbsSD(), "FrontEndTest - relSdAbs");	            
         pw.showSignal(signal);
         tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("relative standard deviation of Abs");
@@ -162,23 +162,23 @@ final class FrontEndTestThread extends Thread {
 	            ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
 	            ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-        signal = new Signal(specs[0].getFrequencies(), statRes.getPhase(), "FrontEndTest - Phase");	            
+        signal = new Signal(specs[0].getFrequencies(), statRes.getPhaseMean(), "FrontEndTest - Phase");	            
 		pw.showSignal(signal);
 		tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("Phase");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("RSD[\u00b0]");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-        signal = new Signal(specs[0].getFrequencies(), statRes.getSdAbs(), "FrontEndTest - SdAbs");	            
+        signal = new Signal(specs[0].getFrequencies(), statRes.getAbsSD(), "FrontEndTest - SdAbs");	            
         pw.showSignal(signal);
         tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("standard deviation of Phase");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");	            
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("RSD[%]");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-		double meanRelStd = statRes.getMeanRelStd();
-		double maxRelSd = statRes.getMaxRelStd();
-		double maxAbs = statRes.getMaxAbsDev();
+		double meanRelStd = statRes.getMeanRelativeSD();
+		double maxRelSd = statRes.getMaxRelativeSD();
+		double maxAbs = statRes.getMeanAbsMaxDev();
 		JTextArea resultArea = new JTextArea("FrontEndTestResults:\nMeanRelStd\t= " + meanRelStd + "%" + 
 										 "\nMaxRelStd\t= " + maxRelSd + "%" + 
 										 "\nMaxAbsDev\t= " + maxAbs);

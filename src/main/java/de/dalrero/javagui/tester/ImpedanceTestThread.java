@@ -103,13 +103,13 @@ final class ImpedanceTestThread extends Thread {
                 // The setup gets one full block, ten simple blocks and one more simple block. All
                 // of them reuse the ADC frequency and sample count of row 0.
                 for (int i = 0; i < 10; i++) {
-                    fixedSetup.addBlockSimple(minFreq, fixedSetup.getAdcFrequencies()[0], fixedSetup.getSampleCounts()[0], 0, 0.0, 1, 0.01, 20);
+                    fixedSetup.addSingleBlock(minFreq, fixedSetup.getAdcFrequencies()[0], fixedSetup.getSampleCounts()[0], 0, 0.0, 1, 0.01, 20);
                 }
-                fixedSetup.addBlockSimple(minFreq, fixedSetup.getAdcFrequencies()[0], fixedSetup.getSampleCounts()[0], 0, 0.0, 1, 0.01, 20);
+                fixedSetup.addSingleBlock(minFreq, fixedSetup.getAdcFrequencies()[0], fixedSetup.getSampleCounts()[0], 0, 0.0, 1, 0.01, 20);
                 // This holds only for "Zeile A+A" and "Zeile B+B" (equal min and max, stepFreq 2).
                 // They get one extra block at the DDS frequency of row 0.
                 if (minFreq == maxFreq && stepFreq == 2) {
-                    fixedSetup.addBlockSimple(fixedSetup.getDdsFrequencies()[0], fixedSetup.getAdcFrequencies()[0], fixedSetup.getSampleCounts()[0], 0, 0.0, 1, 0.01, 20);
+                    fixedSetup.addSingleBlock(fixedSetup.getDdsFrequencies()[0], fixedSetup.getAdcFrequencies()[0], fixedSetup.getSampleCounts()[0], 0, 0.0, 1, 0.01, 20);
                 }
                 fixedSetup.resetRepeat();
             } catch (Exception ex) {

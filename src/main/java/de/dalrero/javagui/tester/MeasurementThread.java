@@ -202,9 +202,9 @@ final class MeasurementThread extends Thread
 		
 		SpectrumStatistics statRes= new SpectrumStatistics(specs, setup);
 		
-		double meanRelStd= statRes.getMeanRelStd();
-		double maxRelSd= statRes.getMaxRelStd();
-		double maxAbs= statRes.getMaxAbsDev();
+		double meanRelStd= statRes.getMeanRelativeSD();
+		double maxRelSd= statRes.getMaxRelativeSD();
+		double maxAbs= statRes.getMeanAbsMaxDev();
 		
 		String text= 
 			"FrontEndTestResults:" +
@@ -253,9 +253,9 @@ final class MeasurementThread extends Thread
 			// share its frequency grid and length.
 			final double[] 	freqBase= specs[0].getFrequencies(),
 							AbsMean= statRes.getAbsMean(),
-							AbsRelSD= statRes.getAbsRelStd(),
+							AbsRelSD= statRes.getRelativeAbsSD(),
 							PhaseMean= statRes.getPhaseMean(),
-							PhaseSD= statRes.getPhaseStd();
+							PhaseSD= statRes.getPhaseSD();
 			for(int ii= 0; ii < freqBase.length; ii++)
 			{
 				bw.write(freqBase[ii]+", ");

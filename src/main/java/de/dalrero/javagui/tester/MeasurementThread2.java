@@ -146,10 +146,10 @@ final class MeasurementThread2 extends Thread {
             // through its local CommandFactory.
             tester.controller.getCommLink().sendCommand(tester.helper.setMeasurementConfigDefault(2, 1, armRange) );
 
-            final double[] fMin = qcmSetup.getFmin();
-            final double[] fMax = qcmSetup.getFmax();
-            final int[] fSteps = qcmSetup.getSteps();
-            final int[] fScale = qcmSetup.getScales();
+            final double[] fMin = qcmSetup.getStartFrequencies();
+            final double[] fMax = qcmSetup.getStopFrequencies();
+            final int[] fSteps = qcmSetup.getStepCounts();
+            final int[] fScale = qcmSetup.getScaleTypes();
             final double[] fPrec = qcmSetup.getPrecisions();
             CommandFactory c = new CommandFactory();
             double[] buf;
@@ -222,10 +222,10 @@ final class MeasurementThread2 extends Thread {
             tester.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
             tester.controller.getCommLink().sendCommand(c.setMeasurementConfigDefault(2, 1, armRange2) );
 
-            final double[] fMin2 = ringSetup.getFmin();
-            final double[] fMax2 = ringSetup.getFmax();
-            final int[] fSteps2 = ringSetup.getSteps();
-            final int[] fScale2 = ringSetup.getScales();
+            final double[] fMin2 = ringSetup.getStartFrequencies();
+            final double[] fMax2 = ringSetup.getStopFrequencies();
+            final int[] fSteps2 = ringSetup.getStepCounts();
+            final int[] fScale2 = ringSetup.getScaleTypes();
             final double[] fPrec2 = ringSetup.getPrecisions();
             c = new CommandFactory();
             double[] buf2;

@@ -313,8 +313,8 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				PlotWindow plotwin = MathDspUtils.createPlotWindow(2, "Transfer function");
 				plotwin.setAutoScale(true);
 				plotwin.showWindow();
-				Signal sig2 = new Signal(tfSpectrum2.getFrequencies(), tfSpectrum2.getAbs(), "TransferFunction");
-				Signal sig3 = new Signal(tfSpectrum2.getFrequencies(), tfSpectrum2.getPhase(), "TransferFunction");
+				Signal sig2 = new Signal(tfSpectrum2.getFrequencies(), tfSpectrum2.getAbsoluteValues(), "TransferFunction");
+				Signal sig3 = new Signal(tfSpectrum2.getFrequencies(), tfSpectrum2.getPhases(), "TransferFunction");
 				plotwin.updateSignal(0, sig2);
 				plotwin.updateSignal(1, sig3);
 				plotwin.getPlotters().get(0).setScale(BasePlotter.Scale.xLog);
@@ -540,8 +540,8 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 						try {
 							MeasurementSetup2 seSP = new MeasurementSetup2(device, 0x01, OrganoPlateDevice.getExcitationPorts()[0], exPorts, selectedChannels2, 3, avg, 0);
 							seSP.newGenerateSetup = newGenerateSetupMethod;
-							seSP.setSweep(fmin, fmax, stepSweep, linLog, precision, amp, defaultPllFactor, 0, 0, 0);
-							seSP.setDataName("setup");
+							seSP.addBlock(fmin, fmax, stepSweep, linLog, precision, amp, defaultPllFactor, 0, 0, 0);
+							seSP.setName("setup");
 							// A new inner list is appended on each pass, yet every setup goes into
 							// index 0. The first list then holds all 10 setups and the other nine
 							// stay empty.
@@ -840,8 +840,8 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			try {
 				MeasurementSetup2 seSP = new MeasurementSetup2(device, 0x01, OrganoPlateDevice.getExcitationPorts()[0], exPorts, selectedChannels, 3, avg1, 0);
 				seSP.newGenerateSetup = newGenerateSetupMethod;
-				seSP.setSweep(fmin1, fmax1, stepSweep1, linLog, precision1, amp1, pll, 0, 0, 0);
-				seSP.setDataName(MeasurementSetupCollection.rawDataName);
+				seSP.addBlock(fmin1, fmax1, stepSweep1, linLog, precision1, amp1, pll, 0, 0, 0);
+				seSP.setName(MeasurementSetupCollection.rawDataName);
 				measurementSequences.add(new ArrayList<MeasurementSetup2>());
 				measurementSequences.get(0).add(seSP); 
 			} catch (Exception ex) {

@@ -205,7 +205,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                         catch (Exception e) {
                             e.printStackTrace();
                         }
-                        setup.configureBlock(fdds[k2], fest, fadc, sampleCountAll[jj], 1, 1.0, 1, amp, pllFactor, 0.0, 0.0, 0.0);
+                        setup.addBlockWithEstimate(fdds[k2], fest, fadc, sampleCountAll[jj], 1, 1.0, 1, amp, pllFactor, 0.0, 0.0, 0.0);
                         ++iter;
                         System.out.format("k=%d (%d of %d), fdds = %f, fest = %f, fadc = %f, samples = %d, ampInV = %f, pll = %d, period = %f\n", k2, j, fadcAll.length, fdds[k2], fest, fadc, sampleCountAll[jj], amp / 1000.0, pllFactor, sampleCountAll[jj] / fadc * fdds[k2]);
                         System.out.println("Number of measuring data = " + iter);
@@ -285,10 +285,10 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                         // per sample count.
                         freqBase[jj] = specs[0].getFrequencies()[0];
                         AbsMean[jj] = statRes.getAbsMean()[0];
-                        AbsRelSD[jj] = statRes.getAbsRelSd()[0];
+                        AbsRelSD[jj] = statRes.getRelativeAbsSD()[0];
                         PhaseMean[jj] = statRes.getPhaseMean()[0];
-                        PhaseSD[jj] = statRes.getPhaseSd()[0];
-                        AbsSD[jj] = statRes.getAbsSd()[0];
+                        PhaseSD[jj] = statRes.getPhaseSD()[0];
+                        AbsSD[jj] = statRes.getAbsSD()[0];
                         final double[] tempDouble = new double[specs.length];
                         for (int ijk = 0; ijk < tempDouble.length; ++ijk) {
                             tempDouble[ijk] = specs[ijk].getReal()[0];

@@ -39,7 +39,7 @@ final class NoiseMeasureThread extends Thread {
                 try {
                     setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[0][], 0);
                     // 30000 samples at a 250000 Hz ADC rate make a 0.12 s block.
-                    setup.addBlockSimple(f[fIndex], 250000.0, 30000, 1, 1.0, 1, amp[ampIndex], 20);
+                    setup.addSingleBlock(f[fIndex], 250000.0, 30000, 1, 1.0, 1, amp[ampIndex], 20);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -135,7 +135,7 @@ final class NoiseMeasureThread extends Thread {
                 SpectrumStatistics statRes = new SpectrumStatistics(specs);
                 // The row holds frequency, amplitude, and the mean and standard deviation of the
                 // first bin, matching the four column names.
-                double[] row = new double[]{f[fIndex], amp[ampIndex], statRes.getMean()[0], statRes.getStdDeviation()[0]};
+                double[] row = new double[]{f[fIndex], amp[ampIndex], statRes.getAbsMean()[0], statRes.getAbsSD()[0]};
                 mat.setRow(matIndex++, row);
             }
         }

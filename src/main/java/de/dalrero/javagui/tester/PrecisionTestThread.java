@@ -181,7 +181,7 @@ extends Thread {
 			// The surface plot resamples onto 200 log-spaced frequencies between the first and
 			// last frequency of the first spectrum. The second axis is 200 log-spaced points from
 			// 0.001 to 1e8.
-			surfPlot = SpectrumStatistics.createSurfacePlot(MathUtil.logspace((Frequency = specsAll4PT[0][0].getFrequencies())[0], Frequency[Frequency.length - 1], 200),
+			surfPlot = SpectrumStatistics.plotStdDevGrid(MathUtil.logspace((Frequency = specsAll4PT[0][0].getFrequencies())[0], Frequency[Frequency.length - 1], 200),
 					MathUtil.logspace(0.001D, 100000000.0D, 200), specsAll4PT, true);
 			PlotWindow plotWindow;
 			(plotWindow = new PlotWindow(surfPlot)).show();
@@ -349,7 +349,7 @@ extends Thread {
 						}
 					}
 					SpectrumStatistics statRes;
-					(statRes = new SpectrumStatistics(specsAll4PT[i])).saveToMat(pathTmp + "\\StatisticalResults1.mat");
+					(statRes = new SpectrumStatistics(specsAll4PT[i])).save(pathTmp + "\\StatisticalResults1.mat");
 				} 
 			} 
 			surfPlot.data.save(precSurfPlot + "\\precisionPlot.mat", true, true, true);
@@ -377,7 +377,7 @@ extends Thread {
 					// The surface series always saves them.
 					if (specsAllMode1[i].length > 1) {
 						SpectrumStatistics statRes;
-						(statRes = new SpectrumStatistics(specsAllMode1[i])).saveToMat(pathTmp + "\\StatisticalResults1.mat");
+						(statRes = new SpectrumStatistics(specsAllMode1[i])).save(pathTmp + "\\StatisticalResults1.mat");
 					}
 				} 
 			} 
@@ -401,7 +401,7 @@ extends Thread {
 					}
 					if (specsAllMode2[i].length > 1) {
 						SpectrumStatistics statRes;
-						(statRes = new SpectrumStatistics(specsAllMode2[i])).saveToMat(pathTmp + "\\StatisticalResults1.mat");
+						(statRes = new SpectrumStatistics(specsAllMode2[i])).save(pathTmp + "\\StatisticalResults1.mat");
 					}
 				}
 			}

@@ -96,7 +96,7 @@ final class StatisticsThread extends Thread {
         pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("Abs");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("Z[Ω]");
-        s = new Signal(specs[0].getFrequencies(),statRes.getAbsRelStd(), "FrontEndTest - relSdAbs");
+        s = new Signal(specs[0].getFrequencies(),statRes.getRelativeAbsSD(), "FrontEndTest - relSdAbs");
         pw.showSignal(s);
         tester.controller.getMainWindow().getDeviceView().getData().addSignal(s);
         pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("relative standard deviation of Abs");
@@ -108,7 +108,7 @@ final class StatisticsThread extends Thread {
         pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("Phase");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
         pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("Phase[?");
-        s = new Signal(specs[0].getFrequencies(),statRes.getPhaseStd(), "FrontEndTest - SdAbs");
+        s = new Signal(specs[0].getFrequencies(),statRes.getPhaseSD(), "FrontEndTest - SdAbs");
         pw.showSignal(s);
         tester.controller.getMainWindow().getDeviceView().getData().addSignal(s);
         pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("standard deviation of Phase");

@@ -44,7 +44,7 @@ final class SweepSaveThread extends Thread {
             setup = null;
             try {
                 setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[0][], 0);
-                setup.addBlockSimple(15000.0, 390625.0, sampleCount[index], 1, 1.0, 1, 0.01, 20);
+                setup.addSingleBlock(15000.0, 390625.0, sampleCount[index], 1, 1.0, 1, 0.01, 20);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -136,9 +136,9 @@ final class SweepSaveThread extends Thread {
             SpectrumStatistics statRes = new SpectrumStatistics(specs);
             // Only the first frequency bin of the mean and standard deviation is stored, matching
             // the single-block setup.
-            double[] row = new double[]{sampleCount[index], statRes.getMean()[0], statRes.getStdDeviation()[0]};
+            double[] row = new double[]{sampleCount[index], statRes.getAbsMean()[0], statRes.getAbsSD()[0]};
             mat.setRow(matIndex++, row);
-            System.out.println(sampleCount[index] + "\t" + statRes.getMean()[0] + "V" + "\t" + statRes.getVariationPercent()[0] + "%");
+            System.out.println(sampleCount[index] + "\t" + statRes.getAbsMean()[0] + "V" + "\t" + statRes.getVariationPercent()[0] + "%");
         }
         mat.saveToFile(savePath + "mat.mat");
         owner.continuousToggle.setSelected(false);

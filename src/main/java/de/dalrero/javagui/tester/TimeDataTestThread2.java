@@ -106,7 +106,7 @@ final class TimeDataTestThread2 extends Thread {
 
 		// create signal for time data
 		owner.device7.timeData = new Signal(setup.getTotalSamples());
-		owner.device7.timeData.setXValues(setup.getTimeVector());
+		owner.device7.timeData.setXData(setup.getTimeVector());
 
 		// reset received sample counter
 		owner.device7.adcCounter = 0;
@@ -124,7 +124,7 @@ final class TimeDataTestThread2 extends Thread {
 			nextTimeValue = spectrumXValues[spectrumXValues.length-1];
 		}
 		// This replaces the time vector set from setup.getTimeVector() just above.
-		owner.device7.timeData.setXValues(spectrumXValues);
+		owner.device7.timeData.setXData(spectrumXValues);
 
 		// create signals for each element, add them to new planel
 		Signal[] timeSig = new Signal[rowCount];

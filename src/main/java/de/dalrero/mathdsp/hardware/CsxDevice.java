@@ -515,7 +515,7 @@ public final class CsxDevice extends MutaFuFDevice {
                     return false;
                 }
             } else if (opt == 0xEB) {
-                this.processMeasurementEvent(data);
+                this.parseExtensionFrame(data);
             }
             return false;
         }

@@ -204,6 +204,30 @@ public abstract class Device extends Observable {
 		}
 	}
 
+	/*
+	 * firmware state frame (tag 0xEB)
+	 */
+
+	private MutaFuFDevice.FirmwareInfo firmwareState;
+
+	/**
+	 * Keeps the firmware state frame (tag 0xEB, the answer to {@link MutaFuFDevice#buildCommand235()}).
+	 */
+	protected final void parseExtensionFrame(final int[] data) {
+		this.firmwareState = new MutaFuFDevice.FirmwareInfo(data);
+	}
+
+	public final void clearFirmwareState() {
+		this.firmwareState = null;
+	}
+
+	/**
+	 * @return the last firmware state frame, null if none arrived since {@link #clearFirmwareState()}
+	 */
+	public final MutaFuFDevice.FirmwareInfo firmwareState() {
+		return this.firmwareState;
+	}
+
 	/**
 	 * Builds the frame that sends a licence to the device.
 	 *

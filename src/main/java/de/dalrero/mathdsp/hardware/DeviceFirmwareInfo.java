@@ -153,6 +153,25 @@ public final class DeviceFirmwareInfo implements Serializable {
 		return this.revision;
 	}
 
+	/**
+	 * The id fields in the order of the id string ({@link #toLongString()}, parsed by
+	 * {@link #DeviceFirmwareInfo(String)}): device group, hardware id, serial high, serial low,
+	 * revision, then the extra ids. Index 1 is the hardware id.
+	 */
+	public final int[] getIdentifiers() {
+		int extra = extraIds == null ? 0 : extraIds.length;
+		int[] ids = new int[5 + extra];
+		ids[0] = deviceGroup;
+		ids[1] = hardwareId;
+		ids[2] = serialHigh;
+		ids[3] = serialLow;
+		ids[4] = revision;
+		for (int i = 0; i < extra; i++) {
+			ids[5 + i] = extraIds[i];
+		}
+		return ids;
+	}
+
 	public final int[] getExtraIds() {
 		// The internal array is returned and stored as is, so changes by a caller show up in this
 		// object and in equals and hashCode.

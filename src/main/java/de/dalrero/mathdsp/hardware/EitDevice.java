@@ -117,6 +117,13 @@ public class EitDevice extends Device {
 	private static int calibrateOpCode = 49;
 	private static int calibrationReplyOpCode = 49;
 	
+	/**
+	 * current source codes of a setup (MeasurementSetup3.currentSource), sent with
+	 * {@link #buildSourceCommand(int)}: SETTING_ONE = DC, SETTING_TWO = AC
+	 */
+	public static final int SETTING_ONE = 1;
+	public static final int SETTING_TWO = 2;
+	
 	public static int SOURCE_ONE = 1;
 	public static int ACK_ONE = 0x81;
 	public static int SOURCE_TWO = 2;
@@ -1227,7 +1234,7 @@ public class EitDevice extends Device {
 			for (int i = 0; i < frame.length; i++) {
 				for (int j = 0; j < frame[i].length; j++) {
 					frame[i][j] = new FrequencySpectrum(frequenciesPerSweep);
-					frame[i][j].setValues(frequencyValues);
+					frame[i][j].setFrequencies(frequencyValues);
 				}
 			}
 				
@@ -1237,7 +1244,7 @@ public class EitDevice extends Device {
 					for (int j = 0; j < complex[i].length; j++){
 						for (int k = 0; k < complex[i][j].length; k++){
 							FrequencySpectrum spectrum = frame[i][k];
-							spectrum.imag[j] = complex[i][j][k].multiply(correctors[j]);
+							spectrum.setValue(j, complex[i][j][k].multiply(correctors[j]), frequencyValues[j]);
 						}
 					}
 				}
@@ -1304,10 +1311,10 @@ public class EitDevice extends Device {
 			if (extension.handleResponse(tag, data)) return true;
 		}
 
-		// Tag 0xca goes to the extra handler only when one is set. Otherwise it falls through the
-		// remaining tag checks.
-		if (getExtraHandler() != null && tag == 0xca) {
-			getExtraHandler().handleData(data);
+		// Tag 0xca (iso I/O port replies) goes to the port state only when one is set. Otherwise it
+		// falls through the remaining tag checks.
+		if (getIsoIoPortState() != null && tag == 0xca) {
+			getIsoIoPortState().parseResponse(data);
 		} else if (tag == spectrumTag) {
 			// The spectrum payload is pairs of big-endian bytes, each read as a signed 16-bit
 			// value. An odd trailing byte is ignored.
@@ -1753,7 +1760,7 @@ public class EitDevice extends Device {
 			}
 			
 		} else if (tag == 0xeb) {
-			setMarkerPending(data);
+			parseExtensionFrame(data);
 		}
 		
 		return false;
@@ -1843,13 +1850,13 @@ public class EitDevice extends Device {
 			return;
 		}
 		
-		if (setup.isTimeDataEnabled() && setup.getMeasurementChannels() != null) {
+		if (setup.isTimeDataEnabled() && setup.getChannelNames() != null) {
 			if (setup.getChannel2nd() != -1) {
-				initAvgDataMeasurement(setup.getMeasurementChannels().size(), 
-						setup.getMeasurementChannels(), setup.getChannel2nd());
+				initAvgDataMeasurement(setup.getChannelNames().size(), 
+						setup.getChannelNames(), setup.getChannel2nd());
 			} else {
-				initAvgDataMeasurement(setup.getMeasurementChannels().size(), 
-						setup.getMeasurementChannels(), (int)setup.getRange()[0]);
+				initAvgDataMeasurement(setup.getChannelNames().size(), 
+						setup.getChannelNames(), setup.getRange());
 			}
 		}
 		

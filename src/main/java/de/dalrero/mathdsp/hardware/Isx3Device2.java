@@ -132,6 +132,11 @@ public class Isx3Device2 extends Isx3Device
 	/**
 	 * io configuration value received with option 0x01
 	 */
+	/**
+	 * IP address the device reported (tag 0xBE, option 1), null until it answered
+	 */
+	private volatile int[] ipAddress = null;
+
 	public int ioConfigByte1 = 0;
 	
 	/**
@@ -1633,10 +1638,10 @@ public class Isx3Device2 extends Isx3Device
 			return true;
 		}
 
-		// The scan board, NTC 1 and NTC 2 checks are plain ifs, not part of the else-if chain.
+		// The iso I/O port (0xCA), NTC 1 and NTC 2 checks are plain ifs, not part of the else-if chain.
 		// Frames 0x9C and 0x9E still go on to the chain below and are parsed a second time there.
-		if (getScanBoard() != null && subCmd == 0xCA)
-			getScanBoard().parseScanData(data);
+		if (getIsoIoPortState() != null && subCmd == 0xCA)
+			getIsoIoPortState().parseResponse(data);
 		
 		// This calls getNtcController() without a null check, so a 0x9C frame needs the NTC sensor to
 		// exist.
@@ -1687,6 +1692,10 @@ public class Isx3Device2 extends Isx3Device
 			parseSystemStatus(data);
 		else if (subCmd == 0xEB)
 			parseExtensionFrame(data);
+		else if (subCmd == 0xBE && data.length >= 5 && data[0] == 0x01) // IP address (answer to CommandFactory.connect())
+		{
+			ipAddress = new int[] {data[1], data[2], data[3], data[4]};
+		}
 		else if (subCmd == 0x9A) // IO configuration
 		{
 			if (data[0] == 0x01)
@@ -2064,7 +2073,12 @@ public class Isx3Device2 extends Isx3Device
 						// attach optional data
 						res.setCommentary("Range: " + rangeList.toString());
 						
-						prepareSpectrum(res);
+						// same notes as the single-frequency path above: over-current / over-voltage markers
+						if(hasPrimaryNote())
+							res.setCommentary(res.getCommentary() +"\n"+ OCD_MARKER);
+						
+						if(hasSecondaryNote())
+							res.setCommentary(res.getCommentary() +"\n"+ OVD_MARKER);
 						addSpectra(new FrequencySpectrum[] {res});
 
 						rangeList.clear();
@@ -3010,6 +3024,14 @@ public class Isx3Device2 extends Isx3Device
 		return compensationData;
 	}
 	
+	/**
+	 * @return the IP address of the device (four octets) as answered to {@link de.dalrero.mathdsp.mux.CommandFactory#connect()}, null if not yet known
+	 */
+	public final int[] getIpAddress()
+	{
+		return ipAddress;
+	}
+
 	public final void setMarkerId(int id)
 	{
 		markerId = id;

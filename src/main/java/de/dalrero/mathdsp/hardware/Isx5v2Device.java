@@ -823,10 +823,10 @@ public final class Isx5v2Device extends Isx5Device
 	@Override
 	public final boolean handleFrame(int tag, int prov[]) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException
 	{
-        // check if this is an a.c.e. frame
-        if(getAceHandler() != null && tag == 202)
+        // iso I/O port replies (tag 0xCA)
+        if(getIsoIoPortState() != null && tag == 202)
         {
-            getAceHandler().processFrame(prov);
+            getIsoIoPortState().parseResponse(prov);
         }
         else
         {
@@ -1094,7 +1094,7 @@ public final class Isx5v2Device extends Isx5Device
             }
             else if (tag == 235)
             {
-                parseInfo(prov);
+                parseExtensionFrame(prov);
             }
             // Getting debug data
             else if (tag == 223)

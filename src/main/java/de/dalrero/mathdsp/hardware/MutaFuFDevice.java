@@ -22,14 +22,12 @@ public class MutaFuFDevice extends Device
 	private final static Logger logger = LoggerFactory.getLogger( MutaFuFDevice.class );
 	private static int recordLength = 16;
 	
-	private FirmwareInfo firmwareState ;
 	private int[] cachedData = null;
 	
 	
 	public MutaFuFDevice( final int tag, final DeviceHardwareInfo deviceId )
 	{
 		super(0, deviceId, -1);
-		this.firmwareState = null;
 	}
 	
 	public MutaFuFDevice( final int tag, DeviceHardwareInfo deviceID, int frameSize )
@@ -124,24 +122,6 @@ public class MutaFuFDevice extends Device
 		int[] command235Frame = MathDspUtils.newFrame( 0xEB, 0 );
 		
 		return command235Frame;
-	}
-	
-	/**
-	 * Keeps the firmware state frame (tag 0xEB).
-	 */
-	protected final void parseExtensionFrame( final int[] inArray )
-	{
-		this.firmwareState = new FirmwareInfo( inArray );
-	}
-
-	public final void clearFirmwareState()
-	{
-		this.firmwareState = null;	
-	}
-	
-	public final FirmwareInfo firmwareState()
-	{
-		return this.firmwareState;	
 	}
 	
 	
@@ -405,7 +385,11 @@ public class MutaFuFDevice extends Device
 	}
 
 
-	public final class FirmwareInfo
+	/**
+	 * Firmware state frame (tag 0xEB, answer to {@link #buildCommand235()}); kept by
+	 * {@link Device#parseExtensionFrame(int[])}.
+	 */
+	public static final class FirmwareInfo
 	{
 		private boolean valid;
 

@@ -1141,7 +1141,6 @@ public final class Analyzer {
 
 	public final void setEnabled(boolean enabled) {
 		this.enabled = enabled;
-		if (rootPane != null) FxGui.runLater(() -> rootPane.setDisable(!enabled));
 	}
 
 	public final void setCompensationState(CompensationMode mode) {

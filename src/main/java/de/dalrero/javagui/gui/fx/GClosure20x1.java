@@ -142,9 +142,6 @@ final class GClosure20x1 implements EventHandler {
          Complex[] modelImpedances = ElectrodeModel.computeImpedances(initialFit.getFrequencies(), rserQparAlpha, rteerQlAlpha);
          FrequencySpectrum modelSpectrum = new FrequencySpectrum(modelImpedances, initialFit.getFrequencies());
          Complex[] dataImpedances = ElectrodeModel.computeImpedances(dataSpectrum.getFrequencies(), new double[]{model.getRser(), model.getQpar(), model.getAlphaPar()}, new double[]{model.getRteer(), model.getQl(), model.getAlphaL()});
-         // The returned phasors are not stored, so modelSpectrum and the plotted phases do not
-         // pick up this alignment.
-         MathUtil.unwrapPhases(MathUtil.alignPhasors(dataImpedances, dataSpectrum.phasors));
          PlotWindow plotWindow;
          (plotWindow = MathDspUtils.createPlotterWindow(2, "Ch" + dataSpectrum.getSubChannels()[0] + ", " + scaledQuotient)).setDebug(true);
          plotWindow.setIconImage(Analyzer.windowIcon.getImage());

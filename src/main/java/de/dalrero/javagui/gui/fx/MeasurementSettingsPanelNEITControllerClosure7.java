@@ -1,7 +1,6 @@
 package de.dalrero.javagui.gui.fx;
 
 import de.dalrero.javagui.gui.MeasurementSetupPanel;
-import de.dalrero.mathdsp.mathdsp.datatypes.setup.BaseSetup;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
 import de.dalrero.mathdsp.utility.ChannelGroupConfig;
 import de.dalrero.mathdsp.utility.MathDspUtils;
@@ -39,10 +38,6 @@ public final void handle(Event event)
 	String modeString = "EIT";
 	int[][] excitationPattern = null;
 	MeasurementSetup3 setup = null;
-	// Sample count is data rate times time in ms divided by 1000, plus 49. For example, 1000 and
-	// 2000 ms give 2049. Both values are cut to int before multiplying.
-	int newTotalSamples = (int)controller.getDataRate() * (int)controller.getTimeMillis() / 1000;
-	newTotalSamples += 49;
 
 	int[][] channels = controller.channelSelectionPanel.getCurrentExcitationSetting();
 	ChannelGroupConfig[] channelGroupConfig = controller.channelSelectionPanel.getChannelGroups();
@@ -57,26 +52,25 @@ public final void handle(Event event)
 		setup = new MeasurementSetup3(controller.device, 0, -1, modeString, excitationPattern, 0, 1, 0, channels, controller.channelCount);
 
 		setup.setName("setup");
-		setup.setContinuous(true);
 		// This ADC range is replaced further down by the combo box index plus one.
 		setup.setAdcRange(3);
 		setup.setDataRate(controller.getDataRate());
-		setup.setFrequencySettings(controller.getFrequencyHz(), controller.getFrequencyHz(), 1, 0, controller.getDataRate(), controller.getAmplitude(), 0, 0.0, 0.0, 0.0);
+		setup.addBlock(controller.getFrequencyHz(), controller.getFrequencyHz(), 1, 0, controller.getDataRate(), controller.getAmplitude(), 0, 0.0, 0.0, 0.0);
 
-		setup.setChannelsToMeasure(channelsToMeasure);
-		setup.setCurrentChannels(currentChannels);
-		setup.setChannelGroupConfigs(channelGroupConfig);
-		setup.setMeasurementTime(controller.getTimeMillis());
-		setup.setUseAuxData(controller.checkBoxUseAuxData.isSelected());
-		setup.setUseTimeData(controller.checkBoxUseTimeData.isSelected());
-		setup.setPlotAuxData(controller.checkBoxPlotAuxData.isSelected());
-		setup.setPlotTimeData(controller.checkBoxPlotTimeData.isSelected());
-		setup.setPlotEitData(controller.checkBoxPlotEitData.isSelected());
-		setup.setEitEnabled(controller.checkBoxEIT.isSelected());
+		setup.setMeasurementChannels(channelsToMeasure);
+		setup.setChannelOrder(currentChannels);
+		setup.setChannelGroups(channelGroupConfig);
+		setup.setMeasurementTimeMs(controller.getTimeMillis());
+		setup.setAuxDataEnabled(controller.checkBoxUseAuxData.isSelected());
+		setup.setTimeDataEnabled(controller.checkBoxUseTimeData.isSelected());
+		setup.setAuxPlotEnabled(controller.checkBoxPlotAuxData.isSelected());
+		setup.setTimePlotEnabled(controller.checkBoxPlotTimeData.isSelected());
+		setup.setEitPlotEnabled(controller.checkBoxPlotEitData.isSelected());
+		setup.setNeitModusEnabled(controller.checkBoxEIT.isSelected());
 		if (controller.checkBoxPlotEitData.isSelected()) {
-			setup.setEitChannel(((Integer)controller.cbEitChannel.getSelectionModel().getSelectedItem()).intValue());
+			setup.setChannel2nd(((Integer)controller.cbEitChannel.getSelectionModel().getSelectedItem()).intValue());
 		}
-		setup.setBinaryFile(controller.checkbBinaryFile.isSelected());
+		setup.setLinkedFlag(controller.checkbBinaryFile.isSelected());
 		double setupGain = 0.0D;
 		// Advanced mode has no numeric gain and sends 0.
 		if (!controller.comBoxGain.getValue().equals(MeasurementSetup3.ADVANCED_MODE)) {
@@ -89,8 +83,7 @@ public final void handle(Event event)
 		setup.setMeasureMode(MeasurementSetup3.MeasureMode.DIFFERENTIAL_SKIP_0);
 		setup.setBoundary(MeasurementSetup3.Boundary.INTERNAL);
 
-		setup.setStimulator(controller.checkBoxUseStimulator.isSelected(), controller.getPulseWidth(), controller.getPulseHeight(), controller.getPulseFrequency());
-		setup.setTotalSamples(newTotalSamples);
+		setup.setStimulator2nd(controller.checkBoxUseStimulator.isSelected(), controller.getPulseWidth(), controller.getPulseHeight(), controller.getPulseFrequency());
 	}
 	catch (Exception ex) {
 		MathDspUtils.printTimestamped("Exception in btnStartMeasurementOnActionEvent " + ex.toString());
@@ -102,16 +95,11 @@ public final void handle(Event event)
 		System.err.println("Controllpanel ist not ControllPanel_EiTSystem");
 		return;
 	}
-	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).setBusy(true);
-	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).setBusy(true);
-
-	// The setup must be set before the display is reset and the measurement prepared. Selecting
-	// the button and starting the timer come last, once everything is ready.
-	controller.mainController.setMeasurementSetup((BaseSetup)setup);
-	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).resetDisplay();
-	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).prepareMeasurement();
+	// The setup must be the current one before the measurement starts. Selecting the button and
+	// starting come last, once everything is ready (as the panel's own measure button does).
+	controller.mainController.getMainWindow().getDeviceView().getData().addSetup(setup);
 	controller.setMeasuring(true);
 	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
-	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getTimer().start();
+	((MeasurementSetupPanel)controller.mainController.getMainWindow().getDeviceView()).getController().startMeasurement();
 }
 }

@@ -178,7 +178,7 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
         // Only the first autosave directory is used, so the array has to hold at least one entry.
         autosaveDirectory = mainController.getSaveDirectories()[0];
         ((MeasurementSetupPanel) mainController.getMainWindow().getDeviceView()).getController()
-                .setMeasurementSettingsController(this);
+                .setNeitController(this);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class MimetasFirmwareUpdatePane extends AnchorPane implements PropertyCha
         
         
         firmwareUpdater = new FirmwareUpdater(measurementWindow.getHardware(), 
-                                              measurementWindow.getMainController().getConnection().getPort(),
+                                              measurementWindow.getMainController().getCommLink().getTransceiver(),
                                               deviceType
         );
         // Registered before the thread starts so no progress event is missed; it is removed at the

@@ -1533,7 +1533,7 @@ public final class MimetasMainWindow {
 			MathDspUtils.printTimestamped(
 					"CommunicationError ... method sendCommandPowerDownWithAckHandling with timeout for waiting that isPowerUpPowerDownCouldBeSend() is true ");
 		} else {
-			mainController.getConnection().setCommandMode(true);
+			mainController.getCommLink().setWaitEnabled(true);
 
 			// The ack flag is reset before sending so an older ack cannot count for this command.
 			mainController.getConnection().getHandler().resetAck();
@@ -1578,7 +1578,7 @@ public final class MimetasMainWindow {
 			}
 			// Command mode and the power-command flag are always reset on every path that reached
 			// them.
-			mainController.getConnection().setCommandMode(false);
+			mainController.getCommLink().setWaitEnabled(false);
 		}
 
 		((OrganoPlateDevice) mainController.getConnection().getHandler()).setPowerCommandActive(false);
@@ -1609,7 +1609,7 @@ public final class MimetasMainWindow {
 
 	public final void checkFirmwareVersion() {
 		Device dev = hardware;
-		FirmwareUpdater firmwareUpdater = new FirmwareUpdater(dev, mainController.getConnection().getPort(), MainController.getDataPath());
+		FirmwareUpdater firmwareUpdater = new FirmwareUpdater(dev, mainController.getCommLink().getTransceiver(), MainController.getManufacturer());
 		HashMap<String, String> results = firmwareUpdater.compareFirmwareVersions();
 		
 		String paneText = "";

@@ -393,7 +393,7 @@ public class WLANSettingsPane implements Initializable{
 	public final void attach(MainController controller, MessageDialog dialog) {
 	    this.controller = controller;
         this.dialog = dialog;
-        this.dialog.setOwner(this);
+        this.dialog.setSettingsPane(this);
         final WLANSettingsPane pane = this;
         // All values are read in a fixed order: connection status, SSID, DHCP, addresses, socket
         // port, auto connect. Each step clears the cached value first so its poll sees only the

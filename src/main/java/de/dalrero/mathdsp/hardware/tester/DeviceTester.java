@@ -1262,7 +1262,7 @@ public final class DeviceTester extends AbstractTester {
             msg = "Could not read SystemStatus";
         }
         else {
-            msg = "SystemStatus:\n" + MathDspUtils.toStringArray(eitDevice.getSystemStatus());
+            msg = "SystemStatus:\n" + MathDspUtils.intsToHex(eitDevice.getSystemStatus());
         }
         JOptionPane.showMessageDialog(frame, msg);
     }
@@ -1284,7 +1284,7 @@ public final class DeviceTester extends AbstractTester {
             msg = "Could not read EventBuffer";
         }
         else {
-            msg = "EventBuffer:\n" + MathDspUtils.toStringArray(eitDevice.getEventBuffer());
+            msg = "EventBuffer:\n" + MathDspUtils.intsToHex(eitDevice.getEventBuffer());
         }
         JOptionPane.showMessageDialog(frame, msg);
     }
@@ -1905,7 +1905,7 @@ public final class DeviceTester extends AbstractTester {
                 // With custom sampling the per-block frame rate is replaced by the setup's frame
                 // duration.
                 frameRate[i] = setup.getFrameDuration();
-                startSweepMeasurement(burstCount, ampSetting, frameRate[i], false, setup.getExcitationFrequencies(), setup.getSampleFrequencies(), setup.getSampleCounts(), setup.getFreqRepeatCounts(), currentExcitationSetting[1], currentExcitationSetting[0], extPortChannel, setup.getSwitchType(), setup.getMeasureMode(), setup.getBoundary(), setup.getGain(), setup.getAdcRange());
+                startSweepMeasurement(burstCount, ampSetting, frameRate[i], false, setup.getDdsFrequencies(), setup.getAdcFrequencies(), setup.getSampleCounts(), setup.getFreqRepeatCounts(), currentExcitationSetting[1], currentExcitationSetting[0], extPortChannel, setup.getSwitchType(), setup.getMeasureMode(), setup.getBoundary(), setup.getGain(), setup.getAdcRange());
             }
         }
         final EitDevice eitDevice = (EitDevice) this.device;

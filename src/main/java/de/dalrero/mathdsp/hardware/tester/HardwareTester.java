@@ -89,6 +89,13 @@ public final class HardwareTester extends AbstractTester{
 		// Both constructors end up here, so every instance starts with initialized set to true.
 		this.initialized = true;
 	}
+
+	/**
+	 * Starts the tester on its own; the connection is chosen in the connection chooser.
+	 */
+	public static void main(String[] args) {
+		new HardwareTester().buildGui();
+	}
 	
 	/**
 	 * Dispatches on the event source. The first chain handles connection, tests and the two
@@ -600,7 +607,7 @@ public final class HardwareTester extends AbstractTester{
 					specsDev.add( signalDev );
 					// The statistics object is created without input data for every spectrum.
 					SpectrumStatistics freqStatis = new SpectrumStatistics(null);
-					double[] stDevA = freqStatis.getStandardDeviation();
+					double[] stDevA = freqStatis.getAbsSD();
 					specsDev.get(specsDev.size()-1).setColumns(freqs, stDevA);
 					specPlotterDev.repaint();
 					

@@ -168,10 +168,10 @@ public abstract class TesterBase {
 		
 		// Only the first amplitude is used, divided by 1000; 500 becomes 0.5.
 		final double ampSetting = msetup.getAmplitudes()[0]/1000d;
-		final double[] fMin = msetup.getFmin();
-		final double[] fMax = msetup.getFmax();
-		final int[] fSteps = msetup.getSteps();
-		final int[] fScale = msetup.getScales();
+		final double[] fMin = msetup.getStartFrequencies();
+		final double[] fMax = msetup.getStopFrequencies();
+		final int[] fSteps = msetup.getStepCounts();
+		final int[] fScale = msetup.getScaleTypes();
 		final double[] fPrec = msetup.getPrecisions();
 		final double[] pointDelay = msetup.getPointDelays();
 		final double[] phaseSync = msetup.getPhaseSyncs();

@@ -541,9 +541,9 @@ public final class MinceMeasurementFrame extends JFrame
 								// An error report is shown only when the first slot failed with
 								// -1. A cancel with status 2 ends silently.
 								if (streamer.getState()[0] == -1) {
-									printTimestamped(streamer.reportError(appController.getErrorSource(), false));
+									printTimestamped(streamer.getErrorMessage());
 									mainWindowController.setProgressLabel("Measurement canceled.");
-									showAlert(streamer.reportError(appController.getErrorSource(), false),
+									showAlert(streamer.getErrorMessage(),
 											"Error", AlertType.ERROR);
 								}
 								finishMeasurement();

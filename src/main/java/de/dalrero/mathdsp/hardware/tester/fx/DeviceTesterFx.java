@@ -356,7 +356,7 @@ public final class DeviceTesterFx extends TesterBase {
             // If the setup constructor or configuration throws, setup stays null or half
             // configured. The later uses of setup would then fail.
             setup = new MeasurementSetup2(device, 0, 2, "MAIN PORT", new int[0][0], 0);
-            setup.configureBlock(
+            setup.addBlockWithEstimate(
                 ddsFrequency
                 , ddsFrequency
                 , adcFrequency

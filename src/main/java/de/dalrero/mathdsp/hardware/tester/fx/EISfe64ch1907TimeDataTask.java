@@ -143,9 +143,9 @@ final class EISfe64ch1907TimeDataTask extends Task {
 
         // The voltage-to-current ratio is scaled by a fixed negative factor before it is printed
         // as resistance.
-        System.out.println("Resistance: " + voltage.divide(current).multiply(-824.5614035087));
+        System.out.println("Resistance: " + voltage.divide(current).scale(-824.5614035087));
         Signal reS = new Signal("Sine");
-        reS.addSample(10, voltage.divide(current).multiply(-824.5614035087).abs());
+        reS.addSample(10, voltage.divide(current).scale(-824.5614035087).getAbs());
         this.owner.tbTimeDataTest.setSelected(false);
         this.owner.tester.send(eisfe.createOutputEnableCommand(false));
     }

@@ -450,10 +450,10 @@ public class NacsTesterFx extends Pane implements Initializable {
 
 		tester.send(OrganoPlateDevice.buildStatusCommand());
 
-		double[] fMins = setup.getFmin();
-		double[] fMaxs = setup.getFmax();
-		int[] steps = setup.getSteps();
-		int[] scales = setup.getScales();
+		double[] fMins = setup.getStartFrequencies();
+		double[] fMaxs = setup.getStopFrequencies();
+		int[] steps = setup.getStepCounts();
+		int[] scales = setup.getScaleTypes();
 		double[] precisions = setup.getPrecisions();
 		setup.getPointDelays();
 		setup.getPhaseSyncs();
@@ -692,7 +692,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 			Signal sphase = new Signal(specsTmp[j1].getFrequencies(), specsTmp[j1].getPhases(), "spec_" + (j1+1));
 			pw.updateSignal(2, sphase);
 		}
-		Signal s = new Signal(specsTmp[0].getFrequencies(), statRes.meanAbs(), "MeanAbs");
+		Signal s = new Signal(specsTmp[0].getFrequencies(), statRes.getAbsMean(), "MeanAbs");
 		((Plotter)pw.getPlotters().get(0)).setCaption("Abs");
 		((Plotter)pw.getPlotters().get(0)).setXAxisLabel("f[Hz]");
 		((Plotter)pw.getPlotters().get(0)).setYAxisLabel("Z[\u2126]");
@@ -704,14 +704,14 @@ public class NacsTesterFx extends Pane implements Initializable {
 			((Plotter)pw.getPlotters().get(0)).setSignalVisible(s, true);
 		}
 		
-		s = new Signal(specsTmp[0].getFrequencies(), statRes.relSdAbs(), "RelSdAbs");
+		s = new Signal(specsTmp[0].getFrequencies(), statRes.getRelativeAbsSD(), "RelSdAbs");
 		pw.updateSignal(1, s);
 		((Plotter)pw.getPlotters().get(1)).setSignalVisible(s, true);
 		((Plotter)pw.getPlotters().get(1)).setCaption("Relative standard deviation of Abs");
 		((Plotter)pw.getPlotters().get(1)).setXAxisLabel("f[Hz]");
 		((Plotter)pw.getPlotters().get(1)).setYAxisLabel("RSD[%]");
 		
-		s = new Signal(specsTmp[0].getFrequencies(), statRes.meanPhase(), "MeanPhase");
+		s = new Signal(specsTmp[0].getFrequencies(), statRes.getPhaseMean(), "MeanPhase");
 		pw.updateSignal(2, s);
 		((Plotter)pw.getPlotters().get(2)).setSignalVisible(s, true);
 		((Plotter)pw.getPlotters().get(2)).setCaption("Average of Phase");
@@ -723,7 +723,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 			((Plotter)pw.getPlotters().get(2)).setSignalVisible(s, true);
 		}
 		
-		s = new Signal(specsTmp[0].getFrequencies(), statRes.sdPhase(), "SdPhase");
+		s = new Signal(specsTmp[0].getFrequencies(), statRes.getPhaseSD(), "SdPhase");
 		pw.updateSignal(3, s);
 		((Plotter)pw.getPlotters().get(3)).setSignalVisible(s, true);
 		((Plotter)pw.getPlotters().get(3)).setCaption("Standard deviation of Phase");
@@ -747,8 +747,8 @@ public class NacsTesterFx extends Pane implements Initializable {
 		((Plotter)pw.getPlotters().get(4)).setCaption("Relative difference from Reference Data");
 		((Plotter)pw.getPlotters().get(4)).setXAxisLabel("f[Hz]");
 		((Plotter)pw.getPlotters().get(4)).setYAxisLabel("%");
-		double meanRelStd = statRes.meanRelStd();
-		double maxRelSd = statRes.maxRelStd();
+		double meanRelStd = statRes.getMeanRelativeSD();
+		double maxRelSd = statRes.getMaxRelativeSD();
 		double maxAbs = statRes.maxAbs();
 		String text = "MeanRelStd\t: " + df.format(meanRelStd) + "%; \n" +
 				"MaxRelStd\t: " + df.format(maxRelSd) + "%; \n" +
@@ -970,7 +970,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 								// Normalised dot product of reference and measured phasors.
 								// Dividing by both norms puts d near 1 for spectra of the same
 								// shape.
-								double d = MathUtil.dotProduct(phasorRef, spec.phasors) / phasorRefNorm;
+								double d = MathUtil.complexDotProduct(phasorRef, spec.phasors) / phasorRefNorm;
 								d =d / MathUtil.norm(spec.phasors);
 								sumCorr = sumCorr + d;
 							}
@@ -989,9 +989,9 @@ public class NacsTesterFx extends Pane implements Initializable {
 				// mismatch. Skipped ones add zero and pull the mean toward zero.
 				firstImepdance = firstImepdance.divide(measuredSpecs.size());
 				SpectrumStatistics statRes = new SpectrumStatistics(specs);
-				double meanRelStd = statRes.meanRelStd();
-				double maxRelSd = statRes.maxRelStd();
-				double meanStd = statRes.meanStd();
+				double meanRelStd = statRes.getMeanRelativeSD();
+				double maxRelSd = statRes.getMaxRelativeSD();
+				double meanStd = statRes.getMeanAbsSD();
 				double maxStd = MathUtil.maxValue(statRes.maxStd());
 				if(specsRef == null) {
 					maxRelDiffRef[iChannel] = -1;

@@ -170,9 +170,9 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
             System.err.println("specified amplitude is out of Range");
             amplitude = 0.10000000000000001D;
         }
-        else if(amp > dev.getAdcController().getMaxAmplitude()) {
+        else if(amp > dev.getAdcController().getFrequency()) {
             System.err.println("specified amplitude is out of Range");
-            amplitude = dev.getAdcController().getMaxAmplitude();
+            amplitude = dev.getAdcController().getFrequency();
         } else {
             amplitude = Math.round(amp * 10D) / 10D;
         }
@@ -246,7 +246,7 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
         // The PLL divider is set before conversion because toHardwareFrequency depends on it.
         dev.setPll(pll);
         for(int i = 0; i < fdds.length; i++) {
-            fdds[i] = dev.getAdcController().toHardwareFrequency(fdds[i]);
+            fdds[i] = dev.getAdcController().computeCode(fdds[i]);
         }
 
         Matrix fddsMatrix = new Matrix(fdds.length, 1);
@@ -257,7 +257,7 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
         // estimated.
         if(fdds.length > dev.getMaxFrequencyCount())
             throw new Exception("Too many frequencies requested (max " + dev.getMaxFrequencyCount() + ")");
-        double fadc[] = dev.getAdcCommands().estimateAdcFrequencies(fdds, 100D);
+        double fadc[] = dev.getAdcCommands().toAdcFrequencies(fdds, 100D);
 
         double fest[] = (double[])fdds.clone();
         // Shift the estimate slightly when twice the ADC/estimate ratio is an integer
@@ -465,11 +465,11 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
      * The new factor goes into the device before the stored dds column is re-converted with it.
      */
     public final void setPllFactor(Device dev, int newFactor) {
-        dev.getAdcController().setPllFactor(newFactor);
+        dev.getAdcController().setChannel(newFactor);
         pll = newFactor;
         double[] ddsFrequencies = sweepTable.getColumn(0);
         for (int i = 0; i < ddsFrequencies.length; i++) {
-            ddsFrequencies[i]= dev.getAdcController().toHardwareFrequency(ddsFrequencies[i]);
+            ddsFrequencies[i]= dev.getAdcController().computeCode(ddsFrequencies[i]);
         }
         sweepTable.setColumn(0, ddsFrequencies);
     }

@@ -261,7 +261,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
             if (!MathUtil.contains(Eis64ChDevice.getSupportedMeasureConfigs(), measureConfig))
                 throw new IllegalArgumentException("MeasurementConfig is not applicable for this Device");
             }
-        else if (!(connectedDevice instanceof Isx3Device2) && connectedDevice.getMuxConfig() != null && !MathUtil.contains(connectedDevice.getMuxConfig().getSupportedMeasureConfigs(), measureConfig))
+        else if (!(connectedDevice instanceof Isx3Device2) && connectedDevice.getMuxConfig() != null && !MathUtil.contains(connectedDevice.getMuxConfig().modes(), measureConfig))
             throw new IllegalArgumentException("MeasurementConfig is not applicable for this Device");
 
         this.measureConfig = measureConfig;
@@ -829,8 +829,8 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                     {
                     if ((firmVersions = ms.firmware.split(",")) != null && firmVersions.length > 1)
                         {
-                        ms.device.getFirmwareInfo().setFpgaFirmware(SecondaryFirmwareVersion.parseVersion3(firmVersions[0]));
-                        ms.device.getFirmwareInfo().setArmFirmware(PrimaryFirmwareVersion.parseVersion2(firmVersions[1]));
+                        ms.device.getFirmwareInfo().setFpgaFirmware(SecondaryFirmwareVersion.parse(firmVersions[0]));
+                        ms.device.getFirmwareInfo().setArmFirmware(PrimaryFirmwareVersion.parse(firmVersions[1]));
                         }
                     }
 
@@ -1958,11 +1958,11 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                 ADCfreqs[i] = 11500000.0 / (32 + 2 * i);
             }
         else if (device instanceof TvisDevice)
-            ADCfreqs = ((TvisDevice) dev).getFrameSource().getSamplingRates();
+            ADCfreqs = ((TvisDevice) dev).getFrameSource().getAdcFrequencies();
         else
             {
             // conversion: Double[] --> double[]
-            Double[] adcFreqsBoxed = dev.getAdcCommands().getAdcFrequencies();
+            Double[] adcFreqsBoxed = dev.getAdcCommands().getFrequencies();
             ADCfreqs = new double[adcFreqsBoxed.length];
             for (int i = 0; i < ADCfreqs.length; i++)
                 ADCfreqs[i] = adcFreqsBoxed[i];
@@ -2012,13 +2012,13 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
             // The requested frequency is replaced by the nearest frequency the device can generate
             // at the chosen PLL factor.
             if (device instanceof OrganoPlateDevice)
-                fdds[i] = ((OrganoPlateDevice) dev).getFrequencyMapper().convertFrequency(fdds[i]);
+                fdds[i] = ((OrganoPlateDevice) dev).getAccelerometerHandler().roundFrequency(fdds[i]);
             else if (device instanceof TvisDevice)
-                fdds[i] = ((TvisDevice) dev).getTransport().convertFrequency(fdds[i]);
+                fdds[i] = ((TvisDevice) dev).getTransport().roundFrequency(fdds[i]);
             else if (device instanceof Eis64ChDevice)
-                fdds[i] = ((Eis64ChDevice) dev).getFrequencyMapper().convertFrequency(fdds[i]);
+                fdds[i] = ((Eis64ChDevice) dev).getFrequencySweep().roundFrequency(fdds[i]);
             else
-                fdds[i] = dev.getDdsConverter().convertFrequency(fdds[i]);
+                fdds[i] = dev.getAdcController().computeCode(fdds[i]);
 
             // A frequency converted to exactly 0 becomes 0.1 Hz, so that computeSetupParams does
             // not reject it.
@@ -2224,13 +2224,13 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                         dev.setPll(pll);
 
                         if (ms.device instanceof OrganoPlateDevice)
-                            dds[i] = ((OrganoPlateDevice) dev).getFrequencyMapper().convertFrequency(dds[i]);
+                            dds[i] = ((OrganoPlateDevice) dev).getAccelerometerHandler().roundFrequency(dds[i]);
                         else if (ms.device instanceof TvisDevice)
-                            dds[i] = ((TvisDevice) dev).getTransport().convertFrequency(dds[i]);
+                            dds[i] = ((TvisDevice) dev).getTransport().roundFrequency(dds[i]);
                         else if (ms.device instanceof Eis64ChDevice)
-                            dds[i] = ((Eis64ChDevice) dev).getFrequencyMapper().convertFrequency(dds[i]);
+                            dds[i] = ((Eis64ChDevice) dev).getFrequencySweep().roundFrequency(dds[i]);
                         else
-                            dds[i] = dev.getDdsConverter().convertFrequency(dds[i]);
+                            dds[i] = dev.getAdcController().computeCode(dds[i]);
                         }
 
                     Matrix freqMatrix = new Matrix(dds.length, 1);
@@ -2254,13 +2254,13 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                     double[] ADCfreq;
 
                     if (ms.device instanceof OrganoPlateDevice)
-                        ADCfreq = ((OrganoPlateDevice) dev).getSampleFunction().computeSampling(dds, initialADCfreq / factor);
+                        ADCfreq = ((OrganoPlateDevice) dev).getBankHandler().toAdcFrequencies(dds, initialADCfreq / factor);
                     else if (ms.device instanceof TvisDevice)
-                        ADCfreq = ((TvisDevice) dev).getFrameSource().computeSampling(dds, initialADCfreq / factor);
+                        ADCfreq = ((TvisDevice) dev).getFrameSource().toAdcFrequencies(dds, initialADCfreq / factor);
                     else if (ms.device instanceof Eis64ChDevice)
-                        ADCfreq = ((Eis64ChDevice) dev).getSampleFunction().computeSampling(dds, initialADCfreq / factor);
+                        ADCfreq = ((Eis64ChDevice) dev).getBurstHandler().toAdcFrequencies(dds, initialADCfreq / factor);
                     else
-                        ADCfreq = dev.getAdcCommands().computeSampling(dds, initialADCfreq / factor);
+                        ADCfreq = dev.getAdcCommands().toAdcFrequencies(dds, initialADCfreq / factor);
 
                     double[] estimate = dds.clone();
 
@@ -2272,13 +2272,13 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                         if (dds[idx] == 0)
                             {
                             if (ms.device instanceof OrganoPlateDevice)
-                                ADCfreq[idx] = ((OrganoPlateDevice) dev).getSampleFunction().getSamplingRates()[0];
+                                ADCfreq[idx] = ((OrganoPlateDevice) dev).getBankHandler().getAdcFrequencies()[0];
                             else if (ms.device instanceof TvisDevice)
-                                ADCfreq[idx] = ((TvisDevice) dev).getFrameSource().getSamplingRates()[0];
+                                ADCfreq[idx] = ((TvisDevice) dev).getFrameSource().getAdcFrequencies()[0];
                             else if (ms.device instanceof Eis64ChDevice)
-                                ADCfreq[idx] = ((Eis64ChDevice) dev).getSampleFunction().getSamplingRates()[0];
+                                ADCfreq[idx] = ((Eis64ChDevice) dev).getBurstHandler().getAdcFrequencies()[0];
                             else
-                                ADCfreq[idx] = dev.getAdcCommands().getAdcFrequencies()[0];
+                                ADCfreq[idx] = dev.getAdcCommands().getFrequencies()[0];
                             }
                         else
                             {

@@ -373,7 +373,7 @@ extends MeasurementSetup2
 
 		// Revision numbers choose the default of settings3[4]. getTotalTime uses the same revision
 		// test.
-		if( dev != null && dev.getHardwareInfo() != null && (dev.getHardwareInfo().getRevision() < 0x0102 || dev.getHardwareInfo().getRevision() == 0x0357) )
+		if( dev != null && dev.getHardwareInfo() != null && (dev.getHardwareInfo().getControlRevision() < 0x0102 || dev.getHardwareInfo().getControlRevision() == 0x0357) )
 		{
 			settings3[4] = 60;
 		}
@@ -387,13 +387,13 @@ extends MeasurementSetup2
 
 		// check if the measureconfig is applicable to the given device
 		if( dev instanceof OrganoPlateDevice) {
-			if( !MathUtil.contains( OrganoPlateDevice.getMeasureConfigs(), measureConfig) ) {
+			if( !MathUtil.contains( OrganoPlateDevice.getSupportedMeasureConfigs(), measureConfig) ) {
 				throw new IllegalArgumentException( "MeasurementConfig is not applicable for this Device" );
 			}
 		}
 		else if( dev instanceof TvisDevice )
 		{
-			if( !MathUtil.contains( TvisDevice.getMeasureConfigs(), measureConfig) )
+			if( !MathUtil.contains( TvisDevice.getSupportedMeasureConfigs(), measureConfig) )
 			{
 				throw new IllegalArgumentException( "MeasurementConfig is not applicable for this Device" );
 			}
@@ -405,7 +405,7 @@ extends MeasurementSetup2
 			}
 			else
 			{
-				if( !MathUtil.contains( dev.getMuxConfig().getMeasureConfigs(), measureConfig) ) {
+				if( !MathUtil.contains( dev.getMuxConfig().modes(), measureConfig) ) {
 					throw new IllegalArgumentException( "MeasurementConfig is not applicable for this Device" );
 				}
 			}
@@ -506,7 +506,7 @@ extends MeasurementSetup2
 			if (unit_mA)
             {
                 ampMaxValue = ((EitDevice)device).ddsGainDefault;
-                ampMinValue = ((EitDevice)device).convergenceTolerance;
+                ampMinValue = ((EitDevice)device).toleranceDefault;
                 unit = MILLIAMP_UNIT;
             } 
             else
@@ -591,7 +591,7 @@ extends MeasurementSetup2
 		        pll = 20;
 		    }
 			handler.setPll(pll);
-			fdds[i] = ((EitDevice)handler).getAdcController().quantize(fdds[i]);
+			fdds[i] = ((EitDevice)handler).getAdcController().computeCode(fdds[i]);
 		}
 
 		Matrix m = new Matrix(fdds.length, 1);
@@ -764,18 +764,18 @@ extends MeasurementSetup2
         double maxAmp;
         if( device instanceof OrganoPlateDevice )
         {
-        	maxAmp = ((OrganoPlateDevice)handler).getSignalGenerator().getAmplitudeLimit();
+        	maxAmp = ((OrganoPlateDevice)handler).getAccelerometerHandler().getMaxAmplitude();
         }
         else if( device instanceof TvisDevice )
         {
-        	maxAmp = ((TvisDevice)handler).getSignalGenerator().getAmplitudeLimit();
+        	maxAmp = ((TvisDevice)handler).getTransport().getMaxAmplitude();
         }
 		else if (device instanceof EitDevice) {
 			maxAmp = 10e-3;
         }
         else
         {
-        	maxAmp = handler.getAdcController().getMaxAmplitude();
+        	maxAmp = handler.getAdcController().getFrequency();
         }
 		
 		// Amplitudes are clamped to 0.1 up to the device limit. The corrected value is written
@@ -798,11 +798,11 @@ extends MeasurementSetup2
 
 		if(device instanceof OrganoPlateDevice )
 		{
-			ADCfreqs = ((OrganoPlateDevice)handler).getAdcCommands().getSampleRates();
+			ADCfreqs = ((OrganoPlateDevice)handler).getBankHandler().getAdcFrequencies();
 		}
         else if( device instanceof TvisDevice )
         {
-        	ADCfreqs = ((TvisDevice)handler).getAdcCommands().getSampleRates();
+        	ADCfreqs = ((TvisDevice)handler).getFrameSource().getAdcFrequencies();
         }
 		else {
 			Double[] ADCfreqsDouble = handler.getAdcCommands().getFrequencies();
@@ -883,14 +883,14 @@ extends MeasurementSetup2
 		    handler.setPll(pll);
 		    
 			if(device instanceof OrganoPlateDevice) {
-				fdds[i] = ((OrganoPlateDevice)handler).getSignalGenerator().quantize( fdds[i] );
+				fdds[i] = ((OrganoPlateDevice)handler).getAccelerometerHandler().roundFrequency( fdds[i] );
 			}
 	        else if( device instanceof TvisDevice )
 	        {
-	        	fdds[i] = ((TvisDevice)handler).getSignalGenerator().quantize( fdds[i] );
+	        	fdds[i] = ((TvisDevice)handler).getTransport().roundFrequency( fdds[i] );
 	        }
 			else {
-				fdds[i] = handler.getAdcController().quantize( fdds[i] );
+				fdds[i] = handler.getAdcController().computeCode( fdds[i] );
 			}
 		}
 		
@@ -954,11 +954,11 @@ extends MeasurementSetup2
 			// DC rows have no period, so the first listed ADC frequency is used.
 			if( fdds[i] == 0 ) {
 				if(device instanceof OrganoPlateDevice) {
-					fadc[i] = ((OrganoPlateDevice)handler).getAdcCommands().getSampleRates()[0];
+					fadc[i] = ((OrganoPlateDevice)handler).getBankHandler().getAdcFrequencies()[0];
 				}
 		        else if( device instanceof TvisDevice )
 		        {
-		        	fadc[i] = ((TvisDevice)handler).getAdcCommands().getSampleRates()[0];
+		        	fadc[i] = ((TvisDevice)handler).getFrameSource().getAdcFrequencies()[0];
 		        }
 				else {
 					fadc[i] = handler.getAdcCommands().getFrequencies()[0];
@@ -1159,7 +1159,7 @@ extends MeasurementSetup2
                         pll = 20;
                     }
                     handler.setPll(pll);
-                    fdds[i] = ((EitDevice)handler).getAdcController().quantize(fdds[i]);
+                    fdds[i] = ((EitDevice)handler).getAdcController().computeCode(fdds[i]);
                 }
 
                 Matrix m = new Matrix(fdds.length, 1);
@@ -1578,7 +1578,7 @@ extends MeasurementSetup2
 
 		// Older hardware revisions and ChannelDevice use a per-sample timing model. Above 1.25
 		// MHz, settings3[4] counts as extra samples; below that, it costs 0.8 µs each.
-		if( device != null && device.getHardwareInfo() != null && (device.getHardwareInfo().getRevision() < 0x0102 || device.getHardwareInfo().getRevision() == 0x0357 || device instanceof ChannelDevice) )
+		if( device != null && device.getHardwareInfo() != null && (device.getHardwareInfo().getControlRevision() < 0x0102 || device.getHardwareInfo().getControlRevision() == 0x0357 || device instanceof ChannelDevice) )
 		{
 			double[] co = this.blockTable.getColumn(2);
 			double[] rc = this.blockTable.getColumn(5);

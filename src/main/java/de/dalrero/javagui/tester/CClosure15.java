@@ -1,0 +1,32 @@
+package de.dalrero.javagui.tester;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Current offset compensation of channel 1: with the channel in no-control mode and the 50 kOhm
+ * current range, the mean of 100 current samples is the offset; it is stored as the current
+ * offset of that range (config quantity 4).
+ */
+final class CClosure15 extends Thread {
+	private DeviceTesterPanel owner;
+
+	CClosure15(DeviceTesterPanel owner, String name) {
+		super(name);
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.resetCurrentRange(2);
+		owner.setNoControlMode(1);
+		owner.startMeasurement(1);
+		double offset = 0.0;
+		int count = 100;
+		for (int i = 0; i < count; i++) {
+			offset += owner.readSample()[0] / count;
+		}
+		owner.stopMeasurement();
+		owner.sendRaw(owner.device.buildChannelConfigValueCmd(1, 2, 4, offset));
+		JOptionPane.showMessageDialog(owner.frame, "Current offset: " + offset + " uA");
+	}
+}
