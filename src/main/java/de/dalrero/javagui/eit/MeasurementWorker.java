@@ -216,7 +216,7 @@ final class MeasurementWorker extends SwingWorker
 					owner.controller.getProgressBar().setString("measurement canceled");
 					owner.controller.getProgressBar().setIndeterminate(false);
 					owner.controller.getProgressBar().setValue(0);
-					MathDspUtils.printTimestamped(owner.plotter.reportError(owner.mainWindow));
+					MathDspUtils.printTimestamped(owner.plotter.getErrorMessage());
 					return null;
 				}
 					

@@ -166,7 +166,7 @@ final class MainController$12 extends Thread {
 						this.owner.getProgressBar().setIndeterminate(false);
 						this.owner.getProgressBar().setValue(0);
 						MathDspUtils.printTimestamped(
-								streamer.reportError(this.owner.getMainWindow()));
+								streamer.getErrorMessage());
 						return;
 					}
 

@@ -34,6 +34,7 @@ import de.dalrero.javagui.streamer.CommLink;
 import de.dalrero.javagui.tester.ChannelTestDialog;
 import de.dalrero.javagui.tester.MeasurementTester;
 import de.dalrero.javagui.tester.TestPanel;
+import de.dalrero.javagui.tester.fx.GetCompensationDataController;
 import de.dalrero.javagui.streamer.ElectrochemStreamer;
 import de.dalrero.javagui.streamer.SocketCommunication;
 import de.dalrero.javagui.streamer.Streamer;
@@ -41,6 +42,7 @@ import de.dalrero.mathdsp.hardware.Device2;
 import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
 import de.dalrero.mathdsp.hardware.DeviceHardwareInfo;
 import de.dalrero.mathdsp.hardware.Isx3Device2;
+import de.dalrero.mathdsp.hardware.PGStatDevice;
 import de.dalrero.mathdsp.hardware.TvisDevice;
 import de.dalrero.mathdsp.hardware.tester.DeviceTester;
 import de.dalrero.mathdsp.gui.dialog.IpAddressDialog;
@@ -897,6 +899,13 @@ public class MainController implements PropertyChangeListener {
 		dataTree().repaint();
 	}
 
+	/** PGSTAT panel: the gain and offset compensation data of the connected PGStat device. */
+	public final void showCompensationInfo() {
+		if (this.connection != null && this.connection.getHandler() instanceof PGStatDevice) {
+			GetCompensationDataController.open((PGStatDevice) this.connection.getHandler());
+		}
+	}
+
 	/** Puts the compensation spectra of the PGStat setup selected in the data tree into a tree folder. */
 	public final void addCompensationSpectra() {
 		Object selected = dataTree().selectedObject();
@@ -1558,19 +1567,29 @@ public class MainController implements PropertyChangeListener {
 		this.advancedMode = mode != 1;
 	}
 
-	/** Starts the remote control server on the port of the settings and reports it in the tray. */
+	/**
+	 * Starts the remote control server (it listens on port 2811) and waits for its client in the
+	 * background; where the desktop has a tray, the tray reports whether the server runs.
+	 */
 	public final void openServer() {
-		Integer port = this.settings.getPort();
-		SocketCommunication server = new SocketCommunication(this, port == null || port < 0 ? 5001 : port);
-		this.executor.execute(server::run);
+		if (this.connection == null) {
+			JOptionPane.showMessageDialog(this.mainWindow, "No device connected.", "Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		SocketCommunication server = new SocketCommunication(this, 2811);
+		TrayIcon trayIcon = null;
 		if (SystemTray.isSupported()) {
 			try {
-				TrayIcon trayIcon = new TrayIcon(this.frameIcon.getImage(), getAppName());
+				trayIcon = new TrayIcon(this.frameIcon.getImage(), getAppName());
 				SystemTray.getSystemTray().add(trayIcon);
-				new A2Closure56(this, server, trayIcon).execute();
 			} catch (java.awt.AWTException e) {
-				e.printStackTrace();
+				trayIcon = null;
 			}
+		}
+		if (trayIcon != null) {
+			new A2Closure56(this, server, trayIcon).execute();
+		} else {
+			this.executor.execute(server::isWaiting);
 		}
 	}
 }

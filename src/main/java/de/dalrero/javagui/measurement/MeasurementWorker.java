@@ -560,7 +560,7 @@ final class MeasurementWorker extends SwingWorker {
 												public final void run() {
 													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().setMeasurementRunning(false);
 													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().updateStoppedMeasurement();
-													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showAlert(MainController.streamer.getErrorMessage(mainController.getMainWindow(), false), "Error");
+													((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().showAlert(MainController.streamer.getErrorMessage(), "Error");
 												}
 											});
 											// Same power-down as for state -2, before leaving on a
@@ -573,7 +573,7 @@ final class MeasurementWorker extends SwingWorker {
 													}
 												}
 											}
-											MathDspUtils.printTimestamped(MainController.streamer.getErrorMessage(mainController.getMainWindow(), false));
+											MathDspUtils.printTimestamped(MainController.streamer.getErrorMessage());
 											return null;
 										}
 

@@ -5,6 +5,7 @@ import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.hardware.EitDevice;
 import de.dalrero.mathdsp.hardware.Isx3Device2;
 import de.dalrero.mathdsp.hardware.currentsource.ChannelDevice;
+import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
@@ -17,6 +18,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * Class to do the measurement of StreamingDevices.
@@ -106,7 +108,7 @@ public final class EitStreamer extends MeasurementThread {
         MeasurementSetup3.Boundary boundary;
         MeasurementSetup3.SwitchType switchType;
         int electrodeCount;
-        ArrayList<int[]> info;
+        ArrayList<Integer> info;
         double maxFrameRateFromSetup = 0.0;
 
         // The first reset goes out before the setup is read; a failed send aborts with error 24
@@ -125,7 +127,7 @@ public final class EitStreamer extends MeasurementThread {
         fmaxChannels = measurementSetup.getStopFrequencies();
         // The returned array length sets how many passes the configuration loop makes, and each
         // entry is the target frame rate for that pass.
-        custom_frame_rate = measurementSetup.updateCalibration();
+        custom_frame_rate = measurementSetup.getPllFactorsRaw();
         steps = measurementSetup.getStepCounts();
         scales = measurementSetup.getScaleTypes();
         repeat = measurementSetup.getRepeat();
@@ -176,7 +178,7 @@ public final class EitStreamer extends MeasurementThread {
             final double fMax = fmaxChannels[start_index];
             final int steps2 = steps[start_index];
             final int scales2 = scales[start_index];
-            final byte[][] gainPerInjCombi = measurementSetup.getGainPerInjCombi();
+            final byte[][] gainPerInjCombi = measurementSetup.getGainSettings();
 
             // reset system
             cmd = device3.buildResetCommand();
@@ -342,7 +344,7 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set frequency range
-            cmd = device3.buildFrequencyRangeCommand(fMin, fMax, steps2, scales2);
+            cmd = device3.buildAdcRangeCommand(fMin, fMax, steps2, scales2);
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(29);
               setCommand(cmd);
@@ -352,7 +354,7 @@ public final class EitStreamer extends MeasurementThread {
 
             if (extIndex >= 0) {
               // set ext channel
-              cmd = EitDevice.buildExtChannelCommand(extIndex);
+              cmd = EitDevice.buildChannelSelectCommand(extIndex);
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(30);
                 setCommand(cmd);
@@ -383,7 +385,7 @@ public final class EitStreamer extends MeasurementThread {
             final double[] fSample = measurementSetup.getAdcFrequencies();
             final int[] sampleCount = measurementSetup.getSampleCounts();
             final double[] freqRepeatCount = measurementSetup.getFreqRepeatCounts();
-            final byte[][] gainPerInjCombi = measurementSetup.getGainPerInjCombi();
+            final byte[][] gainPerInjCombi = measurementSetup.getGainSettings();
 
             // A length mismatch is only logged; the sine-fit loop below still indexes all arrays
             // by fexcitation.length.
@@ -506,7 +508,7 @@ public final class EitStreamer extends MeasurementThread {
 
             if (extIndex >= 0) {
               // set ext channel
-              cmd = EitDevice.buildExtChannelCommand(extIndex);
+              cmd = EitDevice.buildChannelSelectCommand(extIndex);
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(30);
                 setCommand(cmd);
@@ -538,7 +540,7 @@ public final class EitStreamer extends MeasurementThread {
             // The reached frame rate is read back and compared with the requested rate at two
             // decimals; example: requested 10.0, reached 8.456 gives 8.46, which marks a change.
             // Only the last differing pass decides the value offered below.
-            controller.getCommLink().sendCommandWithRetry(EitDevice.buildAvgTimeCommand(), 400);
+            controller.getCommLink().sendCommandWithRetry(EitDevice.buildStartCommand(), 400);
             final double avgRate2 = device3.getAvgTime();
             final double fframerate = MathDspUtils.roundToDigits(avgRate2, 2);
             if (fframerate != MathDspUtils.roundToDigits(custom_frame_rate[start_index], 2)) {
@@ -564,10 +566,10 @@ public final class EitStreamer extends MeasurementThread {
             measurementSetup.setFrameRates(maxFrameRateFromSetup);
             measurementSetup.setName(measurementSetup.getName2() + "_changedFrameRate");
             if ((timestamp != null) && (timestamp != "") && (timestamp.length() > 0)) {
-              controller.applyMeasurement(controller.getPanels()[0], timestamp, measurementSetup);
+              controller.saveFile(controller.getSaveDirectories()[0], timestamp, measurementSetup, null, null);
             }
-            ((MeasurementSetup3) controller.getMainWindow().getTabs().getSelected().getNode()
-                .getUserObject()).setFrameRates(maxFrameRateFromSetup);
+            ((MeasurementSetup3) ((DefaultMutableTreeNode) controller.getMainWindow().getDeviceView().getData()
+                .getLastSelectedPathComponent()).getUserObject()).setFrameRates(maxFrameRateFromSetup);
           } else {
             requestReset(true);
             finish();
@@ -607,10 +609,10 @@ public final class EitStreamer extends MeasurementThread {
           device3.setOutputTimeStampFlag(true);
         }
 
-        if (((measurementSetup.isStimulator2Enabled()) && (device3.isStimulatorReady()))
+        if (((measurementSetup.isStimulator2Enabled()) && (device3.getStimulator() != null))
             || !measurementSetup.isUseEitMeasurement()) {
           double[] stimulatorCfg = measurementSetup.getStimulatorParams();
-          device3.prepareStimulator();
+          device3.getStimulator();
           double alpha = stimulatorCfg[0];
           double tau = stimulatorCfg[0];
           double stimulatorAmpRatio = stimulatorCfg[2];
@@ -648,7 +650,7 @@ public final class EitStreamer extends MeasurementThread {
         }
 
 
-        if ((device3.hasDataRateSupport()) && (measurementSetup.getDataRate() != Double.NaN)) {
+        if ((device3.getAuxStream() != null) && (measurementSetup.getDataRate() != Double.NaN)) {
           device3.getAuxStream();
           boolean auxEnabled = measurementSetup.isAuxDataEnabled();
           double dataRate = measurementSetup.getDataRate();
@@ -728,7 +730,7 @@ public final class EitStreamer extends MeasurementThread {
       /* Start ECG */
       if (device3.isEcgEnabled()) {
         if (measurementSetup.getEcgDataRate() > 0) {
-          device3.getEcgStream();
+          device3.getPlotData();
           // Change ecg data rate
           final int data_rate = measurementSetup.getEcgDataRate();
           // ECG data rate is sent as 16 bits, high byte first; example: 500 becomes 0x01, 0xF4.
@@ -745,7 +747,7 @@ public final class EitStreamer extends MeasurementThread {
           }
         }
         if (measurementSetup.getEcgMeasurementMode() > 0) {
-          device3.getEcgStream();
+          device3.getPlotData();
           cmd = PlotData.modeCommand(measurementSetup.getEcgMeasurementMode());
           if (!controller.getCommLink().sendCommand(cmd)) {
             setErrorCode(48);
@@ -761,13 +763,13 @@ public final class EitStreamer extends MeasurementThread {
           (device3.isEcgEnabled()
               && measurementSetup.getEcgMeasurementMode() != 1))) {
         controller.getCommLink().setWaitEnabled(true);
-        MeasurementControl.getInstance().getDevice().beginCollecting();
+        MeasurementControl.getInstance().getDevice().prepareMeasurement();
         cmd = device3.buildMeasureStartCommand(true);
         controller.getCommLink().sendCommand(cmd);
         // Waits up to 2000 times 10 ms, about 20 s, for the device to finish collecting. Timing
         // out sets error 9 and aborts, and wait mode is switched off on both paths.
         int waitCount = 2000;
-        while (!MeasurementControl.getInstance().getDevice().isCollectionDone() &&
+        while (!MeasurementControl.getInstance().getDevice().isStarted() &&
             waitCount-- > 0) {
           MathDspUtils.sleepMillis(10);
         }
@@ -822,7 +824,7 @@ public final class EitStreamer extends MeasurementThread {
             if (device3.isEcgEnabled()) {
               if (measurementSetup.getEcgMeasurementMode() > 0) {
                 final CommLink link = controller.getCommLink();
-                device3.getEcgStream();
+                device3.getPlotData();
                 link.sendCommand(
                     PlotData.modeCommand(measurementSetup.getEcgMeasurementMode()));
               }
@@ -833,7 +835,8 @@ public final class EitStreamer extends MeasurementThread {
               // Measure start
             }
           }
-          double[] data_eit, data_peak;
+          double[] data_eit;
+          int[] data_peak;
           boolean flag_data = false;
           // auxiliary data
           if (device3.getAuxStream() != null && ((data_eit = device3.getAuxStream().poll()) != null) &&
@@ -843,9 +846,9 @@ public final class EitStreamer extends MeasurementThread {
             auxDataCounter++;
           }
           // ECG data
-          if (device3.getEcgStream() != null &&
-              ((data_peak = device3.getEcgStream().poll()) != null)) {
-            addData(data_peak, null);
+          if (device3.getPlotData() != null &&
+              ((data_peak = device3.getPlotData().takeSamples()) != null)) {
+            addData(MathUtil.toDoubles(data_peak), null);
             if (!flag_data) {
               flag_data = true;
             }
@@ -1042,7 +1045,7 @@ public final class EitStreamer extends MeasurementThread {
     // set ECG mode to none
     if (device3.isEcgEnabled() && measurementSetup.getEcgMeasurementMode() > 0) {
       final CommLink link = controller.getCommLink();
-      device3.getEcgStream();
+      device3.getPlotData();
       link.sendCommand(PlotData.modeCommand(0));
     }
   }

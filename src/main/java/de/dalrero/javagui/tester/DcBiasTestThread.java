@@ -81,7 +81,7 @@ final class DcBiasTestThread extends Thread {
         tester.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(5.0 * 1000,
                 5000.0 * 1000.0, 40, 1, 1, 0.5));
         tester.device7.resetCompensationStep();
-        tester.controller.getCommLink().sendCommand(tester.device7.buildSelectModeOneCommand());
+        tester.controller.getCommLink().sendCommand(tester.device7.getStandardModeCommand());
         MathDspUtils.sleepMillis(100);
         // The first timestamps count from here. After the first step the clock is reset, so later
         // temperature samples count from the end of step one.
@@ -103,7 +103,7 @@ final class DcBiasTestThread extends Thread {
         folder.mkdirs();
         boolean firstRun = true;
         for (int dcBiasIndex = 0; dcBiasIndex < dcBias.length; dcBiasIndex++) {
-            tester.controller.getCommLink().sendCommand(tester.device7.buildSelectModeOneCommand());
+            tester.controller.getCommLink().sendCommand(tester.device7.getStandardModeCommand());
             tester.controller.getCommLink().sendCommand(CommandFactory.setOffset(dcBias[dcBiasIndex]));
             tester.controller.getCommLink().sendCommand(CommandFactory.enableCalibration());
             tester.device7.resetCompensationStep();
@@ -118,7 +118,7 @@ final class DcBiasTestThread extends Thread {
             }
 
             while (tester.device7.pollSpectra() != null); // flush
-            tester.controller.getCommLink().sendCommand(tester.device7.buildSelectModeTwoCommand());
+            tester.controller.getCommLink().sendCommand(tester.device7.getDualModeCommand());
             tester.device7.applySetup(setup);
             tester.controller.getCommLink().sendCommand(tester.helper.startBurst(0));
             FrequencySpectrum[] spec;
@@ -189,14 +189,14 @@ final class DcBiasTestThread extends Thread {
             while (tester.device7.pollSpectra() != null); // flush
             tester.device7.sampleReal = Double.NaN;
             tester.device7.sampleImag = Double.NaN;
-            tester.controller.getCommLink().sendCommand(tester.device7.buildSelectModeThreeCommand());
+            tester.controller.getCommLink().sendCommand(tester.device7.getRealValueModeCommand());
             tester.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
             // Waits with no timeout, since NaN stays until the mode-three burst sets sampleImag.
             while (Double.isNaN(tester.device7.sampleImag)) {
                 MathDspUtils.sleepMillis(10);
             }
             tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
-            tester.controller.getCommLink().sendCommand(tester.device7.buildSelectModeOneCommand());
+            tester.controller.getCommLink().sendCommand(tester.device7.getStandardModeCommand());
             offsetASignal.addSample(dcBias[dcBiasIndex], tester.device7.sampleReal);
             offsetBSignal.addSample(dcBias[dcBiasIndex], tester.device7.sampleImag);
             // Plots |Z| against offset A divided by |Z|, which is the current worked out from the

@@ -45,17 +45,17 @@ final class EClosure24 extends Thread {
             double[] tiaGain = new double[10];
             // Entries for stages not set here stay 0.0, and an unmatched identifier sends all ten
             // stages as 0.0.
-            if (owner.controller.getConnection().getDeviceId().getIdentifier()[1] == 33) {
+            if (owner.controller.getConnection().getDeviceId().getIdentifiers()[1] == 33) {
                 tiaGain[1] = 136.0D;
                 tiaGain[2] = 10136.0D;
                 tiaGain[3] = 100136.0D;
                 tiaGain[4] = 1000136.0D;
-            } else if (owner.controller.getConnection().getDeviceId().getIdentifier()[1] == 39) {
+            } else if (owner.controller.getConnection().getDeviceId().getIdentifiers()[1] == 39) {
                 tiaGain[1] = 100.0D;
                 tiaGain[2] = 10000.0D;
                 tiaGain[3] = 1000000.0D;
                 tiaGain[4] = 1000000.0D;
-            } else if (owner.controller.getConnection().getDeviceId().getIdentifier()[1] == 89) {
+            } else if (owner.controller.getConnection().getDeviceId().getIdentifiers()[1] == 89) {
                 tiaGain[1] = 100.0D;
                 tiaGain[2] = 9999.0D;
                 tiaGain[3] = 0.0D;
@@ -109,9 +109,9 @@ final class EClosure24 extends Thread {
         double[] calVals;
         // Identifier 89, from either the controller's device info or, on an Isx5Device, from
         // device7, adds the 100M reference as a fourth step.
-        if (owner.controller.getConnection().getDeviceId() != null && owner.controller.getConnection().getDeviceId().getIdentifier() != null
-                && owner.controller.getConnection().getDeviceId().getIdentifier().length > 1
-                && owner.controller.getConnection().getDeviceId().getIdentifier()[1] == 89
+        if (owner.controller.getConnection().getDeviceId() != null && owner.controller.getConnection().getDeviceId().getIdentifiers() != null
+                && owner.controller.getConnection().getDeviceId().getIdentifiers().length > 1
+                && owner.controller.getConnection().getDeviceId().getIdentifiers()[1] == 89
                 || owner.controller.getConnection().getHandler() instanceof Isx5Device
                 && owner.device7.getInfo().getIdentifier() != null
                 && owner.device7.getInfo().getIdentifier().length > 1

@@ -124,7 +124,7 @@ final class EClosure45 extends Thread
         	for(int i = 0; i < fPrec.length; i++) {
     			boolean useSyncGen = phaseSync[i] == 1.0D;
     			// devices identifying with 89 accept the amplitude unit in the scan command
-    			if(this.owner.controller.getConnection().getDeviceId().getIdentification()[1] == 89) {
+    			if(this.owner.controller.getConnection().getDeviceId().toString()[1] == 89) {
     				this.owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScanWithAmpUnit(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen,inputAmplicationUnit));
     			} else {
     				this.owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScanWithPhase(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen));

@@ -90,7 +90,7 @@ final class FClosure12 extends Thread
 			tiaCompCap[i][4] = 1.0E-15D;
 		}
 		System.out.println("Configure StreamingMode Impedance");
-		owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[0])).buildSelectModeOneCommand());
+		owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[0])).getStandardModeCommand());
 		System.out.println("Reset TiaGain-values to their defaults");
 		// Every slot starts from row 0, which holds the same unit gains as the other rows at this
 		// point.
@@ -192,7 +192,7 @@ final class FClosure12 extends Thread
 			System.out.println("CommunicationError ... No ACK on save Settings");
 		}
 		owner.controller.getCommLink().setWaitEnabled(false);
-		owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[0])).buildSelectModeOneCommand());
+		owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelect[0])).getStandardModeCommand());
 		System.out.println("TIA compensation completed");
 	}
 }

@@ -55,7 +55,7 @@ final class FClosure16 extends Thread
 			Isx5Streamer isx5Streamer = new Isx5Streamer(this.owner.controller, this.owner.controller.getConnection().getHandler(), setup);
 			isx5Streamer.start();
 			// Waits until the first streamer state leaves 0 before reading spectra.
-			while (isx5Streamer.getStates()[0] == 0)
+			while (isx5Streamer.getState()[0] == 0)
 			{
 				MathDspUtils.sleepMillis(10);
 			}
@@ -98,9 +98,9 @@ final class FClosure16 extends Thread
 			// Waits until every streamer state reaches -1 or 2 so the next round does not overlap
 			// the old one.
 			isx5Streamer.requestStop();
-			for (int i = 0; i < isx5Streamer.getStates().length; i++)
+			for (int i = 0; i < isx5Streamer.getState().length; i++)
 			{
-				while (isx5Streamer.getStates()[i] != -1 && isx5Streamer.getStates()[i] != 2)
+				while (isx5Streamer.getState()[i] != -1 && isx5Streamer.getState()[i] != 2)
 				{
 					MathDspUtils.sleepMillis(10);
 				}

@@ -54,7 +54,7 @@ final class FClosure5 extends Thread{
 
             for(int idx = 0; idx < slotSelection.length; idx++){
                 ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).applySetup(setup);
-                ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).buildSelectModeThreeCommand();
+                ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).getRealValueModeCommand();
             }
 
             owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
@@ -92,7 +92,7 @@ final class FClosure5 extends Thread{
             double[] offsetDds = MathUtil.fillInts(0, slotSelection.length);
             double[] factorDds = MathUtil.fillInts(1, slotSelection.length);
 
-            owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).buildSelectModeThreeCommand());
+            owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).getRealValueModeCommand());
 
             for(int idx = 0; idx < slotSelection.length; idx++){
                 ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).sampleReal = 0;

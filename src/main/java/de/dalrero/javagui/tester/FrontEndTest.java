@@ -35,7 +35,7 @@ final class FrontEndTest extends Thread {
 		MeasurementSetup2 setup = null;
 		try {
 			// The same setup object is handed to every selected slot below.
-			setup = new MeasurementSetup2(((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getSlot(activeSlots[0]), repeats, 2, "MAIN PORT", new int[0][], 0, 1, 0);
+			setup = new MeasurementSetup2(((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getDevice(activeSlots[0]), repeats, 2, "MAIN PORT", new int[0][], 0, 1, 0);
 			setup.addBlock(500, 40e6, 101, 1, 1, 0.1, 20, 0, 0, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -45,7 +45,7 @@ final class FrontEndTest extends Thread {
 		
 		//setup device
 		for (int i = 0; i < activeSlots.length; i++) {
-			((Isx3Device2) ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getSlot(activeSlots[i])).applySetup(setup);
+			((Isx3Device2) ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getDevice(activeSlots[i])).applySetup(setup);
 		}
 		
 		//slotselect
@@ -65,7 +65,7 @@ final class FrontEndTest extends Thread {
 
 		//discard spectra that are still buffered
 		for(int i=0; i<activeSlots.length; i++) {
-			Device dev = ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getSlot(activeSlots[i]);
+			Device dev = ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getDevice(activeSlots[i]);
 			// Spectra left from an earlier run are drained so the burst results are not mixed with
 			// old data.
 			while(dev.getPendingSpectraCount() != 0) {
@@ -78,7 +78,7 @@ final class FrontEndTest extends Thread {
 		
 		// Repeat until all Spectra finished or canceled
 		for (int j1 = 0; j1 < activeSlots.length; j1++) {
-			Device dev = ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getSlot(activeSlots[j1]);
+			Device dev = ((Isx5v2Device) this.tester.controller.getConnection().getHandler()).getDevice(activeSlots[j1]);
 			
 			for (int i = 0; i < repeats; ++i) {
 				// Waiting also ends when the toggle is cleared, which stops the burst and leaves

@@ -93,10 +93,10 @@ final class FrontEndTestProtocolThread extends Thread {
 						+ slideChipAdapter);
 				description.append("\n");
 				description.append("Connected Device:\t"
-						+ owner.controller.getConnection().getDeviceId().getDeviceName());
+						+ owner.controller.getConnection().getDeviceId().toString());
 				description.append("\n");
 				description.append("Firmware:\t\t"
-						+ owner.controller.getConnection().getDeviceId().getFirmwareVersion());
+						+ owner.controller.getConnection().getDeviceId().getArmFirmware());
 				description.append("\n");
 				description.append("\t\t\t"
 						+ owner.controller.getConnection().getDeviceId().getFirmwareBuild());

@@ -184,7 +184,7 @@ final class LongTimeTest extends Thread {
 		
 		int counter = 0;
 		Isx5v2Device isx5 = ((Isx5v2Device) this.tester.controller.getConnection().getHandler());
-		Isx3Device2 isx3v2 = ((Isx3Device2) isx5.getSlot(slotSelect[0]));
+		Isx3Device2 isx3v2 = ((Isx3Device2) isx5.getDevice(slotSelect[0]));
 		while (tester.longTimeTestToggle.isSelected()) {
 			//Reset Progress
 			this.tester.controller.getProgressBar().setValue(0);
@@ -301,7 +301,7 @@ final class LongTimeTest extends Thread {
 			streamer.start();
 			
 			//wait for Streamer to run
-			while(streamer.getSlotStates()[0] == 0) {
+			while(streamer.getState()[0] == 0) {
 				MathDspUtils.sleepMillis(10);
 			}
 			
@@ -345,8 +345,8 @@ final class LongTimeTest extends Thread {
 			counter++;
 			
 			//wait for Streamer to finish (state -1 or 2)
-			for(int i=0; i<streamer.getSlotStates().length; i++) {
-				while(streamer.getSlotStates()[i] != -1 && streamer.getSlotStates()[i] != 2) {
+			for(int i=0; i<streamer.getState().length; i++) {
+				while(streamer.getState()[i] != -1 && streamer.getState()[i] != 2) {
 					MathDspUtils.sleepMillis(10);
 				}
 			}

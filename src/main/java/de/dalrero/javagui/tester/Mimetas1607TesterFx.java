@@ -359,10 +359,10 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		powerOnDownMeasurementButton.setOnAction(e -> {
 			if (powerOnDownMeasurementButton.isSelected()) {
 				if (device instanceof OrganoPlateDevice 
-						&& !((OrganoPlateDevice)device).getContactBoardName()
+						&& !((OrganoPlateDevice)device).getTypeName(((OrganoPlateDevice)device).getTypeContactBoard())
 						.equals("ORGANO PLATE 3LANE 4003")) {
-					MathDspUtils.printError("testSendPowerOnDownWithMeasurement is not configured for connected EB "
-							+ ((OrganoPlateDevice)device).getContactBoardName());
+					MathDspUtils.printTimestamped("testSendPowerOnDownWithMeasurement is not configured for connected EB "
+							+ ((OrganoPlateDevice)device).getTypeName(((OrganoPlateDevice)device).getTypeContactBoard()));
 					return;
 				}
 				new Mimetas1607TesterFxClosure9(this, "testSendPowerOnDownWithMeasurement").start();
@@ -521,7 +521,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 				// Compensation data is gathered only with contact board type 99. For any other
 				// board the user is told the device is not the test adapter.
-				if (((OrganoPlateDevice)device).getContactBoardType() == 99){
+				if (((OrganoPlateDevice)device).getTypeContactBoard() == 99){
 
 					String exPorts = "ORGANO PLATE 3LANE 4003";
 
@@ -835,7 +835,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		ArrayList<ArrayList<MeasurementSetup2>> measurementSequences = new ArrayList<ArrayList<MeasurementSetup2>>(); 
 		// This test runs only with contact board type 100, and any other type just shows a
 		// message.
-		if (((OrganoPlateDevice)device).getContactBoardType() == 100){
+		if (((OrganoPlateDevice)device).getTypeContactBoard() == 100){
 			String exPorts = "ORGANO PLATE TESTADAPTER";
 			try {
 				MeasurementSetup2 seSP = new MeasurementSetup2(device, 0x01, OrganoPlateDevice.getExcitationPorts()[0], exPorts, selectedChannels, 3, avg1, 0);
@@ -909,7 +909,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		// The contact board is queried again first. A type of -1 means the answer had not been
 		// parsed yet, so the user must click again.
 		controller.queryContactBoard();
-		int typeOfContactBoard = mimetas.getContactBoardType();
+		int typeOfContactBoard = mimetas.getTypeContactBoard();
 
 		if (typeOfContactBoard == -1) {
 			System.out.println("Answer for contact board was not parsed at this time!");
@@ -1009,12 +1009,12 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 	@FXML
 	void bTestDACOnMouseClicked(MouseEvent e) {
-		((OrganoPlateDevice)device).getDacTest().start(controller.getConnection());
+		((OrganoPlateDevice)device).getSettingsHandler().start(controller.getConnection());
 	}
 
 	@FXML
 	void bTestDDSOnMouseClicked(MouseEvent e) {
-		((OrganoPlateDevice)device).getDdsTest().start(controller.getConnection());
+		((OrganoPlateDevice)device).getAccelerometerHandler().start(controller.getConnection());
 	}
 
 	@FXML
@@ -1336,7 +1336,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			controller.getConnection().getHandler();
 			// The selection panel is chosen from the contact board type known at this moment. It
 			// stays null for devices that are not OrganoPlateDevice.
-			selectionPanel = OrganoPlateDevice.createSelectionPanel(((OrganoPlateDevice)controller.getConnection().getHandler()).getContactBoardType());
+			selectionPanel = OrganoPlateDevice.createSelectionPanel(((OrganoPlateDevice)controller.getConnection().getHandler()).getTypeContactBoard());
 		}
 		Mimetas1607TesterFx mimetas1607Tester = this;
 		hardwareTester = new DeviceTesterFx(mimetas1607Tester.controller.getCommLink().getTransceiver(), mimetas1607Tester.controller.getConnection().getHandler(), null);

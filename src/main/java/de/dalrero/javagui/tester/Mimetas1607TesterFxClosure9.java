@@ -76,7 +76,7 @@ final class Mimetas1607TesterFxClosure9
             localMeasurementSetup2.setName("setup");
             localMeasurementSetup2.setTeerMode(0);
             localMeasurementSetup2.addBlock(1000.0D, 150000.0D, 75, 1, 0.5D, 100.0D, 20, 0.0D, 0.0D, 0.0D);
-            ((OrganoPlateDevice)this.owner.device).applySetup(localMeasurementSetup2);
+            ((OrganoPlateDevice)this.owner.device).setSetup(localMeasurementSetup2);
           }
           catch (Exception localException)
           {

@@ -96,7 +96,7 @@ final class NoiseMeasureThread extends Thread {
                     SineFit sine = new SineFit();
                     sine.setSampling(row[0], row[1], (int) row[2]);
 
-                    int[] segment = MathUtil.extractSegment(timeSig.getY(), (int) row[2], tmp);
+                    int[] segment = MathUtil.truncate(MathUtil.subArray(timeSig.getY(), (int) row[2], tmp));
                     sine.accumulateSums(segment);
                     specPC.phasors[i] = sine.getComplexAmplitude();
                     tmp += (int) row[2];

@@ -239,7 +239,7 @@ extends Thread {
 				description.append("\n");
 				description.append("Connected Device:\t" + owner.controller.getConnection().getDeviceId().toLongString());
 				description.append("\n");
-				description.append("Firmware:\t\t" + owner.controller.getConnection().getDeviceId().getFirmwareVersion());
+				description.append("Firmware:\t\t" + owner.controller.getConnection().getDeviceId().getArmFirmware());
 				description.append("\n");
 				description.append("\t\t\t" + owner.controller.getConnection().getDeviceId().getFirmwareDetails());
 			}

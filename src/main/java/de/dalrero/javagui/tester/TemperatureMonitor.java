@@ -54,8 +54,8 @@ final class TemperatureMonitor extends Thread {
 		while (this.tester.readSlotTempToggle.isSelected()) {
 			// Add Data to Signals
 			for (int i = 0; i < slotSelect.length; i++) {
-				((Isx3Device2) ((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getSlot(slotSelect[i])).ntc1Temperature = Double.NaN;
-				((Isx3Device2) ((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getSlot(slotSelect[i])).ntc2Temperature = Double.NaN;
+				((Isx3Device2) ((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getDevice(slotSelect[i])).ntc1Temperature = Double.NaN;
+				((Isx3Device2) ((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getDevice(slotSelect[i])).ntc2Temperature = Double.NaN;
 			}
 			// NaN marks a reading as not yet arrived; it is reset before the request so a stale
 			// value from the last round is not plotted again.
@@ -65,11 +65,11 @@ final class TemperatureMonitor extends Thread {
 			// once it is spent, a still-missing reading is added as NaN.
 			int timeOut = 50;
 			for (int i = 0; i < slotSelect.length; ++i) {
-				while (Double.isNaN(((Isx3Device2) ((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getSlot(slotSelect[i])).ntc1Temperature) && timeOut-- > 0) MathDspUtils.sleepMillis(2);
+				while (Double.isNaN(((Isx3Device2) ((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getDevice(slotSelect[i])).ntc1Temperature) && timeOut-- > 0) MathDspUtils.sleepMillis(2);
 				// Sample time is seconds since the monitor started, e.g. 2500 ms gives 2.5.
-				temp1[i].addSample((System.currentTimeMillis() - startTime) * 0.001, ((Isx3Device2)((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getSlot(slotSelect[i])).ntc1Temperature);
-				while (Double.isNaN(((Isx3Device2) ((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getSlot(slotSelect[i])).ntc2Temperature) && timeOut-- > 0) MathDspUtils.sleepMillis(2);
-				temp2[i].addSample((System.currentTimeMillis() - startTime) * 0.001, ((Isx3Device2)((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getSlot(slotSelect[i])).ntc2Temperature);
+				temp1[i].addSample((System.currentTimeMillis() - startTime) * 0.001, ((Isx3Device2)((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getDevice(slotSelect[i])).ntc1Temperature);
+				while (Double.isNaN(((Isx3Device2) ((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getDevice(slotSelect[i])).ntc2Temperature) && timeOut-- > 0) MathDspUtils.sleepMillis(2);
+				temp2[i].addSample((System.currentTimeMillis() - startTime) * 0.001, ((Isx3Device2)((Isx5v2Device)this.tester.controller.getConnection().getHandler()).getDevice(slotSelect[i])).ntc2Temperature);
 				
 				plot2d[i].repaint();
 			}

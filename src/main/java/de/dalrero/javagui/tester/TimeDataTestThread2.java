@@ -203,9 +203,9 @@ final class TimeDataTestThread2 extends Thread {
 
 				// create marker at end of this element
 				if (i == 0)
-					sig.appendData(MathUtil.range(sig.getLength(), 20, 1),
+					sig.appendData(MathUtil.arithmeticSequence(sig.getLength(), 20, 1),
 							MathUtil.subArray(owner.device7.timeData.getY(), 20, tmpIndex));
-				else sig.appendData(MathUtil.range(sig.getLength(), 60, 1),
+				else sig.appendData(MathUtil.arithmeticSequence(sig.getLength(), 60, 1),
 							MathUtil.subArray(owner.device7.timeData.getY(), 60, tmpIndex - 20));
 				// Negative infinity as y places the marker from the bottom of the plot at the
 				// current overview length.

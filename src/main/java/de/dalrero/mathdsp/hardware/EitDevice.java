@@ -1292,6 +1292,27 @@ public class EitDevice extends Device {
 		return eitExtension;
 	}
 
+	/**
+	 * @return true if the device has the ECG module (its samples come on tag 205 into the plot data)
+	 */
+	public final boolean isEcgEnabled() {
+		return plotData != null;
+	}
+
+	/**
+	 * @return the buffer of the auxiliary ADC data (tag 12), null without the auxiliary ADC
+	 */
+	public final AdcDataBuffer getAuxStream() {
+		return adcBuffer;
+	}
+
+	/**
+	 * @return the stimulator state, null without the stimulator module
+	 */
+	public final StimulatorState getStimulator() {
+		return stimulatorState;
+	}
+
 	@Override
 	public final boolean handleFrame(int tag, int[] data) throws MessageException, TimeoutException,
 			ConnectionException, DeviceException, ChannelException, 

@@ -9,6 +9,7 @@ import de.dalrero.mathdsp.mathdsp.random.generator.MersenneTwister;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.Marker;
 import de.dalrero.mathdsp.plotter.PlotWindow;
+import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.mathdsp.serial.Connection;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
@@ -251,21 +252,21 @@ public final class LogLutTester implements FrameSender
                 MersenneTwister rand = new MersenneTwister(123456789L);
 
                 PlotWindow pw = new PlotWindow();
+                Signal sDiff = new Signal("Diff");
                 {
                     pw.add(progressBar);
                     {
-                        pw.getPlotters().get(pw.getPlotters().size() - 1).
+                        ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).
                                 addMarker(Double.NEGATIVE_INFINITY,
                                         9.0e-5,
                                         "Error-Threshold");
-                        pw.getPlotters().get(pw.getPlotters().size() - 1).getMarkers().lastElement()
+                        ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()
                                 .setStyle(Marker.LineStyle.DURCHGEZOGEN);
-                        pw.getPlotters().get(pw.getPlotters().size() - 1).getMarkers().lastElement()
+                        ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()
                                 .setColor(Color.RED);
                     }
-                    Signal sDiff = new Signal("Diff");
                     {
-                        pw.getPlotters().get(pw.getPlotters().size() - 1).addSignal(sDiff);
+                        ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addSignal(sDiff);
                     }
                     pw.setSize(350, 300);
                     pw.setVisible(true);
@@ -340,10 +341,10 @@ public final class LogLutTester implements FrameSender
         boolean isEit = device instanceof EitDevice;
         // EIT needs ARM firmware 18 or newer, or 17 with build 6 or newer.
         boolean isArmFwEighteenPlus =
-                device.getFirmwareInfo().getArmFwVersion() > 17;
+                device.getFirmwareInfo().getArmFirmware() > 17;
         boolean isArmFwSeventeenBuildSixPlus =
-                device.getFirmwareInfo().getArmFwVersion() == 17
-                        && device.getFirmwareInfo().getArmFwBuild() > 5;
+                device.getFirmwareInfo().getArmFirmware() == 17
+                        && device.getFirmwareInfo().getArmBuild() > 5;
 
         if (isEit && (isArmFwEighteenPlus || isArmFwSeventeenBuildSixPlus)) {
             return true;
@@ -353,13 +354,13 @@ public final class LogLutTester implements FrameSender
 
     private boolean isNacsFirmware()
     {
-        boolean isNacs = this.device.getFirmwareInfo().getProjectId() ==
+        boolean isNacs = this.device.getFirmwareInfo().getArmProjectId() ==
                 DeviceType.NACS.getProjectId();
         // NACS needs ARM firmware 7 or newer, or 6 with build 8 or newer.
-        boolean isArmFwSevenPlus = this.device.getFirmwareInfo().getArmFwVersion() > 6;
+        boolean isArmFwSevenPlus = this.device.getFirmwareInfo().getArmFirmware() > 6;
         boolean isArmFwSixBuildEightPlus =
-                this.device.getFirmwareInfo().getArmFwVersion() == 6
-                        && this.device.getFirmwareInfo().getArmFwBuild() > 7;
+                this.device.getFirmwareInfo().getArmFirmware() == 6
+                        && this.device.getFirmwareInfo().getArmBuild() > 7;
 
         if (isNacs && (isArmFwSevenPlus || isArmFwSixBuildEightPlus)) {
             return true;

@@ -323,11 +323,27 @@ public class AboutMimetasScreen extends AnchorPane {
 			
 		}
 		
-		String firstTimestampString = measurementWindow.getMainController().getFirstTimestamp();
-		String lastTimestampString = measurementWindow.getMainController().getLastTimestamp();
-		String maintenanceTimestampString = measurementWindow.getMainController().getMaintenanceTimestamp();
-		String usesCounterString= measurementWindow.getMainController().getUsesCounter();
-		String connectionsCounterString = measurementWindow.getMainController().getConnectionsCounter();
+		// The time stamps and counters are asked from the OrganoPlate device (its 0xBF answers)
+		// before they are shown.
+		String firstTimestampString = "unknown";
+		String lastTimestampString = "unknown";
+		String maintenanceTimestampString = "unknown";
+		String usesCounterString = "unknown";
+		String connectionsCounterString = "unknown";
+		if (measurementWindow.getHardware() instanceof OrganoPlateDevice) {
+			OrganoPlateDevice plate = (OrganoPlateDevice) measurementWindow.getHardware();
+			for (int selector = 1; selector <= 3; selector++) {
+				measurementWindow.getMainController().getCommLink().sendCommandAndWaitAck(OrganoPlateDevice.buildBoardTypeCommand(selector));
+			}
+			for (int selector = 1; selector <= 2; selector++) {
+				measurementWindow.getMainController().getCommLink().sendCommandAndWaitAck(OrganoPlateDevice.buildBoardOptionCommand(selector));
+			}
+			firstTimestampString = MathDspUtils.formatDateTime(plate.getTimestamp1());
+			lastTimestampString = MathDspUtils.formatDateTime(plate.getTimestamp2());
+			maintenanceTimestampString = MathDspUtils.formatDateTime(plate.getTimestamp3());
+			usesCounterString = Integer.toString(plate.getCounter1());
+			connectionsCounterString = Integer.toString(plate.getCounter2());
+		}
 		
 		//
 		// Display data
@@ -364,7 +380,8 @@ public class AboutMimetasScreen extends AnchorPane {
 		
 		// The timestamp is stored even when no electrode board is present; only the label update
 		// depends on the board.
-		measurementWindow.getMainController().setMaintenanceTimestamp(time);
+		measurementWindow.getMainController().getCommLink().sendCommandAndWaitAck(OrganoPlateDevice.buildTimeCommand(3, time));
+		((OrganoPlateDevice)measurementWindow.getMainController().getConnection().getHandler()).setTimestamp3(time);
 		
 		//
 		// Show the new maintenance timestamp if an electrode board is connected.

@@ -594,8 +594,8 @@ public class MeasurementPane extends AnchorPane {
 
 		double minAmp, maxAmp;
 		if (device instanceof OrganoPlateDevice) {
-			minAmp = ((OrganoPlateDevice) device).getOrganoAmplitudeRange().getLowerBound();
-			maxAmp = ((OrganoPlateDevice) device).getOrganoAmplitudeRange().getUpperBound();
+			minAmp = ((OrganoPlateDevice) device).getAccelerometerHandler().getMinAmplitude();
+			maxAmp = ((OrganoPlateDevice) device).getAccelerometerHandler().getMaxAmplitude();
 		}
 		else {
 			minAmp = device.getAmplitudeRange().getMin();
@@ -907,7 +907,7 @@ public class MeasurementPane extends AnchorPane {
 
 		MeasurementSetup2 setup = null;
 		try {
-			setup = new MeasurementSetup2(device, 1, OrganoPlateDevice.getPortConfigurations()[0], board, extPortChannels, 3, averaging, 0);
+			setup = new MeasurementSetup2(device, 1, OrganoPlateDevice.getDefaultMode()[0], board, extPortChannels, 3, averaging, 0);
 
 			if (mimetasController != null && mimetasController.getMainWindow() == null || ibidiController != null && ibidiController.getWindow() == null) {
 				MathDspUtils.printTimestamped("MeasurementPane : logic file = null");

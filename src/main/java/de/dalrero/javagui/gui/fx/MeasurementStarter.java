@@ -298,7 +298,7 @@ final class MeasurementStarter implements Runnable {
 		thread.window.experimentSetup.setSoftwareAndFirmware(MainController.getVersion(), thread.window.mainController.getConnection());
 		// Connection is checked after the setup was updated but before anything is saved, so an
 		// unreachable device leaves no files.
-		if (!thread.window.mainController.getConnection().checkConnection(thread.window.hardware.getAddress())) {
+		if (!thread.window.mainController.getCommLink().isReady()) {
 			// Abort measurement, device not reachable
 			thread.window.showAlert("Measurement canceled. Please check the connection to the device.", "Error");
 			thread.window.stopMeasurement();

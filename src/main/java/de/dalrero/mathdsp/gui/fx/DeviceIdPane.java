@@ -2,7 +2,6 @@ package de.dalrero.mathdsp.gui.fx;
 
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.hardware.DeviceType;
-import de.dalrero.mathdsp.hardware.MutaFuFDevice;
 import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
 import de.dalrero.mathdsp.hardware.battery.FrameSender;
 import de.dalrero.mathdsp.hardware.tester.TesterBase;
@@ -10,6 +9,7 @@ import de.dalrero.mathdsp.testerSW;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.mathdsp.utility.fx.FxUtils;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import javafx.beans.value.ChangeListener;
@@ -56,20 +56,20 @@ public abstract class DeviceIdPane extends AnchorPane {
 					if (((OrganoPlateDevice) device).getTypeContactBoard() != 4
 								&& devInfo != null && devInfo.length > 0) {
 						if (((RadioButton) devInfo[0]).isSelected()) {
-							tester.send(new MutaFuFDevice(0, null).buildSetIdFrame(devHex,
+							tester.send(OrganoPlateDevice.buildDeviceIdCommand(-1, devHex,
 										serialNumber, deliverDate, version,
 										devSpecValues));
 						} else {
-							tester.send(((OrganoPlateDevice) device).buildDeviceIdFrame(-1,
+							tester.send(OrganoPlateDevice.buildDeviceIdCommand(-1,
 										devHex, serialNumber, deliverDate,
 										version, devSpecValues));
 						}
 					} else {
-						tester.send(new MutaFuFDevice(0, null).buildSetIdFrame(devHex, serialNumber,
+						tester.send(OrganoPlateDevice.buildDeviceIdCommand(-1, devHex, serialNumber,
 									deliverDate, version, devSpecValues));
 					}
 				} else {
-					tester.send(new MutaFuFDevice(0, null).buildSetIdFrame(devHex, serialNumber,
+					tester.send(OrganoPlateDevice.buildDeviceIdCommand(-1, devHex, serialNumber,
 								deliverDate, version, devSpecValues));
 				}
 			}
@@ -169,8 +169,9 @@ public abstract class DeviceIdPane extends AnchorPane {
 
 			@Override
 			public void handle(ActionEvent arg0) {
-				int[] payload = new MutaFuFDevice(0, null).buildSetIdPayload(devHex, serialNumber, deliverDate, version,
+				int[] idFrame = OrganoPlateDevice.buildDeviceIdCommand(-1, devHex, serialNumber, deliverDate, version,
 							devSpecValues);
+				int[] payload = Arrays.copyOfRange(idFrame, 2, idFrame.length - 1);
 				// Payload layout after the two header slots: cmd, op, device address (hex), then
 				// the set-ID payload. The length passed is 3 plus the payload length.
 				int[] frame = MathDspUtils.newFrame(frameType, 3 + payload.length);

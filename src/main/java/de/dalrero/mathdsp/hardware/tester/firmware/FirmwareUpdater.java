@@ -405,12 +405,12 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 	private boolean readDeviceInfo(final int info) {
 		int timeOut = 100;
 
-		this.hardware.resetDeviceInfo();
+		this.hardware.setDeviceId(null);
 
-		sendAndWait(this.hardware.deviceIdCommand(), this.wrapFrames);
+		sendAndWait(MathDspUtils.newFrame(0xD1, 0), this.wrapFrames);
 
 		//wait for device info
-		while ((this.hardware.deviceInfo() == null) && (timeOut-- > 0)) {
+		while ((this.hardware.getFirmwareInfo() == null) && (timeOut-- > 0)) {
 			sleepMillis(10);
 		}
 		if (timeOut <= 0) {
@@ -418,7 +418,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 			return false;
 		} else {
 			if ((info & 0x01) != 0) {
-				final int[] id = MathUtil.toIntArray(hexToBytes(this.hardware.deviceInfo().deviceId().replaceAll("-|\n|\r", "")));
+				final int[] id = MathUtil.unsignedBytesToInts(hexToBytes(this.hardware.getFirmwareInfo().toString().replaceAll("-|\n|\r", "")));
 				final int[] data = MathUtil.concat(new int[]{0xD1, id.length}, id);
 				MathUtil.concat(data, new int[]{0xD1});
 			}
@@ -428,12 +428,12 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 
 			//request and wait for firmware version
 			timeOut = 100;
-			hardware.deviceInfo().requestFpgaVersion(0, 0, 0); // unset values
+			hardware.getFirmwareInfo().setFpgaFirmware(0, 0, 0); // unset values
 
-			sendAndWait(MutaFuFDevice.cmdReadFpgaVersion(), this.wrapFrames);
+			sendAndWait(MathDspUtils.newFrame(0x17, 0), this.wrapFrames);
 
 			//wait for response
-			while ((hardware.deviceInfo().armVersion() == 0) && (timeOut-- > 0)) {
+			while ((hardware.getFirmwareInfo().getArmFirmware() == 0) && (timeOut-- > 0)) {
 				sleepMillis(10);
 			}
 			if (timeOut <= 0) {
@@ -446,12 +446,12 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 
 			//request and wait for firmware version
 			timeOut = 100;
-			hardware.deviceInfo().requestArmVersion(0, 0, 0); // unset values
+			hardware.getFirmwareInfo().setArmFirmware(0, 0, 0); // unset values
 
-			writeFrame(MutaFuFDevice.cmdReadArmVersion(), wrapFrames);
+			writeFrame(MathDspUtils.newFrame(0xD0, 0), wrapFrames);
 
 			//wait for response
-			while ((hardware.deviceInfo().fpgaVersion() == 0) && (timeOut-- > 0)) {
+			while ((hardware.getFirmwareInfo().getFpgaFirmware() == 0) && (timeOut-- > 0)) {
 				sleepMillis(10);
 			}
 			if (timeOut <= 0) {
@@ -465,12 +465,12 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 			//request and wait for mutafuf info
 			timeOut = 100;
 
-			hardware.requestFirmwareInfo();
+			hardware.clearFirmwareState();
 
-			sendAndWait(MutaFuFDevice.cmdReadFirmwareInfo(), this.wrapFrames);
+			sendAndWait(MutaFuFDevice.buildCommand235(), this.wrapFrames);
 
 			//wait for response
-			while ((hardware.firmwareInfo() == null) && (timeOut-- > 0)) {
+			while ((hardware.firmwareState() == null) && (timeOut-- > 0)) {
 				sleepMillis(10);
 			}
 			if (timeOut <= 0) {
@@ -480,17 +480,17 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 		}
 
 		if ((info & 0x01) != 0) {
-			log(hardware.deviceInfo().deviceId());
+			log(hardware.getFirmwareInfo().toString());
 		}
 		if ((info & 0x02) != 0) {
-			log(hardware.deviceInfo().fpgaVersionString());
+			log(hardware.getFirmwareInfo().toFpgaString());
 		}
 		if ((info & 0x04) != 0) {
-			log(hardware.deviceInfo().armVersionString());
+			log(hardware.getFirmwareInfo().toArmString());
 		}
 
 		if ((info & 0x08) != 0) { // mutafuf
-			log(bytesToHex(hardware.firmwareInfo()));
+			log(hardware.firmwareState().toString());
 		}
 		return true;
 	}
@@ -934,7 +934,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 
 		long crc = this.hardware.computeCrc(fileContent, revision);
 
-		int[] data = MutaFuFDevice.buildUpdateCommand(fwSelect, fileContent.length, crc, revision);
+		int[] data = MutaFuFDevice.buildFirmwareStartCommand(fwSelect, fileContent.length, crc, revision);
 
 		//Send update Command 0x2100
 		if (!sendAndWait(data, this.wrapFrames)) {
@@ -943,7 +943,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 
 		sleepMillis(500);
 
-		data = MutaFuFDevice.cmdFinishUpdate();
+		data = MutaFuFDevice.buildCommand226();
 
 		writeFrame(data, this.wrapFrames);
 		int timeOut = 500;
@@ -970,7 +970,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 
 			final byte[] tmpbArray = Arrays.copyOfRange(fileArray, i, to);
 
-			data = MutaFuFDevice.buildDataFrame(tmpbArray);
+			data = MutaFuFDevice.buildFirmwareDataCommand(tmpbArray);
 
 			if (!sendAndWait(data, this.wrapFrames)) {
 				return 5;
@@ -1053,7 +1053,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 
 		final long crc = this.hardware.computeCrc(fileContent, revision);
 
-		int[] data = MutaFuFDevice.buildUpdateCommand(fwSelect, fileContent.length, crc, revision);
+		int[] data = MutaFuFDevice.buildFirmwareStartCommand(fwSelect, fileContent.length, crc, revision);
 
 		//Send update Command 0x1100
 		if (!sendAndWait(data, this.wrapFrames)) {
@@ -1062,7 +1062,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 
 		sleepMillis(1000);
 
-		data = MutaFuFDevice.cmdFinishUpdate();
+		data = MutaFuFDevice.buildCommand226();
 
 		this.hardware.resetAck();
 		writeFrame(data, this.wrapFrames);
@@ -1092,14 +1092,14 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 			// Every chunk except the last waits for an ack.
 			if (to < fileArray.length) {
 				final byte[] tmpbArray = Arrays.copyOfRange(fileArray, i, to);
-				data = MutaFuFDevice.buildDataFrame(tmpbArray);
+				data = MutaFuFDevice.buildFirmwareDataCommand(tmpbArray);
 				if (!sendAndWait(data, this.wrapFrames)) {
 					return 5;
 				}
 			} else {  // last packet is sent without waiting for an acknowledgment
 				final byte[] tmpbArray = Arrays.copyOfRange(fileArray, i, to);
 
-				data = MutaFuFDevice.buildDataFrame(tmpbArray);
+				data = MutaFuFDevice.buildFirmwareDataCommand(tmpbArray);
 
 				//Write to connection
 				writeFrame(data, this.wrapFrames);
@@ -1114,16 +1114,17 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 
 			this.propertyChanges.firePropertyChange("Progress", null, this.progressValue);
 		}
-		// Both reset acks are cleared so that a following "wrst" only sees acks that arrive after
-		// the upload.
-		this.hardware.secondAckReceived = false;
-		this.hardware.firstAckReceived = false;
+		// Both restart flags are cleared so that a following "wrst" only sees restarts that arrive
+		// after the upload.
+		this.hardware.resetFpgaRestartFlag();
+		this.hardware.resetArmRestartFlag();
 		return 0;
 
 	}
 
 	/**
-	 * The flags are cleared first, then the method waits for the acks selected by boardFlag. Both
+	 * The restart flags (ARM 0x01, FPGA 0x02) are cleared first, then the method waits for the
+	 * restarts selected by boardFlag. Both
 	 * waits share one budget of 3000 polls of 10 ms, about 30 s in total.
 	 */
 	private boolean waitForResponse(final int boardFlag) {
@@ -1133,18 +1134,18 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 		this.progressValue.set2(-1);
 		this.propertyChanges.firePropertyChange("Progress", null, this.progressValue);
 
-		this.hardware.secondAckReceived = false;
-		this.hardware.firstAckReceived = false;
+		this.hardware.resetFpgaRestartFlag();
+		this.hardware.resetArmRestartFlag();
 
 		int timeOut = 3000;
 
 		if ((boardFlag & 0x01) != 0) {
-			while (!this.hardware.firstAckReceived && (timeOut-- > 0)) {
+			while (!this.hardware.wasRestarted() && (timeOut-- > 0)) {
 				sleepMillis(10);
 			}
 		}
 		if ((boardFlag & 0x02) != 0) {
-			while (!this.hardware.secondAckReceived && (timeOut-- > 0)) {
+			while (!this.hardware.wasFpgaRestarted() && (timeOut-- > 0)) {
 				sleepMillis(10);
 			}
 		}
@@ -1179,43 +1180,37 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 			return false;
 		}
 
-		log("mfst: " + intsToHex(state.versionBytes()));
+		log("mfst: " + intsToHex(state.getData()));
 
 		if (this.frame != null) {
 			this.progressTracker.setProgress(1, 1000);
 		}
 
-		if (state.lastUpdateSuccessful()) {
+		if (state.isValid()) {
 			return true;
 		} else {
-			MathDspUtils.printTimestamped("Error in checkMutaFufState state.getLastFirmwareUpdateSuccssfull() " + state.lastUpdateSuccessful());
+			MathDspUtils.printTimestamped("Error in checkMutaFufState state.getLastFirmwareUpdateSuccssfull() " + state.isValid());
 			return false;
 		}
 	}
 
 	/**
-	 * Both cached states are cleared before the request, so any state found afterwards is the
-	 * answer to this request. If both kinds of state arrive, the firmware state wins. After about
-	 * 1 s without an answer, the result is null.
+	 * The cached state is cleared before the request, so any state found afterwards is the
+	 * answer to this request. After about 1 s without an answer, the result is null.
 	 */
 	private MutaFuFDevice.FirmwareInfo readDeviceState() {
-		this.hardware.clearDeviceState();
 		this.hardware.clearFirmwareState();
 
-		sendAndWait(MutaFuFDevice.cmdReadState(), this.wrapFrames);
+		sendAndWait(MutaFuFDevice.buildCommand235(), this.wrapFrames);
 
 		int timeout = 100;
 
 		//wait for answer
-		while (((this.hardware.deviceState() == null) && (this.hardware.firmwareState() == null)) && (timeout-- > 0)) {
+		while ((this.hardware.firmwareState() == null) && (timeout-- > 0)) {
 			sleepMillis(10);
 		}
 
-		if (this.hardware.firmwareState() != null) { //mutafuf
-			return (this.hardware.firmwareState());
-		} else {
-			return this.hardware.deviceState();
-		}
+		return this.hardware.firmwareState();
 	}
 
 	/**
@@ -1263,10 +1258,10 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 			return hm;
 		}
 
-		final int oldFpgaVersion = this.device.deviceInfo().fpgaVersion();
-		final int oldFpgaBuildVersion = this.device.deviceInfo().fpgaBuild();
-		final int oldArmVersion = this.device.deviceInfo().armVersion();
-		final int oldArmBuildVersion = this.device.deviceInfo().armBuild();
+		final int oldFpgaVersion = this.device.getFirmwareInfo().getFpgaFirmware();
+		final int oldFpgaBuildVersion = this.device.getFirmwareInfo().getFpgaBuild();
+		final int oldArmVersion = this.device.getFirmwareInfo().getArmFirmware();
+		final int oldArmBuildVersion = this.device.getFirmwareInfo().getArmBuild();
 
 		// A device version of -1 means it was never read. Only when both versions are -1 is the
 		// device reported as not found.

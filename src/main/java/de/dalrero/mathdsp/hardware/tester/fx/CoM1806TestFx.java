@@ -1638,10 +1638,10 @@ public class CoM1806TestFx extends Pane implements Initializable {
             motorLabel.setText("");
         }
         int timeout = 100;
-        boolean check = tester.send(((Com1806Device) tester.getDevice()).createStepperSettingsCommand(data));
+        boolean check = tester.send(Com1806Device.createCommand198(data));
         if (!getOp) {
             if (!check) {
-                FxUtils.showInfoAlert("No Ack on: " + MathDspUtils.intsToHex(((Com1806Device) tester.getDevice()).createStepperSettingsCommand(data)), "Error", cssUrl);
+                FxUtils.showInfoAlert("No Ack on: " + MathDspUtils.intsToHex(Com1806Device.createCommand198(data)), "Error", cssUrl);
             }
             return;
         }
@@ -2324,7 +2324,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         if (interfaceCodes.get(pdioInterfaceBox.getValue()) == i2cInterface) {
             ((Com1806Device) tester.getDevice()).clearPdioConfig();
         }
-        boolean check = tester.send(((Com1806Device) tester.getDevice()).createPdioInterfaceDataCommand(
+        boolean check = tester.send(Com1806Device.createIoCommand(
                 Integer.parseInt(bankBox.getValue()), interfaceCodes.get(pdioInterfaceBox.getValue()), ioConfig, data));
         // I2C transfers answer with the read data
         if (interfaceCodes.get(pdioInterfaceBox.getValue()) == i2cInterface) {
@@ -2332,7 +2332,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
             return;
         }
         if (!check) {
-            FxUtils.showInfoAlert("No Ack on: " + MathDspUtils.intsToHex(((Com1806Device) tester.getDevice()).createPdioInterfaceDataCommand(
+            FxUtils.showInfoAlert("No Ack on: " + MathDspUtils.intsToHex(Com1806Device.createIoCommand(
                     Integer.parseInt(bankBox.getValue()), interfaceCodes.get(pdioInterfaceBox.getValue()), ioConfig, data)), "Error", cssUrl);
         }
     }
@@ -2386,19 +2386,19 @@ public class CoM1806TestFx extends Pane implements Initializable {
 
     final void sendUsbMode() {
         boolean acked;
-        if (!(acked = tester.send(((Com1806Device) tester.getDevice()).createPdioSinkCommand(
+        if (!(acked = tester.send(Com1806Device.createIoSinkCommand(
                 Integer.parseInt(bankBox.getValue()), 4, usbModeCodes.get(pdioSinkBox.getValue()))))) {
-            FxUtils.showInfoAlert("No Ack on: " + MathDspUtils.intsToHex(((Com1806Device) tester.getDevice()).createPdioSinkCommand(
+            FxUtils.showInfoAlert("No Ack on: " + MathDspUtils.intsToHex(Com1806Device.createIoSinkCommand(
                     Integer.parseInt(bankBox.getValue()), 4, usbModeCodes.get(pdioSinkBox.getValue()))), "Error", cssUrl);
         }
     }
 
     final void sendIoFunction() {
         boolean acked;
-        if (!(acked = tester.send(((Com1806Device) tester.getDevice()).createPdioIoFunctionCommand(
+        if (!(acked = tester.send(Com1806Device.createIoFunctionCommand(
                 Integer.parseInt(bankBox.getValue()), Integer.parseInt(ioNumberBox.getValue()),
                 ioFunctionCodes.get(pdioIoFunctionBox.getValue()))))) {
-            FxUtils.showInfoAlert("No Ack on: " + MathDspUtils.intsToHex(((Com1806Device) tester.getDevice()).createPdioIoFunctionCommand(
+            FxUtils.showInfoAlert("No Ack on: " + MathDspUtils.intsToHex(Com1806Device.createIoFunctionCommand(
                     Integer.parseInt(bankBox.getValue()), Integer.parseInt(ioNumberBox.getValue()),
                     ioFunctionCodes.get(pdioIoFunctionBox.getValue()))), "Error", cssUrl);
         }
@@ -2406,7 +2406,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
 
     final void requestInterface() {
         ((Com1806Device) tester.getDevice()).clearPdioConfig();
-        tester.send(((Com1806Device) tester.getDevice()).createPdioInterfaceDataRequest(
+        tester.send(Com1806Device.createInterfaceOffCommand(
                 Integer.parseInt(bankBox.getValue()), interfaceCodes.get(pdioInterfaceBox.getValue())));
         if (!isRegisterInterface()) {
             registerInput.setText("");
@@ -2416,7 +2416,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
 
     final void requestUart() {
         ((Com1806Device) tester.getDevice()).clearPdioConfig();
-        tester.send(((Com1806Device) tester.getDevice()).createPdioSinkRequest(Integer.parseInt(bankBox.getValue()), 4));
+        tester.send(Com1806Device.createIoResetCommand(Integer.parseInt(bankBox.getValue()), 4));
         int timeout = 100;
         while (((Com1806Device) tester.getDevice()).getPdioConfig() == null && timeout-- > 0) {
             MathDspUtils.sleepMillis(10);
@@ -2434,7 +2434,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
 
     final void requestIoFunction() {
         ((Com1806Device) tester.getDevice()).clearPdioConfig();
-        tester.send(((Com1806Device) tester.getDevice()).createPdioIoFunctionRequest(
+        tester.send(Com1806Device.createIoOnCommand(
                 Integer.parseInt(bankBox.getValue()), Integer.parseInt(ioNumberBox.getValue())));
         int timeout = 100;
         while (((Com1806Device) tester.getDevice()).getPdioConfig() == null && timeout-- > 0) {

@@ -21,14 +21,14 @@ final class CoM1806TestFxClosure6 implements EventHandler {
     public final void handle(Event event) {
         // The command array holds the function code first, then every data value in order, so its
         // length is the data count plus one.
-        int[] cmdas = new int[this.owner.masterDataInput.getValues().length + 1];
+        int[] cmdas = new int[this.owner.masterDataInput.getBytes().length + 1];
         int c = 0;
         // The selected function name must be a key in masterFunctionCodes; an unknown name yields
         // null and unboxing it throws.
         cmdas[c++] = this.owner.masterFunctionCodes.get(this.owner.masterFunctionBox.getValue());
-        for (int i = 0; i < this.owner.masterDataInput.getValues().length;
+        for (int i = 0; i < this.owner.masterDataInput.getBytes().length;
                 i++) {
-            cmdas[c++] = this.owner.masterDataInput.getValues()[i];
+            cmdas[c++] = this.owner.masterDataInput.getBytes()[i];
         }
         this.owner.tester.getDevice();
         // The same int array is wrapped again for the alert so the shown hex matches what was

@@ -356,7 +356,7 @@ public final class DeviceTesterFx extends TesterBase {
             // If the setup constructor or configuration throws, setup stays null or half
             // configured. The later uses of setup would then fail.
             setup = new MeasurementSetup2(device, 0, 2, "MAIN PORT", new int[0][0], 0);
-            setup.addBlockWithEstimate(
+            setup.addBlockFull(
                 ddsFrequency
                 , ddsFrequency
                 , adcFrequency
@@ -381,7 +381,7 @@ public final class DeviceTesterFx extends TesterBase {
         if (isNacs) {
             send(OrganoPlateDevice.buildStatusCommand());
             if (setup.isAccelerationEnabled()) {
-                send(OrganoPlateDevice.buildAccelerationCommand(setup.getAccSynTime(), setup.getAccMeasTime(), setup.getAccSampleCount()));
+                send(OrganoPlateDevice.buildMeasureTimingCommand(setup.getAccSynTime(), setup.getAccMeasTime(), setup.getAccSampleCount()));
             }
 
             if (setup.isImpedanceEnabled()) {
@@ -420,14 +420,14 @@ public final class DeviceTesterFx extends TesterBase {
                         System.out.println("Period of Measuring [" + i + "] = " + ((double) sample / fadc) * fdds);
                     }
 
-                    send(OrganoPlateDevice.buildMeasureCommand((double) fadc, (int) sample, (double) fdds, (double) fest, (int) freqRepeatCount, (double) ampSetting, (int) pointDelaySetup));
+                    send(OrganoPlateDevice.buildSweepCommand((double) fadc, (int) sample, (double) fdds, (double) fest, (int) freqRepeatCount, (double) ampSetting, (int) pointDelaySetup));
                 }
 
                 System.out.println("==================================================================================================");
             }
 
             if (device instanceof OrganoPlateDevice && ((OrganoPlateDevice) device).getTypeContactBoard() == 64) {
-                send(OrganoPlateDevice.buildIntervalCommand(setup.getTimeInterval() * 1000));
+                send(OrganoPlateDevice.buildSyncCommand(setup.getTimeInterval() * 1000));
             }
 
             if (device instanceof OrganoPlateDevice) {
@@ -435,7 +435,7 @@ public final class DeviceTesterFx extends TesterBase {
                     // Channel 0 is sent first. The measured channels follow only if that send
                     // succeeds.
                     if (send(OrganoPlateDevice.buildChannelCommand(0))) {
-                        int[] channels = OrganoPlateDevice.extractChannels(setup);
+                        int[] channels = OrganoPlateDevice.channelsOf(setup);
 
                         for (int i = 0; i < channels.length; i++) {
                             send(OrganoPlateDevice.buildChannelCommand(channels[i]));
@@ -444,15 +444,15 @@ public final class DeviceTesterFx extends TesterBase {
                 }
             }
 
-            ((OrganoPlateDevice) device).applySetup(setup);
+            ((OrganoPlateDevice) device).setSetup(setup);
 
-            send(OrganoPlateDevice.buildPowerOnCommand(true));
+            send(((OrganoPlateDevice) device).buildPowerOffCommand(false));
 
-            send(OrganoPlateDevice.buildModeCommand(1));
+            send(OrganoPlateDevice.buildMeasureModeCommand(1));
         }
 
         //clean all data from potentially former tests
-        while (device.pollPending() != null) {
+        while (device.pollSpectra() != null) {
             ;
         }
 
@@ -523,7 +523,7 @@ public final class DeviceTesterFx extends TesterBase {
             System.err.println("stop time data test");
             // Stops the stream. Power on is sent again afterwards.
             send(OrganoPlateDevice.buildStopCommand());
-            send(OrganoPlateDevice.buildPowerOnCommand(true));
+            send(((OrganoPlateDevice) device).buildPowerOffCommand(false));
         }
 
         if (timeDataButton != null) {

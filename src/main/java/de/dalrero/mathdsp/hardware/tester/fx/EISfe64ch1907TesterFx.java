@@ -108,7 +108,7 @@ public class EISfe64ch1907TesterFx extends Pane implements Initializable {
 
     @FXML
     void rbEnableTimeDataOnMouseClicked(MouseEvent event) {
-        tester.getDevice().setTimeDataEnabled(rbEnableTimeData.isSelected());
+        tester.getDevice().setExtendedMode(rbEnableTimeData.isSelected());
     }
 
     @FXML
@@ -120,7 +120,7 @@ public class EISfe64ch1907TesterFx extends Pane implements Initializable {
 
     @FXML
     void bLogLutOnMouseClicked(MouseEvent event) {
-        ((Eis64ChDevice) tester.getDevice()).getLut().log(tester.getTransceiver());
+        ((Eis64ChDevice) tester.getDevice()).getDataReceiver().show(tester.getTransceiver());
     }
 
     /**
@@ -179,12 +179,12 @@ public class EISfe64ch1907TesterFx extends Pane implements Initializable {
 
     @FXML
     void bDACOnMouseClicked(MouseEvent event) {
-        ((Eis64ChDevice) tester.getDevice()).getDac().test(tester.getTransceiver());
+        ((Eis64ChDevice) tester.getDevice()).getDataHandler().show(tester.getTransceiver());
     }
 
     @FXML
     void bDDSOnMouseClicked(MouseEvent event) {
-        ((Eis64ChDevice) tester.getDevice()).getDds().test(tester.getTransceiver());
+        ((Eis64ChDevice) tester.getDevice()).getFrequencySweep().show(tester.getTransceiver());
     }
 
     /**
@@ -222,9 +222,9 @@ public class EISfe64ch1907TesterFx extends Pane implements Initializable {
                 lDeviceID.setText("Device ID: unknown");
             }
         }
-        rbEnableTimeData.setSelected(testerFx.getDevice().isTimeDataEnabled());
+        rbEnableTimeData.setSelected(testerFx.getDevice().isExtendedMode());
         // 4 = impedance, 2 = current, 3 = current and voltage, otherwise voltage
-        int streamingMode = ((Eis64ChDevice) testerFx.getDevice()).getStreamingMode();
+        int streamingMode = testerFx.getDevice().getMeasureMode();
         if ((streamingMode == 4))
             rbStreamingModeImpedance.setSelected(true);
         else if (streamingMode == 2)
@@ -244,22 +244,22 @@ public class EISfe64ch1907TesterFx extends Pane implements Initializable {
 
     @FXML
     void rbStreamingModeCurrentOnMouseClicked(MouseEvent event) {
-        tester.send(((Eis64ChDevice) tester.getDevice()).createCurrentStreamingCommand());
+        tester.send(((Eis64ChDevice) tester.getDevice()).createModeTwoCommand());
     }
 
     @FXML
     void rbStreamingModeCurrentVoltageOnMouseClicked(MouseEvent event) {
-        tester.send(((Eis64ChDevice) tester.getDevice()).createCurrentVoltageStreamingCommand());
+        tester.send(((Eis64ChDevice) tester.getDevice()).createModeThreeCommand());
     }
 
     @FXML
     void rbStreamingModeImpedanceOnMouseClicked(MouseEvent event) {
-        tester.send(((Eis64ChDevice) tester.getDevice()).createImpedanceStreamingCommand());
+        tester.send(((Eis64ChDevice) tester.getDevice()).createModeFourCommand());
     }
 
     @FXML
     void rbStreamingModeVoltageOnMouseClicked(MouseEvent event) {
-        tester.send(((Eis64ChDevice) tester.getDevice()).createVoltageStreamingCommand());
+        tester.send(((Eis64ChDevice) tester.getDevice()).createModeOneCommand());
 
     }
 }

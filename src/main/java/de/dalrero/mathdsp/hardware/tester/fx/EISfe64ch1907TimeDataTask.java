@@ -30,9 +30,9 @@ final class EISfe64ch1907TimeDataTask extends Task {
         // Each run writes to its own folder, named by the current time in milliseconds.
         String folderName = MathDspUtils.desktopDir + "Dalrero Eisfe\\" + System.currentTimeMillis() + "\\";
         Eis64ChDevice eisfe = (Eis64ChDevice) this.owner.tester.getDevice();
-        eisfe.clearReceiveBuffers();
+        eisfe.clearFrames();
         // Leftover spectra are drained so that old results do not end this run.
-        while (eisfe.pollFrequencySpectra() != null) {
+        while (eisfe.pollSpectra() != null) {
             //noinspection UnnecessaryContinue
             continue;
         }
@@ -88,8 +88,8 @@ final class EISfe64ch1907TimeDataTask extends Task {
         while ((this.owner.tbTimeDataTest.isSelected()) && (loops > 0)) {
             // A frequency spectrum arriving is taken as the end of the burst, so streaming is
             // stopped.
-            if (eisfe.getFrequencySpectrumCount() > 0) {
-                FrequencySpectrum[] frequSpecs = eisfe.pollFrequencySpectra();
+            if (eisfe.getPendingSpectraCount() > 0) {
+                FrequencySpectrum[] frequSpecs = eisfe.pollSpectra();
                 for (int i = 0; i < frequSpecs.length; i++) {
                     Signal s = new Signal("channel " +
                             frequSpecs[i].getModule());
@@ -98,8 +98,8 @@ final class EISfe64ch1907TimeDataTask extends Task {
                 }
                 this.owner.tester.send(eisfe.createStopCommand());
             } else {
-                if (eisfe.hasTimeData()) {
-                    double[] data = eisfe.pollTimeData();
+                if (eisfe.hasFrame()) {
+                    double[] data = eisfe.pollFrame();
                     for (int i = 0; i < data.length; i++) {
                         // The time data must hold no more values than timeDataSignals has slots
                         // (2).

@@ -92,7 +92,7 @@ public class NacsPowerCtrl extends Pane implements Initializable {
         }
         // Parameter 4 is used here for the timeout value; every command in this class waits up to
         // 20000 for a reply.
-        tester.sendCommandWithTimeout(((OrganoPlateDevice) tester.getDevice()).buildParameterCommand(4, value), 20000);
+        tester.sendCommandWithTimeout(OrganoPlateDevice.buildOptionCommand(4, value), 20000);
     }
 
     @FXML

@@ -4,6 +4,7 @@ import de.dalrero.mathdsp.gui.fx.FxGui;
 import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
 import de.dalrero.mathdsp.hardware.battery.FrameSender;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.Statistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
@@ -169,7 +170,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 	
 	@FXML
     void bFanAlertOnMouseClicked(MouseEvent event) {
-		byte[] cmd = OrganoPlateDevice.fanStatusCommand();
+		int[] cmd = OrganoPlateDevice.buildRunStateQueryCommand();
 		tester.sendCommandWithTimeout(cmd, 100);
 		
 		Alert alert = new Alert(AlertType.INFORMATION);
@@ -189,7 +190,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 	
 	@FXML
     void bIoTestOnAction(MouseEvent event) {
-		FrameSender.send(OrganoPlateDevice.running(), 
+		FrameSender.send(OrganoPlateDevice.buildRunStateQueryCommand(), 
 				(OrganoPlateDevice)tester.getDevice(), 
 				tester.getTransceiver(), 
 				2000);
@@ -198,13 +199,13 @@ public class NacsTesterFx extends Pane implements Initializable {
 	
 	@FXML
 	void bI2COnMouseClicked(MouseEvent event) {
-		((OrganoPlateDevice) tester.getDevice()).getI2cWindow().show(tester.getTransceiver());
+		((OrganoPlateDevice) tester.getDevice()).getCellZScopeHandler().show(tester.getTransceiver());
 	}
 
 	
 	@FXML
 	void bLogLutOnMouseClicked(MouseEvent event) {
-		((OrganoPlateDevice)tester.getDevice()).getLogLutWindow().show(tester.getTransceiver());
+		((OrganoPlateDevice)tester.getDevice()).getSpectrumHandler().show(tester.getTransceiver());
 	}
 
 	
@@ -463,19 +464,19 @@ public class NacsTesterFx extends Pane implements Initializable {
 		double amplitudeVolt = amplitudes_mV[0] / 1000.0; // [mV]
 
 		for (int i = 0; i < fMins.length; i++) {
-			tester.sendBytes(OrganoPlateDevice.buildFrequencyCommand(fMins[i], fMaxs[i],
+			tester.send(OrganoPlateDevice.buildFrequencyRangeCommand(fMins[i], fMaxs[i],
 					steps[i], scales[i], precisions[i], 
 					amplitudeVolt));
 		}
 		// Channel 0 is sent first, then each bank index from the setup. The order of commands sent
 		// to the device is kept as is.
 		tester.send(OrganoPlateDevice.buildChannelCommand(0));
-		final int[] bankIndices = OrganoPlateDevice.bankIndices(setup);
+		final int[] bankIndices = OrganoPlateDevice.channelsOf(setup);
 		for (int i = 0; i < bankIndices.length; i++) {
 			tester.send(OrganoPlateDevice.buildChannelCommand(bankIndices[i]));
 		}
 
-		((OrganoPlateDevice) tester.getDevice()).storeSetup(setup);
+		((OrganoPlateDevice) tester.getDevice()).setSetup(setup);
 
 		String nameDateFolder = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
 		// Each run gets its own timestamped subfolder under saveDirectory, so earlier results are
@@ -490,7 +491,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		}
 
 		setup.saveToFile(new File(pathSave + setup.getName2() + ".setUp"));
-		final int versionNum = (tester.getDevice().getFirmwareInfo() != null) ? tester.getDevice().getFirmwareInfo().getVersion() : 1;
+		final int versionNum = (tester.getDevice().getFirmwareInfo() != null) ? tester.getDevice().getFirmwareInfo().getArmFirmware() : 1;
 		// Firmware version 3 and later needs the fan switched on before measuring. With unknown
 		// device info the version defaults to 1, so the fan is not switched.
 		if (versionNum >= 3) {
@@ -499,7 +500,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 
 		OrganoPlateDevice device = (OrganoPlateDevice) tester.getDevice();
 
-		tester.sendBytes(OrganoPlateDevice.buildContactBoardCommand(0));
+		tester.send(OrganoPlateDevice.buildSlotCommand(0));
 		long maxRepeats = setup.getRepeat();
 		// A repeat count of 0 means measure with no limit; Long.MAX_VALUE stands in for that.
 		if (maxRepeats == 0)
@@ -547,7 +548,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		final OrganoPlateDevice device = (OrganoPlateDevice) tester.getDevice();
 
 		device.clearLastSample();
-		tester.sendBytes(OrganoPlateDevice.dataBuffers());
+		tester.send(OrganoPlateDevice.buildStreamStopCommand());
 
 		int maxWaitCount = 1000;
 		// Polls up to 1000 times at 10 ms, about 10 s, for the device to report the current
@@ -605,7 +606,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 			if (result.isPresent()) {
 				if (result.get() == ButtonType.OK) {
 					int iMode = cb.getSelectionModel().getSelectedIndex();
-					tester.sendBytes(OrganoPlateDevice.buildAmpCommand(iMode));
+					tester.send(OrganoPlateDevice.buildSettingCommand(iMode));
 					return;
 				} else if (result.get() == ButtonType.CANCEL) {
 					return;
@@ -620,7 +621,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 	
 	@FXML
     void rbEnableTimeDataOnOnMouseClicked(MouseEvent event) {
-		tester.getDevice().setTimeDataEnabled(rbEnableTimeData.isSelected());
+		tester.getDevice().setExtendedMode(rbEnableTimeData.isSelected());
     }
 	
 	@FXML
@@ -632,7 +633,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 	void bJTagOnMouseClicked(MouseEvent event) {
 		boolean isAck = tester.send(OrganoPlateDevice.buildRevisionCommand());
 		if(!isAck) {
-			String message = "No Ack on: " + MathDspUtils.bytesToHex(OrganoPlateDevice.buildRevisionCommand());
+			String message = "No Ack on: " + MathDspUtils.intsToHex(OrganoPlateDevice.buildRevisionCommand());
 			FxUtils.showInfoAlert(message, "Error", styleSheet);
 		}
 	}
@@ -662,10 +663,10 @@ public class NacsTesterFx extends Pane implements Initializable {
 		AnchorPane.setRightAnchor(selectionPanel, 0.0);
 		apOutput.getChildren().add(selectionPanel);
 		
-		rbEnableTimeData.setSelected(tester.getDevice().isTimeDataEnabled());
+		rbEnableTimeData.setSelected(tester.getDevice().isExtendedMode());
 		
 		// Devices whose type code is below defaultNumber cannot have time data toggled.
-		if(tester.getDevice().getTypeCode() < OrganoPlateDevice.defaultNumber) {
+		if(((OrganoPlateDevice) tester.getDevice()).getTypeContactBoard() < OrganoPlateDevice.defaultNumber) {
 			rbEnableTimeData.setDisable(true);
 		}
 	}
@@ -680,7 +681,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		DecimalFormat df = new DecimalFormat("0.000");
 		SpectrumStatistics statRes = new SpectrumStatistics(specsTmp);
 
-		PlotWindow pw = MathDspUtils.createPlotterWindow(5, "Noise Plot : Ch" + channelName + ", " + specsTmp[0].getAmplitudeUnits()[0]);
+		PlotWindow pw = MathDspUtils.createPlotterWindow(5, "Noise Plot : Ch" + channelName + ", " + specsTmp[0].unit);
 		pw.setDebug(true);
 		
 		// All individual spectra are drawn into the Abs (0) and Phase (2) plotters before the mean
@@ -735,7 +736,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 				// FrequencySpectrum.add of measured and reference forms the numerator of the
 				// relative difference, the same formula createResultView uses. Plot and table
 				// therefore agree; the result is scaled to percent.
-				double[] relDiffTmp = MathUtil.relativeDifference(FrequencySpectrum.add(specsTmp[j1], specRef).getAbsoluteValues(), specRef.getAbsoluteValues());
+				double[] relDiffTmp = Statistics.relativeDifference(FrequencySpectrum.add(specsTmp[j1], specRef).getAbsoluteValues(), specRef.getAbsoluteValues());
 				s = new Signal(specRef.getFrequencies(), MathUtil.scale(relDiffTmp, 100.0), "spec_" + (j1+1));
 				pw.updateSignal(4, s);
 				((Plotter)pw.getPlotters().get(4)).setSignalVisible(s, true);
@@ -749,7 +750,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		((Plotter)pw.getPlotters().get(4)).setYAxisLabel("%");
 		double meanRelStd = statRes.getMeanRelativeSD();
 		double maxRelSd = statRes.getMaxRelativeSD();
-		double maxAbs = statRes.maxAbs();
+		double maxAbs = statRes.getMeanAbsMaxDev();
 		String text = "MeanRelStd\t: " + df.format(meanRelStd) + "%; \n" +
 				"MaxRelStd\t: " + df.format(maxRelSd) + "%; \n" +
 				"MaxAbsDev\t: " + df.format(maxAbs) + "\u2126"
@@ -843,8 +844,8 @@ public class NacsTesterFx extends Pane implements Initializable {
 			FileWriter fw = new FileWriter(file.getAbsoluteFile(), true); // true = append file
 			fw.write(timeStamp + "\n");
 			if(tester.getDevice().getFirmwareInfo() != null) {
-				fw.write(tester.getDevice().getFirmwareInfo().getDeviceName() +"\n");
-				fw.write(tester.getDevice().getFirmwareInfo().getSerial() + "\n");
+				fw.write(tester.getDevice().getFirmwareInfo().toString() +"\n");
+				fw.write(tester.getDevice().getFirmwareInfo().getSerialHigh() + "\n");
 				fw.write(tester.getDevice().getFirmwareInfo().getRevision() + "\n");
 			}
 			
@@ -947,7 +948,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		boolean isPassed = true;
 		try {
 			for (int iChannel = 0; iChannel < maxChannel; iChannel++) {
-				Complex firstImepdance = Complex.zero();
+				Complex firstImepdance = new Complex();
 				double sumCorr=0;
 				double phasorRefNorm = 0;
 				double[] relDiff = null;
@@ -974,7 +975,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 								d =d / MathUtil.norm(spec.phasors);
 								sumCorr = sumCorr + d;
 							}
-							double[] relDiffTmp = MathUtil.relativeDifference(
+							double[] relDiffTmp = Statistics.relativeDifference(
 									FrequencySpectrum.add(spec, specsRef[iChannel]).getAbsoluteValues(),
 									specsRef[iChannel].getAbsoluteValues());
 							if(relDiff != null) {
@@ -992,7 +993,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 				double meanRelStd = statRes.getMeanRelativeSD();
 				double maxRelSd = statRes.getMaxRelativeSD();
 				double meanStd = statRes.getMeanAbsSD();
-				double maxStd = MathUtil.maxValue(statRes.maxStd());
+				double maxStd = MathUtil.max(statRes.getAbsSD());
 				if(specsRef == null) {
 					maxRelDiffRef[iChannel] = -1;
 				} else {

@@ -49,7 +49,7 @@ final class NacsTesterFxClosure extends Task<Void> {
 	@Override
 	protected final Void call() {
 		OrganoPlateDevice device = (OrganoPlateDevice) owner.tester.getDevice();
-		owner.tester.send(OrganoPlateDevice.buildStartCommand(0));
+		owner.tester.send(OrganoPlateDevice.buildBurstCommand(0));
 		for (long repeat = 0; repeat < maxRepeats && working[0]; repeat++) {
 			FrequencySpectrum[] specs = new FrequencySpectrum[maxChannel];
 			for (int i = 0; i < maxChannel && working[0]; i++) {

@@ -26,7 +26,7 @@ final class PcM1909TesterFxClosure16 implements EventHandler {
 			PcM1909TesterFx.firstOp, (Integer)outer.powerDriverCombo.getSelectionModel().getSelectedItem(), i, j
 		};
 		boolean acknowledged;
-		if (!(acknowledged = outer.tester.send(outer.tester.getDevice().buildCommand181(command))))
-			FxUtils.showInfoAlert((new StringBuilder()).append("No Ack on: ").append(MathDspUtils.intsToHex(outer.tester.getDevice().buildCommand181(command))).toString(), "Error", outer.cssUrl);
+		if (!(acknowledged = outer.tester.send(PcM1909Device.buildCommand181(command))))
+			FxUtils.showInfoAlert((new StringBuilder()).append("No Ack on: ").append(MathDspUtils.intsToHex(PcM1909Device.buildCommand181(command))).toString(), "Error", outer.cssUrl);
 	}
 }
