@@ -18,14 +18,14 @@ final class KClosure3 implements ActionListener {
 
    @Override
    public final void actionPerformed(ActionEvent e) {
-      // Only the first argument picks the plot view to open; the other arguments are never looked
-      // at, and an unmatched type does nothing.
+      // Only a spectrum, signal or matrix as the first argument shows the info of the selected
+      // item; an unmatched type does nothing.
       if (this.args[0] instanceof FrequencySpectrum) {
-         this.owner.controller.showSpectrum();
+         this.owner.controller.showInfo();
       } else if (this.args[0] instanceof Signal) {
-         this.owner.controller.showSignalPlot();
+         this.owner.controller.showInfo();
       } else if (this.args[0] instanceof Matrix) {
-         this.owner.controller.showMatrix();
+         this.owner.controller.showInfo();
       }
 
    }

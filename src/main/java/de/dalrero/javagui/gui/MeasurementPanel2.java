@@ -135,12 +135,12 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		
 		lp.setBorder(BorderFactory.createTitledBorder("Measurement"));
 
-		this.loadButton = new JButton("load");
-		this.loadButton.setPreferredSize(new Dimension(120,20));
-		this.loadButton.addActionListener(this);
-		this.saveButton = new JButton("save");
-		this.saveButton.setPreferredSize(new Dimension(120,20));
-		this.saveButton.addActionListener(this);
+		this.actionButton = new JButton("load");
+		this.actionButton.setPreferredSize(new Dimension(120,20));
+		this.actionButton.addActionListener(this);
+		this.cancelButton = new JButton("save");
+		this.cancelButton.setPreferredSize(new Dimension(120,20));
+		this.cancelButton.addActionListener(this);
 		this.createSetupButton = new JButton("create setup");
 		this.createSetupButton.setPreferredSize(new Dimension(120,20));
 		this.createSetupButton.addActionListener(this);
@@ -280,8 +280,8 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		JScrollPane treeScroll = new JScrollPane(this.data);
 		treeScroll.setPreferredSize(new Dimension(100, 170));
 
-		MeasurementUtils.addToGridWithFill(lp, lpLayout, this.loadButton, 0, 0, 1, 1, 0.5D, 0.0D, 2, 13);
-		MeasurementUtils.addToGridWithFill(lp, lpLayout, this.saveButton, 1, 0, 1, 1, 0.5D, 0.0D, 2, 13);
+		MeasurementUtils.addToGridWithFill(lp, lpLayout, this.actionButton, 0, 0, 1, 1, 0.5D, 0.0D, 2, 13);
+		MeasurementUtils.addToGridWithFill(lp, lpLayout, this.cancelButton, 1, 0, 1, 1, 0.5D, 0.0D, 2, 13);
 		MeasurementUtils.addToGridWithFill(lp, lpLayout, this.createSetupButton, 0, 1, 2, 1, 1D, 0.0D, 2, 13);
 		MeasurementUtils.addToGrid(lp, lpLayout, settingsPanel, 0, 2, 2, 1, 0D, 0D);
 		MeasurementUtils.addToGrid(lp, lpLayout, autosave1Panel, 0, 3, 2, 1, 0D, 0D);
@@ -396,10 +396,10 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			} else {
 				this.controller.applySetup(isx5Setup);
 			}
-		} else if (e.getSource() == this.loadButton) {
+		} else if (e.getSource() == this.actionButton) {
 			this.controller.loadData();
-		} else if (e.getSource() == this.saveButton) {
-			this.controller.saveMeasurement();
+		} else if (e.getSource() == this.cancelButton) {
+			saveData();
 		} else if (e.getSource() == this.firstDirectoryButton) {
 			this.controller.chooseDirectory(0);
 		} else if (e.getSource() == this.secondDirectoryButton) {
@@ -787,7 +787,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			this.textField.setText(setup.getName2());
 			// The channel bits are expanded to a list and printed in array form, for example "[1,
 			// 2]".
-			this.channelsField.setText(Arrays.toString(MathUtil.expandBits(setup.getActiveChannels(), 1)));
+			this.channelsField.setText(Arrays.toString(MathUtil.incrementEach(setup.getActiveChannels(), 1)));
 		}else if(pgSetup!=null){
 			this.textField.setText(pgSetup.getName2());
 			int cc = -1;

@@ -204,11 +204,11 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		} else if (ae.getSource() == this.cancelButton) {
 			this.dataController.saveData();
 		} else if (ae.getSource() == this.createSetupButton) {
-			// The dialog returns null when no setup is created; only a non-null result becomes the
-			// current setup, after which the setup info is refreshed.
+			// The dialog returns null when no setup is created; only a non-null result is added to the
+			// tree, after which the setup info is refreshed.
 			MeasurementSetup2 newSetup = new SetupDialog3(this.controller, this.controller.getConnection().getHandler()).getSetup();
 			if (newSetup != null) {
-				this.controller.setCurrentSetup((BaseSetup) newSetup);
+				this.data.addSetup(newSetup);
 				this.stopMeasurement();
 			}
 		} else if (ae.getSource() == this.directoryButton) {

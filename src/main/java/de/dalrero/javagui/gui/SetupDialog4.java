@@ -1166,7 +1166,7 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 			switch (method) {
 			case 1:
 				// The constant method ignores every value but the first and always spans 0-100 s.
-				waveform[0] = MathUtil.range(0, 100, 0.01);
+				waveform[0] = MathUtil.rangeByIncrement(0, 100, 0.01);
 				waveform[1] = new double[waveform[0].length];
 				
 				for (int i = 0; i < waveform[1].length; i++) {
@@ -1183,7 +1183,7 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 				if (!(min > max) && !(length <= 0)) {
 					// Plots three periods plus the absolute offset so a shifted waveform still
 					// shows whole cycles.
-					waveform[0] = MathUtil.range(0, 3*length+Math.abs(phase), 0.01);
+					waveform[0] = MathUtil.rangeByIncrement(0, 3*length+Math.abs(phase), 0.01);
 					waveform[1] = new double[waveform[0].length];
 					
 					for (int i = 0; i < waveform[1].length; i++) {
@@ -1202,7 +1202,7 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 				phase = values[3];
 				
 				if (!(min > max) && !(length <= 0)) {
-					waveform[0] = MathUtil.range(0, 3*length+Math.abs(phase), 0.01);
+					waveform[0] = MathUtil.rangeByIncrement(0, 3*length+Math.abs(phase), 0.01);
 					waveform[1] = new double[waveform[0].length];
 					
 					double a = (max-min)/2;
@@ -1223,7 +1223,7 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 				phase = values[3];
 				
 				if (!(min > max) && !(length <= 0)) {
-					waveform[0] = MathUtil.range(0, 3*length+Math.abs(phase), 0.01);
+					waveform[0] = MathUtil.rangeByIncrement(0, 3*length+Math.abs(phase), 0.01);
 					waveform[1] = new double[waveform[0].length];
 					
 					double a = (max-min)/2;
@@ -1243,7 +1243,7 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 				phase = values[3];
 				
 				if (!(min > max) && !(length <= 0)) {
-					waveform[0] = MathUtil.range(0, 3*length+Math.abs(phase), 0.01);
+					waveform[0] = MathUtil.rangeByIncrement(0, 3*length+Math.abs(phase), 0.01);
 					waveform[1] = new double[waveform[0].length];
 					
 					for (int i = 0; i < waveform[1].length; i++) {

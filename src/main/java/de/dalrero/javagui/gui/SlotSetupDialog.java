@@ -107,7 +107,7 @@ public final class SlotSetupDialog extends JDialog implements ActionListener {
         for (int i = 0; i < slotChannelCounts.length; i++) {
             if (device.getDevice(i) != null) {
                 // Slots with no sub-device keep a count of 0.
-                slotChannelCounts[i] = device.getDevice(i).getFirmwareInfo() + 1;
+                slotChannelCounts[i] = device.getDevice(i).getId() + 1;
                 // One ISX3 sub-device anywhere is enough to show the kinetic mode checkbox.
                 if (!hasKineticSubdevice && device.getDevice(i) instanceof Isx3Device2) {
                     hasKineticSubdevice = true;

@@ -18,7 +18,6 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
-import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * Class to do the measurement of StreamingDevices.
@@ -190,7 +189,7 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set channel
-            cmd = device3.buildChannelCommand(repeat);
+            cmd = device3.buildBurstCommand(repeat);
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(25);
               setCommand(cmd);
@@ -394,7 +393,7 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set channel
-            cmd = device3.buildChannelCommand(repeat);
+            cmd = device3.buildBurstCommand(repeat);
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(25);
               setCommand(cmd);
@@ -568,8 +567,8 @@ public final class EitStreamer extends MeasurementThread {
             if ((timestamp != null) && (timestamp != "") && (timestamp.length() > 0)) {
               controller.saveFile(controller.getSaveDirectories()[0], timestamp, measurementSetup, null, null);
             }
-            ((MeasurementSetup3) ((DefaultMutableTreeNode) controller.getMainWindow().getDeviceView().getData()
-                .getLastSelectedPathComponent()).getUserObject()).setFrameRates(maxFrameRateFromSetup);
+            ((MeasurementSetup3) controller.getMainWindow().getDeviceView().getData().selectedObject())
+                .setFrameRates(maxFrameRateFromSetup);
           } else {
             requestReset(true);
             finish();

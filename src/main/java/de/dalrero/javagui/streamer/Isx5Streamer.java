@@ -529,7 +529,6 @@ public final class Isx5Streamer extends MeasurementThread {
                                 clone = new FrequencySpectrum[spec.length];
                                 for (int i = 0; i < spec.length; i++) {
                                         clone[i] = spec[i].copy();
-                                        clone[i].prepareCopy();
                                         current[subIndex]++;
                                         if (MainController
                                                         .getManufacturer() == MathDspUtils.Manufacturer.MICRONAS) {

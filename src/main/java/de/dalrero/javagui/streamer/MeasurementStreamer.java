@@ -80,54 +80,32 @@ public final class MeasurementStreamer extends MeasurementThread {
             // Setup commands go out in a fixed order, and each one is sent only if all earlier
             // ones succeeded. The first failure records its error code (10 to 16) and the command
             // that failed.
-            int[] err = ((Mince2018Device)device).getInjectionTimer().buildSetCommand(1, ((Mince2018Device)device).getInjectionDurationValue());
+            int[] err = Mince2018Device.buildInjectionCmd(((Mince2018Device)device).getInjectionDurationValue(), ((Mince2018Device)device).getInjectionVoltageValue());
             if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
                 setErrorCode(10);
                 setCommand(err);     
             }else{
-                err = ((Mince2018Device)device).getHighVoltageControl().buildSetDurationCommand(1, ((Mince2018Device)device).getSeparationDurationValue());
+                err = Mince2018Device.buildSeparationCmd(((Mince2018Device)device).getSeparationDurationValue(), measurementSetup.getSeparationVoltage());
         
                 if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
                     setErrorCode(11);
                     setCommand(err);    
                 }else{
-                    err = ((Mince2018Device)device).getHighVoltageControl().buildSetVoltageCommand(1, ((Mince2018Device)device).getInjectionVoltageValue());
+
+                    err = Mince2018Device.buildSetupTypeCmd(measurementSetup.getAnionType());
         
                     if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
-                        setErrorCode(12);
+                        setErrorCode(13);
                         setCommand(err);
-                    }else{
+                    }else{ 
 
-                        err = Mince2018Device.buildModeCommand(measurementSetup.getMode());
+                        err = Mince2018Device.buildCounterCmd(measurementSetup.getCounter());
         
                         if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
-                            setErrorCode(13);
+                            setErrorCode(16);
                             setCommand(err);
-                        }else{
-                            err = Mince2018Device.buildRangeCommand(measurementSetup.getRangeStart(), measurementSetup.getRangeEnd());
-        
-                            if (!(successOverall &=  controller.getCommLink().sendCommand(err))){
-                                setErrorCode(14);
-                                setCommand(err);
-                            }else{ 
-
-                                err = Mince2018Device.buildLevelCommand(measurementSetup.getLevel(), measurementSetup.getLevelChannel());
-        
-                                if (!(successOverall &=  controller.getCommLink().sendCommand(err))){
-                                    setErrorCode(15);
-                                    setCommand(err);
-                                }else{ 
-
-                                    err = Mince2018Device.buildRepeatCommand(measurementSetup.getRepetitions());
-        
-                                    if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
-                                        setErrorCode(16);
-                                        setCommand(err);
-                                    }
-                                }
-                            }
                         }
-                    } 
+                    }
                 }
             }
             // When any setup command fails, a stop is requested, so the finishRun below still
@@ -204,7 +182,6 @@ public final class MeasurementStreamer extends MeasurementThread {
 
                     for (int i = 0; i < frequencySpectrums.length; i++) {
                         spectrumCopy[i] = frequencySpectrums[i].copy();
-                        spectrumCopy[i].reset();
                         spectrumCopy[i].setName(measurementSetup.getName2() + "_" + (timestamp + 1));
                     }
 

@@ -883,10 +883,6 @@ public final class Streamer extends MeasurementThread {
                             clone[i].setVoltRanges(voltRanges);
                         }
 
-                        if (!keepRaw) {
-                            clone[i].dropRawData();
-                        }
-
                         // The channel name is taken by currentRepeat, not currentChannel.
                         clone[i].setChannelName(setup2.getPortName(currentRepeat));
                         if (this.setup2.getPortSettings().size() > 0) {

@@ -403,7 +403,6 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
             	FrequencySpectrum[] sp2 = new FrequencySpectrum[spectrum.length];
             	for(int i=0; i<spectrum.length; i++) {
             		sp2[i] = spectrum[i].copy();
-            		sp2[i].initialize();
             		sp2[i].setName(setup4.getName2()+"_"+(count+1) );
             	}
             	pendingSpectra.addElement(sp2);

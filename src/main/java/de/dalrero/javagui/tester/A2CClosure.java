@@ -42,7 +42,7 @@ final class A2CClosure extends Thread {
         lprPlotWindow.showWindow();
         
 
-        DefaultMutableTreeNode root = DeviceTester.controller.getMainWindow().getDeviceView().getTree().getRootNode();
+        DefaultMutableTreeNode root = DeviceTester.controller.getMainWindow().getDeviceView().getData().rootNode;
 
         // Each pass presses the panel's measure toggle, applies the setups captured at thread
         // start, and waits for the active device.

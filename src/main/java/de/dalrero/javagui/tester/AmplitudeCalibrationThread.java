@@ -92,9 +92,9 @@ final class AmplitudeCalibrationThread extends Thread
 			// Hole die Daten der Messung
 			FrequencySpectrum spec = runMeasurement(setup, sampleCount)[0];
 			
-			owner.dialog.controller.getStatusPanel().getProgress().getBar().setIndeterminate(true);
-			owner.dialog.controller.getStatusPanel().getProgress().getBar().setString("Analyzing...");
-			owner.dialog.controller.getStatusPanel().getProgress().getBar().setStringPainted(true);
+			owner.dialog.controller.getProgressBar().setIndeterminate(true);
+			owner.dialog.controller.getProgressBar().setString("Analyzing...");
+			owner.dialog.controller.getProgressBar().setStringPainted(true);
 			
 			calValues[cal_Mode] = fitAmplitudeCalibration(
 					spec,
@@ -103,8 +103,8 @@ final class AmplitudeCalibrationThread extends Thread
 					MathUtil.scale(amplitudes, 1000.0), 
 					true);
 			
-			owner.dialog.controller.getStatusPanel().getProgress().getBar().setIndeterminate(false);
-			owner.dialog.controller.getStatusPanel().getProgress().getBar().setStringPainted(false);
+			owner.dialog.controller.getProgressBar().setIndeterminate(false);
+			owner.dialog.controller.getProgressBar().setStringPainted(false);
 			found[0] = calValues[0][0];
 			found[1] = calValues[0][1];
 		}	
@@ -254,7 +254,7 @@ final class AmplitudeCalibrationThread extends Thread
 			}
 				
 			// the capacitance with the smallest gain deviation over frequency is the best one
-			int bestValue= MathUtil.findIndexOf(MathUtil.min(std),std);
+			int bestValue= MathUtil.indexOfClosest(MathUtil.min(std),std);
 			bestGain = Impedance.rcParallel(2e6,capToTest[bestValue]);
 			System.out.println("bestCap "+MathDspUtils.formatScientific(capToTest[bestValue],1)+"F");
 			

@@ -251,8 +251,8 @@ public final class ChannelTestDialog implements ActionListener {
                         int[] signalDataCount = new int[channelIDs.length];
                         /*Signal object declaration for each channel signal*/
                         Signal[] channelSigs = new Signal[channelID];
-                        /*Clear existing plots*/
-                        controller.clearPlots();
+                        /*Fresh plotter window for the channel signals*/
+                        controller.createPlotterWindow();
                         // Plots go to the newest plotter in the newest plotter window.
                         PlotterWindow plotter = (PlotterWindow)controller.getPlotterWindows().lastElement();
                         ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setXAxisLabel("t[s]");

@@ -513,7 +513,7 @@ final class DBClosure3 extends Thread {
                 // Plotter indices follow insertion order. The limit line is index 0, so the
                 // counter starts at 0 and counts channels and repeats in the same order as the
                 // signals were added.
-                pwDiff.getPlotters().get(0).setSignalIndexVisible(sigIndexAbs++, true);
+                pwDiff.getPlotters().get(0).setSignalVisible(sigIndexAbs++, true);
             }
             if (!pass[1][i]) {
                 pwDev.updateSignalColor(0, relStdDev[i], PlotData.orangeColor());
@@ -527,8 +527,8 @@ final class DBClosure3 extends Thread {
             else {
                 pwDev.updateSignalColor(1, stdDevPhase[i], PlotData.limeColor());
             }
-            pwDev.getPlotters().get(0).setSignalIndexVisible(i, true);
-            pwDev.getPlotters().get(1).setSignalIndexVisible(i, true);
+            pwDev.getPlotters().get(0).setSignalVisible(i, true);
+            pwDev.getPlotters().get(1).setSignalVisible(i, true);
         }
 
         pwDiff.showWindow();

@@ -141,8 +141,8 @@ final class DcBiasTestThread extends Thread {
             SpectrumStatistics resultU = new SpectrumStatistics(specsU);
             SpectrumStatistics resultI = new SpectrumStatistics(specsI);
 
-            Signal absU = new Signal(resultU.getFrequency(), resultU.getValues());
-            Signal absI = new Signal(resultI.getFrequency(), resultI.getValues());
+            Signal absU = new Signal(resultU.getFrequency(), resultU.getAbsMean());
+            Signal absI = new Signal(resultI.getFrequency(), resultI.getAbsMean());
             // The impedance spectrum is built from a fixed first argument and divided in turn by
             // the mean current spectrum and the mean voltage spectrum.
             FrequencySpectrum impSpec = new FrequencySpectrum(113, 0, absU.getLength());

@@ -130,10 +130,10 @@ final class DdsCompensationThread extends Thread {
   private void b() {
     try {
       measurementConfig = new MeasurementSetup2(owner.device7, sampleCount, 2, channelName, new int[0][], 1);
-      measurementConfig.setParameter("100");
+      measurementConfig.setZRef("100");
       measurementConfig.addBlockWithUnit(1000, 1000, 1, 0, 1.0,
               50, 20, 0, 0, 0, 0);
-      measurementConfig.setCalibration(CommandFactory.VoltageRange.X11);
+      measurementConfig.setVoltRange(CommandFactory.VoltageRange.X11);
     } catch (Exception e1) {
       return;
     }
@@ -181,10 +181,10 @@ final class DdsCompensationThread extends Thread {
         offsetPlot.repaint();
       }
 
-      averagedInaOffset = Signal.extractChannel(inaOffsetSeries, 2).getY()[0];
+      averagedInaOffset = Statistics.mean(inaOffsetSeries.getY());
       System.out.println("Averaged INA Offset: " + averagedInaOffset);
     } else if (mode == 1) {
-      owner.controller.getCommLink().sendCommand(owner.helper.offsetCommand(compensation));
+      owner.controller.getCommLink().sendCommand(CommandFactory.setOffset(compensation));
       for (i = 0; i < sampleCount; i++) {
         spectra = measurementThread.getSpectra()[0];
         if (spectra == null) {
@@ -222,18 +222,20 @@ final class DdsCompensationThread extends Thread {
     int timeOut = 100;
     // The same timeOut budget is shared by both acknowledgement waits, so the second wait gets
     // only what the first left over.
-    while (timeOut-- > 0 && !owner.controller.getReceiver().getParser().isAcknowledged())
+    while (timeOut-- > 0 && !owner.device7.isAckReceived())
       MathDspUtils.sleepMillis(10);
-    // The final compensation is stored, then the live offset is returned to 0.
-    owner.controller.getCommLink().sendCommand(owner.helper.compensationCommand(compensation));
-    owner.controller.getCommLink().sendCommand(owner.helper.offsetCommand(0));
+    // The final compensation goes into the DDS offset slot, then the live output offset used
+    // while measuring (CommandFactory.setOffset) is returned to 0.
+    owner.controller.getCommLink().sendCommand(owner.helper.setDdsOffset(compensation));
+    owner.controller.getCommLink().sendCommand(CommandFactory.setOffset(0));
 
     owner.controller.getCommLink().setWaitEnabled(true);
+    owner.device7.resetAck();
     owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
-    while (timeOut-- > 0 && !owner.controller.getReceiver().getParser().isAcknowledged())
+    while (timeOut-- > 0 && !owner.device7.isAckReceived())
       MathDspUtils.sleepMillis(10);
     owner.controller.getCommLink().setWaitEnabled(false);
-    if (!owner.controller.getReceiver().getParser().isAcknowledged()) {
+    if (!owner.device7.isAckReceived()) {
       System.out.println("NAck on save settings");
     }
     JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Compensation Done! Offset-Value: " + MathDspUtils.formatScientific(compensation, 5));

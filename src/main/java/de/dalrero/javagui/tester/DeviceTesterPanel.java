@@ -192,11 +192,11 @@ public final class DeviceTesterPanel implements ActionListener {
      */
     private void showSystemStatus() {
         this.device.requestSystemStatus();
-        // Pausing around sendFast keeps this command from interleaving with whatever the tester is
-        // sending on its own.
-        this.controller.getTester().setPaused(true);
-        this.controller.getTester().sendFast(EpcosDevice.createStatusCommand());
-        this.controller.getTester().setPaused(false);
+        // Locking the link around the send keeps this command from interleaving with whatever else is
+        // sent meanwhile.
+        this.controller.getCommLink().lock();
+        this.controller.getCommLink().sendCommand(EpcosDevice.createStatusCommand());
+        this.controller.getCommLink().unlock();
         // Relies on requestSystemStatus having reset the status to null. Otherwise an older status
         // would end the wait at once.
         while (this.device.getSystemStatus() == null) {
@@ -207,14 +207,14 @@ public final class DeviceTesterPanel implements ActionListener {
     }
 
     /**
-     * Follows the same request, paused send and poll pattern as showSystemStatus, with the same
+     * Follows the same request, locked send and poll pattern as showSystemStatus, with the same
      * unbounded wait.
      */
     private void showEventBuffer() {
         this.device.requestEventBuffer();
-        this.controller.getTester().setPaused(true);
-        this.controller.getTester().sendFast(this.device.getEventBufferCommand());
-        this.controller.getTester().setPaused(false);
+        this.controller.getCommLink().lock();
+        this.controller.getCommLink().sendCommand(this.device.getEventBufferCommand());
+        this.controller.getCommLink().unlock();
         while (this.device.getEventBuffer() == null) {
             MathDspUtils.sleepMillis(10);
         }
@@ -793,10 +793,10 @@ public final class DeviceTesterPanel implements ActionListener {
     }
 
     /**
-     * Every command from this panel goes through the controller's tester, without the pause used
+     * Every command from this panel goes through the controller's link, without the lock used
      * by the status and event-buffer requests.
      */
     void sendRaw(int[] cmd) {
-        this.controller.getTester().sendFast(cmd);
+        this.controller.getCommLink().sendCommand(cmd);
     }
 }

@@ -1,5 +1,6 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.mathdsp.plotter.ColorMap;
 import de.dalrero.mathdsp.device.KeithleyMeter;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
@@ -203,7 +204,7 @@ final class DriftTestThread extends Thread {
 				specs[i] = spec[0];
 			}
 			SpectrumStatistics result = new SpectrumStatistics(specs);
-			Signal abs = new Signal(result.getFrequency(), result.getMeanValues());
+			Signal abs = new Signal(result.getFrequency(), result.getAbsMean());
 			
 			owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 			
@@ -275,7 +276,7 @@ final class DriftTestThread extends Thread {
 				surfRel = new PlotWindow(surfDrel, true);
 				pw = new PlotWindow();
 				plot = (SurfacePlot) surfRel.getPlotters().get(surfRel.getPlotters().size() - 1);
-				plot.setColorMap(ColorScale.ColorMap.linearRGB_intense);
+				plot.setColorMap(ColorMap.linearRGB_intense);
 				plot.layoutTicks(false);
 				plot.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
 				plot.setXAxisLabel("f[Hz]");

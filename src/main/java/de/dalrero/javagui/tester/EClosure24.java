@@ -113,9 +113,9 @@ final class EClosure24 extends Thread {
                 && owner.controller.getConnection().getDeviceId().getIdentifiers().length > 1
                 && owner.controller.getConnection().getDeviceId().getIdentifiers()[1] == 89
                 || owner.controller.getConnection().getHandler() instanceof Isx5Device
-                && owner.device7.getInfo().getIdentifier() != null
-                && owner.device7.getInfo().getIdentifier().length > 1
-                && owner.device7.getInfo().getIdentifier()[1] == 89) {
+                && owner.device7.getDeviceId().getIdentifiers() != null
+                && owner.device7.getDeviceId().getIdentifiers().length > 1
+                && owner.device7.getDeviceId().getIdentifiers()[1] == 89) {
             resString = new String[]{"100", "10k", "1M", "100M"};
             // rRef, calVals and resString are parallel arrays: step i uses resistor resString[i],
             // reference index rRef[i] and nominal ohms calVals[i].

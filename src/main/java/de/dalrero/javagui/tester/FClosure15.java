@@ -70,14 +70,15 @@ final class FClosure15 extends Thread
 		PlotterWindow plotterWindow = (PlotterWindow)owner.controller.getPlotterWindows().lastElement();
 		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
 		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYAxisLabel("|Z| [\u2126]");
-		plotterWindow.clearPlots();
-		plotterWindow.addReferenceSignal(new Signal(new double[] {1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D }, expectedValuesMux1408, "expectedValuesMux1408"));
-		plotterWindow.addReferenceSignal(new Signal(new double[] {1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D }, expectedValuesMux16x4, "expectedValuesMux16x4"));
+		// Plotter 0 of the fresh window takes the spectra; plotter 1, opened with the first reference
+		// curve, takes the expected values and the per-slot summary curves.
+		plotterWindow.showSignal(new Signal(new double[] {1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D }, expectedValuesMux1408, "expectedValuesMux1408"));
+		plotterWindow.addSignalAt(1, new Signal(new double[] {1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D }, expectedValuesMux16x4, "expectedValuesMux16x4"));
 		Signal[] muxSig = new Signal[activeSlots.length];
 		for (int i = 0; i < muxSig.length; i++)
 		{
 			muxSig[i] = new Signal(new double[] {1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D }, new double[16], "Slot#" + (activeSlots[i] + 1));
-			plotterWindow.addSignal(1, muxSig[i]);
+			plotterWindow.addSignalAt(1, muxSig[i]);
 		}
 		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXAxisLabel("InternalMuxChannel#");
 		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYAxisLabel("|Z| [\u2126]");
@@ -126,12 +127,12 @@ final class FClosure15 extends Thread
 			{
 				muxSignals[slot][k] = new Signal(specs[slot][0].getFrequencies(), FrequencySpectrum.average(specs[slot]).getAbsoluteValues());
 				muxSignals[slot][k].setName("Slot#" + (activeSlots[slot] + 1) + "-MuxCh" + (k + 1));
-				plotterWindow.addSignal(0, muxSignals[slot][k]);
+				plotterWindow.addSignalAt(0, muxSignals[slot][k]);
 				// Only the first frequency point of the averaged magnitude goes into the
 				// per-channel summary curve.
-				muxSig[slot].setValue(k, muxSignals[slot][k].getYAt(0));
+				muxSig[slot].setYAt(k, muxSignals[slot][k].getYAt(0));
 			}
-			plotterWindow.refreshPlots();
+			plotterWindow.refresh();
 		}
 	}
 }

@@ -36,7 +36,7 @@ final class FrequencySweepThread extends Thread {
                 // If setup creation throws, setup keeps the previous iteration's value, or is null
                 // on the first pass and fails below.
                 setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[0][], 0);
-                setup.addSweepBlock(fdds[i], owner.device7.getAdcTable().getValues()[0].doubleValue(), 1000, 1, 1.0D, 1, 0.25D, 20);
+                setup.addSingleBlock(fdds[i], owner.device7.getAdcCommands().getFrequencies()[0].doubleValue(), 1000, 1, 1.0D, 1, 0.25D, 20);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -62,7 +62,7 @@ final class FrequencySweepThread extends Thread {
             System.out.println("Received Spec");
 
             SineFit sine;
-            (sine = new SineFit()).setSampling(fdds[i], owner.device7.getAdcTable().getValues()[0].doubleValue(), 1000);
+            (sine = new SineFit()).setSampling(fdds[i], owner.device7.getAdcCommands().getFrequencies()[0].doubleValue(), 1000);
             sine.fitSignal(owner.device7.timeData.getY());
             sig.addSample(fdds[i], sine.getComplexAmplitude().getValues());
             ((PlotterWindow) owner.controller.getPlotterWindows().get(owner.controller.getPlotterWindows().size() - 1)).refresh();

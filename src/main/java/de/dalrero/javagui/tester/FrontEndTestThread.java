@@ -58,9 +58,8 @@ final class FrontEndTestThread extends Thread {
         String[] channel = {"MAIN PORT", "EXT2", "LOAD1", "LOAD2"};
         JComboBox channelCombo = new JComboBox(channel);
     	String[] ref;
-    	// The 100M reference is offered only when the device reports at least two version bytes
-    	// and the second one equals this value.
-    	if(tester.controller.getConnection().getDeviceId() != null &&tester.controller.getConnection().getDeviceId().getVersionBytes() != null && tester.controller.getConnection().getDeviceId().getVersionBytes().length > 1 && tester.controller.getConnection().getDeviceId().getVersionBytes()[1] == 0x59)
+    	// The 100M reference is offered only when the low byte of the ARM firmware word is 'Y'.
+    	if(tester.controller.getConnection().getDeviceId() != null &&(tester.controller.getConnection().getDeviceId().getArmFirmware() & 0xFF) == 0x59)
     		ref = new String[]{"100","10k","100k","1M","100M"};
     	else
     		ref = new String[]{"100","10k","100k","1M"};

@@ -302,7 +302,7 @@ final class ImpedanceTestThread extends Thread {
 
                 pwTmp.addSignalAt(0, new Signal(spec.getFrequencies(), spec.getAbsoluteValues(), "" + i));
                 pwTmp.addSignalAt(1, new Signal(spec.getFrequencies(), MathUtil.concat(spec.getAbsoluteValues(), specs.get(0).getAbsoluteValues()), "" + i));
-                pwTmp.addSignalAt(2, new Signal(spec.getFrequencies(), MathUtil.scaleArray(MathUtil.multiplyArrays(MathUtil.append(spec.getAbsoluteValues(), spec.phasors[0].getReal()), spec.phasors[0].getReal()), 100), "" + i));
+                pwTmp.addSignalAt(2, new Signal(spec.getFrequencies(), MathUtil.scaleArray(MathUtil.scale(MathUtil.append(spec.getAbsoluteValues(), spec.phasors[0].getReal()), spec.phasors[0].getReal()), 100), "" + i));
                 pwTmp.refresh();
                 owner.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(spec, spec.getChannelName(), (MeasurementSetup2) owner.controller.getMainWindow().getDeviceView().getData().selectedObject());
                 i++;

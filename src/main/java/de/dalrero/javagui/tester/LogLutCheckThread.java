@@ -28,13 +28,14 @@ final class LogLutCheckThread extends Thread {
   public final void run() {
     // Fixed seed, so every run checks the same sequence of values.
     MersenneTwister rand = new MersenneTwister(123456789L);
-    owner.controller.resetPlotters();
-    PlotterWindow pw;
-    ((Plotter)(pw = (PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().get(pw.getPlotters().size() - 1)).addMarker(Double.NEGATIVE_INFINITY, 90 / 1000000., "Error-Threshold");
-    ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
-    ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
+    // A fresh plotter window; its last plotter gets the threshold marker and the difference signal.
+    PlotterWindow pw = owner.controller.createPlotterWindow();
+    Plotter plotter = (Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1);
+    plotter.addMarker(Double.NEGATIVE_INFINITY, 90 / 1000000., "Error-Threshold");
+    ((Marker)plotter.getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
+    ((Marker)plotter.getMarkers().lastElement()).setColor(Color.RED);
     Signal sDiff = new Signal("Diff");
-    pw.addSignal(sDiff);
+    pw.addSignalToPlotter(plotter, sDiff);
     new CommandFactory();
     float f;
     boolean err = false;

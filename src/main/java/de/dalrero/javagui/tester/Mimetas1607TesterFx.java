@@ -25,7 +25,6 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.mathdsp.utility.fx.FxUtils;
 import de.dalrero.mathdsp.utility.selectionpanelsfx.ChannelSelectionPanel;
 import de.dalrero.mathdsp.utility.selectionpanelsfx.DataOutputPanel;
-import de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlate3LaneContactBoard1704SelectionPanelFx;
 import de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlateSelectionPanelBase;
 
 import java.net.URL;
@@ -310,14 +309,14 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				// plots the magnitude in plot 0 and the phase in plot 1, both on a log frequency
 				// axis.
 				FrequencySpectrum tfSpectrum2 = trFu.simulateSpectrum(MathUtil.logspace(1e2, 1e6, 1001));
-				PlotWindow plotwin = MathDspUtils.createPlotWindow(2, "Transfer function");
-				plotwin.setAutoScale(true);
+				PlotWindow plotwin = MathDspUtils.createPlotterWindow(2, "Transfer function");
+				plotwin.getActivePlotter().setAutoScale(true);
 				plotwin.showWindow();
 				Signal sig2 = new Signal(tfSpectrum2.getFrequencies(), tfSpectrum2.getAbsoluteValues(), "TransferFunction");
 				Signal sig3 = new Signal(tfSpectrum2.getFrequencies(), tfSpectrum2.getPhases(), "TransferFunction");
 				plotwin.updateSignal(0, sig2);
 				plotwin.updateSignal(1, sig3);
-				plotwin.getPlotters().get(0).setScale(BasePlotter.Scale.xLog);
+				plotwin.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
 				// The title follows the combo index, so it must stay in step with the order of
 				// all_devices.
 				if (combo_tf.getSelectionModel().getSelectedIndex() == 0) {
@@ -327,7 +326,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				}
 				plotwin.getPlotters().get(0).setXAxisLabel("f[Hz]");
 				plotwin.getPlotters().get(0).setYAxisLabel("Z[Ω]");
-				plotwin.getPlotters().get(1).setScale(BasePlotter.Scale.xLog);
+				plotwin.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
 				plotwin.getPlotters().get(1).setCaption("Transfer Function (Phase)");
 				plotwin.getPlotters().get(1).setXAxisLabel("f[Hz]");
 				plotwin.getPlotters().get(1).setYAxisLabel("Z[°]");
@@ -377,9 +376,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		});
 		vBoxButtons.getChildren().add(newGenerateSetupButton);
 		
-		if (selectionPanel instanceof OrganoPlate3LaneContactBoard1704SelectionPanelFx) {
-			((OrganoPlate3LaneContactBoard1704SelectionPanelFx)selectionPanel).init();
-		}
+		// The 3-lane 1704 selection panel builds itself in its constructor; nothing to initialise here.
 
 		/* Compensation Data */
 		Button btCompData = new Button("Acquire Compensation Data");
@@ -468,7 +465,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 						defaultRepeat = Integer.parseInt(tfNumOfRepeat.getText());
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						mainWindow.showMessage("This is a not number", "Error");
+						mainWindow.showAlert("This is a not number", "Error");
 						System.out.println("Mimetas1607TesterFx : " + tfNumOfRepeat.getText());
 						return;
 					}
@@ -499,7 +496,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				} catch (Exception ex) {
 					System.out.print("Mimetas1607TesterFx : ");
 					ex.printStackTrace();
-					mainWindow.showMessage("Wrong value for parameters", "Error");
+					mainWindow.showAlert("Wrong value for parameters", "Error");
 					return;
 				}
 
@@ -508,15 +505,15 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				/*** Measure Setup ****************************************/
 				MeasurementSetupExperiment expSet = new MeasurementSetupExperiment(device);
 				expSet.setExperimentId(ExpID);
-				expSet.setPlateId(plateID);		
+				expSet.addPlate(plateID);		
 				final MeasurementSetupCollection mesCol = new MeasurementSetupCollection(device);
 				
 				ArrayList<double[]> listOfRepeat = new ArrayList<double[]>();
 				// One repeat entry with a count of defaultRepeat, in the same {0, count, -1}
 				// layout the test adapter run uses.
 				listOfRepeat.add(new double[] {0, defaultRepeat, -1});
-				mesCol.setRepeats(listOfRepeat);
-				expSet.getFirstPlate().setSetupCollection(mesCol);
+				mesCol.setQueues(listOfRepeat);
+				expSet.getFirstPlate().addSetup(mesCol);
 				ArrayList<ArrayList<MeasurementSetup2>> measurementSequences = new ArrayList<ArrayList<MeasurementSetup2>>(); 
 
 				// Compensation data is gathered only with contact board type 99. For any other
@@ -552,11 +549,11 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 						}
 					}
 					/*** endof Measure Setup ****************************************/
-					mesCol.setMeasurementSequences(measurementSequences);
-					mesCol.setDataName("setup");
-					// The measurement is started before the wait dialog opens, so finishHandler
-					// must be registered before a quick run can complete. showAndWait then blocks
-					// here until the handler or the user closes the dialog.
+					mesCol.setSetupSequences(measurementSequences);
+					mesCol.setFolderName("setup");
+					// The measurement is started before the wait dialog opens; the finish handler
+					// watches the measure toggle, so it also fires for a run that ended already.
+					// showAndWait then blocks here until the handler or the user closes the dialog.
 					runMeasurement(expSet);
 
 					/*** AlertWindow ****************************************/
@@ -574,7 +571,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					// this flag to tell a user abort from a normal finish.
 					measurementAborted = false;
 					finishHandler = new Mimetas1607TesterFxClosure13(this, alertWait);
-					mainWindow.getMimetasController().setFinishHandler(finishHandler);
+					runWhenMeasurementEnds(finishHandler);
 					Optional<ButtonType> result_Wait = alertWait.showAndWait();
 					/*** endAlertWindow ****************************************/
 					if (result_Wait.get() == ButtonType.CANCEL) {
@@ -583,7 +580,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 							mainWindow.stopMeasurement();
 						}
 					}
-				}else mainWindow.showMessage("This is " + mainWindow.getDeviceName() + ". It is not TEST adater", "Information");
+				}else mainWindow.showAlert("This is " + mainWindow.getContactBoardName() + ". It is not TEST adater", "Information");
 			}
 		});
 		vBoxButtons.getChildren().add(btCompData);
@@ -629,46 +626,53 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	}
 	
 	/**
+	 * Runs the handler on the FX thread once the measurement started by runMeasurement has ended,
+	 * that is once the panel's measure toggle (selected by runMeasurement) is released again, by
+	 * the end of the run or by stopMeasurement.
+	 */
+	private void runWhenMeasurementEnds(final Runnable handler) {
+		Thread watcher = new Thread(() -> {
+			while (controller.getMainWindow().getDeviceView().getToggleButton().isSelected()) {
+				MathDspUtils.sleepMillis(100);
+			}
+			Platform.runLater(handler);
+		}, "MeasurementEndWatcher");
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	/**
 	 * Runs the given measurement.
 	 * The GUI is updated accordingly.
 	 */
 	private void runMeasurement(final MeasurementSetupExperiment setupExp) {
 		final MimetasMainWindow measurementWindow = ((MeasurementPanel6) controller.getMainWindow().getDeviceView()).getMeasurementWindow();
-		final MeasurementSetupCollection sets = setupExp.getFirstPlate().getSetupCollection();
+		final MeasurementSetupCollection sets = setupExp.getFirstPlate().getFirstSetup();
 		// set experiment setup collection to the main window
-		MeasurementSetupCollection experimentSetupCollection = setupExp.getFirstPlate().getSetupCollection();
-		measurementWindow.setSetupCollection(experimentSetupCollection, setupExp, -1);
-		
-		MeasurementWindowMimetasController mw = measurementWindow.getMimetasController();
+		MeasurementSetupCollection experimentSetupCollection = setupExp.getFirstPlate().getFirstSetup();
+		// The window shows the collection without starting it there (start = false); the
+		// measurement itself is started at the end of this method through the controller.
+		MeasurementWindowMimetasController mw = measurementWindow.getMeasurementWindowController();
+		mw.startMeasurementTask(experimentSetupCollection, setupExp, -1, false);
 
-		mw.setMeasurementSettings(measurementWindow.getMeasurementSettings());
-
-		// reset time and set timers in GUI
-		mw.resetTimer();
-		// Progress is measured in measurements, so the slider maximum and the count come from the
-		// same collection.
-		mw.getProgressSlider().setMax(sets.getMeasurementCount());
-		mw.setMeasurementCount(sets.getMeasurementCount());
-		mw.setTotalTime(sets.getTotalTime());
-		mw.setProgress(0.0);
-
-		mw.setMeasurementIndex(0); 
+		// Progress is measured in measurements, so the slider maximum and the spectrum total come
+		// from the same collection.
+		mw.getProgressSlider().setMax(sets.countMeasurements());
+		mw.setSpectrumTotal(sets.countMeasurements());
+		mw.getProgressBar().setProgress(0.0);
 
 		// start the measurement
-		mw.setRunning(true);
-		measurementWindow.setMeasurementIndex(0);
-		measurementWindow.setMeasuring(true);
-		mw.setPaused(false);
+		mw.setMeasurementRunning(true);
 
 		controller.getMainWindow().getDeviceView().getToggleButton().setSelected(true);
 
 		// set directory names for following measurement
-		final String timeString = MathDspUtils.formatTimestamp(System.currentTimeMillis());
+		final String timeString = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
 		// Paths are joined with backslashes, so the save path has the form
 		// <dataDir>\<experimentId>\<plateName>\<timestamp>.
-		final String dataSetName = setupExp.getExperimentId() + "\\" + setupExp.getFirstPlate().getName();
+		final String dataSetName = setupExp.getExperimentId() + "\\" + setupExp.getFirstPlate().getPlateId();
 		final String dataSaveAbsoltuePath = controller.getSaveDirectories()[0] + "\\" + dataSetName + "\\" + timeString;
-		setupExp.setDataPath(dataSaveAbsoltuePath);
+		setupExp.setTimeStampPath(dataSaveAbsoltuePath);
 
 		// Queued with runLater, so the check starts only after the current FX event returns. The
 		// numbers 3000 and 50 and the shared waited counter are handed to
@@ -774,12 +778,12 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				// A repeat count below 2 is rejected, as the label "(>1)" asks. The compensation
 				// data dialog has no such check.
 				if (repeat < 2) {
-					parentWindow.showMessage("Number of measurements should be bigger than 1", "Error");
+					parentWindow.showAlert("Number of measurements should be bigger than 1", "Error");
 					return;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				parentWindow.showMessage("This is a not number", "Error");
+				parentWindow.showAlert("This is a not number", "Error");
 				System.out.println("Mimetas1607TesterFx : " + tf_NumberOfRepeat.getText());
 				return;
 			}
@@ -805,7 +809,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		}catch (Exception ex) {
 			System.out.print("Mimetas1607TesterFx : "); 
 			ex.printStackTrace();
-			parentWindow.showMessage("Wrong value for parameters", "Error");
+			parentWindow.showAlert("Wrong value for parameters", "Error");
 			return;
 		}
 		
@@ -826,12 +830,12 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		/*** Measure Setup ****************************************/
 		MeasurementSetupExperiment expSet = new MeasurementSetupExperiment(device);
 		expSet.setExperimentId(ExpID);
-		expSet.setPlateId(plateID);		
+		expSet.addPlate(plateID);		
 		final MeasurementSetupCollection mesCol = new MeasurementSetupCollection(device);
 		ArrayList<double[]> listOfRepeat = new ArrayList<double[]>();
 		listOfRepeat.add(new double[] {0, repeat, -1});
-		mesCol.setRepeats(listOfRepeat);
-		expSet.getFirstPlate().setSetupCollection(mesCol);
+		mesCol.setQueues(listOfRepeat);
+		expSet.getFirstPlate().addSetup(mesCol);
 		ArrayList<ArrayList<MeasurementSetup2>> measurementSequences = new ArrayList<ArrayList<MeasurementSetup2>>(); 
 		// This test runs only with contact board type 100, and any other type just shows a
 		// message.
@@ -848,8 +852,8 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				MathDspUtils.printTimestamped("Error for create setup for testadapter test: " + ex);
 			}
 			/*** endof Measure Setup ****************************************/
-			mesCol.setMeasurementSequences(measurementSequences);
-			mesCol.setDataName(MeasurementSetupCollection.rawDataName);
+			mesCol.setSetupSequences(measurementSequences);
+			mesCol.setFolderName(MeasurementSetupCollection.rawDataName);
 			
 			runMeasurement(expSet);
 
@@ -871,7 +875,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					cancelButton.fire();
 					if (!measurementAborted) {
 						try {
-							final Analyzer analyzer = parentWindow.getAnalyzer();
+							final Analyzer analyzer = parentWindow.getDataAnalyzer();
 							analyzer.analyze(expSet, Double.POSITIVE_INFINITY, false);
 							analyzer.showResultsButton.fire();
 						} catch (Exception ex) {
@@ -880,7 +884,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					} else measurementAborted = false;
 				}
 			};
-			parentWindow.getMimetasController().setFinishHandler(finishHandler);
+			runWhenMeasurementEnds(finishHandler);
 			Optional<ButtonType> result_Wait = alert_Wait.showAndWait();
 			/*** endAlertWindow ****************************************/
 			if (result_Wait.get() == ButtonType.CANCEL) {
@@ -889,7 +893,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					parentWindow.stopMeasurement();
 				}
 			}
-		} else parentWindow.showMessage("This is " + parentWindow.getDeviceName() + ". It is not TEST adater", "Information");
+		} else parentWindow.showAlert("This is " + parentWindow.getContactBoardName() + ". It is not TEST adater", "Information");
 	}
 
 	@FXML
@@ -1004,7 +1008,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		addNodeWithSpacer(vbox, mimetas1607Tester.frequencyField);
 		addNodeWithSpacer(vbox, mimetas1607Tester.timeDataTestButton);
 
-		FxUtils.showDialog(null, s_title, vbox, null, MainClass.class.getResource("fxml/mimetas/Mimetas_style.css").toExternalForm());
+		FxUtils.showDialogWithButtons(null, s_title, vbox, null, MainClass.class.getResource("fxml/mimetas/Mimetas_style.css").toExternalForm());
 	}
 
 	@FXML
@@ -1019,7 +1023,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 	@FXML
 	void bTestLogLotOnMouseClicked(MouseEvent e) {
-		((OrganoPlateDevice)device).getLogLotTest().start(controller.getConnection());
+		((OrganoPlateDevice)device).getSpectrumHandler().show(controller.getCommLink().getTransceiver());
 	}
 
 	@FXML
@@ -1139,8 +1143,8 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	}
 
 	private void setPower(boolean on) {
-		// switchPower takes the inverse flag, so true here means power on.
-		MimetasMainWindow.switchPower(!on, controller);
+		// sendPowerCommandWithAck takes the power-down flag, so on = true sends power-up.
+		MimetasMainWindow.sendPowerCommandWithAck(!on, controller);
 	}
 
 	private void addNodeWithSpacer(VBox vbox, Node node) {
@@ -1239,9 +1243,9 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	 */
 	private void refreshSelectionPanels(final boolean showErrors) {
 		if (selectionPanel != null) selectionPanel.clearSelection();
-		testadapterPanel.resetSelection();
-		if (selectionPanel != null) selectionPanel.setSelectable(true);
-		testadapterPanel.setChannelsSelectable(true);
+		testadapterPanel.selectNone();
+		if (selectionPanel != null) selectionPanel.setControlsEnabled(true);
+		testadapterPanel.setChannelsEnabled(true);
 	}
 	
 	/**
@@ -1336,7 +1340,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			controller.getConnection().getHandler();
 			// The selection panel is chosen from the contact board type known at this moment. It
 			// stays null for devices that are not OrganoPlateDevice.
-			selectionPanel = OrganoPlateDevice.createSelectionPanel(((OrganoPlateDevice)controller.getConnection().getHandler()).getTypeContactBoard());
+			selectionPanel = OrganoPlateDevice.createSelectionPanelFor(((OrganoPlateDevice)controller.getConnection().getHandler()).getTypeContactBoard());
 		}
 		Mimetas1607TesterFx mimetas1607Tester = this;
 		hardwareTester = new DeviceTesterFx(mimetas1607Tester.controller.getCommLink().getTransceiver(), mimetas1607Tester.controller.getConnection().getHandler(), null);
@@ -1358,6 +1362,6 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	}
 	
 	private static Optional<ButtonType> showDialogWithButtons(final String content, final String headerText, final Node node, final ButtonType[] buttons) {
-		return FxUtils.showDialog(content, headerText, node, buttons, MainClass.class.getResource("fxml/mimetas/Mimetas_style.css").toExternalForm());
+		return FxUtils.showDialogWithButtons(content, headerText, node, buttons, MainClass.class.getResource("fxml/mimetas/Mimetas_style.css").toExternalForm());
 	}
 }

@@ -209,7 +209,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                         ++iter;
                         System.out.format("k=%d (%d of %d), fdds = %f, fest = %f, fadc = %f, samples = %d, ampInV = %f, pll = %d, period = %f\n", k2, j, fadcAll.length, fdds[k2], fest, fadc, sampleCountAll[jj], amp / 1000.0, pllFactor, sampleCountAll[jj] / fadc * fdds[k2]);
                         System.out.println("Number of measuring data = " + iter);
-                        this.owner.controller.getOutputPanel().write(OrganoPlateDevice.buildStatusCommand());
+                        this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildStatusCommand());
                         // Sends one measurement command per setup row; the row indices follow the
                         // column layout of MeasurementSetup2.
                         for (int i = 0; i < setup.getRowCount(); ++i) {
@@ -224,20 +224,20 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                             final double pointDelayY = row[11];
                             setup.getAmplitudeUnits();
                             ((OrganoPlateDevice)this.owner.device).setPll(pllFactorR);
-                            this.owner.controller.getOutputPanel().write(OrganoPlateDevice.buildMeasurementCommand(fadcC, sample, fddsS, festT, freqRepeatCount, ampP / 1000.0, (int)pointDelayY));
+                            this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildMeasurementCommand(fadcC, sample, fddsS, festT, freqRepeatCount, ampP / 1000.0, (int)pointDelayY));
                         }
                         // drain buffers left over from earlier measurements
-                        while (((OrganoPlateDevice)this.owner.device).getBufferCount() != 0) {
-                            ((OrganoPlateDevice)this.owner.device).readBuffers();
+                        while (((OrganoPlateDevice)this.owner.device).getPendingSpectraCount() != 0) {
+                            ((OrganoPlateDevice)this.owner.device).pollSpectra();
                         }
                         // A channel command for bank 0 is sent first, followed by one for each
                         // bank the setup uses.
                         if (this.owner.device instanceof OrganoPlateDevice && setup.isImpedanceEnabled()) {
                             int[] gamry_banks = { 0 };
-                            this.owner.controller.getOutputPanel().write(OrganoPlateDevice.buildChannelCommand(gamry_banks[0]));
+                            this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildChannelCommand(gamry_banks[0]));
                             gamry_banks = OrganoPlateDevice.getBanksForSetup(setup);
                             for (int i = 0; i < gamry_banks.length; ++i) {
-                                this.owner.controller.getOutputPanel().write(OrganoPlateDevice.buildChannelCommand(gamry_banks[i]));
+                                this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildChannelCommand(gamry_banks[i]));
                             }
                         }
                         ((OrganoPlateDevice)this.owner.device).prepareSetup(setup);
@@ -249,19 +249,19 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                             public final void run() {
                             }
                         });
-                        this.owner.controller.getOutputPanel().write(OrganoPlateDevice.buildStartCommand(0));
+                        this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildStartCommand(0));
                         int i;
                         for (i = 0; i < nRepeats && this.owner.adcFrequencyButton.isSelected(); ++i) {
                             // Polls every 10 ms for a buffer; deselecting the button stops the
                             // device and ends the whole thread, with no plots for this rate.
-                            while (((OrganoPlateDevice)this.owner.device).getBufferCount() == 0 && this.owner.adcFrequencyButton.isSelected()) {
+                            while (((OrganoPlateDevice)this.owner.device).getPendingSpectraCount() == 0 && this.owner.adcFrequencyButton.isSelected()) {
                                 MathDspUtils.sleepMillis(10);
                             }
                             if (!this.owner.adcFrequencyButton.isSelected()) {
-                                this.owner.controller.getOutputPanel().write(OrganoPlateDevice.buildStopCommand());
+                                this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildStopCommand());
                                 return;
                             }
-                            specs[i] = ((OrganoPlateDevice)this.owner.device).readBuffers()[0];
+                            specs[i] = ((OrganoPlateDevice)this.owner.device).pollSpectra()[0];
                             FxGui.runLater(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -272,7 +272,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                         // The stop command is sent here only when every repeat completed; the
                         // abort path above sends its own.
                         if (i == nRepeats) {
-                            this.owner.controller.getOutputPanel().write(OrganoPlateDevice.buildStopCommand());
+                            this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildStopCommand());
                         }
                         // the first spectrum is discarded
                         final FrequencySpectrum[] specsTmp = new FrequencySpectrum[nRepeats - 1];
@@ -302,11 +302,11 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                 }
                 // This part runs for every candidate rate, including those where every sample
                 // count was skipped.
-                final DataTree tree = this.owner.controller.getMainWindow().getTreePanel().getDataTree();
+                final DataTree tree = this.owner.controller.getMainWindow().getDeviceView().getData();
                 final DataTree treeCopy = tree;
                 final DataTree treeCopy2 = tree;
                 final DefaultMutableTreeNode rootNode = tree.rootNode;
-                final DefaultTreeModel model = (DefaultTreeModel)this.owner.controller.getMainWindow().getTreePanel().getDataTree().getModel();
+                final DefaultTreeModel model = (DefaultTreeModel)this.owner.controller.getMainWindow().getDeviceView().getData().getModel();
                 // The seven group nodes are created only on the very first rate; later signals are
                 // all filed under them.
                 if (k2 == 0 && j == 0) {
@@ -365,7 +365,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setXAxisLabel("Sample Count");
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("Ohm");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignalVisible(signal, true);
+                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
                     plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 6);
                     signal = new Signal(sampleCounAllDouble, TmpARSD, "fadc=" + fadc);
                     signal.setDescription("AbsRelSD(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
@@ -375,7 +375,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setXAxisLabel("Sample Count");
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("%");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
-                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignalVisible(signal, true);
+                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
                     plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 5);
                     signal = new Signal(sampleCounAllDouble, TmpAbsSD, "fadc=" + fadc);
                     signal.setDescription("AbsSD(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
@@ -385,7 +385,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setXAxisLabel("Sample Count");
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("Ohm");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
-                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignalVisible(signal, true);
+                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
                     plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 4);
                     signal = new Signal(sampleCounAllDouble, TmpPhaseMean, "fadc=" + fadc);
                     signal.setDescription("PhaseMean(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
@@ -395,7 +395,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setXAxisLabel("Sample Count");
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("Degree");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignalVisible(signal, true);
+                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
                     plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 3);
                     signal = new Signal(sampleCounAllDouble, TmpPSD, "fadc=" + fadc);
                     signal.setDescription("PhaseSD(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
@@ -405,7 +405,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setXAxisLabel("Sample Count");
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("Degree");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
-                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignalVisible(signal, true);
+                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
                     plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 2);
                     signal = new Signal(sampleCounAllDouble, TmpRealMean, "fadc=" + fadc);
                     signal.setDescription("RealMean(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
@@ -415,7 +415,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setXAxisLabel("Sample Count");
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("Ohm");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignalVisible(signal, true);
+                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
                     plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().lastElement();
                     signal = new Signal(sampleCounAllDouble, TmpRealSD, "fadc=" + fadc);
                     signal.setDescription("RealSD(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
@@ -425,7 +425,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setXAxisLabel("Sample Count");
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("Ohm");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
-                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignalVisible(signal, true);
+                    ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
                 }
             }
         }

@@ -24,7 +24,7 @@ final class Mimetas1607TesterFxClosure14
   public final void handle(Event paramEvent)
   {
     // The command is built statically, so the device given to the constructor is never used.
-    this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildPowerCommand(false));
+    this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildAdcEnableCommand(false));
     System.out.println("ADC power down");
   }
 }

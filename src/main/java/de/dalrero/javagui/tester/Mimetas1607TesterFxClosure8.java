@@ -27,6 +27,6 @@ final class Mimetas1607TesterFxClosure8
   {
     // Each combo box must hold a value. An empty one gives a null and a NullPointerException when
     // it is unboxed.
-    this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildCommand(((Integer)this.benchBox.getValue()).intValue(), ((Integer)this.channelBox.getValue()).intValue(), ((String)this.portBox.getValue()).toString()));
+    this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildBenchCommand(((Integer)this.benchBox.getValue()).intValue(), ((Integer)this.channelBox.getValue()).intValue(), ((String)this.portBox.getValue()).toString()));
   }
 }

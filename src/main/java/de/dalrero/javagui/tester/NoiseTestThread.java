@@ -170,7 +170,7 @@ final class NoiseTestThread extends Thread {
             // the first block is skipped
             for (int j = 1; j < repeatCount; ++j) {
                 // Block j covers samples j*rate up to (j+1)*rate.
-                ret[i][0][j - 1] = Statistics.standardDeviation(MathUtil.extractBlock(tmp, stdDevBlockSize, j * stdDevBlockSize));
+                ret[i][0][j - 1] = Statistics.standardDeviation(MathUtil.subArray(tmp, stdDevBlockSize, j * stdDevBlockSize));
             }
             ret[i][1] = new double[]{Statistics.median(ret[i][0])};
         }

@@ -83,7 +83,7 @@ final class PllSweepThread extends Thread {
     // produced exactly one row.
     for(i = 0; i < setup.getRowCount(); i++) {
       double[] row = setup.getRow(i);
-      owner.controller.getCommLink().sendCommand(owner.helper.buildFrequencyScan(row[1], amp[i], (int)row[2], row[0], (int)row[5], 1., row[11]));
+      owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], amp[i], (int)row[2], row[0], (int)row[5], 1., row[11]));
     }
     owner.controller.getCommLink().sendCommand(owner.device7.getCommand());
     skipFirst = true;

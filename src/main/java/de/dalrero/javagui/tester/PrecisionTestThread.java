@@ -10,7 +10,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.plotter.SurfacePlot;
 import de.dalrero.mathdsp.utility.ChannelGroupConfig;
-import de.dalrero.mathdsp.utility.FileChooserDialog;
+import de.dalrero.mathdsp.utility.DalreroFileChooser;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.awt.GridLayout;
@@ -234,14 +234,14 @@ extends Thread {
 		try {
 			description.append(MainController.getVersion());
 			description.append("\n");
-			if (owner.controller.getConnection().isConnected ()) {
+			if (owner.controller.getCommLink().isReady()) {
 				description.append("Connected Slide Chip Adapter:\t" + this.slideChipDevice);
 				description.append("\n");
 				description.append("Connected Device:\t" + owner.controller.getConnection().getDeviceId().toLongString());
 				description.append("\n");
 				description.append("Firmware:\t\t" + owner.controller.getConnection().getDeviceId().getArmFirmware());
 				description.append("\n");
-				description.append("\t\t\t" + owner.controller.getConnection().getDeviceId().getFirmwareDetails());
+				description.append("\t\t\tARM " + owner.controller.getConnection().getDeviceId().toArmString() + ", FPGA " + owner.controller.getConnection().getDeviceId().toFpgaString());
 			}
 			else {
 				description.append("Connected Device:\tNot Connected");
@@ -286,9 +286,9 @@ extends Thread {
 
 
 		System.out.println("Save data!");
-		FileChooserDialog chooser;
+		DalreroFileChooser chooser;
 		// Declining the folder choice skips saving entirely, and nothing is zipped.
-		if (!(chooser = new FileChooserDialog(owner.controller.getMainWindow(), FileChooserDialog.FileType.Folder, FileChooserDialog.DialogMode.SAVE)).confirmSelection()) {
+		if (!(chooser = new DalreroFileChooser(owner.controller.getMainWindow(), DalreroFileChooser.FileType.Folder, DalreroFileChooser.DialogMode.SAVE)).confirmSelection()) {
 			return;
 		}
 		String path = chooser.getSelectedFile().getAbsolutePath();

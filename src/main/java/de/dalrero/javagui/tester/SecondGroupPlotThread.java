@@ -76,7 +76,7 @@ final class SecondGroupPlotThread extends Thread {
 			impedanceWindow.addSignal(0, frequencyTemp, absoluteTemp,
 					impedanceFS[a].getDisplayName());
 		}
-		impedanceWindow.updatePlot();
+		impedanceWindow.repaint();
 		impedanceWindow.setVisible(true);
 		for (int a = 0; a < specLength; a++) {
 			double[] frequencyTemp = voltageFS[a].getFrequencies();
@@ -84,7 +84,7 @@ final class SecondGroupPlotThread extends Thread {
 			voltageWindow.addSignal(0, frequencyTemp, absoluteTemp,
 					voltageFS[a].getDisplayName());
 		}
-		voltageWindow.updatePlot();
+		voltageWindow.repaint();
 		voltageWindow.setVisible(true);
 		for (int a = 0; a < specLength; a++) {
 			double[] frequencyTemp = currentFS[a].getFrequencies();
@@ -92,7 +92,7 @@ final class SecondGroupPlotThread extends Thread {
 			currentWindow.addSignal(0, frequencyTemp, absoluteTemp,
 					currentFS[a].getDisplayName());
 		}
-		currentWindow.updatePlot();
+		currentWindow.repaint();
 		currentWindow.setVisible(true);
 		// The measure toggle is cleared only after all three windows are shown, which marks the
 		// run as finished.

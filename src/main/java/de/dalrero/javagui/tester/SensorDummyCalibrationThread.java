@@ -69,16 +69,16 @@ final class SensorDummyCalibrationThread extends Thread {
             for (double uSet : auSet2)
                 oMS.addBlock(1000.0, 10000.0, iPointsPerDecade + 1, 1, 1.0, uSet, 0, 0.0, 0.0, 0.0, 0.0);
             FrequencySpectrum oSpectrum = streamSpectra(oMS, oMS.getChannelIndices().length)[0];
-            owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setIndeterminate(true);
-            owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setString("Analyzing...");
-            owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setStringPainted(true);
+            owner.dialog.controller.getProgressBar().setIndeterminate(true);
+            owner.dialog.controller.getProgressBar().setString("Analyzing...");
+            owner.dialog.controller.getProgressBar().setStringPainted(true);
             // iFreqs must equal the point count given to addBlock (iPointsPerDecade + 1 = 11),
             // because fitAmplitudes slices the flat spectrum by that stride. The set amplitudes
             // are scaled by 1000 here, so gain and offset come out in those units.
             adParams[iID] =
                     fitAmplitudes(oSpectrum, auSet.length, iPointsPerDecade + 1, MathUtil.scale(auSet, 1000.0), true);
-            owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setIndeterminate(false);
-            owner.dialog.controller.getMainWindow().getStatusPanel().getProgressBar().setStringPainted(false);
+            owner.dialog.controller.getProgressBar().setIndeterminate(false);
+            owner.dialog.controller.getProgressBar().setStringPainted(false);
         }
         // The offset shown and applied is the negated fit offset; the gain is used as fitted.
         // Cancel leaves the neutral calibration from the start in place.
@@ -222,7 +222,7 @@ final class SensorDummyCalibrationThread extends Thread {
         }
 
         // best cap
-        int iBestCapIndex = MathUtil.indexOfValue(MathUtil.min(oVStdDev), oVStdDev);
+        int iBestCapIndex = MathUtil.indexOfClosest(MathUtil.min(oVStdDev), oVStdDev);
         Impedance oBestCap = Impedance.rcParallel(2e6, adCapacitances[iBestCapIndex]);
         System.out.println("bestCap " + MathDspUtils.formatScientific(adCapacitances[iBestCapIndex], 1) + "F");
         FrequencySpectrum fTIA = new FrequencySpectrum(oBestCap, adFrequenciesValuePerSet[0]);

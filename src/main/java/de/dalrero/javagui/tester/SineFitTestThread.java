@@ -212,7 +212,7 @@ final class SineFitTestThread extends Thread {
 		double[] time = chData[0][0][0][0];
 		
 		// Holds 1 to channelCount, one x value per entry of ampStats.
-		double[] channelNumber = de.dalrero.mathdsp.mathdsp.MathUtil.range(1, channelCount, 1);			
+		double[] channelNumber = de.dalrero.mathdsp.mathdsp.MathUtil.arithmeticSequence(1, channelCount, 1);			
 				
 		Signal[] amp_stats  = new Signal[2];
 		Signal[] channelMean = new Signal[slotCount*slotSize];
@@ -294,8 +294,8 @@ final class SineFitTestThread extends Thread {
 			double[] tmp_time = inputSignals[tmpSlotIndex*slotSize+ch].getX();
 			double[] tmp_value = inputSignals[tmpSlotIndex*slotSize+ch].getY();
 					
-			ret[ch][0] = de.dalrero.mathdsp.mathdsp.MathUtil.copyRange(tmp_time, blockSize, blockSize);
-			ret[ch][1] = de.dalrero.mathdsp.mathdsp.MathUtil.copyRange(tmp_value, blockSize, blockSize);					
+			ret[ch][0] = de.dalrero.mathdsp.mathdsp.MathUtil.subArray(tmp_time, blockSize, blockSize);
+			ret[ch][1] = de.dalrero.mathdsp.mathdsp.MathUtil.subArray(tmp_value, blockSize, blockSize);					
 		}
 		
 		return ret;

@@ -40,7 +40,7 @@ final class TemperatureMonitor extends Thread {
 			
 			// The plotter window just opened is taken as the last element, so opening, adding and
 			// registering must stay in this order.
-			this.tester.controller.openPlotterWindow(temp1[i]);
+			this.tester.controller.createPlotterWindow().addSignalAt(0, temp1[i]);
 			(this.tester.controller.getPlotterWindows().lastElement()).addSignalAt(0, temp2[i]);
 			this.tester.controller.showSignal(temp1[i]);
 			this.tester.controller.showSignal(temp2[i]);

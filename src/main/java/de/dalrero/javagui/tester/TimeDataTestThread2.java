@@ -1,5 +1,6 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.javagui.gui.PlotterWindow;
 import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
@@ -38,7 +39,7 @@ final class TimeDataTestThread2 extends Thread {
 	@Override
 	public final void run() {
 		// get signals from dialog and calculate
-		JComboBox availableADCFreq = new JComboBox(owner.device7.getDeviceInfo().getAdcFrequencies());
+		JComboBox availableADCFreq = new JComboBox(owner.device7.getAdcCommands().getFrequencies());
 		// 1250 * 1e4 is 12.5e6 as a Double; it is only selected if the device list holds an equal
 		// Double.
 		availableADCFreq.setSelectedItem(1250 * 1e4);
@@ -101,7 +102,7 @@ final class TimeDataTestThread2 extends Thread {
 			setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[][] {}, 0);
 		} catch (Exception ex) {};
 		for (int i = 0; i < rowCount; i++) {
-			setup.addRow(f[i], fadc[i], sampleCount[i], 1, 1d, 1, amp[i], 20);
+			setup.addSingleBlock(f[i], fadc[i], sampleCount[i], 1, 1d, 1, amp[i], 20);
 		}
 
 		// create signal for time data
@@ -132,7 +133,7 @@ final class TimeDataTestThread2 extends Thread {
 		for (int i = 0; i < rowCount; i++) {
 			timeSig[i] = new Signal(sampleCount[i]);
 			timeSig[i].setName("Row#" + (i+1));
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addTimeSignal(timeSig[i]);
+			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(0, timeSig[i]);
 		}
 
 		// set everything
@@ -184,10 +185,10 @@ final class TimeDataTestThread2 extends Thread {
 
 			specPC.setFrequencies(specU.getFrequencies());
 
-			Signal sigUIsx3 = new Signal(MathUtil.range(0d, rowCount, 1), specU.getAbsoluteValues(), "SpecU - ISX3");
-			Signal sigIIsx3 = new Signal(MathUtil.range(0d, rowCount, 1), specI.getAbsoluteValues(), "SpecI - ISX3");
+			Signal sigUIsx3 = new Signal(MathUtil.arithmeticSequence(0d, rowCount, 1), specU.getAbsoluteValues(), "SpecU - ISX3");
+			Signal sigIIsx3 = new Signal(MathUtil.arithmeticSequence(0d, rowCount, 1), specI.getAbsoluteValues(), "SpecI - ISX3");
 			Signal sigTimeData = new Signal("Spec - TimeData");
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addPlotter();
+			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).clearPlotter(); // adds plotter 1
 
 			// get elements
 			while (owner.device7.adcCounter != setup.getTotalSamples())
@@ -197,15 +198,15 @@ final class TimeDataTestThread2 extends Thread {
 			int tmpIndex = 0;
 
 			Signal sig = new Signal();
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignal(sig);
+			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(1, sig);
 			for (int i = 0; i < rowCount; i++) {
 				double[] y = MathUtil.subArray(owner.device7.timeData.getY(), sampleCount[i], tmpIndex);
 
 				// create marker at end of this element
 				if (i == 0)
-					sig.appendData(MathUtil.arithmeticSequence(sig.getLength(), 20, 1),
+					sig.setColumns(MathUtil.arithmeticSequence(sig.getLength(), 20, 1),
 							MathUtil.subArray(owner.device7.timeData.getY(), 20, tmpIndex));
-				else sig.appendData(MathUtil.arithmeticSequence(sig.getLength(), 60, 1),
+				else sig.setColumns(MathUtil.arithmeticSequence(sig.getLength(), 60, 1),
 							MathUtil.subArray(owner.device7.timeData.getY(), 60, tmpIndex - 20));
 				// Negative infinity as y places the marker from the bottom of the plot at the
 				// current overview length.
@@ -220,8 +221,10 @@ final class TimeDataTestThread2 extends Thread {
 				// matches the samples in y.
 				sine.setSampling(f[i], fadc[i], sampleCount[i]);
 				sine.accumulateSums(y);
-				sigTimeData.addSample(i, sine.solveWithOffset().getAbsoluteValue());
-				System.out.println(sine.solveWithOffset() + "\t" + sine.solveWithOffset().getAbsoluteValue() + "\t" + sine.solveWithOffset().getPhase());
+				// solveWithOffset returns {complex amplitude, offset}.
+				Complex amplitude = (Complex) sine.solveWithOffset()[0];
+				sigTimeData.addSample(i, amplitude.getAbs());
+				System.out.println(amplitude + "\t" + amplitude.getAbs() + "\t" + amplitude.getPhase());
 				y = MathUtil.subArray(owner.device7.timeData.getY(), sampleCount[i], tmpIndex);
 				double[] x = MathUtil.subArray(owner.device7.timeData.getX(), sampleCount[i], tmpIndex);
 				timeSig[i].setXData(x);
@@ -229,9 +232,9 @@ final class TimeDataTestThread2 extends Thread {
 				tmpIndex += sampleCount[i];
 			}
 
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalToPlotter(1, sigUIsx3);
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalToPlotter(1, sigIIsx3);
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalToPlotter(1, sigTimeData);
+			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(1, sigUIsx3);
+			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(1, sigIIsx3);
+			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(1, sigTimeData);
 			// Cleared so the background counter starts from zero for any later acquisition.
 			owner.device7.adcCounter = 0;
 		}

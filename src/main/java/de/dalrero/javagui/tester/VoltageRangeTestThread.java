@@ -139,9 +139,9 @@ final class VoltageRangeTestThread extends Thread {
                         0, 0, 0, 0, 0);
                 // The first setup uses range X1 and the second X11, matching rangeNames order.
                 if (i == 0) {
-                    setupTmp.setCalibration(CommandFactory.VoltageRange.X1);
+                    setupTmp.setVoltRange(CommandFactory.VoltageRange.X1);
                 } else {
-                    setupTmp.setCalibration(CommandFactory.VoltageRange.X11);
+                    setupTmp.setVoltRange(CommandFactory.VoltageRange.X11);
                 }
             } catch (Exception ex) {
             }

@@ -79,14 +79,11 @@ public final class CsxDevice extends MutaFuFDevice {
 
         controller = new DdsControl28Bit(223, 1, 900, this);
 
-        this.initialize();
+        this.clearDataChannels();
 
         this.pendingData = new Vector<double[]>();
         this.lock = new Semaphore(1);
         this.fileNamePrefix = "CSX/";
-        if (device2 != null) {
-            device2.refresh();
-        }
     }
 
     public final static byte[] getHeader() {
@@ -493,12 +490,10 @@ public final class CsxDevice extends MutaFuFDevice {
                         // The data is cloned because the slot is reused for the next sweep once
                         // the count is reset below.
                         FrequencySpectrum spectrum = new FrequencySpectrum(this.eisData.get(this.indexByChannels.get(measurementIndifier)).clone(), this.frequencies.clone());
-                        spectrum.setRecording(MathUtil.formatChannelKey(measurementIndifier));
+                        spectrum.setRecording(joinChannels(measurementIndifier));
                         spectrum.setName(joinChannels(measurementIndifier));
                         spectrum.setChannelName("");
                         spectrum.date = new Date(absoluteTime);
-                        spectrum.durationMillis = lastTime * 1000;
-                        this.storeSpectrum(spectrum);
                         this.addSpectra(new FrequencySpectrum[] {spectrum});
 
                         // Resetting to 0 lets the next sweep of the same combination overwrite the
@@ -524,12 +519,10 @@ public final class CsxDevice extends MutaFuFDevice {
     @Override
     protected final boolean parseGenericFrame(int[] data) throws MessageException, TimeoutException,
             ConnectionException, DeviceException, ChannelException, CommandException {
-        // An empty frame is accepted without running the preamble or the base class handling.
+        // An empty frame is accepted without the base class handling.
         if (data.length == 0) {
             return true;
         }
-        this.processPreamble(data);
-        
 		return super.parseGenericFrame(data);
     }
 
@@ -655,7 +648,7 @@ public final class CsxDevice extends MutaFuFDevice {
             // Pending rows and channels are reset before the EIS buffers are built, so data from
             // an earlier run is not mixed in.
             this.clearPending();
-            this.initChannels();
+            this.clearDataChannels();
             if (((SettingsStore) this.setup).getSettings(FrequencySweep.class) != null) {
                 initEis();
             }

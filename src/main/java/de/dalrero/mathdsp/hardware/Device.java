@@ -8,6 +8,7 @@ import de.dalrero.mathdsp.exception.ConnectionException;
 import de.dalrero.mathdsp.exception.DeviceException;
 import de.dalrero.mathdsp.exception.MessageException;
 import de.dalrero.mathdsp.exception.TimeoutException;
+import de.dalrero.mathdsp.hardware.battery.BatteryModeController;
 import de.dalrero.mathdsp.hardware.battery.IsoIoPortState;
 import de.dalrero.mathdsp.hardware.battery.NtcSensor;
 import de.dalrero.mathdsp.hardware.tester.TesterBase;
@@ -398,8 +399,29 @@ public abstract class Device extends Observable {
 	/**
 	 * @return true while a streamer holds the device (between {@link #isConnected()} and {@link #closeDevice()})
 	 */
-	public final synchronized boolean isBusy() {
+	public synchronized boolean isBusy() {
 		return reserved;
+	}
+
+	/*
+	 * power state, kept by the program after an acknowledged power command
+	 */
+
+	private volatile boolean poweredDown = false;
+
+	public final void setPoweredDown(boolean poweredDown) {
+		this.poweredDown = poweredDown;
+	}
+
+	public final boolean isPowerOn() {
+		return !poweredDown;
+	}
+
+	/**
+	 * @return true for device types that are powered up before and powered down after a run
+	 */
+	public boolean isPowerRequired() {
+		return false;
 	}
 
 	/*
@@ -437,6 +459,14 @@ public abstract class Device extends Observable {
 
 	public final void resetArmRestartFlag() {
 		armRestarted = false;
+	}
+
+	public final boolean wasFpgaRestarted() {
+		return fpgaRestarted;
+	}
+
+	public final void resetFpgaRestartFlag() {
+		fpgaRestarted = false;
 	}
 
 	public final void notifyReconnected(long time) {
@@ -559,6 +589,13 @@ public abstract class Device extends Observable {
 
 	public final void setPlotData(PlotData plotData) {
 		this.plotData = plotData;
+	}
+
+	/**
+	 * @return the battery mode controller of device types with the battery extension, else null
+	 */
+	public BatteryModeController getControlPanel() {
+		return null;
 	}
 
 	public final IsoIoPortState getIsoIoPortState() {

@@ -158,6 +158,10 @@ public final class DeviceHardwareInfo implements Serializable {
 		return this.serialId;
 	}
 
+	public final String getDate() {
+		return this.date;
+	}
+
 	@Override
 	public final String toString() {
 		return this.serialId;

@@ -1292,6 +1292,11 @@ public class EitDevice extends Device {
 		return eitExtension;
 	}
 
+	@Override
+	public final BatteryModeController getControlPanel() {
+		return extension;
+	}
+
 	/**
 	 * @return true if the device has the ECG module (its samples come on tag 205 into the plot data)
 	 */
@@ -1769,7 +1774,7 @@ public class EitDevice extends Device {
 			
 			
 		} else if (tag == 0xf1) {
-			return parseFrame(data);
+			return parseGenericFrame(data);
 		} else if (tag == 0xbe) {
 			if (data[0] == 0x01) {
 				versionInfo = new int[] {data[1], data[2], data[3], data[4]};

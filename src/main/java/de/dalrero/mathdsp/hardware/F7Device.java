@@ -184,9 +184,6 @@ public final class F7Device extends Device {
                         MathDspUtils.printTimestamped("get Marker without start time stamp");
                     }
                 } else if (data[0] == 0x05) {
-                    // Ending a measurement saves the collected data before the reset, so the reset
-                    // does not lose it.
-                    this.frontEnd.saveMeasurementData(this.frontEnd.getMeasurementData());
                     this.frontEnd.resetMarkers();
                     this.startTime = null;
                     // parseMeasurementId returns -1 for frames shorter than 5 values, and that -1
@@ -199,7 +196,6 @@ public final class F7Device extends Device {
                 } else if (data[0] == 0x04) {
                     MathDspUtils.printTimestamped("not parsed metadata " + MathDspUtils.intsToHex(data));
 
-                    this.frontEnd.saveMeasurementData(this.frontEnd.getMeasurementData());
                     this.frontEnd.resetMarkers();
                     this.startTime = null;
                 } else {

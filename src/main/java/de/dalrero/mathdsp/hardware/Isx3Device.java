@@ -440,11 +440,11 @@ public class Isx3Device extends MutaFuFDevice
 		}
 		else if (tag == 241)
 		{
-			return handleResetFrame(data);
+			return parseGenericFrame(data);
 		}
 		else if (tag == 241)
 		{
-			return handleLedFrame(data);
+			return parseGenericFrame(data);
 		}
 		return true;
 	}

@@ -3182,6 +3182,12 @@ public class Isx3Device2 extends Isx3Device
 		secondaryNote = false;
 	}
 
+	@Override
+	public final BatteryModeController getControlPanel()
+	{
+		return batteryController;
+	}
+
 	public final boolean isEitConfigured()
 	{
 		return eitConfigured;

@@ -1128,19 +1128,19 @@ public abstract class MeaDevice extends Device {
 		int dim0 = 0;
 		
 		if(setup instanceof MeasurementSetup_Epix) {
-			dim0 = ((MeasurementSetup_Epix)setup).getChannels().length;
+			dim0 = ((MeasurementSetup_Epix)setup).getChannels().size();
 			
-			downSampleRate = ((MeasurementSetup_Epix)setup).getDownSampleRate();
-			samplingRate = ((MeasurementSetup_Epix)setup).getSampleFrequency();
+			downSampleRate = ((MeasurementSetup_Epix)setup).getCycleCount();
+			samplingRate = ((MeasurementSetup_Epix)setup).getFrequency();
 			burstCount = ((MeasurementSetup_Epix)setup).getBurstCount();
 			
 			burstComplete = false;
 			bufferIndex = 0;
 			bufferRound = 0;
 			
-			channelNames = new String [((MeasurementSetup_Epix)setup).getChannels().length];
+			channelNames = new String [((MeasurementSetup_Epix)setup).getChannels().size()];
 			
-			int [] activeCh = ((MeasurementSetup_Epix)setup).getChannels();
+			int [] activeCh = MathUtil.toIntArray(((MeasurementSetup_Epix)setup).getChannels());
 			
 			Arrays.sort(activeCh);
 			
@@ -1153,10 +1153,10 @@ public abstract class MeaDevice extends Device {
 		} else {
 			// Any setup that is not Epix is cast to a frequency sweep, so other setup types throw
 			// ClassCastException here.
-			dim0 = ((MeasurementSetup_FrequencySweep)setup).getActiveChannels().length;
+			dim0 = ((MeasurementSetup_FrequencySweep)setup).getChannelIndices().length;
 			
-			burstCount = ((MeasurementSetup_FrequencySweep)setup).getBurstLimit();
-			samplingRate = ((MeasurementSetup_FrequencySweep)setup).getPointRate();
+			burstCount = ((MeasurementSetup_FrequencySweep)setup).getDefaultLimit();
+			samplingRate = ((MeasurementSetup_FrequencySweep)setup).getDefaultPeriod();
 		}
 		
 		buffers = new Signal [dim0];
@@ -1164,11 +1164,11 @@ public abstract class MeaDevice extends Device {
 		int dim1 = samplingRate;
 		
 		if((setup instanceof MeasurementSetup_Epix) && 
-		    (((MeasurementSetup_Epix)setup).isDurationLimited())) {
+		    (((MeasurementSetup_Epix)setup).isEnabled2())) {
 			// A limited duration sets the buffer length in rows. For example, at 4000 Hz for 1
 			// minute with downsample 4, the length is 60 * 4000 / 4 = 60000 rows, and this also
 			// becomes the ramp length.
-			dim1 = 60 * samplingRate * (((MeasurementSetup_Epix)setup).getDurationMinutes());
+			dim1 = 60 * samplingRate * (((MeasurementSetup_Epix)setup).getSampleCount());
 			
 			if(downSampleRate > 1) {
 				dim1 /= downSampleRate;
@@ -1181,8 +1181,8 @@ public abstract class MeaDevice extends Device {
 		
 		for(int i = 0; i < buffers.length; i++) {
 			buffers[i] = new Signal();
-			buffers[i].setLength(dim1);
-			buffers[i].setEnabled(true);
+			buffers[i].setBufferSize(dim1);
+			buffers[i].enableXAxisTime(true);
 			
 			if(channelNames != null) {
 				buffers[i].setName(channelNames[i]);
@@ -1202,8 +1202,8 @@ public abstract class MeaDevice extends Device {
 		bufferIndex = 0;
 		bufferRound = 0;
 		
-		impFrequDim = setup.getFrequencyCount();
-		impChannelDim = setup.getActiveChannels().length;
+		impFrequDim = setup.getBlockCount();
+		impChannelDim = setup.getChannelIndices().length;
 		
 		impBufferSpec = new Complex [impFrequDim] [impChannelDim] [];
 		aSineFit = new SineFit [impFrequDim];
@@ -1214,7 +1214,7 @@ public abstract class MeaDevice extends Device {
 				
 				// Entries 0 to 2 of the frequency point set up the fit sampling, and entry 5 sets
 				// the per-cell array length.
-				double [] sweepParams = setup.getFrequencyPoint(x);
+				double [] sweepParams = setup.getBlockRow(x);
 				
 				aSineFit[x] = new SineFit();
 				aSineFit[x].setSampling(sweepParams[0], sweepParams[1], (int)sweepParams[2]);

@@ -120,6 +120,16 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
 
     private static int nacsDataFormat = 1;        //1=float, 2=double,
     private boolean compensationAvailable = false;
+    /**
+     * a power command is pending: the temperature polling pauses ({@link #isBusy()})
+     */
+    private volatile boolean powerCommandActive = false;
+    /**
+     * the temperature thread runs, and whether it is between two sensor reads
+     */
+    private volatile boolean pollingActive = false;
+    private volatile boolean sensorPolling = true;
+    private volatile boolean lastCommandAck = false;
 
     private long timestamp1;
     private long timestamp2;
@@ -2304,6 +2314,42 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
 
     public final void setCompensationAvailable(boolean compensationIsAvailable) {
         this.compensationAvailable = compensationIsAvailable;
+    }
+
+    @Override
+    public final boolean isPowerRequired() {
+        return true;
+    }
+
+    @Override
+    public final synchronized boolean isBusy() {
+        return super.isBusy() || powerCommandActive;
+    }
+
+    public final void setPowerCommandActive(boolean active) {
+        this.powerCommandActive = active;
+    }
+
+    /**
+     * @return true when no temperature read is under way, so a power command may go out
+     */
+    public final boolean canSendPowerCommand() {
+        return !pollingActive || sensorPolling;
+    }
+
+    public final void setPollingActive(boolean active) {
+        this.pollingActive = active;
+    }
+
+    /**
+     * @param polling false while the temperature thread reads the sensors, true between two reads
+     */
+    public final void setSensorPolling(boolean polling) {
+        this.sensorPolling = polling;
+    }
+
+    public final void setLastCommandAck(boolean ack) {
+        this.lastCommandAck = ack;
     }
 
     /**

@@ -159,6 +159,14 @@ public final class TvisDevice extends Device
   
   
   /**
+   * measure configs of the device: 1 = 2-point, 2 = 4-point
+   */
+  public static int[] getSupportedMeasureConfigs()
+  {
+    return new int[]{1, 2};
+  }
+
+  /**
    * Each port setting is expected to be an Integer[] whose first element is the channel number.
    */
   public static int[] getChannels(MeasurementSetup2 measurementSpec)

@@ -129,7 +129,7 @@ public class AddLicensePaneMimetas extends AnchorPane implements Initializable{
 			 */
 			measurementWindow.getMainController().getCommLink().fetchMeasurement(true);
 			
-			measurementWindow.getHardware().applyCompensation();
+			measurementWindow.getHardware().checkAdditionalFeatures();
 			
 			// Even after an accepted command, activation counts as failed unless the device is an
 			// OrganoPlate with compensation now available and tabs exist.

@@ -299,7 +299,7 @@ public abstract class DeviceIdPane extends AnchorPane {
 						&& ((OrganoPlateDevice) device).getTypeContactBoard() == 4) {
 				devHexString = Integer.toHexString(DeviceType.NACS.getProjectId());
 			} else {
-				devHexString = Integer.toHexString(device.getProductCode());
+				devHexString = Integer.toHexString(device.getFirmwareInfo().getArmProjectId());
 			}
 			build.append(devHexString);
 

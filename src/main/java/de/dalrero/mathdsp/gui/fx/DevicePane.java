@@ -1,6 +1,7 @@
 package de.dalrero.mathdsp.gui.fx;
 
 import de.dalrero.mathdsp.hardware.Device;
+import de.dalrero.mathdsp.hardware.EitDevice;
 
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.VBox;
@@ -54,7 +55,7 @@ public final class DevicePane extends AnchorPane {
         getChildren().add(layers);
 
         // check for electrocardiogram module
-        if (this.device.hasEcgModule()) {
+        if (this.device instanceof EitDevice && ((EitDevice) this.device).isEcgEnabled()) {
 
             /**
              * electro cardiogram selector and visualization.

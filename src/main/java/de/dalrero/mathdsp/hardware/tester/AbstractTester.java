@@ -137,20 +137,20 @@ public abstract class AbstractTester extends TesterBase implements ActionListene
 	public boolean send(final int[] arrToSend) {
 		// Waits up to 1000 per frame through FrameSender; sendFast uses the overload without that
 		// value.
-		return FrameSender.sendFrames(arrToSend, device, transceiver, 1000, false, 0);
+		return FrameSender.send(arrToSend, device, transceiver, 1000, false, 0);
 	}
 
 	protected final boolean send(final byte[] arrToSend){
-		return FrameSender.sendFrames(arrToSend, device, transceiver, 1000, false, 0);
+		return FrameSender.send(arrToSend, device, transceiver, 1000, false, 0);
 	}
 
 	@Override
 	protected final boolean send(final byte[][] cmds) {
-		return FrameSender.sendFrames(cmds, device, transceiver, 1000, false, 0);
+		return FrameSender.send(cmds, device, transceiver, 1000, false, 0);
 	}
 
 	protected void sendFast(final int[] arrToSend) {
-		FrameSender.sendFrames(arrToSend, device, transceiver, false, 0);
+		FrameSender.send(arrToSend, device, transceiver, false, 0);
 	}
 
 	protected final void flush(){

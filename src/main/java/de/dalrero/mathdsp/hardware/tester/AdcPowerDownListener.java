@@ -18,7 +18,7 @@ final class AdcPowerDownListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(final ActionEvent a) {
-		owner.send(OrganoPlateDevice.buildAdcPowerCommand(false));
+		owner.send(OrganoPlateDevice.buildAdcEnableCommand(false));
 		System.out.println("ADC power down");
 	}
 }

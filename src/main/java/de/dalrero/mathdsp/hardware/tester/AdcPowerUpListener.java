@@ -18,7 +18,7 @@ final class AdcPowerUpListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(final ActionEvent a) {
-		owner.send(OrganoPlateDevice.buildAdcPowerCommand(true));
+		owner.send(OrganoPlateDevice.buildAdcEnableCommand(true));
 		System.out.println("ADC power up");
 	}
 }

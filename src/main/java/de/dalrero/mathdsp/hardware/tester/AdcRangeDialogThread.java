@@ -115,7 +115,7 @@ final class AdcRangeDialogThread extends Thread {
         }
 
         if (channelCombo.getSelectedIndex() == 3) {
-            tester.send(EitDevice.buildAdcRangeCommand(mode, fullscaleRange, adcRwrResister));
+            tester.send(EitDevice.buildFullscaleRangeCommand(mode, fullscaleRange, adcRwrResister));
         } else {
             // The presets go through the mode-set command on tester.device, which is cast to
             // EitDevice; only Custom uses the ADC range command.

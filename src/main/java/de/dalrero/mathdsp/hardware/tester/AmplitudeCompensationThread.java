@@ -2,6 +2,7 @@ package de.dalrero.mathdsp.hardware.tester;
 
 import de.dalrero.mathdsp.hardware.EitDevice;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.Statistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.fitsolveoptimize.LinearFit;
@@ -94,7 +95,7 @@ final class AmplitudeCompensationThread extends Thread {
 
 		// Amplitude steps span 0 to 0.01 in increments of vSetIncrement; with the default 0.001
 		// that is the sweep behind the "0A < ... < 0.01A" bar.
-		signalAmps = MathUtil.createAmplitudes(0, 0.01, this.listener.vSetIncrement);
+		signalAmps = MathUtil.rangeByIncrement(0, 0.01, this.listener.vSetIncrement);
 
 		/* Set up progress bar panel */
 		JFrame JFrameProgressbar = new JFrame();
@@ -196,14 +197,14 @@ final class AmplitudeCompensationThread extends Thread {
 					this.listener.owner.owner.send(this.listener.owner.owner.eitDevice.buildBurstCommand(this.listener.mode));
 
 					this.listener.owner.owner.send(this.listener.owner.owner.eitDevice.buildStreamCommand(this.listener.running));
-					this.listener.owner.owner.send(EitDevice.buildActiveChannelsCommand(this.listener.channelMask));
+					this.listener.owner.owner.send(EitDevice.buildActiveChannelMaskCommand(this.listener.channelMask));
 					this.listener.owner.owner.send(EitDevice.buildSineFitCommand(frequency[f], this.listener.sampleFrequency, signalAmps[ampIndex], this.listener.sampleCount));
 					this.listener.owner.owner.send(EitDevice.buildSwitchEnableCommand(true));
 					this.listener.owner.owner.send(EitDevice.buildOutputOptionCommand(EitDevice.SOURCE_ONE));
 
 					/* program multiplexer */
 					for (int i = 0; i < this.listener.registerAddresses.length; i++) {
-						this.listener.owner.owner.send(this.listener.owner.owner.eitDevice.buildMuxCommand(this.listener.registerAddresses[i], this.listener.registerValues[i]));
+						this.listener.owner.owner.send(this.listener.owner.owner.eitDevice.buildChannelCommand(this.listener.registerAddresses[i], this.listener.registerValues[i]));
 					}
 
 					// One stack buffer per multiplexer register, matching the mux commands just
@@ -339,11 +340,11 @@ final class AmplitudeCompensationThread extends Thread {
 							double[] reg = MathUtil.addScalar(MathUtil.scale(signalAmps, gain), offset);
 
 							{
-								double[] ddsSetValueDifference = MathUtil.relativeDifference(measAmps, reg);
+								double[] ddsSetValueDifference = Statistics.relativeDifference(measAmps, reg);
 								// Relative residual in percent of the measured amplitude; a zero
 								// measured amplitude, for example at the set value 0, divides by
 								// zero.
-								double[] ddsSetValueDifferencePercent = MathUtil.toPercent(MathUtil.scale(MathUtil.divide(ddsSetValueDifference, measAmps), 100.0));
+								double[] ddsSetValueDifferencePercent = MathUtil.scale(MathUtil.divide(ddsSetValueDifference, measAmps), 100.0);
 
 								{
 									((Plotter) fitResultsPlotter.getPlotters().get(0)).setXAxisLabel("vSet [V]");
@@ -382,8 +383,8 @@ final class AmplitudeCompensationThread extends Thread {
 			((Plotter) fitResultsPlotter.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
 			((Plotter) fitResultsPlotter.getPlotters().get(2)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
 			// Plots offset (column 1) and scaled gain (column 2) against frequency (column 0).
-			fitParameterPlotter.updateSignal(0, regressionMatrixLin.getColumn(0), regressionMatrixLin.getColumn(1));
-			fitParameterPlotter.updateSignal(1, regressionMatrixLin.getColumn(0), regressionMatrixLin.getColumn(2));
+			fitParameterPlotter.addSignal(0, regressionMatrixLin.getColumn(0), regressionMatrixLin.getColumn(1));
+			fitParameterPlotter.addSignal(1, regressionMatrixLin.getColumn(0), regressionMatrixLin.getColumn(2));
 		}
 
 		fitParameterPlotter.show();

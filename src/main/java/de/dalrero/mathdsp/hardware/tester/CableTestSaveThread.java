@@ -58,12 +58,11 @@ final class CableTestSaveThread extends Thread
 
         description.append("\n");
 
-        // The sequence counter is read again for each line, so all three lines come from whatever
-        // it returns at that moment.
-        if (this.owner.eitDevice.sequenceCounter() != null) {
-            description.append(this.owner.eitDevice.sequenceCounter().copy() + "\n");
-            description.append(this.owner.eitDevice.sequenceCounter().getPhaseRadians() + "\n");
-            description.append(this.owner.eitDevice.sequenceCounter().getPhaseDegrees() + "\n");
+        // Board info is optional; without it the serial, version and date lines are left out.
+        if (this.owner.eitDevice.getHardwareInfo() != null) {
+            description.append(this.owner.eitDevice.getHardwareInfo().getSerialId() + "\n");
+            description.append(this.owner.eitDevice.getHardwareInfo().getControlRevision() + "\n");
+            description.append(this.owner.eitDevice.getHardwareInfo().getDate() + "\n");
         }
 
         String testName = " [Cable Test Result - single resistor SNR and absolute accuracy]";

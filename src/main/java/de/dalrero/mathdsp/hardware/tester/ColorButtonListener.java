@@ -46,14 +46,14 @@ final class ColorButtonListener implements ActionListener{
 	public final void actionPerformed(final ActionEvent e) {
 		final int[] com;
 		if(mode==1){
-			com = OrganoPlateDevice.buildSelectionCommand(channelPanel.getSelectedChannels());
+			com = OrganoPlateDevice.buildChannelTestCommand(channelPanel.getSelectedChannels());
 		}else if(mode==5){
-			com = OrganoPlateDevice.buildSelectionCommand(rangePanel.getSelectedChannels());
+			com = OrganoPlateDevice.buildChannelTestCommand(rangePanel.getSelectedChannels());
 		}else if(mode==100){
-			com = OrganoPlateDevice.buildSelectionCommand(sampleSelector.getSelection());
+			com = OrganoPlateDevice.buildChannelTestCommand(sampleSelector.getSelectedChannels());
 		}else{
 			// Every mode other than 1, 5 and 100 uses the contact board panel.
-			com = OrganoPlateDevice.buildSelectionCommand(contactBoard.getSelectedChannels());
+			com = OrganoPlateDevice.buildChannelTestCommand(contactBoard.getSelectedChannels());
 		}
 		if(com.length!=0){
 			owner.send(com);

@@ -678,7 +678,7 @@ public final class DeviceTester extends AbstractTester {
                     avgTimeDiff/=(listEitData.size()-1);
                     PlotWindow pw;
                     (pw = MathDspUtils.createPlotterWindow(1, "Time Stamp")).showWindow();
-                    pw.plot(0, timeStamp);
+                    pw.replaceYValues(0, timeStamp);
                     pw.getPlotters().get(0).setCaption("Avg time interval : " + avgTimeDiff + ", estimated frame rate : " + 1.0 / avgTimeDiff);
                     pw.getPlotters().get(0).setYAxisLabel("second");
                     ((DefaultListModel) dataList.getModel()).addElement(EitData.average(selectedEitData));
@@ -748,10 +748,10 @@ public final class DeviceTester extends AbstractTester {
         send(EitDevice.buildVersionQuery());
         send(eitDevice.buildEventBufferQuery());
         send(EitDevice.buildSystemStatusQuery());
-        if(eitDevice.getBuildInfo()!=null) {
-            System.err.println(System.currentTimeMillis() + " " + eitDevice.getBuildInfo().getDeviceName());
-            System.err.println(System.currentTimeMillis() + " " + eitDevice.getBuildInfo().getHardwareInfo());
-            System.err.println(System.currentTimeMillis() + " " + eitDevice.getBuildInfo().getFirmwareInfo());
+        if(eitDevice.getFirmwareInfo()!=null) {
+            System.err.println(System.currentTimeMillis() + " " + eitDevice.getFirmwareInfo().toString());
+            System.err.println(System.currentTimeMillis() + " " + eitDevice.getHardwareInfo());
+            System.err.println(System.currentTimeMillis() + " " + eitDevice.getFirmwareInfo().toArmString());
         }
     }
 
@@ -972,16 +972,16 @@ public final class DeviceTester extends AbstractTester {
      * Lets the user select the output data of the device
      * */
     private void selectOutputMode() {
-        eitDevice.clearOutputMode();
-        send(EitDevice.buildStatusQuery());
+        eitDevice.clearStatusValues();
+        send(EitDevice.buildStatusCommand());
         // This has no time limit; it blocks until the status reply has set the output mode.
-        while (eitDevice.getOutputMode() == null) {
+        while (eitDevice.getStatusValues() == null) {
             MathDspUtils.sleepMillis(10);
         }
         final double[] frequencies;
         // The first value the device returns is the index of the active output mode. It preselects
         // that entry in the modes list and must lie within 0..17.
-        final int index = (int)(frequencies = eitDevice.getOutputMode())[0];
+        final int index = (int)(frequencies = eitDevice.getStatusValues())[0];
         Object selMode;
         final String[] modes = {
                 "Impedance", "(Not Used)", "Signal Frequency", "Estimated Frequency", "ADC Frequency",
@@ -1021,7 +1021,7 @@ public final class DeviceTester extends AbstractTester {
      * @see DeviceTester#startSweepMeasurement
      * */
     void startMeasurement(final int burstCount, final double ampInAmpere, final double frameRate, final boolean activeGuard, final double fMin, final double fMax, final int fCount, final int scale, final int[] injectionMinus, final int[] injectionPlus, final int extPortChannel) {
-        this.startMeasurement(burstCount, ampInAmpere, frameRate, activeGuard, fMin, fMax, fCount, scale, injectionMinus, injectionPlus, extPortChannel, defaultSwitchType, defaultMeasureMode, defaultBoundary, defaultDdsGain, eitDevice.getAdcRanges().length);
+        this.startMeasurement(burstCount, ampInAmpere, frameRate, activeGuard, fMin, fMax, fCount, scale, injectionMinus, injectionPlus, extPortChannel, defaultSwitchType, defaultMeasureMode, defaultBoundary, defaultDdsGain, eitDevice.getSupportedRanges().length);
     }
 
     /**
@@ -1048,57 +1048,57 @@ public final class DeviceTester extends AbstractTester {
         // The reset comes first so the settings below start from the device defaults and not from
         // a previous setup.
         send(eitDevice.buildResetCommand());
-        send(eitDevice.buildBurstCountCommand(burstCount));
-        send(eitDevice.buildAmplitudeCommand(ampInAmpere));
+        send(eitDevice.buildBurstCommand(burstCount));
+        send(eitDevice.buildCurrentCommand(ampInAmpere));
         send(eitDevice.buildFrameRateCommand(frameRate));
 
         if(!(eitDevice instanceof ChannelDevice)) {
             // The ADC range command is sent only from major version 21 on. Measure mode needs 18
             // or later and switch type needs 20 or later; channel devices get none of these.
-            if (eitDevice.getBuildInfo().getMajorVersion() > 20) {
-                send(eitDevice.buildAdcRangeCommand(adcRange));
+            if (eitDevice.getFirmwareInfo().getArmFirmware() > 20) {
+                send(eitDevice.buildModeSetCommand(adcRange));
             }
         }
 
         if(!(eitDevice instanceof ChannelDevice)){
             // The DDS gain command is sent from firmware 19.3 on: either a major version above 19,
             // or a major version above 18 with a minor version above 2.
-            if((eitDevice.getBuildInfo().getMajorVersion() > 18 && eitDevice.getBuildInfo().getMinorVersion() > 2) || eitDevice.getBuildInfo().getMajorVersion() > 19){
+            if((eitDevice.getFirmwareInfo().getArmFirmware() > 18 && eitDevice.getFirmwareInfo().getArmBuild() > 2) || eitDevice.getFirmwareInfo().getArmFirmware() > 19){
                 send(eitDevice.buildDdsGainCommand(1, ddsGain));
             }
         }
 
         if(!(eitDevice instanceof ChannelDevice)) {
-            if (eitDevice.getBuildInfo().getMajorVersion() > 17) {
-                send(eitDevice.buildMeasureModeCommand(measureMode, boundary));
+            if (eitDevice.getFirmwareInfo().getArmFirmware() > 17) {
+                send(eitDevice.buildBoundaryModeCommand(measureMode, boundary));
             }
         }
 
         if(!(switchType==null)) {
             if (!(eitDevice instanceof ChannelDevice)) {
-                if (eitDevice.getBuildInfo().getMajorVersion() > 19) {
+                if (eitDevice.getFirmwareInfo().getArmFirmware() > 19) {
                     send(eitDevice.buildSwitchTypeCommand(switchType));
                 }
             }
         }
-        if (eitDevice.getType() == EitDevice.EitType.EitCtl1807) {
+        if (eitDevice.getDeviceType() == EitDevice.EitType.EitCtl1807) {
             send(eitDevice.buildActiveGuardCommand(activeGuard));
         }
-        send(eitDevice.buildSweepCommand(fMin, fMax, fCount, scale));
+        send(eitDevice.buildAdcRangeCommand(fMin, fMax, fCount, scale));
         // An ext-port channel is sent only when it is 0 or above and readHardwareVersion has seen
         // a nonzero hardware ID.
         if (!(extPortChannel < 0) && !(extPortStatus == 0)) {
             send(EitDevice.buildExtPortCommand(extPortChannel));
         }
         for (int i =0; i<injectionMinus.length; i++) {
-            send(eitDevice.buildInjectionPairCommand(injectionPlus[i], injectionMinus[i]));
+            send(eitDevice.buildChannelCommand(injectionPlus[i], injectionMinus[i]));
         }
-        // The expected frame count is set from the number of pairs and frequencies. The queues are
-        // then drained so replies to the setup commands are not read as measurement data.
-        eitDevice.setExpectedFrames(injectionMinus.length, fCount);
-        while (eitDevice.pollMessage() != null) {}
-        while (eitDevice.pollStatus() != null) {}
-        while (eitDevice.pollEvent() != null) {}
+        // The expected frame count is set from the number of pairs and frequencies. The reply caches are
+        // then cleared so replies to the setup commands are not read as measurement data.
+        eitDevice.initStackBuffers(injectionMinus.length, fCount);
+        eitDevice.clearStatusValues();
+        eitDevice.clearStatusInfo();
+        eitDevice.clearEventBuffer();
     }
 
     /**
@@ -1120,7 +1120,7 @@ public final class DeviceTester extends AbstractTester {
      *  @see DeviceTester#startMeasurement
      */
     private void startSweepMeasurement(final int burstCount, final double ampInAmpere, final double frameRate, final boolean activeGuard, final double[] fexcitation, final double[] fSample, final int[] sampleCount, final double[] frequencyRepeat, final int[] injectionMinus, final int[] injectionPlus, final int extPortChannel) {
-        startSweepMeasurement(burstCount, ampInAmpere, frameRate, activeGuard, fexcitation, fSample, sampleCount, frequencyRepeat, injectionMinus, injectionPlus, extPortChannel, defaultSwitchType, defaultMeasureMode, defaultBoundary, defaultDdsGain, eitDevice.getAdcRanges().length);
+        startSweepMeasurement(burstCount, ampInAmpere, frameRate, activeGuard, fexcitation, fSample, sampleCount, frequencyRepeat, injectionMinus, injectionPlus, extPortChannel, defaultSwitchType, defaultMeasureMode, defaultBoundary, defaultDdsGain, eitDevice.getSupportedRanges().length);
     }
     
     /**
@@ -1135,31 +1135,31 @@ public final class DeviceTester extends AbstractTester {
         if(fexcitation.length!=fSample.length || fSample.length!=sampleCount.length)
             System.err.println("All the lengths of fexcitation, fSample and sampleCount should be the same");
 
-        send(eitDevice.buildBurstCountCommand(burstCount));
-        send(eitDevice.buildAmplitudeCommand(ampInAmpere));
+        send(eitDevice.buildBurstCommand(burstCount));
+        send(eitDevice.buildCurrentCommand(ampInAmpere));
         send(eitDevice.buildFrameRateCommand(frameRate));
 
         if(!(eitDevice instanceof ChannelDevice)) {
-            if (eitDevice.getBuildInfo().getMajorVersion() > 20) {
-                send(eitDevice.buildAdcRangeCommand(adcRange));
+            if (eitDevice.getFirmwareInfo().getArmFirmware() > 20) {
+                send(eitDevice.buildModeSetCommand(adcRange));
             }
         }
 
         if(!(eitDevice instanceof ChannelDevice)){
-            if((eitDevice.getBuildInfo().getMajorVersion() > 18 && eitDevice.getBuildInfo().getMinorVersion() > 2) || eitDevice.getBuildInfo().getMajorVersion() > 19){
+            if((eitDevice.getFirmwareInfo().getArmFirmware() > 18 && eitDevice.getFirmwareInfo().getArmBuild() > 2) || eitDevice.getFirmwareInfo().getArmFirmware() > 19){
                 send(eitDevice.buildDdsGainCommand(1, ddsGain));
             }
         }
 
         if(!(eitDevice instanceof ChannelDevice)) {
-            if (eitDevice.getBuildInfo().getMajorVersion() > 17) {
-                send(eitDevice.buildMeasureModeCommand(measureMode, boundary));
+            if (eitDevice.getFirmwareInfo().getArmFirmware() > 17) {
+                send(eitDevice.buildBoundaryModeCommand(measureMode, boundary));
             }
         }
 
         if(!(switchType==null)) {
             if (!(eitDevice instanceof ChannelDevice)) {
-                if (eitDevice.getBuildInfo().getMajorVersion() > 19) {
+                if (eitDevice.getFirmwareInfo().getArmFirmware() > 19) {
                     send(eitDevice.buildSwitchTypeCommand(switchType));
                 }
             }
@@ -1171,7 +1171,7 @@ public final class DeviceTester extends AbstractTester {
         for(int i=0; i<fexcitation.length;i++) {
             // When the second module ID is 47, the single sine-fit command is used and the
             // frequency repeat is fixed at 1. Otherwise the repeat count from the setup is sent.
-            if (eitDevice.getBuildInfo().getModuleIds().length>1 && eitDevice.getBuildInfo().getModuleIds()[1] == 47) {
+            if (eitDevice.getFirmwareInfo().getExtraIds().length>1 && eitDevice.getFirmwareInfo().getExtraIds()[1] == 47) {
                 send(EitDevice.buildSineFitCommand(fexcitation[i], fSample[i], ampInAmpere, sampleCount[i]));
                 System.out.println("FreqRepeatCount[" + i + "] = 1");
             } else {
@@ -1194,11 +1194,11 @@ public final class DeviceTester extends AbstractTester {
             send(EitDevice.buildExtPortCommand(extPortChannel));
         }
         for (int i = 0; i<injectionMinus.length; i++) {
-            send(eitDevice.buildInjectionPairCommand(injectionPlus[i], injectionMinus[i]));
+            send(eitDevice.buildChannelCommand(injectionPlus[i], injectionMinus[i]));
         }
         // The frequency count for the expected frames is the number of excitation frequencies, not
         // a sweep step count.
-        eitDevice.setExpectedFrames(injectionMinus.length, fexcitation.length);
+        eitDevice.initStackBuffers(injectionMinus.length, fexcitation.length);
     }
 
     /**
@@ -1249,7 +1249,7 @@ public final class DeviceTester extends AbstractTester {
      * @see DeviceTester#showEventBuffer
      * */
     private void showSystemStatus() {
-        eitDevice.requestSystemStatus();
+        eitDevice.clearSystemStatus();
         send(EitDevice.buildSystemStatusQuery());
         int timeOut = 100;
         String msg;
@@ -1273,7 +1273,7 @@ public final class DeviceTester extends AbstractTester {
      * @see DeviceTester#showSystemStatus
      * */
     private void showEventBuffer() {
-        eitDevice.requestEventBuffer();
+        eitDevice.clearEventBuffer();
         send(eitDevice.buildEventBufferQuery());
         int timeOut = 100;
         String msg;
@@ -1502,11 +1502,11 @@ public final class DeviceTester extends AbstractTester {
         }
 
         else if (e.getSource() == this.setFrontendDevIdButton) {
-            eitDevice.setFrontendDeviceId(this);
+            eitDevice.openSetDeviceIdDialog2(this);
         }
 
         else if (e.getSource() == this.logLutButton) {
-            eitDevice.getLogLutWriter().open(this.transceiver);
+            eitDevice.getEitExtension().show(this.transceiver);
         }
 
         else if (e.getSource() == this.eventBufferButton) {
@@ -1596,46 +1596,46 @@ public final class DeviceTester extends AbstractTester {
 
             // The response is cleared before each query so a missing answer leaves the field empty
             // instead of showing the previous reply.
-            tester.eitDevice.clearResponse();
-            tester.send(tester.eitDevice.buildWifiModeQuery());
-            if (tester.eitDevice.getResponse() != null) {
+            tester.eitDevice.clearDeviceInfo();
+            tester.send(tester.eitDevice.buildInfoQuery1());
+            if (tester.eitDevice.getDeviceInfo() != null) {
                 // The device reports the Wi-Fi mode starting at 1, while the combo box starts at
                 // 0.
-                mode.setSelectedIndex(tester.eitDevice.getResponse()[0] - 1);
+                mode.setSelectedIndex(tester.eitDevice.getDeviceInfo()[0] - 1);
             }
 
-            tester.eitDevice.clearResponse();
-            tester.send(tester.eitDevice.buildDhcpQuery());
-            if (tester.eitDevice.getResponse() != null) {
-                dhcpEnabled.setSelected(tester.eitDevice.getResponse()[0] == 1);
+            tester.eitDevice.clearDeviceInfo();
+            tester.send(tester.eitDevice.buildInfoQuery2());
+            if (tester.eitDevice.getDeviceInfo() != null) {
+                dhcpEnabled.setSelected(tester.eitDevice.getDeviceInfo()[0] == 1);
             }
 
-            tester.eitDevice.clearResponse();
-            tester.send(tester.eitDevice.buildIpAddressQuery());
-            if (tester.eitDevice.getResponse() != null) {
-                ip.setText(tester.eitDevice.getResponse()[0]+"."+tester.eitDevice.getResponse()[1]+"."+tester.eitDevice.getResponse()[2]+"."+tester.eitDevice.getResponse()[3]);
+            tester.eitDevice.clearDeviceInfo();
+            tester.send(tester.eitDevice.buildInfoQuery3());
+            if (tester.eitDevice.getDeviceInfo() != null) {
+                ip.setText(tester.eitDevice.getDeviceInfo()[0]+"."+tester.eitDevice.getDeviceInfo()[1]+"."+tester.eitDevice.getDeviceInfo()[2]+"."+tester.eitDevice.getDeviceInfo()[3]);
             }
 
-            tester.eitDevice.clearResponse();
-            tester.send(tester.eitDevice.buildSsidQuery());
-            if (tester.eitDevice.getResponse() != null) {
-                ssid.setText(new String(MathUtil.toChars(tester.eitDevice.getResponse())));
+            tester.eitDevice.clearDeviceInfo();
+            tester.send(tester.eitDevice.buildInfoQuery4());
+            if (tester.eitDevice.getDeviceInfo() != null) {
+                ssid.setText(new String(tester.eitDevice.getDeviceInfo(), 0, tester.eitDevice.getDeviceInfo().length));
             }
 
-            tester.eitDevice.clearResponse();
-            tester.send(tester.eitDevice.buildPortQuery());
-            if (tester.eitDevice.getResponse() != null) {
+            tester.eitDevice.clearDeviceInfo();
+            tester.send(tester.eitDevice.buildInfoQuery7());
+            if (tester.eitDevice.getDeviceInfo() != null) {
                 // The port arrives as two bytes with the high byte first. For example, 0x1F and
                 // 0x90 give 8080.
-                int prt = tester.eitDevice.getResponse()[0] << 8;
-                prt += tester.eitDevice.getResponse()[1];
+                int prt = tester.eitDevice.getDeviceInfo()[0] << 8;
+                prt += tester.eitDevice.getDeviceInfo()[1];
                 port.setText(Integer.toString(prt));
             }
 
-            tester.eitDevice.clearResponse();
-            tester.send(tester.eitDevice.buildAutostartQuery());
-            if (tester.eitDevice.getResponse() != null) {
-                autoStart.setSelected(tester.eitDevice.getResponse()[0] == 1);
+            tester.eitDevice.clearDeviceInfo();
+            tester.send(tester.eitDevice.buildInfoQuery6());
+            if (tester.eitDevice.getDeviceInfo() != null) {
+                autoStart.setSelected(tester.eitDevice.getDeviceInfo()[0] == 1);
             }
 
             JPanel panel = new JPanel(new GridBagLayout());
@@ -1666,14 +1666,14 @@ public final class DeviceTester extends AbstractTester {
         }
         else if (e.getSource() == this.currentSourceButton) {
             final DeviceTester tester = this;
-            final String[] ss = {"DC - " + EitDevice.CURRENT_SOURCE_DC, "AC - " + EitDevice.CURRENT_SOURCE_AC};
+            final String[] ss = {"DC - " + EitDevice.SETTING_ONE, "AC - " + EitDevice.SETTING_TWO};
             String s1;
             if ((s1 = (String) JOptionPane.showInputDialog(tester.frame, "Current Source Settings?", "", 3, null, (Object[]) ss, ss[0])) != null) {
                 if (s1 == ss[0]) {
-                    tester.send(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_DC));
+                    tester.send(EitDevice.buildSourceCommand(EitDevice.SETTING_ONE));
                 }
                 else {
-                    tester.send(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_AC));
+                    tester.send(EitDevice.buildSourceCommand(EitDevice.SETTING_TWO));
                 }
             }
         }
@@ -1728,7 +1728,7 @@ public final class DeviceTester extends AbstractTester {
             }
             else {
                 // Releasing the toggle stops the running measurement on the device.
-                tester.send(((EitDevice) tester.device).buildStartStopCommand(false));
+                tester.send(((EitDevice) tester.device).buildMeasureStartCommand(false));
             }
         }
         else if (e.getSource() == resistorPhantomTestButton) {
@@ -1756,7 +1756,7 @@ public final class DeviceTester extends AbstractTester {
             final DeviceTester tester = this;
             final boolean[] status = { false };
             if (!tester.cableTestButton.isSelected()) {
-                tester.send(((EitDevice) tester.device).buildStartStopCommand(false));
+                tester.send(((EitDevice) tester.device).buildMeasureStartCommand(false));
             }
             else {
                 new CableTestSaveThread(tester, "cableTestProtocol", status).start();
@@ -1798,16 +1798,16 @@ public final class DeviceTester extends AbstractTester {
         int row = 0;
         String outPutString = "";
         while (true) {
-            eitDevice.clearRowData();
+            eitDevice.clearSignalParams();
             send(EitDevice.buildRowCommand(row));
             int timeOut = 100;
-            while (timeOut-->0 && eitDevice.getRowData()==null) {
+            while (timeOut-->0 && eitDevice.getSignalParams()==null) {
                 MathDspUtils.sleepMillis(10);
             }
             // Reading ends at the first row the device does not answer within about one second.
             // That row count is taken as the number of stored rows.
-            if (eitDevice.getRowData()==null) break;
-            double[] d = eitDevice.getRowData();
+            if (eitDevice.getSignalParams()==null) break;
+            double[] d = eitDevice.getSignalParams();
             outPutString +=  d[0] + "\t" + d[1] +"\t" +d[2] +"\t" + d[3] + "\t" + d[4] + "\n";
             row++;
         }
@@ -1864,23 +1864,23 @@ public final class DeviceTester extends AbstractTester {
      * */
     public final void applySetup(final MeasurementSetup3 setup) {
         final int[][] currentExcitationSetting;
-        currentExcitationSetting = setup.getMeasureConfig();
-        if (eitDevice.getType() == EitDevice.EitType.EitCtl1807) {
+        currentExcitationSetting = setup.getCurrentExcitationSetting();
+        if (eitDevice.getDeviceType() == EitDevice.EitType.EitCtl1807) {
             // The current source is chosen only on this device type. The choice is sent before the
             // reset command that follows.
-            if (setup.currentSource == EitDevice.CURRENT_SOURCE_AC) {
-                send(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_AC));
+            if (setup.currentSource == EitDevice.SETTING_TWO) {
+                send(EitDevice.buildSourceCommand(EitDevice.SETTING_TWO));
             }
             else {
-                send(EitDevice.buildCurrentSourceCommand(EitDevice.CURRENT_SOURCE_DC));
+                send(EitDevice.buildSourceCommand(EitDevice.SETTING_ONE));
             }
         }
         send(((EitDevice) this.device).buildResetCommand());
-        final double[] fMin = setup.getFmin();
-        final double[] fMax = setup.getFmax();
-        final int[] fCount = setup.getSteps();
-        final int[] fScale = setup.getScales();
-        final double[] frameRate = setup.updateCalibration();
+        final double[] fMin = setup.getStartFrequencies();
+        final double[] fMax = setup.getStopFrequencies();
+        final int[] fCount = setup.getStepCounts();
+        final int[] fScale = setup.getScaleTypes();
+        final double[] frameRate = setup.getPllFactorsRaw();
         int burstCount = setup.getRepeat();
         int extPortChannel = setup.getExtPortChannel();
         double amplitude;
@@ -1894,7 +1894,7 @@ public final class DeviceTester extends AbstractTester {
         if(setup.getBoundary() == null) setup.setBoundary(this.defaultBoundary);
         if(setup.getGain() < 0) setup.setGain((double) this.defaultDdsGain);
         // The ADC range default is the length of the device's range list, one past its last index.
-        if(setup.getAdcRange() < 0) setup.setAdcRange(eitDevice.getAdcRanges().length);
+        if(setup.getAdcRange() < 0) setup.setAdcRange(eitDevice.getSupportedRanges().length);
 
         for (int i = 0; i<frameRate.length; i++) {
 
@@ -1909,11 +1909,11 @@ public final class DeviceTester extends AbstractTester {
             }
         }
         final EitDevice eitDevice = (EitDevice) this.device;
-        send(eitDevice.buildOutputCommand(EitDevice.OUTPUT_EXCITATION_SETTING, true));
-        send(eitDevice.buildOutputCommand(EitDevice.OUTPUT_FREQUENCY_STAMP, true));
-        send(eitDevice.buildOutputCommand(EitDevice.OUTPUT_TIMESTAMP, true));
+        send(eitDevice.buildOutputCommand(EitDevice.MODE_ONE, true));
+        send(eitDevice.buildOutputCommand(EitDevice.MODE_TWO, true));
+        send(eitDevice.buildOutputCommand(EitDevice.MODE_THREE, true));
         // The expected frame count uses only the first block's frequency count.
-        eitDevice.setExpectedFrames(currentExcitationSetting[0].length, fCount[0]);
+        eitDevice.initStackBuffers(currentExcitationSetting[0].length, fCount[0]);
     }
 
 
@@ -1950,7 +1950,7 @@ public final class DeviceTester extends AbstractTester {
             (e = e5).printStackTrace();
         }
         setup.useCustomSampling = false;
-        setup.currentSource = EitDevice.CURRENT_SOURCE_DC;
+        setup.currentSource = EitDevice.SETTING_ONE;
 
         double[] Frequency = null;
         switch (linLog) {
@@ -1972,7 +1972,7 @@ public final class DeviceTester extends AbstractTester {
         final double f = (tester.eitDevice instanceof ChannelDevice) ? 0.0 : 0.1;
         // The requested rate is clamped to the range the device allows for these frequencies and
         // pair count. Channel devices may go down to 0, other devices down to 0.1.
-        final double a = EitDevice.getMaxFrameRate(Frequency, injectionPairCount);
+        final double a = EitDevice.computeSweepPeriod(Frequency, injectionPairCount);
         if (frameDuration > a) {
             JOptionPane.showMessageDialog(null, s + " is set to the maximum allowable value (" + a + ")", "", 1);
             frameDuration = a;
@@ -2000,18 +2000,18 @@ public final class DeviceTester extends AbstractTester {
             public final void run() {
                 MeasurementSetup3 setup;
                 (setup = DeviceTester.this.createSetup(ffMin, ffMax, ffSteps, linLog, 0, frameRate, ampInMilliAmpere,
-                        currentExcitationSetting, EitDevice.CURRENT_SOURCE_DC)).setChannelOrder(subChannels);
+                        currentExcitationSetting, EitDevice.SETTING_ONE)).setChannelOrder(subChannels);
                 DeviceTester.this.applySetup(setup);
                 // Old messages, status replies, events and queued data are dropped before start,
                 // so the first frame counted belongs to this run.
-                while ((DeviceTester.this.eitDevice).pollMessage()!= null) {}
-                while ((DeviceTester.this.eitDevice).pollStatus()!=null) {}
-                while ((DeviceTester.this.eitDevice).pollEvent()!=null) {}
+                DeviceTester.this.eitDevice.clearStatusValues();
+                DeviceTester.this.eitDevice.clearStatusInfo();
+                DeviceTester.this.eitDevice.clearEventBuffer();
                 ((EitDevice) DeviceTester.this.device).setSetup(setup);
-                while (DeviceTester.this.eitDevice.getQueuedCount()!=0) {
-                    DeviceTester.this.eitDevice.pollEitData();
+                while (DeviceTester.this.eitDevice.getFrameQueueSize()!=0) {
+                    DeviceTester.this.eitDevice.pollFrameQueue();
                 }
-                DeviceTester.this.send(((EitDevice) DeviceTester.this.device).buildStartStopCommand(true));
+                DeviceTester.this.send(((EitDevice) DeviceTester.this.device).buildMeasureStartCommand(true));
 
                 long current = 0L;
                 int currentChannel = 0;
@@ -2029,7 +2029,7 @@ public final class DeviceTester extends AbstractTester {
                 Signal sig;
                 (sig = new Signal("voltageDiff")).setBufferSize(1000);
                 pw.updateSignal(0, sig);
-                pw.refresh();
+                pw.repaint();
                 pw.getPlotters().get(0).setXAxisLabel("time[s]");
                 pw.getPlotters().get(0).setYAxisLabel("|V|[V]");
                 pw.getPlotters().get(0).setCaption("Voltage-Difference");
@@ -2062,7 +2062,7 @@ public final class DeviceTester extends AbstractTester {
                 long timeStampStart = System.currentTimeMillis();
 
                 while (cancel[0] == false && (current<numberOfRepeats)) {
-                    if ((eitData = ((EitDevice) DeviceTester.this.device).pollEitData())==null) {
+                    if ((eitData = ((EitDevice) DeviceTester.this.device).pollFrameQueue())==null) {
                         try {
                             TimeUnit.MILLISECONDS.sleep(10);
                         }
@@ -2093,7 +2093,7 @@ public final class DeviceTester extends AbstractTester {
                         }
                     }
                 }
-                DeviceTester.this.send(((EitDevice) DeviceTester.this.device).buildStartStopCommand(false));
+                DeviceTester.this.send(((EitDevice) DeviceTester.this.device).buildMeasureStartCommand(false));
                 DeviceTester.this.device.clearBuffers();
                 System.out.println("Measurement Done");
                 dialog.dispose();
@@ -2102,7 +2102,7 @@ public final class DeviceTester extends AbstractTester {
                 if(cancel[0]) {
                     // After a cancel only the frames actually collected are passed on, not the
                     // unfilled tail of the array.
-                    objs = Statistics.allanDeviation(MathUtil.trim(voltDiff, (int) current, 0), frameRate, 20);
+                    objs = Statistics.allanDeviation(MathUtil.subArray(voltDiff, (int) current, 0), frameRate, 20);
                 } else {
                     objs = Statistics.allanDeviation(voltDiff, frameRate, 20);
                 }
@@ -2112,14 +2112,14 @@ public final class DeviceTester extends AbstractTester {
 
                 Signal sigAllan = new Signal(tau, allanDev, "Allan Standard Deviation");
                 pw.updateSignal(1, sigAllan);
-                pw.getPlotters().get(1).autoScale(sigAllan, true);
+                pw.getPlotters().get(1).setAutoScale(true);
 
                 TextArea description = new TextArea("");
 
-                if (DeviceTester.this.eitDevice.getBuildInfo() != null) {
-                    description.append(DeviceTester.this.eitDevice.getBuildInfo().getDeviceName() + "\n");
-                    description.append(DeviceTester.this.eitDevice.getBuildInfo().getHardwareInfo() + "\n");
-                    description.append(DeviceTester.this.eitDevice.getBuildInfo().getFirmwareInfo() + "\n");
+                if (DeviceTester.this.eitDevice.getFirmwareInfo() != null) {
+                    description.append(DeviceTester.this.eitDevice.getFirmwareInfo().toString() + "\n");
+                    description.append(DeviceTester.this.eitDevice.getHardwareInfo() + "\n");
+                    description.append(DeviceTester.this.eitDevice.getFirmwareInfo().toArmString() + "\n");
                 }
                 System.out.println("Save data!");
                 DalreroFileChooser chooser;
@@ -2182,7 +2182,7 @@ public final class DeviceTester extends AbstractTester {
         if(((EitDevice) this.device).getChannelCount() >= 256){
             frameRate = 1;
         }
-        int currentSource = EitDevice.CURRENT_SOURCE_DC;
+        int currentSource = EitDevice.SETTING_ONE;
         double scalingFactor = 1;
         boolean checkValues = false;
 
@@ -2351,17 +2351,17 @@ public final class DeviceTester extends AbstractTester {
 
                     this.applySetup(setup);
                     setupAll[resultIndex][i] = setup;
-                    while (this.eitDevice.pollMessage()!= null) {}
-                    while (this.eitDevice.pollStatus()!=null) {}
-                    while (this.eitDevice.pollEvent()!=null) {}
+                    this.eitDevice.clearStatusValues();
+                    this.eitDevice.clearStatusInfo();
+                    this.eitDevice.clearEventBuffer();
                     ((EitDevice) this.device).setSetup(setup);
-                    ((EitDevice) this.device).setActiveChannels(((EitDevice) this.device).getChannelCount());
-                    while (eitDevice.getQueuedCount()!=0){
-                        eitDevice.pollEitData();
+                    ((EitDevice) this.device).setNumOfChannels(((EitDevice) this.device).getChannelCount());
+                    while (eitDevice.getFrameQueueSize()!=0){
+                        eitDevice.pollFrameQueue();
                     }
 
                     long starttime = System.currentTimeMillis();
-                    send(((EitDevice) this.device).buildStartStopCommand(true));
+                    send(((EitDevice) this.device).buildMeasureStartCommand(true));
 
                     long current = 0L;
                     int currentChannel = 0;
@@ -2370,7 +2370,7 @@ public final class DeviceTester extends AbstractTester {
                     EitData[] eitData;
                     eitDataArrayAll[resultIndex][i] = new EitData[(int) numberOfRepeats];
                     while (current<numberOfRepeats) {
-                        if ((eitData = ((EitDevice) this.device).pollEitData())==null) {
+                        if ((eitData = ((EitDevice) this.device).pollFrameQueue())==null) {
                             try {
                                 TimeUnit.MILLISECONDS.sleep(10);
                             }
@@ -2393,7 +2393,7 @@ public final class DeviceTester extends AbstractTester {
                             if(!currentTestTyp.equals(SetupDialog.FRAMERATE) || (((double)current/burstCountOptions[i]*100)%10)==0) System.out.println("current : "+current);
                         }
                     }
-                    send(((EitDevice) this.device).buildStartStopCommand(false));
+                    send(((EitDevice) this.device).buildMeasureStartCommand(false));
                     this.device.clearBuffers();
                     neededTime[i] = ((double)(System.currentTimeMillis()-starttime)/1e3);
                     System.out.println("Timediff "+neededTime[i]);
@@ -2551,7 +2551,7 @@ public final class DeviceTester extends AbstractTester {
                         resultInfo += "\t-----------------------------------------------------------------------------------------------\n";
 
                         if (!isPass) {
-                            pw.refresh();
+                            pw.repaint();
                         }
                     }
 
@@ -2575,7 +2575,7 @@ public final class DeviceTester extends AbstractTester {
         if(((EitDevice) this.device).getChannelCount() >= 256){
             frameRate = 1;
         }
-        int currentSource = EitDevice.CURRENT_SOURCE_DC;
+        int currentSource = EitDevice.SETTING_ONE;
         boolean[] result = {false};
         String resultInfo = "";
         boolean isPass = true;
@@ -2830,16 +2830,16 @@ public final class DeviceTester extends AbstractTester {
         setup.setChannelOrder(subChannels);
 
         this.applySetup(setup);
-        while (this.eitDevice.pollMessage()!= null) {}
-        while (this.eitDevice.pollStatus()!=null) {}
-        while (this.eitDevice.pollEvent()!=null) {}
+        this.eitDevice.clearStatusValues();
+        this.eitDevice.clearStatusInfo();
+        this.eitDevice.clearEventBuffer();
         ((EitDevice) this.device).setSetup(setup);
-        ((EitDevice) this.device).setActiveChannels(((EitDevice) this.device).getChannelCount());
-        while (this.eitDevice.getQueuedCount()!=0) {
-            this.eitDevice.pollEitData();
+        ((EitDevice) this.device).setNumOfChannels(((EitDevice) this.device).getChannelCount());
+        while (this.eitDevice.getFrameQueueSize()!=0) {
+            this.eitDevice.pollFrameQueue();
         }
 
-        send(((EitDevice) this.device).buildStartStopCommand(true));
+        send(((EitDevice) this.device).buildMeasureStartCommand(true));
 
         long current = 0L;
         int currentChannel = 0;
@@ -2851,7 +2851,7 @@ public final class DeviceTester extends AbstractTester {
         EitData[] eitDataAll = new EitData[(int) numberOfRepeats];
 
         while (current<numberOfRepeats) {
-            if ((eitData = ((EitDevice) this.device).pollEitData())==null) {
+            if ((eitData = ((EitDevice) this.device).pollFrameQueue())==null) {
                 try {
                     TimeUnit.MILLISECONDS.sleep(10);
                 }
@@ -2875,7 +2875,7 @@ public final class DeviceTester extends AbstractTester {
             }
         }
 
-        send(((EitDevice) this.device).buildStartStopCommand(false));
+        send(((EitDevice) this.device).buildMeasureStartCommand(false));
         this.device.clearBuffers();
         System.out.println("Measurement Done");
 
@@ -2990,7 +2990,7 @@ public final class DeviceTester extends AbstractTester {
         result[0] = isPass;
 
         if (!isPass) {
-            pw.refresh();
+            pw.repaint();
         }
 
         return new Object[]{ result[0], resultInfo, eitDataAll, setup };
@@ -3002,11 +3002,11 @@ public final class DeviceTester extends AbstractTester {
     public final Object[] runFrontEndTest1() {
         double ffMin = 1e3;
         // For module ID 103 the sweep starts at 40 kHz instead of 1 kHz.
-        if (eitDevice.getBuildInfo().getModuleIds()[0]==103) {
+        if (eitDevice.getFirmwareInfo().getExtraIds()[0]==103) {
             ffMin = 40e3;
             System.err.println("EITfe1907");
         }
-        int currentSource = EitDevice.CURRENT_SOURCE_DC;
+        int currentSource = EitDevice.SETTING_ONE;
         boolean[] result = {false};
         String resultInfo = "";
         boolean isPass = true;
@@ -3042,15 +3042,15 @@ public final class DeviceTester extends AbstractTester {
             final MeasurementSetup3 setup = this.createSetup(ffMin, 1e6, 50, 1, 20, 10.0, 1.0, currentExcitationSetting, currentSource);
 
             this.applySetup(setup);
-            while (this.eitDevice.pollMessage()!= null) {}
-            while (this.eitDevice.pollStatus()!=null) {}
-            while (this.eitDevice.pollEvent()!=null) {}
+            this.eitDevice.clearStatusValues();
+            this.eitDevice.clearStatusInfo();
+            this.eitDevice.clearEventBuffer();
             ((EitDevice) this.device).setSetup(setup);
-            while (this.eitDevice.getQueuedCount()!=0) {
-                this.eitDevice.pollEitData();
+            while (this.eitDevice.getFrameQueueSize()!=0) {
+                this.eitDevice.pollFrameQueue();
             }
 
-            send(((EitDevice) this.device).buildStartStopCommand(true));
+            send(((EitDevice) this.device).buildMeasureStartCommand(true));
 
             long current = 0L;
             int currentChannel = 0;
@@ -3062,7 +3062,7 @@ public final class DeviceTester extends AbstractTester {
             EitData[] eitDataAll = new EitData[(int) numberOfRepeats];
 
             while (current<numberOfRepeats) {
-                if ((eitData = ((EitDevice) this.device).pollEitData())==null) {
+                if ((eitData = ((EitDevice) this.device).pollFrameQueue())==null) {
                     try {
                         TimeUnit.MILLISECONDS.sleep(10);
                     }
@@ -3085,7 +3085,7 @@ public final class DeviceTester extends AbstractTester {
                 }
             }
 
-            send(((EitDevice) this.device).buildStartStopCommand(false));
+            send(((EitDevice) this.device).buildMeasureStartCommand(false));
             this.device.clearBuffers();
             System.out.println("Measurement Done");
 
@@ -3135,8 +3135,8 @@ public final class DeviceTester extends AbstractTester {
             FrequencySpectrum specPlusAllRelStd = FrequencySpectrum.variationPercent(specPlusAll);
             FrequencySpectrum specMinusAllRelStd = FrequencySpectrum.variationPercent(specMinusAll);
 
-            pw.addStyledCurve(0, specPlusAllRelStd.getFrequencies(), specPlusAllRelStd.getAbsoluteValues(), "Plus (" + (k1 + 1) + ")", null);
-            pw.addStyledCurve(0, specMinusAllRelStd.getFrequencies(), specMinusAllRelStd.getAbsoluteValues(), "Mins (" + (k1 + 1) + ")", null);
+            pw.addSignal(0, specPlusAllRelStd.getFrequencies(), specPlusAllRelStd.getAbsoluteValues(), "Plus (" + (k1 + 1) + ")", null);
+            pw.addSignal(0, specMinusAllRelStd.getFrequencies(), specMinusAllRelStd.getAbsoluteValues(), "Mins (" + (k1 + 1) + ")", null);
 
             double maxRelStdPlus = MathUtil.max(specPlusAllRelStd.getAbsoluteValues());
             double maxRelStdMinus = MathUtil.max(specMinusAllRelStd.getAbsoluteValues());
@@ -3156,7 +3156,7 @@ public final class DeviceTester extends AbstractTester {
         result[0] = isPass;
 
         if (!isPass) {
-            pw.refresh();
+            pw.repaint();
         }
 
         return new Object[]{result[0], resultInfo, specsSaveAllPlus, specsSaveAllMinus};
@@ -3168,12 +3168,12 @@ public final class DeviceTester extends AbstractTester {
     public final Object[] runFrontEndTest2() {
         double ffMin = 1e3;
         double ffMax = 1e3;
-        if (eitDevice.getBuildInfo().getModuleIds()[0]==103) {
+        if (eitDevice.getFirmwareInfo().getExtraIds()[0]==103) {
             ffMin = 40e3;
             ffMax = 40e3;
             System.err.println("EITfe1907");
         }
-        int currentSource = EitDevice.CURRENT_SOURCE_DC;
+        int currentSource = EitDevice.SETTING_ONE;
         boolean[] result = {false};
         String resultInfo = "";
         boolean isPass = true;
@@ -3197,15 +3197,15 @@ public final class DeviceTester extends AbstractTester {
         MeasurementSetup3 setup = this.createSetup(ffMin, ffMax, 1, 0, 20, 10.0, 1.0, currentExcitationSetting, currentSource);
 
         this.applySetup(setup);
-        while (this.eitDevice.pollMessage()!= null) {}
-        while (this.eitDevice.pollStatus()!=null) {}
-        while (this.eitDevice.pollEvent()!=null) {}
+        this.eitDevice.clearStatusValues();
+        this.eitDevice.clearStatusInfo();
+        this.eitDevice.clearEventBuffer();
         ((EitDevice) this.device).setSetup(setup);
-        while (this.eitDevice.getQueuedCount()!=0) {
-            this.eitDevice.pollEitData();
+        while (this.eitDevice.getFrameQueueSize()!=0) {
+            this.eitDevice.pollFrameQueue();
         }
 
-        send(((EitDevice) this.device).buildStartStopCommand(true));
+        send(((EitDevice) this.device).buildMeasureStartCommand(true));
 
         long current = 0L;
         int currentChannel = 0;
@@ -3217,7 +3217,7 @@ public final class DeviceTester extends AbstractTester {
         EitData[] eitDataAll = new EitData[(int) numberOfRepeats];
 
         while (current<numberOfRepeats) {
-            if ((eitData = ((EitDevice) this.device).pollEitData())==null) {
+            if ((eitData = ((EitDevice) this.device).pollFrameQueue())==null) {
                 try {
                     TimeUnit.MILLISECONDS.sleep(10);
                 }
@@ -3241,7 +3241,7 @@ public final class DeviceTester extends AbstractTester {
             }
         }
 
-        send(((EitDevice) this.device).buildStartStopCommand(false));
+        send(((EitDevice) this.device).buildMeasureStartCommand(false));
         this.device.clearBuffers();
         System.out.println("Measurement Done");
 
@@ -3343,7 +3343,7 @@ public final class DeviceTester extends AbstractTester {
         // Both modes read the basic test's toggle. When it is not selected and the frame is kept,
         // the measurement is stopped and no test starts.
         if ((!isCloseMainFrame) && (this.resistorPhantomTestButton.isSelected()==false)) {
-            send(((EitDevice) this.device).buildStartStopCommand(false));
+            send(((EitDevice) this.device).buildMeasureStartCommand(false));
             return;
         }
         new Thread("resistorPhantomTest") {
@@ -3397,10 +3397,10 @@ public final class DeviceTester extends AbstractTester {
                     description.append("\n");
                 }
 
-                if (DeviceTester.this.eitDevice.getBuildInfo() != null) {
-                    description.append(DeviceTester.this.eitDevice.getBuildInfo().getDeviceName() + "\n");
-                    description.append(DeviceTester.this.eitDevice.getBuildInfo().getHardwareInfo() + "\n");
-                    description.append(DeviceTester.this.eitDevice.getBuildInfo().getFirmwareInfo() + "\n");
+                if (DeviceTester.this.eitDevice.getFirmwareInfo() != null) {
+                    description.append(DeviceTester.this.eitDevice.getFirmwareInfo().toString() + "\n");
+                    description.append(DeviceTester.this.eitDevice.getHardwareInfo() + "\n");
+                    description.append(DeviceTester.this.eitDevice.getFirmwareInfo().toArmString() + "\n");
                 }
 
                 for(int i=0;i<resultAll.length;i++) {
@@ -3507,7 +3507,7 @@ public final class DeviceTester extends AbstractTester {
     private void runBasicResistorPhantom(boolean isCloseMainFrame) {
         boolean[] resultAll = new boolean[1];
         if (!isCloseMainFrame && (this.resistorPhantomTestButton.isSelected()==false)) {
-            send(((EitDevice) this.device).buildStartStopCommand(false));
+            send(((EitDevice) this.device).buildMeasureStartCommand(false));
             return;
         }
         new Thread("resistorPhantomTest") {
@@ -3546,10 +3546,10 @@ public final class DeviceTester extends AbstractTester {
 
 
 
-                if (DeviceTester.this.eitDevice.getBuildInfo() != null) {
-                    description.append(DeviceTester.this.eitDevice.getBuildInfo().getDeviceName() + "\n");
-                    description.append(DeviceTester.this.eitDevice.getBuildInfo().getHardwareInfo() + "\n");
-                    description.append(DeviceTester.this.eitDevice.getBuildInfo().getFirmwareInfo() + "\n");
+                if (DeviceTester.this.eitDevice.getFirmwareInfo() != null) {
+                    description.append(DeviceTester.this.eitDevice.getFirmwareInfo().toString() + "\n");
+                    description.append(DeviceTester.this.eitDevice.getHardwareInfo() + "\n");
+                    description.append(DeviceTester.this.eitDevice.getFirmwareInfo().toArmString() + "\n");
                 }
 
                 for(int i=0;i<resultAll.length;i++) {
@@ -3722,12 +3722,49 @@ public final class DeviceTester extends AbstractTester {
 
 
     /**
+     * Applies the setup and collects setup.getRepeat() frames (one per pass over all mux settings),
+     * as the cable and performance tests do; stops early when the stop toggle is released. Used by
+     * the channel, precision and SNR tests.
+     */
+    final EitData[] measureFrames(final MeasurementSetup3 setup, final AbstractButton stop) {
+        this.applySetup(setup);
+        this.eitDevice.clearStatusValues();
+        this.eitDevice.clearStatusInfo();
+        this.eitDevice.clearEventBuffer();
+        this.eitDevice.setSetup(setup);
+        this.eitDevice.setNumOfChannels(this.eitDevice.getChannelCount());
+        while (this.eitDevice.getFrameQueueSize()!=0) {
+            this.eitDevice.pollFrameQueue();
+        }
+        send(this.eitDevice.buildMeasureStartCommand(true));
+        final EitData[] frames = new EitData[setup.getRepeat()];
+        int current = 0;
+        int currentChannel = 0;
+        while (current<frames.length && (stop == null || stop.isSelected())) {
+            final EitData[] eitData = this.eitDevice.pollFrameQueue();
+            if (eitData == null) {
+                MathDspUtils.sleepMillis(10);
+                continue;
+            }
+            frames[current] = eitData[0];
+            if (setup.getMuxSettings().size()>1 && ++currentChannel<setup.getMuxSettings().size()) {
+                continue;
+            }
+            currentChannel = 0;
+            current++;
+        }
+        send(this.eitDevice.buildMeasureStartCommand(false));
+        this.device.clearBuffers();
+        return Arrays.copyOf(frames, current);
+    }
+
+    /**
      * Tests the cables pair by pair with a 1k Ohm resistor
      * */
     public final Object[] runCableTest() {
         boolean isFixingChannels = true;
         double ffMin = 1e3;
-        if (eitDevice.getBuildInfo().getModuleIds()[0]==103) {
+        if (eitDevice.getFirmwareInfo().getExtraIds()[0]==103) {
             // For module ID 103 every pair is measured on its own channels and the sweep starts at
             // 40 kHz. Otherwise the cables are moved while the device always uses channels 1 and
             // 2.
@@ -3735,7 +3772,7 @@ public final class DeviceTester extends AbstractTester {
             ffMin = 40e3;
             System.err.println("EITfe1907");
         }
-        int currentSource = EitDevice.CURRENT_SOURCE_DC;
+        int currentSource = EitDevice.SETTING_ONE;
         boolean[] result = {false};
         String resultInfo = "";
         boolean isPass = true;
@@ -3790,15 +3827,15 @@ public final class DeviceTester extends AbstractTester {
 
 
             this.applySetup(setup);
-            while (this.eitDevice.pollMessage()!= null) {}
-            while (this.eitDevice.pollStatus()!=null) {}
-            while (this.eitDevice.pollEvent()!=null) {}
+            this.eitDevice.clearStatusValues();
+            this.eitDevice.clearStatusInfo();
+            this.eitDevice.clearEventBuffer();
             ((EitDevice) this.device).setSetup(setup);
-            while (this.eitDevice.getQueuedCount()!=0) {
-                this.eitDevice.pollEitData();
+            while (this.eitDevice.getFrameQueueSize()!=0) {
+                this.eitDevice.pollFrameQueue();
             }
 
-            send(((EitDevice) this.device).buildStartStopCommand(true));
+            send(((EitDevice) this.device).buildMeasureStartCommand(true));
 
             long current = 0L;
             int currentChannel = 0;
@@ -3810,7 +3847,7 @@ public final class DeviceTester extends AbstractTester {
             EitData[] eitDataAll = new EitData[(int) numberOfRepeats];
 
             while (current<numberOfRepeats) {
-                if ((eitData = ((EitDevice) this.device).pollEitData())==null) {
+                if ((eitData = ((EitDevice) this.device).pollFrameQueue())==null) {
                     try {
                         TimeUnit.MILLISECONDS.sleep(10);
                     }
@@ -3833,7 +3870,7 @@ public final class DeviceTester extends AbstractTester {
                 }
             }
 
-            send(((EitDevice) this.device).buildStartStopCommand(false));
+            send(((EitDevice) this.device).buildMeasureStartCommand(false));
             this.device.clearBuffers();
             System.out.println("Measurement Done");
 
@@ -3872,7 +3909,7 @@ public final class DeviceTester extends AbstractTester {
 
                 // For module ID 103 the allowed deviation from 0.5 is 10 % instead of 2 %.
                 int errThred = 2;
-                if (eitDevice.getBuildInfo().getModuleIds()[0]==103) {
+                if (eitDevice.getFirmwareInfo().getExtraIds()[0]==103) {
                     errThred = 10;
                 }
 
@@ -3916,8 +3953,8 @@ public final class DeviceTester extends AbstractTester {
             FrequencySpectrum specPlusAllRelStd = FrequencySpectrum.variationPercent(specPlusAll);
             FrequencySpectrum specMinusAllRelStd = FrequencySpectrum.variationPercent(specMinusAll);
 
-            pw.addStyledCurve(0, specPlusAllRelStd.getFrequencies(), specPlusAllRelStd.getAbsoluteValues(), "Plus (" + (k1 + 1) + ")", null);
-            pw.addStyledCurve(0, specMinusAllRelStd.getFrequencies(), specMinusAllRelStd.getAbsoluteValues(), "Mins (" + (k1 + 1) + ")", null);
+            pw.addSignal(0, specPlusAllRelStd.getFrequencies(), specPlusAllRelStd.getAbsoluteValues(), "Plus (" + (k1 + 1) + ")", null);
+            pw.addSignal(0, specMinusAllRelStd.getFrequencies(), specMinusAllRelStd.getAbsoluteValues(), "Mins (" + (k1 + 1) + ")", null);
 
             double maxRelStdPlus = MathUtil.max(specPlusAllRelStd.getAbsoluteValues());
             double maxRelStdMinus = MathUtil.max(specMinusAllRelStd.getAbsoluteValues());
@@ -3936,7 +3973,7 @@ public final class DeviceTester extends AbstractTester {
         result[0] = isPass;
 
         if (!isPass) {
-            pw.refresh();
+            pw.repaint();
         }
 
         return new Object[]{result[0], resultInfo, specsSaveAllPlus, specsSaveAllMinus};
@@ -3948,14 +3985,14 @@ public final class DeviceTester extends AbstractTester {
         return null;
     }
 
-    private static Object[] computeStatistics(EitData[] eitDataArray, int[] subChannels, int nSkip, boolean isFullData, double scalingFactor){
+    static Object[] computeStatistics(EitData[] eitDataArray, int[] subChannels, int nSkip, boolean isFullData, double scalingFactor){
         return computeStatistics(eitDataArray, subChannels, nSkip, false, false, false, false, false, scalingFactor);
     }
 
     private static Object[] computeStatistics(EitData[] eitDataArray, int[] subChannels, int nSkip, boolean isFullData,
                                               boolean switch1, boolean switch2, boolean switch3, boolean switch4, double scalingFactor){
         final int counter = eitDataArray.length;
-        final double[] freqBase = eitDataArray[0].getMeasurements()[0][0].getFrequencies();
+        final double[] freqBase = eitDataArray[0].getSpecs()[0][0].getFrequencies();
         final double   amp = eitDataArray[0].getAmplitude();
 
         ElectrodeSolver resPhantom;
@@ -3963,7 +4000,7 @@ public final class DeviceTester extends AbstractTester {
         // This is the simulated magnitude of every voltage difference for this skip and amplitude.
         // It is the reference that all accuracy figures are measured against, and it must have the
         // same length as the measured difference arrays.
-        final double[] veitSimulAbs = MathUtil.abs(resPhantom.solve(nSkip, isFullData, amp, false, false, false, false, 1));
+        final double[] veitSimulAbs = MathUtil.abs(resPhantom.computeSpectrum(nSkip, isFullData, amp, false, false, false, false, 1));
 
         final double[][] veitRelDiffAll = new double[freqBase.length][];
         final double[][] veitMeasRelStdAll = new double[freqBase.length][];
@@ -4053,7 +4090,7 @@ public final class DeviceTester extends AbstractTester {
         return new Object[]{veitMeasAbsAll, veitMeasRelStdAll, veitMeasAbsReciprocalAll, veitSimulAbs, veitRelDiffAll, freqBase, absRelDiffMaxAll, absRelDiffMeanAll, absRelStdMaxAll, absRelStdMeanAll, reciproMinAll, reciproMeanAll};
     }
 
-    private static double toSnrDb(double relStdInPercent){
+    static double toSnrDb(double relStdInPercent){
         // Converts a relative standard deviation in percent to dB against 100 %. For example, 1 %
         // gives 40 dB and 0.1 % gives 60 dB. A spread of 0 gives positive infinity.
         return Math.log10(100.0/relStdInPercent)*20.0;

@@ -75,10 +75,10 @@ final class FrontEndTestReportThread extends Thread {
         description.append("\n");
 
         // Board info is optional; without it the serial, version and date lines are left out.
-        if (tester.eitDevice.getBoardInfo() != null) {
-            description.append(tester.eitDevice.getBoardInfo().getSerialNumber() + "\n");
-            description.append(tester.eitDevice.getBoardInfo().getVersion() + "\n");
-            description.append(tester.eitDevice.getBoardInfo().getDeliveryDate()+ "\n");
+        if (tester.eitDevice.getHardwareInfo() != null) {
+            description.append(tester.eitDevice.getHardwareInfo().getSerialId() + "\n");
+            description.append(tester.eitDevice.getHardwareInfo().getControlRevision() + "\n");
+            description.append(tester.eitDevice.getHardwareInfo().getDate()+ "\n");
         }
 
         for (i = 0; i < results.length; i++) {

@@ -27,7 +27,7 @@ final class GClosure8 extends Thread {
 		tester.send(tester.eitDevice.buildMeasureStartCommand(true));
 		int frames = 0;
 		while (tester.generateSetupButton.isSelected() && (tester.burstRepeat == 0 || frames < tester.burstRepeat)) {
-			final EitData[] data = tester.eitDevice.pollEitData();
+			final EitData[] data = tester.eitDevice.pollFrameQueue();
 			if (data == null) {
 				MathDspUtils.sleepMillis(10);
 				continue;

@@ -136,15 +136,15 @@ public final class HardwareTester extends AbstractTester{
 				
 		}else if ( actionEvent.getSource() == ddsTestButton ){
 			
-			device8.getDdsTest().run(transceiver);
+			device8.getAccelerometerHandler().show(transceiver);
 			
 		}else if ( actionEvent.getSource() == this.dacTestButton ) {
 
-			device8.getDacTest().run(transceiver);
+			device8.getSettingsHandler().show(transceiver);
 		
 		}else if ( actionEvent.getSource() == logLutTestButton ) {
 			
-			device8.getLogLutTest().run(transceiver);
+			device8.getSpectrumHandler().show(transceiver);
 					
 		}else if ( actionEvent.getSource() == channelTestButton ) {
 
@@ -393,14 +393,14 @@ public final class HardwareTester extends AbstractTester{
 		resultFrame.setVisible(true);
 		
 		// configure device
-		this.device8.configureChannels( new double[]{1000}, new double[]{1000}, new int[]{1}, new int[]{0}, channels );
+		this.device8.initMeasurement( new double[]{1000}, new double[]{1000}, new int[]{1}, new int[]{0}, channels );
 		
 		// Single-frequency configuration: 1000 Hz to 1000 Hz with one point, so each channel
 		// should return exactly one value.
 		this.send( OrganoPlateDevice.buildStatusCommand() );
 		
 		// send sweep commands
-		this.send( OrganoPlateDevice.buildSweepConfigCommand(1000., 1000., 1, 0, 1., 0.1) );
+		this.send( OrganoPlateDevice.buildFrequencyRangeCommand(1000., 1000., 1, 0, 1., 0.1) );
 		
 		System.out.println(
 				String.format("fMin: %s, fMax %s, fCount %s, scale %s, prec %s, ampInVolt %s",
@@ -411,7 +411,7 @@ public final class HardwareTester extends AbstractTester{
 		for (int ch=0; ch<channels.length; ch++) {
 			this.send( OrganoPlateDevice.buildChannelCommand(channels[ch]) );
 		}
-		this.send( OrganoPlateDevice.buildDelayCommand(0) );
+		this.send( OrganoPlateDevice.buildBurstCommand(0) );
 		
 		// wait for user or completed test
 		while( this.frequencyChannelToggle.isSelected() ) {
@@ -551,12 +551,12 @@ public final class HardwareTester extends AbstractTester{
 		List<Signal> specsDev = new ArrayList<Signal>();
 		
 		// configure device
-		this.device8.configureChannels( new double[]{100.}, new double[]{1000000.}, new int[]{101}, new int[]{1}, channels );
+		this.device8.initMeasurement( new double[]{100.}, new double[]{1000000.}, new int[]{101}, new int[]{1}, channels );
 		
 		this.send( OrganoPlateDevice.buildStatusCommand() );
 		
 		// send sweep commands
-		this.send( OrganoPlateDevice.buildSweepConfigCommand(100., 1000000., 101, 1, 1., 0.1) );
+		this.send( OrganoPlateDevice.buildFrequencyRangeCommand(100., 1000000., 101, 1, 1., 0.1) );
 		
 		for (int ch=0; ch<channels.length; ch++) {
 			
@@ -565,7 +565,7 @@ public final class HardwareTester extends AbstractTester{
 			this.send( OrganoPlateDevice.buildChannelCommand(channels[ch]) );
 			
 			// configure device
-			this.send( OrganoPlateDevice.buildDelayCommand(10) );
+			this.send( OrganoPlateDevice.buildBurstCommand(10) );
 			
 			int counterSpecs = 1;
 			// Each run gets its own timestamped folder, so saved spectra from earlier runs are not
@@ -788,7 +788,7 @@ public final class HardwareTester extends AbstractTester{
 			OrganoPlate2LaneContactBoard1701SelectionPanelFx boardSelectionPanel = new OrganoPlate2LaneContactBoard1701SelectionPanelFx( OrganoPlateDevice.twoLaneBackgroundIcon );
 			boardSelectionPanel.setControlsEnabled(true);
 			ChannelSelectionPanel channelSelectionPanel = new ChannelSelectionPanel( 132, true, 11, true );
-			channelSelectionPanel.setControlsEnabled(true);
+			channelSelectionPanel.setChannelsEnabled(true);
 			JButton testCommandButton = new JButton("send command");
 			testCommandButton.setToolTipText("Push to send the command");
 			testCommandButton.addActionListener(new ColorButtonListener(this, boardType, boardSelectionPanel,
@@ -879,7 +879,7 @@ public final class HardwareTester extends AbstractTester{
 			public void actionPerformed(ActionEvent arg0) {
 				// The selected items are cast to int, which relies on both boxes holding only
 				// Integer values.
-				send( OrganoPlateDevice.buildHardwareChannelCommand(
+				send( OrganoPlateDevice.buildBenchCommand(
 						(int) benchesBox.getSelectedItem(),
 						(int) channelsBox.getSelectedItem(),
 						portsBox.getSelectedItem().toString())
@@ -932,7 +932,7 @@ public final class HardwareTester extends AbstractTester{
 				
 				// build and send serial command
 				send(
-						OrganoPlateDevice.buildTimeDataCommand(
+						OrganoPlateDevice.buildSampleCommand(
 								true,
 								((Number) frequencyField.getValue()).floatValue(), 
 								channelMask)
@@ -980,7 +980,7 @@ public final class HardwareTester extends AbstractTester{
 				// stop signal generation
 				// build and send serial command
 				send(
-						OrganoPlateDevice.buildTimeDataCommand(
+						OrganoPlateDevice.buildSampleCommand(
 								false,
 								0, 
 								0)

@@ -369,7 +369,7 @@ final class MeasurementThread extends Thread {
 				// Colons from the formatted time are replaced because they are not allowed in
 				// folder names. If the folder already exists, "(1)", "(2)" and so on are appended;
 				// each suffix is added onto the last, giving names like "(1)(2)".
-				path += MathDspUtils.formatTime(System.currentTimeMillis()).replaceAll(":","."); int i=1;
+				path += MathDspUtils.formatDateTime(System.currentTimeMillis()).replaceAll(":","."); int i=1;
 				file = new File(path);
 				while(file.exists()) {
 					path += "("+(i++)+")";
@@ -459,9 +459,9 @@ final class MeasurementThread extends Thread {
 				}
 
 				PlotWindow pw = new PlotWindow();
-				pw.setAutoScale(true);
+				pw.getActivePlotter().setAutoScale(true);
 				pw.setTitle("Raw voltages over time");
-				pw.initialize();
+				pw.addEmptyPlotter();
 				pw.showWindow();
 				((Plotter)pw.getPlotters().get(0)).setCaption("Raw Voltage (Abs)");
 				((Plotter)pw.getPlotters().get(0)).setXAxisLabel("time (s)");
@@ -475,9 +475,9 @@ final class MeasurementThread extends Thread {
 				}
 
 				PlotWindow pwDiff = new PlotWindow();
-				pwDiff.setAutoScale(true);
+				pwDiff.getActivePlotter().setAutoScale(true);
 				pwDiff.setTitle("Difference Plotter");
-				pwDiff.initialize();
+				pwDiff.addEmptyPlotter();
 				pwDiff.showWindow();
 				for(int i = 0; i < signalsVoltDiff.length; i++){
 					pwDiff.updateSignal(0,signalsVoltDiff[i]);
@@ -509,19 +509,19 @@ final class MeasurementThread extends Thread {
 															   injection,EitDevice.SETTING_ONE
 															   );
 				tester.applySetup(measurementSetup);
-				// drain pending device queues before configuring
-				while(tester.eitDevice.pollResponse()!=null);
-				while(tester.eitDevice.pollStatus()!=null);
-				while(tester.eitDevice.pollMessage()!=null);
-				((EitDevice)tester.eitDevice).configure(measurementSetup);
-				while(tester.eitDevice.getBufferedDataCount()!=0) tester.eitDevice.pollEitData();
+				// clear the device reply caches before configuring
+				tester.eitDevice.clearDeviceInfo();
+				tester.eitDevice.clearStatusInfo();
+				tester.eitDevice.clearStatusValues();
+				((EitDevice)tester.eitDevice).setSetup(measurementSetup);
+				while(tester.eitDevice.getFrameQueueSize()!=0) tester.eitDevice.pollFrameQueue();
 				tester.send(tester.eitDevice.buildMeasureStartCommand(true));
 				while(tester.measurementButton.isSelected()){
 
 					EitData[] eitData;
 					// An empty poll sleeps 10 ms before polling again, so the loop does not spin
 					// while waiting for data.
-					if((eitData = ((EitDevice)tester.eitDevice).pollEitData())==null){
+					if((eitData = ((EitDevice)tester.eitDevice).pollFrameQueue())==null){
 						try {
 							// An interrupt is swallowed; the loop ends only through the measure
 							// button or the burst limit.

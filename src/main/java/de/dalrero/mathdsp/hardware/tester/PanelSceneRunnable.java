@@ -46,21 +46,21 @@ final class PanelSceneRunnable implements Runnable {
 				// 132-channel ChannelSelectionPanel.
 				if(panelType==5){
 					owner.functionSelectionPanel = new OrganoPlate3LaneHDContactBoard1803SelectionPanelFx(OrganoPlateDevice.hdBackgroundIcon);
-					owner.functionSelectionPanel.setSelectable(true);
+					owner.functionSelectionPanel.setControlsEnabled(true);
 					scene = new Scene(owner.functionSelectionPanel);
 				}else if(panelType==2){
 					owner.contactBoardPanel = new OrganoPlate3LaneContactBoard1704SelectionPanelFx();
-					owner.contactBoardPanel.setSelectable(true);
+					owner.contactBoardPanel.setControlsEnabled(true);
 					scene = new Scene(owner.contactBoardPanel);
 				}else if(panelType==1){
 					owner.boardSelectionPanel = new OrganoPlate2LaneContactBoard1701SelectionPanelFx(OrganoPlateDevice.twoLaneBackgroundIcon);
-					owner.boardSelectionPanel.setSelectable(true);
+					owner.boardSelectionPanel.setControlsEnabled(true);
 					scene = new Scene(owner.boardSelectionPanel);
 				}else{
 					// The panel field assigned here is the one ColorButtonListener later reads for
 					// the matching mode.
 					owner.channelSelectionPanel = new ChannelSelectionPanel(132, true, 11, true);
-					owner.channelSelectionPanel.enableSelection(true);
+					owner.channelSelectionPanel.setChannelsEnabled(true);
 					scene = new Scene(owner.channelSelectionPanel);
 				}
 				//css Datei laden und an jeweilige Scene Objekte übergeben

@@ -42,22 +42,22 @@ final class SignalAcquisitionThread extends Thread{
 		final double testfrequ = 547.934326d;
 		// The same test frequency is configured here and passed to buildAcquisitionCommand and the
 		// SineFit; they must stay equal.
-		owner.device8.configureDataStream(new double[]{testfrequ}, new double[]{testfrequ}, new int[]{1}, new int[]{0}, channels);
+		owner.device8.initMeasurement(new double[]{testfrequ}, new double[]{testfrequ}, new int[]{1}, new int[]{0}, channels);
 
 		owner.send(OrganoPlateDevice.buildStatusCommand());
-		owner.send(OrganoPlateDevice.buildAcquisitionCommand(10000.0, 50000, 547.934326, 1, 0.1, 0));
-		owner.send(OrganoPlateDevice.buildStreamCommand(true));
+		owner.send(OrganoPlateDevice.buildSweepCommandLegacy(10000.0, 50000, 547.934326, 1, 0.1, 0));
+		owner.send(OrganoPlateDevice.buildStreamEnableCommand());
 
 		for(int i=0; i<=0; i++)
-			owner.send(OrganoPlateDevice.buildSelectChannelCommand(channels[0]));
+			owner.send(OrganoPlateDevice.buildChannelCommand(channels[0]));
 
-		owner.send(OrganoPlateDevice.buildSetModeCommand(1));
+		owner.send(OrganoPlateDevice.buildMeasureModeCommand(1));
 
 		// This polls in a busy loop without sleeping while no data is present.
 		while(owner.timeDataStreamingToggle.isSelected()){
 			if(owner.device8.isActive()){
 				System.out.println("blubb");
-				final FrequencySpectrum[] frequSpecs = owner.device8.getFrequencySpectra();
+				final FrequencySpectrum[] frequSpecs = owner.device8.pollSpectra();
 				for(int i=0; i< frequSpecs.length; i++){
 					final Signal signalAbs;
 					(signalAbs = new Signal("channel " + frequSpecs[i].getModule())).setColumns(frequSpecs[i].getFrequencies(), frequSpecs[i].getAbsoluteValues());

@@ -50,11 +50,11 @@ final class SineFitTestThread extends Thread {
         // switch, mux, output, and then measurement start last.
         tester.send(tester.eitDevice.buildResetCommand());
         tester.send(tester.eitDevice.buildBurstCommand(1));
-        tester.send(EitDevice.buildActiveChannelsCommand(0b11111111));
+        tester.send(EitDevice.buildActiveChannelMaskCommand(0b11111111));
         tester.send(EitDevice.buildSineFitCommand(2000, 100000, 0.01, 101));
         tester.send(EitDevice.buildEnableSetCommand(true));
         tester.send(EitDevice.buildSwitchEnableCommand(false));
-        tester.send(tester.eitDevice.buildMuxCommand(1,2));
+        tester.send(tester.eitDevice.buildChannelCommand(1,2));
         tester.send(tester.eitDevice.buildOutputCommand(EitDevice.MODE_THREE,true));
         tester.send(tester.eitDevice.buildMeasureStartCommand(true));
 

@@ -48,12 +48,12 @@ public abstract class TesterBase {
 				JTextField fddsField = new JTextField("1000");
 				JComboBox<Double> fadcField;
 				Double[] fadcitems = null;
-				if(dev.getAdcSettings()!=null)
-					fadcitems = dev.getAdcSettings().getSampleRates();
+				if(dev.getAdcCommands()!=null)
+					fadcitems = dev.getAdcCommands().getFrequencies();
 				else if(dev instanceof OrganoPlateDevice){
-					fadcitems = new Double[((OrganoPlateDevice) dev).getAdcConfig().getFrequencies().length];
+					fadcitems = new Double[((OrganoPlateDevice) dev).getAdcCommands().getFrequencies().length];
 					for(int i=0; i<fadcitems.length; i++)
-						fadcitems[i] = ((OrganoPlateDevice) dev).getAdcConfig().getFrequencies()[i];
+						fadcitems[i] = ((OrganoPlateDevice) dev).getAdcCommands().getFrequencies()[i];
 				}
 				(fadcField = new JComboBox<Double>(fadcitems)).setSelectedIndex(14);
 				JTextField sampleField = new JTextField("10000");
@@ -67,17 +67,17 @@ public abstract class TesterBase {
 				ddsAmpUnitBox.setPreferredSize(new Dimension(50, 20));
 				JComboBox<String> channelBox = null;
 				ChannelSelectPanel channelPanel = null;
-				// Mode 4 of an OrganoPlateDevice selects channels on a panel; every other device
+				// Contact board 4 of an OrganoPlateDevice selects channels on a panel; every other device
 				// uses the fixed port names.
-				if(dev instanceof OrganoPlateDevice && ((OrganoPlateDevice)dev).getMode()==4){
+				if(dev instanceof OrganoPlateDevice && ((OrganoPlateDevice)dev).getTypeContactBoard()==4){
 					channelPanel = new ChannelSelectPanel();
-					channelPanel.setSelectionEnabled(true);
+					channelPanel.enableControls(true);
 				}else{
 					channelBox = new JComboBox<String>(new String[]{"MAIN PORT", "MEA", "EXT2"});
 				}
 				JComboBox<String> rangeBox;
-				if(dev!=null && dev.getRangeProvider()!=null)
-					rangeBox = new JComboBox<String>(dev.getRangeProvider().getRangeNames());
+				if(dev!=null && dev.getMuxConfig()!=null)
+					rangeBox = new JComboBox<String>(dev.getMuxConfig().rangeNames());
 				else
 					rangeBox = new JComboBox<String>(new String[]{"100", "10k", "1M"});
 				JCheckBox showVoltageBox = new JCheckBox("voltage", true);
@@ -88,7 +88,7 @@ public abstract class TesterBase {
 
 				JPanel panel = new JPanel(new GridBagLayout());
 				MathDspUtils.addToGridBag(panel, new JLabel("Channel"), 0, 0);
-				if(dev instanceof OrganoPlateDevice && ((OrganoPlateDevice)dev).getMode()==4){
+				if(dev instanceof OrganoPlateDevice && ((OrganoPlateDevice)dev).getTypeContactBoard()==4){
 					MathDspUtils.addToGridBag(panel, channelPanel, 1, 0);
 				}else{
 					MathDspUtils.addToGridBag(panel, channelBox, 1, 0);
@@ -103,13 +103,13 @@ public abstract class TesterBase {
 				MathDspUtils.addToGridBag(panel, sampleField, 1, 4);
 				MathDspUtils.addToGridBag(panel, new JLabel("Amp"), 0, 5);
 				MathDspUtils.addToGridBag(panel, fampField, 1, 5);
-				if(dev!=null && dev.getRangeProvider()!=null && dev.getRangeProvider() instanceof AdcInfoReader){
+				if(dev!=null && dev.getMuxConfig()!=null && dev.getMuxConfig() instanceof AdcInfoReader){
 					MathDspUtils.addToGridBag(panel, new JLabel(" "), 2, 5);
 					MathDspUtils.addToGridBag(panel, ddsAmpUnitBox, 3, 5);
 				}
 				MathDspUtils.addToGridBag(panel, new JLabel("PointDelay[\u00b5s]"), 0, 6);
 				MathDspUtils.addToGridBag(panel, pointDelayField, 1, 6);
-				if(! (dev instanceof OrganoPlateDevice && ((OrganoPlateDevice)dev).getMode()==4) ){
+				if(! (dev instanceof OrganoPlateDevice && ((OrganoPlateDevice)dev).getTypeContactBoard()==4) ){
 					MathDspUtils.addToGridBag(panel, showVoltageBox, 0, 7);
 					MathDspUtils.addToGridBag(panel, showCurrentBox, 1, 7);
 				}
@@ -117,7 +117,7 @@ public abstract class TesterBase {
 				int sampleCount = 0, channel = 0;
 
 				boolean showDialog = true;
-				// The dialog repeats until exactly one channel is chosen in mode 4; malformed
+				// The dialog repeats until exactly one channel is chosen on contact board 4; malformed
 				// numbers throw NumberFormatException and end the thread.
 				while(showDialog){
 
@@ -131,8 +131,8 @@ public abstract class TesterBase {
 					fadc = (Double) fadcField.getSelectedItem();
 					sampleCount = Integer.parseInt(sampleField.getText());
 					amp = Double.parseDouble(fampField.getText());
-					if(dev instanceof OrganoPlateDevice && ((OrganoPlateDevice) dev).getMode()==4){
-						int[] channels = channelPanel.getChosenChannels();
+					if(dev instanceof OrganoPlateDevice && ((OrganoPlateDevice) dev).getTypeContactBoard()==4){
+						int[] channels = channelPanel.getSelectedChannels();
 						if(channels.length!=1){
 							JOptionPane.showMessageDialog(frame, "Please select only one channel.", "Error", JOptionPane.ERROR_MESSAGE);
 							continue;

@@ -78,10 +78,10 @@ final class TimeDataPlotThread extends Thread
         pw.show();
 
         this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.eitDevice.buildModeCommand(this.listener.rangeIndex));
-        this.listener.dialogThread.owner.send(EitDevice.versionInfo());
+        this.listener.dialogThread.owner.send(EitDevice.buildReadVersionCommand());
         this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.eitDevice.buildResetCommand());
         this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.eitDevice.buildBurstCommand(this.listener.burstCount));
-        this.listener.dialogThread.owner.send(EitDevice.buildActiveChannelsCommand(-1));
+        this.listener.dialogThread.owner.send(EitDevice.buildActiveChannelMaskCommand(-1));
         this.listener.dialogThread.owner.send(EitDevice.buildSineFitCommand(this.listener.excitationFrequency, this.listener.sampleFrequency, this.listener.excitationAmplitude, this.listener.sampleCount));
         
         this.listener.dialogThread.owner.send(EitDevice.buildSwitchEnableCommand(true));
@@ -89,10 +89,10 @@ final class TimeDataPlotThread extends Thread
         
         for (int i = 0; i < this.listener.injectionPlus.length; i++)
         {
-            this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.eitDevice.buildMuxCommand(this.listener.injectionPlus[i], this.listener.injectionMinus[i]));
+            this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.eitDevice.buildChannelCommand(this.listener.injectionPlus[i], this.listener.injectionMinus[i]));
         }
 
-        this.listener.dialogThread.owner.send(EitDevice.buildActiveChannelsCommand(this.listener.channelMask));
+        this.listener.dialogThread.owner.send(EitDevice.buildActiveChannelMaskCommand(this.listener.channelMask));
         // This raw frame carries the gain index, which must match the division by 10^gainIndex
         // below.
         this.listener.dialogThread.owner.send(new byte[]{(byte) 0xB0, 0x03, 0x09, 0x01, this.listener.gainIndex, (byte) 0xB0});
@@ -138,7 +138,7 @@ final class TimeDataPlotThread extends Thread
         for (int i = 0; i < sg.length; i ++){
             // Drops 125 points at each end to cut smoothing edge effects, so signals need more
             // than 250 points.
-            filteredSig[i]  = new Signal(sg[i].getX(), FilterUtils.smooth(sg[i].getY(), 125), sg[i].getName()).subSignal(125, sg[i].getX().length - 125);
+            filteredSig[i]  = new Signal(sg[i].getX(), FilterUtils.movingAverage(sg[i].getY(), 125), sg[i].getName()).subSignal(125, sg[i].getX().length - 125);
             pw.updateSignal(0, filteredSig[i]);
         }
 

@@ -138,7 +138,7 @@ public class StimulatorModulFx implements Initializable {
 
         /* Send the corresponding command to the selected channels */
         for (Integer selChannel : getSelectedChannels()) {
-            sendCommand(StimulatorCommands.configReady(selChannel.intValue()));
+            sendCommand(StimulatorCommands.buildEnableCommand(selChannel.intValue()));
         }
     }
 
@@ -149,7 +149,7 @@ public class StimulatorModulFx implements Initializable {
     public final void setRepeatCount(int repeat) {
         /* Send the corresponding command to the selected channels */
         for (Integer selChannel : getSelectedChannels()) {
-            sendCommand(StimulatorCommands.repeatCount(selChannel.intValue(), repeat));
+            sendCommand(StimulatorCommands.buildRepeatCommand(selChannel.intValue(), repeat));
         }
     }
 
@@ -161,7 +161,7 @@ public class StimulatorModulFx implements Initializable {
     void bSetResetConfigurationOnMouseClicked(MouseEvent mouseEvent) {
         /* Send the corresponding command to the selected channels. */
         for (Integer selChannel : getSelectedChannels()) {
-            sendCommand(StimulatorCommands.resetConfiguration(selChannel.intValue()));
+            sendCommand(StimulatorCommands.buildStatusCommand(selChannel.intValue()));
         }
     }
 
@@ -173,7 +173,7 @@ public class StimulatorModulFx implements Initializable {
     void bSetClearCalculationOnMouseClicked(MouseEvent mouseEvent) {
         /* Send the corresponding command to the selected channels. */
         for (Integer selChannel : getSelectedChannels()) {
-            sendCommand(StimulatorCommands.clearCalculation(selChannel.intValue()));
+            sendCommand(StimulatorCommands.buildResetCommand(selChannel.intValue()));
         }
     }
 
@@ -184,7 +184,7 @@ public class StimulatorModulFx implements Initializable {
     public final void setStartDelay(int startDelay) {
         /* Send the corresponding command to the selected channels */
         for (Integer selChannel : getSelectedChannels()) {
-            sendCommand(StimulatorCommands.delay(selChannel.intValue(), startDelay, true));
+            sendCommand(StimulatorCommands.buildStartDelayCommand(selChannel.intValue(), startDelay, true));
         }
     }
 
@@ -201,10 +201,10 @@ public class StimulatorModulFx implements Initializable {
         /* If all four channels are selected, send a broadcast to channel 0 instead */
         if (list.size() != 4) {
             for (Integer selChannel : list) {
-                sendCommand(StimulatorCommands.start(selChannel.intValue()));
+                sendCommand(StimulatorCommands.buildDisableCommand(selChannel.intValue()));
             }
         } else {
-            sendCommand(StimulatorCommands.start(0));
+            sendCommand(StimulatorCommands.buildDisableCommand(0));
         }
     }
 
@@ -215,7 +215,7 @@ public class StimulatorModulFx implements Initializable {
     public final void setStopDelay(int stopDelay) {
         /* Send the corresponding command to the selected channels */
         for (Integer selChannel : getSelectedChannels()) {
-            sendCommand(StimulatorCommands.delay(selChannel.intValue(), stopDelay, false));
+            sendCommand(StimulatorCommands.buildStartDelayCommand(selChannel.intValue(), stopDelay, false));
         }
     }
 
@@ -254,7 +254,7 @@ public class StimulatorModulFx implements Initializable {
         // the next channel starts.
         for (Integer selChannel : getSelectedChannels()) {
             for (int index = 0; index < settings.size(); ++index) {
-                sendCommand(StimulatorCommands.signalSettings(selChannel.intValue(), settings.get(index).getStartValue(), settings.get(index).getTargetValue(), settings.get(index).getDuration(), settings.get(index).getSyncPoint()));
+                sendCommand(StimulatorCommands.buildSweepCommand(selChannel.intValue(), settings.get(index).getStartValue(), settings.get(index).getTargetValue(), settings.get(index).getDuration(), settings.get(index).getSyncPoint()));
             }
         }
     }

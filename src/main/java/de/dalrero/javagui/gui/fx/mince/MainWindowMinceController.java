@@ -68,7 +68,7 @@ public class MainWindowMinceController extends Pane implements Initializable
      * Half the points that fit into the default separation duration, computed from the device
      * sampling rate; it becomes the starting upper bound for the measurement points field.
      */
-    private int                  measurementPoints              = (int)(new Double((new Double(defaultSeparationDuration*Mince2018Device.pointsPerSecond)/2)).intValue());
+    private int                  measurementPoints              = (int)(new Double((new Double(defaultSeparationDuration*Mince2018Device.maxRetries)/2)).intValue());
     private static double        defaultMinimalDistance         = 1.0;
     private static double        defaultMultiplierPeakalg       = 0.0015;
     private static int           defaultPeakmethod              = 3;
@@ -717,7 +717,7 @@ public class MainWindowMinceController extends Pane implements Initializable
         this.tfInjectionDuration.focusedProperty().addListener(new NumberFieldFormatter(this.tfInjectionDuration, defaultInjectionDuration));
         // Injection voltage
         this.tfInjectionVoltage.textProperty().addListener(new DoubleRangeFilter(this.tfInjectionVoltage));
-        this.tfInjectionVoltage.focusedProperty().addListener(new NumberFieldFormatter(this.tfInjectionVoltage, defaultInjectionVoltage, Mince2018Device.minVoltage, Mince2018Device.maxVoltage, 2));
+        this.tfInjectionVoltage.focusedProperty().addListener(new NumberFieldFormatter(this.tfInjectionVoltage, defaultInjectionVoltage, Mince2018Device.minStep, Mince2018Device.maxLimit, 2));
         // Separation duration
         this.tfSeparationDuration.textProperty().addListener(new DoubleRangeFilter(this.tfSeparationDuration, 0.0, maxDuration));
         this.tfSeparationDuration.focusedProperty().addListener(new NumberFieldFormatter(this.tfSeparationDuration, defaultSeparationDuration));
@@ -729,7 +729,7 @@ public class MainWindowMinceController extends Pane implements Initializable
         });
         // Separation voltage
         this.tfSeparationVoltage.textProperty().addListener(new DoubleRangeFilter(this.tfSeparationVoltage));
-        this.tfSeparationVoltage.focusedProperty().addListener(new NumberFieldFormatter(this.tfSeparationVoltage, defaultSeparationVoltage, Mince2018Device.minVoltage, Mince2018Device.maxVoltage, 2));
+        this.tfSeparationVoltage.focusedProperty().addListener(new NumberFieldFormatter(this.tfSeparationVoltage, defaultSeparationVoltage, Mince2018Device.minStep, Mince2018Device.maxLimit, 2));
         // Peak algorithm
         this.tfPeakmethod.textProperty().addListener(new IntRangeFilter(this.tfPeakmethod, minPeakmethod, maxPeakmethod));
         this.tfPeakmethod.focusedProperty().addListener(new NumberFieldFormatter(this.tfPeakmethod, defaultPeakmethod));
@@ -883,11 +883,11 @@ public class MainWindowMinceController extends Pane implements Initializable
             // On later calls the bound follows the current separation duration. This parse throws
             // if that field is empty. The first call still uses the default duration because no
             // filter exists yet.
-            max = (int)(new Double((new Double(Double.parseDouble(this.tfSeparationDuration.getText())*Mince2018Device.pointsPerSecond)/2)).intValue());
+            max = (int)(new Double((new Double(Double.parseDouble(this.tfSeparationDuration.getText())*Mince2018Device.maxRetries)/2)).intValue());
         }
         else
         {
-            max = (int)(new Double(new Double(defaultSeparationDuration*Mince2018Device.pointsPerSecond)/2)).intValue();
+            max = (int)(new Double(new Double(defaultSeparationDuration*Mince2018Device.maxRetries)/2)).intValue();
         }
         if(this.measurementPointsFocusListener != null)
         {

@@ -26,11 +26,14 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javafx.application.Platform;
@@ -176,7 +179,7 @@ public final class MinceMeasurementFrame extends JFrame
 
 			public void windowClosing(WindowEvent e)
 			{
-				// shutdown() disposes the frame only when the controller reports that a save is
+				// shutdown() disposes the frame only when isSaveRequired() reports that a save is
 				// required; otherwise the close request leaves the window open.
 				shutdown();
 			}
@@ -234,7 +237,7 @@ public final class MinceMeasurementFrame extends JFrame
 									// 500 ms per sensor. After a timeout, NaN is passed on to the
 									// UI.
 									int timeOut = 50;
-									appController.getCommLink().sendCommand(Mince2018Device.getTemperatureCommand(i + 1));
+									appController.getCommLink().sendCommand(Mince2018Device.getTemperatureCmd(i + 1));
 									while (Double.isNaN(((Mince2018Device) device).getTemperatureValue())
 											&& timeOut-- > 0) {
 										sleepMillis(10);
@@ -312,8 +315,8 @@ public final class MinceMeasurementFrame extends JFrame
 	public void shutdown()
 	{
 
-		if (appController.isSaveRequired()) {
-			appController.saveAll();
+		if (isSaveRequired()) {
+			saveAll();
 			this.dispose();
 		}
 	}
@@ -388,7 +391,7 @@ public final class MinceMeasurementFrame extends JFrame
 					mainWindowController.setStartStopEnabled(false);
 
 					// read all pending measured data
-					while (((Mince2018Device) device).readPendingRow() != null)
+					while (((Mince2018Device) device).pollSpectra() != null)
 						;
 
 					// read all pending pollMeasurement calls to get the latest measurement
@@ -399,7 +402,7 @@ public final class MinceMeasurementFrame extends JFrame
 					((Mince2018Device) device).resetSetup();
 					mainWindowController.setProgress(-1);
 					mainWindowController.setProgressLabel("read data from device");
-					appController.getCommLink().setReadMode(true);
+					appController.getCommLink().setGlobalDataReady(true);
 					appController.getCommLink().sendCommand(Mince2018Device.getSetupCmd());
 					// This waits up to 100 × 10 ms = 1 s for the setup answer. The injection
 					// duration field stays NaN until the answer has been parsed.
@@ -591,7 +594,7 @@ public final class MinceMeasurementFrame extends JFrame
 
 							dataChanged = false;
 							if (!loadData) {
-								allTmpData = ((MeasurementStreamer) streamer).pollRows();
+								allTmpData = ((MeasurementStreamer) streamer).takeRows();
 							} else {
 								// The device returns primitive arrays. They are boxed into
 								// Double[] so both modes feed the same row handling below.
@@ -611,7 +614,7 @@ public final class MinceMeasurementFrame extends JFrame
 								}
 							}
 							// stop loading if no more data arrives
-							if (loadData && (appController.getConnection().getHandler().hasSetup() || timeOut-- <= 0)
+							if (loadData && (appController.getConnection().getHandler().isDataReady() || timeOut-- <= 0)
 									&& (allTmpData == null || (allTmpData != null && allTmpData.length == 0))) {
 								if (--counterNoData == 0) {
 									isRunning = false;
@@ -1195,13 +1198,13 @@ public final class MinceMeasurementFrame extends JFrame
 			int timeOut = 50;
 			boolean valueIsNAN = true;
 			if (i == 0) {
-				appController.getCommLink().sendCommand(Mince2018Device.getSetupOptionCmd(1));
+				appController.getCommLink().sendCommand(Mince2018Device.getSetupSettingsCmd(1));
 			} else if (i == 1) {
-				appController.getCommLink().sendCommand(Mince2018Device.getSetupOptionCmd(3));
+				appController.getCommLink().sendCommand(Mince2018Device.getSetupSettingsCmd(3));
 			} else if (i == 2) {
-				appController.getCommLink().sendCommand(Mince2018Device.getSetupOptionCmd(2));
+				appController.getCommLink().sendCommand(Mince2018Device.getSetupSettingsCmd(2));
 			} else if (i == 3) {
-				appController.getCommLink().sendCommand(Mince2018Device.getSetupOptionCmd(4));
+				appController.getCommLink().sendCommand(Mince2018Device.getSetupSettingsCmd(4));
 			}
 
 			while (valueIsNAN && timeOut-- > 0) {
@@ -1240,13 +1243,93 @@ public final class MinceMeasurementFrame extends JFrame
 	}
 
 	/*******************************************************************
-	 * Load a project with its setup with the help of the
-	 * {@link MainController}.
+	 * Tells whether a data matrix of the current setup changed since it
+	 * was last written.
+	 * 
+	 * @return true if the project holds unsaved data
+	 ******************************************************************/
+	public boolean isSaveRequired()
+	{
+		if (currentSetup == null) return false;
+		for (DataBundle dataSet : currentSetup.getDataSets()) {
+			for (Matrix matrix : dataSet.getMatrices()) {
+				if (matrix.getChangeCount() > 0) return true;
+			}
+		}
+		return false;
+	}
+
+	/*******************************************************************
+	 * Writes the current setup with the matrices of its data sets into
+	 * its timestamp folder of the save directory, the folder that the
+	 * measurement writes.
+	 ******************************************************************/
+	public void saveAll()
+	{
+		if (currentSetup == null) return;
+		final String setupDir = getSaveDirectory() + "\\" + currentSetup.getName2() + "\\"
+				+ formatFileTimestamp(currentSetup.getTimestamp()) + "\\";
+		new File(setupDir + "Data\\").mkdirs();
+		currentSetup.saveToFile(new File(setupDir + currentSetup.getName2() + ".setup"));
+		for (DataBundle dataSet : currentSetup.getDataSets()) {
+			for (Matrix matrix : dataSet.getMatrices()) {
+				matrix.save(setupDir + "Data\\" + matrix.getName() + ".mat", true, false, true);
+			}
+		}
+	}
+
+	/*******************************************************************
+	 * Lets the user choose the timestamp folder of a project and loads
+	 * its setup file with the matrices of its Data folder as one data
+	 * set.
+	 * 
+	 * @param panel
+	 *            the panel whose window owns the chooser
+	 * @return the setup and the load result: 1 loaded, 0 no readable
+	 *         setup in the folder, -1 no folder chosen, -2 more than one
+	 *         setup in the folder; null if the folder can't be read
+	 ******************************************************************/
+	public Object[] openProject(JFXPanel panel)
+	{
+		DirectoryChooser directoryChooser = new DirectoryChooser();
+		directoryChooser.setTitle("Choose the project folder");
+		File directory = new File(getSaveDirectory());
+		if (directory.isDirectory()) directoryChooser.setInitialDirectory(directory);
+		File folder = directoryChooser.showDialog(panel.getScene().getWindow());
+		if (folder == null) return new Object[] { null, -1 };
+
+		File[] setupFiles = folder.listFiles((dir, name) -> name.toLowerCase().endsWith(".setup"));
+		if (setupFiles == null) return null;
+		if (setupFiles.length == 0) return new Object[] { null, 0 };
+		if (setupFiles.length > 1) return new Object[] { null, -2 };
+		MeasurementSetup6 setup;
+		try (BufferedReader reader = new BufferedReader(new FileReader(setupFiles[0]))) {
+			setup = MeasurementSetup6.load(reader);
+		} catch (IOException | RuntimeException e) {
+			e.printStackTrace();
+			setup = null;
+		}
+		if (setup == null) return new Object[] { null, 0 };
+
+		File[] matrixFiles = new File(folder, "Data").listFiles((dir, name) -> name.toLowerCase().endsWith(".mat"));
+		if (matrixFiles != null && matrixFiles.length > 0) {
+			Arrays.sort(matrixFiles);
+			setup.addDataSet();
+			for (File file : matrixFiles) {
+				Matrix matrix = Matrix.load(file.toString());
+				if (matrix != null) setup.getDataSet(0).addMatrix(matrix);
+			}
+		}
+		return new Object[] { setup, 1 };
+	}
+
+	/*******************************************************************
+	 * Load a project with its setup, see {@link #openProject(JFXPanel)}.
 	 ******************************************************************/
 	public void loadProject()
 	{
 
-		Object[] objs = appController.openProject(fxPanel);
+		Object[] objs = openProject(fxPanel);
 		if (objs == null) {
 			showAlert("Project Load Fail", "Error", AlertType.ERROR);
 			// Error loading the project folder
@@ -1356,34 +1439,34 @@ public final class MinceMeasurementFrame extends JFrame
 	}
 
 	/*******************************************************************
-	 * Binds the data holders of the device to the connection of the
-	 * port.
+	 * Opens the test windows of the device (DAC, log LUT, DDS, HV) on
+	 * the connection of the port.
 	 ******************************************************************/
 	public void bindChannelA()
 	{
 
-		((Mince2018Device) device).getChannelAHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getDacControl().show(appController.getCommLink().getTransceiver());
 
 	}
 
 	public void bindChannelB()
 	{
 
-		((Mince2018Device) device).getMeasurementDataHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getMeasurementDataHolder().show(appController.getCommLink().getTransceiver());
 
 	}
 
 	public void bindChannelC()
 	{
 
-		((Mince2018Device) device).getChannelCHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getDdsControl().show(appController.getCommLink().getTransceiver());
 
 	}
 
 	public void bindChannelD()
 	{
 
-		((Mince2018Device) device).getChannelDHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getHvTesterPanel().show(appController.getCommLink().getTransceiver());
 
 	}
 
@@ -1558,52 +1641,52 @@ public final class MinceMeasurementFrame extends JFrame
 	}
 
 	/*******************************************************************
-	 * Binds further data holders of the device to the connection of the
-	 * port.
+	 * Opens the sensor and actuator test windows of the device on the
+	 * connection of the port.
 	 ******************************************************************/
 	public void bindChannelE()
 	{
-		((Mince2018Device) device).getChannelEHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getLowSideSwitchPanel().show(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelF()
 	{
-		((Mince2018Device) device).getChannelFHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getPressureWindow().show(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelG()
 	{
-		((Mince2018Device) device).getChannelGHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getForcePanel().show(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelH()
 	{
-		((Mince2018Device) device).getChannelHHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getLevelPanel().show(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelI()
 	{
-		((Mince2018Device) device).getChannelIHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getFlowSensorPanel().show(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelJ()
 	{
-		((Mince2018Device) device).getChannelJHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getFanPanel().show(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelK()
 	{
-		((Mince2018Device) device).getChannelKHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getNtcMonitor().show(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelL()
 	{
-		((Mince2018Device) device).getChannelLHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getEptFlowPanel().show(appController.getCommLink().getTransceiver());
 	}
 
 	public void bindChannelM()
 	{
-		((Mince2018Device) device).getChannelMHolder().bindTo(appController.getCommLink().getTransceiver());
+		((Mince2018Device) device).getSensorTypeHolder().show(appController.getCommLink().getTransceiver());
 	}
 
 }

@@ -1,5 +1,6 @@
 package de.dalrero.mathdsp.hardware.tester.fx;
 
+import de.dalrero.mathdsp.hardware.PcM1909Device;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.mathdsp.utility.fx.FxUtils;
 

@@ -30,11 +30,11 @@ final class PcM1909TesterFxClosure8 implements EventHandler {
 				double data[][];
 				// Indexes without data, or with fewer than two rows, are skipped instead of
 				// failing the whole save.
-				if ((data = outer.tempPlot.getSignalData(i)) != null
+				if ((data = outer.tempPlot.getSeriesData(i)) != null
 						&& data.length > 1
 						&& data[0] != null) {
-					Signal signal = new Signal(data[0], data[1], outer.tempPlot.getSignalName(i));
-					signal.saveToFile(MathDspUtils.uniqueFilename(s, outer.tempPlot.getSignalName(i), ".sig"));
+					Signal signal = new Signal(data[0], data[1], outer.tempPlot.getSeriesName(i));
+					signal.saveToFile(MathDspUtils.uniqueFilename(s, outer.tempPlot.getSeriesName(i), ".sig"));
 				}
 			}
 	}

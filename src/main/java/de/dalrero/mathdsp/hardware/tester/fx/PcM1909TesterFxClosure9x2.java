@@ -17,6 +17,6 @@ final class PcM1909TesterFxClosure9x2 implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.outer.tempPlot.addSampleAt(System.currentTimeMillis() - outer.outer.lastTempTime, value, sensorIndex);
+		outer.outer.tempPlot.addPointToSeries(System.currentTimeMillis() - outer.outer.lastTempTime, value, sensorIndex);
 	}
 }

@@ -248,7 +248,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
         if (connectedDevice instanceof OrganoPlateDevice)
             {
-            if (!MathUtil.contains(OrganoPlateDevice.getSupportedMeasureConfigs(), measureConfig))
+            if (!MathUtil.contains(OrganoPlateDevice.getDefaultMode(), measureConfig))
                 throw new IllegalArgumentException("MeasurementConfig is not applicable for this Device");
             }
         else if (connectedDevice instanceof TvisDevice)
@@ -258,7 +258,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
             }
         else if (connectedDevice instanceof Eis64ChDevice)
             {
-            if (!MathUtil.contains(Eis64ChDevice.getSupportedMeasureConfigs(), measureConfig))
+            if (!MathUtil.contains(Eis64ChDevice.getDefaultModes(), measureConfig))
                 throw new IllegalArgumentException("MeasurementConfig is not applicable for this Device");
             }
         else if (!(connectedDevice instanceof Isx3Device2) && connectedDevice.getMuxConfig() != null && !MathUtil.contains(connectedDevice.getMuxConfig().modes(), measureConfig))

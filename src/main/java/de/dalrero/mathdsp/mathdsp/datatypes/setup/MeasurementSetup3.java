@@ -387,7 +387,7 @@ extends MeasurementSetup2
 
 		// check if the measureconfig is applicable to the given device
 		if( dev instanceof OrganoPlateDevice) {
-			if( !MathUtil.contains( OrganoPlateDevice.getSupportedMeasureConfigs(), measureConfig) ) {
+			if( !MathUtil.contains( OrganoPlateDevice.getDefaultMode(), measureConfig) ) {
 				throw new IllegalArgumentException( "MeasurementConfig is not applicable for this Device" );
 			}
 		}

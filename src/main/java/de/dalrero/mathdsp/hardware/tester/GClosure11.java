@@ -1,0 +1,22 @@
+package de.dalrero.mathdsp.hardware.tester;
+
+/**
+ * Channel and device test: queries and prints the device information and the hardware id, then
+ * runs the channel test.
+ */
+final class GClosure11 extends Thread {
+	private DeviceTester tester;
+
+	GClosure11(DeviceTester tester) {
+		super("ChannelDeviceTestThread");
+		this.tester = tester;
+	}
+
+	@Override
+	public final void run() {
+		tester.refreshStatus();
+		tester.readHardwareVersion();
+		tester.channelTestButton.setSelected(true);
+		new GClosure12(tester, "ChannelTestThread").run();
+	}
+}

@@ -1,0 +1,70 @@
+package de.dalrero.mathdsp.hardware.tester;
+
+import de.dalrero.mathdsp.hardware.EitDevice;
+import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
+import de.dalrero.mathdsp.plotter.PlotWindow;
+
+import javax.swing.JOptionPane;
+
+/**
+ * SNR test on the resistor phantom: 20 frames of the adjacent pattern on channels 1 to 16 with the
+ * sweep, amplitude and frame rate last entered in the tester. The SNR of every voltage difference is
+ * plotted and judged by the criteria of the performance test (minimum 50 dB, mean 60 dB).
+ */
+final class GClosure17 extends Thread {
+	private DeviceTester tester;
+
+	GClosure17(DeviceTester tester, String name) {
+		super(name);
+		this.tester = tester;
+	}
+
+	@Override
+	public final void run() {
+		final int[] subChannels = new int[16];
+		final int[][] excitation = new int[2][16];
+		for (int k = 0; k < 16; k++) {
+			subChannels[k] = k + 1;
+			excitation[0][k] = k + 1;
+			excitation[1][k] = (k + 1) % 16 + 1;
+		}
+		final MeasurementSetup3 setup = tester.createSetup(tester.minFrequency, tester.maxFrequency, tester.frequencyCount,
+				tester.linLogMode, 20, tester.frameRate, tester.amplitude * 1000.0, excitation, EitDevice.SETTING_ONE);
+		setup.setChannelOrder(subChannels);
+		final EitData[] data = tester.measureFrames(setup, null);
+		if (data.length < 2) {
+			JOptionPane.showMessageDialog(tester.frame, "SNR Test: not enough frames received.", "SNR Test", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		final Object[] objs = DeviceTester.computeStatistics(data, subChannels, data[0].getInjectionPatternIndex(), false, 1.0);
+		final double[][] relStd = (double[][]) objs[1];
+		final double[] frequencies = (double[]) objs[5];
+		final double[] relStdMax = (double[]) objs[8];
+		final double[] relStdMean = (double[]) objs[9];
+
+		final PlotWindow pw = new PlotWindow();
+		pw.setTitle("SNR Test");
+		pw.getPlotters().get(0).setXAxisLabel("measurement index");
+		pw.getPlotters().get(0).setYAxisLabel("[dB]");
+		boolean pass = true;
+		final StringBuilder text = new StringBuilder("Frequency (Hz)\tSNR min (dB)\tSNR mean (dB)\n");
+		for (int f = 0; f < frequencies.length; f++) {
+			final double[] snr = new double[relStd[f].length];
+			for (int k = 0; k < snr.length; k++) {
+				snr[k] = DeviceTester.toSnrDb(relStd[f][k]);
+			}
+			pw.addSignal(0, MathUtil.arithmeticSequence(1.0, snr.length, 1.0), snr, frequencies[f] + " Hz");
+			final double snrMin = DeviceTester.toSnrDb(relStdMax[f]);
+			final double snrMean = DeviceTester.toSnrDb(relStdMean[f]);
+			if (snrMin < 50 || snrMean < 60) {
+				pass = false;
+			}
+			text.append(String.format("%.1f\t%.1f\t%.1f\n", frequencies[f], snrMin, snrMean));
+		}
+		pw.showWindow();
+		JOptionPane.showMessageDialog(tester.frame, text.toString(), pass ? "SNR Test: pass" : "SNR Test: FAIL",
+				pass ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE);
+	}
+}
