@@ -5825,8 +5825,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     pw.setTitle("Amplitude Check");
                     // The window starts with one plotter and gains two here. Indices 0 to 2 are
                     // used below.
-                    pw.addPlotter();
-                    pw.addPlotter();
+                    pw.addEmptyPlotter();
+                    pw.addEmptyPlotter();
                     ((Plotter) pw.getPlotters().get(0)).setXAxisLabel("Vset[V]");
                     ((Plotter) pw.getPlotters().get(0)).setYAxisLabel("Vpeak[V]");
                     ((Plotter) pw.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);

@@ -587,10 +587,8 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 				@Override
 				public final void actionPerformed(ActionEvent arg0)
 				{
-					selectedPlotter.setXRange(((Plotter) plotters.get(
-							Integer.parseInt(arg0.getActionCommand()))).getXRange());
-					selectedPlotter.setYRange(((Plotter) plotters.get(
-							Integer.parseInt(arg0.getActionCommand()))).getYRange());
+					plotters.get(Integer.parseInt(arg0.getActionCommand())).copyZoomToClipboard();
+					selectedPlotter.pasteZoom(false);
 				}
 			});
 			subItem.addActionListener(this);
@@ -891,7 +889,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 							// cleared before the signal is added again.
 							plotters.get(i).clearSignals();
 							traceSets.get(i)[j].getSources()[0].addSpectrum(spec);
-							((Plotter) plotters.get(i)).addColoredSignal(traceSets.get(i)[j].getResult(),
+							((Plotter) plotters.get(i)).addSignal(traceSets.get(i)[j].getResult(),
 									traceSets.get(i)[j].getColor());
 							plotters.get(i).repaint();
 						}

@@ -300,7 +300,7 @@ public final class EitPlotController implements Runnable
 			// The same test as in run picks calibrated data. It requires calOpenSpec whenever
 			// compensation is on.
 			if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
-				dataValues = impSpec.getCalibratedMeasurements(freqIndex, true,calspecs);
+				dataValues = impSpec.calibrate(freqIndex, true,calspecs);
 			else
 				dataValues = impSpec.getMeasurements(freqIndex, true);
 		}
@@ -310,7 +310,7 @@ public final class EitPlotController implements Runnable
 			int freqIndexSecond = window.freqCombo2.getSelectedIndex();	
 			
 			if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
-				dataValues = impSpec.getCalibratedMeasurements(freqIndex, true,calspecs);
+				dataValues = impSpec.calibrate(freqIndex, true,calspecs);
 			else
 				dataValues = impSpec.getMeasurements(freqIndex, true);
 			freqSecond = freqBase[freqIndexSecond];
@@ -396,7 +396,7 @@ public final class EitPlotController implements Runnable
 			// Calibration overrides the mode, so mode 1 or 2 still plots calibrated measurements
 			// while compensation applies. Only the title and caption then reflect the mode.
 			if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
-				convertedData = (impSpec.getCalibratedMeasurements(i,isFullData,calspecs));
+				convertedData = (impSpec.calibrate(i,isFullData,calspecs));
 			else if(mode==0)
 				convertedData = (impSpec.getMeasurements(i,isFullData));
 			else if(mode==1)
@@ -570,7 +570,7 @@ public final class EitPlotController implements Runnable
 			        Complex[] convertedData=null;
 					
 					if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
-						convertedData = (eitDataArray[dataIdx].getCalibratedMeasurements(freqIdx, isFullData,calspecs));
+						convertedData = (eitDataArray[dataIdx].calibrate(freqIdx, isFullData,calspecs));
 					else if(mode==0)
 						convertedData = (eitDataArray[dataIdx].getMeasurements(freqIdx,isFullData));
 					else if(mode==1)
@@ -1314,8 +1314,8 @@ public final class EitPlotController implements Runnable
 	                    // calibration spectrum.
 	                    if (this.stopMeasurement && Math.floor(freqBase[0]) == Math.floor(this.calOpenSpec.getFrequencies()[0]))
 	                    {
-	                        corrected = data.getCalibratedMeasurements(freqIndex, true, calspecs);
-	                        cReference = this.referenceData.getCalibratedMeasurements(freqIndex, true, calspecs);
+	                        corrected = data.calibrate(freqIndex, true, calspecs);
+	                        cReference = this.referenceData.calibrate(freqIndex, true, calspecs);
 	                    }
 	                    else
 	                    {
@@ -1330,10 +1330,10 @@ public final class EitPlotController implements Runnable
 	                    final int freqIndexSecond = this.analyzerWindow.freqCombo2.getSelectedIndex();
 	                    if (this.stopMeasurement && Math.floor(freqBase[0]) == Math.floor(this.calOpenSpec.getFrequencies()[0]))
 	                    {
-	                        corrected = data.getCalibratedMeasurements(freqIndex, true, calspecs);
+	                        corrected = data.calibrate(freqIndex, true, calspecs);
 	                        // In frequency-difference mode the "reference" is the same frame at a
 	                        // second frequency, not the stored reference frame.
-	                        cReference = data.getCalibratedMeasurements(freqIndexSecond, true, calspecs);
+	                        cReference = data.calibrate(freqIndexSecond, true, calspecs);
 	                    }
 	                    else
 	                    {

@@ -373,7 +373,7 @@ final class MainController$12 extends Thread {
 												.updateGraphList();
 												((Plotter) plotter.get(2)).repaint();
 												((Plotter) plotter.get(3))
-												.setAxisLimits(new double[]{
+												.setZoomValues(new double[]{
 														minXY * 1.1D,
 														minXY * 1.1D,
 														maxXY * 1.1D,

@@ -62,7 +62,7 @@ final class MainController$13$1 extends Thread {
 						}
 					}
 
-					this.owner.signals[channel].appendData(tmpX, tmpY);
+					this.owner.signals[channel].setColumns(tmpX, tmpY);
 				}
 			}
 

@@ -185,7 +185,7 @@ final class TemperatureThread extends Thread
 		    		temperature_available = true;
 		    		for(int i=0;i<numberSensors;i++)
 		    		{
-		    			cmd = ((OrganoPlateDevice)mainController.getConnection().getHandler()).buildSensorReadCommand(i+1);
+		    			cmd = ((OrganoPlateDevice)mainController.getConnection().getHandler()).buildSensorCommand(i+1);
 						if(i == 0)
 	    					robot.nudgeMouse();
 				 		// Commands for all sensors are sent first; the values arrive

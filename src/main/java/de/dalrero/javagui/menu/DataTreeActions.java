@@ -189,7 +189,7 @@ public class DataTreeActions {
 	    		  
 				// With a TvisDevice connected, every spectrum takes the complex-plotter path, even
 				// a real-valued one.
-				if ( ((FrequencySpectrum)selectedData[i]).isComplexValued()
+				if ( ((FrequencySpectrum)selectedData[i]).isDatFile()
 						|| (controller.getConnection() != null
 								&& controller.getConnection().getHandler() != null
 								&& controller.getConnection().getHandler() instanceof TvisDevice)) {
@@ -496,7 +496,7 @@ public class DataTreeActions {
 			
 		}
 		else if ((((DefaultMutableTreeNode) selectedObject).getUserObject() instanceof FrequencySpectrum) &&
-				(( ( ( (FrequencySpectrum)((DefaultMutableTreeNode) selectedObject).getUserObject() ).isComplexValued() ) ||
+				(( ( ( (FrequencySpectrum)((DefaultMutableTreeNode) selectedObject).getUserObject() ).isDatFile() ) ||
 				                      ( ( (FrequencySpectrum)((DefaultMutableTreeNode) selectedObject).getUserObject() ).getChannelName().equals("TVIS") ) ) )){
 
 			PlotterFrame plotter = new PlotterFrame("Complexe Plotter", null, controller.advancedMode, controller.getSettings());
@@ -778,7 +778,7 @@ public class DataTreeActions {
 				// Conductivity mode offers the conductivity/permittivity grid, and otherwise the
 				// complex-capacitance grid is offered.
 				if (selectedData[0] instanceof MeasurementSetup2) {
-					if (((MeasurementSetup2) selectedData[0]).isConductivityMode())
+					if (((MeasurementSetup2) selectedData[0]).getMeasurementMode() == 4)
 						plotterGridMenu.add(addCONDUCTIVITY_PERMITTIVITYPlotterGrid);
 					else
 						plotterGridMenu.add(addREAL_IMAGPlotterGrid);
@@ -1883,7 +1883,7 @@ public class DataTreeActions {
 						Signal sigSpecPhaseZC= new Signal( zL.getFrequencies(), zL.getPhases(), "ZL" );
 						// The fit curve uses 1001 log-spaced points between the chosen limits.
 						final double[] freqFit = MathUtil.logspace(freqMin,freqMax,1001);
-						final Signal sigFitAbs= new Signal(freqFit,MathUtil.reactance(freqFit, 2*Math.PI*L), "inductance" );
+						final Signal sigFitAbs= new Signal(freqFit,MathUtil.scale(freqFit, 2*Math.PI*L), "inductance" );
 						// An ideal inductor has a constant phase of +90 degrees.
 						final Signal sigFitPhase= new Signal(freqFit,MathUtil.fill(90.,1001), "inductance" );
 
@@ -1940,7 +1940,7 @@ public class DataTreeActions {
 						Signal sigSpecPhaseZC= new Signal( zC.getFrequencies(), zC.getPhases(), "ZC" );
 						final double[] freqFit = MathUtil.logspace(freqMin,freqMax,1001);
 						// The capacitive fit is built from 1/(2πC) for each of the 1001 points.
-						final Signal sigFitAbs= new Signal(freqFit,MathUtil.reactance(MathUtil.fill(1/(2*Math.PI*C),1001),freqFit), "capacitance" );
+						final Signal sigFitAbs= new Signal(freqFit,MathUtil.divide(MathUtil.fill(1/(2*Math.PI*C),1001),freqFit), "capacitance" );
 						// An ideal capacitor has a constant phase of -90 degrees.
 						final Signal sigFitPhase= new Signal(freqFit,MathUtil.fill(-90.,1001), "capacitance" );
 		
@@ -2146,7 +2146,7 @@ public class DataTreeActions {
 		// filter. Complex or TVIS spectra default to the spectrum data filter.
 		if(areAllSpectra(selNodes)){
 			chooser.resetChoosableFileFilters();
-			if(!((FrequencySpectrum)selNodes[0].getUserObject()).isComplexValued()
+			if(!((FrequencySpectrum)selNodes[0].getUserObject()).isDatFile()
 					&& (controller.getConnection()==null || controller.getConnection().getHandler()==null
 							|| !(controller.getConnection().getHandler() instanceof TvisDevice))){
 				chooser.setFileFilter(new SpecFileFilter());

@@ -188,7 +188,7 @@ public final class EitStreamer extends MeasurementThread {
               break;
             }
 
-            // set channel
+            // set burst count
             cmd = device3.buildBurstCommand(repeat);
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(25);
@@ -392,7 +392,7 @@ public final class EitStreamer extends MeasurementThread {
               System.err.println("All the lengths of fexcitation, fSample and sampleCount should be the same");
             }
 
-            // set channel
+            // set burst count
             cmd = device3.buildBurstCommand(repeat);
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(25);

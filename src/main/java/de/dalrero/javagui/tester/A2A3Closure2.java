@@ -63,7 +63,7 @@ final class A2A3Closure2 extends Thread {
 		setupNames = new String[measurements.length];
 		for (int i = 0; i < setupNames.length; i++) {
 			setupNames[i] = ((PgStatSetup) measurements[i][0]).getName2();
-			DeviceTester.controller.getMainWindow().addSetup((PgStatSetup) measurements[i][0]);
+			DeviceTester.controller.getMainWindow().getDeviceView().getData().addSetup(measurements[i][0]);
 		}
 		
 		// Only the first five rows get a window; rows 5 to 17 stay {0.0, 0.0}.
@@ -74,12 +74,12 @@ final class A2A3Closure2 extends Thread {
 		timeRanges[3][0] =7.0; timeRanges[3][1]  = 11.0;
 		timeRanges[4][0] =7.0; timeRanges[4][1]  = 11.0;
 		
-		deviceSerial = DeviceTester.controller.getMainWindow().getDeviceInfo().getSerial();
+		deviceSerial = DeviceTester.controller.getConnection().getDeviceId().toString();
 		dataDir = DeviceTester.controller.getSaveDirectories()[0];
 		// The backslash separator builds a Windows-style path; the original data dir is restored
 		// at the end of run.
 		outputPath = dataDir + "\\SweepRateTest_" + deviceSerial;
-		DeviceTester.controller.getMainWindow().setDataPath(0, outputPath);
+		DeviceTester.controller.getSaveDirectories()[0] = outputPath;
 		if (!((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getAutoSaveStates()[0]) {
 			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).setAutoSaveIndex(0, true);
 		}
@@ -186,6 +186,6 @@ final class A2A3Closure2 extends Thread {
 		try { meas.join(); }
 		catch (Exception e) { e.printStackTrace(); }
 		MathDspUtils.sleepMillis(5000);
-		DeviceTester.controller.getMainWindow().setDataPath(0, dataDir);
+		DeviceTester.controller.getSaveDirectories()[0] = dataDir;
 	}
 }

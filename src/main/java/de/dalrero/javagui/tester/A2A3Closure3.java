@@ -57,7 +57,7 @@ final class A2A3Closure3 extends Thread {
 		setupNames = new String[measurements.length];
 		for (int i = 0; i < setupNames.length; i++) {
 			setupNames[i] = ((PgStatSetup) measurements[i][0]).getName2();
-			DeviceTester.controller.getMainWindow().addSetup((PgStatSetup) measurements[i][0]);
+			DeviceTester.controller.getMainWindow().getDeviceView().getData().addSetup(measurements[i][0]);
 		}
 		
 		timeRanges = new double[measurements.length][2];
@@ -67,12 +67,12 @@ final class A2A3Closure3 extends Thread {
 		timeRanges[3][0] =7.0; timeRanges[3][1]  = 11.0;
 		timeRanges[4][0] =7.0; timeRanges[4][1]  = 11.0;
 		
-		deviceSerial = DeviceTester.controller.getMainWindow().getDeviceInfo().getSerial();
+		deviceSerial = DeviceTester.controller.getConnection().getDeviceId().toString();
 		dataDir = DeviceTester.controller.getSaveDirectories()[0];
 		// Data is written to a per-device subfolder; the original data dir is put back after the
 		// analysis finishes.
 		outputPath = dataDir + "\\LaborTest_" + deviceSerial;
-		DeviceTester.controller.getMainWindow().setDataPath(0, outputPath);
+		DeviceTester.controller.getSaveDirectories()[0] = outputPath;
 		if (!((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getAutoSaveStates()[0]) {
 			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).setAutoSaveIndex(0, true);
 		}
@@ -181,7 +181,7 @@ final class A2A3Closure3 extends Thread {
 		ana.start();
 		try { ana.join(); }
 		catch (Exception e) { e.printStackTrace(); }
-		DeviceTester.controller.getMainWindow().setDataPath(0, dataDir);
+		DeviceTester.controller.getSaveDirectories()[0] = dataDir;
 	}
 
 	

@@ -42,13 +42,13 @@ final class ChannelBoxUpdater implements ActionListener {
 					+ ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getExtPortChannelCount()
 					+ " (Frontpanel connector: MEC1)");
 		} else if (portBox.getSelectedItem().equals(intMuxModule)
-				&& ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getIntMuxChannelCount() > 32) {
+				&& ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getInternalMuxChannelCount() > 32) {
 			channelBox.addItem("1-32 (Frontpanel connector: MEC1 oder MDR40)");
 			channelBox.addItem("33-"
-					+ ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getIntMuxChannelCount()
+					+ ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getInternalMuxChannelCount()
 					+ " (Frontpanel connector: MEC1 oder MDR40)");
 			channelBox.addItem("1-"
-					+ ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getIntMuxChannelCount()
+					+ ((Isx3Device2) owner.tester.controller.getConnection().getHandler()).getInternalMuxChannelCount()
 					+ " (Frontpanel connector: MEC1)");
 		} else {
 			// A module with 32 or fewer channels offers no range choice, so the box is left empty

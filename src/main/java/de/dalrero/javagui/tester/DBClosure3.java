@@ -476,7 +476,7 @@ final class DBClosure3 extends Thread {
         pwDiff.updateSignal(0, limitAbsRelDiff);
         pwDiff.getPlotters().get(0).setSignalVisible(limitAbsRelDiff, true);
         ((Plotter) pwDiff.getPlotters().get(0)).setSignalColor(limitAbsRelDiff, java.awt.Color.RED);
-        ((Plotter) pwDiff.getPlotters().get(0)).setSignalFillColor(limitAbsRelDiff, java.awt.Color.RED);
+        ((Plotter) pwDiff.getPlotters().get(0)).setLineColor(limitAbsRelDiff, java.awt.Color.RED);
 
         PlotWindow pwDev = new PlotWindow();
         pwDev.setTitle("Deviations in Impedance");
@@ -490,11 +490,11 @@ final class DBClosure3 extends Thread {
         pwDev.updateSignal(0, limitStdDevAbs);
         pwDev.getPlotters().get(0).setSignalVisible(limitStdDevAbs, true);
         ((Plotter) pwDev.getPlotters().get(0)).setSignalColor(limitStdDevAbs, java.awt.Color.RED);
-        ((Plotter) pwDev.getPlotters().get(0)).setSignalFillColor(limitStdDevAbs, java.awt.Color.RED);
+        ((Plotter) pwDev.getPlotters().get(0)).setLineColor(limitStdDevAbs, java.awt.Color.RED);
         pwDev.updateSignal(1, limitStdDevPhase);
         pwDev.getPlotters().get(1).setSignalVisible(limitStdDevPhase, true);
         ((Plotter) pwDev.getPlotters().get(1)).setSignalColor(limitStdDevPhase, java.awt.Color.RED);
-        ((Plotter) pwDev.getPlotters().get(1)).setSignalFillColor(limitStdDevPhase, java.awt.Color.RED);
+        ((Plotter) pwDev.getPlotters().get(1)).setLineColor(limitStdDevPhase, java.awt.Color.RED);
 
         for (int i = 0; i < channelCount; i++) {
             for (int k = 0; k < repeat; k++) {
@@ -846,7 +846,7 @@ final class DBClosure3 extends Thread {
             Object[] setups = new Object[1];
             setups[0] = setup;
 
-            DataTree dataTree = owner.dialog.controller.getMainWindow().getDeviceView().getDataTree();
+            DataTree dataTree = owner.dialog.controller.getMainWindow().getDeviceView().getData();
             DefaultMutableTreeNode rootNode = dataTree.rootNode;
             DefaultMutableTreeNode lastSaved = null;
 

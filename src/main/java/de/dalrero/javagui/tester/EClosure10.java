@@ -54,10 +54,10 @@ import javax.swing.JOptionPane;
         }
         this.owner.device7.applySetup(measurementSetup);
         this.owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
-        this.owner.controller.getCommLink().sendCommand(this.owner.helper.setChannel(2, channel, 1));
+        this.owner.controller.getCommLink().sendCommand(this.owner.helper.setMeasurementConfigDefault(2, channel, 1));
         for (int i = 0; i < measurementSetup.getRowCount(); ++i) {
             final double[] row;
-            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setExcitation((row = measurementSetup.getRow(i))[1], 0.0, 10000, 0.0, 1, 1.0, 0.0));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.buildSweepCommandDefault((row = measurementSetup.getRow(i))[1], 0.0, 10000, 0.0, 1, 1.0, 0.0));
         }
         this.owner.resetCompensation();
         // Stale results are drained so later reads see only values measured after the new setup.
@@ -75,7 +75,7 @@ import javax.swing.JOptionPane;
         // Iterative INA offset: each pass subtracts the measured residue until it is within 0.01.
         // For example, readings 0.3 then 0.005 give offsetIna -0.3 then -0.305.
         do {
-            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaDac(0.0));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageHigh(0.0));
             MathDspUtils.sleepMillis(100);
             while (this.owner.device7.getResultCount() != 0) {
                 this.owner.device7.pollResult();
@@ -102,7 +102,7 @@ import javax.swing.JOptionPane;
         // Gain loop drives the DAC to -0.9 and moves the factor 20% toward the ratio target/value
         // per pass, damping oscillation, until the corrected reading is within 1e-4.
         do {
-            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaDac(gainTarget));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageHigh(gainTarget));
             // Longer settle time than the offset loop before reading.
             MathDspUtils.sleepMillis(1000);
             while (this.owner.device7.getResultCount() != 0) {
@@ -119,7 +119,7 @@ import javax.swing.JOptionPane;
             plotWindow.repaint();
             this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaFactor(factorIna));
         } while (Math.abs(this.owner.device7.measuredValue + offsetInaErr) > 1.0E-4);
-        this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaDac(0.0));
+        this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageHigh(0.0));
         this.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "DacCompensation: DDS\nShort: C-R & WS-GND on " + channelOptions[option]);
         this.owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(0));
@@ -132,7 +132,7 @@ import javax.swing.JOptionPane;
         // The DDS offset uses a step of 1% of the reading, so convergence to 1e-4 can take many
         // passes.
         do {
-            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setDdsDac(0.0));
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageLow(0.0));
             while (this.owner.device7.getResultCount() != 0) {
                 this.owner.device7.pollResult();
             }

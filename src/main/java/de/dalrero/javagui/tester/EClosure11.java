@@ -24,6 +24,6 @@ final class EClosure11
 	 * The text is parsed at click time, so an empty field throws.
 	 */
 	public final void actionPerformed(final ActionEvent arg0) {
-		owner.controller.getCommLink().sendCommand(owner.helper.setDdsDac(Double.parseDouble(textField.getText())));
+		owner.controller.getCommLink().sendCommand(owner.helper.setVoltageLow(Double.parseDouble(textField.getText())));
 	}
 }

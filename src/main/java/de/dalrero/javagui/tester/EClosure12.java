@@ -16,6 +16,6 @@ implements ActionListener
 	}
 
 	public final void actionPerformed(final ActionEvent arg0) {
-		this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaDac(Double.parseDouble(this.owner.inaOffsetField.getText())));
+		this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageHigh(Double.parseDouble(this.owner.inaOffsetField.getText())));
 	}
 }

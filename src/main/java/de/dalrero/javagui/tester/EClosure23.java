@@ -30,10 +30,10 @@ final class EClosure23
 	 * three commands are sent in this order.
 	 */
 	public final void actionPerformed(final ActionEvent actionEvent) {
-		this.owner.controller.getCommLink().sendCommand(this.owner.helper.setChannel(255, 255, 255));
+		this.owner.controller.getCommLink().sendCommand(this.owner.helper.setMeasurementConfigDefault(255, 255, 255));
 		// The first box index is zero-based while the channel argument is one-based, so index 0
 		// becomes 1.
-		this.owner.controller.getCommLink().sendCommand(this.owner.helper.setChannel(this.firstBox.getSelectedIndex() + 1, CommandFactory.parseChannel(this.secondBox.getSelectedItem().toString()), CommandFactory.parseRef(this.thirdBox.getSelectedItem().toString())));
+		this.owner.controller.getCommLink().sendCommand(this.owner.helper.setMeasurementConfigDefault(this.firstBox.getSelectedIndex() + 1, CommandFactory.parseChannel(this.secondBox.getSelectedItem().toString()), CommandFactory.parseRef(this.thirdBox.getSelectedItem().toString())));
 		this.owner.controller.getCommLink().sendCommand(this.owner.helper.applyChannel());
 	}
 }

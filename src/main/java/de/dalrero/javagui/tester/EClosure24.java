@@ -97,8 +97,8 @@ final class EClosure24 extends Thread {
         String port;
         int[][] extPortChannels;
         if (channelSelectionPanel != null) {
-            port = channelSelectionPanel.getPort();
-            extPortChannels = channelSelectionPanel.getExtPortChannels();
+            port = channelSelectionPanel.getSelectedChannel();
+            extPortChannels = channelSelectionPanel.getChannelSelection();
         } else {
             port = "MAIN PORT";
             extPortChannels = new int[0][];
@@ -113,9 +113,9 @@ final class EClosure24 extends Thread {
                 && owner.controller.getConnection().getDeviceId().getIdentifiers().length > 1
                 && owner.controller.getConnection().getDeviceId().getIdentifiers()[1] == 89
                 || owner.controller.getConnection().getHandler() instanceof Isx5Device
-                && owner.device7.getDeviceId().getIdentifiers() != null
-                && owner.device7.getDeviceId().getIdentifiers().length > 1
-                && owner.device7.getDeviceId().getIdentifiers()[1] == 89) {
+                && owner.device7.getFirmwareInfo().getIdentifiers() != null
+                && owner.device7.getFirmwareInfo().getIdentifiers().length > 1
+                && owner.device7.getFirmwareInfo().getIdentifiers()[1] == 89) {
             resString = new String[]{"100", "10k", "1M", "100M"};
             // rRef, calVals and resString are parallel arrays: step i uses resistor resString[i],
             // reference index rRef[i] and nominal ohms calVals[i].
@@ -189,12 +189,9 @@ final class EClosure24 extends Thread {
             // Any exception here is only printed, so setup may be null or partly built when it is
             // sent below.
             try {
-                (setup = new MeasurementSetup2(owner.device7, 40, channelSelectionPanel.getMode(), port,
-                        extPortChannels, 0)).setMeasureConfigPort2(channelSelectionPanel.getMeasureConfig());
+                (setup = new MeasurementSetup2(owner.device7, 40, channelSelectionPanel.getMeasureConfig(), port,
+                        extPortChannels, 0)).setMeasureConfigPort2(channelSelectionPanel.getSecondaryPortIndex());
                 setup.addBlock(fMin, 1000000.0D, 2, 1, 1.0D, amp[i] * 1000.0D, 20, 0.0D, 0.0D, 0.0D);
-                if (channelSelectionPanel != null && channelSelectionPanel.getCalibrationInfo() != null) {
-                    setup.setCalibration(channelSelectionPanel.getCalibrationInfo().getCalibration());
-                }
 
                 setup.setZRef(CommandFactory.formatRef(rRef[i]));
             } catch (Exception e) {
@@ -242,7 +239,7 @@ final class EClosure24 extends Thread {
             SpectrumStatistics statRes = new SpectrumStatistics(tmpSpecs);
             // The measured mean of the first value, with unit gain, gives the scale factor for
             // this TIA slot.
-            tiaGain[tiaSetting[i]] = calVals[i] / statRes.getMeanValues()[0];
+            tiaGain[tiaSetting[i]] = calVals[i] / statRes.getAbsMean()[0];
             if (tiaCompCap[tiaSetting[i]] < 1.0E-15D) {
                 tiaCompCap[tiaSetting[i]] = 1.0E-15D;
             }

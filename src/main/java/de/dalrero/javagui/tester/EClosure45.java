@@ -124,7 +124,7 @@ final class EClosure45 extends Thread
         	for(int i = 0; i < fPrec.length; i++) {
     			boolean useSyncGen = phaseSync[i] == 1.0D;
     			// devices identifying with 89 accept the amplitude unit in the scan command
-    			if(this.owner.controller.getConnection().getDeviceId().toString()[1] == 89) {
+    			if(this.owner.controller.getConnection().getDeviceId().getIdentifiers()[1] == 89) {
     				this.owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScanWithAmpUnit(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen,inputAmplicationUnit));
     			} else {
     				this.owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScanWithPhase(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], inputAmp, (int)(pointDelay[i] * 1000000.0D), useSyncGen));
@@ -336,7 +336,7 @@ final class EClosure45 extends Thread
   	  	plotter.setYAxisLabel("Resistors");
   	  	// The z range is fixed to the five classes 0 to 4 so colours keep the same meaning in
   	  	// every run.
-  	  	plotter.setZRange(0.0D, 4.0D);
+  	  	plotter.pixelToLinearData(0.0D, 4.0D);
   	  	plotter.setColorMap(ColorMap.linearRGB_intense);
   	  	
         int input2;

@@ -445,19 +445,17 @@ final class EClosure84 extends Thread {
                     spectra = channel1Spectra;
                     if (channel2Spectra.length > 0) {
                         SpectrumStatistics statistics2;
-                        (statistics2 = new SpectrumStatistics(
-                                channel2Spectra)).getAbsoluteStats();
-                        statistics2.getPhaseStats();
+                        statistics2 = new SpectrumStatistics(channel2Spectra);
                         Signal sdAbs2 = new Signal(setup.getRowCount());
                         Signal sdPhase2 = new Signal(setup.getRowCount());
                         sdAbs2.setXData(setup.getDdsFrequencies());
                         sdPhase2.setXData(setup.getDdsFrequencies());
-                        sdAbs2.setYData(statistics2.getAbsoluteStats());
+                        sdAbs2.setYData(statistics2.getAbsSD());
                         sdAbs2.setDescription(
                                 fmin + "Hz .. " + fmax + "Hz; " + steps + "Steps; "
                                         + (mode == 0 ? "lin" : "log"));
                         sdAbs2.setName("Ch2 " + counter);
-                        sdPhase2.setYData(statistics2.getPhaseStats());
+                        sdPhase2.setYData(statistics2.getPhaseSD());
                         sdPhase2.setDescription(
                                 fmin + "Hz .. " + fmax + "Hz; " + steps + "Steps; "
                                         + (mode == 0 ? "lin" : "log"));
@@ -485,8 +483,6 @@ final class EClosure84 extends Thread {
 
                 SpectrumStatistics statistics = new SpectrumStatistics(spectra);
                 System.out.println("Specs.length nach Sortierung: " + spectra.length);
-                statistics.getAbsoluteStats();
-                statistics.getPhaseStats();
                 Signal sdAbs = new Signal(setup.getRowCount());
                 Signal sdPhase = new Signal(setup.getRowCount());
                 sdAbs.setXData(setup.getDdsFrequencies());
@@ -501,11 +497,11 @@ final class EClosure84 extends Thread {
                             / Statistics.mean(resultMatrix.getRow(index));
                 }
 
-                sdAbs.setYData(statistics.getAbsoluteStats());
+                sdAbs.setYData(statistics.getAbsSD());
                 sdAbs.setDescription(fmin + "Hz .. " + fmax + "Hz; " + steps + "Steps; "
                         + (mode == 0 ? "lin" : "log"));
                 sdAbs.setName("" + counter);
-                sdPhase.setYData(statistics.getPhaseStats());
+                sdPhase.setYData(statistics.getPhaseSD());
                 sdPhase.setDescription(fmin + "Hz .. " + fmax + "Hz; " + steps + "Steps; "
                         + (mode == 0 ? "lin" : "log"));
                 sdPhase.setName("" + counter);

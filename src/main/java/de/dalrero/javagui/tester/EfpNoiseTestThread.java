@@ -111,7 +111,7 @@ final class EfpNoiseTestThread extends Thread {
 			m.setFrequencyAndBurstCount(this.sampleRate, this.sampleCount);
 			m.setEnabled2(false);
 			m.setName("EFP-Noise");
-			m.setHardware(this.owner.dialog.hardware);
+			m.setDevice(this.owner.dialog.hardware);
 			PhenoCorStreamer streamer;
 			(streamer = new PhenoCorStreamer(this.owner.dialog.controller, this.owner.dialog.hardware, m)).start();
 			while (!streamer.isFinished()) {
@@ -160,7 +160,7 @@ final class EfpNoiseTestThread extends Thread {
 					this.failedChannels.add(tmp_chNames[ch]);
 					// The failed signal is renamed to its channel index before it is handed to the
 					// controller.
-					tmp_tmpSignals[ch].setName(Integer.toString(this.owner.dialog.hardware.getChannelIndex(tmp_chNames[ch])));
+					tmp_tmpSignals[ch].setName(Integer.toString(this.owner.dialog.hardware.getChannelNumber(tmp_chNames[ch])));
 					this.owner.dialog.controller.getMainWindow().getDeviceView().getData().addSignal(tmp_tmpSignals[ch]);
 				}
 			}

@@ -70,7 +70,7 @@ final class EthernetConnectThread extends Thread {
                 HexDump.printHex(inData);
                 int[] intData;
                 // frames starting with 184 carry the row in bytes 2-3 and two floats in bytes 4-11
-                if((intData = MathUtil.toIntArray(inData))[0] == 184) {
+                if((intData = MathUtil.unsignedBytesToInts(inData))[0] == 184) {
                   int row = (intData[2] << 8) + intData[3];
                   // Floats arrive big-endian; the four bytes are combined into raw IEEE 754 bits.
                   float f1 = Float.intBitsToFloat((intData[4] << 24) + (intData[5] << 16) + (intData[6] << 8) + intData[7]);

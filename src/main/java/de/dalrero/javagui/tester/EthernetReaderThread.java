@@ -57,7 +57,7 @@ final class EthernetReaderThread extends Thread {
           if(in.available() >= 258) {
             byte[] inData = new byte[258];
             in.read(inData);
-            int[] intData = MathUtil.toIntArray(inData);
+            int[] intData = MathUtil.unsignedBytesToInts(inData);
             // every byte is expected to equal its position modulo 256
             for(int i = 0; i < intData.length; i++) {
               // E.g. byte 257 must equal 1; only the first mismatch of a block is reported.

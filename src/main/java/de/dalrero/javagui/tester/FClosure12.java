@@ -155,7 +155,7 @@ final class FClosure12 extends Thread
 				SpectrumStatistics statRes = new SpectrumStatistics(tmpSpecs);
 				// Gain is reference resistance over the measured mean, e.g. 100 ohm over a mean of
 				// 50 gives 2.0.
-				tiaGain[j][tiaSetting[i]] = (calVals[i] / statRes.getMeanValues()[0]);
+				tiaGain[j][tiaSetting[i]] = (calVals[i] / statRes.getAbsMean()[0]);
 				// The capacitance is never changed above, so this only enforces the 1 fF floor.
 				if (tiaCompCap[j][tiaSetting[i]] < 1.0E-15D)
 				{

@@ -112,17 +112,17 @@ final class FClosure22 extends Thread{
             pltBodeAbs = (Plotter)pwBode[slot].getPlotters().get(pwBode[slot].getPlotters().size()-1);
             pltBodeAbs.setXAxisLabel("Frequency [Hz]");
             pltBodeAbs.setYAxisLabel("|Z| [Ohm]");
-            pwBode[slot].addPlotter();
+            pwBode[slot].clearPlotter();
 
             pltBodeRelDev = (Plotter)pwBode[slot].getPlotters().get(pwBode[slot].getPlotters().size()-1);
             pltBodeRelDev.setXAxisLabel("Frequency [Hz]");
             pltBodeRelDev.setYAxisLabel("relSD[%]");
-            pwBode[slot].addPlotter();
+            pwBode[slot].clearPlotter();
 
             pltBodePhi = (Plotter)pwBode[slot].getPlotters().get(pwBode[slot].getPlotters().size()-1);
             pltBodePhi.setXAxisLabel("Frequency [Hz]");
             pltBodePhi.setYAxisLabel("Phase[°]");
-            pwBode[slot].addPlotter();
+            pwBode[slot].clearPlotter();
 
             pltBodePhiDev = (Plotter)pwBode[slot].getPlotters().get(pwBode[slot].getPlotters().size()-1);
             pltBodePhiDev.setXAxisLabel("Frequency [Hz]");
@@ -178,8 +178,8 @@ final class FClosure22 extends Thread{
 
                 SpectrumStatistics stat = new SpectrumStatistics(fx);
                 System.out.println("Dut: "+dutStr[cPort]);
-                System.out.println("Overall rel Deviation: "+stat.getOverallRelDeviation());
-                System.out.println("Maximum rel Deviation: "+stat.getMaxRelDeviation());
+                System.out.println("Overall rel Deviation: "+stat.getMeanRelativeSD());
+                System.out.println("Maximum rel Deviation: "+stat.getMaxRelativeSD());
 
                 double Zabs[] = stat.getAbsMean();
                 double ZrelSD[] = stat.getRelativeAbsSD();

@@ -81,16 +81,16 @@ final class FClosure5 extends Thread{
 
             // Offsets start at 0 and factors at 1, and these defaults are sent below to clear
             // earlier calibration before measuring.
-            double[] offsetIna = MathUtil.fillInts(0, slotSelection.length);
-            double[] offsetInaErr = MathUtil.fillInts(0, slotSelection.length);
-            double[] factorIna = MathUtil.fillInts(1, slotSelection.length);
+            double[] offsetIna = MathUtil.fill(0, slotSelection.length);
+            double[] offsetInaErr = MathUtil.fill(0, slotSelection.length);
+            double[] factorIna = MathUtil.fill(1, slotSelection.length);
 
-            double[] offsetTia = MathUtil.fillInts(0, slotSelection.length);
-            double[] offsetTiaErr = MathUtil.fillInts(0, slotSelection.length);
-            double[] factorTia = MathUtil.fillInts(1, slotSelection.length);
+            double[] offsetTia = MathUtil.fill(0, slotSelection.length);
+            double[] offsetTiaErr = MathUtil.fill(0, slotSelection.length);
+            double[] factorTia = MathUtil.fill(1, slotSelection.length);
 
-            double[] offsetDds = MathUtil.fillInts(0, slotSelection.length);
-            double[] factorDds = MathUtil.fillInts(1, slotSelection.length);
+            double[] offsetDds = MathUtil.fill(0, slotSelection.length);
+            double[] factorDds = MathUtil.fill(1, slotSelection.length);
 
             owner.controller.getCommLink().sendCommand(((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).getRealValueModeCommand());
 

@@ -34,13 +34,11 @@ final class FirstGroupPlotThread extends Thread {
 		DefaultMutableTreeNode[] specSetupNode =
 				new DefaultMutableTreeNode[i =
 				(dataTree =
-						owner.tester.controller.getMainWindow()
-								.getDataPanel().getDataTree()).rootNode.getChildAt(0)
+						owner.tester.controller.getMainWindow().getDeviceView().getData()).rootNode.getChildAt(0)
 						.getChildCount()];
 		for (int a = 0; a < i; a++) {
 			specSetupNode[a] =
-					(DefaultMutableTreeNode) owner.tester.controller.getMainWindow()
-							.getDataPanel().getDataTree().rootNode.getChildAt(0).getChildAt(a);
+					(DefaultMutableTreeNode) owner.tester.controller.getMainWindow().getDeviceView().getData().rootNode.getChildAt(0).getChildAt(a);
 		}
 		FrequencySpectrum[] impedanceFrequencySpectrum =
 				new FrequencySpectrum[specLength = i / 3];

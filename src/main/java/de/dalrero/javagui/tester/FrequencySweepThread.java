@@ -63,8 +63,8 @@ final class FrequencySweepThread extends Thread {
 
             SineFit sine;
             (sine = new SineFit()).setSampling(fdds[i], owner.device7.getAdcCommands().getFrequencies()[0].doubleValue(), 1000);
-            sine.fitSignal(owner.device7.timeData.getY());
-            sig.addSample(fdds[i], sine.getComplexAmplitude().getValues());
+            sine.accumulateSums(owner.device7.timeData.getY());
+            sig.addSample(fdds[i], sine.getComplexAmplitude().getAbs());
             ((PlotterWindow) owner.controller.getPlotterWindows().get(owner.controller.getPlotterWindows().size() - 1)).refresh();
 
         }

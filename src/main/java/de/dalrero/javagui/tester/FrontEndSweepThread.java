@@ -391,11 +391,11 @@ final class FrontEndSweepThread extends Thread
 
                 }
 
-                DataTree dataTree = owner.controller.getMainWindow().getDeviceView().getTreeView().getDataTree();
+                DataTree dataTree = owner.controller.getMainWindow().getDeviceView().getData();
                 DataTree dataTree1 = dataTree;
                 DataTree dataTree2 = dataTree;
                 DefaultMutableTreeNode rootNode = dataTree.rootNode;
-                DefaultTreeModel model = (DefaultTreeModel) owner.controller.getMainWindow().getDeviceView().getTreeView().getDataTree().getModel();
+                DefaultTreeModel model = (DefaultTreeModel) owner.controller.getMainWindow().getDeviceView().getData().getModel();
 
 
                 // The tree is cleared and the seven parent nodes are created only on the very
@@ -470,7 +470,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Ohm");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal, true); 
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
                     plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().get(
                             owner.controller.getPlotterWindows().size()-6);
@@ -483,7 +483,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("%");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal, true); 
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
                     plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().get(
                             owner.controller.getPlotterWindows().size()-5);
@@ -496,7 +496,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Ohm");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal, true); 
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
                     plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().get(
                             owner.controller.getPlotterWindows().size()-4);
@@ -509,7 +509,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Degree");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal, true); 
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
                     plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().get(
                             owner.controller.getPlotterWindows().size()-3);
@@ -522,7 +522,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Degree");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal, true); 
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
                     plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().get(
                             owner.controller.getPlotterWindows().size()-2);
@@ -535,7 +535,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Ohm");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal, true); 
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
                     plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().lastElement();
                     signal = new Signal(sampleCounAllDouble, TmpRealSD, "fadc=" + fadc);
@@ -547,7 +547,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setXAxisLabel("Sample Count");
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).setYAxisLabel("Ohm");
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
-                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal, true); 
+                    ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
                 }
             }
         }

@@ -89,7 +89,7 @@ final class FrontEndTestDdsThread extends Thread {
 
         tester.device7.applySetup(setup);
         tester.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
-        tester.controller.getCommLink().sendCommand(tester.helper.buildChannelCommand(2, chSel, refSel));  
+        tester.controller.getCommLink().sendCommand(tester.helper.setMeasurementConfigDefault(2, chSel, refSel));  
 		if(chSel == 3)
 			tester.controller.getCommLink().sendCommand(CommandFactory.setRegisters4(9, 9, 9, 9));
         // The sweep command repeats fs, samplingCount and freq from the setup so that the device

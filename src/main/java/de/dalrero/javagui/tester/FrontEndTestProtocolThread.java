@@ -99,7 +99,7 @@ final class FrontEndTestProtocolThread extends Thread {
 						+ owner.controller.getConnection().getDeviceId().getArmFirmware());
 				description.append("\n");
 				description.append("\t\t\t"
-						+ owner.controller.getConnection().getDeviceId().getFirmwareBuild());
+						+ owner.controller.getConnection().getDeviceId().getArmBuild());
 			} else {
 				description.append("Connected Device:\tNot Connected");
 			}
@@ -184,12 +184,12 @@ final class FrontEndTestProtocolThread extends Thread {
 				DalreroFileChooser.DialogMode.SAVE);
 
 		// If the folder chooser is cancelled, nothing is saved and no zip is made.
-		if (!chooser.showChooser()) {
+		if (!chooser.confirmSelection()) {
 			return;
 		}
 
 		String path = chooser.getSelectedFile().getAbsolutePath();
-		String timestamp = MathDspUtils.formatTimestamp(System
+		String timestamp = MathDspUtils.formatFileTimestamp(System
 				.currentTimeMillis());
 		// The timestamp keeps each run's folder separate. Paths are joined with a literal
 		// backslash, so this layout assumes Windows path separators.

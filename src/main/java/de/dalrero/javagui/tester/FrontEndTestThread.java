@@ -84,8 +84,8 @@ final class FrontEndTestThread extends Thread {
     	// The default measurement configuration is queued only for firmware above 34, and only for
     	// these device classes or mux strings.
     	if(armFirmware > 34)
-    		if (setup.getDevice().getDeviceClass() instanceof AdcInfoReader || 
-    			channelString.equals("BiSfeHF1710") || channelString.equals("Port") || setup.getDevice().getDeviceClass() instanceof SlideChipMuxConfig)
+    		if (setup.getDevice().getMuxConfig() instanceof AdcInfoReader || 
+    			channelString.equals("BiSfeHF1710") || channelString.equals("Port") || setup.getDevice().getMuxConfig() instanceof SlideChipMuxConfig)
     				tester.controller.getCommLink().sendCommand(bis.setMeasurementConfigDefault(255,255,255));
         tester.device7.applySetup(setup);        
 		FrequencySpectrum[] specs = new FrequencySpectrum[10];
@@ -93,7 +93,7 @@ final class FrontEndTestThread extends Thread {
         int  refSel = CommandFactory.parseRef(refCombo.getSelectedItem().toString()); 
         int  chSel = CommandFactory.parseChannel(channelCombo.getSelectedItem().toString());
         tester.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
-        tester.controller.getCommLink().sendCommand(tester.helper.buildChannelCommand(2, chSel, refSel) );  
+        tester.controller.getCommLink().sendCommand(tester.helper.setMeasurementConfigDefault(2, chSel, refSel) );  
 		// Only channel index 3 needs this extra register command.
 		if(chSel == 3)
 			tester.controller.getCommLink().sendCommand(CommandFactory.setRegisters4(9, 9, 9, 9));

@@ -232,7 +232,7 @@ final class ImpedanceTestThread extends Thread {
                 double[] row = fixedSetup.getRow(i);
                 SineFit sine = new SineFit();
                 sine.setSampling(row[0], row[1], (int) row[2]);
-                int[] segment = MathUtil.truncate(MathUtil.subArray(timeSig.getY(), (int) row[2], tmp));
+                double[] segment = MathUtil.subArray(timeSig.getY(), (int) row[2], tmp);
                 sine.accumulateSums(segment);
                 specPC.phasors[i] = sine.getComplexAmplitude();
                 tmp += (int) row[2];
@@ -302,7 +302,7 @@ final class ImpedanceTestThread extends Thread {
 
                 pwTmp.addSignalAt(0, new Signal(spec.getFrequencies(), spec.getAbsoluteValues(), "" + i));
                 pwTmp.addSignalAt(1, new Signal(spec.getFrequencies(), MathUtil.concat(spec.getAbsoluteValues(), specs.get(0).getAbsoluteValues()), "" + i));
-                pwTmp.addSignalAt(2, new Signal(spec.getFrequencies(), MathUtil.scaleArray(MathUtil.scale(MathUtil.append(spec.getAbsoluteValues(), spec.phasors[0].getReal()), spec.phasors[0].getReal()), 100), "" + i));
+                pwTmp.addSignalAt(2, new Signal(spec.getFrequencies(), MathUtil.scale(MathUtil.scale(MathUtil.append(spec.getAbsoluteValues(), spec.phasors[0].getReal()), spec.phasors[0].getReal()), 100), "" + i));
                 pwTmp.refresh();
                 owner.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(spec, spec.getChannelName(), (MeasurementSetup2) owner.controller.getMainWindow().getDeviceView().getData().selectedObject());
                 i++;

@@ -56,7 +56,7 @@ public final class MeasurementTester {
 	               accuracyToggle, frontEndSweepToggle, frontEndDdsToggle, advancedKineticToggle,
 	               internalMuxTestToggle, longTimeTestToggle, ethStreamingTestToggle,
 	               ethSpeedTestToggle, checkLogLutToggle, lutWriterToggle, driftTestToggle,
-	               adjustToggle, ampRangeToggle, generalTestToggle, adc23Toggle;
+	               adjustToggle, ampRangeToggle, generalTestToggle, adc23Toggle, measureToggle;
 	/**
 	 * Up to historyLimit sent commands, oldest first, stored as typed.
 	 */
@@ -140,6 +140,16 @@ public final class MeasurementTester {
 		driftTestToggle = addToggleThread("Drift Test", () -> new DriftTestThread(tester, "DriftTest"));
 		adjustToggle = addToggleThread("Temperatures", () -> new EClosure20(tester, "Temperatures"));
 		adc23Toggle = addToggleThread("ADC2/3 Temperatures", () -> new TemperatureLogThread(tester, "Adc23Temperatures"));
+		measureToggle = addToggle("Group Measurement", 1, e -> {
+			if (measureToggle.isSelected()) {
+				MeasurementHandler handler = new MeasurementHandler(tester);
+				if (handler.choosePort()) {
+					handler.start();
+				} else {
+					measureToggle.setSelected(false);
+				}
+			}
+		});
 		ampRangeToggle = addToggle("Amplitude Range", 1, e -> {
 			running2 = ampRangeToggle.isSelected();
 			if (running2) {

@@ -384,12 +384,12 @@ final class MeasurementThread2 extends Thread {
             pd1Mat.setRow(0, MathUtil.fill((double) run, pd1Sig.getX().length));
             pd1Mat.setRow(1, pd1Sig.getX());
             pd1Mat.setRow(2, pd1Sig.getY());
-            pd1Mat.saveToFile(path + "pd1.mat");
+            pd1Mat.save(path + "pd1.mat", true, false, true);
 
             pd2Mat.setRow(0, MathUtil.fill((double) run, pd2Sig.getX().length));
             pd2Mat.setRow(1, pd2Sig.getX());
             pd2Mat.setRow(2, pd2Sig.getY());
-            pd2Mat.saveToFile(path + "pd2.mat");
+            pd2Mat.save(path + "pd2.mat", true, false, true);
 
             qcmSpec.save(path + "qcm_" + run + ".spec", true, null);
             ringSpec.save(path + "ring_" + run + ".spec", true, null);

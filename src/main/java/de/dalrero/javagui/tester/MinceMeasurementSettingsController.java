@@ -49,11 +49,11 @@ public class MinceMeasurementSettingsController extends Pane
     
     // The first two fields are limited to the device's input range, while the third accepts any
     // value of zero or more.
-    this.tfDACVoltage.textProperty().addListener(new DoubleRangeFilter(this.tfDACVoltage, Mince2018Device.MIN_INPUT_VALUE, Mince2018Device.MAX_INPUT_VALUE));
+    this.tfDACVoltage.textProperty().addListener(new DoubleRangeFilter(this.tfDACVoltage, Mince2018Device.minStep, Mince2018Device.maxLimit));
     // Reformats the field to one decimal place when focus changes.
     this.tfDACVoltage.focusedProperty().addListener(new NumberFieldFormatter(this.tfDACVoltage, 1));
     
-    this.tfDDSAmplitude.textProperty().addListener(new DoubleRangeFilter(this.tfDDSAmplitude, Mince2018Device.MIN_INPUT_VALUE, Mince2018Device.MAX_INPUT_VALUE));
+    this.tfDDSAmplitude.textProperty().addListener(new DoubleRangeFilter(this.tfDDSAmplitude, Mince2018Device.minStep, Mince2018Device.maxLimit));
     this.tfDDSAmplitude.focusedProperty().addListener(new NumberFieldFormatter(this.tfDDSAmplitude, 1));
     
     this.tfDDSFrequency.textProperty().addListener(new DoubleRangeFilter(this.tfDDSFrequency, 0.0D, Double.MAX_VALUE));

@@ -96,7 +96,7 @@ final class NoiseMeasureThread extends Thread {
                     SineFit sine = new SineFit();
                     sine.setSampling(row[0], row[1], (int) row[2]);
 
-                    int[] segment = MathUtil.truncate(MathUtil.subArray(timeSig.getY(), (int) row[2], tmp));
+                    double[] segment = MathUtil.subArray(timeSig.getY(), (int) row[2], tmp);
                     sine.accumulateSums(segment);
                     specPC.phasors[i] = sine.getComplexAmplitude();
                     tmp += (int) row[2];
@@ -139,7 +139,7 @@ final class NoiseMeasureThread extends Thread {
                 mat.setRow(matIndex++, row);
             }
         }
-        mat.saveToFile("\\\\203.0.113.10\\messdaten\\IsX3v2\\2014-10-24-INA_Noise\\10k\\mat.mat");
+        mat.save("\\\\203.0.113.10\\messdaten\\IsX3v2\\2014-10-24-INA_Noise\\10k\\mat.mat", true, false, true);
         owner.continuousToggle.setSelected(false);
     }
 }

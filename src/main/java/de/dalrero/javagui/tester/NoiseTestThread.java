@@ -44,7 +44,7 @@ final class NoiseTestThread extends Thread {
     public final void run() {
         failedChannels = new Vector<String>();
         dataDir = owner.dialog.controller.getSaveDirectories()[0];
-        final JComboBox freqBox = new JComboBox(MeaDevice.SAMPLE_RATES);
+        final JComboBox freqBox = new JComboBox(MeaDevice.presetSampleRates);
         final JComboBox meaBox = new JComboBox(new String[]{"1", "2"});
         final JTextField repeatField = new JTextField("3", 6);
         final JButton runButton = new JButton("Start Test");
@@ -142,9 +142,8 @@ final class NoiseTestThread extends Thread {
         }
         plot.updateSignal(0, limit);
         ((Plotter) plot.getPlotters().get(0)).setSignalVisible(limit, true);
-        ((Plotter) plot.getPlotters().get(0)).setSignalSelected(limit, false);
         ((Plotter) plot.getPlotters().get(0)).setSignalColor(limit, Color.RED);
-        ((Plotter) plot.getPlotters().get(0)).setSignalAreaColor(limit, Color.RED);
+        ((Plotter) plot.getPlotters().get(0)).setLineColor(limit, Color.RED);
         // The colour reports the overall result: lime if every channel passed, gold or orange if
         // any failed.
         if (ok) {
@@ -170,7 +169,7 @@ final class NoiseTestThread extends Thread {
             // the first block is skipped
             for (int j = 1; j < repeatCount; ++j) {
                 // Block j covers samples j*rate up to (j+1)*rate.
-                ret[i][0][j - 1] = Statistics.standardDeviation(MathUtil.subArray(tmp, stdDevBlockSize, j * stdDevBlockSize));
+                ret[i][0][j - 1] = Statistics.stdDev(MathUtil.subArray(tmp, stdDevBlockSize, j * stdDevBlockSize));
             }
             ret[i][1] = new double[]{Statistics.median(ret[i][0])};
         }

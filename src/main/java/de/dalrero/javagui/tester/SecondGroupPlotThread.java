@@ -34,13 +34,11 @@ final class SecondGroupPlotThread extends Thread {
 		DefaultMutableTreeNode[] specSetupNodes =
 				new DefaultMutableTreeNode[i =
 				(dataTree =
-						owner.tester.controller.getMainWindow()
-								.getDataPanel().getDataTree()).rootNode.getChildAt(1)
+						owner.tester.controller.getMainWindow().getDeviceView().getData()).rootNode.getChildAt(1)
 						.getChildCount()];
 		for (int a = 0; a < i; a++) {
 			specSetupNodes[a] =
-					(DefaultMutableTreeNode) owner.tester.controller.getMainWindow()
-							.getDataPanel().getDataTree().rootNode.getChildAt(1).getChildAt(a);
+					(DefaultMutableTreeNode) owner.tester.controller.getMainWindow().getDeviceView().getData().rootNode.getChildAt(1).getChildAt(a);
 		}
 		// Three equal blocks ordered impedance, voltage, current. Nodes left over after i / 3 * 3
 		// are ignored.

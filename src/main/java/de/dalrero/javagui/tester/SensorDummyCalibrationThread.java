@@ -222,7 +222,7 @@ final class SensorDummyCalibrationThread extends Thread {
         }
 
         // best cap
-        int iBestCapIndex = MathUtil.indexOfClosest(MathUtil.min(oVStdDev), oVStdDev);
+        int iBestCapIndex = MathUtil.indexOfClosest(MathUtil.min(oVStdDev), oVStdDev.toArray(new Double[0]));
         Impedance oBestCap = Impedance.rcParallel(2e6, adCapacitances[iBestCapIndex]);
         System.out.println("bestCap " + MathDspUtils.formatScientific(adCapacitances[iBestCapIndex], 1) + "F");
         FrequencySpectrum fTIA = new FrequencySpectrum(oBestCap, adFrequenciesValuePerSet[0]);

@@ -53,9 +53,9 @@ final class SetDeviceIdListener implements ActionListener {
 		// This is the shared template array itself, not a copy, so the writes below persist in
 		// slotConfigs.
 		final int[] deviceId = owner.slotConfigs[indexI2c];
-		final int[] serialNumber = this.serialField.toIntArray();
-		final int[] date = this.dateField.toIntArray();
-		final int[] UId = this.uidField.toIntArray();
+		final int[] serialNumber = this.serialField.getBytes();
+		final int[] date = this.dateField.getBytes();
+		final int[] UId = this.uidField.getBytes();
 		deviceId[3] = serialNumber[0];
 		deviceId[4] = serialNumber[1];
 		deviceId[5] = date[0];

@@ -39,7 +39,7 @@ final class SignalTestThread extends Thread {
 
     @Override
     public final void run() {
-        final JComboBox freqBox = new JComboBox(MeaDevice.SAMPLE_RATES);
+        final JComboBox freqBox = new JComboBox(MeaDevice.presetSampleRates);
         final JComboBox meaBox = new JComboBox(new String[]{"1", "2"});
         final JTextField repeatField = new JTextField("3", 6);
         final JTextField channelField = new JTextField("...", 6);
@@ -88,25 +88,16 @@ final class SignalTestThread extends Thread {
             // Routes the first channel's sensor channel to the stimulator before the sweep is
             // programmed.
             owner.dialog.sendCommand(MeaDevice.buildChannelCommand(new int[]{owner.dialog.hardware.getSensorChannelNumber(channels[0]), 0, 0, 0}, 2));
-            // the stimulator is fetched before each command; the builders themselves are static
-            owner.dialog.hardware.getStimulator();
             // Three sweep segments, in order: +0.01, then -0.02, then +0.01, each with a duration
             // argument. Enable, start delay, repeat and disable follow. The sequence is
             // order-dependent.
             owner.dialog.sendCommand(StimulatorCommands.buildSweepCommand(1, 0.01, 0.0d, 100000, false));
-            owner.dialog.hardware.getStimulator();
             owner.dialog.sendCommand(StimulatorCommands.buildSweepCommand(1, -0.02, 0d, 100000, false));
-            owner.dialog.hardware.getStimulator();
             owner.dialog.sendCommand(StimulatorCommands.buildSweepCommand(1, 0.01, 0d, 500000, false));
-            owner.dialog.hardware.getStimulator();
             owner.dialog.sendCommand(StimulatorCommands.buildEnableCommand(1));
-            owner.dialog.hardware.getStimulator();
             owner.dialog.sendCommand(StimulatorCommands.buildStartDelayCommand(1, 0, true));
-            owner.dialog.hardware.getStimulator();
             owner.dialog.sendCommand(StimulatorCommands.buildStartDelayCommand(1, 0, false));
-            owner.dialog.hardware.getStimulator();
             owner.dialog.sendCommand(StimulatorCommands.buildRepeatCommand(1, 0));
-            owner.dialog.hardware.getStimulator();
             owner.dialog.sendCommand(StimulatorCommands.buildDisableCommand(1));
         }
         final PhenoCorStreamer streamer = new PhenoCorStreamer(owner.dialog.controller, owner.dialog.hardware, setup);

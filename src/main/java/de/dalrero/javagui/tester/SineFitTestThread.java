@@ -156,7 +156,7 @@ final class SineFitTestThread extends Thread {
 												
 					ArrayList channels = new ArrayList();
 					for (int i = 0; i < ids.length; i++)
-						channels.add(owner.dialog.hardware.getChannel(ids[i]));
+						channels.add(owner.dialog.hardware.getChannelName(ids[i]));
 						
 					// Only index 0 (value 4) and indices 12 to 15 (value 1) are non-zero.
 					int[] props = new int[16];
@@ -173,7 +173,7 @@ final class SineFitTestThread extends Thread {
 					(m = new MeasurementSetup_Epix()).setChannelsByName(channels); 
 					m.setProperties(props);													
 					m.setFrequencyAndBurstCount(blockSamples, divider);			
-					owner.dialog.hardware.applySetup(m);
+					owner.dialog.hardware.configure(m);
 					PhenoCorStreamer streamer;
 					(streamer = new PhenoCorStreamer(owner.dialog.controller, owner.dialog.hardware, m)).start();					
 					// Blocks until the streamer is done, so the h5 file read next is the one this

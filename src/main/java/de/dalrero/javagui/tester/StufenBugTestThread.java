@@ -135,12 +135,12 @@ final class StufenBugTestThread extends Thread {
 
 			// save screenshot
 			JPanel bla = new JPanel(new GridLayout(0, 2));
-			bla.add(((Plotter)root.pw2.getPlotters().get(0)).getPlotPanel());
-			bla.add(((Plotter)pw3.getPlotters().get(0)).getPlotPanel());
-			bla.add(((Plotter)root.pw2.getPlotters().get(1)).getPlotPanel());
-			bla.add(((Plotter)pw3.getPlotters().get(1)).getPlotPanel());
-			bla.add(((Plotter)root.pw2.getPlotters().get(2)).getPlotPanel());
-			bla.add(((Plotter)pw3.getPlotters().get(2)).getPlotPanel());
+			bla.add(((Plotter)root.pw2.getPlotters().get(0)));
+			bla.add(((Plotter)pw3.getPlotters().get(0)));
+			bla.add(((Plotter)root.pw2.getPlotters().get(1)));
+			bla.add(((Plotter)pw3.getPlotters().get(1)));
+			bla.add(((Plotter)root.pw2.getPlotters().get(2)));
+			bla.add(((Plotter)pw3.getPlotters().get(2)));
 			bla.add(root.statsPanelAdc1);
 			bla.add(root.statsPanelAdc2);
 

@@ -99,7 +99,7 @@ final class SweepSaveThread extends Thread {
                 SineFit sine = new SineFit();
                 sine.setSampling(row[0], row[1], (int) row[2]);
 
-                int[] segment = MathUtil.truncate(MathUtil.subArray(timeSig.getY(), (int) row[2], tmp));
+                double[] segment = MathUtil.subArray(timeSig.getY(), (int) row[2], tmp);
                 sine.accumulateSums(segment);
                 specPC.phasors[i] = sine.getComplexAmplitude();
                 tmp += (int) row[2];
@@ -140,7 +140,7 @@ final class SweepSaveThread extends Thread {
             mat.setRow(matIndex++, row);
             System.out.println(sampleCount[index] + "\t" + statRes.getAbsMean()[0] + "V" + "\t" + statRes.getVariationPercent()[0] + "%");
         }
-        mat.saveToFile(savePath + "mat.mat");
+        mat.save(savePath + "mat.mat", true, false, true);
         owner.continuousToggle.setSelected(false);
     }
 }

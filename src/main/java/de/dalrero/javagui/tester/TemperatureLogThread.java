@@ -22,7 +22,7 @@ final class TemperatureLogThread extends Thread {
     Signal temp1 = new Signal("Temp-ADC2");
     Signal temp2 = new Signal("Temp-ADC3");
     owner.controller.showSignal(temp1);
-    ((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalToPlotter(0, temp2);
+    ((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(0, temp2);
     owner.controller.getPlotterWindows().lastElement().addSignal2(temp1);
     owner.controller.getPlotterWindows().lastElement().addSignal2(temp2);
     Plotter plot2d;

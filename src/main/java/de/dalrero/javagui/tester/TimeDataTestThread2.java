@@ -163,7 +163,7 @@ final class TimeDataTestThread2 extends Thread {
 		owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
 		// Clock fields are reset before stale messages are drained so the first burst starts at
 		// time zero.
-		owner.device7.startTime = 0d;
+		owner.device7.startTime = 0L;
 		owner.device7.currentTime = 0d;
 
 		// discard all messages

@@ -5,7 +5,6 @@ import BrabeTia.FT_Transceiver;
 import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.device.SplitRangeAdc;
 import de.dalrero.mathdsp.hardware.Device2;
-import de.dalrero.mathdsp.hardware.Isx3Device2;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mathdsp.models.SineFit;
@@ -196,7 +195,7 @@ final public class DcBiasTester {
     usbTransceiver.configureLatencyTimer(1); // Set latency-timer to 1 ms
     System.out.println("connected");
     
-    hardware = (Device2) new Isx3Device2(4).createDevice();
+    hardware = new Device2(4);
     commandBuilder = new CommandFactory();
     
     parser = new StreamParser();

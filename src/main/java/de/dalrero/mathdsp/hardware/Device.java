@@ -305,6 +305,34 @@ public abstract class Device extends Observable {
 		return eventBuffer;
 	}
 
+	/**
+	 * Forgets the last system status, so that {@link #getSystemStatus()} is null until the next answer.
+	 */
+	public final void clearSystemStatus() {
+		systemStatus = null;
+	}
+
+	/**
+	 * Forgets the last event buffer, so that {@link #getEventBuffer()} is null until the next answer.
+	 */
+	public final void clearEventBuffer() {
+		eventBuffer = null;
+	}
+
+	/**
+	 * @return the query of the system status (answered with tag 0x07)
+	 */
+	public static int[] buildSystemStatusQuery() {
+		return new int[]{0x07, 0, 0x07};
+	}
+
+	/**
+	 * @return the query of the event buffer (answered with tag 0x1D)
+	 */
+	public final int[] getLookupTableIds() {
+		return new int[]{29, 0, 29};
+	}
+
 	/*
 	 * NTC temperature sensors
 	 */

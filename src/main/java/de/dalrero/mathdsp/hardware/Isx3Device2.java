@@ -496,16 +496,6 @@ public class Isx3Device2 extends Isx3Device
 
 	
 	/**
-	 * returns the lookup table ids
-	 * 
-	 * @return  the lookup table ids
-	 */
-	public final int[] getLookupTableIds()
-	{
-		return new int[]{29, 0, 29};	
-	}
-	
-	/**
 	 * returns the command to get the frequency range (option 0x03 of command 0x98)
 	 * 
 	 * @return  the command to get the frequency range

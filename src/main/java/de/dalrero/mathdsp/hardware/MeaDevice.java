@@ -1165,9 +1165,9 @@ public abstract class MeaDevice extends Device {
 		
 		if((setup instanceof MeasurementSetup_Epix) && 
 		    (((MeasurementSetup_Epix)setup).isEnabled2())) {
-			// A limited duration sets the buffer length in rows. For example, at 4000 Hz for 1
-			// minute with downsample 4, the length is 60 * 4000 / 4 = 60000 rows, and this also
-			// becomes the ramp length.
+			// With live view, the display window (in minutes) sets the buffer length in rows. For
+			// example, at 4000 Hz for 1 minute with downsample 4, the length is 60 * 4000 / 4 =
+			// 60000 rows, and this also becomes the ramp length.
 			dim1 = 60 * samplingRate * (((MeasurementSetup_Epix)setup).getSampleCount());
 			
 			if(downSampleRate > 1) {

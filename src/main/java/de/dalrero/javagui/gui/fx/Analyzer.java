@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -141,7 +142,7 @@ public final class Analyzer {
 	MimetasMainWindow mainWindow;
 	AbstractMeasurePanel measurementPanel;
 	String dataDir;
-	String dataName;
+	public String dataName;
 	String sessionName;
 	String exportFilePath;
 	String outputPath;
@@ -234,7 +235,7 @@ public final class Analyzer {
 	TextField inputField;
 	Label statusLabel;
 	String idleText = "Ready";
-	Button showResultsButton;
+	public Button showResultsButton;
 	TreeView dataTree;
 	Node controlPanel, bottomPanel, setupPanel;
 	Stage progressWindow;
@@ -796,20 +797,32 @@ public final class Analyzer {
 	/**
 	 * Fits the electrode model to a spectrum.
 	 *
-	 * @return {fitted ElectrodeModel, model spectrum, processed measurement}
+	 * @return {fitted ElectrodeModel, model spectrum, processed measurement, -, -, -, estimated
+	 *         standard error of the fit (Double, residual spread of |Z| in kOhm, the unit of Rteer)}
 	 */
 	final Object[] fitSpectrum(FrequencySpectrum spec, double cutOffFrequency, RationalTransferFunction transferFunction) {
-		return fitSpectrumWithRange(spec, cutOffFrequency, transferFunction, rangeStart, rangeEnd);
+		return fit(spec, cutOffFrequency, transferFunction, rangeStart, rangeEnd);
 	}
 
 	final Object[] fitSpectrumWithRange(FrequencySpectrum spec, double cutOffFrequency, RationalTransferFunction transferFunction,
+			double lowPercent, double highPercent) throws InterruptedException, ExecutionException {
+		return fit(spec, cutOffFrequency, transferFunction, lowPercent, highPercent);
+	}
+
+	private Object[] fit(FrequencySpectrum spec, double cutOffFrequency, RationalTransferFunction transferFunction,
 			double lowPercent, double highPercent) {
 		FrequencySpectrum processed = processSpectrumWithRange(spec, cutOffFrequency, transferFunction, lowPercent, highPercent);
 		ElectrodeModel model = new ElectrodeModel();
 		model.setParameters(ElectrodeModel.estimateParameters(processed));
 		model.fitTo(processed);
 		FrequencySpectrum fitted = new FrequencySpectrum(model.getElement(), processed.getFrequencies());
-		return new Object[] { model, fitted, processed };
+		double[] measured = processed.getAbsoluteValues();
+		double[] modelled = fitted.getAbsoluteValues();
+		double sum = 0;
+		for (int i = 0; i < measured.length; i++) sum += (measured[i] - modelled[i]) * (measured[i] - modelled[i]);
+		// six model parameters
+		double stdErr = Math.sqrt(sum / Math.max(1, measured.length - 6)) * 1e-3;
+		return new Object[] { model, fitted, processed, null, null, null, stdErr };
 	}
 
 	/** Fit of a channel whose neighbour channel (no cells) gives the electrode's own spectrum. */
@@ -821,7 +834,7 @@ public final class Analyzer {
 		Complex[] diff = new Complex[n];
 		for (int i = 0; i < n; i++) diff[i] = zs[i].subtract(zn[i]);
 		FrequencySpectrum cells = new FrequencySpectrum(diff, Arrays.copyOf(processed.getFrequencies(), n));
-		Object[] res = fitSpectrumWithRange(cells, cutOffFrequency, null, 0, 100);
+		Object[] res = fit(cells, cutOffFrequency, null, 0, 100);
 		res[2] = processed;
 		return res;
 	}

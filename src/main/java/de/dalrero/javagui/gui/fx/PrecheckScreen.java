@@ -233,14 +233,14 @@ public class PrecheckScreen extends AnchorPane {
         measuring.set(false);
 
         // switch the power back on once the precheck is no longer running
-        if(this.measurementWindow.getMainController().getConnection().getHandler().getState().isPowerRequired() && this.measurementWindow.isPrecheckBusy() && !this.measurementWindow.getMainController().getConnection().getHandler().getState().isPowerOn()) {
+        if(this.measurementWindow.getMainController().getConnection().getHandler().isPowerRequired() && this.measurementWindow.isPrecheckBusy() && !this.measurementWindow.getMainController().getConnection().getHandler().isPowerOn()) {
             if(!this.startRequested.get()) {
                 new Thread(() -> {
                     // Poll every 10 ms, then check the conditions again before sending the power
                     // command, so power is not turned on twice.
-                    while (this.measurementWindow.isPrecheckPassed() && !this.measurementWindow.getMainController().getConnection().getHandler().getState().isPowerOn())
+                    while (this.measurementWindow.isPrecheckPassed() && !this.measurementWindow.getMainController().getConnection().getHandler().isPowerOn())
                         MathDspUtils.sleepMillis(10);
-                    if(this.measurementWindow.getMainController().getConnection().getHandler().getState().isPowerRequired() && this.measurementWindow.isPrecheckBusy() && !this.measurementWindow.getMainController().getConnection().getHandler().getState().isPowerOn())
+                    if(this.measurementWindow.getMainController().getConnection().getHandler().isPowerRequired() && this.measurementWindow.isPrecheckBusy() && !this.measurementWindow.getMainController().getConnection().getHandler().isPowerOn())
                         this.measurementWindow.sendPowerCommand(true);
                 }).start();
             }

@@ -428,7 +428,7 @@ public final class DeviceTester extends AbstractTester {
 
         batteryStatusButton = new JButton("Battery Status");
         batteryStatusButton.addActionListener(this);
-        if(device.hasBattery()){
+        if(device.getControlPanel() != null){
             buttons.addElement(batteryStatusButton);
         }
 
@@ -744,9 +744,9 @@ public final class DeviceTester extends AbstractTester {
      * Queries the device information and prints it.
      * */
     public final void refreshStatus() {
-        send(eitDevice.buildDeviceIdQuery());
-        send(EitDevice.buildVersionQuery());
-        send(eitDevice.buildEventBufferQuery());
+        send(MathDspUtils.newFrame(0xD1, 0));
+        send(CommandFactory.connect());
+        send(eitDevice.getLookupTableIds());
         send(EitDevice.buildSystemStatusQuery());
         if(eitDevice.getFirmwareInfo()!=null) {
             System.err.println(System.currentTimeMillis() + " " + eitDevice.getFirmwareInfo().toString());
@@ -773,14 +773,14 @@ public final class DeviceTester extends AbstractTester {
      * */
     private void runStressTest() {
         for (int i = 0; i < 100; i++) {
-            send(EitDevice.buildSelfTestQuery());
+            send(CommandFactory.queryNetwork());
 
             MathDspUtils.sleepMillis(10);
-            send(eitDevice.buildEventBufferQuery());
+            send(eitDevice.getLookupTableIds());
             MathDspUtils.sleepMillis(10);
             send(EitDevice.buildSystemStatusQuery());
             MathDspUtils.sleepMillis(100);
-            send(EitDevice.buildVersionQuery());
+            send(CommandFactory.connect());
             MathDspUtils.sleepMillis(100);
         }
         send(new int[]{138, 6, 6, 3, 4, 0, 32, 6, 138});
@@ -1088,7 +1088,7 @@ public final class DeviceTester extends AbstractTester {
         // An ext-port channel is sent only when it is 0 or above and readHardwareVersion has seen
         // a nonzero hardware ID.
         if (!(extPortChannel < 0) && !(extPortStatus == 0)) {
-            send(EitDevice.buildExtPortCommand(extPortChannel));
+            send(EitDevice.buildChannelSelectCommand(extPortChannel));
         }
         for (int i =0; i<injectionMinus.length; i++) {
             send(eitDevice.buildChannelCommand(injectionPlus[i], injectionMinus[i]));
@@ -1191,7 +1191,7 @@ public final class DeviceTester extends AbstractTester {
         }
 
         if (!(extPortChannel < 0)) {
-            send(EitDevice.buildExtPortCommand(extPortChannel));
+            send(EitDevice.buildChannelSelectCommand(extPortChannel));
         }
         for (int i = 0; i<injectionMinus.length; i++) {
             send(eitDevice.buildChannelCommand(injectionPlus[i], injectionMinus[i]));
@@ -1274,7 +1274,7 @@ public final class DeviceTester extends AbstractTester {
      * */
     private void showEventBuffer() {
         eitDevice.clearEventBuffer();
-        send(eitDevice.buildEventBufferQuery());
+        send(eitDevice.getLookupTableIds());
         int timeOut = 100;
         String msg;
         while (timeOut-->0 && eitDevice.getEventBuffer()==null) {
@@ -1552,7 +1552,7 @@ public final class DeviceTester extends AbstractTester {
             MathDspUtils.addToGridBag(panel, box, 1, 0, 1, 1, 1.0, 0.0, 2, 10, new Insets(0, 10, 0, 3));
             int showConfirmDialog;
             if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "ExtPort Channel", 2)) == 0) {
-                tester.send(EitDevice.buildExtPortCommand(((Integer) box.getSelectedItem()).intValue()));
+                tester.send(EitDevice.buildChannelSelectCommand(((Integer) box.getSelectedItem()).intValue()));
             }
         }
         else if (e.getSource() == this.sineFitTestButton) {
@@ -1776,7 +1776,7 @@ public final class DeviceTester extends AbstractTester {
             ST.start();
         }
         else if(e.getSource() == batteryStatusButton){
-            this.device.getStatusReader().show(this.transceiver);
+            this.device.getControlPanel().show(this.transceiver);
         }
         else if(e.getSource() == setMacAddressButton){
             this.setMacAddress();
@@ -3655,17 +3655,17 @@ public final class DeviceTester extends AbstractTester {
         final JTextField mac5Field = new JTextField(2);
         final JTextField mac6Field = new JTextField(2);
 
-        this.eitDevice.clearMacAddress();
+        this.eitDevice.clearStatusInfo();
         // The MAC address is read through the reply to this command. This waits up to about one
         // second for it.
         send(CommandFactory.disconnect());
         int timeOut = 100;
         int[] mac;
-        while (this.eitDevice.getMacAddress()==null && timeOut-->0) {
+        while (this.eitDevice.getStatusInfo()==null && timeOut-->0) {
             MathDspUtils.sleepMillis(10);
         }
-        if(!MathUtil.isSameHeader(this.eitDevice.getMacAddress(), new int[6])){
-            mac = this.eitDevice.getMacAddress();
+        if(!MathUtil.isSameHeader(this.eitDevice.getStatusInfo(), new int[6])){
+            mac = this.eitDevice.getStatusInfo();
         } else{
             mac = new int[]{0, 0x50, 0xC2, 0x9C, 0x60, 0xFF};
         }
