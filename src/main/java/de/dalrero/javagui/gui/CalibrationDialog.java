@@ -691,7 +691,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     // With vGain 1 both setpoints scale down a hundredfold, giving 0 and 0.01.
                     if (vGain == 1) {
                         setup.setBandwidth(1);
-                        voltage = MathUtil.divide(voltage, 100);
+                        voltage = MathUtil.divideScalar(voltage, 100);
                     }
                     // Each step holds the zero setpoint for 1000 samples before the nonzero one
                     // for 3000.
@@ -701,7 +701,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
                 if (mode == 1) {
 
-                    double[] current = MathUtil.divide(new double[]{0.0, 0.1}, Math.pow(10, cGain));
+                    double[] current = MathUtil.divideScalar(new double[]{0.0, 0.1}, Math.pow(10, cGain));
 
                     setup.addPgStatBlock(0, mode, cGain, 1, new double[]{current[0]}, 1000, 0, 0, 0, 1, 0.0, 0.001);
                     setup.addPgStatBlock(0, mode, cGain, 1, new double[]{current[1]}, 3000, 0, 0, 0, 1, 0.0, 0.001);
@@ -1352,7 +1352,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                         maxVoltage /= 10.0;
                         // Only the rates are divided here, so measureTime and measureInterval
                         // still belong to the undivided rates.
-                        scanRates = MathUtil.divide(scanRates, 10.0);
+                        scanRates = MathUtil.divideScalar(scanRates, 10.0);
                     }
 
                     // mode holds one entry, so this loop runs once with mode 2; the mode 1 branch
@@ -1458,26 +1458,26 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                         // cGainRange is also 9.
                         voltageInkr = MathUtil.scale(voltageInkr, 3.3);
                         if (cGainRange == 9) {
-                            voltageInkr = MathUtil.divide(voltageInkr, 10.0);
+                            voltageInkr = MathUtil.divideScalar(voltageInkr, 10.0);
                         }
                     }
                 } else {
                     if (measurementDevice.getFrontend() instanceof BasicFrontEnd || measurementDevice.getFrontend() instanceof AdvancedFrontEnd) {
                         // Before firmware 43, BasicFrontEnd or AdvancedFrontEnd use one fifth of
                         // the table, so 9.5 becomes 1.9.
-                        voltageInkr = MathUtil.divide(voltageInkr, 5.0);
+                        voltageInkr = MathUtil.divideScalar(voltageInkr, 5.0);
                     }
 
                     if (dutIndex == 0 || dutIndex == 1 || dutIndex == 2) {
                         if (!(measurementDevice.getFrontend() instanceof BasicFrontEnd) && !(measurementDevice.getFrontend() instanceof AdvancedFrontEnd)) {
                             // For index 0, 9.5 / 1000 * 2 = 0.019; for index 2 it is 9.5 / 10 * 2
                             // = 1.9.
-                            voltageInkr = MathUtil.multiply(MathUtil.divide(voltageInkr, Math.pow(10.0, (double)(3 - dutIndex))), 2.0);
+                            voltageInkr = MathUtil.scale(MathUtil.divideScalar(voltageInkr, Math.pow(10.0, (double)(3 - dutIndex))), 2.0);
                         }
                     }
 
                     if (dutIndex == 9 && cGainRange == 9) {
-                        voltageInkr = MathUtil.divide(voltageInkr, 10.0);
+                        voltageInkr = MathUtil.divideScalar(voltageInkr, 10.0);
                     }
                 }
 
@@ -1485,7 +1485,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 if (vGain == 1) {
                     // Voltage gain 1 divides all steps by 100 after every other scaling, for both
                     // firmware branches.
-                    voltageInkr = MathUtil.divide(voltageInkr, 100.0);
+                    voltageInkr = MathUtil.divideScalar(voltageInkr, 100.0);
                     setup.setVoltageGain(vGain);
                     if (measurementDevice instanceof SpgStatBase || measurementDevice instanceof SpgStat2301) {
                         setup.setBandwidth(1);
@@ -1510,7 +1510,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                             } else if (mode[i] == 1) {
                                 // Current set points are the voltage steps divided by dut; a dut
                                 // of 0.0 yields infinite or NaN values.
-                                double[] currents = MathUtil.divide(voltageInkr, dut);
+                                double[] currents = MathUtil.divideScalar(voltageInkr, dut);
                                 int count = currents.length;
 
                                 for (j = 0; j < count; ++j) {
@@ -1790,7 +1790,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 // = 0 that is ×500, so 9.5 becomes 4750. With i = 1 it is ×50, giving 475. With i
                 // = 2 it is ×5, giving 47.5. Any other i keeps the base ±9.5 unless the next test
                 // applies.
-                sweepParts = MathUtil.divide(MathUtil.scale(sweepParts, Math.pow(10, 3 - i)), 2);
+                sweepParts = MathUtil.divideScalar(MathUtil.scale(sweepParts, Math.pow(10, 3 - i)), 2);
             }
             // The ×10 applies only when both i and cGainRange are 9, giving ±95. Note that this
             // test follows the 0–2 case rather than replacing it.
@@ -1997,14 +1997,14 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     // This scaling applies only to devices without a Basic or Advanced front end.
                     // With dac 0 the factor is ×500, so 1.0 becomes 500. With dac 1 it is ×50,
                     // giving 50.
-                    sweepParts = MathUtil.divide(MathUtil.scale(sweepParts, Math.pow(10, 3 - dac)), 2);
+                    sweepParts = MathUtil.divideScalar(MathUtil.scale(sweepParts, Math.pow(10, 3 - dac)), 2);
                 }
 
             }
             if (dac == 2) {
                 // Halving is applied after any front-end scaling. With a Basic front end, for
                 // example, 5.0 becomes 2.5.
-                sweepParts = MathUtil.divide(sweepParts, 2);
+                sweepParts = MathUtil.divideScalar(sweepParts, 2);
             }
 
             // For dac 9 the range is set to 1, which is the value already set above. Range 2 and
@@ -2468,7 +2468,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 			MathDspUtils.addToGridBag(panel1, new JLabel(panelLabel1), 		 	0,0, 1,1, 1.0,1.0,  1, 10);
 			MathDspUtils.addToGridBag(panel1, new JLabel(header1), 		0,1, 1,1, 1.0,1.0,  1, 10);
 			MathDspUtils.addToGridBag(panel1, scrollpane1, 						0,2, 1,10, 1.0,1.0,  1, 10);
-			MathDspUtils.addAtGridPosition(contentPane, panel1, 	0,0);
+			MathDspUtils.addToGridBag(contentPane, panel1, 	0,0);
 			String stringTextfeld1 = dataPanel1;
 			textfeld1.setText(stringTextfeld1);
 			// The second panel is built only when panelCount is exactly 2; otherwise panelLabel2
@@ -2479,11 +2479,11 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 				textfeld2.setLineWrap(true); 
 				textfeld2.setWrapStyleWord(true);
 				JScrollPane scrollpane2 = new JScrollPane(textfeld2);
-				MathDspUtils.addAtGridPosition(contentPane, panel2, 	0,1);
+				MathDspUtils.addToGridBag(contentPane, panel2, 	0,1);
 				MathDspUtils.addToGridBag(panel2, new JLabel(panelLabel2), 0,0, 1,1, 1.0,1.0,  1, 10);
 				MathDspUtils.addToGridBag(panel2, new JLabel(header2), 		0,1, 1,1, 1.0,1.0,  1, 10);
 				MathDspUtils.addToGridBag(panel2, scrollpane2, 		0,2, 1,10, 1.0,1.0,  1, 10);
-				MathDspUtils.addAtGridPosition(contentPane, panel2, 0,1);
+				MathDspUtils.addToGridBag(contentPane, panel2, 0,1);
 				String stringTextfeld2 = dataPanel2;
 				textfeld2.setText(stringTextfeld2);
 			}
@@ -2631,7 +2631,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 					Marker m = new Marker(new Point2D.Double(x[i],
 							yMax*(0.5-0.1*i)), 
 							name[i], cs[i], Marker.LineStyle.NONE, name[i]);
-					pw.getPlotters().get(0).addMarker(m);
+					((Plotter) pw.getPlotters().get(0)).addMarker(m);
 					
 				}
 			}
@@ -2774,7 +2774,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 				double mean2Digit = Math.round(mean * scale) / scale;
 				// The x axis is the sample index, stepping by 1.0 from 0.0 up to the sample count.
 				double[] xScale = de.dalrero.mathdsp.mathdsp.MathUtil.rangeByIncrement(0.0, (double) dataOfMeas.length, 1.0);
-				signals.add(new de.dalrero.mathdsp.mathdsp.datatypes.Signal(xScale, dataOfMeas, de.dalrero.mathdsp.utility.MathDspUtils.formatNumber(mean2Digit, 2)));
+				signals.add(new de.dalrero.mathdsp.mathdsp.datatypes.Signal(xScale, dataOfMeas, de.dalrero.mathdsp.utility.MathDspUtils.formatSiPrefix(mean2Digit, 2)));
 			}
 			saveSignals(rootDir, saveDir, signals);
 		}
@@ -2791,7 +2791,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 			(new File(rootDir + "\\" + saveDir)).mkdirs();
 			int i;
 			for (i = 0; i < signals.size(); i++) {
-				signals.get(i).save(rootDir + "\\" + saveDir + "\\" + signals.get(i).getName() + ".sig");
+				signals.get(i).saveToFile(rootDir + "\\" + saveDir + "\\" + signals.get(i).getName() + ".sig");
 			}
 		}
 
@@ -2800,7 +2800,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 			(new File(rootDir + "\\" + saveDir)).mkdirs();
 			int i;
 			for (i = 0; i < signals.length; i++) {
-				signals[i].save(rootDir + "\\" + saveDir + "\\" + signals[i].getName() + ".sig");
+				signals[i].saveToFile(rootDir + "\\" + saveDir + "\\" + signals[i].getName() + ".sig");
 			}
 		}
 
@@ -2871,11 +2871,11 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
 			plotter.setSize(780, 780);
 
-			plotter.setXTickInterval(intervall);
-			plotter.setYTickInterval(intervall);
+			plotter.setXMajorInterval(intervall);
+			plotter.setYMajorInterval(intervall);
 
-			plotter.setScaling(scaling);
-			plotter.saveAsImage(filePath, true);
+			plotter.setCoordinateSystem(scaling);
+			plotter.saveImage(filePath, true);
 			return true;
 		}
 
@@ -3107,16 +3107,16 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		private ArrayList<DefaultMutableTreeNode> findSetupNodes(String matchString) {
 
 			// check if there are setup-nodes in the tree
-			if (CalibrationDialog.this.controller2.getDataManager().getTreeView().getTree().rootNode.children() != null) {
-				int count = CalibrationDialog.this.controller2.getDataManager().getTreeView().getTree().rootNode.getChildCount();
+			if (CalibrationDialog.this.controller2.getMainWindow().getDeviceView().getData().rootNode.children() != null) {
+				int count = CalibrationDialog.this.controller2.getMainWindow().getDeviceView().getData().rootNode.getChildCount();
 
 				ArrayList<DefaultMutableTreeNode> tmpSetupNodeList = new ArrayList<>();
 				DefaultMutableTreeNode setupNode;
 				for (int i = 0; i < count; i++) {
 					// Every child of the root node is assumed to hold a PgStatSetup user object.
 					// Any other type throws ClassCastException.
-					if ((((de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup) (setupNode = (DefaultMutableTreeNode) CalibrationDialog.this.controller2.getDataManager().getTreeView()
-							.getTree().rootNode.getChildAt(i)).getUserObject()).getName2().contains(matchString)))
+					if ((((de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup) (setupNode = (DefaultMutableTreeNode) CalibrationDialog.this.controller2.getMainWindow().getDeviceView().getData()
+							.rootNode.getChildAt(i)).getUserObject()).getName2().contains(matchString)))
 						tmpSetupNodeList.add(setupNode);
 				}
 				return tmpSetupNodeList;
@@ -3242,7 +3242,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 			// This converts to hex and straight back, so the result is simply the byte count: 20
 			// digits give 10, and 28 digits give 14.
 			int length = Integer.parseInt(Integer.toHexString(deviceID.length() / 2), 16);
-			int[] cmd2Send = de.dalrero.mathdsp.utility.MathDspUtils.buildCommand(0x00E8, length);
+			int[] cmd2Send = de.dalrero.mathdsp.utility.MathDspUtils.newFrame(0x00E8, length);
 			cmd2Send[2] = dataSend[0];
 			// Two-byte fields are written high byte first. For example 0x1234 becomes 0x12
 			// followed by 0x34.
@@ -4040,7 +4040,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                 // null.
                 if (pgStatBlock[i][0][0] == 0 || pgStatBlock[i][0][0] == 2 ) {
                     vExp[i] = pgStatBlock[i][3];
-                    cExp[i] = MathUtil.divide(pgStatBlock[i][3],rDut);
+                    cExp[i] = MathUtil.divideScalar(pgStatBlock[i][3],rDut);
                     
                 } else if (pgStatBlock[i][0][0] == 1) {
                     vExp[i] = MathUtil.scale(pgStatBlock[i][3],rDut); //Voltage
@@ -4694,7 +4694,7 @@ private boolean runSetupTest(final String rootSavePath, final int type)
 				double[][] signal = {mapColumns(m)[3]};
 				double mean = Statistics.mean(signal[0]);
 				double stdDev = Statistics.stdDev(signal[0]);
-				double[] arrDev = MathUtil.subtract(signal[0], mean);
+				double[] arrDev = MathUtil.subtractScalar(signal[0], mean);
 				double absMaxDev = MathUtil.max(MathUtil.abs(arrDev));
 				if(absMaxDev > 5.0 * stdDev)
 				{
@@ -4798,7 +4798,7 @@ private boolean runRampTest(final String[] connectDUT, final double[] duts, fina
 					// subtracting it removes the offset before the gain fit.
 					int baseIndex = MathUtil.indexOfMin(MathUtil.abs(calcRamp[0]));
 					double baseValue = xy[1][baseIndex];
-					double[] correctedYs = MathUtil.subtract(xy[1], baseValue);
+					double[] correctedYs = MathUtil.subtractScalar(xy[1], baseValue);
 
 					double gainFrom = 0.95;
 					double gainTo = 1.05;
@@ -4961,8 +4961,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 						pass.set(0, false);
 					}
 					stringValue1 += "\n";
-					Signal sigCurrent = new Signal(xTimeCurrent, MathUtil.subtract(yCurrent, target), chName + "_raw");
-					Signal sigCurrentFiltered = new Signal(xTimeCurrent, MathUtil.subtract(yCurrentFiltered1, target), chName + "_filter");
+					Signal sigCurrent = new Signal(xTimeCurrent, MathUtil.subtractScalar(yCurrent, target), chName + "_raw");
+					Signal sigCurrentFiltered = new Signal(xTimeCurrent, MathUtil.subtractScalar(yCurrentFiltered1, target), chName + "_filter");
 					sigs.add(sigCurrent);
 					sigs.add(sigCurrentFiltered);
 				}
@@ -5009,8 +5009,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 						pass.set(0, false);
 					}
 					stringValue1 += "\n";
-					Signal sigVSE = new Signal(xTimeVSE, MathUtil.subtract(yVSE, target), chName + "_raw");
-					Signal sigVSEFiltered = new Signal(xTimeVSE, MathUtil.subtract(yVSEFiltered1, target), chName + "_filter");
+					Signal sigVSE = new Signal(xTimeVSE, MathUtil.subtractScalar(yVSE, target), chName + "_raw");
+					Signal sigVSEFiltered = new Signal(xTimeVSE, MathUtil.subtractScalar(yVSEFiltered1, target), chName + "_filter");
 					sigs.add(sigVSE);
 					sigs.add(sigVSEFiltered);
 				}
@@ -5528,7 +5528,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 						sRelSDAbs[i][1] = new Signal(frequencies, limit, "Limit_" + dutString);
 
 						sStdDevPhi[i][0] = new Signal(frequencies, stdDevPhi, dutString);
-						sStdDevPhi[i][1] = new Signal(frequencies, MathUtil.fillArray(new double[frequencies.length], 0.1D), "Limit_" + dutString);
+						sStdDevPhi[i][1] = new Signal(frequencies, MathUtil.fill(0.1D, frequencies.length), "Limit_" + dutString);
 
 						// The text files are rewritten on every iteration with the accumulated
 						// panels, so after the loop they hold every DUT row.
@@ -5611,7 +5611,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         FrequencySpectrum spec = (FrequencySpectrum) specs.get(i);
                         PgStatSetup setup = (PgStatSetup) setups.get(i);
                         // set amplitude is stored scaled by 10
-                        ampSet[i] = setup.getGeneratorParameters(0)[5] / 10.0;
+                        ampSet[i] = setup.getImpedanceLine(0)[5] / 10.0;
                         ampMeas[i] = spec.getAbsoluteValues()[0];
                     }
 
@@ -5655,7 +5655,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         // never set back to true.
                         if (absDiff_fullyCorr[i] > limit[i]) {
                             pass_compensated.set(0, false);
-                            MathDspUtils.printLine(
+                            MathDspUtils.printTimestamped(
                                     "Failed specs at: " +
                                             MathDspUtils.formatScientific(ampSet[i], 3) + "\t" +
                                             MathDspUtils.formatScientific(absRelDiff_fullyCorr[i], 3) + "\t" +
@@ -5863,12 +5863,12 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             return;
                         }
                         int sampleCount = m.getRowCount();
-                        double frequency = setup.getGeneratorParameters(0)[0];
+                        double frequency = setup.getImpedanceLine(0)[0];
                         // The sample rate is the reciprocal of the stored sample interval. For
                         // example, 1e-5 s gives 100 kHz.
-                        double fSample = 1.0 / setup.getParameterMatrix(0)[10][0];
+                        double fSample = 1.0 / setup.getBlockAt(0)[10][0];
                         // set amplitude is stored scaled by 10
-                        ampSet[i] = setup.getGeneratorParameters(0)[5] / 10.0;
+                        ampSet[i] = setup.getImpedanceLine(0)[5] / 10.0;
                         // The peak amplitude is taken at the generator frequency from the
                         // time-domain samples.
                         ampMeas[i] = ResultEvaluator.fitAmplitude(m, frequency, fSample, sampleCount);
@@ -5887,7 +5887,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     }
                     // corrected = meas / a - b. With a = 1.02, b = 0.01 and meas = 1.03: 1.0098 -
                     // 0.01 = 0.9998 V.
-                    double[] corrected = MathUtil.add(MathUtil.scale(ampMeas, 1.0 / linearRegression[0]),
+                    double[] corrected = MathUtil.addScalar(MathUtil.scale(ampMeas, 1.0 / linearRegression[0]),
                             -1.0 * linearRegression[1]);
                     double[] diff_corr = MathUtil.subtract(corrected, ampSet);
                     double[] absRelDiff_corr = Statistics.relativeDifference(corrected, ampSet);
@@ -5908,7 +5908,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         if (Math.abs(ampSet[i1] * threshold[0] / 100.0) < threshold[1]
                                 && Math.abs(diff_corr[i1]) > threshold[1]) {
                             pass_compensated.set(0, false);
-                            MathDspUtils.printLine(
+                            MathDspUtils.printTimestamped(
                                     "Failed specs at: " +
                                             MathDspUtils.formatScientific(ampSet[i1], 3) + "\t" +
                                             MathDspUtils.formatScientific(absRelDiff_corr[i1], 3) + "\t" +
@@ -5918,7 +5918,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             // A point whose relative limit equals threshold[1] exactly matches
                             // neither branch and passes.
                             pass_compensated.set(0, false);
-                            MathDspUtils.printLine(
+                            MathDspUtils.printTimestamped(
                                     MathDspUtils.formatScientific(ampSet[i1], 3) + "\t" +
                                             MathDspUtils.formatScientific(absRelDiff_corr[i1], 3) + "\t" +
                                             MathDspUtils.formatScientific(diff_corr[i1], 3));
@@ -7606,7 +7606,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     if (dac == 1 || dac == 2) {
                         // Candidate gains from 0.95 to 1.05 in steps of 0.0001, assuming linspace
                         // takes (start, end, step); the best fit is restricted to ±5 %.
-                        setGains = MathUtil.linspace(0.95, 1.05, 0.0001);
+                        setGains = MathUtil.rangeByIncrement(0.95, 1.05, 0.0001);
                         /**
                          * Take the last loaded matrix and setup
                          */
@@ -7682,7 +7682,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         double offset_Voltage = 0.0;
 
                         // W2Bias allows a wider gain search window, 0.5 to 1.5.
-                        setGains = MathUtil.linspace(0.5, 1.5, 0.0001);
+                        setGains = MathUtil.rangeByIncrement(0.5, 1.5, 0.0001);
 
                         for (int i = 0; i < setupsSize; i++) {
                             /**
@@ -8263,7 +8263,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     // after the reconnect loop; any timeout there already returned early with pass
                     // set to false.
                     if (timeout <= 0) {
-                        MathDspUtils.showMessage("Could not connect! Connection timeout!");
+                        JOptionPane.showMessageDialog(null, "Could not connect! Connection timeout!");
                         controller.setAborted(true);
                         
                     } else  {
@@ -8370,7 +8370,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         // not fail the test.
                         double[] diffNoOutlier = FilterUtils.filter(pulseVoltage[1], 2.0, 3, 0.0);
 
-                        double[] absRelDiffNoOutlier = MathUtil.absolute(MathUtil.divide(MathUtil.divide(diffNoOutlier, pulseVoltage[0]), 100.0));
+                        double[] absRelDiffNoOutlier = MathUtil.abs(MathUtil.divideScalar(MathUtil.divideScalar(diffNoOutlier, pulseVoltage[0]), 100.0));
 
                         double[] time = null;
                         double[] voltage = null;
@@ -9407,7 +9407,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
 				// Row 1 of the averaged data is treated as the compliance voltage; the loop below
 				// also reads row 2, so the result must have at least three rows.
-				double[] voltageAtC = MathUtil.toVoltages(avgValues[i][1]);
+				double[] voltageAtC = MathUtil.abs(avgValues[i][1]);
 
 				for (int g = 0; g < rowCount; g++) {
 

@@ -351,8 +351,8 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 		// A linked PGStatDevice is replaced by the device it links to, so the renderers and
 		// settings below work on the linked device rather than the one passed in or taken from the
 		// setup.
-		if (device instanceof PGStatDevice && ((PGStatDevice) device).getLinkedDevice() != null) {
-			device = ((PGStatDevice) device).getLinkedDevice();
+		if (device instanceof PGStatDevice && ((PGStatDevice) device).getFrontend() != null) {
+			device = ((PGStatDevice) device).getFrontend();
 		}
 		if (controller.getConnection() != null && controller.getConnection().getHandler() != null) {
 			// A composite device reports the version of the given sub device instead of its own
@@ -366,7 +366,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 			} else if (controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware() != -1) {
 				// This cast assumes any non-composite connected device with a known major version
 				// is a PGStatDevice; another Device type here throws ClassCastException.
-				deviceType = ((PGStatDevice) controller.getConnection().getHandler()).getDeviceType();
+				deviceType = ((PGStatDevice) controller.getConnection().getHandler()).getFirmwareProject();
 				defaultFieldColumns = controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware();
 				deviceVariant = controller.getConnection().getHandler().getFirmwareInfo().getArmBuild();
 			}
@@ -375,8 +375,8 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 		if (deviceType == 21 && (defaultFieldColumns < 41 || defaultFieldColumns == 41 && deviceVariant <= 18)) {
 			extendedMode = false;
 		}
-		if (subDevice instanceof PGStatDevice && (((PGStatDevice) subDevice).isMeasuring()
-				|| ((PGStatDevice) subDevice).isCalibrating())) {
+		if (subDevice instanceof PGStatDevice && (((PGStatDevice) subDevice).isStreaming()
+				|| ((PGStatDevice) subDevice).isCalStreaming())) {
 			((PGStatDevice) subDevice).getSettings().clone();
 		}
 		KeyStroke esc = KeyStroke.getKeyStroke("ESCAPE");
@@ -960,7 +960,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             // locked.
             if (controller.getMainWindow().getDeviceView().getData().selectedObject() != null
                 && ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice() instanceof Isx5v2Device
-                && ((Isx5v2Device) ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice()).getSyncState() == 32
+                && ((Isx5v2Device) ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice()).getSyncMode() == 32
                 && device instanceof EpcosDevice && col == 1) return false;
 
             if ((device instanceof HighCurrentDevice || device instanceof LowCurrentDevice)
@@ -1099,7 +1099,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             if (device instanceof Device10V && col == 11) return false;
             if (controller.getMainWindow().getDeviceView().getData().selectedObject() != null
                 && ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice() instanceof Isx5v2Device
-                && ((Isx5v2Device) ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice()).getSyncState() == 32
+                && ((Isx5v2Device) ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice()).getSyncMode() == 32
                 && device instanceof EpcosDevice && col == 1) return false;
 
             if ((device instanceof HighCurrentDevice || device instanceof LowCurrentDevice)
@@ -1125,7 +1125,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
     }
 
     if (device instanceof PGStatDevice) modeModel = new DefaultComboBoxModel<Integer>(
-        ((PGStatDevice) device).getModeValues());
+        ((PGStatDevice) device).getModeArray());
     else
       modeModel = new DefaultComboBoxModel<Integer>(new Integer[]
         { 0, 1, 2, 4 });
@@ -1377,37 +1377,37 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
      */
     if (device instanceof PGStatDevice)
     {
-      int[] tmp = ((PGStatDevice) device).getElectrodeConfigValues();
+      int[] tmp = ((PGStatDevice) device).getAdcRanges();
       electrodeConfigValues = new Integer[tmp.length];
       for (int i = 0; i < tmp.length; i++)
         electrodeConfigValues[i] = tmp[i];
 
-      tmp = ((PGStatDevice) device).getCtrlAmpBandwidthValues();
+      tmp = ((PGStatDevice) device).getAdcSettings();
       bandwidthValues = new Integer[tmp.length];
       for (int i = 0; i < tmp.length; i++)
         bandwidthValues[i] = tmp[i];
 
-      tmp = ((PGStatDevice) device).getCurrentBandwidthValues();
+      tmp = ((PGStatDevice) device).getSampleRates();
       currentBandwidthValues = new Integer[tmp.length];
       for (int i = 0; i < tmp.length; i++)
         currentBandwidthValues[i] = tmp[i];
 
-      tmp = ((PGStatDevice) device).getIntegratorValues();
+      tmp = ((PGStatDevice) device).getFilterSettings();
       fourthValues = new Integer[tmp.length];
       for (int i = 0; i < tmp.length; i++)
         fourthValues[i] = tmp[i];
 
-      tmp = ((PGStatDevice) device).getTransientStabilizerValues();
+      tmp = ((PGStatDevice) device).getGainSettings();
       fifthValues = new Integer[tmp.length];
       for (int i = 0; i < tmp.length; i++)
         fifthValues[i] = tmp[i];
 
-      tmp = ((PGStatDevice) device).getVoltageRangeValues();
+      tmp = ((PGStatDevice) device).getOffsetSettings();
       integerValues6 = new Integer[tmp.length];
       for (int i = 0; i < tmp.length; i++)
         integerValues6[i] = tmp[i];
 
-      tmp = ((PGStatDevice) device).getSettingModeValues();
+      tmp = ((PGStatDevice) device).getBandSettings();
       // Setting-mode values can be null, so integerValues7 stays null here. The other value arrays
       // are dereferenced without such a check further down.
       if (tmp != null)
@@ -1420,11 +1420,11 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 
     // This check runs outside the PGStatDevice guard. For any other device the cast throws, and
     // electrodeConfigValues below would also still be null.
-    if ((((PGStatDevice) device).hasCellOnAfterFinish()))
+    if ((((PGStatDevice) device).isGainEnabled()))
       boolValues = new Boolean[]
         { false, true };
 
-    if ((((PGStatDevice) device).hasContinuousSampling()))
+    if ((((PGStatDevice) device).isOffsetEnabled()))
       boolValues2 = new Boolean[]
         { false, true };
 
@@ -2107,7 +2107,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
          }
 
          if (!impedanceLastRowEmpty) {
-            this.addImpedanceRow();
+            this.addRow5();
          }
 
          // Settings are only written when validateSettings returns false; when it returns true the
@@ -2348,7 +2348,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
          // The table must never be empty, so a fresh row is added and selected once the last one
          // is gone.
          if (this.impedanceTable.getRowCount() == 0) {
-            this.addImpedanceRow();
+            this.addRow5();
             this.impedanceTable.getSelectionModel().setSelectionInterval(0, 0);
          }
 
@@ -3702,7 +3702,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 					// impedance is not available, any request for it is faulty.
 					if ((!(this.device instanceof PGStatDevice) && !(this.device instanceof EpcosDevice)) ||
 					    (this.device instanceof PGStatDevice && ((PGStatDevice) this.device).isImpedanceEnabled()) ||
-					    (this.device instanceof EpcosDevice && EpcosDevice.isImpedanceEnabled()))
+					    (this.device instanceof EpcosDevice && EpcosDevice.isUnsupported()))
 					{
 						if (impCount <= 0)
 						{

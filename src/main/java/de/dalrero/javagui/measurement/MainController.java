@@ -38,6 +38,7 @@ import de.dalrero.javagui.tester.fx.GetCompensationDataController;
 import de.dalrero.javagui.streamer.ElectrochemStreamer;
 import de.dalrero.javagui.streamer.SocketCommunication;
 import de.dalrero.javagui.streamer.Streamer;
+import de.dalrero.javagui.streamer.StreamerXChPgStat2;
 import de.dalrero.mathdsp.hardware.Device2;
 import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
 import de.dalrero.mathdsp.hardware.DeviceHardwareInfo;
@@ -1248,6 +1249,63 @@ public class MainController implements PropertyChangeListener {
 		measurement.measure();
 		streamer = null;
 		this.mainWindow.getDeviceView().getToggleButton().setSelected(false);
+	}
+
+	/**
+	 * Starts the PGStat streamer for the first PgStatSetup of the setups and keeps it in
+	 * {@link #streamer}; the panel's measure toggle and the test station run setups this way.
+	 */
+	public final void runSetups(Object[] setups) {
+		for (Object setup : setups) {
+			if (setup instanceof PgStatSetup) {
+				streamer = new StreamerXChPgStat2(this, this.connection.getHandler(), (PgStatSetup) setup);
+				streamer.start();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * PGSTAT panel: stops the running measurement, or starts the PgStat setup selected in the data
+	 * tree; its spectra go into the tree under the setup and their channel.
+	 */
+	public final void toggleMeasurement() {
+		if (streamer != null && streamer.isAlive()) {
+			streamer.requestStop();
+			return;
+		}
+		Object[] selected = dataTree().selectedObjects();
+		PgStatSetup setup = null;
+		for (Object object : selected) {
+			if (object instanceof PgStatSetup) {
+				setup = (PgStatSetup) object;
+				break;
+			}
+		}
+		if (setup == null || this.connection == null) {
+			JOptionPane.showMessageDialog(this.mainWindow, "Please select a setup for measurement.", "Measurement",
+					JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		runSetups(new Object[] {setup});
+		final StreamerXChPgStat2 running = (StreamerXChPgStat2) streamer;
+		final PgStatSetup measured = setup;
+		this.executor.execute(() -> {
+			while (true) {
+				Object[][] data = running.getErrorText();
+				if (data == null) {
+					if (!running.isAlive()) {
+						break;
+					}
+					MathDspUtils.sleepMillis(10);
+				} else if (data[0] instanceof FrequencySpectrum[]) {
+					// Event rows (Double[]) share the queue with the spectra and are skipped here.
+					for (FrequencySpectrum spectrum : (FrequencySpectrum[]) data[0]) {
+						dataTree().addSpectrumToSpectrumChannel(spectrum, spectrum.getChannelName(), measured);
+					}
+				}
+			}
+		});
 	}
 
 	/**

@@ -18,7 +18,7 @@ final class A2BClosure extends Thread {
     public final void run() {
 
     	//Get selected FrequencySpectrums
-    	DefaultMutableTreeNode[] selNodes = DeviceTester.controller.getMainWindow().getDeviceView().getTree().getSelectedNodes();
+    	DefaultMutableTreeNode[] selNodes = DeviceTester.controller.getMainWindow().getDeviceView().getData().selectedNodes();
     	// Only a null selection is rejected; an empty selection falls through and fails at
     	// specs[0].
     	if (selNodes == null) {

@@ -254,7 +254,7 @@ final class AmplitudeCalibrationThread extends Thread
 			}
 				
 			// the capacitance with the smallest gain deviation over frequency is the best one
-			int bestValue= MathUtil.indexOfClosest(MathUtil.min(std),std);
+			int bestValue= MathUtil.indexOfClosest(MathUtil.min(std), std.toArray(new Double[0]));
 			bestGain = Impedance.rcParallel(2e6,capToTest[bestValue]);
 			System.out.println("bestCap "+MathDspUtils.formatScientific(capToTest[bestValue],1)+"F");
 			
@@ -383,9 +383,8 @@ final class AmplitudeCalibrationThread extends Thread
 		streamer.start();
 		while (!streamer.isFinished())
 		{
-			// Only the first entry of getLatestSpectra is polled; with 2 ms pauses, the same
-			// spectra may be added more than once.
-			FrequencySpectrum[] spectra = streamer.getLatestSpectra()[0];
+			// Takes the oldest pending batch (each batch is handed out once), polled every 2 ms.
+			FrequencySpectrum[] spectra = streamer.getSpectra()[0];
 			if (spectra != null)
 				vector.add(spectra);
 			if (vector.size() >= sampleCount)

@@ -289,7 +289,7 @@ public final class ChannelTestDialog implements ActionListener {
                             CommLink commLink = controller.getCommLink();
                             // Return value is discarded.
                             controller.getConnection().getHandler();
-                            commLink.sendCommand(Isx5v2Device.buildSlotCommand(new int[] {slotNumber}));
+                            commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {slotNumber}));
                         }
                                                        
                         /*Configure measurement frequency*/                           

@@ -1,5 +1,6 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
 import de.dalrero.mathdsp.hardware.PGStatDevice;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
@@ -48,13 +49,13 @@ final class DeviceIdDialogThread extends Thread {
                 // The stream is reset before the info request so the reply read back is not mixed
                 // with older buffered bytes.
                 DeviceTester.controller.getCommLink().resetStream();
-                DeviceTester.controller.send(DeviceTester.controller.getInfo());
+                // pollNextFrame requests the device id and returns it (null without an answer).
+                DeviceFirmwareInfo info = DeviceTester.controller.getCommLink().pollNextFrame();
                 // The cast assumes the connected device is a PGStatDevice; any other device type
                 // throws ClassCastException here.
                 DeviceTester.device = (PGStatDevice) DeviceTester.controller.getConnection().getHandler();
-                // The field shows the ID from the info object after the send, so the text reflects
-                // the device's answer.
-                deviceID.setText(DeviceTester.controller.getInfo().getId());
+                // The field shows the ID the device answered, or stays empty without an answer.
+                deviceID.setText(info == null ? "" : info.toString());
                 frame.repaint();
             }
         });

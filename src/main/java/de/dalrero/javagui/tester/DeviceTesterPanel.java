@@ -191,13 +191,13 @@ public final class DeviceTesterPanel implements ActionListener {
      * freezes until the device answers.
      */
     private void showSystemStatus() {
-        this.device.requestSystemStatus();
+        this.device.clearSystemStatus();
         // Locking the link around the send keeps this command from interleaving with whatever else is
         // sent meanwhile.
         this.controller.getCommLink().lock();
-        this.controller.getCommLink().sendCommand(EpcosDevice.createStatusCommand());
+        this.controller.getCommLink().sendCommand(Device.buildSystemStatusQuery());
         this.controller.getCommLink().unlock();
-        // Relies on requestSystemStatus having reset the status to null. Otherwise an older status
+        // Relies on clearSystemStatus having reset the status to null. Otherwise an older status
         // would end the wait at once.
         while (this.device.getSystemStatus() == null) {
             MathDspUtils.sleepMillis(10);
@@ -211,9 +211,9 @@ public final class DeviceTesterPanel implements ActionListener {
      * unbounded wait.
      */
     private void showEventBuffer() {
-        this.device.requestEventBuffer();
+        this.device.clearEventBuffer();
         this.controller.getCommLink().lock();
-        this.controller.getCommLink().sendCommand(this.device.getEventBufferCommand());
+        this.controller.getCommLink().sendCommand(this.device.getLookupTableIds());
         this.controller.getCommLink().unlock();
         while (this.device.getEventBuffer() == null) {
             MathDspUtils.sleepMillis(10);

@@ -46,12 +46,12 @@ final class DisableCalSettingsThread extends Thread {
 		// the end, whether or not the ack arrived.
 		owner.controller.getCommLink().setWaitEnabled(true);
 
-		owner.device7.resetSaveAck();
+		owner.device7.resetAck();
 		owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 		// 200 polls of 10 ms give roughly 2 s for the acknowledgement. Once the limit is hit, cnt
 		// ends at -1, which the check below reports as a communication error.
 		int cnt = 200;
-		while (!owner.device7.isSaveAcknowledged()) {
+		while (!owner.device7.isAckReceived()) {
 			if (cnt-- <= 0) {
 				break;
 			}

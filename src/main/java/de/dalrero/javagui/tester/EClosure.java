@@ -19,10 +19,10 @@ import java.awt.event.ActionListener;
     }
 
     public final void actionPerformed(final ActionEvent actionEvent) {
-    	if (this.owner.device7.getConnection() != null) {
+    	if (this.owner.controller.getConnection() != null) {
     		IsoIoTestController.setDevice(this.owner.controller.getConnection().getHandler());
     		IsoIoTestController.setCommunication(this.owner.controller.getCommLink().getTransceiver());
-    		IsoIoTestController.setFirmware(this.owner.controller.getFirmware());
+    		IsoIoTestController.setFirmware(this.owner.controller.getSerialStrings());
     	}
         // The window is shown from a new thread so this listener returns at once.
         final Thread thread;

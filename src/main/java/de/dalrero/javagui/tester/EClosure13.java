@@ -1,13 +1,14 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.mathdsp.mux.CommandFactory;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JTextField;
 
 /**
- * Sends the typed DC level; an empty or non-numeric field throws NumberFormatException before
- * anything is sent.
+ * Sends the typed DC level (the output offset, CommandFactory.setOffset); an empty or
+ * non-numeric field throws NumberFormatException before anything is sent.
  */
 final class EClosure13
 	implements ActionListener
@@ -21,6 +22,6 @@ final class EClosure13
 	}
 
 	public final void actionPerformed(final ActionEvent arg0) {
-		owner.controller.getCommLink().sendCommand(owner.helper.setDcLevel(Double.parseDouble(textField.getText())));
+		owner.controller.getCommLink().sendCommand(CommandFactory.setOffset(Double.parseDouble(textField.getText())));
 	}
 }

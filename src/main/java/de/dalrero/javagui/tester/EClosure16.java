@@ -22,7 +22,7 @@ final class EClosure16
 	public final void actionPerformed(final ActionEvent actionEvent) {
 		IsoIoTestController.setDevice(owner.controller.getConnection().getHandler());
 		IsoIoTestController.setCommunication(owner.controller.getCommLink().getTransceiver());
-		IsoIoTestController.setFirmware(owner.controller.getFirmware());
+		IsoIoTestController.setFirmware(owner.controller.getSerialStrings());
 		CommissioningTestChooserWindow.showChooser();
 	}
 }

@@ -63,7 +63,7 @@ final class EClosure30 extends Thread {
         for (int k = 0; k < 32; k++) {
             // The mux config is sent again before every channel, followed by the register
             // selection for that channel.
-            owner.controller.getCommLink().sendCommand(owner.helper.createMuxConfigCommand(2, 3, 1));
+            owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 3, 1));
             owner.controller.getCommLink().sendCommand(CommandFactory.setRegisters2(muxChannels[k], muxChannels[k]));
             owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
             owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(10000.0D, 20000.0D, 10, 1, 1.0D, 0.1D));

@@ -47,8 +47,8 @@ final class EClosure45 extends Thread
          if((repeatCount = setup.getRepeat()) == 0) {
             JOptionPane.showConfirmDialog(null, "repeatCount must not be zero", "Warning", 0);
          } else {
-            this.owner.controller.getMainWindow().getSetupPanel().getSetupHolder().apply(setup);
-            boolean isNewGenerateSetup = setup.rawModeNew;
+            this.owner.controller.applySetup(this.owner.device7, setup);
+            boolean isNewGenerateSetup = setup.newGenerateSetup;
             // The amplitude is divided by 1000 to get volts, e.g. 500 gives 0.5 V; this value only
             // goes into titles and file names.
             double generateamp = setup.getAmplitudes()[0]/1000; 		//Amp in V
@@ -131,7 +131,7 @@ final class EClosure45 extends Thread
     			}
         	}
 
-         this.owner.device7.configure(setup);
+         this.owner.device7.applySetup(setup);
       
          // discard spectra that are still queued
          while(this.owner.device7.getPendingSpectraCount() != 0) {

@@ -27,7 +27,7 @@ final class EClosure48 extends Thread
    public final void run() {
       int[] deviceId;
       // only devices identifying with 89 support the transfer function parameters
-      if((deviceId = this.owner.controller.getConnection().getDeviceId().toString())[1] == 89) {
+      if((deviceId = this.owner.controller.getConnection().getDeviceId().getIdentifiers())[1] == 89) {
          for(int row = 0; row < this.data.length; ++row) {
             // Every row of data must have at least 16 values; indices must have at least as many
             // entries as data has rows.

@@ -163,7 +163,7 @@ final class FrontEndSweepThread extends Thread
 
             owner.device7.setPll(pllFactor);
 
-            fdds[i] = owner.device7.getAdcController().quantize(fdds[i]);
+            fdds[i] = owner.device7.getAdcController().computeCode(fdds[i]);
         }
 
         int[][] export_channel = new int[][]{};

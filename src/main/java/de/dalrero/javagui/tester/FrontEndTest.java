@@ -119,7 +119,7 @@ final class FrontEndTest extends Thread {
 			s = new Signal(specs[i][0].getFrequencies(), statResaults.getRelativeAbsSD(), "FrontEndTest CH" + (activeSlots[i] + 1) + " - relSdAbs");
 			pw.showSignal(s);
 			// A horizontal line at 0.1 on the RSD plot marks the error threshold.
-			pw.getPlotters().get(pw.getPlotters().size() - 1)
+			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1))
 					.addMarker(Double.POSITIVE_INFINITY, 0.1, "Error-Threshold");
 			((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
 			((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);

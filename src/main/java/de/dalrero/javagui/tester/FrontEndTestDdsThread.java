@@ -44,8 +44,8 @@ final class FrontEndTestDdsThread extends Thread {
         // exactly 1e5. It is used as both the start and the end of the block.
         double freq = dds.computeCode(1e5);
         // Only the first reported sample rate is used. The loop below just prints all of them.
-        double fs = tester.device7.getSampleRateInfo().getSampleRates()[0];
-        Double[] sampleRates = tester.device7.getSampleRateInfo().getSampleRates();
+        double fs = tester.device7.getAdcCommands().getFrequencies()[0];
+        Double[] sampleRates = tester.device7.getAdcCommands().getFrequencies();
         for(int i = 0; i< sampleRates.length; i++){
             System.out.println(sampleRates[i].doubleValue());
         }

@@ -42,7 +42,7 @@ final class FrontEndTestProtocolThread extends Thread {
 		super(name);
 		this.owner = owner;
 		// The caller's array is filled in place, so the caller sees the pass flags after the
-		// thread ends. Indices 1 and 2 are written only for device type 6.
+		// thread ends. Indices 1 and 2 are written only with the 1910 adapter.
 		this.passResults = passResults;
 		this.slideChipAdapter = slideChipAdapter;
 	}
@@ -55,9 +55,10 @@ final class FrontEndTestProtocolThread extends Thread {
 		Object objsFront2[] = null;
 		Object objsFront3[] = null;
 
-		// The 3-point and 4-point tests run only on device type 6. For any other type, objsFront2
-		// and objsFront3 stay null, and every later use of them sits behind the same type check.
-		if (owner.device7.getDeviceType() == 6) {
+		// The 3-point and 4-point tests run only with the slide chip adapter 1910 (external port
+		// module 6). With any other adapter objsFront2 and objsFront3 stay null, and every later
+		// use of them sits behind the same adapter check.
+		if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName())) {
 			objsFront2 = owner.measure3PtConfig();
 			passResults[1] = (Boolean) objsFront2[0];
 
@@ -68,11 +69,11 @@ final class FrontEndTestProtocolThread extends Thread {
 		TextArea description = new TextArea("");
 		description.setSize(1200, 2000);
 
-		// For device type 6 all entries count toward the overall verdict. Otherwise only index 0
+		// With the 1910 adapter all entries count toward the overall verdict. Otherwise only index 0
 		// counts, so stale values at indices 1 and 2 cannot fail the result.
 		boolean result = true;
 		for (int i = 0; i < passResults.length; i++) {
-			if (owner.device7.getDeviceType() == 6 || i <= 0) {
+			if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName()) || i <= 0) {
 				result = result && passResults[i];
 			}
 		}
@@ -109,7 +110,7 @@ final class FrontEndTestProtocolThread extends Thread {
 		}
 
 		for (int i = 0; i < passResults.length; i++) {
-			if (owner.device7.getDeviceType() == 6 || i <= 0) {
+			if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName()) || i <= 0) {
 				String testName = null;
 				description.append("\n");
 				switch (i) {
@@ -174,7 +175,7 @@ final class FrontEndTestProtocolThread extends Thread {
 		FrequencySpectrum[][] specsAll2PT = (FrequencySpectrum[][]) objsFront1[2];
 		FrequencySpectrum[][] specsAll3PT = null;
 		FrequencySpectrum[][] specsAll4PT = null;
-		if (owner.device7.getDeviceType() == 6) {
+		if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName())) {
 			specsAll3PT = (FrequencySpectrum[][]) objsFront2[2];
 			specsAll4PT = (FrequencySpectrum[][]) objsFront3[2];
 		}
@@ -235,7 +236,7 @@ final class FrontEndTestProtocolThread extends Thread {
 
 		// Save 3PointSpecs
 
-		if (owner.device7.getDeviceType() == 6) {
+		if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName())) {
 
 			String pathFront2 = saveDir + "\\3PtConfig";
 			new File(pathFront2).mkdir();

@@ -80,7 +80,7 @@ final class FrontEndTestThread extends Thread {
     	// check below.
     	int armFirmware = 35;
     	if(setup.getDevice().getFirmwareInfo() != null)
-    		armFirmware = setup.getDevice().getFirmwareInfo().getVersion();
+    		armFirmware = setup.getDevice().getFirmwareInfo().getArmFirmware();
     	// The default measurement configuration is queued only for firmware above 34, and only for
     	// these device classes or mux strings.
     	if(armFirmware > 34)

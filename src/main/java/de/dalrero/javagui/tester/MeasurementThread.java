@@ -103,7 +103,7 @@ final class MeasurementThread extends Thread
 			// The PLL factor is set before the frequency command is built for the same row.
 			owner.device7.setPll(pllFactor);
 			//single command
-			owner.controller.getCommLink().sendCommand(  owner.helper.buildFrequencyCommand(fadc, amp/1000., sample, fdds, freqRepeatCount, 0, pointDelayY)  );
+			owner.controller.getCommLink().sendCommand(  owner.helper.buildSweepCommandDefault(fadc, amp/1000., sample, fdds, freqRepeatCount, 0, pointDelayY)  );
 
 		}
 

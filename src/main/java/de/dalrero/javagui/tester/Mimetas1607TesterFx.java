@@ -535,7 +535,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 						}
 						selectedChannels2[0] = sequence2;
 						try {
-							MeasurementSetup2 seSP = new MeasurementSetup2(device, 0x01, OrganoPlateDevice.getExcitationPorts()[0], exPorts, selectedChannels2, 3, avg, 0);
+							MeasurementSetup2 seSP = new MeasurementSetup2(device, 0x01, OrganoPlateDevice.getDefaultMode()[0], exPorts, selectedChannels2, 3, avg, 0);
 							seSP.newGenerateSetup = newGenerateSetupMethod;
 							seSP.addBlock(fmin, fmax, stepSweep, linLog, precision, amp, defaultPllFactor, 0, 0, 0);
 							seSP.setName("setup");
@@ -842,7 +842,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		if (((OrganoPlateDevice)device).getTypeContactBoard() == 100){
 			String exPorts = "ORGANO PLATE TESTADAPTER";
 			try {
-				MeasurementSetup2 seSP = new MeasurementSetup2(device, 0x01, OrganoPlateDevice.getExcitationPorts()[0], exPorts, selectedChannels, 3, avg1, 0);
+				MeasurementSetup2 seSP = new MeasurementSetup2(device, 0x01, OrganoPlateDevice.getDefaultMode()[0], exPorts, selectedChannels, 3, avg1, 0);
 				seSP.newGenerateSetup = newGenerateSetupMethod;
 				seSP.addBlock(fmin1, fmax1, stepSweep1, linLog, precision1, amp1, pll, 0, 0, 0);
 				seSP.setName(MeasurementSetupCollection.rawDataName);
@@ -1013,12 +1013,12 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 	@FXML
 	void bTestDACOnMouseClicked(MouseEvent e) {
-		((OrganoPlateDevice)device).getSettingsHandler().start(controller.getConnection());
+		((OrganoPlateDevice)device).getSettingsHandler().show(controller.getCommLink().getTransceiver());
 	}
 
 	@FXML
 	void bTestDDSOnMouseClicked(MouseEvent e) {
-		((OrganoPlateDevice)device).getAccelerometerHandler().start(controller.getConnection());
+		((OrganoPlateDevice)device).getAccelerometerHandler().show(controller.getCommLink().getTransceiver());
 	}
 
 	@FXML

@@ -98,7 +98,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
         // Amplitude is entered in volts and handled in millivolts from here on; 0.25 V becomes 250
         // mV.
         double amp = amplitude * 1000.0;
-        final double maxAmp = ((OrganoPlateDevice)this.owner.device).getDds().getMaxAmplitude();
+        final double maxAmp = ((OrganoPlateDevice)this.owner.device).getAccelerometerHandler().getMaxAmplitude();
         // The dialog's answer is ignored; the value is clamped whichever button is pressed.
         if (amp < 0.1) {
             JOptionPane.showConfirmDialog(null, "Specified amplitude is smaller than 0.1 -> set to 0.1?", "Specified amplitude out of range", 2, 1);
@@ -129,7 +129,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
             ((OrganoPlateDevice)this.owner.device).setPll(pllFactor);
             // Snaps the frequency to one the DDS can produce, after setting the PLL factor that
             // conversion depends on.
-            fdds[k] = ((OrganoPlateDevice)this.owner.device).getDds().toDdsFrequency(fdds[k]);
+            fdds[k] = ((OrganoPlateDevice)this.owner.device).getAccelerometerHandler().roundFrequency(fdds[k]);
         }
         int[][] sampInx = new int[0][0];
         final double[] freqBase = new double[sampleStep];
@@ -166,7 +166,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                 // A frequency of zero (DC) replaces the candidate rate with the ADC's first listed
                 // frequency, so every j repeats the same rate.
                 if (fdds[k2] == 0.0) {
-                    fadc = ((OrganoPlateDevice)this.owner.device).getAdc().getFrequencies()[0];
+                    fadc = ((OrganoPlateDevice)this.owner.device).getAdcCommands().getFrequencies()[0];
                 }
                 else {
                     // Below the Nyquist ratio the estimated frequency is folded to its alias as
@@ -199,7 +199,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                         try {
                             // If construction throws, setup keeps its previous value, or stays
                             // null on the first pass and configureBlock fails.
-                            setup = new MeasurementSetup2(this.hardware, nRepeats, OrganoPlateDevice.getDefaultChannels()[0], "ORGANO PLATE TESTADAPTER", extPortChannels, 3, 1, 0);
+                            setup = new MeasurementSetup2(this.hardware, nRepeats, OrganoPlateDevice.getDefaultMode()[0], "ORGANO PLATE TESTADAPTER", extPortChannels, 3, 1, 0);
                             setup.setName("setup");
                         }
                         catch (Exception e) {
@@ -224,7 +224,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                             final double pointDelayY = row[11];
                             setup.getAmplitudeUnits();
                             ((OrganoPlateDevice)this.owner.device).setPll(pllFactorR);
-                            this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildMeasurementCommand(fadcC, sample, fddsS, festT, freqRepeatCount, ampP / 1000.0, (int)pointDelayY));
+                            this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildSweepCommand(fadcC, sample, fddsS, festT, freqRepeatCount, ampP / 1000.0, (int)pointDelayY));
                         }
                         // drain buffers left over from earlier measurements
                         while (((OrganoPlateDevice)this.owner.device).getPendingSpectraCount() != 0) {
@@ -235,12 +235,12 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                         if (this.owner.device instanceof OrganoPlateDevice && setup.isImpedanceEnabled()) {
                             int[] gamry_banks = { 0 };
                             this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildChannelCommand(gamry_banks[0]));
-                            gamry_banks = OrganoPlateDevice.getBanksForSetup(setup);
+                            gamry_banks = OrganoPlateDevice.channelsOf(setup);
                             for (int i = 0; i < gamry_banks.length; ++i) {
                                 this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildChannelCommand(gamry_banks[i]));
                             }
                         }
-                        ((OrganoPlateDevice)this.owner.device).prepareSetup(setup);
+                        ((OrganoPlateDevice)this.owner.device).setSetup(setup);
                         // Sized by the repeat count; nRepeats below 1 makes specsTmp below fail
                         // with a negative size.
                         specs = new FrequencySpectrum[nRepeats];
@@ -249,7 +249,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                             public final void run() {
                             }
                         });
-                        this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildStartCommand(0));
+                        this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildBurstCommand(0));
                         int i;
                         for (i = 0; i < nRepeats && this.owner.adcFrequencyButton.isSelected(); ++i) {
                             // Polls every 10 ms for a buffer; deselecting the button stops the

@@ -35,13 +35,13 @@ extends Thread {
 		owner.controller.getCommLink().sendCommand(CommandFactory.readStateB());
 		boolean isSlideAdapterConfigured = true;
 		String configuredSlideChip;
-		// Only hardware ID 0x0F, combined with adapter type 4 or 6, counts as a configured
-		// adapter. Anything else stops after the info dialog.
+		// Only hardware ID 0x0F, combined with a slide chip adapter (1606 or 1910) reported on the
+		// external port, counts as a configured adapter. Anything else stops after the info dialog.
 		if (slideChipDeviceID.getHardwareId() == 0x0F) {
-			if (owner.device7.getAdapterType() == 4) {
+			if ("SLIDE CHIP ADAPTER".equals(owner.device7.getExtPortAdapterName())) {
 				configuredSlideChip = "Device Found : Slide Chip Adapter 1606\n PCB ID : 0x" + Integer.toHexString(TaggedDeviceA.defaultTag).toUpperCase() + 
 						"\n Serial number : 0x" + Integer.toHexString(slideChipDeviceID.getSerialHigh());
-			} else if (owner.device7.getAdapterType() == 6) {
+			} else if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName())) {
 				configuredSlideChip = "Device Found : Slide Chip Adapter 1910\n PCB ID : 0x" + Integer.toHexString(TaggedDeviceB.defaultSpeedTag).toUpperCase() + 
 						"\n Serial number : 0x" + Integer.toHexString(slideChipDeviceID.getSerialHigh());
 			} else {

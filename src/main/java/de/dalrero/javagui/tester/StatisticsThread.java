@@ -43,9 +43,9 @@ final class StatisticsThread extends Thread {
         final FrequencySpectrum[] specs = new FrequencySpectrum[10];
         final Streamer st = new Streamer(tester.controller, tester.device7, cursetup);
         st.start();
-        // Waits until the streamer has received data before the plot window is opened; there is no
-        // timeout.
-        while(st.getReceivedCounts()[0] == 0) { MathDspUtils.sleepMillis(10); }
+        // Waits until the streamer has started (state leaves 0) before the plot window is opened;
+        // there is no timeout.
+        while(st.getState()[0] == 0) { MathDspUtils.sleepMillis(10); }
         tester.controller.createPlotterWindow();
         // The newest plotter window is assumed to be the one just opened.
         PlotterWindow pwTmp = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
@@ -65,7 +65,7 @@ final class StatisticsThread extends Thread {
         for (int i = 0; i < 10; i++) {
             // A null set means nothing is ready yet; i is stepped back so exactly 10 spectra are
             // collected.
-            final FrequencySpectrum[] tempSpecs = st.pollSpectraSets()[0];
+            final FrequencySpectrum[] tempSpecs = st.getSpectra()[0];
             if(tempSpecs == null) {
                 i--;
                 MathDspUtils.sleepMillis(10);

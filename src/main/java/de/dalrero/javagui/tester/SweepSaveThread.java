@@ -138,7 +138,7 @@ final class SweepSaveThread extends Thread {
             // the single-block setup.
             double[] row = new double[]{sampleCount[index], statRes.getAbsMean()[0], statRes.getAbsSD()[0]};
             mat.setRow(matIndex++, row);
-            System.out.println(sampleCount[index] + "\t" + statRes.getAbsMean()[0] + "V" + "\t" + statRes.getVariationPercent()[0] + "%");
+            System.out.println(sampleCount[index] + "\t" + statRes.getAbsMean()[0] + "V" + "\t" + statRes.getRelativeAbsSD()[0] + "%");
         }
         mat.save(savePath + "mat.mat", true, false, true);
         owner.continuousToggle.setSelected(false);

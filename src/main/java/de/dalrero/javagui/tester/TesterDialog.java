@@ -1,6 +1,7 @@
 package de.dalrero.javagui.tester;
 
 import de.dalrero.javagui.measurement.MainController;
+import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.hardware.EpiXMeaDevice;
 import de.dalrero.mathdsp.hardware.MeaDevice;
 import de.dalrero.mathdsp.hardware.battery.StimulatorCommands;
@@ -566,7 +567,7 @@ public final class TesterDialog extends JDialog implements ActionListener {
 			// Verbose mode is on for 100 ms, so the reply is logged. This call blocks the event
 			// thread for that time.
 			tester.controller.getCommLink().setWaitEnabled(true);
-			tester.controller.getCommLink().sendCommand( tester.hardware.getEventBufferCommand() );			
+			tester.controller.getCommLink().sendCommand( tester.hardware.getLookupTableIds() );			
 			MathDspUtils.sleepMillis(100);			
 			tester.controller.getCommLink().setWaitEnabled(false);			
 			
@@ -577,7 +578,7 @@ public final class TesterDialog extends JDialog implements ActionListener {
 		if (src == tester.systemStatusButton) {
 			
 			tester.controller.getCommLink().setWaitEnabled(true);
-			tester.controller.getCommLink().sendCommand( MeaDevice.getSystemStatusCommand() );			
+			tester.controller.getCommLink().sendCommand( Device.buildSystemStatusQuery() );			
 			MathDspUtils.sleepMillis(100);			
 			tester.controller.getCommLink().setWaitEnabled(false);			
 			

@@ -643,6 +643,16 @@ public final class PcM1909Device extends Device {
   }
 
   /**
+   * Builds the command Nr: 0xb4, sent after a sensor setting (0xb2) without a payload; it is the one
+   * tag of the sensor commands 0xb2..0xb6 that has no other builder.
+   * 
+   * @return the corresponding frame
+   */
+  public static int[] buildFollowUpCommand() {
+    return de.dalrero.mathdsp.utility.MathDspUtils.newFrame(0xb4, 0);
+  }
+
+  /**
    * Builds the command Nr: 0xb3
    * 
    * @return the corresponding frame

@@ -210,7 +210,6 @@ final class AmplitudeCompensationThread extends Thread {
 					// One stack buffer per multiplexer register, matching the mux commands just
 					// sent.
 					this.listener.owner.owner.eitDevice.initStackBuffers(this.listener.registerValues.length, 1);
-					this.listener.owner.owner.eitDevice.setStatusEnabled(true);
 					/* clear Buffer */
 					while (this.listener.owner.owner.eitDevice.pollAmplitudeData() != null) {
 

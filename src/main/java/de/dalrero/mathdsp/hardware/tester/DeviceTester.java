@@ -762,9 +762,9 @@ public final class DeviceTester extends AbstractTester {
      *
      * */
     public final void readHardwareVersion() {
-        eitDevice.clearHardwareId();
-        send(EitDevice.buildHardwareIdQuery());
-        extPortStatus = eitDevice.getHardwareId();
+        eitDevice.resetSequenceCounter();
+        send(EitDevice.buildOverwriteCommandEmpty());
+        extPortStatus = eitDevice.getSequenceCounter();
         System.err.println("0x" + Integer.toHexString(extPortStatus));
     }
 
@@ -1082,7 +1082,7 @@ public final class DeviceTester extends AbstractTester {
             }
         }
         if (eitDevice.getDeviceType() == EitDevice.EitType.EitCtl1807) {
-            send(eitDevice.buildActiveGuardCommand(activeGuard));
+            send(eitDevice.buildStreamCommand(activeGuard));
         }
         send(eitDevice.buildAdcRangeCommand(fMin, fMax, fCount, scale));
         // An ext-port channel is sent only when it is 0 or above and readHardwareVersion has seen
@@ -1164,7 +1164,7 @@ public final class DeviceTester extends AbstractTester {
                 }
             }
         }
-        send(eitDevice.buildActiveGuardCommand(activeGuard));
+        send(eitDevice.buildStreamCommand(activeGuard));
 
         System.out.println("=================================================");
         System.out.println("Amplitude    = "+ampInAmpere+" Ampere");
@@ -1518,10 +1518,10 @@ public final class DeviceTester extends AbstractTester {
             String s1;
             if ((s1 = (String) JOptionPane.showInputDialog(tester.frame, "Enable active shield?", "", 3, null, (Object[]) ss, ss[0])) != null) {
                 if (s1 == ss[0]) {
-                    tester.send(EitDevice.buildActiveShieldCommand(true));
+                    tester.send(EitDevice.buildOpFlagTenCommand(true));
                 }
                 else {
-                    tester.send(EitDevice.buildActiveShieldCommand(false));
+                    tester.send(EitDevice.buildOpFlagTenCommand(false));
                 }
             }
         }
@@ -1536,7 +1536,7 @@ public final class DeviceTester extends AbstractTester {
             MathDspUtils.addToGridBag(panel, box2, 0, 1, 2, 1, 1.0, 0.0);
             int showConfirmDialog;
             if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "Signal Division By 101", 2)) == 0) {
-                tester.send(EitDevice.buildSignalDivisionCommand(box.isSelected(), box2.getSelectedItem() == ss[0]));
+                tester.send(EitDevice.buildOverwriteCommand(box.isSelected(), box2.getSelectedItem() == ss[0]));
             }
         }
         else if (e.getSource() == this.excitationSettingButton) {
@@ -3664,7 +3664,7 @@ public final class DeviceTester extends AbstractTester {
         while (this.eitDevice.getStatusInfo()==null && timeOut-->0) {
             MathDspUtils.sleepMillis(10);
         }
-        if(!MathUtil.isSameHeader(this.eitDevice.getStatusInfo(), new int[6])){
+        if(!MathUtil.arraysEqual(this.eitDevice.getStatusInfo(), new int[6])){
             mac = this.eitDevice.getStatusInfo();
         } else{
             mac = new int[]{0, 0x50, 0xC2, 0x9C, 0x60, 0xFF};

@@ -52,7 +52,7 @@ final class SineFitTestThread extends Thread {
         tester.send(tester.eitDevice.buildBurstCommand(1));
         tester.send(EitDevice.buildActiveChannelMaskCommand(0b11111111));
         tester.send(EitDevice.buildSineFitCommand(2000, 100000, 0.01, 101));
-        tester.send(EitDevice.buildEnableSetCommand(true));
+        tester.send(EitDevice.buildResetEnableCommand(true));
         tester.send(EitDevice.buildSwitchEnableCommand(false));
         tester.send(tester.eitDevice.buildChannelCommand(1,2));
         tester.send(tester.eitDevice.buildOutputCommand(EitDevice.MODE_THREE,true));
