@@ -279,7 +279,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
 		// Channel count, name and tester are read only after a usable device has been established.
 		this.channelCount = this.hardwareDevice.getChannelCount();
-		this.deviceName = this.hardwareDevice.getFirmwareInfo().getName();
+		this.deviceName = this.hardwareDevice.getHardwareInfo().getHardwareName();
 		this.measurement = new DeviceTester(parent, this.hardwareDevice);
 
 		// Buttons must exist before layoutContent, which iterates the buttons vector.
@@ -1902,7 +1902,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
             if (i == 0 || i == 1 || i == 2) {
                 // This uses the same per-i scaling as the HSDAC setup: i = 0 gives ×500, i = 1
                 // gives ×50, and i = 2 gives ×5.
-                sweepParts = MathUtil.divide(MathUtil.scale(sweepParts, Math.pow(10, 3 - i)), 2);
+                sweepParts = MathUtil.divideScalar(MathUtil.scale(sweepParts, Math.pow(10, 3 - i)), 2);
             }
             if (i == 9 && cGainRange == 9) {
                 sweepParts = MathUtil.scale(sweepParts, 10); //sweep range in mA
@@ -3126,11 +3126,11 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
 
 		final String getMacAddress() {
-			CalibrationDialog.this.hardwareDevice.releasePortReader();
+			CalibrationDialog.this.hardwareDevice.clearExtendedSettings();
 			CalibrationDialog.this.sendWordCommand(de.dalrero.mathdsp.hardware.PGStatDevice.buildSelectOptionCmd(2));
 
 			int[] mac;
-			if ((mac = CalibrationDialog.this.hardwareDevice.readMacAddress()) == null)
+			if ((mac = CalibrationDialog.this.hardwareDevice.getExtendedSettings()) == null)
 				return null;
 			else {
 				String macAdress = "";
@@ -8273,7 +8273,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         int pingCount = 0;
                         // Up to five failed pings each trigger a full disconnect and reconnect
                         // before the final commands are sent regardless of the ping result.
-                        while ((pingCount < 5) && (!sendWordCommand(PGStatDevice.buildPingCmd()))) {
+                        while ((pingCount < 5) && (!sendWordCommand(PGStatDevice.buildGetStatusCmd()))) {
                             pingCount++;
                             timeout = 200;
                             
@@ -8370,7 +8370,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         // not fail the test.
                         double[] diffNoOutlier = FilterUtils.filter(pulseVoltage[1], 2.0, 3, 0.0);
 
-                        double[] absRelDiffNoOutlier = MathUtil.abs(MathUtil.divideScalar(MathUtil.divideScalar(diffNoOutlier, pulseVoltage[0]), 100.0));
+                        double[] absRelDiffNoOutlier = MathUtil.abs(MathUtil.divideScalar(MathUtil.divide(diffNoOutlier, pulseVoltage[0]), 100.0));
 
                         double[] time = null;
                         double[] voltage = null;
@@ -8500,7 +8500,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                 double[] frequency = specs[0][0][0].getFrequencies();
 
                 if (specs[i] != null) {
-                    SurfacePlot surfPlot = SpectrumStatistics.buildSurfacePlot(
+                    SurfacePlot surfPlot = SpectrumStatistics.plotStdDevGrid(
                             MathUtil.logspace(frequency[0], frequency[frequency.length - 1], 200),
                             MathUtil.logspace(0.1, 2e9, 200),
                             specs[i], true);
@@ -9702,8 +9702,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 			// Compensate INA
 			// =================================
 			if (statusI.get(0)) {
-			    CalibrationDialog.this.sendWordCommand(pgstatDevice.buildVoltageGainOffsetCommand(axisValue, 0, IGains.get(0)));
-			    CalibrationDialog.this.sendWordCommand(pgstatDevice.buildVoltageGainOffsetCommand(axisValue, 1, IOffsets.get(0)));
+			    CalibrationDialog.this.sendWordCommand(pgstatDevice.buildGainStageValueCmd(axisValue, 0, IGains.get(0)));
+			    CalibrationDialog.this.sendWordCommand(pgstatDevice.buildGainStageValueCmd(axisValue, 1, IOffsets.get(0)));
 			    CalibrationDialog.this.sendWordCommand(PGStatDevice.buildCommand144());
 
 			    MathDspUtils.printTimestamped("Info: pruefTestVoltageGainsOffset !manual and saveCompensationData.get(0)=true -> " + "compensated_ina.set(0, true)");
@@ -9716,8 +9716,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 			if (axisValue == 0 && false && statusI.get(1)) {
 			    int nr = pgstatDevice.getRangeCount();
 			    for (int i = 0; i < nr; i++) {
-				CalibrationDialog.this.sendWordCommand(pgstatDevice.buildRangeCalibrationCommand(3, i, 2, voltageGains.get(0)));
-				CalibrationDialog.this.sendWordCommand(pgstatDevice.buildRangeCalibrationCommand(3, i, 4, voltageOffsets.get(0)));
+				CalibrationDialog.this.sendWordCommand(pgstatDevice.buildChannelGainValueCmd(3, i, 2, voltageGains.get(0)));
+				CalibrationDialog.this.sendWordCommand(pgstatDevice.buildChannelGainValueCmd(3, i, 4, voltageOffsets.get(0)));
 			    }
 			    MathDspUtils.printTimestamped("Info: pruefTestVoltageGainsOffset !manual and " + "vGain == VOLTAGE_X1 && voltageAtC && saveCompensationData.get(1) -> " + "compensated_atC.set(0, true) " + axisValue + " == 0 && " + false + " && "
 			    		+ statusI.get(1));
@@ -10006,9 +10006,9 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                 case CURRENT_GAIN_OFFSET_CH2:
                     setups = new Object[dutIndices.length][];
                     for (int i = 0; i < dutIndices.length; i++) {
-                        // Unlike the compliance tests above, this overload also takes channelCount
+                        // Unlike the compliance tests above, this builder also takes channelCount
                         // and no mode argument; the check variants below build identical setups.
-                        setups[i] = new Object[]{setupFactory.createComplianceSetup(
+                        setups[i] = new Object[]{setupFactory.buildCurrentGainsOffsets(
                                 hardwareDevice, channelCount, chEn, dutIndices[i],
                                 Multiplexer.getMuxNumber(dutIndices[i]), gainRanges[i])
                         };
@@ -10086,7 +10086,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                 case CURRENT_GAIN_OFFSET_CH2_CHECK:
                     setups = new Object[dutIndices.length][];
                     for (int i = 0; i < dutIndices.length; i++) {
-                        setups[i] = new Object[]{setupFactory.createComplianceSetup(
+                        setups[i] = new Object[]{setupFactory.buildCurrentGainsOffsets(
                                 hardwareDevice, channelCount, chEn, dutIndices[i],
                                 Multiplexer.getMuxNumber(dutIndices[i]), gainRanges[i])
                         };

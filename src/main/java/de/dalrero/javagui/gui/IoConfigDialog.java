@@ -657,13 +657,13 @@ implements PropertyChangeListener {
 				// The x value is milliseconds since startTime1, and startTime1 is reset only on a
 				// stopped-to-running transition. After a pause and resume the time axis therefore
 				// keeps counting from the original start and does not restart at zero.
-				ntc1Data.addPoint(currentTimeNtc1 - startTime1, (double) event.getNewValue());
+				ntc1Data.addSample(currentTimeNtc1 - startTime1, (double) event.getNewValue());
 				plotter.getPlotPanel().repaint();
 
 				// After 10000 points with autosave on, the buffer is written out and cleared so it
 				// does not grow without bound; with autosave off it keeps growing until the run
 				// stops.
-				if (ntc1Data.size() >= 10000) {
+				if (ntc1Data.getLength() >= 10000) {
 					if (autosaveBox1.isSelected()) {
 						// The folder is named from the run's start time, so every chunk of one run
 						// goes into the same folder; the file counter keeps the chunk names
@@ -703,10 +703,10 @@ implements PropertyChangeListener {
 			if (measurementControl.isRunning(2)) {
 				monitorTemperatureField2.setText(String.valueOf(event.getNewValue()));
 				final long currentTimeNtc2 = System.currentTimeMillis();
-				ntc2Data.addPoint(currentTimeNtc2 - startTime2, (double) event.getNewValue());
+				ntc2Data.addSample(currentTimeNtc2 - startTime2, (double) event.getNewValue());
 				plotter.getPlotPanel().repaint();
 
-				if (ntc2Data.size() >= 10000) {
+				if (ntc2Data.getLength() >= 10000) {
 					if (autosaveBox2.isSelected()) {
 						final String path = Paths.get(MathDspUtils.formatFileTimestamp(startTime2), "temp").normalize().toString();
 						final String baseName = ntc2Data.getName();

@@ -475,7 +475,7 @@ public final class NtcDialog implements PropertyChangeListener{
 					monitorTemperatureField.setText(String.valueOf(event.getNewValue()));
 				}
 				// autosave results to disk when 5 temperature values are available
-				if(sensors[ntcIncomingIndex].getCount() >= 5 && autosaveFlags[ntcIncomingIndex]){
+				if(sensors[ntcIncomingIndex].getLength() >= 5 && autosaveFlags[ntcIncomingIndex]){
 					// Files for one run go under a directory named from that run's start time,
 					// with a "temp" subdirectory.
 					String directory = Paths.get(

@@ -377,7 +377,8 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 		}
 		if (subDevice instanceof PGStatDevice && (((PGStatDevice) subDevice).isStreaming()
 				|| ((PGStatDevice) subDevice).isCalStreaming())) {
-			((PGStatDevice) subDevice).getSettings().clone();
+			// DdsControl has no public clone(); the copy was never used, so only the settings are read.
+			((PGStatDevice) subDevice).getSettings();
 		}
 		KeyStroke esc = KeyStroke.getKeyStroke("ESCAPE");
 		// Escape is routed to this dialog's actionPerformed with the command "escape" whenever the
@@ -5081,8 +5082,8 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 			RangeEndListener.this.plotter.setXAxisLabel("Time in s");
 			RangeEndListener.this.plotter.setYAxisLabel("Set-Value in " + setValueUnit);
 			// Signal 0 is the only signal, the one added just above.
-			RangeEndListener.this.plotter.setSignalOption(0, true);
-			RangeEndListener.this.plotter.setSignalFlag(0, false);
+			RangeEndListener.this.plotter.setLineVisible(0, true);
+			RangeEndListener.this.plotter.setMarkerVisible(0, false);
 
 			RangeEndListener.this.typeBox2 = new JComboBox<Integer>(new Integer[] { Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3)});
 			// The position is stored as a double and truncated to an int index. A value outside

@@ -644,7 +644,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			else
 				this.table.setValueAt("undefined", i, 3);
 			// Only the last block's calibration value stays in the single frame rate field.
-			frameRateField.setText(Double.toString(this.setup.updateCalibration()[i]));
+			frameRateField.setText(Double.toString(this.setup.getPllFactorsRaw()[i]));
 		}
 		table.getModel().addTableModelListener(this);		
 	}
@@ -928,7 +928,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			double[][] tmpParams = new double[setup.getStopFrequencies().length][5];
 			for(int i = 0; i < setup.getStopFrequencies().length; i++)	
 			{
-				tmpParams[i] = new double[] {this.setup.getStartFrequencies()[i], this.setup.getStopFrequencies()[i], this.setup.getStepCounts()[i], this.setup.getScaleTypes()[i], this.setup.updateCalibration()[i]};
+				tmpParams[i] = new double[] {this.setup.getStartFrequencies()[i], this.setup.getStopFrequencies()[i], this.setup.getStepCounts()[i], this.setup.getScaleTypes()[i], this.setup.getPllFactorsRaw()[i]};
 			}
 			
 			if(this.setup.getRepeat() != repeat) 

@@ -182,10 +182,10 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 
 		// frequency scale 0 is linear, any other value logarithmic
 		if (setup.getScaleTypes()[0] == 0) {
-			freqBase = (MathUtil.computeLinearFrequencies(setup.getStartFrequencies()[0],
+			freqBase = (MathUtil.linspace(setup.getStartFrequencies()[0],
 					setup.getStopFrequencies()[0], setup.getStepCounts()[0]));
 		} else {
-			freqBase = (MathUtil.computeLogFrequencies(setup.getStartFrequencies()[0],
+			freqBase = (MathUtil.logspace(setup.getStartFrequencies()[0],
 					setup.getStopFrequencies()[0], setup.getStepCounts()[0]));
 		}
 

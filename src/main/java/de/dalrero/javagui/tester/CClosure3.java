@@ -44,12 +44,12 @@ final class CClosure3 extends Thread
             {
                 // Clearing the stored result first makes the poll below wait for this request's
                 // answer, not a stale one.
-                owner.device.clearLogResult();
+                owner.device.resetLutValue();
                 owner.controller.getCommLink().sendCommand(EpcosDevice.buildLutValueCmd(x));
                 double dSign;
                 int timoutCtr = 100;
                 // poll until the device delivers its result or the timeout runs out
-                while(Double.isNaN(dSign = owner.device.getLogResult()) && timoutCtr-- > 0)
+                while(Double.isNaN(dSign = owner.device.getLutValue()) && timoutCtr-- > 0)
                 {
                     MathDspUtils.sleepMillis(2);
                 }

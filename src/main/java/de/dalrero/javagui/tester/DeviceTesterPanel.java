@@ -390,7 +390,7 @@ public final class DeviceTesterPanel implements ActionListener {
      * averaging over 5000. Blocking sleeps make this unsuitable for the event thread.
      */
     void startMeasurement(int channel) {
-        sendRaw(this.device.buildDeviceMaskCmd(0x30000));
+        sendRaw(this.device.buildChannelMaskCmd(0x30000));
         sendRaw(this.device.buildPowerCmd(true));
         sendRaw(device.buildSetFrequencyCmd(500e3));
         MathDspUtils.sleepMillis(1000);

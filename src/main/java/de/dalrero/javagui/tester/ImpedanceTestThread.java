@@ -262,7 +262,7 @@ final class ImpedanceTestThread extends Thread {
             // Three plots are set up: absolute value, absolute difference against the first
             // spectrum, and relative difference in percent. Each clearPlotter call opens the next
             // plot, so the caption order matches plot indices 0, 1 and 2.
-            owner.controller.resetPlotters();
+            owner.controller.createPlotterWindow();
             pwTmp = owner.controller.getPlotterWindows().lastElement();
             pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setCaption("Abs");
             pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setXAxisLabel("f[Hz]");

@@ -416,7 +416,7 @@ public final class TestPanel implements ActionListener {
         cmd = new int[] { 138, 16, 64, 13, 0, 0, 0, 1, 5 + i, 0, 0, 0, 0, 0, 0, 0, 0, 64, 138 };
         controller.getCommLink().sendCommand(cmd);
         controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { i }));
-        ((Isx3Device2) device.getDevice(i)).clearMeasurementInfo();
+        ((Isx3Device2) device.getDevice(i)).resetMeasurementInfo();
         controller.getCommLink().sendCommand(device.getSyncRegisterCommand());
         timeout = 100;
         // On timeout the post-decrement leaves timeout at -1, so the check below marks a missing
@@ -1096,7 +1096,7 @@ public final class TestPanel implements ActionListener {
         // Range data is cleared on every slot before each setFilter, so the wait below sees only
         // replies to this setting. The wait has no timeout.
         for (int i1 = 0; i1 < is.length; i1++) {
-          ((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).clearRangeData();
+          ((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).resetRangeData();
         }
         controller.getCommLink().sendCommand(CommandFactory.setFilter(i));
         for (int i1 = 0; i1 < is.length; i1++) {

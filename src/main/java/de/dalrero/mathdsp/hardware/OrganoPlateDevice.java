@@ -1823,6 +1823,13 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
         return new int[]{2};
     }
 
+    /**
+     * @return the frames of the default configuration: the default measure mode
+     */
+    public static byte[][] getDefaultSettings(){
+        return new byte[][]{MathUtil.intsToBytes(buildMeasureModeCommand(getDefaultMode()[0]))};
+    }
+
     public final boolean hasData(){
         if(!dataBuffers.isEmpty())
             return true;
