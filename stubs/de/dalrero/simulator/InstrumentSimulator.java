@@ -60,6 +60,8 @@ public final class InstrumentSimulator implements Closeable {
 	private DatagramSocket search;
 	private volatile boolean closed;
 	private final List<Session> sessions = new ArrayList<>();
+	/** Settings of the WLAN module by sub-command; they outlast a connection of the program. */
+	private final Map<Integer, int[]> wlanSettings = new HashMap<>();
 
 	public static void main(String[] args) throws IOException, InterruptedException {
 		if (Arrays.asList(args).contains("--help")) {
@@ -258,6 +260,7 @@ public final class InstrumentSimulator implements Closeable {
 		private int voltageRange;
 		private final int[] io = new int[3];
 		private final Map<Integer, List<int[]>> registers = new HashMap<>();
+		private final Map<Integer, int[]> parameters = new HashMap<>();
 		private final int[][] isoIo = new int[3][3];
 		private int[] mac;
 		private int[] ip = {127, 0, 0, 1};
@@ -365,6 +368,10 @@ public final class InstrumentSimulator implements Closeable {
 					break;
 				case 0xB6:
 					setup(sub, p);
+					if (sub == 0x30 && p.length > 1 && p[1] == 1) {
+						// DC-bias calibration (enableCalibration): answered on 0xB7 with status '1'
+						send(frame(0xB7, 0x30, '1'));
+					}
 					break;
 				case 0xB0:
 					if (p.length == 2) {
@@ -392,6 +399,20 @@ public final class InstrumentSimulator implements Closeable {
 				case 0xDF:
 					if (sub == 0x12 && p.length > 1) {
 						mode = p[1];
+					} else if (sub == 0x13) {
+						// debug "read version": answered with the front-end temperature
+						List<Integer> t = new ArrayList<>(Arrays.asList(0x13));
+						putFloat(t, temperature);
+						send(frame(0xDF, t.stream().mapToInt(Integer::intValue).toArray()));
+					} else if (sub == 0x2B && p.length == 10) {
+						parameters.put(p[1], Arrays.copyOfRange(p, 2, 10));
+					} else if (sub == 0x2C && p.length == 2) {
+						// answered with the setting and the double that 0x2B stored for it
+						int[] a = new int[10];
+						a[0] = 0x2C;
+						a[1] = p[1];
+						System.arraycopy(parameters.getOrDefault(p[1], new int[8]), 0, a, 2, 8);
+						send(frame(0xDF, a));
 					}
 					break;
 				case 0x97:
@@ -444,6 +465,13 @@ public final class InstrumentSimulator implements Closeable {
 				case 0xCA:
 					isoIo(p);
 					break;
+				case 0xBB:
+				case 0xBC:
+					// the WLAN module of the ISX-3 types and the EIT system
+					if (layout == DeviceProfile.Layout.SET_INDEX || hardwareId() == 0x19) {
+						wlan(tag, sub, p);
+					}
+					break;
 				case 0x8C:
 					if (sub == 1 && p.length > 1) {
 						// filter (TIA) setting: answered with the feedback resistance it selects
@@ -464,6 +492,11 @@ public final class InstrumentSimulator implements Closeable {
 				case 0x9A:
 					if (sub == 1 || sub == 2) {
 						send(frame(0x9A, sub, io[sub]));
+					} else if (sub == 3 && p.length == 3) {
+						// I2C read (address, 2 bytes): 0x49 the temperature sensor (1/16 degree in the
+						// upper 12 bits), else the ADC (125 uV per step) reading the output amplitude
+						int v = p[1] == 0x49 ? (int) Math.round(temperature * 16) << 4 : (int) Math.round(amplitude / 0.000125);
+						send(frame(0x9A, 3, (v >> 8) & 0xFF, v & 0xFF));
 					}
 					break;
 				default:
@@ -489,6 +522,67 @@ public final class InstrumentSimulator implements Closeable {
 				send(frame(0xBE, 2, m[0], m[1], m[2], m[3], m[4], m[5]));
 			} else if (sub == 3) {
 				send(frame(0xBE, 3, dhcp));
+			}
+		}
+
+		/**
+		 * WLAN module (the program's Device WLAN block): 0xBB sets (sub-command, value), 0xBC asks
+		 * (sub-command) and is answered with 0xBC: sub-command, value. Sub-commands: 1 mode, 2 DHCP,
+		 * 3 static IP, 4 SSID, 5 password (not read back), 6 auto connect, 7 socket port, 8 subnet
+		 * mask, 9 gateway, 10 connect/disconnect (answered with the connection state), 11 address in
+		 * the network, 12 signal strength in percent, 13 save. A connect succeeds when an SSID is set.
+		 */
+		private void wlan(int tag, int sub, int[] p) throws IOException {
+			synchronized (wlanSettings) {
+				if (tag == 0xBB && sub == 10 && p.length > 1) {
+					wlanSettings.put(10, new int[]{p[1] == 1 && wlanValue(4).length > 0 ? 1 : 0});
+				} else if (tag == 0xBB) {
+					if (sub > 0 && sub != 13) {
+						wlanSettings.put(sub, Arrays.copyOfRange(p, 1, p.length));
+					}
+					return;
+				}
+				int[] value = wlanValue(sub);
+				if (value != null) {
+					int[] answer = new int[value.length + 1];
+					answer[0] = sub;
+					System.arraycopy(value, 0, answer, 1, value.length);
+					send(frame(0xBC, answer));
+				}
+			}
+		}
+
+		private int[] wlanValue(int sub) {
+			boolean connected = wlanSettings.getOrDefault(10, new int[]{0})[0] == 1;
+			switch (sub) {
+				case 4:
+					return wlanSettings.getOrDefault(4, "simulator".chars().toArray());
+				case 7:
+					return wlanSettings.getOrDefault(7, new int[]{port >> 8 & 0xFF, port & 0xFF});
+				case 11:
+					if (!connected) {
+						return new int[4];
+					}
+					if (wlanValue(2)[0] == 0) {
+						return wlanValue(3);
+					}
+					// with DHCP the network hands the module the address it is reached on
+					byte[] a = socket.getLocalAddress().getAddress();
+					return new int[]{a[0] & 0xFF, a[1] & 0xFF, a[2] & 0xFF, a[3] & 0xFF};
+				case 12:
+					return new int[]{connected ? 100 : 0};
+				case 1:
+				case 2:
+					return wlanSettings.getOrDefault(sub, new int[]{1});
+				case 3:
+				case 8:
+				case 9:
+					return wlanSettings.getOrDefault(sub, new int[4]);
+				case 6:
+				case 10:
+					return wlanSettings.getOrDefault(sub, new int[]{0});
+				default:
+					return null;
 			}
 		}
 

@@ -515,7 +515,7 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 			int[][] measureIndicesCopy = measureIndices;
 			MeasurementSetup3 setupCopy = setup;
 			Matrix matrix;
-			(matrix = SurfacePlot.createEmptyGrid(1, measureIndicesCopy.length)).setTickCount(30000);
+			(matrix = SurfacePlot.createEmptyGrid(1, measureIndicesCopy.length)).setCapacity(30000);
 			SurfacePlot plot = new SurfacePlot(matrix, true);
 
 			PlotWindow plotWindow;

@@ -188,15 +188,15 @@ public final class EitPlotController implements Runnable
 		
 		this.plotWindow.addSignalAt(0, this.sigs[0]);
 		this.plotWindow.addSignalAt(0, this.sigs[1]);
-		((Plotter) this.plotWindow.getPlotters().get(0)).addSignal(this.sigs[0], true);
-		((Plotter) this.plotWindow.getPlotters().get(0)).addSignal(this.sigs[1], true);
+		((Plotter) this.plotWindow.getPlotters().get(0)).setLineVisible(this.sigs[0], true);
+		((Plotter) this.plotWindow.getPlotters().get(0)).setLineVisible(this.sigs[1], true);
 		((Plotter) this.plotWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.linear);
 
 		// clearPlotter is called before each new plotter index is filled. The live loop in run
 		// addresses plotters by these fixed indices 0 to 6.
 		plotWindow.clearPlotter();
 		this.plotWindow.addSignalAt(1, this.sigs[2]);	
-		((Plotter) this.plotWindow.getPlotters().get(1)).addSignal(this.sigs[2], true);
+		((Plotter) this.plotWindow.getPlotters().get(1)).setLineVisible(this.sigs[2], true);
 		((Plotter) this.plotWindow.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.linear);
 				
 		// Plotters 2 to 6 exist only with statistics enabled; run checks that there are at least 7
@@ -207,7 +207,7 @@ public final class EitPlotController implements Runnable
 			this.relStdSignal = new Signal(numberOfChannel * numOfInjection);
 			this.relStdSignal.setXData(MathUtil.rangeByIncrement(1.0, numberOfChannel * numOfInjection, 1.0));
 			this.plotWindow.addSignalAt(2, this.relStdSignal);
-			((Plotter) this.plotWindow.getPlotters().get(2)).addSignal(this.relStdSignal, true);
+			((Plotter) this.plotWindow.getPlotters().get(2)).setLineVisible(this.relStdSignal, true);
 			((Plotter) this.plotWindow.getPlotters().get(2)).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
 			this.relStdSignal.setName("relStd");
 			
@@ -254,7 +254,7 @@ public final class EitPlotController implements Runnable
 			this.rawSignal = new Signal(numberOfChannel * numOfInjection);
 			this.rawSignal.setXData(MathUtil.rangeByIncrement(1.0, numberOfChannel * numOfInjection, 1.0));
 			this.plotWindow.addSignalAt(5, this.rawSignal);
-			((Plotter) this.plotWindow.getPlotters().get(5)).addSignal(this.rawSignal, true);
+			((Plotter) this.plotWindow.getPlotters().get(5)).setLineVisible(this.rawSignal, true);
 			((Plotter) this.plotWindow.getPlotters().get(5)).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
 			this.rawSignal.setName("rawVoltage");
 			
@@ -262,7 +262,7 @@ public final class EitPlotController implements Runnable
 			for (int ii = 0; ii < this.injectionSignals.length; ++ii)
 			{
 				this.plotWindow.addSignalAt(6, this.injectionSignals[ii]);
-				((Plotter) this.plotWindow.getPlotters().get(6)).addSignal(this.injectionSignals[ii], true);
+				((Plotter) this.plotWindow.getPlotters().get(6)).setLineVisible(this.injectionSignals[ii], true);
 			}
 			((Plotter) this.plotWindow.getPlotters().get(6)).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
 			((Plotter) this.plotWindow.getPlotters().get(6)).setXAxisLabel("Channel");
@@ -359,7 +359,7 @@ public final class EitPlotController implements Runnable
 			((Plotter) pw.getPlotters().get(0)).setCaption("U-shape Plot ("+ type +") (" + freq + " Hz) ");
 		else
 			((Plotter) pw.getPlotters().get(0)).setCaption("U-shape Plot ("+ type +") (" + freq + " Hz, "+ freqSecond+" Hz)");
-		((Plotter) pw.getPlotters().get(0)).addSignal(sig, true);        	
+		((Plotter) pw.getPlotters().get(0)).setLineVisible(sig, true);        	
 		if(type.equals("Real")){			
 			((Plotter) pw.getPlotters().get(0)).setYAxisLabel("Re(V)[V]");
 		}
@@ -447,7 +447,7 @@ public final class EitPlotController implements Runnable
 			// Every frequency goes into plotter 0 as its own named trace.
 			pw.addSignalAt(0, sigs[i]);
 			
-			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addSignal(sigs[i], true);
+			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigs[i], true);
 		}
 				
 		if(isReal)
@@ -504,7 +504,7 @@ public final class EitPlotController implements Runnable
 	      sigs[i].setName(spec[i].getName());
 	
 	      pw.addSignalAt(0, sigs[i]);
-	      ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addSignal(sigs[i], true); 
+	      ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigs[i], true); 
 		}
 		if(isReal)
 		{
@@ -593,7 +593,7 @@ public final class EitPlotController implements Runnable
 					 
 					sigs[dataIdx].setName(eitDataArray[dataIdx].getLabel()+"_"+freqBase[freqIdx] + " Hz");							
 					pw.addSignalAt(0, sigs[dataIdx]);
-					((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addSignal(sigs[dataIdx], true);
+					((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigs[dataIdx], true);
 				}
 			}
 			
@@ -666,7 +666,7 @@ public final class EitPlotController implements Runnable
 			for(int i=0;i<injectionB.length;i++)
 			{
 				pw.addSignalAt(0, sigs[i]);
-				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addSignal(sigs[i], true);
+				((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigs[i], true);
 			}
 			
 			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
@@ -1271,7 +1271,7 @@ public final class EitPlotController implements Runnable
 		// is taken as the external port, so the reply must have been processed by the time
 		// sendBytes returns.
 		eitDevice.resetSequenceCounter();
-		mainController.getCommLink().sendBytes(EitDevice.buildActiveChannelsQuery());
+		mainController.getCommLink().sendCommand(EitDevice.buildOverwriteCommandEmpty());
 		this.externalPort = eitDevice.getSequenceCounter();
 		System.out.println("External Module Port : 0x" + Integer.toHexString(this.externalPort));
 		return this.externalPort;

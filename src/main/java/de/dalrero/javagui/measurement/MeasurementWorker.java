@@ -194,7 +194,7 @@ final class MeasurementWorker extends SwingWorker {
 		}
 		// Power-up is acknowledged before the session starts. In precheck mode it is skipped if
 		// the window reports the precheck as ready.
-		if(mainController.getConnection().getHandler().needsPowerAck()) {
+		if(mainController.getConnection().getHandler().isPowerRequired()) {
 			if(precheckMode == false || (precheckMode == true && !((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckPassed())) {
 				boolean powerUpSuccess = ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().sendPowerCommand(false);
 				if(!powerUpSuccess ) {
@@ -206,15 +206,15 @@ final class MeasurementWorker extends SwingWorker {
 		}
 		// The session starts only after all checks and the power-up have passed. Every earlier
 		// return leaves the device untouched.
-		mainController.getConnection().getHandler().startSession();
+		mainController.getConnection().getHandler().prepareMeasurement();
 	
 		// The whole sequence repeats only while the toggle button stays selected and the device
 		// has not asked to stop.
-		while(mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && !mainController.getConnection().getHandler().isStopRequested()) {
+		while(mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && !cancelFlag.get()) {
 
 			// we use a loop to control the measurements directly!
 			// we have to loop over the setup collections
-			for(int k = 0; k < setups.length && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && !mainController.getConnection().getHandler().isStopRequested(); k++) {
+			for(int k = 0; k < setups.length && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && !cancelFlag.get(); k++) {
 
 				MeasurementSetupCollection setupColl = (MeasurementSetupCollection) setups[k];
 			
@@ -268,7 +268,7 @@ final class MeasurementWorker extends SwingWorker {
 				long measurementStartTimeFinal = 0;
 
 				// loop over the queues - each queue contains several setups which are measured one after another
-				for (int queueCounterCurrent = 0; queueCounterCurrent < timelapseQueues.size() && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && !mainController.getConnection().getHandler().isStopRequested(); queueCounterCurrent++) {
+				for (int queueCounterCurrent = 0; queueCounterCurrent < timelapseQueues.size() && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() && !cancelFlag.get(); queueCounterCurrent++) {
 
 					if (setup.get(queueCounterCurrent) != null) {
 											
@@ -290,7 +290,7 @@ final class MeasurementWorker extends SwingWorker {
 							
 							
 							// run only if run is selected
-							if (!mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() || mainController.getConnection().getHandler().isStopRequested()) {
+							if (!mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() || cancelFlag.get()) {
 								break;
 							}
 	
@@ -346,7 +346,7 @@ final class MeasurementWorker extends SwingWorker {
 									});						
 							// The device is powered down during the pause between timepoints and
 							// powered up again before the next one.
-							if(mainController.getConnection().getHandler().needsPowerAck()) {
+							if(mainController.getConnection().getHandler().isPowerRequired()) {
 								if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckComplete())) {
 									boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().sendPowerCommand(true);
 									if(!powerDownSuccess) {
@@ -410,7 +410,7 @@ final class MeasurementWorker extends SwingWorker {
 	
 							// Power-up after the wait is skipped if the user stopped the
 							// measurement during the wait.
-							if(mainController.getConnection().getHandler().needsPowerAck() && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected()) {// only if the measurement wasn't stopped during waiting
+							if(mainController.getConnection().getHandler().isPowerRequired() && mainController.getMainWindow().getDeviceView().getToggleButton().isSelected()) {// only if the measurement wasn't stopped during waiting
 								if(precheckMode == false) {
 
 														FxGui.runLater(new Runnable() { 
@@ -448,7 +448,7 @@ final class MeasurementWorker extends SwingWorker {
 											}
 										});
 										
-										if (mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() == false || mainController.getConnection().getHandler().isStopRequested()) {
+										if (mainController.getMainWindow().getDeviceView().getToggleButton().isSelected() == false || cancelFlag.get()) {
 											break;
 										}
 
@@ -543,7 +543,7 @@ final class MeasurementWorker extends SwingWorker {
 											// Before aborting, the device is powered down where
 											// acknowledgements are required. In precheck mode this
 											// happens only once the precheck is done.
-											if(mainController.getConnection().getHandler().needsPowerAck()) {
+											if(mainController.getConnection().getHandler().isPowerRequired()) {
 												if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckComplete())) {
 													boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().sendPowerCommand(true);
 													if(!powerDownSuccess) {
@@ -565,7 +565,7 @@ final class MeasurementWorker extends SwingWorker {
 											});
 											// Same power-down as for state -2, before leaving on a
 											// streamer cancel.
-											if(mainController.getConnection().getHandler().needsPowerAck()) {
+											if(mainController.getConnection().getHandler().isPowerRequired()) {
 												if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckComplete())) {
 													boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().sendPowerCommand(true);
 													if(!powerDownSuccess) {
@@ -623,7 +623,7 @@ final class MeasurementWorker extends SwingWorker {
 									}
 
 										// read the spectra from the streamer until the requested number of repeats is reached
-										while (mainController.getMainWindow().getDeviceView().getToggleButton().isSelected()	 && spectrumCounter < totalRepeats && !mainController.getConnection().getHandler().isStopRequested()) { 
+										while (mainController.getMainWindow().getDeviceView().getToggleButton().isSelected()	 && spectrumCounter < totalRepeats && !cancelFlag.get()) { 
 											// Calculate the spectra counter which will be
 											// shown in the progress bar
 											double parsedSpecDataCounterDouble = mimetasDevice.getProgress()/(1.0*currenUserMean) + totalNrOfSpectra*avgCounter/(1.0*currenUserMean);	
@@ -882,7 +882,7 @@ final class MeasurementWorker extends SwingWorker {
 			}
 		});
 	
-		if(mainController.getConnection().getHandler().needsPowerAck() ) {
+		if(mainController.getConnection().getHandler().isPowerRequired() ) {
 			if(precheckMode == false || (precheckMode == true && ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isPrecheckComplete())) {
 				boolean powerDownSuccess = ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().sendPowerCommand(true);
 				if(!powerDownSuccess) {
@@ -951,7 +951,7 @@ final class MeasurementWorker extends SwingWorker {
 				     ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getCompensationMap().clear();
 					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().updateStoppedMeasurement(); //To initiate measurements after precheckings
 					return;
-				  } else if(mainController.getConnection().getHandler().isStopRequested()) {
+				  } else if(cancelFlag.get()) {
 					  String info = "Measurement canceled.";
 					  // The status text tells apart a device restart from a reconnect timeout.
 					  if(mainController.getConnection().getHandler().wasRestarted()) {

@@ -111,7 +111,7 @@ final class A2A3Closure2 extends Thread {
 					// panel shows the running state.
 					MathDspUtils.sleepMillis(500);
 					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
-					DeviceTester.controller.getMainWindow().runSetup(measurements[i]);
+					DeviceTester.controller.runSetups(new Object[] {measurements[i]});
 					MathDspUtils.sleepMillis(500);
 					// Waits for runSetup to start a live controller thread; if none ever starts,
 					// this loop never exits.

@@ -102,7 +102,7 @@ final class A2A3Closure3 extends Thread {
 					time /= 100;
 					MathDspUtils.sleepMillis(500);
 					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
-					DeviceTester.controller.getMainWindow().runSetup(measurements[i]);
+					DeviceTester.controller.runSetups(new Object[] {measurements[i]});
 					MathDspUtils.sleepMillis(500);
 					// Waits for runSetup to start a live controller thread, with no timeout.
 					while (MainController.streamer == null || !MainController.streamer.isAlive()) {

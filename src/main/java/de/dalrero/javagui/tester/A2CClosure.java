@@ -48,7 +48,7 @@ final class A2CClosure extends Thread {
         // start, and waits for the active device.
         while(this.outer.owner.sweepToggle.isSelected()) {
             ((MeasurementPanel5)DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
-            DeviceTester.controller.applySetups(setups);
+            DeviceTester.controller.runSetups(setups);
             
             MathDspUtils.sleepMillis(2000);
 

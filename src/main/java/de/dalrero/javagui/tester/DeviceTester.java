@@ -80,12 +80,15 @@ public final class DeviceTester {
 		JPanel panel = new JPanel(new GridBagLayout());
 		JTextField field = new JTextField(17);
 		JButton setButton = new JButton("Set");
+		JButton getButton = new JButton("Get");
 		JButton cancelButton = new JButton("Cancel");
 		setButton.addActionListener(new SendFieldAndHideListener(this, field, macFrame));
+		getButton.addActionListener(new MacAddressFillListener(this, field, panel));
 		cancelButton.addActionListener(new HideFrameListener(this, macFrame));
-		MathDspUtils.addToGridBag(panel, field, 0, 0, 2, 1, 1.0, 0.0);
+		MathDspUtils.addToGridBag(panel, field, 0, 0, 3, 1, 1.0, 0.0);
 		MathDspUtils.addToGridBag(panel, setButton, 0, 1);
-		MathDspUtils.addToGridBag(panel, cancelButton, 1, 1);
+		MathDspUtils.addToGridBag(panel, getButton, 1, 1);
+		MathDspUtils.addToGridBag(panel, cancelButton, 2, 1);
 		macFrame.setContentPane(panel);
 		macFrame.pack();
 		macFrame.setVisible(true);
@@ -198,6 +201,23 @@ public final class DeviceTester {
 	 * Sends device ID and MAC address to the connected device over the controller's link.
 	 */
 	static final class DataLoader {
+
+		/**
+		 * Asks the device for its MAC address (option 2) and returns the answer as hex bytes joined
+		 * by ":", or null while none has arrived.
+		 */
+		final String getMacAddress() {
+			device.clearExtendedSettings();
+			controller.getCommLink().sendCommand(PGStatDevice.buildSelectOptionCmd(2));
+			int[] mac = device.getExtendedSettings();
+			if (mac == null)
+				return null;
+			String address = "";
+			for (int i = 0; i < mac.length; i++) {
+				address += (i > 0 ? ":" : "") + String.format("%02X", mac[i]);
+			}
+			return address;
+		}
 
 		/**
 		 * Sends six hex bytes separated by ":", " " or "-"; other text sends nothing.

@@ -229,30 +229,30 @@ final class DriftTestThread extends Thread {
 				MathDspUtils.sleepMillis(10);
 			temperature2Signal.addSample(timeStamp, owner.device7.ntc2Temperature);
 			
-			owner.device7.resetFrontEndTemperature();
+			owner.device7.resetCompensationValue();
 			owner.controller.getCommLink().sendCommand(owner.helper.readVersion());
 			timeOut = 100;
-			while (Double.isNaN(owner.device7.getFrontEndTemperature()) && timeOut-- > 0)
+			while (Double.isNaN(owner.device7.getCompensationValue()) && timeOut-- > 0)
 				MathDspUtils.sleepMillis(10);
-			temperatureFeSignal.addSample(timeStamp, owner.device7.getFrontEndTemperature());
+			temperatureFeSignal.addSample(timeStamp, owner.device7.getCompensationValue());
 			while (owner.device7.pollSpectra() != null)
 				;
 			
-			owner.device7.offsetA = Double.NaN;
-			owner.device7.offsetB = Double.NaN;
-			owner.controller.getCommLink().sendCommand(owner.device7.getOffsetModeCommand());
+			owner.device7.sampleReal = Double.NaN;
+			owner.device7.sampleImag = Double.NaN;
+			owner.controller.getCommLink().sendCommand(owner.device7.getRealValueModeCommand());
 			owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
 			// The offset measurement waits for offsetB with no timeout. offsetA is assumed to
 			// arrive no later than offsetB.
-			while (Double.isNaN(owner.device7.offsetB)) {
+			while (Double.isNaN(owner.device7.sampleImag)) {
 				MathDspUtils.sleepMillis(10);
 			}
 			owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 			
-			owner.controller.getCommLink().sendCommand(owner.device7.getNormalModeCommand());
+			owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
 
-			offsetASignal.addSample(timeStamp, owner.device7.offsetA);
-			offsetBSignal.addSample(timeStamp, owner.device7.offsetB);
+			offsetASignal.addSample(timeStamp, owner.device7.sampleReal);
+			offsetBSignal.addSample(timeStamp, owner.device7.sampleImag);
 			
 			MathDspUtils.sleepMillis(500);
 			
@@ -267,7 +267,7 @@ final class DriftTestThread extends Thread {
 			offsetASignal.saveToFile(folder.toString()+"\\offsetA.sig");
 			offsetBSignal.saveToFile(folder.toString()+"\\OffsetB.sig");
 			keithleySig.saveToFile(folder.toString()+"\\Keithley.sig");
-			System.out.println(owner.device7.offsetA+" \t "+owner.device7.offsetB);
+			System.out.println(owner.device7.sampleReal+" \t "+owner.device7.sampleImag);
 			// Plot windows are built once, on the first cycle, and later cycles append rows to the
 			// same surface plot.
 			if (firstRun) {
@@ -325,12 +325,12 @@ final class DriftTestThread extends Thread {
 			while (true) {
 				long time = System.currentTimeMillis();
 				
-				owner.device7.resetFrontEndTemperature();
+				owner.device7.resetCompensationValue();
 				owner.controller.getCommLink().sendCommand(owner.helper.readVersion());
 				timeOut = 100;
-				while (Double.isNaN(owner.device7.getFrontEndTemperature()) && timeOut-- > 0)
+				while (Double.isNaN(owner.device7.getCompensationValue()) && timeOut-- > 0)
 					MathDspUtils.sleepMillis(10);
-				temperatureFeSignal.addSample(1.0/60000.0 * (time-startTime), owner.device7.getFrontEndTemperature());
+				temperatureFeSignal.addSample(1.0/60000.0 * (time-startTime), owner.device7.getCompensationValue());
 
 				owner.device7.ntc1Temperature = Double.NaN;
 				owner.controller.getCommLink().sendCommand(CommandFactory.setOption4(4));

@@ -61,8 +61,8 @@ import javax.swing.JOptionPane;
         }
         this.owner.resetCompensation();
         // Stale results are drained so later reads see only values measured after the new setup.
-        while (this.owner.device7.getResultCount() != 0) {
-            this.owner.device7.pollResult();
+        while (this.owner.device7.getPendingSpectraCount() != 0) {
+            this.owner.device7.pollSpectra();
         }
         this.owner.controller.getCommLink().sendCommand(this.owner.device7.getSetupCommand());
         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "DacCompensation: INA\nShort: R-WS on " + channelOptions[option]);
@@ -77,12 +77,12 @@ import javax.swing.JOptionPane;
         do {
             this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageHigh(0.0));
             MathDspUtils.sleepMillis(100);
-            while (this.owner.device7.getResultCount() != 0) {
-                this.owner.device7.pollResult();
+            while (this.owner.device7.getPendingSpectraCount() != 0) {
+                this.owner.device7.pollSpectra();
             }
             // Waits for at least two fresh results; there is no timeout, so a silent device blocks
             // this thread forever.
-            while (this.owner.device7.getResultCount() < 2) {
+            while (this.owner.device7.getPendingSpectraCount() < 2) {
                 MathDspUtils.sleepMillis(10);
             }
             measured = this.owner.device7.measuredValue;
@@ -94,8 +94,8 @@ import javax.swing.JOptionPane;
         final double inaOffsetTotal = offsetIna + measured;
         final double offsetInaErr = measured;
         this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaOffset(inaOffsetTotal, offsetInaErr));
-        while (this.owner.device7.getResultCount() != 0) {
-            this.owner.device7.pollResult();
+        while (this.owner.device7.getPendingSpectraCount() != 0) {
+            this.owner.device7.pollSpectra();
         }
         System.out.println("Calibrating INA-DAC Gain");
         final double gainTarget = -0.9;
@@ -105,10 +105,10 @@ import javax.swing.JOptionPane;
             this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageHigh(gainTarget));
             // Longer settle time than the offset loop before reading.
             MathDspUtils.sleepMillis(1000);
-            while (this.owner.device7.getResultCount() != 0) {
-                this.owner.device7.pollResult();
+            while (this.owner.device7.getPendingSpectraCount() != 0) {
+                this.owner.device7.pollSpectra();
             }
-            while (this.owner.device7.getResultCount() < 2) {
+            while (this.owner.device7.getPendingSpectraCount() < 2) {
                 MathDspUtils.sleepMillis(10);
             }
             final double value = this.owner.device7.measuredValue + gainTarget + offsetInaErr;
@@ -123,8 +123,8 @@ import javax.swing.JOptionPane;
         this.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "DacCompensation: DDS\nShort: C-R & WS-GND on " + channelOptions[option]);
         this.owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(0));
-        while (this.owner.device7.getResultCount() != 0) {
-            this.owner.device7.pollResult();
+        while (this.owner.device7.getPendingSpectraCount() != 0) {
+            this.owner.device7.pollSpectra();
         }
         System.out.println("Calibrating DDS-DAC Offset");
         final Signal signal3 = new Signal("DDS Offset");
@@ -133,10 +133,10 @@ import javax.swing.JOptionPane;
         // passes.
         do {
             this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageLow(0.0));
-            while (this.owner.device7.getResultCount() != 0) {
-                this.owner.device7.pollResult();
+            while (this.owner.device7.getPendingSpectraCount() != 0) {
+                this.owner.device7.pollSpectra();
             }
-            while (this.owner.device7.getResultCount() < 2) {
+            while (this.owner.device7.getPendingSpectraCount() < 2) {
                 MathDspUtils.sleepMillis(10);
             }
             measured = this.owner.device7.measuredValue;

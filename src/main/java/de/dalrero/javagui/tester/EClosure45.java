@@ -138,7 +138,7 @@ final class EClosure45 extends Thread
             this.owner.device7.pollSpectra();
          }
 
-         this.owner.controller.getCommLink().sendAll(this.owner.device7.buildSetupCommands(setup));
+         this.owner.controller.getCommLink().transmitAll(this.owner.device7.getElectrodeCommands(setup));
          // Declared outside the loop so the count of taken spectra can be checked after the loop
          // ends.
          int i = 0;

@@ -59,7 +59,7 @@ final class EClosure82 extends Thread {
             // its DDS frequencies are the reference for the comparison.
             setup.clearBlocks();
             setup.addBlock(startFrequency, stopFrequency, stepCount, 1, 0.0D, 100.0D, 20, 0.0D, 0.0D, 0.0D);
-            this.outer.device7.startMeasurement();
+            this.outer.device7.clearFrequencies();
             this.outer.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
             // Testen ob die Frequenzlisten uebereinstimmen
             while (this.outer.device7.getFrequencies() == null

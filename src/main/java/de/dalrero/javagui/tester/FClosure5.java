@@ -76,8 +76,8 @@ final class FClosure5 extends Thread{
             owner.controller.getCommLink().setWaitEnabled(false);
 
             //clearBuffer
-            while(owner.controller.getConnection().getHandler().getBufferedCount() != 0)
-                owner.controller.getConnection().getHandler().readSpectra();
+            while(owner.controller.getConnection().getHandler().getPendingSpectraCount() != 0)
+                owner.controller.getConnection().getHandler().pollSpectra();
 
             // Offsets start at 0 and factors at 1, and these defaults are sent below to clear
             // earlier calibration before measuring.

@@ -53,7 +53,7 @@ final class FrequencySweepThread extends Thread {
             owner.device7.applySetup(setup);
             owner.controller.getCommLink().sendCommand(owner.helper.setLogging(true));
             // discard any buffers left over from earlier measurements
-            while (owner.device7.readBuffer() != null) ;
+            while (owner.device7.pollSpectra() != null) ;
             owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
             // Waits for exactly four buffers with no timeout; a lost buffer hangs the sweep.
             while (owner.device7.getPendingSpectraCount() != 4) {

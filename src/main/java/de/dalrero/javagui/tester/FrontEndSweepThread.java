@@ -120,7 +120,7 @@ final class FrontEndSweepThread extends Thread
         // The amplitude is kept in mV from here on; the default 0.250 V becomes 250 mV. It is
         // divided by 1000 again wherever volts are needed.
         amp = ampInV*1000; //mV
-        double maxAmp = owner.device7.getAdcController().getMaxAmplitude();
+        double maxAmp = owner.device7.getAdcController().getFrequency();
         // Both confirm dialogs only inform. Their result is not read, so the amplitude is clamped
         // whichever button is pressed.
         if (amp < 0.1)
@@ -285,9 +285,9 @@ final class FrontEndSweepThread extends Thread
                         // that row.
                         owner.device7.setPll(pll_idx);
 
-                        // The second configuration byte selects which sweep command form is sent.
+                        // The low byte of the ARM firmware version selects which sweep command form is sent.
                         // Only the 'Y' form carries the amplitude unit.
-                        if(owner.controller.getSettings().getConfigBytes()[1] == 'Y')
+                        if((owner.device7.getFirmwareInfo().getArmFirmware() & 0xFF) == 'Y')
                         {
                             owner.controller.getCommLink().sendCommand(
                                 owner.helper.buildSweepCommandWithAmpUnit(fadc_idx, amp_idx/1000,

@@ -153,11 +153,11 @@ final class ImpedanceTestThread extends Thread {
         // The init or impedance command must be queued before streaming is enabled. This is the
         // only place the measurement mode is chosen.
         if (!enableImpedance) {
-            owner.controller.getCommLink().sendCommand(owner.device7.getInitCommand());
+            owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
         } else {
-            owner.controller.getCommLink().sendCommand(owner.device7.getImpedanceCommand());
+            owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
         }
-        owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(true, true));
+        owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(true, true));
         owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(false));
         owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
 
@@ -205,8 +205,8 @@ final class ImpedanceTestThread extends Thread {
             }
         }
         if (!enableImpedance) {
-            owner.device7.offsetA = 0;
-            owner.device7.offsetB = 0;
+            owner.device7.sampleReal = 0;
+            owner.device7.sampleImag = 0;
             FrequencySpectrum specPC = new FrequencySpectrum(fixedSetup.getRowCount());
 
             // Exactly two spectra are expected. The first one taken is treated as voltage and the
@@ -329,7 +329,7 @@ final class ImpedanceTestThread extends Thread {
         pwtimeData.refresh();
         owner.controller.removeSignal(timeSig);
         owner.controller.getCommLink().sendCommand(owner.helper.setTracing(false));
-        owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(false, true));
+        owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(false, true));
 
         // Clearing the toggle signals the UI that the test has finished, whichever path was taken.
         owner.continuousToggle.setSelected(false);

@@ -2,6 +2,7 @@ package de.dalrero.javagui.tester;
 
 import de.dalrero.javagui.gui.PlotterWindow;
 import de.dalrero.javagui.tester.TesterDialog.HybridAmpTestHost;
+import de.dalrero.mathdsp.hardware.MeaDevice;
 import de.dalrero.mathdsp.mathdsp.MathFunctions;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.random.generator.MersenneTwister;
@@ -34,7 +35,7 @@ final class LogLutChecker extends Thread {
         final MersenneTwister rand = new MersenneTwister(123456789L);
 
         // The device is reset before any value is sent, so each run starts from a known state.
-        owner.dialog.controller.resetDevice();
+        owner.dialog.controller.getCommLink().sendCommand(MeaDevice.createResetCommand());
         // Uses the most recently opened plot window and its last plotter; the threshold marker
         // below is attached to that plotter.
         PlotterWindow win = (PlotterWindow) owner.dialog.controller.getPlotterWindows().lastElement();

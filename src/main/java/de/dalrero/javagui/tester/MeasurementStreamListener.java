@@ -100,7 +100,7 @@ final class MeasurementStreamListener implements ActionListener {
             if (photoMon1Check.isSelected()) {
               // The old response is dropped first so the wait below cannot pick up a reply meant
               // for an earlier request.
-              owner.device7.clearResponse();
+              owner.device7.resetIoOptionData();
               frame = MathDspUtils.newFrame(153, 3);
               frame[2] = 3;
               frame[3] = 112;
@@ -116,7 +116,7 @@ final class MeasurementStreamListener implements ActionListener {
               owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
               // Waits at most 100 polls of 10 ms, about one second, for a response.
-              while (owner.device7.getResponse() == null && count < 100) {
+              while (owner.device7.getIoOptionData() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
                 count++;
               }
@@ -126,7 +126,7 @@ final class MeasurementStreamListener implements ActionListener {
                 System.err.println("Timeout: PhotoMon1");
                 continue;
               }
-              data = owner.device7.getResponse();
+              data = owner.device7.getIoOptionData();
               // A wrong length is only logged; the first two entries are still decoded, and a
               // shorter array throws and ends the thread.
               if (data.length != 2)
@@ -136,10 +136,10 @@ final class MeasurementStreamListener implements ActionListener {
               daten = MathDspUtils.toSignedInt((data[0] << 8) + data[1], Short.SIZE) * 0.000125;  // photomon voltage
               photoMon1Field.setText(format.format(daten));
               photoMon1Signal.addSample(currentTime, daten);
-              owner.device7.clearResponse();
+              owner.device7.resetIoOptionData();
             }
             if (photoMon2Check.isSelected()) {
-              owner.device7.clearResponse();
+              owner.device7.resetIoOptionData();
               frame = MathDspUtils.newFrame(153, 3);
               frame[2] = 3;
               frame[3] = 112;
@@ -152,7 +152,7 @@ final class MeasurementStreamListener implements ActionListener {
               tmpframe = MathUtil.concat(tmpframe, frame);
               owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
-              while (owner.device7.getResponse() == null && count < 100) {
+              while (owner.device7.getIoOptionData() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
                 count++;
               }
@@ -160,16 +160,16 @@ final class MeasurementStreamListener implements ActionListener {
                 System.err.println("Timeout: PhotoMon2");
                 continue;
               }
-              data = owner.device7.getResponse();
+              data = owner.device7.getIoOptionData();
               if (data.length != 2)
                 System.err.println("Warning: datasize incorrect");
               daten = MathDspUtils.toSignedInt((data[0] << 8) + data[1], Short.SIZE) * 0.000125;  // photomon voltage
               photoMon2Field.setText(format.format(daten));
               photoMon2Signal.addSample(currentTime, daten);
-              owner.device7.clearResponse();
+              owner.device7.resetIoOptionData();
             }
             if (extTemp1Check.isSelected()) {
-              owner.device7.clearResponse();
+              owner.device7.resetIoOptionData();
               frame = MathDspUtils.newFrame(153, 3);
               frame[2] = 3;
               frame[3] = 112;
@@ -182,7 +182,7 @@ final class MeasurementStreamListener implements ActionListener {
               tmpframe = MathUtil.concat(tmpframe, frame);
               owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
-              while (owner.device7.getResponse() == null && count < 100) {
+              while (owner.device7.getIoOptionData() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
                 count++;
               }
@@ -190,7 +190,7 @@ final class MeasurementStreamListener implements ActionListener {
                 System.err.println("Timeout: ExtTemp1");
                 continue;
               }
-              data = owner.device7.getResponse();
+              data = owner.device7.getIoOptionData();
               if (data.length != 2)
                 System.err.println("Warning: datasize incorrect");
               daten = MathDspUtils.toSignedInt((data[0] << 8) + data[1], Short.SIZE) * 0.000125;
@@ -201,10 +201,10 @@ final class MeasurementStreamListener implements ActionListener {
                 daten));
               extTemp1Field.setText(format.format(daten));
               extTemp1Signal.addSample(currentTime, daten);
-              owner.device7.clearResponse();
+              owner.device7.resetIoOptionData();
             }
             if (extTemp2Check.isSelected()) {
-              owner.device7.clearResponse();
+              owner.device7.resetIoOptionData();
               frame = MathDspUtils.newFrame(153, 3);
               frame[2] = 3;
               frame[3] = 112;
@@ -217,7 +217,7 @@ final class MeasurementStreamListener implements ActionListener {
               tmpframe = MathUtil.concat(tmpframe, frame);
               owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
-              while (owner.device7.getResponse() == null && count < 100) {
+              while (owner.device7.getIoOptionData() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
                 count++;
               }
@@ -225,7 +225,7 @@ final class MeasurementStreamListener implements ActionListener {
                 System.err.println("Timeout: extTemp2");
                 continue;
               }
-              data = owner.device7.getResponse();
+              data = owner.device7.getIoOptionData();
               if (data.length != 2)
                 System.err.println("Warning: datasize incorrect");
               daten = MathDspUtils.toSignedInt((data[0] << 8) + data[1], Short.SIZE) * 0.000125;
@@ -233,10 +233,10 @@ final class MeasurementStreamListener implements ActionListener {
                       resistanceToCelsius(NtcThermistor.ntcVoltageToResistance(4.096, 10000, daten));
               extTemp2Field.setText(format.format(daten));
               extTemp2Signal.addSample(currentTime, daten);
-              owner.device7.clearResponse();
+              owner.device7.resetIoOptionData();
             }
             if (intTempCheck.isSelected()) {
-              owner.device7.clearResponse();
+              owner.device7.resetIoOptionData();
               frame = MathDspUtils.newFrame(153, 3);
               frame[2] = 3;
               frame[3] = 112;
@@ -266,7 +266,7 @@ final class MeasurementStreamListener implements ActionListener {
 
               owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
-              while (owner.device7.getResponse() == null && count < 100) {
+              while (owner.device7.getIoOptionData() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
                 count++;
               }
@@ -274,14 +274,14 @@ final class MeasurementStreamListener implements ActionListener {
                 System.err.println("Timeout: intTemp");
                 continue;
               }
-              data = owner.device7.getResponse();
+              data = owner.device7.getIoOptionData();
               if (data.length != 2)
                 System.err.println("Warning: datasize incorrect");
               // 12-bit signed value in the upper bits of the response
               daten = MathDspUtils.toSignedInt(((data[0] << 8) + data[1]) >> 4, 12) * 0.0625;
               intTempField.setText(format.format(daten));
               intTempSignal.addSample(currentTime, daten);
-              owner.device7.clearResponse();
+              owner.device7.resetIoOptionData();
             }
             plot.repaint();
             // The interval is read from the text field on every cycle and measured from the cycle

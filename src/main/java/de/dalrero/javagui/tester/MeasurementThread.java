@@ -108,7 +108,7 @@ final class MeasurementThread extends Thread
 		}
 
 		//start command
-		owner.controller.getCommLink().sendCommands( owner.device7.buildStartCommands(setup, 0) );
+		owner.controller.getCommLink().transmitAll( owner.device7.getRowCommands(setup, 0) );
 		owner.device7.applySetup(setup);
 		
 		double[] FrequenciesDDS= setup.getDdsFrequencies();

@@ -270,7 +270,7 @@ final class MeasurementThread2 extends Thread {
             while(pd1Sig.getLength() < pdLength) {
                 // Old data is cleared first, so the null check below waits only for the reply to
                 // this request.
-                tester.device7.clearPhotoData();
+                tester.device7.resetIoOptionData();
 
                 tmp = MathDspUtils.newFrame(153, 3); tmp[2] = 3; tmp[3] = 112; tmp[4] = 2;
                 cmd = MathDspUtils.newFrame(154, 3); cmd[2] = 3; cmd[3] = 72; cmd[4] = 2;
@@ -280,7 +280,7 @@ final class MeasurementThread2 extends Thread {
 
                 int count = 0;
                 // Polls every 10 ms, up to 1000 times, which is about 10 seconds per request.
-                while(tester.device7.getPhotoData() == null && count < 1000) {
+                while(tester.device7.getIoOptionData() == null && count < 1000) {
                     MathDspUtils.sleepMillis(10);
                     count++;
                 }
@@ -290,7 +290,7 @@ final class MeasurementThread2 extends Thread {
                     continue;
                 }
 
-                final int[] buf1 = tester.device7.getPhotoData();
+                final int[] buf1 = tester.device7.getIoOptionData();
                 double pd1;
 
                 // A reply that is not two bytes is still recorded, as NaN, so the sample count
@@ -309,7 +309,7 @@ final class MeasurementThread2 extends Thread {
                 pd1Sig.addSample((System.currentTimeMillis() - startTime) / 1000.0, pd1);
                 pw.repaint();
             }
-            tester.device7.clearPhotoData();
+            tester.device7.resetIoOptionData();
 
             tester.muxSettings[0] &= ~1;
 
@@ -337,7 +337,7 @@ final class MeasurementThread2 extends Thread {
             pd2Sig.clear();
 
             while(pd2Sig.getLength() < pdLength) {
-                tester.device7.clearPhotoData();
+                tester.device7.resetIoOptionData();
 
                 // Only the fifth byte differs from the photodiode 1 request (1 instead of 2).
                 tmp = MathDspUtils.newFrame(153, 3); tmp[2] = 3; tmp[3] = 112; tmp[4] = 1;
@@ -347,7 +347,7 @@ final class MeasurementThread2 extends Thread {
                 tester.controller.getCommLink().sendCommand(tmp);
 
                 int count = 0;
-                while(tester.device7.getPhotoData() == null && count < 1000) {
+                while(tester.device7.getIoOptionData() == null && count < 1000) {
                     MathDspUtils.sleepMillis(10);
                     count++;
                 }
@@ -358,7 +358,7 @@ final class MeasurementThread2 extends Thread {
                     continue;
                 }
 
-                final int[] buf1 = tester.device7.getPhotoData();
+                final int[] buf1 = tester.device7.getIoOptionData();
                 double pd2;
 
                 if(buf1.length != 2) {
@@ -371,7 +371,7 @@ final class MeasurementThread2 extends Thread {
                 pd2Sig.addSample((System.currentTimeMillis() - startTime) / 1000.0, pd2);
                 pw.repaint();
             }
-            tester.device7.clearPhotoData();
+            tester.device7.resetIoOptionData();
 
             tester.muxSettings[0] &= ~2;
 

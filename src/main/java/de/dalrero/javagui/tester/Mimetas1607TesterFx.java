@@ -231,18 +231,18 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					"ne22 (sum of sin*sin)", "den", "Sine/Cosine increments * Multipler", "Sine/Cosine increments" }; 
 			// The stale answer must be cleared before sending, or the wait loop below would return
 			// at once with the previous value.
-			op.clearOutputModeAnswer();
-			controller.getCommLink().sendCommand(OrganoPlateDevice.createReadOutputModeCommand());
+			op.clearLastSample();
+			controller.getCommLink().sendCommand(OrganoPlateDevice.buildStreamStopCommand());
 			// Busy-waits in 10 ms steps for the device's answer to the read request. The handler
 			// runs on the FX thread, so the UI freezes until an answer arrives, and it never times
 			// out.
-			while (op.getOutputModeAnswer() == null){
+			while (op.getLastSample() == null){
 				MathDspUtils.sleepMillis(10);
 			}
 			// The first answer value is the current mode index, and it preselects the matching
 			// entry of all_modes. The list position is the code sent back with
 			// createSetOutputModeCommand, so the entry order must not change.
-			int old_select = (int)op.getOutputModeAnswer()[0];
+			int old_select = (int)op.getLastSample()[0];
 			ComboBox<String> combo_mode = new ComboBox<String>();
 			for (int i = 0; i < all_modes.length; i++) combo_mode.getItems().add(all_modes[i]);
 			combo_mode.getSelectionModel().select(old_select);
@@ -260,7 +260,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			if (result.isPresent()) {
 				if (result.get() == ButtonType.OK) {
 					int i = combo_mode.getSelectionModel().getSelectedIndex();
-					controller.getCommLink().sendCommand(OrganoPlateDevice.createSetOutputModeCommand(i));
+					controller.getCommLink().sendCommand(OrganoPlateDevice.buildSettingCommand(i));
 				}else if (result.get() == ButtonType.CANCEL) {
 				}
 			}
@@ -912,7 +912,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		
 		// The contact board is queried again first. A type of -1 means the answer had not been
 		// parsed yet, so the user must click again.
-		controller.queryContactBoard();
+		controller.getCommLink().sendCommand(OrganoPlateDevice.buildInitCommand());
 		int typeOfContactBoard = mimetas.getTypeContactBoard();
 
 		if (typeOfContactBoard == -1) {
@@ -1112,7 +1112,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					final double ADC_FREQUENCY = adcFrequency;
 					final int SAMPLES = adcPoints;
 					if (nSteps == 1) {
-						FxGui.runInFxThread(new Mimetas1607TesterFxClosure3(mimetas1607Tester, F_MIN, EXC_AMPLITUDE, ADC_FREQUENCY, SAMPLES));
+						FxGui.runLater(new Mimetas1607TesterFxClosure3(mimetas1607Tester, F_MIN, EXC_AMPLITUDE, ADC_FREQUENCY, SAMPLES));
 						return;
 					}
 					// transfer function of the device under test
@@ -1128,7 +1128,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					final double[] phaseValues = new double[nSteps];
 					final Complex[] impedances = new Complex[nSteps];
 					final double[] denominators = new double[nSteps];
-					FxGui.runInFxThread(new Mimetas1607TesterFxClosure4(mimetas1607Tester, F_MIN, F_MAX, nSteps, EXC_AMPLITUDE,
+					FxGui.runLater(new Mimetas1607TesterFxClosure4(mimetas1607Tester, F_MIN, F_MAX, nSteps, EXC_AMPLITUDE,
 							ADC_FREQUENCY, SAMPLES, frequencies, trans, impedances, denominators, absValues, nominators,
 							phaseValues, deviations));
 				}
@@ -1139,7 +1139,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 	@FXML
 	void bDeactivateJTagOnMouseClicked(MouseEvent e) {
 		new CommandFactory();
-		controller.getCommLink().sendCommand(CommandFactory.createDeactivateJtagCommand());
+		controller.getCommLink().sendCommand(CommandFactory.resetDevice());
 	}
 
 	private void setPower(boolean on) {
@@ -1187,13 +1187,13 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					List<Signal> allSignals = new ArrayList<Signal>();
 					// Clears any time data left from an earlier run so the first buffer read
 					// belongs to this stream.
-					if (organoPlate.isTimeDataAvailable()) organoPlate.clearTimeData();
+					if (organoPlate.hasData()) organoPlate.clearData();
 					// The text passes the field's formatter pattern but can still be empty, "-" or
 					// ".", which makes parseDouble throw here on the worker thread. The value is
 					// narrowed to float because the streaming command takes a float rate.
 					float streamingFrequency = Double.valueOf(Double.parseDouble(frequencyField.getText())).floatValue();
 					// start the time data stream
-					controller.getCommLink().sendCommand(OrganoPlateDevice.createTimeDataStreamingCommand(true, streamingFrequency, channelMask));
+					controller.getCommLink().sendCommand(OrganoPlateDevice.buildSampleCommand(true, streamingFrequency, channelMask));
 					PlotWindow pl = new PlotWindow();
 					pl.showWindow();
 					int numChannels = Integer.bitCount(channelMask);
@@ -1213,9 +1213,9 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					// The loop keeps polling until the toggle button is released. It then sends
 					// the stop command, so the stream is switched off only from this thread.
 					while (timeDataTestButton.isSelected()) {
-						if (organoPlate.isTimeDataAvailable()) {
+						if (organoPlate.hasData()) {
 							// get the buffers
-							timeStream = organoPlate.readTimeData();
+							timeStream = organoPlate.pollData();
 							// Each channel index in the buffer is matched to the signal made for
 							// the set bit at the same rank in channelMask. This assumes the device
 							// returns exactly bitCount(channelMask) values in that order, and a
@@ -1231,7 +1231,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 						}
 					}
 					// stop the time data stream
-					controller.getCommLink().sendCommand(OrganoPlateDevice.createTimeDataStreamingCommand(false, 0, 0));
+					controller.getCommLink().sendCommand(OrganoPlateDevice.buildSampleCommand(false, 0, 0));
 				}
 			}.start();
 		}

@@ -61,10 +61,10 @@ final class NoiseMeasureThread extends Thread {
                     double[] row = setup.getRow(i);
                     owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], amp[ampIndex], (int) row[2], row[0], (int) row[5], 1, row[11]));
                 }
-                owner.controller.getCommLink().sendCommand(owner.device7.getInitCommand());
-                owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(true, true));
-                owner.device7.offsetA = 0;
-                owner.device7.offsetB = 0;
+                owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
+                owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(true, true));
+                owner.device7.sampleReal = 0;
+                owner.device7.sampleImag = 0;
                 // Old spectra are drained, so the wait below counts only the two spectra from this
                 // burst, voltage first and then current.
                 while (owner.device7.getPendingSpectraCount() != 0) {
@@ -83,7 +83,7 @@ final class NoiseMeasureThread extends Thread {
 
                 owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
                 owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(true));
-                owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(false, true));
+                owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(false, true));
 
                 // The file name includes frequency and amplitude. Both frequency entries are
                 // identical, so the second run writes to the same file name as the first.

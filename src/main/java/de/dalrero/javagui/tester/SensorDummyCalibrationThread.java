@@ -46,7 +46,7 @@ final class SensorDummyCalibrationThread extends Thread {
         // Neutral gain 1 and offset 0 go to the device before measuring, so the fit sees
         // uncorrected amplitudes and not values distorted by an earlier calibration.
         applyCalibration(1, 0);
-        owner.dialog.controller.resetMeasurement();
+        owner.dialog.controller.getCommLink().sendCommand(MeaDevice.createResetCommand());
         double[] auSet = MathUtil.rangeByIncrement(25.0, 1.0, -4.0);
         String[] sChannel = { "V05" };
         double[][] adParams = new double[1][];

@@ -161,7 +161,7 @@ final class SpectrumSweepThread extends Thread {
         owner.device7.timeStop = 0.0D;
         // discard any buffers left over from earlier measurements
         while (owner.device7.getPendingSpectraCount() != 0) {
-            owner.device7.readBuffer();
+            owner.device7.pollSpectra();
         }
         // Expects two buffers per stack repetition; this loop has no timeout, so a missing buffer
         // blocks the thread forever.

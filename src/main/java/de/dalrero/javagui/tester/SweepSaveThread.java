@@ -13,7 +13,7 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 import java.io.File;
 
 /**
- * For each sample count from MathUtil.frequencyList(1, 1000), this records one 15 kHz block at
+ * For each sample count from MathUtil.truncate(MathUtil.linspace(1, 1000, 1000)), this records one 15 kHz block at
  * 390625 Hz ADC rate. It saves the time signal and writes the mean and standard deviation of ten
  * repeated spectra into one matrix row.
  */
@@ -33,7 +33,7 @@ final class SweepSaveThread extends Thread {
         String savePath = "\\\\203.0.113.10\\messdaten\\IsX3v2\\2014-10-27\\" + System.currentTimeMillis() + "\\";
         MeasurementSetup2 setup = null;
         (new File(savePath)).mkdirs();
-        int[] sampleCount = MathUtil.frequencyList(1, 1000);
+        int[] sampleCount = MathUtil.truncate(MathUtil.linspace(1, 1000, 1000));
         // The matrix has one row per sample count. matIndex fills the rows in loop order, so it
         // never goes past the last row.
         Matrix mat = new Matrix(sampleCount.length, 3);
@@ -65,10 +65,10 @@ final class SweepSaveThread extends Thread {
                 double[] row = setup.getRow(i);
                 owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], 0.01, (int) row[2], row[0], (int) row[5], 1, row[11]));
             }
-            owner.controller.getCommLink().sendCommand(owner.device7.getInitCommand());
-            owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(true, true));
-            owner.device7.offsetA = 0;
-            owner.device7.offsetB = 0;
+            owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
+            owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(true, true));
+            owner.device7.sampleReal = 0;
+            owner.device7.sampleImag = 0;
             // Stale spectra are drained before the burst, so the wait for exactly two counts only
             // this burst's voltage and current spectra.
             while (owner.device7.getPendingSpectraCount() != 0) {
@@ -86,7 +86,7 @@ final class SweepSaveThread extends Thread {
 
             owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
             owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(true));
-            owner.controller.getCommLink().sendCommand(owner.device7.getStreamingCommand(false, true));
+            owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(false, true));
 
             // The file name carries the sample count, e.g. 500 gives "500Sps.sig" in the run
             // folder.

@@ -244,7 +244,7 @@ public final class TestPanel implements ActionListener {
         devDependendInfo[2] = 21;
         devDependendInfo[3] = 4;
         new MutaFuFDevice(0, null);
-        int[] cmd = MutaFuFDevice.buildDeviceIdCommand(11,
+        int[] cmd = MutaFuFDevice.buildDeviceInfoCommand(11,
                                                        106,
                                                        1542,
                                                        2,

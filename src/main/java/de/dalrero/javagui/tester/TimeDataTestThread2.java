@@ -140,7 +140,7 @@ final class TimeDataTestThread2 extends Thread {
 		owner.device7.applySetup(setup);
 		// Order matters: init, output enable and the default config go out before the rows, and
 		// continuous mode and tracing after them.
-		owner.controller.getCommLink().sendCommand(owner.device7.getInitCommand(true));
+		owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
 		owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
 		owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
 
@@ -163,11 +163,11 @@ final class TimeDataTestThread2 extends Thread {
 		owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
 		// Clock fields are reset before stale messages are drained so the first burst starts at
 		// time zero.
-		owner.device7.startTime = 0L;
+		owner.device7.setStartTime(0L);
 		owner.device7.currentTime = 0d;
 
 		// discard all messages
-		while (owner.device7.getPendingMessageType() != 0)
+		while (owner.device7.getPendingSpectraCount() != 0)
 			owner.device7.pollSpectra();
 
 		// start the show
@@ -176,7 +176,7 @@ final class TimeDataTestThread2 extends Thread {
 		// Runs exactly once; the loop only scopes the single measurement.
 		for (int j1 = 0; j1 <= 0; j1++) {
 			// wait for spectrum
-			while (owner.device7.getPendingMessageType() != 2)
+			while (owner.device7.getPendingSpectraCount() != 2)
 				MathDspUtils.sleepMillis(10);
 			// get spectrum and plot it
 			FrequencySpectrum specU = owner.device7.pollSpectra()[0];
@@ -240,14 +240,14 @@ final class TimeDataTestThread2 extends Thread {
 		}
 
 		// discard all messages
-		while (owner.device7.getPendingMessageType() != 0)
+		while (owner.device7.getPendingSpectraCount() != 0)
 			owner.device7.pollSpectra();
 
 		// reset everything
 		owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 		// Tracing is turned off and the device re-initialised after the burst stops.
 		owner.controller.getCommLink().sendCommand(owner.helper.setTracing(false));
-		owner.controller.getCommLink().sendCommand(owner.device7.getInitCommand(true));
+		owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
 		owner.continuousToggle.setSelected(false);
 	}
 

@@ -634,6 +634,284 @@ public abstract class Device extends Observable {
 		this.ioPortState = ioPortState;
 	}
 
+	/*
+	 * WLAN module: settings frames (tag 0xBB: sub-command, value) and queries (tag 0xBC: sub-command),
+	 * answered with tag 0xBC: sub-command, value. Sub-commands: 1 network mode, 2 DHCP, 3 static IP
+	 * address, 4 SSID, 5 password (set only), 6 auto connect, 7 socket port (high byte first),
+	 * 8 subnet mask, 9 gateway, 10 connect (1) or disconnect (0), queried as the connection status and
+	 * answered after a connect, 11 IP address in the WLAN (query only), 12 signal strength in percent
+	 * (query only), 13 save the settings in the device memory.
+	 */
+
+	public static final int WLAN_SET_TAG = 0xBB;
+	public static final int WLAN_QUERY_TAG = 0xBC;
+	/**
+	 * Sub-commands of the static IP address, the subnet mask and the gateway (address kinds 1, 2, 3)
+	 */
+	private static final int[] WLAN_ADDRESS_COMMANDS = {3, 8, 9};
+
+	private volatile int wlanConnection = -1;
+	private volatile String wlanSsid = "";
+	private volatile int wlanDhcp = -1;
+	private volatile String wlanIp = "";
+	private volatile String wlanSubnetMask = "";
+	private volatile String wlanGateway = "";
+	private volatile int wlanSocketPort = -1;
+	private volatile int wlanRssi = -1;
+	private volatile int wlanAutoConnect = -1;
+
+	/**
+	 * Payload is the op byte followed by data. For example, port 5000 gives op 7, 0x13, 0x88.
+	 *
+	 * @param op sub-command
+	 * @param data value of the setting
+	 * @return the settings frame of the WLAN module
+	 */
+	protected static int[] buildWlanCommand(int op, int[] data) {
+		int[] cmd = MathDspUtils.newFrame(WLAN_SET_TAG, data.length + 1);
+		cmd[2] = op;
+		for (int i = 0; i < data.length; i++) {
+			cmd[i + 3] = data[i];
+		}
+		return cmd;
+	}
+
+	/**
+	 * @param op sub-command
+	 * @return the query frame of the WLAN module
+	 */
+	protected static int[] buildWlanQuery(int op) {
+		int[] cmd = MathDspUtils.newFrame(WLAN_QUERY_TAG, 1);
+		cmd[2] = op;
+		return cmd;
+	}
+
+	/**
+	 * Keeps an answer of the WLAN module (tag 0xBC): sub-command, value.
+	 */
+	protected final boolean parseWlanFrame(int[] data) {
+		if (data.length < 2) {
+			return false;
+		}
+		switch (data[0]) {
+			case 2:
+				wlanDhcp = data[1];
+				return true;
+			case 3:
+			case 11:
+				wlanIp = toAddress(data);
+				return true;
+			case 4:
+				wlanSsid = new String(data, 1, data.length - 1);
+				return true;
+			case 6:
+				wlanAutoConnect = data[1];
+				return true;
+			case 7:
+				wlanSocketPort = (data[1] << 8) + data[2];
+				return true;
+			case 8:
+				wlanSubnetMask = toAddress(data);
+				return true;
+			case 9:
+				wlanGateway = toAddress(data);
+				return true;
+			case 10:
+				wlanConnection = data[1];
+				return true;
+			case 12:
+				wlanRssi = data[1];
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	private static String toAddress(int[] data) {
+		return data[1] + "." + data[2] + "." + data[3] + "." + data[4];
+	}
+
+	public final byte[] buildGetStatus() {
+		return MathUtil.intsToBytes(buildWlanQuery(10));
+	}
+
+	/**
+	 * @param connect true connects the WLAN module to the network, false disconnects it
+	 */
+	public final byte[] buildConnect(boolean connect) {
+		return MathUtil.intsToBytes(buildWlanCommand(10, new int[] { connect ? ON : OFF }));
+	}
+
+	/**
+	 * @return {@link #ON}, {@link #OFF} or -1 while no answer arrived since {@link #clearConnection()}
+	 */
+	public final int getConnectionStatus() {
+		return wlanConnection;
+	}
+
+	public final void clearConnection() {
+		wlanConnection = -1;
+	}
+
+	public final byte[] buildGetSsid() {
+		return MathUtil.intsToBytes(buildWlanQuery(4));
+	}
+
+	public final byte[] buildSetSsid(byte[] ssid) {
+		return MathUtil.intsToBytes(buildWlanCommand(4, toInts(ssid)));
+	}
+
+	/**
+	 * @return the SSID, "" while no answer arrived since {@link #clearSsid()}
+	 */
+	public final String getSsid() {
+		return wlanSsid;
+	}
+
+	public final void clearSsid() {
+		wlanSsid = "";
+	}
+
+	public final byte[] buildSetPassword(byte[] password) {
+		return MathUtil.intsToBytes(buildWlanCommand(5, toInts(password)));
+	}
+
+	private static int[] toInts(byte[] bytes) {
+		int[] ints = new int[bytes.length];
+		for (int i = 0; i < ints.length; i++) {
+			ints[i] = bytes[i] & 0xFF;
+		}
+		return ints;
+	}
+
+	public final byte[] buildGetDhcp() {
+		return MathUtil.intsToBytes(buildWlanQuery(2));
+	}
+
+	public final byte[] buildSetDhcp(boolean enable) {
+		return MathUtil.intsToBytes(buildWlanCommand(2, new int[] { enable ? ON : OFF }));
+	}
+
+	/**
+	 * @return {@link #ON}, {@link #OFF} or -1 while no answer arrived since {@link #clearDhcp()}
+	 */
+	public final int getDhcpStatus() {
+		return wlanDhcp;
+	}
+
+	public final void clearDhcp() {
+		wlanDhcp = -1;
+	}
+
+	/**
+	 * @param kind 1 static IP address (answered as {@link #getWifiIp()}), 2 subnet mask, 3 gateway
+	 */
+	public final byte[] buildGetAddress(int kind) {
+		return MathUtil.intsToBytes(buildWlanQuery(WLAN_ADDRESS_COMMANDS[kind - 1]));
+	}
+
+	/**
+	 * @param kind 1 static IP address, 2 subnet mask, 3 gateway
+	 * @param address the four numbers of the address
+	 */
+	public final byte[] buildSetAddress(int kind, int[] address) {
+		return MathUtil.intsToBytes(buildWlanCommand(WLAN_ADDRESS_COMMANDS[kind - 1], address));
+	}
+
+	/**
+	 * @return the address the WLAN module has in the network
+	 */
+	public final byte[] buildGetWifiIp() {
+		return MathUtil.intsToBytes(buildWlanQuery(11));
+	}
+
+	/**
+	 * @return the IP address, "" while no answer arrived since {@link #clearWifiIp()}
+	 */
+	public final String getWifiIp() {
+		return wlanIp;
+	}
+
+	public final void clearWifiIp() {
+		wlanIp = "";
+	}
+
+	public final String getSubnetMask() {
+		return wlanSubnetMask;
+	}
+
+	public final void clearSubnetMask() {
+		wlanSubnetMask = "";
+	}
+
+	public final String getGateway() {
+		return wlanGateway;
+	}
+
+	public final void clearGateway() {
+		wlanGateway = "";
+	}
+
+	public final byte[] buildGetSocketPort() {
+		return MathUtil.intsToBytes(buildWlanQuery(7));
+	}
+
+	public final byte[] buildSetSocketPort(int port) {
+		return MathUtil.intsToBytes(buildWlanCommand(7, new int[] { port >> 8 & 0xff, port & 0xff }));
+	}
+
+	/**
+	 * @return the socket port, -1 while no answer arrived since {@link #clearSocketPort()}
+	 */
+	public final int getSocketPort() {
+		return wlanSocketPort;
+	}
+
+	public final void clearSocketPort() {
+		wlanSocketPort = -1;
+	}
+
+	public final byte[] buildGetRssi() {
+		return MathUtil.intsToBytes(buildWlanQuery(12));
+	}
+
+	/**
+	 * @return the signal strength in percent, -1 while no answer arrived since {@link #clearRssi()}
+	 */
+	public final int getRssi() {
+		return wlanRssi;
+	}
+
+	public final void clearRssi() {
+		wlanRssi = -1;
+	}
+
+	public final byte[] buildGetAutoConnect() {
+		return MathUtil.intsToBytes(buildWlanQuery(6));
+	}
+
+	public final byte[] buildSetAutoConnect(boolean enable) {
+		return MathUtil.intsToBytes(buildWlanCommand(6, new int[] { enable ? ON : OFF }));
+	}
+
+	/**
+	 * @return {@link #ON}, {@link #OFF} or -1 while no answer arrived since {@link #clearAutoConnect()}
+	 */
+	public final int getAutoConnectStatus() {
+		return wlanAutoConnect;
+	}
+
+	public final void clearAutoConnect() {
+		wlanAutoConnect = -1;
+	}
+
+	/**
+	 * @return the command that saves the WLAN settings in the device memory
+	 */
+	public final byte[] buildSaveSettings() {
+		return MathUtil.intsToBytes(buildWlanCommand(13, new int[0]));
+	}
+
 	@Override
 	public String toString() {
 		if (firmwareInfo != null) {

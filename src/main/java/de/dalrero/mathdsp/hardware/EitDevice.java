@@ -512,15 +512,15 @@ public class EitDevice extends Device {
 	}
 	
 	public final int[] buildModeCommand(int mode) {
-		return buildCommand(1, new int[] { mode });
+		return buildWlanCommand(1, new int[] { mode });
 	}
 	
 	public final int[] buildEnableCommand(boolean enable) {
-		return buildCommand(2, new int[] { enable ? 1 : 0 });
+		return buildWlanCommand(2, new int[] { enable ? 1 : 0 });
 	}
 	
 	public final int[] buildStaticIpCommand(int[] staticIp) {
-		return buildCommand(3, staticIp);
+		return buildWlanCommand(3, staticIp);
 	}
 	
 	/**
@@ -532,7 +532,7 @@ public class EitDevice extends Device {
 			ssidArray[i] = wifiPasswd.charAt(i);
 		}
 			
-		return buildCommand(5, ssidArray);
+		return buildWlanCommand(5, ssidArray);
 
 	}
 	
@@ -542,58 +542,39 @@ public class EitDevice extends Device {
 			ssidArray[i] = ssid.charAt(i);
 		}
 		
-		return buildCommand(4, ssidArray);
+		return buildWlanCommand(4, ssidArray);
 	}
 	
 	public final int[] buildWifiEnableCommand(boolean enable) {
-		return buildCommand(6, new int[] { enable ? 1 : 0 });
+		return buildWlanCommand(6, new int[] { enable ? 1 : 0 });
 	}
 	
 	public final int[] buildPortCommand(int port) {
-		return buildCommand(7, new int[] { port >> 8 & 0xff, port & 0xff });
-	}
-	
-	/**
-	 * Payload is the op byte followed by data. For example, port 5000 gives op 7, 0x13, 0x88.
-	 */
-	private static int[] buildCommand(int opByte, int[] data) {
-		int[] cmd = MathDspUtils.newFrame(0xbb, data.length + 1);
-		cmd[2] = opByte;
-		for (int i = 0; i < data.length; i++) {
-			cmd[i+3] = data[i];
-		}
-		
-		return cmd;
+		return buildWlanCommand(7, new int[] { port >> 8 & 0xff, port & 0xff });
 	}
 	
 	public final int[] buildInfoQuery1() {
-		return buildInfoCommand(1);
+		return buildWlanQuery(1);
 	}
 	
 	public final int[] buildInfoQuery2() {
-		return buildInfoCommand(2);
+		return buildWlanQuery(2);
 	}
 	
 	public final int[] buildInfoQuery3() {
-		return buildInfoCommand(3);
+		return buildWlanQuery(3);
 	}
 	
 	public final int[] buildInfoQuery4() {
-		return buildInfoCommand(4);
+		return buildWlanQuery(4);
 	}
 	
 	public final int[] buildInfoQuery6() {
-		return buildInfoCommand(6);
+		return buildWlanQuery(6);
 	}
 	
 	public final int[] buildInfoQuery7() {
-		return buildInfoCommand(7);
-	}
-	
-	private static int[] buildInfoCommand(int opByte) {
-		int[] cmd = MathDspUtils.newFrame(0xbc, 1);
-		cmd[2] = opByte;
-		return cmd;
+		return buildWlanQuery(7);
 	}
 	
 	public final int[] buildResetCommand() {
@@ -1661,6 +1642,7 @@ public class EitDevice extends Device {
 			for (int i = 0; i < deviceInfo.length; i++) {
 				deviceInfo[i] = (int)data[i+1];
 			}
+			parseWlanFrame(data);
 		} else if (tag == neTag) {
 			long val3 = 0;
 			

@@ -446,6 +446,10 @@ public class Isx3Device extends MutaFuFDevice
 		{
 			return parseGenericFrame(data);
 		}
+		else if (tag == WLAN_QUERY_TAG)
+		{
+			return parseWlanFrame(data);
+		}
 		return true;
 	}
 

@@ -15,6 +15,7 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Vector;
 
 import javax.swing.JCheckBoxMenuItem;
@@ -55,6 +56,8 @@ public class Plotter extends BasePlotter
 	private HashMap<Signal,Color> lineColors;
 	private HashMap<Signal,Float> markerSizes;
 	private HashMap<Signal,Float> lineWidths;
+	// signals whose line is drawn as steps (horizontal first, then vertical)
+	private HashSet<Signal> steppedSignals;
 	private Vector<Point[]> markerPoints;
 	private double xValuesBuffer[];
 	private double yValuesBuffer[];
@@ -132,6 +135,7 @@ public class Plotter extends BasePlotter
 		lineColors = new HashMap<Signal,Color>();
 		markerSizes = new HashMap<Signal,Float>();
 		lineWidths = new HashMap<Signal,Float>();
+		steppedSignals = new HashSet<Signal>();
 		coordinateSystem = CoordinateSystem.linear;
 		plotType = PlotType.PLOT2D;
 		setMinimumSize(defaultMinimumSize);
@@ -191,6 +195,7 @@ public class Plotter extends BasePlotter
 		this.signalColors = plotter.signalColors;
 		this.lineColors = plotter.lineColors;
 		this.lineWidths = plotter.lineWidths;
+		this.steppedSignals = plotter.steppedSignals;
 		this.markerSizes = plotter.markerSizes;
 		this.signals = plotter.signals;
 		this.lineVisibility = plotter.lineVisibility;
@@ -423,6 +428,16 @@ public class Plotter extends BasePlotter
 	public final void setLineColor(Signal s, Color c)
 	{
 		lineColors.put(s, c);
+	}
+
+	/**
+	 * Draws the line of the signal as a staircase: from each point horizontally to the next x,
+	 * then vertically to the next y.
+	 */
+	public final void setStepped(Signal s, boolean stepped)
+	{
+		if(stepped) steppedSignals.add(s);
+		else steppedSignals.remove(s);
 	}
 	
 	public final void setMarkerVisible(int index, boolean visible)
@@ -856,7 +871,13 @@ public class Plotter extends BasePlotter
 								//Converts a 2D Point in the Coordinate Systems, to a Point for the Pixels on the Screen
 								Point last_point = dataToPixel(xValues[i-1], yValues[i-1]);
 								Point point = dataToPixel(xValues[i], yValues[i]);
-								g2d.drawLine((int)last_point.getX(),(int)last_point.getY(),(int)point.getX(),(int)point.getY());
+								if(steppedSignals.contains(signals.get(j)))
+								{
+									g2d.drawLine((int)last_point.getX(),(int)last_point.getY(),(int)point.getX(),(int)last_point.getY());
+									g2d.drawLine((int)point.getX(),(int)last_point.getY(),(int)point.getX(),(int)point.getY());
+								}
+								else
+									g2d.drawLine((int)last_point.getX(),(int)last_point.getY(),(int)point.getX(),(int)point.getY());
 							}
 						}
 				}

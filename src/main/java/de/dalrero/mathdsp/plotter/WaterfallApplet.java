@@ -158,7 +158,7 @@ public class WaterfallApplet extends JApplet {
 	 * This JComboBox is the place to store a list of dataset descriptions */
 	datasetBox = new JComboBox();
         // The dataset list is fetched over the network while the layout is built, so baseUrl must
-        // already be set. main calls buildLayout without init, leaving baseUrl null.
+        // already be set. main calls buildLayout without init and sets baseUrl from its argument.
         setDatasetItems(listDatasets());
 
 	datasetBox.setFont(font);
@@ -578,6 +578,8 @@ public class WaterfallApplet extends JApplet {
 	    });
 
 	WaterfallApplet wfa = new WaterfallApplet();
+	// The data server's base URL comes from the first argument, as init takes it from the code base.
+	baseUrl = s.length > 0 ? s[0] : null;
 	wfa.buildLayout();
 	frame.add("Center",wfa);
 	frame.pack();

@@ -263,7 +263,7 @@ public class WLANSettingsPane implements Initializable{
                 controller.getCommLink().setWaitEnabled(true);
                 // The ACK flag is reset before the save command, so the wait below only ends on
                 // the reply to this save.
-                controller.getConnection().getHandler().prepareSaveAck();
+                controller.getConnection().getHandler().resetAck();
                 controller.getCommLink().transmitWithWait(controller.getConnection().getHandler().buildSaveSettings(), responseTimeout);
                 // 200 polls of 10 ms each give about 2 s for the save ACK; a missing ACK is only
                 // logged and the values below are still stored as saved.
@@ -401,7 +401,7 @@ public class WLANSettingsPane implements Initializable{
         if(controller.getCommLink().isReady()) {//Get informations from connected device
             pane.controller.getConnection().getHandler().clearConnection();
             pane.controller.getCommLink().setWaitEnabled(true);
-            pane.controller.getConnection().getHandler().prepareSaveAck();
+            pane.controller.getConnection().getHandler().resetAck();
             pane.controller.getCommLink().transmitWithWait(pane.controller.getConnection().getHandler().buildGetStatus(), responseTimeout);
             // Each read waits up to 100 polls of 100 ms, about 10 s. On timeout an alert is shown
             // and the saved default stays in place.

@@ -391,7 +391,7 @@ public class GetCompensationDataController {
     	// The pending value is cleared first, so a value left over from an earlier request cannot
     	// end the wait early.
     	device.clearPendingValue();
-  		communicationInterface.sendCommand(device.buildGainGetCmd(option,range,gain));
+  		communicationInterface.sendCommand(device.buildGainSetCmd(option,range,gain));
   		int timeOut = maxPollCount;
   		while(Double.isNaN(device.getPendingValue())) {
   			if (timeOut-- < 0) break;
@@ -493,10 +493,10 @@ public class GetCompensationDataController {
     		// keeps the value even when that send fails.
     		ddsGains[0] = gainValue;
     		wasSend = true;
-    		wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(5, 1, 0, gainValue));
+    		wasSend &= communicationInterface.sendCommand(device.buildChannelGainValueCmd(5, 1, 0, gainValue));
     		if (!wasSend) return wasSend;
     		ddsOffsets[0] = offsetValue;
-    		wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(5, 1, 1, offsetValue));
+    		wasSend &= communicationInterface.sendCommand(device.buildChannelGainValueCmd(5, 1, 1, offsetValue));
     		return wasSend;
     	} else {
     		option = 4; gainTextfields = dacGainFields; offsetTextfields = dacOffsetFields; gainStorage = dacGains; offsetStorage = dacOffsets;
@@ -510,10 +510,10 @@ public class GetCompensationDataController {
     			offsetValue = Double.parseDouble(offsetTextfields.get(range).getText());
     		} catch (NumberFormatException ex) {MathDspUtils.printTimestamped(numberErrorMessage);}
     		gainStorage[range] = gainValue;
-	    	wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(option,range+1,0,gainValue));
+	    	wasSend &= communicationInterface.sendCommand(device.buildChannelGainValueCmd(option,range+1,0,gainValue));
 	    	if (!wasSend) break;
     		offsetStorage[range] = offsetValue;
-    		wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(option,range+1,1,offsetValue));
+    		wasSend &= communicationInterface.sendCommand(device.buildChannelGainValueCmd(option,range+1,1,offsetValue));
     		if (!wasSend) break;
     	}
 		return wasSend;
@@ -533,10 +533,10 @@ public class GetCompensationDataController {
     				offsetValue = Double.parseDouble((currentOffsetFields.get(tia)).get(range).getText());
     			} catch (NumberFormatException ex) {MathDspUtils.printTimestamped(numberErrorMessage);}
     			currentGains[tia][range] = gainValue;
-    			wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(option,range+1,0,gainValue));
+    			wasSend &= communicationInterface.sendCommand(device.buildChannelGainValueCmd(option,range+1,0,gainValue));
     			if (!wasSend) break;
     			currentOffsets[tia][range] = offsetValue;
-    			wasSend &= communicationInterface.sendCommand(device.buildGainSetCmd(option,range+1,1,offsetValue));
+    			wasSend &= communicationInterface.sendCommand(device.buildChannelGainValueCmd(option,range+1,1,offsetValue));
     			if (!wasSend) break;
     		}
     	}
