@@ -126,7 +126,7 @@ public final class CompensationDialog extends JDialog{
 						MeasurementSetup2 measurementSet = setup.copy(); //copy original measValues
 						measurementSet.setRepeat(1); //only one cycle
 						measurementSet.setTimeInterval(0);//no time interval
-						int[] activeElectrodes = TvisDevice.buildChannelList(new ChannelConfigDialog(mainCtrl, measurementSet, true).getSetup());
+						int[] activeElectrodes = TvisDevice.getChannels(new ChannelConfigDialog(mainCtrl, measurementSet, true).getSetup());
 						int[] singleActiveElectrodes = activeElectrodes.clone();
 						
 						

@@ -152,7 +152,7 @@ public class LoopSetupsDialog {
 			// = 6 has both bits set, so with an ext-port module the result is MAIN PORT, that
 			// module and the internal mux.
 			int options = subDevice.getMuxConfig().getOptions()[3];
-			String extPortModule = ((Isx3Device2) subDevice).getExtPortModuleName();
+			String extPortModule = ((Isx3Device2) subDevice).getExtPortAdapterName();
 			String intMuxModule = ((Isx3Device2) subDevice).getInternalMuxName();
 			if ((options & 2)==0 &&
 					(options & 4)==0) {

@@ -509,7 +509,7 @@ public final class MainWindow extends DeviceFrame {
 					int flags;
 					// Bit 0 of option byte 3 on a major version 2 device enables IO Config.
 					// Developer mode shows the item no matter what the flags say.
-					if ((flags = this.controller.getConnection().getDeviceId().getOptionFlags()[3]
+					if ((flags = this.controller.getConnection().getDeviceId().getExtraIds()[3]
 							& (1 << 0)) != 0 || this.controller.developerMode) {
 						this.extraMenu.add(this.ioConfigItem);
 					}
@@ -533,12 +533,12 @@ public final class MainWindow extends DeviceFrame {
 					int flags;
 					// Bit 5 of option byte 3 enables temperature regulation, and bit 6 enables
 					// WLAN configuration. Each bit is tested on its own.
-					if ((flags = this.controller.getConnection().getDeviceId().getOptionFlags()[3]
+					if ((flags = this.controller.getConnection().getDeviceId().getExtraIds()[3]
 							& (1 << 5)) != 0 || this.controller.developerMode) {
 						this.extraMenu.add(this.temperatureRegulationItem);
 					}
 					int flags2;
-					if ((flags2 = this.controller.getConnection().getDeviceId().getOptionFlags()[3]
+					if ((flags2 = this.controller.getConnection().getDeviceId().getExtraIds()[3]
 							& (1 << 6)) != 0 || this.controller.developerMode) {
 						this.extraMenu.add(this.wlanConfigItem);
 					}
@@ -556,7 +556,7 @@ public final class MainWindow extends DeviceFrame {
 			// the Isx3Device branch, but Swing moves the item rather than duplicating it.
 			if (this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.EITSYSTEM.getProjectId() && 
 					this.controller.getConnection().getDeviceId().getArmFirmware() == 3 && 
-					((flags = this.controller.getConnection().getDeviceId().getOptionFlags()[0]
+					((flags = this.controller.getConnection().getDeviceId().getExtraIds()[0]
 							& (1 << 1)) != 0 || this.controller.developerMode)) {
 				this.extraMenu.add(this.wlanConfigItem);
 			}
@@ -586,7 +586,7 @@ public final class MainWindow extends DeviceFrame {
 				this.extraMenu.add(this.eitImagePlotterItem);
 			}
 			if (this.controller.getConnection().getHandler() != null &&   
-					this.controller.getConnection().getHandler().getDebugPanel() != null) {
+					this.controller.getConnection().getHandler().getIsoIoPortState() != null) {
 				this.extraMenu.add(this.isoIoItem);
 			}
 			if (this.controller.getConnection().getDeviceId().getArmProjectId() == DeviceType.EITSYSTEM.getProjectId()) {
@@ -621,7 +621,7 @@ public final class MainWindow extends DeviceFrame {
 				this.extraMenu.add(this.cellVoltageSettingsItem);
 			}
 			if (this.controller.getConnection() != null && 
-					this.controller.getConnection().getHandler().hasControlPanel()) {
+					this.controller.getConnection().getHandler().getControlPanel() != null) {
 				this.extraMenu.add(this.batteryModeItem);
 			}
 			
@@ -811,7 +811,7 @@ public final class MainWindow extends DeviceFrame {
 		// The device control panel is attached to the transceiver here. The battery mode action
 		// assumes this panel is present because its item is added under the same condition.
 		if (this.controller.getConnection() != null && 
-				this.controller.getConnection().getHandler().hasControlPanel()) {
+				this.controller.getConnection().getHandler().getControlPanel() != null) {
 			this.menuBar2.add(this.controller.getConnection().getHandler().getControlPanel().getView());
 			this.controller.getConnection().getHandler().getControlPanel().attach(
 					this.controller.getCommLink().getTransceiver());
@@ -1148,7 +1148,7 @@ public final class MainWindow extends DeviceFrame {
     	} else if (e.getSource() == this.batteryModeItem) {
     		// This item is only in the menu when the device has a control panel. The argument 5 is
     		// passed through unchanged.
-    		this.controller.getConnection().getHandler().getControlPanel().open(this, 
+    		this.controller.getConnection().getHandler().getControlPanel().showBatteryModeDialog(this, 
     				this.controller.getCommLink().getTransceiver(), 5);
     		return;
     	} else if (e.getSource() == this.temperatureItem) {

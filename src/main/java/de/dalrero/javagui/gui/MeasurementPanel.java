@@ -388,15 +388,15 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		double maxAmp;
 		if (controller.getConnection().getHandler() instanceof OrganoPlateDevice)
 		{
-			maxAmp = ((OrganoPlateDevice) controller.getConnection().getHandler()).getDdsAmplitudeLimits().getMaximum();
+			maxAmp = ((OrganoPlateDevice) controller.getConnection().getHandler()).getAccelerometerHandler().getMaxAmplitude();
 		}
 		else if (controller.getConnection().getHandler() instanceof TvisDevice)
 		{
-			maxAmp = ((TvisDevice) controller.getConnection().getHandler()).getTransport().getMaximum();
+			maxAmp = ((TvisDevice) controller.getConnection().getHandler()).getTransport().getMaxAmplitude();
 		}
 		else
 		{
-			maxAmp = controller.getConnection().getHandler().getAmplitudeLimits().getMax();
+			maxAmp = controller.getConnection().getHandler().getAdcController().getFrequency();
 		}
 
 		// The presets depend on the device's amplitude maximum. Example: a maximum of 1000 offers
@@ -577,7 +577,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			setupTypeBox.addItem("Impedance");
 		}
 
-		if (controller.getConnection() != null && !(controller.getConnection().getHandler() instanceof OrganoPlateDevice) && !(controller.getConnection().getHandler() instanceof CsxDevice) && !(controller.getConnection().getHandler() instanceof MeaDevice) && !(controller.getConnection().getHandler() instanceof TvisDevice) && controller.getConnection().getDeviceId().getSystemType() != DeviceType.EITSYSTEM.getProjectId())
+		if (controller.getConnection() != null && !(controller.getConnection().getHandler() instanceof OrganoPlateDevice) && !(controller.getConnection().getHandler() instanceof CsxDevice) && !(controller.getConnection().getHandler() instanceof MeaDevice) && !(controller.getConnection().getHandler() instanceof TvisDevice) && controller.getConnection().getDeviceId().getHardwareId() != DeviceType.EITSYSTEM.getProjectId())
 		{
 			setupTypeBox.addItem("Kinetic");
 			setupTypeBox.addItem("Conductivity");
@@ -1361,10 +1361,10 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 						&& this.controller.getConnection().getHandler()
 								.getAmplitudeLimits() != null
 						&& amp > this.controller.getConnection()
-								.getHandler().getAmplitudeLimits().getMax())
+								.getHandler().getAdcController().getFrequency())
 				{
 					amp = this.controller.getConnection().getHandler()
-							.getAmplitudeLimits().getMax();
+							.getAdcController().getFrequency();
 				}
 				else if (amp > 1000)
 				{
@@ -1384,7 +1384,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				// Unlike the clamp above, this check dereferences the limits without null checks.
 				// A value still above the maximum falls back to the first preset entry.
 				if (amp > this.controller.getConnection().getHandler()
-						.getAmplitudeLimits().getMax())
+						.getAdcController().getFrequency())
 				{
 					cb.setSelectedIndex(0); 
 					cb.setToolTipText("Value is out of range.");

@@ -279,7 +279,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 			if ((minFreq = ((OrganoPlateDevice) subDevice).getSampleRate()) > 0) {
 				minFrequency = minFreq;
 			}
-		} else if (subDevice != null && subDevice.getAdcInfo() instanceof AdcInfoReader) {
+		} else if (subDevice != null && subDevice.getMuxConfig() instanceof AdcInfoReader) {
 			minFrequency = 0.1;
 		}
 
@@ -455,7 +455,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		}
 
 		if (device instanceof Isx3Device2
-				&& ((Isx3Device2) device).getAdcInfo() instanceof AdcInfoReader) {
+				&& ((Isx3Device2) device).getMuxConfig() instanceof AdcInfoReader) {
 			unitCombo.setEnabled(true);
 			excitationTypeCombo.setEnabled(true);
 		}
@@ -675,16 +675,16 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 	 * are passed.
 	 */
 	private void updateAmplitudeInfo(double ampInUnit, boolean unitVoltage) {
-		if (device.getAdcInfo() instanceof AdcInfoReader) {
+		if (device.getMuxConfig() instanceof AdcInfoReader) {
 			amplitudeInfoLabel.setText(Isx3Device2.plotExcitationLimits(ampInUnit,
-					device.getRangeLimits().getMinimum(), device.getRangeLimits().getMaximum(),
-					((AdcInfoReader) device.getAdcInfo()).getMinCurrent(),
-					((AdcInfoReader) device.getAdcInfo()).getMaxCurrent(), unitVoltage,
+					device.getAdcController().getPrecision(), device.getAdcController().getFrequency(),
+					((AdcInfoReader) device.getMuxConfig()).getMinCurrent(),
+					((AdcInfoReader) device.getMuxConfig()).getMaxCurrent(), unitVoltage,
 					getTiaFromRange(), (VoltageRange) voltageRangeCombo.getSelectedItem(),
 					rangePlot));
 		} else {
 			amplitudeInfoLabel.setText(Isx3Device2.plotExcitationLimits(ampInUnit,
-					device.getRangeLimits().getMinimum(), device.getRangeLimits().getMaximum(), 0.001,
+					device.getAdcController().getPrecision(), device.getAdcController().getFrequency(), 0.001,
 					1, unitVoltage, getTiaFromRange(),
 					(VoltageRange) voltageRangeCombo.getSelectedItem(), rangePlot));
 		}
@@ -709,15 +709,15 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		Dimension controlDim = new Dimension(100, 20);
 		double maxAmp;
 		if (device instanceof OrganoPlateDevice) {
-			maxAmp = ((OrganoPlateDevice) device).getVoltageLimits().getMaximum();
+			maxAmp = ((OrganoPlateDevice) device).getAccelerometerHandler().getMaxAmplitude();
 		} else if (device instanceof TvisDevice) {
-			maxAmp = ((TvisDevice) device).getTransport().getMaximum();
+			maxAmp = ((TvisDevice) device).getTransport().getMaxAmplitude();
 		} else if (device instanceof AbstractEisfeDevice) {
-			maxAmp = ((AbstractEisfeDevice) device).getFrequencySweep().getMaximum();
+			maxAmp = ((AbstractEisfeDevice) device).getFrequencySweep().getMaxAmplitude();
 		} else if (device instanceof CsxDevice) {
-			maxAmp = ((CsxDevice) device).getController().getMaximum();
+			maxAmp = ((CsxDevice) device).getController().getMaxAmplitude();
 		} else {
-			maxAmp = device.getRangeLimits().getMaximum();
+			maxAmp = device.getAdcController().getFrequency();
 		}
 		createAmplitudeFields();
 		// 20 is the firmware version assumed when no firmware info is available.
@@ -738,24 +738,24 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 				|| (device instanceof AbstractEisfeDevice) || (device instanceof CsxDevice)) {
 			currentRangeCombo = new JComboBox<String>();
 			currentRangeCombo.setEnabled(false);
-		} else if (device.getAdcInfo() instanceof AdcInfoReader && version < 55
+		} else if (device.getMuxConfig() instanceof AdcInfoReader && version < 55
 				|| connectedDevice instanceof MeaDevice
-						&& device.getAdcInfo() instanceof AdcInfoReader) {
+						&& device.getMuxConfig() instanceof AdcInfoReader) {
 			// the first range ("auto") is not offered here
-			String[] items = device.getAdcInfo().getRangeNames();
+			String[] items = device.getMuxConfig().getRangeNames();
 			String[] itemsReduced = new String[items.length - 1];
 			for (int i = 1; i < items.length; i++) {
 				itemsReduced[i - 1] = items[i];
 			}
 			currentRangeCombo = new JComboBox<String>(itemsReduced);
 		} else {
-			currentRangeCombo = new JComboBox<String>(device.getAdcInfo().getRangeNames());
+			currentRangeCombo = new JComboBox<String>(device.getMuxConfig().getRangeNames());
 		}
 
 		// A voltage range choice exists only for AdcInfoReader devices with firmware 56 or later.
 		// The combo is otherwise left empty, and that emptiness is what other code tests to fall
 		// back to X1.
-		if (device.getAdcInfo() instanceof AdcInfoReader && version >= 56) {
+		if (device.getMuxConfig() instanceof AdcInfoReader && version >= 56) {
 			voltageRangeCombo = new JComboBox<VoltageRange>(VoltageRange.values());
 			((BasicComboBoxRenderer) voltageRangeCombo.getRenderer())
 					.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -944,7 +944,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 				// Only Isx3 devices with an AdcInfoReader may switch between voltage and current
 				// excitation.
 				excitationTypeCombo.setEnabled(device instanceof Isx3Device2
-						&& ((Isx3Device2) device).getAdcInfo() instanceof AdcInfoReader);
+						&& ((Isx3Device2) device).getMuxConfig() instanceof AdcInfoReader);
 			}
 		}
 	}
@@ -2207,24 +2207,24 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		double maxAmpVoltage = 1000;
 		double maxAmpCurrent = 10;
 		if (device instanceof OrganoPlateDevice) {
-			maxAmpVoltage = ((OrganoPlateDevice) device).getVoltageLimits().getMaximum();
-			minAmpVoltage = ((OrganoPlateDevice) device).getVoltageLimits().getMinimum();
+			maxAmpVoltage = ((OrganoPlateDevice) device).getAccelerometerHandler().getMaxAmplitude();
+			minAmpVoltage = ((OrganoPlateDevice) device).getAccelerometerHandler().getMinAmplitude();
 		} else if (device instanceof TvisDevice) {
-			maxAmpVoltage = ((TvisDevice) device).getTransport().getMaximum();
-			minAmpVoltage = ((TvisDevice) device).getTransport().getMinimum();
+			maxAmpVoltage = ((TvisDevice) device).getTransport().getMaxAmplitude();
+			minAmpVoltage = ((TvisDevice) device).getTransport().getMinAmplitude();
 		} else if (device instanceof AbstractEisfeDevice) {
-			maxAmpVoltage = ((AbstractEisfeDevice) device).getFrequencySweep().getMaximum();
-			minAmpVoltage = ((AbstractEisfeDevice) device).getFrequencySweep().getMinimum();
+			maxAmpVoltage = ((AbstractEisfeDevice) device).getFrequencySweep().getMaxAmplitude();
+			minAmpVoltage = ((AbstractEisfeDevice) device).getFrequencySweep().getMinAmplitude();
 		} else if (device instanceof CsxDevice) {
-			maxAmpVoltage = ((CsxDevice) device).getController().getMaximum();
-			minAmpVoltage = ((CsxDevice) device).getController().getMinimum();
+			maxAmpVoltage = ((CsxDevice) device).getController().getMaxAmplitude();
+			minAmpVoltage = ((CsxDevice) device).getController().getMinAmplitude();
 		} else if (device != null) {
-			maxAmpVoltage = device.getRangeLimits().getMaximum();
-			minAmpVoltage = device.getRangeLimits().getMinimum();
+			maxAmpVoltage = device.getAdcController().getFrequency();
+			minAmpVoltage = device.getAdcController().getPrecision();
 
-			if (device.getAdcInfo() instanceof AdcInfoReader) {
-				maxAmpCurrent = ((AdcInfoReader) device.getAdcInfo()).getMaxCurrent();
-				minAmpCurrent = ((AdcInfoReader) device.getAdcInfo()).getMinCurrent();
+			if (device.getMuxConfig() instanceof AdcInfoReader) {
+				maxAmpCurrent = ((AdcInfoReader) device.getMuxConfig()).getMaxCurrent();
+				minAmpCurrent = ((AdcInfoReader) device.getMuxConfig()).getMinCurrent();
 
 			} else if (!unitVoltage) {
 				System.err.println("checkDDSAmpBox: min/maxAmpCurrent info available? -> please add amp handling!");
@@ -2495,7 +2495,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 							// become -1, which turns off the two checks below.
 							if (Float.isNaN(((Isx3Device2) device).getFrequencyRangeMin())) {
 								if (controller.getCommLink().isReady()) {
-									controller.getCommLink().sendCommand(Isx3Device2.buildReadVersionCommand());
+									controller.getCommLink().sendCommand(Isx3Device2.getFrequencyRangeCommand());
 								}
 								if (Float.isNaN(((Isx3Device2) device).getFrequencyRangeMin())) {
 									((Isx3Device2) device).resetFrequencyRangeMin(-1.0f);

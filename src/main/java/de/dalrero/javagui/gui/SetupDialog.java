@@ -491,9 +491,9 @@ public final class SetupDialog extends JDialog implements ActionListener
                     for (int i = 0; i < inChannels.length; i++)
                     {
                         this.setup.getPorts().addElement(portBox.getSelectedItem().toString());
-                        controller.getConnection().getHandler().flush();
+                        controller.getConnection().getHandler().getChannelMapper();
                         ChannelMap.channelName(inChannels[i]);
-                        controller.getConnection().getHandler().flush();
+                        controller.getConnection().getHandler().getChannelMapper();
                         ChannelMap.channelName(outChannels[i]);
                     }
                 }

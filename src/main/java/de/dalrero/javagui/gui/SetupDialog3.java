@@ -254,7 +254,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			dialog.extPanel = getDevicePanel();		
 		
 		
-		if(dialog.device.hasAuxModules())
+		if(((EitDevice) dialog.device).isEcgEnabled())
 		{		
 			dialog.auxPanel = new JPanel();
 			Platform.setImplicitExit(false);			
@@ -407,12 +407,12 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		double maxAmp = 10;
 		if (device instanceof OrganoPlateDevice)
 		{
-			maxAmp = ((OrganoPlateDevice)device).getAmplitudeRange().getMaxValue();
+			maxAmp = ((OrganoPlateDevice)device).getAccelerometerHandler().getMaxAmplitude();
 		}
 		else if(device instanceof TvisDevice)
 		{
 			TvisDevice tvisDevice = (TvisDevice)device;
-			maxAmp = tvisDevice.getTransport().getMaxValue();
+			maxAmp = tvisDevice.getTransport().getMaxAmplitude();
 		}
 		else if(device instanceof EitDevice)
 		{
@@ -806,7 +806,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		}
 		
 		// An empty frequency list is allowed only when the device is in sweep mode 1.
-		if (fMin.size() == 0 && !(device.hasSweepMode() && channelFxPanel.getMode() == 1))//check if the amount of frequency blocks is correct
+		if (fMin.size() == 0 && !(((EitDevice) device).isEcgEnabled() && channelFxPanel.getMode() == 1))//check if the amount of frequency blocks is correct
 		{
 			JOptionPane.showMessageDialog(this, "There are no frequencies in this setup.", "", JOptionPane.ERROR_MESSAGE);
 			return; 
@@ -1022,7 +1022,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			this.setup.getMuxLines(false);		
 		
         // Setting the sweep mode if device supports
-        if(device.hasAuxModules() && device.hasSweepMode()) {
+        if(((EitDevice) device).isEcgEnabled() && ((EitDevice) device).isEcgEnabled()) {
         	setup.setEcgMeasurementMode(channelFxPanel.getMode());
         	setup.setEcgDataRate(channelFxPanel.getValue());
         }
@@ -1077,7 +1077,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		int moduleIndex = 0;		
 		
 		if(device != null && device.getFirmwareInfo() != null && device.getFirmwareInfo().getRawBytes() != null && 
-				device.getFirmwareInfo().getRawBytes().length > 1 && device.getFirmwareInfo().getRawBytes()[1] != '/')
+				device.getFirmwareInfo().getRawBytes().length > 1 && device.getFirmwareInfo().getIdentifiers()[1] != 47)
 		{
 			 moduleIndex = controller.getExtPortInfo().getModuleIndex();
 			if(moduleIndex != 0

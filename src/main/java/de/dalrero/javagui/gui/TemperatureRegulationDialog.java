@@ -82,7 +82,7 @@ public final class TemperatureRegulationDialog
         ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
         // The reset must come before the command is sent. Resetting afterwards could wipe a reply
         // that has already arrived, and the loop would then wait out the full timeout.
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode2(1));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getIntOption2Command(1));
         // Polls every 10 ms, up to 100 times (about 1 s). The loop exits early once the value is
         // no longer NaN.
         while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
@@ -96,7 +96,7 @@ public final class TemperatureRegulationDialog
         ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
         // Index 2 is read only after index 1 has been answered or has timed out. All three reads
         // share the same parameter slot, so they must run one after another.
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode2(2));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getIntOption2Command(2));
         while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
@@ -105,7 +105,7 @@ public final class TemperatureRegulationDialog
 
         timeOut = 100;
         ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode2(3));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getIntOption2Command(3));
         while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
@@ -131,9 +131,9 @@ public final class TemperatureRegulationDialog
         ntcTn = Double.parseDouble(ntcTnField.getText());
         // Indices 1 to 3 match the order used by the get button, so a value read with "get" is
         // written back to the same slot.
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode2(1,ntcBeta));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode2(2,ntcRef));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode2(3,ntcTn));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getFloatOption2Command(1,ntcBeta));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getFloatOption2Command(2,ntcRef));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getFloatOption2Command(3,ntcTn));
       }
     });
     MathDspUtils.addToGridBag(ntcPanel,new JLabel("Beta"),0,0);
@@ -165,7 +165,7 @@ public final class TemperatureRegulationDialog
         ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
         // Same request-and-poll pattern as the NTC reads, but through the Mode3 command family for
         // the PID values.
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode3(1));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getIntOption3Command(1));
         while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
@@ -174,7 +174,7 @@ public final class TemperatureRegulationDialog
 
         timeOut = 100;
         ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode3(2));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getIntOption3Command(2));
         while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
@@ -183,7 +183,7 @@ public final class TemperatureRegulationDialog
 
         timeOut = 100;
         ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode3(3));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getIntOption3Command(3));
         while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
@@ -206,9 +206,9 @@ public final class TemperatureRegulationDialog
         p = Double.parseDouble(pidPField.getText());
         i = Double.parseDouble(pidIField.getText());
         d = Double.parseDouble(pidDField.getText());
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode3(1,p));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode3(2,i));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode3(3,d));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getFloatOption3Command(1,p));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getFloatOption3Command(2,i));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getFloatOption3Command(3,d));
       }
     });
     MathDspUtils.addToGridBag(pidPanel,new JLabel("P"),0,0);
@@ -237,7 +237,7 @@ public final class TemperatureRegulationDialog
         ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
         // Same request-and-poll pattern as the NTC reads, but through the Mode1 command family for
         // set, min and max.
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode1(1));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getIntOption1Command(1));
         while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
@@ -246,7 +246,7 @@ public final class TemperatureRegulationDialog
 
         timeOut = 100;
         ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode1(2));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getIntOption1Command(2));
         while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
@@ -255,7 +255,7 @@ public final class TemperatureRegulationDialog
 
         timeOut = 100;
         ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildCommandMode1(3));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getIntOption1Command(3));
         while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getParameterValue()) == true) && (timeOut-- > 0))
         {
           MathDspUtils.sleepMillis(10);
@@ -277,9 +277,9 @@ public final class TemperatureRegulationDialog
         set = Double.parseDouble(tempSetField.getText());
         min = Double.parseDouble(tempMinField.getText());
         max = Double.parseDouble(tempMaxField.getText());
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode1(1,set));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode1(2,min));
-        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildFloatCommandMode1(3,max));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getFloatOption1Command(1,set));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getFloatOption1Command(2,min));
+        controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getFloatOption1Command(3,max));
       }
     });
     MathDspUtils.addToGridBag(tempPanel,new JLabel("Set"),0,0);
@@ -305,7 +305,7 @@ public final class TemperatureRegulationDialog
         commLink = controller.getCommLink();
         controller.getConnection().getHandler();
         // This sends a single command built without any device-specific arguments.
-        commLink.sendCommand(Isx3Device2.buildZeroCommand());
+        commLink.sendCommand(Isx3Device2.getFloatQueryCommand());
       }
     });
 
@@ -344,7 +344,7 @@ public final class TemperatureRegulationDialog
             {
               timeOut = 100;
               ((Isx3Device2)controller.getConnection().getHandler()).resetParameterValue();
-              controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildIntMuxCommand());
+              controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getPreParameterValueCommand());
               while((Double.isNaN(((Isx3Device2)controller.getConnection().getHandler()).getCompensationValue()) == true) && (timeOut-- > 0))
               {
                 MathDspUtils.sleepMillis(10);
@@ -373,7 +373,7 @@ public final class TemperatureRegulationDialog
 
     // query the current regulation state to preset the toggle button
     ((Isx3Device2)controller.getConnection().getHandler()).resetExtMuxIndex();
-    controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).buildExtPortCommand());
+    controller.getCommLink().sendCommand(((Isx3Device2)controller.getConnection().getHandler()).getExtMuxIndexCommand());
     int timeOut = 100;
     // -1 means no reply yet. Waits up to about 1 s for the answer.
     while((((Isx3Device2)controller.getConnection().getHandler()).getExtMuxIndex() == -1) && (timeOut-- > 0))
@@ -399,7 +399,7 @@ public final class TemperatureRegulationDialog
         controller.getConnection().getHandler();
         // Sends the toggle's new state each time it is clicked, so the device flag follows the
         // button.
-        commLink.sendCommand(Isx3Device2.buildSetFlagCommand(enableRegulationButton.isSelected()));
+        commLink.sendCommand(Isx3Device2.getEnableOption5Command(enableRegulationButton.isSelected()));
       }
     });
 

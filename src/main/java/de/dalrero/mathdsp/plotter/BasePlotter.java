@@ -800,6 +800,17 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 	}
 
 	/**
+	 * Shows or hides the L/C grid (the plotter's grid switch, as the popup's "L/C grid" item).
+	 */
+	public final void setGridVisible(boolean visible) {
+		showLCGrid = visible;
+		if (gridItem != null) {
+			gridItem.setSelected(visible);
+		}
+		repaint();
+	}
+
+	/**
 	 * Sets the background color to the new value.
 	 * 
 	 * @param color
