@@ -295,7 +295,7 @@ final class MeasurementWorker extends SwingWorker
 								{
 									if(timestampInMilliSec == -1)
 									{
-										timestampInMilliSec = impSpec.getTimestamp();
+										timestampInMilliSec = impSpec.getTimeStamp();
 									}
 									owner.pushImpedance(impSpec);
 									if(owner.controller.getAutoSaveFlags()[0] && owner.controller.getSaveMode() == 1)

@@ -100,7 +100,7 @@ public abstract class AbstractMeasurePanel extends JPanel implements
 	protected final JPanel createLogoPanel() {
 		JPanel logoPanel = new IconPanel(
 				MainClass.class.getResource("icons/dalreroLogo.jpg"));
-		((IconPanel) logoPanel).scaleToWidth((int)this.getPreferredSize().getWidth());
+		((IconPanel) logoPanel).setWidth((int)this.getPreferredSize().getWidth());
 		return logoPanel;
 	}
 	

@@ -276,7 +276,7 @@ public final class ChannelSetupDialog extends JDialog implements ActionListener 
 				if (newSetup) {
 					// Only a newly created setup is handed to the controller; an edited loaded
 					// setup is changed in place.
-					controller.setMeasurementSetup((BaseSetup) setup);
+					controller.getMainWindow().getDeviceView().getData().addSetup((BaseSetup) setup);
 				}
 				dispose();
 			} catch (Exception ex) {

@@ -434,7 +434,7 @@ public final class CompensationDialog extends JDialog{
 								((MeasurementPanel)mainWindow.getDeviceView()).getProgressBar().setString("compensate");
 								final TvisDevice tvis = (TvisDevice)tomo.getHandler();
 								mainCtrl.getCommLink().sendCommand(TvisDevice.buildEnableCommand(true));
-								mainCtrl.updateDisplays();
+								mainCtrl.createPlotterWindow();
 								//use the last plotter window
 								PlotterWindow pw = mainCtrl.getPlotterWindows().lastElement();
 								pw.maximize();

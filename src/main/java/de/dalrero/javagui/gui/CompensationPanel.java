@@ -104,8 +104,8 @@ public final class CompensationPanel extends JPanel implements ActionListener{
 		
 		//Icon-Anzeige
 		plotPanel = new IconPanel("");
-		plotPanel.setIconBackground(getBackground());
-		plotPanel.setIconSize(200);
+		plotPanel.setImageBackground(getBackground());
+		plotPanel.setWidth(200);
 		plotPanel.setPreferredSize(new Dimension(200, 200));
 		plotPanel.setMinimumSize(new Dimension(200, 200));
 		plotPanel.setBorder(BorderFactory.createTitledBorder(""));
@@ -141,7 +141,7 @@ public final class CompensationPanel extends JPanel implements ActionListener{
 		String fileName = CompensationModel.getIconPath((CableModel)modelBox.getSelectedItem());
 		// A model without an icon gets an empty path instead of null.
 		if(fileName == null){fileName = "";}
-		plotPanel.setIconPath(fileName);
+		plotPanel.loadImage(fileName);
 		String[] params = CompensationModel.getLabels((CableModel)modelBox.getSelectedItem());
 		// The fields are created anew on every refresh, so any values typed before are lost when
 		// the model changes.

@@ -31,15 +31,15 @@ final class EitButtonListener implements ActionListener {
 		// tree selection.
 		if(measPanel.getToggleButton()!=null && measPanel.getToggleButton().isSelected()){
 
-			eitData=this.window.eitController.getEitData(this.window.selectedChannelGroup);
+			eitData=this.window.eitController.applyGroupToPending(this.window.selectedChannelGroup);
 
-			eitDataRef = this.window.eitController.getReferenceData(this.window.selectedChannelGroup);
+			eitDataRef = this.window.eitController.applyGroupToReference(this.window.selectedChannelGroup);
 
 			// Non-adjacent injection patterns (index other than 0) are rejected only for the
 			// Circle16 and Rectangle16 domains; other domains pass through.
 			if(eitData.getInjectionPatternIndex()!=0 && 
-					(this.window.eitController.analyzer.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Circle16
-						|| this.window.eitController.analyzer.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Rectangle16)){
+					(this.window.eitController.analyzerWindow.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Circle16
+						|| this.window.eitController.analyzerWindow.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Rectangle16)){
 
 				JOptionPane.showMessageDialog(null,"EIT reconstruction is supported only for adjacent current injection pattern.");
 				return;

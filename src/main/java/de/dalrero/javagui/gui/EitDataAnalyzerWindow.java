@@ -1303,7 +1303,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
                                               imagingMode, indxImagingData, domain, selectedChannelGroup);
 
         String title;
-        if(eitController.compensated){title = "EIT image (Compensated)";}
+        if(eitController.stopMeasurement){title = "EIT image (Compensated)";}
         else{title = "EIT image";}
 
         // Create a dialog

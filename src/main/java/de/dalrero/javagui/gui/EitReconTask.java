@@ -28,23 +28,23 @@ final class EitReconTask implements Runnable {
 
 		// The analyzer's data is set before the reference is read and the channel groups are
 		// refreshed, so both see the newly selected data.
-		owner.window.eitController.analyzer.setEitData((EitData) objs[0].getUserObject());
+		owner.window.eitController.showInAnalyzer((EitData) objs[0].getUserObject());
 
-		eitDataRef = owner.window.eitController.getReferenceData(owner.window.selectedChannelGroup);
+		eitDataRef = owner.window.eitController.applyGroupToReference(owner.window.selectedChannelGroup);
 		owner.window.refreshChannelGroups();
 
 		eitData=(EitData)objs[0].getUserObject();
 
 		if(eitData.getInjectionPatternIndex()!=0 && 
-				(owner.window.eitController.analyzer.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Circle16
-					|| owner.window.eitController.analyzer.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Rectangle16)){
+				(owner.window.eitController.analyzerWindow.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Circle16
+					|| owner.window.eitController.analyzerWindow.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Rectangle16)){
 
 			JOptionPane.showMessageDialog(null,"EIT reconstruction is supported only for adjacent current injection pattern.");
 			return;
 		}
 
 
-		image = owner.window.eitController.analyzer.createPlotter(eitData, eitDataRef);
+		image = owner.window.eitController.analyzerWindow.createPlotter(eitData, eitDataRef);
 
 		// these imaging modes need reference data
 		if(image.imagingMode==0||image.imagingMode==2){
@@ -54,8 +54,8 @@ final class EitReconTask implements Runnable {
 				return;
 			}
 			if(eitDataRef.getInjectionPatternIndex()!=0 && 
-					(owner.window.eitController.analyzer.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Circle16
-						|| owner.window.eitController.analyzer.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Rectangle16)){
+					(owner.window.eitController.analyzerWindow.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Circle16
+						|| owner.window.eitController.analyzerWindow.getDomain()==EitDataAnalyzerWindow.ImagingDomain.Rectangle16)){
 
 				JOptionPane.showMessageDialog(null,"EIT reconstruction is supported only for " +
 						"adjacent current injection pattern (reference data).");
@@ -77,10 +77,10 @@ final class EitReconTask implements Runnable {
 					return;
 				}
 			}
-			owner.window.eitController.analyzer.updatePlotter(image, datas);
+			owner.window.eitController.analyzerWindow.updatePlotter(image, datas);
 
 		}else{
-		owner.window.eitController.analyzer.updatePlotterImage(image, eitData, eitDataRef);
+		owner.window.eitController.analyzerWindow.updatePlotterImage(image, eitData, eitDataRef);
 		}
 	}
 

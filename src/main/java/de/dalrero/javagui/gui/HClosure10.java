@@ -30,6 +30,6 @@ final class HClosure10 implements ActionListener
 	public final void actionPerformed(ActionEvent arg0) {
 		// Runs on each trigger and reads the controller through the panel at that moment, so a
 		// controller replaced on the panel later is the one used.
-		panel.controller.showSelectionDialog();
+		panel.controller.saveLeicesterFile();
 	}
 }

@@ -29,7 +29,7 @@ final class HClosure14 implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
 		// Ignores the event and has no items, so it acts the same for any selection.
-		panel.controller.showOptions();
+		panel.controller.showInfo();
 	}
 
 }

@@ -40,7 +40,7 @@ final class HClosure21 implements ActionListener
 		// selection fails at the first item that is not a setup, and an empty array throws.
 		if (items[0] instanceof MeasurementSetup5) {
 			for (int i = 0; i < items.length; i++)
-				panel.controller.loadSetup(
+				panel.controller.addAbsGrid(
 						(MeasurementSetup5)items[i]);
 		}
 	}

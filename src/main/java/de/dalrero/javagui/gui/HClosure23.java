@@ -37,9 +37,8 @@ final class HClosure23 implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
 		if (items[0] instanceof MeasurementSetup5) {
-			// Shows only the first setup, even when more are selected. The cast to Object picks
-			// the Object-typed showSetup overload.
-			panel.controller.showSetup((Object)(MeasurementSetup5)items[0]);
+			// Shows only the first setup, even when more are selected.
+			panel.controller.addCustomGrid((Object)(MeasurementSetup5)items[0]);
 		}
 	}
 

@@ -159,14 +159,14 @@ implements PropertyChangeListener {
 		plotter.pack();
 		plotter.setResizable(true);
 		plotter.setLocationRelativeTo(null);
-		// Both series go into plot area 0, so they share one chart; the legend tells them apart.
-		plotter.addSeries(0, ntc1Data);
-		plotter.addSeries(0, ntc2Data);
-		plotter.getPlotPanel().setPreferredSize(new Dimension(800, 300));
-		plotter.getPlotPanel().setTitle("Current Temperature");
-		plotter.getPlotPanel().setXAxisLabel("t");
-		plotter.getPlotPanel().setYAxisLabel("T[°C]");
-		plotter.getPlotPanel().setLegendVisible(true);
+		// Both series go into plot area 0, so they share one chart; the window's graph list tells
+		// them apart.
+		plotter.updateSignal(0, ntc1Data);
+		plotter.updateSignal(0, ntc2Data);
+		plotter.getActivePlotter().setPreferredSize(new Dimension(800, 300));
+		plotter.getActivePlotter().setCaption("Current Temperature");
+		plotter.getActivePlotter().setXAxisLabel("t");
+		plotter.getActivePlotter().setYAxisLabel("T[°C]");
 
 		// Set IO
 		setIoButton.addActionListener(new ActionListener() {
@@ -518,9 +518,9 @@ implements PropertyChangeListener {
 			// while already stopped does not store an empty or duplicate copy. A copy is stored
 			// because the live series is cleared immediately after.
 			if (measurementControl.isTargetRunning(1) || measurementControl.isTargetPaused(1)) {
-				controller.storeData(ntc1Data.copy());
+				controller.getMainWindow().getDeviceView().getData().addSignal(ntc1Data.copy());
 				ntc1Data.clear();
-				plotter.getPlotPanel().repaint();
+				plotter.getActivePlotter().repaint();
 			}
 			temperatureField1.setText("");
 			betaField1.setEnabled(true);
@@ -580,9 +580,9 @@ implements PropertyChangeListener {
 		// Same state handling as for NTC1; the two must be kept in step.
 		if (measurementControl.isStopped(2)) {
 			if (measurementControl.isTargetRunning(2) || measurementControl.isTargetPaused(2)) {
-				controller.storeData(ntc2Data.copy());
+				controller.getMainWindow().getDeviceView().getData().addSignal(ntc2Data.copy());
 				ntc2Data.clear();
-				plotter.getPlotPanel().repaint();
+				plotter.getActivePlotter().repaint();
 			}
 			temperatureField2.setText("");
 			betaField2.setEnabled(true);
@@ -658,7 +658,7 @@ implements PropertyChangeListener {
 				// stopped-to-running transition. After a pause and resume the time axis therefore
 				// keeps counting from the original start and does not restart at zero.
 				ntc1Data.addSample(currentTimeNtc1 - startTime1, (double) event.getNewValue());
-				plotter.getPlotPanel().repaint();
+				plotter.getActivePlotter().repaint();
 
 				// After 10000 points with autosave on, the buffer is written out and cleared so it
 				// does not grow without bound; with autosave off it keeps growing until the run
@@ -676,7 +676,7 @@ implements PropertyChangeListener {
 						// plot legend and later chunks keep "NTC1".
 						ntc1Data.setName(fileName);
 						final XYData[] dataArray = { ntc1Data };
-						controller.saveData(controller.getFileFormats()[0], path, dataArray, true);
+						controller.saveFile(controller.getSaveDirectories()[0], path, null, null, dataArray);
 						ntc1Data.setName(baseName);
 						ntc1Data.clear();
 						fileCounter1++;
@@ -704,7 +704,7 @@ implements PropertyChangeListener {
 				monitorTemperatureField2.setText(String.valueOf(event.getNewValue()));
 				final long currentTimeNtc2 = System.currentTimeMillis();
 				ntc2Data.addSample(currentTimeNtc2 - startTime2, (double) event.getNewValue());
-				plotter.getPlotPanel().repaint();
+				plotter.getActivePlotter().repaint();
 
 				if (ntc2Data.getLength() >= 10000) {
 					if (autosaveBox2.isSelected()) {
@@ -713,7 +713,7 @@ implements PropertyChangeListener {
 						final String fileName = baseName + "_" + String.valueOf(fileCounter2);
 						ntc2Data.setName(fileName);
 						final XYData[] dataArray = { ntc2Data };
-						controller.saveData(controller.getFileFormats()[0], path, dataArray, true);
+						controller.saveFile(controller.getSaveDirectories()[0], path, null, null, dataArray);
 						ntc2Data.setName(baseName);
 						ntc2Data.clear();
 						fileCounter2++;

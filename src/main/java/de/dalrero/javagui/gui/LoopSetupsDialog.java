@@ -100,15 +100,15 @@ public class LoopSetupsDialog {
 				/*	normal case: general connection buttons */
 				Vector channelSettings;
 				if (!(channelSettings = setup.getMuxSettings()).isEmpty()) {
-					// The board named in the setup is compared with the board of the active
-					// sub-device on the controller, not with the subDevice argument, so the active
-					// one must be an OrganoPlateDevice too.
-					if( !isOrganoPlate((String) channelSettings.get(0), ((OrganoPlateDevice) controller.getConnection().getActiveSubDevice()).getTypeContactBoard() ) ){
+					// The board named in the setup is compared with the board of the device of the
+					// controller's connection, not with the subDevice argument, so that one must be
+					// an OrganoPlateDevice too.
+					if( !isOrganoPlate((String) channelSettings.get(0), ((OrganoPlateDevice) controller.getConnection().getHandler()).getTypeContactBoard() ) ){
 						String str;
 						// The message says "no" board only when there is no board name and the
 						// contact board type is 0; every other mismatch counts as an unknown
 						// board.
-						if( ( str = ((OrganoPlateDevice) controller.getConnection().getActiveSubDevice()).getBoardName()) == null && ((OrganoPlateDevice) controller.getConnection().getActiveSubDevice()).getTypeContactBoard() == 0){
+						if( ( str = ((OrganoPlateDevice) controller.getConnection().getHandler()).getBoardName()) == null && ((OrganoPlateDevice) controller.getConnection().getHandler()).getTypeContactBoard() == 0){
 							str = "no";
 						}else{
 							str = "an unknown";
@@ -221,7 +221,7 @@ public class LoopSetupsDialog {
 			if (subDevice instanceof Isx3Device2) {
 				internalMuxPortCount = ((Isx3Device2) subDevice).getInternalMuxPortCount();
 				internalMuxChannelCount = ((Isx3Device2) subDevice).getInternalMuxChannelCount();
-				measureConfig = subDevice.getMuxConfig().getConfig();
+				measureConfig = subDevice.getMuxConfig().modes();
 			}
 		
 			channelSelectionPanel = new ChannelSelectionPanel2(

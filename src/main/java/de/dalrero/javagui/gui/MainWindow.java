@@ -812,8 +812,8 @@ public final class MainWindow extends DeviceFrame {
 		// assumes this panel is present because its item is added under the same condition.
 		if (this.controller.getConnection() != null && 
 				this.controller.getConnection().getHandler().getControlPanel() != null) {
-			this.menuBar2.add(this.controller.getConnection().getHandler().getControlPanel().getView());
-			this.controller.getConnection().getHandler().getControlPanel().attach(
+			this.menuBar2.add(this.controller.getConnection().getHandler().getControlPanel().getBatteryLabel());
+			this.controller.getConnection().getHandler().getControlPanel().startIconUpdates(
 					this.controller.getCommLink().getTransceiver());
 		}
 		return this.menuBar2;

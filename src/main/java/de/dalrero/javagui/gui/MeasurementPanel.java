@@ -1075,7 +1075,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 					JOptionPane.showMessageDialog(this, "Slot number is out of range (1 .. 255). ", "Error", JOptionPane.ERROR_MESSAGE);
 					break;
 				}
-				controller.loadFromSlot(slot);
+				controller.loadFromDevice(slot);
 				break;
 			}
 		}
@@ -1109,7 +1109,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 					JOptionPane.showMessageDialog(this, "Slot number is out of range (1 .. 255). ", "Error", JOptionPane.ERROR_MESSAGE);
 					break;
 				}
-				controller.saveToSlot(slot);
+				controller.saveToDevice(slot);
 				break;
 			}
 		}
@@ -1128,7 +1128,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			String[] sources;
 			if (controller.advancedMode)
 			{
-				sources = controller.getConnection().getHandler().getSettings().getChannelNames();
+				sources = controller.getConnection().getHandler().getMuxConfig().channelNames();
 			}
 			else
 			{
@@ -1136,7 +1136,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 						{ "MAIN PORT", "MEA", "EXTMUX32", "EXT2" };
 			}
 
-			final ChannelSelectionPanel2 channelPanel = new ChannelSelectionPanel2(sources, controller.getConnection().getHandler().getSettings().getDacNames());
+			final ChannelSelectionPanel2 channelPanel = new ChannelSelectionPanel2(sources, controller.getConnection().getHandler().getMuxConfig().modes());
 			channelPanel.setSelectedChannel(channelName, channelPairs);
 			channelPanel.setMeasureConfig(modeIndex);
 
@@ -1359,7 +1359,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				if (this.controller.getConnection() != null
 						&& this.controller.getConnection().getHandler() != null
 						&& this.controller.getConnection().getHandler()
-								.getAmplitudeLimits() != null
+								.getAdcController() != null
 						&& amp > this.controller.getConnection()
 								.getHandler().getAdcController().getFrequency())
 				{

@@ -391,10 +391,10 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			}
 			if (isx5Setup == null) {
 				if (pgStatSetup != null) {
-					this.controller.applySetup(pgStatSetup);
+					this.controller.getMainWindow().getDeviceView().getData().addSetup(pgStatSetup);
 				}
 			} else {
-				this.controller.applySetup(isx5Setup);
+				this.controller.getMainWindow().getDeviceView().getData().addSetup(isx5Setup);
 			}
 		} else if (e.getSource() == this.actionButton) {
 			this.controller.loadData();
@@ -697,7 +697,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
 
 			if (node.getUserObject() instanceof BioImpMeasurement){			
-				this.controller.showMeasurement(((BioImpMeasurement)node.getUserObject()));
+				this.controller.openMeasurement(((BioImpMeasurement)node.getUserObject()));
 			}else if (node.getUserObject() instanceof FrequencySpectrum){
 				this.controller.showSpectrum((FrequencySpectrum)node.getUserObject(), e.getModifiers());
 			}

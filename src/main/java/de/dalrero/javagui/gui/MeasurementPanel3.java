@@ -378,7 +378,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
         // Not chained with else, so the measure toggle is handled first and the chain below is
         // still tested for the same event.
         if (ae.getSource() == toggleButton && toggleButton.isSelected()) {
-            controller.startMeasure();
+            controller.startMeasurement();
         }
         if (ae.getSource() == waitButton && waitButton.isSelected()) {
             controller.waitForData();
@@ -389,12 +389,12 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
             SlotSetupDialog dialog = new SlotSetupDialog(controller);
             MeasurementSetup5 sw = dialog.getSetup();
             if (sw != null) {
-                controller.loadSetup((BaseSetup) sw);
+                data.addSetup(sw);
             }
         } else if (ae.getSource() == actionButton) {
-            // The button labelled "load" is the actionButton and calls createSetup; the "save"
-            // button is the cancelButton and calls saveData.
-            controller.createSetup();
+            // The button labelled "load" is the actionButton; the "save" button is the
+            // cancelButton and calls saveData.
+            controller.loadData();
         } else if (ae.getSource() == cancelButton) {
             saveData();
         } else if (ae.getSource() == loadFromDeviceButton) {

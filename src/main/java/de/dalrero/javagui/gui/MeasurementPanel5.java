@@ -228,7 +228,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 					// setup. For an ISX-5 the controller selection is also updated.
 					self.stopMeasurement();
 					if (self.controller.getConnection().getHandler() instanceof Isx5v2Device) {
-						self.controller.refreshSelection();
+						self.controller.updateSelection();
 					}
 				}
 			} );
@@ -464,9 +464,9 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 				pgStatSetup = new PgStatSettingsDialog(controller,controller.getConnection().getHandler()).getPgStatData();
 			// A cancelled dialog gives null, and then no setup is applied.
 			if (isx5Setup != null)
-				controller.applySetup( isx5Setup );
+				data.addSetup( isx5Setup );
 			else if (pgStatSetup != null)
-				controller.applyPgStatSetup(pgStatSetup);
+				data.addSetup(pgStatSetup);
 		}
 		else if ( e.getSource() == compFromMatrixButton )
 		{
@@ -478,7 +478,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 				JOptionPane.showMessageDialog( controller.getMainWindow(), "Please select a matrix for this compensation.", "Selection error", JOptionPane.ERROR_MESSAGE );
 		}
 		else if ( e.getSource() == compInfoButton ) controller.showCompensationInfo();
-		else if ( e.getSource() == actionButton ) controller.loadSetup();
+		else if ( e.getSource() == actionButton ) controller.loadData();
 		else if ( e.getSource() == cancelButton ) controller.saveSetup();
         else if ( e.getSource() == resetCompButton && (controller.getConnection().getHandler() instanceof Isx5v2Device)) controller.resetCompensation();
         else if ( e.getSource() == resetCompButton && !(controller.getConnection().getHandler() instanceof Isx5v2Device))controller.resetCompensation();

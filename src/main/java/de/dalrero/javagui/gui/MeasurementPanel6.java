@@ -485,7 +485,7 @@ public void mouseClicked(final MouseEvent me) {
     // assumes every tree node is a DefaultMutableTreeNode.
     Object source = this.data.getClosestPathForLocation(me.getX(), me.getY()).getLastPathComponent();
     if (((DefaultMutableTreeNode)source).getUserObject() instanceof BioImpMeasurement) 
-      this.controller.showMeasurement((BioImpMeasurement)((DefaultMutableTreeNode)source).getUserObject());
+      this.controller.openMeasurement((BioImpMeasurement)((DefaultMutableTreeNode)source).getUserObject());
     else if (((DefaultMutableTreeNode)source).getUserObject() instanceof FrequencySpectrum) 
       this.controller.showSpectrum((FrequencySpectrum)((DefaultMutableTreeNode)source).getUserObject(), me.getModifiers());
     

@@ -676,14 +676,14 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 	 */
 	private void updateAmplitudeInfo(double ampInUnit, boolean unitVoltage) {
 		if (device.getMuxConfig() instanceof AdcInfoReader) {
-			amplitudeInfoLabel.setText(Isx3Device2.plotExcitationLimits(ampInUnit,
+			amplitudeInfoLabel.setText(Isx3Device2.updateAmplitudeRangePlot(ampInUnit,
 					device.getAdcController().getPrecision(), device.getAdcController().getFrequency(),
 					((AdcInfoReader) device.getMuxConfig()).getMinCurrent(),
 					((AdcInfoReader) device.getMuxConfig()).getMaxCurrent(), unitVoltage,
 					getTiaFromRange(), (VoltageRange) voltageRangeCombo.getSelectedItem(),
 					rangePlot));
 		} else {
-			amplitudeInfoLabel.setText(Isx3Device2.plotExcitationLimits(ampInUnit,
+			amplitudeInfoLabel.setText(Isx3Device2.updateAmplitudeRangePlot(ampInUnit,
 					device.getAdcController().getPrecision(), device.getAdcController().getFrequency(), 0.001,
 					1, unitVoltage, getTiaFromRange(),
 					(VoltageRange) voltageRangeCombo.getSelectedItem(), rangePlot));
@@ -742,14 +742,14 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 				|| connectedDevice instanceof MeaDevice
 						&& device.getMuxConfig() instanceof AdcInfoReader) {
 			// the first range ("auto") is not offered here
-			String[] items = device.getMuxConfig().getRangeNames();
+			String[] items = device.getMuxConfig().rangeNames();
 			String[] itemsReduced = new String[items.length - 1];
 			for (int i = 1; i < items.length; i++) {
 				itemsReduced[i - 1] = items[i];
 			}
 			currentRangeCombo = new JComboBox<String>(itemsReduced);
 		} else {
-			currentRangeCombo = new JComboBox<String>(device.getMuxConfig().getRangeNames());
+			currentRangeCombo = new JComboBox<String>(device.getMuxConfig().rangeNames());
 		}
 
 		// A voltage range choice exists only for AdcInfoReader devices with firmware 56 or later.
@@ -828,11 +828,8 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		rangePlot.setGridVisible(false);
 		rangePlot.setGridColor(FxUtils.grayColor);
 		rangePlot.setBackgroundColor(returnPanel.getBackground());
-		rangePlot.setBorderColor(Color.BLACK);
 		rangePlot.setTextColor(Color.BLACK);
 		rangePlot.setAxisColor(Color.BLACK);
-		rangePlot.setAxesVisible(true);
-		rangePlot.setLegendVisible(true);
 		amplitudeInfoLabel.setForeground(Color.RED);
 		warningLabel.setForeground(Color.RED);
 		rangePlot.setAlignmentX(0.5f);
@@ -1523,7 +1520,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 					newSetup = new MeasurementSetup2(connectedDevice, device, repeat,
 							channelPanel.getMeasureConfig(), channelPanel.getSecondaryPortIndex(),
 							muxName, extendedPortsIndex, range, mean_count, time_interval);
-					newSetup.setCalibration(voltRange);
+					newSetup.setVoltRange(voltRange);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1544,7 +1541,9 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 			newSetup.setName("setup");
 
 			if (channelPanel.getEisPanel() != null) {
-				newSetup.addChannelSetting(channelPanel.getEisPanel().getChannelSelection());
+				for (int[] channelSetting : channelPanel.getEisPanel().getChannelSelection()) {
+					newSetup.addChannelSetting(channelSetting);
+				}
 			}
 			setup = newSetup;
 		} else {
@@ -1571,7 +1570,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 				setup.setRange(range);
 			}
 			if (setup.getVoltRange() != voltRange) {
-				setup.setCalibration(voltRange);
+				setup.setVoltRange(voltRange);
 			}
 
 			if (this.isCellConstantMode()) {
@@ -1750,7 +1749,9 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 			}
 			// The EIS panel's configuration is added after the port or channel settings.
 			if (channelPanel.getEisPanel() != null) {
-				setup.addChannelSetting(channelPanel.getEisPanel().getChannelSelection());
+				for (int[] channelSetting : channelPanel.getEisPanel().getChannelSelection()) {
+					setup.addChannelSetting(channelSetting);
+				}
 			}
 		}
 

@@ -25,6 +25,7 @@ import javax.swing.SpinnerNumberModel;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.javagui.streamer.MeasurementControl;
 import de.dalrero.mathdsp.mathdsp.datatypes.XYData;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
@@ -374,7 +375,7 @@ public final class NtcDialog implements PropertyChangeListener{
 			// A finished or failed run hands a copy of its samples to the controller and then
 			// empties the live series, so the next run starts with an empty plot.
 			if(ntcManager.isTargetRunning(sensorNumber) || ntcManager.isTargetPaused(sensorNumber)){
-				controller.sendData(sensors[sensorIndex].copy());
+				controller.getMainWindow().getDeviceView().getData().addSignal(sensors[sensorIndex].copy());
 				sensors[sensorIndex].clear();
 				plotter.getActivePlotter().repaint();
 			}
@@ -484,10 +485,10 @@ public final class NtcDialog implements PropertyChangeListener{
 					String name = sensors[ntcIncomingIndex].getName() + "_" + saveCount;
 					// A renamed copy is saved so the live series keeps its "NTCn" name for the
 					// plotter.
-					XYData signal_save = sensors[ntcIncomingIndex].copy();
+					Signal signal_save = sensors[ntcIncomingIndex].copy();
 					signal_save.setName(name);
-					controller.saveData(
-							controller.getMainWindow().getDeviceView().getData().setups()[0], directory, new XYData[]{signal_save}, true);
+					controller.saveFile(controller.getSaveDirectories()[0],
+							directory, controller.getMainWindow().getDeviceView().getData().setups()[0], null, new Signal[]{signal_save});
 					sensors[ntcIncomingIndex].clear();
 					saveCount++;
 				}

@@ -451,7 +451,7 @@ public final class SetupDialog extends JDialog implements ActionListener
                 if (mySetup != null)
                 {
                     // tell mainController to use this setup
-                    controller.applySetup(mySetup);
+                    controller.getMainWindow().getDeviceView().getData().addSetup(mySetup);
 
                     this.dispose();
                 }
@@ -509,7 +509,7 @@ public final class SetupDialog extends JDialog implements ActionListener
                 // Without a port change, the repeat count and port list are changed on the
                 // original setup object directly, without applySetup.
                 if (ch_change)
-                    controller.applySetup(this.setup);
+                    controller.getMainWindow().getDeviceView().getData().addSetup(this.setup);
             }
             catch (Exception ex)
             {

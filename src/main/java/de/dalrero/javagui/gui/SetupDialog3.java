@@ -181,7 +181,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			if(controller.getConnection()!=null && controller.getConnection().getHandler()!=null 
 					&& controller.getConnection().getHandler().getFirmwareInfo()!=null && 
 					this.device.getFirmwareInfo()!=null)
-				this.device. getDeviceInfo().setVersion(
+				this.device.getFirmwareInfo().setArmFirmware(
 					controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware(), 
 					controller.getConnection().getHandler().getFirmwareInfo().getArmBuild(), 
 					controller.getConnection().getHandler().getFirmwareInfo().getRevision());
@@ -442,7 +442,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		amplitudeUnitBox.setPreferredSize(new Dimension(60, 20));
 		
 		amplitudeUnitBox.setEnabled(showVoltageOption && connectedDevice instanceof Isx3Device2 &&
-				((Isx3Device2)connectedDevice).getChannelMapper() instanceof AdcInfoReader);
+				((Isx3Device2)connectedDevice).getMuxConfig() instanceof AdcInfoReader);
 		
 		// This cast assumes every device reaching this dialog is an EitDevice.
 		adcRangeBox = new JComboBox<String>(((EitDevice)device).getSupportedRanges());
@@ -598,7 +598,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			this.amplitudeBox.setSelectedItem(this.setup.getAmplitudes()[0]/1000.0);
 		}
 		amplitudeUnitBox.setEnabled(connectedDevice instanceof Isx3Device2 &&
-				((Isx3Device2)connectedDevice).getChannelMapper() instanceof AdcInfoReader);
+				((Isx3Device2)connectedDevice).getMuxConfig() instanceof AdcInfoReader);
 		// The stored ADC range is 1-based; applySettings adds 1 to the box index.
 		if(this.setup.getAdcRange()>=0)
 			this.adcRangeBox.setSelectedIndex(this.setup.getAdcRange()-1);
@@ -1076,10 +1076,10 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		// get external port module index
 		int moduleIndex = 0;		
 		
-		if(device != null && device.getFirmwareInfo() != null && device.getFirmwareInfo().getRawBytes() != null && 
-				device.getFirmwareInfo().getRawBytes().length > 1 && device.getFirmwareInfo().getIdentifiers()[1] != 47)
+		if(device != null && device.getFirmwareInfo() != null && device.getFirmwareInfo().getIdentifiers() != null && 
+				device.getFirmwareInfo().getIdentifiers().length > 1 && device.getFirmwareInfo().getIdentifiers()[1] != 47)
 		{
-			 moduleIndex = controller.getExtPortInfo().getModuleIndex();
+			 moduleIndex = controller.getEitPlotController().readExternalPort();
 			if(moduleIndex != 0
 					&& moduleIndex != 1)
 				{

@@ -340,7 +340,7 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 		try {
 			imgPanel = new IconPanel( "Icons/ECX-8.png" );
 			imgPanel.setPreferredSize( new Dimension( 49, 100 ) );
-			imgPanel.setIconSize( 100 );
+			imgPanel.setWidth( 100 );
 		} catch ( Exception exc ) {
 		}
 		
@@ -559,11 +559,11 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 		}
 		
 		// get the set-value limits
-		controller.getConnection().syncState();
+		controller.getConnection().getHandler();
 		double maxA = ScioStatDevice.getOffsetValue(mode, typeA, scaleA);
-		controller.getConnection().syncState();
+		controller.getConnection().getHandler();
 		double minA = ScioStatDevice.getOffsetStep(mode, typeA, scaleA);
-		controller.getConnection().syncState();
+		controller.getConnection().getHandler();
 		double deltaA = ScioStatDevice.getCalibrationTolerance(mode, typeA);
 		
 		// generate the infoAreaA output
@@ -578,11 +578,11 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 		infoAreaA.setText(outputA);
 		
 		// get the set-value limits
-		controller.getConnection().syncState();
+		controller.getConnection().getHandler();
 		double maxB = ScioStatDevice.getOffsetValue(mode, typeB, scaleB);
-		controller.getConnection().syncState();
+		controller.getConnection().getHandler();
 		double minB = ScioStatDevice.getOffsetStep(mode, typeB, scaleB);
-		controller.getConnection().syncState();
+		controller.getConnection().getHandler();
 		double deltaB = ScioStatDevice.getCalibrationTolerance(mode, typeB);
 		
 		// generate the infoAreaB output
@@ -727,29 +727,29 @@ public final class SetupDialog4 extends JDialog implements ActionListener, ListC
 				
 				if (i < 4) {
 					if (typeA == 0) {
-						controller.getConnection().syncState();
+						controller.getConnection().getHandler();
 						max = ScioStatDevice.getOffsetValue(mode, 0, scaleA);
-						controller.getConnection().syncState();
+						controller.getConnection().getHandler();
 						min = ScioStatDevice.getOffsetStep(mode, 0, scaleA);
 						unit = "mA";
 					} else {
-						controller.getConnection().syncState();
+						controller.getConnection().getHandler();
 						max = ScioStatDevice.getOffsetValue(mode, 1, scaleA);
-						controller.getConnection().syncState();
+						controller.getConnection().getHandler();
 						min = ScioStatDevice.getOffsetStep(mode, 1, scaleA);
 						unit = "mV";
 					}
 				} else {
 					if (typeB == 0) {
-						controller.getConnection().syncState();
+						controller.getConnection().getHandler();
 						max = ScioStatDevice.getOffsetValue(mode, 0, scaleB);
-						controller.getConnection().syncState();
+						controller.getConnection().getHandler();
 						min = ScioStatDevice.getOffsetStep(mode, 0, scaleB);
 						unit = "mA";
 					} else {
-						controller.getConnection().syncState();
+						controller.getConnection().getHandler();
 						max = ScioStatDevice.getOffsetValue(mode, 1, scaleB);
-						controller.getConnection().syncState();
+						controller.getConnection().getHandler();
 						min = ScioStatDevice.getOffsetStep(mode, 1, scaleB);
 						unit = "mV";
 					}

@@ -474,7 +474,7 @@ public final class SetupEditor extends JDialog implements ActionListener, ListCe
 				params[i] = Double.parseDouble(tmp[i]);
 			this.dataSeries = new Signal();
 			this.plotter = new Plotter();
-			this.plotter.setSignal(dataSeries);
+			this.plotter.addSignal(dataSeries);
 			
 			// Every mouse listener is removed, so the preview plot cannot be zoomed or panned and
 			// stays a fixed view.

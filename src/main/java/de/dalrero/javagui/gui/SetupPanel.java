@@ -290,7 +290,7 @@ public final class SetupPanel extends AbstractMeasurePanel
             // Measurements and spectra are opened first; the setup and data checks below are a
             // separate chain and can also match.
             if (node.getUserObject() instanceof BioImpMeasurement)
-                controller.showMeasurement(
+                controller.openMeasurement(
                     (BioImpMeasurement)node.getUserObject());
             else if (node.getUserObject() instanceof FrequencySpectrum)
                 controller.showSpectrum((FrequencySpectrum)node.getUserObject(),

@@ -212,7 +212,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 		// still acts on the last node; the user object decides which viewer or dialog opens.
 		if( click.getSource() == data && click.getClickCount() == 2 && click.getButton() == MouseEvent.BUTTON1 ) {
 			DefaultMutableTreeNode select = (DefaultMutableTreeNode)data.getClosestPathForLocation( click.getX(), click.getY() ).getLastPathComponent();
-			if( select.getUserObject() instanceof BioImpMeasurement ) controller.showMeasurement( (BioImpMeasurement)select.getUserObject() );
+			if( select.getUserObject() instanceof BioImpMeasurement ) controller.openMeasurement( (BioImpMeasurement)select.getUserObject() );
 			else if( select.getUserObject() instanceof FrequencySpectrum ) controller.showSpectrum( (FrequencySpectrum)select.getUserObject(), click.getModifiers() );
 			// This is a separate if chain from the one above, so a node type matched by both
 			// chains gets both actions.
@@ -296,7 +296,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				// pass on this task to the main controller
 				saveItem.addActionListener( new ActionListener(){
 					public final void actionPerformed( ActionEvent e ) {
-						controller.saveGroup();
+						DataTreeActions.saveSelectedData(controller);
 					}
 				});
 				pop.add( saveItem );

@@ -157,6 +157,7 @@ public class MainController implements PropertyChangeListener {
 	private EitPlotController eitPlotController = null;
 	/** Slots of the ISX5 that slot group measurements use now. */
 	private final java.util.HashSet<Integer> runningSlots = new java.util.HashSet<Integer>();
+	private final java.util.HashMap<Device, Double> syncTimes = new java.util.HashMap<Device, Double>();
 
 	/** Auto save folders 1 and 2. */
 	private final String[] saveDirectories = {"", ""};
@@ -473,6 +474,58 @@ public class MainController implements PropertyChangeListener {
 		FrequencySpectrum.writeSpectra(fileName, spectra.toArray(new FrequencySpectrum[0]));
 		if (chosenFile != null) {
 			this.lastDirectory = chosenFile.getParent();
+		}
+	}
+
+	/**
+	 * "save Leicester": the spectra selected in the data tree as one plain CSV table, a frequency
+	 * column followed by |Z| [Ohm] and phase [deg] of each spectrum. All need the same frequencies.
+	 */
+	public final void saveLeicesterFile() {
+		Vector<FrequencySpectrum> specs = new Vector<FrequencySpectrum>();
+		Object[] selected = dataTree().selectedObjects();
+		for (int i = 0; selected != null && i < selected.length; i++) {
+			if (selected[i] instanceof FrequencySpectrum) {
+				specs.add((FrequencySpectrum) selected[i]);
+			}
+		}
+		if (specs.isEmpty()) {
+			JOptionPane.showMessageDialog(this.mainWindow, "No spectrum selected.", "", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		double[] f = specs.get(0).getFrequencies();
+		for (FrequencySpectrum spec : specs) {
+			if (!java.util.Arrays.equals(f, spec.getFrequencies())) {
+				JOptionPane.showMessageDialog(this.mainWindow, "Frequencybase of selected spectra does not match.",
+						"Save Error", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
+		}
+		DalreroFileChooser chooser = new DalreroFileChooser(this.mainWindow, DalreroFileChooser.FileType.CSV,
+				DalreroFileChooser.DialogMode.SAVE);
+		if (!chooser.confirmSelection()) {
+			return;
+		}
+		this.lastDirectory = chooser.getCurrentDirectory().toString();
+		String fileName = chooser.getSelectedFile().toString();
+		if (!fileName.toLowerCase().endsWith(".csv")) {
+			fileName += ".csv";
+		}
+		try (java.io.PrintWriter out = new java.io.PrintWriter(new java.io.FileWriter(fileName))) {
+			StringBuilder line = new StringBuilder("frequency[Hz]");
+			for (FrequencySpectrum spec : specs) {
+				line.append(",").append(spec).append(" |Z|[Ohm],").append(spec).append(" phase[deg]");
+			}
+			out.println(line);
+			for (int j = 0; j < f.length; j++) {
+				line = new StringBuilder().append(f[j]);
+				for (FrequencySpectrum spec : specs) {
+					line.append(",").append(spec.getMagnitudes()[j]).append(",").append(spec.getPhaseDegrees()[j]);
+				}
+				out.println(line);
+			}
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(this.mainWindow, e.getMessage(), "Save Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -1586,13 +1639,21 @@ public class MainController implements PropertyChangeListener {
 	}
 
 	/** Asks for the sync time and sends it to the device. */
+	/** @return the sync time [s] this program last set on the device, 0 = not set */
+	public final double getSyncTime(Isx3Device2 device) {
+		Double time = this.syncTimes.get(device);
+		return time == null ? 0.0 : time;
+	}
+
 	public final void setSynctime() {
 		String value = JOptionPane.showInputDialog(this.mainWindow, "Sync time [s]", "0");
 		if (value == null || this.connection == null) {
 			return;
 		}
 		try {
-			this.commLink.sendCommand(CommandFactory.setSyncTime(Double.parseDouble(value.trim())));
+			double time = Double.parseDouble(value.trim());
+			this.commLink.sendCommand(CommandFactory.setSyncTime(time));
+			this.syncTimes.put(this.connection.getHandler(), time);
 		} catch (NumberFormatException e) {
 			JOptionPane.showMessageDialog(this.mainWindow, "No number: " + value, "Error", JOptionPane.ERROR_MESSAGE);
 		}

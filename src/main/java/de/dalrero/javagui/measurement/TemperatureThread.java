@@ -93,9 +93,9 @@ final class TemperatureThread extends Thread
 		int numberSensors = 7;
 		// Board code 0x4f means six sensors, so the seventh signal is neither plotted nor sampled.
 		if(mainController.getConnection() != null && mainController.getConnection().getHandler() != null)
-			if(mainController.getConnection().getHandler() instanceof OrganoPlateDevice && mainController.getConnection().getBoardInfo() != null)
-				if(mainController.getConnection().getBoardInfo().getBoardCodes() != null && mainController.getConnection().getBoardInfo().getBoardCodes().length > 0)
-					if(mainController.getConnection().getBoardInfo().getBoardCodes()[0] == 0x4f)
+			if(mainController.getConnection().getHandler() instanceof OrganoPlateDevice && mainController.getConnection().getDeviceId() != null)
+				if(mainController.getConnection().getDeviceId().getExtraIds() != null && mainController.getConnection().getDeviceId().getExtraIds().length > 0)
+					if(mainController.getConnection().getDeviceId().getExtraIds()[0] == 0x4f)
 					{
 						numberSensors = 6;
 					}
@@ -171,7 +171,7 @@ final class TemperatureThread extends Thread
 			timeOut = 50;
 			
 			// sending temperature sensor reading command to the board
-			if(mainController.getConnection().getBoardInfo().getBoardCodes()[0] == 0x5f || mainController.getConnection().getBoardInfo().getBoardCodes()[0] == 0x4f)
+			if(mainController.getConnection().getDeviceId().getExtraIds()[0] == 0x5f || mainController.getConnection().getDeviceId().getExtraIds()[0] == 0x4f)
 			{
 		    	// Sized from the device's value array, so it must have at least numberSensors
 		    	// entries.

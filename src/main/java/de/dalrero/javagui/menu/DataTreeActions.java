@@ -2256,7 +2256,7 @@ public class DataTreeActions {
 				file = new File(file.toString().substring(0, file.toString().length()-fileType.length())+".sig");
 				((Signal)selNodes[i].getUserObject()).saveToFile(getUniqueFileName(file));
 			}else if(selNodes[i].getUserObject() instanceof Matrix){
-				Matrix loadedMat = ((Matrix)selNodes[i].getUserObject()).prepareForSaving(controller.getMatrixParameters()[0]);
+				Matrix loadedMat = (Matrix)selNodes[i].getUserObject();
 				String fileType = file.toString().substring(file.toString().lastIndexOf("."), file.toString().length());
 				file = new File(file.toString().substring(0, file.toString().length()-fileType.length())+".mat");
 				loadedMat.save(getUniqueFileName(file), true, false, true);

@@ -598,8 +598,8 @@ public class MeasurementPane extends AnchorPane {
 			maxAmp = ((OrganoPlateDevice) device).getAccelerometerHandler().getMaxAmplitude();
 		}
 		else {
-			minAmp = device.getAmplitudeRange().getMin();
-			maxAmp = device.getAmplitudeRange().getMax();
+			minAmp = device.getAdcController().getPrecision();
+			maxAmp = device.getAdcController().getFrequency();
 		}
 
 		tfAmplitude.textProperty().addListener(new DoubleRangeFilter(tfAmplitude, 0, Double.MAX_VALUE));

@@ -1674,7 +1674,7 @@ public final class MimetasMainWindow {
 	}
 
 	public final void applyDefaultSettings() {
-		mainController.getConnection().applySettings(OrganoPlateDevice.getDefaultSettings());
+		mainController.getCommLink().transmitAll(OrganoPlateDevice.getDefaultSettings());
 	}
 
 	public final boolean isExperimentRunnable() {
