@@ -127,6 +127,6 @@ public final class MeasurementController
 	 */
 	public final void pushImpedance(EitData impSpec)
 	{
-			controller.getSpectrumView().addSpectrum(impSpec);
+			controller.getEitPlotController().setPendingData(impSpec);
 	}
 }

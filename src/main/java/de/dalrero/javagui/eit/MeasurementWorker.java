@@ -123,9 +123,9 @@ final class MeasurementWorker extends SwingWorker
 		for(int i=0;i<setups.length;i++)
 		{
 			/* set the current device to the setup */
-			owner.device.getControl().reset();
+			owner.device.drainAll();
 			((MeasurementSetup3) setups[i]).setDevice( ((Isx3Device2) owner.controller.getConnection().getHandler()).getEitDevice());
-			((MeasurementSetup3) setups[i]).applyDevice(MainController.getDeviceSettings(), owner.controller.getConnection());
+			((MeasurementSetup3) setups[i]).setSoftwareAndFirmware(MainController.getVersion(), owner.controller.getConnection());
 
 		}
 		
@@ -291,7 +291,8 @@ final class MeasurementWorker extends SwingWorker
 							// latest impSpec.
 							for(int j=0; j<avgSpecs.length;j++)
 							{
-								if(!owner.controller.isPaused())
+								// state 3: the streamer is paused
+								if(owner.plotter.getState()[0] != 3)
 								{
 									if(timestampInMilliSec == -1)
 									{
@@ -320,7 +321,7 @@ final class MeasurementWorker extends SwingWorker
 									if(!owner.referenceSet && impSpec!=null)
 									{
 										owner.reference = impSpec.copy();
-										owner.controller.getSpectrumView().setReference(owner.reference);
+										owner.controller.getEitPlotController().showInAnalyzer(owner.reference);
 										owner.referenceSet = true;
 									}
 									

@@ -15,8 +15,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Vector;
@@ -32,6 +34,8 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.text.NumberFormatter;
 import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 import de.dalrero.javagui.analysis.ProgressDialog;
 import de.dalrero.javagui.measurement.MainController;
@@ -376,7 +380,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 	 * @param raw raw command packet
 	 * @return true if sending the command was successful
 	 */
-	private boolean sendWordCommand(int[] raw) {
+	boolean sendWordCommand(int[] raw) {
 		return this.controller2.getCommLink().sendCommand(raw);
 	}
 
@@ -2788,19 +2792,19 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		 * @param signals
 		 */
 		private static void saveSignals(String rootDir, String saveDir, Vector<de.dalrero.mathdsp.mathdsp.datatypes.Signal> signals) {
-			(new File(rootDir + "\\" + saveDir)).mkdirs();
+			(new File(rootDir + File.separator + saveDir)).mkdirs();
 			int i;
 			for (i = 0; i < signals.size(); i++) {
-				signals.get(i).saveToFile(rootDir + "\\" + saveDir + "\\" + signals.get(i).getName() + ".sig");
+				signals.get(i).saveToFile(rootDir + File.separator + saveDir + File.separator + signals.get(i).getName() + ".sig");
 			}
 		}
 
 
 		private static void saveSignalArray(String rootDir, String saveDir, de.dalrero.mathdsp.mathdsp.datatypes.Signal[] signals) {
-			(new File(rootDir + "\\" + saveDir)).mkdirs();
+			(new File(rootDir + File.separator + saveDir)).mkdirs();
 			int i;
 			for (i = 0; i < signals.length; i++) {
-				signals[i].saveToFile(rootDir + "\\" + saveDir + "\\" + signals[i].getName() + ".sig");
+				signals[i].saveToFile(rootDir + File.separator + saveDir + File.separator + signals[i].getName() + ".sig");
 			}
 		}
 
@@ -2817,13 +2821,13 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		 * @return true when the file was written
 		 */
 		public static boolean writeTextFile(String rootDir, String saveDir, String fileName, String stringToSave) {
-			(new File(rootDir + "\\" + saveDir)).mkdirs();
+			(new File(rootDir + File.separator + saveDir)).mkdirs();
 			PrintWriter out = null;
 			String filePath;
 			if (!saveDir.equals(""))
-				filePath = rootDir + "\\" + saveDir + "\\" + fileName;
+				filePath = rootDir + File.separator + saveDir + File.separator + fileName;
 			else {
-				filePath = rootDir + "\\" + fileName;
+				filePath = rootDir + File.separator + fileName;
 			}
 			filePath += ".txt";
 
@@ -2854,12 +2858,12 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		 * @return always true
 		 */
 		private static boolean savePlotAsPng(String rootDir, String saveDir, String fileName, de.dalrero.mathdsp.plotter.Plotter plotter, de.dalrero.mathdsp.plotter.BasePlotter.CoordinateSystem scaling) {
-			(new File(rootDir + "\\" + saveDir)).mkdirs();
+			(new File(rootDir + File.separator + saveDir)).mkdirs();
 			String filePath;
 			if (!saveDir.equals(""))
-				filePath = rootDir + "\\" + saveDir + "\\" + fileName + ".png";
+				filePath = rootDir + File.separator + saveDir + File.separator + fileName + ".png";
 			else {
-				filePath = rootDir + "\\" + fileName + ".png";
+				filePath = rootDir + File.separator + fileName + ".png";
 			}
 
 			double max = ((de.dalrero.mathdsp.mathdsp.datatypes.Signal) plotter.getSignals().get(0)).getMaxX();
@@ -2881,14 +2885,14 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
 
 		private static void appendTimestampedLine(String rootDir, final String idString, String saveDir, String fileName, String stringToSave) {
-			rootDir = rootDir + "\\" + idString;
-			(new File(rootDir + "\\" + saveDir)).mkdirs();
+			rootDir = rootDir + File.separator + idString;
+			(new File(rootDir + File.separator + saveDir)).mkdirs();
 			PrintWriter out = null;
 			String filePath;
 			if (!saveDir.equals(""))
-				filePath = rootDir + "\\" + saveDir + "\\" + fileName;
+				filePath = rootDir + File.separator + saveDir + File.separator + fileName;
 			else {
-				filePath = rootDir + "\\" + fileName;
+				filePath = rootDir + File.separator + fileName;
 			}
 			filePath += ".tmp";
 
@@ -2946,21 +2950,22 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 			int x = 10;
 			String err = "Timeout exceeded. Retry #";
 			String[] datafoldersSetupsModule = (new File(rootSavePath)).list();
+			// sorted like loadSetups, so that the matrices and setups pair up by index
+			Arrays.sort(datafoldersSetupsModule);
 			for (String str0 : datafoldersSetupsModule) {
 				if (str0.startsWith("0")) { // is setup?
-					String[] datafoldersTimeStamp = (new File(rootSavePath + "\\" + str0)).list();
-					// Only the last entry returned by list() is used as the timestamp folder.
-					// list() gives no ordering guarantee, so which folder counts as the last one
-					// depends on the file system. An empty setup folder throws
+					String[] datafoldersTimeStamp = (new File(rootSavePath + File.separator + str0)).list();
+					// The latest timestamp folder is used. An empty setup folder throws
 					// ArrayIndexOutOfBoundsException here.
-					String pathToModuleDir = rootSavePath + "\\" + str0 + "\\" + datafoldersTimeStamp[datafoldersTimeStamp.length - 1] + "\\";
+					Arrays.sort(datafoldersTimeStamp);
+					String pathToModuleDir = rootSavePath + File.separator + str0 + File.separator + datafoldersTimeStamp[datafoldersTimeStamp.length - 1] + File.separator;
 					for (String module : (new File(pathToModuleDir)).list()) {
 						// grep all folders except setup
 						if (!module.endsWith("setup") && !module.endsWith("setUp")) {
 							String[] matFiles = (new File(pathToModuleDir + module)).list();
 							for (String str1 : matFiles) {
 								if (str1.endsWith(".mat")) {
-									pathToMat = pathToModuleDir + module + "\\" + str1;
+									pathToMat = pathToModuleDir + module + File.separator + str1;
 									System.out.println("Loading " + pathToMat);
 									mats.add(de.dalrero.mathdsp.mathdsp.datatypes.Matrix.load(pathToMat));
 
@@ -3061,10 +3066,10 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 			for (File str0 : datafoldersSetupsModule) {
 				if (str0.getName().startsWith("0")) { // is setup?
 					File[] datafoldersTimeStamp = str0.listFiles();
-					// Unlike loadSpecs, this timestamp listing is not sorted before the last
-					// folder is picked. The trailing separator is needed because loadSetup appends
-					// the file name directly to the path.
-					String pathToSetup = datafoldersTimeStamp[datafoldersTimeStamp.length - 1].getAbsolutePath() + "\\";
+					// As in loadSpecs, the latest timestamp folder is picked. The trailing separator
+					// is needed because loadSetup appends the file name directly to the path.
+					Arrays.sort(datafoldersTimeStamp);
+					String pathToSetup = datafoldersTimeStamp[datafoldersTimeStamp.length - 1].getAbsolutePath() + File.separator;
 					setups.add(loadSetup(pathToSetup));
 				}
 			}
@@ -3079,7 +3084,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 			for (String context1 : (new File(getIDPath)).list()) {
 				if (context1.equals(fileName + ".txt")) {
 					try {
-						reader = new BufferedReader(new FileReader(getIDPath + "\\" + context1));
+						reader = new BufferedReader(new FileReader(getIDPath + File.separator + context1));
 						while ((context = reader.readLine()) != null)
 							ids.add(context);
 					} catch (final Exception e2) {
@@ -3334,6 +3339,9 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
 	public final class ResultEvaluator {
 
+		/** The dialog; the evaluation closures send their values through it. */
+		final CalibrationDialog outer = CalibrationDialog.this;
+
 		private ResultEvaluator() {}
 
 
@@ -3478,7 +3486,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		 * gain, its abs-relative-difference array, its difference array}. The index is stored as a
 		 * double. setGains must not be empty.
 		 */
-		private static double[][] findBestGain(double[] x, double[] y, double[] setGains, int neglectEdge)
+		static double[][] findBestGain(double[] x, double[] y, double[] setGains, int neglectEdge)
 		{
 			double[][] absRelDiff = new double[setGains.length][];// containts RFE of [x] and [y] multiplied with setGain for every setGain value
 			double[][] diff = new double[setGains.length][];// containts difference between [x] and [y] multiplied with setGain for every setGain value
@@ -3616,7 +3624,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		 * column. Only a missing Step column is checked; missing voltage or current columns are
 		 * not.
 		 */
-		private double[][] averageSteps(Matrix m, int discardStart)
+		double[][] averageSteps(Matrix m, int discardStart)
 		{
 			double[] steps = null;
 			double[] voltage = null;
@@ -9748,12 +9756,373 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
 
 	/**
+	 * The Pruef-Test: measures the calibration test the user picks and evaluates it; the
+	 * PruefProtokoll and Potentiostat buttons start it.
+	 */
+	final class XCClosure extends Thread {
+
+		private final ConfigState inner;
+
+		XCClosure(ConfigState inner, String name) {
+			super(name);
+			this.inner = inner;
+		}
+
+		@Override
+		public final void run() {
+			CalibrationTestKind kind = (CalibrationTestKind) JOptionPane.showInputDialog(CalibrationDialog.this, "Test",
+					getName(), JOptionPane.QUESTION_MESSAGE, null, CalibrationTestKind.values(), CalibrationTestKind.values()[0]);
+			if (kind == null)
+				return;
+			String rootSavePath = inner.createSavePath(ConfigState.getTestName(kind));
+			inner.measureSetups(inner.calibrationSetups(kind), rootSavePath);
+			inner.writeVerdict(rootSavePath, ConfigState.getTestName(kind), inner.evaluate(kind, rootSavePath));
+		}
+	}
+
+
+	/**
+	 * Firmware check: measures the extended test the user picks and evaluates it; tests that share
+	 * their name with a calibration test are evaluated like it.
+	 */
+	final class XCClosure2 extends Thread {
+
+		private final ConfigState inner;
+
+		XCClosure2(ConfigState inner, String name) {
+			super(name);
+			this.inner = inner;
+		}
+
+		@Override
+		public final void run() {
+			ExtendedTestKind kind = (ExtendedTestKind) JOptionPane.showInputDialog(CalibrationDialog.this, "Test",
+					getName(), JOptionPane.QUESTION_MESSAGE, null, ExtendedTestKind.values(), ExtendedTestKind.values()[0]);
+			if (kind == null)
+				return;
+			String name = inner.getFirmwareTestName(kind);
+			int[] dutIndices = inner.firmwareTestSettings(kind);
+			String rootSavePath = inner.createSavePath(name);
+			inner.measureSetups(inner.createTestSetups(kind, dutIndices, 1, inner.duts, inner.w2Bias, inner.amplitude,
+					inner.setValuesXDAC, inner.setValuesXDAC_Check, inner.getFirmwareSteps(kind)), rootSavePath);
+
+			String[] labels = new String[dutIndices.length];
+			double[] values = new double[dutIndices.length];
+			double[][] thresholds = new double[dutIndices.length][];
+			for (int i = 0; i < dutIndices.length; i++) {
+				labels[i] = Multiplexer.getMuxNumber(dutIndices[i]);
+				values[i] = inner.duts[dutIndices[i]];
+				thresholds[i] = new double[] {0.1, 1e-3};
+			}
+			boolean pass;
+			switch (kind) {
+				case RAMP_HR_TEST:
+				case RAMP_HS_TEST:
+					pass = helper.runRampTest(labels, values, rootSavePath, name);
+					break;
+				case LINECHANGE_CONST_TEST:
+					pass = helper.runSetupTest(rootSavePath, 1);
+					break;
+				case LINECHANGE_CYCLIC_TEST:
+					pass = helper.runSetupTest(rootSavePath, 2);
+					break;
+				case EPSILON_VOLTAGE_TEST:
+				case EPSILON_CURRENT_TEST:
+					pass = helper.runEpsilonTest(thresholds, rootSavePath, name);
+					break;
+				default:
+					pass = inner.evaluate(CalibrationTestKind.valueOf(kind.name()), rootSavePath);
+			}
+			inner.writeVerdict(rootSavePath, name, pass);
+		}
+	}
+
+
+	/**
+	 * IBN test (commissioning): runs every step of the procedure in order, from device ID and MAC
+	 * address to the measured tests, each in its own folder with its verdict.
+	 */
+	final class XCClosure3 extends Thread {
+
+		private final ConfigState inner;
+
+		XCClosure3(ConfigState inner, String name) {
+			super(name);
+			this.inner = inner;
+		}
+
+		@Override
+		public final void run() {
+			PGStatDevice device = measurementDevice != null ? measurementDevice : hardwareDevice;
+			for (TestType step : TestType.values()) {
+				String rootSavePath = inner.createSavePath("IBN_" + step);
+				int[] dutIndices = inner.getChannelSettings(step);
+				int chEn = step == TestType.DC_TEST_CH2 || step == TestType.TIA_CAPLOAD_CH2 ? 3 : 1;
+				Object[][] setups = inner.buildSetups(step, dutIndices, chEn, inner.duts, inner.w2Bias, ConfigState.getGainRanges(step));
+				if (setups != null)
+					inner.measureSetups(setups, rootSavePath);
+
+				String[] labels = new String[dutIndices.length];
+				double[] values = new double[dutIndices.length];
+				for (int i = 0; i < dutIndices.length; i++) {
+					labels[i] = Multiplexer.getMuxNumber(dutIndices[i]);
+					values[i] = inner.duts[dutIndices[i]];
+				}
+				String id = step.toString();
+				boolean pass;
+				switch (step) {
+					case DEVICE_ID:
+						String deviceId = JOptionPane.showInputDialog(CalibrationDialog.this, "Device ID");
+						pass = deviceId != null && dataStore.sendDeviceId(deviceId);
+						break;
+					case MAC_ADRESS:
+						String mac = dataStore.getMacAddress();
+						pass = mac != null && DataStore.writeTextFile(rootSavePath, "", "MacAddress", mac);
+						break;
+					case NTC_TEST:
+						pass = helper.runNtcTest(device, rootSavePath);
+						break;
+					case DC_TEST:
+					case DC_TEST_CH2:
+						pass = helper.evaluateDcIbn(device, labels, values, rootSavePath);
+						break;
+					case COMPLIANCE_TEST:
+						pass = helper.evaluateCompliance(device, labels, values, rootSavePath, id);
+						break;
+					case TIA_BW_TEST:
+						pass = helper.evaluateTiaBw(rootSavePath, id);
+						break;
+					case AMPLITUDE_TEST:
+						pass = helper.evaluateAmplitude(rootSavePath, id);
+						break;
+					case W2_BIAS_TEST:
+						pass = helper.evaluateW2Bias(inner.w2Bias, rootSavePath, id);
+						break;
+					case CTRLAMP_INTEGRATOR_TEST:
+						pass = helper.runIntegratorTest(rootSavePath, id);
+						break;
+					case CTRLAMP_BW_TEST:
+						pass = helper.runCtrlAmpBandwidthTest(rootSavePath, id);
+						break;
+					case VOLTAGE_GAINSTAGE_TEST:
+						pass = helper.runVoltageGainstageTest(rootSavePath, id);
+						break;
+					case TIA_CAPLOAD_CH1:
+					case TIA_CAPLOAD_CH2:
+						pass = helper.runTiaCapLoadTest(rootSavePath, id);
+						break;
+					case FRONTEND_RELAIS_TEST:
+						pass = helper.runFrontendRelaisTest(rootSavePath, id, false);
+						break;
+					case PULSE_TEST:
+						pass = helper.checkPulseTest(rootSavePath, id, new double[] {1.0, 0.001});
+						break;
+					default:
+						// LOG_LUT and RE_INPUT_BIAS have no measurement of their own here
+						pass = true;
+				}
+				inner.writeVerdict(rootSavePath, "IBN_" + step, pass);
+			}
+		}
+	}
+
+
+	/**
+	 * Automated tests: measures every calibration test in order; each one is evaluated by an
+	 * analysis step while the device view shows its progress.
+	 */
+	final class XCClosure4 extends Thread {
+
+		private final ConfigState inner;
+
+		XCClosure4(ConfigState inner, String name) {
+			super(name);
+			this.inner = inner;
+		}
+
+		@Override
+		public final void run() {
+			for (CalibrationTestKind kind : CalibrationTestKind.values()) {
+				String rootSavePath = inner.createSavePath(ConfigState.getTestName(kind));
+				inner.measureSetups(inner.calibrationSetups(kind), rootSavePath);
+				AnalysisStep step = new AnalysisStep(inner, kind, rootSavePath);
+				Thread analysis = new Thread(new XCClosure4x4(step), "Analysis");
+				analysis.start();
+				try {
+					analysis.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+					return;
+				}
+			}
+		}
+	}
+
+
+	/**
 	 * Starts test runs and creates the setups for the tests.
 	 */
 	final class ConfigState {
 
 
+		/** The dialog; the test threads and analysis steps reach the controller through it. */
+		final CalibrationDialog outer = CalibrationDialog.this;
+
+		/**
+		 * Reference DUT values [Ohm] in mux config order (Multiplexer.getMuxNumber): 0.1R to 1GR,
+		 * Open, Short, W2_Open.
+		 */
+		final double[] duts = {0.1, 1.0, 10.0, 100.0, 1e3, 1e4, 1e5, 1e6, 1e7, 1e8, 1e9, Double.POSITIVE_INFINITY, 0.0, Double.POSITIVE_INFINITY};
+
+		/** W2 bias, AC amplitude, DAC and voltage set values [V] of the tests. */
+		final double[] w2Bias = {-1.0, 0.0, 1.0};
+
+		final double[] amplitude = {0.01, 0.1, 1.0};
+
+		final double[] setValuesXDAC = MathUtil.linspace(-9.5, 9.5, 9);
+
+		final double[] setValuesXDAC_Check = MathUtil.linspace(-9.0, 9.0, 7);
+
+		final double[] voltageSetValues_x1 = MathUtil.linspace(-9.5, 9.5, 9);
+
+		final double[] voltageSetValues_x100 = MathUtil.linspace(-0.095, 0.095, 9);
+
+		/** Time [ms] per set value of the gain offset setups. */
+		final int stepTime = 2000;
+
+
 		private ConfigState() {
+		}
+
+
+		/**
+		 * Folder of one test run in the first save directory: test name, device name and time.
+		 */
+		final String createSavePath(String testName) {
+			return controller2.getSaveDirectories()[0] + File.separator + testName + "_" + deviceName + "_"
+					+ new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+		}
+
+
+		/**
+		 * Measures the rows one after the other through the controller's streamer, saved into
+		 * rootSavePath; each setup is added to the data tree. Rows the builders left empty (device
+		 * without that function) are skipped. A run is over when the device reports line 0, at the
+		 * latest 10 s after the sum of its block times.
+		 */
+		final void measureSetups(Object[][] setups, String rootSavePath) {
+			if (setups == null)
+				return;
+			String dataDir = controller2.getSaveDirectories()[0];
+			controller2.getSaveDirectories()[0] = rootSavePath;
+			for (Object[] row : setups) {
+				if (row == null || row[0] == null)
+					continue;
+				PgStatSetup setup = (PgStatSetup) row[0];
+				int polls = 100;
+				for (int k = 0; k < setup.getTotalBlockCount(); k++)
+					polls += (int) (setup.getBlockAt(k)[4][0] / 100);
+				controller2.getMainWindow().getDeviceView().getData().addSetup(setup);
+				// no stale line state from the run before
+				hardwareDevice.setCurrentLine(257);
+				hardwareDevice.setLineStatus(0);
+				controller2.runSetups(row);
+				while ((hardwareDevice.getLineStatus() != 1 || hardwareDevice.getCurrentLine() != 0) && polls-- > 0)
+					MathDspUtils.sleepMillis(100);
+				MainController.streamer.requestStop();
+				while (!MainController.streamer.isFinished())
+					MathDspUtils.sleepMillis(100);
+			}
+			controller2.getSaveDirectories()[0] = dataDir;
+		}
+
+
+		/**
+		 * Setups of a calibration test: its DUTs (setup indices) with one current range (test step)
+		 * each; the Ch2 tests run on both channels.
+		 */
+		final Object[][] calibrationSetups(CalibrationTestKind kind) {
+			int chEn = kind.name().contains("CH2") ? 3 : 1;
+			return buildSetups(kind, getSetupIndices(kind), chEn, duts, w2Bias, amplitude, stepTime, setValuesXDAC,
+					setValuesXDAC_Check, voltageSetValues_x1, voltageSetValues_x100, stepTime, getTestSteps(kind),
+					voltageSetValues_x1, voltageSetValues_x100);
+		}
+
+
+		/**
+		 * Evaluates the saved measurement of a calibration test; the calibrations write their gain
+		 * and offset values to the device. Tests that need external meter readings import them
+		 * (voltage gain) or are only measured and saved.
+		 */
+		final boolean evaluate(CalibrationTestKind kind, String rootSavePath) {
+			PGStatDevice device = measurementDevice != null ? measurementDevice : hardwareDevice;
+			String id = getTestName(kind);
+			int[] dutIndices = getSetupIndices(kind);
+			int[] ranges = getTestSteps(kind);
+			String[] labels = new String[dutIndices.length];
+			double[] values = new double[dutIndices.length];
+			double[][] thresholds = new double[dutIndices.length][];
+			for (int i = 0; i < dutIndices.length; i++) {
+				labels[i] = Multiplexer.getMuxNumber(dutIndices[i]);
+				values[i] = duts[dutIndices[i]];
+				// 0.1 % of the value, at least 0.1 % of the current range
+				thresholds[i] = new double[] {0.1, 1e-3 * device.getCurrentRangeValue(ranges[Math.min(i, ranges.length - 1)])};
+			}
+			switch (kind) {
+				case CURRENT_GAIN_OFFSET_CH1:
+				case CURRENT_GAIN_OFFSET_CH2:
+					return helper.compensateCurrentRanges(device, labels, values, rootSavePath, thresholds, false);
+				case CURRENT_GAIN_OFFSET_CH1_CHECK:
+				case CURRENT_GAIN_OFFSET_CH2_CHECK:
+					return helper.checkCurrentRanges(device, labels, values, rootSavePath, thresholds);
+				case HRDAC_GAIN_OFFSET:
+					return helper.runDacGainOffsetTest(device, rootSavePath, setValuesXDAC, 1, new double[] {0.1, 100e-6}, false);
+				case HSDAC_GAIN_OFFSET:
+					return helper.runDacGainOffsetTest(device, rootSavePath, setValuesXDAC, 2, new double[] {0.1, 100e-6}, false);
+				case DC_TEST_CH1:
+				case DC_TEST_CH2:
+				case DC_TEST_HS_CH1:
+				case DC_TEST_HS_CH2:
+					return !ArrayUtils.contains(helper.evaluateDcSetpointData(device, labels, values, rootSavePath, id), false);
+				case COMPLIANCE_CURRENT_TEST:
+					return helper.runComplianceTest(device, labels, 0, rootSavePath, id);
+				case COMPLIANCE_VOLTAGE_TEST:
+					return helper.runComplianceTest(device, labels, 1, rootSavePath, id);
+				case AMPLITUDE_GAIN_OFFSET:
+					return !ArrayUtils.contains(helper.evaluateAcAmplitudeFromMatrices(device, new double[] {1.0, 0.001}, rootSavePath, id, false), false);
+				case PULSE_TEST:
+					return helper.checkPulseTest(rootSavePath, id, new double[] {1.0, 0.001});
+				case TIA_BW_TEST:
+					return helper.checkTiaBandwidth(rootSavePath, id);
+				case CTRLAMP_INTEGRATOR_TEST:
+					return helper.runIntegratorTest(rootSavePath, id);
+				case CTRLAMP_BW_TEST:
+					return helper.runCtrlAmpBandwidthTest(rootSavePath, id);
+				case VOLTAGE_GAINSTAGE_TEST:
+					return helper.runVoltageGainstageTest(rootSavePath, id);
+				case W2_BIAS_GAIN_OFFSET_TEST:
+					return helper.checkW2Bias(w2Bias, rootSavePath, id);
+				case NTC_TEST:
+					return helper.runNtcTest(device, rootSavePath);
+				case VOLTAGE_GAIN_OFFSET_X1:
+					helper.importMultimeterCsv(device, voltageSetValues_x1, 600, 0, 0, 0, rootSavePath, id);
+					return true;
+				case VOLTAGE_GAIN_OFFSET_X100:
+					helper.importMultimeterCsv(device, voltageSetValues_x100, 600, 0, 0, 1, rootSavePath, id);
+					return true;
+				default:
+					// HEAT_UP, LOG_LUT, RE_INPUT_BIAS, IMPEDANCE_TEST and the meter checks: the
+					// data are saved for inspection
+					return true;
+			}
+		}
+
+
+		/**
+		 * Writes the verdict of a test into its folder.
+		 */
+		final void writeVerdict(String rootSavePath, String testName, boolean pass) {
+			DataStore.writeTextFile(rootSavePath, "", "Result", testName + "\t" + (pass ? "PASS" : "FAIL"));
 		}
 
 

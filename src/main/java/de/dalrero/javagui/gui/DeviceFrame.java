@@ -106,7 +106,7 @@ public abstract class DeviceFrame extends JFrame implements ActionListener
 			public void windowOpened(WindowEvent e)
 			{
 				if (controller.getConnection() != null)
-					channelCount = controller.getConnection().getHandler().getCommandSequencer().getCounter();
+					channelCount = controller.getConnection().getHandler().getMaxFrequencyCount();
 			}
 		});
 

@@ -147,11 +147,11 @@ public class LoopSetupsDialog {
 			};
 		} else if (parentSubDevice != null && parentSubDevice instanceof MeaDevice) {
 			optionNames = new String[]{"MEA"};
-		} else if (subDevice.getMuxConfig() != null && subDevice.getMuxConfig().getBoardType() == 2) {
+		} else if (subDevice.getFirmwareInfo() != null && subDevice.getFirmwareInfo().getRevision() == 2) {
 			// Bits 2 and 4 of the fourth options entry pick the extra ports. For example, options
 			// = 6 has both bits set, so with an ext-port module the result is MAIN PORT, that
 			// module and the internal mux.
-			int options = subDevice.getMuxConfig().getOptions()[3];
+			int options = subDevice.getFirmwareInfo().getExtraIds()[3];
 			String extPortModule = ((Isx3Device2) subDevice).getExtPortAdapterName();
 			String intMuxModule = ((Isx3Device2) subDevice).getInternalMuxName();
 			if ((options & 2)==0 &&
@@ -200,13 +200,13 @@ public class LoopSetupsDialog {
 
 		ChannelSelectionPanel2 channelSelectionPanel;
 		if (subDevice instanceof OrganoPlateDevice) {
-			channelSelectionPanel = new ChannelSelectionPanel2(subDevice, optionNames, OrganoPlateDevice.getChannelSelectionConfig());
+			channelSelectionPanel = new ChannelSelectionPanel2(subDevice, optionNames, OrganoPlateDevice.getDefaultMode());
 
 		} else if (subDevice instanceof TvisDevice){
 			channelSelectionPanel = new ChannelSelectionPanel2(subDevice, optionNames, TvisDevice.buildModeCommand());
 		} else if (subDevice instanceof Eis64ChDevice) {
 			channelSelectionPanel = new ChannelSelectionPanel2(subDevice, optionNames,
-					Eis64ChDevice.getChannelSelectionConfig(), getExtensionMuxChannels(setup));
+					Eis64ChDevice.getDefaultModes(), getExtensionMuxChannels(setup));
 		} else if (subDevice.getMuxConfig() instanceof FixedChannelMux) {
 			// A FixedChannelMux on a device other than the types handled above is cast to
 			// Isx3Device2 for its internal mux port and channel counts.

@@ -327,7 +327,7 @@ public final class MainWindow extends DeviceFrame {
 		// Isx5v2Device that holds at least one PGStatDevice with such a limit. The loop stops at
 		// the first match.
 		if (this.controller.getConnection() != null && (this.controller.getConnection().getHandler() instanceof PGStatDevice
-				&& ((PGStatDevice) this.controller.getConnection().getHandler()).hasCellVoltageLimit()
+				&& ((PGStatDevice) this.controller.getConnection().getHandler()).isBypass()
 				|| this.controller.getConnection().getHandler() instanceof Isx5v2Device)) {
 			if (this.controller.getConnection().getHandler() instanceof PGStatDevice) {
 				showCellVoltageItem = true;
@@ -335,7 +335,7 @@ public final class MainWindow extends DeviceFrame {
 			if (this.controller.getConnection().getHandler() instanceof Isx5v2Device) {
 				for (int index = 0; index < ((Isx5v2Device) this.controller.getConnection().getHandler()).getDeviceCount(); index++) {
 					if (((Isx5v2Device) this.controller.getConnection().getHandler()).getDevice(index) instanceof PGStatDevice && 
-							((PGStatDevice) ((Isx5v2Device) this.controller.getConnection().getHandler()).getDevice(index)).hasCellVoltageLimit()) {
+							((PGStatDevice) ((Isx5v2Device) this.controller.getConnection().getHandler()).getDevice(index)).isBypass()) {
 						showCellVoltageItem = true;
 						break;
 					}
@@ -1025,7 +1025,7 @@ public final class MainWindow extends DeviceFrame {
 			Device device = null;
 			if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() != null) {
 				device = this.controller.getConnection().getHandler();
-				device.prepareTesting();
+				device.prepareMeasurement();
 			}
 			if (device == null) {
                 JOptionPane.showConfirmDialog(this.controller.getMainWindow(), "No device connected.", "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);

@@ -935,7 +935,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				// was never used.
 				if (measureMode == 1)
 				{
-					controller.toggleCompensation(measurementSetup);
+					controller.startCompensation(measurementSetup);
 				}
 				else if (measureMode == -1)
 				{
@@ -1115,7 +1115,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		}
 		else if (e.getSource() == actionButton)
 		{ // load setup
-			controller.loadSetupFromDevice();
+			controller.loadData();
 		}
 		else if (e.getSource() == cancelButton)
 		{ // save setup

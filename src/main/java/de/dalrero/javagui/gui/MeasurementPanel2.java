@@ -246,7 +246,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 					}
 					// Reloads the name and channel fields from the setup above the new selection.
 					stopMeasurement();
-					owner.controller.updateSelectionInfo();
+					owner.controller.updateSelection();
 				}
 			});
 		}
@@ -375,7 +375,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 			// The compensation starts only when the toggle goes to selected; unselecting it does
 			// not call the controller.
 			if (this.compensateButton.isSelected()) {
-				this.controller.startCompensation();
+				this.controller.startCompensation(this.data.selectedObject());
 			}
 		}
 

@@ -383,7 +383,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
         if (ae.getSource() == waitButton && waitButton.isSelected()) {
             controller.waitForData();
         } else if (ae.getSource() == compensateButton && compensateButton.isSelected()) {
-            controller.compensate();
+            controller.startCompensation(data.selectedObject());
         } else if (ae.getSource() == createSetupButton) {
             // A null setup from the dialog means nothing was created, and no setup is loaded.
             SlotSetupDialog dialog = new SlotSetupDialog(controller);

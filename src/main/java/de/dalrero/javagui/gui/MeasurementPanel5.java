@@ -453,7 +453,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 			// The measurement is toggled in every case, whether or not the calibration block ran.
 			controller.toggleMeasurement();
 		} else if ( e.getSource() == compensateToggle && compensateToggle.isSelected() )
-			controller.toggleCompensation();
+			controller.startCompensation(data.selectedObject());
 		else if ( e.getSource() == createSetupButton )
 		{
 			MeasurementSetup5 isx5Setup = null;

@@ -223,7 +223,7 @@ final void loadMeasurementFxml(MainController controller, FxFrame frame) {
       frame.closeSplash();
       String description = "Fxml file could not be loaded.";
       JOptionPane.showMessageDialog(controller.getMainWindow(), description, "Loading problem", 0);
-      controller.reset();
+      controller.shutdown();
     }
   });
 }
@@ -249,7 +249,7 @@ public void actionPerformed(ActionEvent ae) {
     } else if (ae.getSource() == this.actionButton2) {
     	// actionButton2 is never assigned in this class, so this branch matches only if some other
     	// code sets it.
-    	this.controller.openTab(0);
+    	openMeasurementWindow();
     }
  }
 

@@ -2619,7 +2619,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 						// limit at minFreq is below 100000, except on OrganoPlate devices. The
 						// cell is reset to DISABLE.
 						if (table.getValueAt(i, 8).equals("ENABLE")
-								&& device.getRangeLimits().frequencyLimit(minFreq) < 100000
+								&& device.getAdcController().computeCode(minFreq) < 100000
 								&& !(device instanceof OrganoPlateDevice)) {
 
 							table.getModel().removeTableModelListener(this);

@@ -28,7 +28,7 @@ final class PiaPaneLoader implements Runnable {
 			owner.outer.piaPanel = ((PIASimpleModePane)loader.getController());
 			
 			owner.outer.piaPanel.setController(owner.outer.controller);
-			owner.outer.piaPanel.applyConfiguration(owner.outer.controller.getPiaConfiguration().getCurrent());
+			owner.outer.piaPanel.updateConnectionState(owner.outer.controller.getConnection() != null);
 			
 			Scene fxScene = new Scene(piaSimpleModeParent);
 			owner.outer.fxPanel.setScene(fxScene);

@@ -218,7 +218,7 @@ public final class SetupPanel extends AbstractMeasurePanel
         }else if(e.getSource() == compensateButton)
         {
             if(compensateButton.isSelected())
-                controller.startCompensation();
+                controller.startCompensation(data.selectedObject());
         }else
             if(e.getSource() == cancelButton)
             {

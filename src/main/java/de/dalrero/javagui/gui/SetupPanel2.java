@@ -158,7 +158,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 			return;
 		} else if(e.getSource() == this.compensateButton) {
 			// As with start, only the selected state triggers compensation.
-			if(this.compensateButton.isSelected()) controller.startCompensation();
+			if(this.compensateButton.isSelected()) controller.startCompensation(data.selectedObject());
 			return;
 		} else if(e.getSource() == this.cancelButton) {
 			controller.getMainWindow().getDeviceView().saveData();

@@ -61,7 +61,7 @@ public final class SyncDialog extends JDialog
 
 		// Bit 0 of byte 3 of the setup info selects the reduced port set; the array needs at least
 		// four bytes.
-		if ((controller.getSetupInfo().getBytes()[3] & 0x01) != 0)
+		if ((controller.getConnection().getDeviceId().getExtraIds()[3] & 0x01) != 0)
 			reduced = true;
 
 		buildLayout();

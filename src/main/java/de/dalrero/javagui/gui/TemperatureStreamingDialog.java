@@ -241,7 +241,7 @@ public final class TemperatureStreamingDialog extends JDialog
             }
             this.dialog.createPlotWindow(plotter);
             // The device is told how many values to expect before the first request is sent.
-            this.dialog.device.setChannelCount(channels.length);
+            this.dialog.device.allocateValues(channels.length);
             String saveFolder = new File("").getAbsolutePath();
             saveFolder += "\\Data";
             while(!this.stopped)
@@ -249,7 +249,7 @@ public final class TemperatureStreamingDialog extends JDialog
                 int[] command = MeaDevice.createSensorCommand(channels);
                 this.dialog.controller.getCommLink().sendCommand(command);
                 // poll until the device has delivered the requested values
-                while(!this.dialog.device.isDataAvailable())
+                while(!this.dialog.device.isValuesReady())
                 {
                     MathDspUtils.sleepMillis(10);
                 }

@@ -61,7 +61,7 @@ public final class VoltageDiffPlotter extends JDialog {
 	public VoltageDiffPlotter(MainController mainWindow) {
 		super(mainWindow.getMainWindow(), "Voltage Difference Plotter"); 
 		this.mainWindow = mainWindow;
-		mainWindow.refreshState();
+		mainWindow.reloadDevice();
 		// Without a connection the dialog falls back to 32 channels for the default and preset
 		// patterns.
 		int NumOfChannel = (mainWindow.getConnection() != null ) ? 

@@ -1,5 +1,6 @@
 package de.dalrero.javagui.gui;
 
+import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 final class XCClosure4x4 implements Runnable{
@@ -10,9 +11,9 @@ final class XCClosure4x4 implements Runnable{
 	}
 	@Override
 	public final void run(){
-		// The setup is taken from the first entry of the controller's setups before the analysis
+		// The setup is taken from the controller's streamer, which ran it, before the analysis
 		// runs.
-		owner.setup = owner.inner.outer.controller2.getSetups()[0];
+		owner.setup = MainController.streamer.getSetup();
 		// The progress bar runs indeterminate while analyze blocks, and is reset afterwards.
 		owner.inner.outer.controller2.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(true);
 		owner.inner.outer.controller2.getMainWindow().getDeviceView().getProgressBar().setString("analyzing...");

@@ -185,36 +185,38 @@ final class MainController$12 extends Thread {
 							for (int i = 0; i < specs.length; i++) {
 								int channel = Integer
 										.parseInt(specs[i].getSubChannels()[0]);
-								// compensate the measured spectrum with the setup's calibration data of this channel
+								// compensate the measured spectrum with the setup's calibration data of this channel:
+								// open compensation m*o/(o - m) (subtract gives o - m, divide gives its argument
+								// over this spectrum)
 								FrequencySpectrum calImp = specs[i]
-										.scaleBy(setup
+										.subtract(setup
 												.getCalibration()
-												.getChannelScale(channel))
+												.getOpenSpec(channel))
 												.divide(specs[i]
-														.shiftBy(setup
+														.multiply(setup
 																.getCalibration()
-																.getChannelScale(
+																.getOpenSpec(
 																		channel)));
-								// The channel's reference spectrum goes through the same
-								// scaleBy/divide/shiftBy steps as the measured one, so z is their
-								// ratio shifted by the channel shift.
+								// The channel's load spectrum is open-compensated the same way; z is the
+								// measured one over the load one times the load's model value (zload), so
+								// the load itself reads its model value.
 								FrequencySpectrum calRef = setup
-										.getCalibration().getChannelSpec(channel)
-										.scaleBy(setup
+										.getCalibration().getLoadSpec(channel)
+										.subtract(setup
 												.getCalibration()
-												.getChannelScale(channel))
+												.getOpenSpec(channel))
 												.divide(setup
 														.getCalibration()
-														.getChannelSpec(channel)
-														.shiftBy(setup
+														.getLoadSpec(channel)
+														.multiply(setup
 																.getCalibration()
-																.getChannelScale(
+																.getOpenSpec(
 																		channel)));
 								FrequencySpectrum z = calRef
 										.divide(calImp)
-										.shiftBy(setup
+										.multiply(setup
 												.getCalibration()
-												.getChannelShift(channel))
+												.getZLoadSpec(channel))
 
 												;
 

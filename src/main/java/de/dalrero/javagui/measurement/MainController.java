@@ -20,6 +20,24 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupECX2_32;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupExperiment;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
+import de.dalrero.javagui.gui.AbstractMeasurePanel;
+import de.dalrero.javagui.gui.ChannelStatusPanel;
+import de.dalrero.javagui.gui.MeasurementPanel2;
+import de.dalrero.javagui.gui.MeasurementPanel3;
+import de.dalrero.javagui.gui.MeasurementPanel5;
+import de.dalrero.javagui.streamer.CalibrationWorker;
+import de.dalrero.javagui.streamer.CalibrationWorker2;
+import de.dalrero.javagui.streamer.PhenoCorStreamer;
+import de.dalrero.javagui.streamer.SocketCommunication2;
+import de.dalrero.mathdsp.hardware.EitDevice;
+import de.dalrero.mathdsp.hardware.F7Device;
+import de.dalrero.mathdsp.hardware.Isx3Device;
+import de.dalrero.mathdsp.hardware.Isx5Device;
+import de.dalrero.mathdsp.hardware.Isx5v2Device;
+import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup_Epix;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup_FrequencySweep;
+import de.dalrero.mathdsp.mathdsp.models.ElectrodeModel;
 import de.dalrero.javagui.gui.IoConfigDialog;
 import de.dalrero.javagui.gui.MainWindow;
 import de.dalrero.javagui.gui.MeasurementPanel;
@@ -1190,23 +1208,45 @@ public class MainController implements PropertyChangeListener {
 		}
 	}
 
+	/**
+	 * Writes data to fileName + suffix with the extension of its type: spectra .spec, signals
+	 * .sig (an array of signals one file each, named after the signal), matrices .mat, EIT data
+	 * .eit, setups .setup, measurements .meas. Missing folders are made.
+	 */
+	public final void saveData(String fileName, String suffix, Object data) {
+		String name = fileName + (suffix == null ? "" : suffix);
+		new File(name).getAbsoluteFile().getParentFile().mkdirs();
+		if (data instanceof BaseSetup) {
+			saveSetup(name, (BaseSetup) data);
+		} else if (data instanceof FrequencySpectrum) {
+			FrequencySpectrum.writeSpectra(name + ".spec", new FrequencySpectrum[] {(FrequencySpectrum) data});
+		} else if (data instanceof Signal) {
+			((Signal) data).saveToFile(name + ".sig");
+		} else if (data instanceof Signal[]) {
+			for (Signal signal : (Signal[]) data) {
+				signal.saveToFile(name + "_" + signal.getName() + ".sig");
+			}
+		} else if (data instanceof Matrix) {
+			((Matrix) data).save(name + ".mat", true, false, true);
+		} else if (data instanceof EitData) {
+			((EitData) data).save(name + ".eit");
+		} else if (data instanceof BioImpMeasurement) {
+			((BioImpMeasurement) data).save(new File(name + ".meas"), null);
+		}
+	}
+
+	/** Writes data of a measurement of the setup, into the sub folder when one is given, as {@link #saveData(String, String, Object)}. */
+	public final void saveData(String fileName, String suffix, BaseSetup setup, String folder, Object data) {
+		saveData(folder == null ? fileName : fileName + File.separator + folder, suffix, data);
+	}
+
 	private void saveNode(DefaultMutableTreeNode node, File folder, FileFilter fileFilter) {
 		Object data = node.getUserObject();
 		String name = data.toString().replaceAll("[\\\\/:*?\"<>|]", "_");
-		if (data instanceof BaseSetup) {
-			saveSetup(new File(folder, name).toString(), (BaseSetup) data);
-		} else if (data instanceof FrequencySpectrum) {
-			String extension = fileFilter instanceof SpectrumDataFileFilter ? ".dat" : ".spec";
-			FrequencySpectrum.writeSpectra(new File(folder, name + extension).toString(),
-					new FrequencySpectrum[] {(FrequencySpectrum) data});
-		} else if (data instanceof Signal) {
-			((Signal) data).saveToFile(new File(folder, name + ".sig").toString());
-		} else if (data instanceof Matrix) {
-			((Matrix) data).save(new File(folder, name + ".mat").toString(), true, false, true);
-		} else if (data instanceof EitData) {
-			((EitData) data).save(new File(folder, name + ".eit").toString());
-		} else if (data instanceof BioImpMeasurement) {
-			((BioImpMeasurement) data).save(new File(folder, name + ".meas"), null);
+		if (data instanceof FrequencySpectrum && fileFilter instanceof SpectrumDataFileFilter) {
+			FrequencySpectrum.writeSpectra(new File(folder, name + ".dat").toString(), new FrequencySpectrum[] {(FrequencySpectrum) data});
+		} else {
+			saveData(new File(folder, name).toString(), "", data);
 		}
 		if (node.getChildCount() > 0) {
 			File subFolder = data instanceof BaseSetup || node.isRoot() ? new File(folder, name + "_data") : new File(folder, name);
@@ -1307,20 +1347,92 @@ public class MainController implements PropertyChangeListener {
 	/**
 	 * Starts the PGStat streamer for the first PgStatSetup of the setups and keeps it in
 	 * {@link #streamer}; the panel's measure toggle and the test station run setups this way.
+	 * Its spectra go into the data tree under the setup and their channel. With auto save 1 on,
+	 * the setup, the spectra and the DC data of each channel are also written to
+	 * save folder 1/setup name/start time/, the data of channel n in the folder "Ch n".
 	 */
 	public final void runSetups(Object[] setups) {
 		for (Object setup : setups) {
 			if (setup instanceof PgStatSetup) {
-				streamer = new StreamerXChPgStat2(this, this.connection.getHandler(), (PgStatSetup) setup);
-				streamer.start();
+				final StreamerXChPgStat2 running = new StreamerXChPgStat2(this, this.connection.getHandler(), (PgStatSetup) setup);
+				streamer = running;
+				running.start();
+				this.executor.execute(() -> collectPgStatData(running, (PgStatSetup) setup));
 				return;
 			}
 		}
 	}
 
 	/**
+	 * Takes the spectra and event rows of a PGStat run until its streamer ends. The DC rows
+	 * (0xB0) of a channel become one matrix: the step (the line the channel's last 0xB1 line
+	 * event reported), time, voltage, current, counter and work voltage, charge and energy, and
+	 * with two channels current and work voltage of channel 2.
+	 */
+	private void collectPgStatData(StreamerXChPgStat2 running, PgStatSetup setup) {
+		String folder = this.autoSaveFlags[0] && !this.saveDirectories[0].equals("") ? this.saveDirectories[0] + setup.getName2()
+				+ File.separator + MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + File.separator : null;
+		if (folder != null) {
+			saveData(folder + setup.getName2(), "", setup);
+		}
+		java.util.TreeMap<Integer, Matrix> dcData = new java.util.TreeMap<Integer, Matrix>();
+		java.util.HashMap<Integer, Integer> steps = new java.util.HashMap<Integer, Integer>();
+		while (true) {
+			Object[][] data = running.getErrorText();
+			if (data == null) {
+				if (!running.isAlive()) {
+					break;
+				}
+				MathDspUtils.sleepMillis(10);
+			} else if (data[0] instanceof FrequencySpectrum[]) {
+				for (FrequencySpectrum spectrum : (FrequencySpectrum[]) data[0]) {
+					dataTree().addSpectrumToSpectrumChannel(spectrum, spectrum.getChannelName(), setup);
+					if (folder != null) {
+						saveData(folder + spectrum.getChannelName() + File.separator + spectrum.getName(), "", spectrum);
+					}
+				}
+			} else if (((Double[]) data[0])[0] == 0xB1 && ((Double[]) data[0])[1] == 1) {
+				steps.put(((Double[]) data[0])[2].intValue(), ((Double[]) data[0])[3].intValue());
+			} else if (((Double[]) data[0])[0] == 0xB0) {
+				Double[] row = (Double[]) data[0];
+				int channel = row[1].intValue();
+				boolean twoChannels = row.length >= 11;
+				Matrix matrix = dcData.get(channel);
+				if (matrix == null) {
+					matrix = new Matrix(0, twoChannels ? 10 : 8);
+					matrix.setLabels(twoChannels ? new String[] {"Step", "Time [s]", "Voltage [V]", "Current [A] Ch 1",
+							"Counter voltage [V]", "Work voltage [V]", "Charge [C]", "Energy [J]", "Current [A] Ch 2", "Work voltage [V] Ch 2"}
+							: new String[] {"Step", "Time [s]", "Voltage [V]", "Current [A] Ch 1", "Counter voltage [V]",
+							"Work voltage [V]", "Charge [C]", "Energy [J]"});
+					matrix.setName(setup.getName2() + " Ch " + channel);
+					matrix.setDescription(setup.getName2() + "\n");
+					dcData.put(channel, matrix);
+				}
+				double[] values = new double[matrix.columnCount()];
+				values[0] = steps.getOrDefault(channel, 0);
+				values[1] = row[2] / 1000.0;
+				values[2] = row[3];
+				values[3] = row[4];
+				values[6] = row[5];
+				values[7] = row[6];
+				int[] extras = twoChannels ? new int[] {4, 5, 8, 9} : new int[] {4, 5};
+				for (int i = 0; i < extras.length; i++) {
+					values[extras[i]] = row.length > 7 + i ? row[7 + i] : Double.NaN;
+				}
+				matrix.setRow(matrix.getRowCount(), values);
+			}
+		}
+		for (java.util.Map.Entry<Integer, Matrix> channel : dcData.entrySet()) {
+			dataTree().addObject(channel.getValue(), setup.getName2());
+			if (folder != null) {
+				saveData(folder + "Ch " + channel.getKey() + File.separator + setup.getName2(), "", channel.getValue());
+			}
+		}
+	}
+
+	/**
 	 * PGSTAT panel: stops the running measurement, or starts the PgStat setup selected in the data
-	 * tree; its spectra go into the tree under the setup and their channel.
+	 * tree.
 	 */
 	public final void toggleMeasurement() {
 		if (streamer != null && streamer.isAlive()) {
@@ -1341,24 +1453,6 @@ public class MainController implements PropertyChangeListener {
 			return;
 		}
 		runSetups(new Object[] {setup});
-		final StreamerXChPgStat2 running = (StreamerXChPgStat2) streamer;
-		final PgStatSetup measured = setup;
-		this.executor.execute(() -> {
-			while (true) {
-				Object[][] data = running.getErrorText();
-				if (data == null) {
-					if (!running.isAlive()) {
-						break;
-					}
-					MathDspUtils.sleepMillis(10);
-				} else if (data[0] instanceof FrequencySpectrum[]) {
-					// Event rows (Double[]) share the queue with the spectra and are skipped here.
-					for (FrequencySpectrum spectrum : (FrequencySpectrum[]) data[0]) {
-						dataTree().addSpectrumToSpectrumChannel(spectrum, spectrum.getChannelName(), measured);
-					}
-				}
-			}
-		});
 	}
 
 	/**
@@ -1507,6 +1601,9 @@ public class MainController implements PropertyChangeListener {
 
 	/** Asks the device for its id again and binds the new handler. */
 	public final void reloadDevice() {
+		if (this.connection == null) {
+			return;
+		}
 		this.commLink.fetchMeasurement(true);
 		this.commLink.bindDevice();
 	}
@@ -1709,6 +1806,403 @@ public class MainController implements PropertyChangeListener {
 			new A2Closure56(this, server, trayIcon).execute();
 		} else {
 			this.executor.execute(server::isWaiting);
+		}
+	}
+
+	// ------------------------------------------------------------------ device menus and tests
+
+	/**
+	 * Extra menu: asks for the DC bias voltage, sends it and lets the device calibrate to it; the
+	 * device answers the calibration with its status, '1' for success.
+	 */
+	public final void dcBias() {
+		String value = JOptionPane.showInputDialog(this.mainWindow, "DC bias [V]", String.valueOf(this.offsetVoltage));
+		if (value == null || !(device() instanceof Isx3Device2)) {
+			return;
+		}
+		final Isx3Device2 device = (Isx3Device2) device();
+		try {
+			this.offsetVoltage = Double.parseDouble(value.trim());
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(this.mainWindow, "No number: " + value, "Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		device.resetDcBiasStatus();
+		this.commLink.sendCommand(CommandFactory.setOffset(this.offsetVoltage));
+		this.commLink.sendCommand(CommandFactory.enableCalibration());
+		this.executor.execute(() -> {
+			while (device.getDcBiasStatus() == 0) {
+				MathDspUtils.sleepMillis(10);
+			}
+			if (device.getDcBiasStatus() != '1') {
+				JOptionPane.showMessageDialog(this.mainWindow, "DC-Bias war nicht erfolgreich", "DC Bias", JOptionPane.ERROR_MESSAGE);
+			}
+		});
+	}
+
+	/**
+	 * Lets the user select the output data of the connected EIT device; the device's status
+	 * answer gives the active mode first.
+	 */
+	public final void switchOutputMode() {
+		if (!(device() instanceof EitDevice)) {
+			return;
+		}
+		EitDevice device = (EitDevice) device();
+		device.clearStatusValues();
+		this.commLink.sendCommand(EitDevice.buildStatusCommand());
+		while (device.getStatusValues() == null) {
+			MathDspUtils.sleepMillis(10);
+		}
+		String[] modes = {"Impedance", "(Not Used)", "Signal Frequency", "Estimated Frequency", "ADC Frequency",
+				"Sample Count", "Frequency Repeat", "Point Delay", "(Not Used)", "(Not Used)", "ne01 (sum of cos)",
+				"ne02 (sum of sin)", "ne11 (sum of cos*cos)", "ne12 (sum of cos*sin)", "ne22 (sum of sin*sin)", "den",
+				"Sine/Cosine increments * Multipler", "Sine/Cosine increments"};
+		Object selected = JOptionPane.showInputDialog(this.mainWindow, "Select Output data", "Mode Selection",
+				JOptionPane.QUESTION_MESSAGE, null, modes, modes[(int) device.getStatusValues()[0]]);
+		int mode = java.util.Arrays.asList(modes).indexOf(selected);
+		if (mode >= 0) {
+			this.commLink.sendCommand(EitDevice.buildPowerCommand(mode));
+		}
+	}
+
+	/** Test menu: the PGStat test station tools for the PGStat device (of the first ISX5 slot). */
+	public final void xChPgStatTest() {
+		Device device = device() instanceof Isx5Device ? ((Isx5Device) device()).getDevice(0) : device();
+		if (device instanceof PGStatDevice) {
+			new de.dalrero.javagui.tester.DeviceTester(this, (PGStatDevice) device);
+		}
+	}
+
+	/**
+	 * Extra menu "Short Circuit Detection": asks the device for its system status (tag 0x07) and
+	 * shows the answer, or that none came within a second.
+	 */
+	public final void shortCircuitTest() {
+		Device device = device();
+		if (device == null) {
+			return;
+		}
+		device.clearSystemStatus();
+		this.commLink.sendCommand(Device.buildSystemStatusQuery());
+		for (int i = 0; i < 100 && device.getSystemStatus() == null; i++) {
+			MathDspUtils.sleepMillis(10);
+		}
+		int[] status = device.getSystemStatus();
+		JOptionPane.showMessageDialog(this.mainWindow, status == null ? "The device did not answer."
+				: "System status: " + MathDspUtils.intsToHex(status), "Short Circuit Detection", JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	// ------------------------------------------------------------------ panel jobs
+
+	/**
+	 * ISX5, PGEIS and PGSTAT panels: shows the slots of the MeasurementSetup5 that is selected in
+	 * the data tree (or above the selection) as ready in the panel's channel view, the others as
+	 * idle. While a measurement runs its streamer shows the slots instead.
+	 */
+	public final void updateSelection() {
+		AbstractMeasurePanel panel = this.mainWindow.getDeviceView();
+		ChannelStatusPanel view = panel instanceof MeasurementPanel3 ? ((MeasurementPanel3) panel).getChannelSelector()
+				: panel instanceof MeasurementPanel2 ? ((MeasurementPanel2) panel).getChannelView()
+				: panel instanceof MeasurementPanel5 ? ((MeasurementPanel5) panel).getHardwareView() : null;
+		if (view == null || (streamer != null && streamer.isAlive())) {
+			return;
+		}
+		DefaultMutableTreeNode node = dataTree().selectedNode();
+		while (node != null && !(node.getUserObject() instanceof MeasurementSetup5)) {
+			node = (DefaultMutableTreeNode) node.getParent();
+		}
+		int count = device() instanceof Isx5Device ? ((Isx5Device) device()).getDeviceCount() : 1;
+		for (int i = 0; i < count; i++) {
+			view.setChannelStatus(i, 0);
+		}
+		if (node != null) {
+			for (int channel : ((MeasurementSetup5) node.getUserObject()).getActiveChannels()) {
+				view.setChannelStatus(channel, 1);
+			}
+		}
+	}
+
+	/**
+	 * MEA panel: streams the frequency sweep or Epix setup selected in the data tree with the
+	 * PhenoCor streamer, which puts the spectra into the data tree.
+	 */
+	public final void startSweepMeasurement() {
+		Object selected = dataTree().selectedObject();
+		if (!(selected instanceof MeasurementSetup_FrequencySweep || selected instanceof MeasurementSetup_Epix)) {
+			JOptionPane.showMessageDialog(this.mainWindow, "Please select a setup for measurement.", "Measurement",
+					JOptionPane.INFORMATION_MESSAGE);
+			this.mainWindow.getDeviceView().getToggleButton().setSelected(false);
+			return;
+		}
+		streamer = new PhenoCorStreamer(this, device(), (BaseSetup) selected);
+		streamer.start();
+	}
+
+	/**
+	 * ISX5 panel "wait": the remote control server for slot setups (port 2811) waits for its
+	 * client in the background.
+	 */
+	public final void waitForData() {
+		SocketCommunication2 server = new SocketCommunication2(this, 2811);
+		this.executor.execute(server::isWaiting);
+	}
+
+	/**
+	 * "compensate" of the panels: measures the short, load and open standards for the setup (a
+	 * MeasurementSetup2 of an ISX3, or the ISX3 setups of the slots of a MeasurementSetup5) and
+	 * stores the compensation in it. Where the device can't switch a standard the user connects
+	 * it, and enters the load's value. An ISX3 setup is then applied to the device again; the
+	 * compensate button is released.
+	 */
+	public final void startCompensation(Object setup) {
+		final javax.swing.SwingWorker<?, ?> worker;
+		if (setup instanceof MeasurementSetup2 && device() instanceof Isx3Device) {
+			worker = new CalibrationWorker(this, (MeasurementSetup2) setup, 10);
+		} else if (setup instanceof MeasurementSetup5 && device() instanceof Isx5Device) {
+			worker = new CalibrationWorker2(this, (MeasurementSetup5) setup, 10);
+		} else {
+			JOptionPane.showMessageDialog(this.mainWindow, "Please select a setup to compensate.", "Compensation",
+					JOptionPane.INFORMATION_MESSAGE);
+			releaseCompensateButton();
+			return;
+		}
+		worker.execute();
+		this.executor.execute(() -> {
+			String[] standards = {"SHORT", "LOAD", "OPEN"};
+			int step = 0;
+			while (!worker.isDone()) {
+				boolean waiting = worker instanceof CalibrationWorker ? ((CalibrationWorker) worker).isWaiting()
+						: ((CalibrationWorker2) worker).isExternalWait();
+				if (!waiting || step > 2) {
+					MathDspUtils.sleepMillis(10);
+					continue;
+				}
+				String answer = JOptionPane.showInputDialog(this.mainWindow, "Connect the " + standards[step]
+						+ (step == 1 ? " and enter its value [Ohm] (one per external channel)" : ""), step == 1 ? "1000" : "");
+				if (answer == null) {
+					worker.cancel(true);
+					break;
+				}
+				if (step == 1) {
+					String[] parts = answer.trim().split("[ ,;]+");
+					double[] loads = new double[parts.length];
+					for (int i = 0; i < parts.length; i++) {
+						loads[i] = Double.parseDouble(parts[i]);
+					}
+					if (worker instanceof CalibrationWorker) {
+						((CalibrationWorker) worker).continueWithZLoad(loads[0]);
+					} else {
+						((CalibrationWorker2) worker).setExternalLoads(loads);
+					}
+				} else if (worker instanceof CalibrationWorker) {
+					((CalibrationWorker) worker).resume();
+				} else {
+					((CalibrationWorker2) worker).releaseWait();
+				}
+				step++;
+			}
+			if (worker instanceof CalibrationWorker && !worker.isCancelled()) {
+				new A2Closure31(this, (MeasurementSetup2) setup).execute();
+			} else {
+				releaseCompensateButton();
+			}
+		});
+	}
+
+	private void releaseCompensateButton() {
+		AbstractMeasurePanel panel = this.mainWindow.getDeviceView();
+		javax.swing.JToggleButton button = panel instanceof MeasurementPanel ? ((MeasurementPanel) panel).getCompensateButton()
+				: panel instanceof MeasurementPanel2 ? ((MeasurementPanel2) panel).getCompensateButton()
+				: panel instanceof MeasurementPanel3 ? ((MeasurementPanel3) panel).getCompensateButton()
+				: panel instanceof MeasurementPanel5 ? ((MeasurementPanel5) panel).getCompensateToggle() : null;
+		if (button != null) {
+			button.setSelected(false);
+		}
+	}
+
+	/**
+	 * PGSTAT panel "compensate from matrix": writes the current range compensation of the matrix
+	 * into the PGStat device, or into each ISX5 slot that holds one, and saves it there. Row
+	 * range * channels + channel holds voltage gain, current gain, voltage offset and current
+	 * offset, the order of the panel's compensation store.
+	 */
+	public final void compensateFromMatrix(Matrix matrix) {
+		Device handler = device();
+		if (handler instanceof Isx5Device) {
+			for (int slot = 0; slot < ((Isx5Device) handler).getDeviceCount(); slot++) {
+				if (((Isx5Device) handler).getDevice(slot) instanceof PGStatDevice) {
+					this.commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {slot}));
+					writeCompensation((PGStatDevice) ((Isx5Device) handler).getDevice(slot), handler, matrix);
+				}
+			}
+		} else if (handler instanceof PGStatDevice) {
+			writeCompensation((PGStatDevice) handler, handler, matrix);
+		}
+	}
+
+	private void writeCompensation(PGStatDevice device, Device self, Matrix matrix) {
+		if (matrix.getRowCount() < device.getRangeCount() * device.getChannelCount() || matrix.columnCount() < 4) {
+			JOptionPane.showMessageDialog(this.mainWindow, "The matrix needs " + device.getRangeCount() * device.getChannelCount()
+					+ " rows and 4 columns.", "Selection error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		double[][][] table = new double[device.getRangeCount()][device.getChannelCount()][4];
+		for (int range = 0; range < table.length; range++) {
+			for (int channel = 0; channel < table[range].length; channel++) {
+				for (int i = 0; i < 4; i++) {
+					table[range][channel][i] = matrix.getValue(range * table[range].length + channel, i);
+				}
+			}
+		}
+		device.setCalCurrentRangeTable(table);
+		device.saveCalibration(self, this.commLink.getTransceiver());
+	}
+
+	/**
+	 * "show TEER fit": fits the electrode model to each spectrum selected in the data tree and
+	 * shows |Z| with the fitted curve, whose name gives R_TEER.
+	 */
+	public final void applyPlot() {
+		PlotterWindow window = null;
+		for (Object selected : dataTree().selectedObjects()) {
+			if (!(selected instanceof FrequencySpectrum)) {
+				continue;
+			}
+			FrequencySpectrum spectrum = (FrequencySpectrum) selected;
+			ElectrodeModel model = new ElectrodeModel();
+			model.fitTo(spectrum);
+			double[] fit = model.evaluate(MathUtil.log10(spectrum.getFrequencies(), 10));
+			for (int i = 0; i < fit.length; i++) {
+				fit[i] = Math.pow(10, fit[i]);
+			}
+			if (window == null) {
+				window = createPlotterWindow();
+				window.setTitle("TEER fit");
+			}
+			window.addSignalAt(0, new Signal(spectrum.getFrequencies(), spectrum.getAbsoluteValues(), spectrum.toString()));
+			window.addSignalAt(0, new Signal(spectrum.getFrequencies(), fit, spectrum + " fit, R_TEER = "
+					+ MathDspUtils.formatSiPrefix(model.getRteer(), 3) + "\u2126"));
+		}
+		if (window != null) {
+			window.refresh();
+		}
+	}
+
+	/** Removes the signal from the data tree. */
+	public final void removeSignal(Signal signal) {
+		java.util.Enumeration<javax.swing.tree.TreeNode> nodes = dataTree().rootNode.depthFirstEnumeration();
+		while (nodes.hasMoreElements()) {
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
+			if (node.getUserObject() == signal) {
+				((javax.swing.tree.DefaultTreeModel) dataTree().getModel()).removeNodeFromParent(node);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * ISX5 panel "set resistance limits": reads the lower and upper waveform limit of a recipe
+	 * from the device, lets the user change them and sends them back.
+	 */
+	public final void openResistanceLimits() {
+		if (!(device() instanceof Isx5v2Device)) {
+			return;
+		}
+		Isx5v2Device device = (Isx5v2Device) device();
+		String recipe = JOptionPane.showInputDialog(this.mainWindow, "Recipe number", "1");
+		if (recipe == null) {
+			return;
+		}
+		try {
+			int number = Integer.parseInt(recipe.trim());
+			JTextField[] fields = new JTextField[2];
+			JPanel panel = new JPanel(new GridLayout(0, 2));
+			for (int i = 0; i < fields.length; i++) {
+				boolean max = i == 1;
+				this.commLink.sendCommand(Isx5v2Device.buildRecipeCommand(number, max));
+				double limit = -1;
+				for (int wait = 0; wait < 100 && limit < 0; wait++) {
+					MathDspUtils.sleepMillis(10);
+					limit = max ? device.getMaxThreshold() : device.getMinThreshold();
+				}
+				fields[i] = new JTextField(limit < 0 ? "" : String.valueOf(limit), 10);
+				panel.add(new JLabel(max ? "upper limit [Ohm]" : "lower limit [Ohm]"));
+				panel.add(fields[i]);
+			}
+			if (JOptionPane.showConfirmDialog(this.mainWindow, panel, "Resistance limits", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+				for (int i = 0; i < fields.length; i++) {
+					this.commLink.sendCommand(Isx5v2Device.buildLimitCommand(number, i == 1, Double.parseDouble(fields[i].getText().trim())));
+				}
+			}
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(this.mainWindow, "No number: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	// ------------------------------------------------------------------ device memory
+
+	/** The device takes the setup stored in its memory slot (1..255) as its current setup. */
+	public final void loadFromDevice(int slot) {
+		if (this.connection != null) {
+			this.commLink.sendCommand(CommandFactory.selectSlot(slot));
+		}
+	}
+
+	/**
+	 * Stores the device's current setup in its memory slot (1..255); an ISX3 setup selected in
+	 * the data tree is applied to the device first.
+	 */
+	public final void saveToDevice(int slot) {
+		if (this.connection == null) {
+			return;
+		}
+		Object selected = dataTree().selectedObject();
+		if (selected instanceof MeasurementSetup2 && device() instanceof Isx3Device2) {
+			((Isx3Device2) device()).applySetup((MeasurementSetup2) selected);
+		}
+		this.commLink.sendCommand(CommandFactory.selectSlotForMode(slot));
+	}
+
+	/**
+	 * Has the device (F7 system, plate with 64 contact board) send the data it recorded; its
+	 * spectra go into the data tree until none came for a second, then the session markers.
+	 */
+	public final void loadDataFromDevice() {
+		if (this.connection == null) {
+			return;
+		}
+		final Device source = device() instanceof F7Device ? ((F7Device) device()).getFrontEnd() : device();
+		this.commLink.sendCommand(F7Device.buildCommand(1));
+		this.executor.execute(() -> {
+			long last = System.currentTimeMillis();
+			while (System.currentTimeMillis() - last < 1000) {
+				FrequencySpectrum[] spectra = source.pollSpectra();
+				if (spectra == null) {
+					MathDspUtils.sleepMillis(10);
+					continue;
+				}
+				last = System.currentTimeMillis();
+				for (FrequencySpectrum spectrum : spectra) {
+					dataTree().addSpectrum(spectrum);
+				}
+			}
+			if (device() instanceof F7Device) {
+				for (Signal marker : ((F7Device) device()).getMarkers()) {
+					dataTree().addSignal(marker);
+				}
+			}
+		});
+	}
+
+	/** Has the device delete the data it recorded, after the user confirms. */
+	public final void deleteDataFromDevice() {
+		if (this.connection != null && JOptionPane.showConfirmDialog(this.mainWindow, "Delete all data on the device?",
+				"delete data from device", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+			this.commLink.sendCommand(F7Device.buildCommand(2));
+			if (device() instanceof F7Device) {
+				((F7Device) device()).clearMarkers();
+			}
 		}
 	}
 }

@@ -422,7 +422,7 @@ final class AmplitudeCalibrationThread extends Thread
 					MeaDevice.createScalarCommand(i, send[i]));
 		
 		owner.dialog.controller.getCommLink().sendCommand(
-				MeaDevice.createApplyCommand());			
+				MeaDevice.createSaveCommand());			
 
 	}
 	

@@ -99,7 +99,7 @@ final class DBClosure3 extends Thread {
         final JButton Test2b_Button = new JButton("EIS Modus Test2b");
         final JButton cancel_Button = new JButton("Cancel");
         // The first recent path is the default base folder for all saved files.
-        saveDirField = new JTextField(owner.dialog.controller.getRecentPaths()[0]);
+        saveDirField = new JTextField(owner.dialog.controller.getSaveDirectories()[0]);
 
         // Add buttons to panel:
         MathDspUtils.addToGridBag(contentPane, new JLabel("Please connect SensorDummy!"), 0, 0, 4, 1, 1.0, 1.0, GridBagConstraints.BOTH, GridBagConstraints.CENTER);
@@ -266,7 +266,7 @@ final class DBClosure3 extends Thread {
     @Deprecated
     private void waitForSweep(Object[] setups, DefaultMutableTreeNode rootNode, int repeatCounter) {
         System.err.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + ": Start");
-        owner.dialog.controller.loadSetup(   (MeasurementSetup_FrequencySweep) setups[0]);
+        owner.dialog.controller.getMainWindow().getDeviceView().getData().addSetup(setups[0]);
         final int 		  channelCount;
         channelCount = ((MeasurementSetup_FrequencySweep) setups[0]).getChannelIndices().length;
         final int         initialChildCount = rootNode.getChildCount();
@@ -283,7 +283,7 @@ final class DBClosure3 extends Thread {
         MathDspUtils.sleepMillis(1000);
 
         ((MeasurementPanel) owner.dialog.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
-        owner.dialog.controller.startSweep(   setups);
+        owner.dialog.controller.startSweepMeasurement();
         MathDspUtils.sleepMillis(100);
 
         // busy-wait until a new tree node holds all expected spectra

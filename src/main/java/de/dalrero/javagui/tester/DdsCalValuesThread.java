@@ -59,8 +59,8 @@ final class DdsCalValuesThread extends Thread {
 			}
 			// The save request comes after both scalars, so the newly sent values are the ones
 			// stored.
-			owner.controller.getCommLink().sendRequest(
-				MeaDevice.createSaveCalValuesCommand());
+			owner.controller.getCommLink().sendCommand(
+				MeaDevice.createSaveCommand());
 		} else return;
 	}
 }

@@ -120,7 +120,7 @@ final class DdsCompensationThread extends Thread {
     while (owner.device7.getPendingSpectraCount() != 0) {
       owner.device7.pollSpectra();
     }
-    owner.controller.getCommLink().sendCommand(owner.device7.createCommand());
+    owner.controller.getCommLink().sendCommand(owner.device7.getRealValueModeCommand());
   }
 
   /**

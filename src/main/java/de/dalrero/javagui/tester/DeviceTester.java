@@ -19,8 +19,8 @@ import javax.swing.JToggleButton;
  * Tools of the PGStat test station for SpgStat devices, opened beside the test station dialog:
  * setup sequences run through the main window and plotted from their saved files, temperatures,
  * the analysis of selected spectra, a linear polarisation resistance sweep, the log table upload,
- * and the Ethernet, device ID, MAC address and external meter dialogs. The tools reach the
- * program and the device through the static controller and device.
+ * the Ethernet, device ID, MAC address, external meter, boot loader and PID dialogs, and raw data
+ * sampling. The tools reach the program and the device through the static controller and device.
  */
 public final class DeviceTester {
 	static MainController controller;
@@ -56,10 +56,25 @@ public final class DeviceTester {
 		row = addButton(panel, row, "Device ID", e -> new DeviceIdDialogThread(tester, "DeviceIdDialog").start());
 		row = addButton(panel, row, "MAC Address", e -> showMacDialog());
 		row = addButton(panel, row, "Keithley Value", e -> new KeithleyDataThread(tester, "KeithleyData").start());
+		row = addButton(panel, row, "BootLoader Test", e -> new BootLoaderDialogThread(tester, "BootLoaderDialog").start());
+		row = addButton(panel, row, "PID Settings", e -> new PidSettingsThread(tester, "PidSettings").start());
+		JToggleButton samplingToggle = new JToggleButton("Raw Data Sampling");
+		samplingToggle.addActionListener(new RawDataSamplingListener(this, samplingToggle));
+		MathDspUtils.addToGridBag(panel, samplingToggle, 0, row++);
 		frame = new JFrame("PGStat Tester");
 		frame.setContentPane(panel);
 		frame.pack();
 		frame.setVisible(true);
+	}
+
+
+	/**
+	 * Sends the P, I and D values of one channel (counted from 0), one float frame per value.
+	 */
+	static void setPidValues(int channel, double[] values) {
+		for (int i = 0; i < values.length; i++) {
+			controller.getCommLink().sendCommand(device.buildOptionFloatCmd(channel, i, values[i]));
+		}
 	}
 
 

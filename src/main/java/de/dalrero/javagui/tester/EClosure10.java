@@ -64,7 +64,7 @@ import javax.swing.JOptionPane;
         while (this.owner.device7.getPendingSpectraCount() != 0) {
             this.owner.device7.pollSpectra();
         }
-        this.owner.controller.getCommLink().sendCommand(this.owner.device7.getSetupCommand());
+        this.owner.controller.getCommLink().sendCommand(this.owner.device7.getRealValueModeCommand());
         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "DacCompensation: INA\nShort: R-WS on " + channelOptions[option]);
         System.out.println("Calibrating INA-DAC Offset");
         double offsetIna = 0.0;

@@ -34,6 +34,6 @@ final class EClosure23
 		// The first box index is zero-based while the channel argument is one-based, so index 0
 		// becomes 1.
 		this.owner.controller.getCommLink().sendCommand(this.owner.helper.setMeasurementConfigDefault(this.firstBox.getSelectedIndex() + 1, CommandFactory.parseChannel(this.secondBox.getSelectedItem().toString()), CommandFactory.parseRef(this.thirdBox.getSelectedItem().toString())));
-		this.owner.controller.getCommLink().sendCommand(this.owner.helper.applyChannel());
+		this.owner.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
 	}
 }

@@ -155,7 +155,7 @@ final class EClosure24 extends Thread {
         tiaCompCap[6] = 1.0E-15D;
 
         System.out.println("Configure StreamingMode Impedance");
-        owner.controller.getCommLink().sendCommand(owner.device7.createStreamingModeCommand());
+        owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
         System.out.println("Reset TiaGain-values to their defaults");
 
         for (int i = 0; i < 10; i++) {
@@ -272,7 +272,7 @@ final class EClosure24 extends Thread {
 
         owner.controller.getCommLink().setWaitEnabled(false);
         // Streaming mode is sent again after saving, as was done before measuring.
-        owner.controller.getCommLink().sendCommand(owner.device7.createStreamingModeCommand());
+        owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
         if (timeout <= 0) {
             JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "CommunicationError ... No ACK on save Settings");
         } else {

@@ -45,7 +45,7 @@ final class FrequencySweepThread extends Thread {
             owner.device7.timeData = new Signal(setup.getTotalSamples());
             owner.device7.timeData.setXData(setup.getTimeVector());
             owner.device7.adcCounter = 0;
-            owner.controller.getCommLink().sendCommand(owner.device7.getSetupCommand());
+            owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
             owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
             double[] row = setup.getRow(0);
             owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], row[7], (int) row[2], row[0], (int) row[5], 1.0, 1000000));

@@ -322,7 +322,7 @@ final class FrontEndSweepThread extends Thread
                     // counted below belongs to this burst.
                     owner.device7.applySetup(setup);
                     FrequencySpectrum[] specs = new FrequencySpectrum[repeatCount];
-                    owner.controller.getCommLink().sendCommand(owner.device7.getStartCommand());
+                    owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
                     owner.controller.getProgressBar().setValue(0);
                     owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(repeatCount));
                     int spectraCount = 0;

@@ -102,7 +102,7 @@ final class FrontEndTestDdsThread extends Thread {
         tester.controller.getProgressBar().setValue(0);
         // The acquisition command is queued ahead of the burst so the device is configured before
         // sampling starts.
-        tester.controller.getCommLink().sendCommand(tester.device7.getAcquisitionCommand());
+        tester.controller.getCommLink().sendCommand(tester.device7.getStandardModeCommand());
         tester.controller.getCommLink().sendCommand(CommandFactory.startBurst(10));
         // i advances only when a spectrum was stored. Clearing the toggle ends both the wait and
         // the loop.

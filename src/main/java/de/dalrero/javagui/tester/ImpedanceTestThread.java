@@ -158,7 +158,7 @@ final class ImpedanceTestThread extends Thread {
             owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
         }
         owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(true, true));
-        owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(false));
+        owner.controller.getCommLink().sendCommand(owner.device7.getTimestampCommand(false));
         owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
 
         // Discards spectra left over from earlier runs, so the wait for exactly two pending

@@ -148,7 +148,7 @@ final class MeasurementThread extends Thread
 	
 		final FrequencySpectrum[] specs= new FrequencySpectrum[repeatCount];
 		
-		owner.controller.getCommLink().sendCommand( owner.device7.createResetCommand() );
+		owner.controller.getCommLink().sendCommand( owner.device7.getStandardModeCommand() );
 		owner.controller.getProgressBar().setValue(0);
 		
 		// The reset and the progress reset are sent before the start command, so leftover state

@@ -6,8 +6,8 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Sends the command text of the contact board panel, falling back to the default panel only when
- * the board type is 100.
+ * Sends the channel test command for the channel selected on the contact board panel, falling back
+ * to the test adapter panel only when the board type is 100.
  */
 final class Mimetas1607TesterFxClosure7
   implements EventHandler
@@ -25,12 +25,12 @@ final class Mimetas1607TesterFxClosure7
   {
     int[] arrayOfInt = null;
     if (this.owner.selectionPanel != null) {
-      arrayOfInt = OrganoPlateDevice.parseCommand(this.owner.selectionPanel.getCommandText());
+      arrayOfInt = OrganoPlateDevice.buildChannelTestCommand(this.owner.selectionPanel.getSelectedChannels());
     } else if (this.typeContactBoard == 100) {
-      arrayOfInt = OrganoPlateDevice.parseCommand(this.owner.testadapterPanel.getCommandText());
+      arrayOfInt = OrganoPlateDevice.buildChannelTestCommand(this.owner.testadapterPanel.getSelectedChannels());
     }
-    // A null or empty parse result means the text could not be turned into a command, so the user
-    // gets an error dialog.
+    // A null or empty result means no command could be built (not exactly one channel selected),
+    // so the user gets an error dialog.
     if ((arrayOfInt != null) && (arrayOfInt.length != 0)) {
       this.owner.controller.getCommLink().sendCommand(arrayOfInt);
     } else {

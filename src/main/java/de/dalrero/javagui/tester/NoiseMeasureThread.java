@@ -51,7 +51,7 @@ final class NoiseMeasureThread extends Thread {
                 owner.controller.getMainWindow().getDeviceView().getData().addSignal(new Signal());
 
                 owner.device7.applySetup(setup);
-                owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(true));
+                owner.controller.getCommLink().sendCommand(owner.device7.getTimestampCommand(true));
                 owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
                 owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
 
@@ -82,7 +82,7 @@ final class NoiseMeasureThread extends Thread {
                 System.out.println("Received Spec");
 
                 owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
-                owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(true));
+                owner.controller.getCommLink().sendCommand(owner.device7.getTimestampCommand(true));
                 owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(false, true));
 
                 // The file name includes frequency and amplitude. Both frequency entries are

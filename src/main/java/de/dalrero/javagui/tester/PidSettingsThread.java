@@ -59,10 +59,10 @@ final class PidSettingsThread extends Thread {
 				int[] discardCounts;
 				// Invalid text throws NumberFormatException; PID values already sent stay sent if
 				// a discard count then fails.
-				DeviceTester.sendCommand(discardCounts = new int[] {
+				DeviceTester.controller.getCommLink().sendCommand(DeviceTester.device.buildMacPairCmd(discardCounts = new int[] {
 						Integer.parseInt(discardField_16bit.getText()),
     					Integer.parseInt(discardField_20bit.getText())
-				});
+				}));
 			default:
 				break;
         }

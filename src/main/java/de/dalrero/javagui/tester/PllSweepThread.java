@@ -85,7 +85,7 @@ final class PllSweepThread extends Thread {
       double[] row = setup.getRow(i);
       owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], amp[i], (int)row[2], row[0], (int)row[5], 1., row[11]));
     }
-    owner.controller.getCommLink().sendCommand(owner.device7.getCommand());
+    owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
     skipFirst = true;
     owner.controller.getCommLink().sendCommand(owner.helper.setPllSetting(pllSteps[pllIndex]));
     final PlotWindow pw;

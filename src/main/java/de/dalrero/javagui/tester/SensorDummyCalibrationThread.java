@@ -6,6 +6,7 @@ import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.Statistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.BaseSetup;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup_FrequencySweep;
 import de.dalrero.mathdsp.mathdsp.fitsolveoptimize.LinearFit;
 import de.dalrero.mathdsp.mux.Impedance;
@@ -56,7 +57,7 @@ final class SensorDummyCalibrationThread extends Thread {
             double[] auSet2 = auSet;
             String sName2 = sName;
             MeasurementSetup_FrequencySweep oMS = new MeasurementSetup_FrequencySweep();
-            oMS.copyFrom(owner.dialog.controller.getSettings().getMeasurementSetup());
+            oMS.copyFrom((BaseSetup) owner.dialog.controller.getMainWindow().getDeviceView().getData().selectedObject());
             oMS.setName("AC-Amps_" + sName2);
             ArrayList<String> oChannels = new ArrayList<>();
             oChannels.add(sName2);

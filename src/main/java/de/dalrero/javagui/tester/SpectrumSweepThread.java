@@ -149,7 +149,7 @@ final class SpectrumSweepThread extends Thread {
 
         // The setup must be active before its setup command is built and queued.
         owner.device7.applySetup(setup);
-        owner.controller.getCommLink().sendCommand(owner.device7.getSetupCommand());
+        owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
         owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
         if (showCurrentBox.isSelected()) {
             owner.controller.getCommLink().sendCommand(owner.helper.setLogging(true));
@@ -157,8 +157,8 @@ final class SpectrumSweepThread extends Thread {
             owner.controller.getCommLink().sendCommand(owner.helper.setLogging(false));
         }
         // Counters reset before the burst so the received buffers start a fresh time window.
-        owner.device7.timeStart = 0.0D;
-        owner.device7.timeStop = 0.0D;
+        owner.device7.setStartTime(0L);
+        owner.device7.resetMarkers();
         // discard any buffers left over from earlier measurements
         while (owner.device7.getPendingSpectraCount() != 0) {
             owner.device7.pollSpectra();

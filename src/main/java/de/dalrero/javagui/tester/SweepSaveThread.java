@@ -57,7 +57,7 @@ final class SweepSaveThread extends Thread {
 
             owner.controller.getMainWindow().getDeviceView().getData().addSignal(new Signal());
             owner.device7.applySetup(setup);
-            owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(true));
+            owner.controller.getCommLink().sendCommand(owner.device7.getTimestampCommand(true));
             owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
             owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
 
@@ -85,7 +85,7 @@ final class SweepSaveThread extends Thread {
             FrequencySpectrum specI = owner.device7.pollSpectra()[0];
 
             owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
-            owner.controller.getCommLink().sendCommand(owner.device7.getRecordingCommand(true));
+            owner.controller.getCommLink().sendCommand(owner.device7.getTimestampCommand(true));
             owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(false, true));
 
             // The file name carries the sample count, e.g. 500 gives "500Sps.sig" in the run

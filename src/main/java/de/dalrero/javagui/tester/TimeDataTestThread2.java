@@ -159,12 +159,12 @@ final class TimeDataTestThread2 extends Thread {
 		}
 
 		// set continuous and tracing
-		owner.controller.getCommLink().sendCommand(owner.device7.getContinuousCommand());
+		owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(true, true));
 		owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
 		// Clock fields are reset before stale messages are drained so the first burst starts at
 		// time zero.
 		owner.device7.setStartTime(0L);
-		owner.device7.currentTime = 0d;
+		owner.device7.resetMarkers();
 
 		// discard all messages
 		while (owner.device7.getPendingSpectraCount() != 0)

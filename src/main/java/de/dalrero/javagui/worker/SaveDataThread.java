@@ -69,7 +69,7 @@ public final class SaveDataThread extends Thread {
 			if ((params.length == 2) && (params[0] instanceof String)) {
 				// Any two-element array whose first element is a String is caught here, whatever
 				// the second element is, so no later two-element shape can ever match.
-				dataTreeController.saveData((String)params[0], params[1]); continue;
+				dataTreeController.saveData((String)params[0], "", params[1]); continue;
 			}
 			
 			//two strings and eit data
@@ -117,14 +117,14 @@ public final class SaveDataThread extends Thread {
 			//two strings, setup and eit data
 			else if ((params.length == 4) && (params[0] instanceof String) && (params[1] instanceof String) 
 					&& (params[2] instanceof MeasurementSetup3) && (params[3] instanceof EitData)) {
-				dataTreeController.saveData((String)params[0], (String)params[1], (MeasurementSetup3)params[2], (EitData)params[3]); continue;
+				dataTreeController.saveFile((String)params[0], (String)params[1], (MeasurementSetup3)params[2], (EitData)params[3], null); continue;
 			}
 			
 			//two strings, setup, eit data and raw signal data
 			else if ((params.length == 5) && (params[0] instanceof String) 
 					&& (params[1] instanceof String) && (params[2] instanceof MeasurementSetup3) 
 					&& (params[3] instanceof EitData) && (params[4] instanceof Signal[])) {
-				dataTreeController.saveData((String)params[0], (String)params[1], (MeasurementSetup3)params[2], (EitData)params[3], (Signal[])params[4]); continue;
+				dataTreeController.saveFile((String)params[0], (String)params[1], (MeasurementSetup3)params[2], (EitData)params[3], (Signal[])params[4]); continue;
 			}
 
 			//two strings, setup, string and raw signal data
@@ -145,23 +145,19 @@ public final class SaveDataThread extends Thread {
 			else if ((params.length == 6) && (params[0] instanceof String) 
 					&& (params[1] instanceof String) && (params[2] instanceof MeasurementSetup5)
 					&& (params[3] instanceof String) && (params[4] instanceof FrequencySpectrum) && (params[5] instanceof Boolean)) {
-				// The flag must be a boxed Boolean; it is unboxed into the primitive argument.
+				// The spectrum is saved as in the five-element shape; the flag is not used.
 				dataTreeController.saveData((String)params[0], (String)params[1], (MeasurementSetup5)params[2], (String)params[3], 
-						(FrequencySpectrum)params[4], (boolean)params[5]); continue;
+						(FrequencySpectrum)params[4]); continue;
 			}
 
-			//two strings, setup, string, frequency spectrum data, a flag, an index and spectra;
-			//the two double arrays start with zeros
+			//two strings, setup, string, frequency spectrum data, a flag, an index and spectra
 			else if ((params.length == 8) && (params[0] instanceof String) 
 					&& (params[1] instanceof String) && (params[2] instanceof MeasurementSetup5)
 					&& (params[3] instanceof String) && (params[4] instanceof FrequencySpectrum) 
 					&& (params[5] instanceof Boolean) && (params[7] instanceof FrequencySpectrum[][])) {
-				// The seventh element is cast to int without a check, so it must be a boxed
-				// Integer.
+				// Only the spectrum is saved; the flag, the index and the spectra are not used.
 				dataTreeController.saveData((String)params[0], (String)params[1], (MeasurementSetup5)params[2], (String)params[3], 
-						(FrequencySpectrum)params[4], (boolean)params[5], (int)params[6], (FrequencySpectrum[][])params[7], 
-						new double[((FrequencySpectrum[][])params[7])[0].length], new double[((FrequencySpectrum[][])params[7])[0].length], 
-						null, null, true, false, null); 
+						(FrequencySpectrum)params[4]); 
 				continue;
 			}
 
@@ -174,19 +170,19 @@ public final class SaveDataThread extends Thread {
 			//two strings, pg stat setup and frequency spectrum data
 			else if ((params.length == 4) && (params[0] instanceof String) 
 					&& (params[1] instanceof String) && (params[2] instanceof PgStatSetup) && (params[3] instanceof FrequencySpectrum)) {
-				dataTreeController.saveData((String)params[0], (String)params[1], (PgStatSetup)params[2], (FrequencySpectrum)params[3]); continue;
+				dataTreeController.saveData((String)params[0], (String)params[1], (PgStatSetup)params[2], null, (FrequencySpectrum)params[3]); continue;
 			}
 
 			//two strings, pg stat setup and matrix data
 			else if ((params.length == 4) && (params[0] instanceof String) 
 					&& (params[1] instanceof String) && (params[2] instanceof PgStatSetup) && (params[3] instanceof Matrix)) {
-				dataTreeController.saveData((String)params[0], (String)params[1], (PgStatSetup)params[2], (Matrix)params[3]); continue;
+				dataTreeController.saveData((String)params[0], (String)params[1], (PgStatSetup)params[2], null, (Matrix)params[3]); continue;
 			}
 
 			//two strings, pg stat setup and raw signal data
 			else if ((params.length == 4) && (params[0] instanceof String) 
 					&& (params[1] instanceof String) && (params[2] instanceof PgStatSetup) && (params[3] instanceof Signal[])) {
-				dataTreeController.saveData((String)params[0], (String)params[1], (PgStatSetup)params[2], (Signal[])params[3]); continue;
+				dataTreeController.saveData((String)params[0], (String)params[1], (PgStatSetup)params[2], null, (Signal[])params[3]); continue;
 			}
 
 			//two strings, pg stat setup, string and frequency spectrum data
@@ -227,22 +223,16 @@ public final class SaveDataThread extends Thread {
 					&& (params[1] instanceof String) && (params[2] instanceof MeasurementSetup2) 
 					&& (params[3] instanceof String) && (params[4] instanceof FrequencySpectrum) &&
 					(params[5] instanceof Boolean)) {
-				// This shape is expanded into the long overload: false, -1 and nulls fill the
-				// unused positions, and the caller's flag goes into the thirteenth argument.
 				dataTreeController.saveData((String)params[0], (String)params[1], (MeasurementSetup2)params[2], (String)params[3], 
-						(FrequencySpectrum)params[4], false, -1, null, null, null, null, 
-						null, (boolean)params[5], false, null); continue;
+						(FrequencySpectrum)params[4]); continue;
 			}
 
 			//two strings, setup, string, frequency spectrum data, an index, spectra and two double arrays
 			else if ((params.length == 9) && (params[0] instanceof String) 
 					&& (params[1] instanceof String) && (params[2] instanceof MeasurementSetup2) 
 					&& (params[4] instanceof FrequencySpectrum) && (params[6] instanceof FrequencySpectrum[][])) {
-				// The long overload gets false as its flag and true as its thirteenth argument.
 				dataTreeController.saveData((String)params[0], (String)params[1], (MeasurementSetup2)params[2], (String)params[3], 
-						(FrequencySpectrum)params[4], false, (int)params[5], (FrequencySpectrum[][])params[6], 
-						(double[])params[7], (double[])params[8], null, 
-						null, true, false, null); continue;
+						(FrequencySpectrum)params[4]); continue;
 			}
 
 			//two strings, setup, string and matrix data
@@ -267,11 +257,8 @@ public final class SaveDataThread extends Thread {
 			else if ((params.length == 6) && (params[0] instanceof String) 
 					&& (params[1] instanceof String) && (params[2] instanceof BaseSetup) 
 					&& (params[3] instanceof String) && (params[4] instanceof Signal[])) {
-				// The spectrum slot is null and the signals go into the eleventh argument; the
-				// sixth element is unboxed without a Boolean check.
 				dataTreeController.saveData((String)params[0], (String)params[1], (BaseSetup)params[2], 
-						(String)params[3], null, false, -1, null, null, 
-						null, (Signal[])params[4], null, true, (boolean)params[5], null); continue;
+						(String)params[3], (Signal[])params[4]); continue;
 			}
 
 			//two strings and raw signal data
@@ -286,7 +273,7 @@ public final class SaveDataThread extends Thread {
 				// A four-element array of two Strings, signals and a flag also fits the
 				// PgStatSetup checks above only if element 2 is a setup, so these shapes do not
 				// overlap.
-				dataTreeController.saveData((String)params[0], (String)params[1], (Signal[])params[2], (boolean)params[3]); continue;
+				dataTreeController.saveData((String)params[0], (String)params[1], (Signal[])params[2]); continue;
 			}
 
 			// Unmatched arrays are only logged; the save is dropped.

@@ -273,7 +273,7 @@ final public class DcBiasTester {
     // EnableMux command
     usbTransceiver.write2(CommandFactory.enableOutput());
     // measurment settings to MUX
-    usbTransceiver.write2(commandBuilder.buildMuxSettingsCommand(measureMode, rangeMode, filterMode));
+    usbTransceiver.write2(commandBuilder.setMeasurementConfigDefault(measureMode, rangeMode, filterMode));
     
     for(int i = 0; i < setup.getRowCount(); i++) {
       final double [] setupData = setup.getRow(i);
@@ -370,7 +370,7 @@ final public class DcBiasTester {
       if(channelCount > 0) {
         usbTransceiver.write2(CommandFactory.enableOutput());
         // measurment settings to MUX
-        usbTransceiver.write2(commandBuilder.buildMuxSettingsCommand(measureMode, rangeMode, filterMode));
+        usbTransceiver.write2(commandBuilder.setMeasurementConfigDefault(measureMode, rangeMode, filterMode));
         for(int i = 0; i < channelData.length; i++) {
           // Frame layout: tag 182, length, sub-command 2, the entry's data, and then a lone 182
           // byte.

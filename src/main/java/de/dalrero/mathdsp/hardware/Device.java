@@ -82,6 +82,10 @@ public abstract class Device extends Observable {
 	 * the device can measure in extended mode
 	 */
 	protected boolean extendedControlPresent = false;
+	/**
+	 * the device has the IO configuration (the IO Config dialog)
+	 */
+	protected boolean hardwareControlPresent = false;
 	private boolean extendedMode = false;
 	protected int[] systemStatus;
 	protected int[] eventBuffer;
@@ -585,6 +589,10 @@ public abstract class Device extends Observable {
 		return extendedControlPresent;
 	}
 
+	public final boolean isConfigurable() {
+		return hardwareControlPresent;
+	}
+
 	public final boolean isExtendedMode() {
 		return extendedMode;
 	}
@@ -595,6 +603,10 @@ public abstract class Device extends Observable {
 
 	public final int getMeasureMode() {
 		return measurementMode;
+	}
+
+	public final void setMode(int mode) {
+		measurementMode = mode;
 	}
 
 	/**

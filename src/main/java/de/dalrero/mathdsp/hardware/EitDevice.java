@@ -89,6 +89,12 @@ public class EitDevice extends Device {
 	protected int measureTag = 0xB4;
 	private static int sourceCurrentTag = 0xB6;
 	
+	/**
+	 * limits of the excitation current in mA
+	 */
+	public static final double minExcitationCurrent = 0.001;
+	public static final double maxExcitationCurrent = 10;
+	
 	public static int MODE_ONE_ALT = 1;
 	public static int MODE_TWO_ALT = 2;
 	

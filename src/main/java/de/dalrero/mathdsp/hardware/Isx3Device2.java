@@ -284,7 +284,6 @@ public class Isx3Device2 extends Isx3Device
 	private boolean eitConfigured;
 	
 	private boolean eitMeasurementStarted= false;
-	private boolean hardwareControlPresent;
 	/**
 	 * number of bytes of a raw data sample frame
 	 */
@@ -417,6 +416,8 @@ public class Isx3Device2 extends Isx3Device
 				createEitDevice(32);
 			if ((firmwareInfo.getExtraIds()[3] & 0x0001) != 0)
 				setExtendedMode(true);
+			// bit 0 also enables the IO configuration, as on the main device
+			hardwareControlPresent = (firmwareInfo.getExtraIds()[3] & 0x0001) != 0;
 		} else {
 			MathDspUtils.printTimestamped("Incompatible DeviceFirmwareInfo");
 		}

@@ -984,6 +984,15 @@ public abstract class MeaDevice extends Device {
 		return cmd;
 	}
 	
+	/**
+	 * The scalar frame without option and value: the device takes the values sent with
+	 * {@link #createScalarCommand(int, double)} and keeps them in its memory.
+	 */
+	public static int [] createSaveCommand() {
+		
+		return MathDspUtils.newFrame(153, 0);
+	}
+	
 	public static int [] createSweepCommand(double startFreq, double stopFreq, int count, int scale, double prec, double amp) {
 		
 		int [] cmd = MathDspUtils.newFrame(182, 22);

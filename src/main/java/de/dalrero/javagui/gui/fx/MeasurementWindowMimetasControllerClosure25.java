@@ -195,9 +195,9 @@ implements EventHandler {
         ((Plotter)plotWindow.getPlotters().get(2)).setLineVisible(2, true);
         ((Plotter)plotWindow.getPlotters().get(2)).setMarkerVisible(2, false);
         ((Plotter)plotWindow.getPlotters().get(2)).setCaption("Nyquist Plot");
-        // The second window is built only when the main controller reports a second TEER setup;
-        // the second-set fields are otherwise parsed but unused.
-        if (this.controller.mainWindow.getMainController().hasSecondTeer) {
+        // The second window is built only in developer mode; the second-set fields are otherwise
+        // parsed but unused.
+        if (this.controller.mainWindow.getMainController().developerMode) {
             // compare the true spectrum against a second TEER model
             double[] seriesParams2 = new double[]{rSer2Value, qPar2Value, 1.0};
             PlotWindow ratioWindow = MathDspUtils.createPlotterWindow(1, "Teer Fitting Test(RTeer: " + MathDspUtils.formatSiPrefix(teerParams[0], 3) + "\u2126; Ql: " + MathDspUtils.formatSiPrefix(teerParams[1], 3) + "F; RSer: " + MathDspUtils.formatSiPrefix(seriesParams[0], 3) + "\u2126; QPar: " + MathDspUtils.formatSiPrefix(seriesParams[1], 3) + "F; RTeer2: " + MathDspUtils.formatSiPrefix(rTeer2Value, 3) + "\u2126; Ql2: " + MathDspUtils.formatSiPrefix(qTeer2Value, 3) + "F; RSer2: " + MathDspUtils.formatSiPrefix(seriesParams2[0], 3) + "\u2126; QPar2: " + MathDspUtils.formatSiPrefix(seriesParams2[1], 3) + "F)");

@@ -40,7 +40,7 @@ final class FClosure6 extends Thread {
             this.firstMeasurements = new double[2];
             this.secondMeasurements = new double[2];
             JPanel panel = new JPanel(new GridBagLayout());
-            JComboBox<String> portBox = new JComboBox<String>(owner.ports);
+            JComboBox<String> portBox = new JComboBox<String>(KeithleyMeter.listPorts());
 
             MathDspUtils.addToGridBag(panel, new JLabel("KeithleyPort"), 0, 0, 1, 1, 1.0D, 1.0D, 1, 10);
             MathDspUtils.addToGridBag(panel, portBox, 1, 0, 1, 1, 1.0D, 1.0D, 1, 10);
@@ -61,11 +61,11 @@ final class FClosure6 extends Thread {
                     this.owner.setMuxConfig(4);
                     JOptionPane.showConfirmDialog(this.owner.parent, "Connect CE and WE1 to PM00001", "", JOptionPane.OK_CANCEL_OPTION);
                     System.out.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + " : start receiving data");
-                    this.owner.meter.startReceiving();
+                    this.owner.meter.openPort(comPort);
 
                     this.firstMeasurements[0] = this.owner.measureResistance(comPort, 25, KeithleyMeter.MeasureMode.RESISTANCE_2PT);
                     System.out.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + " : stop receiving data");
-                    // Each startReceiving is paired with a finishSampling on the same buffer
+                    // Each openPort is paired with a finishSampling on the same buffer
                     // before the next step starts.
                     this.owner.finishSampling(this.owner.sampleBuffer);
                     JOptionPane.showConfirmDialog(this.owner.parent, "Connect CE and WE2 to PM00001", "", JOptionPane.OK_CANCEL_OPTION);
@@ -73,14 +73,14 @@ final class FClosure6 extends Thread {
                     // WE2 are therefore read with IO1 low and high.
                     this.owner.setIoState(1, 1);
                     System.out.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + " : start receiving data");
-                    this.owner.meter.startReceiving();
+                    this.owner.meter.openPort(comPort);
                     this.firstMeasurements[1] = this.owner.measureResistance(comPort, 25, KeithleyMeter.MeasureMode.RESISTANCE_2PT);
                     System.out.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + " : stop receiving data");
                     this.owner.finishSampling(this.owner.sampleBuffer);
                     this.owner.setIoState(1, 0);
                     JOptionPane.showConfirmDialog(this.owner.parent, "Connect R (shield) and VR (inner) to PM00001", "", JOptionPane.OK_CANCEL_OPTION);
                     System.out.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + " : start receiving data");
-                    this.owner.meter.startReceiving();
+                    this.owner.meter.openPort(comPort);
                     this.secondMeasurements[0] = this.owner.measureResistance(comPort, 25, KeithleyMeter.MeasureMode.RESISTANCE_2PT);
                     System.out.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + " : stop receiving data");
                     this.owner.finishSampling(this.owner.sampleBuffer);
@@ -89,7 +89,7 @@ final class FClosure6 extends Thread {
                     // the shield reading is taken with IO2 at 0.
                     this.owner.setIoState(2, 1);
                     System.out.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + " : start receiving data");
-                    this.owner.meter.startReceiving();
+                    this.owner.meter.openPort(comPort);
                     this.secondMeasurements[1] = this.owner.measureResistance(comPort, 25, KeithleyMeter.MeasureMode.RESISTANCE_2PT);
                     System.out.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + " : stop receiving data");
                     this.owner.finishSampling(this.owner.sampleBuffer);
@@ -105,9 +105,9 @@ final class FClosure6 extends Thread {
             boolean pass = true;
             double[] ds;
 
-            // The first readings are divided by their limits, then normalized, before the 100
-            // check is applied.
-            for (double value : ds = MathUtil.normalize(MathUtil.divide(this.firstMeasurements, this.thresholds))) {
+            // The first readings are divided by their limits and taken in percent of the limit
+            // before the 100 check is applied.
+            for (double value : ds = MathUtil.scale(MathUtil.divide(this.firstMeasurements, this.thresholds), 100.0)) {
                 pass &= value < 100.0D;
             }
 

@@ -755,6 +755,14 @@ public final class AppSettings extends Properties {
         return readStringProperty("lastsavelocation");
     }
 
+    /**
+     * Excitation channel the frequency sweep tests start from; 0, the sweep setup's own default,
+     * when none is stored.
+     */
+    public final int getChannelSelection() {
+        return readIntProperty("channelSelection", 0);
+    }
+
     public final void setExcitationSettingPath(String path) {
         setProperty("excitationSettingPath", path);
     }

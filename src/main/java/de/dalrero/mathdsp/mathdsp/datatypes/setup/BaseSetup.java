@@ -281,7 +281,7 @@ public abstract class BaseSetup {
                 measurementMode, teerMode, intervalInSeconds, terminationTimeInSeconds);
     }
 
-    protected final void copyFrom(BaseSetup other)
+    public final void copyFrom(BaseSetup other)
     {
         if (other == null) return;
 

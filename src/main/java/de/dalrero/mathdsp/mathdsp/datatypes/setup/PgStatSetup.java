@@ -43,6 +43,15 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 	private int settingMode= unsetValue;
 	private int cellOnAfterMeasurement= unsetValue;
 	private int continuousSampling= unsetValue;
+	// test station front-end settings: range (HR 1, ALLR 0), range function, gain range, ADC,
+	// voltage control, output and trigger mode
+	private int range= unsetValue;
+	private int rangeFunction= unsetValue;
+	private int gainRange= unsetValue;
+	private int adc= unsetValue;
+	private int voltageControl= unsetValue;
+	private int outputMode= unsetValue;
+	private int triggerMode= unsetValue;
 	private FrequencySpectrum[][][] compensationSpectra= null; //range; measurement channel; spectrum type
 	public static int specTypeCount = 8;
 	
@@ -76,6 +85,13 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 		settingMode = setup.settingMode;
 		cellOnAfterMeasurement = setup.cellOnAfterMeasurement;
 		continuousSampling = setup.continuousSampling;
+		range = setup.range;
+		rangeFunction = setup.rangeFunction;
+		gainRange = setup.gainRange;
+		adc = setup.adc;
+		voltageControl = setup.voltageControl;
+		outputMode = setup.outputMode;
+		triggerMode = setup.triggerMode;
 		
 		device = setup.device.copy();
 		channels = setup.channels;
@@ -246,6 +262,34 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 	}
 	public int getContinuousSampling(){
 		return continuousSampling;
+	}
+	
+	public void setRange(int range){
+		this.range = range;
+	}
+	
+	public void setRangeFunction(int rangeFunction){
+		this.rangeFunction = rangeFunction;
+	}
+	
+	public void setGainRange(int gainRange){
+		this.gainRange = gainRange;
+	}
+	
+	public void setAdc(int adc){
+		this.adc = adc;
+	}
+	
+	public void setVoltageControl(int voltageControl){
+		this.voltageControl = voltageControl;
+	}
+	
+	public void setOutputMode(int outputMode){
+		this.outputMode = outputMode;
+	}
+	
+	public void setTriggerMode(int triggerMode){
+		this.triggerMode = triggerMode;
 	}
 	
 	
