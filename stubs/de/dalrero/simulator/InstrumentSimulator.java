@@ -42,19 +42,22 @@ public final class InstrumentSimulator implements Closeable {
 
 	private static final String USAGE = "usage: InstrumentSimulator [--device NAME | --id 01-HHHH-SSSS-SSSS-RR[-EEEE...] [--layout L]]\n"
 			+ "  [--port 5000] [--search-port 8889 (0: off)] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
-			+ "  [--firmware 56.1] [--temperature 25.0] [--point-ms 1]\n"
+			+ "  [--firmware 56.1] [--temperature 25.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat runs: wall time per device time)]\n"
 			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
 
 	private String id = DeviceProfile.ISX3.getId();
 	private DeviceProfile.Layout layout = DeviceProfile.ISX3.getLayout();
 	private int port = 5000;
 	private int searchPort = 8889;
-	private ImpedanceModel defaultModel = new ImpedanceModel("R100+(R1k|C100n)");
+	private volatile ImpedanceModel defaultModel = new ImpedanceModel("R100+(R1k|C100n)");
 	private final Map<Integer, ImpedanceModel> channelModels = new HashMap<>();
 	private int firmwareMajor = 56;
 	private int firmwareBuild = 1;
 	private double temperature = 25.0;
 	private double pointMillis = 1.0;
+	/** Contact board of the plate readers (answer to 0xB5); -1: 4 for NACS, else none (0). */
+	private int board = -1;
+	private double timeScale = 1.0;
 
 	private ServerSocket server;
 	private DatagramSocket search;
@@ -122,6 +125,12 @@ public final class InstrumentSimulator implements Closeable {
 				case "--point-ms":
 					sim.pointMillis = Double.parseDouble(value);
 					break;
+				case "--board":
+					sim.board = Integer.parseInt(value);
+					break;
+				case "--time-scale":
+					sim.timeScale = Double.parseDouble(value);
+					break;
 				default:
 					throw new IllegalArgumentException("unknown option " + args[i - 1] + "\n" + USAGE);
 			}
@@ -142,6 +151,14 @@ public final class InstrumentSimulator implements Closeable {
 
 	public int getPort() {
 		return server.getLocalPort();
+	}
+
+	/**
+	 * Connects another object (e.g. a calibration standard) to the channels without a model of
+	 * their own; the next data frames are computed from it.
+	 */
+	public void setModel(String model) {
+		defaultModel = new ImpedanceModel(model);
 	}
 
 	@Override
@@ -220,21 +237,21 @@ public final class InstrumentSimulator implements Closeable {
 		return b;
 	}
 
-	private static float readFloat(int[] p, int at) {
+	static float readFloat(int[] p, int at) {
 		return Float.intBitsToFloat((p[at] << 24) | (p[at + 1] << 16) | (p[at + 2] << 8) | p[at + 3]);
 	}
 
-	private static int readInt(int[] p, int at) {
+	static int readInt(int[] p, int at) {
 		return (p[at] << 24) | (p[at + 1] << 16) | (p[at + 2] << 8) | p[at + 3];
 	}
 
-	private static void putInt(List<Integer> out, long v, int bytes) {
+	static void putInt(List<Integer> out, long v, int bytes) {
 		for (int k = bytes - 1; k >= 0; k--) {
 			out.add((int) ((v >> (8 * k)) & 0xFF));
 		}
 	}
 
-	private static void putFloat(List<Integer> out, double v) {
+	static void putFloat(List<Integer> out, double v) {
 		putInt(out, Float.floatToIntBits((float) v), 4);
 	}
 
@@ -266,18 +283,29 @@ public final class InstrumentSimulator implements Closeable {
 		private int[] ip = {127, 0, 0, 1};
 		private int dhcp;
 		private volatile int ntcMask;
+		private final boolean[] csxSwitches = new boolean[2];
+		private volatile Thread csxStream;
+		/** Selected slots of an ISX-5, none before the program selects them. */
+		private int[] slots = new int[0];
 		private int mode = 1;
 		private int timestampMode;
 		private boolean rangeIndex;
 		private volatile boolean running;
 		private Thread measurement;
+		/** The DC run of the potentiostat types, null for the others. */
+		private final PgStatRun pgStat;
 
 		Session(Socket socket) {
 			this.socket = socket;
+			pgStat = Arrays.asList(0x1F, 0x36, 0x37).contains(hardwareId())
+					? new PgStatRun(this::send, ch -> model(ch).impedance(0)[0], timeScale, id.contains("-00DD")) : null;
 		}
 
 		void close() {
 			running = false;
+			if (pgStat != null) {
+				pgStat.stop();
+			}
 			ntcMask = 0;
 			try {
 				socket.close();
@@ -294,6 +322,10 @@ public final class InstrumentSimulator implements Closeable {
 				event(0x04);
 				// the device announces itself unasked; the program waits for this frame
 				send(frame(0xD1, DeviceProfile.idPayload(id)));
+				if (pgStat != null) {
+					// the potentiostat types also announce their firmware (project, version, build)
+					send(frame(0xD0, 1, hardwareId() & 0xFF, 0, firmwareMajor & 0xFF, 0, firmwareBuild & 0xFF));
+				}
 				int[] buf = new int[0];
 				byte[] chunk = new byte[4096];
 				int n;
@@ -326,7 +358,17 @@ public final class InstrumentSimulator implements Closeable {
 		}
 
 		private synchronized void send(int[] f) throws IOException {
-			out.write(toBytes(f));
+			if (slots.length > 0 && f[0] != STATUS_TAG) {
+				// ISX-5: the modules of the selected slots answer, each frame wrapped in 0x81 with its slot
+				for (int slot : slots) {
+					int[] w = new int[f.length + 1];
+					w[0] = slot;
+					System.arraycopy(f, 0, w, 1, f.length);
+					out.write(toBytes(frame(0x81, w)));
+				}
+			} else {
+				out.write(toBytes(f));
+			}
 			out.flush();
 		}
 
@@ -346,6 +388,10 @@ public final class InstrumentSimulator implements Closeable {
 			if (tag == LICENCE_TAG) {
 				event(NACK);
 				send(frame(STATUS_TAG, NACK));
+				return;
+			}
+			if (pgStat != null && pgStat.handle(tag, p)) {
+				send(frame(STATUS_TAG, ACK));
 				return;
 			}
 			int sub = p.length > 0 ? p[0] : -1;
@@ -389,6 +435,36 @@ public final class InstrumentSimulator implements Closeable {
 						start(p.length >= 3 ? (p[1] << 8) | p[2] : 0);
 					} else if (sub == 0) {
 						stop();
+					}
+					break;
+				case 0xB7:
+					if (sub == 4) {
+						// start of an ISX-3 measurement: the frequencies of the sweep list as floats, at
+						// most 63 a frame; the program waits for one value per point
+						double[] f = frequencies();
+						for (int i = 0; i < f.length; i += 63) {
+							List<Integer> v = new ArrayList<>(Arrays.asList(4));
+							for (int k = i; k < Math.min(i + 63, f.length); k++) {
+								putFloat(v, f[k]);
+							}
+							send(frame(0xB7, v.stream().mapToInt(Integer::intValue).toArray()));
+						}
+					}
+					break;
+				case 0xB5:
+					if (hardwareId() == 0x43 && (sub == 1 || sub == 2) && p.length == 2) {
+						// CSX: temperature mode and power; both on stream the temperatures
+						csxSwitches[sub - 1] = p[1] == 1;
+						startCsxTemperatures();
+					} else if (p.length == 0 && Arrays.asList(0x1D, 0x25, 0x31).contains(hardwareId())) {
+						// the plate readers' init: answered with the code of the contact board
+						send(frame(0xB5, board >= 0 ? board : hardwareId() == 0x31 ? 4 : 0));
+					}
+					break;
+				case 0x81:
+					if (hardwareId() == 0x11) {
+						// ISX-5 slot selection (1-based)
+						slots = p;
 					}
 					break;
 				case 0xB9:
@@ -481,7 +557,20 @@ public final class InstrumentSimulator implements Closeable {
 					}
 					break;
 				case 0xB2:
-					sensor(p);
+					if (sub == 0x15 && p.length == 7) {
+						// the potentiostats' MAC address, read back by 0xBE 02
+						mac = Arrays.copyOfRange(p, 1, 7);
+					} else {
+						sensor(p);
+					}
+					break;
+				case 0xF0:
+					if (sub == 4 && p.length == 5) {
+						// log LUT check: answered with log2 of the float sent
+						List<Integer> v = new ArrayList<>(Arrays.asList(4));
+						putFloat(v, Math.log(readFloat(p, 1)) / Math.log(2));
+						send(frame(0xF0, v.stream().mapToInt(Integer::intValue).toArray()));
+					}
 					break;
 				case 0x99:
 					// IO port: 01 direction, 02 state
@@ -500,7 +589,10 @@ public final class InstrumentSimulator implements Closeable {
 					}
 					break;
 				default:
-					if (tag >= 0xC0 && tag <= 0xC9 && p.length > 0) {
+					if (tag == 0xC3 && sub == 2) {
+						// interface data with the loopback adapter plugged in: what goes out comes back
+						send(frame(tag, p));
+					} else if (tag >= 0xC0 && tag <= 0xC9 && p.length > 0) {
 						register(tag, p);
 					}
 					break;
@@ -612,6 +704,32 @@ public final class InstrumentSimulator implements Closeable {
 			int[] reply = Arrays.copyOf(p, p.length + value.length);
 			System.arraycopy(value, 0, reply, p.length, value.length);
 			send(frame(tag, reply));
+		}
+
+		/**
+		 * CSX temperature frames (tag 0xB5): 0x81, sensor count 2, one float per sensor, once a
+		 * second while mode and power are on.
+		 */
+		private void startCsxTemperatures() {
+			if (!csxSwitches[0] || !csxSwitches[1] || csxStream != null) {
+				return;
+			}
+			csxStream = new Thread(() -> {
+				try {
+					while (csxSwitches[0] && csxSwitches[1] && !socket.isClosed()) {
+						List<Integer> t = new ArrayList<>(Arrays.asList(0x81, 2));
+						putFloat(t, temperature);
+						putFloat(t, temperature + 0.5);
+						send(frame(0xB5, t.stream().mapToInt(Integer::intValue).toArray()));
+						Thread.sleep(1000);
+					}
+				} catch (IOException | InterruptedException e) {
+					// link closed
+				}
+				csxStream = null;
+			}, "simulator-csx");
+			csxStream.setDaemon(true);
+			csxStream.start();
 		}
 
 		/**

@@ -1,6 +1,7 @@
 package de.dalrero.javagui;
 
 import de.dalrero.javagui.measurement.MainController;
+import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
 
 import javax.swing.SwingUtilities;
 
@@ -11,6 +12,8 @@ import javax.swing.SwingUtilities;
 public final class MainClass {
 
 	public static void main(String[] args) {
-		SwingUtilities.invokeLater(() -> new MainController().start());
+		// the product line (MIMETAS, MINCE, IBIDI) as first argument, none for the general program
+		Manufacturer manufacturer = args.length > 0 ? Manufacturer.valueOf(args[0]) : Manufacturer.NULL;
+		SwingUtilities.invokeLater(() -> new MainController(manufacturer).start());
 	}
 }

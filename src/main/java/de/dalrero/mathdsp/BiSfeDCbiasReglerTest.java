@@ -76,7 +76,7 @@ public class BiSfeDCbiasReglerTest {
                 PlotWindow pw;
                 (pw = new PlotWindow(vDUTm)).updateSignal(0, vDUT);
                 pw.addSignalPlotter(targetReached);
-                pw.show();
+                pw.showWindow();
                 // The target must be 0 before the loop runs, because adjustBias reads
                 // targetVoltage on every step.
                 vc.resetTarget(0);

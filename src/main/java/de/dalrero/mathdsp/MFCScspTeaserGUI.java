@@ -134,7 +134,15 @@ public class MFCScspTeaserGUI {
         mcp.setLayout(new GridBagLayout());
         MathDspUtils.addToGridBag(mcp, createInputField(), 1, 1, 3, 1, 3.0, 1.0);
         MathDspUtils.addToGridBag(mcp, theme.createButton("start", 0),     0, 2, 2, 1, 2.0, 1.0);
-        MathDspUtils.addToGridBag(mcp, theme.createButton("eval", 1),   2, 2, 2, 1, 2.0, 1.0);
+        JButton evalButton = theme.createButton("eval", 1);
+        evalButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                viewState = 2; //ANALYSISVIEW
+                updateView();
+            }
+        });
+        MathDspUtils.addToGridBag(mcp, evalButton,   2, 2, 2, 1, 2.0, 1.0);
         return(mcp);
     }
 ///////////////////////////////////////////////////////////////////////////////
@@ -147,7 +155,14 @@ public class MFCScspTeaserGUI {
         MathDspUtils.addToGridBag(mcp, createDataPlot(),    0, 0, 6, 5, 6.0, 5.0);
         MathDspUtils.addToGridBag(mcp, theme.createButton("save", 1),  0, 6, 2, 1, 2.0, 1.0);
         MathDspUtils.addToGridBag(mcp, theme.createButton("analyze", 2),  2, 6, 3, 1, 3.0, 1.0);
-        MathDspUtils.addToGridBag(mcp, theme.createButton("back", 0),      5, 6, 1, 1, 1.0, 1.0);
+        JButton backButton = theme.createButton("back", 0);
+        backButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                showMeasurementView(1);
+            }
+        });
+        MathDspUtils.addToGridBag(mcp, backButton,      5, 6, 1, 1, 1.0, 1.0);
         return(mcp);
     }
 ///////////////////////////////////////////////////////////////////////////////

@@ -41,7 +41,7 @@ public class testerSW {
         (pw = new PlotWindow(subTestSig1)).updateSignal(0, subTestSig2);
         pw.updateSignal(0, subTestSig3);
         pw.updateSignal(0, subTestSig4);
-        pw.show();
+        pw.showWindow();
         pw.setDebug(true);
     }
 }

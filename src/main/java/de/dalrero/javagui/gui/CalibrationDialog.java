@@ -9808,11 +9808,18 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
 			String[] labels = new String[dutIndices.length];
 			double[] values = new double[dutIndices.length];
-			double[][] thresholds = new double[dutIndices.length][];
 			for (int i = 0; i < dutIndices.length; i++) {
 				labels[i] = Multiplexer.getMuxNumber(dutIndices[i]);
 				values[i] = inner.duts[dutIndices[i]];
-				thresholds[i] = new double[] {0.1, 1e-3};
+			}
+			// epsilon limits per HR and HS DAC: 0.1 % of the voltage range (10 V, 100 mV) or of
+			// the current range (rows 1 to 9)
+			PGStatDevice device = measurementDevice != null ? measurementDevice : hardwareDevice;
+			double[][] thresholds = new double[9][];
+			for (int i = 0; i < thresholds.length; i++) {
+				double limit = kind == ExtendedTestKind.EPSILON_VOLTAGE_TEST ? (i == 0 ? 10e-3 : 100e-6)
+						: 1e-3 * device.getCurrentRangeValue(i + 1);
+				thresholds[i] = new double[] {limit, limit};
 			}
 			boolean pass;
 			switch (kind) {
@@ -9944,8 +9951,14 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 		public final void run() {
 			for (CalibrationTestKind kind : CalibrationTestKind.values()) {
 				String rootSavePath = inner.createSavePath(ConfigState.getTestName(kind));
-				inner.measureSetups(inner.calibrationSetups(kind), rootSavePath);
+				Object[][] setups = inner.calibrationSetups(kind);
 				AnalysisStep step = new AnalysisStep(inner, kind, rootSavePath);
+				if (setups == null) {
+					// tests that only talk to the device (NTC, log table, input bias)
+					step.analyze(rootSavePath);
+					continue;
+				}
+				inner.measureSetups(setups, rootSavePath);
 				Thread analysis = new Thread(new XCClosure4x4(step), "Analysis");
 				analysis.start();
 				try {
@@ -10006,19 +10019,24 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
 		/**
 		 * Measures the rows one after the other through the controller's streamer, saved into
-		 * rootSavePath; each setup is added to the data tree. Rows the builders left empty (device
-		 * without that function) are skipped. A run is over when the device reports line 0, at the
-		 * latest 10 s after the sum of its block times.
+		 * rootSavePath (one folder per setup, named with its run number first, as DataStore reads
+		 * them); each setup is added to the data tree. Rows the builders left empty (device without
+		 * that function) are skipped. A run is over when the device reports line 0, at the latest
+		 * 10 s after the sum of its block times; then the controller saves its data.
 		 */
 		final void measureSetups(Object[][] setups, String rootSavePath) {
 			if (setups == null)
 				return;
 			String dataDir = controller2.getSaveDirectories()[0];
-			controller2.getSaveDirectories()[0] = rootSavePath;
+			boolean autoSave = controller2.getAutoSaveFlags()[0];
+			controller2.getSaveDirectories()[0] = rootSavePath + File.separator;
+			controller2.getAutoSaveFlags()[0] = true;
+			int number = 0;
 			for (Object[] row : setups) {
 				if (row == null || row[0] == null)
 					continue;
 				PgStatSetup setup = (PgStatSetup) row[0];
+				setup.setName(String.format("%03d_", number++) + setup.getName2());
 				int polls = 100;
 				for (int k = 0; k < setup.getTotalBlockCount(); k++)
 					polls += (int) (setup.getBlockAt(k)[4][0] / 100);
@@ -10030,10 +10048,27 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				while ((hardwareDevice.getLineStatus() != 1 || hardwareDevice.getCurrentLine() != 0) && polls-- > 0)
 					MathDspUtils.sleepMillis(100);
 				MainController.streamer.requestStop();
-				while (!MainController.streamer.isFinished())
+				try {
+					MainController.streamer.join();
+				} catch (InterruptedException e) {
+					return;
+				}
+				// the controller writes the matrices once its streamer has ended
+				for (polls = 100; polls > 0 && !containsMatFile(new File(rootSavePath, setup.getName2())); polls--)
 					MathDspUtils.sleepMillis(100);
 			}
 			controller2.getSaveDirectories()[0] = dataDir;
+			controller2.getAutoSaveFlags()[0] = autoSave;
+		}
+
+
+		private boolean containsMatFile(File folder) {
+			File[] files = folder.listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				if (files[i].getName().endsWith(".mat") || containsMatFile(files[i]))
+					return true;
+			}
+			return false;
 		}
 
 
@@ -10063,6 +10098,9 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 			double[] values = new double[dutIndices.length];
 			double[][] thresholds = new double[dutIndices.length][];
 			for (int i = 0; i < dutIndices.length; i++) {
+				// the RE input bias config (14) has no reference DUT
+				if (dutIndices[i] >= duts.length)
+					continue;
 				labels[i] = Multiplexer.getMuxNumber(dutIndices[i]);
 				values[i] = duts[dutIndices[i]];
 				// 0.1 % of the value, at least 0.1 % of the current range

@@ -489,10 +489,10 @@ implements PropertyChangeListener {
 				// Running measurements are paused, not stopped, when the window closes, so
 				// reopening the dialog can resume them. doClick goes through the normal handler,
 				// so the buttons are refreshed as well.
-				if (measurementControl.isRunning(2)) {
+				if (device.hasNtc() && measurementControl.isRunning(2)) {
 					pauseButton2.doClick();
 				}
-				if (measurementControl.isRunning(1)) {
+				if (device.hasNtc() && measurementControl.isRunning(1)) {
 					pauseButton1.doClick();
 				}
 				// The selected tab is remembered for the next time the dialog is built, where it
@@ -501,8 +501,11 @@ implements PropertyChangeListener {
 			}
 		});
 
-		updateNtc1Controls();
-		updateNtc2Controls();
+		// the NTC controls follow the sensors, which only a device with NTCs has
+		if (device.hasNtc()) {
+			updateNtc1Controls();
+			updateNtc2Controls();
+		}
 
 	}
 

@@ -477,7 +477,10 @@ public final class MainWindow extends DeviceFrame {
 			}
 		}
 		
-		closeMenu.add(this.openServerItem);
+		// the remote control server (SocketCommunication) drives an ISX3
+		if (this.controller.getConnection() != null && this.controller.getConnection().getHandler() instanceof Isx3Device) {
+			closeMenu.add(this.openServerItem);
+		}
     	closeMenu.add(this.closeItem);
 
 		javax.swing.JMenu aboutMenu;
@@ -752,6 +755,7 @@ public final class MainWindow extends DeviceFrame {
 			viewMenu.add(this.simpleViewItem);
 		}
 		this.menuBar2.add(closeMenu);
+		this.menuBar2.add(viewMenu);
 		// An empty Extra menu is left off the bar. The Test menu is shown only in developer mode.
 		if (this.extraMenu.getItemCount() > 0) {
 			this.menuBar2.add(this.extraMenu);

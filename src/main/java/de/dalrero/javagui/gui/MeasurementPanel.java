@@ -811,6 +811,11 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		autoSaveBox.setSelected(isAutoSave);
 	}
 
+	public final MeasurementSetup2 getMeasurementSetup()
+	{
+		return measurementSetup;
+	}
+
 	public final boolean isFxMode()
 	{
 		if (measureMode == 1)
@@ -866,6 +871,8 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			return;
 		}
 		MeasurementUtils.addToGrid(this, (GridBagLayout) getLayout(), currentPanel, 0, 0, 1, 1, 1, 0.3);
+		revalidate();
+		repaint();
 	}
 
 	/**

@@ -5,6 +5,7 @@ import BrabeTia.FT_Transceiver;
 
 import de.dalrero.javagui.MainClass;
 import de.dalrero.javagui.data.DataTree;
+import de.dalrero.mathdsp.calibration.ImpedanceCompensation;
 import de.dalrero.mathdsp.hardware.Daq96ChDevice;
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
@@ -182,7 +183,12 @@ public class MainController implements PropertyChangeListener {
 	/** Auto save on/off for folders 1 and 2. */
 	private final boolean[] autoSaveFlags = {false, false};
 
-	public MainController() {
+	/** The product line picks the data folder and the windows (MIMETAS: the plate window). */
+	public MainController(Manufacturer manufacturer) {
+		MainController.manufacturer = manufacturer;
+		dataPath = manufacturer == Manufacturer.MIMETAS ? MathDspUtils.mimetasDataDir
+				: manufacturer == Manufacturer.MINCE ? MathDspUtils.minceDataDir
+				: manufacturer == Manufacturer.IBIDI ? MathDspUtils.ibidiDataDir : MathDspUtils.dalreroDataDir;
 	}
 
 	/**
@@ -1283,6 +1289,9 @@ public class MainController implements PropertyChangeListener {
 			new SelectionGroupFrame(this, "Slot group measurement", setups).start();
 		} else if (this.eitPlotController != null) {
 			this.eitPlotController.startMeasurement();
+		} else {
+			// ISX3: the setup selected in the data tree, until the measure button is released
+			this.executor.execute(() -> loadDevice(this.connection.getHandler(), 1));
 		}
 	}
 
@@ -1298,7 +1307,9 @@ public class MainController implements PropertyChangeListener {
 	 * until the panel's measure button is released or the streamer ends.
 	 */
 	public final void loadDevice(Device device, int meanCount) {
-		Object selected = dataTree().selectedObject();
+		// the simple view measures the setup of its "Generate Setup"
+		Object selected = this.mainWindow.getDeviceView() instanceof MeasurementPanel && ((MeasurementPanel) this.mainWindow.getDeviceView()).isFxMode()
+				? ((MeasurementPanel) this.mainWindow.getDeviceView()).getMeasurementSetup() : dataTree().selectedObject();
 		if (!(selected instanceof MeasurementSetup2)) {
 			JOptionPane.showMessageDialog(this.mainWindow, "Please select a setup for measurement.", "Measurement",
 					JOptionPane.INFORMATION_MESSAGE);
@@ -1306,6 +1317,12 @@ public class MainController implements PropertyChangeListener {
 			return;
 		}
 		MeasurementSetup2 setup = (MeasurementSetup2) selected;
+		// the panel's "Autosave": the setup and each spectrum go to save folder 1/start time/
+		String folder = this.mainWindow.getDeviceView() instanceof MeasurementPanel && ((MeasurementPanel) this.mainWindow.getDeviceView()).isAutoSave() && (!this.saveDirectories[0].equals("") || chooseDirectory(0))
+				? this.saveDirectories[0] + MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + File.separator : null;
+		if (folder != null) {
+			saveData(folder + setup.getName2(), "", setup);
+		}
 		Streamer measurement = new Streamer(this, device, setup);
 		streamer = measurement;
 		measurement.start();
@@ -1330,11 +1347,23 @@ public class MainController implements PropertyChangeListener {
 						k -> new ArrayList<FrequencySpectrum>());
 				channel.add(spectrum);
 				if (channel.size() >= Math.max(1, meanCount)) {
-					FrequencySpectrum average = FrequencySpectrum.average(channel.toArray(new FrequencySpectrum[0]));
+					FrequencySpectrum measured = FrequencySpectrum.average(channel.toArray(new FrequencySpectrum[0]));
 					channel.clear();
-					dataTree().addSpectrumToSetupChannel(average, average.getChannelName(), setup);
-					window.addSignalAt(0, new Signal(average.getFrequencies(), average.getAbsoluteValues(), average.toString()));
-					window.refresh();
+					// a compensated setup corrects the spectrum with its open, short and load data
+					FrequencySpectrum average = setup.isConfigured() ? ImpedanceCompensation.compensate(setup.getCalibration(), measured) : measured;
+					if (folder != null && getSaveMode() == 3) {
+						FrequencySpectrum.writeSpectra(folder + average.getName() + ".dat", new FrequencySpectrum[] {average});
+					} else if (folder != null) {
+						saveData(folder + average.getName(), "", average);
+					}
+					javax.swing.SwingUtilities.invokeLater(() -> {
+						// with auto save the tree takes the spectra only when "show in tree" is on
+						if (folder == null || this.mainWindow.getDeviceView().isShowTreeSelected()) {
+							dataTree().addSpectrumToSetupChannel(average, average.getChannelName(), setup);
+						}
+						window.addSignalAt(0, new Signal(average.getFrequencies(), average.getAbsoluteValues(), average.toString()));
+						window.refresh();
+					});
 				}
 			}
 		}
@@ -1488,7 +1517,7 @@ public class MainController implements PropertyChangeListener {
 	/** 1: spectra are saved as .spec files, 2: as Excel, 3: as spectrum data, as the panel's file format says. */
 	public final int getSaveMode() {
 		if (this.mainWindow.getDeviceView() instanceof MeasurementPanel) {
-			return ((MeasurementPanel) this.mainWindow.getDeviceView()).getFileFormatIndex() + 1;
+			return ((MeasurementPanel) this.mainWindow.getDeviceView()).getFileFormatIndex();
 		}
 		return 1;
 	}
@@ -1573,7 +1602,10 @@ public class MainController implements PropertyChangeListener {
 
 	// ------------------------------------------------------------------ main window jobs
 
-	/** Closes the link to the device; the window stays open without a device. */
+	/**
+	 * Closes the link to the device; the window stays open without a device. The device type
+	 * stays, so the main window keeps offering to reconnect.
+	 */
 	public final void disconnect() {
 		if (streamer != null) {
 			streamer.requestStop();
@@ -1582,7 +1614,6 @@ public class MainController implements PropertyChangeListener {
 			this.commLink.closePort();
 		}
 		this.connection = null;
-		deviceType = null;
 	}
 
 	/** Disconnects a connected device, or connects anew, and rebuilds the main window. */
@@ -1765,7 +1796,13 @@ public class MainController implements PropertyChangeListener {
 
 	/** Test menu: the EIT tester on the connected device. */
 	public final void eitTest() {
-		new DeviceTester(this.connection.getHandler(), new String[] {""}, this.commLink.getTransceiver(), false).buildUi(true);
+		// an EIT system, or the EIT extension of an ISX3
+		Device device = device() instanceof Isx3Device2 ? ((Isx3Device2) device()).getEitDevice() : device();
+		if (!(device instanceof EitDevice)) {
+			JOptionPane.showMessageDialog(this.mainWindow, "No EIT device connected.", "Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		new DeviceTester(device, new String[] {""}, this.commLink.getTransceiver(), false).buildUi(true);
 	}
 
 	/**
@@ -1781,6 +1818,9 @@ public class MainController implements PropertyChangeListener {
 	/** View menu: 1 simple, 2 advanced, 3 kinetic, 4 conductivity; all but the simple view show the advanced items. */
 	public final void setViewMode(int mode) {
 		this.advancedMode = mode != 1;
+		if (this.mainWindow.getDeviceView() instanceof MeasurementPanel) {
+			((MeasurementPanel) this.mainWindow.getDeviceView()).setMeasureMode(mode);
+		}
 	}
 
 	/**

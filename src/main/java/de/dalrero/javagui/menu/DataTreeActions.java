@@ -2293,7 +2293,8 @@ public class DataTreeActions {
 				controller.saveSpectra(specs, getUniqueFileName(file), file, null, false);
 				return;
 			}
-			if(selNodes[0].getUserObject() instanceof FrequencySpectrum)
+			// Excel workbooks are written above, one per spectrum.
+			if(selNodes[0].getUserObject() instanceof FrequencySpectrum && !(fileFilter instanceof ExcelFileFilter))
 				controller.saveSpectra(specs, getUniqueFileName(file), file, null, false);
 		}
 	}

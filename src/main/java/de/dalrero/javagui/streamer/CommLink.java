@@ -591,6 +591,8 @@ public final class CommLink implements PropertyChangeListener {
         if ((device.getConnection() != null) && (dataStream != null)) {
             if (device.getConnection().getHandler() != null) {
                 dataStream.setDevice(device.getConnection().getHandler());
+                // the streamers start and stop the device through the measurement control
+                MeasurementControl.getInstance().initialize(device, device.getConnection().getHandler());
             }
         }
     }

@@ -351,7 +351,7 @@ public final class MathDspUtils
         }
     }
     
-    public static final String desktopDir = System.getProperty("user.home") + "\\Desktop\\";
+    public static final String desktopDir = System.getProperty("user.home") + File.separator + "Desktop" + File.separator;
     
     public static final String dalreroDataDir = System.getenv("APPDATA") + File.separator + "AcmelabSoftware" + File.separator;
     

@@ -312,8 +312,9 @@ public final class Analyzer {
 		int[] xCoord = new int[channelCount], yCoord = new int[channelCount];
 		int columns = 1, rows = 1;
 		for (int i = 0; i < channelCount; i++) {
-			xCoord[i] = organoPlateBoard != null ? organoPlateBoard.channelX(i) : i / 11 + 1;
-			yCoord[i] = organoPlateBoard != null ? organoPlateBoard.channelY(i) : i % 11 + 1;
+			// boards without fixed positions (channelX 0) are laid out in columns of 11
+			xCoord[i] = organoPlateBoard != null && organoPlateBoard.channelX(i) > 0 ? organoPlateBoard.channelX(i) : i / 11 + 1;
+			yCoord[i] = organoPlateBoard != null && organoPlateBoard.channelY(i) > 0 ? organoPlateBoard.channelY(i) : i % 11 + 1;
 			columns = Math.max(columns, xCoord[i]);
 			rows = Math.max(rows, yCoord[i]);
 		}

@@ -154,7 +154,6 @@ public class MeasurementWindowMimetasController implements Initializable {
 		FxGui.runLater(() -> {
 			if (footer.getRoot() != null) apFooter.getChildren().add(footer.getRoot());
 		});
-		addQueue();
 	}
 
 	/* ================= window ================= */
@@ -169,6 +168,7 @@ public class MeasurementWindowMimetasController implements Initializable {
 	 */
 	public final Parent createMainWindow(Scene scene, MainController mainController) {
 		ownerStage = new Stage();
+		ownerStage.setScene(scene);
 		MimetasMainWindow window = new MimetasMainWindow(scene, ownerStage, mainController);
 		return window.createWindowForExperiment("", "");
 	}
@@ -181,6 +181,8 @@ public class MeasurementWindowMimetasController implements Initializable {
 		if (this.mainWindow == null) new MeasurementWindowMimetasControllerClosure32(deviceHolder, window.getMainController());
 		this.mainWindow = window;
 		if (window.getHardware() != null) setDevice(window.getHardware());
+		// the measurement panes need the device, so the first queue waits for the window
+		if (queueNodes.isEmpty()) addQueue();
 	}
 
 	public final MimetasMainWindow getMainWindow() {
@@ -272,6 +274,7 @@ public class MeasurementWindowMimetasController implements Initializable {
 
 	private MeasurementPane addMeasurement(QueuePane queue) {
 		MeasurementPane pane = new MeasurementPane(this, MEASUREMENT_COLORS[queue.getMeasurements().size() % MEASUREMENT_COLORS.length]);
+		pane.setPlateIndex(getSelectedBoardId());
 		queue.addMeasurement(pane);
 		return pane;
 	}

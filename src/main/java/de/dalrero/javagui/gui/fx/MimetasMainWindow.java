@@ -512,7 +512,10 @@ public final class MimetasMainWindow {
 		MeasurementSetupExperiment experiment = new MeasurementSetupExperiment(hardware);
 		experiment.setExperimentId(experimentName);
 		experiment.addPlate(plateName);
-		return loadMeasurementWindow(null, experiment, -1);
+		Parent root = loadMeasurementWindow(null, experiment, -1);
+		// the window is built: MeasurementPanel6 shows it and closes the splash
+		MeasurementPanel6.showOnStart.set2(true);
+		return root;
 	}
 
 	/**Starts the measurement with given setup.
@@ -660,7 +663,7 @@ public final class MimetasMainWindow {
 		}
 
 		//we do not need to prepare a new measurement for calibration.
-		if((precheck == null || (precheck != null && !precheck.get2().isPassed())) && setupCalibration == null) {
+		if((precheck == null || (precheck != null && (precheck.get2() == null || !precheck.get2().isPassed()))) && setupCalibration == null) {
 			measurementWindowController.prepareNewMeasurement();
 		}
 		// The measurement starts on its own thread so the caller, usually the FX thread, is not

@@ -134,7 +134,14 @@ public abstract class FxGuiStage {
 		
 		FxGuiStages.register(this);
 		
-		onRegistered(this);
+		// called back once the subclass constructor has set its own fields
+		FxGui.runLater(new Runnable() {
+			
+			@Override
+			public void run() {
+				onRegistered(self);
+			}
+		});
 	}
 	
 	public FxGuiStage(BorderPane scene, FXMLLoader loader, Object controller, String name, Runnable onCloseAction) {

@@ -63,6 +63,7 @@ public abstract class AbstractTester extends TesterBase implements ActionListene
 		else {
 			this.device=device;
 			this.transceiver = trans;
+			this.connectionChooser = new ConnectionChooser(appDataFolder, trans);
 		}
 		
 	}

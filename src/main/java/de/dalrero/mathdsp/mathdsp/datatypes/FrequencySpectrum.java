@@ -448,7 +448,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 			}
 			bw.newLine();
 			for (int i=0; i<specsToSave.length; i++) {
-				bw.write(DateFormat.getDateTimeInstance(2, 2, Locale.CANADA).format(specsToSave[i].date));
+				bw.write(new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss:SSS a",Locale.CANADA).format(specsToSave[i].date));
 				if (i!=specsToSave.length-1) bw.write(",");
 			}
 			bw.newLine();
@@ -1368,9 +1368,9 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 						for (int i=0; i<nextLine.length; i++) {
 							arrValues = nextLine[i].split(":");
 							try {
-								// Three colon-separated parts mean the medium date-time style
-								// written by writeSpectra. Otherwise the format is the millisecond
-								// pattern written by writeSpectrum. Each is tried with Canadian,
+								// Three colon-separated parts mean the medium date-time style of
+								// older files. Otherwise the format is the millisecond pattern
+								// written by writeSpectra and writeSpectrum. Each is tried with Canadian,
 								// German and then default/English locale.
 								if(arrValues.length==3){
 									readDate[i] = DateFormat.getDateTimeInstance(2,2,Locale.CANADA).parse(nextLine[i]);

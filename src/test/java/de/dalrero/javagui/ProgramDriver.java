@@ -1,0 +1,162 @@
+package de.dalrero.javagui;
+
+import de.dalrero.javagui.gui.MainWindow;
+import de.dalrero.javagui.measurement.MainController;
+import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
+import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: starts the measurement program the way MainClass does (MainController.start() on the
+ * event thread) and answers its start dialogs by pressing their buttons. The data folder is the
+ * program's own ($APPDATA/AcmelabSoftware/, set for the tests in pom.xml); for a connection its
+ * settings.prop is pointed at the simulator on 127.0.0.1.
+ */
+public final class ProgramDriver implements AutoCloseable {
+
+	public final MainController controller;
+	/** The main window (hidden for the MIMETAS line, whose plate window takes over). */
+	public final MainWindow window;
+
+	/** Starts the general program; port -1 cancels the connection dialog, else it connects over Ethernet to 127.0.0.1:port. */
+	public ProgramDriver(int port) throws Exception {
+		this(Manufacturer.NULL, port);
+	}
+
+	/** Starts the program for a product line, as MainClass does with that argument. */
+	public ProgramDriver(Manufacturer manufacturer, int port) throws Exception {
+		controller = new MainController(manufacturer);
+		if (port >= 0) {
+			// the program's own settings, read at its start, point it at 127.0.0.1:port
+			new File(MainController.getDataPath()).mkdirs();
+			AppSettings settings = new AppSettings(MainController.getDataPath());
+			settings.loadSettings();
+			settings.setProperty("ipaddress", "127.0.0.1");
+			settings.setProperty("port", Integer.toString(port));
+			settings.saveSettings();
+		}
+		SwingUtilities.invokeLater(controller::start);
+		answerConnection(port >= 0);
+		window = waitFor(controller::getMainWindow);
+	}
+
+	/**
+	 * Answers the connection dialogs (at the start, or after File ▸ Disconnect/Reconnect): Ethernet
+	 * to the address of the settings, or cancel.
+	 */
+	public static void answerConnection(boolean ethernet) throws Exception {
+		Dialog choice = waitFor(() -> dialog("connection type"));
+		if (!ethernet) {
+			press(choice, "Cancel");
+		} else {
+			JComboBox<?> types = (JComboBox<?>) waitFor(() -> find(choice, c -> c instanceof JComboBox));
+			SwingUtilities.invokeAndWait(() -> types.setSelectedItem("Ethernet"));
+			press(choice, "OK");
+			press(waitFor(() -> dialog("IP address and port")), "OK");
+		}
+	}
+
+	/** Waits up to 20 s for a non-null result, polling on the event thread. */
+	public static <T> T waitFor(Callable<T> probe) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			T t = onEdt(probe);
+			if (t != null && !Boolean.FALSE.equals(t)) {
+				return t;
+			}
+			Thread.sleep(50);
+		}
+		throw new TimeoutException("timed out");
+	}
+
+	public static <T> T onEdt(Callable<T> job) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(job.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null) {
+			throw error.get();
+		}
+		return result.get();
+	}
+
+	/** The showing dialog with this title, or null. */
+	public static Dialog dialog(String title) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+				return (Dialog) w;
+			}
+		}
+		return null;
+	}
+
+	/** First component under c that matches, or null. */
+	public static Component find(Container c, Predicate<Component> match) {
+		for (Component child : c.getComponents()) {
+			if (match.test(child)) {
+				return child;
+			}
+			if (child instanceof Container) {
+				Component found = find((Container) child, match);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The menu item with this text in the menus (and sub-menus) of the bar, or null. */
+	public static JMenuItem menuItem(MenuElement menu, String text) {
+		for (MenuElement e : menu.getSubElements()) {
+			if (e instanceof JMenuItem && !(e instanceof JMenu) && text.equals(((JMenuItem) e).getText())) {
+				return (JMenuItem) e;
+			}
+			JMenuItem found = menuItem(e, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the button with this text under c (later, on the event thread: the click may open a modal dialog). */
+	public static void press(Container c, String text) throws Exception {
+		AbstractButton b = (AbstractButton) waitFor(() -> find(c, x -> x instanceof AbstractButton && text.equals(((AbstractButton) x).getText())));
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** Disconnects the device and closes every window the program opened. */
+	@Override
+	public void close() throws Exception {
+		onEdt(() -> {
+			controller.disconnect();
+			controller.executor.shutdownNow();
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+			return null;
+		});
+	}
+}

@@ -1,0 +1,201 @@
+/*
+ * Part of the instrument simulator, a stand-in for the impedance-spectroscopy instrument (it is not
+ * the project's code): the DC run of the potentiostat types (PGStat, SPGStat, ASPGStat). The program
+ * (PGStatDevice, StreamerXChPgStat2) sends the blocks of a setup (0xB6 02), the channel mask
+ * (0xB6 03) and the DAC selection (0xB6 0D), and starts and stops the run with 0xB0 01/00. While it
+ * runs, every block reports its start as a line event (0xB1: status 1, channel, time, line) and then
+ * one DC frame per measure interval (0xB0 02: channel, time, voltage, current, charge, energy); after
+ * the last block comes line 0. The values are computed from the block (mode, current range, set
+ * value) and the model resistance, with a gain and offset error of the instrument per DAC and per
+ * current range, which the calibration values stored with 0xB2 08 correct; 0xB2 09 reads them back.
+ */
+package de.dalrero.simulator;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.IntToDoubleFunction;
+
+final class PgStatRun {
+
+	/** Sends one frame to the program. */
+	interface Link {
+		void send(int[] frame) throws IOException;
+	}
+
+	private final Link link;
+	/** DC resistance of the device under test at a channel. */
+	private final IntToDoubleFunction resistance;
+	/** Wall-clock time per device time (1: real time, 0.01: a hundred times faster). */
+	private final double timeScale;
+	/** The front end 0xDD (SpgStat2301) answers 0xB2 09 with the address before the value. */
+	private final boolean addressedReply;
+	private final List<int[]> blocks = new ArrayList<>();
+	private final Map<Integer, Float> calibration = new ConcurrentHashMap<>();
+	private int channelMask = 1;
+	private int dac = 1;
+	private volatile boolean running;
+	private Thread run;
+
+	PgStatRun(Link link, IntToDoubleFunction resistance, double timeScale, boolean addressedReply) {
+		this.link = link;
+		this.resistance = resistance;
+		this.timeScale = timeScale;
+		this.addressedReply = addressedReply;
+	}
+
+	/**
+	 * Takes the frames of the run; returns true when the frame is done with (the caller only
+	 * acknowledges it).
+	 */
+	boolean handle(int tag, int[] p) throws IOException {
+		int sub = p.length > 0 ? p[0] : -1;
+		if (tag == 0xB6) {
+			if (sub == 0x01) {
+				// measure speed: the first command of a new setup
+				blocks.clear();
+			} else if (sub == 0x02) {
+				blocks.add(p);
+			} else if (sub == 0x03 && p.length == 3) {
+				channelMask = (p[1] << 8) | p[2];
+			} else if (sub == 0x0D && p.length == 2) {
+				dac = p[1];
+			}
+			return false;
+		}
+		if (tag == 0xB0 && p.length == 3 && sub <= 1) {
+			stop();
+			if (sub == 1) {
+				running = true;
+				run = new Thread(this::run, "simulator-pgstat");
+				run.setDaemon(true);
+				run.start();
+			}
+			return true;
+		}
+		if (tag == 0xB2 && sub == 0x08 && p.length == 8) {
+			calibration.put(key(p), InstrumentSimulator.readFloat(p, 4));
+			return true;
+		}
+		if (tag == 0xB2 && sub == 0x09 && p.length == 4) {
+			// nothing stored: gain 1 (addressed layout selector 0, else option 2), offset 0
+			float v = calibration.getOrDefault(key(p), (addressedReply ? p[3] == 0 : p[2] == 2) ? 1f : 0f);
+			int bits = Float.floatToIntBits(v);
+			int[] value = {bits >>> 24, (bits >> 16) & 0xFF, (bits >> 8) & 0xFF, bits & 0xFF};
+			link.send(InstrumentSimulator.frame(0xDF, addressedReply ? new int[] {0x09, p[1], p[2], p[3], value[0], value[1], value[2], value[3]}
+					: new int[] {0x09, value[0], value[1], value[2], value[3]}));
+			return true;
+		}
+		return false;
+	}
+
+	void stop() {
+		running = false;
+		Thread r = run;
+		if (r != null && r != Thread.currentThread()) {
+			r.interrupt();
+			try {
+				r.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		run = null;
+	}
+
+	private static int key(int[] p) {
+		return (p[1] << 16) | (p[2] << 8) | p[3];
+	}
+
+	/**
+	 * Corrects a raw value with the gain and offset stored for an address in the addressed layout
+	 * (address, selector, 0 gain / 1 offset): gain * (raw + offset).
+	 */
+	private double corrected(int address, int selector, double raw) {
+		if (!addressedReply) {
+			return raw;
+		}
+		return calibration.getOrDefault((address << 16) | (selector << 8), 1f) * (raw + calibration.getOrDefault((address << 16) | (selector << 8) | 1, 0f));
+	}
+
+	/**
+	 * Line event of every channel of the mask: status 1 (line changed), channel, time [ms], line.
+	 */
+	private void lineEvent(double time, int line) throws IOException {
+		for (int ch = 1; ch <= 16; ch++) {
+			if ((channelMask & (1 << (ch - 1))) != 0) {
+				List<Integer> f = new ArrayList<>(List.of(1, ch));
+				InstrumentSimulator.putInt(f, (long) time, 4);
+				InstrumentSimulator.putInt(f, line, 2);
+				link.send(InstrumentSimulator.frame(0xB1, f.stream().mapToInt(Integer::intValue).toArray()));
+			}
+		}
+	}
+
+	private void run() {
+		long t0 = System.nanoTime();
+		double time = 0;
+		double[] charge = new double[17];
+		double[] energy = new double[17];
+		try {
+			for (int b = 0; b < blocks.size() && running; b++) {
+				int[] p = blocks.get(b);
+				// 0x02, mode, current range, type, set values (4 each), duration (4), condition,
+				// condition value (4), spectrum count (2), compliance (4), interval (4), [id (2)], [config]
+				int bias = (p.length - 23) / 4;
+				int at = 4 + 4 * bias;
+				int mode = p[1];
+				int range = p[2];
+				double set = InstrumentSimulator.readFloat(p, 4);
+				double duration = InstrumentSimulator.readInt(p, at);
+				double interval = InstrumentSimulator.readFloat(p, at + 15) * 1000;
+				int samples = interval > 0 ? Math.max(1, (int) Math.round(duration / interval)) : 1;
+				lineEvent(time, b + 1);
+				for (int n = 0; n < samples && running; n++) {
+					double dt = duration / samples;
+					time += dt;
+					long wait = (long) ((t0 + time * timeScale * 1e6 - System.nanoTime()) / 1e6);
+					if (wait > 0) {
+						Thread.sleep(wait);
+					}
+					for (int ch = 1; ch <= 16; ch++) {
+						if ((channelMask & (1 << (ch - 1))) == 0) {
+							continue;
+						}
+						double r = resistance.applyAsDouble(ch);
+						double voltage;
+						double current;
+						if (mode == 1) {
+							// galvanostatic: the set value is the current
+							current = set;
+							voltage = set * r;
+						} else {
+							// potentiostatic: the selected DAC (1 HR, 2 HS) sets the voltage, with its own gain and offset error
+							voltage = corrected(4, dac, set) * (1 + 0.002 * dac) + 0.0005 * dac;
+							current = voltage / r;
+						}
+						// the current range reads with its own gain error; working electrode ch is address ch + 1
+						double read = corrected(ch + 1, range, current * (1 + 0.002 * range));
+						charge[ch] += read * dt / 1000;
+						energy[ch] += voltage * read * dt / 1000;
+						List<Integer> f = new ArrayList<>(List.of(0x02, ch));
+						InstrumentSimulator.putInt(f, (long) time, 4);
+						for (double v : new double[] {voltage, read, charge[ch], energy[ch]}) {
+							InstrumentSimulator.putFloat(f, v);
+						}
+						link.send(InstrumentSimulator.frame(0xB0, f.stream().mapToInt(Integer::intValue).toArray()));
+					}
+				}
+			}
+			if (running) {
+				// line 0: the run is over
+				lineEvent(time, 0);
+			}
+		} catch (IOException | InterruptedException e) {
+			// link closed or stopped
+		}
+		running = false;
+	}
+}
