@@ -278,13 +278,15 @@ public final class InstrumentSimulator implements Closeable {
 		private final int[] io = new int[3];
 		private final Map<Integer, List<int[]>> registers = new HashMap<>();
 		private final Map<Integer, int[]> parameters = new HashMap<>();
-		private final int[][] isoIo = new int[3][3];
+		private final int[][] isoIo = new int[4][3];
 		private int[] mac;
 		private int[] ip = {127, 0, 0, 1};
 		private int dhcp;
 		private volatile int ntcMask;
 		private final boolean[] csxSwitches = new boolean[2];
 		private volatile Thread csxStream;
+		private final Map<Integer, int[]> batterySettings = new HashMap<>();
+		private int outputMode;
 		/** Selected slots of an ISX-5, none before the program selects them. */
 		private int[] slots = new int[0];
 		private int mode = 1;
@@ -475,6 +477,11 @@ public final class InstrumentSimulator implements Closeable {
 				case 0xDF:
 					if (sub == 0x12 && p.length > 1) {
 						mode = p[1];
+					} else if (sub == 0x2D && p.length > 1) {
+						// plate readers: output mode (0 impedance)
+						outputMode = p[1];
+					} else if (sub == 0x2E) {
+						send(frame(0xDF, 0x2E, outputMode));
 					} else if (sub == 0x13) {
 						// debug "read version": answered with the front-end temperature
 						List<Integer> t = new ArrayList<>(Arrays.asList(0x13));
@@ -546,6 +553,10 @@ public final class InstrumentSimulator implements Closeable {
 					// the WLAN module of the ISX-3 types and the EIT system
 					if (layout == DeviceProfile.Layout.SET_INDEX || hardwareId() == 0x19) {
 						wlan(tag, sub, p);
+					} else if (tag == 0xBC && sub == 1 && p.length > 1 && p[1] == 0) {
+						// the plate readers' power up (option 1, value 0) restarts their ARM
+						event(0x84);
+						send(frame(STATUS_TAG, 0x84));
 					}
 					break;
 				case 0x8C:
@@ -589,7 +600,9 @@ public final class InstrumentSimulator implements Closeable {
 					}
 					break;
 				default:
-					if (tag == 0xC3 && sub == 2) {
+					if ((tag == 0xC2 || tag == 0xC3) && p.length > 0 && (extraId(3) & 0x200) != 0) {
+						battery(tag, p);
+					} else if (tag == 0xC3 && sub == 2) {
 						// interface data with the loopback adapter plugged in: what goes out comes back
 						send(frame(tag, p));
 					} else if (tag >= 0xC0 && tag <= 0xC9 && p.length > 0) {
@@ -707,6 +720,33 @@ public final class InstrumentSimulator implements Closeable {
 		}
 
 		/**
+		 * Battery module of the ISX-3 types whose extra id 3 has bit 0x200: 0xC2 sets an option (2
+		 * measure on battery, 3 minimum capacity, 0x83 input relay) or writes a register (0x81, 0x82:
+		 * address, data), 0xC3 asks for it and is answered on 0xC3 with the option and its value;
+		 * option 1 is the status: flags (bit 0 charging, bit 1 internal supply) and capacity in %.
+		 */
+		private void battery(int tag, int[] p) throws IOException {
+			boolean register = p[0] == 0x81 || p[0] == 0x82;
+			int key = register && p.length > 1 ? (p[0] << 8) | p[1] : p[0];
+			if (tag == 0xC2) {
+				batterySettings.put(key, Arrays.copyOfRange(p, register ? 2 : 1, p.length));
+				return;
+			}
+			int[] value;
+			if (p[0] == 1) {
+				// not charging, external supply, full
+				value = new int[]{0, 100};
+			} else if (register) {
+				value = batterySettings.getOrDefault(key, new int[p[0] == 0x82 ? 2 : 1]);
+			} else {
+				value = batterySettings.getOrDefault(key, new int[]{p[0] == 3 ? 20 : 0});
+			}
+			int[] answer = Arrays.copyOf(p, p.length + value.length);
+			System.arraycopy(value, 0, answer, p.length, value.length);
+			send(frame(0xC3, answer));
+		}
+
+		/**
 		 * CSX temperature frames (tag 0xB5): 0x81, sensor count 2, one float per sensor, once a
 		 * second while mode and power are on.
 		 */
@@ -767,7 +807,8 @@ public final class InstrumentSimulator implements Closeable {
 		 * set, 0x80..0x82 read: type, port, parameter, value (the bank also at index 4).
 		 */
 		private void isoIo(int[] p) throws IOException {
-			if (p.length < 3 || p[1] < 1 || p[1] > 2) {
+			// ports 1 and 2, and bank 3 of the Iso I/O configuration (two IOs)
+			if (p.length < 3 || p[1] < 1 || p[1] > 3) {
 				return;
 			}
 			int type = p[0] & 0x7F;
@@ -861,6 +902,11 @@ public final class InstrumentSimulator implements Closeable {
 
 		private double[] frequencies() {
 			return blocks.stream().flatMapToDouble(Arrays::stream).toArray();
+		}
+
+		private int extraId(int index) {
+			String[] parts = id.split("-");
+			return parts.length > 5 + index ? Integer.parseInt(parts[5 + index], 16) : 0;
 		}
 
 		private int hardwareId() {

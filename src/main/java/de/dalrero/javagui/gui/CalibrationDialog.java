@@ -8514,7 +8514,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             specs[i], true);
 
                     PlotWindow o1 = new PlotWindow(surfPlot);
-                    o1.show();
+                    o1.showWindow();
                 }
             }
         }
@@ -8950,8 +8950,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
             String panelLabel1 = "Voltage";
             String panelLabel2 = "Current";
             DataStore.showTwoPanelTextWindow(2, frameTitle, panelLabel1, panelLabel2, panelHeader1, panelHeader1, dataPanel1, dataPanel2);
-            pw.show();
-            pw2.show();
+            pw.showWindow();
+            pw2.showWindow();
         }
 
 

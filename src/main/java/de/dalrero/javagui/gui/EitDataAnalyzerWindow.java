@@ -335,9 +335,12 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
     	double[] FreqBase = impSpec.getSpecs()[0][0].getFrequencies();
 
 
-        // Sort the data by the channel group stored in the plotter
-        impSpec.applyChannelGroup(eitImagePlotter.getChannelGroup());
-        if (impSpecRef != null) impSpecRef.applyChannelGroup(eitImagePlotter.getChannelGroup());
+        // Sort the data by the channel group stored in the plotter; data without a setup (from a
+        // file) has none and keeps its order
+        if (eitImagePlotter.getChannelGroup() != null) {
+            impSpec.applyChannelGroup(eitImagePlotter.getChannelGroup());
+            if (impSpecRef != null) impSpecRef.applyChannelGroup(eitImagePlotter.getChannelGroup());
+        }
 
 
     	// Select the measured impSpec for the imaging

@@ -13,6 +13,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.Hdf5Loader;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.NeitFile;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup4;
@@ -62,6 +63,7 @@ import de.dalrero.mathdsp.hardware.Device2;
 import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
 import de.dalrero.mathdsp.hardware.DeviceHardwareInfo;
 import de.dalrero.mathdsp.hardware.Isx3Device2;
+import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
 import de.dalrero.mathdsp.hardware.PGStatDevice;
 import de.dalrero.mathdsp.hardware.TvisDevice;
 import de.dalrero.mathdsp.hardware.tester.DeviceTester;
@@ -250,7 +252,13 @@ public class MainController implements PropertyChangeListener {
 						((EthernetConnection) transceiver).getPort());
 			}
 		} else if (transceiver instanceof FT_Transceiver) {
-			long[][] locations = (long[][]) transceiver.getLocation();
+			long[][] locations;
+			try {
+				locations = (long[][]) transceiver.getLocation();
+			} catch (UnsatisfiedLinkError e) {
+				// without the native USB library no device is listed
+				locations = new long[0][];
+			}
 			String[] pids = new String[locations.length];
 			for (int i = 0; i < locations.length; i++) {
 				pids[i] = "0x" + Long.toHexString(locations[i][1]);
@@ -258,7 +266,12 @@ public class MainController implements PropertyChangeListener {
 			int choice = choose("Select device (PID) to connect to.", pids);
 			open = choice >= 0 && this.commLink.openUsbDevice(locations[choice][0]);
 		} else if (transceiver instanceof ComUsb3) {
-			ComUsb3[] devices = ComUsb3.listDevices();
+			ComUsb3[] devices;
+			try {
+				devices = ComUsb3.listDevices();
+			} catch (UnsatisfiedLinkError e) {
+				devices = new ComUsb3[0];
+			}
 			String[] pids = new String[devices.length];
 			for (int i = 0; i < devices.length; i++) {
 				pids[i] = "0x" + Long.toHexString(devices[i].getPid());
@@ -291,6 +304,16 @@ public class MainController implements PropertyChangeListener {
 			return false;
 		}
 		this.commLink.bindDevice();
+		if (this.connection.getHandler() instanceof OrganoPlateDevice) {
+			// the plate readers report their contact board on the init command, as after a reconnect
+			OrganoPlateDevice plate = (OrganoPlateDevice) this.connection.getHandler();
+			plate.resetInitialized();
+			this.commLink.sendCommand(OrganoPlateDevice.buildInitCommand());
+			for (int t = 0; !plate.isInitialized() && t < 10; t++) {
+				MathDspUtils.sleepMillis(10);
+			}
+			this.commLink.transmit(OrganoPlateDevice.getMagicBytes());
+		}
 		deviceType = deviceTypeOf(this.connection.getDeviceId());
 		return true;
 	}
@@ -319,7 +342,6 @@ public class MainController implements PropertyChangeListener {
 			case ECX2_32:
 				return DeviceType.ECX2_32;
 			case ECX8_ELECTROCHEM:
-			case MUX_1408:
 				return DeviceType.ELECTROCHEM;
 			case EPCOS:
 				return DeviceType.PGEIS;
@@ -1130,6 +1152,15 @@ public class MainController implements PropertyChangeListener {
 			}
 		} else if (name.endsWith(".meas")) {
 			tree.addMeasurement(BioImpMeasurement.load(file));
+		} else if (name.endsWith(".neit") || name.endsWith(".neitb")) {
+			// the channels the user selects, as signals over time, and the aux data matrix
+			Object[] recording = NeitFile.readNeitFile(file.toString());
+			for (int i = 0; recording != null && i < ((ArrayList<?>) recording[0]).size(); i++) {
+				tree.addObject(((ArrayList<?>) recording[0]).get(i), folder);
+			}
+			if (recording != null && recording[2] != null) {
+				tree.addObject(recording[2], folder);
+			}
 		} else if (name.endsWith(".h5")) {
 			tree.addDataToSetup(null, new Hdf5Loader(file.toString(), this.mainWindow));
 		} else if (name.endsWith(".setup")) {
@@ -1497,7 +1528,7 @@ public class MainController implements PropertyChangeListener {
 		TemperatureThread polling = new TemperatureThread(this, "TemperatureThread", false, temperatures[0],
 				temperatures[1], temperatures[2], temperatures[3], temperatures[4], temperatures[5], temperatures[6],
 				stop, 0, setups, fileName);
-		polling.start();
+		// the worker starts the polling thread itself unless the temperature is off
 		MeasurementWorker worker = new MeasurementWorker(this, false, setups, polling, temperatures[0], temperatures[1],
 				fileName, fileSuffix, new SimpleDateFormat("yyyyMMdd_HHmmss"), stop);
 		worker.addPropertyChangeListener(this);

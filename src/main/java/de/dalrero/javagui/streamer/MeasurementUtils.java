@@ -639,7 +639,7 @@ public class MeasurementUtils
      */
 	private static void fftRadix2(final int sign, Complex[] x, final int length)
 	{
-		int m = (int) MathFunctions.square(length);
+		int m = length;
 
 		// bit reversal permutation
 		bitReversePermute(x, m);
@@ -648,7 +648,7 @@ public class MeasurementUtils
 		fftButterflies(sign, x, m, 0);
 
 		// adjust normalization if performing inverse FFT
-		if (sign == -1) for (int i = 0; i < m; i++) x[i].scale(m);
+		if (sign == -1) for (int i = 0; i < m; i++) x[i] = x[i].divide(m);
 	}
 
     /**
@@ -706,8 +706,8 @@ public class MeasurementUtils
 				for (int a = k, b = k + q; a < n; a += p, b += p)
 				{
 					temp = x[b].multiply(w);
-					x[b] = x[a].add(temp);
-					x[a] = x[a].subtract(temp);
+					x[b] = x[a].subtract(temp);
+					x[a] = x[a].add(temp);
 				}
 				omega += omegas;
 			}

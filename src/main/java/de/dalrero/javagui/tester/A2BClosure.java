@@ -132,7 +132,7 @@ final class A2BClosure extends Thread {
     	asis.updateSignal(1, SigZ1ShuntInt_phase);
     	asis.updateSignal(1, SigZ1Dc_phase);
     	asis.updateSignal(1, SigTotalGain_phase);
-    	asis.show();
+    	asis.showWindow();
     	
     }
 

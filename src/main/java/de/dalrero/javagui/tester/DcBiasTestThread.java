@@ -233,8 +233,8 @@ final class DcBiasTestThread extends Thread {
                 plotI.setXAxisLabel("f[Hz]");
                 plotI.setYAxisLabel("DcBias[V]");
                 plotI.setCaption("CurrentSignal");
-                surfRelU.show();
-                surfRelI.show();
+                surfRelU.showWindow();
+                surfRelI.showWindow();
                 Matrix surfDrelZ = SurfacePlot.createGridWithValues(absZ.getX(), new double[]{dcBias[dcBiasIndex]},
                         new Matrix(absZ.getY(), 1));
                 PlotWindow surfRelZ = new PlotWindow(surfDrelZ, true);
@@ -264,7 +264,7 @@ final class DcBiasTestThread extends Thread {
                 ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("DcBias[V]");
                 ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("U[V]");
                 pw3 = new PlotWindow(absZBiasSig);
-                pw3.show();
+                pw3.showWindow();
                 ((Plotter) pw3.getPlotters().get(pw3.getPlotters().size() - 1)).setCaption("AbsZ bei 1000Hz");
                 ((Plotter) pw3.getPlotters().get(pw3.getPlotters().size() - 1)).setXAxisLabel("dcBias[V]");
                 ((Plotter) pw3.getPlotters().get(pw3.getPlotters().size() - 1)).setYAxisLabel("Abs[Ohm]");
@@ -272,8 +272,8 @@ final class DcBiasTestThread extends Thread {
                 ((Plotter) pw3.getPlotters().get(pw3.getPlotters().size() - 1)).setCaption("AbsZ bei 1000Hz");
                 ((Plotter) pw3.getPlotters().get(pw3.getPlotters().size() - 1)).setXAxisLabel("I_bias[A] berechnet");
                 ((Plotter) pw3.getPlotters().get(pw3.getPlotters().size() - 1)).setYAxisLabel("Abs[Ohm]");
-                surfRelZ.show();
-                pw.show();
+                surfRelZ.showWindow();
+                pw.showWindow();
                 firstRun = false;
                 // The temperature clock restarts here, because window setup on the first step
                 // takes time.
@@ -306,7 +306,7 @@ final class DcBiasTestThread extends Thread {
             setpointSig.setXData(dcBias);
             setpointSig.setYData(keithleySig.getY());
             keithleyPlot.addSignalPlotter(setpointSig);
-            keithleyPlot.show();
+            keithleyPlot.showWindow();
             internalSig.saveToFile(folder.toString() + "\\Keithley-InternGemessen.sig");
             setpointSig.saveToFile(folder.toString() + "\\Keithley_Eingestellt.sig");
         }

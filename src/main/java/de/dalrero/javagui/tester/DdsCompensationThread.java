@@ -58,7 +58,7 @@ final class DdsCompensationThread extends Thread {
     ddsOffsetSeries.setBufferSize(1000);
     offsetPlot = new PlotWindow(inaOffsetSeries);
     offsetPlot.addSignalPlotter(ddsOffsetSeries);
-    offsetPlot.show();
+    offsetPlot.showWindow();
     ((Plotter) offsetPlot.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.yLog);
     limitSignal = new Signal("Limit");
     limitSignal.addSample(0, tolerance);

@@ -26,7 +26,7 @@ import javax.swing.JOptionPane;
         final Signal signal2 = new Signal("value");
         final PlotWindow plotWindow;
         (plotWindow = new PlotWindow(signal)).addSignalPlotter(signal2);
-        plotWindow.show();
+        plotWindow.showWindow();
         final String[] channelOptions = new String[] {
             "BNC", "EXT2", "Cancel"
         };

@@ -241,6 +241,6 @@ final class KeithleyDataThread extends Thread {
         PlotWindow pw = new PlotWindow();
         pw.updateSignal(0, sig);
         pw.setDebug(true);
-        pw.show();
+        pw.showWindow();
     }
 }

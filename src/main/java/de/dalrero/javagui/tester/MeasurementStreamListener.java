@@ -81,7 +81,7 @@ final class MeasurementStreamListener implements ActionListener {
       extTemp1Signal.clear();
       extTemp2Signal.clear();
       intTempSignal.clear();
-      plot.show();
+      plot.showWindow();
       new Thread("bfm Stream") {
         public final void run() {
           int data[];

@@ -184,7 +184,7 @@ extends Thread {
 			surfPlot = SpectrumStatistics.plotStdDevGrid(MathUtil.logspace((Frequency = specsAll4PT[0][0].getFrequencies())[0], Frequency[Frequency.length - 1], 200),
 					MathUtil.logspace(0.001D, 100000000.0D, 200), specsAll4PT, true);
 			PlotWindow plotWindow;
-			(plotWindow = new PlotWindow(surfPlot)).show();
+			(plotWindow = new PlotWindow(surfPlot)).showWindow();
 		}
 
 		MeasurementSetup2[] setupsMode1 = null;
@@ -222,7 +222,7 @@ extends Thread {
 
 
 
-			pw.show();
+			pw.showWindow();
 		}
 
 

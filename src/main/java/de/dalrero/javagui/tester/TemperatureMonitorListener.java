@@ -53,7 +53,7 @@ final class TemperatureMonitorListener implements ActionListener {
 			((Plotter) pw.getPlotters().get(0)).setXAxisTime(true);
 			((Plotter) pw.getPlotters().get(0)).setXAxisLabel("Time");
 			((Plotter) pw.getPlotters().get(0)).setYAxisLabel("°C");
-			pw.show();
+			pw.showWindow();
 	
 			// The monitor thread gets this listener, the three signals and the window, so it can
 			// read the boxes and the rate field.

@@ -199,7 +199,7 @@ public final class ImpedanceCompensation
         // The plot window is opened as a side effect of fitting, so this method needs a GUI
         // environment and cannot run headless.
         PlotWindow pw;
-        (pw = new PlotWindow()).show();
+        (pw = new PlotWindow()).showWindow();
         // result view
         Signal s_transFuncABS = new Signal(transFuncSpec.getFrequencies(),transFuncSpec.getAbsoluteValues(),"TransferFunction");        
         Signal s_transFuncPH = new Signal(transFuncSpec.getFrequencies(),transFuncSpec.getPhaseDegrees(),"TransferFunction");

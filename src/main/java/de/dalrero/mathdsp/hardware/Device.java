@@ -405,6 +405,8 @@ public abstract class Device extends Observable {
 	 */
 	public void prepareMeasurement() {
 		started = false;
+		// a restart before the measurement (e.g. at power up) is over; the streamers check for one during it
+		resetArmRestartFlag();
 		clearBuffers();
 	}
 

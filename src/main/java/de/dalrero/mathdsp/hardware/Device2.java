@@ -429,6 +429,7 @@ public final class Device2 {
                 } else {
                     handler = new Isx3Device2(52, this.deviceId);
                 }
+                ((Isx3Device2) handler).setIoPortState(new IsoIoPortState());
                 handler.hardwareInfo = new DeviceHardwareInfo(4, 1, 9, 0, 339, 9, 1, 0, "0", "0");
                 break;
             case ISX5V2: // create isx 5 device

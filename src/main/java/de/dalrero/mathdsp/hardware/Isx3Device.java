@@ -426,7 +426,7 @@ public class Isx3Device extends MutaFuFDevice
 			// popSample takes them in arrival order.
 			samples.addElement(val * 0.0625); //16steps per mV
 		}
-		else if (tag == status)
+		else if (tag == STATUS_TAG)
 		{
 			return parseGenericFrame(data);
 		}

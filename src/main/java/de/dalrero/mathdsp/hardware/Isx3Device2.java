@@ -429,6 +429,8 @@ public class Isx3Device2 extends Isx3Device
 
 		if (this.batteryControlEnabled)
 			this.batteryController = new BatteryModeController(this, 194, 195);
+		// the ISX-3 reads its two NTCs (0x9C/0x9E frames, handled in handleFrame)
+		this.setNtcAvailable(true);
 		if (this.hasNtc())
 		{
 			// The NTC sensor gets a copy of this device, so it does not share this instance's

@@ -9,9 +9,16 @@ import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.gui.MainWindow;
 import de.dalrero.javagui.gui.MeasurementPanel;
 import de.dalrero.javagui.gui.MeasurementPanel4;
+import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
 import de.dalrero.mathdsp.utility.MathDspUtils.DeviceType;
+import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
 import de.dalrero.simulator.InstrumentSimulator;
 
+import java.awt.Dialog;
+import java.awt.Window;
+import java.net.DatagramSocket;
+
+import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -30,6 +37,63 @@ class MainControllerStartTest {
 			assertNull(program.controller.getConnection());
 			assertEquals(MeasurementPanel4.class, program.window.getDeviceView().getClass());
 			assertNotNull(ProgramDriver.find(program.window, c -> c instanceof DataTree));
+		}
+	}
+
+	@Test
+	void usbWithoutItsNativeLibraryStartsWithoutDevice() throws Exception {
+		MainController controller = new MainController(Manufacturer.NULL);
+		SwingUtilities.invokeLater(controller::start);
+		try {
+			Dialog choice = ProgramDriver.waitFor(() -> ProgramDriver.dialog("connection type"));
+			JComboBox<?> types = (JComboBox<?>) ProgramDriver.waitFor(() -> ProgramDriver.find(choice, c -> c instanceof JComboBox));
+			SwingUtilities.invokeAndWait(() -> types.setSelectedItem("USB"));
+			ProgramDriver.press(choice, "OK");
+			// "No product is available."
+			ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Error")), "OK");
+			assertEquals(MeasurementPanel4.class, ProgramDriver.waitFor(controller::getMainWindow).getDeviceView().getClass());
+		} finally {
+			ProgramDriver.onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+				return null;
+			});
+		}
+	}
+
+	@Test
+	void ethernetSearchFindsTheSimulator() throws Exception {
+		int searchPort;
+		try (DatagramSocket free = new DatagramSocket(0)) {
+			searchPort = free.getLocalPort();
+		}
+		MainController controller = new MainController(Manufacturer.NULL);
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "" + searchPort)) {
+			// the search goes where the settings say; the address field starts empty
+			AppSettings settings = new AppSettings(MainController.getDataPath());
+			settings.loadSettings();
+			settings.setProperty("broadcastAddress", "127.0.0.1:" + searchPort);
+			settings.setProperty("ipaddress", "");
+			settings.setProperty("port", "" + sim.getPort());
+			settings.saveSettings();
+			SwingUtilities.invokeLater(controller::start);
+			ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("connection type")), "OK");
+			Dialog ip = ProgramDriver.waitFor(() -> ProgramDriver.dialog("IP address and port"));
+			ProgramDriver.press(ip, "Search for devices");
+			JComboBox<?> found = (JComboBox<?>) ProgramDriver.waitFor(() -> ProgramDriver.find(ip, c -> c instanceof JComboBox));
+			ProgramDriver.waitFor(() -> found.getItemCount() > 0);
+			SwingUtilities.invokeAndWait(() -> found.setSelectedIndex(0));
+			ProgramDriver.press(ip, "OK");
+			assertEquals(MeasurementPanel.class, ProgramDriver.waitFor(controller::getMainWindow).getDeviceView().getClass());
+		} finally {
+			ProgramDriver.onEdt(() -> {
+				controller.disconnect();
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+				return null;
+			});
 		}
 	}
 

@@ -3,7 +3,7 @@ package de.dalrero.javagui.menu;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -36,6 +36,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.NeitFile;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
 import de.dalrero.mathdsp.utility.ExcelFileFilter;
@@ -128,6 +129,40 @@ class DataTreeFilesTest {
 		}
 	}
 
+	@Test
+	void loadsTheChosenChannelsOfAnNeitRecording(@TempDir Path dir) throws Exception {
+		// nEIT: one injection pair, frames written by NeitFile (no measurement of the program writes one)
+		MeasurementSetup3 setup = new MeasurementSetup3(device, 0, -1, "EIT", new int[][] {{-1}, {-1}}, 1, 1, 0, new int[][] {{1}, {2}}, 16);
+		setup.addBlock(1000, 1000, 1, 0, 10, 1, 1, 0, 0, 0);
+		setup.setMeasureMode(MeasurementSetup3.MeasureMode.SINGLE_ENDED);
+		setup.setBoundary(MeasurementSetup3.Boundary.INTERNAL);
+		setup.setSwitchType(MeasurementSetup3.SwitchType.REED_RELAY);
+		File file = dir.resolve("run.neit").toFile();
+		NeitFile recording = new NeitFile(file.toString(), setup, 0);
+		for (int t = 0; t < 3; t++) {
+			EitData frame = new EitData(16, setup);
+			frame.setTimeStamp(1000000 + 100 * t);
+			FrequencySpectrum[][] specs = new FrequencySpectrum[1][16];
+			for (int ch = 0; ch < 16; ch++) {
+				specs[0][ch] = new FrequencySpectrum(new double[] {ch + t}, new double[] {0}, new double[] {1000});
+			}
+			frame.setSpecs(specs);
+			recording.writeRecord(frame);
+		}
+		recording.close();
+		ProgramDriver.onEdt(() -> {
+			program.controller.clearTree();
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> program.controller.addFiles(new File[] {file}));
+		Dialog channels = ProgramDriver.waitFor(() -> ProgramDriver.dialog("eit data channel selection - run.neit"));
+		ProgramDriver.press(channels, "3");
+		ProgramDriver.press(channels, "OK");
+		Signal channel3 = (Signal) ProgramDriver.waitFor(() -> tree.allDescendants(tree.rootNode).stream()
+				.map(DefaultMutableTreeNode::getUserObject).filter(o -> o instanceof Signal).findFirst().orElse(null));
+		assertValuesEqual(List.of(new double[] {0, 100, 200}, new double[] {2, 3, 4}), List.of(channel3.getX(), channel3.getY()));
+	}
+
 	static FrequencySpectrum spectrum() {
 		FrequencySpectrum spectrum = new FrequencySpectrum(new double[] {100, 90.5, 80.25}, new double[] {-1, -2.5, -3.75}, new double[] {10, 100, 1000});
 		spectrum.setName("spectrum");
@@ -190,7 +225,9 @@ class DataTreeFilesTest {
 	static File save(File file, Class<?> filter) throws Exception {
 		SwingUtilities.invokeLater(() -> DataTreeActions.saveSelectedData(program.controller));
 		approve(file, filter);
-		File[] written = ProgramDriver.waitFor(() -> file.getParentFile().listFiles().length > 0 ? file.getParentFile().listFiles() : null);
+		// the measurement file is written by a SwingWorker: wait until it is written
+		File[] written = ProgramDriver.waitFor(() -> file.getParentFile().listFiles().length > 0 && file.getParentFile().listFiles()[0].length() > 0
+				? file.getParentFile().listFiles() : null);
 		assertEquals(1, written.length);
 		return written[0];
 	}
@@ -231,7 +268,6 @@ class DataTreeFilesTest {
 				return List.of(file);
 			}
 		};
-		// the measurement file is written by a SwingWorker: wait until it is read whole
 		return ProgramDriver.waitFor(() -> {
 			program.controller.clearTree();
 			tree.getTransferHandler().importData(new TransferHandler.TransferSupport(tree, files));

@@ -486,7 +486,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
         final int[][] iofunc = new int[3][8];
         final boolean[][] getIofunc = new boolean[3][8];
         int ioMax;
-        for (int i = 0; i < this.pinMap.getPinFunctions().length; i++) {
+        for (int i = 0; i < iofunc.length; i++) {
             // Index 2, the third bank, has only two IOs; the other banks have eight. Slots beyond
             // ioMax are marked as not read.
             if (i != 2) {

@@ -137,7 +137,7 @@ final class AmplitudeCompensationThread extends Thread {
 		}
 
 		/* add time data plotter component */
-		timeDataPlotter.show();
+		timeDataPlotter.showWindow();
 
 		// Indexed by selected-channel position, not checkbox index; j1 below walks the mask in the
 		// same order as the fill loop, so the two stay aligned.
@@ -371,7 +371,7 @@ final class AmplitudeCompensationThread extends Thread {
 			}
 		}
 		// Results appear only after the whole sweep has finished.
-		fitResultsPlotter.show();
+		fitResultsPlotter.showWindow();
 		JFrameProgressbar.setVisible(false);
 
 		{
@@ -386,7 +386,7 @@ final class AmplitudeCompensationThread extends Thread {
 			fitParameterPlotter.addSignal(1, regressionMatrixLin.getColumn(0), regressionMatrixLin.getColumn(2));
 		}
 
-		fitParameterPlotter.show();
+		fitParameterPlotter.showWindow();
 
 		JFrame JFrameCalValues = new JFrame();
 		JFrameCalValues.setSize(350, 150);

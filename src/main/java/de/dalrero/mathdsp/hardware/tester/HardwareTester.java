@@ -94,6 +94,8 @@ public final class HardwareTester extends AbstractTester{
 	 * Starts the tester on its own; the connection is chosen in the connection chooser.
 	 */
 	public static void main(String[] args) {
+		// the contact board panels are JavaFX, as in the measurement program
+		FxGui.getInstance();
 		new HardwareTester().buildGui();
 	}
 	
@@ -540,13 +542,13 @@ public final class HardwareTester extends AbstractTester{
 		
 		// create plotter to check frequency and absolute values
 		PlotWindow specPlotterAbs = new PlotWindow();
-		specPlotterAbs.show();
+		specPlotterAbs.showWindow();
 		specPlotterAbs.setTitle("absolute values");
 		List<Signal> specsAbs = new ArrayList<Signal>();
 		
 		// create plotter to check the standard deviation
 		PlotWindow specPlotterDev = new PlotWindow();
-		specPlotterDev.show();
+		specPlotterDev.showWindow();
 		specPlotterDev.setTitle("standard deviation");
 		List<Signal> specsDev = new ArrayList<Signal>();
 		
@@ -939,7 +941,7 @@ public final class HardwareTester extends AbstractTester{
 					);
 				
 				PlotWindow pw = new PlotWindow();
-				pw.show();
+				pw.showWindow();
 
 				int countChannels = Integer.bitCount(channelMask);
 				// Each set bit becomes one plotted signal, in ascending channel order.

@@ -24,7 +24,7 @@ final class SignalAcquisitionThread extends Thread{
 
 		final int[] channels = new int[]{2};
 		final PlotWindow plotWindow;
-		(plotWindow = new PlotWindow()).show();
+		(plotWindow = new PlotWindow()).showWindow();
 		final Signal[] timeDataSignals = new Signal[2];
 
 		for(int i=0; i<=0; i++){

@@ -75,7 +75,7 @@ final class TimeDataPlotThread extends Thread
             }
         }
 
-        pw.show();
+        pw.showWindow();
 
         this.listener.dialogThread.owner.send(this.listener.dialogThread.owner.eitDevice.buildModeCommand(this.listener.rangeIndex));
         this.listener.dialogThread.owner.send(EitDevice.buildReadVersionCommand());

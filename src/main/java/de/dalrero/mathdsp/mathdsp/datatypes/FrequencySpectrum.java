@@ -1519,6 +1519,10 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 		if (nextLine[0].length()>"Channel: ".length()) {
 			nextLine = nextLine[0].substring("Channel: ".length()).split(" ");
 		}
+		// a bare "Channel:" is written for the unknown channel "?"
+		else if (nextLine[0].equals("Channel:")) {
+			return new Object [] {channel,subChannel};
+		}
 		// More than three tokens are read as a board type followed by a port. All tokens but the
 		// last form the board type.
 		if(nextLine.length > 3 && !nextLine[0].equals("EISfe64ch1907")){  // channel is given by a board type

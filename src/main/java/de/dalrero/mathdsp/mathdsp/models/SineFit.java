@@ -586,14 +586,14 @@ public final class SineFit {
 
     Signal tmpSig = new Signal();
     PlotWindow tmpPW = new PlotWindow(res);
-    tmpPW.show();
+    tmpPW.showWindow();
     tmpPW.setDebug(true);
     Signal fix = new Signal();
     PlotWindow fixPW = new PlotWindow(resPhase);
-    fixPW.show();
+    fixPW.showWindow();
     fixPW.setDebug(true);
     PlotWindow subsigPW = new PlotWindow();
-    subsigPW.show();
+    subsigPW.showWindow();
     subsigPW.setDebug(true);
 
     for (int k = 0; k < 10; k++) {

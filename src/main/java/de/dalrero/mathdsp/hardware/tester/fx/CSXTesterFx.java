@@ -310,7 +310,7 @@ public class CSXTesterFx extends Pane implements Initializable {
 					List<Signal> signals = new ArrayList<Signal>();
 					long startTime = System.currentTimeMillis();
 					PlotWindow tempPw = new PlotWindow();
-        			tempPw.show();
+        			tempPw.showWindow();
         			tester.send(CsxDevice.buildModeCmd(true));
         			tester.send(CsxDevice.buildPowerCmd(true));
 	    			while( tbStreamingTemperatureData.isSelected() ) {

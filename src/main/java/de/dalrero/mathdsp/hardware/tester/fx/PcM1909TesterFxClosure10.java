@@ -49,7 +49,7 @@ final class PcM1909TesterFxClosure10 extends Task {
 			// The setup below addresses plotters 0 and 1, so a second plotter must exist before
 			// the axes are labelled.
 			plotwindow.addEmptyPlotter();
-			plotwindow.show();
+			plotwindow.showWindow();
 			((Plotter) plotwindow.getPlotters().get(0)).setCaption("Humidity");
 			((Plotter) plotwindow.getPlotters().get(0)).setYAxisLabel("Hum[%]");
 			((Plotter) plotwindow.getPlotters().get(0)).setXAxisLabel("t");

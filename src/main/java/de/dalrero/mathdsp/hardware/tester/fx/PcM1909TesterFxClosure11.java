@@ -25,7 +25,7 @@ final class PcM1909TesterFxClosure11 extends Task {
 		if (outer.tbHX711.isSelected()) {
 			Signal signal = new Signal("preasure");
 			PlotWindow plotwindow = new PlotWindow();
-			plotwindow.show();
+			plotwindow.showWindow();
 			((Plotter) plotwindow.getPlotters().get(0)).setCaption("Preasure");
 			((Plotter) plotwindow.getPlotters().get(0)).setYAxisLabel("");
 			((Plotter) plotwindow.getPlotters().get(0)).setXAxisLabel("t");

@@ -1,0 +1,125 @@
+package de.dalrero.javagui.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.javagui.data.DataTree;
+import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
+import de.dalrero.simulator.InstrumentSimulator;
+
+/**
+ * Two EIT frames of 16 electrodes are loaded from .eit files into the tree of the program connected
+ * to the simulated EIT system; with Extra > EIT Image Plotter open, one is set as reference and the
+ * other shown as EIT image: a time-difference image is reconstructed from the shipped recon data.
+ */
+class EitImageFromFileTest {
+
+	@Test
+	void showsTheReconstructedImageOfAFrame(@TempDir Path dir) throws Exception {
+		try (InstrumentSimulator simulator = InstrumentSimulator.start("--device", "eit", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(simulator.getPort())) {
+			MeasurementSetup3 setup = new MeasurementSetup3(program.controller.getConnection().getHandler(), 0, -1, "EIT",
+					new int[][] {{-1}, {-1}}, 1, 1, 0, 0, new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+			setup.addBlock(10000, 10000, 1, 0, 10, 1, 1, 0, 0, 0);
+			setup.setMeasureMode(MeasurementSetup3.MeasureMode.SINGLE_ENDED);
+			setup.setBoundary(MeasurementSetup3.Boundary.INTERNAL);
+			setup.setSwitchType(MeasurementSetup3.SwitchType.REED_RELAY);
+			File reference = frame(setup, "reference", 0, dir);
+			File changed = frame(setup, "changed", 1, dir);
+			DataTree tree = program.window.getDeviceView().getData();
+			ProgramDriver.onEdt(() -> {
+				program.controller.addFiles(new File[] {reference, changed});
+				return null;
+			});
+			SwingUtilities.invokeLater(() -> new EitDataAnalyzerWindow(program.controller)); // Extra > EIT Image Plotter
+			Dialog analyzer = ProgramDriver.waitFor(() -> ProgramDriver.dialog("EIT Image Plotter"));
+			contextMenu(tree, "reference", "set as reference for time-diff imaging");
+			contextMenu(tree, "changed", "show EIT image");
+			float[][] image = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					Component panel = w.isShowing() ? ProgramDriver.find(w, c -> c instanceof ImagePanel) : null;
+					if (panel != null && ((ImagePanel) panel).getPixelData() != null) {
+						return ((ImagePanel) panel).getPixelData();
+					}
+				}
+				return null;
+			});
+			assertEquals(32, image.length); // the pixels of recon/ReconRect.bin
+			float max = 0;
+			for (float[] row : image) {
+				for (float v : row) {
+					max = Math.max(max, Math.abs(v));
+				}
+			}
+			assertTrue(max > 0);
+			ProgramDriver.onEdt(() -> {
+				analyzer.dispatchEvent(new WindowEvent(analyzer, WindowEvent.WINDOW_CLOSING)); // ends its update thread
+				return null;
+			});
+		}
+	}
+
+	/** A frame written by the program's own writer; the changed one has a lower voltage on electrodes 5 and 6. */
+	static File frame(MeasurementSetup3 setup, String label, double change, Path dir) throws Exception {
+		EitData eit = new EitData(16, setup);
+		eit.setLabel(label);
+		FrequencySpectrum[][] specs = new FrequencySpectrum[16][16];
+		for (int i = 0; i < 16; i++) {
+			for (int j = 0; j < 16; j++) {
+				double v = Math.cos(2 * Math.PI * (j - i) / 16) - (j == 4 || j == 5 ? 0.1 * change : 0);
+				specs[i][j] = new FrequencySpectrum(new double[] {v}, new double[] {0}, new double[] {10000});
+			}
+		}
+		eit.setSpecs(specs);
+		File file = dir.resolve(label + ".eit").toFile();
+		eit.save(file.toString());
+		return file;
+	}
+
+	static void contextMenu(DataTree tree, String label, String item) throws Exception {
+		Rectangle row = ProgramDriver.onEdt(() -> {
+			DefaultMutableTreeNode node = tree.allDescendants(tree.rootNode).stream()
+					.filter(n -> n.getUserObject() instanceof EitData && label.equals(n.getUserObject().toString())).findFirst().get();
+			TreePath path = new TreePath(node.getPath());
+			tree.expandPath(path.getParentPath());
+			tree.setSelectionPath(path);
+			return tree.getPathBounds(path);
+		});
+		SwingUtilities.invokeLater(() -> tree.dispatchEvent(
+				new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3)));
+		JPopupMenu menu = ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				Component c = w.isShowing() ? ProgramDriver.find(w, x -> x instanceof JPopupMenu && x.isVisible()) : null;
+				if (c != null) {
+					return (JPopupMenu) c;
+				}
+			}
+			return null;
+		});
+		ProgramDriver.press(menu, item);
+		ProgramDriver.onEdt(() -> {
+			menu.setVisible(false); // after the click: a click from code leaves the menu open
+			return null;
+		});
+	}
+}

@@ -1,0 +1,112 @@
+package de.dalrero.javagui.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.javagui.measurement.MainController;
+import de.dalrero.mathdsp.calibration.CalibrationSet;
+import de.dalrero.mathdsp.calibration.ImpedanceCompensation.CompensationType;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.BasePlotter;
+import de.dalrero.simulator.ImpedanceModel;
+import de.dalrero.simulator.InstrumentSimulator;
+
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Window;
+
+import javax.swing.JButton;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The simple view of the ISX3 panel against the simulator: a generated sweep is measured and
+ * plotted live, then an open/short/load compensation removes the fixture in front of the device.
+ */
+class MeasurementPanelTest {
+
+	/** Fixture (10 Ohm, 100 nH) in front of the device under test R100+(R1k|C100n). */
+	private static final String FIXTURE = "R10+L100n";
+	private static final String DUT = "R100+(R1k|C100n)";
+
+	@Test
+	void generatedSweepIsPlottedAndCompensated() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0",
+				"--model", FIXTURE + "+" + DUT);
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			MeasurementPanel panel = (MeasurementPanel) program.window.getDeviceView();
+			ProgramDriver.onEdt(() -> {
+				// View ▸ simple shows the sweep panel with "Generate Setup"
+				JMenu view = (JMenu) ProgramDriver.find(program.window.getJMenuBar(), x -> x instanceof JMenu && "View".equals(((JMenu) x).getText()));
+				for (int i = 0; i < view.getItemCount(); i++) {
+					if ("simple".equals(view.getItem(i).getText())) {
+						view.getItem(i).doClick();
+					}
+				}
+				// start, stop and steps are the first text fields of the sweep panel
+				java.util.List<JTextField> fields = new java.util.ArrayList<JTextField>();
+				for (Component c : ProgramDriver.find(panel, x -> x instanceof JButton && "Generate Setup".equals(((JButton) x).getText())).getParent().getComponents()) {
+					if (c.getClass() == JTextField.class) {
+						fields.add((JTextField) c);
+					}
+				}
+				fields.get(0).setText("100");
+				fields.get(1).setText("100k");
+				fields.get(2).setText("4");
+				return null;
+			});
+			ProgramDriver.press(panel, "Generate Setup");
+			ProgramDriver.waitFor(panel::getMeasurementSetup);
+			checkPlot(program, panel, FIXTURE + "+" + DUT);
+
+			// manual open/short/load at the main port: the user connects each standard when asked
+			panel.getMeasurementSetup().setCalibration(new CalibrationSet(CompensationType.External, null));
+			ProgramDriver.press(panel, "Compensate");
+			String[][] standards = {{"SHORT", FIXTURE, ""}, {"LOAD", FIXTURE + "+(R1k|C1p)", "1000"}, {"OPEN", "R100M", ""}};
+			for (String[] standard : standards) {
+				Dialog prompt = ProgramDriver.waitFor(() -> {
+					for (Window w : Window.getWindows()) {
+						JOptionPane pane = w.isShowing() ? (JOptionPane) ProgramDriver.find(w, c -> c instanceof JOptionPane) : null;
+						if (pane != null && pane.getMessage().toString().contains(standard[0])) {
+							return (Dialog) w;
+						}
+					}
+					return null;
+				});
+				sim.setModel(standard[1]);
+				ProgramDriver.onEdt(() -> {
+					((JTextField) ProgramDriver.find(prompt, c -> c instanceof JTextField)).setText(standard[2]);
+					return null;
+				});
+				ProgramDriver.press(prompt, "OK");
+			}
+			ProgramDriver.waitFor(() -> !panel.getCompensateButton().isSelected() && panel.getMeasurementSetup().isConfigured());
+			sim.setModel(FIXTURE + "+" + DUT);
+			checkPlot(program, panel, DUT);
+		}
+	}
+
+	/** Measures until the new plot window shows a sweep and compares its |Z| with the model. */
+	private static void checkPlot(ProgramDriver program, MeasurementPanel panel, String model) throws Exception {
+		int windows = program.controller.getPlotterWindows().size();
+		ProgramDriver.press(panel, "Measure");
+		Signal plotted = ProgramDriver.waitFor(() -> {
+			if (program.controller.getPlotterWindows().size() == windows) {
+				return null;
+			}
+			BasePlotter plotter = program.controller.getPlotterWindows().lastElement().getPlotters().get(0);
+			return plotter.getSignals().isEmpty() ? null : (Signal) plotter.getSignals().get(0);
+		});
+		ProgramDriver.press(panel, "Measure");
+		ProgramDriver.waitFor(() -> MainController.streamer == null);
+		assertEquals(4, plotted.getX().length, "the points of the generated setup");
+		for (int i = 0; i < plotted.getX().length; i++) {
+			double[] z = new ImpedanceModel(model).impedance(plotted.getX()[i]);
+			double expected = Math.hypot(z[0], z[1]);
+			assertEquals(expected, plotted.getY()[i], 1e-3 * expected, model + ": |Z| at " + plotted.getX()[i]);
+		}
+	}
+}

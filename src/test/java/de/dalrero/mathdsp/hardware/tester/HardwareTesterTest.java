@@ -1,0 +1,76 @@
+package de.dalrero.mathdsp.hardware.tester;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
+import de.dalrero.mathdsp.utility.MathDspUtils;
+import de.dalrero.mathdsp.utility.TextLinesPanel;
+import de.dalrero.simulator.InstrumentSimulator;
+
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The OrganoPlate hardware tester, started as its own program, finds the one channel of the
+ * simulator's test adapter that holds 10 kOhm in its frequency channel test.
+ */
+class HardwareTesterTest {
+
+	@Test
+	void frequencyChannelTestFindsThePlausibleChannel() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "organoteer", "--board", "3", "--port", "0", "--search-port", "0",
+				"--model", "R100", "--model", "5=R10k")) {
+			new File(MathDspUtils.mimetasDataDir).mkdirs();
+			AppSettings settings = new AppSettings(MathDspUtils.mimetasDataDir);
+			settings.loadSettings();
+			settings.setProperty("ipaddress", "127.0.0.1");
+			settings.setProperty("port", Integer.toString(sim.getPort()));
+			settings.saveSettings();
+			Thread program = new Thread(() -> HardwareTester.main(new String[0]), "HardwareTester");
+			program.setDaemon(true);
+			program.start();
+			Dialog choice = ProgramDriver.waitFor(() -> ProgramDriver.dialog("connection type"));
+			JComboBox<?> types = (JComboBox<?>) ProgramDriver.waitFor(() -> ProgramDriver.find(choice, c -> c instanceof JComboBox));
+			SwingUtilities.invokeAndWait(() -> types.setSelectedItem("Ethernet"));
+			ProgramDriver.press(choice, "OK");
+			JFrame tester = ProgramDriver.waitFor(() -> frame("MimetasPrototyp1607 - Tester"));
+			ProgramDriver.press(tester, "connect");
+			ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("IP address and port")), "OK");
+			JToggleButton channelTest = (JToggleButton) ProgramDriver.waitFor(() -> ProgramDriver.find(tester,
+					c -> c instanceof JToggleButton && "frequency channel test".equals(((JToggleButton) c).getText()) && c.isEnabled()));
+			ProgramDriver.press(tester, "frequency channel test");
+			JFrame result = ProgramDriver.waitFor(() -> frame("frequency channel test - channels with plausible results"));
+			TextLinesPanel lines = (TextLinesPanel) ProgramDriver.waitFor(() -> ProgramDriver.find(result, c -> c instanceof TextLinesPanel));
+			Field text = TextLinesPanel.class.getDeclaredField("lines");
+			text.setAccessible(true);
+			String[] shown = ProgramDriver.waitFor(() -> ((String[]) text.get(lines))[0].isEmpty() ? null : (String[]) text.get(lines));
+			ProgramDriver.onEdt(() -> {
+				channelTest.doClick();
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+				return null;
+			});
+			assertArrayEquals(new String[] {"5"}, shown);
+		}
+	}
+
+	private static JFrame frame(String title) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JFrame && w.isShowing() && title.equals(((JFrame) w).getTitle())) {
+				return (JFrame) w;
+			}
+		}
+		return null;
+	}
+}
