@@ -41,6 +41,7 @@ class InstrumentSimulatorTest {
 			int[] id = readFrame(in);
 			assertEquals(0xD1, id[0]);
 			assertEquals(0x0B, (id[2] << 8) | id[3], "hardware id of ISX-3v2");
+			assertEquals(0xD0, readFrame(in)[0], "firmware frame");
 
 			// clear the setup, one logarithmic block 100 Hz..100 kHz with 4 points at 0.1 V, one sweep
 			int fMin = Float.floatToIntBits(100f), fMax = Float.floatToIntBits(100000f), n = Float.floatToIntBits(4f);

@@ -1561,10 +1561,16 @@ public class MainController implements PropertyChangeListener {
 		this.spectra.removeAllElements();
 	}
 
-	/** Writes a spectrum of a plate measurement to fileName + suffix + ".spec". */
+	/** Writes a spectrum of a plate measurement into folder suffix (the run's time stamp) of fileName. */
 	public final void saveSpectrum(String fileName, String suffix, MeasurementSetupCollection setup, String folder,
 			FrequencySpectrum spectrum) {
-		File file = new File((folder == null ? fileName : fileName + File.separator + folder) + suffix + ".spec");
+		// a plate run: fileName/timestamp/<contact board> <channel label>/<spectrum name>.spec, where its analyzer reads it
+		Device device = this.connection == null ? null : this.connection.getHandler();
+		de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlateSelectionPanelBase board = device instanceof OrganoPlateDevice
+				? ((OrganoPlateDevice) device).getSelectionPanel() : null;
+		String channel = board == null ? spectrum.getSubChannels()[0]
+				: board + " " + board.channelLabel(Integer.parseInt(spectrum.getSubChannels()[0]) - 1);
+		File file = new File(fileName + File.separator + suffix + File.separator + (folder == null ? channel : folder), spectrum.getName() + ".spec");
 		file.getParentFile().mkdirs();
 		FrequencySpectrum.writeSpectra(file.toString(), new FrequencySpectrum[] {spectrum});
 	}

@@ -62,7 +62,8 @@ class MeasurementPanelTest {
 			ProgramDriver.waitFor(panel::getMeasurementSetup);
 			checkPlot(program, panel, FIXTURE + "+" + DUT);
 
-			// manual open/short/load at the main port: the user connects each standard when asked
+			// manual open/short/load at the main port (the setup dialog's "External"; the ISX3v2 has no
+			// channel code for the internal SHORT): the user connects each standard when asked
 			panel.getMeasurementSetup().setCalibration(new CalibrationSet(CompensationType.External, null));
 			ProgramDriver.press(panel, "Compensate");
 			String[][] standards = {{"SHORT", FIXTURE, ""}, {"LOAD", FIXTURE + "+(R1k|C1p)", "1000"}, {"OPEN", "R100M", ""}};

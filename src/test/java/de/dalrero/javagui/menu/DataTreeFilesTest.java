@@ -121,12 +121,14 @@ class DataTreeFilesTest {
 		select(spectrum, "");
 		File file = save(dir.resolve("saved").toFile(), ExcelFileFilter.class);
 		assertEquals("saved.xls", file.getName());
-		jxl.Sheet sheet = jxl.Workbook.getWorkbook(file).getSheet(0);
+		jxl.Workbook book = jxl.Workbook.getWorkbook(file);
+		jxl.Sheet sheet = book.getSheet(0);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(spectrum.getFrequencies()[i], ((jxl.NumberCell) sheet.getCell(0, 5 + i)).getValue());
 			assertEquals(spectrum.getReal()[i], ((jxl.NumberCell) sheet.getCell(1, 5 + i)).getValue());
 			assertEquals(spectrum.getImag()[i], ((jxl.NumberCell) sheet.getCell(2, 5 + i)).getValue());
 		}
+		book.close();
 	}
 
 	@Test

@@ -185,7 +185,7 @@ public class AboutMimetasScreen extends AnchorPane {
 								// Index 3 of the loaded objects is taken as the plot window;
 								// loadAnalysis must keep that slot order.
 								PlotWindow plotw = (PlotWindow) fileObjs[3];
-								plotw.show();
+								plotw.showWindow();
 							}
 						}
 					}

@@ -976,6 +976,11 @@ public final class Analyzer {
 
 	/** Shows the results of a time point (index into the measured time points). */
 	public final void setTimepoint(int index) {
+		// a running measurement shows its data: the spectra of the time point are read from the run's folder
+		if (experimentSetup != null && experimentSetup.getTimeStampPath() != null) dataDir = experimentSetup.getTimeStampPath();
+		if (timepointMeasurements != null && index >= 0 && index < timepointMeasurements.length) {
+			for (int slot : timepointMeasurements[index]) notifyMeasurement(slot);
+		}
 		if (timeSlider != null && (int) timeSlider.getValue() != index) {
 			timeSlider.setValue(index);
 			return;

@@ -103,7 +103,7 @@ final class GClosure20x1 implements EventHandler {
          // centimetre.
          double rteer = spectra[0].getAbsoluteValues()[0] - spectra[1].getAbsoluteValues()[0];
          PlotWindow overviewWindow;
-         (overviewWindow = new PlotWindow()).show();
+         (overviewWindow = new PlotWindow()).showWindow();
          overviewWindow.setDebug(true);
          overviewWindow.addEmptyPlotter();
          overviewWindow.addSignal(0, quotient.getFrequencies(), quotient.getAbsoluteValues(), "Abs", null);

@@ -99,7 +99,7 @@ final class GClosure60
     for (int i = 1; i < 4; i++) plotWindow.addEmptyPlotter();
     plotWindow.setIconImage(Analyzer.windowIcon.getImage());
     plotWindow.setTitle("Noise Plot : Ch" + spectra[0].getSubChannels()[0]);
-    plotWindow.show();
+    plotWindow.showWindow();
     for (int i = 0; i < measurementIndices.size(); i++)
     {
       // Each measurement is drawn as "spec_1", "spec_2" and so on on the abs and phase plotters,

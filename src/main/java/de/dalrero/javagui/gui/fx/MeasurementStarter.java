@@ -6,6 +6,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Optional;
@@ -314,11 +315,10 @@ final class MeasurementStarter implements Runnable {
 			new EClosure8x1x1(this, "saveSetupAsLastMeasuredSetups", timestamp).start();
 		}
 
-		// Paths are built with a backslash separator, so the layout is Windows-style:
-		// dataPath\experiment\session\timestamp.
-		final String dataSavingFolder = thread.window.experimentSetup.getExperimentId() + "\\" + thread.window.experimentSetup.getFirstPlate().getPlateId();
+		// layout: dataPath/experiment/session/timestamp
+		final String dataSavingFolder = thread.window.experimentSetup.getExperimentId() + File.separator + thread.window.experimentSetup.getFirstPlate().getPlateId();
 
-		final String dataSaveAbsoltuePath = thread.window.mainController.getSaveDirectories()[0] + "\\" + dataSavingFolder + "\\" + timestamp;
+		final String dataSaveAbsoltuePath = thread.window.mainController.getSaveDirectories()[0] + File.separator + dataSavingFolder + File.separator + timestamp;
 		// the analyzer reads the data of this run from here
 		thread.window.experimentSetup.setTimeStampPath(dataSaveAbsoltuePath);
 

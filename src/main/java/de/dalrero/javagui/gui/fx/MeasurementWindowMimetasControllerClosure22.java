@@ -101,7 +101,7 @@ implements EventHandler {
                     // Element 3 of the loaded result is taken as the plot window; any failure here
                     // ends processing of the remaining files.
                     PlotWindow plotWindow = (PlotWindow)Analyzer.loadAnalysis(file.getAbsolutePath(), closure.owner)[3];
-                    plotWindow.show();
+                    plotWindow.showWindow();
                 }
             }
             catch (Exception e) {

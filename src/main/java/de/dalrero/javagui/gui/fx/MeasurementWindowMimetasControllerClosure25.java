@@ -201,7 +201,7 @@ implements EventHandler {
             // compare the true spectrum against a second TEER model
             double[] seriesParams2 = new double[]{rSer2Value, qPar2Value, 1.0};
             PlotWindow ratioWindow = MathDspUtils.createPlotterWindow(1, "Teer Fitting Test(RTeer: " + MathDspUtils.formatSiPrefix(teerParams[0], 3) + "\u2126; Ql: " + MathDspUtils.formatSiPrefix(teerParams[1], 3) + "F; RSer: " + MathDspUtils.formatSiPrefix(seriesParams[0], 3) + "\u2126; QPar: " + MathDspUtils.formatSiPrefix(seriesParams[1], 3) + "F; RTeer2: " + MathDspUtils.formatSiPrefix(rTeer2Value, 3) + "\u2126; Ql2: " + MathDspUtils.formatSiPrefix(qTeer2Value, 3) + "F; RSer2: " + MathDspUtils.formatSiPrefix(seriesParams2[0], 3) + "\u2126; QPar2: " + MathDspUtils.formatSiPrefix(seriesParams2[1], 3) + "F)");
-            ratioWindow.show();
+            ratioWindow.showWindow();
             Complex[] secondImpedances = ElectrodeModel.computeImpedances(frequencies, seriesParams2, new double[]{rTeer2Value, qTeer2Value, 1.0});
             // The ratio divides the noise-free first model by the second model point by point over
             // the same frequencies.

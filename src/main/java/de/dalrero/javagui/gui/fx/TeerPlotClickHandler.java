@@ -156,7 +156,7 @@ final class TeerPlotClickHandler implements EventHandler
 					"TEER Plot : Ch" + specs[0].getSubChannels()[0]);
 			wind.setDebug(Analyzer.debugEnabled);
 			wind.setIconImage(Analyzer.windowIcon.getImage());
-			wind.show();
+			wind.showWindow();
 			final double[] freqs = specs[0].getFrequencies();
 			// The fit curves are evaluated on a 501-point log grid built from the measured
 			// frequencies and startFrequency, not on the measured points themselves.
