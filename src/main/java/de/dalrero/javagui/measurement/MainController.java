@@ -29,6 +29,7 @@ import de.dalrero.javagui.gui.MeasurementPanel3;
 import de.dalrero.javagui.gui.MeasurementPanel5;
 import de.dalrero.javagui.streamer.CalibrationWorker;
 import de.dalrero.javagui.streamer.CalibrationWorker2;
+import de.dalrero.javagui.streamer.Isx5Streamer;
 import de.dalrero.javagui.streamer.PhenoCorStreamer;
 import de.dalrero.javagui.streamer.SocketCommunication2;
 import de.dalrero.mathdsp.hardware.EitDevice;
@@ -1318,6 +1319,8 @@ public class MainController implements PropertyChangeListener {
 		} else if (deviceType == DeviceType.PGEIS) {
 			Object[] setups = dataTree().selectedObjects();
 			new SelectionGroupFrame(this, "Slot group measurement", setups).start();
+		} else if (deviceType == DeviceType.ISX5) {
+			this.executor.execute(this::measureSlots);
 		} else if (this.eitPlotController != null) {
 			this.eitPlotController.startMeasurement();
 		} else {
@@ -1400,6 +1403,47 @@ public class MainController implements PropertyChangeListener {
 		}
 		measurement.requestStop();
 		measurement.measure();
+		streamer = null;
+		this.mainWindow.getDeviceView().getToggleButton().setSelected(false);
+	}
+
+	/**
+	 * ISX5 measurement of the slot setup selected in the data tree: streams its slots and puts
+	 * each spectrum into the data tree under the setup and its slot, until the panel's measure
+	 * button is released or the streamer ends.
+	 */
+	private void measureSlots() {
+		Object selected = dataTree().selectedObject();
+		if (!(selected instanceof MeasurementSetup5)) {
+			JOptionPane.showMessageDialog(this.mainWindow, "Please select a setup for measurement.", "Measurement",
+					JOptionPane.INFORMATION_MESSAGE);
+			this.mainWindow.getDeviceView().getToggleButton().setSelected(false);
+			return;
+		}
+		MeasurementSetup5 setup = (MeasurementSetup5) selected;
+		Isx5Streamer measurement = new Isx5Streamer(this, device(), setup);
+		streamer = measurement;
+		measurement.start();
+		while (true) {
+			FrequencySpectrum[][] spectra = measurement.getSpectra();
+			if (spectra == null) {
+				if (!this.mainWindow.getDeviceView().getToggleButton().isSelected() || measurement.isFinished()) {
+					break;
+				}
+				MathDspUtils.sleepMillis(10);
+				continue;
+			}
+			for (int slot = 0; slot < spectra.length; slot++) {
+				for (FrequencySpectrum spectrum : spectra[slot] == null ? new FrequencySpectrum[0] : spectra[slot]) {
+					String channel = "Slot " + (slot + 1);
+					javax.swing.SwingUtilities.invokeLater(() -> dataTree().addSpectrumToEitChannel(spectrum, channel, spectrum.getChannelName(), setup));
+				}
+			}
+		}
+		measurement.requestStop();
+		while (measurement.isAlive()) {
+			MathDspUtils.sleepMillis(10);
+		}
 		streamer = null;
 		this.mainWindow.getDeviceView().getToggleButton().setSelected(false);
 	}
@@ -1568,8 +1612,8 @@ public class MainController implements PropertyChangeListener {
 		Device device = this.connection == null ? null : this.connection.getHandler();
 		de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlateSelectionPanelBase board = device instanceof OrganoPlateDevice
 				? ((OrganoPlateDevice) device).getSelectionPanel() : null;
-		String channel = board == null ? spectrum.getSubChannels()[0]
-				: board + " " + board.channelLabel(Integer.parseInt(spectrum.getSubChannels()[0]) - 1);
+		// the sub channel of a plate spectrum is the board's channel label
+		String channel = board == null ? spectrum.getSubChannels()[0] : board + " " + spectrum.getSubChannels()[0];
 		File file = new File(fileName + File.separator + suffix + File.separator + (folder == null ? channel : folder), spectrum.getName() + ".spec");
 		file.getParentFile().mkdirs();
 		FrequencySpectrum.writeSpectra(file.toString(), new FrequencySpectrum[] {spectrum});

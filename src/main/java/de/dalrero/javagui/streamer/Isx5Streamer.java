@@ -156,7 +156,6 @@ public final class Isx5Streamer extends MeasurementThread {
                                 }
                         }
                         else {
-                                ((Isx3Device2) isx5Device.getDevice(activeChannels[i])).setSetup(setups[i]);
                                 controller.getCommLink().lock();
 
                                 // send mux settings

@@ -672,6 +672,8 @@ public final class Analyzer {
 	 * the labels refreshed.
 	 */
 	public final void notifyMeasurement(int measNo) {
+		// the run's folder is known once its measurement has started
+		if (experimentSetup != null && experimentSetup.getTimeStampPath() != null) dataDir = experimentSetup.getTimeStampPath();
 		if (fileNames == null || measNo < 0 || measNo >= fileNames.length || dataDir == null) return;
 		if (setupSavedTime == null) setupSavedTime = new Date();
 		for (int c = 0; c < channelCount; c++) {
@@ -976,8 +978,7 @@ public final class Analyzer {
 
 	/** Shows the results of a time point (index into the measured time points). */
 	public final void setTimepoint(int index) {
-		// a running measurement shows its data: the spectra of the time point are read from the run's folder
-		if (experimentSetup != null && experimentSetup.getTimeStampPath() != null) dataDir = experimentSetup.getTimeStampPath();
+		// a running measurement shows its data: the spectra of the time point are read
 		if (timepointMeasurements != null && index >= 0 && index < timepointMeasurements.length) {
 			for (int slot : timepointMeasurements[index]) notifyMeasurement(slot);
 		}

@@ -1515,10 +1515,6 @@ public final class MimetasMainWindow {
 					precheck.get2().setPoweredOn(!powerDown);
 				}
 				mainController.getConnection().getHandler().setPoweredDown(powerDown);
-				// the restart of a power up is expected; the streamer watches for restarts during the run
-				if (!powerDown) {
-					mainController.getConnection().getHandler().resetArmRestartFlag();
-				}
 				break;
 			}
 		}		
