@@ -65,6 +65,8 @@ public final class InstrumentSimulator implements Closeable {
 	private final List<Session> sessions = new ArrayList<>();
 	/** Settings of the WLAN module by sub-command; they outlast a connection of the program. */
 	private final Map<Integer, int[]> wlanSettings = new HashMap<>();
+	/** Setups in the device's memory slots (sweep blocks, amplitude, channels); they outlast a connection. */
+	private final Map<Integer, Object[]> memorySlots = new HashMap<>();
 
 	public static void main(String[] args) throws IOException, InterruptedException {
 		if (Arrays.asList(args).contains("--help")) {
@@ -296,11 +298,14 @@ public final class InstrumentSimulator implements Closeable {
 		private Thread measurement;
 		/** The DC run of the potentiostat types, null for the others. */
 		private final PgStatRun pgStat;
+		/** The DAQ module of an ISX-5 whose first slot holds one (type 0x0C), null for the others. */
+		private final Daq96Module daq;
 
 		Session(Socket socket) {
 			this.socket = socket;
 			pgStat = Arrays.asList(0x1F, 0x36, 0x37).contains(hardwareId())
 					? new PgStatRun(this::send, ch -> model(ch).impedance(0)[0], timeScale, id.contains("-00DD")) : null;
+			daq = hardwareId() == 0x11 && extraId(4) == 0x0C ? new Daq96Module(this::send) : null;
 		}
 
 		void close() {
@@ -390,7 +395,7 @@ public final class InstrumentSimulator implements Closeable {
 				send(frame(STATUS_TAG, NACK));
 				return;
 			}
-			if (pgStat != null && pgStat.handle(tag, p)) {
+			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}
@@ -438,7 +443,10 @@ public final class InstrumentSimulator implements Closeable {
 					}
 					break;
 				case 0xB7:
-					if (sub == 4) {
+					if (sub == 0x20 && p.length == 2) {
+						// load from device: the setup of memory slot p[1] becomes the current one
+						loadSlot(p[1]);
+					} else if (sub == 4) {
 						// start of an ISX-3 measurement: the frequencies of the sweep list as floats, at
 						// most 63 a frame; the program waits for one value per point
 						double[] f = frequencies();
@@ -461,10 +469,16 @@ public final class InstrumentSimulator implements Closeable {
 						send(frame(0xB5, board >= 0 ? board : hardwareId() == 0x31 ? 4 : 0));
 					}
 					break;
+				case 0x85:
+					if (hardwareId() == 0x33 && p.length >= 3 && p.length == p[1] + 3) {
+						// EpiX: a command forwarded to the ISX-3 of the stack, answered as its own
+						handle(p[0], Arrays.copyOfRange(p, 2, p.length - 1));
+					}
+					break;
 				case 0x81:
 					if (hardwareId() == 0x11) {
-						// ISX-5 slot selection (1-based)
-						slots = p;
+						// ISX-5 slot selection (1-based; 0 deselects: the master answers)
+						slots = Arrays.stream(p).filter(s -> s > 0).toArray();
 					}
 					break;
 				case 0xB9:
@@ -875,6 +889,26 @@ public final class InstrumentSimulator implements Closeable {
 				setChannel(new int[]{p[1]});
 			} else if (sub == 0x07 && p.length >= 5) {
 				syncTimeUs = (readInt(p, 1) & 0xFFFFFFFFL) * 1000;
+			} else if (sub == 0x20 && p.length == 2) {
+				// save to device: the current setup goes into memory slot p[1]
+				synchronized (memorySlots) {
+					memorySlots.put(p[1], new Object[]{new ArrayList<>(blocks), amplitude, new ArrayList<>(channels)});
+				}
+			}
+		}
+
+		@SuppressWarnings("unchecked")
+		private void loadSlot(int slot) {
+			Object[] saved;
+			synchronized (memorySlots) {
+				saved = memorySlots.get(slot);
+			}
+			if (saved != null) {
+				blocks.clear();
+				blocks.addAll((List<double[]>) saved[0]);
+				amplitude = (Double) saved[1];
+				channels.clear();
+				channels.addAll((List<int[]>) saved[2]);
 			}
 		}
 

@@ -990,6 +990,9 @@ public class MainController implements PropertyChangeListener {
 
 	/** Drops the compensation data of the setups selected in the data tree. */
 	public final void resetCompensation() {
+		if (dataTree().selectedObjects() == null) {
+			return;
+		}
 		for (Object selected : dataTree().selectedObjects()) {
 			if (selected instanceof MeasurementSetup2) {
 				((MeasurementSetup2) selected).clearCalibration();
@@ -1003,6 +1006,7 @@ public class MainController implements PropertyChangeListener {
 	/** PGSTAT panel: the gain and offset compensation data of the connected PGStat device. */
 	public final void showCompensationInfo() {
 		if (this.connection != null && this.connection.getHandler() instanceof PGStatDevice) {
+			GetCompensationDataController.setCommunicationInterface(this.commLink);
 			GetCompensationDataController.open((PGStatDevice) this.connection.getHandler());
 		}
 	}
@@ -1777,12 +1781,18 @@ public class MainController implements PropertyChangeListener {
 
 	/** Test menu: the channel test of a DAQ 96 channel device (no ISX5 slot). */
 	public final void daq96Test() {
-		if (this.connection == null || !(this.connection.getHandler() instanceof Daq96ChDevice)) {
-			JOptionPane.showMessageDialog(this.mainWindow, "No DAQ 96 channel device connected.", "Error",
-					JOptionPane.ERROR_MESSAGE);
-			return;
+		// the DAQ module sits in a slot of the ISX-5 (MainWindow offers the item only then)
+		if (this.connection != null && this.connection.getHandler() instanceof Isx5v2Device) {
+			Vector<Device> slots = ((Isx5v2Device) this.connection.getHandler()).getDevices();
+			for (int slot = 0; slot < slots.size(); slot++) {
+				if (slots.get(slot) instanceof Daq96ChDevice) {
+					new ChannelTestDialog(this, (Daq96ChDevice) slots.get(slot), slot).showDialog();
+					return;
+				}
+			}
 		}
-		new ChannelTestDialog(this, (Daq96ChDevice) this.connection.getHandler(), -1).showDialog();
+		JOptionPane.showMessageDialog(this.mainWindow, "No DAQ 96 channel device connected.", "Error",
+				JOptionPane.ERROR_MESSAGE);
 	}
 
 	/**

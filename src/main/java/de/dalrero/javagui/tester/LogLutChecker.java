@@ -36,9 +36,8 @@ final class LogLutChecker extends Thread {
 
         // The device is reset before any value is sent, so each run starts from a known state.
         owner.dialog.controller.getCommLink().sendCommand(MeaDevice.createResetCommand());
-        // Uses the most recently opened plot window and its last plotter; the threshold marker
-        // below is attached to that plotter.
-        PlotterWindow win = (PlotterWindow) owner.dialog.controller.getPlotterWindows().lastElement();
+        // A fresh plot window; its last plotter gets the threshold marker below.
+        PlotterWindow win = owner.dialog.controller.createPlotterWindow();
         int index = win.getPlotters().size() - 1;
         ((Plotter) win.getPlotters().get(index)).addMarker(Double.NEGATIVE_INFINITY, 90E-6, "Error-Threshold");
         ((Marker) ((Plotter) win.getPlotters().get(index)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);

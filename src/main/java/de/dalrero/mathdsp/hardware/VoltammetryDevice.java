@@ -30,7 +30,6 @@ public final class VoltammetryDevice extends Device {
      * Received waveform frames, oldest first.
      */
     private Vector<double[][]> waveforms;
-    private volatile boolean dataReady;
 
     /**
      * Creates a new VoltammetryDevice.
@@ -38,19 +37,11 @@ public final class VoltammetryDevice extends Device {
      * @param tag not used
      * @param id  id of the device
      */
-    public final boolean isDataReady() {
-        return dataReady;
-    }
-
-    public final void resetDataReady() {
-        dataReady = false;
-    }
-
     public VoltammetryDevice(int tag, DeviceFirmwareInfo id) {
         // The 129 passed here does not depend on the tag argument, so every instance gets the same
         // value.
         super(129, id, deviceCode);
-        dataReady = false;
+        ackReceived = false;
         statusFlags = 0;
         waveforms = new Vector<double[][]>();
     }
@@ -753,7 +744,7 @@ public final class VoltammetryDevice extends Device {
     protected final boolean parseGenericFrame(int[] data)
             throws MessageException {
         // Code 4 and code 132 abort processing by throwing. Code 129 sets bit 0 of statusFlags and
-        // code 131 marks data as ready. Other codes are ignored but still reported as handled.
+        // code 131 (ACK) marks the command as acknowledged. Other codes are ignored but still reported as handled.
         switch (data[0]) {
         case 4:
             throw new MessageException("FPGA Restarted");
@@ -761,7 +752,7 @@ public final class VoltammetryDevice extends Device {
             statusFlags |= 1;
             break;
         case 131:
-            dataReady = true;
+            ackReceived = true;
             break;
         case 132:
             throw new MessageException("ARM Restarted");

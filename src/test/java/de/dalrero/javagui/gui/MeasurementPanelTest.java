@@ -3,10 +3,12 @@ package de.dalrero.javagui.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.calibration.CalibrationSet;
 import de.dalrero.mathdsp.calibration.ImpedanceCompensation.CompensationType;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.simulator.ImpedanceModel;
 import de.dalrero.simulator.InstrumentSimulator;
@@ -14,17 +16,24 @@ import de.dalrero.simulator.InstrumentSimulator;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.io.File;
+import java.util.Collections;
 
 import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The simple view of the ISX3 panel against the simulator: a generated sweep is measured and
- * plotted live, then an open/short/load compensation removes the fixture in front of the device.
+ * plotted live, then an open/short/load compensation removes the fixture in front of the device,
+ * also after the compensated setup was saved and loaded back.
  */
 class MeasurementPanelTest {
 
@@ -33,7 +42,7 @@ class MeasurementPanelTest {
 	private static final String DUT = "R100+(R1k|C100n)";
 
 	@Test
-	void generatedSweepIsPlottedAndCompensated() throws Exception {
+	void generatedSweepIsPlottedAndCompensated(@TempDir File folder) throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0",
 				"--model", FIXTURE + "+" + DUT);
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
@@ -86,6 +95,27 @@ class MeasurementPanelTest {
 			}
 			ProgramDriver.waitFor(() -> !panel.getCompensateButton().isSelected() && panel.getMeasurementSetup().isConfigured());
 			sim.setModel(FIXTURE + "+" + DUT);
+			checkPlot(program, panel, DUT);
+
+			// the compensation is saved with the setup: loaded back and measured in the advanced
+			// view (the setup selected in the tree), it still removes the fixture
+			File file = new File(folder, "compensated.setup");
+			program.controller.saveSetup(file.toString(), panel.getMeasurementSetup());
+			DataTree tree = panel.getData();
+			SwingUtilities.invokeLater(() -> program.controller.addFiles(new File[] {file}));
+			DefaultMutableTreeNode loaded = ProgramDriver.waitFor(() -> {
+				for (Object node : Collections.list(tree.rootNode.depthFirstEnumeration())) {
+					if (((DefaultMutableTreeNode) node).getUserObject() instanceof MeasurementSetup2) {
+						return (DefaultMutableTreeNode) node;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.onEdt(() -> {
+				ProgramDriver.menuItem(program.window.getJMenuBar(), "advanced").doClick();
+				tree.setSelectionPath(new TreePath(loaded.getPath()));
+				return null;
+			});
 			checkPlot(program, panel, DUT);
 		}
 	}

@@ -142,8 +142,6 @@ public class GetCompensationDataController {
     			}
     		});
         } else {
-            // On every reopen, init appends two more per-TIA lists to the current field lists, and
-            // their size grows with each call.
             stage.show();   
             ((GetCompensationDataController)stage.getController()).init(dev);
         	GetCompensationDataController controller = (GetCompensationDataController) stage.getController();
@@ -162,8 +160,11 @@ public class GetCompensationDataController {
         		(controller.dacGainFields.get(i)).setText(controller.getDisplayValue(controller.gpDAC,i,0));
     			(controller.dacOffsetFields.get(i)).setText(controller.getDisplayValue(controller.gpDAC,i,1));    			
         	}
-    		(controller.ddsGainField).setText(controller.getDisplayValue(controller.gpDDS,0,0));
-    		(controller.ddsOffsetField).setText(controller.getDisplayValue(controller.gpDDS,0,1));
+    		// the DDS fields exist once the grids of the first showing are built (on the FX thread)
+    		if (controller.ddsGainField != null) {
+    			(controller.ddsGainField).setText(controller.getDisplayValue(controller.gpDDS,0,0));
+    			(controller.ddsOffsetField).setText(controller.getDisplayValue(controller.gpDDS,0,1));
+    		}
         	
         }
     }
@@ -175,11 +176,13 @@ public class GetCompensationDataController {
     private void init(final PGStatDevice dev) {
     	device = dev;
     	rangeCount = device.getRangeCount();
+    	loadCalibration();
+    	// the grids are built on the first showing; open() refreshes their fields on the later ones
+    	if (!currentGainFields.isEmpty()) return;
     	for (int tia=0; tia<tiaCount; tia++) {
     		currentGainFields.add(new ArrayList<TextField>());
     		currentOffsetFields.add(new ArrayList<TextField>());
     	}
-    	loadCalibration();
     	// Grid building is handed to the FX thread, while the style classes below are added on the
     	// calling thread.
     	FxGui.runLater(new GetCompensationDataControllerClosure2(this));

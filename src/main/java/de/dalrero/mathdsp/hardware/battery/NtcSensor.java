@@ -47,6 +47,7 @@ public final class NtcSensor implements FrameSender {
             final int param_beta, final int param_ref, final int param_tn,
             final int param_temp) {
         changeSupport = new PropertyChangeSupport(this);
+        this.device = device;
         if (device instanceof Isx3Device2) {
             this.setTag1 = 0x9B;
             this.getTag1 = 0x9C;
@@ -71,6 +72,7 @@ public final class NtcSensor implements FrameSender {
             final int tag_save_settings, final int param_beta,
             final int param_ref, final int param_tn, final int param_temp) {
         changeSupport = new PropertyChangeSupport(this);
+        this.device = device;
         this.ntcSetCommand = 0x02;
         this.ntcTag = 0x82;
         this.saveTag = 0x00;
