@@ -303,7 +303,7 @@ public final class InstrumentSimulator implements Closeable {
 
 		Session(Socket socket) {
 			this.socket = socket;
-			pgStat = Arrays.asList(0x1F, 0x36, 0x37).contains(hardwareId())
+			pgStat = Arrays.asList(0x1F, 0x1C, 0x36, 0x37).contains(hardwareId())
 					? new PgStatRun(this::send, ch -> model(ch).impedance(0)[0], timeScale, id.contains("-00DD")) : null;
 			daq = hardwareId() == 0x11 && extraId(4) == 0x0C ? new Daq96Module(this::send) : null;
 		}

@@ -33,6 +33,7 @@ import de.dalrero.javagui.streamer.Isx5Streamer;
 import de.dalrero.javagui.streamer.PhenoCorStreamer;
 import de.dalrero.javagui.streamer.SocketCommunication2;
 import de.dalrero.mathdsp.hardware.EitDevice;
+import de.dalrero.mathdsp.hardware.EpcosDevice;
 import de.dalrero.mathdsp.hardware.F7Device;
 import de.dalrero.mathdsp.hardware.Isx3Device;
 import de.dalrero.mathdsp.hardware.Isx5Device;
@@ -1320,6 +1321,8 @@ public class MainController implements PropertyChangeListener {
 			new MainController$13(this, "Electrochemical measurement").start();
 		} else if (deviceType == DeviceType.ECX2_32) {
 			new MeasurementThread(this, "ECX2-32 measurement").start();
+		} else if (this.connection.getHandler() instanceof EpcosDevice) {
+			toggleMeasurement();
 		} else if (deviceType == DeviceType.PGEIS) {
 			Object[] setups = dataTree().selectedObjects();
 			new SelectionGroupFrame(this, "Slot group measurement", setups).start();

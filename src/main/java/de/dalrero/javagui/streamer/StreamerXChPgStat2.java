@@ -68,9 +68,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
        // then keeps both firmware-21 branches in run and sendSetup switched off.
        if(controller.getConnection() != null && controller.getConnection().getHandler() != null
     		   && controller.getConnection().getHandler().getFirmwareInfo().getArmBuild() != -1){
-    	   // Only the major version is read through a PGStatDevice cast, so a connected device of
-    	   // another type throws ClassCastException here.
-    	   this.firmwareMajor = ((PGStatDevice)controller.getConnection().getHandler()).getFirmwareInfo().getArmFirmware();
+    	   this.firmwareMajor = controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware();
     	   this.firmwareMinor = controller.getConnection().getHandler().getFirmwareInfo().getArmBuild();
     	   this.firmwarePatch = controller.getConnection().getHandler().getFirmwareInfo().getArmProjectId();
     	}

@@ -491,8 +491,11 @@ public final class Device2 {
                 handler = new TvisDevice(0, deviceId);
                 handler.hardwareInfo = new DeviceHardwareInfo(4, 1, 9, 0, 339, 9, 1, 0, "0", "0");
                 break;
-            case PGSTAT:
             case EPCOS:
+                handler = new EpcosDevice(0, deviceId);
+                handler.hardwareInfo = new DeviceHardwareInfo(4, 1, 9, 0, 339, 9, 1, 0, "0", "0");
+                break;
+            case PGSTAT:
             case S_PGSTAT:
             case AS_PGSTAT_2103:
                 // The checks run in order and the first match wins, so a second extra id of 58, 59

@@ -47,7 +47,7 @@ public final class EpcosDevice
         return unsupported;
     }
 
-    private EpcosDevice(int userID, DeviceFirmwareInfo fw) {
+    EpcosDevice(int userID, DeviceFirmwareInfo fw) {
         super(0, fw, epcosType);
         int[] data = fw.getExtraIds();
         // The second extra id decides whether this hardware variant is marked unsupported. Any id

@@ -59,10 +59,6 @@ class PgStatCompensationDataTest {
 			});
 			openCompensationInfo(window);
 			assertEquals(MathDspUtils.formatScientific(2.0, 3), onFx(() -> gain.getText().isEmpty() ? null : gain.getText()));
-			TesterWindows.fx(() -> {
-				root.getScene().getWindow().hide();
-				return null;
-			});
 		}
 	}
 
