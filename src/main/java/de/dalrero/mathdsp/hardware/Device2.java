@@ -837,6 +837,38 @@ public final class Device2 {
         return this.handler;
     }
 
+    /**
+     * @return the command switching the ADC gain to high
+     */
+    public final int[] setAdcGainHigh() {
+        // Frame layout follows the 0xDF debug sub-commands of mux.CommandFactory (setVoltageLow/High/Offset 0x0D-0x0F), since no frame in the code defines the codes 0x10 and 0x11.
+        int[] command = MathDspUtils.newFrame(0xDF, 2);
+        command[2] = 0x10;
+        command[3] = 1;
+        return command;
+    }
+
+    /**
+     * @return the command switching the ADC gain back to normal
+     */
+    public final int[] setAdcGainNormal() {
+        int[] command = MathDspUtils.newFrame(0xDF, 2);
+        command[2] = 0x10;
+        command[3] = 0;
+        return command;
+    }
+
+    /**
+     * @param twosComplement true-> the ADC sends its offset as two's complement ; false-> as binary
+     * @return the command selecting the ADC offset format
+     */
+    public final int[] setAdcOffsetFormat(final boolean twosComplement) {
+        int[] command = MathDspUtils.newFrame(0xDF, 2);
+        command[2] = 0x11;
+        command[3] = twosComplement ? 1 : 0;
+        return command;
+    }
+
     public final boolean execute(final int tag, final int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException {
         // All tags and data go to the handler, which does the actual frame handling and throws the
         // listed exceptions.
