@@ -1,8 +1,11 @@
 package de.dalrero.javagui;
 
+import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.gui.MainWindow;
+import de.dalrero.javagui.gui.MuxRouting;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
 
 import java.awt.Component;
@@ -10,17 +13,24 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JToggleButton;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 /**
  * Test helper: starts the measurement program the way MainClass does (MainController.start() on the
@@ -145,6 +155,56 @@ public final class ProgramDriver implements AutoCloseable {
 	public static void press(Container c, String text) throws Exception {
 		AbstractButton b = (AbstractButton) waitFor(() -> find(c, x -> x instanceof AbstractButton && text.equals(((AbstractButton) x).getText())));
 		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** Types one logarithmic block 100 Hz .. 100 kHz, 4 points, into the setup dialog's table and presses ok. */
+	public static void typeSweep(Dialog dialog) throws Exception {
+		JTable table = (JTable) waitFor(() -> find(dialog, c -> c instanceof JTable));
+		onEdt(() -> {
+			Object[] row = {"100", "100k", "4", "LOG", MuxRouting.getPrecisionNames()[0]};
+			for (int i = 0; i < row.length; i++) {
+				table.setValueAt(row[i], 0, i);
+			}
+			return null;
+		});
+		press(dialog, "ok");
+	}
+
+	/** Selects the first setup of the tree, measures until a spectrum stands in the tree, stops, and returns the spectrum's node. */
+	public DefaultMutableTreeNode measureSpectrum(DataTree tree) throws Exception {
+		JToggleButton measure = window.getDeviceView().getToggleButton();
+		onEdt(() -> {
+			tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) tree.rootNode.getFirstChild()).getPath()));
+			measure.doClick();
+			return null;
+		});
+		DefaultMutableTreeNode node = waitFor(() -> {
+			for (Object n : Collections.list(tree.rootNode.depthFirstEnumeration())) {
+				if (((DefaultMutableTreeNode) n).getUserObject() instanceof FrequencySpectrum) {
+					return (DefaultMutableTreeNode) n;
+				}
+			}
+			return null;
+		});
+		onEdt(() -> {
+			measure.doClick();
+			return null;
+		});
+		waitFor(() -> MainController.streamer == null);
+		return node;
+	}
+
+	/** Checks the 4 points of a spectrum of the simulator's model R100+(R1k|C100n): |Z| and phase. */
+	public static void assertModelSpectrum(FrequencySpectrum spectrum) {
+		double[] f = spectrum.getFrequencies();
+		assertEquals(4, f.length, "the points of the setup");
+		for (int i = 0; i < f.length; i++) {
+			double w = 2 * Math.PI * f[i];
+			double d = 1 + Math.pow(w * 1e3 * 100e-9, 2);
+			double re = 100 + 1e3 / d, im = -1e3 * w * 1e3 * 100e-9 / d;
+			assertEquals(Math.hypot(re, im), spectrum.getAbsoluteValues()[i], 1e-3 * Math.hypot(re, im), "|Z| at " + f[i]);
+			assertEquals(Math.toDegrees(Math.atan2(im, re)), spectrum.getPhaseDegrees()[i], 0.1, "phase at " + f[i]);
+		}
 	}
 
 	/** Disconnects the device and closes every window the program opened. */
