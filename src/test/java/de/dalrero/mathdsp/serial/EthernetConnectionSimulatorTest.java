@@ -4,19 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.dalrero.mathdsp.hardware.tester.SimulatorLink.waitFor;
 
-import de.dalrero.mathdsp.datastream.DataStreamParser;
-import de.dalrero.mathdsp.datastream.InterfaceChecker;
 import de.dalrero.mathdsp.hardware.AbstractEisfeDevice;
 import de.dalrero.mathdsp.hardware.Device;
-import de.dalrero.mathdsp.hardware.Device2;
 import de.dalrero.mathdsp.hardware.Eis64ChDevice;
+import de.dalrero.mathdsp.hardware.tester.SimulatorLink;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
-import de.dalrero.simulator.InstrumentSimulator;
-
-import java.net.ServerSocket;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,52 +20,12 @@ import org.junit.jupiter.api.Test;
  */
 class EthernetConnectionSimulatorTest {
 
-	private volatile Device2 holder;
-
 	@Test
 	void sweepThroughEthernetGivesTheModelImpedance() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		String[] args = {"--device", "eis64", "--port", Integer.toString(port), "--search-port", "0", "--model", "R100+(R1k|C100n)"};
-		Thread simulator = new Thread(() -> {
-			try {
-				InstrumentSimulator.main(args);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		simulator.setDaemon(true);
-		simulator.start();
-
-		EthernetConnection link = new EthernetConnection();
-		link.setHost("127.0.0.1");
-		link.setPort(port);
-		assertTrue(waitFor(() -> link.connect(port), 5000), "no connection to the simulator");
-
-		InterfaceChecker checker = new InterfaceChecker(link);
-		DataStreamParser parser = new DataStreamParser();
-		parser.addListener(evt -> {
-			if (evt.getPropertyName() == DataStreamParser.getParsedDataProperty() && holder != null) {
-				int[] frame = (int[]) evt.getNewValue();
-				try {
-					holder.execute(frame[0], Arrays.copyOfRange(frame, 2, frame.length - 1));
-				} catch (Exception e) {
-					// status codes the device reports as exceptions are not part of this run
-				}
-			}
-		});
-		checker.addObserver(parser);
-		checker.start();
-		try {
-			// identify
-			link.write2(new int[] {0xD1, 0x00, 0xD1});
-			assertTrue(waitFor(() -> parser.getDeviceId() != null, 3000), "no id frame");
-			holder = new Device2(parser.getDeviceId());
-			Device device = holder.getHandler();
+		try (SimulatorLink sim = new SimulatorLink("--device", "eis64", "--model", "R100+(R1k|C100n)")) {
+			EthernetConnection link = sim.link;
+			Device device = sim.device;
 			Eis64ChDevice eis = assertInstanceOf(Eis64ChDevice.class, device);
-			checker.setDevice(device);
 
 			// frequency sweep setup: 5 points from 100 Hz to 100 kHz on one channel
 			int[] channel = {1, 2, 0, 0, 0};
@@ -103,9 +57,6 @@ class EthernetConnectionSimulatorTest {
 			// stop
 			assertTrue(send(link, device, AbstractEisfeDevice.createStopCommand()));
 			assertNotNull(device.getFirmwareInfo());
-		} finally {
-			checker.stop();
-			link.disconnect();
 		}
 	}
 
@@ -116,16 +67,5 @@ class EthernetConnectionSimulatorTest {
 		device.resetAck();
 		link.write2(command);
 		return waitFor(device::isAckReceived, 2000);
-	}
-
-	private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			Thread.sleep(10);
-		}
-		return condition.getAsBoolean();
 	}
 }
