@@ -145,6 +145,8 @@ public class MainController implements PropertyChangeListener {
 	private Device2 connection = null;
 	/** Communication link to the device. */
 	private CommLink commLink = null;
+	/** CommLink's number of the interface chosen at the connect (0 USB, 1 Ethernet, 2 serial, 3 USB3). */
+	private int interfaceType = 1;
 	private MainWindow mainWindow = null;
 	private AppSettings settings = null;
 	private final Vector<PlotterWindow> plotterWindows = new Vector<PlotterWindow>();
@@ -243,7 +245,8 @@ public class MainController implements PropertyChangeListener {
 			return false;
 		}
 		int index = java.util.Arrays.asList(options).indexOf(selected);
-		this.commLink.selectInterface(interfaces[index]);
+		this.interfaceType = interfaces[index];
+		this.commLink.selectInterface(this.interfaceType);
 		Connection transceiver = this.commLink.getTransceiver();
 		boolean open = false;
 		if (transceiver instanceof EthernetConnection) {
@@ -1896,7 +1899,11 @@ public class MainController implements PropertyChangeListener {
 			JOptionPane.showMessageDialog(this.mainWindow, "No EIT device connected.", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		new DeviceTester(device, new String[] {""}, this.commLink.getTransceiver(), false).buildUi(true);
+		// The tester's connect button opens its link and starts its own parser on it: it gets a link
+		// of its own of the same kind, since the program's link is read by the program's parser.
+		CommLink testerLink = new CommLink(this);
+		testerLink.selectInterface(this.interfaceType);
+		new DeviceTester(device, new String[] {""}, testerLink.getTransceiver(), false).buildUi(true);
 	}
 
 	/**
