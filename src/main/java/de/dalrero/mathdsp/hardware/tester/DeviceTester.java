@@ -3759,6 +3759,37 @@ public final class DeviceTester extends AbstractTester {
     }
 
     /**
+     * Precision and SNR tests: measures frameCount frames of the adjacent pattern on channels 1 to
+     * 16 with the sweep, amplitude and frame rate last entered (until the stop toggle, where one is
+     * given, is released; it is released afterwards). Returns the statistics of computeStatistics
+     * followed by the number of frames, or null after the test's "not enough frames" message.
+     */
+    final Object[] measureAdjacentStatistics(final String testName, final int frameCount, final JToggleButton stop) {
+        final int[] subChannels = new int[16];
+        final int[][] excitation = new int[2][16];
+        for (int k = 0; k < 16; k++) {
+            subChannels[k] = k + 1;
+            excitation[0][k] = k + 1;
+            excitation[1][k] = (k + 1) % 16 + 1;
+        }
+        final MeasurementSetup3 setup = createSetup(minFrequency, maxFrequency, frequencyCount, linLogMode, frameCount,
+                frameRate, amplitude * 1000.0, excitation, EitDevice.SETTING_ONE);
+        setup.setChannelOrder(subChannels);
+        final EitData[] data = measureFrames(setup, stop);
+        if (stop != null) {
+            stop.setSelected(false);
+        }
+        if (data.length < 2) {
+            JOptionPane.showMessageDialog(frame, testName + ": not enough frames received.", testName, JOptionPane.ERROR_MESSAGE);
+            return null;
+        }
+        final Object[] objs = computeStatistics(data, subChannels, data[0].getInjectionPatternIndex(), false, 1.0);
+        final Object[] result = Arrays.copyOf(objs, objs.length + 1);
+        result[objs.length] = data.length;
+        return result;
+    }
+
+    /**
      * Tests the cables pair by pair with a 1k Ohm resistor
      * */
     public final Object[] runCableTest() {

@@ -1,9 +1,6 @@
 package de.dalrero.mathdsp.hardware.tester;
 
-import de.dalrero.mathdsp.hardware.EitDevice;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
-import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
-import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 
 import javax.swing.JOptionPane;
@@ -23,22 +20,10 @@ final class GClosure17 extends Thread {
 
 	@Override
 	public final void run() {
-		final int[] subChannels = new int[16];
-		final int[][] excitation = new int[2][16];
-		for (int k = 0; k < 16; k++) {
-			subChannels[k] = k + 1;
-			excitation[0][k] = k + 1;
-			excitation[1][k] = (k + 1) % 16 + 1;
-		}
-		final MeasurementSetup3 setup = tester.createSetup(tester.minFrequency, tester.maxFrequency, tester.frequencyCount,
-				tester.linLogMode, 20, tester.frameRate, tester.amplitude * 1000.0, excitation, EitDevice.SETTING_ONE);
-		setup.setChannelOrder(subChannels);
-		final EitData[] data = tester.measureFrames(setup, null);
-		if (data.length < 2) {
-			JOptionPane.showMessageDialog(tester.frame, "SNR Test: not enough frames received.", "SNR Test", JOptionPane.ERROR_MESSAGE);
+		final Object[] objs = tester.measureAdjacentStatistics("SNR Test", 20, null);
+		if (objs == null) {
 			return;
 		}
-		final Object[] objs = DeviceTester.computeStatistics(data, subChannels, data[0].getInjectionPatternIndex(), false, 1.0);
 		final double[][] relStd = (double[][]) objs[1];
 		final double[] frequencies = (double[]) objs[5];
 		final double[] relStdMax = (double[]) objs[8];
