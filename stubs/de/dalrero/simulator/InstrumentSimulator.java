@@ -425,7 +425,15 @@ public final class InstrumentSimulator implements Closeable {
 					}
 					break;
 				case 0xB0:
-					if (p.length == 2) {
+					if (hardwareId() == 0x33 && sub == 1 && p.length == 65) {
+						// EpiX: the measured hybrid amps, one bit each, amp 1 in bit 0 of the last byte
+						channels.clear();
+						for (int amp = 1; amp <= 512; amp++) {
+							if ((p[64 - (amp - 1) / 8] & (1 << ((amp - 1) % 8))) != 0) {
+								channels.add(new int[]{amp});
+							}
+						}
+					} else if (p.length == 2) {
 						// TvisDevice: channel to measure, 0 clears the list
 						setChannel(new int[]{p[1]});
 					} else if (p.length >= 3 && p[0] != 0xFF) {
@@ -479,6 +487,13 @@ public final class InstrumentSimulator implements Closeable {
 					if (hardwareId() == 0x11) {
 						// ISX-5 slot selection (1-based; 0 deselects: the master answers)
 						slots = Arrays.stream(p).filter(s -> s > 0).toArray();
+					}
+					break;
+				case 0x98:
+					if (hardwareId() == 0x33 && p.length == 1) {
+						// EpiX: state of a data frame option (1 timestamp, 2 channel id, 3 packed,
+						// 4 frequency index): the frames of INDEX carry the index only
+						send(frame(0x98, sub, sub == 4 ? 1 : 0));
 					}
 					break;
 				case 0xB9:

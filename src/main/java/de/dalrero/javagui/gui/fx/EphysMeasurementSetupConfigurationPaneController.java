@@ -5,6 +5,7 @@ import de.dalrero.mathdsp.gui.fx.StimulationSettingsPaneController;
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.hardware.MeaDevice;
 import de.dalrero.mathdsp.hardware.PhenoCorDevice;
+import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.SignalSettingsSetStimulatorModul;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.BaseSetup;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup_Epix;
@@ -132,6 +133,8 @@ public class EphysMeasurementSetupConfigurationPaneController extends VBox imple
 		ArrayList<Integer> measuringChannels = measurementChannels.getSelectedChannels();
 		// save to setup
 		MeasurementSetup_Epix epixSetup = (MeasurementSetup_Epix) setup;
+		// the measured channels, as the streamer and loadSetupSelectionOnly read them
+		epixSetup.setChannelIndices(MathUtil.toIntArray(measuringChannels));
 		// Measuring channels are written first; in mode 7 the stimulation block below calls
 		// setChannels again with the stimulation selection.
 		epixSetup.setChannels(measuringChannels);
