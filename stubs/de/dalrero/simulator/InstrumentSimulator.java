@@ -489,6 +489,12 @@ public final class InstrumentSimulator implements Closeable {
 						slots = Arrays.stream(p).filter(s -> s > 0).toArray();
 					}
 					break;
+				case 0xCF:
+					if (sub == 1 && board == 64 && Arrays.asList(0x1D, 0x25, 0x31).contains(hardwareId())) {
+						// the PIA (plate reader with board 64): output the recorded data
+						piaRecording();
+					}
+					break;
 				case 0x98:
 					if (hardwareId() == 0x33 && p.length == 1) {
 						// EpiX: state of a data frame option (1 timestamp, 2 channel id, 3 packed,
@@ -870,6 +876,41 @@ public final class InstrumentSimulator implements Closeable {
 					List<Integer> r = new ArrayList<>(Arrays.asList(p[0], p[1]));
 					putFloat(r, v);
 					send(frame(0xB2, r.stream().mapToInt(Integer::intValue).toArray()));
+				}
+			}
+		}
+
+		/**
+		 * The PIA's recording, measured now: its channels (0xB9 01), its sweep list (0xB9 02: row
+		 * count, then index and frequency of each row), the start time and one value frame per
+		 * channel and frequency (0xB8: option 00, channel, frequency index, re, im). The sweep list
+		 * is the one the program set, before any 100 Hz to 100 kHz in 5 points; the channel 1
+		 * when the program set none.
+		 */
+		private void piaRecording() throws IOException {
+			double[] f = frequencies().length > 0 ? frequencies() : spacing(100, 100000, 5, 1);
+			List<int[]> chs = channels.isEmpty() ? Arrays.asList(new int[]{1}) : channels;
+			List<Integer> c = new ArrayList<>(Arrays.asList(1));
+			chs.forEach(ch -> c.add(ch[0]));
+			send(frame(0xB9, c.stream().mapToInt(Integer::intValue).toArray()));
+			send(frame(0xB9, 2, 0, 0, f.length >> 8, f.length & 0xFF));
+			for (int i = 0; i < f.length; i++) {
+				List<Integer> row = new ArrayList<>(Arrays.asList(2));
+				putInt(row, i, 2);
+				putFloat(row, f[i]);
+				send(frame(0xB9, row.stream().mapToInt(Integer::intValue).toArray()));
+			}
+			List<Integer> start = new ArrayList<>(Arrays.asList(0, 0, 0, 0));
+			putInt(start, System.currentTimeMillis(), 8);
+			send(frame(0xB8, start.stream().mapToInt(Integer::intValue).toArray()));
+			for (int[] ch : chs) {
+				for (int i = 0; i < f.length; i++) {
+					double[] z = model(ch[0]).impedance((float) f[i]);
+					List<Integer> v = new ArrayList<>(Arrays.asList(0, ch[0]));
+					putInt(v, i, 2);
+					putFloat(v, z[0]);
+					putFloat(v, z[1]);
+					send(frame(0xB8, v.stream().mapToInt(Integer::intValue).toArray()));
 				}
 			}
 		}

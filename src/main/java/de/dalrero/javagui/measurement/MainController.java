@@ -47,6 +47,7 @@ import de.dalrero.javagui.gui.MainWindow;
 import de.dalrero.javagui.gui.MeasurementPanel;
 import de.dalrero.javagui.gui.StatisticsFrame;
 import de.dalrero.javagui.gui.fx.NotConnectDialog;
+import de.dalrero.javagui.gui.fx.PIASimpleModePane;
 import de.dalrero.javagui.menu.DataTreeActions;
 import de.dalrero.javagui.gui.MeasurementPanel6;
 import de.dalrero.javagui.gui.PlotterGrid;
@@ -107,6 +108,8 @@ import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javafx.application.Platform;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -2306,27 +2309,54 @@ public class MainController implements PropertyChangeListener {
 		if (this.connection == null) {
 			return;
 		}
+		this.executor.execute(this::readDeviceData);
+	}
+
+	/**
+	 * "Read Data" of the PIA's simple view: reads the data the device recorded, each record with
+	 * the setup the device measured it with; Read Data stays disabled until it is read.
+	 */
+	public final void startMeasurement(PIASimpleModePane pane) {
+		if (this.connection == null) {
+			return;
+		}
+		pane.setReadDataEnabled(false);
+		this.executor.execute(() -> {
+			readDeviceData();
+			Platform.runLater(() -> pane.setReadDataEnabled(true));
+		});
+	}
+
+	/**
+	 * The reading of {@link #loadDataFromDevice()}; without a data tree (the PIA's simple view)
+	 * the spectra go into one plot window.
+	 */
+	private void readDeviceData() {
 		final Device source = device() instanceof F7Device ? ((F7Device) device()).getFrontEnd() : device();
 		this.commLink.sendCommand(F7Device.buildCommand(1));
-		this.executor.execute(() -> {
-			long last = System.currentTimeMillis();
-			while (System.currentTimeMillis() - last < 1000) {
-				FrequencySpectrum[] spectra = source.pollSpectra();
-				if (spectra == null) {
-					MathDspUtils.sleepMillis(10);
-					continue;
-				}
-				last = System.currentTimeMillis();
-				for (FrequencySpectrum spectrum : spectra) {
+		boolean shown = false;
+		long last = System.currentTimeMillis();
+		while (System.currentTimeMillis() - last < 1000) {
+			FrequencySpectrum[] spectra = source.pollSpectra();
+			if (spectra == null) {
+				MathDspUtils.sleepMillis(10);
+				continue;
+			}
+			last = System.currentTimeMillis();
+			for (FrequencySpectrum spectrum : spectra) {
+				if (dataTree() != null) {
 					dataTree().addSpectrum(spectrum);
+				} else {
+					showSpectrum(spectrum, shown ? 17 : 0);
+					shown = true;
 				}
 			}
-			if (device() instanceof F7Device) {
-				for (Signal marker : ((F7Device) device()).getMarkers()) {
-					dataTree().addSignal(marker);
-				}
+		}
+		if (device() instanceof F7Device) {
+			for (Signal marker : ((F7Device) device()).getMarkers()) {
+				dataTree().addSignal(marker);
 			}
-		});
+		}
 	}
 
 	/** Has the device delete the data it recorded, after the user confirms. */

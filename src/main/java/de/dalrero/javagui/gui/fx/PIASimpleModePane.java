@@ -42,7 +42,7 @@ public class PIASimpleModePane{
         
     @FXML
     void bReadDataClick(MouseEvent event) {
-        controller.startMeasurement();
+        controller.startMeasurement(this);
     }
     
     public final void updateConnectionState(boolean connectionState){
