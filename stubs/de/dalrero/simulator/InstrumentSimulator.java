@@ -42,7 +42,7 @@ public final class InstrumentSimulator implements Closeable {
 
 	private static final String USAGE = "usage: InstrumentSimulator [--device NAME | --id 01-HHHH-SSSS-SSSS-RR[-EEEE...] [--layout L]]\n"
 			+ "  [--port 5000] [--search-port 8889 (0: off)] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
-			+ "  [--firmware 56.1] [--temperature 25.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat runs: wall time per device time)]\n"
+			+ "  [--firmware 56.1] [--temperature 25.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat and MinCe runs: wall time per device time)]\n"
 			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
 
 	private String id = DeviceProfile.ISX3.getId();
@@ -300,18 +300,24 @@ public final class InstrumentSimulator implements Closeable {
 		private final PgStatRun pgStat;
 		/** The DAQ module of an ISX-5 whose first slot holds one (type 0x0C), null for the others. */
 		private final Daq96Module daq;
+		/** The electrophoresis run of the MinCe type, null for the others. */
+		private final MinceRun mince;
 
 		Session(Socket socket) {
 			this.socket = socket;
 			pgStat = Arrays.asList(0x1F, 0x1C, 0x36, 0x37).contains(hardwareId())
 					? new PgStatRun(this::send, ch -> model(ch).impedance(0)[0], timeScale, id.contains("-00DD")) : null;
 			daq = hardwareId() == 0x11 && extraId(4) == 0x0C ? new Daq96Module(this::send) : null;
+			mince = hardwareId() == 0x22 ? new MinceRun(this::send, () -> model(1).impedance(0)[0], timeScale) : null;
 		}
 
 		void close() {
 			running = false;
 			if (pgStat != null) {
 				pgStat.stop();
+			}
+			if (mince != null) {
+				mince.stop();
 			}
 			ntcMask = 0;
 			try {
@@ -395,7 +401,7 @@ public final class InstrumentSimulator implements Closeable {
 				send(frame(STATUS_TAG, NACK));
 				return;
 			}
-			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p)) {
+			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}

@@ -80,12 +80,12 @@ public final class MeasurementStreamer extends MeasurementThread {
             // Setup commands go out in a fixed order, and each one is sent only if all earlier
             // ones succeeded. The first failure records its error code (10 to 16) and the command
             // that failed.
-            int[] err = Mince2018Device.buildInjectionCmd(((Mince2018Device)device).getInjectionDurationValue(), ((Mince2018Device)device).getInjectionVoltageValue());
+            int[] err = Mince2018Device.buildInjectionCmd(measurementSetup.getInjectionDuration(), measurementSetup.getInjectionVoltage());
             if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
                 setErrorCode(10);
                 setCommand(err);     
             }else{
-                err = Mince2018Device.buildSeparationCmd(((Mince2018Device)device).getSeparationDurationValue(), measurementSetup.getSeparationVoltage());
+                err = Mince2018Device.buildSeparationCmd(measurementSetup.getSeparationDuration(), measurementSetup.getSeparationVoltage());
         
                 if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
                     setErrorCode(11);

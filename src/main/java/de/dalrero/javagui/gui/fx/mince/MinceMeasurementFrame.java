@@ -1209,15 +1209,15 @@ public final class MinceMeasurementFrame extends JFrame
 
 			while (valueIsNAN && timeOut-- > 0) {
 				if (i == 0) {
-					// A setup type of 0 means no answer yet, in the same way that NaN does for the
-					// other fields.
+					// A setup type (and a setup option) of 0 means no answer yet, in the same way
+					// that NaN does for the other fields.
 					valueIsNAN = ((Mince2018Device) device).getSetupType() != 0 ? false : true;
 				} else if (i == 1) {
 					valueIsNAN = Double.isNaN(((Mince2018Device) device).getSetupInjectionDuration());
 				} else if (i == 2) {
 					valueIsNAN = Double.isNaN(((Mince2018Device) device).getSetupInjectionVoltage());
 				} else if (i == 3) {
-					valueIsNAN = Double.isNaN(((Mince2018Device) device).getSetupOption());
+					valueIsNAN = ((Mince2018Device) device).getSetupOption() == 0;
 				}
 				if (!valueIsNAN) break;
 				sleepMillis(10);
