@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.gui.MainWindow;
-import de.dalrero.mathdsp.gui.fx.FxGuiStages;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.simulator.InstrumentSimulator;
 
@@ -22,8 +21,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The compensation data window of the PGStat panel (advanced view) saves a current gain to the
- * device and reads it back from the simulator when it is opened again.
+ * The compensation data window of the PGStat panel (advanced view) opens on one press, saves a
+ * current gain to the device and reads it back from the simulator when it is opened again.
  */
 class PgStatCompensationDataTest {
 
@@ -39,9 +38,7 @@ class PgStatCompensationDataTest {
 			ProgramDriver.answerConnection(true);
 			MainWindow window = ProgramDriver.waitFor(() -> program.controller.getMainWindow() != disconnected ? program.controller.getMainWindow() : null);
 
-			// the first press builds the window, the next ones show it with the values read from the device
-			openCompensationInfo(window);
-			onFx(() -> FxGuiStages.findByName("getCompensationData"));
+			// one press shows the window with its grids of values read from the device
 			openCompensationInfo(window);
 			Parent root = TesterWindows.stageRoot("Compensation Data");
 			TextField gain = onFx(() -> ((GridPane) root.lookup("#gpCurrent")).getChildren().stream()

@@ -117,9 +117,8 @@ public class GetCompensationDataController {
     private Label lInfo;
     
     /**
-     * The first call only builds the scene asynchronously and does not call init, so the fields
-     * stay empty until a later call. Each later call shows the stage, runs init again and
-     * refreshes every text field from the values just read.
+     * The first call builds the scene on the FX thread and waits for its stage. Each call shows the
+     * stage, runs init again and refreshes every text field from the values just read.
      */
     public static void open(final PGStatDevice dev) {
     	if (gui == null) {
@@ -136,12 +135,14 @@ public class GetCompensationDataController {
     				if ( root == null ) return;
     
     				final Scene scene = gui.createScene( root );
-    				// The stage is assigned inside the runLater task, so a second open() that
-    				// comes before this task has run sees a non-null gui but a null stage.
     				stage = new GetCompensationDataControllerClosure1x1(this, null, scene, root.getStyle(), root, loader, "getCompensationData", null);
     			}
     		});
-        } else {
+        }
+        // the stage is assigned inside the runLater task (up to 5 s)
+        for (int t = 0; stage == null && t < 500; t++) {
+            MathDspUtils.sleepMillis(10);
+        }
             stage.show();   
             ((GetCompensationDataController)stage.getController()).init(dev);
         	GetCompensationDataController controller = (GetCompensationDataController) stage.getController();
@@ -165,8 +166,6 @@ public class GetCompensationDataController {
     			(controller.ddsGainField).setText(controller.getDisplayValue(controller.gpDDS,0,0));
     			(controller.ddsOffsetField).setText(controller.getDisplayValue(controller.gpDDS,0,1));
     		}
-        	
-        }
     }
         
     /**
