@@ -1885,7 +1885,7 @@ public class EitDevice extends Device {
 		
 		// One sine fit, phase buffer, frequency and corrector per setup row. Row values 0 to 2
 		// configure the fit, and value 5 sizes the phase buffer.
-		int size = this.setup.getTotalSamples();
+		int size = this.setup.getRowCount();
 		frequencyValues = new double[size];
 		
 		// initiate sinefits
