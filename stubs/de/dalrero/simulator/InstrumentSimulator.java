@@ -300,18 +300,24 @@ public final class InstrumentSimulator implements Closeable {
 		private final PgStatRun pgStat;
 		/** The DAQ module of an ISX-5 whose first slot holds one (type 0x0C), null for the others. */
 		private final Daq96Module daq;
+		/** The measurement of the EIT system, null for the other types. */
+		private final EitSystem eit;
 
 		Session(Socket socket) {
 			this.socket = socket;
 			pgStat = Arrays.asList(0x1F, 0x1C, 0x36, 0x37).contains(hardwareId())
 					? new PgStatRun(this::send, ch -> model(ch).impedance(0)[0], timeScale, id.contains("-00DD")) : null;
 			daq = hardwareId() == 0x11 && extraId(4) == 0x0C ? new Daq96Module(this::send) : null;
+			eit = hardwareId() == 0x19 ? new EitSystem(this::send, f -> defaultModel.impedance(f), id) : null;
 		}
 
 		void close() {
 			running = false;
 			if (pgStat != null) {
 				pgStat.stop();
+			}
+			if (eit != null) {
+				eit.stop();
 			}
 			ntcMask = 0;
 			try {
@@ -395,7 +401,7 @@ public final class InstrumentSimulator implements Closeable {
 				send(frame(STATUS_TAG, NACK));
 				return;
 			}
-			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p)) {
+			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || eit != null && eit.handle(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}

@@ -54,16 +54,21 @@ public final class ProgramDriver implements AutoCloseable {
 		controller = new MainController(manufacturer);
 		if (port >= 0) {
 			// the program's own settings, read at its start, point it at 127.0.0.1:port
-			new File(MainController.getDataPath()).mkdirs();
-			AppSettings settings = new AppSettings(MainController.getDataPath());
-			settings.loadSettings();
-			settings.setProperty("ipaddress", "127.0.0.1");
-			settings.setProperty("port", Integer.toString(port));
-			settings.saveSettings();
+			pointSettingsAt(MainController.getDataPath(), port);
 		}
 		SwingUtilities.invokeLater(controller::start);
 		answerConnection(port >= 0);
 		window = waitFor(controller::getMainWindow);
+	}
+
+	/** Points the settings in a data folder (which the IP dialogs prefill from) at 127.0.0.1:port. */
+	public static void pointSettingsAt(String dataPath, int port) {
+		new File(dataPath).mkdirs();
+		AppSettings settings = new AppSettings(dataPath);
+		settings.loadSettings();
+		settings.setProperty("ipaddress", "127.0.0.1");
+		settings.setProperty("port", Integer.toString(port));
+		settings.saveSettings();
 	}
 
 	/**

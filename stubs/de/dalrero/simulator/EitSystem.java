@@ -1,0 +1,222 @@
+/*
+ * Part of the instrument simulator, a stand-in for the impedance-spectroscopy instrument (it is not
+ * the project's code): the measurement of the EIT system (the program's EitDevice, driven by the EIT
+ * tester and the EIT streamer). The program sets up a measurement with command frames 0xB0 (op 01
+ * reset, 02 burst count, 03 frame rate, 04 frequency range, 05 current, 06 injection pair, 08 measure
+ * mode and boundary, 09 gain, others are acknowledged only), the current source with 0xB6 and the
+ * fields of the data frames with 0xB2 (01 injection pair, 02 gain and source, 03 time stamp); it
+ * asks for the frame rate reached with 0xB1 03, and starts and stops with 0xB4 01/00. While it runs,
+ * every frame (burst count frames, 0: until stopped, at the frame rate) sends, injection pair after
+ * injection pair and frequency after frequency, the value of every channel in groups of 16 (tag
+ * 0xB4: group number, the enabled fields, then re and im of each channel as floats, in V).
+ * The electrodes the injection pairs use (1 up to the highest) sit on a homogeneous ring phantom, the
+ * model impedance between each two neighbours: the current divides between the two paths around the
+ * ring, and the potentials count from the middle between the two injecting electrodes. Single-ended
+ * the channels carry these potentials, in a differential mode the difference to the channel 1 + skip
+ * further on; channels off the ring read 0.
+ */
+package de.dalrero.simulator;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.DoubleFunction;
+
+final class EitSystem {
+
+	private final PgStatRun.Link link;
+	/** {re, im} of the model impedance at a frequency. */
+	private final DoubleFunction<double[]> impedance;
+	/** 16 channels per front end of the id (extra ids 0x8F or 0xBA), as the program counts them. */
+	private final int channelCount;
+	private final List<int[]> pairs = new ArrayList<>();
+	private double[] frequencies = {1000};
+	private double current = 0.001;
+	private double frameRate = 10;
+	private int burstCount;
+	/** Skip of the differential measure modes (2: 0, 3: 2, 4: 4), -1 single-ended. */
+	private int skip = -1;
+	private int gain;
+	private int source = 1;
+	private boolean pairField;
+	private boolean paramField;
+	private boolean timeField;
+	private volatile boolean running;
+	private Thread run;
+
+	EitSystem(PgStatRun.Link link, DoubleFunction<double[]> impedance, String id) {
+		this.link = link;
+		this.impedance = impedance;
+		String[] parts = id.split("-");
+		int frontEnds = 0;
+		for (int i = 5; i < parts.length; i++) {
+			int extra = Integer.parseInt(parts[i], 16);
+			if (extra == 0x8F || extra == 0xBA) {
+				frontEnds++;
+			}
+		}
+		channelCount = Math.max(1, frontEnds) * 16;
+	}
+
+	/**
+	 * Takes the frames of the measurement; returns true when the frame is done with (the caller
+	 * only acknowledges it).
+	 */
+	boolean handle(int tag, int[] p) throws IOException {
+		int sub = p.length > 0 ? p[0] : -1;
+		if (tag == 0xB0) {
+			if (sub == 1) {
+				stop();
+				pairs.clear();
+			} else if (sub == 2 && p.length == 3) {
+				burstCount = (p[1] << 8) | p[2];
+			} else if (sub == 3 && p.length == 5) {
+				frameRate = InstrumentSimulator.readFloat(p, 1);
+			} else if (sub == 4 && p.length == 12) {
+				frequencies = spacing(InstrumentSimulator.readFloat(p, 1), InstrumentSimulator.readFloat(p, 5), (p[9] << 8) | p[10], p[11]);
+			} else if (sub == 5 && p.length == 9) {
+				long bits = ((long) InstrumentSimulator.readInt(p, 1) << 32) | (InstrumentSimulator.readInt(p, 5) & 0xFFFFFFFFL);
+				current = Double.longBitsToDouble(bits);
+			} else if (sub == 5 && p.length == 5) {
+				current = InstrumentSimulator.readFloat(p, 1);
+			} else if (sub == 6 && p.length == 3) {
+				pairs.add(new int[]{p[1], p[2]});
+			} else if (sub == 6 && p.length == 5) {
+				pairs.add(new int[]{(p[1] << 8) | p[2], (p[3] << 8) | p[4]});
+			} else if (sub == 8 && p.length == 3) {
+				skip = p[1] == 2 ? 0 : p[1] == 3 ? 2 : p[1] == 4 ? 4 : -1;
+			} else if (sub == 9 && p.length == 3 && p[1] == 1) {
+				gain = p[2];
+			}
+			return true;
+		}
+		if (tag == 0xB6 && p.length == 1) {
+			source = p[0];
+			return true;
+		}
+		if (tag == 0xB2 && p.length == 2 && sub >= 1 && sub <= 3) {
+			if (sub == 1) {
+				pairField = p[1] != 0;
+			} else if (sub == 2) {
+				paramField = p[1] != 0;
+			} else {
+				timeField = p[1] != 0;
+			}
+			return true;
+		}
+		if (tag == 0xB1 && sub == 3 && p.length == 1) {
+			List<Integer> f = new ArrayList<>(List.of(3));
+			InstrumentSimulator.putFloat(f, frameRate);
+			link.send(InstrumentSimulator.frame(0xB1, f.stream().mapToInt(Integer::intValue).toArray()));
+			return true;
+		}
+		if (tag == 0xB4 && p.length == 1) {
+			stop();
+			if (sub == 1) {
+				running = true;
+				run = new Thread(this::run, "simulator-eit");
+				run.setDaemon(true);
+				run.start();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	void stop() {
+		running = false;
+		Thread r = run;
+		if (r != null && r != Thread.currentThread()) {
+			r.interrupt();
+			try {
+				r.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		run = null;
+	}
+
+	private static double[] spacing(double fMin, double fMax, int count, int scale) {
+		double[] f = new double[Math.max(count, 1)];
+		for (int i = 0; i < f.length; i++) {
+			double x = f.length == 1 ? 0 : i / (double) (f.length - 1);
+			f[i] = scale == 0 ? fMin + x * (fMax - fMin) : fMin * Math.pow(fMax / fMin, x);
+		}
+		return f;
+	}
+
+	/**
+	 * Potential of each channel (as a multiple of the model impedance times the current) while the
+	 * current enters at electrode plus and leaves at minus of a ring of n electrodes.
+	 */
+	private double[] potentials(int plus, int minus, int n) {
+		double[] u = new double[channelCount];
+		int d = Math.floorMod(minus - plus, n);
+		// the path of d links forward carries (n - d) / n of the current, the way back d / n
+		double half = d * (n - d) / (2.0 * n);
+		for (int e = 1; e <= Math.min(n, channelCount); e++) {
+			int k = Math.floorMod(e - plus, n);
+			u[e - 1] = k <= d ? half - k * (n - d) / (double) n : half - (n - k) * d / (double) n;
+		}
+		if (skip < 0) {
+			return u;
+		}
+		double[] diff = new double[channelCount];
+		for (int e = 1; e <= Math.min(n, channelCount); e++) {
+			diff[e - 1] = u[e - 1] - u[(e + skip) % n];
+		}
+		return diff;
+	}
+
+	private void run() {
+		List<int[]> injections = new ArrayList<>(pairs);
+		int n = 0;
+		for (int[] pair : injections) {
+			n = Math.max(n, Math.max(pair[0], pair[1]));
+		}
+		long t0 = System.nanoTime();
+		try {
+			for (int frame = 0; running && (burstCount == 0 || frame < burstCount) && n > 1; frame++) {
+				long due = t0 + (long) (frame / frameRate * 1e9);
+				long wait = (due - System.nanoTime()) / 1000000;
+				if (wait > 0) {
+					Thread.sleep(wait);
+				}
+				for (int[] pair : injections) {
+					double[] u = potentials(pair[0], pair[1], n);
+					for (double f : frequencies) {
+						double[] z = impedance.apply(f);
+						long millis = (System.nanoTime() - t0) / 1000000;
+						for (int group = 0; group * 16 < channelCount; group++) {
+							List<Integer> o = new ArrayList<>(List.of(group + 1));
+							if (pairField) {
+								if (channelCount >= 256) {
+									o.add(pair[1] >> 8);
+									o.add(pair[0] >> 8);
+								}
+								o.add(pair[1] & 0xFF);
+								o.add(pair[0] & 0xFF);
+							}
+							if (paramField) {
+								o.add(gain);
+								o.add(source);
+							}
+							if (timeField) {
+								InstrumentSimulator.putInt(o, millis, 4);
+							}
+							for (int c = group * 16; c < Math.min(channelCount, group * 16 + 16); c++) {
+								InstrumentSimulator.putFloat(o, u[c] * z[0] * current);
+								InstrumentSimulator.putFloat(o, u[c] * z[1] * current);
+							}
+							link.send(InstrumentSimulator.frame(0xB4, o.stream().mapToInt(Integer::intValue).toArray()));
+						}
+					}
+				}
+			}
+		} catch (IOException | InterruptedException e) {
+			// link closed or stopped
+		}
+		running = false;
+	}
+}
