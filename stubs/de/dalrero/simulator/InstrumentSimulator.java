@@ -302,6 +302,8 @@ public final class InstrumentSimulator implements Closeable {
 		private final Daq96Module daq;
 		/** The electrophoresis run of the MinCe type, null for the others. */
 		private final MinceRun mince;
+		/** The measurement of the EIT system, null for the other types. */
+		private final EitSystem eit;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -309,6 +311,7 @@ public final class InstrumentSimulator implements Closeable {
 					? new PgStatRun(this::send, ch -> model(ch).impedance(0)[0], timeScale, id.contains("-00DD")) : null;
 			daq = hardwareId() == 0x11 && extraId(4) == 0x0C ? new Daq96Module(this::send) : null;
 			mince = hardwareId() == 0x22 ? new MinceRun(this::send, () -> model(1).impedance(0)[0], timeScale) : null;
+			eit = hardwareId() == 0x19 ? new EitSystem(this::send, f -> defaultModel.impedance(f), id) : null;
 		}
 
 		void close() {
@@ -318,6 +321,9 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			if (mince != null) {
 				mince.stop();
+			}
+			if (eit != null) {
+				eit.stop();
 			}
 			ntcMask = 0;
 			try {
@@ -401,7 +407,8 @@ public final class InstrumentSimulator implements Closeable {
 				send(frame(STATUS_TAG, NACK));
 				return;
 			}
-			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)) {
+			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)
+					|| eit != null && eit.handle(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}
