@@ -1619,8 +1619,10 @@ public class MainController implements PropertyChangeListener {
 		Device device = this.connection == null ? null : this.connection.getHandler();
 		de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlateSelectionPanelBase board = device instanceof OrganoPlateDevice
 				? ((OrganoPlateDevice) device).getSelectionPanel() : null;
-		// the sub channel of a plate spectrum is the board's channel label
-		String channel = board == null ? spectrum.getSubChannels()[0] : board + " " + spectrum.getSubChannels()[0];
+		// the sub channel of a plate spectrum is the board's channel label; a board without a panel
+		// (the test adapter) goes by its type name
+		String boardName = board != null ? board.toString() : device instanceof OrganoPlateDevice ? ((OrganoPlateDevice) device).getTypeName(-1) : null;
+		String channel = boardName == null ? spectrum.getSubChannels()[0] : boardName + " " + spectrum.getSubChannels()[0];
 		File file = new File(fileName + File.separator + suffix + File.separator + (folder == null ? channel : folder), spectrum.getName() + ".spec");
 		file.getParentFile().mkdirs();
 		FrequencySpectrum.writeSpectra(file.toString(), new FrequencySpectrum[] {spectrum});

@@ -27,6 +27,7 @@ import de.dalrero.mathdsp.utility.selectionpanelsfx.ChannelSelectionPanel;
 import de.dalrero.mathdsp.utility.selectionpanelsfx.DataOutputPanel;
 import de.dalrero.mathdsp.utility.selectionpanelsfx.OrganoPlateSelectionPanelBase;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -668,10 +669,9 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 		// set directory names for following measurement
 		final String timeString = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
-		// Paths are joined with backslashes, so the save path has the form
-		// <dataDir>\<experimentId>\<plateName>\<timestamp>.
-		final String dataSetName = setupExp.getExperimentId() + "\\" + setupExp.getFirstPlate().getPlateId();
-		final String dataSaveAbsoltuePath = controller.getSaveDirectories()[0] + "\\" + dataSetName + "\\" + timeString;
+		// The save path has the form <dataDir>/<experimentId>/<plateName>/<timestamp>.
+		final String dataSetName = setupExp.getExperimentId() + File.separator + setupExp.getFirstPlate().getPlateId();
+		final String dataSaveAbsoltuePath = controller.getSaveDirectories()[0] + File.separator + dataSetName + File.separator + timeString;
 		setupExp.setTimeStampPath(dataSaveAbsoltuePath);
 
 		// Queued with runLater, so the check starts only after the current FX event returns. The

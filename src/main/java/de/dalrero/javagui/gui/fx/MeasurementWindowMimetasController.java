@@ -432,11 +432,19 @@ public class MeasurementWindowMimetasController implements Initializable {
 
 	/**
 	 * Shows a setup collection (or the current setup collection of the experiment) and, when start
-	 * is set, starts the measurement through the plate window.
+	 * is set, starts the measurement through the plate window. A collection of an experiment given
+	 * without start (the plate tester, which starts its run itself) becomes the plate window's,
+	 * which builds the analyzer for it.
 	 *
 	 * @return the task that fills the window (runs on the FX thread)
 	 */
 	public final Task<Void> startMeasurementTask(MeasurementSetupCollection coll, MeasurementSetupExperiment experiment, int selectedTest, boolean start) {
+		if (!start && coll != null && experiment != null && mainWindow != null) {
+			mainWindow.experimentSetup = experiment;
+			mainWindow.setupCollection = coll;
+			mainWindow.setSetupCollectionIndex(0);
+			mainWindow.initDataAnalyzer(mainWindow.onlyShowQuickTeer);
+		}
 		Task<Void> task = new Task<Void>() {
 			@Override
 			protected Void call() {

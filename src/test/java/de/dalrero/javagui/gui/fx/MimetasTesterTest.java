@@ -1,0 +1,115 @@
+package de.dalrero.javagui.gui.fx;
+
+import static de.dalrero.javagui.ProgramDriver.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.javagui.gui.MeasurementPanel6;
+import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
+import de.dalrero.simulator.InstrumentSimulator;
+
+/**
+ * The plate tester, opened from the plate window's start button menu, runs its test adapter test on
+ * a device whose contact board is the test adapter (code 100): one sweep over all 132 channels,
+ * repeated, after which the analyzer holds the measured |Z| of every channel.
+ */
+class MimetasTesterTest {
+
+	@Test
+	void testAdapterRunMeasuresAllChannels(@TempDir Path save) throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "100");
+				ProgramDriver program = new ProgramDriver(Manufacturer.MIMETAS, sim.getPort())) {
+			// the start button of the plate window that shows
+			Node start = waitFor(() -> fx(() -> {
+				for (Window w : Window.getWindows()) {
+					Node n = w instanceof Stage && w.isShowing() ? w.getScene().getRoot().lookup("#bStartMeasurement") : null;
+					if (n != null && n.isVisible()) {
+						return n;
+					}
+				}
+				return null;
+			}));
+			program.controller.getSaveDirectories()[0] = save.toString() + File.separator;
+			program.controller.getAutoSaveFlags()[0] = true;
+
+			// the developer menu of the start button opens the tester
+			FxTestUtil.onFx(() -> {
+				Bounds b = start.localToScreen(start.getBoundsInLocal());
+				start.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 1, 1, b.getMinX() + 1, b.getMinY() + 1, false, null));
+			});
+			MenuItem testerItem = waitFor(() -> fx(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof ContextMenu && w.isShowing()) {
+						return ((ContextMenu) w).getItems().stream().filter(i -> "Plate tester...".equals(i.getText())).findFirst().orElse(null);
+					}
+				}
+				return null;
+			}));
+			FxTestUtil.onFx(testerItem::fire);
+			Node testAdapter = waitFor(() -> fx(() -> {
+				Stage s = stage("Mimetas new Tester");
+				return s == null ? null : s.getScene().getRoot().lookup("#bTestadapter");
+			}));
+			Platform.runLater(() -> testAdapter.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+					MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, true, null)));
+			// the test's dialog: the default number of measurements (5)
+			Button ok = waitFor(() -> fx(() -> {
+				Stage s = stage("Acmelab Initial Device Test");
+				return s == null ? null : (Button) ((DialogPane) s.getScene().getRoot()).lookupButton(ButtonType.OK);
+			}));
+			FxTestUtil.onFx(ok::fire);
+
+			// when the run ends the tester closes its wait dialog and has the analyzer evaluate the run:
+			// |Z| at the first frequency (1 kHz) of the simulator's model R100+(R1k|C100n), on all 132
+			// channels of the adapter
+			waitFor(() -> fx(() -> stage("Acmelab Initial Device Test") == null));
+			Analyzer analyzer = waitFor(() -> ((MeasurementPanel6) program.controller.getMainWindow().getDeviceView()).getMeasurementWindow().getDataAnalyzer());
+			double wrc = 2 * Math.PI * 1000 * 1000 * 100e-9;
+			double expected = Math.hypot(100 + 1000 / (1 + wrc * wrc), 1000 * wrc / (1 + wrc * wrc));
+			waitFor(() -> analyzer.rawValues != null && analyzer.rawValues.length == 132
+					&& Arrays.stream(analyzer.rawValues).allMatch(r -> r[0] > 0));
+			for (int c = 0; c < 132; c++) {
+				assertEquals(expected, analyzer.rawValues[c][0], expected * 1e-3, "channel " + (c + 1));
+			}
+		}
+	}
+
+	private static Stage stage(String title) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())) {
+				return (Stage) w;
+			}
+		}
+		return null;
+	}
+
+	private static <T> T fx(Callable<T> job) throws Exception {
+		FutureTask<T> task = new FutureTask<>(job);
+		Platform.runLater(task);
+		return task.get(20, TimeUnit.SECONDS);
+	}
+}
