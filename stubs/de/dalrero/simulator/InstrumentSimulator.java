@@ -58,6 +58,8 @@ public final class InstrumentSimulator implements Closeable {
 	/** Contact board of the plate readers (answer to 0xB5); -1: 4 for NACS, else none (0). */
 	private int board = -1;
 	private double timeScale = 1.0;
+	/** High voltage output of the capillary chip types (0xDF 02), in volts; 0 while it is off. */
+	private volatile double highVoltage;
 
 	private ServerSocket server;
 	private DatagramSocket search;
@@ -153,6 +155,11 @@ public final class InstrumentSimulator implements Closeable {
 
 	public int getPort() {
 		return server.getLocalPort();
+	}
+
+	/** The high voltage the program set on the output (0 while off). */
+	public double getHighVoltage() {
+		return highVoltage;
 	}
 
 	/**
@@ -492,6 +499,9 @@ public final class InstrumentSimulator implements Closeable {
 					} else if (sub == 0x2D && p.length > 1) {
 						// plate readers: output mode (0 impedance)
 						outputMode = p[1];
+					} else if (sub == 0x02 && p.length == 6) {
+						// capillary chip types: high voltage output on/off and its value in millivolts
+						highVoltage = p[1] == 1 ? readFloat(p, 2) / 1000 : 0;
 					} else if (sub == 0x2E) {
 						send(frame(0xDF, 0x2E, outputMode));
 					} else if (sub == 0x13) {
