@@ -299,6 +299,9 @@ public final class InstrumentSimulator implements Closeable {
 		/** Selected slots of an ISX-5, none before the program selects them. */
 		private int[] slots = new int[0];
 		private int mode = 1;
+		/** Boot loader: the image announced by 0xE1 (select, size, CRC, revision), null before one. */
+		private long[] image;
+		private final java.io.ByteArrayOutputStream imageBytes = new java.io.ByteArrayOutputStream();
 		private int timestampMode;
 		private boolean rangeIndex;
 		private volatile boolean running;
@@ -555,6 +558,11 @@ public final class InstrumentSimulator implements Closeable {
 				case 0xBE:
 					network(sub, p);
 					break;
+				case 0xE1:
+				case 0xE3:
+				case 0xEB:
+					bootLoader(tag, p);
+					break;
 				case 0x88:
 					if (sub == 4 && p.length == 7) {
 						mac = Arrays.copyOfRange(p, 1, 7);
@@ -633,6 +641,84 @@ public final class InstrumentSimulator implements Closeable {
 					break;
 			}
 			send(frame(STATUS_TAG, ACK));
+		}
+
+		/**
+		 * Boot loader of the MutaFuF types: 0xE1 announces an image (select: 0x11 ARM, 0x12 ARM boot
+		 * loader, 0x21/0x22 FPGA, low byte the slot; size (3); CRC (4); revision (2)), 0xE3 carries
+		 * its bytes. With the last byte the board checks the image and restarts (status 0x84 ARM,
+		 * 0x04 FPGA); a good ARM image runs with the revision as its firmware version. 0xEB asks for
+		 * the state: select, revision, 5 zeros, size announced and received, CRC announced and
+		 * computed (4 bytes each), 0; one byte 0 before any image.
+		 */
+		private void bootLoader(int tag, int[] p) throws IOException {
+			if (tag == 0xE1 && p.length == 11) {
+				image = new long[]{(p[0] << 8) | p[1], (p[2] << 16) | (p[3] << 8) | p[4], readInt(p, 5) & 0xFFFFFFFFL, (p[9] << 8) | p[10]};
+				imageBytes.reset();
+			} else if (tag == 0xE3 && image != null && imageBytes.size() < image[1]) {
+				for (int b : p) {
+					imageBytes.write(b);
+				}
+				if (imageBytes.size() >= image[1]) {
+					long[] done = image;
+					boolean good = imageBytes.size() == done[1] && imageCrc(imageBytes.toByteArray(), (int) done[3]) == done[2];
+					daemon("simulator-boot", () -> {
+						try {
+							// the board boots the new image
+							Thread.sleep(300);
+							if (good && done[0] >> 8 == 0x11) {
+								firmwareMajor = (int) done[3];
+								firmwareBuild = 0;
+							}
+							int code = done[0] >> 8 == 0x21 || done[0] >> 8 == 0x22 ? 0x04 : 0x84;
+							event(code);
+							send(frame(STATUS_TAG, code));
+						} catch (IOException | InterruptedException e) {
+							// link closed
+						}
+					});
+				}
+			} else if (tag == 0xEB) {
+				if (image == null) {
+					send(frame(0xEB, 0));
+					return;
+				}
+				List<Integer> s = new ArrayList<>();
+				putInt(s, image[0], 2);
+				putInt(s, image[3], 2);
+				putInt(s, 0, 5);
+				putInt(s, image[1], 4);
+				putInt(s, imageBytes.size(), 4);
+				putInt(s, image[2], 4);
+				putInt(s, imageCrc(imageBytes.toByteArray(), (int) image[3]), 4);
+				s.add(0);
+				send(frame(0xEB, s.stream().mapToInt(Integer::intValue).toArray()));
+			}
+		}
+
+		/**
+		 * CRC-32 (polynomial 0x04C11DB7, MSB first, start 0xFFFFFFFF) over the image as big-endian
+		 * 32-bit words (a last partial word left out), then over the revision in the upper half of
+		 * one more word.
+		 */
+		private long imageCrc(byte[] data, int revision) {
+			long crc = 0xFFFFFFFFL;
+			for (int i = 0; i + 4 <= data.length; i += 4) {
+				long word = 0;
+				for (int k = 0; k < 4; k++) {
+					word = (word << 8) | (data[i + k] & 0xFF);
+				}
+				crc = crcWord(crc, word);
+			}
+			return crcWord(crc, (revision & 0xFFFFL) << 16);
+		}
+
+		private long crcWord(long crc, long word) {
+			crc ^= word;
+			for (int i = 0; i < 32; i++) {
+				crc = (crc & 0x80000000L) != 0 ? ((crc << 1) ^ 0x04C11DB7L) & 0xFFFFFFFFL : (crc << 1) & 0xFFFFFFFFL;
+			}
+			return crc;
 		}
 
 		/**
