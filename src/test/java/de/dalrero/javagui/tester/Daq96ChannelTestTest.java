@@ -9,11 +9,14 @@ import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Path;
 
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The DAQ96 channel test opened from the Extras menu of an ISX-5 with a DAQ module sets the
@@ -22,10 +25,12 @@ import org.junit.jupiter.api.Test;
 class Daq96ChannelTestTest {
 
 	@Test
-	void recordsTheSignalOutput() throws Exception {
+	void recordsTheSignalOutput(@TempDir Path save) throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0011-0100-0A0A-02-0000-0000-0000-0001-000C-0000-0000-0000-0000",
 				"--port", "0", "--search-port", "0");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			// the recorded signals are saved into the first save folder
+			program.controller.getSaveDirectories()[0] = save.toString() + File.separator;
 			TesterWindows.clickMenu(program.window, "DAQ96Ch");
 			Window tester = TesterWindows.window("Daq96Ch1301 Test");
 			ProgramDriver.press(tester, "signal out");
