@@ -923,9 +923,9 @@ final class MeasurementWorker extends SwingWorker {
 		
 		if (MainController.streamer != null) MainController.streamer.requestStop();
 		// The cancel flag is shared with the caller. Setting it signals the end of the measurement
-		// to other threads.
+		// to other threads; whether it was set before tells a canceled run.
 		final AtomicBoolean[] cancelFlags = new AtomicBoolean[] {cancelFlag}; 
-		cancelFlags[0].set(true);
+		final boolean canceled = cancelFlags[0].getAndSet(true);
 		// 1000 cycles of 5 ms give at most 5 s to wait for saving to finish.
 		int waitCycles = 1000; // 5 sec
 		while (((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isDataSaved() == false && waitCycles-- > 0) {
@@ -951,7 +951,7 @@ final class MeasurementWorker extends SwingWorker {
 				     ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getCompensationMap().clear();
 					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().updateStoppedMeasurement(); //To initiate measurements after precheckings
 					return;
-				  } else if(cancelFlag.get()) {
+				  } else if(canceled) {
 					  String info = "Measurement canceled.";
 					  // The status text tells apart a device restart from a reconnect timeout.
 					  if(mainController.getConnection().getHandler().wasRestarted()) {
