@@ -14,6 +14,7 @@
 package de.dalrero.simulator;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,7 +43,8 @@ public final class InstrumentSimulator implements Closeable {
 
 	private static final String USAGE = "usage: InstrumentSimulator [--device NAME | --id 01-HHHH-SSSS-SSSS-RR[-EEEE...] [--layout L]]\n"
 			+ "  [--port 5000] [--search-port 8889 (0: off)] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
-			+ "  [--firmware 56.1] [--temperature 25.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat and MinCe runs: wall time per device time)]\n"
+			+ "  [--firmware 56.1] [--temperature 25.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat, MinCe and EFP runs: wall time per device time)]\n"
+			+ "  [--recordings DIR (EpiX: the data folder its EFP recordings go to, as HDF5 files)]\n"
 			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
 
 	private String id = DeviceProfile.ISX3.getId();
@@ -58,6 +60,8 @@ public final class InstrumentSimulator implements Closeable {
 	/** Contact board of the plate readers (answer to 0xB5); -1: 4 for NACS, else none (0). */
 	private int board = -1;
 	private double timeScale = 1.0;
+	/** The EpiX's data folder (a share the program reads), null: it writes no recordings. */
+	private File recordings;
 
 	private ServerSocket server;
 	private DatagramSocket search;
@@ -132,6 +136,9 @@ public final class InstrumentSimulator implements Closeable {
 					break;
 				case "--time-scale":
 					sim.timeScale = Double.parseDouble(value);
+					break;
+				case "--recordings":
+					sim.recordings = new File(value);
 					break;
 				default:
 					throw new IllegalArgumentException("unknown option " + args[i - 1] + "\n" + USAGE);
@@ -302,6 +309,8 @@ public final class InstrumentSimulator implements Closeable {
 		private final Daq96Module daq;
 		/** The electrophoresis run of the MinCe type, null for the others. */
 		private final MinceRun mince;
+		/** The EFP recording of the EpiX type, null for the others. */
+		private final EfpRecording efp;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -309,6 +318,7 @@ public final class InstrumentSimulator implements Closeable {
 					? new PgStatRun(this::send, ch -> model(ch).impedance(0)[0], timeScale, id.contains("-00DD")) : null;
 			daq = hardwareId() == 0x11 && extraId(4) == 0x0C ? new Daq96Module(this::send) : null;
 			mince = hardwareId() == 0x22 ? new MinceRun(this::send, () -> model(1).impedance(0)[0], timeScale) : null;
+			efp = hardwareId() == 0x33 ? new EfpRecording(this::send, amp -> model(amp).impedance(0)[0], temperature, DeviceProfile.idPayload(id), recordings, timeScale) : null;
 		}
 
 		void close() {
@@ -318,6 +328,13 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			if (mince != null) {
 				mince.stop();
+			}
+			if (efp != null) {
+				try {
+					efp.stop();
+				} catch (IOException e) {
+					// no recording then
+				}
 			}
 			ntcMask = 0;
 			try {
@@ -401,7 +418,8 @@ public final class InstrumentSimulator implements Closeable {
 				send(frame(STATUS_TAG, NACK));
 				return;
 			}
-			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)) {
+			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)
+					|| efp != null && efp.handle(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}

@@ -6,6 +6,8 @@ import static de.dalrero.javagui.ProgramDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,12 +20,15 @@ import javax.swing.JToggleButton;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.gui.MeasurementPanel;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.hardware.MeaDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Hdf5Loader;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup_Epix;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup_Epix_Stimulator;
@@ -47,8 +52,10 @@ import javafx.scene.text.Text;
 /**
  * The EpiX base unit's setup panes, opened with "Create" of the main window's panel: the EFP +
  * stimulation setup puts measured and stimulated electrodes with their stimulators into the data
- * tree; the EIS setup is measured and its spectra are the simulator's model; the impedance setup
- * takes the electrodes of its four ports from the any-to-any panel.
+ * tree; the EFP setup is recorded, and the recording the device writes into the save folder is
+ * put under the setup; the EIS setup is measured and its spectra are the simulator's model; the
+ * impedance setup takes the electrodes of its four ports from the any-to-any panel and is
+ * measured by the stack's ISX-3.
  */
 class MeaSetupWindowTest {
 
@@ -82,6 +89,59 @@ class MeaSetupWindowTest {
 			}
 			assertEquals(Map.of("MEA1_Ch34", 1, "MEA1_Ch56", 2), stimulated);
 			assertArrayEquals(new int[] {1, 2, 3, 4}, setup.getSetups().stream().mapToInt(MeasurementSetup_Epix_Stimulator::getStimulatorNumber).toArray());
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void efpRecordingGoesUnderTheSetup(@TempDir Path share) throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "epix", "--port", "0", "--search-port", "0",
+				"--recordings", share.toString(), "--model", "R10M");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			MeasurementPanel panel = (MeasurementPanel) program.window.getDeviceView();
+			// the panel's HDF5 folder: the share the device writes to
+			program.controller.getSaveDirectories()[0] = share.toString() + File.separator;
+			Scene scene = create(panel, "EFP");
+			FxTestUtil.onFx(() -> {
+				((ComboBox<String>) scene.lookup("#cbSampleRate")).getSelectionModel().select("4000");
+				((TextField) scene.lookup("#tfBurstCount")).setText("100");
+				click(circle(scene, "#apEpyhsChannelSelectionPane", "23"));
+				click(circle(scene, "#apEpyhsChannelSelectionPane", "45"));
+				click(button(scene, "Ok"));
+			});
+			MeasurementSetup_Epix setup = (MeasurementSetup_Epix) waitFor(() -> panel.getData().selectedObject());
+			JToggleButton measure = (JToggleButton) find(panel, c -> c instanceof JToggleButton && "Measure".equals(((JToggleButton) c).getText()));
+			ProgramDriver.onEdt(() -> {
+				measure.doClick();
+				return null;
+			});
+			// the run ends with its burst
+			Hdf5Loader recording = waitFor(() -> {
+				for (Object node : Collections.list(panel.getData().rootNode.depthFirstEnumeration())) {
+					Object data = ((DefaultMutableTreeNode) node).getUserObject();
+					if (data instanceof Hdf5Loader && ((DefaultMutableTreeNode) ((DefaultMutableTreeNode) node).getParent()).getUserObject() == setup) {
+						return (Hdf5Loader) data;
+					}
+				}
+				return null;
+			});
+			Map<String, Signal> streamed = new HashMap<>();
+			for (Signal buffer : ((MeaDevice) program.controller.getConnection().getHandler()).getChannelBuffers()) {
+				streamed.put(buffer.getName(), buffer);
+			}
+			Signal[] signals = recording.getSignals();
+			assertEquals(2, signals.length);
+			// thermal noise of 10 MOhm at 25 degrees over half the sample rate
+			double noise = Math.sqrt(4 * 1.380649e-23 * 298.15 * 10e6 * 2000);
+			for (Signal signal : signals) {
+				assertEquals(100, signal.getY().length);
+				assertEquals(0.25, signal.getX()[1] - signal.getX()[0], 1e-9, "ms per sample");
+				// the file holds the samples the device streamed while it recorded
+				assertArrayEquals(streamed.get(signal.getName()).getY(), signal.getY(), 0, signal.getName());
+				double rms = Math.sqrt(Arrays.stream(signal.getY()).map(v -> v * v).average().getAsDouble());
+				assertEquals(noise, rms, 0.25 * noise);
+			}
+			assertEquals(List.of("MEA1_Ch23", "MEA1_Ch45"), Arrays.stream(signals).map(Signal::getName).sorted().toList());
 		}
 	}
 
@@ -138,7 +198,7 @@ class MeaSetupWindowTest {
 	}
 
 	@Test
-	void impedanceSetupTakesTheElectrodesOfItsPorts() throws Exception {
+	void impedanceSetupTakesTheElectrodesOfItsPortsAndIsMeasured() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "epix", "--port", "0", "--search-port", "0");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			MeasurementPanel panel = (MeasurementPanel) program.window.getDeviceView();
@@ -161,12 +221,16 @@ class MeaSetupWindowTest {
 				}
 				((Button) scene.lookup("#btnAdd")).fire();
 			});
-			ProgramDriver.press(window, "ok");
+			ProgramDriver.typeSweep(window);
 			MeasurementSetup2 setup = (MeasurementSetup2) waitFor(() -> panel.getData().selectedObject());
 			MeaDevice device = (MeaDevice) program.controller.getConnection().getHandler();
 			assertEquals("MEA", setup.getMuxSettings().get(0));
 			assertEquals(List.of("MEA1_Ch23", "MEA1_Ch24", "MEA1_Ch25", "MEA1_Ch26"),
 					Arrays.stream(setup.getPortSettings().get(0)).map(device::getChannelName).toList());
+			// the stack's ISX-3 measures the sweep; the spectrum goes under the setup's port
+			DefaultMutableTreeNode node = program.measureSpectrum(panel.getData());
+			assertEquals("MEA", ((DefaultMutableTreeNode) node.getParent()).getUserObject().toString());
+			ProgramDriver.assertModelSpectrum((FrequencySpectrum) node.getUserObject());
 		}
 	}
 
