@@ -14,6 +14,7 @@
 package de.dalrero.simulator;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,7 +43,8 @@ public final class InstrumentSimulator implements Closeable {
 
 	private static final String USAGE = "usage: InstrumentSimulator [--device NAME | --id 01-HHHH-SSSS-SSSS-RR[-EEEE...] [--layout L]]\n"
 			+ "  [--port 5000] [--search-port 8889 (0: off)] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
-			+ "  [--firmware 56.1] [--temperature 25.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat and MinCe runs: wall time per device time)]\n"
+			+ "  [--firmware 56.1] [--temperature 25.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat, MinCe and EFP runs: wall time per device time)]\n"
+			+ "  [--recordings DIR (EpiX: the data folder its EFP recordings go to, as HDF5 files)]\n"
 			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
 
 	private String id = DeviceProfile.ISX3.getId();
@@ -60,6 +62,8 @@ public final class InstrumentSimulator implements Closeable {
 	private double timeScale = 1.0;
 	/** High voltage output of the capillary chip types (0xDF 02), in volts; 0 while it is off. */
 	private volatile double highVoltage;
+	/** The EpiX's data folder (a share the program reads), null: it writes no recordings. */
+	private File recordings;
 
 	private ServerSocket server;
 	private DatagramSocket search;
@@ -134,6 +138,9 @@ public final class InstrumentSimulator implements Closeable {
 					break;
 				case "--time-scale":
 					sim.timeScale = Double.parseDouble(value);
+					break;
+				case "--recordings":
+					sim.recordings = new File(value);
 					break;
 				default:
 					throw new IllegalArgumentException("unknown option " + args[i - 1] + "\n" + USAGE);
@@ -314,6 +321,8 @@ public final class InstrumentSimulator implements Closeable {
 		private final MinceRun mince;
 		/** The measurement of the EIT system, null for the other types. */
 		private final EitSystem eit;
+		/** The EFP recording of the EpiX type, null for the others. */
+		private final EfpRecording efp;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -322,6 +331,7 @@ public final class InstrumentSimulator implements Closeable {
 			daq = hardwareId() == 0x11 && extraId(4) == 0x0C ? new Daq96Module(this::send) : null;
 			mince = hardwareId() == 0x22 ? new MinceRun(this::send, () -> model(1).impedance(0)[0], timeScale) : null;
 			eit = hardwareId() == 0x19 ? new EitSystem(this::send, f -> defaultModel.impedance(f), id) : null;
+			efp = hardwareId() == 0x33 ? new EfpRecording(this::send, amp -> model(amp).impedance(0)[0], temperature, DeviceProfile.idPayload(id), recordings, timeScale) : null;
 		}
 
 		void close() {
@@ -334,6 +344,13 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			if (eit != null) {
 				eit.stop();
+			}
+			if (efp != null) {
+				try {
+					efp.stop();
+				} catch (IOException e) {
+					// no recording then
+				}
 			}
 			ntcMask = 0;
 			try {
@@ -418,7 +435,7 @@ public final class InstrumentSimulator implements Closeable {
 				return;
 			}
 			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)
-					|| eit != null && eit.handle(tag, p)) {
+					|| eit != null && eit.handle(tag, p) || efp != null && efp.handle(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}
