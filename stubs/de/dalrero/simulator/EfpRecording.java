@@ -40,7 +40,7 @@ import io.jhdf.WritableHdfFile;
 import io.jhdf.api.WritableDataset;
 import io.jhdf.checksum.ChecksumUtils;
 
-final class EfpRecording {
+final class EfpRecording extends DeviceRun {
 
 	/** Volt per step of a sample (the program's MeaDevice.convertRawValue). */
 	private static final double VOLT_PER_STEP = 3.814697265625e-07;
@@ -88,8 +88,6 @@ final class EfpRecording {
 	private List<int[]> electrodes = new ArrayList<>();
 	private final List<short[]> rows = new ArrayList<>();
 	private boolean written = true;
-	private volatile boolean running;
-	private Thread run;
 
 	EfpRecording(PgStatRun.Link link, IntToDoubleFunction resistance, double temperature, int[] idPayload, File folder, double timeScale) {
 		this.link = link;
@@ -118,17 +116,14 @@ final class EfpRecording {
 			return true;
 		}
 		if (tag == 0xA9 && p.length > 0) {
-			stop();
+			end();
 			if (p[0] == 1) {
 				int count = p.length >= 4 ? (p[1] << 16) | (p[2] << 8) | p[3] : 0;
 				int downsampling = p.length >= 8 ? Math.max(1, InstrumentSimulator.readInt(p, 4)) : 1;
 				rows.clear();
 				electrodes = electrodes();
 				written = false;
-				running = true;
-				run = new Thread(() -> record(count, downsampling), "simulator-efp");
-				run.setDaemon(true);
-				run.start();
+				start(() -> record(count, downsampling), "simulator-efp");
 			}
 			return true;
 		}
@@ -136,18 +131,8 @@ final class EfpRecording {
 	}
 
 	/** Ends the recording and writes what it holds. */
-	void stop() throws IOException {
-		running = false;
-		Thread r = run;
-		if (r != null && r != Thread.currentThread()) {
-			r.interrupt();
-			try {
-				r.join(2000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		run = null;
+	void end() throws IOException {
+		stop();
 		write();
 	}
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.DoubleFunction;
 
-final class EitSystem {
+final class EitSystem extends DeviceRun {
 
 	private final PgStatRun.Link link;
 	/** {re, im} of the model impedance at a frequency. */
@@ -41,8 +41,6 @@ final class EitSystem {
 	private boolean pairField;
 	private boolean paramField;
 	private boolean timeField;
-	private volatile boolean running;
-	private Thread run;
 
 	EitSystem(PgStatRun.Link link, DoubleFunction<double[]> impedance, String id) {
 		this.link = link;
@@ -113,28 +111,11 @@ final class EitSystem {
 		if (tag == 0xB4 && p.length == 1) {
 			stop();
 			if (sub == 1) {
-				running = true;
-				run = new Thread(this::run, "simulator-eit");
-				run.setDaemon(true);
-				run.start();
+				start(this::run, "simulator-eit");
 			}
 			return true;
 		}
 		return false;
-	}
-
-	void stop() {
-		running = false;
-		Thread r = run;
-		if (r != null && r != Thread.currentThread()) {
-			r.interrupt();
-			try {
-				r.join(2000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		run = null;
 	}
 
 	private static double[] spacing(double fMin, double fMax, int count, int scale) {

@@ -347,7 +347,7 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			if (efp != null) {
 				try {
-					efp.stop();
+					efp.end();
 				} catch (IOException e) {
 					// no recording then
 				}

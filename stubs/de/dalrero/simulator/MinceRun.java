@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.DoubleSupplier;
 
-final class MinceRun {
+final class MinceRun extends DeviceRun {
 
 	/** Samples per second of device time. */
 	private static final int RATE = 10;
@@ -35,8 +35,6 @@ final class MinceRun {
 	private final Map<Integer, int[]> setup = new ConcurrentHashMap<>();
 	/** The frames of the last run, read back by 0xB8. */
 	private final List<int[]> lastRun = new ArrayList<>();
-	private volatile boolean running;
-	private Thread run;
 
 	MinceRun(PgStatRun.Link link, DoubleSupplier resistance, double timeScale) {
 		this.link = link;
@@ -72,28 +70,11 @@ final class MinceRun {
 		if (tag == 0xB0 && p.length == 1) {
 			stop();
 			if (sub == 1) {
-				running = true;
-				run = new Thread(this::run, "simulator-mince");
-				run.setDaemon(true);
-				run.start();
+				start(this::run, "simulator-mince");
 			}
 			return true;
 		}
 		return false;
-	}
-
-	void stop() {
-		running = false;
-		Thread r = run;
-		if (r != null && r != Thread.currentThread()) {
-			r.interrupt();
-			try {
-				r.join(2000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		run = null;
 	}
 
 	/** Value of an option's float (index 0 or 1) as the program sent it, 0 when not set. */

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.IntToDoubleFunction;
 
-final class PgStatRun {
+final class PgStatRun extends DeviceRun {
 
 	/** Sends one frame to the program. */
 	interface Link {
@@ -36,8 +36,6 @@ final class PgStatRun {
 	private final Map<Integer, Float> calibration = new ConcurrentHashMap<>();
 	private int channelMask = 1;
 	private int dac = 1;
-	private volatile boolean running;
-	private Thread run;
 
 	PgStatRun(Link link, IntToDoubleFunction resistance, double timeScale, boolean addressedReply) {
 		this.link = link;
@@ -68,10 +66,7 @@ final class PgStatRun {
 		if (tag == 0xB0 && p.length == 3 && sub <= 1) {
 			stop();
 			if (sub == 1) {
-				running = true;
-				run = new Thread(this::run, "simulator-pgstat");
-				run.setDaemon(true);
-				run.start();
+				start(this::run, "simulator-pgstat");
 			}
 			return true;
 		}
@@ -89,20 +84,6 @@ final class PgStatRun {
 			return true;
 		}
 		return false;
-	}
-
-	void stop() {
-		running = false;
-		Thread r = run;
-		if (r != null && r != Thread.currentThread()) {
-			r.interrupt();
-			try {
-				r.join(2000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		run = null;
 	}
 
 	private static int key(int[] p) {
