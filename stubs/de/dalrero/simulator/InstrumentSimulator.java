@@ -323,6 +323,8 @@ public final class InstrumentSimulator implements Closeable {
 		private final EitSystem eit;
 		/** The EFP recording of the EpiX type, null for the others. */
 		private final EfpRecording efp;
+		/** The channels and sampling of the EPCOS type's test window, null for the others. */
+		private final EpcosSampler epcos;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -332,6 +334,7 @@ public final class InstrumentSimulator implements Closeable {
 			mince = hardwareId() == 0x22 ? new MinceRun(this::send, () -> model(1).impedance(0)[0], timeScale) : null;
 			eit = hardwareId() == 0x19 ? new EitSystem(this::send, f -> defaultModel.impedance(f), id) : null;
 			efp = hardwareId() == 0x33 ? new EfpRecording(this::send, amp -> model(amp).impedance(0)[0], temperature, DeviceProfile.idPayload(id), recordings, timeScale) : null;
+			epcos = hardwareId() == 0x1C ? new EpcosSampler(this::send, ch -> model(ch).impedance(0)[0]) : null;
 		}
 
 		void close() {
@@ -344,6 +347,9 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			if (eit != null) {
 				eit.stop();
+			}
+			if (epcos != null) {
+				epcos.stop();
 			}
 			if (efp != null) {
 				try {
@@ -435,7 +441,7 @@ public final class InstrumentSimulator implements Closeable {
 				return;
 			}
 			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)
-					|| eit != null && eit.handle(tag, p) || efp != null && efp.handle(tag, p)) {
+					|| eit != null && eit.handle(tag, p) || efp != null && efp.handle(tag, p) || epcos != null && epcos.handle(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}

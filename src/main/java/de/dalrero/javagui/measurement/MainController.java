@@ -55,6 +55,7 @@ import de.dalrero.javagui.gui.PlotterGridWizard;
 import de.dalrero.javagui.gui.PlotterWindow;
 import de.dalrero.javagui.streamer.CommLink;
 import de.dalrero.javagui.tester.ChannelTestDialog;
+import de.dalrero.javagui.tester.DeviceTesterPanel;
 import de.dalrero.javagui.tester.MeasurementTester;
 import de.dalrero.javagui.tester.TestPanel;
 import de.dalrero.javagui.tester.fx.GetCompensationDataController;
@@ -1782,6 +1783,11 @@ public class MainController implements PropertyChangeListener {
 
 	/** Test menu: the ISX3 measurement tester. */
 	public final void runIsx3Test() {
+		// the Epcos device has its own test window (MeasurementTester needs an Isx3Device2)
+		if (device() instanceof EpcosDevice) {
+			new DeviceTesterPanel(this, device()).createUi();
+			return;
+		}
 		new MeasurementTester(this).showDialog();
 	}
 
