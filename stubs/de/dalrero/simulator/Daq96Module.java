@@ -14,14 +14,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Daq96Module {
+final class Daq96Module extends DeviceRun {
 
 	private final PgStatRun.Link link;
 	private double rate = 4000;
 	private int channelCount = 1;
 	private volatile double frequency = 1000;
 	private volatile double amplitude;
-	private volatile boolean running;
 
 	Daq96Module(PgStatRun.Link link) {
 		this.link = link;
@@ -45,9 +44,9 @@ final class Daq96Module {
 				amplitude = InstrumentSimulator.readFloat(p, 1);
 			}
 		} else if (tag == 0xA9 && p.length == 4) {
-			running = false;
+			stop();
 			if (p[0] == 1) {
-				start((p[1] << 16) | (p[2] << 8) | p[3]);
+				startBurst((p[1] << 16) | (p[2] << 8) | p[3]);
 			}
 		} else {
 			return false;
@@ -55,15 +54,10 @@ final class Daq96Module {
 		return true;
 	}
 
-	void stop() {
-		running = false;
-	}
-
-	private void start(int burstLength) {
-		running = true;
+	private void startBurst(int burstLength) {
 		int channels = Math.max(channelCount, 1);
 		double sampleRate = rate;
-		Thread t = new Thread(() -> {
+		start(() -> {
 			long t0 = System.nanoTime();
 			try {
 				for (long k = 0; running && (burstLength == 0 || k < burstLength);) {
@@ -86,7 +80,5 @@ final class Daq96Module {
 			}
 			running = false;
 		}, "simulator-daq96");
-		t.setDaemon(true);
-		t.start();
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Part of the instrument simulator, a stand-in for the impedance-spectroscopy instrument (it is not
- * the project's code): a run the simulated device makes on a thread of its own (PgStatRun, MinceRun,
- * EitSystem, EfpRecording).
+ * the project's code): a run the simulated device makes on a thread of its own (the sweeps of a
+ * Session, PgStatRun, MinceRun, EitSystem, EfpRecording, EpcosSampler, Daq96Module).
  */
 package de.dalrero.simulator;
 
@@ -19,18 +19,20 @@ abstract class DeviceRun {
 		run.start();
 	}
 
-	/** Ends the run and waits for its thread. */
-	void stop() {
+	/** Ends the run and waits for its thread; true when it ended a thread other than the caller's. */
+	boolean stop() {
 		running = false;
 		Thread r = run;
-		if (r != null && r != Thread.currentThread()) {
-			r.interrupt();
-			try {
-				r.join(2000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
 		run = null;
+		if (r == null || r == Thread.currentThread()) {
+			return false;
+		}
+		r.interrupt();
+		try {
+			r.join(2000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return true;
 	}
 }

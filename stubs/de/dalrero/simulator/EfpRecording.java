@@ -40,7 +40,7 @@ import io.jhdf.WritableHdfFile;
 import io.jhdf.api.WritableDataset;
 import io.jhdf.checksum.ChecksumUtils;
 
-final class EfpRecording extends DeviceRun {
+public final class EfpRecording extends DeviceRun {
 
 	/** Volt per step of a sample (the program's MeaDevice.convertRawValue). */
 	private static final double VOLT_PER_STEP = 3.814697265625e-07;
@@ -229,9 +229,9 @@ final class EfpRecording extends DeviceRun {
 	/**
 	 * The channel mask is uint8 in the file (the program reads it as unsigned); jhdf writes int8
 	 * only. Clears the sign bit of the file's one 1-byte integer type and renews the checksum of its
-	 * object header.
+	 * object header (also for the recordings the tests write).
 	 */
-	private static void makeByteAttributeUnsigned(Path file) throws IOException {
+	public static void makeByteAttributeUnsigned(Path file) throws IOException {
 		byte[] b = Files.readAllBytes(file);
 		byte[] int8 = {0x10, 0x08, 0, 0, 1, 0, 0, 0}; // fixed point, signed, 1 byte
 		int at = 0;

@@ -311,8 +311,8 @@ public final class InstrumentSimulator implements Closeable {
 		private final java.io.ByteArrayOutputStream imageBytes = new java.io.ByteArrayOutputStream();
 		private int timestampMode;
 		private boolean rangeIndex;
-		private volatile boolean running;
-		private Thread measurement;
+		/** The sweeps the program started. */
+		private final DeviceRun measurement = new DeviceRun() {};
 		/** The DC run of the potentiostat types, null for the others. */
 		private final PgStatRun pgStat;
 		/** The DAQ module of an ISX-5 whose first slot holds one (type 0x0C), null for the others. */
@@ -338,7 +338,7 @@ public final class InstrumentSimulator implements Closeable {
 		}
 
 		void close() {
-			running = false;
+			measurement.running = false;
 			if (pgStat != null) {
 				pgStat.stop();
 			}
@@ -399,7 +399,7 @@ public final class InstrumentSimulator implements Closeable {
 			} catch (IOException e) {
 				// the program closed the link
 			} finally {
-				running = false;
+				measurement.running = false;
 				ntcMask = 0;
 				synchronized (sessions) {
 					sessions.remove(this);
@@ -784,7 +784,7 @@ public final class InstrumentSimulator implements Closeable {
 		 */
 		private void network(int sub, int[] p) throws IOException {
 			if (p.length == 0) {
-				send(frame(0xBE, running ? 1 : 0));
+				send(frame(0xBE, measurement.running ? 1 : 0));
 			} else if (sub == 1) {
 				send(frame(0xBE, 1, ip[0], ip[1], ip[2], ip[3]));
 			} else if (sub == 2) {
@@ -1145,32 +1145,20 @@ public final class InstrumentSimulator implements Closeable {
 		private int[] status() {
 			int count = frequencies().length;
 			int t = (int) Math.round(temperature * 100);
-			return new int[]{running ? 1 : 0, mode, Math.max(channels.size(), 1), count >> 8, count & 0xFF, (t >> 8) & 0xFF, t & 0xFF,
+			return new int[]{measurement.running ? 1 : 0, mode, Math.max(channels.size(), 1), count >> 8, count & 0xFF, (t >> 8) & 0xFF, t & 0xFF,
 					reference, voltageRange};
 		}
 
 		private void start(int bursts) {
 			stop();
-			running = true;
 			event(0x01);
-			measurement = new Thread(() -> stream(bursts), "simulator-measurement");
-			measurement.setDaemon(true);
-			measurement.start();
+			measurement.start(() -> stream(bursts), "simulator-measurement");
 		}
 
 		private void stop() {
-			running = false;
-			Thread m = measurement;
-			if (m != null && m != Thread.currentThread()) {
-				m.interrupt();
-				try {
-					m.join(2000);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
+			if (measurement.stop()) {
 				event(0x02);
 			}
-			measurement = null;
 		}
 
 		/**
@@ -1185,8 +1173,8 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			long t0 = System.nanoTime();
 			try {
-				for (int sweep = 0; running && (bursts == 0 || sweep < bursts) && layout != DeviceProfile.Layout.NONE; sweep++) {
-					for (int i = 0; i < f.length && running; i++) {
+				for (int sweep = 0; measurement.running && (bursts == 0 || sweep < bursts) && layout != DeviceProfile.Layout.NONE; sweep++) {
+					for (int i = 0; i < f.length && measurement.running; i++) {
 						Thread.sleep((long) (pointMillis + pointDelayUs / 1000.0));
 						for (int[] ch : chs) {
 							send(frame(0xB8, value(ch, i, f[i], (System.nanoTime() - t0) / 1000)));
@@ -1199,7 +1187,7 @@ public final class InstrumentSimulator implements Closeable {
 			} catch (IOException | InterruptedException e) {
 				// link closed or stopped
 			}
-			running = false;
+			measurement.running = false;
 		}
 
 		/**

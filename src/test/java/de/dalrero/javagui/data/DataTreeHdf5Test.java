@@ -4,12 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -20,10 +15,10 @@ import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.mathdsp.hardware.MeaDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.Hdf5Loader;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.simulator.EfpRecording;
 import io.jhdf.HdfFile;
 import io.jhdf.WritableHdfFile;
 import io.jhdf.api.WritableDataset;
-import io.jhdf.checksum.ChecksumUtils;
 
 /**
  * An EPI recording written with jhdf in the layout Hdf5Loader reads, loaded into the data tree of
@@ -43,7 +38,7 @@ class DataTreeHdf5Test {
 			acquisition.putAttribute("sample rate", new float[] {1000f});
 			acquisition.putAttribute("selected channel", new byte[] {7}); // channels 1 to 3
 		}
-		makeByteAttributeUnsigned(file);
+		EfpRecording.makeByteAttributeUnsigned(file);
 
 		Signal[] signals;
 		try (ProgramDriver program = new ProgramDriver(-1)) {
@@ -61,27 +56,5 @@ class DataTreeHdf5Test {
 			for (int row = 0; row < samples.length; row++) expected[row] = MeaDevice.convertRawValue(samples[row][ch]);
 			assertArrayEquals(expected, signals[ch].getY(), 0);
 		}
-	}
-
-	/**
-	 * The recordings hold the channel mask as uint8 (read as short[]); jhdf writes int8 only. Clears
-	 * the sign bit of the file's one 1-byte integer type and renews its object header's checksum.
-	 */
-	private static void makeByteAttributeUnsigned(Path file) throws Exception {
-		byte[] b = Files.readAllBytes(file);
-		byte[] int8 = {0x10, 0x08, 0, 0, 1, 0, 0, 0}; // fixed point, signed, 1 byte
-		int at = 0;
-		while (!Arrays.equals(Arrays.copyOfRange(b, at, at + int8.length), int8)) at++;
-		b[at + 1] = 0;
-		int start = at;
-		while (!new String(b, start, 4, StandardCharsets.ISO_8859_1).equals("OHDR")) start--;
-		int flags = b[start + 5];
-		int pos = start + 6 + ((flags & 0x20) != 0 ? 16 : 0) + ((flags & 0x10) != 0 ? 4 : 0);
-		int sizeBytes = 1 << (flags & 3);
-		long chunk = 0;
-		for (int i = sizeBytes - 1; i >= 0; i--) chunk = chunk << 8 | (b[pos + i] & 0xff);
-		int end = (int) (pos + sizeBytes + chunk);
-		ByteBuffer.wrap(b, end, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(ChecksumUtils.checksum(Arrays.copyOfRange(b, start, end)));
-		Files.write(file, b);
 	}
 }
