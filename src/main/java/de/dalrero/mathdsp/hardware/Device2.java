@@ -8,6 +8,7 @@ import de.dalrero.mathdsp.exception.MessageException;
 import de.dalrero.mathdsp.exception.TimeoutException;
 import de.dalrero.mathdsp.gui.fx.MimetasRuntimeBoardChanger;
 import de.dalrero.mathdsp.hardware.battery.IsoIoPortState;
+import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.plotter.PlotData;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
@@ -841,21 +842,15 @@ public final class Device2 {
      * @return the command switching the ADC gain to high
      */
     public final int[] setAdcGainHigh() {
-        // Frame layout follows the 0xDF debug sub-commands of mux.CommandFactory (setVoltageLow/High/Offset 0x0D-0x0F), since no frame in the code defines the codes 0x10 and 0x11.
-        int[] command = MathDspUtils.newFrame(0xDF, 2);
-        command[2] = 0x10;
-        command[3] = 1;
-        return command;
+        // Debug frames 0xDF as the voltage setters of mux.CommandFactory (sub-commands 0x0D-0x0F); no frame in the code defines the codes 0x10 and 0x11.
+        return CommandFactory.buildDebugCommand(0x10, new int[] {1});
     }
 
     /**
      * @return the command switching the ADC gain back to normal
      */
     public final int[] setAdcGainNormal() {
-        int[] command = MathDspUtils.newFrame(0xDF, 2);
-        command[2] = 0x10;
-        command[3] = 0;
-        return command;
+        return CommandFactory.buildDebugCommand(0x10, new int[] {0});
     }
 
     /**
@@ -863,10 +858,7 @@ public final class Device2 {
      * @return the command selecting the ADC offset format
      */
     public final int[] setAdcOffsetFormat(final boolean twosComplement) {
-        int[] command = MathDspUtils.newFrame(0xDF, 2);
-        command[2] = 0x11;
-        command[3] = twosComplement ? 1 : 0;
-        return command;
+        return CommandFactory.buildDebugCommand(0x11, new int[] {twosComplement ? 1 : 0});
     }
 
     public final boolean execute(final int tag, final int[] data) throws MessageException, TimeoutException, ConnectionException, DeviceException, ChannelException, CommandException {

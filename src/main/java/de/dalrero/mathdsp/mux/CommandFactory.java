@@ -1654,7 +1654,7 @@ public final class CommandFactory {
     /**
      * converts the debug command to data frame
      */
-    private static int[] buildDebugCommand(int debugCommand, int[] data){
+    public static int[] buildDebugCommand(int debugCommand, int[] data){
         // Debug frames share command 0xDF. The sub-command takes one payload byte, so the length
         // is data.length + 1. An empty data array yields a frame carrying only the sub-command.
         int[] tmpData = MathDspUtils.newFrame(0xDF, data.length + 1);
