@@ -43,7 +43,7 @@ public final class InstrumentSimulator implements Closeable {
 
 	private static final String USAGE = "usage: InstrumentSimulator [--device NAME | --id 01-HHHH-SSSS-SSSS-RR[-EEEE...] [--layout L]]\n"
 			+ "  [--port 5000] [--search-port 8889 (0: off)] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
-			+ "  [--firmware 56.1] [--temperature 25.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat, MinCe and EFP runs: wall time per device time)]\n"
+			+ "  [--firmware 56.1] [--temperature 25.0] [--humidity 45.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat, MinCe and EFP runs: wall time per device time)]\n"
 			+ "  [--recordings DIR (EpiX: the data folder its EFP recordings go to, as HDF5 files)]\n"
 			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
 
@@ -56,6 +56,8 @@ public final class InstrumentSimulator implements Closeable {
 	private int firmwareMajor = 56;
 	private int firmwareBuild = 1;
 	private double temperature = 25.0;
+	/** Relative humidity [%] the SHT21 sensors of the PcM1909 measure. */
+	private double humidity = 45.0;
 	private double pointMillis = 1.0;
 	/** Contact board of the plate readers (answer to 0xB5); -1: 4 for NACS, else none (0). */
 	private int board = -1;
@@ -129,6 +131,9 @@ public final class InstrumentSimulator implements Closeable {
 					break;
 				case "--temperature":
 					sim.temperature = Double.parseDouble(value);
+					break;
+				case "--humidity":
+					sim.humidity = Double.parseDouble(value);
 					break;
 				case "--point-ms":
 					sim.pointMillis = Double.parseDouble(value);
@@ -310,6 +315,8 @@ public final class InstrumentSimulator implements Closeable {
 		private long[] image;
 		private final java.io.ByteArrayOutputStream imageBytes = new java.io.ByteArrayOutputStream();
 		private int timestampMode;
+		/** The SHT21's last measurement (raw value with its status bits), -1 before one. */
+		private int sht21Value = -1;
 		private boolean rangeIndex;
 		/** The sweeps the program started. */
 		private final DeviceRun measurement = new DeviceRun() {};
@@ -662,6 +669,9 @@ public final class InstrumentSimulator implements Closeable {
 						sensor(p);
 					}
 					break;
+				case 0xB4:
+					sht21(p);
+					break;
 				case 0xF0:
 					if (sub == 4 && p.length == 5) {
 						// log LUT check: answered with log2 of the float sent
@@ -1009,6 +1019,28 @@ public final class InstrumentSimulator implements Closeable {
 					putFloat(r, v);
 					send(frame(0xB2, r.stream().mapToInt(Integer::intValue).toArray()));
 				}
+			}
+		}
+
+		/**
+		 * The sensor port's I2C bus (0xB4: operation 02 write or 82 read, address, data). The SHT21
+		 * (address 0x80, behind the multiplexer 0xE0) measures the relative humidity (command F5)
+		 * or the temperature (F3) of the simulator; a read of 3 bytes returns the raw value with its
+		 * status bits and the sensor's CRC-8 (polynomial 0x31).
+		 */
+		private void sht21(int[] p) throws IOException {
+			if (p.length == 3 && p[0] == 2 && p[1] == 0x80 && (p[2] == 0xF5 || p[2] == 0xF3)) {
+				double raw = p[2] == 0xF5 ? (humidity + 6) * 65536 / 125 : (temperature + 46.85) * 65536 / 175.72;
+				sht21Value = ((int) Math.round(raw) & 0xFFFC) | (p[2] == 0xF5 ? 2 : 0);
+			} else if (p.length == 3 && p[0] == 0x82 && p[1] == 0x80 && sht21Value >= 0) {
+				int crc = 0;
+				for (int b : new int[]{sht21Value >> 8, sht21Value & 0xFF}) {
+					crc ^= b;
+					for (int bit = 0; bit < 8; bit++) {
+						crc = (crc & 0x80) != 0 ? ((crc << 1) ^ 0x31) & 0xFF : (crc << 1) & 0xFF;
+					}
+				}
+				send(frame(0xB4, 0x82, 0x80, sht21Value >> 8, sht21Value & 0xFF, crc));
 			}
 		}
 

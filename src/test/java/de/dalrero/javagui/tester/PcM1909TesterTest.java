@@ -3,19 +3,23 @@ package de.dalrero.javagui.tester;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.simulator.InstrumentSimulator;
 
+import java.awt.Window;
 import java.util.List;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The PcM1909 tester opened from the Test menu writes the beta of NTC sensor 1 and reads it back
- * from the simulator.
+ * from the simulator, and plots what the SHT21 of sensor channel 1 measures.
  */
 class PcM1909TesterTest {
 
@@ -41,6 +45,38 @@ class PcM1909TesterTest {
 				return null;
 			});
 			assertEquals("3450.0", ProgramDriver.waitFor(() -> TesterWindows.fx(() -> "0.0".equals(beta.getText()) ? null : beta.getText())));
+		}
+	}
+
+	@Test
+	void sht21StreamPlotsHumidityAndTemperature() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "pcm1909", "--port", "0", "--search-port", "0",
+				"--temperature", "31.5", "--humidity", "62");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "PcM1909 Test");
+			ToggleButton sht21 = (ToggleButton) TesterWindows.node(TesterWindows.window("PcM1909 Tester"), "tbSHT21");
+			TesterWindows.fx(() -> {
+				sht21.setSelected(true);
+				return null;
+			});
+			TesterWindows.click(sht21);
+			// channel 1's humidity, then its temperature, in the two plotters of the plot window
+			Signal[] plotted = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof PlotWindow && w.isShowing()) {
+						Signal hum = (Signal) ((PlotWindow) w).getPlotters().get(0).getSignals().get(0);
+						Signal temp = (Signal) ((PlotWindow) w).getPlotters().get(1).getSignals().get(0);
+						return temp.getY().length > 0 ? new Signal[] {hum, temp} : null;
+					}
+				}
+				return null;
+			});
+			TesterWindows.fx(() -> {
+				sht21.setSelected(false);
+				return null;
+			});
+			assertEquals(62, plotted[0].getY()[0], 0.05, "relative humidity [%]");
+			assertEquals(31.5, plotted[1].getY()[0], 0.05, "temperature [°C]");
 		}
 	}
 }
