@@ -10,7 +10,11 @@
  * second of device time (0xB0: time since the phase start [ms], detector [V], high voltage [V],
  * high-voltage current [mA]), 0xB1 01 ends a phase and 0xB1 02 the run. The high voltage drives its
  * current through the DC resistance of the model (the channel); the conductivity detector reads 1 V
- * per mS of the channel's conductance.
+ * per mS of the channel's conductance. The temperature sensors (0xB3 04 sensor 1, 0xB5 04 sensor 2,
+ * 0xB3 04 n NTC n) read the simulator's temperature, 0.5 degrees more per further sensor; the
+ * controller's internal ADC (0xDF 03 channel) reads the high voltage on channel 0 (the present
+ * phase's, between runs the output the HV tester set) and the current it drives on channel 1 [mA];
+ * its other channels read 0.
  */
 package de.dalrero.simulator;
 
@@ -31,15 +35,23 @@ final class MinceRun extends DeviceRun {
 	private final DoubleSupplier resistance;
 	/** Wall-clock time per device time (1: real time, 0.01: a hundred times faster). */
 	private final double timeScale;
+	/** Temperature of the first sensor [degrees C]. */
+	private final double temperature;
+	/** The high voltage output that the HV tester sets (0xDF 02). */
+	private final DoubleSupplier output;
+	/** High voltage of the present phase. */
+	private volatile double voltage;
 	/** The payloads of 0xB6 by option. */
 	private final Map<Integer, int[]> setup = new ConcurrentHashMap<>();
 	/** The frames of the last run, read back by 0xB8. */
 	private final List<int[]> lastRun = new ArrayList<>();
 
-	MinceRun(PgStatRun.Link link, DoubleSupplier resistance, double timeScale) {
+	MinceRun(PgStatRun.Link link, DoubleSupplier resistance, double timeScale, double temperature, DoubleSupplier output) {
 		this.link = link;
 		this.resistance = resistance;
 		this.timeScale = timeScale;
+		this.temperature = temperature;
+		this.output = output;
 	}
 
 	/**
@@ -60,6 +72,19 @@ final class MinceRun extends DeviceRun {
 		}
 		if (tag == 0xB8 && p.length == 0) {
 			readBack();
+			return true;
+		}
+		if ((tag == 0xB3 || tag == 0xB5) && sub == 4) {
+			List<Integer> t = new ArrayList<>(List.of(4, p.length > 1 ? p[1] : tag == 0xB3 ? 1 : 2));
+			InstrumentSimulator.putFloat(t, temperature + 0.5 * (t.get(1) - 1));
+			link.send(InstrumentSimulator.frame(tag, t.stream().mapToInt(Integer::intValue).toArray()));
+			return true;
+		}
+		if (tag == 0xDF && sub == 3 && p.length == 2) {
+			double hv = running ? voltage : output.getAsDouble();
+			List<Integer> a = new ArrayList<>(List.of(3));
+			InstrumentSimulator.putFloat(a, p[1] == 0 ? hv : p[1] == 1 ? hv / resistance.getAsDouble() * 1000 : 0);
+			link.send(InstrumentSimulator.frame(0xDF, a.stream().mapToInt(Integer::intValue).toArray()));
 			return true;
 		}
 		if (tag == 0xB1 && sub == 3) {
@@ -126,7 +151,7 @@ final class MinceRun extends DeviceRun {
 					if (r > 0 || phase == 3) {
 						send(InstrumentSimulator.frame(0xB1, 1));
 					}
-					double voltage = value(phase, 0);
+					voltage = value(phase, 0);
 					int samples = Math.max(1, (int) Math.round(value(phase, 1) * RATE / 1000));
 					for (int n = 1; n <= samples && running; n++) {
 						elapsed += 1000.0 / RATE;

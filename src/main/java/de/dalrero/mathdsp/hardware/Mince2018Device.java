@@ -546,7 +546,7 @@ public final class Mince2018Device extends Device {
 
    /**
     * Reads an NTC frame laid out as option, sensor number and a big-endian float. Only option 4
-    * stores a value, and only into sensors 1..6. Frames shorter than 6 entries are logged and
+    * stores a value: into sensors 1..6, and as the temperature read last. Frames shorter than 6 entries are logged and
     * dropped.
     */
    private void parseNtc(int[] payload) {
@@ -573,6 +573,7 @@ public final class Mince2018Device extends Device {
             case 6: this.ntc6 = value; break;
             default: break;
         }
+        this.temperatureValue = value;
         MathDspUtils.printTimestamped("NTC" + ntcNum + " temperature = " + value + " °C");
     }
 }
