@@ -315,6 +315,8 @@ public final class InstrumentSimulator implements Closeable {
 		private long[] image;
 		private final java.io.ByteArrayOutputStream imageBytes = new java.io.ByteArrayOutputStream();
 		private int timestampMode;
+		/** EISfe time data (0xB6 84): sample rate, amplitude, sample count, signal frequency; null for sweeps. */
+		private double[] timeData;
 		/** The SHT21's last measurement (raw value with its status bits), -1 before one. */
 		private int sht21Value = -1;
 		private boolean rangeIndex;
@@ -1087,12 +1089,17 @@ public final class InstrumentSimulator implements Closeable {
 			if (sub == 0x01) {
 				// enableOutput / status command: a new setup follows
 				blocks.clear();
+				timeData = null;
 			} else if (sub == 0x02 && p.length >= 13) {
 				blocks.add(new double[]{readFloat(p, 1)});
 				amplitude = readFloat(p, 9);
-			} else if (sub == 0x03 && p.length == 6) {
-				// AbstractEisfeDevice: five channel bytes, all zero clear the list
+			} else if (sub == 0x03 && p.length >= 6 && p.length < 22) {
+				// AbstractEisfeDevice: five channel bytes (the tester's rows add two more), all zero clear the list
 				setChannel(Arrays.copyOfRange(p, 1, 6));
+			} else if (sub == 0x84 && p.length >= 17) {
+				// AbstractEisfeDevice time data: sample rate, amplitude, sample count, signal frequency
+				timeData = new double[]{readFloat(p, 1), readFloat(p, 5), readFloat(p, 9), readFloat(p, 13)};
+				amplitude = timeData[1];
 			} else if ((sub == 0x03 || sub == 0x04) && p.length >= 22) {
 				double fMin = readFloat(p, 1);
 				double fMax = readFloat(p, 5);
@@ -1184,7 +1191,13 @@ public final class InstrumentSimulator implements Closeable {
 		private void start(int bursts) {
 			stop();
 			event(0x01);
-			measurement.start(() -> stream(bursts), "simulator-measurement");
+			measurement.start(() -> {
+				if (timeData != null) {
+					timeData(bursts);
+				} else {
+					stream(bursts);
+				}
+			}, "simulator-measurement");
 		}
 
 		private void stop() {
@@ -1214,6 +1227,42 @@ public final class InstrumentSimulator implements Closeable {
 					}
 					if (syncTimeUs > 0) {
 						Thread.sleep(syncTimeUs / 1000);
+					}
+				}
+			} catch (IOException | InterruptedException e) {
+				// link closed or stopped
+			}
+			measurement.running = false;
+		}
+
+		/**
+		 * EISfe time data: each sample of a burst (paced by the sample rate and --time-scale) as a
+		 * 0x3F frame (01, 01, then voltage and current, signed 16 bits of 1/32768 V): the voltage
+		 * is the sine of the amplitude at the signal frequency, the current the one it drives through
+		 * the model of the first channel, read inverted over 824.56 Ohm. After each burst, the
+		 * impedance at the signal frequency (0xB8) ends it.
+		 */
+		private void timeData(int bursts) {
+			int[] ch = channels.isEmpty() ? new int[]{1, 0, 0, 0, 0} : channels.get(0);
+			double w = 2 * Math.PI * timeData[3];
+			double[] z = model(ch[0]).impedance(timeData[3]);
+			double abs = Math.hypot(z[0], z[1]), phase = Math.atan2(z[1], z[0]);
+			long t0 = System.nanoTime();
+			try {
+				for (int burst = 0; measurement.running && (bursts == 0 || burst < bursts); burst++) {
+					for (int n = 0; n < timeData[2] && measurement.running; n++) {
+						double t = (burst * timeData[2] + n) / timeData[0];
+						long wait = (long) ((t0 + t * timeScale * 1e9 - System.nanoTime()) / 1e6);
+						if (wait > 0) {
+							Thread.sleep(wait);
+						}
+						List<Integer> o = new ArrayList<>(Arrays.asList(1, 1));
+						putInt(o, Math.round(32768 * timeData[1] * Math.sin(w * t)) & 0xFFFF, 2);
+						putInt(o, Math.round(-32768 * 824.5614035087 * timeData[1] / abs * Math.sin(w * t - phase)) & 0xFFFF, 2);
+						send(frame(0x3F, o.stream().mapToInt(Integer::intValue).toArray()));
+					}
+					if (measurement.running) {
+						send(frame(0xB8, value(ch, 0, timeData[3], 0)));
 					}
 				}
 			} catch (IOException | InterruptedException e) {
