@@ -334,6 +334,8 @@ public final class InstrumentSimulator implements Closeable {
 		private final EfpRecording efp;
 		/** The channels and sampling of the EPCOS type's test window, null for the others. */
 		private final EpcosSampler epcos;
+		/** The voltammetry run of the ECX2 type, null for the others. */
+		private final Ecx2Run ecx2;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -344,6 +346,7 @@ public final class InstrumentSimulator implements Closeable {
 			eit = hardwareId() == 0x19 ? new EitSystem(this::send, f -> defaultModel.impedance(f), id) : null;
 			efp = hardwareId() == 0x33 ? new EfpRecording(this::send, amp -> model(amp).impedance(0)[0], temperature, DeviceProfile.idPayload(id), recordings, timeScale) : null;
 			epcos = hardwareId() == 0x1C ? new EpcosSampler(this::send, ch -> model(ch).impedance(0)[0]) : null;
+			ecx2 = hardwareId() == 0x18 ? new Ecx2Run(this::send, ch -> model(ch).impedance(0)[0], timeScale) : null;
 		}
 
 		void close() {
@@ -359,6 +362,9 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			if (epcos != null) {
 				epcos.stop();
+			}
+			if (ecx2 != null) {
+				ecx2.stop();
 			}
 			if (efp != null) {
 				try {
@@ -450,7 +456,8 @@ public final class InstrumentSimulator implements Closeable {
 				return;
 			}
 			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)
-					|| eit != null && eit.handle(tag, p) || efp != null && efp.handle(tag, p) || epcos != null && epcos.handle(tag, p)) {
+					|| eit != null && eit.handle(tag, p) || efp != null && efp.handle(tag, p) || epcos != null && epcos.handle(tag, p)
+					|| ecx2 != null && ecx2.handle(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}

@@ -1,15 +1,31 @@
 package de.dalrero.javagui.measurement;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.javagui.data.DataTree;
 import de.dalrero.mathdsp.hardware.VoltammetryDevice;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupECX2_32;
 import de.dalrero.simulator.InstrumentSimulator;
 
+import java.awt.Dialog;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
 import org.junit.jupiter.api.Test;
 
-/** The ECX2 handler takes the device's status frames itself: the setup commands the streamer sends are acknowledged. */
+/**
+ * The ECX2 handler takes the device's status frames itself: the setup commands the streamer sends
+ * are acknowledged. A setup made in the setup editor measures the current of each channel at the
+ * potential of its module.
+ */
 class Ecx2AcknowledgeTest {
 
 	@Test
@@ -23,6 +39,55 @@ class Ecx2AcknowledgeTest {
 			assertTrue(program.controller.getCommLink().sendCommand(VoltammetryDevice.buildChannelCommand(false, 1, setup.getChannels(1))), "channels");
 			assertTrue(program.controller.getCommLink().sendCommand(
 					VoltammetryDevice.buildSetParamsCommand(false, 1, setup.getMode(1), setup.getParams(1))), "mode and parameters");
+		}
+	}
+
+	@Test
+	void runMeasuresTheCurrentOfEachChannel() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "ecx2", "--port", "0", "--search-port", "0",
+				"--model", "R1k", "--model", "33=R2k");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			ProgramDriver.press(program.window.getDeviceView(), "create setup");
+			Dialog editor = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+			// constant potential: 0.5 V on module 1, 0.25 V on module 2; all 32 channels of each
+			ProgramDriver.onEdt(() -> {
+				// the parameter fields of the modules, in order (the search collects them and goes on)
+				List<JTextField> params = new java.util.ArrayList<>();
+				ProgramDriver.find(editor, c -> c instanceof JTextField && "0.0".equals(((JTextField) c).getText()) && !params.add((JTextField) c));
+				params.get(0).setText("0.5");
+				params.get(1).setText("0.25");
+				return null;
+			});
+			ProgramDriver.press(editor, "ok");
+			DataTree tree = program.window.getDeviceView().getData();
+			JToggleButton start = program.window.getDeviceView().getToggleButton();
+			ProgramDriver.onEdt(() -> {
+				tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) tree.rootNode.getFirstChild()).getPath()));
+				start.doClick();
+				return null;
+			});
+			Thread.sleep(1000);
+			ProgramDriver.onEdt(() -> {
+				start.doClick();
+				return null;
+			});
+			// the U-I signals of both modules go into the tree under the setup
+			List<Signal> signals = ProgramDriver.waitFor(() -> {
+				List<Signal> found = new java.util.ArrayList<>();
+				for (Object n : Collections.list(tree.rootNode.depthFirstEnumeration())) {
+					if (((DefaultMutableTreeNode) n).getUserObject() instanceof Signal) {
+						found.add((Signal) ((DefaultMutableTreeNode) n).getUserObject());
+					}
+				}
+				return found.size() == 64 ? found : null;
+			});
+			for (Signal s : signals) {
+				boolean module1 = s.getName().startsWith("Module1_");
+				double ohm = !module1 && s.getName().equals("Module2_Ch1") ? 2000 : 1000;
+				assertTrue(s.getLength() > 0, s.getName());
+				assertEquals(module1 ? 0.5 : 0.25, s.getX()[0], 1e-6, s.getName());
+				assertEquals((module1 ? 0.5 : 0.25) / ohm, s.getY()[0], 1e-9, s.getName());
+			}
 		}
 	}
 }
