@@ -986,15 +986,18 @@ public final class TestPanel implements ActionListener {
     JTextField mac5Field = new JTextField(2);
     JTextField mac6Field = new JTextField(2);
     // The stored address is cleared first so the wait below sees only a fresh reply. The wait
-    // lasts up to about one second.
+    // lasts up to about one second. The slots are deselected first, so the master answers and
+    // not the slot modules a test left selected.
     device.clearMacAddress();
+    controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { -1 }));
     controller.getCommLink().sendCommand(Isx5v2Device.buildReadMacCommand());
     int timeOut = 100;
     while (device.getMacAddress() == null && timeOut-- > 0)
       MathDspUtils.sleepMillis(10);
     int[] mac;
-    // If the read address matches the compared header, the fixed default below is offered instead.
-    if (!MathUtil.arraysEqual(device.getMacAddress(), new int[6])) {
+    // If the read address matches the compared header (00-00-00), the fixed default below is
+    // offered instead; a missing address reaches the message below.
+    if (device.getMacAddress() == null || !MathDspUtils.isSameHeader(device.getMacAddress(), new int[6])) {
       mac = device.getMacAddress();
     } else {
       mac = new int[] { 0, 80, 194, 156, 96, 255 };
