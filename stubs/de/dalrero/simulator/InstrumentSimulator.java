@@ -325,6 +325,8 @@ public final class InstrumentSimulator implements Closeable {
 		private final EfpRecording efp;
 		/** The channels and sampling of the EPCOS type's test window, null for the others. */
 		private final EpcosSampler epcos;
+		/** The sync lines of the ISX-5 backplane and its slots, null for the other types. */
+		private final Isx5Backplane backplane;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -335,6 +337,7 @@ public final class InstrumentSimulator implements Closeable {
 			eit = hardwareId() == 0x19 ? new EitSystem(this::send, f -> defaultModel.impedance(f), id) : null;
 			efp = hardwareId() == 0x33 ? new EfpRecording(this::send, amp -> model(amp).impedance(0)[0], temperature, DeviceProfile.idPayload(id), recordings, timeScale) : null;
 			epcos = hardwareId() == 0x1C ? new EpcosSampler(this::send, ch -> model(ch).impedance(0)[0]) : null;
+			backplane = hardwareId() == 0x11 ? new Isx5Backplane() : null;
 		}
 
 		void close() {
@@ -411,14 +414,20 @@ public final class InstrumentSimulator implements Closeable {
 			if (slots.length > 0 && f[0] != STATUS_TAG) {
 				// ISX-5: the modules of the selected slots answer, each frame wrapped in 0x81 with its slot
 				for (int slot : slots) {
-					int[] w = new int[f.length + 1];
-					w[0] = slot;
-					System.arraycopy(f, 0, w, 1, f.length);
-					out.write(toBytes(frame(0x81, w)));
+					sendFromSlot(slot, f);
 				}
 			} else {
 				out.write(toBytes(f));
 			}
+			out.flush();
+		}
+
+		/** Sends a frame of one ISX-5 slot (1-based), wrapped in 0x81 with its slot. */
+		private synchronized void sendFromSlot(int slot, int[] f) throws IOException {
+			int[] w = new int[f.length + 1];
+			w[0] = slot;
+			System.arraycopy(f, 0, w, 1, f.length);
+			out.write(toBytes(frame(0x81, w)));
 			out.flush();
 		}
 
@@ -502,11 +511,14 @@ public final class InstrumentSimulator implements Closeable {
 						loadSlot(p[1]);
 					} else if (sub == 4) {
 						// start of an ISX-3 measurement: the frequencies of the sweep list as floats, at
-						// most 63 a frame; the program waits for one value per point
+						// most 63 a frame; the program waits for one value per point. An ISX-5 slot's
+						// frame must fit whole in one 0x81 frame (one-byte length, the slot first),
+						// so a slot sends at most 62.
 						double[] f = frequencies();
-						for (int i = 0; i < f.length; i += 63) {
+						int most = slots.length > 0 ? 62 : 63;
+						for (int i = 0; i < f.length; i += most) {
 							List<Integer> v = new ArrayList<>(Arrays.asList(4));
-							for (int k = i; k < Math.min(i + 63, f.length); k++) {
+							for (int k = i; k < Math.min(i + most, f.length); k++) {
 								putFloat(v, f[k]);
 							}
 							send(frame(0xB7, v.stream().mapToInt(Integer::intValue).toArray()));
@@ -527,6 +539,11 @@ public final class InstrumentSimulator implements Closeable {
 					if (hardwareId() == 0x33 && p.length >= 3 && p.length == p[1] + 3) {
 						// EpiX: a command forwarded to the ISX-3 of the stack, answered as its own
 						handle(p[0], Arrays.copyOfRange(p, 2, p.length - 1));
+					}
+					break;
+				case 0x8A:
+					if (backplane != null) {
+						backplane.write(p, slots);
 					}
 					break;
 				case 0x81:
@@ -571,6 +588,14 @@ public final class InstrumentSimulator implements Closeable {
 						send(frame(0xDF, t.stream().mapToInt(Integer::intValue).toArray()));
 					} else if (sub == 0x2B && p.length == 10) {
 						parameters.put(p[1], Arrays.copyOfRange(p, 2, 10));
+					} else if (sub == 0x25 && backplane != null) {
+						// the sync register: of the backplane, or of each selected slot
+						if (slots.length == 0) {
+							send(backplane.syncRegister());
+						}
+						for (int slot : slots) {
+							sendFromSlot(slot, backplane.slotSyncRegister(slot));
+						}
 					} else if (sub == 0x2C && p.length == 2) {
 						// answered with the setting and the double that 0x2B stored for it
 						int[] a = new int[10];
@@ -603,9 +628,13 @@ public final class InstrumentSimulator implements Closeable {
 						send(frame(0x1D, e));
 					}
 					break;
+				case 0x9B:
 				case 0x9C:
 				case 0x9E:
-					if (p.length == 0 || sub == 4) {
+					if (tag != 0x9E && hardwareId() == 0x11 && slots.length == 0 && p.length > 0) {
+						// the ISX-5 backplane's sync groups: set on 0x9B, read on 0x9C
+						register(tag, p);
+					} else if (tag != 0x9B && (p.length == 0 || sub == 4)) {
 						List<Integer> t = new ArrayList<>();
 						t.add(4);
 						putFloat(t, temperature + (tag == 0x9E ? 0.5 : 0));
@@ -861,11 +890,20 @@ public final class InstrumentSimulator implements Closeable {
 		 * reads register n back. The reply repeats the read frame's operation and arguments,
 		 * followed by the value that the last matching set frame carried after the same arguments
 		 * (0 when nothing was set). On the PGStat types 0xC8 with operation 01 switches the NTC frames
-		 * on (mask) or off.
+		 * on (mask) or off. Some types read on a paired tag, with the operation of the set: the ISX-3
+		 * types read on 0xC1 what 0xC0 set (temperature regulation), the PGStat types on 0xC7 what
+		 * 0xC6 set (start-measurement settling), the ISX-5 backplane on 0x9C the sync groups 0x9B set
+		 * (answered without the operation; 0x9B 01 clears them).
 		 */
 		private void register(int tag, int[] p) throws IOException {
-			int key = (tag << 8) | (p[0] & 0x7F);
-			if (p[0] < 0x80) {
+			boolean paired = tag == 0xC1 && layout == DeviceProfile.Layout.SET_INDEX || tag == 0x9C
+					|| tag == 0xC7 && Arrays.asList(0x1F, 0x36, 0x37).contains(hardwareId());
+			int key = ((paired ? tag - 1 : tag) << 8) | (p[0] & 0x7F);
+			if (tag == 0x9B && p[0] == 1) {
+				registers.keySet().removeIf(k -> k >> 8 == 0x9B);
+				return;
+			}
+			if (!paired && p[0] < 0x80) {
 				registers.computeIfAbsent(key, k -> new ArrayList<>()).add(p);
 				if (tag == 0xC8 && p[0] == 1 && p.length > 1 && Arrays.asList(0x1F, 0x36, 0x37).contains(hardwareId())) {
 					startNtc(p[1]);
@@ -875,13 +913,13 @@ public final class InstrumentSimulator implements Closeable {
 			int[] value = {0, 0, 0, 0};
 			List<int[]> written = registers.getOrDefault(key, new ArrayList<>());
 			for (int[] w : written) {
-				if (w.length > p.length && Arrays.equals(Arrays.copyOfRange(w, 1, p.length), Arrays.copyOfRange(p, 1, p.length))) {
+				if (w.length >= p.length && Arrays.equals(Arrays.copyOfRange(w, 1, p.length), Arrays.copyOfRange(p, 1, p.length))) {
 					value = Arrays.copyOfRange(w, p.length, w.length);
 				}
 			}
 			int[] reply = Arrays.copyOf(p, p.length + value.length);
 			System.arraycopy(value, 0, reply, p.length, value.length);
-			send(frame(tag, reply));
+			send(frame(tag, tag == 0x9C ? Arrays.copyOfRange(reply, 1, reply.length) : reply));
 		}
 
 		/**

@@ -13,7 +13,9 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -140,6 +142,20 @@ public final class ProgramDriver implements AutoCloseable {
 			}
 		}
 		return null;
+	}
+
+	/** The components of this type under c, in layout order. */
+	public static <T> List<T> components(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				found.addAll(components((Container) child, type));
+			}
+		}
+		return found;
 	}
 
 	/** The menu item with this text in the menus (and sub-menus) of the bar, or null. */

@@ -380,6 +380,8 @@ public final class TestPanel implements ActionListener {
           tests[i][3] = false;
         else
           tests[i][3] = true;
+        // line B is the slot's register 8, so the slot is selected again, as for register 3
+        controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] { i }));
         cmd = new int[] { 138,
                           16,
                           59,

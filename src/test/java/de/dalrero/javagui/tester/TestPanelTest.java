@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.gui.PlotterWindow;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.simulator.InstrumentSimulator;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -60,6 +59,50 @@ class TestPanelTest {
 		}
 	}
 
+	@Test
+	void syncSignalTestPasses() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx5", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "ISX5v2 Test");
+			ProgramDriver.press(TesterWindows.window("ISX-5v2 TestPanel"), "syncSignal Test");
+			Window result = TesterWindows.window("Message");
+			// slot 1: tested, lines A and B driven low, (unused), A high, B high, answered, backplane's line high
+			List<Boolean> passed = ProgramDriver.onEdt(() -> ProgramDriver.components(result, JCheckBox.class).stream().map(JCheckBox::isSelected).collect(Collectors.toList()));
+			assertEquals(Arrays.asList(true, true, false, true, true, true, true), passed);
+		}
+	}
+
+	@Test
+	void internalMuxTestPlotsTheModelOnEachChannel() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx5", "--port", "0", "--search-port", "0", "--point-ms", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "ISX5v2 Test");
+			ProgramDriver.press(TesterWindows.window("ISX-5v2 TestPanel"), "InternalMux-Test");
+			ProgramDriver.press(TesterWindows.window("Message"), "OK");
+			Window slots = TesterWindows.window("SlotSelect");
+			((JCheckBox) ProgramDriver.waitFor(() -> ProgramDriver.find(slots, c -> c instanceof JCheckBox))).setSelected(true);
+			ProgramDriver.press(slots, "OK");
+			// |Z| at the first point (10 kHz) of each channel's averaged spectra
+			Signal channels = ProgramDriver.waitFor(() -> {
+				for (PlotterWindow w : program.controller.getPlotterWindows()) {
+					for (Object plotter : w.getPlotters()) {
+						for (Object s : ((Plotter) plotter).getSignals()) {
+							if ("Slot#1".equals(((Signal) s).getName()) && ((Signal) s).getY()[15] != 0) {
+								return (Signal) s;
+							}
+						}
+					}
+				}
+				return null;
+			});
+			double w = 2 * Math.PI * 10000, d = 1 + Math.pow(w * 1e3 * 100e-9, 2);
+			double z = Math.hypot(100 + 1e3 / d, 1e3 * w * 1e3 * 100e-9 / d);
+			for (double y : channels.getY()) {
+				assertEquals(z, y, 1e-3 * z);
+			}
+		}
+	}
+
 	/**
 	 * Presses "set MacAddress" and returns the address shown; with a last byte the address is
 	 * changed to it and set, else the dialog is cancelled.
@@ -67,7 +110,7 @@ class TestPanelTest {
 	private static String setMacAddress(Window panel, String lastByte) throws Exception {
 		ProgramDriver.press(panel, "set MacAddress");
 		Window dialog = TesterWindows.window("MacAddress");
-		List<JTextField> fields = ProgramDriver.onEdt(() -> components(dialog, JTextField.class));
+		List<JTextField> fields = ProgramDriver.onEdt(() -> ProgramDriver.components(dialog, JTextField.class));
 		String shown = fields.stream().map(JTextField::getText).collect(Collectors.joining(" "));
 		if (lastByte != null) {
 			ProgramDriver.onEdt(() -> {
@@ -78,18 +121,5 @@ class TestPanelTest {
 		ProgramDriver.press(dialog, lastByte != null ? "OK" : "Cancel");
 		ProgramDriver.waitFor(() -> !dialog.isShowing());
 		return shown;
-	}
-
-	/** The components of this type under c, in layout order. */
-	static <T> List<T> components(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			} else if (child instanceof Container) {
-				found.addAll(components((Container) child, type));
-			}
-		}
-		return found;
 	}
 }
