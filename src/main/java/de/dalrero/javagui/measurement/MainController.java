@@ -323,7 +323,7 @@ public class MainController implements PropertyChangeListener {
 			}
 			this.commLink.transmit(OrganoPlateDevice.getMagicBytes());
 		}
-		deviceType = deviceTypeOf(this.connection.getDeviceId());
+		deviceType = deviceTypeOf(this.connection.getDeviceId(), this.connection.getHandler());
 		return true;
 	}
 
@@ -338,8 +338,11 @@ public class MainController implements PropertyChangeListener {
 		return java.util.Arrays.asList(entries).indexOf(selected);
 	}
 
-	/** The panel family of a device, from the project id of its firmware info. */
-	private static DeviceType deviceTypeOf(DeviceFirmwareInfo info) {
+	/**
+	 * The panel family of a device, from the project id of its firmware info; an ISX-5 whose slots
+	 * all hold potentiostat modules is a PGSTAT.
+	 */
+	private static DeviceType deviceTypeOf(DeviceFirmwareInfo info, Device handler) {
 		de.dalrero.mathdsp.hardware.DeviceType project = info == null ? null
 				: de.dalrero.mathdsp.hardware.DeviceType.fromProjectId(info.getHardwareId());
 		if (project == null) {
@@ -347,7 +350,7 @@ public class MainController implements PropertyChangeListener {
 		}
 		switch (project) {
 			case ISX5V2:
-				return DeviceType.ISX5;
+				return handler instanceof Isx5v2Device && ((Isx5v2Device) handler).isAllIsx5() ? DeviceType.PGSTAT : DeviceType.ISX5;
 			case ECX2_32:
 				return DeviceType.ECX2_32;
 			case ECX8_ELECTROCHEM:

@@ -1,6 +1,7 @@
 package de.dalrero.javagui.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
@@ -10,11 +11,15 @@ import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
 
+import javax.swing.JMenuItem;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 
-/** A slot sweep measured through the ISX5 panel (create setup, set slot 1, measure) against the simulator's model. */
+/**
+ * A slot sweep measured through the ISX5 panel (create setup, set slot 1, measure) against the
+ * simulator's model; an ISX-5 whose slots hold potentiostat modules is run as a PGSTAT.
+ */
 class Isx5MeasurementTest {
 
 	@Test
@@ -36,6 +41,25 @@ class Isx5MeasurementTest {
 			// under the setup and its slot
 			assertEquals(MeasurementSetup5.class, ((DefaultMutableTreeNode) node.getPath()[1]).getUserObject().getClass());
 			ProgramDriver.assertModelSpectrum((FrequencySpectrum) node.getUserObject());
+		}
+	}
+
+	@Test
+	void potentiostatSlotsMakeAPgstat() throws Exception {
+		// slot 1 holds a potentiostat module (type 0x1F)
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0011-0100-0A0A-02-0000-0000-0000-0001-001F-0046-0000-0000-0000",
+				"--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			assertEquals(MeasurementPanel5.class, program.window.getDeviceView().getClass());
+			JMenuItem hideLog = ProgramDriver.menuItem(program.window.getJMenuBar(), "Hide Message Log");
+			JMenuItem production = ProgramDriver.menuItem(program.window.getJMenuBar(), "production mode");
+			ProgramDriver.onEdt(() -> {
+				hideLog.doClick();
+				production.doClick();
+				return null;
+			});
+			assertTrue(program.window.isHideMessageLogSelected());
+			assertTrue(program.window.isProductionModeSelected());
 		}
 	}
 }
