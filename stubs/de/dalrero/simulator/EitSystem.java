@@ -14,11 +14,21 @@
  * ring, and the potentials count from the middle between the two injecting electrodes. Single-ended
  * the channels carry these potentials, in a differential mode the difference to the channel 1 + skip
  * further on; channels off the ring read 0.
+ * The rows of the measurement (excitation and sampling frequency, current, sample count), which
+ * 0xDF 18 reads back one by one, are the sine-fit rows the program wrote with 0xDF 01 (they set the
+ * frequencies), else one for each frequency of the range, sampled by the ADC at 11.5 MHz / 24 for
+ * 41000 samples.
+ * Time data (burst start 0xB4 02): the ADC averages the selected channels (0xB0 0A) at the rate
+ * set with 0xB0 0B 01 (the whole number of ADC samples nearest to it; 0xB1 0B reads the rate reached
+ * and that count back) and sends the sum of each average as tag 0x0B (channel, 32-bit sum of
+ * counts of its range 0xB0 0D and gain); the first injection pair drives the current: direct (source
+ * 1) or a sine at the first frequency, averaged over each interval.
  */
 package de.dalrero.simulator;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.DoubleFunction;
 
@@ -41,6 +51,15 @@ final class EitSystem extends DeviceRun {
 	private boolean pairField;
 	private boolean paramField;
 	private boolean timeField;
+	/** The sine-fit rows of 0xDF 01: excitation and sampling frequency, current, sample count. */
+	private final List<double[]> rows = new ArrayList<>();
+	/** Time data: ADC range mode (1: +/-1 V, 2: +/-5 V, 3: +/-10 V), averaging rate, channels. */
+	private int adcMode = 1;
+	private double averageRate = 4000;
+	private int[] averaged = {1};
+
+	/** Sampling frequency of the ADC. */
+	private static final double ADC_RATE = 11.5e6 / 24;
 
 	EitSystem(PgStatRun.Link link, DoubleFunction<double[]> impedance, String id) {
 		this.link = link;
@@ -66,6 +85,7 @@ final class EitSystem extends DeviceRun {
 			if (sub == 1) {
 				stop();
 				pairs.clear();
+				rows.clear();
 			} else if (sub == 2 && p.length == 3) {
 				burstCount = (p[1] << 8) | p[2];
 			} else if (sub == 3 && p.length == 5) {
@@ -85,6 +105,33 @@ final class EitSystem extends DeviceRun {
 				skip = p[1] == 2 ? 0 : p[1] == 3 ? 2 : p[1] == 4 ? 4 : -1;
 			} else if (sub == 9 && p.length == 3 && p[1] == 1) {
 				gain = p[2];
+			} else if (sub == 10 && p.length > 1) {
+				averaged = Arrays.copyOfRange(p, 1, p.length);
+			} else if (sub == 11 && p.length == 6 && p[1] == 1) {
+				averageRate = InstrumentSimulator.readFloat(p, 2);
+			} else if (sub == 13 && p.length == 2) {
+				adcMode = p[1];
+			}
+			return true;
+		}
+		if (tag == 0xDF && sub == 1 && (p.length == 17 || p.length == 21)) {
+			rows.add(new double[]{InstrumentSimulator.readFloat(p, 1), InstrumentSimulator.readFloat(p, 5),
+					InstrumentSimulator.readFloat(p, 13), InstrumentSimulator.readInt(p, 9)});
+			frequencies = rows.stream().mapToDouble(r -> r[0]).toArray();
+			return true;
+		}
+		if (tag == 0xDF && sub == 0x18 && p.length == 2) {
+			int r = p[1];
+			double[] row = !rows.isEmpty() ? (r < rows.size() ? rows.get(r) : null)
+					: r < frequencies.length ? new double[]{frequencies[r], ADC_RATE, current, 41000} : null;
+			if (row != null) {
+				List<Integer> o = new ArrayList<>(List.of(0x18));
+				for (int k = 0; k < 3; k++) {
+					InstrumentSimulator.putFloat(o, row[k]);
+				}
+				InstrumentSimulator.putInt(o, (long) row[3], 4);
+				InstrumentSimulator.putInt(o, r, 2);
+				link.send(InstrumentSimulator.frame(0xDF, o.stream().mapToInt(Integer::intValue).toArray()));
 			}
 			return true;
 		}
@@ -102,6 +149,13 @@ final class EitSystem extends DeviceRun {
 			}
 			return true;
 		}
+		if (tag == 0xB1 && sub == 11 && p.length == 2) {
+			List<Integer> o = new ArrayList<>(List.of(11));
+			InstrumentSimulator.putFloat(o, ADC_RATE / averageCount());
+			InstrumentSimulator.putInt(o, averageCount(), 2);
+			link.send(InstrumentSimulator.frame(0xB1, o.stream().mapToInt(Integer::intValue).toArray()));
+			return true;
+		}
 		if (tag == 0xB1 && sub == 3 && p.length == 1) {
 			List<Integer> f = new ArrayList<>(List.of(3));
 			InstrumentSimulator.putFloat(f, frameRate);
@@ -112,10 +166,17 @@ final class EitSystem extends DeviceRun {
 			stop();
 			if (sub == 1) {
 				start(this::run, "simulator-eit");
+			} else if (sub == 2) {
+				start(this::timeData, "simulator-eit-time-data");
 			}
 			return true;
 		}
 		return false;
+	}
+
+	/** ADC samples in each average: the whole number nearest to the set rate. */
+	private int averageCount() {
+		return (int) Math.max(1, Math.min(0xFFFF, Math.round(ADC_RATE / averageRate)));
 	}
 
 	private static double[] spacing(double fMin, double fMax, int count, int scale) {
@@ -193,6 +254,46 @@ final class EitSystem extends DeviceRun {
 							link.send(InstrumentSimulator.frame(0xB4, o.stream().mapToInt(Integer::intValue).toArray()));
 						}
 					}
+				}
+			}
+		} catch (IOException | InterruptedException e) {
+			// link closed or stopped
+		}
+		running = false;
+	}
+	/**
+	 * Time data until stopped: for each interval of the rate reached, the sum of the ADC counts of
+	 * each selected channel, in real time.
+	 */
+	private void timeData() {
+		int count = averageCount();
+		double rate = ADC_RATE / count;
+		int n = 0;
+		for (int[] pair : pairs) {
+			n = Math.max(n, Math.max(pair[0], pair[1]));
+		}
+		double[] u = pairs.isEmpty() ? new double[channelCount] : potentials(pairs.get(0)[0], pairs.get(0)[1], n);
+		double w = 2 * Math.PI * frequencies[0];
+		double[] z = impedance.apply(source == 1 ? 0 : frequencies[0]);
+		double phase = Math.atan2(z[1], z[0]);
+		// counts a volt at the input: the gain (1, 10, 100, 1000) before the ADC of the range
+		double countsPerVolt = Math.pow(10, gain) * 32767.5 / new double[]{1, 5, 10}[Math.max(1, Math.min(3, adcMode)) - 1];
+		long t0 = System.nanoTime();
+		try {
+			for (long k = 0; running; k++) {
+				long wait = (t0 + (long) (k / rate * 1e9) - System.nanoTime()) / 1000000;
+				if (wait > 0) {
+					Thread.sleep(wait);
+				}
+				// the mean over the interval [k, k + 1] / rate of the current's waveform
+				double mean = source == 1 ? 1 : (Math.cos(w * k / rate + phase) - Math.cos(w * (k + 1) / rate + phase)) * rate / w;
+				for (int c : averaged) {
+					double volts = c >= 1 && c <= channelCount ? u[c - 1] * Math.hypot(z[0], z[1]) * current * mean : 0;
+					long sample = Math.max(-32768, Math.min(32767, Math.round(volts * countsPerVolt)));
+					long sum = Math.max(-(1 << 23), Math.min((1 << 23) - 1, sample * count));
+					List<Integer> o = new ArrayList<>(List.of(c >> 8, c & 0xFF));
+					InstrumentSimulator.putInt(o, sum, 4);
+					link.send(InstrumentSimulator.frame(0x0B, o.stream().mapToInt(Integer::intValue).toArray()));
 				}
 			}
 		} catch (IOException | InterruptedException e) {

@@ -12,11 +12,15 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
+import java.awt.TextArea;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -79,46 +83,114 @@ class EitDeviceTesterTest {
 	void precisionTestOfTheSimulatedPhantom() throws Exception {
 		// one front end: the 16 channels the tester's own device counts
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--port", "0", "--search-port", "0")) {
-			ProgramDriver.pointSettingsAt(MathDspUtils.dalreroDataDir, sim.getPort());
-			new Thread(() -> DeviceTester.main(new String[] {"3.1416"})).start();
-			Dialog choice = ProgramDriver.waitFor(() -> ProgramDriver.dialog("connection type"));
-			JComboBox<?> types = (JComboBox<?>) ProgramDriver.waitFor(() -> ProgramDriver.find(choice, c -> c instanceof JComboBox));
-			SwingUtilities.invokeAndWait(() -> types.setSelectedItem("Ethernet"));
-			ProgramDriver.press(choice, "OK");
-			Window tester = TesterWindows.window("AcmetecEitDeviceTester");
-			try {
-				ProgramDriver.press(tester, "connect");
-				ProgramDriver.press(TesterWindows.window("IP address and port"), "OK");
-				ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof JToggleButton && "Precision Test".equals(((JToggleButton) c).getText()) && c.isEnabled()));
+			withTester(sim, tester -> {
 				ProgramDriver.press(tester, "Precision Test");
 				Window result = TesterWindows.window("Precision Test (2 frames)");
 				String message = TesterWindows.message(result);
 				ProgramDriver.press(result, "OK");
-				Signal relStd = ProgramDriver.waitFor(() -> {
-					for (Window w : Window.getWindows()) {
-						if (w instanceof PlotWindow && w.isShowing() && !((PlotWindow) w).getPlotters().get(0).getSignals().isEmpty()) {
-							return (Signal) ((PlotWindow) w).getPlotters().get(0).getSignals().get(0);
-						}
-					}
-					return null;
-				});
+				Signal relStd = plotted(null, 0);
 				assertEquals(208, relStd.getLength());
 				assertEquals(0.0, relStd.getMaxY());
 				// frequency (the device's sampling of 100 kHz), rel. SD max and mean (%)
 				String[] row = message.split("\n")[1].split("\t");
 				assertEquals(1e5, Double.parseDouble(row[0]), 1.0, message);
 				assertEquals(List.of("0.0000", "0.0000"), List.of(row[1], row[2]), message);
-			} finally {
-				ProgramDriver.press(tester, "connect");
-				ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof JToggleButton && "connect".equals(((JToggleButton) c).getText()) && !((JToggleButton) c).isSelected()));
-				ProgramDriver.onEdt(() -> {
-					for (Window w : Window.getWindows()) {
-						w.dispose();
-					}
-					return null;
-				});
-			}
+			});
 		}
+	}
+
+	/**
+	 * The tester's Measurement (one frame, 100 kHz, 5 mA into electrodes 1 and 2 of the ring of two
+	 * 1 kOhm links) plots the raw voltages (+-0.25 x 1 kOhm x 5 mA) and their difference; "read
+	 * Measurement" then lists the row the simulated device measured. The Front-End Test Protocol
+	 * (its first pair, then test 2) reports the readings at the injecting channels against the
+	 * +-0.5 V of its test piece: the ring of the simulator is no such piece, so it fails by 50 %.
+	 */
+	@Test
+	void measurementAndFrontEndTestPlotTheirFrames() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--model", "R1k", "--port", "0", "--search-port", "0")) {
+			withTester(sim, tester -> {
+				ProgramDriver.press(tester, "Measurement");
+				Window setup = TesterWindows.window("Measurement configuration for Monitoring");
+				ProgramDriver.press(setup, "auto save"); // no run folder in the working directory
+				ProgramDriver.press(setup, "measure");
+				assertEquals(2.5, plotted("Difference Plotter", 0).getMaxY(), 1e-5);
+				assertEquals(1.25, plotted("Raw voltages over time", 0).getMaxY(), 1e-5);
+				PrintStream out = System.out;
+				ByteArrayOutputStream printed = new ByteArrayOutputStream();
+				System.setOut(new PrintStream(printed, true));
+				try {
+					ProgramDriver.press(tester, "read Measurement");
+					// excitation and sampling frequency, current, samples, row
+					ProgramDriver.waitFor(() -> printed.toString().contains("100000.0\t479166.65625\t0.004999999888241291\t41000.0\t0.0\n"));
+				} finally {
+					System.setOut(out);
+				}
+
+				ProgramDriver.press(tester, "Front-End Test Protocol");
+				ProgramDriver.press(TesterWindows.window("Front-End Test 1 : Measurement test using 1k Ohm resistor"), "OK");
+				Window next = ProgramDriver.waitFor(() -> {
+					Dialog d = ProgramDriver.dialog("Front-End Test 1 : Measurement test using 1k Ohm resistor");
+					return d != null && ((JOptionPane) ProgramDriver.find(d, c -> c instanceof JOptionPane)).getMessage().toString().contains("Channel 3") ? d : null;
+				});
+				ProgramDriver.press(next, "Cancel");
+				ProgramDriver.press(TesterWindows.window("Front-End Test 2"), "OK");
+				Window report = TesterWindows.window("frontEndTestProtocol Test Result");
+				String text = ProgramDriver.onEdt(() -> ((TextArea) ProgramDriver.find(report, c -> c instanceof TextArea)).getText());
+				ProgramDriver.press(report, "OK");
+				ProgramDriver.press(TesterWindows.window("Save"), "Cancel");
+				assertTrue(text.startsWith(" ====== Fail ====== "), text);
+				assertTrue(text.contains("(1,20) Fail : |Vp - 0.5|/0.5 = 50.000 %, |Vm + 0.5|/0.5 = 50.000 %"), text);
+				assertEquals(0.0, plotted("FrontEnd-Test 1", 0).getMaxY());
+			});
+		}
+	}
+
+	/**
+	 * Starts the EIT tester program on its own (with its test buttons), connects it over Ethernet to
+	 * the simulator, runs the job and disconnects.
+	 */
+	private static void withTester(InstrumentSimulator sim, TesterJob job) throws Exception {
+		ProgramDriver.pointSettingsAt(MathDspUtils.dalreroDataDir, sim.getPort());
+		new Thread(() -> DeviceTester.main(new String[] {"3.1416"})).start();
+		Dialog choice = ProgramDriver.waitFor(() -> ProgramDriver.dialog("connection type"));
+		JComboBox<?> types = (JComboBox<?>) ProgramDriver.waitFor(() -> ProgramDriver.find(choice, c -> c instanceof JComboBox));
+		SwingUtilities.invokeAndWait(() -> types.setSelectedItem("Ethernet"));
+		ProgramDriver.press(choice, "OK");
+		Window tester = TesterWindows.window("AcmetecEitDeviceTester");
+		try {
+			ProgramDriver.press(tester, "connect");
+			ProgramDriver.press(TesterWindows.window("IP address and port"), "OK");
+			ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof JToggleButton && "Precision Test".equals(((JToggleButton) c).getText()) && c.isEnabled()));
+			job.run(tester);
+		} finally {
+			ProgramDriver.press(tester, "connect");
+			ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof JToggleButton && "connect".equals(((JToggleButton) c).getText()) && !((JToggleButton) c).isSelected()));
+			ProgramDriver.onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+				return null;
+			});
+		}
+	}
+
+	private interface TesterJob {
+		void run(Window tester) throws Exception;
+	}
+
+	/** The first signal of a plotter of the showing plot window with this title (any, for null) once it has one. */
+	private static Signal plotted(String title, int plotter) throws Exception {
+		return ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof PlotWindow && w.isShowing() && (title == null || title.equals(((PlotWindow) w).getTitle()))
+						&& !((PlotWindow) w).getPlotters().get(plotter).getSignals().isEmpty()) {
+					Signal s = (Signal) ((PlotWindow) w).getPlotters().get(plotter).getSignals().get(0);
+					return s.getLength() > 0 ? s : null;
+				}
+			}
+			return null;
+		});
 	}
 
 	private static List<JTextField> fields(Window dialog) {

@@ -1914,6 +1914,7 @@ public final class DeviceTester extends AbstractTester {
         send(eitDevice.buildOutputCommand(EitDevice.MODE_THREE, true));
         // The expected frame count uses only the first block's frequency count.
         eitDevice.initStackBuffers(currentExcitationSetting[0].length, fCount[0]);
+        eitDevice.setNumOfChannels(eitDevice.getChannelCount());
     }
 
 
