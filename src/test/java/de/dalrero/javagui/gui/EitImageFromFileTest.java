@@ -12,7 +12,9 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Path;
 
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -24,6 +26,7 @@ import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
 import de.dalrero.simulator.InstrumentSimulator;
 
@@ -76,6 +79,37 @@ class EitImageFromFileTest {
 				analyzer.dispatchEvent(new WindowEvent(analyzer, WindowEvent.WINDOW_CLOSING)); // ends its update thread
 				return null;
 			});
+		}
+	}
+
+	/**
+	 * Extra > Time Data Mode, rate 1000, burst 1 s, channel 1: the simulated ADC averages 479 of its
+	 * samples for each value (a rate of 1000.3 Hz) while the direct current of 1 mA flows in at
+	 * electrode 1 and out at 2 of the ring of four model links (1100 Ohm at DC); after a second the
+	 * 1000 values of channel 1, 0.375 x 1100 Ohm x 1 mA each, go into the tree.
+	 */
+	@Test
+	void timeDataModeRecordsTheAveragedChannel() throws Exception {
+		try (InstrumentSimulator simulator = InstrumentSimulator.start("--device", "eit", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(simulator.getPort())) {
+			JMenuItem item = ProgramDriver.waitFor(() -> ProgramDriver.menuItem(program.window.getJMenuBar(), "Time Data Mode"));
+			SwingUtilities.invokeLater(item::doClick);
+			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Time Data Mode"));
+			ProgramDriver.onEdt(() -> {
+				((JTextField) ProgramDriver.find(dialog, c -> c instanceof JTextField && "4000".equals(((JTextField) c).getText()))).setText("1000");
+				((JTextField) ProgramDriver.find(dialog, c -> c instanceof JTextField && "0".equals(((JTextField) c).getText()))).setText("1");
+				return null;
+			});
+			ProgramDriver.press(dialog, "start");
+			DataTree tree = program.window.getDeviceView().getData();
+			Signal channel = ProgramDriver.waitFor(() -> tree.allDescendants(tree.rootNode).stream()
+					.map(DefaultMutableTreeNode::getUserObject).filter(o -> o instanceof Signal).map(o -> (Signal) o).findFirst().orElse(null));
+			assertEquals("1", channel.getName());
+			assertTrue(channel.getLength() >= 1000, "values: " + channel.getLength());
+			for (double v : channel.getY()) {
+				assertEquals(0.4125, v, 1e-4);
+			}
+			assertEquals(999 * 1000 / (11.5e6 / 24 / 479), channel.getX()[999], 1e-4); // ms, from the rate sent as float
 		}
 	}
 
