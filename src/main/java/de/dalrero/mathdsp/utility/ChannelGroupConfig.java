@@ -89,6 +89,9 @@ public class ChannelGroupConfig
     for( int i = 0; i < 8; i++ )
     {
       int[][] testPattern = MeasurementSetup3.createPatternWithGroup( i, this.channelOrder, this.group );
+      // a group of few channels has no patterns past half its channel count
+      if( testPattern == null )
+        return -1;
       int[][] srcPattern = new int[][ ]{ this.excitationSettings[ 0 ], this.excitationSettings[ 1 ] };
       int[][] compPattern = new int[][ ]{ testPattern[ 0 ], testPattern[ 1 ] };
       // Only the first two rows are compared, so settings that differ in later rows still map to

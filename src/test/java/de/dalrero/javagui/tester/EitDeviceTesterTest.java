@@ -1,11 +1,16 @@
 package de.dalrero.javagui.tester;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.javagui.data.DataTree;
 import de.dalrero.mathdsp.hardware.tester.DeviceTester;
+import de.dalrero.mathdsp.mathdsp.datatypes.CurrentExcitationSettingFactory;
+import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
 import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.utility.MathDspUtils;
@@ -17,20 +22,32 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The EIT tester opened from the Test menu writes a MAC address and shows it again as the
  * simulator reads it back. The tester connects a link of its own: releasing its connect button
- * leaves the program's link answering. The tester's own start measures the precision test.
+ * leaves the program's link answering. The tester's own start measures the precision test, a
+ * measurement and the front-end protocol. The program's EIT windows with the channel selection
+ * (nEIT Measurement, the setup dialog's Channels tab) run their channels and fill their gains.
  */
 class EitDeviceTesterTest {
 
@@ -143,6 +160,91 @@ class EitDeviceTesterTest {
 				assertTrue(text.contains("(1,20) Fail : |Vp - 0.5|/0.5 = 50.000 %, |Vm + 0.5|/0.5 = 50.000 %"), text);
 				assertEquals(0.0, plotted("FrontEnd-Test 1", 0).getMaxY());
 			});
+		}
+	}
+
+	/**
+	 * Extra > nEIT Measurement: the "Channel Sel" tab holds the current excitation table (filled with
+	 * the adjacent pattern of the 32 electrodes); cleared and given the one pair 1 -> 3, a run of 1 s
+	 * at 100 frames/s with gain 10 measures the 100 + 49 frames of that pair and ends. The simulated
+	 * ring then spans electrodes 1 to 3 (1 kOhm links): differential (skip 0), channels 1 and 2 read
+	 * 1/3, channel 3 -2/3 of 1 kOhm x the current the streamer sends (the dialog's 50, divided by
+	 * 1000 twice: 50 uA).
+	 */
+	@Test
+	void neitMeasurementRunsTheSelectedChannels() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "eit", "--model", "R1k", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "nEIT Measurement");
+			Window dialog = TesterWindows.window("nEIT measurement");
+			Button start = (Button) TesterWindows.node(dialog, "btnStart");
+			TableView<?> table = (TableView<?>) TesterWindows.node(dialog, "tableViewCurExcSet");
+			assertEquals(32, (int) TesterWindows.fx(() -> table.getItems().size()));
+			TesterWindows.fx(() -> {
+				TabPane tabs = (TabPane) start.getScene().lookup(".tab-pane");
+				Tab channels = tabs.getTabs().stream().filter(t -> "Channel Sel".equals(t.getText())).findFirst().get();
+				assertSame(table, channels.getContent().lookup("#tableViewCurExcSet"));
+				tabs.getSelectionModel().select(channels);
+				return null;
+			});
+			TesterWindows.fire(dialog, "btnClear");
+			TesterWindows.fx(() -> {
+				((ComboBox<?>) start.getScene().lookup("#comBoxInjMinus")).getSelectionModel().select(2); // 1 -> 3
+				((TextField) start.getScene().lookup("#tfDataRate")).setText("100");
+				((TextField) start.getScene().lookup("#tfTime")).setText("1");
+				((ComboBox<?>) start.getScene().lookup("#comBoxTimeUnit")).getSelectionModel().select(0); // s
+				((ComboBox<?>) start.getScene().lookup("#comBoxGain")).getSelectionModel().select(1); // 10
+				return null;
+			});
+			TesterWindows.fire(dialog, "btnAdd");
+			assertEquals(1, (int) TesterWindows.fx(() -> table.getItems().size()));
+			TesterWindows.fire(dialog, "btnStart");
+			ProgramDriver.waitFor(() -> TesterWindows.fx(() -> "Stop".equals(start.getText())));
+			ProgramDriver.waitFor(() -> TesterWindows.fx(() -> "Start".equals(start.getText())));
+			DataTree tree = program.window.getDeviceView().getData();
+			List<Object> nodes = ProgramDriver.onEdt(() -> tree.allDescendants(tree.rootNode).stream()
+					.map(DefaultMutableTreeNode::getUserObject).collect(Collectors.toList()));
+			MeasurementSetup3 setup = (MeasurementSetup3) nodes.stream().filter(o -> o instanceof MeasurementSetup3).findFirst().get();
+			assertEquals(10.0, setup.getGain());
+			List<EitData> frames = nodes.stream().filter(o -> o instanceof EitData).map(o -> (EitData) o).collect(Collectors.toList());
+			assertEquals(149, frames.size());
+			EitData last = frames.get(frames.size() - 1);
+			assertEquals(1, last.getSpecs().length, "one injection");
+			double[] expected = {1 / 3.0, 1 / 3.0, -2 / 3.0, 0};
+			for (int channel = 0; channel < expected.length; channel++) {
+				assertEquals(expected[channel] * 1e3 * 50e-6, last.getSpec(0, channel).phasors[0].getReal(), 1e-7, "channel " + (channel + 1));
+			}
+		}
+	}
+
+	/**
+	 * "create setup" of the EIT panel: in the Channels tab a pair added with gain 100 makes 100 the
+	 * applied gain; with the first row focused, "Autofill Gain" gives it to every row below.
+	 */
+	@Test
+	void autofillGainFillsTheRowsBelowTheFocusedOne() throws Exception {
+		// revision 0x18: an EIT system with gains per injection
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-18-0000-008D-00BA-0098", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			ProgramDriver.press(program.window, "create setup");
+			Window dialog = TesterWindows.window("Setup Configuration");
+			TableView<?> table = (TableView<?>) TesterWindows.node(dialog, "tableViewCurExcSet");
+			TesterWindows.fx(() -> {
+				((ComboBox<?>) table.getScene().lookup("#comBoxGain")).getSelectionModel().select(2); // 100
+				return null;
+			});
+			TesterWindows.fire(dialog, "btnAdd");
+			TesterWindows.fx(() -> {
+				table.getFocusModel().focus(0);
+				return null;
+			});
+			TesterWindows.fire(dialog, "btnAutofillGain");
+			List<String> gains = TesterWindows.fx(() -> table.getItems().stream().map(r -> ((CurrentExcitationSettingFactory) r).gainStringProperty().get()).collect(Collectors.toList()));
+			ProgramDriver.press(dialog, "cancel");
+			// the adjacent pattern of the 16 electrodes and the pair added
+			assertEquals(17, gains.size());
+			assertEquals("1", gains.get(0));
+			assertEquals(Collections.nCopies(16, "100"), gains.subList(1, 17));
 		}
 	}
 

@@ -38,6 +38,10 @@ public final void handle(Event event)
 	String modeString = "EIT";
 	int[][] excitationPattern = null;
 	MeasurementSetup3 setup = null;
+	// Sample count is data rate times time in ms divided by 1000, plus 49. For example, 1000 and
+	// 2000 ms give 2049. Both values are cut to int before multiplying.
+	int newTotalSamples = (int)controller.getDataRate() * (int)controller.getTimeMillis() / 1000;
+	newTotalSamples += 49;
 
 	int[][] channels = controller.channelSelectionPanel.getCurrentExcitationSetting();
 	ChannelGroupConfig[] channelGroupConfig = controller.channelSelectionPanel.getChannelGroups();
@@ -52,6 +56,7 @@ public final void handle(Event event)
 		setup = new MeasurementSetup3(controller.device, 0, -1, modeString, excitationPattern, 0, 1, 0, channels, controller.channelCount);
 
 		setup.setName("setup");
+		setup.setNeitModusEnabled(true);
 		// This ADC range is replaced further down by the combo box index plus one.
 		setup.setAdcRange(3);
 		setup.setDataRate(controller.getDataRate());
@@ -66,7 +71,7 @@ public final void handle(Event event)
 		setup.setAuxPlotEnabled(controller.checkBoxPlotAuxData.isSelected());
 		setup.setTimePlotEnabled(controller.checkBoxPlotTimeData.isSelected());
 		setup.setEitPlotEnabled(controller.checkBoxPlotEitData.isSelected());
-		setup.setNeitModusEnabled(controller.checkBoxEIT.isSelected());
+		setup.setUseEitMeasurement(controller.checkBoxEIT.isSelected());
 		if (controller.checkBoxPlotEitData.isSelected()) {
 			setup.setChannel2nd(((Integer)controller.cbEitChannel.getSelectionModel().getSelectedItem()).intValue());
 		}
@@ -84,6 +89,7 @@ public final void handle(Event event)
 		setup.setBoundary(MeasurementSetup3.Boundary.INTERNAL);
 
 		setup.setStimulator2nd(controller.checkBoxUseStimulator.isSelected(), controller.getPulseWidth(), controller.getPulseHeight(), controller.getPulseFrequency());
+		setup.setBurstCount(newTotalSamples);
 	}
 	catch (Exception ex) {
 		MathDspUtils.printTimestamped("Exception in btnStartMeasurementOnActionEvent " + ex.toString());
