@@ -261,6 +261,7 @@ final class EitSystem extends DeviceRun {
 		}
 		running = false;
 	}
+
 	/**
 	 * Time data until stopped: for each interval of the rate reached, the sum of the ADC counts of
 	 * each selected channel, in real time.
@@ -285,7 +286,8 @@ final class EitSystem extends DeviceRun {
 				if (wait > 0) {
 					Thread.sleep(wait);
 				}
-				// the mean over the interval [k, k + 1] / rate of the current's waveform
+				// the mean of the waveform over the interval [k, k + 1] / rate: direct, or the sine of
+				// the current shifted by the phase of the model
 				double mean = source == 1 ? 1 : (Math.cos(w * k / rate + phase) - Math.cos(w * (k + 1) / rate + phase)) * rate / w;
 				for (int c : averaged) {
 					double volts = c >= 1 && c <= channelCount ? u[c - 1] * Math.hypot(z[0], z[1]) * current * mean : 0;
