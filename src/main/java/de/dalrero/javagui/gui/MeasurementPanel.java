@@ -950,7 +950,8 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				}
 				else
 				{
-					controller.stopMeasurement();
+					// the other views compensate the setup selected in the data tree
+					controller.startCompensation(data.selectedObject());
 				}
 			}
 		}

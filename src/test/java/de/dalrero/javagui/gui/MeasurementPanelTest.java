@@ -7,6 +7,7 @@ import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.calibration.CalibrationSet;
 import de.dalrero.mathdsp.calibration.ImpedanceCompensation.CompensationType;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.plotter.BasePlotter;
@@ -33,7 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The simple view of the ISX3 panel against the simulator: a generated sweep is measured and
  * plotted live, then an open/short/load compensation removes the fixture in front of the device,
- * also after the compensated setup was saved and loaded back.
+ * also after the compensated setup was saved and loaded back; the advanced view compensates the
+ * setup selected in the tree.
  */
 class MeasurementPanelTest {
 
@@ -75,24 +77,7 @@ class MeasurementPanelTest {
 			// channel code for the internal SHORT): the user connects each standard when asked
 			panel.getMeasurementSetup().setCalibration(new CalibrationSet(CompensationType.External, null));
 			ProgramDriver.press(panel, "Compensate");
-			String[][] standards = {{"SHORT", FIXTURE, ""}, {"LOAD", FIXTURE + "+(R1k|C1p)", "1000"}, {"OPEN", "R100M", ""}};
-			for (String[] standard : standards) {
-				Dialog prompt = ProgramDriver.waitFor(() -> {
-					for (Window w : Window.getWindows()) {
-						JOptionPane pane = w.isShowing() ? (JOptionPane) ProgramDriver.find(w, c -> c instanceof JOptionPane) : null;
-						if (pane != null && pane.getMessage().toString().contains(standard[0])) {
-							return (Dialog) w;
-						}
-					}
-					return null;
-				});
-				sim.setModel(standard[1]);
-				ProgramDriver.onEdt(() -> {
-					((JTextField) ProgramDriver.find(prompt, c -> c instanceof JTextField)).setText(standard[2]);
-					return null;
-				});
-				ProgramDriver.press(prompt, "OK");
-			}
+			connectStandards(sim);
 			ProgramDriver.waitFor(() -> !panel.getCompensateButton().isSelected() && panel.getMeasurementSetup().isConfigured());
 			sim.setModel(FIXTURE + "+" + DUT);
 			checkPlot(program, panel, DUT);
@@ -117,6 +102,58 @@ class MeasurementPanelTest {
 				return null;
 			});
 			checkPlot(program, panel, DUT);
+		}
+	}
+
+	/**
+	 * The advanced view compensates the setup selected in the data tree (made with "Create"): the
+	 * spectra measured with it are those of the device under test.
+	 */
+	@Test
+	void advancedViewCompensatesTheSelectedSetup() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0",
+				"--model", FIXTURE + "+" + DUT);
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			MeasurementPanel panel = (MeasurementPanel) program.window.getDeviceView();
+			DataTree tree = panel.getData();
+			ProgramDriver.press(program.window, "Create");
+			ProgramDriver.typeSweep(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration")));
+			MeasurementSetup2 setup = ProgramDriver.waitFor(() -> tree.setups().length == 1 ? tree.setups()[0] : null);
+			setup.setCalibration(new CalibrationSet(CompensationType.External, null));
+			ProgramDriver.onEdt(() -> {
+				tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) tree.rootNode.getFirstChild()).getPath()));
+				return null;
+			});
+			ProgramDriver.press(panel, "Compensate");
+			connectStandards(sim);
+			ProgramDriver.waitFor(() -> !panel.getCompensateButton().isSelected() && setup.isConfigured());
+			sim.setModel(FIXTURE + "+" + DUT);
+			ProgramDriver.assertModelSpectrum((FrequencySpectrum) program.measureSpectrum(tree).getUserObject());
+		}
+	}
+
+	/**
+	 * Answers the compensation's prompts as the user does: connects the short, the load (1 kOhm)
+	 * and the open standard behind the fixture in turn and presses OK.
+	 */
+	private static void connectStandards(InstrumentSimulator sim) throws Exception {
+		String[][] standards = {{"SHORT", FIXTURE, ""}, {"LOAD", FIXTURE + "+(R1k|C1p)", "1000"}, {"OPEN", "R100M", ""}};
+		for (String[] standard : standards) {
+			Dialog prompt = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					JOptionPane pane = w.isShowing() ? (JOptionPane) ProgramDriver.find(w, c -> c instanceof JOptionPane) : null;
+					if (pane != null && pane.getMessage().toString().contains(standard[0])) {
+						return (Dialog) w;
+					}
+				}
+				return null;
+			});
+			sim.setModel(standard[1]);
+			ProgramDriver.onEdt(() -> {
+				((JTextField) ProgramDriver.find(prompt, c -> c instanceof JTextField)).setText(standard[2]);
+				return null;
+			});
+			ProgramDriver.press(prompt, "OK");
 		}
 	}
 
