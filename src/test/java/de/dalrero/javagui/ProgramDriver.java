@@ -11,7 +11,9 @@ import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -25,6 +27,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.MenuElement;
@@ -160,6 +163,30 @@ public final class ProgramDriver implements AutoCloseable {
 	public static void press(Container c, String text) throws Exception {
 		AbstractButton b = (AbstractButton) waitFor(() -> find(c, x -> x instanceof AbstractButton && text.equals(((AbstractButton) x).getText())));
 		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** Right-clicks the first selected row of the tree and presses the item with this text in the menu that opens. */
+	public static void treeMenu(DataTree tree, String text) throws Exception {
+		Rectangle row = onEdt(() -> {
+			tree.scrollPathToVisible(tree.getSelectionPath());
+			return tree.getPathBounds(tree.getSelectionPath());
+		});
+		contextMenu(tree, row.x + 5, row.y + 5, text);
+	}
+
+	/** Right-clicks the component at x, y and presses the item with this text in the menu that opens. */
+	public static void contextMenu(Component component, int x, int y, String text) throws Exception {
+		SwingUtilities.invokeLater(() -> component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+				x, y, 1, true, MouseEvent.BUTTON3)));
+		press((Container) waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				Component menu = w.isShowing() ? find(w, c -> c instanceof JPopupMenu && c.isShowing()) : null;
+				if (menu != null) {
+					return menu;
+				}
+			}
+			return null;
+		}), text);
 	}
 
 	/** Types one logarithmic block 100 Hz .. 100 kHz, 4 points, into the setup dialog's table and presses ok. */

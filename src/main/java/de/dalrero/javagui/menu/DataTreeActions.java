@@ -801,6 +801,12 @@ public class DataTreeActions {
 			// Experiments get no "save setup" entry, only the general "save".
 			if (!(selectedData[0] instanceof MeasurementSetupExperiment))
 				popupMenu.add(saveSetupItem);
+			// The compensation spectra are kept by PGStat setups only.
+			if (selectedData[0] instanceof PgStatSetup) {
+				popupMenu.add(loadCompensationDataItem);
+				if (((PgStatSetup) selectedData[0]).getCompensation() != null)
+					popupMenu.add(saveCompensationDataItem);
+			}
 
 			popupMenu.add(superSaveSetupItem);
 			popupMenu.add(delete);
@@ -1479,10 +1485,10 @@ public class DataTreeActions {
 					((Plotter)pw.getPlotters().get(0)).setCaption("Avg time interval : "+avgTimeDiff
 							+", expected frame rate : "+selectedEitData[0].computeMaxFrameRate()
 							+", estimated frame rate : "+1./avgTimeDiff);
-					((Plotter)pw.getPlotters().get(0)).setXAxisUnit("second");
+					((Plotter)pw.getPlotters().get(0)).setXAxisLabel("second");
 					pw.replaceYValues(1, timeStampDiff);
 					((Plotter)pw.getPlotters().get(1)).setCaption("Differential of Time stamp");
-					((Plotter)pw.getPlotters().get(1)).setXAxisUnit("second");
+					((Plotter)pw.getPlotters().get(1)).setXAxisLabel("second");
 
 					eitController.showEitData(EitData.average(selectedEitData));
 					eitController.showEitData(EitData.std(selectedEitData));
@@ -1602,7 +1608,7 @@ public class DataTreeActions {
 			writeToFileItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
 			writeToFileItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
-					controller.saveSetup();
+					saveSelectedData(controller);
 				}
 			});
 
@@ -2054,6 +2060,7 @@ public class DataTreeActions {
 			popupMenu1.add(newWindowItem);
 			popupMenu1.add(newPlotterItem);
 			popupMenu1.add(addGraphToTabItem);			// submenu "add new Graph in" => to PlotterWindow
+			popupMenu1.add(item);
 			// Inductance, capacitance, divide and multiply appear only in advanced mode and not
 			// for signals.
 			if(controller.advancedMode && !(selectedData[0] instanceof Signal) ){
@@ -2075,6 +2082,8 @@ public class DataTreeActions {
 			
 			popupMenu1.add(renameItem);	
 			popupMenu1.add(writeToFileItem);
+			if(selectedData[0] instanceof FrequencySpectrum)
+				popupMenu1.add(writeToLeicesterFileItem);
 			popupMenu1.add(delete);			
 			popupMenu1.show(evt.getComponent(), evt.getX(), evt.getY());
 			

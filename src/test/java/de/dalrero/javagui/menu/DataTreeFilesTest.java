@@ -7,6 +7,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,13 +33,19 @@ import org.junit.jupiter.params.provider.MethodSource;
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.mathdsp.hardware.Device;
+import de.dalrero.mathdsp.hardware.Device2;
+import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
 import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.NeitFile;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.BaseSetup;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
+import de.dalrero.mathdsp.plotter.BasePlotter;
+import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.utility.ExcelFileFilter;
 import de.dalrero.mathdsp.utility.MatrixFileFilter;
 import de.dalrero.mathdsp.utility.MeasFileFilter;
@@ -52,6 +59,8 @@ import de.dalrero.simulator.InstrumentSimulator;
  * Each format the data tree saves: the data is selected in the tree of the program (connected to
  * the simulated EIT system, whose setups need the device), saved through the tree's "save" with
  * the chooser's filter, dropped back onto the tree as a file and compared with what was saved.
+ * The tree's context menu saves spectra, their Leicester table and the compensation data of a
+ * PGStat setup (loaded back into another), and plots the time stamps of the EIT frames selected.
  */
 class DataTreeFilesTest {
 
@@ -165,6 +174,120 @@ class DataTreeFilesTest {
 		assertValuesEqual(List.of(new double[] {0, 100, 200}, new double[] {2, 3, 4}), List.of(channel3.getX(), channel3.getY()));
 	}
 
+	@Test
+	void contextMenuSaveWritesTheSelectedSpectra(@TempDir Path dir) throws Exception {
+		FrequencySpectrum[] spectra = {spectrum(), spectrum(2)};
+		selectAll(spectra);
+		ProgramDriver.treeMenu(tree, "save");
+		approve(dir.resolve("saved").toFile(), SpecFileFilter.class);
+		ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Save Option")), "single file");
+		File file = dir.resolve("saved.spec").toFile();
+		ProgramDriver.waitFor(() -> file.length() > 0);
+		drop(file, FrequencySpectrum.class);
+		Object[] loaded = tree.allDescendants(tree.rootNode).stream().map(DefaultMutableTreeNode::getUserObject)
+				.filter(o -> o instanceof FrequencySpectrum).toArray();
+		assertEquals(2, loaded.length);
+		for (int i = 0; i < 2; i++) {
+			assertValuesEqual(List.of(spectra[i].getReal(), spectra[i].getImag()),
+					List.of(((FrequencySpectrum) loaded[i]).getReal(), ((FrequencySpectrum) loaded[i]).getImag()));
+		}
+	}
+
+	@Test
+	void saveLeicesterWritesMagnitudeAndPhaseOfTheSelectedSpectra(@TempDir Path dir) throws Exception {
+		FrequencySpectrum[] spectra = {spectrum(), spectrum(2)};
+		selectAll(spectra);
+		ProgramDriver.treeMenu(tree, "save Leicester");
+		approve(dir.resolve("table").toFile(), null);
+		File file = dir.resolve("table.csv").toFile();
+		ProgramDriver.waitFor(() -> file.length() > 0);
+		List<String> lines = java.nio.file.Files.readAllLines(file.toPath());
+		assertEquals(4, lines.size(), "the header and a line per frequency");
+		for (int i = 0; i < 3; i++) {
+			double[] row = java.util.Arrays.stream(lines.get(i + 1).split(",")).mapToDouble(Double::parseDouble).toArray();
+			assertArrayEquals(new double[] {spectra[0].getFrequencies()[i], spectra[0].getMagnitudes()[i], spectra[0].getPhaseDegrees()[i],
+					spectra[1].getMagnitudes()[i], spectra[1].getPhaseDegrees()[i]}, row, 1e-9);
+		}
+	}
+
+	@Test
+	void compensationDataIsSavedAndLoadedIntoAnotherSetup(@TempDir Path dir) throws Exception {
+		// two setups of a PGStat device, as loaded from setup files that name it
+		Device pgStat = new Device2(new DeviceFirmwareInfo("01-001F-00D4-080B-02-0044-0000")).getHandler();
+		PgStatSetup compensated = new PgStatSetup(pgStat);
+		PgStatSetup other = new PgStatSetup(pgStat);
+		compensated.setCompensation(0, 0, 0, spectrum());
+		compensated.setCompensation(1, 0, 2, spectrum(2));
+		select(other, "");
+		ProgramDriver.onEdt(() -> {
+			tree.addSetup(compensated);
+			return null;
+		});
+		ProgramDriver.treeMenu(tree, "save compensation data");
+		File folder = dir.resolve("compensation").toFile();
+		approve(folder, null);
+		ProgramDriver.waitFor(() -> folder.list() != null && folder.list().length == 2);
+		select(other);
+		ProgramDriver.treeMenu(tree, "load compensation data");
+		approve(folder, null);
+		FrequencySpectrum loaded = ProgramDriver.waitFor(() -> other.getCompensation()[1][0][2]);
+		assertValuesEqual(List.of(spectrum(2).getReal(), spectrum(2).getImag()), List.of(loaded.getReal(), loaded.getImag()));
+		assertValuesEqual(List.of(spectrum().getReal()), List.of(other.getCompensation()[0][0][0].getReal()));
+	}
+
+	@Test
+	void eitStatisticsPlotsTheTimeStampsInSeconds() throws Exception {
+		EitData[] frames = {eitData(), eitData(), eitData()};
+		for (int i = 0; i < frames.length; i++) {
+			frames[i].setTimeStamp(1000 + 500 * i);
+		}
+		selectAll(frames);
+		ProgramDriver.onEdt(() -> {
+			ProgramDriver.menuItem(program.window.getJMenuBar(), "advanced").doClick();
+			return null;
+		});
+		ProgramDriver.treeMenu(tree, "statistics");
+		PlotWindow window = ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof PlotWindow && w.isShowing() && "Time Stamp".equals(((PlotWindow) w).getTitle())) {
+					return (PlotWindow) w;
+				}
+			}
+			return null;
+		});
+		// both plots draw (with the time as the label of their x axis)
+		ProgramDriver.onEdt(() -> {
+			for (BasePlotter plotter : window.getPlotters()) {
+				plotter.setSize(400, 300);
+				plotter.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).createGraphics());
+				assertEquals("second", plotter.getXAxisLabel());
+			}
+			return null;
+		});
+		assertArrayEquals(new double[] {0, 0.5, 1}, ((Signal) window.getPlotters().get(0).getSignals().get(0)).getY(), 1e-12);
+	}
+
+	/** Empties the tree, puts the data into "Unsorted" and selects all of it. */
+	static void selectAll(Object... data) throws Exception {
+		ProgramDriver.onEdt(() -> {
+			program.controller.clearTree();
+			for (Object d : data) {
+				tree.addObject(d, "");
+			}
+			tree.setSelectionPaths(tree.allDescendants(tree.rootNode).stream().filter(n -> List.of(data).contains(n.getUserObject()))
+					.map(n -> new TreePath(n.getPath())).toArray(TreePath[]::new));
+			return null;
+		});
+	}
+
+	/** A spectrum of three points whose values are scaled by the factor. */
+	static FrequencySpectrum spectrum(double factor) {
+		FrequencySpectrum spectrum = new FrequencySpectrum(new double[] {100 * factor, 90.5, 80.25}, new double[] {-1, -2.5 * factor, -3.75},
+				new double[] {10, 100, 1000});
+		spectrum.setName("spectrum " + factor);
+		return spectrum;
+	}
+
 	static FrequencySpectrum spectrum() {
 		FrequencySpectrum spectrum = new FrequencySpectrum(new double[] {100, 90.5, 80.25}, new double[] {-1, -2.5, -3.75}, new double[] {10, 100, 1000});
 		spectrum.setName("spectrum");
@@ -209,11 +332,19 @@ class DataTreeFilesTest {
 	static void select(Object data, String folder) throws Exception {
 		ProgramDriver.onEdt(() -> {
 			program.controller.clearTree();
-			if (data instanceof MeasurementSetup3) {
+			if (data instanceof BaseSetup) {
 				tree.addSetup(data);
 			} else {
 				tree.addObject(data, folder);
 			}
+			return null;
+		});
+		select(data);
+	}
+
+	/** Selects the data in the tree. */
+	static void select(Object data) throws Exception {
+		ProgramDriver.onEdt(() -> {
 			DefaultMutableTreeNode node = tree.allDescendants(tree.rootNode).stream().filter(n -> n.getUserObject() == data).findFirst().get();
 			tree.setSelectionPath(new TreePath(node.getPath()));
 			return null;
