@@ -26,8 +26,8 @@ final class TemperatureLogThread extends Thread {
     owner.controller.getPlotterWindows().lastElement().addSignal2(temp1);
     owner.controller.getPlotterWindows().lastElement().addSignal2(temp2);
     Plotter plot2d;
-    (plot2d = (Plotter)((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().get(0)).setXAxisUnit("t[s]");
-    plot2d.setYAxisUnit("Temp[\u00b0C]");
+    (plot2d = (Plotter)((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().get(0)).setXAxisLabel("t[s]");
+    plot2d.setYAxisLabel("Temp[\u00b0C]");
     long startTime = System.currentTimeMillis();
     while(owner.adc23Toggle.isSelected())
     {
