@@ -62,6 +62,8 @@ public final class InstrumentSimulator implements Closeable {
 	private double timeScale = 1.0;
 	/** High voltage output of the capillary chip types (0xDF 02), in volts; 0 while it is off. */
 	private volatile double highVoltage;
+	/** DC offset of the ISX-3 output (0xB6 33), in volts. */
+	private volatile double offset;
 	/** The EpiX's data folder (a share the program reads), null: it writes no recordings. */
 	private File recordings;
 
@@ -167,6 +169,11 @@ public final class InstrumentSimulator implements Closeable {
 	/** The high voltage the program set on the output (0 while off). */
 	public double getHighVoltage() {
 		return highVoltage;
+	}
+
+	/** The DC offset the program set on the output. */
+	public double getOffset() {
+		return offset;
 	}
 
 	/**
@@ -1077,6 +1084,8 @@ public final class InstrumentSimulator implements Closeable {
 				setChannel(new int[]{p[1]});
 			} else if (sub == 0x07 && p.length >= 5) {
 				syncTimeUs = (readInt(p, 1) & 0xFFFFFFFFL) * 1000;
+			} else if (sub == 0x33 && p.length == 5) {
+				offset = readFloat(p, 1);
 			} else if (sub == 0x20 && p.length == 2) {
 				// save to device: the current setup goes into memory slot p[1]
 				synchronized (memorySlots) {

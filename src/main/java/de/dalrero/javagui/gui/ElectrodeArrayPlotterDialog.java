@@ -297,7 +297,7 @@ private JPanel contentPanel;
 		
 		// Every measure symbol needs exactly one MUX node and the reverse, so that
 		// mapNodesToIndices never indexes past the end of the node list. The default signature has
-		// 41 symbols and needs 41 MUX nodes.
+		// 56 symbols and needs 56 MUX nodes.
 		if(countMeasureSymbols()!=muxNodes.size()){
 			throw new Exception("Number of selected channels does not match number of measurement in signature.");
 		}

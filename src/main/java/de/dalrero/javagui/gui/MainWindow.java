@@ -505,6 +505,7 @@ public final class MainWindow extends DeviceFrame {
 				}
 			}
 			if (this.controller.getConnection().getHandler() instanceof Isx3Device) {
+				this.extraMenu.add(this.offsetItem);
 				this.extraMenu.add(this.dcBiasItem);
 			}
 			if (this.controller.getConnection().getHandler() instanceof Isx3Device) {
@@ -588,6 +589,10 @@ public final class MainWindow extends DeviceFrame {
 					((Isx3Device2) this.controller.getConnection().getHandler()).isEitConfigured())) {
 				this.extraMenu.add(this.eitImagePlotterItem);
 			}
+			// the electrode array plotter shows the MUX measurements of an ISX3 setup
+			if (this.controller.getConnection().getHandler() instanceof Isx3Device) {
+				this.extraMenu.add(this.electrodeArrayPlotterItem);
+			}
 			if (this.controller.getConnection().getHandler() != null &&   
 					this.controller.getConnection().getHandler().getIsoIoPortState() != null) {
 				this.extraMenu.add(this.isoIoItem);
@@ -598,6 +603,7 @@ public final class MainWindow extends DeviceFrame {
 				this.extraMenu.add(this.performanceTestAdvancedItem);
 				this.extraMenu.add(this.voltageMonitorItem);
 				if (this.controller.developerMode) {
+					this.extraMenu.add(this.switchOutputModeItem);
 					this.extraMenu.add(this.timeDataModeItem);
 					this.extraMenu.add(this.settlingTimeItem);
 					this.extraMenu.add(this.stimulatorItem);
@@ -622,6 +628,10 @@ public final class MainWindow extends DeviceFrame {
 			}
 			if (this.cellVoltageSettingsItem != null) {
 				this.extraMenu.add(this.cellVoltageSettingsItem);
+			}
+			if (this.controller.getConnection().getHandler() instanceof PGStatDevice && 
+					((PGStatDevice) this.controller.getConnection().getHandler()).getFrontend() != null) {
+				this.extraMenu.add(this.frontendSettingsItem);
 			}
 			if (this.controller.getConnection() != null && 
 					this.controller.getConnection().getHandler().getControlPanel() != null) {
