@@ -285,6 +285,7 @@ public final class HardwareTester extends AbstractTester{
 		MathDspUtils.addToGridBag(content, frequencySweepToggle,	0, 2);
 		MathDspUtils.addToGridBag(content, frequencyChannelToggle,	0, 3);
 		MathDspUtils.addToGridBag(content, temperatureToggle,		0, 4);
+		MathDspUtils.addToGridBag(content, controlToggler,			0, 5);
 		
 		frame = new JFrame("MimetasPrototyp1607 - Tester");
 		frame.setContentPane(content);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
+import de.dalrero.mathdsp.utility.HexTextField;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.mathdsp.utility.TextLinesPanel;
 import de.dalrero.simulator.InstrumentSimulator;
@@ -22,7 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The OrganoPlate hardware tester, started as its own program, finds the one channel of the
- * simulator's test adapter that holds 10 kOhm in its frequency channel test.
+ * simulator's test adapter that holds 10 kOhm in its frequency channel test, and its command
+ * console sends what is typed into it.
  */
 class HardwareTesterTest {
 
@@ -30,22 +32,7 @@ class HardwareTesterTest {
 	void frequencyChannelTestFindsThePlausibleChannel() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "organoteer", "--board", "3", "--port", "0", "--search-port", "0",
 				"--model", "R100", "--model", "5=R10k")) {
-			new File(MathDspUtils.mimetasDataDir).mkdirs();
-			AppSettings settings = new AppSettings(MathDspUtils.mimetasDataDir);
-			settings.loadSettings();
-			settings.setProperty("ipaddress", "127.0.0.1");
-			settings.setProperty("port", Integer.toString(sim.getPort()));
-			settings.saveSettings();
-			Thread program = new Thread(() -> HardwareTester.main(new String[0]), "HardwareTester");
-			program.setDaemon(true);
-			program.start();
-			Dialog choice = ProgramDriver.waitFor(() -> ProgramDriver.dialog("connection type"));
-			JComboBox<?> types = (JComboBox<?>) ProgramDriver.waitFor(() -> ProgramDriver.find(choice, c -> c instanceof JComboBox));
-			SwingUtilities.invokeAndWait(() -> types.setSelectedItem("Ethernet"));
-			ProgramDriver.press(choice, "OK");
-			JFrame tester = ProgramDriver.waitFor(() -> frame("MimetasPrototyp1607 - Tester"));
-			ProgramDriver.press(tester, "connect");
-			ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("IP address and port")), "OK");
+			JFrame tester = startTester(sim.getPort());
 			JToggleButton channelTest = (JToggleButton) ProgramDriver.waitFor(() -> ProgramDriver.find(tester,
 					c -> c instanceof JToggleButton && "frequency channel test".equals(((JToggleButton) c).getText()) && c.isEnabled()));
 			ProgramDriver.press(tester, "frequency channel test");
@@ -63,6 +50,49 @@ class HardwareTesterTest {
 			});
 			assertArrayEquals(new String[] {"5"}, shown);
 		}
+	}
+
+	/** The command console sends the frame typed into it: here the high voltage output (0xDF 02) set to 5000 mV. */
+	@Test
+	void commandConsoleSendsTheTypedFrame() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "organoteer", "--board", "3", "--port", "0", "--search-port", "0")) {
+			JFrame tester = startTester(sim.getPort());
+			HexTextField console = (HexTextField) ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof HexTextField && c.isEnabled()));
+			ProgramDriver.onEdt(() -> {
+				console.setText("df0602 01 459c4000 df");
+				return null;
+			});
+			// Enter, once the field has grouped the bytes
+			SwingUtilities.invokeLater(console::postActionEvent);
+			ProgramDriver.waitFor(() -> sim.getHighVoltage() == 5.0);
+			ProgramDriver.onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+				return null;
+			});
+		}
+	}
+
+	/** Starts the tester program, chooses Ethernet and connects to the simulator on 127.0.0.1:port (from the settings). */
+	private static JFrame startTester(int port) throws Exception {
+		new File(MathDspUtils.mimetasDataDir).mkdirs();
+		AppSettings settings = new AppSettings(MathDspUtils.mimetasDataDir);
+		settings.loadSettings();
+		settings.setProperty("ipaddress", "127.0.0.1");
+		settings.setProperty("port", Integer.toString(port));
+		settings.saveSettings();
+		Thread program = new Thread(() -> HardwareTester.main(new String[0]), "HardwareTester");
+		program.setDaemon(true);
+		program.start();
+		Dialog choice = ProgramDriver.waitFor(() -> ProgramDriver.dialog("connection type"));
+		JComboBox<?> types = (JComboBox<?>) ProgramDriver.waitFor(() -> ProgramDriver.find(choice, c -> c instanceof JComboBox));
+		SwingUtilities.invokeAndWait(() -> types.setSelectedItem("Ethernet"));
+		ProgramDriver.press(choice, "OK");
+		JFrame tester = ProgramDriver.waitFor(() -> frame("MimetasPrototyp1607 - Tester"));
+		ProgramDriver.press(tester, "connect");
+		ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("IP address and port")), "OK");
+		return tester;
 	}
 
 	private static JFrame frame(String title) {
