@@ -13,7 +13,6 @@ import java.awt.Dialog;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -63,15 +62,13 @@ class ExtraMenuItemsTest {
 			Dialog plotter = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Electrode Array Image Plotter"));
 			ProgramDriver.press(plotter, "Measure");
 			SurfacePlot plot = (SurfacePlot) ProgramDriver.waitFor(() -> ProgramDriver.find(plotter, c -> c instanceof SurfacePlot));
-			// row 1 of the signature "xoxoxoxox" holds the first four electrodes, row 2 the next nine
-			ProgramDriver.waitFor(() -> plot.data.getValue(1, 2) == 1);
-			ProgramDriver.onEdt(() -> {
-				((JToggleButton) ProgramDriver.find(plotter, c -> c instanceof JToggleButton)).doClick();
-				return null;
-			});
+			// row 1 of the signature "xoxoxoxox" holds the first four electrodes, row 2 the next nine,
+			// and the last row the last four
+			ProgramDriver.waitFor(() -> plot.data.getValue(9, 8) == 56);
+			ProgramDriver.press(plotter, "Measure");
+			assertEquals(1, plot.data.getValue(1, 2));
 			assertEquals(4, plot.data.getValue(1, 8));
 			assertEquals(5, plot.data.getValue(2, 1));
-			assertEquals(56, plot.data.getValue(9, 8));
 		}
 	}
 
