@@ -574,6 +574,8 @@ public final class HardwareTester extends AbstractTester{
 			// overwritten. The path uses Windows separators.
 			String specSaveLocation = MathDspUtils.desktopDir + "MimetasSweepTest\\" + System.currentTimeMillis() + "\\";
 			(new File( specSaveLocation )).mkdirs();
+			// every spectrum received in this run, for the standard deviation
+			List<FrequencySpectrum> received = new ArrayList<FrequencySpectrum>();
 			
 			while( this.frequencySweepToggle.isSelected() ) {
 				
@@ -607,8 +609,9 @@ public final class HardwareTester extends AbstractTester{
 					Signal signalDev = new Signal("channel "+frequSpecs[i].getModule());
 					specPlotterDev.updateSignal(0, signalDev );
 					specsDev.add( signalDev );
-					// The statistics object is created without input data for every spectrum.
-					SpectrumStatistics freqStatis = new SpectrumStatistics(null);
+					// The statistics describe all spectra received so far.
+					received.add( frequSpecs[i] );
+					SpectrumStatistics freqStatis = new SpectrumStatistics( received.toArray(new FrequencySpectrum[0]) );
 					double[] stDevA = freqStatis.getAbsSD();
 					specsDev.get(specsDev.size()-1).setColumns(freqs, stDevA);
 					specPlotterDev.repaint();
