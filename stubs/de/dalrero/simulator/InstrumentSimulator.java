@@ -44,7 +44,7 @@ public final class InstrumentSimulator implements Closeable {
 	private static final String USAGE = "usage: InstrumentSimulator [--device NAME | --id 01-HHHH-SSSS-SSSS-RR[-EEEE...] [--layout L]]\n"
 			+ "  [--port 5000] [--search-port 8889 (0: off)] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
 			+ "  [--firmware 56.1] [--temperature 25.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat, MinCe and EFP runs: wall time per device time)]\n"
-			+ "  [--recordings DIR (EpiX: the data folder its EFP recordings go to, as HDF5 files)]\n"
+			+ "  [--recordings DIR (EpiX: the data folder its EFP recordings go to, as HDF5 files)] [--offset 0.0 (ISX-3: DC offset of its front end, V)]\n"
 			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
 
 	private String id = DeviceProfile.ISX3.getId();
@@ -64,6 +64,8 @@ public final class InstrumentSimulator implements Closeable {
 	private volatile double highVoltage;
 	/** The EpiX's data folder (a share the program reads), null: it writes no recordings. */
 	private File recordings;
+	/** DC offset of the ISX-3 front end at its ADC, in volts. */
+	private double offset;
 
 	private ServerSocket server;
 	private DatagramSocket search;
@@ -141,6 +143,9 @@ public final class InstrumentSimulator implements Closeable {
 					break;
 				case "--recordings":
 					sim.recordings = new File(value);
+					break;
+				case "--offset":
+					sim.offset = Double.parseDouble(value);
 					break;
 				default:
 					throw new IllegalArgumentException("unknown option " + args[i - 1] + "\n" + USAGE);
@@ -325,6 +330,10 @@ public final class InstrumentSimulator implements Closeable {
 		private final EfpRecording efp;
 		/** The channels and sampling of the EPCOS type's test window, null for the others. */
 		private final EpcosSampler epcos;
+		/** The front end of the ISX-3 types (time data, DACs, offsets), null for the others. */
+		private final Isx3FrontEnd frontEnd;
+		/** Bytes sent on this connection (the Eth speed test's pattern counts from the first). */
+		private long sent;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -335,6 +344,7 @@ public final class InstrumentSimulator implements Closeable {
 			eit = hardwareId() == 0x19 ? new EitSystem(this::send, f -> defaultModel.impedance(f), id) : null;
 			efp = hardwareId() == 0x33 ? new EfpRecording(this::send, amp -> model(amp).impedance(0)[0], temperature, DeviceProfile.idPayload(id), recordings, timeScale) : null;
 			epcos = hardwareId() == 0x1C ? new EpcosSampler(this::send, ch -> model(ch).impedance(0)[0]) : null;
+			frontEnd = layout == DeviceProfile.Layout.SET_INDEX ? new Isx3FrontEnd(this::send, f -> model(isxChannel).impedance(f), offset) : null;
 		}
 
 		void close() {
@@ -418,6 +428,7 @@ public final class InstrumentSimulator implements Closeable {
 				}
 			} else {
 				out.write(toBytes(f));
+				sent += f.length;
 			}
 			out.flush();
 		}
@@ -441,7 +452,8 @@ public final class InstrumentSimulator implements Closeable {
 				return;
 			}
 			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)
-					|| eit != null && eit.handle(tag, p) || efp != null && efp.handle(tag, p) || epcos != null && epcos.handle(tag, p)) {
+					|| eit != null && eit.handle(tag, p) || efp != null && efp.handle(tag, p) || epcos != null && epcos.handle(tag, p)
+					|| frontEnd != null && frontEnd.handle(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}
@@ -571,6 +583,8 @@ public final class InstrumentSimulator implements Closeable {
 						send(frame(0xDF, t.stream().mapToInt(Integer::intValue).toArray()));
 					} else if (sub == 0x2B && p.length == 10) {
 						parameters.put(p[1], Arrays.copyOfRange(p, 2, 10));
+					} else if (sub == 0x18 && p.length == 3) {
+						speedTest((p[1] << 8) | p[2]);
 					} else if (sub == 0x2C && p.length == 2) {
 						// answered with the setting and the double that 0x2B stored for it
 						int[] a = new int[10];
@@ -698,6 +712,30 @@ public final class InstrumentSimulator implements Closeable {
 					break;
 			}
 			send(frame(STATUS_TAG, ACK));
+		}
+
+		/**
+		 * The Eth speed test (0xDF 18, block size): from here on this connection carries blocks of
+		 * the test pattern, one every point time, each byte its position in the stream modulo the
+		 * block size (as a byte), so that the frames sent before it fill the first block.
+		 */
+		private void speedTest(int block) {
+			daemon("simulator-speed-test", () -> {
+				try {
+					while (!socket.isClosed()) {
+						synchronized (this) {
+							int[] b = new int[block];
+							for (int i = 0; i < block; i++) {
+								b[i] = (int) ((sent + i) % block) & 0xFF;
+							}
+							send(b);
+						}
+						Thread.sleep((long) Math.max(1, pointMillis));
+					}
+				} catch (IOException | InterruptedException e) {
+					// link closed
+				}
+			});
 		}
 
 		/**
@@ -1071,6 +1109,10 @@ public final class InstrumentSimulator implements Closeable {
 					pointDelayUs = readInt(p, 23);
 				}
 				blocks.add(spacing(fMin, fMax, count, scale));
+			} else if (sub == 0x82 && p.length >= 17) {
+				// a time-data row (Isx3FrontEnd): its DDS frequency
+				blocks.add(new double[]{readFloat(p, 13)});
+				amplitude = readFloat(p, 5);
 			} else if (sub == 0x05 && p.length >= 6) {
 				amplitude = readFloat(p, p.length - 4);
 			} else if (sub == 0x06 && p.length >= 2) {
@@ -1176,6 +1218,9 @@ public final class InstrumentSimulator implements Closeable {
 				for (int sweep = 0; measurement.running && (bursts == 0 || sweep < bursts) && layout != DeviceProfile.Layout.NONE; sweep++) {
 					for (int i = 0; i < f.length && measurement.running; i++) {
 						Thread.sleep((long) (pointMillis + pointDelayUs / 1000.0));
+						if (frontEnd != null) {
+							frontEnd.point(i, f.length, mode);
+						}
 						for (int[] ch : chs) {
 							send(frame(0xB8, value(ch, i, f[i], (System.nanoTime() - t0) / 1000)));
 						}

@@ -3,6 +3,7 @@ package de.dalrero.javagui.tester;
 import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.io.HexDump;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
+import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
@@ -30,13 +31,11 @@ final class EthernetConnectThread extends Thread {
   
   @Override
   public final void run() {
-    int[] ipArr;
-    String ip = Integer.toString((ipArr = new int[] {10, 19, 28, 85})[0]);
-    for(int i = 1; i < 4; i++)
-      ip += "." + Integer.toString(ipArr[i]);
+    // the device's address and port from the program's settings
+    AppSettings settings = owner.controller.getSettings();
     try
     {
-      final Socket socket = new Socket(ip, 5000);
+      final Socket socket = new Socket(settings.getProperty("ipaddress"), settings.getPort());
       System.out.println("Eth Connected");
       final OutputStream out = socket.getOutputStream();
       final InputStream in = socket.getInputStream();

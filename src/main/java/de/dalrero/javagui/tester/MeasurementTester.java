@@ -530,7 +530,8 @@ public final class MeasurementTester {
 		device7.applySetup(setup);
 		send(CommandFactory.enableOutput());
 		send(helper.setMeasurementConfigDefault(2, channel, range));
-		send(CommandFactory.buildFrequencyScan(fdds, fdds, 1, 0, 1.0, amp));
+		// the row itself, so that the device samples as the setup says
+		send(helper.buildSweepCommandDefault(fadc, amp, sampleCount, fdds, 1, 1.0, pointDelay));
 		send(helper.setTracing(true));
 		while (device7.pollTimeData() != null) {
 		}

@@ -48,7 +48,8 @@ final class NoiseMeasureThread extends Thread {
                 owner.device7.timeData.setXData(setup.getTimeVector());
                 owner.device7.adcCounter = 0;
                 Signal timeSig = owner.device7.timeData;
-                owner.controller.getMainWindow().getDeviceView().getData().addSignal(new Signal());
+                // the plot window the spectra of this pair are shown in below
+                owner.controller.createPlotterWindow();
 
                 owner.device7.applySetup(setup);
                 owner.controller.getCommLink().sendCommand(owner.device7.getTimestampCommand(true));

@@ -2095,7 +2095,8 @@ public class Isx3Device2 extends Isx3Device
 			}
 		}
 		else if (subCmd == 0xBA)
-			measuredValue = (((long)(data[0]) << 24) + (data[1] << 16) + (data[2] << 8) + (data[3])) / 1000000.0;
+			// a signed 32-bit value in millionths (an offset can be negative)
+			measuredValue = ((data[0] << 24) + (data[1] << 16) + (data[2] << 8) + (data[3])) / 1000000.0;
 		else if (subCmd == 0x37)
 			parseAdcData(data);
 		else if (subCmd == 0xF0)

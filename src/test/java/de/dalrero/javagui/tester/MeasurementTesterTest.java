@@ -1,25 +1,276 @@
 package de.dalrero.javagui.tester;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.BasePlotter;
+import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.simulator.InstrumentSimulator;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The ISX-3 tester opened from the Test menu checks the device's log LUT against log2 over the
- * simulator's answers.
+ * The ISX-3 tester opened from the Test menu: its tests run against the simulator to values
+ * computed from the model R100+(R1k|C100n) and the simulator's front end.
  */
 class MeasurementTesterTest {
+
+	/** One step of the simulator's 14 bit ADC (full scale 0.5 V). */
+	private static final double LSB = 0.5 / 8191;
 
 	@Test
 	void logLutCheckPasses() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
-			TesterWindows.clickMenu(program.window, "ISX3v2 Test");
-			ProgramDriver.press(TesterWindows.window("ISX-3 MeasurementTester"), "Check LogLut");
+			press(program, "Check LogLut");
 			assertEquals("Check LogLut completed without errors.", TesterWindows.message(TesterWindows.window("Result")));
+		}
+	}
+
+	/**
+	 * The DAC compensation wizard (OffsetCompensation, compensate) takes the front end's offset
+	 * away, as Offset Calibration then finds from a time-data block; after "reset Compensation" the
+	 * calibration finds the offset again.
+	 */
+	@Test
+	void dacCompensationRemovesTheOffsetTheCalibrationMeasures() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--offset", "-0.02");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			Window tester = press(program, "OffsetCompensation");
+			answer("OffsetCompensation", "compensate");
+			answer("Select Compensation Channel:", "BNC");
+			answer("DacCompensation: INA", "OK");
+			answer("DacCompensation: DDS", "OK");
+			answer("Compensation Done!", "OK");
+			ProgramDriver.press(tester, "Offset Calibration");
+			assertEquals(0, calibratedOffset(), LSB);
+			ProgramDriver.press(tester, "OffsetCompensation");
+			answer("OffsetCompensation", "reset Compensation");
+			ProgramDriver.press(tester, "Offset Calibration");
+			assertEquals(0.02, calibratedOffset(), LSB);
+		}
+	}
+
+	/** FrontEnd Test ▸ PrecisionSweep measures 100 spectra at five precisions and writes their statistics. */
+	@Test
+	void precisionSweepWritesTheModelsMeanSpectrum() throws Exception {
+		String folder = "C:\\Users\\operator\\Desktop\\Lab Files\\Data\\20180312_GenerateSetupMethod\\10_Ohm\\fmin10.0_fmax1000000.0_steps6\\";
+		File result = new File(folder + "Setting&Result_prec=2.0_true.txt");
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			press(program, "FrontEnd Test");
+			answer("Select test:", "PrecisionSweep");
+			// written whole: setting (5 lines), 6 rows, 6 points, with their headers
+			List<String> lines = ProgramDriver.waitFor(() -> result.exists() && Files.readAllLines(result.toPath()).size() == 19 ? Files.readAllLines(result.toPath()) : null);
+			List<String> points = lines.subList(lines.indexOf("Frequency(Hz), AbsMean(ohm), AbsRelSD(%), PhaseMean(degree) PhaseSD(degree)") + 1, lines.size());
+			assertEquals(6, points.size());
+			for (String point : points) {
+				String[] v = point.split(", ");
+				double f = Double.parseDouble(v[0]);
+				assertEquals(modelAbs(f), Double.parseDouble(v[1]), 1e-3 * modelAbs(f), "|Z| at " + f);
+				assertEquals(0, Double.parseDouble(v[2]), 1e-6, "relative SD at " + f);
+			}
+		} finally {
+			deleteFromWorkingDirectory("C:\\Users\\operator\\");
+		}
+	}
+
+	/**
+	 * Continuous Test ▸ TimeData2 takes the spectra of two time-data rows in dual mode and their
+	 * samples, and plots the sine amplitude the samples carry.
+	 */
+	@Test
+	void timeData2PlotsTheSamplesAmplitude() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			Window tester = press(program, "Continuous Test");
+			answer("Select test:", "TimeData2");
+			Window dialog = TesterWindows.window("TimeDataTest7");
+			List<JTextField> fields = ProgramDriver.onEdt(() -> textFields(dialog, new ArrayList<>()));
+			ProgramDriver.onEdt(() -> {
+				// F-DDS, Amp, Sample, RowCount
+				fields.get(1).setText("0.25");
+				fields.get(2).setText("2000");
+				fields.get(3).setText("2");
+				return null;
+			});
+			ProgramDriver.press(dialog, "OK");
+			JToggleButton continuous = toggle(tester, "Continuous Test");
+			ProgramDriver.waitFor(() -> continuous.isSelected() ? null : true);
+			List<BasePlotter> plotters = program.controller.getPlotterWindows().lastElement().getPlotters();
+			double f = Double.parseDouble(fields.get(0).getText());
+			for (int row = 0; row < 2; row++) {
+				assertEquals(0.25, plotted(plotters, "Spec - TimeData").getY()[row], 2 * LSB);
+				assertEquals(modelAbs(f), plotted(plotters, "SpecU - ISX3").getY()[row], 1e-3 * modelAbs(f));
+			}
+		}
+	}
+
+	/** Continuous Test ▸ NoiseMeasure writes the mean and deviation of |U| of 20 dual-mode spectra per pair. */
+	@Test
+	void noiseMeasureWritesTheMeanOfTwentySpectra() throws Exception {
+		String share = "\\\\203.0.113.10\\messdaten\\IsX3v2\\2014-10-24-INA_Noise\\10k\\";
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			Window tester = press(program, "Continuous Test");
+			answer("Select test:", "NoiseMeasure");
+			JToggleButton continuous = toggle(tester, "Continuous Test");
+			ProgramDriver.waitFor(() -> continuous.isSelected() ? null : true);
+			List<String> rows = new ArrayList<>();
+			for (String line : Files.readAllLines(new File(share + "mat.mat").toPath())) {
+				if (!line.startsWith("%")) {
+					rows.add(line);
+				}
+			}
+			assertEquals(2, rows.size());
+			for (String row : rows) {
+				String[] v = row.split("\t");
+				assertEquals(modelAbs(Double.parseDouble(v[0])), Double.parseDouble(v[2]), 1e-3 * Double.parseDouble(v[2]));
+				assertEquals(0, Double.parseDouble(v[3]), 1e-9);
+			}
+		} finally {
+			deleteFromWorkingDirectory("\\\\203.0.113.10\\");
+		}
+	}
+
+	/** Eth Streaming Test opens a socket to the address of the settings and plots |Z| of the phasors streamed there. */
+	@Test
+	void ethStreamingTestPlotsTheStreamedSweep() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			Window tester = press(program, "Eth Streaming Test");
+			// the test reads what is available as one frame: a sweep is plotted whole once each point came alone
+			Signal sweep = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof PlotWindow && w.isShowing() && !((PlotWindow) w).getPlotters().get(0).getSignals().isEmpty()) {
+						Signal s = (Signal) ((PlotWindow) w).getPlotters().get(0).getSignals().lastElement();
+						return Arrays.stream(s.getY()).allMatch(y -> y > 0) ? s : null;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.press(tester, "Eth Streaming Test");
+			assertEquals(51, sweep.getLength());
+			for (int i = 0; i < sweep.getLength(); i++) {
+				double f = sweep.getX()[i];
+				assertEquals(modelAbs(f), sweep.getY()[i], 1e-3 * modelAbs(f), "|Z| at " + f);
+			}
+		}
+	}
+
+	/**
+	 * Eth SpeedTest connects to the address the device reports, on its port 5000, and counts the
+	 * pattern blocks it receives.
+	 */
+	@Test
+	void ethSpeedTestReportsTheBytesReceived() throws Exception {
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "5000", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			System.setOut(new PrintStream(printed, true));
+			Window tester = press(program, "Eth SpeedTest");
+			String report = ProgramDriver.waitFor(() -> {
+				for (String line : printed.toString().split("\n")) {
+					if (line.contains("B received")) {
+						return line;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.press(tester, "Eth SpeedTest");
+			assertTrue(report.matches("[0-9.]+ kB received\t[0-9]+B/s"), report);
+		} finally {
+			System.setOut(console);
+		}
+	}
+
+	/** Opens the tester from the Test menu and presses one of its buttons. */
+	private static Window press(ProgramDriver program, String button) throws Exception {
+		TesterWindows.clickMenu(program.window, "ISX3v2 Test");
+		Window tester = TesterWindows.window("ISX-3 MeasurementTester");
+		ProgramDriver.press(tester, button);
+		return tester;
+	}
+
+	/** The offset the calibration shows in its message (and closes the message). */
+	private static double calibratedOffset() throws Exception {
+		String text = answer("Offset 100 / MAIN PORT: ", "OK");
+		return Double.parseDouble(text.substring(text.indexOf(": ") + 2));
+	}
+
+	/** Presses a button of the message dialog whose message starts so, once it shows; returns the message. */
+	private static String answer(String start, String button) throws Exception {
+		Window dialog = ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				JOptionPane pane = w.isShowing() ? (JOptionPane) ProgramDriver.find(w, c -> c instanceof JOptionPane) : null;
+				if (pane != null && String.valueOf(pane.getMessage()).startsWith(start)) {
+					return w;
+				}
+			}
+			return null;
+		});
+		String message = TesterWindows.message(dialog);
+		ProgramDriver.press(dialog, button);
+		ProgramDriver.waitFor(() -> dialog.isShowing() ? null : true);
+		return message;
+	}
+
+	private static JToggleButton toggle(Window tester, String text) throws Exception {
+		return (JToggleButton) ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof JToggleButton && text.equals(((JToggleButton) c).getText())));
+	}
+
+	private static List<JTextField> textFields(Container c, List<JTextField> found) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (child instanceof JTextField) {
+				found.add((JTextField) child);
+			} else if (child instanceof Container) {
+				textFields((Container) child, found);
+			}
+		}
+		return found;
+	}
+
+	/** The signal with this name in the plotters, or null. */
+	private static Signal plotted(List<BasePlotter> plotters, String name) {
+		for (BasePlotter p : plotters) {
+			for (Object s : p.getSignals()) {
+				if (name.equals(((Signal) s).getName())) {
+					return (Signal) s;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** |Z| of the simulator's default model R100+(R1k|C100n). */
+	private static double modelAbs(double f) {
+		double w = 2 * Math.PI * f;
+		double d = 1 + Math.pow(w * 1e3 * 100e-9, 2);
+		return Math.hypot(100 + 1e3 / d, 1e3 * w * 1e3 * 100e-9 / d);
+	}
+
+	/** Deletes what the tests wrote under a Windows path, which is a name in the working directory here. */
+	private static void deleteFromWorkingDirectory(String prefix) {
+		File[] written = new File(".").listFiles((d, name) -> name.startsWith(prefix));
+		for (File f : written) {
+			f.delete();
 		}
 	}
 }

@@ -15,7 +15,7 @@ public class FrequencyBlock {
 	public int numberOfValues;
 	public Vector<Double> values;
 	/** time of each value in s from the start of the block, see {@link #calculateTimes()} */
-	public Vector<Double> times = new Vector<Double>();
+	public Vector<Double> times;
 
 	public FrequencyBlock(double differenceSignalFrequency, double sampleFrequency, int inaGain, double vgaGaindb,
 			int numberOfValues, Vector<Double> values) {
@@ -25,6 +25,7 @@ public class FrequencyBlock {
 		this.vgaGaindb = vgaGaindb;
 		this.numberOfValues = numberOfValues;
 		this.values = values;
+		calculateTimes();
 	}
 
 	/**
