@@ -11,18 +11,30 @@ import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Path;
 
 import javafx.scene.control.ToggleButton;
 
 import javax.swing.JToggleButton;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The EISfe64 tester opened from the Test menu checks the device's log LUT against log2 over the
  * simulator's answers, and records the time data of a 10 Hz sine until the user ends the test.
  */
 class Eisfe64TesterTest {
+
+	/** The tester saves on the desktop of the user's home: here a temporary one. */
+	@TempDir
+	static Path home;
+
+	@BeforeAll
+	static void temporaryHome() {
+		System.setProperty("user.home", home.toString());
+	}
 
 	@Test
 	void logLutCheckPasses() throws Exception {
