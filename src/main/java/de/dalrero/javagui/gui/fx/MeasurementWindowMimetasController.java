@@ -37,6 +37,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
@@ -345,7 +346,15 @@ public class MeasurementWindowMimetasController implements Initializable {
 		Object panel = selectedMeasurement.getActivePanel();
 		if (panel instanceof Node) hbSelectionPanel.getChildren().add((Node) panel);
 		if (panel instanceof BoardSelectionPanel) {
-			((BoardSelectionPanel) panel).getHeaderButton().setOnAction(new MeasurementWindowMimetasControllerClosure13(this, (BoardSelectionPanel) panel));
+			BoardSelectionPanel board = (BoardSelectionPanel) panel;
+			board.getHeaderButton().setOnAction(new MeasurementWindowMimetasControllerClosure13(this, board));
+			// a clicked chip takes the colour of the selected measurement, which measures the chips of its colour
+			board.setChannelHandler(e -> {
+				ToggleButton chip = (ToggleButton) e.getSource();
+				board.selectChannelWithColor(board.getChannelButtons().indexOf(chip), chip.isSelected(), selectedMeasurement.getBackgroundColor());
+				selectedMeasurement.setChannels(board.getChannelsOfColor(selectedMeasurement.getBackgroundColor()));
+				updateTotalDuration();
+			});
 		}
 	}
 
