@@ -42,6 +42,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.ImageIcon;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.ObservableSet;
@@ -56,6 +57,7 @@ import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
@@ -82,6 +84,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
+import javafx.util.StringConverter;
 
 /**
  * Analysis of the plate data of one experiment: a grid with one label per channel of the contact
@@ -221,7 +224,7 @@ public final class Analyzer {
 	GridSelectionPanel.DragAnchor lastCell;
 	ObservableSet<Label> hoverSelection = FXCollections.observableSet();
 	BarGraphPanel barGraphPanel;
-	ComboBox<XYChart> chartTabPane;
+	ChoiceBox<XYChart> chartTabPane;
 	ObservableList<XYChart> displayedCharts = FXCollections.observableArrayList();
 	VBox chartContainer;
 	LineChart<Number, Number> impedanceChart, impedanceSelectedChart, teerTimeChart, teerSelectedTimeChart,
@@ -373,7 +376,7 @@ public final class Analyzer {
 		RadioMenuItem miBar = new RadioMenuItem("Bar chart");
 		RadioMenuItem miBatch = new RadioMenuItem("Batch TEER logging");
 		MenuItem miPostComp = new MenuItem("Post compensation...");
-		miPostComp.setOnAction(e -> FxGui.runLater(new PostCompensationDialog(this, miNyquist, miBode, miBar, miBatch, 3)));
+		miPostComp.setOnAction(e -> FxGui.runLater(new PostCompensationDialog(this, miNyquist, miBode, miBar, miBatch, channelCount)));
 		MenuItem miEstimate = new MenuItem("Estimate TEER");
 		miEstimate.setOnAction(e -> refreshResults());
 		MenuItem miNoise = new MenuItem("Noise analysis");
@@ -411,19 +414,35 @@ public final class Analyzer {
 
 		// charts
 		barGraphPanel = new BarGraphPanel(this);
-		impedanceChart = createLineChart("f [Hz]", "|Z| [\u2126]");
-		impedanceSelectedChart = createLineChart("f [Hz]", "|Z| [\u2126]");
-		teerTimeChart = createLineChart("t [h]", "TEER [\u2126\u00b7cm\u00b2]");
-		teerSelectedTimeChart = createLineChart("t [h]", "TEER [\u2126\u00b7cm\u00b2]");
-		teerAveragedTimeChart = createLineChart("t [h]", "TEER [\u2126\u00b7cm\u00b2]");
-		cellCapacitanceChart = createLineChart("t [h]", "Ql");
-		cellFrequencyChart = createLineChart("t [h]", "f [Hz]");
+		barGraphPanel.getBarChart().setAccessibleText("TEER (selected)");
+		barGraphPanel.getStackedBarChart().setAccessibleText("Averaged TEER (groups)");
+		// the groups' average and standard deviation bars
+		barGraphPanel.getStackedBarChart().getData().addAll(new XYChart.Series<>(), new XYChart.Series<>());
+		impedanceChart = createLineChart("Impedance spectrum", "f [Hz]", "|Z| [\u2126]");
+		impedanceSelectedChart = createLineChart("Impedance spectrum (selected)", "f [Hz]", "|Z| [\u2126]");
+		teerTimeChart = createLineChart("Time curve of TEER", "t [h]", "TEER [\u2126\u00b7cm\u00b2]");
+		teerSelectedTimeChart = createLineChart("Time curve of TEER (selected)", "t [h]", "TEER [\u2126\u00b7cm\u00b2]");
+		teerAveragedTimeChart = createLineChart("Time curve of averaged TEER", "t [h]", "TEER [\u2126\u00b7cm\u00b2]");
+		cellCapacitanceChart = createLineChart("Cell capacitance", "t [h]", "Ql");
+		cellFrequencyChart = createLineChart("Cell characteristic frequency", "t [h]", "f [Hz]");
 		displayedCharts.add(barGraphPanel.getBarChart());
-		chartTabPane = new ComboBox<>(displayedCharts);
+		// chooses the shown chart among the displayed ones by name; GClosure100 puts it below
+		chartTabPane = new ChoiceBox<>(displayedCharts);
+		chartTabPane.setConverter(new StringConverter<XYChart>() {
+			@Override
+			public String toString(XYChart chart) {
+				return chart == null ? "" : chart.getAccessibleText();
+			}
+
+			@Override
+			public XYChart fromString(String name) {
+				return null;
+			}
+		});
 		Label chartTitle = new Label("TEER (Selected)");
 		chartContainer = new VBox(5, chartTitle, chartTabPane);
 		chartTabPane.getSelectionModel().selectedItemProperty().addListener(new GClosure100(this, chartTitle));
-		chartContainer.getChildren().add(barGraphPanel.getScrollPane(barGraphPanel.getBarChart()));
+		chartTabPane.getSelectionModel().select(barGraphPanel.getBarChart());
 
 		// group tree
 		dataTree = new TreeView<>(new TreeItem<Object>("Groups"));
@@ -538,7 +557,7 @@ public final class Analyzer {
 		return rootPane;
 	}
 
-	private static LineChart<Number, Number> createLineChart(String xLabel, String yLabel) {
+	private static LineChart<Number, Number> createLineChart(String name, String xLabel, String yLabel) {
 		NumberAxis x = new NumberAxis();
 		NumberAxis y = new NumberAxis();
 		x.setLabel(xLabel);
@@ -546,6 +565,7 @@ public final class Analyzer {
 		x.setForceZeroInRange(false);
 		y.setForceZeroInRange(false);
 		LineChart<Number, Number> chart = new LineChart<>(x, y);
+		chart.setAccessibleText(name);
 		chart.setAnimated(false);
 		chart.setCreateSymbols(true);
 		return chart;
@@ -722,7 +742,7 @@ public final class Analyzer {
 	private void evaluateChannel(int c, int tp, int slot) {
 		if (fileNames[slot][c] == null) return;
 		try {
-			FrequencySpectrum spec = FrequencySpectrum.readSpectra(dataDir + File.separator + fileNames[slot][c])[0];
+			FrequencySpectrum spec = postCompensate(FrequencySpectrum.readSpectra(dataDir + File.separator + fileNames[slot][c])[0], c);
 			spec = compensateSpectrum(spec, defaultCutoff, compensationMode == CompensationMode.None ? null : boards[0]);
 			Complex[] z = spec.phasors;
 			double[] f = spec.getFrequencies();
@@ -766,6 +786,19 @@ public final class Analyzer {
 		while (n < f.length && f[n] <= cutOffFrequency) n++;
 		FrequencySpectrum out = n == 0 || n == f.length ? spec.copy() : spec.subSpectrum(0, n - 1);
 		if (transferFunction != null) out = out.divide(new FrequencySpectrum(transferFunction, out.getFrequencies()));
+		out.date = spec.date;
+		return out;
+	}
+
+	/**
+	 * Subtracts the mean of a channel's post-compensation spectra (the chosen measurements of
+	 * {@link PostCompensationDialog}, e.g. of the chip without cells) from its spectrum.
+	 */
+	private FrequencySpectrum postCompensate(FrequencySpectrum spec, int channel) {
+		if (postCompSpectra == null) return spec;
+		FrequencySpectrum[] comp = Arrays.stream(postCompSpectra[channel]).filter(s -> s != null).toArray(FrequencySpectrum[]::new);
+		if (comp.length == 0) return spec;
+		FrequencySpectrum out = FrequencySpectrum.average(comp).subtract(spec);
 		out.date = spec.date;
 		return out;
 	}
@@ -896,7 +929,9 @@ public final class Analyzer {
 			}
 		}
 		for (int c = 0; c < channelLabels.length; c++) refreshLabel(c);
-		updateCharts();
+		// the pane is built on the plate window's thread, while the runs refresh it on the FX thread
+		if (Platform.isFxApplicationThread()) updateCharts();
+		else FxGui.runLater(this::updateCharts);
 	}
 
 	private void updateCharts() {
@@ -1050,6 +1085,13 @@ public final class Analyzer {
 		bar.progressProperty().bind(task.progressProperty());
 		Button cancel = new Button("Cancel");
 		cancel.setOnAction(new CancelTaskHandler(this, task));
+		task.setOnSucceeded(e -> finishTask());
+		task.setOnFailed(e -> finishTask());
+		task.setOnCancelled(e -> finishTask());
+		running = true;
+		currentState = task;
+		Thread t = new Thread(task, "Analyzer task");
+		t.setDaemon(true);
 		FxGui.runLater(() -> {
 			if (progressWindow == null) {
 				progressWindow = new Stage();
@@ -1058,15 +1100,9 @@ public final class Analyzer {
 			}
 			progressWindow.setScene(new Scene(new VBox(5, new Label("Please wait..."), bar, cancel), 260, 90));
 			progressWindow.show();
+			// the task starts once its window shows, so that its end (which hides the window) comes after
+			t.start();
 		});
-		task.setOnSucceeded(e -> finishTask());
-		task.setOnFailed(e -> finishTask());
-		task.setOnCancelled(e -> finishTask());
-		running = true;
-		currentState = task;
-		Thread t = new Thread(task, "Analyzer task");
-		t.setDaemon(true);
-		t.start();
 	}
 
 	private void finishTask() {
@@ -1103,7 +1139,7 @@ public final class Analyzer {
 
 	/** Line chart of a group's mean TEER with ± standard deviation. */
 	final LineChart<Number, Number> createAverageLineChart(double[] values, double[] mean, double[] std, String name) {
-		LineChart<Number, Number> chart = createLineChart("time point", "TEER [\u2126\u00b7cm\u00b2]");
+		LineChart<Number, Number> chart = createLineChart(name, "time point", "TEER [\u2126\u00b7cm\u00b2]");
 		XYChart.Series<Number, Number> m = new XYChart.Series<>(), lo = new XYChart.Series<>(), hi = new XYChart.Series<>();
 		m.setName(name);
 		lo.setName(name + " - std");

@@ -220,10 +220,11 @@ final class PostCompensationDialog implements Runnable
         								if("ORGANO PLATE TESTADAPTER".equals(contactBoardName)) channelName = "" + channel;
         							}
         							
-        							String path = timeStampPath + File.separator + contactBoardName + " " + channelName + File.separator;
+        							// the run saved its spectra under the analyzer's contact board name
+        							String path = timeStampPath + File.separator + owner.gridSelection.getContactBoardName() + " " + channelName + File.separator;
 									String nameTmp = MeasurementSetupCollection.getSpectrumFileName(indices, path);
 									
-					    			String pathSpec = contactBoardName + " " + channelName + File.separator + nameTmp;
+					    			String pathSpec = owner.gridSelection.getContactBoardName() + " " + channelName + File.separator + nameTmp;
 			
 					    			if(!new File(timeStampPath + File.separator + pathSpec).exists())
 					    			{
@@ -234,7 +235,7 @@ final class PostCompensationDialog implements Runnable
 					    				
 					    				pathSpec = organoPlateXContactBoard.channelCaption(channel - 1);
 					    				
-						    			pathSpec = contactBoardName + " " + pathSpec + File.separator + nameTmp;
+						    			pathSpec = owner.gridSelection.getContactBoardName() + " " + pathSpec + File.separator + nameTmp;
 						    			
 						    			if(!new File(timeStampPath + File.separator + pathSpec).exists()) continue;
 					    			}

@@ -53,7 +53,7 @@ final class SetupFileLoader implements Runnable
 		 // Start in the hardware's setup folder; fall back to the filesystem root when that folder
 		 // does not exist.
 		 File initDir = new File(owner.owner.mainWindow.getSetupPath());
-		 if (!initDir.exists()) initDir = new File("\\");
+		 if (!initDir.exists()) initDir = new File(File.separator);
 		 fileChooser.setInitialDirectory(initDir);
 
 		 FileChooser.ExtensionFilter filter = new FileChooser.ExtensionFilter("Measurement Experiment Setup (.setup)", "*.setup");

@@ -1,11 +1,15 @@
 package de.dalrero.javagui.gui.fx;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /** Runs test steps on the JavaFX thread of the program's windows. */
 final class FxTestUtil {
@@ -36,5 +40,22 @@ final class FxTestUtil {
 		if (error.get() != null) {
 			throw error.get();
 		}
+	}
+
+	/** Runs the job on the FX thread and returns its result (waits up to 20 s). */
+	static <T> T fx(Callable<T> job) throws Exception {
+		FutureTask<T> task = new FutureTask<>(job);
+		Platform.runLater(task);
+		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	/** The showing stage with this title, or null (call on the FX thread). */
+	static Stage stage(String title) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())) {
+				return (Stage) w;
+			}
+		}
+		return null;
 	}
 }

@@ -1,54 +1,177 @@
 package de.dalrero.javagui.gui.fx;
 
 import static de.dalrero.javagui.ProgramDriver.waitFor;
+import static de.dalrero.javagui.gui.fx.FxTestUtil.fx;
+import static de.dalrero.javagui.gui.fx.FxTestUtil.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 
+import javafx.scene.chart.XYChart;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.FileChooser;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
+import de.dalrero.mathdsp.utility.selectionpanelsfx.BoardSelectionPanel;
 import de.dalrero.simulator.InstrumentSimulator;
 
 /**
- * The plate reader's program opens the plate window; a queue of one measurement on two channels of
- * the contact board runs against the simulator, its spectra are saved and the analyzer shows them.
+ * The plate reader's program opens the plate window; a queue of one measurement on the two chips the
+ * user clicks on the contact board runs against the simulator, its spectra are saved and the analyzer
+ * shows them. Its menus then show a chart, group channels and open the post-compensation's chooser.
  */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlateWindowTest {
 
-	@Test
-	void runsAShortQueue(@TempDir Path save) throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "2");
-				ProgramDriver program = new ProgramDriver(Manufacturer.MIMETAS, sim.getPort())) {
-			MeasurementWindowMimetasController window = waitFor(() -> {
-				MeasurementWindowMimetasController c = MeasurementWindowMimetasController.instanceHolder.get();
-				return c != null && c.mainWindow != null && c.getSelectedMeasurement() != null
-						&& c.getSelectedMeasurement().getPlateSelectionPanel() != null ? c : null;
-			});
-			program.controller.getSaveDirectories()[0] = save.toString() + File.separator;
-			program.controller.getAutoSaveFlags()[0] = true;
+	/** |Z| at the first frequency (1 kHz) of the simulator's model R100+(R1k|C100n) */
+	static final double EXPECTED;
+	static {
+		double wrc = 2 * Math.PI * 1000 * 1000 * 100e-9;
+		EXPECTED = Math.hypot(100 + 1000 / (1 + wrc * wrc), 1000 * wrc / (1 + wrc * wrc));
+	}
 
-			FxTestUtil.onFx(() -> {
-				window.tfExperimentName.setText("exp");
-				window.tfPlateName.setText("plate");
-				window.getSelectedMeasurement().setChannels(new int[] {1, 2});
-				window.bStartMeasurement.fire();
-			});
-			// the analyzer reads the run's spectra: |Z| at the first frequency (1 kHz) of the simulator's
-			// model R100+(R1k|C100n) on the two measured channels, none on the others
-			Analyzer analyzer = waitFor(() -> window.getMainWindow().getDataAnalyzer());
-			waitFor(() -> analyzer.rawValues != null && analyzer.rawValues[0][0] > 0 && analyzer.rawValues[1][0] > 0);
-			double wrc = 2 * Math.PI * 1000 * 1000 * 100e-9;
-			double expected = Math.hypot(100 + 1000 / (1 + wrc * wrc), 1000 * wrc / (1 + wrc * wrc));
-			assertEquals(expected, analyzer.rawValues[0][0], expected * 1e-3);
-			assertEquals(expected, analyzer.rawValues[1][0], expected * 1e-3);
-			assertEquals(-1.0, analyzer.rawValues[2][0]);
-			waitFor(() -> MainController.streamer == null || MainController.streamer.getState()[0] == 2
-					|| MainController.streamer.getState()[0] == -1);
+	InstrumentSimulator sim;
+	ProgramDriver program;
+	MeasurementWindowMimetasController window;
+	Analyzer analyzer;
+
+	@BeforeAll
+	void runsAShortQueue(@TempDir Path save) throws Exception {
+		sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "2");
+		program = new ProgramDriver(Manufacturer.MIMETAS, sim.getPort());
+		window = waitFor(() -> {
+			MeasurementWindowMimetasController c = MeasurementWindowMimetasController.instanceHolder.get();
+			return c != null && c.mainWindow != null && c.getSelectedMeasurement() != null
+					&& c.getSelectedMeasurement().getPlateSelectionPanel() != null ? c : null;
+		});
+		program.controller.getSaveDirectories()[0] = save.toString() + File.separator;
+		program.controller.getAutoSaveFlags()[0] = true;
+
+		onFx(() -> {
+			window.tfExperimentName.setText("exp");
+			window.tfPlateName.setText("plate");
+			// the user clicks the first two chips of the board
+			BoardSelectionPanel board = (BoardSelectionPanel) window.getSelectedMeasurement().getPlateSelectionPanel();
+			board.getChannelButton(0).fire();
+			board.getChannelButton(1).fire();
+			window.bStartMeasurement.fire();
+		});
+		analyzer = waitFor(() -> window.getMainWindow().getDataAnalyzer());
+		waitFor(() -> analyzer.rawValues != null && analyzer.rawValues[0][0] > 0 && analyzer.rawValues[1][0] > 0);
+		waitFor(() -> MainController.streamer == null || MainController.streamer.getState()[0] == 2
+				|| MainController.streamer.getState()[0] == -1);
+	}
+
+	@AfterAll
+	void close() throws Exception {
+		program.close();
+		sim.close();
+	}
+
+	@Test
+	@Order(1)
+	void measuresTheClickedChips() {
+		assertEquals(EXPECTED, analyzer.rawValues[0][0], EXPECTED * 1e-3);
+		assertEquals(EXPECTED, analyzer.rawValues[1][0], EXPECTED * 1e-3);
+		assertEquals(-1.0, analyzer.rawValues[2][0]);
+	}
+
+	/** Data tab, View ▸ Impedance spectrum: the chart shows below the chart choice, its first point |Z| at 1 kHz. */
+	@Test
+	@Order(2)
+	void showsTheChosenChart() throws Exception {
+		onFx(() -> {
+			window.tpMain.getSelectionModel().select(window.tData);
+			check("Impedance spectrum");
+		});
+		XYChart<?, ?> chart = analyzer.impedanceChart;
+		waitFor(() -> fx(() -> chart.getData().size() == 2));
+		// laid out in the chart area
+		waitFor(() -> fx(() -> chart.getParent() == analyzer.chartContainer && chart.getWidth() > 0));
+		XYChart.Data<?, ?> first = fx(() -> chart.getData().get(0).getData().get(0));
+		assertEquals(3.0, ((Number) first.getXValue()).doubleValue(), 1e-9);
+		assertEquals(EXPECTED, ((Number) first.getYValue()).doubleValue(), EXPECTED * 1e-3);
+	}
+
+	/** Analysis ▸ Group selected channels, the analyzer's first task: a group with its bars and average chart. */
+	@Test
+	@Order(3)
+	void groupsTheSelectedChannels() throws Exception {
+		onFx(() -> {
+			for (int c = 0; c < 2; c++) {
+				analyzer.channelLabels[c].fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+						false, true, false, false, true, false, false, true, false, true, null));
+			}
+			item("Group selected channels").fire();
+		});
+		waitFor(() -> fx(() -> analyzer.dataTree.getRoot().getChildren().size() == 1 && !analyzer.progressWindow.isShowing()));
+		// the group's mean TEER bar, shown, and its average chart (mean, mean ± std)
+		XYChart<?, ?> bars = analyzer.barGraphPanel.getStackedBarChart();
+		double teer = analyzer.teerDefault[0][0];
+		assertEquals(teer, fx(() -> ((Number) bars.getData().get(0).getData().get(0).getYValue()).doubleValue()), teer * 1e-3);
+		assertSame(bars, fx(analyzer.chartTabPane::getValue));
+		assertEquals(3, fx(() -> analyzer.displayedCharts.get(analyzer.displayedCharts.size() - 1).getData().size()));
+	}
+
+	/**
+	 * Analysis ▸ Post compensation..., select: the chooser of the setup files opens (with the default
+	 * empty save location it starts in the file system's root). It is native and stays open on the FX
+	 * thread, so this runs last.
+	 */
+	@Test
+	@Order(4)
+	void opensTheSetupChooser() throws Exception {
+		program.controller.getSaveDirectories()[0] = "";
+		onFx(() -> item("Post compensation...").fire());
+		Button select = waitFor(() -> fx(() -> {
+			Stage s = FxTestUtil.stage("Set Post-Compensation Data");
+			return s == null ? null : (Button) s.getScene().getRoot().lookupAll(".button").stream()
+					.filter(n -> "select".equals(((Button) n).getText())).findFirst().orElse(null);
+		}));
+		Thread fxThread = fx(Thread::currentThread);
+		onFx(select::fire);
+		waitFor(() -> Arrays.stream(fxThread.getStackTrace())
+				.anyMatch(e -> FileChooser.class.getName().equals(e.getClassName()) && "showOpenDialog".equals(e.getMethodName())));
+	}
+
+	/** The analyzer's menu item with this text. */
+	private MenuItem item(String text) {
+		for (Menu menu : ((MenuBar) analyzer.rootPane.lookup(".menu-bar")).getMenus()) {
+			for (MenuItem i : menu.getItems()) {
+				if (text.equals(i.getText())) {
+					return i;
+				}
+			}
 		}
+		throw new AssertionError(text);
+	}
+
+	/** Clicks a check item of the analyzer's menus. */
+	private void check(String text) {
+		CheckMenuItem i = (CheckMenuItem) item(text);
+		i.setSelected(!i.isSelected());
+		i.fire();
 	}
 }

@@ -122,7 +122,7 @@ public final class MeasurementSetupExperiment extends BaseSetup implements Seria
 
 	/**
 	 * Records dirName as timeStampPath, then builds
-	 * "<dir>\<experimentId>-<plateIds>-<suffix>.setup". The suffix is the timestamp if given,
+	 * "<dir>/<experimentId>-<plateIds>-<suffix>.setup". The suffix is the timestamp if given,
 	 * otherwise the directory name.
 	 */
 	public final boolean saveInDirectoryWithTimeStamp(String dirName, String timeStamp) {
@@ -135,7 +135,7 @@ public final class MeasurementSetupExperiment extends BaseSetup implements Seria
 		} else {
 			int extension = 1;
 			// Plate ids are appended one after another with no separator.
-			String fnameTmp = dirName + "\\" + experimentId + "-";
+			String fnameTmp = dirName + File.separator + experimentId + "-";
 
 			int i;
 			for (i = 0; i < plates.size(); ++i) {
