@@ -1137,7 +1137,7 @@ public abstract class MeaDevice extends Device {
 		int dim0 = 0;
 		
 		if(setup instanceof MeasurementSetup_Epix) {
-			dim0 = ((MeasurementSetup_Epix)setup).getChannels().size();
+			dim0 = ((MeasurementSetup_Epix)setup).getChannelIndices().length;
 			
 			downSampleRate = ((MeasurementSetup_Epix)setup).getCycleCount();
 			samplingRate = ((MeasurementSetup_Epix)setup).getFrequency();
@@ -1147,9 +1147,9 @@ public abstract class MeaDevice extends Device {
 			bufferIndex = 0;
 			bufferRound = 0;
 			
-			channelNames = new String [((MeasurementSetup_Epix)setup).getChannels().size()];
+			channelNames = new String [((MeasurementSetup_Epix)setup).getChannelIndices().length];
 			
-			int [] activeCh = MathUtil.toIntArray(((MeasurementSetup_Epix)setup).getChannels());
+			int [] activeCh = ((MeasurementSetup_Epix)setup).getChannelIndices();
 			
 			Arrays.sort(activeCh);
 			
