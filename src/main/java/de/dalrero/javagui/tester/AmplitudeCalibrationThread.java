@@ -69,6 +69,7 @@ final class AmplitudeCalibrationThread extends Thread
 		{
 			MeasurementSetup_FrequencySweep setup;
 	    	setup = new MeasurementSetup_FrequencySweep();
+	    	setup.setDevice(owner.dialog.hardware);
 	    	
 	    	setup.setChannelSelection(owner.dialog.controller.getSettings().getChannelSelection());
 			setup.setName("AC-Amps_" + channels[cal_Mode]);

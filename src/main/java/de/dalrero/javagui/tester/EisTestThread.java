@@ -143,6 +143,7 @@ final class EisTestThread extends Thread
 				
 		MeasurementSetup_FrequencySweep setup;
     	setup = new MeasurementSetup_FrequencySweep();
+    	setup.setDevice(host.dialog.hardware);
     	setup.setChannelSelection(host.dialog.controller.getSettings().getChannelSelection());
 		setup.setName("EIS_Modus_Test");
 		setup.setChannelIndices(channels);

@@ -1,18 +1,25 @@
 package de.dalrero.javagui.tester;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.javagui.data.DataTree;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.PlotWindow;
+import de.dalrero.simulator.ImpedanceModel;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Collections;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,6 +84,58 @@ class EpiXTesterTest {
 			for (int i = 0; i < 60; i++) {
 				assertEquals(noise, median.getYAt(i), 0.2 * noise);
 			}
+		}
+	}
+
+	@Test
+	void hybridAmpEisTestMeasuresUntilStopped(@TempDir Path share) throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "epix", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			program.controller.getSaveDirectories()[0] = share.toString() + File.separator;
+			TesterWindows.clickMenu(program.window, "Epix_Tester");
+			ProgramDriver.press(TesterWindows.window("EpiX Tester"), "HybridAmp EIS Test");
+			ProgramDriver.press(TesterWindows.window("EIS Test"), "Start Test");
+			DataTree tree = program.window.getDeviceView().getData();
+			FrequencySpectrum spectrum = ProgramDriver.waitFor(() -> {
+				for (Object node : Collections.list(tree.rootNode.depthFirstEnumeration())) {
+					if (((DefaultMutableTreeNode) node).getUserObject() instanceof FrequencySpectrum) {
+						return (FrequencySpectrum) ((DefaultMutableTreeNode) node).getUserObject();
+					}
+				}
+				return null;
+			});
+			// the test's sweep, 1 kHz .. 10 kHz in 11 linear steps, of the simulator's model
+			ImpedanceModel model = new ImpedanceModel("R100+(R1k|C100n)");
+			assertEquals(11, spectrum.getFrequencies().length);
+			for (int i = 0; i < 11; i++) {
+				double f = spectrum.getFrequencies()[i];
+				assertEquals(1e3 + 900 * i, f, 1e-6 * f);
+				double[] z = model.impedance(f);
+				assertEquals(z[0], spectrum.getReal()[i], 1e-4 * Math.hypot(z[0], z[1]));
+				assertEquals(z[1], spectrum.getImag()[i], 1e-4 * Math.hypot(z[0], z[1]));
+			}
+			// "Measure" stops the run, and the test ends
+			JToggleButton measure = program.window.getDeviceView().getToggleButton();
+			ProgramDriver.onEdt(() -> {
+				measure.doClick();
+				return null;
+			});
+			ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("EIS_Modus_Tests")));
+		}
+	}
+
+	@Test
+	void acAmpCompensationFitsGainAndOffset() throws Exception {
+		// the test chip: 10k between Ext1 and Ext2
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "epix", "--port", "0", "--search-port", "0", "--model", "R10k");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "Epix_Tester");
+			ProgramDriver.press(TesterWindows.window("EpiX Tester"), "Compensate AC Amp");
+			ProgramDriver.press(TesterWindows.window("Attention"), "OK");
+			// the seven amplitudes are measured and fitted; Cancel keeps the device's values
+			Window result = TesterWindows.window("SetParams");
+			assertTrue(TesterWindows.message(result).matches("Set: Gain: \\S+ +Offset: \\S+"), TesterWindows.message(result));
+			ProgramDriver.press(result, "Cancel");
 		}
 	}
 }
