@@ -111,7 +111,7 @@ final class A2A3Closure2 extends Thread {
 					// panel shows the running state.
 					MathDspUtils.sleepMillis(500);
 					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
-					DeviceTester.controller.runSetups(new Object[] {measurements[i]});
+					DeviceTester.controller.runSetups(measurements[i]);
 					MathDspUtils.sleepMillis(500);
 					// Waits for runSetup to start a live controller thread; if none ever starts,
 					// this loop never exits.
@@ -125,6 +125,9 @@ final class A2A3Closure2 extends Thread {
 							MathDspUtils.sleepMillis(100);
 						} else break;
 					}
+					// the setup has ended (line 0) or its time is up: the run is stopped, as the
+					// panel's measure button stops it
+					MainController.streamer.requestStop();
 					// This wait has no timeout and blocks until the active thread reports
 					// finished.
 					while (MainController.streamer == null || !MainController.streamer.isFinished()) {

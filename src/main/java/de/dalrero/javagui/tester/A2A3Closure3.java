@@ -102,7 +102,7 @@ final class A2A3Closure3 extends Thread {
 					time /= 100;
 					MathDspUtils.sleepMillis(500);
 					((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
-					DeviceTester.controller.runSetups(new Object[] {measurements[i]});
+					DeviceTester.controller.runSetups(measurements[i]);
 					MathDspUtils.sleepMillis(500);
 					// Waits for runSetup to start a live controller thread, with no timeout.
 					while (MainController.streamer == null || !MainController.streamer.isAlive()) {
@@ -115,6 +115,9 @@ final class A2A3Closure3 extends Thread {
 							MathDspUtils.sleepMillis(100);
 						} else break;
 					}
+					// the setup has ended (line 0) or its time is up: the run is stopped, as the
+					// panel's measure button stops it
+					MainController.streamer.requestStop();
 					while (MainController.streamer == null || !MainController.streamer.isFinished()) {
 						MathDspUtils.sleepMillis(100);
 					}

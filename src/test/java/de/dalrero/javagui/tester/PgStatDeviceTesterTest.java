@@ -3,13 +3,25 @@ package de.dalrero.javagui.tester;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.javagui.data.DataTree;
+import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Stream;
 
 import javax.swing.JTextField;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The PGStat tester opened from the Test menu writes a MAC address to the device and reads it back
@@ -38,6 +50,53 @@ class PgStatDeviceTesterTest {
 			});
 			ProgramDriver.press(dialog, "Get");
 			assertEquals("02:1A:2B:3C:4D:5E", ProgramDriver.waitFor(() -> field.getText().isEmpty() ? null : field.getText()));
+		}
+	}
+
+	@Test
+	void stepTestMeasuresAndSavesItsSetups(@TempDir Path data) throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "pgstat", "--port", "0", "--search-port", "0",
+				"--model", "R1k", "--time-scale", "0.05");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			program.controller.getSaveDirectories()[0] = data.toString() + File.separator;
+			TesterWindows.clickMenu(program.window, "XChPgStat Test");
+			ProgramDriver.press(TesterWindows.window("PGStat Tester"), "Step Test");
+			DataTree tree = program.window.getDeviceView().getData();
+			List<PgStatSetup> setups = ProgramDriver.waitFor(() -> {
+				List<PgStatSetup> found = new ArrayList<>();
+				for (Object node : Collections.list(tree.rootNode.children())) {
+					if (((DefaultMutableTreeNode) node).getUserObject() instanceof PgStatSetup) {
+						found.add((PgStatSetup) ((DefaultMutableTreeNode) node).getUserObject());
+					}
+				}
+				return found.size() == 5 ? found : null;
+			});
+			// each setup is run to its end and saved with its DC rows: the whole block time, current = voltage / 1k
+			for (PgStatSetup setup : setups) {
+				double seconds = 0;
+				for (int k = 0; k < setup.getTotalBlockCount(); k++) {
+					seconds += setup.getBlockAt(k)[4][0] / 1000;
+				}
+				// the rows go into the tree under the setup's name and into its save folder
+				Matrix shown = ProgramDriver.waitFor(() -> {
+					for (Object node : Collections.list(tree.rootNode.children())) {
+						DefaultMutableTreeNode folder = (DefaultMutableTreeNode) node;
+						if (setup.getName2().equals(folder.getUserObject()) && folder.getChildCount() > 0) {
+							return (Matrix) ((DefaultMutableTreeNode) folder.getFirstChild()).getUserObject();
+						}
+					}
+					return null;
+				});
+				Matrix rows = ProgramDriver.waitFor(() -> {
+					try (Stream<Path> files = Files.walk(data)) {
+						Matrix saved = files.filter(f -> f.endsWith(Path.of("Ch 1", setup.getName2() + ".mat"))).findFirst().map(f -> Matrix.load(f.toString())).orElse(null);
+						return saved != null && saved.getRowCount() == shown.getRowCount() ? saved : null;
+					}
+				});
+				double[] last = rows.getRow(rows.getRowCount() - 1);
+				assertEquals(seconds, last[1], 1e-3, setup.getName2());
+				assertEquals(1e-3, last[3] / last[2], 1e-5, setup.getName2());
+			}
 		}
 	}
 }
