@@ -2018,10 +2018,16 @@ public class MainController implements PropertyChangeListener {
 		}
 	}
 
-	/** Test menu: the PGStat test station tools for the PGStat device (of the first ISX5 slot). */
+	/**
+	 * Test menu: the PGStat test station tools for the PGStat device (of the first ISX5 slot), the
+	 * stimulator module tester for a PolyPot.
+	 */
 	public final void xChPgStatTest() {
 		Device device = device() instanceof Isx5Device ? ((Isx5Device) device()).getDevice(0) : device();
-		if (device instanceof PGStatDevice) {
+		if (device instanceof de.dalrero.mathdsp.hardware.PolyPotDevice) {
+			// a PolyPot's stimulator module: DeviceTesterFx opens its StimulatorModul tester
+			new de.dalrero.mathdsp.hardware.tester.fx.DeviceTesterFx(this.commLink.getTransceiver(), device, getDeviceNames(), this.saveDirectories[0]);
+		} else if (device instanceof PGStatDevice) {
 			new de.dalrero.javagui.tester.DeviceTester(this, (PGStatDevice) device);
 		}
 	}

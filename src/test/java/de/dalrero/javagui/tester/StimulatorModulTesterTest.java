@@ -2,9 +2,8 @@ package de.dalrero.javagui.tester;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import de.dalrero.mathdsp.gui.fx.FxGui;
-import de.dalrero.mathdsp.hardware.tester.SimulatorLink;
-import de.dalrero.mathdsp.hardware.tester.fx.DeviceTesterFx;
+import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Window;
 
@@ -13,16 +12,16 @@ import javafx.scene.control.TextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * The stimulator module tester (DeviceTesterFx on a PolyPot device) sets the repeat count and
- * reads it back from the simulator.
+ * The stimulator module tester, opened from the Test menu ("XChPgStat Test") with a PolyPot
+ * connected, sets the repeat count and reads it back from the simulator.
  */
 class StimulatorModulTesterTest {
 
 	@Test
 	void repeatCountIsReadBack() throws Exception {
-		FxGui.getInstance();
-		try (SimulatorLink sim = new SimulatorLink("--device", "polypot")) {
-			new DeviceTesterFx(sim.link, sim.device, new String[] {sim.device.getFirmwareInfo().toString()});
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "polypot", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "XChPgStat Test");
 			Window window = TesterWindows.window("StimulatorModul Tester");
 			TextField count = (TextField) TesterWindows.node(window, "tfRepeatCount");
 			TesterWindows.fx(() -> {
@@ -36,7 +35,6 @@ class StimulatorModulTesterTest {
 			});
 			TesterWindows.click(window, "bGetRepeatCount");
 			assertEquals("7", TesterWindows.fx(count::getText));
-			window.dispose();
 		}
 	}
 }
