@@ -36,6 +36,8 @@ public enum DeviceProfile {
 	MINCE("01-0022-0100-0A0E-02-0000", Layout.NONE),
 	PCM1909("01-0024-0100-0A0F-02-0000", Layout.NONE),
 	F7("01-0029-0100-0A10-02-0000", Layout.NONE),
+	// the EpiX kind without the stack's ISX-3 (no 0x0B at extra id 47): PhenoCorDevice
+	PHENOCOR("01-0033-0100-0A13-02-0000", Layout.INDEX),
 	// EpiX base unit (EpiXMeaDevice reads its stack from the extra ids): 42 = 3, two MEA boards;
 	// 47 = 0x0B and on, the ISX-3 of the stack (hardware id, serial, then its own extra ids)
 	EPIX("01-0033-0100-0A11-02" + "-0000".repeat(42) + "-0003" + "-0000".repeat(4) + "-000B-0001-0059-0059-0059-0000", Layout.INDEX);

@@ -26,8 +26,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The EpiX tester opened from the Test menu checks the log LUT of the stack's ISX-3 (commands
- * forwarded through the base unit) against log2 over the simulator's answers, and runs the EFP
- * noise test over the recording the device writes.
+ * forwarded through the base unit) against log2 over the simulator's answers, runs the EFP noise
+ * test over the recording the device writes, its EIS test and its AC amp compensation; the EpiX
+ * without the stack's ISX-3 offers the temperature and multiplexing dialogs.
  */
 class EpiXTesterTest {
 
@@ -136,6 +137,17 @@ class EpiXTesterTest {
 			Window result = TesterWindows.window("SetParams");
 			assertTrue(TesterWindows.message(result).matches("Set: Gain: \\S+ +Offset: \\S+"), TesterWindows.message(result));
 			ProgramDriver.press(result, "Cancel");
+		}
+	}
+
+	@Test
+	void temperatureAndMultiplexingOpenForTheEpiXWithoutStack() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "phenocor", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "Temperature");
+			TesterWindows.window("Temperature Streaming");
+			TesterWindows.clickMenu(program.window, "Multiplexing");
+			TesterWindows.window("Multiplexing");
 		}
 	}
 }
