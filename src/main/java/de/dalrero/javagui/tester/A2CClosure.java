@@ -28,7 +28,7 @@ final class A2CClosure extends Thread {
 
     @Override
     public final void run() {
-        Object[] setups = DeviceTester.controller.getMainWindow().getDeviceView().getData().setups();
+        Object[] setups = DeviceTester.controller.getMainWindow().getDeviceView().getData().selectedObjects();
         int count = 1;
         Signal lprSignal = new Signal("Data Points");
         PlotWindow lprPlotWindow = new PlotWindow(lprSignal);
@@ -43,6 +43,7 @@ final class A2CClosure extends Thread {
         
 
         DefaultMutableTreeNode root = DeviceTester.controller.getMainWindow().getDeviceView().getData().rootNode;
+        Matrix record = null;
 
         // Each pass presses the panel's measure toggle, applies the setups captured at thread
         // start, and waits for the active device.
@@ -56,11 +57,21 @@ final class A2CClosure extends Thread {
             while(MainController.streamer.getDevice() == null || !MainController.streamer.getDevice().isDataReady()) {
                 MathDspUtils.sleepMillis(10);
             }
+            // the setup has ended (line 0): the run is stopped, and the controller puts its rows
+            // into the tree
+            while (DeviceTester.device.getLineStatus() != 1 || DeviceTester.device.getCurrentLine() != 0) {
+                MathDspUtils.sleepMillis(10);
+            }
+            DeviceTester.device.setCurrentLine(257);
+            MainController.streamer.requestStop();
+            while (!(root.getLastLeaf().getUserObject() instanceof Matrix) || root.getLastLeaf().getUserObject() == record) {
+                MathDspUtils.sleepMillis(10);
+            }
 
             // Takes the newest tree entry as this pass's result, so it must be a Matrix added by
             // the measurement just started.
-            DefaultMutableTreeNode lastNode = (DefaultMutableTreeNode)root.getLastChild();
-            Matrix record = (Matrix)lastNode.getUserObject();
+            DefaultMutableTreeNode lastNode = root.getLastLeaf();
+            record = (Matrix)lastNode.getUserObject();
             record.setName(Integer.toString(count));
             double[][] data = RegressionAnalyzer.computeRegression(record, false, false, 0);
             // Plots the first regression value against the measurement number, starting at 1.

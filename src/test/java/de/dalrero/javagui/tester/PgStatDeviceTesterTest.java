@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
+import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Window;
@@ -19,6 +21,7 @@ import java.util.stream.Stream;
 
 import javax.swing.JTextField;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,6 +100,40 @@ class PgStatDeviceTesterTest {
 				assertEquals(seconds, last[1], 1e-3, setup.getName2());
 				assertEquals(1e-3, last[3] / last[2], 1e-5, setup.getName2());
 			}
+		}
+	}
+
+	@Test
+	void lprSweepPlotsThePolarisationResistance() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "pgstat", "--port", "0", "--search-port", "0",
+				"--model", "R1k", "--time-scale", "0.05");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			// the setup the user selects: potential steps of 1 s around 0 V, a value every 0.1 s
+			PgStatSetup setup = new PgStatSetup(program.controller.getConnection().getHandler());
+			setup.setChannels(1);
+			for (double level : new double[] {-0.02, -0.01, 0, 0.01, 0.02}) {
+				setup.addPgStatBlock(0, 2, 3, 1, new double[] {level}, 1000, 0, 0.0, 0, 1, 0.0, 0.1);
+			}
+			DataTree tree = program.window.getDeviceView().getData();
+			ProgramDriver.onEdt(() -> {
+				tree.addSetup(setup);
+				tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) tree.rootNode.getLastChild()).getPath()));
+				return null;
+			});
+			TesterWindows.clickMenu(program.window, "XChPgStat Test");
+			ProgramDriver.press(TesterWindows.window("PGStat Tester"), "LPR Sweep");
+			Signal points = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof PlotWindow && w.isShowing()) {
+						Signal signal = (Signal) ((PlotWindow) w).getPlotters().get(0).getSignals().get(0);
+						return signal.getLength() > 0 ? signal : null;
+					}
+				}
+				return null;
+			});
+			// within the plot's marks at 980 and 1020 Ohm: the model's 1k over its steps
+			assertEquals(1000, points.getYAt(0), 20);
+			ProgramDriver.press(TesterWindows.window("PGStat Tester"), "LPR Sweep");
 		}
 	}
 }
