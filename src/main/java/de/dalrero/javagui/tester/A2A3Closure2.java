@@ -79,7 +79,7 @@ final class A2A3Closure2 extends Thread {
 		// The backslash separator builds a Windows-style path; the original data dir is restored
 		// at the end of run.
 		outputPath = dataDir + "\\SweepRateTest_" + deviceSerial;
-		DeviceTester.controller.getSaveDirectories()[0] = outputPath;
+		DeviceTester.controller.getSaveDirectories()[0] = outputPath + java.io.File.separator;
 		if (!((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getAutoSaveStates()[0]) {
 			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).setAutoSaveIndex(0, true);
 		}

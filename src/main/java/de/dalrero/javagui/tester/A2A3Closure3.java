@@ -72,7 +72,7 @@ final class A2A3Closure3 extends Thread {
 		// Data is written to a per-device subfolder; the original data dir is put back after the
 		// analysis finishes.
 		outputPath = dataDir + "\\LaborTest_" + deviceSerial;
-		DeviceTester.controller.getSaveDirectories()[0] = outputPath;
+		DeviceTester.controller.getSaveDirectories()[0] = outputPath + java.io.File.separator;
 		if (!((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getAutoSaveStates()[0]) {
 			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).setAutoSaveIndex(0, true);
 		}
