@@ -276,6 +276,14 @@ public final class InstrumentSimulator implements Closeable {
 	}
 
 	/**
+	 * The ISX3's internal standards by the channel code that selects them (the program's
+	 * CommandFactory.parseChannel: OPEN, LOAD1, LOAD2, SHORT, the short with the inductance of its
+	 * lead); measured instead of the model.
+	 */
+	private static final Map<Integer, ImpedanceModel> STANDARDS = Map.of(128, new ImpedanceModel("R100G"),
+			129, new ImpedanceModel("R1k"), 130, new ImpedanceModel("R10k"), 132, new ImpedanceModel("L1n"));
+
+	/**
 	 * One connection of the program: the state its commands set, and the measurement it starts.
 	 */
 	private final class Session {
@@ -1194,7 +1202,7 @@ public final class InstrumentSimulator implements Closeable {
 		 * One data frame in the layout of the presented device type.
 		 */
 		private int[] value(int[] ch, int index, double frequency, long micros) {
-			double[] z = model(layout == DeviceProfile.Layout.SET_INDEX ? isxChannel : ch[0]).impedance(frequency);
+			double[] z = (layout == DeviceProfile.Layout.SET_INDEX ? STANDARDS.getOrDefault(isxChannel, model(isxChannel)) : model(ch[0])).impedance(frequency);
 			List<Integer> o = new ArrayList<>();
 			if (layout == DeviceProfile.Layout.CHANNEL) {
 				o.add(ch[0]);

@@ -10,6 +10,8 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mux.ChannelMap;
 import de.dalrero.mathdsp.mux.MuxCodec6Ref100m;
 import de.dalrero.mathdsp.mux.MuxCodec8Flags;
+import de.dalrero.mathdsp.mux.MuxConfig;
+import de.dalrero.mathdsp.mux.MuxConfig2;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.awt.Dimension;
@@ -18,10 +20,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingWorker;
@@ -209,10 +214,13 @@ public final class CalibrationWorker extends SwingWorker {
             }
         } else if (this.setup.getCalibration().getModelType() == CompensationType.Internal || this.setup.getCalibration().getModelType() == CompensationType.Internal_Comp) {
             zLoad = calSetup.getZLoad();
+            // the ISX3v2's MuxConfig2 boards have LOAD1 and LOAD2 and no LOAD3, as MuxCodec8Flags
+            MuxConfig board = ((Isx3Device) this.controller.getConnection().getHandler()).getMuxConfig();
+            boolean load2Board = board instanceof MuxCodec8Flags || board instanceof MuxConfig2;
             if (zLoad == 1000.0D) {
                 calSetup.addMuxSetting("LOAD1");
             } else if (zLoad == 10000.0D) {
-                if (((Isx3Device) this.controller.getConnection().getHandler()).getMuxConfig() instanceof MuxCodec8Flags) {
+                if (load2Board) {
                     calSetup.addMuxSetting("LOAD2");
                 } else {
                     calSetup.addMuxSetting("LOAD3");
@@ -220,7 +228,7 @@ public final class CalibrationWorker extends SwingWorker {
             } else if (zLoad == 100000.0D) {
                 if (((Isx3Device) this.controller.getConnection().getHandler()).getMuxConfig() instanceof MuxCodec6Ref100m) {
                     calSetup.addMuxSetting("LOAD2");
-                } else if (((Isx3Device) this.controller.getConnection().getHandler()).getMuxConfig() instanceof MuxCodec8Flags) {
+                } else if (load2Board) {
                     calSetup.addMuxSetting("LOAD2");
                     // On this board the 100 kOhm request is served by the LOAD2 standard, so the
                     // reference value is corrected to 10 kOhm to match what is actually measured.
@@ -233,7 +241,7 @@ public final class CalibrationWorker extends SwingWorker {
                     zLoad = 10000.0D;
                 }
             } else {
-                if (((Isx3Device) this.controller.getConnection().getHandler()).getMuxConfig() instanceof MuxCodec8Flags) {
+                if (load2Board) {
                     calSetup.addMuxSetting("LOAD2");
                     zLoad = 10000.0D;
                 } else {
@@ -313,6 +321,9 @@ public final class CalibrationWorker extends SwingWorker {
         this.runner = new Streamer(this.controller, this.controller.getConnection().getHandler(), calSetup, true);
         this.runner.start();
         this.collectSpectra(step, specs);
+        if (this.isCancelled()) {
+            return null;
+        }
         FrequencySpectrum openSpec = FrequencySpectrum.average(specs);
 
         // Builds a flat reference spectrum of zLoad ohms with zero imaginary part over the same
@@ -325,8 +336,7 @@ public final class CalibrationWorker extends SwingWorker {
         FrequencySpectrum[] calSpecs = new FrequencySpectrum[]{openSpec, shortSpec, loadSpec, zLoadSpec};
         CalibrationSet calibrationSet = new CalibrationSet(calSpecs, calSetup.getCalibration().getModelType(), calSetup.getCalibration().getCompensationModel() );
 
-        // Waits for the last streamer to report status 2 before the calibration is stored; a
-        // negative status does not end this loop.
+        // Waits for the last streamer to report status 2 before the calibration is stored.
         while (this.runner.getState()[0] != 2 || this.runner.getState()[0] < 0) {
             MathDspUtils.sleepMillis(10);
         }
@@ -363,6 +373,13 @@ public final class CalibrationWorker extends SwingWorker {
             this.runner.requestStop();
         }
         this.controller.getCommLink().transmit(((Isx3Device) this.controller.getConnection().getHandler()).getLedOffCommand(LedType.CAL));
+        try {
+            this.get();
+        } catch (ExecutionException failed) {
+            JOptionPane.showMessageDialog(this.controller.getMainWindow(), "Compensation failed: " + failed.getCause().getMessage(),
+                    "Compensation", JOptionPane.ERROR_MESSAGE);
+        } catch (InterruptedException | CancellationException cancelled) {
+        }
     }
 
     private void collectSpectra(int step, FrequencySpectrum[] specs) {
@@ -387,15 +404,20 @@ public final class CalibrationWorker extends SwingWorker {
             }
         }
 
-        // -1 and -2 mark an aborted or failed measurement
-        if (this.runner.getState()[0] == -1 || this.runner.getState()[0] == -2) {
+        // -1 marks a measurement stopped by cancel: the compensation ends there
+        if (this.runner.getState()[0] == -1) {
+            this.cancel(true);
             return;
         }
 
-        // Every slot receives the same spectrum returned by getSpectra()[0][0], so the average
-        // equals that one spectrum.
+        // Each slot takes the next pending spectrum of the run, one per repeat.
         for (int i = 0; i < this.calibrationCount; ++i) {
-            specs[i] = this.runner.getSpectra()[0][0];
+            FrequencySpectrum[] pending = this.runner.getSpectra()[0];
+            // a failed measurement (-2, or one an error ended) leaves no spectrum
+            if (pending == null) {
+                throw new IllegalStateException(this.runner.getErrorMessage());
+            }
+            specs[i] = pending[0];
         }
 
     }

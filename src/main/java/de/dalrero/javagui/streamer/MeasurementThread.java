@@ -27,6 +27,7 @@ public abstract class MeasurementThread implements Runnable {
 
 	private volatile int errorCode = -1;
 	private volatile int[] command = null;
+	private volatile Exception failure = null;
 	private final Thread thread;
 
 	public MeasurementThread(final String name) {
@@ -77,6 +78,14 @@ public abstract class MeasurementThread implements Runnable {
 		progress = 0;
 		errorCode = -1;
 		command = null;
+		failure = null;
+	}
+
+	/**
+	 * Keeps the exception that ended the measurement, for the error message.
+	 */
+	protected final void setFailure(final Exception cause) {
+		failure = cause;
 	}
 
 	public Object getSetup() {
@@ -120,9 +129,13 @@ public abstract class MeasurementThread implements Runnable {
 	}
 
 	/**
-	 * @return the error code and the failed command of a stopped measurement, for the log
+	 * @return the error code and the failed command of a stopped measurement, or the exception
+	 *         that ended it, for the log
 	 */
 	public final String getErrorMessage() {
+		if (failure != null) {
+			return getName() + ": " + failure.getMessage();
+		}
 		if (errorCode < 0) {
 			return getName() + ": measurement stopped";
 		}

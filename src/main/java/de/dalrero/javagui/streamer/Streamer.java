@@ -1073,6 +1073,7 @@ public final class Streamer extends MeasurementThread {
         } catch (Exception ex) {
             MathDspUtils.printTimestamped("unknown Exception while measuring");
             ex.printStackTrace();
+            setFailure(ex);
             finish();
         }
     }

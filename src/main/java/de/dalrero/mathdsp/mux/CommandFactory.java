@@ -83,7 +83,8 @@ public final class CommandFactory {
     3, // Internal MUX
     128, // Open
     129, // Load 1
-    130 // Load 2
+    130, // Load 2
+    132 // Short
   };
   
   /**
@@ -96,7 +97,10 @@ public final class CommandFactory {
     // The comparisons are case-sensitive and exact. A null argument throws NullPointerException.
     // Several adapter names share code 2 (external) or code 3 (internal). A name starting with
     // "MUX" is sorted by its "(Ext)" or "(Int)" suffix.
+    // The internal standards follow the front end's own channel codes (MuxCodec8Flags: OPEN 3,
+    // LOAD1 4, LOAD2 5, SHORT 7) from 128 on.
     if (channelString.equals("MAIN PORT")) return 1;
+    else if (channelString.equals("SHORT")) return 132;
     else if (channelString.equals("LOAD1")) return 129;
     else if (channelString.equals("LOAD2")) return 130;
     else if (channelString.equals("OPEN")) return 128;

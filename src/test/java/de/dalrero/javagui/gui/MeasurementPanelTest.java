@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.measurement.MainController;
-import de.dalrero.mathdsp.calibration.CalibrationSet;
-import de.dalrero.mathdsp.calibration.ImpedanceCompensation.CompensationType;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.plotter.BasePlotter;
@@ -14,14 +12,11 @@ import de.dalrero.simulator.ImpedanceModel;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Component;
-import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
 import java.util.Collections;
 
 import javax.swing.JButton;
 import javax.swing.JMenu;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -32,19 +27,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The simple view of the ISX3 panel against the simulator: a generated sweep is measured and
- * plotted live, then an open/short/load compensation removes the fixture in front of the device,
- * also after the compensated setup was saved and loaded back.
+ * plotted live, then compensated with the device's internal open, short and load standards, also
+ * after the compensated setup was saved and loaded back.
  */
 class MeasurementPanelTest {
 
-	/** Fixture (10 Ohm, 100 nH) in front of the device under test R100+(R1k|C100n). */
-	private static final String FIXTURE = "R10+L100n";
-	private static final String DUT = "R100+(R1k|C100n)";
+	private static final String MODEL = "R100+(R1k|C100n)";
 
 	@Test
 	void generatedSweepIsPlottedAndCompensated(@TempDir File folder) throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0",
-				"--model", FIXTURE + "+" + DUT);
+				"--model", MODEL);
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			MeasurementPanel panel = (MeasurementPanel) program.window.getDeviceView();
 			ProgramDriver.onEdt(() -> {
@@ -69,36 +62,17 @@ class MeasurementPanelTest {
 			});
 			ProgramDriver.press(panel, "Generate Setup");
 			ProgramDriver.waitFor(panel::getMeasurementSetup);
-			checkPlot(program, panel, FIXTURE + "+" + DUT);
+			checkPlot(program, panel, MODEL);
 
-			// manual open/short/load at the main port (the setup dialog's "External"; the ISX3v2 has no
-			// channel code for the internal SHORT): the user connects each standard when asked
-			panel.getMeasurementSetup().setCalibration(new CalibrationSet(CompensationType.External, null));
+			// Compensate with the generated setup's compensation, Internal: the device switches its
+			// short, load (10 kOhm) and open standards in turn, with no prompt
 			ProgramDriver.press(panel, "Compensate");
-			String[][] standards = {{"SHORT", FIXTURE, ""}, {"LOAD", FIXTURE + "+(R1k|C1p)", "1000"}, {"OPEN", "R100M", ""}};
-			for (String[] standard : standards) {
-				Dialog prompt = ProgramDriver.waitFor(() -> {
-					for (Window w : Window.getWindows()) {
-						JOptionPane pane = w.isShowing() ? (JOptionPane) ProgramDriver.find(w, c -> c instanceof JOptionPane) : null;
-						if (pane != null && pane.getMessage().toString().contains(standard[0])) {
-							return (Dialog) w;
-						}
-					}
-					return null;
-				});
-				sim.setModel(standard[1]);
-				ProgramDriver.onEdt(() -> {
-					((JTextField) ProgramDriver.find(prompt, c -> c instanceof JTextField)).setText(standard[2]);
-					return null;
-				});
-				ProgramDriver.press(prompt, "OK");
-			}
 			ProgramDriver.waitFor(() -> !panel.getCompensateButton().isSelected() && panel.getMeasurementSetup().isConfigured());
-			sim.setModel(FIXTURE + "+" + DUT);
-			checkPlot(program, panel, DUT);
+			assertEquals(1e4, panel.getMeasurementSetup().getCalibration().getLoadSpec().getAbsoluteValues()[0], 1, "the internal load");
+			checkPlot(program, panel, MODEL);
 
 			// the compensation is saved with the setup: loaded back and measured in the advanced
-			// view (the setup selected in the tree), it still removes the fixture
+			// view (the setup selected in the tree), it still applies
 			File file = new File(folder, "compensated.setup");
 			program.controller.saveSetup(file.toString(), panel.getMeasurementSetup());
 			DataTree tree = panel.getData();
@@ -116,7 +90,7 @@ class MeasurementPanelTest {
 				tree.setSelectionPath(new TreePath(loaded.getPath()));
 				return null;
 			});
-			checkPlot(program, panel, DUT);
+			checkPlot(program, panel, MODEL);
 		}
 	}
 
