@@ -902,7 +902,8 @@ public class MainController implements PropertyChangeListener {
 
 	/**
 	 * Shows the voltage spectra of one injection pair of an EIT frame, or with an electrode
-	 * pattern the differences of the measuring pairs (pattern[0][k] - pattern[1][k]). The mode
+	 * pattern the differences of the measuring pairs (pattern[0][k] - pattern[1][k], electrodes
+	 * numbered from 1). The mode
 	 * picks the view: 0 magnitude, 1 real part, 2 Nyquist, 3 phase, 4 imaginary part.
 	 */
 	public final void showVoltageSpectra(FrequencySpectrum[] spectra, int[] injection, int[][] pattern, String label, int mode) {
@@ -914,7 +915,7 @@ public class MainController implements PropertyChangeListener {
 			Complex[] values = new Complex[f.length];
 			for (int i = 0; i < f.length; i++) {
 				values[i] = pattern == null ? spectra[k].phasors[i]
-						: spectra[pattern[0][k]].phasors[i].subtract(spectra[pattern[1][k]].phasors[i]);
+						: spectra[pattern[0][k] - 1].phasors[i].subtract(spectra[pattern[1][k] - 1].phasors[i]);
 			}
 			addView(window, f, values, pattern == null ? "U" + (k + 1) : "U(" + pattern[0][k] + "," + pattern[1][k] + ")", mode);
 		}
@@ -945,7 +946,7 @@ public class MainController implements PropertyChangeListener {
 		Complex[] values = new Complex[pairs.length];
 		for (int k = 0; k < pairs.length; k++) {
 			pairs[k] = k + 1;
-			values[k] = data.getCalibratedMeasurement(injection, pattern[0][k], pattern[1][k], 0, calibration);
+			values[k] = data.getCalibratedMeasurement(injection, pattern[0][k] - 1, pattern[1][k] - 1, 0, calibration);
 		}
 		PlotterWindow window = createPlotterWindow();
 		window.setTitle(data.getLabel() + " (U-shape Plot)");

@@ -12,6 +12,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Path;
 
+import javax.swing.JButton;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -24,6 +25,7 @@ import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
 import de.dalrero.simulator.InstrumentSimulator;
 
@@ -38,12 +40,7 @@ class EitImageFromFileTest {
 	void showsTheReconstructedImageOfAFrame(@TempDir Path dir) throws Exception {
 		try (InstrumentSimulator simulator = InstrumentSimulator.start("--device", "eit", "--port", "0", "--search-port", "0");
 				ProgramDriver program = new ProgramDriver(simulator.getPort())) {
-			MeasurementSetup3 setup = new MeasurementSetup3(program.controller.getConnection().getHandler(), 0, -1, "EIT",
-					new int[][] {{-1}, {-1}}, 1, 1, 0, 0, new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
-			setup.addBlock(10000, 10000, 1, 0, 10, 1, 1, 0, 0, 0);
-			setup.setMeasureMode(MeasurementSetup3.MeasureMode.SINGLE_ENDED);
-			setup.setBoundary(MeasurementSetup3.Boundary.INTERNAL);
-			setup.setSwitchType(MeasurementSetup3.SwitchType.REED_RELAY);
+			MeasurementSetup3 setup = setup(program);
 			File reference = frame(setup, "reference", 0, dir);
 			File changed = frame(setup, "changed", 1, dir);
 			DataTree tree = program.window.getDeviceView().getData();
@@ -79,6 +76,65 @@ class EitImageFromFileTest {
 		}
 	}
 
+	/**
+	 * Extra > Voltage Difference Plotter with a frame selected in the tree: "Abs & Phase Plot" and an
+	 * injection of its menu plot the magnitudes of the table's pairs (the ring 1-2 ... 16-1,
+	 * electrodes numbered from 1) of that injection.
+	 */
+	@Test
+	void plotsTheVoltageDifferencesOfTheRingPairs(@TempDir Path dir) throws Exception {
+		try (InstrumentSimulator simulator = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--port", "0",
+				"--search-port", "0");
+				ProgramDriver program = new ProgramDriver(simulator.getPort())) {
+			File changed = frame(setup(program), "changed", 1, dir);
+			DataTree tree = program.window.getDeviceView().getData();
+			ProgramDriver.onEdt(() -> {
+				program.controller.addFiles(new File[] {changed});
+				return null;
+			});
+			DefaultMutableTreeNode node = ProgramDriver.waitFor(() -> tree.allDescendants(tree.rootNode).stream()
+					.filter(n -> n.getUserObject() instanceof EitData).findFirst().orElse(null));
+			int windows = program.controller.getPlotterWindows().size();
+			ProgramDriver.onEdt(() -> {
+				tree.setSelectionPath(new TreePath(node.getPath()));
+				ProgramDriver.menuItem(program.window.getJMenuBar(), "Voltage Difference Plotter").doClick();
+				return null;
+			});
+			Dialog plotter = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Voltage Difference Plotter"));
+			Component button = ProgramDriver.waitFor(() -> ProgramDriver.find(plotter, c -> c instanceof JButton && "Abs & Phase Plot".equals(((JButton) c).getText())));
+			SwingUtilities.invokeLater(() -> button.dispatchEvent(
+					new MouseEvent(button, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+			JPopupMenu menu = ProgramDriver.waitFor(EitImageFromFileTest::popup);
+			ProgramDriver.press(menu, "1->2");
+			java.util.List<?> signals = ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().size() > windows
+					? program.controller.getPlotterWindows().lastElement().getPlotters().get(0).getSignals() : null);
+			assertEquals(16, signals.size());
+			for (Object o : signals) {
+				Signal signal = (Signal) o;
+				// "U(a,b)": |V(a) - V(b)| of injection 1, with the voltages of frame()
+				String[] pair = signal.toString().replaceAll("[^0-9,]", "").split(",");
+				double a = voltage(0, Integer.parseInt(pair[0]) - 1, 1), b = voltage(0, Integer.parseInt(pair[1]) - 1, 1);
+				assertEquals(Math.abs(a - b), signal.getY()[0], 1e-6, signal.toString());
+			}
+		}
+	}
+
+	/** The setup of the frames: 16 electrodes, one frequency. */
+	private static MeasurementSetup3 setup(ProgramDriver program) throws Exception {
+		MeasurementSetup3 setup = new MeasurementSetup3(program.controller.getConnection().getHandler(), 0, -1, "EIT",
+				new int[][] {{-1}, {-1}}, 1, 1, 0, 0, new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+		setup.addBlock(10000, 10000, 1, 0, 10, 1, 1, 0, 0, 0);
+		setup.setMeasureMode(MeasurementSetup3.MeasureMode.SINGLE_ENDED);
+		setup.setBoundary(MeasurementSetup3.Boundary.INTERNAL);
+		setup.setSwitchType(MeasurementSetup3.SwitchType.REED_RELAY);
+		return setup;
+	}
+
+	/** Voltage of injection i at electrode j (both from 0) of a frame: the changed one is lower on electrodes 5 and 6. */
+	private static double voltage(int i, int j, double change) {
+		return Math.cos(2 * Math.PI * (j - i) / 16) - (j == 4 || j == 5 ? 0.1 * change : 0);
+	}
+
 	/** A frame written by the program's own writer; the changed one has a lower voltage on electrodes 5 and 6. */
 	static File frame(MeasurementSetup3 setup, String label, double change, Path dir) throws Exception {
 		EitData eit = new EitData(16, setup);
@@ -86,8 +142,7 @@ class EitImageFromFileTest {
 		FrequencySpectrum[][] specs = new FrequencySpectrum[16][16];
 		for (int i = 0; i < 16; i++) {
 			for (int j = 0; j < 16; j++) {
-				double v = Math.cos(2 * Math.PI * (j - i) / 16) - (j == 4 || j == 5 ? 0.1 * change : 0);
-				specs[i][j] = new FrequencySpectrum(new double[] {v}, new double[] {0}, new double[] {10000});
+				specs[i][j] = new FrequencySpectrum(new double[] {voltage(i, j, change)}, new double[] {0}, new double[] {10000});
 			}
 		}
 		eit.setSpecs(specs);
@@ -107,19 +162,22 @@ class EitImageFromFileTest {
 		});
 		SwingUtilities.invokeLater(() -> tree.dispatchEvent(
 				new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3)));
-		JPopupMenu menu = ProgramDriver.waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				Component c = w.isShowing() ? ProgramDriver.find(w, x -> x instanceof JPopupMenu && x.isVisible()) : null;
-				if (c != null) {
-					return (JPopupMenu) c;
-				}
-			}
-			return null;
-		});
+		JPopupMenu menu = ProgramDriver.waitFor(EitImageFromFileTest::popup);
 		ProgramDriver.press(menu, item);
 		ProgramDriver.onEdt(() -> {
 			menu.setVisible(false); // after the click: a click from code leaves the menu open
 			return null;
 		});
+	}
+
+	/** The popup menu showing, or null. */
+	static JPopupMenu popup() {
+		for (Window w : Window.getWindows()) {
+			Component c = w.isShowing() ? ProgramDriver.find(w, x -> x instanceof JPopupMenu && x.isVisible()) : null;
+			if (c != null) {
+				return (JPopupMenu) c;
+			}
+		}
+		return null;
 	}
 }
