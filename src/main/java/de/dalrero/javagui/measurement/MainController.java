@@ -1402,6 +1402,14 @@ public class MainController implements PropertyChangeListener {
 					FrequencySpectrum average = setup.isConfigured() ? ImpedanceCompensation.compensate(setup.getCalibration(), measured) : measured;
 					if (folder != null && getSaveMode() == 3) {
 						FrequencySpectrum.writeSpectra(folder + average.getName() + ".dat", new FrequencySpectrum[] {average});
+					} else if (folder != null && getSaveMode() == 2) {
+						// the spreadsheet: frequency, real and imaginary part in three columns
+						Matrix values = new Matrix(new double[][] {average.getFrequencies(), average.getReal(), average.getImag()}).transpose();
+						values.setLabels(new String[] {"frequency[Hz]", "Re[Ohm]", "Im[Ohm]"});
+						values.setName(average.getName());
+						values.setDescription(average.getCommentary());
+						ExcelWriter.saveMeasurement(MathDspUtils.formatDateTime(average.date.getTime()), new Matrix[] {values},
+								folder + average.getName() + ".xls");
 					} else if (folder != null) {
 						saveData(folder + average.getName(), "", average);
 					}
