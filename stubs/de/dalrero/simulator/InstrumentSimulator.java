@@ -684,6 +684,14 @@ public final class InstrumentSimulator implements Closeable {
 						io[sub] = p[1];
 					}
 					break;
+				case 0x08:
+					// I2C of the ISX3 (Isx3Device.getConfigCommands): a read of the temperature sensor
+					// (read address 0x93) answers with its 12 bits, 1/16 degree each, on tag 0x80
+					if (p.length > 1 && p[1] == 0x93) {
+						int t = (int) Math.round(temperature * 16) << 4;
+						send(frame(0x80, (t >> 8) & 0xFF, t & 0xFF));
+					}
+					break;
 				case 0x9A:
 					if (sub == 1 || sub == 2) {
 						send(frame(0x9A, sub, io[sub]));

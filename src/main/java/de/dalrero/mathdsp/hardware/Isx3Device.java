@@ -116,6 +116,7 @@ public class Isx3Device extends MutaFuFDevice
 		rangeMask = 255;
 		limitMask = 0;
 		frequencyUnit = new HighRangeSynthesizer();
+		samples = new Vector<Double>();
 	}
 
 	public Isx3Device(final Isx3Device isx3)

@@ -16,7 +16,12 @@ import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
 import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.DatagramSocket;
+import java.net.Socket;
 
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
@@ -114,6 +119,30 @@ class MainControllerStartTest {
 			ProgramDriver.answerConnection(true);
 			ProgramDriver.waitFor(() -> program.controller.getMainWindow() != disconnected);
 			assertEquals(MeasurementPanel.class, program.controller.getMainWindow().getDeviceView().getClass());
+		}
+	}
+
+	/** File ▸ Open Server: a client on port 2811 asks for the temperature and gets the device's. */
+	@Test
+	void serverAnswersTheTemperature() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--temperature", "31.5");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			ProgramDriver.onEdt(() -> {
+				ProgramDriver.menuItem(program.window.getJMenuBar(), "Open Server").doClick();
+				return null;
+			});
+			try (Socket client = ProgramDriver.waitFor(() -> {
+				try {
+					return new Socket("127.0.0.1", 2811);
+				} catch (IOException e) {
+					return null;
+				}
+			})) {
+				client.setSoTimeout(10000);
+				PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+				out.println("getTemperature");
+				assertEquals("Temperature 31.5", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
+			}
 		}
 	}
 }
