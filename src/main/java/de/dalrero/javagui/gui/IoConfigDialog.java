@@ -42,18 +42,18 @@ implements PropertyChangeListener {
 	private static boolean					initialized		= false;
 
 	/**
-	 * Setup runs only once for the whole application, because the flag is static; later calls,
-	 * even with a different controller, are ignored. Either overload must run before showDialog,
-	 * since the dialog is created here.
+	 * The dialog is built only once for the whole application, because the flag is static; each
+	 * call binds it to the device of the current connection (a reconnect makes a new one). Either
+	 * overload must run before showDialog, since the dialog is created here.
 	 */
 	public final void initialize(final MainController controller) {
+		this.controller = controller;
+		// The device returned by the connection is cast to Isx3Device2; this overload expects
+		// the connected device to be of that type.
+		this.device = (Isx3Device2) controller.getConnection().getHandler();
+		this.measurementControl = MeasurementControl.getInstance();
+		measurementControl.initialize(controller, this.device);
 		if (!initialized) {
-			this.controller = controller;
-			// The device returned by the connection is cast to Isx3Device2; this overload expects
-			// the connected device to be of that type.
-			this.device = (Isx3Device2) controller.getConnection().getHandler();
-			this.measurementControl = MeasurementControl.getInstance();
-			measurementControl.initialize(controller, this.device);
 			measurementControl.addListener(this);
 
 			buildDialog();
@@ -67,11 +67,11 @@ implements PropertyChangeListener {
 	 * the controller's connection.
 	 */
 	public final void initialize(final MainController controller, final Isx3Device2 device) {
+		this.controller = controller;
+		this.device = device;
+		this.measurementControl = MeasurementControl.getInstance();
+		measurementControl.initialize(controller, device);
 		if (!initialized) {
-			this.controller = controller;
-			this.device = device;
-			this.measurementControl = MeasurementControl.getInstance();
-			measurementControl.initialize(controller, device);
 			measurementControl.addListener(this);
 
 			buildDialog();

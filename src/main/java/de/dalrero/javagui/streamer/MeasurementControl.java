@@ -18,6 +18,8 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     
     private static final MeasurementControl instance = new MeasurementControl();//singleton pattern
     private static boolean initialized = false;
+    /** the device whose NTC values are forwarded */
+    private Device ntcDevice;
     
     private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
     
@@ -54,11 +56,12 @@ public final class MeasurementControl extends MeasurementThread implements Prope
             this.device = device;
         }
         
-        // Only the first call on a device with NTC sensors sets things up; later calls return
-        // early. That includes calls with a different controller or device.
-        if (!(device.hasNtc()) || initialized) {
+        // Only the first call on a device with NTC sensors sets things up, and a call with a new
+        // device (a reconnect makes one), whose NTC values are then forwarded; others return early.
+        if (!(device.hasNtc()) || initialized && device == ntcDevice) {
             return;
         }
+        ntcDevice = device;
         
         this.controller = controller;
         this.device = device;

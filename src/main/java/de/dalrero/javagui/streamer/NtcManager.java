@@ -108,10 +108,11 @@ public final class NtcManager extends MeasurementThread implements Observer {
     
     
     /**
-     * Only the first call has any effect. The device must be an Isx5Device, or the cast throws.
+     * Only the first call, and one with a new device (a reconnect makes one), have any effect. The
+     * device must be an Isx5Device, or the cast throws.
      */
     public final void initialize(MainController controller, Device device) {
-        if (initialized) {
+        if (initialized && device == this.device) {
             return;
         }
         
@@ -134,7 +135,10 @@ public final class NtcManager extends MeasurementThread implements Observer {
             pcmIndex++;
         }
         this.pcmIndex = pcmIndex;
-        viewState = new NtcViewState();
+        // the fields of the view stay bound over a new device
+        if (viewState == null) {
+            viewState = new NtcViewState();
+        }
         
         // The channel is selected before stopAll, because the interval commands sent by stopAll go
         // to the selected channel.

@@ -16,6 +16,7 @@ import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -23,6 +24,7 @@ import java.io.PrintWriter;
 import java.net.DatagramSocket;
 import java.net.Socket;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -144,5 +146,52 @@ class MainControllerStartTest {
 				assertEquals("Temperature 31.5", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
 			}
 		}
+	}
+
+	/**
+	 * Extra ▸ IO Config after File ▸ Disconnect/Reconnect: the IO lines set and read ("set IO",
+	 * "get IO") are those of the new connection's device.
+	 */
+	@Test
+	void ioConfigTalksToTheDeviceOfANewConnection() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			Dialog first = ioConfig(program.window);
+			ProgramDriver.onEdt(() -> {
+				first.dispatchEvent(new WindowEvent(first, WindowEvent.WINDOW_CLOSING));
+				return null;
+			});
+			reconnect(program.window);
+			ProgramDriver.waitFor(() -> program.controller.getMainWindow() != program.window);
+			MainWindow disconnected = program.controller.getMainWindow();
+			reconnect(disconnected);
+			ProgramDriver.answerConnection(true);
+			ProgramDriver.waitFor(() -> program.controller.getMainWindow() != disconnected);
+			Dialog dialog = ioConfig(program.controller.getMainWindow());
+			select(dialog, true);
+			ProgramDriver.press(dialog, "set IO");
+			select(dialog, false);
+			ProgramDriver.press(dialog, "get IO");
+			ProgramDriver.waitFor(() -> box(dialog, "IO3").isSelected() && box(dialog, "O3").isSelected());
+		}
+	}
+
+	private static Dialog ioConfig(MainWindow window) throws Exception {
+		JMenuItem item = ProgramDriver.onEdt(() -> ProgramDriver.menuItem(window.getJMenuBar(), "IO Config"));
+		SwingUtilities.invokeLater(item::doClick); // the dialog is modal
+		return ProgramDriver.waitFor(() -> ProgramDriver.dialog("IO Config"));
+	}
+
+	/** Sets the direction and state boxes of line 3. */
+	private static void select(Dialog dialog, boolean selected) throws Exception {
+		ProgramDriver.onEdt(() -> {
+			box(dialog, "IO3").setSelected(selected);
+			box(dialog, "O3").setSelected(selected);
+			return null;
+		});
+	}
+
+	private static JCheckBox box(Dialog dialog, String text) {
+		return (JCheckBox) ProgramDriver.find(dialog, c -> c instanceof JCheckBox && text.equals(((JCheckBox) c).getText()));
 	}
 }
