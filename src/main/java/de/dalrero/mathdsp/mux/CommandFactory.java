@@ -97,8 +97,8 @@ public final class CommandFactory {
     // The comparisons are case-sensitive and exact. A null argument throws NullPointerException.
     // Several adapter names share code 2 (external) or code 3 (internal). A name starting with
     // "MUX" is sorted by its "(Ext)" or "(Int)" suffix.
-    // The internal standards follow the front end's own channel codes (MuxCodec8Flags: OPEN 3,
-    // LOAD1 4, LOAD2 5, SHORT 7) from 128 on.
+    // The internal standards are 128 plus their select code on the front end less 3 (MuxConfig2
+    // and MuxCodec8Flags: OPEN 3, LOAD1 4, LOAD2 5; MuxCodec8Flags: SHORT 7).
     if (channelString.equals("MAIN PORT")) return 1;
     else if (channelString.equals("SHORT")) return 132;
     else if (channelString.equals("LOAD1")) return 129;
