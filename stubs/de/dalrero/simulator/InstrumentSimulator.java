@@ -293,6 +293,14 @@ public final class InstrumentSimulator implements Closeable {
 	}
 
 	/**
+	 * The ISX3's internal standards by the channel code that selects them (the program's
+	 * CommandFactory.parseChannel: OPEN, LOAD1, LOAD2, SHORT, the short with the inductance of its
+	 * lead); measured instead of the model.
+	 */
+	private static final Map<Integer, ImpedanceModel> STANDARDS = Map.of(128, new ImpedanceModel("R100G"),
+			129, new ImpedanceModel("R1k"), 130, new ImpedanceModel("R10k"), 132, new ImpedanceModel("L1n"));
+
+	/**
 	 * One connection of the program: the state its commands set, and the measurement it starts.
 	 */
 	private final class Session {
@@ -742,6 +750,14 @@ public final class InstrumentSimulator implements Closeable {
 					// IO port: 01 direction, 02 state
 					if ((sub == 1 || sub == 2) && p.length > 1) {
 						io[sub] = p[1];
+					}
+					break;
+				case 0x08:
+					// I2C of the ISX3 (Isx3Device.getConfigCommands): a read of the temperature sensor
+					// (read address 0x93) answers with its 12 bits, 1/16 degree each, on tag 0x80
+					if (p.length > 1 && p[1] == 0x93) {
+						int t = (int) Math.round(temperature * 16) << 4;
+						send(frame(0x80, (t >> 8) & 0xFF, t & 0xFF));
 					}
 					break;
 				case 0x9A:
@@ -1373,7 +1389,7 @@ public final class InstrumentSimulator implements Closeable {
 		 * One data frame in the layout of the presented device type.
 		 */
 		private int[] value(int[] ch, int index, double frequency, long micros) {
-			double[] z = model(layout == DeviceProfile.Layout.SET_INDEX ? isxChannel : ch[0]).impedance(frequency);
+			double[] z = (layout == DeviceProfile.Layout.SET_INDEX ? STANDARDS.getOrDefault(isxChannel, model(isxChannel)) : model(ch[0])).impedance(frequency);
 			List<Integer> o = new ArrayList<>();
 			if (layout == DeviceProfile.Layout.CHANNEL) {
 				o.add(ch[0]);

@@ -905,7 +905,8 @@ public class MainController implements PropertyChangeListener {
 
 	/**
 	 * Shows the voltage spectra of one injection pair of an EIT frame, or with an electrode
-	 * pattern the differences of the measuring pairs (pattern[0][k] - pattern[1][k]). The mode
+	 * pattern the differences of the measuring pairs (pattern[0][k] - pattern[1][k], electrodes
+	 * numbered from 1). The mode
 	 * picks the view: 0 magnitude, 1 real part, 2 Nyquist, 3 phase, 4 imaginary part.
 	 */
 	public final void showVoltageSpectra(FrequencySpectrum[] spectra, int[] injection, int[][] pattern, String label, int mode) {
@@ -917,7 +918,7 @@ public class MainController implements PropertyChangeListener {
 			Complex[] values = new Complex[f.length];
 			for (int i = 0; i < f.length; i++) {
 				values[i] = pattern == null ? spectra[k].phasors[i]
-						: spectra[pattern[0][k]].phasors[i].subtract(spectra[pattern[1][k]].phasors[i]);
+						: spectra[pattern[0][k] - 1].phasors[i].subtract(spectra[pattern[1][k] - 1].phasors[i]);
 			}
 			addView(window, f, values, pattern == null ? "U" + (k + 1) : "U(" + pattern[0][k] + "," + pattern[1][k] + ")", mode);
 		}
@@ -948,7 +949,7 @@ public class MainController implements PropertyChangeListener {
 		Complex[] values = new Complex[pairs.length];
 		for (int k = 0; k < pairs.length; k++) {
 			pairs[k] = k + 1;
-			values[k] = data.getCalibratedMeasurement(injection, pattern[0][k], pattern[1][k], 0, calibration);
+			values[k] = data.getCalibratedMeasurement(injection, pattern[0][k] - 1, pattern[1][k] - 1, 0, calibration);
 		}
 		PlotterWindow window = createPlotterWindow();
 		window.setTitle(data.getLabel() + " (U-shape Plot)");
@@ -1404,6 +1405,14 @@ public class MainController implements PropertyChangeListener {
 					FrequencySpectrum average = setup.isConfigured() ? ImpedanceCompensation.compensate(setup.getCalibration(), measured) : measured;
 					if (folder != null && getSaveMode() == 3) {
 						FrequencySpectrum.writeSpectra(folder + average.getName() + ".dat", new FrequencySpectrum[] {average});
+					} else if (folder != null && getSaveMode() == 2) {
+						// the spreadsheet: frequency, real and imaginary part in three columns
+						Matrix values = new Matrix(new double[][] {average.getFrequencies(), average.getReal(), average.getImag()}).transpose();
+						values.setLabels(new String[] {"frequency[Hz]", "Re[Ohm]", "Im[Ohm]"});
+						values.setName(average.getName());
+						values.setDescription(average.getCommentary());
+						ExcelWriter.saveMeasurement(MathDspUtils.formatDateTime(average.date.getTime()), new Matrix[] {values},
+								folder + average.getName() + ".xls");
 					} else if (folder != null) {
 						saveData(folder + average.getName(), "", average);
 					}

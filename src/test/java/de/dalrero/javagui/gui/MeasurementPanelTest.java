@@ -33,20 +33,21 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The simple view of the ISX3 panel against the simulator: a generated sweep is measured and
- * plotted live, then an open/short/load compensation removes the fixture in front of the device,
- * also after the compensated setup was saved and loaded back; the advanced view compensates the
- * setup selected in the tree.
+ * plotted live, then compensated with the device's internal open, short and load standards, also
+ * after the compensated setup was saved and loaded back; the advanced view compensates the setup
+ * selected in the tree, here with the open, short and load the user connects when asked.
  */
 class MeasurementPanelTest {
 
-	/** Fixture (10 Ohm, 100 nH) in front of the device under test R100+(R1k|C100n). */
+	private static final String MODEL = "R100+(R1k|C100n)";
+	/** Fixture (10 Ohm, 100 nH) in front of the device under test, for the user's own standards. */
 	private static final String FIXTURE = "R10+L100n";
-	private static final String DUT = "R100+(R1k|C100n)";
+	private static final String DUT = MODEL;
 
 	@Test
 	void generatedSweepIsPlottedAndCompensated(@TempDir File folder) throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0",
-				"--model", FIXTURE + "+" + DUT);
+				"--model", MODEL);
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			MeasurementPanel panel = (MeasurementPanel) program.window.getDeviceView();
 			ProgramDriver.onEdt(() -> {
@@ -71,19 +72,17 @@ class MeasurementPanelTest {
 			});
 			ProgramDriver.press(panel, "Generate Setup");
 			ProgramDriver.waitFor(panel::getMeasurementSetup);
-			checkPlot(program, panel, FIXTURE + "+" + DUT);
+			checkPlot(program, panel, MODEL);
 
-			// manual open/short/load at the main port (the setup dialog's "External"; the ISX3v2 has no
-			// channel code for the internal SHORT): the user connects each standard when asked
-			panel.getMeasurementSetup().setCalibration(new CalibrationSet(CompensationType.External, null));
+			// Compensate with the generated setup's compensation, Internal: the device switches its
+			// short, load (10 kOhm) and open standards in turn, with no prompt
 			ProgramDriver.press(panel, "Compensate");
-			connectStandards(sim);
 			ProgramDriver.waitFor(() -> !panel.getCompensateButton().isSelected() && panel.getMeasurementSetup().isConfigured());
-			sim.setModel(FIXTURE + "+" + DUT);
-			checkPlot(program, panel, DUT);
+			assertEquals(1e4, panel.getMeasurementSetup().getCalibration().getLoadSpec().getAbsoluteValues()[0], 1, "the internal load");
+			checkPlot(program, panel, MODEL);
 
 			// the compensation is saved with the setup: loaded back and measured in the advanced
-			// view (the setup selected in the tree), it still removes the fixture
+			// view (the setup selected in the tree), it still applies
 			File file = new File(folder, "compensated.setup");
 			program.controller.saveSetup(file.toString(), panel.getMeasurementSetup());
 			DataTree tree = panel.getData();
@@ -101,7 +100,7 @@ class MeasurementPanelTest {
 				tree.setSelectionPath(new TreePath(loaded.getPath()));
 				return null;
 			});
-			checkPlot(program, panel, DUT);
+			checkPlot(program, panel, MODEL);
 		}
 	}
 
