@@ -7,6 +7,7 @@
 package de.dalrero.simulator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -91,5 +92,31 @@ public enum DeviceProfile {
 
 	public static DeviceProfile byName(String name) {
 		return valueOf(name.toUpperCase().replace('-', '_'));
+	}
+
+	/** Hardware ids of the ISX-3 types (the program's Isx3Device2). */
+	static final List<Integer> ISX3_TYPES = Arrays.asList(0x0B, 0x0D, 0x3D, 0x47, 0x51);
+
+	/**
+	 * The modules at the ports of an ISX-3, as it reports them in its 0xB5 frame (read by the
+	 * program's Isx3Device2): the module at the main port (ext port), with its channel count in two
+	 * bytes except for 0 (none) and 3, then the internal mux module (9 with its channel count).
+	 * mux is "EXT[:N],INT[:N]" (N 32 when left out); null takes what extra id 3 declares: bit 0x2
+	 * an ext port mux, bit 0x4 an internal mux, each module 9 with 32 channels.
+	 */
+	static int[] portModules(String mux, int extraId3) {
+		String[] m = (mux != null ? mux : ((extraId3 & 2) != 0 ? "9:32" : "0") + "," + ((extraId3 & 4) != 0 ? "9:32" : "0")).split(",");
+		List<Integer> out = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			String[] module = (i < m.length ? m[i] : "0").split(":");
+			int code = Integer.parseInt(module[0]);
+			int count = module.length > 1 ? Integer.parseInt(module[1]) : 32;
+			out.add(code);
+			if (i == 0 ? code != 0 && code != 3 : code == 9) {
+				out.add(count >> 8);
+				out.add(count & 0xFF);
+			}
+		}
+		return out.stream().mapToInt(Integer::intValue).toArray();
 	}
 }

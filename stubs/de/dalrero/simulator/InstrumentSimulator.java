@@ -45,6 +45,9 @@ public final class InstrumentSimulator implements Closeable {
 			+ "  [--port 5000] [--search-port 8889 (0: off)] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
 			+ "  [--firmware 56.1] [--temperature 25.0] [--humidity 45.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat, MinCe and EFP runs: wall time per device time)]\n"
 			+ "  [--recordings DIR (EpiX: the data folder its EFP recordings go to, as HDF5 files)]\n"
+			+ "  [--mux EXT[:N],INT[:N] (ISX-3 types and ISX-5 slots: the modules at the main port and the internal mux, as\n"
+			+ "   0xB5 reports them, e.g. 9:32,9:32 (MUX32 (Ext), MUX32 (Int)); default: those extra id 3 declares (0x2, 0x4);\n"
+			+ "   a mux channel measures the --model of its first (C) electrode)]\n"
 			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
 
 	private String id = DeviceProfile.ISX3.getId();
@@ -66,6 +69,8 @@ public final class InstrumentSimulator implements Closeable {
 	private volatile double highVoltage;
 	/** The EpiX's data folder (a share the program reads), null: it writes no recordings. */
 	private File recordings;
+	/** Modules at the ports of the ISX-3 types ("EXT[:N],INT[:N]"), null: those the id declares. */
+	private String mux;
 
 	private ServerSocket server;
 	private DatagramSocket search;
@@ -146,6 +151,9 @@ public final class InstrumentSimulator implements Closeable {
 					break;
 				case "--recordings":
 					sim.recordings = new File(value);
+					break;
+				case "--mux":
+					sim.mux = value;
 					break;
 				default:
 					throw new IllegalArgumentException("unknown option " + args[i - 1] + "\n" + USAGE);
@@ -513,6 +521,10 @@ public final class InstrumentSimulator implements Closeable {
 						reference = p[2];
 						voltageRange = p.length > 3 ? p[3] : voltageRange;
 					}
+					if (p.length >= 3 && layout == DeviceProfile.Layout.SET_INDEX) {
+						// ISX-3 types: each config (all 0xFF first) starts a new list of mux channels (0xB2)
+						channels.clear();
+					}
 					break;
 				case 0xB8:
 					if (sub == 1) {
@@ -549,6 +561,17 @@ public final class InstrumentSimulator implements Closeable {
 					} else if (p.length == 0 && Arrays.asList(0x1D, 0x25, 0x31).contains(hardwareId())) {
 						// the plate readers' init: answered with the code of the contact board
 						send(frame(0xB5, board >= 0 ? board : hardwareId() == 0x31 ? 4 : 0));
+					} else if (p.length == 0 && DeviceProfile.ISX3_TYPES.contains(hardwareId())) {
+						// the ISX-3 types: the modules at their ports
+						send(frame(0xB5, DeviceProfile.portModules(mux, extraId(3))));
+					} else if (p.length == 0 && hardwareId() == 0x11) {
+						// the ISX-3 modules in the selected ISX-5 slots (five extra ids a slot from
+						// extra id 4: the type first, the options last)
+						for (int slot : slots) {
+							if (DeviceProfile.ISX3_TYPES.contains(extraId(5 * slot - 1))) {
+								sendFromSlot(slot, frame(0xB5, DeviceProfile.portModules(mux, extraId(5 * slot + 3))));
+							}
+						}
 					}
 					break;
 				case 0x85:
@@ -703,6 +726,10 @@ public final class InstrumentSimulator implements Closeable {
 					if (sub == 0x15 && p.length == 7) {
 						// the potentiostats' MAC address, read back by 0xBE 02
 						mac = Arrays.copyOfRange(p, 1, 7);
+					} else if (layout == DeviceProfile.Layout.SET_INDEX && (isxChannel == 2 || isxChannel == 3) && p.length <= 4) {
+						// ISX-3 types: the electrodes (C first) of one channel of the mux (ext port 2,
+						// internal 3) the config selected
+						channels.add(p);
 					} else {
 						sensor(p);
 					}
@@ -1253,7 +1280,8 @@ public final class InstrumentSimulator implements Closeable {
 
 		/**
 		 * Streams one value per frequency and channel, sweep after sweep, until the burst count is
-		 * reached (0: until stop).
+		 * reached (0: until stop). The ISX-3 types (set index frames) measure the whole sweep of one
+		 * channel before the next.
 		 */
 		private void stream(int bursts) {
 			double[] f = frequencies();
@@ -1261,13 +1289,19 @@ public final class InstrumentSimulator implements Closeable {
 			if (chs.isEmpty()) {
 				chs.add(layout == DeviceProfile.Layout.CHANNEL5 ? new int[]{1, 0, 0, 0, 0} : new int[]{isxChannel});
 			}
+			List<List<int[]>> groups = new ArrayList<>();
+			if (layout == DeviceProfile.Layout.SET_INDEX) {
+				chs.forEach(ch -> groups.add(Arrays.asList(ch)));
+			} else {
+				groups.add(chs);
+			}
 			long t0 = System.nanoTime();
 			try {
 				for (int sweep = 0; measurement.running && (bursts == 0 || sweep < bursts) && layout != DeviceProfile.Layout.NONE; sweep++) {
-					for (int i = 0; i < f.length && measurement.running; i++) {
+					for (int i = 0; i < f.length * groups.size() && measurement.running; i++) {
 						Thread.sleep((long) (pointMillis + pointDelayUs / 1000.0));
-						for (int[] ch : chs) {
-							send(frame(0xB8, value(ch, i, f[i], (System.nanoTime() - t0) / 1000)));
+						for (int[] ch : groups.get(i / f.length)) {
+							send(frame(0xB8, value(ch, i % f.length, f[i % f.length], (System.nanoTime() - t0) / 1000)));
 						}
 					}
 					if (syncTimeUs > 0) {
@@ -1320,7 +1354,7 @@ public final class InstrumentSimulator implements Closeable {
 		 * One data frame in the layout of the presented device type.
 		 */
 		private int[] value(int[] ch, int index, double frequency, long micros) {
-			double[] z = model(layout == DeviceProfile.Layout.SET_INDEX ? isxChannel : ch[0]).impedance(frequency);
+			double[] z = model(ch[0]).impedance(frequency);
 			List<Integer> o = new ArrayList<>();
 			if (layout == DeviceProfile.Layout.CHANNEL) {
 				o.add(ch[0]);

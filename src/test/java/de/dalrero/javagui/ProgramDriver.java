@@ -193,26 +193,32 @@ public final class ProgramDriver implements AutoCloseable {
 
 	/** Selects the first setup of the tree, measures until a spectrum stands in the tree, stops, and returns the spectrum's node. */
 	public DefaultMutableTreeNode measureSpectrum(DataTree tree) throws Exception {
+		return measureSpectra(tree, 1).get(0);
+	}
+
+	/** Selects the first setup of the tree, measures until count spectra stand in the tree, stops, and returns their nodes. */
+	public List<DefaultMutableTreeNode> measureSpectra(DataTree tree, int count) throws Exception {
 		JToggleButton measure = window.getDeviceView().getToggleButton();
 		onEdt(() -> {
 			tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) tree.rootNode.getFirstChild()).getPath()));
 			measure.doClick();
 			return null;
 		});
-		DefaultMutableTreeNode node = waitFor(() -> {
+		List<DefaultMutableTreeNode> nodes = waitFor(() -> {
+			List<DefaultMutableTreeNode> found = new ArrayList<>();
 			for (Object n : Collections.list(tree.rootNode.depthFirstEnumeration())) {
 				if (((DefaultMutableTreeNode) n).getUserObject() instanceof FrequencySpectrum) {
-					return (DefaultMutableTreeNode) n;
+					found.add((DefaultMutableTreeNode) n);
 				}
 			}
-			return null;
+			return found.size() >= count ? found : null;
 		});
 		onEdt(() -> {
 			measure.doClick();
 			return null;
 		});
 		waitFor(() -> MainController.streamer == null);
-		return node;
+		return nodes;
 	}
 
 	/** Checks the 4 points of a spectrum of the simulator's model R100+(R1k|C100n): |Z| and phase. */

@@ -322,6 +322,17 @@ public class MainController implements PropertyChangeListener {
 				MathDspUtils.sleepMillis(10);
 			}
 			this.commLink.transmit(OrganoPlateDevice.getMagicBytes());
+		} else if (this.connection.getHandler() instanceof Isx3Device2) {
+			// the ISX-3 types report the modules at their ports (ext port, internal mux), whose
+			// channels the setup dialogs offer, on this query
+			this.commLink.sendCommand(CommandFactory.readStateB());
+		} else if (this.connection.getHandler() instanceof Isx5v2Device && ((Isx5v2Device) this.connection.getHandler()).getIsx3Indices() != null) {
+			// and so do the ISX-3 modules of an ISX-5, each selected in its slot
+			for (int slot : ((Isx5v2Device) this.connection.getHandler()).getIsx3Indices()) {
+				this.commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {slot}));
+				this.commLink.sendCommand(CommandFactory.readStateB());
+			}
+			this.commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {-1}));
 		}
 		deviceType = deviceTypeOf(this.connection.getDeviceId(), this.connection.getHandler());
 		return true;
@@ -1338,7 +1349,9 @@ public class MainController implements PropertyChangeListener {
 			new SelectionGroupFrame(this, "Slot group measurement", setups).start();
 		} else if (deviceType == DeviceType.ISX5) {
 			this.executor.execute(this::measureSlots);
-		} else if (this.eitPlotController != null) {
+		} else if (this.eitPlotController != null && (!(device() instanceof Isx3Device2) || dataTree().selectedObject() instanceof MeasurementSetup3)) {
+			// the EIT systems, and the EIT setups of an ISX3 with the EIT extension (its other
+			// setups measure as on any ISX3)
 			this.eitPlotController.startMeasurement();
 		} else {
 			// ISX3: the setup selected in the data tree, until the measure button is released

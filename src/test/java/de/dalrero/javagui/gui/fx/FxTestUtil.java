@@ -8,17 +8,17 @@ import java.util.concurrent.atomic.AtomicReference;
 import javafx.application.Platform;
 
 /** Runs test steps on the JavaFX thread of the program's windows. */
-final class FxTestUtil {
+public final class FxTestUtil {
 
 	private FxTestUtil() {
 	}
 
-	interface FxStep {
+	public interface FxStep {
 		void run() throws Exception;
 	}
 
 	/** Runs the step on the FX thread and waits up to 20 s for it; its exception is thrown here. */
-	static void onFx(FxStep step) throws Exception {
+	public static void onFx(FxStep step) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
 		AtomicReference<Exception> error = new AtomicReference<>();
 		Platform.runLater(() -> {
