@@ -1058,6 +1058,8 @@ public final class InstrumentSimulator implements Closeable {
 			} else if (sub == 0x02 && p.length >= 13) {
 				blocks.add(new double[]{readFloat(p, 1)});
 				amplitude = readFloat(p, 9);
+			} else if (sub == 0x03 && layout == DeviceProfile.Layout.CHANNEL5 && p.length >= 6) {
+				portCombinations(Arrays.copyOfRange(p, 1, p.length));
 			} else if (sub == 0x03 && p.length == 6) {
 				// AbstractEisfeDevice: five channel bytes, all zero clear the list
 				setChannel(Arrays.copyOfRange(p, 1, 6));
@@ -1097,6 +1099,32 @@ public final class InstrumentSimulator implements Closeable {
 				amplitude = (Double) saved[1];
 				channels.clear();
 				channels.addAll((List<int[]>) saved[2]);
+			}
+		}
+
+		/**
+		 * Channel row of the EISfe types: range, the counts of C, R, WS and W ports, then their
+		 * channels. Each combination is measured as one channel {range, c, r, ws, w} (a port kind
+		 * without channels is 0; one already in the list stays once); all zero clear the list.
+		 */
+		private void portCombinations(int[] g) {
+			if (Arrays.stream(g).allMatch(v -> v == 0)) {
+				channels.clear();
+				return;
+			}
+			int[] start = {5, 5 + g[1] + g[2] + g[3], 5 + g[1], 5 + g[1] + g[2]};
+			for (int c = 0; c < g[1]; c++) {
+				for (int w = 0; w < Math.max(g[4], 1); w++) {
+					for (int r = 0; r < Math.max(g[2], 1); r++) {
+						for (int ws = 0; ws < Math.max(g[3], 1); ws++) {
+							int[] key = {g[0], g[start[0] + c], g[2] > 0 ? g[start[2] + r] : 0, g[3] > 0 ? g[start[3] + ws] : 0,
+									g[4] > 0 ? g[start[1] + w] : 0};
+							if (channels.stream().noneMatch(k -> Arrays.equals(k, key))) {
+								channels.add(key);
+							}
+						}
+					}
+				}
 			}
 		}
 

@@ -675,16 +675,35 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 	 * are passed.
 	 */
 	private void updateAmplitudeInfo(double ampInUnit, boolean unitVoltage) {
+		// the amplitude limits of the device, from its DDS as in validateAmplitude
+		double minAmp;
+		double maxAmp;
+		if (device instanceof OrganoPlateDevice) {
+			minAmp = ((OrganoPlateDevice) device).getAccelerometerHandler().getMinAmplitude();
+			maxAmp = ((OrganoPlateDevice) device).getAccelerometerHandler().getMaxAmplitude();
+		} else if (device instanceof TvisDevice) {
+			minAmp = ((TvisDevice) device).getTransport().getMinAmplitude();
+			maxAmp = ((TvisDevice) device).getTransport().getMaxAmplitude();
+		} else if (device instanceof AbstractEisfeDevice) {
+			minAmp = ((AbstractEisfeDevice) device).getFrequencySweep().getMinAmplitude();
+			maxAmp = ((AbstractEisfeDevice) device).getFrequencySweep().getMaxAmplitude();
+		} else if (device instanceof CsxDevice) {
+			minAmp = ((CsxDevice) device).getController().getMinAmplitude();
+			maxAmp = ((CsxDevice) device).getController().getMaxAmplitude();
+		} else {
+			minAmp = device.getAdcController().getPrecision();
+			maxAmp = device.getAdcController().getFrequency();
+		}
 		if (device.getMuxConfig() instanceof AdcInfoReader) {
 			amplitudeInfoLabel.setText(Isx3Device2.updateAmplitudeRangePlot(ampInUnit,
-					device.getAdcController().getPrecision(), device.getAdcController().getFrequency(),
+					minAmp, maxAmp,
 					((AdcInfoReader) device.getMuxConfig()).getMinCurrent(),
 					((AdcInfoReader) device.getMuxConfig()).getMaxCurrent(), unitVoltage,
 					getTiaFromRange(), (VoltageRange) voltageRangeCombo.getSelectedItem(),
 					rangePlot));
 		} else {
 			amplitudeInfoLabel.setText(Isx3Device2.updateAmplitudeRangePlot(ampInUnit,
-					device.getAdcController().getPrecision(), device.getAdcController().getFrequency(), 0.001,
+					minAmp, maxAmp, 0.001,
 					1, unitVoltage, getTiaFromRange(),
 					(VoltageRange) voltageRangeCombo.getSelectedItem(), rangePlot));
 		}

@@ -1397,8 +1397,9 @@ public class MainController implements PropertyChangeListener {
 				if (channel.size() >= Math.max(1, meanCount)) {
 					FrequencySpectrum measured = FrequencySpectrum.average(channel.toArray(new FrequencySpectrum[0]));
 					channel.clear();
-					// a compensated setup corrects the spectrum with its open, short and load data
-					FrequencySpectrum average = setup.isConfigured() ? ImpedanceCompensation.compensate(setup.getCalibration(), measured) : measured;
+					// a compensated setup corrects the spectrum with its open, short and load data (a plate
+					// reader's setup counts as configured without any)
+					FrequencySpectrum average = setup.getCalibration() != null && setup.isConfigured() ? ImpedanceCompensation.compensate(setup.getCalibration(), measured) : measured;
 					if (folder != null && getSaveMode() == 3) {
 						FrequencySpectrum.writeSpectra(folder + average.getName() + ".dat", new FrequencySpectrum[] {average});
 					} else if (folder != null) {
