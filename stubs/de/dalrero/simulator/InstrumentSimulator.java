@@ -374,8 +374,11 @@ public final class InstrumentSimulator implements Closeable {
 				event(0x04);
 				// the device announces itself unasked; the program waits for this frame
 				send(frame(0xD1, DeviceProfile.idPayload(id)));
-				// and its firmware (project, version, build): the program asks for it nowhere
-				send(frame(0xD0, 1, hardwareId() & 0xFF, 0, firmwareMajor & 0xFF, 0, firmwareBuild & 0xFF));
+				// and its firmware (project, version, build): the program asks for it nowhere. The
+				// Epcos reports no firmware version (the program takes its version as unknown)
+				if (hardwareId() != 0x1C) {
+					send(frame(0xD0, 1, hardwareId() & 0xFF, 0, firmwareMajor & 0xFF, 0, firmwareBuild & 0xFF));
+				}
 				int[] buf = new int[0];
 				byte[] chunk = new byte[4096];
 				int n;

@@ -252,22 +252,22 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
    * Possible values, depending on hardware
    */
   /** Possible values for electrode config. */
-  private Integer[] electrodeConfigValues;
+  private Integer[] electrodeConfigValues = new Integer[0];
 
   /** Possible values for control amplifier bandwidth. */
-  private Integer[] bandwidthValues;
+  private Integer[] bandwidthValues = new Integer[0];
 
   /** Possible values for current measurement bandwidth. */
-  private Integer[] currentBandwidthValues;
+  private Integer[] currentBandwidthValues = new Integer[0];
 
   /** Possible values for control amplifier integrator. */
-  private Integer[] fourthValues;
+  private Integer[] fourthValues = new Integer[0];
 
   /** Possible values for control amplifier transient stabilizer. */
-  private Integer[] fifthValues;
+  private Integer[] fifthValues = new Integer[0];
 
   /** Possible values for voltage range. */
-  private Integer[] integerValues6;
+  private Integer[] integerValues6 = new Integer[0];
 
   /** Possible values for setting mode. */
   private Integer[] integerValues7;
@@ -364,8 +364,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 				defaultFieldColumns = subDevice.getFirmwareInfo().getArmFirmware();
 				deviceVariant = subDevice.getFirmwareInfo().getArmBuild();
 			} else if (controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware() != -1) {
-				// This cast assumes any non-composite connected device with a known major version
-				// is a PGStatDevice; another Device type here throws ClassCastException.
+				// Only a PGStatDevice reports its version here; an Epcos reports none.
 				deviceType = ((PGStatDevice) controller.getConnection().getHandler()).getFirmwareProject();
 				defaultFieldColumns = controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware();
 				deviceVariant = controller.getConnection().getHandler().getFirmwareInfo().getArmBuild();
@@ -1160,7 +1159,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
     JComboBox termBox = new JComboBox(new Integer[]
       { 0, 1, 2 });
 
-    Integer[] electrodeConfigs = new Integer[((PGStatDevice) device).getElectrodeConfigCount()];
+    Integer[] electrodeConfigs = new Integer[device instanceof PGStatDevice ? ((PGStatDevice) device).getElectrodeConfigCount() : 0];
     for (int i = 0; i < electrodeConfigs.length; i++)
       electrodeConfigs[i] = (i + 1);
     JComboBox electrodeConfigBox = new JComboBox<Integer>(electrodeConfigs);
@@ -1322,11 +1321,9 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
     channelHintLabel.setForeground(Color.GRAY);
 
     JPanel channelPanel = new JPanel(new GridBagLayout());
-    // Any device reaching this point must be a PGStatDevice, because the cast here is
-    // unconditional and a different device type throws a ClassCastException. The same holds for
-    // the casts for range count, electrode config count, cell-on and continuous sampling further
-    // down.
-    if (((PGStatDevice) device).isPolypot() || ((PGStatDevice) device).isSecondaryWork())
+    // Polypot and secondary-work devices group their channels in the FX pane; the others, and an
+    // Epcos, select them with check boxes.
+    if (device instanceof PGStatDevice && (((PGStatDevice) device).isPolypot() || ((PGStatDevice) device).isSecondaryWork()))
     {
       fxPanel = new JFXPanel();
       final Dimension fxDimension = ((PGStatDevice) device).isImpedanceEnabled()
@@ -1410,7 +1407,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 
       tmp = ((PGStatDevice) device).getBandSettings();
       // Setting-mode values can be null, so integerValues7 stays null here. The other value arrays
-      // are dereferenced without such a check further down.
+      // stay empty for an Epcos.
       if (tmp != null)
       {
         integerValues7 = new Integer[tmp.length];
@@ -1419,13 +1416,11 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
       }
     }
 
-    // This check runs outside the PGStatDevice guard. For any other device the cast throws, and
-    // electrodeConfigValues below would also still be null.
-    if ((((PGStatDevice) device).isGainEnabled()))
+    if (device instanceof PGStatDevice && ((PGStatDevice) device).isGainEnabled())
       boolValues = new Boolean[]
         { false, true };
 
-    if ((((PGStatDevice) device).isOffsetEnabled()))
+    if (device instanceof PGStatDevice && ((PGStatDevice) device).isOffsetEnabled())
       boolValues2 = new Boolean[]
         { false, true };
 
@@ -1613,11 +1608,11 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
     // The channel section is shown only when there is more than one check box, or when the FX
     // channel panel is in use.
     if ((channelCheckBoxes != null && channelCheckBoxes.length > 1)
-        || ((PGStatDevice) device).isPolypot() || ((PGStatDevice) device).isSecondaryWork())
+        || device instanceof PGStatDevice && (((PGStatDevice) device).isPolypot() || ((PGStatDevice) device).isSecondaryWork()))
     {
       MathDspUtils.addToGridBag(contentPane, channelSettingsLabel, 0, row, 1, 1, 0.0, 0.0);
-      if (device instanceof PGStatDevice && ((PGStatDevice) device).isPolypot()
-          || ((PGStatDevice) device).isSecondaryWork())
+      if (device instanceof PGStatDevice && (((PGStatDevice) device).isPolypot()
+          || ((PGStatDevice) device).isSecondaryWork()))
         MathDspUtils.addToGridBag(contentPane, channelHintLabel, 1, row, 1, 1, 1.0, 0.0);
       row++;
       MathDspUtils.addToGridBag(contentPane, channelPanel, 0, row, 5, 1, 1.0, 0.0);
@@ -2147,7 +2142,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                this.settings.setVoltageGain((Integer)this.sixthCombo.getSelectedItem());
             }
 
-            if (this.integerValues7.length > 0) {
+            if (this.integerValues7 != null && this.integerValues7.length > 0) {
                this.settings.setSettingMode((Integer)this.seventhCombo.getSelectedItem());
             }
 
@@ -2237,10 +2232,10 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                   column10Values.addElement(Integer.parseInt(this.phaseTables[phase].getValueAt(row, 10).toString()));
                   column11Values.addElement(Integer.parseInt(this.phaseTables[phase].getValueAt(row, 11).toString()));
                   // Column 16 is only read in extended mode; an empty cell falls back to the value
-                  // selected in the first combo box.
+                  // selected in the first combo box, or to none without electrode configs.
                   if (this.extendedMode) {
                      if (this.phaseTables[phase].getValueAt(row, 16) == null) {
-                        column16Values.addElement((Integer)this.firstCombo.getSelectedItem());
+                        column16Values.addElement(this.firstCombo == null ? PgStatSetup.unsetValue : (Integer)this.firstCombo.getSelectedItem());
                      } else {
                         column16Values.addElement(Integer.parseInt(this.phaseTables[phase].getValueAt(row, 16).toString()));
                      }
@@ -2292,6 +2287,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             // 2 give 5.
             if (this.device instanceof de.dalrero.mathdsp.hardware.PGStatDevice && (((de.dalrero.mathdsp.hardware.PGStatDevice)this.device).isPolypot() || ((de.dalrero.mathdsp.hardware.PGStatDevice)this.device).isSecondaryWork())) {
                this.settings.setMasterSlaveCombinations(this.chGroupPane.getMasterSlaveAllocation());
+               this.settings.setChannels(this.chGroupPane.getActiveChannelMask());
             } else {
                int channelMask = 0;
 

@@ -152,9 +152,6 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 		channels = 0;
 	}
 	
-	/**
-	 * dev must be a PGStatDevice, otherwise the cast used to size the spectra throws.
-	 */
 	public PgStatSetup(Device dev) {
 		super();
 		
@@ -173,8 +170,10 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 			pgStatBlocks[i] = new Vector<double[][]>();
 		}
 		channels = 0;
-		// Indexed as [range][channel][spectrum type]; every slot starts null.
-		compensationSpectra = new FrequencySpectrum[ ((PGStatDevice)this.device).getRangeCount()][((PGStatDevice)this.device).getChannelCount()][specTypeCount];
+		// Indexed as [range][channel][spectrum type]; every slot starts null. An Epcos keeps none.
+		if (this.device instanceof PGStatDevice) {
+			compensationSpectra = new FrequencySpectrum[ ((PGStatDevice)this.device).getRangeCount()][((PGStatDevice)this.device).getChannelCount()][specTypeCount];
+		}
 		
 		
 		
@@ -1174,7 +1173,9 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 	
 	public void initCompensation(){
 		// Replaces all existing spectra with an empty array sized for the current device.
-		this.compensationSpectra= new FrequencySpectrum[ ((PGStatDevice)this.device).getRangeCount()][((PGStatDevice)this.device).getChannelCount()][ specTypeCount];
+		if (this.device instanceof PGStatDevice) {
+			this.compensationSpectra= new FrequencySpectrum[ ((PGStatDevice)this.device).getRangeCount()][((PGStatDevice)this.device).getChannelCount()][ specTypeCount];
+		}
 	}
 	
 	public FrequencySpectrum[][][] getCompensation(){
