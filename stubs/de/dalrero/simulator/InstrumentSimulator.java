@@ -325,6 +325,8 @@ public final class InstrumentSimulator implements Closeable {
 		private final EfpRecording efp;
 		/** The channels and sampling of the EPCOS type's test window, null for the others. */
 		private final EpcosSampler epcos;
+		/** The time data of the CSX type, null for the others. */
+		private final CsxTimeData csxTime;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -335,6 +337,7 @@ public final class InstrumentSimulator implements Closeable {
 			eit = hardwareId() == 0x19 ? new EitSystem(this::send, f -> defaultModel.impedance(f), id) : null;
 			efp = hardwareId() == 0x33 ? new EfpRecording(this::send, amp -> model(amp).impedance(0)[0], temperature, DeviceProfile.idPayload(id), recordings, timeScale) : null;
 			epcos = hardwareId() == 0x1C ? new EpcosSampler(this::send, ch -> model(ch).impedance(0)[0]) : null;
+			csxTime = hardwareId() == 0x43 ? new CsxTimeData(this::send, bank -> model(bank).impedance(0)[0], () -> amplitude) : null;
 		}
 
 		void close() {
@@ -350,6 +353,9 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			if (epcos != null) {
 				epcos.stop();
+			}
+			if (csxTime != null) {
+				csxTime.stop();
 			}
 			if (efp != null) {
 				try {
@@ -444,7 +450,8 @@ public final class InstrumentSimulator implements Closeable {
 				return;
 			}
 			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)
-					|| eit != null && eit.handle(tag, p) || efp != null && efp.handle(tag, p) || epcos != null && epcos.handle(tag, p)) {
+					|| eit != null && eit.handle(tag, p) || efp != null && efp.handle(tag, p) || epcos != null && epcos.handle(tag, p)
+					|| csxTime != null && csxTime.handle(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}

@@ -31,6 +31,7 @@ import de.dalrero.javagui.streamer.CalibrationWorker;
 import de.dalrero.javagui.streamer.CalibrationWorker2;
 import de.dalrero.javagui.streamer.Isx5Streamer;
 import de.dalrero.javagui.streamer.PhenoCorStreamer;
+import de.dalrero.javagui.streamer.TimeDataStreamer;
 import de.dalrero.javagui.streamer.SocketCommunication2;
 import de.dalrero.mathdsp.hardware.EitDevice;
 import de.dalrero.mathdsp.hardware.EpcosDevice;
@@ -41,6 +42,7 @@ import de.dalrero.mathdsp.hardware.Isx5v2Device;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup_Epix;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup_FrequencySweep;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup_SCX_Timedata;
 import de.dalrero.mathdsp.mathdsp.models.ElectrodeModel;
 import de.dalrero.javagui.gui.IoConfigDialog;
 import de.dalrero.javagui.gui.MainWindow;
@@ -2077,11 +2079,17 @@ public class MainController implements PropertyChangeListener {
 	}
 
 	/**
-	 * MEA panel: streams the frequency sweep or Epix setup selected in the data tree with the
-	 * PhenoCor streamer, which puts the spectra into the data tree.
+	 * MEA and CSX panels: streams the frequency sweep or Epix setup selected in the data tree with
+	 * the PhenoCor streamer, which puts the spectra into the data tree, and a CSX time data setup
+	 * with the time data streamer, whose signals of the setup's channels grow in the data tree.
 	 */
 	public final void startSweepMeasurement() {
 		Object selected = dataTree().selectedObject();
+		if (selected instanceof MeasurementSetup_SCX_Timedata) {
+			streamer = new TimeDataStreamer(this, device(), (BaseSetup) selected);
+			streamer.start();
+			return;
+		}
 		if (!(selected instanceof MeasurementSetup_FrequencySweep || selected instanceof MeasurementSetup_Epix)) {
 			JOptionPane.showMessageDialog(this.mainWindow, "Please select a setup for measurement.", "Measurement",
 					JOptionPane.INFORMATION_MESSAGE);

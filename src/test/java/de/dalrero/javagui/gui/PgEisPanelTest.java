@@ -1,18 +1,38 @@
 package de.dalrero.javagui.gui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
+import de.dalrero.javagui.gui.fx.OneChPane;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.hardware.EpcosDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
 import de.dalrero.simulator.InstrumentSimulator;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -20,8 +40,9 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 
 /**
- * An EPCOS device opens the PGEIS panel; a potentiostatic setup selected in its tree is measured
- * and its DC data reach the tree as the model gives them (I = U / R).
+ * The potentiostat panels: "create setup" makes a DC setup of two potentiostatic rows (0.5 V and
+ * 1 V for 1 s, a value every 0.1 s) as the user types it, the setup selected in the tree is
+ * measured, and its DC data reach the tree as the model gives them (I = U / R).
  */
 class PgEisPanelTest {
 
@@ -31,42 +52,136 @@ class PgEisPanelTest {
 				"--model", "R1k", "--time-scale", "0.01");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			assertTrue(program.controller.getConnection().getHandler() instanceof EpcosDevice);
-			MeasurementPanel2 panel = (MeasurementPanel2) program.window.getDeviceView();
-			PgStatSetup setup = new PgStatSetup();
-			setup.setChannels(1);
-			// an impedance line (the EPCOS streamer needs its frequencies) and a potentiostatic block
-			// without spectra: 0.5 V for 1 s, a value every 0.1 s
-			setup.addImpedanceLine(100, 10000, 5, 1, 1, 0.01, 0, 0, 0);
-			setup.addPgStatBlock(0, 2, 1, 1, new double[] {0.5}, 1000, 0, 0, 0, 0, 0.1, 0.1);
-			DataTree tree = panel.getData();
-			ProgramDriver.onEdt(() -> {
-				tree.addSetup(setup);
-				for (Object node : Collections.list(tree.rootNode.depthFirstEnumeration())) {
-					if (((DefaultMutableTreeNode) node).getUserObject() == setup) {
-						tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) node).getPath()));
+			ProgramDriver.press(program.window, "create setup");
+			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+			List<JTable> tables = tables(dialog);
+			// the impedance line gives the Epcos run its frequencies
+			typeRow(tables.get(3), 0, "1", "100", "Hz", "10", "kHz", "5", 1, "1", "10", "0", 0);
+			typeDcRows(tables.get(1), 2);
+			ProgramDriver.press(dialog, "CH1");
+			ProgramDriver.press(dialog, "ok");
+			assertModelData(program, measure(program), 1000);
+		}
+	}
+
+	/**
+	 * PGSTAT: a row without its time is refused; channels 1 and 2 are grouped (master 1 with its
+	 * slave) in the channel pane and the master channel measures.
+	 */
+	@Test
+	void pgStatGroupIsMeasured() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "pgstat", "--port", "0", "--search-port", "0",
+				"--model", "R1k", "--time-scale", "0.05");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			ProgramDriver.press(program.window, "create setup");
+			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+			JTable treatment = tables(dialog).get(1);
+			typeDcRows(treatment, 3);
+			typeRow(treatment, 0, 3, 1, 1, new double[] {0.5}, "V", "");
+			ProgramDriver.press(dialog, "ok");
+			Window refused = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Configuration Error"));
+			assertEquals("Incorrect Settings", ((JOptionPane) ProgramDriver.find(refused, c -> c instanceof JOptionPane)).getMessage());
+			ProgramDriver.press(refused, "OK");
+			typeRow(treatment, 0, 3, 1, 1, new double[] {0.5}, "V", "1");
+			JFXPanel pane = (JFXPanel) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JFXPanel && ((JFXPanel) c).getScene() != null));
+			// a click on the circle of master 1, then of its slave 2
+			FutureTask<Void> clicks = new FutureTask<>(() -> {
+				for (int channel = 1; channel <= 2; channel++) {
+					for (Node n : pane.getScene().getRoot().lookupAll("*")) {
+						if (n instanceof OneChPane && ((OneChPane) n).getChannelNumber() == channel) {
+							((Parent) n).lookup(".button").fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+									MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, true, null));
+						}
 					}
 				}
 				return null;
 			});
-			SwingUtilities.invokeLater(panel.getToggleButton()::doClick);
-			ProgramDriver.waitFor(() -> MainController.streamer != null && MainController.streamer.getState()[0] == 1);
-			// the run takes 10 ms at this time scale; the user stops the measurement after it
-			Thread.sleep(1000);
-			SwingUtilities.invokeLater(panel.getToggleButton()::doClick);
-			Matrix data = ProgramDriver.waitFor(() -> {
-				for (Object node : Collections.list(tree.rootNode.depthFirstEnumeration())) {
-					if (((DefaultMutableTreeNode) node).getUserObject() instanceof Matrix) {
-						return (Matrix) ((DefaultMutableTreeNode) node).getUserObject();
-					}
-				}
-				return null;
-			});
-			ProgramDriver.waitFor(() -> MainController.streamer == null || !MainController.streamer.isAlive());
-			assertEquals(10, data.getRowCount());
-			for (int row = 0; row < data.getRowCount(); row++) {
-				assertEquals(0.5, data.getValue(row, 2), 0.01);
-				assertEquals(data.getValue(row, 2) / 1000, data.getValue(row, 3), 1e-5);
+			Platform.runLater(clicks);
+			clicks.get(20, TimeUnit.SECONDS);
+			ProgramDriver.press(dialog, "ok");
+			PgStatSetup setup = measure(program);
+			assertEquals(3, setup.getChannels());
+			// the group of master 1 holds channel 2
+			assertArrayEquals(new int[] {1, 2}, Arrays.copyOf(setup.getMasterSlaveCombinations().get(0), 2));
+			assertModelData(program, setup, 1000);
+		}
+	}
+
+	private static List<JTable> tables(Container c) throws Exception {
+		List<JTable> found = new ArrayList<>();
+		ProgramDriver.onEdt(() -> {
+			collect(c, found);
+			return null;
+		});
+		return found;
+	}
+
+	private static void collect(Container c, List<JTable> found) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTable) {
+				found.add((JTable) child);
+			} else if (child instanceof Container) {
+				collect((Container) child, found);
 			}
+		}
+	}
+
+	/** Types the cells of a table row, as the user fills them. */
+	private static void typeRow(JTable table, int row, Object... cells) throws Exception {
+		ProgramDriver.onEdt(() -> {
+			for (int i = 0; i < cells.length; i++) {
+				table.setValueAt(cells[i], row, i);
+			}
+			return null;
+		});
+	}
+
+	/** Two rows of a phase table: the mode, current range 1, function 1, 0.5 V and 1 V for 1 s, limit 10 mA, a value every 0.1 s. */
+	private static void typeDcRows(JTable table, int mode) throws Exception {
+		for (int row = 0; row < 2; row++) {
+			typeRow(table, row, mode, 1, 1, new double[] {0.5 * (row + 1)}, "V", "1", "s", 0, "0", "V", "0", "1", "10", "mA", "0.1", "s");
+		}
+	}
+
+	/** Selects the created setup, measures until its run is over and stops; returns the setup. */
+	private static PgStatSetup measure(ProgramDriver program) throws Exception {
+		DataTree tree = program.window.getDeviceView().getData();
+		DefaultMutableTreeNode node = ProgramDriver.waitFor(() -> {
+			for (Object n : Collections.list(tree.rootNode.depthFirstEnumeration())) {
+				if (((DefaultMutableTreeNode) n).getUserObject() instanceof PgStatSetup) {
+					return (DefaultMutableTreeNode) n;
+				}
+			}
+			return null;
+		});
+		ProgramDriver.onEdt(() -> {
+			tree.setSelectionPath(new TreePath(node.getPath()));
+			return null;
+		});
+		SwingUtilities.invokeLater(program.window.getDeviceView().getToggleButton()::doClick);
+		ProgramDriver.waitFor(() -> MainController.streamer != null && MainController.streamer.getState()[0] == 1);
+		// the run takes 2 s of device time; the user stops the measurement after it
+		Thread.sleep(1000);
+		SwingUtilities.invokeLater(program.window.getDeviceView().getToggleButton()::doClick);
+		return (PgStatSetup) node.getUserObject();
+	}
+
+	/** The DC data in the tree: 10 values of each row, the set voltage and I = U / R. */
+	private static void assertModelData(ProgramDriver program, PgStatSetup setup, double resistance) throws Exception {
+		DataTree tree = program.window.getDeviceView().getData();
+		Matrix data = ProgramDriver.waitFor(() -> {
+			for (Object node : Collections.list(tree.rootNode.depthFirstEnumeration())) {
+				if (((DefaultMutableTreeNode) node).getUserObject() instanceof Matrix) {
+					return (Matrix) ((DefaultMutableTreeNode) node).getUserObject();
+				}
+			}
+			return null;
+		});
+		ProgramDriver.waitFor(() -> MainController.streamer == null || !MainController.streamer.isAlive());
+		assertEquals(20, data.getRowCount());
+		for (int row = 0; row < data.getRowCount(); row++) {
+			assertEquals(row < 10 ? 0.5 : 1.0, data.getValue(row, 2), 0.01);
+			assertEquals(data.getValue(row, 2) / resistance, data.getValue(row, 3), 0.005 * data.getValue(row, 3));
 		}
 	}
 }

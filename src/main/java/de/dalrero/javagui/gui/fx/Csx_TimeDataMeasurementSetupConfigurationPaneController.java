@@ -64,7 +64,9 @@ public class Csx_TimeDataMeasurementSetupConfigurationPaneController implements 
 		try {
 			setup.setContactBoard(Integer.parseInt(tfContactBoard.getText().trim()));
 			for (String part : tfChannels.getText().split("[,;\\s]+")) {
-				if (!part.isEmpty()) channels.add(new Integer[] { Integer.valueOf(part) });
+				// a channel is a bank of the CSX (1 to 8) with its four electrode selections (C, R,
+				// WS, W as CsxDevice reads them): C and W on the bank's first electrode
+				if (!part.isEmpty()) channels.add(new Integer[] { Integer.valueOf(part), 1, 0, 0, 1 });
 			}
 		} catch (NumberFormatException e) {
 			lStatus.setText("Invalid number: " + e.getMessage());
