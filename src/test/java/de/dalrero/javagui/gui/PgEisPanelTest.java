@@ -75,15 +75,10 @@ class PgEisPanelTest {
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			ProgramDriver.press(program.window, "create setup");
 			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+			JFXPanel pane = (JFXPanel) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JFXPanel && ((JFXPanel) c).getScene() != null));
 			JTable treatment = tables(dialog).get(1);
 			typeDcRows(treatment, 3);
 			typeRow(treatment, 0, 3, 1, 1, new double[] {0.5}, "V", "");
-			ProgramDriver.press(dialog, "ok");
-			Window refused = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Configuration Error"));
-			assertEquals("Incorrect Settings", ((JOptionPane) ProgramDriver.find(refused, c -> c instanceof JOptionPane)).getMessage());
-			ProgramDriver.press(refused, "OK");
-			typeRow(treatment, 0, 3, 1, 1, new double[] {0.5}, "V", "1");
-			JFXPanel pane = (JFXPanel) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JFXPanel && ((JFXPanel) c).getScene() != null));
 			// a click on the circle of master 1, then of its slave 2
 			FutureTask<Void> clicks = new FutureTask<>(() -> {
 				for (int channel = 1; channel <= 2; channel++) {
@@ -98,6 +93,11 @@ class PgEisPanelTest {
 			});
 			Platform.runLater(clicks);
 			clicks.get(20, TimeUnit.SECONDS);
+			ProgramDriver.press(dialog, "ok");
+			Window refused = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Configuration Error"));
+			assertEquals("Incorrect Settings", ((JOptionPane) ProgramDriver.find(refused, c -> c instanceof JOptionPane)).getMessage());
+			ProgramDriver.press(refused, "OK");
+			typeRow(treatment, 0, 3, 1, 1, new double[] {0.5}, "V", "1");
 			ProgramDriver.press(dialog, "ok");
 			PgStatSetup setup = measure(program);
 			assertEquals(3, setup.getChannels());
