@@ -370,6 +370,8 @@ public final class InstrumentSimulator implements Closeable {
 		private final Isx3FrontEnd frontEnd;
 		/** Bytes sent on this connection (the Eth speed test's pattern counts from the first). */
 		private long sent;
+		/** The time data of the CSX type, null for the others. */
+		private final CsxTimeData csxTime;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -383,6 +385,7 @@ public final class InstrumentSimulator implements Closeable {
 			ecx2 = hardwareId() == 0x18 ? new Ecx2Run(this::send, ch -> model(ch).impedance(0)[0], timeScale) : null;
 			backplane = hardwareId() == 0x11 ? new Isx5Backplane() : null;
 			frontEnd = layout == DeviceProfile.Layout.SET_INDEX ? new Isx3FrontEnd(this::send, f -> model(isxChannel).impedance(f), frontEndOffset) : null;
+			csxTime = hardwareId() == 0x43 ? new CsxTimeData(this::send, bank -> model(bank).impedance(0)[0], () -> amplitude) : null;
 		}
 
 		void close() {
@@ -401,6 +404,9 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			if (ecx2 != null) {
 				ecx2.stop();
+			}
+			if (csxTime != null) {
+				csxTime.stop();
 			}
 			if (efp != null) {
 				try {
@@ -425,8 +431,11 @@ public final class InstrumentSimulator implements Closeable {
 				event(0x04);
 				// the device announces itself unasked; the program waits for this frame
 				send(frame(0xD1, DeviceProfile.idPayload(id)));
-				// and its firmware (project, version, build): the program asks for it nowhere
-				send(frame(0xD0, 1, hardwareId() & 0xFF, 0, firmwareMajor & 0xFF, 0, firmwareBuild & 0xFF));
+				// and its firmware (project, version, build): the program asks for it nowhere. The
+				// Epcos reports no firmware version (the program takes its version as unknown)
+				if (hardwareId() != 0x1C) {
+					send(frame(0xD0, 1, hardwareId() & 0xFF, 0, firmwareMajor & 0xFF, 0, firmwareBuild & 0xFF));
+				}
 				int[] buf = new int[0];
 				byte[] chunk = new byte[4096];
 				int n;
@@ -500,7 +509,8 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)
 					|| eit != null && eit.handle(tag, p) || efp != null && efp.handle(tag, p) || epcos != null && epcos.handle(tag, p)
-					|| ecx2 != null && ecx2.handle(tag, p) || frontEnd != null && frontEnd.handle(tag, p)) {
+					|| ecx2 != null && ecx2.handle(tag, p) || frontEnd != null && frontEnd.handle(tag, p)
+					|| csxTime != null && csxTime.handle(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}
@@ -1225,8 +1235,10 @@ public final class InstrumentSimulator implements Closeable {
 			} else if (sub == 0x02 && p.length >= 13) {
 				blocks.add(new double[]{readFloat(p, 1)});
 				amplitude = readFloat(p, 9);
-			} else if (sub == 0x03 && p.length >= 6 && p.length < 22) {
-				// AbstractEisfeDevice: five channel bytes (the tester's rows add two more), all zero clear the list
+			} else if (sub == 0x03 && layout == DeviceProfile.Layout.CHANNEL5 && p.length >= 6) {
+				portCombinations(Arrays.copyOfRange(p, 1, p.length));
+			} else if (sub == 0x03 && p.length == 6) {
+				// AbstractEisfeDevice: five channel bytes, all zero clear the list
 				setChannel(Arrays.copyOfRange(p, 1, 6));
 			} else if (sub == 0x84 && p.length >= 17) {
 				// AbstractEisfeDevice time data: sample rate, amplitude, sample count, signal frequency
@@ -1274,6 +1286,32 @@ public final class InstrumentSimulator implements Closeable {
 				amplitude = (Double) saved[1];
 				channels.clear();
 				channels.addAll((List<int[]>) saved[2]);
+			}
+		}
+
+		/**
+		 * Channel row of the EISfe types: range, the counts of C, R, WS and W ports, then their
+		 * channels. Each combination is measured as one channel {range, c, r, ws, w} (a port kind
+		 * without channels is 0; one already in the list stays once); all zero clear the list.
+		 */
+		private void portCombinations(int[] g) {
+			if (Arrays.stream(g).allMatch(v -> v == 0)) {
+				channels.clear();
+				return;
+			}
+			int[] start = {5, 5 + g[1] + g[2] + g[3], 5 + g[1], 5 + g[1] + g[2]};
+			for (int c = 0; c < g[1]; c++) {
+				for (int w = 0; w < Math.max(g[4], 1); w++) {
+					for (int r = 0; r < Math.max(g[2], 1); r++) {
+						for (int ws = 0; ws < Math.max(g[3], 1); ws++) {
+							int[] key = {g[0], g[start[0] + c], g[2] > 0 ? g[start[2] + r] : 0, g[3] > 0 ? g[start[3] + ws] : 0,
+									g[4] > 0 ? g[start[1] + w] : 0};
+							if (channels.stream().noneMatch(k -> Arrays.equals(k, key))) {
+								channels.add(key);
+							}
+						}
+					}
+				}
 			}
 		}
 
