@@ -54,6 +54,7 @@ class MeasurementTesterTest {
 			int windows = program.controller.getPlotterWindows().size();
 			ProgramDriver.press(tester, "ADC2/3 Temperatures");
 			BasePlotter plotter = ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().size() > windows
+					&& !program.controller.getPlotterWindows().lastElement().getPlotters().get(0).getSignals().isEmpty()
 					&& ((Signal) program.controller.getPlotterWindows().lastElement().getPlotters().get(0).getSignals().get(0)).getLength() > 1
 					? program.controller.getPlotterWindows().lastElement().getPlotters().get(0) : null);
 			ProgramDriver.press(tester, "ADC2/3 Temperatures");

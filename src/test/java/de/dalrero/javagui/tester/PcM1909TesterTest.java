@@ -63,7 +63,9 @@ class PcM1909TesterTest {
 			// channel 1's humidity, then its temperature, in the two plotters of the plot window
 			Signal[] plotted = ProgramDriver.waitFor(() -> {
 				for (Window w : Window.getWindows()) {
-					if (w instanceof PlotWindow && w.isShowing()) {
+					// the window shows before its plotters get their signals
+					if (w instanceof PlotWindow && w.isShowing() && ((PlotWindow) w).getPlotters().size() == 2
+							&& !((PlotWindow) w).getPlotters().get(1).getSignals().isEmpty()) {
 						Signal hum = (Signal) ((PlotWindow) w).getPlotters().get(0).getSignals().get(0);
 						Signal temp = (Signal) ((PlotWindow) w).getPlotters().get(1).getSignals().get(0);
 						return temp.getY().length > 0 ? new Signal[] {hum, temp} : null;
