@@ -1425,8 +1425,7 @@ public final class InstrumentSimulator implements Closeable {
 		 * EISfe time data: each sample of a burst (paced by the sample rate and --time-scale) as a
 		 * 0x3F frame (01, 01, then voltage and current, signed 16 bits of 1/32768 V): the voltage
 		 * is the sine of the amplitude at the signal frequency, the current the one it drives through
-		 * the model of the first channel, read inverted over 824.56 Ohm. After each burst, the
-		 * impedance at the signal frequency (0xB8) ends it.
+		 * the model of the first channel, read inverted over 824.56 Ohm.
 		 */
 		private void timeData(int bursts) {
 			int[] ch = channels.isEmpty() ? new int[]{1, 0, 0, 0, 0} : channels.get(0);
@@ -1446,9 +1445,6 @@ public final class InstrumentSimulator implements Closeable {
 						putInt(o, Math.round(32768 * timeData[1] * Math.sin(w * t)) & 0xFFFF, 2);
 						putInt(o, Math.round(-32768 * 824.5614035087 * timeData[1] / abs * Math.sin(w * t - phase)) & 0xFFFF, 2);
 						send(frame(0x3F, o.stream().mapToInt(Integer::intValue).toArray()));
-					}
-					if (measurement.running) {
-						send(frame(0xB8, value(ch, 0, timeData[3], 0)));
 					}
 				}
 			} catch (IOException | InterruptedException e) {

@@ -31,7 +31,8 @@ class EthernetConnectionSimulatorTest {
 			int[] channel = {1, 2, 0, 0, 0};
 			assertTrue(send(link, device, AbstractEisfeDevice.createStatusCommand()));
 			assertTrue(send(link, device, AbstractEisfeDevice.createFrequencyCommand(100, 100000, 5, 1, 1, 0.1)));
-			assertTrue(send(link, device, AbstractEisfeDevice.createChannelCommand(channel)));
+			// its row: range 1, one C port (2), no R, WS or W port
+			assertTrue(send(link, device, AbstractEisfeDevice.createChannelCommand(new int[] {1, 1, 0, 0, 0, 2})));
 			eis.configureSweep(new double[] {100}, new double[] {100000}, new int[] {5}, new int[] {1}, new int[][] {channel});
 
 			// start one sweep and wait for its spectrum
