@@ -19,6 +19,17 @@ abstract class DeviceRun {
 		run.start();
 	}
 
+	/**
+	 * Waits until a point of the run: seconds of device time after t0 (System.nanoTime()), each
+	 * taking timeScale seconds of wall time.
+	 */
+	static void sleepUntil(long t0, double seconds, double timeScale) throws InterruptedException {
+		long wait = (long) ((t0 + seconds * timeScale * 1e9 - System.nanoTime()) / 1e6);
+		if (wait > 0) {
+			Thread.sleep(wait);
+		}
+	}
+
 	/** Ends the run and waits for its thread; true when it ended a thread other than the caller's. */
 	boolean stop() {
 		running = false;

@@ -81,10 +81,7 @@ final class Ecx2Run extends DeviceRun {
 		long t0 = System.nanoTime();
 		try {
 			for (int n = 0; running; n++) {
-				long wait = (long) ((t0 + n * 1e9 / RATE * timeScale - System.nanoTime()) / 1e6);
-				if (wait > 0) {
-					Thread.sleep(wait);
-				}
+				sleepUntil(t0, n / (double) RATE, timeScale);
 				for (int module = 1; module <= 2; module++) {
 					double u = potential(module, n / (double) RATE);
 					List<Integer> f = new ArrayList<>(List.of(module));

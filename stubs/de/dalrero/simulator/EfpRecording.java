@@ -174,10 +174,7 @@ public final class EfpRecording extends DeviceRun {
 					}
 				}
 				if (pending.size() >= 2 * FRAME_SAMPLES || last && !pending.isEmpty()) {
-					long wait = (long) ((t0 + (row + 1) / rate * timeScale * 1e9 - System.nanoTime()) / 1e6);
-					if (wait > 0) {
-						Thread.sleep(wait);
-					}
+					sleepUntil(t0, (row + 1) / rate, timeScale);
 					while (!pending.isEmpty()) {
 						List<Integer> f = new ArrayList<>(Arrays.asList(1, 1));
 						List<Integer> chunk = pending.subList(0, Math.min(2 * FRAME_SAMPLES, pending.size()));

@@ -220,11 +220,7 @@ final class EitSystem extends DeviceRun {
 		long t0 = System.nanoTime();
 		try {
 			for (int frame = 0; running && (burstCount == 0 || frame < burstCount) && n > 1; frame++) {
-				long due = t0 + (long) (frame / frameRate * 1e9);
-				long wait = (due - System.nanoTime()) / 1000000;
-				if (wait > 0) {
-					Thread.sleep(wait);
-				}
+				sleepUntil(t0, frame / frameRate, 1);
 				for (int[] pair : injections) {
 					double[] u = potentials(pair[0], pair[1], n);
 					for (double f : frequencies) {
@@ -282,10 +278,7 @@ final class EitSystem extends DeviceRun {
 		long t0 = System.nanoTime();
 		try {
 			for (long k = 0; running; k++) {
-				long wait = (t0 + (long) (k / rate * 1e9) - System.nanoTime()) / 1000000;
-				if (wait > 0) {
-					Thread.sleep(wait);
-				}
+				sleepUntil(t0, k / rate, 1);
 				// the mean of the waveform over the interval [k, k + 1] / rate: direct, or the sine of
 				// the current shifted by the phase of the model
 				double mean = source == 1 ? 1 : (Math.cos(w * k / rate + phase) - Math.cos(w * (k + 1) / rate + phase)) * rate / w;

@@ -1236,10 +1236,8 @@ public final class InstrumentSimulator implements Closeable {
 				blocks.add(new double[]{readFloat(p, 1)});
 				amplitude = readFloat(p, 9);
 			} else if (sub == 0x03 && layout == DeviceProfile.Layout.CHANNEL5 && p.length >= 6) {
+				// AbstractEisfeDevice: a channel row
 				portCombinations(Arrays.copyOfRange(p, 1, p.length));
-			} else if (sub == 0x03 && p.length == 6) {
-				// AbstractEisfeDevice: five channel bytes, all zero clear the list
-				setChannel(Arrays.copyOfRange(p, 1, 6));
 			} else if (sub == 0x84 && p.length >= 17) {
 				// AbstractEisfeDevice time data: sample rate, amplitude, sample count, signal frequency
 				timeData = new double[]{readFloat(p, 1), readFloat(p, 5), readFloat(p, 9), readFloat(p, 13)};
@@ -1437,10 +1435,7 @@ public final class InstrumentSimulator implements Closeable {
 				for (int burst = 0; measurement.running && (bursts == 0 || burst < bursts); burst++) {
 					for (int n = 0; n < timeData[2] && measurement.running; n++) {
 						double t = (burst * timeData[2] + n) / timeData[0];
-						long wait = (long) ((t0 + t * timeScale * 1e9 - System.nanoTime()) / 1e6);
-						if (wait > 0) {
-							Thread.sleep(wait);
-						}
+						DeviceRun.sleepUntil(t0, t, timeScale);
 						List<Integer> o = new ArrayList<>(Arrays.asList(1, 1));
 						putInt(o, Math.round(32768 * timeData[1] * Math.sin(w * t)) & 0xFFFF, 2);
 						putInt(o, Math.round(-32768 * 824.5614035087 * timeData[1] / abs * Math.sin(w * t - phase)) & 0xFFFF, 2);

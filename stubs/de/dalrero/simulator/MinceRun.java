@@ -155,10 +155,7 @@ final class MinceRun extends DeviceRun {
 					int samples = Math.max(1, (int) Math.round(value(phase, 1) * RATE / 1000));
 					for (int n = 1; n <= samples && running; n++) {
 						elapsed += 1000.0 / RATE;
-						long wait = (long) ((t0 + elapsed * timeScale * 1e6 - System.nanoTime()) / 1e6);
-						if (wait > 0) {
-							Thread.sleep(wait);
-						}
+						sleepUntil(t0, elapsed / 1000, timeScale);
 						double ohm = resistance.getAsDouble();
 						List<Integer> f = new ArrayList<>();
 						InstrumentSimulator.putInt(f, n * 1000L / RATE, 4);

@@ -137,10 +137,7 @@ final class PgStatRun extends DeviceRun {
 				for (int n = 0; n < samples && running; n++) {
 					double dt = duration / samples;
 					time += dt;
-					long wait = (long) ((t0 + time * timeScale * 1e6 - System.nanoTime()) / 1e6);
-					if (wait > 0) {
-						Thread.sleep(wait);
-					}
+					sleepUntil(t0, time / 1000, timeScale);
 					for (int ch = 1; ch <= 16; ch++) {
 						if ((channelMask & (1 << (ch - 1))) == 0) {
 							continue;

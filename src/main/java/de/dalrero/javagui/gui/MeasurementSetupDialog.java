@@ -675,25 +675,10 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 	 * are passed.
 	 */
 	private void updateAmplitudeInfo(double ampInUnit, boolean unitVoltage) {
-		// the amplitude limits of the device, from its DDS as in validateAmplitude
-		double minAmp;
-		double maxAmp;
-		if (device instanceof OrganoPlateDevice) {
-			minAmp = ((OrganoPlateDevice) device).getAccelerometerHandler().getMinAmplitude();
-			maxAmp = ((OrganoPlateDevice) device).getAccelerometerHandler().getMaxAmplitude();
-		} else if (device instanceof TvisDevice) {
-			minAmp = ((TvisDevice) device).getTransport().getMinAmplitude();
-			maxAmp = ((TvisDevice) device).getTransport().getMaxAmplitude();
-		} else if (device instanceof AbstractEisfeDevice) {
-			minAmp = ((AbstractEisfeDevice) device).getFrequencySweep().getMinAmplitude();
-			maxAmp = ((AbstractEisfeDevice) device).getFrequencySweep().getMaxAmplitude();
-		} else if (device instanceof CsxDevice) {
-			minAmp = ((CsxDevice) device).getController().getMinAmplitude();
-			maxAmp = ((CsxDevice) device).getController().getMaxAmplitude();
-		} else {
-			minAmp = device.getAdcController().getPrecision();
-			maxAmp = device.getAdcController().getFrequency();
-		}
+		// the amplitude limits of the device, as validateAmplitude takes them
+		double[] dds = ddsAmplitudeLimits();
+		double minAmp = dds != null ? dds[0] : device.getAdcController().getPrecision();
+		double maxAmp = dds != null ? dds[1] : device.getAdcController().getFrequency();
 		if (device.getMuxConfig() instanceof AdcInfoReader) {
 			amplitudeInfoLabel.setText(Isx3Device2.updateAmplitudeRangePlot(ampInUnit,
 					minAmp, maxAmp,
@@ -2212,6 +2197,25 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 
 
 	/**
+	 * The voltage amplitude limits {min, max} in millivolts of a device with a DDS of its own
+	 * (plate readers, TVIS, EISfe, CSX), or null for the others.
+	 */
+	private double[] ddsAmplitudeLimits() {
+		if (device instanceof OrganoPlateDevice) {
+			return new double[] {((OrganoPlateDevice) device).getAccelerometerHandler().getMinAmplitude(),
+					((OrganoPlateDevice) device).getAccelerometerHandler().getMaxAmplitude()};
+		} else if (device instanceof TvisDevice) {
+			return new double[] {((TvisDevice) device).getTransport().getMinAmplitude(), ((TvisDevice) device).getTransport().getMaxAmplitude()};
+		} else if (device instanceof AbstractEisfeDevice) {
+			return new double[] {((AbstractEisfeDevice) device).getFrequencySweep().getMinAmplitude(),
+					((AbstractEisfeDevice) device).getFrequencySweep().getMaxAmplitude()};
+		} else if (device instanceof CsxDevice) {
+			return new double[] {((CsxDevice) device).getController().getMinAmplitude(), ((CsxDevice) device).getController().getMaxAmplitude()};
+		}
+		return null;
+	}
+
+	/**
 	 * amp is in base units (V or A), while all limits are in milli units. Returns {tooltip shown,
 	 * clamped amp in base units}. With tf null it only clamps; with correctAmp the field text is
 	 * replaced.
@@ -2226,18 +2230,10 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		double minAmpCurrent = 0.001;
 		double maxAmpVoltage = 1000;
 		double maxAmpCurrent = 10;
-		if (device instanceof OrganoPlateDevice) {
-			maxAmpVoltage = ((OrganoPlateDevice) device).getAccelerometerHandler().getMaxAmplitude();
-			minAmpVoltage = ((OrganoPlateDevice) device).getAccelerometerHandler().getMinAmplitude();
-		} else if (device instanceof TvisDevice) {
-			maxAmpVoltage = ((TvisDevice) device).getTransport().getMaxAmplitude();
-			minAmpVoltage = ((TvisDevice) device).getTransport().getMinAmplitude();
-		} else if (device instanceof AbstractEisfeDevice) {
-			maxAmpVoltage = ((AbstractEisfeDevice) device).getFrequencySweep().getMaxAmplitude();
-			minAmpVoltage = ((AbstractEisfeDevice) device).getFrequencySweep().getMinAmplitude();
-		} else if (device instanceof CsxDevice) {
-			maxAmpVoltage = ((CsxDevice) device).getController().getMaxAmplitude();
-			minAmpVoltage = ((CsxDevice) device).getController().getMinAmplitude();
+		double[] dds = ddsAmplitudeLimits();
+		if (dds != null) {
+			minAmpVoltage = dds[0];
+			maxAmpVoltage = dds[1];
 		} else if (device != null) {
 			maxAmpVoltage = device.getAdcController().getFrequency();
 			minAmpVoltage = device.getAdcController().getPrecision();

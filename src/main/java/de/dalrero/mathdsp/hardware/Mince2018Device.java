@@ -546,8 +546,8 @@ public final class Mince2018Device extends Device {
 
    /**
     * Reads an NTC frame laid out as option, sensor number and a big-endian float. Only option 4
-    * stores a value: into sensors 1..6, and as the temperature read last. Frames shorter than 6 entries are logged and
-    * dropped.
+    * stores a value: into sensors 1..6, and as the temperature read last. Frames shorter than 6
+    * entries are logged and dropped.
     */
    private void parseNtc(int[] payload) {
     if (payload == null || payload.length < 6) {
