@@ -56,6 +56,8 @@ final class A2A3Closure3 extends Thread {
 				DeviceTester.SetupFactory.create(new double[] {0.45, -0.17, 0.47, 1.525},new double[] {5.0, 3.0, 4.0, 3.0}, -0.385, 3, 1)};
 		setupNames = new String[measurements.length];
 		for (int i = 0; i < setupNames.length; i++) {
+			// numbered in run order, as DataStore.loadMatFiles reads the setup folders
+			((PgStatSetup) measurements[i][0]).setName(String.format("%03d_", i) + ((PgStatSetup) measurements[i][0]).getName2());
 			setupNames[i] = ((PgStatSetup) measurements[i][0]).getName2();
 			DeviceTester.controller.getMainWindow().getDeviceView().getData().addSetup(measurements[i][0]);
 		}

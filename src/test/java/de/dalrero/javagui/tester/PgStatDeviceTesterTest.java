@@ -1,6 +1,7 @@
 package de.dalrero.javagui.tester;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
@@ -102,6 +103,11 @@ class PgStatDeviceTesterTest {
 				assertEquals(1e-3, last[3] / last[2], 1e-5, setup.getName2());
 			}
 			ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("StepTest")));
+			// the analysis loads the saved runs and plots each setup's currents
+			for (PgStatSetup setup : setups) {
+				assertTrue(Stream.of(Window.getWindows()).anyMatch(w -> w instanceof PlotWindow && w.isShowing()
+						&& ((PlotWindow) w).getTitle().startsWith(setup.getName2()) && !((PlotWindow) w).getPlotters().get(0).getSignals().isEmpty()), setup.getName2());
+			}
 		}
 	}
 
