@@ -164,6 +164,30 @@ class EitDeviceTesterTest {
 	}
 
 	/**
+	 * "SineFitTest - ALU" prints the fit of its test sine (0.5 at 2 kHz) and has the device measure
+	 * the same row (2 kHz, 100 kHz, 10 mA, 101 samples); the link outlives the device's frame: "read
+	 * Measurement" lists that row.
+	 */
+	@Test
+	void sineFitTestRunsToItsResult() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--port", "0", "--search-port", "0")) {
+			withTester(sim, tester -> {
+				PrintStream out = System.out;
+				ByteArrayOutputStream printed = new ByteArrayOutputStream();
+				System.setOut(new PrintStream(printed, true));
+				try {
+					ProgramDriver.press(tester, "SineFitTest - ALU");
+					ProgramDriver.waitFor(() -> printed.toString().contains("0.4999918926404693+1.1851486705052322E-7i"));
+					ProgramDriver.press(tester, "read Measurement");
+					ProgramDriver.waitFor(() -> printed.toString().contains("2000.0\t100000.0\t0.009999999776482582\t101.0\t0.0\n"));
+				} finally {
+					System.setOut(out);
+				}
+			});
+		}
+	}
+
+	/**
 	 * Extra > nEIT Measurement: the "Channel Sel" tab holds the current excitation table (filled with
 	 * the adjacent pattern of the 32 electrodes); cleared and given the one pair 1 -> 3, a run of 1 s
 	 * at 100 frames/s with gain 10 measures the 100 + 49 frames of that pair and ends. The simulated

@@ -56,6 +56,7 @@ final class SineFitTestThread extends Thread {
         tester.send(EitDevice.buildSwitchEnableCommand(false));
         tester.send(tester.eitDevice.buildChannelCommand(1,2));
         tester.send(tester.eitDevice.buildOutputCommand(EitDevice.MODE_THREE,true));
+        tester.eitDevice.setNumOfChannels(tester.eitDevice.getChannelCount());
         tester.send(tester.eitDevice.buildMeasureStartCommand(true));
 
         System.out.println(m.getNormalMatrix());
