@@ -1009,7 +1009,8 @@ public final class InstrumentSimulator implements Closeable {
 		 * on (mask) or off. Some types read on a paired tag, with the operation of the set: the ISX-3
 		 * types read on 0xC1 what 0xC0 set (temperature regulation), the PGStat types on 0xC7 what
 		 * 0xC6 set (start-measurement settling), the ISX-5 backplane on 0x9C the sync groups 0x9B set
-		 * (answered without the operation; 0x9B 01 clears them).
+		 * (answered without the operation; 0x9B 01 clears them). The stimulator (0xC4) keeps each
+		 * signal setting (02) as a row: 0x82 with row 0 reads their count, with row n the nth.
 		 */
 		private void register(int tag, int[] p) throws IOException {
 			boolean paired = tag == 0xC1 && layout == DeviceProfile.Layout.SET_INDEX || tag == 0x9C
@@ -1028,9 +1029,16 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			int[] value = {0, 0, 0, 0};
 			List<int[]> written = registers.getOrDefault(key, new ArrayList<>());
-			for (int[] w : written) {
-				if (w.length >= p.length && Arrays.equals(Arrays.copyOfRange(w, 1, p.length), Arrays.copyOfRange(p, 1, p.length))) {
-					value = Arrays.copyOfRange(w, p.length, w.length);
+			int row = p.length == 3 ? (p[1] << 8) | p[2] : -1;
+			if (key == (0xC4 << 8 | 2) && row >= 0 && row <= written.size()) {
+				// the stimulator's signal settings, a set frame each: row 0 reads their count, row n the nth
+				value = row == 0 ? new int[0] : Arrays.copyOfRange(written.get(row - 1), 1, written.get(row - 1).length);
+				p = row == 0 ? new int[]{p[0], written.size() >> 8, written.size() & 0xFF} : p;
+			} else {
+				for (int[] w : written) {
+					if (w.length >= p.length && Arrays.equals(Arrays.copyOfRange(w, 1, p.length), Arrays.copyOfRange(p, 1, p.length))) {
+						value = Arrays.copyOfRange(w, p.length, w.length);
+					}
 				}
 			}
 			int[] reply = Arrays.copyOf(p, p.length + value.length);

@@ -94,12 +94,12 @@ public final class StimulatorState {
     public final void parseResponse(final int[] data) 
     {   
         if (data[0] == 0x87 || data[0] == 0x88) {
-            if (data.length != 3){
+            if (data.length != 5){
                 MathDspUtils.printTimestamped("parseparseStartDelay - not enough data: " + Arrays.toString(data));
                 return;
             }
-            int pos = 0x00;
-            if (data[pos++] != 0x87 && data[pos++] != 0x88){ 
+            int pos = 0x01;
+            if (data[0] != 0x87 && data[0] != 0x88){ 
                 MathDspUtils.printTimestamped("parseparseStartDelay - optionbyte is unknown: " + data[0]);
                 return;
             }
