@@ -192,8 +192,7 @@ class EitDeviceTesterTest {
 	 * the adjacent pattern of the 32 electrodes); cleared and given the one pair 1 -> 3, a run of 1 s
 	 * at 100 frames/s with gain 10 measures the 100 + 49 frames of that pair and ends. The simulated
 	 * ring then spans electrodes 1 to 3 (1 kOhm links): differential (skip 0), channels 1 and 2 read
-	 * 1/3, channel 3 -2/3 of 1 kOhm x the current the streamer sends (the dialog's 50, divided by
-	 * 1000 twice: 50 uA).
+	 * 1/3, channel 3 -2/3 of 1 kOhm x the current typed (10 mA, the EIT device's largest).
 	 */
 	@Test
 	void neitMeasurementRunsTheSelectedChannels() throws Exception {
@@ -214,6 +213,7 @@ class EitDeviceTesterTest {
 			TesterWindows.fire(dialog, "btnClear");
 			TesterWindows.fx(() -> {
 				((ComboBox<?>) start.getScene().lookup("#comBoxInjMinus")).getSelectionModel().select(2); // 1 -> 3
+				((TextField) start.getScene().lookup("#tfAmplitude")).setText("10");
 				((TextField) start.getScene().lookup("#tfDataRate")).setText("100");
 				((TextField) start.getScene().lookup("#tfTime")).setText("1");
 				((ComboBox<?>) start.getScene().lookup("#comBoxTimeUnit")).getSelectionModel().select(0); // s
@@ -236,7 +236,7 @@ class EitDeviceTesterTest {
 			assertEquals(1, last.getSpecs().length, "one injection");
 			double[] expected = {1 / 3.0, 1 / 3.0, -2 / 3.0, 0};
 			for (int channel = 0; channel < expected.length; channel++) {
-				assertEquals(expected[channel] * 1e3 * 50e-6, last.getSpec(0, channel).phasors[0].getReal(), 1e-7, "channel " + (channel + 1));
+				assertEquals(expected[channel] * 1e3 * 10e-3, last.getSpec(0, channel).phasors[0].getReal(), 1e-5, "channel " + (channel + 1));
 			}
 		}
 	}

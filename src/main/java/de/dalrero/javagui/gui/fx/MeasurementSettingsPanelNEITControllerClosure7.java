@@ -60,7 +60,7 @@ public final void handle(Event event)
 		// This ADC range is replaced further down by the combo box index plus one.
 		setup.setAdcRange(3);
 		setup.setDataRate(controller.getDataRate());
-		setup.addBlock(controller.getFrequencyHz(), controller.getFrequencyHz(), 1, 0, controller.getDataRate(), controller.getAmplitude(), 0, 0.0, 0.0, 0.0);
+		setup.addBlock(controller.getFrequencyHz(), controller.getFrequencyHz(), 1, 0, controller.getDataRate(), controller.getAmplitude() * 1e3, 0, 0.0, 0.0, 0.0);
 
 		setup.setMeasurementChannels(channelsToMeasure);
 		setup.setChannelOrder(currentChannels);
