@@ -62,6 +62,11 @@ public final class CalibrationWorker extends SwingWorker {
         if (this.calibrationCount < 10) {
             this.calibrationCount = 10;
         }
+        // A setup made in the setup dialog, or loaded without compensation data, carries none yet:
+        // it takes the internal compensation, as the simple view's and the socket server's setups.
+        if (setup.getCalibration() == null) {
+            setup.setCalibration(new CalibrationSet(CompensationType.Internal, null));
+        }
         CompensationType calType;
         // Only the internal and extension model types can switch the standards through the
         // multiplexer; every other type needs the user to connect each standard and call resume or

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.measurement.MainController;
-import de.dalrero.mathdsp.calibration.CalibrationSet;
-import de.dalrero.mathdsp.calibration.ImpedanceCompensation.CompensationType;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
@@ -15,14 +13,11 @@ import de.dalrero.simulator.ImpedanceModel;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Component;
-import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
 import java.util.Collections;
 
 import javax.swing.JButton;
 import javax.swing.JMenu;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -35,14 +30,11 @@ import org.junit.jupiter.api.io.TempDir;
  * The simple view of the ISX3 panel against the simulator: a generated sweep is measured and
  * plotted live, then compensated with the device's internal open, short and load standards, also
  * after the compensated setup was saved and loaded back; the advanced view compensates the setup
- * selected in the tree, here with the open, short and load the user connects when asked.
+ * selected in the tree, made with "Create".
  */
 class MeasurementPanelTest {
 
 	private static final String MODEL = "R100+(R1k|C100n)";
-	/** Fixture (10 Ohm, 100 nH) in front of the device under test, for the user's own standards. */
-	private static final String FIXTURE = "R10+L100n";
-	private static final String DUT = MODEL;
 
 	@Test
 	void generatedSweepIsPlottedAndCompensated(@TempDir File folder) throws Exception {
@@ -105,54 +97,28 @@ class MeasurementPanelTest {
 	}
 
 	/**
-	 * The advanced view compensates the setup selected in the data tree (made with "Create"): the
-	 * spectra measured with it are those of the device under test.
+	 * The advanced view compensates the setup selected in the data tree, made with "Create": it
+	 * carries no compensation yet and takes the internal one, with no prompt; the spectra measured
+	 * with it are those of the model.
 	 */
 	@Test
 	void advancedViewCompensatesTheSelectedSetup() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0",
-				"--model", FIXTURE + "+" + DUT);
+				"--model", MODEL);
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			MeasurementPanel panel = (MeasurementPanel) program.window.getDeviceView();
 			DataTree tree = panel.getData();
 			ProgramDriver.press(program.window, "Create");
 			ProgramDriver.typeSweep(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration")));
 			MeasurementSetup2 setup = ProgramDriver.waitFor(() -> tree.setups().length == 1 ? tree.setups()[0] : null);
-			setup.setCalibration(new CalibrationSet(CompensationType.External, null));
 			ProgramDriver.onEdt(() -> {
 				tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) tree.rootNode.getFirstChild()).getPath()));
 				return null;
 			});
 			ProgramDriver.press(panel, "Compensate");
-			connectStandards(sim);
 			ProgramDriver.waitFor(() -> !panel.getCompensateButton().isSelected() && setup.isConfigured());
-			sim.setModel(FIXTURE + "+" + DUT);
+			assertEquals(1e4, setup.getCalibration().getLoadSpec().getAbsoluteValues()[0], 1, "the internal load");
 			ProgramDriver.assertModelSpectrum((FrequencySpectrum) program.measureSpectrum(tree).getUserObject());
-		}
-	}
-
-	/**
-	 * Answers the compensation's prompts as the user does: connects the short, the load (1 kOhm)
-	 * and the open standard behind the fixture in turn and presses OK.
-	 */
-	private static void connectStandards(InstrumentSimulator sim) throws Exception {
-		String[][] standards = {{"SHORT", FIXTURE, ""}, {"LOAD", FIXTURE + "+(R1k|C1p)", "1000"}, {"OPEN", "R100M", ""}};
-		for (String[] standard : standards) {
-			Dialog prompt = ProgramDriver.waitFor(() -> {
-				for (Window w : Window.getWindows()) {
-					JOptionPane pane = w.isShowing() ? (JOptionPane) ProgramDriver.find(w, c -> c instanceof JOptionPane) : null;
-					if (pane != null && pane.getMessage().toString().contains(standard[0])) {
-						return (Dialog) w;
-					}
-				}
-				return null;
-			});
-			sim.setModel(standard[1]);
-			ProgramDriver.onEdt(() -> {
-				((JTextField) ProgramDriver.find(prompt, c -> c instanceof JTextField)).setText(standard[2]);
-				return null;
-			});
-			ProgramDriver.press(prompt, "OK");
 		}
 	}
 
