@@ -1476,7 +1476,10 @@ public class MainController implements PropertyChangeListener {
 				continue;
 			}
 			for (int slot = 0; slot < spectra.length; slot++) {
-				for (FrequencySpectrum spectrum : spectra[slot] == null ? new FrequencySpectrum[0] : spectra[slot]) {
+				for (FrequencySpectrum measured : spectra[slot] == null ? new FrequencySpectrum[0] : spectra[slot]) {
+					// a compensated slot corrects its spectra with its open, short and load data, as loadDevice
+					MeasurementSetup2 slotSetup = (MeasurementSetup2) setup.getSetup(slot);
+					FrequencySpectrum spectrum = slotSetup.getCalibration() != null && slotSetup.isConfigured() ? ImpedanceCompensation.compensate(slotSetup.getCalibration(), measured) : measured;
 					String channel = "Slot " + (slot + 1);
 					javax.swing.SwingUtilities.invokeLater(() -> dataTree().addSpectrumToEitChannel(spectrum, channel, spectrum.getChannelName(), setup));
 				}

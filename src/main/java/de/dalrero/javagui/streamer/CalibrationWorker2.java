@@ -6,11 +6,17 @@ import de.dalrero.mathdsp.calibration.ImpedanceCompensation.CompensationType;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup5;
+import de.dalrero.mathdsp.mux.MuxCodec8Flags;
+import de.dalrero.mathdsp.mux.MuxConfig;
+import de.dalrero.mathdsp.mux.MuxConfig2;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.util.Vector;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
 /**
@@ -70,6 +76,11 @@ public final class CalibrationWorker2 extends SwingWorker<Void, Void> {
         boolean external = false;
         for (int i = 0; i < channels.length; i++) {
             base[i] = (MeasurementSetup2) setups.getSetup(channels[i]);
+            // a slot setup made in the setup dialog carries no compensation yet: the internal one,
+            // as CalibrationWorker
+            if (base[i].getCalibration() == null) {
+                setups.setCalibration(channels[i], new CalibrationSet(CompensationType.Internal, null));
+            }
             if (isExternal(base[i].getCalibration().getModelType())) {
                 external = true;
             }
@@ -135,7 +146,8 @@ public final class CalibrationWorker2 extends SwingWorker<Void, Void> {
     /**
      * Runs one phase on all channels and averages the spectra per channel.
      *
-     * @return one averaged spectrum per active channel, null if the run was stopped or failed
+     * @return one averaged spectrum per active channel, null if the compensation was cancelled
+     * @throws IllegalStateException when the run ended (a standard failed) before all spectra came
      */
     private FrequencySpectrum[] measure(MeasurementSetup5 calSetups, int[] channels) {
         @SuppressWarnings("unchecked")
@@ -165,8 +177,12 @@ public final class CalibrationWorker2 extends SwingWorker<Void, Void> {
                     complete = false;
                 }
             }
-            if (complete || (specs == null && runner.isFinished())) {
+            if (complete) {
                 break;
+            }
+            // a run that ended without all spectra failed: the compensation ends with its error
+            if (specs == null && !runner.isAlive()) {
+                throw new IllegalStateException(runner.getErrorMessage());
             }
             try {
                 TimeUnit.MILLISECONDS.sleep(10);
@@ -178,9 +194,6 @@ public final class CalibrationWorker2 extends SwingWorker<Void, Void> {
         runner.requestStop();
         FrequencySpectrum[] out = new FrequencySpectrum[channels.length];
         for (int i = 0; i < channels.length; i++) {
-            if (collected[i].isEmpty()) {
-                return null;
-            }
             out[i] = FrequencySpectrum.average(collected[i].toArray(new FrequencySpectrum[0]));
         }
         return out;
@@ -237,7 +250,9 @@ public final class CalibrationWorker2 extends SwingWorker<Void, Void> {
             calSetup.addMuxSetting("LOAD1");
             return zLoad;
         } else {
-            calSetup.addMuxSetting("LOAD3");
+            // the slots' MuxConfig2 boards have LOAD1 and LOAD2 and no LOAD3, as MuxCodec8Flags
+            MuxConfig board = base.getDevice().getMuxConfig();
+            calSetup.addMuxSetting(board instanceof MuxCodec8Flags || board instanceof MuxConfig2 ? "LOAD2" : "LOAD3");
             return 10000.0D;
         }
     }
@@ -264,6 +279,13 @@ public final class CalibrationWorker2 extends SwingWorker<Void, Void> {
         externalWait = false;
         if (runner != null) {
             runner.requestStop();
+        }
+        try {
+            get();
+        } catch (ExecutionException failed) {
+            JOptionPane.showMessageDialog(controller.getMainWindow(), "Compensation failed: " + failed.getCause().getMessage(),
+                    "Compensation", JOptionPane.ERROR_MESSAGE);
+        } catch (InterruptedException | CancellationException cancelled) {
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup5;
 import de.dalrero.simulator.InstrumentSimulator;
 
@@ -13,12 +14,14 @@ import java.awt.Dialog;
 
 import javax.swing.JMenuItem;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * A slot sweep measured through the ISX5 panel (create setup, set slot 1, measure) against the
- * simulator's model; an ISX-5 whose slots hold potentiostat modules is run as a PGSTAT.
+ * A slot sweep made through the ISX5 panel (create setup, set slot 1), compensated with the slot's
+ * internal standards and measured against the simulator's model; an ISX-5 whose slots hold
+ * potentiostat modules is run as a PGSTAT.
  */
 class Isx5MeasurementTest {
 
@@ -37,6 +40,17 @@ class Isx5MeasurementTest {
 			ProgramDriver.waitFor(() -> !dialog.isShowing());
 			ProgramDriver.press(slots, "ok");
 			ProgramDriver.waitFor(() -> tree.rootNode.getChildCount() == 1);
+			// compensate the setup selected in the tree: the slot switches its short, load (10 kOhm)
+			// and open in turn
+			MeasurementPanel3 panel = (MeasurementPanel3) program.window.getDeviceView();
+			MeasurementSetup5 setup = (MeasurementSetup5) ProgramDriver.onEdt(() -> {
+				tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) tree.rootNode.getFirstChild()).getPath()));
+				return tree.selectedObject();
+			});
+			ProgramDriver.press(panel, "compensate");
+			MeasurementSetup2 slot = (MeasurementSetup2) setup.getSetup(0);
+			ProgramDriver.waitFor(() -> !panel.getCompensateButton().isSelected() && slot.isConfigured());
+			assertEquals(1e4, slot.getCalibration().getLoadSpec().getAbsoluteValues()[0], 1, "the internal load");
 			DefaultMutableTreeNode node = program.measureSpectrum(tree);
 			// under the setup and its slot
 			assertEquals(MeasurementSetup5.class, ((DefaultMutableTreeNode) node.getPath()[1]).getUserObject().getClass());
