@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
-import de.dalrero.javagui.gui.fx.OneChPane;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.hardware.EpcosDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
@@ -16,7 +15,9 @@ import de.dalrero.simulator.InstrumentSimulator;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,10 +27,9 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
+import javafx.scene.control.Label;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -80,19 +80,8 @@ class PgEisPanelTest {
 			typeDcRows(treatment, 3);
 			typeRow(treatment, 0, 3, 1, 1, new double[] {0.5}, "V", "");
 			// a click on the circle of master 1, then of its slave 2
-			FutureTask<Void> clicks = new FutureTask<>(() -> {
-				for (int channel = 1; channel <= 2; channel++) {
-					for (Node n : pane.getScene().getRoot().lookupAll("*")) {
-						if (n instanceof OneChPane && ((OneChPane) n).getChannelNumber() == channel) {
-							((Parent) n).lookup(".button").fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
-									MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, true, null));
-						}
-					}
-				}
-				return null;
-			});
-			Platform.runLater(clicks);
-			clicks.get(20, TimeUnit.SECONDS);
+			clickChannel(pane, 1);
+			clickChannel(pane, 2);
 			ProgramDriver.press(dialog, "ok");
 			Window refused = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Configuration Error"));
 			assertEquals("Incorrect Settings", ((JOptionPane) ProgramDriver.find(refused, c -> c instanceof JOptionPane)).getMessage());
@@ -105,6 +94,28 @@ class PgEisPanelTest {
 			assertArrayEquals(new int[] {1, 2}, Arrays.copyOf(setup.getMasterSlaveCombinations().get(0), 2));
 			assertModelData(program, setup, 1000);
 		}
+	}
+
+	/** Clicks with the mouse where the channel pane shows the channel's number, once it is laid out. */
+	private static void clickChannel(JFXPanel pane, int channel) throws Exception {
+		Bounds at = null;
+		for (long end = System.currentTimeMillis() + 20000; at == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			FutureTask<Bounds> number = new FutureTask<>(() -> {
+				for (Node n : pane.getScene().getRoot().lookupAll(".label")) {
+					if (((Label) n).getText().equals(Integer.toString(channel)) && n.getLayoutBounds().getWidth() > 0) {
+						return n.localToScreen(n.getLayoutBounds());
+					}
+				}
+				return null;
+			});
+			Platform.runLater(number);
+			at = number.get(20, TimeUnit.SECONDS);
+		}
+		Robot robot = new Robot();
+		robot.mouseMove((int) at.getCenterX(), (int) at.getCenterY());
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
 	}
 
 	private static List<JTable> tables(Container c) throws Exception {
