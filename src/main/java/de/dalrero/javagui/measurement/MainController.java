@@ -1587,7 +1587,7 @@ public class MainController implements PropertyChangeListener {
 		}
 		Object[] selected = dataTree().selectedObjects();
 		PgStatSetup setup = null;
-		for (Object object : selected) {
+		for (Object object : selected != null ? selected : new Object[0]) {
 			if (object instanceof PgStatSetup) {
 				setup = (PgStatSetup) object;
 				break;

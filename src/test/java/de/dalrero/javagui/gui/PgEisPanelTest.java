@@ -65,14 +65,19 @@ class PgEisPanelTest {
 	}
 
 	/**
-	 * PGSTAT: a row without its time is refused; channels 1 and 2 are grouped (master 1 with its
-	 * slave) in the channel pane and the master channel measures.
+	 * PGSTAT: Measure without a setup selected asks for one; a row without its time is refused;
+	 * channels 1 and 2 are grouped (master 1 with its slave) in the channel pane and the master
+	 * channel measures.
 	 */
 	@Test
 	void pgStatGroupIsMeasured() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "pgstat", "--port", "0", "--search-port", "0",
 				"--model", "R1k", "--time-scale", "0.05");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			SwingUtilities.invokeLater(program.window.getDeviceView().getToggleButton()::doClick);
+			Window ask = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Measurement"));
+			assertEquals("Please select a setup for measurement.", ((JOptionPane) ProgramDriver.find(ask, c -> c instanceof JOptionPane)).getMessage());
+			ProgramDriver.press(ask, "OK");
 			ProgramDriver.press(program.window, "create setup");
 			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
 			JFXPanel pane = (JFXPanel) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JFXPanel && ((JFXPanel) c).getScene() != null));
