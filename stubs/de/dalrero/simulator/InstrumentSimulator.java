@@ -352,6 +352,8 @@ public final class InstrumentSimulator implements Closeable {
 		private final DeviceRun measurement = new DeviceRun() {};
 		/** The DC run of the potentiostat types, null for the others. */
 		private final PgStatRun pgStat;
+		/** The DC runs of the potentiostat modules (Epcos 0x1C, PGStat 0x1F) in the ISX-5 slots, by slot (1-based). */
+		private final Map<Integer, PgStatRun> slotRuns = new HashMap<>();
 		/** The DAQ module of an ISX-5 whose first slot holds one (type 0x0C), null for the others. */
 		private final Daq96Module daq;
 		/** The electrophoresis run of the MinCe type, null for the others. */
@@ -384,6 +386,13 @@ public final class InstrumentSimulator implements Closeable {
 			epcos = hardwareId() == 0x1C ? new EpcosSampler(this::send, ch -> model(ch).impedance(0)[0]) : null;
 			ecx2 = hardwareId() == 0x18 ? new Ecx2Run(this::send, ch -> model(ch).impedance(0)[0], timeScale) : null;
 			backplane = hardwareId() == 0x11 ? new Isx5Backplane() : null;
+			for (int slot = 1; hardwareId() == 0x11 && slot <= 8; slot++) {
+				// five extra ids a slot from extra id 4, the type first; each module measures its slot's model
+				final int s = slot;
+				if (Arrays.asList(0x1C, 0x1F).contains(extraId(5 * slot - 1))) {
+					slotRuns.put(slot, new PgStatRun(f -> sendFromSlot(s, f), ch -> model(s).impedance(0)[0], timeScale, false));
+				}
+			}
 			frontEnd = layout == DeviceProfile.Layout.SET_INDEX ? new Isx3FrontEnd(this::send, f -> model(isxChannel).impedance(f), frontEndOffset) : null;
 			csxTime = hardwareId() == 0x43 ? new CsxTimeData(this::send, bank -> model(bank).impedance(0)[0], () -> amplitude) : null;
 		}
@@ -393,6 +402,7 @@ public final class InstrumentSimulator implements Closeable {
 			if (pgStat != null) {
 				pgStat.stop();
 			}
+			slotRuns.values().forEach(PgStatRun::stop);
 			if (mince != null) {
 				mince.stop();
 			}
@@ -489,6 +499,15 @@ public final class InstrumentSimulator implements Closeable {
 			out.flush();
 		}
 
+		/** Hands a frame to the potentiostat modules of the selected ISX-5 slots; true when they are done with it. */
+		private boolean handleSlots(int tag, int[] p) throws IOException {
+			boolean done = false;
+			for (int slot : slots) {
+				done |= slotRuns.containsKey(slot) && slotRuns.get(slot).handle(tag, p);
+			}
+			return done;
+		}
+
 		private void event(int code) {
 			synchronized (events) {
 				if (events.size() == 16) {
@@ -510,7 +529,7 @@ public final class InstrumentSimulator implements Closeable {
 			if (pgStat != null && pgStat.handle(tag, p) || daq != null && daq.handle(tag, p) || mince != null && mince.handle(tag, p)
 					|| eit != null && eit.handle(tag, p) || efp != null && efp.handle(tag, p) || epcos != null && epcos.handle(tag, p)
 					|| ecx2 != null && ecx2.handle(tag, p) || frontEnd != null && frontEnd.handle(tag, p)
-					|| csxTime != null && csxTime.handle(tag, p)) {
+					|| csxTime != null && csxTime.handle(tag, p) || handleSlots(tag, p)) {
 				send(frame(STATUS_TAG, ACK));
 				return;
 			}

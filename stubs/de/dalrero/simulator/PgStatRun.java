@@ -1,13 +1,16 @@
 /*
  * Part of the instrument simulator, a stand-in for the impedance-spectroscopy instrument (it is not
- * the project's code): the DC run of the potentiostat types (PGStat, SPGStat, ASPGStat). The program
- * (PGStatDevice, StreamerXChPgStat2) sends the blocks of a setup (0xB6 02), the channel mask
+ * the project's code): the DC run of the potentiostat types (PGStat, SPGStat, ASPGStat, Epcos, and
+ * these modules in ISX-5 slots). The program (PGStatDevice, EpcosDevice, StreamerXChPgStat2,
+ * PageStatStreamer) sends the blocks of a setup (0xB6 02), the channel mask
  * (0xB6 03) and the DAC selection (0xB6 0D), and starts and stops the run with 0xB0 01/00. While it
  * runs, every block reports its start as a line event (0xB1: status 1, channel, time, line) and then
  * one DC frame per measure interval (0xB0 02: channel, time, voltage, current, charge, energy); after
  * the last block comes line 0. The values are computed from the block (mode, current range, set
  * value) and the model resistance, with a gain and offset error of the instrument per DAC and per
  * current range, which the calibration values stored with 0xB2 08 correct; 0xB2 09 reads them back.
+ * A potentiostatic channel whose current would pass the block's current limit (compliance) holds the
+ * limit, reporting 0xB1 status 3 when it reaches it and 2 when it leaves it.
  */
 package de.dalrero.simulator;
 
@@ -36,6 +39,8 @@ final class PgStatRun extends DeviceRun {
 	private final Map<Integer, Float> calibration = new ConcurrentHashMap<>();
 	private int channelMask = 1;
 	private int dac = 1;
+	/** A run was started since the blocks came. */
+	private boolean ran;
 
 	PgStatRun(Link link, IntToDoubleFunction resistance, double timeScale, boolean addressedReply) {
 		this.link = link;
@@ -55,6 +60,11 @@ final class PgStatRun extends DeviceRun {
 				// measure speed: the first command of a new setup
 				blocks.clear();
 			} else if (sub == 0x02) {
+				// blocks after a run make a new setup (the Epcos sends no 0x01 before them)
+				if (ran) {
+					blocks.clear();
+					ran = false;
+				}
 				blocks.add(p);
 			} else if (sub == 0x03 && p.length == 3) {
 				channelMask = (p[1] << 8) | p[2];
@@ -66,6 +76,7 @@ final class PgStatRun extends DeviceRun {
 		if (tag == 0xB0 && p.length == 3 && sub <= 1) {
 			stop();
 			if (sub == 1) {
+				ran = true;
 				start(this::run, "simulator-pgstat");
 			}
 			return true;
@@ -120,6 +131,7 @@ final class PgStatRun extends DeviceRun {
 		double time = 0;
 		double[] charge = new double[17];
 		double[] energy = new double[17];
+		boolean[] limited = new boolean[17];
 		try {
 			for (int b = 0; b < blocks.size() && running; b++) {
 				int[] p = blocks.get(b);
@@ -131,6 +143,7 @@ final class PgStatRun extends DeviceRun {
 				int range = p[2];
 				double set = InstrumentSimulator.readFloat(p, 4);
 				double duration = InstrumentSimulator.readInt(p, at);
+				double compliance = Math.abs(InstrumentSimulator.readFloat(p, at + 11));
 				double interval = InstrumentSimulator.readFloat(p, at + 15) * 1000;
 				int samples = interval > 0 ? Math.max(1, (int) Math.round(duration / interval)) : 1;
 				lineEvent(time, b + 1);
@@ -145,6 +158,7 @@ final class PgStatRun extends DeviceRun {
 						double r = resistance.applyAsDouble(ch);
 						double voltage;
 						double current;
+						boolean atLimit = false;
 						if (mode == 1) {
 							// galvanostatic: the set value is the current
 							current = set;
@@ -153,6 +167,17 @@ final class PgStatRun extends DeviceRun {
 							// potentiostatic: the selected DAC (1 HR, 2 HS) sets the voltage, with its own gain and offset error
 							voltage = corrected(4, dac, set) * (1 + 0.002 * dac) + 0.0005 * dac;
 							current = voltage / r;
+							atLimit = compliance > 0 && Math.abs(current) > compliance;
+							if (atLimit) {
+								current = Math.copySign(compliance, current);
+								voltage = current * r;
+							}
+						}
+						if (atLimit != limited[ch]) {
+							limited[ch] = atLimit;
+							List<Integer> e = new ArrayList<>(List.of(atLimit ? 3 : 2, ch));
+							InstrumentSimulator.putInt(e, (long) time, 4);
+							link.send(InstrumentSimulator.frame(0xB1, e.stream().mapToInt(Integer::intValue).toArray()));
 						}
 						// the current range reads with its own gain error; working electrode ch is address ch + 1
 						double read = corrected(ch + 1, range, current * (1 + 0.002 * range));
