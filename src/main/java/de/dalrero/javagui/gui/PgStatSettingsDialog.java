@@ -363,7 +363,8 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 				// stays 0.
 				defaultFieldColumns = subDevice.getFirmwareInfo().getArmFirmware();
 				deviceVariant = subDevice.getFirmwareInfo().getArmBuild();
-			} else if (controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware() != -1) {
+			} else if (!(controller.getConnection().getHandler() instanceof CompositeDevice)
+					&& controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware() != -1) {
 				// Only a PGStatDevice reports its version here; an Epcos reports none.
 				deviceType = ((PGStatDevice) controller.getConnection().getHandler()).getFirmwareProject();
 				defaultFieldColumns = controller.getConnection().getHandler().getFirmwareInfo().getArmFirmware();

@@ -353,7 +353,7 @@ public class MainController implements PropertyChangeListener {
 
 	/**
 	 * The panel family of a device, from the project id of its firmware info; an ISX-5 whose slots
-	 * all hold potentiostat modules is a PGSTAT.
+	 * all hold potentiostat modules is a PGSTAT, one with Epcos modules a PGEIS (its slot groups).
 	 */
 	private static DeviceType deviceTypeOf(DeviceFirmwareInfo info, Device handler) {
 		de.dalrero.mathdsp.hardware.DeviceType project = info == null ? null
@@ -363,7 +363,8 @@ public class MainController implements PropertyChangeListener {
 		}
 		switch (project) {
 			case ISX5V2:
-				return handler instanceof Isx5v2Device && ((Isx5v2Device) handler).isAllIsx5() ? DeviceType.PGSTAT : DeviceType.ISX5;
+				return handler instanceof Isx5v2Device && ((Isx5v2Device) handler).isAllIsx5() ? DeviceType.PGSTAT
+						: handler instanceof Isx5v2Device && ((Isx5v2Device) handler).getDevices().stream().anyMatch(EpcosDevice.class::isInstance) ? DeviceType.PGEIS : DeviceType.ISX5;
 			case ECX2_32:
 				return DeviceType.ECX2_32;
 			case ECX8_ELECTROCHEM:
@@ -490,7 +491,11 @@ public class MainController implements PropertyChangeListener {
 		return this.saveDirectories;
 	}
 
+	/** The auto save flags; the PGEIS panel's are its "Autosave 1" and "Autosave 2" boxes. */
 	public final boolean[] getAutoSaveFlags() {
+		if (this.mainWindow != null && this.mainWindow.getDeviceView() instanceof MeasurementPanel2) {
+			return ((MeasurementPanel2) this.mainWindow.getDeviceView()).getAutoSaveStates();
+		}
 		return this.autoSaveFlags;
 	}
 
@@ -1723,6 +1728,9 @@ public class MainController implements PropertyChangeListener {
 	public final void setAutoSaveEnabled(boolean enabled) {
 		this.autoSaveFlags[0] = enabled;
 		this.autoSaveFlags[1] = enabled;
+		if (this.mainWindow.getDeviceView() instanceof MeasurementPanel2) {
+			((MeasurementPanel2) this.mainWindow.getDeviceView()).setAutoSaveAll(enabled);
+		}
 	}
 
 	// ------------------------------------------------------------------ main window jobs

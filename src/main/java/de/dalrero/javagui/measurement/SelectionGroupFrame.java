@@ -642,7 +642,7 @@ final class SelectionGroupFrame extends Thread {
 						if (allTmpData[i] != null && allTmpData[i] instanceof Double[]) {
 							tmpData[i] = (Double[]) allTmpData[i];
 							// Packet type 176 carries a sample: [1] channel, [2] step time, [3]
-							// current, [4] voltage, [5] charge, [6] energy. The matrix column
+							// voltage, [4] current, [5] charge, [6] energy. The matrix column
 							// order is time, step, voltage, current, charge, energy.
 							if (tmpData[i][0].doubleValue() == 176.0D) { //if it is a data packet
 								final int index1 = this.slotByModule[i]; //get index of module in table
@@ -656,8 +656,8 @@ final class SelectionGroupFrame extends Thread {
 								// since start.
 								final double time = channelTime[index1][index2] + tmpData[i][2].doubleValue(); //get current time
 								this.dataMatrices[index1][index2].setRow(this.dataMatrices[index1][index2].getRowCount(),
-										new double[] { time, channelRow[index1][index2], tmpData[i][4].doubleValue(),
-										tmpData[i][3].doubleValue(), tmpData[i][5].doubleValue(),
+										new double[] { time, channelRow[index1][index2], tmpData[i][3].doubleValue(),
+										tmpData[i][4].doubleValue(), tmpData[i][5].doubleValue(),
 										tmpData[i][6].doubleValue() }); //add data to table
 								// Time is accumulated in ms, while activeSlotMaxRunTime holds
 								// seconds; the 0.001 factor brings both to seconds before
@@ -672,16 +672,16 @@ final class SelectionGroupFrame extends Thread {
 											1, 1)); //update time left
 								else
 									this.progressBars[index1].setString("Done");
-								((DefaultTableModel) this.tables[index1].getModel()).setValueAt(MathDspUtils.formatSiPrefix(tmpData[i][4].doubleValue(), 4) + "V", index2, 3);
-								((DefaultTableModel) this.tables[index1].getModel()).setValueAt(MathDspUtils.formatSiPrefix(tmpData[i][3].doubleValue(), 4) + "A", index2, 4);
+								((DefaultTableModel) this.tables[index1].getModel()).setValueAt(MathDspUtils.formatSiPrefix(tmpData[i][3].doubleValue(), 4) + "V", index2, 3);
+								((DefaultTableModel) this.tables[index1].getModel()).setValueAt(MathDspUtils.formatSiPrefix(tmpData[i][4].doubleValue(), 4) + "A", index2, 4);
 								((DefaultTableModel) this.tables[index1].getModel()).setValueAt(MathDspUtils.formatSiPrefix(tmpData[i][5].doubleValue(), 4) + "C", index2, 5);
 								((DefaultTableModel) this.tables[index1].getModel()).setValueAt(MathDspUtils.formatSiPrefix(tmpData[i][6].doubleValue(), 4) + "J", index2, 6);
 								// Live plotting happens only for the selected channel while its
 								// plot window is open. Otherwise the data goes to the matrix only,
 								// and the plot is reloaded on the next selection.
 								if (index1 == this.selectedSlot && index2 == this.selectedChannel && this.plotFrame.getInternalFrame().isVisible()) { //if plotter is visible
-									this.currentSeries.addSample(time, tmpData[i][3].doubleValue());
-									this.voltageSeries.addSample(time, tmpData[i][4].doubleValue());
+									this.currentSeries.addSample(time, tmpData[i][4].doubleValue());
+									this.voltageSeries.addSample(time, tmpData[i][3].doubleValue());
 									this.chargeSeries.addSample(time, tmpData[i][5].doubleValue());
 									this.energySeries.addSample(time, tmpData[i][6].doubleValue());
 									this.plotFrame.refresh(); //add data

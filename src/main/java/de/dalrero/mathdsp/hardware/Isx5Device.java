@@ -15,7 +15,7 @@ import de.dalrero.mathdsp.hardware.tester.TesterBase;
 
 import java.util.Vector;
 
-public class Isx5Device extends Device {
+public class Isx5Device extends Device implements CompositeDevice {
 
     public static enum LedState {
 
