@@ -31,8 +31,10 @@ import javafx.scene.Parent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
+import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -104,6 +106,58 @@ class PgEisPanelTest {
 			// the group of master 1 holds channel 2
 			assertArrayEquals(new int[] {1, 2}, Arrays.copyOf(setup.getMasterSlaveCombinations().get(0), 2));
 			assertModelData(program, setup, 1000);
+		}
+	}
+
+	/**
+	 * An ISX-5 with two Epcos modules: its slot setup (slot 1 set, slot 2 copied from it) is measured
+	 * as a slot group, each module on the model of its slot (I = U / R); the module held at its
+	 * current limit (10 mA, reached by 1 V on 75 Ohm) says so in its status area.
+	 */
+	@Test
+	void epcosSlotGroupIsMeasured() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0011-0100-0A0A-02-0000-0000-0000-0003-001C-0000-003A-0000-0000-001C-0000-003A-0000-0000",
+				"--port", "0", "--search-port", "0", "--model", "1=R1k", "--model", "2=R75", "--time-scale", "0.01");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			assertEquals(MeasurementPanel2.class, program.window.getDeviceView().getClass());
+			ProgramDriver.press(program.window, "create setup");
+			Dialog slots = ProgramDriver.waitFor(() -> ProgramDriver.dialog("ISX5 setup configuration"));
+			ProgramDriver.press(slots, "set");
+			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+			typeRow(tables(dialog).get(3), 0, "1", "100", "Hz", "10", "kHz", "5", 1, "1", "10", "0", 0);
+			typeDcRows(tables(dialog).get(1), 2);
+			ProgramDriver.press(dialog, "CH1");
+			ProgramDriver.press(dialog, "ok");
+			ProgramDriver.waitFor(() -> !dialog.isShowing());
+			SwingUtilities.invokeLater(ProgramDriver.components(slots, JButton.class).stream().filter(b -> "copy from".equals(b.getText())).toList().get(1)::doClick);
+			ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Copy Setup from other slot")), "OK");
+			ProgramDriver.press(slots, "ok");
+			DataTree tree = program.window.getDeviceView().getData();
+			ProgramDriver.waitFor(() -> tree.rootNode.getChildCount() == 1);
+			ProgramDriver.onEdt(() -> {
+				tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) tree.rootNode.getFirstChild()).getPath()));
+				program.window.getDeviceView().getToggleButton().doClick();
+				return null;
+			});
+			ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Message")), "OK");
+			List<Matrix> data = new ArrayList<>();
+			for (Object node : Collections.list(tree.rootNode.depthFirstEnumeration())) {
+				if (((DefaultMutableTreeNode) node).getUserObject() instanceof Matrix) {
+					data.add((Matrix) ((DefaultMutableTreeNode) node).getUserObject());
+				}
+			}
+			assertEquals(2, data.size());
+			for (int module = 0; module < 2; module++) {
+				assertEquals(20, data.get(module).getRowCount());
+				for (int row = 0; row < 20; row++) {
+					// 0.5 V and 1 V; on 75 Ohm the second row holds 10 mA (0.75 V)
+					assertEquals(row < 10 ? 0.5 : module == 0 ? 1.0 : 0.75, data.get(module).getValue(row, 2), 0.01);
+					assertEquals(data.get(module).getValue(row, 2) / (module == 0 ? 1000 : 75), data.get(module).getValue(row, 3), 0.005 * data.get(module).getValue(row, 3));
+				}
+			}
+			List<JTextArea> status = ProgramDriver.components(program.window, JTextArea.class);
+			assertEquals("", status.get(0).getText());
+			assertTrue(status.get(1).getText().contains("| Ch 1 entered DC compliance range: Step 2"), status.get(1).getText());
 		}
 	}
 
