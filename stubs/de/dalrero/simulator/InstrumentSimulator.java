@@ -633,6 +633,18 @@ public final class InstrumentSimulator implements Closeable {
 						piaRecording();
 					}
 					break;
+				case 0xAE:
+					if (hardwareId() == 0x33 && sub == 0) {
+						// EpiX types: the sensors read (0, then their ids), answered in the same
+						// order, each id followed by its temperature
+						List<Integer> t = new ArrayList<>(Arrays.asList(0));
+						for (int i = 1; i < p.length; i++) {
+							t.add(p[i]);
+							putFloat(t, temperature);
+						}
+						send(frame(0xAE, t.stream().mapToInt(Integer::intValue).toArray()));
+					}
+					break;
 				case 0x98:
 					if (hardwareId() == 0x33 && p.length == 1) {
 						// EpiX: state of a data frame option (1 timestamp, 2 channel id, 3 packed,

@@ -15,6 +15,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The EpiX tester opened from the Test menu checks the log LUT of the stack's ISX-3 (commands
  * forwarded through the base unit) against log2 over the simulator's answers, runs the EFP noise
  * test over the recording the device writes, its EIS test and its AC amp compensation; the EpiX
- * without the stack's ISX-3 offers the temperature and multiplexing dialogs.
+ * without the stack's ISX-3 plots its sensors' temperatures and offers the multiplexing dialog.
  */
 class EpiXTesterTest {
 
@@ -142,10 +143,28 @@ class EpiXTesterTest {
 
 	@Test
 	void temperatureAndMultiplexingOpenForTheEpiXWithoutStack() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "phenocor", "--port", "0", "--search-port", "0");
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "phenocor", "--port", "0", "--search-port", "0",
+				"--temperature", "31.5");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			TesterWindows.clickMenu(program.window, "Temperature");
-			TesterWindows.window("Temperature Streaming");
+			Window streaming = TesterWindows.window("Temperature Streaming");
+			ProgramDriver.press(streaming, "start");
+			// the first reading of each of the 22 sensors, in the plot window the start opens
+			List<?> signals = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof PlotWindow && w.isShowing()) {
+						List<?> s = ((PlotWindow) w).getPlotters().get(0).getSignals();
+						return s.size() == 22 && ((Signal) s.get(21)).getLength() > 0 ? s : null;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.press(streaming, "stop");
+			for (int i = 0; i < signals.size(); i++) {
+				assertEquals(31.5, ((Signal) signals.get(i)).getYAt(0), 1e-9, ((Signal) signals.get(i)).getName());
+				// the window saves each signal as "<working folder>\DataTempSignal<i>.sig"
+				new File(new File("").getAbsolutePath() + "\\DataTempSignal" + i + ".sig").deleteOnExit();
+			}
 			TesterWindows.clickMenu(program.window, "Multiplexing");
 			TesterWindows.window("Multiplexing");
 		}
