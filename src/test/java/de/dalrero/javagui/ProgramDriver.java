@@ -3,6 +3,7 @@ package de.dalrero.javagui;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.gui.MainWindow;
 import de.dalrero.javagui.gui.MuxRouting;
+import de.dalrero.javagui.gui.fx.FxTestUtil;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.mathdsp.datatypes.AppSettings;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
@@ -25,11 +26,20 @@ import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.input.MouseButton;
+import javafx.scene.layout.StackPane;
+import javafx.scene.text.Text;
+
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.MenuElement;
@@ -216,6 +226,47 @@ public final class ProgramDriver implements AutoCloseable {
 			return null;
 		});
 		press(dialog, "ok");
+	}
+
+	/**
+	 * In the setup dialog's Channel Setting tab: the internal mux "MUX32 (Int)" with a two-point
+	 * channel of each pair of electrodes (C first), clicked in its pane; then the sweep and ok.
+	 */
+	public static void chooseMuxChannels(Dialog dialog, String[][] channels) throws Exception {
+		JTabbedPane tabs = (JTabbedPane) waitFor(() -> find(dialog, c -> c instanceof JTabbedPane));
+		onEdt(() -> {
+			tabs.setSelectedIndex(tabs.indexOfTab("Channel Setting"));
+			((JComboBox<?>) find(tabs, c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 3)).setSelectedItem("MUX32 (Int)");
+			return null;
+		});
+		JFXPanel mux = (JFXPanel) waitFor(() -> find(tabs, c -> c instanceof JFXPanel && c.isShowing() && ((JFXPanel) c).getScene() != null));
+		FxTestUtil.onFx(() -> {
+			Parent root = mux.getScene().getRoot();
+			((ButtonBase) fx(root, "Two Point")).fire();
+			for (String[] electrodes : channels) {
+				((ButtonBase) fx(root, "Clear")).fire();
+				for (String electrode : electrodes) {
+					fx(root, electrode).fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+							MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+				}
+				((ButtonBase) fx(root, "Add")).fire();
+			}
+		});
+		typeSweep(dialog);
+	}
+
+	/** The button with this text, or the circle of the electrode with this number, under an FX node. */
+	private static Node fx(Parent root, String text) {
+		for (Node n : root.lookupAll("*")) {
+			if (n instanceof StackPane && ((StackPane) n).getChildren().size() == 2 && ((StackPane) n).getChildren().get(1) instanceof Text
+					&& text.equals(((Text) ((StackPane) n).getChildren().get(1)).getText())) {
+				return ((StackPane) n).getChildren().get(0);
+			}
+			if (n instanceof ButtonBase && text.equals(((ButtonBase) n).getText())) {
+				return n;
+			}
+		}
+		throw new IllegalArgumentException(text);
 	}
 
 	/** Selects the first setup of the tree, measures until a spectrum stands in the tree, stops, and returns the spectrum's node. */

@@ -1370,8 +1370,9 @@ public class MainController implements PropertyChangeListener {
 
 	/**
 	 * ISX3 measurement of the setup selected in the data tree: streams it from the device and
-	 * puts each average of meanCount spectra of a channel into the data tree and a plot window,
-	 * until the panel's measure button is released or the streamer ends.
+	 * puts each average of meanCount spectra of a channel into the data tree (under the setup and
+	 * the channel's display name, a mux channel's with its electrodes) and a plot window, until the
+	 * panel's measure button is released or the streamer ends.
 	 */
 	public final void loadDevice(Device device, int meanCount) {
 		// the simple view measures the setup of its "Generate Setup"
@@ -1410,7 +1411,7 @@ public class MainController implements PropertyChangeListener {
 				if (spectrum == null) {
 					continue;
 				}
-				ArrayList<FrequencySpectrum> channel = pending.computeIfAbsent(spectrum.getChannelName(),
+				ArrayList<FrequencySpectrum> channel = pending.computeIfAbsent(spectrum.getDisplayName(),
 						k -> new ArrayList<FrequencySpectrum>());
 				channel.add(spectrum);
 				if (channel.size() >= Math.max(1, meanCount)) {
@@ -1435,7 +1436,7 @@ public class MainController implements PropertyChangeListener {
 					javax.swing.SwingUtilities.invokeLater(() -> {
 						// with auto save the tree takes the spectra only when "show in tree" is on
 						if (folder == null || this.mainWindow.getDeviceView().isShowTreeSelected()) {
-							dataTree().addSpectrumToSetupChannel(average, average.getChannelName(), setup);
+							dataTree().addSpectrumToSetupChannel(average, average.getDisplayName(), setup);
 						}
 						window.addSignalAt(0, new Signal(average.getFrequencies(), average.getAbsoluteValues(), average.toString()));
 						window.refresh();

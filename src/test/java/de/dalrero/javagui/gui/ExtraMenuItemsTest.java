@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
-import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
-import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.mathdsp.plotter.SurfacePlot;
 import de.dalrero.simulator.InstrumentSimulator;
 
@@ -14,14 +12,12 @@ import java.awt.Dialog;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Device items of the Extra menu against the simulator: the ISX3's offset reaches the device and
- * its electrode array plotter shows the MUX measurements of a setup, the EIT system's output mode
+ * its electrode array plotter shows the measured channels of a mux setup, the EIT system's output mode
  * is read back from the device, and a potentiostat's front-end settings open and are sent.
  */
 class ExtraMenuItemsTest {
@@ -43,32 +39,31 @@ class ExtraMenuItemsTest {
 
 	@Test
 	void electrodeArrayPlotterShowsTheMuxMeasurements() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0");
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0",
+				"--mux", "9:32,9:32", "--model", "R10", "--model", "1=R100", "--model", "25=R1k");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			DataTree tree = program.window.getDeviceView().getData();
 			ProgramDriver.press(program.window, "Create");
-			ProgramDriver.typeSweep(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration")));
-			MeasurementSetup2 setup = ProgramDriver.waitFor(() -> tree.setups().length == 1 ? tree.setups()[0] : null);
-			// a spectrum of each of the 56 electrodes of the plotter's default signature, |Z| = 1 + channel
-			ProgramDriver.onEdt(() -> {
-				for (int channel = 0; channel < 56; channel++) {
-					tree.addSpectrumToSetupChannel(new FrequencySpectrum(new double[] {1 + channel}, new double[] {0}, new double[] {1000}),
-							"MUX " + (channel + 1), setup);
-				}
-				tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) tree.rootNode.getFirstChild()).getPath()));
-				return null;
-			});
+			// a mux channel for each of the 56 electrodes of the plotter's default signature: the
+			// neighbours 1-2 .. 31-32, then 1-3 .. 25-27
+			String[][] channels = new String[56][];
+			for (int i = 0; i < channels.length; i++) {
+				int c = i < 31 ? i + 1 : i - 30;
+				channels[i] = new String[] {Integer.toString(c), Integer.toString(i < 31 ? c + 1 : c + 2)};
+			}
+			ProgramDriver.chooseMuxChannels(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration")), channels);
+			ProgramDriver.waitFor(() -> tree.setups().length == 1);
+			program.measureSpectra(tree, 56);
 			click(program, "Electrode Array Image Plotter");
 			Dialog plotter = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Electrode Array Image Plotter"));
 			ProgramDriver.press(plotter, "Measure");
 			SurfacePlot plot = (SurfacePlot) ProgramDriver.waitFor(() -> ProgramDriver.find(plotter, c -> c instanceof SurfacePlot));
-			// row 1 of the signature "xoxoxoxox" holds the first four electrodes, row 2 the next nine,
-			// and the last row the last four
-			ProgramDriver.waitFor(() -> plot.data.getValue(9, 8) == 56);
+			// row 1 of the signature "xoxoxoxox" holds the first four channels, the last row the
+			// last four: |Z| of each channel's C electrode
+			ProgramDriver.waitFor(() -> Math.abs(plot.data.getValue(9, 8) - 1000) < 0.1);
 			ProgramDriver.press(plotter, "Measure");
-			assertEquals(1, plot.data.getValue(1, 2));
-			assertEquals(4, plot.data.getValue(1, 8));
-			assertEquals(5, plot.data.getValue(2, 1));
+			assertEquals(100, plot.data.getValue(1, 2), 0.1);
+			assertEquals(10, plot.data.getValue(1, 4), 0.1);
 		}
 	}
 

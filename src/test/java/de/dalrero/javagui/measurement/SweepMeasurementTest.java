@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
-import de.dalrero.javagui.gui.fx.FxTestUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.simulator.InstrumentSimulator;
 
@@ -13,26 +12,19 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.StackPane;
-import javafx.scene.text.Text;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
-import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -165,53 +157,17 @@ class SweepMeasurementTest {
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			DataTree tree = program.window.getDeviceView().getData();
 			ProgramDriver.press(program.window, "Create");
-			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
-			JTabbedPane tabs = (JTabbedPane) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JTabbedPane));
-			ProgramDriver.onEdt(() -> {
-				tabs.setSelectedIndex(tabs.indexOfTab("Channel Setting"));
-				((JComboBox<?>) ProgramDriver.find(tabs, c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 3))
-						.setSelectedItem("MUX32 (Int)");
-				return null;
-			});
-			JFXPanel mux = (JFXPanel) ProgramDriver.waitFor(() -> ProgramDriver.find(tabs,
-					c -> c instanceof JFXPanel && c.isShowing() && ((JFXPanel) c).getScene() != null));
-			FxTestUtil.onFx(() -> {
-				Parent root = mux.getScene().getRoot();
-				((ButtonBase) fx(root, "Two Point")).fire();
-				for (String[] electrodes : new String[][]{{"1", "2"}, {"2", "3"}}) {
-					((ButtonBase) fx(root, "Clear")).fire();
-					for (String electrode : electrodes) {
-						fx(root, electrode).fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-								false, false, false, false, true, false, false, true, false, false, null));
-					}
-					((ButtonBase) fx(root, "Add")).fire();
-				}
-			});
-			ProgramDriver.typeSweep(dialog);
+			ProgramDriver.chooseMuxChannels(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration")), new String[][] {{"1", "2"}, {"2", "3"}});
 			ProgramDriver.waitFor(() -> tree.setups().length == 1);
-			// one spectrum per channel, each of its C electrode's model
-			List<DefaultMutableTreeNode> nodes = program.measureSpectra(tree, 2);
+			// a node per channel under the setup, its spectra of its C electrode's model
+			TreeNode setup = program.measureSpectra(tree, 2).get(0).getParent().getParent();
 			for (int i = 0; i < 2; i++) {
-				FrequencySpectrum spectrum = (FrequencySpectrum) nodes.get(i).getUserObject();
+				FrequencySpectrum spectrum = (FrequencySpectrum) ((DefaultMutableTreeNode) setup.getChildAt(i).getChildAt(0)).getUserObject();
 				assertEquals(Integer.toString(i + 1), spectrum.getSubChannels()[0]);
 				for (double abs : spectrum.getAbsoluteValues()) {
 					assertEquals(i == 0 ? 100 : 1000, abs, 0.1, "|Z| of channel " + (i + 1));
 				}
 			}
 		}
-	}
-
-	/** The button with this text, or the circle of the electrode with this number, under an FX node. */
-	private static Node fx(Parent root, String text) {
-		for (Node n : root.lookupAll("*")) {
-			if (n instanceof StackPane && ((StackPane) n).getChildren().size() == 2 && ((StackPane) n).getChildren().get(1) instanceof Text
-					&& text.equals(((Text) ((StackPane) n).getChildren().get(1)).getText())) {
-				return ((StackPane) n).getChildren().get(0);
-			}
-			if (n instanceof ButtonBase && text.equals(((ButtonBase) n).getText())) {
-				return n;
-			}
-		}
-		throw new IllegalArgumentException(text);
 	}
 }

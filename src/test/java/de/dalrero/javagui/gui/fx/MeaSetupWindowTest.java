@@ -227,9 +227,9 @@ class MeaSetupWindowTest {
 			assertEquals("MEA", setup.getMuxSettings().get(0));
 			assertEquals(List.of("MEA1_Ch23", "MEA1_Ch24", "MEA1_Ch25", "MEA1_Ch26"),
 					Arrays.stream(setup.getPortSettings().get(0)).map(device::getChannelName).toList());
-			// the stack's ISX-3 measures the sweep; the spectrum goes under the setup's port
+			// the stack's ISX-3 measures the sweep; the spectrum goes under the setup's port and its channel
 			DefaultMutableTreeNode node = program.measureSpectrum(panel.getData());
-			assertEquals("MEA", ((DefaultMutableTreeNode) node.getParent()).getUserObject().toString());
+			assertEquals("MEA 16 24 32 40", ((DefaultMutableTreeNode) node.getParent()).getUserObject().toString());
 			ProgramDriver.assertModelSpectrum((FrequencySpectrum) node.getUserObject());
 		}
 	}
