@@ -1660,7 +1660,7 @@ public class MainController implements PropertyChangeListener {
 		String channel = boardName == null ? spectrum.getSubChannels()[0] : boardName + " " + spectrum.getSubChannels()[0];
 		File file = new File(fileName + File.separator + suffix + File.separator + (folder == null ? channel : folder), spectrum.getName() + ".spec");
 		file.getParentFile().mkdirs();
-		FrequencySpectrum.writeSpectra(file.toString(), new FrequencySpectrum[] {spectrum});
+		spectrum.save(file.toString());
 	}
 
 	/**

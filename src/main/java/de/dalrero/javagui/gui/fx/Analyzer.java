@@ -794,12 +794,12 @@ public final class Analyzer {
 	 * Subtracts the mean of a channel's post-compensation spectra (the chosen measurements of
 	 * {@link PostCompensationDialog}, e.g. of the chip without cells) from its spectrum.
 	 */
-	private FrequencySpectrum postCompensate(FrequencySpectrum spec, int channel) {
+	final FrequencySpectrum postCompensate(FrequencySpectrum spec, int channel) {
 		if (postCompSpectra == null) return spec;
 		FrequencySpectrum[] comp = Arrays.stream(postCompSpectra[channel]).filter(s -> s != null).toArray(FrequencySpectrum[]::new);
 		if (comp.length == 0) return spec;
-		FrequencySpectrum out = FrequencySpectrum.average(comp).subtract(spec);
-		out.date = spec.date;
+		FrequencySpectrum out = spec.copy();
+		out.phasors = FrequencySpectrum.average(comp).subtract(spec).phasors;
 		return out;
 	}
 
@@ -849,7 +849,11 @@ public final class Analyzer {
 			double lowPercent, double highPercent) {
 		FrequencySpectrum processed = processSpectrumWithRange(spec, cutOffFrequency, transferFunction, lowPercent, highPercent);
 		ElectrodeModel model = new ElectrodeModel();
-		model.setParameters(ElectrodeModel.estimateParameters(processed));
+		double[] start = ElectrodeModel.estimateParameters(processed);
+		model.setParameters(start);
+		// the estimated Rser and Qpar come in Ohm and Farad, the other starting values in the model's units
+		model.setRser(start[3]);
+		model.setQpar(start[4]);
 		model.fitTo(processed);
 		FrequencySpectrum fitted = new FrequencySpectrum(model.getElement(), processed.getFrequencies());
 		double[] measured = processed.getAbsoluteValues();
@@ -1063,11 +1067,9 @@ public final class Analyzer {
 			int tp = timepointOf(m);
 			for (int c = 0; c < channelCount; c++) evaluateChannel(c, tp, m);
 		}
-		if (!quickFitActive && !onlyShowQuickTeer) {
-			startTask(new TeerEstimationTask(this));
-		} else {
-			FxGui.runLater(this::refresh);
-		}
+		if (!quickFitActive && !onlyShowQuickTeer) startTask(new TeerEstimationTask(this));
+		// the charts show the fits just made (the estimation task refreshes the labels once more)
+		FxGui.runLater(this::refresh);
 	}
 
 	/** Re-reads the measured files (after the analysis constants changed). */

@@ -93,7 +93,7 @@ final class TeerEstimationTask extends Task
 	    			try
 	    			{
 	    				//ToDo: AdvancedAnalyzer: read all spectra (repeats) from the file
-	    				g1 = FrequencySpectrum.readSpectra(owner.dataDir + File.separator + pathSpec)[0];
+	    				g1 = owner.postCompensate(FrequencySpectrum.readSpectra(owner.dataDir + File.separator + pathSpec)[0], channel - 1);
 	    				
 						while(owner.setupSavedTime == null) MathDspUtils.sleepMillis(5);
 	    				// Hours since the setup was saved; a 7,200,000 ms gap gives 2.0.
