@@ -46,6 +46,7 @@ import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.ObservableSet;
+import javafx.collections.SetChangeListener;
 import javafx.concurrent.Task;
 import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
@@ -312,6 +313,8 @@ public final class Analyzer {
 		// channel grid
 		gridSelection = new GridSelectionPanel();
 		gridSelection.setSelectedLabels(FXCollections.observableSet());
+		// the charts of the selected channels follow the selection (made on the FX thread)
+		gridSelection.getSelectedLabels().addListener((SetChangeListener<Label>) change -> updateCharts());
 		int[] xCoord = new int[channelCount], yCoord = new int[channelCount];
 		int columns = 1, rows = 1;
 		for (int i = 0; i < channelCount; i++) {
@@ -418,6 +421,8 @@ public final class Analyzer {
 		barGraphPanel.getStackedBarChart().setAccessibleText("Averaged TEER (groups)");
 		// the groups' average and standard deviation bars
 		barGraphPanel.getStackedBarChart().getData().addAll(new XYChart.Series<>(), new XYChart.Series<>());
+		// the selected channels' bars
+		barGraphPanel.getBarChart().getData().add(new XYChart.Series<>());
 		impedanceChart = createLineChart("Impedance spectrum", "f [Hz]", "|Z| [\u2126]");
 		impedanceSelectedChart = createLineChart("Impedance spectrum (selected)", "f [Hz]", "|Z| [\u2126]");
 		teerTimeChart = createLineChart("Time curve of TEER", "t [h]", "TEER [\u2126\u00b7cm\u00b2]");
@@ -944,6 +949,7 @@ public final class Analyzer {
 		teerSelectedTimeChart.getData().clear();
 		teerAveragedTimeChart.getData().clear();
 		cellCapacitanceChart.getData().clear();
+		cellFrequencyChart.getData().clear();
 		impedanceChart.getData().clear();
 		impedanceSelectedChart.getData().clear();
 		XYChart.Series<Number, Number> avg = new XYChart.Series<>();
@@ -962,20 +968,29 @@ public final class Analyzer {
 		}
 		teerAveragedTimeChart.getData().add(avg);
 		ArrayList<Integer> selected = selectedChannels();
+		ObservableList<XYChart.Data<String, Number>> bars = barGraphPanel.getBarChart().getData().get(0).getData();
+		bars.clear();
+		int shown = currentTimepoint();
 		for (int c = 0; c < channelCount; c++) {
 			XYChart.Series<Number, Number> s = new XYChart.Series<>();
 			XYChart.Series<Number, Number> q = new XYChart.Series<>();
+			XYChart.Series<Number, Number> fc = new XYChart.Series<>();
 			s.setName(channelName(c));
 			q.setName(channelName(c));
+			fc.setName(channelName(c));
 			for (int k = 0; k < timepoints.length; k++) {
 				int tp = timepointIndices[k];
 				if (teerDefault[c][tp] >= 0) s.getData().add(new XYChart.Data<>(teerValues[c][tp], teerDefault[c][tp]));
 				if (qlMatrix[c][tp] > 0) q.getData().add(new XYChart.Data<>(teerValues[c][tp], qlMatrix[c][tp]));
+				// the cell layer's characteristic frequency 1 / (2π·Rteer·Ql), the area cancels
+				if (qlMatrix[c][tp] > 0 && teerMatrix[c][tp] > 0) fc.getData().add(new XYChart.Data<>(teerValues[c][tp], 1.0 / (2 * Math.PI * teerMatrix[c][tp] * qlMatrix[c][tp])));
 			}
 			if (s.getData().isEmpty()) continue;
 			teerTimeChart.getData().add(s);
 			cellCapacitanceChart.getData().add(q);
+			cellFrequencyChart.getData().add(fc);
 			if (selected.contains(c + 1)) {
+				if (shownValue(c, shown) >= 0) bars.add(new XYChart.Data<>(channelName(c), shownValue(c, shown)));
 				XYChart.Series<Number, Number> s2 = new XYChart.Series<>(s.getName(), FXCollections.observableArrayList(s.getData()));
 				teerSelectedTimeChart.getData().add(s2);
 			}

@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
+import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -39,17 +42,18 @@ import de.dalrero.simulator.InstrumentSimulator;
 /**
  * The plate reader's program opens the plate window; a queue of one measurement on the two chips the
  * user clicks on the contact board runs against the simulator, its spectra are saved and the analyzer
- * shows them. Its menus then show a chart, group channels and open the post-compensation's chooser.
+ * shows them. Its menus then show a chart, group channels, fit the electrode model (the cell charts),
+ * show the selected chips' TEER and open the post-compensation's chooser.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlateWindowTest {
 
-	/** |Z| at the first frequency (1 kHz) of the simulator's model R100+(R1k|C100n) */
+	/** |Z| at the first frequency (1 kHz) of the chips' model R50+(R1k|C100n): medium and cell layer */
 	static final double EXPECTED;
 	static {
 		double wrc = 2 * Math.PI * 1000 * 1000 * 100e-9;
-		EXPECTED = Math.hypot(100 + 1000 / (1 + wrc * wrc), 1000 * wrc / (1 + wrc * wrc));
+		EXPECTED = Math.hypot(50 + 1000 / (1 + wrc * wrc), 1000 * wrc / (1 + wrc * wrc));
 	}
 
 	InstrumentSimulator sim;
@@ -59,7 +63,8 @@ class PlateWindowTest {
 
 	@BeforeAll
 	void runsAShortQueue(@TempDir Path save) throws Exception {
-		sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "2");
+		sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "2", "--model",
+				"R50+(R1k|C100n)");
 		program = new ProgramDriver(Manufacturer.MIMETAS, sim.getPort());
 		window = waitFor(() -> {
 			MeasurementWindowMimetasController c = MeasurementWindowMimetasController.instanceHolder.get();
@@ -121,8 +126,7 @@ class PlateWindowTest {
 	void groupsTheSelectedChannels() throws Exception {
 		onFx(() -> {
 			for (int c = 0; c < 2; c++) {
-				analyzer.channelLabels[c].fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-						false, true, false, false, true, false, false, true, false, true, null));
+				click(analyzer.channelLabels[c], true);
 			}
 			item("Group selected channels").fire();
 		});
@@ -136,12 +140,59 @@ class PlateWindowTest {
 	}
 
 	/**
+	 * The "Fine fit" switch, View ▸ Cell capacitance and ▸ Cell characteristic frequency: the electrode
+	 * model's fit gives the grid the TEER of the model's 1 kOhm, the charts its 100 nF per electrode
+	 * area and 1 / (2π · 1 kOhm · 100 nF).
+	 */
+	@Test
+	@Order(4)
+	void fineFitFillsTheCellCharts() throws Exception {
+		onFx(() -> {
+			Node fine = analyzer.rootPane.lookupAll(".label").stream().filter(n -> "Fine fit".equals(((Label) n).getText())).findFirst().get();
+			List<Node> row = fine.getParent().getChildrenUnmodifiable();
+			click(row.get(row.indexOf(fine) - 1), false);
+			check("Cell capacitance");
+			check("Cell characteristic frequency");
+		});
+		waitFor(() -> fx(() -> analyzer.analysisTask instanceof TeerEstimationTask && analyzer.analysisTask.isDone()));
+		assertEquals("7.20", fx(analyzer.channelLabels[0]::getText));
+		XYChart<Number, Number> capacitance = analyzer.cellCapacitanceChart, frequency = analyzer.cellFrequencyChart;
+		waitFor(() -> fx(() -> capacitance.getData().size() == 2 && frequency.getData().size() == 2));
+		double c = 100e-9 / Analyzer.electrodeArea, f = 1 / (2 * Math.PI * 1000 * 100e-9);
+		for (int i = 0; i < 2; i++) {
+			int channel = i;
+			assertEquals(c, fx(() -> capacitance.getData().get(channel).getData().get(0).getYValue().doubleValue()), c * 1e-2);
+			assertEquals(f, fx(() -> frequency.getData().get(channel).getData().get(0).getYValue().doubleValue()), f * 1e-2);
+		}
+	}
+
+	/** The chart "TEER (selected)", Ctrl+click on the two chips: a bar of the grid's TEER for each. */
+	@Test
+	@Order(5)
+	void showsTheSelectedChannelsTeer() throws Exception {
+		XYChart<String, Number> bars = analyzer.barGraphPanel.getBarChart();
+		onFx(() -> {
+			analyzer.chartTabPane.setValue(bars);
+			click(analyzer.channelLabels[0], true);
+			click(analyzer.channelLabels[1], true);
+		});
+		waitFor(() -> fx(() -> bars.getData().get(0).getData().size() == 2));
+		double teer = 1000 * Analyzer.electrodeArea;
+		for (int i = 0; i < 2; i++) {
+			int channel = i;
+			double bar = fx(() -> bars.getData().get(0).getData().get(channel).getYValue().doubleValue());
+			assertEquals(teer, bar, teer * 1e-2);
+			assertEquals(fx(analyzer.channelLabels[i]::getText), analyzer.decimalFormat.format(bar));
+		}
+	}
+
+	/**
 	 * Analysis ▸ Post compensation..., select: the chooser of the setup files opens (with the default
 	 * empty save location it starts in the file system's root). It is native and stays open on the FX
 	 * thread, so this runs last.
 	 */
 	@Test
-	@Order(4)
+	@Order(6)
 	void opensTheSetupChooser() throws Exception {
 		program.controller.getSaveDirectories()[0] = "";
 		onFx(() -> item("Post compensation...").fire());
@@ -166,6 +217,12 @@ class PlateWindowTest {
 			}
 		}
 		throw new AssertionError(text);
+	}
+
+	/** A user's click on the node, with Ctrl held or not. */
+	private static void click(Node node, boolean control) {
+		node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, control, false, false, true,
+				false, false, true, false, true, null));
 	}
 
 	/** Clicks a check item of the analyzer's menus. */
