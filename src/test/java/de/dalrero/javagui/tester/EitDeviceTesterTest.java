@@ -17,8 +17,11 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
+import java.awt.Rectangle;
 import java.awt.TextArea;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -39,6 +42,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
@@ -192,7 +196,8 @@ class EitDeviceTesterTest {
 	 * the adjacent pattern of the 32 electrodes); cleared and given the one pair 1 -> 3, a run of 1 s
 	 * at 100 frames/s with gain 10 measures the 100 + 49 frames of that pair and ends. The simulated
 	 * ring then spans electrodes 1 to 3 (1 kOhm links): differential (skip 0), channels 1 and 2 read
-	 * 1/3, channel 3 -2/3 of 1 kOhm x the current typed (10 mA, the EIT device's largest).
+	 * 1/3, channel 3 -2/3 of 1 kOhm x the current typed (100 mA). A double-click on the measured setup
+	 * opens it again with the amplitude typed.
 	 */
 	@Test
 	void neitMeasurementRunsTheSelectedChannels() throws Exception {
@@ -213,7 +218,7 @@ class EitDeviceTesterTest {
 			TesterWindows.fire(dialog, "btnClear");
 			TesterWindows.fx(() -> {
 				((ComboBox<?>) start.getScene().lookup("#comBoxInjMinus")).getSelectionModel().select(2); // 1 -> 3
-				((TextField) start.getScene().lookup("#tfAmplitude")).setText("10");
+				((TextField) start.getScene().lookup("#tfAmplitude")).setText("100");
 				((TextField) start.getScene().lookup("#tfDataRate")).setText("100");
 				((TextField) start.getScene().lookup("#tfTime")).setText("1");
 				((ComboBox<?>) start.getScene().lookup("#comBoxTimeUnit")).getSelectionModel().select(0); // s
@@ -236,8 +241,19 @@ class EitDeviceTesterTest {
 			assertEquals(1, last.getSpecs().length, "one injection");
 			double[] expected = {1 / 3.0, 1 / 3.0, -2 / 3.0, 0};
 			for (int channel = 0; channel < expected.length; channel++) {
-				assertEquals(expected[channel] * 1e3 * 10e-3, last.getSpec(0, channel).phasors[0].getReal(), 1e-5, "channel " + (channel + 1));
+				assertEquals(expected[channel] * 1e3 * 100e-3, last.getSpec(0, channel).phasors[0].getReal(), 1e-4, "channel " + (channel + 1));
 			}
+			ProgramDriver.onEdt(() -> {
+				dialog.dispose();
+				TreePath path = new TreePath(tree.allDescendants(tree.rootNode).stream().filter(n -> n.getUserObject() == setup).findFirst().get().getPath());
+				tree.scrollPathToVisible(path);
+				Rectangle bounds = tree.getPathBounds(path);
+				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), InputEvent.BUTTON1_MASK,
+						bounds.x + 5, bounds.y + 5, 2, false, MouseEvent.BUTTON1));
+				return null;
+			});
+			TextField amplitude = (TextField) TesterWindows.node(TesterWindows.window("nEIT measurement"), "tfAmplitude");
+			assertEquals("100.0", TesterWindows.fx(amplitude::getText));
 		}
 	}
 

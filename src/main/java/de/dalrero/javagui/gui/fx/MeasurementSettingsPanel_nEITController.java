@@ -291,7 +291,7 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
                 tfFrequency.setText(Double.toString(freqkHz));
             }
             if (measurementSetup.getAmplitudes() != null && measurementSetup.getAmplitudes().length > 0) {
-                double amplmA = measurementSetup.getAmplitudes()[0] / 1e-3;
+                double amplmA = measurementSetup.getAmplitudes()[0];
                 tfAmplitude.setText(Double.toString(amplmA));
             }
             double dataRate;

@@ -496,6 +496,10 @@ extends MeasurementSetup2
 		// Column 10 is the amplitude unit. 2 means mA with device limits; every other value means
 		// V with a range of 1 to 1000.
 		boolean unit_mA = blockMatrixRow[10] == 2;
+		// nEIT setups keep the amplitude typed; their panel checks its own range (10 to 300 mA).
+		if (neitModusEnabled) {
+			return blockMatrixRow[5];
+		}
 		
 		// set unit specific ampltiude boundaries
 		double amp = blockMatrixRow[5];
