@@ -4,13 +4,13 @@
  * these modules in ISX-5 slots). The program (PGStatDevice, EpcosDevice, StreamerXChPgStat2,
  * PageStatStreamer) sends the blocks of a setup (0xB6 02), the channel mask
  * (0xB6 03) and the DAC selection (0xB6 0D), and starts and stops the run with 0xB0 01/00. While it
- * runs, every block reports its start as a line event (0xB1: status 1, channel, time, line) and then
- * one DC frame per measure interval (0xB0 02: channel, time, voltage, current, charge, energy); after
- * the last block comes line 0. The values are computed from the block (mode, current range, set
+ * runs, every block reports its start as a line event (0xB1: status 1, channel, duration of the step
+ * just ended, line) and then one DC frame per measure interval (0xB0 02: channel, time within the
+ * step, voltage, current, charge, energy); after the last block comes line 0. The values are computed from the block (mode, current range, set
  * value) and the model resistance, with a gain and offset error of the instrument per DAC and per
  * current range, which the calibration values stored with 0xB2 08 correct; 0xB2 09 reads them back.
  * A potentiostatic channel whose current would pass the block's current limit (compliance) holds the
- * limit, reporting 0xB1 status 3 when it reaches it and 2 when it leaves it.
+ * limit, reporting 0xB1 status 3 when it reaches it and 2 when it leaves it (time within the step).
  */
 package de.dalrero.simulator;
 
@@ -113,7 +113,8 @@ final class PgStatRun extends DeviceRun {
 	}
 
 	/**
-	 * Line event of every channel of the mask: status 1 (line changed), channel, time [ms], line.
+	 * Line event of every channel of the mask: status 1 (line changed), channel, duration of the
+	 * step just ended [ms], line.
 	 */
 	private void lineEvent(double time, int line) throws IOException {
 		for (int ch = 1; ch <= 16; ch++) {
@@ -129,6 +130,8 @@ final class PgStatRun extends DeviceRun {
 	private void run() {
 		long t0 = System.nanoTime();
 		double time = 0;
+		// start of the current step: frames and events carry the time within it
+		double step = 0;
 		double[] charge = new double[17];
 		double[] energy = new double[17];
 		boolean[] limited = new boolean[17];
@@ -146,7 +149,8 @@ final class PgStatRun extends DeviceRun {
 				double compliance = Math.abs(InstrumentSimulator.readFloat(p, at + 11));
 				double interval = InstrumentSimulator.readFloat(p, at + 15) * 1000;
 				int samples = interval > 0 ? Math.max(1, (int) Math.round(duration / interval)) : 1;
-				lineEvent(time, b + 1);
+				lineEvent(time - step, b + 1);
+				step = time;
 				for (int n = 0; n < samples && running; n++) {
 					double dt = duration / samples;
 					time += dt;
@@ -176,7 +180,7 @@ final class PgStatRun extends DeviceRun {
 						if (atLimit != limited[ch]) {
 							limited[ch] = atLimit;
 							List<Integer> e = new ArrayList<>(List.of(atLimit ? 3 : 2, ch));
-							InstrumentSimulator.putInt(e, (long) time, 4);
+							InstrumentSimulator.putInt(e, (long) (time - step), 4);
 							link.send(InstrumentSimulator.frame(0xB1, e.stream().mapToInt(Integer::intValue).toArray()));
 						}
 						// the current range reads with its own gain error; working electrode ch is address ch + 1
@@ -184,7 +188,7 @@ final class PgStatRun extends DeviceRun {
 						charge[ch] += read * dt / 1000;
 						energy[ch] += voltage * read * dt / 1000;
 						List<Integer> f = new ArrayList<>(List.of(0x02, ch));
-						InstrumentSimulator.putInt(f, (long) time, 4);
+						InstrumentSimulator.putInt(f, (long) (time - step), 4);
 						for (double v : new double[] {voltage, read, charge[ch], energy[ch]}) {
 							InstrumentSimulator.putFloat(f, v);
 						}
@@ -194,7 +198,7 @@ final class PgStatRun extends DeviceRun {
 			}
 			if (running) {
 				// line 0: the run is over
-				lineEvent(time, 0);
+				lineEvent(time - step, 0);
 			}
 		} catch (IOException | InterruptedException e) {
 			// link closed or stopped

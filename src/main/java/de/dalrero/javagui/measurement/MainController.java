@@ -1521,8 +1521,10 @@ public class MainController implements PropertyChangeListener {
 	/**
 	 * Takes the spectra and event rows of a PGStat run until its streamer ends. The DC rows
 	 * (0xB0) of a channel become one matrix: the step (the line the channel's last 0xB1 line
-	 * event reported), time, voltage, current, counter and work voltage, charge and energy, and
-	 * with two channels current and work voltage of channel 2.
+	 * event reported), time (since the run started: the row's time within its step plus the
+	 * durations of the steps the line events ended, as SelectionGroupFrame adds them), voltage,
+	 * current, counter and work voltage, charge and energy, and with two channels current and
+	 * work voltage of channel 2.
 	 */
 	private void collectPgStatData(StreamerXChPgStat2 running, PgStatSetup setup) {
 		String folder = this.autoSaveFlags[0] && !this.saveDirectories[0].equals("") ? this.saveDirectories[0] + setup.getName2()
@@ -1532,6 +1534,7 @@ public class MainController implements PropertyChangeListener {
 		}
 		java.util.TreeMap<Integer, Matrix> dcData = new java.util.TreeMap<Integer, Matrix>();
 		java.util.HashMap<Integer, Integer> steps = new java.util.HashMap<Integer, Integer>();
+		java.util.HashMap<Integer, Double> stepTimes = new java.util.HashMap<Integer, Double>();
 		while (true) {
 			Object[][] data = running.getErrorText();
 			if (data == null) {
@@ -1548,6 +1551,7 @@ public class MainController implements PropertyChangeListener {
 				}
 			} else if (((Double[]) data[0])[0] == 0xB1 && ((Double[]) data[0])[1] == 1) {
 				steps.put(((Double[]) data[0])[2].intValue(), ((Double[]) data[0])[3].intValue());
+				stepTimes.merge(((Double[]) data[0])[2].intValue(), ((Double[]) data[0])[4], Double::sum);
 			} else if (((Double[]) data[0])[0] == 0xB0) {
 				Double[] row = (Double[]) data[0];
 				int channel = row[1].intValue();
@@ -1565,7 +1569,7 @@ public class MainController implements PropertyChangeListener {
 				}
 				double[] values = new double[matrix.columnCount()];
 				values[0] = steps.getOrDefault(channel, 0);
-				values[1] = row[2] / 1000.0;
+				values[1] = (stepTimes.getOrDefault(channel, 0.0) + row[2]) / 1000.0;
 				values[2] = row[3];
 				values[3] = row[4];
 				values[6] = row[5];

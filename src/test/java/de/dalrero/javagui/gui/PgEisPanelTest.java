@@ -10,6 +10,7 @@ import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.hardware.EpcosDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
+import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Component;
@@ -144,6 +145,8 @@ class PgEisPanelTest {
 			for (int module = 0; module < 2; module++) {
 				assertEquals(20, data.get(module).getRowCount());
 				for (int row = 0; row < 20; row++) {
+					// a value every 0.1 s since the start, over both steps
+					assertEquals(100 * (row + 1), data.get(module).getValue(row, 0), 1);
 					// 0.5 V and 1 V; on 75 Ohm the second row holds 10 mA (0.75 V)
 					assertEquals(row < 10 ? 0.5 : module == 0 ? 1.0 : 0.75, data.get(module).getValue(row, 2), 0.01);
 					assertEquals(data.get(module).getValue(row, 2) / (module == 0 ? 1000 : 75), data.get(module).getValue(row, 3), 0.005 * data.get(module).getValue(row, 3));
@@ -151,7 +154,7 @@ class PgEisPanelTest {
 			}
 			List<JTextArea> status = ProgramDriver.components(program.window, JTextArea.class);
 			assertEquals("", status.get(0).getText());
-			assertTrue(status.get(1).getText().contains("| Ch 1 entered DC compliance range: Step 2"), status.get(1).getText());
+			assertTrue(status.get(1).getText().contains(MathDspUtils.formatTimeSpan(1.1, 1, 1) + " | Ch 1 entered DC compliance range: Step 2"), status.get(1).getText());
 		}
 	}
 
@@ -250,6 +253,8 @@ class PgEisPanelTest {
 		ProgramDriver.waitFor(() -> MainController.streamer == null || !MainController.streamer.isAlive());
 		assertEquals(20, data.getRowCount());
 		for (int row = 0; row < data.getRowCount(); row++) {
+			// a value every 0.1 s since the start, over both steps
+			assertEquals(0.1 * (row + 1), data.getValue(row, 1), 1e-3);
 			assertEquals(row < 10 ? 0.5 : 1.0, data.getValue(row, 2), 0.01);
 			assertEquals(data.getValue(row, 2) / resistance, data.getValue(row, 3), 0.005 * data.getValue(row, 3));
 		}
