@@ -1609,6 +1609,7 @@ public class MainController implements PropertyChangeListener {
 		if (setup == null || this.connection == null) {
 			JOptionPane.showMessageDialog(this.mainWindow, "Please select a setup for measurement.", "Measurement",
 					JOptionPane.INFORMATION_MESSAGE);
+			this.mainWindow.getDeviceView().getToggleButton().setSelected(false);
 			return;
 		}
 		runSetups(new Object[] {setup});

@@ -68,7 +68,7 @@ class PgEisPanelTest {
 	}
 
 	/**
-	 * PGSTAT: Measure without a setup selected asks for one; a row without its time is refused;
+	 * PGSTAT: Measure without a setup selected asks for one and is released; a row without its time is refused;
 	 * channels 1 and 2 are grouped (master 1 with its slave) in the channel pane and the master
 	 * channel measures.
 	 */
@@ -81,6 +81,8 @@ class PgEisPanelTest {
 			Window ask = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Measurement"));
 			assertEquals("Please select a setup for measurement.", ((JOptionPane) ProgramDriver.find(ask, c -> c instanceof JOptionPane)).getMessage());
 			ProgramDriver.press(ask, "OK");
+			// the toggle is released with the message
+			ProgramDriver.waitFor(() -> !program.window.getDeviceView().getToggleButton().isSelected());
 			ProgramDriver.press(program.window, "create setup");
 			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
 			JFXPanel pane = (JFXPanel) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JFXPanel && ((JFXPanel) c).getScene() != null));
