@@ -1041,7 +1041,8 @@ public final class InstrumentSimulator implements Closeable {
 		 * types read on 0xC1 what 0xC0 set (temperature regulation), the PGStat types on 0xC7 what
 		 * 0xC6 set (start-measurement settling), the ISX-5 backplane on 0x9C the sync groups 0x9B set
 		 * (answered without the operation; 0x9B 01 clears them). The stimulator (0xC4) keeps each
-		 * signal setting (02) as a row: 0x82 with row 0 reads their count, with row n the nth.
+		 * signal setting (02) as a row: 0x82 with row 0 reads their count, with row n the nth; its
+		 * reset configuration (09) clears the rows.
 		 */
 		private void register(int tag, int[] p) throws IOException {
 			boolean paired = tag == 0xC1 && layout == DeviceProfile.Layout.SET_INDEX || tag == 0x9C
@@ -1049,6 +1050,10 @@ public final class InstrumentSimulator implements Closeable {
 			int key = ((paired ? tag - 1 : tag) << 8) | (p[0] & 0x7F);
 			if (tag == 0x9B && p[0] == 1) {
 				registers.keySet().removeIf(k -> k >> 8 == 0x9B);
+				return;
+			}
+			if (tag == 0xC4 && p[0] == 9) {
+				registers.remove(0xC4 << 8 | 2);
 				return;
 			}
 			if (!paired && p[0] < 0x80) {

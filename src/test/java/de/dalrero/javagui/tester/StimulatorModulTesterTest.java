@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The stimulator module tester, opened from the Test menu ("XChPgStat Test") with a PolyPot
  * connected, sets the repeat count, the start and stop delays and the signal settings of its table
- * and reads them back from the simulator.
+ * and reads them back from the simulator; after "Set Reset Configuration" only the rows set anew.
  */
 class StimulatorModulTesterTest {
 
@@ -48,6 +48,13 @@ class StimulatorModulTesterTest {
 			@SuppressWarnings("unchecked")
 			TableView<SignalSettingsSetStimulatorModul> table = (TableView<SignalSettingsSetStimulatorModul>) TesterWindows.node(window, "tvSignalSettings");
 			List<String> set = TesterWindows.fx(() -> rows(table));
+			TesterWindows.click(window, "bSetSignalSettings");
+			TesterWindows.click(window, "bGetSignalSettings");
+			assertEquals(set, TesterWindows.fx(() -> rows(table)));
+			// a new table after "Set Reset Configuration" reads back alone
+			TesterWindows.click(window, "bAddLineSignalSettings");
+			set = TesterWindows.fx(() -> rows(table));
+			TesterWindows.click(window, "bSetResetConfiguration");
 			TesterWindows.click(window, "bSetSignalSettings");
 			TesterWindows.click(window, "bGetSignalSettings");
 			assertEquals(set, TesterWindows.fx(() -> rows(table)));
