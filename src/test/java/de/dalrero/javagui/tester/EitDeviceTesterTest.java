@@ -37,6 +37,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -163,6 +164,38 @@ class EitDeviceTesterTest {
 				assertTrue(text.startsWith(" ====== Fail ====== "), text);
 				assertTrue(text.contains("(1,20) Fail : |Vp - 0.5|/0.5 = 50.000 %, |Vm + 0.5|/0.5 = 50.000 %"), text);
 				assertEquals(0.0, plotted("FrontEnd-Test 1", 0).getMaxY());
+			});
+		}
+	}
+
+	/**
+	 * "Measurement using generate-setup parameters" measures with the values last entered in the
+	 * Measurement dialog: one frame of 2 mA into electrodes 1 and 3 of the ring of 1 kOhm links, whose
+	 * channels 1 to 3 read 1/3, 0 and -1/3 of 1 kOhm x 2 mA, goes into the data list.
+	 */
+	@Test
+	void generateSetupMeasurementUsesTheDialogsValues() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--model", "R1k", "--port", "0", "--search-port", "0")) {
+			withTester(sim, tester -> {
+				ProgramDriver.press(tester, "Measurement");
+				Window setup = TesterWindows.window("Measurement configuration for Monitoring");
+				ProgramDriver.onEdt(() -> {
+					fields(setup).stream().filter(f -> "5 m".equals(f.getText())).findFirst().get().setText("2 m");
+					ProgramDriver.components(setup, JComboBox.class).stream().filter(c -> Integer.valueOf(2).equals(c.getSelectedItem())).findFirst().get().setSelectedItem(3);
+					return null;
+				});
+				ProgramDriver.press(setup, "auto save");
+				ProgramDriver.press(setup, "measure");
+				plotted("Difference Plotter", 0);
+				ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof JToggleButton && "Measurement".equals(((JToggleButton) c).getText()) && !((JToggleButton) c).isSelected()));
+				ProgramDriver.press(tester, "Measurement using generate-setup parameters");
+				JList<?> list = (JList<?>) ProgramDriver.find(tester, c -> c instanceof JList);
+				EitData frame = (EitData) ProgramDriver.waitFor(() -> list.getModel().getSize() > 0 ? list.getModel().getElementAt(0) : null);
+				assertEquals(1, frame.getSpecs().length, "one injection");
+				double[] expected = {1 / 3.0, 0, -1 / 3.0, 0};
+				for (int channel = 0; channel < expected.length; channel++) {
+					assertEquals(expected[channel] * 1e3 * 2e-3, frame.getSpec(0, channel).phasors[0].getReal(), 1e-4, "channel " + (channel + 1));
+				}
 			});
 		}
 	}

@@ -1020,7 +1020,7 @@ public final class DeviceTester extends AbstractTester {
      *
      * @see DeviceTester#startSweepMeasurement
      * */
-    void startMeasurement(final int burstCount, final double ampInAmpere, final double frameRate, final boolean activeGuard, final double fMin, final double fMax, final int fCount, final int scale, final int[] injectionMinus, final int[] injectionPlus, final int extPortChannel) {
+    private void startMeasurement(final int burstCount, final double ampInAmpere, final double frameRate, final boolean activeGuard, final double fMin, final double fMax, final int fCount, final int scale, final int[] injectionMinus, final int[] injectionPlus, final int extPortChannel) {
         this.startMeasurement(burstCount, ampInAmpere, frameRate, activeGuard, fMin, fMax, fCount, scale, injectionMinus, injectionPlus, extPortChannel, defaultSwitchType, defaultMeasureMode, defaultBoundary, defaultDdsGain, eitDevice.getSupportedRanges().length);
     }
 

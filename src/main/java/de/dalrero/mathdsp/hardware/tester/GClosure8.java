@@ -1,6 +1,8 @@
 package de.dalrero.mathdsp.hardware.tester;
 
+import de.dalrero.mathdsp.hardware.EitDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup3;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import javax.swing.DefaultListModel;
@@ -8,7 +10,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Measures with the settings last entered in the measurement dialog (sweep, amplitude, frame
- * rate, burst count, active guard, injection pairs) and adds every frame to the tester's data
+ * rate, burst count, injection pairs) and adds every frame to the tester's data
  * list, until the burst count is reached (0 = no limit) or the button is released.
  */
 final class GClosure8 extends Thread {
@@ -21,8 +23,13 @@ final class GClosure8 extends Thread {
 
 	@Override
 	public final void run() {
-		tester.startMeasurement(tester.burstRepeat, tester.amplitude, tester.frameRate, tester.activeGuard, tester.minFrequency,
-		                        tester.maxFrequency, tester.frequencyCount, tester.linLogMode, tester.injectionMinus, tester.injectionPlus, -1);
+		final MeasurementSetup3 setup = tester.createSetup(tester.minFrequency, tester.maxFrequency, tester.frequencyCount, tester.linLogMode, tester.burstRepeat,
+		        tester.frameRate, tester.amplitude * 1000.0, new int[][] {tester.injectionPlus, tester.injectionMinus}, EitDevice.SETTING_ONE);
+		tester.applySetup(setup);
+		tester.eitDevice.setSetup(setup);
+		while (tester.eitDevice.getFrameQueueSize() != 0) {
+			tester.eitDevice.pollFrameQueue();
+		}
 		final DefaultListModel<EitData> list = (DefaultListModel<EitData>) tester.dataList.getModel();
 		tester.send(tester.eitDevice.buildMeasureStartCommand(true));
 		int frames = 0;

@@ -418,6 +418,8 @@ final class MeasurementThread extends Thread {
 		}
 		lastInjectionPlus  = injectionPlus.clone();
 		lastInjectionMinus = injectionMinus.clone();
+		tester.injectionPlus = injectionPlus;
+		tester.injectionMinus = injectionMinus;
 		if(scale==0) MathUtil.linspace(fMin, fMax, fCount);
 		else MathUtil.logspace(fMin, fMax, fCount);
 		if(tester.extPortStatus!=0) comboBoxExtensionPort.getSelectedItem();
