@@ -856,9 +856,22 @@ public final class Analyzer {
 		ElectrodeModel model = new ElectrodeModel();
 		double[] start = ElectrodeModel.estimateParameters(processed);
 		model.setParameters(start);
-		// the estimated Rser and Qpar come in Ohm and Farad, the other starting values in the model's units
-		model.setRser(start[3]);
-		model.setQpar(start[4]);
+		// The start is read off the spectrum (in Ohm and Farad): its |Z| falls by the quick TEER (as the grid's, |Z| at the
+		// lowest less at the highest frequency), the Rteer/Ql branch with its corner amid the measured frequencies, in series
+		// with Rser = |Z| at the highest frequency, Qpar about 1 pF. A spectrum whose |Z| doesn't fall has no branch to start
+		// from: it starts from the estimated Rser and Qpar, the parallel R-C through 1/Z.
+		Complex[] z = processed.phasors;
+		double[] f = processed.getFrequencies();
+		double teer = z[0].getAbs() - z[z.length - 1].getAbs();
+		if (teer > 0) {
+			model.setRteer(teer);
+			model.setQl(1 / (2 * Math.PI * teer * Math.sqrt(f[0] * f[f.length - 1])));
+			model.setRser(z[z.length - 1].getAbs());
+			model.setQpar(1e-12);
+		} else {
+			model.setRser(start[3]);
+			model.setQpar(start[4]);
+		}
 		model.fitTo(processed);
 		FrequencySpectrum fitted = new FrequencySpectrum(model.getElement(), processed.getFrequencies());
 		double[] measured = processed.getAbsoluteValues();

@@ -49,11 +49,11 @@ import de.dalrero.simulator.InstrumentSimulator;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlateWindowTest {
 
-	/** |Z| at the first frequency (1 kHz) of the chips' model R50+(R1k|C100n): medium and cell layer */
+	/** |Z| at the first frequency (1 kHz) of the simulator's default model R100+(R1k|C100n): medium and cell layer */
 	static final double EXPECTED;
 	static {
 		double wrc = 2 * Math.PI * 1000 * 1000 * 100e-9;
-		EXPECTED = Math.hypot(50 + 1000 / (1 + wrc * wrc), 1000 * wrc / (1 + wrc * wrc));
+		EXPECTED = Math.hypot(100 + 1000 / (1 + wrc * wrc), 1000 * wrc / (1 + wrc * wrc));
 	}
 
 	InstrumentSimulator sim;
@@ -63,8 +63,7 @@ class PlateWindowTest {
 
 	@BeforeAll
 	void runsAShortQueue(@TempDir Path save) throws Exception {
-		sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "2", "--model",
-				"R50+(R1k|C100n)");
+		sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "2");
 		program = new ProgramDriver(Manufacturer.MIMETAS, sim.getPort());
 		window = waitFor(() -> {
 			MeasurementWindowMimetasController c = MeasurementWindowMimetasController.instanceHolder.get();
