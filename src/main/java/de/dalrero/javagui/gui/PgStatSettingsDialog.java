@@ -959,7 +959,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             if (device instanceof Device10V && col == 11) return false;
             // With an Isx5v2 setup in sync state 32, the Current Range of a EpcosDevice is
             // locked.
-            if (controller.getMainWindow().getDeviceView().getData().selectedObject() != null
+            if (controller.getMainWindow().getDeviceView().getData().selectedObject() instanceof BaseSetup
                 && ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice() instanceof Isx5v2Device
                 && ((Isx5v2Device) ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice()).getSyncMode() == 32
                 && device instanceof EpcosDevice && col == 1) return false;
@@ -1098,7 +1098,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
               if (col == 11) return false;
             }
             if (device instanceof Device10V && col == 11) return false;
-            if (controller.getMainWindow().getDeviceView().getData().selectedObject() != null
+            if (controller.getMainWindow().getDeviceView().getData().selectedObject() instanceof BaseSetup
                 && ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice() instanceof Isx5v2Device
                 && ((Isx5v2Device) ((BaseSetup) controller.getMainWindow().getDeviceView().getData().selectedObject()).getDevice()).getSyncMode() == 32
                 && device instanceof EpcosDevice && col == 1) return false;

@@ -16,6 +16,7 @@ import de.dalrero.simulator.InstrumentSimulator;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -45,7 +46,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The potentiostat panels: "create setup" makes a DC setup of two potentiostatic rows (0.5 V and
  * 1 V for 1 s, a value every 0.1 s) as the user types it, the setup selected in the tree is
- * measured, and its DC data reach the tree as the model gives them (I = U / R).
+ * measured, and its DC data reach the tree as the model gives them (I = U / R). With those data
+ * selected, the next setup's cells are edited with a double-click and the setup is made.
  */
 class PgEisPanelTest {
 
@@ -64,6 +66,35 @@ class PgEisPanelTest {
 			ProgramDriver.press(dialog, "CH1");
 			ProgramDriver.press(dialog, "ok");
 			assertModelData(program, measure(program), 1000);
+			// with the measured data selected, a treatment cell of the next setup is edited and the setup made
+			DataTree tree = program.window.getDeviceView().getData();
+			assertTrue(ProgramDriver.onEdt(() -> {
+				tree.setSelectionPath(new TreePath(tree.rootNode.getLastLeaf().getPath()));
+				return tree.selectedObject() instanceof Matrix;
+			}));
+			ProgramDriver.press(program.window, "create setup");
+			Dialog next = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+			tables = tables(next);
+			typeRow(tables.get(3), 0, "1", "100", "Hz", "10", "kHz", "5", 1, "1", "10", "0", 0);
+			typeDcRows(tables.get(1), 2);
+			JTable treatment = tables.get(1);
+			Rectangle cell = ProgramDriver.onEdt(() -> {
+				Rectangle r = treatment.getCellRect(0, 5, true);
+				r.translate(treatment.getLocationOnScreen().x, treatment.getLocationOnScreen().y);
+				return r;
+			});
+			Robot robot = new Robot();
+			robot.mouseMove((int) cell.getCenterX(), (int) cell.getCenterY());
+			for (int click = 0; click < 2; click++) {
+				robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+				robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			}
+			robot.waitForIdle();
+			ProgramDriver.waitFor(treatment::isEditing);
+			ProgramDriver.press(next, "CH1");
+			ProgramDriver.press(next, "ok");
+			ProgramDriver.waitFor(() -> Collections.list(tree.rootNode.depthFirstEnumeration()).stream()
+					.filter(n -> ((DefaultMutableTreeNode) n).getUserObject() instanceof PgStatSetup).count() == 2);
 		}
 	}
 
