@@ -23,7 +23,9 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,6 +39,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -171,7 +174,7 @@ class EitDeviceTesterTest {
 	/**
 	 * "Measurement using generate-setup parameters" measures with the values last entered in the
 	 * Measurement dialog: one frame of 2 mA into electrodes 1 and 3 of the ring of 1 kOhm links, whose
-	 * channels 1 to 3 read 1/3, 0 and -1/3 of 1 kOhm x 2 mA, goes into the data list.
+	 * channels 1 to 3 read 1/3, 0 and -1/3 of 1 kOhm x 2 mA, goes into the data list as "eit1".
 	 */
 	@Test
 	void generateSetupMeasurementUsesTheDialogsValues() throws Exception {
@@ -196,6 +199,27 @@ class EitDeviceTesterTest {
 				for (int channel = 0; channel < expected.length; channel++) {
 					assertEquals(expected[channel] * 1e3 * 2e-3, frame.getSpec(0, channel).phasors[0].getReal(), 1e-4, "channel " + (channel + 1));
 				}
+				// the frame is listed under its name, a double-click on its row shows it in a window of that name, and
+				// "Save Data" writes it
+				assertEquals("eit1", frame.toString());
+				Rectangle row = ProgramDriver.onEdt(() -> list.getCellBounds(0, 0));
+				SwingUtilities.invokeLater(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+						InputEvent.BUTTON1_MASK, row.x + 5, row.y + row.height / 2, 2, false, MouseEvent.BUTTON1)));
+				TesterWindows.window("eit1");
+				ProgramDriver.onEdt(() -> {
+					list.setSelectedIndex(0);
+					return null;
+				});
+				ProgramDriver.press(tester, "Save Data");
+				JFileChooser chooser = (JFileChooser) ProgramDriver.find(TesterWindows.window("Save"), c -> c instanceof JFileChooser);
+				File saved = new File(System.getProperty("java.io.tmpdir"), "eit" + System.nanoTime() + ".eit");
+				saved.deleteOnExit();
+				ProgramDriver.onEdt(() -> {
+					chooser.setSelectedFile(saved);
+					chooser.approveSelection();
+					return null;
+				});
+				assertEquals("eit1", ProgramDriver.waitFor(() -> saved.length() > 0 ? Files.readAllLines(saved.toPath()).get(2) : null));
 			});
 		}
 	}

@@ -39,6 +39,7 @@ final class GClosure8 extends Thread {
 				MathDspUtils.sleepMillis(10);
 				continue;
 			}
+			data[0].setLabel("eit" + (frames + 1));
 			SwingUtilities.invokeLater(() -> list.addElement(data[0]));
 			frames++;
 		}
