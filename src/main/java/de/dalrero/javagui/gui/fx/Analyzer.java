@@ -858,12 +858,13 @@ public final class Analyzer {
 		model.setParameters(start);
 		// The start is read off the spectrum (in Ohm and Farad): its |Z| falls by the quick TEER (as the grid's, |Z| at the
 		// lowest less at the highest frequency), the Rteer/Ql branch with its corner amid the measured frequencies, in series
-		// with Rser = |Z| at the highest frequency, Qpar about 1 pF. A spectrum whose |Z| doesn't fall has no branch to start
-		// from: it starts from the estimated Rser and Qpar, the parallel R-C through 1/Z.
+		// with Rser = |Z| at the highest frequency, Qpar about 1 pF. A spectrum whose |Z| doesn't fall, or falls only by a
+		// stray capacitance (a chip without cells: the corner of the estimated Rser and Qpar, the parallel R-C through 1/Z,
+		// lies above the measured frequencies), has no branch to start from: it starts from that estimate.
 		Complex[] z = processed.phasors;
 		double[] f = processed.getFrequencies();
 		double teer = z[0].getAbs() - z[z.length - 1].getAbs();
-		if (teer > 0) {
+		if (teer > 0 && 1 / (2 * Math.PI * start[3] * start[4]) < f[f.length - 1]) {
 			model.setRteer(teer);
 			model.setQl(1 / (2 * Math.PI * teer * Math.sqrt(f[0] * f[f.length - 1])));
 			model.setRser(z[z.length - 1].getAbs());
