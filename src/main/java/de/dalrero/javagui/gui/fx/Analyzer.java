@@ -857,23 +857,31 @@ public final class Analyzer {
 		double[] start = ElectrodeModel.estimateParameters(processed);
 		model.setParameters(start);
 		// The start is read off the spectrum (in Ohm and Farad): its |Z| falls by the quick TEER (as the grid's, |Z| at the
-		// lowest less at the highest frequency), the Rteer/Ql branch with its corner amid the measured frequencies, in series
-		// with Rser = |Z| at the highest frequency, Qpar about 1 pF. A spectrum whose |Z| doesn't fall, or falls only by a
-		// stray capacitance (a chip without cells: the corner of the estimated Rser and Qpar, the parallel R-C through 1/Z,
-		// lies above the measured frequencies), has no branch to start from: it starts from that estimate.
+		// lowest less at the highest frequency), the Rteer/Ql branch, in series with Rser = |Z| at the highest frequency, Qpar
+		// about 1 pF. Ql is the capacitance of the estimated Rser and Qpar (the parallel R-C through 1/Z) where their corner
+		// lies amid the measured frequencies (the cell layer). A corner above them is a stray capacitance (a chip without
+		// cells) or a cell layer behind a larger series resistance: the branch then puts its corner amid the measured
+		// frequencies, the fit from the estimate runs too, and the better R squared is kept. A spectrum whose |Z| doesn't
+		// fall has no branch to start from: it starts from the estimate.
 		Complex[] z = processed.phasors;
 		double[] f = processed.getFrequencies();
 		double teer = z[0].getAbs() - z[z.length - 1].getAbs();
-		if (teer > 0 && 1 / (2 * Math.PI * start[3] * start[4]) < f[f.length - 1]) {
+		boolean cornerAbove = 1 / (2 * Math.PI * start[3] * start[4]) >= f[f.length - 1];
+		if (teer > 0) {
 			model.setRteer(teer);
-			model.setQl(1 / (2 * Math.PI * teer * Math.sqrt(f[0] * f[f.length - 1])));
+			model.setQl(cornerAbove ? 1 / (2 * Math.PI * teer * Math.sqrt(f[0] * f[f.length - 1])) : start[4]);
 			model.setRser(z[z.length - 1].getAbs());
 			model.setQpar(1e-12);
-		} else {
-			model.setRser(start[3]);
-			model.setQpar(start[4]);
+			model.fitTo(processed);
 		}
-		model.fitTo(processed);
+		if (teer <= 0 || cornerAbove) {
+			ElectrodeModel estimated = new ElectrodeModel();
+			estimated.setParameters(start);
+			estimated.setRser(start[3]);
+			estimated.setQpar(start[4]);
+			estimated.fitTo(processed);
+			if (teer <= 0 || estimated.getRSquared() > model.getRSquared()) model = estimated;
+		}
 		FrequencySpectrum fitted = new FrequencySpectrum(model.getElement(), processed.getFrequencies());
 		double[] measured = processed.getAbsoluteValues();
 		double[] modelled = fitted.getAbsoluteValues();

@@ -40,8 +40,9 @@ import de.dalrero.mathdsp.utility.selectionpanelsfx.BoardSelectionPanel;
 import de.dalrero.simulator.InstrumentSimulator;
 
 /**
- * The plate reader's program opens the plate window; a queue of one measurement on the three chips the
- * user clicks on the contact board (the third without cells: R50|C100p) runs against the simulator, its
+ * The plate reader's program opens the plate window; a queue of one measurement on the four chips the
+ * user clicks on the contact board (the third without cells: R50|C100p, the fourth with a series resistance
+ * above its cell resistance: R300+(R100|C1u)) runs against the simulator, its
  * spectra are saved and the analyzer shows them. Its menus then show a chart, group channels, fit the
  * electrode model (the cell charts), show the selected chips' TEER and open the post-compensation's
  * chooser.
@@ -65,7 +66,7 @@ class PlateWindowTest {
 	@BeforeAll
 	void runsAShortQueue(@TempDir Path save) throws Exception {
 		sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "2",
-				"--model", "3=R50|C100p");
+				"--model", "3=R50|C100p", "--model", "4=R300+(R100|C1u)");
 		program = new ProgramDriver(Manufacturer.MIMETAS, sim.getPort());
 		window = waitFor(() -> {
 			MeasurementWindowMimetasController c = MeasurementWindowMimetasController.instanceHolder.get();
@@ -78,15 +79,16 @@ class PlateWindowTest {
 		onFx(() -> {
 			window.tfExperimentName.setText("exp");
 			window.tfPlateName.setText("plate");
-			// the user clicks the first three chips of the board
+			// the user clicks the first four chips of the board
 			BoardSelectionPanel board = (BoardSelectionPanel) window.getSelectedMeasurement().getPlateSelectionPanel();
 			board.getChannelButton(0).fire();
 			board.getChannelButton(1).fire();
 			board.getChannelButton(2).fire();
+			board.getChannelButton(3).fire();
 			window.bStartMeasurement.fire();
 		});
 		analyzer = waitFor(() -> window.getMainWindow().getDataAnalyzer());
-		waitFor(() -> analyzer.rawValues != null && analyzer.rawValues[0][0] > 0 && analyzer.rawValues[1][0] > 0 && analyzer.rawValues[2][0] > 0);
+		waitFor(() -> analyzer.rawValues != null && analyzer.rawValues[0][0] > 0 && analyzer.rawValues[1][0] > 0 && analyzer.rawValues[2][0] > 0 && analyzer.rawValues[3][0] > 0);
 		waitFor(() -> MainController.streamer == null || MainController.streamer.getState()[0] == 2
 				|| MainController.streamer.getState()[0] == -1);
 	}
@@ -103,7 +105,7 @@ class PlateWindowTest {
 		assertEquals(EXPECTED, analyzer.rawValues[0][0], EXPECTED * 1e-3);
 		assertEquals(EXPECTED, analyzer.rawValues[1][0], EXPECTED * 1e-3);
 		assertEquals(50, analyzer.rawValues[2][0], 50 * 1e-3);
-		assertEquals(-1.0, analyzer.rawValues[3][0]);
+		assertEquals(-1.0, analyzer.rawValues[4][0]);
 	}
 
 	/** Data tab, View ▸ Impedance spectrum: the chart shows below the chart choice, its first point |Z| at 1 kHz. */
@@ -115,7 +117,7 @@ class PlateWindowTest {
 			check("Impedance spectrum");
 		});
 		XYChart<?, ?> chart = analyzer.impedanceChart;
-		waitFor(() -> fx(() -> chart.getData().size() == 3));
+		waitFor(() -> fx(() -> chart.getData().size() == 4));
 		// laid out in the chart area
 		waitFor(() -> fx(() -> chart.getParent() == analyzer.chartContainer && chart.getWidth() > 0));
 		XYChart.Data<?, ?> first = fx(() -> chart.getData().get(0).getData().get(0));
@@ -145,7 +147,8 @@ class PlateWindowTest {
 	/**
 	 * The "Fine fit" switch, View ▸ Cell capacitance and ▸ Cell characteristic frequency: the electrode
 	 * model's fit gives the grid the TEER of the model's 1 kOhm, the charts its 100 nF per electrode
-	 * area and 1 / (2π · 1 kOhm · 100 nF); the chip without cells has no cell layer.
+	 * area and 1 / (2π · 1 kOhm · 100 nF), those of the fourth chip its 1 uF and 1 / (2π · 100 Ohm · 1 uF); the
+	 * chip without cells has no cell layer.
 	 */
 	@Test
 	@Order(4)
@@ -160,13 +163,16 @@ class PlateWindowTest {
 		waitFor(() -> fx(() -> analyzer.analysisTask instanceof TeerEstimationTask && analyzer.analysisTask.isDone()));
 		assertEquals("7.20", fx(analyzer.channelLabels[0]::getText));
 		XYChart<Number, Number> capacitance = analyzer.cellCapacitanceChart, frequency = analyzer.cellFrequencyChart;
-		waitFor(() -> fx(() -> capacitance.getData().size() == 3 && frequency.getData().size() == 3));
+		waitFor(() -> fx(() -> capacitance.getData().size() == 4 && frequency.getData().size() == 4));
 		double c = 100e-9 / Analyzer.electrodeArea, f = 1 / (2 * Math.PI * 1000 * 100e-9);
 		for (int i = 0; i < 2; i++) {
 			int channel = i;
 			assertEquals(c, fx(() -> capacitance.getData().get(channel).getData().get(0).getYValue().doubleValue()), c * 1e-2);
 			assertEquals(f, fx(() -> frequency.getData().get(channel).getData().get(0).getYValue().doubleValue()), f * 1e-2);
 		}
+		assertEquals("0.72", fx(analyzer.channelLabels[3]::getText));
+		assertEquals(1e-6 / Analyzer.electrodeArea, fx(() -> capacitance.getData().get(3).getData().get(0).getYValue().doubleValue()), 1e-8 / Analyzer.electrodeArea);
+		assertEquals(f, fx(() -> frequency.getData().get(3).getData().get(0).getYValue().doubleValue()), f * 1e-2);
 		// the chip without cells: no cell layer
 		assertEquals(List.of(true, true), fx(() -> List.of(capacitance.getData().get(2).getData().isEmpty(), frequency.getData().get(2).getData().isEmpty())));
 	}
