@@ -320,15 +320,16 @@ final class LongTimeTest extends Thread {
 				if(!test) {
 					FrequencySpectrum[][] specsTemp;
 					if((specsTemp = streamer.getSpectra()) != null) {
-						for(int i=0; i<specsTemp.length; i++) {
-							if(specsTemp[i] != null) {
-								specs[i][count[i]] = specsTemp[i][0];
+						// the streamer's spectra are by device index, the four slots' by their place in slotSelect
+						for(int i=0; i<slotSelect.length; i++) {
+							if(specsTemp[slotSelect[i]] != null) {
+								specs[i][count[i]] = specsTemp[slotSelect[i]][0];
 								specs[i][count[i]].setCommentary(fmin+"Hz .. "+fmax+"Hz; "+steps+"Steps; "+(mode == 0 ? "lin" : "log"));
 								pw[i].addSignalAt(1, new Signal(specs[i][count[i]].getFrequencies(), specs[i][count[i]].getAbsoluteValues(), counter+"_"+i));
 								
 								// The row index is the slot position, not the repeat, so each slot
 								// overwrites its row with its latest spectrum.
-								resultMatrix.setRow(i, specsTemp[i][0].getAbsoluteValues());
+								resultMatrix.setRow(i, specsTemp[slotSelect[i]][0].getAbsoluteValues());
 								
 								count[i]++;
 							}

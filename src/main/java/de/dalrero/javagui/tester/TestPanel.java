@@ -700,7 +700,7 @@ public final class TestPanel implements ActionListener {
                                                 "Check R-Port: " + rCheck[i][1],
                                                 "Test R-Port Channel",
                                                 JOptionPane.YES_NO_CANCEL_OPTION)) == 1)
-          errorVec.addElement("R-Port#" + rCheck[i][0]);
+          errorVec.addElement("R-Port#" + rCheck[i][1]);
         else if (op == 2) { return; }
       }
       if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
@@ -721,7 +721,7 @@ public final class TestPanel implements ActionListener {
                                                 "Check W-Port: " + wCheck[i][2],
                                                 "Test W-Port Channel",
                                                 JOptionPane.YES_NO_CANCEL_OPTION)) == 1)
-          errorVec.addElement("W-Port#" + wCheck[i][0]);
+          errorVec.addElement("W-Port#" + wCheck[i][2]);
         else if (op == 2) { return; }
       }
       if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
@@ -739,10 +739,10 @@ public final class TestPanel implements ActionListener {
                                                                           wsCheck[i][3]));
         controller.getCommLink().sendCommand(commandFactory.reset());
         if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
-                                                "Check WS-Port: " + wsCheck[i][1],
+                                                "Check WS-Port: " + wsCheck[i][3],
                                                 "Test WS-Port Channel",
                                                 JOptionPane.YES_NO_CANCEL_OPTION)) == 1)
-          errorVec.addElement("W-Port#" + wsCheck[i][0]);
+          errorVec.addElement("WS-Port#" + wsCheck[i][3]);
         else if (op == 2) { return; }
       }
       JOptionPane.showConfirmDialog(controller.getMainWindow(),

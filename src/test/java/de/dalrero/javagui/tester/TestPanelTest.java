@@ -11,9 +11,12 @@ import de.dalrero.simulator.InstrumentSimulator;
 import java.awt.Window;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
@@ -22,7 +25,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The ISX-5 test panel opened from the Test menu against the simulator: it plots the temperatures of
  * slot 1 and reads back the MAC address it sets, its sync signal test reads the levels the slots and
- * the backplane drive, and its internal mux test plots |Z| of the model on each channel.
+ * the backplane drive, its mux test sums up the ports answered No, its internal mux test plots |Z|
+ * of the model on each channel, and its long time test sweeps four slots of eight.
  */
 class TestPanelTest {
 
@@ -60,7 +64,7 @@ class TestPanelTest {
 	}
 
 	@Test
-	void syncSignalTestPasses() throws Exception {
+	void syncSignalAndMuxTestsPass() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx5", "--port", "0", "--search-port", "0");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			TesterWindows.clickMenu(program.window, "ISX5v2 Test");
@@ -69,6 +73,23 @@ class TestPanelTest {
 			// slot 1: tested, lines A and B driven low, (unused), A high, B high, answered, backplane's line high
 			List<Boolean> passed = ProgramDriver.onEdt(() -> ProgramDriver.components(result, JCheckBox.class).stream().map(JCheckBox::isSelected).collect(Collectors.toList()));
 			assertEquals(Arrays.asList(true, true, false, true, true, true, true), passed);
+			ProgramDriver.press(result, "OK");
+
+			// MuxTest, answered No at C-Port 5, R-Port 5, W-Port 3 and WS-Port 12: its summary names them
+			ProgramDriver.press(TesterWindows.window("ISX-5v2 TestPanel"), "MuxTest");
+			Window slots = TesterWindows.window("SlotSelect");
+			((JCheckBox) ProgramDriver.waitFor(() -> ProgramDriver.find(slots, c -> c instanceof JCheckBox))).setSelected(true);
+			ProgramDriver.press(slots, "OK");
+			answer("Check C-Ports", "OK");
+			String[] ports = {"C", "R", "W", "WS"};
+			int[] no = {5, 5, 3, 12};
+			for (int p = 0; p < ports.length; p++) {
+				for (int channel = 1; channel <= 32; channel++) {
+					answer("Check " + ports[p] + "-Port: " + channel, channel == no[p] ? "No" : "Yes");
+				}
+				answer(p < 3 ? ports[p] + "-Ports ckeck complete.\nChecking " + ports[p + 1] + "-Ports now." : "WS-Ports ckeck complete.", p < 3 ? "OK" : "Yes");
+			}
+			assertEquals("MuxTest complete.\nC-Port#5\nR-Port#5\nW-Port#3\nWS-Port#12\n", TesterWindows.message(dialogWith(m -> m.startsWith("MuxTest"))));
 		}
 	}
 
@@ -104,6 +125,43 @@ class TestPanelTest {
 	}
 
 	/**
+	 * LongTimeTest-TEst on an ISX-5 of eight ISX-3 modules (the README's id): its first round
+	 * sweeps slots 2, 4, 6 and 8 (indices 1, 3, 5, 7) and plots each slot's |Z| of the model.
+	 */
+	@Test
+	void longTimeTestPlotsTheFourSlotsSweeps() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0011-0100-0A0A-02-0000-0000-0000-00FF" + "-000B-0059-0059-0059-0200".repeat(8),
+				"--port", "0", "--search-port", "0", "--point-ms", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "ISX5v2 Test");
+			Window panel = TesterWindows.window("ISX-5v2 TestPanel");
+			ProgramDriver.press(panel, "LongTimeTest-TEst");
+			Window dialog = TesterWindows.window("Long Time Test");
+			ProgramDriver.onEdt(() -> {
+				// fmax, amplitude and repeat; the first round is 51 points from fmin to fmax
+				for (String[] edit : new String[][] {{"10M", "100k"}, {"500.0", "100"}, {"10", "2"}}) {
+					((JTextField) ProgramDriver.find(dialog, c -> c instanceof JTextField && edit[0].equals(((JTextField) c).getText()))).setText(edit[1]);
+				}
+				return null;
+			});
+			ProgramDriver.press(dialog, "OK");
+			// released at once: the test ends after its first round
+			ProgramDriver.press(panel, "LongTimeTest-TEst");
+			ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("LongTimeTestThread")));
+			List<Object> signals = ProgramDriver.onEdt(() -> program.controller.getPlotterWindows().get(program.controller.getPlotterWindows().size() - 1).getPlotters().get(1).getSignals());
+			assertEquals(Arrays.asList("0_0", "0_0", "0_1", "0_1", "0_2", "0_2", "0_3", "0_3"), signals.stream().map(x -> ((Signal) x).getName()).sorted().collect(Collectors.toList()));
+			for (Object signal : signals) {
+				double[] f = ((Signal) signal).getX(), z = ((Signal) signal).getY();
+				assertEquals(51, f.length);
+				for (int i = 0; i < f.length; i++) {
+					double w = 2 * Math.PI * f[i], d = 1 + Math.pow(w * 1e3 * 100e-9, 2);
+					assertEquals(Math.hypot(100 + 1e3 / d, 1e3 * w * 1e3 * 100e-9 / d), z[i], 1e-3 * z[i]);
+				}
+			}
+		}
+	}
+
+	/**
 	 * Presses "set MacAddress" and returns the address shown; with a last byte the address is
 	 * changed to it and set, else the dialog is cancelled.
 	 */
@@ -121,5 +179,29 @@ class TestPanelTest {
 		ProgramDriver.press(dialog, lastByte != null ? "OK" : "Cancel");
 		ProgramDriver.waitFor(() -> !dialog.isShowing());
 		return shown;
+	}
+
+	/** Presses the button of the dialog that shows this message. */
+	private static void answer(String message, String button) throws Exception {
+		ProgramDriver.press(dialogWith(message::equals), button);
+	}
+
+	/** The showing option pane dialog whose message matches (waits up to 20 s, polling often: the mux test asks 130 times). */
+	private static Window dialogWith(Predicate<String> message) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			Window found = ProgramDriver.onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					JOptionPane pane = w.isShowing() ? (JOptionPane) ProgramDriver.find(w, c -> c instanceof JOptionPane) : null;
+					if (pane != null && message.test(String.valueOf(pane.getMessage()))) {
+						return w;
+					}
+				}
+				return null;
+			});
+			if (found != null) {
+				return found;
+			}
+		}
+		throw new TimeoutException("no dialog");
 	}
 }
