@@ -4,8 +4,8 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 
 /**
- * Raw data sampling: plots each sample pair (current in uA, voltage) against seconds since the
- * start while the "sample" toggle stays selected.
+ * Raw data sampling: switches averaging on and plots each sample pair (current in uA, voltage)
+ * against seconds since the start while the "sample" toggle stays selected, then switches it off.
  */
 final class CClosure12x1 extends Thread {
 	private CClosure12 owner;
@@ -22,6 +22,8 @@ final class CClosure12x1 extends Thread {
 		PlotWindow pw = new PlotWindow(current);
 		pw.addSignalPlotter(voltage);
 		pw.showWindow();
+		// the device sends a sample pair per average (at the sample frequency set)
+		owner.owner.sendRaw(owner.owner.device.buildAverageCmd(true, 5000));
 		long start = System.currentTimeMillis();
 		while (owner.button.isSelected()) {
 			double[] sample = owner.owner.readSample();
@@ -30,5 +32,6 @@ final class CClosure12x1 extends Thread {
 			voltage.addSample(time, sample[1]);
 			pw.repaint();
 		}
+		owner.owner.sendRaw(owner.owner.device.buildAverageCmd(false, 0));
 	}
 }

@@ -20,6 +20,8 @@ final class CClosure15 extends Thread {
 		owner.resetCurrentRange(2);
 		owner.setNoControlMode(1);
 		owner.startMeasurement(1);
+		// samples still queued from an earlier run (e.g. BatteryTest) are not this offset's
+		while (owner.device.pollSamples() != null);
 		double offset = 0.0;
 		int count = 100;
 		for (int i = 0; i < count; i++) {

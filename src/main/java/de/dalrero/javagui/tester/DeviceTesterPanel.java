@@ -136,7 +136,8 @@ public final class DeviceTesterPanel implements ActionListener {
             JPanel panel;
             MathDspUtils.addToGridBag(panel = new JPanel(new GridBagLayout()), output, 0, 0, 3, 1, 1., 0);
             MathDspUtils.addToGridBag(panel, new JSeparator(SwingConstants.HORIZONTAL), 0, 1, 3, 1, 1., 0);
-            MathDspUtils.addToGridBag(panel, sample, 0, 2, 3, 1, 1., 0);
+            MathDspUtils.addToGridBag(panel, setFreq, 0, 2, 3, 1, 1., 0);
+            MathDspUtils.addToGridBag(panel, sample, 0, 3, 3, 1, 1., 0);
 
             JDialog ddsFrame;
             (ddsFrame = new JDialog(frame)).setContentPane(panel);
