@@ -1516,8 +1516,15 @@ public final class InstrumentSimulator implements Closeable {
 					o.add(range(Math.hypot(z[0], z[1])));
 				}
 			}
-			putFloat(o, z[0]);
-			putFloat(o, z[1]);
+			if (frontEnd != null && mode == 3) {
+				// real value mode: the DC reading and the current it drives through the model
+				double u = frontEnd.reading();
+				putFloat(o, u);
+				putFloat(o, u / model(ch[0]).impedance(0)[0]);
+			} else {
+				putFloat(o, z[0]);
+				putFloat(o, z[1]);
+			}
 			if (layout == DeviceProfile.Layout.SET_INDEX && mode == 2) {
 				// second value: the current the amplitude drives through the impedance
 				double m = z[0] * z[0] + z[1] * z[1];

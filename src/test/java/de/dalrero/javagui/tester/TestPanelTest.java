@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.gui.PlotterWindow;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.plotter.Plotter;
 import de.dalrero.simulator.InstrumentSimulator;
 
@@ -25,8 +26,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The ISX-5 test panel opened from the Test menu against the simulator: it plots the temperatures of
  * slot 1 and reads back the MAC address it sets, its sync signal test reads the levels the slots and
- * the backplane drive, its mux test sums up the ports answered No, its internal mux test plots |Z|
- * of the model on each channel, and its long time test sweeps four slots of eight.
+ * the backplane drive, its mux test sums up the ports answered No, its DAC compensation nulls the
+ * front end's offset, its internal mux test plots |Z| of the model on each channel, and its long
+ * time test sweeps four slots of eight.
  */
 class TestPanelTest {
 
@@ -38,9 +40,7 @@ class TestPanelTest {
 			TesterWindows.clickMenu(program.window, "ISX5v2 Test");
 			Window panel = TesterWindows.window("ISX-5v2 TestPanel");
 			ProgramDriver.press(panel, "Read SlotTemp");
-			Window slots = TesterWindows.window("SlotSelect");
-			((JCheckBox) ProgramDriver.waitFor(() -> ProgramDriver.find(slots, c -> c instanceof JCheckBox))).setSelected(true);
-			ProgramDriver.press(slots, "OK");
+			selectSlot1();
 			Signal temperature = ProgramDriver.waitFor(() -> {
 				for (PlotterWindow w : program.controller.getPlotterWindows()) {
 					for (Object s : w.getPlotters().get(0).getSignals()) {
@@ -64,8 +64,8 @@ class TestPanelTest {
 	}
 
 	@Test
-	void syncSignalAndMuxTestsPass() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx5", "--port", "0", "--search-port", "0");
+	void syncSignalMuxAndDacCompensationTestsPass() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx5", "--port", "0", "--search-port", "0", "--point-ms", "5", "--offset", "0.02");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			TesterWindows.clickMenu(program.window, "ISX5v2 Test");
 			ProgramDriver.press(TesterWindows.window("ISX-5v2 TestPanel"), "syncSignal Test");
@@ -77,9 +77,7 @@ class TestPanelTest {
 
 			// MuxTest, answered No at C-Port 5, R-Port 5, W-Port 3 and WS-Port 12: its summary names them
 			ProgramDriver.press(TesterWindows.window("ISX-5v2 TestPanel"), "MuxTest");
-			Window slots = TesterWindows.window("SlotSelect");
-			((JCheckBox) ProgramDriver.waitFor(() -> ProgramDriver.find(slots, c -> c instanceof JCheckBox))).setSelected(true);
-			ProgramDriver.press(slots, "OK");
+			selectSlot1();
 			answer("Check C-Ports", "OK");
 			String[] ports = {"C", "R", "W", "WS"};
 			int[] no = {5, 5, 3, 12};
@@ -90,6 +88,19 @@ class TestPanelTest {
 				answer(p < 3 ? ports[p] + "-Ports ckeck complete.\nChecking " + ports[p + 1] + "-Ports now." : "WS-Ports ckeck complete.", p < 3 ? "OK" : "Yes");
 			}
 			assertEquals("MuxTest complete.\nC-Port#5\nR-Port#5\nW-Port#3\nWS-Port#12\n", TesterWindows.message(dialogWith(m -> m.startsWith("MuxTest"))));
+			ProgramDriver.press(dialogWith(m -> m.startsWith("MuxTest")), "OK");
+
+			// DacCompensation on slot 1 nulls the front end's offset (--offset 20 mV) with the INA
+			// offset: the gain step then reads the -0.9 V it sets, and the DDS step ends it
+			ProgramDriver.press(TesterWindows.window("ISX-5v2 TestPanel"), "DacCompensation");
+			selectSlot1();
+			answer("DacCompensation: INA\nShort: R-WS\non Slot 1", "OK");
+			answer("DacCompensation: DDS\nShort: C-R & WS-GND\non Slot 1", "OK");
+			ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("dacCompensationThread")));
+			PlotWindow plot = (PlotWindow) ProgramDriver.waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof PlotWindow && w.isShowing()).findFirst().orElse(null));
+			Signal value = (Signal) plot.getPlotters().get(1).getSignals().get(0);
+			assertEquals(1, value.getLength());
+			assertEquals(-0.9, value.getYAt(0), 1e-6);
 		}
 	}
 
@@ -100,9 +111,7 @@ class TestPanelTest {
 			TesterWindows.clickMenu(program.window, "ISX5v2 Test");
 			ProgramDriver.press(TesterWindows.window("ISX-5v2 TestPanel"), "InternalMux-Test");
 			ProgramDriver.press(TesterWindows.window("Message"), "OK");
-			Window slots = TesterWindows.window("SlotSelect");
-			((JCheckBox) ProgramDriver.waitFor(() -> ProgramDriver.find(slots, c -> c instanceof JCheckBox))).setSelected(true);
-			ProgramDriver.press(slots, "OK");
+			selectSlot1();
 			// |Z| at the first point (10 kHz) of each channel's averaged spectra
 			Signal channels = ProgramDriver.waitFor(() -> {
 				for (PlotterWindow w : program.controller.getPlotterWindows()) {
@@ -179,6 +188,13 @@ class TestPanelTest {
 		ProgramDriver.press(dialog, lastByte != null ? "OK" : "Cancel");
 		ProgramDriver.waitFor(() -> !dialog.isShowing());
 		return shown;
+	}
+
+	/** Ticks slot 1 in the slot selection and presses OK. */
+	private static void selectSlot1() throws Exception {
+		Window slots = TesterWindows.window("SlotSelect");
+		((JCheckBox) ProgramDriver.waitFor(() -> ProgramDriver.find(slots, c -> c instanceof JCheckBox))).setSelected(true);
+		ProgramDriver.press(slots, "OK");
 	}
 
 	/** Presses the button of the dialog that shows this message. */
