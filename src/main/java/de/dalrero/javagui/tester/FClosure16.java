@@ -12,8 +12,8 @@ import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 /**
- * Long-time EIT loop on slots 1 and 2 that starts a new streamer each round until the long time
- * test toggle is cleared.
+ * Long-time EIT loop on slots 1 and 2 that starts a new streamer each round until the EIT test
+ * toggle is cleared.
  */
 final class FClosure16 extends Thread
 {
@@ -48,7 +48,7 @@ final class FClosure16 extends Thread
 		CommLink commLink = this.owner.controller.getCommLink();
 		this.owner.controller.getConnection().getHandler();
 		commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slotSelect));
-		while (this.owner.longTimeTestToggle.isSelected())
+		while (this.owner.eitTestToggle.isSelected())
 		{
 			this.owner.controller.getProgressBar().setValue(0);
 			this.owner.controller.getCommLink().sendCommand(CommandFactory.setSyncTime(0.0D));

@@ -51,7 +51,7 @@ public final class TestPanel implements ActionListener {
   JToggleButton                 generalTestToggle;
   JToggleButton                 ethSpeedTestToggle; // Ethernet-Speedtest
   JToggleButton                 longTimeTestToggle;
-  private JToggleButton         eitTestToggle;
+  JToggleButton                 eitTestToggle;
   private JButton               readTiaSettingsButton;
   private JButton               muxTestButton;
   private JButton               writeDeviceIdButton;
