@@ -843,7 +843,17 @@ public final class InstrumentSimulator implements Closeable {
 						battery(tag, p);
 					} else if (tag == 0xC3 && sub == 2) {
 						// interface data with the loopback adapter plugged in: what goes out comes back
+						// (and its registers read back as written)
 						send(frame(tag, p));
+						register(tag, p);
+					} else if (tag == 0xC5 && p.length == 6) {
+						// stepper controller registers (mask, register, data): each controller of the
+						// mask answers on 0xC6 with the register's data
+						int[] a = Arrays.copyOf(p, 2 + 4 * Integer.bitCount(p[0]));
+						for (int i = 6; i < a.length; i++) {
+							a[i] = p[2 + (i - 2) % 4];
+						}
+						send(frame(0xC6, a));
 					} else if (tag >= 0xC0 && tag <= 0xC9 && p.length > 0) {
 						register(tag, p);
 					}
@@ -1047,7 +1057,9 @@ public final class InstrumentSimulator implements Closeable {
 		private void register(int tag, int[] p) throws IOException {
 			boolean paired = tag == 0xC1 && layout == DeviceProfile.Layout.SET_INDEX || tag == 0x9C
 					|| tag == 0xC7 && Arrays.asList(0x1F, 0x36, 0x37).contains(hardwareId());
-			int key = ((paired ? tag - 1 : tag) << 8) | (p[0] & 0x7F);
+			boolean com1806 = hardwareId() == 0x21;
+			// the CoM1806's slow GPIO inputs read the levels its outputs drive
+			int key = ((paired ? tag - 1 : tag) << 8) | (com1806 && tag == 0xC0 && p[0] == 0x82 ? 1 : p[0] & 0x7F);
 			if (tag == 0x9B && p[0] == 1) {
 				registers.keySet().removeIf(k -> k >> 8 == 0x9B);
 				return;
@@ -1063,7 +1075,8 @@ public final class InstrumentSimulator implements Closeable {
 				}
 				return;
 			}
-			int[] value = {0, 0, 0, 0};
+			// not yet written: zeros, of the CoM1806's slow GPIO word 3 bytes, of its PWM flags and scale 1
+			int[] value = new int[com1806 && tag == 0xC0 ? 3 : com1806 && tag == 0xC4 && p[0] < 0x83 ? 1 : 4];
 			List<int[]> written = registers.getOrDefault(key, new ArrayList<>());
 			int row = p.length == 3 ? (p[1] << 8) | p[2] : -1;
 			if (key == (0xC4 << 8 | 2) && row >= 0 && row <= written.size()) {

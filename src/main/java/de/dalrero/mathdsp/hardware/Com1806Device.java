@@ -614,10 +614,10 @@ public class Com1806Device extends Device
         }
         else if (o == 131)
         {
-            // The output ID is 1-based. Example: data[2]=1 with data[3..4]={0x0F,0xFF} stores 4095
-            // in pwmLimits[b][0][0].
-            pwmLimits[b][data[2] - 1][0] = (data[3] << 8) + data[4];
-            pwmLimits[b][data[2] - 1][1] = (data[5] << 8) + data[6];
+            // Stored under the output ID, as the limit getters read it. Example: data[2]=1 with
+            // data[3..4]={0x0F,0xFF} stores 4095 in pwmLimits[b][1][0].
+            pwmLimits[b][data[2]][0] = (data[3] << 8) + data[4];
+            pwmLimits[b][data[2]][1] = (data[5] << 8) + data[6];
         }
 
         return;

@@ -352,14 +352,14 @@ public final class PwmTestPanel implements FrameSender {
     }
 
     /**
-     * Sent as pin, start, stop, all parsed from the hex combo text.
+     * Sent as pin, start, stop, all parsed from the hex combo text; start and stop take two bytes
+     * each, high byte first, as the device answers them.
      */
     private void setDutyCycle() {
         Com1806Device com1806 = (Com1806Device) this.device;
-        int[] data = new int[3];
-        data[0] = Integer.parseInt(this.pinCombo.getValue(), 16);
-        data[1] = Integer.parseInt(this.dutyStartCombo.getValue(), 16);
-        data[2] = Integer.parseInt(this.dutyStopCombo.getValue(), 16);
+        int start = Integer.parseInt(this.dutyStartCombo.getValue(), 16);
+        int stop = Integer.parseInt(this.dutyStopCombo.getValue(), 16);
+        int[] data = {Integer.parseInt(this.pinCombo.getValue(), 16), start >> 8, start & 0xff, stop >> 8, stop & 0xff};
 
         FrameSender.send(com1806.setPwmConfig(3, bank, data), device, this.connection, 1000);
     }

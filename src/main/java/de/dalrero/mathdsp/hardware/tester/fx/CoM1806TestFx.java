@@ -2153,7 +2153,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
                     return;
                 }
                 if (settings[0] == getSinkOpcode) {
-                    rs232SinkBox.setValue(rs232SinkNames.get(settings[2]));
+                    rs232SinkBox.setValue(rs232SinkNames.get(settings[3]));
                     return;
                 }
                 if (settings[0] == getInterfaceDataOpcode && settings[2] == 0 && settings.length > 3) {
