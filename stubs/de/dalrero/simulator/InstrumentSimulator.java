@@ -343,7 +343,7 @@ public final class InstrumentSimulator implements Closeable {
 		private long[] image;
 		private final java.io.ByteArrayOutputStream imageBytes = new java.io.ByteArrayOutputStream();
 		private int timestampMode;
-		/** EISfe time data (0xB6 84): sample rate, amplitude, sample count, signal frequency; null for sweeps. */
+		/** EISfe time data (0xB6 84), plate readers' (0xB6 82): sample rate, amplitude, sample count, signal frequency; null for sweeps. */
 		private double[] timeData;
 		/** The SHT21's last measurement (raw value with its status bits), -1 before one. */
 		private int sht21Value = -1;
@@ -679,6 +679,10 @@ public final class InstrumentSimulator implements Closeable {
 				case 0xDF:
 					if (sub == 0x12 && p.length > 1) {
 						mode = p[1];
+						if (mode == 1 && timeData != null && layout == DeviceProfile.Layout.CHANNEL) {
+							// the plate readers' time-data mode streams the time-data sweep
+							start(0);
+						}
 					} else if (sub == 0x2D && p.length > 1) {
 						// plate readers: output mode (0 impedance)
 						outputMode = p[1];
@@ -1295,8 +1299,9 @@ public final class InstrumentSimulator implements Closeable {
 			} else if (sub == 0x03 && layout == DeviceProfile.Layout.CHANNEL5 && p.length >= 6) {
 				// AbstractEisfeDevice: a channel row
 				portCombinations(Arrays.copyOfRange(p, 1, p.length));
-			} else if (sub == 0x84 && p.length >= 17) {
-				// AbstractEisfeDevice time data: sample rate, amplitude, sample count, signal frequency
+			} else if ((sub == 0x84 || sub == 0x82 && layout == DeviceProfile.Layout.CHANNEL) && p.length >= 17) {
+				// AbstractEisfeDevice time data, the plate readers' time-data sweep: sample rate,
+				// amplitude, sample count, signal frequency
 				timeData = new double[]{readFloat(p, 1), readFloat(p, 5), readFloat(p, 9), readFloat(p, 13)};
 				amplitude = timeData[1];
 			} else if ((sub == 0x03 || sub == 0x04) && p.length >= 22) {
@@ -1478,25 +1483,33 @@ public final class InstrumentSimulator implements Closeable {
 
 		/**
 		 * EISfe time data: each sample of a burst (paced by the sample rate and --time-scale) as a
-		 * 0x3F frame (01, 01, then voltage and current, signed 16 bits of 1/32768 V): the voltage
-		 * is the sine of the amplitude at the signal frequency, the current the one it drives through
-		 * the model of the first channel, read inverted over 824.56 Ohm.
+		 * 0x3F frame (01, 01, then voltage and current, signed 16 bits of 1/32768 V), of the plate
+		 * readers as a 0xDF frame (03, voltage and current as floats): the voltage is the sine of
+		 * the amplitude at the signal frequency, the current the one it drives through the model of
+		 * the first channel, read inverted over 824.56 Ohm.
 		 */
 		private void timeData(int bursts) {
 			int[] ch = channels.isEmpty() ? new int[]{1, 0, 0, 0, 0} : channels.get(0);
 			double w = 2 * Math.PI * timeData[3];
 			double[] z = model(ch[0]).impedance(timeData[3]);
 			double abs = Math.hypot(z[0], z[1]), phase = Math.atan2(z[1], z[0]);
+			boolean plate = layout == DeviceProfile.Layout.CHANNEL;
 			long t0 = System.nanoTime();
 			try {
 				for (int burst = 0; measurement.running && (bursts == 0 || burst < bursts); burst++) {
 					for (int n = 0; n < timeData[2] && measurement.running; n++) {
 						double t = (burst * timeData[2] + n) / timeData[0];
 						DeviceRun.sleepUntil(t0, t, timeScale);
-						List<Integer> o = new ArrayList<>(Arrays.asList(1, 1));
-						putInt(o, Math.round(32768 * timeData[1] * Math.sin(w * t)) & 0xFFFF, 2);
-						putInt(o, Math.round(-32768 * 824.5614035087 * timeData[1] / abs * Math.sin(w * t - phase)) & 0xFFFF, 2);
-						send(frame(0x3F, o.stream().mapToInt(Integer::intValue).toArray()));
+						double v = timeData[1] * Math.sin(w * t), i = -824.5614035087 * timeData[1] / abs * Math.sin(w * t - phase);
+						List<Integer> o = new ArrayList<>(plate ? Arrays.asList(3) : Arrays.asList(1, 1));
+						if (plate) {
+							putFloat(o, v);
+							putFloat(o, i);
+						} else {
+							putInt(o, Math.round(32768 * v) & 0xFFFF, 2);
+							putInt(o, Math.round(32768 * i) & 0xFFFF, 2);
+						}
+						send(frame(plate ? 0xDF : 0x3F, o.stream().mapToInt(Integer::intValue).toArray()));
 					}
 				}
 			} catch (IOException | InterruptedException e) {

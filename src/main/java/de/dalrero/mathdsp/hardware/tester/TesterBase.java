@@ -51,9 +51,9 @@ public abstract class TesterBase {
 				if(dev.getAdcCommands()!=null)
 					fadcitems = dev.getAdcCommands().getFrequencies();
 				else if(dev instanceof OrganoPlateDevice){
-					fadcitems = new Double[((OrganoPlateDevice) dev).getAdcCommands().getFrequencies().length];
+					fadcitems = new Double[((OrganoPlateDevice) dev).getBankHandler().getAdcFrequencies().length];
 					for(int i=0; i<fadcitems.length; i++)
-						fadcitems[i] = ((OrganoPlateDevice) dev).getAdcCommands().getFrequencies()[i];
+						fadcitems[i] = ((OrganoPlateDevice) dev).getBankHandler().getAdcFrequencies()[i];
 				}
 				(fadcField = new JComboBox<Double>(fadcitems)).setSelectedIndex(14);
 				JTextField sampleField = new JTextField("10000");

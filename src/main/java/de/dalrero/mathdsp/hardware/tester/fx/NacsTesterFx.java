@@ -4,7 +4,6 @@ import de.dalrero.mathdsp.gui.fx.FxGui;
 import de.dalrero.mathdsp.hardware.OrganoPlateDevice;
 import de.dalrero.mathdsp.hardware.battery.FrameSender;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
-import de.dalrero.mathdsp.mathdsp.Statistics;
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
@@ -380,12 +379,12 @@ public class NacsTesterFx extends Pane implements Initializable {
 					// At least two measurements are required so that spread statistics can be
 					// computed.
 					if (numOfMeasurement < 2) {
-						FxUtils.showInfoAlert("Number of measurements should be bigger than 1", "Error", null);
+						FxUtils.showInfoAlert("Number of measurements should be bigger than 1", "Error", styleSheet);
 						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					FxUtils.showInfoAlert("This is a not number", "Error", null);
+					FxUtils.showInfoAlert("This is a not number", "Error", styleSheet);
 					System.out.println("Mimetas1607TesterFx : " + tfNum.getText());
 					return;
 				}
@@ -419,7 +418,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		} catch (Exception e) {
 			System.out.print("NacsTesterFx : ");
 			e.printStackTrace();
-			FxUtils.showInfoAlert("Wrong value for parameters", "Error", null);
+			FxUtils.showInfoAlert("Wrong value for parameters", "Error", styleSheet);
 			return;
 		}
 
@@ -486,7 +485,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		// mkdirs is only tried when the folder is missing. A failed creation aborts before any
 		// setup file is written.
 		if (!dir.exists() && !dir.mkdirs()) {
-			FxUtils.showInfoAlert("There is no write permission for this directory.", "Write Error", null);
+			FxUtils.showInfoAlert("There is no write permission for this directory.", "Write Error", styleSheet);
 			return;
 		}
 
@@ -736,7 +735,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 				// FrequencySpectrum.add of measured and reference forms the numerator of the
 				// relative difference, the same formula createResultView uses. Plot and table
 				// therefore agree; the result is scaled to percent.
-				double[] relDiffTmp = Statistics.relativeDifference(FrequencySpectrum.add(specsTmp[j1], specRef).getAbsoluteValues(), specRef.getAbsoluteValues());
+				double[] relDiffTmp = MathUtil.divide(FrequencySpectrum.add(specsTmp[j1], specRef).getAbsoluteValues(), specRef.getAbsoluteValues());
 				s = new Signal(specRef.getFrequencies(), MathUtil.scale(relDiffTmp, 100.0), "spec_" + (j1+1));
 				pw.updateSignal(4, s);
 				((Plotter)pw.getPlotters().get(4)).setSignalVisible(s, true);
@@ -975,7 +974,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 								d =d / MathUtil.norm(spec.phasors);
 								sumCorr = sumCorr + d;
 							}
-							double[] relDiffTmp = Statistics.relativeDifference(
+							double[] relDiffTmp = MathUtil.divide(
 									FrequencySpectrum.add(spec, specsRef[iChannel]).getAbsoluteValues(),
 									specsRef[iChannel].getAbsoluteValues());
 							if(relDiff != null) {
