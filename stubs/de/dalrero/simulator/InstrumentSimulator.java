@@ -43,7 +43,7 @@ public final class InstrumentSimulator implements Closeable {
 
 	private static final String USAGE = "usage: InstrumentSimulator [--device NAME | --id 01-HHHH-SSSS-SSSS-RR[-EEEE...] [--layout L]]\n"
 			+ "  [--port 5000] [--search-port 8889 (0: off)] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
-			+ "  [--firmware 56.1] [--temperature 25.0] [--humidity 45.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat, MinCe and EFP runs: wall time per device time)]\n"
+			+ "  [--firmware 56.1] [--temperature 25.0] [--humidity 45.0] [--bridge-mv 1.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat, MinCe and EFP runs: wall time per device time)]\n"
 			+ "  [--recordings DIR (EpiX: the data folder its EFP recordings go to, as HDF5 files)] [--offset 0.0 (ISX-3: DC offset of its front end, V)]\n"
 			+ "  [--mux EXT[:N],INT[:N] (ISX-3 types and ISX-5 slots: the modules at the main port and the internal mux, as\n"
 			+ "   0xB5 reports them, e.g. 9:32,9:32 (MUX32 (Ext), MUX32 (Int)); default: those extra id 3 declares (0x2, 0x4);\n"
@@ -61,6 +61,8 @@ public final class InstrumentSimulator implements Closeable {
 	private double temperature = 25.0;
 	/** Relative humidity [%] the SHT21 sensors of the PcM1909 measure. */
 	private double humidity = 45.0;
+	/** Differential input [mV] of the PcM1909's HX711 (its bridge sensor). */
+	private double bridgeMv = 1.0;
 	private double pointMillis = 1.0;
 	/** Contact board of the plate readers (answer to 0xB5); -1: 4 for NACS, else none (0). */
 	private int board = -1;
@@ -143,6 +145,9 @@ public final class InstrumentSimulator implements Closeable {
 					break;
 				case "--humidity":
 					sim.humidity = Double.parseDouble(value);
+					break;
+				case "--bridge-mv":
+					sim.bridgeMv = Double.parseDouble(value);
 					break;
 				case "--point-ms":
 					sim.pointMillis = Double.parseDouble(value);
@@ -318,6 +323,9 @@ public final class InstrumentSimulator implements Closeable {
 		private final List<int[]> channels = new ArrayList<>();
 		private final ArrayDeque<Integer> events = new ArrayDeque<>();
 		private final Map<Integer, Float> sensorValues = new HashMap<>();
+		/** PcM1909: the regulators' settings (power driver << 8 | function). */
+		private final Map<Integer, Float> regulation = new java.util.concurrent.ConcurrentHashMap<>();
+		private volatile boolean hx711;
 		private double amplitude = 0.1;
 		private int pointDelayUs;
 		private long syncTimeUs;
@@ -552,6 +560,10 @@ public final class InstrumentSimulator implements Closeable {
 					send(frame(0xD2, d2));
 					break;
 				case 0xB6:
+					if (hardwareId() == 0x24 && p.length >= 3) {
+						regulator(p);
+						break;
+					}
 					setup(sub, p);
 					if (sub == 0x30 && p.length > 1 && p[1] == 1) {
 						// DC-bias calibration (enableCalibration): answered on 0xB7 with status '1'
@@ -689,6 +701,8 @@ public final class InstrumentSimulator implements Closeable {
 					} else if (sub == 0x02 && p.length == 6) {
 						// capillary chip types: high voltage output on/off and its value in millivolts
 						highVoltage = p[1] == 1 ? readFloat(p, 2) / 1000 : 0;
+					} else if (sub == 0x10 && p.length == 2 && hardwareId() == 0x24) {
+						hx711(p[1] == 1);
 					} else if (sub == 0x2E) {
 						send(frame(0xDF, 0x2E, outputMode));
 					} else if (sub == 0x13) {
@@ -1173,6 +1187,59 @@ public final class InstrumentSimulator implements Closeable {
 						}
 						send(frame(0xC8, t.stream().mapToInt(Integer::intValue).toArray()));
 						Thread.sleep(1000);
+					}
+				} catch (IOException | InterruptedException e) {
+					// link closed
+				}
+			});
+		}
+
+		/**
+		 * The PcM1909's regulators (0xB6: power driver, function, value; a float for P, I, D, the
+		 * set point and the critical values, else a byte). Function 10 on streams, every 100 ms,
+		 * the driver's output and what its source measures (0xB6 7F, driver - 1, output in %, the
+		 * temperature): while enabled (function 6) the P part of the set point's difference, 0 to
+		 * 100 %, else 0.
+		 */
+		private void regulator(int[] p) {
+			int driver = p[0];
+			boolean wasOff = regulation.getOrDefault(driver << 8 | 10, 0f) == 0;
+			regulation.put(driver << 8 | p[1], p.length == 6 ? readFloat(p, 2) : (float) p[2]);
+			if (p[1] != 10 || !wasOff || p[2] == 0) {
+				return;
+			}
+			daemon("simulator-regulator", () -> {
+				try {
+					while (regulation.get(driver << 8 | 10) != 0 && !socket.isClosed()) {
+						double error = regulation.getOrDefault(driver << 8 | 4, 0f) - temperature;
+						List<Integer> v = new ArrayList<>(Arrays.asList(0x7F, driver - 1));
+						putFloat(v, regulation.getOrDefault(driver << 8 | 6, 0f) == 0 ? 0 : Math.max(0, Math.min(100, regulation.getOrDefault(driver << 8 | 1, 0f) * error)));
+						putFloat(v, temperature);
+						send(frame(0xB6, v.stream().mapToInt(Integer::intValue).toArray()));
+						Thread.sleep(100);
+					}
+				} catch (IOException | InterruptedException e) {
+					// link closed
+				}
+			});
+		}
+
+		/**
+		 * The PcM1909's HX711 (0xDF 10, on or off): ten readings a second of its bridge, --bridge-mv at
+		 * gain 128 and 5 V (2^23 counts per 19.53 mV), as 0xDF 10 and 24 bits, signed.
+		 */
+		private void hx711(boolean on) {
+			boolean wasOff = !hx711;
+			hx711 = on;
+			if (!on || !wasOff) {
+				return;
+			}
+			daemon("simulator-hx711", () -> {
+				try {
+					while (hx711 && !socket.isClosed()) {
+						long counts = Math.max(-0x800000, Math.min(0x7FFFFF, Math.round(bridgeMv / 1000 / (0.5 * 5 / 128) * 0x800000)));
+						send(frame(0xDF, 0x10, (int) (counts >> 16) & 0xFF, (int) (counts >> 8) & 0xFF, (int) counts & 0xFF));
+						Thread.sleep(100);
 					}
 				} catch (IOException | InterruptedException e) {
 					// link closed

@@ -327,7 +327,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     // Power is limited to 0..100 by the formatter when the field loses focus.
     powerField.focusedProperty()
         .addListener(new NumberFieldFormatter(powerField, 0, 0, 100));
-    powerField.setText(Double.toString(0));
+    powerField.setText(Integer.toString(0));
     hbPower.getChildren().add(powerField);
     final Button bSet = new Button("set");
     bSet.getStyleClass().add("button_with_border");
