@@ -43,7 +43,7 @@ public final class InstrumentSimulator implements Closeable {
 
 	private static final String USAGE = "usage: InstrumentSimulator [--device NAME | --id 01-HHHH-SSSS-SSSS-RR[-EEEE...] [--layout L]]\n"
 			+ "  [--port 5000] [--search-port 8889 (0: off)] [--model [CHANNEL=]R100+(R1k|C100n) ...]\n"
-			+ "  [--firmware 56.1] [--temperature 25.0] [--humidity 45.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat, MinCe and EFP runs: wall time per device time)]\n"
+			+ "  [--firmware 56.1] [--temperature 25.0] [--humidity 45.0] [--bridge-mv 1.0] [--point-ms 1] [--board N] [--time-scale 1 (PGStat, MinCe and EFP runs: wall time per device time)]\n"
 			+ "  [--recordings DIR (EpiX: the data folder its EFP recordings go to, as HDF5 files)] [--offset 0.0 (ISX-3: DC offset of its front end, V)]\n"
 			+ "  [--mux EXT[:N],INT[:N] (ISX-3 types and ISX-5 slots: the modules at the main port and the internal mux, as\n"
 			+ "   0xB5 reports them, e.g. 9:32,9:32 (MUX32 (Ext), MUX32 (Int)); default: those extra id 3 declares (0x2, 0x4);\n"
@@ -61,6 +61,8 @@ public final class InstrumentSimulator implements Closeable {
 	private double temperature = 25.0;
 	/** Relative humidity [%] the SHT21 sensors of the PcM1909 measure. */
 	private double humidity = 45.0;
+	/** Differential input [mV] of the PcM1909's HX711 (its bridge sensor). */
+	private double bridgeMv = 1.0;
 	private double pointMillis = 1.0;
 	/** Contact board of the plate readers (answer to 0xB5); -1: 4 for NACS, else none (0). */
 	private int board = -1;
@@ -143,6 +145,9 @@ public final class InstrumentSimulator implements Closeable {
 					break;
 				case "--humidity":
 					sim.humidity = Double.parseDouble(value);
+					break;
+				case "--bridge-mv":
+					sim.bridgeMv = Double.parseDouble(value);
 					break;
 				case "--point-ms":
 					sim.pointMillis = Double.parseDouble(value);
@@ -318,6 +323,9 @@ public final class InstrumentSimulator implements Closeable {
 		private final List<int[]> channels = new ArrayList<>();
 		private final ArrayDeque<Integer> events = new ArrayDeque<>();
 		private final Map<Integer, Float> sensorValues = new HashMap<>();
+		/** PcM1909: the regulators' settings (power driver << 8 | function). */
+		private final Map<Integer, Float> regulation = new java.util.concurrent.ConcurrentHashMap<>();
+		private volatile boolean hx711;
 		private double amplitude = 0.1;
 		private int pointDelayUs;
 		private long syncTimeUs;
@@ -343,7 +351,7 @@ public final class InstrumentSimulator implements Closeable {
 		private long[] image;
 		private final java.io.ByteArrayOutputStream imageBytes = new java.io.ByteArrayOutputStream();
 		private int timestampMode;
-		/** EISfe time data (0xB6 84): sample rate, amplitude, sample count, signal frequency; null for sweeps. */
+		/** EISfe time data (0xB6 84), plate readers' (0xB6 82): sample rate, amplitude, sample count, signal frequency; null for sweeps. */
 		private double[] timeData;
 		/** The SHT21's last measurement (raw value with its status bits), -1 before one. */
 		private int sht21Value = -1;
@@ -552,6 +560,10 @@ public final class InstrumentSimulator implements Closeable {
 					send(frame(0xD2, d2));
 					break;
 				case 0xB6:
+					if (hardwareId() == 0x24 && p.length >= 3) {
+						regulator(p);
+						break;
+					}
 					setup(sub, p);
 					if (sub == 0x30 && p.length > 1 && p[1] == 1) {
 						// DC-bias calibration (enableCalibration): answered on 0xB7 with status '1'
@@ -679,12 +691,18 @@ public final class InstrumentSimulator implements Closeable {
 				case 0xDF:
 					if (sub == 0x12 && p.length > 1) {
 						mode = p[1];
+						if (mode == 1 && timeData != null && layout == DeviceProfile.Layout.CHANNEL) {
+							// the plate readers' time-data mode streams the time-data sweep
+							start(0);
+						}
 					} else if (sub == 0x2D && p.length > 1) {
 						// plate readers: output mode (0 impedance)
 						outputMode = p[1];
 					} else if (sub == 0x02 && p.length == 6) {
 						// capillary chip types: high voltage output on/off and its value in millivolts
 						highVoltage = p[1] == 1 ? readFloat(p, 2) / 1000 : 0;
+					} else if (sub == 0x10 && p.length == 2 && hardwareId() == 0x24) {
+						hx711(p[1] == 1);
 					} else if (sub == 0x2E) {
 						send(frame(0xDF, 0x2E, outputMode));
 					} else if (sub == 0x13) {
@@ -843,7 +861,17 @@ public final class InstrumentSimulator implements Closeable {
 						battery(tag, p);
 					} else if (tag == 0xC3 && sub == 2) {
 						// interface data with the loopback adapter plugged in: what goes out comes back
+						// (and its registers read back as written)
 						send(frame(tag, p));
+						register(tag, p);
+					} else if (tag == 0xC5 && p.length == 6) {
+						// stepper controller registers (mask, register, data): each controller of the
+						// mask answers on 0xC6 with the register's data
+						int[] a = Arrays.copyOf(p, 2 + 4 * Integer.bitCount(p[0]));
+						for (int i = 6; i < a.length; i++) {
+							a[i] = p[2 + (i - 2) % 4];
+						}
+						send(frame(0xC6, a));
 					} else if (tag >= 0xC0 && tag <= 0xC9 && p.length > 0) {
 						register(tag, p);
 					}
@@ -1047,7 +1075,9 @@ public final class InstrumentSimulator implements Closeable {
 		private void register(int tag, int[] p) throws IOException {
 			boolean paired = tag == 0xC1 && layout == DeviceProfile.Layout.SET_INDEX || tag == 0x9C
 					|| tag == 0xC7 && Arrays.asList(0x1F, 0x36, 0x37).contains(hardwareId());
-			int key = ((paired ? tag - 1 : tag) << 8) | (p[0] & 0x7F);
+			boolean com1806 = hardwareId() == 0x21;
+			// the CoM1806's slow GPIO inputs read the levels its outputs drive
+			int key = ((paired ? tag - 1 : tag) << 8) | (com1806 && tag == 0xC0 && p[0] == 0x82 ? 1 : p[0] & 0x7F);
 			if (tag == 0x9B && p[0] == 1) {
 				registers.keySet().removeIf(k -> k >> 8 == 0x9B);
 				return;
@@ -1063,7 +1093,8 @@ public final class InstrumentSimulator implements Closeable {
 				}
 				return;
 			}
-			int[] value = {0, 0, 0, 0};
+			// not yet written: zeros, of the CoM1806's slow GPIO word 3 bytes, of its PWM flags and scale 1
+			int[] value = new int[com1806 && tag == 0xC0 ? 3 : com1806 && tag == 0xC4 && p[0] < 0x83 ? 1 : 4];
 			List<int[]> written = registers.getOrDefault(key, new ArrayList<>());
 			int row = p.length == 3 ? (p[1] << 8) | p[2] : -1;
 			if (key == (0xC4 << 8 | 2) && row >= 0 && row <= written.size()) {
@@ -1156,6 +1187,59 @@ public final class InstrumentSimulator implements Closeable {
 						}
 						send(frame(0xC8, t.stream().mapToInt(Integer::intValue).toArray()));
 						Thread.sleep(1000);
+					}
+				} catch (IOException | InterruptedException e) {
+					// link closed
+				}
+			});
+		}
+
+		/**
+		 * The PcM1909's regulators (0xB6: power driver, function, value; a float for P, I, D, the
+		 * set point and the critical values, else a byte). Function 10 on streams, every 100 ms,
+		 * the driver's output and what its source measures (0xB6 7F, driver - 1, output in %, the
+		 * temperature): while enabled (function 6) the P part of the set point's difference, 0 to
+		 * 100 %, else 0.
+		 */
+		private void regulator(int[] p) {
+			int driver = p[0];
+			boolean wasOff = regulation.getOrDefault(driver << 8 | 10, 0f) == 0;
+			regulation.put(driver << 8 | p[1], p.length == 6 ? readFloat(p, 2) : (float) p[2]);
+			if (p[1] != 10 || !wasOff || p[2] == 0) {
+				return;
+			}
+			daemon("simulator-regulator", () -> {
+				try {
+					while (regulation.get(driver << 8 | 10) != 0 && !socket.isClosed()) {
+						double error = regulation.getOrDefault(driver << 8 | 4, 0f) - temperature;
+						List<Integer> v = new ArrayList<>(Arrays.asList(0x7F, driver - 1));
+						putFloat(v, regulation.getOrDefault(driver << 8 | 6, 0f) == 0 ? 0 : Math.max(0, Math.min(100, regulation.getOrDefault(driver << 8 | 1, 0f) * error)));
+						putFloat(v, temperature);
+						send(frame(0xB6, v.stream().mapToInt(Integer::intValue).toArray()));
+						Thread.sleep(100);
+					}
+				} catch (IOException | InterruptedException e) {
+					// link closed
+				}
+			});
+		}
+
+		/**
+		 * The PcM1909's HX711 (0xDF 10, on or off): ten readings a second of its bridge, --bridge-mv at
+		 * gain 128 and 5 V (2^23 counts per 19.53 mV), as 0xDF 10 and 24 bits, signed.
+		 */
+		private void hx711(boolean on) {
+			boolean wasOff = !hx711;
+			hx711 = on;
+			if (!on || !wasOff) {
+				return;
+			}
+			daemon("simulator-hx711", () -> {
+				try {
+					while (hx711 && !socket.isClosed()) {
+						long counts = Math.max(-0x800000, Math.min(0x7FFFFF, Math.round(bridgeMv / 1000 / (0.5 * 5 / 128) * 0x800000)));
+						send(frame(0xDF, 0x10, (int) (counts >> 16) & 0xFF, (int) (counts >> 8) & 0xFF, (int) counts & 0xFF));
+						Thread.sleep(100);
 					}
 				} catch (IOException | InterruptedException e) {
 					// link closed
@@ -1282,8 +1366,9 @@ public final class InstrumentSimulator implements Closeable {
 			} else if (sub == 0x03 && layout == DeviceProfile.Layout.CHANNEL5 && p.length >= 6) {
 				// AbstractEisfeDevice: a channel row
 				portCombinations(Arrays.copyOfRange(p, 1, p.length));
-			} else if (sub == 0x84 && p.length >= 17) {
-				// AbstractEisfeDevice time data: sample rate, amplitude, sample count, signal frequency
+			} else if ((sub == 0x84 || sub == 0x82 && layout == DeviceProfile.Layout.CHANNEL) && p.length >= 17) {
+				// AbstractEisfeDevice time data, the plate readers' time-data sweep: sample rate,
+				// amplitude, sample count, signal frequency
 				timeData = new double[]{readFloat(p, 1), readFloat(p, 5), readFloat(p, 9), readFloat(p, 13)};
 				amplitude = timeData[1];
 			} else if ((sub == 0x03 || sub == 0x04) && p.length >= 22) {
@@ -1465,25 +1550,33 @@ public final class InstrumentSimulator implements Closeable {
 
 		/**
 		 * EISfe time data: each sample of a burst (paced by the sample rate and --time-scale) as a
-		 * 0x3F frame (01, 01, then voltage and current, signed 16 bits of 1/32768 V): the voltage
-		 * is the sine of the amplitude at the signal frequency, the current the one it drives through
-		 * the model of the first channel, read inverted over 824.56 Ohm.
+		 * 0x3F frame (01, 01, then voltage and current, signed 16 bits of 1/32768 V), of the plate
+		 * readers as a 0xDF frame (03, voltage and current as floats): the voltage is the sine of
+		 * the amplitude at the signal frequency, the current the one it drives through the model of
+		 * the first channel, read inverted over 824.56 Ohm.
 		 */
 		private void timeData(int bursts) {
 			int[] ch = channels.isEmpty() ? new int[]{1, 0, 0, 0, 0} : channels.get(0);
 			double w = 2 * Math.PI * timeData[3];
 			double[] z = model(ch[0]).impedance(timeData[3]);
 			double abs = Math.hypot(z[0], z[1]), phase = Math.atan2(z[1], z[0]);
+			boolean plate = layout == DeviceProfile.Layout.CHANNEL;
 			long t0 = System.nanoTime();
 			try {
 				for (int burst = 0; measurement.running && (bursts == 0 || burst < bursts); burst++) {
 					for (int n = 0; n < timeData[2] && measurement.running; n++) {
 						double t = (burst * timeData[2] + n) / timeData[0];
 						DeviceRun.sleepUntil(t0, t, timeScale);
-						List<Integer> o = new ArrayList<>(Arrays.asList(1, 1));
-						putInt(o, Math.round(32768 * timeData[1] * Math.sin(w * t)) & 0xFFFF, 2);
-						putInt(o, Math.round(-32768 * 824.5614035087 * timeData[1] / abs * Math.sin(w * t - phase)) & 0xFFFF, 2);
-						send(frame(0x3F, o.stream().mapToInt(Integer::intValue).toArray()));
+						double v = timeData[1] * Math.sin(w * t), i = -824.5614035087 * timeData[1] / abs * Math.sin(w * t - phase);
+						List<Integer> o = new ArrayList<>(plate ? Arrays.asList(3) : Arrays.asList(1, 1));
+						if (plate) {
+							putFloat(o, v);
+							putFloat(o, i);
+						} else {
+							putInt(o, Math.round(32768 * v) & 0xFFFF, 2);
+							putInt(o, Math.round(32768 * i) & 0xFFFF, 2);
+						}
+						send(frame(plate ? 0xDF : 0x3F, o.stream().mapToInt(Integer::intValue).toArray()));
 					}
 				}
 			} catch (IOException | InterruptedException e) {
