@@ -92,6 +92,15 @@ public enum DeviceProfile {
 		return out.stream().mapToInt(Integer::intValue).toArray();
 	}
 
+	/** The id string of an id frame's payload (see {@link #idPayload(String)}). */
+	static String idString(int[] payload) {
+		StringBuilder s = new StringBuilder(String.format("%02X", payload[0]));
+		for (int i = 1; i < payload.length; i += i == 7 ? 1 : 2) {
+			s.append(i == 7 ? String.format("-%02X", payload[i]) : String.format("-%04X", (payload[i] << 8) | payload[i + 1]));
+		}
+		return s.toString();
+	}
+
 	public static DeviceProfile byName(String name) {
 		return valueOf(name.toUpperCase().replace('-', '_'));
 	}

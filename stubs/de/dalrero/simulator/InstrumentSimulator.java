@@ -50,7 +50,7 @@ public final class InstrumentSimulator implements Closeable {
 			+ "   a mux channel measures the --model of its first (C) electrode)]\n"
 			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
 
-	private String id = DeviceProfile.ISX3.getId();
+	private volatile String id = DeviceProfile.ISX3.getId();
 	private DeviceProfile.Layout layout = DeviceProfile.ISX3.getLayout();
 	private int port = 5000;
 	private int searchPort = 8889;
@@ -704,6 +704,19 @@ public final class InstrumentSimulator implements Closeable {
 						}
 					} else if (sub == 0x18 && p.length == 3) {
 						speedTest((p[1] << 8) | p[2]);
+					} else if (sub == 0x11 && p.length >= 15) {
+						// set device id (after its key 01 55 66 77 02): the payload of the id frame, a 0 last
+						id = DeviceProfile.idString(Arrays.copyOfRange(p, 6, p.length - 1));
+					} else if (sub == 0x37 && p.length >= 21) {
+						// EIT: the set-id frame of front end n (0x37 02 n, then that of 0x11): its PCB
+						// ids (fe, ctl) are extra ids 2n and 2n + 1 of the device id
+						List<String> ids = new ArrayList<>(Arrays.asList(id.split("-")));
+						while (ids.size() < 7 + 2 * p[2]) {
+							ids.add("0000");
+						}
+						ids.set(5 + 2 * p[2], String.format("%04X", (p[17] << 8) | p[18]));
+						ids.set(6 + 2 * p[2], String.format("%04X", (p[19] << 8) | p[20]));
+						id = String.join("-", ids);
 					} else if (sub == 0x2C && p.length == 2) {
 						// answered with the setting and the double that 0x2B stored for it
 						int[] a = new int[10];

@@ -261,7 +261,13 @@ public abstract class Device extends Observable {
 			frame[i + 2] = inArray[i];
 		frame[frame.length - 1] = frame[0];
 
-		this.firmwareInfo = DeviceFirmwareInfo.parseFromData( frame );
+		DeviceFirmwareInfo id = DeviceFirmwareInfo.parseFromData( frame );
+		if (id != null && firmwareInfo != null) {
+			// the id frame holds no firmware versions: those the device reported stay
+			id.setArmFirmware(firmwareInfo.getArmFirmware(), firmwareInfo.getArmBuild(), firmwareInfo.getArmProjectId());
+			id.setFpgaFirmware(firmwareInfo.getFpgaFirmware(), firmwareInfo.getFpgaBuild(), firmwareInfo.getFpgaProjectId());
+		}
+		this.firmwareInfo = id;
 	}
 
 	/**

@@ -266,10 +266,10 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
 
     /**
      * The payload has a fixed header, then 16-bit device id, serial and date, the info count, and
-     * 2 bytes per info entry. With the 17-byte frame, that leaves room for at most one info entry.
+     * 2 bytes per info entry, then a closing 0.
      */
     public static int[] buildDeviceIdCommand(int ptd, int deviceId, int serNo, int deliverDate, int devDependendInfoNumber, int[] devDependendInfo){
-        int[] ret = MathDspUtils.newFrame(0xDF, 17);
+        int[] ret = MathDspUtils.newFrame(0xDF, 15 + 2 * devDependendInfo.length);
         int i=2;
         ret[i++] = 0x11;
         ret[i++] = 0x01;

@@ -31,8 +31,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
@@ -343,6 +347,62 @@ class EitDeviceTesterTest {
 			assertEquals("1", gains.get(0));
 			assertEquals(Collections.nCopies(16, "100"), gains.subList(1, 17));
 		}
+	}
+
+	/**
+	 * "Set device ID" (serial 0x0042, delivered 0x0A0C, PCB ids ctl 0x0067 and fe 0x006B) and "Set
+	 * frontend devID" (front end 2, serial 0x0123, fe 0x00BA, ctl 0x0098) send the ids typed; a
+	 * reconnect reads the device id back with the serial and date written.
+	 */
+	@Test
+	void deviceIdsAreSentAndReadBack() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--port", "0", "--search-port", "0")) {
+			withTester(sim, tester -> {
+				PrintStream out = System.out;
+				PrintStream err = System.err;
+				ByteArrayOutputStream printed = new ByteArrayOutputStream();
+				System.setOut(new PrintStream(printed, true));
+				System.setErr(new PrintStream(printed, true));
+				try {
+					ProgramDriver.press(tester, "Set device ID");
+					setIds("change device ID", "0x0042", 0, 0);
+					ProgramDriver.waitFor(() -> printed.toString().contains("Out: DF 13 11 01 55 66 77 02 01 00 19 00 42 0A 0C 01 00 67 00 6B 00 DF"));
+					ProgramDriver.press(tester, "Set frontend devID");
+					setIds("Set Device ID for Frontends", "0x0123", 1, 1, 3);
+					ProgramDriver.waitFor(() -> printed.toString().contains("Out: DF 16 37 02 02 11 01 55 66 77 02 01 00 19 01 23 0A 0C 01 00 BA 00 98 00 DF"));
+					ProgramDriver.press(tester, "connect");
+					ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof JToggleButton && "Precision Test".equals(((JToggleButton) c).getText()) && !c.isEnabled()));
+					ProgramDriver.press(tester, "connect");
+					ProgramDriver.press(TesterWindows.window("IP address and port"), "OK");
+					ProgramDriver.waitFor(() -> printed.toString().contains(" 01-0019-0042-0A0C\n"));
+				} finally {
+					System.setOut(out);
+					System.setErr(err);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Types the serial and the delivery date 0x0A0C into the device id dialog with this title, selects
+	 * these indices in its boxes, presses its "set device ID" and closes it.
+	 */
+	private static void setIds(String title, String serial, int... selected) throws Exception {
+		ProgramDriver.onEdt(JFXPanel::new); // the FX toolkit the dialog starts, for this test's FX calls
+		Parent dialog = TesterWindows.stageRoot(title);
+		List<TextField> fields = TesterWindows.nodes(dialog, TextField.class);
+		List<ComboBox> boxes = TesterWindows.nodes(dialog, ComboBox.class);
+		Button set = TesterWindows.nodes(dialog, Button.class).stream().filter(b -> "set device ID".equals(b.getText())).findFirst().get();
+		TesterWindows.fx(() -> {
+			fields.get(0).setText(serial);
+			fields.get(1).setText("0x0A0C");
+			for (int i = 0; i < selected.length; i++) {
+				boxes.get(i).getSelectionModel().select(selected[i]);
+			}
+			set.fire();
+			((Button) ((DialogPane) dialog).lookupButton(ButtonType.CANCEL)).fire();
+			return null;
+		});
 	}
 
 	/**
