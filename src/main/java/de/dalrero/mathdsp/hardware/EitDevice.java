@@ -1082,11 +1082,14 @@ public class EitDevice extends Device {
 
 	public static int[] buildInjectionCommand(int injectPlus,
 			int injectMinus, int gain) {
-		int[] cmd = MathDspUtils.newFrame(0xDF, 4);
+		int[] cmd = MathDspUtils.newFrame(0xDF, 6);
 		cmd[2] = injectionOpCode;
-		cmd[3] = injectPlus;
-		cmd[4] = injectMinus;
-		cmd[5] = gain;
+		// 16 bits each: a channel number, or a mask of up to 16 channels
+		cmd[3] = (injectPlus >> 8) & 0xFF;
+		cmd[4] = injectPlus & 0xFF;
+		cmd[5] = (injectMinus >> 8) & 0xFF;
+		cmd[6] = injectMinus & 0xFF;
+		cmd[7] = gain;
 		return cmd;
 	}
 	

@@ -1564,13 +1564,13 @@ public final class DeviceTester extends AbstractTester {
         else if (e.getSource() == this.measurementButton) {
             final DeviceTester tester = this;
             if (tester.measurementButton.isSelected()) {
-                new MeasurementThread(tester, "MeasurementThread").start();
+                new MeasurementThread(tester, "MeasurementThread", tester.measurementButton).start();
             }
         }
         else if (e.getSource() == this.measurementMonitoringButton) {
             final DeviceTester tester = this;
             if (tester.measurementMonitoringButton.isSelected()) {
-                new MeasurementThread(tester, "MeasurementMonitoringThread").start();
+                new MeasurementThread(tester, "MeasurementMonitoringThread", tester.measurementMonitoringButton).start();
             }
         }
         else if (e.getSource() == this.compensationButton) {
@@ -3341,9 +3341,9 @@ public final class DeviceTester extends AbstractTester {
     }
 
     private void runAdvancedResistorPhantom(boolean isCloseMainFrame) {
-        // Both modes read the basic test's toggle. When it is not selected and the frame is kept,
-        // the measurement is stopped and no test starts.
-        if ((!isCloseMainFrame) && (this.resistorPhantomTestButton.isSelected()==false)) {
+        // When its toggle is released and the frame is kept, the measurement is stopped and no
+        // test starts.
+        if ((!isCloseMainFrame) && (this.resistorPhantomAdvancedButton.isSelected()==false)) {
             send(((EitDevice) this.device).buildMeasureStartCommand(false));
             return;
         }

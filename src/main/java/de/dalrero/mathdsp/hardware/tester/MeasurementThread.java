@@ -39,6 +39,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
@@ -47,14 +48,17 @@ import javax.swing.table.DefaultTableModel;
 /**
  * Worker thread that shows the EIT setup dialog, checks the entered values, stores them on the
  * tester, configures the device and streams incoming frames into two plot windows until the
- * measure button is released or the burst count is reached.
+ * toggle that started it is released or the burst count is reached.
  */
 final class MeasurementThread extends Thread {
 	final DeviceTester tester;
+	/** The toggle that started this thread: it measures while that toggle is pressed. */
+	final JToggleButton button;
 
-	MeasurementThread(DeviceTester tester, String name){
+	MeasurementThread(DeviceTester tester, String name, JToggleButton button){
 		super(name);
 		this.tester = tester;
+		this.button = button;
 	}
 
 	@Override
@@ -327,7 +331,7 @@ final class MeasurementThread extends Thread {
 		// Any answer other than "measure", including closing the dialog, releases the measure
 		// button and ends the thread.
 		if ((dialogOption = JOptionPane.showOptionDialog(tester.frame,panel,"Measurement configuration for Monitoring",JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE,null,options,options[0])) != 0){
-			tester.measurementButton.setSelected(false); return; }
+			button.setSelected(false); return; }
 		/*
 		 * Check Input
 		*/
@@ -518,7 +522,7 @@ final class MeasurementThread extends Thread {
 				((EitDevice)tester.eitDevice).setSetup(measurementSetup);
 				while(tester.eitDevice.getFrameQueueSize()!=0) tester.eitDevice.pollFrameQueue();
 				tester.send(tester.eitDevice.buildMeasureStartCommand(true));
-				while(tester.measurementButton.isSelected()){
+				while(button.isSelected()){
 
 					EitData[] eitData;
 					// An empty poll sleeps 10 ms before polling again, so the loop does not spin
@@ -535,7 +539,7 @@ final class MeasurementThread extends Thread {
 					// The button may be released while waiting for data, so it is checked again
 					// before the frame is plotted. The frame that arrived is then dropped and the
 					// device is stopped here.
-					if(!tester.measurementButton.isSelected()) {
+					if(!button.isSelected()) {
 						tester.send(tester.eitDevice.buildMeasureStartCommand(false));
 						break;
 					}
@@ -579,4 +583,4 @@ final class MeasurementThread extends Thread {
 				// Runs on every exit from the loop, including the break at the burst limit and the
 				// case where the device was already stopped above.
 				tester.send(tester.eitDevice.buildMeasureStartCommand(false));
-				tester.measurementButton.setSelected(false);}}
+				button.setSelected(false);}}
