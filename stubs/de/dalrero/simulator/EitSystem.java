@@ -22,7 +22,9 @@
  * set with 0xB0 0B 01 (the whole number of ADC samples nearest to it; 0xB1 0B reads the rate reached
  * and that count back) and sends the sum of each average as tag 0x0B (channel, 32-bit sum of
  * counts of its range 0xB0 0D and gain); the first injection pair drives the current: direct (source
- * 1) or a sine at the first frequency, averaged over each interval.
+ * 1) or a sine at the first frequency, averaged over each interval. With output option 1 (0xDF 16,
+ * until the reset) the start sends the samples of the last sine-fit row instead (tag 0x3F, the
+ * channels of 0xDF 02). The DDS gain and offset (0xDF 31) are kept and read back.
  */
 package de.dalrero.simulator;
 
@@ -57,6 +59,12 @@ final class EitSystem extends DeviceRun {
 	private int adcMode = 1;
 	private double averageRate = 4000;
 	private int[] averaged = {1};
+	/** Output option (0xDF 16): 1 sends the time data of the last sine-fit row (tag 0x3F) in place of the frames. */
+	private int outputOption;
+	/** Channels whose samples that time data carries (0xDF 02, bit 0 channel 1). */
+	private int activeChannels = -1;
+	/** DDS calibration (0xDF 31: 1 gain, 2 offset, read back with 0x81 and 0x82). */
+	private final float[] dds = {0, 1, 0};
 
 	/** Sampling frequency of the ADC. */
 	private static final double ADC_RATE = 11.5e6 / 24;
@@ -86,6 +94,7 @@ final class EitSystem extends DeviceRun {
 				stop();
 				pairs.clear();
 				rows.clear();
+				outputOption = 0;
 			} else if (sub == 2 && p.length == 3) {
 				burstCount = (p[1] << 8) | p[2];
 			} else if (sub == 3 && p.length == 5) {
@@ -135,6 +144,24 @@ final class EitSystem extends DeviceRun {
 			}
 			return true;
 		}
+		if (tag == 0xDF && sub == 2 && p.length == 5) {
+			activeChannels = InstrumentSimulator.readInt(p, 1);
+			return true;
+		}
+		if (tag == 0xDF && sub == 0x16 && p.length == 2) {
+			outputOption = p[1];
+			return true;
+		}
+		if (tag == 0xDF && sub == 0x31 && p.length > 1 && (p[1] & 0x7F) > 0 && (p[1] & 0x7F) < dds.length) {
+			if (p[1] > 0x80) {
+				List<Integer> o = new ArrayList<>(List.of(0x31));
+				InstrumentSimulator.putFloat(o, dds[p[1] & 0x7F]);
+				link.send(InstrumentSimulator.frame(0xDF, o.stream().mapToInt(Integer::intValue).toArray()));
+			} else if (p.length == 6) {
+				dds[p[1]] = InstrumentSimulator.readFloat(p, 2);
+			}
+			return true;
+		}
 		if (tag == 0xB6 && p.length == 1) {
 			source = p[0];
 			return true;
@@ -165,7 +192,7 @@ final class EitSystem extends DeviceRun {
 		if (tag == 0xB4 && p.length == 1) {
 			stop();
 			if (sub == 1) {
-				start(this::run, "simulator-eit");
+				start(outputOption == 1 ? this::sineFitTimeData : this::run, "simulator-eit");
 			} else if (sub == 2) {
 				start(this::timeData, "simulator-eit-time-data");
 			}
@@ -254,6 +281,35 @@ final class EitSystem extends DeviceRun {
 			}
 		} catch (IOException | InterruptedException e) {
 			// link closed or stopped
+		}
+		running = false;
+	}
+
+	/**
+	 * Time data of the last sine-fit row (output option 1): its sample count at its sampling
+	 * frequency, each sample a frame 0x3F of the 16-bit counts (+/-1 V and the gain) of the channels
+	 * of the mask; the sine of the row's current at its excitation frequency through the model
+	 * between the first injection pair, as fast as the link takes them.
+	 */
+	private void sineFitTimeData() {
+		double[] row = rows.isEmpty() ? new double[]{frequencies[0], ADC_RATE, current, 41000} : rows.get(rows.size() - 1);
+		int n = pairs.stream().mapToInt(q -> Math.max(q[0], q[1])).max().orElse(0);
+		double[] u = pairs.isEmpty() ? new double[channelCount] : potentials(pairs.get(0)[0], pairs.get(0)[1], n);
+		double[] z = impedance.apply(row[0]);
+		double countsPerVolt = Math.pow(10, gain) * 32767.5;
+		try {
+			for (int k = 0; running && k < row[3]; k++) {
+				double sine = Math.hypot(z[0], z[1]) * row[2] * Math.sin(2 * Math.PI * row[0] * k / row[1] + Math.atan2(z[1], z[0]));
+				List<Integer> o = new ArrayList<>();
+				for (int c = 0; c < Math.min(32, channelCount); c++) {
+					if ((activeChannels >> c & 1) != 0) {
+						InstrumentSimulator.putInt(o, Math.max(-32768, Math.min(32767, Math.round(u[c] * sine * countsPerVolt))), 2);
+					}
+				}
+				link.send(InstrumentSimulator.frame(0x3F, o.stream().mapToInt(Integer::intValue).toArray()));
+			}
+		} catch (IOException e) {
+			// link closed
 		}
 		running = false;
 	}

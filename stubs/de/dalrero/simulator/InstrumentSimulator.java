@@ -84,6 +84,13 @@ public final class InstrumentSimulator implements Closeable {
 	private final Map<Integer, int[]> wlanSettings = new HashMap<>();
 	/** Setups in the device's memory slots (sweep blocks, amplitude, channels); they outlast a connection. */
 	private final Map<Integer, Object[]> memorySlots = new HashMap<>();
+	/** The log LUT (0xF0 01 clears it, 02 writes an entry): entry i log2(1 + i/16384), as written at the factory. */
+	private final float[] logLut = new float[16384];
+	{
+		for (int i = 0; i < logLut.length; i++) {
+			logLut[i] = (float) (Math.log1p(i / (double) logLut.length) / Math.log(2));
+		}
+	}
 
 	public static void main(String[] args) throws IOException, InterruptedException {
 		if (Arrays.asList(args).contains("--help")) {
@@ -820,10 +827,16 @@ public final class InstrumentSimulator implements Closeable {
 					sht21(p);
 					break;
 				case 0xF0:
-					if (sub == 4 && p.length == 5) {
-						// log LUT check: answered with log2 of the float sent
+					if (sub == 1) {
+						Arrays.fill(logLut, 0);
+					} else if (sub == 2 && p.length == 9 && readInt(p, 5) >= 0 && readInt(p, 5) / 4 < logLut.length) {
+						logLut[readInt(p, 5) / 4] = readFloat(p, 1);
+					} else if (sub == 4 && p.length == 5 && readFloat(p, 1) > 0) {
+						// log LUT check: answered with log2 of the float sent, the exponent's plus the
+						// table's entry for its mantissa
+						int e = Math.getExponent(readFloat(p, 1));
 						List<Integer> v = new ArrayList<>(Arrays.asList(4));
-						putFloat(v, Math.log(readFloat(p, 1)) / Math.log(2));
+						putFloat(v, e + logLut[(int) ((Math.scalb(readFloat(p, 1), -e) - 1) * logLut.length)]);
 						send(frame(0xF0, v.stream().mapToInt(Integer::intValue).toArray()));
 					}
 					break;
@@ -852,7 +865,8 @@ public final class InstrumentSimulator implements Closeable {
 					}
 					break;
 				default:
-					if ((tag == 0xC2 || tag == 0xC3) && p.length > 0 && (extraId(3) & 0x200) != 0) {
+					if ((tag == 0xC2 || tag == 0xC3) && p.length > 0 && (extraId(3) & 0x200) != 0
+							|| (tag == 0xC6 || tag == 0xC7) && p.length > 0 && hardwareId() == 0x19 && (extraId(0) & 1) != 0) {
 						battery(tag, p);
 					} else if (tag == 0xC3 && sub == 2) {
 						// interface data with the loopback adapter plugged in: what goes out comes back
@@ -1096,7 +1110,8 @@ public final class InstrumentSimulator implements Closeable {
 		}
 
 		/**
-		 * Battery module of the ISX-3 types whose extra id 3 has bit 0x200: 0xC2 sets an option (2
+		 * Battery module of the ISX-3 types whose extra id 3 has bit 0x200 (of the EIT systems whose
+		 * extra id 0 has bit 1: 0xC6 and 0xC7): 0xC2 sets an option (2
 		 * measure on battery, 3 minimum capacity, 0x83 input relay) or writes a register (0x81, 0x82:
 		 * address, data), 0xC3 asks for it and is answered on 0xC3 with the option and its value;
 		 * option 1 is the status: flags (bit 0 charging, bit 1 internal supply) and capacity in %.
@@ -1104,7 +1119,7 @@ public final class InstrumentSimulator implements Closeable {
 		private void battery(int tag, int[] p) throws IOException {
 			boolean register = p[0] == 0x81 || p[0] == 0x82;
 			int key = register && p.length > 1 ? (p[0] << 8) | p[1] : p[0];
-			if (tag == 0xC2) {
+			if (tag == 0xC2 || tag == 0xC6) {
 				batterySettings.put(key, Arrays.copyOfRange(p, register ? 2 : 1, p.length));
 				return;
 			}
@@ -1119,7 +1134,7 @@ public final class InstrumentSimulator implements Closeable {
 			}
 			int[] answer = Arrays.copyOf(p, p.length + value.length);
 			System.arraycopy(value, 0, answer, p.length, value.length);
-			send(frame(0xC3, answer));
+			send(frame(tag, answer));
 		}
 
 		/**

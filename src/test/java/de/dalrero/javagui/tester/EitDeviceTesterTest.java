@@ -42,6 +42,8 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
@@ -56,7 +58,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The EIT tester opened from the Test menu writes a MAC address and shows it again as the
- * simulator reads it back. The tester connects a link of its own: releasing its connect button
+ * simulator reads it back, and gets the battery status. The tester connects a link of its own: releasing its connect button
  * leaves the program's link answering. The tester's own start measures the precision test, a
  * measurement and the front-end protocol. The program's EIT windows with the channel selection
  * (nEIT Measurement, the setup dialog's Channels tab) run their channels and fill their gains.
@@ -65,7 +67,8 @@ class EitDeviceTesterTest {
 
 	@Test
 	void macAddressIsReadBack() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "eit", "--port", "0", "--search-port", "0");
+		// the EIT system of two front ends with the battery extension (extra id 0001)
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0001-008D-00BA-0098-00BA-0098", "--port", "0", "--search-port", "0");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			TesterWindows.clickMenu(program.window, "EIT Test");
 			Window tester = TesterWindows.window("AcmetecEitDeviceTester");
@@ -96,6 +99,25 @@ class EitDeviceTesterTest {
 			});
 			ProgramDriver.press(again, "Cancel");
 			assertEquals(List.of(mac), shown);
+			// "Battery Status" > "Get Battery Status" prints the status the device reports
+			ProgramDriver.press(tester, "Battery Status");
+			Window battery = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JButton && "Get Battery Status".equals(((JButton) c).getText())) != null) {
+						return w;
+					}
+				}
+				return null;
+			});
+			PrintStream out = System.out;
+			ByteArrayOutputStream printed = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(printed, true));
+			try {
+				ProgramDriver.press(battery, "Get Battery Status");
+				ProgramDriver.waitFor(() -> printed.toString().contains("Charging:\t\tfalse\nInternal PS:\tfalse\nMeasure On Bat:\tfalse\nRem. Cap.:\t\t100\n"));
+			} finally {
+				System.setOut(out);
+			}
 			ProgramDriver.press(tester, "connect");
 			ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof javax.swing.JButton && "Set Mac Address".equals(((javax.swing.JButton) c).getText()) && !c.isEnabled()));
 			assertTrue(program.controller.getCommLink().sendCommand(CommandFactory.connect()));
@@ -381,6 +403,157 @@ class EitDeviceTesterTest {
 				}
 			});
 		}
+	}
+
+	/**
+	 * The test buttons of the tester's own start on a ring of 100 Ohm links:
+	 * "Measurement Monitoring" (5 frames/s, burst 4, 2 mA into electrodes 7 and 3, ring of 7) plots
+	 * the 4 frames of the voltage pairs 1-2 and 7-1 (each 4/7 of 100 Ohm x 2 mA) and releases its
+	 * toggle; "Excitation Setting Test Protocol" sends each channel's bit (plus k, minus k + 1) in
+	 * the 16 steps confirmed; "Resistor Phantom Test Advanced" runs on its own (burst 2) to its
+	 * result; "DDS Compensation" reads the DDS gain and offset, a gain written is read back and
+	 * leaves the offset; "amplitudeCompensation" (2 kHz, steps of 5 mA, channels 1 and 2 of the ring
+	 * 1-2, each a quarter of 100 Ohm x the current) gives the gain 1/25 with R^2 1; "WriteLogLut"
+	 * clears the log table and writes its entries until released.
+	 */
+	@Test
+	void testButtonsRunToTheirResults() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--model", "R100", "--port", "0", "--search-port", "0")) {
+			withTester(sim, tester -> {
+				PrintStream out = System.out;
+				ByteArrayOutputStream printed = new ByteArrayOutputStream();
+				System.setOut(new PrintStream(printed, true));
+				try {
+					ProgramDriver.press(tester, "Measurement Monitoring");
+					Window setup = TesterWindows.window("Measurement configuration for Monitoring");
+					ProgramDriver.onEdt(() -> {
+						List<JTextField> fields = fields(setup);
+						fields.get(0).setText("5");
+						fields.get(1).setText("4");
+						fields.get(2).setText("2 m");
+						List<JComboBox> channels = ProgramDriver.components(setup, JComboBox.class).stream()
+								.filter(c -> Integer.valueOf(1).equals(c.getItemAt(0))).collect(Collectors.toList());
+						int[] selected = {7, 3, 7, 1};
+						for (int i = 0; i < 4; i++) {
+							channels.get(i).setSelectedItem(selected[i]);
+						}
+						return null;
+					});
+					ProgramDriver.press(setup, "add");
+					ProgramDriver.press(setup, "auto save");
+					ProgramDriver.press(setup, "measure");
+					ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof JToggleButton && "Measurement Monitoring".equals(((JToggleButton) c).getText()) && !((JToggleButton) c).isSelected()));
+					List<?> pairs = ProgramDriver.waitFor(() -> {
+						for (Window w : Window.getWindows()) {
+							if (w instanceof PlotWindow && w.isShowing() && "Difference Plotter".equals(((PlotWindow) w).getTitle())) {
+								return ((PlotWindow) w).getPlotters().get(0).getSignals();
+							}
+						}
+						return null;
+					});
+					assertEquals(2, pairs.size());
+					for (Object pair : pairs) {
+						assertEquals(4, ((Signal) pair).getLength());
+						for (double v : ((Signal) pair).getY()) {
+							assertEquals(4 / 7.0 * 100 * 2e-3, v, 1e-5);
+						}
+					}
+
+					ProgramDriver.press(tester, "Excitation Setting Test Protocol");
+					for (int k = 0; k < 16; k++) {
+						Window step = TesterWindows.window("Excitation setting Test : Check voltage level of relay switch with a voltmeter");
+						ProgramDriver.press(step, "OK");
+						ProgramDriver.waitFor(() -> !step.isShowing());
+					}
+					for (int k = 0; k < 16; k++) {
+						int plus = 1 << k;
+						int minus = 1 << (k + 1) % 16;
+						String frame = String.format("Out: DF 06 09 %02X %02X %02X %02X 00 DF", plus >> 8, plus & 0xFF, minus >> 8, minus & 0xFF);
+						assertTrue(printed.toString().contains(frame), frame);
+					}
+					ProgramDriver.press(tester, "Excitation Setting Test Protocol");
+
+					ProgramDriver.press(tester, "Resistor Phantom Test Advanced");
+					Window phantom = TesterWindows.window("Setup Configuration");
+					ProgramDriver.press(phantom, "Advanced <");
+					ProgramDriver.onEdt(() -> {
+						fields(phantom).stream().filter(f -> "20".equals(f.getText())).findFirst().get().setText("2");
+						return null;
+					});
+					ProgramDriver.press(phantom, "ok");
+					ProgramDriver.press(TesterWindows.window("Resistor Phantom Test"), "OK");
+					Window result = TesterWindows.window("resistorPhantom Test Result");
+					String text = ProgramDriver.onEdt(() -> ((TextArea) ProgramDriver.find(result, c -> c instanceof TextArea)).getText());
+					ProgramDriver.press(result, "OK");
+					ProgramDriver.press(TesterWindows.window("Save"), "Cancel");
+					assertTrue(text.startsWith("ResistorPhantomTest\n"), text);
+					assertTrue(text.contains("Precision Accuracy Test : "), text);
+
+					ProgramDriver.press(tester, "DDS Compensation");
+					Window dds = TesterWindows.window("DDS Compensation");
+					assertEquals("1.0", ddsValue(dds, "DDS Gain", "1.5"));
+					assertEquals("1.5", ddsValue(dds, "DDS Gain", null));
+					assertEquals("0.0", ddsValue(dds, "DDS Offset", null));
+					ProgramDriver.press(dds, "OK");
+
+					ProgramDriver.press(tester, "amplitudeCompensation");
+					Window compensation = ProgramDriver.waitFor(() -> {
+						for (Window w : Window.getWindows()) {
+							if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JButton && "Send".equals(((JButton) c).getText())) != null) {
+								return w;
+							}
+						}
+						return null;
+					});
+					ProgramDriver.onEdt(() -> {
+						for (JTextField f : fields(compensation)) {
+							f.setText("1000.0".equals(f.getText()) ? "2000" : "0.001".equals(f.getText()) ? "0.005" : f.getText());
+						}
+						List<JCheckBox> boxes = ProgramDriver.components(compensation, JCheckBox.class);
+						for (int i = 0; i < boxes.size(); i++) {
+							boxes.get(i).setSelected(i < 2);
+						}
+						return null;
+					});
+					ProgramDriver.press(compensation, "Send");
+					Window calibration = TesterWindows.window("DDS Compensation Values");
+					List<String> values = ProgramDriver.onEdt(() -> fields(calibration).stream().map(JTextField::getText).collect(Collectors.toList()));
+					assertEquals(1 / 25.0, Double.parseDouble(values.get(0)), 1e-4, values.toString());
+					assertEquals(0, Double.parseDouble(values.get(1)), 1e-3, values.toString());
+					assertEquals(1, Double.parseDouble(values.get(2)), 1e-6, values.toString());
+					ProgramDriver.press(tester, "amplitudeCompensation");
+
+					ProgramDriver.press(tester, "WriteLogLut");
+					ProgramDriver.press(TesterWindows.window("Warning"), "OK");
+					// the table cleared, entry 0 (log2 1 = 0 at offset 0) and entry 1 (at offset 4) go out
+					ProgramDriver.waitFor(() -> printed.toString().contains("done\nOut: F0 09 02 00 00 00 00 00 00 00 00 F0\n0%\nOut: F0 09 02 38 B8 ") && printed.toString().contains(" 00 00 00 04 F0\n0%"));
+					ProgramDriver.press(tester, "WriteLogLut");
+					ProgramDriver.waitFor(() -> printed.toString().endsWith("%\ndone\n"));
+				} finally {
+					System.setOut(out);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Presses a button of the "DDS Compensation" dialog; the dialog it opens shows the value the
+	 * device reported, a value given is typed before OK.
+	 */
+	private static String ddsValue(Window dds, String button, String value) throws Exception {
+		ProgramDriver.press(dds, button);
+		Window dialog = TesterWindows.window(button);
+		String shown = ProgramDriver.onEdt(() -> {
+			JTextField field = fields(dialog).get(0);
+			String read = field.getText();
+			if (value != null) {
+				field.setText(value);
+			}
+			return read;
+		});
+		ProgramDriver.press(dialog, "OK");
+		ProgramDriver.waitFor(() -> !dialog.isShowing());
+		return shown;
 	}
 
 	/**

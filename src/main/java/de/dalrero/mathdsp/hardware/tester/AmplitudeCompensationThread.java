@@ -60,6 +60,7 @@ final class AmplitudeCompensationThread extends Thread {
 		PlotWindow fitParameterPlotter = new PlotWindow();
 		fitParameterPlotter.setDebug(true);
 		fitParameterPlotter.addEmptyPlotter();
+		fitParameterPlotter.addEmptyPlotter();
 		PlotWindow DifferencePlotter = new PlotWindow();
 		DifferencePlotter.setDebug(true);
 		DifferencePlotter.addEmptyPlotter();
@@ -149,9 +150,7 @@ final class AmplitudeCompensationThread extends Thread {
 				/* Prepare empty signals */
 				for (int i = 0; i < this.listener.channelBoxes.length; i++) {
 					if (((this.listener.channelMask >> i) & 1) != 0) {
-						// Sized from the sampleCount still held in the listener at this point,
-						// before the per-frequency value of 50000 is assigned inside the loop.
-						signals[j1][f][ampIndex] = new Signal(this.listener.sampleCount * this.listener.registerValues.length);
+						signals[j1][f][ampIndex] = new Signal(fsampleCount[f] * this.listener.registerValues.length);
 						signals[j1][f][ampIndex].setBufferSize(1000);
 						signals[j1][f][ampIndex].setName(Double.toString(signalAmps[ampIndex]));
 						j1++;
@@ -313,7 +312,7 @@ final class AmplitudeCompensationThread extends Thread {
 					x = MathUtil.subArray(sineFitSignal.getX(), sineFitSignal.getLength(), 0);
 					y = MathUtil.subArray(measAmps, measAmps.length, 0);
 					xDDSCalValues = MathUtil.subArray(measAmps, measAmps.length, 0);
-					yDDSCalValues = MathUtil.subArray(signalAmps, signalAmps.length, 0);
+					yDDSCalValues = MathUtil.subArray(x, x.length, 0);
 				}
 
 				double[] stats = LinearFit.linearRegression(x, y);
@@ -336,7 +335,7 @@ final class AmplitudeCompensationThread extends Thread {
 							// draw the regression line and residuals.
 							gain = stats[0];
 							offset = stats[1];
-							double[] reg = MathUtil.addScalar(MathUtil.scale(signalAmps, gain), offset);
+							double[] reg = MathUtil.addScalar(MathUtil.scale(x, gain), offset);
 
 							{
 								double[] ddsSetValueDifference = Statistics.relativeDifference(measAmps, reg);
@@ -358,9 +357,9 @@ final class AmplitudeCompensationThread extends Thread {
 									/* Plotresiduals */
 
 									fitResultsPlotter.updateSignal(0, sineFitSignal); // update measured data points of sinefit-data
-									fitResultsPlotter.updateSignal(0, new Signal(signalAmps, reg, "reg_" + Double.toString(frequency[f] / 1000.0) + "kHz")); // update regression line
+									fitResultsPlotter.updateSignal(0, new Signal(x, reg, "reg_" + Double.toString(frequency[f] / 1000.0) + "kHz")); // update regression line
 
-									fitResultsPlotter.updateSignal(1, new Signal(signalAmps, ddsSetValueDifferencePercent, "Diff_" + Double.toString(frequency[f] / 1000.0) + "kHz"));
+									fitResultsPlotter.updateSignal(1, new Signal(x, ddsSetValueDifferencePercent, "Diff_" + Double.toString(frequency[f] / 1000.0) + "kHz"));
 
 									fitResultsPlotter.updateSignal(2, new Signal(measAmps, ddsSetValueDifferencePercent, "Diff_" + Double.toString(frequency[f] / 1000.0) + "kHz"));
 								}

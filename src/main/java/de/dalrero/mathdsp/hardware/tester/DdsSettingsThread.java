@@ -65,7 +65,7 @@ final class DdsSettingsThread extends Thread {
                 // parseSiNumber accepts SI-suffixed text; a parse failure is logged and nothing is
                 // sent.
                 gain = (float) MathDspUtils.parseSiNumber(tfGain.getText());
-                tester.send(EitDevice.buildCalibrationCommand(EitDevice.SOURCE_TWO, gain));
+                tester.send(EitDevice.buildCalibrationCommand(EitDevice.SOURCE_ONE, gain));
                 // The same fixed frame follows each calibrate command, as it does after the ADC
                 // range change.
                 tester.send(new int[]{0x90, 0x00, 0x90});

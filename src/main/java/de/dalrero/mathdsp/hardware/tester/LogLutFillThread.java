@@ -25,12 +25,12 @@ final class LogLutFillThread extends Thread
         this.owner.sendFast(EitDevice.buildSizeCommand(lutSize));
         int timeOut = 500;
         // Waits up to 500 polls of 10 ms, about five seconds, for the device to finish clearing.
-        while (!owner.eitDevice.isConnected() && timeOut-- > 0)
+        while (!owner.eitDevice.isAckReceived() && timeOut-- > 0)
         {
             MathDspUtils.sleepMillis(10);
         }
 
-        if (!owner.eitDevice.isConnected())
+        if (!owner.eitDevice.isAckReceived())
         {
             System.out.println("could not clear mem");
             return;
@@ -43,7 +43,7 @@ final class LogLutFillThread extends Thread
             float val = (float) MathFunctions.log2(1.0 + i / (double) lutSize);
             // Each entry takes four bytes, so entry 3 goes to offset 12.
             int off = 4 * i;
-            this.owner.send(this.owner.eitDevice.buildOffsetValueCommand(off, val));
+            this.owner.send(EitDevice.buildMemoryWriteCommand(off, val));
             System.out.println((int) (100 * i / (double) lutSize) + "%");
         }
         System.out.println("done");
