@@ -378,7 +378,7 @@ public final class InstrumentSimulator implements Closeable {
 		Session(Socket socket) {
 			this.socket = socket;
 			pgStat = Arrays.asList(0x1F, 0x1C, 0x36, 0x37).contains(hardwareId())
-					? new PgStatRun(this::send, ch -> model(ch).impedance(0)[0], timeScale, id.contains("-00DD")) : null;
+					? new PgStatRun(this::send, (ch, f) -> model(ch).impedance(f), timeScale, id.contains("-00DD")) : null;
 			daq = hardwareId() == 0x11 && extraId(4) == 0x0C ? new Daq96Module(this::send) : null;
 			mince = hardwareId() == 0x22 ? new MinceRun(this::send, () -> model(1).impedance(0)[0], timeScale, temperature, () -> highVoltage) : null;
 			eit = hardwareId() == 0x19 ? new EitSystem(this::send, f -> defaultModel.impedance(f), id) : null;
@@ -390,7 +390,7 @@ public final class InstrumentSimulator implements Closeable {
 				// five extra ids a slot from extra id 4, the type first; each module measures its slot's model
 				final int s = slot;
 				if (Arrays.asList(0x1C, 0x1F).contains(extraId(5 * slot - 1))) {
-					slotRuns.put(slot, new PgStatRun(f -> sendFromSlot(s, f), ch -> model(s).impedance(0)[0], timeScale, false));
+					slotRuns.put(slot, new PgStatRun(f -> sendFromSlot(s, f), (ch, f) -> model(s).impedance(f), timeScale, false));
 				}
 			}
 			frontEnd = layout == DeviceProfile.Layout.SET_INDEX ? new Isx3FrontEnd(this::send, f -> model(isxChannel).impedance(f), frontEndOffset) : null;

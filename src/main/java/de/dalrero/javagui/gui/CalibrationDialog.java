@@ -10003,6 +10003,12 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 		/** Time [ms] per set value of the gain offset setups. */
 		final int stepTime = 2000;
 
+		/**
+		 * Time [ms] per set value of the HR DAC setups: at their 1 s interval more samples than
+		 * their evaluation discards (75).
+		 */
+		final int hrDacStepTime = 80000;
+
 
 		private ConfigState() {
 		}
@@ -10078,8 +10084,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 		 */
 		final Object[][] calibrationSetups(CalibrationTestKind kind) {
 			int chEn = kind.name().contains("CH2") ? 3 : 1;
-			return buildSetups(kind, getSetupIndices(kind), chEn, duts, w2Bias, amplitude, stepTime, setValuesXDAC,
-					setValuesXDAC_Check, voltageSetValues_x1, voltageSetValues_x100, stepTime, getTestSteps(kind),
+			return buildSetups(kind, getSetupIndices(kind), chEn, duts, w2Bias, amplitude,
+					kind.name().startsWith("HRDAC") ? hrDacStepTime : stepTime, setValuesXDAC, setValuesXDAC_Check, voltageSetValues_x1, voltageSetValues_x100, stepTime, getTestSteps(kind),
 					voltageSetValues_x1, voltageSetValues_x100);
 		}
 
@@ -10103,8 +10109,9 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 					continue;
 				labels[i] = Multiplexer.getMuxNumber(dutIndices[i]);
 				values[i] = duts[dutIndices[i]];
-				// 0.1 % of the value, at least 0.1 % of the current range
-				thresholds[i] = new double[] {0.1, 1e-3 * device.getCurrentRangeValue(ranges[Math.min(i, ranges.length - 1)])};
+				// 0.1 % of the value, at least 0.1 % of the current range (HEAT_UP has none)
+				if (ranges.length > 0)
+					thresholds[i] = new double[] {0.1, 1e-3 * device.getCurrentRangeValue(ranges[Math.min(i, ranges.length - 1)])};
 			}
 			switch (kind) {
 				case CURRENT_GAIN_OFFSET_CH1:

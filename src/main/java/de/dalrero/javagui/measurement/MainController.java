@@ -1520,11 +1520,11 @@ public class MainController implements PropertyChangeListener {
 
 	/**
 	 * Takes the spectra and event rows of a PGStat run until its streamer ends. The DC rows
-	 * (0xB0) of a channel become one matrix: the step (the line the channel's last 0xB1 line
-	 * event reported), time (since the run started: the row's time within its step plus the
-	 * durations of the steps the line events ended, as SelectionGroupFrame adds them), voltage,
-	 * current, counter and work voltage, charge and energy, and with two channels current and
-	 * work voltage of channel 2.
+	 * (0xB0) of a channel become one matrix, laid out as SelectionGroupFrame's: the time [ms]
+	 * (since the run started: the row's time within its step plus the durations of the steps the
+	 * line events ended, as SelectionGroupFrame adds them), the step (the line the channel's last
+	 * 0xB1 line event reported), voltage, current, counter and work voltage, charge and energy,
+	 * and with two channels current and work voltage of channel 2.
 	 */
 	private void collectPgStatData(StreamerXChPgStat2 running, PgStatSetup setup) {
 		String folder = this.autoSaveFlags[0] && !this.saveDirectories[0].equals("") ? this.saveDirectories[0] + setup.getName2()
@@ -1559,17 +1559,17 @@ public class MainController implements PropertyChangeListener {
 				Matrix matrix = dcData.get(channel);
 				if (matrix == null) {
 					matrix = new Matrix(0, twoChannels ? 10 : 8);
-					matrix.setLabels(twoChannels ? new String[] {"Step", "Time [s]", "Voltage [V]", "Current [A] Ch 1",
+					matrix.setLabels(twoChannels ? new String[] {"Time [ms]", "Step", "Voltage [V]", "Current [A] Ch 1",
 							"Counter voltage [V]", "Work voltage [V]", "Charge [C]", "Energy [J]", "Current [A] Ch 2", "Work voltage [V] Ch 2"}
-							: new String[] {"Step", "Time [s]", "Voltage [V]", "Current [A] Ch 1", "Counter voltage [V]",
+							: new String[] {"Time [ms]", "Step", "Voltage [V]", "Current [A] Ch 1", "Counter voltage [V]",
 							"Work voltage [V]", "Charge [C]", "Energy [J]"});
 					matrix.setName(setup.getName2() + " Ch " + channel);
 					matrix.setDescription(setup.getName2() + "\n");
 					dcData.put(channel, matrix);
 				}
 				double[] values = new double[matrix.columnCount()];
-				values[0] = steps.getOrDefault(channel, 0);
-				values[1] = (stepTimes.getOrDefault(channel, 0.0) + row[2]) / 1000.0;
+				values[0] = stepTimes.getOrDefault(channel, 0.0) + row[2];
+				values[1] = steps.getOrDefault(channel, 0);
 				values[2] = row[3];
 				values[3] = row[4];
 				values[6] = row[5];

@@ -286,8 +286,8 @@ class PgEisPanelTest {
 		ProgramDriver.waitFor(() -> MainController.streamer == null || !MainController.streamer.isAlive());
 		assertEquals(20, data.getRowCount());
 		for (int row = 0; row < data.getRowCount(); row++) {
-			// a value every 0.1 s since the start, over both steps
-			assertEquals(0.1 * (row + 1), data.getValue(row, 1), 1e-3);
+			// a value every 100 ms since the start, over both steps
+			assertEquals(100 * (row + 1), data.getValue(row, 0), 1);
 			assertEquals(row < 10 ? 0.5 : 1.0, data.getValue(row, 2), 0.01);
 			assertEquals(data.getValue(row, 2) / resistance, data.getValue(row, 3), 0.005 * data.getValue(row, 3));
 		}

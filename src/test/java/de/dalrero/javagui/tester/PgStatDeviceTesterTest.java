@@ -78,9 +78,9 @@ class PgStatDeviceTesterTest {
 			// each setup is run to its end and saved with its DC rows: the whole block time (but the
 			// rows still on their way when the test stops the run), current = voltage / 1k
 			for (PgStatSetup setup : setups) {
-				double seconds = 0;
+				double millis = 0;
 				for (int k = 0; k < setup.getTotalBlockCount(); k++) {
-					seconds += setup.getBlockAt(k)[4][0] / 1000;
+					millis += setup.getBlockAt(k)[4][0];
 				}
 				// the rows go into the tree under the setup's name and into its save folder
 				Matrix shown = ProgramDriver.waitFor(() -> {
@@ -99,7 +99,7 @@ class PgStatDeviceTesterTest {
 					}
 				});
 				double[] last = rows.getRow(rows.getRowCount() - 1);
-				assertEquals(seconds, last[1], 0.01 * seconds, setup.getName2());
+				assertEquals(millis, last[0], 0.01 * millis, setup.getName2());
 				assertEquals(1e-3, last[3] / last[2], 1e-5, setup.getName2());
 			}
 			ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("StepTest")));
