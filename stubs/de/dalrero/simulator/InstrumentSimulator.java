@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class InstrumentSimulator implements Closeable {
 
@@ -318,6 +319,8 @@ public final class InstrumentSimulator implements Closeable {
 		private final List<int[]> channels = new ArrayList<>();
 		private final ArrayDeque<Integer> events = new ArrayDeque<>();
 		private final Map<Integer, Float> sensorValues = new HashMap<>();
+		/** Auto refresh interval [100 ms] of each sensor, 0 off. */
+		private final Map<Integer, Integer> refreshes = new ConcurrentHashMap<>();
 		private double amplitude = 0.1;
 		private int pointDelayUs;
 		private long syncTimeUs;
@@ -1070,6 +1073,11 @@ public final class InstrumentSimulator implements Closeable {
 				// the stimulator's signal settings, a set frame each: row 0 reads their count, row n the nth
 				value = row == 0 ? new int[0] : Arrays.copyOfRange(written.get(row - 1), 1, written.get(row - 1).length);
 				p = row == 0 ? new int[]{p[0], written.size() >> 8, written.size() & 0xFF} : p;
+			} else if (tag == 0xC2 && p.length == 3 && p[1] == 4 && Arrays.asList(0x1F, 0x36, 0x37).contains(hardwareId())) {
+				// the potentiostats' NTC temperature (sensor p[2]), as their 0xC8 frames measure it
+				List<Integer> t = new ArrayList<>();
+				putFloat(t, temperature + 0.5 * (p[2] - 1));
+				value = t.stream().mapToInt(Integer::intValue).toArray();
 			} else {
 				for (int[] w : written) {
 					if (w.length >= p.length && Arrays.equals(Arrays.copyOfRange(w, 1, p.length), Arrays.copyOfRange(p, 1, p.length))) {
@@ -1200,6 +1208,8 @@ public final class InstrumentSimulator implements Closeable {
 		private void sensor(int[] p) throws IOException {
 			if (p.length == 6 && p[1] < 0x80) {
 				sensorValues.put((p[0] << 8) | p[1], readFloat(p, 2));
+			} else if (p.length == 5 && p[1] == 0x05) {
+				refresh(p[0], p[2] == 1 ? Math.max(1, (p[3] << 8) | p[4]) : 0);
 			} else if (p.length == 2 && p[1] >= 0x80) {
 				Float v = p[1] == 0x84 ? Float.valueOf((float) temperature) : sensorValues.get((p[0] << 8) | (p[1] & 0x7F));
 				if (v != null) {
@@ -1208,6 +1218,29 @@ public final class InstrumentSimulator implements Closeable {
 					send(frame(0xB2, r.stream().mapToInt(Integer::intValue).toArray()));
 				}
 			}
+		}
+
+		/**
+		 * Auto refresh of a sensor (0xB2 sensor 05 flag interval): its temperature (0xB2 sensor 04
+		 * value) every interval [100 ms] while it is on.
+		 */
+		private void refresh(int sensor, int interval) {
+			Integer was = refreshes.put(sensor, interval);
+			if (interval == 0 || was != null && was != 0) {
+				return;
+			}
+			daemon("simulator-refresh", () -> {
+				try {
+					while (refreshes.getOrDefault(sensor, 0) > 0 && !socket.isClosed()) {
+						List<Integer> r = new ArrayList<>(Arrays.asList(sensor, 4));
+						putFloat(r, temperature);
+						send(frame(0xB2, r.stream().mapToInt(Integer::intValue).toArray()));
+						Thread.sleep(100L * refreshes.getOrDefault(sensor, 1));
+					}
+				} catch (IOException | InterruptedException e) {
+					// link closed
+				}
+			});
 		}
 
 		/**

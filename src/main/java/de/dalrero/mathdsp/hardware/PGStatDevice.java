@@ -2011,6 +2011,10 @@ public abstract class PGStatDevice extends Device
 				} else if(data[1] == 0x01){
 					lowerLimit = Float.intBitsToFloat((data[3] << 24) + (data[4] << 16) + (data[5] << 8) + (data[6]));
 				}
+				// the NTC dialog's fields and monitor listen to the NTC control
+				if (getNtcController() != null) {
+					getNtcController().dispatchFrame(data);
+				}
 			} 
 
 		}

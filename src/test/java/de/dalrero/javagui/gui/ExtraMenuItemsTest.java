@@ -8,6 +8,7 @@ import de.dalrero.mathdsp.plotter.SurfacePlot;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -18,7 +19,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Device items of the Extra menu against the simulator: the ISX3's offset reaches the device and
  * its electrode array plotter shows the measured channels of a mux setup, the EIT system's output mode
- * is read back from the device, and a potentiostat's front-end settings open and are sent.
+ * is read back from the device, a potentiostat's front-end settings open and are sent, and the NTC
+ * dialogs (Temp Config) of a potentiostat and of an ISX-5's sensor module read back what is set and
+ * monitor the temperature.
  */
 class ExtraMenuItemsTest {
 
@@ -101,6 +104,53 @@ class ExtraMenuItemsTest {
 			Dialog settings = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Device frontend settings"));
 			ProgramDriver.press(settings, "ok");
 			ProgramDriver.waitFor(() -> !settings.isShowing());
+		}
+	}
+
+	@Test
+	void ntcSettingsAndMonitorOfThePotentiostat() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "aspgstat", "--port", "0", "--search-port", "0", "--temperature", "31.5");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			click(program, "Temp Config");
+			Dialog ntc = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Temperature"));
+			// beta, ref, Tn, temperature (NTC Config), temperature (NTC Monitor)
+			List<JTextField> fields = ProgramDriver.onEdt(() -> ProgramDriver.components(ntc, JTextField.class));
+			String[] set = {"3950.0", "10000.0", "298.15"};
+			ProgramDriver.onEdt(() -> {
+				for (int i = 0; i < set.length; i++) {
+					fields.get(i).setText(set[i]);
+				}
+				return null;
+			});
+			ProgramDriver.press(ntc, "set");
+			ProgramDriver.onEdt(() -> {
+				fields.forEach(f -> f.setText(""));
+				return null;
+			});
+			ProgramDriver.press(ntc, "get");
+			ProgramDriver.waitFor(() -> !fields.get(3).getText().isEmpty());
+			assertEquals(List.of("3950.0", "10000.0", "298.15", "31.5"), ProgramDriver.onEdt(() -> fields.subList(0, 4).stream().map(JTextField::getText).toList()));
+			// the monitor polls the temperature into its field and plot
+			ProgramDriver.press(ntc, "Start");
+			assertEquals("31.5", ProgramDriver.waitFor(() -> fields.get(4).getText().isEmpty() ? null : fields.get(4).getText()));
+			ProgramDriver.press(ntc, "Stop");
+		}
+	}
+
+	@Test
+	void ntcMonitorOfTheIsx5SensorModule() throws Exception {
+		// an ISX-5 with an ISX-3 in slot 1 and a PcM1909 (0x24) in slot 2
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx5", "--id",
+				"01-0011-0100-0A0A-02-0000-0000-0000-0003-000B-0059-0059-0059-0200-0024-0000-0000-0000-0000",
+				"--port", "0", "--search-port", "0", "--temperature", "31.5");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			click(program, "Temp Config");
+			Dialog config = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Temp Config"));
+			ProgramDriver.press(config, "start");
+			// NTC 1's monitor field (the fifth field of the window) and its signal in the plot
+			JTextField monitor = ProgramDriver.onEdt(() -> ProgramDriver.components(config, JTextField.class).get(4));
+			assertEquals("31.5", ProgramDriver.waitFor(() -> monitor.getText().isEmpty() ? null : monitor.getText()));
+			ProgramDriver.press(config, "stop");
 		}
 	}
 
