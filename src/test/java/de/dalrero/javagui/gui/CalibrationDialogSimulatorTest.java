@@ -40,7 +40,7 @@ class CalibrationDialogSimulatorTest {
 
 	@Test
 	void dacCalibrationsWriteGainAndOffset() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "aspgstat", "--port", "0", "--search-port", "0", "--time-scale", "0.0001");
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "aspgstat", "--port", "0", "--search-port", "0", "--time-scale", "0.00002");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			program.controller.getSaveDirectories()[0] = saveDir.toString();
 			PGStatDevice device = (PGStatDevice) program.controller.getConnection().getHandler();
@@ -65,7 +65,7 @@ class CalibrationDialogSimulatorTest {
 				assertEquals(1 / (1 + 0.002 * dac), stored[0], 1e-4);
 				assertEquals(-0.5e-3 * dac, stored[1], 1e-6);
 			}
-			// ten hours of heat-up at 0.36 s a device hour
+			// ten hours of heat-up at 72 ms a device hour
 			assertEquals("HeatUp\tPASS", Files.readString(run(program, "PruefProtokoll Test", "Pruef-Test",
 					CalibrationDialog.CalibrationTestKind.HEAT_UP, "HeatUp")).trim());
 		}
@@ -73,7 +73,7 @@ class CalibrationDialogSimulatorTest {
 
 	@Test
 	void firmwareTestsEvaluateTheSimulatorsData() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "aspgstat", "--port", "0", "--search-port", "0", "--time-scale", "0.0001");
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "aspgstat", "--port", "0", "--search-port", "0", "--time-scale", "0.00002");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			program.controller.getSaveDirectories()[0] = saveDir.toString();
 			// a step to 1 V without settling: no slope at any bandwidth
