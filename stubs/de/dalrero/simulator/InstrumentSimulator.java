@@ -69,6 +69,8 @@ public final class InstrumentSimulator implements Closeable {
 	private volatile double highVoltage;
 	/** DC offset of the ISX-3 output (0xB6 33), in volts. */
 	private volatile double offset;
+	/** The plate readers' power state (0xBC 01). */
+	private volatile boolean poweredDown;
 	/** The EpiX's data folder (a share the program reads), null: it writes no recordings. */
 	private File recordings;
 	/** DC offset of the ISX-3 front end at its ADC, in volts. */
@@ -192,6 +194,11 @@ public final class InstrumentSimulator implements Closeable {
 	/** The DC offset the program set on the output. */
 	public double getOffset() {
 		return offset;
+	}
+
+	/** Whether the program powered the plate reader down. */
+	public boolean isPoweredDown() {
+		return poweredDown;
 	}
 
 	/**
@@ -679,6 +686,17 @@ public final class InstrumentSimulator implements Closeable {
 				case 0xDF:
 					if (sub == 0x12 && p.length > 1) {
 						mode = p[1];
+					} else if (sub == 0x14 && p.length == 2 && timeData != null) {
+						// plate readers: the stream of the time-data sweep row on
+						start(0);
+					} else if (sub == 0x02 && p.length == 10) {
+						// plate readers' ADC test: samples of the channels of the mask at the rate, or off
+						stop();
+						if (p[2] == 1) {
+							float rate = readFloat(p, 3);
+							int mask = (p[7] << 16) | (p[8] << 8) | p[9];
+							measurement.start(() -> adcSamples(rate, mask), "simulator-adc");
+						}
 					} else if (sub == 0x2D && p.length > 1) {
 						// plate readers: output mode (0 impedance)
 						outputMode = p[1];
@@ -777,10 +795,13 @@ public final class InstrumentSimulator implements Closeable {
 					// the WLAN module of the ISX-3 types and the EIT system
 					if (layout == DeviceProfile.Layout.SET_INDEX || hardwareId() == 0x19) {
 						wlan(tag, sub, p);
-					} else if (tag == 0xBC && sub == 1 && p.length > 1 && p[1] == 0) {
-						// the plate readers' power up (option 1, value 0) restarts their ARM
-						event(0x84);
-						send(frame(STATUS_TAG, 0x84));
+					} else if (tag == 0xBC && sub == 1 && p.length > 1) {
+						// the plate readers' power down (option 1, value 1) and up (0), which restarts their ARM
+						poweredDown = p[1] == 1;
+						if (!poweredDown) {
+							event(0x84);
+							send(frame(STATUS_TAG, 0x84));
+						}
 					}
 					break;
 				case 0x8C:
@@ -1282,8 +1303,9 @@ public final class InstrumentSimulator implements Closeable {
 			} else if (sub == 0x03 && layout == DeviceProfile.Layout.CHANNEL5 && p.length >= 6) {
 				// AbstractEisfeDevice: a channel row
 				portCombinations(Arrays.copyOfRange(p, 1, p.length));
-			} else if (sub == 0x84 && p.length >= 17) {
-				// AbstractEisfeDevice time data: sample rate, amplitude, sample count, signal frequency
+			} else if ((sub == 0x84 || sub == 0x82 && layout == DeviceProfile.Layout.CHANNEL) && p.length >= 17) {
+				// AbstractEisfeDevice time data (the plate readers' time-data sweep row): sample rate,
+				// amplitude, sample count, signal frequency
 				timeData = new double[]{readFloat(p, 1), readFloat(p, 5), readFloat(p, 9), readFloat(p, 13)};
 				amplitude = timeData[1];
 			} else if ((sub == 0x03 || sub == 0x04) && p.length >= 22) {
@@ -1445,7 +1467,8 @@ public final class InstrumentSimulator implements Closeable {
 			try {
 				for (int sweep = 0; measurement.running && (bursts == 0 || sweep < bursts) && layout != DeviceProfile.Layout.NONE; sweep++) {
 					for (int i = 0; i < f.length * groups.size() && measurement.running; i++) {
-						Thread.sleep((long) (pointMillis + pointDelayUs / 1000.0));
+						// a point time for each channel's value
+						Thread.sleep((long) ((pointMillis + pointDelayUs / 1000.0) * groups.get(i / f.length).size()));
 						if (frontEnd != null) {
 							frontEnd.point(i % f.length, f.length, mode);
 						}
@@ -1464,10 +1487,36 @@ public final class InstrumentSimulator implements Closeable {
 		}
 
 		/**
+		 * The plate readers' ADC test: at the sample rate a 0xDF 03 frame with one float per
+		 * channel of the mask (bit 0 channel 1): the current the amplitude drives through the
+		 * channel's model at the first frequency of the sweep list (DC before any).
+		 */
+		private void adcSamples(double rate, int mask) {
+			double f = frequencies().length > 0 ? frequencies()[0] : 0;
+			long t0 = System.nanoTime();
+			try {
+				for (long n = 0; measurement.running; n++) {
+					DeviceRun.sleepUntil(t0, n / rate, 1);
+					List<Integer> o = new ArrayList<>(Arrays.asList(3));
+					for (int c = 0; c < 24; c++) {
+						if ((mask & (1 << c)) != 0) {
+							double[] z = model(c + 1).impedance(f);
+							putFloat(o, amplitude / Math.hypot(z[0], z[1]) * Math.cos(2 * Math.PI * f * n / rate - Math.atan2(z[1], z[0])));
+						}
+					}
+					send(frame(0xDF, o.stream().mapToInt(Integer::intValue).toArray()));
+				}
+			} catch (IOException | InterruptedException e) {
+				// link closed or stopped
+			}
+		}
+
+		/**
 		 * EISfe time data: each sample of a burst (paced by the sample rate and --time-scale) as a
 		 * 0x3F frame (01, 01, then voltage and current, signed 16 bits of 1/32768 V): the voltage
 		 * is the sine of the amplitude at the signal frequency, the current the one it drives through
-		 * the model of the first channel, read inverted over 824.56 Ohm.
+		 * the model of the first channel, read inverted over 824.56 Ohm. The plate readers send
+		 * the two as floats.
 		 */
 		private void timeData(int bursts) {
 			int[] ch = channels.isEmpty() ? new int[]{1, 0, 0, 0, 0} : channels.get(0);
@@ -1480,9 +1529,17 @@ public final class InstrumentSimulator implements Closeable {
 					for (int n = 0; n < timeData[2] && measurement.running; n++) {
 						double t = (burst * timeData[2] + n) / timeData[0];
 						DeviceRun.sleepUntil(t0, t, timeScale);
-						List<Integer> o = new ArrayList<>(Arrays.asList(1, 1));
-						putInt(o, Math.round(32768 * timeData[1] * Math.sin(w * t)) & 0xFFFF, 2);
-						putInt(o, Math.round(-32768 * 824.5614035087 * timeData[1] / abs * Math.sin(w * t - phase)) & 0xFFFF, 2);
+						double v = timeData[1] * Math.sin(w * t), i = -824.5614035087 * timeData[1] / abs * Math.sin(w * t - phase);
+						List<Integer> o = new ArrayList<>();
+						if (layout == DeviceProfile.Layout.CHANNEL) {
+							// the plate readers: the two as floats
+							putFloat(o, v);
+							putFloat(o, i);
+						} else {
+							o.addAll(Arrays.asList(1, 1));
+							putInt(o, Math.round(32768 * v) & 0xFFFF, 2);
+							putInt(o, Math.round(32768 * i) & 0xFFFF, 2);
+						}
 						send(frame(0x3F, o.stream().mapToInt(Integer::intValue).toArray()));
 					}
 				}

@@ -37,8 +37,8 @@ final class Mimetas1607TesterFxClosure extends Thread {
             MathDspUtils.sleepMillis(1000);
         }
         // leave the device powered on when the test stops
-        if (previousState) {
-            success = (success && MimetasMainWindow.sendPowerCommandWithAck(true, this.owner.controller));
+        if (!previousState) {
+            success = (success && MimetasMainWindow.sendPowerCommandWithAck(false, this.owner.controller));
         }
         MathDspUtils.printTimestamped("testSendPowerOnDown was successfull: " + success + " with " + missingACKs + " missing Acks");
     }

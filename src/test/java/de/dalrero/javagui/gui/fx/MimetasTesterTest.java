@@ -41,35 +41,12 @@ class MimetasTesterTest {
 
 	@Test
 	void testAdapterRunMeasuresAllChannels(@TempDir Path save) throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "100");
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "100", "--point-ms", "0.1");
 				ProgramDriver program = new ProgramDriver(Manufacturer.MIMETAS, sim.getPort())) {
-			// the start button of the plate window that shows
-			Node start = waitFor(() -> fx(() -> {
-				for (Window w : Window.getWindows()) {
-					Node n = w instanceof Stage && w.isShowing() ? w.getScene().getRoot().lookup("#bStartMeasurement") : null;
-					if (n != null && n.isVisible()) {
-						return n;
-					}
-				}
-				return null;
-			}));
 			program.controller.getSaveDirectories()[0] = save.toString() + File.separator;
 			program.controller.getAutoSaveFlags()[0] = true;
-
 			// the developer menu of the start button opens the tester
-			FxTestUtil.onFx(() -> {
-				Bounds b = start.localToScreen(start.getBoundsInLocal());
-				start.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 1, 1, b.getMinX() + 1, b.getMinY() + 1, false, null));
-			});
-			MenuItem testerItem = waitFor(() -> fx(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof ContextMenu && w.isShowing()) {
-						return ((ContextMenu) w).getItems().stream().filter(i -> "Plate tester...".equals(i.getText())).findFirst().orElse(null);
-					}
-				}
-				return null;
-			}));
-			FxTestUtil.onFx(testerItem::fire);
+			FxTestUtil.onFx(startMenu("Plate tester...")::fire);
 			Node testAdapter = waitFor(() -> fx(() -> {
 				Stage s = stage("Mimetas new Tester");
 				return s == null ? null : s.getScene().getRoot().lookup("#bTestadapter");
@@ -96,6 +73,31 @@ class MimetasTesterTest {
 				assertEquals(expected, analyzer.rawValues[c][0], expected * 1e-3, "channel " + (c + 1));
 			}
 		}
+	}
+
+	/** Right-clicks the start button of the plate window and returns the item with this text of its menu. */
+	static MenuItem startMenu(String text) throws Exception {
+		Node start = waitFor(() -> fx(() -> {
+			for (Window w : Window.getWindows()) {
+				Node n = w instanceof Stage && w.isShowing() ? w.getScene().getRoot().lookup("#bStartMeasurement") : null;
+				if (n != null && n.isVisible()) {
+					return n;
+				}
+			}
+			return null;
+		}));
+		FxTestUtil.onFx(() -> {
+			Bounds b = start.localToScreen(start.getBoundsInLocal());
+			start.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 1, 1, b.getMinX() + 1, b.getMinY() + 1, false, null));
+		});
+		return waitFor(() -> fx(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof ContextMenu && w.isShowing()) {
+					return ((ContextMenu) w).getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElse(null);
+				}
+			}
+			return null;
+		}));
 	}
 
 	private static Stage stage(String title) {
