@@ -345,7 +345,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
         }
         
         //collect new spectra and repaint the live view until the measurement is stopped
-        while ((((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().isSelected()) && (!device5.isMeasurementStopped())) {
+        while ((((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().isSelected()) && (!device5.isMeasurementStopped()) && !stopRequested) {
           if (eisSetup != null)
             collectSpecs();
           
@@ -708,6 +708,16 @@ public final class PhenoCorStreamer extends MeasurementThread {
     finishMeasurement();
   }
   
+  /**
+   * Stops the measurement: the run ends with its next pass and reports the stop at once, as
+   * MeasurementStreamer does, so a caller waiting for the end takes no spectra after it.
+   */
+  @Override
+  public final void requestStop() {
+    state = -1;
+    stopRequested = true;
+  }
+
   @Override
   public final void measure() {
     device5.closeDevice();

@@ -17,6 +17,8 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -167,6 +169,53 @@ class EpiXTesterTest {
 			}
 			TesterWindows.clickMenu(program.window, "Multiplexing");
 			TesterWindows.window("Multiplexing");
+		}
+	}
+
+	@Test
+	void eisModeTestEndsWithItsResult(@TempDir Path save) throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "phenocor", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			program.controller.getSaveDirectories()[0] = save.toString() + File.separator;
+			TesterWindows.clickMenu(program.window, "Epix_Tester");
+			ProgramDriver.press(TesterWindows.window("EpiX Tester"), "EIS Mode Test");
+			Window options = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JButton && "EIS Modus Test1 singleFrequency".equals(((JButton) c).getText())) != null) {
+						return w;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.press(options, "EIS Modus Test1 singleFrequency");
+			// Slot1 and Slot3: 64 channels, five spectra each
+			Window slots = TesterWindows.window("Check channel Z");
+			ProgramDriver.onEdt(() -> {
+				for (JCheckBox box : ProgramDriver.components(slots, JCheckBox.class)) {
+					box.setSelected("Slot1".equals(box.getText()) || "Slot3".equals(box.getText()));
+				}
+				return null;
+			});
+			ProgramDriver.press(slots, "OK");
+			// the test ends by itself, its measurement stops, and it plots |Z| of each spectrum
+			// relative to the 10k reference: the simulator's model at 10 kHz
+			ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("EIS_Modus_Tests")));
+			JToggleButton measure = program.window.getDeviceView().getToggleButton();
+			ProgramDriver.waitFor(() -> !measure.isSelected());
+			PlotWindow diff = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof PlotWindow && w.isShowing() && "absRelDiff in Impedance".equals(((PlotWindow) w).getTitle())) {
+						return (PlotWindow) w;
+					}
+				}
+				return null;
+			});
+			double[] z = new ImpedanceModel("R100+(R1k|C100n)").impedance(10000);
+			List<?> signals = diff.getPlotters().get(0).getSignals();
+			assertEquals(1 + 64 * 5, signals.size());
+			for (Object s : signals.subList(1, signals.size())) {
+				assertEquals(Math.abs(Math.hypot(z[0], z[1]) - 1e4) / 1e4, ((Signal) s).getYAt(0), 1e-4);
+			}
 		}
 	}
 }
