@@ -166,6 +166,8 @@ public class MainController implements PropertyChangeListener {
 	public boolean advancedMode = false;
 	public boolean debug = false;
 	public boolean rawMode = false;
+	/** The plate tester's choice of the generate setup method. */
+	public boolean useNewGenerateSetup = false;
 	/** Folder last used in a file chooser. */
 	public String lastDirectory = null;
 	/** Set once the first spectrum of a TVIS measurement has been plotted. */
@@ -1661,7 +1663,10 @@ public class MainController implements PropertyChangeListener {
 		this.spectra.removeAllElements();
 	}
 
-	/** Writes a spectrum of a plate measurement into folder suffix (the run's time stamp) of fileName. */
+	/**
+	 * Writes a spectrum of a plate measurement into folder suffix (the run's time stamp) of
+	 * fileName; a repeat of a spectrum already written there gets its number.
+	 */
 	public final void saveSpectrum(String fileName, String suffix, MeasurementSetupCollection setup, String folder,
 			FrequencySpectrum spectrum) {
 		// a plate run: fileName/timestamp/<contact board> <channel label>/<spectrum name>.spec, where its analyzer reads it
@@ -1672,8 +1677,13 @@ public class MainController implements PropertyChangeListener {
 		// (the test adapter) goes by its type name
 		String boardName = board != null ? board.toString() : device instanceof OrganoPlateDevice ? ((OrganoPlateDevice) device).getTypeName(-1) : null;
 		String channel = boardName == null ? spectrum.getSubChannels()[0] : boardName + " " + spectrum.getSubChannels()[0];
-		File file = new File(fileName + File.separator + suffix + File.separator + (folder == null ? channel : folder), spectrum.getName() + ".spec");
-		file.getParentFile().mkdirs();
+		File dir = new File(fileName + File.separator + suffix + File.separator + (folder == null ? channel : folder));
+		// the repeats of a measurement as MeasurementSetupCollection reads them: <name>.spec, <name>_1.spec ...
+		File file = new File(dir, spectrum.getName() + ".spec");
+		for (int repeat = 1; file.exists(); repeat++) {
+			file = new File(dir, spectrum.getName() + "_" + repeat + ".spec");
+		}
+		dir.mkdirs();
 		spectrum.save(file.toString());
 	}
 

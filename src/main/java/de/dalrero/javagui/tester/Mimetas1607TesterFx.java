@@ -596,7 +596,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		ComboBox<String> combo_mode = new ComboBox<String>();
 		for (int i = 0; i < all_modes.length; i++) combo_mode.getItems().add(all_modes[i]);
 		
-		if (controller.developerMode) combo_mode.getSelectionModel().select(0);
+		if (controller.useNewGenerateSetup) combo_mode.getSelectionModel().select(0);
 		else combo_mode.getSelectionModel().select(1);
 
 		/*** AlertWindow ****************************************/
@@ -615,10 +615,10 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			int i = combo_mode.getSelectionModel().getSelectedIndex();
 			switch (i) {
 			case 0:
-				controller.developerMode = true;
+				controller.useNewGenerateSetup = true;
 				break;
 			case 1:
-				controller.developerMode = false;
+				controller.useNewGenerateSetup = false;
 				break;
 			default:
 				break;

@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -18,7 +22,9 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
@@ -29,6 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
 import de.dalrero.simulator.ImpedanceModel;
@@ -44,7 +51,8 @@ class MimetasTesterThreeLaneTest {
 	/**
 	 * The plate tester on the 3-lane board (code 99): its ADC test and time-data streaming mode
 	 * plot the simulator's samples, its power tests leave the device on and keep up with the
-	 * device's stream.
+	 * device's stream, "Test New Generate Setup" keeps its choice and leaves the start menu as it
+	 * was, and the compensation data run saves each repeat under the name the analyzer reads.
 	 */
 	@Test
 	void testerJobsOnTheThreeLaneBoard(@TempDir Path save) throws Exception {
@@ -115,6 +123,50 @@ class MimetasTesterThreeLaneTest {
 				System.setErr(err);
 			}
 			assertTrue(console.toString().contains("testSendPowerOnDownWithMeasurement was successfull: true with 0 missing Acks"), console.toString());
+
+			// Test New Generate Setup: "No" is kept, and the start menu still offers the tester
+			for (String choice : new String[] {"No", "Yes"}) {
+				Platform.runLater(button(tester, "Test New Generate Setup")::fire);
+				DialogPane generate = (DialogPane) root("New Generate Setup");
+				FxTestUtil.onFx(() -> {
+					((ComboBox<?>) generate.lookup(".combo-box")).getSelectionModel().select(choice.equals("No") ? 1 : 0);
+					((Button) generate.lookupButton(ButtonType.OK)).fire();
+				});
+				Platform.runLater(button(tester, "Test New Generate Setup")::fire);
+				DialogPane again = (DialogPane) root("New Generate Setup");
+				FxTestUtil.onFx(() -> {
+					assertEquals(choice, ((ComboBox<?>) again.lookup(".combo-box")).getSelectionModel().getSelectedItem());
+					((Button) again.lookupButton(ButtonType.CANCEL)).fire();
+				});
+				MenuItem item = MimetasTesterTest.startMenu("Plate tester...");
+				FxTestUtil.onFx(() -> item.getParentPopup().hide());
+			}
+
+			// Acquire Compensation Data, two measurements of 3 frequencies: each channel's two
+			// spectra are saved under the names the analyzer reads for repeat 1 and 2
+			Platform.runLater(button(tester, "Acquire Compensation Data")::fire);
+			DialogPane acquisition = (DialogPane) root("Acmelab Compensation Data Acquisition");
+			ButtonBase advanced = button(acquisition, "Advance <");
+			FxTestUtil.onFx(() -> {
+				advanced.fire();
+				Object[] fields = acquisition.lookupAll(".text-field").toArray();
+				((TextField) fields[0]).setText("2");
+				((TextField) fields[3]).setText("3");
+				((Button) acquisition.lookupButton(ButtonType.OK)).fire();
+			});
+			root("Acmelab Initial Device Test");
+			waitFor(() -> FxTestUtil.fx(() -> FxTestUtil.stage("Acmelab Initial Device Test") == null));
+			List<Path> channels;
+			try (Stream<Path> files = Files.walk(save)) {
+				channels = files.filter(f -> f.toString().endsWith("_measure1.spec") || f.toString().endsWith("_measure10.spec")).collect(Collectors.toList());
+			}
+			assertEquals(16, channels.size());
+			for (Path first : channels) {
+				String dir = first.getParent().toString() + File.separator;
+				int measure = first.toString().endsWith("_measure1.spec") ? 0 : 9;
+				String second = MeasurementSetupCollection.getSpectrumFileName(new int[] {0, measure, 1}, dir);
+				assertTrue(new File(dir + second).isFile() && !second.equals(first.getFileName().toString()), dir + second);
+			}
 		}
 	}
 
