@@ -779,24 +779,43 @@ public class MainController implements PropertyChangeListener {
 
 	/**
 	 * Shows a matrix in the given plot window, or in a new one when window is null: for mode 24
-	 * (I-V diagram) its third column over its second, otherwise each column over the first. A
-	 * new I-V window is titled "I-V", so later I-V matrices can be added to it.
+	 * (alt, I-V diagram) its current over its voltage, for 17 (shift) its voltage, for 18 (ctrl)
+	 * its current and otherwise each column over its time. A new I-V window is titled "I-V", so
+	 * later I-V matrices can be added to it.
 	 */
 	public final void showMatrix(Matrix matrix, int mode, PlotterWindow window) {
 		PlotterWindow target = window == null ? createPlotterWindow() : window;
 		String[] labels = matrix.getLabels();
+		// time, voltage and current: the columns of these names (a PGSTAT run's matrix is Step,
+		// Time, Voltage, Current ...), else the first three as SetupPanel2 takes them
+		int time = column(labels, "Time", 0);
+		int voltage = column(labels, "Voltage", 1);
+		int current = column(labels, "Current", 2);
 		if (mode == 24) {
 			if (window == null) {
 				target.setTitle("I-V");
 			}
-			target.addSignalAt(0, new Signal(matrix.getColumn(1), matrix.getColumn(2), matrix.getName()));
+			target.addSignalAt(0, new Signal(matrix.getColumn(voltage), matrix.getColumn(current), matrix.getName()));
 		} else {
-			for (int c = 1; c < matrix.columnCount(); c++) {
-				String label = labels != null && c < labels.length && labels[c] != null ? labels[c] : "column " + c;
-				target.addSignalAt(0, new Signal(matrix.getColumn(0), matrix.getColumn(c), matrix.getName() + " " + label));
+			// over time: shift the voltage, ctrl the current, else every column
+			for (int c = 0; c < matrix.columnCount(); c++) {
+				if (mode == 17 ? c == voltage : mode == 18 ? c == current : c != time) {
+					String label = labels != null && c < labels.length && labels[c] != null ? labels[c] : "column " + c;
+					target.addSignalAt(0, new Signal(matrix.getColumn(time), matrix.getColumn(c), matrix.getName() + " " + label));
+				}
 			}
 		}
 		target.refresh();
+	}
+
+	/** The first column whose label starts with name, else the column given. */
+	private static int column(String[] labels, String name, int otherwise) {
+		for (int c = 0; labels != null && c < labels.length; c++) {
+			if (labels[c] != null && labels[c].startsWith(name)) {
+				return c;
+			}
+		}
+		return otherwise;
 	}
 
 	/** Opens the statistics of a signal on the desktop. */
@@ -1188,7 +1207,15 @@ public class MainController implements PropertyChangeListener {
 				tree.addObject(eitData, folder);
 			}
 		} else if (name.endsWith(".meas")) {
-			tree.addMeasurement(BioImpMeasurement.load(file));
+			BioImpMeasurement measurement = BioImpMeasurement.load(file);
+			if (measurement != null) {
+				tree.addMeasurement(measurement);
+			}
+		} else if (name.endsWith(".grid")) {
+			PlotterGrid grid = PlotterGrid.load(this, file);
+			if (grid != null) {
+				showPlotterGrid(grid);
+			}
 		} else if (name.endsWith(".neit") || name.endsWith(".neitb")) {
 			// the channels the user selects, as signals over time, and the aux data matrix
 			Object[] recording = NeitFile.readNeitFile(file.toString());

@@ -9,6 +9,7 @@ import de.dalrero.javagui.data.DataTree;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.hardware.EpcosDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.simulator.InstrumentSimulator;
@@ -20,6 +21,10 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,6 +39,9 @@ import javafx.scene.Node;
 import javafx.scene.control.Label;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -42,6 +50,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The potentiostat panels: "create setup" makes a DC setup of two potentiostatic rows (0.5 V and
@@ -104,7 +113,7 @@ class PgEisPanelTest {
 	 * channel measures.
 	 */
 	@Test
-	void pgStatGroupIsMeasured() throws Exception {
+	void pgStatGroupIsMeasured(@TempDir Path dir) throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "pgstat", "--port", "0", "--search-port", "0",
 				"--model", "R1k", "--time-scale", "0.05");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
@@ -134,6 +143,7 @@ class PgEisPanelTest {
 			// the group of master 1 holds channel 2
 			assertArrayEquals(new int[] {1, 2}, Arrays.copyOf(setup.getMasterSlaveCombinations().get(0), 2));
 			assertModelData(program, setup, 1000);
+			plotsTheRunAndLoads(program, dir);
 		}
 	}
 
@@ -189,6 +199,83 @@ class PgEisPanelTest {
 			assertEquals("", status.get(0).getText());
 			assertTrue(status.get(1).getText().contains(MathDspUtils.formatTimeSpan(1.1, 1, 1) + " | Ch 1 entered DC compliance range: Step 2"), status.get(1).getText());
 		}
+	}
+
+	/**
+	 * The run's DC matrix (Step, Time, Voltage, Current ...): a double-click plots its columns over
+	 * the time, shift its voltage, ctrl its current, and "add new plotter - I-V diagram" its
+	 * current over its voltage. "load" skips a ".meas" file that is none and opens the plot grid
+	 * selected with it, as "Save Plottergrid" saved it.
+	 */
+	private static void plotsTheRunAndLoads(ProgramDriver program, Path dir) throws Exception {
+		DataTree tree = program.window.getDeviceView().getData();
+		DefaultMutableTreeNode node = ProgramDriver.onEdt(() -> Collections.list(tree.rootNode.depthFirstEnumeration()).stream()
+				.map(n -> (DefaultMutableTreeNode) n).filter(n -> n.getUserObject() instanceof Matrix).findFirst().get());
+		Matrix data = (Matrix) node.getUserObject();
+		int[][] plotted = {{0, 2, 3, 4, 5, 6, 7}, {2}, {3}, {3}};
+		int[] modifiers = {0, InputEvent.SHIFT_DOWN_MASK, InputEvent.CTRL_DOWN_MASK, -1};
+		for (int k = 0; k < plotted.length; k++) {
+			int modifier = modifiers[k];
+			int windows = program.controller.getPlotterWindows().size();
+			Rectangle row = ProgramDriver.onEdt(() -> {
+				tree.setSelectionPath(new TreePath(node.getPath()));
+				return tree.getPathBounds(tree.getSelectionPath());
+			});
+			if (modifier < 0) {
+				ProgramDriver.treeMenu(tree, "add new plotter - I-V diagram");
+			} else {
+				SwingUtilities.invokeLater(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+						modifier | InputEvent.BUTTON1_DOWN_MASK, row.x + 5, row.y + 5, 2, false, MouseEvent.BUTTON1)));
+			}
+			List<?> signals = ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().size() > windows
+					? program.controller.getPlotterWindows().lastElement().getPlotters().get(0).getSignals() : null);
+			assertEquals(plotted[k].length, signals.size());
+			for (int i = 0; i < signals.size(); i++) {
+				assertArrayEquals(data.getColumn(modifier < 0 ? 2 : 1), ((Signal) signals.get(i)).getX());
+				assertArrayEquals(data.getColumn(plotted[k][i]), ((Signal) signals.get(i)).getY());
+			}
+		}
+		// a grid of the desktop's menu, saved by its "Save Plottergrid"
+		ProgramDriver.onEdt(() -> {
+			ProgramDriver.menuItem(program.window.getDesktop().getComponentPopupMenu(), "12").doClick();
+			return null;
+		});
+		JMenuItem save = (JMenuItem) ProgramDriver.waitFor(() -> ProgramDriver.find(program.window,
+				c -> c instanceof JMenuItem && "Save Plottergrid".equals(((JMenuItem) c).getToolTipText())));
+		SwingUtilities.invokeLater(save::doClick);
+		File grid = dir.resolve("two.grid").toFile();
+		choose(grid);
+		ProgramDriver.waitFor(() -> grid.length() > 0);
+		File meas = dir.resolve("none.meas").toFile();
+		Files.writeString(meas.toPath(), "no measurement");
+		ProgramDriver.press(program.window, "load");
+		choose(meas, grid);
+		ProgramDriver.waitFor(() -> ProgramDriver.components(program.window.getDesktop(), JInternalFrame.class).stream()
+				.filter(f -> "Plottergrid".equals(f.getTitle())).count() == 2);
+		assertTrue(ProgramDriver.onEdt(() -> Collections.list(tree.rootNode.depthFirstEnumeration()).stream()
+				.allMatch(n -> ((DefaultMutableTreeNode) n).getUserObject() != null)));
+	}
+
+	/** Selects the files in the file chooser that shows, and approves them. */
+	private static void choose(File... files) throws Exception {
+		JFileChooser chooser = (JFileChooser) ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				Component c = w.isShowing() ? ProgramDriver.find(w, x -> x instanceof JFileChooser) : null;
+				if (c != null) {
+					return c;
+				}
+			}
+			return null;
+		});
+		ProgramDriver.onEdt(() -> {
+			if (chooser.isMultiSelectionEnabled()) {
+				chooser.setSelectedFiles(files);
+			} else {
+				chooser.setSelectedFile(files[0]);
+			}
+			chooser.approveSelection();
+			return null;
+		});
 	}
 
 	/** Clicks with the mouse where the channel pane shows the channel's number, once it is laid out. */
