@@ -721,6 +721,15 @@ public class MainController implements PropertyChangeListener {
 		return this.mainWindow.getDeviceView().getData();
 	}
 
+	/** The setup selected in the data tree, or the setup the selected data lies under; null without one. */
+	public final BaseSetup getCurrentSetup() {
+		DefaultMutableTreeNode node = dataTree().selectedNode();
+		while (node != null && !(node.getUserObject() instanceof BaseSetup)) {
+			node = (DefaultMutableTreeNode) node.getParent();
+		}
+		return node == null ? null : (BaseSetup) node.getUserObject();
+	}
+
 	/** The handler of the connected device, null without a device. */
 	private Device device() {
 		return this.connection == null ? null : this.connection.getHandler();

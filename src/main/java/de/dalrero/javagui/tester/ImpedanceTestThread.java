@@ -49,7 +49,7 @@ final class ImpedanceTestThread extends Thread {
         boolean fixedSetupUsed = false;
         // A fixed test setup is built only when the controller has no current setup. In that case
         // fixedSetupUsed is true and the impedance/current-voltage question below is never asked.
-        if((fixedSetup = (MeasurementSetup2)owner.controller.getMainWindow().getDeviceView().getData().selectedObject()) ==null)// Test  Varianten
+        if((fixedSetup = (MeasurementSetup2)owner.controller.getCurrentSetup()) ==null)// Test  Varianten
         {
             fixedSetupUsed = true;
             JPanel panel;
@@ -301,10 +301,10 @@ final class ImpedanceTestThread extends Thread {
                 }
 
                 pwTmp.addSignalAt(0, new Signal(spec.getFrequencies(), spec.getAbsoluteValues(), "" + i));
-                pwTmp.addSignalAt(1, new Signal(spec.getFrequencies(), MathUtil.concat(spec.getAbsoluteValues(), specs.get(0).getAbsoluteValues()), "" + i));
-                pwTmp.addSignalAt(2, new Signal(spec.getFrequencies(), MathUtil.scale(MathUtil.scale(MathUtil.append(spec.getAbsoluteValues(), spec.phasors[0].getReal()), spec.phasors[0].getReal()), 100), "" + i));
+                pwTmp.addSignalAt(1, new Signal(spec.getFrequencies(), MathUtil.subtract(spec.getAbsoluteValues(), specs.get(0).getAbsoluteValues()), "" + i));
+                pwTmp.addSignalAt(2, new Signal(spec.getFrequencies(), MathUtil.scale(MathUtil.divideScalar(MathUtil.subtractScalar(spec.getAbsoluteValues(), spec.phasors[0].getReal()), spec.phasors[0].getReal()), 100), "" + i));
                 pwTmp.refresh();
-                owner.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(spec, spec.getChannelName(), (MeasurementSetup2) owner.controller.getMainWindow().getDeviceView().getData().selectedObject());
+                owner.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(spec, spec.getChannelName(), (MeasurementSetup2) owner.controller.getCurrentSetup());
                 i++;
                 if (streamer != null) {
                     if (streamer.getState()[0] != 1) {

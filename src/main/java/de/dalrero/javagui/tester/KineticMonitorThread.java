@@ -9,6 +9,7 @@ import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.SurfacePlot;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
+import java.awt.Dimension;
 import java.awt.GridBagLayout;
 
 import javax.swing.JFrame;
@@ -29,7 +30,7 @@ final class KineticMonitorThread extends Thread {
 		MeasurementSetup2 setup;
 		// Without a current setup there are no frequencies to lay out, so the toggle is reset and
 		// the thread ends.
-		if ((setup = (MeasurementSetup2) owner.controller.getMainWindow().getDeviceView().getData().selectedObject()) == null) {
+		if ((setup = (MeasurementSetup2) owner.controller.getCurrentSetup()) == null) {
 			owner.advancedKineticToggle.setSelected(true);
 			return;
 		}
@@ -63,6 +64,7 @@ final class KineticMonitorThread extends Thread {
 			matrixTemplate.set(0, i + 1, setup.getDdsFrequencies()[i]);
 		}
 		JPanel panel = new JPanel(new GridBagLayout());
+		panel.setPreferredSize(new Dimension(600, 500));
 		if (owner.device7.getMeasureMode() == 1) {
 			Matrix matrixAlias = matrixTemplate;
 			(plotImpedance = new SurfacePlot(matrixTemplate.copy(), true))

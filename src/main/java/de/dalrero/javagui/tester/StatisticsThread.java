@@ -37,7 +37,7 @@ final class StatisticsThread extends Thread {
     public final void run() {
         // The setup object is changed in place and its repeat count is restored only after all
         // plots are built.
-        final MeasurementSetup2 cursetup = (MeasurementSetup2) tester.controller.getMainWindow().getDeviceView().getData().selectedObject();
+        final MeasurementSetup2 cursetup = (MeasurementSetup2) tester.controller.getCurrentSetup();
         final int oldRepeat = cursetup.getRepeat();
         cursetup.setRepeat(10);
         final FrequencySpectrum[] specs = new FrequencySpectrum[10];
@@ -82,7 +82,7 @@ final class StatisticsThread extends Thread {
             // the reference gives infinity or NaN.
             pwTmp.addSignalAt(2,new Signal(specs[i].getFrequencies(),MathUtil.multiplyScalar(MathUtil.divide(MathUtil.subtract(specs[i].getAbsoluteValues(),specs[0].getAbsoluteValues()),specs[0].getAbsoluteValues()),100.0), "" + i));
             
-            tester.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(specs[i], specs[i].getChannelName(), (MeasurementSetup2) tester.controller.getMainWindow().getDeviceView().getData().selectedObject());
+            tester.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(specs[i], specs[i].getChannelName(), (MeasurementSetup2) tester.controller.getCurrentSetup());
             
         }
         // Statistics are built from the 10 spectra collected above; each one is filled before this
