@@ -1516,8 +1516,9 @@ public final class InstrumentSimulator implements Closeable {
 					o.add(range(Math.hypot(z[0], z[1])));
 				}
 			}
-			putFloat(o, z[0]);
-			putFloat(o, z[1]);
+			// mode 3 (real values): the front end's DC reading in place of the impedance
+			putFloat(o, layout == DeviceProfile.Layout.SET_INDEX && mode == 3 ? frontEnd.reading() : z[0]);
+			putFloat(o, layout == DeviceProfile.Layout.SET_INDEX && mode == 3 ? frontEnd.reading() : z[1]);
 			if (layout == DeviceProfile.Layout.SET_INDEX && mode == 2) {
 				// second value: the current the amplitude drives through the impedance
 				double m = z[0] * z[0] + z[1] * z[1];

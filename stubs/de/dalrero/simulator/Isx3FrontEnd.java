@@ -11,7 +11,8 @@
  * The DC level is the offset of the front end (--offset) corrected by the offset (0xB6 33, reset by
  * 0xB6 32) and the calibration slots (0xDF 16: 1 INA offset, 2 INA factor, 5 DDS offset, 6 DDS
  * factor), plus the DAC outputs (0xDF 0E high, 0xDF 0D low) times their factors; in mode 3 each
- * value is preceded by the reading 0xBA: the DC level less the DAC outputs, in microvolts (int32).
+ * value is preceded by the reading 0xBA: the DC level less the DAC outputs, in microvolts (int32),
+ * and its two floats are that reading (volts).
  */
 package de.dalrero.simulator;
 
@@ -94,7 +95,7 @@ final class Isx3FrontEnd {
 	void point(int index, int count, int mode) throws IOException {
 		if (mode == 3) {
 			List<Integer> r = new ArrayList<>();
-			InstrumentSimulator.putInt(r, Math.round((dc() - dacHigh - dacLow) * 1e6), 4);
+			InstrumentSimulator.putInt(r, Math.round(reading() * 1e6), 4);
 			send(0xBA, r);
 		}
 		List<double[]> rs;
@@ -122,6 +123,11 @@ final class Isx3FrontEnd {
 				send(0x04, new ArrayList<>());
 			}
 		}
+	}
+
+	/** The reading of mode 3 (volts): the DC level less the DAC outputs. */
+	double reading() {
+		return dc() - dacHigh - dacLow;
 	}
 
 	/**

@@ -407,14 +407,14 @@ public class SurfacePlot extends BasePlotter {
       visibleFlags.add(Boolean.TRUE);
       
       // A rasterized matrix replaces the current one when its header row of x values differs.
-      // Otherwise only row values are copied into the existing grid.
+      // Otherwise its rows below the header are appended to the existing grid.
       if (dataIsRasterized) {
          if (!MathUtil.arraysEqual(this.data.getRow(0), data.getRow(0))) {
             this.data = data;
             updateRanges();
             this.dataIsRasterized = true;
          } else {
-            this.data.setColumn(0, data.getColumn(0));
+            this.data.appendRow(data.subMatrix(1, 0, data.getRowCount() - 1, data.columnCount() - 1));
             updateRanges();
             this.dataIsRasterized = true;
          }
