@@ -51,7 +51,7 @@ public class MeasurementUtils
 		}
 		// Waits in 10 ms steps for at most about 1000 rounds, roughly 10 s, until the buffer holds
 		// one sample per step of all sweeps together.
-		while((((Isx3Device2) device).getSampleBuffer() == null || ((Isx3Device2) device).getSampleBuffer().length < MathUtil.sum(setup.getStepCounts()))
+		while((((Isx3Device2) device).getFrequencies() == null || ((Isx3Device2) device).getFrequencies().length < MathUtil.sum(setup.getStepCounts()))
 				&& timeOut-- > 0) MathDspUtils.sleepMillis(10);
 		if(timeOut <= 0)
 		{

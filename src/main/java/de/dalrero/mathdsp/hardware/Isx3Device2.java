@@ -303,10 +303,6 @@ public class Isx3Device2 extends Isx3Device
 	 */
 	private int ioResourceState = 0;
 	/**
-	 * values collected from the 0x3F sample frames
-	 */
-	private double[] spectrumData = null;
-	/**
 	 * last fitted time of the secondary channel
 	 */
 	private double t;
@@ -2409,18 +2405,18 @@ public class Isx3Device2 extends Isx3Device
 			for(int i=0;i<size;i++)
 				spectrum[i] = Float.intBitsToFloat((data[idx++] << 24) +(data[idx++] << 16) + (data[idx++] << 8) + (data[idx++]));
 			
-			// Each frame is appended to spectrumData. Null or an empty array starts a new buffer.
-			if(spectrumData == null)
-				spectrumData = spectrum.clone();
-			else if(spectrumData.length != 0)
+			// Each frame is appended to frequencies. Null or an empty array starts a new buffer.
+			if(frequencies == null)
+				frequencies = spectrum.clone();
+			else if(frequencies.length != 0)
 			{
-				double[] cur= spectrumData.clone();				
-				spectrumData= new double[cur.length+size];
-				System.arraycopy(cur,0,spectrumData,0,cur.length);
-				System.arraycopy(spectrum,0,spectrumData,cur.length,size);
+				double[] cur= frequencies.clone();				
+				frequencies= new double[cur.length+size];
+				System.arraycopy(cur,0,frequencies,0,cur.length);
+				System.arraycopy(spectrum,0,frequencies,cur.length,size);
 			}
 			else
-				spectrumData = spectrum.clone();
+				frequencies = spectrum.clone();
 		}
 		else if(data[0] == 0x17)
 		{
@@ -3154,11 +3150,6 @@ public class Isx3Device2 extends Isx3Device
 		return eitDevice;
 	} 
 	
-	public final double[] getSampleBuffer()
-	{
-		return spectrumData;
-	}
-
 	private boolean hasPrimaryNote()
 	{
 		return primaryNote;
