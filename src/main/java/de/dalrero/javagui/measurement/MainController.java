@@ -1122,12 +1122,6 @@ public class MainController implements PropertyChangeListener {
 		}
 	}
 
-	/** Removes everything from the data tree. */
-	public final void clearTree() {
-		dataTree().rootNode.removeAllChildren();
-		refreshTree();
-	}
-
 	/** Redraws the data tree after its nodes were changed. */
 	public final void refreshTree() {
 		((javax.swing.tree.DefaultTreeModel) dataTree().getModel()).reload();

@@ -398,17 +398,17 @@ final class FrontEndSweepThread extends Thread
                 DefaultTreeModel model = (DefaultTreeModel) owner.controller.getMainWindow().getDeviceView().getData().getModel();
 
 
-                // The tree is cleared and the seven parent nodes are created only on the very
+                // The seven plot windows and the seven parent nodes are created only on the very
                 // first pass. Later ADC rates add their curves beneath these same nodes.
                 if (k == 0 && fadcIter == 0){
 
-                    owner.controller.clearTree();
-                    owner.controller.clearTree();
-                    owner.controller.clearTree();
-                    owner.controller.clearTree();
-                    owner.controller.clearTree();
-                    owner.controller.clearTree();
-                    owner.controller.clearTree();
+                    owner.controller.createPlotterWindow();
+                    owner.controller.createPlotterWindow();
+                    owner.controller.createPlotterWindow();
+                    owner.controller.createPlotterWindow();
+                    owner.controller.createPlotterWindow();
+                    owner.controller.createPlotterWindow();
+                    owner.controller.createPlotterWindow();
 
                     // Node labels carry the DDS frequency, range and amplitude in volts as
                     // entered, before clamping and rounding.

@@ -307,16 +307,16 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                 final DataTree treeCopy2 = tree;
                 final DefaultMutableTreeNode rootNode = tree.rootNode;
                 final DefaultTreeModel model = (DefaultTreeModel)this.owner.controller.getMainWindow().getDeviceView().getData().getModel();
-                // The seven group nodes are created only on the very first rate; later signals are
-                // all filed under them.
+                // The seven plot windows and group nodes are created only on the very first rate;
+                // later signals are all filed under them.
                 if (k2 == 0 && j == 0) {
-                    this.owner.controller.refreshTree();
-                    this.owner.controller.refreshTree();
-                    this.owner.controller.refreshTree();
-                    this.owner.controller.refreshTree();
-                    this.owner.controller.refreshTree();
-                    this.owner.controller.refreshTree();
-                    this.owner.controller.refreshTree();
+                    this.owner.controller.createPlotterWindow();
+                    this.owner.controller.createPlotterWindow();
+                    this.owner.controller.createPlotterWindow();
+                    this.owner.controller.createPlotterWindow();
+                    this.owner.controller.createPlotterWindow();
+                    this.owner.controller.createPlotterWindow();
+                    this.owner.controller.createPlotterWindow();
                     Node_AbsMean = new DefaultMutableTreeNode("AbsMean (fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
                     model.insertNodeInto(Node_AbsMean, rootNode, rootNode.getChildCount());
                     Node_AbsRelSD = new DefaultMutableTreeNode("AbsRelSD (fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");

@@ -20,6 +20,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -162,7 +163,7 @@ class DataTreeFilesTest {
 		}
 		recording.close();
 		ProgramDriver.onEdt(() -> {
-			program.controller.clearTree();
+			clearTree();
 			return null;
 		});
 		SwingUtilities.invokeLater(() -> program.controller.addFiles(new File[] {file}));
@@ -270,7 +271,7 @@ class DataTreeFilesTest {
 	/** Empties the tree, puts the data into "Unsorted" and selects all of it. */
 	static void selectAll(Object... data) throws Exception {
 		ProgramDriver.onEdt(() -> {
-			program.controller.clearTree();
+			clearTree();
 			for (Object d : data) {
 				tree.addObject(d, "");
 			}
@@ -328,10 +329,16 @@ class DataTreeFilesTest {
 		return eit;
 	}
 
+	/** Empties the tree. */
+	static void clearTree() {
+		tree.rootNode.removeAllChildren();
+		((DefaultTreeModel) tree.getModel()).reload();
+	}
+
 	/** Empties the tree, puts data into the folder ("" for "Unsorted") and selects it. */
 	static void select(Object data, String folder) throws Exception {
 		ProgramDriver.onEdt(() -> {
-			program.controller.clearTree();
+			clearTree();
 			if (data instanceof BaseSetup) {
 				tree.addSetup(data);
 			} else {
@@ -402,7 +409,7 @@ class DataTreeFilesTest {
 			}
 		};
 		return ProgramDriver.waitFor(() -> {
-			program.controller.clearTree();
+			clearTree();
 			tree.getTransferHandler().importData(new TransferHandler.TransferSupport(tree, files));
 			return tree.allDescendants(tree.rootNode).stream().map(DefaultMutableTreeNode::getUserObject)
 					.filter(o -> o.getClass() == type).findFirst().orElse(null);
