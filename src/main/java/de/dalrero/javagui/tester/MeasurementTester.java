@@ -351,7 +351,7 @@ public final class MeasurementTester {
 			MathDspUtils.addToGridBag(bfmPanel, checks[i], 2, i);
 			MathDspUtils.addToGridBag(bfmPanel, values[i], 3, i);
 		}
-		JTextField intervalField = new JTextField("1000", 5);
+		JTextField intervalField = new JTextField("1.0", 5);
 		JToggleButton streamToggle = new JToggleButton("Stream");
 		streamToggle.addActionListener(new MeasurementStreamListener(this, streamToggle, streamSignals[0], streamSignals[1], streamSignals[2],
 		                                                             streamSignals[3], streamSignals[4], streamPlot, checks[0], values[0],
@@ -368,7 +368,7 @@ public final class MeasurementTester {
 		MathDspUtils.addToGridBag(bfmPanel, bit1Toggle, 0, 8);
 		MathDspUtils.addToGridBag(bfmPanel, bit2Toggle, 1, 8);
 		MathDspUtils.addToGridBag(bfmPanel, bit4Toggle, 2, 8);
-		MathDspUtils.addToGridBag(bfmPanel, new JLabel("Interval [ms]"), 2, 5);
+		MathDspUtils.addToGridBag(bfmPanel, new JLabel("Interval [s]"), 2, 5);
 		MathDspUtils.addToGridBag(bfmPanel, intervalField, 3, 5);
 		MathDspUtils.addToGridBag(bfmPanel, streamToggle, 3, 6);
 		JDialog dialog = new JDialog(controller.getMainWindow(), "BFM");

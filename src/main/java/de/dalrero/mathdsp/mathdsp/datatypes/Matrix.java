@@ -95,7 +95,12 @@ public class Matrix implements Transferable, Serializable {
 		return rows.get(row)[column];
 	}
 
+	/**
+	 * Sets a value. A row at or beyond the row count is appended (with rows of zeros between), as
+	 * setRow does.
+	 */
 	public final void set(int row, int column, double value) {
+		while (rows.size() <= row) rows.add(new double[columns]);
 		rows.get(row)[column] = value;
 		changeCount++;
 	}
@@ -134,9 +139,14 @@ public class Matrix implements Transferable, Serializable {
 
 	/**
 	 * Sets the values of a row. A row at or beyond the row count is appended (with rows of zeros
-	 * between).
+	 * between); a matrix made without columns takes the row's length.
 	 */
 	public final void setRow(int row, double[] values) {
+		if (columns == 0) {
+			columns = values.length;
+			labels = new String[columns];
+			Arrays.fill(labels, "");
+		}
 		while (rows.size() <= row) rows.add(new double[columns]);
 		System.arraycopy(values, 0, rows.get(row), 0, Math.min(values.length, columns));
 		changeCount++;
