@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
+import de.dalrero.javagui.data.DataTree;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.PlotWindow;
+import de.dalrero.mathdsp.plotter.SurfacePlot;
+import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Container;
@@ -16,15 +19,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The ISX-3 tester opened from the Test menu: its tests run against the simulator to values
@@ -302,5 +316,251 @@ class MeasurementTesterTest {
 		for (File f : written) {
 			f.delete();
 		}
+	}
+
+	/**
+	 * After a measurement, with one of its spectra selected in the tree, Statistics, Continuous
+	 * Test ▸ ImpedanceTest and Kinetic Monitor (each option) run on the spectrum's setup; FrontEnd
+	 * Sweep fills the seven plot windows it opens and leaves the tree's setup and spectrum in place;
+	 * FrontEnd DDS Test saves its statistics; BFM Measurement writes each run's photodiode values.
+	 */
+	@Test
+	void testsRunOnTheSetupOfTheSelectedResult(@TempDir Path dir) throws Exception {
+		long start = System.currentTimeMillis();
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--model", "R1k");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			DataTree tree = program.window.getDeviceView().getData();
+			ProgramDriver.press(program.window, "Create");
+			ProgramDriver.typeSweep(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration")));
+			DefaultMutableTreeNode spectrum = program.measureSpectrum(tree);
+			DefaultMutableTreeNode setup = (DefaultMutableTreeNode) tree.rootNode.getFirstChild();
+			ProgramDriver.onEdt(() -> {
+				tree.setSelectionPath(new TreePath(spectrum.getPath()));
+				return null;
+			});
+			Window tester = press(program, "Statistics");
+			answer("Save Results?", "No");
+			List<BasePlotter> statistics = program.controller.getPlotterWindows().lastElement().getPlotters();
+			assertEquals(1000, plotted(statistics, "FrontEndTest - ABS").getY()[0], 1e-3);
+			assertTrue(Collections.list(setup.depthFirstEnumeration()).stream()
+					.anyMatch(n -> String.valueOf(((DefaultMutableTreeNode) n).getUserObject()).contains("StatRes_9")), "the spectra go to the setup");
+
+			ProgramDriver.press(tester, "Continuous Test");
+			answer("Select test:", "ImpedanceTest");
+			ProgramDriver.press(panelDialog(), "Yes");
+			List<BasePlotter> impedance = ProgramDriver.waitFor(() -> {
+				List<BasePlotter> p = program.controller.getPlotterWindows().lastElement().getPlotters();
+				return p.size() == 3 && p.get(1).getSignals().size() > 1 ? p : null;
+			});
+			ProgramDriver.press(tester, "Continuous Test");
+			assertEquals(1000, ((Signal) impedance.get(0).getSignals().get(0)).getY()[0], 1e-3);
+			assertEquals(0, ((Signal) impedance.get(1).getSignals().get(1)).getY()[0], 1e-3);
+			assertEquals(0, ((Signal) impedance.get(2).getSignals().get(1)).getY()[0], 1e-3);
+
+			// abs [Ohm], then the difference to the first spectrum [%]
+			for (int option : new int[] {1, 0}) {
+				ProgramDriver.press(tester, "Kinetic Monitor");
+				Window options = dialog(m -> "Options".equals(m));
+				ProgramDriver.onEdt(() -> {
+					((JComboBox<?>) ProgramDriver.find(options, c -> c instanceof JComboBox)).setSelectedIndex(option);
+					return null;
+				});
+				ProgramDriver.press(options, "OK");
+				SurfacePlot surface = stopSurface(tester, "Kinetic Monitor", "KineticMonitor",
+						p -> p.getCaption().contains(option == 1 ? "abs" : "difference") && p.data.getRowCount() > 3);
+				// a row per spectrum over time, a column per frequency of the setup
+				assertEquals(5, surface.data.columnCount());
+				for (int row = 1; row < surface.data.getRowCount(); row++) {
+					assertTrue(row == 1 || surface.data.getValue(row, 0) >= surface.data.getValue(row - 1, 0), "time at row " + row);
+					assertEquals(option == 1 ? 1000 : 0, surface.data.getValue(row, 1), 1e-3);
+				}
+			}
+
+			ProgramDriver.press(tester, "FrontEnd Sweep");
+			Window sweep = ProgramDriver.waitFor(() -> ProgramDriver.dialog("ChannelSelection"));
+			ProgramDriver.onEdt(() -> {
+				String[] v = {"3", "0.1", "1k", "500", "4000", "3"};
+				for (int i = 0; i < v.length; i++) {
+					textFields(sweep, new ArrayList<>()).get(i).setText(v[i]);
+				}
+				((JComboBox<?>) ProgramDriver.find(sweep, c -> c instanceof JComboBox)).setSelectedItem("LOAD1");
+				return null;
+			});
+			int windows = program.controller.getPlotterWindows().size();
+			ProgramDriver.press(sweep, "OK");
+			ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("FrontEndSweep")));
+			ProgramDriver.press(tester, "FrontEnd Sweep");
+			assertEquals(windows + 7, program.controller.getPlotterWindows().size());
+			String[] captions = {"AbsMean", "AbsRelSD", "AbsSD", "PhaseMean", "PhaseSD", "RealMean", "RealSD"};
+			for (int i = 0; i < captions.length; i++) {
+				BasePlotter p = program.controller.getPlotterWindows().get(windows + i).getPlotters().get(0);
+				assertTrue(p.getCaption().startsWith(captions[i] + " "), p.getCaption());
+				assertEquals(i == 0 || i == 5 ? 1000 : 0, ((Signal) p.getSignals().get(0)).getY()[0], 1e-3, captions[i]);
+			}
+			assertTrue(setup.getParent() == tree.rootNode && spectrum.getRoot() == tree.rootNode, "the user's setup and spectrum stay");
+
+			File saved = dir.resolve("dds.statRes").toFile();
+			ProgramDriver.press(tester, "FrontEnd DDS Test");
+			ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("ChannelSelection")), "OK");
+			ProgramDriver.press(dialog(m -> m instanceof JTextArea), "OK");
+			answer("Save Results?", "Yes");
+			JFileChooser chooser = (JFileChooser) ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					java.awt.Component c = w.isShowing() ? ProgramDriver.find(w, x -> x instanceof JFileChooser) : null;
+					if (c != null) {
+						return c;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.onEdt(() -> {
+				chooser.setSelectedFile(saved);
+				chooser.approveSelection();
+				return null;
+			});
+			List<String> rows = ProgramDriver.waitFor(() -> saved.exists() ? Files.readAllLines(saved.toPath()) : null);
+			// one frequency; the last column holds the spectrum count and the amplitude (row 3)
+			String[] first = rows.get(4).split("\t");
+			assertEquals(1000, Double.parseDouble(first[1]), 1e-3);
+			assertEquals(10, Double.parseDouble(first[13]));
+			assertEquals(0.02, Double.parseDouble(rows.get(7).split("\t")[13]));
+
+			ProgramDriver.press(tester, "BFM Measurement");
+			Window bfm = ProgramDriver.waitFor(() -> ProgramDriver.dialog("BFM"));
+			ProgramDriver.press(bfm, "start");
+			File desktop = new File(MathDspUtils.desktopDir);
+			File pd1 = ProgramDriver.waitFor(() -> {
+				File[] f = desktop.listFiles((d, name) -> name.startsWith("BFM\\") && name.endsWith("\\pd1.mat") && new File(d, name).lastModified() > start - 1000);
+				return f != null && f.length > 0 ? f[0] : null;
+			});
+			ProgramDriver.press(bfm, "stop");
+			Signal pd = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					Signal s = w instanceof PlotWindow ? plotted(((PlotWindow) w).getPlotters(), "PD1") : null;
+					if (s != null) {
+						return s;
+					}
+				}
+				return null;
+			});
+			// run 0: its number, the times and the values of the photodiode, three samples each
+			List<String> mat = new ArrayList<>();
+			for (String line : ProgramDriver.waitFor(() -> Files.readAllLines(pd1.toPath()).size() == 7 ? Files.readAllLines(pd1.toPath()) : null)) {
+				if (!line.startsWith("%")) {
+					mat.add(line);
+				}
+			}
+			assertEquals(Arrays.asList("0.0\t0.0\t0.0", join(pd.getX()), join(pd.getY())), mat);
+		} finally {
+			File[] written = new File(MathDspUtils.desktopDir).listFiles((d, name) -> name.startsWith("BFM\\"));
+			for (File f : written == null ? new File[0] : written) {
+				f.delete();
+			}
+		}
+	}
+
+	/**
+	 * Drift Test grows its frequency x time surface by a row per cycle and plots the offsets the
+	 * device reads in real value mode: the front end's DC level with the DC bias set (0.02 V + 0.5
+	 * V). FrequencyList Check then compares the device's frequency lists with its setups' (the
+	 * first of its 1000 sweeps).
+	 */
+	@Test
+	void driftTestAndFrequencyListCheck() throws Exception {
+		PrintStream console = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--model", "R1k", "--offset", "0.02");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			Window tester = press(program, "Drift Test");
+			Window settings = panelDialog();
+			ProgramDriver.onEdt(() -> {
+				// DcBias [V], Intervall [min], SpecMeanCount
+				textFields(settings, new ArrayList<>()).get(0).setText("0.5");
+				textFields(settings, new ArrayList<>()).get(1).setText("0.01");
+				((JSpinner) ProgramDriver.find(settings, c -> c instanceof JSpinner)).setValue(5);
+				return null;
+			});
+			ProgramDriver.press(settings, "Yes");
+			SurfacePlot surface = stopSurface(tester, "Drift Test", "DriftTest", p -> p.data.getRowCount() > 2);
+			// 40 frequencies, |Z| of the model in each row after the first
+			assertEquals(41, surface.data.columnCount());
+			assertTrue(surface.data.getValue(2, 0) > surface.data.getValue(1, 0));
+			assertEquals(1000, surface.data.getValue(2, 40), 1e-3);
+			for (String offset : new String[] {"OffsetA", "OffsetB"}) {
+				Signal s = ProgramDriver.waitFor(() -> {
+					for (Window w : Window.getWindows()) {
+						Signal found = w instanceof PlotWindow && w != surface.getTopLevelAncestor() ? plotted(((PlotWindow) w).getPlotters(), offset) : null;
+						if (found != null) {
+							return found;
+						}
+					}
+					return null;
+				});
+				assertTrue(s.getLength() >= 2);
+				for (double y : s.getY()) {
+					assertEquals(0.52, y, 1e-6, offset);
+				}
+			}
+
+			System.setErr(new PrintStream(printed, true));
+			ProgramDriver.press(tester, "FrequencyList Check");
+			ProgramDriver.waitFor(() -> program.controller.getProgressBar().getValue() >= 2);
+			assertEquals("", printed.toString().replaceAll("(?m)^(?!Freq Err).*\\R?", ""));
+		} finally {
+			System.setErr(console);
+			File[] written = new File(MathDspUtils.desktopDir).listFiles((d, name) -> name.startsWith("DriftTest\\"));
+			for (File f : written == null ? new File[0] : written) {
+				f.delete();
+			}
+		}
+	}
+
+	/**
+	 * Once a shown surface plot matches, releases the test's toggle, waits for its thread to end
+	 * and draws the plot (which throws if its grid is not whole); returns the plot.
+	 */
+	private static SurfacePlot stopSurface(Window tester, String toggle, String thread, Predicate<SurfacePlot> match) throws Exception {
+		SurfacePlot surface = ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				SurfacePlot p = w.isShowing() ? (SurfacePlot) ProgramDriver.find(w, c -> c instanceof SurfacePlot) : null;
+				if (p != null && match.test(p)) {
+					return p;
+				}
+			}
+			return null;
+		});
+		ProgramDriver.press(tester, toggle);
+		ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(thread)));
+		ProgramDriver.onEdt(() -> {
+			surface.paint(new BufferedImage(surface.getWidth(), surface.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics());
+			return null;
+		});
+		return surface;
+	}
+
+	/** The dialog of an option pane whose message matches, once it shows. */
+	private static Window dialog(Predicate<Object> message) throws Exception {
+		return ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				JOptionPane pane = w.isShowing() ? (JOptionPane) ProgramDriver.find(w, c -> c instanceof JOptionPane) : null;
+				if (pane != null && message.test(pane.getMessage())) {
+					return w;
+				}
+			}
+			return null;
+		});
+	}
+
+	/** The dialog of an option pane that shows a panel of inputs. */
+	private static Window panelDialog() throws Exception {
+		return dialog(m -> m instanceof JPanel);
+	}
+
+	private static String join(double[] values) {
+		StringBuilder sb = new StringBuilder();
+		for (double v : values) {
+			sb.append(sb.length() == 0 ? "" : "\t").append(v);
+		}
+		return sb.toString();
 	}
 }

@@ -2,10 +2,13 @@ package de.dalrero.javagui.gui.fx;
 
 import static de.dalrero.javagui.ProgramDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -18,29 +21,38 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.gui.MeasurementPanel6;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
 import de.dalrero.simulator.InstrumentSimulator;
 
 /**
  * The plate tester, opened from the plate window's start button menu, runs its test adapter test on
  * a device whose contact board is the test adapter (code 100): one sweep over all 132 channels,
- * repeated, after which the analyzer holds the measured |Z| of every channel.
+ * repeated, after which the analyzer holds the measured |Z| of every channel. Its ADC frequency
+ * Test then fills the seven plot windows it opens and leaves the data tree's nodes in place.
  */
 class MimetasTesterTest {
 
 	@Test
-	void testAdapterRunMeasuresAllChannels(@TempDir Path save) throws Exception {
+	void testAdapterRunAndAdcFrequencyTest(@TempDir Path save) throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "100");
 				ProgramDriver program = new ProgramDriver(Manufacturer.MIMETAS, sim.getPort())) {
 			// the start button of the plate window that shows
@@ -95,6 +107,44 @@ class MimetasTesterTest {
 			for (int c = 0; c < 132; c++) {
 				assertEquals(expected, analyzer.rawValues[c][0], expected * 1e-3, "channel " + (c + 1));
 			}
+
+			ToggleButton adc = waitFor(() -> fx(() -> (ToggleButton) stage("Mimetas new Tester").getScene().getRoot().lookupAll(".toggle-button").stream()
+					.filter(b -> "ADC frequency Test".equals(((ToggleButton) b).getText())).findFirst().orElse(null)));
+			DefaultMutableTreeNode root = program.controller.getMainWindow().getDeviceView().getData().rootNode;
+			List<TreeNode> tree = waitFor(() -> Collections.list(root.children()));
+			int windows = program.controller.getPlotterWindows().size();
+			Platform.runLater(adc::fire);
+			DialogPane settings = waitFor(() -> fx(() -> stage("Acmelab Initial Device Test") == null ? null
+					: (DialogPane) stage("Acmelab Initial Device Test").getScene().getRoot()));
+			FxTestUtil.onFx(() -> {
+				// repeat, amplitude (V), frequency (Hz); sample min., max., steps
+				String[] values = {"3", "0.1", "1k", "2000", "4000", "2"};
+				for (Node n : ((GridPane) settings.getContent()).getChildren()) {
+					if (n instanceof TextField) {
+						((TextField) n).setText(values[GridPane.getRowIndex(n) / 2 * 3 + GridPane.getColumnIndex(n)]);
+					}
+				}
+				((Button) settings.lookupButton(ButtonType.OK)).fire();
+			});
+			waitFor(() -> program.controller.getPlotterWindows().size() == windows + 7
+					&& !program.controller.getPlotterWindows().lastElement().getPlotters().get(0).getSignals().isEmpty());
+			FxTestUtil.onFx(adc::fire);
+			// a point per sample count at the first ADC rate: |Z|, phase and real part of the model
+			// at 1 kHz, with no spread
+			double re = 100 + 1000 / (1 + wrc * wrc);
+			double im = -1000 * wrc / (1 + wrc * wrc);
+			double[] values = {expected, 0, 0, Math.toDegrees(Math.atan2(im, re)), 0, re, 0};
+			String[] captions = {"AbsMean", "AbsRelSD", "AbsSD", "PhaseMean", "PhaseSD", "RealMean", "RealSD"};
+			for (int i = 0; i < captions.length; i++) {
+				BasePlotter p = program.controller.getPlotterWindows().get(windows + i).getPlotters().get(0);
+				assertTrue(p.getCaption().startsWith(captions[i] + " "), p.getCaption());
+				Signal s = (Signal) p.getSignals().get(0);
+				assertEquals(2, s.getLength());
+				for (double y : s.getY()) {
+					assertEquals(values[i], y, Math.abs(values[i]) * 1e-3 + 1e-6, captions[i]);
+				}
+			}
+			assertEquals(tree, Collections.list(root.children()).subList(0, tree.size()));
 		}
 	}
 
