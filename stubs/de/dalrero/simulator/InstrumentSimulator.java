@@ -709,8 +709,10 @@ public final class InstrumentSimulator implements Closeable {
 					if (sub == 0x12 && p.length > 1) {
 						mode = p[1];
 						if (mode == 1 && timeData != null && layout == DeviceProfile.Layout.CHANNEL) {
-							// the plate readers' time-data mode streams the time-data sweep
-							start(0);
+							// the plate readers' time-data mode streams the time data of the sweep
+							stop();
+							event(0x01);
+							measurement.start(() -> timeData(0), "simulator-measurement");
 						}
 					} else if (sub == 0x02 && p.length == 10) {
 						// plate readers' ADC test: samples of the channels of the mask at the rate, or off
@@ -1446,10 +1448,13 @@ public final class InstrumentSimulator implements Closeable {
 				// AbstractEisfeDevice: a channel row
 				portCombinations(Arrays.copyOfRange(p, 1, p.length));
 			} else if ((sub == 0x84 || sub == 0x82 && layout == DeviceProfile.Layout.CHANNEL) && p.length >= 17) {
-				// AbstractEisfeDevice time data, the plate readers' time-data sweep: sample rate,
-				// amplitude, sample count, signal frequency
+				// AbstractEisfeDevice time data, the plate readers' sweep (time data in measure mode 1):
+				// sample rate, amplitude, sample count, signal frequency
 				timeData = new double[]{readFloat(p, 1), readFloat(p, 5), readFloat(p, 9), readFloat(p, 13)};
 				amplitude = timeData[1];
+				if (sub == 0x82) {
+					blocks.add(new double[]{timeData[3]});
+				}
 			} else if ((sub == 0x03 || sub == 0x04) && p.length >= 22) {
 				double fMin = readFloat(p, 1);
 				double fMax = readFloat(p, 5);
@@ -1574,7 +1579,7 @@ public final class InstrumentSimulator implements Closeable {
 			stop();
 			event(0x01);
 			measurement.start(() -> {
-				if (timeData != null) {
+				if (timeData != null && layout != DeviceProfile.Layout.CHANNEL) {
 					timeData(bursts);
 				} else {
 					stream(bursts);
@@ -1714,15 +1719,9 @@ public final class InstrumentSimulator implements Closeable {
 					o.add(range(Math.hypot(z[0], z[1])));
 				}
 			}
-			if (frontEnd != null && mode == 3) {
-				// real value mode: the DC reading and the current it drives through the model
-				double u = frontEnd.reading();
-				putFloat(o, u);
-				putFloat(o, u / model(ch[0]).impedance(0)[0]);
-			} else {
-				putFloat(o, z[0]);
-				putFloat(o, z[1]);
-			}
+			// mode 3 (real values): the front end's DC reading in place of the impedance
+			putFloat(o, frontEnd != null && mode == 3 ? frontEnd.reading() : z[0]);
+			putFloat(o, frontEnd != null && mode == 3 ? frontEnd.reading() : z[1]);
 			if (layout == DeviceProfile.Layout.SET_INDEX && mode == 2) {
 				// second value: the current the amplitude drives through the impedance
 				double m = z[0] * z[0] + z[1] * z[1];

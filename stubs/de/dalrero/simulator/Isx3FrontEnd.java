@@ -12,7 +12,7 @@
  * 0xB6 32) and the calibration slots (0xDF 16: 1 INA offset, 2 INA factor, 5 DDS offset, 6 DDS
  * factor), plus the DAC outputs (0xDF 0E high, 0xDF 0D low) times their factors; in mode 3 each
  * value is preceded by the reading 0xBA: the DC level less the DAC outputs, in microvolts (int32),
- * and the value itself carries that reading (volts) and the current it drives through the model.
+ * and its two floats are that reading (volts).
  */
 package de.dalrero.simulator;
 

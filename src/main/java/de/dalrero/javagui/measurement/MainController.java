@@ -723,6 +723,15 @@ public class MainController implements PropertyChangeListener {
 		return this.mainWindow.getDeviceView().getData();
 	}
 
+	/** The setup selected in the data tree, or the setup the selected data lies under; null without one. */
+	public final BaseSetup getCurrentSetup() {
+		DefaultMutableTreeNode node = dataTree().selectedNode();
+		while (node != null && !(node.getUserObject() instanceof BaseSetup)) {
+			node = (DefaultMutableTreeNode) node.getParent();
+		}
+		return node == null ? null : (BaseSetup) node.getUserObject();
+	}
+
 	/** The handler of the connected device, null without a device. */
 	private Device device() {
 		return this.connection == null ? null : this.connection.getHandler();
@@ -1132,12 +1141,6 @@ public class MainController implements PropertyChangeListener {
 						FrequencySpectrum.readSpectra(file.toString())[0]);
 			}
 		}
-	}
-
-	/** Removes everything from the data tree. */
-	public final void clearTree() {
-		dataTree().rootNode.removeAllChildren();
-		refreshTree();
 	}
 
 	/** Redraws the data tree after its nodes were changed. */
