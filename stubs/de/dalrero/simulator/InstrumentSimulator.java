@@ -554,8 +554,15 @@ public final class InstrumentSimulator implements Closeable {
 				case 0xB6:
 					setup(sub, p);
 					if (sub == 0x30 && p.length > 1 && p[1] == 1) {
-						// DC-bias calibration (enableCalibration): answered on 0xB7 with status '1'
-						send(frame(0xB7, 0x30, '1'));
+						// DC-bias calibration (enableCalibration): once the output has settled, its step '1' (done) on 0xB7
+						daemon("simulator-dc-bias", () -> {
+							try {
+								Thread.sleep(100);
+								send(frame(0xB7, '1'));
+							} catch (IOException | InterruptedException e) {
+								// link closed
+							}
+						});
 					}
 					break;
 				case 0xB0:

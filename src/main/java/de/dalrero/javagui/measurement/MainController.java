@@ -2024,14 +2024,14 @@ public class MainController implements PropertyChangeListener {
 			JOptionPane.showMessageDialog(this.mainWindow, "No number: " + value, "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		device.resetDcBiasStatus();
+		device.resetCompensationStep();
 		this.commLink.sendCommand(CommandFactory.setOffset(this.offsetVoltage));
 		this.commLink.sendCommand(CommandFactory.enableCalibration());
 		this.executor.execute(() -> {
-			while (device.getDcBiasStatus() == 0) {
+			while (device.getCompensationStep() == 0) {
 				MathDspUtils.sleepMillis(10);
 			}
-			if (device.getDcBiasStatus() != '1') {
+			if (device.getCompensationStep() != '1') {
 				JOptionPane.showMessageDialog(this.mainWindow, "DC-Bias war nicht erfolgreich", "DC Bias", JOptionPane.ERROR_MESSAGE);
 			}
 		});

@@ -107,9 +107,9 @@ final class DriftTestThread extends Thread {
 		owner.controller.getCommLink().sendCommand(CommandFactory.enableCalibration());
 		// These status polls have no timeout. The thread waits until the device reports a DC-bias
 		// result, and any status other than '1' is treated as failure.
-		while(owner.device7.getDcBiasStatus() == 0)
+		while(owner.device7.getCompensationStep() == 0)
 			MathDspUtils.sleepMillis(10);
-		if (owner.device7.getDcBiasStatus() != (int)'1')
+		if (owner.device7.getCompensationStep() != (int)'1')
 			JOptionPane.showConfirmDialog(null, "DC-Bias war nicht erfolgreich");
 		
 		owner.controller.getCommLink().sendCommand(CommandFactory.disableCalibration());
@@ -161,14 +161,14 @@ final class DriftTestThread extends Thread {
 		}
 		// The status is cleared so the wait below sees the result for the new bias, not the
 		// earlier 0 V one.
-		owner.device7.resetDcBiasStatus();
+		owner.device7.resetCompensationStep();
 
 		//set dcBias to desired value
 		owner.controller.getCommLink().sendCommand(CommandFactory.setOffset(dcBias));
 		owner.controller.getCommLink().sendCommand(CommandFactory.enableCalibration());
-		while(owner.device7.getDcBiasStatus() == 0)
+		while(owner.device7.getCompensationStep() == 0)
 			MathDspUtils.sleepMillis(10);
-		if (owner.device7.getDcBiasStatus() != (int)'1')
+		if (owner.device7.getCompensationStep() != (int)'1')
 			JOptionPane.showConfirmDialog(null, "DC-Bias war nicht erfolgreich"); 
 		MathDspUtils.sleepMillis(1000);
 		owner.controller.getCommLink().sendCommand(new int[]{0xDF, 0x02, 0x17, 0x00, 0xDF});

@@ -1644,9 +1644,6 @@ public class Isx3Device2 extends Isx3Device
 		if (subCmd == 0x9E) // ntc 2
 			getNtcController().dispatchSensorFrame(data, 2);
 		
-		// replies that only the tester windows poll; the chain below still sees these frames
-		parseTesterFrame(subCmd, data);
-		
 		
 		// From here on only one branch runs for each subCmd. Tags not listed fall through to the
 		// superclass parser at the end.
@@ -3333,37 +3330,11 @@ public class Isx3Device2 extends Isx3Device
 	}
 	
 	/**
-	 * status of the DC-bias calibration, the answer (tag 0xB7, option 0x30) to
-	 * CommandFactory.enableCalibration() (tag 0xB6, option 0x30): '1' on success, 0 until answered
-	 */
-	private volatile int dcBiasStatus = 0;
-	
-	public final int getDcBiasStatus()
-	{
-		return dcBiasStatus;
-	}
-	
-	public final void resetDcBiasStatus()
-	{
-		dcBiasStatus = 0;
-	}
-	
-	/**
 	 * sets the time the timestamps of the sample frames count from (applySetup sets it to now)
 	 */
 	public final void setStartTime(long time)
 	{
 		startTime = time;
-	}
-	
-	/**
-	 * parses the replies that only the tester windows poll: a 0xB6 command with option x is
-	 * answered by a 0xB7 frame with the same option, here 0x30 followed by the status byte
-	 */
-	private void parseTesterFrame(int subCmd, int[] data)
-	{
-		if (subCmd == 0xB7 && data.length > 1 && data[0] == 0x30)
-			dcBiasStatus = data[1];
 	}
 	
 	@Override

@@ -7,6 +7,7 @@ import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.PlotWindow;
+import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Container;
@@ -18,11 +19,13 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 
@@ -231,6 +234,40 @@ class MeasurementTesterTest {
 		}
 	}
 
+	/**
+	 * DcBias Test (without the meter: the first port that is not a COM port) steps the DC bias from
+	 * -2 V to 2 V, each step once the device reports its calibration done, and puts |U| and |I| of
+	 * each step's dual-mode spectra and the |Z| over the bias into the data tree.
+	 */
+	@Test
+	void dcBiasTestStepsTheBiasToItsResult() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			press(program, "DcBias Test");
+			Window ports = TesterWindows.window("Keithley Connection");
+			ProgramDriver.press(ports, ProgramDriver.onEdt(() -> (String) ((JOptionPane) ProgramDriver.find(ports, c -> c instanceof JOptionPane)).getOptions()[0]));
+			// half way, then the end (each wait is at most 20 s)
+			ProgramDriver.waitFor(() -> treeSignal(program, "U_0.0"));
+			Signal result = ProgramDriver.waitFor(() -> treeSignal(program, "1kHzAbs"));
+			assertEquals(25, result.getLength());
+			assertEquals(-2, result.getX()[0], 1e-9);
+			assertEquals(2, result.getX()[24], 1e-9);
+			Signal u = treeSignal(program, "U_2.0");
+			Signal i = treeSignal(program, "I_2.0");
+			assertEquals(40, u.getLength());
+			for (int k = 0; k < u.getLength(); k++) {
+				double f = u.getX()[k];
+				assertEquals(modelAbs(f), u.getY()[k], 1e-3 * modelAbs(f), "|U| at " + f);
+				assertEquals(0.5 / modelAbs(f), i.getY()[k], 1e-3 * 0.5 / modelAbs(f), "|I| at " + f);
+			}
+		} finally {
+			// the signals it saves under a Windows path, names on the desktop here
+			for (File f : new File(MathDspUtils.desktopDir).listFiles((d, name) -> name.startsWith("DcBiasTest"))) {
+				f.delete();
+			}
+		}
+	}
+
 	/** Opens the tester from the Test menu and presses one of its buttons. */
 	private static Window press(ProgramDriver program, String button) throws Exception {
 		TesterWindows.clickMenu(program.window, "ISX3v2 Test");
@@ -284,6 +321,17 @@ class MeasurementTesterTest {
 				if (name.equals(((Signal) s).getName())) {
 					return (Signal) s;
 				}
+			}
+		}
+		return null;
+	}
+
+	/** The signal with this name in the program's data tree, or null. */
+	private static Signal treeSignal(ProgramDriver program, String name) {
+		for (Object n : Collections.list(program.window.getDeviceView().getData().rootNode.depthFirstEnumeration())) {
+			Object o = ((DefaultMutableTreeNode) n).getUserObject();
+			if (o instanceof Signal && name.equals(((Signal) o).getName())) {
+				return (Signal) o;
 			}
 		}
 		return null;
