@@ -487,14 +487,14 @@ final class EClosure84 extends Thread {
                 Signal sdPhase = new Signal(setup.getRowCount());
                 sdAbs.setXData(setup.getDdsFrequencies());
                 sdPhase.setXData(setup.getDdsFrequencies());
-                // relativeSd is filled but not used afterwards. It reads matrix rows by frequency
-                // index, while resultMatrix stores one row per repetition.
+                // relativeSd is filled but not used afterwards. resultMatrix stores one row per
+                // repetition, so each frequency is a column.
                 double[] relativeSd = new double[sdAbs.getLength()];
 
                 int index;
                 for (index = 0; index < sdAbs.getLength(); ++index) {
-                    relativeSd[index] = 100.0D * Statistics.stdDev(resultMatrix.getRow(index))
-                            / Statistics.mean(resultMatrix.getRow(index));
+                    relativeSd[index] = 100.0D * Statistics.stdDev(resultMatrix.getColumn(index))
+                            / Statistics.mean(resultMatrix.getColumn(index));
                 }
 
                 sdAbs.setYData(statistics.getAbsSD());

@@ -268,6 +268,41 @@ class MeasurementTesterTest {
 		}
 	}
 
+	/**
+	 * LongTime Test with the dialog's defaults (10 repeats): its first round, the full range in 51
+	 * log steps, plots the SD of |Z| over the repeats and each of the ten spectra.
+	 */
+	@Test
+	void longTimeTestPlotsItsFirstRound() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "ISX3v2 Test");
+			Window tester = TesterWindows.window("ISX-3 MeasurementTester");
+			int windows = program.controller.getPlotterWindows().size();
+			ProgramDriver.press(tester, "LongTime Test");
+			ProgramDriver.press(TesterWindows.window("Long Time Test"), "OK");
+			List<BasePlotter> plotters = ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().size() > windows
+					&& program.controller.getPlotterWindows().get(windows).getPlotters().get(1).getSignals().size() == 10
+					? program.controller.getPlotterWindows().get(windows).getPlotters() : null);
+			ProgramDriver.press(tester, "LongTime Test");
+			Signal sd = (Signal) plotters.get(0).getSignals().get(0);
+			assertEquals(51, sd.getLength());
+			for (Object spectrum : plotters.get(1).getSignals()) {
+				Signal abs = (Signal) spectrum;
+				assertEquals(51, abs.getLength());
+				for (int k = 0; k < abs.getLength(); k++) {
+					double f = abs.getX()[k];
+					assertEquals(modelAbs(f), abs.getY()[k], 1e-3 * modelAbs(f), "|Z| at " + f);
+					assertEquals(0, sd.getY()[k], 1e-3 * modelAbs(f), "SD at " + f);
+				}
+			}
+		} finally {
+			for (File f : new File(MathDspUtils.desktopDir).listFiles((d, name) -> name.startsWith("LongTimeTestIsx3"))) {
+				f.delete();
+			}
+		}
+	}
+
 	/** Opens the tester from the Test menu and presses one of its buttons. */
 	private static Window press(ProgramDriver program, String button) throws Exception {
 		TesterWindows.clickMenu(program.window, "ISX3v2 Test");
