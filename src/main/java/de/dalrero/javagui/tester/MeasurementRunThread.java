@@ -77,6 +77,7 @@ final class MeasurementRunThread extends Thread {
 			}
 			if (!owner.interpolationTestToggle.isSelected()) {
 				owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
+				owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
 				return;
 			}
 			specs[i] = owner.device7.pollSpectra()[0];
@@ -123,6 +124,7 @@ final class MeasurementRunThread extends Thread {
 			}
 			if (!owner.interpolationTestToggle.isSelected()) {
 				owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
+				owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
 				return;
 			}
 			specsSecond[i] = owner.device7.pollSpectra()[0];
@@ -142,5 +144,7 @@ final class MeasurementRunThread extends Thread {
 			owner.controller.getProgressBar().setValue((int)(100.0 * (i + 1)));
 		}
 		owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
+		// the device goes back to the standard mode the other tests measure in
+		owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
 	}
 }

@@ -224,9 +224,10 @@ final class PllSweepThread extends Thread {
       signals2[pllIndex][1].setColumns(MathUtil.fill(0., 20), MathUtil.subArray(amps, 20, 20));
       pw2.repaint();
     }
-    // Runs once the toggle is cleared or running is false; stops the burst and closes the control
-    // dialog.
+    // Runs once the toggle is cleared or running is false; stops the burst, sets the standard mode
+    // back and closes the control dialog.
     owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
+    owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
     d.dispose();
   }
 }

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -303,12 +304,65 @@ class MeasurementTesterTest {
 		}
 	}
 
+	/**
+	 * InternalMux Test measures each mux channel's model (channel 2 its own) in the standard mode,
+	 * also right after Interpolation Test and after PLL Test, which measure in dual mode.
+	 */
+	@Test
+	void internalMuxTestAfterDualModeTests() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--model", "R1k", "--model", "2=R100");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "ISX3v2 Test");
+			Window tester = TesterWindows.window("ISX-3 MeasurementTester");
+			ProgramDriver.press(tester, "Interpolation Test");
+			ProgramDriver.waitFor(() -> treeNode(program, "impedance[Interp]"));
+			ProgramDriver.press(tester, "Interpolation Test");
+			assertMuxChannels(program, tester);
+			ProgramDriver.press(tester, "PLL Test");
+			Window pll = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JButton && ((JButton) c).getText().startsWith("new PLL")) != null) {
+						return w;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof PlotWindow && w.isShowing() && !((PlotWindow) w).getPlotters().get(0).getSignals().isEmpty()
+							&& ((Signal) ((PlotWindow) w).getPlotters().get(0).getSignals().get(0)).getName().startsWith("SpecU-")) {
+						return true;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.press(tester, "PLL Test");
+			ProgramDriver.waitFor(() -> pll.isShowing() ? null : true);
+			assertMuxChannels(program, tester);
+		}
+	}
+
 	/** Opens the tester from the Test menu and presses one of its buttons. */
 	private static Window press(ProgramDriver program, String button) throws Exception {
 		TesterWindows.clickMenu(program.window, "ISX3v2 Test");
 		Window tester = TesterWindows.window("ISX-3 MeasurementTester");
 		ProgramDriver.press(tester, button);
 		return tester;
+	}
+
+	/** Runs InternalMux Test: channel 2 measures its model R100, the others R1k. */
+	private static void assertMuxChannels(ProgramDriver program, Window tester) throws Exception {
+		int windows = program.controller.getPlotterWindows().size();
+		ProgramDriver.press(tester, "InternalMux Test");
+		answer("InternalMuxTest", "OK");
+		Signal channels = ProgramDriver.waitFor(() -> {
+			Signal s = program.controller.getPlotterWindows().size() > windows ? plotted(program.controller.getPlotterWindows().get(windows).getPlotters(), "Signal") : null;
+			return s != null && s.getLength() == 32 ? s : null;
+		});
+		ProgramDriver.press(tester, "InternalMux Test");
+		for (int k = 0; k < 32; k++) {
+			assertEquals(k == 1 ? 100 : 1000, channels.getY()[k], 0.1, "mux channel " + (k + 1));
+		}
 	}
 
 	/** The offset the calibration shows in its message (and closes the message). */
@@ -352,10 +406,22 @@ class MeasurementTesterTest {
 	/** The signal with this name in the plotters, or null. */
 	private static Signal plotted(List<BasePlotter> plotters, String name) {
 		for (BasePlotter p : plotters) {
-			for (Object s : p.getSignals()) {
+			// a copy: the tests add to the plot while it is read
+			for (Object s : new ArrayList<>(p.getSignals())) {
 				if (name.equals(((Signal) s).getName())) {
 					return (Signal) s;
 				}
+			}
+		}
+		return null;
+	}
+
+	/** The user object of the data tree's node with this name, or null. */
+	private static Object treeNode(ProgramDriver program, String name) {
+		for (Object n : Collections.list(program.window.getDeviceView().getData().rootNode.depthFirstEnumeration())) {
+			Object o = ((DefaultMutableTreeNode) n).getUserObject();
+			if (o != null && name.equals(o.toString())) {
+				return o;
 			}
 		}
 		return null;
