@@ -100,6 +100,14 @@ public enum DeviceProfile {
 	static final List<Integer> ISX3_TYPES = Arrays.asList(0x0B, 0x0D, 0x3D, 0x47, 0x51);
 
 	/**
+	 * The id (0xD1) of the slide chip adapter at an ISX-3's ext port, module 4 (adapter 1606, extra
+	 * id 0x33) or 6 (adapter 1910, 0x7D): hardware id 0x0F, the mux modules; null for the others.
+	 */
+	static String adapterId(int extPortModule) {
+		return extPortModule == 4 ? "01-000F-0001-0A14-02-0033" : extPortModule == 6 ? "01-000F-0002-0A15-02-007D" : null;
+	}
+
+	/**
 	 * The modules at the ports of an ISX-3, as it reports them in its 0xB5 frame (read by the
 	 * program's Isx3Device2): the module at the main port (ext port), with its channel count in two
 	 * bytes except for 0 (none) and 3, then the internal mux module (9 with its channel count).

@@ -47,7 +47,7 @@ public final class InstrumentSimulator implements Closeable {
 			+ "  [--recordings DIR (EpiX: the data folder its EFP recordings go to, as HDF5 files)] [--offset 0.0 (ISX-3: DC offset of its front end, V)]\n"
 			+ "  [--mux EXT[:N],INT[:N] (ISX-3 types and ISX-5 slots: the modules at the main port and the internal mux, as\n"
 			+ "   0xB5 reports them, e.g. 9:32,9:32 (MUX32 (Ext), MUX32 (Int)); default: those extra id 3 declares (0x2, 0x4);\n"
-			+ "   a mux channel measures the --model of its first (C) electrode)]\n"
+			+ "   a mux channel measures the --model of its first (C) electrode; EXT 4 or 6: a slide chip adapter 1606 or 1910)]\n"
 			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
 
 	private String id = DeviceProfile.ISX3.getId();
@@ -624,8 +624,13 @@ public final class InstrumentSimulator implements Closeable {
 						// the plate readers' init: answered with the code of the contact board
 						send(frame(0xB5, board >= 0 ? board : hardwareId() == 0x31 ? 4 : 0));
 					} else if (p.length == 0 && DeviceProfile.ISX3_TYPES.contains(hardwareId())) {
-						// the ISX-3 types: the modules at their ports
-						send(frame(0xB5, DeviceProfile.portModules(mux, extraId(3))));
+						// the ISX-3 types: the modules at their ports; a slide chip adapter there then
+						// reports its own id
+						int[] modules = DeviceProfile.portModules(mux, extraId(3));
+						send(frame(0xB5, modules));
+						if (DeviceProfile.adapterId(modules[0]) != null) {
+							send(frame(0xD1, DeviceProfile.idPayload(DeviceProfile.adapterId(modules[0]))));
+						}
 					} else if (p.length == 0 && hardwareId() == 0x11) {
 						// the ISX-3 modules in the selected ISX-5 slots (five extra ids a slot from
 						// extra id 4: the type first, the options last)

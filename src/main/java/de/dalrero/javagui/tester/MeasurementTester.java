@@ -626,7 +626,7 @@ public final class MeasurementTester {
 
 
 	final Object[] runTwoPointTest() {
-		return runResistorTest(2);
+		return runResistorTest(1);
 	}
 
 
@@ -636,17 +636,18 @@ public final class MeasurementTester {
 
 
 	final Object[] measure4PtConfig() {
-		return runResistorTest(4);
+		return runResistorTest(2);
 	}
 
 
 	/**
-	 * Resistor SNR and absolute accuracy in the given point configuration: ten spectra from 100 Hz to
-	 * 1 MHz on each reference resistor. A resistor passes when the maximum relative SD of |Z| is at
+	 * Resistor SNR and absolute accuracy in the given measurement configuration (the device's code: 1
+	 * two-point, 2 four-point, 3 three-point): ten spectra from 100 Hz to 1 MHz on each reference
+	 * resistor. A resistor passes when the maximum relative SD of |Z| is at
 	 * most 0.1 % and the mean |Z| is within 1 % of its nominal value. The result is [0] Boolean
 	 * pass, [1] String report, [2] FrequencySpectrum[][] (spectra per resistor).
 	 */
-	private Object[] runResistorTest(int pointConfig) {
+	private Object[] runResistorTest(int measureConfig) {
 		String[] refs = {"100", "10k", "100k", "1M"};
 		FrequencySpectrum[][] spectra = new FrequencySpectrum[refs.length][];
 		StringBuilder report = new StringBuilder();
@@ -656,13 +657,13 @@ public final class MeasurementTester {
 		for (int i = 0; i < refs.length; i++) {
 			MeasurementSetup2 setup;
 			try {
-				setup = new MeasurementSetup2(device7, 10, pointConfig, "MAIN PORT", new int[][] {}, CommandFactory.parseRef(refs[i]));
+				setup = new MeasurementSetup2(device7, 10, measureConfig, "MAIN PORT", new int[][] {}, CommandFactory.parseRef(refs[i]));
 				setup.addBlock(100.0, 1.0E6, 31, 1, 1.0, 0.25, 20, 0.0, 0.0, 0.0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return new Object[] {false, "setup failed: " + e + "\n", spectra};
 			}
-			send(helper.setMeasurementConfigDefault(pointConfig, 1, CommandFactory.parseRef(refs[i])));
+			send(helper.setMeasurementConfigDefault(measureConfig, 1, CommandFactory.parseRef(refs[i])));
 			spectra[i] = measure(setup, 10, always);
 			double nominal = MathDspUtils.parseSiNumber(refs[i]);
 			SpectrumStatistics stat = new SpectrumStatistics(spectra[i]);

@@ -30,7 +30,7 @@ extends Thread {
 	@Override
 	public final void run() {
 		DeviceFirmwareInfo slideChipDeviceID;
-		(slideChipDeviceID = owner.controller.getConnection().getDeviceId()).getHardwareId();
+		(slideChipDeviceID = owner.controller.getCommLink().pollNextFrame()).getHardwareId();
 		System.out.println("Connected SlideChip Adapter : \t" + slideChipDeviceID.toLongString());
 		owner.controller.getCommLink().sendCommand(CommandFactory.readStateB());
 		boolean isSlideAdapterConfigured = true;

@@ -11,6 +11,7 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Container;
+import java.awt.TextArea;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -342,6 +343,34 @@ class MeasurementTesterTest {
 		}
 	}
 
+	/**
+	 * With the slide chip adapter 1910 at the ext port (it reports its own id after the port
+	 * modules), SlideChip Precision Test finds it and runs its three series to the result, and
+	 * SlideChip FrontEnd Test its resistor tests in 2-, 3- and 4-point configuration: the model R100
+	 * passes as the 100 Ohm reference and fails as the others.
+	 */
+	@Test
+	void slideChipTestsRunWithTheAdapter() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--mux", "6,0", "--model", "R100");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			Window tester = press(program, "SlideChip Precision Test");
+			answer("Device Found : Slide Chip Adapter 1910", "OK");
+			ProgramDriver.press(TesterWindows.window("Measurement Precision Test Protocol"), "Start");
+			ProgramDriver.press(TesterWindows.window("Advanced Setting"), "OK");
+			String precision = protocol("MesurementPrecision Test Result");
+			assertTrue(precision.contains("Connected Slide Chip Adapter:\t01-000F-0002-0A15\n"), precision);
+			assertEquals(3, precision.split("Elpased time : ").length - 1, precision);
+			ProgramDriver.press(tester, "SlideChip FrontEnd Test");
+			answer("Device Found : Slide Chip Adapter 1910", "OK");
+			ProgramDriver.press(TesterWindows.window("Slide ChipAdapter Test Protocol"), "2. Start Measurement Test");
+			String frontEnd = protocol("frontEndTestProtocol Test Result");
+			for (int points = 2; points <= 4; points++) {
+				assertTrue(frontEnd.contains(" [" + points + " Point-configuration - resistor SNR and absolute accuracy] : Fail\n100 Ohm:"), frontEnd);
+			}
+			assertEquals(3, frontEnd.split("maxDev = [0-9.E-]+ %\tPass\n10k Ohm:").length - 1, frontEnd);
+		}
+	}
+
 	/** Opens the tester from the Test menu and presses one of its buttons. */
 	private static Window press(ProgramDriver program, String button) throws Exception {
 		TesterWindows.clickMenu(program.window, "ISX3v2 Test");
@@ -369,6 +398,15 @@ class MeasurementTesterTest {
 	private static double calibratedOffset() throws Exception {
 		String text = answer("Offset 100 / MAIN PORT: ", "OK");
 		return Double.parseDouble(text.substring(text.indexOf(": ") + 2));
+	}
+
+	/** The text of a test's protocol dialog, once it shows; closes it and cancels saving. */
+	private static String protocol(String title) throws Exception {
+		Window dialog = TesterWindows.window(title);
+		String text = ProgramDriver.onEdt(() -> ProgramDriver.components(dialog, TextArea.class).get(0).getText());
+		ProgramDriver.press(dialog, "OK");
+		ProgramDriver.press(TesterWindows.window("Save"), "Cancel");
+		return text;
 	}
 
 	/** Presses a button of the message dialog whose message starts so, once it shows; returns the message. */
