@@ -1,9 +1,14 @@
 package de.dalrero.javagui.tester;
 
+import de.dalrero.javagui.data.DataTree;
 import de.dalrero.mathdsp.hardware.Isx3Device2;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
+import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
+import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.util.Vector;
 
@@ -11,18 +16,19 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * Group measurement of the ISX-3 tester ("Group Measurement" toggle, the tester's measureToggle).
  * The user picks the port (main port, the external port adapter or the internal mux of the
  * connected Isx3Device2) and, for a module with more than 32 channels, the channel range
- * (ChannelBoxUpdater). The measurement itself is the main panel's: its measure toggle is pressed
- * for the setups selected in the tree. Once it has ended, the newest spectrum under each setup of
- * the first two groups of the data tree is plotted into an impedance, a voltage and a current
- * window (FirstGroupPlotThread for group 0, then SecondGroupPlotThread for group 1, which shows the
- * windows and releases the measure toggle). Each group holds its setups in three equal blocks:
- * impedance, voltage, current.
+ * (ChannelBoxUpdater). The groups are the first two setups of the data tree: on each channel of the
+ * choice the handler measures a group's sweep once in the standard mode (impedance) and once in
+ * dual mode (voltage and current), and files the spectra under the group's setup in the three
+ * blocks FirstGroupPlotThread (group 0) and SecondGroupPlotThread (group 1, which shows the windows
+ * and releases the measure toggle) plot into an impedance, a voltage and a current window:
+ * "Z <channel>" for each channel, then "U <channel>", then "I <channel>".
  */
 final class MeasurementHandler {
 	/** The tester this handler belongs to; the plot threads read controller and measureToggle. */
@@ -73,26 +79,64 @@ final class MeasurementHandler {
 	}
 
 	/**
-	 * Starts the panel's measurement and, once it has ended, plots both groups. Releasing the
-	 * measure toggle before the end stops the panel's measurement and plots nothing.
+	 * Measures both groups and plots them. Releasing the measure toggle stops the measurement and
+	 * plots nothing.
 	 */
 	void start() {
 		new Thread(this::measureAndPlot, "GroupMeasurement").start();
 	}
 
 	private void measureAndPlot() {
-		JToggleButton panelToggle = tester.controller.getMainWindow().getDeviceView().getToggleButton();
-		if (!panelToggle.isSelected()) {
-			panelToggle.doClick();
-		}
-		while (panelToggle.isSelected() && tester.measureToggle.isSelected()) {
-			MathDspUtils.sleepMillis(100);
-		}
-		if (!tester.measureToggle.isSelected()) {
-			if (panelToggle.isSelected()) {
-				panelToggle.doClick();
-			}
+		DataTree tree = tester.controller.getMainWindow().getDeviceView().getData();
+		if (tree.rootNode.getChildCount() < 2 || !(setup(tree, 0) instanceof MeasurementSetup2) || !(setup(tree, 1) instanceof MeasurementSetup2)) {
+			JOptionPane.showMessageDialog(tester.controller.getMainWindow(), "Group Measurement measures the first two setups of the data tree.");
+			tester.measureToggle.setSelected(false);
 			return;
+		}
+		String port = portBox.getSelectedItem().toString();
+		int[] channels = channels(port);
+		String[] kinds = {"Z", "U", "I"};
+		for (int group = 0; group < 2; group++) {
+			MeasurementSetup2 setup = (MeasurementSetup2) setup(tree, group);
+			FrequencySpectrum[][] blocks = new FrequencySpectrum[3][channels.length];
+			for (int mode = 1; mode <= 2; mode++) {
+				tester.send(mode == 1 ? tester.device7.getStandardModeCommand() : tester.device7.getDualModeCommand());
+				for (int k = 0; k < channels.length; k++) {
+					tester.send(tester.helper.setMeasurementConfigDefault(setup.getMeasureConfig(), CommandFactory.parseChannel(port),
+							CommandFactory.getRangeCode(setup.getRange())));
+					if (channels[k] > 0) {
+						tester.send(CommandFactory.setRegisters2(channels[k], channels[k]));
+					}
+					// one sweep: its impedance, or its voltage and then its current
+					FrequencySpectrum[] specs = tester.measure(setup, 1, tester.measureToggle);
+					while (specs != null && mode == 2 && tester.device7.getPendingSpectraCount() == 0 && tester.measureToggle.isSelected()) {
+						MathDspUtils.sleepMillis(10);
+					}
+					if (specs == null || !tester.measureToggle.isSelected()) {
+						tester.send(tester.device7.getStandardModeCommand());
+						return;
+					}
+					blocks[mode - 1][k] = specs[0];
+					if (mode == 2) {
+						blocks[2][k] = tester.device7.pollSpectra()[0];
+					}
+				}
+			}
+			tester.send(tester.device7.getStandardModeCommand());
+			try {
+				SwingUtilities.invokeAndWait(() -> {
+					for (int b = 0; b < blocks.length; b++) {
+						for (int k = 0; k < channels.length; k++) {
+							String channel = kinds[b] + " " + port + (channels[k] > 0 ? " " + channels[k] : "");
+							blocks[b][k].setChannelName(setup + " " + channel);
+							tree.addSpectrumToSetupChannel(blocks[b][k], channel, setup);
+						}
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
+				return;
+			}
 		}
 		String selection = getSelection();
 		PlotWindow impedanceWindow = new PlotWindow();
@@ -101,6 +145,11 @@ final class MeasurementHandler {
 		impedanceWindow.setTitle("Impedance " + selection);
 		voltageWindow.setTitle("Voltage " + selection);
 		currentWindow.setTitle("Current " + selection);
+		// the size PlotWindow.showWindow gives; the plot threads only make them visible
+		for (PlotWindow window : new PlotWindow[] {impedanceWindow, voltageWindow, currentWindow}) {
+			window.setPreferredSize(new Dimension(300, 300));
+			window.pack();
+		}
 		Thread first = new FirstGroupPlotThread(this, "FirstGroupPlot", impedanceWindow, voltageWindow, currentWindow);
 		first.start();
 		try {
@@ -110,5 +159,34 @@ final class MeasurementHandler {
 			return;
 		}
 		new SecondGroupPlotThread(this, "SecondGroupPlot", impedanceWindow, voltageWindow, currentWindow).start();
+	}
+
+	private static Object setup(DataTree tree, int index) {
+		return ((DefaultMutableTreeNode) tree.rootNode.getChildAt(index)).getUserObject();
+	}
+
+	/**
+	 * The chosen channels: the range of the channel box, else each channel of the chosen mux; the
+	 * main port has one, 0 (no mux channel).
+	 */
+	private int[] channels(String port) {
+		Isx3Device2 device = tester.device7;
+		int first = 1;
+		int last = port.equals(device.getExtPortAdapterName()) ? device.getExtPortChannelCount()
+				: port.equals(device.getInternalMuxName()) ? device.getInternalMuxChannelCount() : 0;
+		if (channelBox.isEnabled()) {
+			// "33-64 (Frontpanel connector: ...)"
+			String[] range = channelBox.getSelectedItem().toString().split(" ")[0].split("-");
+			first = Integer.parseInt(range[0]);
+			last = Integer.parseInt(range[1]);
+		}
+		if (last == 0) {
+			return new int[] {0};
+		}
+		int[] channels = new int[last - first + 1];
+		for (int i = 0; i < channels.length; i++) {
+			channels[i] = first + i;
+		}
+		return channels;
 	}
 }

@@ -684,7 +684,7 @@ public final class MeasurementTester {
 	 * Sends the setup, drains old spectra, starts a burst of count sweeps and collects the first
 	 * spectrum of each while toggle stays selected; returns null (burst stopped) if it is released.
 	 */
-	private FrequencySpectrum[] measure(MeasurementSetup2 setup, int count, JToggleButton toggle) {
+	final FrequencySpectrum[] measure(MeasurementSetup2 setup, int count, JToggleButton toggle) {
 		device7.applySetup(setup);
 		send(CommandFactory.enableOutput());
 		double[] fMin = setup.getStartFrequencies();

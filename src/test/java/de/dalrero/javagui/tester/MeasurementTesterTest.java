@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -243,7 +244,7 @@ class MeasurementTesterTest {
 	 */
 	@Test
 	void dcBiasTestStepsTheBiasToItsResult() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0");
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--point-ms", "0");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			press(program, "DcBias Test");
 			Window ports = TesterWindows.window("Keithley Connection");
@@ -368,6 +369,51 @@ class MeasurementTesterTest {
 				assertTrue(frontEnd.contains(" [" + points + " Point-configuration - resistor SNR and absolute accuracy] : Fail\n100 Ohm:"), frontEnd);
 			}
 			assertEquals(3, frontEnd.split("maxDev = [0-9.E-]+ %\tPass\n10k Ohm:").length - 1, frontEnd);
+		}
+	}
+
+	/**
+	 * Group Measurement on the channels 33-64 of a 64-channel mux at the ext port: the first two
+	 * setups of the tree are the groups; the impedance, voltage and current windows show each
+	 * channel of both groups (channel 34 on its model R100, the others R1k).
+	 */
+	@Test
+	void groupMeasurementPlotsBothGroups() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--mux", "9:64,0",
+				"--model", "R1k", "--model", "34=R100");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			for (int i = 1; i <= 2; i++) {
+				ProgramDriver.press(program.window, "Create");
+				ProgramDriver.typeSweep(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration")));
+				int setups = i;
+				ProgramDriver.waitFor(() -> program.window.getDeviceView().getData().setups().length == setups);
+			}
+			Window tester = press(program, "Group Measurement");
+			Window dialog = TesterWindows.window("Group Measurement");
+			List<JComboBox> boxes = ProgramDriver.components(dialog, JComboBox.class);
+			ProgramDriver.onEdt(() -> {
+				boxes.get(0).setSelectedItem("MUX64 (Ext)");
+				boxes.get(1).setSelectedIndex(1);
+				return null;
+			});
+			ProgramDriver.press(dialog, "OK");
+			List<BasePlotter> plotted = new ArrayList<>();
+			for (String kind : new String[] {"Impedance", "Voltage", "Current"}) {
+				PlotWindow window = (PlotWindow) TesterWindows.window(kind + " MUX64 (Ext) 33-64 (Frontpanel connector: MEC1 oder MDR40)");
+				assertTrue(window.getWidth() >= 300 && window.getHeight() >= 300, window.getSize().toString());
+				assertEquals(64, window.getPlotters().get(0).getSignals().size(), kind);
+				plotted.add(window.getPlotters().get(0));
+			}
+			JToggleButton measure = toggle(tester, "Group Measurement");
+			ProgramDriver.waitFor(() -> measure.isSelected() ? null : true);
+			for (String group : new String[] {"setup", "setup_1"}) {
+				for (int channel = 33; channel <= 64; channel++) {
+					Signal z = plotted(plotted.subList(0, 1), group + " Z MUX64 (Ext) " + channel);
+					assertEquals(channel == 34 ? 100 : 1000, z.getY()[0], 1e-3, group + " " + channel);
+				}
+				Signal i33 = plotted(plotted.subList(2, 3), group + " I MUX64 (Ext) 33");
+				assertEquals(10 * i33.getY()[0], plotted(plotted.subList(2, 3), group + " I MUX64 (Ext) 34").getY()[0], 1e-6 * i33.getY()[0]);
+			}
 		}
 	}
 
