@@ -13,6 +13,7 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Container;
+import java.awt.TextArea;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -26,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -245,6 +247,186 @@ class MeasurementTesterTest {
 		}
 	}
 
+	/**
+	 * DcBias Test (without the meter: the first port that is not a COM port) steps the DC bias from
+	 * -2 V to 2 V, each step once the device reports its calibration done, and puts |U| and |I| of
+	 * each step's dual-mode spectra and the |Z| over the bias into the data tree.
+	 */
+	@Test
+	void dcBiasTestStepsTheBiasToItsResult() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--point-ms", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			press(program, "DcBias Test");
+			Window ports = TesterWindows.window("Keithley Connection");
+			ProgramDriver.press(ports, ProgramDriver.onEdt(() -> (String) ((JOptionPane) ProgramDriver.find(ports, c -> c instanceof JOptionPane)).getOptions()[0]));
+			// half way, then the end (each wait is at most 20 s)
+			ProgramDriver.waitFor(() -> treeSignal(program, "U_0.0"));
+			Signal result = ProgramDriver.waitFor(() -> treeSignal(program, "1kHzAbs"));
+			assertEquals(25, result.getLength());
+			assertEquals(-2, result.getX()[0], 1e-9);
+			assertEquals(2, result.getX()[24], 1e-9);
+			Signal u = treeSignal(program, "U_2.0");
+			Signal i = treeSignal(program, "I_2.0");
+			assertEquals(40, u.getLength());
+			for (int k = 0; k < u.getLength(); k++) {
+				double f = u.getX()[k];
+				assertEquals(modelAbs(f), u.getY()[k], 1e-3 * modelAbs(f), "|U| at " + f);
+				assertEquals(0.5 / modelAbs(f), i.getY()[k], 1e-3 * 0.5 / modelAbs(f), "|I| at " + f);
+			}
+		} finally {
+			// the signals it saves under a Windows path, names on the desktop here
+			for (File f : new File(MathDspUtils.desktopDir).listFiles((d, name) -> name.startsWith("DcBiasTest"))) {
+				f.delete();
+			}
+		}
+	}
+
+	/**
+	 * LongTime Test with the dialog's defaults (10 repeats): its first round, the full range in 51
+	 * log steps, plots the SD of |Z| over the repeats and each of the ten spectra.
+	 */
+	@Test
+	void longTimeTestPlotsItsFirstRound() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "ISX3v2 Test");
+			Window tester = TesterWindows.window("ISX-3 MeasurementTester");
+			int windows = program.controller.getPlotterWindows().size();
+			ProgramDriver.press(tester, "LongTime Test");
+			ProgramDriver.press(TesterWindows.window("Long Time Test"), "OK");
+			List<BasePlotter> plotters = ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().size() > windows
+					&& program.controller.getPlotterWindows().get(windows).getPlotters().get(1).getSignals().size() == 10
+					? program.controller.getPlotterWindows().get(windows).getPlotters() : null);
+			ProgramDriver.press(tester, "LongTime Test");
+			Signal sd = (Signal) plotters.get(0).getSignals().get(0);
+			assertEquals(51, sd.getLength());
+			for (Object spectrum : plotters.get(1).getSignals()) {
+				Signal abs = (Signal) spectrum;
+				assertEquals(51, abs.getLength());
+				for (int k = 0; k < abs.getLength(); k++) {
+					double f = abs.getX()[k];
+					assertEquals(modelAbs(f), abs.getY()[k], 1e-3 * modelAbs(f), "|Z| at " + f);
+					assertEquals(0, sd.getY()[k], 1e-3 * modelAbs(f), "SD at " + f);
+				}
+			}
+		} finally {
+			for (File f : new File(MathDspUtils.desktopDir).listFiles((d, name) -> name.startsWith("LongTimeTestIsx3"))) {
+				f.delete();
+			}
+		}
+	}
+
+	/**
+	 * InternalMux Test measures each mux channel's model (channel 2 its own) in the standard mode,
+	 * also right after Interpolation Test and after PLL Test, which measure in dual mode.
+	 */
+	@Test
+	void internalMuxTestAfterDualModeTests() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--model", "R1k", "--model", "2=R100");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "ISX3v2 Test");
+			Window tester = TesterWindows.window("ISX-3 MeasurementTester");
+			ProgramDriver.press(tester, "Interpolation Test");
+			ProgramDriver.waitFor(() -> treeNode(program, "impedance[Interp]"));
+			ProgramDriver.press(tester, "Interpolation Test");
+			assertMuxChannels(program, tester);
+			ProgramDriver.press(tester, "PLL Test");
+			Window pll = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JButton && ((JButton) c).getText().startsWith("new PLL")) != null) {
+						return w;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof PlotWindow && w.isShowing() && !((PlotWindow) w).getPlotters().get(0).getSignals().isEmpty()
+							&& ((Signal) ((PlotWindow) w).getPlotters().get(0).getSignals().get(0)).getName().startsWith("SpecU-")) {
+						return true;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.press(tester, "PLL Test");
+			ProgramDriver.waitFor(() -> pll.isShowing() ? null : true);
+			assertMuxChannels(program, tester);
+		}
+	}
+
+	/**
+	 * With the slide chip adapter 1910 at the ext port (it reports its own id after the port
+	 * modules), SlideChip Precision Test finds it and runs its three series to the result, and
+	 * SlideChip FrontEnd Test its resistor tests in 2-, 3- and 4-point configuration: the model R100
+	 * passes as the 100 Ohm reference and fails as the others.
+	 */
+	@Test
+	void slideChipTestsRunWithTheAdapter() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--mux", "6,0", "--model", "R100");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			Window tester = press(program, "SlideChip Precision Test");
+			answer("Device Found : Slide Chip Adapter 1910", "OK");
+			ProgramDriver.press(TesterWindows.window("Measurement Precision Test Protocol"), "Start");
+			ProgramDriver.press(TesterWindows.window("Advanced Setting"), "OK");
+			String precision = protocol("MesurementPrecision Test Result");
+			assertTrue(precision.contains("Connected Slide Chip Adapter:\t01-000F-0002-0A15\n"), precision);
+			assertEquals(3, precision.split("Elpased time : ").length - 1, precision);
+			ProgramDriver.press(tester, "SlideChip FrontEnd Test");
+			answer("Device Found : Slide Chip Adapter 1910", "OK");
+			ProgramDriver.press(TesterWindows.window("Slide ChipAdapter Test Protocol"), "2. Start Measurement Test");
+			String frontEnd = protocol("frontEndTestProtocol Test Result");
+			for (int points = 2; points <= 4; points++) {
+				assertTrue(frontEnd.contains(" [" + points + " Point-configuration - resistor SNR and absolute accuracy] : Fail\n100 Ohm:"), frontEnd);
+			}
+			assertEquals(3, frontEnd.split("maxDev = [0-9.E-]+ %\tPass\n10k Ohm:").length - 1, frontEnd);
+		}
+	}
+
+	/**
+	 * Group Measurement on the channels 33-64 of a 64-channel mux at the ext port: the first two
+	 * setups of the tree are the groups; the impedance, voltage and current windows show each
+	 * channel of both groups (channel 34 on its model R100, the others R1k).
+	 */
+	@Test
+	void groupMeasurementPlotsBothGroups() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--mux", "9:64,0",
+				"--model", "R1k", "--model", "34=R100");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			for (int i = 1; i <= 2; i++) {
+				ProgramDriver.press(program.window, "Create");
+				ProgramDriver.typeSweep(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration")));
+				int setups = i;
+				ProgramDriver.waitFor(() -> program.window.getDeviceView().getData().setups().length == setups);
+			}
+			Window tester = press(program, "Group Measurement");
+			Window dialog = TesterWindows.window("Group Measurement");
+			List<JComboBox> boxes = ProgramDriver.components(dialog, JComboBox.class);
+			ProgramDriver.onEdt(() -> {
+				boxes.get(0).setSelectedItem("MUX64 (Ext)");
+				boxes.get(1).setSelectedIndex(1);
+				return null;
+			});
+			ProgramDriver.press(dialog, "OK");
+			List<BasePlotter> plotted = new ArrayList<>();
+			for (String kind : new String[] {"Impedance", "Voltage", "Current"}) {
+				PlotWindow window = (PlotWindow) TesterWindows.window(kind + " MUX64 (Ext) 33-64 (Frontpanel connector: MEC1 oder MDR40)");
+				assertTrue(window.getWidth() >= 300 && window.getHeight() >= 300, window.getSize().toString());
+				assertEquals(64, window.getPlotters().get(0).getSignals().size(), kind);
+				plotted.add(window.getPlotters().get(0));
+			}
+			JToggleButton measure = toggle(tester, "Group Measurement");
+			ProgramDriver.waitFor(() -> measure.isSelected() ? null : true);
+			for (String group : new String[] {"setup", "setup_1"}) {
+				for (int channel = 33; channel <= 64; channel++) {
+					Signal z = plotted(plotted.subList(0, 1), group + " Z MUX64 (Ext) " + channel);
+					assertEquals(channel == 34 ? 100 : 1000, z.getY()[0], 1e-3, group + " " + channel);
+				}
+				Signal i33 = plotted(plotted.subList(2, 3), group + " I MUX64 (Ext) 33");
+				assertEquals(10 * i33.getY()[0], plotted(plotted.subList(2, 3), group + " I MUX64 (Ext) 34").getY()[0], 1e-6 * i33.getY()[0]);
+			}
+		}
+	}
+
 	/** Opens the tester from the Test menu and presses one of its buttons. */
 	private static Window press(ProgramDriver program, String button) throws Exception {
 		TesterWindows.clickMenu(program.window, "ISX3v2 Test");
@@ -253,10 +435,34 @@ class MeasurementTesterTest {
 		return tester;
 	}
 
+	/** Runs InternalMux Test: channel 2 measures its model R100, the others R1k. */
+	private static void assertMuxChannels(ProgramDriver program, Window tester) throws Exception {
+		int windows = program.controller.getPlotterWindows().size();
+		ProgramDriver.press(tester, "InternalMux Test");
+		answer("InternalMuxTest", "OK");
+		Signal channels = ProgramDriver.waitFor(() -> {
+			Signal s = program.controller.getPlotterWindows().size() > windows ? plotted(program.controller.getPlotterWindows().get(windows).getPlotters(), "Signal") : null;
+			return s != null && s.getLength() == 32 ? s : null;
+		});
+		ProgramDriver.press(tester, "InternalMux Test");
+		for (int k = 0; k < 32; k++) {
+			assertEquals(k == 1 ? 100 : 1000, channels.getY()[k], 0.1, "mux channel " + (k + 1));
+		}
+	}
+
 	/** The offset the calibration shows in its message (and closes the message). */
 	private static double calibratedOffset() throws Exception {
 		String text = answer("Offset 100 / MAIN PORT: ", "OK");
 		return Double.parseDouble(text.substring(text.indexOf(": ") + 2));
+	}
+
+	/** The text of a test's protocol dialog, once it shows; closes it and cancels saving. */
+	private static String protocol(String title) throws Exception {
+		Window dialog = TesterWindows.window(title);
+		String text = ProgramDriver.onEdt(() -> ProgramDriver.components(dialog, TextArea.class).get(0).getText());
+		ProgramDriver.press(dialog, "OK");
+		ProgramDriver.press(TesterWindows.window("Save"), "Cancel");
+		return text;
 	}
 
 	/** Presses a button of the message dialog whose message starts so, once it shows; returns the message. */
@@ -294,10 +500,33 @@ class MeasurementTesterTest {
 	/** The signal with this name in the plotters, or null. */
 	private static Signal plotted(List<BasePlotter> plotters, String name) {
 		for (BasePlotter p : plotters) {
-			for (Object s : p.getSignals()) {
+			// a copy: the tests add to the plot while it is read
+			for (Object s : new ArrayList<>(p.getSignals())) {
 				if (name.equals(((Signal) s).getName())) {
 					return (Signal) s;
 				}
+			}
+		}
+		return null;
+	}
+
+	/** The user object of the data tree's node with this name, or null. */
+	private static Object treeNode(ProgramDriver program, String name) {
+		for (Object n : Collections.list(program.window.getDeviceView().getData().rootNode.depthFirstEnumeration())) {
+			Object o = ((DefaultMutableTreeNode) n).getUserObject();
+			if (o != null && name.equals(o.toString())) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	/** The signal with this name in the program's data tree, or null. */
+	private static Signal treeSignal(ProgramDriver program, String name) {
+		for (Object n : Collections.list(program.window.getDeviceView().getData().rootNode.depthFirstEnumeration())) {
+			Object o = ((DefaultMutableTreeNode) n).getUserObject();
+			if (o instanceof Signal && name.equals(((Signal) o).getName())) {
+				return (Signal) o;
 			}
 		}
 		return null;
