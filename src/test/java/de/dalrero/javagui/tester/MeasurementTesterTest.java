@@ -700,6 +700,8 @@ class MeasurementTesterTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--model", "R1k", "--offset", "0.02");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			// plot windows of the tests before (DcBias Test's has offsets too)
+			List<Window> earlier = Arrays.asList(Window.getWindows());
 			Window tester = press(program, "Drift Test");
 			Window settings = panelDialog();
 			ProgramDriver.onEdt(() -> {
@@ -718,7 +720,7 @@ class MeasurementTesterTest {
 			for (String offset : new String[] {"OffsetA", "OffsetB"}) {
 				Signal s = ProgramDriver.waitFor(() -> {
 					for (Window w : Window.getWindows()) {
-						Signal found = w instanceof PlotWindow && w != surface.getTopLevelAncestor() ? plotted(((PlotWindow) w).getPlotters(), offset) : null;
+						Signal found = w instanceof PlotWindow && !earlier.contains(w) && w != surface.getTopLevelAncestor() ? plotted(((PlotWindow) w).getPlotters(), offset) : null;
 						if (found != null) {
 							return found;
 						}
