@@ -2189,6 +2189,24 @@ public class MainController implements PropertyChangeListener {
 	}
 
 	/**
+	 * EpiX tester: measures each sweep setup with the PhenoCor streamer, whose spectra go into the
+	 * data tree, until each of its channels has been measured as often as its repetitions say, and
+	 * returns when the run has ended.
+	 */
+	public final void startSweep(Object[] setups) {
+		for (Object each : setups) {
+			MeasurementSetup_FrequencySweep setup = (MeasurementSetup_FrequencySweep) each;
+			PhenoCorStreamer sweep = new PhenoCorStreamer(this, device(), setup);
+			sweep.start();
+			for (int count = 0; sweep.isAlive(); MathDspUtils.sleepMillis(2)) {
+				if (sweep.getSpectra()[0] != null && ++count == setup.getRepetitions() * setup.getChannelIndices().length) {
+					sweep.requestStop();
+				}
+			}
+		}
+	}
+
+	/**
 	 * ISX5 panel "wait": the remote control server for slot setups (port 2811) waits for its
 	 * client in the background.
 	 */

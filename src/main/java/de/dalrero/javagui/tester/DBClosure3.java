@@ -266,7 +266,6 @@ final class DBClosure3 extends Thread {
     @Deprecated
     private void waitForSweep(Object[] setups, DefaultMutableTreeNode rootNode, int repeatCounter) {
         System.err.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + ": Start");
-        owner.dialog.controller.getMainWindow().getDeviceView().getData().addSetup(setups[0]);
         final int 		  channelCount;
         channelCount = ((MeasurementSetup_FrequencySweep) setups[0]).getChannelIndices().length;
         final int         initialChildCount = rootNode.getChildCount();
@@ -279,11 +278,12 @@ final class DBClosure3 extends Thread {
             DefaultMutableTreeNode lastSaved = (DefaultMutableTreeNode) rootNode.getChildAt(rootNode.getChildCount() -1);
             initialUnsorted = lastSaved.getChildCount();
         }
+        owner.dialog.controller.getMainWindow().getDeviceView().getData().addSetup(setups[0]);
         // Gives the GUI time to apply the loaded setup before the sweep starts.
         MathDspUtils.sleepMillis(1000);
 
         ((MeasurementPanel) owner.dialog.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
-        owner.dialog.controller.startSweepMeasurement();
+        owner.dialog.controller.startSweep(setups);
         MathDspUtils.sleepMillis(100);
 
         // busy-wait until a new tree node holds all expected spectra
@@ -858,16 +858,13 @@ final class DBClosure3 extends Thread {
             // from the data tree.
             waitForSweep(setups, rootNode, repeatCount);
 
-            if (lastSaved == null) {
-                lastSaved = (DefaultMutableTreeNode) rootNode.getChildAt(rootNode.getChildCount() -1);
-            }
+            lastSaved = (DefaultMutableTreeNode) rootNode.getChildAt(rootNode.getChildCount() -1);
 
             for (int k = 0; k < repeatCount; k++) {
 
-                // Reads the children of lastSaved with an index that advances by channelCount for
-                // each repeat.
-                specs[i][k] = (FrequencySpectrum) ((DefaultMutableTreeNode) lastSaved.getChildAt(i+k*channelCount)).getUserObject();
-                specs[i][k].setName("EIS_Modus_2b" + selectedChannel.get(i));
+                // the sweep's repeats are the last children of the node it filled
+                specs[i][k] = (FrequencySpectrum) ((DefaultMutableTreeNode) lastSaved.getChildAt(lastSaved.getChildCount() - repeatCount + k)).getUserObject();
+                specs[i][k].setName("EIS_Modus_2b" + selectedChannel.get(0));
             }
 
             selectedChannel.clear();

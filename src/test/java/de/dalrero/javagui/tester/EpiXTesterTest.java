@@ -178,16 +178,7 @@ class EpiXTesterTest {
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			program.controller.getSaveDirectories()[0] = save.toString() + File.separator;
 			TesterWindows.clickMenu(program.window, "Epix_Tester");
-			ProgramDriver.press(TesterWindows.window("EpiX Tester"), "EIS Mode Test");
-			Window options = ProgramDriver.waitFor(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JButton && "EIS Modus Test1 singleFrequency".equals(((JButton) c).getText())) != null) {
-						return w;
-					}
-				}
-				return null;
-			});
-			ProgramDriver.press(options, "EIS Modus Test1 singleFrequency");
+			eisModeTest("EIS Modus Test1 singleFrequency");
 			// Slot1 and Slot3: 64 channels, five spectra each
 			Window slots = TesterWindows.window("Check channel Z");
 			ProgramDriver.onEdt(() -> {
@@ -199,23 +190,61 @@ class EpiXTesterTest {
 			ProgramDriver.press(slots, "OK");
 			// the test ends by itself, its measurement stops, and it plots |Z| of each spectrum
 			// relative to the 10k reference: the simulator's model at 10 kHz
-			ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("EIS_Modus_Tests")));
-			JToggleButton measure = program.window.getDeviceView().getToggleButton();
-			ProgramDriver.waitFor(() -> !measure.isSelected());
-			PlotWindow diff = ProgramDriver.waitFor(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof PlotWindow && w.isShowing() && "absRelDiff in Impedance".equals(((PlotWindow) w).getTitle())) {
-						return (PlotWindow) w;
-					}
-				}
-				return null;
-			});
-			double[] z = new ImpedanceModel("R100+(R1k|C100n)").impedance(10000);
-			List<?> signals = diff.getPlotters().get(0).getSignals();
-			assertEquals(1 + 64 * 5, signals.size());
+			ImpedanceModel model = new ImpedanceModel("R100+(R1k|C100n)");
+			double[] z = model.impedance(10000);
+			List<?> signals = eisModeResult(program, 1 + 64 * 5);
 			for (Object s : signals.subList(1, signals.size())) {
 				assertEquals(Math.abs(Math.hypot(z[0], z[1]) - 1e4) / 1e4, ((Signal) s).getYAt(0), 1e-4);
 			}
+			// Test2b: six channels, each in a sweep of its own (1 kHz .. 25 kHz) of five repeats,
+			// against its own reference; W12 and V12 are 2 MOhm and 100 kOhm
+			eisModeTest("EIS Modus Test2b");
+			signals = eisModeResult(program, 1 + 6 * 5);
+			String[] channels = {"S10", "U08", "V11", "S06", "W12", "V12"};
+			for (int i = 0; i < 30; i++) {
+				Signal s = (Signal) signals.get(1 + i);
+				assertEquals("EIS_Modus_2b" + channels[i / 5] + "_" + i % 5, s.getName());
+				assertEquals(26, s.getLength());
+				for (int k = 0; i >= 20 && k < 26; k++) {
+					double r = i < 25 ? 2e6 : 1e5;
+					z = model.impedance(1000 + 960 * k);
+					assertEquals(1000 + 960 * k, s.getX()[k], 1e-6);
+					assertEquals(Math.abs(Math.hypot(z[0], z[1]) - r) / r, s.getYAt(k), 1e-6);
+				}
+			}
 		}
+	}
+
+	/** Opens the EpiX tester's EIS Mode Test and presses one of its tests. */
+	private static void eisModeTest(String test) throws Exception {
+		ProgramDriver.press(TesterWindows.window("EpiX Tester"), "EIS Mode Test");
+		Window options = ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JButton && test.equals(((JButton) c).getText())) != null) {
+					return w;
+				}
+			}
+			return null;
+		});
+		ProgramDriver.press(options, test);
+	}
+
+	/**
+	 * Waits until the EIS Mode Test has ended by itself and released Measure, and returns the
+	 * signals of its plot of |Z| relative to the reference (the limit, then each spectrum).
+	 */
+	private static List<?> eisModeResult(ProgramDriver program, int count) throws Exception {
+		ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("EIS_Modus_Tests")));
+		JToggleButton measure = program.window.getDeviceView().getToggleButton();
+		ProgramDriver.waitFor(() -> !measure.isSelected());
+		return ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof PlotWindow && w.isShowing() && "absRelDiff in Impedance".equals(((PlotWindow) w).getTitle())
+						&& ((PlotWindow) w).getPlotters().get(0).getSignals().size() == count) {
+					return ((PlotWindow) w).getPlotters().get(0).getSignals();
+				}
+			}
+			return null;
+		});
 	}
 }

@@ -115,6 +115,11 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 		return blockMatrix.getColumn(12);
 	}
 	
+	public final int getRepetitions()
+	{
+		return (int) settings[0];
+	}
+	
 	public final int getStartFrequency()
 	{
 		return (int) settings[1];
