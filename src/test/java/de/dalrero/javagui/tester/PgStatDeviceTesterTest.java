@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
 import de.dalrero.mathdsp.plotter.PlotWindow;
+import de.dalrero.simulator.ImpedanceModel;
 import de.dalrero.simulator.InstrumentSimulator;
 
+import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,7 +24,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -142,6 +148,78 @@ class PgStatDeviceTesterTest {
 			// within the plot's marks at 980 and 1020 Ohm: the model's 1k over its steps
 			assertEquals(1000, points.getYAt(0), 20);
 			ProgramDriver.press(TesterWindows.window("PGStat Tester"), "LPR Sweep");
+		}
+	}
+
+	/**
+	 * Analyze Selection on a run of the PGSTAT panel: a setup renamed (F2) to six characters whose
+	 * block measures 15 spectra gives the spectra "Asis01_1" to "Asis01_15"; with them selected the
+	 * analysis plots its nine curves, Cout 20 times the model and the total gain 20.
+	 */
+	@Test
+	void analyzeSelectionPlotsTheMeasuredSpectra() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "pgstat", "--port", "0", "--search-port", "0",
+				"--model", "R100+(R1k|C100n)", "--time-scale", "0.001");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			ProgramDriver.press(program.window, "create setup");
+			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+			List<JTable> tables = ProgramDriver.onEdt(() -> ProgramDriver.components(dialog, JTable.class));
+			// impedance line 1: 100 Hz to 10 kHz in 5 steps; one 0.5 V block of 60 s that measures it 15 times
+			Object[][] rows = {{"1", "100", "Hz", "10", "kHz", "5", 1, "1", "1", "0", 0},
+					{3, 1, 1, new double[] {0.5}, "V", "60", "s", 0, "0", "V", "15", "1", "10", "mA", "1", "s"}};
+			ProgramDriver.onEdt(() -> {
+				for (int i = 0; i < rows[0].length; i++) {
+					tables.get(3).setValueAt(rows[0][i], 0, i);
+				}
+				for (int i = 0; i < rows[1].length; i++) {
+					tables.get(1).setValueAt(rows[1][i], 0, i);
+				}
+				return null;
+			});
+			TesterWindows.click(TesterWindows.node(dialog, "cCircle"));
+			ProgramDriver.press(dialog, "ok");
+			DataTree tree = program.window.getDeviceView().getData();
+			TreePath setup = ProgramDriver.waitFor(() -> tree.rootNode.getChildCount() == 0 ? null
+					: new TreePath(((DefaultMutableTreeNode) tree.rootNode.getFirstChild()).getPath()));
+			ProgramDriver.onEdt(() -> {
+				tree.setSelectionPath(setup);
+				return null;
+			});
+			SwingUtilities.invokeLater(() -> tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
+			Window rename = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Input"));
+			JTextField name = (JTextField) ProgramDriver.find(rename, c -> c instanceof JTextField);
+			ProgramDriver.onEdt(() -> {
+				name.setText("Asis01");
+				return null;
+			});
+			ProgramDriver.press(rename, "OK");
+			SwingUtilities.invokeLater(program.window.getDeviceView().getToggleButton()::doClick);
+			TreePath[] spectra = ProgramDriver.waitFor(() -> {
+				List<TreePath> found = new ArrayList<>();
+				for (Object n : Collections.list(tree.rootNode.depthFirstEnumeration())) {
+					if (((DefaultMutableTreeNode) n).getUserObject() instanceof FrequencySpectrum) {
+						found.add(new TreePath(((DefaultMutableTreeNode) n).getPath()));
+					}
+				}
+				return found.size() == 15 ? found.toArray(new TreePath[0]) : null;
+			});
+			SwingUtilities.invokeLater(program.window.getDeviceView().getToggleButton()::doClick);
+			ProgramDriver.onEdt(() -> {
+				tree.setSelectionPaths(spectra);
+				return null;
+			});
+			TesterWindows.clickMenu(program.window, "XChPgStat Test");
+			ProgramDriver.press(TesterWindows.window("PGStat Tester"), "Analyze Selection");
+			PlotWindow plot = (PlotWindow) TesterWindows.window("AsisAnalysis");
+			assertEquals(9, plot.getPlotters().get(1).getSignals().size());
+			ImpedanceModel model = new ImpedanceModel("R100+(R1k|C100n)");
+			for (Object curve : plot.getPlotters().get(0).getSignals()) {
+				Signal signal = (Signal) curve;
+				for (int i = 0; signal.getName().matches("Cout|total Gain") && i < 5; i++) {
+					double[] z = model.impedance(signal.getX()[i]);
+					assertEquals(signal.getName().equals("Cout") ? 20 * Math.hypot(z[0], z[1]) : 20, signal.getYAt(i), 0.01 * signal.getYAt(i), signal.getName());
+				}
+			}
 		}
 	}
 }
