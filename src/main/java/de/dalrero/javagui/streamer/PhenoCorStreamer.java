@@ -715,7 +715,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
   @Override
   public final void requestStop() {
     state = -1;
-    stopRequested = true;
+    super.requestStop();
   }
 
   @Override
