@@ -154,7 +154,8 @@ class TestPanelTest {
 				return null;
 			});
 			ProgramDriver.press(dialog, "OK");
-			// released at once: the test ends after its first round
+			// released once the first round streams: the test ends after that round
+			ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("StreamerISX5")));
 			ProgramDriver.press(panel, "LongTimeTest-TEst");
 			ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("LongTimeTestThread")));
 			List<Object> signals = ProgramDriver.onEdt(() -> program.controller.getPlotterWindows().get(program.controller.getPlotterWindows().size() - 1).getPlotters().get(1).getSignals());
