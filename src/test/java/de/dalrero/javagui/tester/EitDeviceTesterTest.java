@@ -101,14 +101,7 @@ class EitDeviceTesterTest {
 			assertEquals(List.of(mac), shown);
 			// "Battery Status" > "Get Battery Status" prints the status the device reports
 			ProgramDriver.press(tester, "Battery Status");
-			Window battery = ProgramDriver.waitFor(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JButton && "Get Battery Status".equals(((JButton) c).getText())) != null) {
-						return w;
-					}
-				}
-				return null;
-			});
+			Window battery = TesterWindows.windowWithButton("Get Battery Status");
 			PrintStream out = System.out;
 			ByteArrayOutputStream printed = new ByteArrayOutputStream();
 			System.setOut(new PrintStream(printed, true));
@@ -497,14 +490,7 @@ class EitDeviceTesterTest {
 					ProgramDriver.press(dds, "OK");
 
 					ProgramDriver.press(tester, "amplitudeCompensation");
-					Window compensation = ProgramDriver.waitFor(() -> {
-						for (Window w : Window.getWindows()) {
-							if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JButton && "Send".equals(((JButton) c).getText())) != null) {
-								return w;
-							}
-						}
-						return null;
-					});
+					Window compensation = TesterWindows.windowWithButton("Send");
 					ProgramDriver.onEdt(() -> {
 						for (JTextField f : fields(compensation)) {
 							f.setText("1000.0".equals(f.getText()) ? "2000" : "0.001".equals(f.getText()) ? "0.005" : f.getText());

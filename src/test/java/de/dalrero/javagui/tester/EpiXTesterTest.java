@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -218,14 +217,7 @@ class EpiXTesterTest {
 	/** Opens the EpiX tester's EIS Mode Test and presses one of its tests. */
 	private static void eisModeTest(String test) throws Exception {
 		ProgramDriver.press(TesterWindows.window("EpiX Tester"), "EIS Mode Test");
-		Window options = ProgramDriver.waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JButton && test.equals(((JButton) c).getText())) != null) {
-					return w;
-				}
-			}
-			return null;
-		});
+		Window options = TesterWindows.windowWithButton(test);
 		ProgramDriver.press(options, test);
 	}
 

@@ -589,7 +589,7 @@ class MeasurementTesterTest {
 			// abs [Ohm], then the difference to the first spectrum [%]
 			for (int option : new int[] {1, 0}) {
 				ProgramDriver.press(tester, "Kinetic Monitor");
-				Window options = dialog(m -> "Options".equals(m));
+				Window options = TesterWindows.optionDialog(m -> "Options".equals(m));
 				ProgramDriver.onEdt(() -> {
 					((JComboBox<?>) ProgramDriver.find(options, c -> c instanceof JComboBox)).setSelectedIndex(option);
 					return null;
@@ -631,7 +631,7 @@ class MeasurementTesterTest {
 			File saved = dir.resolve("dds.statRes").toFile();
 			ProgramDriver.press(tester, "FrontEnd DDS Test");
 			ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("ChannelSelection")), "OK");
-			ProgramDriver.press(dialog(m -> m instanceof JTextArea), "OK");
+			ProgramDriver.press(TesterWindows.optionDialog(m -> m instanceof JTextArea), "OK");
 			answer("Save Results?", "Yes");
 			JFileChooser chooser = (JFileChooser) ProgramDriver.waitFor(() -> {
 				for (Window w : Window.getWindows()) {
@@ -769,22 +769,9 @@ class MeasurementTesterTest {
 		return surface;
 	}
 
-	/** The dialog of an option pane whose message matches, once it shows. */
-	private static Window dialog(Predicate<Object> message) throws Exception {
-		return ProgramDriver.waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				JOptionPane pane = w.isShowing() ? (JOptionPane) ProgramDriver.find(w, c -> c instanceof JOptionPane) : null;
-				if (pane != null && message.test(pane.getMessage())) {
-					return w;
-				}
-			}
-			return null;
-		});
-	}
-
 	/** The dialog of an option pane that shows a panel of inputs. */
 	private static Window panelDialog() throws Exception {
-		return dialog(m -> m instanceof JPanel);
+		return TesterWindows.optionDialog(m -> m instanceof JPanel);
 	}
 
 	private static String join(double[] values) {

@@ -12,12 +12,9 @@ import de.dalrero.simulator.InstrumentSimulator;
 import java.awt.Window;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeoutException;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.swing.JCheckBox;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
@@ -87,8 +84,8 @@ class TestPanelTest {
 				}
 				answer(p < 3 ? ports[p] + "-Ports ckeck complete.\nChecking " + ports[p + 1] + "-Ports now." : "WS-Ports ckeck complete.", p < 3 ? "OK" : "Yes");
 			}
-			assertEquals("MuxTest complete.\nC-Port#5\nR-Port#5\nW-Port#3\nWS-Port#12\n", TesterWindows.message(dialogWith(m -> m.startsWith("MuxTest"))));
-			ProgramDriver.press(dialogWith(m -> m.startsWith("MuxTest")), "OK");
+			assertEquals("MuxTest complete.\nC-Port#5\nR-Port#5\nW-Port#3\nWS-Port#12\n", TesterWindows.message(TesterWindows.optionDialog(m -> String.valueOf(m).startsWith("MuxTest"))));
+			ProgramDriver.press(TesterWindows.optionDialog(m -> String.valueOf(m).startsWith("MuxTest")), "OK");
 
 			// DacCompensation on slot 1 nulls the front end's offset (--offset 20 mV) with the INA
 			// offset: the gain step then reads the -0.9 V it sets, and the DDS step ends it
@@ -200,25 +197,6 @@ class TestPanelTest {
 
 	/** Presses the button of the dialog that shows this message. */
 	private static void answer(String message, String button) throws Exception {
-		ProgramDriver.press(dialogWith(message::equals), button);
-	}
-
-	/** The showing option pane dialog whose message matches (waits up to 20 s, polling often: the mux test asks 130 times). */
-	private static Window dialogWith(Predicate<String> message) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			Window found = ProgramDriver.onEdt(() -> {
-				for (Window w : Window.getWindows()) {
-					JOptionPane pane = w.isShowing() ? (JOptionPane) ProgramDriver.find(w, c -> c instanceof JOptionPane) : null;
-					if (pane != null && message.test(String.valueOf(pane.getMessage()))) {
-						return w;
-					}
-				}
-				return null;
-			});
-			if (found != null) {
-				return found;
-			}
-		}
-		throw new TimeoutException("no dialog");
+		ProgramDriver.press(TesterWindows.optionDialog(message::equals), button);
 	}
 }

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -22,6 +24,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
+import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -57,6 +60,18 @@ final class TesterWindows {
 		return ProgramDriver.waitFor(() -> {
 			for (Window w : Window.getWindows()) {
 				if (w.isShowing() && title.equals(w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : null)) {
+					return w;
+				}
+			}
+			return null;
+		});
+	}
+
+	/** The showing window with a button of this text (waits up to 20 s). */
+	static Window windowWithButton(String text) throws Exception {
+		return ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JButton && text.equals(((JButton) c).getText())) != null) {
 					return w;
 				}
 			}
@@ -123,6 +138,25 @@ final class TesterWindows {
 		FutureTask<T> task = new FutureTask<>(job);
 		Platform.runLater(task);
 		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	/** The showing option pane dialog whose message matches (waits up to 20 s, polling often: the mux test asks 130 times). */
+	static Window optionDialog(Predicate<Object> message) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			Window found = ProgramDriver.onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					JOptionPane pane = w.isShowing() ? (JOptionPane) ProgramDriver.find(w, c -> c instanceof JOptionPane) : null;
+					if (pane != null && message.test(pane.getMessage())) {
+						return w;
+					}
+				}
+				return null;
+			});
+			if (found != null) {
+				return found;
+			}
+		}
+		throw new TimeoutException("no dialog");
 	}
 
 	/** The message of the option pane in a dialog. */
