@@ -31,6 +31,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 
 public final class InstrumentSimulator implements Closeable {
 
@@ -1244,17 +1247,24 @@ public final class InstrumentSimulator implements Closeable {
 			if (!wasOff || mask == 0) {
 				return;
 			}
-			daemon("simulator-ntc", () -> {
+			every("simulator-ntc", () -> ntcMask != 0, () -> {
+				List<Integer> t = new ArrayList<>(Arrays.asList(1, ntcMask));
+				for (int b = 0; b < 8; b++) {
+					if ((ntcMask & (1 << b)) != 0) {
+						putFloat(t, temperature + 0.5 * b);
+					}
+				}
+				return frame(0xC8, t.stream().mapToInt(Integer::intValue).toArray());
+			}, () -> 1000);
+		}
+
+		/** On a thread of its own: sends the frame every period [ms] while on holds and the link is open. */
+		private void every(String name, BooleanSupplier on, Supplier<int[]> frame, LongSupplier period) {
+			daemon(name, () -> {
 				try {
-					while (ntcMask != 0 && !socket.isClosed()) {
-						List<Integer> t = new ArrayList<>(Arrays.asList(1, ntcMask));
-						for (int b = 0; b < 8; b++) {
-							if ((ntcMask & (1 << b)) != 0) {
-								putFloat(t, temperature + 0.5 * b);
-							}
-						}
-						send(frame(0xC8, t.stream().mapToInt(Integer::intValue).toArray()));
-						Thread.sleep(1000);
+					while (on.getAsBoolean() && !socket.isClosed()) {
+						send(frame.get());
+						Thread.sleep(period.getAsLong());
 					}
 				} catch (IOException | InterruptedException e) {
 					// link closed
@@ -1276,20 +1286,13 @@ public final class InstrumentSimulator implements Closeable {
 			if (p[1] != 10 || !wasOff || p[2] == 0) {
 				return;
 			}
-			daemon("simulator-regulator", () -> {
-				try {
-					while (regulation.get(driver << 8 | 10) != 0 && !socket.isClosed()) {
-						double error = regulation.getOrDefault(driver << 8 | 4, 0f) - temperature;
-						List<Integer> v = new ArrayList<>(Arrays.asList(0x7F, driver - 1));
-						putFloat(v, regulation.getOrDefault(driver << 8 | 6, 0f) == 0 ? 0 : Math.max(0, Math.min(100, regulation.getOrDefault(driver << 8 | 1, 0f) * error)));
-						putFloat(v, temperature);
-						send(frame(0xB6, v.stream().mapToInt(Integer::intValue).toArray()));
-						Thread.sleep(100);
-					}
-				} catch (IOException | InterruptedException e) {
-					// link closed
-				}
-			});
+			every("simulator-regulator", () -> regulation.get(driver << 8 | 10) != 0, () -> {
+				double error = regulation.getOrDefault(driver << 8 | 4, 0f) - temperature;
+				List<Integer> v = new ArrayList<>(Arrays.asList(0x7F, driver - 1));
+				putFloat(v, regulation.getOrDefault(driver << 8 | 6, 0f) == 0 ? 0 : Math.max(0, Math.min(100, regulation.getOrDefault(driver << 8 | 1, 0f) * error)));
+				putFloat(v, temperature);
+				return frame(0xB6, v.stream().mapToInt(Integer::intValue).toArray());
+			}, () -> 100);
 		}
 
 		/**
@@ -1302,17 +1305,10 @@ public final class InstrumentSimulator implements Closeable {
 			if (!on || !wasOff) {
 				return;
 			}
-			daemon("simulator-hx711", () -> {
-				try {
-					while (hx711 && !socket.isClosed()) {
-						long counts = Math.max(-0x800000, Math.min(0x7FFFFF, Math.round(bridgeMv / 1000 / (0.5 * 5 / 128) * 0x800000)));
-						send(frame(0xDF, 0x10, (int) (counts >> 16) & 0xFF, (int) (counts >> 8) & 0xFF, (int) counts & 0xFF));
-						Thread.sleep(100);
-					}
-				} catch (IOException | InterruptedException e) {
-					// link closed
-				}
-			});
+			every("simulator-hx711", () -> hx711, () -> {
+				long counts = Math.max(-0x800000, Math.min(0x7FFFFF, Math.round(bridgeMv / 1000 / (0.5 * 5 / 128) * 0x800000)));
+				return frame(0xDF, 0x10, (int) (counts >> 16) & 0xFF, (int) (counts >> 8) & 0xFF, (int) counts & 0xFF);
+			}, () -> 100);
 		}
 
 		/**
@@ -1373,18 +1369,11 @@ public final class InstrumentSimulator implements Closeable {
 			if (interval == 0 || was != null && was != 0) {
 				return;
 			}
-			daemon("simulator-refresh", () -> {
-				try {
-					while (refreshes.getOrDefault(sensor, 0) > 0 && !socket.isClosed()) {
-						List<Integer> r = new ArrayList<>(Arrays.asList(sensor, 4));
-						putFloat(r, temperature);
-						send(frame(0xB2, r.stream().mapToInt(Integer::intValue).toArray()));
-						Thread.sleep(100L * refreshes.getOrDefault(sensor, 1));
-					}
-				} catch (IOException | InterruptedException e) {
-					// link closed
-				}
-			});
+			every("simulator-refresh", () -> refreshes.getOrDefault(sensor, 0) > 0, () -> {
+				List<Integer> r = new ArrayList<>(Arrays.asList(sensor, 4));
+				putFloat(r, temperature);
+				return frame(0xB2, r.stream().mapToInt(Integer::intValue).toArray());
+			}, () -> 100L * refreshes.getOrDefault(sensor, 1));
 		}
 
 		/**
