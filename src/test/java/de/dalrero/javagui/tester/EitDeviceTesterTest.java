@@ -22,9 +22,7 @@ import java.awt.TextArea;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,15 +100,10 @@ class EitDeviceTesterTest {
 			// "Battery Status" > "Get Battery Status" prints the status the device reports
 			ProgramDriver.press(tester, "Battery Status");
 			Window battery = TesterWindows.windowWithButton("Get Battery Status");
-			PrintStream out = System.out;
-			ByteArrayOutputStream printed = new ByteArrayOutputStream();
-			System.setOut(new PrintStream(printed, true));
-			try {
+			TesterWindows.printing(false, printed -> {
 				ProgramDriver.press(battery, "Get Battery Status");
 				ProgramDriver.waitFor(() -> printed.toString().contains("Charging:\t\tfalse\nInternal PS:\tfalse\nMeasure On Bat:\tfalse\nRem. Cap.:\t\t100\n"));
-			} finally {
-				System.setOut(out);
-			}
+			});
 			ProgramDriver.press(tester, "connect");
 			ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof javax.swing.JButton && "Set Mac Address".equals(((javax.swing.JButton) c).getText()) && !c.isEnabled()));
 			assertTrue(program.controller.getCommLink().sendCommand(CommandFactory.connect()));
@@ -160,16 +153,11 @@ class EitDeviceTesterTest {
 				ProgramDriver.press(setup, "measure");
 				assertEquals(2.5, plotted("Difference Plotter", 0).getMaxY(), 1e-5);
 				assertEquals(1.25, plotted("Raw voltages over time", 0).getMaxY(), 1e-5);
-				PrintStream out = System.out;
-				ByteArrayOutputStream printed = new ByteArrayOutputStream();
-				System.setOut(new PrintStream(printed, true));
-				try {
+				TesterWindows.printing(false, printed -> {
 					ProgramDriver.press(tester, "read Measurement");
 					// excitation and sampling frequency, current, samples, row
 					ProgramDriver.waitFor(() -> printed.toString().contains("100000.0\t479166.65625\t0.004999999888241291\t41000.0\t0.0\n"));
-				} finally {
-					System.setOut(out);
-				}
+				});
 
 				ProgramDriver.press(tester, "Front-End Test Protocol");
 				ProgramDriver.press(TesterWindows.window("Front-End Test 1 : Measurement test using 1k Ohm resistor"), "OK");
@@ -252,17 +240,12 @@ class EitDeviceTesterTest {
 	void sineFitTestRunsToItsResult() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--port", "0", "--search-port", "0")) {
 			withTester(sim, tester -> {
-				PrintStream out = System.out;
-				ByteArrayOutputStream printed = new ByteArrayOutputStream();
-				System.setOut(new PrintStream(printed, true));
-				try {
+				TesterWindows.printing(false, printed -> {
 					ProgramDriver.press(tester, "SineFitTest - ALU");
 					ProgramDriver.waitFor(() -> printed.toString().contains("0.4999918926404693+1.1851486705052322E-7i"));
 					ProgramDriver.press(tester, "read Measurement");
 					ProgramDriver.waitFor(() -> printed.toString().contains("2000.0\t100000.0\t0.009999999776482582\t101.0\t0.0\n"));
-				} finally {
-					System.setOut(out);
-				}
+				});
 			});
 		}
 	}
@@ -373,12 +356,7 @@ class EitDeviceTesterTest {
 	void deviceIdsAreSentAndReadBack() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--port", "0", "--search-port", "0")) {
 			withTester(sim, tester -> {
-				PrintStream out = System.out;
-				PrintStream err = System.err;
-				ByteArrayOutputStream printed = new ByteArrayOutputStream();
-				System.setOut(new PrintStream(printed, true));
-				System.setErr(new PrintStream(printed, true));
-				try {
+				TesterWindows.printing(true, printed -> {
 					ProgramDriver.press(tester, "Set device ID");
 					setIds("change device ID", "0x0042", 0, 0);
 					ProgramDriver.waitFor(() -> printed.toString().contains("Out: DF 13 11 01 55 66 77 02 01 00 19 00 42 0A 0C 01 00 67 00 6B 00 DF"));
@@ -390,10 +368,7 @@ class EitDeviceTesterTest {
 					ProgramDriver.press(tester, "connect");
 					ProgramDriver.press(TesterWindows.window("IP address and port"), "OK");
 					ProgramDriver.waitFor(() -> printed.toString().contains(" 01-0019-0042-0A0C\n"));
-				} finally {
-					System.setOut(out);
-					System.setErr(err);
-				}
+				});
 			});
 		}
 	}
@@ -413,10 +388,7 @@ class EitDeviceTesterTest {
 	void testButtonsRunToTheirResults() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--model", "R100", "--port", "0", "--search-port", "0")) {
 			withTester(sim, tester -> {
-				PrintStream out = System.out;
-				ByteArrayOutputStream printed = new ByteArrayOutputStream();
-				System.setOut(new PrintStream(printed, true));
-				try {
+				TesterWindows.printing(false, printed -> {
 					ProgramDriver.press(tester, "Measurement Monitoring");
 					Window setup = TesterWindows.window("Measurement configuration for Monitoring");
 					ProgramDriver.onEdt(() -> {
@@ -515,9 +487,7 @@ class EitDeviceTesterTest {
 					ProgramDriver.waitFor(() -> printed.toString().contains("done\nOut: F0 09 02 00 00 00 00 00 00 00 00 F0\n0%\nOut: F0 09 02 38 B8 ") && printed.toString().contains(" 00 00 00 04 F0\n0%"));
 					ProgramDriver.press(tester, "WriteLogLut");
 					ProgramDriver.waitFor(() -> printed.toString().endsWith("%\ndone\n"));
-				} finally {
-					System.setOut(out);
-				}
+				});
 			});
 		}
 	}

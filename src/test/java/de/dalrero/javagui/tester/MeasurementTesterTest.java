@@ -226,24 +226,21 @@ class MeasurementTesterTest {
 	 */
 	@Test
 	void ethSpeedTestReportsTheBytesReceived() throws Exception {
-		PrintStream console = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "5000", "--search-port", "0");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
-			System.setOut(new PrintStream(printed, true));
-			Window tester = press(program, "Eth SpeedTest");
-			String report = ProgramDriver.waitFor(() -> {
-				for (String line : printed.toString().split("\n")) {
-					if (line.contains("B received")) {
-						return line;
+			TesterWindows.printing(false, printed -> {
+				Window tester = press(program, "Eth SpeedTest");
+				String report = ProgramDriver.waitFor(() -> {
+					for (String line : printed.toString().split("\n")) {
+						if (line.contains("B received")) {
+							return line;
+						}
 					}
-				}
-				return null;
+					return null;
+				});
+				ProgramDriver.press(tester, "Eth SpeedTest");
+				assertTrue(report.matches("[0-9.]+ kB received\t[0-9]+B/s"), report);
 			});
-			ProgramDriver.press(tester, "Eth SpeedTest");
-			assertTrue(report.matches("[0-9.]+ kB received\t[0-9]+B/s"), report);
-		} finally {
-			System.setOut(console);
 		}
 	}
 

@@ -12,9 +12,7 @@ import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -162,10 +160,7 @@ class NacsTesterTest {
 			Parent ids = TesterWindows.stageRoot("change device ID");
 			List<TextField> fields = TesterWindows.nodes(ids, TextField.class);
 			Button set = TesterWindows.nodes(ids, Button.class).stream().filter(b -> "set device ID".equals(b.getText())).findFirst().get();
-			PrintStream out = System.out;
-			ByteArrayOutputStream printed = new ByteArrayOutputStream();
-			System.setOut(new PrintStream(printed, true));
-			try {
+			TesterWindows.printing(false, printed -> {
 				TesterWindows.fx(() -> {
 					fields.get(0).setText("0x0042");
 					fields.get(1).setText("0x0A0C");
@@ -174,9 +169,7 @@ class NacsTesterTest {
 					return null;
 				});
 				ProgramDriver.waitFor(() -> printed.toString().contains("Out: DF 13 11 01 55 66 77 02 01 00 31 00 42 0A 0C 01 00 4D 00 4E 00 DF"));
-			} finally {
-				System.setOut(out);
-			}
+			});
 		}
 	}
 }

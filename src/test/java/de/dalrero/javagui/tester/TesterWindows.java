@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -162,5 +164,29 @@ final class TesterWindows {
 	/** The message of the option pane in a dialog. */
 	static String message(Window dialog) throws Exception {
 		return ProgramDriver.onEdt(() -> String.valueOf(((JOptionPane) ProgramDriver.find(dialog, c -> c instanceof JOptionPane)).getMessage()));
+	}
+
+	/**
+	 * Runs the job while System.out (and System.err, where asked) print into the buffer it gets, and
+	 * restores them after.
+	 */
+	static void printing(boolean withErr, Printing job) throws Exception {
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		if (withErr) {
+			System.setErr(new PrintStream(printed, true));
+		}
+		try {
+			job.run(printed);
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+	}
+
+	interface Printing {
+		void run(ByteArrayOutputStream printed) throws Exception;
 	}
 }
