@@ -10,10 +10,11 @@
  * step, voltage, current, charge, energy, counter and work voltage, and of a master channel the
  * slave's current and work voltage); a block that measures impedance then sends its spectra (0xB0 04,
  * the model at the frequencies of its sweep lines). After the last block comes line 0. The values
- * are computed from the block (mode, current range, set value: constant, or the triangle of a cyclic
- * block; the excitation while it measures impedance) and the model resistance, with a gain and offset
- * error of the instrument per DAC, per current range and of the x100 voltage gain stage; the
- * calibration values stored with 0xB2 08 correct the DAC and range errors; 0xB2 09 reads them back.
+ * are computed from the block (mode, current range, set value: constant, the triangle of a cyclic
+ * block or the pulses of a push-pull block; the excitation while it measures impedance) and the
+ * model resistance, with a gain and offset error of the instrument per DAC, per current range and
+ * of the x100 voltage gain stage; the calibration values stored with 0xB2 08 correct the DAC and
+ * range errors; 0xB2 09 reads them back.
  * A potentiostatic channel whose current would pass the block's current limit (compliance) holds the
  * limit, reporting 0xB1 status 3 when it reaches it and 2 when it leaves it (time within the step).
  */
@@ -122,9 +123,17 @@ final class PgStatRun extends DeviceRun {
 
 	/**
 	 * The set value of a block at a time [ms] within it: a cyclic block (type 2: min, max, scan rate
-	 * [V/s], start, -, direction) runs a triangle between min and max from its start value.
+	 * [V/s], start, -, direction) runs a triangle between min and max from its start value; a
+	 * push-pull block (type 4: start, -, step, pulse width [s], amplitude) swings by the amplitude
+	 * up, then down, about a base that rises by the step each period (two pulse widths).
 	 */
 	private static double setValue(int[] p, double t) {
+		if (p[3] == 4) {
+			// the pulse width on the device's millisecond clock
+			long k = (long) (t / Math.round(InstrumentSimulator.readFloat(p, 16) * 1000));
+			return InstrumentSimulator.readFloat(p, 4) + k / 2 * InstrumentSimulator.readFloat(p, 12)
+					+ (k % 2 == 0 ? 1 : -1) * InstrumentSimulator.readFloat(p, 20);
+		}
 		if (p[3] != 2 || p.length < 47) {
 			return InstrumentSimulator.readFloat(p, 4);
 		}

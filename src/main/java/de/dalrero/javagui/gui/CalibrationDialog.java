@@ -10055,26 +10055,14 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 					MathDspUtils.sleepMillis(100);
 				MainController.streamer.requestStop();
 				try {
-					MainController.streamer.join();
-				} catch (InterruptedException e) {
+					// the controller writes the matrices once its streamer has ended
+					controller2.pgStatCollector.get();
+				} catch (InterruptedException | java.util.concurrent.ExecutionException e) {
 					return;
 				}
-				// the controller writes the matrices once its streamer has ended
-				for (polls = 100; polls > 0 && !containsMatFile(new File(rootSavePath, setup.getName2())); polls--)
-					MathDspUtils.sleepMillis(100);
 			}
 			controller2.getSaveDirectories()[0] = dataDir;
 			controller2.getAutoSaveFlags()[0] = autoSave;
-		}
-
-
-		private boolean containsMatFile(File folder) {
-			File[] files = folder.listFiles();
-			for (int i = 0; files != null && i < files.length; i++) {
-				if (files[i].getName().endsWith(".mat") || containsMatFile(files[i]))
-					return true;
-			}
-			return false;
 		}
 
 

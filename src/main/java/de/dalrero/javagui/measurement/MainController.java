@@ -110,6 +110,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
@@ -144,6 +145,8 @@ public class MainController implements PropertyChangeListener {
 
 	/** The running measurement streamer, null when none runs. */
 	public static de.dalrero.javagui.streamer.MeasurementThread streamer = null;
+	/** Takes and saves the data of the PGStat run that runSetups started; done once all is saved. */
+	public volatile Future<?> pgStatCollector = null;
 	/** The running electrochemical streamer of the ScioStat measurement. */
 	public static ElectrochemStreamer electrochemStreamer = null;
 
@@ -1544,7 +1547,7 @@ public class MainController implements PropertyChangeListener {
 				final StreamerXChPgStat2 running = new StreamerXChPgStat2(this, this.connection.getHandler(), (PgStatSetup) setup);
 				streamer = running;
 				running.start();
-				this.executor.execute(() -> collectPgStatData(running, (PgStatSetup) setup));
+				this.pgStatCollector = this.executor.submit(() -> collectPgStatData(running, (PgStatSetup) setup));
 				return;
 			}
 		}
@@ -1568,9 +1571,11 @@ public class MainController implements PropertyChangeListener {
 		java.util.HashMap<Integer, Integer> steps = new java.util.HashMap<Integer, Integer>();
 		java.util.HashMap<Integer, Double> stepTimes = new java.util.HashMap<Integer, Double>();
 		while (true) {
+			// whether the streamer had ended before the take: what it queued last is still taken
+			boolean ended = !running.isAlive();
 			Object[][] data = running.getErrorText();
 			if (data == null) {
-				if (!running.isAlive()) {
+				if (ended) {
 					break;
 				}
 				MathDspUtils.sleepMillis(10);

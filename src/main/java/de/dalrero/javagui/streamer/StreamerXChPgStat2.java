@@ -375,7 +375,11 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
            
           // TAKE EVENTS INTO ACCOUNT
           // FUTHER SPECTRA ARE POLLED IF REQUIRED
-          while(!stopRequested) {
+          // after a stop request the loop still takes what the device sent before it: it ends on the
+          // first pass begun after the request that finds neither an event nor a spectrum
+          boolean stopping = false;
+          while(!stopping || value != null || spectrum != null) {
+             stopping = stopRequested;
              // value is set again on every pass, so a null here means no event in this pass.
              if(	 (device instanceof PGStatDevice && 
             		 (value    = ( (PGStatDevice) device ).takePendingEvent()) != null) ||

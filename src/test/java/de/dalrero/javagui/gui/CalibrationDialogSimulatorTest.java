@@ -30,7 +30,7 @@ import de.dalrero.simulator.InstrumentSimulator;
  * -0.5 mV (the HR setup measures once a second and its evaluation drops 75 samples a step). The
  * heat-up run gets its verdict. The FW Test evaluates the simulator's data: the CtrlAmp bandwidth
  * (the DC data's "Time [ms]"), W2 bias (the work voltage of channel 2 in a master's DC frame), ramp
- * (triangles), voltage gain stage (x100 reads through its own gain), TIA bandwidth (spectra during
+ * (triangles), pulse (push-pull), voltage gain stage (x100 reads through its own gain), TIA bandwidth (spectra during
  * the run) and compliance voltage (the counter voltage) kinds.
  */
 class CalibrationDialogSimulatorTest {
@@ -87,6 +87,8 @@ class CalibrationDialogSimulatorTest {
 					data(firmwareTest(program, "RAMP_HR_TEST", "Ramp_HR_Test", "FAIL"), "RampTest_Ramp_HR_Test/RampTest").get(0));
 			// ten triangles from 0.5 V, each alike
 			firmwareTest(program, "LINECHANGE_CYCLIC_TEST", "LineChange_Cyclic", "PASS");
+			// the push-pull pulses (±50 mV about a base rising 30 mV a period) follow the ideal
+			firmwareTest(program, "PULSE_TEST", "Pulse_Test", "PASS");
 			// 10 mV of the HR DAC (10.52 mV), through the x100 stage with its 0.1 % gain error
 			assertEquals(List.of("x1\t1.052e-2", "x1\t1.052e-2", "x100\t1.0531e-2", "x100\t1.0531e-2"),
 					data(firmwareTest(program, "VOLTAGE_GAINSTAGE_TEST", "VoltageGain_Test", "FAIL"), "VoltageGainstageMeasData_VoltageGain_Test/VoltageGainstageMeasData"));
