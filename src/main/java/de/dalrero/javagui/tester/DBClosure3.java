@@ -501,9 +501,9 @@ final class DBClosure3 extends Thread {
                 if (!pass[0][i]) {
                     pwDiff.updateSignalColor(0, absRelDiff[i][k][0], PlotData.orangeColor());
                     String tmp;
-                    // The failing channel's name is taken as the third "_"-separated part of the
+                    // The failing channel's name is taken as the fourth "_"-separated part of the
                     // signal name, and each name is added only once.
-                    if (!failedChannels.contains(tmp = absRelDiff[i][k][0].getName().split("_")[2])) {
+                    if (!failedChannels.contains(tmp = absRelDiff[i][k][0].getName().split("_")[3])) {
                         failedChannels.add(tmp);
                     }
                 }

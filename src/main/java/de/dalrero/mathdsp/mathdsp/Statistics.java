@@ -140,11 +140,11 @@ public class Statistics {
 	}
 
 	/**
-	 * @return |values-reference|/|reference| for each element
+	 * @return |values-reference|/|reference| for each element, in percent
 	 */
 	public static double[] relativeDifference(double[] values, double[] reference) {
 		double[] ret = new double[values.length];
-		for (int i = 0; i < ret.length; i++) ret[i] = Math.abs(values[i] - reference[i]) / Math.abs(reference[i]);
+		for (int i = 0; i < ret.length; i++) ret[i] = 100.0 * Math.abs(values[i] - reference[i]) / Math.abs(reference[i]);
 		return ret;
 	}
 

@@ -173,32 +173,38 @@ class EpiXTesterTest {
 
 	@Test
 	void eisModeTestEndsWithItsResult(@TempDir Path save) throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "phenocor", "--port", "0", "--search-port", "0");
+		// every channel 12k, 20 % from the tests' 10k reference, but channel 3 (P08 in Slot1) 417 Ohm
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "phenocor", "--port", "0", "--search-port", "0",
+				"--model", "R12k", "--model", "3=R417");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			program.controller.getSaveDirectories()[0] = save.toString() + File.separator;
 			TesterWindows.clickMenu(program.window, "Epix_Tester");
-			eisModeTest("EIS Modus Test1 singleFrequency");
-			// Slot1 and Slot3: 64 channels, five spectra each
-			Window slots = TesterWindows.window("Check channel Z");
-			ProgramDriver.onEdt(() -> {
-				for (JCheckBox box : ProgramDriver.components(slots, JCheckBox.class)) {
-					box.setSelected("Slot1".equals(box.getText()) || "Slot3".equals(box.getText()));
+			TesterWindows.printing(false, printed -> {
+				eisModeTest("EIS Modus Test1 singleFrequency");
+				// Slot1 and Slot3: 64 channels, five spectra each
+				Window slots = TesterWindows.window("Check channel Z");
+				ProgramDriver.onEdt(() -> {
+					for (JCheckBox box : ProgramDriver.components(slots, JCheckBox.class)) {
+						box.setSelected("Slot1".equals(box.getText()) || "Slot3".equals(box.getText()));
+					}
+					return null;
+				});
+				ProgramDriver.press(slots, "OK");
+				// the test ends by itself, its measurement stops, and it plots |Z| of each spectrum
+				// relative to the 10k reference in percent, at 10 kHz; P08 alone fails (over 50 %)
+				List<?> signals = eisModeResult(program, 1 + 64 * 5);
+				for (Object s : signals.subList(1, signals.size())) {
+					double z = ((Signal) s).getName().contains("_P08_") ? 417 : 12e3;
+					assertEquals(Math.abs(z - 1e4) / 1e4 * 100, ((Signal) s).getYAt(0), 1e-2);
 				}
-				return null;
+				// its report per slot names the failing channels
+				assertTrue(printed.toString().contains("Slot1 failed: P08, " + System.lineSeparator()), printed.toString());
+				assertTrue(printed.toString().contains("Slot3 failed: " + System.lineSeparator()), printed.toString());
 			});
-			ProgramDriver.press(slots, "OK");
-			// the test ends by itself, its measurement stops, and it plots |Z| of each spectrum
-			// relative to the 10k reference: the simulator's model at 10 kHz
-			ImpedanceModel model = new ImpedanceModel("R100+(R1k|C100n)");
-			double[] z = model.impedance(10000);
-			List<?> signals = eisModeResult(program, 1 + 64 * 5);
-			for (Object s : signals.subList(1, signals.size())) {
-				assertEquals(Math.abs(Math.hypot(z[0], z[1]) - 1e4) / 1e4, ((Signal) s).getYAt(0), 1e-4);
-			}
 			// Test2b: six channels, each in a sweep of its own (1 kHz .. 25 kHz) of five repeats,
 			// against its own reference; W12 and V12 are 2 MOhm and 100 kOhm
 			eisModeTest("EIS Modus Test2b");
-			signals = eisModeResult(program, 1 + 6 * 5);
+			List<?> signals = eisModeResult(program, 1 + 6 * 5);
 			String[] channels = {"S10", "U08", "V11", "S06", "W12", "V12"};
 			for (int i = 0; i < 30; i++) {
 				Signal s = (Signal) signals.get(1 + i);
@@ -206,9 +212,8 @@ class EpiXTesterTest {
 				assertEquals(26, s.getLength());
 				for (int k = 0; i >= 20 && k < 26; k++) {
 					double r = i < 25 ? 2e6 : 1e5;
-					z = model.impedance(1000 + 960 * k);
 					assertEquals(1000 + 960 * k, s.getX()[k], 1e-6);
-					assertEquals(Math.abs(Math.hypot(z[0], z[1]) - r) / r, s.getYAt(k), 1e-6);
+					assertEquals(Math.abs(12e3 - r) / r * 100, s.getYAt(k), 1e-4);
 				}
 			}
 		}

@@ -342,7 +342,7 @@ final class AmplitudeCompensationThread extends Thread {
 								// Relative residual in percent of the measured amplitude; a zero
 								// measured amplitude, for example at the set value 0, divides by
 								// zero.
-								double[] ddsSetValueDifferencePercent = MathUtil.scale(MathUtil.divide(ddsSetValueDifference, measAmps), 100.0);
+								double[] ddsSetValueDifferencePercent = MathUtil.divide(ddsSetValueDifference, measAmps);
 
 								{
 									((Plotter) fitResultsPlotter.getPlotters().get(0)).setXAxisLabel("vSet [V]");
