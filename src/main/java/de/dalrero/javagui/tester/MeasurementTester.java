@@ -567,7 +567,7 @@ public final class MeasurementTester {
 		MeasurementSetup2 setup;
 		try {
 			setup = new MeasurementSetup2(device7, repeatCount, measureConfig, port, channelMap, range);
-			setup.addBlock(minFreq, maxFreq, steps, 1, precision, ampInMilliVolt / 1000.0, 20, 0.0, 0.0, 0.0);
+			setup.addBlock(minFreq, maxFreq, steps, 1, precision, ampInMilliVolt, 20, 0.0, 0.0, 0.0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -608,12 +608,12 @@ public final class MeasurementTester {
 			for (double precision : precisions) {
 				if (mode == 1) {
 					MeasurementSetup2 setup = new MeasurementSetup2(device7, 1, 2, "MAIN PORT", new int[][] {}, 2);
-					setup.addBlock(0.1, 1.0E7, 100, 1, precision, 0.25, 20, 0.0, 0.0, 0.0);
+					setup.addBlock(0.1, 1.0E7, 100, 1, precision, 250.0, 20, 0.0, 0.0, 0.0);
 					setups.add(setup);
 				} else {
 					for (double f : frequencies) {
 						MeasurementSetup2 setup = new MeasurementSetup2(device7, 1, 2, "MAIN PORT", new int[][] {}, 2);
-						setup.addBlock(f, f, 1, 1, precision, 0.25, 20, 0.0, 0.0, 0.0);
+						setup.addBlock(f, f, 1, 1, precision, 250.0, 20, 0.0, 0.0, 0.0);
 						setups.add(setup);
 					}
 				}
@@ -658,7 +658,7 @@ public final class MeasurementTester {
 			MeasurementSetup2 setup;
 			try {
 				setup = new MeasurementSetup2(device7, 10, measureConfig, "MAIN PORT", new int[][] {}, CommandFactory.parseRef(refs[i]));
-				setup.addBlock(100.0, 1.0E6, 31, 1, 1.0, 0.25, 20, 0.0, 0.0, 0.0);
+				setup.addBlock(100.0, 1.0E6, 31, 1, 1.0, 250.0, 20, 0.0, 0.0, 0.0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return new Object[] {false, "setup failed: " + e + "\n", spectra};
@@ -681,8 +681,9 @@ public final class MeasurementTester {
 
 
 	/**
-	 * Sends the setup, drains old spectra, starts a burst of count sweeps and collects the first
-	 * spectrum of each while toggle stays selected; returns null (burst stopped) if it is released.
+	 * Sends the setup (its amplitudes in mV, as the program keeps them, the frames in V), drains
+	 * old spectra, starts a burst of count sweeps and collects the first spectrum of each while
+	 * toggle stays selected; returns null (burst stopped) if it is released.
 	 */
 	final FrequencySpectrum[] measure(MeasurementSetup2 setup, int count, JToggleButton toggle) {
 		device7.applySetup(setup);
@@ -690,7 +691,7 @@ public final class MeasurementTester {
 		double[] fMin = setup.getStartFrequencies();
 		for (int i = 0; i < fMin.length; i++) {
 			send(CommandFactory.buildFrequencyScan(fMin[i], setup.getStopFrequencies()[i], setup.getStepCounts()[i], setup.getScaleTypes()[i],
-			                                       setup.getPrecisions()[i], setup.getAmplitudes()[i]));
+			                                       setup.getPrecisions()[i], setup.getAmplitudes()[i] / 1000.0));
 		}
 		while (device7.getPendingSpectraCount() != 0) {
 			device7.pollSpectra();

@@ -382,7 +382,8 @@ class MeasurementTesterTest {
 	/**
 	 * Group Measurement on the channels 33-64 of a 64-channel mux at the ext port: the first two
 	 * setups of the tree are the groups; the impedance, voltage and current windows show each
-	 * channel of both groups (channel 34 on its model R100, the others R1k).
+	 * channel of both groups (channel 34 on its model R100, the others R1k; the current U/|Z| of
+	 * the setup's amplitude).
 	 */
 	@Test
 	void groupMeasurementPlotsBothGroups() throws Exception {
@@ -419,6 +420,8 @@ class MeasurementTesterTest {
 					assertEquals(channel == 34 ? 100 : 1000, z.getY()[0], 1e-3, group + " " + channel);
 				}
 				Signal i33 = plotted(plotted.subList(2, 3), group + " I MUX64 (Ext) 33");
+				// the setup's 250 mV go out as 0.25 V: U/|Z| through R1k
+				assertEquals(0.25 / 1000, i33.getY()[0], 1e-9, group);
 				assertEquals(10 * i33.getY()[0], plotted(plotted.subList(2, 3), group + " I MUX64 (Ext) 34").getY()[0], 1e-6 * i33.getY()[0]);
 			}
 		}
