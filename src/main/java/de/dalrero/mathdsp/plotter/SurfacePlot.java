@@ -399,11 +399,12 @@ public class SurfacePlot extends BasePlotter {
    }
    
    /**   
-    * add data to the existing matrix    
+    * add data to the existing matrix (synchronized with paintComponent, which so never sees the
+    * added rows before their colors)
     * @param data - data matrix 
     * @param dataIsRasterized - flag for lineaer coordinates
     */
-   public final void addData(Matrix data, boolean dataIsRasterized) {
+   public final synchronized void addData(Matrix data, boolean dataIsRasterized) {
       visibleFlags.add(Boolean.TRUE);
       
       // A rasterized matrix replaces the current one when its header row of x values differs.
@@ -810,7 +811,7 @@ public class SurfacePlot extends BasePlotter {
 
    // Draw Plotter
    @Override
-   public void paintComponent(Graphics g) {
+   public synchronized void paintComponent(Graphics g) {
       // set margins depending on plotter size
       plotWidth = (int) ((int) getBounds().getWidth() - marginLeft - rightMargin);
       // Both plot dimensions exclude the fixed right and bottom margins that hold the color bar
@@ -838,10 +839,10 @@ public class SurfacePlot extends BasePlotter {
       }
       
       // check for increased ordering for all x and y values
-      boolean isIncreasedOrderedData = true;
-      // The grid counts as ordered only if every axis value lies between the first and last value
-      // and never goes down. Otherwise painting falls back to drawCells, which uses fixed-size
-      // squares.
+      boolean isIncreasedOrderedData = data.getRowCount() > 2 && data.columnCount() > 2;
+      // The grid counts as ordered only if each axis has two values (the cell edges lie between
+      // neighbours) and every axis value lies between the first and last value and never goes
+      // down. Otherwise painting falls back to drawCells, which uses fixed-size squares.
       double tmp = Double.MIN_VALUE;
       for (int i = 1; i < data.columnCount(); i++ ) {
          if (!(data.getValue(0, i) >= data.getValue(0, 1) && data.getValue(0, i) <= data.getValue(0, data.columnCount()-1)  

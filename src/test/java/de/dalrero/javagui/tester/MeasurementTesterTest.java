@@ -588,6 +588,7 @@ class MeasurementTesterTest {
 
 			// abs [Ohm], then the difference to the first spectrum [%]
 			for (int option : new int[] {1, 0}) {
+				List<Throwable> thrown = recordUncaught();
 				ProgramDriver.press(tester, "Kinetic Monitor");
 				Window options = TesterWindows.optionDialog(m -> "Options".equals(m));
 				ProgramDriver.onEdt(() -> {
@@ -595,7 +596,7 @@ class MeasurementTesterTest {
 					return null;
 				});
 				ProgramDriver.press(options, "OK");
-				SurfacePlot surface = stopSurface(tester, "Kinetic Monitor", "KineticMonitor",
+				SurfacePlot surface = stopSurface(tester, "Kinetic Monitor", "KineticMonitor", thrown,
 						p -> p.getCaption().contains(option == 1 ? "abs" : "difference") && p.data.getRowCount() > 3);
 				// a row per spectrum over time, a column per frequency of the setup
 				assertEquals(5, surface.data.columnCount());
@@ -702,6 +703,7 @@ class MeasurementTesterTest {
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			// plot windows of the tests before (DcBias Test's has offsets too)
 			List<Window> earlier = Arrays.asList(Window.getWindows());
+			List<Throwable> thrown = recordUncaught();
 			Window tester = press(program, "Drift Test");
 			Window settings = panelDialog();
 			ProgramDriver.onEdt(() -> {
@@ -712,7 +714,7 @@ class MeasurementTesterTest {
 				return null;
 			});
 			ProgramDriver.press(settings, "Yes");
-			SurfacePlot surface = stopSurface(tester, "Drift Test", "DriftTest", p -> p.data.getRowCount() > 2);
+			SurfacePlot surface = stopSurface(tester, "Drift Test", "DriftTest", thrown, p -> p.data.getRowCount() > 2);
 			// 40 frequencies, |Z| of the model in each row after the first
 			assertEquals(41, surface.data.columnCount());
 			assertTrue(surface.data.getValue(2, 0) > surface.data.getValue(1, 0));
@@ -746,11 +748,19 @@ class MeasurementTesterTest {
 		}
 	}
 
+	/** Collects what threads (the event thread's paints) throw from now on, until stopSurface. */
+	private static List<Throwable> recordUncaught() {
+		List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		return thrown;
+	}
+
 	/**
 	 * Once a shown surface plot matches, releases the test's toggle, waits for its thread to end
-	 * and draws the plot (which throws if its grid is not whole); returns the plot.
+	 * and draws the plot (which throws if its grid is not whole); returns the plot. Nothing may
+	 * have been thrown while it grew.
 	 */
-	private static SurfacePlot stopSurface(Window tester, String toggle, String thread, Predicate<SurfacePlot> match) throws Exception {
+	private static SurfacePlot stopSurface(Window tester, String toggle, String thread, List<Throwable> thrown, Predicate<SurfacePlot> match) throws Exception {
 		SurfacePlot surface = ProgramDriver.waitFor(() -> {
 			for (Window w : Window.getWindows()) {
 				SurfacePlot p = w.isShowing() ? (SurfacePlot) ProgramDriver.find(w, c -> c instanceof SurfacePlot) : null;
@@ -766,6 +776,8 @@ class MeasurementTesterTest {
 			surface.paint(new BufferedImage(surface.getWidth(), surface.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics());
 			return null;
 		});
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals("[]", thrown.toString());
 		return surface;
 	}
 
