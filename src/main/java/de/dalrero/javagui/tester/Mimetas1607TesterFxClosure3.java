@@ -61,6 +61,9 @@ final class Mimetas1607TesterFxClosure3 implements Runnable {
 			plotWindow.updateSignal(0, s);
 		}
 		device.initMeasurement(new double[] { frequency }, new double[] { frequency }, new int[] { 1 }, new int[] { 0 }, channels);
+		// Clears any time data left from an earlier run (the ADC test's) so the first sample read
+		// belongs to this stream.
+		if (device.hasData()) device.clearData();
 		owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildStatusCommand());
 		owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildSweepCommandLegacy(adcFrequency, samples, frequency, 1, amplitude, 0));
 		owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildStreamEnableCommand());

@@ -84,13 +84,14 @@ class MimetasTesterThreeLaneTest {
 			FxTestUtil.onFx(timeData::fire);
 			FxTestUtil.onFx(((Button) ((DialogPane) adc).lookupButton(ButtonType.CANCEL))::fire);
 
-			// Time Data Streaming Mode at its default 547.93 Hz: the impedance of the sine fits of
-			// the streamed voltage and current, the model's
+			// Time Data Streaming Mode at its default 547.93 Hz: its voltage starts with the sine's
+			// first sample (none of the ADC test's); the impedance of the sine fits of the streamed
+			// voltage and current, the model's
 			ToggleButton streaming = (ToggleButton) tester.lookup("#tbTimeDataStreamingMode");
 			FxTestUtil.onFx(() -> streaming.setSelected(true));
 			click(streaming);
 			FxTestUtil.onFx(((Button) ((DialogPane) root("timeDataTest")).lookupButton(ButtonType.OK))::fire);
-			signal(0, "2 Voltage", 1000);
+			assertEquals(0, signal(0, "2 Voltage", 1000).getYAt(0), 1e-9);
 			FxTestUtil.onFx(() -> streaming.setSelected(false));
 			double[] z = new ImpedanceModel("R100+(R1k|C100n)").impedance(547.934326);
 			assertEquals(z[0], signal(1, "Sine", 1).getYAt(0), 1e-2 * z[0]);
