@@ -382,7 +382,8 @@ class MeasurementTesterTest {
 	/**
 	 * Group Measurement on the channels 33-64 of a 64-channel mux at the ext port: the first two
 	 * setups of the tree are the groups; the impedance, voltage and current windows show each
-	 * channel of both groups (channel 34 on its model R100, the others R1k).
+	 * channel of both groups (channel 34 on its model R100, the others R1k; the current U/|Z| of
+	 * the setup's amplitude).
 	 */
 	@Test
 	void groupMeasurementPlotsBothGroups() throws Exception {
@@ -419,6 +420,8 @@ class MeasurementTesterTest {
 					assertEquals(channel == 34 ? 100 : 1000, z.getY()[0], 1e-3, group + " " + channel);
 				}
 				Signal i33 = plotted(plotted.subList(2, 3), group + " I MUX64 (Ext) 33");
+				// the setup's 250 mV go out as 0.25 V: U/|Z| through R1k
+				assertEquals(0.25 / 1000, i33.getY()[0], 1e-9, group);
 				assertEquals(10 * i33.getY()[0], plotted(plotted.subList(2, 3), group + " I MUX64 (Ext) 34").getY()[0], 1e-6 * i33.getY()[0]);
 			}
 		}
@@ -585,6 +588,7 @@ class MeasurementTesterTest {
 
 			// abs [Ohm], then the difference to the first spectrum [%]
 			for (int option : new int[] {1, 0}) {
+				List<Throwable> thrown = recordUncaught();
 				ProgramDriver.press(tester, "Kinetic Monitor");
 				Window options = TesterWindows.optionDialog(m -> "Options".equals(m));
 				ProgramDriver.onEdt(() -> {
@@ -592,7 +596,7 @@ class MeasurementTesterTest {
 					return null;
 				});
 				ProgramDriver.press(options, "OK");
-				SurfacePlot surface = stopSurface(tester, "Kinetic Monitor", "KineticMonitor",
+				SurfacePlot surface = stopSurface(tester, "Kinetic Monitor", "KineticMonitor", thrown,
 						p -> p.getCaption().contains(option == 1 ? "abs" : "difference") && p.data.getRowCount() > 3);
 				// a row per spectrum over time, a column per frequency of the setup
 				assertEquals(5, surface.data.columnCount());
@@ -699,6 +703,7 @@ class MeasurementTesterTest {
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			// plot windows of the tests before (DcBias Test's has offsets too)
 			List<Window> earlier = Arrays.asList(Window.getWindows());
+			List<Throwable> thrown = recordUncaught();
 			Window tester = press(program, "Drift Test");
 			Window settings = panelDialog();
 			ProgramDriver.onEdt(() -> {
@@ -709,7 +714,7 @@ class MeasurementTesterTest {
 				return null;
 			});
 			ProgramDriver.press(settings, "Yes");
-			SurfacePlot surface = stopSurface(tester, "Drift Test", "DriftTest", p -> p.data.getRowCount() > 2);
+			SurfacePlot surface = stopSurface(tester, "Drift Test", "DriftTest", thrown, p -> p.data.getRowCount() > 2);
 			// 40 frequencies, |Z| of the model in each row after the first
 			assertEquals(41, surface.data.columnCount());
 			assertTrue(surface.data.getValue(2, 0) > surface.data.getValue(1, 0));
@@ -743,11 +748,19 @@ class MeasurementTesterTest {
 		}
 	}
 
+	/** Collects what threads (the event thread's paints) throw from now on, until stopSurface. */
+	private static List<Throwable> recordUncaught() {
+		List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		return thrown;
+	}
+
 	/**
 	 * Once a shown surface plot matches, releases the test's toggle, waits for its thread to end
-	 * and draws the plot (which throws if its grid is not whole); returns the plot.
+	 * and draws the plot (which throws if its grid is not whole); returns the plot. Nothing may
+	 * have been thrown while it grew.
 	 */
-	private static SurfacePlot stopSurface(Window tester, String toggle, String thread, Predicate<SurfacePlot> match) throws Exception {
+	private static SurfacePlot stopSurface(Window tester, String toggle, String thread, List<Throwable> thrown, Predicate<SurfacePlot> match) throws Exception {
 		SurfacePlot surface = ProgramDriver.waitFor(() -> {
 			for (Window w : Window.getWindows()) {
 				SurfacePlot p = w.isShowing() ? (SurfacePlot) ProgramDriver.find(w, c -> c instanceof SurfacePlot) : null;
@@ -763,6 +776,8 @@ class MeasurementTesterTest {
 			surface.paint(new BufferedImage(surface.getWidth(), surface.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics());
 			return null;
 		});
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals("[]", thrown.toString());
 		return surface;
 	}
 
