@@ -500,8 +500,8 @@ class MeasurementTesterTest {
 	/** The signal with this name in the plotters, or null. */
 	private static Signal plotted(List<BasePlotter> plotters, String name) {
 		for (BasePlotter p : plotters) {
-			// a copy: the tests add to the plot while it is read
-			for (Object s : new ArrayList<>(p.getSignals())) {
+			// a copy: the tests add to the plot while it is read (a surface plot has no signals)
+			for (Object s : p.getSignals() == null ? List.of() : new ArrayList<>(p.getSignals())) {
 				if (name.equals(((Signal) s).getName())) {
 					return (Signal) s;
 				}
