@@ -1554,7 +1554,9 @@ public class MainController implements PropertyChangeListener {
 	}
 
 	/**
-	 * Takes the spectra and event rows of a PGStat run until its streamer ends. The DC rows
+	 * Takes the spectra and event rows of a PGStat run until its streamer ends, which it stops
+	 * once every channel has reported line 0 (the setup's end), then releases the panel's measure
+	 * toggle. The DC rows
 	 * (0xB0) of a channel become one matrix, laid out as SelectionGroupFrame's: the time [ms]
 	 * (since the run started: the row's time within its step plus the durations of the steps the
 	 * line events ended, as SelectionGroupFrame adds them), the step (the line the channel's last
@@ -1589,6 +1591,10 @@ public class MainController implements PropertyChangeListener {
 			} else if (((Double[]) data[0])[0] == 0xB1 && ((Double[]) data[0])[1] == 1) {
 				steps.put(((Double[]) data[0])[2].intValue(), ((Double[]) data[0])[3].intValue());
 				stepTimes.merge(((Double[]) data[0])[2].intValue(), ((Double[]) data[0])[4], Double::sum);
+				// line 0 on every channel: the setup has ended, and the run ends with it
+				if (steps.values().stream().allMatch(line -> line == 0)) {
+					running.requestStop();
+				}
 			} else if (((Double[]) data[0])[0] == 0xB0) {
 				Double[] row = (Double[]) data[0];
 				int channel = row[1].intValue();
@@ -1624,6 +1630,7 @@ public class MainController implements PropertyChangeListener {
 				saveData(folder + "Ch " + channel.getKey() + File.separator + setup.getName2(), "", channel.getValue());
 			}
 		}
+		this.mainWindow.getDeviceView().getToggleButton().setSelected(false);
 	}
 
 	/**

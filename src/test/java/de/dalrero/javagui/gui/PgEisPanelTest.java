@@ -337,7 +337,7 @@ class PgEisPanelTest {
 		}
 	}
 
-	/** Selects the created setup, measures until its run is over and stops; returns the setup. */
+	/** Selects the created setup and measures; the run ends by itself after its setup and releases the toggle. Returns the setup. */
 	private static PgStatSetup measure(ProgramDriver program) throws Exception {
 		DataTree tree = program.window.getDeviceView().getData();
 		DefaultMutableTreeNode node = ProgramDriver.waitFor(() -> {
@@ -352,11 +352,11 @@ class PgEisPanelTest {
 			tree.setSelectionPath(new TreePath(node.getPath()));
 			return null;
 		});
-		SwingUtilities.invokeLater(program.window.getDeviceView().getToggleButton()::doClick);
-		ProgramDriver.waitFor(() -> MainController.streamer != null && MainController.streamer.getState()[0] == 1);
-		// the run takes 2 s of device time; the user stops the measurement after it
-		Thread.sleep(1000);
-		SwingUtilities.invokeLater(program.window.getDeviceView().getToggleButton()::doClick);
+		ProgramDriver.onEdt(() -> {
+			program.window.getDeviceView().getToggleButton().doClick();
+			return null;
+		});
+		ProgramDriver.waitFor(() -> !program.window.getDeviceView().getToggleButton().isSelected());
 		return (PgStatSetup) node.getUserObject();
 	}
 

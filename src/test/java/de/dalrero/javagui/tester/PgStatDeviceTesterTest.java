@@ -203,7 +203,7 @@ class PgStatDeviceTesterTest {
 				}
 				return found.size() == 15 ? found.toArray(new TreePath[0]) : null;
 			});
-			SwingUtilities.invokeLater(program.window.getDeviceView().getToggleButton()::doClick);
+			ProgramDriver.waitFor(() -> !program.window.getDeviceView().getToggleButton().isSelected());
 			ProgramDriver.onEdt(() -> {
 				tree.setSelectionPaths(spectra);
 				return null;
