@@ -598,7 +598,9 @@ public final class MeasurementTester {
 	/**
 	 * Mode 1: one 0.1 Hz to 10 MHz sweep (100 steps) per precision 0 to 5. Mode 2: per precision 0
 	 * to 5, one single-frequency setup at each of nine log-spaced frequencies from 0.1 Hz to 10 MHz,
-	 * precision by precision, as PrecisionTestThread reads the elapsed times.
+	 * precision by precision, as PrecisionTestThread reads the elapsed times. Each setup measures the
+	 * slide chip adapter 1910's first channel (C, R, W, Ws 1, 1, 1, 1), whose port setting names
+	 * the folder PrecisionTestThread saves it in.
 	 */
 	final MeasurementSetup2[] createSetups(int mode) {
 		double[] precisions = {0.0, 1.0, 2.0, 3.0, 4.0, 5.0};
@@ -607,12 +609,12 @@ public final class MeasurementTester {
 		try {
 			for (double precision : precisions) {
 				if (mode == 1) {
-					MeasurementSetup2 setup = new MeasurementSetup2(device7, 1, 2, "MAIN PORT", new int[][] {}, 2);
+					MeasurementSetup2 setup = new MeasurementSetup2(device7, 1, 2, "SLIDE CHIP ADAPTER 1910", new int[][] {{1, 1, 1, 1}}, 2);
 					setup.addBlock(0.1, 1.0E7, 100, 1, precision, 250.0, 20, 0.0, 0.0, 0.0);
 					setups.add(setup);
 				} else {
 					for (double f : frequencies) {
-						MeasurementSetup2 setup = new MeasurementSetup2(device7, 1, 2, "MAIN PORT", new int[][] {}, 2);
+						MeasurementSetup2 setup = new MeasurementSetup2(device7, 1, 2, "SLIDE CHIP ADAPTER 1910", new int[][] {{1, 1, 1, 1}}, 2);
 						setup.addBlock(f, f, 1, 1, precision, 250.0, 20, 0.0, 0.0, 0.0);
 						setups.add(setup);
 					}

@@ -353,25 +353,40 @@ class MeasurementTesterTest {
 
 	/**
 	 * With the slide chip adapter 1910 at the ext port (it reports its own id after the port
-	 * modules), SlideChip Precision Test finds it and runs its three series to the result, and
-	 * SlideChip FrontEnd Test its resistor tests in 2-, 3- and 4-point configuration: the model R100
+	 * modules), SlideChip Precision Test finds it, runs its three series to the result and saves
+	 * each setup's spectra in a folder named with its channels, then zips the protocol; SlideChip
+	 * FrontEnd Test runs its resistor tests in 2-, 3- and 4-point configuration: the model R100
 	 * passes as the 100 Ohm reference and fails as the others.
 	 */
 	@Test
-	void slideChipTestsRunWithTheAdapter() throws Exception {
+	void slideChipTestsRunWithTheAdapter(@TempDir Path dir) throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--mux", "6,0", "--model", "R100");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			Window tester = press(program, "SlideChip Precision Test");
 			answer("Device Found : Slide Chip Adapter 1910", "OK");
 			ProgramDriver.press(TesterWindows.window("Measurement Precision Test Protocol"), "Start");
 			ProgramDriver.press(TesterWindows.window("Advanced Setting"), "OK");
-			String precision = protocol("MesurementPrecision Test Result");
+			File out = dir.resolve("out").toFile();
+			new File(out, "chosen").mkdirs();
+			String precision = protocol("MesurementPrecision Test Result", new File(out, "chosen"));
 			assertTrue(precision.contains("Connected Slide Chip Adapter:\t01-000F-0002-0A15\n"), precision);
 			assertEquals(3, precision.split("Elpased time : ").length - 1, precision);
+			// the program joins its paths with backslashes: here each is a name beside the chosen
+			// folder, and the zip of the protocol folder is one folder up
+			String zip = ProgramDriver.waitFor(() -> {
+				String[] zips = dir.toFile().list((d, name) -> name.startsWith("out\\chosen\\MesurementPrecisionTestProtocol_") && name.endsWith(".zip"));
+				return zips.length == 1 ? zips[0] : null;
+			});
+			String saved = zip.substring("out\\".length(), zip.length() - ".zip".length());
+			for (int i = 1; i <= 54; i++) {
+				String setup = "setup" + i + "_(C,R,W,Ws)=(1, 1, 1, 1)\\measurement_1.spec";
+				assertTrue(i > 6 || new File(out, saved + "\\AccuracyPrecisionPlot\\" + setup).isFile(), setup);
+				assertTrue(new File(out, saved + "\\MeasurementTimePrecisionPlot\\" + setup).isFile(), setup);
+			}
 			ProgramDriver.press(tester, "SlideChip FrontEnd Test");
 			answer("Device Found : Slide Chip Adapter 1910", "OK");
 			ProgramDriver.press(TesterWindows.window("Slide ChipAdapter Test Protocol"), "2. Start Measurement Test");
-			String frontEnd = protocol("frontEndTestProtocol Test Result");
+			String frontEnd = protocol("frontEndTestProtocol Test Result", null);
 			for (int points = 2; points <= 4; points++) {
 				assertTrue(frontEnd.contains(" [" + points + " Point-configuration - resistor SNR and absolute accuracy] : Fail\n100 Ohm:"), frontEnd);
 			}
@@ -456,12 +471,21 @@ class MeasurementTesterTest {
 		return Double.parseDouble(text.substring(text.indexOf(": ") + 2));
 	}
 
-	/** The text of a test's protocol dialog, once it shows; closes it and cancels saving. */
-	private static String protocol(String title) throws Exception {
+	/** The text of a test's protocol dialog, once it shows; closes it and saves into folder (cancels saving without one). */
+	private static String protocol(String title, File folder) throws Exception {
 		Window dialog = TesterWindows.window(title);
 		String text = ProgramDriver.onEdt(() -> ProgramDriver.components(dialog, TextArea.class).get(0).getText());
 		ProgramDriver.press(dialog, "OK");
-		ProgramDriver.press(TesterWindows.window("Save"), "Cancel");
+		if (folder == null) {
+			ProgramDriver.press(TesterWindows.window("Save"), "Cancel");
+			return text;
+		}
+		JFileChooser chooser = (JFileChooser) ProgramDriver.find(TesterWindows.window("Save"), c -> c instanceof JFileChooser);
+		ProgramDriver.onEdt(() -> {
+			chooser.setSelectedFile(folder);
+			chooser.approveSelection();
+			return null;
+		});
 		return text;
 	}
 
