@@ -293,8 +293,7 @@ extends Thread {
 		}
 		String path = chooser.getSelectedFile().getAbsolutePath();
 		String timestamp = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
-		// Paths are joined with backslashes, so the folder layout assumes Windows path separators.
-		String saveDir = path + "\\MesurementPrecisionTestProtocol_" + timestamp;
+		String saveDir = path + File.separator + "MesurementPrecisionTestProtocol_" + timestamp;
 		// A failed mkdir is only reported. Writing still proceeds, and if the folder is missing
 		// the result file fails with an IOException.
 		if (!new File(saveDir).mkdir()) {
@@ -302,7 +301,7 @@ extends Thread {
 		}
 		System.out.println(description.getText());
 		try {
-			File file = new File(saveDir + "\\MesurementPrecisionTestProtocol_Result.txt");
+			File file = new File(saveDir + File.separator + "MesurementPrecisionTestProtocol_Result.txt");
 			FileWriter fw;
 			(fw = new FileWriter(file.getAbsoluteFile(), true)).write(timestamp + "\n");
 			fw.write(description.getText());
@@ -313,17 +312,17 @@ extends Thread {
 			ioException.printStackTrace();
 		}
 
-		String precSurfPlot = saveDir + "\\PrecisionSurfacePlot";
+		String precSurfPlot = saveDir + File.separator + "PrecisionSurfacePlot";
 		// A subfolder is created only for a series that returned data. The exists checks below
 		// rely on this to skip empty series.
 		if (objs != null) {
 			new File(precSurfPlot).mkdir();
 		}
-		String pathMode1 = saveDir + "\\AccuracyPrecisionPlot";
+		String pathMode1 = saveDir + File.separator + "AccuracyPrecisionPlot";
 		if (objsMode1 != null) {
 			new File(pathMode1).mkdir();
 		}
-		String pathMode2 = saveDir + "\\MeasurementTimePrecisionPlot";
+		String pathMode2 = saveDir + File.separator + "MeasurementTimePrecisionPlot";
 		if (objsMode2 != null) {
 			new File(pathMode2).mkdir();
 		}
@@ -333,41 +332,41 @@ extends Thread {
 				Integer[] extchs = (Integer[])setupsSurf[i].getPortSettings().get(0);
 				// The folder name is built from the first port setting of the setup, taken as four
 				// integers.
-				String pathTmp = precSurfPlot + "\\(C,R,W,Ws)=(" + extchs[0] + ", " + extchs[1] + ", " + extchs[2] + ", " + extchs[3] + 
+				String pathTmp = precSurfPlot + File.separator + "(C,R,W,Ws)=(" + extchs[0] + ", " + extchs[1] + ", " + extchs[2] + ", " + extchs[3] + 
 						")";
 				new File(pathTmp).mkdir();
 				if (new File(pathTmp).exists()) {
-					setupsSurf[i].saveToFile(new File(pathTmp + "\\setup.setup"));
+					setupsSurf[i].saveToFile(new File(pathTmp + File.separator + "setup.setup"));
 					for (int j = 0; j < specsAll4PT[i].length; j++) {
 						if (specsAll4PT[i][j] != null) {
 							// Null spectra are skipped, but numbering keeps their index, so file
 							// numbers can have gaps.
-							FrequencySpectrum spectrum = specsAll4PT[i][j]; String fileName = pathTmp + "\\measurement_" + ( j + 1) + ".spec";
+							FrequencySpectrum spectrum = specsAll4PT[i][j]; String fileName = pathTmp + File.separator + "measurement_" + ( j + 1) + ".spec";
 							FrequencySpectrum spectrumCopy = spectrum; String fileNameCopy = fileName;
 							FrequencySpectrum spectrumCopy2;
 							(spectrumCopy2 = spectrum).save(fileNameCopy, true, null);
 						}
 					}
 					SpectrumStatistics statRes;
-					(statRes = new SpectrumStatistics(specsAll4PT[i])).save(pathTmp + "\\StatisticalResults1.mat");
+					(statRes = new SpectrumStatistics(specsAll4PT[i])).save(pathTmp + File.separator + "StatisticalResults1.mat");
 				} 
 			} 
-			surfPlot.data.save(precSurfPlot + "\\precisionPlot.mat", true, true, true);
+			surfPlot.data.save(precSurfPlot + File.separator + "precisionPlot.mat", true, true, true);
 			surfPlot.setSize(2000, 1000);
-			surfPlot.saveImage(precSurfPlot + "\\precisionPlot.png", false);
+			surfPlot.saveImage(precSurfPlot + File.separator + "precisionPlot.png", false);
 		} 
 
 		if (new File(pathMode1).exists()) {
 			for (int i = 0; i < specsAllMode1.length; i++) {
 				Integer[] extchs = (Integer[])setupsMode1[i].getPortSettings().get(0);
-				String pathTmp = pathMode1 + "\\setup" + (i + 1) + "_(C,R,W,Ws)=(" + extchs[0] + ", " + extchs[1] + ", " + extchs[2] + ", " + extchs[3] + 
+				String pathTmp = pathMode1 + File.separator + "setup" + (i + 1) + "_(C,R,W,Ws)=(" + extchs[0] + ", " + extchs[1] + ", " + extchs[2] + ", " + extchs[3] + 
 						")";
 				new File(pathTmp).mkdir();
 				if (new File(pathTmp).exists()) {
-					setupsMode1[i].saveToFile(new File(pathTmp + "\\setup.setup"));
+					setupsMode1[i].saveToFile(new File(pathTmp + File.separator + "setup.setup"));
 					for (int j = 0; j < specsAllMode1[i].length; j++) {
 						if (specsAllMode1[i][j] != null) {
-							FrequencySpectrum spectrum = specsAllMode1[i][j]; String fileName = pathTmp + "\\measurement_" + ( j + 1) + ".spec";
+							FrequencySpectrum spectrum = specsAllMode1[i][j]; String fileName = pathTmp + File.separator + "measurement_" + ( j + 1) + ".spec";
 							FrequencySpectrum spectrumCopy = spectrum; String fileNameCopy = fileName;
 							FrequencySpectrum spectrumCopy2;
 							(spectrumCopy2 = spectrum).save(fileNameCopy, true, null);
@@ -377,7 +376,7 @@ extends Thread {
 					// The surface series always saves them.
 					if (specsAllMode1[i].length > 1) {
 						SpectrumStatistics statRes;
-						(statRes = new SpectrumStatistics(specsAllMode1[i])).save(pathTmp + "\\StatisticalResults1.mat");
+						(statRes = new SpectrumStatistics(specsAllMode1[i])).save(pathTmp + File.separator + "StatisticalResults1.mat");
 					}
 				} 
 			} 
@@ -386,14 +385,14 @@ extends Thread {
 		if (new File(pathMode2).exists()) {
 			for (int i = 0; i < specsAllMode2.length; i++) {
 				Integer[] extchs = (Integer[])setupsMode2[i].getPortSettings().get(0);
-				String pathTmp = pathMode2 + "\\setup" + (i + 1) + "_(C,R,W,Ws)=(" + extchs[0] + ", " + extchs[1] + ", " + extchs[2] + ", " + extchs[3] + 
+				String pathTmp = pathMode2 + File.separator + "setup" + (i + 1) + "_(C,R,W,Ws)=(" + extchs[0] + ", " + extchs[1] + ", " + extchs[2] + ", " + extchs[3] + 
 						")";
 				new File(pathTmp).mkdir();
 				if (new File(pathTmp).exists()) {
-					setupsMode2[i].saveToFile(new File(pathTmp + "\\setup.setup"));
+					setupsMode2[i].saveToFile(new File(pathTmp + File.separator + "setup.setup"));
 					for (int j = 0; j < specsAllMode2[i].length; j++) {
 						if (specsAllMode2[i][j] != null) {
-							FrequencySpectrum spectrum = specsAllMode2[i][j]; String fileName = pathTmp + "\\measurement_" + ( j + 1) + ".spec";
+							FrequencySpectrum spectrum = specsAllMode2[i][j]; String fileName = pathTmp + File.separator + "measurement_" + ( j + 1) + ".spec";
 							FrequencySpectrum spectrumCopy = spectrum; String fileNameCopy = fileName;
 							FrequencySpectrum spectrumCopy2;
 							(spectrumCopy2 = spectrum).save(fileNameCopy, true, null);
@@ -401,12 +400,12 @@ extends Thread {
 					}
 					if (specsAllMode2[i].length > 1) {
 						SpectrumStatistics statRes;
-						(statRes = new SpectrumStatistics(specsAllMode2[i])).save(pathTmp + "\\StatisticalResults1.mat");
+						(statRes = new SpectrumStatistics(specsAllMode2[i])).save(pathTmp + File.separator + "StatisticalResults1.mat");
 					}
 				}
 			}
 			for (int i = 0; i < precAllMode2.length; i++) {
-				signalMode2[i].saveToFile(pathMode2 + "\\signalPrec_" + precAllMode2[i] + ".sig");
+				signalMode2[i].saveToFile(pathMode2 + File.separator + "signalPrec_" + precAllMode2[i] + ".sig");
 			}
 		}
 

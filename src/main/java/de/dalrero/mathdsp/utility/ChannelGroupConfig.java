@@ -115,9 +115,8 @@ public class ChannelGroupConfig
     FileOutputStream fos = null;
     try
     {
-      // The archive lands beside the zipped directory, named after it with a ".zip" suffix, joined
-      // with a backslash separator.
-      fos = new FileOutputStream( parentDirectory + "\\" + zipFileNameWithoutExtension + ".zip" );
+      // The archive lands beside the zipped directory, named after it with a ".zip" suffix.
+      fos = new FileOutputStream( parentDirectory + File.separator + zipFileNameWithoutExtension + ".zip" );
     } catch( FileNotFoundException e )
     {
       e.printStackTrace( );

@@ -26,6 +26,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -371,17 +373,23 @@ class MeasurementTesterTest {
 			String precision = protocol("MesurementPrecision Test Result", new File(out, "chosen"));
 			assertTrue(precision.contains("Connected Slide Chip Adapter:\t01-000F-0002-0A15\n"), precision);
 			assertEquals(3, precision.split("Elpased time : ").length - 1, precision);
-			// the program joins its paths with backslashes: here each is a name beside the chosen
-			// folder, and the zip of the protocol folder is one folder up
-			String zip = ProgramDriver.waitFor(() -> {
-				String[] zips = dir.toFile().list((d, name) -> name.startsWith("out\\chosen\\MesurementPrecisionTestProtocol_") && name.endsWith(".zip"));
-				return zips.length == 1 ? zips[0] : null;
-			});
-			String saved = zip.substring("out\\".length(), zip.length() - ".zip".length());
-			for (int i = 1; i <= 54; i++) {
-				String setup = "setup" + i + "_(C,R,W,Ws)=(1, 1, 1, 1)\\measurement_1.spec";
-				assertTrue(i > 6 || new File(out, saved + "\\AccuracyPrecisionPlot\\" + setup).isFile(), setup);
-				assertTrue(new File(out, saved + "\\MeasurementTimePrecisionPlot\\" + setup).isFile(), setup);
+			// the protocol folder is zipped beside it (a zip still being written does not open), with
+			// each setup's spectra in a folder named with its channels
+			File chosen = new File(out, "chosen");
+			try (ZipFile zip = ProgramDriver.waitFor(() -> {
+				String[] zips = chosen.list((d, name) -> name.startsWith("MesurementPrecisionTestProtocol_") && name.endsWith(".zip"));
+				try {
+					return zips.length == 1 ? new ZipFile(new File(chosen, zips[0])) : null;
+				} catch (ZipException e) {
+					return null;
+				}
+			})) {
+				String saved = new File(zip.getName()).getName().replace(".zip", "/");
+				for (int i = 1; i <= 54; i++) {
+					String setup = "setup" + i + "_(C,R,W,Ws)=(1, 1, 1, 1)/measurement_1.spec";
+					assertTrue(i > 6 || zip.getEntry(saved + "AccuracyPrecisionPlot/" + setup) != null, setup);
+					assertTrue(zip.getEntry(saved + "MeasurementTimePrecisionPlot/" + setup) != null, setup);
+				}
 			}
 			ProgramDriver.press(tester, "SlideChip FrontEnd Test");
 			answer("Device Found : Slide Chip Adapter 1910", "OK");
