@@ -1720,10 +1720,12 @@ public final class InstrumentSimulator implements Closeable {
 					o.add(range(Math.hypot(z[0], z[1])));
 				}
 			}
-			// mode 3 (real values): the front end's DC reading in place of the impedance
-			putFloat(o, frontEnd != null && mode == 3 ? frontEnd.reading() : z[0]);
-			putFloat(o, frontEnd != null && mode == 3 ? frontEnd.reading() : z[1]);
-			if (layout == DeviceProfile.Layout.SET_INDEX && mode == 2) {
+			// mode 3 (real values): the front end's DC reading in place of the impedance; mode 2
+			// (dual): the voltage across it, the set amplitude
+			boolean dual = layout == DeviceProfile.Layout.SET_INDEX && mode == 2;
+			putFloat(o, frontEnd != null && mode == 3 ? frontEnd.reading() : dual ? amplitude : z[0]);
+			putFloat(o, frontEnd != null && mode == 3 ? frontEnd.reading() : dual ? 0 : z[1]);
+			if (dual) {
 				// second value: the current the amplitude drives through the impedance
 				double m = z[0] * z[0] + z[1] * z[1];
 				putFloat(o, amplitude * z[0] / m);

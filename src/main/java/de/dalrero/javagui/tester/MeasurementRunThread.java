@@ -41,7 +41,7 @@ final class MeasurementRunThread extends Thread {
 			Exception exception = ex;
 			ex.printStackTrace();
 		}
-		owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
+		owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
 		int channel = CommandFactory.parseChannel("MAIN PORT");
 		String refLabel = "100";
 		int ref = CommandFactory.parseRef("100");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
+import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.PlotWindow;
@@ -139,7 +140,7 @@ class MeasurementTesterTest {
 
 	/**
 	 * Continuous Test ▸ TimeData2 takes the spectra of two time-data rows in dual mode and their
-	 * samples, and plots the sine amplitude the samples carry.
+	 * samples, and plots the sine amplitude the samples carry and the voltage of the spectra.
 	 */
 	@Test
 	void timeData2PlotsTheSamplesAmplitude() throws Exception {
@@ -160,10 +161,9 @@ class MeasurementTesterTest {
 			JToggleButton continuous = toggle(tester, "Continuous Test");
 			ProgramDriver.waitFor(() -> continuous.isSelected() ? null : true);
 			List<BasePlotter> plotters = program.controller.getPlotterWindows().lastElement().getPlotters();
-			double f = Double.parseDouble(fields.get(0).getText());
 			for (int row = 0; row < 2; row++) {
 				assertEquals(0.25, plotted(plotters, "Spec - TimeData").getY()[row], 2 * LSB);
-				assertEquals(modelAbs(f), plotted(plotters, "SpecU - ISX3").getY()[row], 1e-3 * modelAbs(f));
+				assertEquals(0.25, plotted(plotters, "SpecU - ISX3").getY()[row], 1e-6);
 			}
 		}
 	}
@@ -187,7 +187,8 @@ class MeasurementTesterTest {
 			assertEquals(2, rows.size());
 			for (String row : rows) {
 				String[] v = row.split("\t");
-				assertEquals(modelAbs(Double.parseDouble(v[0])), Double.parseDouble(v[2]), 1e-3 * Double.parseDouble(v[2]));
+				// |U| [V]: the amplitude
+				assertEquals(Double.parseDouble(v[1]), Double.parseDouble(v[2]), 1e-6);
 				assertEquals(0, Double.parseDouble(v[3]), 1e-9);
 			}
 		} finally {
@@ -267,7 +268,7 @@ class MeasurementTesterTest {
 			assertEquals(40, u.getLength());
 			for (int k = 0; k < u.getLength(); k++) {
 				double f = u.getX()[k];
-				assertEquals(modelAbs(f), u.getY()[k], 1e-3 * modelAbs(f), "|U| at " + f);
+				assertEquals(0.5, u.getY()[k], 1e-6, "|U| at " + f);
 				assertEquals(0.5 / modelAbs(f), i.getY()[k], 1e-3 * 0.5 / modelAbs(f), "|I| at " + f);
 			}
 		} finally {
@@ -315,17 +316,21 @@ class MeasurementTesterTest {
 
 	/**
 	 * InternalMux Test measures each mux channel's model (channel 2 its own) in the standard mode,
-	 * also right after Interpolation Test and after PLL Test, which measure in dual mode.
+	 * also right after Interpolation Test (which files the model's impedance) and after PLL Test,
+	 * which measures in dual mode.
 	 */
 	@Test
-	void internalMuxTestAfterDualModeTests() throws Exception {
+	void internalMuxTestAfterInterpolationAndPllTests() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--model", "R1k", "--model", "2=R100");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			TesterWindows.clickMenu(program.window, "ISX3v2 Test");
 			Window tester = TesterWindows.window("ISX-3 MeasurementTester");
 			ProgramDriver.press(tester, "Interpolation Test");
-			ProgramDriver.waitFor(() -> treeNode(program, "impedance[Interp]"));
+			FrequencySpectrum interpolated = (FrequencySpectrum) ProgramDriver.waitFor(() -> treeNode(program, "impedance[Interp]"));
 			ProgramDriver.press(tester, "Interpolation Test");
+			for (double abs : interpolated.getAbsoluteValues()) {
+				assertEquals(1000, abs, 1e-3);
+			}
 			assertMuxChannels(program, tester);
 			ProgramDriver.press(tester, "PLL Test");
 			Window pll = ProgramDriver.waitFor(() -> {
@@ -422,6 +427,7 @@ class MeasurementTesterTest {
 				Signal i33 = plotted(plotted.subList(2, 3), group + " I MUX64 (Ext) 33");
 				// the setup's 250 mV go out as 0.25 V: U/|Z| through R1k
 				assertEquals(0.25 / 1000, i33.getY()[0], 1e-9, group);
+				assertEquals(0.25, plotted(plotted.subList(1, 2), group + " U MUX64 (Ext) 33").getY()[0], 1e-9, group);
 				assertEquals(10 * i33.getY()[0], plotted(plotted.subList(2, 3), group + " I MUX64 (Ext) 34").getY()[0], 1e-6 * i33.getY()[0]);
 			}
 		}
