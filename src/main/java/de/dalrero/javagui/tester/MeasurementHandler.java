@@ -18,6 +18,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 
 /**
  * Group measurement of the ISX-3 tester ("Group Measurement" toggle, the tester's measureToggle).
@@ -123,8 +124,13 @@ final class MeasurementHandler {
 				}
 			}
 			tester.send(tester.device7.getStandardModeCommand());
+			// the plot threads read every child of the setup as this run's blocks: what earlier runs and
+			// other jobs filed there goes
+			DefaultMutableTreeNode setupNode = (DefaultMutableTreeNode) tree.rootNode.getChildAt(group);
 			try {
 				SwingUtilities.invokeAndWait(() -> {
+					setupNode.removeAllChildren();
+					((DefaultTreeModel) tree.getModel()).nodeStructureChanged(setupNode);
 					for (int b = 0; b < blocks.length; b++) {
 						for (int k = 0; k < channels.length; k++) {
 							String channel = kinds[b] + " " + port + (channels[k] > 0 ? " " + channels[k] : "");

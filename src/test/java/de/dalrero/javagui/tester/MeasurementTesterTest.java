@@ -383,7 +383,7 @@ class MeasurementTesterTest {
 	 * Group Measurement on the channels 33-64 of a 64-channel mux at the ext port: the first two
 	 * setups of the tree are the groups; the impedance, voltage and current windows show each
 	 * channel of both groups (channel 34 on its model R100, the others R1k; the current U/|Z| of
-	 * the setup's amplitude).
+	 * the setup's amplitude). A second run, on the main port, shows only its own spectra.
 	 */
 	@Test
 	void groupMeasurementPlotsBothGroups() throws Exception {
@@ -424,6 +424,19 @@ class MeasurementTesterTest {
 				assertEquals(0.25 / 1000, i33.getY()[0], 1e-9, group);
 				assertEquals(10 * i33.getY()[0], plotted(plotted.subList(2, 3), group + " I MUX64 (Ext) 34").getY()[0], 1e-6 * i33.getY()[0]);
 			}
+			// a second run, on the main port, under the same setups: each window holds its own spectra only
+			ProgramDriver.press(tester, "Group Measurement");
+			ProgramDriver.press(TesterWindows.window("Group Measurement"), "OK");
+			String[] kinds = {"Impedance", "Voltage", "Current"};
+			for (int k = 0; k < 3; k++) {
+				List<Object> signals = ((PlotWindow) TesterWindows.window(kinds[k] + " MAIN PORT")).getPlotters().get(0).getSignals();
+				String kind = " " + "ZUI".charAt(k) + " MAIN PORT";
+				assertEquals(List.of("setup" + kind, "setup_1" + kind), signals.stream().map(String::valueOf).toList());
+				if (k == 0) {
+					assertEquals(1000, ((Signal) signals.get(0)).getY()[0], 1e-3);
+				}
+			}
+			ProgramDriver.waitFor(() -> measure.isSelected() ? null : true);
 		}
 	}
 
