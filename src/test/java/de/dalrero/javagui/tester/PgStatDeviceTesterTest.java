@@ -177,6 +177,8 @@ class PgStatDeviceTesterTest {
 				return null;
 			});
 			TesterWindows.click(TesterWindows.node(dialog, "cCircle"));
+			// the channel is chosen once the FX thread has taken the click
+			TesterWindows.fx(() -> null);
 			ProgramDriver.press(dialog, "ok");
 			DataTree tree = program.window.getDeviceView().getData();
 			TreePath setup = ProgramDriver.waitFor(() -> tree.rootNode.getChildCount() == 0 ? null
