@@ -373,14 +373,13 @@ class MeasurementTesterTest {
 			answer("Device Found : Slide Chip Adapter 1910", "OK");
 			ProgramDriver.press(TesterWindows.window("Measurement Precision Test Protocol"), "Start");
 			ProgramDriver.press(TesterWindows.window("Advanced Setting"), "OK");
-			File out = dir.resolve("out").toFile();
-			new File(out, "chosen").mkdirs();
-			String precision = protocol("MesurementPrecision Test Result", new File(out, "chosen"));
+			File chosen = dir.resolve("chosen").toFile();
+			chosen.mkdirs();
+			String precision = protocol("MesurementPrecision Test Result", chosen);
 			assertTrue(precision.contains("Connected Slide Chip Adapter:\t01-000F-0002-0A15\n"), precision);
 			assertEquals(3, precision.split("Elpased time : ").length - 1, precision);
 			// the protocol folder is zipped beside it (a zip still being written does not open), with
 			// each setup's spectra in a folder named with its channels
-			File chosen = new File(out, "chosen");
 			try (ZipFile zip = ProgramDriver.waitFor(() -> {
 				String[] zips = chosen.list((d, name) -> name.startsWith("MesurementPrecisionTestProtocol_") && name.endsWith(".zip"));
 				try {
