@@ -10,6 +10,9 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
@@ -19,6 +22,8 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.MutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 /**
  * Group measurement of the ISX-3 tester ("Group Measurement" toggle, the tester's measureToggle).
@@ -29,7 +34,8 @@ import javax.swing.tree.DefaultTreeModel;
  * dual mode (voltage and current), and files the spectra under the group's setup in the three
  * blocks FirstGroupPlotThread (group 0) and SecondGroupPlotThread (group 1, which shows the windows
  * and releases the measure toggle) plot into an impedance, a voltage and a current window:
- * "Z <channel>" for each channel, then "U <channel>", then "I <channel>".
+ * "Z <channel>" for each channel, then "U <channel>", then "I <channel>". While the plot threads
+ * read, what else stands under the two setups is set aside; then it is put back.
  */
 final class MeasurementHandler {
 	/** The tester this handler belongs to; the plot threads read controller and measureToggle. */
@@ -97,9 +103,9 @@ final class MeasurementHandler {
 		String port = portBox.getSelectedItem().toString();
 		int[] channels = channels(port);
 		String[] kinds = {"Z", "U", "I"};
+		FrequencySpectrum[][][] blocks = new FrequencySpectrum[2][3][channels.length];
 		for (int group = 0; group < 2; group++) {
 			MeasurementSetup2 setup = (MeasurementSetup2) setup(tree, group);
-			FrequencySpectrum[][] blocks = new FrequencySpectrum[3][channels.length];
 			for (int mode = 1; mode <= 2; mode++) {
 				tester.send(mode == 1 ? tester.device7.getStandardModeCommand() : tester.device7.getDualModeCommand());
 				for (int k = 0; k < channels.length; k++) {
@@ -117,32 +123,38 @@ final class MeasurementHandler {
 						tester.send(tester.device7.getStandardModeCommand());
 						return;
 					}
-					blocks[mode - 1][k] = specs[0];
+					blocks[group][mode - 1][k] = specs[0];
 					if (mode == 2) {
-						blocks[2][k] = tester.device7.pollSpectra()[0];
+						blocks[group][2][k] = tester.device7.pollSpectra()[0];
+						blocks[group][2][k].setName(specs[0].toString());
 					}
 				}
 			}
 			tester.send(tester.device7.getStandardModeCommand());
-			// the plot threads read every child of the setup as this run's blocks: what earlier runs and
-			// other jobs filed there goes
-			DefaultMutableTreeNode setupNode = (DefaultMutableTreeNode) tree.rootNode.getChildAt(group);
-			try {
-				SwingUtilities.invokeAndWait(() -> {
+		}
+		// the plot threads read every child of both setups as this run's blocks: what earlier runs and
+		// other jobs filed there is set aside until both have read
+		List<List<TreeNode>> aside = new ArrayList<>();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				for (int group = 0; group < 2; group++) {
+					DefaultMutableTreeNode setupNode = (DefaultMutableTreeNode) tree.rootNode.getChildAt(group);
+					MeasurementSetup2 setup = (MeasurementSetup2) setupNode.getUserObject();
+					aside.add(Collections.list(setupNode.children()));
 					setupNode.removeAllChildren();
 					((DefaultTreeModel) tree.getModel()).nodeStructureChanged(setupNode);
-					for (int b = 0; b < blocks.length; b++) {
+					for (int b = 0; b < kinds.length; b++) {
 						for (int k = 0; k < channels.length; k++) {
 							String channel = kinds[b] + " " + port + (channels[k] > 0 ? " " + channels[k] : "");
-							blocks[b][k].setChannelName(setup + " " + channel);
-							tree.addSpectrumToSetupChannel(blocks[b][k], channel, setup);
+							blocks[group][b][k].setChannelName(setup + " " + channel);
+							tree.addSpectrumToSetupChannel(blocks[group][b][k], channel, setup);
 						}
 					}
-				});
-			} catch (Exception e) {
-				e.printStackTrace();
-				return;
-			}
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		String selection = getSelection();
 		PlotWindow impedanceWindow = new PlotWindow();
@@ -160,11 +172,28 @@ final class MeasurementHandler {
 		first.start();
 		try {
 			first.join();
+			Thread second = new SecondGroupPlotThread(this, "SecondGroupPlot", impedanceWindow, voltageWindow, currentWindow);
+			second.start();
+			second.join();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			return;
 		}
-		new SecondGroupPlotThread(this, "SecondGroupPlot", impedanceWindow, voltageWindow, currentWindow).start();
+		// puts back what was set aside and files this run's spectra beside it, in channels of the same name
+		SwingUtilities.invokeLater(() -> {
+			for (int group = 0; group < 2; group++) {
+				DefaultMutableTreeNode setupNode = (DefaultMutableTreeNode) tree.rootNode.getChildAt(group);
+				List<TreeNode> run = Collections.list(setupNode.children());
+				setupNode.removeAllChildren();
+				aside.get(group).forEach(node -> setupNode.add((MutableTreeNode) node));
+				((DefaultTreeModel) tree.getModel()).nodeStructureChanged(setupNode);
+				for (TreeNode channel : run) {
+					for (TreeNode spectrum : Collections.list(channel.children())) {
+						tree.addSpectrumToSetupChannel((FrequencySpectrum) ((DefaultMutableTreeNode) spectrum).getUserObject(), channel.toString(),
+								(MeasurementSetup2) setupNode.getUserObject());
+					}
+				}
+			}
+		});
 	}
 
 	private static Object setup(DataTree tree, int index) {

@@ -410,7 +410,8 @@ class MeasurementTesterTest {
 	 * Group Measurement on the channels 33-64 of a 64-channel mux at the ext port: the first two
 	 * setups of the tree are the groups; the impedance, voltage and current windows show each
 	 * channel of both groups (channel 34 on its model R100, the others R1k; the current U/|Z| of
-	 * the setup's amplitude). A second run, on the main port, shows only its own spectra.
+	 * the setup's amplitude). A second run, on the main port, shows only its own spectra; a spectrum
+	 * measured before and the first run's stay in the tree, and the I rows are named as the Z rows.
 	 */
 	@Test
 	void groupMeasurementPlotsBothGroups() throws Exception {
@@ -423,6 +424,8 @@ class MeasurementTesterTest {
 				int setups = i;
 				ProgramDriver.waitFor(() -> program.window.getDeviceView().getData().setups().length == setups);
 			}
+			DataTree tree = program.window.getDeviceView().getData();
+			DefaultMutableTreeNode measured = program.measureSpectrum(tree);
 			Window tester = press(program, "Group Measurement");
 			Window dialog = TesterWindows.window("Group Measurement");
 			List<JComboBox> boxes = ProgramDriver.components(dialog, JComboBox.class);
@@ -465,6 +468,12 @@ class MeasurementTesterTest {
 				}
 			}
 			ProgramDriver.waitFor(() -> measure.isSelected() ? null : true);
+			ProgramDriver.waitFor(() -> measured.getRoot() == tree.rootNode ? true : null);
+			DefaultMutableTreeNode setup = (DefaultMutableTreeNode) tree.rootNode.getFirstChild();
+			assertEquals(1 + 3 * 32 + 3, setup.getChildCount());
+			for (int c = 1; c < setup.getChildCount(); c++) {
+				assertEquals("0", ((DefaultMutableTreeNode) setup.getChildAt(c)).getFirstChild().toString(), setup.getChildAt(c).toString());
+			}
 		}
 	}
 
