@@ -133,12 +133,15 @@ public class ComUsb3 implements Connection{
 		}
 
 		for(int i = 0; i < locID.length; i++){
-			// These instances were never opened, so each handle is still -1 when its PID is
-			// queried.
-			long tmpPID = getPID(coms[i].handle);
-			// Each entry is {2, pid}; the first slot holds the constant 2 here, not the location
-			// id that FT_Transceiver stores.
-			tmpDevs.addElement(new long[]{2, tmpPID});
+			// Each instance is opened briefly so its PID is queried with a valid handle.
+			long tmpPID = -1;
+			if(coms[i].openDevice(locID[i])){
+				tmpPID = getPID(coms[i].handle);
+				coms[i].disconnect();
+			}
+			// Each entry is {location, pid}; the first slot holds the location id that
+			// FT_Transceiver stores.
+			tmpDevs.addElement(new long[]{locID[i], tmpPID});
 		}
 
 		
