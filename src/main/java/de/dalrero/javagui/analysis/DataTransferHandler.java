@@ -26,6 +26,7 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JInternalFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.event.InternalFrameListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -211,7 +212,7 @@ public final class DataTransferHandler extends TransferHandler
                         PlotterWindow w = ((PlotterWindow) ((JInternalFrame) c).getListeners(InternalFrameListener.class)[0]);
                         // The plotter under the drop point becomes active before the measurement
                         // is added, so the measurement goes into that plotter.
-                        w.setActivePlotter((BasePlotter) ((JPanel) w.getInternalFrame().getContentPane().getComponentAt(support.getDropLocation().getDropPoint())).getComponents()[0]);
+                        w.setActivePlotter((BasePlotter) ((JPanel) w.getInternalFrame().getContentPane().getComponentAt(SwingUtilities.convertPoint(support.getComponent(), support.getDropLocation().getDropPoint(), w.getInternalFrame().getContentPane()))).getComponents()[0]);
                         w.addMeasurement2(m);
                     } else
                     {
