@@ -224,6 +224,7 @@ public final class PeakAnalyzer {
 	private static double[] computeEntropyDifference( int windowSize, int w, ArrayList<Double> yvalues ) {
 		double output[] = new double[yvalues.size()];
 		double sigma=0;
+		w = Math.min( w, 2*windowSize-1 );
 
 		//firstentropy contains the entropy of window#1 (including current point) & secondentropy the one of window#2
 		for (int i=0;i<yvalues.size();i++)
@@ -238,16 +239,16 @@ public final class PeakAnalyzer {
 					x[k+windowSize] = ( yvalues.get(i+(k+1)) );
 				}
 				//compute kernel density p(x)
-				for (int l=0;l<2*windowSize-100;l++)
+				for (int l=0;l<2*windowSize-w;l++)
 				{
 					p[l]=0.0;
 					for (int k=0;k<2*windowSize;k++) {									
-						p[l]+=(1.0/Math.sqrt(2.0*Math.PI)*Math.pow(Math.E,sigma*Math.pow(( ((x[l]-x[k])/Math.abs(x[l]-x[l+100])) ),2)));
+						p[l]+=(1.0/Math.sqrt(2.0*Math.PI)*Math.pow(Math.E,sigma*Math.pow(( ((x[l]-x[k])/Math.abs(x[l]-x[l+w])) ),2)));
 					}						
-					p[l]*=(1.0/(2.0*windowSize*Math.abs(x[l]-x[l+100])));
+					p[l]*=(1.0/(2.0*windowSize*Math.abs(x[l]-x[l+w])));
 				}
 				//compute entropy
-				for(int l=0;l<2*windowSize-100;l++)
+				for(int l=0;l<2*windowSize-w;l++)
 				{
 					firstentropy+=(-p[l]*Math.log(p[l]));
 				}
@@ -262,17 +263,17 @@ public final class PeakAnalyzer {
 				x[windowSize] = ( yvalues.get(i) );
 
 				//compute kernel density p(x)
-				for (int l=0;l<(2*windowSize+1)-100;l++)
+				for (int l=0;l<(2*windowSize+1)-w;l++)
 				{
 					p[l]=0.0;
 					for (int k=0;k<2*windowSize+1;k++)
 					{									
-						p[l]+=(1.0/Math.sqrt(2.0*Math.PI)*Math.pow(Math.E,sigma*Math.pow(( ((x[l]-x[k])/Math.abs(x[l]-x[l+100])) ),2)));
+						p[l]+=(1.0/Math.sqrt(2.0*Math.PI)*Math.pow(Math.E,sigma*Math.pow(( ((x[l]-x[k])/Math.abs(x[l]-x[l+w])) ),2)));
 					}						
-					p[l]*=(1.0/(2*windowSize*Math.abs(x[l]-x[l+100])));
+					p[l]*=(1.0/(2*windowSize*Math.abs(x[l]-x[l+w])));
 				}
 				//compute entropy
-				for(int l=0;l<(2*windowSize+1)-100;l++)
+				for(int l=0;l<(2*windowSize+1)-w;l++)
 				{
 					secondentropy+=(-p[l]*Math.log(p[l]));
 				}
