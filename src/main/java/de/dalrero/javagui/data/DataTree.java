@@ -148,6 +148,10 @@ public final class DataTree extends JTree {
 			}
 
 			Arrays.sort(rowSel);
+
+			for(i = 0; i < rowSel.length; ++i) {
+				selNodesTmp[i] = sortMap.get(rowSel[i]);
+			}
 			// Length equals selected minus non-renameable. Every later write through tmpCounter
 			// has to stay inside this bound.
 			DefaultMutableTreeNode[] selNodes = new DefaultMutableTreeNode[selNodesTmp.length - notRenameableCounter];
@@ -214,6 +218,10 @@ public final class DataTree extends JTree {
 				String[] opt = new String[]{"Abort"};
 				JOptionPane.showOptionDialog(this, msg, "Renaming error", 2, 2, null, opt, opt[0]);
 			} else {
+				if(selNodes.length == 0) {
+					return;
+				}
+
 				// The dialog is prefilled from the first renameable node in row order. Matrices
 				// are shown by getName() and not by toString().
 				if(selNodes[0].getUserObject() instanceof Matrix) {
@@ -568,8 +576,8 @@ public final class DataTree extends JTree {
 		 * add the signal.
 		 */
 		while(childrenOFRoot.hasMoreElements()) {
-			// If no child matches, node stays the last root child when the loop ends, and the
-			// signal goes there. node is null only when the root has no children.
+			// If no child matches a given setup, node is null when the loop ends, and a new setup
+			// node is made. With a null setup, node stays the last root child.
 			node = (DefaultMutableTreeNode)childrenOFRoot.nextElement();
 			if(setup != null && node.getUserObject() instanceof BaseSetup) {
 				/* In case the userObject is a setup,
@@ -581,13 +589,15 @@ public final class DataTree extends JTree {
 					break;
 				}
 			}
+
+			if(setup != null) {
+				node = null;
+			}
 		}
 
 		if(node == null && setup != null) {
 			node = new DefaultMutableTreeNode(setup);
-			// Added with rootNode.add, so no model event fires and the view is not told of the new
-			// node.
-			this.rootNode.add(node);
+			this.treeModel.insertNodeInto(node, this.rootNode, this.rootNode.getChildCount());
 		}
 
 		if(subChannel != null) {
@@ -643,19 +653,20 @@ public final class DataTree extends JTree {
 		 * add the signal.
 		 */
 		DefaultMutableTreeNode node  = null;
-		// Every root child is cast to MeasurementSetup4, so a root child of another type
-		// (including "Unsorted") throws ClassCastException. No match leaves node at the last
-		// child.
+		// Root children of other types (including "Unsorted") are skipped. No match leaves node
+		// null, so a new setup node is made.
 		while(childrenOFRoot.hasMoreElements()) {
 			node = (DefaultMutableTreeNode)childrenOFRoot.nextElement();
-			if(((MeasurementSetup4)node.getUserObject()).equals(setup)) {
+			if(node.getUserObject() instanceof MeasurementSetup4 && ((MeasurementSetup4)node.getUserObject()).equals(setup)) {
 				break;
 			}
+
+			node = null;
 		}
 
 		if(node == null) {
 			node = new DefaultMutableTreeNode(setup);
-			this.rootNode.add(node);
+			this.treeModel.insertNodeInto(node, this.rootNode, this.rootNode.getChildCount());
 		}
 
 		// The time folder is filled before it is inserted, so the model fires a single insert
@@ -670,9 +681,8 @@ public final class DataTree extends JTree {
 	}
 
 	/**
-	 * Reuses an existing folder with the same formatted time. All root children must be
-	 * MeasurementSetupECX2_32, and all of the setup's children must be Strings, because of the
-	 * casts.
+	 * Reuses an existing folder with the same formatted time. All of the setup's children must be
+	 * Strings, because of the cast.
 	 */
 	public final void addSignalsAtSetupTime(MeasurementSetupECX2_32 setup, long timeStamp, Signal[] signals) {
 		/* Iterator for child entries. */
@@ -688,14 +698,16 @@ public final class DataTree extends JTree {
 
 		while(childrenOFRoot.hasMoreElements()) {
 			node = (DefaultMutableTreeNode)childrenOFRoot.nextElement();
-			if(((MeasurementSetupECX2_32)node.getUserObject()).equals(setup)) {
+			if(node.getUserObject() instanceof MeasurementSetupECX2_32 && ((MeasurementSetupECX2_32)node.getUserObject()).equals(setup)) {
 				break;
 			}
+
+			node = null;
 		}
 
 		if(node == null) {
 			node = new DefaultMutableTreeNode(setup);
-			this.rootNode.add(node);
+			this.treeModel.insertNodeInto(node, this.rootNode, this.rootNode.getChildCount());
 		}
 
 		/* Iterator for child entries. */
@@ -713,10 +725,9 @@ public final class DataTree extends JTree {
 			this.treeModel.insertNodeInto(n1, node, node.getChildCount());
 		}
 
-		// Added with n1.add and not through the model, so an existing time folder is not refreshed
-		// in the view.
+		// Added through the model, so an existing time folder is refreshed in the view.
 		for(int i = 0; i < signals.length; ++i) {
-			n1.add(new DefaultMutableTreeNode(signals[i]));
+			this.treeModel.insertNodeInto(new DefaultMutableTreeNode(signals[i]), n1, n1.getChildCount());
 		}
 	}
 
@@ -759,8 +770,7 @@ public final class DataTree extends JTree {
 
 	/**
 	 * Adds the matrix to the setup's time-stamp folder, reusing the folder when the formatted time
-	 * already exists. Root children must be MeasurementSetup4 and their children Strings, because
-	 * of the casts.
+	 * already exists. The setup's children must be Strings, because of the cast.
 	 */
 	public final void addMatrixAtTime(MeasurementSetup4 setup, long timeStamp, Matrix matrix) {
 		/* Iterator for child entries. */
@@ -776,15 +786,17 @@ public final class DataTree extends JTree {
 
 		while(childrenOFRoot.hasMoreElements()) {
 			node = (DefaultMutableTreeNode)childrenOFRoot.nextElement();
-			if(((MeasurementSetup4)node.getUserObject()).equals(setup)) {
+			if(node.getUserObject() instanceof MeasurementSetup4 && ((MeasurementSetup4)node.getUserObject()).equals(setup)) {
 				break;
 			}
+
+			node = null;
 		}
 
 		/* Create a node entry for the setup, if it does not exists. */
 		if(node == null) {
 			node = new DefaultMutableTreeNode(setup);
-			this.rootNode.add(node);
+			this.treeModel.insertNodeInto(node, this.rootNode, this.rootNode.getChildCount());
 		}
 
 		Enumeration timeStampNodes = node.children();
@@ -1111,10 +1123,10 @@ public final class DataTree extends JTree {
                     if(channelNode.getUserObject().equals(bisChannel)) {
                         // The count runs after the preset rename, so it includes every sibling
                         // sharing the base "Z_A". With two matching siblings the spectrum becomes
-                        // "Z_A_00002".
+                        // "Z_A_00003".
                         int count = countNameMatches(spec.toString(), channelNode);
 
-                        spec.setName(specName + "_" + String.format("%05d", count));
+                        spec.setName(specName + "_" + String.format("%05d", count + 1));
                         this.treeModel.insertNodeInto(new DefaultMutableTreeNode(spec), channelNode, channelNode.getChildCount());
                         return true;
                     }
@@ -1158,7 +1170,7 @@ public final class DataTree extends JTree {
 					if(channelNode.getUserObject().equals(bisChannel)) {
 						int count = countNameMatches(spec.toString(), channelNode);
 
-						spec.setName(specName + "_" + String.format("%05d", count));
+						spec.setName(specName + "_" + String.format("%05d", count + 1));
 						this.treeModel.insertNodeInto(new DefaultMutableTreeNode(spec), channelNode, channelNode.getChildCount());
 						return true;
 					}
@@ -1202,7 +1214,7 @@ public final class DataTree extends JTree {
 						if (spec != null) {
 							int count = countNameMatches(spec.toString(), channelNode);
 
-							spec.setName(specName + "_" + String.format("%05d", count));
+							spec.setName(specName + "_" + String.format("%05d", count + 1));
 							this.treeModel.insertNodeInto(new DefaultMutableTreeNode(spec), channelNode, channelNode.getChildCount());
 						}
 
@@ -1308,7 +1320,7 @@ public final class DataTree extends JTree {
 				int count;
 
 				count = countNameMatches(eitData.toString(), node);
-				eitData.setLabel(specName + "_" + String.format("%05d", count));
+				eitData.setLabel(specName + "_" + String.format("%05d", count + 1));
 
 				this.treeModel.insertNodeInto(new DefaultMutableTreeNode(eitData), node, node.getChildCount());
 				return;
@@ -1382,7 +1394,7 @@ public final class DataTree extends JTree {
 					DefaultMutableTreeNode channelNode = (DefaultMutableTreeNode)channels.nextElement();
 					if(channelNode.getUserObject().equals(bisChannel)) {
 						int count = countNameMatches(eitData.toString(), channelNode);
-						eitData.setLabel(specName + "_" + String.format("%05d", count));
+						eitData.setLabel(specName + "_" + String.format("%05d", count + 1));
 
 						this.treeModel.insertNodeInto(new DefaultMutableTreeNode(eitData), channelNode, channelNode.getChildCount());
 						return true;
@@ -1420,7 +1432,7 @@ public final class DataTree extends JTree {
 					DefaultMutableTreeNode channelNode = (DefaultMutableTreeNode)channels.nextElement();
 					if(channelNode.getUserObject().equals(bisChannel)) {
 						int count = countNameMatches(eitData.toString(), channelNode);
-						eitData.setLabel(specName + "_" + String.format("%05d", count));
+						eitData.setLabel(specName + "_" + String.format("%05d", count + 1));
 
 						this.treeModel.insertNodeInto(new DefaultMutableTreeNode(eitData), channelNode, channelNode.getChildCount());
 						return true;
