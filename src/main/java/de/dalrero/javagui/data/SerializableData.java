@@ -21,12 +21,9 @@ public final class SerializableData extends BaseSetup implements Serializable {
 		//no file selected
 		if (file == null) {return;} //exit method
 		
-		try {
+		// The stream is closed when the try block exits, releasing the file handle.
+		try (ObjectOutputStream objectOutStream = new ObjectOutputStream(new FileOutputStream(file))) { //object output stream
 			
-			ObjectOutputStream objectOutStream; //object output stream
-			// The stream is never closed here, so the file handle stays open until the stream is
-			// garbage collected.
-			objectOutStream = new ObjectOutputStream(new FileOutputStream(file));
 			objectOutStream.writeObject(this); //write object to stream
 			
 		} 
