@@ -74,7 +74,7 @@ final class MeasurementWorker extends SwingWorker
 		// check if files are placed
 		if(owner.controller.getAutoSaveFlags()[0])
 		{
-			if(owner.controller.getSaveDirectories().equals(""))
+			if(owner.controller.getSaveDirectories()[0].equals(""))
 			{
 				owner.controller.chooseDirectory(0);
 			}
