@@ -56,7 +56,7 @@ final class AddToPlotterAction implements ActionListener
                 {
                     for(int i=0; i<items.length; i++)
                     {
-                        ((PlotterWindow)owner.controller.getPlotterWindows().get(plotterIndex)).showSignal((Signal)items[0]);
+                        ((PlotterWindow)owner.controller.getPlotterWindows().get(plotterIndex)).showSignal((Signal)items[i]);
                     }
 
                 }else
