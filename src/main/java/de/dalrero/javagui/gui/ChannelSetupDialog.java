@@ -393,7 +393,7 @@ public final class ChannelSetupDialog extends JDialog implements ActionListener 
 				else
 					pllFactor = 20;
 				String port = ports[i];
-				// Non-MEA ports keep -1 for both mode ports.
+				// Ports other than MEA and EXTMUX32 keep -1 for both mode ports.
 				int modePort1 = -1, modePort2 = -1;
 				if (port != null) {
 					if (port.equals("MEA")) {
@@ -405,6 +405,9 @@ public final class ChannelSetupDialog extends JDialog implements ActionListener 
 							modePort1 = portPairs[i][0];
 							modePort2 = portPairs[i][1];
 						}
+					} else if (port.equals("EXTMUX32")) {
+						modePort1 = portPairs[i][0];
+						modePort2 = portPairs[i][1];
 					}
 				} else {
 					throw new Exception("Please select a port first (Channel "
