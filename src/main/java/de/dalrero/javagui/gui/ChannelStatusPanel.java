@@ -75,7 +75,7 @@ public final class ChannelStatusPanel extends JPanel
         // Positions are the ones from the last paint, so this returns -1 for every point until the
         // panel has been painted once.
         for (int i = 0; i < channelStatus.length; i++)
-            if (p.distance(indicatorX[i], indicatorY[i]) < indicatorSize)
+            if (p.distance(indicatorX[i] + indicatorSize / 2.0, indicatorY[i] + indicatorSize / 2.0) < indicatorSize / 2.0)
                 return i;
         return -1;
     }
