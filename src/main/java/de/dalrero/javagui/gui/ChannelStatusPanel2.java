@@ -524,15 +524,15 @@ public final class ChannelStatusPanel2 extends JPanel{
     
 
     /**
-     * Adds a live sample to the first current series whose name contains "_" followed by the
-     * channel number. The match is by substring, so channel 1 also matches a series ending in
-     * "_12" if that series comes first. Samples for channels not currently selected are dropped.
+     * Adds a live sample to the first current series whose name ends with "_" followed by the
+     * channel number. The match is on the end of the name, so channel 1 does not match a series
+     * ending in "_12". Samples for channels not currently selected are dropped.
      */
     public final void updateCurrent(double time, double value, int channel)
     {
         for(int i = 0; i < currentSeries.size(); i++)
         {
-            if(currentSeries.get(i).getName().contains("_" + channel))
+            if(currentSeries.get(i).getName().endsWith("_" + channel))
             {
                 currentSeries.get(i).addSample(time, value);
                 return;
@@ -547,7 +547,7 @@ public final class ChannelStatusPanel2 extends JPanel{
     {
         for(int i = 0; i < channelCurrentSeries.size(); i++)
         {
-            if(channelCurrentSeries.get(i).getName().contains("_" + channel))
+            if(channelCurrentSeries.get(i).getName().endsWith("_" + channel))
             {
             	channelCurrentSeries.get(i).addSample(time, value);
                 return;
@@ -559,7 +559,7 @@ public final class ChannelStatusPanel2 extends JPanel{
     {
         for(int i = 0; i < channelWorkVoltageSeries.size(); i++)
         {
-            if(channelWorkVoltageSeries.get(i).getName().contains("_" + channel))
+            if(channelWorkVoltageSeries.get(i).getName().endsWith("_" + channel))
             {
             	channelWorkVoltageSeries.get(i).addSample(time, value);
                 return;
@@ -584,7 +584,7 @@ public final class ChannelStatusPanel2 extends JPanel{
     {
         for(int i = 0; i < voltageSeries.size(); i++)
         {
-            if(voltageSeries.get(i).getName().contains("_" + channel))
+            if(voltageSeries.get(i).getName().endsWith("_" + channel))
             {
                 voltageSeries.get(i).addSample(time, value);
                 return;
@@ -596,7 +596,7 @@ public final class ChannelStatusPanel2 extends JPanel{
     {
         for(int i = 0; i < chargeSeries.size(); i++)
         {
-            if(chargeSeries.get(i).getName().contains("_" + channel))
+            if(chargeSeries.get(i).getName().endsWith("_" + channel))
             {
                 chargeSeries.get(i).addSample(time, value);
                 return;
@@ -608,7 +608,7 @@ public final class ChannelStatusPanel2 extends JPanel{
     {
         for(int i = 0; i < energySeries.size(); i++)
         {
-            if(energySeries.get(i).getName().contains("_" + channel))
+            if(energySeries.get(i).getName().endsWith("_" + channel))
             {
                 energySeries.get(i).addSample(time, value);
                 return;
@@ -620,7 +620,7 @@ public final class ChannelStatusPanel2 extends JPanel{
     {
     	for(int i = 0; i < cellVoltageSeries.size(); i++)
         {
-            if(cellVoltageSeries.get(i).getName().contains("_" + channel))
+            if(cellVoltageSeries.get(i).getName().endsWith("_" + channel))
             {
                 cellVoltageSeries.get(i).addSample(time, value);
                 return;
@@ -632,7 +632,7 @@ public final class ChannelStatusPanel2 extends JPanel{
     {
         for(int i = 0; i < counterVoltageSeries.size(); i++)
         {
-            if(counterVoltageSeries.get(i).getName().contains("_" + channel))
+            if(counterVoltageSeries.get(i).getName().endsWith("_" + channel))
             {
             	counterVoltageSeries.get(i).addSample(time, value);
                 return;
@@ -644,7 +644,7 @@ public final class ChannelStatusPanel2 extends JPanel{
     {
         for(int i = 0; i < workVoltageSeries.size(); i++)
         {
-            if(workVoltageSeries.get(i).getName().contains("_" + channel))
+            if(workVoltageSeries.get(i).getName().endsWith("_" + channel))
             {
             	workVoltageSeries.get(i).addSample(time, value);
                 return;
