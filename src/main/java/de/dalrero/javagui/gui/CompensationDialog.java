@@ -209,9 +209,16 @@ public final class CompensationDialog extends JDialog{
 							
 							// The user enters a value in fF, which is scaled by 1e-15 to farads.
 							// For example, "470" becomes 4.7e-13 F, the reference impedance over
-							// the DDS frequencies. A non-numeric entry throws
-							// NumberFormatException and ends this thread.
-							FrequencySpectrum zLoad = new FrequencySpectrum(Impedance.capacitor(Double.parseDouble(capacity)*1e-15),measurementSet.getDdsFrequencies());
+							// the DDS frequencies. A non-numeric entry cancels the
+							// compensation.
+							FrequencySpectrum zLoad;
+							try{
+								zLoad = new FrequencySpectrum(Impedance.capacitor(Double.parseDouble(capacity)*1e-15),measurementSet.getDdsFrequencies());
+							}
+							catch(NumberFormatException ex){
+								success = false;
+								break;
+							}
 							
 							Vector<FrequencySpectrum> vecLoad = new Vector<FrequencySpectrum>();
 							str.start();
