@@ -181,15 +181,16 @@ class EitImagePlotterMenuBar extends JMenuBar implements ActionListener, Compone
 			            	writer.write("phase");
 			            }
 			            writer.newLine();
-			            // Reads eitData without a null check, unlike the saves above; a
-			            // NullPointerException here is not caught by the IOException handler.
-			            double[] freq = this.plotter.eitData.getSpecs()[0][0].getFrequencies();
-			            writer.write("frequency : ");
-			            // The count comes from frequencyIndices, but freq is read from index 0
-			            // upward, not through those indices.
-			            for(int i = 0; i < this.plotter.frequencyIndices.length; i++) {
-			            	writer.write(freq[i] + " Hz");
-			            	writer.newLine();
+			            // Frequencies are written only when main EIT data is loaded, like the saves
+			            // above.
+			            if(this.plotter.eitData != null) {
+				            double[] freq = this.plotter.eitData.getSpecs()[0][0].getFrequencies();
+				            writer.write("frequency : ");
+				            // Each entry of frequencyIndices selects the frequency read from freq.
+				            for(int i = 0; i < this.plotter.frequencyIndices.length; i++) {
+				            	writer.write(freq[this.plotter.frequencyIndices[i]] + " Hz");
+				            	writer.newLine();
+				            }
 			            }
 			            writer.newLine();
 			            
