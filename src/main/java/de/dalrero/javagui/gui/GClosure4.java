@@ -36,7 +36,7 @@ final class GClosure4 implements ActionListener {
 				this.owner.channelPairs[3][0];
 			} else if(channelname=="MEA") {
 				channelname=channelname+" "+
-						this.owner.channelPairs[1][0]+" "+
+						this.owner.channelPairs[0][0]+" "+
 						this.owner.channelPairs[1][0]+" "+
 						this.owner.channelPairs[2][0]+" "+
 						this.owner.channelPairs[3][0];
