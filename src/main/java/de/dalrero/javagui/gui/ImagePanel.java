@@ -154,9 +154,11 @@ final class ImagePanel extends JPanel {
 		 // offset is 0, so this is ratio*(length-1). Example: ratio 0.5 with 64 rows picks row 31.
 		 scaleValue = (int)((1-ratio)*offset+ratio*(colorScheme.length-1));
 
-		 // Values outside the range, and NaN which casts to 0, map to row 0 instead of indexing
-		 // outside the array.
-		 if (scaleValue>=colorScheme.length || scaleValue<0) {
+		 // Values above the range map to the last row; values below it, and NaN which casts to 0,
+		 // map to row 0 instead of indexing outside the array.
+		 if (scaleValue>=colorScheme.length) {
+			 scaleValue=colorScheme.length-1;
+		 } else if (scaleValue<0) {
 			 scaleValue=0;
 		 }
 		 color[0] = (int)colorScheme[scaleValue][0];
