@@ -85,15 +85,13 @@ public class LayoutChooser {
 					if ( gridTable.getRowCount() < 8 )
 						( (DefaultTableModel)gridTable.getModel() ).addRow( new String[]{ ( gridTable.getRowCount() + 1 ) + "", "empty" } );
 				}
-				// This block parses nothing, so its catch never runs.
+				// A non-number in any row is blanked, so the row is handled as a blank count below.
 				try {
 					if ( !gridTable.getValueAt( gridTable.getSelectedRow(), 1 ).equals( "" ) )
-						gridTable.getValueAt( gridTable.getSelectedRow(), 1 );
+						Integer.parseInt( gridTable.getValueAt( gridTable.getSelectedRow(), 1 ).toString() );
 				}
 				catch ( NumberFormatException e1) {
-					gridTable.getCellEditor( gridTable.getSelectedRow(), gridTable.getSelectedColumn() ).cancelCellEditing();
-					gridTable.getModel().addTableModelListener( this );
-					return;
+					gridTable.setValueAt( "", gridTable.getSelectedRow(), 1 );
 				}
 				// A count of 0 or blank deletes that row and renumbers the rest; with only one
 				// real row left it is reset to 1 instead, so the layout never becomes empty.
