@@ -20,7 +20,6 @@ import de.dalrero.mathdsp.hardware.DeviceType;
 import de.dalrero.mathdsp.hardware.Eis64ChDevice;
 import de.dalrero.mathdsp.hardware.EpiXMeaDevice;
 import de.dalrero.mathdsp.hardware.F7Device;
-import de.dalrero.mathdsp.hardware.Isx3Device;
 import de.dalrero.mathdsp.hardware.Isx3Device2;
 import de.dalrero.mathdsp.hardware.Isx5Device;
 import de.dalrero.mathdsp.hardware.MeaDevice;
@@ -583,9 +582,9 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			setupTypeBox.addItem("Conductivity");
 		}
 
-		// The guard tests for Isx3Device but casts to Isx3Device2. This depends on the device
-		// actually being an Isx3Device2.
-		if (controller.getConnection().getHandler() != null && controller.getConnection().getHandler() instanceof Isx3Device && ((Isx3Device2) controller.getConnection().getHandler()).isEitConfigured())
+		// The guard tests for Isx3Device2 before the cast, so other devices skip this
+		// entry.
+		if (controller.getConnection().getHandler() != null && controller.getConnection().getHandler() instanceof Isx3Device2 && ((Isx3Device2) controller.getConnection().getHandler()).isEitConfigured())
 		{
 			setupTypeBox.addItem("Impedance Tomography");
 		}
@@ -1573,7 +1572,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			{
 				// The menu is shown only on a right-button release, and only while the device is
 				// still EIT-configured.
-				if (e.getButton() == MouseEvent.BUTTON3 && controller.getConnection().getHandler() != null && controller.getConnection().getHandler() instanceof Isx3Device && ((Isx3Device2) controller.getConnection().getHandler()).isEitConfigured())
+				if (e.getButton() == MouseEvent.BUTTON3 && controller.getConnection().getHandler() != null && controller.getConnection().getHandler() instanceof Isx3Device2 && ((Isx3Device2) controller.getConnection().getHandler()).isEitConfigured())
 				{
 					JPopupMenu menu = createEisEitMenu();
 					menu.show(e.getComponent(), e.getX(), e.getY());
