@@ -301,14 +301,18 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		}else{
 			System.err.println("subdevice is not implemented " + controller.getConnection().getHandler());
 		}
-		this.channelView.setPreferredSize(new Dimension(100, 30));
-		this.channelView.addMouseListener(this);
+		if (this.channelView != null) {
+			this.channelView.setPreferredSize(new Dimension(100, 30));
+			this.channelView.addMouseListener(this);
+		}
 
 		// add generated Panels to the MeasurementPanels main Panel
 		MeasurementUtils.addToGrid(this, layout, this.mainPanel, 0, 0, 1, 1, 1D, 0.3D);
 		MeasurementUtils.addToGridWithFill(this, layout, okSendPanel, 0, 1, 1, 1, 1D, 0D, 0, 10);
 		MeasurementUtils.addToGridWithFill(this, layout, this.createProgressPanel(), 0, 2, 1, 1, 1D, 0D, 2, 10);
-		MeasurementUtils.addToGrid(this, layout, this.channelView, 0, 3, 1, 1, 1D, 0D);
+		if (this.channelView != null) {
+			MeasurementUtils.addToGrid(this, layout, this.channelView, 0, 3, 1, 1, 1D, 0D);
+		}
 		MeasurementUtils.addToGrid(this, layout, this.createLogoPanel(), 0, 4, 1, 1, 1D,0.7D);
 		
 		// The progress bar shows no percentage text in this panel.
