@@ -117,7 +117,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 			okSendPanel.add(compensateToggle);
 		}
 		else if (  ((((PGStatDevice)controller.getConnection().getHandler()).getFrontend() instanceof AdvancedFrontEnd ||
-				((PGStatDevice)controller.getConnection().getHandler()) instanceof SpectroFrontend)) && 
+				((PGStatDevice)controller.getConnection().getHandler()).getFrontend() instanceof SpectroFrontend)) && 
 				controller.advancedMode) 
 		{
 			okSendPanel.add(resetCompButton);
@@ -424,7 +424,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 				calibrationStore.loadFile();
 				
 				Connection commLink = controller.getCommLink().getTransceiver();
-				if (controller.getConnection().getDeviceId().toString() == "01-0011-0078-0701")
+				if (controller.getConnection().getDeviceId().toString().equals("01-0011-0078-0701"))
 				{
 					PGStatDevice currentDevice = null;
 					int[] slots = ((MeasurementSetup5)controller.getMainWindow().getDeviceView().getData().selectedObject()).getActiveChannels();
@@ -674,16 +674,15 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 	    private void readDacCompensation( PGStatDevice device)
 	    {
 
-	      // Row 0 holds the DAC gain and row 1 the DAC offset, one column per channel. They are
-	      // read from the third and fourth value lists by channel index.
-	      double[][] compValDac = new double[2][];
-	      for(int i=0;i<2;i++)
-	          compValDac[i] = new double[ device.getChannelCount() ];
+	      // One row per channel, the DAC gain in column 0 and the DAC offset in column 1, as the
+	      // device keeps the table. They are read from the third and fourth value lists by channel
+	      // index.
+	      double[][] compValDac = new double[ device.getChannelCount() ][2];
 	
 	      for(int ch=0;ch<device.getChannelCount();ch++)
 	      {
-	          compValDac[0][ch] = Double.parseDouble((String) calibrationStore.getThirdValues().get(ch));              
-	          compValDac[1][ch] = Double.parseDouble((String) calibrationStore.getFourthValues().get(ch));             
+	          compValDac[ch][0] = Double.parseDouble((String) calibrationStore.getThirdValues().get(ch));              
+	          compValDac[ch][1] = Double.parseDouble((String) calibrationStore.getFourthValues().get(ch));             
 	      }
 	      device.setCalDacTable(compValDac);
 	    }
@@ -772,24 +771,9 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 	          for(int ch=0;ch<compVals[gear].length;ch++)
 	              for(int option=0;option<compVals[gear][ch].length;option++)
 	              {
-	                  // CUR_GAIN values are never written to the store. Only voltage gain and the
-	                  // two offsets are persisted.
-	                  if (!props[option].equals("CUR_GAIN"))
+	                  // Every value is written, current gain and neutral values included, so each
+	                  // list holds one entry per range and channel.
 	                  {
-	                       // Values at their neutral setting are skipped so that only real
-	                       // corrections get a key. That means a voltage gain of exactly 1, or an
-	                       // offset of exactly 0.
-	                       if ((compVals[gear][ch][option]==1)&&
-	                               (props[option].equals("VOL_GAIN")))
-	                       {
-	                           continue;
-	                       }
-	                       else if ((compVals[gear][ch][option]==0)&&  
-	                              ((props[option].equals("VOL_OFFSET"))||
-	                              (props[option].equals("CUR_OFFSET"))))
-	                       {
-	                           continue;
-	                       }
 	                       // The key has the form NAME_slot_range_channel, each part two digits.
 	                       // For example, VOL_OFFSET in slot "03", range 1, channel 2 gives
 	                       // VOL_OFFSET_03_01_02.
@@ -811,13 +795,10 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 
 	      for(int option=0;option<props.length;option++)
 	      {   
-	        // DAC_OFFSET is always skipped, so only column 0, the gain, is read from each row of
-	        // the DAC table.
-	        if (props[option].equals("DAC_OFFSET"))
-	          continue;
+	        // The DAC table has one row per channel, its gain in column 0 and its offset in
+	        // column 1; both are written for every channel, zeros included.
 	          
 	          for(int ch=0;ch<compValsDAC.length;ch++)
-	              if (compValsDAC[ch][option]!=0)
 	              {
 	                  String propName = props[option]+"_"+slot+"_" +padToTwoDigits(Integer.toString(ch), 2);
 	                  calibrationStore.setProperty(propName, Double.toString(compValsDAC[ch][option]));
