@@ -141,6 +141,7 @@ public final class MeasurementPanel6 extends AbstractMeasurePanel {
     // The tree scroller is the only element with a vertical weight (1), so it takes all the extra
     // height.
     MeasurementUtils.addToGrid(commandPanel, layout, scroller, 0, 3, 2, 1, 0, 1);
+    this.add(commandPanel);
     
     this.setPreferredSize(new Dimension(270, 100)); 
   }
