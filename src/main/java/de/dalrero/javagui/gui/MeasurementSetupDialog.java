@@ -734,7 +734,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 
 		// With a MeaDevice, the inner device's firmware version decides, overriding the connected
 		// device's.
-		if (connectedDevice instanceof MeaDevice) {
+		if (connectedDevice instanceof MeaDevice && device.getFirmwareInfo() != null) {
 			version = device.getFirmwareInfo().getArmFirmware();
 		}
 
@@ -1101,12 +1101,12 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		// dialogs and without touching the setup.
 		Object[] settings = readSettings(true);
 		// Pass 0 handles amplitudes and pass 1 unit codes. An empty vector means no filled rows,
-		// and loading stops there.
+		// and the passes stop there.
 		for (int t = 0; t < 2; t++) {
 			@SuppressWarnings("unchecked")
 			Vector<Double> settingsVector = (Vector<Double>) settings[t];
 			if (settingsVector.size() == 0) {
-				return;
+				break;
 			}
 
 			boolean sameValue = true;
@@ -1858,10 +1858,11 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			// One validation pass for all pasted cells, run after the listener is attached again.
+			table.getModel().addTableModelListener(this);
+			table.getModel().setValueAt(table.getValueAt(0, 0), 0, 0);
 		}
-		// One validation pass for all pasted cells, run after the listener is attached again.
-		table.getModel().addTableModelListener(this);
-		table.getModel().setValueAt(table.getValueAt(0, 0), 0, 0);
 	}
 
 
@@ -1887,8 +1888,8 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 
 
 	/**
-	 * Accepts only the frequency, spare and channel panels. The chosen panel is placed in grid
-	 * cell 0,0 of the content pane.
+	 * Accepts only the frequency, spare and channel panels. The tab of the chosen panel is
+	 * selected.
 	 */
 	private void switchPanel(JPanel newPanel) {
 		if (!(newPanel == frequencyPanel || newPanel == spareTabPanel
@@ -1896,19 +1897,14 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 			return;
 		}
 
-		getContentPane().remove(currentPanel);
 		currentPanel = newPanel;
+		tabbedPane.setSelectedComponent(currentPanel);
 
 		if (currentPanel == frequencyPanel) {
 			backButton.setEnabled(true);
 		} else if (currentPanel == channelSettingPanel) {
 			nextButton.setEnabled(false);
 		}
-		((JPanel) getContentPane()).revalidate();
-		this.repaint();
-
-		MathDspUtils.addToGridBag(getContentPane(), currentPanel, 0, 0, 1, 1, 1.0, 1.0);
-		currentPanel.revalidate();
 		((JPanel) getContentPane()).revalidate();
 		this.repaint();
 	}
@@ -2317,10 +2313,10 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 					table.getSelectionModel().setSelectionInterval(row, row);
 				}
 			} else if (row == table.getRowCount() - 1) {
-				((DefaultTableModel) table.getModel()).removeRow(table.getSelectedRow());
-				// Removing the trailing row re-adds an empty one, so the table always ends with an
-				// empty row.
 				addRow2();
+				((DefaultTableModel) table.getModel()).removeRow(table.getSelectedRow());
+				// Removing the trailing row comes with a new empty one, so the table always ends
+				// with an empty row.
 			}
 
 			// Type 0 is TableModelEvent.UPDATE, so removal is followed by a full revalidation and
