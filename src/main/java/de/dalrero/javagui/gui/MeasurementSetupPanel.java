@@ -278,9 +278,8 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		} else {
 			meassetup5 = null;
 		}
-		// meassetup3 is not part of this test, so a node holding only a MeasurementSetup3 clears
-		// both fields and returns here.
-		if (meassetup5 == null && pgsetup == null && measSetup2 == null) {
+		// When no setup was found, both fields are cleared and the method returns here.
+		if (meassetup5 == null && pgsetup == null && measSetup2 == null && meassetup3 == null) {
 			this.textField.setText("");
 			this.channelsField.setText("");
 			return;
