@@ -457,11 +457,10 @@ public final class NtcDialog implements PropertyChangeListener{
 		// update GUI components when temperature values are received from the device,
 		// ignore GUI components, that belong to other NTC sensors
 		if(propertyName.contains("ntcTemp")){
-			// Only the last character is parsed as the sensor number, so property names such as
-			// "ntcTemp10" would be read as sensor 0 and index -1; this assumes at most nine
-			// sensors.
+			// Everything after "ntcTemp" is parsed as the sensor number, so property names such
+			// as "ntcTemp10" are read as sensor 10.
 			int ntcIncomingSensor = Integer.valueOf(
-					propertyName.substring(propertyName.length() - 1, propertyName.length()));
+					propertyName.substring(propertyName.indexOf("ntcTemp") + "ntcTemp".length()));
 			int ntcIncomingIndex = ntcIncomingSensor - 1;
 
 			if(ntcManager.isRunning(ntcIncomingSensor)){
