@@ -25,12 +25,17 @@ final class OpenInWindowAction implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        // The first item's type decides the path, so every item is cast as a Matrix when the first
-        // one is.
+        // The first item's type decides the path; when it is a Matrix, any non-matrix items in the
+        // selection are handed to DataTreeActions one by one.
         if(items[0] instanceof Matrix)
         {
             for(int i=0; i<items.length; i++)
             {
+                if(!(items[i] instanceof Matrix))
+                {
+                    DataTreeActions.openInNewWindow(owner.controller, new Object[]{items[i]}, e);
+                    continue;
+                }
                 Matrix m = (Matrix)items[i];
                 Signal s;
                 s = new Signal(m.getName());
