@@ -469,7 +469,8 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 								signalSubSource[3] });
 					}
 					else if (signalSource.toString().equals("EXTMUX32")
-							|| signalSource.toString().equals("MUX32"))
+							|| signalSource.toString().equals("MUX32")
+							|| signalSource.toString().equals("MUX96"))
 					{
 						singleTrace.setSubChannels(signalSubSource[0], signalSubSource[1]);
 					}
