@@ -410,9 +410,9 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 					// if there are enough cols in the current row...
 					if ((colCount > 0) && (colCount % col == 0))
 						// switch row
-						rowCount = tmpInt;
+						rowCount += tmpInt;
 					// if there are enough rows on the current grid
-					if ((rowCount % colMax == 0) && (rowCount != 0))
+					if ((rowCount % row == 0) && (rowCount != 0))
 					{
 						// start on a new grid
 						colCount = 0;
@@ -520,13 +520,13 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 						new FrequencySpectrum[] {new FrequencySpectrum(1)},
 						1);
 				sourceTrace.setChannelNumber(channelIndex);
+				int muxIndex = muxIndexOfRow(i);
 				// set mux settings
 				if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("MEA"))
 				{
 
-					// Port settings are read at table row i, which counts every entry across all
-					// channels and starts at 1, not the entry's index within this channel's setup.
-					Integer[] muxSettings = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i);
+					// Port settings are read at the entry's index within this channel's setup.
+					Integer[] muxSettings = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex);
 					sourceTrace.setFourSubChannels(new int[] {muxSettings[0].intValue(),
 							muxSettings[1].intValue(),
 							muxSettings[2].intValue(),
@@ -534,21 +534,21 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 				}
 				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("EXTMUX32")||((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("MUX32")||((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("MUX96"))
 				{
-					Integer[] muxSettings2 = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i);
+					Integer[] muxSettings2 = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex);
 					sourceTrace.setSubChannelsByPort(muxSettings2[0].intValue(), muxSettings2[1].intValue());
 				}
 				else if (MuxConfig.isInternalLabel((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement())
 						|| MuxConfig.isExternalLabel((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()))
-					sourceTrace.setSubChannels(MathUtil.unboxToInts((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i)));
+					sourceTrace.setSubChannels(MathUtil.unboxToInts((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex)));
 				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("ECISadapter"))
-					sourceTrace.setSubChannels(((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i))[0]);
+					sourceTrace.setSubChannels(((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex))[0]);
 				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("SLIDE CHIP ADAPTER"))
 				{
-					Integer[] tmpMuxSettings = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i);
+					Integer[] tmpMuxSettings = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex);
 					sourceTrace.setSubChannelsByPort(tmpMuxSettings[0].intValue(), tmpMuxSettings[1].intValue());
 				}
 				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("SLIDE CHIP ADAPTER 1910"))
-					sourceTrace.setSubChannels(MathDspUtils.integersToStrings((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(i)));						
+					sourceTrace.setSubChannels(MathDspUtils.integersToStrings((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex)));						
 				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("CALPORT"))
 					sourceTrace.setCalPort(((Integer)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getChannelNumbers().firstElement()).intValue());
 
@@ -585,9 +585,9 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 				// if there are enough cols in the current row...
 				if ((colCount > 0) && (colCount % col == 0))
 					// switch row
-					rowCount = tmpInt;
+					rowCount += tmpInt;
 				// if there are enough rows on the current grid
-				if ((rowCount % colMax == 0) && (rowCount != 0))
+				if ((rowCount % row == 0) && (rowCount != 0))
 				{
 					// start on a new grid
 					colCount = 0;
@@ -615,6 +615,18 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 		// return the populated plotter grid
 		return grid;
 
+	}
+
+	private int muxIndexOfRow(int row)
+	{
+		String prefix = this.channelTable.getValueAt(row, 1).toString().split(" ")[0] + " ";
+		int k = 0;
+		for (int r=1; r<row; r++)
+		{
+			if (this.channelTable.getValueAt(r, 1).toString().startsWith(prefix))
+				k++;
+		}
+		return k;
 	}
 
 	public final void actionPerformed(ActionEvent e) {
