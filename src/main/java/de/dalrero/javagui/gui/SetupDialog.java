@@ -239,10 +239,10 @@ public final class SetupDialog extends JDialog implements ActionListener
             // Row 1 holds the second frequency point.
             double[] vector = this.setup.getRow(1);
 
-            // Chooses log when the linear step times the count misses the last frequency by more
-            // than 0.5. For example, 100 to 1000 with 10 steps and a second point of 200 gives
-            // 100*10 = 1000, a difference of 0, so linear.
-            if (Math.abs((vector[0]-this.setup.getFirstFrequency())*this.setup.getFrequencyCount()-this.setup.getLastFrequency()) > 0.5)
+            // Chooses log when the linear step times the step count misses the frequency span by
+            // more than 0.5. For example, 100 to 1000 with 10 points and a second point of 200
+            // gives 100*9 = 900, a difference of 0 from the span, so linear.
+            if (Math.abs((vector[0]-this.setup.getFirstFrequency())*(this.setup.getFrequencyCount()-1)-(this.setup.getLastFrequency()-this.setup.getFirstFrequency())) > 0.5)
                 logButton.setSelected(true);
             else
                 linearButton.setSelected(true);
