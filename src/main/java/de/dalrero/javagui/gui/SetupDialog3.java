@@ -662,9 +662,19 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		// Check if frequencies makes sense, stop if not.
 		for(int i = 0; i < this.table.getModel().getRowCount() - 1; i++)
 		{	
-			double start = MathDspUtils.parseSiNumber(dialog.table.getValueAt(i, 0).toString());
-			double end = MathDspUtils.parseSiNumber(dialog.table.getValueAt(i, 1).toString());
-			int steps = Integer.parseInt(dialog.table.getValueAt(i, 2).toString());
+			double start, end;
+			int steps;
+			try
+			{
+				start = MathDspUtils.parseSiNumber(dialog.table.getValueAt(i, 0).toString());
+				end = MathDspUtils.parseSiNumber(dialog.table.getValueAt(i, 1).toString());
+				steps = Integer.parseInt(dialog.table.getValueAt(i, 2).toString());
+			}
+			catch (Exception ex)
+			{
+				JOptionPane.showMessageDialog(this, "Could not parse line " + (i + 1) + ".", "", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			
 			//error, if min is not below max while more than one step is requested
 			if(start >= end && steps > 1)
@@ -702,8 +712,8 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		else
 			currentSource = EitDevice.SETTING_ONE;
 		
-		// A parse failure here is ignored, so fields after the failing one keep their default
-		// values set above.
+		// A parse failure here stops the apply with an error message, and the dialog stays
+		// open.
 		try 
 		{
 			repeat = (Integer)this.burstCountSpinner.getValue();
@@ -756,6 +766,8 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		}
 		catch (NumberFormatException e2) 
 		{
+			JOptionPane.showMessageDialog(this, "Could not parse the global settings.", "", JOptionPane.ERROR_MESSAGE);
+			return;
 		}	
 		
 		String port = "EIT";
@@ -1113,9 +1125,10 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			//einfuegen
 			String data = (String)Toolkit.getDefaultToolkit().getSystemClipboard().getContents(this).getTransferData(DataFlavor.stringFlavor);			
 			String[] rows = data.split("\n");
-			// Pasting starts at the first selected row; with nothing selected this index throws an
-			// exception that is not caught.
-			int first_row = this.table.getSelectedRows()[0];// Tabellenzeile in der eingefuegt bzw, immer erste row fuer jede spalte
+			// Pasting starts at the first selected row; with nothing selected nothing is pasted.
+			int first_row = this.table.getSelectedRow();// Tabellenzeile in der eingefuegt bzw, immer erste row fuer jede spalte
+			if(first_row < 0)
+				rows = new String[0];
 			for(int i=0; i<rows.length; i++)
 			{
 				String[] value = rows[i].split("\t");
@@ -1165,12 +1178,12 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 
 		for(int i = 0; i < selRows.length; i++)
 		{
-			// Every value is followed by a tab and no newline is added, so several copied rows end
-			// up on one line.
+			// Values are separated by tabs and every row ends with a newline, so each copied row
+			// is on its own line.
 			sb.append(this.table.getValueAt(selRows[i], 0) + "\t");// holt uns die Zelleninhalte der Zeile
 			sb.append(this.table.getValueAt(selRows[i], 1) + "\t");
 			sb.append(this.table.getValueAt(selRows[i], 2) + "\t");
-			sb.append(this.table.getValueAt(selRows[i], 3) + "\t");
+			sb.append(this.table.getValueAt(selRows[i], 3) + "\n");
 		}
 
 		StringSelection stsel = new StringSelection(sb.toString());
@@ -1255,10 +1268,11 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			if(this.amplitudeUnitBox.getSelectedItem() == MeasurementSetup3.MILLIAMP_UNIT)
 				unit = 1;
 			
-			inputAmplitude = Double.parseDouble(dialog.amplitudeBox.getSelectedItem().toString());
+			String amplitudeText = dialog.amplitudeBox.getSelectedItem().toString();
 
 			try 
 			{			
+				inputAmplitude = Double.parseDouble(amplitudeText);
 				// Rounds to 5 decimal places; example: 0.1234567 becomes 0.12346.
 				inputAmplitude = Math.round(inputAmplitude * 100000);
 				inputAmplitude /= 100000;
@@ -1514,7 +1528,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			{
 				// Total time is multiplied by the length of the first excitation row; both
 				// branches currently compute the same value.
-				if(controller.getConnection().getHandler() instanceof Isx3Device2 && ((Isx3Device2)controller.getConnection().getHandler()).isEitConfigured())
+				if(controller.getConnection() != null && controller.getConnection().getHandler() instanceof Isx3Device2 && ((Isx3Device2)controller.getConnection().getHandler()).isEitConfigured())
 					this.timeLabel.setText(MathDspUtils.formatDuration(tmpSetup.getTotalTime()*tmpSetup.getCurrentExcitationSetting()[0].length, 3));
 				else
 					this.timeLabel.setText(MathDspUtils.formatDuration(tmpSetup.getTotalTime()*tmpSetup.getCurrentExcitationSetting()[0].length, 3));
