@@ -73,6 +73,7 @@ public final class SetupEditor extends JDialog implements ActionListener, ListCe
 		// it is visible, replacing the defaults set there.
 		this(controller);
 		this.setup = setup;
+		setupNameField.setText(this.setup.getName2());
 		
 		// Each module's channel mask is shown as space-separated "0x"-prefixed hex bytes.
 		// actionPerformed and editChannels parse the field back in exactly this form.
