@@ -327,7 +327,7 @@ public final class SetupPanel extends AbstractMeasurePanel
                     s.setLabels("t[s]", "I[A]");
                 }else
                 {
-                    s.setColumns(m.getColumn(0), m.getColumn(1));
+                    s.setColumns(m.getColumn(1), m.getColumn(2));
                     s.setLabels("U[V]", "I[A]");
                 }
                 controller.showSignal(s);
