@@ -180,6 +180,8 @@ public final class TemperatureConfigDialog {
 			}
 		});
 
+		for (ActionListener previous : sensorCombo.getActionListeners())
+			sensorCombo.removeActionListener(previous);
 		sensorCombo.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
