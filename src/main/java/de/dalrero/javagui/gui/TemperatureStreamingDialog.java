@@ -66,7 +66,8 @@ public final class TemperatureStreamingDialog extends JDialog
             {
                 // A new thread starts only when none is running, at least one channel is checked
                 // and the interval parses as an integer.
-                if(owner.streamer == null && !owner.noChannelSelected() && owner.isSleepValid())
+                if((owner.streamer == null || !owner.streamer.isAlive()) && !owner.noChannelSelected()
+                   && owner.isSleepValid())
                 {
                     owner.streamer = new SamplingThread();
                     owner.streamer.start();
@@ -82,10 +83,11 @@ public final class TemperatureStreamingDialog extends JDialog
                 {
                     return;
                 }
-                // The old thread finishes its current cycle before it sees the stop flag. Clearing
-                // the field right away allows a new start during that time.
+                // The old thread finishes its current cycle before it sees the stop flag; the
+                // interrupt cuts its sleep short. The field keeps the thread, so a new start waits
+                // until it has ended.
                 owner.streamer.requestStop();
-                owner.streamer = null;
+                owner.streamer.interrupt();
             }
         });
         JPanel buttonPanel = new JPanel(new GridBagLayout());
@@ -243,7 +245,8 @@ public final class TemperatureStreamingDialog extends JDialog
             // The device is told how many values to expect before the first request is sent.
             this.dialog.device.allocateValues(channels.length);
             String saveFolder = new File("").getAbsolutePath();
-            saveFolder += "\\Data";
+            saveFolder += File.separator + "Data";
+            new File(saveFolder).mkdirs();
             while(!this.stopped)
             {
                 int[] command = MeaDevice.createSensorCommand(channels);
@@ -261,7 +264,7 @@ public final class TemperatureStreamingDialog extends JDialog
                     signals[i].addSample(currentTime, temperature[i]);
                     // The whole signal is written again after every new sample, under a file name
                     // numbered by signal position rather than channel index.
-                    signals[i].saveToFile(saveFolder + 
+                    signals[i].saveToFile(saveFolder + File.separator +
                                           "TempSignal" + i + ".sig");
                 }
                 this.dialog.plotWindow.repaint();
