@@ -105,6 +105,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
       self.removeButton.addActionListener(self);
 
       self.traceTypeBox = new JComboBox<>(TraceType.values());
+      self.traceTypeBox.addActionListener(self);
       self.measurementModeBox = new JComboBox<>(ComparisonMode.values());
       self.measurementModeBox.addActionListener(self);
       self.surfacePlotBox = new JCheckBox("", false);
@@ -468,15 +469,16 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
             self.selectSpectrum(true);
       } else if(e.getSource() == self.referenceButton)
          this.selectSpectrum(false);
-      else if(e.getSource() == self.measurementModeBox)
+      else if(e.getSource() == self.measurementModeBox && this.getSelectedTrace() == null)
          self.referenceButton.setEnabled(self.measurementModeBox.getSelectedItem() != ComparisonMode.SINGLE);
       else if(e.getSource() == self.traceTypeBox) {
          final SpectrumTrace st = this.getSelectedTrace();
          if(st != null)
             st.setType((TraceType)self.traceTypeBox.getSelectedItem());
       } else if(e.getSource() == self.measurementModeBox) {
+         self.referenceButton.setEnabled(self.measurementModeBox.getSelectedItem() != ComparisonMode.SINGLE);
          final SpectrumTrace st = this.getSelectedTrace();
-         if(st != null) {
+         if(st != null && st.getMode() != self.measurementModeBox.getSelectedItem()) {
             st.setMode((ComparisonMode)self.measurementModeBox.getSelectedItem());
             if((ComparisonMode)self.measurementModeBox.getSelectedItem() != ComparisonMode.SINGLE) {
                self.selectSpectrum(false);
