@@ -296,6 +296,10 @@ public final class VoltageDiffPlotter extends JDialog {
 					if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return;
 					injectionFile = chooser.getSelectedFile();
 				int[][] inj = readInjectionPattern(injectionFile.toString());
+				if (inj == null) {
+					JOptionPane.showMessageDialog(null, "The selected file could not be read.", "Load error", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				while (model.getRowCount() > 0) model.removeRow(0);
 				for (int i=0; i<inj[0].length; i++)
 					model.addRow(new Integer[]{inj[0][i], inj[1][i]});
