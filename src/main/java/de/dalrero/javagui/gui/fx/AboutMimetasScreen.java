@@ -127,7 +127,8 @@ public class AboutMimetasScreen extends AnchorPane {
 		//
 		// Show compensated label only if applicable
 		//
-		if(((OrganoPlateDevice)measurementWindow.getHardware()).isCompensationAvailable()) {
+		if(measurementWindow.getHardware() instanceof OrganoPlateDevice
+				&& ((OrganoPlateDevice)measurementWindow.getHardware()).isCompensationAvailable()) {
 			Label l = new Label("Compensation");
 			// Placed in column 1, row 13 of the grid; the layout in the FXML has to leave that
 			// cell free.
