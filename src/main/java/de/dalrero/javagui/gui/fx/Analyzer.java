@@ -839,7 +839,7 @@ public final class Analyzer {
 	 * Fits the electrode model to a spectrum.
 	 *
 	 * @return {fitted ElectrodeModel, model spectrum, processed measurement, -, -, -, estimated
-	 *         standard error of the fit (Double, residual spread of |Z| in kOhm, the unit of Rteer)}
+	 *         standard error of the fit (Double, residual spread of |Z| in Ohm, the unit of Rteer)}
 	 */
 	final Object[] fitSpectrum(FrequencySpectrum spec, double cutOffFrequency, RationalTransferFunction transferFunction) {
 		return fit(spec, cutOffFrequency, transferFunction, rangeStart, rangeEnd);
@@ -888,7 +888,7 @@ public final class Analyzer {
 		double sum = 0;
 		for (int i = 0; i < measured.length; i++) sum += (measured[i] - modelled[i]) * (measured[i] - modelled[i]);
 		// six model parameters
-		double stdErr = Math.sqrt(sum / Math.max(1, measured.length - 6)) * 1e-3;
+		double stdErr = Math.sqrt(sum / Math.max(1, measured.length - 6));
 		return new Object[] { model, fitted, processed, null, null, null, stdErr };
 	}
 
