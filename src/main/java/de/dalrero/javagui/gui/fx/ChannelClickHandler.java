@@ -127,7 +127,7 @@ final class ChannelClickHandler implements EventHandler
 				{
 					System.out.println("Alt Down");
 					// Z Phase Plot
-					plotWindow = MathDspUtils.createPlotterWindow(1,
+					plotWindow = MathDspUtils.createPlotterWindow(2,
 							"Ch" + copy.getSubChannels()[0]);
 					plotWindow.setDebug(Analyzer.debugEnabled);
 					plotWindow.setIconImage(Analyzer.windowIcon.getImage());
@@ -148,12 +148,6 @@ final class ChannelClickHandler implements EventHandler
 					MathUtil.logspace(
 							MathUtil.min(copy.getFrequencies()),
 							MathUtil.max(copy.getFrequencies()), 1001);
-					((Plotter) plotWindow.getPlotters()
-							.get(1))
-							.setLineVisible(1, true);
-					plotWindow.getPlotters()
-							.get(1)
-							.setSignalVisible(1, false);
 					plotWindow.getPlotters()
 							.get(0)
 							.setXAxisLabel("f [Hz]");
