@@ -862,12 +862,21 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		if(row >= 0) {
 			CurrentExcitationSettingFactory factory = this.excitationSettings.remove(row);
 			if(this.channelGroupPane != null && this.channelGroupPane.isAutoSelectionEnabled()) {
-				// This deselects the channels even if other rows still use them.
-				this.channelGroupPane.setChannelSelected((int)factory.getValueAt(0), false);
-				this.channelGroupPane.setChannelSelected((int)factory.getValueAt(1), false);
+				// Channels still used by other rows stay selected.
+				if(!isChannelInUse((int)factory.getValueAt(0)))
+					this.channelGroupPane.setChannelSelected((int)factory.getValueAt(0), false);
+				if(!isChannelInUse((int)factory.getValueAt(1)))
+					this.channelGroupPane.setChannelSelected((int)factory.getValueAt(1), false);
 			}
 			this.notifyGainChanged();
 		}
+	}
+
+	private boolean isChannelInUse(int channel) {
+		for(CurrentExcitationSettingFactory cur : excitationSettings)
+			if((int) cur.getValueAt(0) == channel || (int) cur.getValueAt(1) == channel)
+				return true;
+		return false;
 	}
 
 	@FXML
@@ -974,15 +983,16 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 	}
 
 	public final ChannelGroupConfig[] getChannelGroups() {
-		// The group count is taken from the last row's group, so the largest group number must sit
-		// in the last row. The list must be non-empty, or this index is -1.
-		int numOfGroups = excitationSettings.get(excitationSettings.size() - 1).getGroup();
+		// The group count is the largest group number in the table. The list must be non-empty.
+		int numOfGroups = 0;
+		for (CurrentExcitationSettingFactory cur : excitationSettings)
+			numOfGroups = Math.max(numOfGroups, cur.getGroup());
 		List<ChannelGroupConfig> channelGroup = new ArrayList<ChannelGroupConfig>();
 		int[][] currentExcitationSettingTmp = this.getCurrentExcitationSetting();
 		
 		int[] injCounts = new int[numOfGroups];
 		// Counts rows per group to size each group's array. Group numbers are 1-based, so group g
-		// lands in slot g-1. A group of 0 or above the last row's group would index out of range.
+		// lands in slot g-1. A group of 0 would index out of range.
 		for(int i = 0; i < currentExcitationSettingTmp[2].length; ++i) {
 			injCounts[currentExcitationSettingTmp[2][i] - 1] ++;
 		}
