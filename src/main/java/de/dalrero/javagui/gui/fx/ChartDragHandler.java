@@ -42,8 +42,8 @@ final class ChartDragHandler implements EventHandler
     dragEvent.getSceneY()
     );
     // translate the chart
-    double xAnchor= handler.xAxis.getValueForDisplay(mousePoint.getX()).doubleValue();
-    double yAnchor= handler.yAxis.getValueForDisplay(mousePoint.getY()).doubleValue();
+    double xAnchor= handler.xAxis.getValueForDisplay(mousePoint.getX()).doubleValue() - handler.xAxis.getLowerBound() + handler.axisBounds[0];
+    double yAnchor= handler.yAxis.getValueForDisplay(mousePoint.getY()).doubleValue() - handler.yAxis.getLowerBound() + handler.axisBounds[2];
     // New bounds equal the saved bounds shifted by (start - current) in data units. For example, a
     // start at x = 4 and a current position of x = 6 shift the range by -2.
     handler.xAxis.setLowerBound(handler.axisBounds[0]- xAnchor + handler.dragStartCoordinate[0]);
