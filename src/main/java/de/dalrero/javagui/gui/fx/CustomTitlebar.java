@@ -38,6 +38,8 @@ public final class CustomTitlebar {
         stage.fireEvent(windowCloseEvent);
         if (!windowCloseEvent.isConsumed()) {
             stage.close();
+        } else {
+            return;
         }
 
         // Shutdown runs on a separate thread after 500 ms, letting the close request finish
