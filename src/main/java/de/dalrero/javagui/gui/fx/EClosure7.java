@@ -84,10 +84,10 @@ final class EClosure7 extends Thread {
 
                         // Now get a list with all available COM ports
                         String[] availPorts = JSerialCommSerialPort.getPortNames();
-                        // The cast assumes the interface is a JSerialCommSerialPort; a
-                        // PureCommSerialPort interface here throws and ends the thread through the
-                        // catch below.
-                        String usedComPort = ((JSerialCommSerialPort)this.owner.mainController.getCommLink().getTransceiver()).getPortName();
+                        // The port in use is known only for a JSerialCommSerialPort interface; for
+                        // other serial interfaces no port is excluded.
+                        String usedComPort = (this.owner.mainController.getCommLink().getTransceiver() instanceof JSerialCommSerialPort)
+                                ? ((JSerialCommSerialPort)this.owner.mainController.getCommLink().getTransceiver()).getPortName() : null;
 
                         if(availPorts != null) {
                             // With no ports present the loop waits the longer poll interval and
