@@ -138,11 +138,13 @@ public class EphysMeasurementSetupConfigurationPaneController extends VBox imple
 		// Measuring channels are written first; in mode 7 the stimulation block below calls
 		// setChannels again with the stimulation selection.
 		epixSetup.setChannels(measuringChannels);
-		// Throws NumberFormatException if the burst count field is empty, because the digits-only
-		// listener lets an empty string through. The sample rate always has a selection because
+		// An empty burst count field, which the digits-only listener lets through, keeps the
+		// setup's previous burst count. The sample rate always has a selection because
 		// configure selects index 0.
+		int burstCount = tfBurstCount.getText().isEmpty() ? epixSetup.getBurstCount()
+				: Integer.parseInt(tfBurstCount.getText());
 		epixSetup.setFrequencyAndBurstCount(Integer.parseInt(cbSampleRate.getSelectionModel().getSelectedItem()),
-				Integer.parseInt(tfBurstCount.getText()));
+				burstCount);
 		epixSetup.setEnabled2(cbLiveViewSettings.isSelected());
 		// Each of these fields is skipped rather than saved when empty, so the setup keeps its
 		// previous value for that field.
