@@ -211,6 +211,7 @@ public class EpixEISMeasurementSetupConfigurationPaneController extends VBox imp
 		// The items must stay in this order, because their index is used as the scale index on
 		// save and on load.
 		for (String s : new String [] {"lin","log"}) cbScale.getItems().add(s);
+		cbScale.getSelectionModel().select(0);
 		
 	}
 	
