@@ -127,13 +127,14 @@ final class FitPlotHandler implements EventHandler
         Object[] temp = null;
         try
         {
-            // temp stays null if fitSpectrum throws, and the cast below then fails with
-            // NullPointerException; the exception is only logged, not rethrown.
+            // If fitSpectrum throws, the exception is only logged, not rethrown, and the
+            // handler returns without opening the fit window.
             temp = owner.analyzer.fitSpectrum(dataComplex, Double.MAX_VALUE, (RationalTransferFunction) null);
         }
         catch (Exception e1)
         {
             MathDspUtils.printTimestamped("Exception for fitContosoDataNew: " + e1.getMessage());
+            return;
         }
         // Expected layout of the fit result: [0] the ElectrodeModel, [1] the initial model
         // spectrum, [2] the spectrum the fit was run on.
