@@ -499,6 +499,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
                     getIofunc[i][j] = false;
                 } else {
                     this.hardwareCommands.clearStatusA();
+                    timeout = 100;
                     final int port = j + 1, bank = i + 1;
                     boolean check;
                     int value = -1;
@@ -508,10 +509,8 @@ public class IsoIOPortSelectionPanelController implements Initializable {
                     frame[4] = port;
                     final int[] cmd = frame;
                     check = this.device.getCommLink().sendCommandAndWaitAck(cmd);
-                    // The status is cleared before sending so that -1 means "no reply yet". Note
-                    // that timeout is shared by every request in this scan and is not reset per
-                    // pin: once the total of 100 polls (about 1 s) is used up, every later pin
-                    // reports a timeout.
+                    // The status is cleared before sending so that -1 means "no reply yet". Each
+                    // request gets its own budget of 100 polls (about 1 s).
                     while (check && (value = this.hardwareCommands.getStatusA()) == -1 && timeout-- > 0) {
                         MathDspUtils.sleepMillis(10);
                     }
@@ -826,11 +825,10 @@ public class IsoIOPortSelectionPanelController implements Initializable {
         byte pinSelectionA = 0;
         byte pinSelectionB = 0;
         for (int i = 0; i < this.pinMap.getOutputPins().size(); i++) {
-            // The bank and io variables take their values from getPinIo and getPinBank
-            // respectively, so each one holds what the other name suggests. The shifts below use
-            // io as the bit position and compare bank against 1.
-            final int bank = this.pinMap.getPinIo((int) this.pinMap.getOutputPins().get(i));
-            final int io = this.pinMap.getPinBank((int) this.pinMap.getOutputPins().get(i));
+            // The bank and io variables take their values from getPinBank and getPinIo
+            // respectively. The shifts below use io as the bit position and compare bank against 1.
+            final int bank = this.pinMap.getPinBank((int) this.pinMap.getOutputPins().get(i));
+            final int io = this.pinMap.getPinIo((int) this.pinMap.getOutputPins().get(i));
             if (bank == 1) {
                 if (outputCtrl.isPinSelected((int) this.pinMap.getOutputPins().get(i))) {
                     // Bit (io - 1) of the bank's selection byte marks the pin; for example, io 3
