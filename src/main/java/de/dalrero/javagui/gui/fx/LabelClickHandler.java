@@ -228,10 +228,10 @@ final class LabelClickHandler implements EventHandler {
                 }
                 if (useBankTransferFunction == 0) {
                     // The neighbour file is looked up like the main file: the channel name first,
-                    // then the nameSource name. Note that the nameSource lookup is given
-                    // neighbourChannel - 1, while channelName is given neighbourChannel itself.
+                    // then the nameSource name. Both lookups are given neighbourChannel - 1,
+                    // since neighbourChannel holds the 1-based number of the following channel.
                     String filenameFWD = self.analyzer.gridSelection.getContactBoardName() + " "
-                            + self.analyzer.channelName(neighbourChannel) + File.separator + spFileName;
+                            + self.analyzer.channelName(neighbourChannel - 1) + File.separator + spFileName;
                     if (!new File(self.analyzer.dataDir + File.separator + filenameFWD).exists()) {
                         if (self.analyzer.organoPlateBoard == null) {
                             useBankTransferFunction = 1;
@@ -597,7 +597,7 @@ final class LabelClickHandler implements EventHandler {
                     w.getPlotters().get(1).setYAxisLabel("Im(Z) [\u2126]");
                 } else if (mouseEvent.isAltDown()) {
                     System.out.println("Alt Down");
-                    final PlotWindow w = MathDspUtils.createPlotterWindow(1, "Ch" + processed.getSubChannels()[0]);
+                    final PlotWindow w = MathDspUtils.createPlotterWindow(2, "Ch" + processed.getSubChannels()[0]);
                     w.setDebug(Analyzer.debugEnabled);
                     w.setIconImage(Analyzer.windowIcon.getImage());
                     w.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
