@@ -900,7 +900,7 @@ public class MeasurementPane extends AnchorPane {
 
 		// Channels are only filled when a board is selected; otherwise extPortChannels[0] stays
 		// null and updateTotalTime2 skips the time calculation.
-		if ((selectedBoardId = mimetasController.getSelectedBoardId()) != -1) {
+		if (mimetasController != null && (selectedBoardId = mimetasController.getSelectedBoardId()) != -1) {
 			board = OrganoPlateDevice.boardName(selectedBoardId);
 			extPortChannels[0] = getSelectedChannels();
 		}
