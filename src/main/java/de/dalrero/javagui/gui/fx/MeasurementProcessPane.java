@@ -135,24 +135,27 @@ public class MeasurementProcessPane extends AnchorPane {
 			return seconds;
 		} catch (ParseException e) {
 			// When parsing fails, the field's last text is restored, which fires its listener
-			// again. This call then counts the field as 0.
+			// again. This call then returns NaN, so the caller can stop; without a last text the field counts as 0.
 			if (textfield == tfPeriod && lastPeriodText != null) tfPeriod.setText(lastPeriodText);
 			else if (textfield == tfStartPoint && lastStartPointText != null) tfStartPoint.setText(lastStartPointText);
 			else if (textfield == tfSpeed && lastSpeedText != null) tfSpeed.setText(lastSpeedText);
-			else e.printStackTrace();
-			return 0;
+			else { e.printStackTrace(); return 0; }
+			return Double.NaN;
 		}
 	}
 	
 	private void updateEndPoint() {
-		totalSeconds = parseTimeField(tfStartPoint);
+		double startSeconds = parseTimeField(tfStartPoint);
+		double speedSeconds = parseTimeField(tfSpeed);
+		if (Double.isNaN(startSeconds) || Double.isNaN(speedSeconds)) return;
+		totalSeconds = startSeconds;
 		try {
 			// When the measured value is shorter than the speed interval, only the last repetition
 			// is shortened to the measured value. For example, start 0, speed 60, period 3 and
 			// measured 10 give 0 + 60*2 + 10 = 130 s. Otherwise every repetition lasts the
 			// measured value.
-			if (mainController.getMeasuredValue() < parseTimeField(tfSpeed))
-				totalSeconds += parseTimeField(tfSpeed) * (parsePeriod()-1) + mainController.getMeasuredValue();
+			if (mainController.getMeasuredValue() < speedSeconds)
+				totalSeconds += speedSeconds * (parsePeriod()-1) + mainController.getMeasuredValue();
 			else
 				totalSeconds += mainController.getMeasuredValue() * parsePeriod();
 		} catch (NumberFormatException exception) {
