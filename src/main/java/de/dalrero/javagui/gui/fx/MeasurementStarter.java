@@ -338,16 +338,18 @@ final class MeasurementStarter implements Runnable {
 			}
 
 			// wait for the Analyzer instance, then pass the session name
-			new Thread(()-> {
-				// Unbounded wait: if the analyzer is never created, as in precheck, this thread
-				// polls every 5 ms forever.
-				while (thread.window.dataAnalyzer == null) {
-					MathDspUtils.sleepMillis(5);
-				}
+			if (thread.window.precheck.get2().isPrecheckEnabled() == false) {
+				new Thread(()-> {
+					// Unbounded wait: the analyzer is only created outside precheck, so this
+					// thread is only started then.
+					while (thread.window.dataAnalyzer == null) {
+						MathDspUtils.sleepMillis(5);
+					}
 
-				thread.window.dataAnalyzer.sessionName = thread.window.experimentSetup.getFirstPlate().getPlateId();
+					thread.window.dataAnalyzer.sessionName = thread.window.experimentSetup.getFirstPlate().getPlateId();
+				}
+				).start();
 			}
-			).start();
 
 			// finally Measure!
 			thread.window.mainController.startMeasurement(new Object[] {thread.window.setupCollection}, dataSavingFolder, timestamp);
