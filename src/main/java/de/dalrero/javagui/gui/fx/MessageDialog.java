@@ -62,9 +62,8 @@ public final class MessageDialog {
         FxGui.runLater(new Runnable() {
             public final void run() {
 
-                // The content is used as a format string, so a literal '%' in content throws, or
-                // gets consumed, unless it is written as "%%".
-                String contentText = String.format(content);
+                // The content is used as plain text, so a literal '%' in content is shown as is.
+                String contentText = content;
 
                 alertDialog = new Alert(type);
                 // Application modality blocks input to every other window of the application until
