@@ -244,7 +244,7 @@ public final class MimetasMainWindow {
 			}
 
 			// Apply the first channel settings to all channels.
-			MeasurementSetupCollection.applyFirstChannelSettings(setupColl);
+			MeasurementSetupCollection.applyFirstChannelSettings(this.setupCollection);
 		}
 
 		icon = new Image(MainClass.class.getResource(OrganoPlateDevice.mimetasLogoIcon).toExternalForm());
@@ -269,11 +269,16 @@ public final class MimetasMainWindow {
 				while(logfileSizeInKb > maxFileSize) {
 					// The returned pair is the startup line number and the shutdown line number of
 					// the first session found.
+					long lengthBefore = logfile.length();
 					blockLines = findSessionLines(logfile);
 					// The second value is passed as a count of lines, while findSessionLines
 					// returns a line number; for a session from line 1 to line 10, lines 1 through
 					// 9 are removed.
 					deleteLogLines(logfile, blockLines[0], blockLines[1]);
+					// Trimming stops when no complete session could be removed.
+					if(logfile.length() >= lengthBefore) {
+						break;
+					}
 					logfileSizeInKb = logfile.length() / 1024;
 				}
 			}
@@ -360,7 +365,7 @@ public final class MimetasMainWindow {
 		// With a setup or experiment passed in, the measurement window is shown right away;
 		// otherwise the caller loads it later.
 		if ((experimentSetup != null) || (setupColl != null)) {
-			loadMeasurementWindow(null, null, -1);
+			loadMeasurementWindow(setupColl, null, -1);
 		}
 	}
 
@@ -571,8 +576,7 @@ public final class MimetasMainWindow {
 		// The connection check thread is created here but only started after the new root is set
 		// on the scene.
 		Thread checkConnectionThread = new EClosure7(this, "checkConnectionThread");
-		// Clearing the field means this method only keeps a collection when one is passed and an
-		// experiment is present.
+		// Clearing the field means this method only keeps a collection when one is passed.
 		this.setupCollection = null;
 
 		if(experimentSetup != null) {
@@ -596,6 +600,7 @@ public final class MimetasMainWindow {
 					measurementWindowController.startSetupTask(this.experimentSetup);
 				}				
 			}else  {
+				this.setupCollection = setupCollection;
 				measurementWindowController.startMeasurementTask(this.setupCollection, null, -1, false);
 			}
 
@@ -1685,22 +1690,22 @@ public final class MimetasMainWindow {
 	}
 
 	public final boolean isPrecheckPassed() {
-		if (precheck == null) {
+		if (precheck == null || precheck.get2() == null) {
 			return false;
 		}
-		// These precheck queries assume the holder's value is non-null once the holder exists.
+		// A holder that holds no screen yet counts as false for these precheck queries.
 		return precheck.get2().isPassed();
 	}
 
 	public final boolean isPrecheckBusy() {
-		if (precheck == null) {
+		if (precheck == null || precheck.get2() == null) {
 			return false;
 		}
 		return precheck.get2().isBusy();
 	}
 
 	public final boolean isPrecheckComplete() {
-		if (precheck == null) {
+		if (precheck == null || precheck.get2() == null) {
 			return false;
 		}
 		return precheck.get2().isComplete();
