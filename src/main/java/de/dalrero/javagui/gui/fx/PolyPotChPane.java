@@ -76,7 +76,8 @@ public class PolyPotChPane extends AnchorPane implements Initializable{
         if( event.getGestureSource() instanceof OneChPane){
             // Only a master accepts drops, and never its own channel, so a channel cannot become
             // its own slave.
-            if(master && ownChannel != (OneChPane)event.getGestureSource()) {
+            if(master && ownChannel != (OneChPane)event.getGestureSource()
+                    && !channelNodes.contains(event.getGestureSource())) {
                 event.acceptTransferModes(TransferMode.COPY_OR_MOVE);
             }
         }
@@ -101,19 +102,25 @@ public class PolyPotChPane extends AnchorPane implements Initializable{
                 for( OneChPane slave_channel : droppedSlaves ){
                     // Slaves are moved over before the dragged master, so they keep their order
                     // ahead of it in the flow pane.
+                    slave_channel.setMasterPane(this);
                     this.channelNodes.add(slave_channel);
                 }
                 // add the dragged master channel itself
                 this.channelNodes.add(draggedOneChPane);
                 // Demoting the old parent clears its channelNodes; that is safe only because its
-                // slaves were already copied above. These slaves are not given this pane as their
-                // new master.
+                // slaves were already copied above. These slaves were given this pane as their
+                // new master above.
                 draggedOneChPane.getParentPane().setMasterChannel(false);
                 draggedOneChPane.setMasterPane(this);
-                // A channel dropped under an inactive master is switched off, matching the rule
-                // that slaves need an active master.
+                // A channel dropped under an inactive master is switched off, together with its
+                // moved slaves, matching the rule that slaves need an active master.
                 if(!ownChannel.isActive() && draggedOneChPane.isActive()){
                     draggedOneChPane.setActive(false);
+                    for( OneChPane slave_channel : droppedSlaves ){
+                        if(slave_channel.isActive()){
+                            slave_channel.setActive(false);
+                        }
+                    }
                 }
                 
                 success = true; 
