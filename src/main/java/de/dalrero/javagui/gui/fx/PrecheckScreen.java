@@ -285,8 +285,10 @@ public class PrecheckScreen extends AnchorPane {
 
                             MathDspUtils.printTimestamped("start precheck measurement");
                             PrecheckScreen.this.animateProgress(-2, 0);
-                            PrecheckScreen.this.clearBoard();
-                            PrecheckScreen.this.lPrecheckMeasurementStatus.setText("");
+                            Platform.runLater(() -> {
+                                PrecheckScreen.this.clearBoard();
+                                PrecheckScreen.this.lPrecheckMeasurementStatus.setText("");
+                            });
                             PrecheckScreen.this.measuring.set(true);
                             PrecheckScreen.this.measurementWindow.startCalibration(); // starts precheck measurement
 
