@@ -72,6 +72,8 @@ final class SetupFileLoader implements Runnable
 			 // If read returns null, the checks below skip the time point list and the alert
 			 // reports a wrong file.
 			 setupComp = MeasurementSetupExperiment.read(fstream = new BufferedReader(new FileReader(selectedFile)), owner.owner.mainWindow.getHardware(), true);
+			 if (setupComp != null)
+			 {
 		
 			 // One entry per time point of the first setup collection; three time points give
 			 // "TimePoint 1" to "TimePoint 3".
@@ -82,11 +84,11 @@ final class SetupFileLoader implements Runnable
 			 {
 				 v.add("TimePoint " +(k + 1));
 			 }
-			 // Removing an empty array removes nothing, so entries from an earlier selection stay
-			 // and the new ones are appended after them.
-			 this.timePointLists[index].removeAll(new String[0]);
+			 // Entries from an earlier selection are cleared before the new ones are added.
+			 this.timePointLists[index].clear();
 			 this.timePointLists[index].addAll(v);
 			 this.timePointBoxes[index].getSelectionModel().select(0);	
+			 }
 		 } 
 		 catch (FileNotFoundException e1)
 		 {
