@@ -217,6 +217,9 @@ final class TeerAnalysisTask extends Task {
                     catch (ExecutionException ee) {
                         MathDspUtils.printTimestamped("ExecutionException in analyzeTeer(): " + ee.toString());
                     }
+                    if (objs == null) {
+                        continue;
+                    }
                     // Slot 0 holds the fitted model and slot 6 the estimated standard error. Other
                     // slots are not read here.
                     final ElectrodeModel func = (ElectrodeModel)objs[0];
