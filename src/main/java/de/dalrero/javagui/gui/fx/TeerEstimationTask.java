@@ -132,7 +132,7 @@ final class TeerEstimationTask extends Task
 						ElectrodeModel func;
 
 		   				// Fits with R squared below 0.3 are skipped and leave this cell as it was.
-		   				if(dataFitParam == null || (func = (ElectrodeModel) dataFitParam[0]).getRSquared() < 0.3 || func == null) continue;
+		   				if(dataFitParam == null || (func = (ElectrodeModel) dataFitParam[0]) == null || func.getRSquared() < 0.3) continue;
 						
 						// Area-normalised TEER: fitted resistance multiplied by electrodeArea.
 						TEER_Area = func.getRteer() * Analyzer.electrodeArea;
@@ -183,8 +183,9 @@ final class TeerEstimationTask extends Task
 			}
 			
 		} catch (Exception analyseEx) {
-			// Errors are logged and TRUE is still returned, so failed() does not run for them.
+			// Errors are logged and passed on, so failed() runs for them.
 			MathDspUtils.printTimestamped("Exception in createWorkerForTEERestimation in main part " + analyseEx.toString());
+			throw analyseEx;
 		}
 		System.out.println("minValueRTeer : "+Analyzer.minTeer+", " +"maxValueRTeer : "+Analyzer.maxTeer);
 
@@ -282,13 +283,16 @@ final class TeerEstimationTask extends Task
 		super.cancelled();
 		MathDspUtils.printTimestamped("MimetasDataAnalyzer : TEER estimation is cancelled");
 		
+		if(owner.progressWindow != null) owner.progressWindow.hide();
+
     	Platform.runLater(new Runnable()
 			{
 				public final void run()
 				{
-					// The status text is set to the running message again when the task is
-					// cancelled.
-					owner.mainWindow.showStatus("Evaluating TEER ... ");
+					// The controls are enabled again and the status reports the cancellation.
+					owner.mainWindow.setControlsEnabled(true);
+					owner.mainWindow.getMeasurementWindowController().getProgressBar().progressProperty().unbind();
+					owner.mainWindow.showStatus("TEER estimation is cancelled.");
 				}
 			});
 		
