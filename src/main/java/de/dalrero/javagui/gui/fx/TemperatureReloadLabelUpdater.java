@@ -8,8 +8,8 @@ import javafx.scene.layout.BackgroundFill;
 import javafx.stage.Modality;
 
 /**
- * Reload variant of the temperature label updater; unlike the initial one it has no check for a
- * null signal array.
+ * Reload variant of the temperature label updater; like the initial one it skips a null signal
+ * array.
  */
 final class TemperatureReloadLabelUpdater implements Runnable {
 
@@ -59,7 +59,7 @@ final class TemperatureReloadLabelUpdater implements Runnable {
 		}
 
 		// check if temperatures are valid
-		for (int i = 1; i < temperatureSignals.length; i++) {
+		for (int i = 1; temperatureSignals != null && i < temperatureSignals.length; i++) {
 
 			// Row i maps to label, tolerance and setpoint i - 1, since row 0 is time.
 			double tol = owner.tols[i - 1];
