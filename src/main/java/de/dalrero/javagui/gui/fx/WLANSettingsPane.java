@@ -556,9 +556,14 @@ public class WLANSettingsPane implements Initializable{
 				}else{
 				    rbDHCPOn.setSelected(false);
 				}
-				// refreshSignalStrength is called from inside this FX-thread task, so its device
-				// poll of up to about 10 s blocks the GUI.
-				refreshSignalStrength();
+				// refreshSignalStrength runs on its own thread, so its device poll of up to
+				// about 10 s does not block the GUI.
+				new Thread(new Runnable() {
+				    @Override
+				    public void run() {
+				        refreshSignalStrength();
+				    }
+				}).start();
 				cbAutoConnect.setSelected(savedAutoConnect);
 				updateConnectButton();
 				if(connected) {
@@ -607,7 +612,12 @@ public class WLANSettingsPane implements Initializable{
 	                signalStrength = controller.getConnection().getHandler().getRssi();
 	            }
 	        }else{
-	            lRSSI.setText("Signal strength: -");
+	            FxGui.runLater(new Runnable() {
+	                @Override
+	                public void run() {
+	                    lRSSI.setText("Signal strength: -");
+	                }
+	            });
 	        }
 	     }
 		 // signalStrength keeps its last value when a read times out, so an older percentage can
