@@ -49,9 +49,15 @@ final class WLANSettingsPaneClosure3 implements ChangeListener {
             pane.lIPAddressSubnet.setManaged(false);
             pane.lIPAddressGateway.setManaged(false);
         } else {
-            if (pane.ipAddressField.equals("")) {
-                pane.loadNetworkAddresses();
-                pane.refreshView();
+            if ("".equals(pane.ipAddressField.getText())) {
+                // The device is asked on its own thread, so its polls do not block the GUI.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pane.loadNetworkAddresses();
+                        pane.refreshView();
+                    }
+                }).start();
             }
 
             // Manual mode: the three address fields become editable and every row hidden in DHCP
