@@ -157,6 +157,7 @@ final class A2Closure10 extends Task{
 			}
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			returnValue = false;
 		} catch (WriteException e) {
 			e.printStackTrace();
 			returnValue = false;
@@ -171,7 +172,7 @@ final class A2Closure10 extends Task{
 		// calls.
 		owner.mainWindowController.getProgressBar().progressProperty().unbind();
 		owner.mainWindowController.getProgressBar().setProgress(0);
-		owner.mainWindowController.getProgressLabel().setText("Exporting data is done");
+		owner.mainWindowController.getProgressLabel().setText(Boolean.FALSE.equals(getValue()) ? "Exporting data is failed." : "Exporting data is done");
 	}
 	
 	@Override
