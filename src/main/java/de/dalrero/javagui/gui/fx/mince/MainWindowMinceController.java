@@ -1235,11 +1235,10 @@ public class MainWindowMinceController extends Pane implements Initializable
         {
             this.tfBaselineEnd.setText(Double.toString(setup.getBaselineEndPoint()));
         }
-        // Sets the stored value on the old factory first. updateShownMeasurementSpinner then
-        // rebuilds the factory for the new counter and keeps this value if it is below the
-        // counter, or falls back to the counter.
-        this.spShownMeasurement.getValueFactory().setValue(setup.getShownMeasurement());
+        // updateShownMeasurementSpinner first rebuilds the factory for the new counter, and the
+        // stored value is then set on that factory, which keeps it within 1 to counter.
         this.updateShownMeasurementSpinner();
+        this.spShownMeasurement.getValueFactory().setValue(setup.getShownMeasurement());
         
         // Updating current projects graphs etc with values from setup.
         if(setup.getDataSets().size() > 0)
