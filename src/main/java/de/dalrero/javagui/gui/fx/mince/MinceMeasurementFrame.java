@@ -179,8 +179,8 @@ public final class MinceMeasurementFrame extends JFrame
 
 			public void windowClosing(WindowEvent e)
 			{
-				// shutdown() disposes the frame only when isSaveRequired() reports that a save is
-				// required; otherwise the close request leaves the window open.
+				// shutdown() saves first when isSaveRequired() reports that a save is required,
+				// then disposes the frame.
 				shutdown();
 			}
 		});
@@ -317,8 +317,8 @@ public final class MinceMeasurementFrame extends JFrame
 
 		if (isSaveRequired()) {
 			saveAll();
-			this.dispose();
 		}
+		this.dispose();
 	}
 
 	/*******************************************************************
@@ -1134,6 +1134,11 @@ public final class MinceMeasurementFrame extends JFrame
 		if (!useSavedSetup || setup == null) {
 			// Use setup from UI for save process.
 			setup = mainWindowController.getSetup();
+			if (setup == null) {
+				showAlert("Setup could not be created correctly. Setup is not saved.", "Error",
+						AlertType.ERROR);
+				return false;
+			}
 		}
 		// Let user select path
 		DirectoryChooser directoryChooser = new DirectoryChooser();
@@ -1155,6 +1160,7 @@ public final class MinceMeasurementFrame extends JFrame
 
 		if (!useSavedSetup) {
 			self.appController.saveSetup(new File(setupDir, setup.getName2()).toString(), setup);
+			setupDir = setupDir + "\\";
 		} else {
 			// create directory with setupname
 			setupDir = setupDir + "\\" + setup.getName2() + "\\";
@@ -1171,6 +1177,7 @@ public final class MinceMeasurementFrame extends JFrame
 		}
 		// Every matrix of every data set is exported into the Data subfolder next to the setup.
 		if (setup != null && setup.getDataSets() != null && setup.getDataSets().size() > 0) {
+			new File(setupDir + "Data\\").mkdirs();
 			for (int i = 0; i < setup.getDataSets().size(); i++) {
 				Vector<Matrix> matrices = ((DataBundle) setup.getDataSets().get(i)).getMatrices();
 				for (int j = 0; j  < matrices.size(); j++) {
