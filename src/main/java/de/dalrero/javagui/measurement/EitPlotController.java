@@ -767,9 +767,8 @@ public final class EitPlotController implements Runnable
             String filenameTmp = file.toString();
             if (filenameTmp.toLowerCase().endsWith(".eit"))
             {
-                // Strips the extension so it can be added again per node. The whole path is
-                // lower-cased along with it.
-                filenameTmp = filenameTmp.toLowerCase().substring(0,
+                // Strips the extension so it can be added again per node.
+                filenameTmp = filenameTmp.substring(0,
                         filenameTmp.length() - 4);
             }
 
