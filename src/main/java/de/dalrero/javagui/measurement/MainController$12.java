@@ -158,6 +158,12 @@ final class MainController$12 extends Thread {
 						JOptionPane.showMessageDialog(this.owner.getMainWindow(),
 								"Could not start measuring because device was still measuring",
 								"", JOptionPane.ERROR_MESSAGE);
+						this.owner.getMainWindow().getDeviceView().getToggleButton()
+						.setSelected(false);
+						((MeasurementPanel) this.owner.getMainWindow().getDeviceView())
+						.getProgressBar().setIndeterminate(false);
+						((MeasurementPanel) this.owner.getMainWindow().getDeviceView())
+						.getProgressBar().setString(progressBarStart);
 						return;
 					}
 
