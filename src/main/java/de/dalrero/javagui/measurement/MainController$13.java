@@ -287,7 +287,7 @@ final class MainController$13 extends Thread {
 
 						// values hold a voltage and a current reading per active channel
 						for(int valueIndex = 0; valueIndex < values.length;) {
-							if (values[valueIndex / 2 + mode[valueIndex / 2]] >= 0.0D) {
+							if (values[valueIndex + mode[valueIndex / 2]] >= 0.0D) {
 								statusIndicator.setChannelStatus(activeChannels[valueIndex / 2] - 1, 1);
 							} else {
 								statusIndicator.setChannelStatus(activeChannels[valueIndex / 2] - 1, 2);
