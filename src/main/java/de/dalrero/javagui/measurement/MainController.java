@@ -1564,7 +1564,7 @@ public class MainController implements PropertyChangeListener {
 	 * and with two channels current and work voltage of channel 2.
 	 */
 	private void collectPgStatData(StreamerXChPgStat2 running, PgStatSetup setup) {
-		String folder = this.autoSaveFlags[0] && !this.saveDirectories[0].equals("") ? this.saveDirectories[0] + setup.getName2()
+		String folder = getAutoSaveFlags()[0] && !this.saveDirectories[0].equals("") ? this.saveDirectories[0] + setup.getName2()
 				+ File.separator + MathDspUtils.formatFileTimestamp(System.currentTimeMillis()) + File.separator : null;
 		if (folder != null) {
 			saveData(folder + setup.getName2(), "", setup);
@@ -2266,8 +2266,13 @@ public class MainController implements PropertyChangeListener {
 				if (step == 1) {
 					String[] parts = answer.trim().split("[ ,;]+");
 					double[] loads = new double[parts.length];
-					for (int i = 0; i < parts.length; i++) {
-						loads[i] = Double.parseDouble(parts[i]);
+					try {
+						for (int i = 0; i < parts.length; i++) {
+							loads[i] = Double.parseDouble(parts[i]);
+						}
+					} catch (NumberFormatException e) {
+						JOptionPane.showMessageDialog(this.mainWindow, "No number: " + answer, "Error", JOptionPane.ERROR_MESSAGE);
+						continue;
 					}
 					if (worker instanceof CalibrationWorker) {
 						((CalibrationWorker) worker).continueWithZLoad(loads[0]);
@@ -2496,7 +2501,11 @@ public class MainController implements PropertyChangeListener {
 		}
 		if (device() instanceof F7Device) {
 			for (Signal marker : ((F7Device) device()).getMarkers()) {
-				dataTree().addSignal(marker);
+				if (dataTree() != null) {
+					dataTree().addSignal(marker);
+				} else {
+					showSignal(marker);
+				}
 			}
 		}
 	}
