@@ -64,7 +64,6 @@ public final class MeasurementControl extends MeasurementThread implements Prope
         ntcDevice = device;
         
         this.controller = controller;
-        this.device = device;
         
         sensorCount = device.getNtcSensorCount();
         monitorThreads = new Thread[sensorCount];
