@@ -545,6 +545,7 @@ public class MeasurementUtils
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return new double[]{ Double.NaN, Double.NaN };
 		}
 		double qPar = x[1];
 		double rSer = Math.abs(1.0/x[0]);
