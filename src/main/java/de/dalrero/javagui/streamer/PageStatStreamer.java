@@ -112,7 +112,7 @@ public final class PageStatStreamer extends MeasurementThread {
          }
 
          // Only slots still at status 0 are configured. A slot already changed by requestStop()
-         // (-1) is skipped here, but it still receives the final start command below.
+         // (-1) is skipped here, and the final start command below is then not sent.
          if(channelStatus[activeChannels[ch]] == 0) {
             watchers.addElement(new DeviceWatcher(device6.getDevice(activeChannels[ch]), (PgStatSetup) setup3.getSetup(activeChannels[ch])));
             // The watcher is started before the setup is sent. Events and spectra that arrive
@@ -327,6 +327,16 @@ public final class PageStatStreamer extends MeasurementThread {
          }
       }
 
+      // A stop requested before or during configuration ends the run without the start command.
+      boolean stopRequested = false;
+      for(j = 0; j < activeChannels.length; j++) {
+         if(channelStatus[activeChannels[j]] == -1) stopRequested = true;
+      }
+      if(stopRequested) {
+         requestStop();
+         controller.activeStreamers.removeElement(this);
+         return;
+      }
       //
       // Start the measurement.
       controller.getCommLink().lock();
@@ -363,7 +373,7 @@ public final class PageStatStreamer extends MeasurementThread {
       for(j = 0; j < activeChannels.length; j++) {
          // Status 1 marks the channel as running. It only becomes 2 in the cleanup below if
          // requestStop() set it to -1 first.
-         channelStatus[activeChannels[j]] = 1;
+         if(channelStatus[activeChannels[j]] == 0) channelStatus[activeChannels[j]] = 1;
 
          // Any panel that is not a MeasurementPanel2 is cast to MeasurementPanel5. Another panel
          // type would throw a ClassCastException here.
