@@ -435,9 +435,9 @@ public final class PhenoCorStreamer extends MeasurementThread {
       if (!controller.getCommLink().sendCommandWithRetry(MeaDevice.buildChannelCommand(chans, 1), responseTimeout)) {
         success = false;
         setErrorCode(6);
-        // Reached on an Ephys failure as well, where eisSetup is null and this call throws a
-        // NullPointerException.
-        eisSetup.getDevice();
+        // Reached on an Ephys failure as well, where eisSetup is null and this call is skipped.
+        if (eisSetup != null)
+          eisSetup.getDevice();
         setCommand(MeaDevice.buildChannelCommand(chans, 1));
         requestStop();
       }
