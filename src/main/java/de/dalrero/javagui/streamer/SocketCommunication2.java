@@ -74,6 +74,9 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
     @Override
     public final boolean isWaiting() {
+        if (serverSocket == null) {
+            return false;
+        }
         try {
             System.out.println("waiting for Client");
             clientSocket = serverSocket.accept();
@@ -140,7 +143,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
                     if (cmds[i].equalsIgnoreCase("on")) {
                         ((Isx5Streamer) measurement).setChannelPaused(i, true);
                     } else if (cmds[i].equalsIgnoreCase("off")) {
-                        ((Isx5Streamer) measurement).setPaused(false);
+                        ((Isx5Streamer) measurement).setChannelPaused(i, false);
                     } else if (!cmds[i].equalsIgnoreCase("x")) {
                         sendError("Could not parse parameter");
                         continue commandLoop;
@@ -213,7 +216,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
                 incomming = incomming.replaceFirst("compensationType ", "");
                 String[] params = incomming.split(",");
-                if (params.length == 0) {
+                if (params.length < 2) {
                     sendError("Could not parse parameter");
                     continue;
                 }
@@ -343,6 +346,10 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
             } else if (incomming.startsWith("sendSetupAndGetVoltageSpectrum")) {
                 System.out.println("server reveived sendSetup...");
+                if (setups == null) {
+                    sendError("No setup initialized");
+                    continue;
+                }
                 incomming = incomming.replaceFirst("sendSetupAndGetVoltageSpectrum\\s*+", "");
                 int[] ch;
                 if (incomming.length() > 0) {
@@ -428,6 +435,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
             setups.setIsx3Setup(new MeasurementSetup2(setup), channels);
         } catch (Exception ex) {
             sendError("Error while parsing Setup : " + ex.getMessage());
+            return;
         }
 
         sendAck();
@@ -886,9 +894,12 @@ public final class SocketCommunication2 implements ExternalWaitable {
                 } catch (InterruptedException ex) {
                 }
             }
-            if (j > 150) {
+            if (j > 150 && counter >= 3) {
                 System.err.println("timouterr while reading temp");
                 value[i] = Double.NEGATIVE_INFINITY;
+                sendError("timeout while reading temperature");
+                controller.getCommLink().unlock();
+                return;
             } else if (value[i] == Double.NEGATIVE_INFINITY && counter < 3) {
                 i--;
                 counter++;
@@ -948,6 +959,8 @@ public final class SocketCommunication2 implements ExternalWaitable {
                     text += " busy";
                 } else if (measurement != null && measurement.getState()[c[i] - 1] == 3) {
                     text += " paused";
+                } else {
+                    text += " idle";
                 }
             } else {
                 text += " idle";
@@ -1135,6 +1148,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
                         if (!server.isWaiting()) {
                             System.out.println("error while restarting server");
                         }
+                        return;
                     } else {
                         return;
                     }
