@@ -665,13 +665,13 @@ public final class Streamer extends MeasurementThread {
             if (dataDevice != null && dataDevice instanceof MeaDevice) {
 
 
-                // The MEA reset returns without abort() or finish(), so the device is not released
-                // here and state is not set to finished or stopped.
+                // A failed MEA reset aborts, which releases the device and sets the final state.
                 boolean resetFine = controller.getCommLink().sendCommandWithRetry(MeaDevice.createResetCommand(), 2500);
                 if (!resetFine) {
                     setErrorCode(51);
                     setCommand(MeaDevice.createResetCommand());
                     requestStop();
+                    abort();
                     return;
                 }
 
@@ -679,12 +679,13 @@ public final class Streamer extends MeasurementThread {
 
             if (device instanceof OrganoPlateDevice
                     && ((OrganoPlateDevice) device).needsInit()) {
-                // On a mode failure this also returns without abort() or finish().
+                // On a mode failure this also aborts.
                 boolean modeFine = controller.getCommLink().sendCommand(OrganoPlateDevice.buildMeasureModeCommand(device.getMeasureMode()));
                 if (!modeFine) {
                     setErrorCode(39);
                     setCommand(OrganoPlateDevice.buildMeasureModeCommand(device.getMeasureMode()));
                     requestStop();
+                    abort();
                     return;
                 }
             }
