@@ -78,10 +78,9 @@ final class A2A3Closure3 extends Thread {
 		if (!((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getAutoSaveStates()[0]) {
 			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).setAutoSaveIndex(0, true);
 		}
-		// When the second auto-save state is on, index 0 is switched off again, undoing the step
-		// above.
+		// When the second auto-save state is on, it is switched off, so saving stays on index 0.
 		if (((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).getAutoSaveStates()[1]) {
-			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).setAutoSaveIndex(0, false);
+			((MeasurementPanel5) DeviceTester.controller.getMainWindow().getDeviceView()).setAutoSaveIndex(1, false);
 		}
 		
 		/**
