@@ -19,8 +19,8 @@ final class A2BClosure extends Thread {
 
     	//Get selected FrequencySpectrums
     	DefaultMutableTreeNode[] selNodes = DeviceTester.controller.getMainWindow().getDeviceView().getData().selectedNodes();
-    	// Only a null selection is rejected; an empty selection falls through and fails at
-    	// specs[0].
+    	// Only a null selection is rejected here; an empty selection falls through and is
+    	// rejected once specs[0] is found missing.
     	if (selNodes == null) {
     		JOptionPane.showMessageDialog(DeviceTester.controller.getMainWindow().getDeviceView(), "No Data selected.", "Error", JOptionPane.ERROR_MESSAGE);
     		return;
@@ -44,6 +44,10 @@ final class A2BClosure extends Thread {
     		// (slots 0, 5 to 8 and 14) must all be selected.
     		specs[index-1] = (FrequencySpectrum) selNodes[i].getUserObject();
 		}
+    	if (specs[0] == null) {
+    		JOptionPane.showMessageDialog(DeviceTester.controller.getMainWindow().getDeviceView(), "Spectrum 1 not selected.", "Error", JOptionPane.ERROR_MESSAGE);
+    		return;
+    	}
     	// Slots 1 and 9 to 11 are never filled; only the filled slots are plotted.
     	FrequencySpectrum specsProcessed[] = new FrequencySpectrum[13];
     	
