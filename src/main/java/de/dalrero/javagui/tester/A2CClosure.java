@@ -43,7 +43,7 @@ final class A2CClosure extends Thread {
         
 
         DefaultMutableTreeNode root = DeviceTester.controller.getMainWindow().getDeviceView().getData().rootNode;
-        Matrix record = null;
+        Matrix record = root.getLastLeaf().getUserObject() instanceof Matrix ? (Matrix)root.getLastLeaf().getUserObject() : null;
 
         // Each pass presses the panel's measure toggle, applies the setups captured at thread
         // start, and waits for the active device.
