@@ -51,7 +51,7 @@ final class AmplitudeCalibrationThread extends Thread
 		int answer = JOptionPane.showConfirmDialog(null, "Please connect TestChip, so that there are 10k between Ext1 and Ext2","Attention",JOptionPane.OK_CANCEL_OPTION);
 		
 		// Im Falle: Cancel -> Abbruch
-		if (answer ==JOptionPane.CANCEL_OPTION)
+		if (answer != JOptionPane.OK_OPTION)
 			return;
 		
 		// One row per calibration mode; the loop below runs only mode 0.
@@ -298,9 +298,8 @@ final class AmplitudeCalibrationThread extends Thread
 				// mean difference from the set values.
 				gainCorrectedSets[i_frequency] = MathUtil.divideScalar(newMeasuredTIAGainSets[i_frequency], GainMean);
 				absoluteErrorOffset[i_frequency] = MathUtil.subtract(gainCorrectedSets[i_frequency],measuredTIAGainSets);
-				// Math.abs drops the sign of each per-frequency offset, so avgOffset is never
-				// negative.
-				offset[i_frequency] = Math.abs(Statistics.mean(absoluteErrorOffset[i_frequency]));			
+				// The sign of each per-frequency offset is kept, so avgOffset may be negative.
+				offset[i_frequency] = Statistics.mean(absoluteErrorOffset[i_frequency]);			
 			}
 
 			double avgOffset= Statistics.mean(offset);
