@@ -357,7 +357,7 @@ final class DBClosure3 extends Thread {
                     ret[0][i] = false;
                 }
                 else {
-                    ret[0][i] = true;
+                    ret[0][i] = (k == 0) || ret[0][i];
                 }
             }
             if (MathUtil.max(relStdDev[i].getY()) > thresholds[1]) {
