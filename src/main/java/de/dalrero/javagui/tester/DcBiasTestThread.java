@@ -43,14 +43,14 @@ final class DcBiasTestThread extends Thread {
 
         }
         // The dialog returns the index of the chosen port. Closing it returns a negative value,
-        // which makes ports[op] throw.
+        // which runs the sweep without the meter.
         int op = JOptionPane.showOptionDialog(null, "Select Keithley ComPort",
                 "Keithley Connection", JOptionPane.OK_CANCEL_OPTION,
-                JOptionPane.QUESTION_MESSAGE, null, ports, ports[0]);
+                JOptionPane.QUESTION_MESSAGE, null, ports, ports.length > 0 ? ports[0] : null);
         boolean useKeithley = false;
         // Only a name still starting with "COM" opens the meter, so the renamed COM1 entry leaves
         // useKeithley false.
-        if (ports[op].startsWith("COM")) {
+        if (op >= 0 && ports[op].startsWith("COM")) {
             useKeithley = true;
         }
         if (useKeithley) {
