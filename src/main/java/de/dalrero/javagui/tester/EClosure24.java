@@ -186,8 +186,7 @@ final class EClosure24 extends Thread {
             if (tiaSetting[i] == CommandFactory.parseRef("100M")) {
                 fMin = 10.0D;
             }
-            // Any exception here is only printed, so setup may be null or partly built when it is
-            // sent below.
+            // Any exception here is printed and ends the compensation before the setup is sent.
             try {
                 (setup = new MeasurementSetup2(owner.device7, 40, channelSelectionPanel.getMeasureConfig(), port,
                         extPortChannels, 0)).setMeasureConfigPort2(channelSelectionPanel.getSecondaryPortIndex());
@@ -196,6 +195,7 @@ final class EClosure24 extends Thread {
                 setup.setZRef(CommandFactory.formatRef(rRef[i]));
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
