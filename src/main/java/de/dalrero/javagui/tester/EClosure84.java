@@ -318,10 +318,11 @@ final class EClosure84 extends Thread {
                 }
 
                 this.outer.controller.getCommLink().sendCommand(CommandFactory.setSyncTime(syncTime));
-                // Phase sync is applied only at 100 kHz and above. A sweep entirely below that
-                // gets a block without it, and a sweep crossing 100 kHz is split in two.
+                // Phase sync is applied only at 100 kHz and above. A sweep entirely below that,
+                // or a sweep of fewer than two steps, gets a block without it, and any other
+                // sweep crossing 100 kHz is split in two.
                 if (phaseSync == 1.0D && fmin < 100000.0D) {
-                    if (fmax < 100000.0D) {
+                    if (fmax < 100000.0D || steps < 2) {
                         setup.addBlock(fmin, fmax, steps, mode, precision,
                                 amplitude, pllFactor, 0.0D, 0.0D, 0.0D);
                     } else {
