@@ -42,6 +42,8 @@ final class EisTestThread extends Thread
 	 */
 	int channel = 0;
 	private double amplitude = 1.0;
+	/**true if the streamer of the last measurement reported an error*/
+	private boolean measurementFailed = false;
 	/**
 	 * Must be set to a non-empty array before runMeasurement runs, since only amplitudes[0] is
 	 * read and a null value throws there.
@@ -124,6 +126,8 @@ final class EisTestThread extends Thread
         // Runs only after the dialogue is hidden, so the fields hold the values the listener
         // stored; closing the window without pressing the button still starts a measurement.
         runMeasurement();
+        if (measurementFailed)
+        	return;
         HashMap<Float, FrequencySpectrum> specs = loadSpectraFromFile();
     
      // Null means no file was found or the latest file is not .h5; nothing is added to the
@@ -164,7 +168,10 @@ final class EisTestThread extends Thread
 		// has finished.
 		while (!streamer.isFinished())
 			MathDspUtils.sleepMillis(10);
+		measurementFailed = streamer.getState()[0] != 2;
 		streamer.getErrorText();
+		if (measurementFailed)
+			System.err.println(streamer.getErrorMessage());
 	
 	System.err.println(MathDspUtils.formatFileTimestamp(System.currentTimeMillis())+ ": Stop");
   } 
