@@ -53,8 +53,6 @@ final class FClosure23 extends Thread{
                 else{
                     ((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(0, s[idx]);
                 }
-
-                owner.controller.showSignal(s[idx]);
             }
 
             start = System.currentTimeMillis();
