@@ -68,13 +68,12 @@ final class FClosure4 extends Thread{
             if(r < 0)
                 continue;
 
-            // This inner loop shares the counter i with the outer loop, and its reset uses
-            // slotSelection[0] only.
-            for(; i < slotSelection.length; i++){
-                if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])) instanceof Isx3Device2)
-                    ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).resetLogLutValue();
-                else if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])) instanceof EpcosDevice)
-                    ((EpcosDevice)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[0])).resetLutValue();
+            // This inner loop resets the LUT value of every selected slot.
+            for(int idx = 0; idx < slotSelection.length; idx++){
+                if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])) instanceof Isx3Device2)
+                    ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).resetLogLutValue();
+                else if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])) instanceof EpcosDevice)
+                    ((EpcosDevice)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).resetLutValue();
             }
 
             owner.controller.getCommLink().sendCommand(CommandFactory.setScalar(r));
@@ -82,7 +81,7 @@ final class FClosure4 extends Thread{
             int timeout = 100;
 
             // The timeout budget of 100 waits is shared by every slot in one iteration. logValue
-            // is read once, before the wait loop.
+            // is read before the wait loop and again after each wait.
             for(int idx = 0; idx < slotSelection.length; idx++){
                 double logValue;
                 if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])) instanceof Isx3Device2)
@@ -94,6 +93,10 @@ final class FClosure4 extends Thread{
 
                 while(Double.isNaN(logValue) && timeout-- > 0){
                     MathDspUtils.sleepMillis(2);
+                    if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])) instanceof Isx3Device2)
+                        logValue = ((Isx3Device2)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).getLogLutValue();
+                    else if((((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])) instanceof EpcosDevice)
+                        logValue = ((EpcosDevice)((Isx5v2Device)owner.controller.getConnection().getHandler()).getDevice(slotSelection[idx])).getLutValue();
                 }
 
                 // A timeout is logged and diff is still computed and plotted.
