@@ -58,18 +58,30 @@ final class HybridAmpModeThread extends Thread {
 				"Hybrid Amp mode",
 				JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
 			final String[] channels = channelField.getText().replace(" ", "").split(",");
+			final int[] channelNumbers = new int[channels.length];
+			try {
+				for (int i = 0; i < channels.length; i++) {
+					channelNumbers[i] = Integer.parseInt(channels[i]);
+				}
+			} catch (final NumberFormatException e) {
+				JOptionPane.showMessageDialog(null,
+						"Invalid channel list: " + channelField.getText(),
+						"Hybrid Amp mode",
+						JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			// "Slot 5" splits to "5", so slotNumber runs from 1 to 16.
 			final int slotNumber = Integer.parseInt(((String) slotBox.getSelectedItem()).split(" ")[1]);
 			// The combo index is made 1-based: EFP is mode 1 and EIS is mode 2.
 			final int mode = modeBox.getSelectedIndex() + 1;
-			for (String ch : channels) {
+			for (int ch : channelNumbers) {
 				// One command is sent per listed channel. Entered channels are 1-based and sent
-				// 0-based, so "1,2" gives 0 and 1. A non-integer entry throws and stops the loop
-				// after the commands already sent.
+				// 0-based, so "1,2" gives 0 and 1. A non-integer entry is reported before any
+				// command is sent.
 				owner.controller.getCommLink().sendCommand(
 						MeaDevice.createHybridAmpCommand(
 								slotNumber,
-								Integer.parseInt( ch ) - 1,
+								ch - 1,
 								mode) );
 			}
 		} else return;
