@@ -302,7 +302,7 @@ final class ImpedanceTestThread extends Thread {
 
                 pwTmp.addSignalAt(0, new Signal(spec.getFrequencies(), spec.getAbsoluteValues(), "" + i));
                 pwTmp.addSignalAt(1, new Signal(spec.getFrequencies(), MathUtil.subtract(spec.getAbsoluteValues(), specs.get(0).getAbsoluteValues()), "" + i));
-                pwTmp.addSignalAt(2, new Signal(spec.getFrequencies(), MathUtil.scale(MathUtil.divideScalar(MathUtil.subtractScalar(spec.getAbsoluteValues(), spec.phasors[0].getReal()), spec.phasors[0].getReal()), 100), "" + i));
+                pwTmp.addSignalAt(2, new Signal(spec.getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(spec.getAbsoluteValues(), specs.get(0).getAbsoluteValues()), specs.get(0).getAbsoluteValues()), 100), "" + i));
                 pwTmp.refresh();
                 owner.controller.getMainWindow().getDeviceView().getData().addSpectrumToSetupChannel(spec, spec.getChannelName(), (MeasurementSetup2) owner.controller.getCurrentSetup());
                 i++;
