@@ -262,7 +262,7 @@ final class LongTimeTest extends Thread {
 			}
 			this.tester.controller.getCommLink().sendCommand(CommandFactory.setSyncTime(syncTime));
 			if(phaseSync == 1 && fmin < 100e3) {
-				if(fmax < 100e3) {
+				if(fmax < 100e3 || steps < 2) {
 					setupIsx3.addBlock(fmin, fmax, steps, mode, prec, amp, pll, 0, 0, 0);
 				}
 				else {
@@ -322,7 +322,7 @@ final class LongTimeTest extends Thread {
 					if((specsTemp = streamer.getSpectra()) != null) {
 						// the streamer's spectra are by device index, the four slots' by their place in slotSelect
 						for(int i=0; i<slotSelect.length; i++) {
-							if(specsTemp[slotSelect[i]] != null) {
+							if(specsTemp[slotSelect[i]] != null && count[i] < specs[i].length) {
 								specs[i][count[i]] = specsTemp[slotSelect[i]][0];
 								specs[i][count[i]].setCommentary(fmin+"Hz .. "+fmax+"Hz; "+steps+"Steps; "+(mode == 0 ? "lin" : "log"));
 								pw[i].addSignalAt(1, new Signal(specs[i][count[i]].getFrequencies(), specs[i][count[i]].getAbsoluteValues(), counter+"_"+i));
