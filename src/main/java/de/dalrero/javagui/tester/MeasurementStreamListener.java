@@ -39,6 +39,7 @@ final class MeasurementStreamListener implements ActionListener {
   final JCheckBox intTempCheck;
   final JTextField intTempField;
   final JTextField intervalField;
+  private volatile Thread streamThread;
 
   MeasurementStreamListener(MeasurementTester owner, JToggleButton  toggle, Signal u1, Signal u2,
                             Signal u3, Signal u4, Signal u5, PlotWindow plot, JCheckBox box1,
@@ -74,16 +75,24 @@ final class MeasurementStreamListener implements ActionListener {
    */
   public final void actionPerformed(ActionEvent ae) {
     if (toggle.isSelected()) {
-      // Clearing before the thread starts means a new run never appends to samples from the
-      // previous one.
-      photoMon1Signal.clear();
-      photoMon2Signal.clear();
-      extTemp1Signal.clear();
-      extTemp2Signal.clear();
-      intTempSignal.clear();
+      final Thread previous = streamThread;
       plot.showWindow();
-      new Thread("bfm Stream") {
+      streamThread = new Thread("bfm Stream") {
         public final void run() {
+          if (previous != null) {
+            try {
+              previous.join();
+            } catch (InterruptedException e) {
+              return;
+            }
+          }
+          // Clearing once the previous run has ended means a new run never appends to samples
+          // from the previous one.
+          photoMon1Signal.clear();
+          photoMon2Signal.clear();
+          extTemp1Signal.clear();
+          extTemp2Signal.clear();
+          intTempSignal.clear();
           int data[];
           double daten;
           int[] frame, tmpframe;
@@ -94,7 +103,7 @@ final class MeasurementStreamListener implements ActionListener {
           long time;
           // Channels are polled one after another in a fixed order, so one cycle takes the sum of
           // their response times.
-          while (toggle.isSelected()) {
+          while (toggle.isSelected() && streamThread == this) {
             time = System.currentTimeMillis();
             currentTime = (System.currentTimeMillis() - startTime) / 1000;
             if (photoMon1Check.isSelected()) {
@@ -303,7 +312,8 @@ final class MeasurementStreamListener implements ActionListener {
           if (intTempSignal.getLength() != 0)
             owner.controller.getMainWindow().getDeviceView().getData().addSignal(intTempSignal.copy());
         }
-      }.start();
+      };
+      streamThread.start();
     }
   }
 }
