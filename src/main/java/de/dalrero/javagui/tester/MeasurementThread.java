@@ -44,9 +44,8 @@ final class MeasurementThread extends Thread
 		    boolean result= false;
 
 		    try{
-		        // mkdir creates only the last directory, so if a parent in the path is missing
-		        // nothing is created and the later file writes fail.
-		        result= theDir.mkdir();
+		        // mkdirs also creates any missing parent directories in the path.
+		        result= theDir.mkdirs();
 		    } 
 		    catch(SecurityException securityException){
 		    	
