@@ -38,7 +38,7 @@ final class Mimetas1607TesterFxClosure extends Thread {
         }
         // leave the device powered on when the test stops
         if (!previousState) {
-            success = (success && MimetasMainWindow.sendPowerCommandWithAck(false, this.owner.controller));
+            success = (MimetasMainWindow.sendPowerCommandWithAck(false, this.owner.controller) && success);
         }
         MathDspUtils.printTimestamped("testSendPowerOnDown was successfull: " + success + " with " + missingACKs + " missing Acks");
     }
