@@ -269,10 +269,11 @@ final class Mimetas1607TesterFxClosure10 extends Thread
                             });
                             specs[i].setName("" + i);
                         }
-                        // The stop command is sent here only when every repeat completed; the
-                        // abort path above sends its own.
-                        if (i == nRepeats) {
-                            this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildStopCommand());
+                        // The stop command is sent here whenever the abort path above did not
+                        // send its own; an incomplete run ends the thread.
+                        this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildStopCommand());
+                        if (i < nRepeats) {
+                            return;
                         }
                         // the first spectrum is discarded
                         final FrequencySpectrum[] specsTmp = new FrequencySpectrum[nRepeats - 1];
