@@ -16,10 +16,13 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.awt.Color;
 import java.awt.GridBagLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -61,12 +64,22 @@ final class NoiseTestThread extends Thread {
         MathDspUtils.addToGridBag(contentPane, runButton, 0, 3, 6, 1, 1.0, 1.0, 1, 10);
         frame = new JFrame("EFP Noise Test");
         frame.setContentPane(contentPane);
+        final AtomicBoolean closed = new AtomicBoolean(false);
+        frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                closed.set(true);
+            }
+        });
         frame.pack();
         frame.setVisible(true);
         // Blocks this worker thread until the start listener hides the frame; closing the frame by
-        // other means also ends the wait and starts the test.
+        // other means also ends the wait but does not start the test.
         while (frame.isVisible()) {
             MathDspUtils.sleepMillis(100);
+        }
+        if (closed.get()) {
+            return;
         }
         runNoiseTest();
     }
@@ -113,6 +126,7 @@ final class NoiseTestThread extends Thread {
         } else {
             signals = null;
             System.out.println("last modified file is no HDF5 file");
+            return;
         }
         final Signal[] sampledSignals = signals;
         // Result layout per channel: [0] holds one standard deviation per measured block, and
