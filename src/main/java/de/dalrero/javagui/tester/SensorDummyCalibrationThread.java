@@ -42,7 +42,7 @@ final class SensorDummyCalibrationThread extends Thread {
     public final void run() {
         int iResult;
         if ((iResult = JOptionPane.showConfirmDialog(null, "Please connect SensorDummy", "Attention",
-                JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.CANCEL_OPTION)
+                JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION)
             return;
         // Neutral gain 1 and offset 0 go to the device before measuring, so the fit sees
         // uncorrected amplitudes and not values distorted by an earlier calibration.
@@ -249,9 +249,9 @@ final class SensorDummyCalibrationThread extends Thread {
             aoAmpsPerFreq[iF] = new Signal(adSetAmplitudeValues, adAmpsPerFreqFinal[iF], "f=" + MathDspUtils.formatScientific(adFrequenciesValuePerSet[0][iF], 0));
             adAmpsGainCorrectedPerFreq[iF] = MathUtil.divideScalar(adAmpsPerFreqFinal[iF], uGainMean);
             adAmpsDiffCorrectedPerFreqPerSet[iF] = MathUtil.subtract(adAmpsGainCorrectedPerFreq[iF], adSetAmplitudeValues);
-            // The offset per frequency is the absolute mean residual, so it is never negative.
+            // The offset per frequency is the mean residual, keeping its sign.
             // Callers negate it to get the offset that is applied.
-            adGainRemoveCalibGITs[iF] = Math.abs(Statistics.mean(adAmpsDiffCorrectedPerFreqPerSet[iF]));
+            adGainRemoveCalibGITs[iF] = Statistics.mean(adAmpsDiffCorrectedPerFreqPerSet[iF]);
         }
         double uOffsetCorrMean = Statistics.mean(adGainRemoveCalibGITs);
 
