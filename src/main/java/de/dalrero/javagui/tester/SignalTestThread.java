@@ -70,6 +70,9 @@ final class SignalTestThread extends Thread {
             MathDspUtils.sleepMillis(100);
         }
         final Vector<String> failedChannels = new Vector<String>();
+        if (channels == null) {
+            return;
+        }
         runSignalTest();
     }
 
