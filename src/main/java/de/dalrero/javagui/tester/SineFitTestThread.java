@@ -16,6 +16,7 @@ import java.awt.GridBagLayout;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -235,10 +236,10 @@ final class SineFitTestThread extends Thread {
 				int index = slot*slotSize + ch;
 				channelMean[index] = new Signal(time, 
 						channelstats_mean[slot][ch], 
-						Integer.toString(index)+"_"+owner.dialog.hardware.getChannelName(index));				
+						Integer.toString(index)+"_"+owner.dialog.hardware.getChannelName(index + 1));				
 				channelStdDev[index] = new Signal(time, 
 						channelstats_stdDev[slot][ch], 
-						Integer.toString(index)+"_"+owner.dialog.hardware.getChannelName(index));
+						Integer.toString(index)+"_"+owner.dialog.hardware.getChannelName(index + 1));
 				
 				if(ch<slotSize-1){
 					// Entry ch holds channel ch+1 minus channel 0, matching
@@ -267,6 +268,11 @@ final class SineFitTestThread extends Thread {
 	
 		File dataFolder = new File(dataDir);
 		File[] files = dataFolder.listFiles();
+		Arrays.sort(files, new Comparator<File>() {
+			public int compare(File a, File b) {
+				return Long.compare(a.lastModified(), b.lastModified());
+			}
+		});
 		Vector vec = new Vector();
 		
 		for(File file : files)
@@ -390,9 +396,9 @@ final class SineFitTestThread extends Thread {
 				
 		for(int slot=0; slot<slotCount; slot++){
 			if(slot==0)
-				slot_0_Mean = Statistics.mean(inputData[slot],1); //mean_alg
+				slot_0_Mean = Statistics.mean(inputData[slot],0); //mean_alg
 			if(slot>0){
-				ret[slot-1] = de.dalrero.mathdsp.mathdsp.MathUtil.absDiff(Statistics.mean(inputData[slot],1), slot_0_Mean);
+				ret[slot-1] = de.dalrero.mathdsp.mathdsp.MathUtil.absDiff(Statistics.mean(inputData[slot],0), slot_0_Mean);
 			} 
 		}
 		return ret;			
