@@ -90,8 +90,8 @@ final class SpectrumSweepThread extends Thread {
         double amp = Double.parseDouble(fampField.getText());
         int channel = CommandFactory.parseChannel(channelBox.getSelectedItem().toString());
         int range = CommandFactory.parseRef(rangeBox.getSelectedItem().toString());
-        // If construction or addBlock throws, setup stays null and the first use of it below fails
-        // with a NullPointerException after the output commands are already queued.
+        // If construction or addBlock throws, the error is printed and the thread returns before
+        // any command is queued.
         MeasurementSetup2 setup = null;
         try {
             setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[0][], 0);
@@ -99,6 +99,7 @@ final class SpectrumSweepThread extends Thread {
             setup.setRepeatCount(fRepeat);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
         owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(1, channel, range));
@@ -122,10 +123,11 @@ final class SpectrumSweepThread extends Thread {
         // rewritten above.
         owner.device7.timeData = new Signal(setup.getTotalSamples() * stackRepeat);
         double[] timeX = setup.getTimeVector();
+        double[] baseX = timeX;
         // append a time-shifted copy of the time axis for each stack repetition
-        for (int i = 0; i < stackRepeat; i++) {
+        for (int i = 1; i < stackRepeat; i++) {
             double offset = timeX[timeX.length - 1] + 0;
-            timeX = MathUtil.concat(timeX, MathUtil.addScalar(timeX, offset));
+            timeX = MathUtil.concat(timeX, MathUtil.addScalar(baseX, offset));
         }
         owner.device7.timeData.setXData(timeX);
         owner.device7.adcCounter = 0;
