@@ -340,6 +340,8 @@ public final class TestPanel implements ActionListener {
         // Waits at most about one second: 100 passes of 10 ms.
         while (device.getSyncRegister() == null && timeout-- > 0)
           MathDspUtils.sleepMillis(10);
+        if (device.getSyncRegister() == null)
+          continue;
         System.out.print("\t" + MathDspUtils.intsToBinary(device.getSyncRegister()));
 
         // 8224 << i covers bits 5 + i and 13 + i. For slot 0 these are bits 5 and 13. The test
@@ -375,6 +377,8 @@ public final class TestPanel implements ActionListener {
         timeout = 100;
         while (device.getSyncRegister() == null && timeout-- > 0)
           MathDspUtils.sleepMillis(10);
+        if (device.getSyncRegister() == null)
+          continue;
         // Passes when bit 5 + i is set after the second write above.
         if ((device.getSyncRegister()[2] & 32 << i) == 0)
           tests[i][3] = false;
@@ -408,6 +412,8 @@ public final class TestPanel implements ActionListener {
         timeout = 100;
         while (device.getSyncRegister() == null && timeout-- > 0)
           MathDspUtils.sleepMillis(10);
+        if (device.getSyncRegister() == null)
+          continue;
         // Passes when bit 13 + i is set.
         if ((device.getSyncRegister()[2] & 8192 << i) == 0)
           tests[i][4] = false;
@@ -430,7 +436,8 @@ public final class TestPanel implements ActionListener {
         else
           tests[i][5] = true;
         // Bit 0x80 of byte 2 of the slot's measurement info must be set.
-        if ((((Isx3Device2) device.getDevice(i)).getMeasurementInfo()[2] & 0x80) == 0)
+        if (((Isx3Device2) device.getDevice(i)).getMeasurementInfo() == null
+            || (((Isx3Device2) device.getDevice(i)).getMeasurementInfo()[2] & 0x80) == 0)
           tests[i][6] = false;
         else
           tests[i][6] = true;
@@ -476,7 +483,7 @@ public final class TestPanel implements ActionListener {
     if (historyIndex == cmdHistory.size() - 1) {
       cmdField.setText("");
     } else {
-      cmdField.setText(cmdHistory.get(historyIndex));
+      cmdField.setText(cmdHistory.get(historyIndex + 1));
     }
     ++historyIndex;
   }
@@ -1099,16 +1106,20 @@ public final class TestPanel implements ActionListener {
       double[][] ds = new double[is.length][16];
       for (int i = 0; i < ds[0].length; i++) {
         // Range data is cleared on every slot before each setFilter, so the wait below sees only
-        // replies to this setting. The wait has no timeout.
+        // replies to this setting. The wait lasts up to about one second per slot.
         for (int i1 = 0; i1 < is.length; i1++) {
           ((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).resetRangeData();
         }
         controller.getCommLink().sendCommand(CommandFactory.setFilter(i));
         for (int i1 = 0; i1 < is.length; i1++) {
-          while (((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).getRangeData() == null) {
+          int timeout = 100;
+          while (((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).getRangeData() == null && timeout-- > 0) {
             MathDspUtils.sleepMillis(10);
           }
           double[] ds1 = ((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).getRangeData();
+          if (ds1 == null) {
+            continue;
+          }
           // Element 0 of the reply is the setting index and gives the column. Element 1 is the
           // value.
           ds[i1][(int) ds1[0]] = ds1[1];
