@@ -179,7 +179,7 @@ public final class TesterDialog extends JDialog implements ActionListener {
 		if (historyIndex == history.size()-1) {
 			commandField.setText("");
 		} else {
-			commandField.setText( history.get(historyIndex) );
+			commandField.setText( history.get(historyIndex+1) );
 		}
 		historyIndex++;
 	}
