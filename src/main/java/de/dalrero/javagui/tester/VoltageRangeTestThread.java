@@ -32,10 +32,10 @@ final class VoltageRangeTestThread extends Thread {
 
     @Override
     public final void run() {
-        // A device of the wrong type is only logged. The device field then stays null and is still
-        // handed to the setups and the Streamer.
+        // A device of the wrong type is logged and ends the thread before any setup is built.
         if (!(tester.controller.getConnection().getHandler() instanceof Isx3Device2)) {
             System.err.println("wrong device");
+            return;
         } else {
             device = (Isx3Device2) tester.controller.getConnection().getHandler();
         }
@@ -50,6 +50,9 @@ final class VoltageRangeTestThread extends Thread {
             // Also sets pointCount to 10 and allocates the results array. Both are used right
             // below.
             setups = createRangeSetups();
+            if (setups == null) {
+                return;
+            }
             for (int i = 0; i < setups.length; i++) {
                 currentSetup = setups[i];
                 results[i] = new FrequencySpectrum[pointCount];
@@ -60,7 +63,7 @@ final class VoltageRangeTestThread extends Thread {
                 measurement = new Streamer(tester.controller, device, currentSetup);
                 measurement.start();
                 // State 0 means still starting. -2 means the device was already measuring, and -1
-                // is another failure. Both end the loop early, leaving null results.
+                // is another failure. Both end the test without evaluating any results.
                 while (measurement.getState()[0] == 0) {
                     MathDspUtils.sleepMillis(100);
                 }
@@ -68,10 +71,10 @@ final class VoltageRangeTestThread extends Thread {
                     JOptionPane.showMessageDialog(null,
                             "Could not start measuring because device was still measuring", "",
                             JOptionPane.ERROR_MESSAGE);
-                    break;
+                    return;
                 }
                 if (measurement.getState()[0] == -1) {
-                    break;
+                    return;
                 }
                 // When no spectrum is ready yet, j is stepped back so the same slot is tried
                 // again, and the loop waits until pointCount spectra have arrived.
@@ -144,9 +147,10 @@ final class VoltageRangeTestThread extends Thread {
                     setupTmp.setVoltRange(CommandFactory.VoltageRange.X11);
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
             }
-            // If the constructor threw, setupTmp is still null here, or it holds the previous
-            // loop's setup.
+            // Here setupTmp holds the setup built for this range.
             setupTmp.setName(rangeNames[i] + rangeSuffix);
             rangeSetups[i] = setupTmp;
         }
