@@ -145,7 +145,9 @@ public class GetCompensationDataController {
         }
             stage.show();   
             ((GetCompensationDataController)stage.getController()).init(dev);
-        	GetCompensationDataController controller = (GetCompensationDataController) stage.getController();
+        	final GetCompensationDataController controller = (GetCompensationDataController) stage.getController();
+        	FxGui.runLater(new Runnable() {
+        		public void run() {
         	// Current fields are refreshed per TIA and per range; offsets use the same indexes as
         	// gains, so both lists must be built in step.
         	for (int i=0; i<controller.currentGainFields.size(); i++)
@@ -166,6 +168,8 @@ public class GetCompensationDataController {
     			(controller.ddsGainField).setText(controller.getDisplayValue(controller.gpDDS,0,0));
     			(controller.ddsOffsetField).setText(controller.getDisplayValue(controller.gpDDS,0,1));
     		}
+        		}
+        	});
     }
         
     /**
@@ -453,6 +457,7 @@ public class GetCompensationDataController {
 			showInfo("Device is not connected: Data could not be saved.", true);
 			return false;
     	}
+    	if (currentGains.length == 0) loadCalibration();
     	
 		boolean wasSend;
 		// This is an assignment, not a comparison: it stores the result of sendCurrent before
@@ -484,13 +489,12 @@ public class GetCompensationDataController {
     		option = 1; 
     		gainTextfields = voltageGainFields; offsetTextfields = voltageOffsetFields; gainStorage = voltageGains; offsetStorage = voltageOffsets;
     	} else if (pane == gpDDS) {
-    		// If parsing fails, the values parsed before the failure are kept and the rest stay
-    		// 0.0, and this zero is still stored and sent. The storage write needs the DDS arrays
-    		// to be loaded, or it throws.
+    		// If parsing fails, nothing is stored or sent and the save fails. The storage write
+    		// needs the DDS arrays to be loaded, or it throws.
     		try {
     			gainValue = Double.parseDouble(ddsGainField.getText());
     			offsetValue = Double.parseDouble(ddsOffsetField.getText());
-    		} catch (NumberFormatException ex) {MathDspUtils.printTimestamped(numberErrorMessage);}
+    		} catch (NumberFormatException ex) {MathDspUtils.printTimestamped(numberErrorMessage); return false;}
     		// Each value is copied into the stored array just before it is sent, so the array
     		// keeps the value even when that send fails.
     		ddsGains[0] = gainValue;
@@ -504,13 +508,13 @@ public class GetCompensationDataController {
     		option = 4; gainTextfields = dacGainFields; offsetTextfields = dacOffsetFields; gainStorage = dacGains; offsetStorage = dacOffsets;
     	}
     	// The loop stops on the first failed send, and the gain/offset pair is sent in order. A
-    	// parse failure resets both values to 0.0 for that row only.
+    	// parse failure ends the save before that row is stored or sent.
     	for (int range=0; (range<gainTextfields.size()) && (wasSend); range++) {
 			gainValue = 0.0; offsetValue = 0.0;
     		try {
     			gainValue = Double.parseDouble(gainTextfields.get(range).getText());
     			offsetValue = Double.parseDouble(offsetTextfields.get(range).getText());
-    		} catch (NumberFormatException ex) {MathDspUtils.printTimestamped(numberErrorMessage);}
+    		} catch (NumberFormatException ex) {MathDspUtils.printTimestamped(numberErrorMessage); return false;}
     		gainStorage[range] = gainValue;
 	    	wasSend &= communicationInterface.sendCommand(device.buildChannelGainValueCmd(option,range+1,0,gainValue));
 	    	if (!wasSend) break;
@@ -526,14 +530,14 @@ public class GetCompensationDataController {
     	double gainValue = 0.0, offsetValue = 0.0; 	
     	for (int tia=0; tia<currentGainFields.size(); tia++) {
     		int option = (tia == 0) ? 2 : 3;
-        	// Unlike sendPane, a parse failure here keeps the values from the previous range
-        	// instead of zeroing them. The break leaves only the range loop, but the outer loop
+        	// As in sendPane, a parse failure ends the save before that range is stored or
+        	// sent. The break leaves only the range loop, but the outer loop
         	// then stops sending because wasSend stays false.
         	for (int range=0; range<currentGainFields.get(0).size(); range++) {
     			try {
     				gainValue = Double.parseDouble((currentGainFields.get(tia)).get(range).getText());
     				offsetValue = Double.parseDouble((currentOffsetFields.get(tia)).get(range).getText());
-    			} catch (NumberFormatException ex) {MathDspUtils.printTimestamped(numberErrorMessage);}
+    			} catch (NumberFormatException ex) {MathDspUtils.printTimestamped(numberErrorMessage); return false;}
     			currentGains[tia][range] = gainValue;
     			wasSend &= communicationInterface.sendCommand(device.buildChannelGainValueCmd(option,range+1,0,gainValue));
     			if (!wasSend) break;
