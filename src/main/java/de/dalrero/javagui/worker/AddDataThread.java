@@ -209,7 +209,12 @@ public final class AddDataThread extends Thread {
              pendingParams.addElement(params);
              lock.release();
          } 
-         catch (InterruptedException e) {lock.release();} //maybe add a log message
+         catch (InterruptedException e) { //maybe add a log message
+        	 lock.acquireUninterruptibly();
+        	 pendingParams.addElement(params);
+        	 lock.release();
+        	 Thread.currentThread().interrupt();
+         }
 		
 	}
 	
@@ -236,7 +241,7 @@ public final class AddDataThread extends Thread {
              lock.release();
              
          } 
-         catch (InterruptedException e) {lock.release();} //maybe add a log message
+         catch (InterruptedException e) {} //maybe add a log message
          catch (ArrayIndexOutOfBoundsException e) {lock.release(); return null;} //maybe add a log message
           
          return params;
