@@ -193,8 +193,8 @@ public final class CalibrationSet {
 
     /**
      * Column 0 holds the frequencies. Channel i uses columns 8i+1 to 8i+8, which are real and
-     * imaginary pairs for open, short, load and zload. Columns are sized at 9, which fits one
-     * channel only, and every spectrum must be non-null.
+     * imaginary pairs for open, short, load and zload. Columns are sized at 8 per channel plus
+     * one, and every spectrum must be non-null.
      */
     public final void save(String fileName) {
 
@@ -202,7 +202,7 @@ public final class CalibrationSet {
         int cols = 0;
         if (specs != null) {
             rows = specs[0][0].phasors.length;
-            cols = 9;
+            cols = (specs.length << 3) + 1;
         }
 
         Matrix matrix = new Matrix(rows, cols);
