@@ -149,12 +149,12 @@ public class InterfaceChecker extends Observable {
     }
 
     /**
-     * Returns once the new thread has left RUNNABLE, for example when it first sleeps or blocks.
+     * Returns once the new thread has left NEW, that is once it has been started.
      */
     public final void start() {
         this.checkerThread = new CheckerThread();
         this.checkerThread.start();
-        while (this.checkerThread.getState() == Thread.State.RUNNABLE) {
+        while (this.checkerThread.getState() == Thread.State.NEW) {
             MathDspUtils.sleepMillis(10);
         }
     }
