@@ -47,9 +47,11 @@ public final class FixedRateAdc implements AdcCommands
 	public final byte[][] getAcquisitionCommands(double frequ, int samples)
 	{
 		byte[][] out = null;
-		codeByFrequency.get(frequ);
-		// An unknown frequency makes get return null, and unboxing it throws a
-		// NullPointerException before the null check below is reached.
+		if (codeByFrequency.get(frequ) == null)
+		{
+			return out;
+		}
+		// An unknown frequency makes get return null, so it is handled here before unboxing.
 		String binaryRepresentation = Integer.toBinaryString(codeByFrequency.get(frequ));
 		while (binaryRepresentation.length() < 8)
 		{
