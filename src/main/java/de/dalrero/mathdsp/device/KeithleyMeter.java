@@ -116,10 +116,16 @@ public final class KeithleyMeter implements SerialPortEventListener {
             System.out.println("Owner: "+portIdentifier.getCurrentOwner());
             return true;
         } catch (IOException ex) {
+            port.close();
+            port = null;
             return false;
         } catch (UnsupportedCommOperationException ex) {
+            port.close();
+            port = null;
             return false;
         } catch (TooManyListenersException ex) {
+            port.close();
+            port = null;
             return false;
         } catch (NoSuchPortException ex) {
             return false;
