@@ -96,7 +96,7 @@ final public class DcBiasTester {
           // this frame must not arrive earlier.
           owner.dataProcessor.setRightHandSide(data2[0], data2[1], data2[2]);
           final Object[] result2 = owner.dataProcessor.solveWithOffset();
-          // Writing a non-NaN value here releases the wait loops in calibrateDcBias.
+          // Writing a non-NaN value here releases the outer wait loop in calibrateDcBias.
           final double voltage = ((Double)result2[1]);
           double tmp2 = voltage;
           owner.voltage = tmp2;
@@ -330,12 +330,11 @@ final public class DcBiasTester {
         current = Double.NaN;
         final int[] cmdCg = CommandFactory.startBurst(1);
         usbTransceiver.write2(cmdCg);
-        while(Double.isNaN(voltage)) { MathDspUtils.sleepMillis(10); }
+        while(Double.isNaN(current)) { MathDspUtils.sleepMillis(10); }
         // set VoltageOffset
         currentOffset = currentOffset - current;
-        // This tests highVoltage, which the inner loop does not change, although it is adjusting
-        // currentOffset.
-        if(Math.abs(highVoltage) >= 4) {
+        // This tests currentOffset, which the inner loop is adjusting.
+        if(Math.abs(currentOffset) >= 4) {
           System.out.println("Could not reach offsetValue.");
           usbTransceiver.write2(commandBuilder.setVoltageOffset(0));
           usbTransceiver.write2(commandBuilder.setVoltageHigh(0));
