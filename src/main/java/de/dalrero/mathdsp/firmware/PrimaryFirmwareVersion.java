@@ -14,8 +14,11 @@ public final class PrimaryFirmwareVersion extends FirmwareVersion {
     }
 
     public static PrimaryFirmwareVersion parse(String verString) {
-        // parseVersion returns null for bad input, and v.projectId then throws a
-        // NullPointerException.
-        return new PrimaryFirmwareVersion(FirmwareVersion.parseVersion(verString));
+        // parseVersion returns null for bad input, and so does this method.
+        FirmwareVersion v = FirmwareVersion.parseVersion(verString);
+        if (v == null) {
+            return null;
+        }
+        return new PrimaryFirmwareVersion(v);
     }
 }
