@@ -11,8 +11,8 @@ public final class SecondaryFirmwareVersion extends FirmwareVersion {
     }
     
     public static SecondaryFirmwareVersion parse(String verString) {
-        // parseVersion returns null for bad input, and v.projectId then throws a
-        // NullPointerException.
-        return new SecondaryFirmwareVersion(FirmwareVersion.parseVersion(verString));
+        // parseVersion returns null for bad input, and that null is passed on.
+        FirmwareVersion v = FirmwareVersion.parseVersion(verString);
+        return v == null ? null : new SecondaryFirmwareVersion(v);
     }
 }
