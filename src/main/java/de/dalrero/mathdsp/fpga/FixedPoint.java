@@ -171,9 +171,6 @@ public final class FixedPoint extends Number implements Cloneable, Comparable{
             }
             else{
                 in1 += in.scaleBits - ret.scaleBits;
-                // Widening first keeps the shift that follows from counting its new fractional
-                // bits twice against the length limit.
-                ret = ret.widenBits(in.scaleBits - ret.scaleBits);
                 ret = ret.shift(in.scaleBits - ret.scaleBits);
                 ret.rawValue = ret.rawValue.add(in.rawValue);
             }
