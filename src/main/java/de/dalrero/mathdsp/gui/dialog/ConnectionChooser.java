@@ -141,8 +141,14 @@ public final class ConnectionChooser {
         else {
             final Connection trans = this.transceiver;
             final String[] ss;
-            // Assumes at least one port is listed; an empty array throws here.
-            String s = (ss = (String[])trans.getLocation())[0];
+            // Reports an error and gives up when no port is listed.
+            if ((ss = (String[])trans.getLocation()).length == 0) {
+                JOptionPane.
+                showMessageDialog(
+                        new Frame(),"No port is available.", "Error", 0);
+                return false;
+            }
+            String s = ss[0];
             if (this.serialPort != null && 
                     Arrays.asList(ss).contains(this.serialPort)) {
                 s = this.serialPort;
