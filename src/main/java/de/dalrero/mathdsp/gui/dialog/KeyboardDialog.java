@@ -311,15 +311,15 @@ public final class KeyboardDialog extends JDialog implements ActionListener {
 	
 // FUNCTIONS
 	/**
-	 * Shows the numeric keyboard for the given text field; the type argument is not used.
+	 * Shows the keyboard for the given text field; type 0 selects the numeric layout, 1 the letter layout.
 	 * 
 	 * @param target
 	 * @param type
 	 */
 	public final void showFor(JTextField target, int type) {
 		targetField = target;
-		// Forces the numeric layout, so the letter layout is never chosen on this path.
-		layoutType = 0;
+		// Selects the layout requested by the caller.
+		layoutType = type;
 		buildLayout();
 		
 		// Whether this call blocks until ENT depends on the dialog's modality, which is not set
