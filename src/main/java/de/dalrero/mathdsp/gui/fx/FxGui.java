@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javafx.application.Application;
@@ -33,7 +34,7 @@ public class FxGui extends Application{
 	static Boolean threadBlocked = false;
 	
 	/** runnables which are in the runLater pipeline */
-	private static List<Runnable> pendingRunnables = new ArrayList<>();
+	private static List<Runnable> pendingRunnables = Collections.synchronizedList(new ArrayList<>());
 	
 	/** if the Runner thread is currently working through the pipeline */
 	private static boolean runnerActive = false;
@@ -213,15 +214,23 @@ public class FxGui extends Application{
 	 * @param timeoutable if the queue may time out while waiting
 	 */
 	public static void runLaterTimeoutable(Runnable runnable, Boolean timeoutable) {
-		pendingRunnables.add(runnable);
-		
-		// A runner is started only when this is the first queued entry; later entries are picked
-		// up by the loop of the running runner.
-		if(runnerActive || pendingRunnables.size() > 1) {
-			return;
+		synchronized(pendingRunnables) {
+			// each call is queued as its own entry, so a runnable queued twice is dispatched twice
+			pendingRunnables.add(new Runnable() {
+				@Override
+				public void run() {
+					runnable.run();
+				}
+			});
+			
+			// A runner is started only when this is the first queued entry; later entries are picked
+			// up by the loop of the running runner.
+			if(runnerActive || pendingRunnables.size() > 1) {
+				return;
+			}
+			
+			runnerActive = true;
 		}
-		
-		runnerActive = true;
 		Thread runner = new Thread(new Runnable() {
 			
 			@Override
@@ -233,7 +242,7 @@ public class FxGui extends Application{
 				// released before anything is dispatched.
 				if(threadBlocked) clearThreadBlocked();
 				
-				while(pendingRunnables.size() > 0) {
+				while(!stopIfIdle()) {
 					boolean checkMoreThanOneElement = false;
 					try {
 						// The head is dispatched only once: while it equals the runnable last
@@ -246,8 +255,7 @@ public class FxGui extends Application{
 						MathDspUtils.sleepMillis(10); 
 						if(timeoutable) {
 							timeout++;
-							if(pendingRunnables.size() <= 0) {
-								runnerActive = false;
+							if(stopIfIdle()) {
 								return;
 							}
 			  			  // With 10 ms sleeps, about 1000 waits, roughly 10 seconds, are needed
@@ -265,10 +273,11 @@ public class FxGui extends Application{
 						lastRunnable = pendingRunnables.get(0);
 						timeout = 0;
 					}else {
-						break;
+						continue;
 					}
 					
 					final Runnable currentRunnable = lastRunnable;
+					if(threadBlocked) clearThreadBlocked();
 					
 					Platform.runLater(new Runnable() {
 						
@@ -333,12 +342,22 @@ public class FxGui extends Application{
 					});
 				}
 				
-				// end of while --> not active anymore
-				runnerActive = false;
+				// end of while --> not active anymore, runnerActive was reset by stopIfIdle
 			}
 		});
 		runner.setName("Runner");
 		runner.start();
+	}
+	
+	/** resets runnerActive and returns true if the pipeline is empty */
+	private static boolean stopIfIdle() {
+		synchronized(pendingRunnables) {
+			if(pendingRunnables.isEmpty()) {
+				runnerActive = false;
+				return true;
+			}
+			return false;
+		}
 	}
 	
 	private static void awaitStart() {
