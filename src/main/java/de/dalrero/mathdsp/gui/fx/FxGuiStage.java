@@ -103,9 +103,8 @@ public abstract class FxGuiStage {
 						throw new IllegalArgumentException("Cannot handle missing information: Root Pane");
 					}else {
 						try {
-							// The loaded scene graph is not turned into a scene here, so the stage
-							// is given a null scene on this path.
-							loader.load();
+							// The loaded scene graph is turned into the scene of this stage.
+							scene = new Scene(loader.load());
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -119,11 +118,10 @@ public abstract class FxGuiStage {
 				loader.setController(controller);
 			
 			stage.setScene(scene);
-			
-			// The close handler is added only to stages created here; a stage passed in by the
-			// caller gets no close handling.
-			stage.addEventHandler(WindowEvent.WINDOW_CLOSE_REQUEST, new FxGuiStageClosure(this, extraCloseActions));
 		}
+		
+		// The close handler is added to stages created here and to stages passed in by the caller.
+		stage.addEventHandler(WindowEvent.WINDOW_CLOSE_REQUEST, new FxGuiStageClosure(this, extraCloseActions));
 		
 		this.stage = stage;
 		this.scene = scene;
