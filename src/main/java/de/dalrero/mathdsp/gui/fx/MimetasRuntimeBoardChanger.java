@@ -255,8 +255,11 @@ public class MimetasRuntimeBoardChanger {
 			
 			@Override
 			public void onChanged(Observable2<OrganoPlateDevice> observable, OrganoPlateDevice oldValue, OrganoPlateDevice newValue) {
-				// Without a null check, setting a null device fails here.
+				// A null device means none is connected; the board state is then left as it is.
 				OrganoPlateDevice device = newValue;
+				if (device == null) {
+					return;
+				}
 				// A connected device brings its own type holder, which replaces the whole inner
 				// observable.
 				typeContactBoard.set2(device.getTypeHolder());
