@@ -100,10 +100,11 @@ public class PartialLoadingDataPaneController extends AnchorPane implements Init
 		
 		lInfo.setText(info);
 
-		// LocalTime.of throws when hours reach 24, so a measurement of a day or more fails here.
-		lTotalTime.setText(LocalTime.of(hours, min, seconds).format(timeFormatter));
+		// The time is formatted directly, so a measurement of a day or more is shown as well.
+		lTotalTime.setText(String.format("%02d:%02d:%02d", hours, min, seconds));
 		
-		tfEnd.setText(LocalTime.of(maxHours, maxMin, maxSec).format(timeFormatter));
+		tmp = splitSeconds(Math.min(maxSeconds, totalSeconds));
+		tfEnd.setText(String.format("%02d:%02d:%02d", tmp[0], tmp[1], tmp[2]));
 
 		//Apply when the field loses focus or enter is pressed.
 		tfEnd.focusedProperty().addListener(new ChangeListener<Boolean>(){
@@ -233,7 +234,7 @@ public class PartialLoadingDataPaneController extends AnchorPane implements Init
 					tmp = splitSeconds(totalSeconds);
 				}
 				
-				tfEnd.setText(LocalTime.of(tmp[0], tmp[1], tmp[2]).format(timeFormatter));
+				tfEnd.setText(String.format("%02d:%02d:%02d", tmp[0], tmp[1], tmp[2]));
 			} else if (startSec > totalSeconds) {
 				tmp = splitSeconds(endTotalSec - maxSeconds);
 				
