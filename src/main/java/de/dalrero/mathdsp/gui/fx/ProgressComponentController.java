@@ -66,6 +66,7 @@ public class ProgressComponentController extends BorderPane{
 				//Define a divider for the difference by the amount of 1.5*1/100 seconds.
 				//This way, the progress bar will always take at most 1.5 seconds to finish, and stop at specified point.
 				int differenceDivider = (int)(difference*100*1.5);
+				if (differenceDivider == 0) differenceDivider = difference < 0 ? -1 : 1;
 
 				if ( (double)(newProgress/100) > currentProgress) {
 					double step = difference/differenceDivider;
