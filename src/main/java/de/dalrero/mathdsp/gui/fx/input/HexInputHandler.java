@@ -199,6 +199,11 @@ public final class HexInputHandler implements EventHandler
     if(command.equals("paste"))
     {
       /*takes a character only if it is a valid hex char*/
+      if(!clipboard.hasString())
+      {
+        currentEvent.consume();
+        return;
+      }
       String clipboardString = clipboard.getString().toUpperCase(); 
       String validCharacters = "";
       char currentCharacter;
@@ -314,9 +319,9 @@ public final class HexInputHandler implements EventHandler
           this.insertText("0");
           break;
         case A:
-          // Control shortcuts are recognised when the previous key event was CONTROL, so Ctrl held
-          // down before the letter selects, copies, pastes or cuts instead of inserting.
-          if(lastKeyCode == KeyCode.CONTROL)
+          // Control shortcuts are recognised while Control is held, so Ctrl held
+          // down with the letter selects, copies, pastes or cuts instead of inserting.
+          if(keyEvent.isControlDown())
           {
             this.textField.selectAll();
           }
@@ -329,7 +334,7 @@ public final class HexInputHandler implements EventHandler
           this.insertText("B");
           break;
         case C:
-          if(lastKeyCode == KeyCode.CONTROL)
+          if(keyEvent.isControlDown())
           {
             clipboardAction("copy");
           }
@@ -349,13 +354,13 @@ public final class HexInputHandler implements EventHandler
           break;
         // V and X insert nothing without Control, because they are not hex digits.
         case V:
-          if(lastKeyCode == KeyCode.CONTROL)
+          if(keyEvent.isControlDown())
           {
             clipboardAction("paste");
           }
           break;
         case X:
-          if(lastKeyCode == KeyCode.CONTROL)
+          if(keyEvent.isControlDown())
           {
             clipboardAction("cut");
           }
@@ -396,7 +401,15 @@ public final class HexInputHandler implements EventHandler
             default:
               break;
           }
-          this.textField.positionCaret(newPosition);
+          if(keyEvent.isShiftDown())
+          {
+            this.textField.selectPositionCaret(newPosition);
+          }
+          else
+          {
+            this.textField.positionCaret(newPosition);
+          }
+          keyEvent.consume();
           break;
         default:
           break;
@@ -408,7 +421,7 @@ public final class HexInputHandler implements EventHandler
       /*events other than key presses are consumed*/
       keyEvent.consume();
     }
-    /*the last key is stored to detect control key combinations*/
+    /*the last key is stored*/
     lastKeyCode = keyEvent.getCode();
   }
   
