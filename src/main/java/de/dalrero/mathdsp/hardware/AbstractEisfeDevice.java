@@ -300,7 +300,7 @@ public abstract class AbstractEisfeDevice extends Device {
 	private static int channelCode(final int [] input){
 		int x=0;
 		for(int a=0;a<input.length;a++)
-			x+=10*a*input[input.length-1-a];
+			x=x*10+input[a];
 		return x;
 	}
   
