@@ -79,7 +79,7 @@ public final class ChannelDevice extends PGStatDevice
   {
 
     // This constructor passes the caller's tag, impedance, polypot and secondaryWork flags through
-    // to the superclass. The DeviceHardwareInfo constructor below does not.
+    // to the superclass. The DeviceHardwareInfo constructor below does the same.
     super(tag, deviceId, channelCount6, impedance, rangeCount2, polypot, secondaryWork, bufferCount, measureCount,
         false, 0, defaultRange, 1);
     fillChannelIndices();
@@ -95,9 +95,9 @@ public final class ChannelDevice extends PGStatDevice
 
   public ChannelDevice(int tag, DeviceHardwareInfo deviceId, boolean impedance, boolean polypot, boolean secondaryWork)
   {
-    // Tag, impedance, polypot and secondaryWork are ignored here and replaced by 0 and false. A
-    // device built through this constructor never reports the caller's flags.
-    super(0, deviceId, channelCount6, false, rangeCount2, false, false, bufferCount, measureCount,
+    // Tag, impedance, polypot and secondaryWork are passed through to the superclass here as
+    // well, so a device built through this constructor reports the caller's flags.
+    super(tag, deviceId, channelCount6, impedance, rangeCount2, polypot, secondaryWork, bufferCount, measureCount,
         false, 0, defaultRange, 1);
     fillChannelIndices();
     setCalStreaming(false);
