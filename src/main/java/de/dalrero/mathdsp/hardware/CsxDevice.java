@@ -309,9 +309,9 @@ public final class CsxDevice extends MutaFuFDevice {
         } else if (opt == 208) {
             return handleDeviceInfo(data);
         } else if (opt == 0x8F) {
-            // Each sample is placed at the x position sampleRate times the current length of the
+            // Each sample is placed at the x position sampleInterval times the current length of the
             // first signal, so applySetup must have run with a time-data setup first.
-            double signLength = this.sampleRate * this.signals[0].getLength();
+            double signLength = this.sampleInterval * this.signals[0].getLength();
             int signCount = 0;
             double curSample = 0;
             // Payload starts at index 2. Each pair of bytes is one big-endian 16-bit sample,
@@ -335,8 +335,7 @@ public final class CsxDevice extends MutaFuFDevice {
             return handleDeviceInfo(data);
         } else if (opt == 0xB5) {
             int ind = 0;
-            // ind becomes 1 here, so in the check further down the tag is read from data[1], not
-            // data[0].
+            // ind becomes 1 here, and the check further down starts again from data[0].
             if (data.length > 4) {
                 ind++;
                 switch (data[0]) {
@@ -373,6 +372,7 @@ public final class CsxDevice extends MutaFuFDevice {
             // This path reads a tag byte and then two big-endian floats (A, then B), so it needs
             // at least nine bytes.
             if (data.length > 8 ) {
+                ind = 0;
                 if (data[ind++] == 0x85) {
                     int value = (data[ind++] << 24)
                             + (data[ind++] << 16)
@@ -933,8 +933,8 @@ public final class CsxDevice extends MutaFuFDevice {
             data[5] = 0x1;
             data[6] = 0x40;
             data[7] = (dacValue >> 12) & 0xff;
-            data[8] = (dacValue >> 8) & 0xff;
-            data[9] = dacValue & 0xf0;
+            data[8] = (dacValue >> 4) & 0xff;
+            data[9] = (dacValue << 4) & 0xf0;
         } else {
             data[5] = 0x1;
             data[6] = 0x03;
