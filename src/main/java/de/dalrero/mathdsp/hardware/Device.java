@@ -568,6 +568,7 @@ public abstract class Device extends Observable {
 
 	public void clearBuffers() {
 		spectra.clear();
+		measurements.clear();
 	}
 
 	/*
