@@ -220,7 +220,7 @@ public final class Device10V extends PGStatDevice {
             // example 500 becomes 0.0005 s; otherwise each point's time is scaled by delay plus
             // one.
             if (unit == 0) {
-                estimatedTime += estimateSampleTime(frequencies[i], precision, measurementDelay) + (measurementDelay / 1000000.0d);
+                estimatedTime += estimateSampleTime(frequencies[i], precision, 0.0d) + (measurementDelay / 1000000.0d);
             } else {
                 estimatedTime += estimateSampleTime(frequencies[i], precision, measurementDelay) * (measurementDelay + 1.0d);
             }
