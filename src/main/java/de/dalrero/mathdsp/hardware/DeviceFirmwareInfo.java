@@ -237,7 +237,7 @@ public final class DeviceFirmwareInfo implements Serializable {
 			for (int i = 0, number = 1; i < extraIds.length; ++i, ++number) {
 				tmp = Integer.toHexString(extraIds[i]);
 				// Values above 0xFFFF have more than four hex digits and are kept as they are.
-				while (tmp.length() != 4) {
+				while (tmp.length() < 4) {
 					tmp = "0" + tmp;
 				}
 
