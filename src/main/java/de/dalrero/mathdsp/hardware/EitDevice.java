@@ -507,12 +507,12 @@ public class EitDevice extends Device {
 	public final int[] buildOutputCommand(int op, boolean enable) {
 		int[] cmd = MathDspUtils.newFrame(deviceSetupTag, 2);
 		cmd[2] = op;
-		cmd[3] = 1;
+		cmd[3] = enable ? 1 : 0;
 		
-		if (op == MODE_ONE) outputExcitationFlag = true;
-		else if (op == MODE_THREE) outputTimeStampFlag = true;
-		else if (op == MODE_TWO) outputParamFlag = true;
-		else if (op == MODE_FOUR) outputPhaseFlag = true;
+		if (op == MODE_ONE) outputExcitationFlag = enable;
+		else if (op == MODE_THREE) outputTimeStampFlag = enable;
+		else if (op == MODE_TWO) outputParamFlag = enable;
+		else if (op == MODE_FOUR) outputPhaseFlag = enable;
 		
 		return cmd;
 	}
@@ -2005,15 +2005,15 @@ public class EitDevice extends Device {
 	}
 	
 	public final void setOutputExcitationFlag(boolean outputConfigExcitationSetting) {
-		outputExcitationFlag = true;		
+		outputExcitationFlag = outputConfigExcitationSetting;		
 	}
 	
 	public final void setOutputParamFlag(boolean outputConfigParamStackRow) {
-		outputParamFlag = true;
+		outputParamFlag = outputConfigParamStackRow;
 	}
 	
 	public final void setOutputTimeStampFlag(boolean outputConfigTimeStamp) {
-		outputTimeStampFlag = true;
+		outputTimeStampFlag = outputConfigTimeStamp;
 	}
 	
 	/* EIT device Types*/
