@@ -463,11 +463,11 @@ public class Isx3Device extends MutaFuFDevice
 
 		if (data[0] == 4 || data[0] == 132)
 		{
-			// Start markers 4 and 132 clear the setup through applySetup(null), so the
-			// setup.getRowCount() call that follows dereferences a null setup.
+			// Start markers 4 and 132 clear the setup through applySetup(null), so the fit
+			// counters are emptied as well.
 			applySetup((MeasurementSetup2) null);
 			lastParameter = -1;
-			fitCounts = new int[setup.getRowCount()];
+			fitCounts = new int[0];
 		}
 		if (!super.parseGenericFrame(data))
 		{
