@@ -1193,15 +1193,15 @@ public class Isx3Device2 extends Isx3Device
 					// MUX modules 7 and 9
 					else if (extPortModule == 7 || internalMuxModule == 7 || extPortModule == 9 || internalMuxModule == 9)
 					{
-						if(rowCol.length == 2|| (rowCol[0].equals(rowCol[1]) && rowCol[2].equals(rowCol[3])))
+						if(rowCol.length == 2|| (rowCol.length == 4 && rowCol[0].equals(rowCol[1]) && rowCol[2].equals(rowCol[3])))
 						{
 							// This is a two-point pair, so the first and last electrodes are each
 							// repeated, e.g. (1,1,4,4) becomes 1 1 4 4.
-							commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[0], rowCol[3], rowCol[3]));
+							commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[0], rowCol[rowCol.length - 1], rowCol[rowCol.length - 1]));
 						}
 						else if(rowCol.length == 3 || rowCol[2].equals(rowCol[3]))
 						{								
-							commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[3], rowCol[3]));
+							commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[rowCol.length - 1], rowCol[rowCol.length - 1]));
 						}
 						else
 						{
@@ -1684,6 +1684,7 @@ public class Isx3Device2 extends Isx3Device
 		else if (subCmd == 0xBE && data.length >= 5 && data[0] == 0x01) // IP address (answer to CommandFactory.connect())
 		{
 			ipAddress = new int[] {data[1], data[2], data[3], data[4]};
+			deviceInfo1 = new int[] {data[1], data[2], data[3], data[4]};
 		}
 		else if (subCmd == 0x9A) // IO configuration
 		{
@@ -2060,15 +2061,17 @@ public class Isx3Device2 extends Isx3Device
 					{
 						FrequencySpectrum res = buildFitResults();
 						// attach optional data
-						res.setCommentary("Range: " + rangeList.toString());
+						if (res != null)
+							res.setCommentary("Range: " + rangeList.toString());
 						
 						// same notes as the single-frequency path above: over-current / over-voltage markers
-						if(hasPrimaryNote())
+						if(res != null && hasPrimaryNote())
 							res.setCommentary(res.getCommentary() +"\n"+ OCD_MARKER);
 						
-						if(hasSecondaryNote())
+						if(res != null && hasSecondaryNote())
 							res.setCommentary(res.getCommentary() +"\n"+ OVD_MARKER);
-						addSpectra(new FrequencySpectrum[] {res});
+						if (res != null)
+							addSpectra(new FrequencySpectrum[] {res});
 
 						rangeList.clear();
 						blockCount++;
