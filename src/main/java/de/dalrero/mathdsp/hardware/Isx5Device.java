@@ -139,9 +139,9 @@ public class Isx5Device extends Device implements CompositeDevice {
             for (int i = 0; i < channels.length; i++) {
                 o |= 1 << channels[i];
             }
-            // The mask is a signed byte, so channel 7 makes it negative, and the shift right then
-            // fills with ones.
-            out[index3] = (byte) (o >> 4);
+            // The mask is a signed byte, so channel 7 makes it negative; it is read unsigned
+            // before the shift right.
+            out[index3] = (byte) ((o & 0xFF) >> 4);
             out[4] = (byte) (o << 4);
         }
         
