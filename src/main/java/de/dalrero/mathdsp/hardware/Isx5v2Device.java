@@ -446,7 +446,7 @@ public final class Isx5v2Device extends Isx5Device
 
                 // Revision 2 keeps five values per slot from index 4 on; the loop stops at the
                 // first slot whose five values are not all present.
-                for (int i=0; (4+5*i+4)<extra.length; i++)
+                for (int i=0; extra != null && (4+5*i+4)<extra.length; i++)
                 {
                     if ((connected & (1 << i)) != 0)
                     {
@@ -531,9 +531,8 @@ public final class Isx5v2Device extends Isx5Device
 
                 extra = firmwareInfo.getExtraIds();
 
-                // Loop bound uses a two-value stride while the values are read with a five-value
-                // stride.
-                for (int i=0; (5+(i*2)+1)<extra.length; i++)
+                // Loop bound and value reads both use a five-value stride.
+                for (int i=0; (5+5*i+4)<extra.length; i++)
                 {
                     if ((connected & (1 << i)) != 0)
                     {
@@ -956,9 +955,9 @@ public final class Isx5v2Device extends Isx5Device
                     // set the expectedLength to the length of the data
                     expectedLength = this.subDeviceDataBuffer[slot][1];
 
-                    // The length byte is compared against the whole buffered count, so a frame is
-                    // complete when the buffer size reaches that byte's value.
-                    notSentBytes = expectedLength - (this.subDeviceDataBufferSize[slot]);
+                    // The buffered frame holds tag, length byte, payload and one trailing value, so
+                    // it is complete when the buffer size reaches that byte's value plus 3.
+                    notSentBytes = expectedLength + 3 - (this.subDeviceDataBufferSize[slot]);
                 }
                 else
                 {
@@ -969,7 +968,7 @@ public final class Isx5v2Device extends Isx5Device
                 }
 
                 // if there are more missing bytes than we received, take all received bytes without the slot number
-                if(notSentBytes > prov.length)
+                if(notSentBytes > prov.length - 1)
                 {
                     // The received frame's first value is the slot number, so at most prov.length
                     // - 1 payload values can be appended.
@@ -1016,10 +1015,10 @@ public final class Isx5v2Device extends Isx5Device
                 }
 
                 // Now we have received the complete expected message
-                if(this.subDeviceDataBufferSize[slot] == expectedLength)
+                if(this.subDeviceDataBufferSize[slot] == expectedLength + 3)
                 {
                     // send the data we processed to the handleFrame method of the corresponding device
-                    this.devices.get(slot).handleFrame(slot, MathUtil.subArray(this.subDeviceDataBuffer[slot], expectedLength, 2));
+                    this.devices.get(slot).handleFrame(this.subDeviceDataBuffer[slot][0], MathUtil.subArray(this.subDeviceDataBuffer[slot], expectedLength, 2));
                     
                     // reset the dataBufferSize, as we send the message and the buffer is empty now
                     this.subDeviceDataBufferSize[slot] = 0;
