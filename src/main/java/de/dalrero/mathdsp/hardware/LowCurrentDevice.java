@@ -93,8 +93,8 @@ final public class LowCurrentDevice extends PGStatDevice {
 	}
 
 	/**
-	 * Only the hardware info reaches the base. Tag, impedance, polypot and secondary work are
-	 * replaced by 0, true, true and false.
+	 * Passes the hardware info together with tag, impedance, polypot and secondary work to the
+	 * base.
 	 */
 	public LowCurrentDevice( int tag, 
 							   DeviceHardwareInfo deviceId, 
@@ -102,8 +102,8 @@ final public class LowCurrentDevice extends PGStatDevice {
 							   final boolean polypot, 
 							   final boolean secondaryWork) {
 
-		super(  0, deviceId, DEFINED_DEVICE, true,
-										CURRENT_RANGE_COUNT, true, false,
+		super(  tag, deviceId, DEFINED_DEVICE, impedance,
+										CURRENT_RANGE_COUNT, polypot, secondaryWork,
 										EXTRA_BYTES, TCP_CHANNELS, false, 0,
 										SYSTEM_STAGE_COUNT, 1);
 		initModes();
