@@ -860,7 +860,7 @@ public abstract class MeaDevice extends Device {
 		}
 		
 		int [] cmd = MathDspUtils.newFrame(169, 4);
-		cmd[2] = 0x01;
+		cmd[2] = start ? 0x01 : 0x00;
 		cmd[3] = ((burstCount >> 16));
 		cmd[4] = ((burstCount >> 8) & 0xFF);
 		cmd[5] = ((burstCount) & 0xFF);
