@@ -73,9 +73,9 @@ public final class MultiRangeDevice extends PGStatDevice {
     }
 
     public MultiRangeDevice(int id, DeviceHardwareInfo hwInfo, boolean isInput, boolean isOutput, boolean hasSynthesis) {
-        // This constructor ignores its id and flags and builds a device with id 0 and every
-        // capability flag off.
-        super(0, hwInfo, rangeName1, false, primaryMode, false, false, contactCount, electrodeCount, false, 0, secondaryMode, 1);
+        // This constructor builds the device from hardware info with the given id and capability
+        // flags.
+        super(id, hwInfo, rangeName1, isInput, primaryMode, isOutput, hasSynthesis, contactCount, electrodeCount, false, 0, secondaryMode, 1);
         initModes();
     }
 
