@@ -1384,9 +1384,8 @@ public final class DeviceTester extends AbstractTester {
 
         String fileName;
         if ((fileName = file.toString()).toLowerCase().endsWith(".eit")) {
-            // The .eit ending is removed so the loop can add a number before it. Note that the
-            // whole path is lowercased in this case.
-            fileName = fileName.toLowerCase().substring(0, fileName.length() - 4);
+            // The .eit ending is removed so the loop can add a number before it.
+            fileName = fileName.substring(0, fileName.length() - 4);
         }
         lastSavePath = fileName;
         for (int i = 0; i<selIndex.length; i++) {
