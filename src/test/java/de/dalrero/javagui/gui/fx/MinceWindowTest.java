@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
@@ -107,6 +108,28 @@ class MinceWindowTest {
 			}
 			assertEquals(-0.9, series[0][0][0], 1e-6);
 			assertEquals(1.5, series[0][0][24], 1e-6);
+		}
+	}
+
+	/** The window's close button closes the program's window when no data waits to be saved. */
+	@Test
+	void closesWithNothingToSave() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "mince", "--port", "0", "--search-port", "0",
+				"--model", "R10M");
+				ProgramDriver program = new ProgramDriver(Manufacturer.MINCE, sim.getPort())) {
+			MinceMeasurementFrame frame = waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof MinceMeasurementFrame && w.isShowing()) {
+						return (MinceMeasurementFrame) w;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.onEdt(() -> {
+				frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+				return null;
+			});
+			waitFor(() -> !frame.isShowing());
 		}
 	}
 
