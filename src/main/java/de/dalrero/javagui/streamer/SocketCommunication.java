@@ -83,6 +83,10 @@ public final class SocketCommunication implements ExternalWaitable {
   @Override
   public final boolean isWaiting() {
     
+    if (serverSocket == null) {
+      return false;
+    }
+    
     try {
       
       System.out.println("waiting for Client");
