@@ -11,6 +11,11 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup5;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
 
 import javax.swing.JMenuItem;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -21,7 +26,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A slot sweep made through the ISX5 panel (create setup, set slot 1), compensated with the slot's
  * internal standards and measured against the simulator's model; an ISX-5 whose slots hold
- * potentiostat modules is run as a PGSTAT.
+ * potentiostat modules is run as a PGSTAT; "wait for data" serves the remote control client.
  */
 class Isx5MeasurementTest {
 
@@ -55,6 +60,33 @@ class Isx5MeasurementTest {
 			// under the setup and its slot
 			assertEquals(MeasurementSetup5.class, ((DefaultMutableTreeNode) node.getPath()[1]).getUserObject().getClass());
 			ProgramDriver.assertModelSpectrum((FrequencySpectrum) node.getUserObject());
+		}
+	}
+
+	/**
+	 * "wait for data" starts the remote control server (port 2811): a voltage spectrum asked for
+	 * before any setup is refused, and the server goes on answering the same client.
+	 */
+	@Test
+	void remoteClientAskingBeforeASetupIsAnswered() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx5", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			ProgramDriver.press(program.window.getDeviceView(), "wait for data");
+			try (Socket client = ProgramDriver.waitFor(() -> {
+				try {
+					return new Socket("127.0.0.1", 2811);
+				} catch (IOException e) {
+					return null;
+				}
+			})) {
+				client.setSoTimeout(10000);
+				PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+				out.println("sendSetupAndGetVoltageSpectrum");
+				assertTrue(in.readLine().startsWith("error "));
+				out.println("getDeviceStatus");
+				assertTrue(in.readLine().matches("deviceStatus( idle)+"));
+			}
 		}
 	}
 
