@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The ISX-5 test panel opened from the Test menu against the simulator: it plots the temperatures of
- * slot 1 and reads back the MAC address it sets, its sync signal test reads the levels the slots and
+ * slot 1 (the FE temperature in one window) and reads back the MAC address it sets, its sync signal test reads the levels the slots and
  * the backplane drive, its mux test sums up the ports answered No, its DAC compensation nulls the
  * front end's offset, its internal mux test plots |Z| of the model on each channel, and its long
  * time test sweeps four slots of eight.
@@ -57,6 +57,27 @@ class TestPanelTest {
 			// slot 1 is still selected: the address is the master's (the simulator's from the hardware id)
 			assertEquals("02 00 00 11 01 02", setMacAddress(panel, "A5"));
 			assertEquals("02 00 00 11 01 A5", setMacAddress(panel, null));
+		}
+	}
+
+	/** Read Slot FeTemp plots the FE temperature of slot 1 in the one plot window it opens. */
+	@Test
+	void slotFeTemperatureIsPlottedInOneWindow() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0011-0100-0A0A-02-0000-0000-0000-0001-000B-0059-0059-0059-0200",
+				"--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "ISX5v2 Test");
+			Window panel = TesterWindows.window("ISX-5v2 TestPanel");
+			int windows = program.controller.getPlotterWindows().size();
+			ProgramDriver.press(panel, "Read Slot FeTemp");
+			selectSlot1();
+			ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().size() > windows
+					&& ((Signal) program.controller.getPlotterWindows().get(windows).getPlotters().get(0).getSignals().get(0)).getLength() > 0);
+			ProgramDriver.onEdt(() -> {
+				((JToggleButton) ProgramDriver.find(panel, c -> c instanceof JToggleButton && "Read Slot FeTemp".equals(((JToggleButton) c).getText()))).setSelected(false);
+				return null;
+			});
+			assertEquals(windows + 1, program.controller.getPlotterWindows().size());
 		}
 	}
 
