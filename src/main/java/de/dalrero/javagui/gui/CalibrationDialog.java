@@ -5635,7 +5635,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     double[] diff_gaincorr = MathUtil.subtract(ampSet, gainCorrected);
 
                     // offset-correction
-                    double offset = Math.abs(Statistics.mean(diff_gaincorr));
+                    double offset = Statistics.mean(diff_gaincorr);
                     double[] fullyCorrected = MathUtil.addScalar(gainCorrected, offset);
                     // diff/relDiff
                     double[] absDiff_fullyCorr = MathUtil.abs(MathUtil.subtract(ampSet, fullyCorrected));
