@@ -400,7 +400,7 @@ public final class MeasurementTester {
 		if (historyIndex == cmdHistory.size() - 1) {
 			commandField.setText("");
 		} else {
-			commandField.setText(cmdHistory.get(historyIndex));
+			commandField.setText(cmdHistory.get(historyIndex + 1));
 		}
 		++historyIndex;
 	}
