@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
  * slot 1 (the FE temperature in one window) and reads back the MAC address it sets, its sync signal test reads the levels the slots and
  * the backplane drive, its mux test sums up the ports answered No, its DAC compensation nulls the
  * front end's offset, its internal mux test plots |Z| of the model on each channel, and its long
- * time test sweeps four slots of eight.
+ * time test sweeps four slots of eight, also one point at a time with phase sync.
  */
 class TestPanelTest {
 
@@ -186,6 +186,35 @@ class TestPanelTest {
 					assertEquals(Math.hypot(100 + 1e3 / d, 1e3 * w * 1e3 * 100e-9 / d), z[i], 1e-3 * z[i]);
 				}
 			}
+		}
+	}
+
+	/**
+	 * LongTimeTest-TEst with its defaults of one step and phase sync, fmin, fmax and the sync time
+	 * fixed: the rounds after the first sweep one point, with and without phase sync.
+	 */
+	@Test
+	void longTimeTestSweepsOnePointWithPhaseSync() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0011-0100-0A0A-02-0000-0000-0000-00FF" + "-000B-0059-0059-0059-0200".repeat(8),
+				"--port", "0", "--search-port", "0", "--point-ms", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "ISX5v2 Test");
+			Window panel = TesterWindows.window("ISX-5v2 TestPanel");
+			ProgramDriver.press(panel, "LongTimeTest-TEst");
+			Window dialog = TesterWindows.window("Long Time Test");
+			ProgramDriver.onEdt(() -> {
+				for (String[] edit : new String[][] {{"10M", "200k"}, {"10", "1"}}) {
+					((JTextField) ProgramDriver.find(dialog, c -> c instanceof JTextField && edit[0].equals(((JTextField) c).getText()))).setText(edit[1]);
+				}
+				ProgramDriver.components(dialog, JCheckBox.class).forEach(box -> box.setSelected(true));
+				return null;
+			});
+			ProgramDriver.press(dialog, "OK");
+			// round 4 plotted: the thread has lived through the rounds before it
+			ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().stream().flatMap(w -> w.getPlotters().stream())
+					.flatMap(p -> p.getSignals().stream()).anyMatch(x -> "4_0".equals(((Signal) x).getName())));
+			ProgramDriver.press(panel, "LongTimeTest-TEst");
+			ProgramDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("LongTimeTestThread")));
 		}
 	}
 
