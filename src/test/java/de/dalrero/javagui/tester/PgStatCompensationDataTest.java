@@ -22,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The compensation data window of the PGStat panel (advanced view) opens on one press, saves a
- * current gain to the device and reads it back from the simulator when it is opened again.
+ * current gain to the device and reads it back from the simulator when it is opened again; a gain
+ * it cannot read as a number is not saved.
  */
 class PgStatCompensationDataTest {
 
@@ -56,6 +57,16 @@ class PgStatCompensationDataTest {
 			});
 			openCompensationInfo(window);
 			assertEquals(MathDspUtils.formatScientific(2.0, 3), onFx(() -> gain.getText().isEmpty() ? null : gain.getText()));
+
+			// a number typed with a decimal comma fails the save, and the device keeps the gain 2 (not 0)
+			TesterWindows.fx(() -> {
+				gain.setText("3,0");
+				return null;
+			});
+			TesterWindows.click(root.lookup("#bSave"));
+			assertEquals("Compensation data could not be saved.", onFx(() -> info.getText().isEmpty() ? null : info.getText()));
+			openCompensationInfo(window);
+			assertEquals(MathDspUtils.formatScientific(2.0, 3), onFx(() -> gain.getText().equals("3,0") ? null : gain.getText()));
 		}
 	}
 
