@@ -295,7 +295,12 @@ public final class SaveDataThread extends Thread {
 			pendingParams.addElement(params);
 			lock.release();
 		}
-		catch (InterruptedException e) {lock.release();} //maybe add a log message
+		catch (InterruptedException e) { //maybe add a log message
+			lock.acquireUninterruptibly();
+			pendingParams.addElement(params);
+			lock.release();
+			Thread.currentThread().interrupt();
+		}
 
 	}
 
@@ -320,7 +325,7 @@ public final class SaveDataThread extends Thread {
 			lock.release();
 
 		}
-		catch (InterruptedException e) {lock.release();} //maybe add a log message
+		catch (InterruptedException e) {} //maybe add a log message
 		catch (ArrayIndexOutOfBoundsException e) {lock.release(); return null;} //maybe add a log message
 
 		return params;
