@@ -369,8 +369,10 @@ public final class Isx5Streamer extends MeasurementThread {
                         queueLock.release();
                 }
                 catch (InterruptedException e) {
-                        /* release in any case */
+                        queueLock.acquireUninterruptibly();
+                        channelSpecQueues[i].addElement(spec);
                         queueLock.release();
+                        Thread.currentThread().interrupt();
                 }
         }
 
@@ -395,6 +397,8 @@ public final class Isx5Streamer extends MeasurementThread {
                         }
 
                         queueLock.release();
+                }
+                catch (InterruptedException e) {
                 }
                 catch (Exception e) {
                         /* release that in any case */
