@@ -197,6 +197,27 @@ class MeaSetupWindowTest {
 		}
 	}
 
+	/** Ok with the scale left as the pane shows it (lin) puts the setup into the tree. */
+	@Test
+	void eisSetupTakesTheLinearScaleAsShown() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "epix", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			MeasurementPanel panel = (MeasurementPanel) program.window.getDeviceView();
+			Scene scene = create(panel, "EIS");
+			FxTestUtil.onFx(() -> {
+				((TextField) scene.lookup("#tfFmin")).setText("100");
+				((TextField) scene.lookup("#tfFmax")).setText("400");
+				((TextField) scene.lookup("#tfSteps")).setText("4");
+				((TextField) scene.lookup("#tfAmplitude")).setText("10");
+				click(circle(scene, "#apEISChannelSelectionPane", "23"));
+				click(circle(scene, "#apExcitationChannelSelectionPane", "33"));
+				click(button(scene, "Ok"));
+			});
+			MeasurementSetup_FrequencySweep setup = (MeasurementSetup_FrequencySweep) waitFor(() -> panel.getData().selectedObject());
+			assertEquals(1, setup.getChannelIndices().length);
+		}
+	}
+
 	@Test
 	void impedanceSetupTakesTheElectrodesOfItsPortsAndIsMeasured() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "epix", "--port", "0", "--search-port", "0");
