@@ -1084,9 +1084,8 @@ public final class MimetasMainWindow {
 				dialog.setTitle(type);
 				dialog.setHeaderText(null);
 				if(message != null) {
-					// The message is passed through String.format as a format string, so a literal
-					// percent sign in it can throw.
-					String s = String.format(message);
+					// The message is used as plain text, so a literal percent sign in it is shown as is.
+					String s = message;
 					dialog.setContentText(s);					
 				}
 				dialog.initOwner(scene.getWindow());

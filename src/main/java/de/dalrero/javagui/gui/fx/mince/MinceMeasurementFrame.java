@@ -1400,9 +1400,8 @@ public final class MinceMeasurementFrame extends JFrame
 			public void run()
 			{
 
-				// The content is used as a format pattern, so any literal '%' in it must be
-				// written as "%%".
-				String contentText = String.format(content);
+				// The content is used as plain text, so a literal '%' in it is shown as is.
+				String contentText = content;
 
 				Alert alert = new Alert(type);
 				alert.initModality(Modality.APPLICATION_MODAL);
