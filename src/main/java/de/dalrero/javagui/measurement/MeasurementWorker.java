@@ -156,7 +156,7 @@ final class MeasurementWorker extends SwingWorker {
 		
 		
 		// Check option to save data 
-		if(mainController.getAutoSaveFlags()[0] && mainController.getSaveDirectories().equals("")) { 
+		if(mainController.getAutoSaveFlags()[0] && mainController.getSaveDirectories()[0].equals("")) { 
 			mainController.chooseDirectory(0);
 		}
 		boolean loopSetups = false; // whether the measurement sequnce should be repeated end-less ?
