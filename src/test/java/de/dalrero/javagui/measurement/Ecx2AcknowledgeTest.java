@@ -11,11 +11,18 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupECX2_32;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -89,5 +96,98 @@ class Ecx2AcknowledgeTest {
 				assertEquals((module1 ? 0.5 : 0.25) / ohm, s.getY()[0], 1e-9, s.getName());
 			}
 		}
+	}
+
+	/** After a run the tree shows the signals of both modules, opened in the run's folder. */
+	@Test
+	void treeShowsTheSignalsOfBothModules() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "ecx2", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			DataTree tree = program.window.getDeviceView().getData();
+			List<DefaultMutableTreeNode> nodes = signals(measure(program));
+			ProgramDriver.waitFor(() -> nodes.stream().allMatch(node -> tree.getRowForPath(new TreePath(node.getPath())) >= 0));
+		}
+	}
+
+	/** "open new Plotter in" a plot window adds a plot of each selected signal there. */
+	@Test
+	void selectedSignalsOpenInAPlotWindow() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "ecx2", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			DataTree tree = program.window.getDeviceView().getData();
+			List<DefaultMutableTreeNode> nodes = signals(measure(program));
+			// a double-click on a signal opens a plot window with it
+			int windows = program.controller.getPlotterWindows().size();
+			Rectangle first = ProgramDriver.onEdt(() -> {
+				TreePath path = new TreePath(nodes.get(0).getPath());
+				tree.scrollPathToVisible(path);
+				return tree.getPathBounds(path);
+			});
+			SwingUtilities.invokeLater(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+					first.x + 5, first.y + 5, 2, false, MouseEvent.BUTTON1)));
+			ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().size() == windows + 1);
+			ProgramDriver.onEdt(() -> {
+				tree.setSelectionPaths(new TreePath[] {new TreePath(nodes.get(1).getPath()), new TreePath(nodes.get(2).getPath())});
+				return null;
+			});
+			Rectangle row = ProgramDriver.onEdt(() -> tree.getPathBounds(tree.getSelectionPath()));
+			SwingUtilities.invokeLater(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+					row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3)));
+			JPopupMenu menu = (JPopupMenu) ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					java.awt.Component c = w.isShowing() ? ProgramDriver.find(w, x -> x instanceof JPopupMenu && x.isShowing()) : null;
+					if (c != null) {
+						return c;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.onEdt(() -> {
+				for (MenuElement e : menu.getSubElements()) {
+					if (e instanceof JMenu && "open new Plotter in".equals(((JMenu) e).getText())) {
+						((JMenu) e).getItem(windows).doClick();
+					}
+				}
+				return null;
+			});
+			List<?> plots = ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().get(windows).getPlotters().size() == 3
+					? program.controller.getPlotterWindows().get(windows).getPlotters() : null);
+			for (int i = 1; i <= 2; i++) {
+				assertEquals(List.of(nodes.get(i).getUserObject()), ((de.dalrero.mathdsp.plotter.BasePlotter) plots.get(i)).getSignals());
+			}
+		}
+	}
+
+	/** Creates a setup in the setup editor, measures a second with it and returns its node once the run has ended with its signals in. */
+	private static DefaultMutableTreeNode measure(ProgramDriver program) throws Exception {
+		ProgramDriver.press(program.window.getDeviceView(), "create setup");
+		ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration")), "ok");
+		DataTree tree = program.window.getDeviceView().getData();
+		DefaultMutableTreeNode setup = ProgramDriver.waitFor(() -> Collections.list(tree.rootNode.children()).stream()
+				.map(n -> (DefaultMutableTreeNode) n).filter(n -> n.getUserObject() instanceof MeasurementSetupECX2_32).findFirst().orElse(null));
+		JToggleButton start = program.window.getDeviceView().getToggleButton();
+		ProgramDriver.onEdt(() -> {
+			tree.setSelectionPath(new TreePath(setup.getPath()));
+			start.doClick();
+			return null;
+		});
+		Thread.sleep(1000);
+		ProgramDriver.onEdt(() -> {
+			start.doClick();
+			return null;
+		});
+		ProgramDriver.waitFor(() -> signals(setup).size() == 64 && !start.isSelected());
+		return setup;
+	}
+
+	/** The nodes of the signals under the node. */
+	private static List<DefaultMutableTreeNode> signals(DefaultMutableTreeNode node) {
+		List<DefaultMutableTreeNode> found = new java.util.ArrayList<>();
+		for (Object n : Collections.list(node.depthFirstEnumeration())) {
+			if (((DefaultMutableTreeNode) n).getUserObject() instanceof Signal) {
+				found.add((DefaultMutableTreeNode) n);
+			}
+		}
+		return found;
 	}
 }
