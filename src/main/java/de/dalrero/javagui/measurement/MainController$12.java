@@ -48,7 +48,7 @@ final class MainController$12 extends Thread {
 					System.currentTimeMillis());
 			Vector specVector = new Vector();
 			if (this.owner.getAutoSaveFlags()[0]
-					&& this.owner.getSaveDirectories().equals(""))
+					&& this.owner.getSaveDirectories()[0].equals(""))
 				this.owner.chooseDirectory(0);
 			// With auto-save on, a save path is ensured first. A false result from prepareSave
 			// aborts before any frame is opened.
