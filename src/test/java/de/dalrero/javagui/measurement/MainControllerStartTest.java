@@ -124,6 +124,16 @@ class MainControllerStartTest {
 		}
 	}
 
+	/** A first-generation ISX-3 (an Isx3Device, not an Isx3Device2) gets the ISX3 panel as well. */
+	@Test
+	void firstIsx3ShowsItsPanel() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0001-0123-0A01-02-0059-0059-0059-0200", "--layout", "SET_INDEX",
+				"--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			assertEquals(MeasurementPanel.class, program.window.getDeviceView().getClass());
+		}
+	}
+
 	/** File ▸ Open Server: a client on port 2811 asks for the temperature and gets the device's. */
 	@Test
 	void serverAnswersTheTemperature() throws Exception {
