@@ -50,6 +50,27 @@ class SweepMeasurementTest {
 		}
 	}
 
+	/** The setup dialog's only (empty) row removed with "-": an empty row stays to type the sweep into. */
+	@Test
+	void removingTheOnlyRowKeepsAnEmptyRow() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0",
+				"--model", "R100+(R1k|C100n)");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			DataTree tree = program.window.getDeviceView().getData();
+			ProgramDriver.press(program.window, "Create");
+			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+			JTable table = (JTable) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JTable));
+			ProgramDriver.onEdt(() -> {
+				table.setRowSelectionInterval(0, 0);
+				return null;
+			});
+			ProgramDriver.press(dialog, "-");
+			ProgramDriver.typeSweep(dialog);
+			ProgramDriver.waitFor(() -> tree.setups().length == 1);
+			ProgramDriver.assertModelSpectrum((FrequencySpectrum) program.measureSpectrum(tree).getUserObject());
+		}
+	}
+
 	/**
 	 * A plate reader (NACS, Cell-Z-scope 2 board): a row without its step count is refused, then
 	 * channel A1 of the channel tab is measured.
