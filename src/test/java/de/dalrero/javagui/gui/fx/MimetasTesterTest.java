@@ -105,6 +105,8 @@ class MimetasTesterTest {
 			});
 			waitFor(() -> program.controller.getPlotterWindows().size() == windows + 7
 					&& !program.controller.getPlotterWindows().lastElement().getPlotters().get(0).getSignals().isEmpty());
+			// the main window the test shows holds the panel with the data tree
+			assertTrue(ProgramDriver.onEdt(() -> program.controller.getMainWindow().getDeviceView().getData().isShowing()));
 			FxTestUtil.onFx(adc::fire);
 			// a point per sample count at the first ADC rate: |Z|, phase and real part of the model
 			// at 1 kHz, with no spread
