@@ -93,8 +93,8 @@ public final class ExtendedChannelDevice extends PGStatDevice
   public ExtendedChannelDevice(int tag, DeviceFirmwareInfo deviceId, boolean impedance, boolean polypot, boolean secondaryWork)
   {
 
-    // As in ChannelDevice, this constructor forwards the caller's tag and flags, while the
-    // DeviceHardwareInfo constructor below fixes them to 0 and false.
+    // As in ChannelDevice, this constructor forwards the caller's tag and flags, and so does the
+    // DeviceHardwareInfo constructor below.
     super(tag, deviceId, channelCount7, impedance, rangeCount3, polypot, secondaryWork, bufferCount, measureCount,
         false, 0, defaultRange, 1);
 
@@ -113,9 +113,7 @@ public final class ExtendedChannelDevice extends PGStatDevice
 
   public ExtendedChannelDevice(int tag, DeviceHardwareInfo deviceId, boolean impedance, boolean polypot, boolean secondaryWork)
   {
-    // Tag, impedance, polypot and secondaryWork arguments are discarded here in favour of 0 and
-    // false.
-    super(0, deviceId, channelCount7, false, rangeCount3, false, false, bufferCount, measureCount,
+    super(tag, deviceId, channelCount7, impedance, rangeCount3, polypot, secondaryWork, bufferCount, measureCount,
         false, 0, defaultRange, 1);
     for (int i = 0; i < channelCount7; i++)
       channelIndices[i] = i+1;
