@@ -101,7 +101,7 @@ public final class HighCurrentSpgStat extends PGStatDevice
 	
     public HighCurrentSpgStat(int tag, DeviceFirmwareInfo fw, boolean ta, boolean se, boolean diff)
     {
-        // Unlike the hardware-info constructor, this one passes the caller's tag and ta/se/diff
+        // Like the hardware-info constructor, this one passes the caller's tag and ta/se/diff
         // flags straight through.
         super(tag, fw, defaultRange, ta, defaultSamples, se, diff, defaultVoltageRange, defaultGain, false, defaultIndex, defaultFilter, 3);
 
@@ -110,9 +110,7 @@ public final class HighCurrentSpgStat extends PGStatDevice
     
     public HighCurrentSpgStat(int tag, DeviceHardwareInfo production, boolean ta, boolean se, boolean diff)
     {
-        // The tag, ta, se and diff arguments are ignored here. The superclass always gets tag 0
-        // and the fixed flags true, true, false.
-        super(0, production, defaultRange, true, defaultSamples, true, false, defaultVoltageRange, defaultGain, false, defaultIndex, defaultFilter, 3);
+        super(tag, production, defaultRange, ta, defaultSamples, se, diff, defaultVoltageRange, defaultGain, false, defaultIndex, defaultFilter, 3);
 
         initialize();
     }
