@@ -83,6 +83,9 @@ class TimeDataSetupWindowTest {
 			});
 			SwingUtilities.invokeLater(panel.getToggleButton()::doClick);
 			waitFor(() -> MainController.streamer == null || !MainController.streamer.isAlive());
+			// the time axis counts the 10 ms interval from sample to sample
+			double[] t = signals.get("bank1_1,0,0,1_A").getX();
+			assertEquals(10, t[6] - t[5], 1e-9, "ms between samples");
 			// B / A = 1 kOhm / R of the channel's model
 			double[] ratio = {1, 10};
 			for (int bank = 1; bank <= 2; bank++) {
