@@ -16,6 +16,8 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -115,6 +117,19 @@ public final class ProgramDriver implements AutoCloseable {
 		throw new TimeoutException("timed out");
 	}
 
+	/** Connects to the program's server at this port of this machine once it listens; reads time out after 10 s. */
+	public static Socket client(int port) throws Exception {
+		Socket client = waitFor(() -> {
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (IOException e) {
+				return null;
+			}
+		});
+		client.setSoTimeout(10000);
+		return client;
+	}
+
 	public static <T> T onEdt(Callable<T> job) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Exception> error = new AtomicReference<>();
@@ -202,9 +217,14 @@ public final class ProgramDriver implements AutoCloseable {
 
 	/** Right-clicks the component at x, y and presses the item with this text in the menu that opens. */
 	public static void contextMenu(Component component, int x, int y, String text) throws Exception {
+		press(popupMenu(component, x, y), text);
+	}
+
+	/** Right-clicks the component at x, y and returns the menu that opens. */
+	public static JPopupMenu popupMenu(Component component, int x, int y) throws Exception {
 		SwingUtilities.invokeLater(() -> component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
 				x, y, 1, true, MouseEvent.BUTTON3)));
-		press((Container) waitFor(() -> {
+		return (JPopupMenu) waitFor(() -> {
 			for (Window w : Window.getWindows()) {
 				Component menu = w.isShowing() ? find(w, c -> c instanceof JPopupMenu && c.isShowing()) : null;
 				if (menu != null) {
@@ -212,7 +232,7 @@ public final class ProgramDriver implements AutoCloseable {
 				}
 			}
 			return null;
-		}), text);
+		});
 	}
 
 	/** Types one logarithmic block 100 Hz .. 100 kHz, 4 points, into the setup dialog's table and presses ok. */

@@ -12,7 +12,6 @@ import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -72,14 +71,7 @@ class Isx5MeasurementTest {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx5", "--port", "0", "--search-port", "0");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			ProgramDriver.press(program.window.getDeviceView(), "wait for data");
-			try (Socket client = ProgramDriver.waitFor(() -> {
-				try {
-					return new Socket("127.0.0.1", 2811);
-				} catch (IOException e) {
-					return null;
-				}
-			})) {
-				client.setSoTimeout(10000);
+			try (Socket client = ProgramDriver.client(2811)) {
 				PrintWriter out = new PrintWriter(client.getOutputStream(), true);
 				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
 				out.println("sendSetupAndGetVoltageSpectrum");

@@ -12,7 +12,6 @@ import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.Collections;
 import java.util.List;
@@ -54,41 +53,10 @@ class Ecx2AcknowledgeTest {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "ecx2", "--port", "0", "--search-port", "0",
 				"--model", "R1k", "--model", "33=R2k");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
-			ProgramDriver.press(program.window.getDeviceView(), "create setup");
-			Dialog editor = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
-			// constant potential: 0.5 V on module 1, 0.25 V on module 2; all 32 channels of each
-			ProgramDriver.onEdt(() -> {
-				// the parameter fields of the modules, in order (the search collects them and goes on)
-				List<JTextField> params = new java.util.ArrayList<>();
-				ProgramDriver.find(editor, c -> c instanceof JTextField && "0.0".equals(((JTextField) c).getText()) && !params.add((JTextField) c));
-				params.get(0).setText("0.5");
-				params.get(1).setText("0.25");
-				return null;
-			});
-			ProgramDriver.press(editor, "ok");
-			DataTree tree = program.window.getDeviceView().getData();
-			JToggleButton start = program.window.getDeviceView().getToggleButton();
-			ProgramDriver.onEdt(() -> {
-				tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) tree.rootNode.getFirstChild()).getPath()));
-				start.doClick();
-				return null;
-			});
-			Thread.sleep(1000);
-			ProgramDriver.onEdt(() -> {
-				start.doClick();
-				return null;
-			});
+			// constant potential: 0.5 V on module 1, 0.25 V on module 2; all 32 channels of each;
 			// the U-I signals of both modules go into the tree under the setup
-			List<Signal> signals = ProgramDriver.waitFor(() -> {
-				List<Signal> found = new java.util.ArrayList<>();
-				for (Object n : Collections.list(tree.rootNode.depthFirstEnumeration())) {
-					if (((DefaultMutableTreeNode) n).getUserObject() instanceof Signal) {
-						found.add((Signal) ((DefaultMutableTreeNode) n).getUserObject());
-					}
-				}
-				return found.size() == 64 ? found : null;
-			});
-			for (Signal s : signals) {
+			for (DefaultMutableTreeNode node : signals(measure(program, "0.5", "0.25"))) {
+				Signal s = (Signal) node.getUserObject();
 				boolean module1 = s.getName().startsWith("Module1_");
 				double ohm = !module1 && s.getName().equals("Module2_Ch1") ? 2000 : 1000;
 				assertTrue(s.getLength() > 0, s.getName());
@@ -131,17 +99,7 @@ class Ecx2AcknowledgeTest {
 				return null;
 			});
 			Rectangle row = ProgramDriver.onEdt(() -> tree.getPathBounds(tree.getSelectionPath()));
-			SwingUtilities.invokeLater(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-					row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3)));
-			JPopupMenu menu = (JPopupMenu) ProgramDriver.waitFor(() -> {
-				for (Window w : Window.getWindows()) {
-					java.awt.Component c = w.isShowing() ? ProgramDriver.find(w, x -> x instanceof JPopupMenu && x.isShowing()) : null;
-					if (c != null) {
-						return c;
-					}
-				}
-				return null;
-			});
+			JPopupMenu menu = ProgramDriver.popupMenu(tree, row.x + 5, row.y + 5);
 			ProgramDriver.onEdt(() -> {
 				for (MenuElement e : menu.getSubElements()) {
 					if (e instanceof JMenu && "open new Plotter in".equals(((JMenu) e).getText())) {
@@ -158,10 +116,23 @@ class Ecx2AcknowledgeTest {
 		}
 	}
 
-	/** Creates a setup in the setup editor, measures a second with it and returns its node once the run has ended with its signals in. */
-	private static DefaultMutableTreeNode measure(ProgramDriver program) throws Exception {
+	/**
+	 * Creates a setup in the setup editor, with these parameters of the modules in order (none: as
+	 * shown), measures a second with it and returns its node once the run has ended with its signals in.
+	 */
+	private static DefaultMutableTreeNode measure(ProgramDriver program, String... params) throws Exception {
 		ProgramDriver.press(program.window.getDeviceView(), "create setup");
-		ProgramDriver.press(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration")), "ok");
+		Dialog editor = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+		ProgramDriver.onEdt(() -> {
+			// the parameter fields of the modules, in order (the search collects them and goes on)
+			List<JTextField> fields = new java.util.ArrayList<>();
+			ProgramDriver.find(editor, c -> c instanceof JTextField && "0.0".equals(((JTextField) c).getText()) && !fields.add((JTextField) c));
+			for (int i = 0; i < params.length; i++) {
+				fields.get(i).setText(params[i]);
+			}
+			return null;
+		});
+		ProgramDriver.press(editor, "ok");
 		DataTree tree = program.window.getDeviceView().getData();
 		DefaultMutableTreeNode setup = ProgramDriver.waitFor(() -> Collections.list(tree.rootNode.children()).stream()
 				.map(n -> (DefaultMutableTreeNode) n).filter(n -> n.getUserObject() instanceof MeasurementSetupECX2_32).findFirst().orElse(null));

@@ -18,7 +18,6 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.DatagramSocket;
@@ -143,14 +142,7 @@ class MainControllerStartTest {
 				ProgramDriver.menuItem(program.window.getJMenuBar(), "Open Server").doClick();
 				return null;
 			});
-			try (Socket client = ProgramDriver.waitFor(() -> {
-				try {
-					return new Socket("127.0.0.1", 2811);
-				} catch (IOException e) {
-					return null;
-				}
-			})) {
-				client.setSoTimeout(10000);
+			try (Socket client = ProgramDriver.client(2811)) {
 				PrintWriter out = new PrintWriter(client.getOutputStream(), true);
 				out.println("getTemperature");
 				assertEquals("Temperature 31.5", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
