@@ -45,9 +45,9 @@ public class MutaFuFDevice extends Device
 	    long crcInit = 0xFFFFFFFFL;
 	    long crcValue = crcInit;
 	
-	    // Words are read four bytes at a time, the loop stops two bytes short of the end; signed
-	    // bytes are lifted to 0..255.
-	    for ( int i=0; i < firmware.length-2; ) 
+	    // Words are read four bytes at a time, a last incomplete word is left out; signed bytes are
+	    // lifted to 0..255.
+	    for ( int i=0; i + 4 <= firmware.length; ) 
 	    {	
 	    	long wert=0;
 			for (int j = 0; j < 4; j++) 
