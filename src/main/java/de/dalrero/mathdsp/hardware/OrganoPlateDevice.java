@@ -233,7 +233,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
     public static int[] buildEnableCommand(boolean enable){
         int[] ret = MathDspUtils.newFrame(0xDF, 2);
         ret[2] = 0x07;
-        ret[3] = 0x01;
+        ret[3] = enable?1:0;
         return ret;
     }
     public static int[] buildFlagCommand(boolean enable){
