@@ -104,9 +104,9 @@ public final class PcM1909Device extends Device {
         parseGenericFrame(data);
       }
     }else if(tag == 0xb2) {
-      // data[0] is a 1-based sensor number, and the check limits only the upper end. data[1]
+      // data[0] is a 1-based sensor number, and the check limits both ends. data[1]
       // selects which value the four following bytes carry.
-      if(data.length > 0 && (data[0] - 1) < sensorCount) {
+      if(data.length > 0 && data[0] > 0 && (data[0] - 1) < sensorCount) {
         if(data[1] == 0x81) {
           // Bytes 2..5 are assembled big-endian into IEEE float bits. For example, 0x3F 0x80 0x00
           // 0x00 gives 1.0f. This relies on each element being in 0..255.
@@ -135,14 +135,14 @@ public final class PcM1909Device extends Device {
           setChanged();
           notifyObservers(valuesType4);
         }
-      }
 
-      // The raw frame is stored for every 0xb2 message, whatever the sub-tag, and outside the
-      // bound check above. Observers receive the whole rawData array.
-      rawData[data[0] - 1] = Arrays.copyOfRange(data, 0, data.length);
-      dataReady[data[0] - 1] = true;
-      setChanged();
-      notifyObservers(rawData);
+        // The raw frame is stored for every 0xb2 message, whatever the sub-tag, and inside the
+        // bound check above. Observers receive the whole rawData array.
+        rawData[data[0] - 1] = Arrays.copyOfRange(data, 0, data.length);
+        dataReady[data[0] - 1] = true;
+        setChanged();
+        notifyObservers(rawData);
+      }
     }else if(tag == 0xb4) {
       sensorHandler.setAnswer(data);
     }else if(tag == 0xf0) {
