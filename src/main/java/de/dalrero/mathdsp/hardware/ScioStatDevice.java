@@ -473,9 +473,9 @@ public final class ScioStatDevice extends Device {
 	 * @return the int[]
 	 */
 	public static int[] buildEnableCommand(final boolean enable) {
-		// The payload byte is always 1 regardless of the argument.
+		// The payload byte is 1 to enable and 0 to disable.
 		int[] cmd = new int[] { 162, 1, 0, 162 };
-		cmd[2] = 1;
+		cmd[2] = enable ? 1 : 0;
 		return cmd;
 	}
 
