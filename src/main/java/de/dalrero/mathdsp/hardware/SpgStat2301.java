@@ -4,8 +4,8 @@ public final class SpgStat2301 extends SpgStatBase
 {
     public SpgStat2301(int tag, DeviceFirmwareInfo fw)
     {
-        // The tag argument is ignored and the superclass always receives 0.
-        super(0, fw);
+        // The tag argument is passed on to the superclass.
+        super(tag, fw);
 
         // This is assigned after the superclass constructor finishes, so code run inside that
         // constructor does not see 33.
@@ -71,8 +71,7 @@ public final class SpgStat2301 extends SpgStatBase
 	@Override
 	public final Device copy()
 	{
-		// The copy uses the private constructor, which keeps the caller's tag, unlike the public
-		// one.
+		// The copy uses the private constructor, which keeps the caller's tag.
 		SpgStat2301 copy = new SpgStat2301(tag, getFirmwareInfo(), isImpedanceEnabled(), isPolypot(), isSecondaryWork());
         if (hardwareInfo != null) {
             copy.hardwareInfo = new DeviceHardwareInfo(hardwareInfo);
