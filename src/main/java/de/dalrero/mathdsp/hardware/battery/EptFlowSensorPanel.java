@@ -31,7 +31,7 @@ public final class EptFlowSensorPanel implements FrameSender {
 
     // auto-run worker
     private volatile boolean running = false;
-    private Thread worker = null;
+    private volatile Thread worker = null;
 
     public EptFlowSensorPanel(Device device) {
         this.device = device;
@@ -134,7 +134,7 @@ public final class EptFlowSensorPanel implements FrameSender {
         worker = new Thread(() -> {
             // Called on the worker thread rather than through invokeLater, unlike the flow lines.
             area.append("Auto refresh started.\n");
-            while (running) {
+            while (running && worker == Thread.currentThread()) {
                 sendTotalFlowRead();
                 try {
                     // The interval is used as the wait between send and read, so one cycle lasts
