@@ -33,8 +33,8 @@ public final class IsoIoPortState {
     // -1 means no reading has been done
 
     public final void parseResponse(int[] data) {
-        // Needs at least 4 entries, but the bank and value branches read index 4 to 7, so a short
-        // reply of that kind throws ArrayIndexOutOfBoundsException.
+        // Needs at least 4 entries; the bank and port branches also reject replies too short for
+        // the entries they read.
         if (data.length < 4) {
             System.err.println("IsoIOPort data could not parsed - data " + MathDspUtils.intsToHex(data));
             return;
@@ -42,8 +42,16 @@ public final class IsoIoPortState {
         // The first entry chooses the field: 129 bank, 131 port value or flag, 128 status A, 130
         // status B; other codes are ignored.
         if (data[0] == 129) {
+            if (data.length < 5) {
+                System.err.println("IsoIOPort data could not parsed - data " + MathDspUtils.intsToHex(data));
+                return;
+            }
             bank = data[4];
         } else if (data[0] == 131) {
+            if (data.length < (data[3] == 0 ? 8 : 5)) {
+                System.err.println("IsoIOPort data could not parsed - data " + MathDspUtils.intsToHex(data));
+                return;
+            }
             // Interface 4 goes to channel A, any other interface to B; in each, sub-code 0 means
             // value, otherwise flag.
             if (data[2] == 4) {
