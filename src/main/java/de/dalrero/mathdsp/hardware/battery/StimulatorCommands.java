@@ -56,7 +56,7 @@ public final class StimulatorCommands {
                     MathDspUtils.printTimestamped("parseparseStartDelay - not enough data: " + MathDspUtils.intsToHex(data));
                     return false;
                 }
-                if ((data[0] != 0x87) && (data[1] != 0x88)){ 
+                if ((data[0] != 0x87) && (data[0] != 0x88)){ 
                     MathDspUtils.printTimestamped("parseparseStartDelay - optionbyte is unknown: " + data[0]);
                     return false;
                 }
