@@ -111,9 +111,8 @@ final class CableTestSaveThread extends Thread
 
         String path = chooser.getSelectedFile().getAbsolutePath();
         String timestamp = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
-        // Backslash separators tie these paths to Windows; elsewhere the whole string becomes one
-        // file name.
-        String saveDir = path + "\\" + "CableTestProtocol_" + timestamp;
+        // Paths are joined with the platform's own separator.
+        String saveDir = path + File.separator + "CableTestProtocol_" + timestamp;
         File newDir =  new File(saveDir);
         // A failed mkdir is only logged, and the writes below are still attempted.
         if(!newDir.mkdir()){
@@ -125,7 +124,7 @@ final class CableTestSaveThread extends Thread
         //write result text txt
         try{
             final String filename = "CableTestProtocol_Result.txt";
-            File file =new File(saveDir + "\\" + filename);
+            File file =new File(saveDir + File.separator + filename);
             // Opened in append mode, so a second save into the same timestamped folder adds to the
             // existing text.
             final FileWriter fw = new FileWriter(file.getAbsoluteFile(), true); // true: append
@@ -139,7 +138,7 @@ final class CableTestSaveThread extends Thread
         }
 
 
-        String pathCableTest = saveDir + "\\CableTest";
+        String pathCableTest = saveDir + File.separator + "CableTest";
         newDir =  new File(pathCableTest);
         newDir.mkdir();
         File dir =  new File(pathCableTest);
@@ -154,12 +153,12 @@ final class CableTestSaveThread extends Thread
                         final FrequencySpectrum sp = specsSaveAllPlus[i][j];
                         // File indices are one-based, so spectrum [0][2] becomes
                         // cableTestPlus_1_3.spec.
-                        filePath = pathCableTest + "\\cableTestPlus_" + (i +1) + "_" + (j + 1) + ".spec";
+                        filePath = pathCableTest + File.separator + "cableTestPlus_" + (i +1) + "_" + (j + 1) + ".spec";
                         sp.save(filePath, true, null);
                     }
                     if (specsSaveAllMinus[i][j] != null){
                         final FrequencySpectrum sp = specsSaveAllMinus[i][j];
-                        filePath = pathCableTest + "\\cableTestMinus_" + (i +1) + "_" + (j + 1) + ".spec";
+                        filePath = pathCableTest + File.separator + "cableTestMinus_" + (i +1) + "_" + (j + 1) + ".spec";
                         sp.save(filePath, true, null);
                     }
                 }
