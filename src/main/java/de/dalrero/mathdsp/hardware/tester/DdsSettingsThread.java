@@ -42,9 +42,13 @@ final class DdsSettingsThread extends Thread {
             // The old values are cleared first, so the wait below only ends on a fresh reply.
             tester.eitDevice.clearCalibrationValues();
             tester.send(EitDevice.buildCalibrateOptionCommand(EitDevice.ACK_ONE));
-            // wait for the device to report the current value
-            while (tester.eitDevice.getCalibrationValues() == null) {
+            // wait up to about one second for the device to report the current value
+            int timeOut = 100;
+            while (timeOut-->0 && tester.eitDevice.getCalibrationValues() == null) {
                 MathDspUtils.sleepMillis(10);
+            }
+            if (tester.eitDevice.getCalibrationValues() == null) {
+                return;
             }
             float gain = (float) tester.eitDevice.getCalibrationValues()[0];
             JTextField tfGain = new JTextField("" + gain);
@@ -80,9 +84,13 @@ final class DdsSettingsThread extends Thread {
             // its command code.
             tester.eitDevice.clearCalibrationValues();
             tester.send(EitDevice.buildCalibrateOptionCommand(EitDevice.ACK_TWO));
-            // wait for the device to report the current value
-            while (tester.eitDevice.getCalibrationValues() == null) {
+            // wait up to about one second for the device to report the current value
+            int timeOut = 100;
+            while (timeOut-->0 && tester.eitDevice.getCalibrationValues() == null) {
                 MathDspUtils.sleepMillis(10);
+            }
+            if (tester.eitDevice.getCalibrationValues() == null) {
+                return;
             }
             float offset = (float) tester.eitDevice.getCalibrationValues()[0];
             JTextField tfOffset = new JTextField("" + offset);
