@@ -974,9 +974,13 @@ public final class DeviceTester extends AbstractTester {
     private void selectOutputMode() {
         eitDevice.clearStatusValues();
         send(EitDevice.buildStatusCommand());
-        // This has no time limit; it blocks until the status reply has set the output mode.
-        while (eitDevice.getStatusValues() == null) {
+        // This waits up to about one second for the status reply that holds the output mode.
+        int timeOut = 100;
+        while (timeOut-->0 && eitDevice.getStatusValues() == null) {
             MathDspUtils.sleepMillis(10);
+        }
+        if (eitDevice.getStatusValues() == null) {
+            return;
         }
         final double[] frequencies;
         // The first value the device returns is the index of the active output mode. It preselects
@@ -1239,6 +1243,7 @@ public final class DeviceTester extends AbstractTester {
         int injectMinus;
         if ((injectMinus = injectMinusBox.getSelectedIndex() + 1) == injectPlus) {
             JOptionPane.showMessageDialog(frame, "Please select two different channels for inj+ and inj-", "Failure", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         send(EitDevice.buildInjectionCommand(injectPlus, injectMinus, gain));
     }
@@ -1287,6 +1292,16 @@ public final class DeviceTester extends AbstractTester {
             msg = "EventBuffer:\n" + MathDspUtils.intsToHex(eitDevice.getEventBuffer());
         }
         JOptionPane.showMessageDialog(frame, msg);
+    }
+
+    /**
+     * Waits up to about one second for the device info reply
+     * */
+    private void waitForDeviceInfo() {
+        int timeOut = 100;
+        while (timeOut-->0 && eitDevice.getDeviceInfo()==null) {
+            MathDspUtils.sleepMillis(10);
+        }
     }
 
     /**
@@ -1597,6 +1612,7 @@ public final class DeviceTester extends AbstractTester {
             // instead of showing the previous reply.
             tester.eitDevice.clearDeviceInfo();
             tester.send(tester.eitDevice.buildInfoQuery1());
+            tester.waitForDeviceInfo();
             if (tester.eitDevice.getDeviceInfo() != null) {
                 // The device reports the Wi-Fi mode starting at 1, while the combo box starts at
                 // 0.
@@ -1605,24 +1621,28 @@ public final class DeviceTester extends AbstractTester {
 
             tester.eitDevice.clearDeviceInfo();
             tester.send(tester.eitDevice.buildInfoQuery2());
+            tester.waitForDeviceInfo();
             if (tester.eitDevice.getDeviceInfo() != null) {
                 dhcpEnabled.setSelected(tester.eitDevice.getDeviceInfo()[0] == 1);
             }
 
             tester.eitDevice.clearDeviceInfo();
             tester.send(tester.eitDevice.buildInfoQuery3());
+            tester.waitForDeviceInfo();
             if (tester.eitDevice.getDeviceInfo() != null) {
                 ip.setText(tester.eitDevice.getDeviceInfo()[0]+"."+tester.eitDevice.getDeviceInfo()[1]+"."+tester.eitDevice.getDeviceInfo()[2]+"."+tester.eitDevice.getDeviceInfo()[3]);
             }
 
             tester.eitDevice.clearDeviceInfo();
             tester.send(tester.eitDevice.buildInfoQuery4());
+            tester.waitForDeviceInfo();
             if (tester.eitDevice.getDeviceInfo() != null) {
                 ssid.setText(new String(tester.eitDevice.getDeviceInfo(), 0, tester.eitDevice.getDeviceInfo().length));
             }
 
             tester.eitDevice.clearDeviceInfo();
             tester.send(tester.eitDevice.buildInfoQuery7());
+            tester.waitForDeviceInfo();
             if (tester.eitDevice.getDeviceInfo() != null) {
                 // The port arrives as two bytes with the high byte first. For example, 0x1F and
                 // 0x90 give 8080.
@@ -1633,6 +1653,7 @@ public final class DeviceTester extends AbstractTester {
 
             tester.eitDevice.clearDeviceInfo();
             tester.send(tester.eitDevice.buildInfoQuery6());
+            tester.waitForDeviceInfo();
             if (tester.eitDevice.getDeviceInfo() != null) {
                 autoStart.setSelected(tester.eitDevice.getDeviceInfo()[0] == 1);
             }
@@ -2015,7 +2036,7 @@ public final class DeviceTester extends AbstractTester {
 
                 long current = 0L;
                 int currentChannel = 0;
-                int measurementPerSec = (int) frameRate;
+                int measurementPerSec = Math.max(1, (int) frameRate);
                 long numberOfRepeats = burstCount;
                 if (numberOfRepeats==0L) {
                     numberOfRepeats = Long.MAX_VALUE;
@@ -2128,31 +2149,30 @@ public final class DeviceTester extends AbstractTester {
                 }
                 String path = chooser.getSelectedFile().getAbsolutePath();
                 String timestamp = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
-                // Paths are built with backslashes, so the save layout assumes Windows-style
-                // separators.
-                String saveDir = path + "\\PerformanceTest_" + timestamp;
+                // Paths are joined with the platform's own separator.
+                String saveDir = path + File.separator + "PerformanceTest_" + timestamp;
                 if (!new File(saveDir).mkdir()) {
                     System.out.println("No permision to write");
                 }
                 try {
-                    File file = new File(saveDir + "\\DeviceInfo.txt");
+                    File file = new File(saveDir + File.separator + "DeviceInfo.txt");
                     FileWriter fw;
                     (fw = new FileWriter(file.getAbsoluteFile(), true)).write(timestamp + "\n");
                     fw.write(description.getText());
                     fw.close();
 
-                    setup.saveToFile(new File(saveDir+"\\setup.setup"));
+                    setup.saveToFile(new File(saveDir+File.separator+"setup.setup"));
 
                 } catch (IOException e2) {
                     IOException e3;
                     (e3 = e2).printStackTrace();
                 }
-                String pathFront1 = saveDir + "\\DriftTest";
+                String pathFront1 = saveDir + File.separator + "DriftTest";
                 new File(pathFront1).mkdir();
 
                 if (new File(pathFront1).exists()) {
-                    sig.saveToFile(pathFront1+"\\data.sig");
-                    sigAllan.saveToFile(pathFront1+"\\allanStd.sig");
+                    sig.saveToFile(pathFront1+File.separator+"data.sig");
+                    sigAllan.saveToFile(pathFront1+File.separator+"allanStd.sig");
                 }
 
                 // The finished result folder is zipped.
@@ -2167,9 +2187,8 @@ public final class DeviceTester extends AbstractTester {
     public final Object[] runResistorPhantomTest() {
         SetupDialog dialog;
 
-        // Cancelling the setup dialog disposes the main tester frame as well.
+        // Cancelling the setup dialog returns null; the caller closes the tester frame when asked to.
         if ((dialog = new SetupDialog(frame, this, this.debugMode || this.controllerDebug)).isCancelled()) {
-            frame.dispose();
             return null;
         }
         double ffMin = 1e3;
@@ -2753,10 +2772,9 @@ public final class DeviceTester extends AbstractTester {
         });
 
         int showConfirmDialog;
-        // Cancelling the main dialog disposes the tester frame.
+        // Cancelling the main dialog returns null; the caller closes the tester frame when asked to.
         if ((showConfirmDialog = JOptionPane.showConfirmDialog(this.frame, panel, "Performance Test", 2)) != 0) {
             result[0] = false;
-            frame.dispose();
             return null;
         }
 
@@ -3443,14 +3461,14 @@ public final class DeviceTester extends AbstractTester {
 
                 String path = chooser.getSelectedFile().getAbsolutePath();
                 String timestamp = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
-                String saveDir = path + "\\PerformanceTest_" + timestamp;
+                String saveDir = path + File.separator + "PerformanceTest_" + timestamp;
                 if (!new File(saveDir).mkdir()) {
                     System.out.println("No permision to write");
                 }
 
 
                 try {
-                    File file = new File(saveDir+"\\PerformanceTest_Result.txt");
+                    File file = new File(saveDir+File.separator+"PerformanceTest_Result.txt");
                     FileWriter fw;
                     (fw = new FileWriter(file.getAbsoluteFile(), true)).write(timestamp+"\n");
                     fw.write(description.getText());
@@ -3474,7 +3492,7 @@ public final class DeviceTester extends AbstractTester {
                         }
 
                         final String name = testNameAll[i].replaceAll(" ", "");
-                        String pathFront1 = saveDir + "\\" + name;
+                        String pathFront1 = saveDir + File.separator + name;
                         // When a test has several runs, each run gets its own numbered folder.
                         if (setupAll[i].length > 1) {
                             pathFront1 += (measurement + 1);
@@ -3482,13 +3500,13 @@ public final class DeviceTester extends AbstractTester {
                         new File(pathFront1).mkdir();
                         if (new File(pathFront1).exists()) {
                             if (setup != null) {
-                                setup.saveToFile(new File(pathFront1 + "\\setup.setup"));
+                                setup.saveToFile(new File(pathFront1 + File.separator + "setup.setup"));
                             }
 
                             if (eitDataArray != null) {
                                 for (int k = 0; k < eitDataArray.length; ++k) {
                                     if (eitDataArray[k] != null) {
-                                        eitDataArray[k].save(pathFront1 + "\\" + name + "_" + (k + 1) + ".eit");
+                                        eitDataArray[k].save(pathFront1 + File.separator + name + "_" + (k + 1) + ".eit");
                                     }
                                 }
                             }
@@ -3604,13 +3622,13 @@ public final class DeviceTester extends AbstractTester {
 
                 String path = chooser.getSelectedFile().getAbsolutePath();
                 String timestamp = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
-                String saveDir = path+"\\PerformanceTest_"+timestamp;
+                String saveDir = path+File.separator+"PerformanceTest_"+timestamp;
                 if(!new File(saveDir).mkdir()){
                     System.out.println("No permision to write");
                 }
 
                 try {
-                    File file = new File(saveDir+"\\PerformanceTest_Result.txt");
+                    File file = new File(saveDir+File.separator+"PerformanceTest_Result.txt");
                     FileWriter fw;
                     (fw = new FileWriter(file.getAbsoluteFile(), true)).write(timestamp+"\n");
                     fw.write(description.getText());
@@ -3622,14 +3640,14 @@ public final class DeviceTester extends AbstractTester {
                 }
 
                 MeasurementSetup3 d;
-                (d = (MeasurementSetup3) objsFront1[3]).saveToFile(new File(saveDir+"\\setup.setup"));
+                (d = (MeasurementSetup3) objsFront1[3]).saveToFile(new File(saveDir+File.separator+"setup.setup"));
 
-                String pathFront1 = saveDir + "\\PrecisionAccuracy";
+                String pathFront1 = saveDir + File.separator + "PrecisionAccuracy";
                 new File(pathFront1).mkdir();
                 if (new File(pathFront1).exists()) {
                     for (int i = 0; i<eitDataArray.length; i++) {
                         if (eitDataArray[i]!=null) {
-                            eitDataArray[i].save(pathFront1 + "\\PrecisionAccuracy_" + (i + 1) + ".eit");
+                            eitDataArray[i].save(pathFront1 + File.separator + "PrecisionAccuracy_" + (i + 1) + ".eit");
                         }
                     }
                 }
@@ -3913,6 +3931,7 @@ public final class DeviceTester extends AbstractTester {
 
 
 
+            boolean isPairPass = true;
             for (int i = 0; i<eitDataAll.length; i++) {
                 if (i==0) {
                     resultInfo += "\n\n\t--------------- Cable Pair " + (2*k1+1) + "-" + (2*k1+2) + " ------------------------------------------------------\n";
@@ -3947,6 +3966,7 @@ public final class DeviceTester extends AbstractTester {
                 String resultTmp;
                 if ((errPlusRel > errThred) || (errMinsRel > errThred)) {
                     isPass = false;
+                    isPairPass = false;
                     resultTmp = " Fail : |Vp - 0.5|/0.5 = " + decimalFormat.format(errPlusRel) +
                             " %, |Vm + 0.5|/0.5 = " + decimalFormat.format(errMinsRel) + " % < "+errThred+"%";
                 }
@@ -3957,23 +3977,6 @@ public final class DeviceTester extends AbstractTester {
                 System.out.println(resultTmp);
                 resultInfo += "\t (" + (k1+1) + "," + (i+1) + ")" + resultTmp + "\n";
 
-            }
-
-            // isPass collects all pairs so far. Once one pair has failed, every later pair is also
-            // reported as failed here.
-            if(isPass){
-                JOptionPane.showConfirmDialog(
-                        frame,
-                        "Cable Pair "+(2*k1+1)+"-"+(2*k1+2)+" : Pass",
-                "Cable Test : Measurement test using 1k Ohm resistor",
-                JOptionPane.DEFAULT_OPTION);
-
-            } else {
-                JOptionPane.showConfirmDialog(
-                        frame,
-                        "Cable Pair "+(2*k1+1)+"-"+(2*k1+2)+" : Fail",
-                        "Cable Test : Measurement test using 1k Ohm resistor",
-                        JOptionPane.DEFAULT_OPTION);
             }
 
             specsSaveAllPlus[k1] = specPlusAll;
@@ -3993,12 +3996,29 @@ public final class DeviceTester extends AbstractTester {
             System.out.println((k1 + 1) + " : maxRelStdPlus : " + decimalFormat.format(maxRelStdPlus) + " %, maxRelStdMinus : " + decimalFormat.format(maxRelStdMinus) + " %\n");
             if ((maxRelStdPlus > 0.1) || (maxRelStdMinus > 0.1)) {
                 isPass = false;
+                isPairPass = false;
                 resultInfo += "\t   Fail, maxRelStd(Vp) = " + decimalFormat.format(maxRelStdPlus) + " %, maxRelStd(Vm) = " + decimalFormat.format(maxRelStdMinus) + " %  < 0.1 %\n";
             }
             else {
                 resultInfo += "\t   Pass, maxRelStd(Vp) = " + decimalFormat.format(maxRelStdPlus) + " %, maxRelStd(Vm) = " + decimalFormat.format(maxRelStdMinus) + " % < 0.1 %\n";
             }
             resultInfo += "\t-----------------------------------------------------------------------------------------------\n";
+
+            // isPairPass covers only this pair, including its spread check.
+            if(isPairPass){
+                JOptionPane.showConfirmDialog(
+                        frame,
+                        "Cable Pair "+(2*k1+1)+"-"+(2*k1+2)+" : Pass",
+                "Cable Test : Measurement test using 1k Ohm resistor",
+                JOptionPane.DEFAULT_OPTION);
+
+            } else {
+                JOptionPane.showConfirmDialog(
+                        frame,
+                        "Cable Pair "+(2*k1+1)+"-"+(2*k1+2)+" : Fail",
+                        "Cable Test : Measurement test using 1k Ohm resistor",
+                        JOptionPane.DEFAULT_OPTION);
+            }
 
         }
         result[0] = isPass;
