@@ -62,9 +62,9 @@ final class GClosure4 extends Thread {
 
 		/* add channel setup panel */
 		JPanel channelPanel = new JPanel(new GridBagLayout());
-		// Puts the label on the owner frame rather than on channelPanel, spanning the width of all
+		// Puts the label on channelPanel, spanning the width of all
 		// channel columns.
-		MathDspUtils.addToGridBag(this.owner.frame, new JLabel("Channels"), 0, 0, channelBoxes.length, 1, 1.0,
+		MathDspUtils.addToGridBag(channelPanel, new JLabel("Channels"), 0, 0, channelBoxes.length, 1, 1.0,
 				0.0);
 		for (int i = 0; i < channelBoxes.length; i++) {
 			// Preselects the boxes whose bits are set in 16, so only channel 5 is checked,
