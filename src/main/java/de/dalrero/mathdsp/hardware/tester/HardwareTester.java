@@ -374,6 +374,10 @@ public final class HardwareTester extends AbstractTester{
 	
 		}
 			
+		if ( this.device8.getBoardBankCount()==-1 ) {
+			System.out.println("Answer for contact board was not parsed at this time!");
+			return;
+		}
 		// test all channels on contact board
 		int[] channels = new int[this.device8.getBoardBankCount()];
 		for ( int ch=0; ch<channels.length; ch++) {
