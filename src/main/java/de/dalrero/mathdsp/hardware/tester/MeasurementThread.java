@@ -337,7 +337,7 @@ final class MeasurementThread extends Thread {
 		*/
 		if(tableModel.getRowCount()==0) {
 			JOptionPane.showMessageDialog(panel, "No voltage measure pattern selected.","Selction error", JOptionPane.ERROR_MESSAGE);
-			return;
+			button.setSelected(false); return;
 		}
 
 		double frameRate,ampInAmpere,fMax,fMin;
@@ -367,9 +367,8 @@ final class MeasurementThread extends Thread {
 				File file;
 				if(!(file = new File(autoSaveDirectoryField.getText())).exists()) file.mkdirs();
 				String path = autoSaveDirectoryField.getText();
-				// A backslash is always used as the separator, so the run folder name is built in
-				// Windows form.
-				if(!path.endsWith("\\")) path += "\\";
+				// The run folder is joined with the platform's own separator.
+				if(!path.endsWith(File.separator)) path += File.separator;
 				// Colons from the formatted time are replaced because they are not allowed in
 				// folder names. If the folder already exists, "(1)", "(2)" and so on are appended;
 				// each suffix is added onto the last, giving names like "(1)(2)".
@@ -383,15 +382,15 @@ final class MeasurementThread extends Thread {
 			}
 		}catch (Exception e1){
 			JOptionPane.showMessageDialog(tester.frame, "Could not parse values.","Selction error", JOptionPane.ERROR_MESSAGE);
-			return;
+			button.setSelected(false); return;
 		}if(fMin>10000000||fMax>10000000||fMin<100||fMax<100){
 			JOptionPane.showMessageDialog(tester.frame, "Freqeuncy is out of range.","Selction error", JOptionPane.ERROR_MESSAGE);
-			return;
+			button.setSelected(false); return;
 		}
 		// Accepted amplitudes run from 0.1 µA to 10 mA inclusive, in ampere.
 		if(ampInAmpere>0.01||ampInAmpere<0.0000001){
 			JOptionPane.showMessageDialog(tester.frame, "Amplitude is out of range.","Selction error", JOptionPane.ERROR_MESSAGE);
-			return;
+			button.setSelected(false); return;
 		}
 
 		/*
@@ -417,7 +416,7 @@ final class MeasurementThread extends Thread {
 		for(int i = 0; i < injectionPlus.length; i++) {
 			if(injectionPlus[i]==injectionMinus[i]) {
 				JOptionPane.showMessageDialog(tester.frame, "Injection+ and injection- should not be the same","Selction error", JOptionPane.ERROR_MESSAGE);
-				return;
+				button.setSelected(false); return;
 			}
 		}
 		lastInjectionPlus  = injectionPlus.clone();
