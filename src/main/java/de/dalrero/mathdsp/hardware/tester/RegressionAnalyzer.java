@@ -47,11 +47,12 @@ public class RegressionAnalyzer {
                 arrayVoltageLin.add((double) VIMatrixV[i-1]);
                 arrayCurrentLin.add((double) VIMatrixI[i-1]);
                 arrayLinPol.add((double) (VIMatrixV[i-1] / VIMatrixI[i-1]));
-            } else if (i==Steps.length) {
-    			arrayTimeLin.add((double) TheTime[TheTime.length]);
-                arrayVoltageLin.add((double) VIMatrixV[VIMatrixV.length]);
-                arrayCurrentLin.add((double) VIMatrixI[VIMatrixI.length]);
-                arrayLinPol.add((double) (VIMatrixV[VIMatrixV.length] / VIMatrixI[VIMatrixI.length]));
+            }
+            if (i==Steps.length-1) {
+    			arrayTimeLin.add((double) TheTime[TheTime.length-1]);
+                arrayVoltageLin.add((double) VIMatrixV[VIMatrixV.length-1]);
+                arrayCurrentLin.add((double) VIMatrixI[VIMatrixI.length-1]);
+                arrayLinPol.add((double) (VIMatrixV[VIMatrixV.length-1] / VIMatrixI[VIMatrixI.length-1]));
         	}
         }	
 
