@@ -4,6 +4,7 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.security.CodeSource;
@@ -64,7 +65,8 @@ public final class FirmwareUpdateScanner {
         int separatorIndex = path.indexOf('!');
         if (separatorIndex != -1) {
           String jarFileUriString = path.substring(0, separatorIndex);
-          File dir = new File(jarFileUriString);
+          File dir = jarFileUriString.startsWith("file:")
+              ? new File(new URI(jarFileUriString)) : new File(jarFileUriString);
           jar = new JarFile(dir);
         }
       }
