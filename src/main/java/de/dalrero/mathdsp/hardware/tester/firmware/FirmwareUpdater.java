@@ -40,6 +40,7 @@ import java.beans.PropertyChangeSupport;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -233,6 +234,10 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 	 * System.exit runs right after.
 	 */
 	public final void log(final String out) {
+		if (this.outputWriter == null) {
+			System.out.println(out);
+			return;
+		}
 		try {
 			this.outputWriter.write(out);
 			this.outputWriter.newLine();
@@ -550,8 +555,8 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 	}
 
 	/**
-	 * First pass over the revision file. It only counts lines, so it sets the coarse bar's length,
-	 * and it fails if any line does not parse. Each firmware command (tags 1 to 4) adds two fine
+	 * First pass over the revision file. It only counts the non-comment lines, so it sets the coarse bar's length,
+	 * and it fails if any such line does not parse. Each firmware command (tags 1 to 4) adds two fine
 	 * steps, one for writing and one for waiting. Example: 10 lines, 2 of them firmware, gives
 	 * totalSteps 10 and totalProgressSteps 14.
 	 */
@@ -567,6 +572,9 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 			String line;
 			int[][] cmd;
 			while ((line = reader.readLine()) != null) {
+				if (line.startsWith("//")) {
+					continue;
+				}
 
 				if (((cmd = parseCommand(line))[0][0] == 1) || (cmd[0][0] == 2) || (cmd[0][0] == 3) || (cmd[0][0] == 4)) {
 					totalProgressRoughe += 1;
@@ -908,13 +916,13 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 			return 1;
 		}
 
-		// The buffer size comes from available(), and read() fills as much as one call returns.
-		final byte[] fileContent = new byte[(int) available];
+		// The whole stream is read until its end.
+		final byte[] fileContent;
 
 		final BufferedInputStream reader = new BufferedInputStream(in);
 
 		try {
-			reader.read(fileContent);
+			fileContent = readAll(reader);
 		} catch (final IOException e) {
 			JOptionPane.showMessageDialog(null, "Could not read firmware.", "Could not Update Firmware", JOptionPane.ERROR_MESSAGE);
 			return 2;
@@ -1033,12 +1041,12 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 			return 1;
 		}
 
-		final byte[] fileContent = new byte[(int) available];
+		final byte[] fileContent;
 
 		final BufferedInputStream reader = new BufferedInputStream(in);
 
 		try {
-			reader.read(fileContent);
+			fileContent = readAll(reader);
 		} catch (final IOException e) {
 			return 2;
 		}
@@ -1566,6 +1574,16 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 			}
 		}
 		return (new int[][]{tag_Option, data});
+	}
+
+	private static byte[] readAll(final InputStream in) throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
 	}
 
 	@Override
