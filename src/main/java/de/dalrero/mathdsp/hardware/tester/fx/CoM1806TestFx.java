@@ -1507,7 +1507,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         }
         int[] register;
         // An empty register field gives a zero-length array, which register[0] does not allow.
-        if ((register = registerInput.getBytes()).length > 1) {
+        if ((register = registerInput.getBytes()).length != 1) {
             FxUtils.showInfoAlert("Please change the register input - only one byte is allowed.", "Error", cssUrl);
             return;
         }
@@ -1532,13 +1532,11 @@ public class CoM1806TestFx extends Pane implements Initializable {
                 data[i + 2] = dataPart[i];
             }
         }
-        // The clearing happens only on the no-wait branch. The branch that waits for buffer 198
-        // does not clear it first, so a previous reply can satisfy that wait immediately.
-        if (dataPart == null) {
-            ((Com1806Device) tester.getDevice()).clearBuffer198();
-            selectedControllers.clear();
-            stepperStatusLabel.setText("");
-        }
+        // Buffer 198 and the shown controllers are cleared before sending on both branches, so only
+        // a new reply ends the wait and is shown.
+        ((Com1806Device) tester.getDevice()).clearBuffer198();
+        selectedControllers.clear();
+        stepperStatusLabel.setText("");
         int timeout = 100;
         boolean check = tester.send(((Com1806Device) tester.getDevice()).createCommand197(data));
         if (dataPart == null) {
