@@ -61,9 +61,11 @@ final class CoM1806TestFxClosure41 extends Thread
       else
         resOneIsCorrect = 0;
 
+    } else {
+      resOneIsCorrect = 0;
     }
 
-    // If no response arrived, the result stays -1 and this loop never returns.
+    // If no response arrived, the result is 0, so this loop returns at once.
     while (resOneIsCorrect == -1) {
       MathDspUtils.sleepMillis(10);
     }
@@ -96,12 +98,14 @@ final class CoM1806TestFxClosure41 extends Thread
       else
         resTwoIsCorrect = 0;
 
+    } else {
+      resTwoIsCorrect = 0;
     }
 
     while (resTwoIsCorrect == -1) {
       MathDspUtils.sleepMillis(10);
     }
-    // Each result is 1 for a match or 0 for a mismatch.
+    // Each result is 1 for a match or 0 for a mismatch or no answer.
     JOptionPane.showConfirmDialog(null, new StringBuilder().append("One is: ").append(resOneIsCorrect).append("\n").append("Two is: ").append(resTwoIsCorrect).toString(), "RS232", 2);
   }
 }
