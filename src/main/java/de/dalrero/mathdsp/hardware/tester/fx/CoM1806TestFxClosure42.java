@@ -76,8 +76,8 @@ final class CoM1806TestFxClosure42 extends Thread
 
     }
 
-    // If no response arrived, the result stays -1 and this loop never returns.
-    while (resTwoIsCorrect == -1) {
+    // If no response arrived, the result stays -1.
+    if (resTwoIsCorrect == -1) {
       MathDspUtils.sleepMillis(10);
     }
 
@@ -111,7 +111,7 @@ final class CoM1806TestFxClosure42 extends Thread
 
     }
 
-    while (resThreeIsCorrect == -1) {
+    if (resThreeIsCorrect == -1) {
       MathDspUtils.sleepMillis(10);
     }
 
@@ -153,7 +153,7 @@ final class CoM1806TestFxClosure42 extends Thread
 
     }
 
-    while (resFiveIsCorrect == -1) {
+    if (resFiveIsCorrect == -1) {
       MathDspUtils.sleepMillis(10);
     }
 
@@ -188,11 +188,11 @@ final class CoM1806TestFxClosure42 extends Thread
 
     }
 
-    while (resSixIsCorrect == -1) {
+    if (resSixIsCorrect == -1) {
       MathDspUtils.sleepMillis(10);
     }
-    // Each result is 1 for a match or 0 for a mismatch; the dialog title is "RS232" for all four
-    // ports.
+    // Each result is 1 for a match, 0 for a mismatch or -1 for no reply; the dialog title is
+    // "RS232" for all four ports.
     JOptionPane.showConfirmDialog(null, new StringBuilder().append("Two is: ").append(resTwoIsCorrect).append("\n").append("Three is: ").append(resThreeIsCorrect).append("\n").append("Five is: ").append(resFiveIsCorrect).append("\n").append("Six is: ").append(resSixIsCorrect).toString(), "RS232", 2);
   }
 }
