@@ -498,7 +498,7 @@ public final class DeviceTesterFx extends TesterBase {
         // attached first, since it is read here without a null check.
         while (((isImpedanceWanted == false) && (timeDataSignal.getY()[samplingCount - 1] == 0)
             || (isImpedanceWanted == true) && (device.getPendingSpectraCount() == 0))
-            && timeDataButton.isSelected()) {
+            && timeDataButton.isSelected() && device instanceof OrganoPlateDevice) {
             final double[] tmpData;
             if ((tmpData = ((OrganoPlateDevice) device).pollData()) != null) {
                 // Frames need at least voltage and current. Shorter frames are skipped and do not
