@@ -108,14 +108,18 @@ final class HexCommand {
         if (responseHex.equals(this.toHexString())) {
             return true;
         } else {
-            pendingCount++;
-            IsoIoTestController.setScanDone(false);
+            synchronized (HexCommand.class) {
+                pendingCount++;
+                IsoIoTestController.setScanDone(false);
+            }
             FxGui.runLater(new Runnable() {
 
                 @Override
                 public void run() {
                     new IsoIoTestLog(responseHex, toHexString(), null, vboxReceived, vboxExpected, vboxIstComand);
-                    pendingCount--;
+                    synchronized (HexCommand.class) {
+                        pendingCount--;
+                    }
                     releaseWhenIdle();
                 }
             });
@@ -129,8 +133,10 @@ final class HexCommand {
      */
     public static void releaseWhenIdle() {
         MathDspUtils.sleepMillis(30);
-        if (pendingCount == 0) {
-            IsoIoTestController.setScanDone(true);
+        synchronized (HexCommand.class) {
+            if (pendingCount == 0) {
+                IsoIoTestController.setScanDone(true);
+            }
         }
     }
 }
