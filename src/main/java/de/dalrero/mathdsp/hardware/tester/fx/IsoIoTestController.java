@@ -124,14 +124,14 @@ public class IsoIoTestController {
             // alone.
             errors.clear();
         }
+        // Both flags are reset before either thread starts, so the waiter never sees
+        // scanComplete from an earlier run.
+        scanDone = false;
+        scanComplete = false;
         //new Thread for calling all the commands
         Thread commandThread = new Thread(new Runnable() {
             @Override
             public final void run() {
-                // Both flags are reset inside the thread, so the waiter may briefly see
-                // scanComplete from an earlier run.
-                scanDone = false;
-                scanComplete = false;
                 // The constructor result is discarded; parseCommand below is called statically and
                 // depends on this setup having run first.
                 new TesterContext(device, communication,
@@ -361,8 +361,8 @@ public class IsoIoTestController {
      * false hands the update to FxGui.runLater.
      */
     public final void showResult(final Boolean result) {
-        resultDisplay.setStyle("-fx-text-style: bold;");
         if (result == null) {
+            resultDisplay.setStyle("-fx-text-style: bold;");
             resultDisplay.setText("");
             return;
         } else {
@@ -375,6 +375,7 @@ public class IsoIoTestController {
                         FxGui.runLater(new Runnable() {
                             @Override
                             public void run() {
+                                resultDisplay.setStyle("-fx-text-style: bold;");
                                 resultDisplay.setText("Pass");
                                 // The id switches the CSS styling between the pass and fail looks.
                                 resultDisplay.setId("pass");
@@ -385,6 +386,7 @@ public class IsoIoTestController {
                         FxGui.runLater(new Runnable() {
                             @Override
                             public void run() {
+                                resultDisplay.setStyle("-fx-text-style: bold;");
                                 resultDisplay.setText("Fail");
                                 resultDisplay.setId("fail");
 
