@@ -145,9 +145,9 @@ final class IsoIoTestLog {
 	private static String buildReport() {
 		String clipboardText = null;
 		try {
-			// The header lists received before expected, but each row below prints expected before
-			// received.
-			clipboardText = "Sent Command | Received Command | Expected Command\n\n";
+			// The header lists the columns in the same order each row below prints them, expected
+			// before received.
+			clipboardText = "Sent Command | Expected Command | Received Command\n\n";
 			for (int i = 0; i < expectedList.size(); i++) {
 				// Compares references, not contents. Only the "" literal stored by the constructor
 				// is matched reliably; an empty string built elsewhere takes the first branch.
