@@ -96,8 +96,8 @@ class NacsTesterTest {
 
 			// Test Adapter: saved runs of 24 channels, the second of channel 5 at 1.05 and of channel
 			// 12 at 1.2 times the reference (the first run)
-			// (the result is appended to TestResult.txt in the autosave folder, none here)
-			List<File> files = new ArrayList<>(Arrays.asList(new File("\\TestResult.txt")));
+			// (the result is appended to TestResult.txt in the autosave folder, none here: the root)
+			List<File> files = new ArrayList<>(Arrays.asList(new File(File.separator + "TestResult.txt")));
 			double[] f = {100, 1000, 10000};
 			try {
 				for (int run = 2; run <= 3; run++) {

@@ -480,7 +480,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		String nameDateFolder = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
 		// Each run gets its own timestamped subfolder under saveDirectory, so earlier results are
 		// not overwritten.
-		final String pathSave = saveDirectory + "\\" + nameDateFolder + "\\";
+		final String pathSave = saveDirectory + File.separator + nameDateFolder + File.separator;
 		File dir = new File(pathSave);
 		// mkdirs is only tried when the folder is missing. A failed creation aborts before any
 		// setup file is written.
@@ -732,10 +732,10 @@ public class NacsTesterFx extends Pane implements Initializable {
 		
 		if(specRef != null) {
 			for(int j1 = 0; j1 < specsTmp.length; j1++) {
-				// FrequencySpectrum.add of measured and reference forms the numerator of the
-				// relative difference, the same formula createResultView uses. Plot and table
+				// The deviation of the measured abs values from the reference forms the numerator of
+				// the relative difference, the same formula createResultView uses. Plot and table
 				// therefore agree; the result is scaled to percent.
-				double[] relDiffTmp = MathUtil.divide(FrequencySpectrum.add(specsTmp[j1], specRef).getAbsoluteValues(), specRef.getAbsoluteValues());
+				double[] relDiffTmp = MathUtil.divide(absDifference(specsTmp[j1], specRef), specRef.getAbsoluteValues());
 				s = new Signal(specRef.getFrequencies(), MathUtil.scale(relDiffTmp, 100.0), "spec_" + (j1+1));
 				pw.updateSignal(4, s);
 				((Plotter)pw.getPlotters().get(4)).setSignalVisible(s, true);
@@ -779,6 +779,19 @@ public class NacsTesterFx extends Pane implements Initializable {
 			specsRef = null;
 		}
 		return specsRef;
+	}
+
+	/**
+	 * Element-wise absolute difference of the abs values of two spectra on the same grid.
+	 */
+	private static double[] absDifference(FrequencySpectrum spec, FrequencySpectrum ref) {
+		double[] a = spec.getAbsoluteValues();
+		double[] b = ref.getAbsoluteValues();
+		double[] diff = new double[b.length];
+		for (int i = 0; i < diff.length; i++) {
+			diff[i] = Math.abs(a[i] - b[i]);
+		}
+		return diff;
 	}
 
 	/**
@@ -835,7 +848,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		String timeStamp = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
 		// The result file goes straight into saveDirectory, not into the timestamped folder used
 		// for the measurement data.
-		String filePath = saveDirectory + "\\TestResult.txt";
+		String filePath = saveDirectory + File.separator + "TestResult.txt";
 		File file;
 		try {
 			file = new File(filePath);
@@ -975,7 +988,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 								sumCorr = sumCorr + d;
 							}
 							double[] relDiffTmp = MathUtil.divide(
-									FrequencySpectrum.add(spec, specsRef[iChannel]).getAbsoluteValues(),
+									absDifference(spec, specsRef[iChannel]),
 									specsRef[iChannel].getAbsoluteValues());
 							if(relDiff != null) {
 								relDiff = MathUtil.maxElementwise(relDiffTmp, relDiff);
@@ -996,10 +1009,9 @@ public class NacsTesterFx extends Pane implements Initializable {
 				if(specsRef == null) {
 					maxRelDiffRef[iChannel] = -1;
 				} else {
-					// maxValue gets null when no measured spectrum matched the reference
-					// frequencies. Any exception that follows is caught by the outer try, and the
-					// remaining channels are not evaluated.
-					maxRelDiffRef[iChannel] = MathUtil.max(relDiff)*100;
+					// relDiff stays null when no measured spectrum matched the reference
+					// frequencies. That case is stored as -1, like missing reference data.
+					maxRelDiffRef[iChannel] = (relDiff == null) ? -1 : MathUtil.max(relDiff)*100;
 				}
 				// A zero sum means no reference, or no spectrum whose frequencies matched the
 				// reference. It is stored as -1 so displays and the error term can tell it apart
