@@ -314,10 +314,9 @@ public final class MathFunctions {
         int exponent;
         float powerOfTwo;
         // The exponent is rounded in log space. For example, value 6 gives log2 ≈ 2.585, which
-        // rounds to 3, so 8 is returned. The shift is an int shift, so its count is taken mod 32,
-        // and a result of 31 or more does not give 2^exponent.
+        // rounds to 3, so 8 is returned. Negative exponents give fractional powers such as 0.5.
         exponent = Math.round((float) (Math.log(value) / Math.log(2.0D)));
-        powerOfTwo = 1 << exponent;
+        powerOfTwo = Math.scalb(1.0f, exponent);
         return powerOfTwo;
     }
     
