@@ -8,7 +8,7 @@ import de.dalrero.mathdsp.mux.Impedance;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.math.RoundingMode;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1562,7 +1562,7 @@ public class MathUtil
             case 13: 
                   BigDecimal[] bigDecimals = toBigDecimals();
                   for(int i = 0; i < length; i++)
-                      inverted.values.add((BigDecimal.ONE).divide(bigDecimals[i], RoundingMode.HALF_UP));
+                      inverted.values.add((BigDecimal.ONE).divide(bigDecimals[i], MathContext.DECIMAL128));
                   inverted.type = 12;
                   break;
             case 14: //Complex
@@ -2494,7 +2494,7 @@ public class MathUtil
 
         
         // The loop runs until both arrays are used up. An exhausted side is parked at
-        // Double.MAX_VALUE so that the other side always compares smaller.
+        // Double.POSITIVE_INFINITY so that the other side never compares greater.
         while (indexTmp1 < tmp1.length || indexTmp2 < tmp2.length) {
             // On equal heads the value from tmp1 is taken, and tmp2 is advanced past its equal
             // head as well.
@@ -2508,7 +2508,7 @@ public class MathUtil
                     if (indexTmp2 < tmp2.length) {
                         nextTmp2 = tmp2[indexTmp2];
                     } else {
-                        nextTmp2 = Double.MAX_VALUE;
+                        nextTmp2 = Double.POSITIVE_INFINITY;
                     }
                 }
 
@@ -2517,7 +2517,7 @@ public class MathUtil
                 if (indexTmp1 < tmp1.length) {
                     nextTmp1 = tmp1[indexTmp1];
                 } else {
-                    nextTmp1 = Double.MAX_VALUE;
+                    nextTmp1 = Double.POSITIVE_INFINITY;
                 }
             } else {
                 combineAndSorted.add(nextTmp2);
@@ -2527,7 +2527,7 @@ public class MathUtil
                 if (indexTmp2 < tmp2.length) {
                     nextTmp2 = tmp2[indexTmp2];
                 } else {
-                    nextTmp2 = Double.MAX_VALUE;
+                    nextTmp2 = Double.POSITIVE_INFINITY;
                 }
             }
         }
