@@ -505,10 +505,12 @@ public final class EitData{
                         // Every header line left after "Comment: " is appended with a newline.
                         // writeFile counts the comment lines into the header count, so a
                         // multi-line comment reads back whole.
-                        while (headerLines > readedLines){
+                        while (headerLines - 1 > readedLines){
                             tmpComment += "\n"+reader.readLine();
                             readedLines++;
                         }
+                        line = reader.readLine();
+                        readedLines++;
                     }
                 }
             }
@@ -956,9 +958,8 @@ public final class EitData{
         for(int i = 0; i < subChannels.length; i++){
             rows[i] = i;
         }
-        // Rows default to the identity 0..n-1 and the frequency index is fixed at 0, so indxFreq
-        // is not used.
-        return computeCombinations(Nskip, 0, isFullData, subChannels, rows, specs, false, null, null, null);
+        // Rows default to the identity 0..n-1.
+        return computeCombinations(Nskip, indxFreq, isFullData, subChannels, rows, specs, false, null, null, null);
     }
 
     private static Complex[] computeCombinations(int Nskip, int indxFreq, boolean isFullData, int[] subChannels, int[] injectionTableRowIndex, FrequencySpectrum[][] specs, boolean reciprocal, int[][] injectPattern, ArrayList<Integer> measurementChannelsIndependentFromInjectionPattern, MeasureMode measureMode) {
@@ -1244,11 +1245,8 @@ public final class EitData{
         calibrationSpecs[4] = specZLoad2;
     }
 
-    /**
-     * The flag is always set to true, whatever the argument.
-     */
     public final void setCalibrated(boolean isToCalibrate) {
-        calibrated = true;
+        calibrated = isToCalibrate;
     }
 
     public final Complex getCalibratedMeasurement(int indxInjection , int MeasurePlus, int MeasureMinus, int indxFreq, FrequencySpectrum[] calSpecs){
