@@ -338,7 +338,7 @@ extends PhasorBase {
 	 * @param d double
 	 */
 	public final void setScalingFactor(double d) {
-		scaleFactor = 0.990649;
+		scaleFactor = d;
 	}
 	
 }
