@@ -295,9 +295,8 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 		this.phasors = new  Complex[size];
 		this.frequencies = new double[size];
 		for (int i=0; i<this.phasors.length; i++) {
-			// Every entry gets the given magnitude with zero phase. The phase argument is not
-			// applied, and frequencies stay 0.
-			this.phasors[i]=new Complex(magnitude,0,(byte) 0);
+			// Every entry gets the given magnitude and phase. Frequencies stay 0.
+			this.phasors[i]=new Complex(magnitude,phaseInDegrees,(byte) 0);
 		}
 
 		this.date = new Date();
@@ -1318,11 +1317,9 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 						else 			  nextLine = br.readLine().split(",");
 						for(int j=0; j<nextLine.length; j++){
 							commentary += nextLine[j];
-							// A commentary containing "Module" is expected to carry the module
-							// number from character 7 on. Integer.parseInt throws
-							// NumberFormatException if other text follows, and this method does
-							// not catch it.
-							if(commentary.contains("Module")) module = Integer.parseInt(commentary.substring(7));
+							// A commentary field containing "Module" is expected to carry the module
+							// number from character 7 on.
+							if(nextLine[j].contains("Module")) module = Integer.parseInt(nextLine[j].substring(7));
 							if(j<nextLine.length-1)commentary += ",";
 						}
 						if(i<commentaryLines-1)commentary += "\n";
@@ -1437,7 +1434,10 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 						error2.addElement(Double.parseDouble(nextLine[4]));
 					}
 					if (reader!=null) nextLine = reader.readNext();
-					else 			  nextLine = br.readLine().split(",");
+					else {
+						String line = br.readLine();
+						nextLine = (line!=null) ? line.split(",") : null;
+					}
 				} 
 			}
 			catch (IOException e) {
@@ -1449,6 +1449,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 		}
 
 		// create spectra array
+		if (readDate==null) readDate = new Date[tmp.isEmpty() ? 0 : ((Complex []) tmp.get(0)).length];
 		FrequencySpectrum [] f = new FrequencySpectrum[readDate.length];
 		for (int i=0; i<f.length; i++) {
 			f[i] = new FrequencySpectrum(tmp.size());
