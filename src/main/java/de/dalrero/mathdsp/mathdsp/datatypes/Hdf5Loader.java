@@ -223,7 +223,11 @@ public final class Hdf5Loader {
                                 short[] tmp_phaseSyncs = (short[]) this.loadData(attDataset.get("phase sync"));
                                 this.phaseSyncs = MathUtil.shortsToInts(tmp_phaseSyncs);
 
-                                this.frequencies = (double[]) this.loadData(attDataset.get("frequency"));
+                                String[] tmpFreq = (String[]) this.loadData(attDataset.get("frequency"));
+                                this.frequencies = new double[tmpFreq.length];
+                                for (int idx = 0; idx < tmpFreq.length; idx++) {
+                                    this.frequencies[idx] = Double.parseDouble(tmpFreq[idx]);
+                                }
                                 // filter out mal loaded datasets
                                 if ((this.frequencies.length == this.precisions.length) && (this.frequencies.length == this.amplitudes.length)
                                         && ((this.frequencies.length == this.pointDelays.length)) && (this.frequencies.length == this.phaseSyncs.length)) {
@@ -477,10 +481,10 @@ public final class Hdf5Loader {
                             time += timeInk;
                             sigCounter = 0;
                         }
-                        // This adds the flat index i as the sample value, not the data itself.
+                        // This adds the value at flat index i as the sample value.
                         // Each group of selectedDim[1] values shares one time step of
                         // 1/sampleFreq.
-                        signals[sigCounter++].addSample(time, i);
+                        signals[sigCounter++].addSample(time, ((int[])data)[i]);
                     }
                 } else {
                     System.err.println("Datatyp of the values of acquisition is not as expected.");
