@@ -114,13 +114,13 @@ public final class Histogram implements Cloneable {
 	 */
 	public Histogram(int binCount, double xLowerLimit, double xUpperLimit, double[] data) {
 		this.binCount = binCount;
-		this.lowerLimit = xLowerLimit;
-		this.upperLimit = xUpperLimit;
 		if (xLowerLimit>xUpperLimit) {
 			double dummy = xUpperLimit;
 			xUpperLimit = xLowerLimit;
 			xLowerLimit = dummy;
 		}		
+		this.lowerLimit = xLowerLimit;
+		this.upperLimit = xUpperLimit;
 
 		counts = new int[binCount];
 		for (int i=0; i<binCount; i++)
@@ -143,13 +143,13 @@ public final class Histogram implements Cloneable {
 	 */
 	public Histogram(int binCount, double xLowerLimit, double xUpperLimit, Signal data) {
 		this.binCount = binCount;
-		this.lowerLimit = xLowerLimit;
-		this.upperLimit = xUpperLimit;
 		if (xLowerLimit>xUpperLimit) {
 			double dummy = xUpperLimit;
 			xUpperLimit = xLowerLimit;
 			xLowerLimit = dummy;
 		}		
+		this.lowerLimit = xLowerLimit;
+		this.upperLimit = xUpperLimit;
 
 		counts = new int[binCount];
 		for (int i=0; i<binCount; i++)
