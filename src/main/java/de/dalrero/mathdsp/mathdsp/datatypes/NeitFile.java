@@ -57,7 +57,7 @@ public final class NeitFile {
 	
 	/**
 	 * With a null filename neither output is opened, so later writes get two null targets and
-	 * close fails on the null binary stream.
+	 * close closes nothing.
 	 */
 	public NeitFile(String filename, MeasurementSetup3 setup, long starttime) {
 		this.eitFileWriter= null;
@@ -123,9 +123,11 @@ public final class NeitFile {
 	* Method to close the nEit output file.
 	*/
 	public final void close(){
-		// Which stream gets closed depends only on whether the text writer exists, so with neither
-		// open this throws a NullPointerException.
+		// Which stream gets closed depends only on whether the text writer exists; with neither
+		// open nothing is closed.
 		if(this.eitFileWriter==null){
+			if(this.eitFileBinaryOutput==null)
+				return;
 			try {
 				this.eitFileBinaryOutput.flush();
 				this.eitFileBinaryOutput.close();
@@ -239,6 +241,8 @@ public final class NeitFile {
 		ArrayList neitChannels= new ArrayList(); //filled by selectChannels method
 		ArrayList eitSignals= new ArrayList(); //filled by selectChannels method
 		ArrayList timedataChannels= new ArrayList();
+		boolean timedataSelected= false;
+		boolean eitSelected= false;
 		// True when the current EIT line holds channels 0-15, false when it holds 16 and up.
 		boolean firstEitChannels = false;
 		// set when eit data lines carry a channel group prefix
@@ -314,7 +318,7 @@ public final class NeitFile {
 					if(tmpValues.length>1){
 						// The channel dialog is shown only once, on the first time data line with
 						// more than one value.
-						if(timedataChannels.size()!=0 || selectChannels(eitfile.getName(), label, timedataChannels, mSignals, tmpValues.length, true)){
+						if(timedataSelected || (timedataSelected= selectChannels(eitfile.getName(), label, timedataChannels, mSignals, tmpValues.length, true))){
 							timedataTime+= 1000/timedataFrequency;
 							for(int i=0; i<mSignals.size(); i++){
 								((Signal)mSignals.get(i)).addSample(timedataTime, tmpValues[((Integer)timedataChannels.get(i)).intValue()]);
@@ -404,11 +408,11 @@ public final class NeitFile {
 						
 						frequencySpectrums.addElement(spec);
 						int[][] injPattern= new int[][]{new int[]{inject0}, new int[]{inject1}};
-						if(neitChannels.size()==0){
+						if(!eitSelected){
 							// In binary files a line carries one half of the channels, so the
 							// dialog offers twice the spectrum count.
 							int channelnumber= eitFileBinaryInput!=null? spec.length<<1: spec.length;
-							if(!selectChannels(eitfile.getName(), label, neitChannels, eitSignals, channelnumber, false)){
+							if(!(eitSelected= selectChannels(eitfile.getName(), label, neitChannels, eitSignals, channelnumber, false))){
 								// channel selection cancelled: stop reading
 								break;
 							}
