@@ -112,9 +112,9 @@ public final class Plate {
 			    		setupColl = MeasurementSetupCollection.readFrom(br, connectedDevice);
 			    	} else {
 			    		System.err.println("load setup type in plate is not implemented: "+currentLine);
+			    		setupColl = null;
 			    	}
-			    	// setupColl keeps its previous value for an unsupported setup line, so the
-			    	// last read collection can be added again.
+			    	// setupColl is cleared for an unsupported setup line, so nothing is added for it.
 			    	if (setupColl != null){
 			    		plate.setups.add(setupColl);
 			    	}
