@@ -97,7 +97,7 @@ extends Vector<double[]> {
 		}
 		
 		for (int i = 0; i < columnData.length; i++) {
-			this.get(i)[0] = columnData[i];
+			this.get(i)[columnNumber] = columnData[i];
 		}
 	}
 	/**
@@ -107,7 +107,7 @@ extends Vector<double[]> {
 	 * @param value double
 	 */
 	public final void setValue(int row, int column, double value) {
-		this.get(row)[5] = value;
+		this.get(row)[column] = value;
 	}
 	/**
 	 * Remove all Duplicate Rows from setup.
