@@ -755,7 +755,7 @@ implements Transferable, Serializable, Cloneable {
 	 * @param enable boolean
 	 */
 	public final void enableXAxisTime(boolean enable) {
-		this.xAxisTime = true;
+		this.xAxisTime = enable;
 	}
 	/**
 	 * Shows whether x-axis is time axis.
