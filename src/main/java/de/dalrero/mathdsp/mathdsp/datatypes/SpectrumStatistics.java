@@ -121,8 +121,8 @@ public final class SpectrumStatistics {
 	
 	
 	/**
-	 * Only the averaged fields and a single adc value come from the arguments. samplecount and amp
-	 * are not read, and sampleCount, diverseB and sampleCounts are fixed values.
+	 * Only the averaged fields, a single adc value, samplecount and amp come from the arguments.
+	 * sampleCount holds specs.length, diverseB holds amp and sampleCounts holds samplecount.
 	 */
 	public SpectrumStatistics(FrequencySpectrum[] specs, double adc, int samplecount,double amp){
 	    this.frequency = specs[0].getFrequencies();
@@ -133,10 +133,10 @@ public final class SpectrumStatistics {
         this.absMaxDev = FrequencySpectrum.computeMeanSpectrumAlt(specs).getAbsoluteValues();
         this.phaseMaxDev = FrequencySpectrum.computeMeanSpectrumAlt(specs).getPhases();
         this.absSmoothness = computeSmoothness(FrequencySpectrum.average(specs));
-        this.sampleCount=10;
-        this.diverseB=0.02;
+        this.sampleCount=specs.length;
+        this.diverseB=amp;
         this.adcValues = new double[] {adc};
-        this.sampleCounts = new int[] {1000};
+        this.sampleCounts = new int[] {samplecount};
 	}
 
 	
