@@ -49,8 +49,8 @@ public final class SpectrumTrace {
     }
 
     /**
-     * Set by setReference so the next getResult recomputes even if neither source reports a
-     * change.
+     * Set by setReference, setType and setMode so the next getResult recomputes even if neither
+     * source reports a change.
      */
     private boolean stale = false;
     /**
@@ -97,19 +97,19 @@ public final class SpectrumTrace {
     }
 
     /**
-     * Changing the type leaves the cached result as it is; it is rebuilt only when getResult finds
-     * stale set or a source changed.
+     * Changing the type marks the cached result stale; it is rebuilt on the next getResult call.
      */
     public final void setType(TraceType type) {
         this.type = type;
+        stale = true;
     }
 
     /**
-     * Like setType, this leaves the cached result unchanged until the next recomputation triggered
-     * by getResult.
+     * Like setType, this marks the cached result stale so the next getResult recomputes it.
      */
     public final void setMode(ComparisonMode mode) {
         this.mode = mode;
+        stale = true;
     }
 
     public final TraceType getType() {
@@ -373,7 +373,7 @@ public final class SpectrumTrace {
     public final Signal getResult() {
 
         // recompute when the reference was replaced or a source has changed
-        if (stale || sources[0].isDirty() || (sources.length > 1 && sources[1].isDirty())) {
+        if (stale || sources[0].isDirty() || (sources.length > 1 && sources[1] != null && sources[1].isDirty())) {
             computeResult();
         }
         stale = false;
@@ -487,10 +487,10 @@ public final class SpectrumTrace {
                     result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getCapImag(), sources[1].getSpectrum().getCapImag()));
                     break;
                 case CONDUCTIVITY:
-                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getMagnitudes(), sources[1].getSpectrum().getReal()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getReal(), sources[1].getSpectrum().getReal()));
                     break;
                 case PERMITTIVITY:
-                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getMagnitudes(), sources[1].getSpectrum().getImag()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.subtract(sources[0].getSpectrum().getImag(), sources[1].getSpectrum().getImag()));
                     break;
                 default:
                     result = new Signal();
@@ -545,10 +545,10 @@ public final class SpectrumTrace {
                     result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getCapImag(), sources[1].getSpectrum().getCapImag()), sources[1].getSpectrum().getCapImag()));
                     break;
                 case CONDUCTIVITY:
-                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getReal(), sources[1].getSpectrum().getMagnitudes()), sources[1].getSpectrum().getReal()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getReal(), sources[1].getSpectrum().getReal()), sources[1].getSpectrum().getReal()));
                     break;
                 case PERMITTIVITY:
-                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getImag(), sources[1].getSpectrum().getMagnitudes()), sources[1].getSpectrum().getImag()));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getImag(), sources[1].getSpectrum().getImag()), sources[1].getSpectrum().getImag()));
                     break;
                 default:
                     result = new Signal();
@@ -603,10 +603,10 @@ public final class SpectrumTrace {
                     result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getCapImag(), sources[1].getSpectrum().getCapImag()), sources[1].getSpectrum().getCapImag()), 100.0));
                     break;
                 case CONDUCTIVITY:
-                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getReal(), sources[1].getSpectrum().getMagnitudes()), sources[1].getSpectrum().getReal()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getReal(), sources[1].getSpectrum().getReal()), sources[1].getSpectrum().getReal()), 100.0));
                     break;
                 case PERMITTIVITY:
-                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getImag(), sources[1].getSpectrum().getMagnitudes()), sources[1].getSpectrum().getImag()), 100.0));
+                    result = new Signal(sources[0].getSpectrum().getFrequencies(), MathUtil.scale(MathUtil.divide(MathUtil.subtract(sources[0].getSpectrum().getImag(), sources[1].getSpectrum().getImag()), sources[1].getSpectrum().getImag()), 100.0));
                     break;
                 default:
                     result = new Signal();
