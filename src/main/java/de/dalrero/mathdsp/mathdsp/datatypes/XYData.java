@@ -104,8 +104,6 @@ public XYData(){
 		XYData w2    = new XYData(MathUtil.subArray(w1.getX(),i1+1-i,i),MathUtil.subArray(w1.getY(),i1+1-i,i));
 		w2.setDescription(this.description);
 		w2.setName(this.getName()+"_sub");
-		// The recursive call's result is discarded.
-		w2.subSignal(data.getRowCount(), data.columnCount());
 		return w2;
 	}
 	
