@@ -21,10 +21,9 @@ public final class FrequencySerializer extends JsonSerializer<FrequencySpectrum[
         gen.writeArrayFieldStart("frequency");
         // The frequency axis comes only from the first spectrum of the first row. A null grid or a
         // null first row gives an empty "frequency" array.
-        if(spectrum != null && spectrum[0] != null) {
+        if(spectrum != null && spectrum.length > 0 && spectrum[0] != null && spectrum[0].length > 0) {
             double frequencies[];
-            // An empty first row throws here, because element [0][0] is read without a length
-            // check.
+            // An empty grid or an empty first row gives an empty "frequency" array as well.
             int count = (frequencies = spectrum[0][0].getFrequencies()).length;
             for(int i = 0; i < count; i++) {
                 double f = frequencies[i];
