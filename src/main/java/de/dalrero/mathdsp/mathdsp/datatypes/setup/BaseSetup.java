@@ -272,9 +272,9 @@ public abstract class BaseSetup {
 	public int hashCode()
 	{
 		// Hashes the device info, not the device, while equals uses the devices' own equals; a
-		// device whose getDeviceInfo returns null throws here.
-		int connectedDeviceID2 = (connectedDevice == null) ? 0 : connectedDevice.getFirmwareInfo().hashCode();
-		int deviceID2 = (device == null) ? 0 : device.getFirmwareInfo().hashCode();
+		// device whose getFirmwareInfo returns null hashes as 0.
+		int connectedDeviceID2 = (connectedDevice == null) ? 0 : Objects.hashCode(connectedDevice.getFirmwareInfo());
+		int deviceID2 = (device == null) ? 0 : Objects.hashCode(device.getFirmwareInfo());
 
         return Objects.hash(connectedDeviceID2, deviceID2,
                 name, date, software, firmware,
