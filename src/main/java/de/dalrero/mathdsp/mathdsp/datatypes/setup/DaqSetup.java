@@ -100,7 +100,10 @@ public final class DaqSetup extends BaseSetup implements Serializable {
                     writer.newLine();
                 }
                 writer.flush();
-            } catch(Exception e) { }
+            } catch(Exception e) {
+                bw.close();
+                throw new RuntimeException("Could not save setup to " + file, e);
+            }
 
             bw.close();
         } catch(IOException e) {
