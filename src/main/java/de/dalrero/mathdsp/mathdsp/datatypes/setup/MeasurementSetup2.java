@@ -189,12 +189,13 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         this.software = setup.software;
         this.channelInfo = new ArrayList<>(setup.channelInfo);
         this.customChannelNames = new ArrayList<>(setup.customChannelNames);
+        this.tempCalData = setup.tempCalData == null ? null : setup.tempCalData.clone();
     }
 
     public MeasurementSetup2(Device parentDev, Device connectedDevice, int repeat, int measureConfig, int measureConfigPort2, String muxARM, int[] electrodes1, int[] electrodes2, int range, int meanCount, int interval) throws Exception
     {
 
-        this(parentDev, connectedDevice, 0, measureConfig, muxARM, new int[][]{electrodes1, electrodes2, electrodes1, electrodes2}, 1, meanCount, interval);
+        this(parentDev, connectedDevice, repeat, measureConfig, muxARM, new int[][]{electrodes1, electrodes2, electrodes1, electrodes2}, range, meanCount, interval);
         this.measureConfigPort2 = measureConfigPort2;
     }
 
@@ -349,9 +350,8 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                         }
                     else if (muxARM.equals("CALPORT"))
                         {
-                        // CALPORT reads electrodes[k][0], which indexes by row, unlike the other
-                        // branches.
-                        addCalPort(electrodes[k][0]);
+                        // CALPORT reads electrodes[0][k], like the other branches.
+                        addCalPort(electrodes[0][k]);
                         }
                     else
                         {
@@ -526,7 +526,21 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
             return null;
             }
 
-        return readSetup(fis, connectedDevice);
+        try
+            {
+            return readSetup(fis, connectedDevice);
+            }
+        finally
+            {
+            try
+                {
+                fis.close();
+                }
+                catch (IOException e)
+                {
+                e.printStackTrace();
+                }
+            }
     }
 
     /**
@@ -953,7 +967,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                 if (tmpRow != null && tmpRow.startsWith("CustomChannelNames:"))
                     {
                     List<String> customChannelInfo = new ArrayList<>();
-                    while ((tmpRow = br.readLine()) != null && !tmpRow.startsWith("MeasureConfig") && !tmpRow.startsWith("Settings") && !tmpRow.trim().isEmpty())
+                    while ((tmpRow = br.readLine()) != null && !tmpRow.startsWith("MeasureConfig") && !tmpRow.startsWith("TempCalData") && !tmpRow.startsWith("Settings") && !tmpRow.trim().isEmpty())
                         {
 
                         customChannelInfo.add(tmpRow.replace(",", ""));
