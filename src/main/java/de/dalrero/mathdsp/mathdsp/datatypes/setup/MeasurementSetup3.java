@@ -269,9 +269,9 @@ extends MeasurementSetup2
 		int range
     )
         throws Exception {
-		// Repeat, measureConfig and range from the arguments are not forwarded; fixed values, no
-		// excitation setting and 16 channels are used.
-		this(dev, 1, 1, port, extPortChannels, 1, 1, 0, null, 16);
+		// Repeat, measureConfig and range are forwarded; mean count 1, time interval 0, the
+		// adjacent excitation pattern and 16 channels are used.
+		this(dev, repeat, measureConfig, port, extPortChannels, range, 1, 0, createExcitationPattern(0, 16), 16);
 	}
 
 	public MeasurementSetup3(
@@ -315,15 +315,15 @@ extends MeasurementSetup2
 		
 		int[][][] pairs;
 		// Each excitation i drives channel i and channel i+1+pattern. Measurement pairs use the
-		// same skip and leave out any pair that touches either driven channel. For pattern 0,
-		// three pairs fall away, which fills the length-3 slots.
+		// same skip and leave out any pair that touches either driven channel. Three pairs fall
+		// away, or two when the skip is half the channel count minus one.
 		if (currentExcitationPatternIn >= 0 && channelOrderIn != null) {
 			int length = channelOrderIn.length;
 			if (currentExcitationPatternIn > Math.round(length * 0.5)) {
 				pairs = null;
 			} else {
 				// measurePair[currentpatternId][measurementID][ms/mon] 
-				pairs = new int[length][length - 3][2];
+				pairs = new int[length][(2 * currentExcitationPatternIn + 2) % length == 0 ? length - 2 : length - 3][2];
 				
 				// create ms/mon Pairs
 				for(int i = 0; i < length; ++i) {
@@ -2428,9 +2428,8 @@ extends MeasurementSetup2
 				line = br.readLine();
 			} while( hasCont );
 			
-            // A fresh line is read here, so one line after the mux block is skipped before
-            // CurrentSource is checked.
-            if ((line = br.readLine()).startsWith("CurrentSource")) {
+            // The line read after the mux block is checked for CurrentSource.
+            if (line.startsWith("CurrentSource")) {
                 line = line.replace("CurrentSource: ", "");
                 try {
                     oneSetup.currentSource = Integer.parseInt(line);
