@@ -448,7 +448,7 @@ public final class MeasurementSetup4 extends BaseSetup {
 				System.out.println("unknown syntax while trying to read MeasurementSetup");
 			}
 			// The reader is closed only on the unknown-version and unknown-syntax paths. The
-			// version readers close it themselves (version 3 does not).
+			// version readers close it themselves.
 			br.close();
 			return null;
 		
@@ -737,6 +737,8 @@ public final class MeasurementSetup4 extends BaseSetup {
 				// the earlier line.
 				setup.channels[(int) d[0]-1] = d;
 			}
+			
+			br.close();
 			
 			return setup;
 		} catch (IOException e) {
