@@ -418,9 +418,10 @@ public final class MeasurementSetup5 extends BaseSetup implements Serializable {
     @Override
     public final void saveToFile(File file)
 	{
+		BufferedWriter writer = null;
 		try 
 		{
-			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+			writer = new BufferedWriter(new FileWriter(file));
 			writer.write("Setup type: ISX5");
 			writer.newLine();
 
@@ -477,6 +478,10 @@ public final class MeasurementSetup5 extends BaseSetup implements Serializable {
 		{
 			exe.printStackTrace();
 		}
+		finally
+		{
+			if (writer != null) try { writer.close(); } catch (IOException e) { e.printStackTrace(); }
+		}
 	}
 
 
@@ -488,8 +493,9 @@ public final class MeasurementSetup5 extends BaseSetup implements Serializable {
 	 */
 	public static MeasurementSetup5 loadFromFile(File file, Device device)
 	{
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+			reader = new BufferedReader(new FileReader(file));
 			String str = reader.readLine();
 
 			if (str.startsWith("Setup type")) str = reader.readLine();
@@ -512,6 +518,10 @@ public final class MeasurementSetup5 extends BaseSetup implements Serializable {
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if (reader != null) try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		
 		return null;
