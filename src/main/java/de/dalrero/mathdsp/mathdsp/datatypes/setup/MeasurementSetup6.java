@@ -536,11 +536,11 @@ public final class MeasurementSetup6 extends BaseSetup implements Serializable {
             line = reader.readLine();
             if (line.startsWith("Counter")) setup.counter = Integer.parseInt(line.replaceAll("Counter:\\W|\\s", ""));
             line = reader.readLine();
-            // Because "\\s" removes all whitespace, comments reload with their spaces gone. For
-            // example, "a b" comes back as "ab".
-            if (line.startsWith("Chip comment")) setup.chipComment = line.replaceAll("Chip comment:\\W|\\s", "");
+            // Only the prefix and one following character are removed, so comments keep their
+            // inner spaces. For example, "a b" comes back as "a b".
+            if (line.startsWith("Chip comment")) setup.chipComment = line.replaceAll("Chip comment:\\W", "");
             line = reader.readLine();
-            if (line.startsWith("Backgroundbuffer comment")) setup.backgroundComment = line.replaceAll("Backgroundbuffer comment:\\W|\\s", "");
+            if (line.startsWith("Backgroundbuffer comment")) setup.backgroundComment = line.replaceAll("Backgroundbuffer comment:\\W", "");
             line = reader.readLine();
             if (line.startsWith("Peak method")) setup.peakMethod = Integer.parseInt(line.replaceAll("Peak method:\\W|\\s", ""));
             line = reader.readLine();
