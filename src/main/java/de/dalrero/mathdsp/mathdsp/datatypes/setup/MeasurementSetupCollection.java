@@ -177,8 +177,8 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 	/** Checks the content of two setups. */
 	private static boolean haveSameContent( MeasurementSetupCollection setup1, MeasurementSetupCollection setup2 )
 	{
-		// The setups are assumed to be non-null and the same size in both, so a null sequence
-		// throws. The name, date and device are not compared.
+		// A null sequence matches only a null sequence. The name, date and device are not
+		// compared.
 		if ( setup1 == setup2 ) return true;
 		if ( setup2 == null ) return false;
 		
@@ -189,7 +189,11 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 			if ( !MathUtil.arraysEqual( setup1.queues.get(i), setup2.queues.get(i) ) ) return false;
 		
 		for ( int i = 0; i < setup1.setupSequences.size(); i++ )
-			if ( setup1.setupSequences.get(i).size() != setup2.setupSequences.get(i).size() ) return false;
+			if ( setup1.setupSequences.get(i) == null || setup2.setupSequences.get(i) == null )
+			{
+				if ( setup1.setupSequences.get(i) != setup2.setupSequences.get(i) ) return false;
+			}
+			else if ( setup1.setupSequences.get(i).size() != setup2.setupSequences.get(i).size() ) return false;
 			else
 				for ( int j = 0; j < setup1.setupSequences.get(i).size(); j++ )
 				{
@@ -395,7 +399,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 					// mux setup is read by MeasurementSetup2.readSetup from the same reader, which
 					// advances it past that setup's lines.
 					if ( stringBuffer.substring(12).startsWith("ISX3") )
-						subSetup3 = MeasurementSetup2.readSetup( reader , connectedDevice.copy() );
+						subSetup3 = MeasurementSetup2.readSetup( reader , connectedDevice == null ? null : connectedDevice.copy() );
 					else
 						System.err.println("load setup type in measurementSetupColl is not implemented: "+stringBuffer);
 
@@ -418,11 +422,17 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 		}
 		catch ( IOException ex ) {}
 
-		// This casts the parsed device to OrganoPlateDevice, so it needs a device line of that
-		// type and at least one sequence. Null sequences make the inner loop throw.
+		// This sets the contact board type only for an OrganoPlateDevice and skips null
+		// sequences.
 		applyFirstChannelSettings(setup);
 
 		return setup;
+	}
+	
+	/** Returns the number of setups of the given queue, 0 if it has none. */
+	private int sequenceSize( int queueIndex )
+	{
+		return setupSequences.get(queueIndex) == null ? 0 : setupSequences.get(queueIndex).size();
 	}
 	
 	/**
@@ -434,9 +444,9 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 		int totalMeasurements = 0;
 		for ( int queueIndex = 0; queueIndex < queues.size(); queueIndex++ )
 		{
-			int measurementCount = setupSequences.get(queueIndex).size();
+			int measurementCount = sequenceSize(queueIndex);
 			// Index 1 of each queue is its repetition count, truncated to int. A queue with a null
-			// sequence throws NullPointerException here and in the index methods below.
+			// sequence counts as having no setups.
 			totalMeasurements += (int)queues.get(queueIndex)[1] * measurementCount;
 		}
 		return totalMeasurements;
@@ -451,7 +461,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 		int totalSpectrum = 0;
 		for ( int queueIndex = 0; queueIndex < queues.size(); queueIndex++ )
 		{
-			int measurementCount = setupSequences.get(queueIndex).size();
+			int measurementCount = sequenceSize(queueIndex);
 			int numOfspecs = 0;
 			for ( int measurementIndex = 0; measurementIndex < measurementCount; measurementIndex++ )
 			{
@@ -496,7 +506,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 		int totalMeasurements = 0;
 		for ( int timplapse = 0; timplapse < measurementIndices.length; timplapse++ )
 		{
-			int measurementCount = setupSequences.get(timplapse).size();
+			int measurementCount = sequenceSize(timplapse);
 			int measurementRepeat = (int)queues.get(timplapse)[1];
 			measurementIndices[timplapse] = new int[measurementRepeat * measurementCount];
 			
@@ -515,7 +525,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 		int totalMeasurements = 0;
 		for ( int timplapse = 0; timplapse < queues.size(); timplapse++ )
 		{
-			int measurementCount = setupSequences.get(timplapse).size();
+			int measurementCount = sequenceSize(timplapse);
 			int measurementRepeat = (int)queues.get(timplapse)[1];
 			
 			for ( int k = 0; k < measurementCount; k++ )
@@ -543,7 +553,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 		int totalmeasurementRepeat = 0;
 		for ( int timplapse = 0; timplapse < queues.size(); timplapse++ )
 		{
-			int measurementCount = setupSequences.get(timplapse).size();
+			int measurementCount = sequenceSize(timplapse);
 			int measurementRepeat = (int)queues.get(timplapse)[1];
 			
 			for ( int k = 0; k < measurementCount; k++ )
@@ -591,7 +601,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 		int measurementIndex = 0;
 		for ( int timplapse = 0; timplapse < queues.size(); timplapse++ )
 		{
-			int measurementCount = setupSequences.get(timplapse).size();
+			int measurementCount = sequenceSize(timplapse);
 			int measurementRepeat = (int)queues.get(timplapse)[1];
 			
 			for ( int i = 0; i < measurementRepeat; i++ )
@@ -630,7 +640,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 		int measurementIndex = 0;
 		for ( int timplapse = 0; timplapse < queues.size(); timplapse++ )
 		{
-			int measurementCount = setupSequences.get(timplapse).size();
+			int measurementCount = sequenceSize(timplapse);
 			int measurementRepeat = (int)queues.get(timplapse)[1];
 			
 			for ( int i = 0; i < measurementRepeat; i++ )
@@ -681,7 +691,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 		int totalMeasurements = 0;
 		for ( int timplapse = 0; timplapse < timpelapseIndex; timplapse++ )
 		{
-			int measurementCount = setupSequences.get(timplapse).size();
+			int measurementCount = sequenceSize(timplapse);
 			int measurementRepeat = (int)queues.get(timplapse)[1];
 			// When the flag is set, each repeat of a queue counts as a single measurement and
 			// setupIndex is ignored. For example, with 3 repeats in queue 0, (1, any, 2) maps to
@@ -690,7 +700,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 				totalMeasurements += measurementRepeat;
 			else totalMeasurements += measurementRepeat * measurementCount;
 		}
-		int measurementCount = setupSequences.get(timpelapseIndex).size();
+		int measurementCount = sequenceSize(timpelapseIndex);
 		if(isOverlapChannelsForDifferentSetup)
 			totalMeasurements +=repeatIndex;
 		else totalMeasurements += measurementCount*repeatIndex+setupIndex;
@@ -708,10 +718,10 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 		for( int i=0; i<setups.size(); i++ )
 		{
 			// This stops as soon as a contact board type is set, so only the first setup with mux
-			// settings decides it. The cast here runs before the instanceof check below.
-			if(((OrganoPlateDevice) setup.getDevice()).getTypeContactBoard()!=-1) break;
+			// settings decides it. The device is checked to be an OrganoPlateDevice before the cast.
+			if(!(setup.getDevice() instanceof OrganoPlateDevice) || ((OrganoPlateDevice) setup.getDevice()).getTypeContactBoard()!=-1) break;
 			
-			for ( int j=0;j<setups.get(i).size();j++ )
+			for ( int j=0;setups.get(i)!=null && j<setups.get(i).size();j++ )
 			{
 				if(((OrganoPlateDevice) setup.getDevice()).getTypeContactBoard()!=-1) break;
 				
