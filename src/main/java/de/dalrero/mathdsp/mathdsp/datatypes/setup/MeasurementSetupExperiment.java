@@ -295,17 +295,17 @@ public final class MeasurementSetupExperiment extends BaseSetup implements Seria
 			line = reader.readLine();
 			// The board line is read only for an OrganoPlateDevice; otherwise this line is checked
 			// against Firmware instead.
-			if ((setup.device != null) && (setup.device instanceof OrganoPlateDevice) && line.startsWith("DeviceID ElectrodeBoard: ")) {
+			if ((setup.device != null) && (setup.device instanceof OrganoPlateDevice) && line != null && line.startsWith("DeviceID ElectrodeBoard: ")) {
 				((OrganoPlateDevice)setup.device).setDeviceIdentity(new DeviceFirmwareInfo(line.replaceAll("DeviceID ElectrodeBoard:\\W|\\s", "")));
 				line = reader.readLine();
 			}
 
-			if (line.startsWith("Firmware")) {
+			if (line != null && line.startsWith("Firmware")) {
 				setup.firmware = line.replaceAll("Firmware:\\W|\\s", "");
 				line = reader.readLine();
 			}
 
-			if (line.startsWith("Software")) {
+			if (line != null && line.startsWith("Software")) {
 				setup.software = line.replaceAll("Software:\\W|\\s", "");
 				line = reader.readLine();
 			}
