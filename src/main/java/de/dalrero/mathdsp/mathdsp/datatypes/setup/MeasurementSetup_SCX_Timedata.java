@@ -86,12 +86,12 @@ public final class MeasurementSetup_SCX_Timedata extends BaseSetup
 
 					if( device instanceof MeaDevice )
 					{
-						// The ContactBoard line is written only when the device measurement mode
-						// is not -1, and it holds that mode value.
-						if( ((MeaDevice) device).getMeasurementMode() != -1 )
+						// The ContactBoard line is written only when a contact board
+						// has been chosen, and it holds that contact board.
+						if( contactBoard != -1 )
 						{
 							out.write( "ContactBoard: " );
-							out.write( Integer.toString( ((MeaDevice) device).getMeasurementMode() ) );
+							out.write( Integer.toString( contactBoard ) );
 							out.newLine();
 						}
 					}
