@@ -865,7 +865,10 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 				line = reader.readLine();
 				// Master/slave lines are read until the next known header appears. An unexpected
 				// EOF gives a null line here and throws.
-				while(!line.startsWith("Measure speed") && !line.startsWith("MeasureConfig") && !line.startsWith("PgStatRepeat")){
+				while(!line.startsWith("Measure speed") && !line.startsWith("MeasureConfig") && !line.startsWith("PgStatRepeat")
+						&& !line.startsWith("Bandwidth") && !line.startsWith("TIABandwidth") && !line.startsWith("Integrator")
+						&& !line.startsWith("Snubber") && !line.startsWith("VoltageGain") && !line.startsWith("SettingMode")
+						&& !line.startsWith("CellOn") && !line.startsWith("Continuous")){
 					tmp= line.replace(",", "").split(" ");
 					int [] masterSlaveCombi = new int[tmp.length];
 					for(int i=0; i<masterSlaveCombi.length; i++){
