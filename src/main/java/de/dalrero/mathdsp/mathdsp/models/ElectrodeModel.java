@@ -178,9 +178,10 @@ public final class ElectrodeModel implements ObjectiveFunction {
             this.qPar = Math.abs(this.qPar);
             this.alphaPar = Math.abs(this.alphaPar); 
             // With no Ql, the Rteer branch is a plain resistor in series with Rser, so Rteer is
-            // folded into Rser. Rteer is not zeroed here.
+            // folded into Rser. Rteer is then zeroed.
             if (this.qL == 0) {
                 this.rSer += this.rTeer;
+                this.rTeer = 0;
             }
             // Derived as 1/(Rteer*Ql*1e-6)^(1/alphaL). A zero qL gives infinity, so the check
             // below never drops that case.
