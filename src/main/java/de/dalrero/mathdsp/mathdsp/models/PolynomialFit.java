@@ -9,9 +9,9 @@ public final class PolynomialFit implements Cloneable
 {	private int degree;
 	private double[] coefficients;
 	public PolynomialFit(int order, double[] x, double[] y)
-	{	this.degree=1;
+	{	this.degree=order;
 		coefficients=new double[degree+1];
-		this.polyFit(x, y, 1);
+		this.polyFit(x, y, order);
 	}
 	private PolynomialFit(int order, double[] coeff)
 	{	this.degree=order;
@@ -67,7 +67,7 @@ public final class PolynomialFit implements Cloneable
 		sB.append(format.format(this.coefficients[this.coefficients.length-1]));
 		return sB.toString();	
 	}
-	public final double getCoefficient(int i){return this.coefficients[0];}
+	public final double getCoefficient(int i){return this.coefficients[i];}
 	@Override
     public final Object clone() throws CloneNotSupportedException
     {   PolynomialFit source = this;
