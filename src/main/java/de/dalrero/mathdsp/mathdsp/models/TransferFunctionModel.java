@@ -54,7 +54,7 @@ public final class TransferFunctionModel {
         double[] fittedValues = new double[transfAbsCut.length];
         double a00 = 0, a01 = 0, a10 = 0, a11 = 0, b0 = 0, b1 = 0;
         for (int i = 0; i < fittedValues.length; i++) {
-            a00 += freqCut[i];
+            a00 += freqCut[i] * freqCut[i];
             a01 += freqCut[i] * freqCut[i] * freqCut[i];
             a11 += freqCut[i] * freqCut[i] * freqCut[i] * freqCut[i];
             // Linearises |H| = (1+a f+b f^2)^-100 into |H|^-0.01 - 1 = a f + b f^2. The 0.01 must
