@@ -132,6 +132,7 @@ public final class CommandFactory {
     // This is not the inverse of parseChannel for every name. Code 2 always formats as "EXTMUX32"
     // and code 3 as "EXT2". Code 0 throws here even though parseChannel accepts "DISABLE".
     if (channelInt == 1) return "MAIN PORT";
+    else if (channelInt == 132) return "SHORT";
     else if (channelInt == 129) return "LOAD1";
     else if (channelInt == 130) return "LOAD2";
     else if (channelInt == 128) return "OPEN";
