@@ -238,8 +238,8 @@ public final class PlainMuxEncoder extends ChannelMap {
                 break;
         }
         
-        // Only one side has to match the channel list; null is returned only when neither side
-        // matches.
+        // Only one side has to match the channel list; null is returned when neither side
+        // matches or when either side has no channel name.
         boolean outMux1_in_range = false, outMux2_in_range = false;
         for (int i = 0; i < this.channels.length; i++) {
            if (this.channels[i].equals(inChannel))
@@ -249,6 +249,8 @@ public final class PlainMuxEncoder extends ChannelMap {
         }
         // check bounds
         if (outMux1_in_range == false && outMux2_in_range == false)
+            return null;
+        if (inChannel == null || outChannel == null)
             return null;
 
         byte mux1In = 0;
