@@ -350,7 +350,7 @@ public final class BarChartPanel extends JPanel implements MouseListener, Docume
             g.drawString(String.format("%.2f", i), 0, margin + availableHeight - (int) (i * yScale) + fontHeight);
          }
       } else if (sideBarMode == 2) {
-         if (this.histogram.getSamples().length == 0) {
+         if (this.histogram == null || this.histogram.getSamples().length == 0) {
             return;
          }
          double totalMax = MathUtil.max(histogram.getNormalizedCounts());
@@ -375,6 +375,9 @@ public final class BarChartPanel extends JPanel implements MouseListener, Docume
             g.drawString(label, 0, margin + availableHeight - (int) (val * yScale) + fontHeight);
          }
       } else if (sideBarMode == 3) {
+         if (this.histogram == null) {
+            return;
+         }
          double totalMax = MathUtil.max(histogram.getDensities());
          // Infinite or negative densities cannot be scaled. "Error" is shown and the side bar is
          // switched off together with its offset.
