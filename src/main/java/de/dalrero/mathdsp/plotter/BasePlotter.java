@@ -2241,12 +2241,12 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 	}
 
 	/**
-	 * Disables the popup menu; the parameter is ignored.
+	 * Enables or disables the popup menu.
 	 * 
 	 * @param enable
 	 */
 	public final void setPopupEnabled(boolean enable) {
-		popupEnabled = false;
+		popupEnabled = enable;
 	}
 
 	/**
@@ -2333,7 +2333,7 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 	 * @param zoomRect
 	 */
 	public final void setZoomArea(Rectangle2D zoomRect) {
-		zoomRect.setRect(zoomRect);
+		viewRect.setRect(zoomRect);
 		repaint();
 	}
 
@@ -3231,10 +3231,11 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 				returnValue = 3;
 			} else {
 				if (unit.equals("a")) { // years
-					computeTicks(xAxis, min * 0.001 * 0.0,
-							max * 0.001 * 0.0);
+					// 3.1536E10 ms is 365 days, the year that formatTimeSpan labels.
+					computeTicks(xAxis, min / 3.1536E10,
+							max / 3.1536E10);
 					tickValues = MathUtil.scale(tickValues,
-							1.471228928E9);
+							3.1536E10);
 					returnValue = 5;
 				} else { // days
 					// 1.157407407407e-08 is 1/86400000, converting ms to days.
