@@ -58,6 +58,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
     private JTable measurementTable;
     JTable graphTable;
     private JTable valueTable;
+    private Signal measurementSignal;
 
     public GraphListPanel(Plotter plotter, PlotHost plotterWindow) {
         super();
@@ -114,6 +115,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         (jtabbedpane = new JTabbedPane()).addTab("Values", this.createValuesTable(signal));
 
         if (plotterWindow != null && plotterWindow.getMeasurement(signal) != null) {
+            measurementSignal = signal;
             jtabbedpane.addTab("Parameters", this.createMeasurementTable(plotterWindow.getMeasurement(signal)));
         }
 
@@ -621,9 +623,9 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         double[] avg = asignal[0].getY();
 
         for (int i = 1; i < asignal.length; i++) {
-            // This loop runs over the length of each later signal, while standardDeviation loops
-            // over the length of the first signal.
-            for (int j = 0; j < asignal[i].getLength(); j++) {
+            // This loop runs over the shorter of the first and each later signal's length, while
+            // standardDeviation loops over the length of the first signal.
+            for (int j = 0; j < Math.min(avg.length, asignal[i].getLength()); j++) {
                 avg[j] += asignal[i].getYAt(j);
             }
         }
@@ -648,9 +650,9 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         avg = MathUtil.divideScalar(avg, (double) asignal.length);
 
         double[] Std = MathUtil.fill(0.0D, avg.length);
-        // The squared deviations start at i = 1, so the first signal's deviation is left out. The
+        // The squared deviations are summed over every signal. The
         // sum is divided by n-1, the sample count minus one.
-        for (int i = 1; i < asignal.length; i++) {
+        for (int i = 0; i < asignal.length; i++) {
             for (int j = 0; j < Std.length; j++) {
 
                 Std[j] += ((asignal[i].getYAt(j) - avg[j]) * (asignal[i].getYAt(j) - avg[j]));
@@ -681,7 +683,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         avg = MathUtil.divideScalar(avg, (double) asignal.length);
         double[] Relstd = MathUtil.fill(0.0D, avg.length);
 
-        for (int i = 1; i < asignal.length; i++) {
+        for (int i = 0; i < asignal.length; i++) {
             for (int j = 0; j < Relstd.length; j++) {
 
                 Relstd[j] += ((asignal[i].getYAt(j) - avg[j]) * (asignal[i].getYAt(j) - avg[j]));
@@ -1433,9 +1435,9 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 measurementTable.getSelectionModel().setSelectionInterval(selected - dataSet, selected - dataSet + 4);
 
                 Graphics graphics = plotter.getGraphics();
-                // The signal comes from the row selected in the graph table, so the zoom applies
-                // to that signal. It expects a selected row and a measurement for that signal.
-                Signal signal = (Signal) graphTable.getValueAt(graphTable.getSelectedRow(), 0);
+                // The signal is the one whose parameters table was opened, so the zoom applies
+                // to that signal.
+                Signal signal = measurementSignal;
                 // The x range of a data set is found by summing the sample counts of all earlier
                 // data sets. Example: with sample counts 100 and 200, data set 1 starts at index
                 // 100 and ends at index 299. This assumes the signal's samples are the data sets
