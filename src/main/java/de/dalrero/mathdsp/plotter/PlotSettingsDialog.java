@@ -544,7 +544,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 	 */
 	void onLimitChanged(JTextField textfield) {		
 		// The limits are captured before parsing, because setLimit and the same-scaling formulas
-		// must work from the state before this edit.
+		// start from the state before this edit.
 		double oldXMin = plotter.xMin;
 		double oldYMin = plotter.yMin;
 		double oldXMax = plotter.xMax;
@@ -602,6 +602,11 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 			} else {
 				// get the other coordinates, depending on the modified coordinate, modify also one of the two other coordinates
 				double newCoord = value;
+				// The edited limit enters the formulas with its new value.
+				if (textfield == xMinField) oldXMin = value;
+				else if (textfield == xMaxField) oldXMax = value;
+				else if (textfield == yMinField) oldYMin = value;
+				else oldYMax = value;
 				
 				// Only one limit is recomputed. The first auto-enabled limit other than the edited
 				// one is chosen, checked in the order yMin, xMin, yMax, xMax. newCoord replaces
@@ -936,11 +941,11 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		gridColorButton.setBackground(plotter.getGridColor());
 		textColorButton.setBackground(plotter.getAxisColor());
 		
-		if (changedSignalsAllMarkerSize) {
+		if (changedSignalsAllMarkerSize && markerSizeBox != null) {
 			if (MathUtil.lastIndexOf(plotter.getMarkerSize(), plotter.textSizeFactors) != -1) 
 				markerSizeBox.setSelectedIndex(MathUtil.lastIndexOf(plotter.getMarkerSize(), plotter.textSizeFactors));
 		}
-		if (changedSignalsAllLineWidth) {
+		if (changedSignalsAllLineWidth && lineWidthBox != null) {
 			if (MathUtil.lastIndexOf(plotter.getLineWidth(), lineWidths) != -1)
 				lineWidthBox.setSelectedIndex(MathUtil.lastIndexOf(plotter.getLineWidth(), lineWidths));
 		}		
@@ -1007,9 +1012,9 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 	 * @param isDefaultInterval true, if interval is the major interval otherwise minor interval
 	 */
 	public final void updateInterval(boolean isXAxis, double interval, boolean isDefaultInterval) {
-		// The interval arrives in the base unit and is rounded before the prefix conversion. Time
+		// The interval arrives in the base unit and is rounded after the prefix conversion. Time
 		// axes keep the value as it is.
-		double newValue = MathDspUtils.roundToDigits(interval, plotter.getDecimalPrecision());
+		double newValue = interval;
 		String unitValue ="";
 		if (isXAxis) unitValue = xUnitBox.getSelectedItem().toString();
 		else unitValue = yUnitBox.getSelectedItem().toString();
@@ -1020,6 +1025,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 			isTimeAxis = true;
 		
 		if (!isTimeAxis) newValue = MathDspUtils.convertUnitValue(newValue, "", unitValue);
+		newValue = MathDspUtils.roundToDigits(newValue, plotter.getDecimalPrecision());
 		
 		if (isXAxis && isDefaultInterval) 
 			xMajorIntervalField.setText(Double.toString(newValue));
