@@ -588,6 +588,8 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
             }
             
 
+            // no point found, e.g. the plotter holds no signals
+            if(minDistance == Double.POSITIVE_INFINITY)return;
             // clickedPoint holds two entries: [0] is the data-space Point2D of the nearest sample,
             // [1] is its index within that signal as an Integer.
             Object[] selectedObjects = new Object[]{new Point2D.Double(((Signal)source.getSignals().get(signalIndex)).getX()[pointIndex],((Signal)source.getSignals().get(signalIndex)).getY()[pointIndex]),pointIndex};
