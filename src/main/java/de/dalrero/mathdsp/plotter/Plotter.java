@@ -591,9 +591,8 @@ public class Plotter extends BasePlotter
 						}
 						if((coordinateSystem == CoordinateSystem.xLog) || (coordinateSystem == CoordinateSystem.doppelLog))
 						{
-							// On a log axis the lower limit must be positive. The buffer holds the
-							// signal's own array, so sorting here reorders that signal's data in
-							// place.
+							// On a log axis the lower limit must be positive. getX returns a copy,
+							// so sorting the buffer leaves the signal's own data in order.
 							if((xMin <= 0))
 							{
 								Arrays.sort(xValuesBuffer);
@@ -744,13 +743,12 @@ public class Plotter extends BasePlotter
 					if(visibleFlags.get(j) == true)
 					{
 						double val = ((Signal) signals.get(j)).getMinX();
-						if(val < lastMaxValue) lastMaxValue = val;
-						val = ((Signal) signals.get(j)).getMaxX();
 						if(val < lastXValue) lastXValue = val;
-						val = ((Signal) signals.get(j)).getStartX();
-						if(val < lastMinValue) lastMinValue = val;
+						val = ((Signal) signals.get(j)).getMaxX();
+						if(val > lastMaxValue) lastMaxValue = val;
+						for(double y : ((Signal) signals.get(j)).getY()) if(y < lastYValue && !Double.isInfinite(y)) lastYValue = y;
 						val = ((Signal) signals.get(j)).getMaxY();
-						if(val < lastYValue) lastYValue = val;
+						if(val > lastMinValue) lastMinValue = val;
 					}
 				}
 			}
@@ -758,8 +756,8 @@ public class Plotter extends BasePlotter
 			// are 0 this does nothing, which the next check covers.
 			if(xMin == xMax)
 			{
-				xMin *= 0.9;
-				xMax *= 1.1;
+				xMin = xMin - Math.abs(xMin*0.1);
+				xMax = xMax + Math.abs(xMax*0.1);
 			}
 
 			if(xMin == 0 && xMax == 0)
@@ -1000,6 +998,8 @@ public class Plotter extends BasePlotter
 		lineColors.remove(data);
 		markerPoints.remove(index);
 		visibleFlags.remove(index);
+		lineVisibility.remove(index);
+		markerVisibility.remove(index);
 		if(data instanceof Signal){
 			removeSignalPairs((Signal) data);
 		}
@@ -1015,6 +1015,8 @@ public class Plotter extends BasePlotter
 			lineColors.remove(data);
 			markerPoints.remove(s);
 			visibleFlags.remove(s);
+			lineVisibility.remove(s);
+			markerVisibility.remove(s);
 			removeSignalPairs(data);
 		}
 	}
@@ -1045,6 +1047,8 @@ public class Plotter extends BasePlotter
 		signals.removeAllElements();
 		markerPoints.removeAllElements();
 		visibleFlags.removeAllElements();
+		lineVisibility.removeAllElements();
+		markerVisibility.removeAllElements();
 		signalPairs.clear();
 	}
 
