@@ -427,10 +427,10 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
                 }
                 else {
 
-                    // The name is built from the last directory plus the signal name, with a
-                    // backslash separator. Example: directory "C:\data" and signal "s2" give
+                    // The name is built from the last directory plus the signal name, with the
+                    // platform separator. Example: directory "C:\data" and signal "s2" give
                     // "C:\data\s2.sig".
-                    tmpAbsolutePath_new = tmpAbsolutePath_new_parent + "\\"
+                    tmpAbsolutePath_new = tmpAbsolutePath_new_parent + File.separator
                             + this.plotter.getActivePlotter().getSignals().get(i).toString() + ".sig";
                     tmpFileName = this.plotter.getActivePlotter().getSignals().get(i).toString();
                 }
@@ -443,7 +443,7 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
 
                     while (new File(tmpAbsolutePath_new).exists()) {
 
-                        tmpAbsolutePath_new = tmpAbsolutePath_new_parent + "\\" + tmpFileName + "_" + j + ".sig";
+                        tmpAbsolutePath_new = tmpAbsolutePath_new_parent + File.separator + tmpFileName + "_" + j + ".sig";
                         ++j;
                     }
                 }
