@@ -59,10 +59,9 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 		
 		this.signalCount = plotter.getSignals().size();
 		this.allVisible = plotter.allSignalsVisible();
-		// This cast runs for every plotter, so the constructor requires a Plotter even when only
-		// two columns are shown.
-		this.allMarkers = ((Plotter) plotter).allMarkersVisible();
-		this.allLines = ((Plotter) plotter).allLinesVisible();
+		// These casts run only for a Plotter; any other plotter shows only two columns.
+		this.allMarkers = (this.plotter instanceof Plotter) && ((Plotter) plotter).allMarkersVisible();
+		this.allLines = (this.plotter instanceof Plotter) && ((Plotter) plotter).allLinesVisible();
 		
 		this.focusOrder = new ArrayList<JTextField>();
 		
