@@ -248,7 +248,7 @@ public class SurfacePlot extends BasePlotter {
             break;
          case imag:
             for (int i = 1; i < this.data.columnCount(); i++) {
-               double[] values = specs[i-1].getReal();
+               double[] values = specs[i-1].getImag();
                for (int j = 1; j < this.data.getRowCount(); j++)
                   this.data.set(j, i, values[j-1]);
             }
@@ -618,10 +618,10 @@ public class SurfacePlot extends BasePlotter {
       // zMin_tmp and zMax_tmp hold the extremes of the valid z values. If autoZLimits is off, they
       // are used only to replace non-positive limits in log-color mode.
       double zMin_tmp = Double.MAX_VALUE;
-      double zMax_tmp = Double.MIN_VALUE;
+      double zMax_tmp = -Double.MAX_VALUE;
       
-      // zArray is set whenever data is not null. Its non-null state also selects the grid branch
-      // for color assignment below, even in scattered mode.
+      // zArray is set whenever data is not null. It is used for color assignment below only in
+      // rasterized mode.
       double [][] zArray = null;
       Matrix zValues = null;
       if (data != null) {
@@ -707,7 +707,7 @@ public class SurfacePlot extends BasePlotter {
       double zMaxLog = Math.log10(zMax);
       
       Color[][] colors;
-      if (zArray != null) {
+      if (dataIsRasterized) {
          // The existing color array is reused when it is at least as large as the grid. This keeps
          // the enlarged buffer from loadSettings.
          if (cellColors == null || cellColors.length < zArray.length-1 || cellColors[0].length < zArray[0].length-1) {
@@ -746,7 +746,7 @@ public class SurfacePlot extends BasePlotter {
          int rowDim = zValues.getRowCount();
          int colDim = zValues.columnCount();
 
-         if (cellColors == null || cellColors.length < rowDim - 1 || cellColors[0].length < colDim - 1) {
+         if (cellColors == null || cellColors.length < rowDim || cellColors[0].length < colDim) {
             colors = new Color[rowDim][colDim];
          } else {
             colors = cellColors;
@@ -839,12 +839,12 @@ public class SurfacePlot extends BasePlotter {
       }
       
       // check for increased ordering for all x and y values
-      boolean isIncreasedOrderedData = data.getRowCount() > 2 && data.columnCount() > 2;
+      boolean isIncreasedOrderedData = data != null && data.getRowCount() > 2 && data.columnCount() > 2;
       // The grid counts as ordered only if each axis has two values (the cell edges lie between
       // neighbours) and every axis value lies between the first and last value and never goes
       // down. Otherwise painting falls back to drawCells, which uses fixed-size squares.
       double tmp = Double.MIN_VALUE;
-      for (int i = 1; i < data.columnCount(); i++ ) {
+      for (int i = 1; data != null && i < data.columnCount(); i++ ) {
          if (!(data.getValue(0, i) >= data.getValue(0, 1) && data.getValue(0, i) <= data.getValue(0, data.columnCount()-1)  
               && data.getValue(0, i) >= tmp)) {
             isIncreasedOrderedData = false;
@@ -853,7 +853,7 @@ public class SurfacePlot extends BasePlotter {
          tmp = data.getValue(0, i);
       }
       tmp = Double.MIN_VALUE;
-      for (int i = 1; i < data.getRowCount(); i++ ) {
+      for (int i = 1; data != null && i < data.getRowCount(); i++ ) {
          if (!(data.getValue(i, 0) >= data.getValue(1, 0) && data.getValue(i, 0) <= data.getValue(data.getRowCount()-1, 0) 
               && data.getValue(i, 0) >= tmp)) {
             isIncreasedOrderedData = false;
@@ -1106,13 +1106,15 @@ public class SurfacePlot extends BasePlotter {
                }
             }
          } else {
-            // pointIndex advances only for painted points, in the same signal and row order used
+            // pointIndex advances for every point, in the same signal and row order used
             // in updateColors.
             pointIndex = 0;          
             for (int i = 0; i < signals.size(); i++) {
                for (int j = 0; j < ((Matrix) signals.get(i)).getRowCount(); j++) {
-                  if (Double.valueOf(((Matrix) signals.get(i)).getValue(j, 2)).isNaN())
+                  if (Double.valueOf(((Matrix) signals.get(i)).getValue(j, 2)).isNaN()) {
+                     pointIndex++;
                      continue;
+                  }
                   tmpPoint = dataToPixel(((Matrix) signals.get(i)).getValue(j, 0),
                                          ((Matrix) signals.get(i)).getValue(j, 1));
                   g2.setColor(cellColors[pointIndex][0]);
@@ -1247,8 +1249,10 @@ public class SurfacePlot extends BasePlotter {
          pointIndex = 0;          
          for (int i = 0; i < signals.size(); i++) {
             for (int j = 0; j < ((Matrix) signals.get(i)).getRowCount(); j++) {
-               if (Double.valueOf(((Matrix) signals.get(i)).getValue(j, 2)).isNaN())
+               if (Double.valueOf(((Matrix) signals.get(i)).getValue(j, 2)).isNaN()) {
+                  pointIndex++;
                   continue;
+               }
                tmpPoint = dataToPixel(((Matrix) signals.get(i)).getValue(j, 0),
                                       ((Matrix) signals.get(i)).getValue(j, 1));
                g.setColor(cellColors[pointIndex][0]);
@@ -1395,9 +1399,9 @@ public class SurfacePlot extends BasePlotter {
             yMin = MathUtil.min(MathUtil.subArray(this.data.getColumn(0), this.data.getRowCount()-1, 1));
       } else {
          // The ranges start at opposite extremes so that the first signal always replaces them.
-         yMax = Double.MIN_VALUE;
+         yMax = -Double.MAX_VALUE;
          yMin = Double.MAX_VALUE;
-         xMax = Double.MIN_VALUE;
+         xMax = -Double.MAX_VALUE;
          xMin = Double.MAX_VALUE;
          
          for (int i = 0; i < signals.size(); i++) {
@@ -1573,7 +1577,7 @@ public class SurfacePlot extends BasePlotter {
          // The regex removes only the last extension: "a.b.mat" becomes "a.b".
          fileName = file.getName().replaceFirst("[.][^.]+$", "");
       } else {
-         pathWithFileName = userSaveDir + "\\" + dataMatrix.getName() + ".mat";
+         pathWithFileName = userSaveDir + java.io.File.separator + dataMatrix.getName() + ".mat";
          fileName = dataMatrix.getName();
       }      
       
@@ -1583,7 +1587,7 @@ public class SurfacePlot extends BasePlotter {
          int counter = 1;
          tmpFile = new java.io.File(pathWithFileName);
          while (tmpFile.exists()) {
-            pathWithFileName = userSaveDir + "\\" + fileName + "_" + counter + ".mat";
+            pathWithFileName = userSaveDir + java.io.File.separator + fileName + "_" + counter + ".mat";
             tmpFile = new java.io.File(pathWithFileName);
             counter++;
          }
