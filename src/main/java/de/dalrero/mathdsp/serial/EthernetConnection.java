@@ -270,6 +270,10 @@ public class EthernetConnection implements Connection
 	{
 		try
 		{
+			if(socket != null)
+			{
+				socket.close();
+			}
 			socket = new Socket();
 			// The buffer size is set before connect so that it can take part in the TCP window
 			// negotiation.
@@ -280,6 +284,16 @@ public class EthernetConnection implements Connection
 			return true;
 		} catch(IOException e)
 		{
+			if(socket != null)
+			{
+				try
+				{
+					socket.close();
+				} catch(IOException ignored)
+				{
+				}
+			}
+			socket = null;
 			return false;
 		}
 	}
