@@ -15,10 +15,9 @@ public final class ChannelGridPanel extends JPanel implements ActionListener
 	private JButton selectAllButton, selectNoneButton, invertButton, toggleAllButton;
 	private Vector<JCheckBox> channelBoxes = new Vector<JCheckBox>();
 	/**
-	 * The count is static, so creating another panel changes channelCount, and the select-all and
-	 * invert buttons, for every existing instance.
+	 * The number of channel boxes in this panel.
 	 */
-	private static int channelCount;
+	private int channelCount;
 	private boolean horizontal;
 	private int channelsPerColumn = 8;
 	private int channelsPerRow = 8;
@@ -34,7 +33,7 @@ public final class ChannelGridPanel extends JPanel implements ActionListener
 	{
 		super();
 		
-		ChannelGridPanel.channelCount = channelCount;
+		this.channelCount = channelCount;
 		
 		// The horizontal and toggleOnly arguments are not used here. Vertical layout with three
 		// buttons is always built.
@@ -163,7 +162,7 @@ public final class ChannelGridPanel extends JPanel implements ActionListener
 		
 		//	store them
 		int realySelectedChannel[] = new int[selectCount];
-		// This local count shadows the static field of the same name.
+		// This local count shadows the field of the same name.
 		int channelCount = 0;
 		
 		for( int i=0; i<channelBoxes.size(); i++ )
