@@ -120,9 +120,9 @@ public class ChannelGroupConfig
     } catch( FileNotFoundException e )
     {
       e.printStackTrace( );
+      return null;
     }
-    // If the output file could not be opened, fos is null here and the failure surfaces later
-    // rather than in the catch above.
+    // If the output file could not be opened, null was returned in the catch above.
     ZipOutputStream zipOut = new ZipOutputStream( fos );
     File fileToZip = new File( directoryToZip );
 
@@ -132,6 +132,7 @@ public class ChannelGroupConfig
     } catch( IOException e )
     {
       e.printStackTrace( );
+      isThenDeleteOriginal = false;
     }
     try
     {
