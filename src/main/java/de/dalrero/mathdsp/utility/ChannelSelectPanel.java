@@ -1,5 +1,6 @@
 package de.dalrero.mathdsp.utility;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -161,6 +162,13 @@ public final class ChannelSelectPanel extends JPanel implements ActionListener
     MathDspUtils.addToGridBag( selectButtons, selectAllButton, 0, 0 );
     MathDspUtils.addToGridBag( selectButtons, selectNoneButton, 1, 0 );
     MathDspUtils.addToGridBag( selectButtons, invertButton, 2, 0 );
+
+    // place the button panel below the channel grid, spanning all columns
+    GridBagConstraints buttonConstraints = new GridBagConstraints( );
+    buttonConstraints.gridx = 0;
+    buttonConstraints.gridy = branchNumber;
+    buttonConstraints.gridwidth = GridBagConstraints.REMAINDER;
+    add( selectButtons, buttonConstraints );
   } // method buildLayout
 
   /**
