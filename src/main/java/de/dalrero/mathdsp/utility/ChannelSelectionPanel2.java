@@ -631,7 +631,9 @@ public final class ChannelSelectionPanel2 extends JPanel implements ItemListener
 		// set extmux selections if necessary
 		channelCombo.setSelectedItem(bisChannel);
 		if (bisChannel.equals("MEA") &&
-				extMuxChannels != null) {
+				extMuxChannels != null &&
+				(parentDevice == null ||
+				(!(parentDevice instanceof MeaDevice)))) {
 			// Each row is one mux entry and must hold at least four values, C, R, W and WS. Rows
 			// are turned into columns, for example {{1,2,3,4},{5,6,7,8}} gives C {1,5}, R {2,6}, W
 			// {3,7} and WS {4,8}.
