@@ -134,6 +134,8 @@ public final class ChannelSettingsPanel extends JPanel implements ActionListener
 
 		MathDspUtils.addToGridBag(this, channelScroll, 0, 0, 1, 3, 0.5, 1.0, GridBagConstraints.NONE, GridBagConstraints.LINE_END);
 		MathDspUtils.addToGridBag(this, rightPanel, 1, 0, 1, 1, 0.5, 1.0, GridBagConstraints.NONE, GridBagConstraints.LINE_START, new Insets(3, 5, 3, 0));
+
+		updatePortControls();
 	}
 
 	/**
