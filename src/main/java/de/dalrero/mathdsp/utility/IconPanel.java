@@ -87,7 +87,9 @@ public final class IconPanel extends JPanel {
         
         aspectRatio = (double)image.getWidth(this) / (double)image.getHeight(this);
         
-        rescaleImage();
+        if(scaledSize != null){
+            setWidth((int)scaledSize.getWidth());
+        }
     }
     
     @Override
