@@ -372,13 +372,13 @@ public final class MathDspUtils
     public static String uniqueFilename(String saveDir, String name, String extension)
     {
         int counter = 0;
-        String filename = saveDir + "\\" + name + extension;
+        String filename = saveDir + File.separator + name + extension;
         
         // Numbering starts at _1. Example: with "data.csv" present, the result is "data_1.csv".
         while (new File(filename).exists())
         {
             counter++;
-            filename = saveDir + "\\" + name + "_" + counter + extension;
+            filename = saveDir + File.separator + name + "_" + counter + extension;
         }
         
         return filename;
@@ -628,17 +628,17 @@ public final class MathDspUtils
         
         float ret;
         
-        // The exponent is applied by an integer shift in the direction that keeps the shift count
+        // The exponent is applied as a power of two in the direction that keeps the power
         // non-negative. Example: 0x40400000 has exp 128 and m 0x400000, so the result is (1 + 0.5)
         // * 2 = 3.0f. 0x3F800000 has exp 127 and m 0, so the result is 1.0f.
         if (exp >= 127)
         {
             // sig*(1+m*0.00000011920928955078125)*2^(exp-127)
-            ret = (float) (sig * (1.0 + m / (1 << 23)) * (1 << (exp - 127)));
+            ret = (float) (sig * (1.0 + m / (1 << 23)) * Math.pow(2, exp - 127));
         }
         else
         {
-            ret = (float) (sig * (1.0 + m / (1 << 23)) / (1 << (127 - exp)));
+            ret = (float) (sig * (1.0 + m / (1 << 23)) / Math.pow(2, 127 - exp));
         }
         
         return ret;
