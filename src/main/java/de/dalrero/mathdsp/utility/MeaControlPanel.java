@@ -283,19 +283,19 @@ public final class MeaControlPanel extends JPanel implements ActionListener
         // buttons are indexed by generic port.
         if (!nativeMapping)
         {
-            if(cfg[0]!=-4)
+            if(cfg[0]!=-4 && cfg[0]!=-1)
             {
                 cfg[0] = ChannelMap.toGenericPort(cfg[0]);
             }
-            if(cfg[1]!=-4)
+            if(cfg[1]!=-4 && cfg[1]!=-1)
             {
                 cfg[1] = ChannelMap.toGenericPort(cfg[1]);
             }
-            if(cfg[2]!=-4)
+            if(cfg[2]!=-4 && cfg[2]!=-1)
             {
                 cfg[2] = ChannelMap.toGenericPort(cfg[2]);
             }
-            if(cfg[3]!=-4)
+            if(cfg[3]!=-4 && cfg[3]!=-1)
             {
                 cfg[3] = ChannelMap.toGenericPort(cfg[3]);
             }
@@ -313,10 +313,14 @@ public final class MeaControlPanel extends JPanel implements ActionListener
         {
             this.cField.setText("REF");
         }
+        else if (cfg[0] == -1)
+        {
+            this.cField.setText("GND");
+        }
         else
         {
-            // Needs cfg[0] in 1..60 because the button index is port - 1. Only -4 is handled as a
-            // special value here.
+            // Needs cfg[0] in 1..60 because the button index is port - 1. -4 and -1 are handled as
+            // special values above.
             this.portButtons.get(cfg[0] - 1).setBackground(this.cColor);
             this.portButtons.get(cfg[0] - 1).setSelected(true);
             this.cField.setText("" + cfg[0]);
@@ -325,6 +329,10 @@ public final class MeaControlPanel extends JPanel implements ActionListener
         if (cfg[1] == -4)
         {
             this.rField.setText("REF");
+        }
+        else if (cfg[1] == -1)
+        {
+            this.rField.setText("GND");
         }
         else
         {
@@ -337,6 +345,10 @@ public final class MeaControlPanel extends JPanel implements ActionListener
         {
             this.wField.setText("REF");
         }
+        else if (cfg[2] == -1)
+        {
+            this.wField.setText("GND");
+        }
         else
         {
             this.portButtons.get(cfg[2] - 1).setBackground(this.wColor);
@@ -347,6 +359,10 @@ public final class MeaControlPanel extends JPanel implements ActionListener
         if (cfg[3] == -4)
         {
             this.wsField.setText("REF");
+        }
+        else if (cfg[3] == -1)
+        {
+            this.wsField.setText("GND");
         }
         else
         {
@@ -413,7 +429,7 @@ public final class MeaControlPanel extends JPanel implements ActionListener
             // ports. Callers always get generic numbers.
             if (!nativeMapping)
             {
-                inChannels[i] = ChannelMap.toGenericPort(((int[]) ((DefaultListModel) this.configList.getModel()).elementAt(i))[0]);
+                inChannels[i] = toGenericCode(((int[]) ((DefaultListModel) this.configList.getModel()).elementAt(i))[0]);
             }
             else
             {
@@ -436,7 +452,7 @@ public final class MeaControlPanel extends JPanel implements ActionListener
         {
             if (!nativeMapping)
             {
-                outChannels[i] = ChannelMap.toGenericPort(((int[]) ((DefaultListModel) this.configList.getModel()).elementAt(i))[1]);
+                outChannels[i] = toGenericCode(((int[]) ((DefaultListModel) this.configList.getModel()).elementAt(i))[1]);
             }
             else
             {
@@ -459,7 +475,7 @@ public final class MeaControlPanel extends JPanel implements ActionListener
         {
             if (!nativeMapping)
             {
-                outChannels[i] = ChannelMap.toGenericPort(((int[]) ((DefaultListModel) this.configList.getModel()).elementAt(i))[2]);
+                outChannels[i] = toGenericCode(((int[]) ((DefaultListModel) this.configList.getModel()).elementAt(i))[2]);
             }
             else
             {
@@ -482,7 +498,7 @@ public final class MeaControlPanel extends JPanel implements ActionListener
         {
             if (!nativeMapping)
             {
-                outChannels[i] = ChannelMap.toGenericPort(((int[]) ((DefaultListModel) this.configList.getModel()).elementAt(i))[3]);
+                outChannels[i] = toGenericCode(((int[]) ((DefaultListModel) this.configList.getModel()).elementAt(i))[3]);
             }
             else
             {
@@ -490,6 +506,12 @@ public final class MeaControlPanel extends JPanel implements ActionListener
             }
         }
         return outChannels;
+    }
+
+    private static int toGenericCode(int port)
+    {
+        // REF (-4) and GND (-1) are kept as they are.
+        return (port == -4 || port == -1) ? port : ChannelMap.toGenericPort(port);
     }
 
     /**
@@ -508,12 +530,11 @@ public final class MeaControlPanel extends JPanel implements ActionListener
         {
             if (!nativeMapping)
             {
-                // Unlike the mode switch, -4 is not skipped here. It is passed to toMea60Port like
-                // any other value.
-                cCol[i] = ChannelMap.toMea60Port(cCol[i]);
-                rCol[i] = ChannelMap.toMea60Port(rCol[i]);
-                wCol[i] = ChannelMap.toMea60Port(wCol[i]);
-                wsCol[i] = ChannelMap.toMea60Port(wsCol[i]);
+                // As in the mode switch, -4 is kept and not passed to toMea60Port.
+                cCol[i] = cCol[i] == -4 ? -4 : ChannelMap.toMea60Port(cCol[i]);
+                rCol[i] = rCol[i] == -4 ? -4 : ChannelMap.toMea60Port(rCol[i]);
+                wCol[i] = wCol[i] == -4 ? -4 : ChannelMap.toMea60Port(wCol[i]);
+                wsCol[i] = wsCol[i] == -4 ? -4 : ChannelMap.toMea60Port(wsCol[i]);
             }
 
             ((DefaultListModel) this.configList.getModel()).addElement(new int[]{cCol[i], rCol[i], wCol[i], wsCol[i]});
