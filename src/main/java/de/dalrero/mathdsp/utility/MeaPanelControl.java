@@ -221,9 +221,9 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
     		// after exactly size() passes every pair has been converted once and the original
     		// order is restored.
     		int tmp[] = ((int[])((DefaultListModel)this.pairList.getModel()).remove(0));
-    		if(tmp[0] != -4)
+    		if(tmp[0] != -4 && tmp[0] < 300)
     			tmp[0] = ChannelMap.toGenericPort(tmp[0]);
-    		if(tmp[1] != -4)
+    		if(tmp[1] != -4 && tmp[1] < 300)
     			tmp[1] = ChannelMap.toGenericPort(tmp[1]);
     			((DefaultListModel)this.pairList.getModel()).addElement(tmp);
     	}        
@@ -239,9 +239,9 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
         // Buttons are indexed by generic port, so MEA60 entries must be mapped back before they
         // can be looked up.
         if(!genericMode) {
-        	if(pair[0] != -4)
+        	if(pair[0] != -4 && pair[0] < 300)
         		pair[0] = ChannelMap.toGenericPort(pair[0]);
-        	if(pair[1] != -4)
+        	if(pair[1] != -4 && pair[1] < 300)
         		pair[1] = ChannelMap.toGenericPort(pair[1]);        	
         }
         int i = 0;
@@ -314,10 +314,11 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
             return null;
         }
         for (int i = 0; i < inChannels.length; ++i) {
-        	if(!this.genericMode)
-        		inChannels[i] = ChannelMap.toGenericPort(((int[])((DefaultListModel)this.pairList.getModel()).elementAt(i))[0]); 
+        	int v = ((int[])((DefaultListModel)this.pairList.getModel()).elementAt(i))[0];
+        	if(!this.genericMode && v != -4 && v < 300)
+        		inChannels[i] = ChannelMap.toGenericPort(v);
         	else
-        		inChannels[i] = ((int[])((DefaultListModel)this.pairList.getModel()).elementAt(i))[0];
+        		inChannels[i] = v;
         }
         return inChannels;
     }
@@ -331,10 +332,11 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
             return null;
         }
         for (int i = 0; i < outChannels.length; ++i) {
-        	if(!this.genericMode)
-        		outChannels[i] = ChannelMap.toGenericPort(((int[])((DefaultListModel)this.pairList.getModel()).elementAt(i))[1]); 
+        	int v = ((int[])((DefaultListModel)this.pairList.getModel()).elementAt(i))[1];
+        	if(!this.genericMode && v != -4 && v < 300)
+        		outChannels[i] = ChannelMap.toGenericPort(v);
         	else
-        		outChannels[i] = ((int[])((DefaultListModel)this.pairList.getModel()).elementAt(i))[1];
+        		outChannels[i] = v;
         }
         return outChannels;
     }
@@ -406,12 +408,12 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
                 	MeaPanelControl target = panel;
                 	for (int i2 = 0; i2 < target.pairList.getModel().getSize(); i2++) {
                 		int tmp[] = ((int[])((DefaultListModel)target.pairList.getModel()).remove(0));
-                		if(tmp[0] != -4)
+                		if(tmp[0] != -4 && tmp[0] < 300)
                 			tmp[0] = ChannelMap.toMea60Port(tmp[0]);
                 		// Same head-to-tail rotation as convertListChannels, but mapping generic
                 		// ports to MEA60 numbering; it only runs when leaving generic mode, so
                 		// pairs are never converted twice.
-                		if(tmp[1] != -4)
+                		if(tmp[1] != -4 && tmp[1] < 300)
                 			tmp[1] = ChannelMap.toMea60Port(tmp[1]);
                 			((DefaultListModel)target.pairList.getModel()).addElement(tmp);
                 	}        
