@@ -62,7 +62,7 @@ public final class NumericTextField extends JTextField implements DocumentListen
 						setCaretPosition(position);
 					}catch(IllegalArgumentException e){}
 				}
-				if (type.equals("REMOVE")){ setCaretPosition(position); }
+				if (type.equals("REMOVE")){ setCaretPosition(Math.min(position, filtered.length())); }
 				if (type.equals("CHANGE")){ setCaretPosition(position); }
 			}
 		});
