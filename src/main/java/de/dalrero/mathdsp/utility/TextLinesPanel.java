@@ -21,7 +21,7 @@ public final class TextLinesPanel extends JPanel
 
 	public final void setLines(String[] newValues)
 	{
-		lines = newValues;
+		lines = newValues.length == 0 ? new String[] { "" } : newValues;
 		this.repaint();
 	}
 
@@ -44,9 +44,9 @@ public final class TextLinesPanel extends JPanel
 	{
 		// set the font size to display all lines
 		int avail_height = this.getBounds().height, max_width=0;
-		// Font size is the height per line minus ten points per line, so more lines shrink it
-		// faster. For example, 200 px and 4 lines give 200/4-40 = 10.
-		g.setFont(new Font(g.getFont().getName(), g.getFont().getStyle(), (int) ((avail_height/lines.length)-(10*lines.length))));
+		// Font size is the height per line minus ten points of spacing for that line.
+		// For example, 200 px and 4 lines give 200/4-10 = 40.
+		g.setFont(new Font(g.getFont().getName(), g.getFont().getStyle(), (int) ((avail_height/lines.length)-10)));
 
 		for( int i=0; i<lines.length; i++ )
 			if( g.getFontMetrics().getStringBounds(lines[i], g).getWidth() > max_width )
