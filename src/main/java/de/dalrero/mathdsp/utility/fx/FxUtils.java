@@ -383,8 +383,8 @@ public final class FxUtils {
 		}
 
 		// Calls closer than 10 ms after the last change return the old size untouched. An empty
-		// list reaches this point too, and the later elements.get(0) would throw.
-		if( (System.currentTimeMillis() - timepointLastTextSizeChanged) < 10 )
+		// list also returns the old size here.
+		if( elements.isEmpty() || (System.currentTimeMillis() - timepointLastTextSizeChanged) < 10 )
 			return returnValue;
 
 		// For labels the measured set also includes a sample value label in the same font. It
@@ -470,8 +470,9 @@ public final class FxUtils {
 		if( maxTextElement.getLayoutBounds().getWidth() > cellMinWidth
 				|| ( maxTextElement.getLayoutBounds().getHeight() > cellMinHeight && cellMinWidth > 0 && cellMinWidth < Double.MAX_VALUE && cellMinHeight > 0 && cellMinHeight < Double.MAX_VALUE ) ){
 			// Each pass lowers the size by textSizeStep. If a limit is zero or negative, no size
-			// fits and the loop keeps going.
-			while( maxTextElement.getLayoutBounds().getWidth() > cellMinWidth || maxTextElement.getLayoutBounds().getHeight() > cellMinHeight ){
+			// fits and the loop stops at the smallest step size.
+			while( ( maxTextElement.getLayoutBounds().getWidth() > cellMinWidth || maxTextElement.getLayoutBounds().getHeight() > cellMinHeight )
+					&& maxTextElement.getFont().getSize() > textSizeStep ){
 				adjustFontSize(maxTextElement, true);
 			}
 			currentSize = maxTextElement.getFont().getSize();
