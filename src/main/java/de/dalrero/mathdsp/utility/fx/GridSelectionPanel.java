@@ -258,8 +258,11 @@ public final class GridSelectionPanel {
 					int nRow = mapEntry.getValue();
 					// Mode 1 keeps only the first line of each row group. With 3 lines per row
 					// that is rows 1, 4, 7 and so on. Mode 2 below keeps rows where the remainder
-					// is 0, which is the last line of each group. layoutPanel must be set here,
-					// otherwise this throws.
+					// is 0, which is the last line of each group. Without a layout extension
+					// both modes select nothing.
+					if (layoutPanel == null) {
+						continue;
+					}
 					if (nRow%layoutPanel.getLinesPerRow()==1) {						
 						if (lb.getTooltip()!=null) {
 							if (! selectedLabels.contains(lb)) {
@@ -275,7 +278,7 @@ public final class GridSelectionPanel {
 				for (Map.Entry<Label,Integer> mapEntry : labelRows.entrySet()) {
 					Label lb = mapEntry.getKey();
 					int nRow = mapEntry.getValue();
-					if (nRow%layoutPanel.getLinesPerRow()==0) {
+					if (layoutPanel != null && nRow%layoutPanel.getLinesPerRow()==0) {
 						if (lb.getTooltip()!=null) {
 							if (! selectedLabels.contains(lb)) {
 								selectedLabels.add(lb);
@@ -366,10 +369,12 @@ public final class GridSelectionPanel {
 		this.labelToRowButton.clear();
 		this.labelToColumnButton.clear();
 		this.panelLabels.clear();
+		this.gridLabels.clear();
 		this.panel = organoPlateXContactBoard;
 		this.panelBuilt = false;
 		
 		/* Construct layout extension if possible*/
+		this.layoutPanel = null;
 		if (panel instanceof OrganoPlate3LaneContactBoard1704SelectionPanelFx) {
 			layoutPanel = new OrganoPlate3LaneContactBoard1704DefaultSelectionPanelFx();
 		} else if (panel instanceof OrganoPlate3LaneContactBoard6405SelectionPanelFx) {
