@@ -178,7 +178,7 @@ public class StimulatorModulEitFx implements Initializable {
     @FXML
     void btStartOnAction() {
         for (Integer channel : getChannels()) {
-            sendCommand(StimulatorCommands.buildDisableCommand(channel));
+            sendCommand(StimulatorCommands.buildEnableCommand(channel));
         }
     }
 
