@@ -154,7 +154,7 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 	{
 		for (int i = 0; i < channelButtons.size(); i++)
 		{
-			(channelButtons.get(i)).setDisable(false);
+			(channelButtons.get(i)).setDisable(!enable);
 		}
 	}
 
@@ -513,11 +513,11 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 		int rowOrCol;
 		if(isRowBtn)
 		{
-			rowOrCol = 1;
+			rowOrCol = 0;
 		}
 		else
 		{
-			rowOrCol = 0;
+			rowOrCol = 1;
 		}
 		boolean selectTogBtn = false;
 		allRowColSelected = true;
