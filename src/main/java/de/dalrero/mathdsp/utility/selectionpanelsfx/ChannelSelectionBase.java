@@ -647,8 +647,9 @@ public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 
 				} else {
 					
-					// getChannelColor must not return null here, or equals throws.
-					if (!tb.isSelected() && !channelPane.getChannelColor(tb).equals(defaultColor)) {
+					// A button without a color stays deselected.
+					if (!tb.isSelected() && channelPane.getChannelColor(tb) != null
+							&& !channelPane.getChannelColor(tb).equals(defaultColor)) {
 						tb.setSelected(true);
 						channelPane.setChannelColor(tb, defaultColor);
 					} else {
