@@ -19,17 +19,16 @@ import javafx.scene.layout.Pane;
 public final class ChannelSelectionPanel extends GridPane {
 
     /**
-     * Creates a panel with a fixed layout: 132 channels in horizontal rows of
-     * 11, three selection buttons and short checkbox labels. The arguments are
-     * not used.
+     * Creates a panel with the given number of channels, orientation, channels
+     * per row and label style, and three selection buttons.
      *
-     * @param channelCount not used.
-     * @param horizontal not used.
-     * @param channelPerRow not used.
-     * @param shortName not used.
+     * @param channelCount number of channel checkboxes.
+     * @param horizontal true to lay out the checkboxes in rows.
+     * @param channelPerRow channels per row, or -1 for the default.
+     * @param shortName true for short checkbox labels.
      */
     public ChannelSelectionPanel(final int channelCount, final boolean horizontal, final int channelPerRow, final boolean shortName) {
-        this(132, true, null, false, 11, true);
+        this(channelCount, horizontal, null, false, channelPerRow, shortName);
     }
 
     private static int channelCount = 0;
@@ -213,17 +212,17 @@ public final class ChannelSelectionPanel extends GridPane {
     }
 
     /**
-     * Enables all channel selection checkboxes and the selection buttons.
+     * Enables or disables all channel selection checkboxes and the selection buttons.
      *
-     * @param enable not used; the controls are always enabled.
+     * @param enable true to enable the controls, false to disable them.
      */
     public void setChannelsEnabled(boolean enable) {
         for (int i = 0; i < checkBoxes.size(); i++) {
-            checkBoxes.get(i).setDisable(false);
+            checkBoxes.get(i).setDisable(!enable);
         }
-        selectAllButton.setDisable(false);
-        selectNoneButton.setDisable(false);
-        invertButton.setDisable(false);
+        selectAllButton.setDisable(!enable);
+        selectNoneButton.setDisable(!enable);
+        invertButton.setDisable(!enable);
     }
 
 // ------- Methods to handle the CheckBox change listeners -------------------
