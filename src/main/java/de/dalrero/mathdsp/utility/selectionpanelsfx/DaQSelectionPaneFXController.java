@@ -1265,8 +1265,10 @@ public class DaQSelectionPaneFXController implements Initializable {
 		this.setup = setup;
 		//Load this.setup into ui
 		int[] activeChannels = setup.getActiveChannels(); // int array of channels
-		// This only selects the listed channels. Channels that are not listed keep whatever state
-		// they had before.
+		// Channels that are not listed are cleared, then the listed channels are selected.
+		for (int i = 0; i < this.channelCircles.size(); i++) {
+			this.setChannelSelected(this.channelCircles.get(i), false);
+		}
 		for (int i = 0; i < activeChannels.length; i++) {
 			this.setChannelSelected(this.channelCircles.get(activeChannels[i]), true);
 		}
