@@ -135,9 +135,10 @@ public final class DataOutputPanel extends AnchorPane {
                 }
 
             }
-            // Every key press is consumed, UP, DOWN and Enter included, so the field's own
-            // handlers never see them.
-            event.consume();
+            // UP, DOWN and Enter are consumed, so the field's own handlers never see them.
+            if (event.getCode() == KeyCode.ENTER || event.getCode() == KeyCode.UP || event.getCode() == KeyCode.DOWN) {
+                event.consume();
+            }
         });
 
         addRow(vb, topLabel);
