@@ -1427,7 +1427,7 @@ tcLabel.setOnEditCommit(new EISfe64ch1907SelectionPanelFxClosure2(this));
 																channelSelect[0][0] == 5 ?Eis64ChDevice.RES_1M: 
 																	channelSelect[0][0] == 6 ?Eis64ChDevice.RES_10M: 
 																		channelSelect[0][0] == 7 ?Eis64ChDevice.RES_100M:
-																			channelSelect[0][0] == 7 ?Eis64ChDevice.RES_1G : "unknown");
+																			channelSelect[0][0] == 8 ?Eis64ChDevice.RES_1G : "unknown");
 
 				
 				int cPorts = channelSelect[0][1];
@@ -1498,7 +1498,7 @@ tcLabel.setOnEditCommit(new EISfe64ch1907SelectionPanelFxClosure2(this));
 		}else if (range == Eis64ChDevice.RES_100M) {
 			return 7;
 		}else if (range == Eis64ChDevice.RES_1G) {
-			return 7;
+			return 8;
 		}else {
 			return -1;
 		}
