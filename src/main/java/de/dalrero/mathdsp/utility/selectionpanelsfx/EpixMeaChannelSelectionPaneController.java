@@ -508,17 +508,19 @@ public class EpixMeaChannelSelectionPaneController extends HBox implements Initi
         int[] tmp;
         for (int i = 0; i < chInfo.size(); i++) {
 
-            // Entries with two elements or fewer are skipped. A second element below 10 is treated
-            // as a label in that board's part 2 panel, and any other value goes to part 1.
+            // Entries with two elements or fewer are skipped. The label is the fourth element if
+            // present, else the second; a label below 10 is in that board's part 2 panel, and any
+            // other value goes to part 1.
             if ((tmp = chInfo.get(i)).length > 2) {
-                if (tmp[0] == 1 && tmp[1] < 10) {
-                    mea1Part2Panel.setLabelStatus(tmp[1], tmp[2]);
+                int label = tmp.length > 3 ? tmp[3] : tmp[1];
+                if (tmp[0] == 1 && label < 10) {
+                    mea1Part2Panel.setLabelStatus(label, tmp[2]);
                 } else if (tmp[0] == 1) {
-                    mea1Part1Panel.setLabelStatus(tmp[1], tmp[2]);
-                } else if (tmp[0] == 2 && tmp[1] < 10) {
-                   mea2Part2Panel.setLabelStatus(tmp[1], tmp[2]);
+                    mea1Part1Panel.setLabelStatus(label, tmp[2]);
+                } else if (tmp[0] == 2 && label < 10) {
+                   mea2Part2Panel.setLabelStatus(label, tmp[2]);
                 } else {
-                    mea2Part1Panel.setLabelStatus(tmp[1], tmp[2]);
+                    mea2Part1Panel.setLabelStatus(label, tmp[2]);
                 }
             }
         }
