@@ -649,13 +649,12 @@ public class MuxAny2AnySelectionPanelFx implements Initializable
     }
   }
 
-  private Circle findCircleByNumber(int number)
+  private Circle findCircleByNumber(int number, boolean cPort)
   {
     for(Circle circle: this.circleLabels.keySet())
     {
-      // Both grids number from 1, so with a C port grid the same number can match either grid, and
-      // the one found depends on map order.
-      if(this.circleLabels.get(circle).getText().equals(Integer.toString(number)))
+      if((this.cPortCircles.isEmpty() || this.cPortCircles.contains(circle) == cPort)
+        && this.circleLabels.get(circle).getText().equals(Integer.toString(number)))
         return circle;
     }
     return null;
@@ -667,15 +666,22 @@ public class MuxAny2AnySelectionPanelFx implements Initializable
     if(this.editing)
     {
       int index = this.getSelectedRowIndex();
+      if(index == -1) return;
+      HashMap<String,Integer> row = buildChannelMap();
+      if(row == null)
+      {
+       FxUtils.showInfoAlert("Please select a Channel for each Port.",
+         "Incorrect Channel Selection",styleSheet);
+       return;
+      }
       //fill with selection in grid pane
       this.removeChannelRow(index);
       // After the edited row is removed the list is one shorter, so an index past the end is
-      // clamped to the end. An invalid or -1 index would still make the insert throw.
+      // clamped to the end. A -1 index never reaches this point.
       if(index>this.channelRows.size())
         index = this.channelRows.size();
-      // In edit mode a null map from an incomplete selection is not reported. The old row has
-      // already been removed, so that row is lost.
-      this.insertChannelRow(index, buildChannelMap());
+      // In edit mode an incomplete selection is reported before the old row is removed.
+      this.insertChannelRow(index, row);
       this.btnAdd.setText("Add");
       this.editing = false;
     }
@@ -767,9 +773,9 @@ public class MuxAny2AnySelectionPanelFx implements Initializable
     }
     else
     {
-      Circle temp = findCircleByNumber(cPort);
+      Circle temp = findCircleByNumber(cPort, true);
       this.setCircleStatus(temp, this.statusC);
-      temp = findCircleByNumber(wPort);
+      temp = findCircleByNumber(wPort, false);
       this.setCircleStatus(temp, this.statusW);
     }
 
@@ -784,7 +790,7 @@ public class MuxAny2AnySelectionPanelFx implements Initializable
       }
       else
       {
-        Circle temp = findCircleByNumber(rPort);
+        Circle temp = findCircleByNumber(rPort, false);
         this.setCircleStatus(temp, this.statusR);
       }
     }
@@ -797,7 +803,7 @@ public class MuxAny2AnySelectionPanelFx implements Initializable
       }
       else
       {
-        Circle temp = findCircleByNumber(wsPort);
+        Circle temp = findCircleByNumber(wsPort, false);
         this.setCircleStatus(temp, this.statusWs);
       }
     }
