@@ -83,7 +83,9 @@ public class Op3LaneBoard4003_2ChannelPane extends AbstractChannelPane {
 
 	@Override
 	public void copySelection(ToggleButton sourceButton) {
-		ToggleButton target = sourceButton == bottomToggle ? bottomToggle : topToggle;
+		boolean isBottom = sourceButton.getParent() instanceof Op3LaneBoard4003_2ChannelPane
+				&& ((Op3LaneBoard4003_2ChannelPane) sourceButton.getParent()).getBottomBigToggle() == sourceButton;
+		ToggleButton target = isBottom ? bottomToggle : topToggle;
 		target.setSelected(sourceButton.isSelected());
 		refreshButtons();
 	}
