@@ -159,7 +159,7 @@ public final class OrganoPlate2LaneContactBoard1701SelectionPanelFx extends Orga
         else if (channel >= 49 && channel <= 56)
             bank = 10;
         else if (channel >= 57 && channel <= 64)
-            bank = 14;
+            bank = 4;
         else if (channel >= 65 && channel <= 72)
             bank = 11;
         else if (channel >= 73 && channel <= 80)
