@@ -298,7 +298,7 @@ public class OrganoPlateUniflow3PO2405SelectionPanelFx extends BoardSelectionPan
 			return 10;
 		if((pos == 25) || (pos == 26))
 			return 1;
-		if((pos == 27) || (pos == 28) || (pos == 30))
+		if((pos == 27) || (pos == 28) || (pos == 29))
 			return 2;
 		return 12;
 	}
