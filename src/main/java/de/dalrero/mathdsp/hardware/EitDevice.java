@@ -1035,7 +1035,7 @@ public class EitDevice extends Device {
 	public static int[] buildResetEnableCommand(boolean enable) {
 		int[] cmd = MathDspUtils.newFrame(0xDF, 2);
 		cmd[2] = resetOpCode;
-		cmd[3] = 1;
+		cmd[3] = enable ? 1 : 0;
 		return cmd;
 	}
 	
