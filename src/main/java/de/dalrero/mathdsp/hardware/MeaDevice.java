@@ -930,7 +930,7 @@ public abstract class MeaDevice extends Device {
 		
 		int [] cmd = MathDspUtils.newFrame(151, 2);
 		cmd[2] = 0x02;
-		cmd[3] = 0x01;
+		cmd[3] = enable ? 1 : 0;
 		
 		return cmd;
 	}
