@@ -51,6 +51,29 @@ class FirmwareUpdateTest {
 		}
 	}
 
+	@Test
+	void imageOfOddLengthIsUpdated() throws Exception {
+		// 1003 bytes: the CRC is taken over the whole words, the last three bytes are left out
+		Path updater = Paths.get(FirmwareUpdateTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+				.resolve("de/dalrero/mathdsp/updater");
+		Files.createDirectories(updater);
+		byte[] image = new byte[1003];
+		new Random(7).nextBytes(image);
+		Files.write(updater.resolve("A.fuf"), image);
+		Files.write(updater.resolve("Revision.txt"), "A 57\nwrst 1\ncmfs\n".getBytes());
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "2");
+				ProgramDriver program = new ProgramDriver(Manufacturer.MIMETAS, sim.getPort())) {
+			Stage dialog = waitFor(() -> fx(() -> stage("Update Device")));
+			FxTestUtil.onFx(((Button) dialog.getScene().getRoot().lookup("#bStartUpdate"))::fire);
+			Label info = (Label) dialog.getScene().getRoot().lookup("#lUpdateInfoText");
+			assertEquals("Update was successful.", waitFor(() -> fx(() -> info.getText().startsWith("Update was") ? info.getText() : null)));
+		} finally {
+			Files.delete(updater.resolve("A.fuf"));
+			Files.delete(updater.resolve("Revision.txt"));
+			Files.delete(updater);
+		}
+	}
+
 	private static Stage stage(String title) {
 		for (Window w : Window.getWindows()) {
 			if (w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())) {
