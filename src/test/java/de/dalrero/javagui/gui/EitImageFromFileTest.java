@@ -10,7 +10,9 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JMenuItem;
@@ -149,6 +151,32 @@ class EitImageFromFileTest {
 				double a = voltage(0, Integer.parseInt(pair[0]) - 1, 1), b = voltage(0, Integer.parseInt(pair[1]) - 1, 1);
 				assertEquals(Math.abs(a - b), signal.getY()[0], 1e-6, signal.toString());
 			}
+		}
+	}
+
+	/**
+	 * A frame whose header carries a comment line (counted in the header's line count, as writeFile
+	 * counts it) loads into the tree with its comment and its voltages.
+	 */
+	@Test
+	void loadsAFrameWithAComment(@TempDir Path dir) throws Exception {
+		try (InstrumentSimulator simulator = InstrumentSimulator.start("--device", "eit", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(simulator.getPort())) {
+			File file = frame(setup(program), "commented", 0, dir);
+			List<String> lines = Files.readAllLines(file.toPath());
+			int header = Integer.parseInt(lines.get(0));
+			lines.add(header, "Comment: agar phantom");
+			lines.set(0, Integer.toString(header + 1));
+			Files.write(file.toPath(), lines);
+			DataTree tree = program.window.getDeviceView().getData();
+			EitData eit = ProgramDriver.onEdt(() -> {
+				program.controller.addFiles(new File[] {file});
+				return (EitData) tree.allDescendants(tree.rootNode).stream().map(DefaultMutableTreeNode::getUserObject)
+						.filter(o -> o instanceof EitData).findFirst().get();
+			});
+			assertEquals("agar phantom", eit.getComment());
+			assertEquals(16, eit.getSpecs().length);
+			assertEquals(voltage(0, 3, 0), eit.getSpec(0, 3).getReal()[0], 1e-9);
 		}
 	}
 
