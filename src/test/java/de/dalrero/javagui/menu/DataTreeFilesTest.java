@@ -36,6 +36,7 @@ import de.dalrero.javagui.data.DataTree;
 import de.dalrero.mathdsp.hardware.Device;
 import de.dalrero.mathdsp.hardware.Device2;
 import de.dalrero.mathdsp.hardware.DeviceFirmwareInfo;
+import de.dalrero.mathdsp.hardware.EitDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
 import de.dalrero.mathdsp.mathdsp.datatypes.EitData;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
@@ -104,6 +105,16 @@ class DataTreeFilesTest {
 		assertEquals("saved" + extension, file.getName().toLowerCase());
 		Object loaded = drop(file, data.getClass());
 		assertValuesEqual((List<?>) values.apply(data), (List<?>) values.apply(loaded));
+	}
+
+	@Test
+	void anEitSetupKeepsItsAcCurrentSource(@TempDir Path dir) throws Exception {
+		// SetupDialog3's current source "AC"
+		MeasurementSetup3 setup = eitSetup();
+		setup.currentSource = EitDevice.SETTING_TWO;
+		select(setup, "");
+		MeasurementSetup3 loaded = (MeasurementSetup3) drop(save(dir.resolve("saved").toFile(), SetUpFileFilter.class), MeasurementSetup3.class);
+		assertEquals(EitDevice.SETTING_TWO, loaded.currentSource);
 	}
 
 	@Test
