@@ -698,7 +698,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 			}
 			else
 			{
-				pathWithFileName = pathWithOutFileName + "\\" + selectedPlotter.getSignals().get(j1).toString()
+				pathWithFileName = pathWithOutFileName + File.separator + selectedPlotter.getSignals().get(j1).toString()
 						+ ".sig";
 				fileName = selectedPlotter.getSignals().get(j1).toString();
 			}
@@ -716,7 +716,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 						break;
 					}
 
-					pathWithFileName = pathWithOutFileName + "\\" + fileName + "_" + counter++
+					pathWithFileName = pathWithOutFileName + File.separator + fileName + "_" + counter++
 							+ ".sig";
 				}
 			}
