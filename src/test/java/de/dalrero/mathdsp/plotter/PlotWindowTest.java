@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -18,6 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
@@ -106,5 +113,40 @@ class PlotWindowTest {
 		// white background, the signal drawn on it
 		assertTrue(countPixels(image, Color.WHITE) > image.getWidth() * image.getHeight() / 2);
 		assertTrue(countPixels(image, plotter.getSignalColor(signal)) > 0);
+	}
+
+	@Test
+	void standardDeviationOfTheSelectedSignals() throws Exception {
+		// both signals selected in the graph list, its menu's standard deviation: 4 above the first
+		// signal at every point, and two values a and b deviate by |a - b| / sqrt(2)
+		Signal second = new Signal(new double[] {1, 2, 3, 4, 5}, new double[] {14, 24, 19, 34, 29});
+		JTable table = ProgramDriver.onEdt(() -> {
+			window.updateSignal(0, second);
+			JTable t = window.getRefreshers().get(0).graphTable;
+			t.selectAll();
+			return t;
+		});
+		Rectangle row = ProgramDriver.onEdt(() -> table.getCellRect(0, 0, true));
+		SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+				row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3)));
+		JPopupMenu menu = (JPopupMenu) ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				Component m = w.isShowing() ? ProgramDriver.find(w, c -> c instanceof JPopupMenu && c.isShowing()) : null;
+				if (m != null) return m;
+			}
+			return null;
+		});
+		ProgramDriver.press(menu, "Standard Deviation");
+		PlotWindow std = (PlotWindow) ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof PlotWindow && w.isShowing() && "Standard Deviation".equals(((PlotWindow) w).getTitle())) return w;
+			return null;
+		});
+		try {
+			double[] y = ProgramDriver.onEdt(() -> ((Signal) std.getPlotters().get(0).getSignals().get(0)).getY());
+			for (double v : y) assertEquals(4 / Math.sqrt(2), v, 1e-9);
+		} finally {
+			SwingUtilities.invokeAndWait(std::dispose);
+		}
 	}
 }
