@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
+import de.dalrero.mathdsp.hardware.Eis64ChDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.simulator.InstrumentSimulator;
 
@@ -18,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -130,6 +132,34 @@ class SweepMeasurementTest {
 			ProgramDriver.typeSweep(dialog);
 			ProgramDriver.waitFor(() -> tree.setups().length == 1);
 			ProgramDriver.assertModelSpectrum((FrequencySpectrum) program.measureSpectrum(tree).getUserObject());
+		}
+	}
+
+	/** EIS64: the 1GOhm range chosen in the front-end pane is the range of the measured channel. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void frontEndRangeIsMeasured() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "eis64", "--port", "0", "--search-port", "0",
+				"--model", "R100+(R1k|C100n)");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			DataTree tree = program.window.getDeviceView().getData();
+			ProgramDriver.press(program.window, "Create");
+			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+			JFXPanel pane = (JFXPanel) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JFXPanel
+					&& ((JFXPanel) c).getScene() != null && ((JFXPanel) c).getScene().lookup("#bCh1") != null));
+			FutureTask<Void> ports = new FutureTask<>(() -> {
+				((ComboBox<String>) pane.getScene().lookup("#cbRange")).getSelectionModel().select(Eis64ChDevice.RES_1G);
+				for (String id : new String[] {"bCh1", "rbWPort", "bCh2"}) {
+					((ButtonBase) pane.getScene().lookup("#" + id)).fire();
+				}
+				return null;
+			});
+			Platform.runLater(ports);
+			ports.get(20, TimeUnit.SECONDS);
+			ProgramDriver.typeSweep(dialog);
+			ProgramDriver.waitFor(() -> tree.setups().length == 1);
+			FrequencySpectrum spectrum = (FrequencySpectrum) program.measureSpectrum(tree).getUserObject();
+			assertEquals(Eis64ChDevice.RES_1G, Eis64ChDevice.getResistorString(Integer.parseInt(spectrum.getSubChannels()[0])));
 		}
 	}
 
