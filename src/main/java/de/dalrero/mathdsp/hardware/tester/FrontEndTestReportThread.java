@@ -149,8 +149,8 @@ final class FrontEndTestReportThread extends Thread {
 
         String path = chooser.getSelectedFile().getAbsolutePath();
         String timestamp = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
-        // The paths are built with backslashes, so the layout assumes Windows separators.
-        String saveDir = path + "\\FrontEndTestProtocol_" + timestamp;
+        // The paths are joined with the platform's own separator.
+        String saveDir = path + File.separator + "FrontEndTestProtocol_" + timestamp;
 
         // create dir for Protocol
         if (!(new File(saveDir)).mkdir()) {
@@ -160,7 +160,7 @@ final class FrontEndTestReportThread extends Thread {
         System.out.println(description.getText());
 
         try {
-            File file = new File(saveDir + "\\FrontEndTestProtocol_Result.txt");
+            File file = new File(saveDir + File.separator + "FrontEndTestProtocol_Result.txt");
             // Opened in append mode, so writing into an existing folder adds to the file instead
             // of replacing it.
             FileWriter fw = new FileWriter(file.getAbsoluteFile(), true);
@@ -175,7 +175,7 @@ final class FrontEndTestReportThread extends Thread {
         }
 
         File f;
-        String pathFront1 = saveDir + "\\FrontTest1"; // create dir for Front Test Spectra
+        String pathFront1 = saveDir + File.separator + "FrontTest1"; // create dir for Front Test Spectra
         f = new File(pathFront1);
         f.mkdir();
         if (f.exists()) {
@@ -186,7 +186,7 @@ final class FrontEndTestReportThread extends Thread {
                         FrequencySpectrum plusSpectrum = specsSaveAllPlus[i][j];
                         // The file names are 1-based, so entry [0][2] is saved as
                         // frontEndTest1Plus_1_3.spec.
-                        String plusPath = pathFront1 + "\\frontEndTest1Plus_" + (i + 1) + "_" + (j + 1) + ".spec";
+                        String plusPath = pathFront1 + File.separator + "frontEndTest1Plus_" + (i + 1) + "_" + (j + 1) + ".spec";
 
                         plusSpectrum.save(plusPath, true, null);
                     }
@@ -194,7 +194,7 @@ final class FrontEndTestReportThread extends Thread {
                     // at least the same shape.
                     if (specsSaveAllMinus[i][j] != null) {
                         FrequencySpectrum minusSpectrum = specsSaveAllMinus[i][j];
-                        String minusPath = pathFront1 + "\\frontEndTest1Minus_" + (i + 1) + "_" + (j + 1) + ".spec";
+                        String minusPath = pathFront1 + File.separator + "frontEndTest1Minus_" + (i + 1) + "_" + (j + 1) + ".spec";
 
                         minusSpectrum.save(minusPath, true, null);
                     }
@@ -204,13 +204,13 @@ final class FrontEndTestReportThread extends Thread {
 
         if (objsFront2.length > 2) { // if EitData found for FrontEndTest2
             EitData[] eitData = (EitData[]) objsFront2[2];
-            String pathFront2 = saveDir + "\\FrontTest2"; // create dir
+            String pathFront2 = saveDir + File.separator + "FrontTest2"; // create dir
             f = new File(pathFront2);
             f.mkdir();
             if (f.exists()) {
                 for (i = 0; i < eitData.length; i++) {
                     if (eitData[i] != null) {
-                        eitData[i].save(pathFront2 + "\\frontEndTest2_" + (i + 1) + ".eit");
+                        eitData[i].save(pathFront2 + File.separator + "frontEndTest2_" + (i + 1) + ".eit");
                     }
                 }
             }
