@@ -192,9 +192,9 @@ final class FrontEndTestProtocolThread extends Thread {
 		String path = chooser.getSelectedFile().getAbsolutePath();
 		String timestamp = MathDspUtils.formatFileTimestamp(System
 				.currentTimeMillis());
-		// The timestamp keeps each run's folder separate. Paths are joined with a literal
-		// backslash, so this layout assumes Windows path separators.
-		String saveDir = path + "\\SlideChipAdapterTestProtocol_" + timestamp;
+		// The timestamp keeps each run's folder separate. Paths are joined with the platform's
+		// own separator.
+		String saveDir = path + File.separator + "SlideChipAdapterTestProtocol_" + timestamp;
 		// A failed mkdir only logs a message. The writes below are still tried and will report
 		// their own IOException.
 		if (!(new File(saveDir).mkdir())) {
@@ -205,7 +205,7 @@ final class FrontEndTestProtocolThread extends Thread {
 
 		try {
 
-			File file = new File(saveDir + "\\SlideChipAdapterTestProtocol_Result.txt");
+			File file = new File(saveDir + File.separator + "SlideChipAdapterTestProtocol_Result.txt");
 			// The file is opened in append mode, so a second write into the same folder adds to
 			// the file rather than replacing it.
 			FileWriter fw = new FileWriter(file.getAbsoluteFile(), true);
@@ -219,7 +219,7 @@ final class FrontEndTestProtocolThread extends Thread {
 		}
 
 		// Save 2PoinSpecs
-		String pathFront1 = saveDir + "\\2PtConfig";
+		String pathFront1 = saveDir + File.separator + "2PtConfig";
 		new File(pathFront1).mkdir();
 		// Spectrum files are named by 1-based indices, e.g. specsAll2PT[0][2] becomes
 		// 2PtConfig_1_3.spec. Null slots are skipped.
@@ -227,7 +227,7 @@ final class FrontEndTestProtocolThread extends Thread {
 			for (int i = 0; i < specsAll2PT.length; i++) {
 				for (int j = 0; j < specsAll2PT[i].length; j++) {
 					if (specsAll2PT[i][j] != null) {
-						specsAll2PT[i][j].save(pathFront1 + "\\2PtConfig_"
+						specsAll2PT[i][j].save(pathFront1 + File.separator + "2PtConfig_"
 								+ (i + 1) + "_" + (j + 1) + ".spec", true, null);
 					}
 				}
@@ -238,13 +238,13 @@ final class FrontEndTestProtocolThread extends Thread {
 
 		if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName())) {
 
-			String pathFront2 = saveDir + "\\3PtConfig";
+			String pathFront2 = saveDir + File.separator + "3PtConfig";
 			new File(pathFront2).mkdir();
 			if (new File(pathFront2).exists()) {
 				for (int i = 0; i < specsAll3PT.length; i++) {
 					for (int j = 0; j < specsAll3PT[i].length; j++) {
 						if (specsAll3PT[i][j] != null) {
-							specsAll3PT[i][j].save(pathFront2 + "\\3PtConfig_"
+							specsAll3PT[i][j].save(pathFront2 + File.separator + "3PtConfig_"
 									+ (i + 1) + "_" + (j + 1) + ".spec", true,
 									null);
 						}
@@ -254,13 +254,13 @@ final class FrontEndTestProtocolThread extends Thread {
 
 			// Save 4PointSpecs
 
-			String pathFront3 = saveDir + "\\4PtConfig";
+			String pathFront3 = saveDir + File.separator + "4PtConfig";
 			new File(pathFront3).mkdir();
 			if (new File(pathFront3).exists()) {
 				for (int i = 0; i < specsAll4PT.length; i++) {
 					for (int j = 0; j < specsAll4PT[i].length; j++) {
 						if (specsAll4PT[i][j] != null) {
-							specsAll4PT[i][j].save(pathFront3 + "\\4PtConfig_"
+							specsAll4PT[i][j].save(pathFront3 + File.separator + "4PtConfig_"
 									+ (i + 1) + "_" + (j + 1) + ".spec", true,
 									null);
 						}
