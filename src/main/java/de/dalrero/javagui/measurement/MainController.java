@@ -2100,8 +2100,13 @@ public class MainController implements PropertyChangeListener {
 		EitDevice device = (EitDevice) device();
 		device.clearStatusValues();
 		this.commLink.sendCommand(EitDevice.buildStatusCommand());
-		while (device.getStatusValues() == null) {
+		// waits up to about one second for the status answer
+		int timeOut = 100;
+		while (timeOut-- > 0 && device.getStatusValues() == null) {
 			MathDspUtils.sleepMillis(10);
+		}
+		if (device.getStatusValues() == null) {
+			return;
 		}
 		String[] modes = {"Impedance", "(Not Used)", "Signal Frequency", "Estimated Frequency", "ADC Frequency",
 				"Sample Count", "Frequency Repeat", "Point Delay", "(Not Used)", "(Not Used)", "ne01 (sum of cos)",
