@@ -188,8 +188,7 @@ public final class DeviceTesterPanel implements ActionListener {
 
     /**
      * Clears the stored status, sends the status command with the tester paused, then polls every
-     * 10 ms until a reply arrives. This blocks the event thread with no timeout, so the window
-     * freezes until the device answers.
+     * 10 ms for up to about one second until a reply arrives.
      */
     private void showSystemStatus() {
         this.device.clearSystemStatus();
@@ -200,8 +199,13 @@ public final class DeviceTesterPanel implements ActionListener {
         this.controller.getCommLink().unlock();
         // Relies on clearSystemStatus having reset the status to null. Otherwise an older status
         // would end the wait at once.
-        while (this.device.getSystemStatus() == null) {
+        int timeOut = 100;
+        while (timeOut-->0 && this.device.getSystemStatus() == null) {
             MathDspUtils.sleepMillis(10);
+        }
+        if (this.device.getSystemStatus() == null) {
+            JOptionPane.showMessageDialog(controller.getMainWindow(), "Could not read SystemStatus");
+            return;
         }
         String msg = "SystemStatus:\n" + MathDspUtils.intsToHex(device.getSystemStatus());
         JOptionPane.showMessageDialog(controller.getMainWindow(), msg);
@@ -209,15 +213,20 @@ public final class DeviceTesterPanel implements ActionListener {
 
     /**
      * Follows the same request, locked send and poll pattern as showSystemStatus, with the same
-     * unbounded wait.
+     * time limit.
      */
     private void showEventBuffer() {
         this.device.clearEventBuffer();
         this.controller.getCommLink().lock();
         this.controller.getCommLink().sendCommand(this.device.getLookupTableIds());
         this.controller.getCommLink().unlock();
-        while (this.device.getEventBuffer() == null) {
+        int timeOut = 100;
+        while (timeOut-->0 && this.device.getEventBuffer() == null) {
             MathDspUtils.sleepMillis(10);
+        }
+        if (this.device.getEventBuffer() == null) {
+            JOptionPane.showMessageDialog(controller.getMainWindow(), "Could not read EventBuffer");
+            return;
         }
         JOptionPane.showMessageDialog(controller.getMainWindow(), "EventBuffer:\n" + MathDspUtils.intsToHex(this.device.getEventBuffer()));
     }
