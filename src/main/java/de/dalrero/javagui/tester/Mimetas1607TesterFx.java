@@ -234,11 +234,14 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			// at once with the previous value.
 			op.clearLastSample();
 			controller.getCommLink().sendCommand(OrganoPlateDevice.buildStreamStopCommand());
-			// Busy-waits in 10 ms steps for the device's answer to the read request. The handler
-			// runs on the FX thread, so the UI freezes until an answer arrives, and it never times
-			// out.
-			while (op.getLastSample() == null){
+			// Busy-waits in 10 ms steps, at most about one second, for the device's answer to the
+			// read request. The handler runs on the FX thread, so the UI waits meanwhile.
+			int timeOut = 100;
+			while (timeOut-- > 0 && op.getLastSample() == null){
 				MathDspUtils.sleepMillis(10);
+			}
+			if (op.getLastSample() == null) {
+				return;
 			}
 			// The first answer value is the current mode index, and it preselects the matching
 			// entry of all_modes. The list position is the code sent back with
