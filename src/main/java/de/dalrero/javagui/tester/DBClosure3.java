@@ -386,24 +386,24 @@ final class DBClosure3 extends Thread {
 
         // The subfolder depends on mode. For any mode other than 1 to 3, files go straight under
         // base\timestamp.
-        String saveDir = saveDirField.getText() + "\\";
+        String saveDir = saveDirField.getText() + File.separator;
         final String timestamp = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
 
         switch (mode) {
         case 1:
-            saveDir = saveDir + "EIS_Mode_Test1\\rawData\\";
+            saveDir = saveDir + "EIS_Mode_Test1" + File.separator + "rawData" + File.separator;
             break;
 
         case 2:
-            saveDir = saveDir + "EIS_Mode_Test2a\\rawData\\";
+            saveDir = saveDir + "EIS_Mode_Test2a" + File.separator + "rawData" + File.separator;
             break;
 
         case 3:
-            saveDir = saveDir + "EIS_Mode_Test2b\\rawData\\";
+            saveDir = saveDir + "EIS_Mode_Test2b" + File.separator + "rawData" + File.separator;
             break;
         }
 
-        saveDir = saveDir + timestamp + "\\";
+        saveDir = saveDir + timestamp + File.separator;
 
         new File(saveDir).mkdirs();
 
@@ -421,24 +421,24 @@ final class DBClosure3 extends Thread {
 
         final int channelCount = sigs.length;
 
-        String saveDir = saveDirField.getText() + "\\";
+        String saveDir = saveDirField.getText() + File.separator;
         final String timestamp = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
 
         switch (mode) {
         case 1:
-            saveDir = saveDir + "EIS_Mode_Test1\\" + signalType + "\\";
+            saveDir = saveDir + "EIS_Mode_Test1" + File.separator + signalType + File.separator;
             break;
 
         case 2:
-            saveDir = saveDir + "EIS_Mode_Test2a\\" + signalType + "\\";
+            saveDir = saveDir + "EIS_Mode_Test2a" + File.separator + signalType + File.separator;
             break;
 
         case 3:
-            saveDir = saveDir + "EIS_Mode_Test2b\\" + signalType + "\\";
+            saveDir = saveDir + "EIS_Mode_Test2b" + File.separator + signalType + File.separator;
             break;
         }
 
-        saveDir = saveDir + timestamp + "\\";
+        saveDir = saveDir + timestamp + File.separator;
 
         new File(saveDir).mkdirs();
 
