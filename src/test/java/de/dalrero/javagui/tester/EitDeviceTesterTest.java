@@ -24,10 +24,13 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.Parent;
@@ -53,6 +56,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The EIT tester opened from the Test menu writes a MAC address and shows it again as the
@@ -488,6 +492,58 @@ class EitDeviceTesterTest {
 					ProgramDriver.press(tester, "WriteLogLut");
 					ProgramDriver.waitFor(() -> printed.toString().endsWith("%\ndone\n"));
 				});
+			});
+		}
+	}
+
+	/** Cancelling the "Resistor Phantom Test" dialog ends that test only: the tester stays open. */
+	@Test
+	void cancelledResistorPhantomTestKeepsTheTester() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--port", "0", "--search-port", "0")) {
+			withTester(sim, tester -> TesterWindows.printing(false, printed -> {
+				ProgramDriver.press(tester, "Resistor Phantom Test");
+				ProgramDriver.press(TesterWindows.window("Performance Test"), "Cancel");
+				ProgramDriver.waitFor(() -> printed.toString().contains("Test Canceled"));
+				assertTrue(ProgramDriver.onEdt(tester::isShowing));
+			}));
+		}
+	}
+
+	/**
+	 * The Cable Test Protocol (its first pair measured, the other pairs skipped) is saved into the
+	 * folder chosen: the zip there holds the protocol text and the first pair's spectra.
+	 */
+	@Test
+	void cableTestIsSavedIntoTheChosenFolder(@TempDir Path dir) throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--model", "R1k", "--port", "0", "--search-port", "0")) {
+			withTester(sim, tester -> {
+				ProgramDriver.press(tester, "Cable Test Protocol");
+				ProgramDriver.press(TesterWindows.optionDialog(m -> String.valueOf(m).contains("Cable 1 and 2")), "OK");
+				ProgramDriver.press(TesterWindows.optionDialog(m -> String.valueOf(m).startsWith("Cable Pair 1-2 : ")), "OK");
+				for (int pair = 2; pair <= DeviceTester.channelCount / 2; pair++) {
+					String cables = "Cable " + (2 * pair - 1) + " and " + 2 * pair + " ";
+					ProgramDriver.press(TesterWindows.optionDialog(m -> String.valueOf(m).contains(cables)), "Cancel");
+				}
+				ProgramDriver.press(TesterWindows.window("cableTestProtocol Test Result"), "OK");
+				JFileChooser chooser = (JFileChooser) ProgramDriver.find(TesterWindows.window("Save"), c -> c instanceof JFileChooser);
+				ProgramDriver.onEdt(() -> {
+					chooser.setSelectedFile(dir.toFile());
+					chooser.approveSelection();
+					return null;
+				});
+				// a zip still being written does not open
+				try (ZipFile zip = ProgramDriver.waitFor(() -> {
+					String[] zips = dir.toFile().list((d, name) -> name.startsWith("CableTestProtocol_") && name.endsWith(".zip"));
+					try {
+						return zips.length == 1 ? new ZipFile(dir.resolve(zips[0]).toFile()) : null;
+					} catch (ZipException e) {
+						return null;
+					}
+				})) {
+					String saved = new File(zip.getName()).getName().replace(".zip", "/");
+					assertTrue(zip.getEntry(saved + "CableTestProtocol_Result.txt") != null, saved);
+					assertTrue(zip.getEntry(saved + "CableTest/cableTestPlus_1_1.spec") != null, saved);
+				}
 			});
 		}
 	}
