@@ -1,5 +1,6 @@
 package de.dalrero.mathdsp.hardware.tester;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
@@ -27,5 +28,18 @@ class RegressionAnalyzerTest {
 		double[][] result = RegressionAnalyzer.computeRegression(new Matrix(rows), false, false, 0);
 		assertEquals(1000.0, result[0][0], 1e-6);
 		assertEquals(1.0, result[1][0], 1e-9);
+	}
+
+	@Test
+	void lastStepEntersTheFit() {
+		// two steps of two samples, 1 kOhm: the end of the last step is one of the two points
+		double[][] rows = new double[4][];
+		for (int k = 0; k < 4; k++) {
+			int step = 1 + k / 2;
+			rows[k] = new double[] {0.1 * k, step, 0.01 * step, 0.01 * step / 1000.0};
+		}
+		double[][] result = RegressionAnalyzer.computeRegression(new Matrix(rows), false, false, 0);
+		assertArrayEquals(new double[] {0.01, 0.02}, result[3], 1e-12);
+		assertEquals(1000.0, result[0][0], 1e-6);
 	}
 }
