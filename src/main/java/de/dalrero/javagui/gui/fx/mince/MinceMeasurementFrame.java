@@ -449,8 +449,8 @@ public final class MinceMeasurementFrame extends JFrame
 				// Create a timestamp
 				long startTime = System.currentTimeMillis();
 				currentSetup.setTimestamp(startTime);
-				final String setupDir = appController.getSaveDirectories()[0] + "\\" + currentSetup.getName2()
-						+ "\\" + formatFileTimestamp(startTime) + "\\";
+				final String setupDir = appController.getSaveDirectories()[0] + File.separator + currentSetup.getName2()
+						+ File.separator + formatFileTimestamp(startTime) + File.separator;
 				new File(setupDir).mkdirs();
 				final String pathname = setupDir + currentSetup.getName2() + ".setup";
 				currentSetup.saveToFile(new File(pathname));
@@ -471,7 +471,7 @@ public final class MinceMeasurementFrame extends JFrame
 				dataMatrix.setComment(buildSetupInfoText());
 
 				// Prepare autosave of the data matrix
-				String dataMatrixAutoSaveName = setupDir + "Data\\";
+				String dataMatrixAutoSaveName = setupDir + "Data" + File.separator;
 				new File(dataMatrixAutoSaveName).mkdirs();
 				dataMatrixAutoSaveName = dataMatrixAutoSaveName + dataMatrix.getFileName() + ".mat";
 				// first save trial
@@ -481,7 +481,7 @@ public final class MinceMeasurementFrame extends JFrame
 					dataMatrix.clear();
 					prepareAnalysisMatrix(analysisMatrix);
 					// Prepare autosave of matrix
-					analysisFilePath = setupDir + "Data\\";
+					analysisFilePath = setupDir + "Data" + File.separator;
 					new File(analysisFilePath).mkdirs();
 					analysisFilePath = analysisFilePath + analysisMatrix.getFileName() + ".mat";
 					// first save trial
@@ -1160,15 +1160,15 @@ public final class MinceMeasurementFrame extends JFrame
 
 		if (!useSavedSetup) {
 			self.appController.saveSetup(new File(setupDir, setup.getName2()).toString(), setup);
-			setupDir = setupDir + "\\";
+			setupDir = setupDir + File.separator;
 		} else {
 			// create directory with setupname
-			setupDir = setupDir + "\\" + setup.getName2() + "\\";
+			setupDir = setupDir + File.separator + setup.getName2() + File.separator;
 			String timestamp = MathDspUtils.formatFileTimestamp(setup.getTimestamp());
 			int counter = 1;
-			String testPath = setupDir + timestamp + "\\";
+			String testPath = setupDir + timestamp + File.separator;
 			while (new File(testPath).exists()) {
-				testPath = setupDir + timestamp + "_" + counter++ + "\\";
+				testPath = setupDir + timestamp + "_" + counter++ + File.separator;
 			}
 			setupDir = testPath;
 			final String pathname = testPath + setup.getName2() + ".setup";
@@ -1177,11 +1177,11 @@ public final class MinceMeasurementFrame extends JFrame
 		}
 		// Every matrix of every data set is exported into the Data subfolder next to the setup.
 		if (setup != null && setup.getDataSets() != null && setup.getDataSets().size() > 0) {
-			new File(setupDir + "Data\\").mkdirs();
+			new File(setupDir + "Data" + File.separator).mkdirs();
 			for (int i = 0; i < setup.getDataSets().size(); i++) {
 				Vector<Matrix> matrices = ((DataBundle) setup.getDataSets().get(i)).getMatrices();
 				for (int j = 0; j  < matrices.size(); j++) {
-					matrices.get(j).save(setupDir + "Data\\" + matrices.get(j).getName() + ".mat", true, false, true);
+					matrices.get(j).save(setupDir + "Data" + File.separator + matrices.get(j).getName() + ".mat", true, false, true);
 				}
 			}
 		}
@@ -1274,13 +1274,13 @@ public final class MinceMeasurementFrame extends JFrame
 	public void saveAll()
 	{
 		if (currentSetup == null) return;
-		final String setupDir = getSaveDirectory() + "\\" + currentSetup.getName2() + "\\"
-				+ formatFileTimestamp(currentSetup.getTimestamp()) + "\\";
-		new File(setupDir + "Data\\").mkdirs();
+		final String setupDir = getSaveDirectory() + File.separator + currentSetup.getName2() + File.separator
+				+ formatFileTimestamp(currentSetup.getTimestamp()) + File.separator;
+		new File(setupDir + "Data" + File.separator).mkdirs();
 		currentSetup.saveToFile(new File(setupDir + currentSetup.getName2() + ".setup"));
 		for (DataBundle dataSet : currentSetup.getDataSets()) {
 			for (Matrix matrix : dataSet.getMatrices()) {
-				matrix.save(setupDir + "Data\\" + matrix.getName() + ".mat", true, false, true);
+				matrix.save(setupDir + "Data" + File.separator + matrix.getName() + ".mat", true, false, true);
 			}
 		}
 	}
