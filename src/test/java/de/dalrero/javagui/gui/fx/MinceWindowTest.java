@@ -4,12 +4,15 @@ import static de.dalrero.javagui.ProgramDriver.find;
 import static de.dalrero.javagui.ProgramDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -108,6 +111,10 @@ class MinceWindowTest {
 			}
 			assertEquals(-0.9, series[0][0][0], 1e-6);
 			assertEquals(1.5, series[0][0][24], 1e-6);
+			// the run's data is saved into the Data folder of its setup's timestamp folder
+			try (Stream<Path> files = Files.walk(save)) {
+				assertTrue(files.anyMatch(p -> p.toString().endsWith(".mat") && save.relativize(p).getNameCount() == 4));
+			}
 		}
 	}
 
