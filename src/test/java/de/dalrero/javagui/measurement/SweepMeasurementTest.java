@@ -46,21 +46,7 @@ class SweepMeasurementTest {
 			DataTree tree = program.window.getDeviceView().getData();
 			ProgramDriver.press(program.window, "Create");
 			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
-			ProgramDriver.typeSweep(dialog);
-			ProgramDriver.waitFor(() -> tree.setups().length == 1);
-			ProgramDriver.assertModelSpectrum((FrequencySpectrum) program.measureSpectrum(tree).getUserObject());
-		}
-	}
-
-	/** The setup dialog's only (empty) row removed with "-": an empty row stays to type the sweep into. */
-	@Test
-	void removingTheOnlyRowKeepsAnEmptyRow() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0",
-				"--model", "R100+(R1k|C100n)");
-				ProgramDriver program = new ProgramDriver(sim.getPort())) {
-			DataTree tree = program.window.getDeviceView().getData();
-			ProgramDriver.press(program.window, "Create");
-			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+			// the only (empty) row removed with "-": an empty row stays to type the sweep into
 			JTable table = (JTable) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JTable));
 			ProgramDriver.onEdt(() -> {
 				table.setRowSelectionInterval(0, 0);
@@ -109,8 +95,9 @@ class SweepMeasurementTest {
 		}
 	}
 
-	/** EIS64: C port 1 and W port 2, chosen in the channel tab's front-end pane, are measured. */
+	/** EIS64: C port 1 and W port 2 with the 1GOhm range, chosen in the channel tab's front-end pane, are measured. */
 	@Test
+	@SuppressWarnings("unchecked")
 	void frontEndPortsAreMeasured() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "eis64", "--port", "0", "--search-port", "0",
 				"--model", "R100+(R1k|C100n)");
@@ -121,32 +108,6 @@ class SweepMeasurementTest {
 			JFXPanel pane = (JFXPanel) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JFXPanel
 					&& ((JFXPanel) c).getScene() != null && ((JFXPanel) c).getScene().lookup("#bCh1") != null));
 			// the C port kind is chosen at first
-			FutureTask<Void> ports = new FutureTask<>(() -> {
-				for (String id : new String[] {"bCh1", "rbWPort", "bCh2"}) {
-					((ButtonBase) pane.getScene().lookup("#" + id)).fire();
-				}
-				return null;
-			});
-			Platform.runLater(ports);
-			ports.get(20, TimeUnit.SECONDS);
-			ProgramDriver.typeSweep(dialog);
-			ProgramDriver.waitFor(() -> tree.setups().length == 1);
-			ProgramDriver.assertModelSpectrum((FrequencySpectrum) program.measureSpectrum(tree).getUserObject());
-		}
-	}
-
-	/** EIS64: the 1GOhm range chosen in the front-end pane is the range of the measured channel. */
-	@Test
-	@SuppressWarnings("unchecked")
-	void frontEndRangeIsMeasured() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "eis64", "--port", "0", "--search-port", "0",
-				"--model", "R100+(R1k|C100n)");
-				ProgramDriver program = new ProgramDriver(sim.getPort())) {
-			DataTree tree = program.window.getDeviceView().getData();
-			ProgramDriver.press(program.window, "Create");
-			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
-			JFXPanel pane = (JFXPanel) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JFXPanel
-					&& ((JFXPanel) c).getScene() != null && ((JFXPanel) c).getScene().lookup("#bCh1") != null));
 			FutureTask<Void> ports = new FutureTask<>(() -> {
 				((ComboBox<String>) pane.getScene().lookup("#cbRange")).getSelectionModel().select(Eis64ChDevice.RES_1G);
 				for (String id : new String[] {"bCh1", "rbWPort", "bCh2"}) {
@@ -159,6 +120,7 @@ class SweepMeasurementTest {
 			ProgramDriver.typeSweep(dialog);
 			ProgramDriver.waitFor(() -> tree.setups().length == 1);
 			FrequencySpectrum spectrum = (FrequencySpectrum) program.measureSpectrum(tree).getUserObject();
+			ProgramDriver.assertModelSpectrum(spectrum);
 			assertEquals(Eis64ChDevice.RES_1G, Eis64ChDevice.getResistorString(Integer.parseInt(spectrum.getSubChannels()[0])));
 		}
 	}

@@ -122,42 +122,20 @@ class CoM1806TesterTest {
 				return motors.getItems() + " " + fields.get(1).getText();
 			});
 			assertEquals("[1, 3] 11223344", answer);
-			close(stepper);
-			assertNull(TesterWindows.fx(() -> javafx.stage.Window.getWindows().stream()
-					.filter(w -> w instanceof javafx.stage.Stage && "Error".equals(((javafx.stage.Stage) w).getTitle())).findFirst().orElse(null)),
-					"no timeout shown");
-		}
-	}
-
-	@Test
-	void secondStepperRegisterReadShowsOnlyItsAnswer() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "com1806", "--port", "0", "--search-port", "0");
-				ProgramDriver program = new ProgramDriver(sim.getPort())) {
-			TesterWindows.clickMenu(program.window, "CoM1806 Test");
-			Window tester = TesterWindows.window("Com1806 Tester");
-			// register 7 of controllers 1 and 3, then of controller 2 alone
-			TesterWindows.click(tester, "bSteppermotorRegister");
-			Parent stepper = TesterWindows.stageRoot("Steppermotor register access");
-			List<CheckBox> controllers = TesterWindows.nodes(stepper, CheckBox.class);
-			List<TextField> fields = TesterWindows.nodes(stepper, TextField.class);
-			ComboBox<?> motors = TesterWindows.nodes(stepper, ComboBox.class).get(0);
-			Button send = button(stepper, "send", 0);
-			String answer = TesterWindows.fx(() -> {
-				controllers.get(0).setSelected(true);
-				controllers.get(2).setSelected(true);
-				fields.get(0).setText("07");
-				fields.get(1).setText("11 22 33 44");
-				send.fire();
+			// then register 7 of controller 2 alone: only its answer shows
+			answer = TesterWindows.fx(() -> {
 				controllers.get(0).setSelected(false);
 				controllers.get(2).setSelected(false);
 				controllers.get(1).setSelected(true);
-				fields.get(0).setText("07");
 				fields.get(1).setText("55 66 77 88");
 				send.fire();
 				return motors.getItems() + " " + fields.get(1).getText();
 			});
 			assertEquals("[2] 55667788", answer);
 			close(stepper);
+			assertNull(TesterWindows.fx(() -> javafx.stage.Window.getWindows().stream()
+					.filter(w -> w instanceof javafx.stage.Stage && "Error".equals(((javafx.stage.Stage) w).getTitle())).findFirst().orElse(null)),
+					"no timeout shown");
 		}
 	}
 

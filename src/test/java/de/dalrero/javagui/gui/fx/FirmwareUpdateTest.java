@@ -30,34 +30,21 @@ class FirmwareUpdateTest {
 	@Test
 	void armImageIsUpdated() throws Exception {
 		// the update the program is built with: an ARM image of revision 57 (the simulator runs 56)
-		Path updater = Paths.get(FirmwareUpdateTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
-				.resolve("de/dalrero/mathdsp/updater");
-		Files.createDirectories(updater);
-		byte[] image = new byte[1000];
-		new Random(7).nextBytes(image);
-		Files.write(updater.resolve("A.fuf"), image);
-		Files.write(updater.resolve("Revision.txt"), "A 57\nwrst 1\ncmfs\n".getBytes());
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "organoteer", "--port", "0", "--search-port", "0", "--board", "2");
-				ProgramDriver program = new ProgramDriver(Manufacturer.MIMETAS, sim.getPort())) {
-			Stage dialog = waitFor(() -> fx(() -> stage("Update Device")));
-			FxTestUtil.onFx(((Button) dialog.getScene().getRoot().lookup("#bStartUpdate"))::fire);
-			Label info = (Label) dialog.getScene().getRoot().lookup("#lUpdateInfoText");
-			String result = waitFor(() -> fx(() -> info.getText().startsWith("Update was") ? info.getText() : null));
-			assertEquals("Update was successful.", result);
-		} finally {
-			Files.delete(updater.resolve("A.fuf"));
-			Files.delete(updater.resolve("Revision.txt"));
-			Files.delete(updater);
-		}
+		assertEquals("Update was successful.", update(1000));
 	}
 
 	@Test
 	void imageOfOddLengthIsUpdated() throws Exception {
 		// 1003 bytes: the CRC is taken over the whole words, the last three bytes are left out
+		assertEquals("Update was successful.", update(1003));
+	}
+
+	/** Puts an ARM image of this many bytes (revision 57) into the update folder, runs the offered update and returns its result. */
+	private static String update(int length) throws Exception {
 		Path updater = Paths.get(FirmwareUpdateTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
 				.resolve("de/dalrero/mathdsp/updater");
 		Files.createDirectories(updater);
-		byte[] image = new byte[1003];
+		byte[] image = new byte[length];
 		new Random(7).nextBytes(image);
 		Files.write(updater.resolve("A.fuf"), image);
 		Files.write(updater.resolve("Revision.txt"), "A 57\nwrst 1\ncmfs\n".getBytes());
@@ -66,7 +53,7 @@ class FirmwareUpdateTest {
 			Stage dialog = waitFor(() -> fx(() -> stage("Update Device")));
 			FxTestUtil.onFx(((Button) dialog.getScene().getRoot().lookup("#bStartUpdate"))::fire);
 			Label info = (Label) dialog.getScene().getRoot().lookup("#lUpdateInfoText");
-			assertEquals("Update was successful.", waitFor(() -> fx(() -> info.getText().startsWith("Update was") ? info.getText() : null)));
+			return waitFor(() -> fx(() -> info.getText().startsWith("Update was") ? info.getText() : null));
 		} finally {
 			Files.delete(updater.resolve("A.fuf"));
 			Files.delete(updater.resolve("Revision.txt"));
