@@ -224,6 +224,11 @@ public final class ProgramDriver implements AutoCloseable {
 	public static JPopupMenu popupMenu(Component component, int x, int y) throws Exception {
 		SwingUtilities.invokeLater(() -> component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
 				x, y, 1, true, MouseEvent.BUTTON3)));
+		return shownPopupMenu();
+	}
+
+	/** Waits for a popup menu to show and returns it. */
+	public static JPopupMenu shownPopupMenu() throws Exception {
 		return (JPopupMenu) waitFor(() -> {
 			for (Window w : Window.getWindows()) {
 				Component menu = w.isShowing() ? find(w, c -> c instanceof JPopupMenu && c.isShowing()) : null;

@@ -54,8 +54,11 @@ class Ecx2AcknowledgeTest {
 				"--model", "R1k", "--model", "33=R2k");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			// constant potential: 0.5 V on module 1, 0.25 V on module 2; all 32 channels of each;
-			// the U-I signals of both modules go into the tree under the setup
-			for (DefaultMutableTreeNode node : signals(measure(program, "0.5", "0.25"))) {
+			// the U-I signals of both modules go into the tree under the setup, which shows them
+			List<DefaultMutableTreeNode> nodes = signals(measure(program, "0.5", "0.25"));
+			DataTree tree = program.window.getDeviceView().getData();
+			ProgramDriver.waitFor(() -> nodes.stream().allMatch(node -> tree.getRowForPath(new TreePath(node.getPath())) >= 0));
+			for (DefaultMutableTreeNode node : nodes) {
 				Signal s = (Signal) node.getUserObject();
 				boolean module1 = s.getName().startsWith("Module1_");
 				double ohm = !module1 && s.getName().equals("Module2_Ch1") ? 2000 : 1000;
@@ -63,17 +66,6 @@ class Ecx2AcknowledgeTest {
 				assertEquals(module1 ? 0.5 : 0.25, s.getX()[0], 1e-6, s.getName());
 				assertEquals((module1 ? 0.5 : 0.25) / ohm, s.getY()[0], 1e-9, s.getName());
 			}
-		}
-	}
-
-	/** After a run the tree shows the signals of both modules, opened in the run's folder. */
-	@Test
-	void treeShowsTheSignalsOfBothModules() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "ecx2", "--port", "0", "--search-port", "0");
-				ProgramDriver program = new ProgramDriver(sim.getPort())) {
-			DataTree tree = program.window.getDeviceView().getData();
-			List<DefaultMutableTreeNode> nodes = signals(measure(program));
-			ProgramDriver.waitFor(() -> nodes.stream().allMatch(node -> tree.getRowForPath(new TreePath(node.getPath())) >= 0));
 		}
 	}
 

@@ -48,36 +48,21 @@ class TestPanelTest {
 				}
 				return null;
 			});
-			ProgramDriver.onEdt(() -> {
-				((JToggleButton) ProgramDriver.find(panel, c -> c instanceof JToggleButton && "Read SlotTemp".equals(((JToggleButton) c).getText()))).setSelected(false);
-				return null;
-			});
+			release(panel, "Read SlotTemp");
 			assertEquals(31.5, temperature.getY()[0], 1e-6);
 
-			// slot 1 is still selected: the address is the master's (the simulator's from the hardware id)
-			assertEquals("02 00 00 11 01 02", setMacAddress(panel, "A5"));
-			assertEquals("02 00 00 11 01 A5", setMacAddress(panel, null));
-		}
-	}
-
-	/** Read Slot FeTemp plots the FE temperature of slot 1 in the one plot window it opens. */
-	@Test
-	void slotFeTemperatureIsPlottedInOneWindow() throws Exception {
-		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0011-0100-0A0A-02-0000-0000-0000-0001-000B-0059-0059-0059-0200",
-				"--port", "0", "--search-port", "0");
-				ProgramDriver program = new ProgramDriver(sim.getPort())) {
-			TesterWindows.clickMenu(program.window, "ISX5v2 Test");
-			Window panel = TesterWindows.window("ISX-5v2 TestPanel");
+			// Read Slot FeTemp plots the FE temperature of slot 1 in the one plot window it opens
 			int windows = program.controller.getPlotterWindows().size();
 			ProgramDriver.press(panel, "Read Slot FeTemp");
 			selectSlot1();
 			ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().size() > windows
 					&& ((Signal) program.controller.getPlotterWindows().get(windows).getPlotters().get(0).getSignals().get(0)).getLength() > 0);
-			ProgramDriver.onEdt(() -> {
-				((JToggleButton) ProgramDriver.find(panel, c -> c instanceof JToggleButton && "Read Slot FeTemp".equals(((JToggleButton) c).getText()))).setSelected(false);
-				return null;
-			});
+			release(panel, "Read Slot FeTemp");
 			assertEquals(windows + 1, program.controller.getPlotterWindows().size());
+
+			// slot 1 is still selected: the address is the master's (the simulator's from the hardware id)
+			assertEquals("02 00 00 11 01 02", setMacAddress(panel, "A5"));
+			assertEquals("02 00 00 11 01 A5", setMacAddress(panel, null));
 		}
 	}
 
@@ -243,6 +228,14 @@ class TestPanelTest {
 		Window slots = TesterWindows.window("SlotSelect");
 		((JCheckBox) ProgramDriver.waitFor(() -> ProgramDriver.find(slots, c -> c instanceof JCheckBox))).setSelected(true);
 		ProgramDriver.press(slots, "OK");
+	}
+
+	/** Releases the panel's toggle button with this text. */
+	private static void release(Window panel, String text) throws Exception {
+		ProgramDriver.onEdt(() -> {
+			((JToggleButton) ProgramDriver.find(panel, c -> c instanceof JToggleButton && text.equals(((JToggleButton) c).getText()))).setSelected(false);
+			return null;
+		});
 	}
 
 	/** Presses the button of the dialog that shows this message. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -15,7 +14,6 @@ import java.io.File;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
-import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -129,14 +127,7 @@ class PlotWindowTest {
 		Rectangle row = ProgramDriver.onEdt(() -> table.getCellRect(0, 0, true));
 		SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
 				row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3)));
-		JPopupMenu menu = (JPopupMenu) ProgramDriver.waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				Component m = w.isShowing() ? ProgramDriver.find(w, c -> c instanceof JPopupMenu && c.isShowing()) : null;
-				if (m != null) return m;
-			}
-			return null;
-		});
-		ProgramDriver.press(menu, "Standard Deviation");
+		ProgramDriver.press(ProgramDriver.shownPopupMenu(), "Standard Deviation");
 		PlotWindow std = (PlotWindow) ProgramDriver.waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof PlotWindow && w.isShowing() && "Standard Deviation".equals(((PlotWindow) w).getTitle())) return w;
