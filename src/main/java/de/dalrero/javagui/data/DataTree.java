@@ -171,10 +171,10 @@ public final class DataTree extends JTree {
 						&& !(selNodesTmp[i].getUserObject() instanceof MeasurementSetup_FrequencySweep)
 						&& !(selNodesTmp[i].getUserObject() instanceof de.dalrero.mathdsp.mathdsp.datatypes.EitData)) {
 					if(selNodesTmp[i].getUserObject() instanceof String && !selNodesTmp[i].isRoot()) {
-						selNodes[tmpCounter++] = (DefaultMutableTreeNode)sortMap.get(rowSel[i]);
+						selNodes[tmpCounter++] = selNodesTmp[i];
 					}
 				} else {
-					selNodes[tmpCounter++] = (DefaultMutableTreeNode)sortMap.get(rowSel[i]);
+					selNodes[tmpCounter++] = selNodesTmp[i];
 				}
 			}
 
@@ -1621,7 +1621,7 @@ public final class DataTree extends JTree {
 	 * Counts the children of node whose display text contains name, or contains name with its last
 	 * "_" segment removed, so a hit is a substring match and not an exact one: for name "A",
 	 * children "A", "AB" and "XA" all count. A null name gives 0. The result is used both as "is
-	 * there a clash" (greater than 0) and as the suffix number.
+	 * there a clash" (greater than 0) and, plus one, as the suffix number.
 	 */
 	private static int countNameMatches(String name, DefaultMutableTreeNode node) {
 		if(name == null) {

@@ -310,7 +310,6 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 			}
 
 			// helpers
-			int colMax = row*col;
 			int colCount = 0;
 			int rowCount = 0;
 			SpectrumTrace tmpTrace;
@@ -487,7 +486,6 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 
 
 		// helper
-		int colMax = row*col;
 		int colCount = 0;
 		int rowCount = 0;
 		SpectrumTrace tmpTrace;

@@ -469,8 +469,6 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
             self.selectSpectrum(true);
       } else if(e.getSource() == self.referenceButton)
          this.selectSpectrum(false);
-      else if(e.getSource() == self.measurementModeBox && this.getSelectedTrace() == null)
-         self.referenceButton.setEnabled(self.measurementModeBox.getSelectedItem() != ComparisonMode.SINGLE);
       else if(e.getSource() == self.traceTypeBox) {
          final SpectrumTrace st = this.getSelectedTrace();
          if(st != null)

@@ -363,17 +363,10 @@ public final class Isx5Streamer extends MeasurementThread {
                         return;
                 }
 
-                try {
-                        queueLock.acquire();
-                        channelSpecQueues[i].addElement(spec);
-                        queueLock.release();
-                }
-                catch (InterruptedException e) {
-                        queueLock.acquireUninterruptibly();
-                        channelSpecQueues[i].addElement(spec);
-                        queueLock.release();
-                        Thread.currentThread().interrupt();
-                }
+                // an interrupt neither loses the spectra nor the thread's interrupt status
+                queueLock.acquireUninterruptibly();
+                channelSpecQueues[i].addElement(spec);
+                queueLock.release();
         }
 
         @Override

@@ -289,18 +289,10 @@ public final class SaveDataThread extends Thread {
 	 */
 	public final void enqueue(Object[] params) {
 
-		try {
-
-			lock.acquire();
-			pendingParams.addElement(params);
-			lock.release();
-		}
-		catch (InterruptedException e) { //maybe add a log message
-			lock.acquireUninterruptibly();
-			pendingParams.addElement(params);
-			lock.release();
-			Thread.currentThread().interrupt();
-		}
+		// an interrupt neither loses the request nor the thread's interrupt status
+		lock.acquireUninterruptibly();
+		pendingParams.addElement(params);
+		lock.release();
 
 	}
 

@@ -115,15 +115,7 @@ public final class KeithleyMeter implements SerialPortEventListener {
             port.addEventListener(this);
             System.out.println("Owner: "+portIdentifier.getCurrentOwner());
             return true;
-        } catch (IOException ex) {
-            port.close();
-            port = null;
-            return false;
-        } catch (UnsupportedCommOperationException ex) {
-            port.close();
-            port = null;
-            return false;
-        } catch (TooManyListenersException ex) {
+        } catch (IOException | UnsupportedCommOperationException | TooManyListenersException ex) {
             port.close();
             port = null;
             return false;

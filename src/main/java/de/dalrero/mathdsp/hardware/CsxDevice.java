@@ -50,7 +50,6 @@ public final class CsxDevice extends MutaFuFDevice {
 
     private double sampleInterval = Double.NaN;
 
-    private double sampleRate = Double.NaN;
     private boolean dataReady = false;  
 
     private double measuredA = Double.NaN;
@@ -616,9 +615,6 @@ public final class CsxDevice extends MutaFuFDevice {
             Integer[] channel = null;
 
             this.sampleInterval = ((MeasurementSetup_SCX_Timedata) this.setup).getContactBoard();
-            // The interval is taken as milliseconds. Example: an interval of 4 gives a rate of
-            // 250.
-            this.sampleRate = 1000.0 / this.sampleInterval;
             // two signals (A and B) per selected channel
             for (int k = 0; k < signals.length; k++) {
                 if (k % 2 == 0) {

@@ -544,7 +544,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 	 */
 	void onLimitChanged(JTextField textfield) {		
 		// The limits are captured before parsing, because setLimit and the same-scaling formulas
-		// start from the state before this edit.
+		// start from the state before this edit, except for the edited limit.
 		double oldXMin = plotter.xMin;
 		double oldYMin = plotter.yMin;
 		double oldXMax = plotter.xMax;
@@ -601,7 +601,6 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 						"Configuration error", JOptionPane.ERROR_MESSAGE);
 			} else {
 				// get the other coordinates, depending on the modified coordinate, modify also one of the two other coordinates
-				double newCoord = value;
 				// The edited limit enters the formulas with its new value.
 				if (textfield == xMinField) oldXMin = value;
 				else if (textfield == xMaxField) oldXMax = value;
@@ -609,34 +608,28 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 				else oldYMax = value;
 				
 				// Only one limit is recomputed. The first auto-enabled limit other than the edited
-				// one is chosen, checked in the order yMin, xMin, yMax, xMax. newCoord replaces
-				// the x or y end that was not edited, so the span is taken from the new value when
-				// the edited field is on the other axis.
+				// one is chosen, checked in the order yMin, xMin, yMax, xMax.
 				if (textfield != yMinField && yMinAutoRadio.isSelected()) {
-					if (textfield != xMinField) newCoord = oldXMin;
 					// Same scaling means equal units per pixel on both axes: (xMax-xMin)/width ==
 					// (yMax-yMin)/height. Solving for yMin gives yMax - (xMax-xMin)*height/width.
 					// Example: x from 0 to 100, width 500, height 250, yMax 80 gives a y span of
 					// 50, so yMin is 30.
-					oldYMin = -(((oldXMax-newCoord)/plotter.getPlotWidth()*plotter.getPlotHeight())-oldYMax);
+					oldYMin = -(((oldXMax-oldXMin)/plotter.getPlotWidth()*plotter.getPlotHeight())-oldYMax);
 					setLimit(yMinField, oldYMin);
 				} else if (textfield != xMinField && xMinAutoRadio.isSelected()) {
-					if (textfield != yMinField) newCoord = oldYMin;
 					// This is the same ratio solved for xMin: xMax - (yMax-yMin)*width/height.
 					// Example: y from 30 to 80 (span 50), width 500, height 250 gives an x span of
 					// 100.
-					oldXMin = -(((oldYMax-newCoord)/plotter.getPlotHeight()*plotter.getPlotWidth())-oldXMax);
+					oldXMin = -(((oldYMax-oldYMin)/plotter.getPlotHeight()*plotter.getPlotWidth())-oldXMax);
 					setLimit(xMinField, oldXMin);
 				} else if (textfield != yMaxField && yMaxAutoRadio.isSelected()) {
-					if (textfield != xMaxField) newCoord = oldXMax;
 					// This solves for yMax: yMin + (xMax-xMin)*height/width.
-					oldYMax = ((newCoord-oldXMin)/plotter.getPlotWidth()*plotter.getPlotHeight())+oldYMin;
+					oldYMax = ((oldXMax-oldXMin)/plotter.getPlotWidth()*plotter.getPlotHeight())+oldYMin;
 					setLimit(yMaxField, oldYMax);
 				} else {
-					if (textfield != yMaxField) newCoord = oldYMax;
 					// This is the fallback when no earlier auto limit applies. It solves for xMax:
 					// xMin + (yMax-yMin)*width/height.
-					oldXMax = ((newCoord-oldYMin)/plotter.getPlotHeight()*plotter.getPlotWidth())+oldXMin;
+					oldXMax = ((oldYMax-oldYMin)/plotter.getPlotHeight()*plotter.getPlotWidth())+oldXMin;
 					setLimit(xMaxField, oldXMax);
 				}
 			}

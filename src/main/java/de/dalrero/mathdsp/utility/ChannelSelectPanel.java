@@ -164,11 +164,8 @@ public final class ChannelSelectPanel extends JPanel implements ActionListener
     MathDspUtils.addToGridBag( selectButtons, invertButton, 2, 0 );
 
     // place the button panel below the channel grid, spanning all columns
-    GridBagConstraints buttonConstraints = new GridBagConstraints( );
-    buttonConstraints.gridx = 0;
-    buttonConstraints.gridy = branchNumber;
-    buttonConstraints.gridwidth = GridBagConstraints.REMAINDER;
-    add( selectButtons, buttonConstraints );
+    MathDspUtils.addToGridBag( this, selectButtons, 0, branchNumber, GridBagConstraints.REMAINDER, 1, 0, 0,
+        GridBagConstraints.NONE, GridBagConstraints.CENTER );
   } // method buildLayout
 
   /**

@@ -283,21 +283,9 @@ public final class MeaControlPanel extends JPanel implements ActionListener
         // buttons are indexed by generic port.
         if (!nativeMapping)
         {
-            if(cfg[0]!=-4 && cfg[0]!=-1)
+            for (int k = 0; k < 4; k++)
             {
-                cfg[0] = ChannelMap.toGenericPort(cfg[0]);
-            }
-            if(cfg[1]!=-4 && cfg[1]!=-1)
-            {
-                cfg[1] = ChannelMap.toGenericPort(cfg[1]);
-            }
-            if(cfg[2]!=-4 && cfg[2]!=-1)
-            {
-                cfg[2] = ChannelMap.toGenericPort(cfg[2]);
-            }
-            if(cfg[3]!=-4 && cfg[3]!=-1)
-            {
-                cfg[3] = ChannelMap.toGenericPort(cfg[3]);
+                cfg[k] = toGenericCode(cfg[k]);
             }
         }
 

@@ -481,7 +481,6 @@ public class IsoIOPortSelectionPanelController implements Initializable {
      */
     private void readIoFunctionality() {
         this.txtAreaCmdLine.clear();
-        int timeout = 100;
         String text = "";
         final int[][] iofunc = new int[3][8];
         final boolean[][] getIofunc = new boolean[3][8];
@@ -499,7 +498,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
                     getIofunc[i][j] = false;
                 } else {
                     this.hardwareCommands.clearStatusA();
-                    timeout = 100;
+                    int timeout = 100;
                     final int port = j + 1, bank = i + 1;
                     boolean check;
                     int value = -1;

@@ -510,7 +510,6 @@ public class GetCompensationDataController {
     	// The loop stops on the first failed send, and the gain/offset pair is sent in order. A
     	// parse failure ends the save before that row is stored or sent.
     	for (int range=0; (range<gainTextfields.size()) && (wasSend); range++) {
-			gainValue = 0.0; offsetValue = 0.0;
     		try {
     			gainValue = Double.parseDouble(gainTextfields.get(range).getText());
     			offsetValue = Double.parseDouble(offsetTextfields.get(range).getText());
@@ -531,8 +530,8 @@ public class GetCompensationDataController {
     	for (int tia=0; tia<currentGainFields.size(); tia++) {
     		int option = (tia == 0) ? 2 : 3;
         	// As in sendPane, a parse failure ends the save before that range is stored or
-        	// sent. The break leaves only the range loop, but the outer loop
-        	// then stops sending because wasSend stays false.
+        	// sent. A failed send breaks only the range loop: each later TIA still sends its first
+        	// gain (wasSend &= calls sendCommand) before breaking again.
         	for (int range=0; range<currentGainFields.get(0).size(); range++) {
     			try {
     				gainValue = Double.parseDouble((currentGainFields.get(tia)).get(range).getText());

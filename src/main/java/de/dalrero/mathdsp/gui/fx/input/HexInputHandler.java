@@ -32,11 +32,6 @@ public final class HexInputHandler implements EventHandler
   private final TextField textField;
   
   /**
-   * Stores the last pressed key.
-   */
-  private static KeyCode lastKeyCode = KeyCode.UNDEFINED;
-  
-  /**
    * Stores the current event to be able to consume it.
    */
   private KeyEvent currentEvent;
@@ -421,8 +416,6 @@ public final class HexInputHandler implements EventHandler
       /*events other than key presses are consumed*/
       keyEvent.consume();
     }
-    /*the last key is stored*/
-    lastKeyCode = keyEvent.getCode();
   }
   
 }

@@ -40,7 +40,6 @@ import java.beans.PropertyChangeSupport;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -922,7 +921,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 		final BufferedInputStream reader = new BufferedInputStream(in);
 
 		try {
-			fileContent = readAll(reader);
+			fileContent = reader.readAllBytes();
 		} catch (final IOException e) {
 			JOptionPane.showMessageDialog(null, "Could not read firmware.", "Could not Update Firmware", JOptionPane.ERROR_MESSAGE);
 			return 2;
@@ -1046,7 +1045,7 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 		final BufferedInputStream reader = new BufferedInputStream(in);
 
 		try {
-			fileContent = readAll(reader);
+			fileContent = reader.readAllBytes();
 		} catch (final IOException e) {
 			return 2;
 		}
@@ -1574,16 +1573,6 @@ public final class FirmwareUpdater extends AbstractTester implements ActionListe
 			}
 		}
 		return (new int[][]{tag_Option, data});
-	}
-
-	private static byte[] readAll(final InputStream in) throws IOException {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	@Override

@@ -65,11 +65,6 @@ final class CoM1806TestFxClosure41 extends Thread
       resOneIsCorrect = 0;
     }
 
-    // If no response arrived, the result is 0, so this loop returns at once.
-    while (resOneIsCorrect == -1) {
-      MathDspUtils.sleepMillis(10);
-    }
-
     ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
     for (int i = 0; i < 6; ++i) {
@@ -102,9 +97,6 @@ final class CoM1806TestFxClosure41 extends Thread
       resTwoIsCorrect = 0;
     }
 
-    while (resTwoIsCorrect == -1) {
-      MathDspUtils.sleepMillis(10);
-    }
     // Each result is 1 for a match or 0 for a mismatch or no answer.
     JOptionPane.showConfirmDialog(null, new StringBuilder().append("One is: ").append(resOneIsCorrect).append("\n").append("Two is: ").append(resTwoIsCorrect).toString(), "RS232", 2);
   }

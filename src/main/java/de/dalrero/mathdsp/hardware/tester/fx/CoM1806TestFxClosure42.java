@@ -76,10 +76,6 @@ final class CoM1806TestFxClosure42 extends Thread
 
     }
 
-    // If no response arrived, the result stays -1.
-    if (resTwoIsCorrect == -1) {
-      MathDspUtils.sleepMillis(10);
-    }
 
     ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
@@ -111,9 +107,6 @@ final class CoM1806TestFxClosure42 extends Thread
 
     }
 
-    if (resThreeIsCorrect == -1) {
-      MathDspUtils.sleepMillis(10);
-    }
 
     ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
@@ -153,9 +146,6 @@ final class CoM1806TestFxClosure42 extends Thread
 
     }
 
-    if (resFiveIsCorrect == -1) {
-      MathDspUtils.sleepMillis(10);
-    }
 
     ((Com1806Device)this.testFx.tester.getDevice()).clearBuffer195();
 
@@ -188,9 +178,6 @@ final class CoM1806TestFxClosure42 extends Thread
 
     }
 
-    if (resSixIsCorrect == -1) {
-      MathDspUtils.sleepMillis(10);
-    }
     // Each result is 1 for a match, 0 for a mismatch or -1 for no reply; the dialog title is
     // "RS232" for all four ports.
     JOptionPane.showConfirmDialog(null, new StringBuilder().append("Two is: ").append(resTwoIsCorrect).append("\n").append("Three is: ").append(resThreeIsCorrect).append("\n").append("Five is: ").append(resFiveIsCorrect).append("\n").append("Six is: ").append(resSixIsCorrect).toString(), "RS232", 2);

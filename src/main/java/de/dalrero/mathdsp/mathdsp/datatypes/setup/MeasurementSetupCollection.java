@@ -721,7 +721,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 			// settings decides it. The device is checked to be an OrganoPlateDevice before the cast.
 			if(!(setup.getDevice() instanceof OrganoPlateDevice) || ((OrganoPlateDevice) setup.getDevice()).getTypeContactBoard()!=-1) break;
 			
-			for ( int j=0;setups.get(i)!=null && j<setups.get(i).size();j++ )
+			for ( int j=0;j<setup.sequenceSize(i);j++ )
 			{
 				if(((OrganoPlateDevice) setup.getDevice()).getTypeContactBoard()!=-1) break;
 				
