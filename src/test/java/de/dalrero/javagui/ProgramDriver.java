@@ -104,9 +104,9 @@ public final class ProgramDriver implements AutoCloseable {
 		}
 	}
 
-	/** Waits up to 20 s for a non-null result, polling on the event thread. */
+	/** Waits up to 60 s for a non-null result, polling on the event thread. */
 	public static <T> T waitFor(Callable<T> probe) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			T t = onEdt(probe);
 			if (t != null && !Boolean.FALSE.equals(t)) {

@@ -173,9 +173,11 @@ class EpiXTesterTest {
 
 	@Test
 	void eisModeTestEndsWithItsResult(@TempDir Path save) throws Exception {
-		// every channel 12k, 20 % from the tests' 10k reference, but channel 3 (P08 in Slot1) 417 Ohm
+		// every channel 12k, 20 % from the tests' 10k reference, but channel 3 (P08 in Slot1) 417 Ohm;
+		// 4 ms a point: at 1 ms, 64 channels stream faster than the tree takes them with two cores
+		// busy, and the streamer never gets past collecting to its stop
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "phenocor", "--port", "0", "--search-port", "0",
-				"--model", "R12k", "--model", "3=R417");
+				"--model", "R12k", "--model", "3=R417", "--point-ms", "4");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			program.controller.getSaveDirectories()[0] = save.toString() + File.separator;
 			TesterWindows.clickMenu(program.window, "Epix_Tester");

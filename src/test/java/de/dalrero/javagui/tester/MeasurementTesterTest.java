@@ -259,7 +259,7 @@ class MeasurementTesterTest {
 			press(program, "DcBias Test");
 			Window ports = TesterWindows.window("Keithley Connection");
 			ProgramDriver.press(ports, ProgramDriver.onEdt(() -> (String) ((JOptionPane) ProgramDriver.find(ports, c -> c instanceof JOptionPane)).getOptions()[0]));
-			// half way, then the end (each wait is at most 20 s)
+			// half way, then the end (each wait is at most 60 s)
 			ProgramDriver.waitFor(() -> treeSignal(program, "U_0.0"));
 			Signal result = ProgramDriver.waitFor(() -> treeSignal(program, "1kHzAbs"));
 			assertEquals(25, result.getLength());
