@@ -57,7 +57,7 @@ final class TesterWindows {
 		SwingUtilities.invokeLater(item::doClick);
 	}
 
-	/** The showing frame or dialog with this title (waits up to 20 s). */
+	/** The showing frame or dialog with this title (waits up to 60 s). */
 	static Window window(String title) throws Exception {
 		return ProgramDriver.waitFor(() -> {
 			for (Window w : Window.getWindows()) {
@@ -69,7 +69,7 @@ final class TesterWindows {
 		});
 	}
 
-	/** The showing window with a button of this text (waits up to 20 s). */
+	/** The showing window with a button of this text (waits up to 60 s). */
 	static Window windowWithButton(String text) throws Exception {
 		return ProgramDriver.waitFor(() -> {
 			for (Window w : Window.getWindows()) {
@@ -92,19 +92,19 @@ final class TesterWindows {
 		click(node(window, fxId));
 	}
 
-	/** The FX node with this fx:id in the window's embedded scene (waits up to 20 s). */
+	/** The FX node with this fx:id in the window's embedded scene (waits up to 60 s). */
 	static Node node(Window window, String fxId) throws Exception {
 		JFXPanel panel = (JFXPanel) ProgramDriver.waitFor(() -> ProgramDriver.find(window, c -> c instanceof JFXPanel && ((JFXPanel) c).getScene() != null));
 		return ProgramDriver.waitFor(() -> panel.getScene().getRoot().lookup("#" + fxId));
 	}
 
-	/** The node with this fx:id in the showing FX stage with this title (waits up to 20 s). */
+	/** The node with this fx:id in the showing FX stage with this title (waits up to 60 s). */
 	static Node stageNode(String title, String fxId) throws Exception {
 		Parent root = stageRoot(title);
 		return ProgramDriver.waitFor(() -> fx(() -> root.lookup("#" + fxId)));
 	}
 
-	/** The scene root of the showing FX stage with this title (waits up to 20 s). */
+	/** The scene root of the showing FX stage with this title (waits up to 60 s). */
 	static Parent stageRoot(String title) throws Exception {
 		return ProgramDriver.waitFor(() -> fx(() -> {
 			for (javafx.stage.Window w : javafx.stage.Window.getWindows()) {

@@ -171,7 +171,7 @@ class MimetasTesterThreeLaneTest {
 		}
 	}
 
-	/** The scene root of the showing stage with this title (waits up to 20 s). */
+	/** The scene root of the showing stage with this title (waits up to 60 s). */
 	private static Parent root(String title) throws Exception {
 		return waitFor(() -> FxTestUtil.fx(() -> FxTestUtil.stage(title) == null ? null : FxTestUtil.stage(title).getScene().getRoot()));
 	}
