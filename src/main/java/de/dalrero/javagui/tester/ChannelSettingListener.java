@@ -15,8 +15,8 @@ final class ChannelSettingListener implements ActionListener {
   private JTextField amplitudeField;
   private JTextField frequencyField;
   private MeasurementTester owner;
-  ChannelSettingListener(MeasurementTester this$0, JComboBox box, JTextField field, JTextField field1) {
-    owner = this$0;
+  ChannelSettingListener(MeasurementTester measurementTester, JComboBox box, JTextField field, JTextField field1) {
+    owner = measurementTester;
     channelBox = box;
     amplitudeField = field;
     frequencyField = field1;

@@ -24,9 +24,9 @@ import java.net.Socket;
 final class EthernetConnectThread extends Thread {
   final MeasurementTester owner;
   
-  EthernetConnectThread(MeasurementTester this$0, String name) {
+  EthernetConnectThread(MeasurementTester measurementTester, String name) {
     super(name);
-    owner = this$0;
+    owner = measurementTester;
   }
   
   @Override

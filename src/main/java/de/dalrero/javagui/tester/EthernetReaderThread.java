@@ -17,9 +17,9 @@ import javax.swing.JOptionPane;
  */
 final class EthernetReaderThread extends Thread {
   private MeasurementTester owner;
-  EthernetReaderThread(MeasurementTester this$0, String name) {
+  EthernetReaderThread(MeasurementTester measurementTester, String name) {
     super(name);
-    owner = this$0;
+    owner = measurementTester;
   }
   
   @Override

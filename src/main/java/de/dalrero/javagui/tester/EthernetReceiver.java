@@ -14,9 +14,9 @@ import javax.swing.JOptionPane;
 final class EthernetReceiver extends Thread {
 	private TestPanel tester;
 	
-	EthernetReceiver(TestPanel this$0, String arg0) {
+	EthernetReceiver(TestPanel testPanel, String arg0) {
 		super(arg0);
-		this.tester = this$0;
+		this.tester = testPanel;
 	}
 	
 	@Override

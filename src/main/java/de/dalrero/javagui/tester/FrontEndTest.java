@@ -19,9 +19,9 @@ import java.awt.Color;
 final class FrontEndTest extends Thread {
 	private TestPanel tester;
 
-	FrontEndTest(TestPanel this$0, String arg0) {
+	FrontEndTest(TestPanel testPanel, String arg0) {
 		super(arg0);
-		this.tester = this$0;
+		this.tester = testPanel;
 	}
 
 	public final void run() {

@@ -19,9 +19,9 @@ import javax.swing.JOptionPane;
  */
 final class LogLutCheckThread extends Thread {
   private MeasurementTester owner;
-  LogLutCheckThread(MeasurementTester this$0, String name) {
+  LogLutCheckThread(MeasurementTester measurementTester, String name) {
     super(name);
-    owner = this$0;
+    owner = measurementTester;
   }
   
   @Override

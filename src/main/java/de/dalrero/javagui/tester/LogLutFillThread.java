@@ -9,9 +9,9 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  */
 final class LogLutFillThread extends Thread {
   private MeasurementTester owner;
-  LogLutFillThread(MeasurementTester this$0, String name) {
+  LogLutFillThread(MeasurementTester measurementTester, String name) {
     super(name);
-    owner = this$0;
+    owner = measurementTester;
   }
   
   @Override

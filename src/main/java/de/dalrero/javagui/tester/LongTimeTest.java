@@ -28,9 +28,9 @@ import javax.swing.JTextField;
 final class LongTimeTest extends Thread {
 	private TestPanel tester;
 	
-	LongTimeTest(TestPanel this$0, String arg0) {
+	LongTimeTest(TestPanel testPanel, String arg0) {
 		super(arg0);
-		tester = this$0;
+		tester = testPanel;
 	}
 	
 	public final void run() {

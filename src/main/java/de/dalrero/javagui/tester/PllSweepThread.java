@@ -40,9 +40,9 @@ final class PllSweepThread extends Thread {
   boolean skipFirst = true;
   final MeasurementTester owner;
   
-  PllSweepThread(MeasurementTester this$0, String name) {
+  PllSweepThread(MeasurementTester measurementTester, String name) {
     super(name);
-    owner = this$0;
+    owner = measurementTester;
   }
   
   @Override

@@ -12,9 +12,9 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  */
 final class TemperatureLogThread extends Thread {
   private MeasurementTester owner;
-  TemperatureLogThread(MeasurementTester this$0, String name) {
+  TemperatureLogThread(MeasurementTester measurementTester, String name) {
     super(name);
-    owner = this$0;
+    owner = measurementTester;
   }
   
   @Override

@@ -11,9 +11,9 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 final class TemperatureMonitor extends Thread {
 	private TestPanel tester;
 	
-	TemperatureMonitor(TestPanel this$0, String name) {
+	TemperatureMonitor(TestPanel testPanel, String name) {
 		super(name);
-		this.tester = this$0;
+		this.tester = testPanel;
 	}
 	
 	public final void run() {

@@ -22,7 +22,7 @@ import de.dalrero.mathdsp.hardware.PGStatDevice;
 import de.dalrero.simulator.InstrumentSimulator;
 
 /**
- * The PGStat test station (issue 11) on the simulated ASPGStat: Extra ▸ Test Station. The
+ * The PGStat test station on the simulated ASPGStat: Extra ▸ Test Station. The
  * PotentiostatTest runs the HS DAC gain/offset calibration (one setup, nine set values), the
  * PruefProtokoll Test the HR DAC one, each evaluates the saved DC data and writes gain and offset of
  * its DAC to the device. The simulator's HS DAC outputs 1.004 · set value + 1 mV, its HR DAC 1.002 ·
