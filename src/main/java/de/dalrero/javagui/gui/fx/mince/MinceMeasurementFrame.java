@@ -159,7 +159,7 @@ public final class MinceMeasurementFrame extends JFrame
 
 				// The FX work is queued from the Swing thread. The closure is expected to call
 				// initMainWindow, which loads the scene and starts the temperature thread.
-				FxGui.runLater(new A2Closure7(MinceMeasurementFrame.this));
+				FxGui.runLater(new MinceMainWindowInitializer(MinceMeasurementFrame.this));
 
 				// fxWindowIcon is assigned here on the Swing thread, so any alert shown before
 				// this runs gets a null icon added to its stage.
@@ -245,7 +245,7 @@ public final class MinceMeasurementFrame extends JFrame
 									temperatureSensor1 = ((Mince2018Device) device).getTemperatureValue();
 									// Sensor numbers sent to the device and the UI are 1-based,
 									// while the loop index is 0-based.
-									FxGui.runLater(new MainWindowMinceControllerClosure8(mainWindowController,
+									FxGui.runLater(new MinceTemperatureLabelUpdater(mainWindowController,
 											temperatureSensor1, i + 1));
 								}
 								lastTemperatureRead = System.currentTimeMillis();
@@ -1020,7 +1020,7 @@ public final class MinceMeasurementFrame extends JFrame
 				printTimestamped("not enough data for analyze chart");
 			}
 		}
-		FxGui.runLater(new MainWindowMinceControllerClosure3(mainWindowController, dataAnalysis));
+		FxGui.runLater(new PeakAnalysisViewUpdater(mainWindowController, dataAnalysis));
 	}
 
 	/*******************************************************************
@@ -1106,7 +1106,7 @@ public final class MinceMeasurementFrame extends JFrame
 		if (file == null) return false;
 		final String path = file.getAbsolutePath();
 
-		Task<?> worker = new A2Closure10(this, path, setup);
+		Task<?> worker = new MinceExcelExportTask(this, path, setup);
 
 		// The progress bar is bound to the export task and stays bound after the task ends.
 		mainWindowController.getProgressBar().progressProperty().bind(worker.progressProperty());
@@ -1498,10 +1498,10 @@ public final class MinceMeasurementFrame extends JFrame
 
 		// Same as in the constructor: the FX runtime must outlive this secondary window.
 		Platform.setImplicitExit(false);
-		SwingUtilities.invokeLater(new A2Closure3(self));
+		SwingUtilities.invokeLater(new MeasurementSettingsSceneScheduler(self));
 
 		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		frame.addWindowListener(new A2Closure4(self, frame));
+		frame.addWindowListener(new MeasurementSettingsCloseListener(self, frame));
 
 		frame.setVisible(true);
 	}
@@ -1532,7 +1532,7 @@ public final class MinceMeasurementFrame extends JFrame
 			public void run()
 			{
 
-				FxGui.runLater(new A2Closure2(MinceMeasurementFrame.this));
+				FxGui.runLater(new RelaySettingsSceneLoader(MinceMeasurementFrame.this));
 
 			}
 		});
@@ -1598,7 +1598,7 @@ public final class MinceMeasurementFrame extends JFrame
 			return;
 		}
 
-		FxGui.runLater(new MainWindowMinceControllerClosure11(mainWindowController,
+		FxGui.runLater(new InternalAdcAnswerUpdater(mainWindowController,
 				((Mince2018Device) device).getDebugValue()));
 	}
 

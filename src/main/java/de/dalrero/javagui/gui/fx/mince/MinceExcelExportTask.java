@@ -30,13 +30,13 @@ import jxl.write.WriteException;
  * "Settings" sheet plus one "Run n" sheet per repeat. The result is a Boolean, false when writing
  * fails.
  */
-final class A2Closure10 extends Task{
+final class MinceExcelExportTask extends Task{
 
 	private String filePath;
 	private MeasurementSetup6 measurement;
 	private MinceMeasurementFrame owner;
 	
-	A2Closure10(MinceMeasurementFrame owner, String filePath, MeasurementSetup6 measurement){
+	MinceExcelExportTask(MinceMeasurementFrame owner, String filePath, MeasurementSetup6 measurement){
 		super();
 		this.owner = owner;
 		this.filePath = filePath;

@@ -1,9 +1,9 @@
 package de.dalrero.javagui.gui.fx.mince;
 
-final class A2Closure7 implements Runnable{
+final class MinceMainWindowInitializer implements Runnable{
 	private MinceMeasurementFrame owner;
 
-	A2Closure7(MinceMeasurementFrame owner){
+	MinceMainWindowInitializer(MinceMeasurementFrame owner){
 		this.owner = owner;
 	}
 	@Override

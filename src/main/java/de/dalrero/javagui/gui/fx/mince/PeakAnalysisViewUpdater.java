@@ -7,13 +7,13 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.util.ArrayList;
 
-final class MainWindowMinceControllerClosure3 implements Runnable {
+final class PeakAnalysisViewUpdater implements Runnable {
 
 	private Matrix peakData;
 
 	private MainWindowMinceController controller;
 
-	MainWindowMinceControllerClosure3(MainWindowMinceController controller, Matrix peakData) {
+	PeakAnalysisViewUpdater(MainWindowMinceController controller, Matrix peakData) {
 		this.controller = controller;
 		this.peakData = peakData;
 	}

@@ -8,10 +8,10 @@ import javax.swing.JFrame;
 /**
  * Closing the window disposes the frame; closed events are ignored, and owner is not kept.
  */
-final class A2Closure4 extends WindowAdapter {
+final class MeasurementSettingsCloseListener extends WindowAdapter {
 	private JFrame frame;
 	
-	A2Closure4(MinceMeasurementFrame owner, JFrame frame) {
+	MeasurementSettingsCloseListener(MinceMeasurementFrame owner, JFrame frame) {
 		this.frame = frame;
 	}
 

@@ -3,7 +3,7 @@ package de.dalrero.javagui.gui.fx.mince;
 /**
  * Sets the ADC answer label; run it on the FX thread.
  */
-final class MainWindowMinceControllerClosure11 implements Runnable {
+final class InternalAdcAnswerUpdater implements Runnable {
 
 	private String answer;
 
@@ -11,7 +11,7 @@ final class MainWindowMinceControllerClosure11 implements Runnable {
 	private MainWindowMinceController controller;
 
 
-	MainWindowMinceControllerClosure11(MainWindowMinceController mainWindowMinceController, String answer) {
+	InternalAdcAnswerUpdater(MainWindowMinceController mainWindowMinceController, String answer) {
 		this.controller = mainWindowMinceController;
 		this.answer = answer;
 	}

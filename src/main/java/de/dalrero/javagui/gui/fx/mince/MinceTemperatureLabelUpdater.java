@@ -1,6 +1,6 @@
 package de.dalrero.javagui.gui.fx.mince;
 
-final class MainWindowMinceControllerClosure8 implements Runnable {
+final class MinceTemperatureLabelUpdater implements Runnable {
 
 	private double temperature;
 
@@ -8,7 +8,7 @@ final class MainWindowMinceControllerClosure8 implements Runnable {
 
 	private MainWindowMinceController controller;
 
-	MainWindowMinceControllerClosure8(MainWindowMinceController controller, double temperature, int sensorIndex) {
+	MinceTemperatureLabelUpdater(MainWindowMinceController controller, double temperature, int sensorIndex) {
 		this.controller = controller;
 		this.temperature = temperature;
 		this.sensorIndex = sensorIndex;

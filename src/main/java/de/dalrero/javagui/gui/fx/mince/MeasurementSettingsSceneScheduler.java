@@ -2,10 +2,10 @@ package de.dalrero.javagui.gui.fx.mince;
 
 import de.dalrero.mathdsp.gui.fx.FxGui;
 
-final class A2Closure3 implements Runnable {
+final class MeasurementSettingsSceneScheduler implements Runnable {
 	private MinceMeasurementFrame owner;
 
-	A2Closure3(MinceMeasurementFrame owner) {
+	MeasurementSettingsSceneScheduler(MinceMeasurementFrame owner) {
 		this.owner = owner;
 	}
 	

@@ -9,10 +9,10 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 
-final class A2Closure2 implements Runnable {
+final class RelaySettingsSceneLoader implements Runnable {
 	private MinceMeasurementFrame owner;
 
-	A2Closure2(MinceMeasurementFrame owner) {
+	RelaySettingsSceneLoader(MinceMeasurementFrame owner) {
 		this.owner = owner;
 	}
 	
