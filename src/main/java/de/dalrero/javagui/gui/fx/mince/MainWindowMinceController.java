@@ -669,7 +669,7 @@ public class MainWindowMinceController extends Pane implements Initializable
         this.hlWebsiteLink.setOnAction(
                 (ActionEvent t) ->
                 {
-                    MainWindowMinceControllerClosure opener = new MainWindowMinceControllerClosure(this);
+                    MinceWebsiteLinkOpener opener = new MinceWebsiteLinkOpener(this);
                     String website =  this.hlWebsiteLink.getText();
                     opener
                             .getHostServices()
@@ -679,7 +679,7 @@ public class MainWindowMinceController extends Pane implements Initializable
         this.hlMailLink.setOnAction(
                 (ActionEvent t) ->
                 {
-                    MainWindowMinceControllerClosure5 opener = new MainWindowMinceControllerClosure5(this);
+                    MinceMailLinkOpener opener = new MinceMailLinkOpener(this);
                     opener
                             .getHostServices()
                             .showDocument("mailto:"
@@ -722,7 +722,7 @@ public class MainWindowMinceController extends Pane implements Initializable
         this.tfSeparationDuration.textProperty().addListener(new DoubleRangeFilter(this.tfSeparationDuration, 0.0, maxDuration));
         this.tfSeparationDuration.focusedProperty().addListener(new NumberFieldFormatter(this.tfSeparationDuration, defaultSeparationDuration));
         // Updating all corresponding values when separation duration changes.
-        this.tfSeparationDuration.textProperty().addListener(new MainWindowMinceControllerClosure6(this));
+        this.tfSeparationDuration.textProperty().addListener(new SeparationDurationListener(this));
         this.tfSeparationDuration.focusedProperty().addListener((observable, oldValue, newValue) ->
         {
             this.updateBaselineLimits();

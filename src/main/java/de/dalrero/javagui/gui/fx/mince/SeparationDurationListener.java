@@ -3,12 +3,12 @@ package de.dalrero.javagui.gui.fx.mince;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class MainWindowMinceControllerClosure6 implements ChangeListener<String> {
+final class SeparationDurationListener implements ChangeListener<String> {
 
 	private MainWindowMinceController controller;
 
 
-	MainWindowMinceControllerClosure6(MainWindowMinceController controller) {
+	SeparationDurationListener(MainWindowMinceController controller) {
 		this.controller = controller;
 	}
 

@@ -6,9 +6,9 @@ import javafx.stage.Stage;
 /**
  * Empty Application subclass; it ignores the controller and start does nothing.
  */
-final class MainWindowMinceControllerClosure5 extends Application {
+final class MinceMailLinkOpener extends Application {
 
-	MainWindowMinceControllerClosure5(MainWindowMinceController controller) {
+	MinceMailLinkOpener(MainWindowMinceController controller) {
 		
 	}
 

@@ -6,9 +6,9 @@ import javafx.stage.Stage;
 /**
  * Empty Application subclass; it ignores the controller and start does nothing.
  */
-final class MainWindowMinceControllerClosure extends Application {
+final class MinceWebsiteLinkOpener extends Application {
 
-	MainWindowMinceControllerClosure(MainWindowMinceController controller) {
+	MinceWebsiteLinkOpener(MainWindowMinceController controller) {
 		
 	}
 
