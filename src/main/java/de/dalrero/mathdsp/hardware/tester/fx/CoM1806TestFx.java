@@ -501,37 +501,37 @@ public class CoM1806TestFx extends Pane implements Initializable {
         }
         Button readIoDirectionButton = new Button("invert");
         readIoDirectionButton.getStyleClass().add("button_with_border");
-        readIoDirectionButton.setOnAction(new CoM1806TestFxClosure(this));
+        readIoDirectionButton.setOnAction(new GpioDirectionInvertHandler(this));
         Button readOutputStateButton = new Button("invert");
         readOutputStateButton.getStyleClass().add("button_with_border");
-        readOutputStateButton.setOnAction(new CoM1806TestFxClosure12(this));
+        readOutputStateButton.setOnAction(new GpioOutputInvertHandler(this));
         Button readInputStateButton = new Button("invert");
         readInputStateButton.getStyleClass().add("button_with_border");
-        readInputStateButton.setOnAction(new CoM1806TestFxClosure21(this));
+        readInputStateButton.setOnAction(new GpioInputInvertHandler(this));
         ToggleButton setAllIoButton = new ToggleButton("all");
         setAllIoButton.getStyleClass().add("button_with_border");
-        setAllIoButton.setOnAction(new CoM1806TestFxClosure32(this, setAllIoButton));
+        setAllIoButton.setOnAction(new GpioDirectionAllHandler(this, setAllIoButton));
         ToggleButton setAllOut = new ToggleButton("all");
         setAllOut.getStyleClass().add("button_with_border");
-        setAllOut.setOnAction(new CoM1806TestFxClosure43(this, setAllOut));
+        setAllOut.setOnAction(new GpioOutputAllHandler(this, setAllOut));
         ToggleButton setAllIn = new ToggleButton("all");
         setAllIn.getStyleClass().add("button_with_border");
-        setAllIn.setOnAction(new CoM1806TestFxClosure45(this, setAllIn));
+        setAllIn.setOnAction(new GpioInputAllHandler(this, setAllIn));
         Button setIoButton = new Button("set");
         setIoButton.getStyleClass().add("button_with_border");
-        setIoButton.setOnAction(new CoM1806TestFxClosure46(this));
+        setIoButton.setOnAction(new GpioDirectionSetHandler(this));
         Button setOutputButton = new Button("set");
         setOutputButton.getStyleClass().add("button_with_border");
-        setOutputButton.setOnAction(new CoM1806TestFxClosure47(this));
+        setOutputButton.setOnAction(new GpioOutputSetHandler(this));
         Button readIoDirectionsButton = new Button("get");
         readIoDirectionsButton.getStyleClass().add("button_with_border");
-        readIoDirectionsButton.setOnAction(new CoM1806TestFxClosure48(this));
+        readIoDirectionsButton.setOnAction(new GpioDirectionGetHandler(this));
         Button readOutputStatesButton = new Button("get");
         readOutputStatesButton.getStyleClass().add("button_with_border");
-        readOutputStatesButton.setOnAction(new CoM1806TestFxClosure2(this));
+        readOutputStatesButton.setOnAction(new GpioOutputGetHandler(this));
         Button readInputStatesButton = new Button("get");
         readInputStatesButton.getStyleClass().add("button_with_border");
-        readInputStatesButton.setOnAction(new CoM1806TestFxClosure3(this));
+        readInputStatesButton.setOnAction(new GpioInputGetHandler(this));
         HBox hb1 = new HBox();
         HBox hb2 = new HBox();
         HBox hb3 = new HBox();
@@ -1049,11 +1049,11 @@ public class CoM1806TestFx extends Pane implements Initializable {
         dialogPanel.getChildren().add(lowSideOffButton);
         Button getLowSideButton = new Button("get");
         getLowSideButton.getStyleClass().add("button_with_border");
-        getLowSideButton.setOnAction(new CoM1806TestFxClosure4(this));
+        getLowSideButton.setOnAction(new LowSideSwitchGetHandler(this));
         dialogPanel.getChildren().add(getLowSideButton);
         Button setLowSideButton = new Button("set");
         setLowSideButton.getStyleClass().add("button_with_border");
-        setLowSideButton.setOnAction(new CoM1806TestFxClosure5(this));
+        setLowSideButton.setOnAction(new LowSideSwitchSetHandler(this));
 
         dialogPanel.getChildren().add(setLowSideButton);
         FxUtils.showDialogWithButtons(null, title, dialogPanel, null, cssUrl);
@@ -1115,7 +1115,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         FxUtils.addToHBox(hb2, voltageField);
         Button getVoltageButton = new Button("get");
         getVoltageButton.getStyleClass().add("button_with_border");
-        getVoltageButton.setOnAction(new CoM1806TestFxClosure7(this));
+        getVoltageButton.setOnAction(new AnalogVoltageGetHandler(this));
         FxUtils.addToHBox(hb2, getVoltageButton);
         FxUtils.addToVBox(vb1, hb2);
         FxUtils.showDialogWithButtons(null, title, vb1, null, cssUrl);
@@ -1970,7 +1970,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
 
         Button setSiocsButton = new Button("Set");
         setSiocsButton.getStyleClass().add("button_with_border");
-        setSiocsButton.setOnAction(new CoM1806TestFxClosure6(this));
+        setSiocsButton.setOnAction(new MasterCommandSendHandler(this));
         dialogPanel.getChildren().add(setSiocsButton);
 
         FxUtils.showDialogWithButtons(null, title, dialogPanel, null, cssUrl);

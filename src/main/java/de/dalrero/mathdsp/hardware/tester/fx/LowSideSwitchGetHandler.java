@@ -4,20 +4,20 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Switches the selected low side switch on or off (set op 0).
+ * Reads the selected low side switch (get op 0x80, the set op plus 128).
  */
-final class CoM1806TestFxClosure5
+final class LowSideSwitchGetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure5(CoM1806TestFx testFx)
+  LowSideSwitchGetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    this.testFx.lowSideSwitchCommand(0);
+    this.testFx.lowSideSwitchCommand(0x80);
   }
 }

@@ -7,13 +7,13 @@ import javafx.scene.control.ToggleButton;
 /**
  * Sets every output state checkbox to the state of the "all" toggle.
  */
-final class CoM1806TestFxClosure43
+final class GpioOutputAllHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
   private ToggleButton toggle;
 
-  CoM1806TestFxClosure43(CoM1806TestFx testFx, ToggleButton toggle)
+  GpioOutputAllHandler(CoM1806TestFx testFx, ToggleButton toggle)
   {
     this.testFx = testFx;
     this.toggle = toggle;

@@ -3,21 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CoM1806TestFxClosure2
+/**
+ * Reads the selected analog voltage input.
+ */
+final class AnalogVoltageGetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure2(CoM1806TestFx testFx)
+  AnalogVoltageGetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
-  /**
-   * Reads the output states; the event object is not inspected.
-   */
   @Override
   public final void handle(Event event) {
-    this.testFx.readOutputStates();
+    this.testFx.analogVoltageCommand(CoM1806TestFx.getVoltageOpcode);
   }
 }

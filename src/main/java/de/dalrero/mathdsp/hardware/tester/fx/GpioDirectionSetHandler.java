@@ -3,21 +3,18 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CoM1806TestFxClosure3
+final class GpioDirectionSetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure3(CoM1806TestFx testFx)
+  GpioDirectionSetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
-  /**
-   * Reads the input states; the event object is not inspected.
-   */
   @Override
   public final void handle(Event event) {
-    this.testFx.readInputStates();
+    this.testFx.writeIoDirections();
   }
 }

@@ -4,20 +4,20 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Inverts the IO direction checkboxes.
+ * Inverts the input state checkboxes.
  */
-final class CoM1806TestFxClosure
+final class GpioInputInvertHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure(CoM1806TestFx testFx)
+  GpioInputInvertHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    CoM1806TestFx.invertCheckBoxes(this.testFx.ioDirectionBoxes);
+    CoM1806TestFx.invertCheckBoxes(this.testFx.inputStateBoxes);
   }
 }

@@ -3,18 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CoM1806TestFxClosure47
+/**
+ * Inverts the output state checkboxes.
+ */
+final class GpioOutputInvertHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure47(CoM1806TestFx testFx)
+  GpioOutputInvertHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    this.testFx.writeOutputStates();
+    CoM1806TestFx.invertCheckBoxes(this.testFx.outputStateBoxes);
   }
 }

@@ -3,18 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CoM1806TestFxClosure48
+/**
+ * Switches the selected low side switch on or off (set op 0).
+ */
+final class LowSideSwitchSetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure48(CoM1806TestFx testFx)
+  LowSideSwitchSetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    this.testFx.readIoDirections();
+    this.testFx.lowSideSwitchCommand(0);
   }
 }

@@ -3,21 +3,18 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-/**
- * Inverts the input state checkboxes.
- */
-final class CoM1806TestFxClosure21
+final class GpioOutputSetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure21(CoM1806TestFx testFx)
+  GpioOutputSetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    CoM1806TestFx.invertCheckBoxes(this.testFx.inputStateBoxes);
+    this.testFx.writeOutputStates();
   }
 }

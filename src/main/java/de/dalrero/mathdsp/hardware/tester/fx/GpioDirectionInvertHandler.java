@@ -3,18 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CoM1806TestFxClosure46
+/**
+ * Inverts the IO direction checkboxes.
+ */
+final class GpioDirectionInvertHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure46(CoM1806TestFx testFx)
+  GpioDirectionInvertHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    this.testFx.writeIoDirections();
+    CoM1806TestFx.invertCheckBoxes(this.testFx.ioDirectionBoxes);
   }
 }

@@ -10,10 +10,10 @@ import javafx.event.EventHandler;
 /**
  * sends a master Command to the device
  */
-final class CoM1806TestFxClosure6 implements EventHandler {
+final class MasterCommandSendHandler implements EventHandler {
     private CoM1806TestFx owner;
 
-    CoM1806TestFxClosure6(CoM1806TestFx owner) {
+    MasterCommandSendHandler(CoM1806TestFx owner) {
         this.owner = owner;
     }
     

@@ -3,21 +3,18 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-/**
- * Reads the selected analog voltage input.
- */
-final class CoM1806TestFxClosure7
+final class GpioDirectionGetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure7(CoM1806TestFx testFx)
+  GpioDirectionGetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    this.testFx.analogVoltageCommand(CoM1806TestFx.getVoltageOpcode);
+    this.testFx.readIoDirections();
   }
 }

@@ -3,21 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-/**
- * Inverts the output state checkboxes.
- */
-final class CoM1806TestFxClosure12
+final class GpioInputGetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure12(CoM1806TestFx testFx)
+  GpioInputGetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
+  /**
+   * Reads the input states; the event object is not inspected.
+   */
   @Override
   public final void handle(Event event) {
-    CoM1806TestFx.invertCheckBoxes(this.testFx.outputStateBoxes);
+    this.testFx.readInputStates();
   }
 }

@@ -3,21 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-/**
- * Reads the selected low side switch (get op 0x80, the set op plus 128).
- */
-final class CoM1806TestFxClosure4
+final class GpioOutputGetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure4(CoM1806TestFx testFx)
+  GpioOutputGetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
+  /**
+   * Reads the output states; the event object is not inspected.
+   */
   @Override
   public final void handle(Event event) {
-    this.testFx.lowSideSwitchCommand(0x80);
+    this.testFx.readOutputStates();
   }
 }

@@ -5,15 +5,15 @@ import javafx.event.EventHandler;
 import javafx.scene.control.ToggleButton;
 
 /**
- * Sets every IO direction checkbox to the state of the "all" toggle.
+ * Sets every input state checkbox to the state of the "all" toggle.
  */
-final class CoM1806TestFxClosure32
+final class GpioInputAllHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
   private ToggleButton toggle;
 
-  CoM1806TestFxClosure32(CoM1806TestFx testFx, ToggleButton toggle)
+  GpioInputAllHandler(CoM1806TestFx testFx, ToggleButton toggle)
   {
     this.testFx = testFx;
     this.toggle = toggle;
@@ -21,6 +21,6 @@ final class CoM1806TestFxClosure32
 
   @Override
   public final void handle(Event event) {
-    CoM1806TestFx.setCheckBoxes(this.toggle.isSelected(), this.testFx.ioDirectionBoxes);
+    CoM1806TestFx.setCheckBoxes(this.toggle.isSelected(), this.testFx.inputStateBoxes);
   }
 }
