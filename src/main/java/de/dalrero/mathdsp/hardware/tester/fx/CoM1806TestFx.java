@@ -760,11 +760,11 @@ public class CoM1806TestFx extends Pane implements Initializable {
         FxUtils.addToHBox(hb2, pdioIoFunctionBox);
         Button setIoFunctionButton = new Button("set");
         setIoFunctionButton.getStyleClass().add("button_with_border");
-        setIoFunctionButton.setOnAction(new CoM1806TestFxClosure25(this));
+        setIoFunctionButton.setOnAction(new PdioIoFunctionSetHandler(this));
         FxUtils.addToHBox(hb2, setIoFunctionButton);
         Button getIoFunctionButton = new Button("get");
         getIoFunctionButton.getStyleClass().add("button_with_border");
-        getIoFunctionButton.setOnAction(new CoM1806TestFxClosure26(this));
+        getIoFunctionButton.setOnAction(new PdioIoFunctionGetHandler(this));
         FxUtils.addToHBox(hb2, getIoFunctionButton);
         FxUtils.addToVBox(vb1, hb2);
         Label usbLabel = new Label("UART Rx data sink");
@@ -790,11 +790,11 @@ public class CoM1806TestFx extends Pane implements Initializable {
         FxUtils.addToHBox(hb3, pdioSinkBox);
         Button setUsbModeButton = new Button("set");
         setUsbModeButton.getStyleClass().add("button_with_border");
-        setUsbModeButton.setOnAction(new CoM1806TestFxClosure27(this));
+        setUsbModeButton.setOnAction(new PdioSinkSetHandler(this));
         FxUtils.addToHBox(hb3, setUsbModeButton);
         Button getUartButton = new Button("get");
         getUartButton.getStyleClass().add("button_with_border");
-        getUartButton.setOnAction(new CoM1806TestFxClosure28(this));
+        getUartButton.setOnAction(new PdioSinkGetHandler(this));
         FxUtils.addToHBox(hb3, getUartButton);
         FxUtils.addToVBox(vb1, hb3);
         Label setInterfaceLabel = new Label("interface data");
@@ -841,16 +841,16 @@ public class CoM1806TestFx extends Pane implements Initializable {
         FxUtils.addToHBox(hb4_sub3, registerInput);
         Button setInterfaceButton = new Button("set");
         setInterfaceButton.getStyleClass().add("button_with_border");
-        setInterfaceButton.setOnAction(new CoM1806TestFxClosure29(this));
+        setInterfaceButton.setOnAction(new PdioInterfaceDataSetHandler(this));
         interfaceGetButton = new Button("get");
         interfaceGetButton.getStyleClass().add("button_with_border");
-        interfaceGetButton.setOnAction(new CoM1806TestFxClosure30(this));
+        interfaceGetButton.setOnAction(new PdioInterfaceDataGetHandler(this));
         FxUtils.addToHBox(hb4_sub3, setInterfaceButton);
         FxUtils.addToHBox(hb4_sub3, interfaceGetButton);
         FxUtils.addToVBox(hb4, hb4_sub3);
         // The listener is registered before selectFirst, so the first selection triggers the
         // enable update for the IO boxes and the get button.
-        pdioInterfaceBox.valueProperty().addListener(new CoM1806TestFxClosure31(this));
+        pdioInterfaceBox.valueProperty().addListener(new PdioInterfaceListener(this));
         pdioInterfaceBox.getSelectionModel().selectFirst();
         FxUtils.addToVBox(vb1, hb4);
         Label interfaceSettingLabel = new Label("interface settings");
@@ -954,21 +954,21 @@ public class CoM1806TestFx extends Pane implements Initializable {
         FxUtils.addToHBox(hb5_sub3, uartParityBox);
         // These listeners are all registered after the boxes are filled and selected, so the
         // single updatePdioEnabled(null) call below sets the initial enabled state.
-        uartParityBox.valueProperty().addListener(new CoM1806TestFxClosure33(this));
-        uartOptionsBox.valueProperty().addListener(new CoM1806TestFxClosure34(this));
-        spiPolarityBox.valueProperty().addListener(new CoM1806TestFxClosure35(this));
-        spiOptionsBox.valueProperty().addListener(new CoM1806TestFxClosure36(this));
-        interfaceSettingBox.valueProperty().addListener(new CoM1806TestFxClosure37(this));
+        uartParityBox.valueProperty().addListener(new PdioUartParityListener(this));
+        uartOptionsBox.valueProperty().addListener(new PdioUartOptionsListener(this));
+        spiPolarityBox.valueProperty().addListener(new PdioSpiPolarityListener(this));
+        spiOptionsBox.valueProperty().addListener(new PdioSpiOptionsListener(this));
+        interfaceSettingBox.valueProperty().addListener(new PdioInterfaceSettingListener(this));
         updatePdioEnabled(null);
         HBox hb6 = new HBox();
         FxUtils.addToVBox(hb5, hb6);
         FxUtils.addToHBox(hb6, FxUtils.createSpacer(false, 10));
         Button setButton = new Button("set");
         setButton.getStyleClass().add("button_with_border");
-        setButton.setOnAction(new CoM1806TestFxClosure38(this));
+        setButton.setOnAction(new PdioInterfaceSettingsSetHandler(this));
         Button getButton = new Button("get");
         getButton.getStyleClass().add("button_with_border");
-        getButton.setOnAction(new CoM1806TestFxClosure39(this));
+        getButton.setOnAction(new PdioInterfaceSettingsGetHandler(this));
         FxUtils.addToHBox(hb6, setButton);
         FxUtils.addToHBox(hb6, getButton);
         FxUtils.showDialogWithButtons(null, title, vb1, null, cssUrl);

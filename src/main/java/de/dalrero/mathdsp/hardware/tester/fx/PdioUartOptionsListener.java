@@ -6,12 +6,12 @@ import javafx.beans.value.ObservableValue;
 /**
  * A new UART option recomputes which PDIO controls are enabled.
  */
-final class CoM1806TestFxClosure34
+final class PdioUartOptionsListener
   implements ChangeListener
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure34(CoM1806TestFx testFx)
+  PdioUartOptionsListener(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }

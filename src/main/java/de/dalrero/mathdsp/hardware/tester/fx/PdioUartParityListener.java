@@ -6,12 +6,12 @@ import javafx.beans.value.ObservableValue;
 /**
  * A new UART parity recomputes which PDIO controls are enabled.
  */
-final class CoM1806TestFxClosure33
+final class PdioUartParityListener
   implements ChangeListener
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure33(CoM1806TestFx testFx)
+  PdioUartParityListener(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }

@@ -4,20 +4,20 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
 /**
- * A new SPI option recomputes which PDIO controls are enabled.
+ * A new SPI polarity recomputes which PDIO controls are enabled.
  */
-final class CoM1806TestFxClosure36
+final class PdioSpiPolarityListener
   implements ChangeListener
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure36(CoM1806TestFx testFx)
+  PdioSpiPolarityListener(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void changed(ObservableValue paramObservableValue, Object paramT1, Object paramT2) {
-    this.testFx.updatePdioEnabled(this.testFx.spiOptionsBox);
+    this.testFx.updatePdioEnabled(this.testFx.spiPolarityBox);
   }
 }

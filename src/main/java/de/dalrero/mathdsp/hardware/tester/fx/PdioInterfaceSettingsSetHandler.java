@@ -3,21 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CoM1806TestFxClosure28
+/**
+ * Sends the PDIO interface settings.
+ */
+final class PdioInterfaceSettingsSetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure28(CoM1806TestFx testFx)
+  PdioInterfaceSettingsSetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
-  /**
-   * Requests the UART settings; the event object is not inspected.
-   */
   @Override
   public final void handle(Event event) {
-    this.testFx.requestUart();
+    this.testFx.pdioInterfaceCommand(true);
   }
 }

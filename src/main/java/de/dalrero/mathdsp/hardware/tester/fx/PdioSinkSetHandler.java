@@ -3,21 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CoM1806TestFxClosure29
+final class PdioSinkSetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure29(CoM1806TestFx testFx)
+  PdioSinkSetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   /**
-   * Applies the interface settings; the event object is not inspected.
+   * Sends the USB mode; the event object is not inspected.
    */
   @Override
   public final void handle(Event event) {
-    this.testFx.sendInterfaceData();
+    this.testFx.sendUsbMode();
   }
 }

@@ -3,21 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CoM1806TestFxClosure30
+/**
+ * Reads the PDIO interface settings.
+ */
+final class PdioInterfaceSettingsGetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure30(CoM1806TestFx testFx)
+  PdioInterfaceSettingsGetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
-  /**
-   * Requests the current interface from the device; the event object is not inspected.
-   */
   @Override
   public final void handle(Event event) {
-    this.testFx.requestInterface();
+    this.testFx.pdioInterfaceCommand(false);
   }
 }

@@ -6,12 +6,12 @@ import javafx.beans.value.ObservableValue;
 /**
  * A new interface setting recomputes which PDIO controls are enabled.
  */
-final class CoM1806TestFxClosure37
+final class PdioInterfaceSettingListener
   implements ChangeListener
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure37(CoM1806TestFx testFx)
+  PdioInterfaceSettingListener(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }

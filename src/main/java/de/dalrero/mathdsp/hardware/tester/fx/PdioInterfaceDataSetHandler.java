@@ -3,21 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CoM1806TestFxClosure25
+final class PdioInterfaceDataSetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure25(CoM1806TestFx testFx)
+  PdioInterfaceDataSetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   /**
-   * Sends the IO function; the event object is not inspected.
+   * Applies the interface settings; the event object is not inspected.
    */
   @Override
   public final void handle(Event event) {
-    this.testFx.sendIoFunction();
+    this.testFx.sendInterfaceData();
   }
 }

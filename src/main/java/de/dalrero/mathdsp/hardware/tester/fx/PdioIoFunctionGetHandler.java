@@ -3,21 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CoM1806TestFxClosure27
+final class PdioIoFunctionGetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure27(CoM1806TestFx testFx)
+  PdioIoFunctionGetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   /**
-   * Sends the USB mode; the event object is not inspected.
+   * Requests the IO function from the device; the event object is not inspected.
    */
   @Override
   public final void handle(Event event) {
-    this.testFx.sendUsbMode();
+    this.testFx.requestIoFunction();
   }
 }
