@@ -1349,22 +1349,22 @@ public class CoM1806TestFx extends Pane implements Initializable {
         FxUtils.addToHBox(hb, FxUtils.createSpacer(false, 330));
         Button setRS232Button = new Button("set");
         setRS232Button.getStyleClass().add("button_with_border");
-        setRS232Button.setOnAction(new CoM1806TestFxClosure19(this));
+        setRS232Button.setOnAction(new Rs232Rs485SetHandler(this));
         FxUtils.addToHBox(hb, setRS232Button);
         FxUtils.addToHBox(hb, FxUtils.createSpacer(false, 10));
         Button getRS232Button = new Button("get");
         getRS232Button.getStyleClass().add("button_with_border");
-        getRS232Button.setOnAction(new CoM1806TestFxClosure20(this));
+        getRS232Button.setOnAction(new Rs232Rs485GetHandler(this));
         FxUtils.addToHBox(hb, getRS232Button);
         FxUtils.addToVBox(vb1, hb);
         // Each listener is added before its selectFirst call, so the enable state is computed once
         // all boxes exist. The RS232 function box must go first because the other listeners read
         // its value.
-        rs232FunctionBox.valueProperty().addListener(new CoM1806TestFxClosure22(this));
+        rs232FunctionBox.valueProperty().addListener(new Rs232FunctionListener(this));
         rs232FunctionBox.getSelectionModel().selectFirst();
-        interfaceDataBox.valueProperty().addListener(new CoM1806TestFxClosure23(this));
+        interfaceDataBox.valueProperty().addListener(new Rs232InterfaceDataListener(this));
         interfaceDataBox.getSelectionModel().selectFirst();
-        rs485BaudModeBox.valueProperty().addListener(new CoM1806TestFxClosure24(this));
+        rs485BaudModeBox.valueProperty().addListener(new Rs485BaudModeListener(this));
         rs485BaudModeBox.getSelectionModel().selectFirst();
         FxUtils.showDialogWithButtons(null, title, vb1, null, cssUrl);
     }
@@ -1414,7 +1414,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         }
         Button setButton = new Button("set");
         setButton.getStyleClass().add("button_with_border");
-        setButton.setOnAction(new CoM1806TestFxClosure18(this));
+        setButton.setOnAction(new StepperHomingSetHandler(this));
         FxUtils.addToHBox(hb5, hb6);
         FxUtils.addToHBox(hb5, setButton);
         FxUtils.addToHBox(hb3, hb4);
@@ -1443,7 +1443,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         FxUtils.addToHBox(hb2, lbShowData);
         selectedControllers = FXCollections.observableArrayList();
         stepperMotorBox = new ComboBox(selectedControllers);
-        stepperMotorBox.valueProperty().addListener(new CoM1806TestFxClosure16(this));
+        stepperMotorBox.valueProperty().addListener(new StepperRegisterViewListener(this));
         FxUtils.addToHBox(hb2, stepperMotorBox);
         stepperStatusLabel = new Label("");
         motorLabel = new Label("");
@@ -1470,7 +1470,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         FxUtils.addToVBox(vb1, hb2);
         Button setButton = new Button("send");
         setButton.getStyleClass().add("button_with_border");
-        setButton.setOnAction(new CoM1806TestFxClosure17(this));
+        setButton.setOnAction(new StepperRegisterSendHandler(this));
         FxUtils.addToVBox(vb1, setButton);
         FxUtils.showDialogSized(null, title, vb1, null, cssUrl, 150);
     }
@@ -1831,11 +1831,11 @@ public class CoM1806TestFx extends Pane implements Initializable {
         gp.add(ntcBetaField, 1, 0);
         Button setButton = new Button("set");
         setButton.getStyleClass().add("button_with_border");
-        setButton.setOnAction(new CoM1806TestFxClosure8(this));
+        setButton.setOnAction(new CoM1806NtcBetaSetHandler(this));
         gp.add(setButton, 2, 0);
         Button getButton = new Button("get");
         getButton.getStyleClass().add("button_with_border");
-        getButton.setOnAction(new CoM1806TestFxClosure9(this));
+        getButton.setOnAction(new CoM1806NtcBetaGetHandler(this));
         gp.add(getButton, 3, 0);
         Label rnLabel = new Label("Rn in \u2126: ");
         gp.add(rnLabel, 0, 1);
@@ -1845,11 +1845,11 @@ public class CoM1806TestFx extends Pane implements Initializable {
         gp.add(ntcRnField, 1, 1);
         Button setButton2 = new Button("set");
         setButton2.getStyleClass().add("button_with_border");
-        setButton2.setOnAction(new CoM1806TestFxClosure10(this));
+        setButton2.setOnAction(new CoM1806NtcRnSetHandler(this));
         gp.add(setButton2, 2, 1);
         Button getButton2 = new Button("get");
         getButton2.getStyleClass().add("button_with_border");
-        getButton2.setOnAction(new CoM1806TestFxClosure11(this));
+        getButton2.setOnAction(new CoM1806NtcRnGetHandler(this));
         gp.add(getButton2, 3, 1);
         Label tnLabel = new Label("Tn in \u00b0C: ");
         gp.add(tnLabel, 0, 2);
@@ -1859,11 +1859,11 @@ public class CoM1806TestFx extends Pane implements Initializable {
         gp.add(ntcTnField, 1, 2);
         Button setButton3 = new Button("set");
         setButton3.getStyleClass().add("button_with_border");
-        setButton3.setOnAction(new CoM1806TestFxClosure13(this));
+        setButton3.setOnAction(new CoM1806NtcTnSetHandler(this));
         gp.add(setButton3, 2, 2);
         Button getButton3 = new Button("get");
         getButton3.getStyleClass().add("button_with_border");
-        getButton3.setOnAction(new CoM1806TestFxClosure14(this));
+        getButton3.setOnAction(new CoM1806NtcTnGetHandler(this));
         gp.add(getButton3, 3, 2);
         Label tempLabel = new Label("Temp in \u00b0C: ");
         gp.add(tempLabel, 0, 3);
@@ -1873,7 +1873,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         gp.add(ntcTempField, 1, 3);
         Button getButton4 = new Button("get");
         getButton4.getStyleClass().add("button_with_border");
-        getButton4.setOnAction(new CoM1806TestFxClosure15(this));
+        getButton4.setOnAction(new CoM1806NtcTempGetHandler(this));
         gp.add(getButton4, 3, 3);
         FxUtils.showDialogWithButtons(null, title, vb1, null, cssUrl);
     }
@@ -2454,19 +2454,19 @@ public class CoM1806TestFx extends Pane implements Initializable {
     private void bRS232OnAction() {
         // The RS232, RS485 and stepper tests run on their own threads so they do not block the FX
         // thread.
-        CoM1806TestFxClosure41 rs232Thread = new CoM1806TestFxClosure41(this, "rs232Test");
+        Rs232PortTestThread rs232Thread = new Rs232PortTestThread(this, "rs232Test");
         rs232Thread.start();
     }
 
     @FXML
     private void bRS485OnAction() {
-        CoM1806TestFxClosure42 rs485Thread = new CoM1806TestFxClosure42(this, "rs485Test");
+        Rs485PortTestThread rs485Thread = new Rs485PortTestThread(this, "rs485Test");
         rs485Thread.start();
     }
 
     @FXML
     private void bStepperMotorTestOnAction() {
-        CoM1806TestFxClosure44 stepperMotorThread = new CoM1806TestFxClosure44(this, "stepperMotorTest");
+        StepperMotorTestThread stepperMotorThread = new StepperMotorTestThread(this, "stepperMotorTest");
         stepperMotorThread.start();
     }
 

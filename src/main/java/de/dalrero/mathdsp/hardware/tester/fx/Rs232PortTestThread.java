@@ -9,11 +9,11 @@ import javax.swing.JOptionPane;
  * Worker thread that checks two ports in turn and shows the results in a dialog, keeping the UI
  * thread free.
  */
-final class CoM1806TestFxClosure41 extends Thread
+final class Rs232PortTestThread extends Thread
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure41(CoM1806TestFx testFx, String running)
+  Rs232PortTestThread(CoM1806TestFx testFx, String running)
   {
     super(running);
 

@@ -4,20 +4,20 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Button handler that sends the third NTC command through the owning test window.
+ * Button handler that sends the fourth NTC command through the owning test window.
  */
-final class CoM1806TestFxClosure13
+final class CoM1806NtcTnGetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure13(CoM1806TestFx testFx)
+  CoM1806NtcTnGetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    this.testFx.ntcCommand(CoM1806TestFx.ntcTnOpcode);
+    this.testFx.ntcCommand(CoM1806TestFx.getNtcTnOpcode);
   }
 }

@@ -6,10 +6,10 @@ import javafx.event.EventHandler;
 /**
  * triggers the getNtcBeta command
  */
-final class CoM1806TestFxClosure9 implements EventHandler {
+final class CoM1806NtcBetaGetHandler implements EventHandler {
     private CoM1806TestFx owner;
 
-    CoM1806TestFxClosure9(CoM1806TestFx owner) {
+    CoM1806NtcBetaGetHandler(CoM1806TestFx owner) {
         this.owner = owner;
     }
     

@@ -6,12 +6,12 @@ import javafx.event.EventHandler;
 /**
  * Button handler that sends the second NTC command through the owning test window.
  */
-final class CoM1806TestFxClosure11
+final class CoM1806NtcRnGetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure11(CoM1806TestFx testFx)
+  CoM1806NtcRnGetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }

@@ -4,20 +4,20 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Sends the RS232/RS485 function chosen in the dialog.
+ * Reads the RS232/RS485 function chosen in the dialog.
  */
-final class CoM1806TestFxClosure19
+final class Rs232Rs485GetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure19(CoM1806TestFx testFx)
+  Rs232Rs485GetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    this.testFx.rs232Rs485Command(true);
+    this.testFx.rs232Rs485Command(false);
   }
 }

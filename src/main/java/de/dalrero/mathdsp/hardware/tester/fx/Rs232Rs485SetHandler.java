@@ -4,20 +4,20 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Button handler that sends the fourth NTC command through the owning test window.
+ * Sends the RS232/RS485 function chosen in the dialog.
  */
-final class CoM1806TestFxClosure14
+final class Rs232Rs485SetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure14(CoM1806TestFx testFx)
+  Rs232Rs485SetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    this.testFx.ntcCommand(CoM1806TestFx.getNtcTnOpcode);
+    this.testFx.rs232Rs485Command(true);
   }
 }

@@ -6,10 +6,10 @@ import javafx.event.EventHandler;
 /**
  * sends the ntcZeroBeta command
  */
- final class CoM1806TestFxClosure8 implements EventHandler {
+ final class CoM1806NtcBetaSetHandler implements EventHandler {
     private CoM1806TestFx owner;
 
-    CoM1806TestFxClosure8(CoM1806TestFx owner) {
+    CoM1806NtcBetaSetHandler(CoM1806TestFx owner) {
         this.owner = owner;
     }
 

@@ -3,21 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-/**
- * Button handler that sends the fifth NTC command through the owning test window.
- */
-final class CoM1806TestFxClosure15
+final class StepperRegisterSendHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure15(CoM1806TestFx testFx)
+  StepperRegisterSendHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
+  /**
+   * Sends the stepper register command; the event object is not inspected.
+   */
   @Override
   public final void handle(Event event) {
-    this.testFx.ntcCommand(CoM1806TestFx.getNtcTempOpcode);
+    this.testFx.stepperRegisterCommand();
   }
 }

@@ -3,21 +3,21 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class CoM1806TestFxClosure17
+/**
+ * Button handler that sends the fifth NTC command through the owning test window.
+ */
+final class CoM1806NtcTempGetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure17(CoM1806TestFx testFx)
+  CoM1806NtcTempGetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
-  /**
-   * Sends the stepper register command; the event object is not inspected.
-   */
   @Override
   public final void handle(Event event) {
-    this.testFx.stepperRegisterCommand();
+    this.testFx.ntcCommand(CoM1806TestFx.getNtcTempOpcode);
   }
 }

@@ -6,12 +6,12 @@ import javafx.event.EventHandler;
 /**
  * Button handler that sends the first NTC command through the owning test window.
  */
-final class CoM1806TestFxClosure10
+final class CoM1806NtcRnSetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure10(CoM1806TestFx testFx)
+  CoM1806NtcRnSetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }

@@ -4,20 +4,20 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Sends the homing settings of the selected stepper motor.
+ * Button handler that sends the third NTC command through the owning test window.
  */
-final class CoM1806TestFxClosure18
+final class CoM1806NtcTnSetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure18(CoM1806TestFx testFx)
+  CoM1806NtcTnSetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    this.testFx.stepperMotorCommand(new int[] {CoM1806TestFx.stepperHomingOpcode});
+    this.testFx.ntcCommand(CoM1806TestFx.ntcTnOpcode);
   }
 }

@@ -8,11 +8,11 @@ import javax.swing.JOptionPane;
  * Worker thread for the interactive motor test: it configures motors, walks the operator through
  * 12 ports, sends stop frames, then repeats the prompts.
  */
-final class CoM1806TestFxClosure44 extends Thread
+final class StepperMotorTestThread extends Thread
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure44(CoM1806TestFx testFx, String running)
+  StepperMotorTestThread(CoM1806TestFx testFx, String running)
   {
     super(running);
 

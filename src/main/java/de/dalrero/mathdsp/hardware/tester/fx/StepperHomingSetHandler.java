@@ -4,20 +4,20 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Reads the RS232/RS485 function chosen in the dialog.
+ * Sends the homing settings of the selected stepper motor.
  */
-final class CoM1806TestFxClosure20
+final class StepperHomingSetHandler
   implements EventHandler
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure20(CoM1806TestFx testFx)
+  StepperHomingSetHandler(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
 
   @Override
   public final void handle(Event event) {
-    this.testFx.rs232Rs485Command(false);
+    this.testFx.stepperMotorCommand(new int[] {CoM1806TestFx.stepperHomingOpcode});
   }
 }

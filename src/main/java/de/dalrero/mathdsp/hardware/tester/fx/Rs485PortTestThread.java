@@ -9,11 +9,11 @@ import javax.swing.JOptionPane;
  * Worker thread that sets up ports 3 to 6, checks ports 3, 4, 5 and 6 one after another and
  * reports the results in a dialog.
  */
-final class CoM1806TestFxClosure42 extends Thread
+final class Rs485PortTestThread extends Thread
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure42(CoM1806TestFx testFx, String running)
+  Rs485PortTestThread(CoM1806TestFx testFx, String running)
   {
     super(running);
 

@@ -3,12 +3,12 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class CoM1806TestFxClosure16
+final class StepperRegisterViewListener
   implements ChangeListener
 {
   private CoM1806TestFx testFx;
 
-  CoM1806TestFxClosure16(CoM1806TestFx testFx)
+  StepperRegisterViewListener(CoM1806TestFx testFx)
   {
     this.testFx = testFx;
   }
