@@ -518,7 +518,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 		// One-element array so the background task and this thread share one mutable stop flag.
 		final boolean[] working = { true };
 
-		Task<?> task2 = new NacsTesterFxClosure(this, 24, working, maxRepeatsFinal, setup, pathSave, measuredSpecs,
+		Task<?> task2 = new NacsTestAdapterMeasurementTask(this, 24, working, maxRepeatsFinal, setup, pathSave, measuredSpecs,
 				iMultiplexer[0], alert2, specRef, nameFinal);
 
 		Thread th2 = new Thread(task2);
@@ -928,7 +928,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 			// row and column 0 hold the headers.
 			pa.add(tmpLab, iChannel / 4 + 1, iChannel % 4 + 1);
 			lbChannel[iChannel] = tmpLab;
-			lbChannel[iChannel].setOnMouseClicked(new NacsTesterFxClosure4(measuredSpecs, iChannel, specsRef));
+			lbChannel[iChannel].setOnMouseClicked(new NacsChannelNoisePlotHandler(measuredSpecs, iChannel, specsRef));
 		}
 		Complex[] impedanceFirstAll = new Complex[maxChannel];
 
@@ -1096,38 +1096,38 @@ public class NacsTesterFx extends Pane implements Initializable {
 		root.getChildren().add(pa);
 
 		showMeanCorr.setOnAction(e -> {
-			FxGui.runLater(new NacsTesterFxClosure5(lbChannel, meanCorrelationAll, df, 0.02));
+			FxGui.runLater(new NacsMeanCorrelationLabelUpdater(lbChannel, meanCorrelationAll, df, 0.02));
 		});
 		showMaxRelDiffRef.setOnAction(e -> {
-			FxGui.runLater(new NacsTesterFxClosure6(lbChannel, maxRelDiffRef, df, 10.0));
+			FxGui.runLater(new NacsMaxRefDiffLabelUpdater(lbChannel, maxRelDiffRef, df, 10.0));
 		});
 		showTestResult.setOnAction(e -> {
-			FxGui.runLater(new NacsTesterFxClosure7(lbChannel, impedanceFirstAll, maxRelSdAll, meanCorrelationAll, 0.02, 1.0));
+			FxGui.runLater(new NacsTestResultLabelUpdater(lbChannel, impedanceFirstAll, maxRelSdAll, meanCorrelationAll, 0.02, 1.0));
 		});
 		showFirstAbs.setOnAction(e -> {
-			FxGui.runLater(new NacsTesterFxClosure8(lbChannel, impedanceFirstAll));
+			FxGui.runLater(new NacsFirstAbsLabelUpdater(lbChannel, impedanceFirstAll));
 		});
 
 		showFirstPhase.setOnAction(e -> {
-			FxGui.runLater(new NacsTesterFxClosure9(lbChannel, df, impedanceFirstAll));
+			FxGui.runLater(new NacsFirstPhaseLabelUpdater(lbChannel, df, impedanceFirstAll));
 		});
 
 		showFirstAbsRelError.setOnAction(e -> {
-			FxGui.runLater(new NacsTesterFxClosure10(lbChannel, impedanceFirstAll, df));
+			FxGui.runLater(new NacsFirstAbsRelErrorLabelUpdater(lbChannel, impedanceFirstAll, df));
 		});
 		
 		showMeanRelStd.setOnAction(e -> {
-			FxGui.runLater(new NacsTesterFxClosure11(lbChannel, impedanceFirstAll, df, meanRelStdAll));
+			FxGui.runLater(new NacsMeanRelStdLabelUpdater(lbChannel, impedanceFirstAll, df, meanRelStdAll));
 		});
 		
 		showMaxRelStd.setOnAction(e -> {
-			FxGui.runLater(new NacsTesterFxClosure12(lbChannel, impedanceFirstAll, df, maxRelSdAll, meanRelStdAll));
+			FxGui.runLater(new NacsMaxRelStdLabelUpdater(lbChannel, impedanceFirstAll, df, maxRelSdAll, meanRelStdAll));
 		});
 		showMeanStd.setOnAction(e -> {
-			FxGui.runLater(new NacsTesterFxClosure2(lbChannel, impedanceFirstAll, df, meanStdAll));
+			FxGui.runLater(new NacsMeanStdLabelUpdater(lbChannel, impedanceFirstAll, df, meanStdAll));
 		});
 		showMaxStd.setOnAction(e -> {
-			FxGui.runLater(new NacsTesterFxClosure3(lbChannel, impedanceFirstAll, df, maxStdAll, meanStdAll));
+			FxGui.runLater(new NacsMaxStdLabelUpdater(lbChannel, impedanceFirstAll, df, maxStdAll, meanStdAll));
 		});
 		primaryStage.show();
 		return taResult;

@@ -7,13 +7,13 @@ import javafx.scene.control.Label;
 /**
  * Shows the largest relative difference from the reference data per channel in %; red from the threshold on (-1: no reference).
  */
-final class NacsTesterFxClosure6 implements Runnable {
+final class NacsMaxRefDiffLabelUpdater implements Runnable {
 	private Label[] lbChannel;
 	private double[] maxRelDiffRef;
 	private DecimalFormat df;
 	private double threshold;
 
-	NacsTesterFxClosure6(Label[] lbChannel, double[] maxRelDiffRef, DecimalFormat df, double threshold) {
+	NacsMaxRefDiffLabelUpdater(Label[] lbChannel, double[] maxRelDiffRef, DecimalFormat df, double threshold) {
 		this.lbChannel = lbChannel;
 		this.maxRelDiffRef = maxRelDiffRef;
 		this.df = df;

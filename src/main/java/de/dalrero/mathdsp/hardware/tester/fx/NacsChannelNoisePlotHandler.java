@@ -12,12 +12,12 @@ import javafx.event.EventHandler;
  * A click on a channel label opens the noise plot of that channel: all its measured spectra
  * against the reference spectrum.
  */
-final class NacsTesterFxClosure4 implements EventHandler {
+final class NacsChannelNoisePlotHandler implements EventHandler {
 	private Vector<FrequencySpectrum[]> measuredSpecs;
 	private int channel;
 	private FrequencySpectrum[] specsRef;
 
-	NacsTesterFxClosure4(Vector<FrequencySpectrum[]> measuredSpecs, int channel, FrequencySpectrum[] specsRef) {
+	NacsChannelNoisePlotHandler(Vector<FrequencySpectrum[]> measuredSpecs, int channel, FrequencySpectrum[] specsRef) {
 		this.measuredSpecs = measuredSpecs;
 		this.channel = channel;
 		this.specsRef = specsRef;

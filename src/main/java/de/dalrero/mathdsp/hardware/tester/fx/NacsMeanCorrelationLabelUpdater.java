@@ -9,13 +9,13 @@ import javafx.scene.layout.BackgroundFill;
 /**
  * Shows the mean correlation with the reference data per channel; red at 1 - threshold and below (-1: no reference).
  */
-final class NacsTesterFxClosure5 implements Runnable {
+final class NacsMeanCorrelationLabelUpdater implements Runnable {
 	private Label[] lbChannel;
 	private double[] meanCorrelationAll;
 	private DecimalFormat df;
 	private double threshold;
 
-	NacsTesterFxClosure5(Label[] lbChannel, double[] meanCorrelationAll, DecimalFormat df, double threshold) {
+	NacsMeanCorrelationLabelUpdater(Label[] lbChannel, double[] meanCorrelationAll, DecimalFormat df, double threshold) {
 		this.lbChannel = lbChannel;
 		this.meanCorrelationAll = meanCorrelationAll;
 		this.df = df;

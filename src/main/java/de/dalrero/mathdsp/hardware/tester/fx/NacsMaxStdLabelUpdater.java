@@ -9,14 +9,14 @@ import javafx.scene.control.Label;
 /**
  * Shows the largest SD of |Z| per channel in Ohm.
  */
-final class NacsTesterFxClosure3 implements Runnable {
+final class NacsMaxStdLabelUpdater implements Runnable {
 	private Label[] lbChannel;
 	private Complex[] impedanceFirstAll;
 	private DecimalFormat df;
 	private double[] maxStdAll;
 	private double[] meanStdAll;
 
-	NacsTesterFxClosure3(Label[] lbChannel, Complex[] impedanceFirstAll, DecimalFormat df, double[] maxStdAll, double[] meanStdAll) {
+	NacsMaxStdLabelUpdater(Label[] lbChannel, Complex[] impedanceFirstAll, DecimalFormat df, double[] maxStdAll, double[] meanStdAll) {
 		this.lbChannel = lbChannel;
 		this.impedanceFirstAll = impedanceFirstAll;
 		this.df = df;

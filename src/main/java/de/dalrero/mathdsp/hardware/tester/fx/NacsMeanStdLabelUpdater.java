@@ -9,13 +9,13 @@ import javafx.scene.control.Label;
 /**
  * Shows the mean SD of |Z| per channel in Ohm.
  */
-final class NacsTesterFxClosure2 implements Runnable {
+final class NacsMeanStdLabelUpdater implements Runnable {
 	private Label[] lbChannel;
 	private Complex[] impedanceFirstAll;
 	private DecimalFormat df;
 	private double[] meanStdAll;
 
-	NacsTesterFxClosure2(Label[] lbChannel, Complex[] impedanceFirstAll, DecimalFormat df, double[] meanStdAll) {
+	NacsMeanStdLabelUpdater(Label[] lbChannel, Complex[] impedanceFirstAll, DecimalFormat df, double[] meanStdAll) {
 		this.lbChannel = lbChannel;
 		this.impedanceFirstAll = impedanceFirstAll;
 		this.df = df;

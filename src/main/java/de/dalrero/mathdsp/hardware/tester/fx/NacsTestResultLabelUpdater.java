@@ -9,7 +9,7 @@ import javafx.scene.layout.BackgroundFill;
 /**
  * Shows Pass or Fail per channel: fail when the largest relative SD reaches tgtRelStd or the correlation with the reference data is further than corrThreshold from 1; the colour mixes both deviations.
  */
-final class NacsTesterFxClosure7 implements Runnable {
+final class NacsTestResultLabelUpdater implements Runnable {
 	private Label[] lbChannel;
 	private Complex[] impedanceFirstAll;
 	private double[] maxRelSdAll;
@@ -17,7 +17,7 @@ final class NacsTesterFxClosure7 implements Runnable {
 	private double corrThreshold;
 	private double tgtRelStd;
 
-	NacsTesterFxClosure7(Label[] lbChannel, Complex[] impedanceFirstAll, double[] maxRelSdAll, double[] meanCorrelationAll, double corrThreshold, double tgtRelStd) {
+	NacsTestResultLabelUpdater(Label[] lbChannel, Complex[] impedanceFirstAll, double[] maxRelSdAll, double[] meanCorrelationAll, double corrThreshold, double tgtRelStd) {
 		this.lbChannel = lbChannel;
 		this.impedanceFirstAll = impedanceFirstAll;
 		this.maxRelSdAll = maxRelSdAll;

@@ -9,12 +9,12 @@ import javafx.scene.control.Label;
 /**
  * Shows per channel the relative deviation of |Z| at the first frequency from the mean over all channels in %.
  */
-final class NacsTesterFxClosure10 implements Runnable {
+final class NacsFirstAbsRelErrorLabelUpdater implements Runnable {
 	private Label[] lbChannel;
 	private Complex[] impedanceFirstAll;
 	private DecimalFormat df;
 
-	NacsTesterFxClosure10(Label[] lbChannel, Complex[] impedanceFirstAll, DecimalFormat df) {
+	NacsFirstAbsRelErrorLabelUpdater(Label[] lbChannel, Complex[] impedanceFirstAll, DecimalFormat df) {
 		this.lbChannel = lbChannel;
 		this.impedanceFirstAll = impedanceFirstAll;
 		this.df = df;

@@ -18,7 +18,7 @@ import javafx.scene.control.ButtonType;
  * spectrum as "name channel\setup_n.spec" under pathSave (the layout of the reference data), then
  * closes the wait dialog and shows and saves the per-channel result.
  */
-final class NacsTesterFxClosure extends Task<Void> {
+final class NacsTestAdapterMeasurementTask extends Task<Void> {
 	private NacsTesterFx owner;
 	private int maxChannel;
 	private boolean[] working;
@@ -31,7 +31,7 @@ final class NacsTesterFxClosure extends Task<Void> {
 	private FrequencySpectrum[] specRef;
 	private String name;
 
-	NacsTesterFxClosure(NacsTesterFx owner, int maxChannel, boolean[] working, long maxRepeats, MeasurementSetup2 setup, String pathSave,
+	NacsTestAdapterMeasurementTask(NacsTesterFx owner, int maxChannel, boolean[] working, long maxRepeats, MeasurementSetup2 setup, String pathSave,
 	                    Vector<FrequencySpectrum[]> measuredSpecs, int[] channels, Alert alert, FrequencySpectrum[] specRef, String name) {
 		this.owner = owner;
 		this.maxChannel = maxChannel;

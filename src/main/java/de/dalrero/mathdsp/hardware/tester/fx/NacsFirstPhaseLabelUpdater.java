@@ -9,12 +9,12 @@ import javafx.scene.control.Label;
 /**
  * Shows the phase of the first frequency per channel in degrees; red at 90 degrees.
  */
-final class NacsTesterFxClosure9 implements Runnable {
+final class NacsFirstPhaseLabelUpdater implements Runnable {
 	private Label[] lbChannel;
 	private DecimalFormat df;
 	private Complex[] impedanceFirstAll;
 
-	NacsTesterFxClosure9(Label[] lbChannel, DecimalFormat df, Complex[] impedanceFirstAll) {
+	NacsFirstPhaseLabelUpdater(Label[] lbChannel, DecimalFormat df, Complex[] impedanceFirstAll) {
 		this.lbChannel = lbChannel;
 		this.df = df;
 		this.impedanceFirstAll = impedanceFirstAll;

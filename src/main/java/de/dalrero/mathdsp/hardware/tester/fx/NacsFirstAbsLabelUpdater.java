@@ -9,11 +9,11 @@ import javafx.scene.control.Label;
 /**
  * Shows |Z| of the first frequency per channel (mean over the measurements) in Ohm.
  */
-final class NacsTesterFxClosure8 implements Runnable {
+final class NacsFirstAbsLabelUpdater implements Runnable {
 	private Label[] lbChannel;
 	private Complex[] impedanceFirstAll;
 
-	NacsTesterFxClosure8(Label[] lbChannel, Complex[] impedanceFirstAll) {
+	NacsFirstAbsLabelUpdater(Label[] lbChannel, Complex[] impedanceFirstAll) {
 		this.lbChannel = lbChannel;
 		this.impedanceFirstAll = impedanceFirstAll;
 	}

@@ -7,25 +7,23 @@ import java.text.DecimalFormat;
 import javafx.scene.control.Label;
 
 /**
- * Shows the largest relative SD of |Z| per channel in %.
+ * Shows the mean relative SD of |Z| per channel in %.
  */
-final class NacsTesterFxClosure12 implements Runnable {
+final class NacsMeanRelStdLabelUpdater implements Runnable {
 	private Label[] lbChannel;
 	private Complex[] impedanceFirstAll;
 	private DecimalFormat df;
-	private double[] maxRelSdAll;
 	private double[] meanRelStdAll;
 
-	NacsTesterFxClosure12(Label[] lbChannel, Complex[] impedanceFirstAll, DecimalFormat df, double[] maxRelSdAll, double[] meanRelStdAll) {
+	NacsMeanRelStdLabelUpdater(Label[] lbChannel, Complex[] impedanceFirstAll, DecimalFormat df, double[] meanRelStdAll) {
 		this.lbChannel = lbChannel;
 		this.impedanceFirstAll = impedanceFirstAll;
 		this.df = df;
-		this.maxRelSdAll = maxRelSdAll;
 		this.meanRelStdAll = meanRelStdAll;
 	}
 
 	@Override
 	public final void run() {
-		NacsTesterFx.showChannelValues(lbChannel, maxRelSdAll, df, " %", 0.0);
+		NacsTesterFx.showChannelValues(lbChannel, meanRelStdAll, df, " %", 0.0);
 	}
 }
