@@ -133,7 +133,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     final Button bSet = new Button("set");
     bSet.getStyleClass().add("button_with_border");
     // The entered text is only read when "set" is pressed, not when the dialog opens.
-    bSet.setOnAction(new PcM1909TesterFxClosure(this, tfValue));
+    bSet.setOnAction(new RegulationValueSetHandler(this, tfValue));
     box.getChildren().add(bSet);
 
     FxUtils.showModelessDialog(null, title, box, null, cssUrl, true);
@@ -142,14 +142,14 @@ public class PcM1909TesterFx extends Pane implements Initializable {
   @FXML
   void tbSHT21OnMouseClicked(MouseEvent event) {
     // Runs on a separate thread so the device exchange does not block the FX thread.
-    Task task = new PcM1909TesterFxClosure10(this);
+    Task task = new Sht21PlotTask(this);
     new Thread(task).start();
   }
 
   @FXML
   void tbHX711OnMouseClicked(MouseEvent event) {
     // Runs on a separate thread so the device exchange does not block the FX thread.
-    Task task = new PcM1909TesterFxClosure11(this);
+    Task task = new Hx711PlotTask(this);
     new Thread(task).start();
   }
 
@@ -331,7 +331,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     hbPower.getChildren().add(powerField);
     final Button bSet = new Button("set");
     bSet.getStyleClass().add("button_with_border");
-    bSet.setOnAction(new PcM1909TesterFxClosure16(this));
+    bSet.setOnAction(new PowerDriverSetHandler(this));
     hbPower.getChildren().add(bSet);
 
     FxUtils.showModelessDialog(null, title, box, null, cssUrl, true);
@@ -378,11 +378,11 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     gpReg.add(tfNtcBeta, 1, 0);
     final Button bSet = new Button("set");
     bSet.getStyleClass().add("button_with_border");
-    bSet.setOnAction(new PcM1909TesterFxClosure17(this, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
+    bSet.setOnAction(new PcM1909NtcBetaSetHandler(this, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
     gpReg.add(bSet, 2, 0);
     final Button bGet = new Button("get");
     bGet.getStyleClass().add("button_with_border");
-    bGet.setOnAction(new PcM1909TesterFxClosure2(this, bGet, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
+    bGet.setOnAction(new PcM1909NtcBetaGetHandler(this, bGet, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
     gpReg.add(bGet, 3, 0);
 
     gpReg.add(new Label("Ref in \u2126: "), 0, 1);
@@ -393,11 +393,11 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     gpReg.add(tfNtcRef, 1, 1);
     final Button bSetRn = new Button("set");
     bSetRn.getStyleClass().add("button_with_border");
-    bSetRn.setOnAction(new PcM1909TesterFxClosure3(this, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
+    bSetRn.setOnAction(new PcM1909NtcRefSetHandler(this, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
     gpReg.add(bSetRn, 2, 1);
     final Button bGetRef = new Button("get");
     bGetRef.getStyleClass().add("button_with_border");
-    bGetRef.setOnAction(new PcM1909TesterFxClosure4(this, bGetRef, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
+    bGetRef.setOnAction(new PcM1909NtcRefGetHandler(this, bGetRef, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
     gpReg.add(bGetRef, 3, 1);
 
     gpReg.add(new Label("Tn in \u00b0C: "), 0, 2);
@@ -407,11 +407,11 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     gpReg.add(tfNtcTn, 1, 2);
     final Button bSetTn = new Button("set");
     bSetTn.getStyleClass().add("button_with_border");
-    bSetTn.setOnAction(new PcM1909TesterFxClosure5(this, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
+    bSetTn.setOnAction(new PcM1909NtcTnSetHandler(this, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
     gpReg.add(bSetTn, 2, 2);
     final Button bGetTn = new Button("get");
     bGetTn.getStyleClass().add("button_with_border");
-    bGetTn.setOnAction(new PcM1909TesterFxClosure6(this, bGetTn, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
+    bGetTn.setOnAction(new PcM1909NtcTnGetHandler(this, bGetTn, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
     gpReg.add(bGetTn, 3, 2);
 
     gpReg.add(new Label("Temp in \u00b0C: "), 0, 3);
@@ -422,7 +422,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     gpReg.add(tfNtcTemp, 1, 3);
     final ToggleButton bGetTemp = new ToggleButton("get");
     bGetTemp.getStyleClass().add("button_with_border");
-    bGetTemp.setOnAction(new PcM1909TesterFxClosure7(this, bGetTemp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
+    bGetTemp.setOnAction(new PcM1909NtcTempGetHandler(this, bGetTemp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp));
     gpReg.add(bGetTemp, 3, 3);
 
     HBox hbNTCTempSensor = new HBox();
@@ -446,7 +446,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
     
     Button bSaveTempData = new Button("save data from diagram");
     bSaveTempData.getStyleClass().add("button_with_border");
-    bSaveTempData.setOnAction(new PcM1909TesterFxClosure8(this,ntcSensorOptions));
+    bSaveTempData.setOnAction(new PcM1909TempDataSaveHandler(this,ntcSensorOptions));
     hbNTCTempSensor.getChildren().add(bSaveTempData);
     
     // The plot is created with the first sensor's series and every further sensor adds one, giving
@@ -571,7 +571,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
    */
   final void runNtcSettings(int operation, Object getButton, ComboBox<Integer> ntcSensorCombo, TextField tfNtcBeta,
       TextField tfNtcRef, TextField tfNtcTn, TextField tfNtcTemp) {
-    new PcM1909TesterFxClosure9(this, "handleNTCSettings", ntcSensorCombo, operation, tfNtcBeta, tfNtcRef, tfNtcTn,
+    new PcM1909NtcSettingsThread(this, "handleNTCSettings", ntcSensorCombo, operation, tfNtcBeta, tfNtcRef, tfNtcTn,
         getButton, tfNtcTemp).start();
   }
 

@@ -3,11 +3,11 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 /**
  * Runnable that applies the first received setting to the sensor selector.
  */
-final class PcM1909TesterFxClosure9x1 implements Runnable {
+final class PcM1909NtcSensorUpdater implements Runnable {
 	private int settings[];
-	private PcM1909TesterFxClosure9 outer;
+	private PcM1909NtcSettingsThread outer;
 
-	PcM1909TesterFxClosure9x1(PcM1909TesterFxClosure9 settingsCallback, int values[]) {
+	PcM1909NtcSensorUpdater(PcM1909NtcSettingsThread settingsCallback, int values[]) {
 		outer = settingsCallback;
 		settings = values;
 	}

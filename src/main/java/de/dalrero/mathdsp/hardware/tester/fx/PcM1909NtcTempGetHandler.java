@@ -10,7 +10,7 @@ import javafx.scene.control.ToggleButton;
  * Toggle handler that reads fan settings; unlike the other getters it passes a toggle button along
  * with the NTC fields.
  */
-final class PcM1909TesterFxClosure7 implements EventHandler {
+final class PcM1909NtcTempGetHandler implements EventHandler {
 	private ToggleButton bGetTemp;
 	private ComboBox ntcSensorCombo;
 	private TextField tfNtcBeta;
@@ -20,7 +20,7 @@ final class PcM1909TesterFxClosure7 implements EventHandler {
 
 	private PcM1909TesterFx outer;
 
-	PcM1909TesterFxClosure7(PcM1909TesterFx testerFx, ToggleButton togglebutton, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
+	PcM1909NtcTempGetHandler(PcM1909TesterFx testerFx, ToggleButton togglebutton, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
 		outer = testerFx;
 		bGetTemp = togglebutton;
 		ntcSensorCombo = sensorCombo;

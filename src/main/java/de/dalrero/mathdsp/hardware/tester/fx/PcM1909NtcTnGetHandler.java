@@ -2,14 +2,16 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 
 import javafx.event.Event;
 import javafx.event.EventHandler;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 /**
- * Button handler that starts the pump set operation using the NTC sensor selector and its beta,
- * reference, Tn and temperature fields.
+ * Button handler that reads pump settings; the Tn button and all NTC fields are passed on to the
+ * outer form.
  */
-final class PcM1909TesterFxClosure5 implements EventHandler {
+final class PcM1909NtcTnGetHandler implements EventHandler {
+	private Button bGetTn;
 	private ComboBox ntcSensorCombo;
 	private TextField tfNtcBeta;
 	private TextField tfNtcRef;
@@ -17,8 +19,9 @@ final class PcM1909TesterFxClosure5 implements EventHandler {
 	private TextField tfNtcTemp;
 	private PcM1909TesterFx outer;
 
-	PcM1909TesterFxClosure5(PcM1909TesterFx testerFx, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
+	PcM1909NtcTnGetHandler(PcM1909TesterFx testerFx, Button button, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
 		outer = testerFx;
+		bGetTn = button;
 		ntcSensorCombo = sensorCombo;
 		tfNtcBeta = betaField;
 		tfNtcRef = refField;
@@ -28,6 +31,6 @@ final class PcM1909TesterFxClosure5 implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.startNtcOperation(PcM1909TesterFx.pumpSetOp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.runNtcSettings(PcM1909TesterFx.pumpGetOp, bGetTn, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

@@ -6,19 +6,18 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 /**
- * Button handler that starts the LEDs set operation using the NTC sensor selector and its beta,
+ * Button handler that starts the pump set operation using the NTC sensor selector and its beta,
  * reference, Tn and temperature fields.
  */
-final class PcM1909TesterFxClosure3 implements EventHandler {
+final class PcM1909NtcTnSetHandler implements EventHandler {
 	private ComboBox ntcSensorCombo;
 	private TextField tfNtcBeta;
 	private TextField tfNtcRef;
 	private TextField tfNtcTn;
 	private TextField tfNtcTemp;
-
 	private PcM1909TesterFx outer;
 
-	PcM1909TesterFxClosure3(PcM1909TesterFx testerFx, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
+	PcM1909NtcTnSetHandler(PcM1909TesterFx testerFx, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
 		outer = testerFx;
 		ntcSensorCombo = sensorCombo;
 		tfNtcBeta = betaField;
@@ -29,6 +28,6 @@ final class PcM1909TesterFxClosure3 implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.startNtcOperation(PcM1909TesterFx.ledsSetOp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.startNtcOperation(PcM1909TesterFx.pumpSetOp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

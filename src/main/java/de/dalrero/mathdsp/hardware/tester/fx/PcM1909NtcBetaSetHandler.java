@@ -9,7 +9,7 @@ import javafx.scene.control.TextField;
  * Button handler that starts the low-side set operation with the shared NTC sensor selector and
  * its beta, reference, Tn and temperature fields.
  */
-final class PcM1909TesterFxClosure17 implements EventHandler {
+final class PcM1909NtcBetaSetHandler implements EventHandler {
 	private ComboBox ntcSensorCombo;
 	private TextField tfNtcBeta;
 	private TextField tfNtcRef;
@@ -18,7 +18,7 @@ final class PcM1909TesterFxClosure17 implements EventHandler {
 
 	private PcM1909TesterFx outer;
 
-	PcM1909TesterFxClosure17(PcM1909TesterFx testerFx, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
+	PcM1909NtcBetaSetHandler(PcM1909TesterFx testerFx, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
 		outer = testerFx;
 		ntcSensorCombo = sensorCombo;
 		tfNtcBeta = betaField;

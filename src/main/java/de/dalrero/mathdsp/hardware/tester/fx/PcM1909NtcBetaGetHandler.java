@@ -7,21 +7,22 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 /**
- * Button handler that reads pump settings; the Tn button and all NTC fields are passed on to the
- * outer form.
+ * Button handler that reads low-side NTC settings; the get button and the sensor fields are handed
+ * to the outer form together.
  */
-final class PcM1909TesterFxClosure6 implements EventHandler {
-	private Button bGetTn;
+final class PcM1909NtcBetaGetHandler implements EventHandler {
 	private ComboBox ntcSensorCombo;
 	private TextField tfNtcBeta;
 	private TextField tfNtcRef;
 	private TextField tfNtcTn;
 	private TextField tfNtcTemp;
+	private Button bGet;
+
 	private PcM1909TesterFx outer;
 
-	PcM1909TesterFxClosure6(PcM1909TesterFx testerFx, Button button, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
+	PcM1909NtcBetaGetHandler(PcM1909TesterFx testerFx, Button button, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
 		outer = testerFx;
-		bGetTn = button;
+		bGet = button;
 		ntcSensorCombo = sensorCombo;
 		tfNtcBeta = betaField;
 		tfNtcRef = refField;
@@ -31,6 +32,6 @@ final class PcM1909TesterFxClosure6 implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.runNtcSettings(PcM1909TesterFx.pumpGetOp, bGetTn, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.runNtcSettings(PcM1909TesterFx.lowSideGetOp, bGet, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

@@ -13,7 +13,7 @@ import javafx.scene.control.ToggleButton;
  * Worker thread for one NTC sensor command: a set op sends a float value and returns, any other op
  * reads values back into the text fields, repeating while a toggle get button stays selected.
  */
-final class PcM1909TesterFxClosure9 extends Thread {
+final class PcM1909NtcSettingsThread extends Thread {
     final ComboBox ntcSensorCombo;
     private int op;
     private TextField tfNtcBeta;
@@ -23,7 +23,7 @@ final class PcM1909TesterFxClosure9 extends Thread {
     private TextField tfNtcTemp;
     final PcM1909TesterFx outer;
 
-    PcM1909TesterFxClosure9(PcM1909TesterFx outer, String name, ComboBox ntcSensorCombo, int op, TextField tfNtcBeta, TextField tfNtcRef, TextField tfNtcTn, Object getButton, TextField tfNtcTemp) {
+    PcM1909NtcSettingsThread(PcM1909TesterFx outer, String name, ComboBox ntcSensorCombo, int op, TextField tfNtcBeta, TextField tfNtcRef, TextField tfNtcTn, Object getButton, TextField tfNtcTemp) {
         super(name);
         this.outer = outer;
         this.ntcSensorCombo = ntcSensorCombo;
@@ -125,7 +125,7 @@ final class PcM1909TesterFxClosure9 extends Thread {
                 // shorter shows an alert and ends the loop after this sensor.
                 if((settings = ((PcM1909Device)this.outer.tester.getDevice()).getSensorData(ntc)).length > 5) {
                     if(settings[1] != PcM1909TesterFx.fanGetOp && settings[1] != PcM1909TesterFx.fanSetOp) {
-                        FxGui.runLater(new PcM1909TesterFxClosure9x1(this, settings));
+                        FxGui.runLater(new PcM1909NtcSensorUpdater(this, settings));
                     }
 
                     // Reassembles the float from the four big-endian bytes in settings[2..5], the
@@ -133,7 +133,7 @@ final class PcM1909TesterFxClosure9 extends Thread {
                     double value = (double)Float.intBitsToFloat((settings[2] << 24) + (settings[3] << 16) + (settings[4] << 8) + settings[5]);
                     if(settings[1] == PcM1909TesterFx.fanGetOp || settings[1] == PcM1909TesterFx.fanSetOp) {
                         int sensorIndex = ntc - 1;
-                        FxGui.runLater(new PcM1909TesterFxClosure9x2(this, value, sensorIndex));
+                        FxGui.runLater(new PcM1909NtcTempPlotUpdater(this, value, sensorIndex));
                     }
 
                     if(settings[1] != PcM1909TesterFx.lowSideGetOp && settings[1] != PcM1909TesterFx.lowSideSetOp) {

@@ -7,22 +7,22 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 /**
- * Button handler that reads low-side NTC settings; the get button and the sensor fields are handed
- * to the outer form together.
+ * Button handler that reads LEDs settings; the reference button and all NTC fields are passed on
+ * to the outer form.
  */
-final class PcM1909TesterFxClosure2 implements EventHandler {
+final class PcM1909NtcRefGetHandler implements EventHandler {
+	private Button bGetRef;
 	private ComboBox ntcSensorCombo;
 	private TextField tfNtcBeta;
 	private TextField tfNtcRef;
 	private TextField tfNtcTn;
 	private TextField tfNtcTemp;
-	private Button bGet;
 
 	private PcM1909TesterFx outer;
 
-	PcM1909TesterFxClosure2(PcM1909TesterFx testerFx, Button button, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
+	PcM1909NtcRefGetHandler(PcM1909TesterFx testerFx, Button button, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
 		outer = testerFx;
-		bGet = button;
+		bGetRef = button;
 		ntcSensorCombo = sensorCombo;
 		tfNtcBeta = betaField;
 		tfNtcRef = refField;
@@ -32,6 +32,6 @@ final class PcM1909TesterFxClosure2 implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.runNtcSettings(PcM1909TesterFx.lowSideGetOp, bGet, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.runNtcSettings(PcM1909TesterFx.ledsGetOp, bGetRef, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

@@ -12,11 +12,11 @@ import javafx.event.EventHandler;
  * Saves each temperature plot signal, one per sensor option, as a uniquely named .sig file in a
  * chosen directory.
  */
-final class PcM1909TesterFxClosure8 implements EventHandler {
+final class PcM1909TempDataSaveHandler implements EventHandler {
 	private ObservableList ntcSensorOptions;
 	private PcM1909TesterFx outer;
 
-	PcM1909TesterFxClosure8(PcM1909TesterFx testerFx, ObservableList sensorOptions) {
+	PcM1909TempDataSaveHandler(PcM1909TesterFx testerFx, ObservableList sensorOptions) {
 		outer = testerFx;
 		ntcSensorOptions = sensorOptions;
 	}

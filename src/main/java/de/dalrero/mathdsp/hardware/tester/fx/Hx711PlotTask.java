@@ -12,10 +12,10 @@ import javafx.concurrent.Task;
  * Background task that starts the HX711 stream, plots each new reading while the toggle is
  * selected, then stops it.
  */
-final class PcM1909TesterFxClosure11 extends Task {
+final class Hx711PlotTask extends Task {
 	private PcM1909TesterFx outer;
 
-	PcM1909TesterFxClosure11(PcM1909TesterFx testerFx) {
+	Hx711PlotTask(PcM1909TesterFx testerFx) {
 		super();
 		outer = testerFx;
 	}

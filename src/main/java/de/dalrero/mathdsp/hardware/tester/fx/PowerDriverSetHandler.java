@@ -11,10 +11,10 @@ import javafx.event.EventHandler;
  * Sends the power driver command with the chosen driver, direction (1 for A to B, else 2) and
  * power, and reports a missing acknowledgement.
  */
-final class PcM1909TesterFxClosure16 implements EventHandler {
+final class PowerDriverSetHandler implements EventHandler {
 	private PcM1909TesterFx outer;
 
-	PcM1909TesterFxClosure16(PcM1909TesterFx testerFx) {
+	PowerDriverSetHandler(PcM1909TesterFx testerFx) {
 		outer = testerFx;
 	}
 

@@ -2,16 +2,14 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 
 import javafx.event.Event;
 import javafx.event.EventHandler;
-import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 /**
- * Button handler that reads LEDs settings; the reference button and all NTC fields are passed on
- * to the outer form.
+ * Button handler that starts the LEDs set operation using the NTC sensor selector and its beta,
+ * reference, Tn and temperature fields.
  */
-final class PcM1909TesterFxClosure4 implements EventHandler {
-	private Button bGetRef;
+final class PcM1909NtcRefSetHandler implements EventHandler {
 	private ComboBox ntcSensorCombo;
 	private TextField tfNtcBeta;
 	private TextField tfNtcRef;
@@ -20,9 +18,8 @@ final class PcM1909TesterFxClosure4 implements EventHandler {
 
 	private PcM1909TesterFx outer;
 
-	PcM1909TesterFxClosure4(PcM1909TesterFx testerFx, Button button, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
+	PcM1909NtcRefSetHandler(PcM1909TesterFx testerFx, ComboBox sensorCombo, TextField betaField, TextField refField, TextField tnField, TextField tempField) {
 		outer = testerFx;
-		bGetRef = button;
 		ntcSensorCombo = sensorCombo;
 		tfNtcBeta = betaField;
 		tfNtcRef = refField;
@@ -32,6 +29,6 @@ final class PcM1909TesterFxClosure4 implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.runNtcSettings(PcM1909TesterFx.ledsGetOp, bGetRef, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.startNtcOperation(PcM1909TesterFx.ledsSetOp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

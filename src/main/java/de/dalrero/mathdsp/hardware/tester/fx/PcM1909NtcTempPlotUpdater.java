@@ -4,12 +4,12 @@ package de.dalrero.mathdsp.hardware.tester.fx;
  * Runnable that adds one temperature sample for a sensor, timed from the outer form's
  * lastTempTime.
  */
-final class PcM1909TesterFxClosure9x2 implements Runnable {
+final class PcM1909NtcTempPlotUpdater implements Runnable {
 	private double value;
 	private int sensorIndex;
-	private PcM1909TesterFxClosure9 outer;
+	private PcM1909NtcSettingsThread outer;
 
-	PcM1909TesterFxClosure9x2(PcM1909TesterFxClosure9 settingsCallback, double d, int i) {
+	PcM1909NtcTempPlotUpdater(PcM1909NtcSettingsThread settingsCallback, double d, int i) {
 		outer = settingsCallback;
 		value = d;
 		sensorIndex = i;

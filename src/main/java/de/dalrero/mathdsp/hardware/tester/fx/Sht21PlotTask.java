@@ -14,10 +14,10 @@ import javafx.concurrent.Task;
  * Background task that polls up to eight sensor channels over the device's sensor handler while
  * the SHT21 toggle stays selected, plotting humidity and temperature against elapsed time.
  */
-final class PcM1909TesterFxClosure10 extends Task {
+final class Sht21PlotTask extends Task {
 	private PcM1909TesterFx outer;
 
-	PcM1909TesterFxClosure10(PcM1909TesterFx testerFx) {
+	Sht21PlotTask(PcM1909TesterFx testerFx) {
 		super();
 		outer = testerFx;
 	}

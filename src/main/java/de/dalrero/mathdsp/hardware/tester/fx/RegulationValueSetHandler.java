@@ -7,13 +7,13 @@ import javafx.scene.control.TextField;
 /**
  * "set" of the regulation dialog: sends the typed value for the chosen function.
  */
-final class PcM1909TesterFxClosure
+final class RegulationValueSetHandler
   implements EventHandler
 {
   private PcM1909TesterFx outer;
   private TextField tfValue;
 
-  PcM1909TesterFxClosure(PcM1909TesterFx outer, TextField tfValue)
+  RegulationValueSetHandler(PcM1909TesterFx outer, TextField tfValue)
   {
     this.outer = outer;
     this.tfValue = tfValue;
