@@ -36,7 +36,7 @@ public class ChGroupPaneWithoutMasterSlaveDiff extends VBox {
 	}
 
 	/** The handler runs when the auto-selection switch is toggled. */
-	final void addAutoSelectionHandler(ChannelSelectionPanelEitFXClosure handler) {
+	final void addAutoSelectionHandler(AutoChannelSelectionHandler handler) {
 		autoSelection.setOnAction(handler);
 	}
 

@@ -224,7 +224,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		// This button is never shown in the scene on its own. Firing it runs the closure, for
 		// example when the first injection box changes in differential mode.
 		hiddenFireButton = new Button("v");
-		hiddenFireButton.onActionProperty().set(new ChannelSelectionPanelEitFXClosure6(this));
+		hiddenFireButton.onActionProperty().set(new DifferentialInjectionOrderHandler(this));
 		if(this.isLegacyDevice) {
 			vboxMainBox.getChildren().remove(vboxHardwareSettings);
 		}
@@ -250,7 +250,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 						this.measureModeValues,
 						MeasurementSetup3.MeasureMode.SINGLE_ENDED); // default setting in.
 			}
-			comBoxMeasureMode.valueProperty().addListener(new ChannelSelectionPanelEitFXClosure3(this));
+			comBoxMeasureMode.valueProperty().addListener(new MeasureModeChangeListener(this));
 
 			if(this.setup != null && this.setup.getBoundary() != null) {
 				fillComboBoxBySelection(
@@ -265,7 +265,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 						MeasurementSetup3.Boundary.INTERNAL);	// select internal termination as default.
 			}
 
-			comBoxTermination.valueProperty().addListener(new ChannelSelectionPanelEitFXClosure4(this));
+			comBoxTermination.valueProperty().addListener(new TerminationChangeListener(this));
 
 			if(this.hideSwitchType) {
 				vboxHardwareSettings.getChildren().remove(vBoxSwitchType);
@@ -308,7 +308,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		int injectionCountMax = defaultInjectionCount - 1;
 
 		fillNumberComboBox(this.comBoxNumbOfInjections, this.channelCount, injectionCountMax, injectionCountMin);
-		comBoxNumbOfInjections.valueProperty().addListener(new ChannelSelectionPanelEitFXClosure5(this));
+		comBoxNumbOfInjections.valueProperty().addListener(new InjectionCountListener(this));
 
 		// The identity order 0..n-1 is used as selection indices. Box i therefore shows channel
 		// i+1.
@@ -326,7 +326,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 
 		fillComboBoxByIndex(this.comBoxChGrSkipSetting, this.skipSettings, 0);
 
-		comBoxChGrSkipSetting.valueProperty().addListener(new ChannelSelectionPanelEitFXClosure7(this));
+		comBoxChGrSkipSetting.valueProperty().addListener(new ChannelGroupSkipListener(this));
 		channelGroupRows = FXCollections.observableArrayList();
 		tableViewChannelGroup.setItems(channelGroupRows);
 
@@ -357,7 +357,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 			columnGain_CurExcSet.setEditable(true);
 			columnGain_CurExcSet.setCellValueFactory(
 					new PropertyValueFactory<>("gainString"));
-			columnGain_CurExcSet.setCellFactory(new ChannelSelectionPanelEitFXClosure2(this));
+			columnGain_CurExcSet.setCellFactory(new ExcitationGainCellFactory(this));
 
 		}
 
@@ -376,7 +376,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 
 		if(isEitMode) {
 			this.channelGroupPane = new ChGroupPaneWithoutMasterSlaveDiff(this.device);
-			ChannelSelectionPanelEitFXClosure selectionHandler = new ChannelSelectionPanelEitFXClosure(this);
+			AutoChannelSelectionHandler selectionHandler = new AutoChannelSelectionHandler(this);
 			this.channelGroupPane.addAutoSelectionHandler(selectionHandler);
 			hBoxMeasurementChannels.getChildren().add(channelGroupPane);
 		}
@@ -800,7 +800,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 	}
 
 	private ChangeListener<String> createSelectionDifferenceListener(ComboBox<String> comBoxToCompare) {
-		ChangeListener<String> listener = new ChannelSelectionPanelEitFXClosure8(this, comBoxToCompare);
+		ChangeListener<String> listener = new InjectionChannelDifferenceListener(this, comBoxToCompare);
 		return listener;
 	}
 

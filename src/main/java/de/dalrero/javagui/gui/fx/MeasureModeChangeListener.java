@@ -7,10 +7,10 @@ import javafx.beans.value.ObservableValue;
  * Measure mode changed: the injection order boxes are rebuilt (in differential mode only the first
  * box can be chosen) and the pattern controls follow the mode.
  */
-final class ChannelSelectionPanelEitFXClosure3 implements ChangeListener<Object> {
+final class MeasureModeChangeListener implements ChangeListener<Object> {
 	private ChannelSelectionPanel_Eit_FX panel;
 
-	ChannelSelectionPanelEitFXClosure3(ChannelSelectionPanel_Eit_FX panel) {
+	MeasureModeChangeListener(ChannelSelectionPanel_Eit_FX panel) {
 		this.panel = panel;
 	}
 

@@ -6,10 +6,10 @@ import javafx.beans.value.ObservableValue;
 /**
  * Number of injections changed: one injection order box per injection, numbered 1..n.
  */
-final class ChannelSelectionPanelEitFXClosure5 implements ChangeListener<String> {
+final class InjectionCountListener implements ChangeListener<String> {
 	private ChannelSelectionPanel_Eit_FX panel;
 
-	ChannelSelectionPanelEitFXClosure5(ChannelSelectionPanel_Eit_FX panel) {
+	InjectionCountListener(ChannelSelectionPanel_Eit_FX panel) {
 		this.panel = panel;
 	}
 

@@ -7,10 +7,10 @@ import javafx.event.EventHandler;
  * Auto-selection switch of the channel group pane: rebuilds the channel selection from the
  * current excitation pattern.
  */
-final class ChannelSelectionPanelEitFXClosure implements EventHandler<ActionEvent> {
+final class AutoChannelSelectionHandler implements EventHandler<ActionEvent> {
 	private ChannelSelectionPanel_Eit_FX panel;
 
-	ChannelSelectionPanelEitFXClosure(ChannelSelectionPanel_Eit_FX panel) {
+	AutoChannelSelectionHandler(ChannelSelectionPanel_Eit_FX panel) {
 		this.panel = panel;
 	}
 

@@ -6,10 +6,10 @@ import javafx.beans.value.ObservableValue;
 /**
  * Skip setting of the channel groups changed: the channel group rows are rebuilt.
  */
-final class ChannelSelectionPanelEitFXClosure7 implements ChangeListener<Object> {
+final class ChannelGroupSkipListener implements ChangeListener<Object> {
 	private ChannelSelectionPanel_Eit_FX panel;
 
-	ChannelSelectionPanelEitFXClosure7(ChannelSelectionPanel_Eit_FX panel) {
+	ChannelGroupSkipListener(ChannelSelectionPanel_Eit_FX panel) {
 		this.panel = panel;
 	}
 

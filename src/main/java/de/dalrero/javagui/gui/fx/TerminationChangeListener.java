@@ -7,10 +7,10 @@ import javafx.beans.value.ObservableValue;
  * Termination changed: the offered number of injections follows the termination and the injection
  * order boxes are rebuilt.
  */
-final class ChannelSelectionPanelEitFXClosure4 implements ChangeListener<Object> {
+final class TerminationChangeListener implements ChangeListener<Object> {
 	private ChannelSelectionPanel_Eit_FX panel;
 
-	ChannelSelectionPanelEitFXClosure4(ChannelSelectionPanel_Eit_FX panel) {
+	TerminationChangeListener(ChannelSelectionPanel_Eit_FX panel) {
 		this.panel = panel;
 	}
 

@@ -14,10 +14,10 @@ import javafx.util.Callback;
  * Cells of the gain column of the excitation table: a combo box of the gain options; a chosen gain
  * is applied to all channels of that excitation row.
  */
-final class ChannelSelectionPanelEitFXClosure2 implements Callback<TableColumn<CurrentExcitationSettingFactory, String>, TableCell<CurrentExcitationSettingFactory, String>> {
+final class ExcitationGainCellFactory implements Callback<TableColumn<CurrentExcitationSettingFactory, String>, TableCell<CurrentExcitationSettingFactory, String>> {
 	private ChannelSelectionPanel_Eit_FX panel;
 
-	ChannelSelectionPanelEitFXClosure2(ChannelSelectionPanel_Eit_FX panel) {
+	ExcitationGainCellFactory(ChannelSelectionPanel_Eit_FX panel) {
 		this.panel = panel;
 	}
 

@@ -8,10 +8,10 @@ import javafx.scene.control.ComboBox;
  * Keeps the injection plus and minus channels apart: when one box takes the channel of the other,
  * the other moves to the next channel.
  */
-final class ChannelSelectionPanelEitFXClosure8 implements ChangeListener<String> {
+final class InjectionChannelDifferenceListener implements ChangeListener<String> {
 	private ComboBox<String> comBoxToCompare;
 
-	ChannelSelectionPanelEitFXClosure8(ChannelSelectionPanel_Eit_FX panel, ComboBox<String> comBoxToCompare) {
+	InjectionChannelDifferenceListener(ChannelSelectionPanel_Eit_FX panel, ComboBox<String> comBoxToCompare) {
 		this.comBoxToCompare = comBoxToCompare;
 	}
 

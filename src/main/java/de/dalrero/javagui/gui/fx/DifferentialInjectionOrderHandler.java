@@ -7,10 +7,10 @@ import javafx.event.EventHandler;
  * In differential mode the first injection box sets the start channel; the other boxes follow it
  * channel by channel, wrapping at the channel count.
  */
-final class ChannelSelectionPanelEitFXClosure6 implements EventHandler<ActionEvent> {
+final class DifferentialInjectionOrderHandler implements EventHandler<ActionEvent> {
 	private ChannelSelectionPanel_Eit_FX panel;
 
-	ChannelSelectionPanelEitFXClosure6(ChannelSelectionPanel_Eit_FX panel) {
+	DifferentialInjectionOrderHandler(ChannelSelectionPanel_Eit_FX panel) {
 		this.panel = panel;
 	}
 
