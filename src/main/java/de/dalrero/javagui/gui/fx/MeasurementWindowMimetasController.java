@@ -142,7 +142,7 @@ public class MeasurementWindowMimetasController implements Initializable {
 		MenuItem boardChangerItem = new MenuItem("Board changer...");
 		boardChangerItem.setOnAction(e -> new MimetasRuntimeBoardChanger());
 		MenuItem testerItem = new MenuItem("Plate tester...");
-		testerItem.setOnAction(e -> FxGui.runLater(new EClosure4(mainWindow)));
+		testerItem.setOnAction(e -> FxGui.runLater(new PlateTesterWindowOpener(mainWindow)));
 		ContextMenu contextMenu = new ContextMenu(showOnlyQuickFitItem, saveSetupItem);
 		// developer tools: contact board override and the plate tester
 		contextMenu.setOnShowing(e -> {

@@ -123,7 +123,7 @@ public final class MimetasMainWindow {
 	 */
 	Analyzer dataAnalyzer = null;
 
-	/** Pause of the connection check thread (EClosure7) between two passes, in ms. */
+	/** Pause of the connection check thread (ConnectionCheckThread) between two passes, in ms. */
 	static final int sleepIntervalMs = 500;
 	/** Period of the device power check of that thread, in ms. */
 	static final int maxWaitMs = 5000;
@@ -193,7 +193,7 @@ public final class MimetasMainWindow {
 			}
 		});
 
-		scene.addEventFilter(KeyEvent.KEY_PRESSED, new EClosure(this));
+		scene.addEventFilter(KeyEvent.KEY_PRESSED, new AnalyzerQuitKeyHandler(this));
 
 
 		getSetupPath();
@@ -575,7 +575,7 @@ public final class MimetasMainWindow {
 
 		// The connection check thread is created here but only started after the new root is set
 		// on the scene.
-		Thread checkConnectionThread = new EClosure7(this, "checkConnectionThread");
+		Thread checkConnectionThread = new ConnectionCheckThread(this, "checkConnectionThread");
 		// Clearing the field means this method only keeps a collection when one is passed.
 		this.setupCollection = null;
 
@@ -1104,7 +1104,7 @@ public final class MimetasMainWindow {
 				// it.
 				if(MimetasRuntimeBoardChanger.getInstance() != null && MimetasRuntimeBoardChanger.getInstance().getWindow() != null) {
 					MimetasRuntimeBoardChanger.getInstance().getWindow().setAlwaysOnTop(false);
-					dialog.showingProperty().addListener(new EClosure10(this));
+					dialog.showingProperty().addListener(new BoardChangerOnTopListener(this));
 				}
 
 				// The static main stage is set to this alert's stage every time an alert is shown.
@@ -1217,7 +1217,7 @@ public final class MimetasMainWindow {
 		Button bSelectFromDirectory = new Button("Select setup from file directory ...");
 		bSelectFromDirectory.getStyleClass().add("button_with_WhiteBorderAndWhiteText");
 
-		bSelectFromDirectory.setOnMouseClicked(new EClosure12(this, selectedElement));
+		bSelectFromDirectory.setOnMouseClicked(new SetupFileSelectHandler(this, selectedElement));
 
 		File[] defaultFileList = new File(defaultSetupDir ).listFiles(textFilter);
 		File[] acquiredFileList =  new File(lastMeasuredSetupDir).listFiles(textFilter);
@@ -1289,7 +1289,7 @@ public final class MimetasMainWindow {
 		}
 
 		// Choosing a project filters the acquired list through the file-to-project map.
-		cboProjects.valueProperty().addListener(new EClosure2(this, 
+		cboProjects.valueProperty().addListener(new ProjectSetupsFilterListener(this, 
 				acquiredItems,
 				acquiredFileList,
 				fileName_Project, cboProjects, lvLastMeasuredSetups));
@@ -1376,7 +1376,7 @@ public final class MimetasMainWindow {
 	 */
 	private void loadSetupAsync(final File selectedFile) {
 		measurementWindowController.setProjectInfo("load data...");
-		EClosure3 loadSetupThread = new EClosure3(this, selectedFile);
+		SetupLoadThread loadSetupThread = new SetupLoadThread(this, selectedFile);
 		loadSetupThread.start();
 	}
 

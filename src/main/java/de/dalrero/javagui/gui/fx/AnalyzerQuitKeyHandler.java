@@ -10,7 +10,7 @@ import javafx.scene.input.KeyEvent;
 /**
  * Event handler for the key combination [Ctrl]+Q.
  */
-final class EClosure implements EventHandler {
+final class AnalyzerQuitKeyHandler implements EventHandler {
     /**
      * Key combination [Ctrl]+Q.
      */
@@ -18,7 +18,7 @@ final class EClosure implements EventHandler {
 
     private MimetasMainWindow owner;
 
-    EClosure(MimetasMainWindow owner) {
+    AnalyzerQuitKeyHandler(MimetasMainWindow owner) {
         this.owner=owner;
         this.quitKeyCombination = new KeyCodeCombination(KeyCode.Q, KeyCombination.CONTROL_DOWN);
     }

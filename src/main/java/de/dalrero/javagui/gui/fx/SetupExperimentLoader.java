@@ -5,10 +5,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupCollection;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetupExperiment;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
-final class EClosure3x1 implements java.lang.Runnable {
-    private EClosure3 owner;
+final class SetupExperimentLoader implements java.lang.Runnable {
+    private SetupLoadThread owner;
 
-    EClosure3x1(EClosure3 Owner) {
+    SetupExperimentLoader(SetupLoadThread Owner) {
         owner=Owner;
     }
 

@@ -10,11 +10,11 @@ import javafx.stage.FileChooser;
  * "Select setup from file directory" of the import dialog: picks a setup file in the setup folder
  * and shows it as the selected setup.
  */
-final class EClosure12 implements EventHandler<MouseEvent> {
+final class SetupFileSelectHandler implements EventHandler<MouseEvent> {
 	private MimetasMainWindow owner;
 	private String selectedElement;
 
-	EClosure12(MimetasMainWindow owner, String selectedElement) {
+	SetupFileSelectHandler(MimetasMainWindow owner, String selectedElement) {
 		this.owner = owner;
 		this.selectedElement = selectedElement;
 	}

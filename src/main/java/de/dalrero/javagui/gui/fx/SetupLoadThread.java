@@ -5,12 +5,12 @@ import java.io.File;
 import javafx.application.Platform;
 
 // Loads the selected setup file on the JavaFX application thread
-final class EClosure3 extends Thread {
+final class SetupLoadThread extends Thread {
 
     final File selectedFile;
     final MimetasMainWindow owner;
 
-    EClosure3(MimetasMainWindow owner, File File) {
+    SetupLoadThread(MimetasMainWindow owner, File File) {
         this.owner=owner;
         selectedFile = File;
     }
@@ -19,6 +19,6 @@ final class EClosure3 extends Thread {
     public final void run() {
         // The thread only hands the work to the JavaFX thread, because loading touches UI
         // controls.
-        Platform.runLater(new EClosure3x1(this));
+        Platform.runLater(new SetupExperimentLoader(this));
     }
 }

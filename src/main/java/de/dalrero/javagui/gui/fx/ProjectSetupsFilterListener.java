@@ -1,6 +1,6 @@
 package de.dalrero.javagui.gui.fx;
 
-final class EClosure2 implements javafx.beans.value.ChangeListener {
+final class ProjectSetupsFilterListener implements javafx.beans.value.ChangeListener {
     private javafx.collections.ObservableList acquiredItems;
 
     private java.io.File[] acquiredFileList;
@@ -11,7 +11,7 @@ final class EClosure2 implements javafx.beans.value.ChangeListener {
 
     private javafx.scene.control.ListView lvLastMeasuredSetups;
 
-    EClosure2(MimetasMainWindow owner, javafx.collections.ObservableList acquiredItems,
+    ProjectSetupsFilterListener(MimetasMainWindow owner, javafx.collections.ObservableList acquiredItems,
             java.io.File[] acquiredFileList, java.util.Map fileName_Project, javafx.scene.control.ComboBox cbProjects, javafx.scene.control.ListView lvLastMeasuredSetups) {
         this.acquiredItems = acquiredItems;
         this.acquiredFileList = acquiredFileList;

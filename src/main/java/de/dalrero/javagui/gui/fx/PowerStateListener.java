@@ -2,11 +2,11 @@ package de.dalrero.javagui.gui.fx;
 
 import de.dalrero.mathdsp.utility.Observable2;
 
-final class EClosure7x1 extends Observable2.ObservableListener {
+final class PowerStateListener extends Observable2.ObservableListener {
 
-    private EClosure7 owner;
+    private ConnectionCheckThread owner;
 
-    EClosure7x1(EClosure7 owner, Observable2 observable2) {
+    PowerStateListener(ConnectionCheckThread owner, Observable2 observable2) {
         observable2.super();
         this.owner=owner;
     }

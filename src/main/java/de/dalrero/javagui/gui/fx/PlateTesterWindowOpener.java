@@ -11,11 +11,11 @@ import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 // Opens the Mimetas tester window
-final class EClosure4 implements java.lang.Runnable {
+final class PlateTesterWindowOpener implements java.lang.Runnable {
 
     private MimetasMainWindow owner;
 
-    EClosure4(MimetasMainWindow owner) {
+    PlateTesterWindowOpener(MimetasMainWindow owner) {
         this.owner=owner;
     }
 

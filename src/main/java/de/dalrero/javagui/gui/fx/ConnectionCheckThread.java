@@ -9,11 +9,11 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.util.Vector;
 
-final class EClosure7 extends Thread {
+final class ConnectionCheckThread extends Thread {
 
     final MimetasMainWindow owner;
 
-    EClosure7(MimetasMainWindow owner, String s) {
+    ConnectionCheckThread(MimetasMainWindow owner, String s) {
         super(s);
         this.owner=owner;
     }
@@ -30,7 +30,7 @@ final class EClosure7 extends Thread {
             // initialises the device.
             this.owner.powerState = new Observable2<>(Boolean.FALSE);
             // Observe changes in boolean value and respond!
-            new EClosure7x1(this, this.owner.powerState);
+            new PowerStateListener(this, this.owner.powerState);
             
             for(;;) {
                 // While controls are disabled the loop only sleeps and never polls the device or

@@ -2,8 +2,8 @@ package de.dalrero.javagui.gui.fx;
 
 import de.dalrero.mathdsp.gui.fx.MimetasRuntimeBoardChanger;
 
-final class EClosure10 implements javafx.beans.value.ChangeListener {
-    EClosure10(MimetasMainWindow owner) {
+final class BoardChangerOnTopListener implements javafx.beans.value.ChangeListener {
+    BoardChangerOnTopListener(MimetasMainWindow owner) {
     }
 
     @Override
