@@ -312,7 +312,7 @@ final class MeasurementStarter implements Runnable {
 		// The setup is stored as last measured setup only for real runs, on a background thread.
 		if (thread.window.isPrecheckPassed() == false) {
 			// runs in the background, the UI continues
-			new EClosure8x1x1(this, "saveSetupAsLastMeasuredSetups", timestamp).start();
+			new LastMeasuredSetupSaveThread(this, "saveSetupAsLastMeasuredSetups", timestamp).start();
 		}
 
 		// layout: dataPath/experiment/session/timestamp
@@ -334,7 +334,7 @@ final class MeasurementStarter implements Runnable {
 				}
 
 				// save the setups next to the data of this measurement
-				new EClosure8x1x2(this, "saveSetup", dataSaveAbsoltuePath).start();
+				new SetupSaveThread(this, "saveSetup", dataSaveAbsoltuePath).start();
 			}
 
 			// wait for the Analyzer instance, then pass the session name

@@ -1,10 +1,10 @@
 package de.dalrero.javagui.gui.fx;
 
-final class EClosure8x1x2x1 implements java.lang.Runnable {
+final class SetupSaveFailedDialog implements java.lang.Runnable {
 
-    private EClosure8x1x2 owner;
+    private SetupSaveThread owner;
 
-    EClosure8x1x2x1(EClosure8x1x2 owner) {
+    SetupSaveFailedDialog(SetupSaveThread owner) {
         this.owner=owner;
     }
 

@@ -6,13 +6,13 @@ import javafx.application.Platform;
 * <b>Thread for saving of last measured setup </b>
 * 
 */
-final class EClosure8x1x1 extends Thread {
+final class LastMeasuredSetupSaveThread extends Thread {
 
     final MeasurementStarter owner;
 
     private String timestamp;
 
-    EClosure8x1x1(MeasurementStarter owner, String name, String timestamp) {
+    LastMeasuredSetupSaveThread(MeasurementStarter owner, String name, String timestamp) {
         super(name);
         this.owner=owner;
         this.timestamp = timestamp;
@@ -24,6 +24,6 @@ final class EClosure8x1x1 extends Thread {
         boolean saved;
         // The save runs off the UI thread; only a failed save reaches the UI, through runLater.
         if(!(saved = owner.thread.window.experimentSetup.saveInDirectoryWithTimeStamp(owner.thread.window.lastMeasuredSetupDir,timestamp)))
-            Platform.runLater(new EClosure8x1x1x1(this));
+            Platform.runLater(new LastMeasuredSetupSaveFailedDialog(this));
     }
 }

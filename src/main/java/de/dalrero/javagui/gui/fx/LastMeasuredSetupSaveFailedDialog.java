@@ -1,9 +1,9 @@
 package de.dalrero.javagui.gui.fx;
 
-final class EClosure8x1x1x1 implements java.lang.Runnable {
-    private EClosure8x1x1 owner;
+final class LastMeasuredSetupSaveFailedDialog implements java.lang.Runnable {
+    private LastMeasuredSetupSaveThread owner;
 
-    EClosure8x1x1x1(EClosure8x1x1 owner) {
+    LastMeasuredSetupSaveFailedDialog(LastMeasuredSetupSaveThread owner) {
         this.owner=owner;
     }
 
