@@ -4,7 +4,7 @@ import javafx.collections.ListChangeListener;
 import javafx.scene.chart.XYChart;
 
 /**
- * Same as StackedSeriesListener for the plain BarChart, using FClosure2x1 for each added series.
+ * Same as StackedSeriesListener for the plain BarChart, using BarDataListener for each added series.
  */
 final class BarSeriesListener implements ListChangeListener<XYChart.Series<String, Number>> {
 	final BarGraphPanel panel;
@@ -17,7 +17,7 @@ final class BarSeriesListener implements ListChangeListener<XYChart.Series<Strin
 	public final void onChanged(final ListChangeListener.Change<? extends XYChart.Series<String, Number>> c) {
 		while (c.next()) {
 			for (final XYChart.Series<String, Number> series : c.getAddedSubList()) {
-				series.getData().addListener(new FClosure2x1(this, series));
+				series.getData().addListener(new BarDataListener(this, series));
 			}
 		}
 	}

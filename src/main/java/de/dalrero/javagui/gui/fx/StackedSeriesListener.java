@@ -18,7 +18,7 @@ final class StackedSeriesListener implements ListChangeListener<XYChart.Series<S
 	public final void onChanged(final ListChangeListener.Change<? extends XYChart.Series<String, Number>> change) {
 		while (change.next()) {
 			for (final XYChart.Series<String, Number> series : change.getAddedSubList()) {
-				series.getData().addListener(new FClosure1x1(this, series));
+				series.getData().addListener(new StackedBarDataListener(this, series));
 			}
 		}
 	}

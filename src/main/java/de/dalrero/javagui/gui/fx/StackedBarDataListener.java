@@ -7,11 +7,11 @@ import javafx.scene.chart.XYChart;
  * Bars added to a series of the stacked chart: each bar gets its style classes, and the bar count sets the
  * chart width (see BarGraphPanel.seriesCount).
  */
-final class FClosure1x1 implements ListChangeListener<XYChart.Data<String, Number>> {
+final class StackedBarDataListener implements ListChangeListener<XYChart.Data<String, Number>> {
 	private final StackedSeriesListener outer;
 	private final XYChart.Series<String, Number> series;
 
-	FClosure1x1(final StackedSeriesListener outer, final XYChart.Series<String, Number> series) {
+	StackedBarDataListener(final StackedSeriesListener outer, final XYChart.Series<String, Number> series) {
 		this.outer = outer;
 		this.series = series;
 	}

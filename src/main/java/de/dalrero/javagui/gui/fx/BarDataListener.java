@@ -7,11 +7,11 @@ import javafx.scene.chart.XYChart;
  * Bars added to a series of the bar chart: each bar gets its style classes, and the bar count sets the
  * chart width (see BarGraphPanel.seriesCount).
  */
-final class FClosure2x1 implements ListChangeListener<XYChart.Data<String, Number>> {
+final class BarDataListener implements ListChangeListener<XYChart.Data<String, Number>> {
 	private final BarSeriesListener outer;
 	private final XYChart.Series<String, Number> series;
 
-	FClosure2x1(final BarSeriesListener outer, final XYChart.Series<String, Number> series) {
+	BarDataListener(final BarSeriesListener outer, final XYChart.Series<String, Number> series) {
 		this.outer = outer;
 		this.series = series;
 	}
