@@ -119,7 +119,7 @@ public class IsoIOPortSelectionPanelController implements Initializable {
                     // The pin label's text must be a plain integer pin number, or parseInt throws.
                     final int pin = Integer.parseInt(label.getText());
                     MenuItem item = new MenuItem(this.formatPinFunction(label, functions[i]));
-                    item.onActionProperty().set(new IsoIOPortSelectionPanelControllerClosure8(this, pin, label, functions[i]));
+                    item.onActionProperty().set(new PinFunctionAssignHandler(this, pin, label, functions[i]));
                     items.add(item);
                 }
             }
@@ -146,14 +146,14 @@ public class IsoIOPortSelectionPanelController implements Initializable {
         this.tableOverview.getStyleClass().add("noheader");
         this.columnMethod.setCellValueFactory(new PropertyValueFactory<>("method"));
         this.columnCheckPoint.setCellValueFactory(new PropertyValueFactory<>("checkPoint"));
-        this.columnCheckPoint.setCellFactory(new IsoIOPortSelectionPanelControllerClosure9(this));
+        this.columnCheckPoint.setCellFactory(new CheckPointCellFactory(this));
         // Row 0 is the fixed "Channels:" row; updateOverviewForTab(null, ...) always addresses
         // index 0.
         this.overviewItems.add(0, new OverviewItem("Channels:", Boolean.FALSE));
 
         // command line context menu
         MenuItem item = new MenuItem("copy");
-        item.setOnAction(new IsoIOPortSelectionPanelControllerClosure7(this));
+        item.setOnAction(new CmdLineCopyHandler(this));
         ContextMenu menu = new ContextMenu();
         menu.getItems().add(item);
         this.txtAreaCmdLine.setContextMenu(menu);
@@ -635,8 +635,8 @@ public class IsoIOPortSelectionPanelController implements Initializable {
                 final FXMLLoader loader;
                 (loader = new FXMLLoader(MainClass.class.getResource("fxml/IsoIOPortSelectionPanel_SpiSetting.fxml"))).setController(spiController);
                 final Parent parent = loader.load();
-                spiController.setSetSettingsHandler(new IsoIOPortSelectionPanelControllerClosure10(this, spiController));
-                spiController.setGetSettingsHandler(new IsoIOPortSelectionPanelControllerClosure12(this, contentTab));
+                spiController.setSetSettingsHandler(new SpiSettingsSendHandler(this, spiController));
+                spiController.setGetSettingsHandler(new SpiSettingsReadHandler(this, contentTab));
                 spiController.addValueListener(this.createSettingListener());
                 this.tabControllers.put(contentTab, spiController);
                 final Scene scene;
@@ -648,8 +648,8 @@ public class IsoIOPortSelectionPanelController implements Initializable {
                 final FXMLLoader loader;
                 (loader = new FXMLLoader(MainClass.class.getResource("fxml/IsoIOPortSelectionPanel_UartSetting.fxml"))).setController(uartController);
                 final Parent parent = loader.load();
-                uartController.setSetSettingsHandler(new IsoIOPortSelectionPanelControllerClosure11(this, uartController));
-                uartController.setGetSettingsHandler(new IsoIOPortSelectionPanelControllerClosure13(this, contentTab));
+                uartController.setSetSettingsHandler(new UartSettingsSendHandler(this, uartController));
+                uartController.setGetSettingsHandler(new UartSettingsReadHandler(this, contentTab));
                 uartController.addValueListener(this.createSettingListener());
                 this.tabControllers.put(contentTab, uartController);
                 final Scene scene;
@@ -662,13 +662,13 @@ public class IsoIOPortSelectionPanelController implements Initializable {
                 (loader = new FXMLLoader(MainClass.class.getResource("fxml/IsoIOPortSelectionPanel_OutputSetting.fxml"))).setController(outputController);
                 final Parent parent = loader.load();
                 if (contentTab.getText().startsWith("Output")) {
-                    outputController.setSetSettingsHandler(new IsoIOPortSelectionPanelControllerClosure2(this, contentTab));
+                    outputController.setSetSettingsHandler(new OutputSettingsWriteHandler(this, contentTab));
                     outputController.buildPinCheckboxes(this.pinMap.getOutputPins(), this.createBooleanListener());
                 } else {
                     outputController.buildPinCheckboxes(this.pinMap.getInputPins(), this.createBooleanListener());
                     outputController.hideSetSettingsButton();
                 }
-                outputController.setGetSettingsHandler(new IsoIOPortSelectionPanelControllerClosure3(this, contentTab));
+                outputController.setGetSettingsHandler(new PinDirectionsReadHandler(this, contentTab));
                 this.tabControllers.put(contentTab, outputController);
                 final Scene scene;
                 (scene = new Scene(parent)).getStylesheets().add(MainClass.class.getResource("fxml/IsoIOPortSelectionPanelStyle.css").toExternalForm());

@@ -83,7 +83,7 @@ public class IsoIOPortSelectionPanel_SpiSettingController implements Initializab
 		}
 		this.comBoxOptions.setItems( ObOptions );
 		// The listener is added before the first selection so it also sees the initial value.
-		this.comBoxOptions.valueProperty().addListener( new IsoIOPortSelectionPanelSpiSettingControllerClosure( this ) );
+		this.comBoxOptions.valueProperty().addListener( new SclkOptionListener( this ) );
 		this.comBoxOptions.getSelectionModel().select( 0 );
 
 		// show the allowed SCLK range as prompt text

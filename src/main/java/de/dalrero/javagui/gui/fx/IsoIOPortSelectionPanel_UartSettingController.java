@@ -74,7 +74,7 @@ public class IsoIOPortSelectionPanel_UartSettingController implements Initializa
 		}
 		this.comBoxOptions.setItems( ObOptions );
 		// The listener is added before the first selection so it also sees the initial value.
-		this.comBoxOptions.valueProperty().addListener( new IsoIOPortSelectionPanelUartSettingControllerClosure( this ) );
+		this.comBoxOptions.valueProperty().addListener( new BaudRateOptionListener( this ) );
 		this.comBoxOptions.getSelectionModel().select( 0 );
 
 		// show the allowed baud rate range as prompt text

@@ -9,11 +9,11 @@ import javafx.scene.input.ClipboardContent;
  * Copies the controller's current command line text to the system clipboard as plain string
  * content on each event.
  */
-final class IsoIOPortSelectionPanelControllerClosure7 implements EventHandler
+final class CmdLineCopyHandler implements EventHandler
 {
 	private IsoIOPortSelectionPanelController controller;
 
-	IsoIOPortSelectionPanelControllerClosure7( final IsoIOPortSelectionPanelController controller )
+	CmdLineCopyHandler( final IsoIOPortSelectionPanelController controller )
 	{
 		this.controller = controller;
 	}

@@ -14,14 +14,14 @@ import javafx.scene.control.Label;
  * cleared, the set-function command is entered in the command line, the pin label gets the
  * function's style and the settings tab of the function is opened.
  */
-final class IsoIOPortSelectionPanelControllerClosure8 implements EventHandler
+final class PinFunctionAssignHandler implements EventHandler
 {
 	private IsoIOPortSelectionPanelController controller;
 	private int pin;
 	private Label label;
 	private PinLayout.PinFunction function;
 
-	IsoIOPortSelectionPanelControllerClosure8( final IsoIOPortSelectionPanelController controller, final int pin, final Label label, final PinLayout.PinFunction function )
+	PinFunctionAssignHandler( final IsoIOPortSelectionPanelController controller, final int pin, final Label label, final PinLayout.PinFunction function )
 	{
 		this.controller = controller;
 		this.pin = pin;

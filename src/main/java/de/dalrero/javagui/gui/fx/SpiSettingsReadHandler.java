@@ -8,12 +8,12 @@ import javafx.scene.control.Tab;
  * Event handler bound to one tab; each event asks the controller to read the SPI settings for that
  * tab.
  */
-final class IsoIOPortSelectionPanelControllerClosure12 implements EventHandler
+final class SpiSettingsReadHandler implements EventHandler
 {
 	private Tab tab;
 	private IsoIOPortSelectionPanelController controller;
 
-	IsoIOPortSelectionPanelControllerClosure12( final IsoIOPortSelectionPanelController controller, final Tab tab )
+	SpiSettingsReadHandler( final IsoIOPortSelectionPanelController controller, final Tab tab )
 	{
 		this.controller = controller;
 		this.tab = tab;

@@ -5,15 +5,15 @@ import javafx.event.EventHandler;
 import javafx.scene.control.Tab;
 
 /**
- * Event handler bound to one tab; each event asks the controller to write the output settings for
+ * Event handler bound to one tab; each event asks the controller to read the UART settings for
  * that tab.
  */
-final class IsoIOPortSelectionPanelControllerClosure2 implements EventHandler
+final class UartSettingsReadHandler implements EventHandler
 {
 	private Tab tab;
 	private IsoIOPortSelectionPanelController controller;
 
-	IsoIOPortSelectionPanelControllerClosure2( final IsoIOPortSelectionPanelController controller, final Tab tab )
+	UartSettingsReadHandler( final IsoIOPortSelectionPanelController controller, final Tab tab )
 	{
 		this.controller = controller;
 		this.tab = tab;
@@ -22,6 +22,6 @@ final class IsoIOPortSelectionPanelControllerClosure2 implements EventHandler
 	@Override
 	public final void handle( final Event event )
 	{
-		this.controller.writeOutputSettings( this.tab );
+		this.controller.readUartSettings( this.tab );
 	}
 }

@@ -7,12 +7,12 @@ import javafx.event.EventHandler;
  * "Set settings" of a SPI tab: sends the settings of the tab to the ioPort device when its values
  * are valid.
  */
-final class IsoIOPortSelectionPanelControllerClosure10 implements EventHandler
+final class SpiSettingsSendHandler implements EventHandler
 {
 	private IsoIOPortSelectionPanelController controller;
 	private IsoIOPortSelectionPanel_SpiSettingController ctrl;
 
-	IsoIOPortSelectionPanelControllerClosure10( final IsoIOPortSelectionPanelController controller, final IsoIOPortSelectionPanel_SpiSettingController ctrl )
+	SpiSettingsSendHandler( final IsoIOPortSelectionPanelController controller, final IsoIOPortSelectionPanel_SpiSettingController ctrl )
 	{
 		this.controller = controller;
 		this.ctrl = ctrl;

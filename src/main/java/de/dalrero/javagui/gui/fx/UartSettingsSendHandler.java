@@ -7,12 +7,12 @@ import javafx.event.EventHandler;
  * "Set settings" of a UART tab: sends the settings of the tab to the ioPort device when its values
  * are valid.
  */
-final class IsoIOPortSelectionPanelControllerClosure11 implements EventHandler
+final class UartSettingsSendHandler implements EventHandler
 {
 	private IsoIOPortSelectionPanelController controller;
 	private IsoIOPortSelectionPanel_UartSettingController ctrl;
 
-	IsoIOPortSelectionPanelControllerClosure11( final IsoIOPortSelectionPanelController controller, final IsoIOPortSelectionPanel_UartSettingController ctrl )
+	UartSettingsSendHandler( final IsoIOPortSelectionPanelController controller, final IsoIOPortSelectionPanel_UartSettingController ctrl )
 	{
 		this.controller = controller;
 		this.ctrl = ctrl;

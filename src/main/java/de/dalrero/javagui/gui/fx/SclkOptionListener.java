@@ -7,11 +7,11 @@ import javafx.beans.value.ObservableValue;
  * Listener of the options ComboBox: the first option edits the SCLK rate, the others the ComboBox
  * beside it.
  */
-final class IsoIOPortSelectionPanelSpiSettingControllerClosure implements ChangeListener
+final class SclkOptionListener implements ChangeListener
 {
 	private IsoIOPortSelectionPanel_SpiSettingController controller;
 
-	IsoIOPortSelectionPanelSpiSettingControllerClosure( final IsoIOPortSelectionPanel_SpiSettingController controller )
+	SclkOptionListener( final IsoIOPortSelectionPanel_SpiSettingController controller )
 	{
 		this.controller = controller;
 	}

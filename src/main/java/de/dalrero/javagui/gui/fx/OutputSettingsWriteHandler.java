@@ -5,15 +5,15 @@ import javafx.event.EventHandler;
 import javafx.scene.control.Tab;
 
 /**
- * Event handler bound to one tab; each event asks the controller to read the UART settings for
+ * Event handler bound to one tab; each event asks the controller to write the output settings for
  * that tab.
  */
-final class IsoIOPortSelectionPanelControllerClosure13 implements EventHandler
+final class OutputSettingsWriteHandler implements EventHandler
 {
 	private Tab tab;
 	private IsoIOPortSelectionPanelController controller;
 
-	IsoIOPortSelectionPanelControllerClosure13( final IsoIOPortSelectionPanelController controller, final Tab tab )
+	OutputSettingsWriteHandler( final IsoIOPortSelectionPanelController controller, final Tab tab )
 	{
 		this.controller = controller;
 		this.tab = tab;
@@ -22,6 +22,6 @@ final class IsoIOPortSelectionPanelControllerClosure13 implements EventHandler
 	@Override
 	public final void handle( final Event event )
 	{
-		this.controller.readUartSettings( this.tab );
+		this.controller.writeOutputSettings( this.tab );
 	}
 }

@@ -7,11 +7,11 @@ import javafx.beans.value.ObservableValue;
  * Listener of the options ComboBox: the first option edits the baud rate, the others the ComboBox
  * beside it.
  */
-final class IsoIOPortSelectionPanelUartSettingControllerClosure implements ChangeListener
+final class BaudRateOptionListener implements ChangeListener
 {
 	private IsoIOPortSelectionPanel_UartSettingController controller;
 
-	IsoIOPortSelectionPanelUartSettingControllerClosure( final IsoIOPortSelectionPanel_UartSettingController controller )
+	BaudRateOptionListener( final IsoIOPortSelectionPanel_UartSettingController controller )
 	{
 		this.controller = controller;
 	}

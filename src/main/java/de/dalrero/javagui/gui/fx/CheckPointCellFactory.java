@@ -9,11 +9,11 @@ import javafx.util.Callback;
  * Cell factory for a Boolean column that shows the controller's check mark in green or cross mark
  * in red.
  */
-final class IsoIOPortSelectionPanelControllerClosure9 implements Callback
+final class CheckPointCellFactory implements Callback
 {
 	final IsoIOPortSelectionPanelController controller;
 
-	IsoIOPortSelectionPanelControllerClosure9( final IsoIOPortSelectionPanelController controller )
+	CheckPointCellFactory( final IsoIOPortSelectionPanelController controller )
 	{
 		this.controller = controller;
 	}
@@ -50,12 +50,12 @@ final class IsoIOPortSelectionPanelControllerClosure9 implements Callback
 					final boolean checkPoint = o.getCheckPoint();
 					if ( !checkPoint )
 					{
-						this.setText( IsoIOPortSelectionPanelControllerClosure9.this.controller.crossMark );
+						this.setText( CheckPointCellFactory.this.controller.crossMark );
 						this.setTextFill( Color.RED );
 					}
 					else
 					{
-						this.setText( IsoIOPortSelectionPanelControllerClosure9.this.controller.checkMark );
+						this.setText( CheckPointCellFactory.this.controller.checkMark );
 						this.setTextFill( Color.GREEN );
 					}
 				}

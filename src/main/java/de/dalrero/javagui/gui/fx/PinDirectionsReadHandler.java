@@ -8,12 +8,12 @@ import javafx.scene.control.Tab;
  * Event handler bound to one tab; each event asks the controller to read the pin directions for
  * that tab.
  */
-final class IsoIOPortSelectionPanelControllerClosure3 implements EventHandler
+final class PinDirectionsReadHandler implements EventHandler
 {
 	private Tab tab;
 	private IsoIOPortSelectionPanelController controller;
 
-	IsoIOPortSelectionPanelControllerClosure3( final IsoIOPortSelectionPanelController controller, final Tab tab )
+	PinDirectionsReadHandler( final IsoIOPortSelectionPanelController controller, final Tab tab )
 	{
 		this.controller = controller;
 		this.tab = tab;
