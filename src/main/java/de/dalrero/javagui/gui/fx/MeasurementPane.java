@@ -550,7 +550,7 @@ public class MeasurementPane extends AnchorPane {
 		Tooltip tooltip = new Tooltip(tooltipText);
 		cbMeasureSetting.setTooltip(tooltip);
 
-		cbMeasureSetting.setCellFactory(new MeasurementPaneClosure(this));
+		cbMeasureSetting.setCellFactory(new MeasureSettingCellFactory(this));
 
 		// The hex string is split into red, green and blue pairs that are each scaled to the range
 		// 0 to 1; for example "96" becomes 150 / 255.

@@ -8,9 +8,9 @@ import javafx.util.Callback;
  * List cell factory that adds a tooltip giving the resistance range by matching substrings of the
  * item text.
  */
-final class MeasurementPaneClosure implements Callback
+final class MeasureSettingCellFactory implements Callback
 {
-	MeasurementPaneClosure( final MeasurementPane measurementPane )
+	MeasureSettingCellFactory( final MeasurementPane measurementPane )
 	{
 
 	}
