@@ -382,7 +382,7 @@ public class WLANSettingsPane implements Initializable{
 		// The port field only takes whole numbers from 0 to 65535; the password field keeps its
 		// length between 0 and 63.
 		tfSocketPort.textProperty().addListener(new IntRangeFilter(tfSocketPort, 0, maxSocketPort));
-    	rbDHCPOn.selectedProperty().addListener(new WLANSettingsPaneClosure3(this));
+    	rbDHCPOn.selectedProperty().addListener(new DhcpModeListener(this));
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class WLANSettingsPane implements Initializable{
         this.tfSocketPort.focusedProperty().addListener(new NumberFieldFormatter(this.tfSocketPort, this.savedSocketPort));
         // Polling of the signal strength starts only after controller and dialog are set, because
         // it uses both.
-        WLANSettingsPaneClosure9 checkRSSIThread = new WLANSettingsPaneClosure9(this, "checkRSSIThread");//poll RSSI
+        RssiCheckThread checkRSSIThread = new RssiCheckThread(this, "checkRSSIThread");//poll RSSI
         checkRSSIThread.start();
         refreshView();
 	}

@@ -7,11 +7,11 @@ import javafx.beans.value.ObservableValue;
  * Listener that switches the WLAN address inputs between DHCP mode and manual entry; the new value
  * must be a Boolean, or the cast below throws.
  */
-final class WLANSettingsPaneClosure3 implements ChangeListener {
+final class DhcpModeListener implements ChangeListener {
 
     private WLANSettingsPane pane;
 
-    WLANSettingsPaneClosure3(final WLANSettingsPane pane) {
+    DhcpModeListener(final WLANSettingsPane pane) {
         this.pane = pane;
     }
 

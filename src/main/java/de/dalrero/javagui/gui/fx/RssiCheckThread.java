@@ -6,11 +6,11 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * Background thread that polls the signal strength while a device stays connected and the pane is
  * not dismissed.
  */
-final class WLANSettingsPaneClosure9 extends Thread {
+final class RssiCheckThread extends Thread {
 
     private WLANSettingsPane pane;
 
-    WLANSettingsPaneClosure9(final WLANSettingsPane pane, final String name) {
+    RssiCheckThread(final WLANSettingsPane pane, final String name) {
         super(name);
         this.pane = pane;
     }
