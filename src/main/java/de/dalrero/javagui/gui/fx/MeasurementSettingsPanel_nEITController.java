@@ -239,7 +239,7 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
 
         // The stimulator checkbox listener is added before the pulse fields are filled; after that
         // the pulse controls are set to match the checkbox state.
-        checkBoxUseStimulator.selectedProperty().addListener(new MeasurementSettingsPanelNEITControllerClosure5(this));
+        checkBoxUseStimulator.selectedProperty().addListener(new StimulatorCheckBoxListener(this));
 
         populateComboBox(comBoxPulseWidthUnit, pulseWidthUnits, 0);
         populateComboBox(comBoxPulseHeightUnit, pulseHeightUnits, 1);
@@ -269,7 +269,7 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
         cbEitChannel.setItems(electrodeList);
         cbEitChannel.getSelectionModel().select(0);
 
-        MeasurementSettingsPanelNEITControllerClosure checkboxChangeListener = new MeasurementSettingsPanelNEITControllerClosure(this);
+        PlotOptionsRefreshListener checkboxChangeListener = new PlotOptionsRefreshListener(this);
         checkBoxUseAuxData.selectedProperty().addListener(checkboxChangeListener);
         checkBoxUseTimeData.selectedProperty().addListener(checkboxChangeListener);
         checkBoxPlotEitData.selectedProperty().addListener(checkboxChangeListener);
@@ -279,10 +279,10 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
         tfAutosaveDirectory.setStyle("-fx-font-size: 10px;");
         tfAutosaveDirectory.setDisable(true);
         tfAutosaveDirectory.setText(autosaveDirectory);
-        btnAutosaveDirectory.setOnAction(new MeasurementSettingsPanelNEITControllerClosure6(this));
+        btnAutosaveDirectory.setOnAction(new AutosaveDirectoryHandler(this));
 
 
-        btnStart.setOnAction(new MeasurementSettingsPanelNEITControllerClosure7(this));
+        btnStart.setOnAction(new NeitMeasurementStartHandler(this));
 
         // Try to configure fields with initial values
         if (measurementSetup != null) {
@@ -529,14 +529,14 @@ public class MeasurementSettingsPanel_nEITController implements Initializable {
     }
 
     private ChangeListener<String> createRangeListener(TextField txtField, double factor, double minVal, double maxVal) {
-        return new MeasurementSettingsPanelNEITControllerClosure3(this, txtField, factor, minVal, maxVal);
+        return new RangeFieldListener(this, txtField, factor, minVal, maxVal);
     }
 
     private ChangeListener<String> createUnitRangeListener(TextField txtField,
                                                            ComboBox<String> comboBox,
                                                            double[] factors,
                                                            double minVal, double maxVal) {
-        return new MeasurementSettingsPanelNEITControllerClosure4(this, txtField, factors, comboBox, minVal, maxVal);
+        return new UnitRangeFieldListener(this, txtField, factors, comboBox, minVal, maxVal);
     }
 
     /**

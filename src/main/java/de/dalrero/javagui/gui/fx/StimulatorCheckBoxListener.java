@@ -3,12 +3,12 @@ package de.dalrero.javagui.gui.fx;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class MeasurementSettingsPanelNEITControllerClosure5
+final class StimulatorCheckBoxListener
 	implements ChangeListener
 {
 	private MeasurementSettingsPanel_nEITController controller;
 
-	MeasurementSettingsPanelNEITControllerClosure5(MeasurementSettingsPanel_nEITController controller)
+	StimulatorCheckBoxListener(MeasurementSettingsPanel_nEITController controller)
 	{
 		this.controller = controller;
 	}

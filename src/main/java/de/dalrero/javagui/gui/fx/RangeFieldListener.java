@@ -2,23 +2,20 @@ package de.dalrero.javagui.gui.fx;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
-final class MeasurementSettingsPanelNEITControllerClosure4
+final class RangeFieldListener
 implements ChangeListener
 {
 private TextField textField;
-private double multipliers[];
-private ComboBox box;
+private double multiplier;
 private double minValue;
 private double maxValue;
 
-MeasurementSettingsPanelNEITControllerClosure4(MeasurementSettingsPanel_nEITController cont, TextField tf, double mult[], ComboBox box, double min, double max)
+RangeFieldListener(MeasurementSettingsPanel_nEITController cont, TextField tf, double mult, double min, double max)
 {
 	textField = tf;
-	multipliers = mult;
-	this.box = box;
+	multiplier = mult;
 	minValue = min;
 	maxValue = max;
 }
@@ -33,20 +30,20 @@ public final void changed(ObservableValue value, Object oldVal, Object newVal)
 	textField.setStyle("-fx-background-color: #FFF;");
 	if (newValue.equals(""))
 	{
+		// An empty field is marked red but not reverted, so the user can keep typing.
 		textField.setStyle("-fx-focus-color: red");
 		return;
 	}
 	try
 	{
-		// The multiplier is chosen by the index selected in the combo box, so changing the unit
-		// there changes the value being checked.
-		val = Double.parseDouble(newValue) * multipliers[(box.getSelectionModel().getSelectedIndex())];
+		// The typed number is scaled into the unit of the limits before it is compared.
+		val = Double.parseDouble(newValue) * multiplier;
 	}
 	catch (java.lang.NumberFormatException e) {
 		textField.setText(oldValue);
 	}
-	// The limits allow 0.1% slack. If the text could not be parsed, val stays -1 and the old text
-	// is put back.
+	// The limits allow 0.1% slack, so a minimum of 10 still accepts 9.99. If parsing fails, val
+	// stays -1 and the check runs on that.
 	if ((val < minValue * 0.999) || (val > maxValue * 1.001))
 	{
 		textField.setStyle("-fx-focus-color: red");

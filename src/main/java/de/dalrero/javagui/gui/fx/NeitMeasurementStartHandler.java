@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class MeasurementSettingsPanelNEITControllerClosure7
+final class NeitMeasurementStartHandler
 implements EventHandler
 {
 private MeasurementSettingsPanel_nEITController controller;
 
-MeasurementSettingsPanelNEITControllerClosure7(MeasurementSettingsPanel_nEITController cont)
+NeitMeasurementStartHandler(MeasurementSettingsPanel_nEITController cont)
 {
 	controller = cont;
 }

@@ -7,12 +7,12 @@ import javafx.beans.value.ObservableValue;
  * A listener that refreshes the controller's settings on any change, whatever the old and new
  * values.
  */
-final class MeasurementSettingsPanelNEITControllerClosure
+final class PlotOptionsRefreshListener
 	implements ChangeListener
 {
 	private MeasurementSettingsPanel_nEITController controller;
 
-	MeasurementSettingsPanelNEITControllerClosure(MeasurementSettingsPanel_nEITController controller)
+	PlotOptionsRefreshListener(MeasurementSettingsPanel_nEITController controller)
 	{
 		this.controller = controller;
 	}

@@ -3,12 +3,12 @@ package de.dalrero.javagui.gui.fx;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class MeasurementSettingsPanelNEITControllerClosure6
+final class AutosaveDirectoryHandler
 	implements EventHandler
 {
 	private MeasurementSettingsPanel_nEITController controller;
 
-	MeasurementSettingsPanelNEITControllerClosure6(MeasurementSettingsPanel_nEITController controller)
+	AutosaveDirectoryHandler(MeasurementSettingsPanel_nEITController controller)
 	{
 		this.controller = controller;
 	}
