@@ -120,14 +120,14 @@ public class MeasurementWindowMimetasController implements Initializable {
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		instanceHolder.set(this);
-		sProgressSlider.valueProperty().addListener(new MeasurementWindowMimetasControllerClosure40(this));
-		sProgressSlider.valueChangingProperty().addListener(new MeasurementWindowMimetasControllerClosure41(this));
-		sProgressSlider.setOnMouseReleased(new MeasurementWindowMimetasControllerClosure42(this));
-		sProgressSliderComp.valueProperty().addListener(new MeasurementWindowMimetasControllerClosure2(this));
-		sProgressSliderComp.valueChangingProperty().addListener(new MeasurementWindowMimetasControllerClosure3(this));
-		sProgressSliderComp.setOnMouseReleased(new MeasurementWindowMimetasControllerClosure4(this));
-		rmiCompensatedData.setOnAction(new MeasurementWindowMimetasControllerClosure(this));
-		compensationSwitch.switchedOnProperty().addListener(new MeasurementWindowMimetasControllerClosure12(this));
+		sProgressSlider.valueProperty().addListener(new ProgressSliderValueListener(this));
+		sProgressSlider.valueChangingProperty().addListener(new ProgressSliderDragEndListener(this));
+		sProgressSlider.setOnMouseReleased(new ProgressSliderSnapHandler(this));
+		sProgressSliderComp.valueProperty().addListener(new CompensationSliderValueListener(this));
+		sProgressSliderComp.valueChangingProperty().addListener(new CompensationSliderDragEndListener(this));
+		sProgressSliderComp.setOnMouseReleased(new CompensationSliderSnapHandler(this));
+		rmiCompensatedData.setOnAction(new CompensatedDataMenuHandler(this));
+		compensationSwitch.switchedOnProperty().addListener(new CompensationSwitchListener(this));
 		gpDataSidebarFooter.add(compensationSwitch, 0, 0);
 		tpMain.getSelectionModel().selectedItemProperty().addListener(new MeasurementWindowMimetasControllerClosure38(this));
 		new MeasurementWindowMimetasControllerClosure10(this, device);

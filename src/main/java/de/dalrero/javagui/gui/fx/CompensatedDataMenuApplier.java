@@ -4,12 +4,12 @@ package de.dalrero.javagui.gui.fx;
  * Deferred task that pushes the compensated-data menu state to the controller; the selection is
  * captured when the handler runs, not when this executes.
  */
-final class MeasurementWindowMimetasControllerClosureRunnable
+final class CompensatedDataMenuApplier
 implements Runnable {
     private boolean selected;
-    private MeasurementWindowMimetasControllerClosure outer;
+    private CompensatedDataMenuHandler outer;
 
-    MeasurementWindowMimetasControllerClosureRunnable(MeasurementWindowMimetasControllerClosure outer, boolean selected) {
+    CompensatedDataMenuApplier(CompensatedDataMenuHandler outer, boolean selected) {
         this.outer = outer;
         this.selected = selected;
     }

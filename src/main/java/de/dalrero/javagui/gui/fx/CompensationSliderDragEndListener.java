@@ -7,11 +7,11 @@ import javafx.beans.value.ObservableValue;
  * Fires when dragging of the secondary slider starts or stops; only the stop notifies, so a drag
  * sends one update rather than one per move.
  */
-final class MeasurementWindowMimetasControllerClosure3
+final class CompensationSliderDragEndListener
 implements ChangeListener<Boolean> {
     private MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure3(MeasurementWindowMimetasController controller) {
+    CompensationSliderDragEndListener(MeasurementWindowMimetasController controller) {
         this.controller = controller;
     }
 

@@ -9,11 +9,11 @@ import javafx.scene.input.MouseEvent;
  * Rounds the slider to a whole value on primary mouse button events so it lands on a measurement
  * index.
  */
-final class MeasurementWindowMimetasControllerClosure4
+final class CompensationSliderSnapHandler
 implements EventHandler {
     private MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure4(MeasurementWindowMimetasController controller) {
+    CompensationSliderSnapHandler(MeasurementWindowMimetasController controller) {
         this.controller = controller;
     }
 

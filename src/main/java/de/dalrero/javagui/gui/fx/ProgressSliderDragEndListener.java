@@ -6,11 +6,11 @@ import javafx.beans.value.ObservableValue;
 /**
  * Sends one notification when dragging of the main slider ends instead of one per move.
  */
-final class MeasurementWindowMimetasControllerClosure41
+final class ProgressSliderDragEndListener
 implements ChangeListener<Boolean> {
     private MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure41(MeasurementWindowMimetasController controller) {
+    ProgressSliderDragEndListener(MeasurementWindowMimetasController controller) {
         this.controller = controller;
     }
 

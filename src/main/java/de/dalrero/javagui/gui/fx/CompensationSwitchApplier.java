@@ -3,12 +3,12 @@ package de.dalrero.javagui.gui.fx;
 /**
  * Deferred task that applies the new compensated-data toggle value to the controller.
  */
-final class MeasurementWindowMimetasControllerClosure12Runnable
+final class CompensationSwitchApplier
 implements Runnable {
     private Boolean value;
-    private MeasurementWindowMimetasControllerClosure12 outer;
+    private CompensationSwitchListener outer;
 
-    MeasurementWindowMimetasControllerClosure12Runnable(MeasurementWindowMimetasControllerClosure12 outer, Boolean value) {
+    CompensationSwitchApplier(CompensationSwitchListener outer, Boolean value) {
         this.outer = outer;
         this.value = value;
     }

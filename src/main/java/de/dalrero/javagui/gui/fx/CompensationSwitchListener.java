@@ -9,17 +9,17 @@ import javafx.beans.value.ObservableValue;
  * Change listener for the compensated-data toggle; keeps the switch, menu items and shown data
  * consistent.
  */
-final class MeasurementWindowMimetasControllerClosure12
+final class CompensationSwitchListener
 implements ChangeListener {
     final MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure12(MeasurementWindowMimetasController measurementWindowMimetasController) {
+    CompensationSwitchListener(MeasurementWindowMimetasController measurementWindowMimetasController) {
         this.controller = measurementWindowMimetasController;
     }
 
     public final void changed(ObservableValue observableValue, Object object, Object object2) {
         Boolean selected;
-        MeasurementWindowMimetasControllerClosure12 closure;
+        CompensationSwitchListener closure;
         block5 : {
             closure = this;
             // The new value; cast and later unboxed, so it must be a non-null Boolean.
@@ -28,7 +28,7 @@ implements ChangeListener {
             if (closure.controller.updateCompensationState() == Analyzer.CompensationMode.None) {
                 hasCompensationData = false;
             }
-            FxGui.runLater(new MeasurementWindowMimetasControllerClosure12Runnable(closure, selected));
+            FxGui.runLater(new CompensationSwitchApplier(closure, selected));
             System.out.println("(newValue, isReadCompData) = (" + selected + "," + hasCompensationData + ")");
             // Compensated view only when requested and data exist; every other case falls back to
             // uncompensated in both controls.

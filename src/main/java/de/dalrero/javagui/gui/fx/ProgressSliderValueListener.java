@@ -6,11 +6,11 @@ import javafx.beans.value.ObservableValue;
 /**
  * Mirrors the secondary slider into the main slider and notifies once dragging is over.
  */
-final class MeasurementWindowMimetasControllerClosure40
+final class ProgressSliderValueListener
 implements ChangeListener<Number> {
     private MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure40(MeasurementWindowMimetasController controller) {
+    ProgressSliderValueListener(MeasurementWindowMimetasController controller) {
         this.controller = controller;
     }
 

@@ -7,17 +7,17 @@ import javafx.beans.value.ObservableValue;
  * Mirrors a progress value onto the compensated progress slider and tells the main window which
  * measurement to show.
  */
-final class MeasurementWindowMimetasControllerClosure2
+final class CompensationSliderValueListener
 implements ChangeListener {
     private MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure2(MeasurementWindowMimetasController measurementWindowMimetasController) {
+    CompensationSliderValueListener(MeasurementWindowMimetasController measurementWindowMimetasController) {
         this.controller = measurementWindowMimetasController;
     }
 
     public final void changed(ObservableValue observableValue, Object object, Object object2) {
         Number number;
-        MeasurementWindowMimetasControllerClosure2 closure;
+        CompensationSliderValueListener closure;
         block3 : {
             closure = this;
             number = (Number)object2;

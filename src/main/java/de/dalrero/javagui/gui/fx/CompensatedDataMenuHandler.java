@@ -9,17 +9,17 @@ import javafx.event.EventHandler;
  * Action handler for the compensated-data menu item; reads its selection and refuses compensation
  * when no compensation data are loaded.
  */
-final class MeasurementWindowMimetasControllerClosure
+final class CompensatedDataMenuHandler
 implements EventHandler {
     final MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure(MeasurementWindowMimetasController measurementWindowMimetasController) {
+    CompensatedDataMenuHandler(MeasurementWindowMimetasController measurementWindowMimetasController) {
         this.controller = measurementWindowMimetasController;
     }
 
     public final void handle(Event event) {
         boolean selected;
-        MeasurementWindowMimetasControllerClosure closure;
+        CompensatedDataMenuHandler closure;
         block3 : {
             closure = this;
             selected = closure.controller.rmiCompensatedData.isSelected();
@@ -30,7 +30,7 @@ implements EventHandler {
             }
             // Queued before the check below, so the chosen state is applied even when the switch
             // is then reset.
-            FxGui.runLater(new MeasurementWindowMimetasControllerClosureRunnable(closure, selected));
+            FxGui.runLater(new CompensatedDataMenuApplier(closure, selected));
             System.out.println("(newValue, isReadCompData) = (" + selected + "," + hasCompensationData + ")");
             // Choosing uncompensated data never needs a check or an alert.
             if (!selected) break block3;

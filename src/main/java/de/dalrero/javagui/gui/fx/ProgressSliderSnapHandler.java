@@ -9,10 +9,10 @@ import javafx.scene.input.MouseEvent;
  * Mouse handler that rounds the progress slider to the nearest whole number after a primary-button
  * click; other buttons leave the slider value untouched.
  */
-final class MeasurementWindowMimetasControllerClosure42 implements EventHandler {
+final class ProgressSliderSnapHandler implements EventHandler {
    private MeasurementWindowMimetasController owner;
 
-   MeasurementWindowMimetasControllerClosure42(MeasurementWindowMimetasController owner) {
+   ProgressSliderSnapHandler(MeasurementWindowMimetasController owner) {
       this.owner = owner;
    }
 
