@@ -129,16 +129,16 @@ public class MeasurementWindowMimetasController implements Initializable {
 		rmiCompensatedData.setOnAction(new CompensatedDataMenuHandler(this));
 		compensationSwitch.switchedOnProperty().addListener(new CompensationSwitchListener(this));
 		gpDataSidebarFooter.add(compensationSwitch, 0, 0);
-		tpMain.getSelectionModel().selectedItemProperty().addListener(new MeasurementWindowMimetasControllerClosure38(this));
-		new MeasurementWindowMimetasControllerClosure10(this, device);
-		vbTimelapse.setOnDragOver(new MeasurementWindowMimetasControllerClosure21(this, vbTimelapse));
-		btnDataProjectDetailsCollapse.setOnAction(new MeasurementWindowMimetasControllerClosure23(this, vbPreviewData, 10, btnDataProjectDetailsCollapse));
+		tpMain.getSelectionModel().selectedItemProperty().addListener(new MainTabSelectionListener(this));
+		new FirmwareCheckDeviceListener(this, device);
+		vbTimelapse.setOnDragOver(new TimelapseFileDragOverHandler(this, vbTimelapse));
+		btnDataProjectDetailsCollapse.setOnAction(new CollapsibleShowHandler(this, vbPreviewData, 10, btnDataProjectDetailsCollapse));
 		miEditSetup.setOnAction(e -> tpMain.getSelectionModel().select(tpMain.getSelectionModel().getSelectedItem() == tSetup ? tData : tSetup));
 
 		CheckMenuItem showOnlyQuickFitItem = new CheckMenuItem("Show only quick fit");
 		showOnlyQuickFitItem.setOnAction(e -> mainWindow.setOnlyShowQuickTeer(showOnlyQuickFitItem.isSelected()));
 		MenuItem saveSetupItem = new MenuItem("Save setup...");
-		saveSetupItem.setOnAction(e -> new MeasurementWindowMimetasControllerClosure16(this).start());
+		saveSetupItem.setOnAction(e -> new SetupSaveDialogThread(this).start());
 		MenuItem boardChangerItem = new MenuItem("Board changer...");
 		boardChangerItem.setOnAction(e -> new MimetasRuntimeBoardChanger());
 		MenuItem testerItem = new MenuItem("Plate tester...");
@@ -149,7 +149,7 @@ public class MeasurementWindowMimetasController implements Initializable {
 			contextMenu.getItems().removeAll(boardChangerItem, testerItem);
 			if (mainWindow != null && mainWindow.getMainController().developerMode) contextMenu.getItems().addAll(boardChangerItem, testerItem);
 		});
-		bStartMeasurement.setOnContextMenuRequested(new MeasurementWindowMimetasControllerClosure9(this, showOnlyQuickFitItem, contextMenu));
+		bStartMeasurement.setOnContextMenuRequested(new StartButtonContextMenuHandler(this, showOnlyQuickFitItem, contextMenu));
 
 		MeasurementWindowMimetasFooterController footer = new MeasurementWindowMimetasFooterController();
 		FxGui.runLater(() -> {
@@ -179,7 +179,7 @@ public class MeasurementWindowMimetasController implements Initializable {
 	}
 
 	public final void attachMainWindow(MimetasMainWindow window) {
-		if (this.mainWindow == null) new MeasurementWindowMimetasControllerClosure32(deviceHolder, window.getMainController());
+		if (this.mainWindow == null) new BoardStatusListener(deviceHolder, window.getMainController());
 		this.mainWindow = window;
 		if (window.getHardware() != null) setDevice(window.getHardware());
 		// the measurement panes need the device, so the first queue waits for the window
@@ -347,7 +347,7 @@ public class MeasurementWindowMimetasController implements Initializable {
 		if (panel instanceof Node) hbSelectionPanel.getChildren().add((Node) panel);
 		if (panel instanceof BoardSelectionPanel) {
 			BoardSelectionPanel board = (BoardSelectionPanel) panel;
-			board.getHeaderButton().setOnAction(new MeasurementWindowMimetasControllerClosure13(this, board));
+			board.getHeaderButton().setOnAction(new BoardChannelsToggleHandler(this, board));
 			// a clicked chip takes the colour of the selected measurement, which measures the chips of its colour
 			board.setChannelHandler(e -> {
 				ToggleButton chip = (ToggleButton) e.getSource();

@@ -7,11 +7,11 @@ import de.dalrero.mathdsp.utility.DerivedObservable;
 /**
  * Refreshes the board status display and board state whenever the derived observable changes.
  */
-final class MeasurementWindowMimetasControllerClosure32
+final class BoardStatusListener
 extends DerivedObservable.DerivedListener {
     private MainController target;
 
-    MeasurementWindowMimetasControllerClosure32(DerivedObservable observable, MainController target) {
+    BoardStatusListener(DerivedObservable observable, MainController target) {
         // Qualified superclass call needed because DerivedListener is an inner class of
         // DerivedObservable.
         observable.super();

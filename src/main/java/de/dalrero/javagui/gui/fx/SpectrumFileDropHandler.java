@@ -20,7 +20,7 @@ import javafx.scene.input.Dragboard;
  * Drop handler for files: .spec files are compared against the fitter's simulated spectrum to set
  * a cutoff, .xml files open a plot window.
  */
-final class MeasurementWindowMimetasControllerClosure22
+final class SpectrumFileDropHandler
 implements EventHandler {
     private Label fileLabel;
     private RationalTransferFunction fitter;
@@ -28,7 +28,7 @@ implements EventHandler {
     private TextField cutoffField;
     private MeasurementWindowMimetasController owner;
 
-    MeasurementWindowMimetasControllerClosure22(MeasurementWindowMimetasController measurementWindowMimetasController, Label label, RationalTransferFunction rationalTransferFunction, CheckBox checkBox, TextField textField, MeasurementWindowMimetasController measurementWindowMimetasController2) {
+    SpectrumFileDropHandler(MeasurementWindowMimetasController measurementWindowMimetasController, Label label, RationalTransferFunction rationalTransferFunction, CheckBox checkBox, TextField textField, MeasurementWindowMimetasController measurementWindowMimetasController2) {
         this.fileLabel = label;
         this.fitter = rationalTransferFunction;
         this.cutoffCheckBox = checkBox;
@@ -40,7 +40,7 @@ implements EventHandler {
         boolean dropped;
         DragEvent dragEvent;
         Dragboard dragboard;
-        MeasurementWindowMimetasControllerClosure22 closure;
+        SpectrumFileDropHandler closure;
         block9 : {
             dragEvent = (DragEvent)event;
             closure = this;

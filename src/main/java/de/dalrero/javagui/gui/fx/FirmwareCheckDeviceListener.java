@@ -7,11 +7,11 @@ import de.dalrero.mathdsp.utility.Observable2;
  * Listens for device changes and starts a firmware check when a different, non-null device
  * appears.
  */
-final class MeasurementWindowMimetasControllerClosure10
+final class FirmwareCheckDeviceListener
 extends Observable2.ObservableListener {
     final MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure10(MeasurementWindowMimetasController measurementWindowMimetasController, Observable2 observable2) {
+    FirmwareCheckDeviceListener(MeasurementWindowMimetasController measurementWindowMimetasController, Observable2 observable2) {
         observable2.super();
         this.controller = measurementWindowMimetasController;
     }
@@ -20,7 +20,7 @@ extends Observable2.ObservableListener {
     public final void onChanged(Observable2 observable2, Object oldValue, Object newValue) {
         Device oldDevice = (Device)oldValue;
         Device newDevice = (Device)newValue;
-        MeasurementWindowMimetasControllerClosure10 closure = this;
+        FirmwareCheckDeviceListener closure = this;
         block5 : {
             block4 : {
                 // With no previous device any non-null new device counts as a change.
@@ -30,7 +30,7 @@ extends Observable2.ObservableListener {
             }
             // A disconnect (new value null) never triggers a check.
             if (newDevice != null) {
-                MeasurementWindowMimetasControllerClosure10Thread thread = new MeasurementWindowMimetasControllerClosure10Thread(closure);
+                FirmwareCheckThread thread = new FirmwareCheckThread(closure);
                 thread.start();
             }
         }

@@ -10,12 +10,12 @@ import javafx.scene.input.ContextMenuEvent;
  * Context-menu handler that refreshes the quick-fit check item from the main window before showing
  * the menu at the cursor.
  */
-final class MeasurementWindowMimetasControllerClosure9 implements EventHandler {
+final class StartButtonContextMenuHandler implements EventHandler {
    private CheckMenuItem showOnlyQuickFitItem;
    private ContextMenu contextMenu;
    private MeasurementWindowMimetasController owner;
 
-   MeasurementWindowMimetasControllerClosure9(MeasurementWindowMimetasController owner, CheckMenuItem showOnlyQuickFitItem, ContextMenu contextMenu) {
+   StartButtonContextMenuHandler(MeasurementWindowMimetasController owner, CheckMenuItem showOnlyQuickFitItem, ContextMenu contextMenu) {
       this.owner = owner;
       this.showOnlyQuickFitItem = showOnlyQuickFitItem;
       this.contextMenu = contextMenu;

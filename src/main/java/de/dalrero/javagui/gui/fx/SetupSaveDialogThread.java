@@ -5,11 +5,11 @@ import javafx.application.Platform;
 /**
  * Thread that moves the setup update and save dialog onto the FX application thread.
  */
-final class MeasurementWindowMimetasControllerClosure16
+final class SetupSaveDialogThread
 extends Thread {
     final MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure16(MeasurementWindowMimetasController measurementWindowMimetasController) {
+    SetupSaveDialogThread(MeasurementWindowMimetasController measurementWindowMimetasController) {
         this.controller = measurementWindowMimetasController;
     }
 
@@ -18,8 +18,8 @@ extends Thread {
 
             public final void run() {
                 // The setup is updated before saving so the dialog saves current values.
-                MeasurementWindowMimetasControllerClosure16.this.controller.mainWindow.updateSetupFromWindow();
-                MeasurementWindowMimetasControllerClosure16.this.controller.mainWindow.saveSetupWithDialog();
+                SetupSaveDialogThread.this.controller.mainWindow.updateSetupFromWindow();
+                SetupSaveDialogThread.this.controller.mainWindow.saveSetupWithDialog();
             }
         });
     }

@@ -21,7 +21,7 @@ import javafx.scene.control.TextField;
  * Handler that simulates a noisy impedance spectrum from the entered TEER and series parameters
  * and plots magnitude, phase and Nyquist views against the noise-free and series-only curves.
  */
-final class MeasurementWindowMimetasControllerClosure25
+final class TeerSimulationPlotHandler
 implements EventHandler {
     private TextField rTeer;
     private TextField rTeer2;
@@ -37,7 +37,7 @@ implements EventHandler {
     private TextField tolerancePercent;
     private MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure25(MeasurementWindowMimetasController controller, TextField rTeer, TextField rTeer2, TextField rSer, TextField rSer2, TextField qTeer, TextField qTeer2, TextField qPar, TextField qPar2, TextField fMin, TextField fMax, TextField pointCount, TextField tolerancePercent) {
+    TeerSimulationPlotHandler(MeasurementWindowMimetasController controller, TextField rTeer, TextField rTeer2, TextField rSer, TextField rSer2, TextField qTeer, TextField qTeer2, TextField qPar, TextField qPar2, TextField fMin, TextField fMax, TextField pointCount, TextField tolerancePercent) {
         this.controller = controller;
         this.rTeer = rTeer;
         this.rTeer2 = rTeer2;

@@ -10,11 +10,11 @@ import javafx.scene.control.Tab;
 /**
  * Adjusts the menu label and selection panel when the selected tab changes.
  */
-final class MeasurementWindowMimetasControllerClosure38
+final class MainTabSelectionListener
 implements ChangeListener<Tab> {
     private MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure38(MeasurementWindowMimetasController controller) {
+    MainTabSelectionListener(MeasurementWindowMimetasController controller) {
         this.controller = controller;
     }
 

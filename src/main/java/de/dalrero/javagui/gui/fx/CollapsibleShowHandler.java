@@ -12,7 +12,7 @@ import javafx.scene.control.Button;
 /**
  * Handler that, once a collapsible section is shown, re-binds the heights of its container.
  */
-final class MeasurementWindowMimetasControllerClosure23
+final class CollapsibleShowHandler
 implements EventHandler {
     private Parent collapsable;
     /**
@@ -22,14 +22,14 @@ implements EventHandler {
     private Button eventButton;
     private MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure23(MeasurementWindowMimetasController measurementWindowMimetasController, Parent parent, int margin, Button button) {
+    CollapsibleShowHandler(MeasurementWindowMimetasController measurementWindowMimetasController, Parent parent, int margin, Button button) {
         this.controller = measurementWindowMimetasController;
         this.collapsable = parent;
         this.eventButton = button;
     }
 
     public final void handle(Event event) {
-        MeasurementWindowMimetasControllerClosure23 closure = this;
+        CollapsibleShowHandler closure = this;
         // Timelapse box: fixed at the parent height divided by 1.8, e.g. 900 px gives 500 px; the
         // measurement box gets at least height/2.26.
         if (closure.collapsable.getParent() == closure.controller.vbTimelapse) {

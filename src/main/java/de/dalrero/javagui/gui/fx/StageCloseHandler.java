@@ -7,16 +7,16 @@ import javafx.stage.Stage;
 /**
  * Handler that closes the given stage; the controller argument is not kept.
  */
-final class MeasurementWindowMimetasControllerClosure24
+final class StageCloseHandler
 implements EventHandler {
     private Stage stage;
 
-    MeasurementWindowMimetasControllerClosure24(MeasurementWindowMimetasController measurementWindowMimetasController, Stage stage) {
+    StageCloseHandler(MeasurementWindowMimetasController measurementWindowMimetasController, Stage stage) {
         this.stage = stage;
     }
 
     public final void handle(Event event) {
-        MeasurementWindowMimetasControllerClosure24 closure = this;
+        StageCloseHandler closure = this;
         closure.stage.close();
     }
 }

@@ -5,11 +5,11 @@ import javafx.application.Platform;
 /**
  * Worker thread whose only job is to hand the firmware check back to the FX application thread.
  */
-final class MeasurementWindowMimetasControllerClosure10Thread
+final class FirmwareCheckThread
 extends Thread {
-    final MeasurementWindowMimetasControllerClosure10 outer;
+    final FirmwareCheckDeviceListener outer;
 
-    MeasurementWindowMimetasControllerClosure10Thread(MeasurementWindowMimetasControllerClosure10 outer) {
+    FirmwareCheckThread(FirmwareCheckDeviceListener outer) {
         this.outer = outer;
     }
 
@@ -18,7 +18,7 @@ extends Thread {
         Platform.runLater(new Runnable(){
 
             public final void run() {
-                MeasurementWindowMimetasControllerClosure10Thread.this.outer.controller.mainWindow.checkFirmwareVersion();
+                FirmwareCheckThread.this.outer.controller.mainWindow.checkFirmwareVersion();
             }
         });
     }

@@ -14,19 +14,19 @@ import javafx.scene.paint.Color;
  * Toggles all channels of the shown board: if any row/column button is off, all channels get the
  * selected measurement's colour, otherwise all are cleared to the default colour.
  */
-final class MeasurementWindowMimetasControllerClosure13
+final class BoardChannelsToggleHandler
 implements EventHandler {
     private BoardSelectionPanel shownBoard;
     private MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure13(MeasurementWindowMimetasController measurementWindowMimetasController, BoardSelectionPanel boardSelectionPanel) {
+    BoardChannelsToggleHandler(MeasurementWindowMimetasController measurementWindowMimetasController, BoardSelectionPanel boardSelectionPanel) {
         this.controller = measurementWindowMimetasController;
         this.shownBoard = boardSelectionPanel;
     }
 
     @Override
     public final void handle(Event event) {
-        MeasurementWindowMimetasControllerClosure13 closure;
+        BoardChannelsToggleHandler closure;
         boolean anyUnselected;
         Color color;
         block3 : {

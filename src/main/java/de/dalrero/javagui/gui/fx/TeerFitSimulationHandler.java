@@ -21,7 +21,7 @@ import javafx.stage.Stage;
  * Handler that builds a noisy simulated spectrum from the entered parameters; it prints a
  * placeholder line instead of fitting or plotting.
  */
-final class MeasurementWindowMimetasControllerClosure26
+final class TeerFitSimulationHandler
 implements EventHandler {
     private TextField rTeer;
     private TextField qTeer;
@@ -33,7 +33,7 @@ implements EventHandler {
     private TextField tolerancePercent;
     private MeasurementWindowMimetasController controller;
 
-    MeasurementWindowMimetasControllerClosure26(MeasurementWindowMimetasController controller, TextField rTeer, TextField qTeer, TextField rSer, TextField qPar, TextField fMin, TextField fMax, TextField pointCount, TextField tolerancePercent) {
+    TeerFitSimulationHandler(MeasurementWindowMimetasController controller, TextField rTeer, TextField qTeer, TextField rSer, TextField qPar, TextField fMin, TextField fMax, TextField pointCount, TextField tolerancePercent) {
         this.controller = controller;
         this.rTeer = rTeer;
         this.qTeer = qTeer;

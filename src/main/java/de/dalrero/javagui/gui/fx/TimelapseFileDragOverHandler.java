@@ -9,11 +9,11 @@ import javafx.scene.layout.VBox;
 /**
  * Drag-over handler that lets files be dropped onto a target other than the drag's own source.
  */
-final class MeasurementWindowMimetasControllerClosure21
+final class TimelapseFileDragOverHandler
 implements EventHandler {
     private VBox dropTarget;
 
-    MeasurementWindowMimetasControllerClosure21(MeasurementWindowMimetasController measurementWindowMimetasController, VBox vBox) {
+    TimelapseFileDragOverHandler(MeasurementWindowMimetasController measurementWindowMimetasController, VBox vBox) {
         this.dropTarget = vBox;
     }
 

@@ -6,9 +6,9 @@ import javafx.event.EventHandler;
 /**
  * Handler with no action; it keeps no reference to the controller.
  */
-final class MeasurementWindowMimetasControllerClosure27
+final class NoActionHandler
 implements EventHandler {
-    MeasurementWindowMimetasControllerClosure27(MeasurementWindowMimetasController controller) {
+    NoActionHandler(MeasurementWindowMimetasController controller) {
     }
 
     @Override
