@@ -10,9 +10,9 @@ import javax.swing.JSeparator;
 
 import de.dalrero.mathdsp.plotter.Plotter;
 
-final class AaClosure4x2 extends Plotter {
+final class ClearMenuPlotter extends Plotter {
 	final PlotMenuFactory factory;
-	AaClosure4x2(PlotMenuFactory factory) {
+	ClearMenuPlotter(PlotMenuFactory factory) {
 		this.factory = factory;
 	}
 	@Override
@@ -24,7 +24,7 @@ final class AaClosure4x2 extends Plotter {
 		final Plotter plotter = this;
 
 		JMenuItem configureItem = new JMenuItem("Configure");
-		configureItem.addActionListener( new AaClosure4x2x1( this, plotter ) );
+		configureItem.addActionListener( new ClearMenuPlotterConfigureAction( this, plotter ) );
 
 		JCheckBoxMenuItem connectPointsItem = new JCheckBoxMenuItem("Connect points");
 		// With no signals there is no trace 0, so the box stays unchecked; only the first trace
@@ -32,7 +32,7 @@ final class AaClosure4x2 extends Plotter {
 		if ( plotter.getSignals().size() > 0 )
 			connectPointsItem.setSelected(plotter.isLineVisible(0));
 
-		connectPointsItem.addActionListener( new AaClosure4x2x2( this, plotter, connectPointsItem ) );
+		connectPointsItem.addActionListener( new ClearMenuPlotterConnectAction( this, plotter, connectPointsItem ) );
 
 
 		JCheckBoxMenuItem showPointsItem = new JCheckBoxMenuItem("Show points");
@@ -50,7 +50,7 @@ final class AaClosure4x2 extends Plotter {
 		// does nothing when clicked.
 		JMenuItem clearItem = new JMenuItem("Clear");
 		if ( plotter.getSignals().size() > 0 )
-			clearItem.addActionListener( new AaClosure4x2x4( this, plotter ) );
+			clearItem.addActionListener( new ClearMenuPlotterClearAction( this, plotter ) );
 
 
 		// This test always holds since this is a Plotter; the items are added every time.

@@ -7,9 +7,9 @@ import javax.swing.JSeparator;
 import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.SurfacePlot;
 
-final class AaClosure4x3 extends SurfacePlot {
+final class ConfigMenuSurfacePlot extends SurfacePlot {
 	final PlotMenuFactory factory;
-	AaClosure4x3(PlotMenuFactory factory) {
+	ConfigMenuSurfacePlot(PlotMenuFactory factory) {
 		this.factory = factory;
 	}
 	@Override
@@ -20,7 +20,7 @@ final class AaClosure4x3 extends SurfacePlot {
 		final BasePlotter plotter = this;
 
 		JMenuItem configureItem = new JMenuItem("Configure");
-		configureItem.addActionListener( new AaClosure4x3x1( this, plotter ) );
+		configureItem.addActionListener( new ConfigMenuSurfacePlotConfigureAction( this, plotter ) );
 		// Configure is appended after the base menu items, behind a separator.
 		popUp.add(new JSeparator());
 		popUp.add(configureItem);

@@ -5,19 +5,19 @@ import java.awt.event.ActionListener;
 
 import de.dalrero.mathdsp.plotter.Plotter;
 
-/** "Configure": reopens the grid wizard with this plotter's traces. */
-final class AaClosure4x2x1 implements ActionListener {
+/** "Clear": removes the plotted signals. */
+final class ClearMenuPlotterClearAction implements ActionListener {
 
-	private AaClosure4x2 menu;
+	private ClearMenuPlotter menu;
 	private Plotter plotter;
 
-	AaClosure4x2x1(AaClosure4x2 menu, Plotter plotter) {
+	ClearMenuPlotterClearAction(ClearMenuPlotter menu, Plotter plotter) {
 		this.menu = menu;
 		this.plotter = plotter;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		menu.factory.grid.openWizard(plotter);
+		PlotterGrid.refreshPlotter(plotter);
 	}
 }

@@ -5,19 +5,19 @@ import java.awt.event.ActionListener;
 
 import de.dalrero.mathdsp.plotter.Plotter;
 
-/** "Clear": removes the plotted signals. */
-final class AaClosure4x2x4 implements ActionListener {
+/** "Configure": reopens the grid wizard with this plotter's traces. */
+final class PointsMenuPlotterConfigureAction implements ActionListener {
 
-	private AaClosure4x2 menu;
+	private PointsMenuPlotter menu;
 	private Plotter plotter;
 
-	AaClosure4x2x4(AaClosure4x2 menu, Plotter plotter) {
+	PointsMenuPlotterConfigureAction(PointsMenuPlotter menu, Plotter plotter) {
 		this.menu = menu;
 		this.plotter = plotter;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		PlotterGrid.refreshPlotter(plotter);
+		menu.factory.grid.openWizard(plotter);
 	}
 }

@@ -8,13 +8,13 @@ import javax.swing.JCheckBoxMenuItem;
 import de.dalrero.mathdsp.plotter.Plotter;
 
 /** "Connect points": shows or hides the lines of every trace. */
-final class AaClosure4x1x2 implements ActionListener {
+final class PointsMenuPlotterConnectAction implements ActionListener {
 
-	private AaClosure4x1 menu;
+	private PointsMenuPlotter menu;
 	private Plotter plotter;
 	private JCheckBoxMenuItem item;
 
-	AaClosure4x1x2(AaClosure4x1 menu, Plotter plotter, JCheckBoxMenuItem item) {
+	PointsMenuPlotterConnectAction(PointsMenuPlotter menu, Plotter plotter, JCheckBoxMenuItem item) {
 		this.menu = menu;
 		this.plotter = plotter;
 		this.item = item;

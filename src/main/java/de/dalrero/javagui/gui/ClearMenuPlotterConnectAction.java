@@ -8,13 +8,13 @@ import javax.swing.JCheckBoxMenuItem;
 import de.dalrero.mathdsp.plotter.Plotter;
 
 /** "Connect points": shows or hides the lines of every trace. */
-final class AaClosure4x2x2 implements ActionListener {
+final class ClearMenuPlotterConnectAction implements ActionListener {
 
-	private AaClosure4x2 menu;
+	private ClearMenuPlotter menu;
 	private Plotter plotter;
 	private JCheckBoxMenuItem item;
 
-	AaClosure4x2x2(AaClosure4x2 menu, Plotter plotter, JCheckBoxMenuItem item) {
+	ClearMenuPlotterConnectAction(ClearMenuPlotter menu, Plotter plotter, JCheckBoxMenuItem item) {
 		this.menu = menu;
 		this.plotter = plotter;
 		this.item = item;

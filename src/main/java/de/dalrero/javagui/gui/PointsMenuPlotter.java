@@ -10,9 +10,9 @@ import javax.swing.JSeparator;
 
 import de.dalrero.mathdsp.plotter.Plotter;
 
-final class AaClosure4x1 extends Plotter {
+final class PointsMenuPlotter extends Plotter {
 	final PlotMenuFactory factory;
-	AaClosure4x1(PlotMenuFactory factory) {
+	PointsMenuPlotter(PlotMenuFactory factory) {
 		this.factory = factory;
 	}
 	@Override
@@ -25,7 +25,7 @@ final class AaClosure4x1 extends Plotter {
 		final Plotter plotter = this;
 
 		JMenuItem configureItem = new JMenuItem("Configure");
-		configureItem.addActionListener( new AaClosure4x1x1( this, plotter ) );
+		configureItem.addActionListener( new PointsMenuPlotterConfigureAction( this, plotter ) );
 
 		JCheckBoxMenuItem connectPointsItem = new JCheckBoxMenuItem("Connect points");
 		// With no signals there is no trace 0 to read, so the box stays unchecked; only the first
@@ -33,7 +33,7 @@ final class AaClosure4x1 extends Plotter {
 		if ( plotter.getSignals().size() > 0 )
 			connectPointsItem.setSelected(plotter.isLineVisible(0));
 
-		connectPointsItem.addActionListener( new AaClosure4x1x2( this, plotter, connectPointsItem ) );
+		connectPointsItem.addActionListener( new PointsMenuPlotterConnectAction( this, plotter, connectPointsItem ) );
 
 
 		JCheckBoxMenuItem showPointsItem = new JCheckBoxMenuItem("Show points");

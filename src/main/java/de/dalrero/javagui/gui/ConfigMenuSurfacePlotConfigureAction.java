@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.plotter.BasePlotter;
 
 /** "Configure": runs the grid wizard for the cell of this plot. */
-final class AaClosure4x3x1 implements ActionListener {
+final class ConfigMenuSurfacePlotConfigureAction implements ActionListener {
 
-	private AaClosure4x3 menu;
+	private ConfigMenuSurfacePlot menu;
 	private BasePlotter plotter;
 
-	AaClosure4x3x1(AaClosure4x3 menu, BasePlotter plotter) {
+	ConfigMenuSurfacePlotConfigureAction(ConfigMenuSurfacePlot menu, BasePlotter plotter) {
 		this.menu = menu;
 		this.plotter = plotter;
 	}

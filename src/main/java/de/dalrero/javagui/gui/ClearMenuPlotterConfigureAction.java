@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.plotter.Plotter;
 
 /** "Configure": reopens the grid wizard with this plotter's traces. */
-final class AaClosure4x1x1 implements ActionListener {
+final class ClearMenuPlotterConfigureAction implements ActionListener {
 
-	private AaClosure4x1 menu;
+	private ClearMenuPlotter menu;
 	private Plotter plotter;
 
-	AaClosure4x1x1(AaClosure4x1 menu, Plotter plotter) {
+	ClearMenuPlotterConfigureAction(ClearMenuPlotter menu, Plotter plotter) {
 		this.menu = menu;
 		this.plotter = plotter;
 	}
