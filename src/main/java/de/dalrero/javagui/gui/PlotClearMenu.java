@@ -24,13 +24,13 @@ final class PlotClearMenu extends Plotter {
 
 		final Plotter plotter = this;
 		JMenuItem configureItem = new JMenuItem("Configure");
-		configureItem.addActionListener( new AaClosure6x1( this, plotter ) );
+		configureItem.addActionListener( new PlotClearMenuConfigureAction( this, plotter ) );
 		JCheckBoxMenuItem connectPointsItem = new JCheckBoxMenuItem("Connect points");
 		// With no signals there is no trace 0, so the box stays unchecked; only the first trace
 		// sets the initial state.
 		if ( plotter.getSignals().size() > 0 )
 			connectPointsItem.setSelected(plotter.isLineVisible( 0 ));
-		connectPointsItem.addActionListener( new AaClosure6x2( this, plotter, connectPointsItem ) );
+		connectPointsItem.addActionListener( new PlotClearMenuConnectAction( this, plotter, connectPointsItem ) );
 
 		JCheckBoxMenuItem showPointsItem = new JCheckBoxMenuItem("Show points");
 		if ( plotter.getSignals().size() > 0 )
@@ -46,7 +46,7 @@ final class PlotClearMenu extends Plotter {
 		// it does nothing.
 		JMenuItem clearItem = new JMenuItem("Clear");
 		if ( plotter.getSignals().size() > 0 )
-			clearItem.addActionListener( new AaClosure6x4( this, plotter ) );
+			clearItem.addActionListener( new PlotClearMenuClearAction( this, plotter ) );
 
 		// This test always holds since this is a Plotter; the items are added every time.
 		if ( (plotter instanceof Plotter) ) {

@@ -22,7 +22,7 @@ final class PlotConfigMenu extends SurfacePlot {
 
 		JMenuItem configureItem = new JMenuItem("configure");
 
-		configureItem.addActionListener( new AaClosure7x1( this, plotter ) );
+		configureItem.addActionListener( new PlotConfigMenuConfigureAction( this, plotter ) );
 
 		popUp.add(new JSeparator());
 		popUp.add(configureItem);

@@ -24,7 +24,7 @@ final class PlotPointsMenu extends Plotter {
 		final Plotter plotter = this;
 
 		JMenuItem configureItem = new JMenuItem("Configure");
-		configureItem.addActionListener( new AaClosure5x1( this, plotter ) );
+		configureItem.addActionListener( new PlotPointsMenuConfigureAction( this, plotter ) );
 
 		JCheckBoxMenuItem connectPointsItem = new JCheckBoxMenuItem("Connect points");
 		// With no signals there is no trace 0, so the box stays unchecked; only the first trace
@@ -32,7 +32,7 @@ final class PlotPointsMenu extends Plotter {
 		if ( plotter.getSignals().size() > 0 )
 			connectPointsItem.setSelected(plotter.isLineVisible(0));
 
-		connectPointsItem.addActionListener( new AaClosure5x2( this, plotter, connectPointsItem ) );
+		connectPointsItem.addActionListener( new PlotPointsMenuConnectAction( this, plotter, connectPointsItem ) );
 
 
 		JCheckBoxMenuItem showPointsItem = new JCheckBoxMenuItem("Show points");

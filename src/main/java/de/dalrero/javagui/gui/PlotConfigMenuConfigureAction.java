@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.plotter.BasePlotter;
 
 /** "configure": runs the grid wizard for the cell of this plot. */
-final class AaClosure7x1 implements ActionListener {
+final class PlotConfigMenuConfigureAction implements ActionListener {
 
 	private PlotConfigMenu menu;
 	private BasePlotter plotter;
 
-	AaClosure7x1(PlotConfigMenu menu, BasePlotter plotter) {
+	PlotConfigMenuConfigureAction(PlotConfigMenu menu, BasePlotter plotter) {
 		this.menu = menu;
 		this.plotter = plotter;
 	}

@@ -8,13 +8,13 @@ import javax.swing.JCheckBoxMenuItem;
 import de.dalrero.mathdsp.plotter.Plotter;
 
 /** "Connect points": shows or hides the lines of every trace. */
-final class AaClosure5x2 implements ActionListener {
+final class PlotClearMenuConnectAction implements ActionListener {
 
-	private PlotPointsMenu menu;
+	private PlotClearMenu menu;
 	private Plotter plotter;
 	private JCheckBoxMenuItem item;
 
-	AaClosure5x2(PlotPointsMenu menu, Plotter plotter, JCheckBoxMenuItem item) {
+	PlotClearMenuConnectAction(PlotClearMenu menu, Plotter plotter, JCheckBoxMenuItem item) {
 		this.menu = menu;
 		this.plotter = plotter;
 		this.item = item;

@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.plotter.Plotter;
 
 /** "Configure": reopens the grid wizard with this plotter's traces. */
-final class AaClosure6x1 implements ActionListener {
+final class PlotPointsMenuConfigureAction implements ActionListener {
 
-	private PlotClearMenu menu;
+	private PlotPointsMenu menu;
 	private Plotter plotter;
 
-	AaClosure6x1(PlotClearMenu menu, Plotter plotter) {
+	PlotPointsMenuConfigureAction(PlotPointsMenu menu, Plotter plotter) {
 		this.menu = menu;
 		this.plotter = plotter;
 	}

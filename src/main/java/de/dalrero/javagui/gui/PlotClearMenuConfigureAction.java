@@ -5,19 +5,19 @@ import java.awt.event.ActionListener;
 
 import de.dalrero.mathdsp.plotter.Plotter;
 
-/** "Clear": removes the plotted signals. */
-final class AaClosure6x4 implements ActionListener {
+/** "Configure": reopens the grid wizard with this plotter's traces. */
+final class PlotClearMenuConfigureAction implements ActionListener {
 
 	private PlotClearMenu menu;
 	private Plotter plotter;
 
-	AaClosure6x4(PlotClearMenu menu, Plotter plotter) {
+	PlotClearMenuConfigureAction(PlotClearMenu menu, Plotter plotter) {
 		this.menu = menu;
 		this.plotter = plotter;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		PlotterGrid.refreshPlotter(plotter);
+		menu.grid.openWizard(plotter);
 	}
 }

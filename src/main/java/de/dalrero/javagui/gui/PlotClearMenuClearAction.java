@@ -5,19 +5,19 @@ import java.awt.event.ActionListener;
 
 import de.dalrero.mathdsp.plotter.Plotter;
 
-/** "Configure": reopens the grid wizard with this plotter's traces. */
-final class AaClosure5x1 implements ActionListener {
+/** "Clear": removes the plotted signals. */
+final class PlotClearMenuClearAction implements ActionListener {
 
-	private PlotPointsMenu menu;
+	private PlotClearMenu menu;
 	private Plotter plotter;
 
-	AaClosure5x1(PlotPointsMenu menu, Plotter plotter) {
+	PlotClearMenuClearAction(PlotClearMenu menu, Plotter plotter) {
 		this.menu = menu;
 		this.plotter = plotter;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		menu.grid.openWizard(plotter);
+		PlotterGrid.refreshPlotter(plotter);
 	}
 }

@@ -8,13 +8,13 @@ import javax.swing.JCheckBoxMenuItem;
 import de.dalrero.mathdsp.plotter.Plotter;
 
 /** "Connect points": shows or hides the lines of every trace. */
-final class AaClosure6x2 implements ActionListener {
+final class PlotPointsMenuConnectAction implements ActionListener {
 
-	private PlotClearMenu menu;
+	private PlotPointsMenu menu;
 	private Plotter plotter;
 	private JCheckBoxMenuItem item;
 
-	AaClosure6x2(PlotClearMenu menu, Plotter plotter, JCheckBoxMenuItem item) {
+	PlotPointsMenuConnectAction(PlotPointsMenu menu, Plotter plotter, JCheckBoxMenuItem item) {
 		this.menu = menu;
 		this.plotter = plotter;
 		this.item = item;
