@@ -480,7 +480,7 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
             st.setMode((ComparisonMode)self.measurementModeBox.getSelectedItem());
             if((ComparisonMode)self.measurementModeBox.getSelectedItem() != ComparisonMode.SINGLE) {
                self.selectSpectrum(false);
-               new AeClosure8(self, "waitForRef", st).start();
+               new ReferenceWaitThread(self, "waitForRef", st).start();
             }
          }
       } else if(e.getSource() == self.plotStyleBox) {

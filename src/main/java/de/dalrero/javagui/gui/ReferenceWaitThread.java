@@ -10,12 +10,12 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * Background thread that waits for the trace dialog to finish selection and then sets the chosen
  * spectra as reference of the trace.
  */
-final class AeClosure8 extends Thread {
+final class ReferenceWaitThread extends Thread {
 
     private SpectrumTrace trace;
     private TraceDialog dialog;
 
-    AeClosure8(TraceDialog dialog, String threadName, SpectrumTrace trace) {
+    ReferenceWaitThread(TraceDialog dialog, String threadName, SpectrumTrace trace) {
         super(threadName);
         this.dialog = dialog;
         this.trace = trace;
