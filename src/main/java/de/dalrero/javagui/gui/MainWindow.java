@@ -1048,7 +1048,7 @@ public final class MainWindow extends DeviceFrame {
 			this.hardwareTester = new DeviceTesterFx(this.controller.getCommLink().getTransceiver(), 
 					device, this.controller.getDeviceNames(), this.controller.getSaveDirectories()[0]);
 			Observable2 signalEvents = this.hardwareTester.getSignalEvents();
-			new DClosure4(this, signalEvents).fireFrom(null);
+			new TesterSignalListener(this, signalEvents).fireFrom(null);
     		return;
     	} else if (e.getSource() == this.analyzerSettingsItem) {
     		new AnalyzerSettingsDialog(this.controller);

@@ -6,10 +6,10 @@ import de.dalrero.mathdsp.utility.Observable2;
 /**
  * Listener that adds each new non-null Signal value to the data of the owner window's device view.
  */
-final class DClosure4 extends Observable2.ObservableListener
+final class TesterSignalListener extends Observable2.ObservableListener
 {
     private MainWindow window;
-    DClosure4(final MainWindow owner, final Observable2 observable)
+    TesterSignalListener(final MainWindow owner, final Observable2 observable)
     {
         // Inner-class construction bound to the observable instance.
         observable.super();
