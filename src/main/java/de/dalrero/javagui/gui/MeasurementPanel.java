@@ -359,7 +359,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 		// The fx content is filled in later on the event queue, so the returned panel is empty at
 		// first. Implicit exit is turned off so that closing the JavaFX content does not stop the
 		// FX platform while Swing keeps running.
-		SwingUtilities.invokeLater(new GClosure2(this, panel));
+		SwingUtilities.invokeLater(new PiaPanelInstaller(this, panel));
 		// In fx mode the measure button is hidden. setMeasureMode(2) shows it again for the same
 		// board type.
 		toggleButton.setVisible(false);
@@ -920,7 +920,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			{
 				if (measureMode == 1)
 				{
-					controller.executor.execute(new GClosure3(this));
+					controller.executor.execute(new DeviceLoadWorker(this));
 				}
 				else if (measureMode == -1)
 				{
@@ -1148,9 +1148,9 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			channelPanel.setMeasureConfig(modeIndex);
 
 			JButton okButton = new JButton("ok");
-			okButton.addActionListener(new GClosure4(this, channelPanel, dialog));
+			okButton.addActionListener(new ChannelDialogOkAction(this, channelPanel, dialog));
 
-			ActionListener cancelListener = new GClosure5(this, dialog);
+			ActionListener cancelListener = new ChannelDialogCancelAction(this, dialog);
 
 			JButton cancelBtn = new JButton("cancel");
 			cancelBtn.addActionListener(cancelListener);
@@ -1416,7 +1416,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 				ToolTipManager.sharedInstance().mouseMoved(
 						new MouseEvent(amplitudeBox, 0, 0, 0, 0, 0, 0, true));
 
-				new GClosure6(this, "ToolTipChanger").start();
+				new MeasurementToolTipClearThread(this, "ToolTipChanger").start();
 			}
 		}
 		else if (e.getSource() == resetCompensationButton)

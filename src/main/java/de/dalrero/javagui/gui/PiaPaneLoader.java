@@ -14,8 +14,8 @@ import javafx.scene.Scene;
  * scene into the owner's fxPanel.
  */
 final class PiaPaneLoader implements Runnable {
-	private GClosure2 owner;
-	PiaPaneLoader(GClosure2 owner) {
+	private PiaPanelInstaller owner;
+	PiaPaneLoader(PiaPanelInstaller owner) {
 		this.owner = owner;
 	}
 	@Override

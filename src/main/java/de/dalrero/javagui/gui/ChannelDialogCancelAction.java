@@ -8,9 +8,9 @@ import javax.swing.JDialog;
 /**
  * Closes the dialog it was built with; the owner argument is not kept.
  */
-final class GClosure5 implements ActionListener {
+final class ChannelDialogCancelAction implements ActionListener {
 	private JDialog dialog;
-	GClosure5(MeasurementPanel owner, final JDialog dialog) {
+	ChannelDialogCancelAction(MeasurementPanel owner, final JDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -7,9 +7,9 @@ import javax.swing.ToolTipManager;
 /**
  * Clears the tool tip of toolTipTarget after the shared dismiss delay has passed.
  */
-final class GClosure6 extends Thread {
+final class MeasurementToolTipClearThread extends Thread {
 	private MeasurementPanel owner;
-	GClosure6(MeasurementPanel owner, String name) {
+	MeasurementToolTipClearThread(MeasurementPanel owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

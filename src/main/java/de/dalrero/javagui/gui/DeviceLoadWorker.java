@@ -5,9 +5,9 @@ import javax.swing.SwingWorker;
 /**
  * Loads the selected device in the background so the UI stays responsive.
  */
-final class GClosure3 extends SwingWorker<Object, Object> {
+final class DeviceLoadWorker extends SwingWorker<Object, Object> {
 	private MeasurementPanel owner;
-	GClosure3(MeasurementPanel owner) {
+	DeviceLoadWorker(MeasurementPanel owner) {
 		this.owner = owner;
 	}
 	@Override

@@ -8,10 +8,10 @@ import javax.swing.JPanel;
 /**
  * Adds the FX panel to the grid and then hands scene loading to the JavaFX thread.
  */
-final class GClosure2 implements Runnable {
+final class PiaPanelInstaller implements Runnable {
 	private JPanel panel;
 	final MeasurementPanel outer;
-	GClosure2(MeasurementPanel outer, JPanel panel) {
+	PiaPanelInstaller(MeasurementPanel outer, JPanel panel) {
 		this.outer = outer;
 		this.panel = panel;
 	}

@@ -8,11 +8,11 @@ import javax.swing.JDialog;
 import de.dalrero.mathdsp.mux.AbstractMuxConfig;
 import de.dalrero.mathdsp.utility.ChannelSelectionPanel2;
 
-final class GClosure4 implements ActionListener {
+final class ChannelDialogOkAction implements ActionListener {
 	private JDialog dialog;
 	private ChannelSelectionPanel2 channelSelector;
 	private MeasurementPanel owner;
-	GClosure4(MeasurementPanel owner, ChannelSelectionPanel2 channelSelector, JDialog dialog) {
+	ChannelDialogOkAction(MeasurementPanel owner, ChannelSelectionPanel2 channelSelector, JDialog dialog) {
 		this.owner = owner;
 		this.channelSelector = channelSelector;
 		this.dialog = dialog;
