@@ -500,7 +500,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 
 						// first add the popup
 						JMenuItem colItem = new JMenuItem("collapse all");
-						colItem.addActionListener(new HClosure20(this));
+						colItem.addActionListener(new TreeCollapseAllAction(this));
 						popupMenu.add(colItem);
 						
 						// and now show the Popup
@@ -512,35 +512,35 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						
 						// add a plotter
 						JMenuItem addPlotter = new JMenuItem("add new PlotterGrid - ABS");
-						addPlotter.addActionListener(new HClosure21(this, iis));
+						addPlotter.addActionListener(new TreeAddAbsGridAction(this, iis));
 
 						JMenuItem addPlotterPhase = new JMenuItem("add new PlotterGrid - ABS/Phase");
-						addPlotterPhase.addActionListener(new HClosure22(this, iis));
+						addPlotterPhase.addActionListener(new TreeAddAbsPhaseGridAction(this, iis));
 						
 						// add a plotter
 						JMenuItem addCustomPlotter = new JMenuItem("add new custom PlotterGrid");
-						addCustomPlotter.addActionListener(new HClosure23(this, iis));
+						addCustomPlotter.addActionListener(new TreeAddCustomGridAction(this, iis));
 						
 						// add a save setup option
 						JMenuItem rename = new JMenuItem("save setup");
 						rename.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
-						rename.addActionListener(new HClosure24(this));
+						rename.addActionListener(new TreeSaveSetupAction(this));
 						
 						// add a save option
 						JMenuItem rename2 = new JMenuItem("save");
 						rename2.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK));
-						rename2.addActionListener(new HClosure25(this));
+						rename2.addActionListener(new TreeSetupDataSaveAction(this));
 						
 						// add a load compensation data option
 						JMenuItem loadCompensation = new JMenuItem("load compensation data");
-						loadCompensation.addActionListener(new HClosure26(this));
+						loadCompensation.addActionListener(new TreeLoadCompensationAction(this));
 						JMenuItem saveCompensation = new JMenuItem("save compensation data");
-						saveCompensation.addActionListener(new HClosure2(this));
+						saveCompensation.addActionListener(new TreeSaveCompensationAction(this));
 						
 						// add a rename option
 						JMenuItem rename3 = new JMenuItem("rename");
 						rename3.setAccelerator(KeyStroke.getKeyStroke("F2"));
-						rename3.addActionListener(new HClosure3(this));
+						rename3.addActionListener(new TreeSetupRenameAction(this));
 					
 						popupMenu.add(rename3);				
 						popupMenu.add(rename);
@@ -555,16 +555,16 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						// add a rename option
 						JMenuItem rename = new JMenuItem("rename");
 						rename.setAccelerator(KeyStroke.getKeyStroke("F2"));
-						rename.addActionListener(new HClosure4(this));
+						rename.addActionListener(new TreeMatrixRenameAction(this));
 						
 						// add a save option
 						JMenuItem save = new JMenuItem("save");
 						save.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
-						save.addActionListener(new HClosure5(this));
+						save.addActionListener(new TreeMatrixSaveAction(this));
 						
 						// add an info option
 						JMenuItem info = new JMenuItem("show Info");
-						info.addActionListener(new HClosure6(this));
+						info.addActionListener(new TreeMatrixInfoAction(this));
 						
 						JPopupMenu popupMenu = new JPopupMenu();
 				

@@ -8,7 +8,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup5;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure21 implements ActionListener
+final class TreeAddAbsPhaseGridAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -24,7 +24,7 @@ final class HClosure21 implements ActionListener
 	 * @param panel
 	 * @param items
 	 */
-	HClosure21(MeasurementPanel2 panel, Object[] items)
+	TreeAddAbsPhaseGridAction(MeasurementPanel2 panel, Object[] items)
 	{
 		super();
 		this.panel = panel;
@@ -40,7 +40,7 @@ final class HClosure21 implements ActionListener
 		// selection fails at the first item that is not a setup, and an empty array throws.
 		if (items[0] instanceof MeasurementSetup5) {
 			for (int i = 0; i < items.length; i++)
-				panel.controller.addAbsGrid(
+				panel.controller.addAbsPhaseGrid(
 						(MeasurementSetup5)items[i]);
 		}
 	}

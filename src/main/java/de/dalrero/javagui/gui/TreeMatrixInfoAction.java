@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure25 implements ActionListener
+final class TreeMatrixInfoAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -17,7 +17,7 @@ final class HClosure25 implements ActionListener
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure25(MeasurementPanel2 panel)
+	TreeMatrixInfoAction(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -28,7 +28,8 @@ final class HClosure25 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Ignores the event; the panel saves the selected data.
-		panel.controller.getMainWindow().getDeviceView().saveData();
+		// Ignores the event and the selection, so the same information is shown for any selection.
+		panel.controller.showInfo();
 	}
+
 }

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure3 implements ActionListener
+final class TreeMatrixSaveAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -17,7 +17,7 @@ final class HClosure3 implements ActionListener
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure3(MeasurementPanel2 panel)
+	TreeMatrixSaveAction(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -28,11 +28,8 @@ final class HClosure3 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Prints to standard output. The tree is updated after processing, so it shows the result
-		// of the processing.
-		System.out.println("from Item");
-		panel.controller.getMainWindow().getDeviceView().getData().renameSelected();
-		panel.data.refreshNode(panel.data.selectedNode());
+		// Ignores the event; the panel saves the selected data.
+		panel.controller.getMainWindow().getDeviceView().saveData();
 	}
 
 }

@@ -8,7 +8,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup5;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure23 implements ActionListener
+final class TreeAddAbsGridAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -24,7 +24,7 @@ final class HClosure23 implements ActionListener
 	 * @param panel
 	 * @param items
 	 */
-	HClosure23(MeasurementPanel2 panel, Object[] items)
+	TreeAddAbsGridAction(MeasurementPanel2 panel, Object[] items)
 	{
 		super();
 		this.panel = panel;
@@ -36,9 +36,12 @@ final class HClosure23 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
+		// Only the first item is checked. If it is a setup, every item is cast, so a mixed
+		// selection fails at the first item that is not a setup, and an empty array throws.
 		if (items[0] instanceof MeasurementSetup5) {
-			// Shows only the first setup, even when more are selected.
-			panel.controller.addCustomGrid((Object)(MeasurementSetup5)items[0]);
+			for (int i = 0; i < items.length; i++)
+				panel.controller.addAbsGrid(
+						(MeasurementSetup5)items[i]);
 		}
 	}
 

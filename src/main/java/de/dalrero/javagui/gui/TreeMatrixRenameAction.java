@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure20 implements ActionListener
+final class TreeMatrixRenameAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -17,7 +17,7 @@ final class HClosure20 implements ActionListener
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure20(MeasurementPanel2 panel)
+	TreeMatrixRenameAction(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -28,7 +28,10 @@ final class HClosure20 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		panel.data.collapseAll();
+		// Prints to standard output. Unlike the listener that also updates the tree, this one
+		// leaves the tree as it is.
+		System.out.println("from Item");
+		panel.controller.getMainWindow().getDeviceView().getData().renameSelected();
 	}
 
 }

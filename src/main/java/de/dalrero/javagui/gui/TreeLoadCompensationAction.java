@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure4 implements ActionListener
+final class TreeLoadCompensationAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -17,7 +17,7 @@ final class HClosure4 implements ActionListener
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure4(MeasurementPanel2 panel)
+	TreeLoadCompensationAction(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -28,10 +28,8 @@ final class HClosure4 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Prints to standard output. Unlike the listener that also updates the tree, this one
-		// leaves the tree as it is.
-		System.out.println("from Item");
-		panel.controller.getMainWindow().getDeviceView().getData().renameSelected();
+		// The compensation data is loaded for the PgStatSetup selected in the tree.
+		panel.controller.loadCompensationData();
 	}
 
 }

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure24 implements ActionListener
+final class TreeSetupDataSaveAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -17,7 +17,7 @@ final class HClosure24 implements ActionListener
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure24(MeasurementPanel2 panel)
+	TreeSetupDataSaveAction(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -28,8 +28,7 @@ final class HClosure24 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Ignores the event; the controller saves the selected setup.
-		panel.controller.saveSetup();
+		// Ignores the event; the panel saves the selected data.
+		panel.controller.getMainWindow().getDeviceView().saveData();
 	}
-
 }

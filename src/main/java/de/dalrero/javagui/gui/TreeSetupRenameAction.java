@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure26 implements ActionListener
+final class TreeSetupRenameAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -17,7 +17,7 @@ final class HClosure26 implements ActionListener
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure26(MeasurementPanel2 panel)
+	TreeSetupRenameAction(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -28,8 +28,11 @@ final class HClosure26 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// The compensation data is loaded for the PgStatSetup selected in the tree.
-		panel.controller.loadCompensationData();
+		// Prints to standard output. The tree is updated after processing, so it shows the result
+		// of the processing.
+		System.out.println("from Item");
+		panel.controller.getMainWindow().getDeviceView().getData().renameSelected();
+		panel.data.refreshNode(panel.data.selectedNode());
 	}
 
 }

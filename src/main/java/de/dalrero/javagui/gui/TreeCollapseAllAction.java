@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure6 implements ActionListener
+final class TreeCollapseAllAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -17,7 +17,7 @@ final class HClosure6 implements ActionListener
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure6(MeasurementPanel2 panel)
+	TreeCollapseAllAction(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -28,8 +28,7 @@ final class HClosure6 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Ignores the event and the selection, so the same information is shown for any selection.
-		panel.controller.showInfo();
+		panel.data.collapseAll();
 	}
 
 }

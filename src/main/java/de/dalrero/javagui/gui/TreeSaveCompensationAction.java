@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure5 implements ActionListener
+final class TreeSaveCompensationAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -17,7 +17,7 @@ final class HClosure5 implements ActionListener
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure5(MeasurementPanel2 panel)
+	TreeSaveCompensationAction(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -28,8 +28,8 @@ final class HClosure5 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Ignores the event; the panel saves the selected data.
-		panel.controller.getMainWindow().getDeviceView().saveData();
+		// The compensation data of the PgStatSetup selected in the tree is saved.
+		panel.controller.saveCompensationData();
 	}
 
 }
