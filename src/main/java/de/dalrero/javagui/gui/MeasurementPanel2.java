@@ -591,21 +591,21 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						for (int i=0; i < controller.getPlotterWindows().size(); i++)
 						{
 							JMenuItem menuItem = new JMenuItem(controller.getPlotterWindows().get(i).title);
-							menuItem.addActionListener(new HClosure7(this, iis, i));
+							menuItem.addActionListener(new TreeOpenInPlotterAction(this, iis, i));
 							
 							// add menue entry
 							renameMenu.add(menuItem);
 						}
 						JMenuItem openIn = new JMenuItem("open in new Window");
-						openIn.addActionListener(new HClosure8(this, iis));
+						openIn.addActionListener(new TreeOpenInWindowAction(this, iis));
 						
 						// add a save option
 						JMenuItem save = new JMenuItem("save");
 						save.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
-						save.addActionListener(new HClosure9(this));
+						save.addActionListener(new TreeMeasurementSaveAction(this));
 						JMenuItem saveLeicester = new JMenuItem("save Leicester");
 						saveLeicester.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK));
-						saveLeicester.addActionListener(new HClosure10(this));
+						saveLeicester.addActionListener(new TreeSaveLeicesterAction(this));
 						
 						// now add the submenu to a menubar
 						JMenu addPlotMenu = new JMenu("add new Graph in");
@@ -630,7 +630,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 									final Plotter plotter = (Plotter)window.plotterPanel.getPlotters().get(i);
 									
 									// add actionlistener
-									subItem.addActionListener(new HClosure11(this, iis, window, plotter));
+									subItem.addActionListener(new TreeAddGraphAction(this, iis, window, plotter));
 									
 									// add menue entry
 									menuItem.add(subItem);
@@ -643,25 +643,25 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						
 						// show statistics panel
 						JMenuItem stats = new JMenuItem("show statistics panel");
-						stats.addActionListener(new HClosure13(this, iis));
+						stats.addActionListener(new TreeShowSignalAction(this, iis));
 						
 						// Plot information of Measurement
 						JMenuItem info = new JMenuItem("show Info");
-						info.addActionListener(new HClosure14(this));
+						info.addActionListener(new TreeMeasurementInfoAction(this));
 						
 						// add a show difference menu
 						JMenu differenceRel = new JMenu("show relative difference");
 						JMenuItem differenceRelAbs = new JMenuItem("abs");
-						differenceRelAbs.addActionListener(new HClosure15(this, iis));
+						differenceRelAbs.addActionListener(new TreeRelativeDiffAbsAction(this, iis));
 						JMenuItem differenceRelPhase = new JMenuItem("phase");
-						differenceRelPhase.addActionListener(new HClosure16(this, iis));
+						differenceRelPhase.addActionListener(new TreeRelativeDiffPhaseAction(this, iis));
 						differenceRel.add(differenceRelAbs);
 						differenceRel.add(differenceRelPhase);
 						JMenu differenceAbs = new JMenu("show absolute difference");
 						JMenuItem differenceAbsAbs = new JMenuItem("abs");
-						differenceAbsAbs.addActionListener(new HClosure17(this, iis));
+						differenceAbsAbs.addActionListener(new TreeAbsoluteDiffAbsAction(this, iis));
 						JMenuItem differenceAbsPhase = new JMenuItem("phase");
-						differenceAbsPhase.addActionListener(new HClosure18(this, iis));
+						differenceAbsPhase.addActionListener(new TreeAbsoluteDiffPhaseAction(this, iis));
 						differenceAbs.add(differenceAbsAbs);
 						differenceAbs.add(differenceAbsPhase);
 						JMenu differenceMenu = new JMenu("show difference");
@@ -671,7 +671,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						// add a rename option
 						JMenuItem rename = new JMenuItem("rename");
 						rename.setAccelerator(KeyStroke.getKeyStroke("F2"));
-						rename.addActionListener(new HClosure19(this));
+						rename.addActionListener(new TreeMeasurementRenameAction(this));
 					
 						popupMenu.add(openIn);
 						popupMenu.add(renameMenu);

@@ -6,37 +6,39 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.Plotter;
 
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure7 implements ActionListener
+final class TreeAddGraphAction implements ActionListener
 {
-	/**
-	 * reference to parent panel
-	 */
-	private MeasurementPanel2 panel;
 	/**
 	 * passed by constructor
 	 */
 	private Object[] items;
 	/**
-	 * index of the plotter window, passed by constructor
+	 * passed by constructor
 	 */
-	private int i;
+	private PlotterWindow a;
+	/**
+	 * passed by constructor
+	 */
+	private Plotter j;
 
 	/**
 	 * Constructor for instance
 	 * @param panel
 	 * @param items
-	 * @param i
+	 * @param a
+	 * @param j
 	 */
-	HClosure7(MeasurementPanel2 panel, Object[] items, int i)
+	TreeAddGraphAction(MeasurementPanel2 panel, Object[] items, PlotterWindow a, Plotter j)
 	{
 		super();
-		this.panel = panel;
 		this.items = items;
-		this.i = i;
+		this.a = a;
+		this.j = j;
 	}
 
 	/**
@@ -44,45 +46,47 @@ final class HClosure7 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// The window index is looked up on every trigger. If the window list has shrunk since this
-		// listener was made, the lookup fails with an index error.
+		// The type of the first item alone picks the branch, and every item is then cast to that
+		// type. An empty array throws here, and a mixed selection fails at the first cast.
 		if (items[0] instanceof BioImpMeasurement) {
-			// Each measurement in turn is set as the active one, so the last item in the selection
-			// ends up active.
-			for (int j2 = 0; j2 < items.length; j2++)
-				((PlotterWindow)panel.controller.getPlotterWindows().get(
-						i)).addMeasurementToActive((BioImpMeasurement)items[j2]);
+			for (int i = 0; i < items.length; i++)
+				a.addMeasurementToActive((BioImpMeasurement)items[i]);
 		} else if (items[0] instanceof FrequencySpectrum) {
 			Signal op;
-			for (int j2 = 0; j2 < items.length; j2++) {
+			for (int i = 0; i < items.length; i++) {
 				// ctrl + button 1 selects the phase instead of the amplitude
 				if (arg0.getModifiers() == 18) {
 					op = new Signal(
 							((FrequencySpectrum)
-									items[j2])
+									items[i])
 									.getFrequencies(),
 							((FrequencySpectrum)
-									items[j2])
+									items[i])
 									.getPhaseDegrees());
 					op.setName(
-							((FrequencySpectrum)items[j2]).toString()
+							((FrequencySpectrum)items[i]).toString()
 							+ "-Phase");
 				} else {
 					op = new Signal(
 							((FrequencySpectrum)
-									items[j2])
+									items[i])
 									.getFrequencies(),
 							((FrequencySpectrum)
-									items[j2])
+									items[i])
 									.getMagnitudes());
 					op.setName(
-							((FrequencySpectrum)items[j2]).toString()
+							((FrequencySpectrum)items[i]).toString()
 							+ "-Amplitude");
 				}
-				((PlotterWindow)panel.controller.
-						getPlotterWindows().get(i)).showSignal(op);
+				// Each spectrum is added as its own signal, so a selection of n spectra adds n
+				// curves to the plotter.
+				a.addSignalToPlotter(j, op);
 			}
+		} else if (items[0] instanceof Signal) {
+			for (int i = 0; i < items.length; i++)
+				a.addSignalToPlotter(j, (Signal)items[i]);
 		}
+
 	}
 
 }

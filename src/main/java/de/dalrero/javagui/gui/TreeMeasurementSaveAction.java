@@ -3,32 +3,24 @@ package de.dalrero.javagui.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import de.dalrero.javagui.menu.DataTreeActions;
-
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure8 implements ActionListener
+final class TreeMeasurementSaveAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
 	 */
 	private MeasurementPanel2 panel;
-	/**
-	 * passed by constructor
-	 */
-	private Object[] items;
 
 	/**
 	 * Constructor for instance
 	 * @param panel
-	 * @param items
 	 */
-	HClosure8(MeasurementPanel2 panel, Object[] items)
+	TreeMeasurementSaveAction(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
-		this.items = items;
 	}
 
 	/**
@@ -36,8 +28,8 @@ final class HClosure8 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Passes the event on as it is, so the called method can read its modifiers.
-		DataTreeActions.openInNewWindow(panel.controller, items, arg0);
+		// Ignores the event; the panel saves the selected data.
+		panel.controller.getMainWindow().getDeviceView().saveData();
 	}
 
 }

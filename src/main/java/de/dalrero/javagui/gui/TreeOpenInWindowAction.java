@@ -3,24 +3,32 @@ package de.dalrero.javagui.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import de.dalrero.javagui.menu.DataTreeActions;
+
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure19 implements ActionListener
+final class TreeOpenInWindowAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
 	 */
 	private MeasurementPanel2 panel;
+	/**
+	 * passed by constructor
+	 */
+	private Object[] items;
 
 	/**
 	 * Constructor for instance
 	 * @param panel
+	 * @param items
 	 */
-	HClosure19(MeasurementPanel2 panel)
+	TreeOpenInWindowAction(MeasurementPanel2 panel, Object[] items)
 	{
 		super();
 		this.panel = panel;
+		this.items = items;
 	}
 
 	/**
@@ -28,9 +36,8 @@ final class HClosure19 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Prints to standard output on every trigger, before the selection is processed.
-		System.out.println("from Item");
-		panel.controller.getMainWindow().getDeviceView().getData().renameSelected();
+		// Passes the event on as it is, so the called method can read its modifiers.
+		DataTreeActions.openInNewWindow(panel.controller, items, arg0);
 	}
 
 }

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure9 implements ActionListener
+final class TreeMeasurementRenameAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -17,7 +17,7 @@ final class HClosure9 implements ActionListener
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure9(MeasurementPanel2 panel)
+	TreeMeasurementRenameAction(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -28,8 +28,9 @@ final class HClosure9 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Ignores the event; the panel saves the selected data.
-		panel.controller.getMainWindow().getDeviceView().saveData();
+		// Prints to standard output on every trigger, before the selection is processed.
+		System.out.println("from Item");
+		panel.controller.getMainWindow().getDeviceView().getData().renameSelected();
 	}
 
 }

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure14 implements ActionListener
+final class TreeSaveLeicesterAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -17,7 +17,7 @@ final class HClosure14 implements ActionListener
 	 * Constructor for instance
 	 * @param panel
 	 */
-	HClosure14(MeasurementPanel2 panel)
+	TreeSaveLeicesterAction(MeasurementPanel2 panel)
 	{
 		super();
 		this.panel = panel;
@@ -28,8 +28,8 @@ final class HClosure14 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// Ignores the event and has no items, so it acts the same for any selection.
-		panel.controller.showInfo();
+		// Runs on each trigger and reads the controller through the panel at that moment, so a
+		// controller replaced on the panel later is the one used.
+		panel.controller.saveLeicesterFile();
 	}
-
 }

@@ -6,39 +6,37 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
-import de.dalrero.mathdsp.plotter.Plotter;
 
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure11 implements ActionListener
+final class TreeOpenInPlotterAction implements ActionListener
 {
+	/**
+	 * reference to parent panel
+	 */
+	private MeasurementPanel2 panel;
 	/**
 	 * passed by constructor
 	 */
 	private Object[] items;
 	/**
-	 * passed by constructor
+	 * index of the plotter window, passed by constructor
 	 */
-	private PlotterWindow a;
-	/**
-	 * passed by constructor
-	 */
-	private Plotter j;
+	private int i;
 
 	/**
 	 * Constructor for instance
 	 * @param panel
 	 * @param items
-	 * @param a
-	 * @param j
+	 * @param i
 	 */
-	HClosure11(MeasurementPanel2 panel, Object[] items, PlotterWindow a, Plotter j)
+	TreeOpenInPlotterAction(MeasurementPanel2 panel, Object[] items, int i)
 	{
 		super();
+		this.panel = panel;
 		this.items = items;
-		this.a = a;
-		this.j = j;
+		this.i = i;
 	}
 
 	/**
@@ -46,47 +44,45 @@ final class HClosure11 implements ActionListener
 	 */
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		// The type of the first item alone picks the branch, and every item is then cast to that
-		// type. An empty array throws here, and a mixed selection fails at the first cast.
+		// The window index is looked up on every trigger. If the window list has shrunk since this
+		// listener was made, the lookup fails with an index error.
 		if (items[0] instanceof BioImpMeasurement) {
-			for (int i = 0; i < items.length; i++)
-				a.addMeasurementToActive((BioImpMeasurement)items[i]);
+			// Each measurement in turn is set as the active one, so the last item in the selection
+			// ends up active.
+			for (int j2 = 0; j2 < items.length; j2++)
+				((PlotterWindow)panel.controller.getPlotterWindows().get(
+						i)).addMeasurementToActive((BioImpMeasurement)items[j2]);
 		} else if (items[0] instanceof FrequencySpectrum) {
 			Signal op;
-			for (int i = 0; i < items.length; i++) {
+			for (int j2 = 0; j2 < items.length; j2++) {
 				// ctrl + button 1 selects the phase instead of the amplitude
 				if (arg0.getModifiers() == 18) {
 					op = new Signal(
 							((FrequencySpectrum)
-									items[i])
+									items[j2])
 									.getFrequencies(),
 							((FrequencySpectrum)
-									items[i])
+									items[j2])
 									.getPhaseDegrees());
 					op.setName(
-							((FrequencySpectrum)items[i]).toString()
+							((FrequencySpectrum)items[j2]).toString()
 							+ "-Phase");
 				} else {
 					op = new Signal(
 							((FrequencySpectrum)
-									items[i])
+									items[j2])
 									.getFrequencies(),
 							((FrequencySpectrum)
-									items[i])
+									items[j2])
 									.getMagnitudes());
 					op.setName(
-							((FrequencySpectrum)items[i]).toString()
+							((FrequencySpectrum)items[j2]).toString()
 							+ "-Amplitude");
 				}
-				// Each spectrum is added as its own signal, so a selection of n spectra adds n
-				// curves to the plotter.
-				a.addSignalToPlotter(j, op);
+				((PlotterWindow)panel.controller.
+						getPlotterWindows().get(i)).showSignal(op);
 			}
-		} else if (items[0] instanceof Signal) {
-			for (int i = 0; i < items.length; i++)
-				a.addSignalToPlotter(j, (Signal)items[i]);
 		}
-
 	}
 
 }

@@ -10,7 +10,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure13 implements ActionListener
+final class TreeShowSignalAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -26,7 +26,7 @@ final class HClosure13 implements ActionListener
 	 * @param panel
 	 * @param items
 	 */
-	HClosure13(MeasurementPanel2 panel, Object[] items)
+	TreeShowSignalAction(MeasurementPanel2 panel, Object[] items)
 	{
 		super();
 		this.panel = panel;

@@ -10,7 +10,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 /**
  * Action listener for MeasurementPanel2
  */
-final class HClosure17 implements ActionListener
+final class TreeAbsoluteDiffPhaseAction implements ActionListener
 {
 	/**
 	 * reference to parent panel
@@ -26,7 +26,7 @@ final class HClosure17 implements ActionListener
 	 * @param panel
 	 * @param items
 	 */
-	HClosure17(MeasurementPanel2 panel, Object[] items)
+	TreeAbsoluteDiffPhaseAction(MeasurementPanel2 panel, Object[] items)
 	{
 		super();
 		this.panel = panel;
@@ -60,9 +60,9 @@ final class HClosure17 implements ActionListener
 			}
 			spec[i] = (FrequencySpectrum)items[i];
 		}
-		// The flag is false and the mode is 1. The three sibling listeners differ only in these
+		// The flag is false and the mode is 2. The three sibling listeners differ only in these
 		// two arguments.
-		panel.controller.compareSpectra(spec, false, 1);
+		panel.controller.compareSpectra(spec, false, 2);
 	}
 
 }
