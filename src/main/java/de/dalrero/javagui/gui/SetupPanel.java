@@ -429,17 +429,17 @@ public final class SetupPanel extends AbstractMeasurePanel
                         // but still numbered, so labels can have gaps.
                         if(plotterWindow.plotterPanel.getPlotters().get(j) instanceof Plotter){
                             Plotter p = (Plotter)plotterWindow.plotterPanel.getPlotters().get(j);
-                            plotMenuItem.addActionListener(new JClosure16(this, objs, plotterWindow, p));
+                            plotMenuItem.addActionListener(new AddGraphAction(this, objs, plotterWindow, p));
                             graphMenuItem.add(plotMenuItem);
                         }
                     }
                     addGraphMenu.add(graphMenuItem);
                 }
                 JMenuItem statsMenu = new JMenuItem("show statistics panel");
-                statsMenu.addActionListener(new JClosure2(this, objs));
+                statsMenu.addActionListener(new ShowStatisticsAction(this, objs));
 
                 JMenuItem infoMenu = new JMenuItem("show Info");
-                infoMenu.addActionListener(new JClosure3(this, objs));
+                infoMenu.addActionListener(new ShowInfoAction(this, objs));
 
                 JMenu showRelDiffMenu = new JMenu("show relative difference");
                 JMenuItem relDiffAbsMenu = new JMenuItem("abs");
@@ -451,9 +451,9 @@ public final class SetupPanel extends AbstractMeasurePanel
 
                 JMenu showAbsDiffMenu = new JMenu("show absolute difference");
                 JMenuItem absDiffAbsMenu = new JMenuItem("abs");
-                absDiffAbsMenu.addActionListener(new JClosure6(this, objs));
+                absDiffAbsMenu.addActionListener(new AbsoluteDiffAbsAction(this, objs));
                 JMenuItem absDiffPhaseMenu = new JMenuItem("phase");
-                absDiffPhaseMenu.addActionListener(new JClosure7(this, objs));
+                absDiffPhaseMenu.addActionListener(new AbsoluteDiffPhaseAction(this, objs));
                 showAbsDiffMenu.add(absDiffAbsMenu);
                 showAbsDiffMenu.add(absDiffPhaseMenu);
 
@@ -463,7 +463,7 @@ public final class SetupPanel extends AbstractMeasurePanel
 
                 JMenuItem renameMenuItem = new JMenuItem("rename");
                 renameMenuItem.setAccelerator(KeyStroke.getKeyStroke("F2"));
-                renameMenuItem.addActionListener(new JClosure8(this));
+                renameMenuItem.addActionListener(new RenameDataAction(this));
                 // Statistics and difference menus are built but only the items added here appear
                 // in the popup.
                 rightClickMouseMenu.add(openInWindowMenu);

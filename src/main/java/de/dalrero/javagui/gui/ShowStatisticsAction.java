@@ -7,7 +7,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.BioImpMeasurement;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
-final class JClosure2
+final class ShowStatisticsAction
   implements ActionListener
 {
   /**
@@ -16,7 +16,7 @@ final class JClosure2
   private Object[] items;
   private SetupPanel panel;
 
-  JClosure2(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
+  ShowStatisticsAction(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
   {
     this.panel = paramSetupPanel;
     this.items = paramArrayOfObject;

@@ -9,7 +9,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.Plotter;
 
-final class JClosure16
+final class AddGraphAction
   implements ActionListener
 {
   /**
@@ -23,7 +23,7 @@ final class JClosure16
   /**
    * The SetupPanel argument is not kept.
    */
-  JClosure16(SetupPanel paramSetupPanel, Object[] paramArrayOfObject, PlotterWindow paramPlotterWindow, Plotter paramPlotter)
+  AddGraphAction(SetupPanel paramSetupPanel, Object[] paramArrayOfObject, PlotterWindow paramPlotterWindow, Plotter paramPlotter)
   {
     this.items = paramArrayOfObject;
     this.manager = paramPlotterWindow;

@@ -7,13 +7,13 @@ import javax.swing.JOptionPane;
 
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 
-final class JClosure7
+final class AbsoluteDiffAbsAction
   implements ActionListener
 {
   private Object[] items;
   private SetupPanel panel;
 
-  JClosure7(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
+  AbsoluteDiffAbsAction(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
   {
     this.panel = paramSetupPanel;
     this.items = paramArrayOfObject;
@@ -40,7 +40,7 @@ final class JClosure7
       {
         arrayOfFrequencySpectrum[i] = ((FrequencySpectrum)this.items[i]);
       }
-    // Passes false and 2; the sibling actions differ only in these two arguments.
-    this.panel.controller.compareSpectra(arrayOfFrequencySpectrum, false, 2);
+    // Passes false and 1; the sibling actions differ only in these two arguments.
+    this.panel.controller.compareSpectra(arrayOfFrequencySpectrum, false, 1);
   }
 }

@@ -7,7 +7,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
-final class JClosure3
+final class ShowInfoAction
   implements ActionListener
 {
   /**
@@ -16,7 +16,7 @@ final class JClosure3
   private Object[] items;
   private SetupPanel panel;
 
-  JClosure3(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
+  ShowInfoAction(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
   {
     this.panel = paramSetupPanel;
     this.items = paramArrayOfObject;

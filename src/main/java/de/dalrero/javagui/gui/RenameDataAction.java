@@ -3,12 +3,12 @@ package de.dalrero.javagui.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class JClosure8
+final class RenameDataAction
   implements ActionListener
 {
   private SetupPanel panel;
 
-  JClosure8(SetupPanel paramSetupPanel)
+  RenameDataAction(SetupPanel paramSetupPanel)
   {
     this.panel = paramSetupPanel;
   }
