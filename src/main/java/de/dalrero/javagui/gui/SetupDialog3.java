@@ -246,7 +246,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 				@Override
 				public void run()
 				{
-					FxGui.runLater(new JClosure4(dialog));
+					FxGui.runLater(new EitChannelPaneLoader(dialog));
 				}
 			});
 		}
@@ -268,7 +268,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 				@Override
 				public void run() 
 				{
-					FxGui.runLater(new JClosure5(dialog));
+					FxGui.runLater(new AuxDevicePaneLoader(dialog));
 				}
 			});			
 		}		
@@ -1323,7 +1323,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			{
 				// A fake mouse move at once shows the changed tooltip on the amplitude box.
 				ToolTipManager.sharedInstance().mouseMoved(new MouseEvent(dialog.amplitudeBox, 0, 0, 0, 0, 0, 0, true));
-				new JClosure9(dialog, "ToolTipChanger").start();								
+				new SetupToolTipClearThread(dialog, "ToolTipChanger").start();								
 			}
 		} 
 		else if (e.getActionCommand() == "escape")

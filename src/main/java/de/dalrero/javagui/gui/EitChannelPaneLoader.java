@@ -15,10 +15,10 @@ import javafx.scene.Scene;
  * Builds the FX channel selection panel from the FXML file and installs its scene into the owner's
  * Swing-hosted FX panel.
  */
-final class JClosure4 implements Runnable {
+final class EitChannelPaneLoader implements Runnable {
 	private SetupDialog3 owner;
 
-	JClosure4(SetupDialog3 owner) {
+	EitChannelPaneLoader(SetupDialog3 owner) {
 		this.owner = owner;
 	}
 

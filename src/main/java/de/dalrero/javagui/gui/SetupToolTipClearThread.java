@@ -7,10 +7,10 @@ import javax.swing.ToolTipManager;
 /**
  * Background thread that clears the status label tooltip after the shared tooltip dismiss delay.
  */
-final class JClosure9 extends Thread {
+final class SetupToolTipClearThread extends Thread {
 	private SetupDialog3 owner;
 
-	JClosure9(SetupDialog3 owner, String name) {
+	SetupToolTipClearThread(SetupDialog3 owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

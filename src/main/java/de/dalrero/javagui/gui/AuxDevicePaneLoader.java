@@ -8,10 +8,10 @@ import javafx.scene.Scene;
 /**
  * Creates the aux module view, wraps it in a Group scene and shows it in the owner's aux panel.
  */
-final class JClosure5 implements Runnable {
+final class AuxDevicePaneLoader implements Runnable {
 	private SetupDialog3 owner;
 
-	JClosure5(SetupDialog3 owner) {
+	AuxDevicePaneLoader(SetupDialog3 owner) {
 		this.owner = owner;
 	}
 
