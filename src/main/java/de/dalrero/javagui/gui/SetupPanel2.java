@@ -267,7 +267,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				// Each accelerator here is shown as a hint only; a popup item's accelerator works
 				// only while the popup is open.
 				saveasItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
-				saveasItem.addActionListener( new KClosure9( setupPanel ) );
+				saveasItem.addActionListener( new SetupPanel2StopMeasurementAction( setupPanel ) );
 				JMenuItem saveItem = new JMenuItem( "save" );
 				// Ctrl+Alt+S saves through the controller; Ctrl+S is used for save setup.
 				saveItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK + InputEvent.ALT_DOWN_MASK));
@@ -444,22 +444,22 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				// The statistics and difference items are built but never added to the popup, so
 				// they do not show.
 				JMenuItem editMeasItem = new JMenuItem( "show statistics panel" );
-				editMeasItem.addActionListener( new KClosure2( setupPanel, selection ) );
+				editMeasItem.addActionListener( new SetupPanel2ShowSignalAction( setupPanel, selection ) );
 				JMenuItem editInfoItem = new JMenuItem("show Info");
-				editInfoItem.addActionListener( new KClosure3( setupPanel, selection ) );
+				editInfoItem.addActionListener( new SetupPanel2InfoAction( setupPanel, selection ) );
 				// add difference menu
 				JMenu diffRelSubMenu = new JMenu( "show relative difference" );
 				JMenuItem diffRel = new JMenuItem( "abs" );
-				diffRel.addActionListener( new KClosure4( setupPanel, selection ) );
+				diffRel.addActionListener( new SetupPanel2RelativeDiffAbsAction( setupPanel, selection ) );
 				JMenuItem diffRelPhase = new JMenuItem( "phase" );
-				diffRelPhase.addActionListener( new KClosure5( setupPanel, selection ) );
+				diffRelPhase.addActionListener( new SetupPanel2RelativeDiffPhaseAction( setupPanel, selection ) );
 				diffRelSubMenu.add( diffRel );
 				diffRelSubMenu.add( diffRelPhase );
 				JMenu diffAbsSubMenu = new JMenu( "show absolute difference" );
 				JMenuItem diffAbs = new JMenuItem( "abs" );
-				diffAbs.addActionListener( new KClosure6( setupPanel, selection ) );
+				diffAbs.addActionListener( new SetupPanel2AbsoluteDiffAbsAction( setupPanel, selection ) );
 				JMenuItem diffAbsPhase = new JMenuItem( "phase" );
-				diffAbsPhase.addActionListener( new KClosure7( setupPanel, selection ) );
+				diffAbsPhase.addActionListener( new SetupPanel2AbsoluteDiffPhaseAction( setupPanel, selection ) );
 				diffAbsSubMenu.add( diffAbs );
 				diffAbsSubMenu.add( diffAbsPhase );
 				JMenu diff = new JMenu( "show difference" );
@@ -467,7 +467,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				diff.add( diffRelSubMenu );
 				JMenuItem renameItem = new JMenuItem( "rename" );
 				renameItem.setAccelerator(KeyStroke.getKeyStroke("F2"));
-				renameItem.addActionListener( new KClosure8( setupPanel ) );
+				renameItem.addActionListener( new SetupPanel2RenameAction( setupPanel ) );
 				pop.add( newEmpty );
 				pop.add( subMenu );
 				pop.add( subGraphMenu );

@@ -7,11 +7,11 @@ import javax.swing.JOptionPane;
 
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 
-final class KClosure5 implements ActionListener {
+final class SetupPanel2AbsoluteDiffPhaseAction implements ActionListener {
    private Object[] args;
    private SetupPanel2 owner;
 
-   KClosure5(SetupPanel2 owner, Object[] args) {
+   SetupPanel2AbsoluteDiffPhaseAction(SetupPanel2 owner, Object[] args) {
       this.owner = owner;
       this.args = args;
    }
@@ -35,9 +35,9 @@ final class KClosure5 implements ActionListener {
             spec[i] = (FrequencySpectrum)this.args[i];
          }
 
-         // Passes true with mode 2; the sibling listeners use the other combinations of true/false
-         // and 1/2.
-         this.owner.controller.compareSpectra(spec, true, 2);
+         // Passes false with mode 2; the sibling listeners use the other combinations of
+         // true/false and 1/2.
+         this.owner.controller.compareSpectra(spec, false, 2);
       }
 
    }

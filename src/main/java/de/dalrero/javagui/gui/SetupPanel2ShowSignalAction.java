@@ -7,11 +7,11 @@ import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.SignalHolder;
 
-final class KClosure2 implements ActionListener {
+final class SetupPanel2ShowSignalAction implements ActionListener {
    private Object[] args;
    private SetupPanel2 owner;
 
-   KClosure2(SetupPanel2 owner, Object[] args) {
+   SetupPanel2ShowSignalAction(SetupPanel2 owner, Object[] args) {
       this.owner = owner;
       this.args = args;
    }

@@ -3,10 +3,10 @@ package de.dalrero.javagui.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class KClosure9 implements ActionListener {
+final class SetupPanel2StopMeasurementAction implements ActionListener {
    private SetupPanel2 owner;
 
-   KClosure9(SetupPanel2 owner) {
+   SetupPanel2StopMeasurementAction(SetupPanel2 owner) {
       this.owner = owner;
    }
 

@@ -3,10 +3,10 @@ package de.dalrero.javagui.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class KClosure8 implements ActionListener {
+final class SetupPanel2RenameAction implements ActionListener {
    private SetupPanel2 owner;
 
-   KClosure8(SetupPanel2 owner) {
+   SetupPanel2RenameAction(SetupPanel2 owner) {
       this.owner = owner;
    }
 

@@ -7,11 +7,11 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
-final class KClosure3 implements ActionListener {
+final class SetupPanel2InfoAction implements ActionListener {
    private Object[] args;
    private SetupPanel2 owner;
 
-   KClosure3(SetupPanel2 owner, Object[] args) {
+   SetupPanel2InfoAction(SetupPanel2 owner, Object[] args) {
       this.owner = owner;
       this.args = args;
    }

@@ -7,11 +7,11 @@ import javax.swing.JOptionPane;
 
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 
-final class KClosure6 implements ActionListener {
+final class SetupPanel2RelativeDiffAbsAction implements ActionListener {
    private Object[] args;
    private SetupPanel2 owner;
 
-   KClosure6(SetupPanel2 owner, Object[] args) {
+   SetupPanel2RelativeDiffAbsAction(SetupPanel2 owner, Object[] args) {
       this.owner = owner;
       this.args = args;
    }
@@ -35,9 +35,9 @@ final class KClosure6 implements ActionListener {
             spec[i] = (FrequencySpectrum)this.args[i];
          }
 
-         // Passes false with mode 1; the sibling listeners use the other combinations of
-         // true/false and 1/2.
-         this.owner.controller.compareSpectra(spec, false, 1);
+         // Passes true with mode 1; the sibling listeners use the other combinations of true/false
+         // and 1/2.
+         this.owner.controller.compareSpectra(spec, true, 1);
       }
 
    }
