@@ -208,7 +208,7 @@ final void loadMeasurementFxml(MainController controller, FxFrame frame) {
                 frame.closeSplash();
               });
             }).start();
-          } else new OClosure11x1(this, showOnStart);
+          } else new ShowOnStartListener(this, showOnStart);
         }
       };
       

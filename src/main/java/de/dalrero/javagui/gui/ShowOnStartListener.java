@@ -7,11 +7,11 @@ import de.dalrero.mathdsp.utility.Observable2;
  * Shows the measurement stage as soon as showOnStart turns true, when it was still false while
  * the stage was registered; then it stops listening.
  */
-final class OClosure11x1 extends Observable2.ObservableListener {
+final class ShowOnStartListener extends Observable2.ObservableListener {
 
 	private FxGuiStage stage;
 
-	OClosure11x1(FxGuiStage stage, Observable2 showOnStart) {
+	ShowOnStartListener(FxGuiStage stage, Observable2 showOnStart) {
 		showOnStart.super();
 		this.stage = stage;
 	}
