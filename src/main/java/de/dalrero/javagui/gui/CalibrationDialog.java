@@ -9504,7 +9504,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 	    MultimeterData.toFront();
 
 	    // Submitting hands the computed readings to the closure; cancel only hides the frame.
-	    jbSubmit.addActionListener(new XA2Closure12(this, MultimeterData, timestamp, MultiMeter, myvs, pgstatDevice, axisValue));
+	    jbSubmit.addActionListener(new VoltageGainSubmitAction(this, MultimeterData, timestamp, MultiMeter, myvs, pgstatDevice, axisValue));
 
 	    jbCancel.addActionListener(new ActionListener() {
 		@Override
@@ -9959,7 +9959,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 					continue;
 				}
 				inner.measureSetups(setups, rootSavePath);
-				Thread analysis = new Thread(new XCClosure4x4(step), "Analysis");
+				Thread analysis = new Thread(new CalibrationAnalysisTask(step), "Analysis");
 				analysis.start();
 				try {
 					analysis.join();

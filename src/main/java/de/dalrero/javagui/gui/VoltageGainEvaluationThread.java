@@ -12,11 +12,11 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * averages of the last measurement in the save folder are compared with the readings, and the
  * offset and gain that bring them together are kept in the owner for saving.
  */
-final class XA2Closure12x1 extends Thread {
+final class VoltageGainEvaluationThread extends Thread {
 
-	private final XA2Closure12 owner;
+	private final VoltageGainSubmitAction owner;
 
-	XA2Closure12x1(XA2Closure12 owner, String name) {
+	VoltageGainEvaluationThread(VoltageGainSubmitAction owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

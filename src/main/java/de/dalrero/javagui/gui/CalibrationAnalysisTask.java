@@ -3,9 +3,9 @@ package de.dalrero.javagui.gui;
 import de.dalrero.javagui.measurement.MainController;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
-final class XCClosure4x4 implements Runnable{
+final class CalibrationAnalysisTask implements Runnable{
 	private AnalysisStep owner;
-	XCClosure4x4(AnalysisStep owner){
+	CalibrationAnalysisTask(AnalysisStep owner){
 		super();
 		this.owner = owner;
 	}

@@ -14,7 +14,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
-final class XA2Closure12 implements ActionListener{
+final class VoltageGainSubmitAction implements ActionListener{
 
 	Matrix matrix = null;
 	PgStatSetup setup = null;
@@ -37,7 +37,7 @@ final class XA2Closure12 implements ActionListener{
 
 	final CalibrationDialog.ResultEvaluator outer;
 
-	XA2Closure12(final CalibrationDialog.ResultEvaluator resultEvaluator, JFrame multimeterData, final String rootSavePath, final double[] multimeterValues, final String id, final PGStatDevice pgstat, final int vG) {
+	VoltageGainSubmitAction(final CalibrationDialog.ResultEvaluator resultEvaluator, JFrame multimeterData, final String rootSavePath, final double[] multimeterValues, final String id, final PGStatDevice pgstat, final int vG) {
 		this.outer = resultEvaluator;
 		this.multimeterData = multimeterData;
 		this.rootSavePath = rootSavePath;
@@ -54,7 +54,7 @@ final class XA2Closure12 implements ActionListener{
 		multimeterData.setVisible(false);
 
 		// run the evaluation thread and wait for it to finish
-		Thread auswertung = new XA2Closure12x1(this, "Auswertung");
+		Thread auswertung = new VoltageGainEvaluationThread(this, "Auswertung");
 		auswertung.start();
 		try {
 			auswertung.join();
@@ -73,7 +73,7 @@ final class XA2Closure12 implements ActionListener{
 		confirmDialog.toFront();
 		// Listeners are added after the frame is shown; clicks are handled on the event thread,
 		// which is busy here, so none are lost.
-		confirmButton.addActionListener(new XA2Closure12x2(this, confirmDialog));
+		confirmButton.addActionListener(new VoltageGainSaveAction(this, confirmDialog));
 		declineButton.addActionListener(new ActionListener(){
 			@Override
 			public final void actionPerformed(ActionEvent arg0) {

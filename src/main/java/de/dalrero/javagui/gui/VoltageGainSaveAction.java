@@ -11,13 +11,13 @@ import de.dalrero.mathdsp.hardware.PGStatDevice;
  * OK of the "save compensation values" frame: writes the evaluated gain and offset of the
  * voltage gain stage to the device, stores them permanently and closes the frame.
  */
-final class XA2Closure12x2 implements ActionListener {
+final class VoltageGainSaveAction implements ActionListener {
 
-	private final XA2Closure12 owner;
+	private final VoltageGainSubmitAction owner;
 
 	private final JFrame confirmDialog;
 
-	XA2Closure12x2(XA2Closure12 owner, JFrame confirmDialog) {
+	VoltageGainSaveAction(VoltageGainSubmitAction owner, JFrame confirmDialog) {
 		this.owner = owner;
 		this.confirmDialog = confirmDialog;
 	}
