@@ -65,7 +65,7 @@ public final class PeakAnalyzer {
 		
 		if( hasEnoughData() ) {
 			// peak search runs in a background thread
-			new CClosure( this, "CalculatePeaks_Mince" ).start();
+			new PeakSearchThread( this, "CalculatePeaks_Mince" ).start();
 
 		} else {
 			return true;

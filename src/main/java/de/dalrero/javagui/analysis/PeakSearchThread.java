@@ -6,10 +6,10 @@ import java.util.ArrayList;
  * Background peak search of a {@link PeakAnalyzer}: finds the peaks in the in-range data, the area
  * under each peak and the baseline, then marks the analyzer finished.
  */
-final class CClosure extends Thread {
+final class PeakSearchThread extends Thread {
 	private final PeakAnalyzer owner;
 
-	CClosure(PeakAnalyzer owner, String name) {
+	PeakSearchThread(PeakAnalyzer owner, String name) {
 		super(name);
 		this.owner = owner;
 	}
