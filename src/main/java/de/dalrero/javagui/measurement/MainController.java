@@ -1380,9 +1380,9 @@ public class MainController implements PropertyChangeListener {
 			return;
 		}
 		if (this.connection.getHandler() instanceof TvisDevice) {
-			new MainController$12(this, "TVIS measurement").start();
+			new TvisMeasurementThread(this, "TVIS measurement").start();
 		} else if (deviceType == DeviceType.ELECTROCHEM) {
-			new MainController$13(this, "Electrochemical measurement").start();
+			new ElectrochemMeasurementThread(this, "Electrochemical measurement").start();
 		} else if (deviceType == DeviceType.ECX2_32) {
 			new MeasurementThread(this, "ECX2-32 measurement").start();
 		} else if (this.connection.getHandler() instanceof EpcosDevice) {
@@ -1873,7 +1873,7 @@ public class MainController implements PropertyChangeListener {
 		copyAll.addActionListener(new DeviceInfoCopyListener(this, deviceInfo, software));
 		panel.add(copyAll);
 		JButton dataFolder = new JButton("open data folder");
-		dataFolder.addActionListener(new MainController$1(this));
+		dataFolder.addActionListener(new DataFolderOpenAction(this));
 		panel.add(dataFolder);
 		JOptionPane.showMessageDialog(this.mainWindow, panel, "About", JOptionPane.INFORMATION_MESSAGE);
 	}
@@ -2052,7 +2052,7 @@ public class MainController implements PropertyChangeListener {
 			}
 		}
 		if (trayIcon != null) {
-			new A2Closure56(this, server, trayIcon).execute();
+			new ServerStatusTrayWorker(this, server, trayIcon).execute();
 		} else {
 			this.executor.execute(server::isWaiting);
 		}
@@ -2292,7 +2292,7 @@ public class MainController implements PropertyChangeListener {
 				step++;
 			}
 			if (worker instanceof CalibrationWorker && !worker.isCancelled()) {
-				new A2Closure31(this, (MeasurementSetup2) setup).execute();
+				new SetupApplyWorker(this, (MeasurementSetup2) setup).execute();
 			} else {
 				releaseCompensateButton();
 			}

@@ -29,7 +29,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
 
-final class MainController$13 extends Thread {
+final class ElectrochemMeasurementThread extends Thread {
 	PlotterWindow plotterWindow;
 	Signal[] signals;
 	Vector<Double> voltageValues[], currentValues[];
@@ -40,7 +40,7 @@ final class MainController$13 extends Thread {
 	private JToggleButton currentVsTimeButton;
 	private MainController owner;
 
-	MainController$13(MainController owner, String name) {
+	ElectrochemMeasurementThread(MainController owner, String name) {
 		super(name);
 		this.owner = owner;
 	}
@@ -200,7 +200,7 @@ final class MainController$13 extends Thread {
 				// Clears overload flags before streaming so stale flags are not reported.
 				sciostat.clearOverloadFlags();
 				MainController.electrochemStreamer.start();
-				(new MainController$13$1(this, "ElectroChem_plotterUpdater")).start();
+				(new ElectrochemPlotUpdateThread(this, "ElectroChem_plotterUpdater")).start();
 
 				while (MainController.electrochemStreamer
 						.getState()[0] == 0) {

@@ -9,12 +9,12 @@ import javax.swing.SwingWorker;
 /**
  * Reports in a tray message whether the server is waiting; the message text is the only effect.
  */
-final class A2Closure56 extends SwingWorker 
+final class ServerStatusTrayWorker extends SwingWorker 
 {
 	private ExternalWaitable server;
 	private TrayIcon trayIcon;
 
-	A2Closure56(MainController mainController,ExternalWaitable server, TrayIcon trayIcon) 
+	ServerStatusTrayWorker(MainController mainController,ExternalWaitable server, TrayIcon trayIcon) 
 	{
 		super();
 		this.server = server;

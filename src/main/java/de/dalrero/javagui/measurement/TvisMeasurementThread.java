@@ -19,10 +19,10 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
-final class MainController$12 extends Thread {
+final class TvisMeasurementThread extends Thread {
 	private MainController owner;
 
-	MainController$12(MainController owner, String name) {
+	TvisMeasurementThread(MainController owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

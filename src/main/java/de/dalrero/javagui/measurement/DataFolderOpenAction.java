@@ -10,10 +10,10 @@ import java.io.IOException;
  * Opens the data folder when the action fires. Failures are only logged to the console, so the
  * user sees no message.
  */
-final class MainController$1 implements ActionListener {
+final class DataFolderOpenAction implements ActionListener {
 	private MainController owner;
 
-	MainController$1(MainController owner) {
+	DataFolderOpenAction(MainController owner) {
 		this.owner = owner;
 	}
 

@@ -2,10 +2,10 @@ package de.dalrero.javagui.measurement;
 
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
-final class MainController$13$1 extends Thread {
-	private MainController$13 owner;
+final class ElectrochemPlotUpdateThread extends Thread {
+	private ElectrochemMeasurementThread owner;
 
-	MainController$13$1(MainController$13 owner, String name) {
+	ElectrochemPlotUpdateThread(ElectrochemMeasurementThread owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

@@ -11,12 +11,12 @@ import javax.swing.SwingWorker;
  * Applies a setup to an Isx3Device2 off the event thread, then releases the compensate button when
  * done.
  */
-final class A2Closure31 extends SwingWorker 
+final class SetupApplyWorker extends SwingWorker 
 {
 	private MeasurementSetup2 setup;
 	private MainController mainController;
 
-	A2Closure31(MainController mainController,MeasurementSetup2 setup) 
+	SetupApplyWorker(MainController mainController,MeasurementSetup2 setup) 
 	{
 		super();
 		this.mainController=mainController;
