@@ -243,7 +243,7 @@ final class MeasurementThread extends Thread {
 			// window is closed.
 			currentPlotter
 				.getInternalFrame()
-				.addInternalFrameListener(new MeasurementThread$1(this,
+				.addInternalFrameListener(new PlotterFrameCloseListener(this,
 					internalFrame));
 					
 			// Switches the plots between the U-I and the t-I view

@@ -4,11 +4,11 @@ import javax.swing.JInternalFrame;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.event.InternalFrameListener;
 
-final class MeasurementThread$1 implements InternalFrameListener {
+final class PlotterFrameCloseListener implements InternalFrameListener {
 	private JInternalFrame frame;
 	private MeasurementThread owner;
 
-	MeasurementThread$1(MeasurementThread owner, JInternalFrame frame) {
+	PlotterFrameCloseListener(MeasurementThread owner, JInternalFrame frame) {
 		this.owner = owner;
 		this.frame = frame;
 	}
