@@ -925,7 +925,7 @@ public final class EitPlotController implements Runnable
 
 		final Signal sigt22 = new Signal("TempSensor2");
 		
-		CClosure2 mt = new CClosure2(this,addData,selectedSetups, sigt11, sigt22);			
+		EitMeasurementTask mt = new EitMeasurementTask(this,addData,selectedSetups, sigt11, sigt22);			
 		// Runs on the main controller's executor, not on this class's own pool.
 		this.mainController.executor.execute(mt);		
 	}

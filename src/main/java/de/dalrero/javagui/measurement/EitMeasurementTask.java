@@ -15,14 +15,14 @@ import javax.swing.JOptionPane;
  * U-shape plots; every frame goes to the plots, into the data tree through the add-data thread
  * and, with auto save on, into the save folder.
  */
-final class CClosure2 implements Runnable {
+final class EitMeasurementTask implements Runnable {
 	private final EitPlotController owner;
 	private final AddDataThread addData;
 	private final Object[] setups;
 	private final Signal temperature1;
 	private final Signal temperature2;
 
-	CClosure2(EitPlotController owner, AddDataThread addData, Object[] setups, Signal temperature1, Signal temperature2) {
+	EitMeasurementTask(EitPlotController owner, AddDataThread addData, Object[] setups, Signal temperature1, Signal temperature2) {
 		this.owner = owner;
 		this.addData = addData;
 		this.setups = setups;
