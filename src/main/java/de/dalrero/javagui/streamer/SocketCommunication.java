@@ -1404,7 +1404,7 @@ public final class SocketCommunication implements ExternalWaitable {
         
       } else if (incomming.equals("sendSetup")) {
         
-        DClosure2 task = new DClosure2(this);
+        SendSetupCommandTask task = new SendSetupCommandTask(this);
         
         this.controller.executor.execute(task);
         
