@@ -124,7 +124,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
             } else if (incomming.startsWith("sendSetup") && !incomming.startsWith("sendSetupAndGetVoltageSpectrum")) {
 
-                EClosure2 sender = new EClosure2(this, "Sender", incomming);
+                SendSetupCommandThread sender = new SendSetupCommandThread(this, "Sender", incomming);
                 sender.start();
             } else if (incomming.startsWith("pause ")) {
                 if (measurement == null) {
@@ -175,7 +175,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
                 sendSpectrum(channel, calSet.getZLoadSpec());
 
             } else if (incomming.startsWith("calibrate") || incomming.startsWith("compensate")) {
-                EClosure comp = new EClosure(this, incomming);
+                CompensateCommandTask comp = new CompensateCommandTask(this, incomming);
                 controller.executor.execute(comp);
 
             } else if (incomming.equals("reset")) {
@@ -371,7 +371,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
                 this.startMeasurement(setups);
 
-                EClosure3 setupSender = new EClosure3(this);
+                SpectraSendTask setupSender = new SpectraSendTask(this);
 
                 controller.executor.execute(setupSender);
 

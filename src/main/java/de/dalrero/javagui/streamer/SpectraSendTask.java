@@ -6,10 +6,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
  * Sends the spectra of the running measurement of a {@link SocketCommunication2} to its client,
  * channel by channel, until the measurement has finished and its queues are empty.
  */
-final class EClosure3 implements Runnable {
+final class SpectraSendTask implements Runnable {
     private final SocketCommunication2 owner;
 
-    EClosure3(SocketCommunication2 owner) {
+    SpectraSendTask(SocketCommunication2 owner) {
         this.owner = owner;
     }
 

@@ -5,11 +5,11 @@ package de.dalrero.javagui.streamer;
  * {@link SocketCommunication2} client: selects the channels (1-based; all used channels when none
  * are given), runs the compensation and answers with an ACK when it finished.
  */
-final class EClosure implements Runnable {
+final class CompensateCommandTask implements Runnable {
     private final SocketCommunication2 owner;
     private final String command;
 
-    EClosure(SocketCommunication2 owner, String command) {
+    CompensateCommandTask(SocketCommunication2 owner, String command) {
         this.owner = owner;
         this.command = command;
     }
@@ -20,7 +20,7 @@ final class EClosure implements Runnable {
             owner.sendError("No setup initialized");
             return;
         }
-        int[] channels = EClosure2.parseChannels(command.replaceFirst("^(calibrate|compensate)\\s*", ""), owner);
+        int[] channels = SendSetupCommandThread.parseChannels(command.replaceFirst("^(calibrate|compensate)\\s*", ""), owner);
         if (channels == null) {
             owner.sendError("Could not parse parameter");
             return;

@@ -5,11 +5,11 @@ package de.dalrero.javagui.streamer;
  * channels (1-based; all used channels when none are given), starts the measurement and sends the
  * spectra to the client until the measurement ends.
  */
-final class EClosure2 extends Thread {
+final class SendSetupCommandThread extends Thread {
     private final SocketCommunication2 owner;
     private final String command;
 
-    EClosure2(SocketCommunication2 owner, String name, String command) {
+    SendSetupCommandThread(SocketCommunication2 owner, String name, String command) {
         super(name);
         this.owner = owner;
         this.command = command;
@@ -48,6 +48,6 @@ final class EClosure2 extends Thread {
         }
         owner.setups.setActiveChannels(channels);
         owner.startMeasurement(owner.setups);
-        new EClosure3(owner).run();
+        new SpectraSendTask(owner).run();
     }
 }
