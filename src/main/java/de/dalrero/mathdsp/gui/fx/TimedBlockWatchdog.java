@@ -2,7 +2,7 @@ package de.dalrero.mathdsp.gui.fx;
 
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
-class FxGuiClosure5 implements Runnable {
+class TimedBlockWatchdog implements Runnable {
 
 	private int seconds;
 
