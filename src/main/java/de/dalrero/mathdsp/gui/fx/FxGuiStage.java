@@ -121,7 +121,7 @@ public abstract class FxGuiStage {
 		}
 		
 		// The close handler is added to stages created here and to stages passed in by the caller.
-		stage.addEventHandler(WindowEvent.WINDOW_CLOSE_REQUEST, new FxGuiStageClosure(this, extraCloseActions));
+		stage.addEventHandler(WindowEvent.WINDOW_CLOSE_REQUEST, new StageCloseRequestHandler(this, extraCloseActions));
 		
 		this.stage = stage;
 		this.scene = scene;

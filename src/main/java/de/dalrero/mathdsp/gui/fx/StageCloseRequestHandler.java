@@ -7,11 +7,11 @@ import javafx.stage.WindowEvent;
  * Close request of a stage made by {@link FxGuiStage}: the stage counts as closed and the extra
  * close actions run.
  */
-final class FxGuiStageClosure implements EventHandler<WindowEvent> {
+final class StageCloseRequestHandler implements EventHandler<WindowEvent> {
 	private final FxGuiStage owner;
 	private final Runnable extraCloseActions;
 
-	FxGuiStageClosure(FxGuiStage owner, Runnable extraCloseActions) {
+	StageCloseRequestHandler(FxGuiStage owner, Runnable extraCloseActions) {
 		this.owner = owner;
 		this.extraCloseActions = extraCloseActions;
 	}
