@@ -243,11 +243,11 @@ public class MimetasRuntimeBoardChanger {
 	
 	final Observable2<Integer>.ObservableListener typeContactValueListener() {
 		//Create a listener for the value of the Observable
-		return new MimetasRuntimeBoardChangerClosure3(this, typeContactBoard.get2());
+		return new ConnectedBoardTypeListener(this, typeContactBoard.get2());
 	}
 	
 	final DerivedObservable<Integer>.DerivedListener simContactBoardListener() {
-		return new MimetasRuntimeBoardChangerClosure4(this, simContactBoard);
+		return new SimulatedBoardListener(this, simContactBoard);
 	}
 	
 	final Observable2<OrganoPlateDevice>.ObservableListener connectedDeviceListener() {

@@ -9,10 +9,10 @@ import javafx.scene.control.Label;
  * The simulated board changed outside this window: the matching board field of the simulated
  * column (or "No Simulated Board") is shown as selected.
  */
-final class MimetasRuntimeBoardChangerClosure4 extends DerivedObservable<Integer>.DerivedListener {
+final class SimulatedBoardListener extends DerivedObservable<Integer>.DerivedListener {
 	private final MimetasRuntimeBoardChanger owner;
 
-	MimetasRuntimeBoardChangerClosure4(MimetasRuntimeBoardChanger owner, DerivedObservable<Integer> simContactBoard) {
+	SimulatedBoardListener(MimetasRuntimeBoardChanger owner, DerivedObservable<Integer> simContactBoard) {
 		simContactBoard.super();
 		this.owner = owner;
 	}

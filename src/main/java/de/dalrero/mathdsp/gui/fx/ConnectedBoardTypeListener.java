@@ -9,10 +9,10 @@ import javafx.scene.control.Label;
  * The connected board type changed outside this window: the matching board field of the connected
  * column is shown as selected.
  */
-final class MimetasRuntimeBoardChangerClosure3 extends Observable2<Integer>.ObservableListener {
+final class ConnectedBoardTypeListener extends Observable2<Integer>.ObservableListener {
 	private final MimetasRuntimeBoardChanger owner;
 
-	MimetasRuntimeBoardChangerClosure3(MimetasRuntimeBoardChanger owner, Observable2<Integer> holder) {
+	ConnectedBoardTypeListener(MimetasRuntimeBoardChanger owner, Observable2<Integer> holder) {
 		holder.super();
 		this.owner = owner;
 	}
