@@ -2141,7 +2141,7 @@ public class EitDevice extends Device {
 			for (int i = 0; i < pcbIdCtlValues.length; i++) {
 				pcbIdCtlBox.getItems().add(pcbIdCtlValues[i]);
 			}
-			pcbIdCtlBox.valueProperty().addListener(new AcA2Closure(this));
+			pcbIdCtlBox.valueProperty().addListener(new PcbIdChangeListener(this));
 			
 			pcbIdCtlBox.getSelectionModel().select(0);
 			gpEntries.add(new Label("PCB ID ctl"), 0, 0);
@@ -2210,14 +2210,14 @@ public class EitDevice extends Device {
 		
 		EitDevice device = this;
 		
-		SwingUtilities.invokeLater(new AcClosure(this, tester, device));
+		SwingUtilities.invokeLater(new PcbIdDialogLauncher(this, tester, device));
 	}
 	
 	public final void openSetDeviceIdDialog2(TesterBase tester) {
 
 		EitDevice device = this;
 
-		SwingUtilities.invokeLater(new AcClosure2(this, tester, device));
+		SwingUtilities.invokeLater(new DeviceIdDialogLauncher(this, tester, device));
 	}
 	
 		

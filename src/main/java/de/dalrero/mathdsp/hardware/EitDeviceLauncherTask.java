@@ -6,14 +6,14 @@ package de.dalrero.mathdsp.hardware;
 final class EitDeviceLauncherTask implements Runnable {
 
 	/** The launcher. */
-	private AcClosure launcher;
+	private PcbIdDialogLauncher launcher;
 
 	/**
 	 * Instantiates a new eit device launcher task.
 	 *
 	 * @param launcher the launcher
 	 */
-	EitDeviceLauncherTask(AcClosure launcher) {
+	EitDeviceLauncherTask(PcbIdDialogLauncher launcher) {
 		this.launcher = launcher;
 	}
 

@@ -6,14 +6,14 @@ package de.dalrero.mathdsp.hardware;
 final class EitDeviceSetupLauncherTask implements Runnable {
 
 	/** The launcher. */
-	private AcClosure2 launcher;
+	private DeviceIdDialogLauncher launcher;
 
 	/**
 	 * Instantiates a new eit device setup launcher task.
 	 *
 	 * @param launcher the launcher
 	 */
-	EitDeviceSetupLauncherTask(AcClosure2 launcher) {
+	EitDeviceSetupLauncherTask(DeviceIdDialogLauncher launcher) {
 		this.launcher = launcher;
 	}
 

@@ -6,9 +6,9 @@ import de.dalrero.mathdsp.hardware.tester.TesterBase;
 import javafx.embed.swing.JFXPanel;
 
 /**
- * The Class AcClosure.
+ * The Class DeviceIdDialogLauncher.
  */
-final class AcClosure implements Runnable {
+final class DeviceIdDialogLauncher implements Runnable {
 
 	/** The tester. */
 	final TesterBase tester;
@@ -20,15 +20,15 @@ final class AcClosure implements Runnable {
 	final EitDevice owner;
 
 	/**
-	 * Instantiates a new ac closure.
+	 * Instantiates a new device id dialog launcher.
 	 *
 	 * @param device the owning device
 	 * @param tester2 the tester
 	 * @param tester the device
 	 */
-	AcClosure(EitDevice device, TesterBase tester2, EitDevice tester) {
+	DeviceIdDialogLauncher(EitDevice device, TesterBase tester2, EitDevice tester) {
 		// The parameter names are swapped: the first argument is the owner, the second the tester
-		// and the third the device.
+		// and the third the target device.
 		owner = device;
 		this.tester = tester2;
 		this.device = tester;
@@ -37,10 +37,9 @@ final class AcClosure implements Runnable {
 	@Override
 	public final void run() {
 
-		// A new JFXPanel is created before scheduling, so the toolkit exists before the dialog
-		// task runs on the FX thread.
+		// JFXPanel is created first so the FX toolkit is ready before the setup task is queued.
 		FxGui.attachEmbed(new JFXPanel());
-		FxGui.runLater(new EitDeviceLauncherTask(this));
+		FxGui.runLater(new EitDeviceSetupLauncherTask(this));
 	}
 
 }

@@ -6,9 +6,9 @@ import de.dalrero.mathdsp.hardware.tester.TesterBase;
 import javafx.embed.swing.JFXPanel;
 
 /**
- * The Class AcClosure2.
+ * The Class PcbIdDialogLauncher.
  */
-final class AcClosure2 implements Runnable {
+final class PcbIdDialogLauncher implements Runnable {
 
 	/** The tester. */
 	final TesterBase tester;
@@ -20,15 +20,15 @@ final class AcClosure2 implements Runnable {
 	final EitDevice owner;
 
 	/**
-	 * Instantiates a new ac closure 2.
+	 * Instantiates a new pcb id dialog launcher.
 	 *
 	 * @param device the owning device
 	 * @param tester2 the tester
 	 * @param tester the device
 	 */
-	AcClosure2(EitDevice device, TesterBase tester2, EitDevice tester) {
+	PcbIdDialogLauncher(EitDevice device, TesterBase tester2, EitDevice tester) {
 		// The parameter names are swapped: the first argument is the owner, the second the tester
-		// and the third the target device.
+		// and the third the device.
 		owner = device;
 		this.tester = tester2;
 		this.device = tester;
@@ -37,9 +37,10 @@ final class AcClosure2 implements Runnable {
 	@Override
 	public final void run() {
 
-		// JFXPanel is created first so the FX toolkit is ready before the setup task is queued.
+		// A new JFXPanel is created before scheduling, so the toolkit exists before the dialog
+		// task runs on the FX thread.
 		FxGui.attachEmbed(new JFXPanel());
-		FxGui.runLater(new EitDeviceSetupLauncherTask(this));
+		FxGui.runLater(new EitDeviceLauncherTask(this));
 	}
 
 }

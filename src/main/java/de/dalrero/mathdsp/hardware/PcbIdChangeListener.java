@@ -6,10 +6,10 @@ import javafx.beans.value.ObservableValue;
 /**
  * Refreshes the PCB id dialog when an observed value changes.
  */
-final class AcA2Closure implements ChangeListener {
+final class PcbIdChangeListener implements ChangeListener {
 
 	private EitDevice.PcbIdDialog dialog;
-	AcA2Closure(final EitDevice.PcbIdDialog dialog){
+	PcbIdChangeListener(final EitDevice.PcbIdDialog dialog){
 		this.dialog = dialog;
 	}
 
