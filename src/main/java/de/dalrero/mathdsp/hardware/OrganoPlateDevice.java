@@ -2163,7 +2163,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
         protected final VBox buildBoardPane() {
             VBox box = new VBox(3);
             ToggleGroup tgDeviceOrBoard = new ToggleGroup();
-            tgDeviceOrBoard.selectedToggleProperty().addListener(new PA2Closure(this));
+            tgDeviceOrBoard.selectedToggleProperty().addListener(new DeviceOrBoardToggleListener(this));
             rbOrganoTeer = new RadioButton("OrganoTeer");
             rbOrganoTeer.setToggleGroup(tgDeviceOrBoard);
             rbOrganoTeer.setSelected(true);

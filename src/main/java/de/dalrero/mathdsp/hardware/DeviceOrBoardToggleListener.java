@@ -3,11 +3,11 @@ package de.dalrero.mathdsp.hardware;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class PA2Closure implements ChangeListener{
+final class DeviceOrBoardToggleListener implements ChangeListener{
 
         private OrganoPlateDevice.OrganoTeerTestPanel panel;
         
-        PA2Closure(OrganoPlateDevice.OrganoTeerTestPanel panel){
+        DeviceOrBoardToggleListener(OrganoPlateDevice.OrganoTeerTestPanel panel){
             this.panel = panel;
         }
     
