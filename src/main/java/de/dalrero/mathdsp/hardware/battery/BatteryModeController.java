@@ -272,7 +272,7 @@ public final class BatteryModeController implements FrameSender {
 
 	});
 
-	minCapacityField.addFocusListener(new DClosure7(this, minLimit));
+	minCapacityField.addFocusListener(new MinCapacityFocusListener(this, minLimit));
 
 	MathDspUtils.addToGridBag(boxPanel, elemLabel, 0, 0);
 	MathDspUtils.addToGridBag(boxPanel, measureOnBatteryBox, 1, 0);
@@ -654,7 +654,7 @@ public final class BatteryModeController implements FrameSender {
 		if (activateButton.isSelected()) {
 		    // A monitoring thread starts only when the toggle is switched on. Switching it off
 		    // does nothing here.
-		    new DClosure6(BatteryModeController.this, activateButton, conn).start();
+		    new BatteryMonitorThread(BatteryModeController.this, activateButton, conn).start();
 		}
 	    }
 	});

@@ -10,12 +10,12 @@ import javax.swing.JToggleButton;
  * the battery status and the fuel gauge register (MAX17055, register 0x0A current) every second
  * and prints charging state, remaining capacity and current.
  */
-final class DClosure6 extends Thread {
+final class BatteryMonitorThread extends Thread {
     private final BatteryModeController owner;
     private final JToggleButton toggle;
     private final Connection conn;
 
-    DClosure6(BatteryModeController owner, JToggleButton toggle, Connection conn) {
+    BatteryMonitorThread(BatteryModeController owner, JToggleButton toggle, Connection conn) {
         super("BatteryMonitor");
         this.owner = owner;
         this.toggle = toggle;

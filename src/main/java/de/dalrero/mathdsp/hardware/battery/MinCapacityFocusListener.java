@@ -8,11 +8,11 @@ import java.awt.event.FocusEvent;
  * values below the lower limit or above 100 are clamped, text that is not a number is replaced by
  * the lower limit.
  */
-final class DClosure7 extends FocusAdapter {
+final class MinCapacityFocusListener extends FocusAdapter {
     private final BatteryModeController owner;
     private final int minLimit;
 
-    DClosure7(BatteryModeController owner, int minLimit) {
+    MinCapacityFocusListener(BatteryModeController owner, int minLimit) {
         this.owner = owner;
         this.minLimit = minLimit;
     }
