@@ -13,10 +13,10 @@ import javax.swing.JPanel;
  * Manual control of IO lines 1 to 4. One dialog sets the direction and output level of all four
  * lines at once.
  */
-final class FClosure8 extends Thread {
+final class MuxIoControlThread extends Thread {
         private Multiplexer tester;
 
-        FClosure8(Multiplexer tester, String name) {
+        MuxIoControlThread(Multiplexer tester, String name) {
             super(name);
             this.tester = tester;
 

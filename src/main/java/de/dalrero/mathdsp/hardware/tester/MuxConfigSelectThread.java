@@ -12,10 +12,10 @@ import javax.swing.JPanel;
 /**
  * Lets the operator choose one mux configuration by name and send it to the tester.
  */
-final class FClosure7 extends Thread {
+final class MuxConfigSelectThread extends Thread {
         private Multiplexer tester;
 
-        FClosure7(Multiplexer tester,String name) {
+        MuxConfigSelectThread(Multiplexer tester,String name) {
             super(name);
             this.tester = tester;
         }

@@ -15,7 +15,7 @@ import javax.swing.JPanel;
  * Guided test of IO lines 1 and 2. It prompts the operator through four wiring steps and takes one
  * resistance reading from the meter at each step. It then reports a pass or fail for each IO.
  */
-final class FClosure6 extends Thread {
+final class MuxIoTestThread extends Thread {
 
         private double[] firstMeasurements;
         private double[] secondMeasurements;
@@ -27,7 +27,7 @@ final class FClosure6 extends Thread {
         private double[] thresholds = new double[]{1E3, 1E3};
         private Multiplexer owner;
 
-        FClosure6(Multiplexer owner, String name){
+        MuxIoTestThread(Multiplexer owner, String name){
             super(name);
             this.owner = owner;
 
