@@ -14,7 +14,7 @@ final class AmplitudeCompensationListener implements ActionListener {
 	/**
 	 * Gives access to the device and control buttons through owner.owner.
 	 */
-	final GClosure4 owner;
+	final AmplitudeCompensationDialogThread owner;
 
 	/**
 	 * Standard arguments for the device to measure.
@@ -48,7 +48,7 @@ final class AmplitudeCompensationListener implements ActionListener {
 	 */
 	int[] registerValues = new int[] { 2 };
 
-	AmplitudeCompensationListener(GClosure4 owner, JTextField vSetIncrementField,
+	AmplitudeCompensationListener(AmplitudeCompensationDialogThread owner, JTextField vSetIncrementField,
 			JTextField sampleFrequencyField, JTextField excitationFrequencyStepsField,
 			JTextField excitationFrequencyMinField, JTextField excitationFrequencyMaxField,
 			JCheckBox[] channelBoxes) {

@@ -1460,7 +1460,7 @@ public final class DeviceTester extends AbstractTester {
         else if (e.getSource() == this.amplitudeCompensationButton) {
             final DeviceTester tester = this;
             if (tester.amplitudeCompensationButton.isSelected()) {
-                new GClosure4(tester, "AmplitudeCompensationThread").start();
+                new AmplitudeCompensationDialogThread(tester, "AmplitudeCompensationThread").start();
             }
         }
         else if (e.getSource() == this.timeDataTestButton) {
@@ -1660,7 +1660,7 @@ public final class DeviceTester extends AbstractTester {
 
             JPanel panel = new JPanel(new GridBagLayout());
 
-            button2.addActionListener(new GClosure5(tester, mode, autoStart, dhcpEnabled, ip, panel, port, ssid, pwd));
+            button2.addActionListener(new WifiSettingsSetAction(tester, mode, autoStart, dhcpEnabled, ip, panel, port, ssid, pwd));
             MathDspUtils.addToGridBag(panel, new JLabel("Network Mode"), 0, 0);
             MathDspUtils.addToGridBag(panel, mode, 1, 0);
             MathDspUtils.addToGridBag(panel, new JLabel("DHCP"), 0, 1);
@@ -1698,7 +1698,7 @@ public final class DeviceTester extends AbstractTester {
             }
         }
         else if (e.getSource() == this.snrTestButton) {
-            new GClosure17(this, "SnrTestThread").start();
+            new EitSnrTestThread(this, "SnrTestThread").start();
         }
 
         else if (e.getSource() == this.writeLogLutButton) {
@@ -1713,7 +1713,7 @@ public final class DeviceTester extends AbstractTester {
         else if (e.getSource() == this.channelTestButton) {
             final DeviceTester tester = this;
             if (tester.channelTestButton.isSelected()) {
-                new GClosure12(tester, "ChannelTestThread").start();
+                new EitChannelTestThread(tester, "ChannelTestThread").start();
             }
         }
 
@@ -1721,13 +1721,13 @@ public final class DeviceTester extends AbstractTester {
             readMeasurementRows();
         }
         else if(e.getSource() == this.channelDeviceTestButton){
-            new GClosure11(this).start();
+            new EitDeviceChannelTestThread(this).start();
         }
 
         else if (e.getSource() == this.precisionTestButton) {
             final DeviceTester tester = this;
             if (tester.precisionTestButton.isSelected()) {
-                new GClosure9(tester).start();
+                new EitPrecisionTestThread(tester).start();
             }
         }
         else if (e.getSource() == this.switchOutputDataButton) {
@@ -1736,7 +1736,7 @@ public final class DeviceTester extends AbstractTester {
         else if (e.getSource() == this.generateSetupButton) {
             final DeviceTester tester = this;
             if (tester.generateSetupButton.isSelected()) {
-                new GClosure8(tester, "measurementUsingGenerateSetupThread").start();
+                new GenerateSetupMeasurementThread(tester, "measurementUsingGenerateSetupThread").start();
             }
         }
 

@@ -11,10 +11,10 @@ import javax.swing.JOptionPane;
  * tester, until the button is released. The relative standard deviation of every voltage difference
  * is plotted per frequency, with its mean and maximum.
  */
-final class GClosure9 extends Thread {
+final class EitPrecisionTestThread extends Thread {
 	private DeviceTester tester;
 
-	GClosure9(DeviceTester tester) {
+	EitPrecisionTestThread(DeviceTester tester) {
 		super("PrecisionTestThread");
 		this.tester = tester;
 	}

@@ -12,7 +12,7 @@ import javax.swing.JTextField;
 /**
  * Wifi action listener class.
  */
-final class GClosure5 implements ActionListener {
+final class WifiSettingsSetAction implements ActionListener {
 	/** Reference to the wifi-mode select box class member variable. */
 	private JComboBox selectBox;
 	/** Reference to the first wifi checkbox class member variable. */
@@ -44,7 +44,7 @@ final class GClosure5 implements ActionListener {
 	 * @param nameField textfield to set the wifi network name
 	 * @param keyField textfield to set the wifi passkey
 	 */
-	GClosure5(DeviceTester owner, JComboBox selectBox, JCheckBox firstCheckBox,
+	WifiSettingsSetAction(DeviceTester owner, JComboBox selectBox, JCheckBox firstCheckBox,
 			JCheckBox secondCheckBox, JTextField ipAddressField, JPanel parentPanel,
 			JTextField portField, JTextField nameField, JTextField keyField) {
 		this.owner = owner;

@@ -10,10 +10,10 @@ import javax.swing.JOptionPane;
  * sweep, amplitude and frame rate last entered in the tester. The SNR of every voltage difference is
  * plotted and judged by the criteria of the performance test (minimum 50 dB, mean 60 dB).
  */
-final class GClosure17 extends Thread {
+final class EitSnrTestThread extends Thread {
 	private DeviceTester tester;
 
-	GClosure17(DeviceTester tester, String name) {
+	EitSnrTestThread(DeviceTester tester, String name) {
 		super(name);
 		this.tester = tester;
 	}

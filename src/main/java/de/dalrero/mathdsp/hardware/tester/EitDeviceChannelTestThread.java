@@ -4,10 +4,10 @@ package de.dalrero.mathdsp.hardware.tester;
  * Channel and device test: queries and prints the device information and the hardware id, then
  * runs the channel test.
  */
-final class GClosure11 extends Thread {
+final class EitDeviceChannelTestThread extends Thread {
 	private DeviceTester tester;
 
-	GClosure11(DeviceTester tester) {
+	EitDeviceChannelTestThread(DeviceTester tester) {
 		super("ChannelDeviceTestThread");
 		this.tester = tester;
 	}
@@ -17,6 +17,6 @@ final class GClosure11 extends Thread {
 		tester.refreshStatus();
 		tester.readHardwareVersion();
 		tester.channelTestButton.setSelected(true);
-		new GClosure12(tester, "ChannelTestThread").run();
+		new EitChannelTestThread(tester, "ChannelTestThread").run();
 	}
 }

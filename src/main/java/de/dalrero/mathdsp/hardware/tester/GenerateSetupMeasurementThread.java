@@ -13,10 +13,10 @@ import javax.swing.SwingUtilities;
  * rate, burst count, injection pairs) and adds every frame to the tester's data
  * list, until the burst count is reached (0 = no limit) or the button is released.
  */
-final class GClosure8 extends Thread {
+final class GenerateSetupMeasurementThread extends Thread {
 	private DeviceTester tester;
 
-	GClosure8(DeviceTester tester, String name) {
+	GenerateSetupMeasurementThread(DeviceTester tester, String name) {
 		super(name);
 		this.tester = tester;
 	}

@@ -14,10 +14,10 @@ import javax.swing.JOptionPane;
  * frequency, amplitude and frame rate last entered in the tester. For every channel the largest
  * voltage seen over all injections is plotted; a channel that never shows a voltage fails.
  */
-final class GClosure12 extends Thread {
+final class EitChannelTestThread extends Thread {
 	private DeviceTester tester;
 
-	GClosure12(DeviceTester tester, String name) {
+	EitChannelTestThread(DeviceTester tester, String name) {
 		super(name);
 		this.tester = tester;
 	}

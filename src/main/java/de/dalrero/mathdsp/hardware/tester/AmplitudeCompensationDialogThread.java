@@ -13,14 +13,14 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-final class GClosure4 extends Thread {
+final class AmplitudeCompensationDialogThread extends Thread {
 
 	final DeviceTester owner;
 
 	/**
 	 * The dialog is built in run(), off the event dispatch thread.
 	 */
-	GClosure4(DeviceTester spectrumFitting, String threadName) {
+	AmplitudeCompensationDialogThread(DeviceTester spectrumFitting, String threadName) {
 		super(threadName);
 		owner = spectrumFitting;
 	}
@@ -83,7 +83,7 @@ final class GClosure4 extends Thread {
 		/* create buttons */
 		JButton sendButton = new JButton("Send");
 		// Passes the live fields; their text is read only when the sweep thread runs.
-		sendButton.addActionListener(new AmplitudeCompensationListener(GClosure4.this, vSetIncrementField, sampleFrequencyField, excitationFrequencyStepsField, excitationFrequencyMinField, excitationFrequencyMaxField, channelBoxes));
+		sendButton.addActionListener(new AmplitudeCompensationListener(AmplitudeCompensationDialogThread.this, vSetIncrementField, sampleFrequencyField, excitationFrequencyStepsField, excitationFrequencyMinField, excitationFrequencyMaxField, channelBoxes));
 		JButton cancelButton = new JButton("Cancel");
 		cancelButton.addActionListener(new ActionListener() {
 			@Override
