@@ -269,10 +269,10 @@ final class MeasurementThread extends Thread {
 		}});
 		buttonLoadVoltPattern = new JButton("load");
 		buttonLoadVoltPattern.setPreferredSize(new Dimension(65, 20));
-		buttonLoadVoltPattern.addActionListener(new GClosure7x8(this, tableModel));
+		buttonLoadVoltPattern.addActionListener(new VoltagePatternLoadAction(this, tableModel));
 		buttonSaveVoltPattern = new JButton("save");
 		buttonSaveVoltPattern.setPreferredSize(new Dimension(65, 20));
-		buttonSaveVoltPattern.addActionListener(new GClosure7x9(this, tableModel));
+		buttonSaveVoltPattern.addActionListener(new VoltagePatternSaveAction(this, tableModel));
 		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, paneScroll, 0,0,1,5,5.0,0.0,GridBagConstraints.BOTH, GridBagConstraints.CENTER, new Insets(0,20,0,20));
 		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, labelVoltagePlus,1,0,1,1,0.0,0.0);
 		MathDspUtils.addToGridBag(panelVoltageMeasurePattern, voltagePlusBox,1,1,1,1,0.0,0.0);

@@ -10,11 +10,11 @@ import javax.swing.table.DefaultTableModel;
  * "load" button of the voltage measure pattern: replaces the table rows with the pairs of a chosen
  * pattern file. An unreadable file leaves the table unchanged.
  */
-final class GClosure7x8 implements ActionListener {
+final class VoltagePatternLoadAction implements ActionListener {
 	private MeasurementThread owner;
 	private DefaultTableModel tableModel;
 
-	GClosure7x8(MeasurementThread owner, DefaultTableModel tableModel) {
+	VoltagePatternLoadAction(MeasurementThread owner, DefaultTableModel tableModel) {
 		this.owner = owner;
 		this.tableModel = tableModel;
 	}

@@ -8,12 +8,12 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
-final class GClosure6x2 implements ActionListener {
+final class AutoSavePathChooseListener implements ActionListener {
 
 	private JTextField autoSaveDirectoryField;
 	private JButton autoSaveSetDirectoryButton;
 
-	GClosure6x2(MeasurementThread owner, JTextField autoSaveDirectoryField, JButton autoSaveSetDirectoryButton) {
+	AutoSavePathChooseListener(MeasurementThread owner, JTextField autoSaveDirectoryField, JButton autoSaveSetDirectoryButton) {
 		this.autoSaveDirectoryField = autoSaveDirectoryField;
 		this.autoSaveSetDirectoryButton = autoSaveSetDirectoryButton;
 	}

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 /**
  * Sweep setup action listener class.
  */
-final class GClosure6x1 implements ActionListener {
+final class SweepSelectListener implements ActionListener {
 	/** Reference to the panel member variable (card layout). */
 	private JPanel cardPanel;
 	/** Reference to the sweepSelectBox member variable (combobox to select panels) */
@@ -21,7 +21,7 @@ final class GClosure6x1 implements ActionListener {
 	 * @param cardPanel panel for the sweep setup page
 	 * @param sweepSelectBox combobox to select different sweep setups
 	 */
-	GClosure6x1(MeasurementThread owner, JPanel cardPanel, JComboBox sweepSelectBox) {
+	SweepSelectListener(MeasurementThread owner, JPanel cardPanel, JComboBox sweepSelectBox) {
 		this.cardPanel = cardPanel;
 		this.sweepSelectBox = sweepSelectBox;
 	}

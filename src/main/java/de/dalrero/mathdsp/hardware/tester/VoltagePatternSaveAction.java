@@ -10,11 +10,11 @@ import javax.swing.table.DefaultTableModel;
  * "save" button of the voltage measure pattern: writes the table rows (plus, minus) to a chosen
  * pattern file.
  */
-final class GClosure7x9 implements ActionListener {
+final class VoltagePatternSaveAction implements ActionListener {
 	private MeasurementThread owner;
 	private DefaultTableModel tableModel;
 
-	GClosure7x9(MeasurementThread owner, DefaultTableModel tableModel) {
+	VoltagePatternSaveAction(MeasurementThread owner, DefaultTableModel tableModel) {
 		this.owner = owner;
 		this.tableModel = tableModel;
 	}

@@ -7,13 +7,13 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 
-final class GClosure6x10 implements ActionListener {
+final class AutoSaveCheckBoxListener implements ActionListener {
 
 	private JTextField autoSaveDirectoryField;
 	private JCheckBox autoSaveEnableCheckBox;
 	private JButton autoSaveSetDirectoryButton;
 
-	GClosure6x10(MeasurementThread owner, JTextField autoSaveDirectoryField, JCheckBox autoSaveEnableCheckBox, JButton autoSaveSetDirectoryButton) {
+	AutoSaveCheckBoxListener(MeasurementThread owner, JTextField autoSaveDirectoryField, JCheckBox autoSaveEnableCheckBox, JButton autoSaveSetDirectoryButton) {
 		this.autoSaveDirectoryField = autoSaveDirectoryField;
 		this.autoSaveEnableCheckBox = autoSaveEnableCheckBox;
 		this.autoSaveSetDirectoryButton = autoSaveSetDirectoryButton;
