@@ -50,7 +50,7 @@ public class MaterialTextField extends StackPane {
         bar.getStyleClass().add("bar");
         bar.setStrokeWidth(2f);
         bar.setVisible(false);
-        textField.focusedProperty().addListener(new MaterialTextFieldClosure2(this));
+        textField.focusedProperty().addListener(new HintFocusListener(this));
 
         setPrefWidth(200.0);
         setMinWidth(Double.NEGATIVE_INFINITY);

@@ -7,10 +7,10 @@ import javafx.beans.value.ObservableValue;
  * Focus of the inner text field: gaining focus floats the hint and shows the bar, losing it moves
  * the hint back (an empty field only).
  */
-final class MaterialTextFieldClosure2 implements ChangeListener<Boolean> {
+final class HintFocusListener implements ChangeListener<Boolean> {
 	private final MaterialTextField owner;
 
-	MaterialTextFieldClosure2(MaterialTextField owner) {
+	HintFocusListener(MaterialTextField owner) {
 		this.owner = owner;
 	}
 
