@@ -1087,7 +1087,7 @@ tcR.setCellValueFactory(new PropertyValueFactory<EisfeChannel, String>("r"));
 tcWS.setCellValueFactory(new PropertyValueFactory<EisfeChannel, String>("ws"));
 tcLabel.setCellValueFactory(new PropertyValueFactory<EisfeChannel, String>("label"));
 tcLabel.setCellFactory(TextFieldTableCell.forTableColumn());
-tcLabel.setOnEditCommit(new EISfe64ch1907SelectionPanelFxClosure2(this));
+tcLabel.setOnEditCommit(new ChannelLabelCommitHandler(this));
 		
 	}
 	

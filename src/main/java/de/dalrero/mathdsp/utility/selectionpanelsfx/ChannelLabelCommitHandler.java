@@ -10,9 +10,9 @@ import javafx.scene.control.TableColumn;
  * Handles a commit of an edited table cell by writing the new text into the label of the channel
  * in the edited row. The owner passed to the constructor is not kept.
  */
-final class EISfe64ch1907SelectionPanelFxClosure2 implements EventHandler {
+final class ChannelLabelCommitHandler implements EventHandler {
     
-    EISfe64ch1907SelectionPanelFxClosure2(EISfe64ch1907SelectionPanelFx owner) {
+    ChannelLabelCommitHandler(EISfe64ch1907SelectionPanelFx owner) {
     }
 
     @Override
