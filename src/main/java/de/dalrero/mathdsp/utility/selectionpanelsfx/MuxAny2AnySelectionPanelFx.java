@@ -177,7 +177,7 @@ public class MuxAny2AnySelectionPanelFx implements Initializable
     rbThreePoint.setUserData(3);
     rbFourPoint.setUserData(2);
 
-    MuxAny2AnySelectionPanelFxClosure radioButtonListener = new MuxAny2AnySelectionPanelFxClosure(this);
+    MeasureConfigToggleListener radioButtonListener = new MeasureConfigToggleListener(this);
     tgConfig.selectedToggleProperty().addListener(radioButtonListener);
 
 
@@ -250,7 +250,7 @@ public class MuxAny2AnySelectionPanelFx implements Initializable
     tvChannelLabels.getStyleClass().add("table-view-BlackText");
     tvChannelLabels.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
     tcLabel.setCellValueFactory(new PropertyValueFactory<EisfeChannel,String>("label"));
-    tcLabel.setCellFactory(column -> new MuxAny2AnySelectionPanelFxClosure2(this));
+    tcLabel.setCellFactory(column -> new ChannelLabelEditCell(this));
     tcC.setCellValueFactory(new PropertyValueFactory<EisfeChannel,String>("c"));
     tcR.setCellValueFactory(new PropertyValueFactory<EisfeChannel,String>("r"));
     tcWS.setCellValueFactory(new PropertyValueFactory<EisfeChannel,String>("ws"));

@@ -8,10 +8,10 @@ import javafx.scene.control.Toggle;
  * Measure configuration (two-, three-, four-point) chosen: the port mode is the toggle's user data;
  * the ports are reset to C and the channels cleared.
  */
-final class MuxAny2AnySelectionPanelFxClosure implements ChangeListener<Toggle> {
+final class MeasureConfigToggleListener implements ChangeListener<Toggle> {
 	private final MuxAny2AnySelectionPanelFx owner;
 
-	MuxAny2AnySelectionPanelFxClosure(MuxAny2AnySelectionPanelFx owner) {
+	MeasureConfigToggleListener(MuxAny2AnySelectionPanelFx owner) {
 		this.owner = owner;
 	}
 

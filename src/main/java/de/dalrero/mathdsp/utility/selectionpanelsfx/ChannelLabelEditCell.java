@@ -8,9 +8,9 @@ import javafx.util.converter.DefaultStringConverter;
 /**
  * Editable cell of the label column: a committed text becomes the label of the channel of the row.
  */
-final class MuxAny2AnySelectionPanelFxClosure2 extends TextFieldTableCell<EisfeChannel, String> {
+final class ChannelLabelEditCell extends TextFieldTableCell<EisfeChannel, String> {
 
-	MuxAny2AnySelectionPanelFxClosure2(MuxAny2AnySelectionPanelFx owner) {
+	ChannelLabelEditCell(MuxAny2AnySelectionPanelFx owner) {
 		super(new DefaultStringConverter());
 	}
 
