@@ -381,7 +381,7 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 
 	protected final EventHandler<MouseEvent> createMouseHandler()
 	{
-		return new UClosure(this);
+		return new SelectAllHoverHandler(this);
 	}
 	
 	/**
@@ -407,12 +407,12 @@ public abstract class BoardSelectionPanel extends OrganoPlateSelectionPanelBase
 	
 	protected final void addMouseEnterHandler(ToggleButton togBtn, boolean isRowBtn)
 	{
-		togBtn.addEventHandler(MouseEvent.MOUSE_ENTERED, new UClosure2(this, togBtn, isRowBtn));
+		togBtn.addEventHandler(MouseEvent.MOUSE_ENTERED, new RowColMouseEnterHandler(this, togBtn, isRowBtn));
 	}
 	
 	protected final void addMouseExitHandler(ToggleButton togBtn, boolean isRowBtn)
 	{
-		togBtn.addEventHandler(MouseEvent.MOUSE_EXITED, new UClosure3(this, togBtn, isRowBtn));
+		togBtn.addEventHandler(MouseEvent.MOUSE_EXITED, new RowColMouseExitHandler(this, togBtn, isRowBtn));
 	}
 	
 	void hoverRowColPanes(ToggleButton togBtn, boolean isRowBtn, boolean mouseEntered)

@@ -5,14 +5,14 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseEvent;
 
 /**
- * Mouse leaving a row or column button: highlights the channel panes of that row or column no more.
+ * Mouse entering a row or column button: highlights the channel panes of that row or column.
  */
-final class UClosure3 implements EventHandler<MouseEvent> {
+final class RowColMouseEnterHandler implements EventHandler<MouseEvent> {
 	private final BoardSelectionPanel owner;
 	private final ToggleButton togBtn;
 	private final boolean isRowBtn;
 
-	UClosure3(BoardSelectionPanel owner, ToggleButton togBtn, boolean isRowBtn) {
+	RowColMouseEnterHandler(BoardSelectionPanel owner, ToggleButton togBtn, boolean isRowBtn) {
 		this.owner = owner;
 		this.togBtn = togBtn;
 		this.isRowBtn = isRowBtn;
@@ -20,6 +20,6 @@ final class UClosure3 implements EventHandler<MouseEvent> {
 
 	@Override
 	public void handle(MouseEvent event) {
-		owner.hoverRowColPanes(togBtn, isRowBtn, false);
+		owner.hoverRowColPanes(togBtn, isRowBtn, true);
 	}
 }

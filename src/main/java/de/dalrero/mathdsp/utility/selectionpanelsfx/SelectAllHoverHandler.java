@@ -6,10 +6,10 @@ import javafx.scene.input.MouseEvent;
 /**
  * Mouse handler of the "all" button of a board: hovering highlights all channels.
  */
-final class UClosure implements EventHandler<MouseEvent> {
+final class SelectAllHoverHandler implements EventHandler<MouseEvent> {
 	private final BoardSelectionPanel owner;
 
-	UClosure(BoardSelectionPanel owner) {
+	SelectAllHoverHandler(BoardSelectionPanel owner) {
 		this.owner = owner;
 	}
 

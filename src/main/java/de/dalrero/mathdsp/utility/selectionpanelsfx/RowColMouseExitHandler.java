@@ -5,14 +5,14 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseEvent;
 
 /**
- * Mouse entering a row or column button: highlights the channel panes of that row or column.
+ * Mouse leaving a row or column button: highlights the channel panes of that row or column no more.
  */
-final class UClosure2 implements EventHandler<MouseEvent> {
+final class RowColMouseExitHandler implements EventHandler<MouseEvent> {
 	private final BoardSelectionPanel owner;
 	private final ToggleButton togBtn;
 	private final boolean isRowBtn;
 
-	UClosure2(BoardSelectionPanel owner, ToggleButton togBtn, boolean isRowBtn) {
+	RowColMouseExitHandler(BoardSelectionPanel owner, ToggleButton togBtn, boolean isRowBtn) {
 		this.owner = owner;
 		this.togBtn = togBtn;
 		this.isRowBtn = isRowBtn;
@@ -20,6 +20,6 @@ final class UClosure2 implements EventHandler<MouseEvent> {
 
 	@Override
 	public void handle(MouseEvent event) {
-		owner.hoverRowColPanes(togBtn, isRowBtn, true);
+		owner.hoverRowColPanes(togBtn, isRowBtn, false);
 	}
 }
