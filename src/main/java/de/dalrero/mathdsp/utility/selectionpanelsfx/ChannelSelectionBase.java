@@ -623,7 +623,7 @@ public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 
 	public final void installHandlers() {
 
-		EventHandler<ActionEvent> eh = new VClosure(this);
+		EventHandler<ActionEvent> eh = new ChannelButtonHandler(this);
 		addHandlers(eh);
 	}
 

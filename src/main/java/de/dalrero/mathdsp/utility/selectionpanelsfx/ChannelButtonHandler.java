@@ -11,10 +11,10 @@ import javafx.scene.control.ToggleButton;
  * the channels of its row or column (a column cycles through both/top/bottom/none lanes with
  * repeated clicks), a channel button itself; the panes of the changed channels are recoloured.
  */
-final class VClosure implements EventHandler<ActionEvent> {
+final class ChannelButtonHandler implements EventHandler<ActionEvent> {
 	private final ChannelSelectionBase owner;
 
-	VClosure(ChannelSelectionBase owner) {
+	ChannelButtonHandler(ChannelSelectionBase owner) {
 		this.owner = owner;
 	}
 
