@@ -24,6 +24,6 @@ final class FocusRelayListener2 implements FocusListener {
     public final void focusLost(FocusEvent e) {
 
         // invokeLater runs the work after the current focus change has finished.
-        EventQueue.invokeLater(new KClosure2x1(this));
+        EventQueue.invokeLater(new PlotterWidthApplier(this));
     }
 }

@@ -3,10 +3,10 @@ package de.dalrero.mathdsp.plotter;
 /**
  * Applies the diagram height field of the plotter after its focus was lost.
  */
-final class KClosure11x1 implements Runnable {
+final class PlotterHeightApplier implements Runnable {
     private final FocusRelayListener listener;
 
-    KClosure11x1(FocusRelayListener listener) {
+    PlotterHeightApplier(FocusRelayListener listener) {
         this.listener = listener;
     }
 

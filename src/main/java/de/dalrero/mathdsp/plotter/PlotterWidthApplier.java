@@ -3,10 +3,10 @@ package de.dalrero.mathdsp.plotter;
 /**
  * Applies the diagram width field of the plotter after its focus was lost.
  */
-final class KClosure2x1 implements Runnable {
+final class PlotterWidthApplier implements Runnable {
     private final FocusRelayListener2 listener;
 
-    KClosure2x1(FocusRelayListener2 listener) {
+    PlotterWidthApplier(FocusRelayListener2 listener) {
         this.listener = listener;
     }
 
