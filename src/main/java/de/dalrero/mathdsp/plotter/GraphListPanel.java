@@ -124,7 +124,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
         // The listener is added before setText, so filling in the current name already passes
         // through it.
-        signalNameField.getDocument().addDocumentListener(new LClosure12(this, signal));
+        signalNameField.getDocument().addDocumentListener(new SignalNameFieldListener(this, signal));
 
         signalNameField.setText(signal.getName());
         MathDspUtils.addToGridBag(jpanel, new JLabel("Signalname:"), 0, 0);
@@ -133,21 +133,21 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         JCheckBox jcheckboxVisible;
 
         (jcheckboxVisible = new JCheckBox()).setSelected(plotter.isSignalVisible(signal));
-        jcheckboxVisible.addActionListener(new LClosure23(this, signal, jcheckboxVisible));
+        jcheckboxVisible.addActionListener(new SignalVisibleCheckBoxAction(this, signal, jcheckboxVisible));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Visible:"), 0, 1);
         MathDspUtils.addToGridBag(jpanel, jcheckboxVisible, 1, 1);
 
         JCheckBox jcheckboxMarker;
 
         (jcheckboxMarker = new JCheckBox()).setSelected(plotter.isMarkerVisible(signal));
-        jcheckboxMarker.addActionListener(new LClosure34(this, signal, jcheckboxMarker));
+        jcheckboxMarker.addActionListener(new SignalMarkerCheckBoxAction(this, signal, jcheckboxMarker));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Show marker:"), 0, 2);
         MathDspUtils.addToGridBag(jpanel, jcheckboxMarker, 1, 2);
 
         JCheckBox jcheckboxLine;
 
         (jcheckboxLine = new JCheckBox()).setSelected(plotter.isLineVisible(signal));
-        jcheckboxLine.addActionListener(new LClosure42(this, signal, jcheckboxLine));
+        jcheckboxLine.addActionListener(new SignalLineCheckBoxAction(this, signal, jcheckboxLine));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Show line:"), 0, 3);
         MathDspUtils.addToGridBag(jpanel, jcheckboxLine, 1, 3);
 
@@ -163,7 +163,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         if (jcomboboxMarkerSize.getSelectedIndex() != markerSizeIndex) {
             jcomboboxMarkerSize.setSelectedIndex(markerSizeIndex);
         }
-        jcomboboxMarkerSize.addActionListener(new LClosure44(this, jcomboboxMarkerSize, signal));
+        jcomboboxMarkerSize.addActionListener(new SignalMarkerSizeAction(this, jcomboboxMarkerSize, signal));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Marker size:"), 0, 4);
         MathDspUtils.addToGridBag(jpanel, jcomboboxMarkerSize, 1, 4);
 
@@ -176,7 +176,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         if (jcomboboxLineWidth.getSelectedIndex() != lineWidthIndex) {
             jcomboboxLineWidth.setSelectedIndex(lineWidthIndex);
         }
-        jcomboboxLineWidth.addActionListener(new LClosure43(this, jcomboboxLineWidth, signal));
+        jcomboboxLineWidth.addActionListener(new SignalLineWidthAction(this, jcomboboxLineWidth, signal));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Line width:"), 0, 5);
         MathDspUtils.addToGridBag(jpanel, jcomboboxLineWidth, 1, 5);
 
@@ -186,7 +186,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 PlotData.beigeColor(), PlotData.goldColor(), PlotData.tanColor(), PlotData.orangeColor()}))
                 .setSelectedItem(plotter.getLineColor(signal));
         jcomboboxLineColor.setRenderer(new ColorCellRenderer());
-        jcomboboxLineColor.addActionListener(new LClosure45(this, signal, jcomboboxLineColor));
+        jcomboboxLineColor.addActionListener(new SignalLineColorAction(this, signal, jcomboboxLineColor));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Line color:"), 0, 6);
         MathDspUtils.addToGridBag(jpanel, jcomboboxLineColor, 1, 6);
 
@@ -196,7 +196,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 PlotData.beigeColor(), PlotData.goldColor(), PlotData.tanColor(), PlotData.orangeColor()}))
                 .setSelectedItem(plotter.getSignalColor(signal));
         jcomboboxMarkerColor.setRenderer(new ColorCellRenderer());
-        jcomboboxMarkerColor.addActionListener(new LClosure46(this, signal, jcomboboxMarkerColor));
+        jcomboboxMarkerColor.addActionListener(new SignalMarkerColorAction(this, signal, jcomboboxMarkerColor));
         MathDspUtils.addToGridBag(jpanel, new JLabel("Marker color:"), 0, 7);
         MathDspUtils.addToGridBag(jpanel, jcomboboxMarkerColor, 1, 7);
 

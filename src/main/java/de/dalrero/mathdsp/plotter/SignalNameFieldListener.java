@@ -9,10 +9,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
  * Keeps the signal's name equal to the name field's text on every insert or remove. Attribute-only
  * changes are ignored, and the table is repainted.
  */
-final class LClosure12 implements DocumentListener {
+final class SignalNameFieldListener implements DocumentListener {
 	private final Signal signal;
 
-	LClosure12(GraphListPanel graphlistpanel, Signal signal) {
+	SignalNameFieldListener(GraphListPanel graphlistpanel, Signal signal) {
 		owner = graphlistpanel;
 		this.signal = signal;
 	}

@@ -8,13 +8,13 @@ import javax.swing.JComboBox;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Sets the signal's marker size from the plotter's size table.
+ * Sets the signal's line width from the plotter's width table.
  */
-final class LClosure44 implements ActionListener {
+final class SignalLineWidthAction implements ActionListener {
 	private final JComboBox comboBox;
 	private final Signal signal;
 
-	LClosure44(GraphListPanel graphlistpanel, JComboBox jcombobox,
+	SignalLineWidthAction(GraphListPanel graphlistpanel, JComboBox jcombobox,
 			Signal signal) {
 		owner = graphlistpanel;
 		comboBox = jcombobox;
@@ -23,13 +23,13 @@ final class LClosure44 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		// -1 means nothing is selected. The selected index is used directly into textSizeFactors, so
+		// -1 means nothing is selected. The selected index is used directly into lineWidthFactors, so
 		// combo items must follow that array's order.
 		if (comboBox.getSelectedIndex() == -1) {
 			return;
 		} else {
-			float f = owner.plotter.textSizeFactors[comboBox.getSelectedIndex()];
-			owner.plotter.setMarkerSize(signal, Float.valueOf(f));
+			float f = owner.plotter.lineWidthFactors[comboBox.getSelectedIndex()];
+			owner.plotter.setLineWidth(signal, Float.valueOf(f));
 			owner.plotter.repaint();
 			return;
 		}

@@ -12,11 +12,11 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
  * Sets the signal's line color from the combo box. The table is repainted too because it shows the
  * color.
  */
-final class LClosure45 implements ActionListener {
+final class SignalLineColorAction implements ActionListener {
 	private final JComboBox comboBox;
 	private final Signal signal;
 
-	LClosure45(GraphListPanel graphlistpanel, Signal signal,
+	SignalLineColorAction(GraphListPanel graphlistpanel, Signal signal,
 			JComboBox jcombobox) {
 		owner = graphlistpanel;
 		this.signal = signal;

@@ -10,11 +10,11 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Check box handler for one signal's lines. Only the plot is repainted.
  */
-final class LClosure42 implements ActionListener {
+final class SignalLineCheckBoxAction implements ActionListener {
 	private final Signal signal;
 	private final JCheckBox checkBox;
 
-	LClosure42(GraphListPanel graphlistpanel, Signal signal,
+	SignalLineCheckBoxAction(GraphListPanel graphlistpanel, Signal signal,
 			JCheckBox jcheckbox) {
 		owner = graphlistpanel;
 		this.signal = signal;

@@ -11,11 +11,11 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Sets the signal's marker color from the combo box. Both plot and table are repainted.
  */
-final class LClosure46 implements ActionListener {
+final class SignalMarkerColorAction implements ActionListener {
 	private final Signal signal;
 	private final JComboBox comboBox;
 
-	LClosure46(GraphListPanel graphlistpanel, Signal signal,
+	SignalMarkerColorAction(GraphListPanel graphlistpanel, Signal signal,
 			JComboBox jcombobox) {
 		owner = graphlistpanel;
 		this.signal = signal;

@@ -8,14 +8,13 @@ import javax.swing.JCheckBox;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Check box handler for one signal's visibility. It repaints the plot and table, but autoscale is
- * not changed.
+ * Check box handler for one signal's markers. Only the plot is repainted, not the table.
  */
-final class LClosure23 implements ActionListener {
+final class SignalMarkerCheckBoxAction implements ActionListener {
 	private final Signal signal;
 	private final JCheckBox checkBox;
 
-	LClosure23(GraphListPanel graphlistpanel, Signal signal,
+	SignalMarkerCheckBoxAction(GraphListPanel graphlistpanel, Signal signal,
 			JCheckBox jcheckbox) {
 		owner = graphlistpanel;
 		this.signal = signal;
@@ -24,9 +23,8 @@ final class LClosure23 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.plotter.setSignalVisible(signal, checkBox.isSelected());
+		owner.plotter.setMarkerVisible(signal, checkBox.isSelected());
 		owner.plotter.repaint();
-		owner.graphTable.repaint();
 	}
 
 	private GraphListPanel owner;

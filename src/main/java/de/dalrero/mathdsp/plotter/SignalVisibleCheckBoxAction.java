@@ -8,13 +8,14 @@ import javax.swing.JCheckBox;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Check box handler for one signal's markers. Only the plot is repainted, not the table.
+ * Check box handler for one signal's visibility. It repaints the plot and table, but autoscale is
+ * not changed.
  */
-final class LClosure34 implements ActionListener {
+final class SignalVisibleCheckBoxAction implements ActionListener {
 	private final Signal signal;
 	private final JCheckBox checkBox;
 
-	LClosure34(GraphListPanel graphlistpanel, Signal signal,
+	SignalVisibleCheckBoxAction(GraphListPanel graphlistpanel, Signal signal,
 			JCheckBox jcheckbox) {
 		owner = graphlistpanel;
 		this.signal = signal;
@@ -23,8 +24,9 @@ final class LClosure34 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.plotter.setMarkerVisible(signal, checkBox.isSelected());
+		owner.plotter.setSignalVisible(signal, checkBox.isSelected());
 		owner.plotter.repaint();
+		owner.graphTable.repaint();
 	}
 
 	private GraphListPanel owner;
