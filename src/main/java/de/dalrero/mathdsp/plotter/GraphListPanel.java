@@ -1481,45 +1481,45 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
                 JCheckBoxMenuItem jcheckboxmenuitemVisible = new JCheckBoxMenuItem("Visible");
                 jcheckboxmenuitemVisible.setSelected(anyVisible);
-                jcheckboxmenuitemVisible.addActionListener(new LClosure10(this, asignal, jcheckboxmenuitemVisible));
+                jcheckboxmenuitemVisible.addActionListener(new SelectionVisibleMenuAction(this, asignal, jcheckboxmenuitemVisible));
 
                 JCheckBoxMenuItem jcheckboxmenuitemLines = new JCheckBoxMenuItem("Connect points");
                 jcheckboxmenuitemLines.setSelected(anyLines);
-                jcheckboxmenuitemLines.addActionListener(new LClosure11(this, asignal, jcheckboxmenuitemLines));
+                jcheckboxmenuitemLines.addActionListener(new SelectionLinesMenuAction(this, asignal, jcheckboxmenuitemLines));
 
                 JCheckBoxMenuItem jcheckboxmenuitemMarkers = new JCheckBoxMenuItem("Show points");
                 jcheckboxmenuitemMarkers.setSelected(anyMarkers);
-                jcheckboxmenuitemMarkers.addActionListener(new LClosure13(this, asignal, jcheckboxmenuitemMarkers));
+                jcheckboxmenuitemMarkers.addActionListener(new SelectionMarkersMenuAction(this, asignal, jcheckboxmenuitemMarkers));
 
                 JMenuItem jmenuitemChange = new JMenuItem("Change signal settings");
-                jmenuitemChange.addActionListener(new LClosure14(this));
+                jmenuitemChange.addActionListener(new SignalSettingsMenuAction(this));
 
                 JMenuItem jmenuitemInfos = new JMenuItem("Values and settings");
                 jmenuitemInfos.setSelected(anyVisible);
-                jmenuitemInfos.addActionListener(new LClosure15(this, asignal));
+                jmenuitemInfos.addActionListener(new SignalInfoAction(this, asignal));
 
                 JMenuItem jmenuitemLV = new JMenuItem("Linear Voltammetry");
                 jmenuitemLV.setSelected(anyVisible);
-                jmenuitemLV.addActionListener(new LClosure16(this, asignal));
+                jmenuitemLV.addActionListener(new SignalLinearVoltammetryAction(this, asignal));
 
                 JMenuItem jMenuItemCopy = new JMenuItem("Copy");
-                jMenuItemCopy.addActionListener(new LClosure17(this, asignal));
+                jMenuItemCopy.addActionListener(new SignalCopyAction(this, asignal));
 
                 JMenuItem jMenuItemPaste = new JMenuItem("Insert");
                 jMenuItemPaste.setEnabled(Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(Signal.dataFlavor));
-                jMenuItemPaste.addActionListener(new LClosure18(this));
+                jMenuItemPaste.addActionListener(new SignalPasteAction(this));
 
                 JMenuItem jmenuitemSave = new JMenuItem("Save");
-                jmenuitemSave.addActionListener(new LClosure19(this, asignal));
+                jmenuitemSave.addActionListener(new SignalSaveAction(this, asignal));
 
                 JMenuItem jmenuitemDelete = new JMenuItem("Clear");
-                jmenuitemDelete.addActionListener(new LClosure20(this, asignal));
+                jmenuitemDelete.addActionListener(new SignalClearAction(this, asignal));
 
                 JMenuItem jMenuItemMeanInfo = new JMenuItem("Statistics");
-                jMenuItemMeanInfo.addActionListener(new LClosure21(this, asignal));
+                jMenuItemMeanInfo.addActionListener(new SignalStatisticsAction(this, asignal));
 
                 JMenuItem jMenuItemFFT = new JMenuItem("FFT");
-                jMenuItemFFT.addActionListener(new LClosure22(this, asignal));
+                jMenuItemFFT.addActionListener(new SignalFftAction(this, asignal));
 
                 JMenuItem jMenuItemDTFT = new JMenuItem("DTFT");
                 jMenuItemDTFT.addActionListener(new LClosure24(this, asignal));

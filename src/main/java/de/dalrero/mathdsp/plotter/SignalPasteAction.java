@@ -9,8 +9,8 @@ import java.io.IOException;
 
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
-final class LClosure18 implements ActionListener {
-	LClosure18(GraphListPanel graphlistpanel) {
+final class SignalPasteAction implements ActionListener {
+	SignalPasteAction(GraphListPanel graphlistpanel) {
 		owner = graphlistpanel;
 	}
 

@@ -11,11 +11,11 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
  * Menu action ("Show points") that shows or hides point markers for every given signal, following
  * the check box. Plot and table are repainted afterwards.
  */
-final class LClosure13 implements ActionListener {
+final class SelectionMarkersMenuAction implements ActionListener {
 	private final Signal[] signals;
 	private final JCheckBoxMenuItem checkBox;
 
-	LClosure13(GraphListPanel graphlistpanel, Signal signals[],
+	SelectionMarkersMenuAction(GraphListPanel graphlistpanel, Signal signals[],
 			JCheckBoxMenuItem jcheckboxmenuitem) {
 		owner = graphlistpanel;
 		this.signals = signals;

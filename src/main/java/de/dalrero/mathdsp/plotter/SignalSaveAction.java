@@ -12,10 +12,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
  * Asks for a save location for each signal in turn, suggesting its name. Cancelling stops all
  * remaining saves.
  */
-final class LClosure19 implements ActionListener {
+final class SignalSaveAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure19(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalSaveAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}

@@ -11,10 +11,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Removes each given signal from the plotter and its row from the table.
  */
-final class LClosure20 implements ActionListener {
+final class SignalClearAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure20(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalClearAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}

@@ -8,10 +8,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Hands the given signals to the owner's statistics display.
  */
-final class LClosure21 implements ActionListener {
+final class SignalStatisticsAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure21(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalStatisticsAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}

@@ -8,14 +8,14 @@ import javax.swing.JCheckBoxMenuItem;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Menu action that shows or hides every given signal at once, following the check box state.
- * Automatic scaling is switched off first, then both plot and table are redrawn.
+ * Menu action ("Connect points") that shows or hides connecting lines for every given signal,
+ * following the check box. Plot and signal table are both repainted afterwards.
  */
-final class LClosure10 implements ActionListener {
+final class SelectionLinesMenuAction implements ActionListener {
 	private final Signal[] signals;
 	private final JCheckBoxMenuItem checkBox;
 
-	LClosure10(GraphListPanel graphlistpanel, Signal signals[],
+	SelectionLinesMenuAction(GraphListPanel graphlistpanel, Signal signals[],
 			JCheckBoxMenuItem jcheckboxmenuitem) {
 		owner = graphlistpanel;
 		this.signals = signals;
@@ -24,9 +24,8 @@ final class LClosure10 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.plotter.setAutoScale(false);
 		for (int i = 0; i < signals.length; i++) {
-			owner.plotter.setSignalVisible(signals[i], checkBox.isSelected());
+			owner.plotter.setLineVisible(signals[i], checkBox.isSelected());
 		}
 
 		owner.plotter.repaint();

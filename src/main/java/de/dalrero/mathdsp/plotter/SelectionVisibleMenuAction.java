@@ -8,14 +8,14 @@ import javax.swing.JCheckBoxMenuItem;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Menu action ("Connect points") that shows or hides connecting lines for every given signal,
- * following the check box. Plot and signal table are both repainted afterwards.
+ * Menu action that shows or hides every given signal at once, following the check box state.
+ * Automatic scaling is switched off first, then both plot and table are redrawn.
  */
-final class LClosure11 implements ActionListener {
+final class SelectionVisibleMenuAction implements ActionListener {
 	private final Signal[] signals;
 	private final JCheckBoxMenuItem checkBox;
 
-	LClosure11(GraphListPanel graphlistpanel, Signal signals[],
+	SelectionVisibleMenuAction(GraphListPanel graphlistpanel, Signal signals[],
 			JCheckBoxMenuItem jcheckboxmenuitem) {
 		owner = graphlistpanel;
 		this.signals = signals;
@@ -24,8 +24,9 @@ final class LClosure11 implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
+		owner.plotter.setAutoScale(false);
 		for (int i = 0; i < signals.length; i++) {
-			owner.plotter.setLineVisible(signals[i], checkBox.isSelected());
+			owner.plotter.setSignalVisible(signals[i], checkBox.isSelected());
 		}
 
 		owner.plotter.repaint();

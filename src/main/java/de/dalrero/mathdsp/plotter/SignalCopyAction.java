@@ -9,10 +9,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Copies only the first signal to the system clipboard. An empty array does nothing.
  */
-final class LClosure17 implements ActionListener {
+final class SignalCopyAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure17(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalCopyAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		this.signals = signals;
 	}
 

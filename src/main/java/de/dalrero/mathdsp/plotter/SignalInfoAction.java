@@ -8,10 +8,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Shows the values and settings of each given signal.
  */
-final class LClosure15 implements ActionListener {
+final class SignalInfoAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure15(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalInfoAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}

@@ -8,10 +8,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Hands the given signals to the owner's FFT display.
  */
-final class LClosure22 implements ActionListener {
+final class SignalFftAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure22(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalFftAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}

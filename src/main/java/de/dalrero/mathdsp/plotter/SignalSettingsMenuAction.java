@@ -6,8 +6,8 @@ import java.awt.event.ActionListener;
 /**
  * Opens the diagram configuration of the owner's plotter on its signals tab (index 1).
  */
-final class LClosure14 implements ActionListener {
-	LClosure14(GraphListPanel graphlistpanel) {
+final class SignalSettingsMenuAction implements ActionListener {
+	SignalSettingsMenuAction(GraphListPanel graphlistpanel) {
 		owner = graphlistpanel;
 	}
 

@@ -8,10 +8,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Hands the given signals to the owner's linear voltammetry action.
  */
-final class LClosure16 implements ActionListener {
+final class SignalLinearVoltammetryAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure16(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalLinearVoltammetryAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
