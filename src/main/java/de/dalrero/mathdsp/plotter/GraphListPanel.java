@@ -1522,55 +1522,55 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 jMenuItemFFT.addActionListener(new SignalFftAction(this, asignal));
 
                 JMenuItem jMenuItemDTFT = new JMenuItem("DTFT");
-                jMenuItemDTFT.addActionListener(new LClosure24(this, asignal));
+                jMenuItemDTFT.addActionListener(new SignalDtftAction(this, asignal));
 
                 JMenuItem jMenuItemSine = new JMenuItem("SineFit");
-                jMenuItemSine.addActionListener(new LClosure25(this, asignal));
+                jMenuItemSine.addActionListener(new SignalSineFitAction(this, asignal));
 
                 JMenuItem jMenuItemSineFitFrequency = new JMenuItem("SineFitFrequency");
-                jMenuItemSineFitFrequency.addActionListener(new LClosure26(this, asignal));
+                jMenuItemSineFitFrequency.addActionListener(new SignalSineFitFrequencyAction(this, asignal));
 
                 JMenuItem jMenuItemSubstraction = new JMenuItem("Subtract");
-                jMenuItemSubstraction.addActionListener(new LClosure27(this, asignal));
+                jMenuItemSubstraction.addActionListener(new SignalSubtractAction(this, asignal));
 
                 JMenuItem jMenuItemDivision = new JMenuItem("Divide");
-                jMenuItemDivision.addActionListener(new LClosure28(this, asignal));
+                jMenuItemDivision.addActionListener(new SignalDivideAction(this, asignal));
 
                 JMenuItem jMenuItemSubtractFactor = new JMenuItem("Subtract by constant");
-                jMenuItemSubtractFactor.addActionListener(new LClosure29(this, asignal));
+                jMenuItemSubtractFactor.addActionListener(new SignalSubtractConstantAction(this, asignal));
 
                 JMenuItem jMenuItemDivideFactor = new JMenuItem("Divide by constant");
-                jMenuItemDivideFactor.addActionListener(new LClosure30(this, asignal));
+                jMenuItemDivideFactor.addActionListener(new SignalDivideByConstantAction(this, asignal));
 
                 JMenuItem jMenuItemInversionMult = new JMenuItem("Invert in multiplication");
-                jMenuItemInversionMult.addActionListener(new LClosure31(this, asignal));
+                jMenuItemInversionMult.addActionListener(new SignalMultiplicativeInversionAction(this, asignal));
 
                 JMenuItem jMenuItemInversionAdd = new JMenuItem("Invert in addtion");
-                jMenuItemInversionAdd.addActionListener(new LClosure32(this, asignal));
+                jMenuItemInversionAdd.addActionListener(new SignalAdditiveInversionAction(this, asignal));
 
                 JMenuItem jMenuItemAverage = new JMenuItem("Average");
-                jMenuItemAverage.addActionListener(new LClosure33(this, asignal));
+                jMenuItemAverage.addActionListener(new SignalAverageAction(this, asignal));
 
                 JMenuItem jMenuItemStandardDeviation = new JMenuItem("Standard Deviation");
-                jMenuItemStandardDeviation.addActionListener(new LClosure35(this, asignal));
+                jMenuItemStandardDeviation.addActionListener(new SignalStandardDeviationAction(this, asignal));
 
                 JMenuItem jMenuItemRelativeStandardDeviation = new JMenuItem("Relative Standard Deviation (%)");
-                jMenuItemRelativeStandardDeviation.addActionListener(new LClosure36(this, asignal));
+                jMenuItemRelativeStandardDeviation.addActionListener(new SignalRelativeStandardDeviationAction(this, asignal));
 
                 JMenuItem jmenuitemSetF1 = new JMenuItem("Set Frequency 1");
-                jmenuitemSetF1.addActionListener(new LClosure37(this, asignal));
+                jmenuitemSetF1.addActionListener(new Frequency1PrefixAction(this, asignal));
 
                 JMenuItem jmenuitemSetF2 = new JMenuItem("Set Frequency 2 for fdEIT");
-                jmenuitemSetF2.addActionListener(new LClosure38(this, asignal));
+                jmenuitemSetF2.addActionListener(new Frequency2PrefixAction(this, asignal));
 
                 JMenuItem jmenuitemReferenceEIT = new JMenuItem("Update Reference for time-diff imaging");
-                jmenuitemReferenceEIT.addActionListener(new LClosure39(this, asignal));
+                jmenuitemReferenceEIT.addActionListener(new EitReferenceSuffixAction(this, asignal));
 
                 JMenuItem jMenuItemManipulation = new JMenuItem("Manipulate");
-                jMenuItemManipulation.addActionListener(new LClosure40(this, asignal));
+                jMenuItemManipulation.addActionListener(new SignalManipulateAction(this, asignal));
 
                 JMenuItem jMenuItemWaterfall = new JMenuItem("Waterfall");
-                jMenuItemWaterfall.addActionListener(new LClosure41(this, asignal));
+                jMenuItemWaterfall.addActionListener(new SignalWaterfallAction(this, asignal));
 
                 jpopupmenu.add(jcheckboxmenuitemVisible);
                 jpopupmenu.add(jcheckboxmenuitemLines);

@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's signal division.
+ * Hands the given signals to the owner's division by a constant.
  */
-final class LClosure28 implements ActionListener {
+final class SignalDivideByConstantAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure28(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalDivideByConstantAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.divideSignals(signals);
+		owner.divideByConstant(signals);
 	}
 
 	private GraphListPanel owner;

@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's division by a constant.
+ * Hands the given signals to the owner's signal manipulation.
  */
-final class LClosure30 implements ActionListener {
+final class SignalManipulateAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure30(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalManipulateAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.divideByConstant(signals);
+		owner.manipulateSignals(signals);
 	}
 
 	private GraphListPanel owner;

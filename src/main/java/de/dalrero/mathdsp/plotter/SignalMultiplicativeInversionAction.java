@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's signal subtraction.
+ * Hands the given signals to the owner's multiplicative inversion.
  */
-final class LClosure27 implements ActionListener {
+final class SignalMultiplicativeInversionAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure27(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalMultiplicativeInversionAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.subtractSignals(signals);
+		owner.invertInMultiplication(signals);
 	}
 
 	private GraphListPanel owner;

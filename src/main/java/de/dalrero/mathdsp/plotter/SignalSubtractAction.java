@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's DTFT display.
+ * Hands the given signals to the owner's signal subtraction.
  */
-final class LClosure24 implements ActionListener {
+final class SignalSubtractAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure24(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalSubtractAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.showDtft(signals);
+		owner.subtractSignals(signals);
 	}
 
 	private GraphListPanel owner;

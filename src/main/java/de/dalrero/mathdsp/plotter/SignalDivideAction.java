@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's relative standard deviation.
+ * Hands the given signals to the owner's signal division.
  */
-final class LClosure36 implements ActionListener {
+final class SignalDivideAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure36(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalDivideAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.relativeStandardDeviation(signals);
+		owner.divideSignals(signals);
 	}
 
 	private GraphListPanel owner;

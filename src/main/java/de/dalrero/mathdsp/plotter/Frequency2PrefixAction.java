@@ -8,10 +8,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Acts on the first signal only. Three characters are dropped, so "F1_x" becomes "F2_x".
  */
-final class LClosure38 implements ActionListener {
+final class Frequency2PrefixAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure38(GraphListPanel graphlistpanel, Signal signals[]) {
+	Frequency2PrefixAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		this.signals = signals;
 	}
 

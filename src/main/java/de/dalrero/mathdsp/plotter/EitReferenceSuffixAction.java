@@ -8,10 +8,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Acts on the first signal only. "xEIT" becomes "xEIT_REF", and other names are left unchanged.
  */
-final class LClosure39 implements ActionListener {
+final class EitReferenceSuffixAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure39(GraphListPanel graphlistpanel, Signal signals[]) {
+	EitReferenceSuffixAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		this.signals = signals;
 	}
 

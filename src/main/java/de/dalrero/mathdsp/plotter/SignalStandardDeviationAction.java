@@ -8,10 +8,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Hands the given signals to the owner's standard deviation.
  */
-final class LClosure35 implements ActionListener {
+final class SignalStandardDeviationAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure35(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalStandardDeviationAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}

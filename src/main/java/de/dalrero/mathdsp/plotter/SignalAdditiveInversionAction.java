@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's constant subtraction.
+ * Hands the given signals to the owner's additive inversion.
  */
-final class LClosure29 implements ActionListener {
+final class SignalAdditiveInversionAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure29(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalAdditiveInversionAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.subtractConstant(signals);
+		owner.invertInAddition(signals);
 	}
 
 	private GraphListPanel owner;

@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's additive inversion.
+ * Hands the given signals to the owner's sine fit.
  */
-final class LClosure32 implements ActionListener {
+final class SignalSineFitAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure32(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalSineFitAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.invertInAddition(signals);
+		owner.sineFit(signals);
 	}
 
 	private GraphListPanel owner;

@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's sine fit.
+ * Hands the given signals to the owner's waterfall generation.
  */
-final class LClosure25 implements ActionListener {
+final class SignalWaterfallAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure25(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalWaterfallAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.sineFit(signals);
+		owner.generateWaterfall(signals);
 	}
 
 	private GraphListPanel owner;

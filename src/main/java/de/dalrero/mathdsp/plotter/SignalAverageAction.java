@@ -8,10 +8,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Hands the given signals to the owner's averaging.
  */
-final class LClosure33 implements ActionListener {
+final class SignalAverageAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure33(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalAverageAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}

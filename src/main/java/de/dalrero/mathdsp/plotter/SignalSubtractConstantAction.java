@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's frequency sine fit.
+ * Hands the given signals to the owner's constant subtraction.
  */
-final class LClosure26 implements ActionListener {
+final class SignalSubtractConstantAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure26(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalSubtractConstantAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.sineFitFrequency(signals);
+		owner.subtractConstant(signals);
 	}
 
 	private GraphListPanel owner;

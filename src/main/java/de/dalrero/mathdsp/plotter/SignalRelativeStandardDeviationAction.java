@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's signal manipulation.
+ * Hands the given signals to the owner's relative standard deviation.
  */
-final class LClosure40 implements ActionListener {
+final class SignalRelativeStandardDeviationAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure40(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalRelativeStandardDeviationAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.manipulateSignals(signals);
+		owner.relativeStandardDeviation(signals);
 	}
 
 	private GraphListPanel owner;

@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's multiplicative inversion.
+ * Hands the given signals to the owner's frequency sine fit.
  */
-final class LClosure31 implements ActionListener {
+final class SignalSineFitFrequencyAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure31(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalSineFitFrequencyAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.invertInMultiplication(signals);
+		owner.sineFitFrequency(signals);
 	}
 
 	private GraphListPanel owner;

@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 /**
- * Hands the given signals to the owner's waterfall generation.
+ * Hands the given signals to the owner's DTFT display.
  */
-final class LClosure41 implements ActionListener {
+final class SignalDtftAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure41(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalDtftAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		owner = graphlistpanel;
 		this.signals = signals;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent actionevent) {
-		owner.generateWaterfall(signals);
+		owner.showDtft(signals);
 	}
 
 	private GraphListPanel owner;

@@ -8,10 +8,10 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 /**
  * Acts on the first signal only. Three characters are dropped, so "F2_x" becomes "F1_x".
  */
-final class LClosure37 implements ActionListener {
+final class Frequency1PrefixAction implements ActionListener {
 	private final Signal[] signals;
 
-	LClosure37(GraphListPanel graphlistpanel, Signal signals[]) {
+	Frequency1PrefixAction(GraphListPanel graphlistpanel, Signal signals[]) {
 		this.signals = signals;
 	}
 
