@@ -142,7 +142,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		// Application-modal: other windows of the application stay blocked until this dialog is
 		// closed.
 		setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-		this.addWindowListener(new MClosure(this));
+		this.addWindowListener(new PlotSettingsCloseListener(this));
 		
 		// Opening the dialog switches the plotter to manual ticks, so interval values edited here
 		// are not overridden by automatic tick selection.
@@ -160,12 +160,12 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 
         xLabelField = new JTextField(plotter.getXAxisLabel());
         xLabelField.addActionListener(this);
-        xLabelField.addFocusListener(new MClosure4(this));
+        xLabelField.addFocusListener(new XLabelFocusListener(this));
 		MathDspUtils.addToGridBag(axesPanel, xLabelField, 1, 1);
         
         yLabelField = new JTextField(plotter.getYAxisLabel());        
         yLabelField.addActionListener(this);
-        yLabelField.addFocusListener(new MClosure5(this));
+        yLabelField.addFocusListener(new YLabelFocusListener(this));
 		MathDspUtils.addToGridBag(axesPanel, yLabelField, 3, 1);
         
 		MathDspUtils.addToGridBag(axesPanel, new Label("unit prefix"), 0, 2);
@@ -215,7 +215,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		xMajorIntervalField = new JTextField();
 		xMajorIntervalField.setText(Double.toString(plotter.getXMajorInterval()));
         xMajorIntervalField.addActionListener(this);
-        xMajorIntervalField.addFocusListener(new MClosure6(this));   
+        xMajorIntervalField.addFocusListener(new XMajorIntervalFocusListener(this));   
 		MathDspUtils.addToGridBag(axesPanel, xMajorIntervalField, 1, 4);
 		xMajorIntervalField.addPropertyChangeListener("value", plotter);
 		
@@ -227,7 +227,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		yMajorIntervalField = new JTextField();
 		yMajorIntervalField.setText(Double.toString(plotter.getYMajorInterval()));
         yMajorIntervalField.addActionListener(this);  
-        yMajorIntervalField.addFocusListener(new MClosure7(this));     
+        yMajorIntervalField.addFocusListener(new YMajorIntervalFocusListener(this));     
 		MathDspUtils.addToGridBag(axesPanel, yMajorIntervalField, 3, 4);
 		yMajorIntervalField.addPropertyChangeListener("value", plotter);
 		
@@ -241,7 +241,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		xMinorIntervalField = new JTextField();
 		xMinorIntervalField.setText(Double.toString(plotter.getXMinorInterval()));
         xMinorIntervalField.addActionListener(this);
-        xMinorIntervalField.addFocusListener(new MClosure8(this));       
+        xMinorIntervalField.addFocusListener(new XMinorIntervalFocusListener(this));       
 		MathDspUtils.addToGridBag(axesPanel, xMinorIntervalField, 1, 5);
 		xMinorIntervalField.addPropertyChangeListener("value", plotter);
 		
@@ -253,7 +253,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		yMinorIntervalField = new JTextField();
 		yMinorIntervalField.setText(Double.toString(plotter.getYMinorInterval()));
         yMinorIntervalField.addActionListener(this); 
-        yMinorIntervalField.addFocusListener(new MClosure9(this));        
+        yMinorIntervalField.addFocusListener(new YMinorIntervalFocusListener(this));        
 		MathDspUtils.addToGridBag(axesPanel, yMinorIntervalField, 3, 5);
 		yMinorIntervalField.addPropertyChangeListener("value", plotter);
 		
@@ -288,7 +288,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		xMinField = new JTextField();
 		refreshLimit(xMinField);
         xMinField.addActionListener(this);
-        xMinField.addFocusListener(new MClosure10(this));
+        xMinField.addFocusListener(new XMinFocusListener(this));
 		MathDspUtils.addToGridBag(axesPanel, xMinField, 1, 8);
 		xMinField.addPropertyChangeListener("value", plotter);
 		
@@ -299,7 +299,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		yMinField = new JTextField();
 		refreshLimit(yMinField);
         yMinField.addActionListener(this);
-        yMinField.addFocusListener(new MClosure11(this));
+        yMinField.addFocusListener(new YMinFocusListener(this));
 		MathDspUtils.addToGridBag(axesPanel, yMinField, 3, 8);
 		yMinField.addPropertyChangeListener("value", plotter);
 		yMinAutoRadio = new JRadioButton("auto");
@@ -311,7 +311,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		xMaxField = new JTextField();
 		refreshLimit(xMaxField);
         xMaxField.addActionListener(this);
-        xMaxField.addFocusListener(new MClosure2(this));
+        xMaxField.addFocusListener(new XMaxFocusListener(this));
 		MathDspUtils.addToGridBag(axesPanel, xMaxField, 1, 9);
 		xMaxField.addPropertyChangeListener("value", plotter);
 		xMaxAutoRadio = new JRadioButton("auto");
@@ -321,7 +321,7 @@ public final class PlotSettingsDialog extends JDialog implements ActionListener 
 		yMaxField = new JTextField();
 		refreshLimit(yMaxField);
         yMaxField.addActionListener(this);
-        yMaxField.addFocusListener(new MClosure3(this));
+        yMaxField.addFocusListener(new YMaxFocusListener(this));
 		MathDspUtils.addToGridBag(axesPanel, yMaxField, 3, 9);
 		yMaxField.addPropertyChangeListener("value", plotter);
 		yMaxAutoRadio = new JRadioButton("auto");

@@ -4,19 +4,16 @@ import java.awt.EventQueue;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-/**
- * focus listener for the settings dialog
- */
-
-final class MClosure11 implements FocusListener {
-	
+final class YMaxFocusListener implements FocusListener {
 	// outer class
 	final PlotSettingsDialog dialog;
 
-/**
- * Bind the focus listener to the settings-dialog window
- */
-	MClosure11(PlotSettingsDialog dialog) {
+	
+	// constructor
+	/**
+	 * Bind the focus listener to the settings-dialog window
+	 */
+	YMaxFocusListener(PlotSettingsDialog dialog) {
 		this.dialog = dialog;
 	}
 /**
@@ -32,8 +29,8 @@ final class MClosure11 implements FocusListener {
  */
 	@Override
 	public final void focusLost(FocusEvent e) {
-		// Deferred with invokeLater so the follow-up task runs only after the current focus
-		// transfer has been fully dispatched.
-		EventQueue.invokeLater(new MClosure11x1(this) );
+			// Deferred with invokeLater so the follow-up task runs only after the current focus
+			// transfer has been fully dispatched.
+			EventQueue.invokeLater(new YMaxApplier(this) );
 	} 
-}  // end listener MClosure11
+}  // end listener YMaxFocusListener

@@ -3,10 +3,10 @@ package de.dalrero.mathdsp.plotter;
 /**
  * Applies the yMaxField of the settings dialog after its focus was lost.
  */
-final class MClosure3x1 implements Runnable {
-	private final MClosure3 listener;
+final class YMaxApplier implements Runnable {
+	private final YMaxFocusListener listener;
 
-	MClosure3x1(MClosure3 listener) {
+	YMaxApplier(YMaxFocusListener listener) {
 		this.listener = listener;
 	}
 

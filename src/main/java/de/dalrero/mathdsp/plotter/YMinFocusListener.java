@@ -4,16 +4,19 @@ import java.awt.EventQueue;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-final class MClosure9 implements FocusListener {
+/**
+ * focus listener for the settings dialog
+ */
+
+final class YMinFocusListener implements FocusListener {
+	
 	// outer class
 	final PlotSettingsDialog dialog;
 
-	
-	// constructor
-	/**
-	 * Bind the focus listener to the settings-dialog window
-	 */
-	MClosure9(PlotSettingsDialog dialog) {
+/**
+ * Bind the focus listener to the settings-dialog window
+ */
+	YMinFocusListener(PlotSettingsDialog dialog) {
 		this.dialog = dialog;
 	}
 /**
@@ -29,8 +32,8 @@ final class MClosure9 implements FocusListener {
  */
 	@Override
 	public final void focusLost(FocusEvent e) {
-			// Deferred with invokeLater so the follow-up task runs only after the current focus
-			// transfer has been fully dispatched.
-			EventQueue.invokeLater(new MClosure9x1(this) );
+		// Deferred with invokeLater so the follow-up task runs only after the current focus
+		// transfer has been fully dispatched.
+		EventQueue.invokeLater(new YMinApplier(this) );
 	} 
-}  // end listener MClosure9
+}  // end listener YMinFocusListener

@@ -3,10 +3,10 @@ package de.dalrero.mathdsp.plotter;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-final class MClosure5 implements FocusListener {	
+final class YLabelFocusListener implements FocusListener {	
 	private PlotSettingsDialog dialog;
 	
-	MClosure5(PlotSettingsDialog dialog) {
+	YLabelFocusListener(PlotSettingsDialog dialog) {
 		this.dialog = dialog;
 	}
 	

@@ -4,16 +4,17 @@ import java.awt.EventQueue;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-final class MClosure3 implements FocusListener {
+final class YMajorIntervalFocusListener implements FocusListener {
+
 	// outer class
 	final PlotSettingsDialog dialog;
-
 	
 	// constructor
 	/**
 	 * Bind the focus listener to the settings-dialog window
+	 * @param dialog the settings dialog
 	 */
-	MClosure3(PlotSettingsDialog dialog) {
+	YMajorIntervalFocusListener(PlotSettingsDialog dialog) {
 		this.dialog = dialog;
 	}
 /**
@@ -29,8 +30,9 @@ final class MClosure3 implements FocusListener {
  */
 	@Override
 	public final void focusLost(FocusEvent e) {
-			// Deferred with invokeLater so the follow-up task runs only after the current focus
-			// transfer has been fully dispatched.
-			EventQueue.invokeLater(new MClosure3x1(this) );
-	} 
-}  // end listener MClosure3
+		    // Deferred with invokeLater so the follow-up task runs only after the current focus
+		    // transfer has been fully dispatched.
+		    EventQueue.invokeLater(new YMajorIntervalApplier(this) );
+	}
+
+}

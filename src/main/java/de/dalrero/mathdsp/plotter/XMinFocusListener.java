@@ -4,18 +4,16 @@ import java.awt.EventQueue;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-/**
- * focus listener for the settings dialog
- */
-final class MClosure2 implements FocusListener {
-	
+final class XMinFocusListener implements FocusListener {
 	// outer class
 	final PlotSettingsDialog dialog;
 
-/**
- * Bind the focus listener to the settings-dialog window
- */
-	MClosure2(PlotSettingsDialog dialog) {
+	
+	// constructor
+	/**
+	 * Bind the focus listener to the settings-dialog window
+	 */
+	XMinFocusListener(PlotSettingsDialog dialog) {
 		this.dialog = dialog;
 	}
 /**
@@ -31,8 +29,8 @@ final class MClosure2 implements FocusListener {
  */
 	@Override
 	public final void focusLost(FocusEvent e) {
-		// Deferred with invokeLater so the follow-up task runs only after the current focus
-		// transfer has been fully dispatched.
-		EventQueue.invokeLater(new MClosure2x1(this) );
-	} 
-}  // end listener MClosure2
+			// The follow-up runs later on the event queue, after the focus change has finished,
+			// not inside this focus event.
+			EventQueue.invokeLater(new XMinApplier(this) );
+	}
+}

@@ -4,7 +4,7 @@ import java.awt.EventQueue;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-final class MClosure8 implements FocusListener {
+final class XMinorIntervalFocusListener implements FocusListener {
 	// outer class
 	final PlotSettingsDialog dialog;
 
@@ -13,7 +13,7 @@ final class MClosure8 implements FocusListener {
 	/**
 	 * Bind the focus listener to the settings-dialog window
 	 */
-	MClosure8(PlotSettingsDialog dialog) {
+	XMinorIntervalFocusListener(PlotSettingsDialog dialog) {
 		this.dialog = dialog;
 	}
 /**
@@ -31,6 +31,6 @@ final class MClosure8 implements FocusListener {
 	public final void focusLost(FocusEvent e) {
 			// Deferred with invokeLater so the follow-up task runs only after the current focus
 			// transfer has been fully dispatched.
-			EventQueue.invokeLater(new MClosure8x1(this) );
+			EventQueue.invokeLater(new XMinorIntervalApplier(this) );
 	} 
-}  // end listener MClosure8
+}  // end listener XMinorIntervalFocusListener

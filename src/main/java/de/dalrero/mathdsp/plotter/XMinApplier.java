@@ -3,10 +3,10 @@ package de.dalrero.mathdsp.plotter;
 /**
  * Applies the xMinField of the settings dialog after its focus was lost.
  */
-final class MClosure10x1 implements Runnable {
-	private final MClosure10 listener;
+final class XMinApplier implements Runnable {
+	private final XMinFocusListener listener;
 
-	MClosure10x1(MClosure10 listener) {
+	XMinApplier(XMinFocusListener listener) {
 		this.listener = listener;
 	}
 

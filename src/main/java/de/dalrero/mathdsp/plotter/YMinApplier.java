@@ -3,10 +3,10 @@ package de.dalrero.mathdsp.plotter;
 /**
  * Applies the yMinField of the settings dialog after its focus was lost.
  */
-final class MClosure11x1 implements Runnable {
-	private final MClosure11 listener;
+final class YMinApplier implements Runnable {
+	private final YMinFocusListener listener;
 
-	MClosure11x1(MClosure11 listener) {
+	YMinApplier(YMinFocusListener listener) {
 		this.listener = listener;
 	}
 

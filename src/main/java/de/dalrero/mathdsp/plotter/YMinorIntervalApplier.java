@@ -3,10 +3,10 @@ package de.dalrero.mathdsp.plotter;
 /**
  * Applies the yMinorIntervalField of the settings dialog after its focus was lost.
  */
-final class MClosure9x1 implements Runnable {
-	private final MClosure9 listener;
+final class YMinorIntervalApplier implements Runnable {
+	private final YMinorIntervalFocusListener listener;
 
-	MClosure9x1(MClosure9 listener) {
+	YMinorIntervalApplier(YMinorIntervalFocusListener listener) {
 		this.listener = listener;
 	}
 

@@ -3,10 +3,10 @@ package de.dalrero.mathdsp.plotter;
 /**
  * Applies the xMajorIntervalField of the settings dialog after its focus was lost.
  */
-final class MClosure6x1 implements Runnable {
-	private final MClosure6 listener;
+final class XMajorIntervalApplier implements Runnable {
+	private final XMajorIntervalFocusListener listener;
 
-	MClosure6x1(MClosure6 listener) {
+	XMajorIntervalApplier(XMajorIntervalFocusListener listener) {
 		this.listener = listener;
 	}
 

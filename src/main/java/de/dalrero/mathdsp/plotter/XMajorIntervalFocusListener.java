@@ -4,7 +4,7 @@ import java.awt.EventQueue;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-final class MClosure6 implements FocusListener {
+final class XMajorIntervalFocusListener implements FocusListener {
 	// outer class
 	final PlotSettingsDialog dialog;
 
@@ -13,7 +13,7 @@ final class MClosure6 implements FocusListener {
 	/**
 	 * Bind the focus listener to the settings-dialog window
 	 */
-	MClosure6(PlotSettingsDialog dialog) {
+	XMajorIntervalFocusListener(PlotSettingsDialog dialog) {
 		this.dialog = dialog;
 	}
 /**
@@ -31,6 +31,6 @@ final class MClosure6 implements FocusListener {
 	public final void focusLost(FocusEvent e) {
 			// Deferred with invokeLater so the follow-up task runs only after the current focus
 			// transfer has been fully dispatched.
-			EventQueue.invokeLater(new MClosure6x1(this) );
+			EventQueue.invokeLater(new XMajorIntervalApplier(this) );
 	} 
-}  // end listener MClosure6
+}  // end listener XMajorIntervalFocusListener

@@ -3,10 +3,10 @@ package de.dalrero.mathdsp.plotter;
 /**
  * Applies the xMaxField of the settings dialog after its focus was lost.
  */
-final class MClosure2x1 implements Runnable {
-	private final MClosure2 listener;
+final class XMaxApplier implements Runnable {
+	private final XMaxFocusListener listener;
 
-	MClosure2x1(MClosure2 listener) {
+	XMaxApplier(XMaxFocusListener listener) {
 		this.listener = listener;
 	}
 

@@ -3,9 +3,9 @@ package de.dalrero.mathdsp.plotter;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-final class MClosure4 implements FocusListener {	
+final class XLabelFocusListener implements FocusListener {	
 	private PlotSettingsDialog dialog;
-	MClosure4(PlotSettingsDialog dialog) {
+	XLabelFocusListener(PlotSettingsDialog dialog) {
 		this.dialog = dialog;
 	}
 	@Override

@@ -3,10 +3,10 @@ package de.dalrero.mathdsp.plotter;
 /**
  * Applies the xMinorIntervalField of the settings dialog after its focus was lost.
  */
-final class MClosure8x1 implements Runnable {
-	private final MClosure8 listener;
+final class XMinorIntervalApplier implements Runnable {
+	private final XMinorIntervalFocusListener listener;
 
-	MClosure8x1(MClosure8 listener) {
+	XMinorIntervalApplier(XMinorIntervalFocusListener listener) {
 		this.listener = listener;
 	}
 

@@ -4,17 +4,18 @@ import java.awt.EventQueue;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-final class MClosure7 implements FocusListener {
-
+/**
+ * focus listener for the settings dialog
+ */
+final class XMaxFocusListener implements FocusListener {
+	
 	// outer class
 	final PlotSettingsDialog dialog;
-	
-	// constructor
-	/**
-	 * Bind the focus listener to the settings-dialog window
-	 * @param dialog the settings dialog
-	 */
-	MClosure7(PlotSettingsDialog dialog) {
+
+/**
+ * Bind the focus listener to the settings-dialog window
+ */
+	XMaxFocusListener(PlotSettingsDialog dialog) {
 		this.dialog = dialog;
 	}
 /**
@@ -30,9 +31,8 @@ final class MClosure7 implements FocusListener {
  */
 	@Override
 	public final void focusLost(FocusEvent e) {
-		    // Deferred with invokeLater so the follow-up task runs only after the current focus
-		    // transfer has been fully dispatched.
-		    EventQueue.invokeLater(new MClosure7x1(this) );
-	}
-
-}
+		// Deferred with invokeLater so the follow-up task runs only after the current focus
+		// transfer has been fully dispatched.
+		EventQueue.invokeLater(new XMaxApplier(this) );
+	} 
+}  // end listener XMaxFocusListener

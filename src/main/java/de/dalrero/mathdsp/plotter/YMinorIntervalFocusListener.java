@@ -4,7 +4,7 @@ import java.awt.EventQueue;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-final class MClosure10 implements FocusListener {
+final class YMinorIntervalFocusListener implements FocusListener {
 	// outer class
 	final PlotSettingsDialog dialog;
 
@@ -13,7 +13,7 @@ final class MClosure10 implements FocusListener {
 	/**
 	 * Bind the focus listener to the settings-dialog window
 	 */
-	MClosure10(PlotSettingsDialog dialog) {
+	YMinorIntervalFocusListener(PlotSettingsDialog dialog) {
 		this.dialog = dialog;
 	}
 /**
@@ -29,8 +29,8 @@ final class MClosure10 implements FocusListener {
  */
 	@Override
 	public final void focusLost(FocusEvent e) {
-			// The follow-up runs later on the event queue, after the focus change has finished,
-			// not inside this focus event.
-			EventQueue.invokeLater(new MClosure10x1(this) );
-	}
-}
+			// Deferred with invokeLater so the follow-up task runs only after the current focus
+			// transfer has been fully dispatched.
+			EventQueue.invokeLater(new YMinorIntervalApplier(this) );
+	} 
+}  // end listener YMinorIntervalFocusListener

@@ -7,7 +7,7 @@ import java.awt.event.WindowEvent;
  * window listener of the plot settings dialog
  */
 
-final class MClosure extends WindowAdapter {
+final class PlotSettingsCloseListener extends WindowAdapter {
 	
 	/**
 	 * reference to the PlotSettingsDialog 
@@ -19,7 +19,7 @@ final class MClosure extends WindowAdapter {
  * bind WindowAdapter to the plot settings dialog
  * @param dialog reference to the plot settings dialog
  */
-	MClosure(PlotSettingsDialog dialog) {
+	PlotSettingsCloseListener(PlotSettingsDialog dialog) {
 		this.dialog = dialog;
 	}
 /**

@@ -3,10 +3,10 @@ package de.dalrero.mathdsp.plotter;
 /**
  * Applies the yMajorIntervalField of the settings dialog after its focus was lost.
  */
-final class MClosure7x1 implements Runnable {
-	private final MClosure7 listener;
+final class YMajorIntervalApplier implements Runnable {
+	private final YMajorIntervalFocusListener listener;
 
-	MClosure7x1(MClosure7 listener) {
+	YMajorIntervalApplier(YMajorIntervalFocusListener listener) {
 		this.listener = listener;
 	}
 
