@@ -115,8 +115,8 @@ public final class SignalPropertiesPanel extends JPanel implements ActionListene
 			JTextField tfLabel;
 			tfLabel = new JTextField(((Signal) plotter.getSignals().get(signalNr)).getName());
 			tfLabel.addActionListener(this);
-			tfLabel.addFocusListener(new NClosure(this));
-			tfLabel.addKeyListener(new NClosure2(this,tfLabel));
+			tfLabel.addFocusListener(new SignalLabelFocusListener(this));
+			tfLabel.addKeyListener(new SignalLabelEnterListener(this,tfLabel));
 			focusOrder.add(tfLabel);
 			labelFields.add(tfLabel);
 			MathDspUtils.addToGridBag(gridPanel, tfLabel, 0, (signalNr + 2));

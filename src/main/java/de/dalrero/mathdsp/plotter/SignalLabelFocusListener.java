@@ -8,10 +8,10 @@ import javax.swing.JTextField;
 /**
  * Applies a signal label field when it loses the focus.
  */
-final class NClosure implements FocusListener {
+final class SignalLabelFocusListener implements FocusListener {
 	private final SignalPropertiesPanel owner;
 
-	NClosure(SignalPropertiesPanel owner) {
+	SignalLabelFocusListener(SignalPropertiesPanel owner) {
 		this.owner = owner;
 	}
 

@@ -8,11 +8,11 @@ import javax.swing.JTextField;
 /**
  * Moves the focus from a signal label field to the next one when Enter is pressed.
  */
-final class NClosure2 extends KeyAdapter {
+final class SignalLabelEnterListener extends KeyAdapter {
 	private final SignalPropertiesPanel owner;
 	private final JTextField field;
 
-	NClosure2(SignalPropertiesPanel owner, JTextField field) {
+	SignalLabelEnterListener(SignalPropertiesPanel owner, JTextField field) {
 		this.owner = owner;
 		this.field = field;
 	}
