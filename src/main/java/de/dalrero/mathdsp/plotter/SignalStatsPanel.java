@@ -280,7 +280,7 @@ public final class SignalStatsPanel extends JPanel implements MouseListener{
 			
 			JMenuItem item3;
 			item3 = new JMenuItem("remove Panel");
-			item3.addActionListener(new QClosure4(this, event));
+			item3.addActionListener(new StatsPanelRemoveAction(this, event));
 			
 			menu.add(item3);
 			menu.add(item2);

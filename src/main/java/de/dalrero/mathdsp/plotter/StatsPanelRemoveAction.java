@@ -7,11 +7,11 @@ import java.awt.event.MouseEvent;
 /**
  * "remove Panel": removes the signal panel that was right-clicked.
  */
-final class QClosure4 implements ActionListener {
+final class StatsPanelRemoveAction implements ActionListener {
 	private final SignalStatsPanel owner;
 	private final MouseEvent event;
 
-	QClosure4(SignalStatsPanel owner, MouseEvent event) {
+	StatsPanelRemoveAction(SignalStatsPanel owner, MouseEvent event) {
 		this.owner = owner;
 		this.event = event;
 	}
