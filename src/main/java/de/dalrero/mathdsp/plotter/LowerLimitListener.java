@@ -8,11 +8,11 @@ import javax.swing.event.DocumentListener;
 
 final class LowerLimitListener implements DocumentListener {
 
-	private RClosure owner;
+	private ZLimitsAction owner;
 
     private JTextField lowerLimitField;
 
-    LowerLimitListener(RClosure owner, JTextField field) {
+    LowerLimitListener(ZLimitsAction owner, JTextField field) {
 
         this.owner =owner;
 

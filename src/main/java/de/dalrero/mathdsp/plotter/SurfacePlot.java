@@ -535,10 +535,10 @@ public class SurfacePlot extends BasePlotter {
          return null;
       
       JMenuItem setZLimitsItem = new JMenuItem("set Z-Limits");
-      setZLimitsItem.addActionListener(new RClosure(this));
+      setZLimitsItem.addActionListener(new ZLimitsAction(this));
       
       JMenuItem setZTicksItem = new JMenuItem("set Z-Ticks");
-      setZTicksItem.addActionListener(new RClosure2(this));
+      setZTicksItem.addActionListener(new ZTicksAction(this));
       
       JMenu colorScaleItem = new JMenu("Colorscale");
       final ColorMap[] names= ColorMap.values();

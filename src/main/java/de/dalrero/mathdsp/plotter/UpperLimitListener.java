@@ -8,11 +8,11 @@ import javax.swing.event.DocumentListener;
 
 final class UpperLimitListener implements DocumentListener {
 
-	private RClosure owner;
+	private ZLimitsAction owner;
 
     private JTextField upperLimitField;
 
-    UpperLimitListener(RClosure owner, JTextField field) {
+    UpperLimitListener(ZLimitsAction owner, JTextField field) {
 
         this.owner = owner;
 

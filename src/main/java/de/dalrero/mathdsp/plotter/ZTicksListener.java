@@ -6,11 +6,11 @@ import javax.swing.event.DocumentListener;
 
 final class ZTicksListener implements DocumentListener {
 
-	private RClosure2 owner;
+	private ZTicksAction owner;
 
     private JTextField ticksField;
 
-    ZTicksListener(RClosure2 owner, JTextField field) {
+    ZTicksListener(ZTicksAction owner, JTextField field) {
 
         this.owner = owner;
 

@@ -14,10 +14,10 @@ import javax.swing.JTextField;
 /**
  * Opens the Z-ticks dialog for the plot.
  */
-final class RClosure2 implements ActionListener {
+final class ZTicksAction implements ActionListener {
 	final SurfacePlot plot;
 
-	RClosure2(SurfacePlot surfacePlot) {
+	ZTicksAction(SurfacePlot surfacePlot) {
 		super();
 		plot = surfacePlot;
 	}

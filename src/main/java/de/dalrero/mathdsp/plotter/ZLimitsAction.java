@@ -16,10 +16,10 @@ import javax.swing.JTextField;
  * Opens the Z-limits dialog; edits already reach the plot while typing through the two document
  * listeners.
  */
-final class RClosure implements ActionListener {
+final class ZLimitsAction implements ActionListener {
 	final SurfacePlot plot;
 
-	RClosure(SurfacePlot surfacePlot) {
+	ZLimitsAction(SurfacePlot surfacePlot) {
 		super();
 		plot = surfacePlot;
 	}
