@@ -351,26 +351,26 @@ public final class Analyzer {
 		MenuBar menuBar = new MenuBar();
 		Menu mView = new Menu("View");
 		CheckMenuItem cmImpedance = new CheckMenuItem("Impedance spectrum");
-		cmImpedance.setOnAction(new GClosure11(this, cmImpedance));
+		cmImpedance.setOnAction(new ImpedanceChartToggleHandler(this, cmImpedance));
 		CheckMenuItem cmImpedanceSelected = new CheckMenuItem("Impedance spectrum (selected)");
-		cmImpedanceSelected.setOnAction(new GClosure12(this, cmImpedanceSelected));
+		cmImpedanceSelected.setOnAction(new SelectedImpedanceChartToggleHandler(this, cmImpedanceSelected));
 		CheckMenuItem cmLineChartTEER = new CheckMenuItem("Time curve of TEER");
-		cmLineChartTEER.setOnAction(new GClosure8(this, cmLineChartTEER));
+		cmLineChartTEER.setOnAction(new TeerTimeChartToggleHandler(this, cmLineChartTEER));
 		CheckMenuItem cmLineChartTEERAverage = new CheckMenuItem("Time curve of averaged TEER");
 		cmLineChartTEERAverage.setOnAction(new LineChartToggleHandler(this, cmLineChartTEERAverage));
 		CheckMenuItem cmCapacitance = new CheckMenuItem("Cell capacitance");
-		cmCapacitance.setOnAction(new GClosure13(this, cmCapacitance));
+		cmCapacitance.setOnAction(new CellCapacitanceChartToggleHandler(this, cmCapacitance));
 		CheckMenuItem cmFrequency = new CheckMenuItem("Cell characteristic frequency");
-		cmFrequency.setOnAction(new GClosure14(this, cmFrequency));
+		cmFrequency.setOnAction(new CellFrequencyChartToggleHandler(this, cmFrequency));
 		CheckMenuItem cmStacked = new CheckMenuItem("Averaged TEER (groups)");
-		cmStacked.setOnAction(new GClosure10(this, cmStacked));
+		cmStacked.setOnAction(new StackedBarChartToggleHandler(this, cmStacked));
 		mView.getItems().addAll(cmImpedance, cmImpedanceSelected, cmLineChartTEER, cmLineChartTEERAverage, cmCapacitance,
 				cmFrequency, cmStacked);
 		Menu mProject = new Menu("Project");
 		newProjectMenuItem = new CheckMenuItem("Show repeats");
 		cmPreviousProject = new CheckMenuItem("Previous project");
 		CheckMenuItem cmNewProject = new CheckMenuItem("New project");
-		newProjectMenuItem.setOnAction(new GClosure2(this, cmNewProject));
+		newProjectMenuItem.setOnAction(new RepeatsToggleHandler(this, cmNewProject));
 		cmNewProject.setOnAction(new NewProjectToggleHandler(this, cmNewProject));
 		mProject.getItems().addAll(newProjectMenuItem, cmNewProject, cmPreviousProject);
 		Menu mAnalysis = new Menu("Analysis");
@@ -403,10 +403,10 @@ public final class Analyzer {
 		setupLists = setupList.toArray();
 		newProjectSetups = sequences.isEmpty() ? new Object[0] : sequences.get(0).toArray();
 		maxSetups = setupLists.length;
-		setupComboBox.valueProperty().addListener(new GClosure101(this, setupList, repeatList, setupItems, repeatItems, collection));
-		sequenceComboBox.valueProperty().addListener(new GClosure3(this, collection));
-		repeatComboBox.valueProperty().addListener(new GClosure3(this, collection));
-		sequenceComboBox.getSelectionModel().selectedIndexProperty().addListener(new GClosure102(this));
+		setupComboBox.valueProperty().addListener(new TimelapseSelectionListener(this, setupList, repeatList, setupItems, repeatItems, collection));
+		sequenceComboBox.valueProperty().addListener(new SequenceRepeatListener(this, collection));
+		repeatComboBox.valueProperty().addListener(new SequenceRepeatListener(this, collection));
+		sequenceComboBox.getSelectionModel().selectedIndexProperty().addListener(new SequenceIndexListener(this));
 		showResultsButton = new Button("Show results");
 		showResultsButton.setOnAction(e -> refreshResults());
 		statusLabel = new Label(idleText);
@@ -431,7 +431,7 @@ public final class Analyzer {
 		cellCapacitanceChart = createLineChart("Cell capacitance", "t [h]", "Ql");
 		cellFrequencyChart = createLineChart("Cell characteristic frequency", "t [h]", "f [Hz]");
 		displayedCharts.add(barGraphPanel.getBarChart());
-		// chooses the shown chart among the displayed ones by name; GClosure100 puts it below
+		// chooses the shown chart among the displayed ones by name; ChartSwapListener puts it below
 		chartTabPane = new ChoiceBox<>(displayedCharts);
 		chartTabPane.setConverter(new StringConverter<XYChart>() {
 			@Override
@@ -446,16 +446,16 @@ public final class Analyzer {
 		});
 		Label chartTitle = new Label("TEER (Selected)");
 		chartContainer = new VBox(5, chartTitle, chartTabPane);
-		chartTabPane.getSelectionModel().selectedItemProperty().addListener(new GClosure100(this, chartTitle));
+		chartTabPane.getSelectionModel().selectedItemProperty().addListener(new ChartSwapListener(this, chartTitle));
 		chartTabPane.getSelectionModel().select(barGraphPanel.getBarChart());
 
 		// group tree
 		dataTree = new TreeView<>(new TreeItem<Object>("Groups"));
 		dataTree.setShowRoot(true);
 		dataTree.getRoot().setExpanded(true);
-		dataTree.getSelectionModel().selectedItemProperty().addListener(new GClosure(this));
-		dataTree.getRoot().getChildren().addListener(new GClosure28(this));
-		dataTree.setOnMouseClicked(new GClosure17(this, dataTree));
+		dataTree.getSelectionModel().selectedItemProperty().addListener(new TreeSelectionLogger(this));
+		dataTree.getRoot().getChildren().addListener(new TreeRemovalLogger(this));
+		dataTree.setOnMouseClicked(new TreeDoubleClickHandler(this, dataTree));
 		dataTree.setOnKeyPressed(new DeleteKeyHandler(this, dataTree));
 		stackedSwitch = new ToggleSwitch();
 		controlPanel = new VBox(5, new Label("Groups"), dataTree, new HBox(5, new Label("Bars"), stackedSwitch));
@@ -464,10 +464,10 @@ public final class Analyzer {
 		boolean[] updating = { false };
 		lowerSlider = new Slider(0, 100, DEFAULT_RANGE_START);
 		upperSlider = new Slider(0, 100, DEFAULT_RANGE_END);
-		lowerSlider.valueProperty().addListener(new GClosure15(this, updating, 1.0));
-		upperSlider.valueProperty().addListener(new GClosure15(this, updating, 1.0));
+		lowerSlider.valueProperty().addListener(new RangeSliderListener(this, updating, 1.0));
+		upperSlider.valueProperty().addListener(new RangeSliderListener(this, updating, 1.0));
 		fullRangeCheckBox = new CheckBox("Full range");
-		fullRangeCheckBox.selectedProperty().addListener(new GClosure18(this));
+		fullRangeCheckBox.selectedProperty().addListener(new FullRangeCheckListener(this));
 		colorMinSlider = new Slider(0, 100, 0);
 		colorMaxSlider = new Slider(0, 100, 100);
 		colorMinSlider.valueProperty().addListener((o, a, b) -> refresh());
@@ -491,11 +491,11 @@ public final class Analyzer {
 		parameterTable = tgTeer;
 		ToggleSwitch fitSwitch = new ToggleSwitch();
 		Label quickFitLabel = new Label("Quick fit"), fineFitLabel = new Label("Fine fit");
-		fitSwitch.switchedOnProperty().addListener(new GClosure16(this, quickFitLabel, fineFitLabel));
+		fitSwitch.switchedOnProperty().addListener(new FitModeSwitchListener(this, quickFitLabel, fineFitLabel));
 		fitSwitch.setDisable(onlyShowQuickTeer);
 		inputField = new TextField();
 		inputField.setPromptText("Data name");
-		inputField.focusedProperty().addListener(new GClosure19(this));
+		inputField.focusedProperty().addListener(new InputFieldFocusListener(this));
 
 		// noise statistics of the selected measurement slots
 		ToggleGroup tgNoise = new ToggleGroup();

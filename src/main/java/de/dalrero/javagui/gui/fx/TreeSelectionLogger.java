@@ -7,9 +7,9 @@ import javafx.scene.control.TreeItem;
 	/**
 	 * Logs newly selected tree items
 	 */
-	final class GClosure implements ChangeListener {
+	final class TreeSelectionLogger implements ChangeListener {
 		
-		GClosure(Analyzer analyzer) {
+		TreeSelectionLogger(Analyzer analyzer) {
 		}
 		@Override
 		@SuppressWarnings({"rawtypes", "unchecked"})

@@ -7,12 +7,12 @@ import javafx.scene.control.CheckMenuItem;
 	/**
 	 * Shows Cell Frequency Diagram
 	 */
-	final class GClosure14 implements EventHandler {
+	final class CellFrequencyChartToggleHandler implements EventHandler {
 		
 		private CheckMenuItem cellFrequencyItem;
         private Analyzer analyzer;
 		
-		GClosure14(Analyzer analyzer, CheckMenuItem cellFrequencyItem) {
+		CellFrequencyChartToggleHandler(Analyzer analyzer, CheckMenuItem cellFrequencyItem) {
 			this.analyzer = analyzer;
 			this.cellFrequencyItem = cellFrequencyItem;
 		}

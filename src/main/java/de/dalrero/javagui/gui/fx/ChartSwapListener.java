@@ -10,12 +10,12 @@ import javafx.scene.layout.VBox;
 	/**
 	 * Swaps the displayed chart and updates the title label
 	 */
-	final class GClosure100 implements ChangeListener {
+	final class ChartSwapListener implements ChangeListener {
 		
 		private Label label;
         private Analyzer analyzer;
 		
-		GClosure100(Analyzer analyzer, Label label) {
+		ChartSwapListener(Analyzer analyzer, Label label) {
 			this.analyzer = analyzer;
 			this.label = label;
 		}

@@ -11,7 +11,7 @@ import javafx.collections.ObservableList;
 	/**
 	 * Listener for setupComboBox
 	 */
-	final class GClosure101 implements ChangeListener {
+	final class TimelapseSelectionListener implements ChangeListener {
 		
 		private ArrayList setup;
 		private ArrayList repeat;
@@ -20,7 +20,7 @@ import javafx.collections.ObservableList;
 		private MeasurementSetupCollection measSetupCollection;
         private Analyzer analyzer;
 		
-		GClosure101(Analyzer analyzer, ArrayList setup, ArrayList repeat, ObservableList setupItems, ObservableList repeatItems, MeasurementSetupCollection measSetupCollection) {
+		TimelapseSelectionListener(Analyzer analyzer, ArrayList setup, ArrayList repeat, ObservableList setupItems, ObservableList repeatItems, MeasurementSetupCollection measSetupCollection) {
 			this.analyzer = analyzer;
 			this.setup = setup;
 			this.repeat= repeat;

@@ -6,9 +6,9 @@ import javafx.beans.value.ObservableValue;
 	/**
 	 * Resets the slider range when the full range is selected
 	 */
-	final class GClosure18 implements ChangeListener {
+	final class FullRangeCheckListener implements ChangeListener {
         private Analyzer analyzer;
-		GClosure18(Analyzer analyzer) {
+		FullRangeCheckListener(Analyzer analyzer) {
 			this.analyzer = analyzer;
 		}
 		@Override

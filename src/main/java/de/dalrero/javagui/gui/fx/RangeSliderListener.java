@@ -8,7 +8,7 @@ import javafx.beans.value.ObservableValue;
 	/**
 	 * Double Slider Listener
 	 */
-	final class GClosure15 implements ChangeListener {
+	final class RangeSliderListener implements ChangeListener {
 		
 		/**
 		 * A one-element array shared with other handlers, so setting the flag here is seen by the
@@ -19,7 +19,7 @@ import javafx.beans.value.ObservableValue;
 		private double minGap;
         private Analyzer analyzer;
 		
-		GClosure15(Analyzer analyzer, boolean[] isUpdatingSlider, double minGap) {
+		RangeSliderListener(Analyzer analyzer, boolean[] isUpdatingSlider, double minGap) {
 			this.analyzer = analyzer;
 			this.isUpdatingSlider = isUpdatingSlider;
 			// The minGap argument is ignored; the gap is always 3 on the 0 to 100 scale.

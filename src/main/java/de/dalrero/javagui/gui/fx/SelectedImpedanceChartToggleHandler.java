@@ -7,12 +7,12 @@ import javafx.scene.control.CheckMenuItem;
 	/**
 	 * Shows Selected Impedance spectrum
 	 */
-	final class GClosure12 implements EventHandler {
+	final class SelectedImpedanceChartToggleHandler implements EventHandler {
 		
 		private CheckMenuItem selectedImpedanceItem;
         private Analyzer analyzer;
 		
-		GClosure12(Analyzer analyzer, CheckMenuItem selectedImpedanceItem) {
+		SelectedImpedanceChartToggleHandler(Analyzer analyzer, CheckMenuItem selectedImpedanceItem) {
 			this.analyzer = analyzer;
 			this.selectedImpedanceItem = selectedImpedanceItem;
 		}

@@ -8,11 +8,11 @@ import javafx.beans.value.ObservableValue;
 	/**
 	 * Listener for comboBoxSetupIndex
 	 */
-	final class GClosure102 implements ChangeListener {
+	final class SequenceIndexListener implements ChangeListener {
 		
         private Analyzer analyzer;
 		
-		GClosure102(Analyzer analyzer) {
+		SequenceIndexListener(Analyzer analyzer) {
 			this.analyzer = analyzer;
 		}
 		

@@ -9,11 +9,11 @@ import javafx.scene.input.MouseEvent;
 	/**
 	 * Listener for treeView
 	 */
-	final class GClosure17 implements EventHandler {
+	final class TreeDoubleClickHandler implements EventHandler {
 		
 		private TreeView treeView;
 		
-		GClosure17(Analyzer analyzer, TreeView treeView) {
+		TreeDoubleClickHandler(Analyzer analyzer, TreeView treeView) {
 			this.treeView = treeView;
 			}
 		@Override

@@ -9,11 +9,11 @@ import javafx.beans.value.ObservableValue;
 	/**
 	 * Listener for inputField
 	 */
-	final class GClosure19 implements ChangeListener {
+	final class InputFieldFocusListener implements ChangeListener {
 		
         private Analyzer analyzer;
 		
-		GClosure19(Analyzer analyzer) {
+		InputFieldFocusListener(Analyzer analyzer) {
 			this.analyzer = analyzer;
 		}
 		@Override

@@ -9,10 +9,10 @@ import javafx.scene.control.TreeItem;
 /**
  * Listener that prints each removed tree item to standard output.
  */
-final class GClosure28
+final class TreeRemovalLogger
   implements ListChangeListener<TreeItem<Object>>
 {
-  GClosure28(Analyzer analyzer) {}
+  TreeRemovalLogger(Analyzer analyzer) {}
   
   @Override
   public final void onChanged(ListChangeListener.Change<? extends TreeItem<Object>> change)

@@ -7,12 +7,12 @@ import javafx.scene.control.CheckMenuItem;
 	/**
 	 * Shows Cell Capacitance Diagram
 	 */
-	final class GClosure13 implements EventHandler {
+	final class CellCapacitanceChartToggleHandler implements EventHandler {
 		
 		private CheckMenuItem cellCapacitanceItem;
         private Analyzer analyzer;
 		
-		GClosure13(Analyzer analyzer, CheckMenuItem cellCapacitanceItem) {
+		CellCapacitanceChartToggleHandler(Analyzer analyzer, CheckMenuItem cellCapacitanceItem) {
 			this.analyzer = analyzer;
 			this.cellCapacitanceItem = cellCapacitanceItem;
 		}

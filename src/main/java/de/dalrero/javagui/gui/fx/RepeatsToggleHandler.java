@@ -7,12 +7,12 @@ import javafx.scene.control.CheckMenuItem;
 	/**
 	 * Choose setups
 	 */
-	final class GClosure2 implements EventHandler {
+	final class RepeatsToggleHandler implements EventHandler {
 		
 		private CheckMenuItem newProjectItem;
         private Analyzer analyzer;
 		
-		GClosure2(Analyzer analyzer, CheckMenuItem newProjectItem) {
+		RepeatsToggleHandler(Analyzer analyzer, CheckMenuItem newProjectItem) {
 			this.analyzer = analyzer;
 			this.newProjectItem = newProjectItem;
 		}

@@ -7,12 +7,12 @@ import javafx.scene.control.CheckMenuItem;
 	/**
 	 * Shows Impedance spectrum
 	 */
-	final class GClosure11 implements EventHandler {
+	final class ImpedanceChartToggleHandler implements EventHandler {
 		
 		private CheckMenuItem impedanceItem;
         private Analyzer analyzer;
 		
-		GClosure11(Analyzer analyzer, CheckMenuItem impedanceItem) {
+		ImpedanceChartToggleHandler(Analyzer analyzer, CheckMenuItem impedanceItem) {
 			this.analyzer = analyzer;
 			this.impedanceItem = impedanceItem;
 		}

@@ -10,13 +10,13 @@ import javafx.beans.value.ObservableValue;
  * Listener that reapplies the setup chosen by the three combo boxes whenever the watched value
  * changes, then restores the selection.
  */
-final class GClosure3
+final class SequenceRepeatListener
   implements ChangeListener
 {
   private MeasurementSetupCollection setup;
   private Analyzer outer;
   
-  GClosure3(Analyzer analyzer, MeasurementSetupCollection setupCollection)
+  SequenceRepeatListener(Analyzer analyzer, MeasurementSetupCollection setupCollection)
   {
     this.outer = analyzer;
     this.setup = setupCollection;

@@ -4,13 +4,13 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.control.CheckMenuItem;
 
-final class GClosure8
+final class TeerTimeChartToggleHandler
   implements EventHandler
 {
   private CheckMenuItem cmLineChartTEER;
   private Analyzer analyzer;
   
-  GClosure8(Analyzer analyzer, CheckMenuItem cmLineChartTEER)
+  TeerTimeChartToggleHandler(Analyzer analyzer, CheckMenuItem cmLineChartTEER)
   {
     this.analyzer = analyzer;
     this.cmLineChartTEER = cmLineChartTEER;

@@ -7,12 +7,12 @@ import javafx.scene.control.CheckMenuItem;
 	/**
 	 * Shows StackedBarChart
 	 */
-	final class GClosure10 implements EventHandler {
+	final class StackedBarChartToggleHandler implements EventHandler {
 		
 		private CheckMenuItem stackedBarChartItem;
         private Analyzer analyzer;
 		
-		GClosure10(Analyzer analyzer, CheckMenuItem stackedBarChartItem) {
+		StackedBarChartToggleHandler(Analyzer analyzer, CheckMenuItem stackedBarChartItem) {
 			this.analyzer = analyzer;
 			this.stackedBarChartItem = stackedBarChartItem;
 		}

@@ -7,13 +7,13 @@ import javafx.scene.control.Label;
 	/**
 	 * Listener for quickFit
 	 */
-	final class GClosure16 implements ChangeListener {
+	final class FitModeSwitchListener implements ChangeListener {
 		
 		private Label quickFitLabel;
 		private Label fineFitLabel;
         private Analyzer analyzer;
 		
-		GClosure16(Analyzer analyzer, Label quickFitLabel, Label fineFitLabel) {
+		FitModeSwitchListener(Analyzer analyzer, Label quickFitLabel, Label fineFitLabel) {
 			this.analyzer = analyzer;
 			this.quickFitLabel = quickFitLabel;
 			this.fineFitLabel = fineFitLabel;
