@@ -509,10 +509,10 @@ public final class Analyzer {
 		RadioButton rbMaxRel = new RadioButton("MaxRelStd");
 		RadioButton rbAbsDev = new RadioButton("AbsDev");
 		RadioButton rbPhase = new RadioButton("PhaseSd");
-		rbMeanRel.setOnAction(e -> FxGui.runLater(new GClosure62(this, channelLabels, noiseSlot(), meanRelStd, channelOrder)));
-		rbMaxRel.setOnAction(e -> FxGui.runLater(new GClosure63(this, channelLabels, noiseSlot(), maxRelStd, channelOrder, limits)));
-		rbAbsDev.setOnAction(e -> FxGui.runLater(new GClosure64(this, channelLabels, noiseSlot(), absDev, channelOrder)));
-		rbPhase.setOnAction(e -> FxGui.runLater(new GClosure65(this, channelLabels, noiseSlot(), phaseSd, channelOrder, limits)));
+		rbMeanRel.setOnAction(e -> FxGui.runLater(new MeanRelStdLabelUpdater(this, channelLabels, noiseSlot(), meanRelStd, channelOrder)));
+		rbMaxRel.setOnAction(e -> FxGui.runLater(new MaxRelStdLabelUpdater(this, channelLabels, noiseSlot(), maxRelStd, channelOrder, limits)));
+		rbAbsDev.setOnAction(e -> FxGui.runLater(new AbsDevLabelUpdater(this, channelLabels, noiseSlot(), absDev, channelOrder)));
+		rbPhase.setOnAction(e -> FxGui.runLater(new PhaseSdLabelUpdater(this, channelLabels, noiseSlot(), phaseSd, channelOrder, limits)));
 		for (RadioButton rb : new RadioButton[] { rbMeanRel, rbMaxRel, rbAbsDev, rbPhase }) rb.setToggleGroup(tgNoise);
 		rbMeanRel.setSelected(true);
 		miNoise.setOnAction(e -> {
@@ -521,16 +521,16 @@ public final class Analyzer {
 				FxGui.runLater(new MoreDataRequiredMessage(this));
 				return;
 			}
-			GClosure66 noise = new GClosure66(this, slots.get(0), slots.size(), slots, compensationMode != CompensationMode.None,
+			NoiseAnalysisTask noise = new NoiseAnalysisTask(this, slots.get(0), slots.size(), slots, compensationMode != CompensationMode.None,
 					false, defaultCutoff, 0.0, 0.0, meanRelStd, channelOrder, maxRelStd, absDev, phaseSd, tgNoise,
 					experimentSetup, dataName != null ? dataName : "Noise", 28);
 			startTask(noise);
 			// in the noise view a click on a channel plots its spectra of these slots
 			for (Label l : channelLabels) {
-				l.setOnMouseClicked(new GClosure60(this, slots.size(), slots, compensationMode != CompensationMode.None, false, defaultCutoff, 0.0, 0.0));
+				l.setOnMouseClicked(new CompensatedNoisePlotHandler(this, slots.size(), slots, compensationMode != CompensationMode.None, false, defaultCutoff, 0.0, 0.0));
 			}
 		});
-		miExport.setOnAction(e -> FxGui.runLater(new GClosure67(this, getStage(), experimentSetup, measuredSlots(), channelOrder,
+		miExport.setOnAction(e -> FxGui.runLater(new NoiseExportRunnable(this, getStage(), experimentSetup, measuredSlots(), channelOrder,
 				dataName != null ? dataName : "Analysis", defaultCutoff, compensationMode != CompensationMode.None, false, 28, 0.0,
 				meanRelStd, maxRelStd, absDev, phaseSd)));
 

@@ -6,7 +6,7 @@ import javax.swing.JOptionPane;
  * Shows a generic "Data Loading failed" message. The owner is not kept.
  */
 final class DataLoadFailedRunnable implements Runnable {
-    DataLoadFailedRunnable(GClosure46 owner) {
+    DataLoadFailedRunnable(ReferenceNoisePlotHandler owner) {
 
     }
 

@@ -9,13 +9,13 @@ import javax.swing.JOptionPane;
  */
 final class FileLoadFailedDialog implements Runnable{
 
-	FileLoadFailedDialog(GClosure60 owner, String fileName) {
+	FileLoadFailedDialog(CompensatedNoisePlotHandler owner, String fileName) {
 
 		this.owner = owner;
 		this.fileName = fileName;
 	}
 
-	private GClosure60 owner;
+	private CompensatedNoisePlotHandler owner;
 	private String fileName;
 
 	@Override

@@ -5,7 +5,7 @@ import javax.swing.JOptionPane;
 final class GenericLoadFailedDialog implements Runnable{
 
 	@SuppressWarnings ("unused")
-	GenericLoadFailedDialog(GClosure60 owner) {
+	GenericLoadFailedDialog(CompensatedNoisePlotHandler owner) {
 
 	}
 

@@ -8,7 +8,7 @@ final class NoiseDataLoadFailedDialog
   /**
    * The closure is taken but not kept.
    */
-  NoiseDataLoadFailedDialog(GClosure66 closure) {}
+  NoiseDataLoadFailedDialog(NoiseAnalysisTask closure) {}
   
   @Override
   public final void run()

@@ -8,9 +8,9 @@ final class NoiseFileLoadFailedDialog
   implements Runnable
 {
   private String fileName;
-  private GClosure66 closure;
+  private NoiseAnalysisTask closure;
   
-  NoiseFileLoadFailedDialog(GClosure66 closure, String fileName)
+  NoiseFileLoadFailedDialog(NoiseAnalysisTask closure, String fileName)
   {
     this.closure = closure;
     this.fileName = fileName;

@@ -5,9 +5,9 @@ import javafx.scene.control.RadioButton;
 final class NoiseToggleRefresh
   implements Runnable
 {
-  private GClosure66 closure;
+  private NoiseAnalysisTask closure;
   
-  NoiseToggleRefresh(GClosure66 closure)
+  NoiseToggleRefresh(NoiseAnalysisTask closure)
   {
     this.closure = closure;
   }

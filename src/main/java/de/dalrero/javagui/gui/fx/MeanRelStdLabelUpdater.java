@@ -6,39 +6,38 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
 
-final class GClosure63
+final class MeanRelStdLabelUpdater
   implements Runnable
 {
   private Label[] labels;
   private int measurementIndex;
   private double[] values;
   private Vector channelOrder;
-  private double[] limits;
   private Analyzer analyzer;
   
-  GClosure63(Analyzer analyzer, Label[] labels, int measurementIndex, double[] values, Vector channelOrder, double[] limits)
+  MeanRelStdLabelUpdater(Analyzer analyzer, Label[] labels, int measurementIndex, double[] values, Vector channelOrder)
   {
     this.analyzer = analyzer;
     this.labels = labels;
     this.measurementIndex = measurementIndex;
     this.values = values;
     this.channelOrder = channelOrder;
-    this.limits = limits;
   }
   
   /**
-   * Like the fixed-limit variant, but each channel's colour limit comes from limits, looked up by
-   * the same channelOrder position as its value.
+   * Labels are indexed by channel; values are indexed by the channel's position in channelOrder.
    */
   @Override
   public final void run()
   {
     for (int i = 0; i < labels.length; i++) {
+      // Channels without a file for this measurement keep their old text and colour.
       if (analyzer.fileNames[measurementIndex][i] != null)
       {
         labels[i].setText(analyzer.decimalFormat.format(values[channelOrder.indexOf(Integer.valueOf(i))]) + "%");
         
-        BackgroundFill backgroundFill = new BackgroundFill(Analyzer.backgroundColor(limits[channelOrder.indexOf(Integer.valueOf(i))], values[channelOrder.indexOf(Integer.valueOf(i))]), null, null);
+        // A fixed limit of 5.0 is used for every channel.
+        BackgroundFill backgroundFill = new BackgroundFill(Analyzer.backgroundColor(5.0D, values[channelOrder.indexOf(Integer.valueOf(i))]), null, null);
         
         labels[i].setBackground(new Background(new BackgroundFill[] { backgroundFill }));
       }

@@ -23,7 +23,7 @@ import javafx.scene.input.MouseEvent;
  * Mouse handler that loads one spectrum per measurement set for a channel group, then opens a
  * four-panel noise plot with mean, spread and optional reference curves.
  */
-final class GClosure46 implements EventHandler {
+final class ReferenceNoisePlotHandler implements EventHandler {
    private int size;
    private List indices;
    private int groupIndex;
@@ -32,7 +32,7 @@ final class GClosure46 implements EventHandler {
    private Vector refIndices;
    private Analyzer owner;
 
-   GClosure46(Analyzer owner, int size, List indices, int groupIndex, String basePath, FrequencySpectrum[] refSpectra, Vector refIndices) {
+   ReferenceNoisePlotHandler(Analyzer owner, int size, List indices, int groupIndex, String basePath, FrequencySpectrum[] refSpectra, Vector refIndices) {
       this.owner = owner;
       this.size = size;
       this.indices = indices;
@@ -47,7 +47,7 @@ final class GClosure46 implements EventHandler {
       // The cast assumes the handler is only attached to mouse events whose source is a Label with
       // a tooltip.
       MouseEvent mouseEvent = (MouseEvent)event;
-      GClosure46 closure = this;
+      ReferenceNoisePlotHandler closure = this;
       // the label's tooltip holds the 1-based channel number
       int channel = Integer.parseInt(((Label)mouseEvent.getSource()).getTooltip().getText()) - 1;
       // The array is sized by size while the loops run over indices.size(), so size must be at

@@ -9,7 +9,7 @@ import java.util.Vector;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
-final class GClosure67
+final class NoiseExportRunnable
   implements Runnable
 {
   private Stage stage;
@@ -28,7 +28,7 @@ final class GClosure67
   private double[] phaseSdValues;
   private Analyzer analyzer;
   
-  GClosure67(Analyzer analyzer, Stage stage, MeasurementSetupExperiment setup, List measurementIndices, Vector channelOrder, String measurementName, double cutOffFrequency, boolean compensate, boolean compensateParasitics, int exportMode, double extraValue, double[] meanRelStdValues, double[] maxRelStdValues, double[] absDevValues, double[] phaseSdValues)
+  NoiseExportRunnable(Analyzer analyzer, Stage stage, MeasurementSetupExperiment setup, List measurementIndices, Vector channelOrder, String measurementName, double cutOffFrequency, boolean compensate, boolean compensateParasitics, int exportMode, double extraValue, double[] meanRelStdValues, double[] maxRelStdValues, double[] absDevValues, double[] phaseSdValues)
   {
     this.analyzer = analyzer;
     this.stage = stage;

@@ -18,7 +18,7 @@ import javafx.event.EventHandler;
 import javafx.scene.control.Label;
 import javafx.scene.input.MouseEvent;
 
-final class GClosure60
+final class CompensatedNoisePlotHandler
   implements EventHandler
 {
   private int spectrumCount;
@@ -30,7 +30,7 @@ final class GClosure60
   private double capacitance;
   final Analyzer analyzer;
   
-  GClosure60(Analyzer analyzer, int spectrumCount, List measurementIndices, boolean compensate, boolean compensateParasitics, double cutOffFrequency, double inductance, double capacitance)
+  CompensatedNoisePlotHandler(Analyzer analyzer, int spectrumCount, List measurementIndices, boolean compensate, boolean compensateParasitics, double cutOffFrequency, double inductance, double capacitance)
   {
     this.analyzer = analyzer;
     this.spectrumCount = spectrumCount;

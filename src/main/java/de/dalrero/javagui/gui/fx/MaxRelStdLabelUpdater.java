@@ -6,7 +6,7 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
 
-final class GClosure65
+final class MaxRelStdLabelUpdater
   implements Runnable
 {
   private Label[] labels;
@@ -16,7 +16,7 @@ final class GClosure65
   private double[] limits;
   private Analyzer analyzer;
   
-  GClosure65(Analyzer analyzer, Label[] labels, int measurementIndex, double[] values, Vector channelOrder, double[] limits)
+  MaxRelStdLabelUpdater(Analyzer analyzer, Label[] labels, int measurementIndex, double[] values, Vector channelOrder, double[] limits)
   {
     this.analyzer = analyzer;
     this.labels = labels;
@@ -27,8 +27,8 @@ final class GClosure65
   }
   
   /**
-   * Ohm values coloured against per-channel limits, both found by the channel's position in
-   * channelOrder.
+   * Like the fixed-limit variant, but each channel's colour limit comes from limits, looked up by
+   * the same channelOrder position as its value.
    */
   @Override
   public final void run()
@@ -36,7 +36,7 @@ final class GClosure65
     for (int i = 0; i < labels.length; i++) {
       if (analyzer.fileNames[measurementIndex][i] != null)
       {
-        labels[i].setText(analyzer.decimalFormat.format(values[channelOrder.indexOf(Integer.valueOf(i))]) + "\u2126");
+        labels[i].setText(analyzer.decimalFormat.format(values[channelOrder.indexOf(Integer.valueOf(i))]) + "%");
         
         BackgroundFill backgroundFill = new BackgroundFill(Analyzer.backgroundColor(limits[channelOrder.indexOf(Integer.valueOf(i))], values[channelOrder.indexOf(Integer.valueOf(i))]), null, null);
         

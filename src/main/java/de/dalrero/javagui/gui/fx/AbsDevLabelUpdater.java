@@ -6,7 +6,7 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
 
-final class GClosure64
+final class AbsDevLabelUpdater
   implements Runnable
 {
   private Label[] labels;
@@ -15,7 +15,7 @@ final class GClosure64
   private Vector channelOrder;
   private Analyzer analyzer;
   
-  GClosure64(Analyzer analyzer, Label[] labels, int measurementIndex, double[] values, Vector channelOrder)
+  AbsDevLabelUpdater(Analyzer analyzer, Label[] labels, int measurementIndex, double[] values, Vector channelOrder)
   {
     this.analyzer = analyzer;
     this.labels = labels;

@@ -14,7 +14,7 @@ import java.util.Vector;
 import javafx.concurrent.Task;
 import javafx.scene.control.ToggleGroup;
 
-final class GClosure66
+final class NoiseAnalysisTask
   extends Task
 {
   private int measurementIndex;
@@ -39,7 +39,7 @@ final class GClosure66
   /**
    * The exportMode argument is ignored; see below.
    */
-  GClosure66(Analyzer analyzer, int measurementIndex, int spectrumCount, List measurementIndices, boolean compensate, boolean compensateParasitics, double cutOffFrequency, double inductance, double capacitance, double[] meanRelStdValues, Vector channelOrder, double[] maxRelStdValues, double[] absDevValues, double[] phaseSdValues, ToggleGroup toggleGroup, MeasurementSetupExperiment setup, String measurementName, int exportMode)
+  NoiseAnalysisTask(Analyzer analyzer, int measurementIndex, int spectrumCount, List measurementIndices, boolean compensate, boolean compensateParasitics, double cutOffFrequency, double inductance, double capacitance, double[] meanRelStdValues, Vector channelOrder, double[] maxRelStdValues, double[] absDevValues, double[] phaseSdValues, ToggleGroup toggleGroup, MeasurementSetupExperiment setup, String measurementName, int exportMode)
   {
     this.analyzer = analyzer;
     this.measurementIndex = measurementIndex;
