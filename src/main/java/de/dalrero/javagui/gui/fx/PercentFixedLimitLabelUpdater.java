@@ -9,33 +9,30 @@ import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
 
 /**
- * Shows a percent value per listed channel, coloured against that channel's own reference limit.
+ * Shows a percent value per listed channel, coloured against a fixed 5 % scale.
  */
-final class GClosure54 implements Runnable {
+final class PercentFixedLimitLabelUpdater implements Runnable {
    private Label[] labels;
    private Vector indices;
    private Complex[] data;
    private double[] values;
-   private double[] referenceValues;
    private Analyzer owner;
 
-   GClosure54(Analyzer owner, Label[] labels, Vector indices, Complex[] data, double[] values, double[] referenceValues) {
+   PercentFixedLimitLabelUpdater(Analyzer owner, Label[] labels, Vector indices, Complex[] data, double[] values) {
       this.owner = owner;
       this.labels = labels;
       this.indices = indices;
       this.data = data;
       this.values = values;
-      this.referenceValues = referenceValues;
    }
 
    @Override
    public final void run() {
       for(int i = 0; i < this.labels.length; ++i) {
-         // Channels without data keep their previous label and colour.
+         // values is read at the same index as data, so both arrays must align with indices.
          if (this.indices.indexOf(i) != -1 && this.data[this.indices.indexOf(i)] != null) {
             this.labels[i].setText(this.owner.decimalFormat.format(this.values[this.indices.indexOf(i)]) + "%");
-            // values and referenceValues must both be indexed by the position in indices.
-            BackgroundFill fill = new BackgroundFill(Analyzer.backgroundColor(this.referenceValues[this.indices.indexOf(i)], this.values[this.indices.indexOf(i)]), null, null);
+            BackgroundFill fill = new BackgroundFill(Analyzer.backgroundColor(5.0D, this.values[this.indices.indexOf(i)]), null, null);
             this.labels[i].setBackground(new Background(new BackgroundFill[]{fill}));
          }
       }

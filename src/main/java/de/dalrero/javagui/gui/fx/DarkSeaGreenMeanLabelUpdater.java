@@ -15,7 +15,7 @@ import javafx.scene.paint.Color;
  * Runnable that fills one label per row with the sample mean, tinted by the row's validity flag
  * and fit status. All arrays and the index vector must have at least valid.length entries.
  */
-final class GClosure32
+final class DarkSeaGreenMeanLabelUpdater
   implements Runnable
 {
   private boolean[] valid;
@@ -24,7 +24,7 @@ final class GClosure32
   private Label[] labels;
   private Vector indices;
   
-  GClosure32(Analyzer analyzer, boolean[] valid, double[][] fitData, double[][] sampleData, Label[] labels, Vector indices)
+  DarkSeaGreenMeanLabelUpdater(Analyzer analyzer, boolean[] valid, double[][] fitData, double[][] sampleData, Label[] labels, Vector indices)
   {
     this.valid = valid;
     this.fitData = fitData;
@@ -55,7 +55,7 @@ final class GClosure32
       else if (fitStatus > 0.0D)
       {
         this.labels[((Integer)this.indices.get(i)).intValue()].setText(MathDspUtils.formatSiPrefix(mean, 3));
-        Background background = new Background(new BackgroundFill(Color.DARKRED, null, null));
+        Background background = new Background(new BackgroundFill(Color.DARKSEAGREEN, null, null));
         this.labels[((Integer)this.indices.get(i)).intValue()].setBackground(background);
       }
       else if (fitStatus == 0.0D)

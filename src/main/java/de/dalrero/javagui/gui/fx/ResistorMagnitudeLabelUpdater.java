@@ -1,6 +1,7 @@
 package de.dalrero.javagui.gui.fx;
 
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
+import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.util.Vector;
 
@@ -9,15 +10,16 @@ import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
 
 /**
- * Shows the percent magnitude error against the reference resistor for each listed channel.
+ * Shows the measured impedance magnitude with SI prefix per listed channel, coloured by its error
+ * against the matching reference resistor.
  */
-final class GClosure52 implements Runnable {
+final class ResistorMagnitudeLabelUpdater implements Runnable {
    private Label[] labels;
    private Vector indices;
    private Complex[] data;
    private Analyzer owner;
 
-   GClosure52(Analyzer owner, Label[] labels, Vector indices, Complex[] data) {
+   ResistorMagnitudeLabelUpdater(Analyzer owner, Label[] labels, Vector indices, Complex[] data) {
       this.owner = owner;
       this.labels = labels;
       this.indices = indices;
@@ -27,12 +29,12 @@ final class GClosure52 implements Runnable {
    @Override
    public final void run() {
       for(int i = 0; i < this.labels.length; ++i) {
-         // Channels without data keep their previous label.
-         if (this.indices.indexOf(i) != -1 && this.data[this.indices.indexOf(i)] != null) {
+         if (this.indices.indexOf(i) != -1) {
+            // The resistor index repeats every 11 channels.
             double resistorValue = Analyzer.resistorAt(i % 11);
+            // data entries are not null-checked here, so every listed channel must have data.
             double relError = this.data[this.indices.indexOf(i)].subtract(resistorValue).getAbs() / resistorValue * 100.0D;
-            this.labels[i].setText(this.owner.decimalFormat.format(relError) + "%");
-            // Colour scale spans 2 %, matching the OK threshold used elsewhere.
+            this.labels[i].setText(MathDspUtils.formatSiPrefix(this.data[this.indices.indexOf(i)].getAbs(), 2) + "\u2126");
             BackgroundFill fill = new BackgroundFill(Analyzer.backgroundColor(2.0D, Math.abs(relError)), null, null);
             this.labels[i].setBackground(new Background(new BackgroundFill[]{fill}));
          }

@@ -10,14 +10,14 @@ import javafx.scene.paint.Color;
 /**
  * Fills each listed channel label with its reference-match value and colours it against level.
  */
-final class GClosure47 implements Runnable {
+final class ReferenceMatchLabelUpdater implements Runnable {
    private Label[] labels;
    private Vector indices;
    private double[] values;
    private double level;
    private Analyzer owner;
 
-   GClosure47(Analyzer owner, Label[] labels, Vector indices, double[] values, double level) {
+   ReferenceMatchLabelUpdater(Analyzer owner, Label[] labels, Vector indices, double[] values, double level) {
       this.owner = owner;
       this.labels = labels;
       this.indices = indices;

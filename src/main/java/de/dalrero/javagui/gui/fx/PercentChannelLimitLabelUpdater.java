@@ -9,30 +9,33 @@ import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
 
 /**
- * Shows a percent value per listed channel, coloured against a fixed 5 % scale.
+ * Shows a percent value per listed channel, coloured against that channel's own reference limit.
  */
-final class GClosure53 implements Runnable {
+final class PercentChannelLimitLabelUpdater implements Runnable {
    private Label[] labels;
    private Vector indices;
    private Complex[] data;
    private double[] values;
+   private double[] referenceValues;
    private Analyzer owner;
 
-   GClosure53(Analyzer owner, Label[] labels, Vector indices, Complex[] data, double[] values) {
+   PercentChannelLimitLabelUpdater(Analyzer owner, Label[] labels, Vector indices, Complex[] data, double[] values, double[] referenceValues) {
       this.owner = owner;
       this.labels = labels;
       this.indices = indices;
       this.data = data;
       this.values = values;
+      this.referenceValues = referenceValues;
    }
 
    @Override
    public final void run() {
       for(int i = 0; i < this.labels.length; ++i) {
-         // values is read at the same index as data, so both arrays must align with indices.
+         // Channels without data keep their previous label and colour.
          if (this.indices.indexOf(i) != -1 && this.data[this.indices.indexOf(i)] != null) {
             this.labels[i].setText(this.owner.decimalFormat.format(this.values[this.indices.indexOf(i)]) + "%");
-            BackgroundFill fill = new BackgroundFill(Analyzer.backgroundColor(5.0D, this.values[this.indices.indexOf(i)]), null, null);
+            // values and referenceValues must both be indexed by the position in indices.
+            BackgroundFill fill = new BackgroundFill(Analyzer.backgroundColor(this.referenceValues[this.indices.indexOf(i)], this.values[this.indices.indexOf(i)]), null, null);
             this.labels[i].setBackground(new Background(new BackgroundFill[]{fill}));
          }
       }

@@ -11,14 +11,14 @@ import javafx.scene.layout.BackgroundFill;
 /**
  * Shows an ohm value per listed channel, coloured against a fixed 100 scale.
  */
-final class GClosure55 implements Runnable {
+final class OhmFixedLimitLabelUpdater implements Runnable {
    private Label[] labels;
    private Vector indices;
    private Complex[] data;
    private double[] values;
    private Analyzer owner;
 
-   GClosure55(Analyzer owner, Label[] labels, Vector indices, Complex[] data, double[] values) {
+   OhmFixedLimitLabelUpdater(Analyzer owner, Label[] labels, Vector indices, Complex[] data, double[] values) {
       this.owner = owner;
       this.labels = labels;
       this.indices = indices;

@@ -12,13 +12,13 @@ import javafx.scene.layout.BackgroundFill;
  * Shows the measured phase in degrees per listed channel, coloured by magnitude error against the
  * reference resistor.
  */
-final class GClosure51 implements Runnable {
+final class ResistorPhaseLabelUpdater implements Runnable {
    private Label[] labels;
    private Vector indices;
    private Complex[] data;
    private Analyzer owner;
 
-   GClosure51(Analyzer owner, Label[] labels, Vector indices, Complex[] data) {
+   ResistorPhaseLabelUpdater(Analyzer owner, Label[] labels, Vector indices, Complex[] data) {
       this.owner = owner;
       this.labels = labels;
       this.indices = indices;

@@ -16,7 +16,7 @@ import javafx.scene.paint.Color;
  * validity flag and fit status. All arrays and the index vector must have at least valid.length
  * entries.
  */
-final class GClosure37
+final class DarkOrangeStdDevLabelUpdater
   implements Runnable
 {
   private boolean[] valid;
@@ -25,7 +25,7 @@ final class GClosure37
   private Label[] labels;
   private Vector indices;
   
-  GClosure37(Analyzer analyzer, boolean[] valid, double[][] fitData, double[][] sampleData, Label[] labels, Vector indices)
+  DarkOrangeStdDevLabelUpdater(Analyzer analyzer, boolean[] valid, double[][] fitData, double[][] sampleData, Label[] labels, Vector indices)
   {
     this.valid = valid;
     this.fitData = fitData;
@@ -57,7 +57,7 @@ final class GClosure37
       else if (fitStatus > 0.0D)
       {
         this.labels[((Integer)this.indices.get(i)).intValue()].setText(MathDspUtils.formatSiPrefix(std, 3));
-        Background background = new Background(new BackgroundFill(Color.DARKSEAGREEN, null, null));
+        Background background = new Background(new BackgroundFill(Color.DARKORANGE, null, null));
         this.labels[((Integer)this.indices.get(i)).intValue()].setBackground(background);
       }
       else if (fitStatus == 0.0D)

@@ -16,7 +16,7 @@ import javafx.scene.paint.Color;
  * validity flag and fit status. All arrays and the index vector must have at least valid.length
  * entries.
  */
-final class GClosure33
+final class DarkRedStdDevLabelUpdater
   implements Runnable
 {
   private boolean[] valid;
@@ -25,7 +25,7 @@ final class GClosure33
   private Label[] labels;
   private Vector indices;
   
-  GClosure33(Analyzer analyzer, boolean[] valid, double[][] fitData, double[][] sampleData, Label[] labels, Vector indices)
+  DarkRedStdDevLabelUpdater(Analyzer analyzer, boolean[] valid, double[][] fitData, double[][] sampleData, Label[] labels, Vector indices)
   {
     this.valid = valid;
     this.fitData = fitData;

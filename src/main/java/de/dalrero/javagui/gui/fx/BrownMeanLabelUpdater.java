@@ -12,11 +12,10 @@ import javafx.scene.layout.BackgroundFill;
 import javafx.scene.paint.Color;
 
 /**
- * Runnable that fills one label per row with the sample standard deviation, tinted by the row's
- * validity flag and fit status. All arrays and the index vector must have at least valid.length
- * entries.
+ * Runnable that fills one label per row with the sample mean, tinted by the row's validity flag
+ * and fit status. All arrays and the index vector must have at least valid.length entries.
  */
-final class GClosure31
+final class BrownMeanLabelUpdater
   implements Runnable
 {
   private boolean[] valid;
@@ -25,7 +24,7 @@ final class GClosure31
   private Label[] labels;
   private Vector indices;
   
-  GClosure31(Analyzer analyzer, boolean[] valid, double[][] fitData, double[][] sampleData, Label[] labels, Vector indices)
+  BrownMeanLabelUpdater(Analyzer analyzer, boolean[] valid, double[][] fitData, double[][] sampleData, Label[] labels, Vector indices)
   {
     this.valid = valid;
     this.fitData = fitData;
@@ -43,9 +42,8 @@ final class GClosure31
     {
       // fit status: > 0 fitted, 0 no data, -1 no fit
       double fitStatus = MathUtil.fitStatus(this.fitData[i]);
-      // The spread is computed for every row, even those that end up showing a status text
-      // instead.
-      double std = Statistics.stdDev(this.sampleData[i]);
+      // The mean is computed for every row, even those that end up showing a status text instead.
+      double mean = Statistics.mean(this.sampleData[i]);
       // An invalid row shows "(Estimating)" whatever the fit status, so this test must stay ahead
       // of the status checks.
       if (!this.valid[i])
@@ -56,7 +54,7 @@ final class GClosure31
       }
       else if (fitStatus > 0.0D)
       {
-        this.labels[((Integer)this.indices.get(i)).intValue()].setText(MathDspUtils.formatSiPrefix(std, 3));
+        this.labels[((Integer)this.indices.get(i)).intValue()].setText(MathDspUtils.formatSiPrefix(mean, 3));
         Background background = new Background(new BackgroundFill(Color.BROWN, null, null));
         this.labels[((Integer)this.indices.get(i)).intValue()].setBackground(background);
       }

@@ -11,7 +11,7 @@ import javafx.scene.layout.BackgroundFill;
 /**
  * Shows an ohm value per listed channel, coloured against that channel's own reference value.
  */
-final class GClosure56 implements Runnable {
+final class OhmChannelLimitLabelUpdater implements Runnable {
    private Label[] labels;
    private Vector indices;
    private Complex[] data;
@@ -19,7 +19,7 @@ final class GClosure56 implements Runnable {
    private double[] referenceValues;
    private Analyzer owner;
 
-   GClosure56(Analyzer owner, Label[] labels, Vector indices, Complex[] data, double[] values, double[] referenceValues) {
+   OhmChannelLimitLabelUpdater(Analyzer owner, Label[] labels, Vector indices, Complex[] data, double[] values, double[] referenceValues) {
       this.owner = owner;
       this.labels = labels;
       this.indices = indices;

@@ -11,7 +11,7 @@ import javafx.scene.layout.BackgroundFill;
 /**
  * Sets an OK or Wrong verdict per channel from the resistance error and the reference match value.
  */
-final class GClosure48 implements Runnable {
+final class ResistorVerdictLabelUpdater implements Runnable {
    private Label[] labels;
    private Vector indices;
    private Complex[] data;
@@ -19,7 +19,7 @@ final class GClosure48 implements Runnable {
    private double threshold;
    private Analyzer owner;
 
-   GClosure48(Analyzer owner, Label[] labels, Vector indices, Complex[] data, double[] values, double threshold) {
+   ResistorVerdictLabelUpdater(Analyzer owner, Label[] labels, Vector indices, Complex[] data, double[] values, double threshold) {
       this.owner = owner;
       this.labels = labels;
       this.indices = indices;
