@@ -2,10 +2,10 @@ package de.dalrero.javagui.gui.fx;
 
 import javax.swing.JOptionPane;
 
-final class GClosure71
+final class RteerEstimatingMessage
   implements Runnable
 {
-  GClosure71(Analyzer analyzer) {}
+  RteerEstimatingMessage(Analyzer analyzer) {}
   
   @Override
   public final void run()

@@ -4,12 +4,12 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.ToggleGroup;
 
-final class GClosure72
+final class CompensationToggleLogger
   implements ChangeListener
 {
   private ToggleGroup tgCompensation;
   
-  GClosure72(Analyzer analyzer, ToggleGroup tgCompensation)
+  CompensationToggleLogger(Analyzer analyzer, ToggleGroup tgCompensation)
   {
     this.tgCompensation = tgCompensation;
   }

@@ -2,10 +2,10 @@ package de.dalrero.javagui.gui.fx;
 
 import javax.swing.JOptionPane;
 
-final class GClosure76
+final class CapacitanceInvalidMessageCopy
   implements Runnable
 {
-  GClosure76(Analyzer analyzer) {}
+  CapacitanceInvalidMessageCopy(Analyzer analyzer) {}
   
   @Override
   public final void run()

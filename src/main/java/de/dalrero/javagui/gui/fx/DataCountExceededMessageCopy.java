@@ -2,12 +2,12 @@ package de.dalrero.javagui.gui.fx;
 
 import javax.swing.JOptionPane;
 
-final class GClosure74
+final class DataCountExceededMessageCopy
   implements Runnable
 {
   private int availableDataCount;
   
-  GClosure74(Analyzer analyzer, int availableDataCount)
+  DataCountExceededMessageCopy(Analyzer analyzer, int availableDataCount)
   {
     this.availableDataCount = availableDataCount;
   }
@@ -15,7 +15,7 @@ final class GClosure74
   @Override
   public final void run()
   {
-    // Reports how many data sets are available when the request asks for more.
+    // Reports the available data count when the request exceeds it.
     JOptionPane.showMessageDialog(null, "Exceed number of available data (" + availableDataCount + ")", "Information", 1);
   }
 }

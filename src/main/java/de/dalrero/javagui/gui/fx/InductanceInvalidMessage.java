@@ -2,10 +2,10 @@ package de.dalrero.javagui.gui.fx;
 
 import javax.swing.JOptionPane;
 
-final class GClosure81
+final class InductanceInvalidMessage
   implements Runnable
 {
-  GClosure81(Analyzer analyzer) {}
+  InductanceInvalidMessage(Analyzer analyzer) {}
   
   @Override
   public final void run()

@@ -2,10 +2,10 @@ package de.dalrero.javagui.gui.fx;
 
 import javax.swing.JOptionPane;
 
-final class GClosure75
+final class InductanceInvalidMessageCopy
   implements Runnable
 {
-  GClosure75(Analyzer analyzer) {}
+  InductanceInvalidMessageCopy(Analyzer analyzer) {}
   
   @Override
   public final void run()

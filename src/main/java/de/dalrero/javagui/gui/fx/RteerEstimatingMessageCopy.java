@@ -2,10 +2,10 @@ package de.dalrero.javagui.gui.fx;
 
 import javax.swing.JOptionPane;
 
-final class GClosure78
+final class RteerEstimatingMessageCopy
   implements Runnable
 {
-  GClosure78(Analyzer analyzer) {}
+  RteerEstimatingMessageCopy(Analyzer analyzer) {}
   
   @Override
   public final void run()

@@ -7,7 +7,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
-final class GClosure69
+final class MeasurementDataCountListener
   implements ChangeListener
 {
   private Vector itemToQueueMeasurementIndx;
@@ -15,7 +15,7 @@ final class GClosure69
   private TextField tfNumOfData;
   private Analyzer analyzer;
   
-  GClosure69(Analyzer analyzer, Vector itemToQueueMeasurementIndx, ComboBox measurements, TextField tfNumOfData)
+  MeasurementDataCountListener(Analyzer analyzer, Vector itemToQueueMeasurementIndx, ComboBox measurements, TextField tfNumOfData)
   {
     this.analyzer = analyzer;
     this.itemToQueueMeasurementIndx = itemToQueueMeasurementIndx;

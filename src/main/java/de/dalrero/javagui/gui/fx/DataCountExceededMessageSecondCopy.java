@@ -2,12 +2,12 @@ package de.dalrero.javagui.gui.fx;
 
 import javax.swing.JOptionPane;
 
-final class GClosure79
+final class DataCountExceededMessageSecondCopy
   implements Runnable
 {
   private int availableDataCount;
   
-  GClosure79(Analyzer analyzer, int availableDataCount)
+  DataCountExceededMessageSecondCopy(Analyzer analyzer, int availableDataCount)
   {
     this.availableDataCount = availableDataCount;
   }

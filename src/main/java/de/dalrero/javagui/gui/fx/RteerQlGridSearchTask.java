@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
  * One task of a grid fit: for a single T taken from gridT at tcall, tries every Q and returns the
  * best pair.
  */
-final class GClosure50 implements Callable<double[]> {
+final class RteerQlGridSearchTask implements Callable<double[]> {
    private double minError;
    private double bestT;
    private double bestQ;
@@ -25,7 +25,7 @@ final class GClosure50 implements Callable<double[]> {
    /**
     * The param argument is ignored; the third model parameter is always 1.
     */
-   GClosure50(Analyzer owner, double[] gridQ, double[] gridT, int tcall, double[] freqSubTeer, double[] SerCall, double param, Complex[] data) {
+   RteerQlGridSearchTask(Analyzer owner, double[] gridQ, double[] gridT, int tcall, double[] freqSubTeer, double[] SerCall, double param, Complex[] data) {
       this.gridQ = gridQ;
       this.gridT = gridT;
       this.tcall = tcall;
@@ -43,7 +43,7 @@ final class GClosure50 implements Callable<double[]> {
    // grid search over Q for one T value, keeping the parameters with the smallest error
    @Override
    public final double[] call() throws Exception {
-      GClosure50 closure = this;
+      RteerQlGridSearchTask closure = this;
 
       for(int i = 0; i < closure.gridQ.length; ++i) {
          double t = closure.gridT[closure.tcall];

@@ -2,12 +2,12 @@ package de.dalrero.javagui.gui.fx;
 
 import javax.swing.JOptionPane;
 
-final class GClosure77
+final class DataCountExceededMessage
   implements Runnable
 {
   private int availableDataCount;
   
-  GClosure77(Analyzer analyzer, int availableDataCount)
+  DataCountExceededMessage(Analyzer analyzer, int availableDataCount)
   {
     this.availableDataCount = availableDataCount;
   }
@@ -15,7 +15,7 @@ final class GClosure77
   @Override
   public final void run()
   {
-    // Reports the available data count when the request exceeds it.
+    // Reports how many data sets are available when the request asks for more.
     JOptionPane.showMessageDialog(null, "Exceed number of available data (" + availableDataCount + ")", "Information", 1);
   }
 }

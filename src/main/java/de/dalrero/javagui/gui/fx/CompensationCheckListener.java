@@ -5,14 +5,14 @@ import javafx.beans.value.ObservableValue;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
 
-final class GClosure70
+final class CompensationCheckListener
   implements ChangeListener
 {
   private CheckBox ckIsCompensateParasitics;
   private TextField tfL;
   private TextField tfC;
   
-  GClosure70(Analyzer analyzer, CheckBox ckIsCompensateParasitics, TextField tfL, TextField tfC)
+  CompensationCheckListener(Analyzer analyzer, CheckBox ckIsCompensateParasitics, TextField tfL, TextField tfC)
   {
     this.ckIsCompensateParasitics = ckIsCompensateParasitics;
     this.tfL = tfL;

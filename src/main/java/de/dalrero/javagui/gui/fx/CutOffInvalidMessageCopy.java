@@ -2,10 +2,10 @@ package de.dalrero.javagui.gui.fx;
 
 import javax.swing.JOptionPane;
 
-final class GClosure73
+final class CutOffInvalidMessageCopy
   implements Runnable
 {
-  GClosure73(Analyzer analyzer) {}
+  CutOffInvalidMessageCopy(Analyzer analyzer) {}
   
   @Override
   public final void run()

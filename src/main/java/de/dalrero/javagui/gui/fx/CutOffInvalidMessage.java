@@ -2,10 +2,10 @@ package de.dalrero.javagui.gui.fx;
 
 import javax.swing.JOptionPane;
 
-final class GClosure80
+final class CutOffInvalidMessage
   implements Runnable
 {
-  GClosure80(Analyzer analyzer) {}
+  CutOffInvalidMessage(Analyzer analyzer) {}
   
   @Override
   public final void run()
