@@ -138,7 +138,7 @@ final class LabelClickHandler implements EventHandler {
         }
         // All three handlers receive the same channel array and bank. Items 3 and 4 share one
         // handler, which is given item3 to read its check state.
-        final GClosure20x1 ratioHandler = new GClosure20x1(self, chanels, selectedBankToBeAppliedFinal);
+        final SpectrumRatioPlotHandler ratioHandler = new SpectrumRatioPlotHandler(self, chanels, selectedBankToBeAppliedFinal);
         final FitPlotHandler fitPlotHandler = new FitPlotHandler(self, chanels, selectedBankToBeAppliedFinal);
         final TransferFunctionHandler transferFunctionHandler = new TransferFunctionHandler(self, chanels, item3);
         // The menu items get actions only when exactly two channels are selected. The finished

@@ -23,12 +23,12 @@ import javafx.event.EventHandler;
  * second, and opens an overview window plus a fit window for the quotient. Only the first two
  * spectra are used, so at least two indices are required.
  */
-final class GClosure20x1 implements EventHandler {
+final class SpectrumRatioPlotHandler implements EventHandler {
    private int[] channelIndices;
    private int spectrumIndex;
    private LabelClickHandler outer;
 
-   GClosure20x1(final LabelClickHandler outer, final int[] channelIndices, final int spectrumIndex) {
+   SpectrumRatioPlotHandler(final LabelClickHandler outer, final int[] channelIndices, final int spectrumIndex) {
       this.outer = outer;
       this.channelIndices = channelIndices;
       this.spectrumIndex = spectrumIndex;
