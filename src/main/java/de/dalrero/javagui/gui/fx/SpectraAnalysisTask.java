@@ -93,7 +93,7 @@ final class SpectraAnalysisTask extends Task {
 				// A load failure or a null first spectrum aborts the whole task, so channels not
 				// yet processed keep their previous output values.
 				if (specsTmp[j] == null || failedLoading) {
-					FxGui.runLater(new GClosure57x1(this, path));
+					FxGui.runLater(new SpectraLoadFailedDialog(this, path));
 					return null;
 				}
 
@@ -211,7 +211,7 @@ final class SpectraAnalysisTask extends Task {
 			meanStdAll[specIndex.indexOf(channelIndex)] = meanStd;
 			maxStdAll[specIndex.indexOf(channelIndex)] = maxStd;
 
-			FxGui.runLater(new GClosure57x2(this));
+			FxGui.runLater(new SpectraToggleRefresh(this));
 		}
 
 		return null;

@@ -5,11 +5,11 @@ import javax.swing.JOptionPane;
 /**
  * Shows a Swing message dialog naming the file whose loading failed.
  */
-final class GClosure57x1 implements Runnable {
+final class SpectraLoadFailedDialog implements Runnable {
    private String path;
    private SpectraAnalysisTask owner;
 
-   GClosure57x1(SpectraAnalysisTask owner, String path) {
+   SpectraLoadFailedDialog(SpectraAnalysisTask owner, String path) {
       this.owner = owner;
       this.path = path;
    }

@@ -5,10 +5,10 @@ import javafx.scene.control.RadioButton;
 /**
  * Re-runs the action of the currently selected radio button.
  */
-final class GClosure57x2 implements Runnable {
+final class SpectraToggleRefresh implements Runnable {
    private SpectraAnalysisTask owner;
 
-   GClosure57x2(SpectraAnalysisTask owner) {
+   SpectraToggleRefresh(SpectraAnalysisTask owner) {
       this.owner = owner;
    }
 
