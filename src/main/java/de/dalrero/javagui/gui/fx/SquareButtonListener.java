@@ -7,11 +7,11 @@ import javafx.scene.control.ToggleButton;
 /**
  * Width listener that keeps the toggle button at index square.
  */
-final class GClosure5 implements ChangeListener {
+final class SquareButtonListener implements ChangeListener {
    private ToggleButton[] buttons;
    private int index;
 
-   GClosure5(ToggleButton[] buttons, int index) {
+   SquareButtonListener(ToggleButton[] buttons, int index) {
       this.buttons = buttons;
       this.index = index;
    }
@@ -20,7 +20,7 @@ final class GClosure5 implements ChangeListener {
    @Override
    public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
       Number number = (Number)newValue;
-      GClosure5 closure = this;
+      SquareButtonListener closure = this;
       // Both preferred sizes are queried for the new width value before either is applied.
       double size = closure.buttons[closure.index].prefHeight(number.doubleValue());
       double prefWidth = closure.buttons[closure.index].prefWidth(number.doubleValue());
