@@ -38,7 +38,7 @@ final class BootLoaderDialogThread extends Thread {
         frame.toFront();
         // The test thread is created once; pressing OK a second time calls start again and throws
         // IllegalThreadStateException.
-        final Thread bootloaderTest = new A2Closure2x1(this, "BootLoaderTest", ip, frame);
+        final Thread bootloaderTest = new BootLoaderTestThread(this, "BootLoaderTest", ip, frame);
         confirmBtn.addActionListener(new ActionListener() {
              @Override
             public final void actionPerformed(ActionEvent event) {

@@ -120,13 +120,13 @@ public final class DeviceTester {
 		public final void actionPerformed(ActionEvent e) {
 			switch (e.getActionCommand()) {
 				case "SweepRate Test":
-					new A2A3Closure2(this, "SweepRateTest").start();
+					new SweepRateTestThread(this, "SweepRateTest").start();
 					break;
 				case "Step Test":
-					new A2A3Closure3(this, "StepTest").start();
+					new StepTestThread(this, "StepTest").start();
 					break;
 				default:
-					new A2A3Closure4(this, "Temperatures").start();
+					new TemperatureDialogThread(this, "Temperatures").start();
 			}
 		}
 	}
@@ -139,7 +139,7 @@ public final class DeviceTester {
 
 		@Override
 		public final void actionPerformed(ActionEvent e) {
-			new A2BClosure(this, "Analysis").start();
+			new ShuntSpectraAnalysisThread(this, "Analysis").start();
 		}
 	}
 
@@ -158,7 +158,7 @@ public final class DeviceTester {
 		@Override
 		public final void actionPerformed(ActionEvent e) {
 			if (owner.sweepToggle.isSelected()) {
-				new A2CClosure(this, "LprSweep").start();
+				new LprSweepThread(this, "LprSweep").start();
 			}
 		}
 	}

@@ -65,7 +65,7 @@ final class EthernetConnectionTestThread extends Thread {
 
          };
 
-         Thread aliveTest = new A2Closure22x2(this, "AliveTest");
+         Thread aliveTest = new AliveTestThread(this, "AliveTest");
 
          confirmButton.addActionListener(new ActionListener() {
        	  @Override
@@ -76,7 +76,7 @@ final class EthernetConnectionTestThread extends Thread {
        	  }
          });
 
-         declineButton.addActionListener(new A2Closure22x4(this));
+         declineButton.addActionListener(new ConnectionTestCancelAction(this));
 
          aliveTestButton.addActionListener(new ActionListener() {
           	  @Override

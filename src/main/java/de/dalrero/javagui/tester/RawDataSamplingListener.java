@@ -14,6 +14,6 @@ final class RawDataSamplingListener implements ActionListener {
 	public final void actionPerformed(ActionEvent evt) {
 		// Sampling starts only when the toggle turns on; turning it off starts nothing here.
 		if (!button.isSelected()) { return; }
-		new A2Closure5x1(this, "RawDataSampling").start();
+		new RawDataSamplingThread(this, "RawDataSampling").start();
 	}
 }

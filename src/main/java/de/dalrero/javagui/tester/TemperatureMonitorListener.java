@@ -21,10 +21,10 @@ final class TemperatureMonitorListener implements ActionListener {
 	final JTextField rateField;
 	final JDialog dialog;
 	final JTextField sensorField;
-	final A2A3Closure4 owner;
+	final TemperatureDialogThread owner;
 	
 	
-	TemperatureMonitorListener(A2A3Closure4 owner, JToggleButton monButton, JCheckBox ntc1Box, JCheckBox ntc2Box, JCheckBox sensorBox, JTextField rateField, JDialog dialog, JTextField sensorField) {
+	TemperatureMonitorListener(TemperatureDialogThread owner, JToggleButton monButton, JCheckBox ntc1Box, JCheckBox ntc2Box, JCheckBox sensorBox, JTextField rateField, JDialog dialog, JTextField sensorField) {
 		this.owner = owner;
 		this.monButton = monButton;
 		this.ntc1Box = ntc1Box;
@@ -57,7 +57,7 @@ final class TemperatureMonitorListener implements ActionListener {
 	
 			// The monitor thread gets this listener, the three signals and the window, so it can
 			// read the boxes and the rate field.
-			A2A3Closure4x3x1 t = new A2A3Closure4x3x1(this, "TempMonitor", tmp1, tmp2, tmp3, pw);
+			TemperatureMonitorThread t = new TemperatureMonitorThread(this, "TempMonitor", tmp1, tmp2, tmp3, pw);
 			t.start();
 		}
 	}

@@ -8,7 +8,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import org.junit.jupiter.api.Test;
 
 /**
- * The linear polarisation resistance of the PGStat sweep (A2CClosure): the last sample of each
+ * The linear polarisation resistance of the PGStat sweep (LprSweepThread): the last sample of each
  * potential step, fitted current over voltage, gives R = 1 / slope.
  */
 class RegressionAnalyzerTest {

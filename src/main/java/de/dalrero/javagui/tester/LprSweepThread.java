@@ -15,13 +15,13 @@ import java.awt.geom.Point2D;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
-final class A2CClosure extends Thread {
+final class LprSweepThread extends Thread {
     /**
      * Its owner's sweep toggle controls how long this thread keeps measuring.
      */
     private DeviceTester.SweepRunner outer;
 
-    A2CClosure(DeviceTester.SweepRunner runner, String name) {
+    LprSweepThread(DeviceTester.SweepRunner runner, String name) {
         super(name);
         this.outer = runner;
     }

@@ -8,10 +8,10 @@ import de.dalrero.mathdsp.plotter.PlotWindow;
 import javax.swing.JOptionPane;
 import javax.swing.tree.DefaultMutableTreeNode;
 
-final class A2BClosure extends Thread {
+final class ShuntSpectraAnalysisThread extends Thread {
 
 
-    A2BClosure(DeviceTester.AnalysisRunner parent, String name) {
+    ShuntSpectraAnalysisThread(DeviceTester.AnalysisRunner parent, String name) {
         super(name);
     }
 

@@ -11,12 +11,12 @@ import javax.swing.JFrame;
  * given IP and checks that it answers a status request; repeats until cancelled or until the
  * device no longer comes back, then closes the dialog.
  */
-final class A2Closure2x1 extends Thread {
+final class BootLoaderTestThread extends Thread {
 	private BootLoaderDialogThread owner;
 	private String ip;
 	private JFrame frame;
 
-	A2Closure2x1(BootLoaderDialogThread owner, String name, String ip, JFrame frame) {
+	BootLoaderTestThread(BootLoaderDialogThread owner, String name, String ip, JFrame frame) {
 		super(name);
 		this.owner = owner;
 		this.ip = ip;

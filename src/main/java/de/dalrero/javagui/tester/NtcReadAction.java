@@ -13,14 +13,14 @@ import javax.swing.JTextField;
  * "Get" of the temperature dialog: switches both NTC readings on, shows the first reading of NTC1
  * and NTC2 (up to 1 s wait) and switches them off again.
  */
-final class A2A3Closure4x2 implements ActionListener {
-	private A2A3Closure4 owner;
+final class NtcReadAction implements ActionListener {
+	private TemperatureDialogThread owner;
 	private JTextField ntc1;
 	private JTextField ntc2;
 	private JTextField tempSensor;
 	private JDialog dialog;
 
-	A2A3Closure4x2(A2A3Closure4 owner, JTextField ntc1, JTextField ntc2, JTextField tempSensor, JDialog dialog) {
+	NtcReadAction(TemperatureDialogThread owner, JTextField ntc1, JTextField ntc2, JTextField tempSensor, JDialog dialog) {
 		this.owner = owner;
 		this.ntc1 = ntc1;
 		this.ntc2 = ntc2;

@@ -7,10 +7,10 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * Alive test of the Ethernet link: asks the device for its status once a second and counts the
  * answered requests until the test is cancelled or a request gets no answer.
  */
-final class A2Closure22x2 extends Thread {
+final class AliveTestThread extends Thread {
 	private EthernetConnectionTestThread owner;
 
-	A2Closure22x2(EthernetConnectionTestThread owner, String name) {
+	AliveTestThread(EthernetConnectionTestThread owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

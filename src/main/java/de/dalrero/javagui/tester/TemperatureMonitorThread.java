@@ -10,14 +10,14 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * seconds since the start, one poll per monitor interval, until the monitor toggle is released or
  * the dialog is cancelled.
  */
-final class A2A3Closure4x3x1 extends Thread {
+final class TemperatureMonitorThread extends Thread {
 	private TemperatureMonitorListener owner;
 	private Signal tmp1;
 	private Signal tmp2;
 	private Signal tmp3;
 	private PlotWindow pw;
 
-	A2A3Closure4x3x1(TemperatureMonitorListener owner, String name, Signal tmp1, Signal tmp2, Signal tmp3, PlotWindow pw) {
+	TemperatureMonitorThread(TemperatureMonitorListener owner, String name, Signal tmp1, Signal tmp2, Signal tmp3, PlotWindow pw) {
 		super(name);
 		this.owner = owner;
 		this.tmp1 = tmp1;

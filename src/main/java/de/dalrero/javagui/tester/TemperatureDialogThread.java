@@ -17,9 +17,9 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
-final class A2A3Closure4 extends Thread {
+final class TemperatureDialogThread extends Thread {
 
-	A2A3Closure4(DeviceTester.TestRunner parent, String name) {
+	TemperatureDialogThread(DeviceTester.TestRunner parent, String name) {
 		super(name);
 	}
 
@@ -103,7 +103,7 @@ final class A2A3Closure4 extends Thread {
 			}
 		});
 		
-		getButton.addActionListener(new A2A3Closure4x2(this, ntc1, ntc2, tempSensor, dialog));
+		getButton.addActionListener(new NtcReadAction(this, ntc1, ntc2, tempSensor, dialog));
 
 		// Each press of the monitor button that leaves it selected opens a new plot window and a
 		// new monitor thread.

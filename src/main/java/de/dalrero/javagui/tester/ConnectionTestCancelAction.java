@@ -7,10 +7,10 @@ import java.awt.event.ActionListener;
  * "Cancel" of the Ethernet connection test: the reconnect and alive loops stop after their
  * current cycle.
  */
-final class A2Closure22x4 implements ActionListener {
+final class ConnectionTestCancelAction implements ActionListener {
 	private EthernetConnectionTestThread owner;
 
-	A2Closure22x4(EthernetConnectionTestThread owner) {
+	ConnectionTestCancelAction(EthernetConnectionTestThread owner) {
 		this.owner = owner;
 	}
 

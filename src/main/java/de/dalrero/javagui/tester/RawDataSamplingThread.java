@@ -8,10 +8,10 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * Raw data sampling: plots the raw curve data values the device sends, one point per value in
  * arrival order, while the sampling toggle stays selected.
  */
-final class A2Closure5x1 extends Thread {
+final class RawDataSamplingThread extends Thread {
 	private RawDataSamplingListener owner;
 
-	A2Closure5x1(RawDataSamplingListener owner, String name) {
+	RawDataSamplingThread(RawDataSamplingListener owner, String name) {
 		super(name);
 		this.owner = owner;
 	}
