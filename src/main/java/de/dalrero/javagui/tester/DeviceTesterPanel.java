@@ -96,13 +96,13 @@ public final class DeviceTesterPanel implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         if (e.getSource() == ddsButton) {
             JToggleButton output;
-            (output = new JToggleButton("power")).addActionListener(new CClosure8(this, output));
+            (output = new JToggleButton("power")).addActionListener(new DdsPowerAction(this, output));
 
             JComboBox box = new JComboBox<>(new String[]{"0x40", "0x80", "0xC0"});
             JTextField ampField = new JTextField("0.5", 4);
             JTextField freqField = new JTextField("1000", 7);
             JButton setButton;
-            (setButton = new JButton("set")).addActionListener(new CClosure9(this, box, ampField, freqField));
+            (setButton = new JButton("set")).addActionListener(new DdsAmplitudeFrequencyAction(this, box, ampField, freqField));
 
             JPanel panel;
             // The power toggle and the separator span all three columns, above the channel,
@@ -125,13 +125,13 @@ public final class DeviceTesterPanel implements ActionListener {
         } else if (e.getSource() == sampleButton) {
 
             JToggleButton output;
-            (output = new JToggleButton("power")).addActionListener(new CClosure10(this, output));
+            (output = new JToggleButton("power")).addActionListener(new SamplerPowerAction(this, output));
 
             JButton setFreq;
-            (setFreq = new JButton("set SampleFreq")).addActionListener(new CClosure11(this));
+            (setFreq = new JButton("set SampleFreq")).addActionListener(new SampleFrequencyAction(this));
 
             JToggleButton sample;
-            (sample = new JToggleButton("sample")).addActionListener(new CClosure12(this, sample));
+            (sample = new JToggleButton("sample")).addActionListener(new SamplingStartListener(this, sample));
 
             JPanel panel;
             MathDspUtils.addToGridBag(panel = new JPanel(new GridBagLayout()), output, 0, 0, 3, 1, 1., 0);
@@ -153,29 +153,29 @@ public final class DeviceTesterPanel implements ActionListener {
             setChannelEnable();
         } else if (e.getSource() == batteryToggle) {
             if (batteryToggle.isSelected()) {
-                new CClosure14(this, "Battery Cycle").start();
+                new BatteryCycleThread(this, "Battery Cycle").start();
             }
         } else if (e.getSource() == this.modeButton) {
             setChannelMode();
         } else if (e.getSource() == measureToggle) {
             if (measureToggle.isSelected()) {
-                new CClosure13(this, "MeasureThread").start();
+                new ChannelMeasureThread(this, "MeasureThread").start();
             }
         } else if (e.getSource() == compensateButton) {
-            new CClosure15(this, "Compensate").start();
+            new CurrentOffsetCompensationThread(this, "Compensate").start();
         } else if (e.getSource() == compensationButton) {
             showCalibrationDialog();
         } else if (e.getSource() == logWriteToggle) {
             if (logWriteToggle.isSelected()) {
-                new CClosure2(this, "LogLutWriter").start();
+                new LogLutUploadThread(this, "LogLutWriter").start();
             }
         } else if (e.getSource() == logCheckToggle) {
             if (logCheckToggle.isSelected()) {
-                new CClosure3(this, "LogLutChecker").start();
+                new LogLutVerifyThread(this, "LogLutChecker").start();
             }
         } else if (e.getSource() == this.rawDataToggle) {
             if (this.rawDataToggle.isSelected()) {
-                new CClosure(this, "RawDataAnalyzerThread").start();
+                new RawDataPrintThread(this, "RawDataAnalyzerThread").start();
             }
         } else if (e.getSource() == this.statusButton) {
             showSystemStatus();

@@ -7,10 +7,10 @@ import de.dalrero.mathdsp.plotter.PlotWindow;
  * Raw data sampling: switches averaging on and plots each sample pair (current in uA, voltage)
  * against seconds since the start while the "sample" toggle stays selected, then switches it off.
  */
-final class CClosure12x1 extends Thread {
-	private CClosure12 owner;
+final class CurrentVoltageSamplingThread extends Thread {
+	private SamplingStartListener owner;
 
-	CClosure12x1(CClosure12 owner, String name) {
+	CurrentVoltageSamplingThread(SamplingStartListener owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

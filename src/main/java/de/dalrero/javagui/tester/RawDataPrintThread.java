@@ -4,10 +4,10 @@ package de.dalrero.javagui.tester;
  * Raw data output: prints every sample pair of channel 1 (current in uA, voltage) to the console
  * while the raw data toggle stays selected.
  */
-final class CClosure extends Thread {
+final class RawDataPrintThread extends Thread {
 	private DeviceTesterPanel owner;
 
-	CClosure(DeviceTesterPanel owner, String name) {
+	RawDataPrintThread(DeviceTesterPanel owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

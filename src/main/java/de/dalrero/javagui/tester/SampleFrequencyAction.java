@@ -11,10 +11,10 @@ import javax.swing.JOptionPane;
  * "set SampleFreq": asks for the sample frequency (SI suffixes allowed, 500k by default) and sends
  * it; cancelling sends nothing.
  */
-final class CClosure11 implements ActionListener {
+final class SampleFrequencyAction implements ActionListener {
 	private DeviceTesterPanel owner;
 
-	CClosure11(DeviceTesterPanel owner) {
+	SampleFrequencyAction(DeviceTesterPanel owner) {
 		this.owner = owner;
 	}
 

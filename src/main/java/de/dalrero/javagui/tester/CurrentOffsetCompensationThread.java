@@ -7,10 +7,10 @@ import javax.swing.JOptionPane;
  * current range, the mean of 100 current samples is the offset; it is stored as the current
  * offset of that range (config quantity 4).
  */
-final class CClosure15 extends Thread {
+final class CurrentOffsetCompensationThread extends Thread {
 	private DeviceTesterPanel owner;
 
-	CClosure15(DeviceTesterPanel owner, String name) {
+	CurrentOffsetCompensationThread(DeviceTesterPanel owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

@@ -4,10 +4,10 @@ import de.dalrero.mathdsp.hardware.EpcosDevice;
 import de.dalrero.mathdsp.mathdsp.MathFunctions;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
-final class CClosure2 extends Thread
+final class LogLutUploadThread extends Thread
 {
 
-    CClosure2(DeviceTesterPanel pC, String x0)
+    LogLutUploadThread(DeviceTesterPanel pC, String x0)
     {
         super(x0);
         owner = pC;

@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import javax.swing.JToggleButton;
 
 /**
- * "power" of the sample dialog: powers the sampling part up or down with the toggle.
+ * "power" of the DDS dialog: switches the DDS output on or off with the toggle.
  */
-final class CClosure10 implements ActionListener {
+final class DdsPowerAction implements ActionListener {
 	private DeviceTesterPanel owner;
 	private JToggleButton output;
 
-	CClosure10(DeviceTesterPanel owner, JToggleButton output) {
+	DdsPowerAction(DeviceTesterPanel owner, JToggleButton output) {
 		this.owner = owner;
 		this.output = output;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		owner.sendRaw(owner.device.buildPowerCmd(output.isSelected()));
+		owner.sendRaw(owner.device.buildOutputEnableCmd(output.isSelected()));
 	}
 }

@@ -10,13 +10,13 @@ import javax.swing.JTextField;
  * "set" of the DDS dialog: sends amplitude and frequency of the channel chosen in the box (shown
  * as hex numbers); non-numeric text throws and nothing is sent.
  */
-final class CClosure9 implements ActionListener {
+final class DdsAmplitudeFrequencyAction implements ActionListener {
 	private DeviceTesterPanel owner;
 	private JComboBox channelBox;
 	private JTextField ampField;
 	private JTextField freqField;
 
-	CClosure9(DeviceTesterPanel owner, JComboBox channelBox, JTextField ampField, JTextField freqField) {
+	DdsAmplitudeFrequencyAction(DeviceTesterPanel owner, JComboBox channelBox, JTextField ampField, JTextField freqField) {
 		this.owner = owner;
 		this.channelBox = channelBox;
 		this.ampField = ampField;

@@ -15,10 +15,10 @@ import javax.swing.JTextField;
  * is reached, then discharge with the same current until the lower voltage, repeated while the
  * battery toggle stays selected; current and voltage are plotted against seconds since the start.
  */
-final class CClosure14 extends Thread {
+final class BatteryCycleThread extends Thread {
 	private DeviceTesterPanel owner;
 
-	CClosure14(DeviceTesterPanel owner, String name) {
+	BatteryCycleThread(DeviceTesterPanel owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

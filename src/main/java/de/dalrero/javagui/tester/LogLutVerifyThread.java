@@ -13,10 +13,10 @@ import java.awt.Color;
 
 import javax.swing.JOptionPane;
 
-final class CClosure3 extends Thread
+final class LogLutVerifyThread extends Thread
 {
 
-    CClosure3(DeviceTesterPanel pC, String x0)
+    LogLutVerifyThread(DeviceTesterPanel pC, String x0)
     {
         super(x0);
         owner = pC;

@@ -6,19 +6,19 @@ import java.awt.event.ActionListener;
 import javax.swing.JToggleButton;
 
 /**
- * "power" of the DDS dialog: switches the DDS output on or off with the toggle.
+ * "power" of the sample dialog: powers the sampling part up or down with the toggle.
  */
-final class CClosure8 implements ActionListener {
+final class SamplerPowerAction implements ActionListener {
 	private DeviceTesterPanel owner;
 	private JToggleButton output;
 
-	CClosure8(DeviceTesterPanel owner, JToggleButton output) {
+	SamplerPowerAction(DeviceTesterPanel owner, JToggleButton output) {
 		this.owner = owner;
 		this.output = output;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		owner.sendRaw(owner.device.buildOutputEnableCmd(output.isSelected()));
+		owner.sendRaw(owner.device.buildPowerCmd(output.isSelected()));
 	}
 }

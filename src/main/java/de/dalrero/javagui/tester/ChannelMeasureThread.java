@@ -7,10 +7,10 @@ import de.dalrero.mathdsp.plotter.PlotWindow;
  * Measure test: starts the measurement on channel 1 and plots current (uA) and voltage against
  * seconds since the start while the measure toggle stays selected, then stops it.
  */
-final class CClosure13 extends Thread {
+final class ChannelMeasureThread extends Thread {
 	private DeviceTesterPanel owner;
 
-	CClosure13(DeviceTesterPanel owner, String name) {
+	ChannelMeasureThread(DeviceTesterPanel owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

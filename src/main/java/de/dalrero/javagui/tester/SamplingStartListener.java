@@ -5,10 +5,10 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JToggleButton;
 
-final class CClosure12 implements ActionListener
+final class SamplingStartListener implements ActionListener
 {
 
-    CClosure12(DeviceTesterPanel pC, JToggleButton pD1)
+    SamplingStartListener(DeviceTesterPanel pC, JToggleButton pD1)
     {
         super();
         owner = pC;
@@ -23,7 +23,7 @@ final class CClosure12 implements ActionListener
         if(!button.isSelected())
             return;
         // Work runs on its own thread so the event thread is not blocked.
-        new CClosure12x1(this, "RawDataSampling").start();
+        new CurrentVoltageSamplingThread(this, "RawDataSampling").start();
     }
 
     final JToggleButton button;
