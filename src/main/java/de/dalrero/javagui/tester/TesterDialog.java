@@ -525,7 +525,7 @@ public final class TesterDialog extends JDialog implements ActionListener {
 		
 		if (src == tester.eisModeButton) {
 			
-			new DBClosure3(tester.efpHost, "EIS_Modus_Tests").start();
+			new EisModeTestThread(tester.efpHost, "EIS_Modus_Tests").start();
 
 			return;
 		}

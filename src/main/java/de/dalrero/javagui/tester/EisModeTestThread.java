@@ -37,7 +37,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 /** Thread class, used in EfpTestHost-methods, executing a test running a measurement sequence - at the end,
  * results are plotted and saved to file */
-final class DBClosure3 extends Thread {
+final class EisModeTestThread extends Thread {
     
     /**
      * Selected test: 0 does nothing, 1 runs runTest1, 2 runs runTest2a, 3 runs runTest2b. It stays
@@ -78,7 +78,7 @@ final class DBClosure3 extends Thread {
 
     private TesterDialog.EfpTestHost owner;
 
-    DBClosure3(TesterDialog.EfpTestHost owner, String name) {
+    EisModeTestThread(TesterDialog.EfpTestHost owner, String name) {
 
         super(name);
         this.owner = owner;
