@@ -84,10 +84,10 @@ public final class MeasurementTester {
 		panel = new JPanel(new GridBagLayout());
 		row = 0;
 		MeasurementTester tester = this;
-		addButton("IsoIo Test", new EClosure(this));
-		addButton("Commissioning Tests", new EClosure16(this));
-		addButton("OffsetCompensation", new EClosure14(this));
-		addButton("Offset Calibration", new EClosure15(this));
+		addButton("IsoIo Test", new IsoIoTestAction(this));
+		addButton("Commissioning Tests", new CommissioningTestsAction(this));
+		addButton("OffsetCompensation", new OffsetCompensationAction(this));
+		addButton("Offset Calibration", new OffsetCalibrationAction(this));
 		addThreadButton("DdsCompensation", () -> new DdsCompensationThread(tester, "DdsCompensation"));
 		addThreadButton("Disable CalSettings", () -> new DisableCalSettingsThread(tester));
 		addThreadButton("Reference Gains", () -> new EClosure3(tester));
@@ -163,15 +163,15 @@ public final class MeasurementTester {
 		// device settings: one field or box and its "set" button per row
 		row = 0;
 		JTextField ddsDacField = new JTextField("0.0", 6);
-		addSetting("DDS DAC", ddsDacField, new EClosure11(this, ddsDacField));
+		addSetting("DDS DAC", ddsDacField, new DdsDacSetAction(this, ddsDacField));
 		inaOffsetField = new JTextField("0.0", 6);
-		addSetting("INA DAC", inaOffsetField, new EClosure12(this));
+		addSetting("INA DAC", inaOffsetField, new InaDacSetAction(this));
 		JTextField dcLevelField = new JTextField("0.0", 6);
-		addSetting("DC Level", dcLevelField, new EClosure13(this, dcLevelField));
+		addSetting("DC Level", dcLevelField, new DcLevelSetAction(this, dcLevelField));
 		JComboBox gainBox = new JComboBox(new String[] {"1", "10", "100", "1000"});
-		addSetting("INA Gain", gainBox, new EClosure21(this, gainBox));
+		addSetting("INA Gain", gainBox, new InaGainSetAction(this, gainBox));
 		JComboBox tiaBox = new JComboBox(new String[] {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16"});
-		addSetting("TIA Setting", tiaBox, new EClosure22(this, tiaBox));
+		addSetting("TIA Setting", tiaBox, new TiaSettingSetAction(this, tiaBox));
 		JComboBox modeBox = new JComboBox(new String[] {"2 Point", "4 Point"});
 		JComboBox portBox = new JComboBox(new String[] {"MAIN PORT", "LOAD1", "LOAD2", "EXTMUX32", "MEA", "EXT2", "DISABLE"});
 		JComboBox refBox = new JComboBox(new String[] {"100", "10k", "100k", "1M", "10M"});
@@ -179,7 +179,7 @@ public final class MeasurementTester {
 		channelPanel.add(modeBox);
 		channelPanel.add(portBox);
 		channelPanel.add(refBox);
-		addSetting("Channel", channelPanel, new EClosure23(this, modeBox, portBox, refBox));
+		addSetting("Channel", channelPanel, new MeasureChannelSetAction(this, modeBox, portBox, refBox));
 		JComboBox ddsChannelBox = new JComboBox(new String[] {"0x40", "0x80", "0xC0"});
 		JTextField ampField = new JTextField("0.5", 4);
 		JTextField frequencyField = new JTextField("1000", 7);
@@ -191,9 +191,9 @@ public final class MeasurementTester {
 
 		// Enter, Up, Escape and Down act only while the command field has focus.
 		commandField = new JTextField(20);
-		register(new EClosure25(this), KeyEvent.VK_ENTER);
+		register(new CommandSendKeyAction(this), KeyEvent.VK_ENTER);
 		register(new FocusedActionHandler(this), KeyEvent.VK_UP);
-		register(new EClosure46(this), KeyEvent.VK_ESCAPE);
+		register(new CommandClearKeyAction(this), KeyEvent.VK_ESCAPE);
 		register(new FocusGatedAction(this), KeyEvent.VK_DOWN);
 		JButton sendButton = new JButton("send Cmd");
 		sendButton.addActionListener(e -> sendCommand());
@@ -287,7 +287,7 @@ public final class MeasurementTester {
 		JToggleButton adjustButton = new JToggleButton("adjust");
 		JButton disableButton = new JButton("disable");
 		JButton setButton = new JButton("set");
-		setButton.addActionListener(new EClosure17(this, offsetField, adjustButton, disableButton, dialog));
+		setButton.addActionListener(new DcOffsetSetAction(this, offsetField, adjustButton, disableButton, dialog));
 		disableButton.addActionListener(e -> send(CommandFactory.disableCalibration()));
 		JPanel offsetPanel = new JPanel();
 		offsetPanel.add(offsetField);

@@ -8,14 +8,14 @@ import javax.swing.JTextField;
 /**
  * Sends the DDS DAC value typed in the field; non-numeric text throws NumberFormatException.
  */
-final class EClosure11
+final class DdsDacSetAction
 	implements ActionListener
 {
 	private JTextField textField;
 
 	private MeasurementTester owner;
 
-	EClosure11(final MeasurementTester owner, final JTextField textField) {
+	DdsDacSetAction(final MeasurementTester owner, final JTextField textField) {
 		this.owner = owner;
 		this.textField = textField;
 	}

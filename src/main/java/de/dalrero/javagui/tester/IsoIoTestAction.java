@@ -10,11 +10,11 @@ import java.awt.event.ActionListener;
 	 * Opens the isolated I/O test window; device, communication and firmware are handed over only
 	 * when a connection exists.
 	 */
-	final class EClosure
+	final class IsoIoTestAction
 		implements ActionListener
 {
 	private MeasurementTester owner;
-    EClosure(final MeasurementTester owner) {
+    IsoIoTestAction(final MeasurementTester owner) {
         this.owner = owner;
     }
 

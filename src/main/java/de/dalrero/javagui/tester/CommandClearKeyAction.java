@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Clears the command field only while it has focus, so the bound key does nothing elsewhere.
  */
-final class EClosure46 extends AbstractAction
+final class CommandClearKeyAction extends AbstractAction
 {
    private MeasurementTester owner;
-   EClosure46(MeasurementTester owner) {
+   CommandClearKeyAction(MeasurementTester owner) {
       this.owner = owner;
    }
 

@@ -14,7 +14,7 @@ import javax.swing.JToggleButton;
  * With adjust selected, starts a named adjustment thread for the typed offset; otherwise sends a
  * plain offset reset.
  */
-final class EClosure17
+final class DcOffsetSetAction
 	implements ActionListener
 {
 	final JTextField offsetField;
@@ -27,7 +27,7 @@ final class EClosure17
 
 	final MeasurementTester owner;
 
-	EClosure17(final MeasurementTester owner, final JTextField offsetField, final JToggleButton adjustButton, final JButton disableButton, final JDialog dialog) {
+	DcOffsetSetAction(final MeasurementTester owner, final JTextField offsetField, final JToggleButton adjustButton, final JButton disableButton, final JDialog dialog) {
 		this.owner = owner;
 		this.offsetField = offsetField;
 		this.adjustButton = adjustButton;
@@ -39,7 +39,7 @@ final class EClosure17
 		// Parsed before the branch, so invalid text throws even when only a reset would be sent.
 		double offset = Double.parseDouble(offsetField.getText());
 		if (adjustButton.isSelected()) {
-			new EClosure17x1(this, "DcOffsetAdjust", offset).start();
+			new DcOffsetAdjustThread(this, "DcOffsetAdjust", offset).start();
 			return;
 		}
 		this.owner.controller.getCommLink().sendCommand(CommandFactory.resetOffset());

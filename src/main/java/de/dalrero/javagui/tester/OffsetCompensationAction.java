@@ -5,11 +5,11 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JOptionPane;
 
-final class EClosure14
+final class OffsetCompensationAction
 	implements ActionListener
 {
   private MeasurementTester owner;
-  EClosure14(final MeasurementTester owner) {
+  OffsetCompensationAction(final MeasurementTester owner) {
     this.owner = owner;
   }
 

@@ -6,11 +6,11 @@ import de.dalrero.mathdsp.mux.CommandFactory;
  * DC offset adjustment: enables the offset calibration and sets the typed offset, waiting for the
  * device's acknowledgement.
  */
-final class EClosure17x1 extends Thread {
-	private EClosure17 owner;
+final class DcOffsetAdjustThread extends Thread {
+	private DcOffsetSetAction owner;
 	private double offset;
 
-	EClosure17x1(EClosure17 owner, String name, double offset) {
+	DcOffsetAdjustThread(DcOffsetSetAction owner, String name, double offset) {
 		super(name);
 		this.owner = owner;
 		this.offset = offset;

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Runs offset calibration with fixed arguments "100" and "MAIN PORT".
  */
-final class EClosure15
+final class OffsetCalibrationAction
 	implements ActionListener
 {
 	private MeasurementTester owner;
-	EClosure15(final MeasurementTester owner) {
+	OffsetCalibrationAction(final MeasurementTester owner) {
 		this.owner = owner;
 	}
 

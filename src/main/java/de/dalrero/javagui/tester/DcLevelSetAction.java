@@ -10,13 +10,13 @@ import javax.swing.JTextField;
  * Sends the typed DC level (the output offset, CommandFactory.setOffset); an empty or
  * non-numeric field throws NumberFormatException before anything is sent.
  */
-final class EClosure13
+final class DcLevelSetAction
 	implements ActionListener
 {
 	private JTextField textField;
 
 	private MeasurementTester owner;
-	EClosure13(final MeasurementTester owner, final JTextField textField) {
+	DcLevelSetAction(final MeasurementTester owner, final JTextField textField) {
 		this.owner = owner;
 		this.textField = textField;
 	}

@@ -6,12 +6,12 @@ import de.dalrero.mathdsp.hardware.tester.fx.IsoIoTestController;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class EClosure16
+final class CommissioningTestsAction
 	implements ActionListener
 {
 	private MeasurementTester owner;
 
-	EClosure16(final MeasurementTester owner) {
+	CommissioningTestsAction(final MeasurementTester owner) {
 		this.owner = owner;
 	}
 

@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Swing action that sends the typed command only while the command field has keyboard focus.
  */
-final class EClosure25 extends AbstractAction {
+final class CommandSendKeyAction extends AbstractAction {
 
     private MeasurementTester owner;
 
-    EClosure25(MeasurementTester owner) {
+    CommandSendKeyAction(MeasurementTester owner) {
         super();
         this.owner = owner;
     }

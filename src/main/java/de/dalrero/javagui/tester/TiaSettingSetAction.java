@@ -9,13 +9,13 @@ import javax.swing.JComboBox;
  * Sends the TIA setting chosen in the box; its text must parse as an integer, otherwise an
  * exception is thrown.
  */
-final class EClosure22
+final class TiaSettingSetAction
 	implements ActionListener
 {
 	private JComboBox tiaBox;
 
 	private MeasurementTester owner;
-	EClosure22(final MeasurementTester owner, final JComboBox tiaBox) {
+	TiaSettingSetAction(final MeasurementTester owner, final JComboBox tiaBox) {
 		this.owner = owner;
 		this.tiaBox = tiaBox;
 	}

@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 /**
  * Sends the INA DAC value from the owner's offset field; unparseable text throws.
  */
-final class EClosure12
+final class InaDacSetAction
 implements ActionListener
 {
 	private MeasurementTester owner;
 
-	EClosure12(final MeasurementTester owner) {
+	InaDacSetAction(final MeasurementTester owner) {
 		this.owner = owner;
 	}
 

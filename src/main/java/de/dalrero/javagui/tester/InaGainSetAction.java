@@ -8,13 +8,13 @@ import javax.swing.JComboBox;
 /**
  * Sends the gain chosen in the box; the item text must parse as an integer.
  */
-final class EClosure21
+final class InaGainSetAction
 	implements ActionListener
 {
 	private JComboBox gainBox;
 
 	private MeasurementTester owner;
-	EClosure21(final MeasurementTester owner, final JComboBox gainBox) {
+	InaGainSetAction(final MeasurementTester owner, final JComboBox gainBox) {
 		this.owner = owner;
 		this.gainBox = gainBox;
 	}

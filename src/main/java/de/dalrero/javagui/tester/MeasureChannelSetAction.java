@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JComboBox;
 
-final class EClosure23
+final class MeasureChannelSetAction
 	implements ActionListener
 {
 	private JComboBox firstBox;
@@ -18,7 +18,7 @@ final class EClosure23
 
 	private MeasurementTester owner;
 
-	EClosure23(final MeasurementTester owner, final JComboBox firstBox, final JComboBox secondBox, final JComboBox thirdBox) {
+	MeasureChannelSetAction(final MeasurementTester owner, final JComboBox firstBox, final JComboBox secondBox, final JComboBox thirdBox) {
 		this.owner = owner;
 		this.firstBox = firstBox;
 		this.secondBox = secondBox;
