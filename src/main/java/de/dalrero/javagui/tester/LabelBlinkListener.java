@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JLabel;
 
 /**
- * Listener that starts a new EClosure89x1 on every action.
+ * Listener that starts a new LabelBlinkThread on every action.
  */
 final class LabelBlinkListener implements ActionListener {
   final MeasurementTester owner;
@@ -19,6 +19,6 @@ final class LabelBlinkListener implements ActionListener {
 
   public final void actionPerformed(ActionEvent ae) {
     // Each event starts a separate thread, so repeated clicks can overlap.
-    new EClosure89x1(this, "action").start();
+    new LabelBlinkThread(this, "action").start();
   }
 }

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JLabel;
 
 /**
- * Listener that starts a new EClosure90x1 on every action.
+ * Listener that starts a new LabelFlashThread on every action.
  */
 final class LabelFlashListener implements ActionListener {
   final MeasurementTester owner;
@@ -19,6 +19,6 @@ final class LabelFlashListener implements ActionListener {
 
   public final void actionPerformed(ActionEvent ae) {
     // Each event starts a separate thread, so repeated clicks can overlap.
-    new EClosure90x1(this).start();
+    new LabelFlashThread(this).start();
   }
 }

@@ -49,7 +49,7 @@ public final class MeasurementTester {
 	long           timestamp;
 	/** Cleared by the BFM stop button; MeasurementThread2 runs while it is set. */
 	boolean        measuring;
-	/** Set while the amplitude range toggle is on; EClosure27 clears the toggle once it drops. */
+	/** Set while the amplitude range toggle is on; AmpRangeWatchThread clears the toggle once it drops. */
 	boolean        running2;
 	JTextField     commandField, inaOffsetField;
 	JToggleButton  continuousToggle, frontEndTestToggle, interpolationTestToggle, isx3Toggle,
@@ -90,10 +90,10 @@ public final class MeasurementTester {
 		addButton("Offset Calibration", new OffsetCalibrationAction(this));
 		addThreadButton("DdsCompensation", () -> new DdsCompensationThread(tester, "DdsCompensation"));
 		addThreadButton("Disable CalSettings", () -> new DisableCalSettingsThread(tester));
-		addThreadButton("Reference Gains", () -> new EClosure3(tester));
-		addThreadButton("TiaCompensation", () -> new EClosure24(tester, "TiaCompensation"));
-		addThreadButton("Parasitics Compensation", () -> new EClosure47(tester, "Parasitics"));
-		addThreadButton("FrequencyList Check", () -> new EClosure82(tester, "FrequencyListCheck"));
+		addThreadButton("Reference Gains", () -> new ReferenceGainsThread(tester));
+		addThreadButton("TiaCompensation", () -> new TiaCompensationThread(tester, "TiaCompensation"));
+		addThreadButton("Parasitics Compensation", () -> new ParasiticsCompensationThread(tester, "Parasitics"));
+		addThreadButton("FrequencyList Check", () -> new FrequencyListCheckThread(tester, "FrequencyListCheck"));
 		addThreadButton("DcBias Test", () -> new DcBiasTestThread(tester, "DcBiasTest"));
 		addThreadButton("Statistics", () -> new StatisticsThread(tester, "Statistics"));
 		addThreadButton("VoltageRange Test", () -> new VoltageRangeTestThread(tester, "VoltageRangeTest"));
@@ -127,10 +127,10 @@ public final class MeasurementTester {
 		frontEndDdsToggle = addToggleThread("FrontEnd DDS Test", () -> new FrontEndTestDdsThread(tester, "FrontEndTestDds"));
 		frontEndSweepToggle = addToggleThread("FrontEnd Sweep", () -> new FrontEndSweepThread(tester, "FrontEndSweep"));
 		interpolationTestToggle = addToggleThread("Interpolation Test", () -> new MeasurementRunThread(tester, "InterpolationTest"));
-		isx3Toggle = addToggleThread("Mux Test 96", () -> new EClosure29(tester, "MuxTest"));
-		internalMuxTestToggle = addToggleThread("InternalMux Test", () -> new EClosure30(tester, "InternalMuxTest"));
-		accuracyToggle = addToggleThread("Accuracy Test", () -> new EClosure45(tester, "AccuracyTest"));
-		longTimeTestToggle = addToggleThread("LongTime Test", () -> new EClosure84(tester, "LongTimeTest"));
+		isx3Toggle = addToggleThread("Mux Test 96", () -> new Mux96TestThread(tester, "MuxTest"));
+		internalMuxTestToggle = addToggleThread("InternalMux Test", () -> new InternalMuxTestThread(tester, "InternalMuxTest"));
+		accuracyToggle = addToggleThread("Accuracy Test", () -> new AccuracyTestThread(tester, "AccuracyTest"));
+		longTimeTestToggle = addToggleThread("LongTime Test", () -> new LongTimeSweepThread(tester, "LongTimeTest"));
 		advancedKineticToggle = addToggleThread("Kinetic Monitor", () -> new KineticMonitorThread(tester, "KineticMonitor"));
 		generalTestToggle = addToggleThread("PLL Test", () -> new PllSweepThread(tester, "PllTest"));
 		ethStreamingTestToggle = addToggleThread("Eth Streaming Test", () -> new EthernetConnectThread(tester, "EthStreamingTest"));
@@ -138,7 +138,7 @@ public final class MeasurementTester {
 		checkLogLutToggle = addToggleThread("Check LogLut", () -> new LogLutCheckThread(tester, "LogLutChecker"));
 		lutWriterToggle = addToggleThread("Write LogLut", () -> new LogLutFillThread(tester, "LogLutWriter"));
 		driftTestToggle = addToggleThread("Drift Test", () -> new DriftTestThread(tester, "DriftTest"));
-		adjustToggle = addToggleThread("Temperatures", () -> new EClosure20(tester, "Temperatures"));
+		adjustToggle = addToggleThread("Temperatures", () -> new TemperaturesPlotThread(tester, "Temperatures"));
 		adc23Toggle = addToggleThread("ADC2/3 Temperatures", () -> new TemperatureLogThread(tester, "Adc23Temperatures"));
 		measureToggle = addToggle("Group Measurement", 1, e -> {
 			if (measureToggle.isSelected()) {
@@ -153,7 +153,7 @@ public final class MeasurementTester {
 		ampRangeToggle = addToggle("Amplitude Range", 1, e -> {
 			running2 = ampRangeToggle.isSelected();
 			if (running2) {
-				new EClosure27(tester, "AmpRange").start();
+				new AmpRangeWatchThread(tester, "AmpRange").start();
 			}
 		});
 		JToggleButton powerToggle = addToggle("PowerUp", 1, null);
@@ -482,7 +482,7 @@ public final class MeasurementTester {
 	 * Starts the INA and DDS DAC compensation wizard.
 	 */
 	final void startDacCalibration() {
-		new EClosure10(this, "DacCompensation").start();
+		new DacCompensationThread(this, "DacCompensation").start();
 	}
 
 

@@ -16,11 +16,11 @@ import javax.swing.JOptionPane;
  * Interactive mux test: for each of 96 channels, streams three spectra, plots them and records
  * their average.
  */
-final class EClosure29 extends Thread {
+final class Mux96TestThread extends Thread {
 
     private MeasurementTester owner;
 
-    EClosure29(MeasurementTester owner, String name) {
+    Mux96TestThread(MeasurementTester owner, String name) {
         super(name);
         this.owner = owner;
     }

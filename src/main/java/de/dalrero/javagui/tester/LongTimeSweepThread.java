@@ -31,10 +31,10 @@ import javax.swing.JTextField;
  * until longTimeTestToggle is cleared. Each round plots and saves the standard deviation over the
  * repetitions and every single spectrum.
  */
-final class EClosure84 extends Thread {
+final class LongTimeSweepThread extends Thread {
     private MeasurementTester outer;
 
-    EClosure84(MeasurementTester recent, String name) {
+    LongTimeSweepThread(MeasurementTester recent, String name) {
         super(name);
         this.outer = recent;
     }

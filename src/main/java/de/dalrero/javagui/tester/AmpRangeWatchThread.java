@@ -5,11 +5,11 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 /**
  * Polls running2 once a second and clears ampRangeToggle when it turns false.
  */
-final class EClosure27 extends Thread {
+final class AmpRangeWatchThread extends Thread {
 
     private MeasurementTester owner;
 
-    EClosure27(MeasurementTester owner, String name) {
+    AmpRangeWatchThread(MeasurementTester owner, String name) {
         super(name);
         this.owner = owner;
     }

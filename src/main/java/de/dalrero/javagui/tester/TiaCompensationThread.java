@@ -16,11 +16,11 @@ import javax.swing.JOptionPane;
  * Background thread that runs TIA compensation: either writes default gains or measures reference
  * resistors and writes the computed gains, saving each set via the config/ACK handshake.
  */
-final class EClosure24 extends Thread {
+final class TiaCompensationThread extends Thread {
 
     private MeasurementTester owner;
 
-    EClosure24(MeasurementTester owner, String name) {
+    TiaCompensationThread(MeasurementTester owner, String name) {
         super(name);
         this.owner = owner;
     }

@@ -11,10 +11,10 @@ import javax.swing.SwingUtilities;
  * Flashes the label of a LabelFlashListener once: a yellow background for 500 ms, then the
  * label's previous background and opacity again.
  */
-final class EClosure90x1 extends Thread {
+final class LabelFlashThread extends Thread {
 	private final LabelFlashListener owner;
 
-	EClosure90x1(LabelFlashListener owner) {
+	LabelFlashThread(LabelFlashListener owner) {
 		super("LabelFlash");
 		this.owner = owner;
 	}

@@ -14,11 +14,11 @@ import javax.swing.JOptionPane;
  * Internal mux test: measures each of 32 mux channels and plots them against expected resistance
  * tables.
  */
-final class EClosure30 extends Thread {
+final class InternalMuxTestThread extends Thread {
 
     private MeasurementTester owner;
 
-    EClosure30(MeasurementTester owner, String name) {
+    InternalMuxTestThread(MeasurementTester owner, String name) {
         super(name);
         this.owner = owner;
     }

@@ -9,11 +9,11 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 	 * Logs front-end, ambient and cooler temperatures about once per second while the adjust
 	 * toggle stays selected.
 	 */
-	final class EClosure20
+	final class TemperaturesPlotThread
 		extends Thread
 {
 	private MeasurementTester owner;
-	EClosure20(final MeasurementTester owner, final String name) {
+	TemperaturesPlotThread(final MeasurementTester owner, final String name) {
         super(name);
         this.owner = owner;
     }

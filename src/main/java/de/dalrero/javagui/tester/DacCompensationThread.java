@@ -12,11 +12,11 @@ import javax.swing.JOptionPane;
 	 * Walks the operator through INA and DDS DAC offset and gain compensation, plotting progress;
 	 * runs on its own thread because it blocks on dialogs and polling.
 	 */
-	final class EClosure10
+	final class DacCompensationThread
 		extends Thread
 {
 	private MeasurementTester owner;
-	EClosure10(final MeasurementTester owner, final String name) {
+	DacCompensationThread(final MeasurementTester owner, final String name) {
         super(name);
         this.owner = owner;
     }

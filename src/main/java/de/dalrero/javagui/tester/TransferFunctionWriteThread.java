@@ -9,13 +9,13 @@ import javax.swing.JOptionPane;
  * Writes rows of 16 transfer function values into the given parameter indices and waits for an
  * acknowledgement.
  */
-final class EClosure48 extends Thread
+final class TransferFunctionWriteThread extends Thread
 {
    
    private MeasurementTester owner;
    private int[] indices;
    private double[][] data;
-   EClosure48(MeasurementTester owner, double[][] data, int[] indices) {
+   TransferFunctionWriteThread(MeasurementTester owner, double[][] data, int[] indices) {
 	   
       this.owner = owner;
       this.data = data;

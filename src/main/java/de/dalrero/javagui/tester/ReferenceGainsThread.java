@@ -8,11 +8,11 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * Writes fixed calibration gains for reference slots 1, 2 and 4, then saves them with the
  * config/ACK handshake.
  */
-final class EClosure3 extends Thread {
+final class ReferenceGainsThread extends Thread {
 
     private MeasurementTester owner;
 
-    EClosure3(MeasurementTester owner) {
+    ReferenceGainsThread(MeasurementTester owner) {
         super();
         this.owner = owner;
     }

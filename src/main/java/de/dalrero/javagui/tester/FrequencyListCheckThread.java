@@ -12,10 +12,10 @@ import javax.swing.JOptionPane;
  * computes, over 1000 seeded random sweeps. Running off the Swing event thread keeps the GUI
  * responsive while it polls.
  */
-final class EClosure82 extends Thread {
+final class FrequencyListCheckThread extends Thread {
     private MeasurementTester outer;
 
-    EClosure82(MeasurementTester recent, String name) {
+    FrequencyListCheckThread(MeasurementTester recent, String name) {
         super(name);
         this.outer = recent;
     }

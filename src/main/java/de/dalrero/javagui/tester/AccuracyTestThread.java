@@ -25,10 +25,10 @@ import javax.swing.JOptionPane;
  * Runs an interactive measurement series over a fixed list of resistors, plots the statistics of
  * each and builds a surface map of the relative standard deviation.
  */
-final class EClosure45 extends Thread
+final class AccuracyTestThread extends Thread
 {
    private MeasurementTester owner;
-   EClosure45(MeasurementTester owner, String name) {
+   AccuracyTestThread(MeasurementTester owner, String name) {
       super(name);
       this.owner = owner;
    }

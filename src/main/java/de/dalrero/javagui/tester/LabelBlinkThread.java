@@ -11,10 +11,10 @@ import javax.swing.SwingUtilities;
  * Blinks the label of a LabelBlinkListener: its text turns red and back six times, 250 ms each,
  * and ends in the colour it had before.
  */
-final class EClosure89x1 extends Thread {
+final class LabelBlinkThread extends Thread {
 	private final LabelBlinkListener owner;
 
-	EClosure89x1(LabelBlinkListener owner, String name) {
+	LabelBlinkThread(LabelBlinkListener owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

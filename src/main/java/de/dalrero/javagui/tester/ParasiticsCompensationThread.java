@@ -14,10 +14,10 @@ import javax.swing.JTextField;
  * Reads back the two parasitics compensation values, lets the user edit them and sends the new
  * values.
  */
-final class EClosure47 extends Thread
+final class ParasiticsCompensationThread extends Thread
 {
    private MeasurementTester owner;
-   EClosure47(MeasurementTester owner, String name) {
+   ParasiticsCompensationThread(MeasurementTester owner, String name) {
       super(name);
       this.owner = owner;
    }
