@@ -142,16 +142,16 @@ public final class TestPanel implements ActionListener {
     testPanel.cmdField = new JTextField(20);
     // These bindings use WHEN_IN_FOCUSED_WINDOW, so Enter, Up, Escape and Down act anywhere in the
     // dialog, not only while cmdField has focus.
-    testPanel.cmdField.registerKeyboardAction(new FClosure(testPanel),
+    testPanel.cmdField.registerKeyboardAction(new CmdFieldSendAction(testPanel),
                                               KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, false),
                                               JComponent.WHEN_IN_FOCUSED_WINDOW);
-    testPanel.cmdField.registerKeyboardAction(new FClosure11(testPanel),
+    testPanel.cmdField.registerKeyboardAction(new CmdFieldPreviousAction(testPanel),
                                               KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0),
                                               JComponent.WHEN_IN_FOCUSED_WINDOW);
-    testPanel.cmdField.registerKeyboardAction(new FClosure17(testPanel),
+    testPanel.cmdField.registerKeyboardAction(new CmdFieldClearAction(testPanel),
                                               KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false),
                                               JComponent.WHEN_IN_FOCUSED_WINDOW);
-    testPanel.cmdField.registerKeyboardAction(new FClosure18(testPanel),
+    testPanel.cmdField.registerKeyboardAction(new CmdFieldNextAction(testPanel),
                                               KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0),
                                               JComponent.WHEN_IN_FOCUSED_WINDOW);
     testPanel.sendCmdButton = new JButton("send Cmd");
@@ -1089,10 +1089,10 @@ public final class TestPanel implements ActionListener {
       }
     } else if (e.getSource() == internalMuxTestToggle) {
       if (internalMuxTestToggle.isSelected()) {
-        new FClosure15(this, "InternalMuxTest").start();
+        new SlotInternalMuxTestThread(this, "InternalMuxTest").start();
       }
     } else if (e.getSource() == tiaCompensationToggle) {
-      new FClosure12(this, "TiaCompensation").start();
+      new SlotTiaCompensationThread(this, "TiaCompensation").start();
     } else if (e.getSource() == readTiaSettingsButton) {
       int[] is = selectSlots();
       // cancelled or nothing selected
@@ -1145,12 +1145,12 @@ public final class TestPanel implements ActionListener {
                                     JOptionPane.INFORMATION_MESSAGE);
 
     } else if (e.getSource() == muxRunToggle) {
-      new FClosure22(this, "MuxRun").start();
+      new SlotMuxRunThread(this, "MuxRun").start();
     } else if (e.getSource() == muxTestButton) {
       testMuxChannels();
     } else if (e.getSource() == readSlotFeTempToggle) {
       if (readSlotFeTempToggle.isSelected()) {
-        new FClosure23(this, "SlotFeTempReader").start();
+        new SlotFeTemperatureThread(this, "SlotFeTempReader").start();
       }
     } else if (e.getSource() == readSlotTempToggle) {
       if (readSlotTempToggle.isSelected()) {
@@ -1158,25 +1158,25 @@ public final class TestPanel implements ActionListener {
       }
     } else if (e.getSource() == writeLogLutToggle) {
       if (writeLogLutToggle.isSelected())
-        new FClosure3(this, "LugLutWriter").start();
+        new SlotLogLutWriterThread(this, "LugLutWriter").start();
     } else if (e.getSource() == checkLogLutToggle) {
       if (checkLogLutToggle.isSelected())
-        new FClosure4(this, "LogLutChecker").start();
+        new SlotLogLutCheckThread(this, "LogLutChecker").start();
     } else if (e.getSource() == writeDeviceIdButton) {
       writeSlotDeviceIds();
     } else if (e.getSource() == dacCompensationButton) {
-      new FClosure5(this, "dacCompensationThread").start();
+      new SlotDacCompensationThread(this, "dacCompensationThread").start();
     } else if (e.getSource() == ddsCtrlButton) {
       showDdsControl();
     } else if (e.getSource() == feSettingsButton) {
       showFeSettings();
     } else if (e.getSource() == initialConfigButton) {
-      new FClosure14(this).start();
+      new SlotInitialConfigThread(this).start();
     } else if (e.getSource() == generalTestToggle) {
-      new FClosure13(this, "Test").start();
+      new SlotBurstTestThread(this, "Test").start();
     } else if (e.getSource() == eitTestToggle) {
       if (eitTestToggle.isSelected())
-        new FClosure16(this, "EIT Test ISX5").start();
+        new SlotEitTestThread(this, "EIT Test ISX5").start();
     } else if (e.getSource() == setMacButton) {
       setMacAddress();
     } else if (e.getSource() == setExpectedSlotsButton) {

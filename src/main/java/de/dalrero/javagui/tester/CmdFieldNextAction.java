@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Clears the command field only while it has focus.
+ * Steps forward through the command history only while the command field has focus.
  */
-final class FClosure17 extends AbstractAction
+final class CmdFieldNextAction extends AbstractAction
 {
-	FClosure17(TestPanel owner) {
+	CmdFieldNextAction(TestPanel owner) {
 		this.owner = owner;
 	}
 
@@ -19,7 +19,7 @@ final class FClosure17 extends AbstractAction
 	public final void actionPerformed(ActionEvent e) {
 		if(owner.cmdField.hasFocus())
 		{
-			owner.clearCommandField();
+			this.owner.showNextCommand();
 		}
 	}
 }

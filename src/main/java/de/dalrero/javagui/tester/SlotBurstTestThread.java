@@ -12,11 +12,11 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * Repeated burst test on slots 0, 2, 4 and 6 that runs while the general test toggle stays
  * selected and counts missing spectra.
  */
-final class FClosure13 extends Thread
+final class SlotBurstTestThread extends Thread
 {
 	private TestPanel owner;
 
-	FClosure13(TestPanel owner, String name) {
+	SlotBurstTestThread(TestPanel owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

@@ -15,9 +15,9 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * Long-time EIT loop on slots 1 and 2 that starts a new streamer each round until the EIT test
  * toggle is cleared.
  */
-final class FClosure16 extends Thread
+final class SlotEitTestThread extends Thread
 {
-	FClosure16(TestPanel owner, String name) {
+	SlotEitTestThread(TestPanel owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

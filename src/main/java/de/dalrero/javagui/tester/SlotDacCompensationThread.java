@@ -15,11 +15,11 @@ import javax.swing.JOptionPane;
  * Worker thread that calibrates the INA and DDS DAC offsets and the INA gain, one slot at a time,
  * with dialogs asking for the needed shorts.
  */
-final class FClosure5 extends Thread{
+final class SlotDacCompensationThread extends Thread{
 
         private TestPanel owner;
 
-        FClosure5(TestPanel owner, String s){
+        SlotDacCompensationThread(TestPanel owner, String s){
             super(s);
             this.owner = owner;
         }

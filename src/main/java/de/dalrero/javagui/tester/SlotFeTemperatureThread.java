@@ -11,11 +11,11 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * Worker thread that polls the compensation value of each selected slot and plots it over time
  * while the FE temperature toggle stays selected.
  */
-final class FClosure23 extends Thread{
+final class SlotFeTemperatureThread extends Thread{
 
         private TestPanel owner;
 
-        FClosure23(TestPanel owner, String s){
+        SlotFeTemperatureThread(TestPanel owner, String s){
             super(s);
             this.owner = owner;
         }

@@ -19,11 +19,11 @@ import javax.swing.JOptionPane;
  * Worker thread that measures thirteen mux port pairs over a 51-point log sweep from 1 kHz to 10
  * MHz on each selected slot, plots Bode curves per slot and stores one result matrix per slot.
  */
-final class FClosure22 extends Thread{
+final class SlotMuxRunThread extends Thread{
 
     private TestPanel owner;
 
-    FClosure22(TestPanel owner, String s){
+    SlotMuxRunThread(TestPanel owner, String s){
         super(s);
         this.owner = owner;
     }

@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Steps forward through the command history only while the command field has focus.
+ * Clears the command field only while it has focus.
  */
-final class FClosure18 extends AbstractAction
+final class CmdFieldClearAction extends AbstractAction
 {
-	FClosure18(TestPanel owner) {
+	CmdFieldClearAction(TestPanel owner) {
 		this.owner = owner;
 	}
 
@@ -19,7 +19,7 @@ final class FClosure18 extends AbstractAction
 	public final void actionPerformed(ActionEvent e) {
 		if(owner.cmdField.hasFocus())
 		{
-			this.owner.showNextCommand();
+			owner.clearCommandField();
 		}
 	}
 }

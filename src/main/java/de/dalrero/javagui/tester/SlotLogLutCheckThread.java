@@ -20,11 +20,11 @@ import javax.swing.JOptionPane;
  * Worker thread that sends random scalars and compares each slot's LUT result with log2Float,
  * plotting the absolute difference.
  */
-final class FClosure4 extends Thread{
+final class SlotLogLutCheckThread extends Thread{
 
     private TestPanel owner;
 
-    FClosure4(TestPanel owner, String s){
+    SlotLogLutCheckThread(TestPanel owner, String s){
         super(s);
         this.owner = owner;
     }

@@ -15,11 +15,11 @@ import javax.swing.JOptionPane;
  * Worker thread for TIA compensation; it blocks on dialogs and device polling, so it must not run
  * on the event dispatch thread.
  */
-final class FClosure12 extends Thread
+final class SlotTiaCompensationThread extends Thread
 {
 	private TestPanel owner;
 
-	FClosure12(TestPanel owner, String name) {
+	SlotTiaCompensationThread(TestPanel owner, String name) {
 		super(name);
 		this.owner = owner;
 	}

@@ -9,9 +9,9 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * Sends fixed gain values for stages 2 to 5 to the selected slots, then waits for the readConfig
  * acknowledgement.
  */
-final class FClosure14 extends Thread
+final class SlotInitialConfigThread extends Thread
 {
-	FClosure14(TestPanel owner) {
+	SlotInitialConfigThread(TestPanel owner) {
 		this.owner = owner;
 	}
 

@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Steps back through the command history only while the command field has focus.
  */
-final class FClosure11 extends AbstractAction
+final class CmdFieldPreviousAction extends AbstractAction
 {
 	private TestPanel owner;
 
-	FClosure11(TestPanel owner) {
+	CmdFieldPreviousAction(TestPanel owner) {
 		this.owner = owner;
 	}
 

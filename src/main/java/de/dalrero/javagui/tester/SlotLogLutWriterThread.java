@@ -9,11 +9,11 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * Worker thread that sets the buffer size and writes a log2 lookup table, one float per entry, to
  * the selected slots.
  */
-final class FClosure3 extends Thread{
+final class SlotLogLutWriterThread extends Thread{
 
     private TestPanel owner;
 
-    FClosure3(TestPanel owner, String s){
+    SlotLogLutWriterThread(TestPanel owner, String s){
         super(s);
         this.owner = owner;
     }

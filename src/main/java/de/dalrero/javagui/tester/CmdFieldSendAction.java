@@ -8,11 +8,11 @@ import javax.swing.AbstractAction;
  * Runs sendCommand on the owner only while the command field has focus, so the shared key binding
  * does nothing elsewhere.
  */
-final class FClosure extends AbstractAction
+final class CmdFieldSendAction extends AbstractAction
 {
 	private TestPanel owner;
 
-	FClosure(TestPanel owner) {
+	CmdFieldSendAction(TestPanel owner) {
 		this.owner = owner;
 	}
 

@@ -18,9 +18,9 @@ import javax.swing.JOptionPane;
  * Internal multiplexer test: measures channels 1 to 16 on each selected slot and plots |Z| next to
  * two expected tables.
  */
-final class FClosure15 extends Thread
+final class SlotInternalMuxTestThread extends Thread
 {
-	FClosure15(TestPanel owner, String name) {
+	SlotInternalMuxTestThread(TestPanel owner, String name) {
 		super(name);
 		this.owner = owner;
 	}
