@@ -216,7 +216,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 				/*** endof AlertWindow ****************************************/
 				if (result.isPresent()
 						&& (result.get() == ButtonType.OK || result.get() != ButtonType.CANCEL)) {
-					new Mimetas1607TesterFxClosure10(this, "adcFrequencyTest", tf_amplitude, tf_frequency, tf_repeat,
+					new AdcFrequencyTestThread(this, "adcFrequencyTest", tf_amplitude, tf_frequency, tf_repeat,
 							tf_sample_min, tf_sample_max, tf_sample_steps, 1, mimetas).start();
 				}
 			}
@@ -350,7 +350,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		powerOnDownButton.getStyleClass().add("button_with_border");
 		powerOnDownButton.setOnAction(e -> {
 			if (powerOnDownButton.isSelected()) {
-				new Mimetas1607TesterFxClosure(this, "testSendPowerOnDown").start();
+				new PowerOnDownTestThread(this, "testSendPowerOnDown").start();
 			}
 		});
 		vBoxButtons.getChildren().add(powerOnDownButton);
@@ -368,7 +368,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 							+ ((OrganoPlateDevice)device).getTypeName(((OrganoPlateDevice)device).getTypeContactBoard()));
 					return;
 				}
-				new Mimetas1607TesterFxClosure9(this, "testSendPowerOnDownWithMeasurement").start();
+				new PowerOnDownMeasurementTestThread(this, "testSendPowerOnDownWithMeasurement").start();
 			}
 		});
 		vBoxButtons.getChildren().add(powerOnDownMeasurementButton);
@@ -574,7 +574,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					// Reset before each run. The finish handler and the Cancel branch below use
 					// this flag to tell a user abort from a normal finish.
 					measurementAborted = false;
-					finishHandler = new Mimetas1607TesterFxClosure13(this, alertWait);
+					finishHandler = new WaitAlertCloser(this, alertWait);
 					runWhenMeasurementEnds(finishHandler);
 					Optional<ButtonType> result_Wait = alertWait.showAndWait();
 					/*** endAlertWindow ****************************************/
@@ -679,10 +679,10 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 		// Queued with runLater, so the check starts only after the current FX event returns. The
 		// numbers 3000 and 50 and the shared waited counter are handed to
-		// Mimetas1607TesterFxClosure11.
+		// AnalyzerDataNameSetter.
 		Platform.runLater(()-> {
 			long[] waited = new long[] { 0 };
-			Mimetas1607TesterFxClosure11 resultCheck = new Mimetas1607TesterFxClosure11(this, measurementWindow,
+			AnalyzerDataNameSetter resultCheck = new AnalyzerDataNameSetter(this, measurementWindow,
 					dataSaveAbsoltuePath, waited, 3000L, 50L);
 			resultCheck.run();
 		});
@@ -929,7 +929,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			VBox vBox = new VBox();
 			Button bHardware = new Button("like hardware");
 			bHardware.getStyleClass().add("button_with_border");
-			bHardware.setOnAction(new Mimetas1607TesterFxClosure5(this, typeOfContactBoard));
+			bHardware.setOnAction(new HardwareChannelTestHandler(this, typeOfContactBoard));
 			Button bMeasurement;
 			// Types 2 and 99 both fall through to the 1704 three-lane panel.
 			if (typeOfContactBoard == 1) bMeasurement = new Button("OrganoPlate2LaneContactBoard1701SelectionPanel");
@@ -937,7 +937,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			else if (typeOfContactBoard == 100) bMeasurement = new Button("TestadapterSelectionPanel");
 			else bMeasurement = new Button("OrganoPlate3LaneContactBoard1704SelectionPanel");
 			bMeasurement.getStyleClass().add("button_with_border");
-			bMeasurement.setOnAction(new Mimetas1607TesterFxClosure6(this, typeOfContactBoard));
+			bMeasurement.setOnAction(new ChannelTestPanelHandler(this, typeOfContactBoard));
 			addNodeWithSpacer(vBox, bMeasurement);
 			addNodeWithSpacer(vBox, bHardware);
 			showDialogWithButtons("Please choose the channel test type.", "channel test type", vBox, null);
@@ -959,11 +959,11 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 		Button bSetAnalogAndTimerPD = new Button("power down");
 		bSetAnalogAndTimerPD.getStyleClass().add("button_with_border");
-		bSetAnalogAndTimerPD.setOnAction(new Mimetas1607TesterFxClosure14(mimetas1607Tester, mimetas));
+		bSetAnalogAndTimerPD.setOnAction(new AdcPowerDownHandler(mimetas1607Tester, mimetas));
 
 		Button bSetAnalogAndTimerON = new Button("power up");
 		bSetAnalogAndTimerON.getStyleClass().add("button_with_border");
-		bSetAnalogAndTimerON.setOnAction(new Mimetas1607TesterFxClosure15(mimetas1607Tester, mimetas));
+		bSetAnalogAndTimerON.setOnAction(new AdcPowerUpHandler(mimetas1607Tester, mimetas));
 
 		Label lbChannelChoose = new Label("choose the channels: ");
 
@@ -993,7 +993,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 		mimetas1607Tester.timeDataTestButton = new ToggleButton("start time data test");
 		mimetas1607Tester.timeDataTestButton.getStyleClass().add("button_with_border");
-		mimetas1607Tester.timeDataTestButton.setOnAction(new Mimetas1607TesterFxClosure16(mimetas1607Tester, 24, checkBoxes));
+		mimetas1607Tester.timeDataTestButton.setOnAction(new TimeDataStartHandler(mimetas1607Tester, 24, checkBoxes));
 
 		addNodeWithSpacer(vbox, bSetAnalogAndTimerPD);
 		addNodeWithSpacer(vbox, bSetAnalogAndTimerON);
@@ -1115,7 +1115,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					final double ADC_FREQUENCY = adcFrequency;
 					final int SAMPLES = adcPoints;
 					if (nSteps == 1) {
-						FxGui.runLater(new Mimetas1607TesterFxClosure3(mimetas1607Tester, F_MIN, EXC_AMPLITUDE, ADC_FREQUENCY, SAMPLES));
+						FxGui.runLater(new TimeDataOneFrequencyTest(mimetas1607Tester, F_MIN, EXC_AMPLITUDE, ADC_FREQUENCY, SAMPLES));
 						return;
 					}
 					// transfer function of the device under test
@@ -1131,7 +1131,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					final double[] phaseValues = new double[nSteps];
 					final Complex[] impedances = new Complex[nSteps];
 					final double[] denominators = new double[nSteps];
-					FxGui.runLater(new Mimetas1607TesterFxClosure4(mimetas1607Tester, F_MIN, F_MAX, nSteps, EXC_AMPLITUDE,
+					FxGui.runLater(new TimeDataSweepTest(mimetas1607Tester, F_MIN, F_MAX, nSteps, EXC_AMPLITUDE,
 							ADC_FREQUENCY, SAMPLES, frequencies, trans, impedances, denominators, absValues, nominators,
 							phaseValues, deviations));
 				}
@@ -1273,7 +1273,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		Button bSendDebugCommand = new Button("send command");
 		bSendDebugCommand.setTooltip(new Tooltip("Push to send the command"));
 		bSendDebugCommand.getStyleClass().add("button_with_border");
-		bSendDebugCommand.setOnAction(new Mimetas1607TesterFxClosure7(this, organoPlate, typeContactBoard));
+		bSendDebugCommand.setOnAction(new ChannelTestCommandHandler(this, organoPlate, typeContactBoard));
 		String title = new String("");
 		if (selectionPanel != null) {
 			addNodeWithSpacer(vBox, selectionPanel);
@@ -1321,7 +1321,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		Button bSendDebugCommand = new Button("send command");
 		bSendDebugCommand.setTooltip(new Tooltip("Push to send the command"));
 		bSendDebugCommand.getStyleClass().add("button_with_border");
-		bSendDebugCommand.setOnAction(new Mimetas1607TesterFxClosure8(this, organoPlate, cbBech, cbSelChannel, cbSelPort));
+		bSendDebugCommand.setOnAction(new BenchCommandHandler(this, organoPlate, cbBech, cbSelChannel, cbSelPort));
 		addNodeWithSpacer(vBox, bench);
 		addNodeWithSpacer(vBox, cbBech);
 		addNodeWithSpacer(vBox, port);

@@ -9,14 +9,14 @@ import javafx.event.EventHandler;
  * Sends the channel test command for the channel selected on the contact board panel, falling back
  * to the test adapter panel only when the board type is 100.
  */
-final class Mimetas1607TesterFxClosure7
+final class ChannelTestCommandHandler
   implements EventHandler
 {
   private OrganoPlateDevice device;
   private int typeContactBoard;
   private Mimetas1607TesterFx owner;
   
-  Mimetas1607TesterFxClosure7(Mimetas1607TesterFx paramMimetas1607TesterFx, OrganoPlateDevice paramOrganoPlateDevice, int paramInt)
+  ChannelTestCommandHandler(Mimetas1607TesterFx paramMimetas1607TesterFx, OrganoPlateDevice paramOrganoPlateDevice, int paramInt)
   {
     this.owner = paramMimetas1607TesterFx;this.device = paramOrganoPlateDevice;this.typeContactBoard = paramInt;
   }

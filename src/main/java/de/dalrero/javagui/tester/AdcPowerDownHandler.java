@@ -6,15 +6,15 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Button handler that sends the power-on command over the owner's device connection.
+ * Button handler that sends the power-off command over the owner's device connection.
  */
-final class Mimetas1607TesterFxClosure15
+final class AdcPowerDownHandler
   implements EventHandler
 {
   private OrganoPlateDevice device;
   private Mimetas1607TesterFx owner;
   
-  Mimetas1607TesterFxClosure15(Mimetas1607TesterFx paramMimetas1607TesterFx, OrganoPlateDevice paramOrganoPlateDevice)
+  AdcPowerDownHandler(Mimetas1607TesterFx paramMimetas1607TesterFx, OrganoPlateDevice paramOrganoPlateDevice)
   {
     this.owner = paramMimetas1607TesterFx;
     
@@ -24,7 +24,7 @@ final class Mimetas1607TesterFxClosure15
   public final void handle(Event paramEvent)
   {
     // The command is built statically, so the device given to the constructor is never used.
-    this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildAdcEnableCommand(true));
-    System.out.println("ADC power up");
+    this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildAdcEnableCommand(false));
+    System.out.println("ADC power down");
   }
 }

@@ -7,13 +7,13 @@ import javafx.event.EventHandler;
  * Button handler that opens the selection-panel channel test for the contact board type fixed when
  * the handler was created.
  */
-final class Mimetas1607TesterFxClosure6
+final class ChannelTestPanelHandler
   implements EventHandler
 {
   private int typeOfContactBoard;
   private Mimetas1607TesterFx owner;
 
-  Mimetas1607TesterFxClosure6(Mimetas1607TesterFx owner, int typeOfContactBoard)
+  ChannelTestPanelHandler(Mimetas1607TesterFx owner, int typeOfContactBoard)
   {
     this.owner = owner;
     this.typeOfContactBoard = typeOfContactBoard;

@@ -8,12 +8,12 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 /**
  * Stress-test thread that switches device power repeatedly while the toggle button stays selected.
  */
-final class Mimetas1607TesterFxClosure9
+final class PowerOnDownMeasurementTestThread
   extends Thread
 {
   private Mimetas1607TesterFx owner;
   
-  Mimetas1607TesterFxClosure9(Mimetas1607TesterFx paramMimetas1607TesterFx, String paramString)
+  PowerOnDownMeasurementTestThread(Mimetas1607TesterFx paramMimetas1607TesterFx, String paramString)
   {
     super(paramString);
     

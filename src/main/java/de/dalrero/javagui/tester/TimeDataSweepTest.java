@@ -10,7 +10,7 @@ import de.dalrero.mathdsp.plotter.PlotWindow;
  * the one-frequency test does (SAMPLES samples each), compares it with the transfer function of
  * the device under test and plots magnitude, phase and the ratio to the nominal value.
  */
-final class Mimetas1607TesterFxClosure4 implements Runnable {
+final class TimeDataSweepTest implements Runnable {
 	private final Mimetas1607TesterFx owner;
 	private final double amplitude;
 	private final double adcFrequency;
@@ -28,7 +28,7 @@ final class Mimetas1607TesterFxClosure4 implements Runnable {
 	/** measured / nominal */
 	private final Complex[] deviations;
 
-	Mimetas1607TesterFxClosure4(Mimetas1607TesterFx owner, double fMin, double fMax, int steps, double amplitude,
+	TimeDataSweepTest(Mimetas1607TesterFx owner, double fMin, double fMax, int steps, double amplitude,
 			double adcFrequency, int samples, double[] frequencies, RationalTransferFunction trans, Complex[] impedances,
 			double[] denominators, double[] absValues, Complex[] nominators, double[] phaseValues, Complex[] deviations) {
 		this.owner = owner;
@@ -57,7 +57,7 @@ final class Mimetas1607TesterFxClosure4 implements Runnable {
 				Signal phase = new Signal("phase");
 				Signal ratio = new Signal("|Z| / |Z nominal|");
 				for (int i = 0; i < frequencies.length && owner.tbTimeDataStreamingMode.isSelected(); i++) {
-					impedances[i] = Mimetas1607TesterFxClosure3.measure(owner, plotWindow, frequencies[i], amplitude, adcFrequency, samples, samples);
+					impedances[i] = TimeDataOneFrequencyTest.measure(owner, plotWindow, frequencies[i], amplitude, adcFrequency, samples, samples);
 					nominators[i] = trans.transferAt(frequencies[i]);
 					deviations[i] = impedances[i].divide(nominators[i]);
 					denominators[i] = deviations[i].getAbs();

@@ -3,10 +3,10 @@ package de.dalrero.javagui.tester;
 import de.dalrero.javagui.gui.fx.MimetasMainWindow;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
-final class Mimetas1607TesterFxClosure extends Thread {
+final class PowerOnDownTestThread extends Thread {
     private Mimetas1607TesterFx owner;
 
-    Mimetas1607TesterFxClosure(final Mimetas1607TesterFx tester, final String threadName) {
+    PowerOnDownTestThread(final Mimetas1607TesterFx tester, final String threadName) {
         super(threadName);
         this.owner = tester;
     }

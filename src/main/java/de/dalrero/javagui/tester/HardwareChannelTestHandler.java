@@ -6,13 +6,13 @@ import javafx.event.EventHandler;
 /**
  * Button handler that selects the channel fixed when the handler was created.
  */
-final class Mimetas1607TesterFxClosure5
+final class HardwareChannelTestHandler
   implements EventHandler
 {
   private int channel;
   private Mimetas1607TesterFx owner;
   
-  Mimetas1607TesterFxClosure5(Mimetas1607TesterFx paramMimetas1607TesterFx, int paramInt)
+  HardwareChannelTestHandler(Mimetas1607TesterFx paramMimetas1607TesterFx, int paramInt)
   {
     this.owner = paramMimetas1607TesterFx;
     this.channel = paramInt;

@@ -10,7 +10,7 @@ import javafx.application.Platform;
  * Runnable that sets the analyzer's data name once the main window has created it, polling on the
  * FX thread.
  */
-final class Mimetas1607TesterFxClosure11
+final class AnalyzerDataNameSetter
   implements Runnable
 {
   private MimetasMainWindow controller;
@@ -19,7 +19,7 @@ final class Mimetas1607TesterFxClosure11
   private long timeoutMillis;
   private long pollIntervalMillis;
   
-  Mimetas1607TesterFxClosure11(Mimetas1607TesterFx paramMimetas1607TesterFx, MimetasMainWindow paramMimetasMainWindow, String paramString, long[] paramArrayOfLong, long paramLong1, long paramLong2)
+  AnalyzerDataNameSetter(Mimetas1607TesterFx paramMimetas1607TesterFx, MimetasMainWindow paramMimetasMainWindow, String paramString, long[] paramArrayOfLong, long paramLong1, long paramLong2)
   {
     this.controller = paramMimetasMainWindow;
     this.text = paramString;

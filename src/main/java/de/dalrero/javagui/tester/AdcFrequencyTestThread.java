@@ -29,7 +29,7 @@ import javax.swing.tree.DefaultTreeModel;
  * spectrum statistics per combination, and adds the results to the data tree and the last seven
  * plotter windows.
  */
-final class Mimetas1607TesterFxClosure10 extends Thread
+final class AdcFrequencyTestThread extends Thread
 {
     private TextField amplitudeField;
     private TextField fminField;
@@ -45,7 +45,7 @@ final class Mimetas1607TesterFxClosure10 extends Thread
      * The int n argument is not stored; freqCount is always 1, so only a single frequency is
      * swept.
      */
-    Mimetas1607TesterFxClosure10(
+    AdcFrequencyTestThread(
     final Mimetas1607TesterFx tester, final String threadName, final TextField amplitudeField, final TextField fminField, final TextField repeatCountField, final TextField sampleMinField, final TextField sampleMaxField, final TextField sampleStepField, final int n, final OrganoPlateDevice hardware) {
         super(threadName);
         this.owner = tester;

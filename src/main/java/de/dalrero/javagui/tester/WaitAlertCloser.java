@@ -7,13 +7,13 @@ import javafx.scene.control.ButtonType;
 /**
  * Closes the alert through its cancel button and then clears the owner's active flag.
  */
-final class Mimetas1607TesterFxClosure13
+final class WaitAlertCloser
   implements Runnable
 {
   private Alert alert;
   private Mimetas1607TesterFx owner;
   
-  Mimetas1607TesterFxClosure13(Mimetas1607TesterFx paramMimetas1607TesterFx, Alert paramAlert)
+  WaitAlertCloser(Mimetas1607TesterFx paramMimetas1607TesterFx, Alert paramAlert)
   {
     this.owner = paramMimetas1607TesterFx;
     

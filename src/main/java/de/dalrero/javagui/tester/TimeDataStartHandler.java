@@ -9,14 +9,14 @@ import javafx.scene.control.CheckBox;
 /**
  * Builds a channel bitmask from the check boxes and starts time-data streaming.
  */
-final class Mimetas1607TesterFxClosure16
+final class TimeDataStartHandler
   implements EventHandler
 {
   private int checkBoxCount;
   private List checkBoxes;
   private Mimetas1607TesterFx owner;
   
-  Mimetas1607TesterFxClosure16(Mimetas1607TesterFx paramMimetas1607TesterFx, int paramInt, List paramList)
+  TimeDataStartHandler(Mimetas1607TesterFx paramMimetas1607TesterFx, int paramInt, List paramList)
   {
     this.owner = paramMimetas1607TesterFx;
     // Always 24, whatever is passed in. The list must hold at least 24 check boxes.

@@ -11,7 +11,7 @@ import de.dalrero.mathdsp.plotter.PlotWindow;
  * Time-data test at one frequency: streams voltage and current of channel 2 until the streaming
  * mode toggle is cleared, then fits a sine to both and shows the resistance.
  */
-final class Mimetas1607TesterFxClosure3 implements Runnable {
+final class TimeDataOneFrequencyTest implements Runnable {
 	/** scales voltage/current of the time data to Ohm */
 	static final double IMPEDANCE_FACTOR = -824.5614035087;
 
@@ -21,7 +21,7 @@ final class Mimetas1607TesterFxClosure3 implements Runnable {
 	private final double adcFrequency;
 	private final int samples;
 
-	Mimetas1607TesterFxClosure3(Mimetas1607TesterFx owner, double frequency, double amplitude, double adcFrequency, int samples) {
+	TimeDataOneFrequencyTest(Mimetas1607TesterFx owner, double frequency, double amplitude, double adcFrequency, int samples) {
 		this.owner = owner;
 		this.frequency = frequency;
 		this.amplitude = amplitude;

@@ -9,7 +9,7 @@ import javafx.scene.control.ComboBox;
 /**
  * Sends a command built from the chosen bench, channel and port.
  */
-final class Mimetas1607TesterFxClosure8
+final class BenchCommandHandler
   implements EventHandler
 {
   private OrganoPlateDevice device;
@@ -18,7 +18,7 @@ final class Mimetas1607TesterFxClosure8
   private ComboBox portBox;
   private Mimetas1607TesterFx owner;
   
-  Mimetas1607TesterFxClosure8(Mimetas1607TesterFx paramMimetas1607TesterFx, OrganoPlateDevice paramOrganoPlateDevice, ComboBox paramComboBox1, ComboBox paramComboBox2, ComboBox paramComboBox3)
+  BenchCommandHandler(Mimetas1607TesterFx paramMimetas1607TesterFx, OrganoPlateDevice paramOrganoPlateDevice, ComboBox paramComboBox1, ComboBox paramComboBox2, ComboBox paramComboBox3)
   {
     this.owner = paramMimetas1607TesterFx;this.device = paramOrganoPlateDevice;this.benchBox = paramComboBox1;this.channelBox = paramComboBox2;this.portBox = paramComboBox3;
   }
