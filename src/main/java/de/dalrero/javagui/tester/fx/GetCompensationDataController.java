@@ -135,7 +135,7 @@ public class GetCompensationDataController {
     				if ( root == null ) return;
     
     				final Scene scene = gui.createScene( root );
-    				stage = new GetCompensationDataControllerClosure1x1(this, null, scene, root.getStyle(), root, loader, "getCompensationData", null);
+    				stage = new CompensationDataStage(this, null, scene, root.getStyle(), root, loader, "getCompensationData", null);
     			}
     		});
         }
@@ -188,7 +188,7 @@ public class GetCompensationDataController {
     	}
     	// Grid building is handed to the FX thread, while the style classes below are added on the
     	// calling thread.
-    	FxGui.runLater(new GetCompensationDataControllerClosure2(this));
+    	FxGui.runLater(new CompensationGridBuilder(this));
     	String styleName = "label-header-underline";
     	lCurrent.getStyleClass().add(styleName);
     	lDAC.getStyleClass().add(styleName);

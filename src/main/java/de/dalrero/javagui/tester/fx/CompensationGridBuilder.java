@@ -3,10 +3,10 @@ package de.dalrero.javagui.tester.fx;
 /**
  * Builds the current, voltage, DAC and DDS grids of the controller on the FX thread.
  */
-final class GetCompensationDataControllerClosure2 implements Runnable {
+final class CompensationGridBuilder implements Runnable {
 	private GetCompensationDataController controller;
 
-	GetCompensationDataControllerClosure2(GetCompensationDataController controller) {
+	CompensationGridBuilder(GetCompensationDataController controller) {
 		this.controller = controller;
 	}
 

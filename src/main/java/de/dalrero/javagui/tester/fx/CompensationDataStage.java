@@ -12,10 +12,10 @@ import javafx.stage.Stage;
  * Stage of the compensation data view; once registered it gets the shared style sheet and its
  * title.
  */
-final class GetCompensationDataControllerClosure1x1 extends FxGuiStage {
+final class CompensationDataStage extends FxGuiStage {
 	private Runnable owner;
 
-	GetCompensationDataControllerClosure1x1(Runnable owner, Stage stage, Scene scene, String style, Pane root, FXMLLoader loader,
+	CompensationDataStage(Runnable owner, Stage stage, Scene scene, String style, Pane root, FXMLLoader loader,
 	                                        String stageName, Runnable extraCloseActions) {
 		super(stage, scene, style, root, loader, stageName, extraCloseActions);
 		this.owner = owner;
