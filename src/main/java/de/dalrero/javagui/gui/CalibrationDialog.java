@@ -307,10 +307,10 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 		if (e.getSource() == this.actionButton) {
 			// Each test run starts on a new thread so the Swing event thread is not blocked during
 			// long measurements.
-			new XCClosure4(helper2, "automated Tests").start();
+			new AutomatedTestsThread(helper2, "automated Tests").start();
 
 		} else if (e.getSource() == this.cancelButton) {
-			new XCClosure3(helper2, "IBN-Test").start();
+			new CommissioningTestThread(helper2, "IBN-Test").start();
 			
 		} else if (e.getSource() == this.cancelButton2) {
 			// The PruefProtokoll and Potentiostat buttons start the same test thread and differ
@@ -319,7 +319,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 			helper2.startTestThread();
 			
 		} else if (e.getSource() == this.fwTestButton) {
-			new XCClosure2(helper2, "FirmwareCheck MeasTest").start();
+			new FirmwareCheckTestThread(helper2, "FirmwareCheck MeasTest").start();
 			
 		} else if (e.getSource() == this.closeButton) {
 			running = true;
@@ -9759,11 +9759,11 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 	 * The Pruef-Test: measures the calibration test the user picks and evaluates it; the
 	 * PruefProtokoll and Potentiostat buttons start it.
 	 */
-	final class XCClosure extends Thread {
+	final class PruefTestThread extends Thread {
 
 		private final ConfigState inner;
 
-		XCClosure(ConfigState inner, String name) {
+		PruefTestThread(ConfigState inner, String name) {
 			super(name);
 			this.inner = inner;
 		}
@@ -9785,11 +9785,11 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 	 * Firmware check: measures the extended test the user picks and evaluates it; tests that share
 	 * their name with a calibration test are evaluated like it.
 	 */
-	final class XCClosure2 extends Thread {
+	final class FirmwareCheckTestThread extends Thread {
 
 		private final ConfigState inner;
 
-		XCClosure2(ConfigState inner, String name) {
+		FirmwareCheckTestThread(ConfigState inner, String name) {
 			super(name);
 			this.inner = inner;
 		}
@@ -9849,11 +9849,11 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 	 * IBN test (commissioning): runs every step of the procedure in order, from device ID and MAC
 	 * address to the measured tests, each in its own folder with its verdict.
 	 */
-	final class XCClosure3 extends Thread {
+	final class CommissioningTestThread extends Thread {
 
 		private final ConfigState inner;
 
-		XCClosure3(ConfigState inner, String name) {
+		CommissioningTestThread(ConfigState inner, String name) {
 			super(name);
 			this.inner = inner;
 		}
@@ -9938,11 +9938,11 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 	 * Automated tests: measures every calibration test in order; each one is evaluated by an
 	 * analysis step while the device view shows its progress.
 	 */
-	final class XCClosure4 extends Thread {
+	final class AutomatedTestsThread extends Thread {
 
 		private final ConfigState inner;
 
-		XCClosure4(ConfigState inner, String name) {
+		AutomatedTestsThread(ConfigState inner, String name) {
 			super(name);
 			this.inner = inner;
 		}
@@ -10165,7 +10165,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 		private void startTestThread() {
 			// The test thread is started once per call; nothing here prevents a second concurrent
 			// run.
-			new XCClosure(this, "Pruef-Test").start();
+			new PruefTestThread(this, "Pruef-Test").start();
 		}
 
 

@@ -1122,7 +1122,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					double[] numerator = new double[] { 5.717379E35, 2.079873E25, 6.783985E23, 1.470407E14, 1.91869E13, 0.0, 0.0 };
 					double[] denominator = new double[] { 5.714531E35, 8.299741E24, 6.354235E23, 1.390412E14, 1.760652E13, -344.2067, 1.0 };
 					RationalTransferFunction trans = new RationalTransferFunction(numerator, denominator);
-					// The result arrays are all sized nSteps to match frequencies, and Closure4
+					// The result arrays are all sized nSteps to match frequencies, and TimeDataSweepTest
 					// fills them on the FX thread.
 					final double[] frequencies = MathUtil.logspace(F_MIN, F_MAX, nSteps);
 					final Complex[] nominators = new Complex[nSteps];
