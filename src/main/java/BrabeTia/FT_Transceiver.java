@@ -99,7 +99,7 @@ public class FT_Transceiver implements Connection{
 	public final boolean configureBaudRate(int baudRate) {
 		// A native result of 0 means success; every other value, negative ones included, gives
 		// false.
-		if(setBaudRate(handle, (int) 768000) == 0){
+		if(setBaudRate(handle, 768000) == 0){
 			return true;
 		}
 		else return false;

@@ -152,7 +152,7 @@ final class MinceRun extends DeviceRun {
 						send(InstrumentSimulator.frame(0xB1, 1));
 					}
 					voltage = value(phase, 0);
-					int samples = Math.max(1, (int) Math.round(value(phase, 1) * RATE / 1000));
+					int samples = Math.max(1, Math.round(value(phase, 1) * RATE / 1000));
 					for (int n = 1; n <= samples && running; n++) {
 						elapsed += 1000.0 / RATE;
 						sleepUntil(t0, elapsed / 1000, timeScale);

@@ -385,7 +385,7 @@ public final class DataTransferHandler extends TransferHandler
                         // target; if none does, the previous selection stays.
                         if (((JPanel) w.getPlotters().get(i)).getMousePosition() != null)
                         {
-                            w.setSelectedPlotter((BasePlotter) w.getPlotters().get(i));
+                            w.setSelectedPlotter(w.getPlotters().get(i));
                             break;
                         }
                     }
@@ -399,7 +399,7 @@ public final class DataTransferHandler extends TransferHandler
                     {
                         if (((JPanel) w.getPlotters().get(i)).getMousePosition() != null)
                         {
-                            w.setActivePlotter((BasePlotter) w.getPlotters().get(i));
+                            w.setActivePlotter(w.getPlotters().get(i));
                             break;
                         }
                     }

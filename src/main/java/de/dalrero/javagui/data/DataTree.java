@@ -1032,7 +1032,7 @@ public final class DataTree extends JTree {
 				return true;
 			}
 
-			if(setup == null && ((DefaultMutableTreeNode)node).getUserObject().equals("Unsorted")) {
+			if(setup == null && node.getUserObject().equals("Unsorted")) {
 				/* Add unsorted data. */
 				this.treeModel.insertNodeInto(new DefaultMutableTreeNode(data), node, node.getChildCount());
 				return true;
@@ -1512,7 +1512,7 @@ public final class DataTree extends JTree {
 		MeasurementSetup2[] setups2 = new MeasurementSetup2[setups.size()];
 
 		for(int i = 0; i < setups2.length; ++i) {
-			setups2[i] = (MeasurementSetup2)setups.get(i);
+			setups2[i] = setups.get(i);
 		}
 
 		return setups2;

@@ -32,7 +32,7 @@ final class AddToPlotterAction implements ActionListener
         if(items[0] instanceof BioImpMeasurement)
         {
             for(int i=0; i<items.length; i++)
-                ((PlotterWindow)owner.controller.getPlotterWindows().get(plotterIndex)).addMeasurementToActive((BioImpMeasurement)items[i]);
+                owner.controller.getPlotterWindows().get(plotterIndex).addMeasurementToActive((BioImpMeasurement)items[i]);
         }else
             if(items[0] instanceof FrequencySpectrum)
             {
@@ -49,14 +49,14 @@ final class AddToPlotterAction implements ActionListener
                         s = new Signal(((FrequencySpectrum)items[i]).getFrequencies(), ((FrequencySpectrum)items[i]).getMagnitudes());
                         s.setName(((FrequencySpectrum)items[i]).toString()+"-Amplitude");
                     }
-                    ((PlotterWindow)owner.controller.getPlotterWindows().get(plotterIndex)).showSignal(s);
+                    owner.controller.getPlotterWindows().get(plotterIndex).showSignal(s);
                 }
             }else
                 if(items[0] instanceof Signal)
                 {
                     for(int i=0; i<items.length; i++)
                     {
-                        ((PlotterWindow)owner.controller.getPlotterWindows().get(plotterIndex)).showSignal((Signal)items[i]);
+                        owner.controller.getPlotterWindows().get(plotterIndex).showSignal((Signal)items[i]);
                     }
 
                 }else
@@ -72,7 +72,7 @@ final class AddToPlotterAction implements ActionListener
                             s.setColumns(((Matrix)items[i]).getColumn(1), ((Matrix)items[i]).getColumn(2));
                             s.setLabels("U[V]", "I[A]");
 
-                            ((PlotterWindow)owner.controller.getPlotterWindows().get(plotterIndex)).showSignal(s);
+                            owner.controller.getPlotterWindows().get(plotterIndex).showSignal(s);
                         }
                     }
     }

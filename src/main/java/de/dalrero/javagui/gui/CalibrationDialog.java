@@ -4230,7 +4230,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
             final Vector pass;
             
             pass = new Vector();
-            pass.add((boolean)true);
+            pass.add(true);
 
             Thread auswertung;
 
@@ -4323,7 +4323,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                                 // Each averaged current must stay within 10 % of the compliance
                                 // range value for that setup. A range of 0 would divide by zero.
                                 if ( (Math.abs(currentCompliance-c)*100/currentCompliance )>10) {
-                                    pass.set(0, (boolean)false);
+                                    pass.set(0, false);
                                 }
                             }
                             sCompliance[0].setColumns(new double[]{currentCompliance,currentCompliance}, avgCurrent);
@@ -4338,7 +4338,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                             for(double v: voltageAtC) {
                                 // In current mode, every voltage must lie within 10 mV of 10 V.
                                 if (Math.abs(10-v)>0.01) {
-                                    pass.set(0, (boolean)false);       
+                                    pass.set(0, false);       
                                 }
                             }
                             sCompliance[0].setColumns(MathUtil.abs(avgValues[i][2]), voltageAtC);
@@ -4382,7 +4382,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
             final Vector pass;
             
             pass = new Vector();
-            pass.add((boolean)true);
+            pass.add(true);
             
             Thread auswertung;
 
@@ -4424,7 +4424,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                             measConfigString = "3ptSE";
                         else {
                             MathDspUtils.printTimestamped("Invalid measurement config");
-                            pass.set(0,(boolean)false);
+                            pass.set(0,false);
                             return;
                         }
                         
@@ -4449,17 +4449,17 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                         // An X marks the failing column, and the tabs keep the columns aligned.
                         if(absRelDiff_c > 25.00) {                          //compliance voltage defect
                             stringResults = stringResults+ "X";
-                            pass.set(0, (boolean)false);
+                            pass.set(0, false);
                         }
                         stringResults = stringResults+ "\t";
                         if(absRelDiff_ina > 25.00) {                        //INA defect
                             stringResults = stringResults+ "X";
-                            pass.set(0, (boolean)false);
+                            pass.set(0, false);
                         }
                         stringResults = stringResults+ "\t";
                         if(absRelDiff_tia > 25.00) {                       //TIA defect
                             stringResults = stringResults+ "X";
-                            pass.set(0, (boolean)false);
+                            pass.set(0, false);
                         }
                         stringResults = stringResults+ "\n";
                     }
@@ -4492,7 +4492,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
             final Vector pass;
             
             pass = new Vector();
-            pass.add((boolean)true);
+            pass.add(true);
             
             Thread auswertung;
 
@@ -4517,7 +4517,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
                     
                     if(Math.abs(refInputBias)> threshold ) {
                         stringResults = stringResults+ "X";
-                        pass.set(0, (boolean)false);
+                        pass.set(0, false);
                     }
 
                     String frameTitle = "Reference inputBiasCurrents";
@@ -5066,8 +5066,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 					ArrayList<PgStatSetup> setups = CalibrationDialog.this.dataStore.loadSetups(rootSavePath);
 
 					for (int i = 0; i < setups.size(); i++) {
-						Matrix matrix = (Matrix) mats.get(i);
-						PgStatSetup setup = (PgStatSetup) setups.get(i);
+						Matrix matrix = mats.get(i);
+						PgStatSetup setup = setups.get(i);
 
 						String error;
 
@@ -5146,7 +5146,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				ex.printStackTrace();
 			}
 
-			return ((Boolean) pass.get(0)).booleanValue();
+			return (pass.get(0)).booleanValue();
 		}
 
 
@@ -5170,8 +5170,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 					double[] currentAvg = new double[setups.size()];
 
 					for (int i = 0; i < currentAvg.length; i++) {
-						Matrix matrix = (Matrix) mats.get(i);
-						PgStatSetup setup = (PgStatSetup) setups.get(i);
+						Matrix matrix = mats.get(i);
+						PgStatSetup setup = setups.get(i);
 
 						String error;
 
@@ -5215,7 +5215,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				ex.printStackTrace();
 			}
 
-			return ((Boolean) pass.get(0)).booleanValue();
+			return (pass.get(0)).booleanValue();
 		}
 
 
@@ -5241,8 +5241,8 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 					double[] avg = new double[setups.size()];
 
 					for (int i = 0; i < setups.size(); i++) {
-						Matrix matrix = (Matrix) mats.get(i);
-						PgStatSetup setup = (PgStatSetup) setups.get(i);
+						Matrix matrix = mats.get(i);
+						PgStatSetup setup = setups.get(i);
 
 						String error;
 
@@ -5286,7 +5286,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				ex.printStackTrace();
 			}
 
-			return ((Boolean) pass.get(0)).booleanValue();
+			return (pass.get(0)).booleanValue();
 		}
 
 
@@ -5317,9 +5317,9 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 					}
 
 					for (int i = 0; i < setups.size(); i++) {
-						Matrix matrix = (Matrix) mats.get(i);
+						Matrix matrix = mats.get(i);
 						PgStatSetup setup;
-						int setupBandwidth = (setup = (PgStatSetup) setups.get(i)).getBandwidth();
+						int setupBandwidth = (setup = setups.get(i)).getBandwidth();
 						int tmp = 0;
 						String[] labels = matrix.getLabels();
 						double[] measData = null;
@@ -5397,7 +5397,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				ex.printStackTrace();
 			}
 
-			return ((Boolean) pass.get(0)).booleanValue();
+			return (pass.get(0)).booleanValue();
 		}
 
 
@@ -5427,7 +5427,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 						FrequencySpectrum[] specs_Freq;
 						int specCount;
 						PgStatSetup setup;
-						String setupName = (setup = (PgStatSetup) setups.get(i)).getName2();
+						String setupName = (setup = setups.get(i)).getName2();
 						// The spectra are assumed to be divided evenly among the setups, with the
 						// first two of each group discarded; for example 12 spectra and 2 setups
 						// give 6 per setup, of which 4 are evaluated.
@@ -5457,7 +5457,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 								specs.remove(0);
 								specs.remove(0);
 							}
-							specs_Freq[j] = ((FrequencySpectrum) specs.remove(0));
+							specs_Freq[j] = specs.remove(0);
 						}
 
 						frequencies = specs_Freq[0].getFrequencies();
@@ -5572,7 +5572,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				ex.printStackTrace();
 			}
 
-			return ((Boolean) pass.get(0)).booleanValue();
+			return (pass.get(0)).booleanValue();
 		}
 
 

@@ -79,7 +79,7 @@ public final class ChannelConfigDialog extends JDialog implements ActionListener
 
             // The first mux setting is read before clearSetup and then repeated for every channel.
             // An empty mux list throws here.
-            final String muxSetting = (String) setup.getMuxSettings().get(0);
+            final String muxSetting = setup.getMuxSettings().get(0);
             setup.clearSetup();
 
             for (int i = 0; i < channels.length; i++) {

@@ -228,13 +228,13 @@ public final class ChannelSetupDialog extends JDialog implements ActionListener 
 					channelSetup.getStartFrequencies()[0], 3));
 			fMaxFields[usedChannels[i]].setText(MathDspUtils.formatSiPrefix(
 					channelSetup.getStopFrequencies()[0], 3));
-			ports[usedChannels[i]] = (String) channelSetup.getMuxSettings()
+			ports[usedChannels[i]] = channelSetup.getMuxSettings()
 					.firstElement();
-			if (((String) channelSetup.getMuxSettings().firstElement())
+			if (channelSetup.getMuxSettings().firstElement()
 					.equals("MEA")) {
-				portPairs[usedChannels[i]][0] = ((Integer[]) channelSetup
+				portPairs[usedChannels[i]][0] = (channelSetup
 						.getPortSettings().firstElement())[0];
-				portPairs[usedChannels[i]][1] = ((Integer[]) channelSetup
+				portPairs[usedChannels[i]][1] = (channelSetup
 						.getPortSettings().firstElement())[1];
 			}
 			precisionFields[usedChannels[i]].setText(Double

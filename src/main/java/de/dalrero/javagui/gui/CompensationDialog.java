@@ -145,7 +145,7 @@ public final class CompensationDialog extends JDialog{
 							
 							
 							//ask the user to configure open for the channel, then start str
-							int answer = JOptionPane.showConfirmDialog(dialog.mainWindow, "Please configure open for channel " + ((Integer[])measurementSet.getPortSettings().get(0))[0], "Measurement Compensation", JOptionPane.OK_CANCEL_OPTION);
+							int answer = JOptionPane.showConfirmDialog(dialog.mainWindow, "Please configure open for channel " + measurementSet.getPortSettings().get(0)[0], "Measurement Compensation", JOptionPane.OK_CANCEL_OPTION);
 							// 0 is the OK option. Cancel or closing the dialog stops the whole
 							// compensation, and channels done before that keep their data.
 							if(answer == 0){
@@ -179,7 +179,7 @@ public final class CompensationDialog extends JDialog{
 							
 							//start new streamer with same setup for load
 							str = new Streamer(mainCtrl, tvis,measurementSet);
-							answer = JOptionPane.showConfirmDialog(dialog.mainWindow, "Please configure load for channel " + ((Integer[])measurementSet.getPortSettings().get(0))[0], "Measurement Compensation", JOptionPane.OK_CANCEL_OPTION);
+							answer = JOptionPane.showConfirmDialog(dialog.mainWindow, "Please configure load for channel " + measurementSet.getPortSettings().get(0)[0], "Measurement Compensation", JOptionPane.OK_CANCEL_OPTION);
 							if(answer == 0){
 								//do nothing
 							}
@@ -188,7 +188,7 @@ public final class CompensationDialog extends JDialog{
 								break;
 							}
 							//acquire capacity for each Channel
-							String capacity = JOptionPane.showInputDialog(dialog.mainWindow, "Please enter the capacity in fF for channel " + ((Integer[])measurementSet.getPortSettings().get(0))[0], "Measurement Compensation", JOptionPane.WARNING_MESSAGE);
+							String capacity = JOptionPane.showInputDialog(dialog.mainWindow, "Please enter the capacity in fF for channel " + measurementSet.getPortSettings().get(0)[0], "Measurement Compensation", JOptionPane.WARNING_MESSAGE);
 							if(capacity == null){
 								success = false;
 								break;
@@ -197,7 +197,7 @@ public final class CompensationDialog extends JDialog{
 							// false and leaves this inner loop, and the null check below then
 							// leaves the channel loop.
 							while(capacity.isEmpty()){
-								capacity = JOptionPane.showInputDialog(dialog.mainWindow, "Sorry. The capacity entry was empty. Please enter the capacity in fF for channel " + ((Integer[])measurementSet.getPortSettings().get(0))[0], "Measurement Compensation", JOptionPane.WARNING_MESSAGE);
+								capacity = JOptionPane.showInputDialog(dialog.mainWindow, "Sorry. The capacity entry was empty. Please enter the capacity in fF for channel " + measurementSet.getPortSettings().get(0)[0], "Measurement Compensation", JOptionPane.WARNING_MESSAGE);
 								if(capacity == null){
 									success = false;
 									break;
@@ -242,7 +242,7 @@ public final class CompensationDialog extends JDialog{
 							// impedance, stored under the channel taken from the first port
 							// setting.
 							setup.getCalibration().setCalSpecs(new FrequencySpectrum[]{meanOpen,null,meanLoad,zLoad}
-																						  ,((Integer[])measurementSet.getPortSettings().get(0))[0]);
+																						  ,measurementSet.getPortSettings().get(0)[0]);
 						}
 						
 						// Runs on every exit from the loop, including cancel, so the TVIS enable

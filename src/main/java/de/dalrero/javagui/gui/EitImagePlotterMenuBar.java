@@ -346,7 +346,7 @@ class EitImagePlotterMenuBar extends JMenuBar implements ActionListener, Compone
 						d = this.plotterSizes.get((((JPanel)e.getSource()).getComponents())[i]);
 					}
 					if(d.getWidth() > this.mainFrame.getContentPane().getWidth()) {
-						x = (int)this.mainFrame.getContentPane().getWidth();
+						x = this.mainFrame.getContentPane().getWidth();
 					}
 					else {
 						x = (int)d.getWidth();
@@ -360,7 +360,7 @@ class EitImagePlotterMenuBar extends JMenuBar implements ActionListener, Compone
 						y = (int)d.getHeight();
 					}
 					else {
-						y = (int)((JPanel)e.getSource()).getHeight();
+						y = ((JPanel)e.getSource()).getHeight();
 					}
 					(((JPanel)e.getSource()).getComponents())[i].setPreferredSize(new Dimension(x, y));
 					// The same size is pushed to each direct child, which are all cast to JPanel.

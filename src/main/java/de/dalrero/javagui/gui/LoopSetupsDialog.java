@@ -246,7 +246,7 @@ public class LoopSetupsDialog {
 				extensionMuxChannels = new int[setup.getMuxSettings().size()][];
 
 				for (int i=0; i<extensionMuxChannels.length; i++) {
-					Integer[] tmp = (Integer[]) setup.getPortSettings().get(i);
+					Integer[] tmp = setup.getPortSettings().get(i);
 					extensionMuxChannels[i] = new int[tmp.length];
 					for (int j = 0; j<tmp.length; j++) {
 						extensionMuxChannels[i][j] = tmp[j].intValue();

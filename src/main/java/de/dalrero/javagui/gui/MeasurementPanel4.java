@@ -106,7 +106,7 @@ public final class MeasurementPanel4 extends ControlPanel {
                         MeasurementPanel4.this.controller.setEitPlotController(MeasurementPanel4.this.setupPanel);
                      }
 
-                     ((MainWindow)MeasurementPanel4.this.controller.getMainWindow()).addImagePlotterItems();
+                     MeasurementPanel4.this.controller.getMainWindow().addImagePlotterItems();
                   }
 
                   MeasurementPanel4.this.updateSetupInfo();

@@ -410,13 +410,13 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 						currentDevice.loadCalibration(controller.getConnection().getHandler(), controller.getCommLink().getTransceiver());	
 						// The stored slot label is one-based, so hardware slot 0 is stored as
 						// "01".
-						persistCompensation(Integer.toString(slot+1),(PGStatDevice) currentDevice);
+						persistCompensation(Integer.toString(slot+1),currentDevice);
 					}
 				}
 				else {
 					PGStatDevice currentDevice = (PGStatDevice)controller.getConnection().getHandler();
 					currentDevice.loadCalibration(currentDevice, controller.getCommLink().getTransceiver());
-					persistCompensation("1",(PGStatDevice) currentDevice);
+					persistCompensation("1",currentDevice);
 				}
 				// The file is written and then read back, so the store used below reflects exactly
 				// what was persisted.
@@ -436,13 +436,13 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 						// calibration is saved.
 						controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int []{slot}));
 						currentDevice = (PGStatDevice)((Isx5v2Device)controller.getConnection().getHandler()).getDevice(slot);
-						storeSlotCompensation(Integer.toString(slot+1),(PGStatDevice) currentDevice);
+						storeSlotCompensation(Integer.toString(slot+1),currentDevice);
 						applyCompensation(currentDevice);
 						currentDevice.saveCalibration(controller.getConnection().getHandler(), commLink);
 					}
 				}else {
 					PGStatDevice currentDevice = (PGStatDevice)controller.getConnection().getHandler();
-					storeSlotCompensation("1",(PGStatDevice) currentDevice);
+					storeSlotCompensation("1",currentDevice);
 					applyCompensation(currentDevice);
 					currentDevice.saveCalibration(currentDevice, commLink);
 				}
@@ -655,13 +655,13 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 	            // reads list index range * channelCount + ch. For example, with 4 channels, range
 	            // 2 channel 1 reads index 9. Each value list must hold at least rangeCount *
 	            // channelCount entries.
-	            compVal[range][ch][0] = Double.parseDouble((String) calibrationStore.getFifthValues().get(counter));
+	            compVal[range][ch][0] = Double.parseDouble(calibrationStore.getFifthValues().get(counter));
 	            // The seventh values fill slot 1 and the sixth values fill slot 2. This keeps the
 	            // order VOL_GAIN, CUR_GAIN, VOL_OFFSET, CUR_OFFSET that saveVolCurProperties uses
 	            // for the same table.
-	            compVal[range][ch][1] = Double.parseDouble((String) calibrationStore.getSeventhValues().get(counter));
-	            compVal[range][ch][2] = Double.parseDouble((String) calibrationStore.getSixthValues().get(counter));
-	            compVal[range][ch][3] = Double.parseDouble((String) calibrationStore.getEighthValues().get(counter++));
+	            compVal[range][ch][1] = Double.parseDouble(calibrationStore.getSeventhValues().get(counter));
+	            compVal[range][ch][2] = Double.parseDouble(calibrationStore.getSixthValues().get(counter));
+	            compVal[range][ch][3] = Double.parseDouble(calibrationStore.getEighthValues().get(counter++));
 	        }
 	
 	      device.setCalCurrentRangeTable(compVal);
@@ -681,8 +681,8 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 	
 	      for(int ch=0;ch<device.getChannelCount();ch++)
 	      {
-	          compValDac[ch][0] = Double.parseDouble((String) calibrationStore.getThirdValues().get(ch));              
-	          compValDac[ch][1] = Double.parseDouble((String) calibrationStore.getFourthValues().get(ch));             
+	          compValDac[ch][0] = Double.parseDouble(calibrationStore.getThirdValues().get(ch));              
+	          compValDac[ch][1] = Double.parseDouble(calibrationStore.getFourthValues().get(ch));             
 	      }
 	      device.setCalDacTable(compValDac);
 	    }
@@ -696,8 +696,8 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 	      double[] compValDds = new double[2];
 	      // Only the first entry of each list is used. The DDS table holds one gain and one offset
 	      // per device.
-	      compValDds[0] = Double.parseDouble((String) calibrationStore.getFirstValues().get(0));
-	      compValDds[1] = Double.parseDouble((String) calibrationStore.getSecondValues().get(0));
+	      compValDds[0] = Double.parseDouble(calibrationStore.getFirstValues().get(0));
+	      compValDds[1] = Double.parseDouble(calibrationStore.getSecondValues().get(0));
 	      device.setCalDdsAmpTable(compValDds);
 	    }
 	    

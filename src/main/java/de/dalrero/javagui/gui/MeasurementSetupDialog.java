@@ -253,7 +253,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		} else if (subDevice instanceof CsxDevice && ((CsxDevice) subDevice).hasDevices()) {
 			// Only the first sub-device of a CsxDevice is configured here. The CsxDevice itself is
 			// kept as the connected device.
-			device = (Device) ((CsxDevice) subDevice).getDevices().get(0);
+			device = ((CsxDevice) subDevice).getDevices().get(0);
 			connectedDevice = subDevice;
 		} else {
 			device = subDevice;
@@ -357,7 +357,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 		table = new JTable(model) {
 			@Override
 			public final TableCellRenderer getCellRenderer(int row, int column) {
-				return (DefaultTableCellRenderer) cellRenderer;
+				return cellRenderer;
 			}
 		};
 		// The starting empty row is added before the model listener is attached, so it triggers no
@@ -1027,7 +1027,7 @@ public final class MeasurementSetupDialog extends JDialog implements ActionListe
 
 		int[][] muxIndexes = LoopSetupsDialog.getExtensionMuxChannels(setup);
 		if (setup.getMuxSettings().size() > 0) {
-			channelPanel.setSelectedChannel((String) setup.getMuxSettings().firstElement(), muxIndexes);
+			channelPanel.setSelectedChannel(setup.getMuxSettings().firstElement(), muxIndexes);
 		}
 		channelPanel.setMeasureConfig(setup.getMeasureConfig());
 		channelPanel.setSecondaryPortIndex(setup.getMeasureConfigPort2());

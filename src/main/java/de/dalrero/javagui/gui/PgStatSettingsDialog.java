@@ -2272,15 +2272,15 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                // so both lists must stay aligned by block index.
                for(int block = 0; block < column0Values.size(); ++block) {
                   if (this.extendedMode) {
-                     this.settings.addPgStatBlock(phase, (Integer)column0Values.get(block), (Integer)column1Values.get(block), (Integer)blockTypes.get(block), (double[])valueArrays.get(block), (Integer)durations.get(block), (Integer)column7Values.get(block), (Double)column8Quantities.get(block), (Integer)column10Values.get(block), (Integer)column11Values.get(block), (Double)column12Quantities.get(block), (Double)intervals.get(block), (Integer)column16Values.get(block));
+                     this.settings.addPgStatBlock(phase, column0Values.get(block), column1Values.get(block), blockTypes.get(block), valueArrays.get(block), durations.get(block), column7Values.get(block), column8Quantities.get(block), column10Values.get(block), column11Values.get(block), column12Quantities.get(block), intervals.get(block), column16Values.get(block));
                   } else {
-                     this.settings.addPgStatBlock(phase, (Integer)column0Values.get(block), (Integer)column1Values.get(block), (Integer)blockTypes.get(block), (double[])valueArrays.get(block), (Integer)durations.get(block), (Integer)column7Values.get(block), (Double)column8Quantities.get(block), (Integer)column10Values.get(block), (Integer)column11Values.get(block), (Double)column12Quantities.get(block), (Double)intervals.get(block));
+                     this.settings.addPgStatBlock(phase, column0Values.get(block), column1Values.get(block), blockTypes.get(block), valueArrays.get(block), durations.get(block), column7Values.get(block), column8Quantities.get(block), column10Values.get(block), column11Values.get(block), column12Quantities.get(block), intervals.get(block));
                   }
                }
             }
 
             for(int line = 0; line < startFrequencies.size(); ++line) {
-               this.settings.addImpedanceLine((Double)startFrequencies.get(line), (Double)stopFrequencies.get(line), (Integer)impedanceColumn5Values.get(line), (Integer)impedanceColumn6Values.get(line), (Double)impedanceColumn7Values.get(line), (Double)impedanceColumn8Values.get(line), (Integer)impedanceColumn0Values.get(line), (Double)impedanceColumn9Values.get(line), (Integer)impedanceColumn10Values.get(line));
+               this.settings.addImpedanceLine(startFrequencies.get(line), stopFrequencies.get(line), impedanceColumn5Values.get(line), impedanceColumn6Values.get(line), impedanceColumn7Values.get(line), impedanceColumn8Values.get(line), impedanceColumn0Values.get(line), impedanceColumn9Values.get(line), impedanceColumn10Values.get(line));
             }
 
             // Polypot or secondary-work devices take their channel layout from the group pane; all
@@ -2633,7 +2633,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 
                             // A unit combo must exist for the row; rows beyond the combo vectors
                             // get no unit update.
-                            if (  row[i] < (int)(comboRows.size())  )
+                            if (  row[i] < (comboRows.size())  )
                             {
                                 comboRows.get(row[i]).removeAllItems();
                                 
@@ -2649,18 +2649,18 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                                     // and current second.
                                     if ( ((int)((Integer)table.getValueAt(row[i], 0)) == 2)  )
                                     {
-                                        tmpunits = (String[])voltageUnits;
-                                        tmpunits2 = (String[])currentUnits;
+                                        tmpunits = voltageUnits;
+                                        tmpunits2 = currentUnits;
                                     }
                                     else if (   ((int)((Integer)table.getValueAt(row[i], 0)) == 1)   )
                                     {
-                                        tmpunits =(String[]) currentUnits;
-                                        tmpunits2 =(String[]) voltageUnits;
+                                        tmpunits =currentUnits;
+                                        tmpunits2 =voltageUnits;
                                     }
                                     else
                                     {
-                                        tmpunits = (String[])voltageUnits;
-                                        tmpunits2 = (String[])currentUnits;
+                                        tmpunits = voltageUnits;
+                                        tmpunits2 = currentUnits;
                                     }
                                     
                                     for (int k = 0; k < tmpunits.length; k++)

@@ -227,7 +227,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		{
 			// Each cell spans 100 / n columns plus one, with integer division; e.g. 3 cells per
 			// row give width 34, placed at columns 0, 34 and 68.
-			constraints.gridwidth = (int) (100 / layout[i]);
+			constraints.gridwidth = (100 / layout[i]);
 			constraints.gridwidth++;
 			for (int j = 0; j < layout[i]; j++)
 			{

@@ -172,37 +172,37 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 		String label = "";
 		for (int i=0; i<this.setup.getMuxSettings().size(); i++)
 		{
-			label = (String) this.setup.getMuxSettings().get(i);
+			label = this.setup.getMuxSettings().get(i);
 			if (label.equals("MEA")||label.equals("EXTMUX32")||label.equals("MUX32")||label.equals("MUX96")||label.equals("SLIDE CHIP ADAPTER"))
 			{
 				// These mux types show the first two port numbers as a range in the label.
-				label += " "+((Integer[])this.setup.getPortSettings().get(i))[0]+" - "+((Integer[])this.setup.getPortSettings().get(i))[1];
+				label += " "+this.setup.getPortSettings().get(i)[0]+" - "+this.setup.getPortSettings().get(i)[1];
 			}
-			else if (MuxConfig.isInternalLabel((String)this.setup.getMuxSettings().get(i)) || MuxConfig.isExternalLabel((String)this.setup.getMuxSettings().get(i)))
+			else if (MuxConfig.isInternalLabel(this.setup.getMuxSettings().get(i)) || MuxConfig.isExternalLabel(this.setup.getMuxSettings().get(i)))
 			{
 				// Internal and external mux labels get the full port array followed by every port
 				// again, joined with " - ".
 				label += " "+Arrays.toString((Object[])this.setup.getPortSettings().get(i));
-				for (int j=0; j<((Integer[])this.setup.getPortSettings().get(i)).length; j++)
+				for (int j=0; j<this.setup.getPortSettings().get(i).length; j++)
 				{					
-					label += " - "+((Integer[])this.setup.getPortSettings().get(i))[j];
+					label += " - "+this.setup.getPortSettings().get(i)[j];
 				}
 			}
 			else if (label.equals("SLIDE CHIP ADAPTER 1910"))
 			{
 				// An empty port array leaves the label bare for this adapter; the loop then adds
 				// the remaining ports after the first.
-				if(((Integer[])this.setup.getPortSettings().get(i)).length > 0)
-					label += " "+((Integer[])this.setup.getPortSettings().get(i))[0];
-				for (int j=1; j<((Integer[])this.setup.getPortSettings().get(i)).length; j++)
+				if(this.setup.getPortSettings().get(i).length > 0)
+					label += " "+this.setup.getPortSettings().get(i)[0];
+				for (int j=1; j<this.setup.getPortSettings().get(i).length; j++)
 				{					
-					label += " - "+((Integer[])this.setup.getPortSettings().get(i))[j];
+					label += " - "+this.setup.getPortSettings().get(i)[j];
 				}
 			}
 			else if (label.equals("ECISadapter") || label.equals("TVIS"))
-				label += " "+((Integer[])this.setup.getPortSettings().get(i))[0];
+				label += " "+this.setup.getPortSettings().get(i)[0];
 			else if (label.equals("PIA") || label.equals("BiSfeHF1710") || label.equals("Cell-Z-scope 2") || label.equals("ORGANO PLATE TESTADAPTER"))
-				label += " "+((Integer[])this.setup.getPortSettings().get(i))[0];
+				label += " "+this.setup.getPortSettings().get(i)[0];
 			
 			((DefaultTableModel)channelTable.getModel()).addRow(new Object[] {true, label});
 		}
@@ -235,23 +235,23 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 
 				// Labels are prefixed "CH" plus the 1-based channel number; createMultiGrid parses
 				// this prefix back.
-				label = "CH"+(channels[i]+1)+" "+(String) ((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getMuxSettings().get(k);
+				label = "CH"+(channels[i]+1)+" "+((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getMuxSettings().get(k);
 				if (label.endsWith("MEA")||label.endsWith("EXTMUX32")||label.endsWith("MUX32")||label.endsWith("MUX96"))
 				{
-					label += " "+((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getPortSettings().get(k))[0]
-							+" - "+((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getPortSettings().get(k))[1];
+					label += " "+((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getPortSettings().get(k)[0]
+							+" - "+((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getPortSettings().get(k)[1];
 				}
-				else if (MuxConfig.isInternalLabel((String)((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getMuxSettings().get(k))
-						|| MuxConfig.isExternalLabel((String)((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getMuxSettings().get(k)))
+				else if (MuxConfig.isInternalLabel(((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getMuxSettings().get(k))
+						|| MuxConfig.isExternalLabel(((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getMuxSettings().get(k)))
 				{
 					label += " "+Arrays.toString((Object[])((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getPortSettings().get(k));
-					for (int j=0; j<((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getPortSettings().get(k)).length; j++)
+					for (int j=0; j<((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getPortSettings().get(k).length; j++)
 					{
-						label += " - "+((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getPortSettings().get(k))[j];
+						label += " - "+((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getPortSettings().get(k)[j];
 					}
 				}
 				else if (label.endsWith("ECISadapter"))
-					label += " "+((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getPortSettings().get(k))[0];
+					label += " "+((MeasurementSetup2)this.multiSetup.getSetup(channels[i])).getPortSettings().get(k)[0];
 				((DefaultTableModel)channelTable.getModel()).addRow(new Object[] {true, label});
 			}
 
@@ -336,41 +336,41 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 							new FrequencySpectrum[] {new FrequencySpectrum(1)},
 							1);
 					// set mux settings
-					if (((String)this.setup.getMuxSettings().firstElement()).equals("MEA"))
+					if (this.setup.getMuxSettings().firstElement().equals("MEA"))
 					{
-						Integer[] muxSettings = (Integer[])this.setup.getPortSettings().get(i);
+						Integer[] muxSettings = this.setup.getPortSettings().get(i);
 						sourceTrace.setFourSubChannels(new int[] {muxSettings[0].intValue(),
 								muxSettings[1].intValue(),
 								muxSettings[2].intValue(),
 								muxSettings[3].intValue()});
 					}
-					else if (((String)this.setup.getMuxSettings().firstElement()).equals("EXTMUX32") || ((String)this.setup.getMuxSettings().firstElement()).equals("MUX32")||((String)this.setup.getMuxSettings().firstElement()).equals("MUX96"))
+					else if (this.setup.getMuxSettings().firstElement().equals("EXTMUX32") || this.setup.getMuxSettings().firstElement().equals("MUX32")||this.setup.getMuxSettings().firstElement().equals("MUX96"))
 					{
-						Integer[] muxSettings2 = (Integer[])this.setup.getPortSettings().get(i);
+						Integer[] muxSettings2 = this.setup.getPortSettings().get(i);
 						sourceTrace.setSubChannelsByPort(muxSettings2[0].intValue(), muxSettings2[1].intValue());
 					}
-					else if (MuxConfig.isInternalLabel((String)this.setup.getMuxSettings().firstElement())
-							|| MuxConfig.isExternalLabel((String)this.setup.getMuxSettings().firstElement()))
-						sourceTrace.setSubChannels(MathUtil.unboxToInts((Integer[])this.setup.getPortSettings().get(i)));
-					else if (((String)this.setup.getMuxSettings().firstElement()).equals("ECISadapter"))
-						sourceTrace.setSubChannels(((Integer[])this.setup.getPortSettings().get(i))[0]);
-					else if (((String)this.setup.getMuxSettings().firstElement()).equals("SLIDE CHIP ADAPTER"))
+					else if (MuxConfig.isInternalLabel(this.setup.getMuxSettings().firstElement())
+							|| MuxConfig.isExternalLabel(this.setup.getMuxSettings().firstElement()))
+						sourceTrace.setSubChannels(MathUtil.unboxToInts(this.setup.getPortSettings().get(i)));
+					else if (this.setup.getMuxSettings().firstElement().equals("ECISadapter"))
+						sourceTrace.setSubChannels(this.setup.getPortSettings().get(i)[0]);
+					else if (this.setup.getMuxSettings().firstElement().equals("SLIDE CHIP ADAPTER"))
 					{
-						Integer[] tmpMuxSettings = (Integer[])this.setup.getPortSettings().get(i);
+						Integer[] tmpMuxSettings = this.setup.getPortSettings().get(i);
 						sourceTrace.setSubChannelsByPort(tmpMuxSettings[0].intValue(), tmpMuxSettings[1].intValue());
 					}
-					else if (((String)this.setup.getMuxSettings().firstElement()).equals("SLIDE CHIP ADAPTER 1910"))
-						sourceTrace.setSubChannels(MathDspUtils.integersToStrings((Integer[])this.setup.getPortSettings().get(i)));						
-					else if (((String)this.setup.getMuxSettings().firstElement()).equals("CALPORT"))
-						sourceTrace.setCalPort(((Integer)this.setup.getChannelNumbers().firstElement()).intValue());
-					else if (((String)this.setup.getMuxSettings().firstElement()).equals("PIA") || ((String)this.setup.getMuxSettings().firstElement()).equals("BiSfeHF1710") || ((String)this.setup.getMuxSettings().firstElement()).equals("Cell-Z-scope 2") || ((String)this.setup.getMuxSettings().firstElement()).equals("ORGANO PLATE TESTADAPTER"))
+					else if (this.setup.getMuxSettings().firstElement().equals("SLIDE CHIP ADAPTER 1910"))
+						sourceTrace.setSubChannels(MathDspUtils.integersToStrings(this.setup.getPortSettings().get(i)));						
+					else if (this.setup.getMuxSettings().firstElement().equals("CALPORT"))
+						sourceTrace.setCalPort(this.setup.getChannelNumbers().firstElement().intValue());
+					else if (this.setup.getMuxSettings().firstElement().equals("PIA") || this.setup.getMuxSettings().firstElement().equals("BiSfeHF1710") || this.setup.getMuxSettings().firstElement().equals("Cell-Z-scope 2") || this.setup.getMuxSettings().firstElement().equals("ORGANO PLATE TESTADAPTER"))
 					{
-						Integer[] tmpMuxSettings = (Integer[])this.setup.getPortSettings().get(i);
+						Integer[] tmpMuxSettings = this.setup.getPortSettings().get(i);
 						sourceTrace.setSubChannels(new String[] {Integer.toString(tmpMuxSettings[0].intValue())});
 					}					
-					else if (((String)this.setup.getMuxSettings().firstElement()).equals("TVIS"))
+					else if (this.setup.getMuxSettings().firstElement().equals("TVIS"))
 					{
-						Integer[] tmpMuxSettings = (Integer[])this.setup.getPortSettings().get(i);
+						Integer[] tmpMuxSettings = this.setup.getPortSettings().get(i);
 						sourceTrace.setSubChannels(new int[] {tmpMuxSettings[0].intValue()});
 					}					
 
@@ -520,35 +520,35 @@ public final class PlotterGridWizard extends JDialog implements ActionListener, 
 				sourceTrace.setChannelNumber(channelIndex);
 				int muxIndex = muxIndexOfRow(i);
 				// set mux settings
-				if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("MEA"))
+				if (((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement().equals("MEA"))
 				{
 
 					// Port settings are read at the entry's index within this channel's setup.
-					Integer[] muxSettings = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex);
+					Integer[] muxSettings = ((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex);
 					sourceTrace.setFourSubChannels(new int[] {muxSettings[0].intValue(),
 							muxSettings[1].intValue(),
 							muxSettings[2].intValue(),
 							muxSettings[3].intValue()});
 				}
-				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("EXTMUX32")||((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("MUX32")||((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("MUX96"))
+				else if (((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement().equals("EXTMUX32")||((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement().equals("MUX32")||((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement().equals("MUX96"))
 				{
-					Integer[] muxSettings2 = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex);
+					Integer[] muxSettings2 = ((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex);
 					sourceTrace.setSubChannelsByPort(muxSettings2[0].intValue(), muxSettings2[1].intValue());
 				}
-				else if (MuxConfig.isInternalLabel((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement())
-						|| MuxConfig.isExternalLabel((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()))
-					sourceTrace.setSubChannels(MathUtil.unboxToInts((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex)));
-				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("ECISadapter"))
-					sourceTrace.setSubChannels(((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex))[0]);
-				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("SLIDE CHIP ADAPTER"))
+				else if (MuxConfig.isInternalLabel(((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement())
+						|| MuxConfig.isExternalLabel(((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()))
+					sourceTrace.setSubChannels(MathUtil.unboxToInts(((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex)));
+				else if (((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement().equals("ECISadapter"))
+					sourceTrace.setSubChannels(((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex)[0]);
+				else if (((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement().equals("SLIDE CHIP ADAPTER"))
 				{
-					Integer[] tmpMuxSettings = (Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex);
+					Integer[] tmpMuxSettings = ((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex);
 					sourceTrace.setSubChannelsByPort(tmpMuxSettings[0].intValue(), tmpMuxSettings[1].intValue());
 				}
-				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("SLIDE CHIP ADAPTER 1910"))
-					sourceTrace.setSubChannels(MathDspUtils.integersToStrings((Integer[])((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex)));						
-				else if (((String)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement()).equals("CALPORT"))
-					sourceTrace.setCalPort(((Integer)((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getChannelNumbers().firstElement()).intValue());
+				else if (((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement().equals("SLIDE CHIP ADAPTER 1910"))
+					sourceTrace.setSubChannels(MathDspUtils.integersToStrings(((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getPortSettings().get(muxIndex)));						
+				else if (((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getMuxSettings().firstElement().equals("CALPORT"))
+					sourceTrace.setCalPort(((MeasurementSetup2)this.multiSetup.getSetup(channelIndex-1)).getChannelNumbers().firstElement().intValue());
 
 				// check if abs trace shall be shown
 				if (this.showAbsBox.isSelected())

@@ -65,7 +65,7 @@ final class ReconImportThread extends Thread{
 			try {
 				// Expected column count is n·(n-3) for n channels, e.g. 16 channels give 208
 				// columns.
-				reconRectTmp=EitDataAnalyzerWindow.readMatrixFile(fileName,(int)channelList.length*(channelList.length-3));
+				reconRectTmp=EitDataAnalyzerWindow.readMatrixFile(fileName,channelList.length*(channelList.length-3));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				JOptionPane.showMessageDialog(null, "Could not load '"+fileName);

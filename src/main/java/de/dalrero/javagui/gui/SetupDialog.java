@@ -284,7 +284,7 @@ public final class SetupDialog extends JDialog implements ActionListener
             if (setup.getPorts().size() != 0)
             {
                 // The first port decides whether the channel controls are editable.
-                String firstPort = (String) this.setup.getPorts().firstElement();
+                String firstPort = this.setup.getPorts().firstElement();
 
                 portBox.setSelectedItem(firstPort);
 
@@ -461,7 +461,7 @@ public final class SetupDialog extends JDialog implements ActionListener
             try
             {
                 // Throws when the setup has no ports; the catch then keeps the dialog open.
-                String port = (String) this.setup.getPorts().firstElement();
+                String port = this.setup.getPorts().firstElement();
 
                 boolean ch_change = false;
 

@@ -621,7 +621,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			int[][] extensionMuxChannels = new int[this.setup.getMuxSettings().size()][];
 			for(int i = 0; i < extensionMuxChannels.length; i++)
 			{
-				Integer[] tmp = (Integer[])this.setup.getPortSettings().get(i);
+				Integer[] tmp = this.setup.getPortSettings().get(i);
 				extensionMuxChannels[i] = new int[tmp.length];
 				for(int t = 0; t < tmp.length; t++)
 					extensionMuxChannels[i][t] = tmp[t];

@@ -399,7 +399,7 @@ public final class SetupPanel extends AbstractMeasurePanel
                 {
                     // The loop index i is the plotter window index AddToPlotterAction uses later,
                     // so it must match the controller's list order when the item is clicked.
-                    JMenuItem plotterMenuItem = new JMenuItem(((PlotterWindow)controller.getPlotterWindows().get(i)).title);
+                    JMenuItem plotterMenuItem = new JMenuItem(controller.getPlotterWindows().get(i).title);
                     plotterMenuItem.addActionListener(new AddToPlotterAction(this, objs, i));
                     openInPlotterMenu.add(plotterMenuItem);
                 }
@@ -416,7 +416,7 @@ public final class SetupPanel extends AbstractMeasurePanel
                     addGraphMenu.setEnabled(false);
                 for(int i=0; i<controller.getPlotterWindows().size(); i++)
                 {
-                    PlotterWindow plotterWindow = (PlotterWindow)controller.getPlotterWindows().get(i);
+                    PlotterWindow plotterWindow = controller.getPlotterWindows().get(i);
 
                     JMenu graphMenuItem = new JMenu(plotterWindow.title);
                     if(plotterWindow.plotterPanel.getPlotters().size() == 0) // if no plotters available in this window -> disable

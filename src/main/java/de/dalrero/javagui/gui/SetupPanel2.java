@@ -308,14 +308,14 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 					// copy of i for use in the listener
 					final int index = i;
 
-					JMenuItem mitem = new JMenuItem( ((PlotterWindow)controller.getPlotterWindows().get(i)).title );
+					JMenuItem mitem = new JMenuItem( controller.getPlotterWindows().get(i).title );
 					mitem.addActionListener(new ActionListener() {
 						public final void actionPerformed( ActionEvent e ) {
 							// Only spectra, signals and matrices reach this menu, so the
 							// measurement branch here does not run from this popup.
 							if( selection[0] instanceof BioImpMeasurement ) {
 								for( int j = 0; j < selection.length; j++ ) {
-									((PlotterWindow)controller.getPlotterWindows().get(index)).addMeasurementToActive( (BioImpMeasurement)selection[j] );
+									controller.getPlotterWindows().get(index).addMeasurementToActive( (BioImpMeasurement)selection[j] );
 								}
 							} else if( selection[0] instanceof FrequencySpectrum ) {
 								for( int j = 0; j < selection.length; j++ ) {
@@ -330,11 +330,11 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 										spec = new Signal( ((FrequencySpectrum)selection[j]).getFrequencies(), ((FrequencySpectrum)selection[j]).getAbsoluteValues() );
 										spec.setName( ((FrequencySpectrum)selection[j]).toString() + "-Amplitude");
 									}
-									((PlotterWindow)controller.getPlotterWindows().get(index)).showSignal(spec);
+									controller.getPlotterWindows().get(index).showSignal(spec);
 								}
 							} else if(selection[0] instanceof Signal) {
 								for( int j = 0; j < selection.length; j++ ) {
-									((PlotterWindow)controller.getPlotterWindows().get(index)).showSignal((Signal)selection[j]);
+									controller.getPlotterWindows().get(index).showSignal((Signal)selection[j]);
 								}
 							} else if( selection[0] instanceof Matrix ) {
 								for( int j = 0; j < selection.length; j++ ) {
@@ -345,7 +345,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 									sig.setColumns(((Matrix)selection[j]).getColumn(1), ((Matrix)selection[j]).getColumn(2));
 									sig.setLabels("U[V]", "I[A]");
 
-									((PlotterWindow)controller.getPlotterWindows().get(index)).showSignal( sig );
+									controller.getPlotterWindows().get(index).showSignal( sig );
 								}
 							}
 						}
@@ -383,7 +383,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				JMenu subGraphMenu = new JMenu( "add new Graph in" );
 				if( controller.getPlotterWindows().size() == 0 ) subGraphMenu.setEnabled(false);
 				for( int i = 0; i < controller.getPlotterWindows().size(); i++ ) {
-					final PlotterWindow plotterWindow = (PlotterWindow)controller.getPlotterWindows().get(i);
+					final PlotterWindow plotterWindow = controller.getPlotterWindows().get(i);
 					JMenu onemenu = new JMenu( plotterWindow.title );
 					// A window without plotters is listed but disabled, so the menu shows every
 					// window while only offering plotters that exist.

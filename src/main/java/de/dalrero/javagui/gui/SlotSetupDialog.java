@@ -251,7 +251,7 @@ public final class SlotSetupDialog extends JDialog implements ActionListener {
 
             if (tempSetup instanceof MeasurementSetup2) {
                 rangeFields[setup.getActiveChannels()[i]].setText(MathDspUtils.formatSiPrefix(((MeasurementSetup2) tempSetup).getFirstDds(), 2) + "Hz .. " + MathDspUtils.formatSiPrefix(((MeasurementSetup2) setup.getSetup(setup.getActiveChannels()[i])).getLastDds(), 2) + "Hz");
-                channelFields[setup.getActiveChannels()[i]].setText((String) ((MeasurementSetup2) tempSetup).getMuxSettings().firstElement());
+                channelFields[setup.getActiveChannels()[i]].setText(((MeasurementSetup2) tempSetup).getMuxSettings().firstElement());
                 // If any stored sub-setup uses mode 3, kinetic mode is checked.
                 if (!kineticCheckBox.isSelected() && tempSetup.getMeasurementMode() == 3) {
                     kineticCheckBox.setSelected(true);
@@ -336,7 +336,7 @@ public final class SlotSetupDialog extends JDialog implements ActionListener {
                     // cancelling the inner dialog leaves the slot unchanged.
                     if ((tempSetup = new MeasurementSetupDialog(controller, ch, (MeasurementSetup2) temp, meausrementModeSelectOnFraq).getSetup()) != null) {
                         rangeFields[i].setText(MathDspUtils.formatSiPrefix(tempSetup.getFirstDds(), 2) + "Hz .. " + MathDspUtils.formatSiPrefix(tempSetup.getLastDds(), 2) + "Hz");
-                        channelFields[i].setText((String) tempSetup.getMuxSettings().firstElement());
+                        channelFields[i].setText(tempSetup.getMuxSettings().firstElement());
                         setup.setSetup(tempSetup, i, true);
                     }
 

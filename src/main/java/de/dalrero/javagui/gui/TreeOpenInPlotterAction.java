@@ -50,7 +50,7 @@ final class TreeOpenInPlotterAction implements ActionListener
 			// Each measurement in turn is set as the active one, so the last item in the selection
 			// ends up active.
 			for (int j2 = 0; j2 < items.length; j2++)
-				((PlotterWindow)panel.controller.getPlotterWindows().get(
+				(panel.controller.getPlotterWindows().get(
 						i)).addMeasurementToActive((BioImpMeasurement)items[j2]);
 		} else if (items[0] instanceof FrequencySpectrum) {
 			Signal op;
@@ -79,7 +79,7 @@ final class TreeOpenInPlotterAction implements ActionListener
 							((FrequencySpectrum)items[j2]).toString()
 							+ "-Amplitude");
 				}
-				((PlotterWindow)panel.controller.
+				(panel.controller.
 						getPlotterWindows().get(i)).showSignal(op);
 			}
 		}

@@ -316,7 +316,7 @@ final class ElectrochemMeasurementThread extends Thread {
 				double[] timeData = new double[this.timeValues.size()];
 
 				for(int index = 0; index < timeData.length; ++index) {
-					timeData[index] = ((Double)this.timeValues.get(index)).doubleValue();
+					timeData[index] = this.timeValues.get(index).doubleValue();
 				}
 
 				double[] tmp = new double[timeData.length];
@@ -330,12 +330,12 @@ final class ElectrochemMeasurementThread extends Thread {
 					channelValues[channelIndex].setColumn(0, timeData);
 					int row;
 					for(row = 0; row < tmp.length; ++row) {
-						tmp[row] = ((Double)this.voltageValues[channelIndex].get(row)).doubleValue();
+						tmp[row] = this.voltageValues[channelIndex].get(row).doubleValue();
 					}
 
 					channelValues[channelIndex].setColumn(1, tmp);
 					for(row = 0; row < tmp.length; ++row) {
-						tmp[row] = ((Double)this.currentValues[channelIndex].get(row)).doubleValue();
+						tmp[row] = this.currentValues[channelIndex].get(row).doubleValue();
 					}
 
 					channelValues[channelIndex].setColumn(2, tmp);

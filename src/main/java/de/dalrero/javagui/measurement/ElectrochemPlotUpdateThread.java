@@ -28,33 +28,33 @@ final class ElectrochemPlotUpdateThread extends Thread {
 
 					if (this.owner.plotType == 1) {
 						for (int j = 0; j < tmpY.length; j++) {
-							tmpX[j] = (Double) this.owner.voltageValues[channel]
+							tmpX[j] = this.owner.voltageValues[channel]
 									.get(this.owner.signals[channel].getLength()
 											+ j);
 
-							tmpY[j] = (Double) this.owner.currentValues[channel]
+							tmpY[j] = this.owner.currentValues[channel]
 									.get(this.owner.signals[channel].getLength()
 											+ j);
 						}
 					} else {
 						if (this.owner.plotType == 2) {
 							for (int j = 0; j < tmpY.length; j++) {
-								tmpX[j] = (Double) this.owner.timeValues
+								tmpX[j] = this.owner.timeValues
 										.get(this.owner.signals[channel]
 												.getLength() + j);
 
-								tmpY[j] = (Double) this.owner.currentValues[channel]
+								tmpY[j] = this.owner.currentValues[channel]
 										.get(this.owner.signals[channel].getLength()
 										+ j);
 							}
 						} else {
 							if (this.owner.plotType == 3) {
 								for (int j = 0; j < tmpY.length; j++) {
-									tmpX[j] = (Double) this.owner.timeValues
+									tmpX[j] = this.owner.timeValues
 											.get(this.owner.signals[channel]
 													.getLength() + j);
 
-									tmpY[j] = (Double) this.owner.voltageValues[channel]
+									tmpY[j] = this.owner.voltageValues[channel]
 											.get(this.owner.signals[channel]
 													.getLength() + j);
 								}

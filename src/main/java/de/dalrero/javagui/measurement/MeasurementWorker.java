@@ -840,7 +840,7 @@ final class MeasurementWorker extends SwingWorker {
 										});
 
 										final String string = (String.format(" Timelapse %d, Measurement %d (%d of %d), %s",
-                                                (queueCounterCurrent + 1), (setupIndex + 1), (int) (counterQueueCurrent + 1), (int) numberOfMeasurements, timeFormat.format(new Date())));
+                                                (queueCounterCurrent + 1), (setupIndex + 1), (counterQueueCurrent + 1), (int) numberOfMeasurements, timeFormat.format(new Date())));
 
 										FxGui.runLater(new Runnable() {
 											public final void run() {
@@ -947,7 +947,7 @@ final class MeasurementWorker extends SwingWorker {
 				  // analyzer reset follows.
 				  if (precheckMode == true) {
  				     ((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().clearDataPreview();
-				     ((PrecheckScreen)((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().getPrecheckHolder().get2()).finishPrecheck();
+				     ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().getPrecheckHolder().get2().finishPrecheck();
 				     ((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getCompensationMap().clear();
 					((MeasurementPanel6) mainController.getMainWindow().getDeviceView()).getMeasurementWindow().getMeasurementWindowController().updateStoppedMeasurement(); //To initiate measurements after precheckings
 					return;

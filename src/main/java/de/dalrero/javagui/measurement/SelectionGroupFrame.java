@@ -733,7 +733,7 @@ final class SelectionGroupFrame extends Thread {
 										activeSlotMaxRunTime[index1] += pgStat.getBlockAt(ch)[4][0] * 0.001D;
 								}
 								else if (tmpData[i][1].doubleValue() == 2.0D) {
-									if (!((MainWindow) this.controller.getMainWindow()).isHideMessageLogSelected()) {
+									if (!this.controller.getMainWindow().isHideMessageLogSelected()) {
 										String str;
 										str = MathDspUtils.formatTimeSpan((channelTime[index1][index2] + tmpData[i][3].doubleValue()) * 0.001D, 1, 1) + " | Ch " + tmpData[i][2]
 												.intValue() + " left DC compliance range: Step " + channelRow[index1][index2] + "\n";
@@ -745,7 +745,7 @@ final class SelectionGroupFrame extends Thread {
 									}
 								}
 								else if (tmpData[i][1].doubleValue() == 3.0D) {
-									if (!((MainWindow) this.controller.getMainWindow()).isHideMessageLogSelected()) {
+									if (!this.controller.getMainWindow().isHideMessageLogSelected()) {
 										String str;
 										str = MathDspUtils.formatTimeSpan((channelTime[index1][index2] + tmpData[i][3].doubleValue()) * 0.001D, 1, 1) + " | Ch " + tmpData[i][2]
 												.intValue() + " entered DC compliance range: Step " + channelRow[index1][index2] + "\n";

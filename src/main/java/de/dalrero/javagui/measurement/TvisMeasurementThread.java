@@ -280,7 +280,7 @@ final class TvisMeasurementThread extends Thread {
 												// again each time the first port's spectrum arrives.
 												if (this.owner.getAutoSaveFlags()[0]) {
 													specVector.add(z);
-													if (((Integer[]) setup
+													if ((setup
 															.getPortSettings()
 															.get(0))[0]
 															.intValue() == channel) {
@@ -333,7 +333,7 @@ final class TvisMeasurementThread extends Thread {
 												// The first port's spectrum starts a new sweep, so
 												// the three plots and the bounds are reset and only
 												// the latest sweep is shown.
-												if (((Integer[]) setup
+												if ((setup
 														.getPortSettings()
 														.get(0))[0].intValue() == channel) {
 													((Plotter) plotter.get(1)).clearSignals();

@@ -144,7 +144,7 @@ public final class CalibrationWorker extends SwingWorker {
         if (this.setup.getCalibration().getModelType() == CompensationType.Extension_MEA) {
             // The first port setting's first channel decides which MEA short channel is used; the
             // same check picks the load channel later.
-            if ((muxPort = ChannelMap.channelName(((Integer[])this.setup.getPortSettings().firstElement())[0].intValue())).equals(ChannelMap.ext)) {
+            if ((muxPort = ChannelMap.channelName(this.setup.getPortSettings().firstElement()[0].intValue())).equals(ChannelMap.ext)) {
                 calSetup.addMuxSetting("MEA");
                 calSetup.addChannelSetting(new int[]{205, 205});
             } else {
@@ -192,7 +192,7 @@ public final class CalibrationWorker extends SwingWorker {
         // load measurement
         calSetup.clearSetup();
         if (this.setup.getCalibration().getModelType() == CompensationType.Extension_MEA) {
-                if ((muxPort = ChannelMap.channelName(((Integer[])this.setup.getPortSettings().firstElement())[0].intValue())).equals(ChannelMap.ext)) {
+                if ((muxPort = ChannelMap.channelName(this.setup.getPortSettings().firstElement()[0].intValue())).equals(ChannelMap.ext)) {
                 calSetup.addMuxSetting("MEA");
                 calSetup.addChannelSetting(new int[]{201, 201});
                 zLoad = 10000.0D;

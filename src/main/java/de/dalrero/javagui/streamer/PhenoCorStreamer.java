@@ -501,7 +501,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
         stimLinkIndex = stimLinks.indexOf(Integer.valueOf((stimSettings.get(stimLink)).getStimulatorNumber()));
         if (stimLinkIndex != -1)
         {
-          int channel = ((Integer)selectedChannels.get(stimLinkIndex)).intValue();
+          int channel = selectedChannels.get(stimLinkIndex).intValue();
           // Stimulator k is written at command index k+3, so the channel-command layout must have
           // room for every stimulator setup.
           channelSettings[(stimLink + 3)] = device5.getSensorChannelNumber(channel);
@@ -509,11 +509,11 @@ public final class PhenoCorStreamer extends MeasurementThread {
       }
       success = controller.getCommLink().sendCommandWithRetry(channelSettings, responseTimeout);
       for (int stimLink = 0; stimLink < stimSettings.size(); stimLink++) {
-        MeasurementSetup_Epix_Stimulator curStimSetup = (MeasurementSetup_Epix_Stimulator)stimSettings.get(stimLink);
+        MeasurementSetup_Epix_Stimulator curStimSetup = stimSettings.get(stimLink);
         int stimLinkNo = curStimSetup.getStimulatorNumber();
         ArrayList<SignalSettingsSetStimulatorModul> signals = curStimSetup.getSignals();
         for (int i = 0; (success) && (i < signals.size()); i++) {
-          SignalSettingsSetStimulatorModul curSignal = (SignalSettingsSetStimulatorModul)signals.get(i);
+          SignalSettingsSetStimulatorModul curSignal = signals.get(i);
           if (success) {
             // the device's parser is fetched before each stimulator command is built
             device5.getExtraDataParser();
@@ -576,7 +576,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
     ArrayList<MeasurementSetup_Epix_Stimulator> stimSettings = ephysSetup.getSetups();
     
     for (int i = 0; i < stimSettings.size(); i++) {
-      MeasurementSetup_Epix_Stimulator curStimSetup = (MeasurementSetup_Epix_Stimulator)stimSettings.get(i);
+      MeasurementSetup_Epix_Stimulator curStimSetup = stimSettings.get(i);
       int stimLinkNo = curStimSetup.getStimulatorNumber();
       if (!success) {
         break;
@@ -616,7 +616,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
     ArrayList<MeasurementSetup_Epix_Stimulator> stimSettings = ephysSetup.getSetups();
     
     for (int i = 0; i < stimSettings.size(); i++) {
-      MeasurementSetup_Epix_Stimulator curStimSetup = (MeasurementSetup_Epix_Stimulator)stimSettings.get(i);
+      MeasurementSetup_Epix_Stimulator curStimSetup = stimSettings.get(i);
       int stimLinkNo = curStimSetup.getStimulatorNumber();
       if (!success) {
         break;
@@ -697,7 +697,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
       FrequencySpectrum[] specs = device5.pollSpectra();
       // Each batch is cloned into the cache, so getSpectra consumers receive a copy while the
       // original array is passed to the controller.
-      FrequencySpectrum[] cache = (FrequencySpectrum[])specs.clone();
+      FrequencySpectrum[] cache = specs.clone();
       specCache.add(cache);
       for (int j = 0; j < specs.length; j++)
         controller.getMainWindow().getDeviceView().getData().addSpectrum(specs[j]);
@@ -744,7 +744,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
       // is handed out only once.
       specSemaphore.acquire();
       if (specCache.size() > 0) {
-        spec = (FrequencySpectrum[])specCache.remove(0);
+        spec = specCache.remove(0);
       }
       specSemaphore.release();
     }

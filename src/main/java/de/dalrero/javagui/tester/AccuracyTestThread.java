@@ -89,7 +89,7 @@ final class AccuracyTestThread extends Thread
          	final long startTime = System.currentTimeMillis();
          	
          	this.owner.controller.createPlotterWindow();
-         	PlotterWindow pw = (PlotterWindow)this.owner.controller.getPlotterWindows().lastElement();
+         	PlotterWindow pw = this.owner.controller.getPlotterWindows().lastElement();
          	pw.clearPlotter();
     	 	pw.clearPlotter();
     	 	pw.clearPlotter();
@@ -197,53 +197,53 @@ final class AccuracyTestThread extends Thread
             	  // Plot slots 0 to 4 hold absolute mean, relative SD, absolute SD, phase mean and
             	  // phase SD.
             	  pw.addSignalAt(0, tmpSignal);
-           		  ((BasePlotter)pw.getPlotters().get(0)).setSignalVisible(tmpSignal, true);
+           		  pw.getPlotters().get(0).setSignalVisible(tmpSignal, true);
            		  
            		  tmpSignal = new Signal(freqBaseAll[i1], AbsRelSDAll[i1], "signal_" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + "Ohm");
                	  tmpSignal.setDescription("signal_" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + "Ohm");
                	  pw.addSignalAt(1, tmpSignal);
-              	  ((BasePlotter)pw.getPlotters().get(1)).setSignalVisible(tmpSignal, true);
+              	  pw.getPlotters().get(1).setSignalVisible(tmpSignal, true);
               	  
               	  tmpSignal = new Signal(freqBaseAll[i1], AbsSDAll[i1], "signal_" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + "Ohm");
               	  tmpSignal.setDescription("signal_" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + "Ohm");
               	  pw.addSignalAt(2, tmpSignal);
-             	  ((BasePlotter)pw.getPlotters().get(2)).setSignalVisible(tmpSignal, true);
+             	  pw.getPlotters().get(2).setSignalVisible(tmpSignal, true);
              	  
              	  tmpSignal = new Signal(freqBaseAll[i1], PhaseMeanAll[i1], "signal_" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + "Ohm");
               	  tmpSignal.setDescription("signal_" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + "Ohm");
               	  pw.addSignalAt(3, tmpSignal);
-             	  ((BasePlotter)pw.getPlotters().get(3)).setSignalVisible(tmpSignal, true);
+             	  pw.getPlotters().get(3).setSignalVisible(tmpSignal, true);
              	  
              	  tmpSignal = new Signal(freqBaseAll[i1], PhaseSDAll[i1], "signal_" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + "Ohm");
               	  tmpSignal.setDescription("signal_" + MathDspUtils.formatSiPrefix(resistors[i1], 3) + "Ohm");
               	  pw.addSignalAt(4, tmpSignal);
-             	  ((BasePlotter)pw.getPlotters().get(4)).setSignalVisible(tmpSignal, true);
+             	  pw.getPlotters().get(4).setSignalVisible(tmpSignal, true);
              	  
-         	   	 ((BasePlotter)pw.getPlotters().get(0)).setCaption("AbsMean over Frequencies (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup+")");
-           		 ((BasePlotter)pw.getPlotters().get(0)).setXAxisLabel("Frequency");
-           		 ((BasePlotter)pw.getPlotters().get(0)).setYAxisLabel("Ohm");
-           		 ((BasePlotter)pw.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
+         	   	 pw.getPlotters().get(0).setCaption("AbsMean over Frequencies (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup+")");
+           		 pw.getPlotters().get(0).setXAxisLabel("Frequency");
+           		 pw.getPlotters().get(0).setYAxisLabel("Ohm");
+           		 pw.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
            		 
            		 
-           		 ((BasePlotter)pw.getPlotters().get(1)).setCaption("AbsRelSD over Frequencies");
-         		 ((BasePlotter)pw.getPlotters().get(1)).setXAxisLabel("Frequency");
-         		 ((BasePlotter)pw.getPlotters().get(1)).setYAxisLabel("%");
-         		 ((BasePlotter)pw.getPlotters().get(1)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
+           		 pw.getPlotters().get(1).setCaption("AbsRelSD over Frequencies");
+         		 pw.getPlotters().get(1).setXAxisLabel("Frequency");
+         		 pw.getPlotters().get(1).setYAxisLabel("%");
+         		 pw.getPlotters().get(1).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
            		 
-                 ((BasePlotter)pw.getPlotters().get(2)).setCaption("AbsSD over Frequencies");
-                 ((BasePlotter)pw.getPlotters().get(2)).setXAxisLabel("Frequency");
-                 ((BasePlotter)pw.getPlotters().get(2)).setYAxisLabel("Ohm");
-                 ((BasePlotter)pw.getPlotters().get(2)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
+                 pw.getPlotters().get(2).setCaption("AbsSD over Frequencies");
+                 pw.getPlotters().get(2).setXAxisLabel("Frequency");
+                 pw.getPlotters().get(2).setYAxisLabel("Ohm");
+                 pw.getPlotters().get(2).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                  
-                 ((BasePlotter)pw.getPlotters().get(3)).setCaption("PhaseMean over Frequencies");
-                 ((BasePlotter)pw.getPlotters().get(3)).setXAxisLabel("Frequency");
-                 ((BasePlotter)pw.getPlotters().get(3)).setYAxisLabel("Degree");
-                 ((BasePlotter)pw.getPlotters().get(3)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
+                 pw.getPlotters().get(3).setCaption("PhaseMean over Frequencies");
+                 pw.getPlotters().get(3).setXAxisLabel("Frequency");
+                 pw.getPlotters().get(3).setYAxisLabel("Degree");
+                 pw.getPlotters().get(3).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                  
-                 ((BasePlotter)pw.getPlotters().get(4)).setCaption("PhaseSD over Frequencies");
-                 ((BasePlotter)pw.getPlotters().get(4)).setXAxisLabel("Frequency");
-                 ((BasePlotter)pw.getPlotters().get(4)).setYAxisLabel("Degree");
-                 ((BasePlotter)pw.getPlotters().get(4)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
+                 pw.getPlotters().get(4).setCaption("PhaseSD over Frequencies");
+                 pw.getPlotters().get(4).setXAxisLabel("Frequency");
+                 pw.getPlotters().get(4).setYAxisLabel("Degree");
+                 pw.getPlotters().get(4).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                  
                }
          }
@@ -268,15 +268,15 @@ final class AccuracyTestThread extends Thread
 
   	  	
   	  	this.owner.controller.createPlotterWindow();
-		pw = (PlotterWindow)this.owner.controller.getPlotterWindows().lastElement();
+		pw = this.owner.controller.getPlotterWindows().lastElement();
   	  	Signal MeanOverFreq = new Signal(resistorToPlot, SD_FixedFreq, "signal_" + freqBaseAll[(Integer) checkedfreq.get(0)][0] + "Hz");
   	  	MeanOverFreq.setDescription("AbsRelSD over resistors (" + freqBaseAll[(Integer) checkedfreq.get(0)][0] + ")");
 		pw.addSignal2(MeanOverFreq);
 	    
-	    ((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption("AbsRelSD over resistors (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup + ")");
-	    ((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("resistors");
-	    ((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("%");
-	    ((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setSignalVisible(MeanOverFreq, true);
+	    pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("AbsRelSD over resistors (amp=" + generateamp + "V" + ", range=" + Range + ", prec=" + prec + ", newGenerateSetup =" + isNewGenerateSetup + ")");
+	    pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("resistors");
+	    pw.getPlotters().get(pw.getPlotters().size() - 1).setYAxisLabel("%");
+	    pw.getPlotters().get(pw.getPlotters().size() - 1).setSignalVisible(MeanOverFreq, true);
 		// Begins at 1 because point 0 was added above; each pass adds one curve for one frequency
 		// across all measured resistors.
 		for(i = 1; i < freqBaseAll[(Integer) checkedfreq.get(0)].length; i++)
@@ -289,10 +289,10 @@ final class AccuracyTestThread extends Thread
 			MeanOverFreq = new Signal(resistorToPlot, SD_FixedFreq, "signal_" + freqBaseAll[(Integer) checkedfreq.get(0)][indxFreq] + "Hz");
 				MeanOverFreq.setDescription("AbsRelSD over resistors (" + freqBaseAll[(Integer) checkedfreq.get(0)][indxFreq] + ")");
 				pw.addSignal2(MeanOverFreq);
-			((BasePlotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).setSignalVisible(MeanOverFreq, true);
+			pw.getPlotters().get(pw.getPlotters().size() - 1).setSignalVisible(MeanOverFreq, true);
 		}
 		
-		((BasePlotter)pw.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
+		pw.getPlotters().get(0).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
 		
 		// classify the relative standard deviation: 0 (<= 0.05 %) up to 4 (> 10 %)
 		Matrix mat = SurfacePlot.createGrid(freqBaseAll[(Integer) checkedfreq.get(0)], resistorToPlot);
@@ -358,7 +358,7 @@ final class AccuracyTestThread extends Thread
 				// measured resistor, so index i names the matching resistor.
 				for(i = 0; i < allspec.size(); i++) {
 					// The backslash separator makes these paths fit Windows file systems.
-					FrequencySpectrum.writeSpectra(f.getAbsolutePath() + "\\Z=" + resistorToPlot[i] + "_amp=" + generateamp+ "V" + "_range=" + Range + "_prec=" + prec + "_newGenerateSetup=" + isNewGenerateSetup + ".spec", (FrequencySpectrum[])((FrequencySpectrum[])allspec.get(i)));
+					FrequencySpectrum.writeSpectra(f.getAbsolutePath() + "\\Z=" + resistorToPlot[i] + "_amp=" + generateamp+ "V" + "_range=" + Range + "_prec=" + prec + "_newGenerateSetup=" + isNewGenerateSetup + ".spec", ((FrequencySpectrum[])allspec.get(i)));
                }
 			}	    	  
         }

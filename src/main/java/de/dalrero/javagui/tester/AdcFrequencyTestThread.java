@@ -336,7 +336,7 @@ final class AdcFrequencyTestThread extends Thread
                 if (!sampleIndxList.isEmpty()) {
                     // The seven result plots use the last seven plotter windows in this order:
                     // AbsMean, AbsRelSD, AbsSD, PhaseMean, PhaseSD, RealMean, RealSD.
-                    PlotterWindow plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 7);
+                    PlotterWindow plotter = this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 7);
                     // Holds only the sample-count indices measured at this rate, so each signal
                     // has a point for each accepted count.
                     final Object[] indices = sampleIndxList.toArray();
@@ -367,7 +367,7 @@ final class AdcFrequencyTestThread extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("Ohm");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
-                    plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 6);
+                    plotter = this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 6);
                     signal = new Signal(sampleCounAllDouble, TmpARSD, "fadc=" + fadc);
                     signal.setDescription("AbsRelSD(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
                     model.insertNodeInto(new DefaultMutableTreeNode(signal), Node_AbsRelSD, Node_AbsRelSD.getChildCount());
@@ -377,7 +377,7 @@ final class AdcFrequencyTestThread extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("%");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
-                    plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 5);
+                    plotter = this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 5);
                     signal = new Signal(sampleCounAllDouble, TmpAbsSD, "fadc=" + fadc);
                     signal.setDescription("AbsSD(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
                     model.insertNodeInto(new DefaultMutableTreeNode(signal), Node_AbsSD, Node_AbsSD.getChildCount());
@@ -387,7 +387,7 @@ final class AdcFrequencyTestThread extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("Ohm");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
-                    plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 4);
+                    plotter = this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 4);
                     signal = new Signal(sampleCounAllDouble, TmpPhaseMean, "fadc=" + fadc);
                     signal.setDescription("PhaseMean(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
                     model.insertNodeInto(new DefaultMutableTreeNode(signal), Node_PhaseMean, Node_PhaseMean.getChildCount());
@@ -397,7 +397,7 @@ final class AdcFrequencyTestThread extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("Degree");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
-                    plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 3);
+                    plotter = this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 3);
                     signal = new Signal(sampleCounAllDouble, TmpPSD, "fadc=" + fadc);
                     signal.setDescription("PhaseSD(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
                     model.insertNodeInto(new DefaultMutableTreeNode(signal), Node_PhaseSD, Node_PhaseSD.getChildCount());
@@ -407,7 +407,7 @@ final class AdcFrequencyTestThread extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("Degree");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
-                    plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 2);
+                    plotter = this.owner.controller.getPlotterWindows().get(this.owner.controller.getPlotterWindows().size() - 2);
                     signal = new Signal(sampleCounAllDouble, TmpRealMean, "fadc=" + fadc);
                     signal.setDescription("RealMean(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
                     model.insertNodeInto(new DefaultMutableTreeNode(signal), Node_RealMean, Node_RealMean.getChildCount());
@@ -417,7 +417,7 @@ final class AdcFrequencyTestThread extends Thread
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("Ohm");
                     ((Plotter)plotter.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).addSignal(signal);
-                    plotter = (PlotterWindow)this.owner.controller.getPlotterWindows().lastElement();
+                    plotter = this.owner.controller.getPlotterWindows().lastElement();
                     signal = new Signal(sampleCounAllDouble, TmpRealSD, "fadc=" + fadc);
                     signal.setDescription("RealSD(fadc=" + fadc + ", fdds=" + fdds[k2] + ", " + BIS_Range + ", " + amplitude + "V)");
                     model.insertNodeInto(new DefaultMutableTreeNode(signal), Node_RealSD, Node_RealSD.getChildCount());

@@ -254,7 +254,7 @@ public final class ChannelTestDialog implements ActionListener {
                         /*Fresh plotter window for the channel signals*/
                         controller.createPlotterWindow();
                         // Plots go to the newest plotter in the newest plotter window.
-                        PlotterWindow plotter = (PlotterWindow)controller.getPlotterWindows().lastElement();
+                        PlotterWindow plotter = controller.getPlotterWindows().lastElement();
                         ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setXAxisLabel("t[s]");
                         ((Plotter)plotter.getPlotters().get(plotter.getPlotters().size() - 1)).setYAxisLabel("U[V]");
                            

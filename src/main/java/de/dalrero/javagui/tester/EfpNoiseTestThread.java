@@ -201,7 +201,7 @@ final class EfpNoiseTestThread extends Thread {
 
 		String s = "";
 		for (int iChFail = 0; iChFail < this.failedChannels.size(); iChFail++)
-			s = s + (String) this.failedChannels.get(iChFail) + ", ";
+			s = s + this.failedChannels.get(iChFail) + ", ";
 		System.err.println("Failed Channels");
 		System.err.println(s);
 	}

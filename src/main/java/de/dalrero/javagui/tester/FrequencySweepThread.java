@@ -65,7 +65,7 @@ final class FrequencySweepThread extends Thread {
             (sine = new SineFit()).setSampling(fdds[i], owner.device7.getAdcCommands().getFrequencies()[0].doubleValue(), 1000);
             sine.accumulateSums(owner.device7.timeData.getY());
             sig.addSample(fdds[i], sine.getComplexAmplitude().getAbs());
-            ((PlotterWindow) owner.controller.getPlotterWindows().get(owner.controller.getPlotterWindows().size() - 1)).refresh();
+            owner.controller.getPlotterWindows().get(owner.controller.getPlotterWindows().size() - 1).refresh();
 
         }
         owner.continuousToggle.setSelected(false);

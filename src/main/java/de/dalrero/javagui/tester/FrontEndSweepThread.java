@@ -459,7 +459,7 @@ final class FrontEndSweepThread extends Thread
                     // The last seven plotter windows are addressed by position, in the order
                     // AbsMean, AbsRelSD, AbsSD, PhaseMean, PhaseSD, RealMean, RealSD. Adding or
                     // removing windows shifts this mapping.
-                    plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().get(
+                    plotterWindow = owner.controller.getPlotterWindows().get(
                             owner.controller.getPlotterWindows().size()-7);
                     signal = new Signal(sampleCounAllDouble, TmpAbsMean, "fadc=" + fadc);
                     signal.setDescription("AbsMean(fadc="+fadc+", fdds="+fdds[k]+", "+BIS_Range+", "+ampInV+"V)");
@@ -472,7 +472,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
-                    plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().get(
+                    plotterWindow = owner.controller.getPlotterWindows().get(
                             owner.controller.getPlotterWindows().size()-6);
                     signal = new Signal(sampleCounAllDouble, TmpARSD, "fadc=" + fadc);
                     signal.setDescription("AbsRelSD(fadc="+fadc+", fdds="+fdds[k]+", "+BIS_Range+", "+ampInV+"V)");
@@ -485,7 +485,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
-                    plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().get(
+                    plotterWindow = owner.controller.getPlotterWindows().get(
                             owner.controller.getPlotterWindows().size()-5);
                     signal = new Signal(sampleCounAllDouble, TmpAbsSD, "fadc=" + fadc);
                     signal.setDescription("AbsSD(fadc="+fadc+", fdds="+fdds[k]+", "+BIS_Range+", "+ampInV+"V)");
@@ -498,7 +498,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
-                    plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().get(
+                    plotterWindow = owner.controller.getPlotterWindows().get(
                             owner.controller.getPlotterWindows().size()-4);
                     signal = new Signal(sampleCounAllDouble, TmpPhaseMean, "fadc=" + fadc);
                     signal.setDescription("PhaseMean(fadc="+fadc+", fdds="+fdds[k]+", "+BIS_Range+", "+ampInV+"V)");
@@ -511,7 +511,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
-                    plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().get(
+                    plotterWindow = owner.controller.getPlotterWindows().get(
                             owner.controller.getPlotterWindows().size()-3);
                     signal = new Signal(sampleCounAllDouble, TmpPSD, "fadc=" + fadc);
                     signal.setDescription("PhaseSD(fadc="+fadc+", fdds="+fdds[k]+", "+BIS_Range+", "+ampInV+"V)");
@@ -524,7 +524,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.doppelLog);
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
-                    plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().get(
+                    plotterWindow = owner.controller.getPlotterWindows().get(
                             owner.controller.getPlotterWindows().size()-2);
                     signal = new Signal(sampleCounAllDouble, TmpRealMean, "fadc=" + fadc);
                     signal.setDescription("RealMean(fadc="+fadc+", fdds="+fdds[k]+", "+BIS_Range+", "+ampInV+"V)");
@@ -537,7 +537,7 @@ final class FrontEndSweepThread extends Thread
                     ((Plotter) plotterWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                     ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size()-1)).addSignal(signal); 
 
-                    plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().lastElement();
+                    plotterWindow = owner.controller.getPlotterWindows().lastElement();
                     signal = new Signal(sampleCounAllDouble, TmpRealSD, "fadc=" + fadc);
                     signal.setDescription("RealSD(fadc="+fadc+", fdds="+fdds[k]+", "+BIS_Range+", "+ampInV+"V)");
                     node = new DefaultMutableTreeNode(signal);

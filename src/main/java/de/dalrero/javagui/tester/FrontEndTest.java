@@ -121,8 +121,8 @@ final class FrontEndTest extends Thread {
 			// A horizontal line at 0.1 on the RSD plot marks the error threshold.
 			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1))
 					.addMarker(Double.POSITIVE_INFINITY, 0.1, "Error-Threshold");
-			((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
-			((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
+			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement().setColor(Color.RED);
+			((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement().setStyle(Marker.LineStyle.DURCHGEZOGEN);
 			this.tester.controller.showSignal(s);
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setCaption("relative standard deviation of Abs");
 			pw.getPlotters().get(pw.getPlotters().size() - 1).setXAxisLabel("f[Hz]");

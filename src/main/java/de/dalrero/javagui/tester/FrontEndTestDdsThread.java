@@ -134,7 +134,7 @@ final class FrontEndTestDdsThread extends Thread {
         tester.controller.createPlotterWindow();
         // Each addSignal2/showSignal appends a plotter to the last window, and the calls that
         // follow style that newest plotter.
-        PlotterWindow pw = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
+        PlotterWindow pw = tester.controller.getPlotterWindows().lastElement();
         Signal signal = new Signal(specs[0].getFrequencies(), statRes.getAbsMean(), "FrontEndTest - ABS");	            
         tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
         pw.addSignal2(signal);
@@ -148,8 +148,8 @@ final class FrontEndTestDdsThread extends Thread {
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("RSD[%]");
         ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addMarker(Double.POSITIVE_INFINITY, 0.1, "Error-Threshold");
-        ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
-        ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
+        ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement().setColor(Color.RED);
+        ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement().setStyle(Marker.LineStyle.DURCHGEZOGEN);
         signal = new Signal(specs[0].getFrequencies(), statRes.getPhaseMean(), "FrontEndTest - Phase");	            
 		pw.showSignal(signal);
 		tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);

@@ -142,7 +142,7 @@ final class FrontEndTestThread extends Thread {
         tester.controller.createPlotterWindow();
         // The plots go into the most recently created plotter window. Each addSignal2/showSignal
         // appends a plotter, and the following calls style the last one.
-        PlotterWindow pw = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
+        PlotterWindow pw = tester.controller.getPlotterWindows().lastElement();
         pw. setSize(1100, 860);
         Signal signal = new Signal(specs[0].getFrequencies(), statRes.getAbsMean(), "FrontEndTest - ABS");	            
         tester.controller.getMainWindow().getDeviceView().getData().addSignal(signal);
@@ -158,8 +158,8 @@ final class FrontEndTestThread extends Thread {
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setYAxisLabel("RSD[%]");
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).addMarker(Double.POSITIVE_INFINITY, 0.1, "Error-Threshold");
-	            ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
-	            ((Marker)((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
+	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement().setColor(Color.RED);
+	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement().setStyle(Marker.LineStyle.DURCHGEZOGEN);
 	            ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
         signal = new Signal(specs[0].getFrequencies(), statRes.getPhaseMean(), "FrontEndTest - Phase");	            
 		pw.showSignal(signal);

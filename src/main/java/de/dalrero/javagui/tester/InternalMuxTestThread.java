@@ -49,7 +49,7 @@ final class InternalMuxTestThread extends Thread {
         owner.controller.createPlotterWindow();
 
         PlotterWindow plotterWindow;
-        ((Plotter) (plotterWindow = (PlotterWindow) owner.controller.getPlotterWindows().lastElement()).getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
+        ((Plotter) (plotterWindow = owner.controller.getPlotterWindows().lastElement()).getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
         ((Plotter) plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYAxisLabel("|Z| [\u2126]");
         plotterWindow.clearPlotter();
         plotterWindow.addSignal2(new Signal(new double[]{1.0D, 2.0D, 3.0D, 4.0D, 5.0D, 6.0D, 7.0D, 8.0D, 9.0D, 10.0D, 11.0D, 12.0D, 13.0D, 14.0D, 15.0D, 16.0D}, expectedValuesMux1408, "expectedValuesMux1408"));

@@ -32,8 +32,8 @@ final class LogLutCheckThread extends Thread {
     PlotterWindow pw = owner.controller.createPlotterWindow();
     Plotter plotter = (Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1);
     plotter.addMarker(Double.NEGATIVE_INFINITY, 90 / 1000000., "Error-Threshold");
-    ((Marker)plotter.getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
-    ((Marker)plotter.getMarkers().lastElement()).setColor(Color.RED);
+    plotter.getMarkers().lastElement().setStyle(Marker.LineStyle.DURCHGEZOGEN);
+    plotter.getMarkers().lastElement().setColor(Color.RED);
     Signal sDiff = new Signal("Diff");
     pw.addSignalToPlotter(plotter, sDiff);
     new CommandFactory();

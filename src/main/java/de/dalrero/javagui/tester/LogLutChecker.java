@@ -40,8 +40,8 @@ final class LogLutChecker extends Thread {
         PlotterWindow win = owner.dialog.controller.createPlotterWindow();
         int index = win.getPlotters().size() - 1;
         ((Plotter) win.getPlotters().get(index)).addMarker(Double.NEGATIVE_INFINITY, 90E-6, "Error-Threshold");
-        ((Marker) ((Plotter) win.getPlotters().get(index)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
-        ((Marker) ((Plotter) win.getPlotters().get(index)).getMarkers().lastElement()).setColor(Color.RED);
+        ((Plotter) win.getPlotters().get(index)).getMarkers().lastElement().setStyle(Marker.LineStyle.DURCHGEZOGEN);
+        ((Plotter) win.getPlotters().get(index)).getMarkers().lastElement().setColor(Color.RED);
         Signal diffSig = new Signal("Diff");
         win.addSignal2(diffSig);
         new CommandFactory();

@@ -29,10 +29,10 @@ final class LogLutVerifyThread extends Thread
         long seed = 0x75bcd15L;
         MersenneTwister mt = new MersenneTwister(seed);
         owner.controller.createPlotterWindow();
-        PlotterWindow pw = (PlotterWindow)owner.controller.getPlotterWindows().lastElement();
+        PlotterWindow pw = owner.controller.getPlotterWindows().lastElement();
         ((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).addMarker(-1D / 0D, 90D / 1000000D, "Error-Threshold");
-        ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setStyle(de.dalrero.mathdsp.plotter.Marker.LineStyle.DURCHGEZOGEN);
-        ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement()).setColor(Color.RED);
+        ((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement().setStyle(de.dalrero.mathdsp.plotter.Marker.LineStyle.DURCHGEZOGEN);
+        ((Plotter)pw.getPlotters().get(pw.getPlotters().size() - 1)).getMarkers().lastElement().setColor(Color.RED);
         Signal diffSig = new Signal("Diff");
         pw.addSignal2(diffSig);
         boolean showErrorOnce = false;

@@ -56,7 +56,7 @@ final class LongTimeSweepThread extends Thread {
         // gets the impedance labels; signals are added later at plotter index 0 for SD and 1 for
         // raw data.
         PlotterWindow absWindow;
-        ((Plotter) (absWindow = (PlotterWindow) this.outer.controller.getPlotterWindows().lastElement())
+        ((Plotter) (absWindow = this.outer.controller.getPlotterWindows().lastElement())
                 .getPlotters().get(absWindow.getPlotters().size() - 1))
                 .setCaption("Relative SD");
         ((Plotter) absWindow.getPlotters().get(absWindow.getPlotters().size() - 1)).setXAxisLabel("f["
@@ -74,7 +74,7 @@ final class LongTimeSweepThread extends Thread {
                 + "]");
         this.outer.controller.createPlotterWindow();
         PlotterWindow phaseWindow;
-        ((Plotter) (phaseWindow = (PlotterWindow) this.outer.controller.getPlotterWindows().lastElement())
+        ((Plotter) (phaseWindow = this.outer.controller.getPlotterWindows().lastElement())
                 .getPlotters().get(phaseWindow.getPlotters().size() - 1))
                 .setCaption("SD");
         ((Plotter) phaseWindow.getPlotters().get(phaseWindow.getPlotters().size() - 1)).setXAxisLabel("f["
@@ -91,7 +91,7 @@ final class LongTimeSweepThread extends Thread {
         if (this.outer.device7.getMuxConfig() instanceof FixedChannelMux
                 && ((FixedChannelMux) this.outer.device7.getMuxConfig()).getChannelCount() != 1) {
             this.outer.controller.createPlotterWindow();
-            ((Plotter) (absWindow2 = (PlotterWindow) this.outer.controller.getPlotterWindows().lastElement())
+            ((Plotter) (absWindow2 = this.outer.controller.getPlotterWindows().lastElement())
                     .getPlotters().get(absWindow2.getPlotters().size() - 1))
                     .setCaption("Relative SD");
             ((Plotter) absWindow2.getPlotters().get(absWindow2.getPlotters().size() - 1)).setXAxisLabel("f["
@@ -108,7 +108,7 @@ final class LongTimeSweepThread extends Thread {
                     + "Ohm"
                     + "]");
             this.outer.controller.createPlotterWindow();
-            ((Plotter) (phaseWindow2 = (PlotterWindow) this.outer.controller.getPlotterWindows().lastElement())
+            ((Plotter) (phaseWindow2 = this.outer.controller.getPlotterWindows().lastElement())
                     .getPlotters().get(phaseWindow2.getPlotters().size() - 1))
                     .setCaption("SD");
             ((Plotter) phaseWindow2.getPlotters().get(phaseWindow2.getPlotters().size() - 1)).setXAxisLabel("f["

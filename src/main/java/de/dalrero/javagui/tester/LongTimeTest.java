@@ -50,7 +50,7 @@ final class LongTimeTest extends Thread {
 		
 		PlotterWindow[] pw = new PlotterWindow[4];
 		for(int i = 0; i<4; i++) {
-			pw[i] = (PlotterWindow)tester.controller.getPlotterWindows().get(tester.controller.getPlotterWindows().size()-1);
+			pw[i] = tester.controller.getPlotterWindows().get(tester.controller.getPlotterWindows().size()-1);
 			
 			pw[i].getPlotters().get(pw[i].getPlotters().size()-1).setCaption("Relative SD");
 			pw[i].getPlotters().get(pw[i].getPlotters().size()-1).setXAxisLabel("f[Hz]");

@@ -1082,12 +1082,12 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					int adcPoints;
 					double adcFrequency;
 					try {
-						fMin = (double) MathDspUtils.parseSiNumber(TXTfMin.getText());
-						fMax = (double) MathDspUtils.parseSiNumber(TXTfMax.getText());
+						fMin = MathDspUtils.parseSiNumber(TXTfMin.getText());
+						fMax = MathDspUtils.parseSiNumber(TXTfMax.getText());
 						nSteps = Integer.parseInt(TXstep.getText());
-						excAmplitude = (double) MathDspUtils.parseSiNumber(TXExcAmplitude.getText());
+						excAmplitude = MathDspUtils.parseSiNumber(TXExcAmplitude.getText());
 						adcPoints = Integer.parseInt(NumOfSample.getText());
-						adcFrequency = (double) MathDspUtils.parseSiNumber(TVFrequency.getText());
+						adcFrequency = MathDspUtils.parseSiNumber(TVFrequency.getText());
 					}catch (Exception e1) {
 						e1.printStackTrace();
 						return;

@@ -329,7 +329,7 @@ extends Thread {
 
 		if (new File(precSurfPlot).exists()) {
 			for (int i = 0; i < specsAll4PT.length; i++) {
-				Integer[] extchs = (Integer[])setupsSurf[i].getPortSettings().get(0);
+				Integer[] extchs = setupsSurf[i].getPortSettings().get(0);
 				// The folder name is built from the first port setting of the setup, taken as four
 				// integers.
 				String pathTmp = precSurfPlot + File.separator + "(C,R,W,Ws)=(" + extchs[0] + ", " + extchs[1] + ", " + extchs[2] + ", " + extchs[3] + 
@@ -358,7 +358,7 @@ extends Thread {
 
 		if (new File(pathMode1).exists()) {
 			for (int i = 0; i < specsAllMode1.length; i++) {
-				Integer[] extchs = (Integer[])setupsMode1[i].getPortSettings().get(0);
+				Integer[] extchs = setupsMode1[i].getPortSettings().get(0);
 				String pathTmp = pathMode1 + File.separator + "setup" + (i + 1) + "_(C,R,W,Ws)=(" + extchs[0] + ", " + extchs[1] + ", " + extchs[2] + ", " + extchs[3] + 
 						")";
 				new File(pathTmp).mkdir();
@@ -384,7 +384,7 @@ extends Thread {
 
 		if (new File(pathMode2).exists()) {
 			for (int i = 0; i < specsAllMode2.length; i++) {
-				Integer[] extchs = (Integer[])setupsMode2[i].getPortSettings().get(0);
+				Integer[] extchs = setupsMode2[i].getPortSettings().get(0);
 				String pathTmp = pathMode2 + File.separator + "setup" + (i + 1) + "_(C,R,W,Ws)=(" + extchs[0] + ", " + extchs[1] + ", " + extchs[2] + ", " + extchs[3] + 
 						")";
 				new File(pathTmp).mkdir();

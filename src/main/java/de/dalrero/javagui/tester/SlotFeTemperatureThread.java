@@ -46,12 +46,12 @@ final class SlotFeTemperatureThread extends Thread{
                 // window, so this loop must run before another window is created.
                 if(idx == 0){
                     owner.controller.showSignal(s[idx]);
-                    p2d = (Plotter)((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().get(0);
+                    p2d = (Plotter)(owner.controller.getPlotterWindows().lastElement()).getPlotters().get(0);
                     p2d.setXAxisLabel("t[s]");
                     p2d.setYAxisLabel("Temp[°C]");
                 }
                 else{
-                    ((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(0, s[idx]);
+                    owner.controller.getPlotterWindows().lastElement().addSignalAt(0, s[idx]);
                 }
             }
 

@@ -67,7 +67,7 @@ final class SlotInternalMuxTestThread extends Thread
 			muxSignals[i] = new Signal[16];
 		}
 		owner.controller.createPlotterWindow();
-		PlotterWindow plotterWindow = (PlotterWindow)owner.controller.getPlotterWindows().lastElement();
+		PlotterWindow plotterWindow = owner.controller.getPlotterWindows().lastElement();
 		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setXAxisLabel("f[Hz]");
 		((Plotter)plotterWindow.getPlotters().get(plotterWindow.getPlotters().size() - 1)).setYAxisLabel("|Z| [\u2126]");
 		// Plotter 0 of the fresh window takes the spectra; plotter 1, opened with the first reference

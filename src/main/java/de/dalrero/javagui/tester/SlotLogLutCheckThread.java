@@ -49,10 +49,10 @@ final class SlotLogLutCheckThread extends Thread{
         s1 = new Signal[slotSelection.length];
 
         owner.controller.createPlotterWindow();
-        pw = (PlotterWindow)owner.controller.getPlotterWindows().lastElement();
+        pw = owner.controller.getPlotterWindows().lastElement();
         ((Plotter)pw.getPlotters().get(pw.getPlotters().size()-1)).addMarker(Double.NEGATIVE_INFINITY, 9e-5, "Error-Threshold");
-        ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size()-1)).getMarkers().lastElement()).setStyle(Marker.LineStyle.DURCHGEZOGEN);
-        ((Marker)((Plotter)pw.getPlotters().get(pw.getPlotters().size()-1)).getMarkers().lastElement()).setColor(Color.RED);
+        ((Plotter)pw.getPlotters().get(pw.getPlotters().size()-1)).getMarkers().lastElement().setStyle(Marker.LineStyle.DURCHGEZOGEN);
+        ((Plotter)pw.getPlotters().get(pw.getPlotters().size()-1)).getMarkers().lastElement().setColor(Color.RED);
 
         for(int idx = 0; idx < slotSelection.length; idx++){
             s1[idx] = new Signal("Diff Slot#"+(slotSelection[idx]+1));

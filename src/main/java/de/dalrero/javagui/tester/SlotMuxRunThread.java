@@ -105,7 +105,7 @@ final class SlotMuxRunThread extends Thread{
 
         for(int slot = 0; slot < slotSelection.length; slot++){
             owner.controller.createPlotterWindow();
-            pwBode[slot] = (PlotterWindow)owner.controller.getPlotterWindows().lastElement();
+            pwBode[slot] = owner.controller.getPlotterWindows().lastElement();
 
             // Each plotter is taken as the last one in the window before the next addPlotter call,
             // giving plotters 0 to 3 in the order that addSignalAt uses later.

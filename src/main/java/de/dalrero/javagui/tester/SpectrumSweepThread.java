@@ -133,7 +133,7 @@ final class SpectrumSweepThread extends Thread {
         owner.device7.adcCounter = 0;
         Signal currentSignal = owner.device7.timeData;
         owner.controller.showSignal(currentSignal);
-        BasePlotter plotter = ((PlotterWindow) owner.controller.getPlotterWindows().lastElement()).getActivePlotter();
+        BasePlotter plotter = owner.controller.getPlotterWindows().lastElement().getActivePlotter();
 
         int[] samplesCount = setup.getSampleCounts();
         double sampleFreq[] = setup.getAdcFrequencies();

@@ -48,7 +48,7 @@ final class StatisticsThread extends Thread {
         while(st.getState()[0] == 0) { MathDspUtils.sleepMillis(10); }
         tester.controller.createPlotterWindow();
         // The newest plotter window is assumed to be the one just opened.
-        PlotterWindow pwTmp = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
+        PlotterWindow pwTmp = tester.controller.getPlotterWindows().lastElement();
         pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setCaption("Abs");
         pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setXAxisLabel("f[Hz]");
         pwTmp.getPlotters().get(pwTmp.getPlotters().size() - 1).setYAxisLabel("Z[Ω]");
@@ -89,7 +89,7 @@ final class StatisticsThread extends Thread {
         // point.
         final SpectrumStatistics statRes = new SpectrumStatistics(specs);
         tester.controller.createPlotterWindow();
-        final PlotterWindow pw = (PlotterWindow) tester.controller.getPlotterWindows().lastElement();
+        final PlotterWindow pw = tester.controller.getPlotterWindows().lastElement();
         Signal s = new Signal(specs[0].getFrequencies(),statRes.getAbsMean(), "FrontEndTest - ABS");
         tester.controller.getMainWindow().getDeviceView().getData().addSignal(s);
         pw.addSignal2(s);

@@ -22,11 +22,11 @@ final class TemperatureLogThread extends Thread {
     Signal temp1 = new Signal("Temp-ADC2");
     Signal temp2 = new Signal("Temp-ADC3");
     owner.controller.showSignal(temp1);
-    ((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(0, temp2);
+    owner.controller.getPlotterWindows().lastElement().addSignalAt(0, temp2);
     owner.controller.getPlotterWindows().lastElement().addSignal2(temp1);
     owner.controller.getPlotterWindows().lastElement().addSignal2(temp2);
     Plotter plot2d;
-    (plot2d = (Plotter)((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().get(0)).setXAxisLabel("t[s]");
+    (plot2d = (Plotter)(owner.controller.getPlotterWindows().lastElement()).getPlotters().get(0)).setXAxisLabel("t[s]");
     plot2d.setYAxisLabel("Temp[\u00b0C]");
     long startTime = System.currentTimeMillis();
     while(owner.adc23Toggle.isSelected())

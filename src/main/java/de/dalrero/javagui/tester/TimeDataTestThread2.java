@@ -133,7 +133,7 @@ final class TimeDataTestThread2 extends Thread {
 		for (int i = 0; i < rowCount; i++) {
 			timeSig[i] = new Signal(sampleCount[i]);
 			timeSig[i].setName("Row#" + (i+1));
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(0, timeSig[i]);
+			owner.controller.getPlotterWindows().lastElement().addSignalAt(0, timeSig[i]);
 		}
 
 		// set everything
@@ -188,7 +188,7 @@ final class TimeDataTestThread2 extends Thread {
 			Signal sigUIsx3 = new Signal(MathUtil.arithmeticSequence(0d, rowCount, 1), specU.getAbsoluteValues(), "SpecU - ISX3");
 			Signal sigIIsx3 = new Signal(MathUtil.arithmeticSequence(0d, rowCount, 1), specI.getAbsoluteValues(), "SpecI - ISX3");
 			Signal sigTimeData = new Signal("Spec - TimeData");
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).clearPlotter(); // adds plotter 1
+			owner.controller.getPlotterWindows().lastElement().clearPlotter(); // adds plotter 1
 
 			// get elements
 			while (owner.device7.adcCounter != setup.getTotalSamples())
@@ -198,7 +198,7 @@ final class TimeDataTestThread2 extends Thread {
 			int tmpIndex = 0;
 
 			Signal sig = new Signal();
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(1, sig);
+			owner.controller.getPlotterWindows().lastElement().addSignalAt(1, sig);
 			for (int i = 0; i < rowCount; i++) {
 				double[] y = MathUtil.subArray(owner.device7.timeData.getY(), sampleCount[i], tmpIndex);
 
@@ -213,7 +213,7 @@ final class TimeDataTestThread2 extends Thread {
 				Marker m = new Marker(new Point2D.Double(sig.getLength(), Double.NEGATIVE_INFINITY),
 						PlotData.steelBlueColor(),
 						Marker.LineStyle.GEPUNKTET, "");
-				((Plotter)(((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().get(((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).getPlotters().size()-1))).addMarker(m);
+				((Plotter)(owner.controller.getPlotterWindows().lastElement().getPlotters().get(owner.controller.getPlotterWindows().lastElement().getPlotters().size()-1))).addMarker(m);
 
 				// use SineFit to get correct result
 				SineFit sine = new SineFit();
@@ -232,9 +232,9 @@ final class TimeDataTestThread2 extends Thread {
 				tmpIndex += sampleCount[i];
 			}
 
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(1, sigUIsx3);
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(1, sigIIsx3);
-			((PlotterWindow)owner.controller.getPlotterWindows().lastElement()).addSignalAt(1, sigTimeData);
+			owner.controller.getPlotterWindows().lastElement().addSignalAt(1, sigUIsx3);
+			owner.controller.getPlotterWindows().lastElement().addSignalAt(1, sigIIsx3);
+			owner.controller.getPlotterWindows().lastElement().addSignalAt(1, sigTimeData);
 			// Cleared so the background counter starts from zero for any later acquisition.
 			owner.device7.adcCounter = 0;
 		}

@@ -98,7 +98,7 @@ public class EthernetBroadcast {
                         byte[] ipAddress = address.getAddress();
                         String ipAddressString = "";
                         for (int i = 0; i < ipAddress.length; i++) {
-                            int ipPart = (int) (ipAddress[i] & 0xFF);
+                            int ipPart = (ipAddress[i] & 0xFF);
                             if (ipPart >= 0 && ipPart < 10) {
                                 ipAddressString += "00";
                             } else if (ipPart >= 10 && ipPart < 100) {

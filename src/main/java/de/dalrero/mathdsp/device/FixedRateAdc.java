@@ -70,7 +70,7 @@ public final class FixedRateAdc implements AdcCommands
 			samples = 0x07FFFF;
 		}
 
-		out[0] = new byte[] { 0x02, 0x02, 0x01, (byte) codeByFrequency.get(frequ).byteValue(), 0x02 };
+		out[0] = new byte[] { 0x02, 0x02, 0x01, codeByFrequency.get(frequ).byteValue(), 0x02 };
 		// Three bits go in the high byte, then the middle and low bytes. For example, 300000 =
 		// 0x0493E0 gives 0x04, 0x93, 0xE0.
 		out[1] = new byte[] { 0x02, 0x04, 0x05, (byte) ((samples & 0x070000) >> 16), (byte) ((samples & 0x00ff00) >> 8), (byte) (samples & 0x0000ff),

@@ -357,7 +357,7 @@ public final class CsxDevice extends MutaFuFDevice {
                             if (this.dataChannels.size() < k + 1) {
                                 this.dataChannels.add(new Observable2<Double>(0.0));
                             }
-                            this.dataChannels.get(k).set2((double) exportValue);
+                            this.dataChannels.get(k).set2(exportValue);
 
                         }
                         if (!this.dataReady) {

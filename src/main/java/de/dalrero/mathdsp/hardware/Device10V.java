@@ -244,7 +244,7 @@ public final class Device10V extends PGStatDevice {
         }
         // When twice the sample rate is an exact multiple of the frequency, the frequency is
         // nudged down by 1e-6 so the ceiling below does not land on a whole number.
-        if (Math.abs(Math.round((fSampleAdc * 2.0d) / fSampleEst) - ((double) ((fSampleAdc * 2.0d) / fSampleEst))) < 1.0E-6d) {
+        if (Math.abs(Math.round((fSampleAdc * 2.0d) / fSampleEst) - ((fSampleAdc * 2.0d) / fSampleEst)) < 1.0E-6d) {
             fSampleEst -= 1.0E-6d;
         }
         int nSamples = (int) Math.ceil((fSampleNom * fSampleAdc) / fSampleEst);

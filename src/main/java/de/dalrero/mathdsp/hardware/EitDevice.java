@@ -400,7 +400,7 @@ public class EitDevice extends Device {
 		Complex[] corrector = new Complex[frequency.length];
 	
 		for (int i = 0; i < corrector.length; i++) {
-			corrector[i] = new Complex((double)1.0, frequency[i]*phaseCorrection, (byte) 0);
+			corrector[i] = new Complex(1.0, frequency[i]*phaseCorrection, (byte) 0);
 		}
 		
 		return corrector;
@@ -1649,7 +1649,7 @@ public class EitDevice extends Device {
 		} else if (tag == 0xbc) {
 			deviceInfo = new int[data.length-1];
 			for (int i = 0; i < deviceInfo.length; i++) {
-				deviceInfo[i] = (int)data[i+1];
+				deviceInfo[i] = data[i+1];
 			}
 			parseWlanFrame(data);
 		} else if (tag == neTag) {
@@ -1905,7 +1905,7 @@ public class EitDevice extends Device {
 			frequencyValues[i] = sineFitStages[i].getFrequency();
 			// Same corrector as createCorrectors. It uses phaseCorrection as it is now, so
 			// changing it later does not update existing correctors.
-			correctors[i] = new Complex((double)1.0, frequencyValues[i]*phaseCorrection, (byte) 0);
+			correctors[i] = new Complex(1.0, frequencyValues[i]*phaseCorrection, (byte) 0);
 
 		}
 		stackIndex = new int[size];

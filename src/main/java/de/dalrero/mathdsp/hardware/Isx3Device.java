@@ -843,14 +843,14 @@ public class Isx3Device extends MutaFuFDevice
 		int index2;
 		if (setup.getMuxSettings().get(0).equals("MEA"))
 		{
-			index1 = ((Integer[]) setup.getPortSettings().get(0))[0];
-			index2 = ((Integer[]) setup.getPortSettings().get(0))[1];
+			index1 = setup.getPortSettings().get(0)[0];
+			index2 = setup.getPortSettings().get(0)[1];
 			tmp = channelMapper.routeChannels(index1, index2, false);
 		}
 		else if (setup.getMuxSettings().get(0).equals("EXTMUX32"))
 		{
-			index1 = ((Integer[]) setup.getPortSettings().get(0))[0];
-			index2 = ((Integer[]) setup.getPortSettings().get(0))[1];
+			index1 = setup.getPortSettings().get(0)[0];
+			index2 = setup.getPortSettings().get(0)[1];
 			tmp = getMuxCommands(index1, index2, false);
 		}
 

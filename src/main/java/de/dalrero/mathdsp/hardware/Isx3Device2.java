@@ -1119,7 +1119,7 @@ public class Isx3Device2 extends Isx3Device
 		CommandFactory factory = new CommandFactory();
 		Vector<int[]> commands = new Vector<int[]>();
 		int firmWareVersion = 35;
-		String activeElectrode = (String) setup.getMuxSettings().get(0);
+		String activeElectrode = setup.getMuxSettings().get(0);
 		
 		if(firmwareInfo != null)
 		{
@@ -1149,7 +1149,7 @@ public class Isx3Device2 extends Isx3Device
 		{
 			for (int i = 0; i < setup.getPortSettings().size(); i++)
 			{
-				Integer[] rowCol = ((Integer[]) setup.getPortSettings().get(i));
+				Integer[] rowCol = setup.getPortSettings().get(i);
 
 				commands.addElement(CommandFactory.setMeasurementConfig(setup.getMeasureConfig(), rowCol[0], 
 						CommandFactory.getRangeCode(setup.getRange()), voltageRange));
@@ -1176,14 +1176,14 @@ public class Isx3Device2 extends Isx3Device
 				if(setup.getMuxSettings() != null && setup.getMuxSettings() instanceof ChannelMappingDevice)
 					impedancePart = "EXT2";
 				else
-					impedancePart = (String) setup.getMuxSettings().get(0);
+					impedancePart = setup.getMuxSettings().get(0);
 					
 					commands.addElement(CommandFactory.setMeasurementConfig(setup.getMeasureConfig(), CommandFactory.parseChannel(impedancePart), 
 							CommandFactory.getRangeCode(setup.getRange()), voltageRange));
 
 				for (int i = 0; i < setup.getPortSettings().size(); i++)
 				{
-					Integer[] rowCol = ((Integer[]) setup.getPortSettings().get(i));
+					Integer[] rowCol = setup.getPortSettings().get(i);
 
 					// channel mapping device
 					if(setup.getMuxSettings() instanceof ChannelMappingDevice)
@@ -1248,10 +1248,10 @@ public class Isx3Device2 extends Isx3Device
 		byte[][] result = new byte[commands.size()][];
 		for (int i = 0; i < result.length; i++)
 		{
-			result[i] = new byte[((int[]) commands.get(i)).length];
+			result[i] = new byte[commands.get(i).length];
 			for (int n = 0; n < result[i].length; n++)
 			{
-				result[i][n] = (byte) ((int[]) commands.get(i))[n];
+				result[i][n] = (byte) (commands.get(i))[n];
 			}
 		}
 		return result;
@@ -1269,19 +1269,19 @@ public class Isx3Device2 extends Isx3Device
 		CommandFactory factory = new CommandFactory();
 		Vector<int[]> commands = new Vector<int[]>();
 		
-		commands.addElement(factory.setMeasurementConfigDefault(setup.getMeasureConfig(), CommandFactory.parseChannel((String) setup.getMuxSettings().get(0)),
+		commands.addElement(factory.setMeasurementConfigDefault(setup.getMeasureConfig(), CommandFactory.parseChannel(setup.getMuxSettings().get(0)),
 					CommandFactory.getRangeCode(setup.getRange())));
 		
 		if (setup.getPortSettings().size() > 0)
 		{
-			if(((String) setup.getMuxSettings().get(0)).equals("MEA"))
+			if(setup.getMuxSettings().get(0).equals("MEA"))
 			{
-				Integer rowCol[] = (Integer[]) setup.getPortSettings().get(0);
+				Integer rowCol[] = setup.getPortSettings().get(0);
 				commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
 			} 
-			else if (((String) setup.getMuxSettings().get(0)).equals("EXTMUX32") || ((String) setup.getMuxSettings().get(0)).equals("MUX32") || ((String) setup.getMuxSettings().get(0)).equals("MUX96"))
+			else if (setup.getMuxSettings().get(0).equals("EXTMUX32") || setup.getMuxSettings().get(0).equals("MUX32") || setup.getMuxSettings().get(0).equals("MUX96"))
 			{
-				Integer rowCol[] = (Integer[]) setup.getPortSettings().get(0);
+				Integer rowCol[] = setup.getPortSettings().get(0);
 				if (rowCol[0].equals(rowCol[1]) && rowCol[2].equals(rowCol[3]))
 				{
 					commands.addElement(CommandFactory.setRegisters2(rowCol[0], rowCol[3]));
@@ -1295,9 +1295,9 @@ public class Isx3Device2 extends Isx3Device
 					commands.addElement(CommandFactory.setRegisters4(rowCol[0], rowCol[1], rowCol[2], rowCol[3]));
 				}
 			}
-			else if (((String) setup.getMuxSettings().get(0)).equals("EXT2"))
+			else if (setup.getMuxSettings().get(0).equals("EXT2"))
 			{
-				Integer rowCol[] = (Integer[]) setup.getPortSettings().get(0);
+				Integer rowCol[] = setup.getPortSettings().get(0);
 				if (rowCol[0].equals(rowCol[1]) && rowCol[2].equals(rowCol[3]))
 				{
 					commands.addElement(CommandFactory.setRegisters2(rowCol[0], rowCol[3]));
@@ -1316,10 +1316,10 @@ public class Isx3Device2 extends Isx3Device
 		byte[][] result = new byte[commands.size()][];
 		for (int i = 0; i < result.length; i++)
 		{
-			result[i] = new byte[((int[]) commands.get(i)).length];
+			result[i] = new byte[commands.get(i).length];
 			for (int n = 0; n < result[i].length; n++)
 			{
-				result[i][n] = (byte) ((int[]) commands.get(i))[n];
+				result[i][n] = (byte) (commands.get(i))[n];
 			}
 		}
 		return result;
@@ -2002,7 +2002,7 @@ public class Isx3Device2 extends Isx3Device
 				
 				if (rangeIndexEnabled)
 				{
-					rangeList.add((int) data[firstIdx++]);
+					rangeList.add(data[firstIdx++]);
 				}
 				
 				if (sineFitStack == null)

@@ -118,7 +118,7 @@ public class SineFitDevice extends Isx3Device {
     protected final FrequencySpectrum buildFitResults() {
 
         FrequencySpectrum ret = new FrequencySpectrum(this.sineFitValues.length);
-        ret.setValues((Complex[]) this.sineFitValues.clone());
+        ret.setValues(this.sineFitValues.clone());
         ret.setFrequencies(this.setup.getDdsFrequencies());
         return ret;
     }

@@ -228,14 +228,14 @@ public final class TvisDevice extends Device
       }
       else
       {
-        frequencyPoints = (double[]) frequPointsPart.clone();
+        frequencyPoints = frequPointsPart.clone();
       }
     }
     
     // Samples keep one row per entry of channelNumbers and one column per frequency point. Any
     // earlier sweep's data and count are dropped.
     channelTotal = channelNumbers.length;
-    this.channelNumbers = (int[])channelNumbers.clone();
+    this.channelNumbers = channelNumbers.clone();
     samples = new Complex[channelTotal][frequencyPoints.length];
     
     this.receivedCount = 0;

@@ -1124,8 +1124,8 @@ public class MathUtil
                 double[] arrayD = new double[arrayLength];
                 for(int i = 0; i < arrayLength; i++)
                     arrayD[i] = (double) (Double) objects[i];
-                double amaxD = (double) arrayD[0];
-                double aminD = (double) arrayD[0];
+                double amaxD = arrayD[0];
+                double aminD = arrayD[0];
                 imax = 0;
                 imin = 0;
                 k = 1;
@@ -1151,8 +1151,8 @@ public class MathUtil
                 float[] arrayF = new float[arrayLength];
                 for(int i = 0; i < arrayLength; i++)
                     arrayF[i] = (float) (Float) objects[i];
-                float amaxF = (float) arrayF[0];
-                float aminF = (float) arrayF[0];
+                float amaxF = arrayF[0];
+                float aminF = arrayF[0];
                 imax = 0;
                 imin = 0;
                 k = 1;
@@ -1175,8 +1175,8 @@ public class MathUtil
                 long[] arrayL = new long[arrayLength];
                 for(int i = 0; i < arrayLength; i++)
                     arrayL[i] = (long) (Long) objects[i];
-                long amaxL = (long) arrayL[0];
-                long aminL = (long) arrayL[0];
+                long amaxL = arrayL[0];
+                long aminL = arrayL[0];
                 imax = 0;
                 imin = 0;
                 k = 1;
@@ -1199,8 +1199,8 @@ public class MathUtil
                 int[] arrayI = new int[arrayLength];
                 for(int i = 0; i < arrayLength; i++)
                     arrayI[i] = (int) (Integer) objects[i];
-                int amaxI =  (int) arrayI[0];
-                int aminI =  (int) arrayI[0];
+                int amaxI =  arrayI[0];
+                int aminI =  arrayI[0];
                 imax = 0;
                 imin = 0;
                 k = 1;
@@ -1223,8 +1223,8 @@ public class MathUtil
                 short[] arrayS = new short[arrayLength];
                 for(int i = 0; i < arrayLength; i++)
                     arrayS[i] = (short) (Short) objects[i];
-                short amaxS = (short) arrayS[0];
-                short aminS = (short) arrayS[0];
+                short amaxS = arrayS[0];
+                short aminS = arrayS[0];
                 imax = 0;
                 imin = 0;
                 k = 1;
@@ -1247,8 +1247,8 @@ public class MathUtil
                 byte[] arrayB = new byte[arrayLength];
                 for(int i = 0; i < arrayLength; i++)
                     arrayB[i] = (byte) (Byte) objects[i];
-                byte amaxB = (byte) arrayB[0];
-                byte aminB = (byte) arrayB[0];
+                byte amaxB = arrayB[0];
+                byte aminB = arrayB[0];
                 imax = 0;
                 imin = 0;
                 k = 1;
@@ -1270,8 +1270,8 @@ public class MathUtil
                 BigDecimal[] arrayBD = new BigDecimal[arrayLength];
                 for(int i = 0; i < arrayLength; i++)
                     arrayBD[i] = (BigDecimal) objects[i];
-                BigDecimal amaxBD = (BigDecimal) arrayBD[0];
-                BigDecimal aminBD = (BigDecimal) arrayBD[0];
+                BigDecimal amaxBD = arrayBD[0];
+                BigDecimal aminBD = arrayBD[0];
                 imax = 0;
                 imin = 0;
                 k = 1;
@@ -1300,8 +1300,8 @@ public class MathUtil
                 for (int i = 0; i < arrayLength; i++) {
                     arrayBI[i] = (BigInteger) objects[i];
                 }
-                BigInteger amaxBI = (BigInteger) arrayBI[0];
-                BigInteger aminBI = (BigInteger) arrayBI[0];
+                BigInteger amaxBI = arrayBI[0];
+                BigInteger aminBI = arrayBI[0];
                 imax = 0;
                 imin = 0;
                 k = 1;
@@ -1334,8 +1334,8 @@ public class MathUtil
                 int[] arrayInt = new int[arrayLength];
                 for(int i = 0; i < arrayLength; i++)
                     arrayInt[i] = (int) (Character) objects[i];
-                int amaxInt =  (int) arrayInt[0];
-                int aminInt =  (int) arrayInt[0];
+                int amaxInt =  arrayInt[0];
+                int aminInt =  arrayInt[0];
                 imax = 0;
                 imin = 0;
                 k = 1;
@@ -2012,7 +2012,7 @@ public class MathUtil
      * @return minimum value of elements in array
      */
     public static int min(int[] array) {
-        int mX = (int) array[0];
+        int mX = array[0];
         int k = 1;
         while (k < array.length) {
             if (array[k] < mX) {
@@ -2692,23 +2692,23 @@ public class MathUtil
                     case 6:
                     case 7:  
                         n = (int) src.maxMinValues.get(0);
-                        copy.maxMinValues.add((int) n);
-                        n = (int) ((Double) src.maxMinValues.get(1)).intValue();
-                        copy.maxMinValues.add((int) n);
+                        copy.maxMinValues.add(n);
+                        n = ((Double) src.maxMinValues.get(1)).intValue();
+                        copy.maxMinValues.add(n);
                         break;
                     case 8:
                     case 9:  
                         s = (short) src.maxMinValues.get(0);
-                        copy.maxMinValues.add((short) s);
-                        s = (short) ((Double) src.maxMinValues.get(1)).shortValue();
-                        copy.maxMinValues.add((short) s);
+                        copy.maxMinValues.add(s);
+                        s = ((Double) src.maxMinValues.get(1)).shortValue();
+                        copy.maxMinValues.add(s);
                         break;
                     case 10:
                     case 11:
                         b = (byte) src.maxMinValues.get(0);
-                        copy.maxMinValues.add((byte) b);
+                        copy.maxMinValues.add(b);
                         src.maxMinValues.get(1);
-                        copy.maxMinValues.add((byte) b);
+                        copy.maxMinValues.add(b);
                         break;
                     case 12:
                         bd = (BigDecimal) src.maxMinValues.get(0);
@@ -2725,9 +2725,9 @@ public class MathUtil
                     case 16:
                     case 17: 
                         n = (int) src.maxMinValues.get(0);
-                        copy.maxMinValues.add((int) n);
-                        n = (int) ((Double) src.maxMinValues.get(1)).intValue();
-                        copy.maxMinValues.add((int) n);
+                        copy.maxMinValues.add(n);
+                        n = ((Double) src.maxMinValues.get(1)).intValue();
+                        copy.maxMinValues.add(n);
                         break;
                 }
             }
@@ -2906,7 +2906,7 @@ public class MathUtil
                 case 18: 
                     String[] Strings = src.toStrings().clone();
                     for(int i = 0; i < src.length; i++) 
-                        copy.values.add((String) Strings[i]);
+                        copy.values.add(Strings[i]);
                     break;
                 }
             return copy;
@@ -3149,7 +3149,7 @@ public class MathUtil
      * @return new filled array
      */
     public static int[] fillInts(int value, int length) {
-        int[] ret = new int[(int) 1000];
+        int[] ret = new int[1000];
         Arrays.fill(ret, 1);
 
         return ret;

@@ -1175,7 +1175,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                             // is rebuilt below. The order matters: signals are cleared before
                             // sigCut, the baseline and the peak line are added again.
                             plotter.clearMarkers();
-                            ((BasePlotter) pw.getPlotters().get(0)).clearSignals();
+                            pw.getPlotters().get(0).clearSignals();
 
                             pw.updateSignal(0, sigCut);
                             ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigCut, true);
@@ -1282,7 +1282,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
 
                             plotter.clearMarkers();
-                            ((BasePlotter) pw.getPlotters().get(0)).clearSignals();
+                            pw.getPlotters().get(0).clearSignals();
 
                             pw.updateSignal(0, sigCut);
                             ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigCut, true);
@@ -1390,7 +1390,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
 
                             plotter.clearMarkers();
-                            ((BasePlotter) pw.getPlotters().get(0)).clearSignals();
+                            pw.getPlotters().get(0).clearSignals();
 
                             pw.updateSignal(0, sigCut);
                             ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setLineVisible(sigCut, true);

@@ -419,7 +419,7 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
         // The default name counts existing signals, so the first signal in a plotter is named
         // "Signal 0". Index i is not range-checked here, so an invalid i throws before the check
         // in addSignalWithColor.
-        this.addSignal(i,x,y,"Signal "+String.valueOf(((BasePlotter)this.plotters.get(i)).getSignals().size()),null);
+        this.addSignal(i,x,y,"Signal "+String.valueOf(this.plotters.get(i).getSignals().size()),null);
     }
     
     public final void addSignal(int k,double[] x, double[] y,String name){
@@ -454,7 +454,7 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
             this.activePlotter.setSelected(true);
 
             //update plotter graphlist
-            ((GraphListPanel)this.refreshers.get(i)).updateGraphList();
+            this.refreshers.get(i).updateGraphList();
             //repaint plotter
             ((Plotter)this.plotters.get(i)).repaint();
         }else{
@@ -468,7 +468,7 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
             ((Plotter)this.plotters.get(k)).addYValues(y);
             
             //update plotter graphlist
-            ((GraphListPanel)this.refreshers.get(k)).updateGraphList();
+            this.refreshers.get(k).updateGraphList();
             
             //repaint plotter
             ((Plotter)this.plotters.get(k)).repaint();
@@ -490,7 +490,7 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
 
             ((Plotter)this.plotters.get(i)).addSignal(s);
             //update plotter graphlist
-            ((GraphListPanel)this.refreshers.get(i)).updateGraphList();
+            this.refreshers.get(i).updateGraphList();
             //repaint plotter
             ((Plotter)this.plotters.get(i)).repaint();
         }else{
@@ -502,7 +502,7 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
         if(i<this.plotters.size()&&i>=0){
             ((Plotter)this.plotters.get(i)).addSignal(s,c);
             //update plotter graphlist
-            ((GraphListPanel)this.refreshers.get(i)).updateGraphList();
+            this.refreshers.get(i).updateGraphList();
             //repaint plotter
             ((Plotter)this.plotters.get(i)).repaint();
         }else{
@@ -515,7 +515,7 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
      * IndexOutOfBoundsException.
      */
     public final void updatePlotter(int i){
-        ((BasePlotter)this.plotters.get(i)).clearSignals();
+        this.plotters.get(i).clearSignals();
         //update plotter graphlist
         this.refreshers.get(i).updateGraphList();
     }

@@ -154,17 +154,17 @@ public final class PlotterFrame extends JInternalFrame implements PlotHost,  Com
             temp2.setName(spectra[cntChan].toString());
             ((Plotter)plotters.get(1)).addSignal(temp);
 			
-            ((GraphListPanel)plotterInfos.get(1)).updateGraphList();
+            plotterInfos.get(1).updateGraphList();
             ((Plotter)plotters.get(1)).repaint();	
             
             ((Plotter)plotters.get(2)).addSignal(temp1);
 			
-            ((GraphListPanel)plotterInfos.get(2)).updateGraphList();
+            plotterInfos.get(2).updateGraphList();
             ((Plotter)plotters.get(2)).repaint();
             
             ((Plotter)plotters.get(3)).addSignal(temp2);
 			
-            ((GraphListPanel)plotterInfos.get(3)).updateGraphList();
+            plotterInfos.get(3).updateGraphList();
             ((Plotter)plotters.get(3)).repaint();
             
                  
@@ -188,7 +188,7 @@ public final class PlotterFrame extends JInternalFrame implements PlotHost,  Com
 			((Plotter)plotters.get(0)).addSignal(signals[cntChan]);
 			
 		}
-        ((GraphListPanel)plotterInfos.get(0)).updateGraphList();
+        plotterInfos.get(0).updateGraphList();
         ((Plotter)plotters.get(0)).repaint();
 	}
 	
@@ -204,7 +204,7 @@ public final class PlotterFrame extends JInternalFrame implements PlotHost,  Com
         {
             ((Plotter)plotters.get(0)).addSignal(traces[cntChan]);
         }
-        ((GraphListPanel)plotterInfos.get(0)).updateGraphList();
+        plotterInfos.get(0).updateGraphList();
         ((Plotter)plotters.get(0)).repaint();
 		
 	}
@@ -293,7 +293,7 @@ public final class PlotterFrame extends JInternalFrame implements PlotHost,  Com
 		if (signalIndex<plotters.size()&&signalIndex>=0)
 		{
 			((Plotter)plotters.get(signalIndex)).addSignal(signal);
-			((GraphListPanel)plotterInfos.get(signalIndex)).updateGraphList();
+			plotterInfos.get(signalIndex).updateGraphList();
 			((Plotter)plotters.get(signalIndex)).repaint();
 		}
 		else System.err.println("i<Number of plotters");	

@@ -580,20 +580,20 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
                 // panels the toggle does nothing.
                 if (caller == this.diagramConfigItem && this.plotter.getPanels().size() > 0) {
 
-                    this.setPlotterPanelsVisible(!((JPanel) this.plotter.getPanels().get(0)).isVisible());
+                    this.setPlotterPanelsVisible(!this.plotter.getPanels().get(0).isVisible());
                 }
 
                 // When the info button is pressed and the info panels are now visible, the config
                 // panels are hidden.
                 if (caller != this.diagramConfigItem && this.plotter.getRefreshers().size() > 0
-                        && ((GraphListPanel) this.plotter.getRefreshers().get(0)).isVisible()) {
+                        && this.plotter.getRefreshers().get(0).isVisible()) {
 
                     this.setPlotterPanelsVisible(false);
                 }
 
                 // When the config button is pressed and the config panels are now visible, the
                 // info panels are hidden.
-                if (caller != this.infoPanelItem && this.plotter.getPanels().size() > 0 && ((JPanel) this.plotter.getPanels().get(0)).isVisible()) {
+                if (caller != this.infoPanelItem && this.plotter.getPanels().size() > 0 && this.plotter.getPanels().get(0).isVisible()) {
 
                     this.setInfoPanelsVisible(false);
                     return;
@@ -627,7 +627,7 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
 
         if (this.plotter.getRefreshers().size() > 0) {
 
-            this.setInfoPanelsVisible(!((GraphListPanel) this.plotter.getRefreshers().get(0)).isVisible());
+            this.setInfoPanelsVisible(!this.plotter.getRefreshers().get(0).isVisible());
         }
     }
 
@@ -635,7 +635,7 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
 
         for (int j = 0; j < this.plotter.getRefreshers().size(); ++j) {
 
-            ((GraphListPanel) this.plotter.getRefreshers().get(j)).setVisible(state);
+            this.plotter.getRefreshers().get(j).setVisible(state);
         }
     }
 
@@ -648,14 +648,14 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
 
         for (j = 0; j < this.plotter.getPanels().size(); ++j) {
 
-            ((JPanel) this.plotter.getPanels().get(j)).setVisible(state);
+            this.plotter.getPanels().get(j).setVisible(state);
         }
 
         for (j = 0; j < this.plotter.getPlotters().size(); ++j) {
 
             if (this.plotter.getPlotters().get(j) instanceof BasePlotter) {
 
-                ((BasePlotter) this.plotter.getPlotters().get(j)).updateSizeFields();
+                this.plotter.getPlotters().get(j).updateSizeFields();
             }
         }
     }
@@ -699,7 +699,7 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
                     this.panelSizes.put((JPanel) ((JPanel) e.getSource()).getComponents()[i],
                             ((JPanel) ((JPanel) e.getSource()).getComponents()[i]).getPreferredSize());
                 }
-                dArr = (Dimension) this.panelSizes.get(((JPanel) e.getSource()).getComponents()[i]);
+                dArr = this.panelSizes.get(((JPanel) e.getSource()).getComponents()[i]);
             }
             else {
 
@@ -780,8 +780,8 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
 
         if (this.plotter.getPlotters().get(tmpI) instanceof BasePlotter) {
 
-            this.plotter.getPanels().add(tmpI, ((BasePlotter) this.plotter.getPlotters().get(tmpI)).createConfigPanel());
-            ((JPanel) this.plotter.getPanels().get(tmpI)).setVisible(false);
+            this.plotter.getPanels().add(tmpI, this.plotter.getPlotters().get(tmpI).createConfigPanel());
+            this.plotter.getPanels().get(tmpI).setVisible(false);
             tmpPlotterPanel.add((Component) this.plotter.getPanels().get(tmpI));
         }
 

@@ -646,7 +646,7 @@ public final class SignalStatsPanel extends JPanel implements MouseListener{
 				// The cast truncates toward zero, so for magnitudes below 1 the exponent is too
 				// small by one, e.g. 0.05 gives exp -1 and mantissa 0.5.
 				int exp = (int) Math.log10( Math.abs(g) );
-				string = Double.toString((double) (Math.abs(g) / Math.pow(10 , exp)));
+				string = Double.toString((Math.abs(g) / Math.pow(10 , exp)));
 				
 				if (string.length() > 6) {
 					// With exp 0 no "E" suffix is added, and the mantissa is cut to 8 characters

@@ -213,7 +213,7 @@ public class SurfacePlot extends BasePlotter {
       // time values increase with column number
       // The 1st line manages the starting point of the time axis
       for (int i = 0; i < specs.length; i++)
-         this.data.set(0, i + 1, (double) (1.0 * (specs[i].timeStamp.getTime() - startTime) * 0.001));
+         this.data.set(0, i + 1, (1.0 * (specs[i].timeStamp.getTime() - startTime) * 0.001));
       
       // The 1st column contains frequency values that increase with row number
       double[] freqs = specs[0].getFrequencies();
@@ -813,10 +813,10 @@ public class SurfacePlot extends BasePlotter {
    @Override
    public synchronized void paintComponent(Graphics g) {
       // set margins depending on plotter size
-      plotWidth = (int) ((int) getBounds().getWidth() - marginLeft - rightMargin);
+      plotWidth = ((int) getBounds().getWidth() - marginLeft - rightMargin);
       // Both plot dimensions exclude the fixed right and bottom margins that hold the color bar
       // and its labels.
-      plotHeight = (int) ((int) getBounds().getHeight() - marginTop - bottomMargin);
+      plotHeight = ((int) getBounds().getHeight() - marginTop - bottomMargin);
       
       Graphics2D g2 = (Graphics2D) g;
       g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -1463,8 +1463,8 @@ public class SurfacePlot extends BasePlotter {
             counterYinZoomRect = 4;         
          // n visible values give n - 1 gaps. With 600 px and 7 x values in view, each cell is 100
          // px wide.
-         cellWidth =  (int) (plotWidth / (counterXinZoomRect - 1));
-         cellHeight = (int) (plotHeight / (counterYinZoomRect - 1));
+         cellWidth =  (plotWidth / (counterXinZoomRect - 1));
+         cellHeight = (plotHeight / (counterYinZoomRect - 1));
          
       } else {
          columnCount = 0;
@@ -1501,8 +1501,8 @@ public class SurfacePlot extends BasePlotter {
          }
          
          // calculate the pixel size of the picture
-         cellWidth =  (int) (plotWidth / columnCount);
-         cellHeight = (int) (plotHeight / rowCount);
+         cellWidth =  (plotWidth / columnCount);
+         cellHeight = (plotHeight / rowCount);
       }
    }
    

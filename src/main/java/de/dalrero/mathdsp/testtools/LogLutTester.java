@@ -201,7 +201,7 @@ public final class LogLutTester implements FrameSender
                 progressBar    = new JProgressBar(0, (int)16384.0);
                 progressBar.setIndeterminate(true);
 
-                int[] cmd = buildLutWriteCmd((double) 16384.0);
+                int[] cmd = buildLutWriteCmd(16384.0);
                 // The header is sent without waiting, and the 5 s sleep gives the device time to
                 // acknowledge before the entries follow.
                 FrameSender.send(cmd, device, transport, false, -1);

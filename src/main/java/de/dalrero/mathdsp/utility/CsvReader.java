@@ -217,7 +217,7 @@ public class CsvReader {
 			}
 		}while(inQuotes);
 		result.add(sb.toString());
-		return (String[])result.toArray(new String[0]);
+		return result.toArray(new String[0]);
 	}
 	
 	private String readRawLine() throws IOException {

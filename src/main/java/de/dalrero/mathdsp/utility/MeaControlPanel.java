@@ -277,7 +277,7 @@ public final class MeaControlPanel extends JPanel implements ActionListener
         if(this.configList.getSelectedValue()==null)return;
 
          // Works on a copy so the conversion below does not rewrite the stored list entry.
-         cfg = (int[]) ((int[]) this.configList.getSelectedValue()).clone();
+         cfg = ((int[]) this.configList.getSelectedValue()).clone();
 
         // In MEA60 mode the stored entries are MEA60 ports. They are mapped back because the
         // buttons are indexed by generic port.

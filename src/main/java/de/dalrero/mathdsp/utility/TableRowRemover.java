@@ -68,7 +68,7 @@ final class TableRowRemover implements Action
             int group=((Integer)vecChGroups.remove(0)).intValue();
             for(int k=0;k<InjectionPanel.channelGroups.size();k++)
             {          
-                    chG=(ChannelGroupConfig) InjectionPanel.channelGroups.get(k);
+                    chG=InjectionPanel.channelGroups.get(k);
                  if(chG.getGroup()==group)
                  {
                     InjectionPanel.channelGroups.remove(chG);

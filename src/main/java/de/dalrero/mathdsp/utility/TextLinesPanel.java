@@ -46,7 +46,7 @@ public final class TextLinesPanel extends JPanel
 		int avail_height = this.getBounds().height, max_width=0;
 		// Font size is the height per line minus ten points of spacing for that line.
 		// For example, 200 px and 4 lines give 200/4-10 = 40.
-		g.setFont(new Font(g.getFont().getName(), g.getFont().getStyle(), (int) ((avail_height/lines.length)-10)));
+		g.setFont(new Font(g.getFont().getName(), g.getFont().getStyle(), ((avail_height/lines.length)-10)));
 
 		for( int i=0; i<lines.length; i++ )
 			if( g.getFontMetrics().getStringBounds(lines[i], g).getWidth() > max_width )

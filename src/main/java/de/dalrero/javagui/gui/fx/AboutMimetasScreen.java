@@ -422,7 +422,7 @@ public class AboutMimetasScreen extends AnchorPane {
 			loader = new FXMLLoader(MainClass.class.getResource("fxml/mimetas/AddLicensePaneMimetas.fxml"));
 			Parent root = loader.load();
 			AddLicensePaneMimetas controller = loader.getController();
-			controller.setMeasurementWindow((MimetasMainWindow) measurementWindow);
+			controller.setMeasurementWindow(measurementWindow);
 			// Passing this screen lets the license pane refresh the shown info after activation.
 			controller.setAboutScreen(this);
 			

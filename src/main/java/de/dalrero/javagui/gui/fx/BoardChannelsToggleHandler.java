@@ -58,7 +58,7 @@ implements EventHandler {
             if (!(closure.controller.getQueueNodes().get(i) instanceof QueuePane)) continue;
             for (int j = 0; j < ((QueuePane)closure.controller.getQueueNodes().get(i)).getMeasurements().size(); ++j) {
                 QueuePane queuePane;
-                MeasurementPane measurementPane = (MeasurementPane)(queuePane = (QueuePane)closure.controller.getQueueNodes().get(i)).getMeasurements().get(j);
+                MeasurementPane measurementPane = (queuePane = (QueuePane)closure.controller.getQueueNodes().get(i)).getMeasurements().get(j);
                 // Each measurement's channels are re-derived from the board by its colour, so
                 // board colours are the source of truth.
                 measurementPane.setChannels(closure.shownBoard.getChannelsOfColor(measurementPane.getBackgroundColor()));

@@ -425,8 +425,8 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 			channelGroupPane.clearSelection();
 
 			for(int i = 0; i < excitationSettings.size(); ++i) {
-				int injPlus = (int) excitationSettings.get(i).getValueAt(0);
-				int injMinus = (int) excitationSettings.get(i).getValueAt(1);
+				int injPlus = excitationSettings.get(i).getValueAt(0);
+				int injMinus = excitationSettings.get(i).getValueAt(1);
 
 				if(!selectedChannels.contains(injPlus)) selectedChannels.add(injPlus);
 				if(!selectedChannels.contains(injMinus)) selectedChannels.add(injMinus);
@@ -693,8 +693,8 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		excitationSettings.add(cur);
 		if(this.channelGroupPane != null && this.channelGroupPane.isAutoSelectionEnabled()) {
 			// With auto-selection on, both channels of the new row are marked as selected.
-			this.channelGroupPane.setChannelSelected((int)cur.getValueAt(1), true);
-			this.channelGroupPane.setChannelSelected((int)cur.getValueAt(0), true);
+			this.channelGroupPane.setChannelSelected(cur.getValueAt(1), true);
+			this.channelGroupPane.setChannelSelected(cur.getValueAt(0), true);
 		}
 
 		this.notifyGainChanged();
@@ -863,10 +863,10 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 			CurrentExcitationSettingFactory factory = this.excitationSettings.remove(row);
 			if(this.channelGroupPane != null && this.channelGroupPane.isAutoSelectionEnabled()) {
 				// Channels still used by other rows stay selected.
-				if(!isChannelInUse((int)factory.getValueAt(0)))
-					this.channelGroupPane.setChannelSelected((int)factory.getValueAt(0), false);
-				if(!isChannelInUse((int)factory.getValueAt(1)))
-					this.channelGroupPane.setChannelSelected((int)factory.getValueAt(1), false);
+				if(!isChannelInUse(factory.getValueAt(0)))
+					this.channelGroupPane.setChannelSelected(factory.getValueAt(0), false);
+				if(!isChannelInUse(factory.getValueAt(1)))
+					this.channelGroupPane.setChannelSelected(factory.getValueAt(1), false);
 			}
 			this.notifyGainChanged();
 		}
@@ -874,7 +874,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 
 	private boolean isChannelInUse(int channel) {
 		for(CurrentExcitationSettingFactory cur : excitationSettings)
-			if((int) cur.getValueAt(0) == channel || (int) cur.getValueAt(1) == channel)
+			if(cur.getValueAt(0) == channel || cur.getValueAt(1) == channel)
 				return true;
 		return false;
 	}
@@ -962,7 +962,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		int[][] currentExcitationSetting = new int[3][excitationSettings.size()];
 		for (int i = 0; i < currentExcitationSetting.length; i++) {
 			for (int j = 0; j < excitationSettings.size(); j++) {
-				currentExcitationSetting[i][j] = (int) excitationSettings.get(j).getValueAt(i);
+				currentExcitationSetting[i][j] = excitationSettings.get(j).getValueAt(i);
 			}
 		}
 		return currentExcitationSetting;
@@ -1040,14 +1040,14 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 		int[][] inj = new int[3][excitationSettings.size()];
 
 		for (int i = 0; i < this.excitationSettings.size(); i++) {
-			inj[0][i] = (int) excitationSettings.get(i).getValueAt(0);
-			inj[1][i] = (int) excitationSettings.get(i).getValueAt(1);
+			inj[0][i] = excitationSettings.get(i).getValueAt(0);
+			inj[1][i] = excitationSettings.get(i).getValueAt(1);
 			
 			Integer group = excitationSettings.get(i).getValueAt(2);
 			if(group == null)
 				inj[2][i] = 0;
 			else
-				inj[2][i] = (int) excitationSettings.get(i).getValueAt(2);
+				inj[2][i] = excitationSettings.get(i).getValueAt(2);
 
 			// remember which table rows belong to which group
 			if (memoizeHashMap.containsKey(inj[2][i]))

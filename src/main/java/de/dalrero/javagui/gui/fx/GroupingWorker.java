@@ -326,11 +326,11 @@ final class GroupingWorker extends Task {
       // a zero mean gets a small placeholder bar marked with extra value -1
       if(meanAndStd[0] ==0)
       {
-        data0 = new XYChart.Data(catagory,(double) 0.099, (int)-1);
+        data0 = new XYChart.Data(catagory,0.099, -1);
       }else{
-        data0 = new XYChart.Data(catagory,(double) meanAndStd[0]);
+        data0 = new XYChart.Data(catagory,meanAndStd[0]);
       }
-      XYChart.Data data1 = new XYChart.Data(catagory,(double) meanAndStd[1]);
+      XYChart.Data data1 = new XYChart.Data(catagory,meanAndStd[1]);
 
       ((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(0)).getData().add(data0);
       ((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(1)).getData().add(data1);

@@ -407,7 +407,7 @@ public class MeasurementWindowMimetasFooterController {
     * IndexOutOfBoundsException.
     */
    public static MeasurementWindowMimetasFooterController getController(int index) {
-      return (MeasurementWindowMimetasFooterController) controllers.get(index);
+      return controllers.get(index);
    }
 
    /**

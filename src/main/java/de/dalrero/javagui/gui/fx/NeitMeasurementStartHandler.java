@@ -73,7 +73,7 @@ public final void handle(Event event)
 		setup.setEitPlotEnabled(controller.checkBoxPlotEitData.isSelected());
 		setup.setUseEitMeasurement(controller.checkBoxEIT.isSelected());
 		if (controller.checkBoxPlotEitData.isSelected()) {
-			setup.setChannel2nd(((Integer)controller.cbEitChannel.getSelectionModel().getSelectedItem()).intValue());
+			setup.setChannel2nd(controller.cbEitChannel.getSelectionModel().getSelectedItem().intValue());
 		}
 		setup.setLinkedFlag(controller.checkbBinaryFile.isSelected());
 		double setupGain = 0.0D;

@@ -136,7 +136,7 @@ final class PostCompensationDialog implements Runnable
 						//エラー処理：比較する3つのデータのMeasurement setting がすべて一致してることを確認。
 						// check if all setups are of the same type, i.e.,
 						// they contain, e.g., the same frequency base etc.
-						MeasurementSetup2 setup2 = ((ArrayList<MeasurementSetup2>) setupPostCompTmp[0].getFirstPlate().getFirstSetup().getSetupSequences().get(0)).get(0);
+						MeasurementSetup2 setup2 = setupPostCompTmp[0].getFirstPlate().getFirstSetup().getSetupSequences().get(0).get(0);
 						// Slot 0 is checked above; any empty later slot stops the handler here,
 						// before any spectrum is read.
 						for (int b = 1; b < setupPostCompTmp.length; ++b)
@@ -147,7 +147,7 @@ final class PostCompensationDialog implements Runnable
 								return;
 							}
 							
-							MeasurementSetup2 setup2Tmp = ((ArrayList<MeasurementSetup2>) setupPostCompTmp[b].getFirstPlate().getFirstSetup().getSetupSequences().get(0)).get(0);
+							MeasurementSetup2 setup2Tmp = setupPostCompTmp[b].getFirstPlate().getFirstSetup().getSetupSequences().get(0).get(0);
 							if (!setup2.isSameWithAmp(setup2Tmp))
 							{
 								owner.mainWindow.showAlert("The setups should have the same setup parameters (frequency base, exciation amplitude, ...)", "Error");
@@ -183,11 +183,11 @@ final class PostCompensationDialog implements Runnable
     									if(setups.get(k).get(m) == null || !(setups.get(k).get(m) instanceof MeasurementSetup2)) continue; //Nullチェック
     									
     									Vector muxSelections;
-    									contactBoardName = (String) (muxSelections = ((MeasurementSetup2) setups.get(k).get(m)).getMuxSettings()).get(0);
+    									contactBoardName = (String) (muxSelections = setups.get(k).get(m).getMuxSettings()).get(0);
     									
     									// The channel selection is always taken from the very
     									// first entry, whichever entry gave the mux name.
-    									organoPlateXContactBoard = ((MeasurementSetup2) setups.get(0).get(0)).getChannelSelection();
+    									organoPlateXContactBoard = setups.get(0).get(0).getChannelSelection();
     									
     									break;
     								}

@@ -36,7 +36,7 @@ final class SetupExperimentLoader implements java.lang.Runnable {
         try {
             // Only the first collection of the first plate is used; a missing plate or collection
             // throws and is reported below.
-            MeasurementSetupCollection setup_Coll = (MeasurementSetupCollection) setup_exp.getPlate(0).getSetups().get(0);
+            MeasurementSetupCollection setup_Coll = setup_exp.getPlate(0).getSetups().get(0);
             owner.owner.startMeasurement(setup_Coll, setup_exp);
             owner.owner.measurementWindowController.clearDataPreview();
             owner.owner.measurementWindowController.showSetupTab(true);

@@ -49,7 +49,7 @@ final class SpectrumRatioPlotHandler implements EventHandler {
                int[] mapping = this.outer.analyzer.timepointMeasurements[this.spectrumIndex];
                // The clone keeps the write to indices[1] below from changing the shared
                // measurementIndexMap entry.
-               indices = (int[])this.outer.analyzer.measurementIndices[mapping[0]].clone();
+               indices = this.outer.analyzer.measurementIndices[mapping[0]].clone();
                indices[1] = this.outer.analyzer.channelIds[channel];
             } else {
                // Used directly without a copy, since nothing in this branch writes to it.

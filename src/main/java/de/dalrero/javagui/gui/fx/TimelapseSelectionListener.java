@@ -30,7 +30,7 @@ import javafx.collections.ObservableList;
 		}
 		@Override
 		public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
-			System.out.println(((ObservableValue) observable).getValue());
+			System.out.println(observable.getValue());
 			String old = (String) oldValue, cur = (String) newValue;
 			System.out.println("old : " + old + ", new : " + cur );
 			System.out.println(analyzer.setupComboBox.getSelectionModel().getSelectedIndex());

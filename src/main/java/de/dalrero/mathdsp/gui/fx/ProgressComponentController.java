@@ -62,15 +62,15 @@ public class ProgressComponentController extends BorderPane{
 			@Override
 			public void run() {
 				// A progress of 50 becomes 0.5 before the difference is taken.
-				double difference = (double)(newProgress/100) - currentProgress;
+				double difference = (newProgress/100) - currentProgress;
 				//Define a divider for the difference by the amount of 1.5*1/100 seconds.
 				//This way, the progress bar will always take at most 1.5 seconds to finish, and stop at specified point.
 				int differenceDivider = (int)(difference*100*1.5);
 				if (differenceDivider == 0) differenceDivider = difference < 0 ? -1 : 1;
 
-				if ( (double)(newProgress/100) > currentProgress) {
+				if ( (newProgress/100) > currentProgress) {
 					double step = difference/differenceDivider;
-					while(!(currentProgress >= (double)(newProgress/100) )) {
+					while(!(currentProgress >= (newProgress/100) )) {
 						
 						// The next value is based on the bar's shown progress, which lags behind
 						// the queued runLater updates, so the steps may overshoot.
@@ -86,7 +86,7 @@ public class ProgressComponentController extends BorderPane{
 					}
 				} else {
 					double step = difference/-differenceDivider;
-					while(!(currentProgress <= (double)(newProgress/100) )) {
+					while(!(currentProgress <= (newProgress/100) )) {
 						
 						currentProgress = pbProgress.getProgress() + step;
 					

@@ -97,7 +97,7 @@ public final class NtcSensor implements FrameSender {
                 if (data[1] == this.betaOption) {
                     final int senNum = data[2];
                     // NTC response format: [tag][paramId][senNum][4 bytes float]
-                    final double beta = (float) Float.intBitsToFloat((int) ((data[3] << 24)+ (data[4] << 16)
+                    final double beta = Float.intBitsToFloat(((data[3] << 24)+ (data[4] << 16)
                             + (data[5] << 8) + (data[6])));
                     final double betaRb = MathDspUtils.roundToDigits(beta, 2);
                     // The old value passed to PropertyChangeSupport must differ from the new one,
@@ -109,7 +109,7 @@ public final class NtcSensor implements FrameSender {
                             beta_2, betaRb);
                 } else if (data[1] == this.refOption) {
                     final int senNum = data[2];
-                    final double ref = (float) Float.intBitsToFloat((int) ((data[3] << 24)+ (data[4] << 16)
+                    final double ref = Float.intBitsToFloat(((data[3] << 24)+ (data[4] << 16)
                             + (data[5] << 8) + (data[6])));
                     final double refRn = MathDspUtils.roundToDigits(ref, 2);
                     final double ref_2 = refRn + 1;
@@ -118,7 +118,7 @@ public final class NtcSensor implements FrameSender {
                 } else if (data[1] == this.tnOption) {
                     final int senNum = data[2];
                     // NTC response format: [tag][paramId][senNum][4 bytes float]
-                    final double tn = (float) Float.intBitsToFloat((int) ((data[3] << 24)+ (data[4] << 16)
+                    final double tn = Float.intBitsToFloat(((data[3] << 24)+ (data[4] << 16)
                             + (data[5] << 8) + (data[6])));
                     final double tnRn = MathDspUtils.roundToDigits(tn, 2);
                     final double tn_2 = tnRn + 1;
@@ -127,7 +127,7 @@ public final class NtcSensor implements FrameSender {
                 } else if (data[1] == this.tempOption) {
                     final int senNum = data[2];
                     // NTC response format: [tag][paramId][senNum][4 bytes float]
-                    final double temp = (float) Float.intBitsToFloat((int) ((data[3] << 24)+ (data[4] << 16)
+                    final double temp = Float.intBitsToFloat(((data[3] << 24)+ (data[4] << 16)
                             + (data[5] << 8) + (data[6])));
                     final double tempRn = MathDspUtils.roundToDigits(temp, 2);
                     final double temp_2 = tempRn + 1;
@@ -156,7 +156,7 @@ public final class NtcSensor implements FrameSender {
             if (data[0] == this.betaOption) {
                 // Same big-endian float decoding as in dispatchFrame, shifted one index earlier
                 // because the frame carries no tag or sensor byte.
-                final double beta = (double) Float.intBitsToFloat((int) ((data[1] << 24)+ (data[2] << 16)
+                final double beta = (double) Float.intBitsToFloat(((data[1] << 24)+ (data[2] << 16)
                         + (data[3] << 8) + (data[4])));
                 final double betaRn = MathDspUtils.roundToDigits(beta, 2);
                 // The offset old value makes sure the listener is notified even when the reading
@@ -165,21 +165,21 @@ public final class NtcSensor implements FrameSender {
                 changeSupport.firePropertyChange("ntcBeta" + String.valueOf(senNum),
                         beta_2, betaRn);
             } else if (data[0] == this.refOption) {
-                final double ref = (double) Float.intBitsToFloat((int) ((data[1] << 24)+ (data[2] << 16)
+                final double ref = (double) Float.intBitsToFloat(((data[1] << 24)+ (data[2] << 16)
                         + (data[3] << 8) + (data[4])));
                 final double refRn = MathDspUtils.roundToDigits(ref, 2);
                 final double ref_2 = refRn + 1;
                 changeSupport.firePropertyChange("ntcRef" + String.valueOf(senNum),
                         ref_2, refRn);
             } else if (data[0] == this.tnOption) {
-                final double tn = (double) Float.intBitsToFloat((int) ((data[1] << 24)+ (data[2] << 16)
+                final double tn = (double) Float.intBitsToFloat(((data[1] << 24)+ (data[2] << 16)
                         + (data[3] << 8) + (data[4])));
                 final double tnRn = MathDspUtils.roundToDigits(tn, 2);
                 final double tn_2 = tnRn + 1;
                 changeSupport.firePropertyChange("ntcTn" + String.valueOf(senNum),
                         tn_2, tnRn);
             } else if (data[0] == this.tempOption) {
-                final double temp = (double) Float.intBitsToFloat((int) ((data[1] << 24)+ (data[2] << 16)
+                final double temp = (double) Float.intBitsToFloat(((data[1] << 24)+ (data[2] << 16)
                         + (data[3] << 8) + (data[4])));
                 final double tempRn = MathDspUtils.roundToDigits(temp, 2);
                 final double temp_2 = tempRn + 1;

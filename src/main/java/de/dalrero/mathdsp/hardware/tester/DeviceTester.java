@@ -624,7 +624,7 @@ public final class DeviceTester extends AbstractTester {
                 if (dataList.getSelectedIndex() < 0) {
                     return false;
                 }
-                String oldNString = ((EitData) listModel.get(dataList.getSelectedIndex())).getLabel();
+                String oldNString = listModel.get(dataList.getSelectedIndex()).getLabel();
                 String newString;
                 if ((newString = JOptionPane.showInputDialog("New Name?", oldNString)) == null) {
                     return false;
@@ -635,10 +635,10 @@ public final class DeviceTester extends AbstractTester {
                 // "run1", "run2".
                 Arrays.sort(selIndices = dataList.getSelectedIndices());
                 for (int i = 0; i<selIndices.length; i++) {
-                    ((EitData) listModel.get(selIndices[i])).setLabel(newString + (i > 0 ? i : ""));
+                    listModel.get(selIndices[i]).setLabel(newString + (i > 0 ? i : ""));
                     // The same object is set again only so the list model fires a change event and
                     // the renamed label is repainted.
-                    listModel.setElementAt((EitData) listModel.get(selIndices[i]), selIndices[i]);
+                    listModel.setElementAt(listModel.get(selIndices[i]), selIndices[i]);
                 }
                 return false;}
         });
@@ -650,7 +650,7 @@ public final class DeviceTester extends AbstractTester {
                     if ((index = dataList.locationToIndex(evt.getPoint())) < 0) {
                         return;
                     }
-                    showEitData((EitData) listModel.get(index));
+                    showEitData(listModel.get(index));
                 }
                 else if (SwingUtilities.isRightMouseButton(evt)) {
                     List listEitData;

@@ -518,7 +518,7 @@ final class MeasurementThread extends Thread {
 				tester.eitDevice.clearDeviceInfo();
 				tester.eitDevice.clearStatusInfo();
 				tester.eitDevice.clearStatusValues();
-				((EitDevice)tester.eitDevice).setSetup(measurementSetup);
+				tester.eitDevice.setSetup(measurementSetup);
 				while(tester.eitDevice.getFrameQueueSize()!=0) tester.eitDevice.pollFrameQueue();
 				tester.send(tester.eitDevice.buildMeasureStartCommand(true));
 				while(button.isSelected()){
@@ -526,7 +526,7 @@ final class MeasurementThread extends Thread {
 					EitData[] eitData;
 					// An empty poll sleeps 10 ms before polling again, so the loop does not spin
 					// while waiting for data.
-					if((eitData = ((EitDevice)tester.eitDevice).pollFrameQueue())==null){
+					if((eitData = tester.eitDevice.pollFrameQueue())==null){
 						try {
 							// An interrupt is swallowed; the loop ends only through the measure
 							// button or the burst limit.

@@ -43,16 +43,16 @@ public class RegressionAnalyzer {
             // previous step, is kept; the check on values above 1 keeps i-1 in range for the first
             // row only if that row's step is 1 or less.
             if (((int) Steps[i]) >1 && ((int) Steps[i]) == (((int) Steps[i-1])+1)) {
-    			arrayTimeLin.add((double) TheTime[i-1]);
-                arrayVoltageLin.add((double) VIMatrixV[i-1]);
-                arrayCurrentLin.add((double) VIMatrixI[i-1]);
-                arrayLinPol.add((double) (VIMatrixV[i-1] / VIMatrixI[i-1]));
+    			arrayTimeLin.add(TheTime[i-1]);
+                arrayVoltageLin.add(VIMatrixV[i-1]);
+                arrayCurrentLin.add(VIMatrixI[i-1]);
+                arrayLinPol.add((VIMatrixV[i-1] / VIMatrixI[i-1]));
             }
             if (i==Steps.length-1) {
-    			arrayTimeLin.add((double) TheTime[TheTime.length-1]);
-                arrayVoltageLin.add((double) VIMatrixV[VIMatrixV.length-1]);
-                arrayCurrentLin.add((double) VIMatrixI[VIMatrixI.length-1]);
-                arrayLinPol.add((double) (VIMatrixV[VIMatrixV.length-1] / VIMatrixI[VIMatrixI.length-1]));
+    			arrayTimeLin.add(TheTime[TheTime.length-1]);
+                arrayVoltageLin.add(VIMatrixV[VIMatrixV.length-1]);
+                arrayCurrentLin.add(VIMatrixI[VIMatrixI.length-1]);
+                arrayLinPol.add((VIMatrixV[VIMatrixV.length-1] / VIMatrixI[VIMatrixI.length-1]));
         	}
         }	
 

@@ -670,7 +670,7 @@ public final class EitData{
                 // The offset from starttime is clamped to 0 if the frame predates it, and is
                 // truncated to int, so it holds at most about 24.8 days in milliseconds.
                 if(starttime > timeStamp) {
-                    FrameIo.writeInt((int) 0, bw, ds);
+                    FrameIo.writeInt(0, bw, ds);
                 }else {
                     FrameIo.writeInt((int) (timeStamp - starttime), bw, ds);
                 }

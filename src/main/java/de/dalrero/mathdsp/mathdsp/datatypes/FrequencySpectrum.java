@@ -1069,7 +1069,7 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 			// Every spectrum read here is labelled "PIA", with the channel number from the header
 			// as its only subchannel.
 			f[i].channelName = "PIA";
-			f[i].setSubChannels(new int[] {(int)channel});
+			f[i].setSubChannels(new int[] {channel});
 			f[i].recording = recording;
 			if (f[i].recording!=null) {
 				f[i].spectrumName = "bioz" + "_ch_" + channel + "_recording_" + f[i].recording + "_"  + (i+1);
@@ -2111,37 +2111,37 @@ public class FrequencySpectrum extends SpectrumBase implements Transferable, Clo
 		String nameString = setup.getName2();
 		// The mux setting of the current channel is appended to the name except for the two
 		// settings excluded here.
-		if(!((String)setup.getMuxSettings().get(currentChannel)).toString().contains("BiSfeHF1710") && !((String)setup.getMuxSettings().get(currentChannel)).equals("MUX96")){
-			nameString += " " + ((String)setup.getMuxSettings().get(currentChannel)).toString();
+		if(!setup.getMuxSettings().get(currentChannel).toString().contains("BiSfeHF1710") && !setup.getMuxSettings().get(currentChannel).equals("MUX96")){
+			nameString += " " + setup.getMuxSettings().get(currentChannel).toString();
 		}
-		if(((String)setup.getMuxSettings().get(currentChannel)).equals("MEA")||((String)setup.getMuxSettings().get(currentChannel)).equals("EXTMUX32")||((String)setup.getMuxSettings().get(currentChannel)).equals("MUX32")||((String)setup.getMuxSettings().get(currentChannel)).equals("EXT2")){
+		if(setup.getMuxSettings().get(currentChannel).equals("MEA")||setup.getMuxSettings().get(currentChannel).equals("EXTMUX32")||setup.getMuxSettings().get(currentChannel).equals("MUX32")||setup.getMuxSettings().get(currentChannel).equals("EXT2")){
 			nameString += " " + Arrays.toString((Object[])setup.getPortSettings().get(currentChannel)); 
 		}         
-		this.channelName = ((String)setup.getMuxSettings().get(currentChannel)).toString();
-		if(((String)setup.getMuxSettings().get(currentChannel)).equals("MEA")||((String)setup.getMuxSettings().get(currentChannel)).equals("EXTMUX32")){
+		this.channelName = setup.getMuxSettings().get(currentChannel).toString();
+		if(setup.getMuxSettings().get(currentChannel).equals("MEA")||setup.getMuxSettings().get(currentChannel).equals("EXTMUX32")){
 			// These settings store four port numbers, and all four become subchannels.
-			this.setSubChannels(new int[] {(int)((Integer[])setup.getPortSettings().get(currentChannel))[0],(int)((Integer[])setup.getPortSettings().get(currentChannel))[1],(int)((Integer[])setup.getPortSettings().get(currentChannel))[2],(int)((Integer[])setup.getPortSettings().get(currentChannel))[3]});    // subchannels  
+			this.setSubChannels(new int[] {(int)(setup.getPortSettings().get(currentChannel))[0],(int)(setup.getPortSettings().get(currentChannel))[1],(int)(setup.getPortSettings().get(currentChannel))[2],(int)(setup.getPortSettings().get(currentChannel))[3]});    // subchannels  
 		}
-		else if(((String)setup.getMuxSettings().get(currentChannel)).equals("EXT2") || MuxConfig.isInternalLabel(((String)setup.getMuxSettings().get(currentChannel))) || ((String)setup.getMuxSettings().get(currentChannel)).equals("MUX32") || MuxConfig.isExternalLabel(((String)setup.getMuxSettings().get(currentChannel))) || ((String)setup.getMuxSettings().get(currentChannel)).equals("MUX96")){
-			this.setSubChannels(MathUtil.unboxToInts((Integer[])setup.getPortSettings().get(currentChannel)));  // subchannels  
+		else if(setup.getMuxSettings().get(currentChannel).equals("EXT2") || MuxConfig.isInternalLabel(setup.getMuxSettings().get(currentChannel)) || setup.getMuxSettings().get(currentChannel).equals("MUX32") || MuxConfig.isExternalLabel(setup.getMuxSettings().get(currentChannel)) || setup.getMuxSettings().get(currentChannel).equals("MUX96")){
+			this.setSubChannels(MathUtil.unboxToInts(setup.getPortSettings().get(currentChannel)));  // subchannels  
 		}
-		else if(((String)setup.getMuxSettings().get(currentChannel)).equals("CALPORT")) {
+		else if(setup.getMuxSettings().get(currentChannel).equals("CALPORT")) {
 			setSubChannels(new int[]{(int)setup.getChannelNumbers().get(0)});
 		}
-		else if(((String)setup.getMuxSettings().get(currentChannel)).equals("MAIN PORT")) {
+		else if(setup.getMuxSettings().get(currentChannel).equals("MAIN PORT")) {
 			setSubChannels(new int[0]);
 		}
-		else if(((String)setup.getMuxSettings().get(currentChannel)).equals("ECISadapter")){
-			this.setSubChannels(new int[]{((Integer[])setup.getPortSettings().get(currentChannel))[0]});        	
+		else if(setup.getMuxSettings().get(currentChannel).equals("ECISadapter")){
+			this.setSubChannels(new int[]{setup.getPortSettings().get(currentChannel)[0]});        	
 		}
-		else if (((String)setup.getMuxSettings().get(currentChannel)).equals("SLIDE CHIP ADAPTER")||((String)setup.getMuxSettings().get(currentChannel)).equals("SLIDE CHIP ADAPTER 1910")) {
-			this.setSubChannels(MathDspUtils.toIntArray((Integer[])setup.getPortSettings().get(currentChannel)));
+		else if (setup.getMuxSettings().get(currentChannel).equals("SLIDE CHIP ADAPTER")||setup.getMuxSettings().get(currentChannel).equals("SLIDE CHIP ADAPTER 1910")) {
+			this.setSubChannels(MathDspUtils.toIntArray(setup.getPortSettings().get(currentChannel)));
 		}
-		else if(((String)setup.getMuxSettings().get(currentChannel)).equals("ORGANO PLATE")) {
-			this.setSubChannels(new int[]{((Integer[])setup.getPortSettings().get(currentChannel))[0]});    // subchannels     
+		else if(setup.getMuxSettings().get(currentChannel).equals("ORGANO PLATE")) {
+			this.setSubChannels(new int[]{setup.getPortSettings().get(currentChannel)[0]});    // subchannels     
 		}
-		else if(((String)setup.getMuxSettings().get(currentChannel)).equals("BiSfeHF1710")){
-			this.setSubChannels(new int[]{((Integer[])setup.getPortSettings().get(currentChannel))[0]});    // subchannels  
+		else if(setup.getMuxSettings().get(currentChannel).equals("BiSfeHF1710")){
+			this.setSubChannels(new int[]{setup.getPortSettings().get(currentChannel)[0]});    // subchannels  
 		}
 		// The running number is always padded to five digits. For example, 42 becomes "_00042".
 		this.spectrumName = nameString + "_" + String.format(Locale.US, "%0"+5+"d", current);  

@@ -739,7 +739,7 @@ implements Transferable, Serializable, Cloneable {
 		double[] meanX, X = sig.getX();
 		double[] meanY, Y = sig.getY();
 		// meanX is a clone, so meanX and meanY are separate arrays of length N.
-		meanX = (double[]) (meanY = new double[N]).clone();
+		meanX = (meanY = new double[N]).clone();
 				
 		for (int i = 0; i < N; i++) {
 			meanX[i] = Statistics.mean( MathUtil.subArray(X, 2, i << 1) );

@@ -148,7 +148,7 @@ public final class SpectrumStatistics {
 		this(specs);
 		this.zRefName  = setup.getZRefName();
 		// Throws if the setup holds no mux settings.
-		this.muxSetting= (String)setup.getMuxSettings().lastElement();
+		this.muxSetting= setup.getMuxSettings().lastElement();
 		this.diverseA  = Double.NaN;
 		this.diverseB  = setup.getAmplitudes()[0];
 		this.zLoad     = setup.getZLoad();

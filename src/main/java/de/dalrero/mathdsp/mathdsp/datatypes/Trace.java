@@ -92,7 +92,7 @@ public final class  Trace{
 	}
 
 	public final String[] getSubChannels(){return subChannels;}
-	public final void setSubChannels(String[] subChannel){this.subChannels=(String[])subChannel.clone();}
+	public final void setSubChannels(String[] subChannel){this.subChannels=subChannel.clone();}
 	public final void setSubChannels(int[] subChannel){
 		if(subChannel==null) return;
 		this.subChannels = new String[subChannel.length];

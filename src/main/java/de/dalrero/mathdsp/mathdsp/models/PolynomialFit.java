@@ -31,7 +31,7 @@ public final class PolynomialFit implements Cloneable
 		// Column n holds x^0; each column to its left multiplies by x, so coefficients run from
 		// the highest power down.
 		for(int i=0;i<x.length;i++)vandermonde.set(i, n, 1);
-		double[] xPowers=(double[])x.clone();	//expand X-values to matrix-polynome
+		double[] xPowers=x.clone();	//expand X-values to matrix-polynome
 		for(int j=n-1;j>=0;j--)
 		{	for(int i=0;i<xPowers.length;i++)
 			{	vandermonde.set(i, j, xPowers[i]*vandermonde.getValue(i,j+1));
@@ -71,6 +71,6 @@ public final class PolynomialFit implements Cloneable
 	@Override
     public final Object clone() throws CloneNotSupportedException
     {   PolynomialFit source = this;
-        return new PolynomialFit(source.degree,(double[])source.coefficients.clone());
+        return new PolynomialFit(source.degree,source.coefficients.clone());
     }
 }

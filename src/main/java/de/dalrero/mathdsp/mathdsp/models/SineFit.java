@@ -503,8 +503,8 @@ public final class SineFit {
       System.err.println("sineFit: X and Y vectors must be of equal length!");
       return new double[3];
     }
-    double[] f1 = (double[]) t.clone();
-    double[] f2 = (double[]) t.clone();
+    double[] f1 = t.clone();
+    double[] f2 = t.clone();
     double w;
     for (int k = 0; k < t.length; k++) {
       // 2*pi*1.00023, so the frequency argument has no effect.

@@ -391,7 +391,7 @@ public final class GridSelectionPanel {
 			this.rowButtons  = layoutPanel.getRowButtons();
 			this.columnButtons  =  layoutPanel.getColumnButtons();
 			int nOffset = 0;
-			BoardSelectionPanel chPanel = (BoardSelectionPanel) layoutPanel;
+			BoardSelectionPanel chPanel = layoutPanel;
 			GridPane pane = this.grid;
 			// If the layout ends with an empty line, that last grid row is kept when the cells are
 			// cleared.
@@ -428,7 +428,7 @@ public final class GridSelectionPanel {
 				}
 			}
 
-			this.configureSelectAllButton(((BoardSelectionPanel) layoutPanel).getHeaderButton());
+			this.configureSelectAllButton(layoutPanel.getHeaderButton());
 			this.panelLabels = layoutPanel.getLabels();		
 			this.panelBuilt = true;
 		}else {

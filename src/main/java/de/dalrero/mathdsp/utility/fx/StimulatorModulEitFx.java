@@ -70,7 +70,7 @@ public class StimulatorModulEitFx implements Initializable {
         tcDuration.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<SignalSettingsSetStimulatorModul, Integer>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<SignalSettingsSetStimulatorModul, Integer> t) {
-                ((SignalSettingsSetStimulatorModul) t.getTableView().getItems().get(t.getTablePosition().getRow())).setDuration(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setDuration(t.getNewValue());
             }
         });
         tcStartValue.setCellValueFactory(new PropertyValueFactory<>("startValue"));
@@ -78,7 +78,7 @@ public class StimulatorModulEitFx implements Initializable {
         tcStartValue.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<SignalSettingsSetStimulatorModul, Double>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<SignalSettingsSetStimulatorModul, Double> t) {
-                ((SignalSettingsSetStimulatorModul) t.getTableView().getItems().get(t.getTablePosition().getRow())).setStartValue(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setStartValue(t.getNewValue());
             }
         });
 

@@ -528,7 +528,7 @@ public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 					} else {
 						ArrayList<Object> obj;
 
-						if ((obj = hoverPanes((ToggleButton) tbs.get(i), isRowButton((ToggleButton) tbs.get(i)), true)) != null
+						if ((obj = hoverPanes(tbs.get(i), isRowButton(tbs.get(i)), true)) != null
 								&& obj.size() > 0 && obj.get(0) instanceof Op3LaneBoard4003_2ChannelPane) {
 
 							for (int k = 0; k < obj.size(); k++) {

@@ -180,7 +180,7 @@ public final class OrganoPlate2LaneContactBoard1701SelectionPanelFx extends Orga
     {
             // Column step is 95 px per group of 16, less 1 px for each 32 indices. For example, 16
             // gives 167 and 32 gives 261.
-            return 72 + 95 * (int)(index/16) - 1 * (int)Math.floor(index / 32.0);
+            return 72 + 95 * (index/16) - 1 * (int)Math.floor(index / 32.0);
     }
 
 
@@ -190,7 +190,7 @@ public final class OrganoPlate2LaneContactBoard1701SelectionPanelFx extends Orga
     {
             // The modulo applies to index/2, so the row offset shrinks by 1 px for every second
             // row. For example, 3 gives 28 + 72 - 1 = 99.
-            return 28 + 24 * (int)(index % 16) - 1 * (int)(index / 2 ) % 8;
+            return 28 + 24 * (index % 16) - 1 * (index / 2 ) % 8;
     }    
     
 

@@ -275,7 +275,7 @@ public final class OrganoPlate640xSelectionPanelFx extends OrganoPlateSelectionP
     public final int channelX(int index)
     {
         // Columns are 94 px apart. For example, 16 gives 151.
-        return (int)(57 + 94 * (int)Math.floor((double)index / columns));
+        return (57 + 94 * (int)Math.floor((double)index / columns));
     }
 
 

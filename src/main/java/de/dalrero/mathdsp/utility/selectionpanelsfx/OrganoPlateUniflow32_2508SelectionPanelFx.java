@@ -92,7 +92,7 @@ public class OrganoPlateUniflow32_2508SelectionPanelFx extends BoardSelectionPan
         // Width left over after the header column and a 5 px margin, shared by the data columns.
         // The first column constraint belongs to the row buttons. Example: 600 wide, header 40 and
         // 5 columns gives (600-40-5)/4 = 138.75, floored to 138.
-        double temp = ((double) newVal - ((Pane) btnAll.getParent()).getWidth() - 5) /
+        double temp = (newVal - ((Pane) btnAll.getParent()).getWidth() - 5) /
                 (gridPaneMain.getColumnConstraints().size() - 1);
 
         for (AbstractChannelPane pane : paneCoordinates.keySet()) {
@@ -108,7 +108,7 @@ public class OrganoPlateUniflow32_2508SelectionPanelFx extends BoardSelectionPan
     public final void setPaneWidth(double newVal) {
         // Same split for rows, with a 10 px margin and the first row constraint reserved for the
         // column buttons.
-        double temp = ((double) newVal - ((Pane) btnAll.getParent()).getHeight() - 10) /
+        double temp = (newVal - ((Pane) btnAll.getParent()).getHeight() - 10) /
                 (gridPaneMain.getRowConstraints().size() - 1);
 
         for (AbstractChannelPane pane : paneCoordinates.keySet()) {
@@ -214,7 +214,7 @@ public class OrganoPlateUniflow32_2508SelectionPanelFx extends BoardSelectionPan
         }
         // The column number is 3, 9, 15 or 21 for groups 0 to 3. Channel 10 is in group 1, so
         // 3*(1+2) = 9, and the label is "F09".
-        int nr = 3 * (1 + 2 * (int) (channel / (channelsPerGroup)));
+        int nr = 3 * (1 + 2 * (channel / (channelsPerGroup)));
         // Pads to two digits so the labels sort and compare uniformly, for example "B03".
         if (nr < 10) ret = ret + "0";
         ret = ret + nr;

@@ -239,7 +239,7 @@ public class OrganoPlateUniflow3Lane32CombinedSelectionPanelFx extends ChannelSe
         // No extra margin here, unlike the 32-channel panel. The first column is the header, so
         // the remaining width is divided by columns minus 1. Example: 600 wide, header 40 and 5
         // columns gives 140 per picture.
-        double temp = ((double) newVal - ((Pane) bArrow.getParent()).getWidth()) /
+        double temp = (newVal - ((Pane) bArrow.getParent()).getWidth()) /
                 (gpChannelSelection.getColumnConstraints().size() - 1);
 
         for (AbstractChannelPane pane : paneCoordinates.keySet()) {
@@ -251,7 +251,7 @@ public class OrganoPlateUniflow3Lane32CombinedSelectionPanelFx extends ChannelSe
     public final void setPaneWidth(double newVal) {
         // Rows are divided the same way. Example: height 400, header 30 and 17 rows gives 370/16 =
         // 23.125, floored to 23.
-        double temp = ((double) newVal - ((Pane) bArrow.getParent()).getHeight()) /
+        double temp = (newVal - ((Pane) bArrow.getParent()).getHeight()) /
                 (gpChannelSelection.getRowConstraints().size() - 1);
 
         for (AbstractChannelPane pane : paneCoordinates.keySet()) {

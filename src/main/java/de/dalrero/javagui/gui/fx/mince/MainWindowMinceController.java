@@ -68,7 +68,7 @@ public class MainWindowMinceController extends Pane implements Initializable
      * Half the points that fit into the default separation duration, computed from the device
      * sampling rate; it becomes the starting upper bound for the measurement points field.
      */
-    private int                  measurementPoints              = (int)(new Double((new Double(defaultSeparationDuration*Mince2018Device.maxRetries)/2)).intValue());
+    private int                  measurementPoints              = (new Double((new Double(defaultSeparationDuration*Mince2018Device.maxRetries)/2)).intValue());
     private static double        defaultMinimalDistance         = 1.0;
     private static double        defaultMultiplierPeakalg       = 0.0015;
     private static int           defaultPeakmethod              = 3;
@@ -883,11 +883,11 @@ public class MainWindowMinceController extends Pane implements Initializable
             // On later calls the bound follows the current separation duration. This parse throws
             // if that field is empty. The first call still uses the default duration because no
             // filter exists yet.
-            max = (int)(new Double((new Double(Double.parseDouble(this.tfSeparationDuration.getText())*Mince2018Device.maxRetries)/2)).intValue());
+            max = (new Double((new Double(Double.parseDouble(this.tfSeparationDuration.getText())*Mince2018Device.maxRetries)/2)).intValue());
         }
         else
         {
-            max = (int)(new Double(new Double(defaultSeparationDuration*Mince2018Device.maxRetries)/2)).intValue();
+            max = (new Double(new Double(defaultSeparationDuration*Mince2018Device.maxRetries)/2)).intValue();
         }
         if(this.measurementPointsFocusListener != null)
         {
@@ -1248,7 +1248,7 @@ public class MainWindowMinceController extends Pane implements Initializable
                 for(int mat = 0; mat < setup.getDataSet(dataSet).getMatrices().size(); mat++)
                 {
                     // Peak matrices are not plotted as raw data
-                    if(((Matrix)setup.getDataSet(dataSet).getMatrices().get(mat)).getLabels().length > 0 && ((Matrix)setup.getDataSet(dataSet).getMatrices().get(mat)).getLabels()[0].equals("Peak"))
+                    if(setup.getDataSet(dataSet).getMatrices().get(mat).getLabels().length > 0 && setup.getDataSet(dataSet).getMatrices().get(mat).getLabels()[0].equals("Peak"))
                     {
                         continue;
                     }
@@ -1259,9 +1259,9 @@ public class MainWindowMinceController extends Pane implements Initializable
                     // Measurements are numbered from 1 within each matrix. A stored matrix holding
                     // three back-to-back runs yields the numbers 1, 2 and 3.
                     int runningMeasurementNumber = 1;
-                    for(int row = 0; row < ((Matrix)setup.getDataSet(dataSet).getMatrices().get(mat)).getRowCount(); row++)
+                    for(int row = 0; row < setup.getDataSet(dataSet).getMatrices().get(mat).getRowCount(); row++)
                     {
-                        double[] values = ((Matrix)setup.getDataSet(dataSet).getMatrices().get(mat)).getRow(row);
+                        double[] values = setup.getDataSet(dataSet).getMatrices().get(mat).getRow(row);
                         // A jump from positive back to negative time starts a new measurement
                         if(oldTimeValue > 0.0 && values[0] < 0.0)
                         {

@@ -57,7 +57,7 @@ final class MinceExcelExportTask extends Task{
 					if (measurement.getDataSets().size() > 0) {
 						// Only the newest data bundle is exported, and only its first matrix; data
 						// stays null when the measurement has no data sets or no matrices.
-						matrices = ((DataBundle) measurement.getDataSets().get(measurement.getDataSets().size() - 1)).getMatrices();
+						matrices = measurement.getDataSets().get(measurement.getDataSets().size() - 1).getMatrices();
 						if (matrices.size() > 0) {
 							data = (Matrix) matrices.get(0);
 						}

@@ -894,8 +894,8 @@ public final class MinceMeasurementFrame extends JFrame
 				for (int m = 0; m < currentSetup.getDataSet(i).getMatrices().size(); m++) {
 					// A matrix whose first header is "Peak" is an analysis result and is skipped.
 					// Of the remaining data matrices, the last one across all data sets wins.
-					if (((Matrix) currentSetup.getDataSet(i).getMatrices().get(m)).getLabels().length > 0
-							&& !((Matrix) currentSetup.getDataSet(i).getMatrices().get(m))
+					if (currentSetup.getDataSet(i).getMatrices().get(m).getLabels().length > 0
+							&& !currentSetup.getDataSet(i).getMatrices().get(m)
 									.getLabels()[0].equals("Peak")) {
 						if (data != null && showInfo) {
 							showAlert(
@@ -903,7 +903,7 @@ public final class MinceMeasurementFrame extends JFrame
 									"Information", AlertType.INFORMATION);
 							showInfo = false;
 						}
-						data = (Matrix) currentSetup.getDataSet(i).getMatrices().get(m);
+						data = currentSetup.getDataSet(i).getMatrices().get(m);
 					}
 				}
 			}
@@ -1010,10 +1010,10 @@ public final class MinceMeasurementFrame extends JFrame
 				// Peak numbers are 1-based and count only the entries that were written. Entries
 				// with fewer than two values are skipped without using a number.
 				values[0] = peakCounter++;
-				values[1] = (double) peaklist.get(i)[0];
-				values[2] = (double) peaklist.get(i)[1];
+				values[1] = peaklist.get(i)[0];
+				values[2] = peaklist.get(i)[1];
 				// The peak height is taken from index 3 of the peak entry; index 2 is not used.
-				values[3] = (double) peaklist.get(i)[3];
+				values[3] = peaklist.get(i)[3];
 				values[4] = (double) areas.get(i); // area
 				dataAnalysis.setRow(dataAnalysis.getRowCount(), values);
 			} else {
@@ -1179,7 +1179,7 @@ public final class MinceMeasurementFrame extends JFrame
 		if (setup != null && setup.getDataSets() != null && setup.getDataSets().size() > 0) {
 			new File(setupDir + "Data" + File.separator).mkdirs();
 			for (int i = 0; i < setup.getDataSets().size(); i++) {
-				Vector<Matrix> matrices = ((DataBundle) setup.getDataSets().get(i)).getMatrices();
+				Vector<Matrix> matrices = setup.getDataSets().get(i).getMatrices();
 				for (int j = 0; j  < matrices.size(); j++) {
 					matrices.get(j).save(setupDir + "Data" + File.separator + matrices.get(j).getName() + ".mat", true, false, true);
 				}

@@ -15,7 +15,7 @@ final class SeparationDurationListener implements ChangeListener<String> {
 	@Override
 	public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
 		
-		String newValue1 = (String) newValue;
+		String newValue1 = newValue;
 		
 		// An empty field does not trigger a recalculation, so a field cleared while typing is
 		// ignored.

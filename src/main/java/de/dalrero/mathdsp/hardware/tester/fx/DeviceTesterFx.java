@@ -420,7 +420,7 @@ public final class DeviceTesterFx extends TesterBase {
                         System.out.println("Period of Measuring [" + i + "] = " + ((double) sample / fadc) * fdds);
                     }
 
-                    send(OrganoPlateDevice.buildSweepCommand((double) fadc, (int) sample, (double) fdds, (double) fest, (int) freqRepeatCount, (double) ampSetting, (int) pointDelaySetup));
+                    send(OrganoPlateDevice.buildSweepCommand(fadc, sample, fdds, fest, freqRepeatCount, ampSetting, pointDelaySetup));
                 }
 
                 System.out.println("==================================================================================================");

@@ -133,11 +133,11 @@ final class EISfe64ch1907TimeDataTask extends Task {
         SineFit s = new SineFit();
         s.setSampling(10, cutOffFrequency, timeDataSignals[0].getLength());
         // The samples are copied so the fit does not change the stored signal.
-        s.accumulateSums((double[]) timeDataSignals[0].getY().clone());
+        s.accumulateSums(timeDataSignals[0].getY().clone());
         Complex voltage = s.getComplexAmplitude();
 
         System.out.println("Voltage: " + voltage);
-        s.accumulateSums((double[]) timeDataSignals[1].getY().clone());
+        s.accumulateSums(timeDataSignals[1].getY().clone());
         Complex current = s.getComplexAmplitude();
         System.out.println("current: " + current);
 

@@ -24,7 +24,7 @@ final class PowerDriverSetHandler implements EventHandler {
 		// A non-integer power text throws NumberFormatException before anything is sent.
 		int j = Integer.parseInt(outer.powerField.getText());
 		int command[] = {
-			PcM1909TesterFx.firstOp, (Integer)outer.powerDriverCombo.getSelectionModel().getSelectedItem(), i, j
+			PcM1909TesterFx.firstOp, outer.powerDriverCombo.getSelectionModel().getSelectedItem(), i, j
 		};
 		boolean acknowledged;
 		if (!(acknowledged = outer.tester.send(PcM1909Device.buildCommand181(command))))

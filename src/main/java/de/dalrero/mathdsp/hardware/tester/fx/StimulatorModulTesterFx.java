@@ -133,7 +133,7 @@ public class StimulatorModulTesterFx implements Initializable{
 		tcDuration.setOnEditCommit(new EventHandler<CellEditEvent<SignalSettingsSetStimulatorModul, Integer>>() {
 			@Override
 			public void handle(CellEditEvent<SignalSettingsSetStimulatorModul, Integer> event) {
-				SignalSettingsSetStimulatorModul tv = ((SignalSettingsSetStimulatorModul) event.getTableView().getItems().get(event.getTablePosition().getRow()));
+				SignalSettingsSetStimulatorModul tv = event.getTableView().getItems().get(event.getTablePosition().getRow());
 				tv.setDuration(event.getNewValue());
 			}
 		});
@@ -143,7 +143,7 @@ public class StimulatorModulTesterFx implements Initializable{
 		tcStartValue.setOnEditCommit(new EventHandler<CellEditEvent<SignalSettingsSetStimulatorModul, Double>>() {
 			@Override
 			public void handle(CellEditEvent<SignalSettingsSetStimulatorModul, Double> event) {
-				SignalSettingsSetStimulatorModul tv = ((SignalSettingsSetStimulatorModul) event.getTableView().getItems().get(event.getTablePosition().getRow()));
+				SignalSettingsSetStimulatorModul tv = event.getTableView().getItems().get(event.getTablePosition().getRow());
 				tv.setStartValue(event.getNewValue());
 			}
 		});
@@ -175,7 +175,7 @@ public class StimulatorModulTesterFx implements Initializable{
 		tcTargetValue.setOnEditCommit(new EventHandler<CellEditEvent<SignalSettingsSetStimulatorModul, Double>>() {
 			@Override
 			public void handle(CellEditEvent<SignalSettingsSetStimulatorModul, Double> event) {
-				SignalSettingsSetStimulatorModul tv = ((SignalSettingsSetStimulatorModul) event.getTableView().getItems().get(event.getTablePosition().getRow()));
+				SignalSettingsSetStimulatorModul tv = event.getTableView().getItems().get(event.getTablePosition().getRow());
 				tv.setTargetValue(event.getNewValue());
 			}
 		});
@@ -235,7 +235,7 @@ public class StimulatorModulTesterFx implements Initializable{
     	final var thisClass = this;
     	
     	// With no row selected, remove(null) leaves the list unchanged.
-    	SignalSettingsSetStimulatorModul supl = (SignalSettingsSetStimulatorModul) thisClass.tvSignalSettings.getSelectionModel().getSelectedItem();
+    	SignalSettingsSetStimulatorModul supl = thisClass.tvSignalSettings.getSelectionModel().getSelectedItem();
 		thisClass.tvSignalSettings.getItems().remove(supl);
     }
     

@@ -75,10 +75,10 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
         rangeName = setup.rangeName;
         calibration = setup.calibration == null ? null : setup.calibration.copy();
         date = (Date)setup.date.clone();
-        minFrequencies = (double[])setup.minFrequencies.clone();
-        maxFrequencies = (double[])setup.maxFrequencies.clone();
-        stepCounts = (int[])setup.stepCounts.clone();
-        modes = (int[])setup.modes.clone();
+        minFrequencies = setup.minFrequencies.clone();
+        maxFrequencies = setup.maxFrequencies.clone();
+        stepCounts = setup.stepCounts.clone();
+        modes = setup.modes.clone();
         device = setup.device;
     }
 
@@ -259,7 +259,7 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
             throw new Exception("Too many frequencies requested (max " + dev.getMaxFrequencyCount() + ")");
         double fadc[] = dev.getAdcCommands().toAdcFrequencies(fdds, 100D);
 
-        double fest[] = (double[])fdds.clone();
+        double fest[] = fdds.clone();
         // Shift the estimate slightly when twice the ADC/estimate ratio is an integer
         for(int k = 0; k < fdds.length; k++) {
 
@@ -525,11 +525,11 @@ public final class MeasurementSetup extends BaseSetup implements Serializable, C
             bw.newLine();
 
             for(int i = 0; i < ports.size(); i++) {
-                bw.write((String)ports.get(i));
+                bw.write(ports.get(i));
                 // Only MEA and EXTMUX32 lines carry a pair, indexed by i. The port at index i must
                 // therefore line up with portPairs at index i.
-                if(((String)ports.get(i)).equals("MEA") || ((String)ports.get(i)).equals("EXTMUX32")) {
-                    bw.write(" " + ((Integer[])portPairs.get(i))[0] + " " + ((Integer[])portPairs.get(i))[1]);
+                if(ports.get(i).equals("MEA") || ports.get(i).equals("EXTMUX32")) {
+                    bw.write(" " + portPairs.get(i)[0] + " " + portPairs.get(i)[1]);
                     if(i < ports.size() - 1)
                         bw.write(",");
                 }

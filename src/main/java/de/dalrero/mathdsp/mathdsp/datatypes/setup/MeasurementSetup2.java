@@ -134,7 +134,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
         for (int q = 0; q < setup.getPorts().size(); q++)
             {
-            addMuxSetting((String) setup.getPorts().get(q));
+            addMuxSetting(setup.getPorts().get(q));
             }
 
         this.channelNumbers = (Vector<Integer>) setup.getCalPorts().clone();
@@ -166,7 +166,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
         for (int k = 0; k < setup.getMuxSettings().size(); k++)
             {
-            addMuxSetting((String) setup.getMuxSettings().get(k));
+            addMuxSetting(setup.getMuxSettings().get(k));
             }
         this.portSettings = (Vector<Integer[]>) setup.getPortSettings().clone();
         this.channelLabels = (HashMap) setup.channelLabels.clone();
@@ -2374,7 +2374,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                         if (lessThanMininumSampleCount)
                             {
                             int period = (int) (ADCfreq[idx] / estimate[idx]);
-                            samples[idx] = 2000 + period - ((int) 2000 % period);
+                            samples[idx] = 2000 + period - (2000 % period);
                             }
 
                         // Sample counts above the device buffer are spread over repeats. For
@@ -2392,7 +2392,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
                             int period = (int) (ADCfreq[idx] / estimate[idx]);
                             samples[idx] = maxSamples;                      // Max is used for the full measurement blocks
-                            samples[idx] = (int) (samples[idx] - (samples[idx] % period));//  re-adjust to the right number
+                            samples[idx] = (samples[idx] - (samples[idx] % period));//  re-adjust to the right number
                             }
 
                         // The repeat count never exceeds what the device accepts.
@@ -3166,7 +3166,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
         if (measureConfigPort2 != 0 && measureConfigPort2 != -1)
             return measureConfig == 0 ? "SECONDARY PORT" : (num % 2 == 0) ? "MAIN PORT" : "SECONDARY PORT";
         else
-            return (String) getMuxSettings().get(0);
+            return getMuxSettings().get(0);
     }
 
     final public OrganoPlateSelectionPanelBase getChannelSelection()

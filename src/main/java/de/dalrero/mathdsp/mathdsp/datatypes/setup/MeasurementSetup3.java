@@ -478,7 +478,7 @@ extends MeasurementSetup2
 	private static long frequencyToDivider(double adcFrequency) {
 		// Divider and frequency are inverse around 1.15E7. For example, 10000 Hz gives round(1150)
 		// - 1 = 1149, and dividerToFrequency(1149) gives 1.15E7 / 1150 = 10000 Hz again.
-		return (int)Math.round((1.15E7) / (double) adcFrequency) - 1;
+		return (int)Math.round((1.15E7) / adcFrequency) - 1;
 	}
 	
 	/**
@@ -488,7 +488,7 @@ extends MeasurementSetup2
 	 */
 	private static double dividerToFrequency(long acdFrequencyDivider) {
 		// The inverse of frequencyToDivider. A smaller divider gives a higher frequency.
-		return (double) (1.15E7 / (double)(acdFrequencyDivider + 1));
+		return (1.15E7 / (double)(acdFrequencyDivider + 1));
 	}
 	
 	private double clampAmplitude(double[] blockMatrixRow)
@@ -531,7 +531,7 @@ extends MeasurementSetup2
 			}else {
 				// Values inside the range are rounded to four decimals. Clamped values are written
 				// back into the row.
-				amp = (double) Math.rint(amp*10000.0d)/10000.0d;
+				amp = Math.rint(amp*10000.0d)/10000.0d;
 			}
 
 			return amp;
@@ -609,7 +609,7 @@ extends MeasurementSetup2
 
 		double[] fadc = new double[fdds.length];
 		int[] isUndersampling = new int[fdds.length];
-		double[] fest = (double[])fdds.clone();
+		double[] fest = fdds.clone();
 		double tmp;
 		for(int i = 0; i < fadc.length; ++i)
 		{
@@ -951,7 +951,7 @@ extends MeasurementSetup2
 			}
 		}
 		
-		double fest[] = (double[])fdds.clone();
+		double fest[] = fdds.clone();
 				
 		// a DC signal uses the first ADC frequency
 		for(int i = 0; i < fdds.length; ++i) {
@@ -1175,7 +1175,7 @@ extends MeasurementSetup2
                 }    
 
                 double[] fadc = new double[fdds.length];
-                double[] fest = (double[]) fdds.clone();
+                double[] fest = fdds.clone();
                 int[] freqRepeatCount = new int[fdds.length];
                 int[] samples = new int[fdds.length];
 

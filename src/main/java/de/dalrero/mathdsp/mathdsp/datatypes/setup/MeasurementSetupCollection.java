@@ -273,7 +273,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 
 				for ( int j = 0; j < setups.get(i).size(); j++ )
 				{
-					if( setups.get(i).get(j) instanceof MeasurementSetup2 ) ((MeasurementSetup2) setups.get(i).get(j)).writeTo(writer);
+					if( setups.get(i).get(j) instanceof MeasurementSetup2 ) (setups.get(i).get(j)).writeTo(writer);
 					else
 						System.err.println("setup type is not implemented in save method for measurementSetupColl: "+setups.get(i).get(j));	
 				}
@@ -728,7 +728,7 @@ public final class MeasurementSetupCollection extends BaseSetup implements Seria
 				Vector channelSettings;
 				if( setup.getDevice() instanceof OrganoPlateDevice &&
 						setups.get(i).get(j) != null && setups.get(i).get(j) instanceof MeasurementSetup2 &&
-						( channelSettings = ( (MeasurementSetup2)setups.get(i).get(j))
+						( channelSettings = ( setups.get(i).get(j))
 							.getMuxSettings() ) !=null && channelSettings.size()>0)
 									((OrganoPlateDevice) setup.getDevice())
 										.setTypeContactBoardByName((String) channelSettings.get(0));

@@ -42,7 +42,7 @@ public final class MeasurementSetupExperiment extends BaseSetup implements Seria
 
 	public MeasurementSetupExperiment(Device device) {
 		super();
-		this.device = (Device) device;
+		this.device = device;
 		experimentId = "";
 		date = new Date();
 	}
@@ -139,7 +139,7 @@ public final class MeasurementSetupExperiment extends BaseSetup implements Seria
 
 			int i;
 			for (i = 0; i < plates.size(); ++i) {
-				fnameTmp = fnameTmp + ((de.dalrero.mathdsp.mathdsp.datatypes.Plate) plates.get(i)).getPlateId();
+				fnameTmp = fnameTmp + plates.get(i).getPlateId();
 			}
 
 			fname_tmp = new File(fnameTmp + ".setup");

@@ -213,7 +213,7 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 		final Map<String,Integer> channelNumberMap = ((MeaDevice) this.device).getChannelNumberMap();
 		this.channelIndices = new int[selectedChannels.size()];
 		for( int i = 0; i < this.channelIndices.length; i++ ){
-			this.channelIndices[i] = channelNumberMap.get((String) selectedChannels.get(i));
+			this.channelIndices[i] = channelNumberMap.get(selectedChannels.get(i));
         }
 	}
 	
@@ -298,7 +298,7 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 			// entry 1 is 11500000 / 34, about 338235.
 			double ADCfreqs[] = new double[1000];
             for (int i = 0; i < 1000; i++){
-                ADCfreqs[i] = (double) (1150000000.0 / 100.0) / (2.0 * (double)i + 32.0);
+                ADCfreqs[i] = (1150000000.0 / 100.0) / (2.0 * (double)i + 32.0);
             }
 			
 			int af = 1;
@@ -356,7 +356,7 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 			fddsFreqs.setColumn(0, freqArray );
 			
 			
-			double[] freqCM = (double[]) freqArray.clone();
+			double[] freqCM = freqArray.clone();
 			double[] fadcs = new double[freqArray.length];
 			int[] nT = new int[freqArray.length];
 			int[] bb = new int[freqArray.length];
@@ -379,20 +379,20 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 			// stored or all rows would share the last values.
 			for( int i=0; i < freqArray.length; i++ ){
 				tmpRow2[0] = freqArray[i];//frequency in float
-				tmpRow2[1] = (double) fadcs[i];//adcfrequency in float
+				tmpRow2[1] = fadcs[i];//adcfrequency in float
 				tmpRow2[2] = (double) nT[i];//samples
 				tmpRow2[3] = af;//gain 
 				tmpRow2[4] = 1;//intgroups
 				tmpRow2[5] = (double) bb[i];//intgroups
-				tmpRow2[6] = (double) freqCM[i];//norm frequency
-				tmpRow2[7] = (double) epixAmp;
-				tmpRow2[8] = (double) sampleDuration;
+				tmpRow2[6] = freqCM[i];//norm frequency
+				tmpRow2[7] = epixAmp;
+				tmpRow2[8] = sampleDuration;
 				tmpRow2[9] = epixPeriod;
 				tmpRow2[10] = 0;
 				tmpRow2[12] = useBusSync;
 				tmpRow2[11] = blockDelay;//delay in ADCclkDiv
 				
-				tmpMatrix2[i] = (double[]) tmpRow2.clone();
+				tmpMatrix2[i] = tmpRow2.clone();
 			}
 			
 			// Returns the data of the list calculation

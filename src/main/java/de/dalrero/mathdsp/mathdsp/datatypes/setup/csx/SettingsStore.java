@@ -82,7 +82,7 @@ public final class SettingsStore extends BaseSetup implements Cloneable {
      */
     public final <T extends ChannelSetting> T[] getSettings(Class<T> settingClass) {
         // A class with no entry passes null to MathUtil.toArray.
-        return (T[]) MathUtil.toArray(settingsByClass.get(settingClass), settingClass);
+        return MathUtil.toArray(settingsByClass.get(settingClass), settingClass);
     }
 
     @Override
