@@ -112,7 +112,7 @@ public final class DataTree extends JTree {
 		// selectedNodes() returns null when nothing is selected, so both null and empty mean
 		// "nothing to rename".
 		if(selNodesTmp == null || selNodesTmp.length == 0) {
-			JOptionPane.showMessageDialog(this, "No item selected.", "Renaming Error", 0);
+			JOptionPane.showMessageDialog(this, "No item selected.", "Renaming Error", JOptionPane.ERROR_MESSAGE);
 		} else {
 			Vector<Object> setupNodes = new Vector<>();
 			Vector<Object> specNodes  = new Vector<>();
@@ -216,7 +216,7 @@ public final class DataTree extends JTree {
 			if(specsWithAncestors && specsWithOutAncestors) {
 				String msg = "This combination of selected data is not applicable for a rename.\nPlease select either only one type of data or all setups related to the selected data.";
 				String[] opt = new String[]{"Abort"};
-				JOptionPane.showOptionDialog(this, msg, "Renaming error", 2, 2, null, opt, opt[0]);
+				JOptionPane.showOptionDialog(this, msg, "Renaming error", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, opt, opt[0]);
 			} else {
 				if(selNodes.length == 0) {
 					return;
@@ -1578,7 +1578,7 @@ public final class DataTree extends JTree {
 							String title = "Delete spectrum";
 							int result;
 							/* Answering "No" keeps this spectrum. */
-							if((result = JOptionPane.showConfirmDialog((Component)null, msg, title, 0, 1)) == 1) {
+							if((result = JOptionPane.showConfirmDialog((Component)null, msg, title, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE)) == 1) {
 								continue;
 							}
 
@@ -1766,7 +1766,7 @@ public final class DataTree extends JTree {
 			// style 1 is bold.
 			BufferedImage setupSymbolImage = new BufferedImage(16, 19, 2);
 			Graphics2D setupSymbolGraphics = setupSymbolImage.createGraphics();
-			setupSymbolGraphics.setFont(new Font("Sans", 1, 16));
+			setupSymbolGraphics.setFont(new Font("Sans", Font.BOLD, 16));
 			setupSymbolGraphics.setColor(color);
 			setupSymbolGraphics.getFontMetrics();
 			setupSymbolGraphics.drawString(text, 4, 14);

@@ -25,7 +25,7 @@ final class AbsoluteDiffPhaseAction
     // Comparison needs at least two spectra; one or zero shows an error dialog and returns.
     if (this.items.length < 2)
     {
-      JOptionPane.showMessageDialog(this.panel.controller.getMainWindow(), "Function needs at least two Frequencyspectra", "Data-Error", 0);
+      JOptionPane.showMessageDialog(this.panel.controller.getMainWindow(), "Function needs at least two Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
     FrequencySpectrum[] arrayOfFrequencySpectrum = new FrequencySpectrum[this.items.length];
@@ -33,7 +33,7 @@ final class AbsoluteDiffPhaseAction
     for (int i = 0; i < this.items.length; i++)
       if (!(this.items[i] instanceof FrequencySpectrum))
       {
-        JOptionPane.showMessageDialog(this.panel.controller.getMainWindow(), "Function is only applicable for Frequencyspectra", "Data-Error", 0);
+        JOptionPane.showMessageDialog(this.panel.controller.getMainWindow(), "Function is only applicable for Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
         return;
       }
       else

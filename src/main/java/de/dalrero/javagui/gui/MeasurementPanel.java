@@ -636,7 +636,7 @@ public final class MeasurementPanel extends AbstractMeasurePanel
 			autoSaveBox.setEnabled(false);
 		}
 
-		directoryField.setFont(new Font("Dialog", 0, 10));
+		directoryField.setFont(new Font("Dialog", Font.PLAIN, 10));
 		// Only the first save directory is shown. startMeasurement refreshes it, since
 		// chooseDirectory can change it.
 		directoryField.setText(controller.getSaveDirectories()[0]);

@@ -259,14 +259,14 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		this.secondDirectoryButton = new JButton("directory");
 		this.secondDirectoryButton.addActionListener(this);
 		this.firstDirectoryField= new JTextField(37);
-		this.firstDirectoryField.setFont(new Font("Dialog", 0, 10));
+		this.firstDirectoryField.setFont(new Font("Dialog", Font.PLAIN, 10));
 		// Directory index 0 feeds the first autosave field and index 1 the second, the same
 		// indices chooseDirectory uses.
 		this.firstDirectoryField.setText(this.controller.getSaveDirectories()[0]);
 		this.firstDirectoryField.setHorizontalAlignment(JTextField.LEFT);
 		this.firstDirectoryField.setEditable(false);
 		this.secondDirectoryField= new JTextField(37);
-		this.secondDirectoryField.setFont(new Font("Dialog", 0, 10));
+		this.secondDirectoryField.setFont(new Font("Dialog", Font.PLAIN, 10));
 		this.secondDirectoryField.setText(this.controller.getSaveDirectories()[1]);
 		this.secondDirectoryField.setHorizontalAlignment(JTextField.LEFT);
 		this.secondDirectoryField.setEditable(false);

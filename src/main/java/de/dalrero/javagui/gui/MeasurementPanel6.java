@@ -223,7 +223,7 @@ final void loadMeasurementFxml(MainController controller, FxFrame frame) {
       // error dialog. Message type 0 is JOptionPane.ERROR_MESSAGE.
       frame.closeSplash();
       String description = "Fxml file could not be loaded.";
-      JOptionPane.showMessageDialog(controller.getMainWindow(), description, "Loading problem", 0);
+      JOptionPane.showMessageDialog(controller.getMainWindow(), description, "Loading problem", JOptionPane.ERROR_MESSAGE);
       controller.shutdown();
     }
   });

@@ -3920,19 +3920,19 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 				{
 					JOptionPane.showMessageDialog(this,
 							"No Potentio-/Galvanostat row is configured.",
-							"Configuration Error",0);
+							"Configuration Error",JOptionPane.ERROR_MESSAGE);
 				}
 				else if (notEnoughImpRows)
 				{
 					JOptionPane.showMessageDialog(this,
 							"Not enough impedance lines or not enough time for impedance measurement in the Potentio-/Galvanostat settings configured.",
-							"Configuration Error",0);
+							"Configuration Error",JOptionPane.ERROR_MESSAGE);
 				}
 				else
 				{
 					JOptionPane.showMessageDialog(this,
 							"Incorrect Settings",
-							"Configuration Error",0);
+							"Configuration Error",JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			// Highlights are set whether or not a dialog was shown.
@@ -4774,7 +4774,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
          this.refreshPreview();
          // Option type 2 is OK_CANCEL_OPTION, and a result of 0 is OK_OPTION. Cancel or closing
          // the dialog discards all edits.
-         int result = JOptionPane.showConfirmDialog(PgStatSettingsDialog.this, panel, "Set-Value Wizard", 2);
+         int result = JOptionPane.showConfirmDialog(PgStatSettingsDialog.this, panel, "Set-Value Wizard", JOptionPane.OK_CANCEL_OPTION);
          if (result == 0) {
             // An unparsable field throws NumberFormatException here, and the table is left
             // unchanged. The preview only colours such a field red; it does not block OK.

@@ -20,7 +20,7 @@ final class SetupPanel2RelativeDiffAbsAction implements ActionListener {
    public final void actionPerformed(ActionEvent e) {
       // Fewer than two arguments are rejected with an error dialog before any conversion is done.
       if (this.args.length < 2) {
-         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "Function needs at least two Frequencyspectra", "Data-Error", 0);
+         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "Function needs at least two Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
       } else {
          FrequencySpectrum[] spec = new FrequencySpectrum[this.args.length];
 
@@ -28,7 +28,7 @@ final class SetupPanel2RelativeDiffAbsAction implements ActionListener {
             // A single entry that is not a FrequencySpectrum aborts the whole action, so
             // applyFunction sees either every selected item or none.
             if (!(this.args[i] instanceof FrequencySpectrum)) {
-               JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "Function is only applicable for Frequencyspectra", "Data-Error", 0);
+               JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "Function is only applicable for Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
                return;
             }
 

@@ -407,7 +407,7 @@ public final class EitPlotController implements Runnable
 			// open.
 			if (convertedData == null || convertedData.length==0)
 			{
-				JOptionPane.showMessageDialog(this.mainWindow, "No converted data are for the plot available. Please check if injection channels are selected for measurement.", "Error", 0);
+				JOptionPane.showMessageDialog(this.mainWindow, "No converted data are for the plot available. Please check if injection channels are selected for measurement.", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 					

@@ -210,7 +210,7 @@ final class ElectrochemMeasurementThread extends Thread {
 				if (MainController.electrochemStreamer
 						.getState()[0] == -2) {
 					JOptionPane.showMessageDialog(this.owner.getMainWindow(),
-							"Could not start measuring because device was still measuring", "", 0);
+							"Could not start measuring because device was still measuring", "", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 
@@ -223,7 +223,7 @@ final class ElectrochemMeasurementThread extends Thread {
 				measureTime *= 1000L;
 				JTextArea overloadTextArea;
 				(overloadTextArea = new JTextArea()).setFont(
-						new Font("Verdana", 0, 10));
+						new Font("Verdana", Font.PLAIN, 10));
 				overloadTextArea.setEditable(false);
 				JScrollPane scroll;
 				(scroll = new JScrollPane(overloadTextArea)).setPreferredSize(

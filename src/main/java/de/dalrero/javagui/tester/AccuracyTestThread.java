@@ -45,7 +45,7 @@ final class AccuracyTestThread extends Thread
          // The spectrum array per resistor has repeatCount entries, so zero would leave nothing to
          // take statistics from.
          if((repeatCount = setup.getRepeat()) == 0) {
-            JOptionPane.showConfirmDialog(null, "repeatCount must not be zero", "Warning", 0);
+            JOptionPane.showConfirmDialog(null, "repeatCount must not be zero", "Warning", JOptionPane.YES_NO_OPTION);
          } else {
             this.owner.controller.applySetup(this.owner.device7, setup);
             boolean isNewGenerateSetup = setup.newGenerateSetup;
@@ -347,7 +347,7 @@ final class AccuracyTestThread extends Thread
 		
 		
 			chooser.setDialogType(1);
-			chooser.setFileSelectionMode(1);
+			chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			// The file is written only when the dialog result is not 1, so a cancel writes
 			// nothing.
 			if(chooser.showDialog(this.owner.controller.getMainWindow(), "Save StatRes") != 1) {

@@ -101,11 +101,11 @@ final class AdcFrequencyTestThread extends Thread
         final double maxAmp = ((OrganoPlateDevice)this.owner.device).getAccelerometerHandler().getMaxAmplitude();
         // The dialog's answer is ignored; the value is clamped whichever button is pressed.
         if (amp < 0.1) {
-            JOptionPane.showConfirmDialog(null, "Specified amplitude is smaller than 0.1 -> set to 0.1?", "Specified amplitude out of range", 2, 1);
+            JOptionPane.showConfirmDialog(null, "Specified amplitude is smaller than 0.1 -> set to 0.1?", "Specified amplitude out of range", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
             amp = 0.1;
         }
         else if (amp > maxAmp) {
-            JOptionPane.showConfirmDialog(null, "Specified amplitude is greater than the dds specific maximum amplitude -> set to maximum " + maxAmp + " mV", "Specified amplitude out of range", 2, 1);
+            JOptionPane.showConfirmDialog(null, "Specified amplitude is greater than the dds specific maximum amplitude -> set to maximum " + maxAmp + " mV", "Specified amplitude out of range", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
             amp = maxAmp;
         }
         else {

@@ -31,7 +31,7 @@ import javax.swing.JOptionPane;
             "BNC", "EXT2", "Cancel"
         };
         // Option 0 is BNC and maps to channel 1; option 1 is EXT2 and maps to channel 3.
-        final int option = JOptionPane.showOptionDialog(null, "Select Compensation Channel:", "Compensation Channel", 2, 3, null, channelOptions, channelOptions[0]);
+        final int option = JOptionPane.showOptionDialog(null, "Select Compensation Channel:", "Compensation Channel", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, channelOptions, channelOptions[0]);
         int channel;
         if (option == 0) {
             channel = 1;

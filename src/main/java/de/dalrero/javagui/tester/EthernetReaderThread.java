@@ -33,7 +33,7 @@ final class EthernetReaderThread extends Thread {
       // An all-zero address is also treated as no network.
       if(timeOut <= 0 || Arrays.equals(owner.device7.getIpAddress(), new int[4])) {
         JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Could not connect to the local area network.", 
-                                      "Ethernet Error", 2);
+                                      "Ethernet Error", JOptionPane.WARNING_MESSAGE);
         return;
       }
     }

@@ -93,10 +93,10 @@ final class FrequencyListCheckThread extends Thread {
         if (hasError) {
             // Message type 0 is JOptionPane.ERROR_MESSAGE and -1 is PLAIN_MESSAGE.
             JOptionPane.showMessageDialog(this.outer.controller.getMainWindow(),
-                    "FreqListTest completed WITH ERRORS.", "Result", 0);
+                    "FreqListTest completed WITH ERRORS.", "Result", JOptionPane.ERROR_MESSAGE);
         } else {
             JOptionPane.showMessageDialog(this.outer.controller.getMainWindow(),
-                    "FreqListTest completed without errors.", "Result", -1);
+                    "FreqListTest completed without errors.", "Result", JOptionPane.PLAIN_MESSAGE);
         }
 
         this.outer.controller.getProgressBar().setValue(0);

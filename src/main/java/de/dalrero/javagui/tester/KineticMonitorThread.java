@@ -39,7 +39,7 @@ final class KineticMonitorThread extends Thread {
 		Object option;
 		// Cancelling the dialog returns null, which ends the session the same way as having no
 		// setup.
-		if ((option = JOptionPane.showInputDialog(null, "Options", "", 3, null,
+		if ((option = JOptionPane.showInputDialog(null, "Options", "", JOptionPane.QUESTION_MESSAGE, null,
 				options, options[0])) == null) {
 			owner.advancedKineticToggle.setSelected(true);
 			return;

@@ -68,10 +68,10 @@ final class LogLutCheckThread extends Thread {
     }
     if(err)
       JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed WITH ERRORS.", "Result", 
-                                    0);
+                                    JOptionPane.ERROR_MESSAGE);
     else
       JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed without errors.", "Result", 
-                                    -1);
+                                    JOptionPane.PLAIN_MESSAGE);
     owner.controller.getProgressBar().setValue(0);
     // Clears the toggle so the check counts as finished in the UI.
     owner.checkLogLutToggle.setSelected(false);

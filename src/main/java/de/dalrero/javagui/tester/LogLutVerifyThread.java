@@ -73,9 +73,9 @@ final class LogLutVerifyThread extends Thread
         }
 
         if(showErrorOnce)
-            JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed WITH ERRORS.", "Result", 0);
+            JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed WITH ERRORS.", "Result", JOptionPane.ERROR_MESSAGE);
         else
-            JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed without errors.", "Result", -1);
+            JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Check LogLut completed without errors.", "Result", JOptionPane.PLAIN_MESSAGE);
         owner.controller.getProgressBar().setValue(0);
         // Deselecting the toggle resets it for the next run, also after an early stop.
         owner.logCheckToggle.setSelected(false);

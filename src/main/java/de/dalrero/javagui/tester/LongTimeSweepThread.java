@@ -213,7 +213,7 @@ final class LongTimeSweepThread extends Thread {
         int choice;
         // Option type 2 is OK_CANCEL_OPTION; any result other than 0 (OK) leaves the test
         // unstarted and clears the toggle.
-        if ((choice = JOptionPane.showOptionDialog(null, panel, "Long Time Test", 2, -1,
+        if ((choice = JOptionPane.showOptionDialog(null, panel, "Long Time Test", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
                 MathDspUtils.loadLogoIcon(), (Object[]) null, (Object) null)) != 0) {
             this.outer.longTimeTestToggle.setSelected(false);
         } else {

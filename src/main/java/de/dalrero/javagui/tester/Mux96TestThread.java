@@ -64,8 +64,8 @@ final class Mux96TestThread extends Thread {
         // cancel or closing the dialog ends the test.
         for (int channelIndex = 0; channelIndex < 96 && owner.isx3Toggle.isSelected()
                 && JOptionPane.showOptionDialog(owner.controller.getMainWindow(),
-                "Next Channel to test will be " + organoPlateMuxChannels[channelIndex], "Organo Plate Mux Teste", 2,
-                -1, null, options, options[0]) == 0; channelIndex++) {
+                "Next Channel to test will be " + organoPlateMuxChannels[channelIndex], "Organo Plate Mux Teste", JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE, null, options, options[0]) == 0; channelIndex++) {
             // Byte 4 of the frame carries the channel number; the other bytes stay as
             // newNestedFrame built them.
             organoPlateChannelCmd[4] = organoPlateMuxChannels[channelIndex];

@@ -19,7 +19,7 @@ final class OffsetCompensationAction
     };
     // Closing the dialog returns -1 and does nothing; choice 0 calls saveCompensation, choice 1
     // starts DAC calibration.
-    final int option = JOptionPane.showOptionDialog(null, "OffsetCompensation", "", 0, -1, null, options, options[1]);
+    final int option = JOptionPane.showOptionDialog(null, "OffsetCompensation", "", JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[1]);
     if (option == 0) {
       this.owner.saveCompensation();
       return;

@@ -72,7 +72,7 @@ final class ParasiticsCompensationThread extends Thread
             paramsLC[1] = MathDspUtils.parseSiNumber(tfParaCapacitance.getText());
          } catch (Exception ex) {
             System.out.println(ex);
-            JOptionPane.showConfirmDialog(null, "Wrong input", (String)null, -1);
+            JOptionPane.showConfirmDialog(null, "Wrong input", (String)null, JOptionPane.DEFAULT_OPTION);
             return;
          }
 

@@ -46,7 +46,7 @@ final class PidSettingsThread extends Thread {
 
         int res;
         // Option type 2 is OK_CANCEL; result 0 is OK, and anything else sends nothing.
-        switch(res = JOptionPane.showConfirmDialog(DeviceTester.controller.getMainWindow(), panel, "Set PID values", 2)) {
+        switch(res = JOptionPane.showConfirmDialog(DeviceTester.controller.getMainWindow(), panel, "Set PID values", JOptionPane.OK_CANCEL_OPTION)) {
             case 0:
 				// either try to format values and send them, or dont send and throw exception
 				int channel = Integer.parseInt(channelField.getText()) - 1;

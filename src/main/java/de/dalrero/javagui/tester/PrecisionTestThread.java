@@ -263,7 +263,7 @@ extends Thread {
 
 		JPanel buttonPane;
 		(buttonPane = new JPanel()).setSize(5000, 5000);
-		buttonPane.setLayout(new BoxLayout(buttonPane, 1));
+		buttonPane.setLayout(new BoxLayout(buttonPane, BoxLayout.Y_AXIS));
 		buttonPane.setBorder(BorderFactory.createEmptyBorder(0, 10, 10, 10));
 		buttonPane.add(Box.createHorizontalGlue());
 

@@ -34,7 +34,7 @@ final class SlotTiaCompensationThread extends Thread
 		int choice;
 		// Option 0 resets the stage 1 gains to defaults and ends; option 1 calibrates; closing the
 		// dialog (-1) falls through to the return below.
-		if ((choice = JOptionPane.showOptionDialog(null, "", "TIA Compensation", -1, 3, null, options, options[1])) == 0) {
+		if ((choice = JOptionPane.showOptionDialog(null, "", "TIA Compensation", JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1])) == 0) {
 			// Only indices 1 to 4 get a default gain; the other twelve of the 16 stage 1 entries
 			// are sent as 0.
 			double[] defaultTiaGain = new double[16];

@@ -39,7 +39,7 @@ final class TiaCompensationThread extends Thread {
         int selectedOption;
         // Option 0 resets default gains and returns; option 1 runs the compensation; a closed
         // dialog (-1) ends the thread without sending anything.
-        if ((selectedOption = JOptionPane.showOptionDialog(null, channelSelectionPanel, "TIA Compensation", -1, 3,
+        if ((selectedOption = JOptionPane.showOptionDialog(null, channelSelectionPanel, "TIA Compensation", JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
                 null, options, options[1])) == 0) {
             // default TIA gains depend on the device id
             double[] tiaGain = new double[10];

@@ -1673,7 +1673,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         public final Component getTableCellRendererComponent(JTable jtable, Object obj, boolean flag, boolean flag1, int i, int j) {
             JLabel jlabel = (JLabel) super.getTableCellRendererComponent(jtable, obj, flag, flag1, i, j);
 
-            jlabel.setFont(new Font("Dialog", 0, 12));
+            jlabel.setFont(new Font("Dialog", Font.PLAIN, 12));
             Color color;
 
             // Signals without a marker color keep the default label styling. Hidden signals are

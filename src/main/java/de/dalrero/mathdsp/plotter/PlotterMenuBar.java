@@ -515,7 +515,7 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
                 (fc = new JFileChooser()).setCurrentDirectory(new File("."));
                 fc.setDialogType(1);
                 // Mode 0 is JFileChooser.FILES_ONLY.
-                fc.setFileSelectionMode(0);
+                fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
                 fc.setSelectedFile(new File("screen_" + month2 + day2 + h + m + s + ".png"));
 
                 int returnVal;

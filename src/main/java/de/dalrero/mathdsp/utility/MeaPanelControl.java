@@ -535,7 +535,7 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
         else if (e.getSource() == this.fullSweepButton && this.fullSweepButton.isSelected()) {
             final Object[] options = { "select input-electrode", "select reference-electrode", "cancel" };
             MeaPanelControl panel = this;
-            panel.sweepChoice = JOptionPane.showOptionDialog(panel, "", "Full-Sweep-Options", -1, -1, null, options, options[0]);
+            panel.sweepChoice = JOptionPane.showOptionDialog(panel, "", "Full-Sweep-Options", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
             // Closing the dialog returns -1 and "cancel" is index 2; both leave the sweep toggle
             // off.
             if (panel.sweepChoice == -1 || panel.sweepChoice == 2) {

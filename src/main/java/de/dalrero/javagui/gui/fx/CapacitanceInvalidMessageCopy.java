@@ -11,6 +11,6 @@ final class CapacitanceInvalidMessageCopy
   public final void run()
   {
     // Shown when the capacitance input is rejected.
-    JOptionPane.showMessageDialog(null, "Invalid value for Capacitance", "Information", 1);
+    JOptionPane.showMessageDialog(null, "Invalid value for Capacitance", "Information", JOptionPane.INFORMATION_MESSAGE);
   }
 }

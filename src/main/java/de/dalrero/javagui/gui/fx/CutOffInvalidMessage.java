@@ -11,6 +11,6 @@ final class CutOffInvalidMessage
   public final void run()
   {
     // Shown when the cut-off frequency input is rejected.
-    JOptionPane.showMessageDialog(null, "Invalid value of CutOff-Frequency", "Information", 1);
+    JOptionPane.showMessageDialog(null, "Invalid value of CutOff-Frequency", "Information", JOptionPane.INFORMATION_MESSAGE);
   }
 }

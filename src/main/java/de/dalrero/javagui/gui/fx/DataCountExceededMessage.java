@@ -16,6 +16,6 @@ final class DataCountExceededMessage
   public final void run()
   {
     // Reports how many data sets are available when the request asks for more.
-    JOptionPane.showMessageDialog(null, "Exceed number of available data (" + availableDataCount + ")", "Information", 1);
+    JOptionPane.showMessageDialog(null, "Exceed number of available data (" + availableDataCount + ")", "Information", JOptionPane.INFORMATION_MESSAGE);
   }
 }

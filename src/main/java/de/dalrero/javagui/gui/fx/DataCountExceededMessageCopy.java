@@ -16,6 +16,6 @@ final class DataCountExceededMessageCopy
   public final void run()
   {
     // Reports the available data count when the request exceeds it.
-    JOptionPane.showMessageDialog(null, "Exceed number of available data (" + availableDataCount + ")", "Information", 1);
+    JOptionPane.showMessageDialog(null, "Exceed number of available data (" + availableDataCount + ")", "Information", JOptionPane.INFORMATION_MESSAGE);
   }
 }

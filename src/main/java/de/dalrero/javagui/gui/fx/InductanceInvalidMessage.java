@@ -11,6 +11,6 @@ final class InductanceInvalidMessage
   public final void run()
   {
     // Shown when the inductance input is rejected.
-    JOptionPane.showMessageDialog(null, "Invalid value for Inductance", "Information", 1);
+    JOptionPane.showMessageDialog(null, "Invalid value for Inductance", "Information", JOptionPane.INFORMATION_MESSAGE);
   }
 }

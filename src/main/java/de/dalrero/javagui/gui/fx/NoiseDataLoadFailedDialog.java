@@ -14,6 +14,6 @@ final class NoiseDataLoadFailedDialog
   public final void run()
   {
     // Shown when a channel has no file name for a chosen measurement.
-    JOptionPane.showMessageDialog(null, "Data Loading failed", "Information", 1);
+    JOptionPane.showMessageDialog(null, "Data Loading failed", "Information", JOptionPane.INFORMATION_MESSAGE);
   }
 }

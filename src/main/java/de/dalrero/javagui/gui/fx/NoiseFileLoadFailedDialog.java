@@ -20,6 +20,6 @@ final class NoiseFileLoadFailedDialog
   public final void run()
   {
     // Shows the full path that failed to load.
-    JOptionPane.showMessageDialog(null, "Data Loading failed\n " + closure.analyzer.dataDir + File.separator + fileName, "Information", 1);
+    JOptionPane.showMessageDialog(null, "Data Loading failed\n " + closure.analyzer.dataDir + File.separator + fileName, "Information", JOptionPane.INFORMATION_MESSAGE);
   }
 }

@@ -11,6 +11,6 @@ final class RteerEstimatingMessage
   public final void run()
   {
     // Shown while the estimate runs.
-    JOptionPane.showMessageDialog(null, "Estimating Rteer values. Please wait.", "Information", 1);
+    JOptionPane.showMessageDialog(null, "Estimating Rteer values. Please wait.", "Information", JOptionPane.INFORMATION_MESSAGE);
   }
 }

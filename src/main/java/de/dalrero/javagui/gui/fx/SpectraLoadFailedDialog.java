@@ -17,6 +17,6 @@ final class SpectraLoadFailedDialog implements Runnable {
    @Override
    public final void run() {
       // The full path is the owner's setup path joined with path; message type 1 is information.
-      JOptionPane.showMessageDialog(null, "Data Loading failed\n " + this.owner.pathToSetup + this.path, "Information", 1);
+      JOptionPane.showMessageDialog(null, "Data Loading failed\n " + this.owner.pathToSetup + this.path, "Information", JOptionPane.INFORMATION_MESSAGE);
    }
 }

@@ -52,7 +52,7 @@ public final class ConnectionChooser {
                     "USB", "USB3", "Serial", "Ethernet"};
             final Object selType = JOptionPane.showInputDialog(null,
                             "Select the Connection", "connection type", 
-                            -1, null, (Object[])options, Integer.valueOf(0));
+                            JOptionPane.PLAIN_MESSAGE, null, (Object[])options, Integer.valueOf(0));
             if (selType == null) {
                 // dialog was cancelled
                 System.exit(0);
@@ -177,7 +177,7 @@ private static boolean connectComUsb3(final Connection trans) {
                 new Frame(),
                 "No product is available.", 
                 "Error",
-                0);
+                JOptionPane.ERROR_MESSAGE);
     } else {
         String[] pids = new String[avlDev.length];
         for (int i = 0; i < avlDev.length; ++i) {
@@ -190,7 +190,7 @@ private static boolean connectComUsb3(final Connection trans) {
         pane.add(pidBox);
         final int showConfirmDialog = 
                 JOptionPane.showConfirmDialog(null, pane, 
-                                                            "Chooser", 2);
+                                                            "Chooser", JOptionPane.OK_CANCEL_OPTION);
         if (showConfirmDialog != 0) {
             return false;
         }

@@ -993,7 +993,7 @@ public final class DeviceTester extends AbstractTester {
                 "ne01 (sum of cos)", "ne02 (sum of sin)", "ne11 (sum of cos*cos)", "ne12 (sum of cos*sin)", "ne22 (sum of sin*sin)", "den",
                 "Sine/Cosine increments * Multipler", "Sine/Cosine increments"
         };
-        if ((selMode = JOptionPane.showInputDialog(null, "Select Output data", "Mode Selection", 3, null, (Object[])modes, modes[index])) == null) {
+        if ((selMode = JOptionPane.showInputDialog(null, "Select Output data", "Mode Selection", JOptionPane.QUESTION_MESSAGE, null, (Object[])modes, modes[index])) == null) {
             return;
         }
         System.out.println(selMode);
@@ -1234,7 +1234,7 @@ public final class DeviceTester extends AbstractTester {
         MathDspUtils.addToGridBag(panel, panelMinus, 2, 0);
 
         int showConfirmDialog;
-        if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, panel, "", 2)) != 0) {
+        if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, panel, "", JOptionPane.OK_CANCEL_OPTION)) != 0) {
             return;
         }
         int gain = gainBox.getSelectedIndex();
@@ -1388,14 +1388,14 @@ public final class DeviceTester extends AbstractTester {
         }
         JFileChooser chooser;
         (chooser = new JFileChooser()).setSelectedFile(new File(lastSavePath));
-        chooser.setFileSelectionMode(0);
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         int showSaveDialog;
         File file;
         do {
             if ((showSaveDialog = chooser.showSaveDialog(frame))!=0) {
                 return;
             }
-        } while ((file = chooser.getSelectedFile()).exists() && (JOptionPane.showConfirmDialog(frame, "Overwrite existing file", "File exists", 0)!=0));
+        } while ((file = chooser.getSelectedFile()).exists() && (JOptionPane.showConfirmDialog(frame, "Overwrite existing file", "File exists", JOptionPane.YES_NO_OPTION)!=0));
 
         String fileName;
         if ((fileName = file.toString()).toLowerCase().endsWith(".eit")) {
@@ -1417,7 +1417,7 @@ public final class DeviceTester extends AbstractTester {
                 int op;
                 // The answer is 0 for overwrite, 1 for a new name and 2 for cancel. A new name is
                 // checked again for existence by the loop.
-                if ((op = JOptionPane.showOptionDialog(frame, errMsg, "Data write error", 1, 0, null, (Object[])options, options[2]))==1) {
+                if ((op = JOptionPane.showOptionDialog(frame, errMsg, "Data write error", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE, null, (Object[])options, options[2]))==1) {
                     if ((op = chooser.showSaveDialog(frame)) != 0) {
                         return;
                     }
@@ -1530,7 +1530,7 @@ public final class DeviceTester extends AbstractTester {
             final DeviceTester tester = this;
             final String[] ss = {"activate", "deactivate"};
             String s1;
-            if ((s1 = (String) JOptionPane.showInputDialog(tester.frame, "Enable active shield?", "", 3, null, (Object[]) ss, ss[0])) != null) {
+            if ((s1 = (String) JOptionPane.showInputDialog(tester.frame, "Enable active shield?", "", JOptionPane.QUESTION_MESSAGE, null, (Object[]) ss, ss[0])) != null) {
                 if (s1 == ss[0]) {
                     tester.send(EitDevice.buildOpFlagTenCommand(true));
                 }
@@ -1549,7 +1549,7 @@ public final class DeviceTester extends AbstractTester {
             MathDspUtils.addToGridBag(panel, box, 1, 0);
             MathDspUtils.addToGridBag(panel, box2, 0, 1, 2, 1, 1.0, 0.0);
             int showConfirmDialog;
-            if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "Signal Division By 101", 2)) == 0) {
+            if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "Signal Division By 101", JOptionPane.OK_CANCEL_OPTION)) == 0) {
                 tester.send(EitDevice.buildOverwriteCommand(box.isSelected(), box2.getSelectedItem() == ss[0]));
             }
         }
@@ -1565,7 +1565,7 @@ public final class DeviceTester extends AbstractTester {
             MathDspUtils.addToGridBag(panel, new JLabel("Channel"), 0, 0, 1, 1, 0.0, 0.0);
             MathDspUtils.addToGridBag(panel, box, 1, 0, 1, 1, 1.0, 0.0, 2, 10, new Insets(0, 10, 0, 3));
             int showConfirmDialog;
-            if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "ExtPort Channel", 2)) == 0) {
+            if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "ExtPort Channel", JOptionPane.OK_CANCEL_OPTION)) == 0) {
                 tester.send(EitDevice.buildChannelSelectCommand(((Integer) box.getSelectedItem()).intValue()));
             }
         }
@@ -1688,7 +1688,7 @@ public final class DeviceTester extends AbstractTester {
             final DeviceTester tester = this;
             final String[] ss = {"DC - " + EitDevice.SETTING_ONE, "AC - " + EitDevice.SETTING_TWO};
             String s1;
-            if ((s1 = (String) JOptionPane.showInputDialog(tester.frame, "Current Source Settings?", "", 3, null, (Object[]) ss, ss[0])) != null) {
+            if ((s1 = (String) JOptionPane.showInputDialog(tester.frame, "Current Source Settings?", "", JOptionPane.QUESTION_MESSAGE, null, (Object[]) ss, ss[0])) != null) {
                 if (s1 == ss[0]) {
                     tester.send(EitDevice.buildSourceCommand(EitDevice.SETTING_ONE));
                 }
@@ -1704,7 +1704,7 @@ public final class DeviceTester extends AbstractTester {
         else if (e.getSource() == this.writeLogLutButton) {
             final DeviceTester tester = this;
             if (tester.writeLogLutButton.isSelected()) {
-                if (JOptionPane.showConfirmDialog(tester.frame, "Do you want to clear out 'Log look-up table' and rewrite it?", "Warning", 2) == 0) {
+                if (JOptionPane.showConfirmDialog(tester.frame, "Do you want to clear out 'Log look-up table' and rewrite it?", "Warning", JOptionPane.OK_CANCEL_OPTION) == 0) {
                     new LogLutFillThread(tester, "LugLutWriter").start();
                 }
             }
@@ -1995,11 +1995,11 @@ public final class DeviceTester extends AbstractTester {
         // pair count. Channel devices may go down to 0, other devices down to 0.1.
         final double a = EitDevice.computeSweepPeriod(Frequency, injectionPairCount);
         if (frameDuration > a) {
-            JOptionPane.showMessageDialog(null, s + " is set to the maximum allowable value (" + a + ")", "", 1);
+            JOptionPane.showMessageDialog(null, s + " is set to the maximum allowable value (" + a + ")", "", JOptionPane.INFORMATION_MESSAGE);
             frameDuration = a;
         }
         if (frameDuration < f) {
-            JOptionPane.showMessageDialog(null, s + " is set to the minimum allowable value (" + f + ")", "", 1);
+            JOptionPane.showMessageDialog(null, s + " is set to the minimum allowable value (" + f + ")", "", JOptionPane.INFORMATION_MESSAGE);
             frameDuration = f;
         }
         frameRateParam = frameDuration;
@@ -2231,7 +2231,7 @@ public final class DeviceTester extends AbstractTester {
         }
 
         int showConfirmDialog;
-        if ((showConfirmDialog = JOptionPane.showConfirmDialog(this.frame, "Configure the resistor Phantom", "Resistor Phantom Test", 2)) != 0) {
+        if ((showConfirmDialog = JOptionPane.showConfirmDialog(this.frame, "Configure the resistor Phantom", "Resistor Phantom Test", JOptionPane.OK_CANCEL_OPTION)) != 0) {
             return null;
         }
 
@@ -2773,7 +2773,7 @@ public final class DeviceTester extends AbstractTester {
 
         int showConfirmDialog;
         // Cancelling the main dialog returns null; the caller closes the tester frame when asked to.
-        if ((showConfirmDialog = JOptionPane.showConfirmDialog(this.frame, panel, "Performance Test", 2)) != 0) {
+        if ((showConfirmDialog = JOptionPane.showConfirmDialog(this.frame, panel, "Performance Test", JOptionPane.OK_CANCEL_OPTION)) != 0) {
             result[0] = false;
             return null;
         }
@@ -2805,7 +2805,7 @@ public final class DeviceTester extends AbstractTester {
 
         int showConfirmDialog1;
         if ((showConfirmDialog1 = JOptionPane.showConfirmDialog(frame, "Configure the resistor Phantom",
-                "Resistor Phantom Test", 2)) != 0) {
+                "Resistor Phantom Test", JOptionPane.OK_CANCEL_OPTION)) != 0) {
             result[0] = false;
             return null;
         }
@@ -3050,7 +3050,7 @@ public final class DeviceTester extends AbstractTester {
                     "\nChannel " + (injMinusIndx + 1) + " - TestPiece A2";
             int showConfirmDialog;
             if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, description,
-                    "Front-End Test 1 : Measurement test using 1k Ohm resistor", 2)) != 0) {
+                    "Front-End Test 1 : Measurement test using 1k Ohm resistor", JOptionPane.OK_CANCEL_OPTION)) != 0) {
                 result[0] = false;
                 isPass = false;
                 // Cancelling any pair stops the whole test and marks it failed.
@@ -3207,7 +3207,7 @@ public final class DeviceTester extends AbstractTester {
                 "\nChannel 5 - TestPiece B5" +
                 "\n\n(Channel 1) - 1 Ohm - (Channel 2) - 10 Ohm - (Channel 3) - 100 Ohm - (Channel 4) - 1k Ohm - (Channel 5)\n";
         int showConfirmDialog;
-        if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, description, "Front-End Test 2", 2)) != 0) {
+        if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, description, "Front-End Test 2", JOptionPane.OK_CANCEL_OPTION)) != 0) {
             return new Object[]{false};
         }
 
@@ -3436,7 +3436,7 @@ public final class DeviceTester extends AbstractTester {
                 JButton btCopyToClip = new JButton("Copy to Clipboard");
                 JPanel buttonPane;
                 (buttonPane = new JPanel()).setSize(5000, 5000);
-                buttonPane.setLayout(new BoxLayout(buttonPane, 1));
+                buttonPane.setLayout(new BoxLayout(buttonPane, BoxLayout.Y_AXIS));
                 buttonPane.setBorder(BorderFactory.createEmptyBorder(0, 10, 10, 10));
                 buttonPane.add(Box.createHorizontalGlue());
                 buttonPane.add(description);
@@ -3447,7 +3447,7 @@ public final class DeviceTester extends AbstractTester {
                     StringSelection strSel = new StringSelection(description.getText());
                     clipboard.setContents(strSel, null);
                 });
-                JOptionPane.showConfirmDialog(DeviceTester.this.frame, buttonPane, "resistorPhantom Test Result", -1);
+                JOptionPane.showConfirmDialog(DeviceTester.this.frame, buttonPane, "resistorPhantom Test Result", JOptionPane.DEFAULT_OPTION);
 
                 System.out.println("Save data!");
 
@@ -3595,7 +3595,7 @@ public final class DeviceTester extends AbstractTester {
                 JButton btCopyToClip = new JButton("Copy to Clipboard");
                 JPanel buttonPane;
                 (buttonPane = new JPanel()).setSize(5000, 5000);
-                buttonPane.setLayout(new BoxLayout(buttonPane, 1));
+                buttonPane.setLayout(new BoxLayout(buttonPane, BoxLayout.Y_AXIS));
                 buttonPane.setBorder(BorderFactory.createEmptyBorder(0, 10, 10, 10));
                 buttonPane.add(Box.createHorizontalGlue());
                 buttonPane.add(description);
@@ -3606,7 +3606,7 @@ public final class DeviceTester extends AbstractTester {
                     StringSelection strSel = new StringSelection(description.getText());
                     clipboard.setContents(strSel, null);
                 });
-                JOptionPane.showConfirmDialog(DeviceTester.this.frame, buttonPane, "resistorPhantom Test Result", -1);
+                JOptionPane.showConfirmDialog(DeviceTester.this.frame, buttonPane, "resistorPhantom Test Result", JOptionPane.DEFAULT_OPTION);
 
                 System.out.println("Save data!");
 
@@ -3719,7 +3719,7 @@ public final class DeviceTester extends AbstractTester {
         MathDspUtils.addToGridBag(panel,mac6Field,10,1,1,1,1.0,0.0);
 
         int showConfirmDialog;
-        if ((showConfirmDialog = JOptionPane.showConfirmDialog(null, panel, "MacAddress", 2)) != 0) {
+        if ((showConfirmDialog = JOptionPane.showConfirmDialog(null, panel, "MacAddress", JOptionPane.OK_CANCEL_OPTION)) != 0) {
             return;
         }
 
@@ -3860,7 +3860,7 @@ public final class DeviceTester extends AbstractTester {
 
             int showConfirmDialog;
             if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, description,
-                    "Cable Test : Measurement test using 1k Ohm resistor", 2)) != 0) {
+                    "Cable Test : Measurement test using 1k Ohm resistor", JOptionPane.OK_CANCEL_OPTION)) != 0) {
                 // A cancelled pair is skipped and the test moves on to the next pair.
                 continue;
             }

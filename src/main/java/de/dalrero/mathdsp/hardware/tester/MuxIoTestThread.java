@@ -47,7 +47,7 @@ final class MuxIoTestThread extends Thread {
             int op;
             // Option type 2 is OK_CANCEL_OPTION. Cancel or closing the dialog skips all measuring
             // and the verdict.
-            if ((op = JOptionPane.showConfirmDialog(this.owner.parent, panel, "ioTest", 2)) == JOptionPane.OK_OPTION) {
+            if ((op = JOptionPane.showConfirmDialog(this.owner.parent, panel, "ioTest", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
                 if (op == JOptionPane.OK_OPTION) {
                     String comPort = (String) portBox.getSelectedItem();
                     // Both IOs are set to direction 1 and state 0 before the first reading. Each

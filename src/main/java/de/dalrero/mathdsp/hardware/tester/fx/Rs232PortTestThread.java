@@ -98,6 +98,6 @@ final class Rs232PortTestThread extends Thread
     }
 
     // Each result is 1 for a match or 0 for a mismatch or no answer.
-    JOptionPane.showConfirmDialog(null, new StringBuilder().append("One is: ").append(resOneIsCorrect).append("\n").append("Two is: ").append(resTwoIsCorrect).toString(), "RS232", 2);
+    JOptionPane.showConfirmDialog(null, new StringBuilder().append("One is: ").append(resOneIsCorrect).append("\n").append("Two is: ").append(resTwoIsCorrect).toString(), "RS232", JOptionPane.OK_CANCEL_OPTION);
   }
 }

@@ -180,6 +180,6 @@ final class Rs485PortTestThread extends Thread
 
     // Each result is 1 for a match, 0 for a mismatch or -1 for no reply; the dialog title is
     // "RS232" for all four ports.
-    JOptionPane.showConfirmDialog(null, new StringBuilder().append("Two is: ").append(resTwoIsCorrect).append("\n").append("Three is: ").append(resThreeIsCorrect).append("\n").append("Five is: ").append(resFiveIsCorrect).append("\n").append("Six is: ").append(resSixIsCorrect).toString(), "RS232", 2);
+    JOptionPane.showConfirmDialog(null, new StringBuilder().append("Two is: ").append(resTwoIsCorrect).append("\n").append("Three is: ").append(resThreeIsCorrect).append("\n").append("Five is: ").append(resFiveIsCorrect).append("\n").append("Six is: ").append(resSixIsCorrect).toString(), "RS232", JOptionPane.OK_CANCEL_OPTION);
   }
 }

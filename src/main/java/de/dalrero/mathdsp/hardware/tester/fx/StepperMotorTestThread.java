@@ -35,7 +35,7 @@ final class StepperMotorTestThread extends Thread
     // Any answer other than OK (0) ends the thread before the stop frames are sent.
     for (counter = 1; counter <= 12; ++counter)
     {
-      int answer = JOptionPane.showConfirmDialog(null, new StringBuilder().append("Motor und Taster an Anschluss ").append(counter).append("\n").append("Taster Bet\u00e4tigen").toString(), "Motor Test", 2);
+      int answer = JOptionPane.showConfirmDialog(null, new StringBuilder().append("Motor und Taster an Anschluss ").append(counter).append("\n").append("Taster Bet\u00e4tigen").toString(), "Motor Test", JOptionPane.OK_CANCEL_OPTION);
       if (answer != 0) {
         return;
       }
@@ -51,7 +51,7 @@ final class StepperMotorTestThread extends Thread
 
     for (counter = 1; counter <= 12; ++counter)
     {
-      int answer = JOptionPane.showConfirmDialog(null, new StringBuilder().append("Motor und Taster an Anschluss ").append(counter).append("\n").append("Taster Bet\u00e4tigen").toString(), "Motor Test", 2);
+      int answer = JOptionPane.showConfirmDialog(null, new StringBuilder().append("Motor und Taster an Anschluss ").append(counter).append("\n").append("Taster Bet\u00e4tigen").toString(), "Motor Test", JOptionPane.OK_CANCEL_OPTION);
       if (answer != 0) {
         return;
       }
