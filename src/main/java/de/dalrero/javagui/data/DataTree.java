@@ -79,15 +79,15 @@ public final class DataTree extends JTree {
 		// otherwise.
 		super.addKeyListener(new KeyAdapter() {
 			public final void keyReleased(KeyEvent e) {
-				if(e.getKeyCode() == 127) {
+				if(e.getKeyCode() == KeyEvent.VK_DELETE) {
 					removeSelectedObjects();
 					return;
 				}
-				if(e.getKeyCode() == 113) {
+				if(e.getKeyCode() == KeyEvent.VK_F2) {
 					renameSelected();
 					return;
 				}
-				if(e.getKeyCode() == 83 && e.getModifiers() == 2) {
+				if(e.getKeyCode() == KeyEvent.VK_S && e.getModifiers() == KeyEvent.CTRL_MASK) {
 					// A Ctrl+S with nothing selected makes selectedNode() null, and this call
 					// throws.
 					if(selectedNode().getUserObject() instanceof String) {

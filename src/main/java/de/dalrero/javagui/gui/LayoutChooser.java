@@ -59,7 +59,7 @@ public class LayoutChooser {
 				Component c = super.prepareEditor(editor, row, column);
 				if (c instanceof JTextField) {
 					((JTextField) c).selectAll();
-					((JTextField) c).setHorizontalAlignment(0);
+					((JTextField) c).setHorizontalAlignment(SwingConstants.CENTER);
 				}
 				return c;
 			}

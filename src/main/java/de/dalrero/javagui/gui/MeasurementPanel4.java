@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 
@@ -19,6 +20,7 @@ import javax.swing.border.TitledBorder;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeSelectionModel;
 
 import de.dalrero.javagui.menu.DataTreeActions;
 import de.dalrero.javagui.measurement.EitPlotController;
@@ -85,13 +87,11 @@ public final class MeasurementPanel4 extends ControlPanel {
       if (this.data == null) {
          this.data = new DataTree(this.controller);
          this.data.setTransferHandler(new DataTransferHandler(this.controller));
-         // Mode 4 is DISCONTIGUOUS_TREE_SELECTION, so several nodes can be selected for the
-         // multi-argument actions.
-         this.data.getSelectionModel().setSelectionMode(4);
+         // Several nodes can be selected for the multi-argument actions.
+         this.data.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
          this.data.addMouseListener(this);
-         // Key code 127 is VK_DELETE; the Delete key on the tree is sent to this panel's
-         // actionPerformed.
-         KeyStroke buttonDel = KeyStroke.getKeyStroke(127, 0);
+         // The Delete key on the tree is sent to this panel's actionPerformed.
+         KeyStroke buttonDel = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0);
          this.data.registerKeyboardAction(this, buttonDel, 0);
          this.data.addTreeSelectionListener(new TreeSelectionListener() {
             @Override
@@ -230,7 +230,7 @@ public final class MeasurementPanel4 extends ControlPanel {
    @Override
    public final void mouseClicked(MouseEvent e) {
       // Button 3 is the right mouse button and opens the context menu for the tree.
-      if (e.getSource() == this.data && e.getButton() == 3) {
+      if (e.getSource() == this.data && e.getButton() == MouseEvent.BUTTON3) {
          DataTreeActions.showTreePopupMenu(e, this.data, this.controller, this.setupPanel, this);
       }
 
@@ -242,7 +242,7 @@ public final class MeasurementPanel4 extends ControlPanel {
 
       // A double click with the left button opens the editor for the node nearest the click point,
       // which may differ from the selected node.
-      if (e.getSource() == this.data && e.getClickCount() == 2 && e.getButton() == 1) {
+      if (e.getSource() == this.data && e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1) {
          Object selectedObject = this.data.getClosestPathForLocation(e.getX(), e.getY()).getLastPathComponent();
          DataTreeActions.openNodeEditor(e, selectedObject, this.controller);
       }

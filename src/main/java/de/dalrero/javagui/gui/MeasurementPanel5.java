@@ -544,10 +544,10 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 
         // Button 3 opens the tree popup menu. Any click on the tree also refreshes the setup
         // fields.
-        if ( e.getSource() == data && e.getButton() == 3 ) DataTreeActions.showTreePopupMenu( e, data, controller, null, this );
+        if ( e.getSource() == data && e.getButton() == MouseEvent.BUTTON3 ) DataTreeActions.showTreePopupMenu( e, data, controller, null, this );
         if ( e.getSource() == data ) stopMeasurement();
         // Only a double click with button 1 opens the editor, for the node closest to the click.
-        if ( e.getSource() == data && e.getClickCount() == 2 && e.getButton() == 1 )
+        if ( e.getSource() == data && e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1 )
         {
         	Object object = data.getClosestPathForLocation( e.getX(), e.getY() ).getLastPathComponent();
         	DataTreeActions.openNodeEditor( e, object, controller );

@@ -274,7 +274,7 @@ public void mouseReleased(MouseEvent me) {}
 @Override
 public void mouseClicked(final MouseEvent me) {
   //context menu on right click in the data tree
-  if ((me.getSource() == this.data) && (me.getButton() == 3)) {
+  if ((me.getSource() == this.data) && (me.getButton() == MouseEvent.BUTTON3)) {
       
       int[] rows = this.data.getSelectionRows();
       int row = this.data.getRowForLocation(me.getX(), me.getY());
@@ -480,7 +480,7 @@ public void mouseClicked(final MouseEvent me) {
   
   
   //open the clicked object on double-click in the data tree
-  if (me.getSource() == this.data && me.getClickCount() == 2 && me.getButton() == 1) {
+  if (me.getSource() == this.data && me.getClickCount() == 2 && me.getButton() == MouseEvent.BUTTON1) {
 
     // The nearest row is used, so a double click below the last row opens the last node. The cast
     // assumes every tree node is a DefaultMutableTreeNode.

@@ -47,6 +47,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
@@ -218,7 +219,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 return false;
             }
         });
-        measurementTable.setSelectionMode(1);
+        measurementTable.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
         measurementTable.addMouseListener(this);
         // vector is already dereferenced above for the row count, so by this point the loop runs
         // over every series entry.
@@ -1426,7 +1427,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
     }
 
     public final void mousePressed(MouseEvent e) {
-        if (e.getButton() == 1) {
+        if (e.getButton() == MouseEvent.BUTTON1) {
             if (e.getSource() == measurementTable) {
                 int selected = measurementTable.rowAtPoint(e.getPoint());
                 int dataSet = selected % 5;
@@ -1455,7 +1456,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 plotter.repaint();
                 graphTable.repaint();
             }
-        } else if(e.getButton() == 3) {
+        } else if(e.getButton() == MouseEvent.BUTTON3) {
             if (e.getSource() == graphTable) {
 
                 int row = graphTable.rowAtPoint(e.getPoint());

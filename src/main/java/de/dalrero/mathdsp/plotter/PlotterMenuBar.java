@@ -774,7 +774,7 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
         this.plotter.getRefreshers().add(tmpI, new GraphListPanel((Plotter) this.plotter.getPlotters().get(tmpI), this.plotter));
 
         JPanel tmpPlotterPanel;
-        (tmpPlotterPanel = new JPanel(new FlowLayout(0, 0, 0))).addComponentListener(this);
+        (tmpPlotterPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0))).addComponentListener(this);
 
         tmpPlotterPanel.add((Component) this.plotter.getRefreshers().get(tmpI));
 

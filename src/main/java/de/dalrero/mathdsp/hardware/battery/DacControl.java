@@ -84,9 +84,9 @@ public abstract class DacControl implements FrameSender {
 		}
 		JComboBox<Integer> channelBox;
 		JLabel cbxlabel = new JLabel("choose the channel: ");
-		cbxlabel.setHorizontalAlignment(0);
+		cbxlabel.setHorizontalAlignment(JLabel.CENTER);
 		channelBox = new JComboBox<Integer>(getChannels);
-		((JLabel) channelBox.getRenderer()).setHorizontalAlignment(0);
+		((JLabel) channelBox.getRenderer()).setHorizontalAlignment(JLabel.CENTER);
 		
 		// create Formatted Text field to enter the voltage
 		JFormattedTextField voltField;
@@ -95,7 +95,7 @@ public abstract class DacControl implements FrameSender {
 		voltField.setValue(1.00);
 		voltField.setColumns(10);
 		JLabel voltLabel = new JLabel("voltage in volt: ");
-		voltLabel.setHorizontalAlignment(0);
+		voltLabel.setHorizontalAlignment(JLabel.CENTER);
 		// create button to set voltage
 		JButton setVoltage = new JButton("set voltage");
 		setVoltage.addActionListener(new ActionListener() {

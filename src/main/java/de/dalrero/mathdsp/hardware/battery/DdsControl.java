@@ -159,9 +159,9 @@ public abstract class DdsControl implements FrameSender {
 		}
 		JComboBox<Integer> channelBox;
 		JLabel cbxlabel = new JLabel("choose the channel: ");
-		cbxlabel.setHorizontalAlignment(0);
+		cbxlabel.setHorizontalAlignment(JLabel.CENTER);
 		channelBox = new JComboBox<Integer>(getChannels);
-		((JLabel) channelBox.getRenderer()).setHorizontalAlignment(0);
+		((JLabel) channelBox.getRenderer()).setHorizontalAlignment(JLabel.CENTER);
 		
 		// create Formatted Text field to enter the amplitude
 		JFormattedTextField ampField;
@@ -172,14 +172,14 @@ public abstract class DdsControl implements FrameSender {
 		ampField.setValue(100.00);
 		ampField.setColumns(10);
 		JLabel ampLabel = new JLabel("amplitude in V: ");
-		ampLabel.setHorizontalAlignment(0);
+		ampLabel.setHorizontalAlignment(JLabel.CENTER);
 		// create Formatted Text field to enter the frequency
 		JFormattedTextField frequField;
 		frequField = new JFormattedTextField(formatter);
 		frequField.setValue(1000.00);
 		frequField.setColumns(10);
 		JLabel frequLabel = new JLabel("frequency in Hz: ");
-		frequLabel.setHorizontalAlignment(0);
+		frequLabel.setHorizontalAlignment(JLabel.CENTER);
 		
 		// create buttons to set amplitude and frequency
 		JButton setAmp = new JButton("set amplitude");

@@ -885,7 +885,7 @@ public final class DeviceTester extends AbstractTester {
             }
             dataTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
             JScrollPane tableScroll;
-            (tableScroll = new JScrollPane(dataTable, 20, 30)).setPreferredSize(new Dimension(700, 200));
+            (tableScroll = new JScrollPane(dataTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED)).setPreferredSize(new Dimension(700, 200));
             dataPane.addTab("<html>In<sub>+</sub>=" + injectionPattern[0][i] + ";In<sub>-</sub>=" + injectionPattern[1][i] + "</html>", tableScroll);
         }
         JPanel contentPane;
