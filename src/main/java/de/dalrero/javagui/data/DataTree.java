@@ -1578,7 +1578,7 @@ public final class DataTree extends JTree {
 							String title = "Delete spectrum";
 							int result;
 							/* Answering "No" keeps this spectrum. */
-							if((result = JOptionPane.showConfirmDialog((Component)null, msg, title, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE)) == 1) {
+							if((result = JOptionPane.showConfirmDialog((Component)null, msg, title, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE)) == JOptionPane.NO_OPTION) {
 								continue;
 							}
 

@@ -115,7 +115,7 @@ final class TvisMeasurementThread extends Thread {
 							this.owner.getMainWindow(),
 							"The configured setup contains not for all temperature channels compensation data.\nProceed with the measurement?",
 							"Missing compensation data",
-							JOptionPane.YES_NO_OPTION)) == 0) {
+							JOptionPane.YES_NO_OPTION)) == JOptionPane.YES_OPTION) {
 				PlotterFrame frame = new PlotterFrame(setup.getName2(),
 						this.owner.frameIcon, this.owner.advancedMode,
 						this.owner.getSettings());

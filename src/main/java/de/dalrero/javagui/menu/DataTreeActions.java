@@ -167,7 +167,7 @@ public class DataTreeActions {
    		      // showConfirmDialog returns 0 for Yes and 1 for No. Any other value, including
    		      // cancel or close, aborts.
    		      if((op=JOptionPane.showConfirmDialog(controller.getMainWindow(), "More than one objects are selected. Show all data in the same plotter?",
-   				      "Display option", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE))==0 || op==1){
+   				      "Display option", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE))==JOptionPane.YES_OPTION || op==1){
    		    	      if(op==0) allInOne=true;   		    			  
    		      }else
    		    	 return;

@@ -148,7 +148,7 @@ final class AccuracyTestThread extends Thread
                FrequencySpectrum[] spec = new FrequencySpectrum[repeatCount];
                int input;
             	   // A result of 0 is OK; cancel skips this resistor without stopping the series.
-            	   if((input = JOptionPane.showConfirmDialog(null, "Ready to measure " + MathDspUtils.formatSiPrefix(Z, 3) + " Ohm?","Ready to measure " + MathDspUtils.formatSiPrefix(Z, 3) + " Ohm?", JOptionPane.OK_CANCEL_OPTION)) == 0) 
+            	   if((input = JOptionPane.showConfirmDialog(null, "Ready to measure " + MathDspUtils.formatSiPrefix(Z, 3) + " Ohm?","Ready to measure " + MathDspUtils.formatSiPrefix(Z, 3) + " Ohm?", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) 
                {
             	   checkedfreq.add(i1);
 
@@ -341,7 +341,7 @@ final class AccuracyTestThread extends Thread
   	  	
         int input2;
         // A result of 0 means Yes.
-        if((input2 = JOptionPane.showConfirmDialog(null, "Save Results?")) == 0) {
+        if((input2 = JOptionPane.showConfirmDialog(null, "Save Results?")) == JOptionPane.YES_OPTION) {
         	
 			JFileChooser chooser = new JFileChooser();
 		

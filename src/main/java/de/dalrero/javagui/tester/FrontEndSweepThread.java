@@ -73,7 +73,7 @@ final class FrontEndSweepThread extends Thread
         // Only the OK button (result 0) continues; cancelling or closing the dialog ends the
         // thread before anything is sent to the device.
         if((showConfirmDialog = JOptionPane.showConfirmDialog(null,
-            panel, "ChannelSelection", JOptionPane.OK_CANCEL_OPTION)) != 0)
+            panel, "ChannelSelection", JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION)
             return;
         
         double fest;

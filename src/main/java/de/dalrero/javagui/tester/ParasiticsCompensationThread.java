@@ -60,7 +60,7 @@ final class ParasiticsCompensationThread extends Thread
          panel.add(tfParaInductance);
          panel.add(tfParaCapacitance);
          int retval;
-         if((retval = JOptionPane.showConfirmDialog(null, panel, "Parasitics Compensation Setting", JOptionPane.OK_CANCEL_OPTION)) != 0) {
+         if((retval = JOptionPane.showConfirmDialog(null, panel, "Parasitics Compensation Setting", JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) {
             return;
          }
 

@@ -235,7 +235,7 @@ public final class TestPanel implements ActionListener {
     if ((showConfirmDialog = JOptionPane.showConfirmDialog(writeDeviceIdButton,
                                                            panel,
                                                            "Write SlotModul DeviceID",
-                                                           JOptionPane.OK_CANCEL_OPTION)) != 0) { return; }
+                                                           JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) { return; }
     for (int i = 0; i < 8; i++)
       if (slotToWriteBox[i].isSelected()) {
         int[] devDependendInfo;
@@ -673,7 +673,7 @@ public final class TestPanel implements ActionListener {
       if ((showConfirmDialog = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                                              "Check C-Ports",
                                                              "Test C-Port Channel",
-                                                             JOptionPane.OK_CANCEL_OPTION)) != 0) { return; }
+                                                             JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) { return; }
       for (int i = 0; i < cCheck.length; ++i) {
         System.out.println(Arrays.toString(cCheck[i]));
         controller.getCommLink().sendCommand(CommandFactory.setRegisters4(cCheck[i][0],
@@ -687,7 +687,7 @@ public final class TestPanel implements ActionListener {
         if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                                 "Check C-Port: " + cCheck[i][0],
                                                 "Test C-Port Channel",
-                                                JOptionPane.YES_NO_CANCEL_OPTION)) == 1)
+                                                JOptionPane.YES_NO_CANCEL_OPTION)) == JOptionPane.NO_OPTION)
           errorVec.addElement("C-Port#" + cCheck[i][0]);
         else if (op == 2) { return; }
       }
@@ -695,7 +695,7 @@ public final class TestPanel implements ActionListener {
       if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                               "C-Ports ckeck complete.\nChecking R-Ports now.",
                                               "Test C-Port Channel",
-                                              JOptionPane.OK_CANCEL_OPTION)) != 0) { return; }
+                                              JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) { return; }
       for (int i = 0; i < rCheck.length; ++i) {
         System.out.println(Arrays.toString(rCheck[i]));
         controller.getCommLink().sendCommand(CommandFactory.setRegisters4(rCheck[i][0],
@@ -706,14 +706,14 @@ public final class TestPanel implements ActionListener {
         if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                                 "Check R-Port: " + rCheck[i][1],
                                                 "Test R-Port Channel",
-                                                JOptionPane.YES_NO_CANCEL_OPTION)) == 1)
+                                                JOptionPane.YES_NO_CANCEL_OPTION)) == JOptionPane.NO_OPTION)
           errorVec.addElement("R-Port#" + rCheck[i][1]);
         else if (op == 2) { return; }
       }
       if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                               "R-Ports ckeck complete.\nChecking W-Ports now.",
                                               "Test R-Port Channel",
-                                              JOptionPane.OK_CANCEL_OPTION)) != 0) {
+                                              JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) {
         return;
       }
 
@@ -727,14 +727,14 @@ public final class TestPanel implements ActionListener {
         if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                                 "Check W-Port: " + wCheck[i][2],
                                                 "Test W-Port Channel",
-                                                JOptionPane.YES_NO_CANCEL_OPTION)) == 1)
+                                                JOptionPane.YES_NO_CANCEL_OPTION)) == JOptionPane.NO_OPTION)
           errorVec.addElement("W-Port#" + wCheck[i][2]);
         else if (op == 2) { return; }
       }
       if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                               "W-Ports ckeck complete.\nChecking WS-Ports now.",
                                               "Test W-Port Channel",
-                                              JOptionPane.OK_CANCEL_OPTION)) != 0) {
+                                              JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) {
         return;
       }
 
@@ -748,7 +748,7 @@ public final class TestPanel implements ActionListener {
         if ((op = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                                                 "Check WS-Port: " + wsCheck[i][3],
                                                 "Test WS-Port Channel",
-                                                JOptionPane.YES_NO_CANCEL_OPTION)) == 1)
+                                                JOptionPane.YES_NO_CANCEL_OPTION)) == JOptionPane.NO_OPTION)
           errorVec.addElement("WS-Port#" + wsCheck[i][3]);
         else if (op == 2) { return; }
       }
@@ -965,7 +965,7 @@ public final class TestPanel implements ActionListener {
                                                            panel,
                                                            "Set Expected Slots",
                                                            JOptionPane.OK_CANCEL_OPTION,
-                                                           JOptionPane.QUESTION_MESSAGE)) != 0) { return; }
+                                                           JOptionPane.QUESTION_MESSAGE)) != JOptionPane.OK_OPTION) { return; }
     int expectedSlots = 0;
     for (int i = 0; i < 8; ++i)
       if (slotsBoxes[i].isSelected()) {
@@ -1057,7 +1057,7 @@ public final class TestPanel implements ActionListener {
     if ((showConfirmDialog = JOptionPane.showConfirmDialog(null,
                                                            panel,
                                                            "MacAddress",
-                                                           JOptionPane.OK_CANCEL_OPTION)) != 0) { return; }
+                                                           JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) { return; }
     // Edited fields are parsed as hex into the same array. Non-hex text throws
     // NumberFormatException before anything is sent.
     mac[0] = Integer.parseInt(mac1Field.getText(), 16);

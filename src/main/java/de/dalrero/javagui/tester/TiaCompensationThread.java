@@ -205,7 +205,7 @@ final class TiaCompensationThread extends Thread {
             // Any answer other than Yes aborts. Gains already measured are not written, and the
             // unit-gain values sent earlier stay on the device.
             if (JOptionPane.showConfirmDialog(null, "Connect " + resString[i] + " Ohm resistor to the "
-                    + CommandFactory.formatChannel(channel[i]) + " Terminals") != 0) {
+                    + CommandFactory.formatChannel(channel[i]) + " Terminals") != JOptionPane.YES_OPTION) {
                 return;
             }
 

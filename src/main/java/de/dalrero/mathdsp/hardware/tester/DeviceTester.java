@@ -1234,7 +1234,7 @@ public final class DeviceTester extends AbstractTester {
         MathDspUtils.addToGridBag(panel, panelMinus, 2, 0);
 
         int showConfirmDialog;
-        if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, panel, "", JOptionPane.OK_CANCEL_OPTION)) != 0) {
+        if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, panel, "", JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) {
             return;
         }
         int gain = gainBox.getSelectedIndex();
@@ -1395,7 +1395,7 @@ public final class DeviceTester extends AbstractTester {
             if ((showSaveDialog = chooser.showSaveDialog(frame))!=0) {
                 return;
             }
-        } while ((file = chooser.getSelectedFile()).exists() && (JOptionPane.showConfirmDialog(frame, "Overwrite existing file", "File exists", JOptionPane.YES_NO_OPTION)!=0));
+        } while ((file = chooser.getSelectedFile()).exists() && (JOptionPane.showConfirmDialog(frame, "Overwrite existing file", "File exists", JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION));
 
         String fileName;
         if ((fileName = file.toString()).toLowerCase().endsWith(".eit")) {
@@ -1549,7 +1549,7 @@ public final class DeviceTester extends AbstractTester {
             MathDspUtils.addToGridBag(panel, box, 1, 0);
             MathDspUtils.addToGridBag(panel, box2, 0, 1, 2, 1, 1.0, 0.0);
             int showConfirmDialog;
-            if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "Signal Division By 101", JOptionPane.OK_CANCEL_OPTION)) == 0) {
+            if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "Signal Division By 101", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
                 tester.send(EitDevice.buildOverwriteCommand(box.isSelected(), box2.getSelectedItem() == ss[0]));
             }
         }
@@ -1565,7 +1565,7 @@ public final class DeviceTester extends AbstractTester {
             MathDspUtils.addToGridBag(panel, new JLabel("Channel"), 0, 0, 1, 1, 0.0, 0.0);
             MathDspUtils.addToGridBag(panel, box, 1, 0, 1, 1, 1.0, 0.0, 2, 10, new Insets(0, 10, 0, 3));
             int showConfirmDialog;
-            if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "ExtPort Channel", JOptionPane.OK_CANCEL_OPTION)) == 0) {
+            if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "ExtPort Channel", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
                 tester.send(EitDevice.buildChannelSelectCommand(((Integer) box.getSelectedItem()).intValue()));
             }
         }
@@ -1704,7 +1704,7 @@ public final class DeviceTester extends AbstractTester {
         else if (e.getSource() == this.writeLogLutButton) {
             final DeviceTester tester = this;
             if (tester.writeLogLutButton.isSelected()) {
-                if (JOptionPane.showConfirmDialog(tester.frame, "Do you want to clear out 'Log look-up table' and rewrite it?", "Warning", JOptionPane.OK_CANCEL_OPTION) == 0) {
+                if (JOptionPane.showConfirmDialog(tester.frame, "Do you want to clear out 'Log look-up table' and rewrite it?", "Warning", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
                     new LogLutFillThread(tester, "LugLutWriter").start();
                 }
             }
@@ -2231,7 +2231,7 @@ public final class DeviceTester extends AbstractTester {
         }
 
         int showConfirmDialog;
-        if ((showConfirmDialog = JOptionPane.showConfirmDialog(this.frame, "Configure the resistor Phantom", "Resistor Phantom Test", JOptionPane.OK_CANCEL_OPTION)) != 0) {
+        if ((showConfirmDialog = JOptionPane.showConfirmDialog(this.frame, "Configure the resistor Phantom", "Resistor Phantom Test", JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) {
             return null;
         }
 
@@ -2773,7 +2773,7 @@ public final class DeviceTester extends AbstractTester {
 
         int showConfirmDialog;
         // Cancelling the main dialog returns null; the caller closes the tester frame when asked to.
-        if ((showConfirmDialog = JOptionPane.showConfirmDialog(this.frame, panel, "Performance Test", JOptionPane.OK_CANCEL_OPTION)) != 0) {
+        if ((showConfirmDialog = JOptionPane.showConfirmDialog(this.frame, panel, "Performance Test", JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) {
             result[0] = false;
             return null;
         }
@@ -2805,7 +2805,7 @@ public final class DeviceTester extends AbstractTester {
 
         int showConfirmDialog1;
         if ((showConfirmDialog1 = JOptionPane.showConfirmDialog(frame, "Configure the resistor Phantom",
-                "Resistor Phantom Test", JOptionPane.OK_CANCEL_OPTION)) != 0) {
+                "Resistor Phantom Test", JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) {
             result[0] = false;
             return null;
         }
@@ -3050,7 +3050,7 @@ public final class DeviceTester extends AbstractTester {
                     "\nChannel " + (injMinusIndx + 1) + " - TestPiece A2";
             int showConfirmDialog;
             if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, description,
-                    "Front-End Test 1 : Measurement test using 1k Ohm resistor", JOptionPane.OK_CANCEL_OPTION)) != 0) {
+                    "Front-End Test 1 : Measurement test using 1k Ohm resistor", JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) {
                 result[0] = false;
                 isPass = false;
                 // Cancelling any pair stops the whole test and marks it failed.
@@ -3207,7 +3207,7 @@ public final class DeviceTester extends AbstractTester {
                 "\nChannel 5 - TestPiece B5" +
                 "\n\n(Channel 1) - 1 Ohm - (Channel 2) - 10 Ohm - (Channel 3) - 100 Ohm - (Channel 4) - 1k Ohm - (Channel 5)\n";
         int showConfirmDialog;
-        if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, description, "Front-End Test 2", JOptionPane.OK_CANCEL_OPTION)) != 0) {
+        if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, description, "Front-End Test 2", JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) {
             return new Object[]{false};
         }
 
@@ -3719,7 +3719,7 @@ public final class DeviceTester extends AbstractTester {
         MathDspUtils.addToGridBag(panel,mac6Field,10,1,1,1,1.0,0.0);
 
         int showConfirmDialog;
-        if ((showConfirmDialog = JOptionPane.showConfirmDialog(null, panel, "MacAddress", JOptionPane.OK_CANCEL_OPTION)) != 0) {
+        if ((showConfirmDialog = JOptionPane.showConfirmDialog(null, panel, "MacAddress", JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) {
             return;
         }
 
@@ -3860,7 +3860,7 @@ public final class DeviceTester extends AbstractTester {
 
             int showConfirmDialog;
             if ((showConfirmDialog = JOptionPane.showConfirmDialog(frame, description,
-                    "Cable Test : Measurement test using 1k Ohm resistor", JOptionPane.OK_CANCEL_OPTION)) != 0) {
+                    "Cable Test : Measurement test using 1k Ohm resistor", JOptionPane.OK_CANCEL_OPTION)) != JOptionPane.OK_OPTION) {
                 // A cancelled pair is skipped and the test moves on to the next pair.
                 continue;
             }
