@@ -17,7 +17,7 @@ final class PdioInterfaceListener
    * Any change, whatever the values, recomputes which IO controls are enabled.
    */
   @Override
-  public final void changed(ObservableValue paramObservableValue, Object paramT1, Object paramT2) {
+  public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
     this.testFx.updateIoEnabled();
   }
 }

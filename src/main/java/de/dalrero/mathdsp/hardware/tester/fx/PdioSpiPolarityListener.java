@@ -17,7 +17,7 @@ final class PdioSpiPolarityListener
   }
 
   @Override
-  public final void changed(ObservableValue paramObservableValue, Object paramT1, Object paramT2) {
+  public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
     this.testFx.updatePdioEnabled(this.testFx.spiPolarityBox);
   }
 }

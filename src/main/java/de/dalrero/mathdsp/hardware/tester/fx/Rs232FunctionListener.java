@@ -17,7 +17,7 @@ final class Rs232FunctionListener
    * Any change, whatever the values, recomputes which RS232 and RS485 controls are enabled.
    */
   @Override
-  public final void changed(ObservableValue paramObservableValue, Object paramT1, Object paramT2) {
+  public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
     this.testFx.updateRs232Rs485Enabled();
   }
 }

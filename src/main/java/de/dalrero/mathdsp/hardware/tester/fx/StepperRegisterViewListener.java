@@ -18,7 +18,7 @@ final class StepperRegisterViewListener
    * view.
    */
   @Override
-  public final void changed(ObservableValue paramObservableValue, Object paramT1, Object paramT2) {
+  public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
     this.testFx.updateStepperRegisterView();
   }
 }
