@@ -225,108 +225,104 @@ public class StimulatorModulTesterFx implements Initializable{
 	
 	@FXML
     void bAddLineSignalSettingsOnMouseClicked(MouseEvent event) {
-		final var thisClass = this;
 		
-		thisClass.tvSignalSettings.getItems().add(new SignalSettingsSetStimulatorModul(1.0, 0.0, 1000, true));
+		this.tvSignalSettings.getItems().add(new SignalSettingsSetStimulatorModul(1.0, 0.0, 1000, true));
     }
 
     @FXML
     void bRemoveLineSignalSettingsOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
     	
     	// With no row selected, remove(null) leaves the list unchanged.
-    	SignalSettingsSetStimulatorModul supl = thisClass.tvSignalSettings.getSelectionModel().getSelectedItem();
-		thisClass.tvSignalSettings.getItems().remove(supl);
+    	SignalSettingsSetStimulatorModul supl = this.tvSignalSettings.getSelectionModel().getSelectedItem();
+		this.tvSignalSettings.getItems().remove(supl);
     }
     
     
     @FXML
     void bGetRepeatCountOnMouseClicked(MouseEvent event) {
-        final var thisClass = this;
         
         // The cached value is reset to -1 before sending, so the loop below waits only for a fresh
         // reply.
-        thisClass.stimulatorModul.clearRepeatCount();
+        this.stimulatorModul.clearRepeatCount();
         
         int[] frame = MathDspUtils.newFrame(196, 1);
         frame[2] = 134;
-        thisClass.tester.send(frame);
+        this.tester.send(frame);
         
         int cycles = 100;
         
         // Waits at most about 100 × 100 ms, roughly 10 s. This blocks the calling thread, which
         // for a click handler is the FX thread. While it waits, the UI does not repaint.
-        while (thisClass.stimulatorModul.getRepeatCount() == -1 && cycles-- > 0) {
+        while (this.stimulatorModul.getRepeatCount() == -1 && cycles-- > 0) {
 			MathDspUtils.sleepMillis(100);
 		} 
         
         // The counter reaches -1 only when the wait runs out. If the reply arrives on the very
         // last cycle, cycles is 0 and a timeout is still reported.
         if(cycles <= 0) {
-        	thisClass.showAlert("Timeout for get repeat count.", "Error");
+        	this.showAlert("Timeout for get repeat count.", "Error");
 			return;
 		}
         
-        thisClass.tfRepeatCount.setText(Integer.toString(thisClass.stimulatorModul.getRepeatCount()));
+        this.tfRepeatCount.setText(Integer.toString(this.stimulatorModul.getRepeatCount()));
     }
 
     @FXML
     void bGetSignalSettingsOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
     	// The table is emptied before the request. If the request times out, the table stays
     	// empty.
-    	thisClass.tvSignalSettings.getItems().clear();
+    	this.tvSignalSettings.getItems().clear();
     	
     	int cycles = 100;
     	
-    	thisClass.stimulatorModul.clearRange();
+    	this.stimulatorModul.clearRange();
     	
-    	thisClass.tester.send(thisClass.stimulatorModul.buildDefaultRangeCommand());
+    	this.tester.send(this.stimulatorModul.buildDefaultRangeCommand());
 		
 		// The range reply gives the number of stored settings. The value -1 means no reply has
 		// arrived yet.
-		while (thisClass.stimulatorModul.getRange() == -1 && cycles-- > 0) {
+		while (this.stimulatorModul.getRange() == -1 && cycles-- > 0) {
 			MathDspUtils.sleepMillis(100);
 		} 
 		
 		if(cycles <= 0) {
-			thisClass.showAlert("Timeout for signal settings number.", "Error");
+			this.showAlert("Timeout for signal settings number.", "Error");
 			return;
 		}
 		
-		if (thisClass.stimulatorModul.getRange() == 0) {
-			thisClass.showAlert("No signal settings available - signal settings number = 0.", "Information");
+		if (this.stimulatorModul.getRange() == 0) {
+			this.showAlert("No signal settings available - signal settings number = 0.", "Information");
 			return;
 		}
 		
     	// Setting indices are 1-based. getRange() is evaluated on every pass, so a range update
     	// arriving mid-loop changes the bound.
-    	for (int i = 1; i <= thisClass.stimulatorModul.getRange(); i++) {
+    	for (int i = 1; i <= this.stimulatorModul.getRange(); i++) {
 			
     		// Cleared to null before each request, so the loop below waits only for the reply to
     		// index i.
-    		thisClass.stimulatorModul.clearSignalSettings();
+    		this.stimulatorModul.clearSignalSettings();
 			
-			thisClass.tester.send(StimulatorState.buildRangeCommand(i));
+			this.tester.send(StimulatorState.buildRangeCommand(i));
 			
 			cycles = 100;
-			while (thisClass.stimulatorModul.getSignalSettings() == null && cycles-- > 0) {
+			while (this.stimulatorModul.getSignalSettings() == null && cycles-- > 0) {
 				MathDspUtils.sleepMillis(100);
 			}
 			
 			if(cycles <= 0) {
-				thisClass.showAlert("Timeout for get signal settings number " + i + ".", "Error");
+				this.showAlert("Timeout for get signal settings number " + i + ".", "Error");
 				// A timeout or a short reply skips this index, shows an alert, and goes on to the
 				// next one.
 				continue;
 			}
 			
-			final var settings = thisClass.stimulatorModul.getSignalSettings();
+			final var settings = this.stimulatorModul.getSignalSettings();
 			
 			// Index 0 of the reply is not read. Indices 1 to 4 are the start value, target value,
 			// duration and sync flag, so at least 5 entries are needed.
 			if (settings == null || settings.length <= 4) {
-				thisClass.showAlert("Not enough data for adding line in signal settings table: " + Arrays.toString(settings), "Error");
+				this.showAlert("Not enough data for adding line in signal settings table: " + Arrays.toString(settings), "Error");
 	            continue;
 			}
 			
@@ -335,72 +331,66 @@ public class StimulatorModulTesterFx implements Initializable{
 			int duration = (int) settings[3];
 			boolean syncPoint = settings[4] == 1;
 			
-			thisClass.tvSignalSettings.getItems().add(new SignalSettingsSetStimulatorModul(startValue, targetValue, duration, syncPoint));
+			this.tvSignalSettings.getItems().add(new SignalSettingsSetStimulatorModul(startValue, targetValue, duration, syncPoint));
 		}
     }
 
     @FXML
     void bGetStartDelayOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
-    	thisClass.readDelay(true);
+    	this.readDelay(true);
     }
     
     private void readDelay(final boolean start) {
-    	final var thisClass = this;
     	
     	int cycles = 100;
     	// Both start and stop replies are read through the start delay field. The start flag only
     	// selects the request and the text field that receives the result.
-    	thisClass.stimulatorModul.clearStartDelay();
-		thisClass.tester.send(StimulatorState.buildStartStopCommand(start));
+    	this.stimulatorModul.clearStartDelay();
+		this.tester.send(StimulatorState.buildStartStopCommand(start));
 		
-		while (thisClass.stimulatorModul.getStartDelay() == -1 && cycles-- > 0) {
+		while (this.stimulatorModul.getStartDelay() == -1 && cycles-- > 0) {
 			MathDspUtils.sleepMillis(100);
 		} 
 		
 		if(cycles <= 0) {
 			if(start)
-				thisClass.showAlert("Timeout for get start delay.", "Error");
+				this.showAlert("Timeout for get start delay.", "Error");
 			else
-				thisClass.showAlert("Timeout for get stop delay.", "Error");
+				this.showAlert("Timeout for get stop delay.", "Error");
 				
 			return;
 		}
 		
 		if(start)
-			thisClass.tfStartDelay.setText(Integer.toString(thisClass.stimulatorModul.getStartDelay()));
+			this.tfStartDelay.setText(Integer.toString(this.stimulatorModul.getStartDelay()));
 		else
-			thisClass.tfStopDelay.setText(Integer.toString(thisClass.stimulatorModul.getStartDelay()));
+			this.tfStopDelay.setText(Integer.toString(this.stimulatorModul.getStartDelay()));
     }
     
     @FXML
     void bGetStopDelayOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
-    	thisClass.readDelay(false);
+    	this.readDelay(false);
     }
 
     @FXML
     void bSetClearCalculationOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
     	int[] frame = MathDspUtils.newFrame(196, 1);
     	frame[2] = 5;
-    	thisClass.tester.send(frame);
+    	this.tester.send(frame);
     }
 
     @FXML
     void bSetConfigReadyOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
     	int[] frame = MathDspUtils.newFrame(196, 1);
     	frame[2] = 3;
-    	thisClass.tester.send(frame);
+    	this.tester.send(frame);
     }
     
     @FXML
     void bSetRepeatCountOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
     	
     	// Throws NumberFormatException if the field is empty.
-    	int repeatCount = Integer.parseInt(thisClass.tfRepeatCount.getText());
+    	int repeatCount = Integer.parseInt(this.tfRepeatCount.getText());
     	
     	// Payload of 3 bytes: sub-command 6, then the repeat count as 16 bits, high byte first.
     	// Only the low 16 bits are sent even though the field allows up to Integer.MAX_VALUE;
@@ -409,22 +399,20 @@ public class StimulatorModulTesterFx implements Initializable{
     	frame[2] = 6;
     	frame[3] = (repeatCount>>8)&0xFF;
     	frame[4] = repeatCount&0xFF;
-    	thisClass.tester.send(frame);
+    	this.tester.send(frame);
     }
 
     @FXML
     void bSetResetConfigurationOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
     	int[] frame = MathDspUtils.newFrame(196, 1);
     	frame[2] = 9;
-    	thisClass.tester.send(frame);
+    	this.tester.send(frame);
     }
 
     @FXML
     void bSetSignalSettingsOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
     	
-    	final var settingsItems = thisClass.tvSignalSettings.getItems();
+    	final var settingsItems = this.tvSignalSettings.getItems();
     	
     	// One frame is sent per table row, in table order. Each send uses the same sub-command,
     	// and rows are not numbered in the frame, so the order on the device follows the order
@@ -457,28 +445,25 @@ public class StimulatorModulTesterFx implements Initializable{
     		frame[13] = (duration>>8)&0xFF;
     		frame[14] = duration&0xFF;
     		frame[15] = syncPoint? 1 : 0;
-    		thisClass.tester.send(frame);
+    		this.tester.send(frame);
 		}
     }
 
     @FXML
     void bSetStartDelayOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
-    	thisClass.tester.send(StimulatorState.buildStartDelayCommand(Integer.parseInt(thisClass.tfStartDelay.getText()), true));
+    	this.tester.send(StimulatorState.buildStartDelayCommand(Integer.parseInt(this.tfStartDelay.getText()), true));
     }
 
     @FXML
     void bSetStartOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
     	int[] frame = MathDspUtils.newFrame(196, 1);
     	frame[2] = 4;
-    	thisClass.tester.send(frame);
+    	this.tester.send(frame);
     }
 
     @FXML
     void bSetStopDelayOnMouseClicked(MouseEvent event) {
-    	final var thisClass = this;
-    	thisClass.tester.send(StimulatorState.buildStartDelayCommand(Integer.parseInt(thisClass.tfStopDelay.getText()), false));
+    	this.tester.send(StimulatorState.buildStartDelayCommand(Integer.parseInt(this.tfStopDelay.getText()), false));
     }
     
     /**
