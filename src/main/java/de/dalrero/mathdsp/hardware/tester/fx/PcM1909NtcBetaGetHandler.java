@@ -7,7 +7,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 /**
- * Button handler that reads low-side NTC settings; the get button and the sensor fields are handed
+ * Button handler that reads the NTC beta setting; the get button and the sensor fields are handed
  * to the outer form together.
  */
 final class PcM1909NtcBetaGetHandler implements EventHandler {
@@ -32,6 +32,6 @@ final class PcM1909NtcBetaGetHandler implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.runNtcSettings(PcM1909TesterFx.lowSideGetOp, bGet, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.runNtcSettings(PcM1909TesterFx.ntcBetaGetOp, bGet, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

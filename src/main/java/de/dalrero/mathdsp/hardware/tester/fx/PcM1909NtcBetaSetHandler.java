@@ -6,7 +6,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 /**
- * Button handler that starts the low-side set operation with the shared NTC sensor selector and
+ * Button handler that starts the NTC beta set operation with the shared NTC sensor selector and
  * its beta, reference, Tn and temperature fields.
  */
 final class PcM1909NtcBetaSetHandler implements EventHandler {
@@ -29,6 +29,6 @@ final class PcM1909NtcBetaSetHandler implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.startNtcOperation(PcM1909TesterFx.lowSideSetOp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.startNtcOperation(PcM1909TesterFx.ntcBetaSetOp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

@@ -7,7 +7,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 /**
- * Button handler that reads LEDs settings; the reference button and all NTC fields are passed on
+ * Button handler that reads the NTC Ref setting; the reference button and all NTC fields are passed on
  * to the outer form.
  */
 final class PcM1909NtcRefGetHandler implements EventHandler {
@@ -32,6 +32,6 @@ final class PcM1909NtcRefGetHandler implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.runNtcSettings(PcM1909TesterFx.ledsGetOp, bGetRef, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.runNtcSettings(PcM1909TesterFx.ntcRefGetOp, bGetRef, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

@@ -6,7 +6,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 /**
- * Button handler that starts the LEDs set operation using the NTC sensor selector and its beta,
+ * Button handler that starts the NTC Ref set operation using the NTC sensor selector and its beta,
  * reference, Tn and temperature fields.
  */
 final class PcM1909NtcRefSetHandler implements EventHandler {
@@ -29,6 +29,6 @@ final class PcM1909NtcRefSetHandler implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.startNtcOperation(PcM1909TesterFx.ledsSetOp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.startNtcOperation(PcM1909TesterFx.ntcRefSetOp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

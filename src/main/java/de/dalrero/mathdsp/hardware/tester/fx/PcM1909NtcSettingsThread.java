@@ -46,16 +46,16 @@ final class PcM1909NtcSettingsThread extends Thread {
         int[] data;
 
         // Any op other than the three set ops is treated as a read and needs no value.
-        if(this.op != PcM1909TesterFx.lowSideSetOp && this.op != PcM1909TesterFx.ledsSetOp && this.op != PcM1909TesterFx.pumpSetOp) {
+        if(this.op != PcM1909TesterFx.ntcBetaSetOp && this.op != PcM1909TesterFx.ntcRefSetOp && this.op != PcM1909TesterFx.ntcTnSetOp) {
             data = new int[]{ntc, this.op};
             getOp = true;
         } else {
             double value;
-            if(this.op == PcM1909TesterFx.lowSideSetOp) {
+            if(this.op == PcM1909TesterFx.ntcBetaSetOp) {
                 // A non-numeric entry throws NumberFormatException here and ends the thread before
                 // anything is sent.
                 value = Double.parseDouble(this.tfNtcBeta.getText());
-            } else if(this.op == PcM1909TesterFx.ledsSetOp) {
+            } else if(this.op == PcM1909TesterFx.ntcRefSetOp) {
                 value = Double.parseDouble(this.tfNtcRef.getText());
             } else {
                 value = Double.parseDouble(this.tfNtcTn.getText());
@@ -124,24 +124,24 @@ final class PcM1909NtcSettingsThread extends Thread {
                 // A reply needs at least six ints: sensor, op and four value bytes; anything
                 // shorter shows an alert and ends the loop after this sensor.
                 if((settings = ((PcM1909Device)this.outer.tester.getDevice()).getSensorData(ntc)).length > 5) {
-                    if(settings[1] != PcM1909TesterFx.fanGetOp && settings[1] != PcM1909TesterFx.fanSetOp) {
+                    if(settings[1] != PcM1909TesterFx.ntcTempGetOp && settings[1] != PcM1909TesterFx.ntcTempSetOp) {
                         FxGui.runLater(new PcM1909NtcSensorUpdater(this, settings));
                     }
 
                     // Reassembles the float from the four big-endian bytes in settings[2..5], the
                     // reverse of the encoding used for set ops.
                     double value = (double)Float.intBitsToFloat((settings[2] << 24) + (settings[3] << 16) + (settings[4] << 8) + settings[5]);
-                    if(settings[1] == PcM1909TesterFx.fanGetOp || settings[1] == PcM1909TesterFx.fanSetOp) {
+                    if(settings[1] == PcM1909TesterFx.ntcTempGetOp || settings[1] == PcM1909TesterFx.ntcTempSetOp) {
                         int sensorIndex = ntc - 1;
                         FxGui.runLater(new PcM1909NtcTempPlotUpdater(this, value, sensorIndex));
                     }
 
-                    if(settings[1] != PcM1909TesterFx.lowSideGetOp && settings[1] != PcM1909TesterFx.lowSideSetOp) {
-                        if(settings[1] != PcM1909TesterFx.ledsGetOp && settings[1] != PcM1909TesterFx.ledsSetOp) {
-                            if(settings[1] != PcM1909TesterFx.pumpGetOp && settings[1] != PcM1909TesterFx.pumpSetOp) {
+                    if(settings[1] != PcM1909TesterFx.ntcBetaGetOp && settings[1] != PcM1909TesterFx.ntcBetaSetOp) {
+                        if(settings[1] != PcM1909TesterFx.ntcRefGetOp && settings[1] != PcM1909TesterFx.ntcRefSetOp) {
+                            if(settings[1] != PcM1909TesterFx.ntcTnGetOp && settings[1] != PcM1909TesterFx.ntcTnSetOp) {
                                 // The temperature field is only updated for the sensor currently
                                 // chosen in the combo.
-                                if(settings[0] == ((Integer)this.ntcSensorCombo.getSelectionModel().getSelectedItem()).intValue() && (settings[1] == PcM1909TesterFx.fanGetOp || settings[1] == PcM1909TesterFx.fanSetOp)) {
+                                if(settings[0] == ((Integer)this.ntcSensorCombo.getSelectionModel().getSelectedItem()).intValue() && (settings[1] == PcM1909TesterFx.ntcTempGetOp || settings[1] == PcM1909TesterFx.ntcTempSetOp)) {
                                     this.tfNtcTemp.setText(Double.toString(value));
                                 }
                             } else {

@@ -7,7 +7,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 
 /**
- * Toggle handler that reads fan settings; unlike the other getters it passes a toggle button along
+ * Toggle handler that reads the NTC temperature; unlike the other getters it passes a toggle button along
  * with the NTC fields.
  */
 final class PcM1909NtcTempGetHandler implements EventHandler {
@@ -32,6 +32,6 @@ final class PcM1909NtcTempGetHandler implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.runNtcSettings(PcM1909TesterFx.fanGetOp, bGetTemp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.runNtcSettings(PcM1909TesterFx.ntcTempGetOp, bGetTemp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

@@ -7,7 +7,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 /**
- * Button handler that reads pump settings; the Tn button and all NTC fields are passed on to the
+ * Button handler that reads the NTC Tn setting; the Tn button and all NTC fields are passed on to the
  * outer form.
  */
 final class PcM1909NtcTnGetHandler implements EventHandler {
@@ -31,6 +31,6 @@ final class PcM1909NtcTnGetHandler implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.runNtcSettings(PcM1909TesterFx.pumpGetOp, bGetTn, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.runNtcSettings(PcM1909TesterFx.ntcTnGetOp, bGetTn, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

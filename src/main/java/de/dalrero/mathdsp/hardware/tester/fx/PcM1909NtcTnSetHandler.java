@@ -6,7 +6,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 /**
- * Button handler that starts the pump set operation using the NTC sensor selector and its beta,
+ * Button handler that starts the NTC Tn set operation using the NTC sensor selector and its beta,
  * reference, Tn and temperature fields.
  */
 final class PcM1909NtcTnSetHandler implements EventHandler {
@@ -28,6 +28,6 @@ final class PcM1909NtcTnSetHandler implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		outer.startNtcOperation(PcM1909TesterFx.pumpSetOp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
+		outer.startNtcOperation(PcM1909TesterFx.ntcTnSetOp, ntcSensorCombo, tfNtcBeta, tfNtcRef, tfNtcTn, tfNtcTemp);
 	}
 }

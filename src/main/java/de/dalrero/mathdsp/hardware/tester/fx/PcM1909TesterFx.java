@@ -58,10 +58,10 @@ public class PcM1909TesterFx extends Pane implements Initializable {
   long lastTempTime;
 
   /**
-   * Each get opcode is its set opcode with bit 0x80 added, for example 0x81 for low side.
+   * Each get opcode is its set opcode with bit 0x80 added, for example 0x81 for the NTC beta.
    */
-  static int lowSideSetOp = 1, lowSideGetOp = 0x81, ledsSetOp = 2, ledsGetOp = 0x82, pumpSetOp = 3, pumpGetOp = 0x83,
-      fanSetOp = 4, fanGetOp = 0x84;
+  static int ntcBetaSetOp = 1, ntcBetaGetOp = 0x81, ntcRefSetOp = 2, ntcRefGetOp = 0x82, ntcTnSetOp = 3, ntcTnGetOp = 0x83,
+      ntcTempSetOp = 4, ntcTempGetOp = 0x84;
 
   /**
    * These values equal the set opcodes above and are sent as the first payload byte by
