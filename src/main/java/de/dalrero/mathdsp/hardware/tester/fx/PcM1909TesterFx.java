@@ -69,7 +69,7 @@ public class PcM1909TesterFx extends Pane implements Initializable {
    */
   private static int lowSideOp = 1, ledsOp = 2, pumpOp = 3, fanOp = 4;
 
-  static int firstOp = 1;
+  static int powerDriverOp = 1;
 
   @FXML
   private AnchorPane apBackground;

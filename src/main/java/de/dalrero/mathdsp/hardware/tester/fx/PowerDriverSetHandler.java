@@ -20,11 +20,11 @@ final class PowerDriverSetHandler implements EventHandler {
 
 	@Override
 	public final void handle(Event event) {
-		int i = outer.directionAB.isSelected() ? 1 : 2;
+		int direction = outer.directionAB.isSelected() ? 1 : 2;
 		// A non-integer power text throws NumberFormatException before anything is sent.
-		int j = Integer.parseInt(outer.powerField.getText());
+		int power = Integer.parseInt(outer.powerField.getText());
 		int command[] = {
-			PcM1909TesterFx.firstOp, outer.powerDriverCombo.getSelectionModel().getSelectedItem(), i, j
+			PcM1909TesterFx.powerDriverOp, outer.powerDriverCombo.getSelectionModel().getSelectedItem(), direction, power
 		};
 		boolean acknowledged;
 		if (!(acknowledged = outer.tester.send(PcM1909Device.buildCommand181(command))))
