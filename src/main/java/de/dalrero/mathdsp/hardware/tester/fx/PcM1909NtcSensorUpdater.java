@@ -5,15 +5,15 @@ package de.dalrero.mathdsp.hardware.tester.fx;
  */
 final class PcM1909NtcSensorUpdater implements Runnable {
 	private int settings[];
-	private PcM1909NtcSettingsThread outer;
+	private PcM1909NtcSettingsThread settingsThread;
 
-	PcM1909NtcSensorUpdater(PcM1909NtcSettingsThread settingsCallback, int values[]) {
-		outer = settingsCallback;
+	PcM1909NtcSensorUpdater(PcM1909NtcSettingsThread thread, int values[]) {
+		settingsThread = thread;
 		settings = values;
 	}
 
 	@Override
 	public final void run() {
-		outer.ntcSensorCombo.setValue(settings[0]);
+		settingsThread.ntcSensorCombo.setValue(settings[0]);
 	}
 }

@@ -21,11 +21,11 @@ final class PcM1909NtcSettingsThread extends Thread {
     private TextField tfNtcTn;
     private Object getButton;
     private TextField tfNtcTemp;
-    final PcM1909TesterFx outer;
+    final PcM1909TesterFx testerFx;
 
-    PcM1909NtcSettingsThread(PcM1909TesterFx outer, String name, ComboBox ntcSensorCombo, int op, TextField tfNtcBeta, TextField tfNtcRef, TextField tfNtcTn, Object getButton, TextField tfNtcTemp) {
+    PcM1909NtcSettingsThread(PcM1909TesterFx testerFx, String name, ComboBox ntcSensorCombo, int op, TextField tfNtcBeta, TextField tfNtcRef, TextField tfNtcTn, Object getButton, TextField tfNtcTemp) {
         super(name);
-        this.outer = outer;
+        this.testerFx = testerFx;
         this.ntcSensorCombo = ntcSensorCombo;
         this.op = op;
         this.tfNtcBeta = tfNtcBeta;
@@ -37,8 +37,8 @@ final class PcM1909NtcSettingsThread extends Thread {
 
     @Override
     public final void run() {
-        if(this.outer.lastTempTime == -1L) {
-            this.outer.lastTempTime = System.currentTimeMillis();
+        if(this.testerFx.lastTempTime == -1L) {
+            this.testerFx.lastTempTime = System.currentTimeMillis();
         }
 
         int ntc = ((Integer)this.ntcSensorCombo.getSelectionModel().getSelectedItem()).intValue();
@@ -67,12 +67,12 @@ final class PcM1909NtcSettingsThread extends Thread {
         }
 
         if(!getOp) {
-            DeviceTesterFx tester = this.outer.tester;
-            this.outer.tester.getDevice();
+            DeviceTesterFx tester = this.testerFx.tester;
+            this.testerFx.tester.getDevice();
             // A set command is followed by the follow-up command and no reply is awaited.
             tester.send(PcM1909Device.buildSensorCommand(data));
-            DeviceTesterFx followUpTester = this.outer.tester;
-            this.outer.tester.getDevice();
+            DeviceTesterFx followUpTester = this.testerFx.tester;
+            this.testerFx.tester.getDevice();
             followUpTester.send(PcM1909Device.buildFollowUpCommand());
             return;
         }
@@ -89,41 +89,41 @@ final class PcM1909NtcSettingsThread extends Thread {
                 MathDspUtils.sleepMillis(2000);
             }
 
-            for(int i = 0; i < this.outer.ntcTempCheckBoxes.size(); ++i) {
+            for(int i = 0; i < this.testerFx.ntcTempCheckBoxes.size(); ++i) {
                 // With a toggle button every selected sensor is polled and data[0] is rewritten to
                 // its 1-based number; otherwise only the combo's sensor is used, once.
                 if(this.getButton instanceof ToggleButton) {
-                    if(!this.outer.ntcTempCheckBoxes.get(i).isSelected()) {
+                    if(!this.testerFx.ntcTempCheckBoxes.get(i).isSelected()) {
                         continue;
                     }
                     ntc = i + 1;
                     data[0] = ntc;
                 }
 
-                ((PcM1909Device)this.outer.tester.getDevice()).clearSensorData(ntc);
+                ((PcM1909Device)this.testerFx.tester.getDevice()).clearSensorData(ntc);
                 int timeout = 100;
-                DeviceTesterFx tester = this.outer.tester;
-                this.outer.tester.getDevice();
+                DeviceTesterFx tester = this.testerFx.tester;
+                this.testerFx.tester.getDevice();
                 tester.send(PcM1909Device.buildSensorCommand(data));
 
                 // Polls every 10 ms up to 100 times, about one second, for the reply that
                 // clearSensorData removed beforehand.
-                while(((PcM1909Device)this.outer.tester.getDevice()).getSensorData(ntc) == null && timeout-- > 0) {
+                while(((PcM1909Device)this.testerFx.tester.getDevice()).getSensorData(ntc) == null && timeout-- > 0) {
                     MathDspUtils.sleepMillis(10);
                 }
 
                 // On timeout the counter ends at -1, so this also catches the case where data
                 // arrived on the last try; the sensor loop stops but the outer loop may retry.
                 if(timeout <= 0) {
-                    this.outer.tester.getDevice();
-                    FxUtils.showInfoAlert("Timeout in get NTC settings for " + MathDspUtils.intsToHex(PcM1909Device.buildSensorCommand(data)), "Error", this.outer.cssUrl);
+                    this.testerFx.tester.getDevice();
+                    FxUtils.showInfoAlert("Timeout in get NTC settings for " + MathDspUtils.intsToHex(PcM1909Device.buildSensorCommand(data)), "Error", this.testerFx.cssUrl);
                     break;
                 }
 
                 int[] settings;
                 // A reply needs at least six ints: sensor, op and four value bytes; anything
                 // shorter shows an alert and ends the loop after this sensor.
-                if((settings = ((PcM1909Device)this.outer.tester.getDevice()).getSensorData(ntc)).length > 5) {
+                if((settings = ((PcM1909Device)this.testerFx.tester.getDevice()).getSensorData(ntc)).length > 5) {
                     if(settings[1] != PcM1909TesterFx.ntcTempGetOp && settings[1] != PcM1909TesterFx.ntcTempSetOp) {
                         FxGui.runLater(new PcM1909NtcSensorUpdater(this, settings));
                     }
@@ -154,7 +154,7 @@ final class PcM1909NtcSettingsThread extends Thread {
                         this.tfNtcBeta.setText(Double.toString(value));
                     }
                 } else {
-                    FxUtils.showInfoAlert("data not as expected " + MathDspUtils.intsToHex(settings), "Error", this.outer.cssUrl);
+                    FxUtils.showInfoAlert("data not as expected " + MathDspUtils.intsToHex(settings), "Error", this.testerFx.cssUrl);
                     cancel = true;
                 }
 

@@ -7,16 +7,16 @@ package de.dalrero.mathdsp.hardware.tester.fx;
 final class PcM1909NtcTempPlotUpdater implements Runnable {
 	private double value;
 	private int sensorIndex;
-	private PcM1909NtcSettingsThread outer;
+	private PcM1909NtcSettingsThread settingsThread;
 
-	PcM1909NtcTempPlotUpdater(PcM1909NtcSettingsThread settingsCallback, double d, int i) {
-		outer = settingsCallback;
-		value = d;
-		sensorIndex = i;
+	PcM1909NtcTempPlotUpdater(PcM1909NtcSettingsThread thread, double temperature, int sensor) {
+		settingsThread = thread;
+		value = temperature;
+		sensorIndex = sensor;
 	}
 
 	@Override
 	public final void run() {
-		outer.outer.tempPlot.addPointToSeries(System.currentTimeMillis() - outer.outer.lastTempTime, value, sensorIndex);
+		settingsThread.testerFx.tempPlot.addPointToSeries(System.currentTimeMillis() - settingsThread.testerFx.lastTempTime, value, sensorIndex);
 	}
 }
