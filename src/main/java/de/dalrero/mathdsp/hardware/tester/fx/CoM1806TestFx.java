@@ -499,15 +499,15 @@ public class CoM1806TestFx extends Pane implements Initializable {
                 outputStateBoxes[i].setSelected(true);
             }
         }
-        Button readIoDirectionButton = new Button("invert");
-        readIoDirectionButton.getStyleClass().add("button_with_border");
-        readIoDirectionButton.setOnAction(new GpioDirectionInvertHandler(this));
-        Button readOutputStateButton = new Button("invert");
-        readOutputStateButton.getStyleClass().add("button_with_border");
-        readOutputStateButton.setOnAction(new GpioOutputInvertHandler(this));
-        Button readInputStateButton = new Button("invert");
-        readInputStateButton.getStyleClass().add("button_with_border");
-        readInputStateButton.setOnAction(new GpioInputInvertHandler(this));
+        Button invertIoDirectionButton = new Button("invert");
+        invertIoDirectionButton.getStyleClass().add("button_with_border");
+        invertIoDirectionButton.setOnAction(new GpioDirectionInvertHandler(this));
+        Button invertOutputStateButton = new Button("invert");
+        invertOutputStateButton.getStyleClass().add("button_with_border");
+        invertOutputStateButton.setOnAction(new GpioOutputInvertHandler(this));
+        Button invertInputStateButton = new Button("invert");
+        invertInputStateButton.getStyleClass().add("button_with_border");
+        invertInputStateButton.setOnAction(new GpioInputInvertHandler(this));
         ToggleButton setAllIoButton = new ToggleButton("all");
         setAllIoButton.getStyleClass().add("button_with_border");
         setAllIoButton.setOnAction(new GpioDirectionAllHandler(this, setAllIoButton));
@@ -539,7 +539,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         for (int i = 0; i < ioDirectionBoxes.length; i++) {
             hb1.getChildren().add(ioDirectionBoxes[i]);
         }
-        FxUtils.addToHBox(hb1, readIoDirectionButton);
+        FxUtils.addToHBox(hb1, invertIoDirectionButton);
         FxUtils.addToHBox(hb1, setAllIoButton);
         FxUtils.addToHBox(hb1, setIoButton);
         FxUtils.addToHBox(hb1, readIoDirectionsButton);
@@ -547,7 +547,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         for (int i = 0; i < outputStateBoxes.length; i++) {
             hb2.getChildren().add(outputStateBoxes[i]);
         }
-        FxUtils.addToHBox(hb2, readOutputStateButton);
+        FxUtils.addToHBox(hb2, invertOutputStateButton);
         FxUtils.addToHBox(hb2, setAllOut);
         FxUtils.addToHBox(hb2, setOutputButton);
         FxUtils.addToHBox(hb2, readOutputStatesButton);
@@ -555,7 +555,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         for (int i = 0; i < inputStateBoxes.length; i++) {
             hb3.getChildren().add(inputStateBoxes[i]);
         }
-        FxUtils.addToHBox(hb3, readInputStateButton);
+        FxUtils.addToHBox(hb3, invertInputStateButton);
         FxUtils.addToHBox(hb3, setAllIn);
         FxUtils.addToHBox(hb3, readInputStatesButton);
         // The current device state is read before the dialog is shown. Each read blocks the FX
