@@ -106,7 +106,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
 
     //Test PDIO settings
     private Map<String, Integer> ioFunctionCodes;
-    private Map<String, Integer> usbModeCodes;
+    private Map<String, Integer> sinkCodes;
     private Map<String, Integer> interfaceCodes;
     private Map<String, Integer> interfaceSettingCodes;
     private Map<String, Integer> spiOptionCodes;
@@ -127,7 +127,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
     private Map<String, Integer> stepperSettingCodes;
     Map<String, Integer> masterFunctionCodes;
     private Map<Integer, String> ioFunctionNames;
-    private Map<Integer, String> usbModeNames;
+    private Map<Integer, String> sinkNames;
     private Map<Integer, String> interfaceNames;
     private Map<Integer, String> interfaceSettingNames;
     private Map<Integer, String> spiOptionNames;
@@ -774,28 +774,28 @@ public class CoM1806TestFx extends Pane implements Initializable {
         Label modeLabel = new Label("sink");
         FxUtils.addToHBox(hb3, modeLabel);
         options = FXCollections.observableArrayList();
-        usbModeCodes = new HashMap<>();
-        usbModeNames = new HashMap<>();
-        usbModeCodes.put("High speed USB", 0);
-        usbModeNames.put(0, "High speed USB");
+        sinkCodes = new HashMap<>();
+        sinkNames = new HashMap<>();
+        sinkCodes.put("High speed USB", 0);
+        sinkNames.put(0, "High speed USB");
         options.add("High speed USB");
-        usbModeCodes.put("Full speed USB", 1);
-        usbModeNames.put(1, "Full speed USB");
+        sinkCodes.put("Full speed USB", 1);
+        sinkNames.put(1, "Full speed USB");
         options.add("Full speed USB");
-        usbModeCodes.put("Isolated low-level interface", 2);
-        usbModeNames.put(2, "Isolated low-level interface");
+        sinkCodes.put("Isolated low-level interface", 2);
+        sinkNames.put(2, "Isolated low-level interface");
         options.add("Isolated low-level interface");
         pdioSinkBox = new ComboBox(options);
         pdioSinkBox.getSelectionModel().selectFirst();
         FxUtils.addToHBox(hb3, pdioSinkBox);
-        Button setUsbModeButton = new Button("set");
-        setUsbModeButton.getStyleClass().add("button_with_border");
-        setUsbModeButton.setOnAction(new PdioSinkSetHandler(this));
-        FxUtils.addToHBox(hb3, setUsbModeButton);
-        Button getUartButton = new Button("get");
-        getUartButton.getStyleClass().add("button_with_border");
-        getUartButton.setOnAction(new PdioSinkGetHandler(this));
-        FxUtils.addToHBox(hb3, getUartButton);
+        Button setSinkButton = new Button("set");
+        setSinkButton.getStyleClass().add("button_with_border");
+        setSinkButton.setOnAction(new PdioSinkSetHandler(this));
+        FxUtils.addToHBox(hb3, setSinkButton);
+        Button getSinkButton = new Button("get");
+        getSinkButton.getStyleClass().add("button_with_border");
+        getSinkButton.setOnAction(new PdioSinkGetHandler(this));
+        FxUtils.addToHBox(hb3, getSinkButton);
         FxUtils.addToVBox(vb1, hb3);
         Label setInterfaceLabel = new Label("interface data");
         FxUtils.addToVBox(vb1, setInterfaceLabel);
@@ -2382,12 +2382,12 @@ public class CoM1806TestFx extends Pane implements Initializable {
         return false;
     }
 
-    final void sendUsbMode() {
+    final void sendSink() {
         boolean acked;
         if (!(acked = tester.send(Com1806Device.createIoSinkCommand(
-                Integer.parseInt(bankBox.getValue()), 4, usbModeCodes.get(pdioSinkBox.getValue()))))) {
+                Integer.parseInt(bankBox.getValue()), 4, sinkCodes.get(pdioSinkBox.getValue()))))) {
             FxUtils.showInfoAlert("No Ack on: " + MathDspUtils.intsToHex(Com1806Device.createIoSinkCommand(
-                    Integer.parseInt(bankBox.getValue()), 4, usbModeCodes.get(pdioSinkBox.getValue()))), "Error", cssUrl);
+                    Integer.parseInt(bankBox.getValue()), 4, sinkCodes.get(pdioSinkBox.getValue()))), "Error", cssUrl);
         }
     }
 
@@ -2412,7 +2412,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         readInterfaceAnswer();
     }
 
-    final void requestUart() {
+    final void requestSink() {
         ((Com1806Device) tester.getDevice()).clearPdioConfig();
         tester.send(Com1806Device.createIoResetCommand(Integer.parseInt(bankBox.getValue()), 4));
         int timeout = 100;
@@ -2426,7 +2426,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
         int[] tmp;
         if ((tmp = ((Com1806Device) tester.getDevice()).getPdioConfig()).length > 2) {
             bankBox.setValue(Integer.toHexString(tmp[0]));
-            pdioSinkBox.setValue(usbModeNames.get(tmp[2]));
+            pdioSinkBox.setValue(sinkNames.get(tmp[2]));
         }
     }
 

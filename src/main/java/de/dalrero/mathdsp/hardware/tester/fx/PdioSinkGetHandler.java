@@ -14,10 +14,10 @@ final class PdioSinkGetHandler
   }
 
   /**
-   * Requests the UART settings; the event object is not inspected.
+   * Requests the UART Rx data sink; the event object is not inspected.
    */
   @Override
   public final void handle(Event event) {
-    this.testFx.requestUart();
+    this.testFx.requestSink();
   }
 }

@@ -14,10 +14,10 @@ final class PdioSinkSetHandler
   }
 
   /**
-   * Sends the USB mode; the event object is not inspected.
+   * Sends the UART Rx data sink; the event object is not inspected.
    */
   @Override
   public final void handle(Event event) {
-    this.testFx.sendUsbMode();
+    this.testFx.sendSink();
   }
 }
