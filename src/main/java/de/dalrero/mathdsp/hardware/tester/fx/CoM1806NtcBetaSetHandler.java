@@ -4,7 +4,7 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * sends the ntcZeroBeta command
+ * sends the NTC beta set command
  */
  final class CoM1806NtcBetaSetHandler implements EventHandler {
     private CoM1806TestFx owner;
@@ -15,7 +15,7 @@ import javafx.event.EventHandler;
 
      @Override
      public final void handle(Event event) {
-         // Sends the ntcBetaZero opcode through the owner's shared NTC command path.
-         this.owner.ntcCommand(CoM1806TestFx.ntcBetaZero);
+         // Sends ntcBetaOpcode through the owner's shared NTC command path.
+         this.owner.ntcCommand(CoM1806TestFx.ntcBetaOpcode);
      }
  }

@@ -4,7 +4,7 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Button handler that sends the fourth NTC command through the owning test window.
+ * Button handler that sends the NTC Tn get command through the owning test window.
  */
 final class CoM1806NtcTnGetHandler
   implements EventHandler

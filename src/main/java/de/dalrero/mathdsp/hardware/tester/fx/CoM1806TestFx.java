@@ -242,7 +242,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
     private static int outputRegisterValue = 1;
     private static int settingsOpcode = 3;
     private static int getSettingsOpcode = 131;
-    static int ntcBetaZero = 0;
+    static int ntcBetaOpcode = 0;
     static int getNtcBetaOpcode = 128;
     static int ntcRnOpcode = 1;
     static int getNtcRnOpcode = 129;
