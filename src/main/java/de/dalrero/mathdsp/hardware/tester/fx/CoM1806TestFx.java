@@ -223,7 +223,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
     private static int i2cInterface = 2;
     private static int spiInterface = 3;
     private static int modeZero = 0;
-    private static int spiIdleHigh = 1;
+    private static int spiPolarityOption = 1;
     private static int uartInterface = 4;
     private static int noneValue = 0;
     private static int uartParityMode = 1;
@@ -885,8 +885,8 @@ public class CoM1806TestFx extends Pane implements Initializable {
         spiOptionCodes.put("SPI SCLK-rate", 0);
         spiOptionNames.put(0, "SPI SCLK-rate");
         options.add("SPI SCLK-rate");
-        spiOptionCodes.put("SPI polarity", spiIdleHigh);
-        spiOptionNames.put(spiIdleHigh, "SPI polarity");
+        spiOptionCodes.put("SPI polarity", spiPolarityOption);
+        spiOptionNames.put(spiPolarityOption, "SPI polarity");
         options.add("SPI polarity");
         spiOptionsBox = new ComboBox(options);
         spiOptionsBox.getSelectionModel().selectFirst();
@@ -1300,8 +1300,8 @@ public class CoM1806TestFx extends Pane implements Initializable {
         rs485UartBox.getSelectionModel().selectFirst();
         FxUtils.addToHBox(settingsLine, rs485UartBox);
         FxUtils.addToHBox(settingsLine, FxUtils.createSpacer(false, 10));
-        Label usbSinkLabel2 = new Label("setting");
-        FxUtils.addToHBox(settingsLine, usbSinkLabel2);
+        Label settingLabel = new Label("setting");
+        FxUtils.addToHBox(settingsLine, settingLabel);
         FxUtils.addToHBox(settingsLine, FxUtils.createSpacer(false, 10));
         options = FXCollections.observableArrayList();
         rs485BaudModeCodes = new HashMap<>();
