@@ -13,9 +13,9 @@ final class Rs232PortTestThread extends Thread
 {
   private CoM1806TestFx testFx;
 
-  Rs232PortTestThread(CoM1806TestFx testFx, String running)
+  Rs232PortTestThread(CoM1806TestFx testFx, String name)
   {
-    super(running);
+    super(name);
 
     this.testFx = testFx;
   }

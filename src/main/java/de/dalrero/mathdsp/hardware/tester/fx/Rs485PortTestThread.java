@@ -13,9 +13,9 @@ final class Rs485PortTestThread extends Thread
 {
   private CoM1806TestFx testFx;
 
-  Rs485PortTestThread(CoM1806TestFx testFx, String running)
+  Rs485PortTestThread(CoM1806TestFx testFx, String name)
   {
-    super(running);
+    super(name);
 
     this.testFx = testFx;
   }
@@ -32,8 +32,8 @@ final class Rs485PortTestThread extends Thread
     int[][] initCmd6 = { { 195, 5, 2, 6, 2, 1, 2, 195 } };
     // The expected reply carries 1, 2, 3 at indices 3 to 5.
     int[] predictedResponse = { 1, 2, 3 };
-    int resTwoIsCorrect = -1;
     int resThreeIsCorrect = -1;
+    int resFourIsCorrect = -1;
     int resFiveIsCorrect = -1;
     int resSixIsCorrect = -1;
 
@@ -69,10 +69,10 @@ final class Rs485PortTestThread extends Thread
       // Assumes the response has at least six entries; a shorter one throws out of run().
       if (MathDspUtils.isSameHeader(predictedResponse, new int[] { response2[3], response2[4], response2[5] }))
       {
-        resTwoIsCorrect = 1;
+        resThreeIsCorrect = 1;
       }
       else
-        resTwoIsCorrect = 0;
+        resThreeIsCorrect = 0;
 
     }
 
@@ -100,10 +100,10 @@ final class Rs485PortTestThread extends Thread
 
       if (MathDspUtils.isSameHeader(predictedResponse, new int[] { response3[3], response3[4], response3[5] }))
       {
-        resThreeIsCorrect = 1;
+        resFourIsCorrect = 1;
       }
       else
-        resThreeIsCorrect = 0;
+        resFourIsCorrect = 0;
 
     }
 
@@ -180,6 +180,6 @@ final class Rs485PortTestThread extends Thread
 
     // Each result is 1 for a match, 0 for a mismatch or -1 for no reply; the dialog title is
     // "RS232" for all four ports.
-    JOptionPane.showConfirmDialog(null, new StringBuilder().append("Two is: ").append(resTwoIsCorrect).append("\n").append("Three is: ").append(resThreeIsCorrect).append("\n").append("Five is: ").append(resFiveIsCorrect).append("\n").append("Six is: ").append(resSixIsCorrect).toString(), "RS232", JOptionPane.OK_CANCEL_OPTION);
+    JOptionPane.showConfirmDialog(null, new StringBuilder().append("Two is: ").append(resThreeIsCorrect).append("\n").append("Three is: ").append(resFourIsCorrect).append("\n").append("Five is: ").append(resFiveIsCorrect).append("\n").append("Six is: ").append(resSixIsCorrect).toString(), "RS232", JOptionPane.OK_CANCEL_OPTION);
   }
 }

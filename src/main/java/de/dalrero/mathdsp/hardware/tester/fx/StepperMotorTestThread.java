@@ -12,9 +12,9 @@ final class StepperMotorTestThread extends Thread
 {
   private CoM1806TestFx testFx;
 
-  StepperMotorTestThread(CoM1806TestFx testFx, String running)
+  StepperMotorTestThread(CoM1806TestFx testFx, String name)
   {
-    super(running);
+    super(name);
 
     this.testFx = testFx;
   }
