@@ -38,13 +38,13 @@ final class Hx711PlotTask extends Task {
 				223, 2, 16, 1, 223
 			}));
 			while (outer.tbHX711.isSelected()) {
-				int i;
+				int reading;
 				// Integer.MIN_VALUE means no new reading is available yet
-				if ((i = ((PcM1909Device) outer.tester.getDevice()).getReadValue()) == 0x80000000)
+				if ((reading = ((PcM1909Device) outer.tester.getDevice()).getReadValue()) == 0x80000000)
 					MathDspUtils.sleepMillis(10);
 				else {
 					((PcM1909Device) outer.tester.getDevice()).clearReadValue();
-					signal.addSample(System.currentTimeMillis() - startTime, i);
+					signal.addSample(System.currentTimeMillis() - startTime, reading);
 					plotwindow.repaint();
 				}
 			}
