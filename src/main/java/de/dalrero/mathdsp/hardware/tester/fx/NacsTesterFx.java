@@ -318,7 +318,6 @@ public class NacsTesterFx extends Pane implements Initializable {
 		boTestResult.setOnAction(e -> {
 			System.out.println("implement 'Teset saved data'");
 			final String title = "NACS test result";
-			final String titleFinal = title;
 			Vector<FrequencySpectrum[]> measuredSpecs = new Vector<>();
 			try {
 				int maxIndex = 10;
@@ -338,7 +337,7 @@ public class NacsTesterFx extends Pane implements Initializable {
 				e2.printStackTrace();
 			}
 
-			saveResults(measuredSpecs, 24, specRef, titleFinal, saveDirectory);
+			saveResults(measuredSpecs, 24, specRef, title, saveDirectory);
 		});
 		boDirectorySelect.getStyleClass().add("button_with_border");
 		boTestResult.getStyleClass().add("button_with_border");
@@ -843,8 +842,8 @@ public class NacsTesterFx extends Pane implements Initializable {
 	 * summary to the result file. IOExceptions are only printed.
 	 */
 	public final void saveResults(Vector<FrequencySpectrum[]> measuredSpecs, int maxChannel, FrequencySpectrum[] specsRef,
-			String titleFinal, String saveDirectory) {
-		TextArea description = createResultView(measuredSpecs, maxChannel, specsRef, titleFinal);
+			String title, String saveDirectory) {
+		TextArea description = createResultView(measuredSpecs, maxChannel, specsRef, title);
 		String timeStamp = MathDspUtils.formatFileTimestamp(System.currentTimeMillis());
 		// The result file goes straight into saveDirectory, not into the timestamped folder used
 		// for the measurement data.
@@ -873,10 +872,9 @@ public class NacsTesterFx extends Pane implements Initializable {
 	 * summary. The TextArea is returned so the caller can write the same summary to disk.
 	 */
 	private static TextArea createResultView(Vector<FrequencySpectrum[]> measuredSpecs, int maxChannel,
-			FrequencySpectrum[] specsRef, String titleFinal) {
+			FrequencySpectrum[] specsRef, String title) {
 		DecimalFormat df = new DecimalFormat("0.000");
 		final GridPane pa = new GridPane();
-		final String title = titleFinal;
 		final String[] yLabels = { "A", "B", "C", "D" };
 		final String[] xLabels = { "1", "2", "3", "4", "5", "6" };
 		Border borderTmp = new Border(new BorderStroke(Color.BLACK, 
