@@ -335,7 +335,6 @@ public class CSXTesterFx extends Pane implements Initializable {
 									
 									@Override
 									public void onChanged(Observable2<Double> changed, Double oldValue, Double newValue) {
-										Double value = newValue;
 										// Time is in seconds since the stream started; 2500 ms
 										// elapsed gives 2.5.
 										double time = (System.currentTimeMillis() - startTime)*0.001;
@@ -343,9 +342,9 @@ public class CSXTesterFx extends Pane implements Initializable {
 										// pointLimit (300) points, then pushSample is used, which
 										// keeps the plotted history bounded.
 										if( temperatureSignal.getLength() <= pointLimit )
-											temperatureSignal.addSample(time, value);
+											temperatureSignal.addSample(time, newValue);
 										else
-											temperatureSignal.pushSample(time, value);
+											temperatureSignal.pushSample(time, newValue);
 										
 										tempPw.repaint();
 									}
