@@ -14,7 +14,7 @@ final class PdioInterfaceDataSetHandler
   }
 
   /**
-   * Applies the interface settings; the event object is not inspected.
+   * Sends the interface data; the event object is not inspected.
    */
   @Override
   public final void handle(Event event) {
