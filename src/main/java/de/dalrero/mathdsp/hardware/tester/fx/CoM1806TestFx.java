@@ -438,7 +438,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
      * the thread nor the tester is synchronised with other senders.
      */
     private void runLedTest(int con, int[][] initCmds, boolean setOn){
-        Thread o = new Thread ("ledTestThread") {
+        Thread ledTestThread = new Thread ("ledTestThread") {
             @Override public final void run() {
                 // Four data bytes per LED: "on" sets the first pair and clears the second, and
                 // "off" does the reverse.
@@ -470,7 +470,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
                 }
             }
         };
-        o.start();
+        ledTestThread.start();
     }
 
 
