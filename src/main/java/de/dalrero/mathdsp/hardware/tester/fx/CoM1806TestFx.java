@@ -61,7 +61,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
     CheckBox[] inputStateBoxes;
 
     //Test RS232 and RS485 bank
-    private ComboBox<String> rs232ModeBox;
+    private ComboBox<String> rs232BankBox;
 
     //Test PDIO bank
     private ComboBox<String> bankBox;
@@ -1171,9 +1171,9 @@ public class CoM1806TestFx extends Pane implements Initializable {
         bankCodes.put("RS485 D", 6);
         rs232BankNames.put(6, "RS485 D");
         options.add("RS485 D");
-        rs232ModeBox = new ComboBox(options);
-        rs232ModeBox.getSelectionModel().selectFirst();
-        FxUtils.addToHBox(rs232Box, rs232ModeBox);
+        rs232BankBox = new ComboBox(options);
+        rs232BankBox.getSelectionModel().selectFirst();
+        FxUtils.addToHBox(rs232Box, rs232BankBox);
         FxUtils.addToVBox(vb1, rs232Box);
         HBox ioLine = new HBox();
         Label ioFunctionalityLabel = new Label("IO functionality");
@@ -2014,7 +2014,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
      */
     void rs232Rs485Command(boolean set) {
         int op = rs232FunctionCodes.get(rs232FunctionBox.getValue());
-        int bank = bankCodes.get(rs232ModeBox.getValue());
+        int bank = bankCodes.get(rs232BankBox.getValue());
         int[] data = null;
         boolean checkNack = false;
         String infoCheckNack = "";
