@@ -700,7 +700,7 @@ public class Com1806Device extends Device
         return frame;
     }
 
-    public static int[] createInterfaceOffCommand(int bank, int i)
+    public static int[] createInterfaceDataRequest(int bank, int i)
     {
         int[] frame = MathDspUtils.newFrame(194, 1 + 1 * 2);
 
@@ -711,7 +711,7 @@ public class Com1806Device extends Device
         return frame;
     }
 
-    public static int[] createIoOnCommand(int bank, int pin)
+    public static int[] createIoFunctionRequest(int bank, int pin)
     {
         int[] frame = MathDspUtils.newFrame(194, 1 + 1 * 2);
 
@@ -725,7 +725,7 @@ public class Com1806Device extends Device
     /**
      * interfaceType is not used, and the pin byte is always 4.
      */
-    public static int[] createIoResetCommand(int bank, int interfaceType)
+    public static int[] createIoSinkRequest(int bank, int interfaceType)
     {
         int[] frame = MathDspUtils.newFrame(194, 1 + 1 * 2);
 

@@ -2404,7 +2404,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
 
     final void requestInterface() {
         ((Com1806Device) tester.getDevice()).clearPdioConfig();
-        tester.send(Com1806Device.createInterfaceOffCommand(
+        tester.send(Com1806Device.createInterfaceDataRequest(
                 Integer.parseInt(bankBox.getValue()), interfaceCodes.get(pdioInterfaceBox.getValue())));
         if (!isRegisterInterface()) {
             registerInput.setText("");
@@ -2414,7 +2414,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
 
     final void requestSink() {
         ((Com1806Device) tester.getDevice()).clearPdioConfig();
-        tester.send(Com1806Device.createIoResetCommand(Integer.parseInt(bankBox.getValue()), 4));
+        tester.send(Com1806Device.createIoSinkRequest(Integer.parseInt(bankBox.getValue()), 4));
         int timeout = 100;
         while (((Com1806Device) tester.getDevice()).getPdioConfig() == null && timeout-- > 0) {
             MathDspUtils.sleepMillis(10);
@@ -2432,7 +2432,7 @@ public class CoM1806TestFx extends Pane implements Initializable {
 
     final void requestIoFunction() {
         ((Com1806Device) tester.getDevice()).clearPdioConfig();
-        tester.send(Com1806Device.createIoOnCommand(
+        tester.send(Com1806Device.createIoFunctionRequest(
                 Integer.parseInt(bankBox.getValue()), Integer.parseInt(ioNumberBox.getValue())));
         int timeout = 100;
         while (((Com1806Device) tester.getDevice()).getPdioConfig() == null && timeout-- > 0) {
