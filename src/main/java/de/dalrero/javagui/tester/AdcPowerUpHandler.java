@@ -14,14 +14,14 @@ final class AdcPowerUpHandler
   private OrganoPlateDevice device;
   private Mimetas1607TesterFx owner;
   
-  AdcPowerUpHandler(Mimetas1607TesterFx paramMimetas1607TesterFx, OrganoPlateDevice paramOrganoPlateDevice)
+  AdcPowerUpHandler(Mimetas1607TesterFx owner, OrganoPlateDevice device)
   {
-    this.owner = paramMimetas1607TesterFx;
+    this.owner = owner;
     
-    this.device = paramOrganoPlateDevice;
+    this.device = device;
   }
   
-  public final void handle(Event paramEvent)
+  public final void handle(Event event)
   {
     // The command is built statically, so the device given to the constructor is never used.
     this.owner.controller.getCommLink().sendCommand(OrganoPlateDevice.buildAdcEnableCommand(true));

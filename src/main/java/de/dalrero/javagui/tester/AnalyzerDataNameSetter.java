@@ -19,11 +19,11 @@ final class AnalyzerDataNameSetter
   private long timeoutMillis;
   private long pollIntervalMillis;
   
-  AnalyzerDataNameSetter(Mimetas1607TesterFx paramMimetas1607TesterFx, MimetasMainWindow paramMimetasMainWindow, String paramString, long[] paramArrayOfLong, long paramLong1, long paramLong2)
+  AnalyzerDataNameSetter(Mimetas1607TesterFx owner, MimetasMainWindow controller, String text, long[] waitCounter, long timeoutMillis, long pollIntervalMillis)
   {
-    this.controller = paramMimetasMainWindow;
-    this.text = paramString;
-    this.waitCounter = paramArrayOfLong;
+    this.controller = controller;
+    this.text = text;
+    this.waitCounter = waitCounter;
     // Both constructor values are ignored. Timeout 3000 ms at 50 ms steps allows 60 retries,
     // counted in the shared array.
     this.timeoutMillis = 3000L;

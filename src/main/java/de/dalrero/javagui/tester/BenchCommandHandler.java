@@ -18,12 +18,12 @@ final class BenchCommandHandler
   private ComboBox portBox;
   private Mimetas1607TesterFx owner;
   
-  BenchCommandHandler(Mimetas1607TesterFx paramMimetas1607TesterFx, OrganoPlateDevice paramOrganoPlateDevice, ComboBox paramComboBox1, ComboBox paramComboBox2, ComboBox paramComboBox3)
+  BenchCommandHandler(Mimetas1607TesterFx owner, OrganoPlateDevice device, ComboBox benchBox, ComboBox channelBox, ComboBox portBox)
   {
-    this.owner = paramMimetas1607TesterFx;this.device = paramOrganoPlateDevice;this.benchBox = paramComboBox1;this.channelBox = paramComboBox2;this.portBox = paramComboBox3;
+    this.owner = owner;this.device = device;this.benchBox = benchBox;this.channelBox = channelBox;this.portBox = portBox;
   }
   
-  public final void handle(Event paramEvent)
+  public final void handle(Event event)
   {
     // Each combo box must hold a value. An empty one gives a null and a NullPointerException when
     // it is unboxed.

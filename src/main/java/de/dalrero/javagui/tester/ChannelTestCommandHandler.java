@@ -16,12 +16,12 @@ final class ChannelTestCommandHandler
   private int typeContactBoard;
   private Mimetas1607TesterFx owner;
   
-  ChannelTestCommandHandler(Mimetas1607TesterFx paramMimetas1607TesterFx, OrganoPlateDevice paramOrganoPlateDevice, int paramInt)
+  ChannelTestCommandHandler(Mimetas1607TesterFx owner, OrganoPlateDevice device, int typeContactBoard)
   {
-    this.owner = paramMimetas1607TesterFx;this.device = paramOrganoPlateDevice;this.typeContactBoard = paramInt;
+    this.owner = owner;this.device = device;this.typeContactBoard = typeContactBoard;
   }
   
-  public final void handle(Event paramEvent)
+  public final void handle(Event event)
   {
     int[] arrayOfInt = null;
     if (this.owner.selectionPanel != null) {

@@ -12,13 +12,13 @@ final class HardwareChannelTestHandler
   private int channel;
   private Mimetas1607TesterFx owner;
   
-  HardwareChannelTestHandler(Mimetas1607TesterFx paramMimetas1607TesterFx, int paramInt)
+  HardwareChannelTestHandler(Mimetas1607TesterFx owner, int channel)
   {
-    this.owner = paramMimetas1607TesterFx;
-    this.channel = paramInt;
+    this.owner = owner;
+    this.channel = channel;
   }
   
-  public final void handle(Event paramEvent)
+  public final void handle(Event event)
   {
     this.owner.showHardwareChannelTest(this.channel);
   }

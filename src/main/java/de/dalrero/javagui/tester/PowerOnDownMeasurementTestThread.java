@@ -13,11 +13,11 @@ final class PowerOnDownMeasurementTestThread
 {
   private Mimetas1607TesterFx owner;
   
-  PowerOnDownMeasurementTestThread(Mimetas1607TesterFx paramMimetas1607TesterFx, String paramString)
+  PowerOnDownMeasurementTestThread(Mimetas1607TesterFx owner, String name)
   {
-    super(paramString);
+    super(name);
     
-    this.owner = paramMimetas1607TesterFx;
+    this.owner = owner;
   }
   
   // toggles power while selected; after each power-on a measurement is configured, run for 60 s and stopped

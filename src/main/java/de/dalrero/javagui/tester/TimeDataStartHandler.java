@@ -16,15 +16,15 @@ final class TimeDataStartHandler
   private List checkBoxes;
   private Mimetas1607TesterFx owner;
   
-  TimeDataStartHandler(Mimetas1607TesterFx paramMimetas1607TesterFx, int paramInt, List paramList)
+  TimeDataStartHandler(Mimetas1607TesterFx owner, int checkBoxCount, List checkBoxes)
   {
-    this.owner = paramMimetas1607TesterFx;
+    this.owner = owner;
     // Always 24, whatever is passed in. The list must hold at least 24 check boxes.
     this.checkBoxCount = 24;
-    this.checkBoxes = paramList;
+    this.checkBoxes = checkBoxes;
   }
   
-  public final void handle(Event paramEvent)
+  public final void handle(Event event)
   {
     System.out.println("start time data button was pushed");
     this.owner.channelMask = 0;

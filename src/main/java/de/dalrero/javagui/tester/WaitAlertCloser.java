@@ -13,11 +13,11 @@ final class WaitAlertCloser
   private Alert alert;
   private Mimetas1607TesterFx owner;
   
-  WaitAlertCloser(Mimetas1607TesterFx paramMimetas1607TesterFx, Alert paramAlert)
+  WaitAlertCloser(Mimetas1607TesterFx owner, Alert alert)
   {
-    this.owner = paramMimetas1607TesterFx;
+    this.owner = owner;
     
-    this.alert = paramAlert;
+    this.alert = alert;
   }
   
   public final void run()
