@@ -34,7 +34,7 @@ public class MinceMeasurementSettingsController extends Pane
   private TextField tfDDSFrequency;
   
   @FXML
-  void bSetValuesOnMouseClicked(MouseEvent paramMouseEvent)
+  void bSetValuesOnMouseClicked(MouseEvent event)
   {
     // Fails with NumberFormatException on empty or non-numeric text. device must be set first.
     this.device.setInjectionDurationValue(Double.parseDouble(this.tfDACVoltage.getText()));
@@ -42,7 +42,7 @@ public class MinceMeasurementSettingsController extends Pane
     this.device.setInjectionVoltageValue(Double.parseDouble(this.tfDDSFrequency.getText()));
   }
   
-  public void initialize(URL paramURL, ResourceBundle paramResourceBundle)
+  public void initialize(URL location, ResourceBundle resources)
   {
     this.pBackground.getStyleClass().add("pane");
     this.bSetSettings.getStyleClass().add("button_with_border");
@@ -60,14 +60,14 @@ public class MinceMeasurementSettingsController extends Pane
     this.tfDDSFrequency.focusedProperty().addListener(new NumberFieldFormatter(this.tfDDSFrequency, 1));
   }
   
-  public final void setDevice(Mince2018Device paramMince2018Device)
+  public final void setDevice(Mince2018Device device)
   {
     // Fills the fields from the device. The text listeners then check these values against the
     // ranges.
-    this.device = paramMince2018Device;
+    this.device = device;
     
-    this.tfDACVoltage.setText(Double.toString(paramMince2018Device.getInjectionDurationValue()));
-    this.tfDDSAmplitude.setText(Double.toString(paramMince2018Device.getSeparationDurationValue()));
-    this.tfDDSFrequency.setText(Double.toString(paramMince2018Device.getInjectionVoltageValue()));
+    this.tfDACVoltage.setText(Double.toString(device.getInjectionDurationValue()));
+    this.tfDDSAmplitude.setText(Double.toString(device.getSeparationDurationValue()));
+    this.tfDDSFrequency.setText(Double.toString(device.getInjectionVoltageValue()));
   }
 }

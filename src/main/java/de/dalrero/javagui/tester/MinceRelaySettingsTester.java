@@ -38,7 +38,7 @@ public class MinceRelaySettingsTester extends Pane
   private Button bSetSettings;
   
   @FXML
-  void bSetSettingsOnMouseClicked(MouseEvent paramMouseEvent)
+  void bSetSettingsOnMouseClicked(MouseEvent event)
   {
     boolean bool1 = this.rbInjection.isSelected();
     boolean bool2 = this.rbPositive.isSelected();
@@ -54,13 +54,13 @@ public class MinceRelaySettingsTester extends Pane
     FrameSender.send(arrayOfInt, this.device, this.connection, 1000);
   }
   
-  public final void setConnection(Connection paramConnection, Device paramDevice)
+  public final void setConnection(Connection connection, Device device)
   {
-    this.device = paramDevice;
-    this.connection = paramConnection;
+    this.device = device;
+    this.connection = connection;
   }
   
-  public void initialize(URL paramURL, ResourceBundle paramResourceBundle)
+  public void initialize(URL location, ResourceBundle resources)
   {
     this.pBackground.getStyleClass().add("pane");
     this.bSetSettings.getStyleClass().add("button_with_border");
