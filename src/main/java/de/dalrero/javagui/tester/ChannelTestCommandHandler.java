@@ -23,16 +23,16 @@ final class ChannelTestCommandHandler
   
   public final void handle(Event event)
   {
-    int[] arrayOfInt = null;
+    int[] command = null;
     if (this.owner.selectionPanel != null) {
-      arrayOfInt = OrganoPlateDevice.buildChannelTestCommand(this.owner.selectionPanel.getSelectedChannels());
+      command = OrganoPlateDevice.buildChannelTestCommand(this.owner.selectionPanel.getSelectedChannels());
     } else if (this.typeContactBoard == 100) {
-      arrayOfInt = OrganoPlateDevice.buildChannelTestCommand(this.owner.testadapterPanel.getSelectedChannels());
+      command = OrganoPlateDevice.buildChannelTestCommand(this.owner.testadapterPanel.getSelectedChannels());
     }
     // A null or empty result means no command could be built (not exactly one channel selected),
     // so the user gets an error dialog.
-    if ((arrayOfInt != null) && (arrayOfInt.length != 0)) {
-      this.owner.controller.getCommLink().sendCommand(arrayOfInt);
+    if ((command != null) && (command.length != 0)) {
+      this.owner.controller.getCommLink().sendCommand(command);
     } else {
       this.owner.showDialog("Error: Command could not be created. Command is only for one channel implemented.", "Error", null);
     }

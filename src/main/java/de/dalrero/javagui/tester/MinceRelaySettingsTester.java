@@ -40,18 +40,17 @@ public class MinceRelaySettingsTester extends Pane
   @FXML
   void bSetSettingsOnMouseClicked(MouseEvent event)
   {
-    boolean bool1 = this.rbInjection.isSelected();
-    boolean bool2 = this.rbPositive.isSelected();
-    boolean bool3 = bool1;
+    boolean injection = this.rbInjection.isSelected();
+    boolean positive = this.rbPositive.isSelected();
     // A frame of kind 223 with 3 data bytes. Byte 2 is 4, and bytes 3 and 4 are 1 when selected
     // and 2 when not.
-    int[] arrayOfInt = MathDspUtils.newFrame(223, 3);
-    arrayOfInt[2] = 4;
-    arrayOfInt[3] = (bool3 ? 1 : 2);
-    arrayOfInt[4] = (bool2 ? 1 : 2);
+    int[] frame = MathDspUtils.newFrame(223, 3);
+    frame[2] = 4;
+    frame[3] = (injection ? 1 : 2);
+    frame[4] = (positive ? 1 : 2);
     // connection and device must be set through setConnection before the button is used. The
     // timeout is 1000.
-    FrameSender.send(arrayOfInt, this.device, this.connection, 1000);
+    FrameSender.send(frame, this.device, this.connection, 1000);
   }
   
   public final void setConnection(Connection connection, Device device)
