@@ -7,10 +7,10 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 final class LogLutUploadThread extends Thread
 {
 
-    LogLutUploadThread(DeviceTesterPanel pC, String x0)
+    LogLutUploadThread(DeviceTesterPanel owner, String name)
     {
-        super(x0);
-        owner = pC;
+        super(name);
+        this.owner = owner;
     }
 
     @Override

@@ -16,10 +16,10 @@ import javax.swing.JOptionPane;
 final class LogLutVerifyThread extends Thread
 {
 
-    LogLutVerifyThread(DeviceTesterPanel pC, String x0)
+    LogLutVerifyThread(DeviceTesterPanel owner, String name)
     {
-        super(x0);
-        owner = pC;
+        super(name);
+        this.owner = owner;
     }
 
     @Override

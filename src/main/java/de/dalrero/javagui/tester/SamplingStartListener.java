@@ -8,11 +8,11 @@ import javax.swing.JToggleButton;
 final class SamplingStartListener implements ActionListener
 {
 
-    SamplingStartListener(DeviceTesterPanel pC, JToggleButton pD1)
+    SamplingStartListener(DeviceTesterPanel owner, JToggleButton button)
     {
         super();
-        owner = pC;
-        button = pD1;
+        this.owner = owner;
+        this.button = button;
     }
 
     @Override
