@@ -13,11 +13,11 @@ import javax.swing.JOptionPane;
  * responsive while it polls.
  */
 final class FrequencyListCheckThread extends Thread {
-    private MeasurementTester outer;
+    private MeasurementTester owner;
 
-    FrequencyListCheckThread(MeasurementTester recent, String name) {
+    FrequencyListCheckThread(MeasurementTester owner, String name) {
         super(name);
-        this.outer = recent;
+        this.owner = owner;
     }
 
     @Override
@@ -30,18 +30,18 @@ final class FrequencyListCheckThread extends Thread {
         try {
             // If construction throws, setup stays null and the first clearBlocks call in the loop
             // fails with a NullPointerException.
-            setup = new MeasurementSetup2(this.outer.device7, 1, 2, "MAIN PORT", new int[0][], 2);
+            setup = new MeasurementSetup2(this.owner.device7, 1, 2, "MAIN PORT", new int[0][], 2);
         } catch (Exception exception) {
             Exception caught = exception;
             exception.printStackTrace();
         }
 
-        this.outer.controller.getProgressBar().setValue(0);
+        this.owner.controller.getProgressBar().setValue(0);
         boolean hasError = false;
 
         for (int iteration = 0; iteration < 1000; ++iteration) {
             // Maps the iteration 0..999 to progress 0..99, for example iteration 500 gives 50.
-            this.outer.controller.getProgressBar().setValue((int) ((double) iteration / 10.0D));
+            this.owner.controller.getProgressBar().setValue((int) ((double) iteration / 10.0D));
             // Start frequency lies in 1 kHz..10 kHz and stop in 100 kHz..1 MHz, so start is always
             // below stop. Both pass through float to match the single precision the command is
             // built from.
@@ -51,22 +51,22 @@ final class FrequencyListCheckThread extends Thread {
             int stepCount = random.nextInt(100) + 1;
             // The device setup is reset before each new block is sent; without it the blocks would
             // pile up and the device list would outgrow the local one.
-            this.outer.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
-            this.outer.controller.getCommLink().sendCommand(this.outer.helper.setMeasurementConfigDefault(2, 1, 1));
-            this.outer.controller.getCommLink()
+            this.owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
+            this.owner.controller.getCommLink().sendCommand(this.owner.helper.setMeasurementConfigDefault(2, 1, 1));
+            this.owner.controller.getCommLink()
                     .sendCommand(CommandFactory.buildFrequencyScan(startFrequency, stopFrequency, stepCount, 1, 0.0D, 0.1D));
             // The local setup is cleared and rebuilt with the same start, stop, steps and mode, so
             // its DDS frequencies are the reference for the comparison.
             setup.clearBlocks();
             setup.addBlock(startFrequency, stopFrequency, stepCount, 1, 0.0D, 100.0D, 20, 0.0D, 0.0D, 0.0D);
-            this.outer.device7.clearFrequencies();
-            this.outer.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
+            this.owner.device7.clearFrequencies();
+            this.owner.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
             // Testen ob die Frequenzlisten uebereinstimmen
-            while (this.outer.device7.getFrequencies() == null
-                    || this.outer.device7.getFrequencies().length < stepCount) {
+            while (this.owner.device7.getFrequencies() == null
+                    || this.owner.device7.getFrequencies().length < stepCount) {
                 MathDspUtils.sleepMillis(1);
             }
-            double[] deviceFrequencies = this.outer.device7.getFrequencies();
+            double[] deviceFrequencies = this.owner.device7.getFrequencies();
             double[] setupFrequencies = setup.getDdsFrequencies();
 
             for (int index = 0; index < deviceFrequencies.length; ++index) {
@@ -91,14 +91,13 @@ final class FrequencyListCheckThread extends Thread {
         }
 
         if (hasError) {
-            // Message type 0 is JOptionPane.ERROR_MESSAGE and -1 is PLAIN_MESSAGE.
-            JOptionPane.showMessageDialog(this.outer.controller.getMainWindow(),
+            JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(),
                     "FreqListTest completed WITH ERRORS.", "Result", JOptionPane.ERROR_MESSAGE);
         } else {
-            JOptionPane.showMessageDialog(this.outer.controller.getMainWindow(),
+            JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(),
                     "FreqListTest completed without errors.", "Result", JOptionPane.PLAIN_MESSAGE);
         }
 
-        this.outer.controller.getProgressBar().setValue(0);
+        this.owner.controller.getProgressBar().setValue(0);
     }
 }

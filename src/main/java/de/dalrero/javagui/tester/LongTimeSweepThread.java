@@ -32,11 +32,11 @@ import javax.swing.JTextField;
  * repetitions and every single spectrum.
  */
 final class LongTimeSweepThread extends Thread {
-    private MeasurementTester outer;
+    private MeasurementTester owner;
 
-    LongTimeSweepThread(MeasurementTester recent, String name) {
+    LongTimeSweepThread(MeasurementTester owner, String name) {
         super(name);
-        this.outer = recent;
+        this.owner = owner;
     }
 
     @Override
@@ -50,13 +50,13 @@ final class LongTimeSweepThread extends Thread {
         (new File(sdDir)).mkdirs();
         (new File(absDir)).mkdirs();
         //PlotterWindow erstellen und konfigurieren
-        this.outer.controller.createPlotterWindow();
+        this.owner.controller.createPlotterWindow();
         // Each new plotter window is taken as the last element of getPlotterWindows, so this must
         // run right after addPlotterWindow. clearPlotter appears to start a second plotter, which
         // gets the impedance labels; signals are added later at plotter index 0 for SD and 1 for
         // raw data.
         PlotterWindow absWindow;
-        ((Plotter) (absWindow = this.outer.controller.getPlotterWindows().lastElement())
+        ((Plotter) (absWindow = this.owner.controller.getPlotterWindows().lastElement())
                 .getPlotters().get(absWindow.getPlotters().size() - 1))
                 .setCaption("Relative SD");
         ((Plotter) absWindow.getPlotters().get(absWindow.getPlotters().size() - 1)).setXAxisLabel("f["
@@ -72,9 +72,9 @@ final class LongTimeSweepThread extends Thread {
         ((Plotter) absWindow.getPlotters().get(absWindow.getPlotters().size() - 1)).setYAxisLabel("Z ["
                 + "Ohm"
                 + "]");
-        this.outer.controller.createPlotterWindow();
+        this.owner.controller.createPlotterWindow();
         PlotterWindow phaseWindow;
-        ((Plotter) (phaseWindow = this.outer.controller.getPlotterWindows().lastElement())
+        ((Plotter) (phaseWindow = this.owner.controller.getPlotterWindows().lastElement())
                 .getPlotters().get(phaseWindow.getPlotters().size() - 1))
                 .setCaption("SD");
         ((Plotter) phaseWindow.getPlotters().get(phaseWindow.getPlotters().size() - 1)).setXAxisLabel("f["
@@ -88,10 +88,10 @@ final class LongTimeSweepThread extends Thread {
         PlotterWindow phaseWindow2 = null;
         PlotterWindow absWindow2 = null;
         //Konfiguration falls 2 Kanaele
-        if (this.outer.device7.getMuxConfig() instanceof FixedChannelMux
-                && ((FixedChannelMux) this.outer.device7.getMuxConfig()).getChannelCount() != 1) {
-            this.outer.controller.createPlotterWindow();
-            ((Plotter) (absWindow2 = this.outer.controller.getPlotterWindows().lastElement())
+        if (this.owner.device7.getMuxConfig() instanceof FixedChannelMux
+                && ((FixedChannelMux) this.owner.device7.getMuxConfig()).getChannelCount() != 1) {
+            this.owner.controller.createPlotterWindow();
+            ((Plotter) (absWindow2 = this.owner.controller.getPlotterWindows().lastElement())
                     .getPlotters().get(absWindow2.getPlotters().size() - 1))
                     .setCaption("Relative SD");
             ((Plotter) absWindow2.getPlotters().get(absWindow2.getPlotters().size() - 1)).setXAxisLabel("f["
@@ -107,8 +107,8 @@ final class LongTimeSweepThread extends Thread {
             ((Plotter) absWindow2.getPlotters().get(absWindow2.getPlotters().size() - 1)).setYAxisLabel("Z ["
                     + "Ohm"
                     + "]");
-            this.outer.controller.createPlotterWindow();
-            ((Plotter) (phaseWindow2 = this.outer.controller.getPlotterWindows().lastElement())
+            this.owner.controller.createPlotterWindow();
+            ((Plotter) (phaseWindow2 = this.owner.controller.getPlotterWindows().lastElement())
                     .getPlotters().get(phaseWindow2.getPlotters().size() - 1))
                     .setCaption("SD");
             ((Plotter) phaseWindow2.getPlotters().get(phaseWindow2.getPlotters().size() - 1)).setXAxisLabel("f["
@@ -126,10 +126,10 @@ final class LongTimeSweepThread extends Thread {
         // channels 1 and 2 for the fixed-channel mux.
         int[][] extPortChannels = new int[0][];
         String portName;
-        if (this.outer.device7.getMuxConfig() instanceof FixedChannelMux) {
+        if (this.owner.device7.getMuxConfig() instanceof FixedChannelMux) {
             portName = "BiSfeHF1710";
             extPortChannels = new int[1][];
-            if (((FixedChannelMux) this.outer.device7.getMuxConfig()).getChannelCount() == 1) {
+            if (((FixedChannelMux) this.owner.device7.getMuxConfig()).getChannelCount() == 1) {
                 extPortChannels[0] = new int[]{1};
             } else {
                 extPortChannels[0] = new int[]{1, 2};
@@ -215,7 +215,7 @@ final class LongTimeSweepThread extends Thread {
         // unstarted and clears the toggle.
         if ((choice = JOptionPane.showOptionDialog(null, panel, "Long Time Test", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
                 MathDspUtils.loadLogoIcon(), (Object[]) null, (Object) null)) != 0) {
-            this.outer.longTimeTestToggle.setSelected(false);
+            this.owner.longTimeTestToggle.setSelected(false);
         } else {
             // Text fields are parsed without checks, so bad input throws here and ends the thread.
             // Frequencies take SI suffixes such as "1k" or "10M".
@@ -238,14 +238,14 @@ final class LongTimeSweepThread extends Thread {
 
             // The loop runs until the user clears the toggle. The check happens only between
             // rounds, so a round always completes.
-            while (this.outer.longTimeTestToggle.isSelected()) {
-                this.outer.controller.getProgressBar().setValue(0);
+            while (this.owner.longTimeTestToggle.isSelected()) {
+                this.owner.controller.getProgressBar().setValue(0);
                 MeasurementSetup2 setup = null;
                 //Setup initialisieren
                 try {
                     // A new setup is built every round, so blocks never carry over. If
                     // construction throws, setup stays null and addBlock fails.
-                    setup = new MeasurementSetup2(this.outer.device7,
+                    setup = new MeasurementSetup2(this.owner.device7,
                             repeatCount, 2, portName, extPortChannels, 2);
                 } catch (Exception exception) {
                     Exception caught = exception;
@@ -317,7 +317,7 @@ final class LongTimeSweepThread extends Thread {
                     }
                 }
 
-                this.outer.controller.getCommLink().sendCommand(CommandFactory.setSyncTime(syncTime));
+                this.owner.controller.getCommLink().sendCommand(CommandFactory.setSyncTime(syncTime));
                 // Phase sync is applied only at 100 kHz and above. A sweep entirely below that,
                 // or a sweep of fewer than two steps, gets a block without it, and any other
                 // sweep crossing 100 kHz is split in two.
@@ -359,7 +359,7 @@ final class LongTimeSweepThread extends Thread {
                 System.out.println("" + fmin + "Hz .. " + fmax + "Hz; " + steps + "Steps; "
                         + (mode == 0 ? "lin" : "log") + ";Time:"
                         + MathDspUtils.formatDuration(setup.getTotalTime(), 3));
-                Streamer streamer = new Streamer(this.outer.controller, this.outer.device7, setup);
+                Streamer streamer = new Streamer(this.owner.controller, this.owner.device7, setup);
                 //Streamer Thread starten
                 streamer.start();
                 // Status 0 means the streamer has not started measuring yet; -1 and -2 are printed
@@ -383,7 +383,7 @@ final class LongTimeSweepThread extends Thread {
                         --repetition;
                         MathDspUtils.sleepMillis(10);
                     } else {
-                        this.outer.controller.getProgressBar()
+                        this.owner.controller.getProgressBar()
                                 .setValue((int) ((double) ((repetition + 1)) * 100.0D
                                         / (double) repeatCount));
                         spectra[repetition] = channelSpectra[0];
@@ -409,8 +409,8 @@ final class LongTimeSweepThread extends Thread {
                     System.out.println("Specs.length vor Sortierung: " + spectra.length);
                 }
 
-                if (this.outer.device7.getMuxConfig() instanceof FixedChannelMux
-                        && ((FixedChannelMux) this.outer.device7.getMuxConfig()).getChannelCount() != 1) {
+                if (this.owner.device7.getMuxConfig() instanceof FixedChannelMux
+                        && ((FixedChannelMux) this.owner.device7.getMuxConfig()).getChannelCount() != 1) {
                     ArrayList channel1List = new ArrayList();
                     ArrayList channel2List = new ArrayList();
 
@@ -533,7 +533,7 @@ final class LongTimeSweepThread extends Thread {
                 ++counter;
             }
 
-            this.outer.controller.getProgressBar().setValue(0);
+            this.owner.controller.getProgressBar().setValue(0);
         }
     }
 }

@@ -19,11 +19,11 @@ final class LprSweepThread extends Thread {
     /**
      * Its owner's sweep toggle controls how long this thread keeps measuring.
      */
-    private DeviceTester.SweepRunner outer;
+    private DeviceTester.SweepRunner runner;
 
     LprSweepThread(DeviceTester.SweepRunner runner, String name) {
         super(name);
-        this.outer = runner;
+        this.runner = runner;
     }
 
     @Override
@@ -47,7 +47,7 @@ final class LprSweepThread extends Thread {
 
         // Each pass presses the panel's measure toggle, applies the setups captured at thread
         // start, and waits for the active device.
-        while(this.outer.owner.sweepToggle.isSelected()) {
+        while(this.runner.owner.sweepToggle.isSelected()) {
             ((MeasurementPanel5)DeviceTester.controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(true);
             DeviceTester.controller.runSetups(setups);
             
