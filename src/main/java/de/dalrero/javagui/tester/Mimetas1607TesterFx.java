@@ -952,18 +952,17 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 	@FXML
 	void bTestADCOnMouseClicked(MouseEvent e) {
-		Mimetas1607TesterFx mimetas1607Tester = this;
 		VBox vbox = new VBox();
 		String s_title = "test ADC";
-		OrganoPlateDevice mimetas = (OrganoPlateDevice) mimetas1607Tester.device;
+		OrganoPlateDevice mimetas = (OrganoPlateDevice) this.device;
 
 		Button bSetAnalogAndTimerPD = new Button("power down");
 		bSetAnalogAndTimerPD.getStyleClass().add("button_with_border");
-		bSetAnalogAndTimerPD.setOnAction(new AdcPowerDownHandler(mimetas1607Tester, mimetas));
+		bSetAnalogAndTimerPD.setOnAction(new AdcPowerDownHandler(this, mimetas));
 
 		Button bSetAnalogAndTimerON = new Button("power up");
 		bSetAnalogAndTimerON.getStyleClass().add("button_with_border");
-		bSetAnalogAndTimerON.setOnAction(new AdcPowerUpHandler(mimetas1607Tester, mimetas));
+		bSetAnalogAndTimerON.setOnAction(new AdcPowerUpHandler(this, mimetas));
 
 		Label lbChannelChoose = new Label("choose the channels: ");
 
@@ -985,15 +984,15 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			}
 		};
 		TextFormatter<String> tf = new TextFormatter<>(filter);
-		mimetas1607Tester.frequencyField = new TextField();
-		mimetas1607Tester.frequencyField.setTextFormatter(tf);
-		mimetas1607Tester.frequencyField.setText("1000.00");
+		this.frequencyField = new TextField();
+		this.frequencyField.setTextFormatter(tf);
+		this.frequencyField.setText("1000.00");
 
 		Label lbFrequency = new Label("frequency in Hz: ");
 
-		mimetas1607Tester.timeDataTestButton = new ToggleButton("start time data test");
-		mimetas1607Tester.timeDataTestButton.getStyleClass().add("button_with_border");
-		mimetas1607Tester.timeDataTestButton.setOnAction(new TimeDataStartHandler(mimetas1607Tester, 24, checkBoxes));
+		this.timeDataTestButton = new ToggleButton("start time data test");
+		this.timeDataTestButton.getStyleClass().add("button_with_border");
+		this.timeDataTestButton.setOnAction(new TimeDataStartHandler(this, 24, checkBoxes));
 
 		addNodeWithSpacer(vbox, bSetAnalogAndTimerPD);
 		addNodeWithSpacer(vbox, bSetAnalogAndTimerON);
@@ -1008,8 +1007,8 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 		}
 		addNodeWithSpacer(vbox, gpChannel);
 		addNodeWithSpacer(vbox, lbFrequency);
-		addNodeWithSpacer(vbox, mimetas1607Tester.frequencyField);
-		addNodeWithSpacer(vbox, mimetas1607Tester.timeDataTestButton);
+		addNodeWithSpacer(vbox, this.frequencyField);
+		addNodeWithSpacer(vbox, this.timeDataTestButton);
 
 		FxUtils.showDialogWithButtons(null, s_title, vbox, null, MainClass.class.getResource("fxml/mimetas/Mimetas_style.css").toExternalForm());
 	}
@@ -1041,10 +1040,9 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 
 	@FXML
 	void tbTimeDataStreamingModeOnMouseClicked(MouseEvent e) {
-		Mimetas1607TesterFx mimetas1607Tester = this;
 		// create alert to set the DDS
-		if (mimetas1607Tester.tbTimeDataStreamingMode.isSelected()) {
-			if (!(mimetas1607Tester.device instanceof OrganoPlateDevice)) {
+		if (this.tbTimeDataStreamingMode.isSelected()) {
+			if (!(this.device instanceof OrganoPlateDevice)) {
 				System.err.println("device not Acmelab");
 			}
 			String s_title = "timeDataTest";
@@ -1115,7 +1113,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					final double ADC_FREQUENCY = adcFrequency;
 					final int SAMPLES = adcPoints;
 					if (nSteps == 1) {
-						FxGui.runLater(new TimeDataOneFrequencyTest(mimetas1607Tester, F_MIN, EXC_AMPLITUDE, ADC_FREQUENCY, SAMPLES));
+						FxGui.runLater(new TimeDataOneFrequencyTest(this, F_MIN, EXC_AMPLITUDE, ADC_FREQUENCY, SAMPLES));
 						return;
 					}
 					// transfer function of the device under test
@@ -1131,7 +1129,7 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 					final double[] phaseValues = new double[nSteps];
 					final Complex[] impedances = new Complex[nSteps];
 					final double[] denominators = new double[nSteps];
-					FxGui.runLater(new TimeDataSweepTest(mimetas1607Tester, F_MIN, F_MAX, nSteps, EXC_AMPLITUDE,
+					FxGui.runLater(new TimeDataSweepTest(this, F_MIN, F_MAX, nSteps, EXC_AMPLITUDE,
 							ADC_FREQUENCY, SAMPLES, frequencies, trans, impedances, denominators, absValues, nominators,
 							phaseValues, deviations));
 				}
@@ -1345,19 +1343,17 @@ public class Mimetas1607TesterFx extends Pane implements Initializable {
 			// stays null for devices that are not OrganoPlateDevice.
 			selectionPanel = OrganoPlateDevice.createSelectionPanelFor(((OrganoPlateDevice)controller.getConnection().getHandler()).getTypeContactBoard());
 		}
-		Mimetas1607TesterFx mimetas1607Tester = this;
-		hardwareTester = new DeviceTesterFx(mimetas1607Tester.controller.getCommLink().getTransceiver(), mimetas1607Tester.controller.getConnection().getHandler(), null);
+		hardwareTester = new DeviceTesterFx(this.controller.getCommLink().getTransceiver(), this.controller.getConnection().getHandler(), null);
 
-		mimetas1607Tester.rbPowerOnDownHandlingIsOn.setSelected(mimetas1607Tester.hardwareTester.isPowerOnDownHandling());
-		Mimetas1607TesterFx mimetas1607Tester2 = mimetas1607Tester;
+		this.rbPowerOnDownHandlingIsOn.setSelected(this.hardwareTester.isPowerOnDownHandling());
 
 		// Clears the output area first, so calling this again replaces the old output panel rather
 		// than stacking a second one.
-		mimetas1607Tester2.apOutput.getChildren().clear();
-		mimetas1607Tester2.outputPanel = new DataOutputPanel(mimetas1607Tester2.hardwareTester);
-		AnchorPane.setLeftAnchor(mimetas1607Tester2.outputPanel, 0.0);
-		AnchorPane.setRightAnchor(mimetas1607Tester2.outputPanel, 0.0);
-		mimetas1607Tester2.apOutput.getChildren().add(mimetas1607Tester2.outputPanel);
+		this.apOutput.getChildren().clear();
+		this.outputPanel = new DataOutputPanel(this.hardwareTester);
+		AnchorPane.setLeftAnchor(this.outputPanel, 0.0);
+		AnchorPane.setRightAnchor(this.outputPanel, 0.0);
+		this.apOutput.getChildren().add(this.outputPanel);
 	}
 	
 	final Optional<ButtonType> showDialog(final String content, final String headerText, final Node node) {
