@@ -381,8 +381,6 @@ public final class ChannelTestDialog implements ActionListener {
         }
         
         else if (ae.getSource() == signalOutButton) {
-            // Names this dialog explicitly for the calls below.
-            final ChannelTestDialog reference = this;
 
             final JTextField frequencyField = new JTextField("1000");
             final JTextField amplitudeField = new JTextField("0.5");
@@ -394,15 +392,15 @@ public final class ChannelTestDialog implements ActionListener {
             MathDspUtils.addToGridBag(panel, new JLabel("Amplitude"), 0, 1);
             MathDspUtils.addToGridBag(panel, amplitudeField, 1, 1);
             MathDspUtils.addToGridBag(panel, new JLabel("V"), 2, 1);
-            int ret = JOptionPane.showConfirmDialog(reference.dialog, panel, "Select Channels", JOptionPane.OK_CANCEL_OPTION);
+            int ret = JOptionPane.showConfirmDialog(this.dialog, panel, "Select Channels", JOptionPane.OK_CANCEL_OPTION);
             if (ret != JOptionPane.OK_OPTION) return;
 
             /*Send new amplitude*/
-            reference.controller.getCommLink().sendCommand(Daq96ChDevice.encodeAmplitude(Double.parseDouble(amplitudeField.getText())));
+            this.controller.getCommLink().sendCommand(Daq96ChDevice.encodeAmplitude(Double.parseDouble(amplitudeField.getText())));
             /*Send new frequency*/
-            reference.controller.getCommLink().sendCommand(Daq96ChDevice.encodeFrequency(Double.parseDouble(frequencyField.getText())));
+            this.controller.getCommLink().sendCommand(Daq96ChDevice.encodeFrequency(Double.parseDouble(frequencyField.getText())));
             /*Send reset command*/
-            reference.controller.getCommLink().sendCommand(Daq96ChDevice.encodeReset());
+            this.controller.getCommLink().sendCommand(Daq96ChDevice.encodeReset());
         }
     }
 }

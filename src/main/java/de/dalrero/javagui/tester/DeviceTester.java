@@ -34,7 +34,6 @@ public final class DeviceTester {
 	public DeviceTester(MainController controller, PGStatDevice device) {
 		DeviceTester.controller = controller;
 		DeviceTester.device = device;
-		DeviceTester tester = this;
 		JPanel panel = new JPanel(new GridBagLayout());
 		TestRunner testRunner = new TestRunner();
 		int row = 0;
@@ -48,16 +47,16 @@ public final class DeviceTester {
 		uploadToggle = new JToggleButton("Upload LogTable");
 		uploadToggle.addActionListener(e -> {
 			if (uploadToggle.isSelected()) {
-				new LogTableUploadThread(tester, "LogTableUpload").start();
+				new LogTableUploadThread(this, "LogTableUpload").start();
 			}
 		});
 		MathDspUtils.addToGridBag(panel, uploadToggle, 0, row++);
-		row = addButton(panel, row, "Ethernet Test", e -> new EthernetConnectionTestThread(tester, "EthernetConnectionTest").start());
-		row = addButton(panel, row, "Device ID", e -> new DeviceIdDialogThread(tester, "DeviceIdDialog").start());
+		row = addButton(panel, row, "Ethernet Test", e -> new EthernetConnectionTestThread(this, "EthernetConnectionTest").start());
+		row = addButton(panel, row, "Device ID", e -> new DeviceIdDialogThread(this, "DeviceIdDialog").start());
 		row = addButton(panel, row, "MAC Address", e -> showMacDialog());
-		row = addButton(panel, row, "Keithley Value", e -> new KeithleyDataThread(tester, "KeithleyData").start());
-		row = addButton(panel, row, "BootLoader Test", e -> new BootLoaderDialogThread(tester, "BootLoaderDialog").start());
-		row = addButton(panel, row, "PID Settings", e -> new PidSettingsThread(tester, "PidSettings").start());
+		row = addButton(panel, row, "Keithley Value", e -> new KeithleyDataThread(this, "KeithleyData").start());
+		row = addButton(panel, row, "BootLoader Test", e -> new BootLoaderDialogThread(this, "BootLoaderDialog").start());
+		row = addButton(panel, row, "PID Settings", e -> new PidSettingsThread(this, "PidSettings").start());
 		JToggleButton samplingToggle = new JToggleButton("Raw Data Sampling");
 		samplingToggle.addActionListener(new RawDataSamplingListener(this, samplingToggle));
 		MathDspUtils.addToGridBag(panel, samplingToggle, 0, row++);

@@ -83,23 +83,22 @@ public final class MeasurementTester {
 		JDialog dialog = new JDialog(controller.getMainWindow(), "ISX-3 MeasurementTester");
 		panel = new JPanel(new GridBagLayout());
 		row = 0;
-		MeasurementTester tester = this;
 		addButton("IsoIo Test", new IsoIoTestAction(this));
 		addButton("Commissioning Tests", new CommissioningTestsAction(this));
 		addButton("OffsetCompensation", new OffsetCompensationAction(this));
 		addButton("Offset Calibration", new OffsetCalibrationAction(this));
-		addThreadButton("DdsCompensation", () -> new DdsCompensationThread(tester, "DdsCompensation"));
-		addThreadButton("Disable CalSettings", () -> new DisableCalSettingsThread(tester));
-		addThreadButton("Reference Gains", () -> new ReferenceGainsThread(tester));
-		addThreadButton("TiaCompensation", () -> new TiaCompensationThread(tester, "TiaCompensation"));
-		addThreadButton("Parasitics Compensation", () -> new ParasiticsCompensationThread(tester, "Parasitics"));
-		addThreadButton("FrequencyList Check", () -> new FrequencyListCheckThread(tester, "FrequencyListCheck"));
-		addThreadButton("DcBias Test", () -> new DcBiasTestThread(tester, "DcBiasTest"));
-		addThreadButton("Statistics", () -> new StatisticsThread(tester, "Statistics"));
-		addThreadButton("VoltageRange Test", () -> new VoltageRangeTestThread(tester, "VoltageRangeTest"));
-		addThreadButton("SlideChip Precision Test", () -> new SlideChipTestThread(tester, "SlideChipTest"));
-		addThreadButton("SlideChip FrontEnd Test", () -> new SlideChipTestThread2(tester, "SlideChipTest2"));
-		addThreadButton("LED Panel", () -> new LedPanelThread(tester, "LedPanel"));
+		addThreadButton("DdsCompensation", () -> new DdsCompensationThread(this, "DdsCompensation"));
+		addThreadButton("Disable CalSettings", () -> new DisableCalSettingsThread(this));
+		addThreadButton("Reference Gains", () -> new ReferenceGainsThread(this));
+		addThreadButton("TiaCompensation", () -> new TiaCompensationThread(this, "TiaCompensation"));
+		addThreadButton("Parasitics Compensation", () -> new ParasiticsCompensationThread(this, "Parasitics"));
+		addThreadButton("FrequencyList Check", () -> new FrequencyListCheckThread(this, "FrequencyListCheck"));
+		addThreadButton("DcBias Test", () -> new DcBiasTestThread(this, "DcBiasTest"));
+		addThreadButton("Statistics", () -> new StatisticsThread(this, "Statistics"));
+		addThreadButton("VoltageRange Test", () -> new VoltageRangeTestThread(this, "VoltageRangeTest"));
+		addThreadButton("SlideChip Precision Test", () -> new SlideChipTestThread(this, "SlideChipTest"));
+		addThreadButton("SlideChip FrontEnd Test", () -> new SlideChipTestThread2(this, "SlideChipTest2"));
+		addThreadButton("LED Panel", () -> new LedPanelThread(this, "LedPanel"));
 		addButton("DC Offset", e -> showDcOffsetDialog());
 		addButton("BFM Measurement", e -> showBfmDialog());
 		int lastRow = row;
@@ -108,41 +107,41 @@ public final class MeasurementTester {
 		continuousToggle = addToggle("Continuous Test", 1, e -> {
 			if (continuousToggle.isSelected()) {
 				startChosen(continuousToggle, new String[] {"FrequencySweep", "ImpedanceTest", "NoiseMeasure", "SpectrumSweep", "SweepSave", "TimeData", "TimeData2"},
-				            () -> new FrequencySweepThread(tester, "FrequencySweep"),
-				            () -> new ImpedanceTestThread(tester, "ImpedanceTest"),
-				            () -> new NoiseMeasureThread(tester, "NoiseMeasure"),
-				            () -> new SpectrumSweepThread(tester, "SpectrumSweep"),
-				            () -> new SweepSaveThread(tester, "SweepSave"),
-				            () -> new TimeDataTestThread(tester, "TimeDataTest"),
-				            () -> new TimeDataTestThread2(tester, "TimeDataTest2"));
+				            () -> new FrequencySweepThread(this, "FrequencySweep"),
+				            () -> new ImpedanceTestThread(this, "ImpedanceTest"),
+				            () -> new NoiseMeasureThread(this, "NoiseMeasure"),
+				            () -> new SpectrumSweepThread(this, "SpectrumSweep"),
+				            () -> new SweepSaveThread(this, "SweepSave"),
+				            () -> new TimeDataTestThread(this, "TimeDataTest"),
+				            () -> new TimeDataTestThread2(this, "TimeDataTest2"));
 			}
 		});
 		frontEndTestToggle = addToggle("FrontEnd Test", 1, e -> {
 			if (frontEndTestToggle.isSelected()) {
 				startChosen(frontEndTestToggle, new String[] {"FrontEndTest", "PrecisionSweep"},
-				            () -> new FrontEndTestThread(tester, "FrontEndTest"),
-				            () -> new MeasurementThread(tester, "PrecisionSweep"));
+				            () -> new FrontEndTestThread(this, "FrontEndTest"),
+				            () -> new MeasurementThread(this, "PrecisionSweep"));
 			}
 		});
-		frontEndDdsToggle = addToggleThread("FrontEnd DDS Test", () -> new FrontEndTestDdsThread(tester, "FrontEndTestDds"));
-		frontEndSweepToggle = addToggleThread("FrontEnd Sweep", () -> new FrontEndSweepThread(tester, "FrontEndSweep"));
-		interpolationTestToggle = addToggleThread("Interpolation Test", () -> new MeasurementRunThread(tester, "InterpolationTest"));
-		isx3Toggle = addToggleThread("Mux Test 96", () -> new Mux96TestThread(tester, "MuxTest"));
-		internalMuxTestToggle = addToggleThread("InternalMux Test", () -> new InternalMuxTestThread(tester, "InternalMuxTest"));
-		accuracyToggle = addToggleThread("Accuracy Test", () -> new AccuracyTestThread(tester, "AccuracyTest"));
-		longTimeTestToggle = addToggleThread("LongTime Test", () -> new LongTimeSweepThread(tester, "LongTimeTest"));
-		advancedKineticToggle = addToggleThread("Kinetic Monitor", () -> new KineticMonitorThread(tester, "KineticMonitor"));
-		generalTestToggle = addToggleThread("PLL Test", () -> new PllSweepThread(tester, "PllTest"));
-		ethStreamingTestToggle = addToggleThread("Eth Streaming Test", () -> new EthernetConnectThread(tester, "EthStreamingTest"));
-		ethSpeedTestToggle = addToggleThread("Eth SpeedTest", () -> new EthernetReaderThread(tester, "EthSpeedTest"));
-		checkLogLutToggle = addToggleThread("Check LogLut", () -> new LogLutCheckThread(tester, "LogLutChecker"));
-		lutWriterToggle = addToggleThread("Write LogLut", () -> new LogLutFillThread(tester, "LogLutWriter"));
-		driftTestToggle = addToggleThread("Drift Test", () -> new DriftTestThread(tester, "DriftTest"));
-		adjustToggle = addToggleThread("Temperatures", () -> new TemperaturesPlotThread(tester, "Temperatures"));
-		adc23Toggle = addToggleThread("ADC2/3 Temperatures", () -> new TemperatureLogThread(tester, "Adc23Temperatures"));
+		frontEndDdsToggle = addToggleThread("FrontEnd DDS Test", () -> new FrontEndTestDdsThread(this, "FrontEndTestDds"));
+		frontEndSweepToggle = addToggleThread("FrontEnd Sweep", () -> new FrontEndSweepThread(this, "FrontEndSweep"));
+		interpolationTestToggle = addToggleThread("Interpolation Test", () -> new MeasurementRunThread(this, "InterpolationTest"));
+		isx3Toggle = addToggleThread("Mux Test 96", () -> new Mux96TestThread(this, "MuxTest"));
+		internalMuxTestToggle = addToggleThread("InternalMux Test", () -> new InternalMuxTestThread(this, "InternalMuxTest"));
+		accuracyToggle = addToggleThread("Accuracy Test", () -> new AccuracyTestThread(this, "AccuracyTest"));
+		longTimeTestToggle = addToggleThread("LongTime Test", () -> new LongTimeSweepThread(this, "LongTimeTest"));
+		advancedKineticToggle = addToggleThread("Kinetic Monitor", () -> new KineticMonitorThread(this, "KineticMonitor"));
+		generalTestToggle = addToggleThread("PLL Test", () -> new PllSweepThread(this, "PllTest"));
+		ethStreamingTestToggle = addToggleThread("Eth Streaming Test", () -> new EthernetConnectThread(this, "EthStreamingTest"));
+		ethSpeedTestToggle = addToggleThread("Eth SpeedTest", () -> new EthernetReaderThread(this, "EthSpeedTest"));
+		checkLogLutToggle = addToggleThread("Check LogLut", () -> new LogLutCheckThread(this, "LogLutChecker"));
+		lutWriterToggle = addToggleThread("Write LogLut", () -> new LogLutFillThread(this, "LogLutWriter"));
+		driftTestToggle = addToggleThread("Drift Test", () -> new DriftTestThread(this, "DriftTest"));
+		adjustToggle = addToggleThread("Temperatures", () -> new TemperaturesPlotThread(this, "Temperatures"));
+		adc23Toggle = addToggleThread("ADC2/3 Temperatures", () -> new TemperatureLogThread(this, "Adc23Temperatures"));
 		measureToggle = addToggle("Group Measurement", 1, e -> {
 			if (measureToggle.isSelected()) {
-				MeasurementHandler handler = new MeasurementHandler(tester);
+				MeasurementHandler handler = new MeasurementHandler(this);
 				if (handler.choosePort()) {
 					handler.start();
 				} else {
@@ -153,7 +152,7 @@ public final class MeasurementTester {
 		ampRangeToggle = addToggle("Amplitude Range", 1, e -> {
 			running2 = ampRangeToggle.isSelected();
 			if (running2) {
-				new AmpRangeWatchThread(tester, "AmpRange").start();
+				new AmpRangeWatchThread(this, "AmpRange").start();
 			}
 		});
 		JToggleButton powerToggle = addToggle("PowerUp", 1, null);
@@ -319,10 +318,9 @@ public final class MeasurementTester {
 		JTextField channelField = new JTextField("MAIN PORT", 8);
 		JButton startButton = new JButton("start");
 		JButton stopButton = new JButton("stop");
-		MeasurementTester tester = this;
 		startButton.addActionListener(e -> {
 			measuring = true;
-			new MeasurementThread2(tester, Double.parseDouble(pdMeasField.getText()), Double.parseDouble(pdIntervalField.getText()),
+			new MeasurementThread2(this, Double.parseDouble(pdMeasField.getText()), Double.parseDouble(pdIntervalField.getText()),
 			                       Double.parseDouble(measTimeField.getText()), (MeasurementSetup2) qcmBox.getSelectedItem(),
 			                       channelField.getText(), (MeasurementSetup2) ringBox.getSelectedItem(),
 			                       Double.parseDouble(waitField.getText())).start();

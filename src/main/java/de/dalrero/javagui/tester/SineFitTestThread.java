@@ -65,14 +65,13 @@ final class SineFitTestThread extends Thread {
 			
 		dataDir = owner.dialog.controller.getSaveDirectories()[0];
 				
-		SineFitTestThread thread = this;
 				
 		String[] blockSizes = { "32","64", "128", "256", "512" };		
 		JComboBox blockSize = new JComboBox(blockSizes);
 		JTextField repeat = new JTextField("5");				
 		
 		JButton start;
-		(start = new JButton("Start Test")).addActionListener(new ParamFieldListener(thread, blockSize, repeat));
+		(start = new JButton("Start Test")).addActionListener(new ParamFieldListener(this, blockSize, repeat));
 
 		JPanel mainPanel;
 		MathDspUtils.addToGridBag(mainPanel = new JPanel(new GridBagLayout()), new JLabel("ChannelBlocksize: "),	0, 0);
@@ -85,10 +84,10 @@ final class SineFitTestThread extends Thread {
 		MathDspUtils.addToGridBag(mainPanel, new JSeparator(JSeparator.HORIZONTAL), 0, 3, 4, 1, 1.0, 1.0,	GridBagConstraints.BOTH, GridBagConstraints.CENTER);		
 		MathDspUtils.addToGridBag(mainPanel, start, 														0, 4, 4, 1, 1.0, 1.0,	GridBagConstraints.BOTH, GridBagConstraints.CENTER);
 		
-		thread.frame = new JFrame("EFP Mode Test");
-		thread.frame.setContentPane(mainPanel);
-		thread.frame.pack();
-		thread.frame.setVisible(true);		
+		this.frame = new JFrame("EFP Mode Test");
+		this.frame.setContentPane(mainPanel);
+		this.frame.pack();
+		this.frame.setVisible(true);		
 		while(frame.isVisible())
 			MathDspUtils.sleepMillis(100);
 		

@@ -91,96 +91,95 @@ public final class TestPanel implements ActionListener {
    * tells them apart by event source, so each button needs its own field.
    */
   public final void showDialog() {
-    TestPanel testPanel = this;
     JDialog dialog;
-    (dialog = new JDialog(testPanel.controller.getMainWindow())).setTitle("ISX-5v2 TestPanel");
+    (dialog = new JDialog(this.controller.getMainWindow())).setTitle("ISX-5v2 TestPanel");
     JPanel panel = new JPanel(new GridBagLayout());
-    testPanel.writeDeviceIdButton = new JButton("Write SlotModul DeviceId");
-    testPanel.writeDeviceIdButton.addActionListener(testPanel);
-    testPanel.setMacButton = new JButton("set MacAddress");
-    testPanel.setMacButton.addActionListener(testPanel);
-    testPanel.setExpectedSlotsButton = new JButton("set Expected Slots");
-    testPanel.setExpectedSlotsButton.addActionListener(testPanel);
-    testPanel.syncSignalTestButton = new JButton("syncSignal Test");
-    testPanel.syncSignalTestButton.addActionListener(testPanel);
-    testPanel.ethSpeedTestToggle = new JToggleButton("Eth SpeedTest");
-    testPanel.ethSpeedTestToggle.addActionListener(testPanel);
-    testPanel.ddsCtrlButton = new JButton("DDC-Ctrl");
-    testPanel.ddsCtrlButton.addActionListener(testPanel);
-    testPanel.feSettingsButton = new JButton("FeSettings");
-    testPanel.feSettingsButton.addActionListener(testPanel);
-    testPanel.frontEndTestToggle = new JToggleButton("Frontend-TEst");
-    testPanel.frontEndTestToggle.addActionListener(testPanel);
-    testPanel.longTimeTestToggle = new JToggleButton("LongTimeTest-TEst");
-    testPanel.longTimeTestToggle.addActionListener(testPanel);
-    testPanel.internalMuxTestToggle = new JToggleButton("InternalMux-Test");
-    testPanel.internalMuxTestToggle.addActionListener(testPanel);
-    testPanel.initialConfigButton = new JButton("InitialConfig");
-    testPanel.initialConfigButton.addActionListener(testPanel);
-    testPanel.tiaCompensationToggle = new JToggleButton("TiaCompensation");
-    testPanel.tiaCompensationToggle.addActionListener(testPanel);
-    testPanel.dacCompensationButton = new JButton("DacCompensation");
-    testPanel.dacCompensationButton.addActionListener(testPanel);
-    testPanel.muxRunToggle = new JToggleButton("MuxRunTest");
-    testPanel.muxRunToggle.addActionListener(testPanel);
-    testPanel.muxTestButton = new JButton("MuxTest");
-    testPanel.muxTestButton.addActionListener(testPanel);
-    testPanel.readSlotFeTempToggle = new JToggleButton("Read Slot FeTemp");
-    testPanel.readSlotFeTempToggle.addActionListener(testPanel);
-    testPanel.readSlotTempToggle = new JToggleButton("Read SlotTemp");
-    testPanel.readSlotTempToggle.addActionListener(testPanel);
-    testPanel.readTiaSettingsButton = new JButton("Read TiaSettings");
-    testPanel.readTiaSettingsButton.addActionListener(testPanel);
-    testPanel.writeLogLutToggle = new JToggleButton("Write LogLut");
-    testPanel.writeLogLutToggle.addActionListener(testPanel);
-    testPanel.checkLogLutToggle = new JToggleButton("Check LogLut");
-    testPanel.checkLogLutToggle.addActionListener(testPanel);
-    testPanel.generalTestToggle = new JToggleButton("GeneralTest");
-    testPanel.generalTestToggle.addActionListener(testPanel);
-    testPanel.eitTestToggle = new JToggleButton("EIT test");
-    testPanel.eitTestToggle.addActionListener(testPanel);
-    testPanel.cmdField = new JTextField(20);
+    this.writeDeviceIdButton = new JButton("Write SlotModul DeviceId");
+    this.writeDeviceIdButton.addActionListener(this);
+    this.setMacButton = new JButton("set MacAddress");
+    this.setMacButton.addActionListener(this);
+    this.setExpectedSlotsButton = new JButton("set Expected Slots");
+    this.setExpectedSlotsButton.addActionListener(this);
+    this.syncSignalTestButton = new JButton("syncSignal Test");
+    this.syncSignalTestButton.addActionListener(this);
+    this.ethSpeedTestToggle = new JToggleButton("Eth SpeedTest");
+    this.ethSpeedTestToggle.addActionListener(this);
+    this.ddsCtrlButton = new JButton("DDC-Ctrl");
+    this.ddsCtrlButton.addActionListener(this);
+    this.feSettingsButton = new JButton("FeSettings");
+    this.feSettingsButton.addActionListener(this);
+    this.frontEndTestToggle = new JToggleButton("Frontend-TEst");
+    this.frontEndTestToggle.addActionListener(this);
+    this.longTimeTestToggle = new JToggleButton("LongTimeTest-TEst");
+    this.longTimeTestToggle.addActionListener(this);
+    this.internalMuxTestToggle = new JToggleButton("InternalMux-Test");
+    this.internalMuxTestToggle.addActionListener(this);
+    this.initialConfigButton = new JButton("InitialConfig");
+    this.initialConfigButton.addActionListener(this);
+    this.tiaCompensationToggle = new JToggleButton("TiaCompensation");
+    this.tiaCompensationToggle.addActionListener(this);
+    this.dacCompensationButton = new JButton("DacCompensation");
+    this.dacCompensationButton.addActionListener(this);
+    this.muxRunToggle = new JToggleButton("MuxRunTest");
+    this.muxRunToggle.addActionListener(this);
+    this.muxTestButton = new JButton("MuxTest");
+    this.muxTestButton.addActionListener(this);
+    this.readSlotFeTempToggle = new JToggleButton("Read Slot FeTemp");
+    this.readSlotFeTempToggle.addActionListener(this);
+    this.readSlotTempToggle = new JToggleButton("Read SlotTemp");
+    this.readSlotTempToggle.addActionListener(this);
+    this.readTiaSettingsButton = new JButton("Read TiaSettings");
+    this.readTiaSettingsButton.addActionListener(this);
+    this.writeLogLutToggle = new JToggleButton("Write LogLut");
+    this.writeLogLutToggle.addActionListener(this);
+    this.checkLogLutToggle = new JToggleButton("Check LogLut");
+    this.checkLogLutToggle.addActionListener(this);
+    this.generalTestToggle = new JToggleButton("GeneralTest");
+    this.generalTestToggle.addActionListener(this);
+    this.eitTestToggle = new JToggleButton("EIT test");
+    this.eitTestToggle.addActionListener(this);
+    this.cmdField = new JTextField(20);
     // These bindings use WHEN_IN_FOCUSED_WINDOW, so Enter, Up, Escape and Down act anywhere in the
     // dialog, not only while cmdField has focus.
-    testPanel.cmdField.registerKeyboardAction(new CmdFieldSendAction(testPanel),
+    this.cmdField.registerKeyboardAction(new CmdFieldSendAction(this),
                                               KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, false),
                                               JComponent.WHEN_IN_FOCUSED_WINDOW);
-    testPanel.cmdField.registerKeyboardAction(new CmdFieldPreviousAction(testPanel),
+    this.cmdField.registerKeyboardAction(new CmdFieldPreviousAction(this),
                                               KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0),
                                               JComponent.WHEN_IN_FOCUSED_WINDOW);
-    testPanel.cmdField.registerKeyboardAction(new CmdFieldClearAction(testPanel),
+    this.cmdField.registerKeyboardAction(new CmdFieldClearAction(this),
                                               KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false),
                                               JComponent.WHEN_IN_FOCUSED_WINDOW);
-    testPanel.cmdField.registerKeyboardAction(new CmdFieldNextAction(testPanel),
+    this.cmdField.registerKeyboardAction(new CmdFieldNextAction(this),
                                               KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0),
                                               JComponent.WHEN_IN_FOCUSED_WINDOW);
-    testPanel.sendCmdButton = new JButton("send Cmd");
-    testPanel.sendCmdButton.addActionListener(testPanel);
+    this.sendCmdButton = new JButton("send Cmd");
+    this.sendCmdButton.addActionListener(this);
     // All controls go into one column, in display order, at rows 0 to 23.
-    MathDspUtils.addToGridBag(panel, testPanel.writeDeviceIdButton, 0, 0);
-    MathDspUtils.addToGridBag(panel, testPanel.setMacButton, 0, 1);
-    MathDspUtils.addToGridBag(panel, testPanel.setExpectedSlotsButton, 0, 2);
-    MathDspUtils.addToGridBag(panel, testPanel.syncSignalTestButton, 0, 3);
-    MathDspUtils.addToGridBag(panel, testPanel.ethSpeedTestToggle, 0, 4);
-    MathDspUtils.addToGridBag(panel, testPanel.ddsCtrlButton, 0, 5);
-    MathDspUtils.addToGridBag(panel, testPanel.feSettingsButton, 0, 6);
-    MathDspUtils.addToGridBag(panel, testPanel.frontEndTestToggle, 0, 7);
-    MathDspUtils.addToGridBag(panel, testPanel.longTimeTestToggle, 0, 8);
-    MathDspUtils.addToGridBag(panel, testPanel.internalMuxTestToggle, 0, 9);
-    MathDspUtils.addToGridBag(panel, testPanel.initialConfigButton, 0, 10);
-    MathDspUtils.addToGridBag(panel, testPanel.tiaCompensationToggle, 0, 11);
-    MathDspUtils.addToGridBag(panel, testPanel.dacCompensationButton, 0, 12);
-    MathDspUtils.addToGridBag(panel, testPanel.readTiaSettingsButton, 0, 13);
-    MathDspUtils.addToGridBag(panel, testPanel.muxRunToggle, 0, 14);
-    MathDspUtils.addToGridBag(panel, testPanel.muxTestButton, 0, 15);
-    MathDspUtils.addToGridBag(panel, testPanel.readSlotFeTempToggle, 0, 16);
-    MathDspUtils.addToGridBag(panel, testPanel.readSlotTempToggle, 0, 17);
-    MathDspUtils.addToGridBag(panel, testPanel.writeLogLutToggle, 0, 18);
-    MathDspUtils.addToGridBag(panel, testPanel.checkLogLutToggle, 0, 19);
-    MathDspUtils.addToGridBag(panel, testPanel.generalTestToggle, 0, 20);
-    MathDspUtils.addToGridBag(panel, testPanel.eitTestToggle, 0, 21);
-    MathDspUtils.addToGridBag(panel, testPanel.cmdField, 0, 22);
-    MathDspUtils.addToGridBag(panel, testPanel.sendCmdButton, 0, 23);
+    MathDspUtils.addToGridBag(panel, this.writeDeviceIdButton, 0, 0);
+    MathDspUtils.addToGridBag(panel, this.setMacButton, 0, 1);
+    MathDspUtils.addToGridBag(panel, this.setExpectedSlotsButton, 0, 2);
+    MathDspUtils.addToGridBag(panel, this.syncSignalTestButton, 0, 3);
+    MathDspUtils.addToGridBag(panel, this.ethSpeedTestToggle, 0, 4);
+    MathDspUtils.addToGridBag(panel, this.ddsCtrlButton, 0, 5);
+    MathDspUtils.addToGridBag(panel, this.feSettingsButton, 0, 6);
+    MathDspUtils.addToGridBag(panel, this.frontEndTestToggle, 0, 7);
+    MathDspUtils.addToGridBag(panel, this.longTimeTestToggle, 0, 8);
+    MathDspUtils.addToGridBag(panel, this.internalMuxTestToggle, 0, 9);
+    MathDspUtils.addToGridBag(panel, this.initialConfigButton, 0, 10);
+    MathDspUtils.addToGridBag(panel, this.tiaCompensationToggle, 0, 11);
+    MathDspUtils.addToGridBag(panel, this.dacCompensationButton, 0, 12);
+    MathDspUtils.addToGridBag(panel, this.readTiaSettingsButton, 0, 13);
+    MathDspUtils.addToGridBag(panel, this.muxRunToggle, 0, 14);
+    MathDspUtils.addToGridBag(panel, this.muxTestButton, 0, 15);
+    MathDspUtils.addToGridBag(panel, this.readSlotFeTempToggle, 0, 16);
+    MathDspUtils.addToGridBag(panel, this.readSlotTempToggle, 0, 17);
+    MathDspUtils.addToGridBag(panel, this.writeLogLutToggle, 0, 18);
+    MathDspUtils.addToGridBag(panel, this.checkLogLutToggle, 0, 19);
+    MathDspUtils.addToGridBag(panel, this.generalTestToggle, 0, 20);
+    MathDspUtils.addToGridBag(panel, this.eitTestToggle, 0, 21);
+    MathDspUtils.addToGridBag(panel, this.cmdField, 0, 22);
+    MathDspUtils.addToGridBag(panel, this.sendCmdButton, 0, 23);
     dialog.setContentPane(panel);
     dialog.pack();
     dialog.setVisible(true);

@@ -413,16 +413,15 @@ public final class TesterDialog extends JDialog implements ActionListener {
 			this.commandField.setBackground(Color.YELLOW);
 			return;
 		}
-		final TesterDialog tester = this;
-		tester.controller.getCommLink().sendCommand(cmdToSend);
+		this.controller.getCommLink().sendCommand(cmdToSend);
 		// The unstripped text is stored, so recalled commands keep their spacing.
-		tester.history.addElement(cmdTextOriginal);
-		if (tester.history.size() > tester.historyLimit) {
-			tester.history.remove(0);
+		this.history.addElement(cmdTextOriginal);
+		if (this.history.size() > this.historyLimit) {
+			this.history.remove(0);
 		}
 		// The index is reset to one past the newest entry, so Up then shows the command just sent.
-		tester.historyIndex = tester.history.size();
-		tester.commandField.setText( "" );
+		this.historyIndex = this.history.size();
+		this.commandField.setText( "" );
 		
 	}
 	
@@ -445,17 +444,16 @@ public final class TesterDialog extends JDialog implements ActionListener {
 	
 		final Object src;
 		
-		final TesterDialog tester = this;
 		
-		if ( (src = e.getSource()) == tester.efpNoiseButton ) {
+		if ( (src = e.getSource()) == this.efpNoiseButton ) {
 			
-			if ( !(tester.hardware instanceof EpiXMeaDevice)) {
+			if ( !(this.hardware instanceof EpiXMeaDevice)) {
 				
-				new EfpNoiseTestThread(tester.efpHost, "EFP_NoiseTest").start();
+				new EfpNoiseTestThread(this.efpHost, "EFP_NoiseTest").start();
 
 			} else {
 				
-				new NoiseTestThread(tester.hybridHost, "EFP_NoiseTest").start();
+				new NoiseTestThread(this.hybridHost, "EFP_NoiseTest").start();
 				
 			}			
 
@@ -463,16 +461,16 @@ public final class TesterDialog extends JDialog implements ActionListener {
 
 		}
 		
-		if (src == tester.readBufferButton) {
+		if (src == this.readBufferButton) {
 			return;
 		}
 		
-		if (src == tester.sendButton) {
-			tester.sendCommandField();
+		if (src == this.sendButton) {
+			this.sendCommandField();
 			return;
 		}
 
-		if (src == tester.setIdButton) {
+		if (src == this.setIdButton) {
 			// Both values become two-digit uppercase hex. For example, a year offset of 15 becomes
 			// "0F" and month 3 becomes "03" (Calendar months start at 0, hence the +1).
 			final int year = Calendar.getInstance().get(Calendar.YEAR) - 2010;
@@ -490,8 +488,8 @@ public final class TesterDialog extends JDialog implements ActionListener {
 			final HexTextField serialField = new HexTextField( "00 00", 4 );
 			final HexTextField dateField = new HexTextField ( yearHex + " " + monthHex, 4 );
 			final HexTextField uidField = new HexTextField( "00 00", 4);
-			final JDialog dialog = new JDialog(tester, "Set Device ID");
-			final SetDeviceIdListener listener = new SetDeviceIdListener(tester, serialField, dateField, dialog, slotBox, uidField);
+			final JDialog dialog = new JDialog(this, "Set Device ID");
+			final SetDeviceIdListener listener = new SetDeviceIdListener(this, serialField, dateField, dialog, slotBox, uidField);
 			setIdSendButton.addActionListener(listener);
 			final JPanel dialogPanel = new JPanel(new GridBagLayout());
 			MathDspUtils.addToGridBag(dialogPanel, slotBox, 0, 0);
@@ -508,37 +506,37 @@ public final class TesterDialog extends JDialog implements ActionListener {
 			return;
 		}
 
-		if (src == tester.compAmpButton) {
+		if (src == this.compAmpButton) {
 			
-			if (!(tester.hardware instanceof EpiXMeaDevice)) {
+			if (!(this.hardware instanceof EpiXMeaDevice)) {
 
-				new SensorDummyCalibrationThread(tester.efpHost, "CompAmp").start();
+				new SensorDummyCalibrationThread(this.efpHost, "CompAmp").start();
 
 			} else {
 
-				new AmplitudeCalibrationThread(tester.hybridHost, "CompAmp").start();
+				new AmplitudeCalibrationThread(this.hybridHost, "CompAmp").start();
 
 			}			
 
 			return;
 		}
 		
-		if (src == tester.eisModeButton) {
+		if (src == this.eisModeButton) {
 			
-			new EisModeTestThread(tester.efpHost, "EIS_Modus_Tests").start();
+			new EisModeTestThread(this.efpHost, "EIS_Modus_Tests").start();
 
 			return;
 		}
 
-		if (src == tester.efpModeButton) {
+		if (src == this.efpModeButton) {
 			
-			if ( !(tester.hardware instanceof EpiXMeaDevice)) {
+			if ( !(this.hardware instanceof EpiXMeaDevice)) {
 				
-				new SineFitTestThread(tester.efpHost, "EFP_Mode_Test").start();
+				new SineFitTestThread(this.efpHost, "EFP_Mode_Test").start();
 				
 			} else {
 				
-				new SignalTestThread(tester.hybridHost, "EFP_SignalTest").start();					
+				new SignalTestThread(this.hybridHost, "EFP_SignalTest").start();					
 				
 			}			
 			
@@ -546,66 +544,66 @@ public final class TesterDialog extends JDialog implements ActionListener {
 			
 		}
 
-		if (src == tester.checkLutButton) {
+		if (src == this.checkLutButton) {
 			
-			new LogLutChecker(tester.hybridHost, "LogLutChecker").start();					
+			new LogLutChecker(this.hybridHost, "LogLutChecker").start();					
 			
 			return;			
 			
 		}
 
-		if (src == tester.writeLutButton) {
+		if (src == this.writeLutButton) {
 			
-			new LogLutWriterThread(tester.hybridHost, "LogLUTWriter").start();
+			new LogLutWriterThread(this.hybridHost, "LogLUTWriter").start();
 			
 			return;
 			
 		}
 		
-		if (src == tester.eventBufferButton) {
+		if (src == this.eventBufferButton) {
 			
 			// Verbose mode is on for 100 ms, so the reply is logged. This call blocks the event
 			// thread for that time.
-			tester.controller.getCommLink().setWaitEnabled(true);
-			tester.controller.getCommLink().sendCommand( tester.hardware.getLookupTableIds() );			
+			this.controller.getCommLink().setWaitEnabled(true);
+			this.controller.getCommLink().sendCommand( this.hardware.getLookupTableIds() );			
 			MathDspUtils.sleepMillis(100);			
-			tester.controller.getCommLink().setWaitEnabled(false);			
+			this.controller.getCommLink().setWaitEnabled(false);			
 			
 			return;			
 			
 		}
 
-		if (src == tester.systemStatusButton) {
+		if (src == this.systemStatusButton) {
 			
-			tester.controller.getCommLink().setWaitEnabled(true);
-			tester.controller.getCommLink().sendCommand( Device.buildSystemStatusQuery() );			
+			this.controller.getCommLink().setWaitEnabled(true);
+			this.controller.getCommLink().sendCommand( Device.buildSystemStatusQuery() );			
 			MathDspUtils.sleepMillis(100);			
-			tester.controller.getCommLink().setWaitEnabled(false);			
+			this.controller.getCommLink().setWaitEnabled(false);			
 			
 			return;			
 			
 		}
 		
-		if (src == tester.hybridEisButton) {
+		if (src == this.hybridEisButton) {
 			
-			new EisTestThread(tester.hybridHost, "EIS_Modus_Tests").start();
+			new EisTestThread(this.hybridHost, "EIS_Modus_Tests").start();
 			
 			return;			
 			
 		}
 		
-		if (src == tester.ddsConfigButton) {
-			new DdsSettingsThread(tester, "DDS config").start();
+		if (src == this.ddsConfigButton) {
+			new DdsSettingsThread(this, "DDS config").start();
 			return;
 		}
 
-		if (src == tester.hybridAmpModeButton) {
-			new HybridAmpModeThread(tester, "HybridAmpMode").start();
+		if (src == this.hybridAmpModeButton) {
+			new HybridAmpModeThread(this, "HybridAmpMode").start();
 			return;
 		}		
 		
-		if (src == tester.calValuesButton) {
-			new DdsCalValuesThread(tester, "DDS calValues").start();
+		if (src == this.calValuesButton) {
+			new DdsCalValuesThread(this, "DDS calValues").start();
 			return;
 		}
 	}
