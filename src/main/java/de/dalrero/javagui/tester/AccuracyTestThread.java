@@ -35,7 +35,7 @@ final class AccuracyTestThread extends Thread
 
    @Override
    public final void run() {
-      MeasurementSetupDialog msd = new MeasurementSetupDialog(this.owner.controller, this.owner.device7, null);
+      MeasurementSetupDialog msd = new MeasurementSetupDialog(this.owner.controller, this.owner.device, null);
       MeasurementSetup2 setup;
       // A null setup means the dialog was left without a setup, so nothing is measured.
       if((setup = msd.getSetup()) == null) {
@@ -47,7 +47,7 @@ final class AccuracyTestThread extends Thread
          if((repeatCount = setup.getRepeat()) == 0) {
             JOptionPane.showConfirmDialog(null, "repeatCount must not be zero", "Warning", JOptionPane.YES_NO_OPTION);
          } else {
-            this.owner.controller.applySetup(this.owner.device7, setup);
+            this.owner.controller.applySetup(this.owner.device, setup);
             boolean isNewGenerateSetup = setup.newGenerateSetup;
             // The amplitude is divided by 1000 to get volts, e.g. 500 gives 0.5 V; this value only
             // goes into titles and file names.
@@ -131,14 +131,14 @@ final class AccuracyTestThread extends Thread
     			}
         	}
 
-         this.owner.device7.applySetup(setup);
+         this.owner.device.applySetup(setup);
       
          // discard spectra that are still queued
-         while(this.owner.device7.getPendingSpectraCount() != 0) {
-            this.owner.device7.pollSpectra();
+         while(this.owner.device.getPendingSpectraCount() != 0) {
+            this.owner.device.pollSpectra();
          }
 
-         this.owner.controller.getCommLink().transmitAll(this.owner.device7.getElectrodeCommands(setup));
+         this.owner.controller.getCommLink().transmitAll(this.owner.device.getElectrodeCommands(setup));
          // Declared outside the loop so the count of taken spectra can be checked after the loop
          // ends.
          int i = 0;
@@ -158,7 +158,7 @@ final class AccuracyTestThread extends Thread
                   // Clearing the accuracy toggle stops the burst and ends the whole run, and no
                   // summary is built.
                   for(i = 0; i < repeatCount && this.owner.accuracyToggle.isSelected(); ++i) {
-                     for(; this.owner.device7.getPendingSpectraCount() == 0 && this.owner.accuracyToggle.isSelected(); MathDspUtils.sleepMillis(10)) {
+                     for(; this.owner.device.getPendingSpectraCount() == 0 && this.owner.accuracyToggle.isSelected(); MathDspUtils.sleepMillis(10)) {
                         ;
                      }
 
@@ -167,7 +167,7 @@ final class AccuracyTestThread extends Thread
                         return;
                      }
 
-                     spec[i] = this.owner.device7.pollSpectra()[0];
+                     spec[i] = this.owner.device.pollSpectra()[0];
                      // Progress in percent, e.g. the 3rd of 4 spectra gives 75.
                      this.owner.controller.getProgressBar().setValue((int)((i + 1) * 100.0 / repeatCount));
 

@@ -45,14 +45,14 @@ import javax.swing.JOptionPane;
         }
         final MeasurementSetup2 measurementSetup;
         try {
-            (measurementSetup = new MeasurementSetup2(this.owner.device7, 1, 2, "MAIN PORT", new int[0][], 0)).addBlock(1000.0, 1000.0, 1, 1, 1.0, 0.1, 20, 0.0, 0.0, 0.0);
+            (measurementSetup = new MeasurementSetup2(this.owner.device, 1, 2, "MAIN PORT", new int[0][], 0)).addBlock(1000.0, 1000.0, 1, 1, 1.0, 0.1, 20, 0.0, 0.0, 0.0);
             measurementSetup.resetRepeat();
         }
         catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
-        this.owner.device7.applySetup(measurementSetup);
+        this.owner.device.applySetup(measurementSetup);
         this.owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
         this.owner.controller.getCommLink().sendCommand(this.owner.helper.setMeasurementConfigDefault(2, channel, 1));
         for (int i = 0; i < measurementSetup.getRowCount(); ++i) {
@@ -61,10 +61,10 @@ import javax.swing.JOptionPane;
         }
         this.owner.resetCompensation();
         // Stale results are drained so later reads see only values measured after the new setup.
-        while (this.owner.device7.getPendingSpectraCount() != 0) {
-            this.owner.device7.pollSpectra();
+        while (this.owner.device.getPendingSpectraCount() != 0) {
+            this.owner.device.pollSpectra();
         }
-        this.owner.controller.getCommLink().sendCommand(this.owner.device7.getRealValueModeCommand());
+        this.owner.controller.getCommLink().sendCommand(this.owner.device.getRealValueModeCommand());
         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "DacCompensation: INA\nShort: R-WS on " + channelOptions[option]);
         System.out.println("Calibrating INA-DAC Offset");
         double offsetIna = 0.0;
@@ -77,15 +77,15 @@ import javax.swing.JOptionPane;
         do {
             this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageHigh(0.0));
             MathDspUtils.sleepMillis(100);
-            while (this.owner.device7.getPendingSpectraCount() != 0) {
-                this.owner.device7.pollSpectra();
+            while (this.owner.device.getPendingSpectraCount() != 0) {
+                this.owner.device.pollSpectra();
             }
             // Waits for at least two fresh results; there is no timeout, so a silent device blocks
             // this thread forever.
-            while (this.owner.device7.getPendingSpectraCount() < 2) {
+            while (this.owner.device.getPendingSpectraCount() < 2) {
                 MathDspUtils.sleepMillis(10);
             }
-            measured = this.owner.device7.measuredValue;
+            measured = this.owner.device.measuredValue;
             offsetIna -= measured;
             System.out.println("current offset: " + measured + "; ina offset: " + offsetIna);
             this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaOffset(offsetIna, 0.0));
@@ -94,8 +94,8 @@ import javax.swing.JOptionPane;
         final double inaOffsetTotal = offsetIna + measured;
         final double offsetInaErr = measured;
         this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaOffset(inaOffsetTotal, offsetInaErr));
-        while (this.owner.device7.getPendingSpectraCount() != 0) {
-            this.owner.device7.pollSpectra();
+        while (this.owner.device.getPendingSpectraCount() != 0) {
+            this.owner.device.pollSpectra();
         }
         System.out.println("Calibrating INA-DAC Gain");
         final double gainTarget = -0.9;
@@ -105,26 +105,26 @@ import javax.swing.JOptionPane;
             this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageHigh(gainTarget));
             // Longer settle time than the offset loop before reading.
             MathDspUtils.sleepMillis(1000);
-            while (this.owner.device7.getPendingSpectraCount() != 0) {
-                this.owner.device7.pollSpectra();
+            while (this.owner.device.getPendingSpectraCount() != 0) {
+                this.owner.device.pollSpectra();
             }
-            while (this.owner.device7.getPendingSpectraCount() < 2) {
+            while (this.owner.device.getPendingSpectraCount() < 2) {
                 MathDspUtils.sleepMillis(10);
             }
-            final double value = this.owner.device7.measuredValue + gainTarget + offsetInaErr;
+            final double value = this.owner.device.measuredValue + gainTarget + offsetInaErr;
             signal.addSample(signal.getLength(), factorIna);
             factorIna -= (factorIna - factorIna * gainTarget / value) * 0.2;
-            System.out.println("InaFactor: " + factorIna + "\t" + value + "\t" + Math.abs(this.owner.device7.measuredValue));
+            System.out.println("InaFactor: " + factorIna + "\t" + value + "\t" + Math.abs(this.owner.device.measuredValue));
             signal2.addSample(signal2.getLength(), value);
             plotWindow.repaint();
             this.owner.controller.getCommLink().sendCommand(this.owner.helper.setInaFactor(factorIna));
-        } while (Math.abs(this.owner.device7.measuredValue + offsetInaErr) > 1.0E-4);
+        } while (Math.abs(this.owner.device.measuredValue + offsetInaErr) > 1.0E-4);
         this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageHigh(0.0));
         this.owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
         JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "DacCompensation: DDS\nShort: C-R & WS-GND on " + channelOptions[option]);
         this.owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(0));
-        while (this.owner.device7.getPendingSpectraCount() != 0) {
-            this.owner.device7.pollSpectra();
+        while (this.owner.device.getPendingSpectraCount() != 0) {
+            this.owner.device.pollSpectra();
         }
         System.out.println("Calibrating DDS-DAC Offset");
         final Signal signal3 = new Signal("DDS Offset");
@@ -133,13 +133,13 @@ import javax.swing.JOptionPane;
         // passes.
         do {
             this.owner.controller.getCommLink().sendCommand(this.owner.helper.setVoltageLow(0.0));
-            while (this.owner.device7.getPendingSpectraCount() != 0) {
-                this.owner.device7.pollSpectra();
+            while (this.owner.device.getPendingSpectraCount() != 0) {
+                this.owner.device.pollSpectra();
             }
-            while (this.owner.device7.getPendingSpectraCount() < 2) {
+            while (this.owner.device.getPendingSpectraCount() < 2) {
                 MathDspUtils.sleepMillis(10);
             }
-            measured = this.owner.device7.measuredValue;
+            measured = this.owner.device.measuredValue;
             signal3.addSample(signal3.getLength(), measured);
             plotWindow.repaint();
             offsetDds -= measured * 0.01;

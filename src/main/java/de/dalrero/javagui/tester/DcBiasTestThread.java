@@ -63,14 +63,14 @@ final class DcBiasTestThread extends Thread {
         MeasurementSetup2 setup = null;
         // If building the setup throws, setup stays null and is still passed to applySetup below.
         try {
-            setup = new MeasurementSetup2(tester.device7, 0,
+            setup = new MeasurementSetup2(tester.device, 0,
                     2, "MAIN PORT", new int[0][], 0);
             setup.addBlock(5.0 * 1000, 5000.0 * 1000.0, 40, 1, 1, 500, 20, 0, 0, 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        tester.device7.applySetup(setup);
+        tester.device.applySetup(setup);
         // Holds ten bursts per bias step. The arrays are reused on every step, and each step
         // overwrites all ten entries.
         FrequencySpectrum[] specsU = new FrequencySpectrum[10];
@@ -80,8 +80,8 @@ final class DcBiasTestThread extends Thread {
         tester.controller.getCommLink().sendCommand(tester.helper.setMeasurementConfigDefault(2, 1, 1));
         tester.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(5.0 * 1000,
                 5000.0 * 1000.0, 40, 1, 1, 0.5));
-        tester.device7.resetCompensationStep();
-        tester.controller.getCommLink().sendCommand(tester.device7.getStandardModeCommand());
+        tester.device.resetCompensationStep();
+        tester.controller.getCommLink().sendCommand(tester.device.getStandardModeCommand());
         MathDspUtils.sleepMillis(100);
         // The first timestamps count from here. After the first step the clock is reset, so later
         // temperature samples count from the end of step one.
@@ -103,33 +103,33 @@ final class DcBiasTestThread extends Thread {
         folder.mkdirs();
         boolean firstRun = true;
         for (int dcBiasIndex = 0; dcBiasIndex < dcBias.length; dcBiasIndex++) {
-            tester.controller.getCommLink().sendCommand(tester.device7.getStandardModeCommand());
+            tester.controller.getCommLink().sendCommand(tester.device.getStandardModeCommand());
             tester.controller.getCommLink().sendCommand(CommandFactory.setOffset(dcBias[dcBiasIndex]));
             tester.controller.getCommLink().sendCommand(CommandFactory.enableCalibration());
-            tester.device7.resetCompensationStep();
+            tester.device.resetCompensationStep();
             // Waits with no timeout for the device to report a compensation step. If the device
             // never answers, the thread hangs here.
-            while (tester.device7.getCompensationStep() == 0) {
+            while (tester.device.getCompensationStep() == 0) {
                 MathDspUtils.sleepMillis(10);
             }
             // A step value other than 49 is reported to the user but does not stop the sweep.
-            if (tester.device7.getCompensationStep() != 49) {
+            if (tester.device.getCompensationStep() != 49) {
                 JOptionPane.showConfirmDialog(null, "DC-Bias war nicht erfolgreich");
             }
 
-            while (tester.device7.pollSpectra() != null); // flush
-            tester.controller.getCommLink().sendCommand(tester.device7.getDualModeCommand());
-            tester.device7.applySetup(setup);
+            while (tester.device.pollSpectra() != null); // flush
+            tester.controller.getCommLink().sendCommand(tester.device.getDualModeCommand());
+            tester.device.applySetup(setup);
             tester.controller.getCommLink().sendCommand(tester.helper.startBurst(0));
             FrequencySpectrum[] spec;
             // Spectra arrive in pairs, U first and then I. The reads must alternate in that order,
             // or the two arrays get swapped.
             for (int i = 0; i < 10; i++) {
-                while ((spec = tester.device7.pollSpectra()) == null) {
+                while ((spec = tester.device.pollSpectra()) == null) {
                     MathDspUtils.sleepMillis(10);
                 }
                 specsU[i] = spec[0];
-                while ((spec = tester.device7.pollSpectra()) == null) {
+                while ((spec = tester.device.pollSpectra()) == null) {
                     MathDspUtils.sleepMillis(10);
                 }
                 specsI[i] = spec[0];
@@ -163,45 +163,45 @@ final class DcBiasTestThread extends Thread {
             int timeOut;
             // NaN marks "no reply yet". Each wait gives up after 100 × 10 ms, about 1 s, and then
             // records NaN.
-            tester.device7.ntc1Temperature = Double.NaN;
+            tester.device.ntc1Temperature = Double.NaN;
             tester.controller.getCommLink().sendCommand(CommandFactory.setOption4(4));
             timeOut = 100;
-            while (Double.isNaN(tester.device7.ntc1Temperature) && timeOut-- > 0) {
+            while (Double.isNaN(tester.device.ntc1Temperature) && timeOut-- > 0) {
                 MathDspUtils.sleepMillis(10);
             }
-            temperature1Signal.addSample(timeStamp, tester.device7.ntc1Temperature);
-            tester.device7.ntc2Temperature = Double.NaN;
+            temperature1Signal.addSample(timeStamp, tester.device.ntc1Temperature);
+            tester.device.ntc2Temperature = Double.NaN;
             tester.controller.getCommLink().sendCommand(CommandFactory.setOption158(4));
             timeOut = 100;
-            while (Double.isNaN(tester.device7.ntc2Temperature) && timeOut-- > 0) {
+            while (Double.isNaN(tester.device.ntc2Temperature) && timeOut-- > 0) {
                 MathDspUtils.sleepMillis(10);
             }
-            temperature2Signal.addSample(timeStamp, tester.device7.ntc2Temperature);
-            tester.device7.resetCompensationValue();
+            temperature2Signal.addSample(timeStamp, tester.device.ntc2Temperature);
+            tester.device.resetCompensationValue();
             tester.controller.getCommLink().sendCommand(tester.helper.readVersion());
             timeOut = 100;
             // The Fe temperature is read back through the compensation value after the version
             // command.
-            while (Double.isNaN(tester.device7.getCompensationValue()) && timeOut-- > 0) {
+            while (Double.isNaN(tester.device.getCompensationValue()) && timeOut-- > 0) {
                 MathDspUtils.sleepMillis(10);
             }
-            temperatureFeSignal.addSample(timeStamp, tester.device7.getCompensationValue());
-            while (tester.device7.pollSpectra() != null); // flush
-            tester.device7.sampleReal = Double.NaN;
-            tester.device7.sampleImag = Double.NaN;
-            tester.controller.getCommLink().sendCommand(tester.device7.getRealValueModeCommand());
+            temperatureFeSignal.addSample(timeStamp, tester.device.getCompensationValue());
+            while (tester.device.pollSpectra() != null); // flush
+            tester.device.sampleReal = Double.NaN;
+            tester.device.sampleImag = Double.NaN;
+            tester.controller.getCommLink().sendCommand(tester.device.getRealValueModeCommand());
             tester.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
             // Waits with no timeout, since NaN stays until the mode-three burst sets sampleImag.
-            while (Double.isNaN(tester.device7.sampleImag)) {
+            while (Double.isNaN(tester.device.sampleImag)) {
                 MathDspUtils.sleepMillis(10);
             }
             tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
-            tester.controller.getCommLink().sendCommand(tester.device7.getStandardModeCommand());
-            offsetASignal.addSample(dcBias[dcBiasIndex], tester.device7.sampleReal);
-            offsetBSignal.addSample(dcBias[dcBiasIndex], tester.device7.sampleImag);
+            tester.controller.getCommLink().sendCommand(tester.device.getStandardModeCommand());
+            offsetASignal.addSample(dcBias[dcBiasIndex], tester.device.sampleReal);
+            offsetBSignal.addSample(dcBias[dcBiasIndex], tester.device.sampleImag);
             // Plots |Z| against offset A divided by |Z|, which is the current worked out from the
             // bias.
-            iBiasSig.addSample(tester.device7.sampleReal / absZ.getYAt(0), absZ.getYAt(0));
+            iBiasSig.addSample(tester.device.sampleReal / absZ.getYAt(0), absZ.getYAt(0));
             absU.saveToFile(folder.toString() + "\\U" + System.currentTimeMillis() + ".sig");
             absI.saveToFile(folder.toString() + "\\I" + System.currentTimeMillis() + ".sig");
             temperature1Signal.saveToFile(folder.toString() + "\\Temp1.sig");

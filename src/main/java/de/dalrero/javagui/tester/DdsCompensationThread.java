@@ -113,14 +113,14 @@ final class DdsCompensationThread extends Thread {
   }
 
   /**
-   * Resets the compensation, drops every pending device7 entry, then sends one fresh command.
+   * Resets the compensation, drops every pending device entry, then sends one fresh command.
    */
   private void a() {
     owner.resetCompensation();
-    while (owner.device7.getPendingSpectraCount() != 0) {
-      owner.device7.pollSpectra();
+    while (owner.device.getPendingSpectraCount() != 0) {
+      owner.device.pollSpectra();
     }
-    owner.controller.getCommLink().sendCommand(owner.device7.getRealValueModeCommand());
+    owner.controller.getCommLink().sendCommand(owner.device.getRealValueModeCommand());
   }
 
   /**
@@ -129,7 +129,7 @@ final class DdsCompensationThread extends Thread {
    */
   private void b() {
     try {
-      measurementConfig = new MeasurementSetup2(owner.device7, sampleCount, 2, channelName, new int[0][], 1);
+      measurementConfig = new MeasurementSetup2(owner.device, sampleCount, 2, channelName, new int[0][], 1);
       measurementConfig.setZRef("100");
       measurementConfig.addBlockWithUnit(1000, 1000, 1, 0, 1.0,
               50, 20, 0, 0, 0, 0);
@@ -150,7 +150,7 @@ final class DdsCompensationThread extends Thread {
     if (measurementThread != null) {
       measurementThread.releaseSetup();
     }
-    measurementThread = new Streamer(owner.controller, owner.device7, measurementConfig);
+    measurementThread = new Streamer(owner.controller, owner.device, measurementConfig);
     measurementThread.start();
 
     // Waits with no time limit while the status is 0.
@@ -175,7 +175,7 @@ final class DdsCompensationThread extends Thread {
           MathDspUtils.sleepMillis(10);
           continue;
         }
-        measuredValue = owner.device7.measuredValue;
+        measuredValue = owner.device.measuredValue;
         inaOffsetSeries.addSample((double) inaOffsetSeries.getLength(), measuredValue);
         System.out.println("INA Offset: " + measuredValue);
         offsetPlot.repaint();
@@ -193,7 +193,7 @@ final class DdsCompensationThread extends Thread {
         } else {
           // The first 50 readings of each pass are dropped before averaging.
           if (i > 49) {
-            samples.add(owner.device7.measuredValue);
+            samples.add(owner.device.measuredValue);
           }
         }
       }
@@ -222,7 +222,7 @@ final class DdsCompensationThread extends Thread {
     int timeOut = 100;
     // The same timeOut budget is shared by both acknowledgement waits, so the second wait gets
     // only what the first left over.
-    while (timeOut-- > 0 && !owner.device7.isAckReceived())
+    while (timeOut-- > 0 && !owner.device.isAckReceived())
       MathDspUtils.sleepMillis(10);
     // The final compensation goes into the DDS offset slot, then the live output offset used
     // while measuring (CommandFactory.setOffset) is returned to 0.
@@ -230,12 +230,12 @@ final class DdsCompensationThread extends Thread {
     owner.controller.getCommLink().sendCommand(CommandFactory.setOffset(0));
 
     owner.controller.getCommLink().setWaitEnabled(true);
-    owner.device7.resetAck();
+    owner.device.resetAck();
     owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
-    while (timeOut-- > 0 && !owner.device7.isAckReceived())
+    while (timeOut-- > 0 && !owner.device.isAckReceived())
       MathDspUtils.sleepMillis(10);
     owner.controller.getCommLink().setWaitEnabled(false);
-    if (!owner.device7.isAckReceived()) {
+    if (!owner.device.isAckReceived()) {
       System.out.println("NAck on save settings");
     }
     JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Compensation Done! Offset-Value: " + MathDspUtils.formatScientific(compensation, 5));

@@ -26,7 +26,7 @@ final class DisableCalSettingsThread extends Thread {
 		owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage5(4, 1.0));
 		owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage3(4, 1.0));
 		// Both branches send identical commands. The mux-type check has no effect on what is sent.
-		if (owner.device7.getMuxConfig() instanceof MainPortMuxConfig) {
+		if (owner.device.getMuxConfig() instanceof MainPortMuxConfig) {
 			owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(1, 1.0));
 			owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(1, 1.0));
 			owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(2, 1.0));
@@ -46,12 +46,12 @@ final class DisableCalSettingsThread extends Thread {
 		// the end, whether or not the ack arrived.
 		owner.controller.getCommLink().setWaitEnabled(true);
 
-		owner.device7.resetAck();
+		owner.device.resetAck();
 		owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 		// 200 polls of 10 ms give roughly 2 s for the acknowledgement. Once the limit is hit, cnt
 		// ends at -1, which the check below reports as a communication error.
 		int cnt = 200;
-		while (!owner.device7.isAckReceived()) {
+		while (!owner.device.isAckReceived()) {
 			if (cnt-- <= 0) {
 				break;
 			}

@@ -88,14 +88,14 @@ final class DriftTestThread extends Thread {
 		MeasurementSetup2 test = null;
 		try {
 			
-			test = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[0][], 
+			test = new MeasurementSetup2(owner.device, 0, 2, "MAIN PORT", new int[0][], 
 							0);
 			test.addBlock(5000.0, 5E06, 40, 1, 1.0, 500.0, 20, 0.0, 0.0, 0.0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		// If setup creation threw, test is null here and that null is passed on to the device.
-		owner.device7.applySetup(test);
+		owner.device.applySetup(test);
 		FrequencySpectrum[] specs = new FrequencySpectrum[repeatCount];
 		
 		owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
@@ -107,9 +107,9 @@ final class DriftTestThread extends Thread {
 		owner.controller.getCommLink().sendCommand(CommandFactory.enableCalibration());
 		// These status polls have no timeout. The thread waits until the device reports a DC-bias
 		// result, and any status other than '1' is treated as failure.
-		while(owner.device7.getCompensationStep() == 0)
+		while(owner.device.getCompensationStep() == 0)
 			MathDspUtils.sleepMillis(10);
-		if (owner.device7.getCompensationStep() != (int)'1')
+		if (owner.device.getCompensationStep() != (int)'1')
 			JOptionPane.showConfirmDialog(null, "DC-Bias war nicht erfolgreich");
 		
 		owner.controller.getCommLink().sendCommand(CommandFactory.disableCalibration());
@@ -120,24 +120,24 @@ final class DriftTestThread extends Thread {
 		// standard.
 		if (useOslCalibration.isSelected()) {
 
-			owner.device7.resetCompensationStatus();
+			owner.device.resetCompensationStatus();
 			owner.controller.getCommLink().sendCommand(CommandFactory.setAcquisitionMode16());
-			while (owner.device7.getCompensationStatus() == 0) {
+			while (owner.device.getCompensationStatus() == 0) {
 				MathDspUtils.sleepMillis(10);
 			}
 			JOptionPane.showMessageDialog(null, "Configure Open");
 
-			owner.device7.resetCompensationStatus();
+			owner.device.resetCompensationStatus();
 			owner.controller.getCommLink().sendCommand(CommandFactory.setAcquisitionMode17());
-			while (owner.device7.getCompensationStatus() == 0) {
+			while (owner.device.getCompensationStatus() == 0) {
 				MathDspUtils.sleepMillis(10);
 			}
 			JOptionPane.showMessageDialog(null, "Configure Short");
 
-			owner.device7.resetCompensationStatus();
+			owner.device.resetCompensationStatus();
 			owner.controller.getCommLink().sendCommand(CommandFactory.setAcquisitionMode17());
 
-			while (owner.device7.getCompensationStatus() == 0) {
+			while (owner.device.getCompensationStatus() == 0) {
 				MathDspUtils.sleepMillis(10);
 			}
 
@@ -148,27 +148,27 @@ final class DriftTestThread extends Thread {
 			}
 			double value = Double.parseDouble(valueString);
 
-			owner.device7.resetCompensationStatus();
+			owner.device.resetCompensationStatus();
 			owner.controller.getCommLink().sendCommand(CommandFactory.setLoadResistance((float) value));
 
 			// now use O-S-L calibration
 			owner.controller.getCommLink().sendCommand(CommandFactory.setAcquisitionMode17());
-			while (owner.device7.getCompensationStatus() == 0) {
+			while (owner.device.getCompensationStatus() == 0) {
 				MathDspUtils.sleepMillis(10);
 			}
-			owner.device7.resetCompensationStatus();
+			owner.device.resetCompensationStatus();
 			System.out.println("Compensation done");
 		}
 		// The status is cleared so the wait below sees the result for the new bias, not the
 		// earlier 0 V one.
-		owner.device7.resetCompensationStep();
+		owner.device.resetCompensationStep();
 
 		//set dcBias to desired value
 		owner.controller.getCommLink().sendCommand(CommandFactory.setOffset(dcBias));
 		owner.controller.getCommLink().sendCommand(CommandFactory.enableCalibration());
-		while(owner.device7.getCompensationStep() == 0)
+		while(owner.device.getCompensationStep() == 0)
 			MathDspUtils.sleepMillis(10);
-		if (owner.device7.getCompensationStep() != (int)'1')
+		if (owner.device.getCompensationStep() != (int)'1')
 			JOptionPane.showConfirmDialog(null, "DC-Bias war nicht erfolgreich"); 
 		MathDspUtils.sleepMillis(1000);
 		owner.controller.getCommLink().sendCommand(new int[]{0xDF, 0x02, 0x17, 0x00, 0xDF});
@@ -190,16 +190,16 @@ final class DriftTestThread extends Thread {
 		long startTime = System.currentTimeMillis();
 		while (owner.driftTestToggle.isSelected()) {		
 			// Drains spectra left from earlier bursts, so the mean below uses only fresh ones.
-			while (owner.device7.pollSpectra() != null)
+			while (owner.device.pollSpectra() != null)
 				;
-			owner.device7.applySetup(test);
+			owner.device.applySetup(test);
 
 			owner.controller.getCommLink().sendCommand(owner.helper.startBurst(0));
 			// Collects repeatCount spectra with no timeout and averages them into one curve per
 			// cycle. Only the first spectrum of each poll is kept.
 			for (int i=0; i<repeatCount; i++) {
 				FrequencySpectrum[] spec;
-				while ((spec = owner.device7.pollSpectra()) == null)
+				while ((spec = owner.device.pollSpectra()) == null)
 					MathDspUtils.sleepMillis(10);
 				specs[i] = spec[0];
 			}
@@ -213,46 +213,46 @@ final class DriftTestThread extends Thread {
 			// created.
 			double timeStamp = 1.0/60000.0 * (System.currentTimeMillis()-startTime);
 			
-			owner.device7.ntc1Temperature = Double.NaN;
+			owner.device.ntc1Temperature = Double.NaN;
 			owner.controller.getCommLink().sendCommand(CommandFactory.setOption4(4));
 			int timeOut = 100;
 			// Each temperature read waits at most 100 × 10 ms, about 1 s. On timeout, NaN is
 			// logged as the sample.
-			while (Double.isNaN(owner.device7.ntc1Temperature) && timeOut-- > 0)
+			while (Double.isNaN(owner.device.ntc1Temperature) && timeOut-- > 0)
 				MathDspUtils.sleepMillis(10);
-			temperature1Signal.addSample(timeStamp, owner.device7.ntc1Temperature);
+			temperature1Signal.addSample(timeStamp, owner.device.ntc1Temperature);
 			
-			owner.device7.ntc2Temperature = Double.NaN;
+			owner.device.ntc2Temperature = Double.NaN;
 			owner.controller.getCommLink().sendCommand(CommandFactory.setOption158(4));
 			timeOut = 100;
-			while (Double.isNaN(owner.device7.ntc2Temperature) && timeOut-- > 0)
+			while (Double.isNaN(owner.device.ntc2Temperature) && timeOut-- > 0)
 				MathDspUtils.sleepMillis(10);
-			temperature2Signal.addSample(timeStamp, owner.device7.ntc2Temperature);
+			temperature2Signal.addSample(timeStamp, owner.device.ntc2Temperature);
 			
-			owner.device7.resetCompensationValue();
+			owner.device.resetCompensationValue();
 			owner.controller.getCommLink().sendCommand(owner.helper.readVersion());
 			timeOut = 100;
-			while (Double.isNaN(owner.device7.getCompensationValue()) && timeOut-- > 0)
+			while (Double.isNaN(owner.device.getCompensationValue()) && timeOut-- > 0)
 				MathDspUtils.sleepMillis(10);
-			temperatureFeSignal.addSample(timeStamp, owner.device7.getCompensationValue());
-			while (owner.device7.pollSpectra() != null)
+			temperatureFeSignal.addSample(timeStamp, owner.device.getCompensationValue());
+			while (owner.device.pollSpectra() != null)
 				;
 			
-			owner.device7.sampleReal = Double.NaN;
-			owner.device7.sampleImag = Double.NaN;
-			owner.controller.getCommLink().sendCommand(owner.device7.getRealValueModeCommand());
+			owner.device.sampleReal = Double.NaN;
+			owner.device.sampleImag = Double.NaN;
+			owner.controller.getCommLink().sendCommand(owner.device.getRealValueModeCommand());
 			owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
 			// The offset measurement waits for offsetB with no timeout. offsetA is assumed to
 			// arrive no later than offsetB.
-			while (Double.isNaN(owner.device7.sampleImag)) {
+			while (Double.isNaN(owner.device.sampleImag)) {
 				MathDspUtils.sleepMillis(10);
 			}
 			owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 			
-			owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
+			owner.controller.getCommLink().sendCommand(owner.device.getStandardModeCommand());
 
-			offsetASignal.addSample(timeStamp, owner.device7.sampleReal);
-			offsetBSignal.addSample(timeStamp, owner.device7.sampleImag);
+			offsetASignal.addSample(timeStamp, owner.device.sampleReal);
+			offsetBSignal.addSample(timeStamp, owner.device.sampleImag);
 			
 			MathDspUtils.sleepMillis(500);
 			
@@ -267,7 +267,7 @@ final class DriftTestThread extends Thread {
 			offsetASignal.saveToFile(folder.toString()+"\\offsetA.sig");
 			offsetBSignal.saveToFile(folder.toString()+"\\OffsetB.sig");
 			keithleySig.saveToFile(folder.toString()+"\\Keithley.sig");
-			System.out.println(owner.device7.sampleReal+" \t "+owner.device7.sampleImag);
+			System.out.println(owner.device.sampleReal+" \t "+owner.device.sampleImag);
 			// Plot windows are built once, on the first cycle, and later cycles append rows to the
 			// same surface plot.
 			if (firstRun) {
@@ -325,26 +325,26 @@ final class DriftTestThread extends Thread {
 			while (true) {
 				long time = System.currentTimeMillis();
 				
-				owner.device7.resetCompensationValue();
+				owner.device.resetCompensationValue();
 				owner.controller.getCommLink().sendCommand(owner.helper.readVersion());
 				timeOut = 100;
-				while (Double.isNaN(owner.device7.getCompensationValue()) && timeOut-- > 0)
+				while (Double.isNaN(owner.device.getCompensationValue()) && timeOut-- > 0)
 					MathDspUtils.sleepMillis(10);
-				temperatureFeSignal.addSample(1.0/60000.0 * (time-startTime), owner.device7.getCompensationValue());
+				temperatureFeSignal.addSample(1.0/60000.0 * (time-startTime), owner.device.getCompensationValue());
 
-				owner.device7.ntc1Temperature = Double.NaN;
+				owner.device.ntc1Temperature = Double.NaN;
 				owner.controller.getCommLink().sendCommand(CommandFactory.setOption4(4));
 				timeOut = 100;
-				while (Double.isNaN(owner.device7.ntc1Temperature) && timeOut-- > 0)
+				while (Double.isNaN(owner.device.ntc1Temperature) && timeOut-- > 0)
 					MathDspUtils.sleepMillis(10);
-				temperature1Signal.addSample(1.0/60000.0 * (time-startTime), owner.device7.ntc1Temperature);
+				temperature1Signal.addSample(1.0/60000.0 * (time-startTime), owner.device.ntc1Temperature);
 
-				owner.device7.ntc2Temperature = Double.NaN;
+				owner.device.ntc2Temperature = Double.NaN;
 				owner.controller.getCommLink().sendCommand(CommandFactory.setOption158(4));
 				timeOut = 100;
-				while (Double.isNaN(owner.device7.ntc2Temperature) && timeOut-- > 0)
+				while (Double.isNaN(owner.device.ntc2Temperature) && timeOut-- > 0)
 					MathDspUtils.sleepMillis(10);
-				temperature2Signal.addSample(1.0/60000.0 * (time-startTime), owner.device7.ntc2Temperature);		
+				temperature2Signal.addSample(1.0/60000.0 * (time-startTime), owner.device.ntc2Temperature);		
 
 				pw.repaint();
 				

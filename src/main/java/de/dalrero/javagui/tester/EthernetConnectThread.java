@@ -43,7 +43,7 @@ final class EthernetConnectThread extends Thread {
       // If the setup fails, setup stays null and the getDdsFrequencies call below throws into the
       // outer catch.
       try {
-        (setup = new MeasurementSetup2(owner.device7, 10, 2, "MAIN PORT", new int[0][], 0)).addBlock(5e3, 5e6, 51, 1, 1., 0.1, 20, 0., 0., 0.);
+        (setup = new MeasurementSetup2(owner.device, 10, 2, "MAIN PORT", new int[0][], 0)).addBlock(5e3, 5e6, 51, 1, 1., 0.1, 20, 0., 0., 0.);
       }
       catch(Exception e1) {
         Exception e2 = e1;
@@ -116,9 +116,9 @@ final class EthernetConnectThread extends Thread {
       System.out.println(MathDspUtils.intsToHex(owner.helper.setMeasurementConfigDefault(2, 1, 1)));
       out.write(MathUtil.intsToBytes(owner.helper.setMeasurementConfigDefault(2, 1, 1)));
       // Drain old spectra before loading the new setup.
-      while(owner.device7.getPendingSpectraCount() != 0)
-        owner.device7.pollSpectra();
-      owner.device7.applySetup(setup);
+      while(owner.device.getPendingSpectraCount() != 0)
+        owner.device.pollSpectra();
+      owner.device.applySetup(setup);
       MathDspUtils.sleepMillis(100);
       PrintStream out1 = System.out;
       CommandFactory commands = owner.helper;

@@ -26,19 +26,19 @@ final class EthernetReaderThread extends Thread {
   public final void run() {
     int timeOut = 500;
     // Asks for a connection only when no address is known yet; waits up to 500 polls of 10 ms.
-    if(owner.device7.getIpAddress() == null) {
+    if(owner.device.getIpAddress() == null) {
       owner.controller.getCommLink().sendCommand(CommandFactory.connect());
-      while(owner.device7.getIpAddress() == null && timeOut-- > 0)
+      while(owner.device.getIpAddress() == null && timeOut-- > 0)
         MathDspUtils.sleepMillis(10);
       // An all-zero address is also treated as no network.
-      if(timeOut <= 0 || Arrays.equals(owner.device7.getIpAddress(), new int[4])) {
+      if(timeOut <= 0 || Arrays.equals(owner.device.getIpAddress(), new int[4])) {
         JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "Could not connect to the local area network.", 
                                       "Ethernet Error", JOptionPane.WARNING_MESSAGE);
         return;
       }
     }
     int[] ipArr;
-    String ip = Integer.toString((ipArr = owner.device7.getIpAddress())[0]);
+    String ip = Integer.toString((ipArr = owner.device.getIpAddress())[0]);
     for(int i = 1; i < ipArr.length; i++)
       ip += "." + Integer.toString(ipArr[i]);
     try

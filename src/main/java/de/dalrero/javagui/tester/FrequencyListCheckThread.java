@@ -30,7 +30,7 @@ final class FrequencyListCheckThread extends Thread {
         try {
             // If construction throws, setup stays null and the first clearBlocks call in the loop
             // fails with a NullPointerException.
-            setup = new MeasurementSetup2(this.owner.device7, 1, 2, "MAIN PORT", new int[0][], 2);
+            setup = new MeasurementSetup2(this.owner.device, 1, 2, "MAIN PORT", new int[0][], 2);
         } catch (Exception exception) {
             Exception caught = exception;
             exception.printStackTrace();
@@ -59,14 +59,14 @@ final class FrequencyListCheckThread extends Thread {
             // its DDS frequencies are the reference for the comparison.
             setup.clearBlocks();
             setup.addBlock(startFrequency, stopFrequency, stepCount, 1, 0.0D, 100.0D, 20, 0.0D, 0.0D, 0.0D);
-            this.owner.device7.clearFrequencies();
+            this.owner.device.clearFrequencies();
             this.owner.controller.getCommLink().sendCommand(CommandFactory.startMeasurement());
             // Testen ob die Frequenzlisten uebereinstimmen
-            while (this.owner.device7.getFrequencies() == null
-                    || this.owner.device7.getFrequencies().length < stepCount) {
+            while (this.owner.device.getFrequencies() == null
+                    || this.owner.device.getFrequencies().length < stepCount) {
                 MathDspUtils.sleepMillis(1);
             }
-            double[] deviceFrequencies = this.owner.device7.getFrequencies();
+            double[] deviceFrequencies = this.owner.device.getFrequencies();
             double[] setupFrequencies = setup.getDdsFrequencies();
 
             for (int index = 0; index < deviceFrequencies.length; ++index) {

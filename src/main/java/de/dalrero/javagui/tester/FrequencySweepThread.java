@@ -35,35 +35,35 @@ final class FrequencySweepThread extends Thread {
             try {
                 // If setup creation throws, setup keeps the previous iteration's value, or is null
                 // on the first pass and fails below.
-                setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[0][], 0);
-                setup.addSingleBlock(fdds[i], owner.device7.getAdcCommands().getFrequencies()[0].doubleValue(), 1000, 1, 1.0D, 1, 0.25D, 20);
+                setup = new MeasurementSetup2(owner.device, 0, 2, "MAIN PORT", new int[0][], 0);
+                setup.addSingleBlock(fdds[i], owner.device.getAdcCommands().getFrequencies()[0].doubleValue(), 1000, 1, 1.0D, 1, 0.25D, 20);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // A fresh signal buffer per frequency, sized to this setup's sample count.
-            owner.device7.timeData = new Signal(setup.getTotalSamples());
-            owner.device7.timeData.setXData(setup.getTimeVector());
-            owner.device7.adcCounter = 0;
-            owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
+            owner.device.timeData = new Signal(setup.getTotalSamples());
+            owner.device.timeData.setXData(setup.getTimeVector());
+            owner.device.adcCounter = 0;
+            owner.controller.getCommLink().sendCommand(owner.device.getDualModeCommand());
             owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
             double[] row = setup.getRow(0);
             owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], row[7], (int) row[2], row[0], (int) row[5], 1.0, 1000000));
             System.out.println(Arrays.toString(row));
-            owner.device7.applySetup(setup);
+            owner.device.applySetup(setup);
             owner.controller.getCommLink().sendCommand(owner.helper.setLogging(true));
             // discard any buffers left over from earlier measurements
-            while (owner.device7.pollSpectra() != null) ;
+            while (owner.device.pollSpectra() != null) ;
             owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
             // Waits for exactly four buffers with no timeout; a lost buffer hangs the sweep.
-            while (owner.device7.getPendingSpectraCount() != 4) {
+            while (owner.device.getPendingSpectraCount() != 4) {
                 MathDspUtils.sleepMillis(10);
             }
             System.out.println("Received Spec");
 
             SineFit sine;
-            (sine = new SineFit()).setSampling(fdds[i], owner.device7.getAdcCommands().getFrequencies()[0].doubleValue(), 1000);
-            sine.accumulateSums(owner.device7.timeData.getY());
+            (sine = new SineFit()).setSampling(fdds[i], owner.device.getAdcCommands().getFrequencies()[0].doubleValue(), 1000);
+            sine.accumulateSums(owner.device.timeData.getY());
             sig.addSample(fdds[i], sine.getComplexAmplitude().getAbs());
             owner.controller.getPlotterWindows().get(owner.controller.getPlotterWindows().size() - 1).refresh();
 

@@ -120,7 +120,7 @@ final class FrontEndSweepThread extends Thread
         // The amplitude is kept in mV from here on; the default 0.250 V becomes 250 mV. It is
         // divided by 1000 again wherever volts are needed.
         amp = ampInV*1000; //mV
-        double maxAmp = owner.device7.getAdcController().getFrequency();
+        double maxAmp = owner.device.getAdcController().getFrequency();
         // Both confirm dialogs only inform. Their result is not read, so the amplitude is clamped
         // whichever button is pressed.
         if (amp < 0.1)
@@ -161,9 +161,9 @@ final class FrontEndSweepThread extends Thread
             else 
                 pllFactor = 20;
 
-            owner.device7.setPll(pllFactor);
+            owner.device.setPll(pllFactor);
 
-            fdds[i] = owner.device7.getAdcController().computeCode(fdds[i]);
+            fdds[i] = owner.device.getAdcController().computeCode(fdds[i]);
         }
 
         int[][] export_channel = new int[][]{};
@@ -187,7 +187,7 @@ final class FrontEndSweepThread extends Thread
 
         // Every sweep below is repeated once per ADC rate in this list, and each rate adds its own
         // curve to the plots.
-        Double[] fadcAll = owner.device7.getAdcCommands().getFrequencies();
+        Double[] fadcAll = owner.device.getAdcCommands().getFrequencies();
 
         int iter = 0;
 
@@ -203,7 +203,7 @@ final class FrontEndSweepThread extends Thread
                 // rate is used and no folding or offset is applied.
                 if(fdds[k] == 0) 
                 {
-                    fadc = owner.device7.getAdcCommands().getFrequencies()[0];
+                    fadc = owner.device.getAdcCommands().getFrequencies()[0];
                 }
                 else
                 {
@@ -255,7 +255,7 @@ final class FrontEndSweepThread extends Thread
                         // A fresh setup is built for every sample count, so it holds just the
                         // single block added next. If construction throws, the exception is
                         // printed and setup keeps its previous value, or null on the first count.
-                        setup = new MeasurementSetup2(this.owner.device7, repeatCount, 2, "MAIN PORT", export_channel, ref);
+                        setup = new MeasurementSetup2(this.owner.device, repeatCount, 2, "MAIN PORT", export_channel, ref);
                         setup.setName("setup");
                     } catch (Exception ex) {
                         ex.printStackTrace();						
@@ -283,11 +283,11 @@ final class FrontEndSweepThread extends Thread
                         double ampV = ampVAll[0];
                         // The PLL factor is applied per row before the sweep command is built from
                         // that row.
-                        owner.device7.setPll(pll_idx);
+                        owner.device.setPll(pll_idx);
 
                         // The low byte of the ARM firmware version selects which sweep command form is sent.
                         // Only the 'Y' form carries the amplitude unit.
-                        if((owner.device7.getFirmwareInfo().getArmFirmware() & 0xFF) == 'Y')
+                        if((owner.device.getFirmwareInfo().getArmFirmware() & 0xFF) == 'Y')
                         {
                             owner.controller.getCommLink().sendCommand(
                                 owner.helper.buildSweepCommandWithAmpUnit(fadc_idx, amp_idx/1000,
@@ -313,16 +313,16 @@ final class FrontEndSweepThread extends Thread
                     owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, channel, ref));
 
                     // discard spectra left over from earlier measurements
-                    while(owner.device7.getPendingSpectraCount() != 0)
+                    while(owner.device.getPendingSpectraCount() != 0)
                     {
-                        owner.device7.pollSpectra();
+                        owner.device.pollSpectra();
                     }
 
                     // The setup is applied only after stale spectra are drained, so every spectrum
                     // counted below belongs to this burst.
-                    owner.device7.applySetup(setup);
+                    owner.device.applySetup(setup);
                     FrequencySpectrum[] specs = new FrequencySpectrum[repeatCount];
-                    owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
+                    owner.controller.getCommLink().sendCommand(owner.device.getStandardModeCommand());
                     owner.controller.getProgressBar().setValue(0);
                     owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(repeatCount));
                     int spectraCount = 0;
@@ -332,12 +332,12 @@ final class FrontEndSweepThread extends Thread
                     {
                         if(owner.frontEndSweepToggle.isSelected())
                         {
-                            while(owner.device7.getPendingSpectraCount() == 0 && owner.frontEndSweepToggle.isSelected())
+                            while(owner.device.getPendingSpectraCount() == 0 && owner.frontEndSweepToggle.isSelected())
                             {
                                 MathDspUtils.sleepMillis(10);
                             }
                             if(!owner.frontEndSweepToggle.isSelected())break;
-                            FrequencySpectrum spec = owner.device7.pollSpectra()[0];
+                            FrequencySpectrum spec = owner.device.pollSpectra()[0];
                             owner.controller.getProgressBar().setValue((int) (100.0 * (l + 1) / repeatCount));
                             spec.setName("" + l);
                             specs[l] = spec;

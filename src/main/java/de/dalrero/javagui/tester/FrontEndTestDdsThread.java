@@ -44,8 +44,8 @@ final class FrontEndTestDdsThread extends Thread {
         // exactly 1e5. It is used as both the start and the end of the block.
         double freq = dds.computeCode(1e5);
         // Only the first reported sample rate is used. The loop below just prints all of them.
-        double fs = tester.device7.getAdcCommands().getFrequencies()[0];
-        Double[] sampleRates = tester.device7.getAdcCommands().getFrequencies();
+        double fs = tester.device.getAdcCommands().getFrequencies()[0];
+        Double[] sampleRates = tester.device.getAdcCommands().getFrequencies();
         for(int i = 0; i< sampleRates.length; i++){
             System.out.println(sampleRates[i].doubleValue());
         }
@@ -79,7 +79,7 @@ final class FrontEndTestDdsThread extends Thread {
 
         MeasurementSetup2 setup = null;
         try {
-            setup = new MeasurementSetup2(tester.device7, 10, 2, "MAIN PORT",new int [][] {},0);
+            setup = new MeasurementSetup2(tester.device, 10, 2, "MAIN PORT",new int [][] {},0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -87,7 +87,7 @@ final class FrontEndTestDdsThread extends Thread {
         setup.addBlockWithEstimate(freq, freq, fs, samplingCount, samplingFlag, 1.0, 1, nop, 1, 0, 0, 0);
         int  refSel = CommandFactory.parseRef(refCombo.getSelectedItem().toString());
 
-        tester.device7.applySetup(setup);
+        tester.device.applySetup(setup);
         tester.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
         tester.controller.getCommLink().sendCommand(tester.helper.setMeasurementConfigDefault(2, chSel, refSel));  
 		if(chSel == 3)
@@ -97,20 +97,20 @@ final class FrontEndTestDdsThread extends Thread {
         tester.controller.getCommLink().sendCommand(tester.helper.buildSweepCommandDefault(fs, 0.02, samplingCount, freq, 1, 1.0, 0.0));
           
         // Stale spectra are drained before the burst so that only this run's results are counted.
-        while(tester.device7.getPendingSpectraCount() != 0)
-        	tester.device7.pollSpectra();
+        while(tester.device.getPendingSpectraCount() != 0)
+        	tester.device.pollSpectra();
         tester.controller.getProgressBar().setValue(0);
         // The acquisition command is queued ahead of the burst so the device is configured before
         // sampling starts.
-        tester.controller.getCommLink().sendCommand(tester.device7.getStandardModeCommand());
+        tester.controller.getCommLink().sendCommand(tester.device.getStandardModeCommand());
         tester.controller.getCommLink().sendCommand(CommandFactory.startBurst(10));
         // i advances only when a spectrum was stored. Clearing the toggle ends both the wait and
         // the loop.
         for(i = 0; i < 10 && tester.frontEndDdsToggle.isSelected(); ){
-			while(tester.device7.getPendingSpectraCount() == 0 && tester.frontEndDdsToggle.isSelected())
+			while(tester.device.getPendingSpectraCount() == 0 && tester.frontEndDdsToggle.isSelected())
 				MathDspUtils.sleepMillis(10);
 			if(tester.frontEndDdsToggle.isSelected()){
-				specs[i] = tester.device7.pollSpectra()[0];
+				specs[i] = tester.device.pollSpectra()[0];
 	            // For example, the third spectrum (i = 2) sets the bar to 30.
 	            tester.controller.getProgressBar().setValue((int) ((i + 1) * 100.0 / 10));
 	            specs[i].setName("" + i);

@@ -58,7 +58,7 @@ final class FrontEndTestProtocolThread extends Thread {
 		// The 3-point and 4-point tests run only with the slide chip adapter 1910 (external port
 		// module 6). With any other adapter objsFront2 and objsFront3 stay null, and every later
 		// use of them sits behind the same adapter check.
-		if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName())) {
+		if ("SLIDE CHIP ADAPTER 1910".equals(owner.device.getExtPortAdapterName())) {
 			objsFront2 = owner.measure3PtConfig();
 			passResults[1] = (Boolean) objsFront2[0];
 
@@ -73,7 +73,7 @@ final class FrontEndTestProtocolThread extends Thread {
 		// counts, so stale values at indices 1 and 2 cannot fail the result.
 		boolean result = true;
 		for (int i = 0; i < passResults.length; i++) {
-			if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName()) || i <= 0) {
+			if ("SLIDE CHIP ADAPTER 1910".equals(owner.device.getExtPortAdapterName()) || i <= 0) {
 				result = result && passResults[i];
 			}
 		}
@@ -110,7 +110,7 @@ final class FrontEndTestProtocolThread extends Thread {
 		}
 
 		for (int i = 0; i < passResults.length; i++) {
-			if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName()) || i <= 0) {
+			if ("SLIDE CHIP ADAPTER 1910".equals(owner.device.getExtPortAdapterName()) || i <= 0) {
 				String testName = null;
 				description.append("\n");
 				switch (i) {
@@ -175,7 +175,7 @@ final class FrontEndTestProtocolThread extends Thread {
 		FrequencySpectrum[][] specsAll2PT = (FrequencySpectrum[][]) objsFront1[2];
 		FrequencySpectrum[][] specsAll3PT = null;
 		FrequencySpectrum[][] specsAll4PT = null;
-		if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName())) {
+		if ("SLIDE CHIP ADAPTER 1910".equals(owner.device.getExtPortAdapterName())) {
 			specsAll3PT = (FrequencySpectrum[][]) objsFront2[2];
 			specsAll4PT = (FrequencySpectrum[][]) objsFront3[2];
 		}
@@ -236,7 +236,7 @@ final class FrontEndTestProtocolThread extends Thread {
 
 		// Save 3PointSpecs
 
-		if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName())) {
+		if ("SLIDE CHIP ADAPTER 1910".equals(owner.device.getExtPortAdapterName())) {
 
 			String pathFront2 = saveDir + File.separator + "3PtConfig";
 			new File(pathFront2).mkdir();

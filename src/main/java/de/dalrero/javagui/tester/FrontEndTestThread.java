@@ -48,7 +48,7 @@ final class FrontEndTestThread extends Thread {
 
         MeasurementSetup2 setup = null;
         try {
-            setup = new MeasurementSetup2(tester.device7, 10, 2, "MAIN PORT",new int [][] {},0);
+            setup = new MeasurementSetup2(tester.device, 10, 2, "MAIN PORT",new int [][] {},0);
 			// A bound of 0 adds exactly one block, covering 100 Hz to 10 MHz in 101 steps.
 			for (i = 0; i <= 0; i++)
 				setup.addBlock(minFreq[i], maxFreq[i], stepFreq[i], 1, 1d, 0.5d, 20, 0,0,0);
@@ -87,7 +87,7 @@ final class FrontEndTestThread extends Thread {
     		if (setup.getDevice().getMuxConfig() instanceof AdcInfoReader || 
     			channelString.equals("BiSfeHF1710") || channelString.equals("Port") || setup.getDevice().getMuxConfig() instanceof SlideChipMuxConfig)
     				tester.controller.getCommLink().sendCommand(bis.setMeasurementConfigDefault(255,255,255));
-        tester.device7.applySetup(setup);        
+        tester.device.applySetup(setup);        
 		FrequencySpectrum[] specs = new FrequencySpectrum[10];
         final int    numSweeps = 10;
         int  refSel = CommandFactory.parseRef(refCombo.getSelectedItem().toString()); 
@@ -102,8 +102,8 @@ final class FrontEndTestThread extends Thread {
                     maxFreq[i], stepFreq[i], 1, 1.0, 0.5));
 
         //FrontEndTest - Message Emptying
-        while(tester.device7.getPendingSpectraCount() != 0)
-        	tester.device7.pollSpectra();
+        while(tester.device.getPendingSpectraCount() != 0)
+        	tester.device.pollSpectra();
         // Progress is reset only after stale spectra have been drained, so the first spectrum
         // counted belongs to this burst.
         tester.controller.getProgressBar().setValue(0);
@@ -112,12 +112,12 @@ final class FrontEndTestThread extends Thread {
         // i advances only when a spectrum was actually stored. Clearing the toggle ends the wait
         // and the loop.
         for(i = 0; i < numSweeps && tester.frontEndTestToggle.isSelected(); ){
-			while(tester.device7.getPendingSpectraCount() == 0 && tester.frontEndTestToggle.isSelected())
+			while(tester.device.getPendingSpectraCount() == 0 && tester.frontEndTestToggle.isSelected())
 				MathDspUtils.sleepMillis(10);
 			if(tester.frontEndTestToggle.isSelected()){
 				// Only the first spectrum of each batch is kept. Any others returned in the same
 				// call are dropped.
-				specs[i] = tester.device7.pollSpectra()[0];
+				specs[i] = tester.device.pollSpectra()[0];
 	            // With 10 sweeps, storing index 4 sets the bar to 50.
 	            tester.controller.getProgressBar().setValue((int) ((i + 1) * 100.0 / numSweeps));
 	            specs[i].setName("" + i);

@@ -21,7 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
- * Runs one interactive test measurement on owner.device7 and plots the time signal plus the
+ * Runs one interactive test measurement on owner.device and plots the time signal plus the
  * spectra it yields. It uses the controller's current setup if one exists; otherwise it builds a
  * fixed test setup.
  */
@@ -98,7 +98,7 @@ final class ImpedanceTestThread extends Thread {
             // built or null. The signal setup below then depends on that state.
             fixedSetup = null;
             try {
-                fixedSetup = new MeasurementSetup2(owner.device7, 0, 2, "LOAD1", new int[0][], 0);
+                fixedSetup = new MeasurementSetup2(owner.device, 0, 2, "LOAD1", new int[0][], 0);
                 fixedSetup.addBlock(minFreq, minFreq, 1, 1, 1, 0.01, 20, 0.0, 0.0, 0.0);
                 // The setup gets one full block, ten simple blocks and one more simple block. All
                 // of them reuse the ADC frequency and sample count of row 0.
@@ -140,10 +140,10 @@ final class ImpedanceTestThread extends Thread {
 
         // The time signal is sized from the setup's total sample count, and signalOffset is reset
         // to 0. Incoming samples therefore fill it from the start.
-        owner.device7.timeData = new Signal(fixedSetup.getTotalSamples());
-        owner.device7.timeData.setXData(fixedSetup.getTimeVector());
-        owner.device7.adcCounter = 0;
-        Signal timeSig = owner.device7.timeData;
+        owner.device.timeData = new Signal(fixedSetup.getTotalSamples());
+        owner.device.timeData.setXData(fixedSetup.getTimeVector());
+        owner.device.adcCounter = 0;
+        Signal timeSig = owner.device.timeData;
         owner.controller.getMainWindow().getDeviceView().getData().addSignal(timeSig);
 
         // Kept here because addSignal may open a new window; this reference is refreshed at the
@@ -153,18 +153,18 @@ final class ImpedanceTestThread extends Thread {
         // The init or impedance command must be queued before streaming is enabled. This is the
         // only place the measurement mode is chosen.
         if (!enableImpedance) {
-            owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
+            owner.controller.getCommLink().sendCommand(owner.device.getDualModeCommand());
         } else {
-            owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
+            owner.controller.getCommLink().sendCommand(owner.device.getStandardModeCommand());
         }
-        owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(true, true));
-        owner.controller.getCommLink().sendCommand(owner.device7.getTimestampCommand(false));
+        owner.controller.getCommLink().sendCommand(owner.device.getStreamControlCommand(true, true));
+        owner.controller.getCommLink().sendCommand(owner.device.getTimestampCommand(false));
         owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
 
         // Discards spectra left over from earlier runs, so the wait for exactly two pending
         // spectra below counts only new ones.
-        while (owner.device7.getPendingSpectraCount() != 0) {
-            owner.device7.pollSpectra();
+        while (owner.device.getPendingSpectraCount() != 0) {
+            owner.device.pollSpectra();
         }
 
         Streamer streamer = null;
@@ -175,7 +175,7 @@ final class ImpedanceTestThread extends Thread {
                     // Puts a marker at the start of each repeat. tmp is the first sample of row i.
                     // Example: with sampleCount 100 and 3 repeats, markers land at samples tmp,
                     // tmp+100 and tmp+200, and tmp then advances by 300.
-                    x = owner.device7.timeData.getX()[(int) (tmp + j1 * (double) sampleCount)];
+                    x = owner.device.timeData.getX()[(int) (tmp + j1 * (double) sampleCount)];
                     ((Plotter) owner.controller.getPlotterWindows().lastElement().getPlotters().get(owner.controller.getPlotterWindows().lastElement().getPlotters().size() - 1)).addMarker(x, Double.NEGATIVE_INFINITY, "Repeat#" + j1);
                 }
                 tmp += sampleCount * fixedSetup.getFreqRepeatCounts()[i];
@@ -183,7 +183,7 @@ final class ImpedanceTestThread extends Thread {
 
             // The setup is loaded into the device before its sweep rows are queued. The burst
             // start is queued last, so it follows all sweep commands.
-            owner.device7.applySetup(fixedSetup);
+            owner.device.applySetup(fixedSetup);
             owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
             owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
             System.out.println(fixedSetup.getTotalSamples());
@@ -197,7 +197,7 @@ final class ImpedanceTestThread extends Thread {
             }
             owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
         } else {
-            streamer = new Streamer(owner.controller, owner.device7, fixedSetup);
+            streamer = new Streamer(owner.controller, owner.device, fixedSetup);
             streamer.start();
             // Blocks until the streamer reports a status other than 0.
             while (streamer.getState()[0] == 0) {
@@ -205,17 +205,17 @@ final class ImpedanceTestThread extends Thread {
             }
         }
         if (!enableImpedance) {
-            owner.device7.sampleReal = 0;
-            owner.device7.sampleImag = 0;
+            owner.device.sampleReal = 0;
+            owner.device.sampleImag = 0;
             FrequencySpectrum specPC = new FrequencySpectrum(fixedSetup.getRowCount());
 
             // Exactly two spectra are expected. The first one taken is treated as voltage and the
             // second as current, so the take order must stay as it is.
-            while (owner.device7.getPendingSpectraCount() != 2) {
+            while (owner.device.getPendingSpectraCount() != 2) {
                 MathDspUtils.sleepMillis(10);
             }
-            FrequencySpectrum specU = owner.device7.pollSpectra()[0];
-            FrequencySpectrum specI = owner.device7.pollSpectra()[0];
+            FrequencySpectrum specU = owner.device.pollSpectra()[0];
+            FrequencySpectrum specI = owner.device.pollSpectra()[0];
             System.out.println("Received Spec");
             if (streamer != null) {
                 streamer.requestStop();
@@ -329,7 +329,7 @@ final class ImpedanceTestThread extends Thread {
         pwtimeData.refresh();
         owner.controller.removeSignal(timeSig);
         owner.controller.getCommLink().sendCommand(owner.helper.setTracing(false));
-        owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(false, true));
+        owner.controller.getCommLink().sendCommand(owner.device.getStreamControlCommand(false, true));
 
         // Clearing the toggle signals the UI that the test has finished, whichever path was taken.
         owner.continuousToggle.setSelected(false);

@@ -35,7 +35,7 @@ final class InternalMuxTestThread extends Thread {
         MeasurementSetup2 setup = null;
 
         try {
-            (setup = new MeasurementSetup2(owner.device7, 10, 2, "MAIN PORT", new int[0][], 0))
+            (setup = new MeasurementSetup2(owner.device, 10, 2, "MAIN PORT", new int[0][], 0))
                     .addBlock(10000.0D, 20000.0D, 10, 1, 1.0D, 0.1D, 20, 0.0D, 0.0D, 0.0D);
         } catch (Exception e) {
             e.printStackTrace();
@@ -43,7 +43,7 @@ final class InternalMuxTestThread extends Thread {
 
         FrequencySpectrum[] specs = new FrequencySpectrum[10];
         // If setup construction failed above, null is applied here.
-        owner.device7.applySetup(setup);
+        owner.device.applySetup(setup);
         owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
         Signal[] muxSignals = new Signal[32];
         owner.controller.createPlotterWindow();
@@ -69,8 +69,8 @@ final class InternalMuxTestThread extends Thread {
             owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(10000.0D, 20000.0D, 10, 1, 1.0D, 0.1D));
 
             // Drains stale spectra before the burst so the 10 collected belong to this channel.
-            while (owner.device7.getPendingSpectraCount() != 0) {
-                owner.device7.pollSpectra();
+            while (owner.device.getPendingSpectraCount() != 0) {
+                owner.device.pollSpectra();
             }
 
             owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(10));
@@ -78,7 +78,7 @@ final class InternalMuxTestThread extends Thread {
             for (int i = 0; i < 10; i++) {
                 // Waiting also ends when the toggle is cleared; the burst is then stopped and the
                 // test aborted.
-                while (owner.device7.getPendingSpectraCount() == 0 && owner.internalMuxTestToggle.isSelected()) {
+                while (owner.device.getPendingSpectraCount() == 0 && owner.internalMuxTestToggle.isSelected()) {
                     MathDspUtils.sleepMillis(10);
                 }
 
@@ -87,7 +87,7 @@ final class InternalMuxTestThread extends Thread {
                     return;
                 }
 
-                specs[i] = owner.device7.pollSpectra()[0];
+                specs[i] = owner.device.pollSpectra()[0];
                 owner.controller.getProgressBar().setValue((int) ((i + 1) * 100.0D / 10.0D));
             }
 

@@ -65,7 +65,7 @@ final class KineticMonitorThread extends Thread {
 		}
 		JPanel panel = new JPanel(new GridBagLayout());
 		panel.setPreferredSize(new Dimension(600, 500));
-		if (owner.device7.getMeasureMode() == 1) {
+		if (owner.device.getMeasureMode() == 1) {
 			Matrix matrixAlias = matrixTemplate;
 			(plotImpedance = new SurfacePlot(matrixTemplate.copy(), true))
 					.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
@@ -94,7 +94,7 @@ final class KineticMonitorThread extends Thread {
 		frame.pack();
 		frame.setVisible(true);
 		Streamer streamer;
-		(streamer = new Streamer(owner.controller, owner.device7, setup))
+		(streamer = new Streamer(owner.controller, owner.device, setup))
 				.start();
 		// Streaming starts only when status slot 0 reads 1, so that the start time lies after the
 		// streamer is ready.
@@ -114,7 +114,7 @@ final class KineticMonitorThread extends Thread {
 				continue;
 			}
 			double[] curr;
-			if (owner.device7.getMeasureMode() == 1) {
+			if (owner.device.getMeasureMode() == 1) {
 				if (ref == null) {
 					ref = gs[0].getAbsoluteValues();
 				} else {

@@ -44,11 +44,11 @@ final class LogLutCheckThread extends Thread {
       if((f = rand.nextFloat() * 1.5F + 0.5F) < 0.0F)
         continue;
       // Clears the last value so readLogLutValue returns NaN until the device answers this scalar.
-      owner.device7.resetLogLutValue();
+      owner.device.resetLogLutValue();
       owner.controller.getCommLink().sendCommand(CommandFactory.setScalar(f));
       int timeout = 100;
       double logData;
-      while(Double.isNaN(logData = owner.device7.getLogLutValue()) && timeout-- > 0)
+      while(Double.isNaN(logData = owner.device.getLogLutValue()) && timeout-- > 0)
         MathDspUtils.sleepMillis(2);
       // After a timeout logData is still NaN, the difference is NaN, and the comparison below does
       // not flag it.

@@ -88,8 +88,8 @@ final class LongTimeSweepThread extends Thread {
         PlotterWindow phaseWindow2 = null;
         PlotterWindow absWindow2 = null;
         //Konfiguration falls 2 Kanaele
-        if (this.owner.device7.getMuxConfig() instanceof FixedChannelMux
-                && ((FixedChannelMux) this.owner.device7.getMuxConfig()).getChannelCount() != 1) {
+        if (this.owner.device.getMuxConfig() instanceof FixedChannelMux
+                && ((FixedChannelMux) this.owner.device.getMuxConfig()).getChannelCount() != 1) {
             this.owner.controller.createPlotterWindow();
             ((Plotter) (absWindow2 = this.owner.controller.getPlotterWindows().lastElement())
                     .getPlotters().get(absWindow2.getPlotters().size() - 1))
@@ -126,10 +126,10 @@ final class LongTimeSweepThread extends Thread {
         // channels 1 and 2 for the fixed-channel mux.
         int[][] extPortChannels = new int[0][];
         String portName;
-        if (this.owner.device7.getMuxConfig() instanceof FixedChannelMux) {
+        if (this.owner.device.getMuxConfig() instanceof FixedChannelMux) {
             portName = "BiSfeHF1710";
             extPortChannels = new int[1][];
-            if (((FixedChannelMux) this.owner.device7.getMuxConfig()).getChannelCount() == 1) {
+            if (((FixedChannelMux) this.owner.device.getMuxConfig()).getChannelCount() == 1) {
                 extPortChannels[0] = new int[]{1};
             } else {
                 extPortChannels[0] = new int[]{1, 2};
@@ -245,7 +245,7 @@ final class LongTimeSweepThread extends Thread {
                 try {
                     // A new setup is built every round, so blocks never carry over. If
                     // construction throws, setup stays null and addBlock fails.
-                    setup = new MeasurementSetup2(this.owner.device7,
+                    setup = new MeasurementSetup2(this.owner.device,
                             repeatCount, 2, portName, extPortChannels, 2);
                 } catch (Exception exception) {
                     Exception caught = exception;
@@ -359,7 +359,7 @@ final class LongTimeSweepThread extends Thread {
                 System.out.println("" + fmin + "Hz .. " + fmax + "Hz; " + steps + "Steps; "
                         + (mode == 0 ? "lin" : "log") + ";Time:"
                         + MathDspUtils.formatDuration(setup.getTotalTime(), 3));
-                Streamer streamer = new Streamer(this.owner.controller, this.owner.device7, setup);
+                Streamer streamer = new Streamer(this.owner.controller, this.owner.device, setup);
                 //Streamer Thread starten
                 streamer.start();
                 // Status 0 means the streamer has not started measuring yet; -1 and -2 are printed
@@ -409,8 +409,8 @@ final class LongTimeSweepThread extends Thread {
                     System.out.println("Specs.length vor Sortierung: " + spectra.length);
                 }
 
-                if (this.owner.device7.getMuxConfig() instanceof FixedChannelMux
-                        && ((FixedChannelMux) this.owner.device7.getMuxConfig()).getChannelCount() != 1) {
+                if (this.owner.device.getMuxConfig() instanceof FixedChannelMux
+                        && ((FixedChannelMux) this.owner.device.getMuxConfig()).getChannelCount() != 1) {
                     ArrayList channel1List = new ArrayList();
                     ArrayList channel2List = new ArrayList();
 

@@ -107,7 +107,7 @@ final class MeasurementHandler {
 		for (int group = 0; group < 2; group++) {
 			MeasurementSetup2 setup = (MeasurementSetup2) setup(tree, group);
 			for (int mode = 1; mode <= 2; mode++) {
-				tester.send(mode == 1 ? tester.device7.getStandardModeCommand() : tester.device7.getDualModeCommand());
+				tester.send(mode == 1 ? tester.device.getStandardModeCommand() : tester.device.getDualModeCommand());
 				for (int k = 0; k < channels.length; k++) {
 					tester.send(tester.helper.setMeasurementConfigDefault(setup.getMeasureConfig(), CommandFactory.parseChannel(port),
 							CommandFactory.getRangeCode(setup.getRange())));
@@ -116,21 +116,21 @@ final class MeasurementHandler {
 					}
 					// one sweep: its impedance, or its voltage and then its current
 					FrequencySpectrum[] specs = tester.measure(setup, 1, tester.measureToggle);
-					while (specs != null && mode == 2 && tester.device7.getPendingSpectraCount() == 0 && tester.measureToggle.isSelected()) {
+					while (specs != null && mode == 2 && tester.device.getPendingSpectraCount() == 0 && tester.measureToggle.isSelected()) {
 						MathDspUtils.sleepMillis(10);
 					}
 					if (specs == null || !tester.measureToggle.isSelected()) {
-						tester.send(tester.device7.getStandardModeCommand());
+						tester.send(tester.device.getStandardModeCommand());
 						return;
 					}
 					blocks[group][mode - 1][k] = specs[0];
 					if (mode == 2) {
-						blocks[group][2][k] = tester.device7.pollSpectra()[0];
+						blocks[group][2][k] = tester.device.pollSpectra()[0];
 						blocks[group][2][k].setName(specs[0].toString());
 					}
 				}
 			}
-			tester.send(tester.device7.getStandardModeCommand());
+			tester.send(tester.device.getStandardModeCommand());
 		}
 		// the plot threads read every child of both setups as this run's blocks: what earlier runs and
 		// other jobs filed there is set aside until both have read
@@ -205,7 +205,7 @@ final class MeasurementHandler {
 	 * main port has one, 0 (no mux channel).
 	 */
 	private int[] channels(String port) {
-		Isx3Device2 device = tester.device7;
+		Isx3Device2 device = tester.device;
 		int first = 1;
 		int last = port.equals(device.getExtPortAdapterName()) ? device.getExtPortChannelCount()
 				: port.equals(device.getInternalMuxName()) ? device.getInternalMuxChannelCount() : 0;

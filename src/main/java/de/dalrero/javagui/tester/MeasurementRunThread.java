@@ -33,7 +33,7 @@ final class MeasurementRunThread extends Thread {
 		// If construction fails, setup stays null or incomplete and the calls that follow would
 		// fail.
 		try {
-			setup = new MeasurementSetup2(owner.device7, 1, 2, "MAIN PORT", new int[0][], 1);
+			setup = new MeasurementSetup2(owner.device, 1, 2, "MAIN PORT", new int[0][], 1);
 			for (int i = 0; i < 4; i++) {
 				setup.addBlock(minFreq[i], maxFreq[i], stepFreq[i], 1, 1.0, 1000.0, 20, 0.0, 0.0, 0.0);
 			}
@@ -41,14 +41,14 @@ final class MeasurementRunThread extends Thread {
 			Exception exception = ex;
 			ex.printStackTrace();
 		}
-		owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
+		owner.controller.getCommLink().sendCommand(owner.device.getStandardModeCommand());
 		int channel = CommandFactory.parseChannel("MAIN PORT");
 		String refLabel = "100";
 		int ref = CommandFactory.parseRef("100");
 		// The range is derived from the reference parsed from "100" and has to be set before
 		// applySetup.
 		setup.setRange(MeasurementSetup2.mapArmRangeToRef(ref));
-		owner.device7.applySetup(setup);
+		owner.device.applySetup(setup);
 		FrequencySpectrum[] specs = new FrequencySpectrum[1];
 
 		owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
@@ -64,23 +64,23 @@ final class MeasurementRunThread extends Thread {
 		owner.controller.getMainWindow().getDeviceView().getData().addSetup((BaseSetup) setup);
 		// Spectra still waiting from earlier runs are drained so that the first spectrum read
 		// belongs to this burst.
-		while (owner.device7.getPendingSpectraCount() != 0) {
-			owner.device7.pollSpectra();
+		while (owner.device.getPendingSpectraCount() != 0) {
+			owner.device.pollSpectra();
 		}
 		owner.controller.getProgressBar().setValue(0);
 		owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
 		// Runs once, and only while the interpolation toggle is on. Clearing the toggle stops the
 		// burst and ends the thread.
 		for (int i = 0; i <= 0 && owner.interpolationTestToggle.isSelected(); i++) {
-			while ((owner.device7.getPendingSpectraCount() == 0) && owner.interpolationTestToggle.isSelected()) {
+			while ((owner.device.getPendingSpectraCount() == 0) && owner.interpolationTestToggle.isSelected()) {
 				MathDspUtils.sleepMillis(10);
 			}
 			if (!owner.interpolationTestToggle.isSelected()) {
 				owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
-				owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
+				owner.controller.getCommLink().sendCommand(owner.device.getStandardModeCommand());
 				return;
 			}
-			specs[i] = owner.device7.pollSpectra()[0];
+			specs[i] = owner.device.pollSpectra()[0];
 			specs[i].setName("impedance");
 			specs[i].setModule(channel);
 			specs[i].setChannelName("BNC");
@@ -90,7 +90,7 @@ final class MeasurementRunThread extends Thread {
 		}
 		owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 		try {
-			setup = new MeasurementSetup2(owner.device7, 1, 2, "MAIN PORT", new int[0][], 1);
+			setup = new MeasurementSetup2(owner.device, 1, 2, "MAIN PORT", new int[0][], 1);
 			for (int k = 0; k <= 0; k++) {
 				setup.addBlock(minFreq2[k], maxFreq2[k], stepFreq2[k], 1, 1.0, 1000.0, 20, 0.0, 0.0, 0.0);
 			}
@@ -99,7 +99,7 @@ final class MeasurementRunThread extends Thread {
 			ex.printStackTrace();
 		}
 		setup.setRange(MeasurementSetup2.mapArmRangeToRef(ref));
-		owner.device7.applySetup(setup);
+		owner.device.applySetup(setup);
 		FrequencySpectrum[] specsSecond = new FrequencySpectrum[1];
 		FrequencySpectrum[] specsSecondInterp = new FrequencySpectrum[1];
 
@@ -113,21 +113,21 @@ final class MeasurementRunThread extends Thread {
 		}
 		setup.setName("SetupCoarse");
 		owner.controller.getMainWindow().getDeviceView().getData().addSetup((BaseSetup) setup);
-		while (owner.device7.getPendingSpectraCount() != 0) {
-			owner.device7.pollSpectra();
+		while (owner.device.getPendingSpectraCount() != 0) {
+			owner.device.pollSpectra();
 		}
 		owner.controller.getProgressBar().setValue(0);
 		owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
 		for (int i = 0; i <= 0 && owner.interpolationTestToggle.isSelected(); i++) {
-			while ((owner.device7.getPendingSpectraCount() == 0) && owner.interpolationTestToggle.isSelected()) {
+			while ((owner.device.getPendingSpectraCount() == 0) && owner.interpolationTestToggle.isSelected()) {
 				MathDspUtils.sleepMillis(10);
 			}
 			if (!owner.interpolationTestToggle.isSelected()) {
 				owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
-				owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
+				owner.controller.getCommLink().sendCommand(owner.device.getStandardModeCommand());
 				return;
 			}
-			specsSecond[i] = owner.device7.pollSpectra()[0];
+			specsSecond[i] = owner.device.pollSpectra()[0];
 			specsSecond[i].setName("impedance");
 			specsSecond[i].setModule(channel);
 			specsSecond[i].setChannelName("BNC");
@@ -145,6 +145,6 @@ final class MeasurementRunThread extends Thread {
 		}
 		owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 		// the device goes back to the standard mode the other tests measure in
-		owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
+		owner.controller.getCommLink().sendCommand(owner.device.getStandardModeCommand());
 	}
 }

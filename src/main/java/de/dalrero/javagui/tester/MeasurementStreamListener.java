@@ -109,7 +109,7 @@ final class MeasurementStreamListener implements ActionListener {
             if (photoMon1Check.isSelected()) {
               // The old response is dropped first so the wait below cannot pick up a reply meant
               // for an earlier request.
-              owner.device7.resetIoOptionData();
+              owner.device.resetIoOptionData();
               frame = MathDspUtils.newFrame(153, 3);
               frame[2] = 3;
               frame[3] = 112;
@@ -125,7 +125,7 @@ final class MeasurementStreamListener implements ActionListener {
               owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
               // Waits at most 100 polls of 10 ms, about one second, for a response.
-              while (owner.device7.getIoOptionData() == null && count < 100) {
+              while (owner.device.getIoOptionData() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
                 count++;
               }
@@ -135,7 +135,7 @@ final class MeasurementStreamListener implements ActionListener {
                 System.err.println("Timeout: PhotoMon1");
                 continue;
               }
-              data = owner.device7.getIoOptionData();
+              data = owner.device.getIoOptionData();
               // A wrong length is only logged; the first two entries are still decoded, and a
               // shorter array throws and ends the thread.
               if (data.length != 2)
@@ -145,10 +145,10 @@ final class MeasurementStreamListener implements ActionListener {
               daten = MathDspUtils.toSignedInt((data[0] << 8) + data[1], Short.SIZE) * 0.000125;  // photomon voltage
               photoMon1Field.setText(format.format(daten));
               photoMon1Signal.addSample(currentTime, daten);
-              owner.device7.resetIoOptionData();
+              owner.device.resetIoOptionData();
             }
             if (photoMon2Check.isSelected()) {
-              owner.device7.resetIoOptionData();
+              owner.device.resetIoOptionData();
               frame = MathDspUtils.newFrame(153, 3);
               frame[2] = 3;
               frame[3] = 112;
@@ -161,7 +161,7 @@ final class MeasurementStreamListener implements ActionListener {
               tmpframe = MathUtil.concat(tmpframe, frame);
               owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
-              while (owner.device7.getIoOptionData() == null && count < 100) {
+              while (owner.device.getIoOptionData() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
                 count++;
               }
@@ -169,16 +169,16 @@ final class MeasurementStreamListener implements ActionListener {
                 System.err.println("Timeout: PhotoMon2");
                 continue;
               }
-              data = owner.device7.getIoOptionData();
+              data = owner.device.getIoOptionData();
               if (data.length != 2)
                 System.err.println("Warning: datasize incorrect");
               daten = MathDspUtils.toSignedInt((data[0] << 8) + data[1], Short.SIZE) * 0.000125;  // photomon voltage
               photoMon2Field.setText(format.format(daten));
               photoMon2Signal.addSample(currentTime, daten);
-              owner.device7.resetIoOptionData();
+              owner.device.resetIoOptionData();
             }
             if (extTemp1Check.isSelected()) {
-              owner.device7.resetIoOptionData();
+              owner.device.resetIoOptionData();
               frame = MathDspUtils.newFrame(153, 3);
               frame[2] = 3;
               frame[3] = 112;
@@ -191,7 +191,7 @@ final class MeasurementStreamListener implements ActionListener {
               tmpframe = MathUtil.concat(tmpframe, frame);
               owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
-              while (owner.device7.getIoOptionData() == null && count < 100) {
+              while (owner.device.getIoOptionData() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
                 count++;
               }
@@ -199,7 +199,7 @@ final class MeasurementStreamListener implements ActionListener {
                 System.err.println("Timeout: ExtTemp1");
                 continue;
               }
-              data = owner.device7.getIoOptionData();
+              data = owner.device.getIoOptionData();
               if (data.length != 2)
                 System.err.println("Warning: datasize incorrect");
               daten = MathDspUtils.toSignedInt((data[0] << 8) + data[1], Short.SIZE) * 0.000125;
@@ -210,10 +210,10 @@ final class MeasurementStreamListener implements ActionListener {
                 daten));
               extTemp1Field.setText(format.format(daten));
               extTemp1Signal.addSample(currentTime, daten);
-              owner.device7.resetIoOptionData();
+              owner.device.resetIoOptionData();
             }
             if (extTemp2Check.isSelected()) {
-              owner.device7.resetIoOptionData();
+              owner.device.resetIoOptionData();
               frame = MathDspUtils.newFrame(153, 3);
               frame[2] = 3;
               frame[3] = 112;
@@ -226,7 +226,7 @@ final class MeasurementStreamListener implements ActionListener {
               tmpframe = MathUtil.concat(tmpframe, frame);
               owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
-              while (owner.device7.getIoOptionData() == null && count < 100) {
+              while (owner.device.getIoOptionData() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
                 count++;
               }
@@ -234,7 +234,7 @@ final class MeasurementStreamListener implements ActionListener {
                 System.err.println("Timeout: extTemp2");
                 continue;
               }
-              data = owner.device7.getIoOptionData();
+              data = owner.device.getIoOptionData();
               if (data.length != 2)
                 System.err.println("Warning: datasize incorrect");
               daten = MathDspUtils.toSignedInt((data[0] << 8) + data[1], Short.SIZE) * 0.000125;
@@ -242,10 +242,10 @@ final class MeasurementStreamListener implements ActionListener {
                       resistanceToCelsius(NtcThermistor.ntcVoltageToResistance(4.096, 10000, daten));
               extTemp2Field.setText(format.format(daten));
               extTemp2Signal.addSample(currentTime, daten);
-              owner.device7.resetIoOptionData();
+              owner.device.resetIoOptionData();
             }
             if (intTempCheck.isSelected()) {
-              owner.device7.resetIoOptionData();
+              owner.device.resetIoOptionData();
               frame = MathDspUtils.newFrame(153, 3);
               frame[2] = 3;
               frame[3] = 112;
@@ -275,7 +275,7 @@ final class MeasurementStreamListener implements ActionListener {
 
               owner.controller.getCommLink().sendCommand(tmpframe);
               int count = 0;
-              while (owner.device7.getIoOptionData() == null && count < 100) {
+              while (owner.device.getIoOptionData() == null && count < 100) {
                 MathDspUtils.sleepMillis(10);
                 count++;
               }
@@ -283,14 +283,14 @@ final class MeasurementStreamListener implements ActionListener {
                 System.err.println("Timeout: intTemp");
                 continue;
               }
-              data = owner.device7.getIoOptionData();
+              data = owner.device.getIoOptionData();
               if (data.length != 2)
                 System.err.println("Warning: datasize incorrect");
               // 12-bit signed value in the upper bits of the response
               daten = MathDspUtils.toSignedInt(((data[0] << 8) + data[1]) >> 4, 12) * 0.0625;
               intTempField.setText(format.format(daten));
               intTempSignal.addSample(currentTime, daten);
-              owner.device7.resetIoOptionData();
+              owner.device.resetIoOptionData();
             }
             plot.repaint();
             // The interval is read from the text field on every cycle and measured from the cycle

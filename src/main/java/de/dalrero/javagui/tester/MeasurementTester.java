@@ -36,13 +36,13 @@ import javax.swing.KeyStroke;
 /**
  * Swing dialog of hardware test actions for an ISX-3 device (Isx3Device2), the counterpart of
  * TestPanel. Each button or toggle starts the thread or listener of its test; the tests reach the
- * device through controller, helper and device7, and long tests run while their toggle stays
+ * device through controller, helper and device, and long tests run while their toggle stays
  * selected.
  */
 public final class MeasurementTester {
 	MainController controller;
 	CommandFactory helper;
-	Isx3Device2    device7;
+	Isx3Device2    device;
 	/** Mux relay bytes of the BFM measurement, sent by RelayToggleListener and MeasurementThread2. */
 	int[]          muxSettings = new int[3];
 	/** Start time of the running BFM measurement in milliseconds. */
@@ -71,7 +71,7 @@ public final class MeasurementTester {
 	public MeasurementTester(MainController controller) {
 		this.controller = controller;
 		helper = new CommandFactory();
-		device7 = (Isx3Device2) controller.getConnection().getHandler();
+		device = (Isx3Device2) controller.getConnection().getHandler();
 	}
 
 
@@ -464,13 +464,13 @@ public final class MeasurementTester {
 	 */
 	final void saveCompensation() {
 		resetCompensation();
-		device7.resetAck();
+		device.resetAck();
 		send(CommandFactory.readConfig());
 		int timeout = 100;
-		while (!device7.isAckReceived() && timeout-- > 0) {
+		while (!device.isAckReceived() && timeout-- > 0) {
 			MathDspUtils.sleepMillis(10);
 		}
-		if (!device7.isAckReceived()) {
+		if (!device.isAckReceived()) {
 			System.out.println("NoAck on save settings");
 		}
 	}
@@ -519,34 +519,34 @@ public final class MeasurementTester {
 	final Signal acquire(double fdds, double fadc, double amp, int sampleCount, int channel, int range, double pointDelay, boolean current, boolean impedance) {
 		MeasurementSetup2 setup;
 		try {
-			setup = new MeasurementSetup2(device7, 1, 2, "MAIN PORT", new int[][] {}, 0);
+			setup = new MeasurementSetup2(device, 1, 2, "MAIN PORT", new int[][] {}, 0);
 			setup.addBlockFull(fdds, 0.0, fadc, sampleCount, 0, 1.0, 1, amp, 1, 0.0, pointDelay, 0.0, 0.0, 0.0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
-		device7.applySetup(setup);
+		device.applySetup(setup);
 		send(CommandFactory.enableOutput());
 		send(helper.setMeasurementConfigDefault(2, channel, range));
 		// the row itself, so that the device samples as the setup says
 		send(helper.buildSweepCommandDefault(fadc, amp, sampleCount, fdds, 1, 1.0, pointDelay));
 		send(helper.setTracing(true));
-		while (device7.pollTimeData() != null) {
+		while (device.pollTimeData() != null) {
 		}
-		while (device7.getPendingSpectraCount() != 0) {
-			device7.pollSpectra();
+		while (device.getPendingSpectraCount() != 0) {
+			device.pollSpectra();
 		}
 		send(CommandFactory.startBurst(1));
 		BioImpMeasurement block = null;
 		for (int i = 0; i < (current ? 2 : 1); i++) {
 			int timeout = 1000;
-			while ((block = device7.pollTimeData()) == null && timeout-- > 0) {
+			while ((block = device.pollTimeData()) == null && timeout-- > 0) {
 				MathDspUtils.sleepMillis(10);
 			}
 		}
 		send(CommandFactory.stopBurst());
 		send(helper.setTracing(false));
-		FrequencySpectrum[] specs = device7.pollSpectra();
+		FrequencySpectrum[] specs = device.pollSpectra();
 		if (impedance && specs != null && specs.length > 0) {
 			System.out.println("|Z| = " + specs[0].getAbsoluteValues()[0]);
 		}
@@ -564,7 +564,7 @@ public final class MeasurementTester {
 	                               double ampInMilliVolt, int range, int measureConfig, int[][] channelMap, String port) {
 		MeasurementSetup2 setup;
 		try {
-			setup = new MeasurementSetup2(device7, repeatCount, measureConfig, port, channelMap, range);
+			setup = new MeasurementSetup2(device, repeatCount, measureConfig, port, channelMap, range);
 			setup.addBlock(minFreq, maxFreq, steps, 1, precision, ampInMilliVolt, 20, 0.0, 0.0, 0.0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -607,12 +607,12 @@ public final class MeasurementTester {
 		try {
 			for (double precision : precisions) {
 				if (mode == 1) {
-					MeasurementSetup2 setup = new MeasurementSetup2(device7, 1, 2, "SLIDE CHIP ADAPTER 1910", new int[][] {{1, 1, 1, 1}}, 2);
+					MeasurementSetup2 setup = new MeasurementSetup2(device, 1, 2, "SLIDE CHIP ADAPTER 1910", new int[][] {{1, 1, 1, 1}}, 2);
 					setup.addBlock(0.1, 1.0E7, 100, 1, precision, 250.0, 20, 0.0, 0.0, 0.0);
 					setups.add(setup);
 				} else {
 					for (double f : frequencies) {
-						MeasurementSetup2 setup = new MeasurementSetup2(device7, 1, 2, "SLIDE CHIP ADAPTER 1910", new int[][] {{1, 1, 1, 1}}, 2);
+						MeasurementSetup2 setup = new MeasurementSetup2(device, 1, 2, "SLIDE CHIP ADAPTER 1910", new int[][] {{1, 1, 1, 1}}, 2);
 						setup.addBlock(f, f, 1, 1, precision, 250.0, 20, 0.0, 0.0, 0.0);
 						setups.add(setup);
 					}
@@ -657,7 +657,7 @@ public final class MeasurementTester {
 		for (int i = 0; i < refs.length; i++) {
 			MeasurementSetup2 setup;
 			try {
-				setup = new MeasurementSetup2(device7, 10, measureConfig, "MAIN PORT", new int[][] {}, CommandFactory.parseRef(refs[i]));
+				setup = new MeasurementSetup2(device, 10, measureConfig, "MAIN PORT", new int[][] {}, CommandFactory.parseRef(refs[i]));
 				setup.addBlock(100.0, 1.0E6, 31, 1, 1.0, 250.0, 20, 0.0, 0.0, 0.0);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -686,27 +686,27 @@ public final class MeasurementTester {
 	 * toggle stays selected; returns null (burst stopped) if it is released.
 	 */
 	final FrequencySpectrum[] measure(MeasurementSetup2 setup, int count, JToggleButton toggle) {
-		device7.applySetup(setup);
+		device.applySetup(setup);
 		send(CommandFactory.enableOutput());
 		double[] fMin = setup.getStartFrequencies();
 		for (int i = 0; i < fMin.length; i++) {
 			send(CommandFactory.buildFrequencyScan(fMin[i], setup.getStopFrequencies()[i], setup.getStepCounts()[i], setup.getScaleTypes()[i],
 			                                       setup.getPrecisions()[i], setup.getAmplitudes()[i] / 1000.0));
 		}
-		while (device7.getPendingSpectraCount() != 0) {
-			device7.pollSpectra();
+		while (device.getPendingSpectraCount() != 0) {
+			device.pollSpectra();
 		}
 		FrequencySpectrum[] specs = new FrequencySpectrum[count];
 		send(CommandFactory.startBurst(count));
 		for (int i = 0; i < count; i++) {
-			while (device7.getPendingSpectraCount() == 0 && toggle.isSelected()) {
+			while (device.getPendingSpectraCount() == 0 && toggle.isSelected()) {
 				MathDspUtils.sleepMillis(10);
 			}
 			if (!toggle.isSelected()) {
 				send(CommandFactory.stopBurst());
 				return null;
 			}
-			specs[i] = device7.pollSpectra()[0];
+			specs[i] = device.pollSpectra()[0];
 			specs[i].setName("" + i);
 		}
 		return specs;

@@ -70,7 +70,7 @@ final class MeasurementThread extends Thread
 		MeasurementSetup2 setup= null;
 
 		try {
-		setup= new MeasurementSetup2(owner.device7, repeatCount, 2, "MAIN PORT", export_channel, 2);
+		setup= new MeasurementSetup2(owner.device, repeatCount, 2, "MAIN PORT", export_channel, 2);
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}
@@ -100,15 +100,15 @@ final class MeasurementThread extends Thread
 			int pllFactor = (int) paramsRow[9];
 			double pointDelayY = paramsRow[11];
 			// The PLL factor is set before the frequency command is built for the same row.
-			owner.device7.setPll(pllFactor);
+			owner.device.setPll(pllFactor);
 			//single command
 			owner.controller.getCommLink().sendCommand(  owner.helper.buildSweepCommandDefault(fadc, amp/1000., sample, fdds, freqRepeatCount, 0, pointDelayY)  );
 
 		}
 
 		//start command
-		owner.controller.getCommLink().transmitAll( owner.device7.getRowCommands(setup, 0) );
-		owner.device7.applySetup(setup);
+		owner.controller.getCommLink().transmitAll( owner.device.getRowCommands(setup, 0) );
+		owner.device.applySetup(setup);
 		
 		double[] FrequenciesDDS= setup.getDdsFrequencies();
 		double[] FrequenciesADC= setup.getAdcFrequencies();
@@ -140,14 +140,14 @@ final class MeasurementThread extends Thread
 				}
 		
 		// Discard any spectra still pending from earlier runs
-		while(owner.device7.getPendingSpectraCount() != 0) 
+		while(owner.device.getPendingSpectraCount() != 0) 
 		{
-			owner.device7.pollSpectra();
+			owner.device.pollSpectra();
 		}
 	
 		final FrequencySpectrum[] specs= new FrequencySpectrum[repeatCount];
 		
-		owner.controller.getCommLink().sendCommand( owner.device7.getStandardModeCommand() );
+		owner.controller.getCommLink().sendCommand( owner.device.getStandardModeCommand() );
 		owner.controller.getProgressBar().setValue(0);
 		
 		// The reset and the progress reset are sent before the start command, so leftover state
@@ -159,7 +159,7 @@ final class MeasurementThread extends Thread
 		for(i= 0; i < repeatCount && owner.frontEndTestToggle.isSelected(); i++) {
 			
 			// Block until data is available
-			while( owner.device7.getPendingSpectraCount() == 0 && owner.frontEndTestToggle.isSelected() ) {
+			while( owner.device.getPendingSpectraCount() == 0 && owner.frontEndTestToggle.isSelected() ) {
 				
 				MathDspUtils.sleepMillis(10);
 			}
@@ -174,7 +174,7 @@ final class MeasurementThread extends Thread
 			
 			// Only the first spectrum from each read is kept; one array slot is filled per loop
 			// pass.
-			specs[i]= owner.device7.pollSpectra()[0];
+			specs[i]= owner.device.pollSpectra()[0];
 				
 			owner.controller.getProgressBar().setValue((int)((i+1) * 100./(double)repeatCount));
 			

@@ -139,7 +139,7 @@ final class MeasurementThread2 extends Thread {
                     break;
             }
 
-            tester.device7.applySetup(qcmSetup);
+            tester.device.applySetup(qcmSetup);
 
             tester.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
             // This call goes through tester.helper, while the ring branch builds the same config
@@ -164,14 +164,14 @@ final class MeasurementThread2 extends Thread {
             }
             // Leftover spectra are drained before the burst starts, so the spectrum polled next
             // belongs to this scan.
-            while (tester.device7.getPendingSpectraCount() != 0) { tester.device7.pollSpectra(); }
+            while (tester.device.getPendingSpectraCount() != 0) { tester.device.pollSpectra(); }
 
             tester.controller.getCommLink().sendCommand(c.startBurst(0));
 
             // This wait has no timeout; if no spectrum arrives the thread blocks here and never
             // checks tester.measuring.
-            while (tester.device7.getPendingSpectraCount() == 0) { MathDspUtils.sleepMillis(10); }
-            FrequencySpectrum qcmSpec = tester.device7.pollSpectra()[0];
+            while (tester.device.getPendingSpectraCount() == 0) { MathDspUtils.sleepMillis(10); }
+            FrequencySpectrum qcmSpec = tester.device.pollSpectra()[0];
 
             pw.getPlotters().get(2).clearSignals();
             pw.updateSignal(2, new Signal(qcmSpec.getFrequencies(), qcmSpec.getAbsoluteValues()));
@@ -217,7 +217,7 @@ final class MeasurementThread2 extends Thread {
                     break;
             }
 
-            tester.device7.applySetup(ringSetup);
+            tester.device.applySetup(ringSetup);
 
             tester.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
             tester.controller.getCommLink().sendCommand(c.setMeasurementConfigDefault(2, 1, armRange2) );
@@ -235,12 +235,12 @@ final class MeasurementThread2 extends Thread {
                 tester.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(fMin2[i], fMax2[i], fSteps2[i], fScale2[i], fPrec2[i], max2[i]));
             }
             // Spectra from the QCM step are drained so they are not taken as the ring result.
-            while (tester.device7.getPendingSpectraCount() != 0) { tester.device7.pollSpectra(); }
+            while (tester.device.getPendingSpectraCount() != 0) { tester.device.pollSpectra(); }
 
             tester.controller.getCommLink().sendCommand(c.startBurst(0));
 
-            while (tester.device7.getPendingSpectraCount() == 0) { MathDspUtils.sleepMillis(10); }
-            final FrequencySpectrum ringSpec = tester.device7.pollSpectra()[0];
+            while (tester.device.getPendingSpectraCount() == 0) { MathDspUtils.sleepMillis(10); }
+            final FrequencySpectrum ringSpec = tester.device.pollSpectra()[0];
             tester.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
             
             pw.getPlotters().get(3).clearSignals();
@@ -270,7 +270,7 @@ final class MeasurementThread2 extends Thread {
             while(pd1Sig.getLength() < pdLength) {
                 // Old data is cleared first, so the null check below waits only for the reply to
                 // this request.
-                tester.device7.resetIoOptionData();
+                tester.device.resetIoOptionData();
 
                 tmp = MathDspUtils.newFrame(153, 3); tmp[2] = 3; tmp[3] = 112; tmp[4] = 2;
                 cmd = MathDspUtils.newFrame(154, 3); cmd[2] = 3; cmd[3] = 72; cmd[4] = 2;
@@ -280,7 +280,7 @@ final class MeasurementThread2 extends Thread {
 
                 int count = 0;
                 // Polls every 10 ms, up to 1000 times, which is about 10 seconds per request.
-                while(tester.device7.getIoOptionData() == null && count < 1000) {
+                while(tester.device.getIoOptionData() == null && count < 1000) {
                     MathDspUtils.sleepMillis(10);
                     count++;
                 }
@@ -290,7 +290,7 @@ final class MeasurementThread2 extends Thread {
                     continue;
                 }
 
-                final int[] buf1 = tester.device7.getIoOptionData();
+                final int[] buf1 = tester.device.getIoOptionData();
                 double pd1;
 
                 // A reply that is not two bytes is still recorded, as NaN, so the sample count
@@ -309,7 +309,7 @@ final class MeasurementThread2 extends Thread {
                 pd1Sig.addSample((System.currentTimeMillis() - startTime) / 1000.0, pd1);
                 pw.repaint();
             }
-            tester.device7.resetIoOptionData();
+            tester.device.resetIoOptionData();
 
             tester.muxSettings[0] &= ~1;
 
@@ -337,7 +337,7 @@ final class MeasurementThread2 extends Thread {
             pd2Sig.clear();
 
             while(pd2Sig.getLength() < pdLength) {
-                tester.device7.resetIoOptionData();
+                tester.device.resetIoOptionData();
 
                 // Only the fifth byte differs from the photodiode 1 request (1 instead of 2).
                 tmp = MathDspUtils.newFrame(153, 3); tmp[2] = 3; tmp[3] = 112; tmp[4] = 1;
@@ -347,7 +347,7 @@ final class MeasurementThread2 extends Thread {
                 tester.controller.getCommLink().sendCommand(tmp);
 
                 int count = 0;
-                while(tester.device7.getIoOptionData() == null && count < 1000) {
+                while(tester.device.getIoOptionData() == null && count < 1000) {
                     MathDspUtils.sleepMillis(10);
                     count++;
                 }
@@ -358,7 +358,7 @@ final class MeasurementThread2 extends Thread {
                     continue;
                 }
 
-                final int[] buf1 = tester.device7.getIoOptionData();
+                final int[] buf1 = tester.device.getIoOptionData();
                 double pd2;
 
                 if(buf1.length != 2) {
@@ -371,7 +371,7 @@ final class MeasurementThread2 extends Thread {
                 pd2Sig.addSample((System.currentTimeMillis() - startTime) / 1000.0, pd2);
                 pw.repaint();
             }
-            tester.device7.resetIoOptionData();
+            tester.device.resetIoOptionData();
 
             tester.muxSettings[0] &= ~2;
 

@@ -31,7 +31,7 @@ final class Mux96TestThread extends Thread {
 
         // On an exception the setup stays null and is still passed to every Streamer.
         try {
-            (setup = new MeasurementSetup2(owner.device7, 0, 2, "EXT2", new int[0][], 0))
+            (setup = new MeasurementSetup2(owner.device, 0, 2, "EXT2", new int[0][], 0))
                     .addBlock(1000.0D, 1000000.0D, 101, 1, 1.0D, 100.0D, 20, 0.0D, 0.0D, 0.0D);
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,7 +71,7 @@ final class Mux96TestThread extends Thread {
             organoPlateChannelCmd[4] = organoPlateMuxChannels[channelIndex];
             owner.controller.getCommLink().sendCommand(organoPlateChannelCmd);
             MeasurementThread streamer;
-            (streamer = new Streamer(owner.controller, owner.device7, setup)).start();
+            (streamer = new Streamer(owner.controller, owner.device, setup)).start();
 
             // Status 0 means starting; -1 and -2 are reported as errors below, but the loop
             // continues anyway.

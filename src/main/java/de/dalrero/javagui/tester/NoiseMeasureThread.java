@@ -37,22 +37,22 @@ final class NoiseMeasureThread extends Thread {
             for (int ampIndex = 0; ampIndex < amp.length; ampIndex++) {
                 MeasurementSetup2 setup = null;
                 try {
-                    setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[0][], 0);
+                    setup = new MeasurementSetup2(owner.device, 0, 2, "MAIN PORT", new int[0][], 0);
                     // 30000 samples at a 250000 Hz ADC rate make a 0.12 s block.
                     setup.addSingleBlock(f[fIndex], 250000.0, 30000, 1, 1.0, 1, amp[ampIndex], 20);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                owner.device7.timeData = new Signal(setup.getTotalSamples());
-                owner.device7.timeData.setXData(setup.getTimeVector());
-                owner.device7.adcCounter = 0;
-                Signal timeSig = owner.device7.timeData;
+                owner.device.timeData = new Signal(setup.getTotalSamples());
+                owner.device.timeData.setXData(setup.getTimeVector());
+                owner.device.adcCounter = 0;
+                Signal timeSig = owner.device.timeData;
                 // the plot window the spectra of this pair are shown in below
                 owner.controller.createPlotterWindow();
 
-                owner.device7.applySetup(setup);
-                owner.controller.getCommLink().sendCommand(owner.device7.getTimestampCommand(true));
+                owner.device.applySetup(setup);
+                owner.controller.getCommLink().sendCommand(owner.device.getTimestampCommand(true));
                 owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
                 owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
 
@@ -62,29 +62,29 @@ final class NoiseMeasureThread extends Thread {
                     double[] row = setup.getRow(i);
                     owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], amp[ampIndex], (int) row[2], row[0], (int) row[5], 1, row[11]));
                 }
-                owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
-                owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(true, true));
-                owner.device7.sampleReal = 0;
-                owner.device7.sampleImag = 0;
+                owner.controller.getCommLink().sendCommand(owner.device.getDualModeCommand());
+                owner.controller.getCommLink().sendCommand(owner.device.getStreamControlCommand(true, true));
+                owner.device.sampleReal = 0;
+                owner.device.sampleImag = 0;
                 // Old spectra are drained, so the wait below counts only the two spectra from this
                 // burst, voltage first and then current.
-                while (owner.device7.getPendingSpectraCount() != 0) {
-                    owner.device7.pollSpectra();
+                while (owner.device.getPendingSpectraCount() != 0) {
+                    owner.device.pollSpectra();
                 }
 
                 owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
                 FrequencySpectrum specPC = new FrequencySpectrum(setup.getRowCount());
 
-                while (owner.device7.getPendingSpectraCount() != 2) {
+                while (owner.device.getPendingSpectraCount() != 2) {
                     MathDspUtils.sleepMillis(10);
                 }
-                FrequencySpectrum specU = owner.device7.pollSpectra()[0];
-                FrequencySpectrum specI = owner.device7.pollSpectra()[0];
+                FrequencySpectrum specU = owner.device.pollSpectra()[0];
+                FrequencySpectrum specI = owner.device.pollSpectra()[0];
                 System.out.println("Received Spec");
 
                 owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
-                owner.controller.getCommLink().sendCommand(owner.device7.getTimestampCommand(true));
-                owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(false, true));
+                owner.controller.getCommLink().sendCommand(owner.device.getTimestampCommand(true));
+                owner.controller.getCommLink().sendCommand(owner.device.getStreamControlCommand(false, true));
 
                 // The file name includes frequency and amplitude. Both frequency entries are
                 // identical, so the second run writes to the same file name as the first.
@@ -112,8 +112,8 @@ final class NoiseMeasureThread extends Thread {
                 specPC.setFrequencies(specU.getFrequencies());
                 owner.controller.getPlotterWindows().lastElement().addSignal2(new Signal(specPC.getFrequencies(), specPC.getAbsoluteValues(), "SpecPC"));
 
-                while (owner.device7.getPendingSpectraCount() != 0) {
-                    owner.device7.pollSpectra();
+                while (owner.device.getPendingSpectraCount() != 0) {
+                    owner.device.pollSpectra();
                 }
 
                 FrequencySpectrum[] specs;
@@ -123,14 +123,14 @@ final class NoiseMeasureThread extends Thread {
 
                 // Twenty bursts give two spectra each, so 40 must be pending. The loop keeps the
                 // first spectrum of every pair.
-                while (owner.device7.getPendingSpectraCount() < 40) {
+                while (owner.device.getPendingSpectraCount() < 40) {
                     MathDspUtils.sleepMillis(10);
                 }
                 owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 
                 for (int i = 0; i < 20; i++) {
-                    specs[i] = owner.device7.pollSpectra()[0];
-                    owner.device7.pollSpectra();
+                    specs[i] = owner.device.pollSpectra()[0];
+                    owner.device.pollSpectra();
                 }
 
                 SpectrumStatistics statRes = new SpectrumStatistics(specs);

@@ -31,15 +31,15 @@ final class ParasiticsCompensationThread extends Thread
             for(int index = 0; index < 2; ++index) {
                // Clearing first makes the wait loop below stop on the answer to this request, not
                // on an older one.
-               this.owner.device7.resetCalibrationB();
+               this.owner.device.resetCalibrationB();
                this.owner.controller.getCommLink().sendCommand(CommandFactory.selectParameterIndex(index + 1));
 
                // Waits without a timeout, so a device that never answers blocks this thread.
-               while(this.owner.device7.getCalibrationB() == null) {
+               while(this.owner.device.getCalibrationB() == null) {
                   MathDspUtils.sleepMillis(10);
                }
 
-               double[] params = this.owner.device7.getCalibrationB();
+               double[] params = this.owner.device.getCalibrationB();
                // The answer carries its own index, 1 or 2, so the value is stored by that index
                // and not by the loop counter.
                paramsLC[(int)params[0] - 1] = params[1];

@@ -69,14 +69,14 @@ final class PllSweepThread extends Thread {
     MeasurementSetup2 setup;
     try {
       // Without a setup nothing can be measured, so a failure here ends the thread silently.
-      setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[0][], 0);
+      setup = new MeasurementSetup2(owner.device, 0, 2, "MAIN PORT", new int[0][], 0);
     }
     catch(Exception e1) {
       return;
     }
     for(i = 0; i < 40; i++)
       setup.addSingleBlock(fdds[i], fadc[i], sampleCount[i], 1, 1., 1, amp[i], 20);
-    owner.device7.applySetup(setup);
+    owner.device.applySetup(setup);
     owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
     owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
     // Rows are matched to amp[] by index, which holds only because every block added above
@@ -85,7 +85,7 @@ final class PllSweepThread extends Thread {
       double[] row = setup.getRow(i);
       owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], amp[i], (int)row[2], row[0], (int)row[5], 1., row[11]));
     }
-    owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
+    owner.controller.getCommLink().sendCommand(owner.device.getDualModeCommand());
     skipFirst = true;
     owner.controller.getCommLink().sendCommand(owner.helper.setPllSetting(pllSteps[pllIndex]));
     final PlotWindow pw;
@@ -110,7 +110,7 @@ final class PllSweepThread extends Thread {
         if((tmp = pllIndex + 1) == pllSteps.length)
           tmp = 0;
         nextPLLButton.setText("new PLL (" + pllSteps[tmp] + ")");
-        owner.device7.applySetup(setup);
+        owner.device.applySetup(setup);
         // Set before the burst restarts so the first spectrum pair under the new PLL is discarded.
         skipFirst = true;
         CommLink link = owner.controller.getCommLink();
@@ -185,8 +185,8 @@ final class PllSweepThread extends Thread {
     automaticModeButton2.addActionListener(new PllShiftSweepListener(this, signals, signals2));
     // Drain spectra left over from earlier runs so the first pair read belongs to this
     // measurement.
-    while(owner.device7.getPendingSpectraCount() != 0)
-      owner.device7.pollSpectra();
+    while(owner.device.getPendingSpectraCount() != 0)
+      owner.device.pollSpectra();
     CommLink link1 = owner.controller.getCommLink();
     CommandFactory commands1 = owner.helper;
     link1.sendCommand(CommandFactory.startBurst(0));
@@ -194,10 +194,10 @@ final class PllSweepThread extends Thread {
     while(owner.generalTestToggle.isSelected() && running) {
       // Each pass needs exactly two buffered spectra; only the first is analysed and the second is
       // taken just to keep the buffer in step.
-      while(owner.device7.getPendingSpectraCount() != 2)
+      while(owner.device.getPendingSpectraCount() != 2)
         MathDspUtils.sleepMillis(10);
-      FrequencySpectrum specU = owner.device7.pollSpectra()[0];
-      owner.device7.pollSpectra();
+      FrequencySpectrum specU = owner.device.pollSpectra()[0];
+      owner.device.pollSpectra();
       // the first spectra after a (re)started measurement are discarded
       if(skipFirst) {
         skipFirst = false;
@@ -227,7 +227,7 @@ final class PllSweepThread extends Thread {
     // Runs once the toggle is cleared or running is false; stops the burst, sets the standard mode
     // back and closes the control dialog.
     owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
-    owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
+    owner.controller.getCommLink().sendCommand(owner.device.getStandardModeCommand());
     d.dispose();
   }
 }

@@ -27,7 +27,7 @@ final class ReferenceGainsThread extends Thread {
         owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage3(4, 1.0E20D));
         // A MainPortMuxConfig board gets neutral values (1.0 and 1e20); other boards get fixed
         // measured constants.
-        if (owner.device7.getMuxConfig() instanceof MainPortMuxConfig) {
+        if (owner.device.getMuxConfig() instanceof MainPortMuxConfig) {
             owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(1, 1.0D));
             owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage2(1, 1.0E20D));
             owner.controller.getCommLink().sendCommand(CommandFactory.setGainStage4(2, 1.0D));
@@ -44,12 +44,12 @@ final class ReferenceGainsThread extends Thread {
         }
 
         owner.controller.getCommLink().setWaitEnabled(true);
-        owner.device7.resetAck();
+        owner.device.resetAck();
         owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
         int timeout = 200;
 
         // Waits at most about 2 s; on a timeout the counter ends at -1.
-        while (!owner.device7.isAckReceived() && timeout-- > 0) {
+        while (!owner.device.isAckReceived() && timeout-- > 0) {
             MathDspUtils.sleepMillis(10);
         }
 

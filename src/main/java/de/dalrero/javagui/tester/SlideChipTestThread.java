@@ -44,10 +44,10 @@ final class SlideChipTestThread extends Thread {
             // Hardware id 0x0f, together with ext-port module 4 or 6, picks the adapter variant.
             // Any other combination ends the thread after the message.
             if (DeviceId.getHardwareId()==0x0f){
-            if (tester.device7.getExtPortModule() == 4) {
+            if (tester.device.getExtPortModule() == 4) {
                 deviceName = "Device Found : Slide Chip Adapter 1606\n PCB ID : 0x"+Integer.toHexString(TaggedDeviceA.defaultTag).toUpperCase()+
                     "\n Serial number : 0x"+Integer.toHexString(DeviceId.getSerialHigh());
-                } else if (tester.device7.getExtPortModule() == 6) {
+                } else if (tester.device.getExtPortModule() == 6) {
                 deviceName = "Device Found : Slide Chip Adapter 1910\n PCB ID : 0x"+Integer.toHexString(TaggedDeviceB.defaultSpeedTag).toUpperCase()+
                     "\n Serial number : 0x"+Integer.toHexString(DeviceId.getSerialHigh());
             } else {

@@ -38,10 +38,10 @@ extends Thread {
 		// Only hardware ID 0x0F, combined with a slide chip adapter (1606 or 1910) reported on the
 		// external port, counts as a configured adapter. Anything else stops after the info dialog.
 		if (slideChipDeviceID.getHardwareId() == 0x0F) {
-			if ("SLIDE CHIP ADAPTER".equals(owner.device7.getExtPortAdapterName())) {
+			if ("SLIDE CHIP ADAPTER".equals(owner.device.getExtPortAdapterName())) {
 				configuredSlideChip = "Device Found : Slide Chip Adapter 1606\n PCB ID : 0x" + Integer.toHexString(TaggedDeviceA.defaultTag).toUpperCase() + 
 						"\n Serial number : 0x" + Integer.toHexString(slideChipDeviceID.getSerialHigh());
-			} else if ("SLIDE CHIP ADAPTER 1910".equals(owner.device7.getExtPortAdapterName())) {
+			} else if ("SLIDE CHIP ADAPTER 1910".equals(owner.device.getExtPortAdapterName())) {
 				configuredSlideChip = "Device Found : Slide Chip Adapter 1910\n PCB ID : 0x" + Integer.toHexString(TaggedDeviceB.defaultSpeedTag).toUpperCase() + 
 						"\n Serial number : 0x" + Integer.toHexString(slideChipDeviceID.getSerialHigh());
 			} else {

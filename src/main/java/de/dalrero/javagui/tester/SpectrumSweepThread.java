@@ -94,7 +94,7 @@ final class SpectrumSweepThread extends Thread {
         // any command is queued.
         MeasurementSetup2 setup = null;
         try {
-            setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[0][], 0);
+            setup = new MeasurementSetup2(owner.device, 0, 2, "MAIN PORT", new int[0][], 0);
             setup.addBlock(minFreq, fMax, fCount, 1, 0.0, amp, 20, 0.0, 0.0, 0.0);
             setup.setRepeatCount(fRepeat);
         } catch (Exception e) {
@@ -121,7 +121,7 @@ final class SpectrumSweepThread extends Thread {
         System.out.println(Arrays.toString(setup.getRow(0)));
         // Sized for all stack repetitions, so the total samples must be read after the rows were
         // rewritten above.
-        owner.device7.timeData = new Signal(setup.getTotalSamples() * stackRepeat);
+        owner.device.timeData = new Signal(setup.getTotalSamples() * stackRepeat);
         double[] timeX = setup.getTimeVector();
         double[] baseX = timeX;
         // append a time-shifted copy of the time axis for each stack repetition
@@ -129,9 +129,9 @@ final class SpectrumSweepThread extends Thread {
             double offset = timeX[timeX.length - 1] + 0;
             timeX = MathUtil.concat(timeX, MathUtil.addScalar(baseX, offset));
         }
-        owner.device7.timeData.setXData(timeX);
-        owner.device7.adcCounter = 0;
-        Signal currentSignal = owner.device7.timeData;
+        owner.device.timeData.setXData(timeX);
+        owner.device.adcCounter = 0;
+        Signal currentSignal = owner.device.timeData;
         owner.controller.showSignal(currentSignal);
         BasePlotter plotter = owner.controller.getPlotterWindows().lastElement().getActivePlotter();
 
@@ -150,8 +150,8 @@ final class SpectrumSweepThread extends Thread {
         }
 
         // The setup must be active before its setup command is built and queued.
-        owner.device7.applySetup(setup);
-        owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
+        owner.device.applySetup(setup);
+        owner.controller.getCommLink().sendCommand(owner.device.getDualModeCommand());
         owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
         if (showCurrentBox.isSelected()) {
             owner.controller.getCommLink().sendCommand(owner.helper.setLogging(true));
@@ -159,16 +159,16 @@ final class SpectrumSweepThread extends Thread {
             owner.controller.getCommLink().sendCommand(owner.helper.setLogging(false));
         }
         // Counters reset before the burst so the received buffers start a fresh time window.
-        owner.device7.setStartTime(0L);
-        owner.device7.resetMarkers();
+        owner.device.setStartTime(0L);
+        owner.device.resetMarkers();
         // discard any buffers left over from earlier measurements
-        while (owner.device7.getPendingSpectraCount() != 0) {
-            owner.device7.pollSpectra();
+        while (owner.device.getPendingSpectraCount() != 0) {
+            owner.device.pollSpectra();
         }
         // Expects two buffers per stack repetition; this loop has no timeout, so a missing buffer
         // blocks the thread forever.
         owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(stackRepeat));
-        while (owner.device7.getPendingSpectraCount() != 2 * stackRepeat) {
+        while (owner.device.getPendingSpectraCount() != 2 * stackRepeat) {
             MathDspUtils.sleepMillis(10);
         }
         System.out.println("Received Spec");

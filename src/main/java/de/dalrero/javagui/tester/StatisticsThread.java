@@ -41,7 +41,7 @@ final class StatisticsThread extends Thread {
         final int oldRepeat = cursetup.getRepeat();
         cursetup.setRepeat(10);
         final FrequencySpectrum[] specs = new FrequencySpectrum[10];
-        final Streamer st = new Streamer(tester.controller, tester.device7, cursetup);
+        final Streamer st = new Streamer(tester.controller, tester.device, cursetup);
         st.start();
         // Waits until the streamer has started (state leaves 0) before the plot window is opened;
         // there is no timeout.

@@ -76,7 +76,7 @@ final class StufenBugTestThread extends Thread {
 				root.sweep.owner.controller.getCommLink().sendCommand(
 						root.sweep.owner.helper.setPllSetting(
 								root.sweep.pllSteps[root.sweep.pllIndex]));
-				root.sweep.owner.device7.applySetup(root.setup);
+				root.sweep.owner.device.applySetup(root.setup);
 
 				// skipFirst is set before the burst starts so the sweep drops the first incoming
 				// block.

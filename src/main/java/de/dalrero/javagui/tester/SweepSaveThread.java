@@ -43,21 +43,21 @@ final class SweepSaveThread extends Thread {
         for (int index = 0; index < sampleCount.length; index++) {
             setup = null;
             try {
-                setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[0][], 0);
+                setup = new MeasurementSetup2(owner.device, 0, 2, "MAIN PORT", new int[0][], 0);
                 setup.addSingleBlock(15000.0, 390625.0, sampleCount[index], 1, 1.0, 1, 0.01, 20);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            owner.device7.timeData = new Signal(setup.getTotalSamples());
-            owner.device7.timeData.setXData(setup.getTimeVector());
-            owner.device7.adcCounter = 0;
-            Signal timeSig = owner.device7.timeData;
+            owner.device.timeData = new Signal(setup.getTotalSamples());
+            owner.device.timeData.setXData(setup.getTimeVector());
+            owner.device.adcCounter = 0;
+            Signal timeSig = owner.device.timeData;
             timeSig.setName("" + sampleCount[index]);
 
             owner.controller.getMainWindow().getDeviceView().getData().addSignal(new Signal());
-            owner.device7.applySetup(setup);
-            owner.controller.getCommLink().sendCommand(owner.device7.getTimestampCommand(true));
+            owner.device.applySetup(setup);
+            owner.controller.getCommLink().sendCommand(owner.device.getTimestampCommand(true));
             owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
             owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
 
@@ -65,28 +65,28 @@ final class SweepSaveThread extends Thread {
                 double[] row = setup.getRow(i);
                 owner.controller.getCommLink().sendCommand(owner.helper.buildSweepCommandDefault(row[1], 0.01, (int) row[2], row[0], (int) row[5], 1, row[11]));
             }
-            owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
-            owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(true, true));
-            owner.device7.sampleReal = 0;
-            owner.device7.sampleImag = 0;
+            owner.controller.getCommLink().sendCommand(owner.device.getDualModeCommand());
+            owner.controller.getCommLink().sendCommand(owner.device.getStreamControlCommand(true, true));
+            owner.device.sampleReal = 0;
+            owner.device.sampleImag = 0;
             // Stale spectra are drained before the burst, so the wait for exactly two counts only
             // this burst's voltage and current spectra.
-            while (owner.device7.getPendingSpectraCount() != 0) {
-                owner.device7.pollSpectra();
+            while (owner.device.getPendingSpectraCount() != 0) {
+                owner.device.pollSpectra();
             }
 
             owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
             FrequencySpectrum specPC = new FrequencySpectrum(setup.getRowCount());
 
-            while (owner.device7.getPendingSpectraCount() != 2) {
+            while (owner.device.getPendingSpectraCount() != 2) {
                 MathDspUtils.sleepMillis(10);
             }
-            FrequencySpectrum specU = owner.device7.pollSpectra()[0];
-            FrequencySpectrum specI = owner.device7.pollSpectra()[0];
+            FrequencySpectrum specU = owner.device.pollSpectra()[0];
+            FrequencySpectrum specI = owner.device.pollSpectra()[0];
 
             owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
-            owner.controller.getCommLink().sendCommand(owner.device7.getTimestampCommand(true));
-            owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(false, true));
+            owner.controller.getCommLink().sendCommand(owner.device.getTimestampCommand(true));
+            owner.controller.getCommLink().sendCommand(owner.device.getStreamControlCommand(false, true));
 
             // The file name carries the sample count, e.g. 500 gives "500Sps.sig" in the run
             // folder.
@@ -112,8 +112,8 @@ final class SweepSaveThread extends Thread {
             specPC.setFrequencies(specU.getFrequencies());
             owner.controller.getPlotterWindows().lastElement().addSignal2(new Signal(specPC.getFrequencies(), specPC.getAbsoluteValues(), "SpecPC"));
 
-            while (owner.device7.getPendingSpectraCount() != 0) {
-                owner.device7.pollSpectra();
+            while (owner.device.getPendingSpectraCount() != 0) {
+                owner.device.pollSpectra();
             }
 
             FrequencySpectrum[] specs;
@@ -123,14 +123,14 @@ final class SweepSaveThread extends Thread {
 
             // Ten bursts give two spectra each, so 20 must be pending. The loop below keeps the
             // first spectrum of each pair and drops the second.
-            while (owner.device7.getPendingSpectraCount() < 20) {
+            while (owner.device.getPendingSpectraCount() < 20) {
                 MathDspUtils.sleepMillis(10);
             }
             owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 
             for (int i = 0; i < 10; i++) {
-                specs[i] = owner.device7.pollSpectra()[0];
-                owner.device7.pollSpectra();
+                specs[i] = owner.device.pollSpectra()[0];
+                owner.device.pollSpectra();
             }
 
             SpectrumStatistics statRes = new SpectrumStatistics(specs);

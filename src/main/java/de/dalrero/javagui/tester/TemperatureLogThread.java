@@ -33,20 +33,20 @@ final class TemperatureLogThread extends Thread {
     {
       // Reset to NaN so a reading that is still missing after the wait can be told apart from a
       // fresh one.
-      owner.device7.ntc1Temperature = Double.NaN;
-      owner.device7.ntc2Temperature = Double.NaN;
+      owner.device.ntc1Temperature = Double.NaN;
+      owner.device.ntc2Temperature = Double.NaN;
       owner.controller.getCommLink().sendCommand(CommandFactory.setOption4(4));
       owner.controller.getCommLink().sendCommand(CommandFactory.setOption158(4));
       // one timeout budget is shared by both readings
       int timeOut = 50;
       // Up to 50 waits of 2 ms, roughly 100 ms in all; if ADC2 uses it up, ADC3 gets no wait.
-      while(Double.isNaN(owner.device7.ntc1Temperature) && timeOut-- > 0) 
+      while(Double.isNaN(owner.device.ntc1Temperature) && timeOut-- > 0) 
         MathDspUtils.sleepMillis(2); 
       // On timeout NaN is still added as a sample.
-      temp1.addSample(((double)(System.currentTimeMillis() - startTime)) / 1000, owner.device7.ntc1Temperature);
-      while(Double.isNaN(owner.device7.ntc2Temperature) && timeOut-- > 0) 
+      temp1.addSample(((double)(System.currentTimeMillis() - startTime)) / 1000, owner.device.ntc1Temperature);
+      while(Double.isNaN(owner.device.ntc2Temperature) && timeOut-- > 0) 
         MathDspUtils.sleepMillis(2);
-      temp2.addSample(((double)(System.currentTimeMillis() - startTime)) / 1000, owner.device7.ntc2Temperature);
+      temp2.addSample(((double)(System.currentTimeMillis() - startTime)) / 1000, owner.device.ntc2Temperature);
       plot2d.repaint();
     }
   }

@@ -31,27 +31,27 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 		while (this.owner.adjustToggle.isSelected()) {
 			// Each reading is reset to NaN before its request, so the wait loop can detect a fresh
 			// reply.
-			this.owner.device7.resetCompensationValue();
+			this.owner.device.resetCompensationValue();
 			this.owner.controller.getCommLink().sendCommand(this.owner.helper.readVersion());
 			int timeOut = 100;
 			// Waits up to 100 x 10 ms; on timeout NaN is plotted.
-			while (Double.isNaN(this.owner.device7.getCompensationValue()) && timeOut-- > 0) {
+			while (Double.isNaN(this.owner.device.getCompensationValue()) && timeOut-- > 0) {
 				MathDspUtils.sleepMillis(10);
 			}
 			// The x value is seconds since start, e.g. 2500 ms elapsed gives 2.5.
-			feTemp.addSample((System.currentTimeMillis() - startTime) / 1000.0, this.owner.device7.getCompensationValue());
-			this.owner.device7.ntc1Temperature = Double.NaN;
+			feTemp.addSample((System.currentTimeMillis() - startTime) / 1000.0, this.owner.device.getCompensationValue());
+			this.owner.device.ntc1Temperature = Double.NaN;
 			this.owner.controller.getCommLink().sendCommand(CommandFactory.setOption4(4));
-			for (timeOut = 100; Double.isNaN(this.owner.device7.ntc1Temperature) && timeOut-- > 0;) {
+			for (timeOut = 100; Double.isNaN(this.owner.device.ntc1Temperature) && timeOut-- > 0;) {
 				MathDspUtils.sleepMillis(10);
 			}
-			outTemp.addSample((System.currentTimeMillis() - startTime) / 1000.0, this.owner.device7.ntc1Temperature);
-			this.owner.device7.ntc2Temperature = Double.NaN;
+			outTemp.addSample((System.currentTimeMillis() - startTime) / 1000.0, this.owner.device.ntc1Temperature);
+			this.owner.device.ntc2Temperature = Double.NaN;
 			this.owner.controller.getCommLink().sendCommand(CommandFactory.setOption158(4));
-			for (timeOut = 100; Double.isNaN(this.owner.device7.ntc2Temperature) && timeOut-- > 0;) {
+			for (timeOut = 100; Double.isNaN(this.owner.device.ntc2Temperature) && timeOut-- > 0;) {
 				MathDspUtils.sleepMillis(10);
 			}
-			kuehliTemp.addSample((System.currentTimeMillis() - startTime) / 1000.0, this.owner.device7.ntc2Temperature);
+			kuehliTemp.addSample((System.currentTimeMillis() - startTime) / 1000.0, this.owner.device.ntc2Temperature);
 			plotWindow.repaint();
 			MathDspUtils.sleepMillis(1000);
 		}

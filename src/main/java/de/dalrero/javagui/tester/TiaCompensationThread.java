@@ -108,14 +108,14 @@ final class TiaCompensationThread extends Thread {
         int[] rRef;
         double[] calVals;
         // Identifier 89, from either the controller's device info or, on an Isx5Device, from
-        // device7, adds the 100M reference as a fourth step.
+        // device, adds the 100M reference as a fourth step.
         if (owner.controller.getConnection().getDeviceId() != null && owner.controller.getConnection().getDeviceId().getIdentifiers() != null
                 && owner.controller.getConnection().getDeviceId().getIdentifiers().length > 1
                 && owner.controller.getConnection().getDeviceId().getIdentifiers()[1] == 89
                 || owner.controller.getConnection().getHandler() instanceof Isx5Device
-                && owner.device7.getFirmwareInfo().getIdentifiers() != null
-                && owner.device7.getFirmwareInfo().getIdentifiers().length > 1
-                && owner.device7.getFirmwareInfo().getIdentifiers()[1] == 89) {
+                && owner.device.getFirmwareInfo().getIdentifiers() != null
+                && owner.device.getFirmwareInfo().getIdentifiers().length > 1
+                && owner.device.getFirmwareInfo().getIdentifiers()[1] == 89) {
             resString = new String[]{"100", "10k", "1M", "100M"};
             // rRef, calVals and resString are parallel arrays: step i uses resistor resString[i],
             // reference index rRef[i] and nominal ohms calVals[i].
@@ -155,7 +155,7 @@ final class TiaCompensationThread extends Thread {
         tiaCompCap[6] = 1.0E-15D;
 
         System.out.println("Configure StreamingMode Impedance");
-        owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
+        owner.controller.getCommLink().sendCommand(owner.device.getStandardModeCommand());
         System.out.println("Reset TiaGain-values to their defaults");
 
         for (int i = 0; i < 10; i++) {
@@ -188,7 +188,7 @@ final class TiaCompensationThread extends Thread {
             }
             // Any exception here is printed and ends the compensation before the setup is sent.
             try {
-                (setup = new MeasurementSetup2(owner.device7, 40, channelSelectionPanel.getMeasureConfig(), port,
+                (setup = new MeasurementSetup2(owner.device, 40, channelSelectionPanel.getMeasureConfig(), port,
                         extPortChannels, 0)).setMeasureConfigPort2(channelSelectionPanel.getSecondaryPortIndex());
                 setup.addBlock(fMin, 1000000.0D, 2, 1, 1.0D, amp[i] * 1000.0D, 20, 0.0D, 0.0D, 0.0D);
 
@@ -199,9 +199,9 @@ final class TiaCompensationThread extends Thread {
             }
 
             owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
-            owner.controller.getCommLink().transmitAll(owner.device7.getElectrodeCommands(setup));
+            owner.controller.getCommLink().transmitAll(owner.device.getElectrodeCommands(setup));
             owner.controller.getCommLink().sendCommand(CommandFactory.buildFrequencyScan(fMin, 1000000.0D, 2, 1, 1.0D, amp[i]));
-            owner.device7.applySetup(setup);
+            owner.device.applySetup(setup);
             // Any answer other than Yes aborts. Gains already measured are not written, and the
             // unit-gain values sent earlier stay on the device.
             if (JOptionPane.showConfirmDialog(null, "Connect " + resString[i] + " Ohm resistor to the "
@@ -210,9 +210,9 @@ final class TiaCompensationThread extends Thread {
             }
 
             // Drains leftover spectra so that only spectra from this burst are counted.
-            while (owner.device7.getPendingSpectraCount() > 0) {
+            while (owner.device.getPendingSpectraCount() > 0) {
                 System.out.println("specs still in stack");
-                owner.device7.pollSpectra();
+                owner.device.pollSpectra();
             }
 
             // A burst of 140 spectra: the first 100 are discarded and the last 40 are averaged.
@@ -221,19 +221,19 @@ final class TiaCompensationThread extends Thread {
             // the first spectra are discarded
             for (int j = 0; j < 100; j++) {
                 // No timeout: if spectra stop arriving, this thread waits forever.
-                while (owner.device7.getPendingSpectraCount() == 0) {
+                while (owner.device.getPendingSpectraCount() == 0) {
                     MathDspUtils.sleepMillis(10);
                 }
 
-                owner.device7.pollSpectra();
+                owner.device.pollSpectra();
             }
 
             for (int j = 0; j < 40; j++) {
-                while (owner.device7.getPendingSpectraCount() == 0) {
+                while (owner.device.getPendingSpectraCount() == 0) {
                     MathDspUtils.sleepMillis(10);
                 }
 
-                tmpSpecs[j] = owner.device7.pollSpectra()[0];
+                tmpSpecs[j] = owner.device.pollSpectra()[0];
             }
 
             SpectrumStatistics statRes = new SpectrumStatistics(tmpSpecs);
@@ -272,7 +272,7 @@ final class TiaCompensationThread extends Thread {
 
         owner.controller.getCommLink().setWaitEnabled(false);
         // Streaming mode is sent again after saving, as was done before measuring.
-        owner.controller.getCommLink().sendCommand(owner.device7.getStandardModeCommand());
+        owner.controller.getCommLink().sendCommand(owner.device.getStandardModeCommand());
         if (timeout <= 0) {
             JOptionPane.showMessageDialog(owner.controller.getMainWindow(), "CommunicationError ... No ACK on save Settings");
         } else {

@@ -33,7 +33,7 @@ final class TimeDataTestThread extends Thread {
     @Override
     public final void run() {
         JTextField fddsField = new JTextField("1000");
-        JComboBox fadcField = new JComboBox(owner.device7.getAdcCommands().getFrequencies());
+        JComboBox fadcField = new JComboBox(owner.device.getAdcCommands().getFrequencies());
         // Assumes the ADC table holds at least 15 values; fewer throws IllegalArgumentException.
         fadcField.setSelectedIndex(14);
         JTextField sampleField = new JTextField("10000");

@@ -23,7 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 /**
- * Worker thread that asks for one test configuration, sends it to device7 as identical rows, waits
+ * Worker thread that asks for one test configuration, sends it to device as identical rows, waits
  * for one spectrum and the full time data, and plots each row's samples next to a SineFit
  * amplitude.
  */
@@ -39,7 +39,7 @@ final class TimeDataTestThread2 extends Thread {
 	@Override
 	public final void run() {
 		// get signals from dialog and calculate
-		JComboBox availableADCFreq = new JComboBox(owner.device7.getAdcCommands().getFrequencies());
+		JComboBox availableADCFreq = new JComboBox(owner.device.getAdcCommands().getFrequencies());
 		// 1250 * 1e4 is 12.5e6 as a Double; it is only selected if the device list holds an equal
 		// Double.
 		availableADCFreq.setSelectedItem(1250 * 1e4);
@@ -99,18 +99,18 @@ final class TimeDataTestThread2 extends Thread {
 		MeasurementSetup2 setup = null;
 		// If construction throws, setup stays null and addRow below throws a NullPointerException.
 		try {
-			setup = new MeasurementSetup2(owner.device7, 0, 2, "MAIN PORT", new int[][] {}, 0);
+			setup = new MeasurementSetup2(owner.device, 0, 2, "MAIN PORT", new int[][] {}, 0);
 		} catch (Exception ex) {};
 		for (int i = 0; i < rowCount; i++) {
 			setup.addSingleBlock(f[i], fadc[i], sampleCount[i], 1, 1d, 1, amp[i], 20);
 		}
 
 		// create signal for time data
-		owner.device7.timeData = new Signal(setup.getTotalSamples());
-		owner.device7.timeData.setXData(setup.getTimeVector());
+		owner.device.timeData = new Signal(setup.getTotalSamples());
+		owner.device.timeData.setXData(setup.getTimeVector());
 
 		// reset received sample counter
-		owner.device7.adcCounter = 0;
+		owner.device.adcCounter = 0;
 
 		// build the time axis over all rows
 		double[] spectrumXValues = new double[0];
@@ -125,7 +125,7 @@ final class TimeDataTestThread2 extends Thread {
 			nextTimeValue = spectrumXValues[spectrumXValues.length-1];
 		}
 		// This replaces the time vector set from setup.getTimeVector() just above.
-		owner.device7.timeData.setXData(spectrumXValues);
+		owner.device.timeData.setXData(spectrumXValues);
 
 		// create signals for each element, add them to new planel
 		Signal[] timeSig = new Signal[rowCount];
@@ -137,10 +137,10 @@ final class TimeDataTestThread2 extends Thread {
 		}
 
 		// set everything
-		owner.device7.applySetup(setup);
+		owner.device.applySetup(setup);
 		// Order matters: init, output enable and the default config go out before the rows, and
 		// continuous mode and tracing after them.
-		owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
+		owner.controller.getCommLink().sendCommand(owner.device.getDualModeCommand());
 		owner.controller.getCommLink().sendCommand(CommandFactory.enableOutput());
 		owner.controller.getCommLink().sendCommand(owner.helper.setMeasurementConfigDefault(2, 1, 1));
 
@@ -159,16 +159,16 @@ final class TimeDataTestThread2 extends Thread {
 		}
 
 		// set continuous and tracing
-		owner.controller.getCommLink().sendCommand(owner.device7.getStreamControlCommand(true, true));
+		owner.controller.getCommLink().sendCommand(owner.device.getStreamControlCommand(true, true));
 		owner.controller.getCommLink().sendCommand(owner.helper.setTracing(true));
 		// Clock fields are reset before stale messages are drained so the first burst starts at
 		// time zero.
-		owner.device7.setStartTime(0L);
-		owner.device7.resetMarkers();
+		owner.device.setStartTime(0L);
+		owner.device.resetMarkers();
 
 		// discard all messages
-		while (owner.device7.getPendingSpectraCount() != 0)
-			owner.device7.pollSpectra();
+		while (owner.device.getPendingSpectraCount() != 0)
+			owner.device.pollSpectra();
 
 		// start the show
 		owner.controller.getCommLink().sendCommand(CommandFactory.startBurst(1));
@@ -176,11 +176,11 @@ final class TimeDataTestThread2 extends Thread {
 		// Runs exactly once; the loop only scopes the single measurement.
 		for (int j1 = 0; j1 <= 0; j1++) {
 			// wait for spectrum
-			while (owner.device7.getPendingSpectraCount() != 2)
+			while (owner.device.getPendingSpectraCount() != 2)
 				MathDspUtils.sleepMillis(10);
 			// get spectrum and plot it
-			FrequencySpectrum specU = owner.device7.pollSpectra()[0];
-			FrequencySpectrum specI = owner.device7.pollSpectra()[0];
+			FrequencySpectrum specU = owner.device.pollSpectra()[0];
+			FrequencySpectrum specI = owner.device.pollSpectra()[0];
 			System.out.println("Received Spec");
 
 			specPC.setFrequencies(specU.getFrequencies());
@@ -191,7 +191,7 @@ final class TimeDataTestThread2 extends Thread {
 			owner.controller.getPlotterWindows().lastElement().clearPlotter(); // adds plotter 1
 
 			// get elements
-			while (owner.device7.adcCounter != setup.getTotalSamples())
+			while (owner.device.adcCounter != setup.getTotalSamples())
 				MathDspUtils.sleepMillis(10);
 			// Offset of the current row within the concatenated time data; it grows by each row's
 			// sample count.
@@ -200,14 +200,14 @@ final class TimeDataTestThread2 extends Thread {
 			Signal sig = new Signal();
 			owner.controller.getPlotterWindows().lastElement().addSignalAt(1, sig);
 			for (int i = 0; i < rowCount; i++) {
-				double[] y = MathUtil.subArray(owner.device7.timeData.getY(), sampleCount[i], tmpIndex);
+				double[] y = MathUtil.subArray(owner.device.timeData.getY(), sampleCount[i], tmpIndex);
 
 				// create marker at end of this element
 				if (i == 0)
 					sig.setColumns(MathUtil.arithmeticSequence(sig.getLength(), 20, 1),
-							MathUtil.subArray(owner.device7.timeData.getY(), 20, tmpIndex));
+							MathUtil.subArray(owner.device.timeData.getY(), 20, tmpIndex));
 				else sig.setColumns(MathUtil.arithmeticSequence(sig.getLength(), 60, 1),
-							MathUtil.subArray(owner.device7.timeData.getY(), 60, tmpIndex - 20));
+							MathUtil.subArray(owner.device.timeData.getY(), 60, tmpIndex - 20));
 				// Negative infinity as y places the marker from the bottom of the plot at the
 				// current overview length.
 				Marker m = new Marker(new Point2D.Double(sig.getLength(), Double.NEGATIVE_INFINITY),
@@ -225,8 +225,8 @@ final class TimeDataTestThread2 extends Thread {
 				Complex amplitude = (Complex) sine.solveWithOffset()[0];
 				sigTimeData.addSample(i, amplitude.getAbs());
 				System.out.println(amplitude + "\t" + amplitude.getAbs() + "\t" + amplitude.getPhase());
-				y = MathUtil.subArray(owner.device7.timeData.getY(), sampleCount[i], tmpIndex);
-				double[] x = MathUtil.subArray(owner.device7.timeData.getX(), sampleCount[i], tmpIndex);
+				y = MathUtil.subArray(owner.device.timeData.getY(), sampleCount[i], tmpIndex);
+				double[] x = MathUtil.subArray(owner.device.timeData.getX(), sampleCount[i], tmpIndex);
 				timeSig[i].setXData(x);
 				timeSig[i].setYData(y);
 				tmpIndex += sampleCount[i];
@@ -236,18 +236,18 @@ final class TimeDataTestThread2 extends Thread {
 			owner.controller.getPlotterWindows().lastElement().addSignalAt(1, sigIIsx3);
 			owner.controller.getPlotterWindows().lastElement().addSignalAt(1, sigTimeData);
 			// Cleared so the background counter starts from zero for any later acquisition.
-			owner.device7.adcCounter = 0;
+			owner.device.adcCounter = 0;
 		}
 
 		// discard all messages
-		while (owner.device7.getPendingSpectraCount() != 0)
-			owner.device7.pollSpectra();
+		while (owner.device.getPendingSpectraCount() != 0)
+			owner.device.pollSpectra();
 
 		// reset everything
 		owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 		// Tracing is turned off and the device re-initialised after the burst stops.
 		owner.controller.getCommLink().sendCommand(owner.helper.setTracing(false));
-		owner.controller.getCommLink().sendCommand(owner.device7.getDualModeCommand());
+		owner.controller.getCommLink().sendCommand(owner.device.getDualModeCommand());
 		owner.continuousToggle.setSelected(false);
 	}
 

@@ -39,13 +39,13 @@ final class TransferFunctionWriteThread extends Thread
          // Blocking stays on only while the acknowledgement is awaited and is turned off again
          // afterwards.
          this.owner.controller.getCommLink().setWaitEnabled(true);
-         this.owner.device7.resetAck();
+         this.owner.device.resetAck();
          this.owner.controller.getCommLink().sendCommand(CommandFactory.readConfig());
 
          int timeout;
          // Polls up to 200 times every 10 ms, about 2 seconds; only an expired wait leaves timeout
          // at or below 0.
-         for(timeout = 200; !this.owner.device7.isAckReceived() && timeout-- > 0; MathDspUtils.sleepMillis(10)) {
+         for(timeout = 200; !this.owner.device.isAckReceived() && timeout-- > 0; MathDspUtils.sleepMillis(10)) {
             ;
          }
 
