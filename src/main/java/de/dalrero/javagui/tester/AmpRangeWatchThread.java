@@ -3,7 +3,7 @@ package de.dalrero.javagui.tester;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 /**
- * Polls running2 once a second and clears ampRangeToggle when it turns false.
+ * Polls ampRangeRunning once a second and clears ampRangeToggle when it turns false.
  */
 final class AmpRangeWatchThread extends Thread {
 
@@ -16,7 +16,7 @@ final class AmpRangeWatchThread extends Thread {
 
     @Override
     public final void run() {
-        while (owner.running2) {
+        while (owner.ampRangeRunning) {
             MathDspUtils.sleepMillis(1000);
         }
 

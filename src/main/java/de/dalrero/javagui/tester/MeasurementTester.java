@@ -50,9 +50,9 @@ public final class MeasurementTester {
 	/** Cleared by the BFM stop button; MeasurementThread2 runs while it is set. */
 	boolean        measuring;
 	/** Set while the amplitude range toggle is on; AmpRangeWatchThread clears the toggle once it drops. */
-	boolean        running2;
+	boolean        ampRangeRunning;
 	JTextField     commandField, inaOffsetField;
-	JToggleButton  continuousToggle, frontEndTestToggle, interpolationTestToggle, isx3Toggle,
+	JToggleButton  continuousToggle, frontEndTestToggle, interpolationTestToggle, mux96Toggle,
 	               accuracyToggle, frontEndSweepToggle, frontEndDdsToggle, advancedKineticToggle,
 	               internalMuxTestToggle, longTimeTestToggle, ethStreamingTestToggle,
 	               ethSpeedTestToggle, checkLogLutToggle, lutWriterToggle, driftTestToggle,
@@ -126,7 +126,7 @@ public final class MeasurementTester {
 		frontEndDdsToggle = addToggleThread("FrontEnd DDS Test", () -> new FrontEndTestDdsThread(this, "FrontEndTestDds"));
 		frontEndSweepToggle = addToggleThread("FrontEnd Sweep", () -> new FrontEndSweepThread(this, "FrontEndSweep"));
 		interpolationTestToggle = addToggleThread("Interpolation Test", () -> new MeasurementRunThread(this, "InterpolationTest"));
-		isx3Toggle = addToggleThread("Mux Test 96", () -> new Mux96TestThread(this, "MuxTest"));
+		mux96Toggle = addToggleThread("Mux Test 96", () -> new Mux96TestThread(this, "MuxTest"));
 		internalMuxTestToggle = addToggleThread("InternalMux Test", () -> new InternalMuxTestThread(this, "InternalMuxTest"));
 		accuracyToggle = addToggleThread("Accuracy Test", () -> new AccuracyTestThread(this, "AccuracyTest"));
 		longTimeTestToggle = addToggleThread("LongTime Test", () -> new LongTimeSweepThread(this, "LongTimeTest"));
@@ -150,8 +150,8 @@ public final class MeasurementTester {
 			}
 		});
 		ampRangeToggle = addToggle("Amplitude Range", 1, e -> {
-			running2 = ampRangeToggle.isSelected();
-			if (running2) {
+			ampRangeRunning = ampRangeToggle.isSelected();
+			if (ampRangeRunning) {
 				new AmpRangeWatchThread(this, "AmpRange").start();
 			}
 		});

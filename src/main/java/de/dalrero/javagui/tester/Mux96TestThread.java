@@ -62,7 +62,7 @@ final class Mux96TestThread extends Thread {
 
         // The loop continues only while the toggle is selected and the user picks "next channel";
         // cancel or closing the dialog ends the test.
-        for (int channelIndex = 0; channelIndex < 96 && owner.isx3Toggle.isSelected()
+        for (int channelIndex = 0; channelIndex < 96 && owner.mux96Toggle.isSelected()
                 && JOptionPane.showOptionDialog(owner.controller.getMainWindow(),
                 "Next Channel to test will be " + organoPlateMuxChannels[channelIndex], "Organo Plate Mux Teste", JOptionPane.OK_CANCEL_OPTION,
                 JOptionPane.PLAIN_MESSAGE, null, options, options[0]) == 0; channelIndex++) {
@@ -85,7 +85,7 @@ final class Mux96TestThread extends Thread {
 
             FrequencySpectrum[] specs = new FrequencySpectrum[3];
 
-            for (int i = 0; i < 3 && owner.isx3Toggle.isSelected(); i++) {
+            for (int i = 0; i < 3 && owner.mux96Toggle.isSelected(); i++) {
                 FrequencySpectrum[] tempSpecs;
                 // The index is retried until a spectrum arrives, with no limit except the toggle.
                 if ((tempSpecs = streamer.getSpectra()[0]) == null) {
@@ -103,7 +103,7 @@ final class Mux96TestThread extends Thread {
 
             // Clearing the toggle stops the streamer and skips averaging for the unfinished
             // channel.
-            if (!owner.isx3Toggle.isSelected()) {
+            if (!owner.mux96Toggle.isSelected()) {
                 streamer.requestStop();
                 break;
             }
@@ -129,6 +129,6 @@ final class Mux96TestThread extends Thread {
         }
 
         // Clearing the toggle also tells the UI that the test has ended.
-        owner.isx3Toggle.setSelected(false);
+        owner.mux96Toggle.setSelected(false);
     }
 }
