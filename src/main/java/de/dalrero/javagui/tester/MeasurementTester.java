@@ -191,9 +191,9 @@ public final class MeasurementTester {
 		// Enter, Up, Escape and Down act only while the command field has focus.
 		commandField = new JTextField(20);
 		register(new CommandSendKeyAction(this), KeyEvent.VK_ENTER);
-		register(new FocusedActionHandler(this), KeyEvent.VK_UP);
+		register(new CommandPreviousKeyAction(this), KeyEvent.VK_UP);
 		register(new CommandClearKeyAction(this), KeyEvent.VK_ESCAPE);
-		register(new FocusGatedAction(this), KeyEvent.VK_DOWN);
+		register(new CommandNextKeyAction(this), KeyEvent.VK_DOWN);
 		JButton sendButton = new JButton("send Cmd");
 		sendButton.addActionListener(e -> sendCommand());
 		MathDspUtils.addToGridBag(panel, commandField, 0, lastRow + 1, 2, 1, 1.0, 0.0);

@@ -8,10 +8,10 @@ import javax.swing.AbstractAction;
  * Forwards the action to selectNextCommand only while commandField has keyboard focus, and
  * otherwise ignores it.
  */
-final class FocusGatedAction extends AbstractAction {
+final class CommandNextKeyAction extends AbstractAction {
 	private MeasurementTester owner;
 
-	FocusGatedAction(MeasurementTester owner) {
+	CommandNextKeyAction(MeasurementTester owner) {
 		super();
 		this.owner = owner;
 	}

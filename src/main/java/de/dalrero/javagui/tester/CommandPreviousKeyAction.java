@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Key action for the command field that brings back the previous command.
  */
-final class FocusedActionHandler extends AbstractAction {
+final class CommandPreviousKeyAction extends AbstractAction {
     
     private MeasurementTester tester;
     
-    FocusedActionHandler(MeasurementTester tester) {
+    CommandPreviousKeyAction(MeasurementTester tester) {
         super();
         this.tester = tester;
     }
