@@ -6,7 +6,8 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Button handler that sends the power-off command over the owner's device connection.
+ * Button handler that sends the ADC disable command (buildAdcEnableCommand(false)) over the owner's
+ * device connection.
  */
 final class AdcPowerDownHandler
   implements EventHandler

@@ -6,7 +6,8 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Button handler that sends the power-on command over the owner's device connection.
+ * Button handler that sends the ADC enable command (buildAdcEnableCommand(true)) over the owner's
+ * device connection.
  */
 final class AdcPowerUpHandler
   implements EventHandler
