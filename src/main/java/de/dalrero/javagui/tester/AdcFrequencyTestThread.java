@@ -304,8 +304,6 @@ final class AdcFrequencyTestThread extends Thread
                 // This part runs for every candidate rate, including those where every sample
                 // count was skipped.
                 final DataTree tree = this.owner.controller.getMainWindow().getDeviceView().getData();
-                final DataTree treeCopy = tree;
-                final DataTree treeCopy2 = tree;
                 final DefaultMutableTreeNode rootNode = tree.rootNode;
                 final DefaultTreeModel model = (DefaultTreeModel)this.owner.controller.getMainWindow().getDeviceView().getData().getModel();
                 // The seven plot windows and group nodes are created only on the very first rate;

@@ -46,7 +46,6 @@ final class EthernetConnectThread extends Thread {
         (setup = new MeasurementSetup2(owner.device, 10, 2, "MAIN PORT", new int[0][], 0)).addBlock(5e3, 5e6, 51, 1, 1., 0.1, 20, 0., 0., 0.);
       }
       catch(Exception e1) {
-        Exception e2 = e1;
         e1.printStackTrace();
       }
       FrequencySpectrum spec;
@@ -77,7 +76,6 @@ final class EthernetConnectThread extends Thread {
                   FrequencySpectrum spectrum = spec;
                   Complex phasor = new Complex(f1, f2);
                   int index = row;
-                  FrequencySpectrum spectrumRef = spectrum;
                   // row must lie in 0..50; any other value throws and is caught below.
                   spectrum.phasors[index] = phasor;
                   // Row 50 is the last of the 51 points, so the plot is redrawn once per full
@@ -88,7 +86,6 @@ final class EthernetConnectThread extends Thread {
               }
             }
             catch(Exception e3) {
-              Exception e4 = e3;
               e3.printStackTrace();
             }
           }
@@ -97,7 +94,6 @@ final class EthernetConnectThread extends Thread {
             socket.close();
           }
           catch(IOException e3) {
-            IOException e4 = e3;
             e3.printStackTrace();
           }
         }
@@ -134,7 +130,6 @@ final class EthernetConnectThread extends Thread {
       socket.close();
     }
     catch(Exception e1) {
-      Exception e2 = e1;
       e1.printStackTrace();
     }
   }

@@ -81,14 +81,12 @@ final class EthernetReaderThread extends Thread {
         }
         catch(Exception e1) 
         {
-          Exception e2 = e1;
           e1.printStackTrace();
         }
       }
     }
     catch(Exception e1) 
     {
-      Exception e2 = e1;
       e1.printStackTrace();
     }
   }

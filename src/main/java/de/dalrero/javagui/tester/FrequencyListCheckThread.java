@@ -32,7 +32,6 @@ final class FrequencyListCheckThread extends Thread {
             // fails with a NullPointerException.
             setup = new MeasurementSetup2(this.owner.device, 1, 2, "MAIN PORT", new int[0][], 2);
         } catch (Exception exception) {
-            Exception caught = exception;
             exception.printStackTrace();
         }
 

@@ -392,8 +392,6 @@ final class FrontEndSweepThread extends Thread
                 }
 
                 DataTree dataTree = owner.controller.getMainWindow().getDeviceView().getData();
-                DataTree dataTree1 = dataTree;
-                DataTree dataTree2 = dataTree;
                 DefaultMutableTreeNode rootNode = dataTree.rootNode;
                 DefaultTreeModel model = (DefaultTreeModel) owner.controller.getMainWindow().getDeviceView().getData().getModel();
 

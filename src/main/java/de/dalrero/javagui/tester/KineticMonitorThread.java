@@ -66,7 +66,6 @@ final class KineticMonitorThread extends Thread {
 		JPanel panel = new JPanel(new GridBagLayout());
 		panel.setPreferredSize(new Dimension(600, 500));
 		if (owner.device.getMeasureMode() == 1) {
-			Matrix matrixAlias = matrixTemplate;
 			(plotImpedance = new SurfacePlot(matrixTemplate.copy(), true))
 					.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
 			plotImpedance.setCaption("KineticMode Impedance (" + option + ")");
@@ -74,13 +73,11 @@ final class KineticMonitorThread extends Thread {
 			plotImpedance.setYAxisLabel("time [s]");
 			MathDspUtils.addToGridBag(panel, plotImpedance, 0, 0);
 		} else {
-			Matrix matrixAlias = matrixTemplate;
 			(plotVoltage = new SurfacePlot(matrixTemplate.copy(), true))
 					.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
 			plotVoltage.setCaption("KineticMode Voltage (" + option + ")");
 			plotVoltage.setXAxisLabel("Frequency[Hz]");
 			plotVoltage.setYAxisLabel("time [s]");
-			Matrix plotMatrix = matrixTemplate;
 			(plotCurrent = new SurfacePlot(matrixTemplate.copy(), true))
 					.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
 			plotCurrent.setCaption("KineticMode Current  (" + option + ")");
@@ -126,7 +123,6 @@ final class KineticMonitorThread extends Thread {
 						curr = MathUtil.scale(
 								MathUtil.divide(MathUtil.subtract(ref, curr), ref), 100.0);
 					}
-					Matrix matrixAlias = matrixTemplate;
 					Matrix addDataMatrix;
 					(addDataMatrix = matrixTemplate.copy()).set(1, 0, 0.001
 							* (System.currentTimeMillis() - startTime));
@@ -152,7 +148,6 @@ final class KineticMonitorThread extends Thread {
 						curr = MathUtil.scale(
 								MathUtil.divide(MathUtil.subtract(ref, curr), ref), 100.0);
 					}
-					Matrix matrixAlias = matrixTemplate;
 					Matrix addDataMatrix;
 					(addDataMatrix = matrixTemplate.copy()).set(1, 0, 0.001
 							* (System.currentTimeMillis() - startTime));
@@ -175,7 +170,6 @@ final class KineticMonitorThread extends Thread {
 					curr = MathUtil.scale(MathUtil.divide(MathUtil.subtract(ref2, curr), ref2),
 							100.0);
 				}
-				Matrix matrixAlias = matrixTemplate;
 				Matrix addDataMatrix;
 				(addDataMatrix = matrixTemplate.copy()).set(1, 0,
 						0.001 * (System.currentTimeMillis() - startTime));

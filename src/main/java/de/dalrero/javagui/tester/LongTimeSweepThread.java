@@ -248,7 +248,6 @@ final class LongTimeSweepThread extends Thread {
                     setup = new MeasurementSetup2(this.owner.device,
                             repeatCount, 2, portName, extPortChannels, 2);
                 } catch (Exception exception) {
-                    Exception caught = exception;
                     exception.printStackTrace();
                 }
 
@@ -471,8 +470,6 @@ final class LongTimeSweepThread extends Thread {
                         for (index = 0; index < channel2Spectra.length; ++index) {
                             FrequencySpectrum spectrum = channel2Spectra[index];
                             String fileName = absDir + timeStamp + "_" + index + ".spec";
-                            FrequencySpectrum alias = spectrum;
-                            FrequencySpectrum otherAlias = spectrum;
                             spectrum.save(fileName, true, null);
                             absWindow2.addSignalAt(1, new Signal(channel2Spectra[index].getFrequencies(),
                                     channel2Spectra[index].getAbsoluteValues(), "Ch 2" + counter + "_" + index));
@@ -514,8 +511,6 @@ final class LongTimeSweepThread extends Thread {
                 for (index = 0; index < spectra.length; ++index) {
                     FrequencySpectrum spectrum = spectra[index];
                     String fileName = absDir + timeStamp + "_" + index + ".spec";
-                    FrequencySpectrum alias = spectrum;
-                    FrequencySpectrum otherAlias = spectrum;
                     spectrum.save(fileName, true, null);
                     absWindow.addSignalAt(1, new Signal(spectra[index].getFrequencies(),
                             spectra[index].getAbsoluteValues(), "" + counter + "_" + index));

@@ -38,7 +38,6 @@ final class MeasurementRunThread extends Thread {
 				setup.addBlock(minFreq[i], maxFreq[i], stepFreq[i], 1, 1.0, 1000.0, 20, 0.0, 0.0, 0.0);
 			}
 		} catch (Exception ex) {
-			Exception exception = ex;
 			ex.printStackTrace();
 		}
 		owner.controller.getCommLink().sendCommand(owner.device.getStandardModeCommand());
@@ -95,7 +94,6 @@ final class MeasurementRunThread extends Thread {
 				setup.addBlock(minFreq2[k], maxFreq2[k], stepFreq2[k], 1, 1.0, 1000.0, 20, 0.0, 0.0, 0.0);
 			}
 		} catch (Exception ex) {
-			Exception exception = ex;
 			ex.printStackTrace();
 		}
 		setup.setRange(MeasurementSetup2.mapArmRangeToRef(ref));

@@ -249,7 +249,6 @@ extends Thread {
 			description.append("\n");
 		}
 		catch (Exception exception) {
-			Exception exceptionCopy = exception;
 			exception.printStackTrace();
 		}
 		description.append("\n");
@@ -308,7 +307,6 @@ extends Thread {
 			fw.close();
 		}
 		catch (IOException ioException) {
-			IOException ioExceptionCopy = ioException;
 			ioException.printStackTrace();
 		}
 
