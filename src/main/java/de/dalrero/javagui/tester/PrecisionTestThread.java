@@ -340,9 +340,7 @@ extends Thread {
 							// Null spectra are skipped, but numbering keeps their index, so file
 							// numbers can have gaps.
 							FrequencySpectrum spectrum = specsAll4PT[i][j]; String fileName = pathTmp + File.separator + "measurement_" + ( j + 1) + ".spec";
-							FrequencySpectrum spectrumCopy = spectrum; String fileNameCopy = fileName;
-							FrequencySpectrum spectrumCopy2;
-							(spectrumCopy2 = spectrum).save(fileNameCopy, true, null);
+							spectrum.save(fileName, true, null);
 						}
 					}
 					SpectrumStatistics statRes;
@@ -365,9 +363,7 @@ extends Thread {
 					for (int j = 0; j < specsAllMode1[i].length; j++) {
 						if (specsAllMode1[i][j] != null) {
 							FrequencySpectrum spectrum = specsAllMode1[i][j]; String fileName = pathTmp + File.separator + "measurement_" + ( j + 1) + ".spec";
-							FrequencySpectrum spectrumCopy = spectrum; String fileNameCopy = fileName;
-							FrequencySpectrum spectrumCopy2;
-							(spectrumCopy2 = spectrum).save(fileNameCopy, true, null);
+							spectrum.save(fileName, true, null);
 						}
 					}
 					// Statistics are only saved when there is more than one spectrum per setup.
@@ -391,9 +387,7 @@ extends Thread {
 					for (int j = 0; j < specsAllMode2[i].length; j++) {
 						if (specsAllMode2[i][j] != null) {
 							FrequencySpectrum spectrum = specsAllMode2[i][j]; String fileName = pathTmp + File.separator + "measurement_" + ( j + 1) + ".spec";
-							FrequencySpectrum spectrumCopy = spectrum; String fileNameCopy = fileName;
-							FrequencySpectrum spectrumCopy2;
-							(spectrumCopy2 = spectrum).save(fileNameCopy, true, null);
+							spectrum.save(fileName, true, null);
 						}
 					}
 					if (specsAllMode2[i].length > 1) {

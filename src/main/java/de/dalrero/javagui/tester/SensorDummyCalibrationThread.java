@@ -54,20 +54,18 @@ final class SensorDummyCalibrationThread extends Thread {
         for (int iID = 0; iID <= 0; iID++) {
             String sName = sChannel[0];
             int iPointsPerDecade = 10;
-            double[] auSet2 = auSet;
-            String sName2 = sName;
             MeasurementSetup_FrequencySweep oMS = new MeasurementSetup_FrequencySweep();
             oMS.copyFrom((BaseSetup) owner.dialog.controller.getMainWindow().getDeviceView().getData().selectedObject());
-            oMS.setName("AC-Amps_" + sName2);
+            oMS.setName("AC-Amps_" + sName);
             ArrayList<String> oChannels = new ArrayList<>();
-            oChannels.add(sName2);
+            oChannels.add(sName);
             oMS.setChannelsByName(oChannels);
             int[] iProps = new int[16];
             for (int i = 0; i < 16; i++)
                 iProps[i] = i == 0 ? 4 : 0;
             oMS.setProperties(iProps);
             // one frequency sweep block per set amplitude
-            for (double uSet : auSet2)
+            for (double uSet : auSet)
                 oMS.addBlock(1000.0, 10000.0, iPointsPerDecade + 1, 1, 1.0, uSet, 0, 0.0, 0.0, 0.0, 0.0);
             FrequencySpectrum oSpectrum = streamSpectra(oMS, oMS.getChannelIndices().length)[0];
             owner.dialog.controller.getProgressBar().setIndeterminate(true);

@@ -98,19 +98,17 @@ extends Thread {
 		});
 
 		slideChipAdapterMeasurementTestButton.addActionListener(event -> {
-			MeasurementTester tester = owner;
 			DeviceFirmwareInfo deviceInfo = slideChipDeviceID;
 			JToggleButton button = slideChipAdapterMeasurementTestButton;
-			MeasurementTester tester2 = tester;
 			boolean[] flag = { false };
 			boolean[] passResults = new boolean[3];
 			// Deselecting the toggle stops the burst. Selecting it starts a new protocol thread
 			// each time.
 			if (!button.isSelected()) {
-				tester2.send(CommandFactory.stopBurst());
+				owner.send(CommandFactory.stopBurst());
 			}
 			else {
-				new FrontEndTestProtocolThread(tester2, "slideChipAdapterMeasurementTest", passResults, deviceInfo).start();
+				new FrontEndTestProtocolThread(owner, "slideChipAdapterMeasurementTest", passResults, deviceInfo).start();
 				// Nothing ever sets flag, so passed is always false here. The results are written
 				// into passResults by the protocol thread.
 				boolean passed = flag[0];
