@@ -1093,46 +1093,46 @@ public final class TestPanel implements ActionListener {
     } else if (e.getSource() == tiaCompensationToggle) {
       new SlotTiaCompensationThread(this, "TiaCompensation").start();
     } else if (e.getSource() == readTiaSettingsButton) {
-      int[] is = selectSlots();
+      int[] slots = selectSlots();
       // cancelled or nothing selected
-      if (is == null || is.length == 0) {
+      if (slots == null || slots.length == 0) {
         return;
       }
       CommLink commLink = controller.getCommLink();
       controller.getConnection().getHandler();
-      commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(is));
+      commLink.sendCommand(Isx5v2Device.buildSlotSelectCommand(slots));
       // One row per selected slot and 16 columns, one per filter setting.
-      double[][] ds = new double[is.length][16];
-      for (int i = 0; i < ds[0].length; i++) {
+      double[][] tiaGains = new double[slots.length][16];
+      for (int i = 0; i < tiaGains[0].length; i++) {
         // Range data is cleared on every slot before each setFilter, so the wait below sees only
         // replies to this setting. The wait lasts up to about one second per slot.
-        for (int i1 = 0; i1 < is.length; i1++) {
-          ((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).resetRangeData();
+        for (int i1 = 0; i1 < slots.length; i1++) {
+          ((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(slots[i1])).resetRangeData();
         }
         controller.getCommLink().sendCommand(CommandFactory.setFilter(i));
-        for (int i1 = 0; i1 < is.length; i1++) {
+        for (int i1 = 0; i1 < slots.length; i1++) {
           int timeout = 100;
-          while (((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).getRangeData() == null && timeout-- > 0) {
+          while (((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(slots[i1])).getRangeData() == null && timeout-- > 0) {
             MathDspUtils.sleepMillis(10);
           }
-          double[] ds1 = ((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(is[i1])).getRangeData();
-          if (ds1 == null) {
+          double[] rangeData = ((Isx3Device2) ((Isx5v2Device) controller.getConnection().getHandler()).getDevice(slots[i1])).getRangeData();
+          if (rangeData == null) {
             continue;
           }
           // Element 0 of the reply is the setting index and gives the column. Element 1 is the
           // value.
-          ds[i1][(int) ds1[0]] = ds1[1];
-          System.out.println("Slot# " + is[i1] + ":\tSetting# " + ds1[0] + ":\t" + ds1[1]);
+          tiaGains[i1][(int) rangeData[0]] = rangeData[1];
+          System.out.println("Slot# " + slots[i1] + ":\tSetting# " + rangeData[0] + ":\t" + rangeData[1]);
         }
       }
 
       JTextArea area;
       (area = new JTextArea(8, 10)).setEditable(false);
-      for (int i = 0; i < ds.length; i++) {
+      for (int i = 0; i < tiaGains.length; i++) {
         // The row number is the position in the selection, starting at 1, not the slot index.
         area.append("Slot#" + (i + 1) + "\n");
-        for (int i1 = 0; i1 < ds[i].length; i1++) {
-          area.append("Setting#" + i1 + "\t" + ds[i][i1] + "\n");
+        for (int i1 = 0; i1 < tiaGains[i].length; i1++) {
+          area.append("Setting#" + i1 + "\t" + tiaGains[i][i1] + "\n");
         }
         area.append("-----------------------------\n");
       }
