@@ -4,22 +4,23 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
- * Button handler that selects the channel fixed when the handler was created.
+ * Button handler that opens the hardware channel test for the contact board type fixed when the
+ * handler was created.
  */
 final class HardwareChannelTestHandler
   implements EventHandler
 {
-  private int channel;
+  private int typeOfContactBoard;
   private Mimetas1607TesterFx owner;
   
-  HardwareChannelTestHandler(Mimetas1607TesterFx owner, int channel)
+  HardwareChannelTestHandler(Mimetas1607TesterFx owner, int typeOfContactBoard)
   {
     this.owner = owner;
-    this.channel = channel;
+    this.typeOfContactBoard = typeOfContactBoard;
   }
   
   public final void handle(Event event)
   {
-    this.owner.showHardwareChannelTest(this.channel);
+    this.owner.showHardwareChannelTest(this.typeOfContactBoard);
   }
 }
