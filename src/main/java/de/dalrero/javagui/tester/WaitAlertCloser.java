@@ -5,7 +5,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 
 /**
- * Closes the alert through its cancel button and then clears the owner's active flag.
+ * Closes the alert through its cancel button and then clears the owner's measurementAborted flag.
  */
 final class WaitAlertCloser
   implements Runnable
