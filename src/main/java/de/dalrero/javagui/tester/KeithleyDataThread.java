@@ -193,11 +193,10 @@ final class KeithleyDataThread extends Thread {
                 }
 
                 System.out.println("SampleCount: " + samples.length);
-                double[] ds = samples;
                 int length1 = samples.length;
 
                 for(int i = 0; i < length1; ++i) {
-                    Double s = ds[i];
+                    Double s = samples[i];
                     // Each sample is added one by one, so the waiting loop may wake once only part
                     // of the samples is in.
                     measValue.add(s);
