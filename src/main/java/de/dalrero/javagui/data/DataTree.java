@@ -74,8 +74,7 @@ public final class DataTree extends JTree {
 		super.setCellRenderer(new DataTreeCellRenderer());
 		super.setDragEnabled(true);
 		super.setShowsRootHandles(true);
-		// Key 127 is VK_DELETE (remove), 113 is VK_F2 (rename), and 83 with modifiers 2 is Ctrl+S
-		// (save). Save works on the folder when the node holds a String, and on the data
+		// Delete removes, F2 renames and Ctrl+S saves. Save works on the folder when the node holds a String, and on the data
 		// otherwise.
 		super.addKeyListener(new KeyAdapter() {
 			public final void keyReleased(KeyEvent e) {
@@ -1762,9 +1761,8 @@ public final class DataTree extends JTree {
 		}
 
 		private static ImageIcon createLabelIcon(String text, Color color) {
-			// Type 2 is TYPE_INT_ARGB, so the area around the letter stays transparent. The font
-			// style 1 is bold.
-			BufferedImage setupSymbolImage = new BufferedImage(16, 19, 2);
+			// The area around the letter stays transparent.
+			BufferedImage setupSymbolImage = new BufferedImage(16, 19, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D setupSymbolGraphics = setupSymbolImage.createGraphics();
 			setupSymbolGraphics.setFont(new Font("Sans", Font.BOLD, 16));
 			setupSymbolGraphics.setColor(color);

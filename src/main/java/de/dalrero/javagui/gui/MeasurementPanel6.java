@@ -220,7 +220,7 @@ final void loadMeasurementFxml(MainController controller, FxFrame frame) {
     } catch (IOException e) {
       e.printStackTrace();
       // On a load failure the loading frame is finished first so it does not stay open behind the
-      // error dialog. Message type 0 is JOptionPane.ERROR_MESSAGE.
+      // error dialog.
       frame.closeSplash();
       String description = "Fxml file could not be loaded.";
       JOptionPane.showMessageDialog(controller.getMainWindow(), description, "Loading problem", JOptionPane.ERROR_MESSAGE);

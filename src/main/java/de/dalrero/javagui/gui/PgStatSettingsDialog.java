@@ -4772,10 +4772,9 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
          // Draws the initial values before the modal dialog blocks. After that, every keystroke
          // redraws through the document listener.
          this.refreshPreview();
-         // Option type 2 is OK_CANCEL_OPTION, and a result of 0 is OK_OPTION. Cancel or closing
-         // the dialog discards all edits.
+         // Cancel or closing the dialog discards all edits.
          int result = JOptionPane.showConfirmDialog(PgStatSettingsDialog.this, panel, "Set-Value Wizard", JOptionPane.OK_CANCEL_OPTION);
-         if (result == 0) {
+         if (result == JOptionPane.OK_OPTION) {
             // An unparsable field throws NumberFormatException here, and the table is left
             // unchanged. The preview only colours such a field red; it does not block OK.
             for (int i = 0; i < this.inputFields.length; ++i) {

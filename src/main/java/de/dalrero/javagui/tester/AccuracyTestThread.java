@@ -346,7 +346,7 @@ final class AccuracyTestThread extends Thread
 			JFileChooser chooser = new JFileChooser();
 		
 		
-			chooser.setDialogType(1);
+			chooser.setDialogType(JFileChooser.SAVE_DIALOG);
 			chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			// The file is written only when the dialog result is not 1, so a cancel writes
 			// nothing.

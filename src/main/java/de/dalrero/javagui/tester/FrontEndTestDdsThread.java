@@ -169,7 +169,7 @@ final class FrontEndTestDdsThread extends Thread {
 										 "\nMaxRelStd\t= " + maxRelSd + "%" + 
 										 "\nMaxAbsDev\t= " + maxAbs);
 		JOptionPane.showMessageDialog(null, resultArea);
-		// 0 is YES_OPTION. No and Cancel skip saving.
+		// No and Cancel skip saving.
 		if(JOptionPane.showConfirmDialog(null, "Save Results?") == JOptionPane.YES_OPTION){
             JFileChooser chooser = new JFileChooser();
             chooser.setDialogType(JFileChooser.SAVE_DIALOG);

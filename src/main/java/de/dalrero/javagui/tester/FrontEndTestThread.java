@@ -182,7 +182,7 @@ final class FrontEndTestThread extends Thread {
 										 "\nMaxRelStd\t= " + maxRelSd + "%" + 
 										 "\nMaxAbsDev\t= " + maxAbs);
 		JOptionPane.showMessageDialog(null, resultArea);
-		// 0 is YES_OPTION. No and Cancel both skip saving.
+		// No and Cancel both skip saving.
 		if(JOptionPane.showConfirmDialog(null, "Save Results?") == JOptionPane.YES_OPTION){
             JFileChooser chooser = new JFileChooser();
             chooser.setDialogType(JFileChooser.SAVE_DIALOG);

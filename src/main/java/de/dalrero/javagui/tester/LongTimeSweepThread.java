@@ -211,10 +211,9 @@ final class LongTimeSweepThread extends Thread {
         JCheckBox seedFixedBox = new JCheckBox("", true);
         panel.add(seedFixedBox);
         int choice;
-        // Option type 2 is OK_CANCEL_OPTION; any result other than 0 (OK) leaves the test
-        // unstarted and clears the toggle.
+        // Any answer other than OK leaves the test unstarted and clears the toggle.
         if ((choice = JOptionPane.showOptionDialog(null, panel, "Long Time Test", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
-                MathDspUtils.loadLogoIcon(), (Object[]) null, (Object) null)) != 0) {
+                MathDspUtils.loadLogoIcon(), (Object[]) null, (Object) null)) != JOptionPane.OK_OPTION) {
             this.owner.longTimeTestToggle.setSelected(false);
         } else {
             // Text fields are parsed without checks, so bad input throws here and ends the thread.

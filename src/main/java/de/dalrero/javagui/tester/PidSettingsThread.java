@@ -45,9 +45,9 @@ final class PidSettingsThread extends Thread {
         MathDspUtils.addToGridBag(panel, valueDField, 1, 5);
 
         int res;
-        // Option type 2 is OK_CANCEL; result 0 is OK, and anything else sends nothing.
+        // Anything but OK sends nothing.
         switch(res = JOptionPane.showConfirmDialog(DeviceTester.controller.getMainWindow(), panel, "Set PID values", JOptionPane.OK_CANCEL_OPTION)) {
-            case 0:
+            case JOptionPane.OK_OPTION:
 				// either try to format values and send them, or dont send and throw exception
 				int channel = Integer.parseInt(channelField.getText()) - 1;
 				double[] values = new double[3];

@@ -229,8 +229,7 @@ public final class TestPanel implements ActionListener {
       row++;
     }
     int showConfirmDialog;
-    // showConfirmDialog returns 0 (OK_OPTION) only for OK. Cancel or closing the dialog sends
-    // nothing.
+    // Cancel or closing the dialog sends nothing.
     if ((showConfirmDialog = JOptionPane.showConfirmDialog(writeDeviceIdButton,
                                                            panel,
                                                            "Write SlotModul DeviceID",

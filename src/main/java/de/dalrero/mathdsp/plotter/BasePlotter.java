@@ -1725,8 +1725,7 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 		int i = JOptionPane.showConfirmDialog(this, configPanel,
 				"Which settings should be loaded?", JOptionPane.OK_CANCEL_OPTION,
 				JOptionPane.QUESTION_MESSAGE);
-		// 0 is JOptionPane.OK_OPTION.
-		if (i == 0 && combo.getSelectedIndex() != -1) {
+		if (i == JOptionPane.OK_OPTION && combo.getSelectedIndex() != -1) {
 			int storageLocation = Integer
 					.parseInt(combo.getSelectedItem().toString());
 			// Colors, sizes and tick flags come from loadSettings. Units, scale, intervals and

@@ -311,7 +311,7 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
             String tmpAbsolutePath_new_parent = "";
 
             JFileChooser fc;
-            (fc = new JFileChooser()).setDialogType(1);
+            (fc = new JFileChooser()).setDialogType(JFileChooser.SAVE_DIALOG);
             // boolOne means "overwrite all" and boolTwo means "auto rename all". Once either is
             // set, later signals skip the dialog entirely.
             boolean boolOne = false;
@@ -513,14 +513,13 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
 
                 JFileChooser fc;
                 (fc = new JFileChooser()).setCurrentDirectory(new File("."));
-                fc.setDialogType(1);
-                // Mode 0 is JFileChooser.FILES_ONLY.
+                fc.setDialogType(JFileChooser.SAVE_DIALOG);
                 fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
                 fc.setSelectedFile(new File("screen_" + month2 + day2 + h + m + s + ".png"));
 
                 int returnVal;
                 // Cancelling the chooser saves nothing.
-                if ((returnVal = fc.showSaveDialog(this)) == 1) {
+                if ((returnVal = fc.showSaveDialog(this)) == JFileChooser.CANCEL_OPTION) {
 
                     return;
                 }

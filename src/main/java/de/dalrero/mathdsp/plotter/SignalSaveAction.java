@@ -29,7 +29,7 @@ final class SignalSaveAction implements ActionListener {
 				break;
 			jfilechooser.setSelectedFile(new File(signals[i].getName()));
 			// 1 is JFileChooser.CANCEL_OPTION.
-			if (jfilechooser.showSaveDialog(owner.plotter) == 1)
+			if (jfilechooser.showSaveDialog(owner.plotter) == JFileChooser.CANCEL_OPTION)
 				break;
 			String s = jfilechooser.getSelectedFile().toString();
 			// Appends .sig unless already present in any case, so "a.SIG" is kept.

@@ -1392,7 +1392,7 @@ public final class DeviceTester extends AbstractTester {
         int showSaveDialog;
         File file;
         do {
-            if ((showSaveDialog = chooser.showSaveDialog(frame))!=0) {
+            if ((showSaveDialog = chooser.showSaveDialog(frame))!=JFileChooser.APPROVE_OPTION) {
                 return;
             }
         } while ((file = chooser.getSelectedFile()).exists() && (JOptionPane.showConfirmDialog(frame, "Overwrite existing file", "File exists", JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION));
@@ -1418,7 +1418,7 @@ public final class DeviceTester extends AbstractTester {
                 // The answer is 0 for overwrite, 1 for a new name and 2 for cancel. A new name is
                 // checked again for existence by the loop.
                 if ((op = JOptionPane.showOptionDialog(frame, errMsg, "Data write error", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE, null, (Object[])options, options[2]))==1) {
-                    if ((op = chooser.showSaveDialog(frame)) != 0) {
+                    if ((op = chooser.showSaveDialog(frame)) != JFileChooser.APPROVE_OPTION) {
                         return;
                     }
                     if (!(tmp = chooser.getSelectedFile().toString()).endsWith(".eit")) {

@@ -45,8 +45,7 @@ final class MuxIoTestThread extends Thread {
             MathDspUtils.addToGridBag(panel, new JLabel("KeithleyPort"), 0, 0, 1, 1, 1.0D, 1.0D, 1, 10);
             MathDspUtils.addToGridBag(panel, portBox, 1, 0, 1, 1, 1.0D, 1.0D, 1, 10);
             int op;
-            // Option type 2 is OK_CANCEL_OPTION. Cancel or closing the dialog skips all measuring
-            // and the verdict.
+            // Cancel or closing the dialog skips all measuring and the verdict.
             if ((op = JOptionPane.showConfirmDialog(this.owner.parent, panel, "ioTest", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
                 if (op == JOptionPane.OK_OPTION) {
                     String comPort = (String) portBox.getSelectedItem();
