@@ -22,16 +22,14 @@ final class DeviceIdDialogLauncher implements Runnable {
 	/**
 	 * Instantiates a new device id dialog launcher.
 	 *
-	 * @param device the owning device
-	 * @param tester2 the tester
-	 * @param tester the device
+	 * @param owner the owning device
+	 * @param tester the tester
+	 * @param device the device
 	 */
-	DeviceIdDialogLauncher(EitDevice device, TesterBase tester2, EitDevice tester) {
-		// The parameter names are swapped: the first argument is the owner, the second the tester
-		// and the third the target device.
-		owner = device;
-		this.tester = tester2;
-		this.device = tester;
+	DeviceIdDialogLauncher(EitDevice owner, TesterBase tester, EitDevice device) {
+		this.owner = owner;
+		this.tester = tester;
+		this.device = device;
 	}
 
 	@Override

@@ -22,16 +22,14 @@ final class PcbIdDialogLauncher implements Runnable {
 	/**
 	 * Instantiates a new pcb id dialog launcher.
 	 *
-	 * @param device the owning device
-	 * @param tester2 the tester
-	 * @param tester the device
+	 * @param owner the owning device
+	 * @param tester the tester
+	 * @param device the device
 	 */
-	PcbIdDialogLauncher(EitDevice device, TesterBase tester2, EitDevice tester) {
-		// The parameter names are swapped: the first argument is the owner, the second the tester
-		// and the third the device.
-		owner = device;
-		this.tester = tester2;
-		this.device = tester;
+	PcbIdDialogLauncher(EitDevice owner, TesterBase tester, EitDevice device) {
+		this.owner = owner;
+		this.tester = tester;
+		this.device = device;
 	}
 
 	@Override
