@@ -20,9 +20,9 @@ final class AmplitudeCompensationDialogThread extends Thread {
 	/**
 	 * The dialog is built in run(), off the event dispatch thread.
 	 */
-	AmplitudeCompensationDialogThread(DeviceTester spectrumFitting, String threadName) {
+	AmplitudeCompensationDialogThread(DeviceTester tester, String threadName) {
 		super(threadName);
-		owner = spectrumFitting;
+		owner = tester;
 	}
 
 	@Override

@@ -29,12 +29,12 @@ final class WifiSettingsSetAction implements ActionListener {
 	private JTextField keyField;
 	/** Reference to panel on which error messages are displayed. */
 	private JPanel parentPanel;
-	/** Reference to the containing spectrumfitting object. */
+	/** Reference to the containing device tester. */
 	private DeviceTester owner;
 
 	/**
 	 * Constructs an action listener with the given references.
-	 * @param owner reference to the containing spectrumfitting class
+	 * @param owner reference to the containing device tester
 	 * @param selectBox select box for the wifi mode used and displayed within the class
 	 * @param firstCheckBox first activation checkbox
 	 * @param secondCheckBox second activation checkbox
