@@ -291,26 +291,24 @@ public final class CalibrationSet {
      * carried over only when both are set.
      */
     public final CalibrationSet copy() {
-        CalibrationSet source = this;
-
         CompensationModel compModel = null;
 
-        if (source.compensationModel != null) {
-            compModel = source.compensationModel.copy();
+        if (this.compensationModel != null) {
+            compModel = this.compensationModel.copy();
         }
 
-        FrequencySpectrum[][] copiedSpecs = new FrequencySpectrum[source.specs.length][];
+        FrequencySpectrum[][] copiedSpecs = new FrequencySpectrum[this.specs.length][];
 
-        for (int i = 0; i < source.specs.length; i++) {
-            if (source.specs[i] == null) {
+        for (int i = 0; i < this.specs.length; i++) {
+            if (this.specs[i] == null) {
                 copiedSpecs[i] = null;
             } else {
-                copiedSpecs[i] = new FrequencySpectrum[source.specs[i].length];
-                for (int j = 0; j < source.specs[i].length; j++) {
-                    if (source.specs[i][j] == null) {
+                copiedSpecs[i] = new FrequencySpectrum[this.specs[i].length];
+                for (int j = 0; j < this.specs[i].length; j++) {
+                    if (this.specs[i][j] == null) {
                         copiedSpecs[i][j] = null;
                     } else {
-                        copiedSpecs[i][j] = source.specs[i][j].copy();
+                        copiedSpecs[i][j] = this.specs[i][j].copy();
                     }
                 }
             }
@@ -320,13 +318,13 @@ public final class CalibrationSet {
 
         // copiedSpecs is never null here, so this branch is not reached.
         if (pair.left() == null) {
-            return new CalibrationSet(source.modelType, (CompensationModel) pair.right());
+            return new CalibrationSet(this.modelType, (CompensationModel) pair.right());
 
         } else {
             if(loadValue != null && loadType != null){
-                return new CalibrationSet(source.version, (FrequencySpectrum[][]) pair.left(), source.modelType, (CompensationModel) pair.right(), loadType, loadValue);
+                return new CalibrationSet(this.version, (FrequencySpectrum[][]) pair.left(), this.modelType, (CompensationModel) pair.right(), loadType, loadValue);
             }
-            return new CalibrationSet(source.version, (FrequencySpectrum[][]) pair.left(), source.modelType, (CompensationModel) pair.right());
+            return new CalibrationSet(this.version, (FrequencySpectrum[][]) pair.left(), this.modelType, (CompensationModel) pair.right());
 
         }
     }

@@ -2208,16 +2208,12 @@ public class EitDevice extends Device {
 	@Override
 	public final void openSetDeviceIdDialog(TesterBase tester) {
 		
-		EitDevice device = this;
-		
-		SwingUtilities.invokeLater(new PcbIdDialogLauncher(this, tester, device));
+		SwingUtilities.invokeLater(new PcbIdDialogLauncher(this, tester, this));
 	}
 	
 	public final void openSetDeviceIdDialog2(TesterBase tester) {
 
-		EitDevice device = this;
-
-		SwingUtilities.invokeLater(new DeviceIdDialogLauncher(this, tester, device));
+		SwingUtilities.invokeLater(new DeviceIdDialogLauncher(this, tester, this));
 	}
 	
 		

@@ -331,46 +331,44 @@ public class Isx3Device extends MutaFuFDevice
 		}
 		if (tag == 4)
 		{
-			final Isx3Device self = this;
-
-			final double[] values = new double[self.setup.getTotalSamples()];
-			final int bytesPerSample = self.sampler.getBytesPerSample();
+			final double[] values = new double[this.setup.getTotalSamples()];
+			final int bytesPerSample = this.sampler.getBytesPerSample();
 			//data size plus 3 packages frames (bytes plus one end marker)
 			final int capacity = (int) (bytesPerSample * values.length + Math.ceil(bytesPerSample * values.length / 255.0)
 								* 3.0 + 3.0);
-			if (self.streamBuffer == null)
+			if (this.streamBuffer == null)
 			{
-				self.streamBuffer = new Vector<Integer>(capacity);
+				this.streamBuffer = new Vector<Integer>(capacity);
 			}
 			//put back stripped out frame data
-			self.streamBuffer.addElement(4);
-			self.streamBuffer.addElement(data.length);
+			this.streamBuffer.addElement(4);
+			this.streamBuffer.addElement(data.length);
 			for (int k = 0; k < data.length; k++)
 			{
-				self.streamBuffer.addElement(data[k]);
+				this.streamBuffer.addElement(data[k]);
 			}
-			self.streamBuffer.addElement(4);
+			this.streamBuffer.addElement(4);
 			//buffer has accumulated all frames for this stream
-			if (self.streamBuffer.size() >= capacity)
+			if (this.streamBuffer.size() >= capacity)
 			{
 				int pos = 0;
 				//strip out frame headers and rebuild contiguous data block
 				while (true)
 				{
-					self.streamBuffer.remove(pos);
-					final int intValue = self.streamBuffer.remove(pos).intValue();
+					this.streamBuffer.remove(pos);
+					final int intValue = this.streamBuffer.remove(pos).intValue();
 					pos += intValue;
 					//frame end (marker plus empty frame)
 					if (intValue == 0)
 					{
-						self.streamBuffer.remove(pos);
+						this.streamBuffer.remove(pos);
 						break;
 					}
 					//remove end marker
-					self.streamBuffer.remove(pos);
+					this.streamBuffer.remove(pos);
 				}
 				//prepare the data scaler
-				final double[] weights = new double[self.sampler.getBytesPerSample()];
+				final double[] weights = new double[this.sampler.getBytesPerSample()];
 				for (int k = 0; k < weights.length; k++)
 				{
 					// Big-endian weights: for 3 bytes per sample they are 65536, 256, 1, so bytes
@@ -384,17 +382,17 @@ public class Isx3Device extends MutaFuFDevice
 					long v = 0;
 					for (int b = 0; b < weights.length; b++)
 					{
-						v += (long) (self.streamBuffer.get(p++).intValue() * weights[b]);
+						v += (long) (this.streamBuffer.get(p++).intValue() * weights[b]);
 					}
-					values[val++] = self.sampler.convertRaw(v);
+					values[val++] = this.sampler.convertRaw(v);
 				}
 
-				final String name = self.setup.getName2();
+				final String name = this.setup.getName2();
 				int offset = 0;
 				final BioImpMeasurement measurement = new BioImpMeasurement(name);
-				for (int ch = 0; ch < self.setup.getRowCount(); ch++)
+				for (int ch = 0; ch < this.setup.getRowCount(); ch++)
 				{
-					final double[] row = self.setup.getRow(ch);
+					final double[] row = this.setup.getRow(ch);
 
 					//map session value areas to real data mapping block and push to the session container
 					final Vector vector = new Vector((int) row[2]);
@@ -405,10 +403,10 @@ public class Isx3Device extends MutaFuFDevice
 					measurement.addBlock(row[0], row[1], (int) row[3], row[4], (int) row[2], vector);
 					offset += row[2];
 				}
-				self.addMeasurement(measurement);
+				this.addMeasurement(measurement);
 
 				// Clearing the buffer lets the next stream start with a fresh capacity.
-				self.streamBuffer = null;
+				this.streamBuffer = null;
 			}
 			return false;
 		}
