@@ -1442,37 +1442,33 @@ public final class DeviceTester extends AbstractTester {
     @Override
     public final void actionPerformed(final ActionEvent e) {
         if (e.getSource() == connectButton) {
-            final DeviceTester tester = this;
-            if (!tester.connectButton.isSelected()) {
-                tester.disconnect();
+            if (!this.connectButton.isSelected()) {
+                this.disconnect();
             }
             else {
-                if (!tester.startIfConnected()) {
-                    tester.connectButton.setSelected(false);
+                if (!this.startIfConnected()) {
+                    this.connectButton.setSelected(false);
                 }
                 // The buttons follow the result of connect. The status and hardware queries below
                 // run even when the connection failed.
-                tester.setButtonsEnabled(tester.connectButton.isSelected());
-                tester.refreshStatus();
-                tester.readHardwareVersion();
+                this.setButtonsEnabled(this.connectButton.isSelected());
+                this.refreshStatus();
+                this.readHardwareVersion();
             }
         }
         else if (e.getSource() == this.amplitudeCompensationButton) {
-            final DeviceTester tester = this;
-            if (tester.amplitudeCompensationButton.isSelected()) {
-                new AmplitudeCompensationDialogThread(tester, "AmplitudeCompensationThread").start();
+            if (this.amplitudeCompensationButton.isSelected()) {
+                new AmplitudeCompensationDialogThread(this, "AmplitudeCompensationThread").start();
             }
         }
         else if (e.getSource() == this.timeDataTestButton) {
-            final DeviceTester tester = this;
-            if (tester.timeDataTestButton.isSelected()) {
-                new ConfigDialogThread(tester, "TimeDataTestThread").start();
+            if (this.timeDataTestButton.isSelected()) {
+                new ConfigDialogThread(this, "TimeDataTestThread").start();
             }
         }
         else if(e.getSource() == deactivateJtagButton){
-            final DeviceTester tester = this;
             new CommandFactory();
-            final boolean b = tester.send(CommandFactory.resetDevice());
+            final boolean b = this.send(CommandFactory.resetDevice());
             if(b==false){
                 JOptionPane.showMessageDialog(null, "Deactivate JTag not successfull.", "Error", JOptionPane.ERROR_MESSAGE);
             } else {
@@ -1480,17 +1476,16 @@ public final class DeviceTester extends AbstractTester {
             }
         }
         else if (e.getSource() == ddsButton) {
-            final DeviceTester tester = this;
             final JToggleButton button;
-            (button = new JToggleButton("power")).addActionListener(new RelayToggleListener(tester, button));
+            (button = new JToggleButton("power")).addActionListener(new RelayToggleListener(this, button));
             final JComboBox box = new JComboBox(new String[] {"0x40", "0x80", "0xC0"});
             final JTextField field = new JTextField("0.5", 4);
             final JTextField field2 = new JTextField("0.5", 4);
             final JTextField field3 = new JTextField("1000", 7);
             final JButton button2;
-            (button2 = new JButton("set")).addActionListener(new ChannelSetListener(tester, box, field, field3));
+            (button2 = new JButton("set")).addActionListener(new ChannelSetListener(this, box, field, field3));
             field2.setEditable(false);
-            field.getDocument().addDocumentListener(new TextFieldEditListener(tester, field));
+            field.getDocument().addDocumentListener(new TextFieldEditListener(this, field));
             final JPanel panel;
             MathDspUtils.addToGridBag(panel = new JPanel(new GridBagLayout()), button, 0, 0, 3, 1, 1.0, 0.0);
             MathDspUtils.addToGridBag(panel, new JSeparator(0), 0, 1, 3, 1, 1.0, 0.0);
@@ -1502,7 +1497,7 @@ public final class DeviceTester extends AbstractTester {
             MathDspUtils.addToGridBag(panel, field3, 2, 3);
             MathDspUtils.addToGridBag(panel, button2, 0, 4, 3, 1, 1.0, 0.0);
             final JDialog dialog;
-            (dialog = new JDialog(tester.frame)).setContentPane(panel);
+            (dialog = new JDialog(this.frame)).setContentPane(panel);
             dialog.pack();
             dialog.setVisible(true);
         }
@@ -1527,20 +1522,18 @@ public final class DeviceTester extends AbstractTester {
             this.showEventBuffer();
         }
         else if (e.getSource() == this.activateShieldButton) {
-            final DeviceTester tester = this;
             final String[] ss = {"activate", "deactivate"};
             String s1;
-            if ((s1 = (String) JOptionPane.showInputDialog(tester.frame, "Enable active shield?", "", JOptionPane.QUESTION_MESSAGE, null, (Object[]) ss, ss[0])) != null) {
+            if ((s1 = (String) JOptionPane.showInputDialog(this.frame, "Enable active shield?", "", JOptionPane.QUESTION_MESSAGE, null, (Object[]) ss, ss[0])) != null) {
                 if (s1 == ss[0]) {
-                    tester.send(EitDevice.buildOpFlagTenCommand(true));
+                    this.send(EitDevice.buildOpFlagTenCommand(true));
                 }
                 else {
-                    tester.send(EitDevice.buildOpFlagTenCommand(false));
+                    this.send(EitDevice.buildOpFlagTenCommand(false));
                 }
             }
         }
         else if (e.getSource() == this.signalDivisionButton) {
-            final DeviceTester tester = this;
             final JPanel panel = new JPanel(new GridBagLayout());
             final JCheckBox box = new JCheckBox();
             final String[] ss = {"activate signal division", "deactivate signal division"};
@@ -1549,42 +1542,38 @@ public final class DeviceTester extends AbstractTester {
             MathDspUtils.addToGridBag(panel, box, 1, 0);
             MathDspUtils.addToGridBag(panel, box2, 0, 1, 2, 1, 1.0, 0.0);
             int showConfirmDialog;
-            if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "Signal Division By 101", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
-                tester.send(EitDevice.buildOverwriteCommand(box.isSelected(), box2.getSelectedItem() == ss[0]));
+            if ((showConfirmDialog = JOptionPane.showConfirmDialog(this.frame, panel, "Signal Division By 101", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
+                this.send(EitDevice.buildOverwriteCommand(box.isSelected(), box2.getSelectedItem() == ss[0]));
             }
         }
         else if (e.getSource() == this.excitationSettingButton) {
             this.chooseInjectionPair();
         }
         else if (e.getSource() == this.extPortButton) {
-            final DeviceTester tester = this;
             final JPanel panel = new JPanel(new GridBagLayout());
             final Integer[] integers = {0, 1, 2, 3};
             JComboBox box;
-            (box = new JComboBox((Object[])integers)).setRenderer(new ChannelListRenderer(tester));
+            (box = new JComboBox((Object[])integers)).setRenderer(new ChannelListRenderer(this));
             MathDspUtils.addToGridBag(panel, new JLabel("Channel"), 0, 0, 1, 1, 0.0, 0.0);
             MathDspUtils.addToGridBag(panel, box, 1, 0, 1, 1, 1.0, 0.0, 2, 10, new Insets(0, 10, 0, 3));
             int showConfirmDialog;
-            if ((showConfirmDialog = JOptionPane.showConfirmDialog(tester.frame, panel, "ExtPort Channel", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
-                tester.send(EitDevice.buildChannelSelectCommand(((Integer) box.getSelectedItem()).intValue()));
+            if ((showConfirmDialog = JOptionPane.showConfirmDialog(this.frame, panel, "ExtPort Channel", JOptionPane.OK_CANCEL_OPTION)) == JOptionPane.OK_OPTION) {
+                this.send(EitDevice.buildChannelSelectCommand(((Integer) box.getSelectedItem()).intValue()));
             }
         }
         else if (e.getSource() == this.sineFitTestButton) {
-            final DeviceTester tester = this;
-            if (tester.sineFitTestButton.isSelected()) {
-                new SineFitTestThread(tester).start();
+            if (this.sineFitTestButton.isSelected()) {
+                new SineFitTestThread(this).start();
             }
         }
         else if (e.getSource() == this.measurementButton) {
-            final DeviceTester tester = this;
-            if (tester.measurementButton.isSelected()) {
-                new MeasurementThread(tester, "MeasurementThread", tester.measurementButton).start();
+            if (this.measurementButton.isSelected()) {
+                new MeasurementThread(this, "MeasurementThread", this.measurementButton).start();
             }
         }
         else if (e.getSource() == this.measurementMonitoringButton) {
-            final DeviceTester tester = this;
-            if (tester.measurementMonitoringButton.isSelected()) {
-                new MeasurementThread(tester, "MeasurementMonitoringThread", tester.measurementMonitoringButton).start();
+            if (this.measurementMonitoringButton.isSelected()) {
+                new MeasurementThread(this, "MeasurementMonitoringThread", this.measurementMonitoringButton).start();
             }
         }
         else if (e.getSource() == this.compensationButton) {
@@ -1597,7 +1586,6 @@ public final class DeviceTester extends AbstractTester {
             this.runStressTest();
         }
         else if (e.getSource() == this.wifiButton) {
-            final DeviceTester tester = this;
             final JComboBox mode = new JComboBox(new String[] {"Ad Hoc", "Access Point"});
             final JCheckBox dhcpEnabled = new JCheckBox();
             final JTextField ip = new JTextField();
@@ -1610,57 +1598,57 @@ public final class DeviceTester extends AbstractTester {
 
             // The response is cleared before each query so a missing answer leaves the field empty
             // instead of showing the previous reply.
-            tester.eitDevice.clearDeviceInfo();
-            tester.send(tester.eitDevice.buildInfoQuery1());
-            tester.waitForDeviceInfo();
-            if (tester.eitDevice.getDeviceInfo() != null) {
+            this.eitDevice.clearDeviceInfo();
+            this.send(this.eitDevice.buildInfoQuery1());
+            this.waitForDeviceInfo();
+            if (this.eitDevice.getDeviceInfo() != null) {
                 // The device reports the Wi-Fi mode starting at 1, while the combo box starts at
                 // 0.
-                mode.setSelectedIndex(tester.eitDevice.getDeviceInfo()[0] - 1);
+                mode.setSelectedIndex(this.eitDevice.getDeviceInfo()[0] - 1);
             }
 
-            tester.eitDevice.clearDeviceInfo();
-            tester.send(tester.eitDevice.buildInfoQuery2());
-            tester.waitForDeviceInfo();
-            if (tester.eitDevice.getDeviceInfo() != null) {
-                dhcpEnabled.setSelected(tester.eitDevice.getDeviceInfo()[0] == 1);
+            this.eitDevice.clearDeviceInfo();
+            this.send(this.eitDevice.buildInfoQuery2());
+            this.waitForDeviceInfo();
+            if (this.eitDevice.getDeviceInfo() != null) {
+                dhcpEnabled.setSelected(this.eitDevice.getDeviceInfo()[0] == 1);
             }
 
-            tester.eitDevice.clearDeviceInfo();
-            tester.send(tester.eitDevice.buildInfoQuery3());
-            tester.waitForDeviceInfo();
-            if (tester.eitDevice.getDeviceInfo() != null) {
-                ip.setText(tester.eitDevice.getDeviceInfo()[0]+"."+tester.eitDevice.getDeviceInfo()[1]+"."+tester.eitDevice.getDeviceInfo()[2]+"."+tester.eitDevice.getDeviceInfo()[3]);
+            this.eitDevice.clearDeviceInfo();
+            this.send(this.eitDevice.buildInfoQuery3());
+            this.waitForDeviceInfo();
+            if (this.eitDevice.getDeviceInfo() != null) {
+                ip.setText(this.eitDevice.getDeviceInfo()[0]+"."+this.eitDevice.getDeviceInfo()[1]+"."+this.eitDevice.getDeviceInfo()[2]+"."+this.eitDevice.getDeviceInfo()[3]);
             }
 
-            tester.eitDevice.clearDeviceInfo();
-            tester.send(tester.eitDevice.buildInfoQuery4());
-            tester.waitForDeviceInfo();
-            if (tester.eitDevice.getDeviceInfo() != null) {
-                ssid.setText(new String(tester.eitDevice.getDeviceInfo(), 0, tester.eitDevice.getDeviceInfo().length));
+            this.eitDevice.clearDeviceInfo();
+            this.send(this.eitDevice.buildInfoQuery4());
+            this.waitForDeviceInfo();
+            if (this.eitDevice.getDeviceInfo() != null) {
+                ssid.setText(new String(this.eitDevice.getDeviceInfo(), 0, this.eitDevice.getDeviceInfo().length));
             }
 
-            tester.eitDevice.clearDeviceInfo();
-            tester.send(tester.eitDevice.buildInfoQuery7());
-            tester.waitForDeviceInfo();
-            if (tester.eitDevice.getDeviceInfo() != null) {
+            this.eitDevice.clearDeviceInfo();
+            this.send(this.eitDevice.buildInfoQuery7());
+            this.waitForDeviceInfo();
+            if (this.eitDevice.getDeviceInfo() != null) {
                 // The port arrives as two bytes with the high byte first. For example, 0x1F and
                 // 0x90 give 8080.
-                int prt = tester.eitDevice.getDeviceInfo()[0] << 8;
-                prt += tester.eitDevice.getDeviceInfo()[1];
+                int prt = this.eitDevice.getDeviceInfo()[0] << 8;
+                prt += this.eitDevice.getDeviceInfo()[1];
                 port.setText(Integer.toString(prt));
             }
 
-            tester.eitDevice.clearDeviceInfo();
-            tester.send(tester.eitDevice.buildInfoQuery6());
-            tester.waitForDeviceInfo();
-            if (tester.eitDevice.getDeviceInfo() != null) {
-                autoStart.setSelected(tester.eitDevice.getDeviceInfo()[0] == 1);
+            this.eitDevice.clearDeviceInfo();
+            this.send(this.eitDevice.buildInfoQuery6());
+            this.waitForDeviceInfo();
+            if (this.eitDevice.getDeviceInfo() != null) {
+                autoStart.setSelected(this.eitDevice.getDeviceInfo()[0] == 1);
             }
 
             JPanel panel = new JPanel(new GridBagLayout());
 
-            button2.addActionListener(new WifiSettingsSetAction(tester, mode, autoStart, dhcpEnabled, ip, panel, port, ssid, pwd));
+            button2.addActionListener(new WifiSettingsSetAction(this, mode, autoStart, dhcpEnabled, ip, panel, port, ssid, pwd));
             MathDspUtils.addToGridBag(panel, new JLabel("Network Mode"), 0, 0);
             MathDspUtils.addToGridBag(panel, mode, 1, 0);
             MathDspUtils.addToGridBag(panel, new JLabel("DHCP"), 0, 1);
@@ -1680,20 +1668,19 @@ public final class DeviceTester extends AbstractTester {
 
             final JDialog dialog;
 
-            (dialog = new JDialog(tester.frame)).setContentPane(panel);
+            (dialog = new JDialog(this.frame)).setContentPane(panel);
             dialog.pack();
             dialog.setVisible(true);
         }
         else if (e.getSource() == this.currentSourceButton) {
-            final DeviceTester tester = this;
             final String[] ss = {"DC - " + EitDevice.SETTING_ONE, "AC - " + EitDevice.SETTING_TWO};
             String s1;
-            if ((s1 = (String) JOptionPane.showInputDialog(tester.frame, "Current Source Settings?", "", JOptionPane.QUESTION_MESSAGE, null, (Object[]) ss, ss[0])) != null) {
+            if ((s1 = (String) JOptionPane.showInputDialog(this.frame, "Current Source Settings?", "", JOptionPane.QUESTION_MESSAGE, null, (Object[]) ss, ss[0])) != null) {
                 if (s1 == ss[0]) {
-                    tester.send(EitDevice.buildSourceCommand(EitDevice.SETTING_ONE));
+                    this.send(EitDevice.buildSourceCommand(EitDevice.SETTING_ONE));
                 }
                 else {
-                    tester.send(EitDevice.buildSourceCommand(EitDevice.SETTING_TWO));
+                    this.send(EitDevice.buildSourceCommand(EitDevice.SETTING_TWO));
                 }
             }
         }
@@ -1702,18 +1689,16 @@ public final class DeviceTester extends AbstractTester {
         }
 
         else if (e.getSource() == this.writeLogLutButton) {
-            final DeviceTester tester = this;
-            if (tester.writeLogLutButton.isSelected()) {
-                if (JOptionPane.showConfirmDialog(tester.frame, "Do you want to clear out 'Log look-up table' and rewrite it?", "Warning", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-                    new LogLutFillThread(tester, "LugLutWriter").start();
+            if (this.writeLogLutButton.isSelected()) {
+                if (JOptionPane.showConfirmDialog(this.frame, "Do you want to clear out 'Log look-up table' and rewrite it?", "Warning", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+                    new LogLutFillThread(this, "LugLutWriter").start();
                 }
             }
         }
 
         else if (e.getSource() == this.channelTestButton) {
-            final DeviceTester tester = this;
-            if (tester.channelTestButton.isSelected()) {
-                new EitChannelTestThread(tester, "ChannelTestThread").start();
+            if (this.channelTestButton.isSelected()) {
+                new EitChannelTestThread(this, "ChannelTestThread").start();
             }
         }
 
@@ -1725,30 +1710,27 @@ public final class DeviceTester extends AbstractTester {
         }
 
         else if (e.getSource() == this.precisionTestButton) {
-            final DeviceTester tester = this;
-            if (tester.precisionTestButton.isSelected()) {
-                new EitPrecisionTestThread(tester).start();
+            if (this.precisionTestButton.isSelected()) {
+                new EitPrecisionTestThread(this).start();
             }
         }
         else if (e.getSource() == this.switchOutputDataButton) {
             selectOutputMode();
         }
         else if (e.getSource() == this.generateSetupButton) {
-            final DeviceTester tester = this;
-            if (tester.generateSetupButton.isSelected()) {
-                new GenerateSetupMeasurementThread(tester, "measurementUsingGenerateSetupThread").start();
+            if (this.generateSetupButton.isSelected()) {
+                new GenerateSetupMeasurementThread(this, "measurementUsingGenerateSetupThread").start();
             }
         }
 
         else if (e.getSource() == this.frontEndTestButton) {
-            final DeviceTester tester = this;
             final boolean[] status = new boolean[2];
-            if (tester.frontEndTestButton.isSelected()) {
-                new FrontEndTestReportThread(tester, "frontEndTestProtocol", status).start();
+            if (this.frontEndTestButton.isSelected()) {
+                new FrontEndTestReportThread(this, "frontEndTestProtocol", status).start();
             }
             else {
                 // Releasing the toggle stops the running measurement on the device.
-                tester.send(((EitDevice) tester.device).buildMeasureStartCommand(false));
+                this.send(((EitDevice) this.device).buildMeasureStartCommand(false));
             }
         }
         else if (e.getSource() == resistorPhantomTestButton) {
@@ -1761,25 +1743,23 @@ public final class DeviceTester extends AbstractTester {
         }
 
         else if (e.getSource() == this.excitationSettingTestButton) {
-            final DeviceTester tester = this;
             final boolean[] status = { false };
-            if (!tester.excitationSettingTestButton.isSelected()) {
+            if (!this.excitationSettingTestButton.isSelected()) {
                 // Releasing the toggle sends an injection setting of all zeros.
-                tester.send(EitDevice.buildInjectionCommand(0, 0, 0));
+                this.send(EitDevice.buildInjectionCommand(0, 0, 0));
             }
             else {
-                new ExcitationSettingTestThread(tester, "ExcitationSettingTestThread", status).start();
+                new ExcitationSettingTestThread(this, "ExcitationSettingTestThread", status).start();
                 boolean finished = status[0];
             }
         }
         else if (e.getSource() == this.cableTestButton) {
-            final DeviceTester tester = this;
             final boolean[] status = { false };
-            if (!tester.cableTestButton.isSelected()) {
-                tester.send(((EitDevice) tester.device).buildMeasureStartCommand(false));
+            if (!this.cableTestButton.isSelected()) {
+                this.send(((EitDevice) this.device).buildMeasureStartCommand(false));
             }
             else {
-                new CableTestSaveThread(tester, "cableTestProtocol", status).start();
+                new CableTestSaveThread(this, "cableTestProtocol", status).start();
                 boolean finished = status[0];
             }
         }
@@ -1988,9 +1968,8 @@ public final class DeviceTester extends AbstractTester {
         }
         int injectionPairCount = currentExcitationSetting[0].length;
         double frameDuration = frameRateParam;
-        final DeviceTester tester = this;
-        final String s = (tester.eitDevice instanceof ChannelDevice) ? "Precision" : "Frame rate";
-        final double f = (tester.eitDevice instanceof ChannelDevice) ? 0.0 : 0.1;
+        final String s = (this.eitDevice instanceof ChannelDevice) ? "Precision" : "Frame rate";
+        final double f = (this.eitDevice instanceof ChannelDevice) ? 0.0 : 0.1;
         // The requested rate is clamped to the range the device allows for these frequencies and
         // pair count. Channel devices may go down to 0, other devices down to 0.1.
         final double a = EitDevice.computeSweepPeriod(Frequency, injectionPairCount);
