@@ -2635,26 +2635,25 @@ public class MathUtil
         // For a known type it leaves type at 1, 12 or 14, so only those cases of the switches
         // below are reached for such objects.
         normalizeType();
-            MathUtil src = this;
             Distributions copy = new Distributions();
-            copy.length = src.length;
-            copy.maxIndex = src.maxIndex;
-            copy.minIndex = src.minIndex;
-            copy.isSorted = src.isSorted;
-            copy.isNormalized = src.isNormalized;
-            copy.longAsDouble = src.longAsDouble;
-            copy.isFixedPoint = src.isFixedPoint;
-            copy.type = src.type;
+            copy.length = this.length;
+            copy.maxIndex = this.maxIndex;
+            copy.minIndex = this.minIndex;
+            copy.isSorted = this.isSorted;
+            copy.isNormalized = this.isNormalized;
+            copy.longAsDouble = this.longAsDouble;
+            copy.isFixedPoint = this.isFixedPoint;
+            copy.type = this.type;
             // The arrays are cloned so the copy can change them without touching the source.
-            if(src.elementTypes == null)
+            if(this.elementTypes == null)
                 copy.elementTypes = null;
             else
-                copy.elementTypes = src.elementTypes.clone();
-            if(src.dimensions == null)
+                copy.elementTypes = this.elementTypes.clone();
+            if(this.dimensions == null)
                 copy.dimensions = null;
             else
-                copy.dimensions = src.dimensions.clone();
-            copy.traced = src.traced;
+                copy.dimensions = this.dimensions.clone();
+            copy.traced = this.traced;
             double d;
             float f;
             long l;
@@ -2666,80 +2665,80 @@ public class MathUtil
             // New lists are built for the copy, so later additions to it never reach the source
             // object's lists.
             copy.maxMinValues = new ArrayList<Object>();
-            if(src.maxMinValues.size() != 0) {
-                switch(src.type) {
+            if(this.maxMinValues.size() != 0) {
+                switch(this.type) {
                     case 0:
                     case 1: 
-                        d = (double) src.maxMinValues.get(0);
+                        d = (double) this.maxMinValues.get(0);
                         copy.maxMinValues.add(d);
-                        d = (double) src.maxMinValues.get(1);
+                        d = (double) this.maxMinValues.get(1);
                         copy.maxMinValues.add(d);
                         break;
                     case 2:
                     case 3:       
-                        f = (float) src.maxMinValues.get(0);
+                        f = (float) this.maxMinValues.get(0);
                         copy.maxMinValues.add((double) f);
-                        f = (float) src.maxMinValues.get(1);
+                        f = (float) this.maxMinValues.get(1);
                         copy.maxMinValues.add((double) f);
                         break;
                     case 4:
                     case 5: 
-                        l = (long) src.maxMinValues.get(0);
+                        l = (long) this.maxMinValues.get(0);
                         copy.maxMinValues.add((double) l);
-                        l = (long) src.maxMinValues.get(1);
+                        l = (long) this.maxMinValues.get(1);
                         copy.maxMinValues.add(l);
                         break;
                     case 6:
                     case 7:  
-                        n = (int) src.maxMinValues.get(0);
+                        n = (int) this.maxMinValues.get(0);
                         copy.maxMinValues.add(n);
-                        n = ((Double) src.maxMinValues.get(1)).intValue();
+                        n = ((Double) this.maxMinValues.get(1)).intValue();
                         copy.maxMinValues.add(n);
                         break;
                     case 8:
                     case 9:  
-                        s = (short) src.maxMinValues.get(0);
+                        s = (short) this.maxMinValues.get(0);
                         copy.maxMinValues.add(s);
-                        s = ((Double) src.maxMinValues.get(1)).shortValue();
+                        s = ((Double) this.maxMinValues.get(1)).shortValue();
                         copy.maxMinValues.add(s);
                         break;
                     case 10:
                     case 11:
-                        b = (byte) src.maxMinValues.get(0);
+                        b = (byte) this.maxMinValues.get(0);
                         copy.maxMinValues.add(b);
-                        src.maxMinValues.get(1);
+                        this.maxMinValues.get(1);
                         copy.maxMinValues.add(b);
                         break;
                     case 12:
-                        bd = (BigDecimal) src.maxMinValues.get(0);
+                        bd = (BigDecimal) this.maxMinValues.get(0);
                         copy.maxMinValues.add(bd);
-                        bd = (BigDecimal) src.maxMinValues.get(1);
+                        bd = (BigDecimal) this.maxMinValues.get(1);
                         copy.maxMinValues.add(bd);
                         break;
                     case 13:
-                        bi = (BigInteger) src.maxMinValues.get(0);
+                        bi = (BigInteger) this.maxMinValues.get(0);
                         copy.maxMinValues.add(bi);
-                        bi = (BigInteger) src.maxMinValues.get(1);
+                        bi = (BigInteger) this.maxMinValues.get(1);
                         copy.maxMinValues.add(bi);
                         break;
                     case 16:
                     case 17: 
-                        n = (int) src.maxMinValues.get(0);
+                        n = (int) this.maxMinValues.get(0);
                         copy.maxMinValues.add(n);
-                        n = ((Double) src.maxMinValues.get(1)).intValue();
+                        n = ((Double) this.maxMinValues.get(1)).intValue();
                         copy.maxMinValues.add(n);
                         break;
                 }
             }
             copy.auxValues1 = new ArrayList<Object>();
-            if(src.auxValues1.size() != 0) {
-                switch(src.type) {
+            if(this.auxValues1.size() != 0) {
+                switch(this.type) {
                     case 0:
                     case 1: 
                     case 2:
                     case 3: 
                     case 18: 
-                        d = (Double) src.auxValues1.get(0);
+                        d = (Double) this.auxValues1.get(0);
                         copy.auxValues1.add((Double) d);
                         break;
                     case 4:
@@ -2755,32 +2754,32 @@ public class MathUtil
                         // For integral and character types, longAsDouble decides whether the
                         // stored aux value is a Double or a Long. The cast has to match, or a
                         // ClassCastException follows.
-                        if(src.longAsDouble) {
-                            d = (Double) src.auxValues1.get(0);
+                        if(this.longAsDouble) {
+                            d = (Double) this.auxValues1.get(0);
                             copy.auxValues1.add((Double) d);
                             break;
                         } else {    
-                            l = (Long) src.auxValues1.get(0);
+                            l = (Long) this.auxValues1.get(0);
                             copy.auxValues1.add((Long) l);
                             break;
                         }
                     case 12:
-                        bd = (BigDecimal) src.auxValues1.get(0);
+                        bd = (BigDecimal) this.auxValues1.get(0);
                         copy.auxValues1.add(bd);
                         break;
                     case 13:
-                        bi = (BigInteger) src.auxValues1.get(0);
+                        bi = (BigInteger) this.auxValues1.get(0);
                         copy.auxValues1.add(bi);
                         break;
                     case 14:
                         // Here the same Complex instance is added, so the copy's aux value is
                         // shared with the source. The element values further down are copied with
                         // copy().
-                        Complex com = (Complex) src.auxValues1.get(0);
+                        Complex com = (Complex) this.auxValues1.get(0);
                         copy.auxValues1.add(com);
                         break;        
                     case 15:
-                        Phasor phas = (Phasor) src.auxValues1.get(0);
+                        Phasor phas = (Phasor) this.auxValues1.get(0);
                         copy.auxValues1.add(phas);
                         break;        
                     default:
@@ -2788,14 +2787,14 @@ public class MathUtil
                 }
             } 
             copy.auxValues2 = new ArrayList<Object>();
-            if(src.auxValues2.size() != 0) {
-                switch(src.type) {
+            if(this.auxValues2.size() != 0) {
+                switch(this.type) {
                     case 0:
                     case 1: 
                     case 2:
                     case 3: 
                     case 18: 
-                        d = (Double) src.auxValues2.get(0);
+                        d = (Double) this.auxValues2.get(0);
                         copy.auxValues2.add((Double) d);
                         break;
                     case 4:
@@ -2808,29 +2807,29 @@ public class MathUtil
                     case 11:
                     case 16:
                     case 17:  
-                        if(src.longAsDouble) {
-                            d = (Double) src.auxValues2.get(0);
+                        if(this.longAsDouble) {
+                            d = (Double) this.auxValues2.get(0);
                             copy.auxValues2.add((Double) d);
                             break;
                         } else {    
-                            l = (Long) src.auxValues2.get(0);
+                            l = (Long) this.auxValues2.get(0);
                             copy.auxValues2.add((Long) l);
                             break;
                         }
                     case 12:
-                        bd = (BigDecimal) src.auxValues2.get(0);
+                        bd = (BigDecimal) this.auxValues2.get(0);
                         copy.auxValues2.add(bd);
                         break;
                     case 13:
-                        bi = (BigInteger) src.auxValues2.get(0);
+                        bi = (BigInteger) this.auxValues2.get(0);
                         copy.auxValues2.add(bi);
                         break;
                     case 14:
-                        Complex com = (Complex) src.auxValues2.get(0);
+                        Complex com = (Complex) this.auxValues2.get(0);
                         copy.auxValues2.add(com);
                         break;        
                     case 15:
-                        Phasor phas = (Phasor) src.auxValues2.get(0);
+                        Phasor phas = (Phasor) this.auxValues2.get(0);
                         copy.auxValues2.add(phas);
                         break;        
                     default:
@@ -2840,72 +2839,72 @@ public class MathUtil
             // The elements are re-boxed from freshly converted arrays, so the copy's values list
             // holds its own elements. Only Complex and Phasor elements are copied with copy()
             // explicitly.
-            switch(src.type) {
+            switch(this.type) {
                 case 0:
                 case 1: 
-                    double[] doubles = src.convertToDoubles().clone();
-                    for(int i = 0; i < src.length; i++)
+                    double[] doubles = this.convertToDoubles().clone();
+                    for(int i = 0; i < this.length; i++)
                         copy.values.add((Double) doubles[i]);
                     break;
                 case 2:
                 case 3: 
-                    float[] floats = src.toFloats().clone();
-                    for(int i = 0; i < src.length; i++)
+                    float[] floats = this.toFloats().clone();
+                    for(int i = 0; i < this.length; i++)
                        copy.values.add((Float) floats[i]);
                     break;
                 case 4:
                 case 5:      
-                    long[] longs = src.toLongs().clone();
-                    for(int i = 0; i < src.length; i++)
+                    long[] longs = this.toLongs().clone();
+                    for(int i = 0; i < this.length; i++)
                         copy.values.add((Long) longs[i]);
                     break;
                 case 6:
                 case 7:  
-                    int[] ints = src.toInts().clone();
-                    for(int i = 0; i < src.length; i++)
+                    int[] ints = this.toInts().clone();
+                    for(int i = 0; i < this.length; i++)
                         copy.values.add((Integer) ints[i]);
                     break;
                 case 8:
                 case 9:
-                    short[] shorts = src.toShorts().clone();
-                    for(int i = 0; i < src.length; i++)
+                    short[] shorts = this.toShorts().clone();
+                    for(int i = 0; i < this.length; i++)
                         copy.values.add((Short) shorts[i]);
                     break;
                 case 10:
                 case 11:
-                    byte[] bytes = src.toBytes().clone();
-                    for(int i = 0; i < src.length; i++)
+                    byte[] bytes = this.toBytes().clone();
+                    for(int i = 0; i < this.length; i++)
                         copy.values.add((Byte) bytes[i]);
                     break;
                 case 12:   
-                    BigDecimal[] BigDecimals = src.toBigDecimals().clone();
-                    for(int i = 0; i < src.length; i++)
+                    BigDecimal[] BigDecimals = this.toBigDecimals().clone();
+                    for(int i = 0; i < this.length; i++)
                         copy.values.add(BigDecimals[i]);
                     break;
                 case 13:
-                    BigInteger[] BigIntegers = src.toBigIntegers().clone();
-                    for(int i = 0; i < src.length; i++)
+                    BigInteger[] BigIntegers = this.toBigIntegers().clone();
+                    for(int i = 0; i < this.length; i++)
                         copy.values.add(BigIntegers[i]);
                     break;
                 case 14:
-                    Complex[] Complexes = src.toComplexes();
-                    for(int i = 0; i < src.length; i++)
+                    Complex[] Complexes = this.toComplexes();
+                    for(int i = 0; i < this.length; i++)
                         copy.values.add(Complexes[i].copy());
                     break;
                 case 15:
-                    Phasor[] Phasors = src.toPhasors();
-                    for(int i = 0; i < src.length; i++)
+                    Phasor[] Phasors = this.toPhasors();
+                    for(int i = 0; i < this.length; i++)
                         copy.values.add(Phasors[i].copy());
                     break;
                 case 16: 
                 case 17: 
-                    char[] chars = src.toChars().clone();
-                    for(int i = 0; i < src.length; i++) 
+                    char[] chars = this.toChars().clone();
+                    for(int i = 0; i < this.length; i++) 
                         copy.values.add((Character) chars[i]);
                     break;
                 case 18: 
-                    String[] Strings = src.toStrings().clone();
-                    for(int i = 0; i < src.length; i++) 
+                    String[] Strings = this.toStrings().clone();
+                    for(int i = 0; i < this.length; i++) 
                         copy.values.add(Strings[i]);
                     break;
                 }

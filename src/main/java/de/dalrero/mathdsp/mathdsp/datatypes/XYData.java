@@ -99,9 +99,8 @@ public XYData(){
 		}
 		if(i<0) i = 0;
 		if(i1>=this.length) i1 = this.length-1;
-		XYData w1    = this;
 		// subArray receives the element count (i1+1-i) and then the start index.
-		XYData w2    = new XYData(MathUtil.subArray(w1.getX(),i1+1-i,i),MathUtil.subArray(w1.getY(),i1+1-i,i));
+		XYData w2    = new XYData(MathUtil.subArray(this.getX(),i1+1-i,i),MathUtil.subArray(this.getY(),i1+1-i,i));
 		w2.setDescription(this.description);
 		w2.setName(this.getName()+"_sub");
 		return w2;

@@ -54,7 +54,6 @@ public final class DaqSetup extends BaseSetup implements Serializable {
         try {
             BufferedWriter bw = new BufferedWriter(new FileWriter(file));
             BufferedWriter writer = bw;
-            DaqSetup self = this;
             int i = 0;
             try {
 
@@ -63,39 +62,39 @@ public final class DaqSetup extends BaseSetup implements Serializable {
                 writer.newLine();
                 writer.write(labels[i++] + Integer.toString(0));
                 writer.newLine();
-                writer.write(labels[i++] + self.name);
+                writer.write(labels[i++] + this.name);
                 writer.newLine();
-                writer.write(labels[i++] + self.date.getTime());
+                writer.write(labels[i++] + this.date.getTime());
                 writer.newLine();
-                writer.write(labels[i++] + self.device.getFirmwareInfo().toLongString());
+                writer.write(labels[i++] + this.device.getFirmwareInfo().toLongString());
                 writer.newLine();
-                if (self.firmware != null)
+                if (this.firmware != null)
                 {
-                    writer.write(labels[i++] + self.firmware);
+                    writer.write(labels[i++] + this.firmware);
                     writer.newLine();
                 }
                 else i++;
 
-                if (self.software != null)
+                if (this.software != null)
                 {
-                    writer.write(labels[i++] + self.software);
+                    writer.write(labels[i++] + this.software);
                     writer.newLine();
                 }
                 else i++;
 
                 // activeChannels is set only through setActiveChannels, so it may still be null
                 // here.
-                writer.write(labels[i++] + MathDspUtils.joinInts(self.activeChannels, ","));
+                writer.write(labels[i++] + MathDspUtils.joinInts(this.activeChannels, ","));
                 writer.newLine();
 
                 // Only the section headers are written for these matrices; their rows are not
                 // saved.
-                if(self.sweepSetup.size() > 0) {
+                if(this.sweepSetup.size() > 0) {
                     writer.write(labels[i++]);
                     writer.newLine();
                 }
 
-                if(self.stimulatorSetup.size() > 0) {
+                if(this.stimulatorSetup.size() > 0) {
                     writer.write(labels[i++]);
                     writer.newLine();
                 }

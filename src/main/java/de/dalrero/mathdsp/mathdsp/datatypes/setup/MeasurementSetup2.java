@@ -2176,13 +2176,11 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
                     double blockRow[] = block;
 
-                    MeasurementSetup2 ms = this;
-
-                    if (!(ms.device instanceof Isx3Device2) && !(ms.device instanceof OrganoPlateDevice) && !(ms.device instanceof TvisDevice))
+                    if (!(this.device instanceof Isx3Device2) && !(this.device instanceof OrganoPlateDevice) && !(this.device instanceof TvisDevice))
                         {
                         }
 
-                    Device dev = ms.device.copy();
+                    Device dev = this.device.copy();
 
                     double fmin = blockRow[0];             // start frequency
                     double fmax = blockRow[1];             // stop frequency
@@ -2199,7 +2197,7 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
                     int ina;
 
-                    if (ms.getDevice().getMuxConfig() != null && ms.getDevice().getMuxConfig() instanceof MuxConfig2)
+                    if (this.getDevice().getMuxConfig() != null && this.getDevice().getMuxConfig() instanceof MuxConfig2)
                         ina = 1;
                     else if (amp <= 125)
                         ina = 2;
@@ -2237,11 +2235,11 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
                         dev.setPll(pll);
 
-                        if (ms.device instanceof OrganoPlateDevice)
+                        if (this.device instanceof OrganoPlateDevice)
                             dds[i] = ((OrganoPlateDevice) dev).getAccelerometerHandler().roundFrequency(dds[i]);
-                        else if (ms.device instanceof TvisDevice)
+                        else if (this.device instanceof TvisDevice)
                             dds[i] = ((TvisDevice) dev).getTransport().roundFrequency(dds[i]);
-                        else if (ms.device instanceof Eis64ChDevice)
+                        else if (this.device instanceof Eis64ChDevice)
                             dds[i] = ((Eis64ChDevice) dev).getFrequencySweep().roundFrequency(dds[i]);
                         else
                             dds[i] = dev.getAdcController().computeCode(dds[i]);
@@ -2267,11 +2265,11 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
                     double[] ADCfreq;
 
-                    if (ms.device instanceof OrganoPlateDevice)
+                    if (this.device instanceof OrganoPlateDevice)
                         ADCfreq = ((OrganoPlateDevice) dev).getBankHandler().toAdcFrequencies(dds, initialADCfreq / factor);
-                    else if (ms.device instanceof TvisDevice)
+                    else if (this.device instanceof TvisDevice)
                         ADCfreq = ((TvisDevice) dev).getFrameSource().toAdcFrequencies(dds, initialADCfreq / factor);
-                    else if (ms.device instanceof Eis64ChDevice)
+                    else if (this.device instanceof Eis64ChDevice)
                         ADCfreq = ((Eis64ChDevice) dev).getBurstHandler().toAdcFrequencies(dds, initialADCfreq / factor);
                     else
                         ADCfreq = dev.getAdcCommands().toAdcFrequencies(dds, initialADCfreq / factor);
@@ -2285,11 +2283,11 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                         {
                         if (dds[idx] == 0)
                             {
-                            if (ms.device instanceof OrganoPlateDevice)
+                            if (this.device instanceof OrganoPlateDevice)
                                 ADCfreq[idx] = ((OrganoPlateDevice) dev).getBankHandler().getAdcFrequencies()[0];
-                            else if (ms.device instanceof TvisDevice)
+                            else if (this.device instanceof TvisDevice)
                                 ADCfreq[idx] = ((TvisDevice) dev).getFrameSource().getAdcFrequencies()[0];
-                            else if (ms.device instanceof Eis64ChDevice)
+                            else if (this.device instanceof Eis64ChDevice)
                                 ADCfreq[idx] = ((Eis64ChDevice) dev).getBurstHandler().getAdcFrequencies()[0];
                             else
                                 ADCfreq[idx] = dev.getAdcCommands().getFrequencies()[0];

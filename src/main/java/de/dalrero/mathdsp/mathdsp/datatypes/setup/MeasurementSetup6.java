@@ -380,7 +380,6 @@ public final class MeasurementSetup6 extends BaseSetup implements Serializable {
             // nothing is written. The caller is never told.
             final BufferedWriter writer = new BufferedWriter(new FileWriter(file));
             try {
-                MeasurementSetup6 setup = this;
                 // The order of these lines is the format that parseBody reads back line by line. A
                 // line added, dropped or reordered here must be changed there too, or later fields
                 // get skipped.
@@ -388,60 +387,60 @@ public final class MeasurementSetup6 extends BaseSetup implements Serializable {
                 writer.newLine();
                 writer.write("Version: 1");
                 writer.newLine();
-                writer.write("Name: " + setup.getName2());
+                writer.write("Name: " + this.getName2());
                 writer.newLine();
-                writer.write("Date: " + new SimpleDateFormat(DATE_FORMAT).format(setup.date.getTime()));
+                writer.write("Date: " + new SimpleDateFormat(DATE_FORMAT).format(this.date.getTime()));
                 writer.newLine();
-                writer.write("Timestamp: " + setup.timestamp);
+                writer.write("Timestamp: " + this.timestamp);
                 writer.newLine();
                 // The "Device: " line is always written, even with no device, so the reader's line
                 // count stays fixed.
                 writer.write("Device: ");
-                if (null != setup.device) writer.write(setup.device.getFirmwareInfo().toLongString());
+                if (null != this.device) writer.write(this.device.getFirmwareInfo().toLongString());
                 else System.err.println("device is unknown in save method of " + setupTypeName);
                 writer.newLine();
                 // Firmware and Software lines are optional. The parser checks their prefixes
                 // before consuming a line.
-                if (null != setup.firmware) {
-                    writer.write("Firmware: " + setup.firmware);
+                if (null != this.firmware) {
+                    writer.write("Firmware: " + this.firmware);
                     writer.newLine();
                 }
-                if (null != setup.software) {
-                    writer.write("Software: " + setup.software);
+                if (null != this.software) {
+                    writer.write("Software: " + this.software);
                     writer.newLine();
                 }
 
-                writer.write("Type Anion: " + setup.anionType);
+                writer.write("Type Anion: " + this.anionType);
                 writer.newLine();
-                writer.write("Injection voltage: " + setup.injectionVoltage);
+                writer.write("Injection voltage: " + this.injectionVoltage);
                 writer.newLine();
-                writer.write("Injection duration: " + setup.injectionDuration);
+                writer.write("Injection duration: " + this.injectionDuration);
                 writer.newLine();
-                writer.write("Separation voltage: " + setup.separationVoltage);
+                writer.write("Separation voltage: " + this.separationVoltage);
                 writer.newLine();
-                writer.write("Separation duration: " + setup.separationDuration);
+                writer.write("Separation duration: " + this.separationDuration);
                 writer.newLine();
-                writer.write("Counter: " + setup.counter);
+                writer.write("Counter: " + this.counter);
                 writer.newLine();
                 // A null comment is written as the literal text "null" and reads back as the
                 // string "null", not as null.
-                writer.write("Chip comment: " + setup.chipComment);
+                writer.write("Chip comment: " + this.chipComment);
                 writer.newLine();
-                writer.write("Backgroundbuffer comment: " + setup.backgroundComment);
+                writer.write("Backgroundbuffer comment: " + this.backgroundComment);
                 writer.newLine();
-                writer.write("Peak method: " + setup.peakMethod);
+                writer.write("Peak method: " + this.peakMethod);
                 writer.newLine();
-                writer.write("Measurement points: " + setup.measurementPoints);
+                writer.write("Measurement points: " + this.measurementPoints);
                 writer.newLine();
-                writer.write("Minimal distance: " + setup.minimalDistance);
+                writer.write("Minimal distance: " + this.minimalDistance);
                 writer.newLine();
-                writer.write("Standard deviation multiplier: " + setup.standardDeviationMultiplier);
+                writer.write("Standard deviation multiplier: " + this.standardDeviationMultiplier);
                 writer.newLine();
-                writer.write("Baseline start point: " + setup.baselineStartPoint);
+                writer.write("Baseline start point: " + this.baselineStartPoint);
                 writer.newLine();
-                writer.write("Baseline end point: " + setup.baselineEndPoint);
+                writer.write("Baseline end point: " + this.baselineEndPoint);
                 writer.newLine();
-                writer.write("Shown measurement: " + setup.shownMeasurement);
+                writer.write("Shown measurement: " + this.shownMeasurement);
                 writer.newLine();
                 writer.write("end");
                 writer.newLine();
