@@ -93,7 +93,7 @@ public final class Device2 {
      * @param selection device selection ID
      * @param frame JFrame instance of the parent UI or null.
      */
-    private Device2(final int selection, JFrame frame, MathDspUtils.Manufacturer smth) {
+    private Device2(final int selection, JFrame frame, MathDspUtils.Manufacturer manufacturer) {
         if (frame != null) {
             this.parentFrame = frame;
         }
@@ -129,7 +129,7 @@ public final class Device2 {
                 handler.hardwareInfo = new DeviceHardwareInfo(4, 2, 9, 0, 339, 9, 1, 0, "0", "0");
                 break;
             case 8:
-                initOrganoPlate(-1, smth);
+                initOrganoPlate(-1, manufacturer);
                 break;
             case 9:
                 handler = new TvisDevice(0, new DeviceHardwareInfo(4, 1, 9, 0, 379, 9, 1, 0, "0", "0"));
@@ -195,7 +195,7 @@ public final class Device2 {
                 handler.setPlotData(new PlotData());
                 break;
             case 18:
-                initOrganoPlate(1, smth);
+                initOrganoPlate(1, manufacturer);
                 break;
             case 19:
                 handler = new Com1806Device(0, new DeviceHardwareInfo(4, 1, 9, 0, 379, 9, 1, 0, "0", "0"));
@@ -204,7 +204,7 @@ public final class Device2 {
                 handler.firmwareInfo = deviceId;
                 break;
             case 20:
-                initOrganoPlate(0, smth);
+                initOrganoPlate(0, manufacturer);
                 break;
             case 21:
                 handler = new LowCurrentDevice(0, new DeviceHardwareInfo(4, 1, 9, 0, 379, 9, 1, 0, "0", "0"),
@@ -284,7 +284,7 @@ public final class Device2 {
                 handler.firmwareInfo.setHardwareId(DeviceType.MOTS_ORGANO_TEER_OLD.getProjectId());
                 break;
             case 31:
-                initOrganoPlate(80, smth);
+                initOrganoPlate(80, manufacturer);
                 break;
             case 32:
                 initHandler(deviceId);
@@ -669,7 +669,7 @@ public final class Device2 {
     private static HashMap<String, Integer> boardIds = new HashMap<String, Integer>();
     private static ArrayList<String> boardNames = new ArrayList<String>();
 
-    private void initOrganoPlate(int boardType, MathDspUtils.Manufacturer smth) {
+    private void initOrganoPlate(int boardType, MathDspUtils.Manufacturer manufacturer) {
         handler = new OrganoPlateDevice(0, new DeviceHardwareInfo(4, 1, 9, 0, 379, 9, 1, 0, "0", "0"));
         handler.hardwareInfo = new DeviceHardwareInfo(4, 1, 9, 0, 339, 9, 1, 0, "0", "0");
         deviceId.setHardwareId(DeviceType.MOTS_ORGANO_TEER.getProjectId());
@@ -680,7 +680,7 @@ public final class Device2 {
             }
             // For the MIMETAS caller no dialog is shown and the board code is set to 0, which
             // loadBoardSelection maps to the "unknown" entry.
-            if (smth == MathDspUtils.Manufacturer.MIMETAS) { //If the caller is Mimetas, board is always "unknown" via board type 0.
+            if (manufacturer == MathDspUtils.Manufacturer.MIMETAS) { //If the caller is Mimetas, board is always "unknown" via board type 0.
                 ((OrganoPlateDevice) handler).setTypeContactBoardByCode(0);
             } else {
                 // Copies the board names into an array in insertion order, so each dialog option

@@ -177,26 +177,26 @@ public final class ExtendedChannelDevice extends PGStatDevice
   }
 
   @Override
-  public final double getDacValueAt(int rtew)
+  public final double getDacValueAt(int index)
   {
     // Returns 10 for every DAC index. The argument is not used.
     return upperLimit2;
   }
   @Override
-  public final double getDacMinAt(int rtew)
+  public final double getDacMinAt(int index)
   {
     // Returns -10 for every DAC index.
     return lowerLimit2;
   }
 
   @Override
-  public final double getDacMaxAt(int DebugUi)
+  public final double getDacMaxAt(int index)
   {
     // Returns 9 regardless of the argument.
     return upperLimit9;
   }
   @Override
-  public final double getDacStepAt(int DebugUI)
+  public final double getDacStepAt(int index)
   {
     // Returns -9 regardless of the argument.
     return lowerLimit9;

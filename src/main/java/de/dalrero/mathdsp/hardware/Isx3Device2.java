@@ -994,16 +994,16 @@ public class Isx3Device2 extends Isx3Device
 	/**
 	 * @param subCommand  the option
 	 * @param col  the sub operation
-	 * @param father  the value to set
+	 * @param value  the value to set
 	 * @return the command 0xC0 with a float value
 	 */
-	private static int[] createFloatCommand(int subCommand, int col, float father)
+	private static int[] createFloatCommand(int subCommand, int col, float value)
 	{
 		int command[] = MathDspUtils.newFrame(0xC0, 6);
 		command[2] = subCommand;
 		command[3] = col;
 
-		int intFormat= Float.floatToIntBits(father);
+		int intFormat= Float.floatToIntBits(value);
 		// The float is written big-endian. For example, 1.0f gives 3F 80 00 00 in bytes 4..7.
 		command[4] = intFormat >>> 24;
 		command[5] = (intFormat >> 16) & 0xFF;
@@ -1013,7 +1013,7 @@ public class Isx3Device2 extends Isx3Device
 		return command;
 	}
 	
-	public final byte[][] getChannelSelectCommands(String channel,String overme)
+	public final byte[][] getChannelSelectCommands(String channel,String range)
 	{
 		byte[][] result= new byte[4][];
 		
@@ -1035,7 +1035,7 @@ public class Isx3Device2 extends Isx3Device
 		}
 
 		/// select mux channels
-		result[1] = ((MuxConfig2)basisBoard).channelRegisters(1, channel, overme)[0];
+		result[1] = ((MuxConfig2)basisBoard).channelRegisters(1, channel, range)[0];
 		
 		return result; 
 	}

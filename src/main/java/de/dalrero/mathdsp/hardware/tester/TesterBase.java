@@ -161,7 +161,7 @@ public abstract class TesterBase {
 	 * Enables output, sends one frequency scan per precision entry, then the channel commands. The
 	 * setup's arrays must be at least as long as its precision array.
 	 */
-	public final void applySetup(MeasurementSetup2 msetup, CommandFactory com1, Isx3Device2 device8){
+	public final void applySetup(MeasurementSetup2 msetup, CommandFactory com1, Isx3Device2 device){
 		
 		int[] com;
 		send(CommandFactory.enableOutput());
@@ -183,6 +183,6 @@ public abstract class TesterBase {
 			com = CommandFactory.buildFrequencyScanWithPhase(fMin[i], fMax[i], fSteps[i], fScale[i], fPrec[i], ampSetting, (int)(pointDelay[i]*1E6), usePhaseSync);
 			send(com);
 		}
-		send(device8.getElectrodeCommands(msetup));
+		send(device.getElectrodeCommands(msetup));
 	}
 }
