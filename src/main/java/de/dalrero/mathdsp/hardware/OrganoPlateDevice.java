@@ -2175,7 +2175,7 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
             cbElectrodeBoardId.getItems().add("0x00"+Integer.toHexString(DeviceType.MOTS_EB_UNIFLOW.getProjectId()));
             cbElectrodeBoardId.valueProperty().addListener(new ChangeListener() {
                 @Override
-                public void changed(ObservableValue observableValue, Object o, Object t1) {
+                public void changed(ObservableValue observableValue, Object oldV, Object newV) {
                     refreshIdText();
                 }
             });

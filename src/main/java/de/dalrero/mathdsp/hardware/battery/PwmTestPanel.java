@@ -143,7 +143,7 @@ public final class PwmTestPanel implements FrameSender {
         // for pin 1 from the device.
         pinCombo.valueProperty().addListener(new ChangeListener() {
             @Override
-            public final void changed(ObservableValue value, Object o, Object o1) {
+            public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
                 refreshDutyCycle();
             }
         });

@@ -588,15 +588,15 @@ public final class DeviceTester extends AbstractTester {
             @Override
             public void setEnabled(boolean b) {}
             @Override
-            public void removePropertyChangeListener(PropertyChangeListener propertychangelistener) {}
+            public void removePropertyChangeListener(PropertyChangeListener listener) {}
             @Override
             public void putValue(String s, Object obj) {}
             @Override
-            public void addPropertyChangeListener(PropertyChangeListener propertychangelistener) {}
+            public void addPropertyChangeListener(PropertyChangeListener listener) {}
             @Override
             public Object getValue(String s) {return null;}
             @Override
-            public void actionPerformed(ActionEvent actionevent) {}
+            public void actionPerformed(ActionEvent e) {}
             @Override
             public boolean isEnabled() {
                 // Removing an element shifts the selection. The loop repeats until nothing is
@@ -610,15 +610,15 @@ public final class DeviceTester extends AbstractTester {
             @Override
             public void setEnabled(boolean b) {}
             @Override
-            public void removePropertyChangeListener(PropertyChangeListener propertychangelistener) {}
+            public void removePropertyChangeListener(PropertyChangeListener listener) {}
             @Override
             public void putValue(String s, Object obj) {}
             @Override
-            public void addPropertyChangeListener(PropertyChangeListener propertychangelistener) {}
+            public void addPropertyChangeListener(PropertyChangeListener listener) {}
             @Override
             public Object getValue(String s) {return null;}
             @Override
-            public void actionPerformed(ActionEvent actionevent) {}
+            public void actionPerformed(ActionEvent e) {}
             @Override
             public boolean isEnabled() {
                 if (dataList.getSelectedIndex() < 0) {
