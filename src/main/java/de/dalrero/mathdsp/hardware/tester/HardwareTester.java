@@ -68,7 +68,7 @@ public final class HardwareTester extends AbstractTester{
 	JFormattedTextField frequencyField;
 	int channelMask;
 	
-	OrganoPlateDevice device8;
+	OrganoPlateDevice organoPlateDevice;
 	JFXPanel fxPanel;
 	OrganoPlate3LaneContactBoard1704SelectionPanelFx contactBoardPanel = null;
 	OrganoPlate2LaneContactBoard1701SelectionPanelFx boardSelectionPanel = null;
@@ -85,7 +85,7 @@ public final class HardwareTester extends AbstractTester{
 	
 	public HardwareTester(Device device, Connection transceiver){
 		super(device, transceiver, MathDspUtils.mimetasDataDir );
-		device8 = (OrganoPlateDevice) device;
+		organoPlateDevice = (OrganoPlateDevice) device;
 		// Both constructors end up here, so every instance starts with initialized set to true.
 		this.initialized = true;
 	}
@@ -138,15 +138,15 @@ public final class HardwareTester extends AbstractTester{
 				
 		}else if ( actionEvent.getSource() == ddsTestButton ){
 			
-			device8.getAccelerometerHandler().show(transceiver);
+			organoPlateDevice.getAccelerometerHandler().show(transceiver);
 			
 		}else if ( actionEvent.getSource() == this.dacTestButton ) {
 
-			device8.getSettingsHandler().show(transceiver);
+			organoPlateDevice.getSettingsHandler().show(transceiver);
 		
 		}else if ( actionEvent.getSource() == logLutTestButton ) {
 			
-			device8.getSpectrumHandler().show(transceiver);
+			organoPlateDevice.getSpectrumHandler().show(transceiver);
 					
 		}else if ( actionEvent.getSource() == channelTestButton ) {
 
@@ -343,12 +343,12 @@ public final class HardwareTester extends AbstractTester{
 		
 		// Clears the flag first. Otherwise a reply from an earlier request would end the wait at
 		// once.
-		this.device8.resetInitialized();
+		this.organoPlateDevice.resetInitialized();
 		this.send( OrganoPlateDevice.buildInitCommand() );
 		// At most 10 polls of 10 ms, about 100 ms in total. On timeout the method returns quietly,
 		// so callers must check the board type or bank count themselves.
 		int timeout = 10;
-		while( ! this.device8.isInitialized() && (timeout--) > 0){
+		while( ! this.organoPlateDevice.isInitialized() && (timeout--) > 0){
 			MathDspUtils.sleepMillis(10);
 		}
 	}
@@ -368,18 +368,18 @@ public final class HardwareTester extends AbstractTester{
 		}
 			
 		// request the contact board if it is not known yet
-		if ( this.device8.getBoardBankCount()==-1 ) {
+		if ( this.organoPlateDevice.getBoardBankCount()==-1 ) {
 			
 			this.waitForContactBoard();
 	
 		}
 			
-		if ( this.device8.getBoardBankCount()==-1 ) {
+		if ( this.organoPlateDevice.getBoardBankCount()==-1 ) {
 			System.out.println("Answer for contact board was not parsed at this time!");
 			return;
 		}
 		// test all channels on contact board
-		int[] channels = new int[this.device8.getBoardBankCount()];
+		int[] channels = new int[this.organoPlateDevice.getBoardBankCount()];
 		for ( int ch=0; ch<channels.length; ch++) {
 			channels[ch] = ch+1;
 		}
@@ -400,7 +400,7 @@ public final class HardwareTester extends AbstractTester{
 		resultFrame.setVisible(true);
 		
 		// configure device
-		this.device8.initMeasurement( new double[]{1000}, new double[]{1000}, new int[]{1}, new int[]{0}, channels );
+		this.organoPlateDevice.initMeasurement( new double[]{1000}, new double[]{1000}, new int[]{1}, new int[]{0}, channels );
 		
 		// Single-frequency configuration: 1000 Hz to 1000 Hz with one point, so each channel
 		// should return exactly one value.
@@ -425,13 +425,13 @@ public final class HardwareTester extends AbstractTester{
 			
 			// If no spectrum is waiting, sleep briefly instead of spinning, and keep checking the
 			// toggle so the user can stop the test.
-			if ( ! this.device8.isActive())
+			if ( ! this.organoPlateDevice.isActive())
 			{
 				MathDspUtils.sleepMillis(10);
 				continue;
 			}
 			
-			FrequencySpectrum[] frequSpecs = this.device8.pollSpectra();
+			FrequencySpectrum[] frequSpecs = this.organoPlateDevice.pollSpectra();
 
 			// start new evaluation or wait for more results
 			channelSpecs[MathUtil.lastIndexOf(frequSpecs[0].getModule(), channels)] = frequSpecs[0];
@@ -528,14 +528,14 @@ public final class HardwareTester extends AbstractTester{
 		}
 			
 		// request the contact board if it is not known yet
-		if ( this.device8.getTypeContactBoard()==-1 ) {
+		if ( this.organoPlateDevice.getTypeContactBoard()==-1 ) {
 			
 			this.waitForContactBoard();
 	
 		}
 		
 		// warn about board types without own test configuration
-		int typeContactBoard = this.device8.getTypeContactBoard();
+		int typeContactBoard = this.organoPlateDevice.getTypeContactBoard();
 		if (typeContactBoard != 1
 				&& typeContactBoard != 2
 				&& typeContactBoard != 99
@@ -558,7 +558,7 @@ public final class HardwareTester extends AbstractTester{
 		List<Signal> specsDev = new ArrayList<Signal>();
 		
 		// configure device
-		this.device8.initMeasurement( new double[]{100.}, new double[]{1000000.}, new int[]{101}, new int[]{1}, channels );
+		this.organoPlateDevice.initMeasurement( new double[]{100.}, new double[]{1000000.}, new int[]{101}, new int[]{1}, channels );
 		
 		this.send( OrganoPlateDevice.buildStatusCommand() );
 		
@@ -584,14 +584,14 @@ public final class HardwareTester extends AbstractTester{
 			
 			while( this.frequencySweepToggle.isSelected() ) {
 				
-				if ( ! this.device8.isActive())
+				if ( ! this.organoPlateDevice.isActive())
 				{
 					MathDspUtils.sleepMillis(10);
 					continue;
 				}
 				System.out.println("spectrum "+counterSpecs+" is available and will be plotted");
 				
-				FrequencySpectrum[] frequSpecs = this.device8.pollSpectra();
+				FrequencySpectrum[] frequSpecs = this.organoPlateDevice.pollSpectra();
 
 				for (int i=0; i<frequSpecs.length; i++) {
 					
@@ -737,7 +737,7 @@ public final class HardwareTester extends AbstractTester{
 		
 		// Always asks the device again, even if the board is already known.
 		waitForContactBoard();
-		int boardType = this.device8.getTypeContactBoard();
+		int boardType = this.organoPlateDevice.getTypeContactBoard();
 		if ( boardType==-1 ) {
 			
 			System.out.println("Answer for contact board was not parsed at this time!");
@@ -822,7 +822,7 @@ public final class HardwareTester extends AbstractTester{
 			MathDspUtils.addToGridBag(dialogContent, testCommandButton,	0, gridBagRow, 1, 1, 1.0, 0.0);
 	
 			// show the dialog
-			String dialogTitle = this.device8.getTypeName(boardType);
+			String dialogTitle = this.organoPlateDevice.getTypeName(boardType);
 			channelTestDialog.setTitle(dialogTitle);
 			channelTestDialog.setContentPane(dialogContent);
 			channelTestDialog.setSize(630, 500);
@@ -936,8 +936,8 @@ public final class HardwareTester extends AbstractTester{
 			public final void run(){
 	
 				// Drops samples left over from an earlier run before the new stream starts.
-				if (device8.hasData()) {
-					device8.clearData();
+				if (organoPlateDevice.hasData()) {
+					organoPlateDevice.clearData();
 				}
 				
 				// build and send serial command
@@ -969,13 +969,13 @@ public final class HardwareTester extends AbstractTester{
 				
 				while( timeDataTestToggle.isSelected() ) {
 					
-					if ( ! device8.hasData())
+					if ( ! organoPlateDevice.hasData())
 					{
 						MathDspUtils.sleepMillis(10);
 						continue;
 					}
 					
-					double[] newData = device8.pollData();
+					double[] newData = organoPlateDevice.pollData();
 					for (int i=0; i<newData.length; i++) {
 						// Sample i goes to the i-th selected channel. If a packet holds more
 						// values than there are signals, get(i) throws.
@@ -1019,7 +1019,7 @@ public final class HardwareTester extends AbstractTester{
 			public final void run(){
 
 				// build and send serial command
-				send( HardwareTester.this.device8.buildPowerOffCommand( ! on ) );
+				send( HardwareTester.this.organoPlateDevice.buildPowerOffCommand( ! on ) );
 				System.out.println("Power on/off system");
 			}
 		};

@@ -42,7 +42,7 @@ final class SignalAcquisitionThread extends Thread{
 		final double testfrequ = 547.934326d;
 		// The same test frequency is configured here and passed to buildAcquisitionCommand and the
 		// SineFit; they must stay equal.
-		owner.device8.initMeasurement(new double[]{testfrequ}, new double[]{testfrequ}, new int[]{1}, new int[]{0}, channels);
+		owner.organoPlateDevice.initMeasurement(new double[]{testfrequ}, new double[]{testfrequ}, new int[]{1}, new int[]{0}, channels);
 
 		owner.send(OrganoPlateDevice.buildStatusCommand());
 		owner.send(OrganoPlateDevice.buildSweepCommandLegacy(10000.0, 50000, 547.934326, 1, 0.1, 0));
@@ -55,9 +55,9 @@ final class SignalAcquisitionThread extends Thread{
 
 		// This polls in a busy loop without sleeping while no data is present.
 		while(owner.timeDataStreamingToggle.isSelected()){
-			if(owner.device8.isActive()){
+			if(owner.organoPlateDevice.isActive()){
 				System.out.println("blubb");
-				final FrequencySpectrum[] frequSpecs = owner.device8.pollSpectra();
+				final FrequencySpectrum[] frequSpecs = owner.organoPlateDevice.pollSpectra();
 				for(int i=0; i< frequSpecs.length; i++){
 					final Signal signalAbs;
 					(signalAbs = new Signal("channel " + frequSpecs[i].getModule())).setColumns(frequSpecs[i].getFrequencies(), frequSpecs[i].getAbsoluteValues());
@@ -66,8 +66,8 @@ final class SignalAcquisitionThread extends Thread{
 				owner.send(OrganoPlateDevice.buildStopCommand());
 				continue;
 			}
-			if(!owner.device8.hasData()) continue;
-			final double[] data = owner.device8.pollData();
+			if(!owner.organoPlateDevice.hasData()) continue;
+			final double[] data = owner.organoPlateDevice.pollData();
 			for(int i=0; i<data.length; i++){
 				// Each poll must return at most two values, voltage then current, to fit
 				// timeDataSignals.

@@ -19,9 +19,9 @@ final class TemperatureThread extends Thread{
 	public final void run(){
 		while(owner.temperatureToggle.isSelected()){
 			// Values are cleared before the command so the print shows only fresh readings.
-			owner.device8.resetAmpValues();
+			owner.organoPlateDevice.resetAmpValues();
 			owner.send(OrganoPlateDevice.buildResetCommand());
-			System.out.println("Temperature: " + owner.device8.getAmpValues());
+			System.out.println("Temperature: " + owner.organoPlateDevice.getAmpValues());
 		}
 	}
 }
