@@ -3190,10 +3190,10 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 				adressArray[i] = Integer.parseInt(tmp[i], 16);
 			}
 
-			// The MAC command is sent first and the buildCommand144 command after it; this order
+			// The MAC command is sent first and the save-to-EEPROM command after it; this order
 			// is kept.
 			CalibrationDialog.this.sendWordCommand(CalibrationDialog.this.hardwareDevice.buildMacCmd(adressArray));
-			CalibrationDialog.this.sendWordCommand(de.dalrero.mathdsp.hardware.PGStatDevice.buildCommand144());
+			CalibrationDialog.this.sendWordCommand(de.dalrero.mathdsp.hardware.PGStatDevice.buildSaveToEepromCmd());
 		}
 
 
@@ -4612,7 +4612,7 @@ private boolean runNtcTest(final PGStatDevice measurementDevice, final String ro
 			stringValue += "\n";
 		}
 		// Persists the rewritten parameters once, after all NTCs are checked.
-		if(reset) sendWordCommand(PGStatDevice.buildCommand144());
+		if(reset) sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
 
 		sendWordCommand(PGStatDevice.buildTimeSettingCmd(100));
 		sendWordCommand(PGStatDevice.buildNtcEnableCmd(3,1));
@@ -5731,7 +5731,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         }
 
                         // send save to eeprom
-                        sendWordCommand(PGStatDevice.buildCommand144());
+                        sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
 
                         // set flag
                         pass_compensated.set(1, true);
@@ -5785,7 +5785,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         }
 
                         // store data
-                        sendWordCommand(PGStatDevice.buildCommand144());
+                        sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
 
                         // close
                         confirmDialog.setVisible(false);
@@ -5993,7 +5993,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         sendWordCommand(measurementDevice.buildOptionValueCmd(1, -1.0 * linearRegData.get(1)));
 
                         // send save to eeprom
-                        sendWordCommand(PGStatDevice.buildCommand144());
+                        sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
 
                         // set flag
                         pass_compensated.set(1, true);
@@ -6667,7 +6667,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                                             dac - 1, 1,
                                             offset.get(0)));
                             sendWordCommand(
-                                    PGStatDevice.buildCommand144());
+                                    PGStatDevice.buildSaveToEepromCmd());
                             MathDspUtils.printTimestamped(
                                     "Info: pruefTestDACeGainsOffset !manual and saveCompensationData.get(0)=true -> compensated.set(0, true)");
                             compensated.set(0, true);
@@ -7426,7 +7426,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             }
                         }
                         // Sent once after all range values, even when no range was written.
-                        CalibrationDialog.this.sendWordCommand(PGStatDevice.buildCommand144());
+                        CalibrationDialog.this.sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
                         if (!saveCompensationData.contains(false)) {
                             pass.set(0, true);
                         }
@@ -7488,7 +7488,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                                 }
                             }
                         }
-                        CalibrationDialog.this.sendWordCommand(PGStatDevice.buildCommand144());
+                        CalibrationDialog.this.sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
                         pass.set(0, true);
                         confirmDialog.setVisible(false);
                     }
@@ -7793,7 +7793,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                             sendWordCommand(((SpgStat2301) measurementDevice).buildChannelGainValueCmd(4, dac, 1, offset.get(0)));
                         }
                         // Sent after both values so it follows the gain and offset writes.
-                        sendWordCommand(PGStatDevice.buildCommand144());
+                        sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
                         compensated.set(0, true);
                     }
                 };
@@ -8208,9 +8208,9 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 
                     sendWordCommand(PGStatDevice.buildIpCmd(3, new int[]{0}));
                     sendWordCommand(PGStatDevice.buildIpCmd(1, ip));
-                    sendWordCommand(PGStatDevice.buildCommand144());
+                    sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
                     sendWordCommand(PGStatDevice.buildIntervalCmd(5));
-                    sendWordCommand(PGStatDevice.buildCommand144());
+                    sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
 
                     // Gives the device time to apply the new settings before the status request.
                     MathDspUtils.sleepMillis(1000);
@@ -8300,7 +8300,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                         MathDspUtils.sleepMillis(1000);
                         sendWordCommand(PGStatDevice.buildIpCmd(3, new int[]{1}));
                         sendWordCommand(PGStatDevice.buildIntervalCmd(60));
-                        sendWordCommand(PGStatDevice.buildCommand144());
+                        sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
                     }
 
                 }
@@ -9712,7 +9712,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 			if (statusI.get(0)) {
 			    CalibrationDialog.this.sendWordCommand(pgstatDevice.buildGainStageValueCmd(axisValue, 0, IGains.get(0)));
 			    CalibrationDialog.this.sendWordCommand(pgstatDevice.buildGainStageValueCmd(axisValue, 1, IOffsets.get(0)));
-			    CalibrationDialog.this.sendWordCommand(PGStatDevice.buildCommand144());
+			    CalibrationDialog.this.sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
 
 			    MathDspUtils.printTimestamped("Info: pruefTestVoltageGainsOffset !manual and saveCompensationData.get(0)=true -> " + "compensated_ina.set(0, true)");
 			    compensateVoltageX10.set(0, true);

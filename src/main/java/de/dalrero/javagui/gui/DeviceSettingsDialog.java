@@ -72,7 +72,7 @@ public final class DeviceSettingsDialog extends JDialog implements
 			// step.
 			if (device != null && device.isBypass()) { // set voltage limit for non isx5
 				controller.getCommLink().sendCommand(PGStatDevice.buildVoltageLimitCmd(((Number)cellLimitFields.get(0).getValue()).doubleValue()));
-				controller.getCommLink().sendCommand(PGStatDevice.buildCommand144());
+				controller.getCommLink().sendCommand(PGStatDevice.buildSaveToEepromCmd());
 			} else if(controller.getConnection().getHandler() instanceof Isx5v2Device) { // set voltage limit for isx5
 				int vectorCounter = 0;
 				for (int i=0; i<((Isx5v2Device)controller.getConnection().getHandler()).getDeviceCount(); i++) {
@@ -82,7 +82,7 @@ public final class DeviceSettingsDialog extends JDialog implements
 							controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {i}));
 							// set limit voltage
 							controller.getCommLink().sendCommand(PGStatDevice.buildVoltageLimitCmd(((Number)cellLimitFields.get(vectorCounter++).getValue()).doubleValue()));
-							controller.getCommLink().sendCommand(PGStatDevice.buildCommand144());
+							controller.getCommLink().sendCommand(PGStatDevice.buildSaveToEepromCmd());
 						}
 					}
 				}

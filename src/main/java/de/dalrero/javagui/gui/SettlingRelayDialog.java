@@ -81,7 +81,7 @@ public final class SettlingRelayDialog extends JDialog implements ActionListener
 			controller.getCommLink().sendCommand(command);
 			// A second command is sent after the settling time, in this order, before the dialog
 			// closes.
-			controller.getCommLink().sendCommand(PGStatDevice.buildCommand144());
+			controller.getCommLink().sendCommand(PGStatDevice.buildSaveToEepromCmd());
 			dispose();
 		} else if (event.getSource() == cancelButton)
 			dispose();

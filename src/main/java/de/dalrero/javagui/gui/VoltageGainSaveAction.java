@@ -27,7 +27,7 @@ final class VoltageGainSaveAction implements ActionListener {
 		CalibrationDialog dialog = owner.outer.outer;
 		dialog.sendWordCommand(owner.measurementDevice.buildGainStageValueCmd(owner.vGain, 0, owner.scale));
 		dialog.sendWordCommand(owner.measurementDevice.buildGainStageValueCmd(owner.vGain, 1, owner.offset));
-		dialog.sendWordCommand(PGStatDevice.buildCommand144());
+		dialog.sendWordCommand(PGStatDevice.buildSaveToEepromCmd());
 		confirmDialog.setVisible(false);
 	}
 }

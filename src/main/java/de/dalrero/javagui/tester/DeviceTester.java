@@ -247,7 +247,7 @@ public final class DeviceTester {
 				address[i] = Integer.parseInt(bytes[i], 16);
 			}
 			controller.getCommLink().sendCommand(device.buildMacCmd(address));
-			controller.getCommLink().sendCommand(PGStatDevice.buildCommand144());
+			controller.getCommLink().sendCommand(PGStatDevice.buildSaveToEepromCmd());
 		}
 
 

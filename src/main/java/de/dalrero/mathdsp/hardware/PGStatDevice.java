@@ -1735,7 +1735,7 @@ public abstract class PGStatDevice extends Device
 		return cmd;
 	}
 	
-	public static int[] buildCommand144(){
+	public static int[] buildSaveToEepromCmd(){
 		return new int[]{0x90, 0x00, 0x90};
 	}
 	

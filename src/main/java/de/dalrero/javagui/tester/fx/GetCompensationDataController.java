@@ -469,7 +469,7 @@ public class GetCompensationDataController {
 		if (wasSend)
 			wasSend &= sendPane(gpDAC);
 		if (wasSend)
-			wasSend &= communicationInterface.sendCommand(PGStatDevice.buildCommand144());
+			wasSend &= communicationInterface.sendCommand(PGStatDevice.buildSaveToEepromCmd());
 		if (!wasSend)
 			showInfo("Compensation data could not be saved.", true);
 		return wasSend;
