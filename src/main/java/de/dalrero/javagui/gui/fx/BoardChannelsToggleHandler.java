@@ -26,12 +26,10 @@ implements EventHandler {
 
     @Override
     public final void handle(Event event) {
-        BoardChannelsToggleHandler closure;
         boolean anyUnselected;
         Color color;
         block3 : {
-            closure = this;
-            Iterator<ToggleButton> iterator = closure.shownBoard.getRowColButtons().iterator();
+            Iterator<ToggleButton> iterator = this.shownBoard.getRowColButtons().iterator();
             while (iterator.hasNext()) {
                 ToggleButton toggleButton;
                 System.out.println("togglebutton " + (toggleButton = iterator.next()).toString() + " selected " + toggleButton.isSelected());
@@ -44,27 +42,27 @@ implements EventHandler {
             anyUnselected = false;
         }
         if (anyUnselected) {
-            color = closure.controller.selectedMeasurement.getBackgroundColor();
+            color = this.controller.selectedMeasurement.getBackgroundColor();
         } else {
             color = OrganoPlate3LaneContactBoard6405SelectionPanelFx.WHITE;
         }
         // anyUnselected doubles as the select flag, so the same click selects all or deselects
         // all.
-        for (int i = 0; i < closure.shownBoard.getChannelButtons().size(); ++i) {
-            closure.shownBoard.selectChannelWithColor(i, anyUnselected, color);
+        for (int i = 0; i < this.shownBoard.getChannelButtons().size(); ++i) {
+            this.shownBoard.selectChannelWithColor(i, anyUnselected, color);
         }
         // Queue nodes may hold other node types; only QueuePane entries carry measurements.
-        for (int i = 0; i < closure.controller.getQueueNodes().size(); ++i) {
-            if (!(closure.controller.getQueueNodes().get(i) instanceof QueuePane)) continue;
-            for (int j = 0; j < ((QueuePane)closure.controller.getQueueNodes().get(i)).getMeasurements().size(); ++j) {
+        for (int i = 0; i < this.controller.getQueueNodes().size(); ++i) {
+            if (!(this.controller.getQueueNodes().get(i) instanceof QueuePane)) continue;
+            for (int j = 0; j < ((QueuePane)this.controller.getQueueNodes().get(i)).getMeasurements().size(); ++j) {
                 QueuePane queuePane;
-                MeasurementPane measurementPane = (queuePane = (QueuePane)closure.controller.getQueueNodes().get(i)).getMeasurements().get(j);
+                MeasurementPane measurementPane = (queuePane = (QueuePane)this.controller.getQueueNodes().get(i)).getMeasurements().get(j);
                 // Each measurement's channels are re-derived from the board by its colour, so
                 // board colours are the source of truth.
-                measurementPane.setChannels(closure.shownBoard.getChannelsOfColor(measurementPane.getBackgroundColor()));
+                measurementPane.setChannels(this.shownBoard.getChannelsOfColor(measurementPane.getBackgroundColor()));
             }
         }
         // Channel counts changed, so the total duration must be recomputed.
-        closure.controller.updateTotalDuration();
+        this.controller.updateTotalDuration();
     }
 }

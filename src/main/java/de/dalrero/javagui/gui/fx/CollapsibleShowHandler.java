@@ -29,30 +29,29 @@ implements EventHandler {
     }
 
     public final void handle(Event event) {
-        CollapsibleShowHandler closure = this;
         // Timelapse box: fixed at the parent height divided by 1.8, e.g. 900 px gives 500 px; the
         // measurement box gets at least height/2.26.
-        if (closure.collapsable.getParent() == closure.controller.vbTimelapse) {
-            closure.collapsable.setVisible(true);
-            closure.controller.vbTimelapse.minHeightProperty().bind(closure.controller.vbMeasurementTimelapseParent.heightProperty().divide(1.8));
-            closure.controller.vbTimelapse.maxHeightProperty().bind(closure.controller.vbTimelapse.minHeightProperty());
-            closure.controller.vbMeasurement.minHeightProperty().bind(closure.controller.vbMeasurementTimelapseParent.heightProperty().divide(2.26));
-            closure.controller.vbMeasurement.getScene().getWindow().heightProperty().addListener(closure.controller.heightChangeListener);
-        } else if (closure.collapsable.getParent() == closure.controller.vbProductDetailsData) {
-            closure.collapsable.setVisible(true);
-            closure.controller.vbProductDetailsData.minHeightProperty().unbind();
-            ReadOnlyDoubleProperty windowHeight = closure.controller.vbAnalyzerLayout.getScene().getWindow().heightProperty();
-            ReadOnlyDoubleProperty sceneHeight = closure.controller.gpData.getScene().heightProperty();
+        if (this.collapsable.getParent() == this.controller.vbTimelapse) {
+            this.collapsable.setVisible(true);
+            this.controller.vbTimelapse.minHeightProperty().bind(this.controller.vbMeasurementTimelapseParent.heightProperty().divide(1.8));
+            this.controller.vbTimelapse.maxHeightProperty().bind(this.controller.vbTimelapse.minHeightProperty());
+            this.controller.vbMeasurement.minHeightProperty().bind(this.controller.vbMeasurementTimelapseParent.heightProperty().divide(2.26));
+            this.controller.vbMeasurement.getScene().getWindow().heightProperty().addListener(this.controller.heightChangeListener);
+        } else if (this.collapsable.getParent() == this.controller.vbProductDetailsData) {
+            this.collapsable.setVisible(true);
+            this.controller.vbProductDetailsData.minHeightProperty().unbind();
+            ReadOnlyDoubleProperty windowHeight = this.controller.vbAnalyzerLayout.getScene().getWindow().heightProperty();
+            ReadOnlyDoubleProperty sceneHeight = this.controller.gpData.getScene().heightProperty();
             // Preview height = window height minus the data grid's scene y, the window decorations
             // (window minus scene height), the header, savedMaxHeight, the margin and the footer;
             // the y offset and footer height are taken once, not bound.
-            DoubleBinding estimatedPreviewDataHeight = windowHeight.subtract(closure.controller.gpData.localToScene(new Point2D(0.0, 0.0)).getY()).subtract(windowHeight.subtract(sceneHeight)).subtract(closure.controller.gpProjectDetailsDataHeader.heightProperty()).subtract(closure.controller.savedMaxHeight).subtract(closure.margin).subtract(closure.controller.gpDataSidebarFooter.getHeight());
+            DoubleBinding estimatedPreviewDataHeight = windowHeight.subtract(this.controller.gpData.localToScene(new Point2D(0.0, 0.0)).getY()).subtract(windowHeight.subtract(sceneHeight)).subtract(this.controller.gpProjectDetailsDataHeader.heightProperty()).subtract(this.controller.savedMaxHeight).subtract(this.margin).subtract(this.controller.gpDataSidebarFooter.getHeight());
             // Deferred so the binding is applied after the current layout pass.
-            Platform.runLater(() -> closure.controller.vbPreviewData.minHeightProperty().bind(estimatedPreviewDataHeight));
-            Platform.runLater(() -> closure.controller.vbPreviewData.maxHeightProperty().bind(estimatedPreviewDataHeight));
+            Platform.runLater(() -> this.controller.vbPreviewData.minHeightProperty().bind(estimatedPreviewDataHeight));
+            Platform.runLater(() -> this.controller.vbPreviewData.maxHeightProperty().bind(estimatedPreviewDataHeight));
         }
-        if (closure.eventButton == closure.controller.btnDataProjectDetailsCollapse) {
-            closure.eventButton.setDisable(false);
+        if (this.eventButton == this.controller.btnDataProjectDetailsCollapse) {
+            this.eventButton.setDisable(false);
         }
     }
 }

@@ -19,25 +19,23 @@ implements EventHandler {
 
     public final void handle(Event event) {
         boolean selected;
-        CompensatedDataMenuHandler closure;
         block3 : {
-            closure = this;
-            selected = closure.controller.rmiCompensatedData.isSelected();
+            selected = this.controller.rmiCompensatedData.isSelected();
             boolean hasCompensationData = true;
             // A mode of None means nothing is available to compensate with.
-            if (closure.controller.updateCompensationState() == Analyzer.CompensationMode.None) {
+            if (this.controller.updateCompensationState() == Analyzer.CompensationMode.None) {
                 hasCompensationData = false;
             }
             // Queued before the check below, so the chosen state is applied even when the switch
             // is then reset.
-            FxGui.runLater(new CompensatedDataMenuApplier(closure, selected));
+            FxGui.runLater(new CompensatedDataMenuApplier(this, selected));
             System.out.println("(newValue, isReadCompData) = (" + selected + "," + hasCompensationData + ")");
             // Choosing uncompensated data never needs a check or an alert.
             if (!selected) break block3;
             if (!hasCompensationData) {
                 // Reset the switch so the UI does not claim compensation that cannot be shown.
-                closure.controller.compensationSwitch.switchedOnProperty().set(false);
-                closure.controller.mainWindow.showAlert("There are no compensation data. Load or acquire compensation data in the Compensation Tab", "Compensation is unavailable");
+                this.controller.compensationSwitch.switchedOnProperty().set(false);
+                this.controller.mainWindow.showAlert("There are no compensation data. Load or acquire compensation data in the Compensation Tab", "Compensation is unavailable");
             }
         }
     }

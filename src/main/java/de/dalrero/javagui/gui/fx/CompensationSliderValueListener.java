@@ -17,19 +17,17 @@ implements ChangeListener {
 
     public final void changed(ObservableValue observableValue, Object object, Object object2) {
         Number number;
-        CompensationSliderValueListener closure;
         block3 : {
-            closure = this;
             number = (Number)object2;
-            closure.controller.sProgressSliderComp.setValue(number.intValue());
+            this.controller.sProgressSliderComp.setValue(number.intValue());
             // No notify while the user is still dragging the slider; only the settled value is
             // sent.
-            if (closure.controller.sProgressSliderComp.isValueChanging()) break block3;
+            if (this.controller.sProgressSliderComp.isValueChanging()) break block3;
             // The main window may not be set yet during setup.
-            if (closure.controller.mainWindow == null) break block3;
+            if (this.controller.mainWindow == null) break block3;
             // The value is one-based; notifyMeasurement receives a zero-based index, e.g. 5
             // becomes 4.
-            closure.controller.mainWindow.notifyMeasurement(number.intValue() - 1);
+            this.controller.mainWindow.notifyMeasurement(number.intValue() - 1);
         }
     }
 }

@@ -20,7 +20,6 @@ extends Observable2.ObservableListener {
     public final void onChanged(Observable2 observable2, Object oldValue, Object newValue) {
         Device oldDevice = (Device)oldValue;
         Device newDevice = (Device)newValue;
-        FirmwareCheckDeviceListener closure = this;
         block5 : {
             block4 : {
                 // With no previous device any non-null new device counts as a change.
@@ -30,7 +29,7 @@ extends Observable2.ObservableListener {
             }
             // A disconnect (new value null) never triggers a check.
             if (newDevice != null) {
-                FirmwareCheckThread thread = new FirmwareCheckThread(closure);
+                FirmwareCheckThread thread = new FirmwareCheckThread(this);
                 thread.start();
             }
         }

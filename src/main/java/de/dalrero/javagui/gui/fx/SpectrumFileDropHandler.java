@@ -40,15 +40,13 @@ implements EventHandler {
         boolean dropped;
         DragEvent dragEvent;
         Dragboard dragboard;
-        SpectrumFileDropHandler closure;
         block9 : {
             dragEvent = (DragEvent)event;
-            closure = this;
             dragboard = dragEvent.getDragboard();
             dropped = false;
             if (dragboard.hasFiles()) {
                 // Only the first file's name is shown, even when several are dropped.
-                closure.fileLabel.setText(dragboard.getFiles().get(0).getName());
+                this.fileLabel.setText(dragboard.getFiles().get(0).getName());
                 dropped = true;
             }
             // Drop completion is reported before the files are read, so read errors do not change
@@ -73,25 +71,25 @@ implements EventHandler {
                         if (frequencySpectrum != null) {
                             // Simulated on the measured frequencies so both maxima refer to the
                             // same axis.
-                            FrequencySpectrum frequencySpectrum2 = closure.fitter.simulateSpectrum(frequencySpectrum.getFrequencies());
+                            FrequencySpectrum frequencySpectrum2 = this.fitter.simulateSpectrum(frequencySpectrum.getFrequencies());
                             double simulatedMax = MathUtil.max(frequencySpectrum2.getFrequencies());
                             double measuredMax = MathUtil.max(frequencySpectrum.getFrequencies());
                             // With the cutoff enabled, the typed value is parsed; an unparsable
                             // entry falls back to the default cutoff and the field is rewritten
                             // with the value used.
-                            if (closure.cutoffCheckBox.isSelected()) {
+                            if (this.cutoffCheckBox.isSelected()) {
                                 double cutoff;
                                 try {
-                                    cutoff = Math.min(Double.POSITIVE_INFINITY, MathDspUtils.parseSiNumber(closure.cutoffField.getText()));
+                                    cutoff = Math.min(Double.POSITIVE_INFINITY, MathDspUtils.parseSiNumber(this.cutoffField.getText()));
                                 }
                                 catch (Exception e) {
                                     MathDspUtils.printTimestamped("Exception in Math.min() " + e.toString());
                                     cutoff = Math.min(Double.POSITIVE_INFINITY, Analyzer.defaultCutoff);
                                 }
-                                closure.cutoffField.setText("" + cutoff);
+                                this.cutoffField.setText("" + cutoff);
                             } else if (measuredMax > simulatedMax) {
-                                closure.cutoffCheckBox.setSelected(true);
-                                closure.cutoffField.setText("" + simulatedMax);
+                                this.cutoffCheckBox.setSelected(true);
+                                this.cutoffField.setText("" + simulatedMax);
                             }
                             System.err.println("fitAndShowResult(spec, freqCut, transferFuncModel)");
                         }
@@ -100,7 +98,7 @@ implements EventHandler {
                     if (!file.toString().toLowerCase().endsWith(".xml")) continue;
                     // Element 3 of the loaded result is taken as the plot window; any failure here
                     // ends processing of the remaining files.
-                    PlotWindow plotWindow = (PlotWindow)Analyzer.loadAnalysis(file.getAbsolutePath(), closure.owner)[3];
+                    PlotWindow plotWindow = (PlotWindow)Analyzer.loadAnalysis(file.getAbsolutePath(), this.owner)[3];
                     plotWindow.showWindow();
                 }
             }

@@ -20,12 +20,11 @@ final class SquareButtonListener implements ChangeListener {
    @Override
    public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
       Number number = (Number)newValue;
-      SquareButtonListener closure = this;
       // Both preferred sizes are queried for the new width value before either is applied.
-      double size = closure.buttons[closure.index].prefHeight(number.doubleValue());
-      double prefWidth = closure.buttons[closure.index].prefWidth(number.doubleValue());
+      double size = this.buttons[this.index].prefHeight(number.doubleValue());
+      double prefWidth = this.buttons[this.index].prefWidth(number.doubleValue());
       size = Math.min(prefWidth, size);
-      closure.buttons[closure.index].setPrefHeight(size);
-      closure.buttons[closure.index].setPrefWidth(size);
+      this.buttons[this.index].setPrefHeight(size);
+      this.buttons[this.index].setPrefWidth(size);
    }
 }

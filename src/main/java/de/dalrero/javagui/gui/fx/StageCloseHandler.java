@@ -16,7 +16,6 @@ implements EventHandler {
     }
 
     public final void handle(Event event) {
-        StageCloseHandler closure = this;
-        closure.stage.close();
+        this.stage.close();
     }
 }
