@@ -30,26 +30,25 @@ final class ChartDragHandler implements EventHandler
   public final void handle(Event event)
   {
     MouseDragEvent dragEvent= (MouseDragEvent) event;
-    ChartDragHandler handler= this;
     
     // Holding Control suppresses panning.
     if(!dragEvent.isControlDown())
     {
     // map the mouse coordinates
-    Point2D mousePoint= handler.chartBackground.sceneToLocal
+    Point2D mousePoint= this.chartBackground.sceneToLocal
     (
     dragEvent.getSceneX(),
     dragEvent.getSceneY()
     );
     // translate the chart
-    double xAnchor= handler.xAxis.getValueForDisplay(mousePoint.getX()).doubleValue() - handler.xAxis.getLowerBound() + handler.axisBounds[0];
-    double yAnchor= handler.yAxis.getValueForDisplay(mousePoint.getY()).doubleValue() - handler.yAxis.getLowerBound() + handler.axisBounds[2];
+    double xAnchor= this.xAxis.getValueForDisplay(mousePoint.getX()).doubleValue() - this.xAxis.getLowerBound() + this.axisBounds[0];
+    double yAnchor= this.yAxis.getValueForDisplay(mousePoint.getY()).doubleValue() - this.yAxis.getLowerBound() + this.axisBounds[2];
     // New bounds equal the saved bounds shifted by (start - current) in data units. For example, a
     // start at x = 4 and a current position of x = 6 shift the range by -2.
-    handler.xAxis.setLowerBound(handler.axisBounds[0]- xAnchor + handler.dragStartCoordinate[0]);
-    handler.xAxis.setUpperBound(handler.axisBounds[1]- xAnchor + handler.dragStartCoordinate[0]);
-    handler.yAxis.setLowerBound(handler.axisBounds[2]- yAnchor + handler.dragStartCoordinate[1]);
-    handler.yAxis.setUpperBound(handler.axisBounds[3]- yAnchor + handler.dragStartCoordinate[1]);
+    this.xAxis.setLowerBound(this.axisBounds[0]- xAnchor + this.dragStartCoordinate[0]);
+    this.xAxis.setUpperBound(this.axisBounds[1]- xAnchor + this.dragStartCoordinate[0]);
+    this.yAxis.setLowerBound(this.axisBounds[2]- yAnchor + this.dragStartCoordinate[1]);
+    this.yAxis.setUpperBound(this.axisBounds[3]- yAnchor + this.dragStartCoordinate[1]);
     }
   }
 }

@@ -32,24 +32,23 @@ final class ChartDragStartHandler implements EventHandler
   public final void handle(Event event)
   {
     MouseEvent mouseEvent= (MouseEvent) event;
-    ChartDragStartHandler handler= this;
     // A full press-drag-release gesture is required so MouseDragEvents reach ChartDragHandler.
-    handler.lineChart.startFullDrag();
+    this.lineChart.startFullDrag();
     // map the mouse coordinates
-    Point2D mousePoint= handler.chartBackground.sceneToLocal
+    Point2D mousePoint= this.chartBackground.sceneToLocal
     (
     mouseEvent.getSceneX(),
     mouseEvent.getSceneY()
     );
     // save bounds of axes and the drag start coordinates
-    handler.xAxis.setAutoRanging(false);
-    handler.yAxis.setAutoRanging(false);
-    handler.axisBounds[0]= handler.xAxis.getLowerBound();
-    handler.axisBounds[1]= handler.xAxis.getUpperBound();
-    handler.axisBounds[2]= handler.yAxis.getLowerBound();
-    handler.axisBounds[3]= handler.yAxis.getUpperBound();
-    handler.dragStartCoordinate[0]= handler.xAxis.getValueForDisplay(mousePoint.getX()).doubleValue();
-    handler.dragStartCoordinate[1]= handler.yAxis.getValueForDisplay(mousePoint.getY()).doubleValue();
+    this.xAxis.setAutoRanging(false);
+    this.yAxis.setAutoRanging(false);
+    this.axisBounds[0]= this.xAxis.getLowerBound();
+    this.axisBounds[1]= this.xAxis.getUpperBound();
+    this.axisBounds[2]= this.yAxis.getLowerBound();
+    this.axisBounds[3]= this.yAxis.getUpperBound();
+    this.dragStartCoordinate[0]= this.xAxis.getValueForDisplay(mousePoint.getX()).doubleValue();
+    this.dragStartCoordinate[1]= this.yAxis.getValueForDisplay(mousePoint.getY()).doubleValue();
     mouseEvent.consume();
   }
 }

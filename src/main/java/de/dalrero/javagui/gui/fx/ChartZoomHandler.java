@@ -29,31 +29,30 @@ final class ChartZoomHandler implements EventHandler
   public final void handle(Event event)
   {
     ScrollEvent scrollEvent= (ScrollEvent) event;
-    ChartZoomHandler handler= this;
-    Point2D mousePoint= handler.chartBackground.sceneToLocal(scrollEvent.getSceneX(),scrollEvent.getSceneY());
-    handler.xAxis.setAutoRanging(false);
-    handler.yAxis.setAutoRanging(false);
+    Point2D mousePoint= this.chartBackground.sceneToLocal(scrollEvent.getSceneX(),scrollEvent.getSceneY());
+    this.xAxis.setAutoRanging(false);
+    this.yAxis.setAutoRanging(false);
 
     //zoom the chart
-    double minX= handler.xAxis.getLowerBound();
-    double maxX= handler.xAxis.getUpperBound();
-    double minY= handler.yAxis.getLowerBound();
-    double maxY= handler.yAxis.getUpperBound();
-    double xAnchor= handler.xAxis.getValueForDisplay(mousePoint.getX()).doubleValue();
-    double yAnchor= handler.yAxis.getValueForDisplay(mousePoint.getY()).doubleValue();
+    double minX= this.xAxis.getLowerBound();
+    double maxX= this.xAxis.getUpperBound();
+    double minY= this.yAxis.getLowerBound();
+    double maxY= this.yAxis.getUpperBound();
+    double xAnchor= this.xAxis.getValueForDisplay(mousePoint.getX()).doubleValue();
+    double yAnchor= this.yAxis.getValueForDisplay(mousePoint.getY()).doubleValue();
     double zoom= (scrollEvent.getDeltaY()> 0)?
-    (1+ handler.zoomFactor):
-    (1- handler.zoomFactor);
+    (1+ this.zoomFactor):
+    (1- this.zoomFactor);
     // The anchor stays fixed on screen. For example, with range [0, 10], anchor 5 and zoom 1.2 the
     // range becomes [0.83, 9.17]. Scrolling down uses 0.8 and widens the range to [-1.25, 11.25].
     double newMinX = xAnchor+((minX-xAnchor)/zoom);
     double newMaxX = xAnchor+((maxX-xAnchor)/zoom);
     double newMinY = yAnchor+((minY-yAnchor)/zoom);
     double newMaxY = yAnchor+((maxY-yAnchor)/zoom);
-    handler.xAxis.setLowerBound(newMinX);
-    handler.xAxis.setUpperBound(newMaxX);
-    handler.yAxis.setLowerBound(newMinY);
-    handler.yAxis.setUpperBound(newMaxY);
+    this.xAxis.setLowerBound(newMinX);
+    this.xAxis.setUpperBound(newMaxX);
+    this.yAxis.setLowerBound(newMinY);
+    this.yAxis.setUpperBound(newMaxY);
     scrollEvent.consume();
   }
 }

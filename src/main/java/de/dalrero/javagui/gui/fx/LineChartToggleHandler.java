@@ -21,12 +21,11 @@ final class LineChartToggleHandler implements EventHandler
   @Override
   public final void handle(Event event)
   {
-    LineChartToggleHandler handler = this;
-    if (handler.cmLineChartTEERAverage.isSelected()) {
-      handler.analyzer.displayedCharts.add(handler.analyzer.teerAveragedTimeChart);
-      handler.analyzer.chartTabPane.getSelectionModel().select(handler.analyzer.teerAveragedTimeChart);
+    if (this.cmLineChartTEERAverage.isSelected()) {
+      this.analyzer.displayedCharts.add(this.analyzer.teerAveragedTimeChart);
+      this.analyzer.chartTabPane.getSelectionModel().select(this.analyzer.teerAveragedTimeChart);
     } else {
-      handler.analyzer.displayedCharts.remove(handler.analyzer.teerAveragedTimeChart);
+      this.analyzer.displayedCharts.remove(this.analyzer.teerAveragedTimeChart);
     }
   }
 }

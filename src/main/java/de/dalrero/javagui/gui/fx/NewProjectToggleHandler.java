@@ -21,50 +21,49 @@ final class NewProjectToggleHandler implements EventHandler
   @Override
   public final void handle(Event event)
   {
-    NewProjectToggleHandler handler= this;
     
-    if(handler.cmNewProject.isSelected()){
-      handler.analyzer.newProject=true;
+    if(this.cmNewProject.isSelected()){
+      this.analyzer.newProject=true;
       // The two check items are kept mutually exclusive, but only in this direction.
-      handler.analyzer.cmPreviousProject.setSelected(false);
+      this.analyzer.cmPreviousProject.setSelected(false);
       
     } else {
-      handler.analyzer.newProject=false;
+      this.analyzer.newProject=false;
     }
     
-    handler.analyzer.controlPanel.setDisable(handler.analyzer.newProject);
-    int[] allIDS = handler.analyzer.timeSeries[0];
+    this.analyzer.controlPanel.setDisable(this.analyzer.newProject);
+    int[] allIDS = this.analyzer.timeSeries[0];
     int[] keko;
     int[] foko;
     int[] channelIDs;
     // The loop runs over timeSeries[0].length, so groupSettings and groupChannelIds need at least
     // that many entries. Channel ids are 1-based.
     for(int j=0; j<allIDS.length; j++){
-      keko = handler.analyzer.groupSettings[j].clone();
-      channelIDs = handler.analyzer.groupChannelIds[j];
+      keko = this.analyzer.groupSettings[j].clone();
+      channelIDs = this.analyzer.groupChannelIds[j];
       foko = channelIDs;
 
       for(int e: channelIDs)
       {
         // Every channel in group j gets that group's setting at index 1. A channel listed in
         // several groups keeps the last one.
-        handler.analyzer.channelOverrides[e-1] = keko[1];
+        this.analyzer.channelOverrides[e-1] = keko[1];
       }
     }
     
 
-    if(handler.analyzer.newProject){
-      handler.analyzer.sliderMax=handler.analyzer.timeSeries.length;
+    if(this.analyzer.newProject){
+      this.analyzer.sliderMax=this.analyzer.timeSeries.length;
       // The bottom panel is hidden in new-project mode unless keepBottomPanel is set.
-      if(!Analyzer.keepBottomPanel) handler.analyzer.bottomPanel.setVisible(false);
+      if(!Analyzer.keepBottomPanel) this.analyzer.bottomPanel.setVisible(false);
     } else {
-      handler.analyzer.sliderMax=handler.analyzer.previousTimeSeries.length;
-      handler.analyzer.bottomPanel.setVisible(true);
+      this.analyzer.sliderMax=this.analyzer.previousTimeSeries.length;
+      this.analyzer.bottomPanel.setVisible(true);
 
     }
-    handler.analyzer.timeSlider.setMax(handler.analyzer.sliderMax);
+    this.analyzer.timeSlider.setMax(this.analyzer.sliderMax);
 
     // The view is reset to the first timepoint because the slider range may have shrunk.
-    handler.analyzer.setTimepoint(0);
+    this.analyzer.setTimepoint(0);
   }
 }
