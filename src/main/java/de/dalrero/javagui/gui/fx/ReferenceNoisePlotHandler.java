@@ -47,27 +47,26 @@ final class ReferenceNoisePlotHandler implements EventHandler {
       // The cast assumes the handler is only attached to mouse events whose source is a Label with
       // a tooltip.
       MouseEvent mouseEvent = (MouseEvent)event;
-      ReferenceNoisePlotHandler closure = this;
       // the label's tooltip holds the 1-based channel number
       int channel = Integer.parseInt(((Label)mouseEvent.getSource()).getTooltip().getText()) - 1;
       // The array is sized by size while the loops run over indices.size(), so size must be at
       // least the number of indices or the store throws.
-      FrequencySpectrum[] spectra = new FrequencySpectrum[closure.size];
+      FrequencySpectrum[] spectra = new FrequencySpectrum[this.size];
 
-      for(int i = 0; i < closure.indices.size(); ++i) {
-         int setIndex = ((Integer)closure.indices.get(i)).intValue();
-         String groupLabel = closure.owner.groupLabel(closure.groupIndex);
+      for(int i = 0; i < this.indices.size(); ++i) {
+         int setIndex = ((Integer)this.indices.get(i)).intValue();
+         String groupLabel = this.owner.groupLabel(this.groupIndex);
          // The lookup folder is basePath plus the setup prefix and group label; the same relative
          // folder is prepended again below to form the path that is read.
-         String fileName = MeasurementSetupCollection.getSpectrumFileName(closure.owner.measurementIndices[setIndex], closure.basePath + closure.owner.gridSelection.getContactBoardName() + " " + groupLabel + File.separator);
+         String fileName = MeasurementSetupCollection.getSpectrumFileName(this.owner.measurementIndices[setIndex], this.basePath + this.owner.gridSelection.getContactBoardName() + " " + groupLabel + File.separator);
          String relativePath;
-         fileName = relativePath = closure.owner.gridSelection.getContactBoardName() + " " + groupLabel + File.separator + fileName;
+         fileName = relativePath = this.owner.gridSelection.getContactBoardName() + " " + groupLabel + File.separator + fileName;
          // Only the first spectrum in each file is used.
-         spectra[i] = FrequencySpectrum.readSpectra(closure.basePath + fileName)[0];
+         spectra[i] = FrequencySpectrum.readSpectra(this.basePath + fileName)[0];
          // One missing spectrum aborts the whole plot; the failure notice is posted to the FX
          // thread and no window is opened.
          if (spectra[i] == null) {
-            FxGui.runLater(new DataLoadFailedRunnable(closure));
+            FxGui.runLater(new DataLoadFailedRunnable(this));
             return;
          }
       }
@@ -84,7 +83,7 @@ final class ReferenceNoisePlotHandler implements EventHandler {
       plotWindow.showWindow();
 
       // Individual spectra are drawn first so the mean curves added afterwards are laid over them.
-      for(int i = 0; i < closure.indices.size(); ++i) {
+      for(int i = 0; i < this.indices.size(); ++i) {
          plotWindow.updateSignal(0, new Signal(spectra[i].getFrequencies(), spectra[i].getAbsoluteValues(), "spec_" + (i + 1)));
          plotWindow.updateSignal(2, new Signal(spectra[i].getFrequencies(), spectra[i].getPhases(), "spec_" + (i + 1)));
       }
@@ -98,8 +97,8 @@ final class ReferenceNoisePlotHandler implements EventHandler {
       ((Plotter)plotWindow.getPlotters().get(0)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
       // refIndices.indexOf returns -1 for a channel with no reference entry, which makes this
       // array access throw, so every clicked channel must appear in refIndices.
-      if (closure.refSpectra[closure.refIndices.indexOf(channel)] != null) {
-         Signal refSignal = new Signal(closure.refSpectra[closure.refIndices.indexOf(channel)].getFrequencies(), closure.refSpectra[closure.refIndices.indexOf(channel)].getAbsoluteValues(), "RefData");
+      if (this.refSpectra[this.refIndices.indexOf(channel)] != null) {
+         Signal refSignal = new Signal(this.refSpectra[this.refIndices.indexOf(channel)].getFrequencies(), this.refSpectra[this.refIndices.indexOf(channel)].getAbsoluteValues(), "RefData");
          plotWindow.updateSignal(0, refSignal);
          ((Plotter)plotWindow.getPlotters().get(0)).setLineWidth(refSignal, 2f);
       }
@@ -118,8 +117,8 @@ final class ReferenceNoisePlotHandler implements EventHandler {
       ((Plotter)plotWindow.getPlotters().get(2)).setXAxisLabel("f[Hz]");
       ((Plotter)plotWindow.getPlotters().get(2)).setYAxisLabel("SD[\u00b0]");
       ((Plotter)plotWindow.getPlotters().get(2)).setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
-      if (closure.refSpectra[closure.refIndices.indexOf(channel)] != null) {
-         Signal refSignal = new Signal(closure.refSpectra[closure.refIndices.indexOf(channel)].getFrequencies(), closure.refSpectra[closure.refIndices.indexOf(channel)].getPhases(), "RefData");
+      if (this.refSpectra[this.refIndices.indexOf(channel)] != null) {
+         Signal refSignal = new Signal(this.refSpectra[this.refIndices.indexOf(channel)].getFrequencies(), this.refSpectra[this.refIndices.indexOf(channel)].getPhases(), "RefData");
          plotWindow.updateSignal(2, refSignal);
          ((Plotter)plotWindow.getPlotters().get(2)).setLineWidth(refSignal, 2f);
       }
@@ -136,7 +135,7 @@ final class ReferenceNoisePlotHandler implements EventHandler {
       double maxAbsDev = statistics.getMeanAbsMaxDev();
       // Summary lines are tab-aligned and shown as the magnitude plot title, replacing the "Abs"
       // title set earlier.
-      String summary = "MeanRelStd\t: " + closure.owner.decimalFormat.format(meanRelStd) + "%; \nMaxRelStd\t: " + closure.owner.decimalFormat.format(maxRelStd) + "%; \nMaxAbsDev\t: " + closure.owner.decimalFormat.format(maxAbsDev) + "\u2126";
+      String summary = "MeanRelStd\t: " + this.owner.decimalFormat.format(meanRelStd) + "%; \nMaxRelStd\t: " + this.owner.decimalFormat.format(maxRelStd) + "%; \nMaxAbsDev\t: " + this.owner.decimalFormat.format(maxAbsDev) + "\u2126";
       ((Plotter)plotWindow.getPlotters().get(0)).setCaption(summary);
    }
 }
