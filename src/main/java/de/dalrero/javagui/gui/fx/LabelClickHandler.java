@@ -34,72 +34,71 @@ import javafx.scene.input.MouseEvent;
  */
 final class LabelClickHandler implements EventHandler {
 
-    private Label text1;
+    private Label label;
     private int index;
     final Analyzer analyzer;
 
     /**
-     * txt is the label this handler is attached to. index1 is its channel position, which indexes
+     * label is the label this handler is attached to. index is its channel position, which indexes
      * the per-channel arrays of the analyzer. A value of -1 stops the double-click plot branch.
      */
-    LabelClickHandler(final Analyzer analyzer, final Label txt, final int index1) {
+    LabelClickHandler(final Analyzer analyzer, final Label label, final int index) {
         this.analyzer = analyzer;
-        this.text1 = txt;
-        this.index = index1;
+        this.label = label;
+        this.index = index;
     }
 
     @Override
     public final void handle(final Event event) {
         final MouseEvent mouseEvent = (MouseEvent) event;
-        final LabelClickHandler self = this;
         // A right click without Ctrl only clears the selection. It returns before the context menu
         // is built, so no menu is prepared for that click.
         if (mouseEvent.getButton() == MouseButton.SECONDARY && !mouseEvent.isControlDown()) {
-            self.analyzer.gridSelection.getSelectedLabels().clear();
+            this.analyzer.gridSelection.getSelectedLabels().clear();
             return;
         } else {
             // Every other click first moves keyboard focus to the clicked label.
-            self.text1.requestFocus();
+            this.label.requestFocus();
             // Ctrl+right click adds the label without removing the others, which is how a second
             // channel is collected for the two-channel menu.
             if (mouseEvent.getButton().equals(MouseButton.SECONDARY)) {
-                if (!self.analyzer.gridSelection.getSelectedLabels().contains(self.text1)) {
-                    self.analyzer.gridSelection.getSelectedLabels().add(self.text1);
+                if (!this.analyzer.gridSelection.getSelectedLabels().contains(this.label)) {
+                    this.analyzer.gridSelection.getSelectedLabels().add(this.label);
                 }
             } else if (mouseEvent.isControlDown()) {
-                if (!self.analyzer.gridSelection.getSelectedLabels().contains(self.text1)) {
-                    self.analyzer.gridSelection.getSelectedLabels().add(self.text1);
+                if (!this.analyzer.gridSelection.getSelectedLabels().contains(this.label)) {
+                    this.analyzer.gridSelection.getSelectedLabels().add(this.label);
                 } else {
-                    self.analyzer.gridSelection.getSelectedLabels().remove(self.text1);
+                    this.analyzer.gridSelection.getSelectedLabels().remove(this.label);
                 }
             } else if (mouseEvent.isShiftDown()) {
                 // Shift+click replaces the selection with the rectangle spanned from the anchor
                 // cell in lastCell to this label's cell.
-                self.analyzer.gridSelection.getSelectedLabels().clear();
-                final int start = self.analyzer.columnIndices[self.index];
-                final int end = self.analyzer.rowIndices[self.index];
+                this.analyzer.gridSelection.getSelectedLabels().clear();
+                final int start = this.analyzer.columnIndices[this.index];
+                final int end = this.analyzer.rowIndices[this.index];
                 // The row index is passed before the column index, even though the local names
                 // read start/end in the other order.
-                GridSelectionPanel.selectRange(self.analyzer.lastCell, end, start, false, self.analyzer.coordsToChannel,
-                        self.analyzer.channelLabels, self.analyzer.gridSelection.getSelectedLabels());
+                GridSelectionPanel.selectRange(this.analyzer.lastCell, end, start, false, this.analyzer.coordsToChannel,
+                        this.analyzer.channelLabels, this.analyzer.gridSelection.getSelectedLabels());
             } else {
                 // A plain click records this cell as the anchor for later Shift ranges, then makes
                 // this label the only selected one.
-                self.analyzer.lastCell.row = self.analyzer.rowIndices[self.index];
-                self.analyzer.lastCell.column = self.analyzer.columnIndices[self.index];
-                if (self.analyzer.gridSelection.getSelectedLabels().size() != 0) {
-                    self.analyzer.gridSelection.getSelectedLabels().clear();
+                this.analyzer.lastCell.row = this.analyzer.rowIndices[this.index];
+                this.analyzer.lastCell.column = this.analyzer.columnIndices[this.index];
+                if (this.analyzer.gridSelection.getSelectedLabels().size() != 0) {
+                    this.analyzer.gridSelection.getSelectedLabels().clear();
                 }
-                self.analyzer.gridSelection.getSelectedLabels().add(self.text1);
+                this.analyzer.gridSelection.getSelectedLabels().add(this.label);
             }
         }
         // The channel numbers follow the iteration order of the selection collection. The first
         // two entries decide the order of the names in the menu texts and in the handlers. A
         // tooltip that does not hold an integer makes parseInt throw.
-        final int[] chanels = new int[self.analyzer.gridSelection.getSelectedLabels().size()];
+        final int[] chanels = new int[this.analyzer.gridSelection.getSelectedLabels().size()];
         final ArrayList<Label> selectedChannelsArrayList = new ArrayList<Label>(
-                self.analyzer.gridSelection.getSelectedLabels());
-        int selectedBankFinal = self.analyzer.selectedBank;
+                this.analyzer.gridSelection.getSelectedLabels());
+        int selectedBankFinal = this.analyzer.selectedBank;
         // the tooltip of each channel label holds its 1-based channel number
         for (int i = 0; i < selectedChannelsArrayList.size(); ++i) {
             chanels[i] = Integer.parseInt(selectedChannelsArrayList.get(i).getTooltip().getText());
@@ -114,8 +113,8 @@ final class LabelClickHandler implements EventHandler {
         // 1-based, so 1 is subtracted before calling channelName.
         final String[] names = { "No data", "No data" };
         if (chanels.length > 1) {
-            names[0] = self.analyzer.channelName(chanels[0] - 1);
-            names[1] = self.analyzer.channelName(chanels[1] - 1);
+            names[0] = this.analyzer.channelName(chanels[0] - 1);
+            names[1] = this.analyzer.channelName(chanels[1] - 1);
         }
         final ContextMenu contextMenu = new ContextMenu();
         final MenuItem item1 = new MenuItem(names[0] + "/" + names[1]);
@@ -138,9 +137,9 @@ final class LabelClickHandler implements EventHandler {
         }
         // All three handlers receive the same channel array and bank. Items 3 and 4 share one
         // handler, which is given item3 to read its check state.
-        final SpectrumRatioPlotHandler ratioHandler = new SpectrumRatioPlotHandler(self, chanels, selectedBankToBeAppliedFinal);
-        final FitPlotHandler fitPlotHandler = new FitPlotHandler(self, chanels, selectedBankToBeAppliedFinal);
-        final TransferFunctionHandler transferFunctionHandler = new TransferFunctionHandler(self, chanels, item3);
+        final SpectrumRatioPlotHandler ratioHandler = new SpectrumRatioPlotHandler(this, chanels, selectedBankToBeAppliedFinal);
+        final FitPlotHandler fitPlotHandler = new FitPlotHandler(this, chanels, selectedBankToBeAppliedFinal);
+        final TransferFunctionHandler transferFunctionHandler = new TransferFunctionHandler(this, chanels, item3);
         // The menu items get actions only when exactly two channels are selected. The finished
         // menu is attached to this channel's label only when debug mode is on.
         if (chanels.length == 2) {
@@ -153,56 +152,56 @@ final class LabelClickHandler implements EventHandler {
             contextMenu.getItems().addAll(item3);
             contextMenu.getItems().addAll(item4);
             if (Analyzer.debugEnabled) {
-                self.analyzer.channelLabels[self.index].setContextMenu(contextMenu);
+                this.analyzer.channelLabels[this.index].setContextMenu(contextMenu);
             }
         }
         // A primary double-click on a label with a valid index opens the fit plot. Single clicks
         // end after the selection and menu handling above.
-        if (mouseEvent.getButton().equals(MouseButton.PRIMARY) && self.index != -1 && mouseEvent.getClickCount() == 2) {
+        if (mouseEvent.getButton().equals(MouseButton.PRIMARY) && this.index != -1 && mouseEvent.getClickCount() == 2) {
             // A fit flag of 0.0 marks a channel with nothing to show, so the click does nothing. A
             // flag of -1.0 shows the measured data without a fit curve. Any other value shows data
             // together with the fit.
-            if (self.analyzer.fitFlags[self.index] == 0.0) {
+            if (this.analyzer.fitFlags[this.index] == 0.0) {
                 return;
             }
             final int[] indices;
             // With mapped banks, the index set of the mapped bank is cloned before element 1 is
             // replaced by this channel's offset. Writing into the array without the clone would
             // change the shared entry in spectrumIndexSets for every later lookup.
-            if (self.analyzer.useTimepointIndex) {
-                final int[] bankMapping = self.analyzer.timepointMeasurements[selectedBankToBeAppliedFinal];
-                indices = self.analyzer.measurementIndices[bankMapping[0]].clone();
-                indices[1] = self.analyzer.channelIds[self.index];
+            if (this.analyzer.useTimepointIndex) {
+                final int[] bankMapping = this.analyzer.timepointMeasurements[selectedBankToBeAppliedFinal];
+                indices = this.analyzer.measurementIndices[bankMapping[0]].clone();
+                indices[1] = this.analyzer.channelIds[this.index];
             } else {
-                indices = self.analyzer.measurementIndices[selectedBankToBeAppliedFinal];
+                indices = this.analyzer.measurementIndices[selectedBankToBeAppliedFinal];
             }
             final int[] spectrumIndices = indices;
-            String channelName = self.analyzer.channelName(self.index);
+            String channelName = this.analyzer.channelName(this.index);
             // The spectrum file name comes from the index set and the channel directory. The
             // relative path is kept separately so it can be rebuilt with a different channel name.
             final String spFileName = MeasurementSetupCollection.getSpectrumFileName(spectrumIndices,
-                    self.analyzer.dataDir + File.separator + self.analyzer.gridSelection.getContactBoardName() + " "
+                    this.analyzer.dataDir + File.separator + this.analyzer.gridSelection.getContactBoardName() + " "
                             + channelName + File.separator);
-            String filename = self.analyzer.gridSelection.getContactBoardName() + " " + channelName + File.separator
+            String filename = this.analyzer.gridSelection.getContactBoardName() + " " + channelName + File.separator
                     + spFileName;
             // When no file exists under the primary channel name, the name from nameSource is
             // tried with the same spectrum file name. Without nameSource, or if the second path is
             // also missing, an error is logged and nothing is plotted.
-            if (!new File(self.analyzer.dataDir + File.separator + filename).exists()) {
-                if (self.analyzer.organoPlateBoard == null) {
+            if (!new File(this.analyzer.dataDir + File.separator + filename).exists()) {
+                if (this.analyzer.organoPlateBoard == null) {
                     MathDspUtils.printTimestamped("Error: spec file could not found under " + filename);
                     return;
                 }
                 // fall back to the alternative channel name
-                channelName = self.analyzer.organoPlateBoard.channelCaption(self.index);
-                filename = self.analyzer.gridSelection.getContactBoardName() + " " + channelName + File.separator
+                channelName = this.analyzer.organoPlateBoard.channelCaption(this.index);
+                filename = this.analyzer.gridSelection.getContactBoardName() + " " + channelName + File.separator
                         + spFileName;
-                if (!new File(self.analyzer.dataDir + File.separator + filename).exists()) {
+                if (!new File(this.analyzer.dataDir + File.separator + filename).exists()) {
                     MathDspUtils.printTimestamped("Error: spec file could not found under " + filename);
                     return;
                 }
             }
-            final String finalSpectrumFilename = self.analyzer.dataDir + File.separator + filename;
+            final String finalSpectrumFilename = this.analyzer.dataDir + File.separator + filename;
             // readSpectrum returning null is treated as a read failure.
             final FrequencySpectrum spectrum = FrequencySpectrum.readSpectrum(finalSpectrumFilename);
             if (spectrum == null) {
@@ -210,8 +209,8 @@ final class LabelClickHandler implements EventHandler {
                 return;
             }
             // The channel number and bank number are printed 1-based.
-            System.out.println(", channel : " + (self.index + 1) + ", channelName : " + channelName + ", banknumber : "
-                    + (self.analyzer.channelBanks[self.index] + 1));
+            System.out.println(", channel : " + (this.index + 1) + ", channelName : " + channelName + ", banknumber : "
+                    + (this.analyzer.channelBanks[this.index] + 1));
             final Object[] fitResult;
             // With compensation on, there are two paths. One fits with the spectrum of a
             // neighbouring channel as input, the other fits with the transfer function of the
@@ -221,8 +220,8 @@ final class LabelClickHandler implements EventHandler {
                 int useBankTransferFunction = 0;
                 int neighbourChannel = -1;
                 // even channels are compensated with the spectrum of the following channel
-                if (self.index % 2 == 0) {
-                    neighbourChannel = self.index + 1 + 1;
+                if (this.index % 2 == 0) {
+                    neighbourChannel = this.index + 1 + 1;
                 } else {
                     useBankTransferFunction = 1;
                 }
@@ -230,16 +229,16 @@ final class LabelClickHandler implements EventHandler {
                     // The neighbour file is looked up like the main file: the channel name first,
                     // then the nameSource name. Both lookups are given neighbourChannel - 1,
                     // since neighbourChannel holds the 1-based number of the following channel.
-                    String filenameFWD = self.analyzer.gridSelection.getContactBoardName() + " "
-                            + self.analyzer.channelName(neighbourChannel - 1) + File.separator + spFileName;
-                    if (!new File(self.analyzer.dataDir + File.separator + filenameFWD).exists()) {
-                        if (self.analyzer.organoPlateBoard == null) {
+                    String filenameFWD = this.analyzer.gridSelection.getContactBoardName() + " "
+                            + this.analyzer.channelName(neighbourChannel - 1) + File.separator + spFileName;
+                    if (!new File(this.analyzer.dataDir + File.separator + filenameFWD).exists()) {
+                        if (this.analyzer.organoPlateBoard == null) {
                             useBankTransferFunction = 1;
                         } else {
-                            final String channelName2 = self.analyzer.organoPlateBoard.channelCaption(neighbourChannel - 1);
-                            filenameFWD = self.analyzer.gridSelection.getContactBoardName() + " " + channelName2
+                            final String channelName2 = this.analyzer.organoPlateBoard.channelCaption(neighbourChannel - 1);
+                            filenameFWD = this.analyzer.gridSelection.getContactBoardName() + " " + channelName2
                                     + File.separator + spFileName;
-                            if (!new File(self.analyzer.dataDir + File.separator + filenameFWD).exists()) {
+                            if (!new File(this.analyzer.dataDir + File.separator + filenameFWD).exists()) {
                                 useBankTransferFunction = 1;
                             }
                         }
@@ -247,7 +246,7 @@ final class LabelClickHandler implements EventHandler {
                     // The read is attempted even after a failed lookup. Any missing file or null
                     // read switches to the bank transfer function, so the fit never runs with a
                     // missing neighbour spectrum.
-                    final String finalSpectrumFilenameFWD = self.analyzer.dataDir + File.separator + filenameFWD;
+                    final String finalSpectrumFilenameFWD = this.analyzer.dataDir + File.separator + filenameFWD;
                     neighbourSpectrum = FrequencySpectrum.readSpectrum(finalSpectrumFilenameFWD);
                     if (neighbourSpectrum == null) {
                         useBankTransferFunction = 1;
@@ -258,25 +257,25 @@ final class LabelClickHandler implements EventHandler {
                         // channelBanks maps the channel to its bank, and that bank selects the
                         // transfer function. Any exception from the lookup or the fit is logged
                         // and ends the click without a plot.
-                        final RationalTransferFunction transferFunction = self.analyzer.bankTransferFunctions[self.analyzer.channelBanks[self.index]];
-                        fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, transferFunction);
+                        final RationalTransferFunction transferFunction = this.analyzer.bankTransferFunctions[this.analyzer.channelBanks[this.index]];
+                        fitResult = this.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, transferFunction);
                     } catch (Exception e) {
                         MathDspUtils.printTimestamped("Exception for fitChipDataNew. " + e.getMessage());
                         return;
                     }
                 } else {
                     try {
-                        fitResult = self.analyzer.fitSpectrumWithInitial(spectrum, Analyzer.freqCutFitting,
+                        fitResult = this.analyzer.fitSpectrumWithInitial(spectrum, Analyzer.freqCutFitting,
                                 neighbourSpectrum);
                     } catch (Exception e) {
                         MathDspUtils.printTimestamped("Exception for fitChipDataNew.");
                         return;
                     }
                 }
-            } else if (self.analyzer.useBankSettings) {
+            } else if (this.analyzer.useBankSettings) {
                 try {
-                    final RationalTransferFunction transferFunction2 = self.analyzer.bankTransferFunctions[self.analyzer.channelBanks[self.index]];
-                    fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, transferFunction2);
+                    final RationalTransferFunction transferFunction2 = this.analyzer.bankTransferFunctions[this.analyzer.channelBanks[this.index]];
+                    fitResult = this.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, transferFunction2);
                 } catch (Exception e) {
                     MathDspUtils.printTimestamped("Exception for fitChipDataNew.");
                     return;
@@ -284,7 +283,7 @@ final class LabelClickHandler implements EventHandler {
             } else {
                 final RationalTransferFunction rationalTransferFunction3 = null;
                 try {
-                    fitResult = self.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, rationalTransferFunction3);
+                    fitResult = this.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, rationalTransferFunction3);
                 } catch (Exception e) {
                     MathDspUtils.printTimestamped("Exception for fitChipDataNew.");
                     return;
@@ -295,10 +294,10 @@ final class LabelClickHandler implements EventHandler {
             final ElectrodeModel em = (ElectrodeModel) fitResult[0];
             final FrequencySpectrum fitted = (FrequencySpectrum) fitResult[1];
             final FrequencySpectrum processed = (FrequencySpectrum) fitResult[2];
-            final double[] paramsA = { self.analyzer.paramA0[self.index], self.analyzer.paramA1[self.index],
-                    self.analyzer.paramA2[self.index] };
-            final double[] paramsB = { self.analyzer.paramB0[self.index], self.analyzer.paramB1[self.index],
-                    self.analyzer.paramB2[self.index] };
+            final double[] paramsA = { this.analyzer.paramA0[this.index], this.analyzer.paramA1[this.index],
+                    this.analyzer.paramA2[this.index] };
+            final double[] paramsB = { this.analyzer.paramB0[this.index], this.analyzer.paramB1[this.index],
+                    this.analyzer.paramB2[this.index] };
             // spec evaluates the stored per-channel parameters A0..A2 and B0..B2 at the
             // frequencies of the initial fit, and it is drawn as the "Fit" curve. fitImpedances
             // evaluates the same parameters at the processed frequencies, so the residuals can be
@@ -307,20 +306,20 @@ final class LabelClickHandler implements EventHandler {
                     ElectrodeModel.computeImpedances(fitted.getFrequencies(), paramsA, paramsB),
                     fitted.getFrequencies());
             final Complex[] fitImpedances = ElectrodeModel.computeImpedances(processed.getFrequencies(),
-                    new double[] { self.analyzer.paramA0[self.index], self.analyzer.paramA1[self.index],
-                            self.analyzer.paramA2[self.index] },
-                    new double[] { self.analyzer.paramB0[self.index], self.analyzer.paramB1[self.index],
-                            self.analyzer.paramB2[self.index] });
+                    new double[] { this.analyzer.paramA0[this.index], this.analyzer.paramA1[this.index],
+                            this.analyzer.paramA2[this.index] },
+                    new double[] { this.analyzer.paramB0[this.index], this.analyzer.paramB1[this.index],
+                            this.analyzer.paramB2[this.index] });
             final double[] residualVector = Complex.magnitudes(MathUtil.subtractComplexes(processed.phasors, fitImpedances));
             // The sum of squared residuals is divided by the square root of the point count. For
             // example, a sum of 4.0 over 16 points gives 4.0 / 4 = 1.0.
             final double estimatedSTDErr = MathUtil.sumOfSquares(residualVector) / Math.sqrt(fitImpedances.length);
-            if (self.analyzer.fitFlags[self.index] != 0.0 && self.analyzer.fitFlags[self.index] != -1.0) {
+            if (this.analyzer.fitFlags[this.index] != 0.0 && this.analyzer.fitFlags[this.index] != -1.0) {
                 // 6.283185307179586 is 2π, so this is fChar = 1 / (2π·A0·A1). For example, A0 =
                 // 1000 and A1 = 1e-6 give about 159.15 Hz. It is drawn as the orange "fCharacter"
                 // marker.
-                final double frequencyChar = 1.0 / (6.283185307179586 * self.analyzer.paramA0[self.index]
-                        * self.analyzer.paramA1[self.index]);
+                final double frequencyChar = 1.0 / (6.283185307179586 * this.analyzer.paramA0[this.index]
+                        * this.analyzer.paramA1[this.index]);
                 if (em.getRteer() != 0.0) {
                     // The corner frequency 1 / (2π·RTeer·Ql) is only computed when RTeer is
                     // non-zero, which avoids a division by zero.
@@ -357,7 +356,7 @@ final class LabelClickHandler implements EventHandler {
                     // With raw data shown, the unprocessed spectrum and the initial fit are added.
                     // The caption is replaced by a longer one with Teer, QPar and the error
                     // estimate.
-                    if (self.analyzer.showRawData) {
+                    if (this.analyzer.showRawData) {
                         final Signal signalRaw = new Signal(spectrum.getReal(),
                                 MathUtil.scale(spectrum.getImag(), -1.0), "Data Raw");
                         final Signal signalInitial = new Signal(fitted.getReal(),
@@ -416,7 +415,7 @@ final class LabelClickHandler implements EventHandler {
                     ((Plotter) w.getPlotters().get(1)).setLineVisible(signal3, true);
                     ((Plotter) w.getPlotters().get(1)).setMarkerVisible(signal3, false);
                     w.getPlotters().get(1).setCaption("Phase");
-                    if (self.analyzer.showRawData) {
+                    if (this.analyzer.showRawData) {
                         final Signal signal4 = new Signal(spectrum.getFrequencies(), spectrum.getAbsoluteValues(),
                                 "Data Raw");
                         final Signal signal5 = new Signal(fitted.getFrequencies(), fitted.getAbsoluteValues(),
@@ -530,7 +529,7 @@ final class LabelClickHandler implements EventHandler {
                     window.getPlotters().get(0).setYAxisLabel("Re(Z) [\u2126]");
                     window.getPlotters().get(1).setXAxisLabel("f [Hz]");
                     window.getPlotters().get(1).setYAxisLabel("Im(Z) [\u2126]");
-                    if (self.analyzer.showRawData) {
+                    if (this.analyzer.showRawData) {
                         final Signal signal15 = new Signal(spectrum.getFrequencies(), spectrum.getReal(), "Data Raw");
                         final Signal signal16 = new Signal(fitted.getFrequencies(), fitted.getReal(), "Fit Initial");
                         window.updateSignal(0, signal15);
@@ -576,7 +575,7 @@ final class LabelClickHandler implements EventHandler {
                                         + "\u2126;  (Imaginary Part)");
                     }
                 }
-            } else if (self.analyzer.fitFlags[self.index] == -1.0) {
+            } else if (this.analyzer.fitFlags[this.index] == -1.0) {
                 if (mouseEvent.isShiftDown() && mouseEvent.isControlDown()) {
                     final PlotWindow w = MathDspUtils.createPlotterWindow(2, "Ch" + processed.getSubChannels()[0]);
                     w.setDebug(Analyzer.debugEnabled);
@@ -639,7 +638,7 @@ final class LabelClickHandler implements EventHandler {
                     ((Plotter) w.getPlotters().get(1)).setLineVisible(0, false);
                     ((Plotter) w.getPlotters().get(1)).setMarkerVisible(0, true);
                     w.getPlotters().get(1).setCaption("No Fit (Phase)");
-                    if (self.analyzer.showRawData) {
+                    if (this.analyzer.showRawData) {
                         final Signal signal21 = new Signal(spectrum.getFrequencies(), spectrum.getAbsoluteValues(),
                                 "Data Raw");
                         final Signal signal22 = new Signal(spectrum.getFrequencies(), spectrum.getPhaseDegrees(),
