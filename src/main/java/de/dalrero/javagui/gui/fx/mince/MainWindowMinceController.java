@@ -697,9 +697,8 @@ public class MainWindowMinceController extends Pane implements Initializable
         this.setLidState(-1);
         this.hideSubMenus();
         // Logo
-        MainWindowMinceController logoHost = this;
         ImageView view = new ImageView(MainClass.class.getResource("icons/logoMince.png").toExternalForm());
-        logoHost.pLogo.getChildren().add(view);
+        this.pLogo.getChildren().add(view);
         // Counter
         this.tfCounter.textProperty().addListener(new IntRangeFilter(this.tfCounter, minCounter, Integer.MAX_VALUE));
         this.tfCounter.focusedProperty().addListener(new NumberFieldFormatter(this.tfCounter, defaultCounter, minCounter, Integer.MAX_VALUE));
@@ -778,42 +777,39 @@ public class MainWindowMinceController extends Pane implements Initializable
         this.subMenuWidth = this.spSubMenu.getPrefWidth();
         this.collapseSubMenu();
         // Setting up diagram controls
-        MainWindowMinceController chartHost = this;
         // Plot data
-        if (chartHost.plotData != null)
+        if (this.plotData != null)
         {
-            double[] ds  = chartHost.plotData.getFrequencies();
-            double[] ds1 = chartHost.plotData.getAbsoluteValues();
+            double[] ds  = this.plotData.getFrequencies();
+            double[] ds1 = this.plotData.getAbsoluteValues();
             // HV Current chart
-            chartHost.apHVCurrentChart.getChildren().add(new ZoomableLineChart(ds, ds1, "Time [s]", "Current [mA]", null));
+            this.apHVCurrentChart.getChildren().add(new ZoomableLineChart(ds, ds1, "Time [s]", "Current [mA]", null));
             // HV Voltage chart
-            chartHost.apHVVoltageChart.getChildren().add(new ZoomableLineChart(ds, ds1, "Time [s]", "Voltage [kV]", null));
+            this.apHVVoltageChart.getChildren().add(new ZoomableLineChart(ds, ds1, "Time [s]", "Voltage [kV]", null));
             // CCD Data chart
-            chartHost.apCCDDataChart.getChildren().add(new ZoomableLineChart(ds, ds1, "Time [s]", "Voltage [mV]", null));
+            this.apCCDDataChart.getChildren().add(new ZoomableLineChart(ds, ds1, "Time [s]", "Voltage [mV]", null));
             // Analyzed data chart
             ZoomableLineChart analyzedChart = new ZoomableLineChart(ds, ds1, "Time [s]", "Voltage [mV]", null, "raw data");
             // The analyzed chart has a second series for peaks, added after the raw data series.
             analyzedChart.addSeries("peaks");
-            chartHost.apCCDDataAnalyzedChart.getChildren().add(analyzedChart);
+            this.apCCDDataAnalyzedChart.getChildren().add(analyzedChart);
         }
         // Peak table
-        MainWindowMinceController tableHost = this;
-        tableHost.tcPeak.setCellValueFactory(new PropertyValueFactory<>("id"));
-        tableHost.tcTime.setCellValueFactory(new PropertyValueFactory<>("time"));
-        tableHost.tcHeight.setCellValueFactory(new PropertyValueFactory<>("height"));
-        tableHost.tcArea.setCellValueFactory(new PropertyValueFactory<>("area"));
+        this.tcPeak.setCellValueFactory(new PropertyValueFactory<>("id"));
+        this.tcTime.setCellValueFactory(new PropertyValueFactory<>("time"));
+        this.tcHeight.setCellValueFactory(new PropertyValueFactory<>("height"));
+        this.tcArea.setCellValueFactory(new PropertyValueFactory<>("area"));
         // Battery power
         int i = 0;
-        MainWindowMinceController batteryHost = this;
         // All battery bars start hidden and the no-battery labels start visible.
         this.lNoBatteryInDevice.setVisible(true);
-        batteryHost.lNoBatteryInDevice1.setVisible(true);
-        batteryHost.lNoBatteryInDevice2.setVisible(true);
-        batteryHost.lNoBatteryInDevice21.setVisible(true);
-        batteryHost.pbBattery.setVisible(false);
-        batteryHost.pbBattery1.setVisible(false);
-        batteryHost.pbBattery2.setVisible(false);
-        batteryHost.pbBattery21.setVisible(false);
+        this.lNoBatteryInDevice1.setVisible(true);
+        this.lNoBatteryInDevice2.setVisible(true);
+        this.lNoBatteryInDevice21.setVisible(true);
+        this.pbBattery.setVisible(false);
+        this.pbBattery1.setVisible(false);
+        this.pbBattery2.setVisible(false);
+        this.pbBattery21.setVisible(false);
     }
     
     private void updateShownMeasurementSpinner()
@@ -1024,17 +1020,16 @@ public class MainWindowMinceController extends Pane implements Initializable
         }
         
         // Initializing the DeviceTesterFx
-        MainWindowMinceController host = this;
         // Creating Instance of DeviceTester and showing DeviceID
         this.hardwareTester = new DeviceTesterFx(this.mainWindow.getAnalysisSource(), this.mainWindow.getDevice(), this.mainWindow.getAppController().getDeviceNames());
         this.hardwareTester.showDeviceId(this.lDeviceIDHardwareTester);
         
         // Creating Instance of Data Selection Panel in Tester
-        host.apOutputHardwareTest.getChildren().clear();
-        host.selectionPanel = new DataOutputPanel(this.hardwareTester);
-        AnchorPane.setLeftAnchor(host.selectionPanel, 0.0);
-        AnchorPane.setRightAnchor(host.selectionPanel, 0.0);
-        host.apOutputHardwareTest.getChildren().add(host.selectionPanel);
+        this.apOutputHardwareTest.getChildren().clear();
+        this.selectionPanel = new DataOutputPanel(this.hardwareTester);
+        AnchorPane.setLeftAnchor(this.selectionPanel, 0.0);
+        AnchorPane.setRightAnchor(this.selectionPanel, 0.0);
+        this.apOutputHardwareTest.getChildren().add(this.selectionPanel);
     }
     
     /**

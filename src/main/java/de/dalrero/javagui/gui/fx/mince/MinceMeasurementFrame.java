@@ -1128,8 +1128,6 @@ public final class MinceMeasurementFrame extends JFrame
 	{
 		MeasurementSetup6 setup = currentSetup;
 
-		MinceMeasurementFrame self = this;
-		
 		// The UI setup is used when no saved setup is wanted or none exists yet.
 		if (!useSavedSetup || setup == null) {
 			// Use setup from UI for save process.
@@ -1143,13 +1141,13 @@ public final class MinceMeasurementFrame extends JFrame
 		// Let user select path
 		DirectoryChooser directoryChooser = new DirectoryChooser();
 		directoryChooser.setTitle("Choose the save location");
-		File directory = new File(self.getSaveDirectory());
+		File directory = new File(this.getSaveDirectory());
 		if (!directory.exists()) { // in case there is no previous known directory
 			directory = new File("\\");
 		}
 		directoryChooser.setInitialDirectory(directory);
 
-		File selectedDirectory = directoryChooser.showDialog(self.fxPanel.getScene()
+		File selectedDirectory = directoryChooser.showDialog(this.fxPanel.getScene()
 				.getWindow());
 
 		if (selectedDirectory == null) {
@@ -1159,7 +1157,7 @@ public final class MinceMeasurementFrame extends JFrame
 		String setupDir = selectedDirectory.toString();
 
 		if (!useSavedSetup) {
-			self.appController.saveSetup(new File(setupDir, setup.getName2()).toString(), setup);
+			this.appController.saveSetup(new File(setupDir, setup.getName2()).toString(), setup);
 			setupDir = setupDir + File.separator;
 		} else {
 			// create directory with setupname
@@ -1482,8 +1480,6 @@ public final class MinceMeasurementFrame extends JFrame
 	 ******************************************************************/
 	public void openMeasurementSettingsWindow()
 	{
-		MinceMeasurementFrame self = this;
-
 		final JFrame frame = new JFrame();
 		frame.setTitle("Measurement Settings");
 
@@ -1498,10 +1494,10 @@ public final class MinceMeasurementFrame extends JFrame
 
 		// Same as in the constructor: the FX runtime must outlive this secondary window.
 		Platform.setImplicitExit(false);
-		SwingUtilities.invokeLater(new MeasurementSettingsSceneScheduler(self));
+		SwingUtilities.invokeLater(new MeasurementSettingsSceneScheduler(this));
 
 		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		frame.addWindowListener(new MeasurementSettingsCloseListener(self, frame));
+		frame.addWindowListener(new MeasurementSettingsCloseListener(this, frame));
 
 		frame.setVisible(true);
 	}
