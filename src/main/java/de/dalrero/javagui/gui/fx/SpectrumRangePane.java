@@ -68,8 +68,7 @@ public final class SpectrumRangePane extends AnchorPane{
 		}
 		
 		
-		AnchorPane root = this;
-		root.getStyleClass().add("pane");
+		this.getStyleClass().add("pane");
 		
 		xAxis = new NumberAxis();   
 		yAxis = new NumberAxis();
@@ -384,12 +383,12 @@ public final class SpectrumRangePane extends AnchorPane{
     	 chart.widthProperty().addListener(chartResizeListener);
     	 chart.heightProperty().addListener(chartResizeListener);    	 
     	 
-    	 root.getChildren().add(chart);
-    	 root.getChildren().add(selectionRect);
-    	 root.getChildren().add(buttonRunAgain);
-    	 root.getChildren().add(buttonOkay);
-    	 root.getChildren().add(infoArea);
-    	 root.getChildren().add(labelFrequencyInfo);
+    	 this.getChildren().add(chart);
+    	 this.getChildren().add(selectionRect);
+    	 this.getChildren().add(buttonRunAgain);
+    	 this.getChildren().add(buttonOkay);
+    	 this.getChildren().add(infoArea);
+    	 this.getChildren().add(labelFrequencyInfo);
          
          AnchorPane.setTopAnchor(chart, 0.0);
          AnchorPane.setTopAnchor(infoArea, 30.0);

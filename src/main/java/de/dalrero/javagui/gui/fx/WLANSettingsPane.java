@@ -394,86 +394,85 @@ public class WLANSettingsPane implements Initializable{
 	    this.controller = controller;
         this.dialog = dialog;
         this.dialog.setSettingsPane(this);
-        final WLANSettingsPane pane = this;
         // All values are read in a fixed order: connection status, SSID, DHCP, addresses, socket
         // port, auto connect. Each step clears the cached value first so its poll sees only the
         // new reply.
         if(controller.getCommLink().isReady()) {//Get informations from connected device
-            pane.controller.getConnection().getHandler().clearConnection();
-            pane.controller.getCommLink().setWaitEnabled(true);
-            pane.controller.getConnection().getHandler().resetAck();
-            pane.controller.getCommLink().transmitWithWait(pane.controller.getConnection().getHandler().buildGetStatus(), responseTimeout);
+            this.controller.getConnection().getHandler().clearConnection();
+            this.controller.getCommLink().setWaitEnabled(true);
+            this.controller.getConnection().getHandler().resetAck();
+            this.controller.getCommLink().transmitWithWait(this.controller.getConnection().getHandler().buildGetStatus(), responseTimeout);
             // Each read waits up to 100 polls of 100 ms, about 10 s. On timeout an alert is shown
             // and the saved default stays in place.
             int test = 100;
-            while(!pane.controller.getConnection().getHandler().isAckReceived() && test-- > 0) {
+            while(!this.controller.getConnection().getHandler().isAckReceived() && test-- > 0) {
                 MathDspUtils.sleepMillis(100);
             }
-            pane.controller.getCommLink().setWaitEnabled(false);
-            if(pane.controller.getConnection().getHandler().getConnectionStatus() == Device.ON) {
-                pane.connected = true;
+            this.controller.getCommLink().setWaitEnabled(false);
+            if(this.controller.getConnection().getHandler().getConnectionStatus() == Device.ON) {
+                this.connected = true;
             }else{
-                pane.connected = false;
+                this.connected = false;
             }
             //read SSID
-            pane.controller.getConnection().getHandler().clearSsid();
-            pane.controller.getCommLink().transmitWithWait(pane.controller.getConnection().getHandler().buildGetSsid(), responseTimeout);
+            this.controller.getConnection().getHandler().clearSsid();
+            this.controller.getCommLink().transmitWithWait(this.controller.getConnection().getHandler().buildGetSsid(), responseTimeout);
             test = 100;
             // An empty SSID is treated as no reply yet, so a device with an empty SSID always ends
             // in this timeout.
-            while(pane.controller.getConnection().getHandler().getSsid().equals("") && test-- > 0) {
+            while(this.controller.getConnection().getHandler().getSsid().equals("") && test-- > 0) {
                 MathDspUtils.sleepMillis(100);
             }
             if(test <= 0) {
-                pane.dialog.showAlert("Timeout: No response from WLAN module on get ssid command.", "Error", Alert.AlertType.ERROR);
+                this.dialog.showAlert("Timeout: No response from WLAN module on get ssid command.", "Error", Alert.AlertType.ERROR);
                 pfPassword.setDisable(false);
             }else{
-                pane.savedSsid = pane.controller.getConnection().getHandler().getSsid();
+                this.savedSsid = this.controller.getConnection().getHandler().getSsid();
             }
             //read DHCP status
-            pane.controller.getConnection().getHandler().clearDhcp();
-            pane.controller.getCommLink().transmitWithWait(pane.controller.getConnection().getHandler().buildGetDhcp(), responseTimeout);
+            this.controller.getConnection().getHandler().clearDhcp();
+            this.controller.getCommLink().transmitWithWait(this.controller.getConnection().getHandler().buildGetDhcp(), responseTimeout);
             test = 100;
-            while(pane.controller.getConnection().getHandler().getDhcpStatus() == -1 && test-- > 0) {
+            while(this.controller.getConnection().getHandler().getDhcpStatus() == -1 && test-- > 0) {
                 MathDspUtils.sleepMillis(100);
             }
             if(test <= 0) {
-                pane.dialog.showAlert("Timeout: No response from WLAN module on get DHCP status command.", "Error", Alert.AlertType.ERROR);
+                this.dialog.showAlert("Timeout: No response from WLAN module on get DHCP status command.", "Error", Alert.AlertType.ERROR);
                 pfPassword.setDisable(false);
-            }else if(pane.controller.getConnection().getHandler().getDhcpStatus() == Device.OFF){
-                pane.savedDhcpOn = false;
-            }else if(pane.controller.getConnection().getHandler().getDhcpStatus() == Device.ON) {
-                pane.savedDhcpOn = true;
+            }else if(this.controller.getConnection().getHandler().getDhcpStatus() == Device.OFF){
+                this.savedDhcpOn = false;
+            }else if(this.controller.getConnection().getHandler().getDhcpStatus() == Device.ON) {
+                this.savedDhcpOn = true;
             }
             //read ip, gateway, ...
             loadNetworkAddresses();
             //read socket port.
-            pane.controller.getConnection().getHandler().clearSocketPort();
-            pane.controller.getCommLink().transmitWithWait(pane.controller.getConnection().getHandler().buildGetSocketPort(), responseTimeout);
+            this.controller.getConnection().getHandler().clearSocketPort();
+            this.controller.getCommLink().transmitWithWait(this.controller.getConnection().getHandler().buildGetSocketPort(), responseTimeout);
             test = 100;
-            while(pane.controller.getConnection().getHandler().getSocketPort() == -1 && test-- > 0) {
+            while(this.controller.getConnection().getHandler().getSocketPort() == -1 && test-- > 0) {
                 MathDspUtils.sleepMillis(100);
             }
             if(test <= 0) {
-                pane.dialog.showAlert("Timeout: No response from WLAN module on get socket port command.", "Error", Alert.AlertType.ERROR);
+                this.dialog.showAlert("Timeout: No response from WLAN module on get socket port command.", "Error", Alert.AlertType.ERROR);
                 pfPassword.setDisable(false);
             }else{
-                pane.savedSocketPort = pane.controller.getConnection().getHandler().getSocketPort();
+                this.savedSocketPort = this.controller.getConnection().getHandler().getSocketPort();
             }
             //read Auto connect State.
-            pane.controller.getConnection().getHandler().clearAutoConnect();
-            pane.controller.getCommLink().transmitWithWait(pane.controller.getConnection().getHandler().buildGetAutoConnect(), responseTimeout);
+            this.controller.getConnection().getHandler().clearAutoConnect();
+            this.controller.getCommLink().transmitWithWait(this.controller.getConnection().getHandler().buildGetAutoConnect(), responseTimeout);
             test = 100;
-            while(pane.controller.getConnection().getHandler().getAutoConnectStatus() == -1 && test-- > 0) {
+            while(this.controller.getConnection().getHandler().getAutoConnectStatus() == -1 && test-- > 0) {
                 MathDspUtils.sleepMillis(100);
             }
             if(test <= 0) {
-                pane.dialog.showAlert("Timeout: No response from WLAN module on get WLAN auto connection status command.", "Error", Alert.AlertType.ERROR);
+                this.dialog.showAlert("Timeout: No response from WLAN module on get WLAN auto connection status command.", "Error", Alert.AlertType.ERROR);
                 pfPassword.setDisable(false);
-            }else if(pane.controller.getConnection().getHandler().getAutoConnectStatus() == Device.OFF){
-                pane.savedAutoConnect = false;
-            }else if(pane.controller.getConnection().getHandler().getAutoConnectStatus() == Device.ON) {
-                pane.savedAutoConnect = true;
+            }else if(this.controller.getConnection().getHandler().getAutoConnectStatus() == Device.OFF){
+                this.savedAutoConnect = false;
+            }else if(this.controller.getConnection().getHandler().getAutoConnectStatus() == Device.ON) {
+                this.savedAutoConnect = true;
             }
         }
         // A port of -1 is shown and compared as 0 instead.

@@ -102,9 +102,8 @@ public class MainWindowIbidiController extends Pane implements Initializable
 		vBoxMeasurementProcess.heightProperty().addListener(observable -> spMeasurementProcess.setVvalue(1.0));
 		
 		// add logo
-		final MainWindowIbidiController controller = this;
 		ImageView characterImageView = new ImageView(MainClass.class.getResource("icons/logoIbidi.png").toExternalForm());
-		controller.pLogo.getChildren().add(characterImageView);
+		this.pLogo.getChildren().add(characterImageView);
 		
 		// update tabs
 		tpRoot.getTabs().remove	(tabHardwareTest);
