@@ -8,8 +8,8 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 final class SetupExperimentLoader implements java.lang.Runnable {
     private SetupLoadThread owner;
 
-    SetupExperimentLoader(SetupLoadThread Owner) {
-        owner=Owner;
+    SetupExperimentLoader(SetupLoadThread owner) {
+        this.owner=owner;
     }
 
     @Override

@@ -10,9 +10,9 @@ final class SetupLoadThread extends Thread {
     final File selectedFile;
     final MimetasMainWindow owner;
 
-    SetupLoadThread(MimetasMainWindow owner, File File) {
+    SetupLoadThread(MimetasMainWindow owner, File file) {
         this.owner=owner;
-        selectedFile = File;
+        selectedFile = file;
     }
 
     @Override
