@@ -15,10 +15,10 @@ implements ChangeListener {
         this.controller = measurementWindowMimetasController;
     }
 
-    public final void changed(ObservableValue observableValue, Object object, Object object2) {
+    public final void changed(ObservableValue observableValue, Object oldValue, Object newValue) {
         Number number;
         block3 : {
-            number = (Number)object2;
+            number = (Number)newValue;
             this.controller.sProgressSliderComp.setValue(number.intValue());
             // No notify while the user is still dragging the slider; only the settled value is
             // sent.

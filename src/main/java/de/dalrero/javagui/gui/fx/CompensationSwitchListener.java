@@ -17,11 +17,11 @@ implements ChangeListener {
         this.controller = measurementWindowMimetasController;
     }
 
-    public final void changed(ObservableValue observableValue, Object object, Object object2) {
+    public final void changed(ObservableValue observableValue, Object oldValue, Object newValue) {
         Boolean selected;
         block5 : {
             // The new value; cast and later unboxed, so it must be a non-null Boolean.
-            selected = (Boolean)object2;
+            selected = (Boolean)newValue;
             boolean hasCompensationData = true;
             if (this.controller.updateCompensationState() == Analyzer.CompensationMode.None) {
                 hasCompensationData = false;

@@ -18,7 +18,7 @@ final class PlotOptionsRefreshListener
 	}
 
 	@Override
-	public final void changed(ObservableValue paramObservableValue, Object paramT1, Object paramT2)
+	public final void changed(ObservableValue observable, Object oldValue, Object newValue)
 	{
 		controller.refreshPlotOptions();
 	}
