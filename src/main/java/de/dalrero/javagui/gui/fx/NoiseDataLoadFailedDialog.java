@@ -6,9 +6,9 @@ final class NoiseDataLoadFailedDialog
   implements Runnable
 {
   /**
-   * The closure is taken but not kept.
+   * The task is taken but not kept.
    */
-  NoiseDataLoadFailedDialog(NoiseAnalysisTask closure) {}
+  NoiseDataLoadFailedDialog(NoiseAnalysisTask task) {}
   
   @Override
   public final void run()

@@ -8,11 +8,11 @@ final class NoiseFileLoadFailedDialog
   implements Runnable
 {
   private String fileName;
-  private NoiseAnalysisTask closure;
+  private NoiseAnalysisTask task;
   
-  NoiseFileLoadFailedDialog(NoiseAnalysisTask closure, String fileName)
+  NoiseFileLoadFailedDialog(NoiseAnalysisTask task, String fileName)
   {
-    this.closure = closure;
+    this.task = task;
     this.fileName = fileName;
   }
   
@@ -20,6 +20,6 @@ final class NoiseFileLoadFailedDialog
   public final void run()
   {
     // Shows the full path that failed to load.
-    JOptionPane.showMessageDialog(null, "Data Loading failed\n " + closure.analyzer.dataDir + File.separator + fileName, "Information", JOptionPane.INFORMATION_MESSAGE);
+    JOptionPane.showMessageDialog(null, "Data Loading failed\n " + task.analyzer.dataDir + File.separator + fileName, "Information", JOptionPane.INFORMATION_MESSAGE);
   }
 }

@@ -5,11 +5,11 @@ import javafx.scene.control.RadioButton;
 final class NoiseToggleRefresh
   implements Runnable
 {
-  private NoiseAnalysisTask closure;
+  private NoiseAnalysisTask task;
   
-  NoiseToggleRefresh(NoiseAnalysisTask closure)
+  NoiseToggleRefresh(NoiseAnalysisTask task)
   {
-    this.closure = closure;
+    this.task = task;
   }
   
   /**
@@ -20,7 +20,7 @@ final class NoiseToggleRefresh
   public final void run()
   {
     // re-fire the selected button so the view picks up the new values
-    RadioButton selectedButton = (RadioButton)closure.toggleGroup.getSelectedToggle();
+    RadioButton selectedButton = (RadioButton)task.toggleGroup.getSelectedToggle();
     selectedButton.setSelected(false);
     selectedButton.fire();
   }
