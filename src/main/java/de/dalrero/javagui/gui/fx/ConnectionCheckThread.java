@@ -23,7 +23,7 @@ final class ConnectionCheckThread extends Thread {
         System.err.println("Thread for connection status is started");
         MeasurementWindowMimetasController.applyCompensationType(this.owner.mainController);
         
-        long timeLastTemp = 0;
+        long lastPollTime = 0;
         
         try {
             // The power state starts as false, so the first true report counts as a transition and
@@ -43,7 +43,7 @@ final class ConnectionCheckThread extends Thread {
                 // The device is polled at most once per maxWaitMs unless a shutdown request forces
                 // an immediate check.
                 if((this.owner.hardware instanceof OrganoPlateDevice) && (this.owner.shutDownRequested 
-                        || ((System.currentTimeMillis() - timeLastTemp) >= MimetasMainWindow.maxWaitMs))) {
+                        || ((System.currentTimeMillis() - lastPollTime) >= MimetasMainWindow.maxWaitMs))) {
                     if(this.owner.mainController.getConnection() != null) {
                         // While idle the power state comes from a direct command reply; while
                         // running it comes from the device's acknowledge flag, avoiding a command
@@ -55,7 +55,7 @@ final class ConnectionCheckThread extends Thread {
                                 
                         // The poll time is updated only after a successful connected check, so a
                         // disconnected device is rechecked every pass.
-                        timeLastTemp = System.currentTimeMillis();
+                        lastPollTime = System.currentTimeMillis();
                         if(this.owner.powerState.get2().booleanValue() == false) {
                         }
                     }

@@ -27,16 +27,16 @@ final class RssiCheckThread extends Thread {
 
         // Starting at 0 makes the first pass refresh immediately, because the elapsed time is then
         // the full clock value.
-        long timeLastTemp = 0;
+        long lastPollTime = 0;
         try {
             while (pane.controller.getConnection() != null && !pane.dismissed) {
                 // read signal strength
                 if (pane.connected) {
                     // Refreshes at most once per defaultTimeout, and only while pane.connected is
                     // set.
-                    if (System.currentTimeMillis() - timeLastTemp >= WLANSettingsPane.defaultTimeout) {
+                    if (System.currentTimeMillis() - lastPollTime >= WLANSettingsPane.defaultTimeout) {
                         pane.refreshSignalStrength();
-                        timeLastTemp = System.currentTimeMillis();
+                        lastPollTime = System.currentTimeMillis();
                     }
                 }
                 // Sleeps every pass, even when not connected, so the loop never spins.

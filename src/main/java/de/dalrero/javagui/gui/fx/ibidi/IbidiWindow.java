@@ -140,14 +140,14 @@ public final class IbidiWindow extends JFrame
 				
 
 				
-				long timeLastTemp = 0;
+				long lastPollTime = 0;
 				while(true)
 				{
 					try 
 					{
 						// The elapsed-time check avoids sending twice if the sleep wakes up early;
-						// timeLastTemp starts at 0, so the first pass always sends.
-						if(device instanceof OrganoPlateDevice && System.currentTimeMillis() - timeLastTemp >= connectionCheckIntervalMs)
+						// lastPollTime starts at 0, so the first pass always sends.
+						if(device instanceof OrganoPlateDevice && System.currentTimeMillis() - lastPollTime >= connectionCheckIntervalMs)
 						{
 							final boolean wasSend;
 							// While the device is running, the ack state is read instead of
@@ -157,7 +157,7 @@ public final class IbidiWindow extends JFrame
 							else 
 								wasSend = ((OrganoPlateDevice) appController.getConnection().getHandler()).isWithAck();
 							
-							timeLastTemp = System.currentTimeMillis();
+							lastPollTime = System.currentTimeMillis();
 							
 							// Captured here because the label update runs later on the FX thread.
 							final MainWindowIbidiController controller = mainController;
