@@ -4,7 +4,8 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
 /**
- * Mirrors the secondary slider into the main slider and notifies once dragging is over.
+ * Snaps the progress slider it listens to onto whole values and notifies the main window once
+ * dragging is over.
  */
 final class ProgressSliderValueListener
 implements ChangeListener<Number> {
@@ -16,12 +17,11 @@ implements ChangeListener<Number> {
 
     @Override
     public final void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-        Number value = newValue;
         // Truncates to an integer, so 3.7 sets the main slider to 3.
-        this.controller.sProgressSlider.setValue(value.intValue());
+        this.controller.sProgressSlider.setValue(newValue.intValue());
         // While the main slider is being dragged, notification waits for its drag-end listener.
         if (!this.controller.sProgressSlider.isValueChanging() && this.controller.mainWindow != null) {
-            this.controller.mainWindow.notifyMeasurement(value.intValue() - 1);
+            this.controller.mainWindow.notifyMeasurement(newValue.intValue() - 1);
         }
     }
 }

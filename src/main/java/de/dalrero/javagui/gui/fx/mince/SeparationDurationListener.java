@@ -15,11 +15,9 @@ final class SeparationDurationListener implements ChangeListener<String> {
 	@Override
 	public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
 		
-		String newValue1 = newValue;
-		
 		// An empty field does not trigger a recalculation, so a field cleared while typing is
 		// ignored.
-		if(!newValue1.equals(""))
+		if(!newValue.equals(""))
 			controller.updateMeasurementPoints();
 		
 	}
