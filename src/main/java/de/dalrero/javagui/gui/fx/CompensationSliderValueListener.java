@@ -4,8 +4,8 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
 /**
- * Mirrors a progress value onto the compensated progress slider and tells the main window which
- * measurement to show.
+ * Snaps the compensated progress slider it listens to onto whole values and tells the main window
+ * which measurement to show.
  */
 final class CompensationSliderValueListener
 implements ChangeListener {
