@@ -212,7 +212,7 @@ public final class Analyzer {
 	int maxSetups;
 	Object[] newProjectSetups = new Object[0];
 	Object[] setupLists = new Object[0];
-	CheckMenuItem newProjectMenuItem, cmPreviousProject;
+	CheckMenuItem showRepeatsMenuItem, cmPreviousProject;
 
 	/* view */
 	final DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -367,12 +367,12 @@ public final class Analyzer {
 		mView.getItems().addAll(cmImpedance, cmImpedanceSelected, cmLineChartTEER, cmLineChartTEERAverage, cmCapacitance,
 				cmFrequency, cmStacked);
 		Menu mProject = new Menu("Project");
-		newProjectMenuItem = new CheckMenuItem("Show repeats");
+		showRepeatsMenuItem = new CheckMenuItem("Show repeats");
 		cmPreviousProject = new CheckMenuItem("Previous project");
 		CheckMenuItem cmNewProject = new CheckMenuItem("New project");
-		newProjectMenuItem.setOnAction(new RepeatsToggleHandler(this, cmNewProject));
+		showRepeatsMenuItem.setOnAction(new RepeatsToggleHandler(this, cmNewProject));
 		cmNewProject.setOnAction(new NewProjectToggleHandler(this, cmNewProject));
-		mProject.getItems().addAll(newProjectMenuItem, cmNewProject, cmPreviousProject);
+		mProject.getItems().addAll(showRepeatsMenuItem, cmNewProject, cmPreviousProject);
 		Menu mAnalysis = new Menu("Analysis");
 		RadioMenuItem miNyquist = new RadioMenuItem("Nyquist plot");
 		RadioMenuItem miBode = new RadioMenuItem("Bode plot");

@@ -5,7 +5,8 @@ import javafx.event.EventHandler;
 import javafx.scene.control.CheckMenuItem;
 
 	/**
-	 * Choose setups
+	 * Turns repeats on or off with the "Show repeats" item; turning them on clears the
+	 * "New project" item.
 	 */
 	final class RepeatsToggleHandler implements EventHandler {
 		
@@ -18,9 +19,9 @@ import javafx.scene.control.CheckMenuItem;
 		}
 		@Override
 		public final void handle(Event event) {
-			// Checking the new project item enables repeats and clears the other check item, so
+			// Checking the show repeats item enables repeats and clears the new project item, so
 			// only one of them stays selected.
-			if(analyzer.newProjectMenuItem.isSelected()) {
+			if(analyzer.showRepeatsMenuItem.isSelected()) {
 				analyzer.repeatDisabled = false;
 				newProjectItem.setSelected(false);
 			} else {
