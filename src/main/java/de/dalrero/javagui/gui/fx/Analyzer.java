@@ -206,7 +206,7 @@ public final class Analyzer {
 	Vector[][] dataVectors;
 
 	/* setup selection */
-	ComboBox<String> setupComboBox, sequenceComboBox, repeatComboBox;
+	ComboBox<String> timelapseComboBox, measurementComboBox, repeatComboBox;
 	boolean repeatDisabled = false;
 	int setupIndex = -1;
 	int maxSetups;
@@ -397,20 +397,20 @@ public final class Analyzer {
 		for (int i = 0; i < sequences.size(); i++) queueItems.add("Timelapse " + (i + 1));
 		ObservableList<String> setupItems = FXCollections.observableArrayList();
 		ObservableList<String> repeatItems = FXCollections.observableArrayList();
-		setupComboBox = new ComboBox<>(queueItems);
-		sequenceComboBox = new ComboBox<>(setupItems);
+		timelapseComboBox = new ComboBox<>(queueItems);
+		measurementComboBox = new ComboBox<>(setupItems);
 		repeatComboBox = new ComboBox<>(repeatItems);
 		setupLists = setupList.toArray();
 		newProjectSetups = sequences.isEmpty() ? new Object[0] : sequences.get(0).toArray();
 		maxSetups = setupLists.length;
-		setupComboBox.valueProperty().addListener(new TimelapseSelectionListener(this, setupList, repeatList, setupItems, repeatItems, collection));
-		sequenceComboBox.valueProperty().addListener(new SequenceRepeatListener(this, collection));
+		timelapseComboBox.valueProperty().addListener(new TimelapseSelectionListener(this, setupList, repeatList, setupItems, repeatItems, collection));
+		measurementComboBox.valueProperty().addListener(new SequenceRepeatListener(this, collection));
 		repeatComboBox.valueProperty().addListener(new SequenceRepeatListener(this, collection));
-		sequenceComboBox.getSelectionModel().selectedIndexProperty().addListener(new SequenceIndexListener(this));
+		measurementComboBox.getSelectionModel().selectedIndexProperty().addListener(new SequenceIndexListener(this));
 		showResultsButton = new Button("Show results");
 		showResultsButton.setOnAction(e -> refreshResults());
 		statusLabel = new Label(idleText);
-		HBox setupBar = new HBox(5, new Label("Timelapse"), setupComboBox, new Label("Measurement"), sequenceComboBox,
+		HBox setupBar = new HBox(5, new Label("Timelapse"), timelapseComboBox, new Label("Measurement"), measurementComboBox,
 				new Label("Repeat"), repeatComboBox, showResultsButton, statusLabel);
 		setupBar.setPadding(new Insets(3));
 		setupPanel = setupBar;
@@ -555,7 +555,7 @@ public final class Analyzer {
 		rootPane.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
 			if (GridSelectionPanel.SELECT_ALL_KEYS.match(e)) gridSelection.getSelectedLabels().addAll(Arrays.asList(channelLabels));
 		});
-		if (!queueItems.isEmpty()) setupComboBox.getSelectionModel().select(0);
+		if (!queueItems.isEmpty()) timelapseComboBox.getSelectionModel().select(0);
 		for (int m = 0; m < fileNames.length; m++) {
 			if (isMeasured(m)) notifyMeasurement(m);
 		}

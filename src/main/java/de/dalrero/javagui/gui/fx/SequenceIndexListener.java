@@ -6,7 +6,7 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
 	/**
-	 * Listener for comboBoxSetupIndex
+	 * Listener for the selected index of measurementComboBox
 	 */
 	final class SequenceIndexListener implements ChangeListener {
 		

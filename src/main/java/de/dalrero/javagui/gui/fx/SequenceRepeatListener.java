@@ -38,8 +38,8 @@ final class SequenceRepeatListener
       } else {
         i = this.outer.repeatComboBox.getSelectionModel().getSelectedIndex();
       }
-      this.outer.updateSetup(this.setup.getMeasurementIndex(this.outer.setupComboBox
-        .getSelectionModel().getSelectedIndex(), this.outer.sequenceComboBox
+      this.outer.updateSetup(this.setup.getMeasurementIndex(this.outer.timelapseComboBox
+        .getSelectionModel().getSelectedIndex(), this.outer.measurementComboBox
         .getSelectionModel().getSelectedIndex(), i, this.outer.repeatDisabled), false);
       this.outer.setSetupIndex(this.outer.setupIndex);
     }

@@ -9,7 +9,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 
 	/**
-	 * Listener for setupComboBox
+	 * Listener for timelapseComboBox
 	 */
 	final class TimelapseSelectionListener implements ChangeListener {
 		
@@ -33,10 +33,10 @@ import javafx.collections.ObservableList;
 			System.out.println(observable.getValue());
 			String old = (String) oldValue, cur = (String) newValue;
 			System.out.println("old : " + old + ", new : " + cur );
-			System.out.println(analyzer.setupComboBox.getSelectionModel().getSelectedIndex());
+			System.out.println(analyzer.timelapseComboBox.getSelectionModel().getSelectedIndex());
             // The setup index picks the entry in both the setup and repeat lists, so both lists
             // must hold one entry per combo box item.
-            int index = analyzer.setupComboBox.getSelectionModel().getSelectedIndex();
+            int index = analyzer.timelapseComboBox.getSelectionModel().getSelectedIndex();
             ArrayList setupList = new ArrayList();
             ArrayList repeatList = new ArrayList();
             // Each entry of setup is itself a list; its size gives the number of setups offered,
@@ -54,10 +54,10 @@ import javafx.collections.ObservableList;
             // The repeat box is reset only while repeats are enabled; the sequence box is always
             // reset to its first entry.
             if (analyzer.repeatDisabled == false) analyzer.repeatComboBox.getSelectionModel().select(0);
-            analyzer.sequenceComboBox.getSelectionModel().select(0);
+            analyzer.measurementComboBox.getSelectionModel().select(0);
             // The measurement is looked up with sequence 0 and repeat 0, matching the selections
             // just reset.
-            analyzer.updateSetup(measSetupCollection.getMeasurementIndex(analyzer.setupComboBox.getSelectionModel().getSelectedIndex(), 0, 0, analyzer.repeatDisabled), false);
+            analyzer.updateSetup(measSetupCollection.getMeasurementIndex(analyzer.timelapseComboBox.getSelectionModel().getSelectedIndex(), 0, 0, analyzer.repeatDisabled), false);
             analyzer.setSetupIndex(analyzer.setupIndex);
 		}
 	}
