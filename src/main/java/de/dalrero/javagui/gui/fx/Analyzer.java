@@ -225,7 +225,7 @@ public final class Analyzer {
 	GridSelectionPanel.DragAnchor lastCell;
 	ObservableSet<Label> hoverSelection = FXCollections.observableSet();
 	BarGraphPanel barGraphPanel;
-	ChoiceBox<XYChart> chartTabPane;
+	ChoiceBox<XYChart> chartChoiceBox;
 	ObservableList<XYChart> displayedCharts = FXCollections.observableArrayList();
 	VBox chartContainer;
 	LineChart<Number, Number> impedanceChart, impedanceSelectedChart, teerTimeChart, teerSelectedTimeChart,
@@ -432,8 +432,8 @@ public final class Analyzer {
 		cellFrequencyChart = createLineChart("Cell characteristic frequency", "t [h]", "f [Hz]");
 		displayedCharts.add(barGraphPanel.getBarChart());
 		// chooses the shown chart among the displayed ones by name; ChartSwapListener puts it below
-		chartTabPane = new ChoiceBox<>(displayedCharts);
-		chartTabPane.setConverter(new StringConverter<XYChart>() {
+		chartChoiceBox = new ChoiceBox<>(displayedCharts);
+		chartChoiceBox.setConverter(new StringConverter<XYChart>() {
 			@Override
 			public String toString(XYChart chart) {
 				return chart == null ? "" : chart.getAccessibleText();
@@ -445,9 +445,9 @@ public final class Analyzer {
 			}
 		});
 		Label chartTitle = new Label("TEER (Selected)");
-		chartContainer = new VBox(5, chartTitle, chartTabPane);
-		chartTabPane.getSelectionModel().selectedItemProperty().addListener(new ChartSwapListener(this, chartTitle));
-		chartTabPane.getSelectionModel().select(barGraphPanel.getBarChart());
+		chartContainer = new VBox(5, chartTitle, chartChoiceBox);
+		chartChoiceBox.getSelectionModel().selectedItemProperty().addListener(new ChartSwapListener(this, chartTitle));
+		chartChoiceBox.getSelectionModel().select(barGraphPanel.getBarChart());
 
 		// group tree
 		dataTree = new TreeView<>(new TreeItem<Object>("Groups"));

@@ -23,7 +23,7 @@ import javafx.scene.control.CheckMenuItem;
 			// removes it from the displayed charts.
 			if (cellCapacitanceItem.isSelected() == true) {
 				analyzer.displayedCharts.add(analyzer.cellCapacitanceChart);
-				analyzer.chartTabPane.getSelectionModel().select(analyzer.cellCapacitanceChart);
+				analyzer.chartChoiceBox.getSelectionModel().select(analyzer.cellCapacitanceChart);
 			} else {
 				analyzer.displayedCharts.remove(analyzer.cellCapacitanceChart);
 			}

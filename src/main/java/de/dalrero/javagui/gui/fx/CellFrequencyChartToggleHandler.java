@@ -23,7 +23,7 @@ import javafx.scene.control.CheckMenuItem;
 			// it from the displayed charts.
 			if (cellFrequencyItem.isSelected() == true) {
 				analyzer.displayedCharts.add(analyzer.cellFrequencyChart);
-				analyzer.chartTabPane.getSelectionModel().select(analyzer.cellFrequencyChart);
+				analyzer.chartChoiceBox.getSelectionModel().select(analyzer.cellFrequencyChart);
 			} else {
 				analyzer.displayedCharts.remove(analyzer.cellFrequencyChart);
 			}

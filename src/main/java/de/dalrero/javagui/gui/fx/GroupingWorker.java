@@ -459,15 +459,15 @@ final class GroupingWorker extends Task {
 
       // When the switch is on, barPanel is selected, otherwise stackedBarPanel.
       if (owner.stackedSwitch.switchedOnProperty().getValue()) {
-        owner.chartTabPane.getSelectionModel().select(owner.barGraphPanel.getBarChart());
+        owner.chartChoiceBox.getSelectionModel().select(owner.barGraphPanel.getBarChart());
       } else {
-        owner.chartTabPane.getSelectionModel().select(owner.barGraphPanel.getStackedBarChart());
+        owner.chartChoiceBox.getSelectionModel().select(owner.barGraphPanel.getStackedBarChart());
       }
     } else {
       if (owner.stackedSwitch.switchedOnProperty().getValue()) {
-        owner.chartTabPane.getSelectionModel().select(owner.barGraphPanel.getBarChart());
+        owner.chartChoiceBox.getSelectionModel().select(owner.barGraphPanel.getBarChart());
       } else {
-        owner.chartTabPane.getSelectionModel().select(owner.barGraphPanel.getStackedBarChart());
+        owner.chartChoiceBox.getSelectionModel().select(owner.barGraphPanel.getStackedBarChart());
       }
     }
   }

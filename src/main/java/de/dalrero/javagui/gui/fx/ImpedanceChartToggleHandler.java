@@ -23,7 +23,7 @@ import javafx.scene.control.CheckMenuItem;
 			// from the displayed charts.
 			if (impedanceItem.isSelected() == true) {
 				analyzer.displayedCharts.add(analyzer.impedanceChart);
-				analyzer.chartTabPane.getSelectionModel().select(analyzer.impedanceChart);
+				analyzer.chartChoiceBox.getSelectionModel().select(analyzer.impedanceChart);
 			} else {
 				analyzer.displayedCharts.remove(analyzer.impedanceChart);
 			}

@@ -23,7 +23,7 @@ final class LineChartToggleHandler implements EventHandler
   {
     if (this.cmLineChartTEERAverage.isSelected()) {
       this.analyzer.displayedCharts.add(this.analyzer.teerAveragedTimeChart);
-      this.analyzer.chartTabPane.getSelectionModel().select(this.analyzer.teerAveragedTimeChart);
+      this.analyzer.chartChoiceBox.getSelectionModel().select(this.analyzer.teerAveragedTimeChart);
     } else {
       this.analyzer.displayedCharts.remove(this.analyzer.teerAveragedTimeChart);
     }

@@ -23,7 +23,7 @@ import javafx.scene.control.CheckMenuItem;
 			// unchecking removes it without changing the tab selection.
 			if (selectedImpedanceItem.isSelected() == true) {
 				analyzer.displayedCharts.add(analyzer.impedanceSelectedChart);
-				analyzer.chartTabPane.getSelectionModel().select(analyzer.impedanceSelectedChart);
+				analyzer.chartChoiceBox.getSelectionModel().select(analyzer.impedanceSelectedChart);
 			} else {
 				analyzer.displayedCharts.remove(analyzer.impedanceSelectedChart);
 			}

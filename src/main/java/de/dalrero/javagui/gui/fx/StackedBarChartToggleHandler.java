@@ -23,7 +23,7 @@ import javafx.scene.control.CheckMenuItem;
 			// unchecking only drops it from the displayed list.
 			if (stackedBarChartItem.isSelected() == true) {
 				analyzer.displayedCharts.add(analyzer.barGraphPanel.getStackedBarChart());
-				analyzer.chartTabPane.getSelectionModel().select(analyzer.barGraphPanel.getStackedBarChart());
+				analyzer.chartChoiceBox.getSelectionModel().select(analyzer.barGraphPanel.getStackedBarChart());
 			} else {
 				// No tab is selected here, so the pane keeps or picks its own selection.
 				analyzer.displayedCharts.remove(analyzer.barGraphPanel.getStackedBarChart());

@@ -26,7 +26,7 @@ final class TeerTimeChartToggleHandler
     if (cmLineChartTEER.isSelected())
     {
       analyzer.displayedCharts.add(analyzer.teerTimeChart);
-      analyzer.chartTabPane.getSelectionModel().select(analyzer.teerTimeChart);
+      analyzer.chartChoiceBox.getSelectionModel().select(analyzer.teerTimeChart);
     }
     else
     {

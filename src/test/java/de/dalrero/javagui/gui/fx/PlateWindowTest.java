@@ -140,7 +140,7 @@ class PlateWindowTest {
 		XYChart<?, ?> bars = analyzer.barGraphPanel.getStackedBarChart();
 		double teer = analyzer.teerDefault[0][0];
 		assertEquals(teer, fx(() -> ((Number) bars.getData().get(0).getData().get(0).getYValue()).doubleValue()), teer * 1e-3);
-		assertSame(bars, fx(analyzer.chartTabPane::getValue));
+		assertSame(bars, fx(analyzer.chartChoiceBox::getValue));
 		assertEquals(3, fx(() -> analyzer.displayedCharts.get(analyzer.displayedCharts.size() - 1).getData().size()));
 	}
 
@@ -183,7 +183,7 @@ class PlateWindowTest {
 	void showsTheSelectedChannelsTeer() throws Exception {
 		XYChart<String, Number> bars = analyzer.barGraphPanel.getBarChart();
 		onFx(() -> {
-			analyzer.chartTabPane.setValue(bars);
+			analyzer.chartChoiceBox.setValue(bars);
 			click(analyzer.channelLabels[0], true);
 			click(analyzer.channelLabels[1], true);
 		});
