@@ -19,8 +19,8 @@ import javafx.concurrent.Task;
 final class TeerEstimationTask extends Task
 {	
 	final Analyzer owner;
-	TeerEstimationTask(Analyzer owner2) {
-		this.owner = owner2;
+	TeerEstimationTask(Analyzer owner) {
+		this.owner = owner;
 	}
 
 	protected final Object call() throws Exception
@@ -89,23 +89,23 @@ final class TeerEstimationTask extends Task
 		    			if(!new File( owner.dataDir + File.separator + pathSpec).exists()) continue;
 	    			}
 	    			
-	    			FrequencySpectrum g1 = null;
+	    			FrequencySpectrum spectrum = null;
 	    			try
 	    			{
 	    				//ToDo: AdvancedAnalyzer: read all spectra (repeats) from the file
-	    				g1 = owner.postCompensate(FrequencySpectrum.readSpectra(owner.dataDir + File.separator + pathSpec)[0], channel - 1);
+	    				spectrum = owner.postCompensate(FrequencySpectrum.readSpectra(owner.dataDir + File.separator + pathSpec)[0], channel - 1);
 	    				
 						while(owner.setupSavedTime == null) MathDspUtils.sleepMillis(5);
 	    				// Hours since the setup was saved; a 7,200,000 ms gap gives 2.0.
-	    				owner.teerValues[channel - 1][tpIndex] = (g1.date.getTime() - owner.setupSavedTime.getTime()) / 1000.0 / 3600.0;		//hours
+	    				owner.teerValues[channel - 1][tpIndex] = (spectrum.date.getTime() - owner.setupSavedTime.getTime()) / 1000.0 / 3600.0;		//hours
 	    			} catch (NullPointerException g1Ex){
-	    				MathDspUtils.printTimestamped("catch Exception timePointAll null " + (owner.teerValues != null ? "nein" : "ja") + " " + owner.teerValues.length + " channel " + channel + " timepointIndex " + tpIndex + " spec " + (g1 != null ? "nein" : "ja"));
+	    				MathDspUtils.printTimestamped("catch Exception timePointAll null " + (owner.teerValues != null ? "nein" : "ja") + " " + owner.teerValues.length + " channel " + channel + " timepointIndex " + tpIndex + " spec " + (spectrum != null ? "nein" : "ja"));
 	    				MathDspUtils.printTimestamped("catch Exception setupSavedTime" + (owner.setupSavedTime != null ? "nein" : "ja"));
-	    				if(g1 != null) MathDspUtils.printTimestamped("catch Exception spec.timeStamp" + (g1.date != null ? "nein" : "ja"));
+	    				if(spectrum != null) MathDspUtils.printTimestamped("catch Exception spec.timeStamp" + (spectrum.date != null ? "nein" : "ja"));
 	    				MathDspUtils.printTimestamped("NullPointerException for FrequencySpectrum1.readFromFile2 in createWorkerForTEERestimation.");
 	    			}
 	    			
-	    			if(g1 != null)
+	    			if(spectrum != null)
 	    			{
 						int bankIndex = owner.channelBanks[channel - 1];
 
@@ -113,7 +113,7 @@ final class TeerEstimationTask extends Task
 						if(owner.useBankSettings)
 						{
 							try {
-								dataFitParam = owner.fitSpectrum(g1, Analyzer.freqCutFitting, owner.bankTransferFunctions[bankIndex]);
+								dataFitParam = owner.fitSpectrum(spectrum, Analyzer.freqCutFitting, owner.bankTransferFunctions[bankIndex]);
 							}
 							catch(Exception e) {
 								MathDspUtils.printTimestamped("Exception for fitPlateDataNew in createWorkerForTEERestimation. " + e.getMessage());
@@ -121,7 +121,7 @@ final class TeerEstimationTask extends Task
 							}
 						} else {
 				   			try {
-								dataFitParam = owner.fitSpectrum(g1, Analyzer.freqCutFitting, (RationalTransferFunction)null);
+								dataFitParam = owner.fitSpectrum(spectrum, Analyzer.freqCutFitting, (RationalTransferFunction)null);
 							}
 				   			catch(Exception e) {
 				   				MathDspUtils.printTimestamped("Exception for fitPlateDataNew in createWorkerForTEERestimation. " + e.getMessage());
