@@ -13,7 +13,7 @@ final class CapacitanceInvalidMessage implements Runnable
 	/**
 	 * The owner argument is accepted but not kept; the dialog has no parent window.
 	 */
-	CapacitanceInvalidMessage(Analyzer owner2) {
+	CapacitanceInvalidMessage(Analyzer owner) {
 	}
 
 	public final void run() {

@@ -43,8 +43,8 @@ final class PostCompensationDialog implements Runnable
 	/**
 	 * count sets how many channels are read for each compensation setup.
 	 */
-	PostCompensationDialog(Analyzer owner2, RadioMenuItem menuItem, RadioMenuItem menuItem_bodePlot, RadioMenuItem menuItem_plotBarchart, RadioMenuItem menuItem_batchTeerlogging, int count) {
-		this.owner = owner2;
+	PostCompensationDialog(Analyzer owner, RadioMenuItem menuItem, RadioMenuItem menuItem_bodePlot, RadioMenuItem menuItem_plotBarchart, RadioMenuItem menuItem_batchTeerlogging, int count) {
+		this.owner = owner;
 		this.menuItem1 = menuItem;
 		this.menuItem2 = menuItem_bodePlot;
 		this.menuItem3 = menuItem_plotBarchart;

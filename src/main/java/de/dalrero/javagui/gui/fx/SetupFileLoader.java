@@ -32,17 +32,17 @@ final class SetupFileLoader implements Runnable
 	private RadioMenuItem menuItem3;
 	private RadioMenuItem menuItem4;
 	private PostCompensationDialog owner;
-	SetupFileLoader(PostCompensationDialog owner2, ObservableList[] timePointlists2, int i, ComboBox[] cbTimePoint2, MeasurementSetupExperiment[] setupPostCompTmp2, TextField[] tfSelData2, RadioMenuItem menuItem1name, RadioMenuItem menuItem2name, RadioMenuItem menuItem3name, RadioMenuItem menuItem4name) {
-		this.owner = owner2;
-		this.timePointLists = timePointlists2;
+	SetupFileLoader(PostCompensationDialog owner, ObservableList[] timePointLists, int i, ComboBox[] timePointBoxes, MeasurementSetupExperiment[] setupComps, TextField[] fileFields, RadioMenuItem menuItem1, RadioMenuItem menuItem2, RadioMenuItem menuItem3, RadioMenuItem menuItem4) {
+		this.owner = owner;
+		this.timePointLists = timePointLists;
 		this.index = i;
-		this.timePointBoxes = cbTimePoint2;
-		this.setupComps = setupPostCompTmp2;
-		this.fileFields = tfSelData2;
-		this.menuItem1 = menuItem1name;
-		this.menuItem2 = menuItem2name;
-		this.menuItem3 = menuItem3name;
-		this.menuItem4 = menuItem4name;
+		this.timePointBoxes = timePointBoxes;
+		this.setupComps = setupComps;
+		this.fileFields = fileFields;
+		this.menuItem1 = menuItem1;
+		this.menuItem2 = menuItem2;
+		this.menuItem3 = menuItem3;
+		this.menuItem4 = menuItem4;
 	}
 
 	public final void run() {
