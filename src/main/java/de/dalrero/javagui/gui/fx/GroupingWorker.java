@@ -253,18 +253,18 @@ final class GroupingWorker extends Task {
       Vector vecIndex= new Vector();
 
       // Skipped points hold 0 rather than -1 (see call()), so this filter keeps every index. The
-      // keko and ll results of this loop are never used.
+      // validValues and pointCount results of this loop are never used.
       for (int i = 0; i < channelValues[kk].length; i++) {
         if (channelValues[kk][i] != -1) {
           vecIndex.add(i);
         }
       }
-      double[] keko =  new double[vecIndex.size()];
-      for(int i = 0; i< keko.length; i++)
+      double[] validValues =  new double[vecIndex.size()];
+      for(int i = 0; i< validValues.length; i++)
       {
-        keko[i] = channelValues[kk][(int) vecIndex.get(i)];
+        validValues[i] = channelValues[kk][(int) vecIndex.get(i)];
       }
-      int ll= vecIndex.size();
+      int pointCount= vecIndex.size();
 
 
 
@@ -287,7 +287,7 @@ final class GroupingWorker extends Task {
         vecIndex.add(i);
       }
     }
-    double[] keko =  new double[vecIndex.size()];
+    double[] lastChannelValues =  new double[vecIndex.size()];
     double[] TEERAxisAllMeanCut =  new double[vecIndex.size()];
     double[] TEERAxisAllStdCut =  new double[vecIndex.size()];
 
@@ -299,16 +299,16 @@ final class GroupingWorker extends Task {
       {
         if( channelValues[kk][(int) vecIndex.get(i)] != -1)
         {
-          // keko[i] ends up as the value of the last channel whose entry is not -1 at this
+          // lastChannelValues[i] ends up as the value of the last channel whose entry is not -1 at this
           // timepoint.
-          keko[i]= channelValues[kk][(int) vecIndex.get(i)];
+          lastChannelValues[i]= channelValues[kk][(int) vecIndex.get(i)];
         }
       }
     }
 
     // Add the average TEER line to the tree
     if (createGroup) {
-      ti_lineChartTEERAverage.getChildren().add(new TreeItem(owner.createAverageLineChart(keko, TEERAxisAllMeanCut, TEERAxisAllStdCut, "Group " + groupNumber)));
+      ti_lineChartTEERAverage.getChildren().add(new TreeItem(owner.createAverageLineChart(lastChannelValues, TEERAxisAllMeanCut, TEERAxisAllStdCut, "Group " + groupNumber)));
     }
 
     // put avg and std into the stacked bar chart
@@ -342,17 +342,16 @@ final class GroupingWorker extends Task {
 
       // This is the index of the data0 bar just added, assuming series 0 only gains items here.
       int groupIndex =((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(0)).getData().size() -1;
-      StackPane neki123 = (StackPane) ((XYChart.Data) ((XYChart.Series) owner.barGraphPanel.getStackedBarChart().getData().get(0)).getData().get(groupIndex)).getNode();
-      neki123.toFront();
-      StackPane neki124 = (StackPane) ((XYChart.Data) ((XYChart.Series) owner.barGraphPanel.getStackedBarChart().getData().get(1)).getData().get(((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(1)).getData().size() -1)).getNode();
+      StackPane avgBarNode = (StackPane) ((XYChart.Data) ((XYChart.Series) owner.barGraphPanel.getStackedBarChart().getData().get(0)).getData().get(groupIndex)).getNode();
+      avgBarNode.toFront();
+      StackPane stdBarNode = (StackPane) ((XYChart.Data) ((XYChart.Series) owner.barGraphPanel.getStackedBarChart().getData().get(1)).getData().get(((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(1)).getData().size() -1)).getNode();
       // The std bar in series 1 gets a transparent fill, so only the border labels below draw it.
-      neki124.setStyle("-fx-background-color: transparent;");
+      stdBarNode.setStyle("-fx-background-color: transparent;");
 
       // select the group's channel labels on click and on hover of the average bar
 
       int[] m = selectedChannels;
-      StackPane finalNeki123 = neki123;
-      neki123.setOnMouseClicked(me -> {
+      avgBarNode.setOnMouseClicked(me -> {
         Vector<Label> vecLabel= new Vector(m.length);
         for(int i=0; i<m.length; i++)
         {
@@ -364,8 +363,8 @@ final class GroupingWorker extends Task {
 
       });
 
-      neki123.hoverProperty().addListener(me -> {
-        boolean newValue =  finalNeki123.hoverProperty().getValue();
+      avgBarNode.hoverProperty().addListener(me -> {
+        boolean newValue =  avgBarNode.hoverProperty().getValue();
         if (newValue){
           Vector<Label> vecLabel= new Vector(m.length);
           for(int i=0; i<m.length; i++)
@@ -389,7 +388,7 @@ final class GroupingWorker extends Task {
 
       if(meanAndStd[0] ==0)
       {
-        neki124.setStyle("-fx-background-color: transparent;");
+        stdBarNode.setStyle("-fx-background-color: transparent;");
       }
       GridPane gridPaneNode = new GridPane();
 
@@ -435,11 +434,11 @@ final class GroupingWorker extends Task {
       // A zero-mean group gets no border grid, so its std bar stays fully invisible.
       if(meanAndStd[0] !=0)
       {
-        neki124.getChildren().add(gridPaneNode);
+        stdBarNode.getChildren().add(gridPaneNode);
         StackPane.setAlignment(gridPaneNode, Pos.TOP_LEFT);
       }
 
-      neki124.setPadding(new Insets(0,0,0,0));
+      stdBarNode.setPadding(new Insets(0,0,0,0));
 
       if(((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(0)).getData().size() !=0){
         System.out.println("size of group : " +((XYChart.Series)owner.barGraphPanel.getStackedBarChart().getData().get(0)).getData().size());
