@@ -33,21 +33,19 @@ final class NewProjectToggleHandler implements EventHandler
     
     this.analyzer.controlPanel.setDisable(this.analyzer.newProject);
     int[] allIDS = this.analyzer.timeSeries[0];
-    int[] keko;
-    int[] foko;
+    int[] groupSetting;
     int[] channelIDs;
     // The loop runs over timeSeries[0].length, so groupSettings and groupChannelIds need at least
     // that many entries. Channel ids are 1-based.
     for(int j=0; j<allIDS.length; j++){
-      keko = this.analyzer.groupSettings[j].clone();
+      groupSetting = this.analyzer.groupSettings[j].clone();
       channelIDs = this.analyzer.groupChannelIds[j];
-      foko = channelIDs;
 
       for(int e: channelIDs)
       {
         // Every channel in group j gets that group's setting at index 1. A channel listed in
         // several groups keeps the last one.
-        this.analyzer.channelOverrides[e-1] = keko[1];
+        this.analyzer.channelOverrides[e-1] = groupSetting[1];
       }
     }
     
