@@ -28,12 +28,12 @@ implements EventHandler {
     private TextField cutoffField;
     private MeasurementWindowMimetasController owner;
 
-    SpectrumFileDropHandler(MeasurementWindowMimetasController measurementWindowMimetasController, Label label, RationalTransferFunction rationalTransferFunction, CheckBox checkBox, TextField textField, MeasurementWindowMimetasController measurementWindowMimetasController2) {
+    SpectrumFileDropHandler(MeasurementWindowMimetasController measurementWindowMimetasController, Label label, RationalTransferFunction rationalTransferFunction, CheckBox checkBox, TextField textField, MeasurementWindowMimetasController owner) {
         this.fileLabel = label;
         this.fitter = rationalTransferFunction;
         this.cutoffCheckBox = checkBox;
         this.cutoffField = textField;
-        this.owner = measurementWindowMimetasController2;
+        this.owner = owner;
     }
 
     public final void handle(Event event) {
@@ -58,22 +58,21 @@ implements EventHandler {
                 for (File file : dragboard.getFiles()) {
                     if (file.toString().toLowerCase().endsWith(".spec")) {
                         System.out.println(file.toString());
-                        File file2 = file;
-                        FrequencySpectrum frequencySpectrum = null;
+                        FrequencySpectrum measuredSpectrum = null;
                         try {
                             // Only the first spectrum in the file is used; a read failure leaves
                             // it null and the file is skipped.
-                            frequencySpectrum = FrequencySpectrum.readSpectra(file2.getAbsolutePath())[0];
+                            measuredSpectrum = FrequencySpectrum.readSpectra(file.getAbsolutePath())[0];
                         }
                         catch (Exception e) {
                             MathDspUtils.printTimestamped("Exception in FrequencySpectrum1.readFromFile2() " + e.toString());
                         }
-                        if (frequencySpectrum != null) {
+                        if (measuredSpectrum != null) {
                             // Simulated on the measured frequencies so both maxima refer to the
                             // same axis.
-                            FrequencySpectrum frequencySpectrum2 = this.fitter.simulateSpectrum(frequencySpectrum.getFrequencies());
-                            double simulatedMax = MathUtil.max(frequencySpectrum2.getFrequencies());
-                            double measuredMax = MathUtil.max(frequencySpectrum.getFrequencies());
+                            FrequencySpectrum simulatedSpectrum = this.fitter.simulateSpectrum(measuredSpectrum.getFrequencies());
+                            double simulatedMax = MathUtil.max(simulatedSpectrum.getFrequencies());
+                            double measuredMax = MathUtil.max(measuredSpectrum.getFrequencies());
                             // With the cutoff enabled, the typed value is parsed; an unparsable
                             // entry falls back to the default cutoff and the field is rewritten
                             // with the value used.
