@@ -395,14 +395,14 @@ public final class SpectrumRangePane extends AnchorPane{
          AnchorPane.setRightAnchor(infoArea, 10.0);
          // Stacks the right column: the info area at 30, the Run Again button at 30+70+5=105, OK
          // at 105+40+5=150, and the label at 150+40+5=195.
-         double xobject = 30+infoArea.getPrefHeight()+5;
-         AnchorPane.setTopAnchor(buttonRunAgain, xobject);
+         double topOffset = 30+infoArea.getPrefHeight()+5;
+         AnchorPane.setTopAnchor(buttonRunAgain, topOffset);
          AnchorPane.setRightAnchor(buttonRunAgain, 10.0);
-         xobject += buttonRunAgain.getPrefHeight()+5;
-         AnchorPane.setTopAnchor(buttonOkay, xobject);
+         topOffset += buttonRunAgain.getPrefHeight()+5;
+         AnchorPane.setTopAnchor(buttonOkay, topOffset);
          AnchorPane.setRightAnchor(buttonOkay, 10.0);
-         xobject += buttonOkay.getPrefHeight()+5;
-         AnchorPane.setTopAnchor(labelFrequencyInfo, xobject);
+         topOffset += buttonOkay.getPrefHeight()+5;
+         AnchorPane.setTopAnchor(labelFrequencyInfo, topOffset);
          AnchorPane.setRightAnchor(labelFrequencyInfo, 10.0);
 	}
 	/**
