@@ -780,16 +780,16 @@ public class MainWindowMinceController extends Pane implements Initializable
         // Plot data
         if (this.plotData != null)
         {
-            double[] ds  = this.plotData.getFrequencies();
-            double[] ds1 = this.plotData.getAbsoluteValues();
+            double[] xValues = this.plotData.getFrequencies();
+            double[] yValues = this.plotData.getAbsoluteValues();
             // HV Current chart
-            this.apHVCurrentChart.getChildren().add(new ZoomableLineChart(ds, ds1, "Time [s]", "Current [mA]", null));
+            this.apHVCurrentChart.getChildren().add(new ZoomableLineChart(xValues, yValues, "Time [s]", "Current [mA]", null));
             // HV Voltage chart
-            this.apHVVoltageChart.getChildren().add(new ZoomableLineChart(ds, ds1, "Time [s]", "Voltage [kV]", null));
+            this.apHVVoltageChart.getChildren().add(new ZoomableLineChart(xValues, yValues, "Time [s]", "Voltage [kV]", null));
             // CCD Data chart
-            this.apCCDDataChart.getChildren().add(new ZoomableLineChart(ds, ds1, "Time [s]", "Voltage [mV]", null));
+            this.apCCDDataChart.getChildren().add(new ZoomableLineChart(xValues, yValues, "Time [s]", "Voltage [mV]", null));
             // Analyzed data chart
-            ZoomableLineChart analyzedChart = new ZoomableLineChart(ds, ds1, "Time [s]", "Voltage [mV]", null, "raw data");
+            ZoomableLineChart analyzedChart = new ZoomableLineChart(xValues, yValues, "Time [s]", "Voltage [mV]", null, "raw data");
             // The analyzed chart has a second series for peaks, added after the raw data series.
             analyzedChart.addSeries("peaks");
             this.apCCDDataAnalyzedChart.getChildren().add(analyzedChart);
@@ -800,7 +800,6 @@ public class MainWindowMinceController extends Pane implements Initializable
         this.tcHeight.setCellValueFactory(new PropertyValueFactory<>("height"));
         this.tcArea.setCellValueFactory(new PropertyValueFactory<>("area"));
         // Battery power
-        int i = 0;
         // All battery bars start hidden and the no-battery labels start visible.
         this.lNoBatteryInDevice.setVisible(true);
         this.lNoBatteryInDevice1.setVisible(true);
