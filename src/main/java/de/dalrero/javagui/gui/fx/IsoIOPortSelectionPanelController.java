@@ -613,11 +613,10 @@ public class IsoIOPortSelectionPanelController implements Initializable {
         if (tmp[0].startsWith("SPI") || tmp[0].startsWith("UART")) {
             title = title + " " + this.labelBanks.get(label);
         }
-        final String s = title;
         final ObservableList<Tab> tabs = this.tabPaneSettings.getTabs();
         Tab newTab = null;
         for (final Tab tab : tabs) {
-            if (tab.getText().equals(s)) {
+            if (tab.getText().equals(title)) {
                 newTab = tab;
                 break;
             }

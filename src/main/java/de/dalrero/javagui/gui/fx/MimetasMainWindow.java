@@ -1085,8 +1085,7 @@ public final class MimetasMainWindow {
 				dialog.setHeaderText(null);
 				if(message != null) {
 					// The message is used as plain text, so a literal percent sign in it is shown as is.
-					String s = message;
-					dialog.setContentText(s);					
+					dialog.setContentText(message);					
 				}
 				dialog.initOwner(scene.getWindow());
 				dialog.getDialogPane().getStylesheets().add(MainClass.class.getResource("fxml/mimetas/Mimetas_style.css").toExternalForm());

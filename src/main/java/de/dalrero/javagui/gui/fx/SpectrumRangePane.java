@@ -150,11 +150,10 @@ public final class SpectrumRangePane extends AnchorPane{
              // The handles follow the rectangle into whatever parent it gets and are added after
              // it, so they draw on top of it. The new parent must be a Pane or the cast throws.
              for (Shape shape : Arrays.asList(resizeHandleNW, resizeHandleSE)) {
-                 Shape c = shape;
-                 if (c.getParent() != null) {
-                     ((Pane) c.getParent()).getChildren().remove(c);
+                 if (shape.getParent() != null) {
+                     ((Pane) shape.getParent()).getChildren().remove(shape);
                  }
-                 ((Pane) newParent).getChildren().add(c);
+                 ((Pane) newParent).getChildren().add(shape);
              }
          });
          
