@@ -63,7 +63,6 @@ final class ChannelClickHandler implements EventHandler
 				MathDspUtils.printTimestamped("spec not found " + specPath);
 				return;
 			}
-			final FrequencySpectrum copy = spec;
 			System.out.println("ChannelIndex : " + this.channelIndex);
 			if (spec != null)
 			{
@@ -75,14 +74,14 @@ final class ChannelClickHandler implements EventHandler
 					// This is a two-pane window: the real part goes in pane 0 and the imaginary
 					// part in pane 1, both against log frequency.
 					plotWindow = MathDspUtils.createPlotterWindow(2,
-							"Ch" + copy.getSubChannels()[0]);
+							"Ch" + spec.getSubChannels()[0]);
 					plotWindow.setDebug(Analyzer.debugEnabled);
 					plotWindow.setIconImage(Analyzer.windowIcon.getImage());
 					plotWindow.getPlotters()
 							.get(0)
 							.setCoordinateSystem(CoordinateSystem.xLog);
-					Signal modZSig = new Signal(copy.getFrequencies(),
-							copy.getReal(), "Data");
+					Signal modZSig = new Signal(spec.getFrequencies(),
+							spec.getReal(), "Data");
 					plotWindow.updateSignal(0, modZSig);
 					((Plotter) plotWindow.getPlotters()
 							.get(0))
@@ -96,7 +95,7 @@ final class ChannelClickHandler implements EventHandler
 					plotWindow.getPlotters()
 							.get(1)
 							.setCoordinateSystem(CoordinateSystem.xLog);
-					modZSig = new Signal(copy.getFrequencies(), copy.getImag(),
+					modZSig = new Signal(spec.getFrequencies(), spec.getImag(),
 							"Data");
 					plotWindow.updateSignal(1, modZSig);
 					((Plotter) plotWindow.getPlotters()
@@ -128,14 +127,14 @@ final class ChannelClickHandler implements EventHandler
 					System.out.println("Alt Down");
 					// Z Phase Plot
 					plotWindow = MathDspUtils.createPlotterWindow(2,
-							"Ch" + copy.getSubChannels()[0]);
+							"Ch" + spec.getSubChannels()[0]);
 					plotWindow.setDebug(Analyzer.debugEnabled);
 					plotWindow.setIconImage(Analyzer.windowIcon.getImage());
 					plotWindow.getPlotters()
 							.get(1)
 							.setCoordinateSystem(CoordinateSystem.xLog);
-					Signal modZSig = new Signal(copy.getFrequencies(),
-							copy.getPhaseDegrees(), "Data");
+					Signal modZSig = new Signal(spec.getFrequencies(),
+							spec.getPhaseDegrees(), "Data");
 					plotWindow.updateSignal(1, modZSig);
 					((Plotter) plotWindow.getPlotters()
 							.get(1))
@@ -146,8 +145,8 @@ final class ChannelClickHandler implements EventHandler
 					// The result of this call is discarded, so it has no effect on what is
 					// plotted.
 					MathUtil.logspace(
-							MathUtil.min(copy.getFrequencies()),
-							MathUtil.max(copy.getFrequencies()), 1001);
+							MathUtil.min(spec.getFrequencies()),
+							MathUtil.max(spec.getFrequencies()), 1001);
 					plotWindow.getPlotters()
 							.get(0)
 							.setXAxisLabel("f [Hz]");
@@ -168,13 +167,13 @@ final class ChannelClickHandler implements EventHandler
 				if (event.isControlDown())
 				{
 					plotWindow = MathDspUtils.createPlotterWindow(1,
-							"Ch" + copy.getSubChannels()[0]);
+							"Ch" + spec.getSubChannels()[0]);
 					plotWindow.setDebug(Analyzer.debugEnabled);
 					plotWindow.setIconImage(Analyzer.windowIcon.getImage());
 					// This is the Nyquist form: the real part on x and the negated imaginary part
 					// on y, so capacitive points with Im<0 plot above the axis.
-					Signal modZSig = new Signal(copy.getReal(),
-							MathUtil.scale(copy.getImag(), -1.0), "Data");
+					Signal modZSig = new Signal(spec.getReal(),
+							MathUtil.scale(spec.getImag(), -1.0), "Data");
 					plotWindow.updateSignal(0, modZSig);
 					((Plotter) plotWindow.getPlotters()
 							.get(0))
@@ -195,14 +194,14 @@ final class ChannelClickHandler implements EventHandler
 					// With no modifier, the window shows the magnitude in pane 0 and the phase in
 					// degrees in pane 1.
 					plotWindow = MathDspUtils.createPlotterWindow(2,
-							"Ch" + copy.getSubChannels()[0]);
+							"Ch" + spec.getSubChannels()[0]);
 					plotWindow.setDebug(Analyzer.debugEnabled);
 					plotWindow.setIconImage(Analyzer.windowIcon.getImage());
 					plotWindow.getPlotters()
 							.get(0)
 							.setCoordinateSystem(CoordinateSystem.xLog);
-					Signal modZSig = new Signal(copy.getFrequencies(),
-							copy.getAbsoluteValues(), "Data");
+					Signal modZSig = new Signal(spec.getFrequencies(),
+							spec.getAbsoluteValues(), "Data");
 					plotWindow.updateSignal(0, modZSig);
 					((Plotter) plotWindow.getPlotters()
 							.get(0))
@@ -216,8 +215,8 @@ final class ChannelClickHandler implements EventHandler
 					plotWindow.getPlotters()
 							.get(1)
 							.setCoordinateSystem(CoordinateSystem.xLog);
-					modZSig = new Signal(copy.getFrequencies(),
-							copy.getPhaseDegrees(), "Data");
+					modZSig = new Signal(spec.getFrequencies(),
+							spec.getPhaseDegrees(), "Data");
 					plotWindow.updateSignal(1, modZSig);
 					((Plotter) plotWindow.getPlotters()
 							.get(1))

@@ -20,10 +20,9 @@ implements ChangeListener<Tab> {
 
     @Override
     public final void changed(ObservableValue<? extends Tab> observable, Tab oldTab, Tab newTab) {
-        Tab tab = newTab;
-        if (tab == this.controller.tData) {
+        if (newTab == this.controller.tData) {
             this.controller.miEditSetup.setText("Edit setup");
-        } else if (tab == this.controller.tabCompensation) {
+        } else if (newTab == this.controller.tabCompensation) {
             // The panel is cleared first so it never holds children from an earlier selection.
             this.controller.hbCompensationSelectionPanel.getChildren().clear();
             // Board types 2 and 99 never get the selected-measurement node; type -1 gets only the

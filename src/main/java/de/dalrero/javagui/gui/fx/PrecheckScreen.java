@@ -300,13 +300,12 @@ public class PrecheckScreen extends AnchorPane {
                                     = PrecheckScreen.this.boardType.new ObservableListener() {
                                 @Override
                                 public final void onChanged(Observable2<Integer> obs, Integer oldValue, Integer newValue) {
-                                    Integer old = oldValue;
                                     // this listener will automatically also fire, when the listener is attached and
                                     // the first new value is fired into the observable. To prevent this behaviour, the
                                     // 'count' is used to ignore this first "change" event. Prevents the measurement from
                                     // immediately being canceled.
                                     if(count.get2() > 1) { // maximum value = 2
-                                        if(old == null || !old.equals(newValue)) {
+                                        if(oldValue == null || !oldValue.equals(newValue)) {
                                             Platform.runLater(() -> {
                                                 PrecheckScreen.this.clearMeasuring();
                                                 PrecheckScreen.this.measurementWindow.showAlertWithoutButtons(
