@@ -197,10 +197,9 @@ public class IsoIOPortSelectionPanelController implements Initializable {
                 if (enableRx && enableTx) {
                     break;
                 }
-                final String func = value;
                 // A value counts as Rx only if it equals the tab title followed by " Rx". Any
                 // other value, including one from a different interface, enables Tx.
-                if (value.startsWith(tab.getText()) && func.replaceFirst(tab.getText() + " ", "").equals("Rx")) {
+                if (value.startsWith(tab.getText()) && value.replaceFirst(tab.getText() + " ", "").equals("Rx")) {
                     enableRx = true;
                     continue;
                 }
@@ -506,18 +505,17 @@ public class IsoIOPortSelectionPanelController implements Initializable {
                     (frame = MathDspUtils.newFrame(202, 3))[2] = 128;
                     frame[3] = bank;
                     frame[4] = port;
-                    final int[] cmd = frame;
-                    check = this.device.getCommLink().sendCommandAndWaitAck(cmd);
+                    check = this.device.getCommLink().sendCommandAndWaitAck(frame);
                     // The status is cleared before sending so that -1 means "no reply yet". Each
                     // request gets its own budget of 100 polls (about 1 s).
                     while (check && (value = this.hardwareCommands.getStatusA()) == -1 && timeout-- > 0) {
                         MathDspUtils.sleepMillis(10);
                     }
                     if (timeout <= 0) {
-                        FxUtils.showInfoAlert("Timeout for get io functionality " + MathDspUtils.intsToHex(cmd), "Error", this.styleSheetUrl);
+                        FxUtils.showInfoAlert("Timeout for get io functionality " + MathDspUtils.intsToHex(frame), "Error", this.styleSheetUrl);
                         getIofunc[i][j] = false;
                     } else if (!check) {
-                        FxUtils.showInfoAlert("Nack for " + MathDspUtils.intsToHex(cmd), "Error", this.styleSheetUrl);
+                        FxUtils.showInfoAlert("Nack for " + MathDspUtils.intsToHex(frame), "Error", this.styleSheetUrl);
                         getIofunc[i][j] = false;
                     } else {
                         iofunc[i][j] = value;

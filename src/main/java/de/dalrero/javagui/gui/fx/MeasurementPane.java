@@ -892,7 +892,6 @@ public class MeasurementPane extends AnchorPane {
 		}
 
 		int measType = 1;
-		int type = measType;
 
 		int[][] extPortChannels = new int[1][];
 
@@ -917,7 +916,7 @@ public class MeasurementPane extends AnchorPane {
 				else
 					if (ibidiController != null) setup.rawMode = ibidiController.getWindow().getController().rawMode;
 
-			setup.addBlock(min, max, steps, type, precision, amplitude, gain, 0, 0, 0);
+			setup.addBlock(min, max, steps, measType, precision, amplitude, gain, 0, 0, 0);
 
 			setup.setName("setup");
 			if (mode != -1) measurementMode = mode;

@@ -92,11 +92,7 @@ final class TemperatureLabelUpdater implements Runnable {
 			owner.labelsTemperature[i - 1].setBackground(new Background(backgroundFill));
 
 			// click listener: plot temperatures
-			double[][] temperatureSignalsTmp = temperatureSignals;
-			String startTimeTmp = startTime;
-			String endTimeTmp = endTime;
-
-			owner.labelsTemperature[i - 1].setOnMouseClicked(new TemperatureChartClickHandler(this, temperatureSignalsTmp, startTimeTmp, endTimeTmp));
+			owner.labelsTemperature[i - 1].setOnMouseClicked(new TemperatureChartClickHandler(this, temperatureSignals, startTime, endTime));
 		}
 
 

@@ -89,11 +89,7 @@ final class TemperatureReloadLabelUpdater implements Runnable {
 			owner.labelsTemperature[i - 1].setBackground(new Background(backgroundFill));
 
 			// click listener: plot temperatures
-			double[][] temperatureSignalsTmp = temperatureSignals;
-			String startTimeTmp = startTime;
-			String endTimeTmp = endTime;
-
-			owner.labelsTemperature[i - 1].setOnMouseClicked(new TemperatureReloadChartClickHandler(this, temperatureSignalsTmp, startTimeTmp, endTimeTmp));
+			owner.labelsTemperature[i - 1].setOnMouseClicked(new TemperatureReloadChartClickHandler(this, temperatureSignals, startTime, endTime));
 		}
 	}
 }
