@@ -137,7 +137,7 @@ final class MeasurementStarter implements Runnable {
 					setup.addBlock(1000, 1000, 1, 1, 1.0, 100, 20, 0, 0, 0.0);
 
 					// merge the channels of all setups of the first sequence into its first setup
-					final ArrayList<ArrayList<MeasurementSetup2>> setups2 = setupCollQuickStart.getSetupSequences();
+					final ArrayList<ArrayList<MeasurementSetup2>> sequences = setupCollQuickStart.getSetupSequences();
 
 					String muxSetting = null;
 					if (setup.getMuxSettings() != null
@@ -147,11 +147,11 @@ final class MeasurementStarter implements Runnable {
 
 					// The second operand is subsumed by the first, so this holds whenever at least
 					// one sequence exists.
-					if ((setups2.size() > 0)
-					||  ((setups2.size() > 0)
-					  && (setups2.get(0).size() > 1))	) {
-						final ArrayList<ArrayList<MeasurementSetup2>> setups3 = new ArrayList<ArrayList<MeasurementSetup2>>();
-						final ArrayList<MeasurementSetup2 >           setups4 = new ArrayList<MeasurementSetup2 >();
+					if ((sequences.size() > 0)
+					||  ((sequences.size() > 0)
+					  && (sequences.get(0).size() > 1))	) {
+						final ArrayList<ArrayList<MeasurementSetup2>> mergedSequences = new ArrayList<ArrayList<MeasurementSetup2>>();
+						final ArrayList<MeasurementSetup2 >           mergedSetups = new ArrayList<MeasurementSetup2 >();
 
 						// integrate all configured channels to one first setup and forget the others
 						final Vector<Integer[]> extPortChannelsFirstSetup = setup.getPortSettings(); // only keep the first setup!
@@ -163,16 +163,16 @@ final class MeasurementStarter implements Runnable {
                             setup.getMuxSettings().remove(setup.getMuxSettings().size()-1);
                         }
 
-						for (int i = 1; i < setups2.get(0).size(); i++) {
-                            final MeasurementSetup2 setup2 = setups2.get(0).get(i);
+						for (int i = 1; i < sequences.get(0).size(); i++) {
+                            final MeasurementSetup2 setup2 = sequences.get(0).get(i);
                             final Vector<Integer[]> extPortChannels = setup2.getPortSettings();
 
 							// The first mux setting found is reused for every merged channel, so
 							// all merged ports share one mux entry.
 							if (	   muxSetting                         == null
-							    &&	setups2.get(0).get(i).getMuxSettings() != null
-                                &&	setups2.get(0).get(i).getMuxSettings().size()  >  0) {
-                                muxSetting = setups2.get(0).get(i).getMuxSettings().get(0);
+							    &&	sequences.get(0).get(i).getMuxSettings() != null
+                                &&	sequences.get(0).get(i).getMuxSettings().size()  >  0) {
+                                muxSetting = sequences.get(0).get(i).getMuxSettings().get(0);
                             }
 
                             // One mux entry is added per port, keeping getMuxSettings and
@@ -197,10 +197,10 @@ final class MeasurementStarter implements Runnable {
 
 						// The resulting collection holds exactly one sequence with one setup; all
 						// other setups and sequences are discarded.
-						setups4.add(setup);
-						setups3.add(setups4);
+						mergedSetups.add(setup);
+						mergedSequences.add(mergedSetups);
 
-						setupCollQuickStart.setSetupSequences(setups3);
+						setupCollQuickStart.setSetupSequences(mergedSequences);
 					}
 
 					// change the queue (only one timepoint)
@@ -214,9 +214,9 @@ final class MeasurementStarter implements Runnable {
 					  && (queues.get(0)[1]     > 1.0)) ) { // more than one timepoint defined!
 							final double[] qs = queues.get(0).clone();
 							qs[1] = 1; // max timepoints always 1
-							final ArrayList<double[]> queues1 = new ArrayList<double[]>();
-							queues1.add(qs);
-							setupCollQuickStart.setQueues(queues1); // keep only the first queue
+							final ArrayList<double[]> firstQueueOnly = new ArrayList<double[]>();
+							firstQueueOnly.add(qs);
+							setupCollQuickStart.setQueues(firstQueueOnly); // keep only the first queue
 					}
 
 					System.out.println("Precheck settings - only one short measurement");
