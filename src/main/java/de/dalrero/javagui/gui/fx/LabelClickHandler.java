@@ -274,16 +274,16 @@ final class LabelClickHandler implements EventHandler {
                 }
             } else if (this.analyzer.useBankSettings) {
                 try {
-                    final RationalTransferFunction transferFunction2 = this.analyzer.bankTransferFunctions[this.analyzer.channelBanks[this.index]];
-                    fitResult = this.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, transferFunction2);
+                    final RationalTransferFunction transferFunction = this.analyzer.bankTransferFunctions[this.analyzer.channelBanks[this.index]];
+                    fitResult = this.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, transferFunction);
                 } catch (Exception e) {
                     MathDspUtils.printTimestamped("Exception for fitChipDataNew.");
                     return;
                 }
             } else {
-                final RationalTransferFunction rationalTransferFunction3 = null;
+                final RationalTransferFunction transferFunction = null;
                 try {
-                    fitResult = this.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, rationalTransferFunction3);
+                    fitResult = this.analyzer.fitSpectrum(spectrum, Analyzer.freqCutFitting, transferFunction);
                 } catch (Exception e) {
                     MathDspUtils.printTimestamped("Exception for fitChipDataNew.");
                     return;
