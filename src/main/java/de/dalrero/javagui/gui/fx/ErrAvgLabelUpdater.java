@@ -53,7 +53,7 @@ final class ErrAvgLabelUpdater implements Runnable {
             }
             else if (sampleValue > 0.0) {
                 this.labels[(int)this.rowIndices.get(i)].setText(MathDspUtils.formatSiPrefix(errAvgOverMeanStd, 3));
-                // The limit 1.0 is passed to errorColor together with the ratio to pick the
+                // The limit 1.0 is passed to backgroundColor together with the ratio to pick the
                 // background colour.
                 final BackgroundFill bf = new BackgroundFill(Analyzer.backgroundColor(1.0, errAvgOverMeanStd), null, null);
                 this.labels[(int)this.rowIndices.get(i)].setBackground(new Background(new BackgroundFill[] { bf }));

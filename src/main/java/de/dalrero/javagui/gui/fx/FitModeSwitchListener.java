@@ -5,7 +5,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Label;
 
 	/**
-	 * Listener for quickFit
+	 * Listener for the fit mode switch: on selects fine fit, off quick fit.
 	 */
 	final class FitModeSwitchListener implements ChangeListener {
 		

@@ -48,7 +48,7 @@ final class FitPlotHandler implements EventHandler
             if (owner.analyzer.useTimepointIndex)
             {
                 // With groups, the index set of the group's first member is cloned before slot 1
-                // is overwritten, so the shared entry in indexSets stays unchanged for other
+                // is overwritten, so the shared entry in measurementIndices stays unchanged for other
                 // channels.
                 int[] indexSet0 = owner.analyzer.measurementIndices[owner.analyzer.timepointMeasurements[index][0]];
                 indexSet = indexSet0.clone();
@@ -60,7 +60,7 @@ final class FitPlotHandler implements EventHandler
             }
             String fileName = MeasurementSetupCollection.getSpectrumFileName(indexSet, owner.analyzer.dataDir + File.separator + owner.analyzer.gridSelection.getContactBoardName() + " " + label + File.separator);
             String filePath = owner.analyzer.gridSelection.getContactBoardName() + " " + label + File.separator + fileName;
-            // A missing file is final only when there is no labelProvider to supply an alternative
+            // A missing file is final only when there is no organoPlateBoard to supply an alternative
             // folder label; otherwise the lookup is retried below.
             if (!new File(owner.analyzer.dataDir + File.separator + filePath).exists() && owner.analyzer.organoPlateBoard == null)
             {

@@ -456,7 +456,7 @@ final class GroupingWorker extends Task {
 
     if (createGroup) {
 
-      // When the switch is on, barPanel is selected, otherwise stackedBarPanel.
+      // When the switch is on, the bar chart is selected, otherwise the stacked bar chart.
       if (owner.stackedSwitch.switchedOnProperty().getValue()) {
         owner.chartChoiceBox.getSelectionModel().select(owner.barGraphPanel.getBarChart());
       } else {

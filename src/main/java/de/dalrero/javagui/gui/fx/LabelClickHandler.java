@@ -167,7 +167,7 @@ final class LabelClickHandler implements EventHandler {
             final int[] indices;
             // With mapped banks, the index set of the mapped bank is cloned before element 1 is
             // replaced by this channel's offset. Writing into the array without the clone would
-            // change the shared entry in spectrumIndexSets for every later lookup.
+            // change the shared entry in measurementIndices for every later lookup.
             if (this.analyzer.useTimepointIndex) {
                 final int[] bankMapping = this.analyzer.timepointMeasurements[selectedBankToBeAppliedFinal];
                 indices = this.analyzer.measurementIndices[bankMapping[0]].clone();
@@ -184,8 +184,8 @@ final class LabelClickHandler implements EventHandler {
                             + channelName + File.separator);
             String filename = this.analyzer.gridSelection.getContactBoardName() + " " + channelName + File.separator
                     + spFileName;
-            // When no file exists under the primary channel name, the name from nameSource is
-            // tried with the same spectrum file name. Without nameSource, or if the second path is
+            // When no file exists under the primary channel name, the name from organoPlateBoard is
+            // tried with the same spectrum file name. Without organoPlateBoard, or if the second path is
             // also missing, an error is logged and nothing is plotted.
             if (!new File(this.analyzer.dataDir + File.separator + filename).exists()) {
                 if (this.analyzer.organoPlateBoard == null) {
@@ -227,7 +227,7 @@ final class LabelClickHandler implements EventHandler {
                 }
                 if (useBankTransferFunction == 0) {
                     // The neighbour file is looked up like the main file: the channel name first,
-                    // then the nameSource name. Both lookups are given neighbourChannel - 1,
+                    // then the organoPlateBoard name. Both lookups are given neighbourChannel - 1,
                     // since neighbourChannel holds the 1-based number of the following channel.
                     String filenameFWD = this.analyzer.gridSelection.getContactBoardName() + " "
                             + this.analyzer.channelName(neighbourChannel - 1) + File.separator + spFileName;

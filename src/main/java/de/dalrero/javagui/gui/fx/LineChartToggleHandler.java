@@ -5,8 +5,8 @@ import javafx.event.EventHandler;
 import javafx.scene.control.CheckMenuItem;
 
 /**
- * Adds or removes barPanel's chart in lineChartSelection to match the check item, and selects it
- * in graphTree when checked.
+ * Adds or removes the averaged TEER time chart in displayedCharts to match the check item, and
+ * selects it in chartChoiceBox when checked.
  */
 final class LineChartToggleHandler implements EventHandler
 {

@@ -12,7 +12,7 @@ import javafx.scene.layout.BackgroundFill;
 import javafx.scene.paint.Color;
 
 /**
- * Shows the plain mean of each row's values, with no normalisation, colour-coded by meanColor.
+ * Shows the plain mean of each row's values, with no normalisation, colour-coded by backgroundColor.
  */
 final class MeanLabelUpdater implements Runnable {
     private boolean[] fitOk;
@@ -47,7 +47,7 @@ final class MeanLabelUpdater implements Runnable {
             }
             else if (sampleValue > 0.0) {
                 this.labels[(int)this.rowIndices.get(i)].setText(MathDspUtils.formatSiPrefix(mean, 3));
-                // meanColor receives 1.0 as its limit along with the raw mean.
+                // backgroundColor receives 1.0 as its limit along with the raw mean.
                 final BackgroundFill bf = new BackgroundFill(Analyzer.backgroundColor(1.0, mean), null, null);
                 this.labels[(int)this.rowIndices.get(i)].setBackground(new Background(new BackgroundFill[] { bf }));
             }

@@ -51,7 +51,7 @@ final class RteerLabelUpdater implements Runnable {
             }
             else if (sampleValue > 0.0) {
                 this.labels[(int)this.rowIndices.get(i)].setText(MathDspUtils.formatSiPrefix(rteerStdOverErrStd, 3));
-                // The ratio is coloured by errorColor against a limit of 1.0.
+                // The ratio is coloured by backgroundColor against a limit of 1.0.
                 final BackgroundFill bf = new BackgroundFill(Analyzer.backgroundColor(1.0, rteerStdOverErrStd), null, null);
                 this.labels[(int)this.rowIndices.get(i)].setBackground(new Background(new BackgroundFill[] { bf }));
             }

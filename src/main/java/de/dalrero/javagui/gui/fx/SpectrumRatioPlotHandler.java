@@ -48,7 +48,7 @@ final class SpectrumRatioPlotHandler implements EventHandler {
             if(this.outer.analyzer.useTimepointIndex) {
                int[] mapping = this.outer.analyzer.timepointMeasurements[this.spectrumIndex];
                // The clone keeps the write to indices[1] below from changing the shared
-               // measurementIndexMap entry.
+               // measurementIndices entry.
                indices = this.outer.analyzer.measurementIndices[mapping[0]].clone();
                indices[1] = this.outer.analyzer.channelIds[channel];
             } else {

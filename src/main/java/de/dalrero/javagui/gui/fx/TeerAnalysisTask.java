@@ -114,7 +114,7 @@ final class TeerAnalysisTask extends Task {
                         });
                         return null;
                     }
-                    // The correction reference is always referenceModels[0]. The fitted range
+                    // The correction reference is always boards[0]. The fitted range
                     // applies only when both correction and full fit are on.
                     if (this.useCorrection) {
                         if (this.useFullFit) {

@@ -218,7 +218,7 @@ final class TeerEstimationTask extends Task
 		}
 		if(timeout <= 0) MathDspUtils.printTimestamped("timeout in succeded - waiting for initialization of lData and tgEstimatedParameter");
 
-		// If dataLabels is still null after the wait, this line throws.
+		// If channelLabels is still null after the wait, this line throws.
 		for(int i = 0; i < owner.channelLabels.length; i++) owner.refreshLabel(i);
 		
 		System.out.println("TEER estimation is completed");

@@ -96,7 +96,7 @@ final class TeerPlotClickHandler implements EventHandler
 			final Tooltip tt = source.getTooltip();
 			final String sindex = tt.getText();
 			// The label's tooltip holds a 1-based spectrum number; the decrement makes it the
-			// 0-based column into spectrumFileNames. The parse throws if the tooltip text is not
+			// 0-based column into fileNames. The parse throws if the tooltip text is not
 			// an integer.
 			int index = Integer.parseInt(sindex);
 			index--;
