@@ -13,8 +13,8 @@ final class ConnectionCheckThread extends Thread {
 
     final MimetasMainWindow owner;
 
-    ConnectionCheckThread(MimetasMainWindow owner, String s) {
-        super(s);
+    ConnectionCheckThread(MimetasMainWindow owner, String name) {
+        super(name);
         this.owner=owner;
     }
 

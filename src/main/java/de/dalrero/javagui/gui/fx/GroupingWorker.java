@@ -40,8 +40,8 @@ final class GroupingWorker extends Task {
   private int validCount;
   private boolean createGroup;
 
-  GroupingWorker(Analyzer mainStage, int[] selectedChannelIds, boolean grouping) {
-    owner = mainStage;
+  GroupingWorker(Analyzer analyzer, int[] selectedChannelIds, boolean grouping) {
+    owner = analyzer;
     selectedChannels = selectedChannelIds;
     this.createGroup = grouping;
 

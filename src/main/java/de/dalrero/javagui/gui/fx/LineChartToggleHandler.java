@@ -13,8 +13,8 @@ final class LineChartToggleHandler implements EventHandler
   private Analyzer analyzer;
   private CheckMenuItem cmLineChartTEERAverage;
   
-  LineChartToggleHandler(Analyzer mainStage, CheckMenuItem cmLineChartTEERAverage){
-    this.analyzer= mainStage;
+  LineChartToggleHandler(Analyzer analyzer, CheckMenuItem cmLineChartTEERAverage){
+    this.analyzer= analyzer;
     this.cmLineChartTEERAverage= cmLineChartTEERAverage;
   }
 

@@ -13,8 +13,8 @@ final class NewProjectToggleHandler implements EventHandler
   private Analyzer analyzer;
   private CheckMenuItem cmNewProject;
 
-  NewProjectToggleHandler(Analyzer mainStage, CheckMenuItem cmNewProject){
-    this.analyzer= mainStage;
+  NewProjectToggleHandler(Analyzer analyzer, CheckMenuItem cmNewProject){
+    this.analyzer= analyzer;
     this.cmNewProject= cmNewProject;
   }
   
