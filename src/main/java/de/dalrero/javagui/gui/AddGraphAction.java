@@ -23,15 +23,15 @@ final class AddGraphAction
   /**
    * The SetupPanel argument is not kept.
    */
-  AddGraphAction(SetupPanel paramSetupPanel, Object[] paramArrayOfObject, PlotterWindow paramPlotterWindow, Plotter paramPlotter)
+  AddGraphAction(SetupPanel panel, Object[] items, PlotterWindow plotterWindow, Plotter plotter)
   {
-    this.items = paramArrayOfObject;
-    this.manager = paramPlotterWindow;
-    this.plotter = paramPlotter;
+    this.items = items;
+    this.manager = plotterWindow;
+    this.plotter = plotter;
   }
   
   @Override
-  public final void actionPerformed(ActionEvent paramActionEvent)
+  public final void actionPerformed(ActionEvent e)
   {
     // An empty items array throws ArrayIndexOutOfBoundsException here; an unmatched type does
     // nothing.
@@ -43,21 +43,21 @@ final class AddGraphAction
     else if ((this.items[0] instanceof FrequencySpectrum)) {
       for (int i = 0; i < this.items.length; i++)
       {
-        Signal localSignal;
+        Signal signal;
         // Ctrl + left button (modifiers 18) plots the phase instead of the amplitude
-        if (paramActionEvent.getModifiers() == 18)
+        if (e.getModifiers() == 18)
         {
-          localSignal = new Signal(((FrequencySpectrum)this.items[i]).getFrequencies(), ((FrequencySpectrum)this.items[i]).getPhaseDegrees());
+          signal = new Signal(((FrequencySpectrum)this.items[i]).getFrequencies(), ((FrequencySpectrum)this.items[i]).getPhaseDegrees());
           // Each plotted signal gets a suffix, so amplitude and phase of one spectrum can coexist
           // in the plotter.
-          localSignal.setName(this.items[i].toString() + "-Phase");
+          signal.setName(this.items[i].toString() + "-Phase");
         }
         else
         {
-          localSignal = new Signal(((FrequencySpectrum)this.items[i]).getFrequencies(), ((FrequencySpectrum)this.items[i]).getMagnitudes());
-          localSignal.setName(this.items[i].toString() + "-Amplitude");
+          signal = new Signal(((FrequencySpectrum)this.items[i]).getFrequencies(), ((FrequencySpectrum)this.items[i]).getMagnitudes());
+          signal.setName(this.items[i].toString() + "-Amplitude");
         }
-        this.manager.addSignalToPlotter(this.plotter, localSignal);
+        this.manager.addSignalToPlotter(this.plotter, signal);
       }
     } else if ((this.items[0] instanceof Signal)) {
       for (int i = 0; i < this.items.length; i++) {
@@ -66,14 +66,14 @@ final class AddGraphAction
     } else if ((this.items[0] instanceof Matrix)) {
       for (int i = 0; i < this.items.length; i++)
       {
-        Matrix localMatrix = (Matrix)this.items[i];
-        Signal localSignal = new Signal(localMatrix.getColumn(2));
-        localSignal.setXData(localMatrix.getColumn(1));
+        Matrix matrix = (Matrix)this.items[i];
+        Signal signal = new Signal(matrix.getColumn(2));
+        signal.setXData(matrix.getColumn(1));
         // These labels are overwritten on the next line, so the column labels never reach the
         // plot.
-        localSignal.setLabels(localMatrix.getLabels()[1], localMatrix.getLabels()[2]);
-        localSignal.setLabels("U[V]", "I[A]");
-        this.manager.addSignalToPlotter(this.plotter, localSignal);
+        signal.setLabels(matrix.getLabels()[1], matrix.getLabels()[2]);
+        signal.setLabels("U[V]", "I[A]");
+        this.manager.addSignalToPlotter(this.plotter, signal);
       }
     }
   }

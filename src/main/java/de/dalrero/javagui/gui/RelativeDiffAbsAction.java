@@ -13,14 +13,14 @@ final class RelativeDiffAbsAction
   private Object[] items;
   private SetupPanel panel;
 
-  RelativeDiffAbsAction(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
+  RelativeDiffAbsAction(SetupPanel panel, Object[] items)
   {
-    this.panel = paramSetupPanel;
-    this.items = paramArrayOfObject;
+    this.panel = panel;
+    this.items = items;
   }
   
   @Override
-  public final void actionPerformed(ActionEvent paramActionEvent)
+  public final void actionPerformed(ActionEvent e)
   {
     // Comparison needs at least two spectra; one or zero shows an error dialog and returns.
     if (this.items.length < 2)
@@ -28,7 +28,7 @@ final class RelativeDiffAbsAction
       JOptionPane.showMessageDialog(this.panel.controller.getMainWindow(), "Function needs at least two Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
-    FrequencySpectrum[] arrayOfFrequencySpectrum = new FrequencySpectrum[this.items.length];
+    FrequencySpectrum[] spectra = new FrequencySpectrum[this.items.length];
     // Any non-spectrum item aborts the whole action, so a partly filled array is never passed on.
     for (int i = 0; i < this.items.length; i++)
       if (!(this.items[i] instanceof FrequencySpectrum))
@@ -38,9 +38,9 @@ final class RelativeDiffAbsAction
       }
       else
       {
-        arrayOfFrequencySpectrum[i] = ((FrequencySpectrum)this.items[i]);
+        spectra[i] = ((FrequencySpectrum)this.items[i]);
       }
     // Passes true and 1; the sibling actions differ only in these two arguments.
-    this.panel.controller.compareSpectra(arrayOfFrequencySpectrum, true, 1);
+    this.panel.controller.compareSpectra(spectra, true, 1);
   }
 }

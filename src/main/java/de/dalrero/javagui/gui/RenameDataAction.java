@@ -8,13 +8,13 @@ final class RenameDataAction
 {
   private SetupPanel panel;
 
-  RenameDataAction(SetupPanel paramSetupPanel)
+  RenameDataAction(SetupPanel panel)
   {
-    this.panel = paramSetupPanel;
+    this.panel = panel;
   }
   
   @Override
-  public final void actionPerformed(ActionEvent paramActionEvent)
+  public final void actionPerformed(ActionEvent e)
   {
     // Console trace only; the event itself is not passed on to the handler.
     System.out.println("from Item");

@@ -8,13 +8,13 @@ final class SetupSaveAction
 {
   private SetupPanel panel;
 
-  SetupSaveAction(SetupPanel paramSetupPanel)
+  SetupSaveAction(SetupPanel panel)
   {
-    this.panel = paramSetupPanel;
+    this.panel = panel;
   }
   
   @Override
-  public final void actionPerformed(ActionEvent paramActionEvent)
+  public final void actionPerformed(ActionEvent e)
   {
     // The event is discarded, so the handler cannot tell which menu entry fired.
     this.panel.controller.saveSetup();

@@ -16,14 +16,14 @@ final class ShowInfoAction
   private Object[] items;
   private SetupPanel panel;
 
-  ShowInfoAction(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
+  ShowInfoAction(SetupPanel panel, Object[] items)
   {
-    this.panel = paramSetupPanel;
-    this.items = paramArrayOfObject;
+    this.panel = panel;
+    this.items = items;
   }
   
   @Override
-  public final void actionPerformed(ActionEvent paramActionEvent)
+  public final void actionPerformed(ActionEvent e)
   {
     // Types other than these three are silently ignored; an empty array throws.
     if ((this.items[0] instanceof FrequencySpectrum)) {

@@ -16,14 +16,14 @@ final class ShowStatisticsAction
   private Object[] items;
   private SetupPanel panel;
 
-  ShowStatisticsAction(SetupPanel paramSetupPanel, Object[] paramArrayOfObject)
+  ShowStatisticsAction(SetupPanel panel, Object[] items)
   {
-    this.panel = paramSetupPanel;
-    this.items = paramArrayOfObject;
+    this.panel = panel;
+    this.items = items;
   }
   
   @Override
-  public final void actionPerformed(ActionEvent paramActionEvent)
+  public final void actionPerformed(ActionEvent e)
   {
     // Branch order matters if one type extends another: the first matching instanceof wins. An
     // empty array throws here.
@@ -33,8 +33,8 @@ final class ShowStatisticsAction
     {
       // Unlike the multi-item action, only magnitudes are plotted, with no modifier check and no
       // name.
-      Signal localSignal = new Signal(((FrequencySpectrum)this.items[0]).getFrequencies(), ((FrequencySpectrum)this.items[0]).getMagnitudes());
-      this.panel.controller.showStatistics(localSignal);
+      Signal signal = new Signal(((FrequencySpectrum)this.items[0]).getFrequencies(), ((FrequencySpectrum)this.items[0]).getMagnitudes());
+      this.panel.controller.showStatistics(signal);
     }
     else if ((this.items[0] instanceof Signal)) {
       this.panel.controller.showStatistics((Signal)this.items[0]);
