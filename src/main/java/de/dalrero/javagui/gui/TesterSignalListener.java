@@ -17,10 +17,10 @@ final class TesterSignalListener extends Observable2.ObservableListener
     }
 
     @Override
-    public final void onChanged (final Observable2 observable, final Object Oldvalue, final Object NewValue)
+    public final void onChanged (final Observable2 observable, final Object oldValue, final Object newValue)
     {
         // The cast throws if the new value is not a Signal.
-        Signal signal = (Signal) NewValue;
+        Signal signal = (Signal) newValue;
         if (signal != null) window.getDeviceView().getData().addSignal(signal);
 
     }
