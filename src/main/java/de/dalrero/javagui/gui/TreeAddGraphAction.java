@@ -20,25 +20,25 @@ final class TreeAddGraphAction implements ActionListener
 	/**
 	 * passed by constructor
 	 */
-	private PlotterWindow a;
+	private PlotterWindow plotterWindow;
 	/**
 	 * passed by constructor
 	 */
-	private Plotter j;
+	private Plotter plotter;
 
 	/**
 	 * Constructor for instance
 	 * @param panel
 	 * @param items
-	 * @param a
-	 * @param j
+	 * @param plotterWindow
+	 * @param plotter
 	 */
-	TreeAddGraphAction(MeasurementPanel2 panel, Object[] items, PlotterWindow a, Plotter j)
+	TreeAddGraphAction(MeasurementPanel2 panel, Object[] items, PlotterWindow plotterWindow, Plotter plotter)
 	{
 		super();
 		this.items = items;
-		this.a = a;
-		this.j = j;
+		this.plotterWindow = plotterWindow;
+		this.plotter = plotter;
 	}
 
 	/**
@@ -50,7 +50,7 @@ final class TreeAddGraphAction implements ActionListener
 		// type. An empty array throws here, and a mixed selection fails at the first cast.
 		if (items[0] instanceof BioImpMeasurement) {
 			for (int i = 0; i < items.length; i++)
-				a.addMeasurementToActive((BioImpMeasurement)items[i]);
+				plotterWindow.addMeasurementToActive((BioImpMeasurement)items[i]);
 		} else if (items[0] instanceof FrequencySpectrum) {
 			Signal op;
 			for (int i = 0; i < items.length; i++) {
@@ -80,11 +80,11 @@ final class TreeAddGraphAction implements ActionListener
 				}
 				// Each spectrum is added as its own signal, so a selection of n spectra adds n
 				// curves to the plotter.
-				a.addSignalToPlotter(j, op);
+				plotterWindow.addSignalToPlotter(plotter, op);
 			}
 		} else if (items[0] instanceof Signal) {
 			for (int i = 0; i < items.length; i++)
-				a.addSignalToPlotter(j, (Signal)items[i]);
+				plotterWindow.addSignalToPlotter(plotter, (Signal)items[i]);
 		}
 
 	}
