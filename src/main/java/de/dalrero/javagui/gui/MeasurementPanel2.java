@@ -522,14 +522,14 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						addCustomPlotter.addActionListener(new TreeAddCustomGridAction(this, iis));
 						
 						// add a save setup option
-						JMenuItem rename = new JMenuItem("save setup");
-						rename.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
-						rename.addActionListener(new TreeSaveSetupAction(this));
+						JMenuItem saveSetup = new JMenuItem("save setup");
+						saveSetup.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
+						saveSetup.addActionListener(new TreeSaveSetupAction(this));
 						
 						// add a save option
-						JMenuItem rename2 = new JMenuItem("save");
-						rename2.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK));
-						rename2.addActionListener(new TreeSetupDataSaveAction(this));
+						JMenuItem save = new JMenuItem("save");
+						save.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK));
+						save.addActionListener(new TreeSetupDataSaveAction(this));
 						
 						// add a load compensation data option
 						JMenuItem loadCompensation = new JMenuItem("load compensation data");
@@ -538,13 +538,13 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						saveCompensation.addActionListener(new TreeSaveCompensationAction(this));
 						
 						// add a rename option
-						JMenuItem rename3 = new JMenuItem("rename");
-						rename3.setAccelerator(KeyStroke.getKeyStroke("F2"));
-						rename3.addActionListener(new TreeSetupRenameAction(this));
+						JMenuItem rename = new JMenuItem("rename");
+						rename.setAccelerator(KeyStroke.getKeyStroke("F2"));
+						rename.addActionListener(new TreeSetupRenameAction(this));
 					
-						popupMenu.add(rename3);				
-						popupMenu.add(rename);
-						popupMenu.add(rename2);
+						popupMenu.add(rename);				
+						popupMenu.add(saveSetup);
+						popupMenu.add(save);
 						
 						// and now show the Popup
 						popupMenu.show(event.getComponent(), event.getX(), event.getY());
