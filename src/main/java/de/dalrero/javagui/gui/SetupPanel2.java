@@ -443,8 +443,8 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				}
 				// The statistics and difference items are built but never added to the popup, so
 				// they do not show.
-				JMenuItem editMeasItem = new JMenuItem( "show statistics panel" );
-				editMeasItem.addActionListener( new SetupPanel2ShowSignalAction( setupPanel, selection ) );
+				JMenuItem statisticsItem = new JMenuItem( "show statistics panel" );
+				statisticsItem.addActionListener( new SetupPanel2ShowSignalAction( setupPanel, selection ) );
 				JMenuItem editInfoItem = new JMenuItem("show Info");
 				editInfoItem.addActionListener( new SetupPanel2InfoAction( setupPanel, selection ) );
 				// add difference menu
