@@ -11,9 +11,9 @@ import javax.swing.JSeparator;
 import de.dalrero.mathdsp.plotter.Plotter;
 
 final class ClearMenuPlotter extends Plotter {
-	final PlotMenuFactory factory;
-	ClearMenuPlotter(PlotMenuFactory factory) {
-		this.factory = factory;
+	final GridCellWizardThread wizardThread;
+	ClearMenuPlotter(GridCellWizardThread wizardThread) {
+		this.wizardThread = wizardThread;
 	}
 	@Override
 	protected final JPopupMenu createPopupMenu(){

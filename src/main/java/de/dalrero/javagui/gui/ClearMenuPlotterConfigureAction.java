@@ -18,6 +18,6 @@ final class ClearMenuPlotterConfigureAction implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		menu.factory.grid.openWizard(plotter);
+		menu.wizardThread.grid.openWizard(plotter);
 	}
 }

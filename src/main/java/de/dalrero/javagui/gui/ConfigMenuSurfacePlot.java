@@ -8,9 +8,9 @@ import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.SurfacePlot;
 
 final class ConfigMenuSurfacePlot extends SurfacePlot {
-	final PlotMenuFactory factory;
-	ConfigMenuSurfacePlot(PlotMenuFactory factory) {
-		this.factory = factory;
+	final GridCellWizardThread wizardThread;
+	ConfigMenuSurfacePlot(GridCellWizardThread wizardThread) {
+		this.wizardThread = wizardThread;
 	}
 	@Override
 	protected final JPopupMenu createPopupMenu(){

@@ -254,7 +254,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 					@Override
 					public final void actionPerformed(ActionEvent e)
 					{
-						// The cell is only a placeholder; openWizard hands it to PlotMenuFactory,
+						// The cell is only a placeholder; openWizard hands it to GridCellWizardThread,
 						// which fills it with a plotter.
 						openWizard(cell);
 					}
@@ -752,7 +752,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 
 	/**
 	 * An existing Plotter is reconfigured with TraceDialog; an empty cell is passed to
-	 * PlotMenuFactory.
+	 * GridCellWizardThread.
 	 */
 	void openWizard(final JPanel component)
 	{
@@ -794,7 +794,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		}
 		else
 		{
-			new PlotMenuFactory(this, "PlotterGridWizard", component).start();
+			new GridCellWizardThread(this, "PlotterGridWizard", component).start();
 		}
 	}
 

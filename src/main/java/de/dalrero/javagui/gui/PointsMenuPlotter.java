@@ -11,9 +11,9 @@ import javax.swing.JSeparator;
 import de.dalrero.mathdsp.plotter.Plotter;
 
 final class PointsMenuPlotter extends Plotter {
-	final PlotMenuFactory factory;
-	PointsMenuPlotter(PlotMenuFactory factory) {
-		this.factory = factory;
+	final GridCellWizardThread wizardThread;
+	PointsMenuPlotter(GridCellWizardThread wizardThread) {
+		this.wizardThread = wizardThread;
 	}
 	@Override
 	protected final JPopupMenu createPopupMenu(){

@@ -9,12 +9,12 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  * Runs the plotter grid wizard for a cell of the grid and puts the plotter for the chosen traces
  * into it. Runs off the event thread because it polls the dialog every 10 ms until it closes.
  */
-final class PlotMenuFactory extends Thread {
+final class GridCellWizardThread extends Thread {
 
 	final PlotterGrid grid;
 	private JPanel component;
 
-	PlotMenuFactory(PlotterGrid grid, String name, JPanel component) {
+	GridCellWizardThread(PlotterGrid grid, String name, JPanel component) {
 		super(name);
 		this.grid = grid;
 		this.component = component;
