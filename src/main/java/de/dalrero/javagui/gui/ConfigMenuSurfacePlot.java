@@ -4,7 +4,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 
-import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.SurfacePlot;
 
 final class ConfigMenuSurfacePlot extends SurfacePlot {
@@ -17,10 +16,9 @@ final class ConfigMenuSurfacePlot extends SurfacePlot {
 		// Unlike the Plotter menus, a null result here is not checked, so adding items would fail
 		// on null.
 		JPopupMenu popUp = super.createPopupMenu();
-		final BasePlotter plotter = this;
 
 		JMenuItem configureItem = new JMenuItem("Configure");
-		configureItem.addActionListener( new ConfigMenuSurfacePlotConfigureAction( this, plotter ) );
+		configureItem.addActionListener( new ConfigMenuSurfacePlotConfigureAction( this, this ) );
 		// Configure is appended after the base menu items, behind a separator.
 		popUp.add(new JSeparator());
 		popUp.add(configureItem);

@@ -4,7 +4,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 
-import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.SurfacePlot;
 
 final class PlotConfigMenu extends SurfacePlot {
@@ -18,11 +17,10 @@ final class PlotConfigMenu extends SurfacePlot {
 		// A null result from the base class is not checked, so adding items would fail on null.
 		JPopupMenu popUp = super.createPopupMenu();
 
-		final BasePlotter plotter = this;
 
 		JMenuItem configureItem = new JMenuItem("configure");
 
-		configureItem.addActionListener( new PlotConfigMenuConfigureAction( this, plotter ) );
+		configureItem.addActionListener( new PlotConfigMenuConfigureAction( this, this ) );
 
 		popUp.add(new JSeparator());
 		popUp.add(configureItem);
