@@ -29,19 +29,18 @@ public final class ExternalStimulatorDialog extends JDialog{
 
         this.controller = controller;
         this.hardware = controller.getConnection().getHandler();
-        ExternalStimulatorDialog dio = this;
 
-        dio.fxPanel = new JFXPanel();
-        FxGui.attachEmbed(dio.fxPanel);
+        this.fxPanel = new JFXPanel();
+        FxGui.attachEmbed(this.fxPanel);
 
         // Keeps the FX runtime alive when its last window closes, so the dialog can be opened
         // again.
         Platform.setImplicitExit(false);
-        ExternalStimulatorInit sa = new ExternalStimulatorInit(dio);
+        ExternalStimulatorInit sa = new ExternalStimulatorInit(this);
         // Loading is queued, so stimulatorController is still null when the constructor returns.
         SwingUtilities.invokeLater(sa);
 
-        this.setContentPane(dio.fxPanel);
+        this.setContentPane(this.fxPanel);
         this.setSize(350 ,300);
     }
  }

@@ -34,21 +34,20 @@ public final class StimulatorDialog extends JDialog{
 
         this.controller = controller;
         this.hardware = controller.getConnection().getHandler();
-        StimulatorDialog dio = this;
 
-        dio.fxPanel = new JFXPanel();
-        FxGui.attachEmbed(dio.fxPanel);
+        this.fxPanel = new JFXPanel();
+        FxGui.attachEmbed(this.fxPanel);
 
         Platform.setImplicitExit(false);
         // The FX scene is built asynchronously, so both controllers are null right after
         // construction.
-        StimulatorInit sa = new StimulatorInit(dio);
+        StimulatorInit sa = new StimulatorInit(this);
         SwingUtilities.invokeLater(sa);
 
-        this.setContentPane(dio.fxPanel);
+        this.setContentPane(this.fxPanel);
         // This size test and the FXML choice in StimulatorLoad both check for EitDevice and must
         // stay in agreement.
-        if(dio.controller.getConnection().getHandler() instanceof EitDevice) {
+        if(this.controller.getConnection().getHandler() instanceof EitDevice) {
             this.setSize(400 ,620);
         } else {
             this.setSize(600, 800);
