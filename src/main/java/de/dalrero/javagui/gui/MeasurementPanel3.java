@@ -398,7 +398,6 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
         } else if (ae.getSource() == cancelButton) {
             saveData();
         } else if (ae.getSource() == loadFromDeviceButton) {
-            MeasurementPanel3 owner = this;
             String s;
             // The prompt shows again after non-numeric input. Cancel ends the loop and nothing is
             // loaded. A number outside 1 to 255 shows an error and stops.
@@ -410,14 +409,13 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
                     continue;
                 }
                 if (storage <= 0 || storage > 255) {
-                    JOptionPane.showMessageDialog(owner, "Storage location is out of range (1 .. 255). ", "Error", JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(this, "Storage location is out of range (1 .. 255). ", "Error", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 controller.loadFromDevice(storage);
                 return;
             }
         } else if (ae.getSource() == saveToDeviceButton) {
-            MeasurementPanel3 owner = this;
             String s;
             // Same input rules as loading: non-numeric input prompts again, cancel does nothing,
             // and only 1 to 255 is sent.
@@ -429,14 +427,13 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
                     continue;
                 }
                 if (storage <= 0 || storage > 255) {
-                    JOptionPane.showMessageDialog(owner, "Storage location is out of range (1 .. 255). ", "Error", JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(this, "Storage location is out of range (1 .. 255). ", "Error", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 controller.saveToDevice(storage);
                 return;
             }
         } else if (ae.getSource() == pauseButton) {
-            MeasurementPanel3 owner = this;
             if (MainController.streamer == null) return;
             // Pause is ignored while the active measurement's first state value is 2 or -1; the
             // button's selected state then stays as the user left it and is not sent to the
@@ -444,7 +441,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
             if (MainController.streamer.getState()[0]== 2
                 ||MainController.streamer.getState()[0]== -1
                 ||MainController.streamer.getState()[0]== 2) return;
-                MainController.streamer.setPaused(owner.pauseButton.isSelected());
+                MainController.streamer.setPaused(this.pauseButton.isSelected());
         } else if (ae.getSource() == directoryButton) {
             controller.chooseDirectory(0);
         } else if (ae.getSource() == resistanceLimitsButton) {
@@ -461,7 +458,6 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
     public final void mouseClicked(MouseEvent me) {
         if (me.getSource() == channelSelector) {
                     Point point = me.getPoint();
-            MeasurementPanel3 owner = this;
             int channel = channelSelector.channelAt(point);
             // Channel clicks only act when a position maps to a channel (not -1) and a measurement
             // is active whose first state value is neither 2 nor -1.
@@ -473,13 +469,13 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
                         // and 2 becomes 1 (running), while status 0 is left unchanged.
                         if (MainController.streamer.getState()[0] == 1
                                 || MainController.streamer.getState()[0] == 3 ) {
-                if(owner.channelSelector.getChannelStatus(channel) == 1){
-                ((Isx5Streamer)MainController.streamer).setChannelPaused(owner.channelSelector.channelAt(point), true);
-                                owner.channelSelector.setChannelStatus(channel, 2);
-                } else if (owner.channelSelector.getChannelStatus(channel) == 2) {
-                            ((Isx5Streamer)MainController.streamer).setChannelPaused(owner.channelSelector.channelAt(point), false);
-                                        owner.channelSelector.setChannelStatus(channel, 1);
-                                } else if (owner.channelSelector.getChannelStatus(channel) == 0) {
+                if(this.channelSelector.getChannelStatus(channel) == 1){
+                ((Isx5Streamer)MainController.streamer).setChannelPaused(this.channelSelector.channelAt(point), true);
+                                this.channelSelector.setChannelStatus(channel, 2);
+                } else if (this.channelSelector.getChannelStatus(channel) == 2) {
+                            ((Isx5Streamer)MainController.streamer).setChannelPaused(this.channelSelector.channelAt(point), false);
+                                        this.channelSelector.setChannelStatus(channel, 1);
+                                } else if (this.channelSelector.getChannelStatus(channel) == 0) {
                                 }
                 }
                         }

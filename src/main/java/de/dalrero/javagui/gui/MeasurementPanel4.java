@@ -48,7 +48,6 @@ public final class MeasurementPanel4 extends ControlPanel {
    public MeasurementPanel4(MainController controller) {
       super(controller);
       GridBagLayout gridbag = (GridBagLayout)this.getLayout();
-      MeasurementPanel4 p = this;
       GridBagLayout g = new GridBagLayout();
       JPanel pData = new JPanel(g);
       TitledBorder mesBorder = BorderFactory.createTitledBorder("Measurement");
@@ -56,31 +55,30 @@ public final class MeasurementPanel4 extends ControlPanel {
       // The button labelled "load" is handled in actionPerformed and starts a measurement.
       this.actionButton = new JButton("load");
       this.actionButton.setPreferredSize(new Dimension(120, 20));
-      this.actionButton.addActionListener(p);
+      this.actionButton.addActionListener(this);
       // The button labelled "save" is handled in actionPerformed and stops a measurement.
       this.cancelButton = new JButton("save");
       this.cancelButton.setPreferredSize(new Dimension(120, 20));
-      this.cancelButton.addActionListener(p);
-      MeasurementPanel4 header = this;
+      this.cancelButton.addActionListener(this);
       JPanel types = new JPanel();
       types.setLayout(new GridLayout(0, 1, 5, 0));
       TitledBorder headerBorder = BorderFactory.createTitledBorder("Setup");
       types.setBorder(headerBorder);
       JLabel label1 = new JLabel("Name:");
       label1.setToolTipText("The Name of the Measurement.");
-      header.textField = new JTextField(1);
-      header.textField.setBackground(new Color(238, 238, 238));
-      header.textField.setBorder(BorderFactory.createBevelBorder(1));
-      header.textField.setEditable(false);
+      this.textField = new JTextField(1);
+      this.textField.setBackground(new Color(238, 238, 238));
+      this.textField.setBorder(BorderFactory.createBevelBorder(1));
+      this.textField.setEditable(false);
       JLabel label2 = new JLabel("Channels:");
       label2.setToolTipText("Channels active in this setup");
-      header.channelsField = new JTextField(20);
-      header.channelsField.setEditable(false);
-      header.channelsField.setBorder(BorderFactory.createBevelBorder(1));
+      this.channelsField = new JTextField(20);
+      this.channelsField.setEditable(false);
+      this.channelsField.setBorder(BorderFactory.createBevelBorder(1));
       types.add(label1);
-      types.add(header.textField);
+      types.add(this.textField);
       types.add(label2);
-      types.add(header.channelsField);
+      types.add(this.channelsField);
       JPanel head = types;
       // The tree and its listeners are only set up when the inherited field is still empty, so an
       // existing tree keeps its own listeners and none are added twice.
