@@ -116,12 +116,11 @@ public final class NtcDialog implements PropertyChangeListener{
 		// The flag is static, so every call after the first is ignored, even one with a different
 		// controller.
 		if(!initialized){
-			final NtcDialog self = this;
-			self.controller = controller;
-			self.sensorCount = self.controller.getConnection().getHandler().getNtcSensorCount();
-			self.ntcManager = MeasurementControl.getInstance();
-			self.ntcManager.initialize(self.controller, self.controller.getConnection().getHandler());
-			self.ntcManager.addListener(self);
+			this.controller = controller;
+			this.sensorCount = this.controller.getConnection().getHandler().getNtcSensorCount();
+			this.ntcManager = MeasurementControl.getInstance();
+			this.ntcManager.initialize(this.controller, this.controller.getConnection().getHandler());
+			this.ntcManager.addListener(this);
 
 			// All per-sensor arrays are indexed by sensor number minus one and sized from the
 			// device's NTC count at initialization.
@@ -301,15 +300,15 @@ public final class NtcDialog implements PropertyChangeListener{
 			pane.setSelectedIndex(selectedTab);	// Use the remembered index, which might have changed
 
 			// Initialize the actual dialog window.
-			dialog = new JDialog(self.controller.getMainWindow(), "Temperature");
+			dialog = new JDialog(this.controller.getMainWindow(), "Temperature");
 			dialog.setIconImage(MathDspUtils.loadLogoImage());
-			self.dialog.setContentPane(pane);
-			self.dialog.pack();
-			self.dialog.setResizable(false);
+			this.dialog.setContentPane(pane);
+			this.dialog.pack();
+			this.dialog.setResizable(false);
 
 			// set up a window closing listener that remembers which tab was selected
 			// when the window was closed
-			self.dialog.addWindowListener(new WindowAdapter() {
+			this.dialog.addWindowListener(new WindowAdapter() {
 				@Override
 				public final void windowClosing(WindowEvent e) {
 					selectedTab = pane.getSelectedIndex();	// get selected tab index and remember it
@@ -317,7 +316,7 @@ public final class NtcDialog implements PropertyChangeListener{
 			});
 
 			// set up the elements of the GUI to reflect the current configuration of the device
-			self.updateState();
+			this.updateState();
 
 			initialized = true;
 		}

@@ -136,9 +136,6 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		constraints.gridwidth = 100;
 		constraints.fill = GridBagConstraints.BOTH;
 
-		// Shared listener reference for the toolbar items below.
-		PlotterGrid me = this;
-
 		// load images for toolbar items
 		ImageIcon zoomInIcon = new ImageIcon(MainClass.class.getResource("icons/viewmag+.png")),
 				zoomOutIcon = new ImageIcon(MainClass.class.getResource("icons/viewmag-.png")),
@@ -178,44 +175,44 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 		zoomInItem.setIcon(zoomInIcon);
 		zoomInItem.setToolTipText("Zoom In");
 		zoomInItem.setMaximumSize(new Dimension(40, 50));
-		zoomInItem.addActionListener(me);
+		zoomInItem.addActionListener(this);
 		zoomOutItem.setIcon(zoomOutIcon);
 		zoomOutItem.setToolTipText("Zoom Out");
 		zoomOutItem.setMaximumSize(new Dimension(40, 50));
-		zoomOutItem.addActionListener(me);
+		zoomOutItem.addActionListener(this);
 		saveItem.setIcon(saveIcon);
 		saveItem.setToolTipText("Save to File");
 		saveItem.setMaximumSize(new Dimension(40, 50));
-		saveItem.addActionListener(me);
+		saveItem.addActionListener(this);
 		copyZoomPrefsItem.setIcon(copyZoomPrefsIcon);
 		copyZoomPrefsItem.setToolTipText("Copy Zoom-preferences from an other Tab");
 		copyZoomPrefsItem.setMaximumSize(new Dimension(40, 50));
-		copyZoomPrefsItem.addActionListener(me);
+		copyZoomPrefsItem.addActionListener(this);
 		pasteZoomItem.setIcon(pasteIcon);
 		pasteZoomItem.setToolTipText("Paste Zoom");
 		pasteZoomItem.setMaximumSize(new Dimension(40, 50));
-		pasteZoomItem.addActionListener(me);
+		pasteZoomItem.addActionListener(this);
 		pasteZoomItem.setActionCommand("Paste");
 		copyZoomItem.setIcon(copyIcon);
 		copyZoomItem.setToolTipText("Copy Zoom");
 		copyZoomItem.setMaximumSize(new Dimension(40, 50));
-		copyZoomItem.addActionListener(me);
+		copyZoomItem.addActionListener(this);
 		copyZoomItem.setActionCommand("Copy");
 		viewAllItem.setIcon(viewAllIcon);
 		viewAllItem.setToolTipText("View all");
 		viewAllItem.setMaximumSize(new Dimension(40, 50));
-		viewAllItem.addActionListener(me);
+		viewAllItem.addActionListener(this);
 
 		screenshotItem.setIcon(screenshotIcon);
 		screenshotItem.setToolTipText("Take screenshot");
 		screenshotItem.setMaximumSize(new Dimension(40, 50));
-		screenshotItem.addActionListener(me);
+		screenshotItem.addActionListener(this);
 		screenshotItem.setEnabled(true);
 
 		savePlotterGridItem.setIcon(savePlotterGridIcon);
 		savePlotterGridItem.setToolTipText("Save Plottergrid");
 		savePlotterGridItem.setMaximumSize(new Dimension(40, 50));
-		savePlotterGridItem.addActionListener(me);
+		savePlotterGridItem.addActionListener(this);
 
 		screenshotItem.setEnabled(true);
 
@@ -998,7 +995,6 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 	{
 		if (e.getSource() == savePlotterGridItem)
 		{
-			PlotterGrid me = this;
 			FrequencySpectrum source;
 			DalreroFileChooser fileChooser = new DalreroFileChooser(controller.getMainWindow(),
 					DalreroFileChooser.FileType.Grid, DalreroFileChooser.DialogMode.SAVE);
@@ -1009,7 +1005,7 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 			{
 				if (fileChooser.getSelectedFile().exists())
 				{
-					int response = JOptionPane.showConfirmDialog(me.gridPanel,
+					int response = JOptionPane.showConfirmDialog(this.gridPanel,
 							"Selected file already exists. Override File?", "Save option",
 							JOptionPane.YES_NO_CANCEL_OPTION);
 					// Cancel ends the save; answering No shows the chooser again.
@@ -1032,74 +1028,74 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 						BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 
 						// Writes the layout line that load reads first.
-						for (int i = 0; i < me.layout.length; i++)
+						for (int i = 0; i < this.layout.length; i++)
 						{
-							writer.write(Integer.toString(me.layout[i]));
-							if (i < me.layout.length - 1)
+							writer.write(Integer.toString(this.layout[i]));
+							if (i < this.layout.length - 1)
 							{
 								writer.write(",");
 							}
 						}
 						writer.newLine();
 
-						for (int i = 0; i < me.traceSets.size(); i++)
+						for (int i = 0; i < this.traceSets.size(); i++)
 						{
-							writer.write("Plotter " + me.plotterIndices.get(me.plotters.get(i)));
+							writer.write("Plotter " + this.plotterIndices.get(this.plotters.get(i)));
 							writer.newLine();
 
-							if (me.plotters.get(i).getXAxisLabel() != null)
+							if (this.plotters.get(i).getXAxisLabel() != null)
 							{
-								writer.write("xLabel " + me.plotters.get(i).getXAxisLabel());
+								writer.write("xLabel " + this.plotters.get(i).getXAxisLabel());
 								writer.newLine();
 							}
 
-							if (me.plotters.get(i).getYAxisLabel() != null)
+							if (this.plotters.get(i).getYAxisLabel() != null)
 							{
-								writer.write("yLabel " + me.plotters.get(i).getYAxisLabel());
+								writer.write("yLabel " + this.plotters.get(i).getYAxisLabel());
 								writer.newLine();
 							}
 
-							if (me.plotters.get(i).getCaption() != null)
+							if (this.plotters.get(i).getCaption() != null)
 							{
-								writer.write("caption " + me.plotters.get(i).getCaption());
+								writer.write("caption " + this.plotters.get(i).getCaption());
 								writer.newLine();
 							}
 
-							for (int j = 0; j < me.traceSets.get(i).length; j++)
+							for (int j = 0; j < this.traceSets.get(i).length; j++)
 							{
 								writer.write("Trace");
 								writer.newLine();
-								writer.write(me.traceSets.get(i)[j].getScale().toString());
+								writer.write(this.traceSets.get(i)[j].getScale().toString());
 								writer.newLine();
-								writer.write(me.traceSets.get(i)[j].getColor().getRed() + ","
-										+ me.traceSets.get(i)[j].getColor().getGreen() + ","
-										+ me.traceSets.get(i)[j].getColor().getBlue());
+								writer.write(this.traceSets.get(i)[j].getColor().getRed() + ","
+										+ this.traceSets.get(i)[j].getColor().getGreen() + ","
+										+ this.traceSets.get(i)[j].getColor().getBlue());
 								writer.newLine();
-								writer.write(me.traceSets.get(i)[j].getType().toString());
+								writer.write(this.traceSets.get(i)[j].getType().toString());
 								writer.newLine();
-								writer.write(me.traceSets.get(i)[j].getMode().toString());
+								writer.write(this.traceSets.get(i)[j].getMode().toString());
 								writer.newLine();
 								writer.write("Source ");
-								writer.write(me.traceSets.get(i)[j].getSources()[0].getChannel().toString());
-								if (me.traceSets.get(i)[j].getSources()[0].getSubChannels() != null
-										&& me.traceSets.get(i)[j].getSources()[0].getSubChannels().length > 0)
+								writer.write(this.traceSets.get(i)[j].getSources()[0].getChannel().toString());
+								if (this.traceSets.get(i)[j].getSources()[0].getSubChannels() != null
+										&& this.traceSets.get(i)[j].getSources()[0].getSubChannels().length > 0)
 								{
 									writer.write("\t");
-									for (int m = 0; m < me.traceSets.get(i)[j].getSources()[0].getSubChannels().length; m++)
+									for (int m = 0; m < this.traceSets.get(i)[j].getSources()[0].getSubChannels().length; m++)
 									{
-										writer.write(me.traceSets.get(i)[j].getSources()[0].getSubChannels()[m]);
-										if (m < me.traceSets.get(i)[j].getSources()[0].getSubChannels().length - 1)
+										writer.write(this.traceSets.get(i)[j].getSources()[0].getSubChannels()[m]);
+										if (m < this.traceSets.get(i)[j].getSources()[0].getSubChannels().length - 1)
 										{
 											writer.write(",");
 										}
 									}
 								}
 								writer.newLine();
-								writer.write(me.traceSets.get(i)[j].getSources()[0].getTraceType().toString());
+								writer.write(this.traceSets.get(i)[j].getSources()[0].getTraceType().toString());
 								writer.newLine();
-								if (me.traceSets.get(i)[j].getSources()[0].getTraceType() == Trace.TraceType.EXISTING)
+								if (this.traceSets.get(i)[j].getSources()[0].getTraceType() == Trace.TraceType.EXISTING)
 								{
-									source = me.traceSets.get(i)[j].getSources()[0].getSpectrum();
+									source = this.traceSets.get(i)[j].getSources()[0].getSpectrum();
 									for (int k = 0; k < source.phasors.length; k++)
 									{
 										writer.write(source.getFrequencies()[k] + " " + source.phasors[k].getReal() + " "
@@ -1111,13 +1107,13 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 									}
 									writer.newLine();
 								}
-								writer.write(Integer.toString(me.traceSets.get(i)[j].getSources()[0].getAverageCount()));
+								writer.write(Integer.toString(this.traceSets.get(i)[j].getSources()[0].getAverageCount()));
 								writer.newLine();
-								if (me.traceSets.get(i)[j].getMode() != SpectrumTrace.ComparisonMode.SINGLE)
+								if (this.traceSets.get(i)[j].getMode() != SpectrumTrace.ComparisonMode.SINGLE)
 								{
 									writer.write("Ref");
 									writer.newLine();
-									source = me.traceSets.get(i)[j].getSources()[1].getSpectrum();
+									source = this.traceSets.get(i)[j].getSources()[1].getSpectrum();
 									for (int k = 0; k < source.phasors.length; k++)
 									{
 										writer.write(source.getFrequencies()[k] + " " + source.phasors[k].getReal() + " "
@@ -1134,10 +1130,10 @@ public final class PlotterGrid implements ActionListener, MouseListener, Propert
 							}
 							// SP and KP are written once per plotter, taken from its first trace.
 							writer.write(
-									"SP " + (me.traceSets.get(i)[0].getSurfaceTrace() ? "1" : "0"));
+									"SP " + (this.traceSets.get(i)[0].getSurfaceTrace() ? "1" : "0"));
 							writer.newLine();
 							writer.write(
-									"KP " + (me.traceSets.get(i)[0].getKineticTrace() ? "1" : "0"));
+									"KP " + (this.traceSets.get(i)[0].getKineticTrace() ? "1" : "0"));
 							writer.newLine();
 							writer.write("//Plotter");
 							writer.newLine();

@@ -68,21 +68,20 @@ public final class PortSelectionDialog extends JDialog implements ActionListener
             CalibrationSet cal = calData;
             int[][] chans = extPortChannels;
             String p = port;
-            PortSelectionDialog dio = this;
 
             /* Port */
-            dio.portCombo.setSelectedItem(p);
+            this.portCombo.setSelectedItem(p);
             /* Channels */
             if (p.equals("MEA")) {
                 // chans[0] holds output channels and chans[1] input channels.
-                dio.meaPanel.addPairs(chans[0], chans[1]);
+                this.meaPanel.addPairs(chans[0], chans[1]);
             } else if (p.equals("EXTMUX32")) {
-                dio.extMuxPanel.addChannels(chans[0], chans[1]);
+                this.extMuxPanel.addChannels(chans[0], chans[1]);
             }
             /* compensation */
-            dio.compensationPanel.setCalType(cal.getModelType());
+            this.compensationPanel.setCalType(cal.getModelType());
             if (cal.getCompensationModel() != null) {
-                dio.compensationPanel.setCompensation(cal.getCompensationModel().getModel(),
+                this.compensationPanel.setCompensation(cal.getCompensationModel().getModel(),
                                                       cal.getCompensationModel().getValues());
             }
         }
@@ -211,46 +210,45 @@ public final class PortSelectionDialog extends JDialog implements ActionListener
     /* -- ActionListener Interface Methods ------------------------*/
     @Override public final void actionPerformed(ActionEvent e) {
         if (e.getSource() == this.portCombo) {
-            PortSelectionDialog dio = this;
             // Update compensation panel
-            dio.compensationPanel.setChannel(dio.portCombo.getSelectedItem().toString());
+            this.compensationPanel.setChannel(this.portCombo.getSelectedItem().toString());
 
-            if (dio.portCombo.getSelectedItem().equals("MAIN PORT")) {
-                dio.channelPanel.setEnabled(false);
-                dio.meaPanel.setControlsEnabled(false);
-                dio.extMuxPanel.setPanelEnabled(false);
+            if (this.portCombo.getSelectedItem().equals("MAIN PORT")) {
+                this.channelPanel.setEnabled(false);
+                this.meaPanel.setControlsEnabled(false);
+                this.extMuxPanel.setPanelEnabled(false);
             }
-            else if (dio.portCombo.getSelectedItem().equals("MEA")) {
-                dio.channelPanel.setEnabled(true);
-                dio.channelPanel.removeAll();
-                dio.channelPanel.add(dio.meaPanel);
-                dio.channelPanel.revalidate();
-                dio.meaPanel.setControlsEnabled(true);
-                dio.extMuxPanel.setPanelEnabled(false);
+            else if (this.portCombo.getSelectedItem().equals("MEA")) {
+                this.channelPanel.setEnabled(true);
+                this.channelPanel.removeAll();
+                this.channelPanel.add(this.meaPanel);
+                this.channelPanel.revalidate();
+                this.meaPanel.setControlsEnabled(true);
+                this.extMuxPanel.setPanelEnabled(false);
             }
-            else if(dio.portCombo.getSelectedItem().equals("EXTMUX32")) {
-                dio.channelPanel.setEnabled(true);
-                dio.channelPanel.removeAll();
-                dio.channelPanel.add(dio.extMuxPanel);
-                dio.channelPanel.revalidate();
-                dio.meaPanel.setControlsEnabled(false);
-                dio.extMuxPanel.setPanelEnabled(true);
+            else if(this.portCombo.getSelectedItem().equals("EXTMUX32")) {
+                this.channelPanel.setEnabled(true);
+                this.channelPanel.removeAll();
+                this.channelPanel.add(this.extMuxPanel);
+                this.channelPanel.revalidate();
+                this.meaPanel.setControlsEnabled(false);
+                this.extMuxPanel.setPanelEnabled(true);
             }
-            else if(dio.portCombo.getSelectedItem().equals("MUX32")) {
-                dio.channelPanel.setEnabled(true);
-                dio.channelPanel.removeAll();
-                dio.channelPanel.add(dio.extMuxPanel);
-                dio.channelPanel.revalidate();
-                dio.meaPanel.setControlsEnabled(false);
-                dio.extMuxPanel.setPanelEnabled(false);
+            else if(this.portCombo.getSelectedItem().equals("MUX32")) {
+                this.channelPanel.setEnabled(true);
+                this.channelPanel.removeAll();
+                this.channelPanel.add(this.extMuxPanel);
+                this.channelPanel.revalidate();
+                this.meaPanel.setControlsEnabled(false);
+                this.extMuxPanel.setPanelEnabled(false);
             }
-            else if(dio.portCombo.getSelectedItem().equals("MUX96")) {
-                dio.channelPanel.setEnabled(true);
-                dio.channelPanel.removeAll();
-                dio.channelPanel.add(dio.extMuxPanel);
-                dio.channelPanel.revalidate();
-                dio.meaPanel.setControlsEnabled(false);
-                dio.extMuxPanel.setPanelEnabled(false);
+            else if(this.portCombo.getSelectedItem().equals("MUX96")) {
+                this.channelPanel.setEnabled(true);
+                this.channelPanel.removeAll();
+                this.channelPanel.add(this.extMuxPanel);
+                this.channelPanel.revalidate();
+                this.meaPanel.setControlsEnabled(false);
+                this.extMuxPanel.setPanelEnabled(false);
             }
         }
         else if (e.getSource() == this.okButton) {
