@@ -330,7 +330,6 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 	//creates the gui-panel for the Measurement Setup
 	private JPanel createMeasurementPanel()
 	{		
-		SetupDialog3 dialog = this;		
 		
 		JPanel panel = new JPanel(new GridBagLayout());
 		
@@ -368,7 +367,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 				return renderer;
 			}
 		};
-		dialog.addRow4();
+		this.addRow4();
 		
 		table.addMouseListener(this);
 		
@@ -513,7 +512,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		MathDspUtils.addToGridBag(globalSettingsPanel, new JLabel(" Amplitude "), 0, 0);
 		MathDspUtils.addToGridBag(globalSettingsPanel, amplitudeBox, 1, 0);
 		MathDspUtils.addToGridBag(globalSettingsPanel, amplitudeUnitBox, 2, 0);
-		if(dialog.device instanceof ChannelDevice)
+		if(this.device instanceof ChannelDevice)
 			MathDspUtils.addToGridBag(globalSettingsPanel, new JLabel("  Precision "), 3, 0);
 		else
 			MathDspUtils.addToGridBag(globalSettingsPanel, new JLabel("  Framerate "), 3, 0);
@@ -524,17 +523,17 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 		int col = 0;
 		// Range selection is shown only for non-channel devices with major version above 20; gain
 		// needs above 18 with minor above 2, or above 19.
-		if(!(dialog.device instanceof ChannelDevice) && 
-				dialog.device.getFirmwareInfo() != null && dialog.device.getFirmwareInfo().getArmFirmware() > 20)
+		if(!(this.device instanceof ChannelDevice) && 
+				this.device.getFirmwareInfo() != null && this.device.getFirmwareInfo().getArmFirmware() > 20)
 		{
 			//line 2
 			MathDspUtils.addToGridBag(globalSettingsPanel, new JLabel(" Range [V] "), col++, 1);
 			MathDspUtils.addToGridBag(globalSettingsPanel, adcRangeBox, col++, 1);
 		}			
-		if(!(dialog.device instanceof ChannelDevice) && 
-				dialog.device.getFirmwareInfo() != null &&
-				(dialog.device.getFirmwareInfo().getArmFirmware() > 18 && dialog.device.getFirmwareInfo().getArmBuild() > 2 ||
-				dialog.device.getFirmwareInfo().getArmFirmware() > 19))
+		if(!(this.device instanceof ChannelDevice) && 
+				this.device.getFirmwareInfo() != null &&
+				(this.device.getFirmwareInfo().getArmFirmware() > 18 && this.device.getFirmwareInfo().getArmBuild() > 2 ||
+				this.device.getFirmwareInfo().getArmFirmware() > 19))
 		{			
 			MathDspUtils.addToGridBag(globalSettingsPanel, new JLabel("  Gain "), col++, 1);
 			// col is not increased after gain, so the two rows of controls share columns starting
@@ -657,7 +656,6 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 	//applies the current settings to the MeasurementSetup3
 	private void applySettings()
 	{
-		SetupDialog3 dialog = this;
 		boolean wrongFrequencies = false;
 		// Check if frequencies makes sense, stop if not.
 		for(int i = 0; i < this.table.getModel().getRowCount() - 1; i++)
@@ -666,9 +664,9 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			int steps;
 			try
 			{
-				start = MathDspUtils.parseSiNumber(dialog.table.getValueAt(i, 0).toString());
-				end = MathDspUtils.parseSiNumber(dialog.table.getValueAt(i, 1).toString());
-				steps = Integer.parseInt(dialog.table.getValueAt(i, 2).toString());
+				start = MathDspUtils.parseSiNumber(this.table.getValueAt(i, 0).toString());
+				end = MathDspUtils.parseSiNumber(this.table.getValueAt(i, 1).toString());
+				steps = Integer.parseInt(this.table.getValueAt(i, 2).toString());
 			}
 			catch (Exception ex)
 			{
@@ -1203,14 +1201,12 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 	{
 		if(e.getSource() == this.addRowButton)
 		{
-			SetupDialog3 dialog = this;
 			int row = this.table.getSelectedRow();
 			
 			((DefaultTableModel)this.table.getModel()).insertRow(row + 1, new String[] {  });			
 		}		
 		else if(e.getSource() == this.removeRowButton) 
 		{
-			SetupDialog3 dialog = this;
 			int rowPos = this.table.getSelectedRow();			
 			// Deleting the trailing entry row replaces it with a fresh empty row, so the table
 			// never runs out of its entry row.
@@ -1226,7 +1222,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 				addRow4();
 			}
 			// Runs the update check by hand so the time label and frame counts follow the removal.
-			dialog.tableChanged(new TableModelEvent(this.table.getModel(), rowPos, rowPos, 0, TableModelEvent.UPDATE));
+			this.tableChanged(new TableModelEvent(this.table.getModel(), rowPos, rowPos, 0, TableModelEvent.UPDATE));
 		}
 		else if(e.getSource() == this.okButton)
 			this.applySettings();
@@ -1234,17 +1230,16 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			this.dispose();
 		else if(e.getSource() == this.nextButton || e.getSource() == this.backButton)
 		{
-			SetupDialog3 dialog = this;
-			boolean next = e.getSource().equals(dialog.nextButton);
-			int index = dialog.tabs.getSelectedIndex();
+			boolean next = e.getSource().equals(this.nextButton);
+			int index = this.tabs.getSelectedIndex();
 			
 			if(next)
 				index++;
 			else
 				index--;
 			
-			dialog.tabs.setSelectedIndex(index);
-			dialog.updateTabButtons();
+			this.tabs.setSelectedIndex(index);
+			this.updateTabButtons();
 		}
 		else if(e.getSource() == this.table)
 		{
@@ -1258,7 +1253,6 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			if(e.getSource() == this.amplitudeUnitBox)
 				MathDspUtils.printTimestamped("amp unit changed");
 			
-			SetupDialog3 dialog = this;
 			double inputAmplitude;
 			double max = 0;
 			double min = 0;
@@ -1268,7 +1262,7 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 			if(this.amplitudeUnitBox.getSelectedItem() == MeasurementSetup3.MILLIAMP_UNIT)
 				unit = 1;
 			
-			String amplitudeText = dialog.amplitudeBox.getSelectedItem().toString();
+			String amplitudeText = this.amplitudeBox.getSelectedItem().toString();
 
 			try 
 			{			
@@ -1282,8 +1276,8 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 				if(inputAmplitude <= 0)
 				{
 					inputAmplitude = -inputAmplitude;
-					dialog.amplitudeBox.setSelectedItem("" + inputAmplitude); // setting valid value
-					dialog.amplitudeBox.setToolTipText("Value is out of range.");
+					this.amplitudeBox.setSelectedItem("" + inputAmplitude); // setting valid value
+					this.amplitudeBox.setToolTipText("Value is out of range.");
 					error = true;
 				}
 				
@@ -1291,8 +1285,8 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 				// 1.0.
 				if(unit != 0)
 				{
-					max = ((EitDevice)dialog.device).maxExcitationCurrent;
-					min = ((EitDevice)dialog.device).minExcitationCurrent;
+					max = ((EitDevice)this.device).maxExcitationCurrent;
+					min = ((EitDevice)this.device).minExcitationCurrent;
 				}
 				else
 				{
@@ -1302,28 +1296,28 @@ public final class SetupDialog3 extends JDialog implements ActionListener, Mouse
 				if (inputAmplitude > max)
 				{
 					inputAmplitude = max;
-					dialog.amplitudeBox.setSelectedItem("" + inputAmplitude); // setting valid value
-					dialog.amplitudeBox.setToolTipText("Value is out of range.");
+					this.amplitudeBox.setSelectedItem("" + inputAmplitude); // setting valid value
+					this.amplitudeBox.setToolTipText("Value is out of range.");
 					error = true;
 				}
 				if (inputAmplitude < min)
 				{
-					dialog.amplitudeBox.setSelectedItem("" + min); // setting valid value
-					dialog.amplitudeBox.setToolTipText("Value is out of range.");
+					this.amplitudeBox.setSelectedItem("" + min); // setting valid value
+					this.amplitudeBox.setToolTipText("Value is out of range.");
 					error = true;
 				}				
 			}
 			catch(NumberFormatException e2)
 			{
-				dialog.amplitudeBox.setToolTipText("Invalid value");
+				this.amplitudeBox.setToolTipText("Invalid value");
 				error = true;
 			}
 			
 			if(error)
 			{
 				// A fake mouse move at once shows the changed tooltip on the amplitude box.
-				ToolTipManager.sharedInstance().mouseMoved(new MouseEvent(dialog.amplitudeBox, 0, 0, 0, 0, 0, 0, true));
-				new SetupToolTipClearThread(dialog, "ToolTipChanger").start();								
+				ToolTipManager.sharedInstance().mouseMoved(new MouseEvent(this.amplitudeBox, 0, 0, 0, 0, 0, 0, true));
+				new SetupToolTipClearThread(this, "ToolTipChanger").start();								
 			}
 		} 
 		else if (e.getActionCommand() == "escape")
