@@ -368,145 +368,144 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
    @Override
    public final void actionPerformed(final ActionEvent e) {
       final int row;
-      final TraceDialog self = this;
-      if(e.getSource() == self.addButton) {
-         if(self.sourceSpectra == null && self.channelType == null) {
-            JOptionPane.showMessageDialog(self, "No Source Selected", "Error", JOptionPane.ERROR_MESSAGE);
+      if(e.getSource() == this.addButton) {
+         if(this.sourceSpectra == null && this.channelType == null) {
+            JOptionPane.showMessageDialog(this, "No Source Selected", "Error", JOptionPane.ERROR_MESSAGE);
             return;
          }
 
          // Comparison modes other than SINGLE need a reference; SINGLE builds the trace from the
          // source alone.
-         if(self.referenceSpectra == null && self.measurementModeBox.getSelectedItem() != ComparisonMode.SINGLE) {
-            JOptionPane.showMessageDialog(self, "No Reference Selected", "Error", JOptionPane.ERROR_MESSAGE);
+         if(this.referenceSpectra == null && this.measurementModeBox.getSelectedItem() != ComparisonMode.SINGLE) {
+            JOptionPane.showMessageDialog(this, "No Reference Selected", "Error", JOptionPane.ERROR_MESSAGE);
             return;
          }
 
          // only a channel was selected: use a placeholder spectrum
-         if(self.sourceSpectra == null)
-            self.sourceSpectra = new FrequencySpectrum[] { new FrequencySpectrum(1) };
+         if(this.sourceSpectra == null)
+            this.sourceSpectra = new FrequencySpectrum[] { new FrequencySpectrum(1) };
          else
-            self.channelType = self.sourceSpectra[0].toString();
-         final Trace sourceTrace = new Trace(new DefaultMutableTreeNode(self.channelType), (Trace.TraceType)
-               self.dataSourceBox.getSelectedItem(), self.sourceSpectra, (Integer)self.averageSpinner.getValue());
+            this.channelType = this.sourceSpectra[0].toString();
+         final Trace sourceTrace = new Trace(new DefaultMutableTreeNode(this.channelType), (Trace.TraceType)
+               this.dataSourceBox.getSelectedItem(), this.sourceSpectra, (Integer)this.averageSpinner.getValue());
          // A pair is set only for exactly two indices, for example the SLIDE CHIP ADAPTER 1910 row
          // of length 2; four-index types are handled below.
-         if(self.channelIndices != null && self.channelIndices.length == 2)
-            sourceTrace.setSubChannels(self.channelIndices[0], self.channelIndices[1]);
+         if(this.channelIndices != null && this.channelIndices.length == 2)
+            sourceTrace.setSubChannels(this.channelIndices[0], this.channelIndices[1]);
 
-         if(self.channelType != null && self.channelType.equals("MEA"))
-            sourceTrace.setFourSubChannels(new int[] { self.channelIndices[0], self.channelIndices[1], self.channelIndices[2], self.channelIndices[3] });
-         else if(self.channelType.equals("EXTMUX32") || self.channelType.equals("MUX32") || self.channelType.equals("MUX96"))
-            sourceTrace.setSubChannels(self.channelIndices[0], self.channelIndices[1]);
-         else if(self.channelType.equals("ECISadapter"))
-            sourceTrace.setSubChannels(self.channelIndices[0]);
-         else if(self.channelType.equals("SLIDE CHIP ADAPTER") || self.channelType.equals("SLIDE CHIP ADAPTER 1910"))
-            sourceTrace.setSubChannels(Integer.toString(self.channelIndices[0]), Integer.toString(self.channelIndices[1]));
-         else if(self.channelType.equals("EXT2"))
-            sourceTrace.setSubChannels(self.channelIndices.clone());
+         if(this.channelType != null && this.channelType.equals("MEA"))
+            sourceTrace.setFourSubChannels(new int[] { this.channelIndices[0], this.channelIndices[1], this.channelIndices[2], this.channelIndices[3] });
+         else if(this.channelType.equals("EXTMUX32") || this.channelType.equals("MUX32") || this.channelType.equals("MUX96"))
+            sourceTrace.setSubChannels(this.channelIndices[0], this.channelIndices[1]);
+         else if(this.channelType.equals("ECISadapter"))
+            sourceTrace.setSubChannels(this.channelIndices[0]);
+         else if(this.channelType.equals("SLIDE CHIP ADAPTER") || this.channelType.equals("SLIDE CHIP ADAPTER 1910"))
+            sourceTrace.setSubChannels(Integer.toString(this.channelIndices[0]), Integer.toString(this.channelIndices[1]));
+         else if(this.channelType.equals("EXT2"))
+            sourceTrace.setSubChannels(this.channelIndices.clone());
 
-         if(self.channelSpinner != null)
-            sourceTrace.setChannelNumber((Integer)self.channelSpinner.getValue());
+         if(this.channelSpinner != null)
+            sourceTrace.setChannelNumber((Integer)this.channelSpinner.getValue());
 
          final Trace[] traces;
-         if(self.measurementModeBox.getSelectedItem() == ComparisonMode.SINGLE)
+         if(this.measurementModeBox.getSelectedItem() == ComparisonMode.SINGLE)
             traces = new Trace[] { sourceTrace };
          else {
             final Trace referenceTrace = new Trace(new DefaultMutableTreeNode(""), (Trace.TraceType)
-                  self.dataSourceBox.getSelectedItem(), self.referenceSpectra, (Integer)self.averageSpinner.getValue());
+                  this.dataSourceBox.getSelectedItem(), this.referenceSpectra, (Integer)this.averageSpinner.getValue());
             traces = new Trace[] { sourceTrace, referenceTrace };
          }
-         final SpectrumTrace newTrace = new SpectrumTrace((TraceType)self.traceTypeBox.getSelectedItem(),
-               (ComparisonMode)self.measurementModeBox.getSelectedItem(), traces, AxisScale.valueOf(self.plotStyleBox.getSelectedItem().toString()));
-         newTrace.setColor((Color)self.colorBox.getSelectedItem());
-         newTrace.setSurfaceTrace(self.surfacePlotBox.isSelected());
-         newTrace.setKineticTrace(self.kineticPlotBox.isSelected());
-         ((DefaultTableModel)self.traceTable.getModel()).insertRow(self.traceTable.getRowCount() - 1, new Object[] { newTrace });
-      } else if(e.getSource() == self.removeButton) {
+         final SpectrumTrace newTrace = new SpectrumTrace((TraceType)this.traceTypeBox.getSelectedItem(),
+               (ComparisonMode)this.measurementModeBox.getSelectedItem(), traces, AxisScale.valueOf(this.plotStyleBox.getSelectedItem().toString()));
+         newTrace.setColor((Color)this.colorBox.getSelectedItem());
+         newTrace.setSurfaceTrace(this.surfacePlotBox.isSelected());
+         newTrace.setKineticTrace(this.kineticPlotBox.isSelected());
+         ((DefaultTableModel)this.traceTable.getModel()).insertRow(this.traceTable.getRowCount() - 1, new Object[] { newTrace });
+      } else if(e.getSource() == this.removeButton) {
          // The trailing "add new Trace" row cannot be removed; with nothing selected, row is -1
          // and removeRow(-1) throws.
-         if((row = self.traceTable.getSelectedRow()) == self.traceTable.getRowCount() - 1)
+         if((row = this.traceTable.getSelectedRow()) == this.traceTable.getRowCount() - 1)
             return;
 
-         ((DefaultTableModel)self.traceTable.getModel()).removeRow(row);
+         ((DefaultTableModel)this.traceTable.getModel()).removeRow(row);
          // Selecting the same index afterwards moves the selection to the row that moved up, or to
          // the "add new Trace" row when the last trace was removed.
-         self.traceTable.getSelectionModel().setSelectionInterval(row, row);
-      } else if(e.getSource() == self.sourceButton) {
-         if(self.dataSourceBox.getSelectedItem() == Trace.TraceType.CURRENT) {
+         this.traceTable.getSelectionModel().setSelectionInterval(row, row);
+      } else if(e.getSource() == this.sourceButton) {
+         if(this.dataSourceBox.getSelectedItem() == Trace.TraceType.CURRENT) {
             final ChannelSelectionPanel2 selectionPanel = new ChannelSelectionPanel2(new String[] { "MAIN PORT", "MEA", "EXTMUX32",
                   "EXT2", "ECISadapter", "SLIDE CHIP ADAPTER", "SLIDE CHIP ADAPTER 1910" }, new int[] { 2 });
-            if(JOptionPane.showConfirmDialog(self, selectionPanel, "Channel selection", JOptionPane.OK_CANCEL_OPTION,
+            if(JOptionPane.showConfirmDialog(this, selectionPanel, "Channel selection", JOptionPane.OK_CANCEL_OPTION,
                   JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
-               self.sourceField.setText(selectionPanel.getSelectedChannel());
-               self.channelType = selectionPanel.getSelectedChannel();
+               this.sourceField.setText(selectionPanel.getSelectedChannel());
+               this.channelType = selectionPanel.getSelectedChannel();
                // These are reference comparisons, not equals(); they match only when
                // getSelectedChannel returns the same interned literal instances, otherwise
                // channelIndices keeps its previous value.
-               if(self.channelType == "MEA" || self.channelType == "EXTMUX32"
-                     || self.channelType == "MUX32" || self.channelType == "MUX96" || self.channelType == "EXT2") {
+               if(this.channelType == "MEA" || this.channelType == "EXTMUX32"
+                     || this.channelType == "MUX32" || this.channelType == "MUX96" || this.channelType == "EXT2") {
                   // Four indices are read from rows 0 to 3 of the channel selection; the MEA
                   // branch in actionPerformed reads all four, the mux branches only the first two.
-                  self.channelIndices = new int[4];
-                  self.channelIndices[0] = selectionPanel.getChannelSelection()[0][0];
-                  self.channelIndices[1] = selectionPanel.getChannelSelection()[1][0];
-                  self.channelIndices[2] = selectionPanel.getChannelSelection()[2][0];
-                  self.channelIndices[3] = selectionPanel.getChannelSelection()[3][0];
-               } else if(self.channelType == "ECISadapter" ) {
-                  self.channelIndices = new int[1];
-                  self.channelIndices[0] = selectionPanel.getChannelSelection()[0][0];
-               } else if(self.channelType == "SLIDE CHIP ADAPTER" ) {
-                  self.channelIndices = new int[2];
-                  self.channelIndices[0] = selectionPanel.getChannelSelection()[0][0];
-                  self.channelIndices[1] = selectionPanel.getChannelSelection()[1][0];
-               } else if(self.channelType == "SLIDE CHIP ADAPTER 1910" ) {
+                  this.channelIndices = new int[4];
+                  this.channelIndices[0] = selectionPanel.getChannelSelection()[0][0];
+                  this.channelIndices[1] = selectionPanel.getChannelSelection()[1][0];
+                  this.channelIndices[2] = selectionPanel.getChannelSelection()[2][0];
+                  this.channelIndices[3] = selectionPanel.getChannelSelection()[3][0];
+               } else if(this.channelType == "ECISadapter" ) {
+                  this.channelIndices = new int[1];
+                  this.channelIndices[0] = selectionPanel.getChannelSelection()[0][0];
+               } else if(this.channelType == "SLIDE CHIP ADAPTER" ) {
+                  this.channelIndices = new int[2];
+                  this.channelIndices[0] = selectionPanel.getChannelSelection()[0][0];
+                  this.channelIndices[1] = selectionPanel.getChannelSelection()[1][0];
+               } else if(this.channelType == "SLIDE CHIP ADAPTER 1910" ) {
                   // Unlike the other adapters, the whole first selection row is kept, so the later
                   // setSlideChipChannels call needs at least two entries in it.
-                  self.channelIndices = selectionPanel.getChannelSelection()[0];
+                  this.channelIndices = selectionPanel.getChannelSelection()[0];
                }
             }
-         } else if(self.dataSourceBox.getSelectedItem() == Trace.TraceType.EXISTING || self.dataSourceBox.getSelectedItem() == Trace.TraceType.AVERAGE)
-            self.selectSpectrum(true);
-      } else if(e.getSource() == self.referenceButton)
+         } else if(this.dataSourceBox.getSelectedItem() == Trace.TraceType.EXISTING || this.dataSourceBox.getSelectedItem() == Trace.TraceType.AVERAGE)
+            this.selectSpectrum(true);
+      } else if(e.getSource() == this.referenceButton)
          this.selectSpectrum(false);
-      else if(e.getSource() == self.traceTypeBox) {
+      else if(e.getSource() == this.traceTypeBox) {
          final SpectrumTrace st = this.getSelectedTrace();
          if(st != null)
-            st.setType((TraceType)self.traceTypeBox.getSelectedItem());
-      } else if(e.getSource() == self.measurementModeBox) {
-         self.referenceButton.setEnabled(self.measurementModeBox.getSelectedItem() != ComparisonMode.SINGLE);
+            st.setType((TraceType)this.traceTypeBox.getSelectedItem());
+      } else if(e.getSource() == this.measurementModeBox) {
+         this.referenceButton.setEnabled(this.measurementModeBox.getSelectedItem() != ComparisonMode.SINGLE);
          final SpectrumTrace st = this.getSelectedTrace();
-         if(st != null && st.getMode() != self.measurementModeBox.getSelectedItem()) {
-            st.setMode((ComparisonMode)self.measurementModeBox.getSelectedItem());
-            if((ComparisonMode)self.measurementModeBox.getSelectedItem() != ComparisonMode.SINGLE) {
-               self.selectSpectrum(false);
-               new ReferenceWaitThread(self, "waitForRef", st).start();
+         if(st != null && st.getMode() != this.measurementModeBox.getSelectedItem()) {
+            st.setMode((ComparisonMode)this.measurementModeBox.getSelectedItem());
+            if((ComparisonMode)this.measurementModeBox.getSelectedItem() != ComparisonMode.SINGLE) {
+               this.selectSpectrum(false);
+               new ReferenceWaitThread(this, "waitForRef", st).start();
             }
          }
-      } else if(e.getSource() == self.plotStyleBox) {
+      } else if(e.getSource() == this.plotStyleBox) {
          final SpectrumTrace st = this.getSelectedTrace();
          if(st != null)
-            st.setScale((AxisScale)self.plotStyleBox.getSelectedItem());
-      } else if(e.getSource() == self.colorBox) {
+            st.setScale((AxisScale)this.plotStyleBox.getSelectedItem());
+      } else if(e.getSource() == this.colorBox) {
          final SpectrumTrace st = this.getSelectedTrace();
          if(st != null)
-            st.setColor((Color)self.colorBox.getSelectedItem());
-      } else if(e.getSource() == self.averageSpinner) {
+            st.setColor((Color)this.colorBox.getSelectedItem());
+      } else if(e.getSource() == this.averageSpinner) {
          final SpectrumTrace st = this.getSelectedTrace();
          if(st != null)
-            st.getSources()[0].setAverageCount((Integer)self.averageSpinner.getValue());
-      } else if(e.getSource() == self.dataSourceBox) {
+            st.getSources()[0].setAverageCount((Integer)this.averageSpinner.getValue());
+      } else if(e.getSource() == this.dataSourceBox) {
          final SpectrumTrace st = this.getSelectedTrace();
          if(st == null)
             return;
-      } else if(e.getSource() == self.okButton) {
-         if(self.traceTable.getRowCount() <= 1) {
-            JOptionPane.showMessageDialog(self, "No Traces available", "Error", JOptionPane.ERROR_MESSAGE);
+      } else if(e.getSource() == this.okButton) {
+         if(this.traceTable.getRowCount() <= 1) {
+            JOptionPane.showMessageDialog(this, "No Traces available", "Error", JOptionPane.ERROR_MESSAGE);
             return;
          }
-         self.cancelled = false;
-         self.dispose();
-      } else if(e.getSource() == self.cancelButton)
+         this.cancelled = false;
+         this.dispose();
+      } else if(e.getSource() == this.cancelButton)
          this.dispose();
    }
    @Override
@@ -516,56 +515,55 @@ public final class TraceDialog extends JDialog implements ActionListener, ListSe
          return;
 
       final SpectrumTrace st = this.getSelectedTrace();
-      final TraceDialog self = this;
       // Selecting the placeholder row resets every editor and clears the source and reference
       // choice, ready for a new trace.
       if(st == null) {
-         self.traceTypeBox.setSelectedIndex(0);
-         self.measurementModeBox.setSelectedIndex(0);
-         self.plotStyleBox.setSelectedIndex(0);
-         self.colorBox.setSelectedIndex(0);
-         self.averageSpinner.setValue(1);
-         self.dataSourceBox.setSelectedIndex(0);
-         if(self.channelSpinner != null)
-            self.channelSpinner.setValue(1);
-         self.channelType = null;
-         self.channelIndices = null;
-         self.sourceField.setText("");
-         self.sourceSpectra = null;
-         self.referenceField.setText("");
-         self.referenceSpectra = null;
+         this.traceTypeBox.setSelectedIndex(0);
+         this.measurementModeBox.setSelectedIndex(0);
+         this.plotStyleBox.setSelectedIndex(0);
+         this.colorBox.setSelectedIndex(0);
+         this.averageSpinner.setValue(1);
+         this.dataSourceBox.setSelectedIndex(0);
+         if(this.channelSpinner != null)
+            this.channelSpinner.setValue(1);
+         this.channelType = null;
+         this.channelIndices = null;
+         this.sourceField.setText("");
+         this.sourceSpectra = null;
+         this.referenceField.setText("");
+         this.referenceSpectra = null;
       } else {
-         self.traceTypeBox.setSelectedItem(st.getType());
-         self.measurementModeBox.setSelectedItem(st.getMode());
-         self.plotStyleBox.setSelectedItem(st.getScale());
-         self.colorBox.setSelectedItem(st.getColor());
-         self.averageSpinner.setValue(st.getSources()[0].getAverageCount());
-         self.dataSourceBox.setSelectedItem(st.getSources()[0].getTraceType());
-         self.channelType = st.getSources()[0].getChannel().toString();
+         this.traceTypeBox.setSelectedItem(st.getType());
+         this.measurementModeBox.setSelectedItem(st.getMode());
+         this.plotStyleBox.setSelectedItem(st.getScale());
+         this.colorBox.setSelectedItem(st.getColor());
+         this.averageSpinner.setValue(st.getSources()[0].getAverageCount());
+         this.dataSourceBox.setSelectedItem(st.getSources()[0].getTraceType());
+         this.channelType = st.getSources()[0].getChannel().toString();
          if(st.getSources()[0].getSubChannels()!=null){
-             self.channelIndices = new int[st.getSources()[0].getSubChannels().length];
+             this.channelIndices = new int[st.getSources()[0].getSubChannels().length];
              // Channel labels are numbers for most adapters; if any label does not parse, all of
              // them are parsed again as port names.
              try{
-               for(int i = 0; i < self.channelIndices.length; i++)
-                   self.channelIndices[i] = Integer.parseInt(st.getSources()[0].getSubChannels()[i]);
+               for(int i = 0; i < this.channelIndices.length; i++)
+                   this.channelIndices[i] = Integer.parseInt(st.getSources()[0].getSubChannels()[i]);
              }catch(final NumberFormatException ex) {
-                 for(int i = 0; i < self.channelIndices.length; i++)
-                     self.channelIndices[i] = LedChannelMatrix.parsePortNumber(st.getSources()[0].getSubChannels()[i]);
+                 for(int i = 0; i < this.channelIndices.length; i++)
+                     this.channelIndices[i] = LedChannelMatrix.parsePortNumber(st.getSources()[0].getSubChannels()[i]);
              }
          }
-         self.sourceField.setText(self.channelType);
+         this.sourceField.setText(this.channelType);
          // Only the first source's spectrum is brought back, even if the trace was built from
          // several spectra.
-         self.sourceSpectra = new FrequencySpectrum[] { st.getSources()[0].getSpectrum() };
-         if(self.channelSpinner != null)
-            self.channelSpinner.setValue(st.getSources()[0].getChannel());
+         this.sourceSpectra = new FrequencySpectrum[] { st.getSources()[0].getSpectrum() };
+         if(this.channelSpinner != null)
+            this.channelSpinner.setValue(st.getSources()[0].getChannel());
          // A second source exists only for comparison modes, and it supplies the reference
          // spectrum.
          if(st.getSources().length == 2)
-            self.referenceSpectra = new FrequencySpectrum[] { st.getSources()[1].getSpectrum() };
+            this.referenceSpectra = new FrequencySpectrum[] { st.getSources()[1].getSpectrum() };
          else
-            self.referenceSpectra = null;
+            this.referenceSpectra = null;
       }
    }
 
