@@ -232,13 +232,11 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				controller.showSignal( sig );
 			}
 		} else if( click.getSource() == data && click.getButton() == MouseEvent.BUTTON3 ) {
-			MouseEvent click3 = click;
-			SetupPanel2 setupPanel = this;
 
 			// first get current selection paths
 			int [] rows = data.getSelectionRows();
 			// A row of -1 means the right click hit no row; then no menu is shown at all.
-			int proc=data.getRowForLocation( click3.getX(), click3.getY() );
+			int proc=data.getRowForLocation( click.getX(), click.getY() );
 			// if right selected not in list set it
 			boolean shouldSet = false;
 			// A right click on a row that is already selected keeps the whole selection, so the
@@ -251,14 +249,14 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				}
 				if( shouldSet == false ) {
 					// sets new path
-					setupPanel.data.setSelectionPath( setupPanel.data.getClosestPathForLocation( click3.getX(), click3.getY() ));
+					this.data.setSelectionPath( this.data.getClosestPathForLocation( click.getX(), click.getY() ));
 				}
 			} else return;
 
 			// Only the first selected object picks the menu, and the actions cast every entry to
 			// that type, so a mixed selection can fail with a ClassCastException once an item is
 			// chosen.
-			Object[] selection = setupPanel.data.selectedObjects();
+			Object[] selection = this.data.selectedObjects();
 			// give menu tied to selection
 			JPopupMenu pop = new JPopupMenu();
 			// change menu on selected obj
@@ -267,7 +265,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				// Each accelerator here is shown as a hint only; a popup item's accelerator works
 				// only while the popup is open.
 				saveasItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
-				saveasItem.addActionListener( new SetupPanel2StopMeasurementAction( setupPanel ) );
+				saveasItem.addActionListener( new SetupPanel2StopMeasurementAction( this ) );
 				JMenuItem saveItem = new JMenuItem( "save" );
 				// Ctrl+Alt+S saves through the controller; Ctrl+S is used for save setup.
 				saveItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK + InputEvent.ALT_DOWN_MASK));
@@ -444,22 +442,22 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				// The statistics and difference items are built but never added to the popup, so
 				// they do not show.
 				JMenuItem statisticsItem = new JMenuItem( "show statistics panel" );
-				statisticsItem.addActionListener( new SetupPanel2ShowSignalAction( setupPanel, selection ) );
+				statisticsItem.addActionListener( new SetupPanel2ShowSignalAction( this, selection ) );
 				JMenuItem editInfoItem = new JMenuItem("show Info");
-				editInfoItem.addActionListener( new SetupPanel2InfoAction( setupPanel, selection ) );
+				editInfoItem.addActionListener( new SetupPanel2InfoAction( this, selection ) );
 				// add difference menu
 				JMenu diffRelSubMenu = new JMenu( "show relative difference" );
 				JMenuItem diffRel = new JMenuItem( "abs" );
-				diffRel.addActionListener( new SetupPanel2RelativeDiffAbsAction( setupPanel, selection ) );
+				diffRel.addActionListener( new SetupPanel2RelativeDiffAbsAction( this, selection ) );
 				JMenuItem diffRelPhase = new JMenuItem( "phase" );
-				diffRelPhase.addActionListener( new SetupPanel2RelativeDiffPhaseAction( setupPanel, selection ) );
+				diffRelPhase.addActionListener( new SetupPanel2RelativeDiffPhaseAction( this, selection ) );
 				diffRelSubMenu.add( diffRel );
 				diffRelSubMenu.add( diffRelPhase );
 				JMenu diffAbsSubMenu = new JMenu( "show absolute difference" );
 				JMenuItem diffAbs = new JMenuItem( "abs" );
-				diffAbs.addActionListener( new SetupPanel2AbsoluteDiffAbsAction( setupPanel, selection ) );
+				diffAbs.addActionListener( new SetupPanel2AbsoluteDiffAbsAction( this, selection ) );
 				JMenuItem diffAbsPhase = new JMenuItem( "phase" );
-				diffAbsPhase.addActionListener( new SetupPanel2AbsoluteDiffPhaseAction( setupPanel, selection ) );
+				diffAbsPhase.addActionListener( new SetupPanel2AbsoluteDiffPhaseAction( this, selection ) );
 				diffAbsSubMenu.add( diffAbs );
 				diffAbsSubMenu.add( diffAbsPhase );
 				JMenu diff = new JMenu( "show difference" );
@@ -467,7 +465,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				diff.add( diffRelSubMenu );
 				JMenuItem renameItem = new JMenuItem( "rename" );
 				renameItem.setAccelerator(KeyStroke.getKeyStroke("F2"));
-				renameItem.addActionListener( new SetupPanel2RenameAction( setupPanel ) );
+				renameItem.addActionListener( new SetupPanel2RenameAction( this ) );
 				pop.add( newEmpty );
 				pop.add( subMenu );
 				pop.add( subGraphMenu );
@@ -476,7 +474,7 @@ public final class SetupPanel2 extends AbstractMeasurePanel {
 				pop.add( editInfoItem );
 			}
 			// and show
-			pop.show(click3.getComponent(), click3.getX(), click3.getY());
+			pop.show(click.getComponent(), click.getX(), click.getY());
 		}
 	}
 
