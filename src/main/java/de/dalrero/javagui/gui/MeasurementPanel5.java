@@ -142,7 +142,6 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		self.createSetupButton.setPreferredSize( new Dimension( 120, 20 ) );
 		self.createSetupButton.addActionListener( self );
 
-		final MeasurementPanel5 selfRef = self;
 		// filling the setup panel
 		JPanel setupPanel = new JPanel();
 		setupPanel.setLayout( new GridLayout( 0, 1, 5, 0 ) );
@@ -151,10 +150,10 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		nameLabel.setToolTipText( "The Name of the Measurement." );
 		JLabel channelsLabel = new JLabel( "Channels:" );
 		channelsLabel.setToolTipText( "Channels active in this setup" );
-		selfRef.textField = new JTextField( 1 );
-		selfRef.textField.setBackground( new Color( 238, 238, 238 ) );
-		selfRef.textField.setBorder( BorderFactory.createBevelBorder( BevelBorder.LOWERED ) );
-		selfRef.textField.getDocument().addDocumentListener( new DocumentListener()
+		self.textField = new JTextField( 1 );
+		self.textField.setBackground( new Color( 238, 238, 238 ) );
+		self.textField.setBorder( BorderFactory.createBevelBorder( BevelBorder.LOWERED ) );
+		self.textField.getDocument().addDocumentListener( new DocumentListener()
 		{
 			@Override
 			public final void removeUpdate( DocumentEvent e )
@@ -174,11 +173,11 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 			private void updateSetupName()
 			{
 				// No rename happens while nothing, or only the root, is selected.
-				if ( selfRef.data.selectedNode() == null ) return;
-				if ( selfRef.data.selectedNode().isRoot() ) return;
+				if ( self.data.selectedNode() == null ) return;
+				if ( self.data.selectedNode().isRoot() ) return;
 
 				// select the Setup
-				DefaultMutableTreeNode node = selfRef.data.selectedNode();
+				DefaultMutableTreeNode node = self.data.selectedNode();
 				// Climbs from the selected node to the nearest ancestor whose user object is a
 				// setup.
 				while ( !( node.getUserObject() instanceof MeasurementSetup5 ) && !( node.getUserObject() instanceof PgStatSetup ) )
@@ -192,20 +191,20 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 				catch ( ClassCastException e ) { return; }
 
 				// change the name
-				setup.setName( selfRef.textField.getText() );
+				setup.setName( self.textField.getText() );
 
 				// update the tree
-				selfRef.data.refreshNode( node );
-				selfRef.data.repaint();
+				self.data.refreshNode( node );
+				self.data.repaint();
 			}
 		} );
-		selfRef.channelsField = new JTextField( 20 );
-		selfRef.channelsField.setEditable( false );
-		selfRef.channelsField.setBorder( BorderFactory.createBevelBorder( BevelBorder.LOWERED ) );
+		self.channelsField = new JTextField( 20 );
+		self.channelsField.setEditable( false );
+		self.channelsField.setBorder( BorderFactory.createBevelBorder( BevelBorder.LOWERED ) );
 		setupPanel.add( nameLabel );
-		setupPanel.add( selfRef.textField );
+		setupPanel.add( self.textField );
 		setupPanel.add( channelsLabel );
-		setupPanel.add( selfRef.channelsField );
+		setupPanel.add( self.channelsField );
 		final JPanel setupGroup = setupPanel;
 
 		// filling the data tree
