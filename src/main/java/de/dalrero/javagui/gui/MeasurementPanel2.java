@@ -461,13 +461,11 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		if (e.getSource() == this.data && 
 				e.getButton() == MouseEvent.BUTTON3)
 			{
-				MouseEvent event = e;
-				
 				// now we get the paths of the current selection
 				int[] selRows = this.data.getSelectionRows();
 
 				// the row below the mouse pointer
-				int row = this.data.getRowForLocation(event.getX(), event.getY());
+				int row = this.data.getRowForLocation(e.getX(), e.getY());
 				// Row -1 means the right click hit no row, and a null selection array means
 				// nothing is selected; in both cases no menu is shown.
 				if (row >= 0 && selRows != null) {
@@ -486,7 +484,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 					// select the new path
 					if (!selected)
 					{
-						this.data.setSelectionPath(this.data.getClosestPathForLocation(event.getX(), event.getY()));
+						this.data.setSelectionPath(this.data.getClosestPathForLocation(e.getX(), e.getY()));
 					}
 					
 					// the objects of the current selection
@@ -504,7 +502,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						popupMenu.add(colItem);
 						
 						// and now show the Popup
-						popupMenu.show(event.getComponent(), event.getX(), event.getY());
+						popupMenu.show(e.getComponent(), e.getX(), e.getY());
 					}
 					if(iis[0] instanceof MeasurementSetup5 || iis[0] instanceof PgStatSetup)
 					{
@@ -547,7 +545,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						popupMenu.add(save);
 						
 						// and now show the Popup
-						popupMenu.show(event.getComponent(), event.getX(), event.getY());
+						popupMenu.show(e.getComponent(), e.getX(), e.getY());
 					}
 
 					if (iis[0] instanceof Matrix)
@@ -575,7 +573,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						popupMenu.add(info);						
 						
 						// and now show the Popup
-						popupMenu.show(event.getComponent(), event.getX(), event.getY());
+						popupMenu.show(e.getComponent(), e.getX(), e.getY());
 					}
 
 					// menu for measurements and spectra
@@ -682,7 +680,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						popupMenu.add(info);
 						
 						// and now show the Popup
-						popupMenu.show(event.getComponent(), event.getX(), event.getY());
+						popupMenu.show(e.getComponent(), e.getX(), e.getY());
 					}
 				}
 			}
