@@ -5142,7 +5142,6 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				auswertung.join();
 			}
 			catch (InterruptedException ex) {
-				InterruptedException copy = ex;
 				ex.printStackTrace();
 			}
 
@@ -5211,7 +5210,6 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				auswertung.join();
 			}
 			catch (InterruptedException ex) {
-				InterruptedException copy = ex;
 				ex.printStackTrace();
 			}
 
@@ -5282,7 +5280,6 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				auswertung.join();
 			}
 			catch (InterruptedException ex) {
-				InterruptedException copy = ex;
 				ex.printStackTrace();
 			}
 
@@ -5393,7 +5390,6 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				auswertung.join();
 			}
 			catch (InterruptedException ex) {
-				InterruptedException copy = ex;
 				ex.printStackTrace();
 			}
 
@@ -5568,7 +5564,6 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 				auswertung.join();
 			}
 			catch (InterruptedException ex) {
-				InterruptedException copy = ex;
 				ex.printStackTrace();
 			}
 

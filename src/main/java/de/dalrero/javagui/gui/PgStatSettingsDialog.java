@@ -4021,13 +4021,10 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             }
          }
       } catch (HeadlessException e1) {
-         HeadlessException e2 = e1;
          e1.printStackTrace();
       } catch (UnsupportedFlavorException e1) {
-         UnsupportedFlavorException e2 = e1;
          e1.printStackTrace();
       } catch (IOException e1) {
-         IOException e2 = e1;
          e1.printStackTrace();
       }
 

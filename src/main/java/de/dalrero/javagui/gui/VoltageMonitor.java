@@ -895,10 +895,8 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 				inj[3][i] = ((Integer) voltMinusList.get(i)).intValue();
 			}
 		} catch (FileNotFoundException e) {
-			FileNotFoundException exception = e;
 			e.printStackTrace();
 		} catch (IOException e) {
-			IOException exception = e;
 			e.printStackTrace();
 		}
 		return inj;
@@ -921,7 +919,6 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 			writer.flush();
 			writer.close();
 		} catch (IOException e) {
-			IOException exception = e;
 			e.printStackTrace();
 		}
 	}
