@@ -220,7 +220,6 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		setupPanel.add(channelsView);
 		setupPanel.add(this.channelsField);
 
-		JPanel settingsPanel = setupPanel;
 		// The tree and its listeners are built only once, so a tree already held by the superclass
 		// keeps its own handlers.
 		if (this.data == null) {
@@ -283,7 +282,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 		MeasurementUtils.addToGridWithFill(lp, lpLayout, this.actionButton, 0, 0, 1, 1, 0.5D, 0.0D, 2, 13);
 		MeasurementUtils.addToGridWithFill(lp, lpLayout, this.cancelButton, 1, 0, 1, 1, 0.5D, 0.0D, 2, 13);
 		MeasurementUtils.addToGridWithFill(lp, lpLayout, this.createSetupButton, 0, 1, 2, 1, 1D, 0.0D, 2, 13);
-		MeasurementUtils.addToGrid(lp, lpLayout, settingsPanel, 0, 2, 2, 1, 0D, 0D);
+		MeasurementUtils.addToGrid(lp, lpLayout, setupPanel, 0, 2, 2, 1, 0D, 0D);
 		MeasurementUtils.addToGrid(lp, lpLayout, autosave1Panel, 0, 3, 2, 1, 0D, 0D);
 		MeasurementUtils.addToGrid(lp, lpLayout, autosave2Panel, 0, 4, 2, 1, 0D, 0D);
 		MeasurementUtils.addToGrid(lp, lpLayout, treeScroll, 0, 5, 2, 1, 0D, 1D);	

@@ -206,7 +206,6 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
         freqPanel.add(owner.textField);
         freqPanel.add(channelsLabel);
         freqPanel.add(owner.channelsField);
-        JPanel nameChannelPanel = freqPanel;
         // The tree is built only if the superclass has not already created one; listeners are
         // attached only to a tree built here.
         if (self.data == null) {
@@ -290,7 +289,7 @@ public final class MeasurementPanel3 extends AbstractMeasurePanel {
                 GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
         MeasurementUtils.addToGridWithFill(panel, panelLayout, self.createSetupButton, 0, 2, 2, 1, 1, 0.0,
                 GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
-        MeasurementUtils.addToGrid(panel, panelLayout, nameChannelPanel, 0, 3, 2, 1, 0, 0);
+        MeasurementUtils.addToGrid(panel, panelLayout, freqPanel, 0, 3, 2, 1, 0, 0);
         MeasurementUtils.addToGrid(panel, panelLayout, autosavePanel, 0, 4, 2, 1, 0, 0);
         MeasurementUtils.addToGrid(panel, panelLayout, jspSetups, 0, 5, 2, 1,0.0, 1.0);
         self.measurementPanel = panel;

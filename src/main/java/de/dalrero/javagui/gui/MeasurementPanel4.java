@@ -79,7 +79,6 @@ public final class MeasurementPanel4 extends ControlPanel {
       types.add(this.textField);
       types.add(label2);
       types.add(this.channelsField);
-      JPanel head = types;
       // The tree and its listeners are only set up when the inherited field is still empty, so an
       // existing tree keeps its own listeners and none are added twice.
       if (this.data == null) {
@@ -118,7 +117,7 @@ public final class MeasurementPanel4 extends ControlPanel {
       scrollPane.setPreferredSize(new Dimension(100, 170));
       MeasurementUtils.addToGridWithFill(pData, g, this.actionButton, 0, 0, 1, 1, 0.5D, 0.0D, 2, 13);
       MeasurementUtils.addToGridWithFill(pData, g, this.cancelButton, 1, 0, 1, 1, 0.5D, 0.0D, 2, 13);
-      MeasurementUtils.addToGrid(pData, g, head, 0, 1, 2, 1, 0.0D, 0.0D);
+      MeasurementUtils.addToGrid(pData, g, types, 0, 1, 2, 1, 0.0D, 0.0D);
       MeasurementUtils.addToGrid(pData, g, scrollPane, 0, 2, 2, 1, 0.0D, 1.0D);
       this.panel = pData;
       MeasurementUtils.addToGrid(this, gridbag, this.panel, 0, 0, 1, 1, 1.0D, 0.3D);

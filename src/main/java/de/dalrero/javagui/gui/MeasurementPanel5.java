@@ -205,7 +205,6 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		setupPanel.add( self.textField );
 		setupPanel.add( channelsLabel );
 		setupPanel.add( self.channelsField );
-		final JPanel setupGroup = setupPanel;
 
 		// filling the data tree
 		if ( self.data == null )
@@ -289,7 +288,7 @@ public final class MeasurementPanel5 extends AbstractMeasurePanel
 		MeasurementUtils.addToGridWithFill(        panel, panelLayout, self.actionButton,       0, 0, 1, 1, 0.5, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST );
 		MeasurementUtils.addToGridWithFill(        panel, panelLayout, self.cancelButton,       1, 0, 1, 1, 0.5, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST );
 		MeasurementUtils.addToGridWithFill(        panel, panelLayout, self.createSetupButton,  0, 1, 2, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST );
-		MeasurementUtils.addToGrid(                panel, panelLayout, setupGroup,              0, 2, 2, 1, 0.0, 0.0  );
+		MeasurementUtils.addToGrid(                panel, panelLayout, setupPanel,              0, 2, 2, 1, 0.0, 0.0  );
 		MeasurementUtils.addToGrid(                panel, panelLayout, autosavePanel,           0, 3, 2, 1, 0.0, 0.0  );
 		MeasurementUtils.addToGrid(				   panel, panelLayout, treeScrollPane,			0, 4, 2, 1, 0.0, 1.0  );
 

@@ -131,7 +131,6 @@ public final class MeasurementSetupPanel extends ControlPanel {
 			setupPanel.add(cl);
 			setupPanel.add(channelsField);
 		}
-		JPanel setupInfoPanel = setupPanel;
 		
 		// Tree
 		if (data == null) {
@@ -176,7 +175,7 @@ public final class MeasurementSetupPanel extends ControlPanel {
 		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, actionButton, 0, 0, 1, 1, 0.5, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
 		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, cancelButton, 1, 0, 1, 1, 0.5, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
 		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, createSetupButton, 0,	1, 2, 1, 0.0, 0.0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
-		MeasurementUtils.addToGrid(this.panel, panel1gb, setupInfoPanel, 0, 2, 2, 1, 0.0, 0.0);
+		MeasurementUtils.addToGrid(this.panel, panel1gb, setupPanel, 0, 2, 2, 1, 0.0, 0.0);
 		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, directoryPanel, 0,		3, 2, 1, 1.0, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST);
 		MeasurementUtils.addToGrid(this.panel, panel1gb, scrollPane, 0, 4, 2, 1, 0.0, 1.0);
 		MeasurementUtils.addToGridWithFill(this.panel, panel1gb, buttons, 0, 5, 2, 1, 1.0, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
