@@ -23,20 +23,20 @@ final class TreeOpenInPlotterAction implements ActionListener
 	/**
 	 * index of the plotter window, passed by constructor
 	 */
-	private int i;
+	private int windowIndex;
 
 	/**
 	 * Constructor for instance
 	 * @param panel
 	 * @param items
-	 * @param i
+	 * @param windowIndex
 	 */
-	TreeOpenInPlotterAction(MeasurementPanel2 panel, Object[] items, int i)
+	TreeOpenInPlotterAction(MeasurementPanel2 panel, Object[] items, int windowIndex)
 	{
 		super();
 		this.panel = panel;
 		this.items = items;
-		this.i = i;
+		this.windowIndex = windowIndex;
 	}
 
 	/**
@@ -49,38 +49,38 @@ final class TreeOpenInPlotterAction implements ActionListener
 		if (items[0] instanceof BioImpMeasurement) {
 			// Each measurement in turn is set as the active one, so the last item in the selection
 			// ends up active.
-			for (int j2 = 0; j2 < items.length; j2++)
+			for (int i = 0; i < items.length; i++)
 				(panel.controller.getPlotterWindows().get(
-						i)).addMeasurementToActive((BioImpMeasurement)items[j2]);
+						windowIndex)).addMeasurementToActive((BioImpMeasurement)items[i]);
 		} else if (items[0] instanceof FrequencySpectrum) {
 			Signal op;
-			for (int j2 = 0; j2 < items.length; j2++) {
+			for (int i = 0; i < items.length; i++) {
 				// ctrl + button 1 selects the phase instead of the amplitude
 				if (arg0.getModifiers() == 18) {
 					op = new Signal(
 							((FrequencySpectrum)
-									items[j2])
+									items[i])
 									.getFrequencies(),
 							((FrequencySpectrum)
-									items[j2])
+									items[i])
 									.getPhaseDegrees());
 					op.setName(
-							((FrequencySpectrum)items[j2]).toString()
+							((FrequencySpectrum)items[i]).toString()
 							+ "-Phase");
 				} else {
 					op = new Signal(
 							((FrequencySpectrum)
-									items[j2])
+									items[i])
 									.getFrequencies(),
 							((FrequencySpectrum)
-									items[j2])
+									items[i])
 									.getMagnitudes());
 					op.setName(
-							((FrequencySpectrum)items[j2]).toString()
+							((FrequencySpectrum)items[i]).toString()
 							+ "-Amplitude");
 				}
 				(panel.controller.
-						getPlotterWindows().get(i)).showSignal(op);
+						getPlotterWindows().get(windowIndex)).showSignal(op);
 			}
 		}
 	}
