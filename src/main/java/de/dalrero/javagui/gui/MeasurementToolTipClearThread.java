@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.ToolTipManager;
 
 /**
- * Clears the tool tip of toolTipTarget after the shared dismiss delay has passed.
+ * Clears the tool tip of the owner's amplitude box after the shared dismiss delay has passed.
  */
 final class MeasurementToolTipClearThread extends Thread {
 	private MeasurementPanel owner;

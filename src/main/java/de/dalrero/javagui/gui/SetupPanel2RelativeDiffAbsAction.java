@@ -26,7 +26,7 @@ final class SetupPanel2RelativeDiffAbsAction implements ActionListener {
 
          for(int i = 0; i < this.args.length; ++i) {
             // A single entry that is not a FrequencySpectrum aborts the whole action, so
-            // applyFunction sees either every selected item or none.
+            // compareSpectra sees either every selected item or none.
             if (!(this.args[i] instanceof FrequencySpectrum)) {
                JOptionPane.showMessageDialog(this.owner.controller.getMainWindow(), "Function is only applicable for Frequencyspectra", "Data-Error", JOptionPane.ERROR_MESSAGE);
                return;

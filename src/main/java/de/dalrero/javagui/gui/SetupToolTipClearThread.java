@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.ToolTipManager;
 
 /**
- * Background thread that clears the status label tooltip after the shared tooltip dismiss delay.
+ * Background thread that clears the amplitude box tooltip after the shared tooltip dismiss delay.
  */
 final class SetupToolTipClearThread extends Thread {
 	private SetupDialog3 owner;
