@@ -43,7 +43,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.setup.PgStatSetup;
 public final class MeasurementPanel4 extends ControlPanel {
    private JPanel panel;
    private JTextField channelsField;
-   private EitPlotController setupPanel;
+   private EitPlotController eitController;
 
    public MeasurementPanel4(MainController controller) {
       super(controller);
@@ -98,9 +98,9 @@ public final class MeasurementPanel4 extends ControlPanel {
                if ((selNode = (DefaultMutableTreeNode)MeasurementPanel4.this.data.getLastSelectedPathComponent()) != null) {
                   if (selNode.getUserObject() instanceof EitData) {
                      // the plot controller for EIT data is created on first selection
-                     if (MeasurementPanel4.this.setupPanel == null) {
-                        MeasurementPanel4.this.setupPanel = new EitPlotController(MeasurementPanel4.this.controller, MeasurementPanel4.this.controller.getMainWindow());
-                        MeasurementPanel4.this.controller.setEitPlotController(MeasurementPanel4.this.setupPanel);
+                     if (MeasurementPanel4.this.eitController == null) {
+                        MeasurementPanel4.this.eitController = new EitPlotController(MeasurementPanel4.this.controller, MeasurementPanel4.this.controller.getMainWindow());
+                        MeasurementPanel4.this.controller.setEitPlotController(MeasurementPanel4.this.eitController);
                      }
 
                      MeasurementPanel4.this.controller.getMainWindow().addImagePlotterItems();
@@ -228,7 +228,7 @@ public final class MeasurementPanel4 extends ControlPanel {
    public final void mouseClicked(MouseEvent e) {
       // Button 3 is the right mouse button and opens the context menu for the tree.
       if (e.getSource() == this.data && e.getButton() == MouseEvent.BUTTON3) {
-         DataTreeActions.showTreePopupMenu(e, this.data, this.controller, this.setupPanel, this);
+         DataTreeActions.showTreePopupMenu(e, this.data, this.controller, this.eitController, this);
       }
 
       // Any click on the tree refreshes the setup summary, including after the popup menu is
