@@ -234,7 +234,7 @@ public final class CalibrationDialog extends JDialog implements ActionListener {
 
     private ConfigState helper2 = new ConfigState();
 
-    ProgressDialog controller;
+    ProgressDialog progressDialog;
 
     DeviceTester measurement;
 
@@ -8267,7 +8267,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
                     // set to false.
                     if (timeout <= 0) {
                         JOptionPane.showMessageDialog(null, "Could not connect! Connection timeout!");
-                        controller.setAborted(true);
+                        progressDialog.setAborted(true);
                         
                     } else  {
                     
