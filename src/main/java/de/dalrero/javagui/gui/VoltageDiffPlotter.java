@@ -50,22 +50,22 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  */
 public final class VoltageDiffPlotter extends JDialog {
 	
-	MainController mainWindow;
+	MainController controller;
 	File injectionFile = new File("");
 	JTable injectionTable;
 
 	/**
 	 * Dialog window for plotting the voltage difference
-	 * @param mainWindow The reference to the main GUI window 
+	 * @param controller The main controller, through which the main GUI window is reached 
 	 */
-	public VoltageDiffPlotter(MainController mainWindow) {
-		super(mainWindow.getMainWindow(), "Voltage Difference Plotter"); 
-		this.mainWindow = mainWindow;
-		mainWindow.reloadDevice();
+	public VoltageDiffPlotter(MainController controller) {
+		super(controller.getMainWindow(), "Voltage Difference Plotter"); 
+		this.controller = controller;
+		controller.reloadDevice();
 		// Without a connection the dialog falls back to 32 channels for the default and preset
 		// patterns.
-		int NumOfChannel = (mainWindow.getConnection() != null ) ? 
-				((EitDevice)mainWindow.getConnection().getHandler()).getChannelCount(): 32;
+		int NumOfChannel = (controller.getConnection() != null ) ? 
+				((EitDevice)controller.getConnection().getHandler()).getChannelCount(): 32;
 		setContentPane(createContentPanel(NumOfChannel));
 		setMinimumSize(new Dimension(400,500));
 		setModal(false);
@@ -129,7 +129,7 @@ public final class VoltageDiffPlotter extends JDialog {
 					voltageDiffMeasurePattern = new int[][] {plusValues, minusValues};				
 				}
 			
-			AbstractMeasurePanel activePanel	= mainWindow.getMainWindow().getDeviceView();
+			AbstractMeasurePanel activePanel	= controller.getMainWindow().getDeviceView();
 			DefaultMutableTreeNode[] sel			= activePanel.getData().selectedNodes();
 			// Only the first selected node is looked at. Any further selections are ignored.
 			if(sel != null){			
@@ -152,7 +152,7 @@ public final class VoltageDiffPlotter extends JDialog {
 									// iFinal is 0, 1 or 2, following the order abs/phase,
 									// real/imaginary, Nyquist in which the listeners are attached
 									// below.
-									mainWindow.showVoltageSpectra(
+									controller.showVoltageSpectra(
 											specs[j], 
 											new int[]{injectionPattern[0][j], injectionPattern[1][j]}, 
 											voltageDiffMeasurePattern, 
