@@ -581,17 +581,17 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						JPopupMenu popupMenu = new JPopupMenu();
 						
 						// add a menu to open a plotter in an existing plotter window
-						JMenu renameMenu = new JMenu("open new Plotter in");
+						JMenu openInPlotterMenu = new JMenu("open new Plotter in");
 						// With no plotter windows open the submenu is disabled instead of being
 						// left empty.
-						if (controller.getPlotterWindows().size() == 0) renameMenu.setEnabled(false);
+						if (controller.getPlotterWindows().size() == 0) openInPlotterMenu.setEnabled(false);
 						for (int i=0; i < controller.getPlotterWindows().size(); i++)
 						{
 							JMenuItem menuItem = new JMenuItem(controller.getPlotterWindows().get(i).title);
 							menuItem.addActionListener(new TreeOpenInPlotterAction(this, iis, i));
 							
 							// add menue entry
-							renameMenu.add(menuItem);
+							openInPlotterMenu.add(menuItem);
 						}
 						JMenuItem openIn = new JMenuItem("open in new Window");
 						openIn.addActionListener(new TreeOpenInWindowAction(this, iis));
@@ -671,7 +671,7 @@ public final class MeasurementPanel2 extends AbstractMeasurePanel implements  Ch
 						rename.addActionListener(new TreeMeasurementRenameAction(this));
 					
 						popupMenu.add(openIn);
-						popupMenu.add(renameMenu);
+						popupMenu.add(openInPlotterMenu);
 						popupMenu.add(addPlotMenu);
 						popupMenu.add(differenceMenu);						
 						popupMenu.add(rename);
