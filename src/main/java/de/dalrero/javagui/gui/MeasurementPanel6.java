@@ -434,8 +434,8 @@ public void mouseClicked(final MouseEvent me) {
           JMenuItem tissueResistanceItem = new JMenuItem("show TEER fit");
           tissueResistanceItem.addActionListener(new ApplyPlotAction(this));
           
-          JMenuItem arrayItem = new JMenuItem("show kinetic");
-          arrayItem.addActionListener(new RefreshPlotAction(this));
+          JMenuItem kineticItem = new JMenuItem("show kinetic");
+          kineticItem.addActionListener(new RefreshPlotAction(this));
           
           JMenuItem renameItem = new JMenuItem("rename");
           renameItem.setAccelerator(KeyStroke.getKeyStroke("F2"));
@@ -460,7 +460,7 @@ public void mouseClicked(final MouseEvent me) {
           menu.add(fullDiffMenu);
           menu.add(spectrogramItem);
           menu.add(tissueResistanceItem);
-          menu.add(arrayItem);
+          menu.add(kineticItem);
           menu.add(renameItem);
           menu.add(saveItem);
           menu.add(infoItem);
