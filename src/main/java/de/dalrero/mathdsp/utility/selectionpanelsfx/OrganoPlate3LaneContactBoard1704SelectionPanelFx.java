@@ -235,7 +235,6 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 						new EventHandler() {
 							public final void handle(Event event) {
 								MouseEvent event1 = (MouseEvent) event;
-								EventHandler self = this;
 								OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
 										.onHover(event1.getSource(), false);
 							}
@@ -244,7 +243,6 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 						new EventHandler() {
 							public final void handle(Event event) {
 								MouseEvent event1 = (MouseEvent) event;
-								EventHandler self = this;
 								OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
 										.onHover(event1.getSource(), true);
 							}
@@ -255,7 +253,6 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 						new EventHandler() {
 							public final void handle(Event event) {
 								MouseEvent event1 = (MouseEvent) event;
-								EventHandler self = this;
 								OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
 										.onHover(event1.getSource(), false);
 							}
@@ -264,7 +261,6 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 						new EventHandler() {
 							public final void handle(Event event) {
 								MouseEvent event1 = (MouseEvent) event;
-								EventHandler self = this;
 								OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
 										.onHover(event1.getSource(), true);
 							}
@@ -274,7 +270,6 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 					new EventHandler() {
 						public final void handle(Event event) {
 							MouseEvent event1 = (MouseEvent) event;
-							EventHandler self = this;
 							OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
 									.onHover(event1.getSource(), true);
 						}
@@ -283,7 +278,6 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 					new EventHandler() {
 						public final void handle(Event event) {
 							MouseEvent event1 = (MouseEvent) event;
-							EventHandler self = this;
 							OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
 									.onHover(event1.getSource(), false);
 						}

@@ -59,14 +59,13 @@ public class OrganoPlate3LaneContactBoard6405SelectionPanelFx extends BoardSelec
 
         //noinspection DuplicatedCode
         this.prefWidthProperty().bind(this.heightProperty().multiply(1.5D));
-        OrganoPlate3LaneContactBoard6405SelectionPanelFx thisClass = this;
         try
         {
             // The FXML injects the @FXML fields, so it must load before initButtons or
             // buildChannelGrid touch them.
             FXMLLoader fxmlLoader = new FXMLLoader(testerSW.class.getResource("fxml/mimetas/3LaneBoard6405.fxml"));
-            fxmlLoader.setRoot(thisClass);
-            fxmlLoader.setController(thisClass);
+            fxmlLoader.setRoot(this);
+            fxmlLoader.setController(this);
             fxmlLoader.load();
         }
         catch (IOException exception)

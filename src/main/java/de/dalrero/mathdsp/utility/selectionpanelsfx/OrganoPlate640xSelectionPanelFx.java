@@ -65,12 +65,11 @@ public final class OrganoPlate640xSelectionPanelFx extends OrganoPlateSelectionP
         
         // Adds caption labels around the channel grid after the controls exist, so that channelX
         // and channelY give final positions.
-        OrganoPlate640xSelectionPanelFx board = this;
         for (int c = 0; c < 128; ++c)
         {
             // The first 16 indices each add a row caption at that channel's y position, in the
             // same order as channelLabel.
-            if (c < board.columns)
+            if (c < this.columns)
             {
                 Label label;
                 if(c == 0)
@@ -137,25 +136,25 @@ public final class OrganoPlate640xSelectionPanelFx extends OrganoPlateSelectionP
                 {
                 	label = new Label("P2");
                 }
-                label.setLayoutY(board.channelY(c));
+                label.setLayoutY(this.channelY(c));
                 label.setStyle("-fx-text-fill: black;");
-                board.getChildren().add(label);
+                this.getChildren().add(label);
             }
             // The first index of each column adds a column caption at that column's x position:
             // 02, 05, 08, up to 23.
-            if (c % board.columns == 0)
+            if (c % this.columns == 0)
             {
                 String curCaption = "";
                 
                 // c is a multiple of 16 here, so the double division is exact. For example, 16
                 // gives 2 + 1 * 3 = 5.
-                int rowCaption = (int)(2+(Math.floor(c)/board.columns)*3);
+                int rowCaption = (int)(2+(Math.floor(c)/this.columns)*3);
                 if (rowCaption < 10) { curCaption += "0"; }
                 curCaption += rowCaption;
                 Label label = new Label(curCaption);
-                label.setLayoutX(board.channelX(c));
+                label.setLayoutX(this.channelX(c));
                 label.setStyle("-fx-text-fill: black;");
-                board.getChildren().add(label);
+                this.getChildren().add(label);
             }
         }
     }

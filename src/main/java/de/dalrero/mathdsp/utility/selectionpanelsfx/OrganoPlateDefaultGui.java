@@ -74,12 +74,11 @@ public final class OrganoPlateDefaultGui {
      * Must run only once: every call adds another full set of checkboxes and buttons to the panel.
      */
     public final void initChannelControls() {
-        OrganoPlateDefaultGui boxGui = this;
 
-        for(int channel = 0; channel < boxGui.panel.getChannelCount(); ++channel) {
+        for(int channel = 0; channel < this.panel.getChannelCount(); ++channel) {
             CheckBox box = new CheckBox();
-            boxGui.channelBoxes.addElement(box);
-            box.setTooltip(new Tooltip(boxGui.panel.channelLabel(channel)));
+            this.channelBoxes.addElement(box);
+            box.setTooltip(new Tooltip(this.panel.channelLabel(channel)));
             box.setStyle("-fx-opacity: 1;");
             box.setPrefSize(18.0, 14.0);
             box.setVisible(true);
@@ -93,25 +92,25 @@ public final class OrganoPlateDefaultGui {
                         if (event.getSource() == this.channelBoxes.get(j)) {
                             int index = j;
                             boolean selected = this.channelBoxes.get(index).isSelected();
-                            int columns = boxGui.panel.getColumns();
-                            int rows = boxGui.panel.getRows();
+                            int columns = this.panel.getColumns();
+                            int rows = this.panel.getRows();
                             // "Row selection" copies the clicked state to every box in the same
                             // column index, so the whole lane follows it.
-                            if (boxGui.rowSelectionButton.isSelected()) {
+                            if (this.rowSelectionButton.isSelected()) {
                                 int column = index % columns;
 
                                 for(int r = 0; r < rows; ++r) {
-                                    boxGui.channelBoxes.get(r * columns + column).setSelected(selected);
+                                    this.channelBoxes.get(r * columns + column).setSelected(selected);
                                 }
                             }
 
                             // "Column selection" copies it to every box in the same block of
                             // `columns` boxes; the toggle group allows only one mode.
-                            if (boxGui.columnSelectionButton.isSelected()) {
+                            if (this.columnSelectionButton.isSelected()) {
                                 int row = (int)Math.floor((double)index / columns);
 
                                 for(int k = 0; k < columns; ++k) {
-                                    boxGui.channelBoxes.get(row * columns + k).setSelected(selected);
+                                    this.channelBoxes.get(row * columns + k).setSelected(selected);
                                 }
                             }
                         }
@@ -119,12 +118,11 @@ public final class OrganoPlateDefaultGui {
                 }
 
             });
-            box.setLayoutX(boxGui.panel.channelX(channel));
-            box.setLayoutY(boxGui.panel.channelY(channel));
-            boxGui.panel.getChildren().add(box);
+            box.setLayoutX(this.panel.channelX(channel));
+            box.setLayoutY(this.panel.channelY(channel));
+            this.panel.getChildren().add(box);
         }
 
-        OrganoPlateDefaultGui buttonGui = this;
         double[] layout;
         // Fewer than five values leaves all buttons null, and later enable or hide calls on them
         // would fail.
@@ -156,7 +154,7 @@ public final class OrganoPlateDefaultGui {
             }
 
             this.selectAllButton.setOnAction((event) -> {
-                buttonGui.selectAllChannels();
+                this.selectAllChannels();
             });
             this.selectNoneButton = new Button("Select none");
             this.selectNoneButton.setTooltip(new Tooltip("Push to unselect all channels"));
@@ -171,7 +169,7 @@ public final class OrganoPlateDefaultGui {
             }
 
             this.selectNoneButton.setOnAction((event) -> {
-                buttonGui.clearSelection();
+                this.clearSelection();
             });
             this.invertButton = new Button("Invert channel");
             this.invertButton.setTooltip(new Tooltip("Push to invert the current channel selection"));
@@ -189,26 +187,26 @@ public final class OrganoPlateDefaultGui {
                 int selectedCount = 0;
 
                 int k;
-                for(k = 0; k < buttonGui.channelBoxes.size(); ++k) {
-                    if (buttonGui.channelBoxes.get(k).isSelected()) {
+                for(k = 0; k < this.channelBoxes.size(); ++k) {
+                    if (this.channelBoxes.get(k).isSelected()) {
                         ++selectedCount;
                     }
                 }
 
                 // Sized from channelCount, which equals the box count once initChannelControls has
                 // run.
-                int[] unselected = new int[buttonGui.panel.getChannelCount() - selectedCount];
+                int[] unselected = new int[this.panel.getChannelCount() - selectedCount];
                 int n = 0;
 
-                for(k = 0; k < buttonGui.channelBoxes.size(); ++k) {
-                    if (!buttonGui.channelBoxes.get(k).isSelected()) {
+                for(k = 0; k < this.channelBoxes.size(); ++k) {
+                    if (!this.channelBoxes.get(k).isSelected()) {
                         // Stored 1-based to match selectChannels.
                         unselected[n] = k + 1;
                         ++n;
                     }
                 }
 
-                buttonGui.selectChannels(unselected);
+                this.selectChannels(unselected);
             });
             this.rowSelectionButton = new ToggleButton("Row selection");
             this.rowSelectionButton.setTooltip(new Tooltip("Push to select channels per row"));

@@ -59,13 +59,12 @@ public class OrganoPlateUniflow1ContactBoard2307SelectionPanelFx extends BoardSe
         graft = isGraftEb;
         // Keeps a 3:2 width to height ratio; the width follows the height.
         this.prefWidthProperty().bind(this.heightProperty().multiply(1.5D));
-        OrganoPlateUniflow1ContactBoard2307SelectionPanelFx thisClass = this;
         try
         {
             // The FXML must load before the injected fields are used below.
             FXMLLoader fxmlLoader = new FXMLLoader(testerSW.class.getResource("fxml/mimetas/UniflowBoard1_2307.fxml"));
-            fxmlLoader.setRoot(thisClass);
-            fxmlLoader.setController(thisClass);
+            fxmlLoader.setRoot(this);
+            fxmlLoader.setController(this);
             fxmlLoader.load();
         }
         catch (IOException exception)

@@ -40,35 +40,34 @@ public final class OrganoPlateUniflow2LaneSelectionPanelFx extends OrganoPlateSe
         }
         // Runs after the image is added, so the checkboxes are stacked above the image.
         defaultGui.initChannelControls();
-        OrganoPlateUniflow2LaneSelectionPanelFx self = this;
         // Lane letters along the first column, well numbers along the top
         for (int i = 0; i < 32; ++i) {
             Label label;
             String prefix;
             // Row headers are placed only for the first four indices, one per lane letter.
-            if (i < self.columns) {
+            if (i < this.columns) {
                 if(i==0)label = new Label("B");
                 else if (i==1)label = new Label("F");
                 else if (i==2)label = new Label("J");
                 else  label = new Label("N");
-                label.setLayoutY(self.channelY(i));
+                label.setLayoutY(this.channelY(i));
                 label.setStyle("-fx-text-fill: black;");
-                self.getChildren().add(label);
+                this.getChildren().add(label);
             }
             // A column header is placed once per block of four channels, at that block's x
             // position.
-            if (i % self.columns == 0) {
+            if (i % this.columns == 0) {
                 String string = "";
                 int number;
                 // Well numbers step by 3: block 0 gives "01", block 2 gives "07", block 4 gives
                 // "13".
-                if((number=1+i / self.columns * 3)  < 10) {
+                if((number=1+i / this.columns * 3)  < 10) {
                     string = "0";
                 }
                 prefix = string + number;
-                (label = new Label(prefix)).setLayoutX(self.channelX(i));
+                (label = new Label(prefix)).setLayoutX(this.channelX(i));
                 label.setStyle("-fx-text-fill: black;");
-                self.getChildren().add(label);
+                this.getChildren().add(label);
             }
         }
 

@@ -56,13 +56,12 @@ public class OrganoPlateUniflow32_2508SelectionPanelFx extends BoardSelectionPan
         // Keeps a 3:2 width to height ratio, so a height change also drives the width listener
         // below.
         this.prefWidthProperty().bind(this.heightProperty().multiply(1.5));
-        final OrganoPlateUniflow32_2508SelectionPanelFx mapSelectionPanel = this;
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(
                     testerSW.class.getResource("fxml/mimetas/UniflowBoard32_2508.fxml"));
             // this = root and controller class for FXML file
-            fxmlLoader.setRoot(mapSelectionPanel);
-            fxmlLoader.setController(mapSelectionPanel);
+            fxmlLoader.setRoot(this);
+            fxmlLoader.setController(this);
             // The @FXML fields are injected by load(); nothing above may touch btnAll,
             // gridPaneMain or the toggle buttons.
             fxmlLoader.load();

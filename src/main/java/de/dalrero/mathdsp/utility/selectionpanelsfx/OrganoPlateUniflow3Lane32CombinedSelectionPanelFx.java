@@ -60,13 +60,12 @@ public class OrganoPlateUniflow3Lane32CombinedSelectionPanelFx extends ChannelSe
         rightColumn = 4;
 
         this.prefWidthProperty().bind(this.heightProperty().multiply(1.5));
-        OrganoPlateUniflow3Lane32CombinedSelectionPanelFx mapSelectionPanel = this;
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(
                     testerSW.class.getResource("fxml/mimetas/3Lane32Combined.fxml"));
             // this = root and controller class for FXML file
-            fxmlLoader.setRoot(mapSelectionPanel);
-            fxmlLoader.setController(mapSelectionPanel);
+            fxmlLoader.setRoot(this);
+            fxmlLoader.setController(this);
             // load() injects the @FXML fields. All code below depends on them, so load must come
             // first.
             fxmlLoader.load();
