@@ -28,18 +28,17 @@ public final class ChannelCheckPanel extends JPanel implements ActionListener {
 	 */
 	public ChannelCheckPanel() {
 		// The panel registers itself as listener, but its actionPerformed does nothing.
-		ChannelCheckPanel panel = this;
-		panel.channel1Box = new JCheckBox("Channel 1");
-		panel.channel1Box.setEnabled(false);
-		panel.channel1Box.addActionListener(panel);
+		this.channel1Box = new JCheckBox("Channel 1");
+		this.channel1Box.setEnabled(false);
+		this.channel1Box.addActionListener(this);
 		
-		panel.channel2Box = new JCheckBox("Channel 2");
-		panel.channel2Box.setEnabled(false);
-		panel.channel2Box.addActionListener(panel);
+		this.channel2Box = new JCheckBox("Channel 2");
+		this.channel2Box.setEnabled(false);
+		this.channel2Box.addActionListener(this);
 		
-		panel.setLayout(new GridBagLayout());
-		MathDspUtils.addToGridBag(panel, panel.channel1Box, 0, 0);
-		MathDspUtils.addToGridBag(panel, panel.channel2Box, 1, 0);
+		this.setLayout(new GridBagLayout());
+		MathDspUtils.addToGridBag(this, this.channel1Box, 0, 0);
+		MathDspUtils.addToGridBag(this, this.channel2Box, 1, 0);
 	}
 
 	// ----------------------- setter and getter methods --------------------- //

@@ -109,7 +109,6 @@ public final class CommandPanel extends JPanel implements ActionListener{
 		
 		//parse the byte array: if more than one frame is written, split and send them separately
 		int[] parseTarget = info;
-		CommandPanel self = this;
 		while ( parseTarget.length > 0 ){
 			if ( parseTarget.length > 2 ){
 				// A frame with n = parseTarget[1] data bytes is n+3 bytes long. For example, n = 5
@@ -119,7 +118,7 @@ public final class CommandPanel extends JPanel implements ActionListener{
 					return;
 				}
 				if( parseTarget[0]==parseTarget[parseTarget[1]+2] && parseTarget.length==parseTarget[1]+3 ){
-					self.firePropertyChange(VALUES_PROPERTY, null, output.getText());
+					this.firePropertyChange(VALUES_PROPERTY, null, output.getText());
 					transport.write2(parseTarget);
 					output.setText("");
 					// The input was exactly one frame, so this ends the loop.
@@ -130,7 +129,7 @@ public final class CommandPanel extends JPanel implements ActionListener{
 					for( int i=0; i<newTarget.length; i++ ){
 						valuesStr += String.format("%02X", newTarget[i]) + " ";
 					}
-					self.firePropertyChange(VALUES_PROPERTY, null, valuesStr);
+					this.firePropertyChange(VALUES_PROPERTY, null, valuesStr);
 					
 					transport.write2( newTarget );
 					

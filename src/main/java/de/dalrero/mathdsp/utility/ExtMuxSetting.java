@@ -40,7 +40,6 @@ public final class ExtMuxSetting extends JPanel implements ActionListener{
     private int channelCount;
     
     public ExtMuxSetting(){
-        ExtMuxSetting self = this;
         
         Dimension dim = new Dimension(90, 20);
         
@@ -49,28 +48,28 @@ public final class ExtMuxSetting extends JPanel implements ActionListener{
         cPortCombo.setPreferredSize(dim);
         // Each combo renders a channel number as its in-bank position plus a bank letter, so 9
         // shows as "1B".
-        cPortCombo.setRenderer(self.new ChannelLabelRenderer());
+        cPortCombo.setRenderer(this.new ChannelLabelRenderer());
         
         rPortCombo = new JComboBox();
         rPortCombo.setEnabled(false);
         rPortCombo.setPreferredSize(dim);
-        rPortCombo.setRenderer(self.new ChannelLabelRenderer());
+        rPortCombo.setRenderer(this.new ChannelLabelRenderer());
         
         wPortCombo = new JComboBox();
         wPortCombo.setEnabled(false);
         wPortCombo.setPreferredSize(dim);
-        wPortCombo.setRenderer(self.new ChannelLabelRenderer());
+        wPortCombo.setRenderer(this.new ChannelLabelRenderer());
 
         wsPortCombo = new JComboBox();
         wsPortCombo.setEnabled(false);
         wsPortCombo.setPreferredSize(dim);
-        wsPortCombo.setRenderer(self.new ChannelLabelRenderer());
+        wsPortCombo.setRenderer(this.new ChannelLabelRenderer());
         
         addButton = new JToggleButton("add");
         addButton.addActionListener(this);
         
         entryList = new JList(new DefaultListModel());
-        entryList.setCellRenderer(self.new PortEntryRenderer());
+        entryList.setCellRenderer(this.new PortEntryRenderer());
         // Typed keys are checked on release; the delete character removes every selected entry.
         entryList.addKeyListener(new KeyAdapter(){
             @Override

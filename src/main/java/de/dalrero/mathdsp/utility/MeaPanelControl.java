@@ -403,11 +403,9 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
         String s;
         if (e.getSource() == this.modeCombo) {
             if (this.modeCombo.getSelectedIndex() == 0) {
-            	MeaPanelControl panel = this;
-            	if(panel.genericMode) {
-                	MeaPanelControl target = panel;
-                	for (int i2 = 0; i2 < target.pairList.getModel().getSize(); i2++) {
-                		int tmp[] = ((int[])((DefaultListModel)target.pairList.getModel()).remove(0));
+            	if(this.genericMode) {
+                	for (int i2 = 0; i2 < this.pairList.getModel().getSize(); i2++) {
+                		int tmp[] = ((int[])((DefaultListModel)this.pairList.getModel()).remove(0));
                 		if(tmp[0] != -4 && tmp[0] < 300)
                 			tmp[0] = ChannelMap.toMea60Port(tmp[0]);
                 		// Same head-to-tail rotation as convertListChannels, but mapping generic
@@ -415,31 +413,30 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
                 		// pairs are never converted twice.
                 		if(tmp[1] != -4 && tmp[1] < 300)
                 			tmp[1] = ChannelMap.toMea60Port(tmp[1]);
-                			((DefaultListModel)target.pairList.getModel()).addElement(tmp);
+                			((DefaultListModel)this.pairList.getModel()).addElement(tmp);
                 	}        
                 }
-            	panel.genericMode = false;
-                panel.meaPanel.loadImage(testerSW.class.getResource("icons/MEA60-8x8-GND+ref.jpg"));
-                for (int i2 = 0; i2 < panel.portButtons.size(); ++i2) {
+            	this.genericMode = false;
+                this.meaPanel.loadImage(testerSW.class.getResource("icons/MEA60-8x8-GND+ref.jpg"));
+                for (int i2 = 0; i2 < this.portButtons.size(); ++i2) {
                     // A port whose MEA60 number is -1 is the ground electrode; it gets a fixed
                     // spot on the image instead of a grid position.
-                    if ((s = "" + ChannelMap.toMea60Port(Integer.parseInt(panel.portButtons.get(i2).getName()))).equals("-1")) {
-                        panel.portButtons.get(i2).setToolTipText("GND");
-                        panel.portButtons.get(i2).setLocation(48, 235);
+                    if ((s = "" + ChannelMap.toMea60Port(Integer.parseInt(this.portButtons.get(i2).getName()))).equals("-1")) {
+                        this.portButtons.get(i2).setToolTipText("GND");
+                        this.portButtons.get(i2).setLocation(48, 235);
                     }
                     else {
-                        panel.portButtons.get(i2).setToolTipText(s);
+                        this.portButtons.get(i2).setToolTipText(s);
                         // MEA60 numbers are read as two digits, column then row, so "47" is placed
                         // at x = 60 + 4*18 = 132, y = 60 + 7*18 = 186.
                         i = Integer.parseInt(s.substring(0, 1));
                         int n = Integer.parseInt(s.substring(1, 2));
-                        panel.portButtons.get(i2).setLocation(60 + i * 18, 60 + n * 18);
+                        this.portButtons.get(i2).setLocation(60 + i * 18, 60 + n * 18);
                     }
                 }
             }
             else{
-            	MeaPanelControl panel = this;
-            	panel.layoutPorts();
+            	this.layoutPorts();
             }
         }
         else if (e.getSource() == this.addMeaButton && !this.addMeaButton.isSelected()) {
@@ -453,92 +450,89 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
         }
         else if (e.getSource() instanceof JRadioButton && this.addMeaButton.isSelected() && this.phase == 1) {
             final JRadioButton src = (JRadioButton)e.getSource();
-            MeaPanelControl panel = this;
-            panel.outField.setText(src.getToolTipText());
-            if (panel.rowOneGroup.getSelection() != null) {
+            this.outField.setText(src.getToolTipText());
+            if (this.rowOneGroup.getSelection() != null) {
 			    AbstractButton button;
-                final Enumeration<AbstractButton> elements2 = panel.rowOneGroup.getElements();
+                final Enumeration<AbstractButton> elements2 = this.rowOneGroup.getElements();
                 while (elements2.hasMoreElements()) {
                     button = elements2.nextElement();
                     button.setEnabled(false);
                     button.setBackground(Color.lightGray);
                     button.setVisible(false);
                 }
-                final Enumeration<AbstractButton> e2 = panel.rowTwoGroup.getElements();
+                final Enumeration<AbstractButton> e2 = this.rowTwoGroup.getElements();
                 while (e2.hasMoreElements()) {
                     e2.nextElement().setBackground(PlotData.getInputColor());
                 }
             }
-            else if (panel.rowTwoGroup.getSelection() != null) {
-                final Enumeration<AbstractButton> e3 = panel.rowTwoGroup.getElements();
+            else if (this.rowTwoGroup.getSelection() != null) {
+                final Enumeration<AbstractButton> e3 = this.rowTwoGroup.getElements();
                 while (e3.hasMoreElements()) {
                 	AbstractButton button = e3.nextElement();
                     button.setEnabled(false);
                     button.setBackground(Color.lightGray);
                     button.setVisible(false);
                 }
-                final Enumeration<AbstractButton> e4 = panel.rowOneGroup.getElements();
+                final Enumeration<AbstractButton> e4 = this.rowOneGroup.getElements();
                 while (e4.hasMoreElements()) {
                     e4.nextElement().setBackground(PlotData.getInputColor());
                 }
             }
-            panel.phase = 2;
+            this.phase = 2;
         }
         else if (e.getSource() instanceof JRadioButton && this.addMeaButton.isSelected() && this.phase == 2) {
             final JRadioButton src = (JRadioButton)e.getSource();  
-		    MeaPanelControl panel = this;
-		    panel.inField.setText(src.getToolTipText());
-		    panel.refButton.setBackground(Color.LIGHT_GRAY);
-		    panel.refButton.setEnabled(false);
-		    panel.refButton.setVisible(true);
-		    panel.refButton.setSelected(false);
-		    for (i = 0; i < panel.portButtons.size(); ++i) {
-		        panel.portButtons.get(i).setBackground(Color.LIGHT_GRAY);
-		        panel.portButtons.get(i).setEnabled(false);
-		        panel.portButtons.get(i).setVisible(true);
-		        panel.portButtons.get(i).setSelected(false);
+		    this.inField.setText(src.getToolTipText());
+		    this.refButton.setBackground(Color.LIGHT_GRAY);
+		    this.refButton.setEnabled(false);
+		    this.refButton.setVisible(true);
+		    this.refButton.setSelected(false);
+		    for (i = 0; i < this.portButtons.size(); ++i) {
+		        this.portButtons.get(i).setBackground(Color.LIGHT_GRAY);
+		        this.portButtons.get(i).setEnabled(false);
+		        this.portButtons.get(i).setVisible(true);
+		        this.portButtons.get(i).setSelected(false);
 		    }
-		    panel.rowOneGroup.clearSelection();
-		    panel.rowTwoGroup.clearSelection();
-		    panel.phase = 3;
-		    panel.addMeaButton.setSelected(false);
+		    this.rowOneGroup.clearSelection();
+		    this.rowTwoGroup.clearSelection();
+		    this.phase = 3;
+		    this.addMeaButton.setSelected(false);
 		    int outValue;
 		    // The field text is turned back into a code: "REF" is -4, "GND" is -1, anything else
 		    // must be a port number.
-		    if (panel.outField.getText().equals("REF")) {
+		    if (this.outField.getText().equals("REF")) {
 		        outValue = -4;
 		    }
 		    else{
-		    	if (panel.outField.getText().equals("GND")) {
+		    	if (this.outField.getText().equals("GND")) {
 		    		outValue = -1;
 		    	}
 		    	else{
-		    		outValue = Integer.parseInt(panel.outField.getText());
+		    		outValue = Integer.parseInt(this.outField.getText());
 		    	}
 		    }
 		    int inValue;
-		    if (panel.inField.getText().equals("REF")) {
+		    if (this.inField.getText().equals("REF")) {
 		    	inValue = -4;
 		    }
 		    else {
-		    	if (panel.inField.getText().equals("GND")) {
+		    	if (this.inField.getText().equals("GND")) {
 		    		inValue = -1;
 		    	}
 		    	else{
-		    		inValue = Integer.parseInt(panel.inField.getText());
+		    		inValue = Integer.parseInt(this.inField.getText());
 		    	}
 		    }
 		    // Entries are stored as {output, input}; getInChannels reads index 0 and
 		    // getOutChannels reads index 1.
-		    panel.addPair(outValue, inValue);
+		    this.addPair(outValue, inValue);
         }
         else if (e.getSource() == this.fullSweepButton && this.fullSweepButton.isSelected()) {
             final Object[] options = { "select input-electrode", "select reference-electrode", "cancel" };
-            MeaPanelControl panel = this;
-            panel.sweepChoice = JOptionPane.showOptionDialog(panel, "", "Full-Sweep-Options", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
+            this.sweepChoice = JOptionPane.showOptionDialog(this, "", "Full-Sweep-Options", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
             // Closing the dialog returns -1 and "cancel" is index 2; both leave the sweep toggle
             // off.
-            if (panel.sweepChoice == -1 || panel.sweepChoice == 2) {
+            if (this.sweepChoice == -1 || this.sweepChoice == 2) {
                 this.fullSweepButton.setSelected(false);
             }
             else {
@@ -547,17 +541,16 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
         }
         else if (e.getSource() instanceof JRadioButton && this.fullSweepButton.isSelected() && this.phase == 1) {
             final JRadioButton src = (JRadioButton)e.getSource();
-            MeaPanelControl panel = this;
             final Vector<Integer> vpairs = new Vector<Integer>();
-            if (panel.rowOneGroup.getSelection() == null) {
-                final Enumeration<AbstractButton> buttons = panel.rowOneGroup.getElements();
+            if (this.rowOneGroup.getSelection() == null) {
+                final Enumeration<AbstractButton> buttons = this.rowOneGroup.getElements();
                 while (buttons.hasMoreElements()) {
                     final AbstractButton button = buttons.nextElement();
                     vpairs.addElement(Integer.parseInt(button.getToolTipText()));
                 }
             }
-            if (panel.rowTwoGroup.getSelection() == null) {
-                final Enumeration<AbstractButton> buttons = panel.rowTwoGroup.getElements();
+            if (this.rowTwoGroup.getSelection() == null) {
+                final Enumeration<AbstractButton> buttons = this.rowTwoGroup.getElements();
                 while (buttons.hasMoreElements()) {
                     final AbstractButton button = buttons.nextElement();
                     try{
@@ -570,7 +563,7 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
             }
             // Choice 0 makes the clicked electrode the output of every pair; choice 1 makes it the
             // input.
-            if (panel.sweepChoice == 0) {
+            if (this.sweepChoice == 0) {
                 int by;
                 if (src.getToolTipText().equals("REF")) {
                     by = -4;
@@ -583,10 +576,10 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
                     	by = Integer.parseInt(src.getToolTipText());
                 }
                 for (int i2 = 0; i2 < vpairs.size(); ++i2) {
-                	panel.addPair(by, vpairs.get(i2));
+                	this.addPair(by, vpairs.get(i2));
                 }
             }
-            else if (panel.sweepChoice == 1) {
+            else if (this.sweepChoice == 1) {
                 int by;
                 if (src.getToolTipText().equals("REF")) {
                     by = -4;
@@ -599,29 +592,28 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
                     	by = Integer.parseInt(src.getToolTipText());
                 }
                 for (int i2 = 0; i2 < vpairs.size(); ++i2) {
-                    panel.addPair(vpairs.get(i2), by);
+                    this.addPair(vpairs.get(i2), by);
                 }
             }
             else {
-                panel.resetSelection();
+                this.resetSelection();
             }
-            for (i = 0; i < panel.portButtons.size(); ++i) {
-                panel.portButtons.get(i).setBackground(Color.LIGHT_GRAY);
-                panel.portButtons.get(i).setEnabled(false);
+            for (i = 0; i < this.portButtons.size(); ++i) {
+                this.portButtons.get(i).setBackground(Color.LIGHT_GRAY);
+                this.portButtons.get(i).setEnabled(false);
             }
-            panel.rowOneGroup.clearSelection();
-            panel.rowTwoGroup.clearSelection();
+            this.rowOneGroup.clearSelection();
+            this.rowTwoGroup.clearSelection();
             this.fullSweepButton.setSelected(false);
         }
         else if (e.getSource() == this.addExtButton){
-        	MeaPanelControl panel = this;
         	final Integer[] extChannels = { 1, 2, 3, 4, 5, 6, 7, 8 };
-            final Integer Ex = (Integer)JOptionPane.showInputDialog(panel, "Select external channel:", "Ext-Channel", JOptionPane.QUESTION_MESSAGE, null, extChannels, extChannels[0]);
+            final Integer Ex = (Integer)JOptionPane.showInputDialog(this, "Select external channel:", "Ext-Channel", JOptionPane.QUESTION_MESSAGE, null, extChannels, extChannels[0]);
             if(Ex!=null){
             	// External channels are stored with 300 added, so channel 3 becomes 303, and the
             	// same value is used for both sides of the pair.
             	final int n = Ex + 300;
-                panel.addPair(n, n);
+                this.addPair(n, n);
             }
         }
     }
