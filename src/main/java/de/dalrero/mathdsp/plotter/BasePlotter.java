@@ -3791,9 +3791,8 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 			gridColor = Color.BLACK;
 		}
 		// get bounds for the image
-		BasePlotter component = this;
-		int width = component.getWidth();
-		int height = component.getHeight();
+		int width = this.getWidth();
+		int height = this.getHeight();
 		// create an image
 		BufferedImage image = new BufferedImage(width, height,
 				BufferedImage.TYPE_INT_RGB);
@@ -3801,7 +3800,7 @@ public abstract class BasePlotter extends JPanel implements ClipboardOwner,
 		Graphics2D imageGraphics = image.createGraphics();
 		// Painting into an offscreen image gives the same output as the screen at the component's
 		// current size. A zero width or height throws in the BufferedImage constructor.
-		component.paint(imageGraphics);
+		this.paint(imageGraphics);
 		imageGraphics.dispose();
 		if (fileName == null) {
 			// copy image to clipboard

@@ -114,29 +114,28 @@ public final class PlotWindow extends JFrame implements PlotHost, ComponentListe
         this.initialize((AppSettings)null);
         
         final Plotter newPlotter = p;
-        final PlotWindow owner = this;
         
         JPanel panel=new JPanel();
         
         //rerouting Components
         panel.setLayout(new BorderLayout());
-        panel.setPreferredSize(new Dimension(owner.plotWidth,owner.plotHeight));
+        panel.setPreferredSize(new Dimension(this.plotWidth,this.plotHeight));
         
         //adding plotter
-        owner.plotters.add(newPlotter);
+        this.plotters.add(newPlotter);
         // The given plotter is placed in the panel directly, without creating a new one, so it
         // must not already belong to another container.
-        panel.add((Plotter)owner.plotters.get(owner.plotters.size()-1),BorderLayout.CENTER);
-        owner.menuBar.addPlotterPanelAfter(panel);
-        owner.contentPanel.add(panel);
+        panel.add((Plotter)this.plotters.get(this.plotters.size()-1),BorderLayout.CENTER);
+        this.menuBar.addPlotterPanelAfter(panel);
+        this.contentPanel.add(panel);
         
         //add Mouse Listener to Plotter
-        ((Plotter)owner.plotters.get(owner.plotters.size()-1)).addMouseListener(owner);
+        ((Plotter)this.plotters.get(this.plotters.size()-1)).addMouseListener(this);
         
         //Set active Plotter
-        if(owner.activePlotter!=null)owner.activePlotter.setSelected(false);
-        owner.activePlotter=(Plotter)owner.plotters.get(owner.plotters.size()-1);
-        owner.activePlotter.setSelected(true);
+        if(this.activePlotter!=null)this.activePlotter.setSelected(false);
+        this.activePlotter=(Plotter)this.plotters.get(this.plotters.size()-1);
+        this.activePlotter.setSelected(true);
         
         //set content pane and menubar
         this.setContentPane(contentPanel);
