@@ -11,7 +11,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class EitReferenceSuffixAction implements ActionListener {
 	private final Signal[] signals;
 
-	EitReferenceSuffixAction(GraphListPanel graphlistpanel, Signal signals[]) {
+	EitReferenceSuffixAction(GraphListPanel graphListPanel, Signal signals[]) {
 		this.signals = signals;
 	}
 

@@ -11,7 +11,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class Frequency1PrefixAction implements ActionListener {
 	private final Signal[] signals;
 
-	Frequency1PrefixAction(GraphListPanel graphlistpanel, Signal signals[]) {
+	Frequency1PrefixAction(GraphListPanel graphListPanel, Signal signals[]) {
 		this.signals = signals;
 	}
 

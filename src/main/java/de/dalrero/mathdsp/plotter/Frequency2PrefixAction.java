@@ -11,7 +11,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class Frequency2PrefixAction implements ActionListener {
 	private final Signal[] signals;
 
-	Frequency2PrefixAction(GraphListPanel graphlistpanel, Signal signals[]) {
+	Frequency2PrefixAction(GraphListPanel graphListPanel, Signal signals[]) {
 		this.signals = signals;
 	}
 

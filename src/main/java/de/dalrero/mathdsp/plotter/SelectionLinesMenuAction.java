@@ -15,15 +15,15 @@ final class SelectionLinesMenuAction implements ActionListener {
 	private final Signal[] signals;
 	private final JCheckBoxMenuItem checkBox;
 
-	SelectionLinesMenuAction(GraphListPanel graphlistpanel, Signal signals[],
-			JCheckBoxMenuItem jcheckboxmenuitem) {
-		owner = graphlistpanel;
+	SelectionLinesMenuAction(GraphListPanel graphListPanel, Signal signals[],
+			JCheckBoxMenuItem checkBox) {
+		owner = graphListPanel;
 		this.signals = signals;
-		checkBox = jcheckboxmenuitem;
+		this.checkBox = checkBox;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		for (int i = 0; i < signals.length; i++) {
 			owner.plotter.setLineVisible(signals[i], checkBox.isSelected());
 		}

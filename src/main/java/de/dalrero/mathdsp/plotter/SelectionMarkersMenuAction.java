@@ -15,15 +15,15 @@ final class SelectionMarkersMenuAction implements ActionListener {
 	private final Signal[] signals;
 	private final JCheckBoxMenuItem checkBox;
 
-	SelectionMarkersMenuAction(GraphListPanel graphlistpanel, Signal signals[],
-			JCheckBoxMenuItem jcheckboxmenuitem) {
-		owner = graphlistpanel;
+	SelectionMarkersMenuAction(GraphListPanel graphListPanel, Signal signals[],
+			JCheckBoxMenuItem checkBox) {
+		owner = graphListPanel;
 		this.signals = signals;
-		checkBox = jcheckboxmenuitem;
+		this.checkBox = checkBox;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		for (int i = 0; i < signals.length; i++) {
 			owner.plotter.setMarkerVisible(signals[i], checkBox.isSelected());
 		}

@@ -15,15 +15,15 @@ final class SelectionVisibleMenuAction implements ActionListener {
 	private final Signal[] signals;
 	private final JCheckBoxMenuItem checkBox;
 
-	SelectionVisibleMenuAction(GraphListPanel graphlistpanel, Signal signals[],
-			JCheckBoxMenuItem jcheckboxmenuitem) {
-		owner = graphlistpanel;
+	SelectionVisibleMenuAction(GraphListPanel graphListPanel, Signal signals[],
+			JCheckBoxMenuItem checkBox) {
+		owner = graphListPanel;
 		this.signals = signals;
-		checkBox = jcheckboxmenuitem;
+		this.checkBox = checkBox;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		owner.plotter.setAutoScale(false);
 		for (int i = 0; i < signals.length; i++) {
 			owner.plotter.setSignalVisible(signals[i], checkBox.isSelected());

@@ -14,13 +14,13 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class SignalClearAction implements ActionListener {
 	private final Signal[] signals;
 
-	SignalClearAction(GraphListPanel graphlistpanel, Signal signals[]) {
-		owner = graphlistpanel;
+	SignalClearAction(GraphListPanel graphListPanel, Signal signals[]) {
+		owner = graphListPanel;
 		this.signals = signals;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		for (int i = 0; i < signals.length; i++) {
 			// The index is looked up again on every pass because each removal shifts later rows.
 			Vector vector = owner.plotter.getSignals();

@@ -12,12 +12,12 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class SignalCopyAction implements ActionListener {
 	private final Signal[] signals;
 
-	SignalCopyAction(GraphListPanel graphlistpanel, Signal signals[]) {
+	SignalCopyAction(GraphListPanel graphListPanel, Signal signals[]) {
 		this.signals = signals;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		if (signals.length > 0)
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(signals[0], null);
 	}

@@ -11,13 +11,13 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class SignalDivideAction implements ActionListener {
 	private final Signal[] signals;
 
-	SignalDivideAction(GraphListPanel graphlistpanel, Signal signals[]) {
-		owner = graphlistpanel;
+	SignalDivideAction(GraphListPanel graphListPanel, Signal signals[]) {
+		owner = graphListPanel;
 		this.signals = signals;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		owner.divideSignals(signals);
 	}
 

@@ -11,13 +11,13 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class SignalDivideByConstantAction implements ActionListener {
 	private final Signal[] signals;
 
-	SignalDivideByConstantAction(GraphListPanel graphlistpanel, Signal signals[]) {
-		owner = graphlistpanel;
+	SignalDivideByConstantAction(GraphListPanel graphListPanel, Signal signals[]) {
+		owner = graphListPanel;
 		this.signals = signals;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		owner.divideByConstant(signals);
 	}
 

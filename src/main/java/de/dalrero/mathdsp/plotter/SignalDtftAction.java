@@ -11,13 +11,13 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class SignalDtftAction implements ActionListener {
 	private final Signal[] signals;
 
-	SignalDtftAction(GraphListPanel graphlistpanel, Signal signals[]) {
-		owner = graphlistpanel;
+	SignalDtftAction(GraphListPanel graphListPanel, Signal signals[]) {
+		owner = graphListPanel;
 		this.signals = signals;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		owner.showDtft(signals);
 	}
 

@@ -11,13 +11,13 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class SignalFftAction implements ActionListener {
 	private final Signal[] signals;
 
-	SignalFftAction(GraphListPanel graphlistpanel, Signal signals[]) {
-		owner = graphlistpanel;
+	SignalFftAction(GraphListPanel graphListPanel, Signal signals[]) {
+		owner = graphListPanel;
 		this.signals = signals;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		owner.showFft(signals);
 	}
 

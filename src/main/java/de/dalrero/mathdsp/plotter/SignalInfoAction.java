@@ -11,13 +11,13 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class SignalInfoAction implements ActionListener {
 	private final Signal[] signals;
 
-	SignalInfoAction(GraphListPanel graphlistpanel, Signal signals[]) {
-		owner = graphlistpanel;
+	SignalInfoAction(GraphListPanel graphListPanel, Signal signals[]) {
+		owner = graphListPanel;
 		this.signals = signals;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		for (int i = 0; i < signals.length; i++) {
 			owner.showSignalInfo(signals[i]);
 		}

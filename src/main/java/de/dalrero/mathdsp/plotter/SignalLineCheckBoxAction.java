@@ -14,15 +14,15 @@ final class SignalLineCheckBoxAction implements ActionListener {
 	private final Signal signal;
 	private final JCheckBox checkBox;
 
-	SignalLineCheckBoxAction(GraphListPanel graphlistpanel, Signal signal,
-			JCheckBox jcheckbox) {
-		owner = graphlistpanel;
+	SignalLineCheckBoxAction(GraphListPanel graphListPanel, Signal signal,
+			JCheckBox checkBox) {
+		owner = graphListPanel;
 		this.signal = signal;
-		checkBox = jcheckbox;
+		this.checkBox = checkBox;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		owner.plotter.setLineVisible(signal, checkBox.isSelected());
 		owner.plotter.repaint();
 	}

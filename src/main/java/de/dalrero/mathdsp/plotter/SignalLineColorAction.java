@@ -16,15 +16,15 @@ final class SignalLineColorAction implements ActionListener {
 	private final JComboBox comboBox;
 	private final Signal signal;
 
-	SignalLineColorAction(GraphListPanel graphlistpanel, Signal signal,
-			JComboBox jcombobox) {
-		owner = graphlistpanel;
+	SignalLineColorAction(GraphListPanel graphListPanel, Signal signal,
+			JComboBox comboBox) {
+		owner = graphListPanel;
 		this.signal = signal;
-		comboBox = jcombobox;
+		this.comboBox = comboBox;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		owner.plotter.setLineColor(
 				signal, (Color) comboBox.getSelectedItem());
 		owner.plotter.repaint();

@@ -14,15 +14,15 @@ final class SignalLineWidthAction implements ActionListener {
 	private final JComboBox comboBox;
 	private final Signal signal;
 
-	SignalLineWidthAction(GraphListPanel graphlistpanel, JComboBox jcombobox,
+	SignalLineWidthAction(GraphListPanel graphListPanel, JComboBox comboBox,
 			Signal signal) {
-		owner = graphlistpanel;
-		comboBox = jcombobox;
+		owner = graphListPanel;
+		this.comboBox = comboBox;
 		this.signal = signal;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		// -1 means nothing is selected. The selected index is used directly into lineWidthFactors, so
 		// combo items must follow that array's order.
 		if (comboBox.getSelectedIndex() == -1) {

@@ -14,15 +14,15 @@ final class SignalMarkerCheckBoxAction implements ActionListener {
 	private final Signal signal;
 	private final JCheckBox checkBox;
 
-	SignalMarkerCheckBoxAction(GraphListPanel graphlistpanel, Signal signal,
-			JCheckBox jcheckbox) {
-		owner = graphlistpanel;
+	SignalMarkerCheckBoxAction(GraphListPanel graphListPanel, Signal signal,
+			JCheckBox checkBox) {
+		owner = graphListPanel;
 		this.signal = signal;
-		checkBox = jcheckbox;
+		this.checkBox = checkBox;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		owner.plotter.setMarkerVisible(signal, checkBox.isSelected());
 		owner.plotter.repaint();
 	}

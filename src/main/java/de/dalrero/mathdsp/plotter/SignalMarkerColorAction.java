@@ -15,15 +15,15 @@ final class SignalMarkerColorAction implements ActionListener {
 	private final Signal signal;
 	private final JComboBox comboBox;
 
-	SignalMarkerColorAction(GraphListPanel graphlistpanel, Signal signal,
-			JComboBox jcombobox) {
-		owner = graphlistpanel;
+	SignalMarkerColorAction(GraphListPanel graphListPanel, Signal signal,
+			JComboBox comboBox) {
+		owner = graphListPanel;
 		this.signal = signal;
-		comboBox = jcombobox;
+		this.comboBox = comboBox;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		owner.plotter.setSignalColor(
 				signal, (Color) comboBox.getSelectedItem());
 		owner.plotter.repaint();

@@ -14,15 +14,15 @@ final class SignalMarkerSizeAction implements ActionListener {
 	private final JComboBox comboBox;
 	private final Signal signal;
 
-	SignalMarkerSizeAction(GraphListPanel graphlistpanel, JComboBox jcombobox,
+	SignalMarkerSizeAction(GraphListPanel graphListPanel, JComboBox comboBox,
 			Signal signal) {
-		owner = graphlistpanel;
-		comboBox = jcombobox;
+		owner = graphListPanel;
+		this.comboBox = comboBox;
 		this.signal = signal;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		// -1 means nothing is selected. The selected index is used directly into textSizeFactors, so
 		// combo items must follow that array's order.
 		if (comboBox.getSelectedIndex() == -1) {

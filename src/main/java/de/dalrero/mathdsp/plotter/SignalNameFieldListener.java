@@ -12,23 +12,23 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class SignalNameFieldListener implements DocumentListener {
 	private final Signal signal;
 
-	SignalNameFieldListener(GraphListPanel graphlistpanel, Signal signal) {
-		owner = graphlistpanel;
+	SignalNameFieldListener(GraphListPanel graphListPanel, Signal signal) {
+		owner = graphListPanel;
 		this.signal = signal;
 	}
 
 	@Override
-	public final void changedUpdate(DocumentEvent documentevent) {
+	public final void changedUpdate(DocumentEvent e) {
 	}
 
 	@Override
-	public final void insertUpdate(DocumentEvent documentevent) {
+	public final void insertUpdate(DocumentEvent e) {
 		signal.setName(owner.signalNameField.getText());
 		owner.graphTable.repaint();
 	}
 
 	@Override
-	public final void removeUpdate(DocumentEvent documentevent) {
+	public final void removeUpdate(DocumentEvent e) {
 		signal.setName(owner.signalNameField.getText());
 		owner.graphTable.repaint();
 	}

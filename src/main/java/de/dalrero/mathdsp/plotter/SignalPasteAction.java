@@ -10,12 +10,12 @@ import java.io.IOException;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 
 final class SignalPasteAction implements ActionListener {
-	SignalPasteAction(GraphListPanel graphlistpanel) {
-		owner = graphlistpanel;
+	SignalPasteAction(GraphListPanel graphListPanel) {
+		owner = graphListPanel;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		// Without a plotter window there is nowhere to paste into, so the action is skipped.
 		if (owner.plotterWindow == null)
 			return;
@@ -28,12 +28,12 @@ final class SignalPasteAction implements ActionListener {
 			owner.plotterWindow.updateSignal(
 					owner.plotterWindow.getPlotters().indexOf(owner.plotter), signal);
 			return;
-		} catch (HeadlessException headlessexception) {
-			headlessexception.printStackTrace();
-		} catch (UnsupportedFlavorException unsupportedflavorexception) {
-			unsupportedflavorexception.printStackTrace();
-		} catch (IOException ioexception) {
-			ioexception.printStackTrace();
+		} catch (HeadlessException ex) {
+			ex.printStackTrace();
+		} catch (UnsupportedFlavorException ex) {
+			ex.printStackTrace();
+		} catch (IOException ex) {
+			ex.printStackTrace();
 		}
 	}
 

@@ -15,23 +15,23 @@ import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 final class SignalSaveAction implements ActionListener {
 	private final Signal[] signals;
 
-	SignalSaveAction(GraphListPanel graphlistpanel, Signal signals[]) {
-		owner = graphlistpanel;
+	SignalSaveAction(GraphListPanel graphListPanel, Signal signals[]) {
+		owner = graphListPanel;
 		this.signals = signals;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
-		JFileChooser jfilechooser = new JFileChooser();
+	public final void actionPerformed(ActionEvent e) {
+		JFileChooser fileChooser = new JFileChooser();
 		int i = 0;
 		do {
 			if (i >= signals.length)
 				break;
-			jfilechooser.setSelectedFile(new File(signals[i].getName()));
+			fileChooser.setSelectedFile(new File(signals[i].getName()));
 			// 1 is JFileChooser.CANCEL_OPTION.
-			if (jfilechooser.showSaveDialog(owner.plotter) == JFileChooser.CANCEL_OPTION)
+			if (fileChooser.showSaveDialog(owner.plotter) == 1)
 				break;
-			String s = jfilechooser.getSelectedFile().toString();
+			String s = fileChooser.getSelectedFile().toString();
 			// Appends .sig unless already present in any case, so "a.SIG" is kept.
 			if (!s.toLowerCase().endsWith(".sig"))
 				s = s + ".sig";

@@ -7,12 +7,12 @@ import java.awt.event.ActionListener;
  * Opens the diagram configuration of the owner's plotter on its signals tab (index 1).
  */
 final class SignalSettingsMenuAction implements ActionListener {
-	SignalSettingsMenuAction(GraphListPanel graphlistpanel) {
-		owner = graphlistpanel;
+	SignalSettingsMenuAction(GraphListPanel graphListPanel) {
+		owner = graphListPanel;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		owner.plotter.showDiagramConfig(1);
 	}
 

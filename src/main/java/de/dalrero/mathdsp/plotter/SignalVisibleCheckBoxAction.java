@@ -15,15 +15,15 @@ final class SignalVisibleCheckBoxAction implements ActionListener {
 	private final Signal signal;
 	private final JCheckBox checkBox;
 
-	SignalVisibleCheckBoxAction(GraphListPanel graphlistpanel, Signal signal,
-			JCheckBox jcheckbox) {
-		owner = graphlistpanel;
+	SignalVisibleCheckBoxAction(GraphListPanel graphListPanel, Signal signal,
+			JCheckBox checkBox) {
+		owner = graphListPanel;
 		this.signal = signal;
-		checkBox = jcheckbox;
+		this.checkBox = checkBox;
 	}
 
 	@Override
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		owner.plotter.setSignalVisible(signal, checkBox.isSelected());
 		owner.plotter.repaint();
 		owner.graphTable.repaint();
