@@ -71,7 +71,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
         graphTable = new JTable(new DefaultTableModel(new String[]{"Graphs"}, 0)) {
 
-            public final boolean isCellEditable(int i, int i2) {
+            public final boolean isCellEditable(int row, int column) {
                 return false;
             }
 
@@ -87,12 +87,12 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         graphTable.getColumnModel().getColumn(0).setCellRenderer(new GraphCellRenderer());
         graphTable.addMouseListener(this);
 
-        JScrollPane jscrollpane;
-        (jscrollpane = new JScrollPane(graphTable)).setPreferredSize(new Dimension(110, 150));
+        JScrollPane scrollPane;
+        (scrollPane = new JScrollPane(graphTable)).setPreferredSize(new Dimension(110, 150));
 
         updateGraphList();
 
-        MathDspUtils.addToGridBag(this, jscrollpane, 0, 0, 1, 1, 1.0D, 1.0D, 1, 11);
+        MathDspUtils.addToGridBag(this, scrollPane, 0, 0, 1, 1, 1.0D, 1.0D, 1, 11);
     }
 
     public final void updateGraphList() {
@@ -108,19 +108,19 @@ public final class GraphListPanel extends JPanel implements MouseListener {
     }
 
     void showSignalInfo(Signal signal) {
-        JDialog jdialog;
+        JDialog dialog;
 
-        (jdialog = new JDialog(plotterWindow.getFrame(), signal.getName()))
+        (dialog = new JDialog(plotterWindow.getFrame(), signal.getName()))
                 .setLocation(plotter.getLocationOnScreen());
-        JTabbedPane jtabbedpane;
-        (jtabbedpane = new JTabbedPane()).addTab("Values", this.createValuesTable(signal));
+        JTabbedPane tabbedPane;
+        (tabbedPane = new JTabbedPane()).addTab("Values", this.createValuesTable(signal));
 
         if (plotterWindow != null && plotterWindow.getMeasurement(signal) != null) {
             measurementSignal = signal;
-            jtabbedpane.addTab("Parameters", this.createMeasurementTable(plotterWindow.getMeasurement(signal)));
+            tabbedPane.addTab("Parameters", this.createMeasurementTable(plotterWindow.getMeasurement(signal)));
         }
 
-        JPanel jpanel = new JPanel(new GridBagLayout());
+        JPanel panel = new JPanel(new GridBagLayout());
         signalNameField = new JTextField(15);
 
         // The listener is added before setText, so filling in the current name already passes
@@ -128,29 +128,29 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         signalNameField.getDocument().addDocumentListener(new SignalNameFieldListener(this, signal));
 
         signalNameField.setText(signal.getName());
-        MathDspUtils.addToGridBag(jpanel, new JLabel("Signalname:"), 0, 0);
-        MathDspUtils.addToGridBag(jpanel, signalNameField, 1, 0);
+        MathDspUtils.addToGridBag(panel, new JLabel("Signalname:"), 0, 0);
+        MathDspUtils.addToGridBag(panel, signalNameField, 1, 0);
 
         JCheckBox jcheckboxVisible;
 
         (jcheckboxVisible = new JCheckBox()).setSelected(plotter.isSignalVisible(signal));
         jcheckboxVisible.addActionListener(new SignalVisibleCheckBoxAction(this, signal, jcheckboxVisible));
-        MathDspUtils.addToGridBag(jpanel, new JLabel("Visible:"), 0, 1);
-        MathDspUtils.addToGridBag(jpanel, jcheckboxVisible, 1, 1);
+        MathDspUtils.addToGridBag(panel, new JLabel("Visible:"), 0, 1);
+        MathDspUtils.addToGridBag(panel, jcheckboxVisible, 1, 1);
 
         JCheckBox jcheckboxMarker;
 
         (jcheckboxMarker = new JCheckBox()).setSelected(plotter.isMarkerVisible(signal));
         jcheckboxMarker.addActionListener(new SignalMarkerCheckBoxAction(this, signal, jcheckboxMarker));
-        MathDspUtils.addToGridBag(jpanel, new JLabel("Show marker:"), 0, 2);
-        MathDspUtils.addToGridBag(jpanel, jcheckboxMarker, 1, 2);
+        MathDspUtils.addToGridBag(panel, new JLabel("Show marker:"), 0, 2);
+        MathDspUtils.addToGridBag(panel, jcheckboxMarker, 1, 2);
 
         JCheckBox jcheckboxLine;
 
         (jcheckboxLine = new JCheckBox()).setSelected(plotter.isLineVisible(signal));
         jcheckboxLine.addActionListener(new SignalLineCheckBoxAction(this, signal, jcheckboxLine));
-        MathDspUtils.addToGridBag(jpanel, new JLabel("Show line:"), 0, 3);
-        MathDspUtils.addToGridBag(jpanel, jcheckboxLine, 1, 3);
+        MathDspUtils.addToGridBag(panel, new JLabel("Show line:"), 0, 3);
+        MathDspUtils.addToGridBag(panel, jcheckboxLine, 1, 3);
 
         JComboBox jcomboboxMarkerSize = new JComboBox(plotter.textSizeLabels);
         int markerSizeIndex;
@@ -165,8 +165,8 @@ public final class GraphListPanel extends JPanel implements MouseListener {
             jcomboboxMarkerSize.setSelectedIndex(markerSizeIndex);
         }
         jcomboboxMarkerSize.addActionListener(new SignalMarkerSizeAction(this, jcomboboxMarkerSize, signal));
-        MathDspUtils.addToGridBag(jpanel, new JLabel("Marker size:"), 0, 4);
-        MathDspUtils.addToGridBag(jpanel, jcomboboxMarkerSize, 1, 4);
+        MathDspUtils.addToGridBag(panel, new JLabel("Marker size:"), 0, 4);
+        MathDspUtils.addToGridBag(panel, jcomboboxMarkerSize, 1, 4);
 
         JComboBox jcomboboxLineWidth = new JComboBox(plotter.lineWidthLabels);
         int lineWidthIndex;
@@ -178,8 +178,8 @@ public final class GraphListPanel extends JPanel implements MouseListener {
             jcomboboxLineWidth.setSelectedIndex(lineWidthIndex);
         }
         jcomboboxLineWidth.addActionListener(new SignalLineWidthAction(this, jcomboboxLineWidth, signal));
-        MathDspUtils.addToGridBag(jpanel, new JLabel("Line width:"), 0, 5);
-        MathDspUtils.addToGridBag(jpanel, jcomboboxLineWidth, 1, 5);
+        MathDspUtils.addToGridBag(panel, new JLabel("Line width:"), 0, 5);
+        MathDspUtils.addToGridBag(panel, jcomboboxLineWidth, 1, 5);
 
         JComboBox jcomboboxLineColor;
 
@@ -188,8 +188,8 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 .setSelectedItem(plotter.getLineColor(signal));
         jcomboboxLineColor.setRenderer(new ColorCellRenderer());
         jcomboboxLineColor.addActionListener(new SignalLineColorAction(this, signal, jcomboboxLineColor));
-        MathDspUtils.addToGridBag(jpanel, new JLabel("Line color:"), 0, 6);
-        MathDspUtils.addToGridBag(jpanel, jcomboboxLineColor, 1, 6);
+        MathDspUtils.addToGridBag(panel, new JLabel("Line color:"), 0, 6);
+        MathDspUtils.addToGridBag(panel, jcomboboxLineColor, 1, 6);
 
         JComboBox jcomboboxMarkerColor;
 
@@ -198,126 +198,126 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 .setSelectedItem(plotter.getSignalColor(signal));
         jcomboboxMarkerColor.setRenderer(new ColorCellRenderer());
         jcomboboxMarkerColor.addActionListener(new SignalMarkerColorAction(this, signal, jcomboboxMarkerColor));
-        MathDspUtils.addToGridBag(jpanel, new JLabel("Marker color:"), 0, 7);
-        MathDspUtils.addToGridBag(jpanel, jcomboboxMarkerColor, 1, 7);
+        MathDspUtils.addToGridBag(panel, new JLabel("Marker color:"), 0, 7);
+        MathDspUtils.addToGridBag(panel, jcomboboxMarkerColor, 1, 7);
 
-        jtabbedpane.addTab("Settings", jpanel);
-        jdialog.setContentPane(jtabbedpane);
+        tabbedPane.addTab("Settings", panel);
+        dialog.setContentPane(tabbedPane);
         // pack runs after setVisible, so the dialog is shown before it is sized to its content.
-        jdialog.setVisible(true);
-        jdialog.pack();
-        jdialog.setAlwaysOnTop(true);
+        dialog.setVisible(true);
+        dialog.pack();
+        dialog.setAlwaysOnTop(true);
     }
 
-    private JComponent createMeasurementTable(BioImpMeasurement bioimpmeasurement) {
-        Vector vector = bioimpmeasurement.series;
+    private JComponent createMeasurementTable(BioImpMeasurement measurement) {
+        Vector series = measurement.series;
 
         // Five rows are reserved per FrequencyBlock, matching the loop below and the five-row
         // grouping in mousePressed.
-        measurementTable = new JTable(new DefaultTableModel(vector.size() * 5, 3) {
-            public final boolean isCellEditable(int i, int i2) {
+        measurementTable = new JTable(new DefaultTableModel(series.size() * 5, 3) {
+            public final boolean isCellEditable(int row, int column) {
                 return false;
             }
         });
         measurementTable.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
         measurementTable.addMouseListener(this);
-        // vector is already dereferenced above for the row count, so by this point the loop runs
+        // series is already dereferenced above for the row count, so by this point the loop runs
         // over every series entry.
-        if (bioimpmeasurement != null || vector != null) {
-            for (int i = 0; i < vector.size(); i++) {
-                int i2 = i * 5;
-                measurementTable.setValueAt("DataSet " + i, i2, 0);
-                measurementTable.setValueAt("ADC Frequency", i2, 1);
-                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).sampleFrequency, i2, 2);
-                measurementTable.setValueAt("DDS Frequency", i2 + 1, 1);
-                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).differenceSignalFrequency, i2 + 1, 2);
-                measurementTable.setValueAt("INA", i2 + 2, 1);
-                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).inaGain, i2 + 2, 2);
-                measurementTable.setValueAt("VGA", i2 + 3, 1);
-                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).vgaGaindb, i2 + 3, 2);
-                measurementTable.setValueAt("Samples", i2 + 4, 1);
-                measurementTable.setValueAt(((FrequencyBlock) vector.get(i)).numberOfValues, i2 + 4, 2);
+        if (measurement != null || series != null) {
+            for (int i = 0; i < series.size(); i++) {
+                int row = i * 5;
+                measurementTable.setValueAt("DataSet " + i, row, 0);
+                measurementTable.setValueAt("ADC Frequency", row, 1);
+                measurementTable.setValueAt(((FrequencyBlock) series.get(i)).sampleFrequency, row, 2);
+                measurementTable.setValueAt("DDS Frequency", row + 1, 1);
+                measurementTable.setValueAt(((FrequencyBlock) series.get(i)).differenceSignalFrequency, row + 1, 2);
+                measurementTable.setValueAt("INA", row + 2, 1);
+                measurementTable.setValueAt(((FrequencyBlock) series.get(i)).inaGain, row + 2, 2);
+                measurementTable.setValueAt("VGA", row + 3, 1);
+                measurementTable.setValueAt(((FrequencyBlock) series.get(i)).vgaGaindb, row + 3, 2);
+                measurementTable.setValueAt("Samples", row + 4, 1);
+                measurementTable.setValueAt(((FrequencyBlock) series.get(i)).numberOfValues, row + 4, 2);
             }
 
         }
-        JScrollPane jscrollpane;
+        JScrollPane scrollPane;
 
-        (jscrollpane = new JScrollPane(measurementTable)).setPreferredSize(new Dimension(350, 150));
-        return jscrollpane;
+        (scrollPane = new JScrollPane(measurementTable)).setPreferredSize(new Dimension(350, 150));
+        return scrollPane;
     }
 
     private JComponent createValuesTable(Signal signal) {
-        Object[][] aobj = new Object[signal.getLength()][3];
-        double[] ad = signal.getX();
-        double[] ad1 = signal.getY();
+        Object[][] rowData = new Object[signal.getLength()][3];
+        double[] xValues = signal.getX();
+        double[] yValues = signal.getY();
 
         for (int i = 0; i < signal.getLength(); i++) {
-            aobj[i][0] = Integer.valueOf(i);
-            aobj[i][1] = Double.valueOf(ad[i]);
-            aobj[i][2] = Double.valueOf(ad1[i]);
+            rowData[i][0] = Integer.valueOf(i);
+            rowData[i][1] = Double.valueOf(xValues[i]);
+            rowData[i][2] = Double.valueOf(yValues[i]);
         }
 
-        JScrollPane jscrollpane;
-        String s = "x-Values";
-        String s1 = "y-Values";
+        JScrollPane scrollPane;
+        String xColumnName = "x-Values";
+        String yColumnName = "y-Values";
 
         // A custom column header replaces the default only when the signal's label is present and
         // non-empty.
         if (signal.getLabels()[0] != null && !signal.getLabels()[0].isEmpty()) {
-            s = signal.getLabels()[0];
+            xColumnName = signal.getLabels()[0];
         }
 
         if (signal.getLabels()[1] != null && !signal.getLabels()[1].isEmpty()) {
-            s1 = signal.getLabels()[1];
+            yColumnName = signal.getLabels()[1];
         }
 
-        DefaultTableModel defaulttablemodel = new DefaultTableModel(aobj, new String[]{"#", s, s1});
-        valueTable = new JTable(defaulttablemodel);
-        (jscrollpane = new JScrollPane(valueTable)).setPreferredSize(new Dimension(350, 150));
-        return jscrollpane;
+        DefaultTableModel tableModel = new DefaultTableModel(rowData, new String[]{"#", xColumnName, yColumnName});
+        valueTable = new JTable(tableModel);
+        (scrollPane = new JScrollPane(valueTable)).setPreferredSize(new Dimension(350, 150));
+        return scrollPane;
     }
 
-    void showStatistics(Signal[] asignal) {
+    void showStatistics(Signal[] signals) {
         SignalStatsPanel sssp = new SignalStatsPanel();
 
-        for (int i = 0; i < asignal.length; i++) {
-            sssp.addSignal(asignal[i]);
+        for (int i = 0; i < signals.length; i++) {
+            sssp.addSignal(signals[i]);
         }
 
-        JDialog jdialog;
+        JDialog dialog;
 
-        (jdialog = new JDialog(plotterWindow.getFrame())).setContentPane(sssp);
-        jdialog.pack();
-        jdialog.setVisible(true);
+        (dialog = new JDialog(plotterWindow.getFrame())).setContentPane(sssp);
+        dialog.pack();
+        dialog.setVisible(true);
     }
 
-    void showFft(Signal[] asignal) {
-        PlotWindow plotwindow;
+    void showFft(Signal[] signals) {
+        PlotWindow plotWindow;
 
-        (plotwindow = MathDspUtils.createPlotterWindow(1, "FFT")).setDebug(plotterWindow.isDebug());
-        ((Plotter) plotwindow.getPlotters().get(0)).setXAxisLabel("f [Hz]");
-        ((Plotter) plotwindow.getPlotters().get(0)).setCaption("FFT");
+        (plotWindow = MathDspUtils.createPlotterWindow(1, "FFT")).setDebug(plotterWindow.isDebug());
+        ((Plotter) plotWindow.getPlotters().get(0)).setXAxisLabel("f [Hz]");
+        ((Plotter) plotWindow.getPlotters().get(0)).setCaption("FFT");
 
-        double d;
+        double samplingRate;
 
         // Signals with fewer than two points are skipped, because the spacing needs two x values.
-        for (int i = 0; i < asignal.length; i++) {
-            if (asignal[i].getLength() >= 2) {
+        for (int i = 0; i < signals.length; i++) {
+            if (signals[i].getLength() >= 2) {
                 // The sampling rate comes from the first two x values only, so evenly spaced x is
                 // assumed. It is multiplied by 1000, so an x step of 0.001 gives 1000 * 1000 =
                 // 1e6. This suggests x is in milliseconds, though the code does not state the
                 // unit.
-                d = 1.0D / (asignal[i].getX()[1] - asignal[i].getX()[0]);
-                d *= 1000D;
+                samplingRate = 1.0D / (signals[i].getX()[1] - signals[i].getX()[0]);
+                samplingRate *= 1000D;
 
                 Matrix matrix;
 
-                matrix = MeasurementUtils.computeSpectrum(asignal[i].getY(), d);
+                matrix = MeasurementUtils.computeSpectrum(signals[i].getY(), samplingRate);
                 // Row 0 is dropped and only the first two columns (frequency and magnitude) are
                 // kept for plotting.
                 matrix = matrix.subMatrix(1, 0, matrix.getRowCount() - 1, 2);
-                Signal signal = new Signal(matrix.getColumn(0), matrix.getColumn(1), "FFT:" + asignal[i].getName());
-                plotwindow.updateSignal(0, signal);
+                Signal signal = new Signal(matrix.getColumn(0), matrix.getColumn(1), "FFT:" + signals[i].getName());
+                plotWindow.updateSignal(0, signal);
             }
         }
     }
@@ -326,26 +326,26 @@ public final class GraphListPanel extends JPanel implements MouseListener {
      * All defaults and dialog text come from the first selected signal. Every selected signal is
      * then transformed with the same resolution.
      */
-    final void showDtft(Signal[] asignal) {
+    final void showDtft(Signal[] signals) {
         //default number of frequency points
         int NofFrequencyPoints = 16384;
 
         // The default of 16384 points is kept unless it is under three times the signal length. In
         // that case it becomes eight times the previous power of two of the length. Example: a
         // length of 10000 gives previousPowerOfTwo 8192, shifted left by 3, which is 65536.
-        if (NofFrequencyPoints < 3 * asignal[0].getLength()) {
-            NofFrequencyPoints = MathFunctions.previousPowerOfTwo(asignal[0].getLength()) << 3;
+        if (NofFrequencyPoints < 3 * signals[0].getLength()) {
+            NofFrequencyPoints = MathFunctions.previousPowerOfTwo(signals[0].getLength()) << 3;
         }
         // Above 2^19 (524288) points the default falls back to the signal length.
         if (NofFrequencyPoints > 1 << 19) {
-            NofFrequencyPoints = asignal[0].getLength();
+            NofFrequencyPoints = signals[0].getLength();
         }
 
         //prepare dialog
         JPanel panel = new JPanel(new GridLayout(0, 2));
         panel.add(new JLabel("DTFT"));
-        panel.add(new JLabel(asignal[0].getName()));
-        panel.add(new JLabel("Number of Frequency Points (>=" + asignal[0].getLength() + ")"));
+        panel.add(new JLabel(signals[0].getName()));
+        panel.add(new JLabel("Number of Frequency Points (>=" + signals[0].getLength() + ")"));
         JTextField resolutionField = new JTextField("" + NofFrequencyPoints);
         panel.add(resolutionField);
         int option = JOptionPane.showConfirmDialog(this, panel);
@@ -372,16 +372,16 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         pw.addEmptyPlotter();
         Matrix dtft;
         double samplingFrequency;
-        for (int i = 0; i < asignal.length; i++) {
+        for (int i = 0; i < signals.length; i++) {
             // Unlike showFft, no factor of 1000 is applied here, and every signal needs at least
             // two points. Plotter 0 gets the magnitude column and the added plotter 1 gets column
             // 2, shown as the phase trace.
-            samplingFrequency = (double) 1 / (asignal[i].getX()[1] - asignal[i].getX()[0]);
-            dtft = MeasurementUtils.computeSpectrumPadded(asignal[i].getY(), samplingFrequency, resolution);
+            samplingFrequency = (double) 1 / (signals[i].getX()[1] - signals[i].getX()[0]);
+            dtft = MeasurementUtils.computeSpectrumPadded(signals[i].getY(), samplingFrequency, resolution);
             dtft = dtft.subMatrix(1, 0, dtft.getRowCount() - 1, 2);
-            Signal sig_abs = new Signal(dtft.getColumn(0), dtft.getColumn(1), "DTFT:" + asignal[i].getName());
+            Signal sig_abs = new Signal(dtft.getColumn(0), dtft.getColumn(1), "DTFT:" + signals[i].getName());
             pw.updateSignal(0, sig_abs);
-            Signal sig_deg = new Signal(dtft.getColumn(0), dtft.getColumn(2), "DTFT:" + asignal[i].getName());
+            Signal sig_deg = new Signal(dtft.getColumn(0), dtft.getColumn(2), "DTFT:" + signals[i].getName());
             pw.updateSignal(1, sig_deg);
         }
     }
@@ -389,42 +389,42 @@ public final class GraphListPanel extends JPanel implements MouseListener {
     /**
      * Both signals must have the same length. The result reuses the x values of the first signal.
      */
-    final void subtractSignals(Signal[] asignal) {
-        if(asignal[0].getLength() != asignal[1].getLength())
+    final void subtractSignals(Signal[] signals) {
+        if(signals[0].getLength() != signals[1].getLength())
         {
             return;
         }
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Subtraction");
         pw.setDebug(plotterWindow.isDebug());
-        Signal sigSubtract = new Signal(MathUtil.subtract(asignal[0].getY(),asignal[1].getY()));
-        sigSubtract.setName(asignal[0].getName() + "-" + asignal[1].getName());
-        sigSubtract.setXData(asignal[0].getX());
+        Signal sigSubtract = new Signal(MathUtil.subtract(signals[0].getY(),signals[1].getY()));
+        sigSubtract.setName(signals[0].getName() + "-" + signals[1].getName());
+        sigSubtract.setXData(signals[0].getX());
         pw.updateSignal(0, sigSubtract);
     }
 
 
-    final void divideSignals(Signal[] asignal) {
-        if(asignal[0].getLength() != asignal[1].getLength())
+    final void divideSignals(Signal[] signals) {
+        if(signals[0].getLength() != signals[1].getLength())
         {
             return;
         }
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Division");
         pw.setDebug(plotterWindow.isDebug());
-        Signal sigDivide = new Signal(MathUtil.divide(asignal[0].getY(),asignal[1].getY()));
-        sigDivide.setName(asignal[0].getName() + "/" + asignal[1].getName());
-        sigDivide.setXData(asignal[0].getX());
+        Signal sigDivide = new Signal(MathUtil.divide(signals[0].getY(),signals[1].getY()));
+        sigDivide.setName(signals[0].getName() + "/" + signals[1].getName());
+        sigDivide.setXData(signals[0].getX());
         pw.updateSignal(0, sigDivide);
     }
 
-    final void subtractConstant(Signal[] asignal) {
-        if (asignal.length != 1) {
+    final void subtractConstant(Signal[] signals) {
+        if (signals.length != 1) {
             return;
         }
 
         //build dialog
         JPanel panel = new JPanel(new GridLayout(0, 2));
         panel.add(new JLabel("Subtract by Constant"));
-        panel.add(new JLabel(asignal[0].getName()));
+        panel.add(new JLabel(signals[0].getName()));
         panel.add(new JLabel("Subtraction factor"));
         JTextField TFfactor = new JTextField("" + (1.0));
         panel.add(TFfactor);
@@ -447,22 +447,22 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         //setup
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Division");
         pw.setDebug(plotterWindow.isDebug());
-        Signal sigDivide = new Signal(MathUtil.addScalar(asignal[0].getY(), (-1.0D) * factor));
-        sigDivide.setName(asignal[0].getName() + "-" + factor);
-        sigDivide.setXData(asignal[0].getX());
+        Signal sigDivide = new Signal(MathUtil.addScalar(signals[0].getY(), (-1.0D) * factor));
+        sigDivide.setName(signals[0].getName() + "-" + factor);
+        sigDivide.setXData(signals[0].getX());
         //plotting
         pw.updateSignal(0, sigDivide);
     }
 
-    final void divideByConstant(Signal[] asignal) {
-        if (asignal.length != 1) {
+    final void divideByConstant(Signal[] signals) {
+        if (signals.length != 1) {
             return;
         }
 
         //build dialog
         JPanel panel = new JPanel(new GridLayout(0, 2));
         panel.add(new JLabel("Divide by Constant"));
-        panel.add(new JLabel(asignal[0].getName()));
+        panel.add(new JLabel(signals[0].getName()));
         panel.add(new JLabel("division factor"));
         JTextField TFfactor = new JTextField("" + (1.0));
         panel.add(TFfactor);
@@ -485,14 +485,14 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         //setup
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Division");
         pw.setDebug(plotterWindow.isDebug());
-        Signal sigDivide = new Signal(MathUtil.divideScalar(asignal[0].getY(), factor));
-        sigDivide.setName(asignal[0].getName() + "/" + factor);
-        sigDivide.setXData(asignal[0].getX());
+        Signal sigDivide = new Signal(MathUtil.divideScalar(signals[0].getY(), factor));
+        sigDivide.setName(signals[0].getName() + "/" + factor);
+        sigDivide.setXData(signals[0].getX());
         //plotting
         pw.updateSignal(0, sigDivide);
     }
 
-    final void manipulateSignals(Signal[] asignal) {
+    final void manipulateSignals(Signal[] signals) {
 
         JPanel panel = new JPanel(new GridBagLayout());
         JTextField xOffsetTF = new JTextField("" + 0.0D, 6);
@@ -529,27 +529,27 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Manipulation");
         pw.setDebug(plotterWindow.isDebug());
-        Signal[] sigMan = new Signal[asignal.length];
-        for (int i = 0; i < asignal.length; i++) {
+        Signal[] sigMan = new Signal[signals.length];
+        for (int i = 0; i < signals.length; i++) {
             // Each signal is scaled first and offset second, so x' = x*gain + offset. Example:
             // gain 2 and offset 1 turn x = 3 into 7.
             sigMan[i] = new Signal(
                     MathUtil.addScalar(
-                            MathUtil.multiplyScalar(asignal[i].getX(), xGain),
+                            MathUtil.multiplyScalar(signals[i].getX(), xGain),
                             xOff
                     ),
                     MathUtil.addScalar(
-                            MathUtil.multiplyScalar(asignal[i].getY(), yGain),
+                            MathUtil.multiplyScalar(signals[i].getY(), yGain),
                             yOff
                     ),
-                    asignal[i].getName());
+                    signals[i].getName());
             pw.updateSignal(0, sigMan[i]);
         }
     }
 
-    final void generateWaterfall(Signal[] asignal) {
+    final void generateWaterfall(Signal[] signals) {
         // A waterfall needs at least two signals.
-        if (asignal.length <= 1) {
+        if (signals.length <= 1) {
             return;
         }
 
@@ -573,121 +573,121 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Manipulation");
         pw.setDebug(plotterWindow.isDebug());
-        Signal[] sigsWaterfall = new Signal[asignal.length];
+        Signal[] sigsWaterfall = new Signal[signals.length];
 
-        for (int i = 0; i < asignal.length; i++) {
+        for (int i = 0; i < signals.length; i++) {
             // Signal i is raised by i times the offset, so the first signal stays where it is.
             // Example: with offset 0.5 the third signal moves up by 1.0.
             sigsWaterfall[i] = new Signal(
-                    asignal[i].getX(),
+                    signals[i].getX(),
                     MathUtil.addScalar(
-                            asignal[i].getY(),
+                            signals[i].getY(),
                             yOff * i
                     ),
-                    asignal[i].getName()
+                    signals[i].getName()
             );
             pw.updateSignal(0, sigsWaterfall[i]);
         }
 
     }
 
-    final void invertInMultiplication(Signal[] asignal) {
+    final void invertInMultiplication(Signal[] signals) {
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Inversion in multiplication");
         pw.setDebug(plotterWindow.isDebug());
         Signal sigInvert = new Signal(
-                asignal[0].getX(),
+                signals[0].getX(),
                 MathUtil.divide(
-                        MathUtil.fill(1.0D, asignal[0].getLength()),
-                        asignal[0].getY()));
-        sigInvert.setName(asignal[0].getName() + "_inversionMul");
+                        MathUtil.fill(1.0D, signals[0].getLength()),
+                        signals[0].getY()));
+        sigInvert.setName(signals[0].getName() + "_inversionMul");
         pw.updateSignal(0, sigInvert);
     }
 
-    final void invertInAddition(Signal[] asignal) {
+    final void invertInAddition(Signal[] signals) {
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Inversion in addition");
         pw.setDebug(plotterWindow.isDebug());
         Signal sigInvert = new Signal(
-                asignal[0].getX(),
+                signals[0].getX(),
                 MathUtil.multiplyScalar(
-                        asignal[0].getY(),
+                        signals[0].getY(),
                         -1.0D));
-        sigInvert.setName(asignal[0].getName() + "_inversionAdd");
+        sigInvert.setName(signals[0].getName() + "_inversionAdd");
         pw.updateSignal(0, sigInvert);
     }
 
-    final void averageSignals(Signal[] asignal) {
+    final void averageSignals(Signal[] signals) {
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Average");
         pw.setDebug(plotterWindow.isDebug());
         // avg starts from the first signal's y array and is added to in place. Whether that
         // changes the source signal depends on whether getY returns a copy. The later signals are
         // indexed over the first signal's length.
-        double[] avg = asignal[0].getY();
+        double[] avg = signals[0].getY();
 
-        for (int i = 1; i < asignal.length; i++) {
+        for (int i = 1; i < signals.length; i++) {
             // This loop runs over the shorter of the first and each later signal's length, while
             // standardDeviation loops over the length of the first signal.
-            for (int j = 0; j < Math.min(avg.length, asignal[i].getLength()); j++) {
-                avg[j] += asignal[i].getYAt(j);
+            for (int j = 0; j < Math.min(avg.length, signals[i].getLength()); j++) {
+                avg[j] += signals[i].getYAt(j);
             }
         }
-        avg = MathUtil.divideScalar(avg, (double) asignal.length);
+        avg = MathUtil.divideScalar(avg, (double) signals.length);
         Signal sigAverage = new Signal(avg);
         sigAverage.setName("Averaged");
-        sigAverage.setXData(asignal[0].getX());
+        sigAverage.setXData(signals[0].getX());
         pw.updateSignal(0, sigAverage);
     }
 
-    final void standardDeviation(Signal[] asignal) {
+    final void standardDeviation(Signal[] signals) {
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Standard Deviation");
         pw.setDebug(plotterWindow.isDebug());
 
-        double[] avg = asignal[0].getY();
+        double[] avg = signals[0].getY();
 
-        for (int i = 1; i < asignal.length; i++) {
+        for (int i = 1; i < signals.length; i++) {
             for (int j = 0; j < avg.length; j++) {
-                avg[j] += asignal[i].getYAt(j);
+                avg[j] += signals[i].getYAt(j);
             }
         }
-        avg = MathUtil.divideScalar(avg, (double) asignal.length);
+        avg = MathUtil.divideScalar(avg, (double) signals.length);
 
         double[] Std = MathUtil.fill(0.0D, avg.length);
         // The squared deviations are summed over every signal. The
         // sum is divided by n-1, the sample count minus one.
-        for (int i = 0; i < asignal.length; i++) {
+        for (int i = 0; i < signals.length; i++) {
             for (int j = 0; j < Std.length; j++) {
 
-                Std[j] += ((asignal[i].getYAt(j) - avg[j]) * (asignal[i].getYAt(j) - avg[j]));
+                Std[j] += ((signals[i].getYAt(j) - avg[j]) * (signals[i].getYAt(j) - avg[j]));
 
             }
         }
         for (int j = 0; j < Std.length; j++) {
             // populationMode is read but the divisor below does not use it.
             boolean populationMode = Statistics.populationMode;
-            Std[j] = Math.sqrt(Std[j] / (double) (asignal.length-1));
+            Std[j] = Math.sqrt(Std[j] / (double) (signals.length-1));
         }
         Signal sigRelStd = new Signal(Std);
         sigRelStd.setName("Std");
-        sigRelStd.setXData(asignal[0].getX());
+        sigRelStd.setXData(signals[0].getX());
         pw.updateSignal(0, sigRelStd);
     }
 
-    final void relativeStandardDeviation(Signal[] asignal) {
+    final void relativeStandardDeviation(Signal[] signals) {
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Relative Standard Deviation (%)");
         pw.setDebug(plotterWindow.isDebug());
 
-        double[] avg = asignal[0].getY();
-        for (int i = 1; i < asignal.length; i++) {
+        double[] avg = signals[0].getY();
+        for (int i = 1; i < signals.length; i++) {
             for (int j = 0; j < avg.length; j++) {
-                avg[j] += asignal[i].getYAt(j);
+                avg[j] += signals[i].getYAt(j);
             }
         }
-        avg = MathUtil.divideScalar(avg, (double) asignal.length);
+        avg = MathUtil.divideScalar(avg, (double) signals.length);
         double[] Relstd = MathUtil.fill(0.0D, avg.length);
 
-        for (int i = 0; i < asignal.length; i++) {
+        for (int i = 0; i < signals.length; i++) {
             for (int j = 0; j < Relstd.length; j++) {
 
-                Relstd[j] += ((asignal[i].getYAt(j) - avg[j]) * (asignal[i].getYAt(j) - avg[j]));
+                Relstd[j] += ((signals[i].getYAt(j) - avg[j]) * (signals[i].getYAt(j) - avg[j]));
 
             }
         }
@@ -695,17 +695,17 @@ public final class GraphListPanel extends JPanel implements MouseListener {
             boolean populationMode = Statistics.populationMode;
             // The standard deviation is divided by |mean| and given in percent. Example: std 0.2
             // and mean -4 give 5%. A mean of zero gives an infinite or NaN value.
-            Relstd[j] = ((Math.sqrt(Relstd[j] / (double) (asignal.length-1)) / Math.abs(avg[j])) * 100.0);
+            Relstd[j] = ((Math.sqrt(Relstd[j] / (double) (signals.length-1)) / Math.abs(avg[j])) * 100.0);
         }
 
         Signal sigRelStd = new Signal(Relstd);
         sigRelStd.setName("RelStd (%)");
-        sigRelStd.setXData(asignal[0].getX());
+        sigRelStd.setXData(signals[0].getX());
         pw.updateSignal(0, sigRelStd);
         ((Plotter) pw.getPlotters().get(0)).setYAxisLabel("%");
     }
 
-    final void sineFit(Signal[] asignal) {
+    final void sineFit(Signal[] signals) {
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "SineFit");
         pw.setDebug(plotterWindow.isDebug());
         ((Plotter) pw.getPlotters().get(0)).setXAxisLabel("f [Hz]");
@@ -718,14 +718,14 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         boolean log = false;
         boolean useSameSettingsForAll = true;
 
-        for (int i = 0; i < asignal.length; i++) {
+        for (int i = 0; i < signals.length; i++) {
             // The dialog appears for a single signal, for the first signal, or for every signal
             // once "same settings" is unticked. Otherwise the previous settings are reused.
-            if ((asignal.length <= 1) || (i <= 0) || (!useSameSettingsForAll)) {
+            if ((signals.length <= 1) || (i <= 0) || (!useSameSettingsForAll)) {
                 //user dialog
                 JPanel panel = new JPanel(new GridLayout(0, 2));
                 panel.add(new JLabel("SinFit Spectrum"));
-                panel.add(new JLabel(asignal[i].getName()));
+                panel.add(new JLabel(signals[i].getName()));
                 panel.add(new JLabel("f start [Hz]:"));
                 JTextField startField = new JTextField("" + fstart);
                 panel.add(startField);
@@ -741,14 +741,14 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 typeBox.setSelectedIndex(log ? 1 : 0);
                 panel.add(typeBox);
                 JCheckBox sameBox = null;
-                if ((asignal.length > 1) && (i == 0)) {
+                if ((signals.length > 1) && (i == 0)) {
                     panel.add(new JLabel("Use same settings for all signals:"));
                     sameBox = new JCheckBox();
                     sameBox.setSelected(useSameSettingsForAll);
                     panel.add(sameBox);
                 }
                 // showPhaseBox is never read after the dialog.
-                if ((asignal.length > 0) && (i == 0)) {
+                if ((signals.length > 0) && (i == 0)) {
                     panel.add(new JLabel("showPhase (in addition to abs)"));
                     JCheckBox showPhaseBox = new JCheckBox();
                     showPhaseBox.setSelected(false);
@@ -770,7 +770,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                     log = typeBox.getSelectedIndex() != 0;
                     // sameBox exists only when there are several signals and this is the first
                     // pass. The same condition guards both the creation and this read.
-                    if ((asignal.length > 1) && (i == 0)) {
+                    if ((signals.length > 1) && (i == 0)) {
                         useSameSettingsForAll = sameBox.isSelected();
                     }
                 } catch (NumberFormatException ex) {
@@ -790,21 +790,21 @@ public final class GraphListPanel extends JPanel implements MouseListener {
             freq = MathUtil.divideScalar(freq, 1000.0D);
 
 
-            Matrix matrix = MeasurementUtils.computeAtFrequencies(asignal[i].getX(), asignal[i].getY(), freq);
+            Matrix matrix = MeasurementUtils.computeAtFrequencies(signals[i].getX(), signals[i].getY(), freq);
 
-            Signal signal = new Signal(MathUtil.multiplyScalar(matrix.getColumn(0), 1000.0D), matrix.getColumn(1), "SineFit:" + asignal[i].getName());
+            Signal signal = new Signal(MathUtil.multiplyScalar(matrix.getColumn(0), 1000.0D), matrix.getColumn(1), "SineFit:" + signals[i].getName());
             pw.updateSignal(0, signal);
         }
     }
 
-    final void sineFitFrequency(Signal[] asignal) {
+    final void sineFitFrequency(Signal[] signals) {
 
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "SineFitFrequency");
         pw.setDebug(plotterWindow.isDebug());
 
         // Only a single selected signal is handled. With more signals the window opens and stays
         // empty.
-        if (asignal.length == 1) {
+        if (signals.length == 1) {
             // A clip of -1 stands for "not clipped". It picks fitSignal over fitClipped and is
             // passed unchanged to fitSineIterative.
             double clip = -1.0D;
@@ -812,7 +812,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
             JPanel panel = new JPanel(new GridLayout(0, 2));
             panel.add(new JLabel("SinFit Frequency"));
-            panel.add(new JLabel(asignal[0].getName()));
+            panel.add(new JLabel(signals[0].getName()));
 
             final JRadioButton radiobuttonSFFreq = new JRadioButton("SineFitFrequency");
             final JRadioButton radiobuttonSF = new JRadioButton("SineFit");
@@ -938,22 +938,22 @@ public final class GraphListPanel extends JPanel implements MouseListener {
             if (checkboxInitialFrequency.isSelected()) {
                 if (radiobuttonSFFreq.isSelected()) {
                     //SineFitFrequency with starting frequency
-                    obj = SineFit.fitSineIterative(asignal[0], frequency0, phase0, clip, 1000, false);
+                    obj = SineFit.fitSineIterative(signals[0], frequency0, phase0, clip, 1000, false);
                 } else {
                     if (radiobuttonSF.isSelected()) {
                         //SineFit
                         if (clip == -1.0D) {
                             //SineFit with frequency guess
-                            obj = SineFit.fitSignal(asignal[0], frequency0);
+                            obj = SineFit.fitSignal(signals[0], frequency0);
                         } else {
                             //SineFit with frequency guess, clipped signal
-                            obj = SineFit.fitClipped(asignal[0], frequency0, clip);
+                            obj = SineFit.fitClipped(signals[0], frequency0, clip);
                         }
                     }
                 }
             } else {
                 //SineFitFrequency without starting frequency
-                obj = SineFit.fitSineIterative(asignal[0], -1.0D, phase0, clip, 1000, false);
+                obj = SineFit.fitSineIterative(signals[0], -1.0D, phase0, clip, 1000, false);
             }
 
             // The result array is read by position. Entries 0 and 1 are always the complex
@@ -964,7 +964,7 @@ public final class GraphListPanel extends JPanel implements MouseListener {
 
             double[] YFit;
             String text;
-            double[] X = asignal[0].getX();
+            double[] X = signals[0].getX();
             if (radiobuttonSFFreq.isSelected()) {
                 double frequency = (double) obj[2];
                 int iteration = (int) obj[3];
@@ -979,15 +979,15 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                 YFit = MathUtil.addScalar(sineWave.sample(X), offset);
                 // For plain SineFit the error statistics are computed here from the residual
                 // between the data and the fitted wave.
-                double[] error = MathUtil.subtract(asignal[0].getY(), YFit);
+                double[] error = MathUtil.subtract(signals[0].getY(), YFit);
                 double errAVG = Statistics.mean(error);
                 double residual = Statistics.variance(error);
 
                 text = "SineFit Result:" + "\n" + "Frequency\t= " + frequency0 + " (Hz), " + "\n" + "Amplitude\t= " + complex.getAbs() + ", " + "\n" + "Phase\t= " + complex.getPhase() + " (degree), " + "\n" + "Offset\t= " + offset + ", " + "\n" + "Average of err.\t= " + errAVG + ", " + "\n" + "STD of err.\t= " + Math.sqrt(residual) + "\n";
             }
 
-            pw.updateSignal(0, new Signal(X, asignal[0].getY(), asignal[0].getName()));
-            pw.updateSignal(0, new Signal(X, YFit, "SineFitFrequency:" + asignal[0].getName()));
+            pw.updateSignal(0, new Signal(X, signals[0].getY(), signals[0].getName()));
+            pw.updateSignal(0, new Signal(X, YFit, "SineFitFrequency:" + signals[0].getName()));
             ((Plotter) pw.getPlotters().get(pw.getPlotters().size() - 1)).setCaption(text);
 
             JTextArea resultArea = new JTextArea(text);
@@ -999,13 +999,13 @@ public final class GraphListPanel extends JPanel implements MouseListener {
     /**
      * Linear voltammetry: peak height, width and areas between user-set start, end and peak points.
      */
-    final void linearVoltammetry(Signal[] asignal) {
+    final void linearVoltammetry(Signal[] signals) {
 
         PlotWindow pw = MathDspUtils.createPlotterWindow(1, "Linear Voltammetry");
         pw.setDebug(plotterWindow.isDebug());
 
-        double[] X = asignal[0].getX();
-        double[] Y = asignal[0].getY();
+        double[] X = signals[0].getX();
+        double[] Y = signals[0].getY();
         //re-scaled
         final double scaling = 1.0E6;
         // Y is scaled by 1e6, giving the uA axis when the input is in A. It is then shifted so the
@@ -1030,10 +1030,10 @@ public final class GraphListPanel extends JPanel implements MouseListener {
         final double[][] coordinWidth = new double[2][3];
         final double[] coordinPeak = new double[3];
 
-        if (asignal.length == 1) {
+        if (signals.length == 1) {
 
             JPanel panel = new JPanel(new GridLayout(0, 3));
-            panel.add(new JLabel(asignal[0].getName()));
+            panel.add(new JLabel(signals[0].getName()));
             panel.add(new JLabel(""));
             panel.add(new JLabel(""));
             panel.add(new JLabel("Start"));
@@ -1059,16 +1059,16 @@ public final class GraphListPanel extends JPanel implements MouseListener {
             panelResult.add(textAreaResult);
             panelResult.setVisible(true);
 
-            JDialog jdialog = new JDialog();
-            jdialog.setSize(500, 350);
+            JDialog dialog = new JDialog();
+            dialog.setSize(500, 350);
             JPanel panelAll = new JPanel(new GridLayout(0, 1));
             panelAll.add(panel);
             panelAll.add(panelResult);
             panelAll.setSize(400, 200);
-            jdialog.add(panelAll);
-            jdialog.setAlwaysOnTop(true);
-            jdialog.setVisible(true);
-            jdialog.setTitle("Linear Voltammetry");
+            dialog.add(panelAll);
+            dialog.setAlwaysOnTop(true);
+            dialog.setVisible(true);
+            dialog.setTitle("Linear Voltammetry");
 
             panel.setSize(300, 200);
             panel.setLocation(10, 0);
@@ -1466,160 +1466,160 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                     graphTable.getSelectionModel().setSelectionInterval(row, row);
                 }
 
-                JPopupMenu jpopupmenu = new JPopupMenu();
-                Signal[] asignal = new Signal[graphTable.getSelectedRowCount()];
+                JPopupMenu popupMenu = new JPopupMenu();
+                Signal[] signals = new Signal[graphTable.getSelectedRowCount()];
 
                 boolean anyVisible = false;
                 boolean anyLines = false;
                 boolean anyMarkers = false;
 
-                for (int i = 0; i < asignal.length; i++) {
-                    asignal[i] = (Signal) graphTable.getValueAt(graphTable.getSelectedRows()[i], 0);
-                    anyVisible |= plotter.isSignalVisible(asignal[i]);
-                    anyLines |= plotter.isLineVisible(asignal[i]);
-                    anyMarkers |= plotter.isMarkerVisible(asignal[i]);
+                for (int i = 0; i < signals.length; i++) {
+                    signals[i] = (Signal) graphTable.getValueAt(graphTable.getSelectedRows()[i], 0);
+                    anyVisible |= plotter.isSignalVisible(signals[i]);
+                    anyLines |= plotter.isLineVisible(signals[i]);
+                    anyMarkers |= plotter.isMarkerVisible(signals[i]);
                 }
 
                 JCheckBoxMenuItem jcheckboxmenuitemVisible = new JCheckBoxMenuItem("Visible");
                 jcheckboxmenuitemVisible.setSelected(anyVisible);
-                jcheckboxmenuitemVisible.addActionListener(new SelectionVisibleMenuAction(this, asignal, jcheckboxmenuitemVisible));
+                jcheckboxmenuitemVisible.addActionListener(new SelectionVisibleMenuAction(this, signals, jcheckboxmenuitemVisible));
 
                 JCheckBoxMenuItem jcheckboxmenuitemLines = new JCheckBoxMenuItem("Connect points");
                 jcheckboxmenuitemLines.setSelected(anyLines);
-                jcheckboxmenuitemLines.addActionListener(new SelectionLinesMenuAction(this, asignal, jcheckboxmenuitemLines));
+                jcheckboxmenuitemLines.addActionListener(new SelectionLinesMenuAction(this, signals, jcheckboxmenuitemLines));
 
                 JCheckBoxMenuItem jcheckboxmenuitemMarkers = new JCheckBoxMenuItem("Show points");
                 jcheckboxmenuitemMarkers.setSelected(anyMarkers);
-                jcheckboxmenuitemMarkers.addActionListener(new SelectionMarkersMenuAction(this, asignal, jcheckboxmenuitemMarkers));
+                jcheckboxmenuitemMarkers.addActionListener(new SelectionMarkersMenuAction(this, signals, jcheckboxmenuitemMarkers));
 
                 JMenuItem jmenuitemChange = new JMenuItem("Change signal settings");
                 jmenuitemChange.addActionListener(new SignalSettingsMenuAction(this));
 
                 JMenuItem jmenuitemInfos = new JMenuItem("Values and settings");
                 jmenuitemInfos.setSelected(anyVisible);
-                jmenuitemInfos.addActionListener(new SignalInfoAction(this, asignal));
+                jmenuitemInfos.addActionListener(new SignalInfoAction(this, signals));
 
                 JMenuItem jmenuitemLV = new JMenuItem("Linear Voltammetry");
                 jmenuitemLV.setSelected(anyVisible);
-                jmenuitemLV.addActionListener(new SignalLinearVoltammetryAction(this, asignal));
+                jmenuitemLV.addActionListener(new SignalLinearVoltammetryAction(this, signals));
 
                 JMenuItem jMenuItemCopy = new JMenuItem("Copy");
-                jMenuItemCopy.addActionListener(new SignalCopyAction(this, asignal));
+                jMenuItemCopy.addActionListener(new SignalCopyAction(this, signals));
 
                 JMenuItem jMenuItemPaste = new JMenuItem("Insert");
                 jMenuItemPaste.setEnabled(Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(Signal.dataFlavor));
                 jMenuItemPaste.addActionListener(new SignalPasteAction(this));
 
                 JMenuItem jmenuitemSave = new JMenuItem("Save");
-                jmenuitemSave.addActionListener(new SignalSaveAction(this, asignal));
+                jmenuitemSave.addActionListener(new SignalSaveAction(this, signals));
 
                 JMenuItem jmenuitemDelete = new JMenuItem("Clear");
-                jmenuitemDelete.addActionListener(new SignalClearAction(this, asignal));
+                jmenuitemDelete.addActionListener(new SignalClearAction(this, signals));
 
                 JMenuItem jMenuItemMeanInfo = new JMenuItem("Statistics");
-                jMenuItemMeanInfo.addActionListener(new SignalStatisticsAction(this, asignal));
+                jMenuItemMeanInfo.addActionListener(new SignalStatisticsAction(this, signals));
 
                 JMenuItem jMenuItemFFT = new JMenuItem("FFT");
-                jMenuItemFFT.addActionListener(new SignalFftAction(this, asignal));
+                jMenuItemFFT.addActionListener(new SignalFftAction(this, signals));
 
                 JMenuItem jMenuItemDTFT = new JMenuItem("DTFT");
-                jMenuItemDTFT.addActionListener(new SignalDtftAction(this, asignal));
+                jMenuItemDTFT.addActionListener(new SignalDtftAction(this, signals));
 
                 JMenuItem jMenuItemSine = new JMenuItem("SineFit");
-                jMenuItemSine.addActionListener(new SignalSineFitAction(this, asignal));
+                jMenuItemSine.addActionListener(new SignalSineFitAction(this, signals));
 
                 JMenuItem jMenuItemSineFitFrequency = new JMenuItem("SineFitFrequency");
-                jMenuItemSineFitFrequency.addActionListener(new SignalSineFitFrequencyAction(this, asignal));
+                jMenuItemSineFitFrequency.addActionListener(new SignalSineFitFrequencyAction(this, signals));
 
                 JMenuItem jMenuItemSubstraction = new JMenuItem("Subtract");
-                jMenuItemSubstraction.addActionListener(new SignalSubtractAction(this, asignal));
+                jMenuItemSubstraction.addActionListener(new SignalSubtractAction(this, signals));
 
                 JMenuItem jMenuItemDivision = new JMenuItem("Divide");
-                jMenuItemDivision.addActionListener(new SignalDivideAction(this, asignal));
+                jMenuItemDivision.addActionListener(new SignalDivideAction(this, signals));
 
                 JMenuItem jMenuItemSubtractFactor = new JMenuItem("Subtract by constant");
-                jMenuItemSubtractFactor.addActionListener(new SignalSubtractConstantAction(this, asignal));
+                jMenuItemSubtractFactor.addActionListener(new SignalSubtractConstantAction(this, signals));
 
                 JMenuItem jMenuItemDivideFactor = new JMenuItem("Divide by constant");
-                jMenuItemDivideFactor.addActionListener(new SignalDivideByConstantAction(this, asignal));
+                jMenuItemDivideFactor.addActionListener(new SignalDivideByConstantAction(this, signals));
 
                 JMenuItem jMenuItemInversionMult = new JMenuItem("Invert in multiplication");
-                jMenuItemInversionMult.addActionListener(new SignalMultiplicativeInversionAction(this, asignal));
+                jMenuItemInversionMult.addActionListener(new SignalMultiplicativeInversionAction(this, signals));
 
                 JMenuItem jMenuItemInversionAdd = new JMenuItem("Invert in addtion");
-                jMenuItemInversionAdd.addActionListener(new SignalAdditiveInversionAction(this, asignal));
+                jMenuItemInversionAdd.addActionListener(new SignalAdditiveInversionAction(this, signals));
 
                 JMenuItem jMenuItemAverage = new JMenuItem("Average");
-                jMenuItemAverage.addActionListener(new SignalAverageAction(this, asignal));
+                jMenuItemAverage.addActionListener(new SignalAverageAction(this, signals));
 
                 JMenuItem jMenuItemStandardDeviation = new JMenuItem("Standard Deviation");
-                jMenuItemStandardDeviation.addActionListener(new SignalStandardDeviationAction(this, asignal));
+                jMenuItemStandardDeviation.addActionListener(new SignalStandardDeviationAction(this, signals));
 
                 JMenuItem jMenuItemRelativeStandardDeviation = new JMenuItem("Relative Standard Deviation (%)");
-                jMenuItemRelativeStandardDeviation.addActionListener(new SignalRelativeStandardDeviationAction(this, asignal));
+                jMenuItemRelativeStandardDeviation.addActionListener(new SignalRelativeStandardDeviationAction(this, signals));
 
                 JMenuItem jmenuitemSetF1 = new JMenuItem("Set Frequency 1");
-                jmenuitemSetF1.addActionListener(new Frequency1PrefixAction(this, asignal));
+                jmenuitemSetF1.addActionListener(new Frequency1PrefixAction(this, signals));
 
                 JMenuItem jmenuitemSetF2 = new JMenuItem("Set Frequency 2 for fdEIT");
-                jmenuitemSetF2.addActionListener(new Frequency2PrefixAction(this, asignal));
+                jmenuitemSetF2.addActionListener(new Frequency2PrefixAction(this, signals));
 
                 JMenuItem jmenuitemReferenceEIT = new JMenuItem("Update Reference for time-diff imaging");
-                jmenuitemReferenceEIT.addActionListener(new EitReferenceSuffixAction(this, asignal));
+                jmenuitemReferenceEIT.addActionListener(new EitReferenceSuffixAction(this, signals));
 
                 JMenuItem jMenuItemManipulation = new JMenuItem("Manipulate");
-                jMenuItemManipulation.addActionListener(new SignalManipulateAction(this, asignal));
+                jMenuItemManipulation.addActionListener(new SignalManipulateAction(this, signals));
 
                 JMenuItem jMenuItemWaterfall = new JMenuItem("Waterfall");
-                jMenuItemWaterfall.addActionListener(new SignalWaterfallAction(this, asignal));
+                jMenuItemWaterfall.addActionListener(new SignalWaterfallAction(this, signals));
 
-                jpopupmenu.add(jcheckboxmenuitemVisible);
-                jpopupmenu.add(jcheckboxmenuitemLines);
-                jpopupmenu.add(jcheckboxmenuitemMarkers);
-                jpopupmenu.add(jMenuItemMeanInfo);
+                popupMenu.add(jcheckboxmenuitemVisible);
+                popupMenu.add(jcheckboxmenuitemLines);
+                popupMenu.add(jcheckboxmenuitemMarkers);
+                popupMenu.add(jMenuItemMeanInfo);
 
                 if ((plotterWindow != null) && (plotterWindow.isDebug())) {
-                    jpopupmenu.add(jMenuItemFFT);
-                    jpopupmenu.add(jMenuItemDTFT);
-                    jpopupmenu.add(jMenuItemSine);
-                    jpopupmenu.add(jMenuItemSineFitFrequency);
+                    popupMenu.add(jMenuItemFFT);
+                    popupMenu.add(jMenuItemDTFT);
+                    popupMenu.add(jMenuItemSine);
+                    popupMenu.add(jMenuItemSineFitFrequency);
                 }
-                jpopupmenu.add(jmenuitemInfos);
-                jpopupmenu.add(jmenuitemChange);
-                jpopupmenu.add(new JSeparator(0));
+                popupMenu.add(jmenuitemInfos);
+                popupMenu.add(jmenuitemChange);
+                popupMenu.add(new JSeparator(0));
                 // The arithmetic items appear only in debug mode. Constant operations need exactly
                 // one signal, and two-signal operations need exactly two.
                 if ((plotterWindow != null) && (plotterWindow.isDebug())) {
-                    if (asignal.length == 1) {
-                        jpopupmenu.add(new JSeparator(0));
-                        jpopupmenu.add(jMenuItemSubtractFactor);
-                        jpopupmenu.add(jMenuItemDivideFactor);
+                    if (signals.length == 1) {
+                        popupMenu.add(new JSeparator(0));
+                        popupMenu.add(jMenuItemSubtractFactor);
+                        popupMenu.add(jMenuItemDivideFactor);
                     }
-                    jpopupmenu.add(jMenuItemInversionAdd);
-                    jpopupmenu.add(jMenuItemInversionMult);
-                    if (asignal.length > 1) {
-                        if (asignal.length == 2) {
-                            jpopupmenu.add(jMenuItemSubstraction);
-                            jpopupmenu.add(jMenuItemDivision);
+                    popupMenu.add(jMenuItemInversionAdd);
+                    popupMenu.add(jMenuItemInversionMult);
+                    if (signals.length > 1) {
+                        if (signals.length == 2) {
+                            popupMenu.add(jMenuItemSubstraction);
+                            popupMenu.add(jMenuItemDivision);
                         }
-                        jpopupmenu.add(jMenuItemAverage);
-                        jpopupmenu.add(jMenuItemStandardDeviation);
-                        jpopupmenu.add(jMenuItemRelativeStandardDeviation);
-                        jpopupmenu.add(jMenuItemWaterfall);
+                        popupMenu.add(jMenuItemAverage);
+                        popupMenu.add(jMenuItemStandardDeviation);
+                        popupMenu.add(jMenuItemRelativeStandardDeviation);
+                        popupMenu.add(jMenuItemWaterfall);
                     }
-                    jpopupmenu.add(jMenuItemManipulation);
+                    popupMenu.add(jMenuItemManipulation);
                 }
                 // Average and the two deviation items are also added here for any multi-selection.
                 // In debug mode they can therefore appear twice.
-                if (asignal.length > 1) {
-                    jpopupmenu.add(jMenuItemAverage);
-                    jpopupmenu.add(jMenuItemStandardDeviation);
-                    jpopupmenu.add(jMenuItemRelativeStandardDeviation);
+                if (signals.length > 1) {
+                    popupMenu.add(jMenuItemAverage);
+                    popupMenu.add(jMenuItemStandardDeviation);
+                    popupMenu.add(jMenuItemRelativeStandardDeviation);
                 }
 
-                jpopupmenu.add(new JSeparator(0));
-                if (asignal.length == 1) {
-                    String signalName = asignal[0].getName();
+                popupMenu.add(new JSeparator(0));
+                if (signals.length == 1) {
+                    String signalName = signals[0].getName();
 
                     // Only names longer than three characters that end in "EIT" get the EIT menu
                     // items.
@@ -1627,25 +1627,25 @@ public final class GraphListPanel extends JPanel implements MouseListener {
                         // substring(1, 2) is only one character long, so it never equals "F1" or
                         // "F2". In practice both frequency items are added.
                         if (signalName.substring(1, 2).equals("F1")) {
-                            jpopupmenu.add(jmenuitemSetF2);
+                            popupMenu.add(jmenuitemSetF2);
                         } else {
                             if (signalName.substring(1, 2).equals("F2")) {
-                                jpopupmenu.add(jmenuitemSetF1);
+                                popupMenu.add(jmenuitemSetF1);
                             } else {
-                                jpopupmenu.add(jmenuitemSetF1);
-                                jpopupmenu.add(jmenuitemSetF2);
+                                popupMenu.add(jmenuitemSetF1);
+                                popupMenu.add(jmenuitemSetF2);
                             }
                         }
-                        jpopupmenu.add(jmenuitemReferenceEIT);
-                        jpopupmenu.add(new JSeparator(0));
+                        popupMenu.add(jmenuitemReferenceEIT);
+                        popupMenu.add(new JSeparator(0));
                     }
                 }
 
-                jpopupmenu.add(jMenuItemCopy);
-                jpopupmenu.add(jMenuItemPaste);
-                jpopupmenu.add(jmenuitemSave);
-                jpopupmenu.add(jmenuitemDelete);
-                jpopupmenu.show(graphTable, e.getX(), e.getY());
+                popupMenu.add(jMenuItemCopy);
+                popupMenu.add(jMenuItemPaste);
+                popupMenu.add(jmenuitemSave);
+                popupMenu.add(jmenuitemDelete);
+                popupMenu.show(graphTable, e.getX(), e.getY());
             }
         }
     }
@@ -1671,25 +1671,25 @@ public final class GraphListPanel extends JPanel implements MouseListener {
             panel = GraphListPanel.this;
         }
 
-        public final Component getTableCellRendererComponent(JTable jtable, Object obj, boolean flag, boolean flag1, int i, int j) {
-            JLabel jlabel = (JLabel) super.getTableCellRendererComponent(jtable, obj, flag, flag1, i, j);
+        public final Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+            JLabel label = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
-            jlabel.setFont(new Font("Dialog", Font.PLAIN, 12));
+            label.setFont(new Font("Dialog", Font.PLAIN, 12));
             Color color;
 
             // Signals without a marker color keep the default label styling. Hidden signals are
             // shown struck through in italics, visible ones in bold.
-            if ((color = panel.plotter.getSignalColor((Signal) obj)) != null) {
-                jlabel.setForeground(color);
-                if (!panel.plotter.isSignalVisible((Signal) obj)) {
-                    jlabel.setText("<html><i><s>" + jlabel.getText() + "</s></i></html>");
+            if ((color = panel.plotter.getSignalColor((Signal) value)) != null) {
+                label.setForeground(color);
+                if (!panel.plotter.isSignalVisible((Signal) value)) {
+                    label.setText("<html><i><s>" + label.getText() + "</s></i></html>");
                 } else {
-                    jlabel.setText("<html><b>" + jlabel.getText() + "</b></html>");
+                    label.setText("<html><b>" + label.getText() + "</b></html>");
                 }
-                jlabel.setToolTipText(((Signal) obj).getName());
+                label.setToolTipText(((Signal) value).getName());
             }
 
-            return jlabel;
+            return label;
         }
     }
 
