@@ -200,8 +200,7 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 		allButtons.addAll(rowButtons);
 		allButtons.addAll(columnButtons);
 
-		for (ToggleButton button : columnButtons) {
-			ToggleButton columnButton = button;
+		for (ToggleButton columnButton : columnButtons) {
 			columnButton.widthProperty().addListener(
 					event -> Platform.runLater(() -> {
 						columnButton.requestLayout();
@@ -209,15 +208,14 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 						setHeaderWidth(getWidth());
 					}));
 		}
-		for (ToggleButton button3 : rowButtons) {
-			ToggleButton rowButton = button3;
+		for (ToggleButton rowButton : rowButtons) {
 			rowButton.widthProperty().addListener(
 					new ChangeListener() {
-						public final void changed(ObservableValue value,
-								Object oldVal, Object value1) {
+						public final void changed(ObservableValue observable,
+								Object oldValue, Object newValue) {
 							// Keeps row buttons square by setting both preferred sizes to the
 							// smaller of the two computed values.
-							Number newVal = (Number) value1;
+							Number newVal = (Number) newValue;
 							double prefHeight = rowButton
 									.prefHeight(newVal.doubleValue());
 							double prefWidth = rowButton
@@ -234,17 +232,17 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 				rowButtons.get(i).addEventHandler(MouseEvent.MOUSE_EXITED,
 						new EventHandler() {
 							public final void handle(Event event) {
-								MouseEvent event1 = (MouseEvent) event;
+								MouseEvent mouseEvent = (MouseEvent) event;
 								OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
-										.onHover(event1.getSource(), false);
+										.onHover(mouseEvent.getSource(), false);
 							}
 						});
 				rowButtons.get(i).addEventHandler(MouseEvent.MOUSE_ENTERED,
 						new EventHandler() {
 							public final void handle(Event event) {
-								MouseEvent event1 = (MouseEvent) event;
+								MouseEvent mouseEvent = (MouseEvent) event;
 								OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
-										.onHover(event1.getSource(), true);
+										.onHover(mouseEvent.getSource(), true);
 							}
 						});
 			}
@@ -252,34 +250,34 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 				columnButtons.get(i).addEventHandler(MouseEvent.MOUSE_EXITED,
 						new EventHandler() {
 							public final void handle(Event event) {
-								MouseEvent event1 = (MouseEvent) event;
+								MouseEvent mouseEvent = (MouseEvent) event;
 								OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
-										.onHover(event1.getSource(), false);
+										.onHover(mouseEvent.getSource(), false);
 							}
 						});
 				columnButtons.get(i).addEventHandler(MouseEvent.MOUSE_ENTERED,
 						new EventHandler() {
 							public final void handle(Event event) {
-								MouseEvent event1 = (MouseEvent) event;
+								MouseEvent mouseEvent = (MouseEvent) event;
 								OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
-										.onHover(event1.getSource(), true);
+										.onHover(mouseEvent.getSource(), true);
 							}
 						});
 			}
 			bArrow.addEventHandler(MouseEvent.MOUSE_ENTERED,
 					new EventHandler() {
 						public final void handle(Event event) {
-							MouseEvent event1 = (MouseEvent) event;
+							MouseEvent mouseEvent = (MouseEvent) event;
 							OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
-									.onHover(event1.getSource(), true);
+									.onHover(mouseEvent.getSource(), true);
 						}
 					});
 			bArrow.addEventHandler(MouseEvent.MOUSE_EXITED,
 					new EventHandler() {
 						public final void handle(Event event) {
-							MouseEvent event1 = (MouseEvent) event;
+							MouseEvent mouseEvent = (MouseEvent) event;
 							OrganoPlate3LaneContactBoard1704SelectionPanelFx.this
-									.onHover(event1.getSource(), false);
+									.onHover(mouseEvent.getSource(), false);
 						}
 					});
 		}
@@ -355,73 +353,73 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 	 * 13 gives column 5, which becomes "E05b" or "F05".
 	 */
 	private String buildChannelName(int i, boolean newNaming) {
-		int i1 =  (int) (2 + Math.floor(i / 10) *3 );
+		int column =  (int) (2 + Math.floor(i / 10) *3 );
 		String oldName, name;
 		// From i = 30 the column reaches 11 or more, so the leading "0" is dropped to keep two
 		// digits, e.g. i = 30 gives "B11t" or "A11".
 		if (i<30) {
 			if (i % 10 == 0) {
-				oldName = ("B0" + i1 + "t");
-				name = "A0" + i1;
+				oldName = ("B0" + column + "t");
+				name = "A0" + column;
 			} else if (i % 10 == 1) {
-				oldName = ("B0" + i1 + "b");
-				name = "C0" + i1;
+				oldName = ("B0" + column + "b");
+				name = "C0" + column;
 			} else if (i % 10 == 2) {
-				oldName = ("E0" + i1 + "t");
-				name = "D0" + i1;
+				oldName = ("E0" + column + "t");
+				name = "D0" + column;
 			} else if (i % 10 == 3) {
-				oldName = ("E0" + i1 + "b");
-				name = "F0" + i1;
+				oldName = ("E0" + column + "b");
+				name = "F0" + column;
 			} else if (i % 10 == 4) {
-				oldName = ("H0" + i1 + "t");
-				name = "G0" + i1;
+				oldName = ("H0" + column + "t");
+				name = "G0" + column;
 			} else if (i % 10 == 5) {
-				oldName = ("H0" + i1 + "b");
-				name = "I0" + i1;
+				oldName = ("H0" + column + "b");
+				name = "I0" + column;
 			} else if (i % 10 == 6) {
-				oldName = ("K0" + i1 + "t");
-				name = "J0" + i1;
+				oldName = ("K0" + column + "t");
+				name = "J0" + column;
 			} else if (i % 10 == 7) {
-				oldName = ("K0" + i1 + "b");
-				name = "L0" + i1;
+				oldName = ("K0" + column + "b");
+				name = "L0" + column;
 			} else if (i % 10 == 8) {
-				oldName = ("N0" + i1 + "t");
-				name = "M0" + i1;
+				oldName = ("N0" + column + "t");
+				name = "M0" + column;
 			} else {
-				oldName = ("N0" + i1 + "b");
-				name = "O0" + i1;
+				oldName = ("N0" + column + "b");
+				name = "O0" + column;
 			}
 		} else {
 			if (i % 10 == 0) {
-				oldName = ("B" + i1 + "t");
-				name = "A" + i1;
+				oldName = ("B" + column + "t");
+				name = "A" + column;
 			} else if (i % 10 == 1) {
-				oldName = ("B" + i1 + "b");
-				name = "C" + i1;
+				oldName = ("B" + column + "b");
+				name = "C" + column;
 			} else if (i % 10 == 2) {
-				oldName = ("E" + i1 + "t");
-				name = "D" + i1;
+				oldName = ("E" + column + "t");
+				name = "D" + column;
 			} else if (i % 10 == 3) {
-				oldName = ("E" + i1 + "b");
-				name = "F" + i1;
+				oldName = ("E" + column + "b");
+				name = "F" + column;
 			} else if (i % 10 == 4) {
-				oldName = ("H" + i1 + "t");
-				name = "G" + i1;
+				oldName = ("H" + column + "t");
+				name = "G" + column;
 			} else if (i % 10 == 5) {
-				oldName = ("H" + i1 + "b");
-				name = "I" + i1;
+				oldName = ("H" + column + "b");
+				name = "I" + column;
 			} else if (i % 10 == 6) {
-				oldName = ("K" + i1 + "t");
-				name = "J" + i1;
+				oldName = ("K" + column + "t");
+				name = "J" + column;
 			} else if (i % 10 == 7) {
-				oldName = ("K" + i1 + "b");
-				name = "L" + i1;
+				oldName = ("K" + column + "b");
+				name = "L" + column;
 			} else if (i % 10 == 8) {
-				oldName = ("N" + i1 + "t");
-				name = "M" + i1;
+				oldName = ("N" + column + "t");
+				name = "M" + column;
 			} else {
-				oldName = ("N" + i1 + "b");
-				name = "O" + i1;
+				oldName = ("N" + column + "b");
+				name = "O" + column;
 			}
 		}
 		// Both names are registered with the 1-based index i+1, so either spelling resolves to the
@@ -439,51 +437,51 @@ public class OrganoPlate3LaneContactBoard1704SelectionPanelFx extends
 	public final String channelDisplayName(int i) {
 		// Uses the same column arithmetic as buildChannelName, but the top and bottom halves of a
 		// pair share one name, e.g. i = 0 and i = 1 both give "B02".
-		int i1 = (int) (2 + Math.floor(i / 10) *3 );
+		int column = (int) (2 + Math.floor(i / 10) *3 );
 		String name;
 		if (i<30) {
 			if (i % 10 == 0) {
-				name = "B0" + i1;
+				name = "B0" + column;
 			} else if (i % 10 == 1) {
-				name = "B0" + i1;
+				name = "B0" + column;
 			} else if (i % 10 == 2) {
-				name = "E0" + i1;
+				name = "E0" + column;
 			} else if (i % 10 == 3) {
-				name = "E0" + i1;
+				name = "E0" + column;
 			} else if (i % 10 == 4) {
-				name = "H0" + i1;
+				name = "H0" + column;
 			} else if (i % 10 == 5) {
-				name = "H0" + i1;
+				name = "H0" + column;
 			} else if (i % 10 == 6) {
-				name = "K0" + i1;
+				name = "K0" + column;
 			} else if (i % 10 == 7) {
-				name = "K0" + i1;
+				name = "K0" + column;
 			} else if (i % 10 == 8) {
-				name = "N0" + i1;
+				name = "N0" + column;
 			} else {
-				name = "N0" + i1;
+				name = "N0" + column;
 			}
 		} else {
 			if (i % 10 == 0) {
-				name = "B" + i1;
+				name = "B" + column;
 			} else if (i % 10 == 1) {
-				name = "B" + i1;
+				name = "B" + column;
 			} else if (i % 10 == 2) {
-				name = "E" + i1;
+				name = "E" + column;
 			} else if (i % 10 == 3) {
-				name = "E" + i1;
+				name = "E" + column;
 			} else if (i % 10 == 4) {
-				name = "H" + i1;
+				name = "H" + column;
 			} else if (i % 10 == 5) {
-				name = "H" + i1;
+				name = "H" + column;
 			} else if (i % 10 == 6) {
-				name = "K" + i1;
+				name = "K" + column;
 			} else if (i % 10 == 7) {
-				name = "K" + i1;
+				name = "K" + column;
 			} else if (i % 10 == 8) {
-				name = "N" + i1;
+				name = "N" + column;
 			} else {
-				name = "N" + i1;
+				name = "N" + column;
 			}
 		}
 		// The map is static, so the first index registered for a name is kept across all
