@@ -207,8 +207,8 @@ public final class ZoomableLineChart extends AnchorPane {
         chart.setOnScroll(new EventHandler() {
             @Override
             public void handle(Event event) {
-                ScrollEvent event1 = (ScrollEvent)event;
-                Point2D d = chartBackground.sceneToLocal(event1.getSceneX(), event1.getSceneY());
+                ScrollEvent scrollEvent = (ScrollEvent)event;
+                Point2D d = chartBackground.sceneToLocal(scrollEvent.getSceneX(), scrollEvent.getSceneY());
                 xAxis.setAutoRanging(false);
                 yAxis.setAutoRanging(false);
 
@@ -223,7 +223,7 @@ public final class ZoomableLineChart extends AnchorPane {
                 double zoomFactorWithSign;
                 // Wheel up divides the span by 1.2, wheel down by 0.8; e.g. bounds 0..10 around 5
                 // become about 0.83..9.17 or -1.25..11.25.
-                if (event1.getDeltaY() > 0) {
+                if (scrollEvent.getDeltaY() > 0) {
                     zoomFactorWithSign = 1 + zoomFactor;
                 } else {
                     zoomFactorWithSign = 1 - zoomFactor;
@@ -241,21 +241,21 @@ public final class ZoomableLineChart extends AnchorPane {
                 yAxis.setLowerBound(lowerBoundYnew);
                 yAxis.setUpperBound(upperBoundYnew);
 
-                event1.consume();
+                scrollEvent.consume();
             }});
 
         // handle dragging to zoom in
         chart.setOnDragDetected(new EventHandler(){
             @Override
             public void handle(Event event) {
-                MouseEvent event1 = (MouseEvent)event;
+                MouseEvent mouseEvent = (MouseEvent)event;
 
-                if(event1.getButton() != MouseButton.SECONDARY) {
-                    event1.consume();
+                if(mouseEvent.getButton() != MouseButton.SECONDARY) {
+                    mouseEvent.consume();
                     return;
                 }
 
-                Point2D d = chartBackground.sceneToLocal(event1.getSceneX(), event1.getSceneY());
+                Point2D d = chartBackground.sceneToLocal(mouseEvent.getSceneX(), mouseEvent.getSceneY());
 
                 // A full drag is needed so that the drag-exited event reaches the chart when the
                 // drag ends.
@@ -266,21 +266,21 @@ public final class ZoomableLineChart extends AnchorPane {
                 dragStartX = xAxis.getValueForDisplay(d.getX()).doubleValue();
                 dragStartY = yAxis.getValueForDisplay(d.getY()).doubleValue();
 
-                event1.consume();
+                mouseEvent.consume();
             }
         });
 
         chart.setOnMouseDragExited(new EventHandler() {
             @Override
             public void handle(Event event) {
-                MouseDragEvent event1 = (MouseDragEvent)event;
+                MouseDragEvent dragEvent = (MouseDragEvent)event;
 
-                if(event1.getButton() != MouseButton.SECONDARY) {
-                    event1.consume();
+                if(dragEvent.getButton() != MouseButton.SECONDARY) {
+                    dragEvent.consume();
                     return;
                 }
 
-                Point2D d = chartBackground.sceneToLocal(event1.getSceneX(), event1.getSceneY());
+                Point2D d = chartBackground.sceneToLocal(dragEvent.getSceneX(), dragEvent.getSceneY());
 
                 double x = xAxis.getValueForDisplay(d.getX()).doubleValue();
                 double y = yAxis.getValueForDisplay(d.getY()).doubleValue();
@@ -291,7 +291,7 @@ public final class ZoomableLineChart extends AnchorPane {
                 yAxis.setLowerBound(Math.min(dragStartY, y));
                 yAxis.setUpperBound(Math.max(dragStartY, y));
 
-                event1.consume();
+                dragEvent.consume();
 
             }});
 
