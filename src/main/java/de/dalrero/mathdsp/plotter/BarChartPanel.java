@@ -551,16 +551,15 @@ public final class BarChartPanel extends JPanel implements MouseListener, Docume
    @Override /* JPopup menu should be triggered by right click */
    public final void mouseClicked(final MouseEvent event) {
       if (event.getButton() == MouseEvent.BUTTON3) {
-         final MouseEvent e = event;
          final BarChartPanel panel = this;
          JPopupMenu menu = new JPopupMenu();
          JCheckBoxMenuItem toggleBinLabelsBin = new JCheckBoxMenuItem("bin mean", binLabelMode == 2);
          toggleBinLabelsBin.addActionListener(new ActionListener() {
             @Override
             public final void actionPerformed(ActionEvent evt) {
-               // e.getSource() is this panel, the component that received the click.
+               // event.getSource() is this panel, the component that received the click.
                binLabelMode = (binLabelMode == 2) ? 0 : 2;
-               ((JComponent) e.getSource()).repaint();
+               ((JComponent) event.getSource()).repaint();
             }
          });
          JCheckBoxMenuItem toggleBinLabels = new JCheckBoxMenuItem("bin count", binLabelMode == 1);
@@ -568,7 +567,7 @@ public final class BarChartPanel extends JPanel implements MouseListener, Docume
             @Override
             public final void actionPerformed(ActionEvent evt) {
                binLabelMode = (binLabelMode == 1) ? 0 : 1;
-               ((JComponent) e.getSource()).repaint();
+               ((JComponent) event.getSource()).repaint();
             }
          });
          JMenu toggleSideBar = new JMenu("side bar");
@@ -584,7 +583,7 @@ public final class BarChartPanel extends JPanel implements MouseListener, Docume
                } else {
                   panel.leftOffset = 0;
                }
-               ((JComponent) e.getSource()).repaint();
+               ((JComponent) event.getSource()).repaint();
             }
          });
          JCheckBoxMenuItem toggleSideBarPercent = new JCheckBoxMenuItem("side bar(percent)", sideBarMode == 2);
@@ -597,7 +596,7 @@ public final class BarChartPanel extends JPanel implements MouseListener, Docume
                } else {
                   panel.leftOffset = 0;
                }
-               ((JComponent) e.getSource()).repaint();
+               ((JComponent) event.getSource()).repaint();
             }
          });
          JCheckBoxMenuItem toggleSidePDF = new JCheckBoxMenuItem("side bar(PDF)", sideBarMode == 3);
@@ -610,7 +609,7 @@ public final class BarChartPanel extends JPanel implements MouseListener, Docume
                } else {
                   panel.leftOffset = 0;
                }
-               ((JComponent) e.getSource()).repaint();
+               ((JComponent) event.getSource()).repaint();
             }
          });
          toggleSideBar.add(toggleSideBarAbsolute);
@@ -645,7 +644,7 @@ public final class BarChartPanel extends JPanel implements MouseListener, Docume
          menu.add(barChartHistogramPlot);
          menu.add(new JSeparator(SwingConstants.HORIZONTAL));
          menu.add(barSettings);
-         menu.show(panel, e.getX(), e.getY());
+         menu.show(panel, event.getX(), event.getY());
       }
    }
 

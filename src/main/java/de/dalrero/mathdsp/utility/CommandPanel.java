@@ -48,8 +48,7 @@ public final class CommandPanel extends JPanel implements ActionListener{
 			// Counts steps back from the newest entry. 0 means nothing is recalled; UP selects
 			// history.size()-index.
 			private int index=0;
-			public final void keyPressed(KeyEvent evt){
-				KeyEvent event = evt;
+			public final void keyPressed(KeyEvent event){
 				int key;
 				if ( (key = event.getKeyCode()) == KeyEvent.VK_UP ){
 					index++;
