@@ -82,10 +82,10 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
         this.initMenu();
     }
 
-    public PlotterMenuBar(PlotterFrame TabbedPlotterFrame) {
+    public PlotterMenuBar(PlotterFrame plotterFrame) {
 
-        this.tabbedPlotter = TabbedPlotterFrame;
-        this.plotter = TabbedPlotterFrame;
+        this.tabbedPlotter = plotterFrame;
+        this.plotter = plotterFrame;
         this.initMenu();
     }
 
