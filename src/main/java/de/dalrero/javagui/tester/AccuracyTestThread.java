@@ -336,7 +336,7 @@ final class AccuracyTestThread extends Thread
   	  	plotter.setYAxisLabel("Resistors");
   	  	// The z range is fixed to the five classes 0 to 4 so colours keep the same meaning in
   	  	// every run.
-  	  	plotter.pixelToLinearData(0.0D, 4.0D);
+  	  	plotter.setZLimits(0.0D, 4.0D);
   	  	plotter.setColorMap(ColorMap.linearRGB_intense);
   	  	
         int input2;

@@ -59,7 +59,7 @@ final class LowerLimitListener implements DocumentListener {
             {
             	return;
             }
-            else owner.plot.pixelToLinearData(zMinTmp, owner.plot.zMax);
+            else owner.plot.setZLimits(zMinTmp, owner.plot.zMax);
             owner.plot.revalidate();
             owner.plot.repaint();
 

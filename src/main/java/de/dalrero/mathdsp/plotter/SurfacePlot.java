@@ -681,7 +681,7 @@ public class SurfacePlot extends BasePlotter {
          }
       }
       
-      // Manual limits set through pixelToLinearData turn autoZLimits off, so they survive this
+      // Manual limits set through setZLimits turn autoZLimits off, so they survive this
       // recompute.
       if (autoZLimits) {
          zMin = zMin_tmp;
@@ -1328,7 +1328,7 @@ public class SurfacePlot extends BasePlotter {
     * @param zMin - lower z limit
     * @param zMax - upper z limit
     */
-   public final void pixelToLinearData(double zMin, double zMax) {
+   public final void setZLimits(double zMin, double zMax) {
       // Manual limits turn off automatic limits, so later color updates keep them.
       this.autoZLimits = false;
       

@@ -53,7 +53,7 @@ final class UpperLimitListener implements DocumentListener {
         		if ((zMaxTmp=MathDspUtils.parseSiNumber(upperLimitField.getText()))<=owner.plot.zMin){
         			return;
         		}
-        		else owner.plot.pixelToLinearData(owner.plot.zMin, zMaxTmp);
+        		else owner.plot.setZLimits(owner.plot.zMin, zMaxTmp);
                 owner.plot.revalidate();
                 owner.plot.repaint();
 

@@ -66,7 +66,7 @@ final class ZLimitsAction implements ActionListener {
 				upperLimit = MathDspUtils.parseSiNumber(upperLimitField.getText());
 				// Unlike the live listeners, no ordering check is made here, so lower may exceed
 				// upper.
-				plot.pixelToLinearData(lowerlimit, upperLimit);
+				plot.setZLimits(lowerlimit, upperLimit);
 			}
 			plot.revalidate();
 			plot.repaint();
