@@ -520,7 +520,7 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 
 			PlotWindow plotWindow;
 			(plotWindow = new PlotWindow(plot)).showWindow();
-			plot.loadSettings(30000);
+			plot.enlargeColorBuffer(30000);
 			plot.setXAxisLabel("time [s]");
 			plot.setYAxisLabel("data index");
 			plot.setColorMap(ColorMap.Viridis);
@@ -1395,7 +1395,7 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 				}
 				plotRef.data.appendRow(matrix);
 			}
-			this.surfacePlot.createCaptionField();
+			this.surfacePlot.refreshColors();
 		}
 
 		public final int[][] getMeasureIndices() {

@@ -221,14 +221,14 @@ final class DcBiasTestThread extends Thread {
                 PlotWindow surfRelI = new PlotWindow(surfDrelI, true);
                 plotU = (SurfacePlot) surfRelU.getPlotters().get(surfRelU.getPlotters().size() - 1);
                 plotU.setColorMap(ColorMap.linearRGB_intense);
-                plotU.layoutTicks(false);
+                plotU.turnZLogColorOff(false);
                 plotU.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                 plotU.setXAxisLabel("f[Hz]");
                 plotU.setYAxisLabel("DcBias[V]");
                 plotU.setCaption("VoltageSignal");
                 plotI = (SurfacePlot) surfRelI.getPlotters().get(surfRelI.getPlotters().size() - 1);
                 plotI.setColorMap(ColorMap.linearRGB_intense);
-                plotI.layoutTicks(false);
+                plotI.turnZLogColorOff(false);
                 plotI.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                 plotI.setXAxisLabel("f[Hz]");
                 plotI.setYAxisLabel("DcBias[V]");
@@ -240,7 +240,7 @@ final class DcBiasTestThread extends Thread {
                 PlotWindow surfRelZ = new PlotWindow(surfDrelZ, true);
                 plotZ = (SurfacePlot) surfRelZ.getPlotters().get(surfRelZ.getPlotters().size() - 1);
                 plotZ.setColorMap(ColorMap.linearRGB_intense);
-                plotZ.layoutTicks(false);
+                plotZ.turnZLogColorOff(false);
                 plotZ.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
                 plotZ.setXAxisLabel("f[Hz]");
                 plotZ.setYAxisLabel("DcBias[V]");

@@ -277,7 +277,7 @@ final class DriftTestThread extends Thread {
 				pw = new PlotWindow();
 				plot = (SurfacePlot) surfRel.getPlotters().get(surfRel.getPlotters().size() - 1);
 				plot.setColorMap(ColorMap.linearRGB_intense);
-				plot.layoutTicks(false);
+				plot.turnZLogColorOff(false);
 				plot.setCoordinateSystem(BasePlotter.CoordinateSystem.xLog);
 				plot.setXAxisLabel("f[Hz]");
 				plot.setYAxisLabel("t[min]");

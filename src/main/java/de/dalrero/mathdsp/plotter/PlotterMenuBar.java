@@ -300,11 +300,11 @@ public final class PlotterMenuBar extends JMenuBar implements ActionListener, Co
 
         if (e.getSource() == this.saveItem) {
 
-            // Surface plots do not save signals here; the save button only applies their caption
-            // field.
+            // Surface plots do not save signals here; the save button only lets the user choose
+            // the file name stored on their data matrix.
             if (this.plotter.getActivePlotter() instanceof SurfacePlot) {
 
-                ((SurfacePlot) this.plotter.getActivePlotter()).applyCaptionField();
+                ((SurfacePlot) this.plotter.getActivePlotter()).chooseDataFileName();
                 return;
             }
             String tmpAbsolutePath_new_i = "";

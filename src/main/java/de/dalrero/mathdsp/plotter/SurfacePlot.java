@@ -522,7 +522,7 @@ public class SurfacePlot extends BasePlotter {
    /**
     * Recomputes the cell colors and repaints the plot
     */
-   public final void createCaptionField() {
+   public final void refreshColors() {
       updateColors();
       repaint();
    }   
@@ -709,7 +709,7 @@ public class SurfacePlot extends BasePlotter {
       Color[][] colors;
       if (dataIsRasterized) {
          // The existing color array is reused when it is at least as large as the grid. This keeps
-         // the enlarged buffer from loadSettings.
+         // the enlarged buffer from enlargeColorBuffer.
          if (cellColors == null || cellColors.length < zArray.length-1 || cellColors[0].length < zArray[0].length-1) {
             colors = new Color[zArray.length - 1][zArray[0].length - 1];
          } else {
@@ -792,7 +792,7 @@ public class SurfacePlot extends BasePlotter {
    /**
     * Enlarges the cell color buffer to 30000 columns
     */
-   public final void loadSettings(int buffer) {
+   public final void enlargeColorBuffer(int buffer) {
       
       // Enlarging only happens once. The buffer argument is not used, and the width is always
       // 30000.
@@ -1348,7 +1348,7 @@ public class SurfacePlot extends BasePlotter {
    }   
    
    // switches the log color scale off if it is active
-   public final void layoutTicks(boolean zLogColor) {
+   public final void turnZLogColorOff(boolean zLogColor) {
       // The argument is not used. The call only switches log coloring off and recomputes if it was
       // on.
       if (this.zLogColor) {
@@ -1357,7 +1357,7 @@ public class SurfacePlot extends BasePlotter {
       }
    }
    
-   public final void applyTimeUnits(boolean zLogColorScale) {
+   public final void turnZLogScaleOn(boolean zLogColorScale) {
       // The argument is not used. The call only switches the log color scale on.
       if (true != this.zLogScale) {
          this.zLogScale = true;
@@ -1509,7 +1509,7 @@ public class SurfacePlot extends BasePlotter {
   /**
     * Lets the user choose a .mat file and sets it as file name of the data matrix
     */
-   public final void applyCaptionField() {
+   public final void chooseDataFileName() {
       String pathWithFileName = "", fileName = "", userSaveDir = "";   
       
       // create file dialog      

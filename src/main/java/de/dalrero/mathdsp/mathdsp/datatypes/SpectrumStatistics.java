@@ -328,7 +328,7 @@ public final class SpectrumStatistics {
 		}else{
 			surfPlot.setZAxisLabel("PhaseStdDevAbs [°]");
 		}
-		surfPlot.layoutTicks(false);
+		surfPlot.turnZLogColorOff(false);
 		surfPlot.setColorMap(ColorMap.precisionRange);
 		return surfPlot;
 	}
@@ -344,7 +344,7 @@ public final class SpectrumStatistics {
 		}else{
 			surfPlot.setZAxisLabel("PhaseStdDevAbs [°]");
 		}
-		surfPlot.layoutTicks(false);
+		surfPlot.turnZLogColorOff(false);
 		surfPlot.setColorMap(ColorMap.precisionRange);
 		return surfPlot;
 	}
