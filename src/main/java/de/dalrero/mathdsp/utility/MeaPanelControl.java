@@ -608,11 +608,11 @@ public final class MeaPanelControl extends JPanel implements ActionListener {
         }
         else if (e.getSource() == this.addExtButton){
         	final Integer[] extChannels = { 1, 2, 3, 4, 5, 6, 7, 8 };
-            final Integer Ex = (Integer)JOptionPane.showInputDialog(this, "Select external channel:", "Ext-Channel", JOptionPane.QUESTION_MESSAGE, null, extChannels, extChannels[0]);
-            if(Ex!=null){
+            final Integer extChannel = (Integer)JOptionPane.showInputDialog(this, "Select external channel:", "Ext-Channel", JOptionPane.QUESTION_MESSAGE, null, extChannels, extChannels[0]);
+            if(extChannel!=null){
             	// External channels are stored with 300 added, so channel 3 becomes 303, and the
             	// same value is used for both sides of the pair.
-            	final int n = Ex + 300;
+            	final int n = extChannel + 300;
                 this.addPair(n, n);
             }
         }
