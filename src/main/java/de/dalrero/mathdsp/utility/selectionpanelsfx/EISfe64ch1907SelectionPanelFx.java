@@ -1280,7 +1280,7 @@ tcLabel.setOnEditCommit(new ChannelLabelCommitHandler(this));
 	 * Keys are compared by content through MathUtil.arraysEqual, because int[] keys in a HashMap
 	 * only match by identity. A key is {range index, C, R, WS, W}.
 	 */
-	public final void setChannelLabels(HashMap<int[], String> ChannelLabels) {
+	public final void setChannelLabels(HashMap<int[], String> channelLabels) {
 		ObservableList<EisfeChannel> rows = tvChannelLabels.getItems();
 		for (int i = 0; i < rows.size(); i++) {
 			int[] channel = new int[] {rangeIndex(cbRange.getSelectionModel().getSelectedItem()), 
@@ -1288,9 +1288,9 @@ tcLabel.setOnEditCommit(new ChannelLabelCommitHandler(this));
 									   Integer.parseInt(rows.get(i).getR()), 
 									   Integer.parseInt(rows.get(i).getWs()), 
 									   Integer.parseInt(rows.get(i).getW())};
-			for (int[] key: ChannelLabels.keySet()) {
+			for (int[] key: channelLabels.keySet()) {
 			if (MathUtil.arraysEqual(key, channel)) {
-				rows.get(i).setLabel(ChannelLabels.get(key));
+				rows.get(i).setLabel(channelLabels.get(key));
 				}
 			}
 		}
