@@ -23,7 +23,7 @@ final class ChannelButtonHandler implements EventHandler<ActionEvent> {
 		ToggleButton tb = (ToggleButton) event.getSource();
 		ArrayList<ToggleButton> changed = new ArrayList<>();
 		if (owner.isRowButton(tb) || owner.isColumnButton(tb)) {
-			owner.getPanesOfRowCol(tb, false);
+			owner.countRepeatedClicks(tb, false);
 			for (Object o : owner.hoverPanes(tb, owner.isRowButton(tb), false)) {
 				changed.add((ToggleButton) o);
 			}

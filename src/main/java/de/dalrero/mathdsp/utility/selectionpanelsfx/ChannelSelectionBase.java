@@ -67,7 +67,7 @@ public abstract class ChannelSelectionBase extends BoardSelectionPanel {
 	 *            true/false --> false should be given when click really accepted,
 	 *            true when to determine click just check if state should be reset
 	 */
-	public final void getPanesOfRowCol(ToggleButton tb, boolean onlyCheckForReset) {
+	public final void countRepeatedClicks(ToggleButton tb, boolean onlyCheckForReset) {
 
 		// A repeated real click on the same button advances the counter 0,1,2,3 and then back to
 		// 0.
