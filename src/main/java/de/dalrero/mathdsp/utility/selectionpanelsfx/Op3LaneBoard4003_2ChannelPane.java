@@ -40,12 +40,12 @@ public class Op3LaneBoard4003_2ChannelPane extends AbstractChannelPane {
 			t.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
 			setLeftAnchor(t, 0.0);
 			setRightAnchor(t, 0.0);
-			t.selectedProperty().addListener((o, a, b) -> syncFromButton(t));
+			t.selectedProperty().addListener((obs, oldVal, newVal) -> syncFromButton(t));
 		}
 		setTopAnchor(topToggle, 0.0);
 		setBottomAnchor(bottomToggle, 0.0);
 		getChildren().addAll(topToggle, bottomToggle);
-		heightProperty().addListener((o, a, b) -> layoutToggles(b.doubleValue()));
+		heightProperty().addListener((obs, oldVal, newVal) -> layoutToggles(newVal.doubleValue()));
 		refreshButtons();
 	}
 

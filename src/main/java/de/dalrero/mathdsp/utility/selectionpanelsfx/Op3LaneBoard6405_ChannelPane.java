@@ -48,7 +48,7 @@ public class Op3LaneBoard6405_ChannelPane extends AbstractChannelPane {
 		setLeftAnchor(button, 0.0);
 		setRightAnchor(button, 0.0);
 		getChildren().add(button);
-		button.selectedProperty().addListener((o, a, b) -> syncFromButton(button));
+		button.selectedProperty().addListener((obs, oldVal, newVal) -> syncFromButton(button));
 		syncFromButton(button);
 	}
 
