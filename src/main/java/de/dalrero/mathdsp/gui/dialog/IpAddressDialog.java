@@ -259,8 +259,7 @@ public final class IpAddressDialog implements ActionListener, KeyListener {
         // Returns "" when nothing matches, and containsValue("") then fails, which skips the IP
         // update.
         String ret = "";
-        for (final String s : serialNumbers) {
-            final String serialNumber = s; 
+        for (final String serialNumber : serialNumbers) {
             if (IpAddressDialog.formatSerialNumber(serialNumber)
                 .equals(formattedSerialNumber)) {
                 ret = serialNumber;

@@ -230,8 +230,6 @@ public class MimetasRuntimeBoardChanger {
 
 			@Override
 			public void onChanged(Observable2<Observable2<Integer>> observable, Observable2<Integer> oldValue, Observable2<Integer> newValue) {
-				// newSet is unused; the value listener reads typeContactBoard.get2() directly.
-				Observable2<Integer> newSet = newValue;
 				
 				// Each replacement of the inner holder makes a fresh value listener, since the old
 				// one watched the previous holder.
@@ -374,8 +372,7 @@ public class MimetasRuntimeBoardChanger {
 		boardIds.clear();
 		boardNames.clear();
 		
-		for (String key : boardMap.keySet()) { 
-			String name = key;
+		for (String name : boardMap.keySet()) { 
 			
 			// The "unknown" entry is never listed. Iteration order follows the HashMap, so the
 			// order of the list is not fixed.

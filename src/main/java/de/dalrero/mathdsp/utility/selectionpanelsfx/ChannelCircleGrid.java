@@ -579,8 +579,7 @@ public final class ChannelCircleGrid extends GridPane{
      * @param color Color to set
      */
     private void putStatusColor(int status, Color color){
-        Color colorVariable = color;
-        statusColors.put(status, colorVariable);
+        statusColors.put(status, color);
     }
 
     /**
