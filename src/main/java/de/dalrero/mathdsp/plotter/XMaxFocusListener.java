@@ -9,7 +9,7 @@ import java.awt.event.FocusListener;
  */
 final class XMaxFocusListener implements FocusListener {
 	
-	// outer class
+	// the settings dialog whose field this listener watches
 	final PlotSettingsDialog dialog;
 
 /**

@@ -5,7 +5,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 final class XMinorIntervalFocusListener implements FocusListener {
-	// outer class
+	// the settings dialog whose field this listener watches
 	final PlotSettingsDialog dialog;
 
 	

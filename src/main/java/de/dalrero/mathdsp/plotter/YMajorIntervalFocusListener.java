@@ -6,7 +6,7 @@ import java.awt.event.FocusListener;
 
 final class YMajorIntervalFocusListener implements FocusListener {
 
-	// outer class
+	// the settings dialog whose field this listener watches
 	final PlotSettingsDialog dialog;
 	
 	// constructor

@@ -10,7 +10,7 @@ import java.awt.event.FocusListener;
 
 final class YMinFocusListener implements FocusListener {
 	
-	// outer class
+	// the settings dialog whose field this listener watches
 	final PlotSettingsDialog dialog;
 
 /**
