@@ -29,7 +29,7 @@ final class SignalSaveAction implements ActionListener {
 				break;
 			fileChooser.setSelectedFile(new File(signals[i].getName()));
 			// 1 is JFileChooser.CANCEL_OPTION.
-			if (fileChooser.showSaveDialog(owner.plotter) == 1)
+			if (fileChooser.showSaveDialog(owner.plotter) == JFileChooser.CANCEL_OPTION)
 				break;
 			String s = fileChooser.getSelectedFile().toString();
 			// Appends .sig unless already present in any case, so "a.SIG" is kept.
