@@ -239,7 +239,7 @@ final class MeasurementWorker extends SwingWorker
 					EitData[] voltageSpec = null;
 					Object[] tmp;
 					
-					if((tmp = ((EitStreamer) owner.plotter).getErrorText()) instanceof Double[])
+					if((tmp = ((EitStreamer) owner.plotter).takeData()) instanceof Double[])
 					{
 						System.err.println("Double[] data available and not handled in autoMode_SineFit(Object[] setups)");
 					}

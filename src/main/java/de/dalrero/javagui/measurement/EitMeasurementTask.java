@@ -57,7 +57,7 @@ final class EitMeasurementTask implements Runnable {
 				break;
 			}
 			while (this.owner.measurementRunning && this.owner.mainWindow.getDeviceView().getToggleButton().isSelected()) {
-				Object[] frames = streamer.getErrorText();
+				Object[] frames = streamer.takeData();
 				if (frames == null) {
 					if (streamer.getState()[0] == 2 || streamer.getState()[0] < 0) {
 						break;

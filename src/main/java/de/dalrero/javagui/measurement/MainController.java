@@ -1575,7 +1575,7 @@ public class MainController implements PropertyChangeListener {
 		while (true) {
 			// whether the streamer had ended before the take: what it queued last is still taken
 			boolean ended = !running.isAlive();
-			Object[][] data = running.getErrorText();
+			Object[][] data = running.takeData();
 			if (data == null) {
 				if (ended) {
 					break;

@@ -633,9 +633,9 @@ final class SelectionGroupFrame extends Thread {
 				boolean dataChanged = false;
 				Double[][] tmpData;
 				FrequencySpectrum[][] tmpSpecs;
-				// getErrorText returns one entry per module index: either a Double[] packet or a
+				// takeData returns one entry per module index: either a Double[] packet or a
 				// FrequencySpectrum[]. Null means nothing new this round.
-				if ((allTmpData = ((PageStatStreamer) this.acquisition).getErrorText()) != null) { //if data is available
+				if ((allTmpData = ((PageStatStreamer) this.acquisition).takeData()) != null) { //if data is available
 					tmpData = new Double[allTmpData.length][];
 					tmpSpecs = new FrequencySpectrum[allTmpData.length][];
 					for (int i = 0; i < allTmpData.length; i++) {

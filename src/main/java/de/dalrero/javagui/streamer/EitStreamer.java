@@ -955,7 +955,7 @@ public final class EitStreamer extends MeasurementThread {
    *
    * @return the queued data or null if the queue is empty
    */
-  public final Object[] getErrorText() {
+  public final Object[] takeData() {
     // Consumer side of the data queue: removes entries in FIFO order under dataLock. Returns null
     // when nothing is queued, so a caller that polls in a loop has to handle null as "no data yet"
     // rather than as the end of the stream.

@@ -655,7 +655,7 @@ public final class PageStatStreamer extends MeasurementThread {
 
    /** Takes the next queued data item of each channel slot.
     * Returns 'null' if no data was queued. */
-   public final Object[][] getErrorText() {
+   public final Object[][] takeData() {
       int i;
       int subDeviceCount = device6.getDeviceCount();
       Object[][] spec;

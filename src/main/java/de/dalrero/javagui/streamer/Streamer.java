@@ -1121,7 +1121,7 @@ public final class Streamer extends MeasurementThread {
     /**
      * Takes the oldest pending additional data record from the queue.
      */
-    public final Object[][] getErrorText() {
+    public final Object[][] takeData() {
         Object[] data = null;
 
         try {

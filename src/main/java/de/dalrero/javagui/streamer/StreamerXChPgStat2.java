@@ -34,7 +34,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
 	private PgStatSetup setup4;
 	/**
 	 * Holds two kinds of entries, FrequencySpectrum[] from spectra and Double[] from event rows;
-	 * getErrorText hands them out oldest first, one per call.
+	 * takeData hands them out oldest first, one per call.
 	 */
 	private Vector<Object[]>           pendingSpectra;
 	
@@ -109,7 +109,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
       
        
        // Recreated so that nothing queued between construction and this point reaches
-       // getErrorText.
+       // takeData.
        pendingSpectra = new Vector<Object[]>();
        if(this.state != 0) return;
        // //////////////////// //
@@ -737,7 +737,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
      * Takes out the oldest queued entry, either a spectrum array or an event row. It returns null
      * when the queue is empty, and a one-row array otherwise.
      */
-    public final Object[][] getErrorText() {
+    public final Object[][] takeData() {
         Object[][] data      = new Object[1][];
        boolean countFirst = false;
        
