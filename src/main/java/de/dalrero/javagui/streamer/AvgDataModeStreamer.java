@@ -60,12 +60,12 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 // below starts fresh.
                 reset();
                 // Each setup step below ends the run on the first command that is not
-                // acknowledged; getErrorText then closes the device and sets the final state, so
+                // acknowledged; finishMeasurement then closes the device and sets the final state, so
                 // later steps never run on a half-configured device.
                 if (!controller.getCommLink().sendCommand(
                                 ((EitDevice) controller.getConnection().getHandler()).buildResetCommand())) {
                         System.out.println("Error Reset Setup");
-                        getErrorText();
+                        finishMeasurement();
 
                         return;
                 }
@@ -74,7 +74,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                                 ((EitDevice) controller.getConnection().getHandler()).buildChannelCommand(injectionPlus,
                                                 injectionMinus))) {
                         System.out.println("Error Set Injection Channels Range");
-                        getErrorText();
+                        finishMeasurement();
 
                         return;
                 }
@@ -83,14 +83,14 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 if (!controller.getCommLink().sendCommand(
                                 ((EitDevice) controller.getConnection().getHandler()).buildModeSetCommand(adcRange + 1))) {
                         System.out.println("Error Set ADC Range");
-                        getErrorText();
+                        finishMeasurement();
                         return;
                 }
 
                 if (!controller.getCommLink().sendCommand(
                                 ((EitDevice) controller.getConnection().getHandler()).buildDdsGainCommand(1, gain))) {
                         System.out.println("Error Set DDS Gain");
-                        getErrorText();
+                        finishMeasurement();
                         return;
                 }
 
@@ -100,7 +100,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                                 ((EitDevice) controller.getConnection().getHandler()).buildOffsetValueCommand(
                                                 (int) avgRate, Double.NaN))) {
                         System.out.println("Error Set Average Rate");
-                        getErrorText();
+                        finishMeasurement();
                         return;
                 }
 
@@ -122,14 +122,14 @@ public final class AvgDataModeStreamer extends MeasurementThread {
 
                 if (!success) {
                         System.out.println("Error Check Average Rate");
-                        getErrorText();
+                        finishMeasurement();
                         return;
                 }
 
                 if (!controller.getCommLink().sendCommand(
                                 ((EitDevice) controller.getConnection().getHandler()).buildActiveChannelsCommand(selectedChannels))) {
                         System.out.println("Error Set Channels");
-                        getErrorText();
+                        finishMeasurement();
                         return;
                 }
 
@@ -147,7 +147,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
 
                 if (!success) {
                         System.out.println("Error Start Measurement");
-                        getErrorText();
+                        finishMeasurement();
                         return;
                 }
                 controller.getMainWindow().getDeviceView().getProgressBar().setIndeterminate(true);
@@ -199,13 +199,13 @@ public final class AvgDataModeStreamer extends MeasurementThread {
                 ((EitDevice) controller.getConnection().getHandler()).resetAdcMode();
                 ((EitDevice) controller.getConnection().getHandler()).resetAdcGain();
 
-                getErrorText();
+                finishMeasurement();
         }
 
         /**
          * Finishes the measurement unless a reset was requested, closes the device and sets the final state.
          */
-        private void getErrorText() {
+        private void finishMeasurement() {
 
                 // A reset skips measure, but the device is still closed below; when measure does
                 // run the device is closed twice.

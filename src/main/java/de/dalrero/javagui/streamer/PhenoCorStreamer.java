@@ -306,7 +306,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
       if (!measurementSuccess) {
         MathDspUtils.printTimestamped("Error starting Measurement");
       } else {
-        // This is the success path. It returns through getErrorText, which is where
+        // This is the success path. It returns through finish, which is where
         // finishMeasurement is called.
         controller.getCommLink().setWaitEnabled(false);
         ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setString("measuring...");
@@ -358,8 +358,8 @@ public final class PhenoCorStreamer extends MeasurementThread {
             MathDspUtils.sleepMillis(10);
           }
         }
-        // Despite its name, this call runs finishMeasurement.
-        getErrorText();
+        // This call runs finishMeasurement.
+        finish();
         return;
       }
     } //end final measurement for all kind of setups
@@ -704,7 +704,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
     }
   }
   
-  public final void getErrorText() {
+  public final void finish() {
     finishMeasurement();
   }
   

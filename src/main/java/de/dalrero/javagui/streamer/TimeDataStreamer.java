@@ -110,16 +110,16 @@ import javax.swing.JOptionPane;
 	  }
 	  // Sends the data command with ack to stop streaming. cleanUpMeasurement then sends it again
 	  // through measure unless a reset was requested.
-	  getErrorText();
+	  sendStopCommand();
 	  cleanUpMeasurement();
 	}
       }
     }
     
     /**
-     * Despite its name, this sends the stop/data command and records error 9 on failure.
+     * Sends the stop/data command and records error 9 on failure.
      */
-    private void getErrorText() {
+    private void sendStopCommand() {
       int[] dataCommand = CsxDevice.buildStartCmd(false);
       boolean success = controller.getCommLink().sendCommandAndWaitAck(dataCommand);
       
@@ -154,7 +154,7 @@ import javax.swing.JOptionPane;
     @Override
     public final void measure() {
       device.closeDevice();
-      getErrorText();
+      sendStopCommand();
       
       if (!stopRequested) {
 	this.state = 2;

@@ -388,7 +388,7 @@ final class AmplitudeCalibrationThread extends Thread
 			if (spectra != null)
 				vector.add(spectra);
 			if (vector.size() >= sampleCount)
-				streamer.getErrorText();
+				streamer.finish();
 			MathDspUtils.sleepMillis(2);
 		}
 		

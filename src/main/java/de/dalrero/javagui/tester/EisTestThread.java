@@ -169,7 +169,7 @@ final class EisTestThread extends Thread
 		while (!streamer.isFinished())
 			MathDspUtils.sleepMillis(10);
 		measurementFailed = streamer.getState()[0] != 2;
-		streamer.getErrorText();
+		streamer.finish();
 		if (measurementFailed)
 			System.err.println(streamer.getErrorMessage());
 	
