@@ -302,7 +302,7 @@ final class ElectrochemMeasurementThread extends Thread {
 					}
 				}
 
-				MainController.electrochemStreamer.measure();
+				MainController.electrochemStreamer.stopMeasurement();
 					iFrame.dispose();
 
 				// All eight status indicators are reset, regardless of how many channels were

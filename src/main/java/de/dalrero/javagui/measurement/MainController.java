@@ -1485,7 +1485,7 @@ public class MainController implements PropertyChangeListener {
 			}
 		}
 		measurement.requestStop();
-		measurement.measure();
+		measurement.stopMeasurement();
 		streamer = null;
 		this.mainWindow.getDeviceView().getToggleButton().setSelected(false);
 	}

@@ -400,7 +400,7 @@ final class MeasurementThread extends Thread {
 			}
 					
 			// Called after polling ends, before the indicators are cleared and the data saved.
-			MainController.streamer.measure();
+			MainController.streamer.stopMeasurement();
 			progressBar.setChannelStatus(0, 0);
 			progressBar.setChannelStatus(1, 0);
 

@@ -207,10 +207,10 @@ public final class AvgDataModeStreamer extends MeasurementThread {
          */
         private void finishMeasurement() {
 
-                // A reset skips measure, but the device is still closed below; when measure does
+                // A reset skips stopMeasurement, but the device is still closed below; when it does
                 // run the device is closed twice.
                 if (!resetRequested) {
-                        measure();
+                        stopMeasurement();
                 }
 
                 device.closeDevice();
@@ -229,7 +229,7 @@ public final class AvgDataModeStreamer extends MeasurementThread {
          * Closes the device and sets the final state.
          */
         @Override
-        public final void measure() {
+        public final void stopMeasurement() {
 
                 device.closeDevice();
 

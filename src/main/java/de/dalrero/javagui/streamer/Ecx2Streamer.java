@@ -62,7 +62,7 @@ public final class Ecx2Streamer extends MeasurementThread {
                                 .sendCommand(VoltammetryDevice.buildStartCommand(true, measurementSetup.getFrequency()));
 
                 // State 1 marks the device as streaming; it stays there until requestStop, which
-                // measure also calls.
+                // stopMeasurement also calls.
                 state = 1;
 
                 while (!stopRequested) {
@@ -90,7 +90,7 @@ public final class Ecx2Streamer extends MeasurementThread {
          * requestStop()
          */
         @Override
-        public final void measure() {
+        public final void stopMeasurement() {
                 requestStop();
         }
 }

@@ -811,7 +811,7 @@ public final class EitStreamer extends MeasurementThread {
           // Pausing sends the stop and re-applies the setup (state 3). Resuming flushes buffers,
           // restarts ECG and measurement, and returns to state 1.
           if (paused && state == 1) {
-            measure(); // stop measurement command sent
+            stopMeasurement(); // stop measurement command sent
             device3.setSetup(measurementSetup);
             state = 3;
           }
@@ -1035,7 +1035,7 @@ public final class EitStreamer extends MeasurementThread {
   }
 
   @Override
-  public final void measure() {
+  public final void stopMeasurement() {
     if (!device3.isEcgEnabled() || (device3.isEcgEnabled() &&
         measurementSetup.getEcgMeasurementMode() != 1) || measurementSetup.isUseEitMeasurement()) {
       final int[] cmd = device3.buildMeasureStartCommand(false);
@@ -1056,7 +1056,7 @@ public final class EitStreamer extends MeasurementThread {
    */
   private void finish() {
     if (!resetRequested) {
-      measure();
+      stopMeasurement();
     }
     if (MeasurementControl.getInstance().getDevice() instanceof Isx3Device2) {
       if (((Isx3Device2) MeasurementControl.getInstance().getDevice()).isEitConfigured()) {

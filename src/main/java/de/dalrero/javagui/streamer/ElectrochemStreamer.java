@@ -116,7 +116,7 @@ public final class ElectrochemStreamer extends MeasurementThread {
          * requestStop()
          */
         @Override
-        public final void measure() {
+        public final void stopMeasurement() {
                 requestStop();
         }
 }

@@ -422,7 +422,7 @@ public final class Isx5Streamer extends MeasurementThread {
         }
 
         @Override
-        public final void measure() {
+        public final void stopMeasurement() {
                 this.requestStop();
         }
 

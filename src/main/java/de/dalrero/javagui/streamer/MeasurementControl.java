@@ -350,7 +350,7 @@ public final class MeasurementControl extends MeasurementThread implements Prope
 
     //=================interface============
     @Override
-    public final void measure() {
+    public final void stopMeasurement() {
         
     }
     

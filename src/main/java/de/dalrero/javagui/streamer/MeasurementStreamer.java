@@ -201,12 +201,12 @@ public final class MeasurementStreamer extends MeasurementThread {
     }
     
     /**
-     * A reset skips the stop command and the state change. Otherwise measure() sets stopRequested,
+     * A reset skips the stop command and the state change. Otherwise stopMeasurement() sets stopRequested,
      * so this path always ends with state -1, and state 2 is never reached here.
      */
     private void finishRun() {
         if (!resetRequested) {
-            measure();
+            stopMeasurement();
             device.closeDevice();
             if (stopRequested) {
                 state = -1;
@@ -250,7 +250,7 @@ public final class MeasurementStreamer extends MeasurementThread {
     }
     
     @Override
-    public final void measure() {
+    public final void stopMeasurement() {
         // The stream-off command is sent whatever its result, and then the stop is flagged.
         controller.getCommLink().sendCommand(Mince2018Device.buildMeasureEnableCmd(false));
         requestStop();

@@ -41,7 +41,7 @@ public abstract class MeasurementThread implements Runnable {
 	/**
 	 * Stops the measurement on the device.
 	 */
-	public abstract void measure();
+	public abstract void stopMeasurement();
 
 	public final void start() {
 		thread.start();

@@ -351,7 +351,7 @@ public final class NtcManager extends MeasurementThread implements Observer {
     }
     
     @Override
-    public final void measure() {
+    public final void stopMeasurement() {
         setSensorActive(1, 1, false);
     }
     

@@ -625,7 +625,7 @@ public final class PageStatStreamer extends MeasurementThread {
 
    /** Stops the measurement, see {@link #requestStop()}. */
    @Override
-   public final void measure() {
+   public final void stopMeasurement() {
       requestStop();
    }
 

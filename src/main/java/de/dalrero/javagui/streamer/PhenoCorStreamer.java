@@ -639,9 +639,9 @@ public final class PhenoCorStreamer extends MeasurementThread {
       checkStimulationReady();
     }
     if (!resetRequested) {
-      // measure also stops the device and sets the state. Both are repeated below and by the final
+      // stopMeasurement also stops the device and sets the state. Both are repeated below and by the final
       // state assignment.
-      measure();
+      stopMeasurement();
     }
     device5.closeDevice();
     
@@ -719,7 +719,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
   }
 
   @Override
-  public final void measure() {
+  public final void stopMeasurement() {
     device5.closeDevice();
     if (!stopRequested) {
       state = 2;

@@ -769,7 +769,7 @@ public final class Streamer extends MeasurementThread {
                     // Pausing stops streaming once, on the change from streaming (1) to paused
                     // (3). Later passes while paused do nothing here.
                     if (state == 1) {
-                        this.measure();
+                        this.stopMeasurement();
 
                         if (device instanceof Isx3Device) {
                             ((Isx3Device) device).applySetup(setup2);
@@ -1163,7 +1163,7 @@ public final class Streamer extends MeasurementThread {
      * Stops streaming on the device.
      */
     @Override
-    public final void measure() {
+    public final void stopMeasurement() {
         // Stop measurement.
         if (device instanceof Isx3Device) {
             this.controller.getCommLink().sendCommand(
@@ -1217,7 +1217,7 @@ public final class Streamer extends MeasurementThread {
     private void finish() {
         // After a reset request the stop sequence is skipped, but the device is still released.
         if (!this.resetRequested) {
-            measure();
+            stopMeasurement();
         }
         device.closeDevice();
         // State ends at 2 when finished normally and -1 when a stop was requested.

@@ -723,9 +723,9 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
     	// While a reset is requested, neither stop, disconnect nor state change happens here, and
     	// the state stays at its last value.
     	if(resetRequested) return;
-    	// measure() sends the stop burst and marks the stop as requested, so the state set below
+    	// stopMeasurement() sends the stop burst and marks the stop as requested, so the state set below
     	// is always -1.
-    	this.measure();
+    	this.stopMeasurement();
         this.device.closeDevice();
        
         // 2: finished, -1: stopped
@@ -759,7 +759,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
     }
     
     @Override
-    public final void measure() {   	
+    public final void stopMeasurement() {   	
     	if(device instanceof PGStatDevice)
     		controller.getCommLink().sendCommand( PGStatDevice.buildCommand176(false, 0x00) );
     	else

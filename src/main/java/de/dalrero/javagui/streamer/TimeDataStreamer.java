@@ -109,7 +109,7 @@ import javax.swing.JOptionPane;
 	    MathDspUtils.sleepMillis(10);
 	  }
 	  // Sends the data command with ack to stop streaming. cleanUpMeasurement then sends it again
-	  // through measure unless a reset was requested.
+	  // through stopMeasurement unless a reset was requested.
 	  sendStopCommand();
 	  cleanUpMeasurement();
 	}
@@ -133,7 +133,7 @@ import javax.swing.JOptionPane;
     
     private void cleanUpMeasurement() {
       if (!resetRequested) {
-	measure();
+	stopMeasurement();
       }
       device.closeDevice();
       
@@ -152,7 +152,7 @@ import javax.swing.JOptionPane;
      * Stops the device, sends the stop command and updates the state.
      */
     @Override
-    public final void measure() {
+    public final void stopMeasurement() {
       device.closeDevice();
       sendStopCommand();
       
