@@ -13,7 +13,7 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
  */
 public final class Ecx2Streamer extends MeasurementThread {
 
-        private VoltammetryDevice device2;
+        private VoltammetryDevice voltammetryDevice;
 
         private MeasurementSetupECX2_32 measurementSetup;
 
@@ -34,13 +34,13 @@ public final class Ecx2Streamer extends MeasurementThread {
                 this.stopRequested = false;
 
                 this.controller = controller;
-                device2 = (VoltammetryDevice) dev;
+                voltammetryDevice = (VoltammetryDevice) dev;
                 measurementSetup = setup;
         }
 
         @Override
         public final void run() {
-                if (!device2.isConnected()) {
+                if (!voltammetryDevice.isConnected()) {
                         state = -2;
                         return;
                 }
@@ -73,7 +73,7 @@ public final class Ecx2Streamer extends MeasurementThread {
                 // closed.
                 controller.getCommLink().sendCommand(VoltammetryDevice.buildStartCommand(false, 0));
 
-                device2.closeDevice();
+                voltammetryDevice.closeDevice();
 
                 state = 2;
         }

@@ -23,7 +23,7 @@ import javax.swing.JOptionPane;
  * Class to do the measurement of StreamingDevices.
  */
 public final class EitStreamer extends MeasurementThread {
-  private EitDevice device3;
+  private EitDevice eitDevice;
   private MeasurementSetup3 measurementSetup;
   private Vector<FrequencySpectrum[]> spectra;
   private Vector<Object[]> dataQueue;
@@ -55,7 +55,7 @@ public final class EitStreamer extends MeasurementThread {
     dataDevice = MeasurementControl.getInstance().getDevice();
     // The cast runs after the check above, so a subdevice that is not an EitDevice is logged and
     // then fails here with a ClassCastException.
-    device3 = (EitDevice) subDev;
+    eitDevice = (EitDevice) subDev;
     measurementSetup = setup;
     dataQueue = new Vector<>();
     spectra = new Vector<>();
@@ -71,7 +71,7 @@ public final class EitStreamer extends MeasurementThread {
   public final void run() {
     // State -2 marks an unavailable device. Returning here skips finish(), so no stop command is
     // sent and no streams are touched.
-    if (!device3.isConnected()) {
+    if (!eitDevice.isConnected()) {
       state = -2;
       return;
     }
@@ -81,15 +81,15 @@ public final class EitStreamer extends MeasurementThread {
       }
     }
     try {
-      if (!(device3 instanceof EitDevice)) {
+      if (!(eitDevice instanceof EitDevice)) {
         requestReset(true);
         finish();
         return;
       }
       // With ECG enabled in mode 1, the whole device configuration block is skipped, and the run
       // goes straight to setup and streaming.
-      if (device3.isEcgEnabled() &&
-          (device3.isEcgEnabled() &&
+      if (eitDevice.isEcgEnabled() &&
+          (eitDevice.isEcgEnabled() &&
               measurementSetup.getEcgMeasurementMode() == 1)) {
         // some device setups should not be modified here if activated
       } else {
@@ -112,7 +112,7 @@ public final class EitStreamer extends MeasurementThread {
 
         // The first reset goes out before the setup is read; a failed send aborts with error 24
         // before any other command is sent.
-        cmd = device3.buildResetCommand();
+        cmd = eitDevice.buildResetCommand();
         if (!controller.getCommLink().sendCommand(cmd)) {
           setErrorCode(24);
           setCommand(cmd);
@@ -145,14 +145,14 @@ public final class EitStreamer extends MeasurementThread {
         // read, validate, set Channels
 
         if ((info = measurementSetup.hasChannelInfo()) != null) {
-          device3.setNumOfChannels(info.size());
+          eitDevice.setNumOfChannels(info.size());
         } else {
-          device3.setNumOfChannels(device3.getChannelCount());
+          eitDevice.setNumOfChannels(eitDevice.getChannelCount());
         }
         // A second version part equal to 47 means no external module id is read, so electrodeCount
         // stays 0.
-        if (device3.getFirmwareInfo().getIdentifiers().length > 1) {
-          if (device3.getFirmwareInfo().getIdentifiers()[1] != 47) {
+        if (eitDevice.getFirmwareInfo().getIdentifiers().length > 1) {
+          if (eitDevice.getFirmwareInfo().getIdentifiers()[1] != 47) {
             // read the id of the connected external module
             electrodeCount = controller.getEitPlotController().readExternalPort();
           }
@@ -180,7 +180,7 @@ public final class EitStreamer extends MeasurementThread {
             final byte[][] gainPerInjCombi = measurementSetup.getGainSettings();
 
             // reset system
-            cmd = device3.buildResetCommand();
+            cmd = eitDevice.buildResetCommand();
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(24);
               setCommand(cmd);
@@ -189,7 +189,7 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set burst count
-            cmd = device3.buildBurstCommand(repeat);
+            cmd = eitDevice.buildBurstCommand(repeat);
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(25);
               setCommand(cmd);
@@ -198,11 +198,11 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set amplitude
-            if (device3 instanceof ChannelDevice) {
-              cmd = ((ChannelDevice) device3).buildCurrentCommand(amplitude, amplitudeUnit,
+            if (eitDevice instanceof ChannelDevice) {
+              cmd = ((ChannelDevice) eitDevice).buildCurrentCommand(amplitude, amplitudeUnit,
                   dataDevice);
             } else {
-              cmd = device3.buildCurrentCommand(amplitude);
+              cmd = eitDevice.buildCurrentCommand(amplitude);
             }
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(26);
@@ -212,11 +212,11 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set ADC Range
-            if (!(device3 instanceof ChannelDevice)) {
+            if (!(eitDevice instanceof ChannelDevice)) {
               // ADC range, boundary mode and switch type are only sent to firmware majors above
               // 20, 17 and 19 respectively.
               if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 20)) {
-                cmd = device3.buildModeSetCommand(adcRange);
+                cmd = eitDevice.buildModeSetCommand(adcRange);
                 if (!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(44);
                   setCommand(cmd);
@@ -225,16 +225,16 @@ public final class EitStreamer extends MeasurementThread {
                 }
               }
             }
-            if (!(device3 instanceof ChannelDevice)) {
+            if (!(eitDevice instanceof ChannelDevice)) {
               // set gain
               applyGains(gain, gainPerInjCombi);
             }
 
 
             // set boundary mode
-            if (!(device3 instanceof ChannelDevice)) {
+            if (!(eitDevice instanceof ChannelDevice)) {
               if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 17)) {
-                cmd = device3.buildBoundaryModeCommand(measureMode, boundary);
+                cmd = eitDevice.buildBoundaryModeCommand(measureMode, boundary);
                 if (!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(39);
                   setCommand(cmd);
@@ -243,10 +243,10 @@ public final class EitStreamer extends MeasurementThread {
                 }
               }
             }
-            if (!(device3 instanceof ChannelDevice)) {
+            if (!(eitDevice instanceof ChannelDevice)) {
               // set switch type
               if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 19)) {
-                cmd = device3.buildSwitchTypeCommand(switchType);
+                cmd = eitDevice.buildSwitchTypeCommand(switchType);
                 if (!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(40);
                   setCommand(cmd);
@@ -257,7 +257,7 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set frame rate
-            cmd = device3.buildFrameRateCommand(fRate);
+            cmd = eitDevice.buildFrameRateCommand(fRate);
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(27);
               setCommand(cmd);
@@ -267,7 +267,7 @@ public final class EitStreamer extends MeasurementThread {
 
             if (measurementSetup.isTimeDataEnabled()) {
               // Set frame rate calibration command
-              cmd = device3.buildCalibrationCommand(-1, (float) fRate);  // frameRate fRate
+              cmd = eitDevice.buildCalibrationCommand(-1, (float) fRate);  // frameRate fRate
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(41); // frame rate for measuring avgFrameRate
                 setCommand(cmd);
@@ -309,7 +309,7 @@ public final class EitStreamer extends MeasurementThread {
               }
             } else {
               // set frame rate
-              cmd = device3.buildFrameRateCommand(fRate);
+              cmd = eitDevice.buildFrameRateCommand(fRate);
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(27);
                 setCommand(cmd);
@@ -318,9 +318,9 @@ public final class EitStreamer extends MeasurementThread {
               }
             }
             // switch stream on
-            if (device3.getDeviceType() == EitDevice.EitType.EitCtl1807) {
+            if (eitDevice.getDeviceType() == EitDevice.EitType.EitCtl1807) {
               // Enable stream
-              cmd = device3.buildStreamCommand(false);
+              cmd = eitDevice.buildStreamCommand(false);
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(28);
                 setCommand(cmd);
@@ -332,7 +332,7 @@ public final class EitStreamer extends MeasurementThread {
             if (MeasurementControl.getInstance().getDevice() instanceof Isx3Device2) {
               if ((info != null)) {
                 //set amplitude per channel
-                cmd = device3.buildMeasurementChannelsCommand(info);
+                cmd = eitDevice.buildMeasurementChannelsCommand(info);
                 if (!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(6);
                   setCommand(cmd);
@@ -343,7 +343,7 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set frequency range
-            cmd = device3.buildAdcRangeCommand(fMin, fMax, steps2, scales2);
+            cmd = eitDevice.buildAdcRangeCommand(fMin, fMax, steps2, scales2);
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(29);
               setCommand(cmd);
@@ -363,7 +363,7 @@ public final class EitStreamer extends MeasurementThread {
             }
             // set injection channels
             for (int i = 0; i < channels[1].length; ++i) {
-              cmd = device3.buildChannelCommand(channels[0][i], // injection
+              cmd = eitDevice.buildChannelCommand(channels[0][i], // injection
                   channels[1][i]); // detection
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(31);
@@ -393,7 +393,7 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set burst count
-            cmd = device3.buildBurstCommand(repeat);
+            cmd = eitDevice.buildBurstCommand(repeat);
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(25);
               setCommand(cmd);
@@ -402,11 +402,11 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // set amplitude
-            if (device3 instanceof ChannelDevice) {
-              cmd = ((ChannelDevice) device3).buildCurrentCommand(amplitude, amplitudeUnit,
-                  device3);
+            if (eitDevice instanceof ChannelDevice) {
+              cmd = ((ChannelDevice) eitDevice).buildCurrentCommand(amplitude, amplitudeUnit,
+                  eitDevice);
             } else {
-              cmd = device3.buildCurrentCommand(amplitude);
+              cmd = eitDevice.buildCurrentCommand(amplitude);
             }
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(26);
@@ -420,7 +420,7 @@ public final class EitStreamer extends MeasurementThread {
 
             // set boundary mode
             if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 17)) {
-              cmd = device3.buildBoundaryModeCommand(measureMode, boundary);
+              cmd = eitDevice.buildBoundaryModeCommand(measureMode, boundary);
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(39);
                 setCommand(cmd);
@@ -431,7 +431,7 @@ public final class EitStreamer extends MeasurementThread {
 
             // set switch type
             if ((MeasurementControl.getInstance().getDevice().getFirmwareInfo().getArmFirmware() > 19)) {
-              cmd = device3.buildSwitchTypeCommand(switchType);
+              cmd = eitDevice.buildSwitchTypeCommand(switchType);
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(40);
                 setCommand(cmd);
@@ -440,7 +440,7 @@ public final class EitStreamer extends MeasurementThread {
               }
             }
             // set frame rate
-            cmd = device3.buildFrameRateCommand(avgRate);
+            cmd = eitDevice.buildFrameRateCommand(avgRate);
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(27);
               setCommand(cmd);
@@ -449,7 +449,7 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // switch stream on
-            cmd = device3.buildStreamCommand(false);
+            cmd = eitDevice.buildStreamCommand(false);
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(28);
               setCommand(cmd);
@@ -463,10 +463,10 @@ public final class EitStreamer extends MeasurementThread {
                 "FrameRate (estimated) = " + measurementSetup.getFrameDuration());
 
             for (int i = 0; i < fexcitation.length; i++) {
-              if (device3.getFirmwareInfo().getIdentifiers().length > 1) {
+              if (eitDevice.getFirmwareInfo().getIdentifiers().length > 1) {
                 // A second part equal to 47 in the measurement info selects the single-fit
                 // command. Its log line reports a repeat count of 1 and ignores freqRepeatCount.
-                if (device3.getFirmwareInfo().getIdentifiers()[1]
+                if (eitDevice.getFirmwareInfo().getIdentifiers()[1]
                     == 47) {
                   cmd = EitDevice.buildSineFitCommand(fexcitation[i],
                       fSample[i], amplitude, sampleCount[i]);
@@ -517,7 +517,7 @@ public final class EitStreamer extends MeasurementThread {
             }
             // set injection channels
             for (int i = 0; i < channels[1].length; ++i) {
-              cmd = device3.buildChannelCommand(channels[0][i], // injection
+              cmd = eitDevice.buildChannelCommand(channels[0][i], // injection
                   channels[1][i]); // detection
               if (!controller.getCommLink().sendCommand(cmd)) {
                 setErrorCode(31);
@@ -531,16 +531,16 @@ public final class EitStreamer extends MeasurementThread {
             }
 
             // Stack buffers are sized per detection channel and per excitation frequency.
-            device3.initStackBuffers(channels[1].length, fexcitation.length);
+            eitDevice.initStackBuffers(channels[1].length, fexcitation.length);
           }
-          if (!(device3 instanceof ChannelDevice)) {
+          if (!(eitDevice instanceof ChannelDevice)) {
             // measure the frame rate the device actually reaches
-            device3.clearMeasurementStart();
+            eitDevice.clearMeasurementStart();
             // The reached frame rate is read back and compared with the requested rate at two
             // decimals; example: requested 10.0, reached 8.456 gives 8.46, which marks a change.
             // Only the last differing pass decides the value offered below.
             controller.getCommLink().sendCommandWithRetry(EitDevice.buildStartCommand(), 400);
-            final double avgRate2 = device3.getAvgTime();
+            final double avgRate2 = eitDevice.getAvgTime();
             final double fframerate = MathDspUtils.roundToDigits(avgRate2, 2);
             if (fframerate != MathDspUtils.roundToDigits(custom_frame_rate[start_index], 2)) {
               flag_change_framerate = true;
@@ -582,11 +582,11 @@ public final class EitStreamer extends MeasurementThread {
           // Isx3Device2 devices only get local output flags set instead.
           for (int i = 0; i < 3; ++i) {
             if (i == 0) {
-              cmd = device3.buildOutputCommand(EitDevice.MODE_ONE, true);
+              cmd = eitDevice.buildOutputCommand(EitDevice.MODE_ONE, true);
             } else if (i == 1) {
-              cmd = device3.buildOutputCommand(EitDevice.MODE_THREE, true);
+              cmd = eitDevice.buildOutputCommand(EitDevice.MODE_THREE, true);
             } else {
-              cmd = device3.buildOutputCommand(EitDevice.MODE_TWO, true);
+              cmd = eitDevice.buildOutputCommand(EitDevice.MODE_TWO, true);
             }
             if (!controller.getCommLink().sendCommand(cmd)) {
               setErrorCode(33);
@@ -603,15 +603,15 @@ public final class EitStreamer extends MeasurementThread {
         } else {
 
           /* set output flags */
-          device3.setOutputExcitationFlag(true);
-          device3.setOutputParamFlag(true);
-          device3.setOutputTimeStampFlag(true);
+          eitDevice.setOutputExcitationFlag(true);
+          eitDevice.setOutputParamFlag(true);
+          eitDevice.setOutputTimeStampFlag(true);
         }
 
-        if (((measurementSetup.isStimulator2Enabled()) && (device3.getStimulator() != null))
+        if (((measurementSetup.isStimulator2Enabled()) && (eitDevice.getStimulator() != null))
             || !measurementSetup.isUseEitMeasurement()) {
           double[] stimulatorCfg = measurementSetup.getStimulatorParams();
-          device3.getStimulator();
+          eitDevice.getStimulator();
           double alpha = stimulatorCfg[0];
           double tau = stimulatorCfg[0];
           double stimulatorAmpRatio = stimulatorCfg[2];
@@ -649,8 +649,8 @@ public final class EitStreamer extends MeasurementThread {
         }
 
 
-        if ((device3.getAuxStream() != null) && (measurementSetup.getDataRate() != Double.NaN)) {
-          device3.getAuxStream();
+        if ((eitDevice.getAuxStream() != null) && (measurementSetup.getDataRate() != Double.NaN)) {
+          eitDevice.getAuxStream();
           boolean auxEnabled = measurementSetup.isAuxDataEnabled();
           double dataRate = measurementSetup.getDataRate();
           // auxiliary data frame: enable flag and optional data rate as float
@@ -676,39 +676,39 @@ public final class EitStreamer extends MeasurementThread {
 
         // After sizing the buffers, the three queues are drained until empty so that data left
         // from earlier runs is not read as new frames.
-        device3.initStackBuffers(channels[0].length, steps[0]);
+        eitDevice.initStackBuffers(channels[0].length, steps[0]);
         while (true) {
-          if (device3.pollAmplitudeData() == null) {
+          if (eitDevice.pollAmplitudeData() == null) {
             break;
           }
         }
         while (true) {
-          if (device3.pollFrameStack() == null) {
+          if (eitDevice.pollFrameStack() == null) {
             break;
           }
         }
         while (true) {
-          if (device3.pollPhaseStack() == null) {
+          if (eitDevice.pollPhaseStack() == null) {
             break;
           }
         }
       }
-      device3.setSetup(measurementSetup);
-      device3.drainAll();
+      eitDevice.setSetup(measurementSetup);
+      eitDevice.drainAll();
       long numberOfFramesToMeasure = measurementSetup.getRepeat();
       long currentFrames = 0;
       // A repeat count of 0, or ECG in mode 1, means run until a stop is requested.
       if (numberOfFramesToMeasure == 0) {
         numberOfFramesToMeasure = Long.MAX_VALUE;
       }
-      if ((device3.isEcgEnabled())
+      if ((eitDevice.isEcgEnabled())
           && (measurementSetup.getEcgMeasurementMode() == 1)) {
         numberOfFramesToMeasure = Long.MAX_VALUE;
       }
       long numberOfECGDataToReceive = 0;
       long currentECGData = 0;
       // Calculate the number of ECG data depending on number of repeat
-      if ((numberOfFramesToMeasure != Long.MAX_VALUE) && device3.isEcgEnabled()
+      if ((numberOfFramesToMeasure != Long.MAX_VALUE) && eitDevice.isEcgEnabled()
           && (measurementSetup.getEcgMeasurementMode() == 2)) {
         // In ECG mode 2 the expected ECG sample count is frames times excitation count; example:
         // 10 frames with 16 excitations expect 160.
@@ -724,12 +724,12 @@ public final class EitStreamer extends MeasurementThread {
       state = 1;
 
       /* start subdevice */
-      device3.drainAll();
+      eitDevice.drainAll();
       int[] cmd;
       /* Start ECG */
-      if (device3.isEcgEnabled()) {
+      if (eitDevice.isEcgEnabled()) {
         if (measurementSetup.getEcgDataRate() > 0) {
-          device3.getPlotData();
+          eitDevice.getPlotData();
           // Change ecg data rate
           final int data_rate = measurementSetup.getEcgDataRate();
           // ECG data rate is sent as 16 bits, high byte first; example: 500 becomes 0x01, 0xF4.
@@ -746,7 +746,7 @@ public final class EitStreamer extends MeasurementThread {
           }
         }
         if (measurementSetup.getEcgMeasurementMode() > 0) {
-          device3.getPlotData();
+          eitDevice.getPlotData();
           cmd = PlotData.modeCommand(measurementSetup.getEcgMeasurementMode());
           if (!controller.getCommLink().sendCommand(cmd)) {
             setErrorCode(48);
@@ -758,12 +758,12 @@ public final class EitStreamer extends MeasurementThread {
         }
       } // End of ECG Measurements
 
-      if ((measurementSetup.isUseEitMeasurement()) && (!device3.isEcgEnabled() ||
-          (device3.isEcgEnabled()
+      if ((measurementSetup.isUseEitMeasurement()) && (!eitDevice.isEcgEnabled() ||
+          (eitDevice.isEcgEnabled()
               && measurementSetup.getEcgMeasurementMode() != 1))) {
         controller.getCommLink().setWaitEnabled(true);
         MeasurementControl.getInstance().getDevice().prepareMeasurement();
-        cmd = device3.buildMeasureStartCommand(true);
+        cmd = eitDevice.buildMeasureStartCommand(true);
         controller.getCommLink().sendCommand(cmd);
         // Waits up to 2000 times 10 ms, about 20 s, for the device to finish collecting. Timing
         // out sets error 9 and aborts, and wait mode is switched off on both paths.
@@ -785,7 +785,7 @@ public final class EitStreamer extends MeasurementThread {
         }
       } else if (!measurementSetup.isUseEitMeasurement()) {
         // neit measurement
-        cmd = device3.buildBurstStartCommand(true, 0);
+        cmd = eitDevice.buildBurstStartCommand(true, 0);
         if (!controller.getCommLink().sendCommand(cmd)) {
           setErrorCode(9);
           setCommand(cmd);
@@ -812,25 +812,25 @@ public final class EitStreamer extends MeasurementThread {
           // restarts ECG and measurement, and returns to state 1.
           if (paused && state == 1) {
             stopMeasurement(); // stop measurement command sent
-            device3.setSetup(measurementSetup);
+            eitDevice.setSetup(measurementSetup);
             state = 3;
           }
           if (state == 3 && !paused) {
-            device3.drainAll();
+            eitDevice.drainAll();
             state = 1;
             // restart the measurement
             // activate ECG for Paging
-            if (device3.isEcgEnabled()) {
+            if (eitDevice.isEcgEnabled()) {
               if (measurementSetup.getEcgMeasurementMode() > 0) {
                 final CommLink link = controller.getCommLink();
-                device3.getPlotData();
+                eitDevice.getPlotData();
                 link.sendCommand(
                     PlotData.modeCommand(measurementSetup.getEcgMeasurementMode()));
               }
             }
-            if ((!device3.isEcgEnabled()) || (device3.isEcgEnabled()
+            if ((!eitDevice.isEcgEnabled()) || (eitDevice.isEcgEnabled()
                 && measurementSetup.getEcgMeasurementMode() != 1)) {
-              controller.getCommLink().sendCommand(device3.buildMeasureStartCommand(true));
+              controller.getCommLink().sendCommand(eitDevice.buildMeasureStartCommand(true));
               // Measure start
             }
           }
@@ -838,15 +838,15 @@ public final class EitStreamer extends MeasurementThread {
           int[] data_peak;
           boolean flag_data = false;
           // auxiliary data
-          if (device3.getAuxStream() != null && ((data_eit = device3.getAuxStream().poll()) != null) &&
+          if (eitDevice.getAuxStream() != null && ((data_eit = eitDevice.getAuxStream().poll()) != null) &&
               measurementSetup.isAuxDataEnabled() && (auxDataCounter < measurementSetup.getBurstCount())) {
             addData(data_eit, null);
             flag_data = true;
             auxDataCounter++;
           }
           // ECG data
-          if (device3.getPlotData() != null &&
-              ((data_peak = device3.getPlotData().takeSamples()) != null)) {
+          if (eitDevice.getPlotData() != null &&
+              ((data_peak = eitDevice.getPlotData().takeSamples()) != null)) {
             addData(MathUtil.toDoubles(data_peak), null);
             if (!flag_data) {
               flag_data = true;
@@ -854,7 +854,7 @@ public final class EitStreamer extends MeasurementThread {
             currentECGData++;
           }
           // time trace data
-          if ((data_eit = device3.pollAvgDataRow()) != null &&
+          if ((data_eit = eitDevice.pollAvgDataRow()) != null &&
               measurementSetup.isTimeDataEnabled() && (timeDataCounter < measurementSetup.getBurstCount())) {
             addData(data_eit, null);
             timeDataCounter++;
@@ -863,7 +863,7 @@ public final class EitStreamer extends MeasurementThread {
             }
           }
           // EIT data
-          final EitData[] fs = device3.pollFrameQueue();
+          final EitData[] fs = eitDevice.pollFrameQueue();
           // The thread sleeps 10 ms only when no stream delivered anything in this pass. An
           // interrupt re-sets the interrupt flag instead of ending the loop.
           if (fs == null) { // no new value, sleep if needed
@@ -1036,15 +1036,15 @@ public final class EitStreamer extends MeasurementThread {
 
   @Override
   public final void stopMeasurement() {
-    if (!device3.isEcgEnabled() || (device3.isEcgEnabled() &&
+    if (!eitDevice.isEcgEnabled() || (eitDevice.isEcgEnabled() &&
         measurementSetup.getEcgMeasurementMode() != 1) || measurementSetup.isUseEitMeasurement()) {
-      final int[] cmd = device3.buildMeasureStartCommand(false);
+      final int[] cmd = eitDevice.buildMeasureStartCommand(false);
       controller.getCommLink().sendCommand(cmd);
     }
     // set ECG mode to none
-    if (device3.isEcgEnabled() && measurementSetup.getEcgMeasurementMode() > 0) {
+    if (eitDevice.isEcgEnabled() && measurementSetup.getEcgMeasurementMode() > 0) {
       final CommLink link = controller.getCommLink();
-      device3.getPlotData();
+      eitDevice.getPlotData();
       link.sendCommand(PlotData.modeCommand(0));
     }
   }
@@ -1063,7 +1063,7 @@ public final class EitStreamer extends MeasurementThread {
         ((Isx3Device2) MeasurementControl.getInstance().getDevice()).setEitMeasurementStarted(false);
       }
     }
-    device3.closeDevice();
+    eitDevice.closeDevice();
     if (!stopRequested) {
       state = 2;
     } else {

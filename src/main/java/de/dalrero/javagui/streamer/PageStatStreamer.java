@@ -29,9 +29,9 @@ import javax.swing.JOptionPane;
  */
 public final class PageStatStreamer extends MeasurementThread {
    /** The base device. */
-   private Isx5v2Device device6;
+   private Isx5v2Device isx5Device;
    /** The setup of the measurement. */
-   private MeasurementSetup5 setup3;
+   private MeasurementSetup5 measurementSetup;
    /** A buffer for the data of the sub-devices. */
    private Vector<Object[]>[] channelData;
    /** If 'true', the user is asked when the setup is not compensated.
@@ -63,10 +63,10 @@ public final class PageStatStreamer extends MeasurementThread {
       // requested.
       super("StreamerXChPgStat " + Integer.toHexString(device.getId()));
       this.controller = controller;
-      this.device6 = (Isx5v2Device) device;
-      this.setup3 = setup;
-      channelStatus = new int[device6.getDeviceCount()];
-      channelData = new Vector[device6.getDeviceCount()];
+      this.isx5Device = (Isx5v2Device) device;
+      this.measurementSetup = setup;
+      channelStatus = new int[isx5Device.getDeviceCount()];
+      channelData = new Vector[isx5Device.getDeviceCount()];
       int[] activeChannels = setup.getActiveChannels();
       for(int i = 0; i < channelStatus.length; i++) {
          if(MathUtil.contains(activeChannels, i)) channelStatus[i] = 0;
@@ -92,7 +92,7 @@ public final class PageStatStreamer extends MeasurementThread {
       // Mark this streamer thread as running.
       controller.activeStreamers.addElement(this);
       // Get the active channels.
-      int[] activeChannels = setup3.getActiveChannels();
+      int[] activeChannels = measurementSetup.getActiveChannels();
       // Initialize the channelData[] vectors.
       for(i = 0; i < channelData.length; i++) {
          channelData[i] = new Vector<Object[]>();
@@ -103,18 +103,18 @@ public final class PageStatStreamer extends MeasurementThread {
       // command only applies to that sub-device's setup commands.
       for(int ch = 0; ch < activeChannels.length; ch++) {
          // Remove old frequency spectra from the subdevices.
-         if(device6.getDevice(activeChannels[ch]) instanceof EpcosDevice) {
-            while(((EpcosDevice) device6.getDevice(activeChannels[ch])).pollSpectra() != null);
-            while(((EpcosDevice) device6.getDevice(activeChannels[ch])).pollEvent() != null);
+         if(isx5Device.getDevice(activeChannels[ch]) instanceof EpcosDevice) {
+            while(((EpcosDevice) isx5Device.getDevice(activeChannels[ch])).pollSpectra() != null);
+            while(((EpcosDevice) isx5Device.getDevice(activeChannels[ch])).pollEvent() != null);
          } else {
-            while(((PGStatDevice) device6.getDevice(activeChannels[ch])).pollSpectra() != null);
-            while(((PGStatDevice) device6.getDevice(activeChannels[ch])).takePendingEvent() != null);
+            while(((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).pollSpectra() != null);
+            while(((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).takePendingEvent() != null);
          }
 
          // Only slots still at status 0 are configured. A slot already changed by requestStop()
          // (-1) is skipped here, and the final start command below is then not sent.
          if(channelStatus[activeChannels[ch]] == 0) {
-            watchers.addElement(new DeviceWatcher(device6.getDevice(activeChannels[ch]), (PgStatSetup) setup3.getSetup(activeChannels[ch])));
+            watchers.addElement(new DeviceWatcher(isx5Device.getDevice(activeChannels[ch]), (PgStatSetup) measurementSetup.getSetup(activeChannels[ch])));
             // The watcher is started before the setup is sent. Events and spectra that arrive
             // during configuration are therefore collected rather than lost.
             watchers.lastElement().start();
@@ -130,18 +130,18 @@ public final class PageStatStreamer extends MeasurementThread {
             }
             //
             // Send the setup.
-            if(device6.getDevice(activeChannels[ch]) instanceof EpcosDevice) {
-               if(!sendSetupToEpcos((EpcosDevice) device6.getDevice(activeChannels[ch]), (PgStatSetup) setup3.getSetup(activeChannels[ch]))) {
+            if(isx5Device.getDevice(activeChannels[ch]) instanceof EpcosDevice) {
+               if(!sendSetupToEpcos((EpcosDevice) isx5Device.getDevice(activeChannels[ch]), (PgStatSetup) measurementSetup.getSetup(activeChannels[ch]))) {
                   abortRun();
                   return;
                }
-               ((EpcosDevice) device6.getDevice(activeChannels[ch])).setFrequencies(
-                     ((PgStatSetup) setup3.getSetup(activeChannels[ch])).getChannels(),
-                     ((PgStatSetup) setup3.getSetup(activeChannels[ch])).getFrequencyTables()[0]);
+               ((EpcosDevice) isx5Device.getDevice(activeChannels[ch])).setFrequencies(
+                     ((PgStatSetup) measurementSetup.getSetup(activeChannels[ch])).getChannels(),
+                     ((PgStatSetup) measurementSetup.getSetup(activeChannels[ch])).getFrequencyTables()[0]);
                //
                // ...and apply the channels.
-               cmd = ((EpcosDevice) device6.getDevice(activeChannels[ch]))
-                     .buildChannelSelectCmd(((PgStatSetup) setup3.getSetup(activeChannels[ch])).getChannels());
+               cmd = ((EpcosDevice) isx5Device.getDevice(activeChannels[ch]))
+                     .buildChannelSelectCmd(((PgStatSetup) measurementSetup.getSetup(activeChannels[ch])).getChannels());
                if(!controller.getCommLink().sendCommand(cmd)) {
                   setErrorCode(6);
                   setCommand(cmd);
@@ -152,25 +152,25 @@ public final class PageStatStreamer extends MeasurementThread {
                // A firmware version of -1 is read as 0, so the "fwVer < 31" check below treats an
                // unknown version as old firmware.
                int fwVer = 0;
-               if(((PGStatDevice) device6.getDevice(activeChannels[ch])).getFirmwareInfo().getArmFirmware() != -1) {
-                  fwVer = ((PGStatDevice) device6.getDevice(activeChannels[ch])).getFirmwareInfo().getArmFirmware();
+               if(((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).getFirmwareInfo().getArmFirmware() != -1) {
+                  fwVer = ((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).getFirmwareInfo().getArmFirmware();
                }
-               int fwProject = ((PGStatDevice) device6.getDevice(activeChannels[ch])).getFirmwareProject();
-               if(!sendSetupToPgStat((PGStatDevice) device6.getDevice(activeChannels[ch]), (PgStatSetup) setup3.getSetup(activeChannels[ch]))) {
+               int fwProject = ((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).getFirmwareProject();
+               if(!sendSetupToPgStat((PGStatDevice) isx5Device.getDevice(activeChannels[ch]), (PgStatSetup) measurementSetup.getSetup(activeChannels[ch]))) {
                   abortRun();
                   return;
                }
-               ((PGStatDevice) device6.getDevice(activeChannels[ch])).initImpedanceSpectra(
-                     ((PgStatSetup) setup3.getSetup(activeChannels[ch])).getChannels(),
-                     ((PgStatSetup) setup3.getSetup(activeChannels[ch])).getFrequencyTables(),
-                     ((PgStatSetup) setup3.getSetup(activeChannels[ch])).getImpedanceIds(),
-                     ((PgStatSetup) setup3.getSetup(activeChannels[ch])).getPgStatImpedanceIds());
+               ((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).initImpedanceSpectra(
+                     ((PgStatSetup) measurementSetup.getSetup(activeChannels[ch])).getChannels(),
+                     ((PgStatSetup) measurementSetup.getSetup(activeChannels[ch])).getFrequencyTables(),
+                     ((PgStatSetup) measurementSetup.getSetup(activeChannels[ch])).getImpedanceIds(),
+                     ((PgStatSetup) measurementSetup.getSetup(activeChannels[ch])).getPgStatImpedanceIds());
                //
                // Extra command for PolyPots with a Basic or Advanced frontend and older firmware.
-               if(fwProject == 21 && fwVer < 31 && device6.getDevice(activeChannels[ch]) instanceof PolyPotDevice && ((PGStatDevice) device6.getDevice(activeChannels[ch])).getFrontend() != null && (((PGStatDevice) device6.getDevice(activeChannels[ch])).getFrontend() instanceof BasicFrontEnd || ((PGStatDevice) device6.getDevice(activeChannels[ch])).getFrontend() instanceof AdvancedFrontEnd) && ((PgStatSetup) setup3.getSetup(activeChannels[ch])).usesSpecialType()) {
+               if(fwProject == 21 && fwVer < 31 && isx5Device.getDevice(activeChannels[ch]) instanceof PolyPotDevice && ((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).getFrontend() != null && (((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).getFrontend() instanceof BasicFrontEnd || ((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).getFrontend() instanceof AdvancedFrontEnd) && ((PgStatSetup) measurementSetup.getSetup(activeChannels[ch])).usesSpecialType()) {
                   // Only the static command builder is used. This call has no effect on the
                   // outcome.
-                  device6.getDevice(activeChannels[ch]);
+                  isx5Device.getDevice(activeChannels[ch]);
                   int[] bytes = PGStatDevice.buildDefaultCmd138();
                   if(!controller.getCommLink().sendCommand(bytes)) {
                      setErrorCode(20);
@@ -181,21 +181,21 @@ public final class PageStatStreamer extends MeasurementThread {
                }
                //
                // And select the channels.
-               if(((PGStatDevice) device6.getDevice(activeChannels[ch])).isPolypot()) {
+               if(((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).isPolypot()) {
                   //
                   // Polypots: select the active master channels first.
-                  PgStatSetup pgSetup = (PgStatSetup) setup3.getSetup(activeChannels[ch]);
+                  PgStatSetup pgSetup = (PgStatSetup) measurementSetup.getSetup(activeChannels[ch]);
                   // The channel mask keeps only bits that appear in the device's channel map. Map
                   // entries are 1-based: a map entry of 3 tests and sets bit 2 (value 4).
                   int channels = pgSetup.getChannels();
                   int maskChannels = 0;
-                  int[] channelMap = ((PGStatDevice) device6.getDevice(activeChannels[ch])).getChannelMap();
+                  int[] channelMap = ((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).getChannelMap();
                   for(int c = 0; c < channelMap.length; c++) {
                      // The shift binds weaker than the subtraction, so "1 << channelMap[c] - 1" is
                      // 1 << (channelMap[c] - 1).
                      if((channels & (1 << channelMap[c] - 1)) != 0) maskChannels |= 1 << channelMap[c] - 1;
                   }
-                  int[] bytes = ((PGStatDevice) device6.getDevice(activeChannels[ch])).buildChannelMaskCmd(maskChannels);
+                  int[] bytes = ((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).buildChannelMaskCmd(maskChannels);
                   if(!controller.getCommLink().sendCommand(bytes)) {
                      setErrorCode(6);
                      setCommand(bytes);
@@ -233,7 +233,7 @@ public final class PageStatStreamer extends MeasurementThread {
                         for(int i3 = 0; i3 < bytesArray.length; i3++) {
                            bytesArray[i3] = maskedList.get(i3);
                         }
-                        int[] bytes1 = ((PGStatDevice) device6.getDevice(activeChannels[ch])).buildChannelsCmd(bytesArray);
+                        int[] bytes1 = ((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).buildChannelsCmd(bytesArray);
                         if(!controller.getCommLink().sendCommand(bytes1)) {
                            setErrorCode(6);
                            setCommand(bytes1);
@@ -244,7 +244,7 @@ public final class PageStatStreamer extends MeasurementThread {
                   }
                } else {
                   // Use the standard command.
-                  int[] bytes = ((PGStatDevice) device6.getDevice(activeChannels[ch])).buildChannelMaskCmd(((PgStatSetup) setup3.getSetup(activeChannels[ch])).getChannels());
+                  int[] bytes = ((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).buildChannelMaskCmd(((PgStatSetup) measurementSetup.getSetup(activeChannels[ch])).getChannels());
                   if(!controller.getCommLink().sendCommand(bytes)) {
                      setErrorCode(6);
                      setCommand(bytes);
@@ -255,14 +255,14 @@ public final class PageStatStreamer extends MeasurementThread {
             }
             //
             // Check if the device is compensated.
-            if(((PgStatSetup) setup3.getSetup(activeChannels[ch])).hasPgStatImpedance()) {
+            if(((PgStatSetup) measurementSetup.getSetup(activeChannels[ch])).hasPgStatImpedance()) {
                // Compensation is polled for up to about 100 × 10 ms. After a timeout the loop just
                // logs and goes on; the state may still read -1 and is then not counted as
                // uncompensated.
                int repeat;
-               if(device6.getDevice(activeChannels[ch]) instanceof EpcosDevice) {
-                  ((EpcosDevice) device6.getDevice(activeChannels[ch])).resetMode();
-                  device6.getDevice(activeChannels[ch]);
+               if(isx5Device.getDevice(activeChannels[ch]) instanceof EpcosDevice) {
+                  ((EpcosDevice) isx5Device.getDevice(activeChannels[ch])).resetMode();
+                  isx5Device.getDevice(activeChannels[ch]);
                   int[] bytes = EpcosDevice.buildModeSelectCmd();
                   if(!controller.getCommLink().sendCommand(bytes)) {
                      setErrorCode(21);
@@ -273,17 +273,17 @@ public final class PageStatStreamer extends MeasurementThread {
                   // The -1 state comes from resetMode() above and stays until the device answers
                   // the mode-select command.
                   repeat = 100;
-                  while(((EpcosDevice) device6.getDevice(activeChannels[ch])).getMode() == -1) {
+                  while(((EpcosDevice) isx5Device.getDevice(activeChannels[ch])).getMode() == -1) {
                      if(repeat-- <= 0) break;
                      MathDspUtils.sleepMillis(10);
                   }
                   if(repeat <= 0) MathDspUtils.printTimestamped("getCompensationStatus() (Timeout)");
                   // A mode of 0 marks this slot as uncompensated, which triggers the confirmation
                   // dialog and status 2 in the hardware view.
-                  if(((EpcosDevice) device6.getDevice(activeChannels[ch])).getMode() == 0) calibrationStatus.addElement(activeChannels[ch]);
+                  if(((EpcosDevice) isx5Device.getDevice(activeChannels[ch])).getMode() == 0) calibrationStatus.addElement(activeChannels[ch]);
                } else {
-                  ((PGStatDevice) device6.getDevice(activeChannels[ch])).resetBufferState();
-                  device6.getDevice(activeChannels[ch]);
+                  ((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).resetBufferState();
+                  isx5Device.getDevice(activeChannels[ch]);
                   int[] bytes = PGStatDevice.buildStopCmd();
                   if(!controller.getCommLink().sendCommand(bytes)) {
                      setErrorCode(21);
@@ -294,12 +294,12 @@ public final class PageStatStreamer extends MeasurementThread {
                   // Same wait as the Epcos branch, but it watches the buffer state reset by
                   // resetBufferState() before the stop command.
                   repeat = 100;
-                  while(((PGStatDevice) device6.getDevice(activeChannels[ch])).getBufferState() == -1) {
+                  while(((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).getBufferState() == -1) {
                      if(repeat-- <= 0) break;
                      MathDspUtils.sleepMillis(10);
                   }
                   if(repeat <= 0) MathDspUtils.printTimestamped("getCompensationStatus() (Timeout)");
-                  if(((PGStatDevice) device6.getDevice(activeChannels[ch])).getBufferState() == 0) calibrationStatus.addElement(activeChannels[ch]);
+                  if(((PGStatDevice) isx5Device.getDevice(activeChannels[ch])).getBufferState() == 0) calibrationStatus.addElement(activeChannels[ch]);
                }
             }
             controller.getCommLink().unlock();
@@ -310,7 +310,7 @@ public final class PageStatStreamer extends MeasurementThread {
       // uncompensated. This assumes activeChannels is not empty.
       if(calibrationStatus.size() != 0 && askForCalibration) {
          // For PolyPots with a BasicFrontEnd or an AdvancedFrontEnd the user is not asked.
-         boolean bypass = device6.getDevice(activeChannels[0]) instanceof PolyPotDevice && ((PolyPotDevice) device6.getDevice(activeChannels[0])).getFrontend() != null && (((PolyPotDevice) device6.getDevice(activeChannels[0])).getFrontend() instanceof BasicFrontEnd || ((PolyPotDevice) device6.getDevice(activeChannels[0])).getFrontend() instanceof AdvancedFrontEnd);
+         boolean bypass = isx5Device.getDevice(activeChannels[0]) instanceof PolyPotDevice && ((PolyPotDevice) isx5Device.getDevice(activeChannels[0])).getFrontend() != null && (((PolyPotDevice) isx5Device.getDevice(activeChannels[0])).getFrontend() instanceof BasicFrontEnd || ((PolyPotDevice) isx5Device.getDevice(activeChannels[0])).getFrontend() instanceof AdvancedFrontEnd);
          if(!bypass) {
             int res = JOptionPane.showConfirmDialog(controller.getMainWindow(),
                   "The configured setup contains impedance measurement and is not compensated on all modules.\nProceed uncompensated?",
@@ -354,11 +354,11 @@ public final class PageStatStreamer extends MeasurementThread {
       int[] bytes;
       // The type of the first active device chooses the start command for all selected slots.
       // Mixed Epcos and PGStat slots would all receive that one command.
-      if(device6.getDevice(activeChannels[0]) instanceof EpcosDevice) {
-         device6.getDevice(activeChannels[0]);
+      if(isx5Device.getDevice(activeChannels[0]) instanceof EpcosDevice) {
+         isx5Device.getDevice(activeChannels[0]);
          bytes = EpcosDevice.buildBurstCmd(true, 0);
       } else {
-         device6.getDevice(activeChannels[0]);
+         isx5Device.getDevice(activeChannels[0]);
          bytes = PGStatDevice.buildCommand176(true, 0);
       }
       if(!controller.getCommLink().sendCommand(bytes)) {
@@ -606,7 +606,7 @@ public final class PageStatStreamer extends MeasurementThread {
 
    @Override
    public final Object getSetup() {
-      return setup3;
+      return measurementSetup;
    }
 
    @Override
@@ -657,7 +657,7 @@ public final class PageStatStreamer extends MeasurementThread {
     * Returns 'null' if no data was queued. */
    public final Object[][] takeData() {
       int i;
-      int subDeviceCount = device6.getDeviceCount();
+      int subDeviceCount = isx5Device.getDeviceCount();
       Object[][] spec;
       // In wide layout the result always has 32 entries, independent of the sub-device count. The
       // data loop assumes subDeviceCount is at most 32.
@@ -694,7 +694,7 @@ public final class PageStatStreamer extends MeasurementThread {
    private void storeSpecs(FrequencySpectrum[] spec, Device device) {
       int channelNumber;
       // Data from a device that is no longer attached to the base device (-1) is dropped.
-      if((channelNumber = device6.findDeviceIndex(device)) == -1) return;
+      if((channelNumber = isx5Device.findDeviceIndex(device)) == -1) return;
       channelData[channelNumber].addElement(spec);
    }
 
@@ -702,7 +702,7 @@ public final class PageStatStreamer extends MeasurementThread {
     * @param data The data to be stored. */
    private void storeValues(double[] data, Device device) {
       int channelNumber;
-      if((channelNumber = device6.findDeviceIndex(device)) == -1) return;
+      if((channelNumber = isx5Device.findDeviceIndex(device)) == -1) return;
       // The primitive values are boxed into Double[], the item type that the class reports to
       // consumers.
       Double[] values = new Double[data.length];
@@ -738,7 +738,7 @@ public final class PageStatStreamer extends MeasurementThread {
          statusFlags = new int[16];
          if(device instanceof EpcosDevice) this.compensatingDevice = (EpcosDevice) device;
          else this.pgStatDevice = (PGStatDevice) device;
-         this.channelIndex = device6.indexOfDevice(device);
+         this.channelIndex = isx5Device.indexOfDevice(device);
          this.setup = setup;
          stopped = false;
          for(int i = 0; i < statusFlags.length; i++) {
@@ -817,11 +817,11 @@ public final class PageStatStreamer extends MeasurementThread {
          owner.controller.getCommLink().lock();
          int[] cmd;
          if(compensatingDevice != null) {
-            owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {owner.device6.indexOfDevice(compensatingDevice)}));
+            owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {owner.isx5Device.indexOfDevice(compensatingDevice)}));
             cmd = EpcosDevice.buildBurstCmd(false, 0);
             owner.controller.getCommLink().sendCommand(cmd);
          } else {
-            owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {owner.device6.indexOfDevice(pgStatDevice)}));
+            owner.controller.getCommLink().sendCommand(Isx5v2Device.buildSlotSelectCommand(new int[] {owner.isx5Device.indexOfDevice(pgStatDevice)}));
             cmd = PGStatDevice.buildCommand176(false, 0);
             owner.controller.getCommLink().sendCommand(cmd);
          }

@@ -39,7 +39,7 @@ import javax.swing.SwingUtilities;
  * Exactly one of ephysSetup and eisSetup is non-null after construction.
  */
 public final class PhenoCorStreamer extends MeasurementThread {
-  private MeaDevice device5;
+  private MeaDevice meaDevice;
   private MeasurementSetup_Epix ephysSetup;
   private MeasurementSetup_FrequencySweep eisSetup;
   private JFXPanel liveViewPanel = null;
@@ -69,7 +69,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
     setName(streamerName);
     
     controller = ctrl;
-    device5 = (MeaDevice)dev;
+    meaDevice = (MeaDevice)dev;
   }
   
   @Override
@@ -84,13 +84,13 @@ public final class PhenoCorStreamer extends MeasurementThread {
         MathDspUtils.printTimestamped("Attention: specs in cache get cleared");
         specCache.clear();
       }
-      if (device5.getPendingSpectraCount() != 0)
-        device5.clearBuffers();
+      if (meaDevice.getPendingSpectraCount() != 0)
+        meaDevice.clearBuffers();
     }
     
     // A busy device ends the run with state -2 before reset, and without finishMeasurement, so
     // nothing is sent to the device.
-    if (!device5.isConnected()) {
+    if (!meaDevice.isConnected()) {
       state = -2;
       MathDspUtils.printTimestamped("STATUS_DEVICEBLOCKED");
       JOptionPane.showMessageDialog(controller.getMainWindow(), "STATUS_DEVICEBLOCKED", "Error", JOptionPane.ERROR_MESSAGE);
@@ -138,7 +138,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
     	else{
           boolean multiplexingPropertiesSuccess = true;
           //send multiplexing properties
-          if( device5 instanceof PhenoCorDevice ){
+          if( meaDevice instanceof PhenoCorDevice ){
             int[] toSend = null;
             
             if( ephysSetup != null ){
@@ -227,14 +227,14 @@ public final class PhenoCorStreamer extends MeasurementThread {
     	boolean measurementSuccess = false;
     	if( ephysSetup != null ){
 		      //send stimulator start if a channel is selected
-		      device5.setSetup(ephysSetup);
+		      meaDevice.setSetup(ephysSetup);
 		      // The stimulators are disabled once before configure and once again after the
 		      // streamer is armed, and only when channels are selected.
 		      if (!ephysSetup.getChannels().isEmpty())
 		        sendStimulatorStart();
 		      
 		      int measureDuration = ephysSetup.getBurstCount();
-		      device5.configure(ephysSetup);
+		      meaDevice.configure(ephysSetup);
 		      MeasurementControl.getInstance().getDevice().prepareMeasurement();
 		      if ( ephysSetup.getChannels().isEmpty() == false )
 		        sendStimulatorStart();
@@ -269,11 +269,11 @@ public final class PhenoCorStreamer extends MeasurementThread {
     	}//end Ephys data
     	else{
     		  // configure EIS and start the burst
-		      device5.setSetup(eisSetup);
+		      meaDevice.setSetup(eisSetup);
 		      // For EIS the start frequency is used as the burst count: a positive value runs that
 		      // many bursts, and zero or less runs without end.
 		      int measureDuration = eisSetup.getStartFrequency();
-		      device5.configure(eisSetup);
+		      meaDevice.configure(eisSetup);
 
 		      // These option commands use plain sendCommand with no retry, and their results are
 		      // not checked.
@@ -281,7 +281,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
 		      controller.getCommLink().sendCommand(MeaDevice.createOptionCommand(2));
 		      controller.getCommLink().sendCommand(MeaDevice.createOptionCommand(3));
 		      controller.getCommLink().sendCommand(MeaDevice.createOptionCommand(4));
-		      device5.configureBurst(eisSetup, measureDuration);
+		      meaDevice.configureBurst(eisSetup, measureDuration);
 		      MeasurementControl.getInstance().getDevice().prepareMeasurement();
 		      MeaDevice.BurstMode burstMode;
 		      if (measureDuration > 0) {
@@ -320,7 +320,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
           // it in order with the frame setup below.
           SwingUtilities.invokeLater(() -> {
         	  FxGui.runLaterTimeoutable(() -> {
-	        	  Scene scene = new Scene(new DeviceTabPane(device5, ephysSetup));
+	        	  Scene scene = new Scene(new DeviceTabPane(meaDevice, ephysSetup));
 	        	  scene.getStylesheets().add(MainClass.class.getResource("fxml/Epix_style.css").toExternalForm());
 	        	  liveViewPanel.setScene(scene);
         	  }, true);
@@ -345,14 +345,14 @@ public final class PhenoCorStreamer extends MeasurementThread {
         }
         
         //collect new spectra and repaint the live view until the measurement is stopped
-        while ((((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().isSelected()) && (!device5.isMeasurementStopped()) && !stopRequested) {
+        while ((((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().isSelected()) && (!meaDevice.isMeasurementStopped()) && !stopRequested) {
           if (eisSetup != null)
             collectSpecs();
           
           if (liveViewPanel != null)
         	  liveViewPanel.repaint();
 
-          if (device5.isBurstComplete())
+          if (meaDevice.isBurstComplete())
             ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(false);
           else {
             MathDspUtils.sleepMillis(10);
@@ -402,19 +402,19 @@ public final class PhenoCorStreamer extends MeasurementThread {
       chans = new int[selectedChannels.length];
       
       for (int i = 0; i < selectedChannels.length; i++) {
-        chans[i] = device5.getHybridAmpChannelNumber(selectedChannels[i]);
+        chans[i] = meaDevice.getHybridAmpChannelNumber(selectedChannels[i]);
       }
     } else if (eisSetup != null) {
       int[] selectedChannels = eisSetup.getChannelIndices();
       chans = new int[selectedChannels.length];
       
       for (int i = 0; i < selectedChannels.length; i++) {
-        chans[i] = device5.getHybridAmpChannelNumber(selectedChannels[i]);
+        chans[i] = meaDevice.getHybridAmpChannelNumber(selectedChannels[i]);
       }
       //check if EpIx as device -> yes send a second command
-      if (device5 instanceof EpiXMeaDevice) {
+      if (meaDevice instanceof EpiXMeaDevice) {
         int[] intChanSettings = new int[4];
-        intChanSettings[0] = device5.getSensorChannelNumber(eisSetup.getChannelSelection()[0]);
+        intChanSettings[0] = meaDevice.getSensorChannelNumber(eisSetup.getChannelSelection()[0]);
         
         if (!controller.getCommLink().sendCommandWithRetry(MeaDevice.buildChannelCommand(intChanSettings, 2), responseTimeout)) {
           success = false;
@@ -504,7 +504,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
           int channel = selectedChannels.get(stimLinkIndex).intValue();
           // Stimulator k is written at command index k+3, so the channel-command layout must have
           // room for every stimulator setup.
-          channelSettings[(stimLink + 3)] = device5.getSensorChannelNumber(channel);
+          channelSettings[(stimLink + 3)] = meaDevice.getSensorChannelNumber(channel);
         }
       }
       success = controller.getCommLink().sendCommandWithRetry(channelSettings, responseTimeout);
@@ -516,7 +516,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
           SignalSettingsSetStimulatorModul curSignal = signals.get(i);
           if (success) {
             // the device's parser is fetched before each stimulator command is built
-            device5.getExtraDataParser();
+            meaDevice.getExtraDataParser();
             channelSettings = StimulatorCommands.buildSweepCommand(stimLinkNo, curSignal.getStartValue(), curSignal.getTargetValue(), 
               curSignal.getDuration(), curSignal.getSyncPoint());
             
@@ -524,25 +524,25 @@ public final class PhenoCorStreamer extends MeasurementThread {
           }
         }
         if (success) {
-          device5.getExtraDataParser();
+          meaDevice.getExtraDataParser();
           channelSettings = StimulatorCommands.buildStartDelayCommand(stimLinkNo, curStimSetup.getStartDelay(), true);
           
           success = controller.getCommLink().sendCommandWithRetry(channelSettings, responseTimeout);
         }
         if (success) {
-          device5.getExtraDataParser();
+          meaDevice.getExtraDataParser();
           channelSettings = StimulatorCommands.buildStartDelayCommand(stimLinkNo, curStimSetup.getStopDelay(), false);
           
           success = controller.getCommLink().sendCommandWithRetry(channelSettings, responseTimeout);
         }
         if (success) {
-          device5.getExtraDataParser();
+          meaDevice.getExtraDataParser();
           channelSettings = StimulatorCommands.buildRepeatCommand(stimLinkNo, curStimSetup.getRepeatCount());
           
           success = controller.getCommLink().sendCommandWithRetry(channelSettings, responseTimeout);
         }
         if (success) {
-          device5.getExtraDataParser();
+          meaDevice.getExtraDataParser();
           channelSettings = StimulatorCommands.buildEnableCommand(stimLinkNo);
           
           success = controller.getCommLink().sendCommandWithRetry(channelSettings, responseTimeout);
@@ -581,7 +581,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
       if (!success) {
         break;
       }
-      device5.getExtraDataParser();
+      meaDevice.getExtraDataParser();
       int[] command = StimulatorCommands.buildDisableCommand(stimLinkNo);
       
       success = controller.getCommLink().sendCommandWithRetry(command, responseTimeout);
@@ -621,7 +621,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
       if (!success) {
         break;
       }
-      device5.getExtraDataParser();
+      meaDevice.getExtraDataParser();
       int[] command = StimulatorCommands.buildResetCommand(stimLinkNo);
       
       success = controller.getCommLink().sendCommandWithRetry(command, responseTimeout);
@@ -635,7 +635,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
    * and -1 when a stop was requested.
    */
   private void finishMeasurement() {
-    if (!device5.isMeasurementStopped()) {
+    if (!meaDevice.isMeasurementStopped()) {
       checkStimulationReady();
     }
     if (!resetRequested) {
@@ -643,7 +643,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
       // state assignment.
       stopMeasurement();
     }
-    device5.closeDevice();
+    meaDevice.closeDevice();
     
     ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getProgressBar().setIndeterminate(false);
     ((MeasurementPanel)controller.getMainWindow().getDeviceView()).getToggleButton().setSelected(false);
@@ -693,8 +693,8 @@ public final class PhenoCorStreamer extends MeasurementThread {
   }
   
   private void collectSpecs() {
-    while (device5.getPendingSpectraCount() > 0) {
-      FrequencySpectrum[] specs = device5.pollSpectra();
+    while (meaDevice.getPendingSpectraCount() > 0) {
+      FrequencySpectrum[] specs = meaDevice.pollSpectra();
       // Each batch is cloned into the cache, so getSpectra consumers receive a copy while the
       // original array is passed to the controller.
       FrequencySpectrum[] cache = specs.clone();
@@ -720,7 +720,7 @@ public final class PhenoCorStreamer extends MeasurementThread {
 
   @Override
   public final void stopMeasurement() {
-    device5.closeDevice();
+    meaDevice.closeDevice();
     if (!stopRequested) {
       state = 2;
     } else {

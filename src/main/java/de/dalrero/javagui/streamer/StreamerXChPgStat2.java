@@ -31,7 +31,7 @@ import javax.swing.JOptionPane;
  */
 public final class StreamerXChPgStat2 extends MeasurementThread {
    
-	private PgStatSetup setup4;
+	private PgStatSetup measurementSetup;
 	/**
 	 * Holds two kinds of entries, FrequencySpectrum[] from spectra and Double[] from event rows;
 	 * takeData hands them out oldest first, one per call.
@@ -44,8 +44,8 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
     private int firmwareMinor = 0;
     private int firmwarePatch = 0;
 	
-    public StreamerXChPgStat2(MainController controller, Device subDev, PgStatSetup setup04) {
-       this(controller, subDev, setup04, (byte) 0);
+    public StreamerXChPgStat2(MainController controller, Device subDev, PgStatSetup pgstatSetup) {
+       this(controller, subDev, pgstatSetup, (byte) 0);
     }
 
     /**
@@ -73,7 +73,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
     	   this.firmwarePatch = controller.getConnection().getHandler().getFirmwareInfo().getArmProjectId();
     	}
        
-       this.setup4        = pgstatSetup;
+       this.measurementSetup        = pgstatSetup;
        // initialized
        this.state         = 0;
        this.stopRequested = false;
@@ -120,7 +120,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
        // Bit i of the channel mask selects channel i+1, so a mask of 0b101 gives channels 1 and 3.
        // Only the size of this list is used later, to count rounds.
        for(int i=0; i<physicalChannels; i++){
-          if((setup4.getChannels() & (1<<i)) != 0) channelVec.add( Integer.valueOf(i+1) );
+          if((measurementSetup.getChannels() & (1<<i)) != 0) channelVec.add( Integer.valueOf(i+1) );
        }
               
        try {
@@ -136,11 +136,11 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
           // SEND COMPESENSATION //
           // /////////////////// //
           if(device instanceof PGStatDevice)
-        	  ( (PGStatDevice) device ).initImpedanceSpectra(setup4.getChannels(),
-        				 setup4.getFrequencyTables(), setup4.getImpedanceIds(), setup4.getPgStatImpedanceIds());
+        	  ( (PGStatDevice) device ).initImpedanceSpectra(measurementSetup.getChannels(),
+        				 measurementSetup.getFrequencyTables(), measurementSetup.getImpedanceIds(), measurementSetup.getPgStatImpedanceIds());
           else
-        	  ( (EpcosDevice) device ).setFrequencies(setup4.getChannels(),
-        	               setup4.getFrequencyTables()[0]);
+        	  ( (EpcosDevice) device ).setFrequencies(measurementSetup.getChannels(),
+        	               measurementSetup.getFrequencyTables()[0]);
                 
           // //////////////////////////// //
           // CHECK IF STOP WAS REQUESTED //
@@ -161,7 +161,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
           if(device instanceof PGStatDevice){
         	  //Masterslave stuff
         	  if(!((PGStatDevice) device).isPolypot() && !((PGStatDevice) device).isSecondaryWork()){
-        		  int[] channelEn = ((PGStatDevice) device).buildChannelMaskCmd(setup4.getChannels());
+        		  int[] channelEn = ((PGStatDevice) device).buildChannelMaskCmd(measurementSetup.getChannels());
         		  if(!controller.getCommLink().sendCommand(channelEn)){
         			  this.setErrorCode(6);
         			  this.setCommand(channelEn);
@@ -173,7 +173,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		  int[] allSlaves = ((PGStatDevice) device).getChannelMap();
         		  
         		  //build the mask only from the selected channels.
-        		  int temp = setup4.getChannels();
+        		  int temp = measurementSetup.getChannels();
         		  // Channel map entries are 1-based: entry n tests and sets bit n-1. Selected
         		  // channels missing from the map are dropped from the mask.
         		  for(int i = 0; i<allSlaves.length; i++){
@@ -189,7 +189,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		  }
         		  // send slaves
         		  
-        		  ArrayList<int[]> fullList = setup4.getMasterSlaveCombinations();
+        		  ArrayList<int[]> fullList = measurementSetup.getMasterSlaveCombinations();
         		  // The first element of each combination is the master. An unselected master
         		  // skips the whole group, and a group is sent only if at least one selected
         		  // channel besides the master is left, so size > 1.
@@ -221,7 +221,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	  }
         	  
           } else { 
-	          int[] channelEn = ((EpcosDevice) device).buildChannelSelectCmd(setup4.getChannels());
+	          int[] channelEn = ((EpcosDevice) device).buildChannelSelectCmd(measurementSetup.getChannels());
 	          if(!controller.getCommLink().sendCommand(channelEn)){
 				  this.setErrorCode(6);
 				  this.setCommand(channelEn);
@@ -232,7 +232,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
 
           // Asks the device for its compensation status before measuring. A status of 0 counts as
           // uncompensated and may bring up the confirm dialog.
-          if(setup4.hasPgStatImpedance()){
+          if(measurementSetup.hasPgStatImpedance()){
         	  
         	  //check for no fix or calibration to PGStat
         	  int status = -1;
@@ -312,7 +312,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		      device instanceof PolyPotDevice && 
         		      ( (PGStatDevice)device).getFrontend() != null &&
         		      ((PGStatDevice)device).getFrontend() instanceof BasicFrontEnd &&
-          		      setup4.usesSpecialType()){
+          		      measurementSetup.usesSpecialType()){
         	  int[] bypassCmd = PGStatDevice.buildDefaultCmd138();
         	  if(!controller.getCommLink().sendCommand(bypassCmd)){
         		  this.setErrorCode(20);
@@ -405,7 +405,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
             	FrequencySpectrum[] sp2 = new FrequencySpectrum[spectrum.length];
             	for(int i=0; i<spectrum.length; i++) {
             		sp2[i] = spectrum[i].copy();
-            		sp2[i].setName(setup4.getName2()+"_"+(count+1) );
+            		sp2[i].setName(measurementSetup.getName2()+"_"+(count+1) );
             	}
             	pendingSpectra.addElement(sp2);
               
@@ -450,7 +450,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         // shared by all commands; a block that matches no branch below re-sends the last one
         int[] cmd = null;
         if(device instanceof PGStatDevice){
-        	cmd          = ((PGStatDevice)device).buildMeasureSpeedCmd(setup4.getMeasureSpeedClass());
+        	cmd          = ((PGStatDevice)device).buildMeasureSpeedCmd(measurementSetup.getMeasureSpeedClass());
         	noError      = noError & controller.getCommLink().sendCommand( cmd );
         	if(!noError)  {
         		setErrorCode(1); 
@@ -460,8 +460,8 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
 
         	//if the config is set: send it
         	//if not: use the default setting which is set in the setup before
-        	if(setup4.getMeasureConfig() != PgStatSetup.unsetValue){
-        		cmd          = ((PGStatDevice)device).buildConfigCmd(setup4.getMeasureConfig());
+        	if(measurementSetup.getMeasureConfig() != PgStatSetup.unsetValue){
+        		cmd          = ((PGStatDevice)device).buildConfigCmd(measurementSetup.getMeasureConfig());
         		noError      = noError & controller.getCommLink().sendCommand( cmd );
         		if(!noError)  {
         			setErrorCode(19); 
@@ -470,9 +470,9 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		}
         	}
         	
-        	if(setup4.getBandwidth() != PgStatSetup.unsetValue){
+        	if(measurementSetup.getBandwidth() != PgStatSetup.unsetValue){
         		cmd = 
-   	                 ((PGStatDevice)device).buildBandwidthCmd(setup4.getBandwidth()); 
+   	                 ((PGStatDevice)device).buildBandwidthCmd(measurementSetup.getBandwidth()); 
         		noError          = noError & controller.getCommLink().sendCommand( cmd );
         		if(!noError)  {
         			setErrorCode(35); 
@@ -482,9 +482,9 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         	}
         	
         	
-        	if(setup4.getIntegrator() != PgStatSetup.unsetValue){
+        	if(measurementSetup.getIntegrator() != PgStatSetup.unsetValue){
         		cmd = 
-        			((PGStatDevice)device).buildIntegratorCmd(setup4.getIntegrator()); 
+        			((PGStatDevice)device).buildIntegratorCmd(measurementSetup.getIntegrator()); 
         		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		// Integrator through continuous-sampling failures set no error code of their own;
         		// only the command is stored.
@@ -494,9 +494,9 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		}
         	}
         	
-        	if(setup4.getSnubber() != PgStatSetup.unsetValue){
+        	if(measurementSetup.getSnubber() != PgStatSetup.unsetValue){
         		cmd = 
-                    ((PGStatDevice)device).buildSnubberCmd(setup4.getSnubber()); 
+                    ((PGStatDevice)device).buildSnubberCmd(measurementSetup.getSnubber()); 
         		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
@@ -504,9 +504,9 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		}
         	}
         	
-        	if(setup4.getVoltageGain() != PgStatSetup.unsetValue){
+        	if(measurementSetup.getVoltageGain() != PgStatSetup.unsetValue){
         		cmd = 
-                    ((PGStatDevice)device).buildVoltageGainCmd(setup4.getVoltageGain()); 
+                    ((PGStatDevice)device).buildVoltageGainCmd(measurementSetup.getVoltageGain()); 
         		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
@@ -514,9 +514,9 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		}
         	}
         	
-        	if(setup4.getTiaBandwidth() != PgStatSetup.unsetValue){
+        	if(measurementSetup.getTiaBandwidth() != PgStatSetup.unsetValue){
         		cmd = 
-                  ((PGStatDevice)device).buildTiaBandwidthCmd(setup4.getTiaBandwidth());
+                  ((PGStatDevice)device).buildTiaBandwidthCmd(measurementSetup.getTiaBandwidth());
         		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
@@ -524,9 +524,9 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		}
         	}
         	
-        	if(setup4.getSettingMode() != PgStatSetup.unsetValue){
+        	if(measurementSetup.getSettingMode() != PgStatSetup.unsetValue){
         		cmd = 
-                   ((PGStatDevice)device).buildDacConfigCmd(setup4.getSettingMode());
+                   ((PGStatDevice)device).buildDacConfigCmd(measurementSetup.getSettingMode());
         		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
         			setCommand(cmd);
@@ -534,10 +534,10 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		}
         	}
         	
-        	if(setup4.getCellOnAfterMeasurement() != PgStatSetup.unsetValue){
+        	if(measurementSetup.getCellOnAfterMeasurement() != PgStatSetup.unsetValue){
         		cmd = 
         			((PGStatDevice)device).buildStateCmd14(
-        						setup4.getCellOnAfterMeasurement() == 1);
+        						measurementSetup.getCellOnAfterMeasurement() == 1);
         			
         		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
@@ -546,10 +546,10 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
         		}
         	}
         	
-        	if(setup4.getContinuousSampling() != PgStatSetup.unsetValue){
+        	if(measurementSetup.getContinuousSampling() != PgStatSetup.unsetValue){
         		cmd = 
         			((PGStatDevice)device).buildStateCmd15(
-				  				setup4.getContinuousSampling() == 1);
+				  				measurementSetup.getContinuousSampling() == 1);
         		noError          = noError & controller.getCommLink().sendCommand( cmd ); 
         		if(!noError)  {
         			setCommand(cmd); 
@@ -570,8 +570,8 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
       }
     	
     	//Send Impedance Lines
-    	for(int i=0; i<setup4.getImpedanceLineCount(); i++){
-    		double[] impedance  = setup4.getImpedanceLine(i);
+    	for(int i=0; i<measurementSetup.getImpedanceLineCount(); i++){
+    		double[] impedance  = measurementSetup.getImpedanceLine(i);
     		// Device10V is tested before PGStatDevice, so it takes the shorter six-argument sweep
     		// even though it is cast to PGStatDevice.
     		if(device instanceof Device10V){
@@ -618,11 +618,11 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
 
            // Every block of a phase is sent getPhaseRepeat times in a row, so a phase with repeat
            // 3 and 2 blocks sends 6 measure commands.
-           for(int i=0; i<setup4.getPhaseCount(); i++) {
-               int repeat = setup4.getPhaseRepeat(i);
+           for(int i=0; i<measurementSetup.getPhaseCount(); i++) {
+               int repeat = measurementSetup.getPhaseRepeat(i);
                for(int k=0; k<repeat; k++) {
-                   for(int j=0; j<setup4.getPhaseBlockCount(i); j++) {
-                       double[][] block   = setup4.getBlock(i, j);
+                   for(int j=0; j<measurementSetup.getPhaseBlockCount(i); j++) {
+                       double[][] block   = measurementSetup.getBlock(i, j);
 
 
                        if(device instanceof Device10V){
@@ -684,7 +684,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
 		                              (int)block[8][0],
 		                              block[9][0],
 		                              block[10][0],
-		                              setup4.getMeasureConfig()
+		                              measurementSetup.getMeasureConfig()
 		                      );
 	                	  }
 
@@ -778,7 +778,7 @@ public final class StreamerXChPgStat2 extends MeasurementThread {
 
     @Override
     public final Object getSetup() {
-        return setup4;
+        return measurementSetup;
     }
 
     
