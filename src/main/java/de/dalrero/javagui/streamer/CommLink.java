@@ -43,8 +43,8 @@ public final class CommLink implements PropertyChangeListener {
      * link.
      */
     private Connection transceiver = null;
-    /** The corresponding measurement device that is connected */
-    private MainController device;
+    /** The controller whose connection and device handler the link serves */
+    private MainController controller;
     private boolean busy;
     /** Represent the binary datastream from the connected device */
     private InterfaceChecker dataStream;
@@ -61,10 +61,10 @@ public final class CommLink implements PropertyChangeListener {
     /** 
      * Create new object that is responsible for the device communication
      * 
-     * @param    measDev    the measurement device
+     * @param    controller    the main controller
      */
-    public CommLink(final MainController measDev) {
-        this.device = measDev;
+    public CommLink(final MainController controller) {
+        this.controller = controller;
         this.busy = false;
         this.lock = new Semaphore(1);
     }
@@ -211,14 +211,14 @@ public final class CommLink implements PropertyChangeListener {
             MathDspUtils.sleepMillis(10);
         }
         if (dataStreamParser.getDeviceId() != null) {
-            if (device.getConnection() == null) {
-                device.createDeviceSetup(dataStreamParser.getDeviceId());
+            if (controller.getConnection() == null) {
+                controller.createDeviceSetup(dataStreamParser.getDeviceId());
             }
-            device.updateDeviceId(dataStreamParser.getDeviceId());
-            if ((device.getConnection() != null)
-                    && (device.getConnection().getHandler() != null) && checkAdditionalFeature) {
-                device.getConnection().getHandler().setDeviceId(dataStreamParser.getDeviceId());
-                device.getConnection().getHandler().checkAdditionalFeatures();
+            controller.updateDeviceId(dataStreamParser.getDeviceId());
+            if ((controller.getConnection() != null)
+                    && (controller.getConnection().getHandler() != null) && checkAdditionalFeature) {
+                controller.getConnection().getHandler().setDeviceId(dataStreamParser.getDeviceId());
+                controller.getConnection().getHandler().checkAdditionalFeatures();
             }
         }
     }
@@ -352,7 +352,7 @@ public final class CommLink implements PropertyChangeListener {
         this.setWaitEnabled(true);
         this.sendCommand(stateOut);
         int t = 1000;
-        while (!device.getConnection().getHandler().isAckReceived() && (t-- > 0)) {
+        while (!controller.getConnection().getHandler().isAckReceived() && (t-- > 0)) {
             MathDspUtils.sleepMillis(10);
         }
         if (t <= 0) {
@@ -469,35 +469,35 @@ public final class CommLink implements PropertyChangeListener {
             final int sleepCounter) {
         
         if (byteOut == null) {
-            if (device.debug) {
+            if (controller.debug) {
                 System.out.println("warning ... trying to send null");
             }
             return false;
         }
         try {
             if (this.waitAck) {
-                this.device.getConnection().getHandler().resetAck();
+                this.controller.getConnection().getHandler().resetAck();
             }
             if (this.waitAck) {
-                this.device.getConnection().getHandler().resetNack();
+                this.controller.getConnection().getHandler().resetNack();
             }
             
             CommLink.this.transceiver.write3(byteOut);
             int t = 0;
             if (CommLink.this.waitAck) {
-                while (!CommLink.this.device.getConnection().getHandler().isAckReceived() && (t++ < sleepCounter)) { // one iteration sleeps 5ms
+                while (!CommLink.this.controller.getConnection().getHandler().isAckReceived() && (t++ < sleepCounter)) { // one iteration sleeps 5ms
                     try {
 
                          TimeUnit.MILLISECONDS.sleep(5);
 
-                        if (CommLink.this.device.getConnection().getHandler().isNackReceived()) {
+                        if (CommLink.this.controller.getConnection().getHandler().isNackReceived()) {
                             break;
                         }
                     } catch (InterruptedException ex) {
                         return true;
                     }
                 }
-                if (!CommLink.this.device.getConnection().getHandler().isAckReceived()) {
+                if (!CommLink.this.controller.getConnection().getHandler().isAckReceived()) {
                     throw new IOException();
                 }
             }
@@ -521,10 +521,10 @@ public final class CommLink implements PropertyChangeListener {
             int[] data = (int[]) evt.getNewValue();
             if (data[0] != 0x17) {
                 try {
-                    if (device.getConnection() != null) {
-                        device.getConnection().execute(data[0], Arrays.copyOfRange(data, 2, data.length - 1));
-                        if (globalDataReady && data[0] != Device.STATUS_TAG && device.getConnection().getHandler() != null) {
-                            device.getConnection().getHandler().markDataReady();
+                    if (controller.getConnection() != null) {
+                        controller.getConnection().execute(data[0], Arrays.copyOfRange(data, 2, data.length - 1));
+                        if (globalDataReady && data[0] != Device.STATUS_TAG && controller.getConnection().getHandler() != null) {
+                            controller.getConnection().getHandler().markDataReady();
                         }
                     } else {
                         System.out.println("No device initialized");
@@ -551,7 +551,7 @@ public final class CommLink implements PropertyChangeListener {
                     MathDspUtils.sleepMillis(10);
                 }
                 if (dataStreamParser.getFrame() != null) {
-                    device.handleFrame(dataStreamParser.getFrame());
+                    controller.handleFrame(dataStreamParser.getFrame());
                 }
             }
 
@@ -588,11 +588,11 @@ public final class CommLink implements PropertyChangeListener {
      * device object of the controller.
      */
     public final void bindDevice() {
-        if ((device.getConnection() != null) && (dataStream != null)) {
-            if (device.getConnection().getHandler() != null) {
-                dataStream.setDevice(device.getConnection().getHandler());
+        if ((controller.getConnection() != null) && (dataStream != null)) {
+            if (controller.getConnection().getHandler() != null) {
+                dataStream.setDevice(controller.getConnection().getHandler());
                 // the streamers start and stop the device through the measurement control
-                MeasurementControl.getInstance().initialize(device, device.getConnection().getHandler());
+                MeasurementControl.getInstance().initialize(controller, controller.getConnection().getHandler());
             }
         }
     }
