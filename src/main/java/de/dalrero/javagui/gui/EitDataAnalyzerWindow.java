@@ -1306,7 +1306,7 @@ public final class EitDataAnalyzerWindow extends JDialog implements Runnable {
                                               imagingMode, indxImagingData, domain, selectedChannelGroup);
 
         String title;
-        if(eitController.stopMeasurement){title = "EIT image (Compensated)";}
+        if(eitController.compensationEnabled){title = "EIT image (Compensated)";}
         else{title = "EIT image";}
 
         // Create a dialog

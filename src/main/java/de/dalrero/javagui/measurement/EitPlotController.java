@@ -62,9 +62,9 @@ public final class EitPlotController implements Runnable
 	FrequencySpectrum calCorrectionLow;
 	FrequencySpectrum calLoadSpec;
 	FrequencySpectrum calCorrectionHigh;
-	public boolean stopMeasurement;
+	public boolean compensationEnabled;
 	Vector<EitData> impSpecList;
-	private EITImagePlotter progressBar;
+	private EITImagePlotter imagePlotter;
 	private Signal[] sigs;
 	private Signal[] injectionSignals;
 	private boolean plotting;
@@ -100,7 +100,7 @@ public final class EitPlotController implements Runnable
 		this.calCorrectionLow = null;
 		this.calLoadSpec = null;
 		this.calCorrectionHigh = null;
-		this.stopMeasurement = false;
+		this.compensationEnabled = false;
 		this.impSpecList = null;
 		this.plotting = false;
 		this.frameHistory = new Vector<Complex[]>();
@@ -150,7 +150,7 @@ public final class EitPlotController implements Runnable
 		this.frameHistory.removeAllElements();
 		
 		plotWindow = mainController.createPlotterWindow();		
-		if(stopMeasurement)
+		if(compensationEnabled)
 			plotWindow.setTitle(impSpec.getLabel()+" (U-shape Plotter, compensated)");
 		else
 			plotWindow.setTitle(impSpec.getLabel()+" (U-shape Plotter)");	
@@ -299,7 +299,7 @@ public final class EitPlotController implements Runnable
 			
 			// The same test as in run picks calibrated data. It requires calOpenSpec whenever
 			// compensation is on.
-			if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
+			if(compensationEnabled && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
 				dataValues = impSpec.calibrate(freqIndex, true,calspecs);
 			else
 				dataValues = impSpec.getMeasurements(freqIndex, true);
@@ -309,7 +309,7 @@ public final class EitPlotController implements Runnable
 			int freqIndex = window.freqCombo1.getSelectedIndex();
 			int freqIndexSecond = window.freqCombo2.getSelectedIndex();	
 			
-			if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
+			if(compensationEnabled && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
 				dataValues = impSpec.calibrate(freqIndex, true,calspecs);
 			else
 				dataValues = impSpec.getMeasurements(freqIndex, true);
@@ -395,7 +395,7 @@ public final class EitPlotController implements Runnable
 			
 			// Calibration overrides the mode, so mode 1 or 2 still plots calibrated measurements
 			// while compensation applies. Only the title and caption then reflect the mode.
-			if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
+			if(compensationEnabled && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
 				convertedData = (impSpec.calibrate(i,isFullData,calspecs));
 			else if(mode==0)
 				convertedData = (impSpec.getMeasurements(i,isFullData));
@@ -418,7 +418,7 @@ public final class EitPlotController implements Runnable
 				mainCtrl = mainController;
 				pw = mainCtrl.getPlotterWindows().lastElement();
 				String title;
-				if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
+				if(compensationEnabled && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
 					title=impSpec.getLabel()+" (U-shape Plot, Compensated)";
 				else
 					title=impSpec.getLabel()+" (U-shape Plot)";
@@ -532,7 +532,7 @@ public final class EitPlotController implements Runnable
 	    
 	    double[] freqBase = eitDataArray[0].getSpecs()[0][0].getFrequencies(); 	
 	
-		if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
+		if(compensationEnabled && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
 			title=eitDataArray[0].getLabel()+" (U-shape Plot, Compensated)";
 		else
 			title=eitDataArray[0].getLabel()+" (U-shape Plot)";
@@ -569,7 +569,7 @@ public final class EitPlotController implements Runnable
 									
 			        Complex[] convertedData=null;
 					
-					if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
+					if(compensationEnabled && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
 						convertedData = (eitDataArray[dataIdx].calibrate(freqIdx, isFullData,calspecs));
 					else if(mode==0)
 						convertedData = (eitDataArray[dataIdx].getMeasurements(freqIdx,isFullData));
@@ -644,7 +644,7 @@ public final class EitPlotController implements Runnable
 			
 			freqBase = impSpec.getSpecs()[0][0].getFrequencies();
 			
-			if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
+			if(compensationEnabled && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
 				pw.setTitle(impSpec.getLabel()+" (U-shape Plotter, shifted & overlapped, Compensated)");		
 			else
 				pw.setTitle(impSpec.getLabel()+" (U-shape Plotter, shifted & overlapped)");
@@ -689,7 +689,7 @@ public final class EitPlotController implements Runnable
 						int index1=(i+sigIndex)%channels;
 						int index2=(i+sigIndex+1)%channels;
 						
-						if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
+						if(compensationEnabled && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
 							phasor = impSpec.getCalibratedMeasurement(sigIndex, index1, index2,indxFreq, this.getCalibrationSpecs());
 						else
 							phasor = specs[sigIndex][channelOrder[index1]-1].phasors[indxFreq]
@@ -712,7 +712,7 @@ public final class EitPlotController implements Runnable
 						int index1=(i+sigIndex)%channels;
 						int index2=(i+sigIndex+1)%channels;
 						
-						if(stopMeasurement && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
+						if(compensationEnabled && (Math.floor(freqBase[0]) == Math.floor(calOpenSpec.getFrequencies()[0])))
 							phasor = impSpec.getCalibratedMeasurement(sigIndex, index1, index2,indxFreq, this.getCalibrationSpecs());
 						else
 							phasor = specs[sigIndex][channelOrder[index1]-1].phasors[indxFreq]
@@ -905,10 +905,10 @@ public final class EitPlotController implements Runnable
 		this.referenceData = null;
 		this.measurementRunning = false;
 		this.firstRun = true;
-		if (this.progressBar != null) 
+		if (this.imagePlotter != null) 
 		{						
-			this.progressBar.setAutoColor(true);
-			this.progressBar.setColorAxisRatio(0.25);
+			this.imagePlotter.setAutoColor(true);
+			this.imagePlotter.setColorAxisRatio(0.25);
 		}
 		
 		// An empty selection shows a message but does not return; the measurement task is still
@@ -1181,11 +1181,11 @@ public final class EitPlotController implements Runnable
 
 	public final void toggleCompensation()
 	{
-		// stopMeasurement actually serves as the compensation-enabled flag. Every calibrated
+		// The compensation-enabled flag. Every calibrated
 		// branch in this class tests it.
-		if (this.stopMeasurement)
+		if (this.compensationEnabled)
         {
-			this.stopMeasurement = false;
+			this.compensationEnabled = false;
 			JOptionPane.showMessageDialog(null, "Compensation is disabled");
         }
 		else
@@ -1210,7 +1210,7 @@ public final class EitPlotController implements Runnable
 		        		this.calCorrectionHigh = new FrequencySpectrum(Impedance.ohmic(10000.0), this.calLoadSpec.getFrequencies());
 		        		// Only this path sets the flag, so whenever it is true the calibration
 		        		// spectra are non-null.
-		        		this.stopMeasurement = true;
+		        		this.compensationEnabled = true;
 		        		JOptionPane.showMessageDialog(null, "Read to compensate");
 		        	}	
 		        	else
@@ -1225,7 +1225,7 @@ public final class EitPlotController implements Runnable
 			}
 			else
 			{				
-				System.err.println("isReadToCompensation = " + this.stopMeasurement);
+				System.err.println("isReadToCompensation = " + this.compensationEnabled);
 				JOptionPane.showMessageDialog(null, "Compensation data are not ready");
 			}	
 		}	
@@ -1311,7 +1311,7 @@ public final class EitPlotController implements Runnable
 	                    // Calibrated values are used only when compensation is on and the first
 	                    // frequency of the data, rounded down, matches that of the open
 	                    // calibration spectrum.
-	                    if (this.stopMeasurement && Math.floor(freqBase[0]) == Math.floor(this.calOpenSpec.getFrequencies()[0]))
+	                    if (this.compensationEnabled && Math.floor(freqBase[0]) == Math.floor(this.calOpenSpec.getFrequencies()[0]))
 	                    {
 	                        corrected = data.calibrate(freqIndex, true, calspecs);
 	                        cReference = this.referenceData.calibrate(freqIndex, true, calspecs);
@@ -1327,7 +1327,7 @@ public final class EitPlotController implements Runnable
 	                {
 	                    freqIndex = this.analyzerWindow.freqCombo1.getSelectedIndex();
 	                    final int freqIndexSecond = this.analyzerWindow.freqCombo2.getSelectedIndex();
-	                    if (this.stopMeasurement && Math.floor(freqBase[0]) == Math.floor(this.calOpenSpec.getFrequencies()[0]))
+	                    if (this.compensationEnabled && Math.floor(freqBase[0]) == Math.floor(this.calOpenSpec.getFrequencies()[0]))
 	                    {
 	                        corrected = data.calibrate(freqIndex, true, calspecs);
 	                        // In frequency-difference mode the "reference" is the same frame at a

@@ -1066,7 +1066,7 @@ public class DataTreeActions {
 									// itself and the data is marked calibrated before the U-shape
 									// plot. Otherwise the raw voltage-difference spectra are
 									// shown.
-									if (eitController != null && eitController.stopMeasurement && Math.floor(freqBase[0]) ==
+									if (eitController != null && eitController.compensationEnabled && Math.floor(freqBase[0]) ==
 											Math.floor(eitController.getCalOpenSpec().getFrequencies()[0])) {
 										eitController.applyCompensation(eitData);
 										eitData.setCalibrated(true);
@@ -1082,7 +1082,7 @@ public class DataTreeActions {
 												eitData.getElectrodePattern(),
 												eitData.getLabel(), 1);
 								} else if (arg0.isShiftDown()) {
-									if (eitController != null && eitController.stopMeasurement && Math.floor(freqBase[0]) ==
+									if (eitController != null && eitController.compensationEnabled && Math.floor(freqBase[0]) ==
 											Math.floor(eitController.getCalOpenSpec().getFrequencies()[0])) {
 										eitController.applyCompensation(eitData);
 										eitData.setCalibrated(true);
@@ -1094,7 +1094,7 @@ public class DataTreeActions {
 												eitData.getLabel(), 2);
 								}
 								else {
-									if (eitController != null && eitController.stopMeasurement && Math.floor(freqBase[0]) ==
+									if (eitController != null && eitController.compensationEnabled && Math.floor(freqBase[0]) ==
 											Math.floor(eitController.getCalOpenSpec().getFrequencies()[0])) {
 										eitController.applyCompensation(eitData);
 										eitData.setCalibrated(true);
