@@ -924,8 +924,7 @@ final class MeasurementWorker extends SwingWorker {
 		if (MainController.streamer != null) MainController.streamer.requestStop();
 		// The cancel flag is shared with the caller. Setting it signals the end of the measurement
 		// to other threads; whether it was set before tells a canceled run.
-		final AtomicBoolean[] cancelFlags = new AtomicBoolean[] {cancelFlag}; 
-		final boolean canceled = cancelFlags[0].getAndSet(true);
+		final boolean canceled = cancelFlag.getAndSet(true);
 		// 1000 cycles of 5 ms give at most 5 s to wait for saving to finish.
 		int waitCycles = 1000; // 5 sec
 		while (((MeasurementPanel6)mainController.getMainWindow().getDeviceView()).getMeasurementWindow().isDataSaved() == false && waitCycles-- > 0) {

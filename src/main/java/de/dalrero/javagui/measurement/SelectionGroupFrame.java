@@ -281,10 +281,9 @@ final class SelectionGroupFrame extends Thread {
 					setupDir[i] += File.separator + startTime + File.separator;
 					new File(setupDir[i]).mkdirs(); //create directory
 					final File file = new File(setupDir[i] + setup.getName2() + ".setup");
-					final MeasurementSetup5 setupCopy = setup;
 					try { //open file for writing
 						final ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(file));
-						stream.writeObject(setupCopy); //save file
+						stream.writeObject(setup); //save file
 						stream.close();
 					}
 					catch (final IOException ex) {

@@ -877,15 +877,14 @@ public final class EitStreamer extends MeasurementThread {
           } else if (!measurementSetup.isNeitModusEnabled() || (eitDataCounter < measurementSetup.
               getBurstCount())) {
             eitDataCounter++;
-            final EitData[] fs2 = fs;
 
             controller.getCommLink();
-            final EitData[] fsclone = new EitData[fs2.length];
-            for (int kk = 0; kk < fs2.length; kk++) {
+            final EitData[] fsclone = new EitData[fs.length];
+            for (int kk = 0; kk < fs.length; kk++) {
               // Frames are copied before relabelling so the device's own objects are left
               // unchanged. The label is the setup name plus a five-digit frame number starting at
               // 1.
-              fsclone[kk] = fs2[kk].copy();
+              fsclone[kk] = fs[kk].copy();
               fsclone[kk].setLabel("Channel EIT");
               fsclone[kk].setLabel(measurementSetup.getName2() + "_" +
                   String.format("%05d", currentFrames + 1));

@@ -358,8 +358,7 @@ public class MeasurementUtils
 	// writes the eight bytes of the double big-endian, always starting at index 3
 	public static int putDouble(int cmd[], int startPoint, final double doubleValue)
 	{
-		final long value = Double.doubleToLongBits(doubleValue);
-		final long bits = value;
+		final long bits = Double.doubleToLongBits(doubleValue);
 		int index = 3;
 		cmd[index++] = (int) ((bits >> 56) & 0xFF);
 		cmd[index++] = (int) ((bits >> 48) & 0xFF);
