@@ -50,7 +50,7 @@ final class TvisMeasurementThread extends Thread {
 			if (this.owner.getAutoSaveFlags()[0]
 					&& this.owner.getSaveDirectories()[0].equals(""))
 				this.owner.chooseDirectory(0);
-			// With auto-save on, a save path is ensured first. A false result from prepareSave
+			// With auto-save on, a save path is ensured first. A false result from saveFile
 			// aborts before any frame is opened.
 			if (this.owner.getAutoSaveFlags()[0]) {
 				if (this.owner.getSaveDirectories() == null
@@ -418,8 +418,8 @@ final class TvisMeasurementThread extends Thread {
 								&& this.owner.getMainWindow()
 								.getDeviceView()
 								.isShowTreeSelected()) {
-					// Temperature signals are exported under the same condition that sends spectra
-					// to processSpectrum.
+					// Temperature signals are added under the same condition that adds spectra
+					// to the data tree.
 					for (int i = 0; i < 5; i++) {
 						if (tempSignals[i] != null) {
 							this.owner.getMainWindow().getDeviceView().getData().addSignalToSetup(setup, tempSignals[i]);
