@@ -919,13 +919,13 @@ public final class EitPlotController implements Runnable
 				
 		AddDataThread addData = new AddDataThread(this.mainController);		
 		
-		final Signal sigt11 = new Signal("TempSensor1");
-		sigt11.setBufferSize(120);
-		sigt11.setLabels("time[s]", "temperature[\u00ec\u00ba\u0153]");
+		final Signal temperature1 = new Signal("TempSensor1");
+		temperature1.setBufferSize(120);
+		temperature1.setLabels("time[s]", "temperature[\u00ec\u00ba\u0153]");
 
-		final Signal sigt22 = new Signal("TempSensor2");
+		final Signal temperature2 = new Signal("TempSensor2");
 		
-		EitMeasurementTask mt = new EitMeasurementTask(this,addData,selectedSetups, sigt11, sigt22);			
+		EitMeasurementTask mt = new EitMeasurementTask(this,addData,selectedSetups, temperature1, temperature2);			
 		// Runs on the main controller's executor, not on this class's own pool.
 		this.mainController.executor.execute(mt);		
 	}
