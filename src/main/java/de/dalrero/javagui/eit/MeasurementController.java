@@ -28,11 +28,11 @@ public final class MeasurementController
 	MainController			controller;
 	CommLink				dataManager;
 	EitDevice				device;
-	MeasurementThread		plotter;
+	MeasurementThread		streamer;
 	DeviceFrame				mainWindow;
 	public boolean			busy			= false;
 	Vector<EitData>				spectra			= null;
-	private EITImagePlotter 		progress;
+	private EITImagePlotter 		imagePlotter;
 	
 	boolean 				referenceSet 	= false;
 	EitData	 				reference		= null;
@@ -58,10 +58,10 @@ public final class MeasurementController
 		referenceSet = false;
 		firstPlot	= true;
 		
-		if(progress != null)
+		if(imagePlotter != null)
 		{
-			progress.setAutoColor(true);
-			progress.setColorAxisRatio(.25);
+			imagePlotter.setAutoColor(true);
+			imagePlotter.setColorAxisRatio(.25);
 		}
 		
 		// An empty selection only shows a message. The worker still runs and then finds no setups

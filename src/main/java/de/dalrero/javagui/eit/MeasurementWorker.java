@@ -196,27 +196,27 @@ final class MeasurementWorker extends SwingWorker
 				owner.controller.getProgressBar().setIndeterminate(true);
 						
 				/* start measuring */
-				owner.plotter = new EitStreamer(owner.controller, owner.device, setup);
-				((EitStreamer) owner.plotter).setTimestamp(timestamp);
-				owner.plotter.start();
+				owner.streamer = new EitStreamer(owner.controller, owner.device, setup);
+				((EitStreamer) owner.streamer).setTimestamp(timestamp);
+				owner.streamer.start();
 				
 				// wait while the measurement thread is starting
-				while(owner.plotter.getState()[0]==0)
+				while(owner.streamer.getState()[0]==0)
 				{
 					MathDspUtils.sleepMillis(10);
 				}
-				if(owner.plotter.getState()[0]==-2)
+				if(owner.streamer.getState()[0]==-2)
 				{
 					JOptionPane.showMessageDialog(owner.mainWindow,
 							"Could not start measuring because device was still measuring", "", JOptionPane.ERROR_MESSAGE);
 					return null;
 				}
-				else if(owner.plotter.getState()[0]==-1 && owner.plotter.getErrorCode()!=-1)
+				else if(owner.streamer.getState()[0]==-1 && owner.streamer.getErrorCode()!=-1)
 				{
 					owner.controller.getProgressBar().setString("measurement canceled");
 					owner.controller.getProgressBar().setIndeterminate(false);
 					owner.controller.getProgressBar().setValue(0);
-					MathDspUtils.printTimestamped(owner.plotter.getErrorMessage());
+					MathDspUtils.printTimestamped(owner.streamer.getErrorMessage());
 					return null;
 				}
 					
@@ -239,14 +239,14 @@ final class MeasurementWorker extends SwingWorker
 					EitData[] voltageSpec = null;
 					Object[] tmp;
 					
-					if((tmp = ((EitStreamer) owner.plotter).takeData()) instanceof Double[])
+					if((tmp = ((EitStreamer) owner.streamer).takeData()) instanceof Double[])
 					{
 						System.err.println("Double[] data available and not handled in autoMode_SineFit(Object[] setups)");
 					}
 					else voltageSpec = (EitData[]) tmp;
 					
 					/* check if measuring */
-					if((owner.plotter.getState()[0]==2 || owner.plotter.getState()[0]==-1) && tmp==null)
+					if((owner.streamer.getState()[0]==2 || owner.streamer.getState()[0]==-1) && tmp==null)
 					{
 						break;
 					}
@@ -292,7 +292,7 @@ final class MeasurementWorker extends SwingWorker
 							for(int j=0; j<avgSpecs.length;j++)
 							{
 								// state 3: the streamer is paused
-								if(owner.plotter.getState()[0] != 3)
+								if(owner.streamer.getState()[0] != 3)
 								{
 									if(timestampInMilliSec == -1)
 									{
@@ -379,10 +379,10 @@ final class MeasurementWorker extends SwingWorker
 				
 				
 				// stop the measurement thread
-				if(owner.plotter!=null)
+				if(owner.streamer!=null)
 				{
-					// The plotter can never be null here, because it was assigned above.
-					owner.plotter.requestStop();
+					// The streamer can never be null here, because it was assigned above.
+					owner.streamer.requestStop();
 				}
 			
 				
@@ -391,7 +391,7 @@ final class MeasurementWorker extends SwingWorker
 				 */
 				
 		    	owner.controller.getProgressBar().setString("stopping measurement");
-		    	while(owner.plotter.getState()[0]!=2 && owner.plotter.getState()[0]!=-1) MathDspUtils.sleepMillis(10);
+		    	while(owner.streamer.getState()[0]!=2 && owner.streamer.getState()[0]!=-1) MathDspUtils.sleepMillis(10);
 		    	owner.controller.getProgressBar().setIndeterminate(false);
 		    	owner.controller.getProgressBar().setValue(0);
 		    	
@@ -418,9 +418,9 @@ final class MeasurementWorker extends SwingWorker
 		owner.mainWindow.getDeviceView().getToggleButton().setEnabled(true);
 
 		// stop the measurement thread
-		if(owner.plotter!=null)
+		if(owner.streamer!=null)
 		{
-			owner.plotter.requestStop();
+			owner.streamer.requestStop();
 		}
 	}
 	@Override
