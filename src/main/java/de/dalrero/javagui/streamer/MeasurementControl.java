@@ -110,8 +110,8 @@ public final class MeasurementControl extends MeasurementThread implements Prope
         }
     }
     
-    public final void addListener(PropertyChangeListener newStreamer) {
-        changeSupport.addPropertyChangeListener(newStreamer);
+    public final void addListener(PropertyChangeListener listener) {
+        changeSupport.addPropertyChangeListener(listener);
     }
     
     //=================NTCInterFace============

@@ -371,9 +371,9 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
                 this.startMeasurement(setups);
 
-                SpectraSendTask setupSender = new SpectraSendTask(this);
+                SpectraSendTask spectraSender = new SpectraSendTask(this);
 
-                controller.executor.execute(setupSender);
+                controller.executor.execute(spectraSender);
 
             } else if (incomming.startsWith("getTemperature")) {
                 measureTemperature(incomming);
