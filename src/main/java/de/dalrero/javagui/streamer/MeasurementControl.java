@@ -120,12 +120,12 @@ public final class MeasurementControl extends MeasurementThread implements Prope
         // when sending fails. The failing command is kept only if one was built.
         reset();
                 
-        int[] err = device.getNtcController().buildBetaRequest(sensor);
+        int[] cmd = device.getNtcController().buildBetaRequest(sensor);
                 
-        if (!(controller.getCommLink().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
 
@@ -134,12 +134,12 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendCommandC(int sensor) {
         reset();
                 
-        int[] err = device.getNtcController().buildRefRequest(sensor);
+        int[] cmd = device.getNtcController().buildRefRequest(sensor);
                 
-        if (!(controller.getCommLink().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
        
@@ -148,12 +148,12 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendCommandD(int sensor) {
         reset();
         
-        int[] err = device.getNtcController().buildTnRequest(sensor);
+        int[] cmd = device.getNtcController().buildTnRequest(sensor);
         
-        if (!(controller.getCommLink().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
                 
@@ -162,12 +162,12 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendCommandE(int sensor) {
         reset();        
         
-        int[] err = device.getNtcController().buildTempRequest(sensor);
+        int[] cmd = device.getNtcController().buildTempRequest(sensor);
                 
-        if (!(controller.getCommLink().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
                 
@@ -176,12 +176,12 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendValueA(double val, int sensor) {
         reset();
         
-        int[] err = device.getNtcController().buildBetaSet(val, sensor);
+        int[] cmd = device.getNtcController().buildBetaSet(val, sensor);
                 
-        if (!(controller.getCommLink().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(37);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
         
@@ -190,12 +190,12 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendValueB(double val, int sensor) {
         reset();
                         
-        int[] err = device.getNtcController().buildRefSet(val, sensor);
+        int[] cmd = device.getNtcController().buildRefSet(val, sensor);
                 
-        if (!(controller.getCommLink().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(37);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
                 
@@ -204,12 +204,12 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     public final void sendValueC(double val, int sensor) {
         reset();
         
-        int[] err = device.getNtcController().buildTnSet(val, sensor);
+        int[] cmd = device.getNtcController().buildTnSet(val, sensor);
                 
-        if (!(controller.getCommLink().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(37);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
                 
@@ -223,12 +223,12 @@ public final class MeasurementControl extends MeasurementThread implements Prope
         controller.getCommLink().setWaitEnabled(true);
         device.resetAck();
         
-        int[] err = device.getNtcController().buildSaveRequest();
+        int[] cmd = device.getNtcController().buildSaveRequest();
         
-        if (!(controller.getCommLink().sendCommand(err))) {
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(37);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
                 

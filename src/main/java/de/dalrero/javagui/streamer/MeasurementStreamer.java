@@ -80,30 +80,30 @@ public final class MeasurementStreamer extends MeasurementThread {
             // Setup commands go out in a fixed order, and each one is sent only if all earlier
             // ones succeeded. The first failure records its error code (10 to 16) and the command
             // that failed.
-            int[] err = Mince2018Device.buildInjectionCmd(measurementSetup.getInjectionDuration(), measurementSetup.getInjectionVoltage());
-            if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
+            int[] cmd = Mince2018Device.buildInjectionCmd(measurementSetup.getInjectionDuration(), measurementSetup.getInjectionVoltage());
+            if (!(successOverall &=  controller.getCommLink().sendCommand(cmd))) {
                 setErrorCode(10);
-                setCommand(err);     
+                setCommand(cmd);     
             }else{
-                err = Mince2018Device.buildSeparationCmd(measurementSetup.getSeparationDuration(), measurementSetup.getSeparationVoltage());
+                cmd = Mince2018Device.buildSeparationCmd(measurementSetup.getSeparationDuration(), measurementSetup.getSeparationVoltage());
         
-                if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
+                if (!(successOverall &=  controller.getCommLink().sendCommand(cmd))) {
                     setErrorCode(11);
-                    setCommand(err);    
+                    setCommand(cmd);    
                 }else{
 
-                    err = Mince2018Device.buildSetupTypeCmd(measurementSetup.getAnionType());
+                    cmd = Mince2018Device.buildSetupTypeCmd(measurementSetup.getAnionType());
         
-                    if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
+                    if (!(successOverall &=  controller.getCommLink().sendCommand(cmd))) {
                         setErrorCode(13);
-                        setCommand(err);
+                        setCommand(cmd);
                     }else{ 
 
-                        err = Mince2018Device.buildCounterCmd(measurementSetup.getCounter());
+                        cmd = Mince2018Device.buildCounterCmd(measurementSetup.getCounter());
         
-                        if (!(successOverall &=  controller.getCommLink().sendCommand(err))) {
+                        if (!(successOverall &=  controller.getCommLink().sendCommand(cmd))) {
                             setErrorCode(16);
-                            setCommand(err);
+                            setCommand(cmd);
                         }
                     }
                 }
@@ -128,8 +128,8 @@ public final class MeasurementStreamer extends MeasurementThread {
             // ack cannot be missed or left over from before.
             controller.getCommLink().setWaitEnabled(true);
             controller.getConnection().getHandler().resetAck();
-            err = Mince2018Device.buildMeasureEnableCmd(true);
-            controller.getCommLink().sendCommand(err);
+            cmd = Mince2018Device.buildMeasureEnableCmd(true);
+            controller.getCommLink().sendCommand(cmd);
                     
             // Because of the post-decrement, an ack that never arrives leaves the counter at -1.
             // An ack that arrives on the last check leaves 0, which the check below also treats as
@@ -142,7 +142,7 @@ public final class MeasurementStreamer extends MeasurementThread {
                     
             if (timeOutCount <= 0) {
                 setErrorCode(9);
-                setCommand(err);
+                setCommand(cmd);
                 requestStop();
                 finishRun();
                 return;

@@ -142,11 +142,11 @@ public final class NtcManager extends MeasurementThread implements Observer {
         
         // The channel is selected before stopAll, because the interval commands sent by stopAll go
         // to the selected channel.
-        int[] err = PcM1909Device.buildSelectChannelCommand(pcmIndex);
-        if (!(controller.getCommLink().sendCommand(err))) {
+        int[] cmd = PcM1909Device.buildSelectChannelCommand(pcmIndex);
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
         stopAll();
@@ -212,81 +212,81 @@ public final class NtcManager extends MeasurementThread implements Observer {
             viewState.active[sensor - 1] = false;
         }
 
-        int[] err = PcM1909Device.buildSetIntervalCommand(sensor, interval, active);
-        if (!(controller.getCommLink().sendCommand(err))) {
+        int[] cmd = PcM1909Device.buildSetIntervalCommand(sensor, interval, active);
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
     }
     
     public final void requestValue1(int sensor) {
-        int[] err = PcM1909Device.buildGetValue1Command(sensor);
-        if (!(controller.getCommLink().sendCommand(err))) {
+        int[] cmd = PcM1909Device.buildGetValue1Command(sensor);
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
     }
     
     public final void requestValue2(int sensor) {
-        int[] err = PcM1909Device.buildGetValue2Command(sensor);
-        if (!(controller.getCommLink().sendCommand(err))) {
+        int[] cmd = PcM1909Device.buildGetValue2Command(sensor);
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
     }
     
     public final void requestValue3(int sensor) {
-        int[] err = PcM1909Device.buildGetValue3Command(sensor);
-        if (!(controller.getCommLink().sendCommand(err))) {
+        int[] cmd = PcM1909Device.buildGetValue3Command(sensor);
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
     }
     
     public final void requestValue4(int sensor) {
-        int[] err = PcM1909Device.buildGetValue4Command(sensor);
-        if (!(controller.getCommLink().sendCommand(err))) {
+        int[] cmd = PcM1909Device.buildGetValue4Command(sensor);
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
     }
     
     public final void setValue1(int sensor, double val) {
-        int[] err = PcM1909Device.buildSetValue1Command(sensor, val);
-        if (!(controller.getCommLink().sendCommand(err))) {
+        int[] cmd = PcM1909Device.buildSetValue1Command(sensor, val);
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
     }
     
     public final void setValue2(int sensor, double val) {
-        int[] err = PcM1909Device.buildSetValue2Command(sensor, val);
-        if (!(controller.getCommLink().sendCommand(err))) {
+        int[] cmd = PcM1909Device.buildSetValue2Command(sensor, val);
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
     }
     
     public final void setValue3(int sensor, double val) {
-        int[] err = PcM1909Device.buildSetValue3Command(sensor, val);
-        if (!(controller.getCommLink().sendCommand(err))) {
+        int[] cmd = PcM1909Device.buildSetValue3Command(sensor, val);
+        if (!(controller.getCommLink().sendCommand(cmd))) {
             setErrorCode(36);
-            if (err != null) {
-                setCommand(err);                        
+            if (cmd != null) {
+                setCommand(cmd);                        
             }
         }
     }

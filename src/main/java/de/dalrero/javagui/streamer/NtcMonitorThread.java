@@ -26,12 +26,12 @@ final class NtcMonitorThread extends Thread {
         // change late.
         while (owner.monitoring[sensor - 1]) {
             try {
-                int[] err = owner.device.getNtcController().buildTempRequest(sensor);
+                int[] cmd = owner.device.getNtcController().buildTempRequest(sensor);
                 
-                if (!(owner.controller.getCommLink().sendCommand(err))) {
+                if (!(owner.controller.getCommLink().sendCommand(cmd))) {
                     owner.setErrorCode(36);
-                    if (err != null) {
-                        owner.setCommand(err);                        
+                    if (cmd != null) {
+                        owner.setCommand(cmd);                        
                     }
                 }
                 
