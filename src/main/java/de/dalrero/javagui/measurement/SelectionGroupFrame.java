@@ -713,7 +713,7 @@ final class SelectionGroupFrame extends Thread {
 									// still-active channel: its elapsed time plus the durations of
 									// all blocks from its current step on. Finished channels have
 									// row 0 and are skipped.
-									int lowestRowOfSlot = 2147483647; //find active channel with lowest next row
+									int lowestRowOfSlot = Integer.MAX_VALUE; //find active channel with lowest next row
 									// The scan starts at index 1, so the first channel of the slot
 									// is never considered.
 									for (int ch = 1; ch < channelRow[index1].length; ch++) {

@@ -178,8 +178,8 @@ final class TvisMeasurementThread extends Thread {
 
 					// Both bounds start at Double.MIN_VALUE, just above zero. For all-positive
 					// data the lower bound stays near zero, so the plot includes the origin.
-					double minXY = 4.9E-324D;
-					double maxXY = 4.9E-324D;
+					double minXY = Double.MIN_VALUE;
+					double maxXY = Double.MIN_VALUE;
 
 					while (this.owner.getMainWindow().getDeviceView()
 							.getToggleButton().isSelected()) {
@@ -339,8 +339,8 @@ final class TvisMeasurementThread extends Thread {
 													((Plotter) plotter.get(1)).clearSignals();
 													((Plotter) plotter.get(2)).clearSignals();
 													((Plotter) plotter.get(3)).clearSignals();
-													minXY = 4.9E-324D;
-													maxXY = 4.9E-324D;
+													minXY = Double.MIN_VALUE;
+													maxXY = Double.MIN_VALUE;
 												}
 
 												double maxReal = MathUtil

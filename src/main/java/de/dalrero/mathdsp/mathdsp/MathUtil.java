@@ -47,10 +47,10 @@ public class MathUtil
     static
     {
         integerTypeMaxima = new HashMap<Object, Object>();
-        integerTypeMaxima.put(Integer.class, BigDecimal.valueOf(2147483647L));
+        integerTypeMaxima.put(Integer.class, BigDecimal.valueOf(Integer.MAX_VALUE));
         integerTypeMaxima.put(Long.class, BigDecimal.valueOf(Long.MAX_VALUE));
-        integerTypeMaxima.put(Byte.class, BigDecimal.valueOf(127L));
-        integerTypeMaxima.put(Short.class, BigDecimal.valueOf(32767L));
+        integerTypeMaxima.put(Byte.class, BigDecimal.valueOf(Byte.MAX_VALUE));
+        integerTypeMaxima.put(Short.class, BigDecimal.valueOf(Short.MAX_VALUE));
         integerTypeMaxima.put(BigInteger.class, BigDecimal.valueOf(-1L));
     }
     
