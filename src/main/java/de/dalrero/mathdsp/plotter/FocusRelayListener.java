@@ -5,7 +5,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 /**
- * Reacts to the plotter losing focus by running its work later on the event queue.
+ * When the plotter's height field loses focus, applies the height later on the event queue.
  */
 final class FocusRelayListener implements FocusListener {
 
