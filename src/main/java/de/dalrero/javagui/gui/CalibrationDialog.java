@@ -9498,7 +9498,7 @@ private boolean runEpsilonTest(final double[][] thresholds, final String rootSav
 	    MultimeterData.setContentPane(jpMeas1);
 	    MultimeterData.toFront();
 
-	    // Submitting hands the computed readings to the closure; cancel only hides the frame.
+	    // Submitting hands the computed readings to VoltageGainSubmitAction; cancel only hides the frame.
 	    jbSubmit.addActionListener(new VoltageGainSubmitAction(this, MultimeterData, timestamp, MultiMeter, myvs, pgstatDevice, axisValue));
 
 	    jbCancel.addActionListener(new ActionListener() {

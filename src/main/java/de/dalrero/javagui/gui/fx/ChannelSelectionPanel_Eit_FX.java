@@ -221,7 +221,7 @@ public class ChannelSelectionPanel_Eit_FX implements Initializable {
 
 		injectionOrderBoxes = FXCollections.observableArrayList();
 
-		// This button is never shown in the scene on its own. Firing it runs the closure, for
+		// This button is never shown in the scene on its own. Firing it runs DifferentialInjectionOrderHandler, for
 		// example when the first injection box changes in differential mode.
 		hiddenFireButton = new Button("v");
 		hiddenFireButton.onActionProperty().set(new DifferentialInjectionOrderHandler(this));

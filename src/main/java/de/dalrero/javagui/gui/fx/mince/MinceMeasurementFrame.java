@@ -157,7 +157,7 @@ public final class MinceMeasurementFrame extends JFrame
 			public void run()
 			{
 
-				// The FX work is queued from the Swing thread. The closure is expected to call
+				// The FX work is queued from the Swing thread. MinceMainWindowInitializer is expected to call
 				// initMainWindow, which loads the scene and starts the temperature thread.
 				FxGui.runLater(new MinceMainWindowInitializer(MinceMeasurementFrame.this));
 
