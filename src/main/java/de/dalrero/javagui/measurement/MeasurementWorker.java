@@ -3,7 +3,6 @@ package de.dalrero.javagui.measurement;
 import de.dalrero.javagui.gui.LoopSetupsDialog;
 import de.dalrero.javagui.gui.MeasurementPanel6;
 import de.dalrero.javagui.gui.fx.Analyzer;
-import de.dalrero.javagui.gui.fx.PrecheckScreen;
 import de.dalrero.javagui.streamer.CommLink;
 import de.dalrero.javagui.streamer.Streamer;
 import de.dalrero.mathdsp.gui.fx.FxGui;

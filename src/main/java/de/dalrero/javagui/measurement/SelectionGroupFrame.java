@@ -1,7 +1,6 @@
 package de.dalrero.javagui.measurement;
 
 import de.dalrero.javagui.gui.LayoutChooser;
-import de.dalrero.javagui.gui.MainWindow;
 import de.dalrero.javagui.gui.MeasurementPanel2;
 import de.dalrero.javagui.gui.PlotterWindow;
 import de.dalrero.javagui.streamer.MeasurementThread;

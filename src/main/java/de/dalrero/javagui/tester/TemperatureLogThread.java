@@ -1,6 +1,5 @@
 package de.dalrero.javagui.tester;
 
-import de.dalrero.javagui.gui.PlotterWindow;
 import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.Plotter;

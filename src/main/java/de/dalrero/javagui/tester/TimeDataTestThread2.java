@@ -1,7 +1,6 @@
 package de.dalrero.javagui.tester;
 
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
-import de.dalrero.javagui.gui.PlotterWindow;
 import de.dalrero.mathdsp.mux.CommandFactory;
 import de.dalrero.mathdsp.mathdsp.MathUtil;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;

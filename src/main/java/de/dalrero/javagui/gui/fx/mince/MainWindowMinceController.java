@@ -9,7 +9,6 @@ import de.dalrero.mathdsp.gui.fx.listener.NumberFieldFormatter;
 import de.dalrero.mathdsp.hardware.Mince2018Device;
 import de.dalrero.mathdsp.hardware.tester.fx.DeviceTesterFx;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
-import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup6;
 import de.dalrero.mathdsp.plotter.fx.ZoomableLineChart;
 import de.dalrero.mathdsp.utility.MathDspUtils;
