@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +31,8 @@ public final class SocketCommunication implements ExternalWaitable {
    * {@link #isWaiting()}.
    * 
    * @param controller Instance of the MainController
-   * @param port device port (not used, the server always listens on port 2811)
+   * @param port device port (not used, the server always listens on port 2811 of this machine's
+   *          loopback address, so only local programs reach it)
    */
   public SocketCommunication(final MainController controller, final int port) {
     
@@ -40,7 +42,7 @@ public final class SocketCommunication implements ExternalWaitable {
     
     try {
       
-      this.serverSocket = new ServerSocket(2811);
+      this.serverSocket = new ServerSocket(2811, 50, InetAddress.getLoopbackAddress());
       
     } catch (IOException e) {
       

@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +45,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
 
     /**
      * @param c    Reference to main controller.
-     * @param port Requested port; the server always listens on port 2811.
+     * @param port Requested port; the server always listens on port 2811 of the loopback address.
      */
     public SocketCommunication2(MainController c, int port) {
         this.controller = c;
@@ -55,7 +56,7 @@ public final class SocketCommunication2 implements ExternalWaitable {
             channelEnabled[i] = true;
         }
         try {
-            serverSocket = new ServerSocket(2811);
+            serverSocket = new ServerSocket(2811, 50, InetAddress.getLoopbackAddress());
         } catch (IOException ex) {
             System.err.println("SocketCommunication on Port '2811' is not available!");
         }

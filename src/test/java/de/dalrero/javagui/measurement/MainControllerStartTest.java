@@ -3,6 +3,7 @@ package de.dalrero.javagui.measurement;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
@@ -18,10 +19,15 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
+import java.util.Collections;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -133,7 +139,10 @@ class MainControllerStartTest {
 		}
 	}
 
-	/** File ▸ Open Server: a client on port 2811 asks for the temperature and gets the device's. */
+	/**
+	 * File ▸ Open Server: a client on port 2811 asks for the temperature and gets the device's. The
+	 * server listens on the loopback address only, so this machine's other addresses are refused.
+	 */
 	@Test
 	void serverAnswersTheTemperature() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--temperature", "31.5");
@@ -146,6 +155,13 @@ class MainControllerStartTest {
 				PrintWriter out = new PrintWriter(client.getOutputStream(), true);
 				out.println("getTemperature");
 				assertEquals("Temperature 31.5", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
+				for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+					for (InetAddress address : Collections.list(n.getInetAddresses())) {
+						if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+							assertThrows(IOException.class, () -> new Socket(address, 2811).close());
+						}
+					}
+				}
 			}
 		}
 	}
