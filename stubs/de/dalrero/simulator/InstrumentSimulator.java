@@ -566,6 +566,10 @@ public final class InstrumentSimulator implements Closeable {
 				case 0xD1:
 					send(frame(0xD1, DeviceProfile.idPayload(id)));
 					break;
+				case 0xE8:
+					// set device id (the PGStat tester's Device ID): the payload of the id frame
+					id = DeviceProfile.idString(p);
+					break;
 				case 0x17:
 					send(frame(0x17, hardwareInfo()));
 					break;

@@ -49,7 +49,8 @@ final class DeviceIdDialogThread extends Thread {
                 // The stream is reset before the info request so the reply read back is not mixed
                 // with older buffered bytes.
                 DeviceTester.controller.getCommLink().resetStream();
-                // pollNextFrame requests the device id and returns it (null without an answer).
+                DeviceTester.controller.getCommLink().sendCommand(MathDspUtils.newFrame(0xD1, 0));
+                // pollNextFrame waits for the answer and returns the device id (null without one).
                 DeviceFirmwareInfo info = DeviceTester.controller.getCommLink().pollNextFrame();
                 // The cast assumes the connected device is a PGStatDevice; any other device type
                 // throws ClassCastException here.

@@ -34,13 +34,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The PGStat tester opened from the Test menu writes a MAC address to the device and reads it back
- * from the simulator.
+ * The PGStat tester opened from the Test menu writes a MAC address and a device id to the device and
+ * reads them back from the simulator.
  */
 class PgStatDeviceTesterTest {
 
 	@Test
-	void macAddressIsReadBack() throws Exception {
+	void macAddressAndDeviceIdAreReadBack() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "pgstat", "--port", "0", "--search-port", "0");
 				ProgramDriver program = new ProgramDriver(sim.getPort())) {
 			TesterWindows.clickMenu(program.window, "XChPgStat Test");
@@ -60,6 +60,19 @@ class PgStatDeviceTesterTest {
 			});
 			ProgramDriver.press(dialog, "Get");
 			assertEquals("02:1A:2B:3C:4D:5E", ProgramDriver.waitFor(() -> field.getText().isEmpty() ? null : field.getText()));
+
+			// Get asks the device for its id, so it shows the one just set
+			ProgramDriver.press(tester, "Device ID");
+			Window idFrame = TesterWindows.window("Device ID settings");
+			JTextField idField = (JTextField) ProgramDriver.waitFor(() -> ProgramDriver.find(idFrame, c -> c instanceof JTextField));
+			ProgramDriver.onEdt(() -> {
+				idField.setText("01-001F-0000-0007-02-0061");
+				return null;
+			});
+			ProgramDriver.press(idFrame, "Set");
+			ProgramDriver.waitFor(() -> idField.getText().isEmpty());
+			ProgramDriver.press(idFrame, "Get");
+			assertEquals("01-001F-0000-0007", ProgramDriver.waitFor(() -> idField.getText().isEmpty() ? null : idField.getText()));
 		}
 	}
 
