@@ -275,12 +275,14 @@ final class AdcFrequencyTestThread extends Thread
                         if (i < nRepeats) {
                             return;
                         }
-                        // the first spectrum is discarded
-                        final FrequencySpectrum[] specsTmp = new FrequencySpectrum[nRepeats - 1];
-                        for (int kkk = 0; kkk < specsTmp.length; ++kkk) {
-                            specsTmp[kkk] = specs[kkk + 1];
+                        // the first spectrum is discarded, unless it is the only one
+                        if (nRepeats > 1) {
+                            final FrequencySpectrum[] specsTmp = new FrequencySpectrum[nRepeats - 1];
+                            for (int kkk = 0; kkk < specsTmp.length; ++kkk) {
+                                specsTmp[kkk] = specs[kkk + 1];
+                            }
+                            specs = specsTmp;
                         }
-                        specs = specsTmp;
                         final SpectrumStatistics statRes = new SpectrumStatistics(specs, setup);
                         // Only index 0, the first frequency point of each spectrum, is recorded
                         // per sample count.

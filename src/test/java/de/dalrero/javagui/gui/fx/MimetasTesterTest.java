@@ -46,8 +46,8 @@ import de.dalrero.simulator.InstrumentSimulator;
 /**
  * The plate tester, opened from the plate window's start button menu, runs its test adapter test on
  * a device whose contact board is the test adapter (code 100): one sweep over all 132 channels,
- * repeated, after which the analyzer holds the measured |Z| of every channel. Its ADC frequency
- * Test then fills the seven plot windows it opens and leaves the data tree's nodes in place.
+ * repeated, after which the analyzer holds the measured |Z| of every channel. Its ADC frequency Test then fills the seven plot windows it opens and
+ * leaves the data tree's nodes in place; with a single repeat it keeps that spectrum.
  */
 class MimetasTesterTest {
 
@@ -89,25 +89,9 @@ class MimetasTesterTest {
 					.filter(b -> "ADC frequency Test".equals(((ToggleButton) b).getText())).findFirst().orElse(null)));
 			DefaultMutableTreeNode root = program.controller.getMainWindow().getDeviceView().getData().rootNode;
 			List<TreeNode> tree = waitFor(() -> Collections.list(root.children()));
-			int windows = program.controller.getPlotterWindows().size();
-			Platform.runLater(adc::fire);
-			DialogPane settings = waitFor(() -> fx(() -> stage("Acmelab Initial Device Test") == null ? null
-					: (DialogPane) stage("Acmelab Initial Device Test").getScene().getRoot()));
-			FxTestUtil.onFx(() -> {
-				// repeat, amplitude (V), frequency (Hz); sample min., max., steps
-				String[] values = {"3", "0.1", "1k", "2000", "4000", "2"};
-				for (Node n : ((GridPane) settings.getContent()).getChildren()) {
-					if (n instanceof TextField) {
-						((TextField) n).setText(values[GridPane.getRowIndex(n) / 2 * 3 + GridPane.getColumnIndex(n)]);
-					}
-				}
-				((Button) settings.lookupButton(ButtonType.OK)).fire();
-			});
-			waitFor(() -> program.controller.getPlotterWindows().size() == windows + 7
-					&& !program.controller.getPlotterWindows().lastElement().getPlotters().get(0).getSignals().isEmpty());
+			int windows = adcFrequencyTest(program, adc, "3");
 			// the main window the test shows holds the panel with the data tree
 			assertTrue(ProgramDriver.onEdt(() -> program.controller.getMainWindow().getDeviceView().getData().isShowing()));
-			FxTestUtil.onFx(adc::fire);
 			// a point per sample count at the first ADC rate: |Z|, phase and real part of the model
 			// at 1 kHz, with no spread
 			double re = 100 + 1000 / (1 + wrc * wrc);
@@ -124,7 +108,39 @@ class MimetasTesterTest {
 				}
 			}
 			assertEquals(tree, Collections.list(root.children()).subList(0, tree.size()));
+
+			int single = adcFrequencyTest(program, adc, "1");
+			Signal absMean = (Signal) program.controller.getPlotterWindows().get(single).getPlotters().get(0).getSignals().get(0);
+			assertEquals(2, absMean.getLength());
+			assertEquals(expected, absMean.getY()[1], expected * 1e-3);
 		}
+	}
+
+	/**
+	 * Runs the ADC frequency Test with this repeat count (amplitude 0.1 V, 1 kHz, sample counts 2000
+	 * and 4000) until its seven plot windows show the first ADC rate, then stops it; returns the index
+	 * of its first window.
+	 */
+	private static int adcFrequencyTest(ProgramDriver program, ToggleButton adc, String repeat) throws Exception {
+		int windows = program.controller.getPlotterWindows().size();
+		Platform.runLater(adc::fire);
+		DialogPane settings = waitFor(() -> fx(() -> stage("Acmelab Initial Device Test") == null ? null
+				: (DialogPane) stage("Acmelab Initial Device Test").getScene().getRoot()));
+		FxTestUtil.onFx(() -> {
+			// repeat, amplitude (V), frequency (Hz); sample min., max., steps
+			String[] values = {repeat, "0.1", "1k", "2000", "4000", "2"};
+			for (Node n : ((GridPane) settings.getContent()).getChildren()) {
+				if (n instanceof TextField) {
+					((TextField) n).setText(values[GridPane.getRowIndex(n) / 2 * 3 + GridPane.getColumnIndex(n)]);
+				}
+			}
+			((Button) settings.lookupButton(ButtonType.OK)).fire();
+		});
+		waitFor(() -> program.controller.getPlotterWindows().size() == windows + 7
+				&& !program.controller.getPlotterWindows().lastElement().getPlotters().get(0).getSignals().isEmpty());
+		FxTestUtil.onFx(adc::fire);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("adcFrequencyTest")));
+		return windows;
 	}
 
 	/** Right-clicks the start button of the plate window and returns the item with this text of its menu. */
