@@ -9,6 +9,7 @@ import de.dalrero.mathdsp.plotter.PlotData;
 import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
+import java.awt.Container;
 import java.awt.GridLayout;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -133,14 +134,16 @@ final class StufenBugTestThread extends Thread {
 
 			}
 
-			// save screenshot
+			// save screenshot: of copies of the plotters, and of the stats panels, which go back to
+			// their window once it is written
+			Container statsHome = root.statsPanelAdc1.getParent();
 			JPanel bla = new JPanel(new GridLayout(0, 2));
-			bla.add(((Plotter)root.pw2.getPlotters().get(0)));
-			bla.add(((Plotter)pw3.getPlotters().get(0)));
-			bla.add(((Plotter)root.pw2.getPlotters().get(1)));
-			bla.add(((Plotter)pw3.getPlotters().get(1)));
-			bla.add(((Plotter)root.pw2.getPlotters().get(2)));
-			bla.add(((Plotter)pw3.getPlotters().get(2)));
+			bla.add(root.pw2.getPlotters().get(0).createCopy());
+			bla.add(pw3.getPlotters().get(0).createCopy());
+			bla.add(root.pw2.getPlotters().get(1).createCopy());
+			bla.add(pw3.getPlotters().get(1).createCopy());
+			bla.add(root.pw2.getPlotters().get(2).createCopy());
+			bla.add(pw3.getPlotters().get(2).createCopy());
 			bla.add(root.statsPanelAdc1);
 			bla.add(root.statsPanelAdc2);
 
@@ -156,6 +159,9 @@ final class StufenBugTestThread extends Thread {
 				imageFile.createNewFile();
 				ImageIO.write(bufImage, "jpeg", imageFile);
 			} catch (Exception e) {}
+			MathDspUtils.addToGridBag(statsHome, root.statsPanelAdc1, 0, 1);
+			MathDspUtils.addToGridBag(statsHome, root.statsPanelAdc2, 0, 2);
+			statsHome.revalidate();
 		}
 
 		root.nextPLLButton.setEnabled(true);

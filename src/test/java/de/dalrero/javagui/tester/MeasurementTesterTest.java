@@ -9,6 +9,7 @@ import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
 import de.dalrero.mathdsp.plotter.BasePlotter;
 import de.dalrero.mathdsp.plotter.PlotWindow;
+import de.dalrero.mathdsp.plotter.SignalStatsPanel;
 import de.dalrero.mathdsp.plotter.SurfacePlot;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.simulator.InstrumentSimulator;
@@ -355,6 +356,40 @@ class MeasurementTesterTest {
 			ProgramDriver.press(tester, "PLL Test");
 			ProgramDriver.waitFor(() -> pll.isShowing() ? null : true);
 			assertMuxChannels(program, tester);
+		}
+	}
+
+	/**
+	 * PLL Test's automaticMode saves a screenshot of the plots and statistics after each pass; the
+	 * plots and the statistics stay in their windows.
+	 */
+	@Test
+	void pllAutomaticModeKeepsThePlotsInTheirWindows() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0", "--model", "R1k");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			TesterWindows.clickMenu(program.window, "ISX3v2 Test");
+			Window tester = TesterWindows.window("ISX-3 MeasurementTester");
+			ProgramDriver.press(tester, "PLL Test");
+			// the sweep's plots fill once the test has wired its buttons
+			ProgramDriver.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof PlotWindow && w.isShowing()
+					&& ((PlotWindow) w).getPlotters().size() == 3 && !((PlotWindow) w).getPlotters().get(0).getSignals().isEmpty()
+					&& ((Signal) ((PlotWindow) w).getPlotters().get(0).getSignals().get(0)).getLength() > 0));
+			Window pll = TesterWindows.windowWithButton("automaticMode");
+			File desktop = new File(MathDspUtils.desktopDir);
+			desktop.mkdirs();
+			ProgramDriver.press(pll, "automaticMode");
+			try {
+				ProgramDriver.waitFor(() -> desktop.list((d, name) -> name.startsWith("StufenBug\\") && name.endsWith("screen0.jpeg")).length > 0);
+				ProgramDriver.waitFor(() -> Arrays.stream(Window.getWindows()).allMatch(w -> !(w instanceof PlotWindow) || !w.isShowing()
+						|| ((PlotWindow) w).getPlotters().stream().allMatch(p -> p.isShowing()))
+						&& Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && ProgramDriver.find(w, c -> c instanceof SignalStatsPanel && c.isShowing()) != null));
+			} finally {
+				ProgramDriver.press(tester, "PLL Test");
+				ProgramDriver.waitFor(() -> pll.isShowing() ? null : true);
+				for (File f : desktop.listFiles((d, name) -> name.startsWith("StufenBug\\"))) {
+					f.delete();
+				}
+			}
 		}
 	}
 
