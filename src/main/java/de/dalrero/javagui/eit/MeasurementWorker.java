@@ -287,10 +287,11 @@ final class MeasurementWorker extends SwingWorker
 							}
 							
 							
-							// This loop runs once per channel, but each pass handles the same
-							// latest impSpec.
+							// This loop runs once per channel and handles that channel's mean
+							// over the averaging rounds.
 							for(int j=0; j<avgSpecs.length;j++)
 							{
+								impSpec = EitData.average(avgSpecs[j]);
 								// state 3: the streamer is paused
 								if(owner.streamer.getState()[0] != 3)
 								{

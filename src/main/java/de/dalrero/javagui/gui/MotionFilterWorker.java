@@ -5,7 +5,7 @@ import javax.swing.SwingWorker;
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
 
 /**
- * Builds the motion filter U = I - (A·Aᵀ + λI)⁻¹-style projection from boundarySensitivity, with λ
+ * Builds the motion filter U = I - (A·Aᵀ + λI)⁻¹·A·Aᵀ from boundarySensitivity, with λ
  * the motion parameter.
  */
 final class MotionFilterWorker extends SwingWorker{
@@ -41,8 +41,8 @@ final class MotionFilterWorker extends SwingWorker{
 		inv=I.scale(motionParameter);
 		inv=AA.add(inv);
 		
-		// rightDivide of AA by (AA + λI) is subtracted from I; a larger λ leaves U closer to I.
-		U=I.subtract(inv.times(AA.inverse()));
+		// (AA + λI)⁻¹·AA is subtracted from I; a larger λ leaves U closer to I.
+		U=I.subtract(inv.solve(AA));
 		owner.regularizedInverse = U.toArray();
 		return null;
 	}

@@ -2899,11 +2899,12 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                                 {
                                     // An existing array is resized so it matches the length
                                     // expected for the current column-2 value. The first entries
-                                    // are kept and device defaults fill the step fields.
+                                    // are kept and device defaults fill the step fields. A Cyclic
+                                    // array of up to six values stays as it is; its dialog pads it.
                                     if (   ((int)((Integer)table.getValueAt(row[i], 2)) == 2)   )
                                     {
                                         double[] tmptable5 = (double[])table.getValueAt(row[i], 3);
-                                        if(  tmptable5.length > 2  )
+                                        if(  tmptable5.length > 5  )
                                         {
                                             table.setValueAt( 
                                                 new double[]{tmptable5[0],tmptable5[1],tmptable5[2],tmptable5[3],tmptable5[4],tmptable5[5]}      , row[i],3);  

@@ -495,6 +495,7 @@ public final class SetupDialog extends JDialog implements ActionListener
                         ChannelMap.channelName(inChannels[i]);
                         controller.getConnection().getHandler().getChannelMapper();
                         ChannelMap.channelName(outChannels[i]);
+                        this.setup.addPortPair(inChannels[i], outChannels[i]);
                     }
                 }
                 else

@@ -100,10 +100,11 @@ final class TemperatureThread extends Thread
 						numberSensors = 6;
 					}
 		
-		// US locale keeps the decimal point a dot, so the comma separated log lines and XML values
-		// parse the same on every system locale.
+		// US locale keeps the decimal point a dot, and no thousands separator is written, so the
+		// comma separated log lines and XML values parse the same on every system locale.
 		NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 		DecimalFormat df = (DecimalFormat) nf; 
+		df.setGroupingUsed(false);
 		
 		PlotWindow temp1Pw = new PlotWindow( temperatureSignal1 );
 		

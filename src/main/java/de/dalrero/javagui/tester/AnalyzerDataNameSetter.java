@@ -4,7 +4,9 @@ import de.dalrero.javagui.gui.fx.Analyzer;
 import de.dalrero.javagui.gui.fx.MimetasMainWindow;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
-import javafx.application.Platform;
+import javafx.animation.KeyFrame;
+import javafx.animation.Timeline;
+import javafx.util.Duration;
 
 /**
  * Runnable that sets the analyzer's data name once the main window has created it, polling on the
@@ -40,10 +42,9 @@ final class AnalyzerDataNameSetter
     }
     else if (this.waitCounter[0] < this.timeoutMillis)
     {
-      // The counter adds the nominal interval, not the time that actually passed, because runLater
-      // gives no fixed delay.
+      // Each retry runs one poll interval later on the FX thread; the counter adds that interval.
       this.waitCounter[0] += this.pollIntervalMillis;
-      Platform.runLater(this);
+      new Timeline(new KeyFrame(Duration.millis(this.pollIntervalMillis), e -> run())).play();
     }
     else
     {

@@ -195,11 +195,13 @@ final class KeithleyDataThread extends Thread {
                 System.out.println("SampleCount: " + samples.length);
                 int length1 = samples.length;
 
-                for(int i = 0; i < length1; ++i) {
-                    Double s = samples[i];
-                    // Each sample is added one by one, so the waiting loop may wake once only part
-                    // of the samples is in.
-                    measValue.add(s);
+                // The samples are added under the list's lock, so the copy below waits until all
+                // of them are in.
+                synchronized (measValue) {
+                    for(int i = 0; i < length1; ++i) {
+                        Double s = samples[i];
+                        measValue.add(s);
+                    }
                 }
                 meter.closePort();
             }
@@ -216,9 +218,12 @@ final class KeithleyDataThread extends Thread {
             return null;
         } else {
             int i;
-            double[] ret = new double[measValue.size()];
-            for(i = 0; i < ret.length; ++i) {
-                ret[i] = (Double)measValue.get(i);
+            double[] ret;
+            synchronized (measValue) {
+                ret = new double[measValue.size()];
+                for(i = 0; i < ret.length; ++i) {
+                    ret[i] = (Double)measValue.get(i);
+                }
             }
             System.out.println(MathDspUtils.formatScientific(Statistics.mean(ret), 3));
 

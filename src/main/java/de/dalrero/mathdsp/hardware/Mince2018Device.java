@@ -38,7 +38,7 @@ public final class Mince2018Device extends Device {
    private static final int projectId;
    public static double minStep = 0.01;
    public static double maxLimit = 4.0;
-   public static int maxRetries = 10;
+   public static int pointsPerSecond = 10;
    private DdsControl ddsControl;
    private DacControl dacControl;
    private static int dacChannelCount;

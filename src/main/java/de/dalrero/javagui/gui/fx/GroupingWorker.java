@@ -133,9 +133,8 @@ final class GroupingWorker extends Task {
           }
         }
       }
-      // This pass recomputes the per-timepoint sums over every entry of selectedChannels,
-      // including 0 entries. For a 0 entry, index channelID - 1 is -1 and throws, which the catch
-      // below only logs.
+      // This pass recomputes the per-timepoint sums over the selected channels; 0 entries are
+      // skipped as above.
       double[] avg = new double[owner.timeSeries.length];
       double[] std = new double[owner.timeSeries.length];
 
@@ -147,6 +146,7 @@ final class GroupingWorker extends Task {
         int count = 0;
         for(int c=0; c<selectedChannels.length; c++){
           int channelID = selectedChannels[c] ;
+          if (channelID == 0) continue;
           double teerValue = 0;
           if (owner.teerRadioA.isSelected()) {
             teerValue = owner.teerA[channelID  - 1][t];

@@ -67,7 +67,7 @@ public class MainWindowMinceController extends Pane implements Initializable
      * Half the points that fit into the default separation duration, computed from the device
      * sampling rate; it becomes the starting upper bound for the measurement points field.
      */
-    private int                  measurementPoints              = (new Double((new Double(defaultSeparationDuration*Mince2018Device.maxRetries)/2)).intValue());
+    private int                  measurementPoints              = (new Double((new Double(defaultSeparationDuration*Mince2018Device.pointsPerSecond)/2)).intValue());
     private static double        defaultMinimalDistance         = 1.0;
     private static double        defaultMultiplierPeakalg       = 0.0015;
     private static int           defaultPeakmethod              = 3;
@@ -877,11 +877,11 @@ public class MainWindowMinceController extends Pane implements Initializable
             // On later calls the bound follows the current separation duration. This parse throws
             // if that field is empty. The first call still uses the default duration because no
             // filter exists yet.
-            max = (new Double((new Double(Double.parseDouble(this.tfSeparationDuration.getText())*Mince2018Device.maxRetries)/2)).intValue());
+            max = (new Double((new Double(Double.parseDouble(this.tfSeparationDuration.getText())*Mince2018Device.pointsPerSecond)/2)).intValue());
         }
         else
         {
-            max = (new Double(new Double(defaultSeparationDuration*Mince2018Device.maxRetries)/2)).intValue();
+            max = (new Double(new Double(defaultSeparationDuration*Mince2018Device.pointsPerSecond)/2)).intValue();
         }
         if(this.measurementPointsFocusListener != null)
         {
