@@ -46,8 +46,9 @@ import de.dalrero.simulator.InstrumentSimulator;
 /**
  * The plate tester, opened from the plate window's start button menu, runs its test adapter test on
  * a device whose contact board is the test adapter (code 100): one sweep over all 132 channels,
- * repeated, after which the analyzer holds the measured |Z| of every channel. Its ADC frequency Test then fills the seven plot windows it opens and
- * leaves the data tree's nodes in place; with a single repeat it keeps that spectrum.
+ * repeated, after which the analyzer holds the measured |Z| of every channel. Its ADC frequency
+ * Test then fills the seven plot windows it opens and leaves the data tree's nodes in place; with a
+ * single repeat it keeps that spectrum.
  */
 class MimetasTesterTest {
 
