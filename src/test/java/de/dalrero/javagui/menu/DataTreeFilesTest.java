@@ -87,12 +87,17 @@ class DataTreeFilesTest {
 
 	static Stream<Arguments> formats() throws Exception {
 		Function<Object, Object> spectrumValues = d -> List.of(((FrequencySpectrum) d).getFrequencies(), ((FrequencySpectrum) d).getReal(), ((FrequencySpectrum) d).getImag());
+		Function<Object, Object> measurementValues = d -> List.of(((BioImpMeasurement) d).series.stream().flatMap(b -> b.values.stream()).mapToDouble(Double::doubleValue).toArray());
+		// without a date a measurement is saved in version 1, which has no date line
+		BioImpMeasurement undated = measurement();
+		undated.date = null;
 		return Stream.of(
 				Arguments.of(".spec", spectrum(), SpecFileFilter.class, spectrumValues),
 				Arguments.of(".dat", spectrum(), SpectrumDataFileFilter.class, spectrumValues),
 				Arguments.of(".sig", signal(), SignalFileFilter.class, (Function<Object, Object>) d -> List.of(((Signal) d).getX(), ((Signal) d).getY())),
 				Arguments.of(".mat", new Matrix(new double[][] {{1, 2}, {3, 4.5}}), MatrixFileFilter.class, (Function<Object, Object>) d -> List.of(((Matrix) d).getRow(0), ((Matrix) d).getRow(1))),
-				Arguments.of(".meas", measurement(), MeasFileFilter.class, (Function<Object, Object>) d -> List.of(((BioImpMeasurement) d).series.stream().flatMap(b -> b.values.stream()).mapToDouble(Double::doubleValue).toArray())),
+				Arguments.of(".meas", measurement(), MeasFileFilter.class, measurementValues),
+				Arguments.of(".meas", undated, MeasFileFilter.class, measurementValues),
 				Arguments.of(".eit", eitData(), SpecFileFilter.class, (Function<Object, Object>) d -> List.of(((EitData) d).getSpec(0, 1).getReal(), ((EitData) d).getSpec(1, 2).getImag())),
 				Arguments.of(".setup", eitSetup(), SetUpFileFilter.class, (Function<Object, Object>) d -> List.of(((MeasurementSetup3) d).getStartFrequencies(), ((MeasurementSetup3) d).getAmplitudes())));
 	}

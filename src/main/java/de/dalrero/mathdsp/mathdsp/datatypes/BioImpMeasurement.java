@@ -77,11 +77,10 @@ public class BioImpMeasurement extends SpectrumBase implements Transferable, Clo
 				}
 				int fileSpecVersion = Integer.parseInt(nextLine[0]);
 				
-				// second line will be date
-				nextLine = reader.readNext();
-				// Only version 2 stores a date on the second line; for other versions that line is
-				// read and discarded.
+				// Only version 2 stores a date, on the second line; in other versions the data
+				// starts there.
 				if (fileSpecVersion == 2) {
+					nextLine = reader.readNext();
 					spec.date = new Date(nextLine[0].replaceFirst("Date: ", ""));
 				}
 				
