@@ -1,6 +1,7 @@
 package de.dalrero.javagui.tester;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
@@ -12,7 +13,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -44,12 +47,16 @@ class PcM1909TesterTest {
 				return null;
 			});
 			Thread.sleep(500);
+			// each change of the field, the read value's included, and whether it came on the JavaFX thread
+			List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
 			TesterWindows.fx(() -> {
+				beta.textProperty().addListener((property, was, is) -> onFxThread.add(Platform.isFxApplicationThread()));
 				beta.setText("0.0");
 				buttons.get(1).fire();
 				return null;
 			});
 			assertEquals("3450.0", ProgramDriver.waitFor(() -> TesterWindows.fx(() -> "0.0".equals(beta.getText()) ? null : beta.getText())));
+			assertFalse(onFxThread.contains(false), "the read value is shown on the JavaFX thread");
 		}
 	}
 

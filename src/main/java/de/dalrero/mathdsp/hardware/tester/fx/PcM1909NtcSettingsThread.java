@@ -79,7 +79,7 @@ final class PcM1909NtcSettingsThread extends Thread {
 
         int counter = 0;
         // The combo stays disabled while polling so the chosen sensor cannot change mid-read.
-        this.ntcSensorCombo.setDisable(true);
+        FxGui.runLater(() -> this.ntcSensorCombo.setDisable(true));
         boolean cancel = false;
 
         // Runs at least once; with a toggle button it repeats every two seconds until the button
@@ -142,16 +142,16 @@ final class PcM1909NtcSettingsThread extends Thread {
                                 // The temperature field is only updated for the sensor currently
                                 // chosen in the combo.
                                 if(settings[0] == ((Integer)this.ntcSensorCombo.getSelectionModel().getSelectedItem()).intValue() && (settings[1] == PcM1909TesterFx.ntcTempGetOp || settings[1] == PcM1909TesterFx.ntcTempSetOp)) {
-                                    this.tfNtcTemp.setText(Double.toString(value));
+                                    FxGui.runLater(() -> this.tfNtcTemp.setText(Double.toString(value)));
                                 }
                             } else {
-                                this.tfNtcTn.setText(Double.toString(value));
+                                FxGui.runLater(() -> this.tfNtcTn.setText(Double.toString(value)));
                             }
                         } else {
-                            this.tfNtcRef.setText(Double.toString(value));
+                            FxGui.runLater(() -> this.tfNtcRef.setText(Double.toString(value)));
                         }
                     } else {
-                        this.tfNtcBeta.setText(Double.toString(value));
+                        FxGui.runLater(() -> this.tfNtcBeta.setText(Double.toString(value)));
                     }
                 } else {
                     FxUtils.showInfoAlert("data not as expected " + MathDspUtils.intsToHex(settings), "Error", this.testerFx.cssUrl);
@@ -166,10 +166,10 @@ final class PcM1909NtcSettingsThread extends Thread {
             ++counter;
         }
 
-        this.ntcSensorCombo.setDisable(false);
+        FxGui.runLater(() -> this.ntcSensorCombo.setDisable(false));
         // Releases the toggle button so the next press starts a new poll.
         if(this.getButton instanceof ToggleButton && ((ToggleButton)this.getButton).isSelected()) {
-            ((ToggleButton)this.getButton).setSelected(false);
+            FxGui.runLater(() -> ((ToggleButton)this.getButton).setSelected(false));
         }
     }
 }
