@@ -397,9 +397,8 @@ public final class VoltammetryDevice extends Device {
         // The step count includes both end points. For 0..1 V with 0.1 V steps it is 11.
         numberOfSteps = (int) (Math.abs(maxPotential - minPotential)
                 / Math.abs(deltaPotential) + 1);
-        // With 100 samples spread over period + pulseWidth per step, the sample times do not line
-        // up with the 100-index blocks used below.
-        double stopTime = numberOfSteps * (period + pulseWidth);
+        // Each step lasts one period, its pulse included.
+        double stopTime = numberOfSteps * period;
         // 100 samples per step
         int sampleCount = (int) (numberOfSteps * 100.0);
         double[] timeArray = MathUtil.linspace(0, stopTime, sampleCount);
