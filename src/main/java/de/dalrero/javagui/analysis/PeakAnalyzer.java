@@ -306,13 +306,12 @@ public final class PeakAnalyzer {
 		for( int i= 0; i < yvalues.size(); i++ ) {
 			sum += peakfunctionvalue[i];	        
 		}
-		// The mean is taken over the scores but the spread is then taken over the raw y values
-		// around that mean, so heightFactor is measured in units of the y spread. An empty list
-		// makes both divisions produce NaN.
+		// Mean and spread are taken over the scores, so heightFactor is measured in units of the
+		// score spread. An empty list makes both divisions produce NaN.
 		mean = sum / yvalues.size();
 		sum = 0.0;
 		for( int i= 0; i < yvalues.size(); i++ ) {
-			sum += Math.pow( yvalues.get(i) - mean, 2 );	        
+			sum += Math.pow( peakfunctionvalue[i] - mean, 2 );	        
 		}        	
 		standarddeviation = Math.sqrt( sum / yvalues.size() ); 
 		for( int i= 0; i < yvalues.size(); i++ ) {

@@ -10,11 +10,11 @@ import org.junit.jupiter.api.Test;
 
 class PeakAnalyzerTest {
 
-	/** Two Gaussian peaks (x 60 and 140) on the line y = 1 + 0.01 x. */
-	private static ArrayList<double[]> twoPeaks() {
+	/** Two Gaussian peaks (x 60 and 140) on the line y = offset + 0.01 x. */
+	private static ArrayList<double[]> twoPeaks(double offset) {
 		ArrayList<double[]> values = new ArrayList<double[]>();
 		for (int i = 0; i < 200; i++) {
-			double y = 1.0 + 0.01 * i + 10.0 * Math.exp(-Math.pow((i - 60) / 3.0, 2))
+			double y = offset + 0.01 * i + 10.0 * Math.exp(-Math.pow((i - 60) / 3.0, 2))
 					+ 6.0 * Math.exp(-Math.pow((i - 140) / 3.0, 2));
 			values.add(new double[] {i, y});
 		}
@@ -31,7 +31,7 @@ class PeakAnalyzerTest {
 	@Test
 	void findsPeaksAreasAndBaseline() throws InterruptedException {
 		PeakAnalyzer analyzer = new PeakAnalyzer(1, 5, 10.0, 1.0, 0.0, 199.0);
-		assertTrue(analyzer.addValues(twoPeaks()));
+		assertTrue(analyzer.addValues(twoPeaks(1.0)));
 		awaitFinished(analyzer);
 
 		ArrayList<double[]> peaks = analyzer.getPeaks();
@@ -45,9 +45,18 @@ class PeakAnalyzerTest {
 	}
 
 	@Test
+	void aHighBaselineHidesNoPeak() throws InterruptedException {
+		// the height threshold is taken over the peak scores, which the baseline does not change
+		PeakAnalyzer analyzer = new PeakAnalyzer(1, 5, 10.0, 1.0, 0.0, 199.0);
+		assertTrue(analyzer.addValues(twoPeaks(1000.0)));
+		awaitFinished(analyzer);
+		assertEquals(2, analyzer.getPeaks().size());
+	}
+
+	@Test
 	void waitsForEnoughDataInTheBaselineRange() {
 		PeakAnalyzer analyzer = new PeakAnalyzer(1, 5, 10.0, 1.0, 0.0, 5.0);
-		assertTrue(analyzer.addValues(twoPeaks()));
+		assertTrue(analyzer.addValues(twoPeaks(1.0)));
 		assertFalse(analyzer.hasEnoughData());
 		assertFalse(analyzer.isCalculating());
 		assertFalse(analyzer.isFinished());
