@@ -2169,8 +2169,8 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             Vector<Double> impedanceColumn9Values = new Vector<>();
             Vector<Integer> impedanceColumn10Values = new Vector<>();
 
-            // The last row is always the empty placeholder and is skipped; any other row with an
-            // empty or non-numeric cell throws here.
+            // The last row is always the empty placeholder and is skipped; validateSettings has
+            // refused any other row with an empty or non-numeric cell.
             for(int row = 0; row < this.impedanceTable.getRowCount() - 1; ++row) {
                startFrequencies.addElement(de.dalrero.mathdsp.utility.MathDspUtils.parseSiNumber(this.impedanceTable.getValueAt(row, 1).toString() + this.impedanceTable.getValueAt(row, 2).toString().replaceAll("Hz", "")));
                stopFrequencies.addElement(de.dalrero.mathdsp.utility.MathDspUtils.parseSiNumber(this.impedanceTable.getValueAt(row, 3).toString() + this.impedanceTable.getValueAt(row, 4).toString().replaceAll("Hz", "")));
@@ -3744,9 +3744,9 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 			}
 			int impStepCount = 0;
 			final Vector impTableIds = new Vector();
-			// Each impedance row needs a frequency range, a step count, a precision and an
-			// amplitude that all parse. A parse or null failure marks the row and skips its range
-			// checks.
+			// Each impedance row needs a frequency range, a step count, a scale, a precision, an
+			// amplitude and a pulse delay with its unit that all parse. A parse or null failure
+			// marks the row and skips its range checks.
 			for (int i = 0; i < rowCountImp - 1; ++i)
 			{
 				double tmpfMin;
@@ -3766,7 +3766,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 					                                           this.impedanceTable.getValueAt(i, 4).toString()
 							                                           .replaceAll("Hz", ""));
 					tmpSteps = Integer.parseInt(this.impedanceTable.getValueAt(i, 5).toString());
-					this.impedanceTable.getValueAt(i, 6);
+					Integer.parseInt(this.impedanceTable.getValueAt(i, 6).toString());
 					tmpPrec = Double.parseDouble(this.impedanceTable.getValueAt(i, 7).toString());
 					tmpAmp = Double.parseDouble(this.impedanceTable.getValueAt(i, 8).toString());
 					if (this.device instanceof CurrentRangeDevice)
@@ -3776,8 +3776,8 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 						tmpAmp /= CurrentRangeDevice.voltageConversionFactor;
 					}
 					impId = Integer.parseInt(this.impedanceTable.getValueAt(i, 0).toString());
-					this.impedanceTable.getValueAt(i, 9);
-					this.impedanceTable.getValueAt(i, 10);
+					Double.parseDouble(this.impedanceTable.getValueAt(i, 9).toString());
+					Integer.parseInt(this.impedanceTable.getValueAt(i, 10).toString());
 				}
 				catch (NumberFormatException e2)
 				{

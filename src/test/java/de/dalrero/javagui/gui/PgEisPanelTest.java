@@ -70,10 +70,15 @@ class PgEisPanelTest {
 			ProgramDriver.press(program.window, "create setup");
 			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
 			List<JTable> tables = tables(dialog);
-			// the impedance line gives the Epcos run its frequencies
-			typeRow(tables.get(3), 0, "1", "100", "Hz", "10", "kHz", "5", 1, "1", "10", "0", 0);
+			// the impedance line gives the Epcos run its frequencies; without its scale it is refused
+			typeRow(tables.get(3), 0, "1", "100", "Hz", "10", "kHz", "5", null, "1", "10", "0", 0);
 			typeDcRows(tables.get(1), 2);
 			ProgramDriver.press(dialog, "CH1");
+			ProgramDriver.press(dialog, "ok");
+			Window refused = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Configuration Error"));
+			assertEquals("Incorrect Settings", ((JOptionPane) ProgramDriver.find(refused, c -> c instanceof JOptionPane)).getMessage());
+			ProgramDriver.press(refused, "OK");
+			typeRow(tables.get(3), 0, "1", "100", "Hz", "10", "kHz", "5", 1);
 			ProgramDriver.press(dialog, "ok");
 			assertModelData(program, measure(program), 1000);
 			// with the measured data selected, a treatment cell of the next setup is edited and the setup made
