@@ -3597,7 +3597,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 								s2 = (s1 = (s = this.phaseTables[phase].getValueAt(i, 5).toString()
 										+ this.phaseTables[phase].getValueAt(i, 6)).replaceAll("min", "m"))
 										.replaceAll("null", "")) * 1000.0);
-						this.phaseTables[phase].getValueAt(i, 7);
+						Integer.parseInt(this.phaseTables[phase].getValueAt(i, 7).toString());
 						final String s3;
 						final Double tmpTerminationValue = MathDspUtils.parseSiNumber((s3 = this.phaseTables[phase]
 								.getValueAt(i, 8).toString() + this.phaseTables[phase].getValueAt(i, 9).toString()
