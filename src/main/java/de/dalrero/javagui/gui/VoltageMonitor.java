@@ -72,6 +72,7 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 
 	private Vector<SurfacePlotter> surfacePlotters;
 	private Vector<SurfacePlotter> staleSurfacePlotters;
+	private Vector<Object> filledPlotters = new Vector<>();
 
 	File lastFile = new File("");
 	JTable injectionTable;
@@ -573,12 +574,23 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 
 	/**
 	 * When the measure panel's toggle button is not selected, this replays every stored data set
-	 * under the selected tree nodes into the plotters. The first pass finds the earliest timestamp
-	 * among a node's descendants, and the second pass plots them all against it, so time axes
-	 * start at zero.
+	 * under the selected tree nodes into the plotters that show no data yet, so a plot that shows
+	 * them already gets no second copy. The first pass finds the earliest timestamp among a node's
+	 * descendants, and the second pass plots them all against it, so time axes start at zero.
 	 */
 	private void refreshPlots() {
 		if ((!controller.getMainWindow().getDeviceView().getToggleButton().isSelected()) && (selectedNodes != null)) {
+			filledPlotters.clear();
+			for (VoltagePlotter plotter : voltagePlotters) {
+				if (plotter.signals[0].getLength() != 0) {
+					filledPlotters.add(plotter);
+				}
+			}
+			for (SurfacePlotter plotter : surfacePlotters) {
+				if (plotter.started) {
+					filledPlotters.add(plotter);
+				}
+			}
 			for (int i = 0; i < selectedNodes.length; i++) {
 				ArrayList tmp = controller.getMainWindow().getDeviceView().getData().allDescendants(selectedNodes[i]);
 				long firstTimestamp = Long.MAX_VALUE;
@@ -1196,7 +1208,9 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 						&& (voltagePlotter.getFirstTimestamp() == Long.MIN_VALUE)) {
 					voltagePlotter.setFirstTimestamp(firstTimestamp);
 				}
-				updateVoltagePlotter(voltagePlotter, eitData);
+				if ((firstTimestamp == Long.MIN_VALUE) || !filledPlotters.contains(voltagePlotter)) {
+					updateVoltagePlotter(voltagePlotter, eitData);
+				}
 			}
 		}
 		if (stalePlotters.size() != 0) {
@@ -1207,7 +1221,7 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 			SurfacePlotter voltageSurfacePlotter;
 			if (!(voltageSurfacePlotter = surfacePlotter).getPlotFrame().isShowing()) {
 				staleSurfacePlotters.add(voltageSurfacePlotter);
-			} else {
+			} else if ((firstTimestamp == Long.MIN_VALUE) || !filledPlotters.contains(voltageSurfacePlotter)) {
 				updateSurfacePlotter(voltageSurfacePlotter, eitData);
 			}
 		}

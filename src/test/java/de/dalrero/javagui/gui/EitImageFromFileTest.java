@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
@@ -151,6 +152,51 @@ class EitImageFromFileTest {
 				double a = voltage(0, Integer.parseInt(pair[0]) - 1, 1), b = voltage(0, Integer.parseInt(pair[1]) - 1, 1);
 				assertEquals(Math.abs(a - b), signal.getY()[0], 1e-6, signal.toString());
 			}
+		}
+	}
+
+	/**
+	 * Extra > Voltage Monitor with a setup and the folder of two stored frames selected: a pair of
+	 * the table is plotted from the two frames, and opening a second voltage plot gives that plot
+	 * the frames while the first keeps its two samples.
+	 */
+	@Test
+	void aSecondVoltagePlotLeavesTheFirstAsItIs(@TempDir Path dir) throws Exception {
+		try (InstrumentSimulator simulator = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--port", "0",
+				"--search-port", "0");
+				ProgramDriver program = new ProgramDriver(simulator.getPort())) {
+			MeasurementSetup3 setup = setup(program);
+			File reference = frame(setup, "reference", 0, dir);
+			File changed = frame(setup, "changed", 1, dir);
+			program.controller.saveSetup(dir.resolve("EIT").toString(), setup);
+			DataTree tree = program.window.getDeviceView().getData();
+			int windows = program.controller.getPlotterWindows().size();
+			ProgramDriver.onEdt(() -> {
+				program.controller.addFiles(new File[] {dir.resolve("EIT.setup").toFile(), reference, changed});
+				DefaultMutableTreeNode setupNode = tree.allDescendants(tree.rootNode).stream()
+						.filter(n -> n.getUserObject() instanceof MeasurementSetup3).findFirst().get();
+				DefaultMutableTreeNode frame = tree.allDescendants(tree.rootNode).stream()
+						.filter(n -> n.getUserObject() instanceof EitData).findFirst().get();
+				tree.setSelectionPaths(new TreePath[] {new TreePath(setupNode.getPath()), new TreePath(((DefaultMutableTreeNode) frame.getParent()).getPath())});
+				ProgramDriver.menuItem(program.window.getJMenuBar(), "Voltage Monitor").doClick();
+				return null;
+			});
+			Dialog monitor = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Voltage Monitor"));
+			ProgramDriver.onEdt(() -> {
+				// injection 1 -> 2, voltage+ 1, voltage- 4
+				ProgramDriver.components(monitor, JComboBox.class).stream().filter(b -> Integer.valueOf(1).equals(b.getItemAt(0)))
+						.skip(1).findFirst().get().setSelectedItem(Integer.valueOf(4));
+				return null;
+			});
+			ProgramDriver.press(monitor, "add");
+			ProgramDriver.press(monitor, "Open Voltage Plot");
+			ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().size() > windows);
+			ProgramDriver.press(monitor, "Open Voltage Plot");
+			List<?> signals = ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().size() > windows + 1
+					? program.controller.getPlotterWindows().get(windows).getPlotters().get(0).getSignals() : null);
+			assertEquals(1, signals.size());
+			assertEquals(2, ((Signal) signals.get(0)).getLength());
+			assertEquals(2, ((Signal) program.controller.getPlotterWindows().get(windows + 1).getPlotters().get(0).getSignals().get(0)).getLength());
 		}
 	}
 
