@@ -222,10 +222,10 @@ public final class F7Device extends Device {
         final int offsetMin = 5;
         final int offsetSec = 6;
 
-        // Year is an offset from 2000; e.g. 24 gives 2024. Month is passed as is to Calendar,
-        // whose months count from 0.
+        // Year is an offset from 2000; e.g. 24 gives 2024. Month counts from 1, Calendar's months
+        // from 0.
         final int year = 2000 + data[offsetYear];
-        final int month = data[offsetMonth];
+        final int month = data[offsetMonth] - 1;
         final int day = data[offsetDay];
         final int hrs = data[offsetHrs];
         final int min = data[offsetMin];

@@ -192,6 +192,8 @@ public final class TvisDevice extends Device
     
     configureSweep(measurementSpec.getStartFrequencies(), measurementSpec.getStopFrequencies(), measurementSpec.getStepCounts(),
                    measurementSpec.getScaleTypes(), getChannels(measurementSpec));
+    magnitudes = measurementSpec.getAdcFrequencies();
+    scales = measurementSpec.getSampleCounts();
   }
 
   /**

@@ -4,11 +4,12 @@ public final class PortNameFormatter {
     private int portCount = 32;
 
     public PortNameFormatter(int type) {
+        this.portCount = type;
     }
 
     /**
      * Ports are numbered from 1, eight per letter. For example, n=10 gives "2B". n ≤ 0 can throw
-     * ArrayIndexOutOfBoundsException, and the limit is always 32 because portCount never changes.
+     * ArrayIndexOutOfBoundsException. The limit is 32 for the 32-port type and 64 for any other.
      */
     public final String portName(int n) {
         if (this.portCount == 32) {

@@ -145,7 +145,7 @@ public final class SignalStatsPanel extends JPanel implements MouseListener{
 	}
 	
 
-	final void saveSignal() {
+	final void saveSignal(MouseEvent e) {
 		JFileChooser chooser = new JFileChooser();
 		
 		if(chooser.showSaveDialog(this) == JFileChooser.CANCEL_OPTION){
@@ -160,9 +160,8 @@ public final class SignalStatsPanel extends JPanel implements MouseListener{
 			fileName += ".sig";
 		}
 		
-		// The signal of the first panel is always the one saved, no matter which panel was
-		// right-clicked; with no panels this call throws.
-		signalPanels.get(0).signal.saveToFile(fileName);
+		// The right-clicked panel's signal is saved; a click on the legend saves the first panel's.
+		(e.getSource() instanceof SignalPanel ? (SignalPanel) e.getSource() : signalPanels.get(0)).signal.saveToFile(fileName);
 	}
 	
 
@@ -264,7 +263,7 @@ public final class SignalStatsPanel extends JPanel implements MouseListener{
 				
 				@Override
 				public final void actionPerformed(ActionEvent e) {
-					saveSignal();
+					saveSignal(event);
 				}
 			});
 			

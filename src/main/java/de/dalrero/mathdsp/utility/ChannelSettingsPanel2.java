@@ -126,7 +126,7 @@ public final class ChannelSettingsPanel2 extends JPanel implements ActionListene
 		
 		for ( int i=0; i<channels.length; i++ ){
 			String[] label = (String[]) channelList.getModel().getElementAt(i);
-			channels[i] = LedChannelMatrix.parsePortNumber(label[0]);
+			channels[i] = LedChannelMatrix.parsePortNumber(label[1]);
 		}
 		
 		return channels;
@@ -140,7 +140,7 @@ public final class ChannelSettingsPanel2 extends JPanel implements ActionListene
 		
 		for ( int i=0; i<channels.length; i++ ){
 			String[] label = (String[]) channelList.getModel().getElementAt(i);
-			channels[i] = LedChannelMatrix.parsePortNumber(label[1]);
+			channels[i] = LedChannelMatrix.parsePortNumber(label[0]);
 		}
 		
 		return channels;

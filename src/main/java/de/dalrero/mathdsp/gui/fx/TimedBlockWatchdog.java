@@ -6,6 +6,10 @@ class TimedBlockWatchdog implements Runnable {
 
 	private int seconds;
 
+	TimedBlockWatchdog(int seconds) {
+		this.seconds = seconds;
+	}
+
 	@Override
 	public void run() {
 		int i = 0, sumMs = 0;

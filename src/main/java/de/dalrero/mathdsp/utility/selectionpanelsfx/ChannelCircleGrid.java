@@ -26,7 +26,7 @@ public final class ChannelCircleGrid extends GridPane{
      */
     private  static int channelCount;
 
-    private boolean hasCornerCircles;
+    private boolean hasCornerCircles = true;
 
     private boolean channelNamesWithCoordinates;
 
@@ -145,10 +145,10 @@ public final class ChannelCircleGrid extends GridPane{
                     }
 
                     //Don't realize corner circles
-                    if( (row==0 && col==0)
+                    if( !hasCornerCircles && ((row==0 && col==0)
                             ||(row==0 && col==gridColumns-1)
                             ||(row==rows-1 && col==0)
-                            ||(row==rows-1 && col==gridColumns-1)) {
+                            ||(row==rows-1 && col==gridColumns-1))) {
                         continue;
                     }
                     //Define Circle
