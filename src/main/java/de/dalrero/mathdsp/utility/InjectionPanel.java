@@ -259,7 +259,7 @@ public final class InjectionPanel extends JPanel implements ItemListener{
 		JComboBox channelBox = createChannelOrderBox(numberOfChannel,true);
 		
 		final JButton applyChannelOrder = new JButton("Apply");
-		createChannelSelectPanel(numberOfChannel);
+		JPanel selectedChannelPanel = createChannelSelectPanel(numberOfChannel);
 		JPanel injectionPanel = createChannelGroupPanel(numberOfChannel, lastInjectionPlus, lastInjectionMinus, excitationPatternBox,applyChannelOrder,channelBox,channelBoxes,currentExcitationSetting,model);
 		JPanel channelGroupWizardPanel = new JPanel(new GridBagLayout());
 		channelGroupWizardPanel.setBorder(BorderFactory.createTitledBorder("Channel Group Wizard"));
@@ -338,6 +338,7 @@ public final class InjectionPanel extends JPanel implements ItemListener{
 		}else{
 			MathDspUtils.addToGridBag(injectionSelectionPanel, injectionPanelMain,0,1,1,1,1,1);
 		}
+		MathDspUtils.addToGridBag(injectionSelectionPanel, selectedChannelPanel,0,2,2,1,0,0);
 		
 		MathDspUtils.addToGridBag(this, injectionSelectionPanel,0,1,2,5,1,1);
 	}
