@@ -49,8 +49,9 @@ public final class ChannelSelectionPanel extends JPanel implements ActionListene
 	 * Creates the Graphical representation of the panel.
 	 */
 	private void buildLayout() {
-		// This Dimension is created and dropped; the panel's size is not set here.
-		new Dimension(470, 350);
+		// The buttons are placed at absolute bounds, so the panel has no layout manager.
+		setLayout(null);
+		setPreferredSize(new Dimension(470, 350));
 
 		// The fixed 96 channels must match the loops in setChannelsEnabled and actionPerformed.
 		for (int i = 0; i < 96; i++) {
@@ -66,6 +67,7 @@ public final class ChannelSelectionPanel extends JPanel implements ActionListene
 			// the top (y = 36).
 			final int y = (int) (-17.53 * (i % 16) + 299.0); // Row #1/16 to #16/16
 			this.radioButtons.get(i).setLocation(x, y);
+			add(this.radioButtons.get(i));
 
 		}
 
@@ -77,6 +79,7 @@ public final class ChannelSelectionPanel extends JPanel implements ActionListene
 		this.selectAllButton.setEnabled(false);
 		this.selectAllButton.setLocation(28, 330);
 		this.selectAllButton.addActionListener(this);
+		add(this.selectAllButton);
 
 		this.selectNoneButton = new JButton("Select none");
 		this.selectNoneButton.setToolTipText("Push to unselect all channels");
@@ -85,6 +88,7 @@ public final class ChannelSelectionPanel extends JPanel implements ActionListene
 		this.selectNoneButton.setEnabled(false);
 		this.selectNoneButton.setLocation(172, 330);
 		this.selectNoneButton.addActionListener(this);
+		add(this.selectNoneButton);
 
 		this.invertButton = new JButton("Invert channel");
 		this.invertButton.setToolTipText("Push to invert the current channel selection");
@@ -92,9 +96,8 @@ public final class ChannelSelectionPanel extends JPanel implements ActionListene
 		this.invertButton.setVisible(true);
 		this.invertButton.setEnabled(false);
 		this.invertButton.setLocation(316, 330);
-		// The buttons get absolute bounds but are never added to this panel, so showing them is up
-		// to callers.
 		this.invertButton.addActionListener(this);
+		add(this.invertButton);
 	}
 
 	// ----------------------- setter and getter methods --------------------- //

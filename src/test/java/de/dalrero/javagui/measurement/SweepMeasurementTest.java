@@ -1,11 +1,13 @@
 package de.dalrero.javagui.measurement;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
 import de.dalrero.mathdsp.hardware.Eis64ChDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
+import de.dalrero.mathdsp.mathdsp.datatypes.setup.MeasurementSetup2;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
@@ -13,6 +15,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +27,9 @@ import javafx.scene.control.ComboBox;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 
@@ -181,6 +186,36 @@ class SweepMeasurementTest {
 					assertEquals(i == 0 ? 100 : 1000, abs, 0.1, "|Z| of channel " + (i + 1));
 				}
 			}
+		}
+	}
+
+	/**
+	 * An ISX3 whose id declares an internal mux and that reports the organ plate module (3) as
+	 * that mux: channel 5, ticked on the "ORGANO PLATE" card of the setup's Channel Setting
+	 * tab, is the channel the setup keeps.
+	 */
+	@Test
+	void organoPlateChannelIsKept() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-000B-0123-0A01-02-0059-0059-0059-0204", "--layout", "set_index",
+				"--port", "0", "--search-port", "0", "--mux", "0,3");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			DataTree tree = program.window.getDeviceView().getData();
+			ProgramDriver.press(program.window, "Create");
+			Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+			JTabbedPane tabs = (JTabbedPane) ProgramDriver.waitFor(() -> ProgramDriver.find(dialog, c -> c instanceof JTabbedPane));
+			ProgramDriver.onEdt(() -> {
+				tabs.setSelectedIndex(tabs.indexOfTab("Channel Setting"));
+				((JComboBox<?>) ProgramDriver.find(tabs, c -> c instanceof JComboBox && "ORGANO PLATE".equals(((JComboBox<?>) c).getItemAt(1)))).setSelectedItem("ORGANO PLATE");
+				return null;
+			});
+			AbstractButton channel = (AbstractButton) ProgramDriver.waitFor(() -> ProgramDriver.find(tabs,
+					c -> c instanceof AbstractButton && "Ch5".equals(((AbstractButton) c).getText()) && c.isShowing() && c.isEnabled()));
+			SwingUtilities.invokeAndWait(channel::doClick);
+			ProgramDriver.typeSweep(dialog);
+			MeasurementSetup2 setup = ProgramDriver.waitFor(() -> tree.setups().length == 1 ? tree.setups()[0] : null);
+			assertEquals(Collections.singletonList("ORGANO PLATE"), setup.getMuxSettings());
+			assertEquals(1, setup.getPortSettings().size());
+			assertArrayEquals(new Integer[] {5}, setup.getPortSettings().get(0));
 		}
 	}
 }
