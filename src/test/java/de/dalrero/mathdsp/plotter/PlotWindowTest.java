@@ -1,10 +1,12 @@
 package de.dalrero.mathdsp.plotter;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -12,8 +14,10 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -138,6 +142,51 @@ class PlotWindowTest {
 			for (double v : y) assertEquals(4 / Math.sqrt(2), v, 1e-9);
 		} finally {
 			SwingUtilities.invokeAndWait(std::dispose);
+		}
+	}
+
+	@Test
+	void statisticsSavesTheSignalOfThePanelRightClicked(@TempDir Path dir) throws Exception {
+		// both signals selected in the graph list, its menu's statistics, then "save signal" on the
+		// second signal's panel: the file holds the second signal
+		Signal second = new Signal(new double[] {1, 2, 3, 4, 5}, new double[] {14, 24, 19, 34, 29});
+		JTable table = ProgramDriver.onEdt(() -> {
+			window.updateSignal(0, second);
+			JTable t = window.getRefreshers().get(0).graphTable;
+			t.selectAll();
+			return t;
+		});
+		Rectangle row = ProgramDriver.onEdt(() -> table.getCellRect(0, 0, true));
+		SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+				row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3)));
+		ProgramDriver.press(ProgramDriver.shownPopupMenu(), "Statistics");
+		Component[] panels = ProgramDriver.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				Component stats = w.isShowing() ? ProgramDriver.find(w, c -> c instanceof SignalStatsPanel) : null;
+				if (stats != null) return Arrays.stream(((SignalStatsPanel) stats).getComponents()).filter(c -> c instanceof SignalStatsPanel.SignalPanel).toArray(Component[]::new);
+			}
+			return null;
+		});
+		try {
+			assertEquals(2, panels.length);
+			ProgramDriver.contextMenu(panels[1], 5, 5, "save signal");
+			JFileChooser chooser = (JFileChooser) ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && ProgramDriver.find(w, c -> c instanceof JFileChooser) != null) return ProgramDriver.find(w, c -> c instanceof JFileChooser);
+				return null;
+			});
+			File file = dir.resolve("saved.sig").toFile();
+			ProgramDriver.onEdt(() -> {
+				chooser.setSelectedFile(file);
+				chooser.approveSelection();
+				return null;
+			});
+			// the signal is written on the event thread once the chooser has closed: read it there after
+			ProgramDriver.waitFor(() -> file.exists() ? file : null);
+			Signal saved = ProgramDriver.onEdt(() -> Signal.loadFromFile(file.getPath()));
+			assertArrayEquals(second.getY(), saved.getY(), 1e-9);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(panels[0]).dispose());
 		}
 	}
 }
