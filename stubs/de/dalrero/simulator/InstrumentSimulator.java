@@ -361,6 +361,8 @@ public final class InstrumentSimulator implements Closeable {
 		private int dhcp;
 		private volatile int ntcMask;
 		private final boolean[] csxSwitches = new boolean[2];
+		/** CSX fan temperature boundaries (0xB5 05), lower and upper; 30 and 40 until the program sets them. */
+		private final float[] csxFanBoundaries = {30, 40};
 		private volatile Thread csxStream;
 		private final Map<Integer, int[]> batterySettings = new HashMap<>();
 		private int outputMode;
@@ -656,6 +658,16 @@ public final class InstrumentSimulator implements Closeable {
 						// CSX: temperature mode and power; both on stream the temperatures
 						csxSwitches[sub - 1] = p[1] == 1;
 						startCsxTemperatures();
+					} else if (hardwareId() == 0x43 && sub == 5 && p.length == 9) {
+						// CSX: the fan temperature boundaries, lower then upper
+						csxFanBoundaries[0] = readFloat(p, 1);
+						csxFanBoundaries[1] = readFloat(p, 5);
+					} else if (hardwareId() == 0x43 && sub == 0x85 && p.length == 1) {
+						// CSX: the fan temperature boundaries read back: 0x85, lower, upper
+						List<Integer> b = new ArrayList<>(Arrays.asList(0x85));
+						putFloat(b, csxFanBoundaries[0]);
+						putFloat(b, csxFanBoundaries[1]);
+						send(frame(0xB5, b.stream().mapToInt(Integer::intValue).toArray()));
 					} else if (p.length == 0 && Arrays.asList(0x1D, 0x25, 0x31).contains(hardwareId())) {
 						// the plate readers' init: answered with the code of the contact board
 						send(frame(0xB5, board >= 0 ? board : hardwareId() == 0x31 ? 4 : 0));

@@ -431,15 +431,12 @@ public class CSXTesterFx extends Pane implements Initializable {
 			tester.send(CsxDevice.buildReadCmd());
 			
 			int i = 100;
-			// getMeasuredA() == Double.NaN is never true, since NaN compares unequal to
-			// everything, so this loop does not wait and i stays 100 whenever the read command has
-			// been sent.
-			while( hardware.getMeasuredA() == Double.NaN && (i--) > 0 )
+			// Waits up to 100 passes of 10 ms, about 1 s, for the lower boundary to arrive.
+			while( Double.isNaN(hardware.getMeasuredA()) && (i--) > 0 )
 				MathDspUtils.sleepMillis(10);
 			
-			// The timeout alert appears only when the counter runs out; with i left at 100 the
-			// code always falls through to the NaN checks below, which leave a field unchanged if
-			// its boundary has not arrived.
+			// The timeout alert appears only when the counter runs out; otherwise the NaN checks
+			// below leave a field unchanged if its boundary has not arrived.
 			if( i <= 0 )
 				FxUtils.showInfoAlert("Timeout for get fan temperature boundaries.", "Error", "fxml/mimetas/Dalrero_old_Mimetas_style.css");
 			else {
