@@ -87,7 +87,7 @@ final class EISfe64ch1907TimeDataTask extends Task {
         //receive results
         while ((this.owner.tbTimeDataTest.isSelected()) && (loops > 0)) {
             // A frequency spectrum arriving is taken as the end of the burst, so streaming is
-            // stopped.
+            // stopped and the loop ends.
             if (eisfe.getPendingSpectraCount() > 0) {
                 FrequencySpectrum[] frequSpecs = eisfe.pollSpectra();
                 for (int i = 0; i < frequSpecs.length; i++) {
@@ -97,6 +97,7 @@ final class EISfe64ch1907TimeDataTask extends Task {
                             frequSpecs[i].getAbsoluteValues());
                 }
                 this.owner.tester.send(eisfe.createStopCommand());
+                break;
             } else {
                 if (eisfe.hasFrame()) {
                     double[] data = eisfe.pollFrame();
