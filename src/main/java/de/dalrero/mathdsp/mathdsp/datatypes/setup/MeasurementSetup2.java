@@ -1982,15 +1982,15 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
                 ADCfreqs[i] = adcFreqsBoxed[i];
             }
 
-        // MuxConfig2 boards always use gain 1. Otherwise any amplitude up to 125 gets gain 2.
+        // MuxConfig2 boards always use gain 1. Otherwise the gain is 8 up to 12.5, 4 up to 25 and 2 up to 125.
         if (getDevice().getMuxConfig() != null && getDevice().getMuxConfig() instanceof MuxConfig2)
             ina = 1;
-        else if (amp <= 125)
-            ina = 2;
-        else if (amp <= 25)
-            ina = 4;
         else if (amp <= 12.5)
             ina = 8;
+        else if (amp <= 25)
+            ina = 4;
+        else if (amp <= 125)
+            ina = 2;
         else
             ina = 1;
 
@@ -2199,12 +2199,12 @@ public class MeasurementSetup2 extends BaseSetup implements Cloneable
 
                     if (this.getDevice().getMuxConfig() != null && this.getDevice().getMuxConfig() instanceof MuxConfig2)
                         ina = 1;
-                    else if (amp <= 125)
-                        ina = 2;
-                    else if (amp <= 25)
-                        ina = 4;
                     else if (amp <= 12.5)
                         ina = 8;
+                    else if (amp <= 25)
+                        ina = 4;
+                    else if (amp <= 125)
+                        ina = 2;
                     else
                         ina = 1;
 

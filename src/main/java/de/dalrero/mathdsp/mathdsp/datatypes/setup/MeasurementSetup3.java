@@ -558,12 +558,12 @@ extends MeasurementSetup2
 
         int ina;
         // Amplitude thresholds pick the ina value stored in column 3 of every row.
-        if (amp <= 125) {
-            ina = 2;
+        if (amp <= 12.5) {
+            ina = 8;
         } else if (amp <= 25) {
             ina = 4;
-        } else if (amp <= 12.5) {
-            ina = 8;
+        } else if (amp <= 125) {
+            ina = 2;
         } else {
             ina = 1;
         }
@@ -848,12 +848,12 @@ extends MeasurementSetup2
 		if(	device.getMuxConfig() != null && device.getMuxConfig() instanceof MuxConfig2 ) {
 		    ina = 1;
 		} else {
-		    if (amp <= 125) {
-		        ina = 2;
+		    if (amp <= 12.5) {
+		        ina = 8;
 		    } else if (amp <= 25) {
 		        ina = 4;
-		    } else if (amp <= 12.5) {
-		        ina = 8;
+		    } else if (amp <= 125) {
+		        ina = 2;
 		    } else {
 		        ina = 1;
 		    }
@@ -1127,12 +1127,12 @@ extends MeasurementSetup2
                 double pointDelay = handler.getPointDelay(input[8]);
 
                 int ina;
-                if (amp <= 125) {
-                    ina = 2;
+                if (amp <= 12.5) {
+                    ina = 8;
                 } else if (amp <= 25) {
                     ina = 4;
-                } else if (amp <= 12.5) {
-                    ina = 8;
+                } else if (amp <= 125) {
+                    ina = 2;
                 } else {
                     ina = 1;
                 }

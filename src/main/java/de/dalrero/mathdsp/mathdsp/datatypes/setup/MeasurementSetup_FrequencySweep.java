@@ -303,12 +303,12 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 			
 			int af = 1;
             if(this.getDevice().getMuxConfig()== null || !(this.getDevice().getMuxConfig() instanceof MuxConfig2) ){
-                if(epixAmp <= 125){
-                    af = 2;
+                if(epixAmp <= 12.5){
+                    af = 8;
                 }else if(epixAmp <= 25){
                     af = 4;
-                }else if(epixAmp <= 12.5){
-                    af = 8;
+                }else if(epixAmp <= 125){
+                    af = 2;
                 }
             }
 			
