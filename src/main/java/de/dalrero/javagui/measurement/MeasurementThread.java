@@ -186,15 +186,15 @@ final class MeasurementThread extends Thread {
 				((Plotter) currentPlotter.getPlotters().get(0)).setXAxisLabel("U[V]");
 				((Plotter) currentPlotter.getPlotters().get(0)).setYAxisLabel("I[A]");
 			}
-			// This block and the one before it both write to plot 0. When both modules are active,
-			// the Module 2 title overwrites Module 1's.
+			// When both modules are active, Module 2's title goes to its own plot at index 1;
+			// otherwise to plot 0.
 			if ((channelCounter2 > 0) && (channelCounter1 > 0)) {
-				((Plotter) currentPlotter.getPlotters().get(0))
+				((Plotter) currentPlotter.getPlotters().get(plotterOffset))
 					.setCaption("Module 2: "
 						+ VoltammetryDevice.getModeName(setup
 							.getMode(2)));
-				((Plotter) currentPlotter.getPlotters().get(0)).setXAxisLabel("U[V]");
-				((Plotter) currentPlotter.getPlotters().get(0)).setYAxisLabel("I[A]");
+				((Plotter) currentPlotter.getPlotters().get(plotterOffset)).setXAxisLabel("U[V]");
+				((Plotter) currentPlotter.getPlotters().get(plotterOffset)).setYAxisLabel("I[A]");
 			} else if ((channelCounter2 > 0) && (channelCounter1 == 0)) {
 				((Plotter) currentPlotter.getPlotters().get(0))
 					.setCaption("Module 2: "

@@ -69,6 +69,29 @@ class Ecx2AcknowledgeTest {
 		}
 	}
 
+	/**
+	 * A run with channels on both modules opens a plot window with a plot for each module: module 1's
+	 * signals in the first, module 2's in the second, each titled with its module and mode.
+	 */
+	@Test
+	void runPlotsEachModuleInItsOwnPlot() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "ecx2", "--port", "0", "--search-port", "0");
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			int windows = program.controller.getPlotterWindows().size();
+			measure(program, "0.5", "0.25");
+			List<de.dalrero.mathdsp.plotter.BasePlotter> plots = ProgramDriver.onEdt(() -> program.controller.getPlotterWindows().get(windows).getPlotters());
+			assertEquals(2, plots.size());
+			for (int module = 1; module <= 2; module++) {
+				de.dalrero.mathdsp.plotter.BasePlotter plot = plots.get(module - 1);
+				assertEquals(32, plot.getSignals().size(), "module " + module);
+				for (Object s : plot.getSignals()) {
+					assertTrue(((Signal) s).getName().startsWith("Module" + module + "_"), ((Signal) s).getName());
+				}
+				assertTrue(plot.getCaption().startsWith("Module " + module + ": "), plot.getCaption());
+			}
+		}
+	}
+
 	/** "open new Plotter in" a plot window adds a plot of each selected signal there. */
 	@Test
 	void selectedSignalsOpenInAPlotWindow() throws Exception {
