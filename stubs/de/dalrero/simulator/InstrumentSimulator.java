@@ -712,6 +712,15 @@ public final class InstrumentSimulator implements Closeable {
 						piaRecording();
 					}
 					break;
+				case 0xB3:
+					if (Arrays.asList(0x1D, 0x25, 0x31).contains(hardwareId()) && (p.length == 1 && sub == 4 || p.length == 2 && p[1] == 4)) {
+						// the plate readers' temperature sensors (0xB3 04: the first, 0xB3 n 04: sensor n):
+						// the simulator's temperature, 0.5 degrees more per further sensor
+						List<Integer> t = new ArrayList<>(p.length == 1 ? List.of(4) : List.of(sub, 4));
+						putFloat(t, temperature + 0.5 * (p.length == 1 ? 0 : sub - 1));
+						send(frame(0xB3, t.stream().mapToInt(Integer::intValue).toArray()));
+					}
+					break;
 				case 0xAE:
 					if (hardwareId() == 0x33 && sub == 0) {
 						// EpiX types: the sensors read (0, then their ids), answered in the same

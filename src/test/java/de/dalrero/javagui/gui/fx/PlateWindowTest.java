@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.measurement.MainController;
+import de.dalrero.mathdsp.utility.MathDspUtils;
 import de.dalrero.mathdsp.utility.MathDspUtils.Manufacturer;
 import de.dalrero.mathdsp.utility.selectionpanelsfx.BoardSelectionPanel;
 import de.dalrero.simulator.InstrumentSimulator;
@@ -106,6 +108,29 @@ class PlateWindowTest {
 		assertEquals(EXPECTED, analyzer.rawValues[1][0], EXPECTED * 1e-3);
 		assertEquals(50, analyzer.rawValues[2][0], 50 * 1e-3);
 		assertEquals(-1.0, analyzer.rawValues[4][0]);
+	}
+
+	/**
+	 * The measurement log lists the plate's temperatures under its header: the board's one sensor (the
+	 * simulator's 25 degrees) as T1, no value for the sensors it doesn't have.
+	 */
+	@Test
+	@Order(1)
+	void logsTheTemperature() throws Exception {
+		Path log = Path.of(MathDspUtils.mimetasDataDir, "logfile_Mimetas.log");
+		String header = "  timepoint, T1, T2, T3, T4, T5, T6, T7";
+		String[] row = waitFor(() -> {
+			String text = Files.readString(log);
+			List<String> lines = text.substring(text.lastIndexOf("Startup")).lines().toList();
+			int at = lines.indexOf(header);
+			// the first row under the header (the run logs its own lines, with one space, in between)
+			return at < 0 ? null : lines.stream().skip(at + 1).filter(l -> l.matches("  \\d.*")).findFirst().map(l -> l.trim().split(", ")).orElse(null);
+		});
+		assertEquals(8, row.length);
+		assertEquals(25.0, Double.parseDouble(row[1]), 1e-3);
+		for (int i = 2; i < 8; i++) {
+			assertEquals(Double.NaN, Double.parseDouble(row[i]));
+		}
 	}
 
 	/** Data tab, View ▸ Impedance spectrum: the chart shows below the chart choice, its first point |Z| at 1 kHz. */
