@@ -24,7 +24,7 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
     
     private int sensorCount;
-    private Thread[] monitorThreads;
+    Thread[] monitorThreads;
     private long[] intervals;
     boolean[] monitoring;
     private double[] ntcValues;
@@ -257,7 +257,7 @@ public final class MeasurementControl extends MeasurementThread implements Prope
     /**
      * The target keeps the state from before the start. The flag is set true only just before
      * start(), so the new thread's loop sees it. An older monitor for this sensor is not joined;
-     * it also resumes if it reads the flag again before stopping.
+     * it ends when it next reads the flag, as it is no longer the sensor's monitor.
      */
     public final void startMonitor(int sensor) {
         targetStates[sensor - 1] = states[sensor - 1];

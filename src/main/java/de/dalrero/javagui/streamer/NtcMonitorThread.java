@@ -4,7 +4,8 @@ import de.dalrero.mathdsp.utility.MathDspUtils;
 
 /**
  * Polls one sensor's value-4 command at a fixed interval for as long as the owner's monitoring
- * flag for that sensor stays true. The interval is fixed when the thread is made.
+ * flag for that sensor stays true and the thread is the sensor's monitor. The interval is fixed
+ * when the thread is made.
  */
 final class NtcMonitorThread extends Thread {
     
@@ -24,7 +25,7 @@ final class NtcMonitorThread extends Thread {
         
         // monitoring is a plain array read without synchronisation, so this thread may see a
         // change late.
-        while (owner.monitoring[sensor - 1]) {
+        while (owner.monitoring[sensor - 1] && owner.monitorThreads[sensor - 1] == this) {
             try {
                 int[] cmd = owner.device.getNtcController().buildTempRequest(sensor);
                 

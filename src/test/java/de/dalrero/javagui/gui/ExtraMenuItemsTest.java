@@ -1,16 +1,21 @@
 package de.dalrero.javagui.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
+import de.dalrero.mathdsp.mathdsp.datatypes.Signal;
+import de.dalrero.mathdsp.plotter.PlotWindow;
 import de.dalrero.mathdsp.plotter.SurfacePlot;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Dialog;
+import java.awt.Window;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -133,6 +138,31 @@ class ExtraMenuItemsTest {
 			// the monitor polls the temperature into its field and plot
 			ProgramDriver.press(ntc, "Start");
 			assertEquals("31.5", ProgramDriver.waitFor(() -> fields.get(4).getText().isEmpty() ? null : fields.get(4).getText()));
+			ProgramDriver.press(ntc, "Stop");
+			// started again at once with a period of 2 s, then paused and resumed at once: one
+			// monitor polls, so the samples plotted after the resume lie a period apart
+			ProgramDriver.onEdt(() -> {
+				((JSpinner) ProgramDriver.find(ntc, c -> c instanceof JSpinner)).setValue(2);
+				return null;
+			});
+			ProgramDriver.press(ntc, "Start");
+			Signal samples = ProgramDriver.waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof PlotWindow && w.isShowing()) {
+						Signal s = (Signal) ((PlotWindow) w).getActivePlotter().getSignals().get(0);
+						return s.getLength() > 0 ? s : null;
+					}
+				}
+				return null;
+			});
+			ProgramDriver.press(ntc, "Pause");
+			ProgramDriver.press(ntc, "Resume");
+			int resumed = ProgramDriver.onEdt(samples::getLength);
+			ProgramDriver.waitFor(() -> samples.getLength() >= resumed + 3);
+			double[] t = ProgramDriver.onEdt(samples::getX);
+			for (int i = resumed + 1; i < resumed + 3; i++) {
+				assertTrue(t[i] - t[i - 1] > 1000, "samples " + (t[i - 1] / 1000) + " s and " + (t[i] / 1000) + " s of one monitor");
+			}
 			ProgramDriver.press(ntc, "Stop");
 		}
 	}
