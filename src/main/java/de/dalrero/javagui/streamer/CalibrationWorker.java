@@ -113,6 +113,9 @@ public final class CalibrationWorker extends SwingWorker {
                         // the current phase return instead of blocking.
                         CalibrationWorker.this.runner.requestStop();
                     }
+                    // ends a wait for a standard to be connected, and keeps the next phase from
+                    // starting
+                    CalibrationWorker.this.cancel(true);
                 }
             });
             JPanel panel;

@@ -1,6 +1,8 @@
 package de.dalrero.javagui.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import de.dalrero.javagui.ProgramDriver;
 import de.dalrero.javagui.data.DataTree;
@@ -13,11 +15,15 @@ import de.dalrero.simulator.ImpedanceModel;
 import de.dalrero.simulator.InstrumentSimulator;
 
 import java.awt.Component;
+import java.awt.Dialog;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import javax.swing.JButton;
+import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -120,6 +126,63 @@ class MeasurementPanelTest {
 			assertEquals(1e4, setup.getCalibration().getLoadSpec().getAbsoluteValues()[0], 1, "the internal load");
 			ProgramDriver.assertModelSpectrum((FrequencySpectrum) program.measureSpectrum(tree).getUserObject());
 		}
+	}
+
+	/**
+	 * A setup compensated with external standards waits for the user to connect each one; cancel
+	 * in the compensation window while it waits for the short ends the compensation: confirming
+	 * the prompt still open measures no standard and asks for none.
+	 */
+	@Test
+	void cancelWhileWaitingForAStandardEndsTheCompensation(@TempDir File folder) throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "isx3", "--port", "0", "--search-port", "0",
+				"--model", MODEL);
+				ProgramDriver program = new ProgramDriver(sim.getPort())) {
+			MeasurementPanel panel = (MeasurementPanel) program.window.getDeviceView();
+			DataTree tree = panel.getData();
+			ProgramDriver.press(program.window, "Create");
+			ProgramDriver.typeSweep(ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration")));
+			MeasurementSetup2 created = ProgramDriver.waitFor(() -> tree.setups().length == 1 ? tree.setups()[0] : null);
+			// its file as the program writes it with the external compensation (BNC port), not yet
+			// measured
+			File file = new File(folder, "external.setup");
+			program.controller.saveSetup(file.toString(), created);
+			String text = Files.readString(file.toPath());
+			Files.writeString(file.toPath(), text.substring(0, text.length() - 1) + "CalData:\nExternal;\nnull\nnull\nnull\nnull\n\n");
+			SwingUtilities.invokeLater(() -> program.controller.addFiles(new File[] {file}));
+			DefaultMutableTreeNode loaded = ProgramDriver.waitFor(() -> {
+				for (Object node : Collections.list(tree.rootNode.depthFirstEnumeration())) {
+					Object setup = ((DefaultMutableTreeNode) node).getUserObject();
+					if (setup instanceof MeasurementSetup2 && setup != created) {
+						return (DefaultMutableTreeNode) node;
+					}
+				}
+				return null;
+			});
+			MeasurementSetup2 setup = (MeasurementSetup2) loaded.getUserObject();
+			ProgramDriver.onEdt(() -> {
+				tree.setSelectionPath(new TreePath(loaded.getPath()));
+				return null;
+			});
+			ProgramDriver.press(panel, "Compensate");
+			Dialog prompt = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Input"));
+			assertEquals("Connect the SHORT", ProgramDriver.onEdt(() -> ((JOptionPane) ProgramDriver.find(prompt, c -> c instanceof JOptionPane)).getMessage()));
+			JInternalFrame window = (JInternalFrame) ProgramDriver.waitFor(() -> ProgramDriver.find(program.window,
+					c -> c instanceof JInternalFrame && "Compensation".equals(((JInternalFrame) c).getTitle())));
+			ProgramDriver.press(window, "cancel");
+			ProgramDriver.waitFor(() -> !window.isShowing());
+			ProgramDriver.press(prompt, "OK");
+			ProgramDriver.waitFor(() -> !panel.getCompensateButton().isSelected() || nextPrompt(prompt) != null);
+			assertNull(ProgramDriver.onEdt(() -> nextPrompt(prompt)), "no prompt for the next standard");
+			assertFalse(ProgramDriver.onEdt(() -> panel.getCompensateButton().isSelected()), "the compensation ended");
+			assertNull(setup.getCalibration().getLoadSpec(), "no standard measured");
+		}
+	}
+
+	/** The message of a showing input prompt other than this one, or null. */
+	private static Object nextPrompt(Dialog prompt) {
+		Dialog d = ProgramDriver.dialog("Input");
+		return d == null || d == prompt ? null : ((JOptionPane) ProgramDriver.find(d, c -> c instanceof JOptionPane)).getMessage();
 	}
 
 	/** Measures until the new plot window shows a sweep and compares its |Z| with the model. */
