@@ -350,6 +350,7 @@ public final class CommLink implements PropertyChangeListener {
     public final boolean sendCommandAndWaitAck(final int[] stateOut) {
         boolean wasSend = true;
         this.setWaitEnabled(true);
+        controller.getConnection().getHandler().resetAck();
         this.sendCommand(stateOut);
         int t = 1000;
         while (!controller.getConnection().getHandler().isAckReceived() && (t-- > 0)) {
