@@ -1015,7 +1015,7 @@ public final class SocketCommunication implements ExternalWaitable {
     
     double[] voltage = m.getValues();
     
-    double[] time = new double[voltage.length];
+    double[] time = m.getTimes();
     
     StringBuffer b = new StringBuffer();
     
