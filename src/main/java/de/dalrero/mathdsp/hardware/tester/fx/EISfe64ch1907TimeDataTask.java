@@ -1,5 +1,6 @@
 package de.dalrero.mathdsp.hardware.tester.fx;
 
+import de.dalrero.mathdsp.gui.fx.FxGui;
 import de.dalrero.mathdsp.hardware.Eis64ChDevice;
 import de.dalrero.mathdsp.mathdsp.datatypes.Complex;
 import de.dalrero.mathdsp.mathdsp.datatypes.FrequencySpectrum;
@@ -119,7 +120,7 @@ final class EISfe64ch1907TimeDataTask extends Task {
         // When the loop times out, output is disabled and no files are written.
         if (loops <= 0) {
             System.err.println("time out ime data streaming mode");
-            this.owner.tbTimeDataTest.setSelected(false);
+            FxGui.runLater(() -> this.owner.tbTimeDataTest.setSelected(false));
             this.owner.tester.send(eisfe.createOutputEnableCommand(false));
             return;
         }
@@ -147,7 +148,7 @@ final class EISfe64ch1907TimeDataTask extends Task {
         System.out.println("Resistance: " + voltage.divide(current).scale(-824.5614035087));
         Signal reS = new Signal("Sine");
         reS.addSample(10, voltage.divide(current).scale(-824.5614035087).getAbs());
-        this.owner.tbTimeDataTest.setSelected(false);
+        FxGui.runLater(() -> this.owner.tbTimeDataTest.setSelected(false));
         this.owner.tester.send(eisfe.createOutputEnableCommand(false));
     }
 
