@@ -122,19 +122,27 @@ final class KeithleyDataThread extends Thread {
                 if(iteration > 0) {
                     for(i = 0; i < iteration; ++i) {
                         tmp = KeithleyDataThread.this.measure(comPort, measMode, 1024);
+                        if(tmp == null) {
+                            return;
+                        }
                         sampledData = MathUtil.concat(sampledData, tmp);
                     }
 
                     // The shift by 10 multiplies by 1024; for exact multiples the last read asks
                     // for zero samples.
                     tmp = KeithleyDataThread.this.measure(comPort, measMode, samples - (iteration << 10));
+                    if(tmp == null) {
+                        return;
+                    }
                     sampledData = MathUtil.concat(sampledData, tmp);
                 } else {
                     sampledData = KeithleyDataThread.this.measure(comPort, measMode, samples);
                 }
 
-                // If any read times out, null is concatenated or plotted, so a timeout shows up
-                // here.
+                // A read that timed out returns null; then nothing is plotted or shown.
+                if(sampledData == null) {
+                    return;
+                }
                 KeithleyDataThread.this.plot(sampledData);
                 double mean = Statistics.mean(sampledData);
                 value.setText(MathDspUtils.formatScientific(mean, 5));
