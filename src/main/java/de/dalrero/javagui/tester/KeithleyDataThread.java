@@ -116,7 +116,7 @@ final class KeithleyDataThread extends Thread {
                 // Reads are split into 1024-sample blocks plus a remainder, e.g. 2500 gives two
                 // blocks of 1024 and a final read of 452.
                 int iteration = samples / 1024;
-                double[] sampledData = null;
+                double[] sampledData = new double[0];
                 double[] tmp;
                 int i;
                 if(iteration > 0) {
