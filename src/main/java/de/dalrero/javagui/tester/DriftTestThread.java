@@ -313,7 +313,8 @@ final class DriftTestThread extends Thread {
 			} else {
 				plot.addData(SurfacePlot.createGridWithValues(abs.getX(), new double[] { timeStamp }, new Matrix(abs.getY(), 1)), true);
 			}
-			// Index 0 is the first signal plotter, so the averaged spectrum replaces its contents.
+			// Index 0 is the empty plotter the window was built with (the signal plotters follow
+			// it), so each cycle adds its averaged spectrum there.
 			pw.updateSignal(0, abs);
 			surfRel.repaint();
 			pw.repaint();
