@@ -353,9 +353,10 @@ public final class VoltammetryDevice extends Device {
             boolean direction, double maxPotential, double minPotential,
             double stepsize) {
         double newPotential;
+        int reversals = 0;
 
         // Reverses the direction when a step would cross a bound. If the step does not fit in
-        // either direction, this loop never ends.
+        // either direction, the potential stays where it is.
         while (true) {
             if (direction) {
                 newPotential = oldPotential + stepsize;
@@ -369,6 +370,10 @@ public final class VoltammetryDevice extends Device {
                     direction = !direction;
                 } else
                     break;
+            }
+            if (++reversals > 1) {
+                newPotential = oldPotential;
+                break;
             }
         }
         return newPotential;
