@@ -161,9 +161,9 @@ public final class F7Device extends Device {
                 {
                     System.out.println("Start session an");
                     this.frontEnd.resetMarkers();
-                    // Unlike command 0x02, command 0x01 overwrites the start time and has no
-                    // length check, so a frame shorter than 7 values throws.
-                    this.startTime = parseTimestamp(data);
+                    // Unlike command 0x02, command 0x01 overwrites the start time; a frame
+                    // without a timestamp clears it, so a following 0x02 frame sets it.
+                    this.startTime = (data.length > 6) ? parseTimestamp(data) : null;
                     Signal marker = new Signal("Marker");
                     marker.setLabels("Time in s", "Marker");
                     this.markers.add(marker);
