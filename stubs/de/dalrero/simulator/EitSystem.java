@@ -25,6 +25,8 @@
  * 1) or a sine at the first frequency, averaged over each interval. With output option 1 (0xDF 16,
  * until the reset) the start sends the samples of the last sine-fit row instead (tag 0x3F, the
  * channels of 0xDF 02). The DDS gain and offset (0xDF 31) are kept and read back.
+ * 0xC5 without payload asks for the module at the extension port: the answer 0xC5 carries its code
+ * (--mux EXT, 0: none).
  */
 package de.dalrero.simulator;
 
@@ -65,13 +67,16 @@ final class EitSystem extends DeviceRun {
 	private int activeChannels = -1;
 	/** DDS calibration (0xDF 31: 1 gain, 2 offset, read back with 0x81 and 0x82). */
 	private final float[] dds = {0, 1, 0};
+	/** Code of the module at the extension port (0: none). */
+	private final int extPort;
 
 	/** Sampling frequency of the ADC. */
 	private static final double ADC_RATE = 11.5e6 / 24;
 
-	EitSystem(PgStatRun.Link link, DoubleFunction<double[]> impedance, String id) {
+	EitSystem(PgStatRun.Link link, DoubleFunction<double[]> impedance, String id, int extPort) {
 		this.link = link;
 		this.impedance = impedance;
+		this.extPort = extPort;
 		String[] parts = id.split("-");
 		int frontEnds = 0;
 		for (int i = 5; i < parts.length; i++) {
@@ -160,6 +165,10 @@ final class EitSystem extends DeviceRun {
 			} else if (p.length == 6) {
 				dds[p[1]] = InstrumentSimulator.readFloat(p, 2);
 			}
+			return true;
+		}
+		if (tag == 0xC5 && p.length == 0) {
+			link.send(InstrumentSimulator.frame(0xC5, extPort));
 			return true;
 		}
 		if (tag == 0xB6 && p.length == 1) {

@@ -51,7 +51,8 @@ public final class InstrumentSimulator implements Closeable {
 			+ "  [--recordings DIR (EpiX: the data folder its EFP recordings go to, as HDF5 files)] [--offset 0.0 (ISX-3: DC offset of its front end, V)]\n"
 			+ "  [--mux EXT[:N],INT[:N] (ISX-3 types and ISX-5 slots: the modules at the main port and the internal mux, as\n"
 			+ "   0xB5 reports them, e.g. 9:32,9:32 (MUX32 (Ext), MUX32 (Int)); default: those extra id 3 declares (0x2, 0x4);\n"
-			+ "   a mux channel measures the --model of its first (C) electrode; EXT 4 or 6: a slide chip adapter 1606 or 1910)]\n"
+			+ "   a mux channel measures the --model of its first (C) electrode; EXT 4 or 6: a slide chip adapter 1606 or 1910;\n"
+			+ "   EIT: EXT the module at its extension port, as 0xC5 reports it)]\n"
 			+ "devices: " + Arrays.toString(DeviceProfile.values()) + "\nlayouts: " + Arrays.toString(DeviceProfile.Layout.values());
 
 	private volatile String id = DeviceProfile.ISX3.getId();
@@ -411,7 +412,7 @@ public final class InstrumentSimulator implements Closeable {
 					? new PgStatRun(this::send, (ch, f) -> model(ch).impedance(f), timeScale, id.contains("-00DD")) : null;
 			daq = hardwareId() == 0x11 && extraId(4) == 0x0C ? new Daq96Module(this::send) : null;
 			mince = hardwareId() == 0x22 ? new MinceRun(this::send, () -> model(1).impedance(0)[0], timeScale, temperature, () -> highVoltage) : null;
-			eit = hardwareId() == 0x19 ? new EitSystem(this::send, f -> defaultModel.impedance(f), id) : null;
+			eit = hardwareId() == 0x19 ? new EitSystem(this::send, f -> defaultModel.impedance(f), id, DeviceProfile.portModules(mux, 0)[0]) : null;
 			efp = hardwareId() == 0x33 ? new EfpRecording(this::send, amp -> model(amp).impedance(0)[0], temperature, DeviceProfile.idPayload(id), recordings, timeScale) : null;
 			epcos = hardwareId() == 0x1C ? new EpcosSampler(this::send, ch -> model(ch).impedance(0)[0]) : null;
 			ecx2 = hardwareId() == 0x18 ? new Ecx2Run(this::send, ch -> model(ch).impedance(0)[0], timeScale) : null;

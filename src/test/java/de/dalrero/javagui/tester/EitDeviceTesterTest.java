@@ -496,6 +496,30 @@ class EitDeviceTesterTest {
 		}
 	}
 
+	/**
+	 * "Measurement Monitoring" on an EIT system with a module at its extension port offers the
+	 * port's outputs: the output chosen is selected on the device (0xC2) before the measurement.
+	 */
+	@Test
+	void monitoringSelectsTheExtensionPortOutputChosen() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--model", "R100", "--mux", "9,0", "--port", "0", "--search-port", "0")) {
+			withTester(sim, tester -> TesterWindows.printing(false, printed -> {
+				ProgramDriver.press(tester, "Measurement Monitoring");
+				Window setup = TesterWindows.window("Measurement configuration for Monitoring");
+				ProgramDriver.onEdt(() -> {
+					fields(setup).get(1).setText("1");
+					JComboBox<?> extPort = ProgramDriver.components(setup, JComboBox.class).stream()
+							.filter(c -> Integer.valueOf(0).equals(c.getItemAt(0))).findFirst().get();
+					extPort.setSelectedItem(3);
+					return null;
+				});
+				ProgramDriver.press(setup, "measure");
+				ProgramDriver.waitFor(() -> ProgramDriver.find(tester, c -> c instanceof JToggleButton && "Measurement Monitoring".equals(((JToggleButton) c).getText()) && !((JToggleButton) c).isSelected()));
+				assertTrue(printed.toString().contains("Out: C2 01 03 C2"), printed.toString());
+			}));
+		}
+	}
+
 	/** Cancelling the "Resistor Phantom Test" dialog ends that test only: the tester stays open. */
 	@Test
 	void cancelledResistorPhantomTestKeepsTheTester() throws Exception {

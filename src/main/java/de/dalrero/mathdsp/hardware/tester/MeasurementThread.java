@@ -425,7 +425,8 @@ final class MeasurementThread extends Thread {
 		tester.injectionMinus = injectionMinus;
 		if(scale==0) MathUtil.linspace(fMin, fMax, fCount);
 		else MathUtil.logspace(fMin, fMax, fCount);
-		if(tester.extPortStatus!=0) comboBoxExtensionPort.getSelectedItem();
+		int extPortChannel = 0;
+		if(tester.extPortStatus!=0) extPortChannel = (Integer)comboBoxExtensionPort.getSelectedItem();
 		final double[] 	fexcitaion		= {fMin};
 		final double[] fSample	= {479166.666666};
 		final int[]   sampleCount 		= {41000};
@@ -513,6 +514,7 @@ final class MeasurementThread extends Thread {
 															   ampInMilliAmpere,
 															   injection,EitDevice.SETTING_ONE
 															   );
+				measurementSetup.setExtPortChannel(extPortChannel);
 				tester.applySetup(measurementSetup);
 				// clear the device reply caches before configuring
 				tester.eitDevice.clearDeviceInfo();
