@@ -22,6 +22,7 @@ import java.awt.TextArea;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -527,6 +528,26 @@ class EitDeviceTesterTest {
 			withTester(sim, tester -> TesterWindows.printing(false, printed -> {
 				ProgramDriver.press(tester, "Resistor Phantom Test");
 				ProgramDriver.press(TesterWindows.window("Performance Test"), "Cancel");
+				ProgramDriver.waitFor(() -> printed.toString().contains("Test Canceled"));
+				assertTrue(ProgramDriver.onEdt(tester::isShowing));
+			}));
+		}
+	}
+
+	/**
+	 * Closing the "Setup Configuration" of the Resistor Phantom Test Advanced with the window's close
+	 * control cancels the test, as its cancel button does.
+	 */
+	@Test
+	void closedSetupConfigurationCancelsTheTest() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--port", "0", "--search-port", "0")) {
+			withTester(sim, tester -> TesterWindows.printing(false, printed -> {
+				ProgramDriver.press(tester, "Resistor Phantom Test Advanced");
+				Window setup = TesterWindows.window("Setup Configuration");
+				ProgramDriver.onEdt(() -> {
+					setup.dispatchEvent(new WindowEvent(setup, WindowEvent.WINDOW_CLOSING));
+					return null;
+				});
 				ProgramDriver.waitFor(() -> printed.toString().contains("Test Canceled"));
 				assertTrue(ProgramDriver.onEdt(tester::isShowing));
 			}));

@@ -10,6 +10,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 
 import javax.swing.JButton;
@@ -272,6 +274,14 @@ public final class SetupDialog extends JDialog implements ActionListener
 
         setContentPane( mainPan );
         pack();
+        // Closing the window counts as cancel.
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(final WindowEvent e)
+            {
+                cancelled = true;
+            }
+        });
         // The dialog is made modal just before it is shown, so the constructor blocks until ok or
         // cancel disposes it.
         setModal(true);
