@@ -48,6 +48,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -494,6 +495,31 @@ class EitDeviceTesterTest {
 					ProgramDriver.waitFor(() -> printed.toString().endsWith("%\ndone\n"));
 				});
 			});
+		}
+	}
+
+	/**
+	 * A value of the "Setup Configuration" that does not parse shows the error in the dialog again;
+	 * its cancel button then cancels the test.
+	 */
+	@Test
+	void cancelAfterAnErrorCancelsTheTest() throws Exception {
+		try (InstrumentSimulator sim = InstrumentSimulator.start("--id", "01-0019-0134-0A0C-03-0000-008D-00BA-0098", "--port", "0", "--search-port", "0")) {
+			withTester(sim, tester -> TesterWindows.printing(false, printed -> {
+				ProgramDriver.press(tester, "Resistor Phantom Test Advanced");
+				Window setup = TesterWindows.window("Setup Configuration");
+				ProgramDriver.press(setup, "Advanced <");
+				ProgramDriver.onEdt(() -> {
+					fields(setup).stream().filter(f -> "20".equals(f.getText())).findFirst().get().setText("twenty");
+					return null;
+				});
+				ProgramDriver.press(setup, "ok");
+				ProgramDriver.waitFor(() -> setup.isShowing() && ProgramDriver.find(setup,
+						c -> c instanceof JLabel && c.isVisible() && ((JLabel) c).getText().startsWith("Error: ")) != null);
+				ProgramDriver.press(setup, "cancel");
+				ProgramDriver.waitFor(() -> printed.toString().contains("Test Canceled"));
+				assertTrue(ProgramDriver.onEdt(tester::isShowing));
+			}));
 		}
 	}
 

@@ -2191,6 +2191,9 @@ public final class DeviceTester extends AbstractTester {
             if(dialog.isVisible()){
                 MathDspUtils.sleepMillis(10);
             } else {
+                if (dialog.isCancelled()) {
+                    return null;
+                }
                 try{
                     ffMin = MathDspUtils.parseSiNumber(dialog.getMinFrequencyField().getText());
                     ffMax = MathDspUtils.parseSiNumber(dialog.getMaxFrequencyField().getText());
