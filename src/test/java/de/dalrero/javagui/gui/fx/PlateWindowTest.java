@@ -90,6 +90,8 @@ class PlateWindowTest {
 			window.bStartMeasurement.fire();
 		});
 		analyzer = waitFor(() -> window.getMainWindow().getDataAnalyzer());
+		// the analyzer's pane is built on its own thread and then shown in the window
+		waitFor(() -> analyzer.rootPane != null && analyzer.rootPane.getParent() != null);
 		waitFor(() -> analyzer.rawValues != null && analyzer.rawValues[0][0] > 0 && analyzer.rawValues[1][0] > 0 && analyzer.rawValues[2][0] > 0 && analyzer.rawValues[3][0] > 0);
 		waitFor(() -> MainController.streamer == null || MainController.streamer.getState()[0] == 2
 				|| MainController.streamer.getState()[0] == -1);
