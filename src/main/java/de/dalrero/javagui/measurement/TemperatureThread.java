@@ -330,13 +330,13 @@ final class TemperatureThread extends Thread
 					double tp = temperatureSignal1.getX()[temperatureSignal1.getLength()-1];
 					
 					double tmp1 = temperatureSignal1.getYAt(temperatureSignal1.getLength()-1);
-					double tmp2 = temperatureSignal2.getLength() > 0 ? temperatureSignal2.getYAt(temperatureSignal2.getLength()-1) : Double.NaN;
-					double tmp3 = temperatureSignal3.getLength() > 0 ? temperatureSignal3.getYAt(temperatureSignal3.getLength()-1) : Double.NaN;
-					double tmp4 = temperatureSignal4.getLength() > 0 ? temperatureSignal4.getYAt(temperatureSignal4.getLength()-1) : Double.NaN;
-					double tmp5 = temperatureSignal5.getLength() > 0 ? temperatureSignal5.getYAt(temperatureSignal5.getLength()-1) : Double.NaN;
-					double tmp6 = temperatureSignal6.getLength() > 0 ? temperatureSignal6.getYAt(temperatureSignal6.getLength()-1) : Double.NaN;
+					double tmp2 = sampleAt(temperatureSignal2, temperatureSignal2.getLength()-1);
+					double tmp3 = sampleAt(temperatureSignal3, temperatureSignal3.getLength()-1);
+					double tmp4 = sampleAt(temperatureSignal4, temperatureSignal4.getLength()-1);
+					double tmp5 = sampleAt(temperatureSignal5, temperatureSignal5.getLength()-1);
+					double tmp6 = sampleAt(temperatureSignal6, temperatureSignal6.getLength()-1);
 					
-					double tmp7 = temperatureSignal7.getLength() > 0 ? temperatureSignal7.getYAt(temperatureSignal7.getLength()-1) : Double.NaN;
+					double tmp7 = sampleAt(temperatureSignal7, temperatureSignal7.getLength()-1);
 					
 					measurementWindow.log("  " + df.format(tp) + ", " + df.format(tmp1) + ", " + df.format(tmp2) + ", " + df.format(tmp3) + ", " + df.format(tmp4) + ", " + df.format(tmp5) + ", "  + df.format(tmp6) + ", "  + df.format(tmp7));
 		            
@@ -392,12 +392,12 @@ final class TemperatureThread extends Thread
 				    	{ 
 				    		tp = temperatureSignal1.getX()[jj];
 				    		tmp1 = temperatureSignal1.getYAt(jj);
-				    		tmp2 = jj < temperatureSignal2.getLength() ? temperatureSignal2.getYAt(jj) : Double.NaN;
-				    		tmp3 = jj < temperatureSignal3.getLength() ? temperatureSignal3.getYAt(jj) : Double.NaN;
-				    		tmp4 = jj < temperatureSignal4.getLength() ? temperatureSignal4.getYAt(jj) : Double.NaN;
-				    		tmp5 = jj < temperatureSignal5.getLength() ? temperatureSignal5.getYAt(jj) : Double.NaN;
-				    		tmp6 = jj < temperatureSignal6.getLength() ? temperatureSignal6.getYAt(jj) : Double.NaN;
-				    		tmp7 = jj < temperatureSignal7.getLength() ? temperatureSignal7.getYAt(jj) : Double.NaN;
+				    		tmp2 = sampleAt(temperatureSignal2, jj);
+				    		tmp3 = sampleAt(temperatureSignal3, jj);
+				    		tmp4 = sampleAt(temperatureSignal4, jj);
+				    		tmp5 = sampleAt(temperatureSignal5, jj);
+				    		tmp6 = sampleAt(temperatureSignal6, jj);
+				    		tmp7 = sampleAt(temperatureSignal7, jj);
 				    		printStreamLogfile.println("  <data>");
 			            	printStreamLogfile.println("    <tr>");
 			            	printStreamLogfile.println("      <td>" + df.format(tp) + "</td>");
@@ -516,12 +516,12 @@ final class TemperatureThread extends Thread
 	    	{ 
 	    		tp = temperatureSignal1.getX()[jj];
 	    		tmp1 = temperatureSignal1.getYAt(jj);
-	    		tmp2 = jj < temperatureSignal2.getLength() ? temperatureSignal2.getYAt(jj) : Double.NaN;
-	    		tmp3 = jj < temperatureSignal3.getLength() ? temperatureSignal3.getYAt(jj) : Double.NaN;
-	    		tmp4 = jj < temperatureSignal4.getLength() ? temperatureSignal4.getYAt(jj) : Double.NaN;
-	    		tmp5 = jj < temperatureSignal5.getLength() ? temperatureSignal5.getYAt(jj) : Double.NaN;
-	    		tmp6 = jj < temperatureSignal6.getLength() ? temperatureSignal6.getYAt(jj) : Double.NaN;
-	    		tmp7 = jj < temperatureSignal7.getLength() ? temperatureSignal7.getYAt(jj) : Double.NaN;
+	    		tmp2 = sampleAt(temperatureSignal2, jj);
+	    		tmp3 = sampleAt(temperatureSignal3, jj);
+	    		tmp4 = sampleAt(temperatureSignal4, jj);
+	    		tmp5 = sampleAt(temperatureSignal5, jj);
+	    		tmp6 = sampleAt(temperatureSignal6, jj);
+	    		tmp7 = sampleAt(temperatureSignal7, jj);
 
 	    		printStreamLogfile.println("  <data>");
             	printStreamLogfile.println("    <tr>");
@@ -552,6 +552,11 @@ final class TemperatureThread extends Thread
                 ((OrganoPlateDevice)(mainController.getConnection().getHandler())).setPollingActive(false);
 			}
 
+	}
+
+	/** Sample index of a sensor's signal, or NaN where it has none (a sensor the board doesn't have). */
+	private static double sampleAt(Signal signal, int index) {
+		return index >= 0 && index < signal.getLength() ? signal.getYAt(index) : Double.NaN;
 	}
 
 }
