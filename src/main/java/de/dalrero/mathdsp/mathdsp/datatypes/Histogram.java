@@ -91,17 +91,16 @@ public final class Histogram implements Cloneable {
 			xUpperLimit = xLowerLimit;
 			xLowerLimit = dummy;
 		}		
-		// Edges are spaced by (upper-lower)/(binCount-1), so the first edge equals the lower limit
-		// and the last equals the upper limit; with 5 bins over 0..8 the edges are 0,2,4,6,8. A
-		// binCount of 1 divides by zero.
+		// Edges are the lower edges of the bins, spaced by (upper-lower)/binCount; with 4 bins over
+		// 0..8 the edges are 0,2,4,6 and the last bin ends at the upper limit.
 		binEdges = new double[binCount];
 		for (int i=0; i<binCount; i++)
-		  binEdges[i] = xLowerLimit+i*(xUpperLimit-xLowerLimit)/(binCount-1);
+		  binEdges[i] = xLowerLimit+i*(xUpperLimit-xLowerLimit)/binCount;
 
 		counts = new int[binCount];
 		for (int i=0; i<binCount; i++)
 		  counts[i] = 0;
-		binWidth = (xUpperLimit-xLowerLimit)/(binCount-1);
+		binWidth = (xUpperLimit-xLowerLimit)/binCount;
 	}
 	
 	/**
@@ -126,10 +125,10 @@ public final class Histogram implements Cloneable {
 		for (int i=0; i<binCount; i++)
 		  counts[i] = 0;
 		binEdges = new double[binCount];
-		binWidth = (xUpperLimit-xLowerLimit)/(binCount-1);
+		binWidth = (xUpperLimit-xLowerLimit)/binCount;
 		for (int i=0; i<binCount; i++)
 		  binEdges[i] = xLowerLimit+i*binWidth;
-		  binWidth = (xUpperLimit-xLowerLimit)/(binCount-1);
+		  binWidth = (xUpperLimit-xLowerLimit)/binCount;
 		addSamples(data);
 	}
 	
@@ -156,8 +155,8 @@ public final class Histogram implements Cloneable {
 		  counts[i] = 0;
 		binEdges = new double[binCount];
 		for (int i=0; i<binCount; i++)
-		  binEdges[i] = xLowerLimit+i*(xUpperLimit-xLowerLimit)/(binCount-1);
-		binWidth = (xUpperLimit-xLowerLimit)/(binCount-1);
+		  binEdges[i] = xLowerLimit+i*(xUpperLimit-xLowerLimit)/binCount;
+		binWidth = (xUpperLimit-xLowerLimit)/binCount;
 		addSamples(data.getY());
 	}
 	
@@ -211,10 +210,9 @@ public final class Histogram implements Cloneable {
 				overflowCount++;
 			else {
 				// Bin index is the truncated offset divided by binWidth; with lower 0 and width 2,
-				// a sample of 8 gives index 4, and a sample exactly at the upper limit maps past
-				// the last edge when binCount-1 edges span the range, which the bounds check below
-				// drops.
-				int pos = (int)((data[i]-lowerLimit)/binWidth);
+				// a sample of 5 gives index 2. A sample exactly at the upper limit goes to the last
+				// bin.
+				int pos = Math.min((int)((data[i]-lowerLimit)/binWidth), binCount-1);
 				if (( pos >= 0 ) && ( pos < binCount ))
 			    	counts[pos]++;
 				}
@@ -273,7 +271,7 @@ public final class Histogram implements Cloneable {
 		counts = new int[binCount];
 		overflowCount=0;
 		underflowCount=0;
-		binWidth = (upperLimit-lowerLimit)/(binCount-1);
+		binWidth = (upperLimit-lowerLimit)/binCount;
 		
 		// Copy sample array
 	    double[] dummySamples = samples.clone();
@@ -343,12 +341,12 @@ public final class Histogram implements Cloneable {
 		this.binCount = binCount;
 		this.binEdges = new double[binCount];
 		for (int i=0; i<binCount; i++)
-		  binEdges[i] = this.lowerLimit+i*(this.upperLimit-this.lowerLimit)/(binCount-1);
+		  binEdges[i] = this.lowerLimit+i*(this.upperLimit-this.lowerLimit)/binCount;
 		counts = new int[binCount];
 		for (int i=0; i<binCount; i++) {
 		  counts[i] = 0;
 		}
-		binWidth = (upperLimit-lowerLimit)/(binCount-1);
+		binWidth = (upperLimit-lowerLimit)/binCount;
 		rebin();
 	}
 	
