@@ -333,20 +333,21 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 			
 			}
 			
-			//Go to the PLL Mode !
+			//Go to the PLL Mode ! (one period per frequency row)
 			
+			int[] epixPeriods = new int[freqArray.length];
 			for( int i=0; i < freqArray.length; i++ ){
 				if( freqArray[i] < 10000)
 				{
-					epixPeriod = 1;
+					epixPeriods[i] = 1;
 				}
 				else if( freqArray[i] < 100000 )
 				{
-					epixPeriod = 4;
+					epixPeriods[i] = 4;
 				}
 				else
 				{
-					epixPeriod = 20;
+					epixPeriods[i] = 20;
 				}
 			}
 
@@ -387,7 +388,7 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 				tmpRow2[6] = freqCM[i];//norm frequency
 				tmpRow2[7] = epixAmp;
 				tmpRow2[8] = sampleDuration;
-				tmpRow2[9] = epixPeriod;
+				tmpRow2[9] = epixPeriods[i];
 				tmpRow2[10] = 0;
 				tmpRow2[12] = useBusSync;
 				tmpRow2[11] = blockDelay;//delay in ADCclkDiv
