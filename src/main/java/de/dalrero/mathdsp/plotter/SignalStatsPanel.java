@@ -16,6 +16,7 @@ import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
@@ -94,6 +95,15 @@ public final class SignalStatsPanel extends JPanel implements MouseListener{
 		
 		this.repaintWorker = new RepaintWorker();
 		repaintWorker.execute();
+		// The repaint loop ends while the panel is not showing (an iconified frame, an unselected
+		// tab, a window shown later); it starts again once the panel shows, unless it was stopped.
+		this.addHierarchyListener(e -> {
+			if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing()
+					&& repaintWorker.isDone() && !repaintWorker.isCancelled()) {
+				repaintWorker = new RepaintWorker();
+				repaintWorker.execute();
+			}
+		});
 	}
 	
 	

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JComponent;
@@ -78,6 +79,28 @@ class DataTreeAnalysisTest {
 			String[] columns = values.split("\t");
 			assertEquals(3.0, Double.parseDouble(columns[1]), 1e-12, "mean");
 			assertEquals(3.0, Double.parseDouble(columns[3]), 1e-12, "max dev");
+			// iconified for longer than its repaint period and shown again, the panel still follows
+			// the signal as it grows
+			ProgramDriver.onEdt(() -> {
+				frame.setIcon(true);
+				return null;
+			});
+			Thread.sleep(3000);
+			ProgramDriver.onEdt(() -> {
+				frame.setIcon(false);
+				return null;
+			});
+			ProgramDriver.waitFor(signalPanel::isShowing);
+			Thread.sleep(500);
+			signal.addSample(4, 3);
+			Thread.sleep(3000);
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null);
+			ProgramDriver.contextMenu(signalPanel, 5, 5, "copy Values");
+			String grown = ProgramDriver.waitFor(() -> {
+				Object copied = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+				return String.valueOf(copied).isEmpty() ? null : (String) copied;
+			});
+			assertEquals("5", grown.split("\t")[0], "value count");
 		}
 	}
 
