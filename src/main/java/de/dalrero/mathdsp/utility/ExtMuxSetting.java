@@ -183,14 +183,14 @@ public final class ExtMuxSetting extends JPanel implements ActionListener{
     }
     
     /**
-     * A "REF" entry in column 2 makes Integer.parseInt throw NumberFormatException here.
+     * A "REF" entry in column 2 is the reference port, -4 as in the other port settings.
      */
     public final int[] getWPorts(){
         int[] returnPorts = new int[entryList.getModel().getSize()];
         
         for(int i=0; i<returnPorts.length; i++){
             returnPorts[i] = Integer.parseInt(
-                    ((String[])entryList.getModel().getElementAt(i))[2]
+                    ((String[])entryList.getModel().getElementAt(i))[2].replace("REF", "-4")
                     );
         }
         
