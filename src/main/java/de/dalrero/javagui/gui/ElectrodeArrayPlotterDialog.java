@@ -232,10 +232,10 @@ private JPanel contentPanel;
 				
 				@Override
 				public void run() {
-					// The loop polls the toggle without pausing and stops only once the toggle is
-					// deselected. Pressing the toggle again while it is selected starts another
-					// thread next to the one already running.
-					while(measureToggle.isSelected()==true){
+					// The loop polls the toggle without pausing and stops once the toggle is
+					// deselected or the dialog is closed. Pressing the toggle again while it is
+					// selected starts another thread next to the one already running.
+					while(measureToggle.isSelected()==true && isDisplayable()){
 						//run through all mux nodes with indices
 						for (DefaultMutableTreeNode node : measurementNodes) {
 							int[] position = nodeIndices.get(node);
