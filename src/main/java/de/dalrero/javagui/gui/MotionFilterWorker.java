@@ -1,5 +1,8 @@
 package de.dalrero.javagui.gui;
 
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
 import javax.swing.SwingWorker;
 
 import de.dalrero.mathdsp.mathdsp.datatypes.Matrix;
@@ -21,7 +24,14 @@ final class MotionFilterWorker extends SwingWorker{
 	
 	@Override
 	public final void done() {
-		System.out.println("Recomputation of MotionFilter is completed");
+		// A failed or cancelled computation leaves the previous filter in place.
+		try {
+			get();
+			System.out.println("Recomputation of MotionFilter is completed");
+		} catch (ExecutionException failed) {
+			System.err.println("Recomputation of MotionFilter failed: " + failed.getCause());
+		} catch (InterruptedException | CancellationException cancelled) {
+		}
 	}
 
 	@Override
