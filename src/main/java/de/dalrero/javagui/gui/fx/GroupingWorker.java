@@ -1,5 +1,6 @@
 package de.dalrero.javagui.gui.fx;
 
+import de.dalrero.mathdsp.gui.fx.FxGui;
 import de.dalrero.mathdsp.utility.MathDspUtils;
 
 import java.util.Vector;
@@ -174,15 +175,17 @@ final class GroupingWorker extends Task {
       owner.groupResults.add(new double[][]{avg,std});
     } catch (Exception e) {
       MathDspUtils.printTimestamped("Exception in createWorkerWithEstimatedTEER " + e.toString());
+      // the task fails, so no group is added without its results
+      throw e;
     }
 
-    // This runs even after the catch, so a partial failure still falls through to the statistics
-    // below with whatever was accumulated.
     updateProgress(3, 4);
-    // Handle case where no valid TEER data was found
+    // Handle case where no valid TEER data was found: no group is made (see succeeded())
     if (validCount == 0 && createGroup) {
-      owner.progressWindow.hide();
-      owner.statusLabel.setText(owner.idleText);
+      FxGui.runLater(() -> {
+        owner.progressWindow.hide();
+        owner.statusLabel.setText(owner.idleText);
+      });
       return false;
     }
 
@@ -237,6 +240,9 @@ final class GroupingWorker extends Task {
   @Override
   protected final void succeeded() {
     super.succeeded();
+    if (Boolean.FALSE.equals(getValue())) {
+      return;
+    }
     if (createGroup) {
       // The group is inserted into the data tree only when creating a group. The Graphs node is
       // still built below in either case.
