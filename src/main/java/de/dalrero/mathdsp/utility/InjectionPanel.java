@@ -444,8 +444,12 @@ public final class InjectionPanel extends JPanel implements ItemListener{
 				}
 				
 				lastFile = chooser.getSelectedFile();
-				// loadInjectionFile returns null when reading fails, and inj[0] below then throws.
+				// loadInjectionFile returns null when reading fails; the table is then left as it is.
 				int[][] inj = loadInjectionFile(chooser.getSelectedFile().toString());
+				if(inj == null){
+					JOptionPane.showMessageDialog(null, "The file could not be read.", "Load injection", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				
 				while(model.getRowCount()>0){
 					model.removeRow(0);
