@@ -150,6 +150,18 @@ class PgEisPanelTest {
 			assertArrayEquals(new int[] {1, 2}, Arrays.copyOf(setup.getMasterSlaveCombinations().get(0), 2));
 			assertModelData(program, setup, 1000);
 			plotsTheRunAndLoads(program, dir);
+			// saved and loaded back, the setup keeps its blocks (with their electrode config)
+			File file = dir.resolve("group.setup").toFile();
+			program.controller.saveSetup(file.toString(), setup);
+			SwingUtilities.invokeLater(() -> program.controller.addFiles(new File[] {file}));
+			DataTree tree = program.window.getDeviceView().getData();
+			PgStatSetup loaded = ProgramDriver.waitFor(() -> Collections.list(tree.rootNode.depthFirstEnumeration()).stream()
+					.map(n -> ((DefaultMutableTreeNode) n).getUserObject()).filter(o -> o instanceof PgStatSetup && o != setup)
+					.map(o -> (PgStatSetup) o).findFirst().orElse(null));
+			assertEquals(setup.getPhaseBlockCount(1), loaded.getPhaseBlockCount(1));
+			for (int block = 0; block < setup.getPhaseBlockCount(1); block++) {
+				assertArrayEquals(setup.getBlock(1, block), loaded.getBlock(1, block));
+			}
 		}
 	}
 

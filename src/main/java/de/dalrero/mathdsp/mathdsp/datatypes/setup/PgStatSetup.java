@@ -625,7 +625,14 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 		try {
 			bw.write("Setup type: XchPGStat");
 			bw.newLine();
-			bw.write("Version: 3");
+			// Version 4 marks blocks that carry the electrode config as their 12th row.
+			int version = 3;
+			for (Vector<double[][]> phase : pgStatBlocks) {
+				for (double[][] block : phase) {
+					if (block.length == 12) version = 4;
+				}
+			}
+			bw.write("Version: " + version);
 			bw.newLine();
 			bw.write("Name: " + getName2());
 			bw.newLine();
@@ -1008,10 +1015,9 @@ public final class PgStatSetup extends BaseSetup implements Serializable {
 			for (int i = 0; i < pgStatRepeat.length; i++) pgStatRepeat[i] = Integer.parseInt(tmp[i]);
 			setup.pgStatRepeats = pgStatRepeat.clone();
 			
-			// A block has 11 rows since version 2 and 10 rows in version 1. This assumes the file
-			// never holds the optional 12th electrode-config row; if it does, the blocks are split
-			// at the wrong rows.
-			int NumOfFieldOneStep=11; if(version==1) NumOfFieldOneStep=10;
+			// A block has 11 rows since version 2, 10 rows in version 1, and 12 rows (with the
+			// electrode config) in version 4.
+			int NumOfFieldOneStep=11; if(version==1) NumOfFieldOneStep=10; if(version==4) NumOfFieldOneStep=12;
 			line=reader.readLine();
 			if(line.startsWith("PgStat")){
 				line = reader.readLine();
