@@ -279,14 +279,14 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
   private Boolean[] boolValues2;
 
 
-  /** Unit editors of the set value column, one per row. */
-  private Vector<JComboBox<String>> comboRows;
+  /** Unit editors of the set value column, one per row of each phase table. */
+  private Map<JTable, Vector<JComboBox<String>>> comboRows;
 
-  /** Unit editors of the termination value column, one per row. */
-  private Vector<JComboBox<String>> comboRows2;
+  /** Unit editors of the termination value column, one per row of each phase table. */
+  private Map<JTable, Vector<JComboBox<String>>> comboRows2;
 
-  /** Unit editors of the current limit column, one per row. */
-  private Vector<JComboBox<String>> comboBoxes;
+  /** Unit editors of the current limit column, one per row of each phase table. */
+  private Map<JTable, Vector<JComboBox<String>>> comboBoxes;
 
 	PgStatSetup settings = null;
 
@@ -842,9 +842,9 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
             // The Unit columns (4, 9, 13) take their editor from per-row combo vectors. Those
             // vectors must have an entry for each row, or get(row) throws an out-of-bounds
             // exception.
-            if (modelColumn == 4) return new DefaultCellEditor(comboRows.get(row));
+            if (modelColumn == 4) return new DefaultCellEditor(comboRows.get(this).get(row));
 
-            if (modelColumn == 9) return new DefaultCellEditor(comboRows2.get(row));
+            if (modelColumn == 9) return new DefaultCellEditor(comboRows2.get(this).get(row));
 
             if (modelColumn == 3)
               return new DefaultCellEditor(new JTextField())
@@ -896,7 +896,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                   }
                 };
 
-            if (modelColumn == 13) return new DefaultCellEditor(comboBoxes.get(row));
+            if (modelColumn == 13) return new DefaultCellEditor(comboBoxes.get(this).get(row));
 
             return super.getCellEditor(row, column);
           }
@@ -994,9 +994,9 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
           {
             int modelColumn = convertColumnIndexToModel(column);
 
-            if (modelColumn == 4) return new DefaultCellEditor(comboRows.get(row));
+            if (modelColumn == 4) return new DefaultCellEditor(comboRows.get(this).get(row));
 
-            if (modelColumn == 9) return new DefaultCellEditor(comboRows2.get(row));
+            if (modelColumn == 9) return new DefaultCellEditor(comboRows2.get(this).get(row));
 
             if (modelColumn == 3)
               return new DefaultCellEditor(new JTextField())
@@ -1043,7 +1043,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                   }
                 };
 
-            if (modelColumn == 13) return new DefaultCellEditor(comboBoxes.get(row));
+            if (modelColumn == 13) return new DefaultCellEditor(comboBoxes.get(this).get(row));
 
             return super.getCellEditor(row, column);
           }
@@ -1134,9 +1134,9 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
     JComboBox modeBox = new JComboBox(modeModel);
     applyModeRenderer(modeCombo);
 
-    comboRows = new Vector<JComboBox<String>>();
-    comboRows2 = new Vector<JComboBox<String>>();
-    comboBoxes = new Vector<JComboBox<String>>();
+    comboRows = new HashMap<JTable, Vector<JComboBox<String>>>();
+    comboRows2 = new HashMap<JTable, Vector<JComboBox<String>>>();
+    comboBoxes = new HashMap<JTable, Vector<JComboBox<String>>>();
 
     JComboBox timeUnitBox = new JComboBox(timeUnits);
     JComboBox measureDataIntervalUnitBox = new JComboBox(timeUnits);
@@ -2041,11 +2041,11 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 
    private void addPhaseRow(JTable pgStatTable) {
       ((DefaultTableModel) pgStatTable.getModel()).addRow(new String[0]);
-      // Each added phase row also gets its own combo boxes. These vectors stay index-aligned with
-      // the rows added through this method.
-      this.comboRows.addElement(new JComboBox<String>());
-      this.comboRows2.addElement(new JComboBox<String>());
-      this.comboBoxes.addElement(new JComboBox<String>(this.currentUnits));
+      // Each added phase row also gets its own combo boxes, kept index-aligned with the rows of
+      // its table.
+      this.comboRows.computeIfAbsent(pgStatTable, t -> new Vector<JComboBox<String>>()).addElement(new JComboBox<String>());
+      this.comboRows2.computeIfAbsent(pgStatTable, t -> new Vector<JComboBox<String>>()).addElement(new JComboBox<String>());
+      this.comboBoxes.computeIfAbsent(pgStatTable, t -> new Vector<JComboBox<String>>()).addElement(new JComboBox<String>(this.currentUnits));
    }
 
 
@@ -2381,16 +2381,16 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                ((DefaultTableModel)table.getModel()).removeRow(selectedRow);
                // The combo box lists are trimmed at the same index only when they are long enough
                // to hold it.
-               if (selectedRow < this.comboRows.size()) {
-                  this.comboRows.remove(selectedRow);
+               if (selectedRow < this.comboRows.get(table).size()) {
+                  this.comboRows.get(table).remove(selectedRow);
                }
 
-               if (selectedRow < this.comboRows2.size()) {
-                  this.comboRows2.remove(selectedRow);
+               if (selectedRow < this.comboRows2.get(table).size()) {
+                  this.comboRows2.get(table).remove(selectedRow);
                }
 
-               if (selectedRow < this.comboBoxes.size()) {
-                  this.comboBoxes.remove(selectedRow);
+               if (selectedRow < this.comboBoxes.get(table).size()) {
+                  this.comboBoxes.get(table).remove(selectedRow);
                }
 
                if (table.getSelectedRow() == -1) {
@@ -2398,16 +2398,16 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                }
             } else if (selectedRow == table.getRowCount() - 1) {
                ((DefaultTableModel)table.getModel()).removeRow(selectedRow);
-               if (selectedRow < this.comboRows.size()) {
-                  this.comboRows.remove(selectedRow);
+               if (selectedRow < this.comboRows.get(table).size()) {
+                  this.comboRows.get(table).remove(selectedRow);
                }
 
-               if (selectedRow < this.comboRows2.size()) {
-                  this.comboRows2.remove(selectedRow);
+               if (selectedRow < this.comboRows2.get(table).size()) {
+                  this.comboRows2.get(table).remove(selectedRow);
                }
 
-               if (selectedRow < this.comboBoxes.size()) {
-                  this.comboBoxes.remove(selectedRow);
+               if (selectedRow < this.comboBoxes.get(table).size()) {
+                  this.comboBoxes.get(table).remove(selectedRow);
                }
 
                table.getSelectionModel().setSelectionInterval(selectedRow - 1, selectedRow - 1);
@@ -2431,10 +2431,17 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
     * selection, row is -1 and the row goes to index 0.
     */
    private void insertRowAfter(JTable table, int row) {
+      int inserted = table.getRowCount() == 0 ? 0 : row + 1;
       if (table.getRowCount() == 0) {
          ((DefaultTableModel)table.getModel()).insertRow(0, new String[0]);
       } else {
          ((DefaultTableModel)table.getModel()).insertRow(row + 1, new String[0]);
+      }
+      // a phase row gets its unit editors at the same index
+      if (this.comboRows.containsKey(table)) {
+         this.comboRows.get(table).add(inserted, new JComboBox<String>());
+         this.comboRows2.get(table).add(inserted, new JComboBox<String>());
+         this.comboBoxes.get(table).add(inserted, new JComboBox<String>(this.currentUnits));
       }
 
       // Button states are refreshed for whichever table received the row.
@@ -2633,9 +2640,9 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
 
                             // A unit combo must exist for the row; rows beyond the combo vectors
                             // get no unit update.
-                            if (  row[i] < (comboRows.size())  )
+                            if (  row[i] < (comboRows.get(table).size())  )
                             {
-                                comboRows.get(row[i]).removeAllItems();
+                                comboRows.get(table).get(row[i]).removeAllItems();
                                 
 
                                 String[] tmpunits = null;
@@ -2666,16 +2673,16 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
                                     for (int k = 0; k < tmpunits.length; k++)
                                 
                                     {
-                                        comboRows.get(row[i]).addItem(tmpunits[k]);
+                                        comboRows.get(table).get(row[i]).addItem(tmpunits[k]);
 
                                     }
 
 
-                                    comboRows2.get(row[i]).removeAllItems();
+                                    comboRows2.get(table).get(row[i]).removeAllItems();
                                     for (int k = 0; k < tmpunits2.length; k++)
                                 
                                     {
-                                        comboRows2.get(row[i]).addItem(tmpunits2[k]);
+                                        comboRows2.get(table).get(row[i]).addItem(tmpunits2[k]);
                                     }
 
                                     

@@ -40,6 +40,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Label;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenuItem;
@@ -162,7 +163,43 @@ class PgEisPanelTest {
 			for (int block = 0; block < setup.getPhaseBlockCount(1); block++) {
 				assertArrayEquals(setup.getBlock(1, block), loaded.getBlock(1, block));
 			}
+			unitEditorsOfEachTable(program);
 		}
+	}
+
+	/**
+	 * Each phase table has its own unit editors: a current mode in one table leaves the voltage
+	 * units of the same row in another, and a row inserted with "+" moves the rows below with theirs.
+	 */
+	private static void unitEditorsOfEachTable(ProgramDriver program) throws Exception {
+		ProgramDriver.press(program.window, "create setup");
+		Dialog dialog = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Setup Configuration"));
+		List<JTable> phases = tables(dialog);
+		typeRow(phases.get(0), 0, 2);
+		typeRow(phases.get(2), 0, 1);
+		assertEquals(List.of("mV", "V"), unitChoices(phases.get(0), 0));
+		assertEquals(List.of("µA", "mA", "A"), unitChoices(phases.get(2), 0));
+		ProgramDriver.onEdt(() -> {
+			phases.get(0).clearSelection();
+			ProgramDriver.components(dialog, JButton.class).stream().filter(b -> "+".equals(b.getText())).findFirst().get().doClick();
+			return null;
+		});
+		assertEquals(List.of("mV", "V"), unitChoices(phases.get(0), 1));
+		ProgramDriver.onEdt(() -> {
+			dialog.dispose();
+			return null;
+		});
+	}
+
+	/** The units the editor of a row's set value unit offers, as a click on the cell opens it. */
+	private static List<String> unitChoices(JTable table, int row) throws Exception {
+		return ProgramDriver.onEdt(() -> {
+			table.editCellAt(row, table.convertColumnIndexToView(4));
+			JComboBox<?> box = (JComboBox<?>) table.getEditorComponent();
+			List<String> units = IntStream.range(0, box.getItemCount()).mapToObj(i -> (String) box.getItemAt(i)).toList();
+			table.getCellEditor().cancelCellEditing();
+			return units;
+		});
 	}
 
 	/**
