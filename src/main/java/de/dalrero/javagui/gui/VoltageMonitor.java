@@ -390,6 +390,11 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 			int frequencyIndexCopy = frequencyIndex;
 			int[][] measureIndicesCopy = measureIndices;
 			MeasurementSetup3 setupCopy = setup;
+			// Time-difference mode needs a reference data set; none has arrived yet.
+			if (modeCopy == 1 && eitDataCopy == null) {
+				JOptionPane.showMessageDialog(null, "<html>No reference data set yet</html>", "Configuration error", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			VoltagePlotter voltagePlotter;
 			PlotterWindow plotter;
 			(plotter = controller.createPlotterWindow()).setTitle("Voltage Plotter");
@@ -403,8 +408,6 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 				break;
 
 			case 1:
-				// Time-difference mode needs referenceData. Without it, getLabel throws before the
-				// plot is registered.
 				label += "Time-Difference with Ref. " + eitDataCopy.getLabel() + " : ";
 				break;
 
@@ -515,6 +518,10 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 			int frequencyCopy = frequencyIndex;
 			int[][] measureIndicesCopy = measureIndices;
 			MeasurementSetup3 setupCopy = setup;
+			if (modeCopy == 1 && eitDataCopy == null) {
+				JOptionPane.showMessageDialog(null, "<html>No reference data set yet</html>", "Configuration error", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			Matrix matrix;
 			(matrix = SurfacePlot.createEmptyGrid(1, measureIndicesCopy.length)).setCapacity(30000);
 			SurfacePlot plot = new SurfacePlot(matrix, true);
@@ -971,8 +978,8 @@ public final class VoltageMonitor extends JDialog implements Runnable {
 			// not run in mode 0.
 			switch (mode) {
 			case 1:
-				// Mode 1 needs getEitData() to be non-null. A time-difference plotter created
-				// before any reference existed throws a NullPointerException here.
+				// Mode 1 uses the reference data set the plotter was opened with (it is opened
+				// only with one).
 				spectrumRefCopy = voltagePlotter.getEitData()
 						.getSpecs()[inj][voltageMeasureIndicies[i][1] - 1];
 				frequencyIdx = freqIndex;

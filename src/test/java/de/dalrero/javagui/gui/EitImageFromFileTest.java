@@ -17,6 +17,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -158,7 +159,8 @@ class EitImageFromFileTest {
 	/**
 	 * Extra > Voltage Monitor with a setup and the folder of two stored frames selected: a pair of
 	 * the table is plotted from the two frames, and opening a second voltage plot gives that plot
-	 * the frames while the first keeps its two samples.
+	 * the frames while the first keeps its two samples. A Time-Difference plot asked for before
+	 * any frame gave a reference is refused.
 	 */
 	@Test
 	void aSecondVoltagePlotLeavesTheFirstAsItIs(@TempDir Path dir) throws Exception {
@@ -189,6 +191,14 @@ class EitImageFromFileTest {
 				return null;
 			});
 			ProgramDriver.press(monitor, "add");
+			// Time-Difference before any frame was plotted has no reference yet: it says so and opens no plot
+			ProgramDriver.press(monitor, "Time-Difference");
+			ProgramDriver.press(monitor, "Open Voltage Plot");
+			Dialog refused = ProgramDriver.waitFor(() -> ProgramDriver.dialog("Configuration error"));
+			assertEquals("<html>No reference data set yet</html>", ((JOptionPane) ProgramDriver.find(refused, c -> c instanceof JOptionPane)).getMessage());
+			ProgramDriver.press(refused, "OK");
+			assertEquals(windows, program.controller.getPlotterWindows().size());
+			ProgramDriver.press(monitor, "Absolute");
 			ProgramDriver.press(monitor, "Open Voltage Plot");
 			ProgramDriver.waitFor(() -> program.controller.getPlotterWindows().size() > windows);
 			ProgramDriver.press(monitor, "Open Voltage Plot");
