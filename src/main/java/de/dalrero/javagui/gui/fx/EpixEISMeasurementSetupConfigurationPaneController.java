@@ -118,8 +118,7 @@ public class EpixEISMeasurementSetupConfigurationPaneController extends VBox imp
 	
 	private void await() {
 			
-		// A setup passed to configure is reused, so each OK adds another block to it rather than
-		// replacing the earlier one.
+		// A setup passed to configure is reused: OK replaces its block with the one edited.
 		if (setup == null) {			
 			setup = new MeasurementSetup_FrequencySweep();
 			setup.setName("setup");
@@ -139,6 +138,7 @@ public class EpixEISMeasurementSetupConfigurationPaneController extends VBox imp
 		int scaleIndex = cbScale.getSelectionModel().getSelectedItem().equals("lin") ? 0 : 1;
 		double amp = Double.parseDouble(tfAmplitude.getText());
 		
+		((MeasurementSetup_FrequencySweep)setup).clearBlocks();
 		((MeasurementSetup_FrequencySweep)setup).addBlock(minF, maxF, stepCount,
 				scaleIndex, 1, amp, 0, 0, 0, 0, 0);
 		((MeasurementSetup_FrequencySweep)setup).setChannelSelection(excitationChannelIds.get(0));

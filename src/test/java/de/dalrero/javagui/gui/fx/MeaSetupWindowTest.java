@@ -17,6 +17,7 @@ import java.util.Map;
 
 import javax.swing.JComboBox;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
@@ -197,7 +198,10 @@ class MeaSetupWindowTest {
 		}
 	}
 
-	/** Ok with the scale left as the pane shows it (lin) puts the setup into the tree. */
+	/**
+	 * Ok with the scale left as the pane shows it (lin) puts the setup into the tree; opened again
+	 * with a double-click on it in the tree, Ok replaces its sweep instead of adding a second one.
+	 */
 	@Test
 	void eisSetupTakesTheLinearScaleAsShown() throws Exception {
 		try (InstrumentSimulator sim = InstrumentSimulator.start("--device", "epix", "--port", "0", "--search-port", "0");
@@ -215,6 +219,14 @@ class MeaSetupWindowTest {
 			});
 			MeasurementSetup_FrequencySweep setup = (MeasurementSetup_FrequencySweep) waitFor(() -> panel.getData().selectedObject());
 			assertEquals(1, setup.getChannelIndices().length);
+			java.awt.Rectangle row = ProgramDriver.onEdt(() -> panel.getData().getPathBounds(panel.getData().getSelectionPath()));
+			SwingUtilities.invokeLater(() -> panel.getData().dispatchEvent(new java.awt.event.MouseEvent(panel.getData(), java.awt.event.MouseEvent.MOUSE_CLICKED,
+					System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK, row.x + 5, row.y + 5, 2, false, java.awt.event.MouseEvent.BUTTON1)));
+			java.awt.Dialog window = waitFor(() -> dialog("Setup Configuration"));
+			Scene edit = waitFor(((JFXPanel) waitFor(() -> find(window, c -> c instanceof JFXPanel)))::getScene);
+			FxTestUtil.onFx(() -> click(button(edit, "Ok")));
+			waitFor(() -> !window.isShowing());
+			assertEquals(4, setup.getBlockCount());
 		}
 	}
 
