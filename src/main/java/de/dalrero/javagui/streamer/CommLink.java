@@ -566,7 +566,8 @@ public final class CommLink implements PropertyChangeListener {
                 ((EthernetConnection) this.transceiver).clearInput();
             } else {
                 if (!(this.transceiver instanceof PureCommSerialPort)) {
-                    ((JSerialCommSerialPort) this.transceiver).clearInput();
+                    // jSerialComm or USB3
+                    this.transceiver.clearInput();
                 }
                 else {
                     ((PureCommSerialPort) this.transceiver).clearInput();
