@@ -208,10 +208,9 @@ final class DriftTestThread extends Thread {
 			
 			owner.controller.getCommLink().sendCommand(CommandFactory.stopBurst());
 			
-			// Elapsed time in minutes, e.g. 90000 ms becomes 1.5. On the first cycle it is
-			// measured from before setup; after that, startTime is reset when the plots are
-			// created.
-			double timeStamp = 1.0/60000.0 * (System.currentTimeMillis()-startTime);
+			// Elapsed time in minutes, e.g. 90000 ms becomes 1.5. The first cycle is at 0: startTime
+			// is reset when its plots are created, and later cycles count from there.
+			double timeStamp = firstRun ? 0 : 1.0/60000.0 * (System.currentTimeMillis()-startTime);
 			
 			owner.device.ntc1Temperature = Double.NaN;
 			owner.controller.getCommLink().sendCommand(CommandFactory.setOption4(4));
