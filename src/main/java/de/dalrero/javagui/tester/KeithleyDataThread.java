@@ -128,13 +128,14 @@ final class KeithleyDataThread extends Thread {
                         sampledData = MathUtil.concat(sampledData, tmp);
                     }
 
-                    // The shift by 10 multiplies by 1024; for exact multiples the last read asks
-                    // for zero samples.
-                    tmp = KeithleyDataThread.this.measure(comPort, measMode, samples - (iteration << 10));
-                    if(tmp == null) {
-                        return;
+                    // The shift by 10 multiplies by 1024; exact multiples have no remainder to read.
+                    if(samples > iteration << 10) {
+                        tmp = KeithleyDataThread.this.measure(comPort, measMode, samples - (iteration << 10));
+                        if(tmp == null) {
+                            return;
+                        }
+                        sampledData = MathUtil.concat(sampledData, tmp);
                     }
-                    sampledData = MathUtil.concat(sampledData, tmp);
                 } else {
                     sampledData = KeithleyDataThread.this.measure(comPort, measMode, samples);
                 }
