@@ -1632,11 +1632,12 @@ public final class OrganoPlateDevice extends MutaFuFDevice{
     }
     /**
      * The mode code is derived from the copy: mode 11 gives 3, mode 10 gives 2, and every other
-     * mode gives 1.
+     * mode gives 1. A null setup only releases the copy.
      */
     public final void setSetup(final MeasurementSetup2 setup){
         if(setup == null) {
             setupCopy = null;
+            return;
         }
         else{
             setupCopy = new MeasurementSetup2(setup);
