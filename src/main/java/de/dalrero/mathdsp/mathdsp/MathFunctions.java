@@ -361,15 +361,14 @@ public final class MathFunctions {
 
     public static double randomValue(double rangeLow, double rangeHigh) {
 
-//                  Returns a random value in the range [0, 10 * PI);
-//                  the range arguments are not used.
+//                  Returns a random value in the range [rangeLow, rangeHigh);
 //                  Java's random method generates a [0,1) number only
 //        
 //                  declarations
         
         double value;
-        double max = 10.0D * Math.PI;
-        double min = 0.0D;
+        double max = rangeHigh;
+        double min = rangeLow;
         
         value = min + (max - min) * Math.random();
         return value;
