@@ -2432,11 +2432,7 @@ public final class PgStatSettingsDialog extends JDialog implements ActionListene
     */
    private void insertRowAfter(JTable table, int row) {
       int inserted = table.getRowCount() == 0 ? 0 : row + 1;
-      if (table.getRowCount() == 0) {
-         ((DefaultTableModel)table.getModel()).insertRow(0, new String[0]);
-      } else {
-         ((DefaultTableModel)table.getModel()).insertRow(row + 1, new String[0]);
-      }
+      ((DefaultTableModel)table.getModel()).insertRow(inserted, new String[0]);
       // a phase row gets its unit editors at the same index
       if (this.comboRows.containsKey(table)) {
          this.comboRows.get(table).add(inserted, new JComboBox<String>());

@@ -284,7 +284,6 @@ public final class MeasurementSetup_FrequencySweep extends BaseSetup
 			int scaleMode = (int) blockRow[3];
 			double prec = blockRow[4];
 			double epixAmp = blockRow[5];	
-			int epixPeriod = (int) blockRow[9];	
 			double sampleDuration = blockRow[10];
 			double delayPeriod = blockRow[7];
 			double useBusSync = blockRow[8];
